@@ -1,0 +1,34 @@
+package cn.soldalix.architecture.publishentry;
+
+import android.view.Gravity;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
+import cn.soldalix.groups.utils.StringUtils;
+
+import com.chad.library.adapter.base.BaseSectionQuickAdapter;
+
+/**
+ * Section list: header rows show the section title centred, item rows show the item's name, and
+ * null text in either is shown as empty.
+ */
+public class PublishEnterResultListFragment$ResultAdapter extends BaseSectionQuickAdapter<PublishEnterResultListFragment$ResultSection, BaseRVHolderWrapper> {
+
+
+            protected PublishEnterResultListFragment$ResultAdapter() {
+                super(0, 0, null);
+            }
+
+            @Override
+            protected void convert(BaseRVHolderWrapper helper, PublishEnterResultListFragment$ResultSection item) {
+                helper.setText(R.id.key, StringUtils.nullToEmpty(item.t.name));
+            }
+
+            @Override
+            protected void convertHead(BaseRVHolderWrapper helper, PublishEnterResultListFragment$ResultSection item) {
+                TextView textView = helper.getView(R.id.section_title);
+                textView.setGravity(Gravity.CENTER);
+                textView.setText(StringUtils.nullToEmpty(item.header));
+            }
+        }

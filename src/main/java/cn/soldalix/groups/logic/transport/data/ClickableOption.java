@@ -1,0 +1,80 @@
+package cn.soldalix.groups.logic.transport.data;
+
+import cn.soldalix.groups.utils.GsonUtil;
+
+public class ClickableOption {
+
+    private String name;
+    private String tag;
+    /**
+     * The JSON keys are the field names isSelected and isClick, not the accessor names. Both
+     * default to false.
+     */
+    private boolean isSelected;
+    private GroupSelection info;
+    private boolean isClick;
+
+    /**
+     * Prints any parse failure and returns null.
+     */
+    public static ClickableOption fromString(String jsonString) {
+        try {
+            return GsonUtil.getGson().fromJson(jsonString, ClickableOption.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public GroupSelection getInfo() {
+        return info;
+    }
+
+    public void setInfo(GroupSelection info) {
+        this.info = info;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setClick(boolean click) {
+        isClick = click;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setSelected(boolean selected) {
+        isSelected = selected;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public boolean isClick() {
+        return isClick;
+    }
+
+    public boolean isSelected() {
+        return isSelected;
+    }
+
+    /**
+     * Returns null instead of throwing when serialization fails.
+     */
+    public String toJson() {
+        try {
+            return GsonUtil.getGson().toJson(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

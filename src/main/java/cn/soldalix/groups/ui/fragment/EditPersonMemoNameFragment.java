@@ -1,0 +1,68 @@
+package cn.soldalix.groups.ui.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.GroupManager;
+import cn.soldalix.groups.logic.transport.data.BaseResp;
+import cn.soldalix.groups.logic.transport.http.base.Response;
+import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
+import cn.soldalix.groups.utils.FragmentName;
+import cn.soldalix.groups.utils.StringUtils;
+
+/**
+ * 编辑备注
+ *
+ */
+@FragmentName("EditPersonMemoNameFragment")
+public class EditPersonMemoNameFragment extends EditSingleTextFragment {
+
+    private String mPersonId;
+
+    @Override
+    protected void onResponse(Response response) {
+        if (!isAdded()) {
+            return;
+        }
+        int requestId = response.getRequestInfo().getRequestId();
+        // Request 271 is the memo-name update. On success the base returnResult is called with the
+        // current input, so the result is passed back only after the server accepts it.
+        if (requestId != 271) {
+            super.onResponse(response);
+        } else {
+            BaseResp r = (BaseResp) response.getData();
+            if (r != null && r.getCode() == 1) {
+                dismissProgress();
+                // 设置成功了
+                super.returnResult(getInputText());
+            }
+        }
+    }
+
+    /**
+     * Overridden to send the new name to the server first, instead of returning it at once.
+     */
+    @Override
+    protected void returnResult(String result) {
+        ensureHandler();
+        showLoadingWithId(R.string.submitting_data, false);
+        new GroupManager(getActivity().getApplicationContext()).setPersonMemoName(mPersonId, result, getCurrentUserId(), new WeakRefResponseListener(this));
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        // Missing arguments or an empty person id close the screen.
+        if (args == null) {
+            finishCurrent();
+            return;
+        }
+
+        mPersonId = args.getString("person_id");
+        if (StringUtils.isEmpty(mPersonId)) {
+            finishCurrent();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package cn.soldalix.groups.ui.fragment;
+
+import android.os.Bundle;
+
+import cn.soldalix.groups.utils.FragmentName;
+
+@FragmentName("SearchPrincipalMailBoxFragment")
+public class SearchPrincipalMailBoxFragment extends SearchMessageFragment {
+
+    /**
+     * Left empty so that no empty view is set up for this screen.
+     */
+    @Override
+    protected void setupEmptyView() {
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+}

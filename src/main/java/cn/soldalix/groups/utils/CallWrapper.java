@@ -1,0 +1,9 @@
+package cn.soldalix.groups.utils;
+
+import retrofit2.Call;
+
+public class CallWrapper {
+
+    public CallWrapper(Call call) {
+    }
+}

@@ -1,0 +1,1322 @@
+package cn.soldalix.groups.utils;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.widget.ImageView;
+
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
+import cn.soldalix.groups.logic.transport.http.FileServerDownloadUtil;
+
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+/**
+ * Holds one display-options object per kind of image, plus a display method for each. A method's
+ * empty-input placeholder is set on its own, apart from the options' drawables, so changing a
+ * default image means changing both places.
+ */
+public class ImageLoaderUtils {
+
+    private static d.c.a.b.d_2 imageLoader;
+
+    /**
+     * Lazily creates one shared instance. synchronized ensures that concurrent first calls build
+     * and configure only one. The configuration is applied before the instance is passed to d_2.a.
+     */
+    public static synchronized d.c.a.b.d_2 getImageLoader() {
+        if (imageLoader != null) {
+            return imageLoader;
+        }
+
+        imageLoader = new d.c.a.b.d_2();
+        imageLoader.a(MGApp.getInstance().getImageConfigProvider().getConfiguration());
+        d.c.a.b.d_2.a(imageLoader);
+        return imageLoader;
+    }
+
+    public static String resolveUrl(String url, int type) {
+        // A null or empty url gives "". Type 1 gives the thumbnail URL; any other value gives the
+        // full URL.
+        return StringUtil.isEmpty(url) ? "" : (type == 1 ? ApiUrls.getThumbUrl(url) : ApiUrls.getFullUrl(url));
+    }
+
+    public static class DisplayOptionsFactory {
+
+        public static d.c.a.b.c_2.b_2 createOptionsBuilder() {
+            d.c.a.b.c_2.b_2 builder = new d.c.a.b.c_2.b_2();
+            builder.c(true);
+            return builder;
+        }
+    }
+
+    // 透明图
+    public final static d.c.a.b.c_2 transparentOptions;
+    static {
+        d.c.a.b.c_2.b_2 builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.a(R.drawable.transparent);
+        builder.b(R.drawable.transparent);
+        builder.c(R.drawable.transparent);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        transparentOptions = builder.a();
+    }
+
+    // 用户头像
+    private static final d.c.a.b.c_2 avatarOptions;
+
+    // 班级封面
+    private static final d.c.a.b.c_2 classCoverOptions;
+
+    // 阅读封面
+    private static final d.c.a.b.c_2 readCoverOptions;
+
+    // 应用的封面
+    private static final d.c.a.b.c_2 appOptions;
+
+    // 视频封面
+    private static final d.c.a.b.c_2 videoOptions;
+
+    // mp4封面
+    private static final d.c.a.b.c_2 mp4Options;
+
+    // 课程封面
+    private static final d.c.a.b.c_2 courseCoverOptions;
+
+    // 习题封面
+    private static final d.c.a.b.c_2 exerciseCoverOptions;
+
+    // 用户(班级)头像
+    private static final d.c.a.b.c_2 userAvatarOptions;
+
+    // 阅读默认图
+    private static final d.c.a.b.c_2 readDefaultOptions;
+
+    // 用户评价
+    private static final d.c.a.b.c_2 evaluationOptions;
+
+    // 作品排序
+    private static final d.c.a.b.c_2 praxisSortOptions;
+
+    // 作品排序(红色边框)
+    private static final d.c.a.b.c_2 praxisSortBlurOptions;
+
+    // 默认
+    private static final d.c.a.b.c_2 defaultOptions;
+    static {
+        d.c.a.b.c_2.b_2 builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_image_down_default);
+        builder.b(R.drawable.ic_image_down_fail);
+        builder.c(R.drawable.bg_image_down_default);
+        defaultOptions = builder.a();
+    }
+
+    // 图片下载
+    public final static d.c.a.b.c_2 imageDownOptions;
+    static {
+        d.c.a.b.c_2.b_2 builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_image_down_default);
+        builder.b(R.drawable.ic_image_down_fail);
+        builder.c(R.drawable.bg_image_down_default);
+        imageDownOptions = builder.a();
+    }
+
+    // 带圆角的
+    private static final d.c.a.b.c_2 roundedCornerOptions;
+
+    // 推荐名片
+    public final static d.c.a.b.c_2 commendCardOptions;
+
+    // 留言
+    private static final d.c.a.b.c_2 leaveWordOptions;
+
+    // 书籍封面
+    private static final d.c.a.b.c_2 bookOptions;
+
+    // 纯透明
+    private static final d.c.a.b.c_2 transparentAltOptions;
+
+    // 订阅头像
+    private static final d.c.a.b.c_2 subscriberOptions;
+
+    // 链客广场
+    private static final d.c.a.b.c_2 linkSquareOptions;
+
+    // 专栏
+    private static final d.c.a.b.c_2 columnOptions;
+
+    // 白图
+    private static final d.c.a.b.c_2 whiteOptions;
+
+    // 商品店铺封面
+    private static final d.c.a.b.c_2 goodsShopCoverOptions;
+    // 商品小图
+    private static final d.c.a.b.c_2 goodsShopSmallOptions;
+    static {
+        // 头像
+        d.c.a.b.c_2.b_2 builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ic_avatar_def_2);
+        builder.b(R.drawable.ic_avatar_def_2);
+        builder.c(R.drawable.ic_avatar_def_2);
+        builder.a(new CircleBitmapProcessor(true));
+        avatarOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.transparent);
+        builder.b(R.drawable.transparent);
+        builder.c(R.drawable.transparent);
+        builder.a(new CircleBitmapProcessor(true));
+        builder.a();
+
+        // 应用的封面
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ic_app_default);
+        builder.b(R.drawable.ic_app_default);
+        builder.c(R.drawable.ic_app_default);
+        appOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_default_group_cover_image);
+        builder.b(R.drawable.bg_default_group_cover_image);
+        builder.c(R.drawable.bg_default_group_cover_image);
+        builder.a();
+
+        // 班级封面图片
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_default_class_cover_image);
+        builder.b(R.drawable.bg_default_class_cover_image);
+        builder.c(R.drawable.bg_default_class_cover_image);
+        classCoverOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_default_school_cover_image);
+        builder.b(R.drawable.bg_default_school_cover_image);
+        builder.c(R.drawable.bg_default_school_cover_image);
+        builder.a();
+
+        // 个人空间头像
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ic_person_space_avatar_default);
+        builder.b(R.drawable.ic_person_space_avatar_default);
+        builder.c(R.drawable.ic_person_space_avatar_default);
+        builder.a(new CircleBitmapProcessor(true));
+        builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_video_default);
+        builder.b(R.drawable.bg_video_default);
+        builder.c(R.drawable.bg_video_default);
+        videoOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_mp4);
+        builder.b(R.drawable.bg_mp4);
+        builder.c(R.drawable.bg_mp4);
+        mp4Options = builder.a();
+
+        // 课程封面
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ico_default_course_cover);
+        builder.b(R.drawable.ico_default_course_cover);
+        builder.c(R.drawable.ico_default_course_cover);
+        courseCoverOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_default_course_group_cover_image);
+        builder.b(R.drawable.bg_default_course_group_cover_image);
+        builder.c(R.drawable.bg_default_course_group_cover_image);
+        builder.a();
+
+        // 习题封面
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ico_default_cover_exercise);
+        builder.b(R.drawable.ico_default_cover_exercise);
+        builder.c(R.drawable.ico_default_cover_exercise);
+        exerciseCoverOptions = builder.a();
+
+        // 订阅头像
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ico_subscriber);
+        builder.b(R.drawable.ico_subscriber);
+        builder.c(R.drawable.ico_subscriber);
+        builder.a(new CircleBitmapProcessor(true));
+        subscriberOptions = builder.a();
+
+        // 班级，成员头像
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ic_avatar_def_2);
+        builder.b(R.drawable.ic_avatar_def_2);
+        builder.c(R.drawable.ic_avatar_def_2);
+        builder.a(new CircleBitmapProcessor(true));
+        userAvatarOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_default_subscriber_cover_image);
+        builder.b(R.drawable.bg_default_subscriber_cover_image);
+        builder.c(R.drawable.bg_default_subscriber_cover_image);
+        builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ic_link_square);
+        builder.b(R.drawable.ic_link_square);
+        builder.c(R.drawable.ic_link_square);
+        linkSquareOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ic_evaluation_def);
+        builder.b(R.drawable.ic_evaluation_def);
+        builder.c(R.drawable.ic_evaluation_def);
+        evaluationOptions = builder.a();
+
+        // The static initializer reads application resources, so MGApp.getInstance() must be
+        // usable by the time this class first loads. The radius is in pixels.
+        int mapCornerRadius = MGApp.getInstance().getResources().getDimensionPixelSize(R.dimen.map_view_rounded);
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(R.drawable.bg_image_down_default);
+        builder.b(R.drawable.ic_image_down_fail);
+        builder.c(R.drawable.bg_image_down_default);
+        builder.a(ImageScaleType.EXACTLY);
+        // square is false, so the map keeps its own size and only its corners are rounded.
+        builder.a(new RoundedBitmapProcessor(mapCornerRadius, false));
+        roundedCornerOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ico_column_default);
+        builder.b(R.drawable.ico_column_default);
+        builder.c(R.drawable.ico_column_default);
+        columnOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ico_read_default);
+        builder.b(R.drawable.ico_read_default);
+        builder.c(R.drawable.ico_read_default);
+        builder.a(Bitmap.Config.RGB_565);
+        readDefaultOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.ico_read_cover);
+        builder.b(R.drawable.ico_read_cover);
+        builder.c(R.drawable.ico_read_cover);
+        builder.a(Bitmap.Config.RGB_565);
+        readCoverOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_goods_shop_covert);
+        builder.b(R.drawable.bg_goods_shop_covert);
+        builder.c(R.drawable.bg_goods_shop_covert);
+        goodsShopCoverOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_goods_shop_small);
+        builder.b(R.drawable.bg_goods_shop_small);
+        builder.c(R.drawable.bg_goods_shop_small);
+        goodsShopSmallOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.white);
+        builder.b(R.drawable.white);
+        builder.c(R.drawable.light_gray);
+        builder.a(Bitmap.Config.RGB_565);
+        whiteOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_card_message_list_item_commend);
+        builder.b(R.drawable.bg_card_message_list_item_commend);
+        builder.c(R.drawable.bg_card_message_list_item_commend);
+        builder.a(Bitmap.Config.RGB_565);
+        commendCardOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.praxis_sort_default);
+        builder.b(R.drawable.praxis_sort_default);
+        builder.c(R.drawable.praxis_sort_default);
+        builder.a(Bitmap.Config.RGB_565);
+        praxisSortOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.praxis_sort_default);
+        builder.b(R.drawable.praxis_sort_default);
+        builder.c(R.drawable.praxis_sort_default);
+        builder.a(Bitmap.Config.RGB_565);
+        builder.a(new d.c.a.b.n.a_2() {
+            @Override
+            public Bitmap a(Bitmap bitmap) {
+                // Adds a 5 px red border, so the displayed bitmap is 10 px wider and 10 px taller
+                // than the decoded one.
+                return padBitmapWithColor(bitmap, 5, 5, Color.RED);
+            }
+        });
+        praxisSortBlurOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.default_leave_word);
+        builder.b(R.drawable.default_leave_word);
+        builder.c(R.drawable.default_leave_word);
+        leaveWordOptions = builder.a();
+
+        // 成长记录 头像
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(false);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.default_grow_record_student);
+        builder.b(R.drawable.default_grow_record_student);
+        builder.c(R.drawable.default_grow_record_student);
+        builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(true);
+        builder.b(true);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        builder.a(R.drawable.bg_book_default);
+        builder.b(R.drawable.bg_book_default);
+        builder.c(R.drawable.bg_book_default);
+        bookOptions = builder.a();
+
+        builder = DisplayOptionsFactory.createOptionsBuilder();
+        builder.a(false);
+        builder.b(true);
+        builder.a(R.drawable.transparent);
+        builder.b(R.drawable.transparent);
+        builder.c(R.drawable.transparent);
+        builder.e(true);
+        builder.a(ImageScaleType.EXACTLY);
+        transparentAltOptions = builder.a();
+    }
+
+    /**
+     * 加载图片
+     *
+     * @param imageAware 要加载图片的对象
+     * @param uri        Image URI
+     */
+    public static void displayImage(Context context, d.c.a.b.l.a_2 imageAware, String uri) {
+        displayImageWithOptions(context, imageAware, uri, null, null, 0);
+    }
+
+    /**
+     * 加载图片
+     *
+     * @param imageAware 要加载图片的对象
+     * @param uri        Image URI
+     * @param options    显示配置
+     * @param listener   加载监听器
+     * @param defImageId Default ImageView ID
+     */
+    public static void displayImageWithOptions(Context context, d.c.a.b.l.a_2 imageAware, String uri, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener, int defImageId) {
+        // An empty uri or unmounted external storage shows a placeholder and starts no load. With
+        // options, the placeholder comes from options.a(resources); otherwise defImageId is used,
+        // and 0 means bg_image_down_default.
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageAware);
+            Resources resources = context.getResources();
+            imageAware.a(options != null ? options.a(resources) : resources.getDrawable(defImageId == 0 ? R.drawable.bg_image_down_default : defImageId));
+            return;
+        }
+
+        d.c.a.b.c_2 displayOptions = options;
+        boolean download = true;
+        if (uri.startsWith("file://")) {
+            displayImageWithFallback(imageAware, uri, displayOptions, listener);
+        } else if (uri.startsWith("/")) {
+            uri = String.format("file://%s", uri);
+            displayImageWithFallback(imageAware, uri, displayOptions, listener);
+        } else if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            displayImageWithDownloadFallback(imageAware, uri, download, displayOptions, listener);
+        } else {
+            uri = resolveUrl(uri, 1);
+            displayImageWithDownloadFallback(imageAware, uri, download, displayOptions, listener);
+        }
+    }
+
+    /**
+     * 加载图片
+     *
+     * @param imageView  要加载图片的{@link ImageView}
+     * @param uri        Image URI
+     * @param options    显示配置
+     * @param listener   加载监听器
+     * @param defImageId Default ImageView ID
+     */
+    public static void displayImageOrPlaceholder(ImageView imageView, String uri, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener, int defImageId) {
+        // Same placeholder rule as displayImageWithOptions, applied to the ImageView directly.
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            if (options != null) {
+                imageView.setImageDrawable(options.a(imageView.getContext().getResources()));
+            } else {
+                imageView.setImageResource(defImageId == 0 ? R.drawable.bg_image_down_default : defImageId);
+            }
+            return;
+        }
+
+        d.c.a.b.c_2 displayOptions = options;
+        boolean download = true;
+        // Same dispatch as the image-aware overload above.
+        if (uri.startsWith("file://")) {
+            displayImageWithFallback(imageView, uri, displayOptions, listener);
+        } else if (uri.startsWith("/")) {
+            uri = String.format("file://%s", uri);
+            displayImageWithFallback(imageView, uri, displayOptions, listener);
+        } else if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            displayImageWithDownloadFallback(imageView, uri, download, displayOptions, listener);
+        } else {
+            uri = resolveUrl(uri, 1);
+            displayImageWithDownloadFallback(imageView, uri, download, displayOptions, listener);
+        }
+    }
+
+    /**
+     * 显示应用的图标图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     * @param listener  加载监听器
+     */
+    public static void displayAppImage(final ImageView imageView, String uri, d.c.a.b.m.a_2 listener) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ic_app_default);
+            return;
+        }
+        displayImageFromServer(imageView, uri, appOptions, 0, listener);
+    }
+
+    /**
+     * 头像显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayAvatar(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ic_avatar_def_2);
+            return;
+        }
+
+        displayImageFromServer(imageView, uri, avatarOptions, 1, null);
+    }
+
+    /**
+     * 班级头像显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayClassGroupAvatar(final ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ic_class_group);
+            return;
+        }
+
+        displayImageFromServer(imageView, uri, avatarOptions, 1, null);
+    }
+
+    /**
+     * 用户(班级)头像显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayUserAvatar(final ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ic_avatar_def_2);
+            return;
+        }
+        displayImageFromServer(imageView, uri, userAvatarOptions, 0, null);
+    }
+
+    /**
+     * 订阅头像显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displaySubscriberAvatar(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ico_subscriber);
+            return;
+        }
+
+        displayImageFromServer(imageView, uri, subscriberOptions, 1, null);
+    }
+
+    /**
+     * mp4封面显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayMp4Image(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.bg_mp4);
+            return;
+        }
+
+        displayImageFromServer(imageView, uri, mp4Options, 0, null);
+    }
+
+    /**
+     * 课程封面显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayCourseCover(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ico_default_course_cover);
+            return;
+        }
+
+        displayImageFromServer(imageView, uri, courseCoverOptions, 0, null);
+    }
+
+    /**
+     * 视频封面显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayVideoCover(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.bg_video_default);
+            return;
+        }
+        displayImageFromServer(imageView, uri, videoOptions, 0, null);
+    }
+
+    /**
+     * 阅读封面显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayReadCover(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ico_read_cover);
+            return;
+        }
+        displayImageFromServer(imageView, uri, readCoverOptions, 0, null);
+    }
+
+    /**
+     * 阅读默认图显示
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayReadDefault(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ico_read_default);
+            return;
+        }
+        displayImageFromServer(imageView, uri, readDefaultOptions, 0, null);
+    }
+
+    /**
+     * 习题封面显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayExerciseCover(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ico_default_cover_exercise);
+            return;
+        }
+
+        displayImageFromServer(imageView, uri, exerciseCoverOptions, 0, null);
+    }
+
+    /**
+     * 班级封面显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayClassCover(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.bg_default_class_cover_image);
+            return;
+        }
+
+        displayImageFromServer(imageView, uri, classCoverOptions, 0, null);
+    }
+
+    /**
+     * 图书封面显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayBookImage(ImageView imageView, String uri, d.c.a.b.m.a_2 listener, int defImageId) {
+        displayImageOrPlaceholder(imageView, uri, bookOptions, listener, defImageId);
+    }
+
+    /**
+     * 地图显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param listener  加载监听器
+     */
+    public static void displayMapImage(final ImageView imageView, double latitude, double longitude, final d.c.a.b.m.a_2 listener) {
+        int w = imageView.getMeasuredWidth();
+        int h = imageView.getMeasuredHeight();
+
+        // Only the width is tested. The height is re-read only when the width is 0, so a zero
+        // height with a nonzero width stays 0.
+        if (w == 0) {
+            // 图片未测量, 从ImageViewAware获取尺寸
+            d.c.a.b.l.b_2 viewSize = new d.c.a.b.l.b_2(imageView, true);
+            w = viewSize.getWidth();
+            h = viewSize.getHeight();
+        }
+
+        float zoom = 1.2f;
+        // Compound assignment truncates the float product back to int, so a width of 301 becomes
+        // 361, not 361.2.
+        w *= zoom;
+        h *= zoom;
+
+        // Caps the width at 1024 and scales the height by the same rate to keep the aspect ratio.
+        // For example, a 1000×500 view becomes 1200×600 after zoom, then 1024×512.
+        if (w > 1024) {
+            float width = w;
+            float rate = 1024.0f / width;
+            w = (int) (width * rate);
+            h = (int) (h * rate);
+        }
+
+        // Width and height are the values after zoom and cap. The point goes out with five
+        // decimals, latitude first, and serves as both the center and the only marker. "%%" yields
+        // a literal "%", so "%20" reaches the URL intact.
+        String mapUrl = String.format("http://api.map.baidu.com/staticimage?width=%d&height=%d&center=%.5f,%.5f&zoom=17&markers=%.5f,%.5f&markerStyles=l,%%20,red&dpiType=ph", w, h, latitude, longitude, latitude, longitude);
+        d.c.a.b.d_2 imageLoader = getImageLoader();
+        if (listener != null) {
+            imageLoader.a(mapUrl, imageView, roundedCornerOptions, listener);
+        } else {
+            imageLoader.a(mapUrl, imageView, roundedCornerOptions);
+        }
+    }
+
+    /**
+     * 地图显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param loc       坐标点数组
+     */
+    public static void displayMapMarkers(ImageView imageView, double[][] loc, d.c.a.b.m.a_2 listener) {
+        int deviceWidth = imageView.getMeasuredWidth();
+        int deviceHeight = imageView.getMeasuredHeight();
+
+        if (deviceWidth == 0) {
+            // 图片未测量, 从ImageViewAware获取尺寸
+            d.c.a.b.l.b_2 viewSize = new d.c.a.b.l.b_2(imageView, true);
+
+            deviceWidth = viewSize.getWidth();
+            deviceHeight = viewSize.getHeight();
+        }
+
+        int w = deviceWidth;
+        int h = deviceHeight;
+
+        float zoom = 1.2f;
+
+        w *= zoom;
+        h *= zoom;
+
+        // Same 1024 cap as displayMapImage; the height is scaled by the same rate.
+        if (w > 1024) {
+            float width = w;
+            float rate = 1024.0f / width;
+            w = (int) (width * rate);
+            h = (int) (h * rate);
+        }
+
+        // loc[0] is both the center and the first marker. An empty loc throws
+        // ArrayIndexOutOfBoundsException, and every entry needs at least two values. Markers are
+        // joined by "|", for example "a,b|c,d" for two points.
+        String center = String.format("%.6f,%.6f", loc[0][0], loc[0][1]);
+        StringBuilder sb = new StringBuilder();
+        sb.append(center);
+        for (int i = 1; i < loc.length; i++) {
+            sb.append("|").append(String.format("%.6f,%.6f", loc[i][0], loc[i][1]));
+        }
+        String markers = sb.toString();
+        String mapUrl = String.format("http://api.map.baidu.com/staticimage?width=%d&height=%d&center=%s&zoom=17&markers=%s&markerStyles=l,%%20,red&dpiType=ph", w, h, center, markers);
+        if (listener != null) {
+            getImageLoader().a(mapUrl, imageView, roundedCornerOptions, listener);
+        } else {
+            getImageLoader().a(mapUrl, imageView, roundedCornerOptions);
+        }
+    }
+
+    /**
+     * 评价图片显示图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayEvaluationImage(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ic_evaluation_def);
+            return;
+        }
+        displayImageFromServer(imageView, uri, evaluationOptions, 0, null);
+    }
+
+    /**
+     * 作品排序
+     */
+    public static void displayPraxisSortImage(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.praxis_sort_default);
+            return;
+        }
+        displayImageFromServer(imageView, uri, praxisSortOptions, 0, null);
+    }
+
+    /**
+     * 作品排序图, 加红色边框显示
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayPraxisBlurImage(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.praxis_sort_default);
+            return;
+        }
+        displayImageFromServer(imageView, uri, praxisSortBlurOptions, 0, null);
+    }
+
+    /**
+     * 留言
+     */
+    public static void displayLeaveWordImage(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.default_leave_word);
+            return;
+        }
+        displayImageFromServer(imageView, uri, leaveWordOptions, 1, null);
+    }
+
+    /**
+     * 链客广场
+     */
+    public static void displayLinkSquareImage(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ic_link_square);
+            return;
+        }
+        // This method skips FileServerDownloadUtil and hands the uri over unchanged.
+        displayImageWithDownloadFallback(imageView, uri, true, linkSquareOptions, null);
+    }
+
+    /**
+     * 商品店铺封面
+     */
+    public static void displayGoodsShopCover(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.bg_goods_shop_covert);
+            return;
+        }
+        displayImageFromServer(imageView, uri, goodsShopCoverOptions, 0, null);
+    }
+
+    /**
+     * 商品小图
+     */
+    public static void displayGoodsShopSmall(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.bg_goods_shop_covert);
+            return;
+        }
+        displayImageFromServer(imageView, uri, goodsShopSmallOptions, 0, null);
+    }
+
+    public static void displayColumnImage(ImageView imageView, String uri) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.ico_column_default);
+            return;
+        }
+        displayImageFromServer(imageView, uri, columnOptions, 1, null);
+    }
+
+    public static void displayTransparentImage(ImageView imageView, String uri, d.c.a.b.m.a_2 listener) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.transparent);
+            return;
+        }
+        displayImageFromServer(imageView, uri, transparentAltOptions, 0, listener);
+    }
+
+    /**
+     * 白图
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayWhiteImage(ImageView imageView, String uri, d.c.a.b.m.a_2 listener) {
+        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+            cancelDisplayTask(imageView);
+            imageView.setImageDrawable(whiteOptions.a(imageView.getContext().getResources()));
+            return;
+        }
+
+        // Unlike displayImageOrPlaceholder, any non-local uri, including a relative path, goes
+        // through unchanged and is not passed to resolveUrl.
+        d.c.a.b.c_2 displayOptions = whiteOptions;
+        boolean download = true;
+        if (uri.startsWith("file://")) {
+            displayImageWithFallback(imageView, uri, displayOptions, listener);
+        } else if (uri.startsWith("/")) {
+            uri = String.format("file://%s", uri);
+            displayImageWithFallback(imageView, uri, displayOptions, listener);
+        } else {
+            displayImageWithDownloadFallback(imageView, uri, download, displayOptions, listener);
+        }
+    }
+
+    /**
+     * 使用默认配置并带加载监听器
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayImageWithListener(ImageView imageView, String uri, d.c.a.b.m.a_2 listener) {
+        displayImageOrPlaceholder(imageView, uri, null, listener, 0);
+    }
+
+    /**
+     * 使用应用图标配置显示图片
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     */
+    public static void displayImage(ImageView imageView, String uri) {
+        // Despite the generic name, this goes through displayAppImage, so empty input shows
+        // ic_app_default.
+        displayAppImage(imageView, uri, (d.c.a.b.m.a_2) null);
+    }
+
+    /**
+     * 没有加载监听器重载
+     *
+     * @param imageView  要显示图片的{@link ImageView}
+     * @param uri        Image URI
+     * @param options    显示配置
+     */
+    public static void displayImageWithOptions(ImageView imageView, String uri, d.c.a.b.c_2 options) {
+        displayImageOrPlaceholder(imageView, uri, options, null, 0);
+    }
+
+    /**
+     * 没有配置项和加载监听器重载
+     *
+     * @param imageView  要显示图片的{@link ImageView}
+     * @param uri        Image URI
+     */
+    public static void displayImageWithoutOptions(ImageView imageView, String uri) {
+        displayImageOrPlaceholder(imageView, uri, null, null, 0);
+    }
+
+    /**
+     * 通过文件服务器加载图片, 使用指定的配置
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     * @param listener  加载监听器
+     */
+    public static void displayImageFromServer(ImageView imageView, String uri, d.c.a.b.c_2 options, int imageType, d.c.a.b.m.a_2 listener) {
+        // Most typed display methods end here. imageType is passed through as given: 1 for
+        // avatars, class group, subscriber, leave word and column images, and 0 elsewhere.
+        FileServerDownloadUtil.displayImage(getImageLoader(), uri, imageView, options, imageType, listener);
+    }
+
+    /**
+     * 加载图片
+     *
+     * @param view      要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     * @param options   显示配置
+     */
+    private static void displayImageWithFallback(ImageView view, String uri, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener) {
+        // Null options fall back to defaultOptions.
+        d.c.a.b.c_2 displayOptions = (options == null) ? defaultOptions : options;
+        getImageLoader().a(uri, view, displayOptions, listener);
+    }
+
+    /**
+     * 加载图片
+     *
+     * @param view      要显示图片的{@link ImageView}
+     * @param uri       Image URI
+     * @param download  如果未配置, 是否使用默认的"下载图片"图片
+     * @param options   显示配置
+     * @param listener  加载监听器
+     */
+    private static void displayImageWithDownloadFallback(ImageView view, String uri,
+                                                         boolean download, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener) {
+        // Given options always win. With null options, download true selects imageDownOptions and
+        // false selects defaultOptions.
+        d.c.a.b.c_2 displayOptions = (options == null) ? (download ? imageDownOptions : defaultOptions) : options;
+        getImageLoader().a(uri, view, displayOptions, listener);
+    }
+
+    /**
+     * 加载图片
+     *
+     * @param imageAware 要显示图片的对象
+     * @param uri        Image URI
+     * @param options    显示配置
+     */
+    private static void displayImageWithFallback(d.c.a.b.l.a_2 imageAware, String uri, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener) {
+        d.c.a.b.c_2 displayOptions = (options == null) ? defaultOptions : options;
+        getImageLoader().a(uri, imageAware, displayOptions, listener);
+    }
+
+    /**
+     * 加载图片
+     *
+     * @param imageAware 要显示图片的对象
+     * @param uri        Image URI
+     * @param download   如果未配置, 是否使用默认的"下载图片"图片
+     * @param options    显示配置
+     * @param listener   加载监听器
+     */
+    private static void displayImageWithDownloadFallback(d.c.a.b.l.a_2 imageAware, String uri,
+                                                         boolean download, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener) {
+        d.c.a.b.c_2 displayOptions = (options == null) ? (download ? imageDownOptions : defaultOptions) : options;
+        getImageLoader().a(uri, imageAware, displayOptions, listener);
+    }
+
+    /**
+     * 取消显示图片
+     *
+     * @param imageView 要显示图片的{@link ImageView}
+     */
+    public static void cancelDisplayTask(ImageView imageView) {
+        // Reads the field directly and never creates the loader, so a call made before the first
+        // getImageLoader does nothing.
+        if (imageLoader != null) {
+            imageLoader.a(imageView);
+        }
+    }
+
+    /**
+     * 取消显示图片
+     *
+     * @param imageAware 要显示图片的对象
+     */
+    public static void cancelDisplayTask(d.c.a.b.l.a_2 imageAware) {
+        // Same rule as the ImageView overload: nothing happens until the loader has been created.
+        if (imageLoader != null) {
+            imageLoader.a(imageAware);
+        }
+    }
+
+    public static String toThumbnailUrl(String sourceUrl) {
+        // Appends "?thumb" unconditionally, so "a.jpg" becomes "a.jpg?thumb". A null sourceUrl
+        // gives "null?thumb".
+        return String.format("%s?thumb", sourceUrl);
+    }
+
+    /**
+     * 预加载图片
+     */
+    public static void preloadImage(final String url) {
+        // Preloading is skipped when external storage is not mounted. There is no target view, and
+        // the listener is null.
+        if (!FileUtil2.isExternalStorageMounted()) {
+            return;
+        }
+        getImageLoader().a(url, (d.c.a.b.m.a_2) null);
+    }
+
+    /**
+     * Applies roundBitmap with a corner radius in pixels. square pads the result to the longer
+     * side.
+     */
+    public static class RoundedBitmapProcessor implements d.c.a.b.n.a_2 {
+
+        private float cornerRadius;
+
+        private boolean square;
+
+        public RoundedBitmapProcessor(float cornerRadius, boolean square) {
+            this.cornerRadius = cornerRadius;
+            this.square = square;
+        }
+
+        @Override
+        public Bitmap a(Bitmap bitmap) {
+            return roundBitmap(bitmap, cornerRadius, square, true);
+        }
+    }
+
+    /**
+     * Hands the bitmap to BitmapUtil.toCircle with the stored flag and true.
+     */
+    public static class CircleBitmapProcessor implements d.c.a.b.n.a_2 {
+
+        private boolean circle;
+
+        public CircleBitmapProcessor(boolean circle) {
+            this.circle = circle;
+        }
+
+        @Override
+        public Bitmap a(Bitmap bitmap) {
+            return BitmapUtil.toCircle(bitmap, circle, true);
+        }
+    }
+
+    /**
+     * Returns a new bitmap with rounded corners of cornerRadius pixels. With square, the canvas
+     * grows to the longer side; filling chooses between stretching the source and centring it.
+     * RoundedBitmapProcessor always passes filling as true.
+     */
+    private static Bitmap roundBitmap(Bitmap bitmap, float cornerRadius, boolean square, boolean filling) {
+        int bw = bitmap.getWidth();
+        int bh = bitmap.getHeight();
+        int d = Math.max(bw, bh);
+        // The result is d×d when square and the source size otherwise. ARGB_8888 lets the area
+        // outside the rounded rect stay transparent.
+        Bitmap destBitmap = Bitmap.createBitmap(square ? d : bw, square ? d : bh, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(destBitmap);
+        Paint bitmapPaint = new Paint();
+        bitmapPaint.setColor(Color.WHITE);
+        bitmapPaint.setAntiAlias(true);
+
+        canvas.drawARGB(0, 0, 0, 0);
+        Rect destRect = new Rect(0, 0, square ? d : bw, square ? d : bh);
+        RectF destRectF = new RectF(destRect);
+
+        canvas.drawRoundRect(destRectF, cornerRadius, cornerRadius, bitmapPaint);
+        // Order matters: the rounded-rect mask is drawn first, and SRC_IN then keeps only the
+        // bitmap pixels that fall on the mask. Drawing the bitmap before this line would lose the
+        // corner clipping.
+        bitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+
+        // filling为true时缩放铺满剪切区域, 否则居中适应
+        if (filling) {
+            if (square && !(bw == d && bh == d)) {
+                Matrix matrix = new Matrix();
+                // Stretches a non-square source to fill the square, without keeping its aspect
+                // ratio. For 200×100, d=200, so the scale is (1.0, 2.0).
+                matrix.setScale(d / ((float) bw), d / ((float) bh));
+                canvas.concat(matrix);
+            }
+            canvas.drawBitmap(bitmap, destRect, destRect, bitmapPaint);
+        } else { // 图尺寸适应剪切后生成的图片
+            Rect srcRect;
+            if (square && !(bw == d && bh == d)) {
+                destRect.set(0, 0, bw, bh);
+                srcRect = new Rect();
+                int dx = (d - bw) / 2;
+                int dy = (d - bh) / 2;
+                srcRect.set(dx, dy, bw + dx, bh + dy);
+            } else {
+                srcRect = destRect;
+            }
+            // drawBitmap takes (source, target), so destRect here is the source region covering
+            // the whole bitmap and srcRect is the centred target. For a 200×100 bitmap made
+            // square, d=200, dx=0 and dy=50, so the image lands at (0,50)-(200,150) inside a
+            // 200×200 result.
+            canvas.drawBitmap(bitmap, destRect, srcRect, bitmapPaint);
+        }
+        return destBitmap;
+    }
+
+    /**
+     * Returns null for a null source. Otherwise the result is larger than the source by twice the
+     * padding in each direction, with a border of the given color.
+     */
+    private static Bitmap padBitmapWithColor(Bitmap source, int paddingWidth, int paddingHeight, int color) {
+        if (source == null) {
+            return null;
+        }
+
+        int sw = source.getWidth();
+        int sh = source.getHeight();
+        int d0 = 2 * paddingWidth;
+        int dw = sw + d0;
+        int d1 = 2 * paddingHeight;
+        int dh = sh + d1;
+
+        Bitmap destBitmap = Bitmap.createBitmap(dw, dh, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(destBitmap);
+        Paint paint = new Paint();
+        paint.setColor(color);
+        // The whole canvas is filled with the color first. The source is drawn over it afterwards,
+        // so only the padding strip keeps the color.
+        canvas.drawRect(new Rect(0, 0, dw, dh), paint);
+
+        // dw equals sw + d0, so (dw - sw - d0) / 2 is always 0. The source is therefore drawn at
+        // exactly (paddingWidth, paddingHeight). For a 100×80 source with padding 5, the canvas is
+        // 110×90 and the source sits at (5,5).
+        int left = (dw - sw - d0) / 2;
+        left += paddingWidth;
+        int top = (dh - sh - d1) / 2;
+        top += paddingHeight;
+
+        canvas.drawBitmap(source, left, top, null);
+        canvas.save();
+        canvas.restore();
+
+        return destBitmap;
+    }
+
+}

@@ -1,0 +1,7 @@
+package cn.soldalix.groups.utils;
+
+/**
+ * Declares no members.
+ */
+public interface Marker2 {
+}

@@ -1,0 +1,45 @@
+package cn.soldalix.groups.utils;
+
+import io.reactivex.annotations.NonNull;
+
+public class RxBus {
+
+    private final io.reactivex.e0.d_2<Object> subject;
+
+    private static volatile RxBus instance;
+
+    private RxBus() {
+        subject = io.reactivex.e0.b_2.f().e();
+    }
+
+    /**
+     * Double-checked locking. The volatile field keeps other threads from seeing a partly built
+     * instance.
+     */
+    public static RxBus getInstance() {
+        if (instance == null) {
+            synchronized (RxBus.class) {
+                if (instance == null) {
+                    instance = new RxBus();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Keep the returned handle and release it with DisposableUtil.disposeAll.
+     */
+    public <T> io.reactivex.x.b_2 subscribe(Class<T> clazz, io.reactivex.z.g<T> onNext) {
+        return subject.b(clazz).b(io.reactivex.d0.b_2.b()).a(io.reactivex.w.b.a_2.a()).a(onNext);
+    }
+
+    /**
+     * Events are forwarded only while subject.d() returns true. Otherwise they are dropped.
+     */
+    public void post(@NonNull Object event) {
+        if (subject.d()) {
+            subject.onNext(event);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package cn.soldalix.groups.utils;
+
+import android.support.v7.widget.RecyclerView;
+
+public class SwipeDeleteCallback extends android.support.v7.widget.e1.a_2.f_2 {
+
+    /**
+     * A swipe triggers no action here.
+     */
+    @Override
+    public void onSwiped(RecyclerView.z viewHolder, int direction) {
+    }
+}

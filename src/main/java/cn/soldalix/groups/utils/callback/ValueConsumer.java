@@ -1,0 +1,6 @@
+package cn.soldalix.groups.utils.callback;
+
+public interface ValueConsumer<T> {
+
+    void accept(T t);
+}
