@@ -241,7 +241,7 @@ public class DictationDetailFragment extends BaseListFragment3 {
             // The player is normally already created in initHeaderView, so the answer card and the
             // message header share one player.
             if (audioPlayer == null) {
-                audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+                audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
             }
             answerCardView.setAudioPlayCtrl(audioPlayer);
             answerCardView.bind(this, messageDetail, getUserId(), messageId, "", groupNumber, groupName, "");
@@ -310,7 +310,7 @@ public class DictationDetailFragment extends BaseListFragment3 {
         }
 
         if (audioPlayer == null) {
-            audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+            audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
         getListView().addHeaderView(view, getListView(), false);
     }

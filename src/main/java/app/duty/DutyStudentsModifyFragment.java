@@ -33,8 +33,8 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import io.reactivex.l;
-import io.reactivex.z.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -154,12 +154,12 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
 
     private void loadCells(List<DutyData.DutyDay> days) {
         // Flattens each day into a section row, its cells and, for managers, the add/edit rows
-        addDisposable(l.a(days).a(new Callable<List<DutyData.DutyCell>>() {
+        addDisposable(Observable.a(days).a(new Callable<List<DutyData.DutyCell>>() {
             @Override
             public List<DutyData.DutyCell> call() {
                 return CollectionFactory.newList();
             }
-        }, new io.reactivex.z.b_2<List<DutyData.DutyCell>, DutyData.DutyDay>() {
+        }, new io.reactivex.functions.BiConsumer<List<DutyData.DutyCell>, DutyData.DutyDay>() {
             @Override
             public void a(List<DutyData.DutyCell> cells, DutyData.DutyDay day) {
                 // The section row reuses cell fields: avatar holds timeType, userName holds date
@@ -183,7 +183,7 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
                     cell.mode = 4;
                 }
             }
-        }).b(io.reactivex.d0.b_2.b()).a(io.reactivex.w.b.a_2.a()).a(new g<List<DutyData.DutyCell>>() {
+        }).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new Consumer<List<DutyData.DutyCell>>() {
             @Override
             public void accept(List<DutyData.DutyCell> strings) {
                 adapter.updateData(strings);

@@ -48,9 +48,9 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
     public String multicastAddress = "239.255.255.251";
     public int multicastPort = 8005;
     private MulticastSocket socket;
-    private io.reactivex.x.b_2 searchTask;
+    private io.reactivex.disposables.Disposable searchTask;
     private boolean stopped;
-    private io.reactivex.x.b_2 receiveTask;
+    private io.reactivex.disposables.Disposable receiveTask;
     private HashSet<EvroVexResp.Device> foundDevices = new HashSet<>();
     private EditText channelEdit;
     private View channelItem;
@@ -217,7 +217,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
             return;
         }
         // sends a search packet to the multicast group every 5 seconds
-        searchTask = io.reactivex.d0.b_2.b().a(new Runnable() {
+        searchTask = io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             DatagramPacket searchPacket;
 
             {
@@ -256,7 +256,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
         });
 
         // receives the devices' answers and lists the new ones
-        receiveTask = io.reactivex.d0.b_2.b().a(new Runnable() {
+        receiveTask = io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             @Override
             public void run() {
 

@@ -96,8 +96,8 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
                 if (!FileUtil2.isExternalStorageMounted()) {
                     return false;
                 }
-                d.c.a.a.a.a_2 loaderConfig = ImageLoaderUtils.getImageLoader().a();
-                File localFile = d.c.a.c.a_2.a(UrlHelper.ApiUrls.getFullUrl(temp), loaderConfig);
+                com.nostra13.universalimageloader.cache.disc.DiskCache loaderConfig = ImageLoaderUtils.getImageLoader().a();
+                File localFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(UrlHelper.ApiUrls.getFullUrl(temp), loaderConfig);
                 // Only a cached file that exists is copied. The image is never downloaded again
                 // here.
                 if ((localFile != null) && (localFile.exists()) && (localFile.exists())) {

@@ -20,7 +20,7 @@ import cn.soldalix.groups.utils.StringUtil;
  * Shows one word's spelling, soundmark and explanation, and plays its audio when the audio bubble
  * is tapped.
  */
-public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPlayer.AudioPlayerListener, View.OnClickListener {
+public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPlayController.PlayListener, View.OnClickListener {
 
     private TextView wordText;
     private TextView labelText;
@@ -30,7 +30,7 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
     private TextView contentText;
 
     private WordListResp.WordDetail word;
-    private AudioBubbleView.AudioPlayer audioPlayCtrl;
+    private AudioBubbleView.AudioPlayController audioPlayCtrl;
 
     private String sourceId;
 
@@ -51,7 +51,7 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
         labelText = findViewById(R.id.word_label);
         audioView = findViewById(R.id.audio_view);
         // The player must exist before audioView receives it through setAudioPlayCtrl below.
-        audioPlayCtrl = new AudioBubbleView.AudioPlayer(getContext(), this);
+        audioPlayCtrl = new AudioBubbleView.AudioPlayController(getContext(), this);
         loadingView = findViewById(R.id.loading_view);
         normalViews = findViewById(R.id.normal_views);
         audioView.init(false);
@@ -91,24 +91,24 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayer audioPlayer, String path) {
+    public void onPlayError(AudioBubbleView.AudioPlayController audioPlayer, String path) {
         audioView.stopPlayAnimation();
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer audioPlayer, String path, String messageId) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController audioPlayer, String path, String messageId) {
         audioView.stopPlayAnimation();
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer audioPlayer, String path, String messageId, String dstPath) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController audioPlayer, String path, String messageId, String dstPath) {
         // Playback starts only once the download finishes, and it uses the downloaded file at
         // dstPath.
         audioPlayCtrl.play(dstPath, null, messageId, path);
     }
 
     @Override
-    public void onPlayComplete(AudioBubbleView.AudioPlayer audioPlayer, String path) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController audioPlayer, String path) {
         // Every end of playback, whether completion, play error or failed download, stops the
         // animation started in onClick.
         audioView.stopPlayAnimation();

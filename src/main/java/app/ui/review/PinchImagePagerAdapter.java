@@ -27,7 +27,7 @@ import java.util.Map;
  * Pager adapter that reuses its own ring of page views instead of creating one per page. It also
  * gets image-load callbacks and records which remote URI loaded at which page position.
  */
-public class PinchImagePagerAdapter extends PagerAdapter implements d.c.a.b.m.a_2 {
+public class PinchImagePagerAdapter extends PagerAdapter implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     private List<ViewImage> images;
     private ArrayList<View> cachedViews;
     private ArrayList<PinchImageView> pinchViews;
@@ -102,8 +102,8 @@ public class PinchImagePagerAdapter extends PagerAdapter implements d.c.a.b.m.a_
             if (StringUtil.hasText(viewImage.getLocalUri())) {
                 return viewImage.getLocalUri();
             } else {
-                d.c.a.a.a.a_2 diskCache = ImageLoaderUtils.getImageLoader().a();
-                File file = d.c.a.c.a_2.a(viewImage.getRemoteUri(), diskCache);
+                com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = ImageLoaderUtils.getImageLoader().a();
+                File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(viewImage.getRemoteUri(), diskCache);
                 if (file.exists()) {
                     return file.getAbsolutePath();
                 }

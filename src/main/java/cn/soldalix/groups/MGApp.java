@@ -1056,16 +1056,16 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
      * so 8*1024*1024 = 8,388,608 is passed, and 16 gives 4. The last limit is 512*1000*1024 =
      * 524,288,000.
      */
-    public d.c.a.b.e_2.b_2 buildImageLoaderConfig() {
+    public com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder buildImageLoaderConfig() {
         int maxMemoryClassSize = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         int cacheSize = Math.max(4, maxMemoryClassSize / 8);
-        d.c.a.b.e_2.b_2 builder = new d.c.a.b.e_2.b_2(this);
-        builder.a(new d.c.a.a.b.d.c_2(cacheSize * 1024 * 1024));
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this);
+        builder.a(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(cacheSize * 1024 * 1024));
         builder.a(4);
         builder.b(3);
         builder.a(new FileServerDownloadUtil.FileServerImageDownloader(this, getUserAgent(this), 12000, 30000));
         builder.a(ImageLoaderUtils.transparentOptions);
-        builder.a(new d.c.a.a.a.b.c_2(MGApp.getImageDir(), new FileServerDownloadUtil.FileServerImageNameGenerator(), 512 * 1000 * 1024));
+        builder.a(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(MGApp.getImageDir(), new FileServerDownloadUtil.FileServerImageNameGenerator(), 512 * 1000 * 1024));
         return builder;
     }
 

@@ -839,7 +839,7 @@ public class DiscoverMessageFragment extends BaseListFragment3
     public void onLoadFinished(Loader loader, Object data) {
         if (loader.getId() == 1) {
             synchronized (dataLock) {
-                addDisposable(io.reactivex.l.a(new ArrayList[]{(ArrayList<MessageDetail>) data}).b(io.reactivex.d0.b_2.a()).a(io.reactivex.w.b.a_2.a()).a(new io.reactivex.z.g<ArrayList<MessageDetail>>() {
+                addDisposable(io.reactivex.Observable.a(new ArrayList[]{(ArrayList<MessageDetail>) data}).b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<ArrayList<MessageDetail>>() {
                     @Override
                     public void accept(ArrayList<MessageDetail> items) {
                         final ArrayList<MessageDetail> old = messageItems;

@@ -140,12 +140,12 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
             showLoadingRes(R.string.please_wait);
             // The share waits for the cover file to download so it can be attached as a local
             // image. The progress dialog is dismissed on both the success path and the error path.
-            addDisposable(io.reactivex.l.c(ImageLoader.downloadFile(getActivity(), logo))
-                    .a(new io.reactivex.z.h<com.bumptech.glide.o.a_2<File>, io.reactivex.o<File>>() {
+            addDisposable(io.reactivex.Observable.c(ImageLoader.downloadFile(getActivity(), logo))
+                    .a(new io.reactivex.functions.Function<com.bumptech.glide.request.FutureTarget<File>, io.reactivex.ObservableSource<File>>() {
                         @Override
-                        public io.reactivex.o<File> apply(com.bumptech.glide.o.a_2<File> future) {
+                        public io.reactivex.ObservableSource<File> apply(com.bumptech.glide.request.FutureTarget<File> future) {
                             try {
-                                return io.reactivex.l.c(future.get());
+                                return io.reactivex.Observable.c(future.get());
                             } catch (Throwable throwable) {
                                 throw sneakyThrow(throwable);
                             }
@@ -155,8 +155,8 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
                         private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
                             throw (T) thrown;
                         }
-                    }).a(io.reactivex.w.b.a_2.a()).b(io.reactivex.d0.b_2.b())
-                    .a(new io.reactivex.z.g<File>() {
+                    }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(io.reactivex.schedulers.Schedulers.b())
+                    .a(new io.reactivex.functions.Consumer<File>() {
                         @Override
                         public void accept(File file) {
                             dismissProgress();
@@ -169,7 +169,7 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
                             content.setImagePath(file.getPath());
                             getShareHelper().share(getActivity(), content, null);
                         }
-                    }, new io.reactivex.z.g<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             dismissProgress();

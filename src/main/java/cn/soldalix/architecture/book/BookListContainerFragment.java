@@ -24,9 +24,9 @@ import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
-import io.reactivex.d0.b_2;
-import io.reactivex.l;
-import io.reactivex.z.g;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,12 +71,12 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
                 final List<ReportResp.ReportGroup> tabItems=resp.getTabs();
                 // Each ReportGroup becomes one TempletInfo holding its name and params, added to
                 // the fresh list the Callable supplies.
-                addDisposable( l.a(tabItems).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
+                addDisposable( Observable.a(tabItems).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
                             @Override
                             public List<TabListData.TabItem.TempletInfo> call() {
                                 return new ArrayList<>();
                             }
-                        }, new io.reactivex.z.b_2<List<TabListData.TabItem.TempletInfo>, ReportResp.ReportGroup>() {
+                        }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, ReportResp.ReportGroup>() {
                             @Override
                             public void a(List<TabListData.TabItem.TempletInfo> tabItemInfos, ReportResp.ReportGroup reportGroup) {
                                 TabListData.TabItem.TempletInfo newTemplet=new TabListData.TabItem.TempletInfo();
@@ -84,7 +84,7 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
                                 newTemplet.params=reportGroup.getParams();
                                 tabItemInfos.add(newTemplet);
                             }
-                        }).b(b_2.a()).a(io.reactivex.w.b.a_2.a()).a(new g<List<TabListData.TabItem.TempletInfo>>() {
+                        }).b(Schedulers.a()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
                             @Override
                             public void accept(List<TabListData.TabItem.TempletInfo> tabItemInfos) {
 

@@ -15,7 +15,7 @@ import cn.soldalix.ui.comm_view.NoScrollViewPager;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,14 +77,14 @@ public class PersonCourseContainerFragment extends CourseTableContainerFragment 
                 }
 
                 // collect the table titles into tab items off the main thread
-                addDisposable(l.a(tables).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
+                addDisposable(Observable.a(tables).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
                             @Override
                             public List<TabListData.TabItem.TempletInfo> call() {
                                 // A fresh list is supplied for each subscription, so the results
                                 // never pile up across responses.
                                 return new ArrayList<>();
                             }
-                        }, new io.reactivex.z.b_2<List<TabListData.TabItem.TempletInfo>, CourseTableResp.CourseSchedule>() {
+                        }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, CourseTableResp.CourseSchedule>() {
                             @Override
                             public void a(List<TabListData.TabItem.TempletInfo> templetInfos, CourseTableResp.CourseSchedule course) {
                                 // This adds one tab per schedule, named by its title and kept in
@@ -94,7 +94,7 @@ public class PersonCourseContainerFragment extends CourseTableContainerFragment 
                                 templetInfos.add(templetInfo);
                             }
                         })
-                        .b(io.reactivex.d0.b_2.b()).a(io.reactivex.w.b.a_2.a()).a(new io.reactivex.z.g<List<TabListData.TabItem.TempletInfo>>() {
+                        .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
                     @Override
                     public void accept(List<TabListData.TabItem.TempletInfo> temps) {
                         showTabs(temps);

@@ -16,7 +16,7 @@ import cn.soldalix.groups.utils.Utility;
 import com.google.gson.Gson;
 import com.soldalix.SimpleAutowire;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,15 +125,15 @@ public class PersonCourseFragment extends LazyLoadFragment {
     protected void lazyLoad() {
         // mText is parsed as JSON into a schedule in apply, and the result goes to showCourses.
         // The subscription is registered through addDisposable.
-        addDisposable(l.c(mText).b(new io.reactivex.z.h<String, CourseTableResp.CourseSchedule>() {
+        addDisposable(Observable.c(mText).b(new io.reactivex.functions.Function<String, CourseTableResp.CourseSchedule>() {
             @Override
             public CourseTableResp.CourseSchedule apply(String s) throws Exception {
                 Gson gson = GsonUtil.getGson();
                 CourseTableResp.CourseSchedule temp = gson.fromJson(s, CourseTableResp.CourseSchedule.class);
                 return temp;
             }
-        }).b(io.reactivex.d0.b_2.b()).c(io.reactivex.d0.b_2.b())
-                .a(io.reactivex.w.b.a_2.a()).a(new io.reactivex.z.g<CourseTableResp.CourseSchedule>() {
+        }).b(io.reactivex.schedulers.Schedulers.b()).c(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<CourseTableResp.CourseSchedule>() {
             @Override
             public void accept(CourseTableResp.CourseSchedule schedule) {
                 showCourses(schedule);

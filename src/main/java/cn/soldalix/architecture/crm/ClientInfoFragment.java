@@ -84,7 +84,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        d.c.a.b.c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
         builder.a(true);
         builder.b(true);
         builder.e(true);
@@ -94,7 +94,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
         builder.c(R.drawable.ic_group_cover_small);
         builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
-        d.c.a.b.c_2 displayImageOptions = builder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions = builder.a();
         // url may be a file id just returned by an upload, as passed in from onResponse. The
         // thumbnail address is built from it either way.
         String thumbUri = ApiUrls.getThumbUrl(url);

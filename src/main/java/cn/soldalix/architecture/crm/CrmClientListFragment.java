@@ -366,7 +366,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
         }
 
         private LayoutInflater mInflater;
-        private d.c.a.b.c_2 mOptions;
+        private com.nostra13.universalimageloader.core.DisplayImageOptions mOptions;
 
         public ClientListAdapter(Context context) {
             mInflater = LayoutInflater.from(context);
@@ -403,7 +403,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
                 // Display options are built once, on the first row with a logo, and reused for all
                 // rows.
                 if (mOptions == null) {
-                    d.c.a.b.c_2.b_2 builder
+                    com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder
                             = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
                     builder.a(true);
                     builder.b(true);

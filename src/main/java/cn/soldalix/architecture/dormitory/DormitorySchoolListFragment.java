@@ -23,9 +23,9 @@ import cn.soldalix.groups.utils.ArgumentInjector;
 
 import com.soldalix.SimpleAutowire;
 
-import io.reactivex.d0.b_2;
-import io.reactivex.l;
-import io.reactivex.z.g;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,13 +60,13 @@ public class DormitorySchoolListFragment extends AbstractMutilTabVpFragment {
         List<DormitoryData.DormitoryPlace> list = data.dormitoryPlaceList;
         if (Utility.isNotEmpty(list)) {
             // one tab title per school
-            addDisposable(l.a(list)
+            addDisposable(Observable.a(list)
                     .a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
                         @Override
                         public List<TabListData.TabItem.TempletInfo> call() {
                             return new ArrayList<>();
                         }
-                    }, new io.reactivex.z.b_2<List<TabListData.TabItem.TempletInfo>, DormitoryData.DormitoryPlace>() {
+                    }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, DormitoryData.DormitoryPlace>() {
                         @Override
                         public void a(List<TabListData.TabItem.TempletInfo> objects, DormitoryData.DormitoryPlace item) {
                             TabListData.TabItem.TempletInfo templet = new TabListData.TabItem.TempletInfo();
@@ -74,9 +74,9 @@ public class DormitorySchoolListFragment extends AbstractMutilTabVpFragment {
                             templet.name = item.name;
                             objects.add(templet);
                         }
-                    }).b(b_2.b())
-                    .a(io.reactivex.w.b.a_2.a())
-                    .a(new g<List<TabListData.TabItem.TempletInfo>>() {
+                    }).b(Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
                         @Override
                         public void accept(List<TabListData.TabItem.TempletInfo> tabItems) {
                             showTabs(tabItems);
@@ -84,13 +84,13 @@ public class DormitorySchoolListFragment extends AbstractMutilTabVpFragment {
                     }));
 
             // one detail page per school
-            addDisposable(l.a(list)
+            addDisposable(Observable.a(list)
                     .a(new Callable<List<Fragment>>() {
                         @Override
                         public List<Fragment> call() {
                             return new ArrayList<>();
                         }
-                    }, new io.reactivex.z.b_2<List<Fragment>, DormitoryData.DormitoryPlace>() {
+                    }, new io.reactivex.functions.BiConsumer<List<Fragment>, DormitoryData.DormitoryPlace>() {
                         @Override
                         public void a(List<Fragment> objects, DormitoryData.DormitoryPlace item) {
                             // Each page gets its school's places as JSON plus the school's cId,
@@ -98,9 +98,9 @@ public class DormitorySchoolListFragment extends AbstractMutilTabVpFragment {
                             objects.add(DormitoryDetailFragment.newInstance(
                                     GsonUtil.getGson().toJson(item.placeList), item.cId, type));
                         }
-                    }).b(b_2.b())
-                    .a(io.reactivex.w.b.a_2.a())
-                    .a(new g<List<Fragment>>() {
+                    }).b(Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(new Consumer<List<Fragment>>() {
                         @Override
                         public void accept(List<Fragment> fragments) {
                             setFragments(fragments);

@@ -60,7 +60,7 @@ import com.tencent.trtc.TRTCStatistics;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,8 +151,8 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         // Time is counted by ticks, not read from a clock: each one-second tick adds 1000, so 65
         // ticks give 65000 ms. Ticks are delivered on the main thread because updateTimeText
         // touches a view. The subscription ends at DESTROY_VIEW.
-        timerDisposable = l.b(1, TimeUnit.SECONDS)
-                .b(io.reactivex.d0.b_2.a())
+        timerDisposable = Observable.b(1, TimeUnit.SECONDS)
+                .b(io.reactivex.schedulers.Schedulers.a())
                 .a(AndroidSchedulers.mainThread())
                 .a(this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                 .a(new Consumer<Long>() {
@@ -184,7 +184,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         if (timeLimitManager.isLimited()) {
             submitLiveTime();
         }
-        addDisposable(io.reactivex.d0.b_2.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             @Override
             public void run() {
                 try {

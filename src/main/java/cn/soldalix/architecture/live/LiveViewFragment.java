@@ -75,7 +75,7 @@ import com.tencent.trtc.TRTCStatistics;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -243,7 +243,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         logMessage("「页面退出处理」");
         showLoadingWithId(R.string.loading_data, false);
         refreshLiveState(true);
-        addDisposable(io.reactivex.d0.b_2.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             @Override
             public void run() {
                 // Sends request 6 and stores liveStatus on the message. The finally block always
@@ -1433,8 +1433,8 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         // DESTROY_VIEW.
         disposeTimer();
         if (ENABLE_POLL_LIVE_STATUS && liveTimerDisposable == null) {//正在直播
-            liveTimerDisposable = l.b(1L, TimeUnit.SECONDS)
-                    .b(io.reactivex.d0.b_2.a())
+            liveTimerDisposable = Observable.b(1L, TimeUnit.SECONDS)
+                    .b(io.reactivex.schedulers.Schedulers.a())
                     .a(AndroidSchedulers.mainThread())
                     .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                     .a(new Consumer<Long>() {

@@ -32,7 +32,7 @@ import java.util.List;
 @FragmentName("PublishEnterAuditListFragment")
 public class PublishEnterAuditListFragment extends TitleBarFragment implements
         AdapterView.OnItemClickListener,
-        MGSwipeRefreshListView.OnRefreshListener {
+        MGSwipeRefreshListView.RefreshListener {
     //审核状态类型
     @SimpleAutowire("type")
     private String mAuditStateType;

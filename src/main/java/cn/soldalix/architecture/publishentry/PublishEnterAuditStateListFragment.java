@@ -39,7 +39,7 @@ public class PublishEnterAuditStateListFragment extends TitleBarFragment impleme
         AdapterView.OnItemClickListener,
         SearchBar.OnSearchListener,
         SearchBar.OnUserSearchListener,
-        MGSwipeRefreshListView.OnRefreshListener {
+        MGSwipeRefreshListView.RefreshListener {
 
     private ListView stateListView;
     private View searchListView;

@@ -82,7 +82,7 @@ import cn.soldalix.groups.utils.rxutil.wrap.RxFragmentLifeCycle;
 import cn.soldalix.groups.utils.task.BackgroundTask;
 import cn.soldalix.groups.utils.task.TaskExecutor;
 
-import imaging.ImageLoader;
+import cn.soldalix.groups.utils.BitmapUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -1178,7 +1178,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
                 SystemClock.sleep(1000);
                 ZBarScanner scanner = new ZBarScanner();
                 BarcodeResult barcodeResult;
-                barcodeResult = scanner.getBarcodeResult(ImageLoader.load(path));
+                barcodeResult = scanner.getBarcodeResult(BitmapUtil.decodeFileOrFallback(path, null));
                 if (barcodeResult != null) {
                     playBeepAndVibrate();
                     Message msg = messageHandler.obtainMessage();

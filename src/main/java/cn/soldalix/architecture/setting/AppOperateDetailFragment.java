@@ -42,7 +42,7 @@ import java.util.List;
  * 应用设置
  */
 @FragmentName("AppOperateDetailFragment")
-public class AppOperateDetailFragment extends TitleBarFragment implements AdapterView.OnItemClickListener, MGSwipeRefreshListView.OnRefreshListener {
+public class AppOperateDetailFragment extends TitleBarFragment implements AdapterView.OnItemClickListener, MGSwipeRefreshListView.RefreshListener {
 
     @SimpleAutowire("title")
     private String mTitle;            // 头标题

@@ -63,9 +63,9 @@ import com.soldalix.SimpleAutowire;
 
 import d.b.a.a.d.b.e_2;
 
-import io.reactivex.l;
-import io.reactivex.w.b.a_2;
-import io.reactivex.x.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,7 +194,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
 
     private MessageDialog mActionDialog;
 
-    protected b_2 mPersonTimer;
+    protected Disposable mPersonTimer;
 
     @SimpleAutowire("id")
     protected Long mBoxID;
@@ -247,7 +247,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
     private int mStepIndex = 0;
 
 
-    protected b_2 mTimerDisposable;
+    protected Disposable mTimerDisposable;
 
     private void disposeTimer() {
         if (mTimerDisposable != null && !mTimerDisposable.isDisposed()) {
@@ -728,26 +728,26 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
         // is filled and the detail is requested now, again 3 s later, and then every interval - 1
         // seconds.
         mSportInfo = data.getSummary();
-        addDisposable(l.c(SimpleOptional.ofNullable(mSportInfo))
-                .a(new io.reactivex.z.j<SimpleOptional<SportMeasureSummary>>() {
+        addDisposable(Observable.c(SimpleOptional.ofNullable(mSportInfo))
+                .a(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
                     @Override
                     public boolean a(SimpleOptional<SportMeasureSummary> optional) {
                         return optional.isPresent();
                     }
                 })
-                .a(new io.reactivex.z.j<SimpleOptional<SportMeasureSummary>>() {
+                .a(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
                     @Override
                     public boolean a(SimpleOptional<SportMeasureSummary> summaryOptional) {
                         return summaryOptional.get().getInterval() > 3L;
                     }
                 })
-                .b(new io.reactivex.z.h<SimpleOptional<SportMeasureSummary>, SportMeasureSummary>() {
+                .b(new io.reactivex.functions.Function<SimpleOptional<SportMeasureSummary>, SportMeasureSummary>() {
                     @Override
                     public SportMeasureSummary apply(SimpleOptional<SportMeasureSummary> optional) {
                         return optional.get();
                     }
                 })
-                .a(new io.reactivex.z.g<SportMeasureSummary>() {
+                .a(new io.reactivex.functions.Consumer<SportMeasureSummary>() {
                     @Override
                     public void accept(SportMeasureSummary sportMeasureSummary) {
                         mNameTextView.setText(StringUtils.nullToEmpty(sportMeasureSummary.getName()));
@@ -761,10 +761,10 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                         if (mPersonTimer != null) {
                             mPersonTimer.dispose();
                         }
-                        b_2 d = l.c(3L, TimeUnit.SECONDS).b(io.reactivex.d0.b_2.b())
-                                .a(a_2.a())
+                        Disposable d = Observable.c(3L, TimeUnit.SECONDS).b(io.reactivex.schedulers.Schedulers.b())
+                                .a(AndroidSchedulers.a())
                                 .a(PublishSportMeasureFragment.this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                                .a(new io.reactivex.z.g<Long>() {
+                                .a(new io.reactivex.functions.Consumer<Long>() {
                                     @Override
                                     public void accept(Long aLong) {
                                         requestSportInfo(sportMeasureSummary.getId());
@@ -781,11 +781,11 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
 
                         // Example: an interval of 10 gives a detail request every 9 s. The poller
                         // stops at DESTROY_VIEW.
-                        mPersonTimer = l.b(mIntervalSeconds - 1, TimeUnit.SECONDS)
-                                .b(io.reactivex.d0.b_2.b())
-                                .a(a_2.a())
+                        mPersonTimer = Observable.b(mIntervalSeconds - 1, TimeUnit.SECONDS)
+                                .b(io.reactivex.schedulers.Schedulers.b())
+                                .a(AndroidSchedulers.a())
                                 .a(PublishSportMeasureFragment.this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                                .a(new io.reactivex.z.g<Long>() {
+                                .a(new io.reactivex.functions.Consumer<Long>() {
                                     @Override
                                     public void accept(Long aLong) {
                                         requestSportInfo(sportMeasureSummary.getId());
@@ -869,11 +869,11 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 mStartButton.setText(R.string.sport_measure_end);
                 disposeTimer();
                 // Ticks every 59 ms, so elapsed time is ticks × 59; 1000 ticks give 59 000 ms.
-                mTimerDisposable = l.b(59, TimeUnit.MILLISECONDS)
-                        .b(io.reactivex.d0.b_2.a())
-                        .a(a_2.a())
+                mTimerDisposable = Observable.b(59, TimeUnit.MILLISECONDS)
+                        .b(io.reactivex.schedulers.Schedulers.a())
+                        .a(AndroidSchedulers.a())
                         .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                        .a(new io.reactivex.z.g<Long>() {
+                        .a(new io.reactivex.functions.Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) {
                                 long millis = aLong * 59;

@@ -38,8 +38,8 @@ import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
-import io.reactivex.l;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +97,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
 
     protected boolean timerRunning = false;
 
-    protected io.reactivex.x.b_2 timerDisposable;
+    protected io.reactivex.disposables.Disposable timerDisposable;
 
     private PainterManager dataManager;
 
@@ -161,8 +161,8 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
             if (StringUtil.isNotEmpty(backgroundUrl)) {
                 // White is used as the placeholder and error image, so a missing or failed
                 // background leaves a plain white screen.
-                com.bumptech.glide.e_2.a(getActivity()).a(UrlHelper.getFullUrl(backgroundUrl)).a(new com.bumptech.glide.o.f_2().b()
-                        .c(R.color.white).b(R.drawable.white).a(com.bumptech.glide.load.engine.h.c)).a(backgroundImage);
+                com.bumptech.glide.Glide.a(getActivity()).a(UrlHelper.getFullUrl(backgroundUrl)).a(new com.bumptech.glide.request.RequestOptions().b()
+                        .c(R.color.white).b(R.drawable.white).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(backgroundImage);
             }
         }
     }
@@ -300,20 +300,20 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         disposeTimer();
         // Before a new subscription replaces timerDisposable, the old one is stopped. Otherwise it
         // would keep calling updateCountdown and could no longer be disposed from here.
-        l<Long> observable = l.a(0, 1, TimeUnit.SECONDS)
-                .a(io.reactivex.w.b.a_2.a())
-                .b(io.reactivex.d0.b_2.b());
+        Observable<Long> observable = Observable.a(0, 1, TimeUnit.SECONDS)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .b(io.reactivex.schedulers.Schedulers.b());
         if (hasCountdown()) {
             observable = observable.a((long) (countdownSeconds + 1));
         }
-        observable.b(new io.reactivex.z.h<Long, Long>() {
+        observable.b(new io.reactivex.functions.Function<Long, Long>() {
             @Override
             public Long apply(Long s) {
                 return s;
             }
-        }).a(new q<Long>() {
+        }).a(new Observer<Long>() {
                   @Override
-                  public void onSubscribe(io.reactivex.x.b_2 d) {
+                  public void onSubscribe(io.reactivex.disposables.Disposable d) {
                       // Kept so that disposeTimer, onDestroy and submissions can stop the ticks.
                       timerDisposable = d;
                       onCountdownStart();

@@ -71,14 +71,14 @@ public class ClearManager extends BaseLogic {
         }
 
         if (!remoteUris.isEmpty()) {
-            d.c.a.a.a.a_2 config = ImageLoaderUtils.getImageLoader().a();
+            com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
             File file;
             for (String path : remoteUris) {
-                file = d.c.a.c.a_2.a(ApiUrls.getThumbUrl(path), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getThumbUrl(path), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }
-                file = d.c.a.c.a_2.a(ApiUrls.getFullUrl(path), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getFullUrl(path), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }
@@ -155,11 +155,11 @@ public class ClearManager extends BaseLogic {
             ContentQueries.closeQuietly(cursor);
         }
 
-        d.c.a.a.a.a_2 config = ImageLoaderUtils.getImageLoader().a();
+        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
         if (!remoteUris.isEmpty()) {
             for (String path : remoteUris) {
-                d.c.a.c.a_2.b(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
-                d.c.a.c.a_2.b(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.b(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.b(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
             }
         }
 
@@ -266,10 +266,10 @@ public class ClearManager extends BaseLogic {
         // Each remote path is cleared in both thumb and full URL form, matching what getCacheSize
         // counts.
         if (!remoteUris.isEmpty()) {
-            d.c.a.a.a.a_2 config = ImageLoaderUtils.getImageLoader().a();
+            com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
             for (String path : remoteUris) {
-                d.c.a.c.a_2.b(ApiUrls.getThumbUrl(path), config);
-                d.c.a.c.a_2.b(ApiUrls.getFullUrl(path), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.b(ApiUrls.getThumbUrl(path), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.b(ApiUrls.getFullUrl(path), config);
             }
         }
     }
@@ -347,17 +347,17 @@ public class ClearManager extends BaseLogic {
             ContentQueries.closeQuietly(cursor);
         }
 
-        d.c.a.a.a.a_2 config = ImageLoaderUtils.getImageLoader().a();
+        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
 
         long size = 0;
         if (!remoteUris.isEmpty()) {
             File file;
             for (String path : remoteUris) {
-                file = d.c.a.c.a_2.a(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }
-                file = d.c.a.c.a_2.a(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }

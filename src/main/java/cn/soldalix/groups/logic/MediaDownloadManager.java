@@ -18,8 +18,8 @@ import cn.soldalix.groups.utils.Utility;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
-import d.c.a.b.DisplayImageOptions;
-import d.c.a.c.DiskCacheUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class MediaDownloadManager implements Response.ResponseListener {
 	private Context appContext;
 	private HashMap<String, Integer> retryCounts;
 	private static MediaDownloadManager instance;
-	private static final d.c.a.a.a.c.c_2 keyGenerator = new d.c.a.a.a.c.c_2();
+	private static final com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator keyGenerator = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
 
 	private MediaDownloadManager(Context appContext) {
 		// Keeps only the application context, so the long-lived singleton holds no activity.

@@ -18,11 +18,11 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.l;
-import io.reactivex.o;
-import io.reactivex.z.b_2;
-import io.reactivex.z.g;
-import io.reactivex.z.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -157,11 +157,11 @@ public abstract class BaseApproveListFragment extends TitleBarFragment implement
     @Override
     protected void onRightImageClicked(View v, int direction) {
         // Collects the members of every group in approveItems, in group order, into one list.
-        l.a(approveItems)
-                .a(new h<SelectManagerGroup.GroupData, o<SelectManagerView.ManagerMember>>() {
+        Observable.a(approveItems)
+                .a(new Function<SelectManagerGroup.GroupData, ObservableSource<SelectManagerView.ManagerMember>>() {
                     @Override
-                    public o<SelectManagerView.ManagerMember> apply(SelectManagerGroup.GroupData groupData) {
-                        return l.a(groupData.members);
+                    public ObservableSource<SelectManagerView.ManagerMember> apply(SelectManagerGroup.GroupData groupData) {
+                        return Observable.a(groupData.members);
                     }
                 }).a(new Callable<List<GroupRelationInfo>>() {
                     @Override
@@ -170,7 +170,7 @@ public abstract class BaseApproveListFragment extends TitleBarFragment implement
                         // results.
                         return new ArrayList<>();
                     }
-                }, new b_2<List<GroupRelationInfo>, SelectManagerView.ManagerMember>() {
+                }, new BiConsumer<List<GroupRelationInfo>, SelectManagerView.ManagerMember>() {
                     @Override
                     public void a(List<GroupRelationInfo> list, SelectManagerView.ManagerMember member) {
                         // Every member must be a GroupRelationInfo, or this cast throws.
@@ -179,7 +179,7 @@ public abstract class BaseApproveListFragment extends TitleBarFragment implement
                         onRelationCollected(gri);
                         list.add(gri);
                     }
-                }).a(new g<List<GroupRelationInfo>>() {
+                }).a(new Consumer<List<GroupRelationInfo>>() {
                     @Override
                     public void accept(List<GroupRelationInfo> groupRelationInfos) {
                         // Called once with the complete list, which is empty if no group has

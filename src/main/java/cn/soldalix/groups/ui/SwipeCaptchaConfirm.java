@@ -95,10 +95,10 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
 
         // The default image loads asynchronously. Exceptions from captchaView.a() inside the
         // callback are printed, not rethrown.
-        com.bumptech.glide.e_2.a(this).c().a(Integer.valueOf(R.drawable.swipe_captcha_default)).a(new com.bumptech.glide.o.j.f_2<Drawable>() {
+        com.bumptech.glide.Glide.a(this).c().a(Integer.valueOf(R.drawable.swipe_captcha_default)).a(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 
             @Override
-            public void a(Drawable drawable, com.bumptech.glide.o.k.b_2<? super Drawable> transition) {
+            public void a(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 captchaView.setImageDrawable(drawable);
                 try {
                     captchaView.a();

@@ -8,9 +8,9 @@ public class DisposableUtil {
     /**
      * Skips a null array, null entries and handles that are already disposed.
      */
-    public static void disposeAll(io.reactivex.x.b_2... disposables) {
+    public static void disposeAll(io.reactivex.disposables.Disposable... disposables) {
         if (disposables != null && disposables.length > 0) {
-            for (io.reactivex.x.b_2 disposable : disposables) {
+            for (io.reactivex.disposables.Disposable disposable : disposables) {
                 if (disposable != null && !disposable.isDisposed()) {
                     disposable.dispose();
                 }

@@ -27,20 +27,20 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
  */
 public class ImageLoaderUtils {
 
-    private static d.c.a.b.d_2 imageLoader;
+    private static com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     /**
      * Lazily creates one shared instance. synchronized ensures that concurrent first calls build
      * and configure only one. The configuration is applied before the instance is passed to d_2.a.
      */
-    public static synchronized d.c.a.b.d_2 getImageLoader() {
+    public static synchronized com.nostra13.universalimageloader.core.ImageLoader getImageLoader() {
         if (imageLoader != null) {
             return imageLoader;
         }
 
-        imageLoader = new d.c.a.b.d_2();
+        imageLoader = new com.nostra13.universalimageloader.core.ImageLoader();
         imageLoader.a(MGApp.getInstance().getImageConfigProvider().getConfiguration());
-        d.c.a.b.d_2.a(imageLoader);
+        com.nostra13.universalimageloader.core.ImageLoader.a(imageLoader);
         return imageLoader;
     }
 
@@ -52,17 +52,17 @@ public class ImageLoaderUtils {
 
     public static class DisplayOptionsFactory {
 
-        public static d.c.a.b.c_2.b_2 createOptionsBuilder() {
-            d.c.a.b.c_2.b_2 builder = new d.c.a.b.c_2.b_2();
+        public static com.nostra13.universalimageloader.core.DisplayImageOptions.Builder createOptionsBuilder() {
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
             builder.c(true);
             return builder;
         }
     }
 
     // 透明图
-    public final static d.c.a.b.c_2 transparentOptions;
+    public final static com.nostra13.universalimageloader.core.DisplayImageOptions transparentOptions;
     static {
-        d.c.a.b.c_2.b_2 builder = DisplayOptionsFactory.createOptionsBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = DisplayOptionsFactory.createOptionsBuilder();
         builder.a(true);
         builder.b(true);
         builder.a(R.drawable.transparent);
@@ -74,48 +74,48 @@ public class ImageLoaderUtils {
     }
 
     // 用户头像
-    private static final d.c.a.b.c_2 avatarOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions;
 
     // 班级封面
-    private static final d.c.a.b.c_2 classCoverOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions classCoverOptions;
 
     // 阅读封面
-    private static final d.c.a.b.c_2 readCoverOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions readCoverOptions;
 
     // 应用的封面
-    private static final d.c.a.b.c_2 appOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions appOptions;
 
     // 视频封面
-    private static final d.c.a.b.c_2 videoOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions videoOptions;
 
     // mp4封面
-    private static final d.c.a.b.c_2 mp4Options;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions mp4Options;
 
     // 课程封面
-    private static final d.c.a.b.c_2 courseCoverOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions courseCoverOptions;
 
     // 习题封面
-    private static final d.c.a.b.c_2 exerciseCoverOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions exerciseCoverOptions;
 
     // 用户(班级)头像
-    private static final d.c.a.b.c_2 userAvatarOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions userAvatarOptions;
 
     // 阅读默认图
-    private static final d.c.a.b.c_2 readDefaultOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions readDefaultOptions;
 
     // 用户评价
-    private static final d.c.a.b.c_2 evaluationOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions evaluationOptions;
 
     // 作品排序
-    private static final d.c.a.b.c_2 praxisSortOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions praxisSortOptions;
 
     // 作品排序(红色边框)
-    private static final d.c.a.b.c_2 praxisSortBlurOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions praxisSortBlurOptions;
 
     // 默认
-    private static final d.c.a.b.c_2 defaultOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions;
     static {
-        d.c.a.b.c_2.b_2 builder = DisplayOptionsFactory.createOptionsBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = DisplayOptionsFactory.createOptionsBuilder();
         builder.a(true);
         builder.e(true);
         builder.a(ImageScaleType.EXACTLY);
@@ -126,9 +126,9 @@ public class ImageLoaderUtils {
     }
 
     // 图片下载
-    public final static d.c.a.b.c_2 imageDownOptions;
+    public final static com.nostra13.universalimageloader.core.DisplayImageOptions imageDownOptions;
     static {
-        d.c.a.b.c_2.b_2 builder = DisplayOptionsFactory.createOptionsBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = DisplayOptionsFactory.createOptionsBuilder();
         builder.a(true);
         builder.b(true);
         builder.e(true);
@@ -140,39 +140,39 @@ public class ImageLoaderUtils {
     }
 
     // 带圆角的
-    private static final d.c.a.b.c_2 roundedCornerOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions roundedCornerOptions;
 
     // 推荐名片
-    public final static d.c.a.b.c_2 commendCardOptions;
+    public final static com.nostra13.universalimageloader.core.DisplayImageOptions commendCardOptions;
 
     // 留言
-    private static final d.c.a.b.c_2 leaveWordOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions leaveWordOptions;
 
     // 书籍封面
-    private static final d.c.a.b.c_2 bookOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions bookOptions;
 
     // 纯透明
-    private static final d.c.a.b.c_2 transparentAltOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions transparentAltOptions;
 
     // 订阅头像
-    private static final d.c.a.b.c_2 subscriberOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions subscriberOptions;
 
     // 链客广场
-    private static final d.c.a.b.c_2 linkSquareOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions linkSquareOptions;
 
     // 专栏
-    private static final d.c.a.b.c_2 columnOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions columnOptions;
 
     // 白图
-    private static final d.c.a.b.c_2 whiteOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions whiteOptions;
 
     // 商品店铺封面
-    private static final d.c.a.b.c_2 goodsShopCoverOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions goodsShopCoverOptions;
     // 商品小图
-    private static final d.c.a.b.c_2 goodsShopSmallOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions goodsShopSmallOptions;
     static {
         // 头像
-        d.c.a.b.c_2.b_2 builder = DisplayOptionsFactory.createOptionsBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = DisplayOptionsFactory.createOptionsBuilder();
         builder.a(true);
         builder.b(true);
         builder.e(true);
@@ -463,7 +463,7 @@ public class ImageLoaderUtils {
         builder.b(R.drawable.praxis_sort_default);
         builder.c(R.drawable.praxis_sort_default);
         builder.a(Bitmap.Config.RGB_565);
-        builder.a(new d.c.a.b.n.a_2() {
+        builder.a(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
             @Override
             public Bitmap a(Bitmap bitmap) {
                 // Adds a 5 px red border, so the displayed bitmap is 10 px wider and 10 px taller
@@ -521,7 +521,7 @@ public class ImageLoaderUtils {
      * @param imageAware 要加载图片的对象
      * @param uri        Image URI
      */
-    public static void displayImage(Context context, d.c.a.b.l.a_2 imageAware, String uri) {
+    public static void displayImage(Context context, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, String uri) {
         displayImageWithOptions(context, imageAware, uri, null, null, 0);
     }
 
@@ -534,7 +534,7 @@ public class ImageLoaderUtils {
      * @param listener   加载监听器
      * @param defImageId Default ImageView ID
      */
-    public static void displayImageWithOptions(Context context, d.c.a.b.l.a_2 imageAware, String uri, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener, int defImageId) {
+    public static void displayImageWithOptions(Context context, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener, int defImageId) {
         // An empty uri or unmounted external storage shows a placeholder and starts no load. With
         // options, the placeholder comes from options.a(resources); otherwise defImageId is used,
         // and 0 means bg_image_down_default.
@@ -545,7 +545,7 @@ public class ImageLoaderUtils {
             return;
         }
 
-        d.c.a.b.c_2 displayOptions = options;
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = options;
         boolean download = true;
         if (uri.startsWith("file://")) {
             displayImageWithFallback(imageAware, uri, displayOptions, listener);
@@ -569,7 +569,7 @@ public class ImageLoaderUtils {
      * @param listener   加载监听器
      * @param defImageId Default ImageView ID
      */
-    public static void displayImageOrPlaceholder(ImageView imageView, String uri, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener, int defImageId) {
+    public static void displayImageOrPlaceholder(ImageView imageView, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener, int defImageId) {
         // Same placeholder rule as displayImageWithOptions, applied to the ImageView directly.
         if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
@@ -581,7 +581,7 @@ public class ImageLoaderUtils {
             return;
         }
 
-        d.c.a.b.c_2 displayOptions = options;
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = options;
         boolean download = true;
         // Same dispatch as the image-aware overload above.
         if (uri.startsWith("file://")) {
@@ -604,7 +604,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      * @param listener  加载监听器
      */
-    public static void displayAppImage(final ImageView imageView, String uri, d.c.a.b.m.a_2 listener) {
+    public static void displayAppImage(final ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ic_app_default);
@@ -791,7 +791,7 @@ public class ImageLoaderUtils {
      * @param imageView 要显示图片的{@link ImageView}
      * @param uri       Image URI
      */
-    public static void displayBookImage(ImageView imageView, String uri, d.c.a.b.m.a_2 listener, int defImageId) {
+    public static void displayBookImage(ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener, int defImageId) {
         displayImageOrPlaceholder(imageView, uri, bookOptions, listener, defImageId);
     }
 
@@ -801,7 +801,7 @@ public class ImageLoaderUtils {
      * @param imageView 要显示图片的{@link ImageView}
      * @param listener  加载监听器
      */
-    public static void displayMapImage(final ImageView imageView, double latitude, double longitude, final d.c.a.b.m.a_2 listener) {
+    public static void displayMapImage(final ImageView imageView, double latitude, double longitude, final com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         int w = imageView.getMeasuredWidth();
         int h = imageView.getMeasuredHeight();
 
@@ -809,7 +809,7 @@ public class ImageLoaderUtils {
         // height with a nonzero width stays 0.
         if (w == 0) {
             // 图片未测量, 从ImageViewAware获取尺寸
-            d.c.a.b.l.b_2 viewSize = new d.c.a.b.l.b_2(imageView, true);
+            com.nostra13.universalimageloader.core.imageaware.ImageViewAware viewSize = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView, true);
             w = viewSize.getWidth();
             h = viewSize.getHeight();
         }
@@ -833,7 +833,7 @@ public class ImageLoaderUtils {
         // decimals, latitude first, and serves as both the center and the only marker. "%%" yields
         // a literal "%", so "%20" reaches the URL intact.
         String mapUrl = String.format("http://api.map.baidu.com/staticimage?width=%d&height=%d&center=%.5f,%.5f&zoom=17&markers=%.5f,%.5f&markerStyles=l,%%20,red&dpiType=ph", w, h, latitude, longitude, latitude, longitude);
-        d.c.a.b.d_2 imageLoader = getImageLoader();
+        com.nostra13.universalimageloader.core.ImageLoader imageLoader = getImageLoader();
         if (listener != null) {
             imageLoader.a(mapUrl, imageView, roundedCornerOptions, listener);
         } else {
@@ -847,13 +847,13 @@ public class ImageLoaderUtils {
      * @param imageView 要显示图片的{@link ImageView}
      * @param loc       坐标点数组
      */
-    public static void displayMapMarkers(ImageView imageView, double[][] loc, d.c.a.b.m.a_2 listener) {
+    public static void displayMapMarkers(ImageView imageView, double[][] loc, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         int deviceWidth = imageView.getMeasuredWidth();
         int deviceHeight = imageView.getMeasuredHeight();
 
         if (deviceWidth == 0) {
             // 图片未测量, 从ImageViewAware获取尺寸
-            d.c.a.b.l.b_2 viewSize = new d.c.a.b.l.b_2(imageView, true);
+            com.nostra13.universalimageloader.core.imageaware.ImageViewAware viewSize = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView, true);
 
             deviceWidth = viewSize.getWidth();
             deviceHeight = viewSize.getHeight();
@@ -993,7 +993,7 @@ public class ImageLoaderUtils {
         displayImageFromServer(imageView, uri, columnOptions, 1, null);
     }
 
-    public static void displayTransparentImage(ImageView imageView, String uri, d.c.a.b.m.a_2 listener) {
+    public static void displayTransparentImage(ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.transparent);
@@ -1008,7 +1008,7 @@ public class ImageLoaderUtils {
      * @param imageView 要显示图片的{@link ImageView}
      * @param uri       Image URI
      */
-    public static void displayWhiteImage(ImageView imageView, String uri, d.c.a.b.m.a_2 listener) {
+    public static void displayWhiteImage(ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageDrawable(whiteOptions.a(imageView.getContext().getResources()));
@@ -1017,7 +1017,7 @@ public class ImageLoaderUtils {
 
         // Unlike displayImageOrPlaceholder, any non-local uri, including a relative path, goes
         // through unchanged and is not passed to resolveUrl.
-        d.c.a.b.c_2 displayOptions = whiteOptions;
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = whiteOptions;
         boolean download = true;
         if (uri.startsWith("file://")) {
             displayImageWithFallback(imageView, uri, displayOptions, listener);
@@ -1035,7 +1035,7 @@ public class ImageLoaderUtils {
      * @param imageView 要显示图片的{@link ImageView}
      * @param uri       Image URI
      */
-    public static void displayImageWithListener(ImageView imageView, String uri, d.c.a.b.m.a_2 listener) {
+    public static void displayImageWithListener(ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         displayImageOrPlaceholder(imageView, uri, null, listener, 0);
     }
 
@@ -1048,7 +1048,7 @@ public class ImageLoaderUtils {
     public static void displayImage(ImageView imageView, String uri) {
         // Despite the generic name, this goes through displayAppImage, so empty input shows
         // ic_app_default.
-        displayAppImage(imageView, uri, (d.c.a.b.m.a_2) null);
+        displayAppImage(imageView, uri, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class ImageLoaderUtils {
      * @param uri        Image URI
      * @param options    显示配置
      */
-    public static void displayImageWithOptions(ImageView imageView, String uri, d.c.a.b.c_2 options) {
+    public static void displayImageWithOptions(ImageView imageView, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options) {
         displayImageOrPlaceholder(imageView, uri, options, null, 0);
     }
 
@@ -1079,7 +1079,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      * @param listener  加载监听器
      */
-    public static void displayImageFromServer(ImageView imageView, String uri, d.c.a.b.c_2 options, int imageType, d.c.a.b.m.a_2 listener) {
+    public static void displayImageFromServer(ImageView imageView, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, int imageType, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         // Most typed display methods end here. imageType is passed through as given: 1 for
         // avatars, class group, subscriber, leave word and column images, and 0 elsewhere.
         FileServerDownloadUtil.displayImage(getImageLoader(), uri, imageView, options, imageType, listener);
@@ -1092,9 +1092,9 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      * @param options   显示配置
      */
-    private static void displayImageWithFallback(ImageView view, String uri, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener) {
+    private static void displayImageWithFallback(ImageView view, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         // Null options fall back to defaultOptions.
-        d.c.a.b.c_2 displayOptions = (options == null) ? defaultOptions : options;
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = (options == null) ? defaultOptions : options;
         getImageLoader().a(uri, view, displayOptions, listener);
     }
 
@@ -1108,10 +1108,10 @@ public class ImageLoaderUtils {
      * @param listener  加载监听器
      */
     private static void displayImageWithDownloadFallback(ImageView view, String uri,
-                                                         boolean download, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener) {
+                                                         boolean download, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         // Given options always win. With null options, download true selects imageDownOptions and
         // false selects defaultOptions.
-        d.c.a.b.c_2 displayOptions = (options == null) ? (download ? imageDownOptions : defaultOptions) : options;
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = (options == null) ? (download ? imageDownOptions : defaultOptions) : options;
         getImageLoader().a(uri, view, displayOptions, listener);
     }
 
@@ -1122,8 +1122,8 @@ public class ImageLoaderUtils {
      * @param uri        Image URI
      * @param options    显示配置
      */
-    private static void displayImageWithFallback(d.c.a.b.l.a_2 imageAware, String uri, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener) {
-        d.c.a.b.c_2 displayOptions = (options == null) ? defaultOptions : options;
+    private static void displayImageWithFallback(com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = (options == null) ? defaultOptions : options;
         getImageLoader().a(uri, imageAware, displayOptions, listener);
     }
 
@@ -1136,9 +1136,9 @@ public class ImageLoaderUtils {
      * @param options    显示配置
      * @param listener   加载监听器
      */
-    private static void displayImageWithDownloadFallback(d.c.a.b.l.a_2 imageAware, String uri,
-                                                         boolean download, d.c.a.b.c_2 options, d.c.a.b.m.a_2 listener) {
-        d.c.a.b.c_2 displayOptions = (options == null) ? (download ? imageDownOptions : defaultOptions) : options;
+    private static void displayImageWithDownloadFallback(com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, String uri,
+                                                         boolean download, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = (options == null) ? (download ? imageDownOptions : defaultOptions) : options;
         getImageLoader().a(uri, imageAware, displayOptions, listener);
     }
 
@@ -1160,7 +1160,7 @@ public class ImageLoaderUtils {
      *
      * @param imageAware 要显示图片的对象
      */
-    public static void cancelDisplayTask(d.c.a.b.l.a_2 imageAware) {
+    public static void cancelDisplayTask(com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware) {
         // Same rule as the ImageView overload: nothing happens until the loader has been created.
         if (imageLoader != null) {
             imageLoader.a(imageAware);
@@ -1182,14 +1182,14 @@ public class ImageLoaderUtils {
         if (!FileUtil2.isExternalStorageMounted()) {
             return;
         }
-        getImageLoader().a(url, (d.c.a.b.m.a_2) null);
+        getImageLoader().a(url, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
     }
 
     /**
      * Applies roundBitmap with a corner radius in pixels. square pads the result to the longer
      * side.
      */
-    public static class RoundedBitmapProcessor implements d.c.a.b.n.a_2 {
+    public static class RoundedBitmapProcessor implements com.nostra13.universalimageloader.core.process.BitmapProcessor {
 
         private float cornerRadius;
 
@@ -1209,7 +1209,7 @@ public class ImageLoaderUtils {
     /**
      * Hands the bitmap to BitmapUtil.toCircle with the stored flag and true.
      */
-    public static class CircleBitmapProcessor implements d.c.a.b.n.a_2 {
+    public static class CircleBitmapProcessor implements com.nostra13.universalimageloader.core.process.BitmapProcessor {
 
         private boolean circle;
 

@@ -4,12 +4,12 @@ import io.reactivex.annotations.NonNull;
 
 public class RxBus {
 
-    private final io.reactivex.e0.d_2<Object> subject;
+    private final io.reactivex.subjects.Subject<Object> subject;
 
     private static volatile RxBus instance;
 
     private RxBus() {
-        subject = io.reactivex.e0.b_2.f().e();
+        subject = io.reactivex.subjects.PublishSubject.f().e();
     }
 
     /**
@@ -30,8 +30,8 @@ public class RxBus {
     /**
      * Keep the returned handle and release it with DisposableUtil.disposeAll.
      */
-    public <T> io.reactivex.x.b_2 subscribe(Class<T> clazz, io.reactivex.z.g<T> onNext) {
-        return subject.b(clazz).b(io.reactivex.d0.b_2.b()).a(io.reactivex.w.b.a_2.a()).a(onNext);
+    public <T> io.reactivex.disposables.Disposable subscribe(Class<T> clazz, io.reactivex.functions.Consumer<T> onNext) {
+        return subject.b(clazz).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(onNext);
     }
 
     /**

@@ -2,7 +2,7 @@ package cn.soldalix.groups.utils;
 
 import android.support.v7.widget.RecyclerView;
 
-public class SwipeDeleteCallback extends android.support.v7.widget.e1.a_2.f_2 {
+public class SwipeDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
 
     /**
      * A swipe triggers no action here.

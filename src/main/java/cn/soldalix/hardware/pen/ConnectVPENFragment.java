@@ -31,8 +31,8 @@ import cn.soldalix.hardware.pen.cache.VPenHelper;
 
 import com.soldalix.SimpleAutowire;
 
-import io.reactivex.l;
-import io.reactivex.z.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,10 +84,10 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
         super.onActivityCreated(savedInstanceState);
         // Disposed as soon as a pen with the expected name prefix is found. If it is never
         // disposed, its callback shows the timeout toast and finishes with an empty result Intent.
-        final io.reactivex.x.b_2 timeout = l.c(1)
+        final io.reactivex.disposables.Disposable timeout = Observable.c(1)
                 .a(3L, TimeUnit.MINUTES)
-                .b(io.reactivex.d0.b_2.b()).a(io.reactivex.w.b.a_2.a())
-                .a(new g<Object>() {
+                .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .a(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         ToastUtil.showToast(getActivity(), R.string.vpen_connect_timeout);

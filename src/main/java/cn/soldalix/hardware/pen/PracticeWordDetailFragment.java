@@ -30,8 +30,8 @@ import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.soldalix.SimpleAutowire;
 import com.midera.tqlpencomm.Dot;
 
@@ -127,7 +127,7 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
         if (Utility.isEmpty((Collection<?>) lattice) || size <= 0) {
             return;
         }
-        addDisposable(io.reactivex.d0.b_2.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             @Override
             public void run() {
                 // The task runs later, so it stops if the fragment has been detached meanwhile.
@@ -200,7 +200,7 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
      * without a retry.
      */
     private void recognizeWord(final String InkObj) {
-        addDisposable(io.reactivex.d0.b_2.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             @Override
             public void run() {
                 if (!isAdded()) {
@@ -318,8 +318,8 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
                     // The request data must be a decimal string; anything else throws
                     // NumberFormatException.
                     Integer width = Integer.valueOf(size);
-                    f_2 options = f_2.b(com.bumptech.glide.load.engine.h.a).a(width.intValue(), width.intValue());
-                    e_2.a(this).a(image).a(options).a(modelImageView);
+                    RequestOptions options = RequestOptions.b(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).a(width.intValue(), width.intValue());
+                    Glide.a(this).a(image).a(options).a(modelImageView);
                     calculateScore(data.font.lattice, width);
                 }
             }

@@ -23,7 +23,7 @@ import cn.soldalix.groups.utils.Utility;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldalix.SimpleAutowire;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -120,8 +120,8 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
      * shows it. The chain is added to the fragment's disposables.
      */
     private void loadPlaces() {
-        addDisposable(l.a(mPlaces).b(io.reactivex.d0.b_2.b())
-                .a(new io.reactivex.z.j<PlacesResp.Place>() {
+        addDisposable(Observable.a(mPlaces).b(io.reactivex.schedulers.Schedulers.b())
+                .a(new io.reactivex.functions.Predicate<PlacesResp.Place>() {
                     @Override
                     public boolean a(PlacesResp.Place place) {
                         // Ids are compared as strings, so a place with id 42 is dropped only if
@@ -133,12 +133,12 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
             public ArrayList<PlacesResp.Place> call() throws Exception {
                 return new ArrayList<>();
             }
-        }, new io.reactivex.z.b_2<ArrayList<PlacesResp.Place>, PlacesResp.Place>() {
+        }, new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, PlacesResp.Place>() {
             @Override
             public void a(ArrayList<PlacesResp.Place> root, PlacesResp.Place place) {
                 root.add(place);
             }
-        }).a(io.reactivex.w.b.a_2.a()).a(new io.reactivex.z.b_2<ArrayList<PlacesResp.Place>, Throwable>() {
+        }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, Throwable>() {
             @Override
             public void a(ArrayList<PlacesResp.Place> root, Throwable throwable) {
                 SelectBindPlaceFragment.this.adapter.setNewData(root);

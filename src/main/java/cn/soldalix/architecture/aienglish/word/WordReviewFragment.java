@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @FragmentName("WordReviewFragment")
-public class WordReviewFragment extends TitleBarFragment implements AudioBubbleView.AudioPlayer.AudioPlayerListener {
+public class WordReviewFragment extends TitleBarFragment implements AudioBubbleView.AudioPlayController.PlayListener {
     public static final int PAGE_STATE_DEFAULT = 0;
     public static final int PAGE_STATE_NEW_WORD = 1;
     public static final int PAGE_STATE_FAMILIAR_WORD = 2;
@@ -60,7 +60,7 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     private String wordsArrayJson;
     @SimpleAutowire("msg_id")
     private String msgId;
-    private AudioBubbleView.AudioPlayer audioPlayCtrl;
+    private AudioBubbleView.AudioPlayController audioPlayCtrl;
     private List<WordInfo> pendingWords = new ArrayList<WordInfo>();
     private AiEnglishManager wordService;
     private int newWordDelta = 0;
@@ -92,25 +92,25 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayer audioPlayer, String path) {
+    public void onPlayError(AudioBubbleView.AudioPlayController audioPlayer, String path) {
         answerAudioView.stopPlayAnimation();
         questionAudioView.stopPlayAnimation();
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer audioPlayer, String path, String url) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController audioPlayer, String path, String url) {
         answerAudioView.stopPlayAnimation();
         questionAudioView.stopPlayAnimation();
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer audioPlayer, String msgId, String path, String url) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController audioPlayer, String msgId, String path, String url) {
         // Plays the file once its download has finished.
         audioPlayCtrl.play(url, null, path, msgId);
     }
 
     @Override
-    public void onPlayComplete(AudioBubbleView.AudioPlayer audioPlayer, String url) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController audioPlayer, String url) {
         answerAudioView.stopPlayAnimation();
         questionAudioView.stopPlayAnimation();
     }
@@ -338,7 +338,7 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
         questionAudioView.init(false);
         answerAudioView.setup();
         questionAudioView.setup();
-        audioPlayCtrl = new AudioBubbleView.AudioPlayer(getActivity(), this);
+        audioPlayCtrl = new AudioBubbleView.AudioPlayController(getActivity(), this);
         answerAudioView.setAudioPlayCtrl(audioPlayCtrl);
         questionAudioView.setAudioPlayCtrl(audioPlayCtrl);
         answerAudioView.setOnClickListener(this);

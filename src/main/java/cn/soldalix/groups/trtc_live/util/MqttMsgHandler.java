@@ -162,7 +162,7 @@ public class MqttMsgHandler extends BaseReplyPresenter implements MqttManager.Mq
 
     @Override
     public void onRequestError(final int messageType, final String msg) {
-        io.reactivex.d0.b_2.b().a(new Runnable() {
+        io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             @Override
             public void run() {
                 LiveRoomResp.LiveRoomInfo liveRoomInfo = LiveRoomResp.LiveRoomInfo.parseJson(msg);
@@ -245,7 +245,7 @@ public class MqttMsgHandler extends BaseReplyPresenter implements MqttManager.Mq
     }
 
     public void connect4() {
-        io.reactivex.d0.b_2.b().a(new Runnable() {
+        io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             @Override
             public void run() {
                 if (mqttManager != null) {

@@ -30,7 +30,7 @@ import cn.soldalix.groups.utils.WeakImageListener;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import d.c.a.b.m.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;

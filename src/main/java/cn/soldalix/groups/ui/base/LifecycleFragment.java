@@ -26,8 +26,8 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
      * here, each after that callback's listeners have run. onActivityCreated, onActivityResult,
      * onSaveInstanceState and onViewStateRestored emit nothing.
      */
-    final io.reactivex.e0.a_2<RxFragmentLifeCycle> lifecycleSubject = io.reactivex.e0.a_2.f();
-    private io.reactivex.x.a_2 disposables;
+    final io.reactivex.subjects.BehaviorSubject<RxFragmentLifeCycle> lifecycleSubject = io.reactivex.subjects.BehaviorSubject.f();
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     /**
      * Does nothing while the fragment is not added, because the host activity is then unavailable.
@@ -51,7 +51,7 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
      * The event passed in should be one of those that lifecycleSubject receives in the callbacks
      * below.
      */
-    public <T> io.reactivex.p<T, T> bindUntilEvent(@NonNull RxFragmentLifeCycle event) {
+    public <T> io.reactivex.ObservableTransformer<T, T> bindUntilEvent(@NonNull RxFragmentLifeCycle event) {
         return RxSchedulers.IoScheduler.bindLifecycle(lifecycleSubject, event);
     }
 
@@ -59,9 +59,9 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
      * The container is created on first use, so it stays null until this is called. onDestroyView
      * checks for that.
      */
-    public void onSingleSelected(io.reactivex.x.b_2 d) {
+    public void onSingleSelected(io.reactivex.disposables.Disposable d) {
         if(disposables == null) {
-            disposables = new io.reactivex.x.a_2();
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
         disposables.b(d);
     }

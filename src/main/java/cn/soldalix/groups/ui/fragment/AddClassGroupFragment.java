@@ -25,7 +25,7 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import d.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
             avatarView.setImageResource(R.drawable.ic_class_group);
             return;
         }
-        c_2.b_2 builder =
+        DisplayImageOptions.Builder builder =
                 ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         builder.a(true);
         builder.b(true);
@@ -74,7 +74,7 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
         builder.b(R.drawable.ic_class_group);
         builder.c(R.drawable.ic_class_group);
         builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-        c_2 options = builder.a();
+        DisplayImageOptions options = builder.a();
         // Only the local parameter gets the thumbnail form; the avatarUrl field keeps the full URL
         // that is sent as the logo.
         avatarUrl = UrlHelper.ApiUrls.getThumbUrl(avatarUrl);

@@ -45,7 +45,7 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import d.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,7 +185,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         // is cancelled, so a late load cannot replace the placeholder.
         if (!StringUtils.isEmpty(url) && FileUtil2.canLoadImage()) {
 
-            c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
+            DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
             builder.a(true).b(true).e(true).a(ImageScaleType.EXACTLY);
 
             builder.a(R.drawable.ic_course_cover_small);
@@ -194,7 +194,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
 
             builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
-            c_2 imageOptions = builder.a();
+            DisplayImageOptions imageOptions = builder.a();
 
 
             // The thumbnail URL is displayed, not the full image.

@@ -64,7 +64,7 @@ import retrofit2.Call;
  */
 @FragmentName("AddGroupEntryNewFragment")
 public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnClickListener,
-        AdapterView.OnItemClickListener, MGSwipeRefreshListView.OnRefreshListener {
+        AdapterView.OnItemClickListener, MGSwipeRefreshListView.RefreshListener {
 
     private MGSwipeRefreshListView refreshListView;
     protected ListView listView;

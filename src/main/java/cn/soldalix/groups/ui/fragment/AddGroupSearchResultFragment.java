@@ -40,7 +40,7 @@ import java.util.List;
  */
 @FragmentName("AddGroupSearchResultFragment")
 public class AddGroupSearchResultFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-        View.OnClickListener, Handler.Callback, MGSwipeRefreshListView.OnRefreshListener {
+        View.OnClickListener, Handler.Callback, MGSwipeRefreshListView.RefreshListener {
 
     private MGSwipeRefreshListView listView;
     private View emptyView;

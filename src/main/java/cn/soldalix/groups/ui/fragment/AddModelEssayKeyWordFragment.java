@@ -50,7 +50,7 @@ import retrofit2.Call;
  */
 @FragmentName("AddModelEssayKeyWordFragment")
 public class AddModelEssayKeyWordFragment extends BaseFragment implements View.OnClickListener,
-        TextView.OnEditorActionListener, AdapterView.OnItemClickListener, MGSwipeRefreshListView.OnRefreshListener {
+        TextView.OnEditorActionListener, AdapterView.OnItemClickListener, MGSwipeRefreshListView.RefreshListener {
 
     /**
      * selectedItems and the children of addTagView are kept in the same order: item i is child i.

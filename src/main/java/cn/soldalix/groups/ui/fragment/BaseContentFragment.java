@@ -120,7 +120,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         AppsEntryViewPager.OnAppClickListener, DetectKeyboardFooterPanel.OnInflateListener,
         DetectKeyboardFooterPanel.OnPanelHideListener, FaceEditText.FaceInputListener,
         AudioRecorder.RecordStopListener, MessageAudiosView.AudioClickListener,
-        MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayer.AudioPlayerListener,
+        MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener,
         SwipeGestureDetector.SwipeListener, MediaUploader.UploadCallback, MessageFileListView.FileDeleteListener,
         VPublishMessageBarView.InputListener, VPublishMessageBarView.VideoListener {
 
@@ -262,7 +262,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
 
     protected boolean submitted;
 
-    private AudioBubbleView.AudioPlayer audioPlayer;
+    private AudioBubbleView.AudioPlayController audioPlayer;
 
     private String playingAudioPath;
 
@@ -475,7 +475,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         if (audioPlayer == null) {
-            this.audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+            this.audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
         audioPlayer.play(filePath, null, null, null);
         this.playingAudioPath = filePath;
@@ -486,24 +486,24 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAudioStatus(AudioBubbleView.AudioPlayer player, String file, String status) {
+    public void onAudioStatus(AudioBubbleView.AudioPlayController player, String file, String status) {
 
     }
 
     @Override
-    public void onAudioStatusDetail(AudioBubbleView.AudioPlayer player, String file, String status, String msg) {
+    public void onAudioStatusDetail(AudioBubbleView.AudioPlayController player, String file, String status, String msg) {
 
     }
 
     @Override
-    public void onAudioCompleted(AudioBubbleView.AudioPlayer player, String file) {
+    public void onAudioCompleted(AudioBubbleView.AudioPlayController player, String file) {
         if (StringUtils.equals(file, playingAudioPath)) {
             stopAudio();
         }
     }
 
     @Override
-    public void onAudioStopped(AudioBubbleView.AudioPlayer player, String file) {
+    public void onAudioStopped(AudioBubbleView.AudioPlayController player, String file) {
         stopAudio();
     }
 

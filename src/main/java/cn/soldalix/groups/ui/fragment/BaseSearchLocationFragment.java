@@ -41,7 +41,7 @@ import java.util.List;
 public class BaseSearchLocationFragment extends BaseLocationFragment implements
         PoiCallback,
         AdapterView.OnItemClickListener,
-        MGSwipeRefreshListView.OnRefreshListener,
+        MGSwipeRefreshListView.RefreshListener,
         SearchBar.OnSearchListener {
 
     private String keyword;

@@ -42,7 +42,7 @@ import java.util.List;
  */
 @FragmentName("BookListFragment")
 public class BookListFragment extends BaseFragment implements View.OnClickListener,
-        AdapterView.OnItemClickListener, MGSwipeRefreshListView.OnRefreshListener, OptionPicker.OnOptionSelectedListener {
+        AdapterView.OnItemClickListener, MGSwipeRefreshListView.RefreshListener, OptionPicker.OnOptionSelectedListener {
 
     private String groupId;
     private String groupNumber;

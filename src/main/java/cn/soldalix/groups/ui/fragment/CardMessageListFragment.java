@@ -746,14 +746,14 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     // Counts new apps for the group from local data. A null list counts as 0.
     private void loadNewAppCount() {
-        addDisposable(io.reactivex.l.c(groupNumber).a(new io.reactivex.z.h<String, io.reactivex.o<Integer>>() {
+        addDisposable(io.reactivex.Observable.c(groupNumber).a(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<Integer>>() {
             @Override
-            public io.reactivex.o<Integer> apply(String number) {
+            public io.reactivex.ObservableSource<Integer> apply(String number) {
                 ArrayList<AppItem> list = GroupManager.queryNewApps(CardMessageListFragment.this.getActivity(),
                         number, "1", CardMessageListFragment.this.getUserId());
-                return io.reactivex.l.c(Integer.valueOf(Utility.isEmpty((Collection) list) ? 0 : list.size()));
+                return io.reactivex.Observable.c(Integer.valueOf(Utility.isEmpty((Collection) list) ? 0 : list.size()));
             }
-        }).a(io.reactivex.w.b.a_2.a()).b(io.reactivex.d0.b_2.a()).a(new io.reactivex.z.g<Integer>() {
+        }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(io.reactivex.schedulers.Schedulers.a()).a(new io.reactivex.functions.Consumer<Integer>() {
             @Override
             public void accept(Integer count) {
                 CardMessageListFragment.this.updateNewAppCount(count);
@@ -3488,10 +3488,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return;
                 }
                 configureAdapter(messageAdapter);
-                addDisposable(io.reactivex.l.a(new ArrayList[]{list})
-                        .a(new io.reactivex.z.h<ArrayList<MessageItem>, io.reactivex.o<ArrayList<MessageItem>>>() {
+                addDisposable(io.reactivex.Observable.a(new ArrayList[]{list})
+                        .a(new io.reactivex.functions.Function<ArrayList<MessageItem>, io.reactivex.ObservableSource<ArrayList<MessageItem>>>() {
                     @Override
-                    public io.reactivex.o<ArrayList<MessageItem>> apply(ArrayList<MessageItem> items) {
+                    public io.reactivex.ObservableSource<ArrayList<MessageItem>> apply(ArrayList<MessageItem> items) {
                         // 同类消息只保留最新的一条
                         Iterator<MessageItem> iterator = items.iterator();
                         while (iterator.hasNext()) {
@@ -3521,10 +3521,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
                                 iterator.remove();
                             }
                         }
-                        return io.reactivex.l.c(items);
+                        return io.reactivex.Observable.c(items);
                     }
-                }).b(io.reactivex.d0.b_2.a()).a(io.reactivex.w.b.a_2.a())
-                        .a(new io.reactivex.z.g<ArrayList<MessageItem>>() {
+                }).b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .a(new io.reactivex.functions.Consumer<ArrayList<MessageItem>>() {
                     @Override
                     public void accept(ArrayList<MessageItem> newItems) {
                         // The new list replaces items. The adapter is refreshed, the previous list

@@ -74,7 +74,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
     public void showGroupInfo(GroupInfo info) {
         // Avatar is scaled exactly and cropped to a circle, with the small group cover as the
         // drawable fallback.
-        d.c.a.b.c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         builder.a(true);
         builder.b(true);
         builder.e(true);
@@ -83,7 +83,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
         builder.b(R.drawable.ic_group_cover_small);
         builder.c(R.drawable.ic_group_cover_small);
         builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-        d.c.a.b.c_2 options = builder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.a();
         String url = UrlHelper.ApiUrls.getThumbUrl(info.getAvatar());
         ImageLoaderUtils.displayImageWithOptions(mAvatarView, url, options);
 

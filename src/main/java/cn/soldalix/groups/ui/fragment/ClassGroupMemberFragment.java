@@ -131,7 +131,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             return;
         }
 
-        d.c.a.b.c_2.b_2 cb = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder cb = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         cb.a(true);
         cb.b(true);
         cb.e(true);
@@ -141,7 +141,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
         cb.c(R.drawable.ic_class_group);
         cb.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
-        d.c.a.b.c_2 displayImageOptions = cb.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions = cb.a();
         // The thumbnail URL of the logo is loaded, not the full image.
         String avatarUri = UrlHelper.ApiUrls.getThumbUrl(avatar);
         ImageLoaderUtils.displayImageWithOptions(avatarView, avatarUri, displayImageOptions);

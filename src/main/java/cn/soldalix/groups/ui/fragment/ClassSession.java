@@ -2728,7 +2728,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 ImageLoaderUtils.displayImage(thumbView, thumbUrl, null);
             }
 
-            ImageLoaderUtils.displayImage(imageView, imageUrl, new d.c.a.b.m.a_2() {
+            ImageLoaderUtils.displayImage(imageView, imageUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
                 public void a(String imageUri, View view) {
                 }

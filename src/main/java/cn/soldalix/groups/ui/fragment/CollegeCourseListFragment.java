@@ -39,7 +39,7 @@ import java.util.List;
 
 @FragmentName("CollegeCourseListFragment")
 public class CollegeCourseListFragment extends BaseFragment implements View.OnClickListener,
-        MGSwipeRefreshListView.OnRefreshListener, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks {
+        MGSwipeRefreshListView.RefreshListener, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks {
 
     private String categoryId;
 

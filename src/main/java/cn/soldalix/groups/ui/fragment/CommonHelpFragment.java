@@ -26,7 +26,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BiConsumer;
 import io.reactivex.functions.Predicate;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
             searchDisposable.dispose();
             searchDisposable = null;
         }
-        searchDisposable = l.a(faqs)
+        searchDisposable = Observable.a(faqs)
                 .a(new Predicate<IMManager.MessageKeyed>() {
                     @Override
                     public boolean test(IMManager.MessageKeyed itemData) throws Exception {

@@ -454,7 +454,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
             ImageLoaderUtils.cancelDisplayTask(image);
             image.setImageResource(R.drawable.ic_course_cover_small);
         } else {
-            d.c.a.b.c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
             builder.a(true);
             builder.b(true);
             builder.e(true);
@@ -464,7 +464,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
             builder.c(R.drawable.ic_course_cover_small);
             // The cover is drawn through a circular bitmap processor.
             builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-            d.c.a.b.c_2 options = builder.a();
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.a();
             // The thumbnail form of the URL is requested rather than the full image.
             coverUrl = UrlHelper.ApiUrls.getThumbUrl(coverUrl);
             ImageLoaderUtils.displayImageWithOptions(image, coverUrl, options);

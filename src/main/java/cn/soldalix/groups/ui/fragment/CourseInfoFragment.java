@@ -75,7 +75,7 @@ import java.util.List;
 public class CourseInfoFragment extends BaseFragment implements View.OnClickListener, Handler.Callback,
         PanelHolder.PanelCallback, DialogInterface.OnDismissListener, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, OptionPicker.OnOptionSelectedListener, LoaderManager.LoaderCallbacks,
-        MGSwipeRefreshListView.OnRefreshListener, AbsListView.OnScrollListener {
+        MGSwipeRefreshListView.RefreshListener, AbsListView.OnScrollListener {
 
     private DetectKeyboardRelativeLayout keyboardLayout;
     private TipBar tipView;

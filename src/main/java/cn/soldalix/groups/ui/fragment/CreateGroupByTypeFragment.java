@@ -85,7 +85,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
             return;
         }
 
-        d.c.a.b.c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
         builder.a(true);
         builder.b(true);
         builder.e(true);
@@ -95,7 +95,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         builder.c(defaultAvatar);
         builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
-        d.c.a.b.c_2 options = builder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.a();
         // Only the parameter becomes the full file URL. The field coverUrl keeps the uploaded
         // name, which is what submit sends.
         coverUrl = UrlHelper.ApiUrls.getFileUrl(coverUrl);

@@ -66,12 +66,12 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
         MemberGridView.OnGridItemClickListener, KeyboardCallback,
         DetectKeyboardFooterPanel.OnPanelInflateListener,
         DetectKeyboardFooterPanel.OnInflateListener, DetectKeyboardFooterPanel.OnPanelHideListener,
-        RecordManager.RecordStopListener, SwipeGestureDetector.SwipeListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayer.PlayListener {
+        RecordManager.RecordStopListener, SwipeGestureDetector.SwipeListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener {
 
 
     private String playingAudioUri;
     private AudioBubbleView audioBubbleView;
-    private AudioBubbleView.AudioPlayer audioBubblePlayer;
+    private AudioBubbleView.AudioPlayController audioBubblePlayer;
 
     private LongPressRecordImageButton recordButton;
     private TextView recordTipView;
@@ -291,14 +291,14 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayer ap, String error) {
+    public void onPlayError(AudioBubbleView.AudioPlayController ap, String error) {
         if (StringUtils.isEqual(error, playingAudioUri)) {
             stopAudioPlayback();
         }
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer ap, String key, String error) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController ap, String key, String error) {
 
     }
 
@@ -321,7 +321,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer ap, String key, String id, String localUri) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController ap, String key, String id, String localUri) {
 
     }
 
@@ -365,7 +365,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
         }
 
         if (audioBubblePlayer == null) {
-            audioBubblePlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+            audioBubblePlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
         audioBubblePlayer.play(uri, null, null, null);
         playingAudioUri = uri;
@@ -537,7 +537,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.AudioPlayer ap, String audioId) {
+    public void onPlayCompleted(AudioBubbleView.AudioPlayController ap, String audioId) {
         stopAudioPlayback();
     }
 

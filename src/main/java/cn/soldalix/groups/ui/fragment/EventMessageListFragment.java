@@ -48,7 +48,7 @@ import retrofit2.Call;
  * 事件消息列表，按月分组显示
  */
 @FragmentName("EventMessageListFragment")
-public class EventMessageListFragment extends BaseFragment implements MGSwipeRefreshListView.OnRefreshListener,
+public class EventMessageListFragment extends BaseFragment implements MGSwipeRefreshListView.RefreshListener,
         View.OnClickListener, AdapterView.OnItemClickListener {
 
     /**

@@ -774,7 +774,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
 
         private View.OnClickListener clickListener;
         private ArrayList<String> selectedPaths;
-        d.c.a.b.c_2 imageOptions;
+        com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
         private Resources resources;
         private int thumbWidth;
         private int thumbHeight;
@@ -789,7 +789,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
             addItemType(1, R.layout.pref_item_a);
             addItemType(2, R.layout.pref_item_a);
             addItemType(0, R.layout.choose_file_item);
-            d.c.a.b.c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
             builder.a(true);
             builder.b(true);
             builder.e(true);

@@ -29,8 +29,8 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
-import org.ffmpeg.android.a_2;
-import org.ffmpeg.android.b_2;
+import org.ffmpeg.android.FfmpegController;
+import org.ffmpeg.android.ShellCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -150,10 +150,10 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
                 final File dstFile = new File(dstFileFullName);
                 try {
                     File baseFile = new File(getActivity().getApplicationInfo().dataDir);
-                    a_2 ffmpegExecutor = new a_2(getActivity(), baseFile);
-                    ffmpegExecutor.a(src.getCanonicalPath(), dstFile.getCanonicalPath(), 0, 0, new b_2() {
+                    FfmpegController ffmpegExecutor = new FfmpegController(getActivity(), baseFile);
+                    ffmpegExecutor.compressVideo(src.getCanonicalPath(), dstFile.getCanonicalPath(), 0, 0, new ShellCallback() {
                         @Override
-                        public void a(int result) {
+                        public void processComplete(int result) {
                             // On success the item is pointed at the compressed copy, with its new
                             // size and name. It is then dropped from pendingFiles before message 2
                             // checks whether the map is empty.
@@ -180,7 +180,7 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
                         }
 
                         @Override
-                        public void a(String message) {
+                        public void shellOut(String message) {
 
                         }
 

@@ -288,10 +288,10 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
             ActivityData parse = ActivityData.parse(configString);
             String background = parse.getBackground();
             if (StringUtils.isNotEmpty(background)) {
-                com.bumptech.glide.h<Drawable> mRequestBuilder = com.bumptech.glide.e_2.a(getActivity()).a(UrlHelper.ApiUrls.getFullUrl(background));
-                com.bumptech.glide.o.f_2 options = new com.bumptech.glide.o.f_2();
+                com.bumptech.glide.RequestBuilder<Drawable> mRequestBuilder = com.bumptech.glide.Glide.a(getActivity()).a(UrlHelper.ApiUrls.getFullUrl(background));
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
                 options.b().c(R.color.white).b(R.drawable.white);
-                mRequestBuilder.a(com.bumptech.glide.o.f_2.c(new BlurTransformation(23, 4)).a(com.bumptech.glide.load.engine.h.c)).a(answerBgView);
+                mRequestBuilder.a(com.bumptech.glide.request.RequestOptions.c(new BlurTransformation(23, 4)).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(answerBgView);
             }
         }
     }

@@ -201,7 +201,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
         if (appBridge == null) {
             return;
         }
-        appBridge.onResume();
+        appBridge.unmuteRemote();
     }
 
     /**
@@ -294,7 +294,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
             if (appBridge == null) {
                 return;
             }
-            appBridge.setClientRole(local, false);
+            appBridge.setLocalVideoAndAudio(local, false);
 
             // The broadcaster shows its own camera at once. Viewers wait for
             // onFirstRemoteVideoDecoded before any video view appears.
@@ -351,7 +351,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
             surfaceView.setOnClickListener(new LiveClickListener());
             userLocalView.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
             appBridge.enableVideo();
-            appBridge.setupLocalVideo(surfaceView);
+            appBridge.previewLocalVideo(surfaceView);
             surfaceView.setTag(Integer.valueOf(0));
         }
     }
@@ -475,7 +475,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
         if (appBridge == null) {
             return;
         }
-        appBridge.onChannelJoined();
+        appBridge.unmuteRemote();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
             timeView.setVisibility(View.VISIBLE);
             liveView.setVisibility(View.GONE);
         }
-        appBridge.setVideoMuted(z);
+        appBridge.setSpeakerMute(z);
     }
 
     private TextView timeText;
@@ -628,6 +628,6 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
         if (appBridge == null) {
             return;
         }
-        appBridge.stopLive();
+        appBridge.leaveChannel();
     }
 }

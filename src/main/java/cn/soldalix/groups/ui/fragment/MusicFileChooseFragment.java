@@ -43,7 +43,7 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import d.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -89,7 +89,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
      * */
     public class FileAdapter extends BaseListAdapter2<FileItem> {
 
-        c_2 displayOptions;
+        DisplayImageOptions displayOptions;
 
         private View.OnClickListener clickListener;
 
@@ -108,7 +108,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
         public FileAdapter(Context context, View.OnClickListener clickListener) {
             super(context);
             this.clickListener = clickListener;
-            c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
+            DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
             builder.a(true);
             builder.b(true);
             builder.e(true);

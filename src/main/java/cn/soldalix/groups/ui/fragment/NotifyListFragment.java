@@ -1164,10 +1164,10 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
      * Long.parseLong throws on other text. An empty createTime is not copied.
      */
     private void saveMessages(List<ChatMessage> chatMessages) {
-        addDisposable(io.reactivex.l.a(chatMessages)
-                .a(new io.reactivex.z.h<ChatMessage, io.reactivex.o<Message>>() {
+        addDisposable(io.reactivex.Observable.a(chatMessages)
+                .a(new io.reactivex.functions.Function<ChatMessage, io.reactivex.ObservableSource<Message>>() {
                     @Override
-                    public io.reactivex.o<Message> apply(ChatMessage cm) {
+                    public io.reactivex.ObservableSource<Message> apply(ChatMessage cm) {
                         Message message = new Message();
                         message.setTitle(cm.getTitle());
                         message.setGroupId(cm.groupId);
@@ -1190,7 +1190,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                         message.setType(cm.type);
 
                         message.setId(cm.id);
-                        return io.reactivex.l.c(message);
+                        return io.reactivex.Observable.c(message);
                     }
                 })
                 .a(new Callable<List<Message>>() {
@@ -1198,15 +1198,15 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     public List<Message> call() {
                         return new ArrayList<>();
                     }
-                }, new io.reactivex.z.b_2<List<Message>, Message>() {
+                }, new io.reactivex.functions.BiConsumer<List<Message>, Message>() {
                     @Override
                     public void a(List<Message> list, Message message) {
                         list.add(message);
                     }
                 })
-                .a(io.reactivex.d0.b_2.a())
-                .b(io.reactivex.d0.b_2.a())
-                .a(new io.reactivex.z.g<List<Message>>() {
+                .a(io.reactivex.schedulers.Schedulers.a())
+                .b(io.reactivex.schedulers.Schedulers.a())
+                .a(new io.reactivex.functions.Consumer<List<Message>>() {
                     @Override
                     public void accept(List<Message> messages) {
                         if (MessageManager.getInstance(getActivity().getApplicationContext())
@@ -1229,7 +1229,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
      * current user.
      */
     private void markAllRead() {
-        io.reactivex.d0.b_2.b().a(new Runnable() {
+        io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
             @Override
             public void run() {
                 MessageManager.markNotifySeen(getActivity().getApplicationContext(), groupNumber, getCurrentUserId());

@@ -45,7 +45,7 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import d.c.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -39,7 +39,7 @@ import java.util.List;
  */
 @FragmentName("OrderListFragment")
 public class OrderListFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-        MGSwipeRefreshListView.OnRefreshListener, Handler.Callback {
+        MGSwipeRefreshListView.RefreshListener, Handler.Callback {
 
     /**
      * Paging cursor sent with every list request, where 0 means the first page. After each

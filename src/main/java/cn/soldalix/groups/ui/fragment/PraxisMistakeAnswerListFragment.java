@@ -39,7 +39,7 @@ import retrofit2.Call;
  */
 @FragmentName("PraxisMistakeAnswerListFragment")
 public class PraxisMistakeAnswerListFragment extends BaseFragment implements View.OnClickListener,
-        PraxisView.ItemActionListener, MGSwipeRefreshListView.OnRefreshListener {
+        PraxisView.ItemActionListener, MGSwipeRefreshListView.RefreshListener {
     /**
      * Lists the questions the user answered wrongly, one page at a time. A pageIndex of 0 means
      * the first page.

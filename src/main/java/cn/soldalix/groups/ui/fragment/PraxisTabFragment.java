@@ -51,13 +51,13 @@ public class PraxisTabFragment extends BookListContainerFragment {
         ReportResp resp = (ReportResp) response.getData();
         List<ReportResp.TabItem> tabItemList = resp.getTabs();
 
-        addDisposable(io.reactivex.l.a(tabItemList).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
+        addDisposable(io.reactivex.Observable.a(tabItemList).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
             @Override
             public List<TabListData.TabItem.TempletInfo> call() {
                 // Each run starts with a fresh list.
                 return new ArrayList<>();
             }
-        }, new io.reactivex.z.b_2<List<TabListData.TabItem.TempletInfo>, ReportResp.TabItem>() {
+        }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, ReportResp.TabItem>() {
             @Override
             public void a(List<TabListData.TabItem.TempletInfo> stringList, ReportResp.TabItem value) {
                 // Each tab's name and params are copied into a TempletInfo.
@@ -66,8 +66,8 @@ public class PraxisTabFragment extends BookListContainerFragment {
                 tabItem.params = value.getParams();
                 stringList.add(tabItem);
             }
-        }).b(io.reactivex.d0.b_2.a()).a(io.reactivex.w.b.a_2.a())
-        .a(new io.reactivex.z.g<List<TabListData.TabItem.TempletInfo>>() {
+        }).b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        .a(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
             @Override
             public void accept(List<TabListData.TabItem.TempletInfo> templetInfoList) {
                 List<TabListData.TabItem.TempletInfo> temps = new ArrayList<>();

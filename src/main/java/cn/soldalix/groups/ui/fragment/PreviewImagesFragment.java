@@ -223,7 +223,7 @@ public class PreviewImagesFragment extends BaseFragment implements View.OnClickL
         /**
          * Built once for all adapters. RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
          */
-        private static d.c.a.b.c_2 imageOptions;
+        private static com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
         private ArrayList<View> itemViews;
 
@@ -232,7 +232,7 @@ public class PreviewImagesFragment extends BaseFragment implements View.OnClickL
         private View.OnClickListener clickListener;
 
         static {
-            d.c.a.b.c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory
                     .createOptionsBuilder();
             builder.a(true);
             builder.a(Bitmap.Config.RGB_565);

@@ -65,7 +65,7 @@ import java.util.List;
 @FragmentName("PublicClassNewEvaluateFragment")
 public class PublicClassNewEvaluateFragment extends BaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener,
         OptionPicker.OnOptionSelectedListener, MessageAudiosView.AudioClickListener,
-        MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayer.AudioPlayerListener,
+        MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener,
         KeyboardCallback, DetectKeyboardFooterPanel.OnPanelInflateListener, DetectKeyboardFooterPanel.OnInflateListener,
         DetectKeyboardFooterPanel.OnPanelHideListener, RecordManager.RecordStopListener, SwipeGestureDetector.SwipeListener,
         MediaUploader.UploadCallback, Selectable {
@@ -159,7 +159,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     private MessageAudiosView audiosView;
     private ArrayList<Audio> audioList;
     private boolean headerAdded;
-    private AudioBubbleView.AudioPlayer audioPlayer;
+    private AudioBubbleView.AudioPlayController audioPlayer;
     private ListView listView;
     private String playingAudioPath;
     private AudioBubbleView playingBubble;
@@ -929,7 +929,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         if (!StringUtils.isEmpty(localUri) && !localUri.equals(playingAudioPath)) {
             if (FileUtil2.isFileExists(localUri)) {
                 if (audioPlayer == null) {
-                    audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+                    audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
                 }
                 audioPlayer.play(localUri, null, null, null);
                 playingAudioPath = localUri;
@@ -1119,24 +1119,24 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
 
     //region AudioPlayerListener
     @Override
-    public void onPlayComplete(AudioBubbleView.AudioPlayer player, String path) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController player, String path) {
         finishActivity();
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayer player, String path) {
+    public void onPlayError(AudioBubbleView.AudioPlayController player, String path) {
         if (StringUtils.isSameText(path, playingAudioPath)) {
             finishActivity();
         }
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer player, String path, String id) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController player, String path, String id) {
 
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer player, String path, String id, String old) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController player, String path, String id, String old) {
 
     }
     //endregion AudioPlayerListener

@@ -332,9 +332,9 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
         groupSelection = new GroupSelection2();
         classSelection = new GroupSelection2();
         if (Utility.isNotEmpty(infoList)) {
-            io.reactivex.l.a(infoList)
-                    .a(io.reactivex.d0.b_2.b())
-                    .a(new io.reactivex.z.g<PraiseInfo>() {
+            io.reactivex.Observable.a(infoList)
+                    .a(io.reactivex.schedulers.Schedulers.b())
+                    .a(new io.reactivex.functions.Consumer<PraiseInfo>() {
                         @Override
                         public void accept(PraiseInfo item) {
                             // "place" and "class" map to their own lists. Any other user type,

@@ -76,7 +76,7 @@ public class PublishStyleFragment extends BaseContentFragment {
 
     private GroupManager publishService;
 
-    private d.c.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     private String identityType;
     private boolean nameFixed;
@@ -867,7 +867,7 @@ public class PublishStyleFragment extends BaseContentFragment {
         getEditor().setFilters(new InputFilter[]{new Utility.ByteLengthFilter(getActivity(), 400)});
         titleEdit.setFilters(new InputFilter[]{new Utility.ByteLengthFilter(getActivity(), 40)});
 
-        d.c.a.b.c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         builder.a(true);
         builder.b(true);
         builder.e(true);

@@ -100,7 +100,7 @@ import java.util.List;
 
 @FragmentName("PublishVcLibMessageNewFragment")
 public class PublishVcLibMessageFragment extends BaseFragment implements View.OnClickListener,
-        MessageAudiosView.AudioLongClickListener, AudioBubbleView.AudioPlayer.AudioPlayerListener,
+        MessageAudiosView.AudioLongClickListener, AudioBubbleView.AudioPlayController.PlayListener,
         ImagesView.ImageClickListener, ExpandTextLayout.ExpandListener, MessageAudiosView.AudioClickListener,
         AttachmentsView.AttachmentClickListener, OptionPicker.OnOptionSelectedListener, Selectable {
 
@@ -285,7 +285,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     /**
      * 音频播放
      */
-    protected AudioBubbleView.AudioPlayer audioPlayer;
+    protected AudioBubbleView.AudioPlayController audioPlayer;
 
     /**
      * 播放语音的tag
@@ -1705,8 +1705,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                             // the same state.
                             pointsEnabled = checked;
                             // 把分数和倒计时设置同步到其它习题
-                            io.reactivex.l.a(messages).a(RxSchedulers.IoScheduler.get())
-                                    .a(new io.reactivex.z.j<Message>() {
+                            io.reactivex.Observable.a(messages).a(RxSchedulers.IoScheduler.get())
+                                    .a(new io.reactivex.functions.Predicate<Message>() {
                                         @Override
                                         public boolean a(Message message) {
                                             // The edited message itself is excluded by identity,
@@ -1714,7 +1714,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                                             return msg != message && "1047".equals(message.getType());
                                         }
                                     })
-                                    .b(new io.reactivex.z.h<Message, Message>() {
+                                    .b(new io.reactivex.functions.Function<Message, Message>() {
                                         @Override
                                         public Message apply(Message message) {
                                             String ext = message.getContent();
@@ -1737,7 +1737,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                                             message.setContent(ques.toJson());
                                             return message;
                                         }
-                                    }).a(new io.reactivex.z.g<Message>() {
+                                    }).a(new io.reactivex.functions.Consumer<Message>() {
                                 @Override
                                 public void accept(Message message) throws Exception {
                                 }
@@ -1940,7 +1940,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayer player, String info) {
+    public void onPlayError(AudioBubbleView.AudioPlayController player, String info) {
         stopAudioPlayback();
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
@@ -1951,7 +1951,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer player, String path, String info) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController player, String path, String info) {
         // Failures of downloads other than the current one are ignored.
         if (!path.equals(playingTag)) {
             return;
@@ -1966,7 +1966,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer player, String path, String tag, String localPath) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController player, String path, String tag, String localPath) {
         // Downloads other than the one currently requested are ignored. Playback restarts from the
         // local file with no display view, and the adapter refresh below redraws every bubble from
         // the playing fields.
@@ -1983,7 +1983,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.AudioPlayer player, String tag) {
+    public void onPlayCompleted(AudioBubbleView.AudioPlayController player, String tag) {
         stopAudioPlayback();
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
@@ -2316,7 +2316,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         playingLocal = isLocal;
 
         if (audioPlayer == null) {
-            audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+            audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
         String sqLtag = path;
         audioPlayer.play(local, remote, sqLtag, key);

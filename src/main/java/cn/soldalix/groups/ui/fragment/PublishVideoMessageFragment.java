@@ -489,16 +489,16 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                 final File targetFile = new File(path);
                 try {
                     File cmds = new File(getActivity().getApplicationInfo().dataDir);
-                    org.ffmpeg.android.a_2 ffmpegWrapper = new org.ffmpeg.android.a_2(getActivity(), cmds);
-                    ffmpegWrapper.a(videoFile.getCanonicalPath(), targetFile.getCanonicalPath(),
-                            0, 0, new org.ffmpeg.android.b_2() {
+                    org.ffmpeg.android.FfmpegController ffmpegWrapper = new org.ffmpeg.android.FfmpegController(getActivity(), cmds);
+                    ffmpegWrapper.compressVideo(videoFile.getCanonicalPath(), targetFile.getCanonicalPath(),
+                            0, 0, new org.ffmpeg.android.ShellCallback() {
                         @Override
-                        public void a(String message) {
+                        public void shellOut(String message) {
 
                         }
 
                         @Override
-                        public void a(int status) {
+                        public void processComplete(int status) {
                             // Success needs both status 0 and an existing output file. Otherwise
                             // any partial output is deleted so the cache check in onClick cannot
                             // pick it up later.

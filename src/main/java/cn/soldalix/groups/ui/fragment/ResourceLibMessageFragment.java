@@ -65,9 +65,9 @@ import java.util.List;
 
 @FragmentName("ResourceLibMessageFragment")
 public class ResourceLibMessageFragment extends BaseFragment implements View.OnClickListener,
-        MGSwipeRefreshListView.OnRefreshListener, AdapterView.OnItemClickListener,
+        MGSwipeRefreshListView.RefreshListener, AdapterView.OnItemClickListener,
         OptionPicker.OnOptionSelectedListener, MessageAudiosView.AudioLongClickListener,
-        AudioBubbleView.AudioPlayer.AudioPlayerListener, ImagesView.ImageClickListener, ExpandTextLayout.ExpandListener,
+        AudioBubbleView.AudioPlayController.PlayListener, ImagesView.ImageClickListener, ExpandTextLayout.ExpandListener,
         MessageAudiosView.AudioClickListener, AttachmentsView.AttachmentClickListener {
 
     protected OptionPicker moreMenu;
@@ -114,7 +114,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
     private List<MessageDetail> pendingItems;
     private List<Message> pendingMessages;
 
-    protected AudioBubbleView.AudioPlayer audioBubble;
+    protected AudioBubbleView.AudioPlayController audioBubble;
     protected String sourceId;
 
     /**
@@ -464,7 +464,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         this.playingView = audio;
         playingFlag = download;
         if (audioBubble == null) {
-            audioBubble = new AudioBubbleView.AudioPlayer(getActivity(), this);
+            audioBubble = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
         // Here url is a local file path and path is a remote uri. startAudio is called with only
         // one of them set: a local file plays at once, and a remote uri is downloaded first.
@@ -584,10 +584,10 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * @see cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayer.AudioPlayerListener#onPlayError(AudioBubbleView.AudioPlayer, String)
+     * @see cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayController.PlayListener#onPlayError(AudioBubbleView.AudioPlayController, String)
      */
     @Override
-    public void onPlayError(cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayer player, String audioId) {
+    public void onPlayError(cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayController player, String audioId) {
         stopAudio();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -595,10 +595,10 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * @see cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayer.AudioPlayerListener#onPlayComplete(AudioBubbleView.AudioPlayer, String)
+     * @see cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayController.PlayListener#onPlayComplete(AudioBubbleView.AudioPlayController, String)
      */
     @Override
-    public void onPlayComplete(cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayer player, String audioId) {
+    public void onPlayComplete(cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayController player, String audioId) {
         stopAudio();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -606,10 +606,10 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * @see cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayer.AudioPlayerListener#onDownloadFailed(AudioBubbleView.AudioPlayer, String, String)
+     * @see cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayController.PlayListener#onDownloadFailed(AudioBubbleView.AudioPlayController, String, String)
      */
     @Override
-    public void onDownloadFailed(cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayer player, String audioId, String tag) {
+    public void onDownloadFailed(cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayController player, String audioId, String tag) {
         // audioId must be non-null. A failed download for any clip other than the current one is
         // ignored.
         if (!audioId.equals(playingAudioId)) {
@@ -622,10 +622,10 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * @see cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayer.AudioPlayerListener#onDownloadSucceeded(AudioBubbleView.AudioPlayer, String, String, String)
+     * @see cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayController.PlayListener#onDownloadSucceeded(AudioBubbleView.AudioPlayController, String, String, String)
      */
     @Override
-    public void onDownloadSucceeded(cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayer player, String tag,
+    public void onDownloadSucceeded(cn.soldalix.groups.ui.view.AudioBubbleView.AudioPlayController player, String tag,
                                     String audioId, String file) {
         // In this callback the second argument is matched against playingAudioId and passed on as
         // the audio id, while the third is passed as the display name. The row view is not known

@@ -42,7 +42,7 @@ import java.util.List;
 @FragmentName("SearchSubscriberFragment")
 public class SearchSubscriberFragment extends BaseFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, SearchBar.OnSearchListener,
-        MGSwipeRefreshListView.OnRefreshListener, OptionPicker.OnOptionSelectedListener {
+        MGSwipeRefreshListView.RefreshListener, OptionPicker.OnOptionSelectedListener {
 
     /**
      * Only search rows are kept here. The picker, adapter and manager are created on first use.

@@ -37,7 +37,7 @@ import java.util.List;
 @SuppressWarnings("unused")
 @FragmentName("SelectAccompanimentFragment")
 public class SelectAccompanimentFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-        View.OnClickListener, MGSwipeRefreshListView.OnRefreshListener {
+        View.OnClickListener, MGSwipeRefreshListView.RefreshListener {
 
     private MediaAdapter mediaAdapter;
     private MGSwipeRefreshListView listView;

@@ -54,7 +54,7 @@ import java.util.List;
  */
 @FragmentName("SelectPraxisListFragment")
 public class SelectPraxisListFragment extends BaseFragment implements View.OnClickListener,
-		MGSwipeRefreshListView.OnRefreshListener,
+		MGSwipeRefreshListView.RefreshListener,
 		PraxisView.ItemActionListener,LoaderManager.LoaderCallbacks<ArrayList<Question>>,
 		AdapterView.OnItemClickListener,PraxisView.SelectListener,
 		OptionPicker.OnOptionSelectedListener,

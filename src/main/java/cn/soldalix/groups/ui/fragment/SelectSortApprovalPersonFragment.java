@@ -91,11 +91,11 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
         super.onRightImageClicked(v, resId);
         final List<SelectManagerGroup.GroupData> datas = groupSelector.getGroupData();
         if (Utility.isNotEmpty(datas)){
-            io.reactivex.l.a(datas)
-                    .a(new io.reactivex.z.h<SelectManagerGroup.GroupData, io.reactivex.l<SelectManagerView.ManagerMember>>() {
+            io.reactivex.Observable.a(datas)
+                    .a(new io.reactivex.functions.Function<SelectManagerGroup.GroupData, io.reactivex.Observable<SelectManagerView.ManagerMember>>() {
                         @Override
-                        public io.reactivex.l<SelectManagerView.ManagerMember> apply(SelectManagerGroup.GroupData data) {
-                            return io.reactivex.l.a(data.members);
+                        public io.reactivex.Observable<SelectManagerView.ManagerMember> apply(SelectManagerGroup.GroupData data) {
+                            return io.reactivex.Observable.a(data.members);
                         }
                     })
                     .a(new Callable<ArrayList<GroupRelationInfo>>() {
@@ -103,7 +103,7 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
                         public ArrayList<GroupRelationInfo> call() {
                             return new ArrayList<GroupRelationInfo>();
                         }
-                    }, new io.reactivex.z.b_2<ArrayList<GroupRelationInfo>, SelectManagerView.ManagerMember>() {
+                    }, new io.reactivex.functions.BiConsumer<ArrayList<GroupRelationInfo>, SelectManagerView.ManagerMember>() {
                         @Override
                         public void a(ArrayList<GroupRelationInfo> list, SelectManagerView.ManagerMember member) {
                             // Every member in the group data must really be a GroupRelationInfo,
@@ -111,7 +111,7 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
                             list.add((GroupRelationInfo) member);
                         }
                     })
-                    .a(new io.reactivex.z.b_2<ArrayList<GroupRelationInfo>, Throwable>() {
+                    .a(new io.reactivex.functions.BiConsumer<ArrayList<GroupRelationInfo>, Throwable>() {
                         @Override
                         public void a(ArrayList<GroupRelationInfo> list, Throwable throwable) {
                             Intent intent = new Intent();

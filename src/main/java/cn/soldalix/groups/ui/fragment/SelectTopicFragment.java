@@ -43,7 +43,7 @@ import retrofit2.Call;
 @FragmentName("SelectTopicFragment")
 public class SelectTopicFragment extends BaseFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener,
-        MGSwipeRefreshListView.OnRefreshListener,
+        MGSwipeRefreshListView.RefreshListener,
         AbsListView.OnScrollListener, KeyValueAdapter.LabelProvider<Topic> {
 
     private String groupNumber;

@@ -48,7 +48,7 @@ import java.util.List;
  */
 @FragmentName("ShopListFragment")
 public class ShopListFragment extends BaseFragment implements View.OnClickListener,
-        AdapterView.OnItemClickListener, MGSwipeRefreshListView.OnRefreshListener,  Handler.Callback{
+        AdapterView.OnItemClickListener, MGSwipeRefreshListView.RefreshListener,  Handler.Callback{
 
     /**
      * Created lazily by finishActivity() and reused for every shop request from this fragment.

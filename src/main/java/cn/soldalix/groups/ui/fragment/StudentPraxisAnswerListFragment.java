@@ -30,7 +30,7 @@ import java.util.List;
  * 学生历史回答列表
  */
 @FragmentName("StudentPraxisAnswerListFragment")
-public class StudentPraxisAnswerListFragment extends BaseFragment implements MGSwipeRefreshListView.OnRefreshListener,
+public class StudentPraxisAnswerListFragment extends BaseFragment implements MGSwipeRefreshListView.RefreshListener,
         View.OnClickListener ,PraxisView.SelectListener,PraxisView.ItemActionListener{
 
     private String contactId;

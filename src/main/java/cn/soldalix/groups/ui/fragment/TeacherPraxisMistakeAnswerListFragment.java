@@ -37,7 +37,7 @@ import java.util.List;
  * 老师-题组-错题
  */
 @FragmentName("TeacherPraxisMistakeAnswerListFragment")
-public class TeacherPraxisMistakeAnswerListFragment extends BaseFragment implements View.OnClickListener, MGSwipeRefreshListView.OnRefreshListener, PraxisView.ItemActionListener, PraxisOptionsView.AnswerDetailListener {
+public class TeacherPraxisMistakeAnswerListFragment extends BaseFragment implements View.OnClickListener, MGSwipeRefreshListView.RefreshListener, PraxisView.ItemActionListener, PraxisOptionsView.AnswerDetailListener {
 
     private MGSwipeRefreshListView refreshListView;
     /**

@@ -60,7 +60,7 @@ public class VScreenInspectionFragment extends LiveChannelFragment implements Se
         if(dataStore == null){
             return false;
         }
-        dataStore.release();
+        dataStore.leaveChannel();
         return false;
     }
 

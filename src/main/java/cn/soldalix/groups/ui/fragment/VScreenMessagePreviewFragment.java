@@ -35,7 +35,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.ui.comm_view.FixedAspectRelativeLayout;
-import d.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -356,12 +356,12 @@ public class VScreenMessagePreviewFragment extends TitleBarFragment implements V
     private class ImagePagerAdapter extends PagerAdapter {
 
         private ArrayList<View> views;
-        private final c_2 imageOptions;
+        private final DisplayImageOptions imageOptions;
 
         private float aspect;
 
         public ImagePagerAdapter(ArrayList<View> dataList) {
-            c_2.b_2 builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
+            DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
             builder.a(true);
             builder.a(Bitmap.Config.RGB_565);
             builder.a(R.drawable.transparent);

@@ -76,7 +76,7 @@ public class VcMessageDetailFragment extends BaseFragment
         MessageAudiosView.AudioClickListener,
         AttachmentsView.AttachmentClickListener,
         MessageAudiosView.AudioLongClickListener,
-        AudioBubbleView.AudioPlayer.AudioPlayerListener, OptionPicker.OnOptionSelectedListener {
+        AudioBubbleView.AudioPlayController.PlayListener, OptionPicker.OnOptionSelectedListener {
 
     private String groupNumber;
     private String courseNumber;
@@ -105,7 +105,7 @@ public class VcMessageDetailFragment extends BaseFragment
     private ImageView iconView;
     private TextView vcNameText;
 
-    private AudioBubbleView.AudioPlayer audioPlayer;
+    private AudioBubbleView.AudioPlayController audioPlayer;
 
     private ArrayList<View> viewList;
     private ArrayList<String> stringList;
@@ -346,7 +346,7 @@ public class VcMessageDetailFragment extends BaseFragment
         playingBubble = bubble;
         this.autoPlay = autoPlay;
         if (audioPlayer == null) {
-            audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+            audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
         audioPlayer.play(path, url, tag, id);
         if (bubble != null) {
@@ -466,14 +466,14 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onAudioPlayError(AudioBubbleView.AudioPlayer player, String mediaId) {
+    public void onAudioPlayError(AudioBubbleView.AudioPlayController player, String mediaId) {
         if (beforeClassAdapter != null) {
             beforeClassAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer player, String mediaId, String remoteUri) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController player, String mediaId, String remoteUri) {
         // Ignores failures for downloads the user has since moved away from, so a late callback
         // cannot stop a newer clip.
         if (!mediaId.equals(playingMediaId)) return;
@@ -484,7 +484,7 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer player, String mediaId, String remoteUri, String localUri) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController player, String mediaId, String remoteUri, String localUri) {
         // Only the download still wanted starts playing, now from the local file. The bubble is
         // passed as null, so no bubble animation is touched here.
         if (mediaId.equals(playingMediaId)) {
@@ -496,7 +496,7 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onPlayStopped(AudioBubbleView.AudioPlayer player, String mediaId) {
+    public void onPlayStopped(AudioBubbleView.AudioPlayController player, String mediaId) {
         stopAudio();
         if (beforeClassAdapter != null) {
             beforeClassAdapter.notifyDataSetChanged();

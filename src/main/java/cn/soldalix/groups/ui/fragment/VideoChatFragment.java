@@ -275,7 +275,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         if (!live) {
             return;
         }
-        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getAppBridge();
+        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getDataStore();
         if (appBridge == null) {
             return;
         }
@@ -283,21 +283,21 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         // -1, -1 is MATCH_PARENT for both sides.
         myImageContainer.addView(localView, new FrameLayout.LayoutParams(-1,-1));
         // The current user id must parse as an int, or this throws.
-        appBridge.setupLocalVideo(localView, 3, Integer.parseInt(getCurrentUserId()));
+        appBridge.setupLocalVideoWithMode(localView, 3, Integer.parseInt(getCurrentUserId()));
     }
 
     private void addRemoteView() {
         if (!live) {
             return;
         }
-        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getAppBridge();
+        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getDataStore();
         if (appBridge == null) {
             return;
         }
         remoteView = appBridge.createRendererView(getActivity());
         userImageContainer.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
         // peerId is narrowed with intValue(), so only the low 32 bits are used.
-        appBridge.setupRemoteVideo(remoteView, 3, peerId.intValue());
+        appBridge.setupRemoteVideoWithMode(remoteView, 3, peerId.intValue());
     }
 
     private void endCall() {
@@ -318,7 +318,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         sendCallMessage(status);
         // The channel is left before the screen finishes, so media does not keep flowing after
         // close.
-        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getAppBridge();
+        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getDataStore();
         if (appBridge != null) {
             appBridge.leaveChannel();
         }
@@ -327,18 +327,18 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void joinChannel(boolean isBigStream) {
-        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getAppBridge();
+        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getDataStore();
         if (appBridge == null) {
             return;
         }
         // Registers this fragment as the RTC callback, which is how onUserJoined arrives.
         appBridge.init(getActivity(), this, "YOUR_AGORA_APP_ID");
         // Outgoing calls pass true and answering passes false for the stream flag.
-        appBridge.configureVideo(live, isBigStream, popFragment(), false);
+        appBridge.setCallMode(live, isBigStream, popFragment(), false);
     }
 
     private void sendInvite() {
-        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getAppBridge();
+        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getDataStore();
         if (appBridge == null) {
             return;
         }
@@ -615,7 +615,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         }
 
         // Runs on every teardown, so leaveChannel can follow one already made by endCall.
-        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getAppBridge();
+        AppBridge appBridge = ((MGApp) getActivity().getApplication()).getDataStore();
         if (appBridge != null) {
             appBridge.leaveChannel();
             RtcEngine.destroy();
@@ -659,7 +659,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
             if (localView == null || remoteView == null) {
                 return;
             }
-            AppBridge appBridge = ((MGApp) getActivity().getApplication()).getAppBridge();
+            AppBridge appBridge = ((MGApp) getActivity().getApplication()).getDataStore();
             if (appBridge == null) {
                 return;
             }
@@ -670,13 +670,13 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
             if (!swapped) {
                 selfView = remoteView;
                 peerView = localView;
-                appBridge.bindVideoView(selfView, Integer.parseInt(getCurrentUserId()));
-                appBridge.bindVideoView(peerView, peerId.intValue());
+                appBridge.setupLocalVideo(selfView, Integer.parseInt(getCurrentUserId()));
+                appBridge.setupRemoteVideo(peerView, peerId.intValue());
             } else {
                 selfView = localView;
                 peerView = remoteView;
-                appBridge.bindVideoView(selfView, Integer.parseInt(getCurrentUserId()));
-                appBridge.bindVideoView(peerView, peerId.intValue());
+                appBridge.setupLocalVideo(selfView, Integer.parseInt(getCurrentUserId()));
+                appBridge.setupRemoteVideo(peerView, peerId.intValue());
             }
             swapped = !swapped;
         }
@@ -745,9 +745,9 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
                     addLocalView();
                     addRemoteView();
                     showCallUi();
-                    AppBridge appBridge = ((MGApp) getActivity().getApplication()).getAppBridge();
+                    AppBridge appBridge = ((MGApp) getActivity().getApplication()).getDataStore();
                     if (appBridge != null) {
-                        appBridge.setMuted(false);
+                        appBridge.muteLocalAudio(false);
                     }
                     statusView.setText("00:00");
                 }

@@ -1067,12 +1067,12 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
         if (StringUtils.isNotEmpty(imagePath)) {
             showLoadingRes(R.string.please_wait);
-            addDisposable(io.reactivex.l.c(ImageDownloader.download(getActivity(), imagePath)).a(new Function<com.bumptech.glide.o.a_2<File>, io.reactivex.o<File>>() {
+            addDisposable(io.reactivex.Observable.c(ImageDownloader.download(getActivity(), imagePath)).a(new Function<com.bumptech.glide.request.FutureTarget<File>, io.reactivex.ObservableSource<File>>() {
                         @Override
-                        public io.reactivex.o<File> apply(com.bumptech.glide.o.a_2<File> target) throws Exception {
-                            return io.reactivex.l.c(target.get());
+                        public io.reactivex.ObservableSource<File> apply(com.bumptech.glide.request.FutureTarget<File> target) throws Exception {
+                            return io.reactivex.Observable.c(target.get());
                         }
-                    }).a(AndroidSchedulers.mainThread()).b(io.reactivex.d0.b_2.b()).a(new Consumer<File>() {
+                    }).a(AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.b()).a(new Consumer<File>() {
                         @Override
                         public void accept(File f) {
                             dismissProgress();

@@ -259,7 +259,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
             // Files with a database record get a random UUID name with hyphens stripped (32
             // characters). Otherwise the name comes from downloadUri.
             File dest = fileRecord != null ? new File(MGApp.getFileDir(), UUID.randomUUID().toString().replaceAll("\\-", "")) :
-                    new File(MGApp.getFileDir(), new d.c.a.a.a.c.c_2().generate(downloadUri));
+                    new File(MGApp.getFileDir(), new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate(downloadUri));
             localPath = dest.getPath();
             // The original extension is kept, e.g. a.pdf becomes <name>.pdf.
             if (!StringUtils.isEmpty(ext)) {

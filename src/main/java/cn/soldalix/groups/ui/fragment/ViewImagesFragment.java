@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 @FragmentName("ViewImagesFragment")
 public class ViewImagesFragment extends BaseFragment implements
-        View.OnClickListener, ViewPager.OnPageChangeListener, d.c.a.b.m.a_2, View.OnLongClickListener, OptionPicker.OnOptionSelectedListener {
+        View.OnClickListener, ViewPager.OnPageChangeListener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener, View.OnLongClickListener, OptionPicker.OnOptionSelectedListener {
     /**
      * Holds the images parsed from a cursor. A selectedIndex of -1 means no current image was
      * found.
@@ -95,7 +95,7 @@ public class ViewImagesFragment extends BaseFragment implements
         private View.OnClickListener clickListener;
         private View.OnLongClickListener longClickListener;
 
-        private d.c.a.b.m.a_2 loadingListener;
+        private com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadingListener;
         private BaseFragment fragment;
 
         public ImagePagerAdapter(Context context, Fragment fragment, ArrayList<ViewImage> images,
@@ -193,7 +193,7 @@ public class ViewImagesFragment extends BaseFragment implements
             return view == object;
         }
 
-        public void setLoadingListener(d.c.a.b.m.a_2 listener) {
+        public void setLoadingListener(com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
             loadingListener = listener;
         }
 
@@ -578,9 +578,9 @@ public class ViewImagesFragment extends BaseFragment implements
             String remoteUri = viewImage.getRemoteUri();
             if (!StringUtils.isEmpty(remoteUri) && FileUtil2.isSdCardAvailable()) {
 
-                d.c.a.a.a.a_2 config = ImageLoaderUtils.getImageLoader().a();
+                com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
                 // 本地查找
-                File file = d.c.a.c.a_2.a(ApiUrls.getFullUrl(remoteUri), config);
+                File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getFullUrl(remoteUri), config);
                 if (file != null && file.exists()) {
                     localPath = file.getPath();
                 }
@@ -746,9 +746,9 @@ public class ViewImagesFragment extends BaseFragment implements
             return;
         }
 
-        d.c.a.a.a.a_2 config = ImageLoaderUtils.getImageLoader().a();
+        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
         // 本地查找
-        File file = d.c.a.c.a_2.a(ApiUrls.getFullUrl(uri), config);
+        File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getFullUrl(uri), config);
 
         if (file == null || !file.exists()) {
             return;

@@ -56,7 +56,7 @@ import java.util.List;
  */
 @FragmentName("VoiceAnswerFragment")
 public class VoiceAnswerFragment extends BaseFragment implements View.OnClickListener, MessageAudiosView.AudioClickListener,
-        MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayer.AudioPlayerListener, MediaUploader.UploadCallback {
+        MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener, MediaUploader.UploadCallback {
     private ImageButton confirmButton;
     private TextView recordTextView;
     private TextView titleView;
@@ -76,7 +76,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
     private String groupName;
     private String groupType;
 
-    private AudioBubbleView.AudioPlayer audioPlayer;
+    private AudioBubbleView.AudioPlayController audioPlayer;
     private String playingUri;
     private AudioBubbleView playingBubble;
 
@@ -131,7 +131,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
         recordTextView = (TextView) view.findViewById(R.id.record_text);
 
         if (audioPlayer == null) {
-            audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+            audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
 
         audiosView = (MessageAudiosView) view.findViewById(R.id.audios);
@@ -489,12 +489,12 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPlayComplete(AudioBubbleView.AudioPlayer player, String uri) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController player, String uri) {
         finishActivity();
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayer player, String uri) {
+    public void onPlayError(AudioBubbleView.AudioPlayController player, String uri) {
         // A failure only stops playback when it belongs to the uri that is currently playing.
         if (StringUtils.isSameText(uri, playingUri)) {
             finishActivity();
@@ -502,11 +502,11 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer player, String uri, String localUri, String mimeType) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController player, String uri, String localUri, String mimeType) {
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer player, String uri, String errorMessage) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController player, String uri, String errorMessage) {
     }
 
     @Override
@@ -522,7 +522,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
                 finishActivity();
             } else {
                 if (audioPlayer == null) {
-                    audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
+                    audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
                 }
                 audioPlayer.play(localUri, null, null, null);
                 playingUri = localUri;

@@ -103,11 +103,11 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
         showLoadingRes(R.string.loading_data);
         final List<ScanResult> results = scanWifiList();
         if (Utility.isNotEmpty(results)) {
-            io.reactivex.l
+            io.reactivex.Observable
 
                     .a(results)
                     // skip networks that are already in the passed list
-                    .a(new io.reactivex.z.j<ScanResult>() {
+                    .a(new io.reactivex.functions.Predicate<ScanResult>() {
                         @Override
                         public boolean a(ScanResult scanResult) {
                             // A null or empty wifiList lets every scanned network through.
@@ -124,7 +124,7 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
                             return true;
                         }
                     })
-                    .b(new io.reactivex.z.h<ScanResult, AttendanceInnerEntinty.WorkAttendanceWifi>() {
+                    .b(new io.reactivex.functions.Function<ScanResult, AttendanceInnerEntinty.WorkAttendanceWifi>() {
                         @Override
                         public AttendanceInnerEntinty.WorkAttendanceWifi apply(ScanResult scanResult) {
                             AttendanceInnerEntinty.WorkAttendanceWifi wifi = new AttendanceInnerEntinty.WorkAttendanceWifi();
@@ -141,13 +141,13 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
                             // survives the filter.
                             return new ArrayList<AttendanceInnerEntinty.WorkAttendanceWifi>(results.size());
                         }
-                    }, new io.reactivex.z.b_2<List<AttendanceInnerEntinty.WorkAttendanceWifi>, AttendanceInnerEntinty.WorkAttendanceWifi>() {
+                    }, new io.reactivex.functions.BiConsumer<List<AttendanceInnerEntinty.WorkAttendanceWifi>, AttendanceInnerEntinty.WorkAttendanceWifi>() {
                         @Override
                         public void a(List<AttendanceInnerEntinty.WorkAttendanceWifi> attendanceWifis, AttendanceInnerEntinty.WorkAttendanceWifi workAttendanceWifi) {
                             attendanceWifis.add(workAttendanceWifi);
                         }
                     })
-                    .a(new io.reactivex.z.b_2<List<AttendanceInnerEntinty.WorkAttendanceWifi>, Throwable>() {
+                    .a(new io.reactivex.functions.BiConsumer<List<AttendanceInnerEntinty.WorkAttendanceWifi>, Throwable>() {
                         @Override
                         public void a(List<AttendanceInnerEntinty.WorkAttendanceWifi> workAttendanceWifis, Throwable throwable) {
                             // This runs whether or not a Throwable was delivered.

@@ -67,7 +67,7 @@ public class AdapterOptimizedImageView extends ScaleFixedImageView {
     /**
      * Reports the view's measured size, when known, as the target size for loading.
      */
-    public static class ViewSizeTarget extends d.c.a.b.l.b_2 {
+    public static class ViewSizeTarget extends com.nostra13.universalimageloader.core.imageaware.ImageViewAware {
 
         public ViewSizeTarget(ImageView imageView, boolean checkActualViewSize) {
             super(imageView, checkActualViewSize);

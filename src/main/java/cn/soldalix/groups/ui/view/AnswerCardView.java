@@ -45,7 +45,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         TopicSpans.TopicClickableSpan.OnTopicClickListener,
         AudioBubbleView.AudioPlayController.PlayListener,
         View.OnClickListener,
-        d.c.a.b.m.a_2,
+        com.nostra13.universalimageloader.core.listener.ImageLoadingListener,
         AttachmentsView.ValueGetter<ContentQueries.Attachment>,
         AttachmentsView.ItemClickListener,
         MessageAudiosView.AudioValueGetter<ContentQueries.Attachment>,

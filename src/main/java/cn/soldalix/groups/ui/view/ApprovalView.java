@@ -1343,7 +1343,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             // is "3", and its type is "executor" at step "4" or "to" at step "3". The action row
             // appears only when matchedItem ends up non-null. onActionSelected later hands
             // matchedItem to the listener for the mediation dialog.
-            matchedItem = (MessageDetail.ApprovalItem) ((io.reactivex.l) io.reactivex.l.a(data).a(new io.reactivex.z.j<MessageDetail.ApprovalItem>() {
+            matchedItem = (MessageDetail.ApprovalItem) ((io.reactivex.Observable) io.reactivex.Observable.a(data).a(new io.reactivex.functions.Predicate<MessageDetail.ApprovalItem>() {
                 @Override
                 public boolean a(MessageDetail.ApprovalItem approvalItem) {
                     boolean match = false;

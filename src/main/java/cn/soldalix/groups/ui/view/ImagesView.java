@@ -101,7 +101,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
                                  SingleImageView mapView,
                                  Attachment item,
                                  ArrayList<String> expandKeys,
-                                 d.c.a.b.m.a_2 listener,
+                                 com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener,
                                  MessageDetail message,
                                  View updateView,
                                  TextView tipsView,
@@ -208,7 +208,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
      * state from an earlier binding cannot survive. One attachment uses bindImage, more use the
      * grid, and type "120901" shows only the first attachment.
      */
-    public void setImages(ArrayList<Attachment> data, d.c.a.b.m.a_2 listener,
+    public void setImages(ArrayList<Attachment> data, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener,
                           ArrayList<String> expandKeys, String expandKey,
                           MessageDetail message, String currentUserId, String fromUserId) {
         this.message = message;

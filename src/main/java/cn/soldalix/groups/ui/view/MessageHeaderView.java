@@ -66,7 +66,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         MessageAudiosView.AudioValueGetter<Attachment>,
         MessageAudiosView.AudioLongClickListener,
         MessageAudiosView.AudioClickListener,
-        AudioBubbleView.AudioPlayer.AudioPlayerListener,
+        AudioBubbleView.AudioPlayController.PlayListener,
         ImagesView.ImageClickListener,
         ImageLoadingListener,
         AttachmentsView.ValueGetter<Attachment>,
@@ -92,7 +92,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
 
     private boolean playingStarted;
 
-    private AudioBubbleView.AudioPlayer audioPlayCtrl;
+    private AudioBubbleView.AudioPlayController audioPlayCtrl;
 
     protected String userType;
 
@@ -936,7 +936,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             }
 
             String localPath = null;
-            final AudioBubbleView.AudioPlayer audioPlayer = audioPlayCtrl;
+            final AudioBubbleView.AudioPlayController audioPlayer = audioPlayCtrl;
             if (audioPlayer != null) {
                 localPath = audioPlayer.getMappedId(defaultTitle);
             }
@@ -976,11 +976,11 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         playingView = v;
         playingStarted = started;
 
-        AudioBubbleView.AudioPlayer audioPlayer = audioPlayCtrl;
+        AudioBubbleView.AudioPlayController audioPlayer = audioPlayCtrl;
         if (audioPlayer == null) {
             // The player is created lazily with this view as its listener, unless one was injected
             // through setAudioPlayCtrl.
-            audioPlayer = audioPlayCtrl = new AudioBubbleView.AudioPlayer(getContext(), this);
+            audioPlayer = audioPlayCtrl = new AudioBubbleView.AudioPlayController(getContext(), this);
         }
 
         audioPlayer.play(path, url, title, id);
@@ -996,7 +996,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     private void stopAudio() {
-        final AudioBubbleView.AudioPlayer p = audioPlayCtrl;
+        final AudioBubbleView.AudioPlayController p = audioPlayCtrl;
         if (p != null) {
             p.stop();
         }
@@ -1131,7 +1131,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer player, String id, String name, String path) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController player, String id, String name, String path) {
         // Plays the downloaded file only if this id is still the current clip. A download that
         // finishes after the user picked another clip is ignored.
         if (id.equals(playingId)) {
@@ -1140,7 +1140,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer player, String id, String error) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController player, String id, String error) {
         // A failure for a clip that is no longer current leaves the active playback alone.
         if (!id.equals(playingId)) {
             return;
@@ -1149,12 +1149,12 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayer player, String error) {
+    public void onPlayError(AudioBubbleView.AudioPlayController player, String error) {
         stopAudio();
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.AudioPlayer player, String id) {
+    public void onPlayCompleted(AudioBubbleView.AudioPlayController player, String id) {
         stopAudio();
     }
 
@@ -1376,7 +1376,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         this.spanClickListener = spanClickLsn;
     }
 
-    public void setAudioPlayCtrl(AudioBubbleView.AudioPlayer audioPlayCtrl) {
+    public void setAudioPlayCtrl(AudioBubbleView.AudioPlayController audioPlayCtrl) {
         this.audioPlayCtrl = audioPlayCtrl;
     }
 

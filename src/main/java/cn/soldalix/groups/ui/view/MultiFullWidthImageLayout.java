@@ -57,7 +57,7 @@ public class MultiFullWidthImageLayout extends LinearLayout implements View.OnCl
      *                     <b>本地获取不到则取远端</b>
      * @param failedIconId 加载失败的图片地址，这些图片显示失败图标
      */
-    public void bindImages(ArrayList<ContentQueries.Attachment> attachments, d.c.a.b.m.a_2 listener,
+    public void bindImages(ArrayList<ContentQueries.Attachment> attachments, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener,
                            ArrayList<String> failedIconId) {
 
         //先缓存这个layout中的

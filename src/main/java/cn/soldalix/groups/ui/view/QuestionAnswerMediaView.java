@@ -34,7 +34,7 @@ import java.util.List;
  * playingBubble.
  */
 public class QuestionAnswerMediaView extends RelativeLayout implements View.OnClickListener, MessageAudiosView.AudioClickListener,
-        MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayer.AudioPlayerListener {
+        MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener {
 
     private EditText answerText;
     private ImageView takeImageView;
@@ -56,7 +56,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
     private Question question;
     private int index;
 
-    private AudioBubbleView.AudioPlayer audioPlayer;
+    private AudioBubbleView.AudioPlayController audioPlayer;
     private String playingUri;
     private AudioBubbleView playingBubble;
     private ArrayList<Audio> audios;
@@ -196,19 +196,19 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayer player, String path) {
+    public void onPlayError(AudioBubbleView.AudioPlayController player, String path) {
         if (StringUtils.matchesPath(path, playingUri)) {
             stopPlayback();
         }
     }
 
     @Override
-    public void onDownloadFailed(AudioBubbleView.AudioPlayer player, String path, String reason) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController player, String path, String reason) {
 
     }
 
     @Override
-    public void onDownloadSucceeded(AudioBubbleView.AudioPlayer player, String path, String uri, String remoteUrl) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController player, String path, String uri, String remoteUrl) {
 
     }
 
@@ -227,7 +227,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
         }
 
         if (audioPlayer == null) {
-            audioPlayer = new AudioBubbleView.AudioPlayer(getContext(), this);
+            audioPlayer = new AudioBubbleView.AudioPlayController(getContext(), this);
         }
 
         // stopPlayback clears playingUri and playingBubble, so the new values must be set after
@@ -256,7 +256,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
     }
 
     @Override
-    public void onPlayComplete(AudioBubbleView.AudioPlayer player, String path) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController player, String path) {
         stopPlayback();
     }
 
@@ -338,7 +338,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
         takeAudioView.setOnClickListener(this);
 
         if (audioPlayer == null) {
-            audioPlayer = new AudioBubbleView.AudioPlayer(getContext(), this);
+            audioPlayer = new AudioBubbleView.AudioPlayController(getContext(), this);
         }
     }
 

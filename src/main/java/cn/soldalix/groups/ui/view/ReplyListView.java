@@ -22,7 +22,7 @@ import cn.soldalix.groups.utils.LinkMovementMethod;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.Utility;
-import d.c.a.b.m.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -482,7 +482,7 @@ public class ReplyListView<T> extends LinearLayout
         mAttachmentGetter = getter;
     }
 
-    public void setImageLoadingListener(a_2 listener) {
+    public void setImageLoadingListener(ImageLoadingListener listener) {
 
     }
 

@@ -43,7 +43,7 @@ public class ShowCardGridSingle extends GridLayout implements View.OnClickListen
      */
     public void bindCardImage(MessageDetail message, List<ContentQueries.Attachment> attaCopy,
                          ArrayList<String> messageFailedList,
-                         ShowCardGridTwo.OnCardClickListener clickListener, d.c.a.b.m.a_2 imageLoadListener) {
+                         ShowCardGridTwo.OnCardClickListener clickListener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener) {
         this.clickListener = clickListener;
         this.message = message;
         ContentQueries.Attachment attachment =  attaCopy.get(0);

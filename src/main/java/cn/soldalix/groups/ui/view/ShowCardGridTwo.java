@@ -51,7 +51,7 @@ public class ShowCardGridTwo extends GridLayout implements View.OnClickListener 
      * there are views, or images.get throws IndexOutOfBoundsException.
      */
     public void bindCards(MessageDetail message, List<ContentQueries.Attachment> attaCopy,
-                          ArrayList<String> messageFailedList, d.c.a.b.m.a_2 imageLoadListener,
+                          ArrayList<String> messageFailedList, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener,
                           OnCardClickListener clickListener) {
         this.message = message;
         this.clickListener = clickListener;

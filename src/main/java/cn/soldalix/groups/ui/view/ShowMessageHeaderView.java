@@ -381,7 +381,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                 return;
             }
             // Longitude and latitude must be numeric strings. Longitude is passed before latitude.
-            hostFragment.startActivity(BaseLocation.a(getContext(),
+            hostFragment.startActivity(BaseLocation.createIntent(getContext(),
                     Double.parseDouble(position.getLongitude()),
                     Double.parseDouble(position.getLatitude()),
                     position.getName()));

@@ -30,7 +30,7 @@ public class SingleImageView extends ScaleFixedImageView{
      * Only the first attachment is shown. A null or empty list, or a null first entry, hides the
      * view.
      */
-    public void bindImage(ArrayList<ContentQueries.Attachment> attas, d.c.a.b.m.a_2 imageLoadListener,
+    public void bindImage(ArrayList<ContentQueries.Attachment> attas, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener,
                           ArrayList<String> messageFailedList){
         if (attas != null && !attas.isEmpty()){
             ContentQueries.Attachment attachment = attas.get(0);

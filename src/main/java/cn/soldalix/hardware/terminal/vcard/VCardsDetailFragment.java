@@ -27,7 +27,7 @@ import cn.soldalix.groups.utils.StringUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldalix.SimpleAutowire;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BiConsumer;
 import io.reactivex.functions.Predicate;
@@ -176,7 +176,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
             filterDisposable.dispose();
             filterDisposable = null;
         }
-        filterDisposable = l.a(allCards)
+        filterDisposable = Observable.a(allCards)
                 .a(new Predicate<VCardsResp.Card>() {
                     @Override
                     public boolean test(VCardsResp.Card card) {

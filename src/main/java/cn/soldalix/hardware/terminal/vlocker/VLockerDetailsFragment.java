@@ -36,8 +36,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.soldalix.SimpleAutowire;
 
-import io.reactivex.l;
-import io.reactivex.z.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -329,13 +329,13 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
                 return;
             }
             // The box can only be removed when no cell is still bound to a user
-            l.c(Boolean.valueOf(l.a(adapter.getData()).a(new io.reactivex.z.j<VLockerBoxAllotsResp.Allot>() {
+            Observable.c(Boolean.valueOf(Observable.a(adapter.getData()).a(new io.reactivex.functions.Predicate<VLockerBoxAllotsResp.Allot>() {
                 @Override
                 public boolean a(VLockerBoxAllotsResp.Allot allot) {
                     return allot.getUserId() != null;
                 }
             }).a().iterator().hasNext()))
-                    .a(new g<Boolean>() {
+                    .a(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean aBoolean) {
                             // true means at least one cell still has a user. Removal is refused

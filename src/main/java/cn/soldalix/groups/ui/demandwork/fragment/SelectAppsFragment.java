@@ -26,7 +26,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BiConsumer;
 import io.reactivex.functions.Predicate;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,7 @@ public class SelectAppsFragment extends BaseListFragment<CategoryResp.Category> 
                 searchDisposable.dispose();
                 searchDisposable = null;
             }
-            searchDisposable = l.a(categories)
+            searchDisposable = Observable.a(categories)
                     .a(new Predicate<CategoryResp.Category>() {
                         @Override
                         public boolean test(CategoryResp.Category category) {

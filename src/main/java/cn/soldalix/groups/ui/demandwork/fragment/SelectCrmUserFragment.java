@@ -43,7 +43,7 @@ import retrofit2.Call;
  */
 @FragmentName("SelectCrmUserFragment")
 public class SelectCrmUserFragment extends BaseFragment
-        implements AdapterView.OnItemClickListener ,View.OnClickListener,MGSwipeRefreshListView.OnRefreshListener ,SearchBar.OnSearchListener
+        implements AdapterView.OnItemClickListener ,View.OnClickListener,MGSwipeRefreshListView.RefreshListener ,SearchBar.OnSearchListener
 {
     private GroupInfoAdapter adapter;
     private SearchBar searchBar;

@@ -101,8 +101,8 @@ public class VcFillingView extends RecyclerView implements VcPraxisItem {
             // Nothing is sent when the callback is unset or there are no options. Each option is
             // copied into a new AnswerItem holding only its id and displayed content. The copies
             // are collected into a fresh list and sent with the question id.
-            io.reactivex.l.a(options)
-                    .b(new io.reactivex.z.h<AnswerItem, AnswerItem>() {
+            io.reactivex.Observable.a(options)
+                    .b(new io.reactivex.functions.Function<AnswerItem, AnswerItem>() {
                         @Override
                         public AnswerItem apply(AnswerItem answerItem) {
                             AnswerItem item = new AnswerItem();
@@ -116,13 +116,13 @@ public class VcFillingView extends RecyclerView implements VcPraxisItem {
                         public List<AnswerItem> call() {
                             return new ArrayList<>();
                         }
-                    }, new io.reactivex.z.b_2<List<AnswerItem>, AnswerItem>() {
+                    }, new io.reactivex.functions.BiConsumer<List<AnswerItem>, AnswerItem>() {
                         @Override
                         public void a(List<AnswerItem> answerItems, AnswerItem answerItem) {
                             answerItems.add(answerItem);
                         }
                     })
-                    .a(new io.reactivex.z.b_2<List<AnswerItem>, Throwable>() {
+                    .a(new io.reactivex.functions.BiConsumer<List<AnswerItem>, Throwable>() {
                         @Override
                         public void a(List<AnswerItem> answerItems, Throwable throwable) {
                             // The new Question carries only the collected options and the original

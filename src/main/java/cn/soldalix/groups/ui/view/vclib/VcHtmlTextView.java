@@ -26,7 +26,7 @@ import cn.soldalix.groups.logic.model.ViewImage;
 import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.utils.KeyboardUtil;
 
-import com.bumptech.glide.o.j.f_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -118,14 +118,14 @@ public class VcHtmlTextView extends TextView {
                 // Returned at once while the image loads. Its bounds stay empty until the load
                 // completes, so it takes no space in the text.
                 ProxyDrawable imageDownload = new ProxyDrawable();
-                com.bumptech.glide.e_2.e(getContext()).a(source).a(new f_2<Drawable>() {
+                com.bumptech.glide.Glide.e(getContext()).a(source).a(new SimpleTarget<Drawable>() {
                     @Override
                     public void a(@Nullable Drawable placeholder) {
                         super.a(placeholder);
                     }
 
                     @Override
-                    public void a(Drawable d, com.bumptech.glide.o.k.b_2<? super Drawable> transition) {
+                    public void a(Drawable d, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         // Only BitmapDrawable results are shown; other types leave the proxy
                         // empty. Bounds are clamped, so a larger bitmap is drawn scaled into the
                         // limit. For example, 500x300 px with 360x240 px limits becomes 360x240.

@@ -31,16 +31,16 @@ import cn.soldalix.groups.utils.RxUtils;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.o.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import io.reactivex.l;
-import io.reactivex.z.b_2;
-import io.reactivex.z.h;
-import io.reactivex.z.j;
+import io.reactivex.Observable;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,7 +141,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
     private void submitAnswers() {
         List<AnswerItem> options = answerData.getOptions();
         if (Utility.isNotEmpty(options)) {
-            l.a(options).a(new j<AnswerItem>() {
+            Observable.a(options).a(new Predicate<AnswerItem>() {
                 @Override
                 public boolean a(AnswerItem answerItem) {
                     if (StringUtils.isNotEmpty(answerItem.getDisplayContent())
@@ -150,7 +150,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                     }
                     return false;
                 }
-            }).b(new h<AnswerItem, AnswerItem>() {
+            }).b(new Function<AnswerItem, AnswerItem>() {
                 @Override
                 public AnswerItem apply(AnswerItem answerItem) {
                     AnswerItem answerItem1 = new AnswerItem();
@@ -164,12 +164,12 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                 public List<AnswerItem> call() {
                     return new ArrayList<>();
                 }
-            }, new b_2<List<AnswerItem>, AnswerItem>() {
+            }, new BiConsumer<List<AnswerItem>, AnswerItem>() {
                 @Override
                 public void a(List<AnswerItem> answerItems, AnswerItem answerItem) {
                     answerItems.add(answerItem);
                 }
-            }).a(new b_2<List<AnswerItem>, Throwable>() {
+            }).a(new BiConsumer<List<AnswerItem>, Throwable>() {
                 @Override
                 public void a(List<AnswerItem> answerItems, Throwable throwable) {
                     Question question = new Question();
@@ -239,18 +239,18 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
         // Maps each media by its pre-upload file id on a background thread, then starts uploading
         // from currentIndex. onResponse uses the map to swap in the server id.
         if (Utility.isNotEmpty(mediaList) && currentIndex != -1) {
-            l.a(mediaList).a(RxUtils.Threads.background()).a(new Callable<HashMap<String, Media>>() {
+            Observable.a(mediaList).a(RxUtils.Threads.background()).a(new Callable<HashMap<String, Media>>() {
                 @Override
                 public HashMap<String, Media> call() {
                     mediaMap = new HashMap<>(mediaList.size());
                     return mediaMap;
                 }
-            }, new b_2<HashMap<String, Media>, Media>() {
+            }, new BiConsumer<HashMap<String, Media>, Media>() {
                 @Override
                 public void a(HashMap<String, Media> stringMediaHashMap, Media media) {
                     stringMediaHashMap.put(media.getFileId(), media);
                 }
-            }).a(new b_2<HashMap<String, Media>, Throwable>() {
+            }).a(new BiConsumer<HashMap<String, Media>, Throwable>() {
                 @Override
                 public void a(HashMap<String, Media> stringMediaHashMap, Throwable throwable) {
                     uploadNextImage();
@@ -275,17 +275,17 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
             if (mediaList == null) {
                 mediaList = new ArrayList<>();
             }
-            l.a(mediaList).a(RxUtils.Threads.background()).a(new Callable<ArrayList<String>>() {
+            Observable.a(mediaList).a(RxUtils.Threads.background()).a(new Callable<ArrayList<String>>() {
                 @Override
                 public ArrayList<String> call() {
                     return new ArrayList<>(mediaList.size());
                 }
-            }, new b_2<ArrayList<String>, Media>() {
+            }, new BiConsumer<ArrayList<String>, Media>() {
                 @Override
                 public void a(ArrayList<String> arrayList, Media media) {
                     arrayList.add(media.getFileId());
                 }
-            }).a(new b_2<ArrayList<String>, Throwable>() {
+            }).a(new BiConsumer<ArrayList<String>, Throwable>() {
                 @Override
                 public void a(ArrayList<String> arrayList, Throwable throwable) {
                     String[] mediaIds = arrayList.toArray(new String[mediaList.size()]);
@@ -367,7 +367,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
         @Override
         protected void convert(BaseViewHolder holder, Media item) {
             ImageView imgIv = holder.getView(R.id.img);
-            i glide = e_2.e(VcPraxisEssayView.this.getContext());
+            RequestManager glide = Glide.e(VcPraxisEssayView.this.getContext());
             // Answered items load from the full server URL, and otherwise the file id is loaded
             // directly as a local path.
             boolean isAnswer = answerData.getIsAnswer();

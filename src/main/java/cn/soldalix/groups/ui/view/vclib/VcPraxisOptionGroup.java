@@ -20,7 +20,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.functions.BiConsumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class VcPraxisOptionGroup extends RecyclerView implements BaseQuickAdapte
         }
         List<AnswerItem> src = praxis.getOptions();
         if (Utility.isNotEmpty(src)) {
-            l.a(src)
+            Observable.a(src)
                     .a(new Predicate<AnswerItem>() {
                         @Override
                         public boolean test(AnswerItem answerItem) {

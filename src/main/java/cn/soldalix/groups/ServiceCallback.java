@@ -1,0 +1,4 @@
+package cn.soldalix.groups;
+
+public class ServiceCallback {
+}

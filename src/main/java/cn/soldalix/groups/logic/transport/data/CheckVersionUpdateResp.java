@@ -1,0 +1,6 @@
+package cn.soldalix.groups.logic.transport.data;
+
+public class CheckVersionUpdateResp extends BaseResp {
+    public static class VersionInfo {
+    }
+}

@@ -1,0 +1,6 @@
+package cn.soldalix.groups.logic.transport.data;
+
+public class TagCountResp extends BaseResp {
+    public static class TagCountReq {
+    }
+}

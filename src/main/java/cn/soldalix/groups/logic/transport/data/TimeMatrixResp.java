@@ -1,0 +1,8 @@
+package cn.soldalix.groups.logic.transport.data;
+
+public class TimeMatrixResp extends BaseResp {
+    public static class Data {
+        public static class Item {
+        }
+    }
+}

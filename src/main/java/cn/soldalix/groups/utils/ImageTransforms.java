@@ -1,0 +1,4 @@
+package cn.soldalix.groups.utils;
+
+public class ImageTransforms {
+}

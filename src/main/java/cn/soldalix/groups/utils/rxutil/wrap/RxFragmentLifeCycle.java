@@ -1,0 +1,4 @@
+package cn.soldalix.groups.utils.rxutil.wrap;
+
+public class RxFragmentLifeCycle {
+}
