@@ -325,7 +325,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == titleMenu) {
             // Item 0 is recharge and item 1 is lock or unlock; any other picker can only be
             // cancelMenu.

@@ -27,7 +27,7 @@ import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.AnswerCardView;
 import cn.soldalix.groups.ui.view.AudioBubbleView;
 import cn.soldalix.groups.ui.view.MessageHeaderView;
@@ -44,7 +44,7 @@ import java.util.List;
  * 听写
  */
 @FragmentName("DictationDetailFragment")
-public class DictationDetailFragment extends BaseListFragment3 {
+public class DictationDetailFragment extends SearchMessageFragment {
     private String messageId;
     private String schoolId;
     private boolean fromVc;
@@ -58,7 +58,7 @@ public class DictationDetailFragment extends BaseListFragment3 {
      * Options travel as JSON under "options". CLEAR_TOP removes activities above an existing
      * instance of the target.
      */
-    public static Intent newIntent(Context context, SearchParams params) {
+    public static Intent newIntent(Context context, SearchOptions params) {
         return NormalActivity.createIntent(context, DictationDetailFragment.class)
                 .putExtra("options", params.toJson())
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -154,14 +154,14 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
 
     private void loadCells(List<DutyData.DutyDay> days) {
         // Flattens each day into a section row, its cells and, for managers, the add/edit rows
-        addDisposable(Observable.a(days).a(new Callable<List<DutyData.DutyCell>>() {
+        addDisposable(Observable.fromIterable(days).collect(new Callable<List<DutyData.DutyCell>>() {
             @Override
             public List<DutyData.DutyCell> call() {
                 return CollectionFactory.newList();
             }
         }, new io.reactivex.functions.BiConsumer<List<DutyData.DutyCell>, DutyData.DutyDay>() {
             @Override
-            public void a(List<DutyData.DutyCell> cells, DutyData.DutyDay day) {
+            public void accept(List<DutyData.DutyCell> cells, DutyData.DutyDay day) {
                 // The section row reuses cell fields: avatar holds timeType, userName holds date
                 // and createTime holds weekName. bindSection reads them back from those fields.
                 DutyData.DutyCell cell = addCell(cells, 1);
@@ -183,7 +183,7 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
                     cell.mode = 4;
                 }
             }
-        }).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new Consumer<List<DutyData.DutyCell>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<List<DutyData.DutyCell>>() {
             @Override
             public void accept(List<DutyData.DutyCell> strings) {
                 adapter.updateData(strings);
@@ -237,13 +237,13 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
     }
 
     @Override
-    public void bindContent(BaseRVHolderWrapper baseRVHolderWrapper, DutyData.DutyCell cell) {
+    public void convertItem(BaseRVHolderWrapper baseRVHolderWrapper, DutyData.DutyCell cell) {
         baseRVHolderWrapper.setText(R.id.name, cell.userName);
         ImageLoader.loadAvatar(getActivity(), cell.avatar, (ImageView) baseRVHolderWrapper.getView(R.id.icon));
     }
 
     @Override
-    public void bindSection(BaseRVHolderWrapper baseRVHolderWrapper, DutyData.DutyCell cell) {
+    public void convertSection(BaseRVHolderWrapper baseRVHolderWrapper, DutyData.DutyCell cell) {
         // The title is built once and stored in modifyTime, so the suffix is appended to userName
         // only once even when the row is bound again. If avatar is "pm", userName gets R.string.pm
         // appended, and then dom_fmt is formatted with weekName and that text. Any value other

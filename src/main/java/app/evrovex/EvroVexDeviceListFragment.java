@@ -99,7 +99,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
     }
 
     @Override
-    public void onSelected(OptionPicker taskPreviewPopup, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker taskPreviewPopup, OptionPicker.OptionItem item) {
         setProtocol((EvroVexResp.ProtocolAccount) item.getValue());
     }
 
@@ -217,7 +217,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
             return;
         }
         // sends a search packet to the multicast group every 5 seconds
-        searchTask = io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        searchTask = io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             DatagramPacket searchPacket;
 
             {
@@ -256,7 +256,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
         });
 
         // receives the devices' answers and lists the new ones
-        receiveTask = io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        receiveTask = io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
 

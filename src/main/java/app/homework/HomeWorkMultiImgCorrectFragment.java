@@ -455,7 +455,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 FileUtil2.clearTempFiles();
                 emitter.onNext(true);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
 
             @Override
             public void onSubscribe(Disposable d) {

@@ -958,8 +958,8 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                         return;
                     }
 
-                    SearchMessageFragment.Options searchOptions =
-                            new SearchMessageFragment.Options(groupId, groupNumber, groupType, groupName);
+                    SearchMessageFragment.SearchOptions searchOptions =
+                            new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                     // Otherwise a search screen in mode 7 is opened for this msgId, carrying the
                     // message type and remark when present.
                     searchOptions.setMode(7);

@@ -685,7 +685,7 @@ public class PraxisImageCorrectFragment extends BaseFragment
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
         switch (item.getId()) {
             case 1:
                 submitNext = false;

@@ -285,7 +285,7 @@ public class UnsubmitFragment extends PrefListFragment
     }
 
     @Override
-    public void onSheetItemClick(OptionPicker sheet, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker sheet, OptionPicker.OptionItem item) {
         // Picks from any other picker are ignored.
         if (sheet == actionSheet) {
             switch (item.getId()) {

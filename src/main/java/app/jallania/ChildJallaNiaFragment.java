@@ -5,7 +5,7 @@ import android.view.View;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.transport.data.AppResp;
-import cn.soldalix.groups.logic.transport.data.AppResp.AppInfo;
+import cn.soldalix.groups.logic.transport.data.AppResp.AppInfo2;
 import cn.soldalix.architecture.comm_curriculum.BaseCurriculumSynopsisFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment.SearchOptions;
 import cn.soldalix.groups.utils.FragmentName;
@@ -20,7 +20,7 @@ public class ChildJallaNiaFragment extends BaseCurriculumSynopsisFragment {
     private Integer jallaNiaStatus;
     @Override
     protected void onSynopsisLoaded(AppResp appData) {
-        AppInfo app = appData.getApp();
+        AppInfo2 app = appData.getApp();
         // Without app info, jallaNiaStatus stays null and the buttons keep the state the base
         // layout gave them.
         if (app == null) {

@@ -96,7 +96,7 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
                 if (!FileUtil2.isExternalStorageMounted()) {
                     return false;
                 }
-                com.nostra13.universalimageloader.cache.disc.DiskCache loaderConfig = ImageLoaderUtils.getImageLoader().a();
+                com.nostra13.universalimageloader.cache.disc.DiskCache loaderConfig = ImageLoaderUtils.getImageLoader().getDiskCache();
                 File localFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(UrlHelper.ApiUrls.getFullUrl(temp), loaderConfig);
                 // Only a cached file that exists is copied. The image is never downloaded again
                 // here.

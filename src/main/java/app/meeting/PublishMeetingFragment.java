@@ -32,7 +32,7 @@ import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.logic.UserPrefsCache;
-import cn.soldalix.groups.ui.BasePublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
@@ -60,7 +60,7 @@ import java.util.List;
  *
  */
 @FragmentName("PublishMeetingFragment")
-public class PublishMeetingFragment extends BasePublishMessageFragment implements PickerBase.PickerEventListener {
+public class PublishMeetingFragment extends BaseContentFragment implements PickerBase.PickerEventListener {
 
     private EditText titleEdit;
     private TextView startTimeView; // 会议开始时间View

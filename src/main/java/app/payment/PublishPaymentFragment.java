@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.transport.data.MsgTime;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.FragmentName;
@@ -42,7 +42,7 @@ import java.util.List;
  * 缴费发布
  */
 @FragmentName("PublishPaymentFragment")
-public class PublishPaymentFragment extends PublishMessageFragment
+public class PublishPaymentFragment extends BaseContentFragment
         implements PickerBase.PickerListener {
 
     /**

@@ -17,7 +17,7 @@ import cn.soldalix.groups.logic.transport.data.InterestInfo;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @FragmentName("PublishAccumluatePointsBank")
-public class PublishAccumulatePointsFragment extends PublishMessageFragment {
+public class PublishAccumulatePointsFragment extends BaseContentFragment {
 
     private OptionPicker categoryPicker;
 

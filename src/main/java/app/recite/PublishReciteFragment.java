@@ -366,7 +366,7 @@ public class PublishReciteFragment extends TemplateFragment implements OptionPic
     }
 
     @Override
-    public void onCategoryPicked(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         categoryView.setText(item.getText());
         // item ids are the list indexes given in showCategoryPicker.
         selectedCategory = categories.get(item.getId());

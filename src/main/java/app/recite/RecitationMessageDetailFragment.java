@@ -35,7 +35,7 @@ import cn.soldalix.groups.logic.transport.data.SearchResultResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.ModelEssayMessageHeaderView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FragmentName;
@@ -53,7 +53,7 @@ import java.util.List;
  * 背诵管理详情fragment
  */
 @FragmentName("RecitationMessageDetailFragment")
-public class RecitationMessageDetailFragment extends BaseListFragment3 {
+public class RecitationMessageDetailFragment extends SearchMessageFragment {
     private ModelEssayMessageHeaderView headerView;
     private String sectionId;
     private String messageType2;
@@ -435,7 +435,7 @@ public class RecitationMessageDetailFragment extends BaseListFragment3 {
         listLoader.setGroupMode(isGroupMode());
         listLoader.setExcludedTypes(getNotifyArgs());
         listLoader.setPendingIds(pendingIds);
-        BaseListFragment3.SearchParams options = this.options;
+        SearchMessageFragment.SearchOptions options = this.options;
         if (options != null) {
             final int category = options.getCategory();
             // Replies are ordered by last count for category 17, and for category 2 only when the

@@ -530,7 +530,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                     // The result is set and this screen finished before the detail screen opens.
                     // FLAG_ACTIVITY_CLEAR_TOP reuses an existing instance further down the task.
                     setResultAndFinish(new Intent());
-                    SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+                    SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                     params.setDisplayMode(7);
                     if (!StringUtils.isEmpty(messageType)) {
                         params.setMessageType(messageType);

@@ -267,7 +267,7 @@ public class PublishTodoListFragment extends BaseContentFragment
      * 浏览范围选择回调
      */
     @Override
-    public void onItemPicked(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         permissionType = item.getId();
         permissionText.setText(item.getText());
     }

@@ -59,7 +59,7 @@ public class TodoProgressFragment  extends TitleBarFragment
      * @param item   The picked item.
      */
     @Override
-    public void onItemPicked(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // Picking here only changes the label. selectedCategory is set only from the request 201
         // result, and that is what the send checks.
         categoryText.setText(item.getText());

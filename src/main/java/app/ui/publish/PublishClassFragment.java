@@ -22,7 +22,7 @@ import cn.soldalix.groups.logic.transport.data.TemplatePageResp;
 import cn.soldalix.groups.logic.transport.data.TimeData;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.ui.BasePublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SelectCourse;
@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.List;
 
 @FragmentName("PublishClassMessageFragment")
-public class PublishClassFragment extends BasePublishMessageFragment implements PickerBase.PickerEventListener, ActionSheet.ActionSheetListener {
+public class PublishClassFragment extends BaseContentFragment implements PickerBase.PickerEventListener, ActionSheet.ActionSheetListener {
     private TextView presenterView;
     private TextView courseView;
     private TextView timeView;

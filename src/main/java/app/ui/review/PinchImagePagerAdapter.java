@@ -102,8 +102,8 @@ public class PinchImagePagerAdapter extends PagerAdapter implements com.nostra13
             if (StringUtil.hasText(viewImage.getLocalUri())) {
                 return viewImage.getLocalUri();
             } else {
-                com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = ImageLoaderUtils.getImageLoader().a();
-                File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(viewImage.getRemoteUri(), diskCache);
+                com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = ImageLoaderUtils.getImageLoader().getDiskCache();
+                File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(viewImage.getRemoteUri(), diskCache);
                 if (file.exists()) {
                     return file.getAbsolutePath();
                 }
@@ -156,12 +156,12 @@ public class PinchImagePagerAdapter extends PagerAdapter implements com.nostra13
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         Object obj = view.getTag();
         if (obj != null && obj instanceof PinchImageLoader.PositionImageViewAware) {
             int position = ((PinchImageLoader.PositionImageViewAware) obj).getPosition();
@@ -177,12 +177,12 @@ public class PinchImagePagerAdapter extends PagerAdapter implements com.nostra13
     }
 
     @Override
-    public void a(String imageUri, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 

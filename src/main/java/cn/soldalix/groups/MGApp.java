@@ -1060,12 +1060,12 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         int maxMemoryClassSize = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         int cacheSize = Math.max(4, maxMemoryClassSize / 8);
         com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this);
-        builder.a(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(cacheSize * 1024 * 1024));
-        builder.a(4);
-        builder.b(3);
+        builder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(cacheSize * 1024 * 1024));
+        builder.threadPoolSize(4);
+        builder.threadPriority(3);
         builder.a(new FileServerDownloadUtil.FileServerImageDownloader(this, getUserAgent(this), 12000, 30000));
-        builder.a(ImageLoaderUtils.transparentOptions);
-        builder.a(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(MGApp.getImageDir(), new FileServerDownloadUtil.FileServerImageNameGenerator(), 512 * 1000 * 1024));
+        builder.defaultDisplayImageOptions(ImageLoaderUtils.transparentOptions);
+        builder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(MGApp.getImageDir(), new FileServerDownloadUtil.FileServerImageNameGenerator(), 512 * 1000 * 1024));
         return builder;
     }
 

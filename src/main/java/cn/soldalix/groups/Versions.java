@@ -1,4 +1,10 @@
 package cn.soldalix.groups;
 
-public class Versions {
+/**
+ * The editions of the app: the default one for schools and families, and the one for institutions
+ * (to B).
+ */
+public enum Versions {
+    DEFAULT,
+    TO_B
 }

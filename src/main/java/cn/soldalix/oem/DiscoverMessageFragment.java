@@ -33,7 +33,7 @@ import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.logic.UserPrefsCache;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.NotifyNumberView;
 import cn.soldalix.groups.utils.AnimatorEndListener;
@@ -60,7 +60,7 @@ import retrofit2.Call;
  * modify time than the one stored for its tag.
  */
 @FragmentName("DiscoverMessageFragment")
-public class DiscoverMessageFragment extends BaseListFragment3
+public class DiscoverMessageFragment extends SearchMessageFragment
         implements TabLayout.OnTabSelectedListener {
 
     /**
@@ -839,7 +839,7 @@ public class DiscoverMessageFragment extends BaseListFragment3
     public void onLoadFinished(Loader loader, Object data) {
         if (loader.getId() == 1) {
             synchronized (dataLock) {
-                addDisposable(io.reactivex.Observable.a(new ArrayList[]{(ArrayList<MessageDetail>) data}).b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<ArrayList<MessageDetail>>() {
+                addDisposable(io.reactivex.Observable.fromArray(new ArrayList[]{(ArrayList<MessageDetail>) data}).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<ArrayList<MessageDetail>>() {
                     @Override
                     public void accept(ArrayList<MessageDetail> items) {
                         final ArrayList<MessageDetail> old = messageItems;

@@ -145,7 +145,7 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
                         @Override
                         public io.reactivex.ObservableSource<File> apply(com.bumptech.glide.request.FutureTarget<File> future) {
                             try {
-                                return io.reactivex.Observable.c(future.get());
+                                return io.reactivex.Observable.just(future.get());
                             } catch (Throwable throwable) {
                                 throw sneakyThrow(throwable);
                             }
@@ -155,7 +155,7 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
                         private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
                             throw (T) thrown;
                         }
-                    }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(io.reactivex.schedulers.Schedulers.b())
+                    }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.io())
                     .a(new io.reactivex.functions.Consumer<File>() {
                         @Override
                         public void accept(File file) {

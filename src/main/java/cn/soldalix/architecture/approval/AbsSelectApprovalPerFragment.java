@@ -131,8 +131,8 @@ public abstract class AbsSelectApprovalPerFragment extends SectionAndContentFrag
      * with its checkbox hidden.
      */
     @Override
-    public void convert(BaseRVHolderWrapper holder,GroupRelationInfo item) {
-        super.convert(holder,item);
+    public void convertItem(BaseRVHolderWrapper holder,GroupRelationInfo item) {
+        super.convertItem(holder,item);
         if(holder.getItemViewType() != 3) {
             holder.setText(R.id.name, StringUtils.emptyIfNull(item.getName()));
             final ImageView iconView = (ImageView) holder.getView(R.id.icon);
@@ -225,7 +225,7 @@ public abstract class AbsSelectApprovalPerFragment extends SectionAndContentFrag
      * Order n shows the n-th entry of big_num_in_chinese; order 0 falls back to the first entry.
      */
     @Override
-    public void convertSectionHeader(BaseRVHolderWrapper holder, GroupRelationInfo item) {
+    public void convertSection(BaseRVHolderWrapper holder, GroupRelationInfo item) {
         int order = item.approveOrder;
         holder.setText(R.id.section_title, getString(R.string.document_section_hint,
                 bigNumbers[(order == 0 ? 0 : order - 1)]));

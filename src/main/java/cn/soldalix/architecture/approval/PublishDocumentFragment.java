@@ -17,7 +17,7 @@ import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GroupMembersIntents;
@@ -34,7 +34,7 @@ import java.util.List;
  * are optional.
  */
 @FragmentName("PublishDocumentFragment")
-public class PublishDocumentFragment extends PublishMessageFragment {
+public class PublishDocumentFragment extends BaseContentFragment {
 
     private EditText titleInput;
     private EditText numberInput;

@@ -53,12 +53,12 @@ public class SelectDefaultHandlerFragment extends AbsSelectApprovalPerFragment {
     }
 
     @Override
-    public void convertSectionHeader(BaseRVHolderWrapper helper, GroupRelationInfo item) {
+    public void convertSection(BaseRVHolderWrapper helper, GroupRelationInfo item) {
         // Headers whose approveOrder is -1 show their own name instead of the default header text.
         if (item.approveOrder == -1) {
             helper.setText(R.id.section_title, item.getName());
         } else {
-            super.convertSectionHeader(helper, item);
+            super.convertSection(helper, item);
         }
     }
 

@@ -56,12 +56,12 @@ public class SelectTeacherLeaveApprovalFragment extends AbsSelectApprovalPerFrag
     }
 
     @Override
-    public void bindSectionTitle(BaseRVHolderWrapper holder, GroupRelationInfo item) {
+    public void convertSection(BaseRVHolderWrapper holder, GroupRelationInfo item) {
         // Order -1 sections show the item's own name instead of an order title.
         if (item.approveOrder == -1) {
             holder.setText(R.id.section_title, item.getName());
         } else {
-            super.bindSectionTitle(holder, item);
+            super.convertSection(holder, item);
         }
     }
 

@@ -86,8 +86,8 @@ public class ExecuteAssestsBorrowFragment extends SectionAndContentFragment<Mode
     }
 
     @Override
-    public void bindSectionTitle(BaseRVHolderWrapper helper, ModelListResp.ModelGroup.InventoryItem item) {
-        super.bindSectionTitle(helper, item);
+    public void convertSection(BaseRVHolderWrapper helper, ModelListResp.ModelGroup.InventoryItem item) {
+        super.convertSection(helper, item);
         helper.setText(R.id.section_title, item.asseParentName);
     }
 

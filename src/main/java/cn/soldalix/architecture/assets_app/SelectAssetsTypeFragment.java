@@ -140,7 +140,7 @@ public class SelectAssetsTypeFragment extends SectionAndContentFragment<Category
     }
 
     @Override
-    public void bindSectionTitle(BaseRVHolderWrapper helper, CategoryResp.Category item) {
+    public void convertSection(BaseRVHolderWrapper helper, CategoryResp.Category item) {
         helper.setText(R.id.section_title, StringUtils.nullToEmpty(item.getName()));
     }
 

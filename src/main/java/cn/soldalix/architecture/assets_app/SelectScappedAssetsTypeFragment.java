@@ -157,8 +157,8 @@ public class SelectScappedAssetsTypeFragment extends SectionAndContentFragment<M
     }
 
     @Override
-    public void bindSectionTitle(BaseRVHolderWrapper holder, ModelListResp.ModelGroup.InventoryItem item) {
-        super.bindSectionTitle(holder, item);
+    public void convertSection(BaseRVHolderWrapper holder, ModelListResp.ModelGroup.InventoryItem item) {
+        super.convertSection(holder, item);
         holder.setText(R.id.section_title, item.asseParentName);
     }
 

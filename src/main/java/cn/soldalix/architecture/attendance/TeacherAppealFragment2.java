@@ -53,7 +53,7 @@ public class TeacherAppealFragment2 extends TitleBarFragment implements OptionPi
     private String status;
 
     @Override
-    public void onCategorySelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // adjustTo holds the category value, not its name or id; the value is what is sent as the
         // appeal result.
         adjustTo = ((CategoryResp.Category) item.getData()).getValue();

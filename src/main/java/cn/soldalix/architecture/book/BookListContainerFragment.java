@@ -78,13 +78,13 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
                             }
                         }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, ReportResp.ReportGroup>() {
                             @Override
-                            public void a(List<TabListData.TabItem.TempletInfo> tabItemInfos, ReportResp.ReportGroup reportGroup) {
+                            public void accept(List<TabListData.TabItem.TempletInfo> tabItemInfos, ReportResp.ReportGroup reportGroup) {
                                 TabListData.TabItem.TempletInfo newTemplet=new TabListData.TabItem.TempletInfo();
                                 newTemplet.name=reportGroup.getName();
                                 newTemplet.params=reportGroup.getParams();
                                 tabItemInfos.add(newTemplet);
                             }
-                        }).b(Schedulers.a()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
+                        }).b(Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
                             @Override
                             public void accept(List<TabListData.TabItem.TempletInfo> tabItemInfos) {
 

@@ -34,7 +34,7 @@ import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.AudioBubbleView;
 import cn.soldalix.groups.ui.view.ClockCalendarView;
 import cn.soldalix.groups.ui.view.MessageHeaderView;
@@ -63,7 +63,7 @@ import java.util.Map;
  * statistics and open a summary.
  */
 @FragmentName("ClockDetailFragment")
-public class ClockDetailFragment extends BaseListFragment3 implements ClockCalendarView.OnItemSelectListener {
+public class ClockDetailFragment extends SearchMessageFragment implements ClockCalendarView.OnItemSelectListener {
 
     private String msgId;
     private Button createButton;
@@ -226,7 +226,7 @@ public class ClockDetailFragment extends BaseListFragment3 implements ClockCalen
         pieChart.setNoDataText("");
         pieChart.setDescription(description);
         pieChart.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
-        pieChart.getLegend().a(false);
+        pieChart.getLegend().setEnabled(false);
         getListView().addHeaderView(contentView, getListView(), false);
 
         View sectionView = layoutInflater.inflate(R.layout.list_section_item,
@@ -258,7 +258,7 @@ public class ClockDetailFragment extends BaseListFragment3 implements ClockCalen
         calendarView.setCurrentSelectData(selectedData);
         updateCreateButton(selectedData);
 
-        options = new SearchParams(groupId, groupNumber, groupType, groupName);
+        options = new SearchOptions(groupId, groupNumber, groupType, groupName);
         options.setMessageType(messageType);
         options.setCategory(7);
         options.setParentId(msgId);
@@ -369,9 +369,9 @@ public class ClockDetailFragment extends BaseListFragment3 implements ClockCalen
                 List<PunchDataResp.KeyValue> pieChartValues = punchDataResp.datas;
                 if (Utility.isNotEmpty(pieChartValues) && pieChart!= null){
                     final PieData pieData = new PieData();
-                    pieData.a(true);
-                    d.b.a.a.b.g formatter = new d.b.a.a.b.g();
-                    pieData.a(formatter);
+                    pieData.setDrawValues(true);
+                    com.github.mikephil.charting.formatter.PercentFormatter formatter = new com.github.mikephil.charting.formatter.PercentFormatter();
+                    pieData.setValueFormatter(formatter);
 
                     List<PieEntry> dataList = new ArrayList<>();
                     int index=0;
@@ -399,9 +399,9 @@ public class ClockDetailFragment extends BaseListFragment3 implements ClockCalen
                     ArrayList<Integer> colors = new ArrayList<Integer>();
                     colors.add(getResources().getColor(R.color.link_text));//打卡
                     colors.add(Color.parseColor("#A688FB"));//未打卡
-                    dataSet.a(getResources().getColor(R.color.transparent));
-                    dataSet.a(colors);
-                    pieData.a(dataSet);
+                    dataSet.setValueTextColor(getResources().getColor(R.color.transparent));
+                    dataSet.setColors(colors);
+                    pieData.setDataSet(dataSet);
                     // setData runs in a post to the chart view.
                     pieChart.post(new Runnable() {
                         @Override

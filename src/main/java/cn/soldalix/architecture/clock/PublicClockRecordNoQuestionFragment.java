@@ -11,7 +11,7 @@ import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.StringUtils;
@@ -24,7 +24,7 @@ import java.util.List;
  * 发布卡打卡
  */
 @FragmentName("PublicClockRecordNoQuestionFragment")
-public class PublicClockRecordNoQuestionFragment extends PublishMessageFragment {
+public class PublicClockRecordNoQuestionFragment extends BaseContentFragment {
     private String parentId;
 
     private String jsonData;

@@ -106,7 +106,7 @@ public class RecentItemCache {
         }
         // Saving runs off the calling thread and writes the list under currentKey, not the one
         // under groupId.
-        io.reactivex.schedulers.Schedulers.a().a(new Runnable() {
+        io.reactivex.schedulers.Schedulers.computation().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 persist();

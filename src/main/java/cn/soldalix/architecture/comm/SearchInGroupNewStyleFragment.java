@@ -25,7 +25,7 @@ import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.adapter.SimpleAdapter;
 import cn.soldalix.groups.ui.base.RecyclerViewFragment;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -167,7 +167,7 @@ public class SearchInGroupNewStyleFragment extends RecyclerViewFragment {
                 return;
             }
 
-            BaseListFragment3.SearchParams params = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+            SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
             // Online course types search under category 12 with the app name as title. All other
             // types use category 2.
             if (Utility.isOnlineCourseCode(type)) {
@@ -287,7 +287,7 @@ public class SearchInGroupNewStyleFragment extends RecyclerViewFragment {
                 intent = NormalActivity.newOrgGroupInfoIntent(getActivity(), groupId, groupNumber);
             }
         } else if (id == R.id.text) {
-            BaseListFragment3.SearchParams params = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType,
+            SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType,
                     groupName);
             // The text search uses category 0 and passes the group name as the class id.
             params.setCategory(0);

@@ -77,7 +77,7 @@ public class PersonCourseContainerFragment extends CourseTableContainerFragment 
                 }
 
                 // collect the table titles into tab items off the main thread
-                addDisposable(Observable.a(tables).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
+                addDisposable(Observable.fromIterable(tables).collect(new Callable<List<TabListData.TabItem.TempletInfo>>() {
                             @Override
                             public List<TabListData.TabItem.TempletInfo> call() {
                                 // A fresh list is supplied for each subscription, so the results
@@ -86,7 +86,7 @@ public class PersonCourseContainerFragment extends CourseTableContainerFragment 
                             }
                         }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, CourseTableResp.CourseSchedule>() {
                             @Override
-                            public void a(List<TabListData.TabItem.TempletInfo> templetInfos, CourseTableResp.CourseSchedule course) {
+                            public void accept(List<TabListData.TabItem.TempletInfo> templetInfos, CourseTableResp.CourseSchedule course) {
                                 // This adds one tab per schedule, named by its title and kept in
                                 // table order, so tab i matches page i built below.
                                 TabListData.TabItem.TempletInfo templetInfo = new TabListData.TabItem.TempletInfo();
@@ -94,7 +94,7 @@ public class PersonCourseContainerFragment extends CourseTableContainerFragment 
                                 templetInfos.add(templetInfo);
                             }
                         })
-                        .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
                     @Override
                     public void accept(List<TabListData.TabItem.TempletInfo> temps) {
                         showTabs(temps);

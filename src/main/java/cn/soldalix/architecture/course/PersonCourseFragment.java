@@ -125,15 +125,15 @@ public class PersonCourseFragment extends LazyLoadFragment {
     protected void lazyLoad() {
         // mText is parsed as JSON into a schedule in apply, and the result goes to showCourses.
         // The subscription is registered through addDisposable.
-        addDisposable(Observable.c(mText).b(new io.reactivex.functions.Function<String, CourseTableResp.CourseSchedule>() {
+        addDisposable(Observable.just(mText).map(new io.reactivex.functions.Function<String, CourseTableResp.CourseSchedule>() {
             @Override
             public CourseTableResp.CourseSchedule apply(String s) throws Exception {
                 Gson gson = GsonUtil.getGson();
                 CourseTableResp.CourseSchedule temp = gson.fromJson(s, CourseTableResp.CourseSchedule.class);
                 return temp;
             }
-        }).b(io.reactivex.schedulers.Schedulers.b()).c(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<CourseTableResp.CourseSchedule>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).c(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<CourseTableResp.CourseSchedule>() {
             @Override
             public void accept(CourseTableResp.CourseSchedule schedule) {
                 showCourses(schedule);

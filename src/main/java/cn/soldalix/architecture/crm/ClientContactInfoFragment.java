@@ -475,7 +475,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void onMenuItemClick(OptionPicker picker, OptionPicker.OptionItem item) {
+	public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
 		// Item 0 is remove; item 1, cancel, only closes the menu.
 		if (picker== actionMenu &&item.getId()==0){
 			List<GroupRelationInfo> relationInfos=new ArrayList<>(1);

@@ -85,16 +85,16 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
         }
 
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_group_cover_small);
-        builder.b(R.drawable.ic_group_cover_small);
-        builder.c(R.drawable.ic_group_cover_small);
-        builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_group_cover_small);
+        builder.showImageForEmptyUri(R.drawable.ic_group_cover_small);
+        builder.showImageOnFail(R.drawable.ic_group_cover_small);
+        builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions = builder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions = builder.build();
         // url may be a file id just returned by an upload, as passed in from onResponse. The
         // thumbnail address is built from it either way.
         String thumbUri = ApiUrls.getThumbUrl(url);
@@ -138,7 +138,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onMenuItemClick(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // Only option 0 of this sheet does anything; option 1 needs no handling here.
         if (picker == actionSheet) {
             if (item.getId() == 0) {

@@ -260,8 +260,8 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
                     }
 
                     Long parentId = item.getParentId();
-                    SearchMessageFragment.SearchParams params =
-                            new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+                    SearchMessageFragment.SearchOptions params =
+                            new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                     // A summary item with a parent id searches under that parent (type 7).
                     // Otherwise it searches within the whole channel by summary type (type 9)
                     // using channelId. Summary rows only exist after the load that sets channelId.

@@ -405,15 +405,15 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
                 if (mOptions == null) {
                     com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder
                             = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-                    builder.a(true);
-                    builder.b(true);
-                    builder.e(true);
-                    builder.a(ImageScaleType.EXACTLY);
-                    builder.a(R.drawable.ic_group_cover_small);
-                    builder.b(R.drawable.ic_group_cover_small);
-                    builder.c(R.drawable.ic_group_cover_small);
-                    builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-                    mOptions = builder.a();
+                    builder.resetViewBeforeLoading(true);
+                    builder.cacheInMemory(true);
+                    builder.considerExifParams(true);
+                    builder.imageScaleType(ImageScaleType.EXACTLY);
+                    builder.showImageOnLoading(R.drawable.ic_group_cover_small);
+                    builder.showImageForEmptyUri(R.drawable.ic_group_cover_small);
+                    builder.showImageOnFail(R.drawable.ic_group_cover_small);
+                    builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
+                    mOptions = builder.build();
                 }
                 String url = ApiUrls.getFullUrl(logo);
                 ImageLoaderUtils.displayImageWithOptions(holder.icon, url, mOptions);

@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.adapter.DividerListAdapter;
 import cn.soldalix.groups.ui.fragment.BaseListFragment;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.ItemViewHolder2;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
@@ -179,7 +179,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
             return;
         }
 
-        BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
         searchParams.setSearchType(2);
         searchParams.setMessageType(messageType);
         if (StringUtil.isNotEmpty(item.getName())) {

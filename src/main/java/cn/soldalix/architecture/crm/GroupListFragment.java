@@ -27,7 +27,7 @@ import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.SectionListFragment;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.FragmentName;
@@ -263,7 +263,7 @@ public class GroupListFragment extends SectionListFragment<SectionWrapper> imple
         if (info == null) {
             return;
         }
-        BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(String.valueOf(info.getId()), info.getGroupId(), info.getType(), info.getName());
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(String.valueOf(info.getId()), info.getGroupId(), info.getType(), info.getName());
         searchParams.setCategory(2);
         searchParams.setMessageType(messageType);
         if (Utility.isSpecialNoticeCode(messageType)) {

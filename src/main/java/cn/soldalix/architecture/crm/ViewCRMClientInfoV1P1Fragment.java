@@ -604,7 +604,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
      * The reply comes back in c().
      */
     @Override
-    public void a(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == optionsDialog) {
             if (item.b() == 0) {// 退出客户
                 ensureHandler();
@@ -1311,7 +1311,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 wxGroupSheet.a(0, R.string.not_have_wx_group);
                 wxGroupSheet.a(new OptionPicker.OnOptionSelectedListener() {
                     @Override
-                    public void a(OptionPicker picker, OptionPicker.OptionItem item) {
+                    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
                         wxGroupView.setText(item.c());
                         wxGroupFlag = item.b();
                         MetaData m = new MetaData().d("m_client_weixin_group").e(item.c().toString()).b(groupNumber);

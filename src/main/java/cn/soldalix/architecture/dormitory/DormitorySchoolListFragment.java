@@ -60,22 +60,22 @@ public class DormitorySchoolListFragment extends AbstractMutilTabVpFragment {
         List<DormitoryData.DormitoryPlace> list = data.dormitoryPlaceList;
         if (Utility.isNotEmpty(list)) {
             // one tab title per school
-            addDisposable(Observable.a(list)
-                    .a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
+            addDisposable(Observable.fromIterable(list)
+                    .collect(new Callable<List<TabListData.TabItem.TempletInfo>>() {
                         @Override
                         public List<TabListData.TabItem.TempletInfo> call() {
                             return new ArrayList<>();
                         }
                     }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, DormitoryData.DormitoryPlace>() {
                         @Override
-                        public void a(List<TabListData.TabItem.TempletInfo> objects, DormitoryData.DormitoryPlace item) {
+                        public void accept(List<TabListData.TabItem.TempletInfo> objects, DormitoryData.DormitoryPlace item) {
                             TabListData.TabItem.TempletInfo templet = new TabListData.TabItem.TempletInfo();
                             // The tab title is the school's name.
                             templet.name = item.name;
                             objects.add(templet);
                         }
-                    }).b(Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    }).subscribeOn(Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
                         @Override
                         public void accept(List<TabListData.TabItem.TempletInfo> tabItems) {
@@ -84,22 +84,22 @@ public class DormitorySchoolListFragment extends AbstractMutilTabVpFragment {
                     }));
 
             // one detail page per school
-            addDisposable(Observable.a(list)
-                    .a(new Callable<List<Fragment>>() {
+            addDisposable(Observable.fromIterable(list)
+                    .collect(new Callable<List<Fragment>>() {
                         @Override
                         public List<Fragment> call() {
                             return new ArrayList<>();
                         }
                     }, new io.reactivex.functions.BiConsumer<List<Fragment>, DormitoryData.DormitoryPlace>() {
                         @Override
-                        public void a(List<Fragment> objects, DormitoryData.DormitoryPlace item) {
+                        public void accept(List<Fragment> objects, DormitoryData.DormitoryPlace item) {
                             // Each page gets its school's places as JSON plus the school's cId,
                             // which it uses to pick its entry from a refreshed reply.
                             objects.add(DormitoryDetailFragment.newInstance(
                                     GsonUtil.getGson().toJson(item.placeList), item.cId, type));
                         }
-                    }).b(Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    }).subscribeOn(Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new Consumer<List<Fragment>>() {
                         @Override
                         public void accept(List<Fragment> fragments) {

@@ -151,9 +151,9 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         // Time is counted by ticks, not read from a clock: each one-second tick adds 1000, so 65
         // ticks give 65000 ms. Ticks are delivered on the main thread because updateTimeText
         // touches a view. The subscription ends at DESTROY_VIEW.
-        timerDisposable = Observable.b(1, TimeUnit.SECONDS)
-                .b(io.reactivex.schedulers.Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
+        timerDisposable = Observable.interval(1, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                 .a(new Consumer<Long>() {
                     @Override
@@ -184,7 +184,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         if (timeLimitManager.isLimited()) {
             submitLiveTime();
         }
-        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -551,7 +551,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void finishLoadMore() {
+    public void onFailure() {
         replyAdapter.loadMoreComplete();
         replyAdapter.setUpFetching(false);
     }
@@ -567,7 +567,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onUserListUpdated() {
+    public void onMembersChanged() {
         trace("「成员列表数据被更新」onUserListUpdate: ");
         updateOnlineCount();
     }
@@ -579,11 +579,11 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onIdle() {
+    public void onConnectionTimeout() {
     }
 
     @Override
-    public void onMessageHandlerInit() {
+    public void onMsgHandleInit() {
         trace("「消息通道成功init」## onMsgHandleInit:");
         // Resends the current status once the message channel is ready, so a status applied
         // earlier is sent again.
@@ -593,7 +593,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onRoomEvent(int what, LiveRoomResp.LiveRoomInfo item, String curClientId) {
+    public void onCommand(int what, LiveRoomResp.LiveRoomInfo item, String curClientId) {
         switch (what) {
             // The first room info also starts the room and updates the action settings, then
             // shares the handling of a repeated room info.
@@ -614,7 +614,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onReplyReceived(Reply reply) {
+    public void onReply(Reply reply) {
         trace("onReceiveReply: ");
         // The newest reply goes to index 0. With the reversed layout set in onViewCreated, index 0
         // sits at the list's starting edge.
@@ -675,7 +675,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onFirstFrameRendered(String userId, int streamType) {
+    public void onFirstVideoFrame(String userId, int streamType) {
         trace("「开始渲染本地或远程用户的首帧画面。」## onFirstVideoFrame: " + userId);
         loadingBar.setVisibility(View.GONE);
         // 如果当前是选中的某个远端画面，那么启动混流转码
@@ -733,13 +733,13 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onUserEnter(String clientId, LiveRoomResp.LiveParticipant enterMember) {
+    public void onMemberOnline(String clientId, LiveRoomResp.LiveParticipant enterMember) {
         trace("「其他用户进入房间」## onOtherUserEnter(): userId: " + clientId);
         updateOnlineCount();
     }
 
     @Override
-    public void onSubStreamAvailable(String userId, boolean vsAvailable) {
+    public void onUserSubStreamAvailable(String userId, boolean vsAvailable) {
         trace("「userid 对应的远端辅路（屏幕分享等）画面的状态通知」## onUserSubStreamAvailable: ");
     }
 
@@ -747,7 +747,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
      * 加载评论回调
      */
     @Override
-    public void onRepliesLoaded(List<Reply> replies, boolean hasNext, Integer count) {
+    public void onReplyList(List<Reply> replies, boolean hasNext, Integer count) {
         trace("onReceiveReplys:");
         replyAdapter.addData(replies);
         replyAdapter.loadMoreComplete();
@@ -777,7 +777,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onEnterRoom() {
+    public void onLocalUserEntered() {
         trace("「房间加入成功」## onEnterRoom():  ");
         liveRoom.startLocalPreview(mainVideoView, 0);
         initTranscodingConfig();
@@ -802,7 +802,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onUserExit(String clientId, LiveRoomResp.LiveParticipant removePosition) {
+    public void onMemberOffline(String clientId, LiveRoomResp.LiveParticipant removePosition) {
         trace("「其他用户退出房间」## onOtherUserExit(): clientId: " + clientId + " removePosition: " + removePosition);
         updateOnlineCount();
         MemberManager mm = liveRoom.getMemberManager();
@@ -847,7 +847,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
 
 
     @Override
-    public void onAuthorActive(boolean active) {
+    public void onAnchorPresenceChanged(boolean active) {
         trace("onAuthorActive: available:" + active);
     }
 
@@ -857,7 +857,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     }
 
     @Override
-    public void onStreamEnded(String userId) {
+    public void onUserAudioAvailable(String userId) {
     }
 
     @Override

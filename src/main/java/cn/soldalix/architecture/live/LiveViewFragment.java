@@ -243,7 +243,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         logMessage("「页面退出处理」");
         showLoadingWithId(R.string.loading_data, false);
         refreshLiveState(true);
-        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 // Sends request 6 and stores liveStatus on the message. The finally block always
@@ -813,13 +813,13 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
     }
 
     @Override
-    public void onMemberListChanged() {
+    public void onMembersChanged() {
         refreshMemberList();
         updateLivePerson();
     }
 
     @Override
-    public void onEnterRoom() {
+    public void onLocalUserEntered() {
         logMessage("「自己加入房间成功」## onEnterRoom: ");
         dismissProgress();
     }
@@ -864,23 +864,23 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
     }
 
     @Override
-    public void onOtherUserEnter(String clientId, LiveRoomResp.LiveParticipant participant) {
+    public void onMemberOnline(String clientId, LiveRoomResp.LiveParticipant participant) {
         logMessage("「其他用户加入房间」## onOtherUserEnter: " + clientId);
         refreshMemberList();
     }
 
     @Override
-    public void onOtherUserExit(String clientId, LiveRoomResp.LiveParticipant participant) {//其他用户的离开
+    public void onMemberOffline(String clientId, LiveRoomResp.LiveParticipant participant) {//其他用户的离开
         logMessage("「用户退出房间」## onOtherUserExit: " + clientId);
         refreshMemberList();
     }
 
     @Override
-    public void onRemoteUserLeave(String clientId) {
+    public void onUserAudioAvailable(String clientId) {
     }
 
     @Override
-    public void onAuthorActive(boolean active) {
+    public void onAnchorPresenceChanged(boolean active) {
         logMessage("「主持人状态」## onAuthorActive: " + active);
         authorActive = active;
         if (!active) {
@@ -949,7 +949,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
     }
 
     @Override
-    public void onMsgHandleTimeout() {
+    public void onConnectionTimeout() {
         mqttReady = true;
         handleMqttOffline();
     }
@@ -1066,7 +1066,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
     }
 
     @Override
-    public void onReceiveCommand(int subType, LiveRoomResp.LiveRoomInfo room, String senderId) {
+    public void onCommand(int subType, LiveRoomResp.LiveRoomInfo room, String senderId) {
         if (!isAdded()) return;
         // Any received command shows the channel is alive, so the timeout fallback is switched
         // off.
@@ -1261,7 +1261,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
     }
 
     @Override
-    public void onLoadReplyFailed() {
+    public void onFailure() {
         replyAdapter.loadMoreFail();
         replyAdapter.setUpFetching(false);
     }
@@ -1272,7 +1272,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
      * @param reply
      */
     @Override
-    public void onReceiveReply(Reply reply) {
+    public void onReply(Reply reply) {
         logMessage("「接收评论-MQTT」## onReceiveReply: ");
         // The newest reply goes to index 0. landCommentLayoutManager uses reverseLayout true, so
         // index 0 sits at the bottom in landscape.
@@ -1433,9 +1433,9 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         // DESTROY_VIEW.
         disposeTimer();
         if (ENABLE_POLL_LIVE_STATUS && liveTimerDisposable == null) {//正在直播
-            liveTimerDisposable = Observable.b(1L, TimeUnit.SECONDS)
-                    .b(io.reactivex.schedulers.Schedulers.a())
-                    .a(AndroidSchedulers.mainThread())
+            liveTimerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                     .a(new Consumer<Long>() {
                         @Override

@@ -14,7 +14,7 @@ import cn.soldalix.groups.logic.transport.data.ItemListResp;
 import cn.soldalix.groups.logic.transport.data.WorkDayStatus;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.picker.DatePicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.ui.view.OptionPicker;
@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 @FragmentName("PublishMaintenanceWorksheetFragment")
-public class PublishMaintenanceWorksheetFragment extends PublishMessageFragment implements PickerBase.PickerEventListener, OptionPicker.OnOptionSelectedListener {
+public class PublishMaintenanceWorksheetFragment extends BaseContentFragment implements PickerBase.PickerEventListener, OptionPicker.OnOptionSelectedListener {
 
     private DatePicker datePicker;
     private TextView projectText;

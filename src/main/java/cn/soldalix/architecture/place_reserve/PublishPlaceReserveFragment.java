@@ -13,7 +13,7 @@ import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.PlaceScheduleResp;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.picker.DatePicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.FragmentName;
@@ -32,7 +32,7 @@ import java.util.List;
  * 场馆预约申请
  */
 @FragmentName("PublishPlaceReserverFragment")
-public class PublishPlaceReserveFragment extends PublishMessageFragment implements PickerBase.PickerListener {
+public class PublishPlaceReserveFragment extends BaseContentFragment implements PickerBase.PickerListener {
 
     @Override
     protected int getLayoutRes() {

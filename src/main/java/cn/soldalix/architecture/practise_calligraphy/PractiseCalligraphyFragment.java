@@ -74,7 +74,7 @@ public class PractiseCalligraphyFragment extends BaseCurriculumSynopsisFragment 
     protected void onSubscribeClick(View view) {
         super.onSubscribeClick(view);
         //进入课程
-        SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
         searchParams.setSearchType(7);
         searchParams.setMessageType("1242");
         searchParams.setParentId(msgId);

@@ -17,7 +17,7 @@ import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MessageHeaderView;
 import cn.soldalix.groups.utils.FragmentName;
 
@@ -26,7 +26,7 @@ import cn.soldalix.groups.utils.FragmentName;
  * "125701", category 7 and the relay id as parent.
  */
 @FragmentName("RelayDetailFragment")
-public class RelayDetailFragment extends BaseListFragment3 {
+public class RelayDetailFragment extends SearchMessageFragment {
 
     private ParameterEntity parameter;
 
@@ -91,7 +91,7 @@ public class RelayDetailFragment extends BaseListFragment3 {
     public void loadRelayMessages() {
         showLoadingRes(R.string.loading_data);
         // Builds the reply query from the group fields and messageType set in onCreate.
-        options = new SearchParams(groupId, groupNumber, groupType, groupName);
+        options = new SearchOptions(groupId, groupNumber, groupType, groupName);
         options.setMessageType(messageType);
         options.setCategory(7);
         options.setParentId(parameter.messageId);

@@ -30,7 +30,7 @@ import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.base.LazyLoadFragment;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.EvaluationViewPageFragment;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 import cn.soldalix.groups.utils.ArgumentInjector;
@@ -142,7 +142,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
     private void openDetailPage(ReportResp.TableData.TableRow2 tabledata, String msgId, String msgType) {
         Intent intent = null;
         // For this message type the search always uses group type "2".
-        BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(mGroupId, mGroupNumber,
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(mGroupId, mGroupNumber,
                 "1186".equals(msgType) ? "2" : mGroupType, mGroupName);
 
         searchParams.setParentId(msgId);
@@ -255,7 +255,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
                     null, startDate, endDate, json, tabTitle);
 
         } else {
-            BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(mGroupId, mGroupNumber,
+            SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(mGroupId, mGroupNumber,
                     mGroupType, mGroupName);
             searchParams.setCategory(2);
             searchParams.setSubCategory("history");
@@ -372,7 +372,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
         }
 
         params.remove("appName");
-        BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(groupId,
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId,
                 groupId == null ? mGroupNumber : groupId,
                 ("1002".equals(type) && "5".equals(mGroupType)) ? "2" : mGroupType,
                 mGroupName);
@@ -561,7 +561,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
 
         // The first value of the row is expected to be a String name.
         String name = (String) tr.getValues().get(0);
-        BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(mGroupId, mGroupNumber,
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(mGroupId, mGroupNumber,
                 mGroupType, mGroupName);
 
         searchParams.setRemark(startDate);

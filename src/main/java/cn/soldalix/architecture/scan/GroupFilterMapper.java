@@ -29,7 +29,7 @@ class GroupFilterMapper implements Function<List<ContentQueries.GroupInfo2>, Obs
     @Override
     public ObservableSource<Boolean> apply(List<ContentQueries.GroupInfo2> list) {
         Observable<ContentQueries.GroupInfo2> subObservable = Observable.fromIterable(list)
-                .a(new Predicate<ContentQueries.GroupInfo2>() {
+                .filter(new Predicate<ContentQueries.GroupInfo2>() {
                     @Override
                     public boolean test(ContentQueries.GroupInfo2 groupInfo) {
                         return StringUtils.isNotEmpty(groupInfo.getNumber());
@@ -37,6 +37,6 @@ class GroupFilterMapper implements Function<List<ContentQueries.GroupInfo2>, Obs
                 })
                 .a(new GroupNameFilter(GroupFilterMapper.this));
 
-        return Observable.just(subObservable.b((ContentQueries.GroupInfo2) null) != null);
+        return Observable.just(subObservable.blockingFirst((ContentQueries.GroupInfo2) null) != null);
     }
 }

@@ -294,8 +294,8 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
 
             // The subscription ends at DESTROY_VIEW, so neither consumer runs after the view is
             // gone.
-            addDisposable(observable.a(new GroupFilterMapper(appContext, userId))
-                    .b(Schedulers.b())
+            addDisposable(observable.flatMap(new GroupFilterMapper(appContext, userId))
+                    .b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                     .a(new Consumer<Boolean>() {

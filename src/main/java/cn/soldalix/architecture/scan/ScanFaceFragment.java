@@ -329,7 +329,7 @@ public class ScanFaceFragment extends TitleBarFragment
 
         // The runnable checks the flag, the paused state and the school id again, because they can
         // change before it runs.
-        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 if (faceFrame == null || !atomicBoolean.get()) {

@@ -107,13 +107,13 @@ public class ScanIsBnBookInfoFragment extends BaseFragment implements View.OnCli
         // Options are built before popFragment() below because the cover load reads
         // mDisplayOptions. Every placeholder set here uses bg_book_default.
         DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_book_default);
-        builder.b(R.drawable.bg_book_default);
-        builder.c(R.drawable.bg_book_default);
+        builder.showImageOnLoading(R.drawable.bg_book_default);
+        builder.showImageForEmptyUri(R.drawable.bg_book_default);
+        builder.showImageOnFail(R.drawable.bg_book_default);
         mDisplayOptions = builder.build();
 
         popFragment();

@@ -57,11 +57,11 @@ import cn.soldalix.groups.utils.support.SimpleOptional;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.data.f_2;
-import com.github.mikephil.charting.data.h;
+import com.github.mikephil.charting.data.BaseEntry;
+import com.github.mikephil.charting.data.LineData;
 import com.soldalix.SimpleAutowire;
 
-import d.b.a.a.d.b.e_2;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -233,11 +233,11 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
      */
     private Long mIntervalSeconds = 5L;
 
-    private Map<Long, h> mHeartRateCharts = new HashMap<>();
+    private Map<Long, LineData> mHeartRateCharts = new HashMap<>();
     private Map<Long, Float> mDistances = new HashMap<>();
     private Map<Long, Integer> mHeartRates = new HashMap<>();
     private Map<Long, Float> mCalories = new HashMap<>();
-    private Map<Long, h> mStepCharts = new HashMap<>();
+    private Map<Long, LineData> mStepCharts = new HashMap<>();
 
     /**
      * These x positions are shared by all users' charts, not kept per user.
@@ -387,14 +387,14 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
 
 
         if (showMeasure) {
-            h heartRateChart = mHeartRateCharts.get(item.getUserId());
+            LineData heartRateChart = mHeartRateCharts.get(item.getUserId());
             if (heartRateChart != null) {
                 HeartRateChartView heartRateChartView = holder.getView(R.id.heartRateChart);
                 heartRateChartView.setNoDataText("");
                 heartRateChartView.setUpData(heartRateChart);
             }
 
-            h stepChart = mStepCharts.get(item.getUserId());
+            LineData stepChart = mStepCharts.get(item.getUserId());
             if (stepChart != null) {
                 DistanceView distanceView = holder.getView(R.id.step_chart);
                 distanceView.setNoDataText("");
@@ -433,26 +433,26 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
      */
     private void updateHeartRateChart(int heartRate, Long userId) {
         mHeartRates.put(userId, heartRate);
-        h chart = mHeartRateCharts.get(userId);
+        LineData chart = mHeartRateCharts.get(userId);
         if (chart == null) {
             LineDataSet lineDataSet = new LineDataSet(new ArrayList<Entry>(), "label 1");
-            lineDataSet.c(1.0f);
-            lineDataSet.g(Color.RED);
-            lineDataSet.f(false);
-            lineDataSet.a(false);
-            chart = new h(lineDataSet);
+            lineDataSet.setLineWidth(1.0f);
+            lineDataSet.setColor(Color.RED);
+            lineDataSet.setDrawCircles(false);
+            lineDataSet.setDrawValues(false);
+            chart = new LineData(lineDataSet);
             mHeartRateCharts.put(userId, chart);
         }
 
-        DataSet<Entry> dataSet = (DataSet<Entry>) chart.a(0);
+        DataSet<Entry> dataSet = (DataSet<Entry>) chart.getDataSetByIndex(0);
         // Once there are more than 50 points the line is cleared and the x position restarts, so
         // the first new point lands at x = 10.
-        if (dataSet.t() > 50) {
-            dataSet.w0().clear();
+        if (dataSet.getEntryCount() > 50) {
+            dataSet.getValues().clear();
             mHeartRateIndex = 0;
         }
         // A zero reading is plotted as 70, matching the default text in convertItem.
-        chart.a(new Entry(mHeartRateIndex += 10, heartRate == 0 ? 70F : heartRate), 0);
+        chart.addEntry(new Entry(mHeartRateIndex += 10, heartRate == 0 ? 70F : heartRate), 0);
     }
 
     /**
@@ -460,18 +460,18 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
      */
     private void updateDistanceChart(float length, int step, Long userId, Integer weight) {
         mStepIndex += 1;
-        h chart = mStepCharts.get(userId);
+        LineData chart = mStepCharts.get(userId);
         if (chart == null) {
             LineDataSet lineDataSet = new LineDataSet(new ArrayList<Entry>(), "label 1");
-            lineDataSet.c(1.0f);
-            lineDataSet.g(Color.GREEN);
-            lineDataSet.k(AppResources.getColor(R.color.link_text));
-            lineDataSet.h(Color.WHITE);
-            lineDataSet.e(2);
-            lineDataSet.d(2.5f);
-            lineDataSet.f(true);
-            lineDataSet.a(false);
-            chart = new h(lineDataSet);
+            lineDataSet.setLineWidth(1.0f);
+            lineDataSet.setColor(Color.GREEN);
+            lineDataSet.setCircleColor(AppResources.getColor(R.color.link_text));
+            lineDataSet.setCircleHoleColor(Color.WHITE);
+            lineDataSet.setCircleHoleRadius(2);
+            lineDataSet.setCircleRadius(2.5f);
+            lineDataSet.setDrawCircles(true);
+            lineDataSet.setDrawValues(false);
+            chart = new LineData(lineDataSet);
             mStepCharts.put(userId, chart);
         }
 
@@ -486,17 +486,17 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
         }
         mDistances.put(userId, totalDistance);
 
-        int entryCount = ((e_2) chart.a(0)).t();
+        int entryCount = ((IDataSet) chart.getDataSetByIndex(0)).getEntryCount();
         if (entryCount != 0) {
-            f_2 last = ((e_2) chart.a(0)).b(entryCount - 1);
-            if (last != null && (((Float) last.a()).floatValue() == 0 || (Float) last.a() < totalDistance)) {
+            BaseEntry last = ((IDataSet) chart.getDataSetByIndex(0)).getEntryForIndex(entryCount - 1);
+            if (last != null && (((Float) last.getData()).floatValue() == 0 || (Float) last.getData() < totalDistance)) {
                 return; // 不画
             }
 
         }
         // y is always mStepValue (10). The distance travels as the entry's data object, which the
         // check above reads back.
-        chart.a(new Entry(mStepIndex, mStepValue, totalDistance), 0);
+        chart.addEntry(new Entry(mStepIndex, mStepValue, totalDistance), 0);
     }
 
     public static void start(Context context, Long boxId, String groupId) {
@@ -731,13 +731,13 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
         addDisposable(Observable.c(SimpleOptional.ofNullable(mSportInfo))
                 .a(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
                     @Override
-                    public boolean a(SimpleOptional<SportMeasureSummary> optional) {
+                    public boolean test(SimpleOptional<SportMeasureSummary> optional) {
                         return optional.isPresent();
                     }
                 })
                 .a(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
                     @Override
-                    public boolean a(SimpleOptional<SportMeasureSummary> summaryOptional) {
+                    public boolean test(SimpleOptional<SportMeasureSummary> summaryOptional) {
                         return summaryOptional.get().getInterval() > 3L;
                     }
                 })
@@ -761,8 +761,8 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                         if (mPersonTimer != null) {
                             mPersonTimer.dispose();
                         }
-                        Disposable d = Observable.c(3L, TimeUnit.SECONDS).b(io.reactivex.schedulers.Schedulers.b())
-                                .a(AndroidSchedulers.a())
+                        Disposable d = Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .a(PublishSportMeasureFragment.this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                                 .a(new io.reactivex.functions.Consumer<Long>() {
                                     @Override
@@ -781,9 +781,9 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
 
                         // Example: an interval of 10 gives a detail request every 9 s. The poller
                         // stops at DESTROY_VIEW.
-                        mPersonTimer = Observable.b(mIntervalSeconds - 1, TimeUnit.SECONDS)
-                                .b(io.reactivex.schedulers.Schedulers.b())
-                                .a(AndroidSchedulers.a())
+                        mPersonTimer = Observable.interval(mIntervalSeconds - 1, TimeUnit.SECONDS)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .a(PublishSportMeasureFragment.this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                                 .a(new io.reactivex.functions.Consumer<Long>() {
                                     @Override
@@ -869,9 +869,9 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 mStartButton.setText(R.string.sport_measure_end);
                 disposeTimer();
                 // Ticks every 59 ms, so elapsed time is ticks × 59; 1000 ticks give 59 000 ms.
-                mTimerDisposable = Observable.b(59, TimeUnit.MILLISECONDS)
-                        .b(io.reactivex.schedulers.Schedulers.a())
-                        .a(AndroidSchedulers.a())
+                mTimerDisposable = Observable.interval(59, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                         .a(new io.reactivex.functions.Consumer<Long>() {
                             @Override

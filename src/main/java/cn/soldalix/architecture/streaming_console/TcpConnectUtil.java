@@ -71,7 +71,7 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
     @Override
     public void onMessage(final String host) {
         this.host = host;
-        Schedulers.b().scheduleDirect(new Runnable() {
+        Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -128,8 +128,8 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
                 }
                 FileLogger.debug("TcpConnectUtil", "loopMessage: loopMessage end");
             }
-        }).b(Schedulers.c())
-          .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.trampoline())
+          .observeOn(AndroidSchedulers.mainThread())
           .a(new Observer<String>() {
               @Override
               public void onSubscribe(Disposable d) {
@@ -229,7 +229,7 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
             FileLogger.debug("TcpConnectUtil", "send: PrintWriter is Null");
             return;
         }
-        Schedulers.b().scheduleDirect(new Runnable() {
+        Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 FileLogger.debug("TcpConnectUtil", "send:" + message);

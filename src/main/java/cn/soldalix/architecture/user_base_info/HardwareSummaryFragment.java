@@ -141,8 +141,8 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
      * handling. Any other type shows its cardId, or bind-now when that is empty.
      */
     @Override
-    public void bindItemView(BaseRVHolderWrapper holder, final BandRequest.BindResult item) {
-        super.bindItemView(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, final BandRequest.BindResult item) {
+        super.convertItem(holder, item);
 
         String cardType = item.cardType;
         holder.setText(R.id.key, StringUtil.emptyIfNull(item.descrition));
@@ -170,8 +170,8 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
     }
 
     @Override
-    public void bindSectionView(BaseRVHolderWrapper holder, BandRequest.BindResult item) {
-        super.bindSectionView(holder, item);
+    public void convertSection(BaseRVHolderWrapper holder, BandRequest.BindResult item) {
+        super.convertSection(holder, item);
         holder.setText(R.id.section_title, item.name);
     }
 

@@ -161,7 +161,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
             if (StringUtil.isNotEmpty(backgroundUrl)) {
                 // White is used as the placeholder and error image, so a missing or failed
                 // background leaves a plain white screen.
-                com.bumptech.glide.Glide.a(getActivity()).a(UrlHelper.getFullUrl(backgroundUrl)).a(new com.bumptech.glide.request.RequestOptions().b()
+                com.bumptech.glide.Glide.a(getActivity()).a(UrlHelper.getFullUrl(backgroundUrl)).a(new com.bumptech.glide.request.RequestOptions().centerCrop()
                         .c(R.color.white).b(R.drawable.white).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(backgroundImage);
             }
         }
@@ -300,18 +300,18 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         disposeTimer();
         // Before a new subscription replaces timerDisposable, the old one is stopped. Otherwise it
         // would keep calling updateCountdown and could no longer be disposed from here.
-        Observable<Long> observable = Observable.a(0, 1, TimeUnit.SECONDS)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .b(io.reactivex.schedulers.Schedulers.b());
+        Observable<Long> observable = Observable.interval(0, 1, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         if (hasCountdown()) {
-            observable = observable.a((long) (countdownSeconds + 1));
+            observable = observable.take((long) (countdownSeconds + 1));
         }
-        observable.b(new io.reactivex.functions.Function<Long, Long>() {
+        observable.map(new io.reactivex.functions.Function<Long, Long>() {
             @Override
             public Long apply(Long s) {
                 return s;
             }
-        }).a(new Observer<Long>() {
+        }).subscribe(new Observer<Long>() {
                   @Override
                   public void onSubscribe(io.reactivex.disposables.Disposable d) {
                       // Kept so that disposeTimer, onDestroy and submissions can stop the ticks.

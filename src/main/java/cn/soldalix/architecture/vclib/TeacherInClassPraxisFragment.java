@@ -14,7 +14,7 @@ import cn.soldalix.groups.logic.transport.data.AnswerStatsResp;
 import cn.soldalix.groups.logic.transport.data.AnswerStatsResp.AnswerItem;
 import cn.soldalix.groups.logic.transport.data.ClassroomMessage;
 import cn.soldalix.groups.logic.transport.data.PushContent;
-import cn.soldalix.groups.logic.transport.data.QuestionOption;
+import cn.soldalix.groups.logic.transport.data.AnswerItem;
 import cn.soldalix.groups.logic.transport.data.User;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -182,8 +182,8 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
             return;
         }
         scores.keySet().iterator();
-        List<QuestionOption> options = answerItem.getOptions();
-        for (QuestionOption option : options) {
+        List<AnswerItem> options = answerItem.getOptions();
+        for (AnswerItem option : options) {
             if (scores.containsKey(String.valueOf(option.getId()))) {
                 String scoreStr = scores.get(String.valueOf(option.getId()));
                 if (!StringUtils.isEmpty(scoreStr)) {
@@ -255,7 +255,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
             this.answerList = answers;
         }
 
-        Observable.a(this.answerList)
+        Observable.fromIterable(this.answerList)
                 .a(RxSchedulers.IoScheduler.create())
                 .a(new Observer<AnswerItem>() {
                     // Kept as floats so the ratio division below is not integer division.

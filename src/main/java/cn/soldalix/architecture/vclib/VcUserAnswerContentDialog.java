@@ -188,7 +188,7 @@ public class VcUserAnswerContentDialog extends BaseDialog {
             // Loads the media path, expanded to a full URL, into the item's image view.
             com.bumptech.glide.Glide.e(VcUserAnswerContentDialog.this.getContext())
                     .a(ApiUrls.getFullUrl(item.getPath()))
-                    .a(new com.bumptech.glide.request.RequestOptions().b())
+                    .a(new com.bumptech.glide.request.RequestOptions().centerCrop())
                     .a(imageView);
         }
     }

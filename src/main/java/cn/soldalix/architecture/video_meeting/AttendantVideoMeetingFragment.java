@@ -24,8 +24,8 @@ public class AttendantVideoMeetingFragment extends BaseVideoMeetingFragment {
     }
 
     @Override
-    public void onMeetingCommand(int meetingCode, LiveRoomResp.LiveUserStatus status, String userId) {
-        super.onMeetingCommand(meetingCode, status, userId);
+    public void onCommand(int meetingCode, LiveRoomResp.LiveUserStatus status, String userId) {
+        super.onCommand(meetingCode, status, userId);
         switch (meetingCode) {
             // kicked out of the meeting
             case 2: {
@@ -85,8 +85,8 @@ public class AttendantVideoMeetingFragment extends BaseVideoMeetingFragment {
     }
 
     @Override
-    public void onEnterRoom() {
-        super.onEnterRoom();
+    public void onLocalUserEntered() {
+        super.onLocalUserEntered();
         meetingManager.startPreview(selfVideoView, 1);
 
     }

@@ -23,7 +23,7 @@ import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.transport.data.LiveRoomResp;
 import cn.soldalix.groups.logic.transport.data.Reply;
 import cn.soldalix.groups.trtc.TrtcLiveRoom;
-import cn.soldalix.groups.trtc.callback.ConnectionConfig;
+import cn.soldalix.groups.trtc.listener.ConnectionConfig;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
@@ -376,7 +376,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
     }
 
     @Override
-    public void onEnterRoom() {
+    public void onLocalUserEntered() {
         dismissProgress();
     }
 
@@ -406,7 +406,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
     }
 
     @Override
-    public void onNetworkStatistics(TRTCStatistics trtcStatistics) {
+    public void onStatistics(TRTCStatistics trtcStatistics) {
         int upLost = trtcStatistics.upLoss;
         int downLost = trtcStatistics.downLoss;
         // Loss at or above 50 in either direction shows the hint. It repeats on every statistics
@@ -417,17 +417,17 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
     }
 
     @Override
-    public void onUserJoined(String userId, LiveRoomResp.LiveParticipant participant) {
+    public void onMemberOnline(String userId, LiveRoomResp.LiveParticipant participant) {
 
     }
 
     @Override
-    public void onUserLeft(String userId, LiveRoomResp.LiveParticipant participant) {
+    public void onMemberOffline(String userId, LiveRoomResp.LiveParticipant participant) {
 
     }
 
     @Override
-    public void onUserVideoChanged(String userId, boolean videoOn) {
+    public void onUserVideoAvailable(String userId, boolean videoOn) {
 
     }
 
@@ -437,12 +437,12 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
     }
 
     @Override
-    public void onUserOffline(String userId) {
+    public void onUserAudioAvailable(String userId) {
 
     }
 
     @Override
-    public void onReplyListLoaded(List<Reply> replies, boolean hasMore, Integer count) {
+    public void onReplyList(List<Reply> replies, boolean hasMore, Integer count) {
 
     }
 
@@ -456,12 +456,12 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
 
     }
 
-    public void onMeetingCommand(int meetingCode, LiveRoomResp.LiveUserStatus status, String userId) {
+    public void onCommand(int meetingCode, LiveRoomResp.LiveUserStatus status, String userId) {
 
     }
 
     @Override
-    public void addReply(Reply reply) {
+    public void onReply(Reply reply) {
         // Newest reply goes to the top. This also creates the reply adapter if it does not exist
         // yet.
         getReplyAdapter().addData(0, reply);

@@ -50,8 +50,8 @@ public class CompereVideoMeetingFragment extends BaseVideoMeetingFragment {
     }
 
     @Override
-    public void onMeetingCommand(int meetingCode, LiveRoomResp.LiveUserStatus status, String userId) {
-        super.onMeetingCommand(meetingCode, status, userId);
+    public void onCommand(int meetingCode, LiveRoomResp.LiveUserStatus status, String userId) {
+        super.onCommand(meetingCode, status, userId);
         switch (meetingCode) {
             // a participant asks to speak: mark them and move them to the top
             case 4: {
@@ -79,8 +79,8 @@ public class CompereVideoMeetingFragment extends BaseVideoMeetingFragment {
     }
 
     @Override
-    public void onUserJoined(String userId, LiveRoomResp.LiveParticipant participant) {
-        super.onUserJoined(userId, participant);
+    public void onMemberOnline(String userId, LiveRoomResp.LiveParticipant participant) {
+        super.onMemberOnline(userId, participant);
 
         // When the layout changed, the adapter is replaced whole; otherwise only an insert is
         // notified. The status broadcast then tells the new user who is on the main view.
@@ -94,16 +94,16 @@ public class CompereVideoMeetingFragment extends BaseVideoMeetingFragment {
     }
 
     @Override
-    public void onEnterRoom() {
-        super.onEnterRoom();
+    public void onLocalUserEntered() {
+        super.onLocalUserEntered();
         // The host starts with the mic on and itself on the main view.
         setMicOn(true);
         switchMainUser(getCurrentUserId());
     }
 
     @Override
-    public void onUserLeft(String userId, LiveRoomResp.LiveParticipant participant) {
-        super.onUserLeft(userId, participant);
+    public void onMemberOffline(String userId, LiveRoomResp.LiveParticipant participant) {
+        super.onMemberOffline(userId, participant);
     }
 
     @Override

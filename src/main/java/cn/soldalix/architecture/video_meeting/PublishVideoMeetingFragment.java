@@ -14,7 +14,7 @@ import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MsgTime;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.ui.GroupMembers;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.FragmentName;
@@ -31,7 +31,7 @@ import java.util.List;
  * 群组应用 -- 视频会议  发布消息页面
  */
 @FragmentName("PublishVideoMeetingFragment")
-public class PublishVideoMeetingFragment extends PublishMessageFragment implements PickerBase.PickerEventListener {
+public class PublishVideoMeetingFragment extends BaseContentFragment implements PickerBase.PickerEventListener {
     private EditText nameInput;
     private TextView startTimeView;
     private TextView membersView;

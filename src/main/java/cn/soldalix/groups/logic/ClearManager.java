@@ -71,14 +71,14 @@ public class ClearManager extends BaseLogic {
         }
 
         if (!remoteUris.isEmpty()) {
-            com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
+            com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
             File file;
             for (String path : remoteUris) {
-                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getThumbUrl(path), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getThumbUrl(path), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }
-                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getFullUrl(path), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getFullUrl(path), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }
@@ -155,11 +155,11 @@ public class ClearManager extends BaseLogic {
             ContentQueries.closeQuietly(cursor);
         }
 
-        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
+        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
         if (!remoteUris.isEmpty()) {
             for (String path : remoteUris) {
-                com.nostra13.universalimageloader.utils.DiskCacheUtils.b(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
-                com.nostra13.universalimageloader.utils.DiskCacheUtils.b(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
             }
         }
 
@@ -266,10 +266,10 @@ public class ClearManager extends BaseLogic {
         // Each remote path is cleared in both thumb and full URL form, matching what getCacheSize
         // counts.
         if (!remoteUris.isEmpty()) {
-            com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
+            com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
             for (String path : remoteUris) {
-                com.nostra13.universalimageloader.utils.DiskCacheUtils.b(ApiUrls.getThumbUrl(path), config);
-                com.nostra13.universalimageloader.utils.DiskCacheUtils.b(ApiUrls.getFullUrl(path), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(ApiUrls.getThumbUrl(path), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(ApiUrls.getFullUrl(path), config);
             }
         }
     }
@@ -347,17 +347,17 @@ public class ClearManager extends BaseLogic {
             ContentQueries.closeQuietly(cursor);
         }
 
-        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
+        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
 
         long size = 0;
         if (!remoteUris.isEmpty()) {
             File file;
             for (String path : remoteUris) {
-                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }
-                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }

@@ -176,7 +176,7 @@ public class MediaDownloadManager implements Response.ResponseListener {
         for (Media m : list) {
             String fileId = m.getFileId();
             String url = UrlHelper.ApiUrls.getFullUrl(fileId);
-            File cache = DiskCacheUtils.a(url, ImageLoaderUtils.getImageLoader().a());
+            File cache = DiskCacheUtils.findInCache(url, ImageLoaderUtils.getImageLoader().getDiskCache());
             if (cache == null || !cache.exists()) {
                 if (medias == null) {
                     medias = new ArrayList<Media>();
@@ -276,11 +276,11 @@ public class MediaDownloadManager implements Response.ResponseListener {
 			this.medias = media;
 			DisplayImageOptions.Builder builder =
 					ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-        	builder.b(true);
+        	builder.cacheInMemory(true);
         	builder.imageScaleType(ImageScaleType.EXACTLY);
-        	builder.f(true);
-        	builder.d(true);
-        	displayOptions = builder.a();
+        	// syncLoading(true) is not public in UIL 1.9.5; run() uses loadImageSync instead.
+        	builder.cacheOnDisk(true);
+        	displayOptions = builder.build();
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 			int width = displayMetrics.widthPixels;
 			int height = displayMetrics.heightPixels;
@@ -294,7 +294,7 @@ public class MediaDownloadManager implements Response.ResponseListener {
 			for (Media m : medias) {
 				String fileId = m.getFileId();
 				String url = UrlHelper.ApiUrls.getFullUrl(fileId);
-				ImageLoaderUtils.getImageLoader().a(url, imageSize, displayOptions, null, null);
+				ImageLoaderUtils.getImageLoader().loadImageSync(url, imageSize, displayOptions);
 			}
 		}
 	}

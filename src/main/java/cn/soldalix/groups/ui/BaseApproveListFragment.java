@@ -157,13 +157,13 @@ public abstract class BaseApproveListFragment extends TitleBarFragment implement
     @Override
     protected void onRightImageClicked(View v, int direction) {
         // Collects the members of every group in approveItems, in group order, into one list.
-        Observable.a(approveItems)
-                .a(new Function<SelectManagerGroup.GroupData, ObservableSource<SelectManagerView.ManagerMember>>() {
+        Observable.fromIterable(approveItems)
+                .flatMap(new Function<SelectManagerGroup.GroupData, ObservableSource<SelectManagerView.ManagerMember>>() {
                     @Override
                     public ObservableSource<SelectManagerView.ManagerMember> apply(SelectManagerGroup.GroupData groupData) {
-                        return Observable.a(groupData.members);
+                        return Observable.fromIterable(groupData.members);
                     }
-                }).a(new Callable<List<GroupRelationInfo>>() {
+                }).collect(new Callable<List<GroupRelationInfo>>() {
                     @Override
                     public List<GroupRelationInfo> call() {
                         // A fresh list each time, so repeated clicks don't pile up earlier
@@ -172,7 +172,7 @@ public abstract class BaseApproveListFragment extends TitleBarFragment implement
                     }
                 }, new BiConsumer<List<GroupRelationInfo>, SelectManagerView.ManagerMember>() {
                     @Override
-                    public void a(List<GroupRelationInfo> list, SelectManagerView.ManagerMember member) {
+                    public void accept(List<GroupRelationInfo> list, SelectManagerView.ManagerMember member) {
                         // Every member must be a GroupRelationInfo, or this cast throws.
                         GroupRelationInfo gri = (GroupRelationInfo) member;
                         // The per-member hook runs before the member joins the list.

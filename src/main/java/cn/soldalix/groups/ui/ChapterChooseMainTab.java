@@ -125,7 +125,7 @@ public class ChapterChooseMainTab extends MGBaseFragmentActivity implements
      * {@inheritDoc}
      */
     @Override
-    public void onPayTypeSelected(OptionPicker picker, OptionPicker.OptionItem optionItem) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem optionItem) {
         // Only events from mOptionPicker with a category are handled. Option 0 opens the plain
         // list, option 1 also sets the my-self flag, and any other id returns without launching.
         if (picker == mOptionPicker) {

@@ -450,7 +450,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
     }
 
     @Override
-    public void onCategorySelected(OptionPicker picker, OptionPicker.OptionItem oi) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem oi) {
         // changed is set before the category is checked, so choosing a category with a null id
         // still counts as a change.
         if (picker == categoryPopup && oi.getId() != -1) {

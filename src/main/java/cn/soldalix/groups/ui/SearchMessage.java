@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 
 /**
  * 搜索信息
@@ -32,7 +32,7 @@ public class SearchMessage extends MGBaseFragmentActivity{
 	 * @param context 上下文
 	 * @return 新的{@link Intent}实例
 	 */
-	public static Intent createIntentWithOptions(Context context,BaseListFragment3.SearchParams options) {
+	public static Intent createIntentWithOptions(Context context,SearchMessageFragment.SearchOptions options) {
 		// options is serialized with toJson59 into "options". A null options throws here.
 		return new Intent(context, SearchMessage.class).putExtra("options", options.toJson59()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}
@@ -43,7 +43,7 @@ public class SearchMessage extends MGBaseFragmentActivity{
 	 * @param context 上下文
 	 * @return 新的{@link Intent}实例
 	 */
-	public static Intent createIntentWithOptionsFlags(Context context,BaseListFragment3.SearchParams options,int flag) {
+	public static Intent createIntentWithOptionsFlags(Context context,SearchMessageFragment.SearchOptions options,int flag) {
 		// Only the caller's flag is added. CLEAR_TOP is not implied.
 		return new Intent(context, SearchMessage.class).putExtra("options", options.toJson59()).addFlags(flag);
 	}
@@ -54,7 +54,7 @@ public class SearchMessage extends MGBaseFragmentActivity{
 	 * @param context 上下文
 	 * @return 新的{@link Intent}实例
 	 */
-	public static Intent createOptionsIntent(Context context,BaseListFragment3.SearchParams options) {
+	public static Intent createOptionsIntent(Context context,SearchMessageFragment.SearchOptions options) {
 		// No launch flags are added.
 		return new Intent(context, SearchMessage.class).putExtra("options", options.toJson59());
 	}
@@ -66,8 +66,8 @@ public class SearchMessage extends MGBaseFragmentActivity{
 	 * @param intent 启动Activity的Intent
 	 * @return 搜索Fragment
 	 */
-	public static BaseListFragment3 getSearchFragment(Intent intent) {
-		return getFragmentFromIntent(BaseListFragment3.class, intent);
+	public static SearchMessageFragment getSearchFragment(Intent intent) {
+		return getFragmentFromIntent(SearchMessageFragment.class, intent);
 	}
 
 	/**

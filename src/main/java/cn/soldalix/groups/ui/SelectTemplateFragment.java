@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.MGReceiver;
 import cn.soldalix.groups.utils.StringUtil;
@@ -38,7 +38,7 @@ import java.util.List;
  * a new one.
  */
 @FragmentName("SelectTemplateFragment")
-public class SelectTemplateFragment extends BaseListFragment3 {
+public class SelectTemplateFragment extends SearchMessageFragment {
     ParameterEntity baseParameter;
     private String cacheKey;
     private List<MessageRecord> templates;

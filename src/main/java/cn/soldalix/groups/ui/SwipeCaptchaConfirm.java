@@ -18,9 +18,9 @@ import cn.soldalix.groups.utils.KeyboardUtils;
 import com.mcxtzhang.captchalib.SwipeCaptchaView;
 
 /**
- * Builds its own captcha screen. a() reports RESULT_OK with "text" set to true and then finishes.
+ * Builds its own captcha screen. matchSuccess reports RESULT_OK with "text" set to true and then finishes.
  */
-public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.OnClickListener, SwipeCaptchaView.f_2, SeekBar.OnSeekBarChangeListener {
+public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.OnClickListener, SwipeCaptchaView.OnCaptchaMatchCallback, SeekBar.OnSeekBarChangeListener {
 
     private SwipeCaptchaView captchaView;
     private SeekBar seekBar;
@@ -28,7 +28,7 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
     private ImageView refreshView;
 
     @Override
-    public void a(SwipeCaptchaView swipeCaptchaView) {
+    public void matchSuccess(SwipeCaptchaView swipeCaptchaView) {
         // Disabled first so no further drags reach the captcha while finishing. onClick re-enables
         // it.
         seekBar.setEnabled(false);
@@ -50,9 +50,9 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
     }
 
     @Override
-    public void b(SwipeCaptchaView swipeCaptchaView) {
+    public void matchFailed(SwipeCaptchaView swipeCaptchaView) {
         showMessage(R.string.swip_captcha_fail);
-        swipeCaptchaView.c();
+        swipeCaptchaView.resetCaptcha();
         // Progress goes back to 0 so the next drag starts from the left.
         seekBar.setProgress(0);
         tipView.setText(R.string.swipe_captcha_tip);
@@ -63,8 +63,8 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.refresh_switch) {
-            // Re-enables the seek bar that a() disabled and resets progress to 0.
-            captchaView.a();
+            // Re-enables the seek bar that matchSuccess disabled and resets progress to 0.
+            captchaView.createCaptcha();
             seekBar.setEnabled(true);
             seekBar.setProgress(0);
             tipView.setText(R.string.swipe_captcha_tip);
@@ -85,7 +85,7 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
         params.topMargin = params.bottomMargin = KeyboardUtils.dpToPx(this, 40f);
         setContentView(view);
         captchaView = findViewById(R.id.swipeCaptchaView);
-        captchaView.a(this);
+        captchaView.setOnCaptchaMatchCallback(this);
         seekBar = findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(this);
         tipView = findViewById(R.id.swipe_captcha_tip);
@@ -93,15 +93,15 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
         refreshView = findViewById(R.id.refresh_switch);
         refreshView.setOnClickListener(this);
 
-        // The default image loads asynchronously. Exceptions from captchaView.a() inside the
+        // The default image loads asynchronously. Exceptions from captchaView.createCaptcha() inside the
         // callback are printed, not rethrown.
-        com.bumptech.glide.Glide.a(this).c().a(Integer.valueOf(R.drawable.swipe_captcha_default)).a(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
+        com.bumptech.glide.Glide.with(this).asDrawable().a(Integer.valueOf(R.drawable.swipe_captcha_default)).a(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 
             @Override
-            public void a(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 captchaView.setImageDrawable(drawable);
                 try {
-                    captchaView.a();
+                    captchaView.createCaptcha();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -126,6 +126,6 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        captchaView.b();
+        captchaView.matchCaptcha();
     }
 }

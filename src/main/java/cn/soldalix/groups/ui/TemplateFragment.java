@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * 消息模板
  */
-public abstract class TemplateFragment extends BasePublishMessageFragment {
+public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.BaseContentFragment {
 
     /**
      * Value of publishState. 0 is plain publishing with the save-template and select-template

@@ -31,16 +31,16 @@ public class ImageLoaderUtils {
 
     /**
      * Lazily creates one shared instance. synchronized ensures that concurrent first calls build
-     * and configure only one. The configuration is applied before the instance is passed to d_2.a.
+     * and configure only one. The configuration is applied to the library's shared instance.
      */
     public static synchronized com.nostra13.universalimageloader.core.ImageLoader getImageLoader() {
         if (imageLoader != null) {
             return imageLoader;
         }
 
-        imageLoader = new com.nostra13.universalimageloader.core.ImageLoader();
-        imageLoader.a(MGApp.getInstance().getImageConfigProvider().getConfiguration());
-        com.nostra13.universalimageloader.core.ImageLoader.a(imageLoader);
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader.init(MGApp.getInstance().getImageConfigProvider().getConfiguration());
+        // getInstance() is already the one shared instance the library hands out.
         return imageLoader;
     }
 
@@ -54,7 +54,7 @@ public class ImageLoaderUtils {
 
         public static com.nostra13.universalimageloader.core.DisplayImageOptions.Builder createOptionsBuilder() {
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
-            builder.c(true);
+            builder.cacheOnDisc(true);
             return builder;
         }
     }
@@ -63,14 +63,14 @@ public class ImageLoaderUtils {
     public final static com.nostra13.universalimageloader.core.DisplayImageOptions transparentOptions;
     static {
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.a(R.drawable.transparent);
-        builder.b(R.drawable.transparent);
-        builder.c(R.drawable.transparent);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        transparentOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.showImageOnLoading(R.drawable.transparent);
+        builder.showImageForEmptyUri(R.drawable.transparent);
+        builder.showImageOnFail(R.drawable.transparent);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        transparentOptions = builder.build();
     }
 
     // 用户头像
@@ -116,27 +116,27 @@ public class ImageLoaderUtils {
     private static final com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions;
     static {
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_image_down_default);
-        builder.b(R.drawable.ic_image_down_fail);
-        builder.c(R.drawable.bg_image_down_default);
-        defaultOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_image_down_default);
+        builder.showImageForEmptyUri(R.drawable.ic_image_down_fail);
+        builder.showImageOnFail(R.drawable.bg_image_down_default);
+        defaultOptions = builder.build();
     }
 
     // 图片下载
     public final static com.nostra13.universalimageloader.core.DisplayImageOptions imageDownOptions;
     static {
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_image_down_default);
-        builder.b(R.drawable.ic_image_down_fail);
-        builder.c(R.drawable.bg_image_down_default);
-        imageDownOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_image_down_default);
+        builder.showImageForEmptyUri(R.drawable.ic_image_down_fail);
+        builder.showImageOnFail(R.drawable.bg_image_down_default);
+        imageDownOptions = builder.build();
     }
 
     // 带圆角的
@@ -173,346 +173,346 @@ public class ImageLoaderUtils {
     static {
         // 头像
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_avatar_def_2);
-        builder.b(R.drawable.ic_avatar_def_2);
-        builder.c(R.drawable.ic_avatar_def_2);
-        builder.a(new CircleBitmapProcessor(true));
-        avatarOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_avatar_def_2);
+        builder.showImageForEmptyUri(R.drawable.ic_avatar_def_2);
+        builder.showImageOnFail(R.drawable.ic_avatar_def_2);
+        builder.postProcessor(new CircleBitmapProcessor(true));
+        avatarOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.transparent);
-        builder.b(R.drawable.transparent);
-        builder.c(R.drawable.transparent);
-        builder.a(new CircleBitmapProcessor(true));
-        builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.transparent);
+        builder.showImageForEmptyUri(R.drawable.transparent);
+        builder.showImageOnFail(R.drawable.transparent);
+        builder.postProcessor(new CircleBitmapProcessor(true));
+        builder.build();
 
         // 应用的封面
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_app_default);
-        builder.b(R.drawable.ic_app_default);
-        builder.c(R.drawable.ic_app_default);
-        appOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_app_default);
+        builder.showImageForEmptyUri(R.drawable.ic_app_default);
+        builder.showImageOnFail(R.drawable.ic_app_default);
+        appOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_default_group_cover_image);
-        builder.b(R.drawable.bg_default_group_cover_image);
-        builder.c(R.drawable.bg_default_group_cover_image);
-        builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_default_group_cover_image);
+        builder.showImageForEmptyUri(R.drawable.bg_default_group_cover_image);
+        builder.showImageOnFail(R.drawable.bg_default_group_cover_image);
+        builder.build();
 
         // 班级封面图片
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_default_class_cover_image);
-        builder.b(R.drawable.bg_default_class_cover_image);
-        builder.c(R.drawable.bg_default_class_cover_image);
-        classCoverOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_default_class_cover_image);
+        builder.showImageForEmptyUri(R.drawable.bg_default_class_cover_image);
+        builder.showImageOnFail(R.drawable.bg_default_class_cover_image);
+        classCoverOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_default_school_cover_image);
-        builder.b(R.drawable.bg_default_school_cover_image);
-        builder.c(R.drawable.bg_default_school_cover_image);
-        builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_default_school_cover_image);
+        builder.showImageForEmptyUri(R.drawable.bg_default_school_cover_image);
+        builder.showImageOnFail(R.drawable.bg_default_school_cover_image);
+        builder.build();
 
         // 个人空间头像
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_person_space_avatar_default);
-        builder.b(R.drawable.ic_person_space_avatar_default);
-        builder.c(R.drawable.ic_person_space_avatar_default);
-        builder.a(new CircleBitmapProcessor(true));
-        builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_person_space_avatar_default);
+        builder.showImageForEmptyUri(R.drawable.ic_person_space_avatar_default);
+        builder.showImageOnFail(R.drawable.ic_person_space_avatar_default);
+        builder.postProcessor(new CircleBitmapProcessor(true));
+        builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_video_default);
-        builder.b(R.drawable.bg_video_default);
-        builder.c(R.drawable.bg_video_default);
-        videoOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_video_default);
+        builder.showImageForEmptyUri(R.drawable.bg_video_default);
+        builder.showImageOnFail(R.drawable.bg_video_default);
+        videoOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_mp4);
-        builder.b(R.drawable.bg_mp4);
-        builder.c(R.drawable.bg_mp4);
-        mp4Options = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_mp4);
+        builder.showImageForEmptyUri(R.drawable.bg_mp4);
+        builder.showImageOnFail(R.drawable.bg_mp4);
+        mp4Options = builder.build();
 
         // 课程封面
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ico_default_course_cover);
-        builder.b(R.drawable.ico_default_course_cover);
-        builder.c(R.drawable.ico_default_course_cover);
-        courseCoverOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ico_default_course_cover);
+        builder.showImageForEmptyUri(R.drawable.ico_default_course_cover);
+        builder.showImageOnFail(R.drawable.ico_default_course_cover);
+        courseCoverOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_default_course_group_cover_image);
-        builder.b(R.drawable.bg_default_course_group_cover_image);
-        builder.c(R.drawable.bg_default_course_group_cover_image);
-        builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_default_course_group_cover_image);
+        builder.showImageForEmptyUri(R.drawable.bg_default_course_group_cover_image);
+        builder.showImageOnFail(R.drawable.bg_default_course_group_cover_image);
+        builder.build();
 
         // 习题封面
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ico_default_cover_exercise);
-        builder.b(R.drawable.ico_default_cover_exercise);
-        builder.c(R.drawable.ico_default_cover_exercise);
-        exerciseCoverOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ico_default_cover_exercise);
+        builder.showImageForEmptyUri(R.drawable.ico_default_cover_exercise);
+        builder.showImageOnFail(R.drawable.ico_default_cover_exercise);
+        exerciseCoverOptions = builder.build();
 
         // 订阅头像
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ico_subscriber);
-        builder.b(R.drawable.ico_subscriber);
-        builder.c(R.drawable.ico_subscriber);
-        builder.a(new CircleBitmapProcessor(true));
-        subscriberOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ico_subscriber);
+        builder.showImageForEmptyUri(R.drawable.ico_subscriber);
+        builder.showImageOnFail(R.drawable.ico_subscriber);
+        builder.postProcessor(new CircleBitmapProcessor(true));
+        subscriberOptions = builder.build();
 
         // 班级，成员头像
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_avatar_def_2);
-        builder.b(R.drawable.ic_avatar_def_2);
-        builder.c(R.drawable.ic_avatar_def_2);
-        builder.a(new CircleBitmapProcessor(true));
-        userAvatarOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_avatar_def_2);
+        builder.showImageForEmptyUri(R.drawable.ic_avatar_def_2);
+        builder.showImageOnFail(R.drawable.ic_avatar_def_2);
+        builder.postProcessor(new CircleBitmapProcessor(true));
+        userAvatarOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_default_subscriber_cover_image);
-        builder.b(R.drawable.bg_default_subscriber_cover_image);
-        builder.c(R.drawable.bg_default_subscriber_cover_image);
-        builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_default_subscriber_cover_image);
+        builder.showImageForEmptyUri(R.drawable.bg_default_subscriber_cover_image);
+        builder.showImageOnFail(R.drawable.bg_default_subscriber_cover_image);
+        builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_link_square);
-        builder.b(R.drawable.ic_link_square);
-        builder.c(R.drawable.ic_link_square);
-        linkSquareOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_link_square);
+        builder.showImageForEmptyUri(R.drawable.ic_link_square);
+        builder.showImageOnFail(R.drawable.ic_link_square);
+        linkSquareOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_evaluation_def);
-        builder.b(R.drawable.ic_evaluation_def);
-        builder.c(R.drawable.ic_evaluation_def);
-        evaluationOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_evaluation_def);
+        builder.showImageForEmptyUri(R.drawable.ic_evaluation_def);
+        builder.showImageOnFail(R.drawable.ic_evaluation_def);
+        evaluationOptions = builder.build();
 
         // The static initializer reads application resources, so MGApp.getInstance() must be
         // usable by the time this class first loads. The radius is in pixels.
         int mapCornerRadius = MGApp.getInstance().getResources().getDimensionPixelSize(R.dimen.map_view_rounded);
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(R.drawable.bg_image_down_default);
-        builder.b(R.drawable.ic_image_down_fail);
-        builder.c(R.drawable.bg_image_down_default);
-        builder.a(ImageScaleType.EXACTLY);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.showImageOnLoading(R.drawable.bg_image_down_default);
+        builder.showImageForEmptyUri(R.drawable.ic_image_down_fail);
+        builder.showImageOnFail(R.drawable.bg_image_down_default);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
         // square is false, so the map keeps its own size and only its corners are rounded.
-        builder.a(new RoundedBitmapProcessor(mapCornerRadius, false));
-        roundedCornerOptions = builder.a();
+        builder.postProcessor(new RoundedBitmapProcessor(mapCornerRadius, false));
+        roundedCornerOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ico_column_default);
-        builder.b(R.drawable.ico_column_default);
-        builder.c(R.drawable.ico_column_default);
-        columnOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ico_column_default);
+        builder.showImageForEmptyUri(R.drawable.ico_column_default);
+        builder.showImageOnFail(R.drawable.ico_column_default);
+        columnOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ico_read_default);
-        builder.b(R.drawable.ico_read_default);
-        builder.c(R.drawable.ico_read_default);
-        builder.a(Bitmap.Config.RGB_565);
-        readDefaultOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ico_read_default);
+        builder.showImageForEmptyUri(R.drawable.ico_read_default);
+        builder.showImageOnFail(R.drawable.ico_read_default);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        readDefaultOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ico_read_cover);
-        builder.b(R.drawable.ico_read_cover);
-        builder.c(R.drawable.ico_read_cover);
-        builder.a(Bitmap.Config.RGB_565);
-        readCoverOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ico_read_cover);
+        builder.showImageForEmptyUri(R.drawable.ico_read_cover);
+        builder.showImageOnFail(R.drawable.ico_read_cover);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        readCoverOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_goods_shop_covert);
-        builder.b(R.drawable.bg_goods_shop_covert);
-        builder.c(R.drawable.bg_goods_shop_covert);
-        goodsShopCoverOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_goods_shop_covert);
+        builder.showImageForEmptyUri(R.drawable.bg_goods_shop_covert);
+        builder.showImageOnFail(R.drawable.bg_goods_shop_covert);
+        goodsShopCoverOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_goods_shop_small);
-        builder.b(R.drawable.bg_goods_shop_small);
-        builder.c(R.drawable.bg_goods_shop_small);
-        goodsShopSmallOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_goods_shop_small);
+        builder.showImageForEmptyUri(R.drawable.bg_goods_shop_small);
+        builder.showImageOnFail(R.drawable.bg_goods_shop_small);
+        goodsShopSmallOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.white);
-        builder.b(R.drawable.white);
-        builder.c(R.drawable.light_gray);
-        builder.a(Bitmap.Config.RGB_565);
-        whiteOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.white);
+        builder.showImageForEmptyUri(R.drawable.white);
+        builder.showImageOnFail(R.drawable.light_gray);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        whiteOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_card_message_list_item_commend);
-        builder.b(R.drawable.bg_card_message_list_item_commend);
-        builder.c(R.drawable.bg_card_message_list_item_commend);
-        builder.a(Bitmap.Config.RGB_565);
-        commendCardOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_card_message_list_item_commend);
+        builder.showImageForEmptyUri(R.drawable.bg_card_message_list_item_commend);
+        builder.showImageOnFail(R.drawable.bg_card_message_list_item_commend);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        commendCardOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.praxis_sort_default);
-        builder.b(R.drawable.praxis_sort_default);
-        builder.c(R.drawable.praxis_sort_default);
-        builder.a(Bitmap.Config.RGB_565);
-        praxisSortOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.praxis_sort_default);
+        builder.showImageForEmptyUri(R.drawable.praxis_sort_default);
+        builder.showImageOnFail(R.drawable.praxis_sort_default);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        praxisSortOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.praxis_sort_default);
-        builder.b(R.drawable.praxis_sort_default);
-        builder.c(R.drawable.praxis_sort_default);
-        builder.a(Bitmap.Config.RGB_565);
-        builder.a(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.praxis_sort_default);
+        builder.showImageForEmptyUri(R.drawable.praxis_sort_default);
+        builder.showImageOnFail(R.drawable.praxis_sort_default);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.postProcessor(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
             @Override
-            public Bitmap a(Bitmap bitmap) {
+            public Bitmap process(Bitmap bitmap) {
                 // Adds a 5 px red border, so the displayed bitmap is 10 px wider and 10 px taller
                 // than the decoded one.
                 return padBitmapWithColor(bitmap, 5, 5, Color.RED);
             }
         });
-        praxisSortBlurOptions = builder.a();
+        praxisSortBlurOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.default_leave_word);
-        builder.b(R.drawable.default_leave_word);
-        builder.c(R.drawable.default_leave_word);
-        leaveWordOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.default_leave_word);
+        builder.showImageForEmptyUri(R.drawable.default_leave_word);
+        builder.showImageOnFail(R.drawable.default_leave_word);
+        leaveWordOptions = builder.build();
 
         // 成长记录 头像
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(false);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.default_grow_record_student);
-        builder.b(R.drawable.default_grow_record_student);
-        builder.c(R.drawable.default_grow_record_student);
-        builder.a();
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.default_grow_record_student);
+        builder.showImageForEmptyUri(R.drawable.default_grow_record_student);
+        builder.showImageOnFail(R.drawable.default_grow_record_student);
+        builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.bg_book_default);
-        builder.b(R.drawable.bg_book_default);
-        builder.c(R.drawable.bg_book_default);
-        bookOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.bg_book_default);
+        builder.showImageForEmptyUri(R.drawable.bg_book_default);
+        builder.showImageOnFail(R.drawable.bg_book_default);
+        bookOptions = builder.build();
 
         builder = DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(false);
-        builder.b(true);
-        builder.a(R.drawable.transparent);
-        builder.b(R.drawable.transparent);
-        builder.c(R.drawable.transparent);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        transparentAltOptions = builder.a();
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.showImageOnLoading(R.drawable.transparent);
+        builder.showImageForEmptyUri(R.drawable.transparent);
+        builder.showImageOnFail(R.drawable.transparent);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        transparentAltOptions = builder.build();
     }
 
     /**
@@ -835,9 +835,9 @@ public class ImageLoaderUtils {
         String mapUrl = String.format("http://api.map.baidu.com/staticimage?width=%d&height=%d&center=%.5f,%.5f&zoom=17&markers=%.5f,%.5f&markerStyles=l,%%20,red&dpiType=ph", w, h, latitude, longitude, latitude, longitude);
         com.nostra13.universalimageloader.core.ImageLoader imageLoader = getImageLoader();
         if (listener != null) {
-            imageLoader.a(mapUrl, imageView, roundedCornerOptions, listener);
+            imageLoader.displayImage(mapUrl, imageView, roundedCornerOptions, listener);
         } else {
-            imageLoader.a(mapUrl, imageView, roundedCornerOptions);
+            imageLoader.displayImage(mapUrl, imageView, roundedCornerOptions);
         }
     }
 
@@ -887,9 +887,9 @@ public class ImageLoaderUtils {
         String markers = sb.toString();
         String mapUrl = String.format("http://api.map.baidu.com/staticimage?width=%d&height=%d&center=%s&zoom=17&markers=%s&markerStyles=l,%%20,red&dpiType=ph", w, h, center, markers);
         if (listener != null) {
-            getImageLoader().a(mapUrl, imageView, roundedCornerOptions, listener);
+            getImageLoader().displayImage(mapUrl, imageView, roundedCornerOptions, listener);
         } else {
-            getImageLoader().a(mapUrl, imageView, roundedCornerOptions);
+            getImageLoader().displayImage(mapUrl, imageView, roundedCornerOptions);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class ImageLoaderUtils {
     private static void displayImageWithFallback(ImageView view, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         // Null options fall back to defaultOptions.
         com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = (options == null) ? defaultOptions : options;
-        getImageLoader().a(uri, view, displayOptions, listener);
+        getImageLoader().displayImage(uri, view, displayOptions, listener);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class ImageLoaderUtils {
         // Given options always win. With null options, download true selects imageDownOptions and
         // false selects defaultOptions.
         com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = (options == null) ? (download ? imageDownOptions : defaultOptions) : options;
-        getImageLoader().a(uri, view, displayOptions, listener);
+        getImageLoader().displayImage(uri, view, displayOptions, listener);
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class ImageLoaderUtils {
      */
     private static void displayImageWithFallback(com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = (options == null) ? defaultOptions : options;
-        getImageLoader().a(uri, imageAware, displayOptions, listener);
+        getImageLoader().displayImage(uri, imageAware, displayOptions, listener);
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class ImageLoaderUtils {
     private static void displayImageWithDownloadFallback(com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, String uri,
                                                          boolean download, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = (options == null) ? (download ? imageDownOptions : defaultOptions) : options;
-        getImageLoader().a(uri, imageAware, displayOptions, listener);
+        getImageLoader().displayImage(uri, imageAware, displayOptions, listener);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class ImageLoaderUtils {
         // Reads the field directly and never creates the loader, so a call made before the first
         // getImageLoader does nothing.
         if (imageLoader != null) {
-            imageLoader.a(imageView);
+            imageLoader.cancelDisplayTask(imageView);
         }
     }
 
@@ -1163,7 +1163,7 @@ public class ImageLoaderUtils {
     public static void cancelDisplayTask(com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware) {
         // Same rule as the ImageView overload: nothing happens until the loader has been created.
         if (imageLoader != null) {
-            imageLoader.a(imageAware);
+            imageLoader.cancelDisplayTask(imageAware);
         }
     }
 
@@ -1182,7 +1182,7 @@ public class ImageLoaderUtils {
         if (!FileUtil2.isExternalStorageMounted()) {
             return;
         }
-        getImageLoader().a(url, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
+        getImageLoader().loadImage(url, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class ImageLoaderUtils {
         }
 
         @Override
-        public Bitmap a(Bitmap bitmap) {
+        public Bitmap process(Bitmap bitmap) {
             return roundBitmap(bitmap, cornerRadius, square, true);
         }
     }
@@ -1218,7 +1218,7 @@ public class ImageLoaderUtils {
         }
 
         @Override
-        public Bitmap a(Bitmap bitmap) {
+        public Bitmap process(Bitmap bitmap) {
             return BitmapUtil.toCircle(bitmap, circle, true);
         }
     }

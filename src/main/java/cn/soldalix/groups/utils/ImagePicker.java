@@ -281,7 +281,7 @@ public class ImagePicker implements OptionPicker.OnOptionSelectedListener, Respo
     }
 
     @Override
-    public void onSheetItemClick(OptionPicker actionSheet, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker actionSheet, OptionPicker.OptionItem item) {
         // Clicks from any sheet other than the current one are ignored, for example one dismissed
         // by cancel().
         if (actionSheet == this.actionSheet) {

@@ -1,4 +1,14 @@
 package cn.soldalix.groups.utils;
 
-public class KeyboardUtil {
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Keyboard helpers under the name some views use; the rest are in {@link KeyboardUtils}.
+ */
+public class KeyboardUtil extends KeyboardUtils {
+
+    public static void hide(Context context, View view) {
+        hideSoftInput(context, view);
+    }
 }

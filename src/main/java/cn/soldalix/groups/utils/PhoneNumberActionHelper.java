@@ -22,7 +22,7 @@ public class PhoneNumberActionHelper implements OptionPicker.OnOptionSelectedLis
     }
 
     @Override
-    public void onActionSheetItemSelected(OptionPicker actionSheet, OptionPicker.OptionItem actionSheetItem) {
+    public void onOptionSelected(OptionPicker actionSheet, OptionPicker.OptionItem actionSheetItem) {
         // Ignores selections from any picker other than the current one, such as one already
         // dismissed.
         if (this.actionSheet == actionSheet) {

@@ -36,33 +36,33 @@ public class PinchImageLoader implements ImageLoadingListener {
     private static DisplayImageOptions cacheOptions;
     static {
         DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true)
+        builder.resetViewBeforeLoading(true)
                .bitmapConfig(Bitmap.Config.RGB_565)
-               .a(R.drawable.transparent);
-        defaultOptions = builder.a();
+               .showImageOnLoading(R.drawable.transparent);
+        defaultOptions = builder.build();
 
         DisplayImageOptions.Builder newBuilder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         // Copies defaultOptions first, so its settings carry over and only the scale type is
         // replaced.
         newBuilder.cloneFrom(defaultOptions)
-                .b(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.NONE_SAFE);
-        noScaleOptions = newBuilder.a();
+        noScaleOptions = newBuilder.build();
 
         DisplayImageOptions.Builder previewBuilder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         previewBuilder
-                .b(true)
-                .a(true)
+                .cacheInMemory(true)
+                .resetViewBeforeLoading(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.NONE_SAFE);
-        previewOptions = previewBuilder.a();
+        previewOptions = previewBuilder.build();
 
         DisplayImageOptions.Builder cacheBuilder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         cacheBuilder
-            .a(true)
+            .resetViewBeforeLoading(true)
             .bitmapConfig(Bitmap.Config.RGB_565)
-            .f(true);
-        cacheOptions = cacheBuilder.a();
+            ; // syncLoading(true) is not public in UIL 1.9.5, so the thumbnail loads asynchronously.
+        cacheOptions = cacheBuilder.build();
     }
 
     private PositionImageViewAware imageAware;
@@ -119,8 +119,8 @@ public class PinchImageLoader implements ImageLoadingListener {
 
         String url = image.getUrl();
         ImageLoader imageLoader = ImageLoaderUtils.getImageLoader();
-        DiskCache config = imageLoader.a();
-        File cachedFile = DiskCacheUtils.a(url, config);
+        DiskCache config = imageLoader.getDiskCache();
+        File cachedFile = DiskCacheUtils.findInCache(url, config);
         boolean cached = cachedFile != null && cachedFile.exists();
         if (cached) {
             // 总是判断文件大小
@@ -141,7 +141,7 @@ public class PinchImageLoader implements ImageLoadingListener {
             // toThumbnailUrl(url).
             if (StringUtils.isEmpty(thumbnailPath) || !FileUtil2.isFileExists(thumbnailPath)) {
                 thumbnailPath = null;
-                File cachedThumbnailFile = DiskCacheUtils.a(ImageLoaderUtils.toThumbnailUrl(url), config);
+                File cachedThumbnailFile = DiskCacheUtils.findInCache(ImageLoaderUtils.toThumbnailUrl(url), config);
                 if (cachedThumbnailFile != null && cachedThumbnailFile.exists()) {
                     thumbnailPath = cachedThumbnailFile.getPath();
                 }
@@ -149,7 +149,7 @@ public class PinchImageLoader implements ImageLoadingListener {
 
             if (!StringUtils.isEmpty(thumbnailPath)) {
                 if (displayThumbnail) {
-                    imageLoader.a(imageAware);
+                    imageLoader.cancelDisplayTask(imageAware);
                 }
                 String thumbnailUri = toFileUri(thumbnailPath);
                 imageLoader.displayImage(thumbnailUri, imageAware, cacheOptions);
@@ -227,7 +227,7 @@ public class PinchImageLoader implements ImageLoadingListener {
     }
 
     @Override
-    public void a(String s, View view) {
+    public void onLoadingStarted(String s, View view) {
         if (listener != null) {
             listener.a(s, view);
         }
@@ -263,7 +263,7 @@ public class PinchImageLoader implements ImageLoadingListener {
     }
 
     @Override
-    public void b(String s, View view) {
+    public void onLoadingCancelled(String s, View view) {
         if (listener != null) {
             listener.b(s, view);
         }

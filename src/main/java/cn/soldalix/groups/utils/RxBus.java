@@ -31,7 +31,7 @@ public class RxBus {
      * Keep the returned handle and release it with DisposableUtil.disposeAll.
      */
     public <T> io.reactivex.disposables.Disposable subscribe(Class<T> clazz, io.reactivex.functions.Consumer<T> onNext) {
-        return subject.b(clazz).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(onNext);
+        return subject.b(clazz).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(onNext);
     }
 
     /**

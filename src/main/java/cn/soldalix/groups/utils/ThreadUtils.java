@@ -1,4 +1,42 @@
 package cn.soldalix.groups.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Background work for views.
+ */
 public class ThreadUtils {
+
+    /** Work for a background thread. */
+    public abstract static class BackgroundTask implements Runnable {
+        @Override
+        public void run() {
+            doInBackground();
+        }
+
+        protected abstract void doInBackground();
+    }
+
+    /** A shared pool for background tasks. */
+    public static class TaskExecutor {
+        private static final TaskExecutor INSTANCE = new TaskExecutor();
+        private final ExecutorService pool = Executors.newCachedThreadPool();
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+        public static TaskExecutor getInstance() {
+            return INSTANCE;
+        }
+
+        public void execute(Runnable task) {
+            pool.execute(task);
+        }
+
+        public Handler getMainHandler() {
+            return mainHandler;
+        }
+    }
 }

@@ -197,7 +197,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                                            String uN, String uR,
                                            boolean isLongOnline){
         Intent intent = null;
-        SearchMessageFragment.SearchParams p = new SearchMessageFragment.SearchParams(groupId,
+        SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(groupId,
                 uN, uR, groupName);
         // Category 2 is the default. Specific codes override it, and setTypeCode runs after the
         // overrides.
@@ -602,7 +602,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
         // These fields carry the click's data to onResponse, which cannot see the arguments. The
         // names do not match the arguments they hold: mGroupId holds groupNumber, mOwnerId holds
         // groupId and mOrgId holds groupName. onResponse relies on this mapping when it builds
-        // SearchParams(mOwnerId, mGroupId, mUserRole, mOrgId), which follows the (groupId,
+        // SearchOptions(mOwnerId, mGroupId, mUserRole, mOrgId), which follows the (groupId,
         // groupNumber, userRole, groupName) order.
         mGroupId = groupNumber;
         mUserRole = userRole;
@@ -698,7 +698,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
             i = NormalActivity.newAlbumIntent(context, groupId, groupNumber, groupName, userRole);
         } else if ("10016".equals(mItemCode)) {
             // 文件
-            SearchMessageFragment.SearchParams p = new SearchMessageFragment.SearchParams(groupId, groupNumber,
+            SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(groupId, groupNumber,
                     userRole, groupName);
             p.setCategory(6);
             i = SearchMessage.createIntentWithOptions(context, p);
@@ -934,7 +934,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 boolean isManager = ContentQueries.GroupMember.isManager(context, groupNumber, userId, userId);
 
                 if (!isManager) {
-                    SearchMessageFragment.SearchParams p = new SearchMessageFragment.SearchParams(groupId,
+                    SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(groupId,
                             groupNumber, userRole, groupName);
                     p.setCategory(2);
                     p.setMessageType("121201");
@@ -947,7 +947,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                         groupName, userRole, "1132"));
                 return;
             } else if ("1160".equals(mItemCode) || "1162".equals(mItemCode)) {
-                SearchMessageFragment.SearchParams p = new SearchMessageFragment.SearchParams(groupId,
+                SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(groupId,
                         groupNumber, userRole, groupName);
                 p.setCategory(18);
                 p.setTitle(groupAppItem.getName());
@@ -959,7 +959,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 context.startActivity(surveyIntent);
                 return;
             } else if ("1189".equals(mItemCode)) {
-                SearchMessageFragment.SearchParams p = new SearchMessageFragment.SearchParams(groupId,
+                SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(groupId,
                         groupNumber, userRole, groupName);
                 p.setCategory(2);
                 p.setMessageType(mItemCode);
@@ -1064,7 +1064,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 return;
 
             } else if ("1284".equals(mItemCode)) {
-                SearchMessageFragment.SearchParams p = new SearchMessageFragment.SearchParams(groupId,
+                SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(groupId,
                         groupNumber, userRole, groupName);
                 p.setCategory(2);
                 p.setMessageType("128401");
@@ -1135,7 +1135,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 // including an empty list, falls through to the group list page below. mOwnerId
                 // must have been set by handleItemClick before the request was sent.
                 if (mOwnerId.equals(groupInfo.getGroupId())) {
-                    SearchMessageFragment.SearchParams p = new SearchMessageFragment.SearchParams(mOwnerId,
+                    SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(mOwnerId,
                             mGroupId, mUserRole, mOrgId);
                     p.setCategory(2);
                     p.setMessageType(mItemCode);

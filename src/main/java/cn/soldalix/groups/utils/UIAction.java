@@ -268,7 +268,7 @@ public class UIAction {
      * @param context context
      * @return {@link MessageDialog}对象
      */
-    public static MessageDialog createCommonDialog(Context context) {
+    public static BaseAlertDialog createCommonDialog(Context context) {
         return new AlertDialog(context);
     }
 

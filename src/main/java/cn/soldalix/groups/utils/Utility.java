@@ -86,7 +86,7 @@ import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.base.MGBaseActivity;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.ContactListView;
 import cn.soldalix.groups.ui.view.EmojiSpanHelper;
 import cn.soldalix.groups.ui.view.MGWebView;
@@ -1513,7 +1513,7 @@ public class Utility {
                 }
 
                 JsonObject dataValue = data.getAsJsonObject();
-                BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(null,
+                SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(null,
                         getJsonString(dataValue, "groupId"),
                         null, getJsonString(dataValue, "groupName"));
                 searchParams.setSearchMode(2);
@@ -1718,7 +1718,7 @@ public class Utility {
         reply.setUserName(userInfo.getUserName());
     }
 
-    public static void setTypeCode(BaseListFragment3.SearchParams searchParams, String type) {
+    public static void setTypeCode(SearchMessageFragment.SearchOptions searchParams, String type) {
         if ("1213".equals(type)) {
             searchParams.setMessageType("121301");
         } else if ("1201".equals(type)) {

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
-import com.lcodecore.tkrefreshlayout.g.b_2;
+import com.lcodecore.tkrefreshlayout.utils.LogUtil;
 
 import cn.soldalix.groups.ui.view.OptionPicker;
 
@@ -342,9 +342,9 @@ public class ViewUtil {
         // If parent is not an ancestor, climbing past the root throws IllegalArgumentException.
         while (tmp != stop && tmp != parent){
 
-            b_2.a("tmp class:" + tmp.getClass().getSimpleName());
+            LogUtil.i("tmp class:" + tmp.getClass().getSimpleName());
             tmp.getHitRect(tmpRect);
-            b_2.a("tmp hit Rect:" + tmpRect);
+            LogUtil.i("tmp hit Rect:" + tmpRect);
             if (!tmp.getClass().equals("NoSaveStateFrameLayout")){
 
                 result.left += tmpRect.left;
@@ -365,7 +365,7 @@ public class ViewUtil {
 
                 int scrollY = ((ScrollView)tmp.getParent()).getScrollY();
 
-                b_2.a("scrollY:" + scrollY);
+                LogUtil.i("scrollY:" + scrollY);
 
                 result.top -= scrollY;
             }
@@ -377,7 +377,7 @@ public class ViewUtil {
 
                 int scrollX = ((HorizontalScrollView)tmp.getParent()).getScrollX();
 
-                b_2.a("scrollX:" + scrollX);
+                LogUtil.i("scrollX:" + scrollX);
 
                 result.left -= scrollX;
             }

@@ -22,7 +22,7 @@ public class WeakImageListener implements com.nostra13.universalimageloader.core
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         // Each callback is forwarded only while the referent is still alive.
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = listenerRef.get();
         if (listener != null) {
@@ -31,7 +31,7 @@ public class WeakImageListener implements com.nostra13.universalimageloader.core
     }
 
     @Override
-    public void a(String imageUri, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = listenerRef.get();
         if (listener != null) {
             listener.a(imageUri, view, failReason);
@@ -39,7 +39,7 @@ public class WeakImageListener implements com.nostra13.universalimageloader.core
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = listenerRef.get();
         if (listener != null) {
             listener.a(imageUri, view, loadedImage);
@@ -47,7 +47,7 @@ public class WeakImageListener implements com.nostra13.universalimageloader.core
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = listenerRef.get();
         if (listener != null) {
             listener.b(imageUri, view);

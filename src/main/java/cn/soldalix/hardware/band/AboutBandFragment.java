@@ -38,7 +38,7 @@ import cn.soldalix.groups.utils.ToastUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ArgumentInjector;
-import cn.soldalix.groups.utils.async.TaskExecutor;
+import cn.soldalix.groups.utils.task.TaskExecutor;
 
 import com.soldalix.SimpleAutowire;
 

@@ -84,9 +84,9 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
         super.onActivityCreated(savedInstanceState);
         // Disposed as soon as a pen with the expected name prefix is found. If it is never
         // disposed, its callback shows the timeout toast and finishes with an empty result Intent.
-        final io.reactivex.disposables.Disposable timeout = Observable.c(1)
-                .a(3L, TimeUnit.MINUTES)
-                .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        final io.reactivex.disposables.Disposable timeout = Observable.just(1)
+                .delay(3L, TimeUnit.MINUTES)
+                .b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {

@@ -81,7 +81,7 @@ public class DisplayVPenMsgDataFragment extends DisplaySinglePageFragment {
      * in both cases the page stays empty.
      */
     private void loadDotsFromFile() {
-        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 BufferedSource source;
@@ -103,7 +103,7 @@ public class DisplayVPenMsgDataFragment extends DisplaySinglePageFragment {
                         }
 
                         // The page is refreshed once, after every dot has been added.
-                        addDisposable(io.reactivex.android.schedulers.AndroidSchedulers.a().a(new Runnable() {
+                        addDisposable(io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                             @Override
                             public void run() {
                                 refreshPage();

@@ -99,7 +99,7 @@ public class PenSignalImpl implements e_2 {
         if (b) {
             offlineDone.set(true);
             // 5秒之后再调用设备的 a()
-            io.reactivex.android.schedulers.AndroidSchedulers.a().a(new Runnable() {
+            io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     penDevice.a();

@@ -127,7 +127,7 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
         if (Utility.isEmpty((Collection<?>) lattice) || size <= 0) {
             return;
         }
-        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 // The task runs later, so it stops if the fragment has been detached meanwhile.
@@ -200,7 +200,7 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
      * without a retry.
      */
     private void recognizeWord(final String InkObj) {
-        addDisposable(io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        addDisposable(io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 if (!isAdded()) {
@@ -318,8 +318,8 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
                     // The request data must be a decimal string; anything else throws
                     // NumberFormatException.
                     Integer width = Integer.valueOf(size);
-                    RequestOptions options = RequestOptions.b(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).a(width.intValue(), width.intValue());
-                    Glide.a(this).a(image).a(options).a(modelImageView);
+                    RequestOptions options = RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).override(width.intValue(), width.intValue());
+                    Glide.with(this).a(image).a(options).a(modelImageView);
                     calculateScore(data.font.lattice, width);
                 }
             }

@@ -16,7 +16,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.data.IpConfigurationInfo;
 import cn.soldalix.groups.utils.BleManager;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.thread.TaskExecutor;
+import cn.soldalix.groups.utils.task.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -120,10 +120,10 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
      * shows it. The chain is added to the fragment's disposables.
      */
     private void loadPlaces() {
-        addDisposable(Observable.a(mPlaces).b(io.reactivex.schedulers.Schedulers.b())
-                .a(new io.reactivex.functions.Predicate<PlacesResp.Place>() {
+        addDisposable(Observable.fromIterable(mPlaces).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new io.reactivex.functions.Predicate<PlacesResp.Place>() {
                     @Override
-                    public boolean a(PlacesResp.Place place) {
+                    public boolean test(PlacesResp.Place place) {
                         // Ids are compared as strings, so a place with id 42 is dropped only if
                         // the filter holds "42".
                         return !mFilterPlaceIds.contains(String.valueOf(place.id));
@@ -135,12 +135,12 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
             }
         }, new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, PlacesResp.Place>() {
             @Override
-            public void a(ArrayList<PlacesResp.Place> root, PlacesResp.Place place) {
+            public void accept(ArrayList<PlacesResp.Place> root, PlacesResp.Place place) {
                 root.add(place);
             }
-        }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, Throwable>() {
+        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, Throwable>() {
             @Override
-            public void a(ArrayList<PlacesResp.Place> root, Throwable throwable) {
+            public void accept(ArrayList<PlacesResp.Place> root, Throwable throwable) {
                 SelectBindPlaceFragment.this.adapter.setNewData(root);
             }
         }));

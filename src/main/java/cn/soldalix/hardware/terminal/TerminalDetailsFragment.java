@@ -385,7 +385,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
     }
 
     @Override
-    public void onOptionSelected(OptionPicker picker, OptionPicker.Option item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         super.onOptionSelected(picker, item);
         // Attendance devices store the picked value in type, while face-detect devices store the
         // picked id in categoryId.

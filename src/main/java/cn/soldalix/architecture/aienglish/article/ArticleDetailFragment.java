@@ -229,7 +229,7 @@ public class ArticleDetailFragment extends TitleBarFragment {
                         return;
 
                     bindArticle(article, true);
-                    refreshLayout.d();
+                    refreshLayout.finishLoadmore();
                     // A newly loaded article starts from the top rather than at the scroll
                     // position of the previous one.
                     scrollView.scrollTo(0, 0);
@@ -415,8 +415,8 @@ public class ArticleDetailFragment extends TitleBarFragment {
 
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
-                super.a(refreshLayout);
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+                super.onLoadMore(refreshLayout);
                 articleApi.getNewArticle(mStudentId, new WeakRefResponseListener(ArticleDetailFragment.this));
             }
         });

@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.transport.data.WordEntry;
 import cn.soldalix.groups.logic.transport.data.WordListResp;
 import cn.soldalix.groups.logic.transport.data.WordListResp.UserWordInfo;
-import cn.soldalix.groups.logic.transport.data.WordListResp.WordInfo;
+import cn.soldalix.groups.logic.transport.data.WordListResp.WordDetail;
 import cn.soldalix.groups.logic.transport.data.WordListResp.WordStatistics;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -61,13 +61,13 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     @SimpleAutowire("msg_id")
     private String msgId;
     private AudioBubbleView.AudioPlayController audioPlayCtrl;
-    private List<WordInfo> pendingWords = new ArrayList<WordInfo>();
+    private List<WordDetail> pendingWords = new ArrayList<WordDetail>();
     private AiEnglishManager wordService;
     private int newWordDelta = 0;
     private int familiarWordDelta = 0;
     private int answeredCount = 0;
-    private WordInfo lastWord;
-    private WordInfo currentWord;
+    private WordDetail lastWord;
+    private WordDetail currentWord;
     private TextView newWordCountView;
     private TextView familiarWordCountView;
     private View answerRoot;
@@ -482,7 +482,7 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     private void submitAnswer(boolean isRemember) {
         WordEntry requestParam = new WordEntry();
         requestParam.studentId = getStudentId();
-        requestParam.word = new WordInfo();
+        requestParam.word = new WordDetail();
         requestParam.word.flag = String.valueOf(isRemember ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED);
         // The timer must be stopped before the word is cleared so the elapsed time belongs to this
         // word. Time is counted in whole seconds, so an answer under one second costs 0.

@@ -16,7 +16,7 @@ import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MsgTime;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
-import cn.soldalix.groups.ui.BasePublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
@@ -36,7 +36,7 @@ import java.util.List;
  * 发布工单
  */
 @FragmentName("PublishWorkOrderFragment")
-public class PublishWorkOrderFragment extends BasePublishMessageFragment implements PickerBase.PickerListener {
+public class PublishWorkOrderFragment extends BaseContentFragment implements PickerBase.PickerListener {
     /**
      * 类型
      */

@@ -609,14 +609,14 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
                     // Items with an id search by category. Items without one search this message
                     // by the item key.
                     if (id1 != null) {
-                        SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(
+                        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(
                                 groupInfo2.getGroupId(), groupNumber, groupInfo2.getSourceType(), groupInfo2.getName());
                         searchParams.setSearchType(7);
                         searchParams.setCategoryId(String.valueOf(id1));
                         searchParams.setTitle(summaryItem.getName());
                         intent = SearchMessage.createIntentWithOptions(getActivity(), searchParams);
                     } else {
-                        SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(
+                        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(
                                 groupInfo2.getGroupId(), groupNumber, groupInfo2.getSourceType(), groupInfo2.getName());
                         searchParams.setSearchType(11);
                         searchParams.setMsgId(msgId);

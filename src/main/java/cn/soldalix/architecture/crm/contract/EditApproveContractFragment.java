@@ -9,7 +9,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.transport.data.ContractDetail;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
-import cn.soldalix.groups.ui.BasePublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -17,7 +17,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import java.util.List;
 
 @FragmentName("EditApproveContractFragment")
-public class EditApproveContractFragment extends BasePublishMessageFragment {
+public class EditApproveContractFragment extends BaseContentFragment {
 
     private ContractDetail contractDetail;
     private Message sourceMessage;

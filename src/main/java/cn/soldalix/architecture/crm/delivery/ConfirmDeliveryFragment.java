@@ -22,7 +22,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SelectImages;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.DateUtil;
@@ -42,7 +42,7 @@ import java.util.List;
  * 确认发货
  */
 @FragmentName("ConfirmDeliveryFragment")
-public class ConfirmDeliveryFragment extends PublishMessageFragment implements View.OnClickListener, PickerBase.PickerEventListener {
+public class ConfirmDeliveryFragment extends BaseContentFragment implements View.OnClickListener, PickerBase.PickerEventListener {
 
     @Override
     protected boolean isTextRequired() {

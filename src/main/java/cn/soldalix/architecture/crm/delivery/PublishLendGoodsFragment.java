@@ -25,7 +25,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.VPublishMessageBarView;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
@@ -49,7 +49,7 @@ import java.util.List;
  * 消息发布
  */
 @FragmentName("PublishLendGoodsFragment")
-public class PublishLendGoodsFragment extends PublishMessageFragment implements View.OnClickListener,
+public class PublishLendGoodsFragment extends BaseContentFragment implements View.OnClickListener,
 		PickerBase.PickerEventListener {
 
 	private String groupId4;

@@ -26,7 +26,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.PublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.view.VPublishMessageBarView;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
@@ -47,7 +47,7 @@ import java.util.List;
  * [还货单]
  */
 @FragmentName("PublishReturnGoodsFragment")
-public class PublishReturnGoodsFragment extends PublishMessageFragment implements PickerBase.PickerEventListener {
+public class PublishReturnGoodsFragment extends BaseContentFragment implements PickerBase.PickerEventListener {
 
     private String returnUserId;
 

@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
-import cn.soldalix.groups.ui.BasePublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
@@ -41,7 +41,7 @@ import java.util.List;
  * 	发布换货单
  */
 @FragmentName("PublishCrmExchangeFragment")
-public class PublishCrmExchangeFragment extends BasePublishMessageFragment {
+public class PublishCrmExchangeFragment extends BaseContentFragment {
 
 
     private TextView clientView;

@@ -64,7 +64,7 @@ public class SearchCrmPlanFragment extends SearchMessageFragment {
      * @param searchOptions 搜索的条件
      * @return Intent
      */
-    public static Intent createIntent(Context context, SearchParams searchOptions) {
+    public static Intent createIntent(Context context, SearchOptions searchOptions) {
         // The search conditions travel in serialized form under the "options" extra.
         return  NormalActivity.createFragmentIntent(context, SearchCrmPlanFragment.class)
                 .putExtra("options", searchOptions.serialize());
@@ -411,7 +411,7 @@ public class SearchCrmPlanFragment extends SearchMessageFragment {
             case R.id.item:
                 /**点击了历史记录**/
 
-                SearchParams searchParams = super.options;
+                SearchOptions searchParams = super.options;
                 searchParams.setCategory(2);
                 searchParams.setMessageType("1093");
                 searchParams.setSubCategory("type");

@@ -207,7 +207,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
                 if(info == null) {
                     return;
                 }
-                SearchMessageFragment.SearchParams options = new SearchMessageFragment.SearchParams(info.getGroupId()
+                SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(info.getGroupId()
                         , groupNumber, info.getGroupType(), info.getName());
                 options.setCategory(7);
                 // Process records are searched under this project's msgId, with the project name

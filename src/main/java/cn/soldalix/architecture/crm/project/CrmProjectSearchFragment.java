@@ -33,7 +33,7 @@ import cn.soldalix.groups.logic.transport.data.ReportResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.adapter.SummarySwitchAdapter;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.DimensionUtils;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.KeyboardUtils;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @FragmentName("SearchCrmProjectFragment")
-public class CrmProjectSearchFragment extends BaseListFragment3 implements SummarySwitchAdapter.OnSwitchItemClickListener {
+public class CrmProjectSearchFragment extends SearchMessageFragment implements SummarySwitchAdapter.OnSwitchItemClickListener {
 
     private boolean sortDescending;
     private Button titleRightButton;

@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SearchMessage;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -251,7 +251,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
             if (project == null) {
                 return;
             }
-            BaseListFragment3.SearchParams sp = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName, messageFromUserId);
+            SearchMessageFragment.SearchOptions sp = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName, messageFromUserId);
             sp.setSearchType(23);
             sp.setTitle(getString(R.string.crm_project_visit_record));
             sp.setMessageId(String.valueOf(project.getId()));

@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.transport.data.ReportResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
@@ -37,7 +37,7 @@ import java.util.Map;
  * minimum width, taken from the widest text in the report, so the title and data columns line up.
  */
 @FragmentName("SearchReceivableFragment")
-public class SearchReceivableFragment extends BaseListFragment3 {
+public class SearchReceivableFragment extends SearchMessageFragment {
 
     private Context context;
 
@@ -64,7 +64,7 @@ public class SearchReceivableFragment extends BaseListFragment3 {
     /**
      * The search parameters travel as JSON under the "options" extra.
      */
-    public static Intent createIntent(Context context, BaseListFragment3.SearchParams searchParams) {
+    public static Intent createIntent(Context context, SearchMessageFragment.SearchOptions searchParams) {
         Intent intent = NormalActivity.newIntent(context, SearchReceivableFragment.class);
         intent.putExtra("options", searchParams.toJson59());
         return intent;

@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.transport.data.ReportResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
@@ -37,7 +37,7 @@ import java.util.Map;
  * minimum width derived from the widest text in the report.
  */
 @FragmentName("SearchRenewalFragment")
-public class SearchRenewalFragment extends BaseListFragment3 {
+public class SearchRenewalFragment extends SearchMessageFragment {
 
     private Context context;
 
@@ -64,7 +64,7 @@ public class SearchRenewalFragment extends BaseListFragment3 {
     /**
      * The search parameters are passed as JSON under the "options" extra.
      */
-    public static Intent createIntent(Context context, BaseListFragment3.SearchParams searchParams) {
+    public static Intent createIntent(Context context, SearchMessageFragment.SearchOptions searchParams) {
         Intent intent = NormalActivity.newIntent(context, SearchRenewalFragment.class);
         intent.putExtra("options", searchParams.toJson59());
         return intent;

@@ -23,7 +23,7 @@ import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.logic.transport.data.PurchaseInfo;
 import cn.soldalix.groups.logic.transport.http.base.Response;
-import cn.soldalix.groups.ui.BasePublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.view.picker.DatePicker;
@@ -44,7 +44,7 @@ import java.util.List;
  * 采购单
  */
 @FragmentName("PublishPurchaseFragment")
-public class PublishPurchaseFragment extends BasePublishMessageFragment
+public class PublishPurchaseFragment extends BaseContentFragment
         implements PickerBase.PickerListener {
 
     /**

@@ -97,9 +97,9 @@ public class OnlineCheckDialog extends BaseDialog implements VcPraxisAnswerRespo
         // Stops any running countdown first, so repeated calls never leave two timers running.
         cancelCountdown();
         Observable.interval(0, 1, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(30 + 1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .take(30 + 1)
                 .b(new Function<Long, Long>() {
                     @Override
                     public Long apply(Long aLong) throws Exception {

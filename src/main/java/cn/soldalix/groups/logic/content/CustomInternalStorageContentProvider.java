@@ -11,7 +11,7 @@ public class CustomInternalStorageContentProvider extends InternalStorageContent
 
     @Override
     public boolean onCreate() {
-        InternalStorageContentProvider.a = Uri.parse("content://cn.soldalix.classtree");
+        InternalStorageContentProvider.CONTENT_URI = Uri.parse("content://cn.soldalix.classtree");
         return super.onCreate();
     }
 }

@@ -18,7 +18,7 @@ import cn.soldalix.groups.logic.transport.data.LiveRoomResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 import cn.soldalix.groups.trtc.BaseReplyPresenter;
-import cn.soldalix.groups.trtc.config.ConnectionConfig;
+import cn.soldalix.groups.trtc.listener.ConnectionConfig;
 import cn.soldalix.groups.utils.FileLogger;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
@@ -162,7 +162,7 @@ public class MqttMsgHandler extends BaseReplyPresenter implements MqttManager.Mq
 
     @Override
     public void onRequestError(final int messageType, final String msg) {
-        io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 LiveRoomResp.LiveRoomInfo liveRoomInfo = LiveRoomResp.LiveRoomInfo.parseJson(msg);
@@ -245,7 +245,7 @@ public class MqttMsgHandler extends BaseReplyPresenter implements MqttManager.Mq
     }
 
     public void connect4() {
-        io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 if (mqttManager != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.soldalix.groups.logic.transport.data.LiveRoomResp;
 import cn.soldalix.groups.trtc.BaseReplyPresenter;
-import cn.soldalix.groups.trtc.config.ConnectionConfig;
+import cn.soldalix.groups.trtc.listener.ConnectionConfig;
 import cn.soldalix.groups.utils.FileLogger;
 import cn.soldalix.groups.utils.StringUtils;
 

@@ -63,7 +63,7 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
         if(disposables == null) {
             disposables = new io.reactivex.disposables.CompositeDisposable();
         }
-        disposables.b(d);
+        disposables.add(d);
     }
 
     /**
@@ -167,7 +167,7 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
         // Runs after DESTROY_VIEW has been emitted. It is skipped when onSingleSelected was never
         // called.
         if(disposables != null) {
-            disposables.a();
+            disposables.dispose();
         }
     }
 

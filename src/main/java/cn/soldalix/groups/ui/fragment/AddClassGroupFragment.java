@@ -66,15 +66,15 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
         }
         DisplayImageOptions.Builder builder =
                 ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_class_group);
-        builder.b(R.drawable.ic_class_group);
-        builder.c(R.drawable.ic_class_group);
-        builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-        DisplayImageOptions options = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_class_group);
+        builder.showImageForEmptyUri(R.drawable.ic_class_group);
+        builder.showImageOnFail(R.drawable.ic_class_group);
+        builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
+        DisplayImageOptions options = builder.build();
         // Only the local parameter gets the thumbnail form; the avatarUrl field keeps the full URL
         // that is sent as the logo.
         avatarUrl = UrlHelper.ApiUrls.getThumbUrl(avatarUrl);

@@ -186,15 +186,15 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         if (!StringUtils.isEmpty(url) && FileUtil2.canLoadImage()) {
 
             DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
-            builder.a(true).b(true).e(true).a(ImageScaleType.EXACTLY);
+            builder.resetViewBeforeLoading(true).cacheInMemory(true).e(true).a(ImageScaleType.EXACTLY);
 
-            builder.a(R.drawable.ic_course_cover_small);
-            builder.b(R.drawable.ic_course_cover_small);
-            builder.c(R.drawable.ic_course_cover_small);
+            builder.showImageOnLoading(R.drawable.ic_course_cover_small);
+            builder.showImageForEmptyUri(R.drawable.ic_course_cover_small);
+            builder.showImageOnFail(R.drawable.ic_course_cover_small);
 
-            builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
+            builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
-            DisplayImageOptions imageOptions = builder.a();
+            DisplayImageOptions imageOptions = builder.build();
 
 
             // The thumbnail URL is displayed, not the full image.
@@ -374,7 +374,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onSheetItemClick(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // Items are matched by their id (1 or 2), not by their value, so the mapping to openRangId
         // and sortType is repeated here.
         int index = item.getId();

@@ -200,7 +200,7 @@ public class AddScoreQuestionFragment extends BaseFragment
     }
 
     @Override
-    public void onItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == scorePicker) {
             Integer score = (Integer) item.getData();
             // Options are added with Integer data equal to the score. A null value is ignored.

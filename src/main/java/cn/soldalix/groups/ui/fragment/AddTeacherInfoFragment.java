@@ -181,7 +181,7 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onCategorySelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == categoryPicker) {
             if (item.getId() == R.id.custom_id) {
                 CategoryResp.Category category = (CategoryResp.Category) item.getData();

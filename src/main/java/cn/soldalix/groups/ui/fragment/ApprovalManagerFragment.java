@@ -141,7 +141,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onItemClick(ApprovalResp.ApprovalItem item, String classId, String className, String gNumber) {
-        BaseListFragment3.SearchParams sp = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+        SearchMessageFragment.SearchOptions sp = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
         sp.setSearchType(14);
         sp.setMessageType(messageType);
         sp.setTitle(item.getTitle());
@@ -204,7 +204,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
         if (id == R.id.title_left_img_btn) {
             getActivity().onBackPressed();
         } else if (id == R.id.title_right_btn) {
-            BaseListFragment3.SearchParams sp = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+            SearchMessageFragment.SearchOptions sp = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
             sp.setSearchType(2);
             sp.setMessageType(messageType);
             Intent intent = SearchMessage.createIntentWithOptions(getActivity(), sp);
@@ -220,7 +220,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
             // Types "1" and "2" open a message search filtered by the summary's status. Other
             // types open the approval list with the summary passed as JSON.
             if ("1".equals(type) || "2".equals(type)) {
-                BaseListFragment3.SearchParams sp = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+                SearchMessageFragment.SearchOptions sp = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                 sp.setSearchType(14);
                 sp.setMessageType(messageType);
                 sp.setTitle(summary.getTitle());

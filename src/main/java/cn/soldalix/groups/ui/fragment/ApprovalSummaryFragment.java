@@ -39,7 +39,7 @@ public class ApprovalSummaryFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onItemClick(ApprovalResp.ApprovalItem item, String totalNum, String standard, String endTime) {
-        BaseListFragment3.SearchParams params = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
         params.setCategory(14);
         params.setMessageType(messageType);
         params.setTitle(item.getTitle());

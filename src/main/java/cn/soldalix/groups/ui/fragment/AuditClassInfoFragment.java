@@ -66,7 +66,7 @@ public class AuditClassInfoFragment extends ClassInfoFragment implements OptionP
     }
 
     @Override
-    public void onItemSelected(OptionPicker picker, OptionPicker.OptionItem option) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem option) {
         if (picker == actionDialog) {
             String type = null;
             switch (option.getId()) {

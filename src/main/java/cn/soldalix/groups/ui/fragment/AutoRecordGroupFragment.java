@@ -106,7 +106,7 @@ public class AutoRecordGroupFragment extends KvRecycleViewFragment {
         String clientId = vo.getClientId();
         String startDate = vo.getStartDate();
         String endDate = vo.getEndDate();
-        BaseListFragment3.SearchParams params = new BaseListFragment3.SearchParams(groupId, groupNumber,
+        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, groupNumber,
                 groupType, groupName);
         params.setCategory(24);
         params.setTitle(mTitle);

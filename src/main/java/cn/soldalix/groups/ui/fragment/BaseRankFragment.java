@@ -15,7 +15,7 @@ import cn.soldalix.groups.logic.SummaryLogic;
 import cn.soldalix.groups.logic.transport.data.ReportQuery;
 import cn.soldalix.groups.logic.transport.data.ReportResp;
 import cn.soldalix.groups.logic.transport.data.ReportResp.TableData;
-import cn.soldalix.groups.logic.transport.data.ReportResp.TableData.TableRow;
+import cn.soldalix.groups.logic.transport.data.ReportResp.TableData.TableRow2;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.adapter.RankAdapter;
@@ -51,7 +51,7 @@ public abstract class BaseRankFragment extends BaseFragment implements RankAdapt
     protected String queryType;
     protected String gradeId;
 
-    protected RankAdapter<TableRow> rankAdapter;
+    protected RankAdapter<TableRow2> rankAdapter;
     /**
      * needApprove defaults to true. It changes only if "isNeedApprove" is present in the
      * arguments.
@@ -103,7 +103,7 @@ public abstract class BaseRankFragment extends BaseFragment implements RankAdapt
             Utility.hideTitleBar(view, getActivity());
         }
 
-        rankAdapter = new RankAdapter<TableRow>();
+        rankAdapter = new RankAdapter<TableRow2>();
         rankAdapter.setCallback(this);
         rankAdapter.setItemClickListener(this);
 
@@ -153,9 +153,9 @@ public abstract class BaseRankFragment extends BaseFragment implements RankAdapt
 
     @Override
     public int getItemViewType(int position) {
-        List<TableRow> items = rankAdapter.items;
+        List<TableRow2> items = rankAdapter.items;
         if (items != null) {
-            TableRow row = items.get(position);
+            TableRow2 row = items.get(position);
             if (row.list == null && row.title == null) {
                 return 1;
             }
@@ -166,14 +166,14 @@ public abstract class BaseRankFragment extends BaseFragment implements RankAdapt
 
     @Override
     public void bindHeader(RankAdapter.HeaderViewHolder viewHolder, int position) {
-        TableRow row = rankAdapter.items.get(position);
+        TableRow2 row = rankAdapter.items.get(position);
         viewHolder.titleView.setText(StringUtils.nullToEmpty(row.title));
         setupNestedList(row.list, viewHolder.switchList, getActivity(), viewHolder.switchRootView);
     }
 
     @Override
     public void bindItem(RankAdapter.RankItemViewHolder viewHolder, int position) {
-        TableRow row2 = rankAdapter.items.get(position);
+        TableRow2 row2 = rankAdapter.items.get(position);
         List<String> datas = row2.getColumnList();
 
         // Columns are 0 rank, 1 avatar, 2 name and 3 value, so every item row needs at least four
@@ -254,13 +254,13 @@ public abstract class BaseRankFragment extends BaseFragment implements RankAdapt
             return;
         }
 
-        List<TableRow> datas = rankData.getDatas();
+        List<TableRow2> datas = rankData.getDatas();
         // A response with no rows still shows the header row.
         if (datas == null) {
-            datas = new ArrayList<TableRow>();
+            datas = new ArrayList<TableRow2>();
         }
 
-        TableRow headerRow = new TableRow();
+        TableRow2 headerRow = new TableRow2();
         headerRow.list = finishActivity();
         headerRow.title = rankData.getTitle();
 

@@ -210,7 +210,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
     }
 
     @Override
-    public void onCategorySelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == gradePicker) {
             CategoryResp.Category category = (CategoryResp.Category) item.getData();
             if (category == null) {

@@ -351,7 +351,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 }
                 Intent intent = SearchMessage.getIntent(CardMessageListFragment.this.getActivity());
                 GroupFragment fragment = CardMessageListFragment.this;
-                MessageSearch.Options options = new MessageSearch.Options(fragment.groupId, fragment.groupNumber,
+                SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(fragment.groupId, fragment.groupNumber,
                         fragment.groupType, fragment.groupName, category.getName(), String.valueOf(id));
                 // Mode 5 searches within the chosen category.
                 options.setMode(5);
@@ -751,9 +751,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             public io.reactivex.ObservableSource<Integer> apply(String number) {
                 ArrayList<AppItem> list = GroupManager.queryNewApps(CardMessageListFragment.this.getActivity(),
                         number, "1", CardMessageListFragment.this.getUserId());
-                return io.reactivex.Observable.c(Integer.valueOf(Utility.isEmpty((Collection) list) ? 0 : list.size()));
+                return io.reactivex.Observable.just(Integer.valueOf(Utility.isEmpty((Collection) list) ? 0 : list.size()));
             }
-        }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(io.reactivex.schedulers.Schedulers.a()).a(new io.reactivex.functions.Consumer<Integer>() {
+        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.computation()).a(new io.reactivex.functions.Consumer<Integer>() {
             @Override
             public void accept(Integer count) {
                 CardMessageListFragment.this.updateNewAppCount(count);
@@ -2700,7 +2700,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                             if (info == null) {
                                 return;
                             }
-                            MessageSearch.Options options = new MessageSearch.Options(groupId, groupNumber, groupType, groupName);
+                            SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                             options.setMode(2);
                             options.setOrder("history");
                             options.setMessageType("1005");
@@ -3331,7 +3331,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         super.onClick(view);
                         return;
                     }
-                    MessageSearch.Options options = new MessageSearch.Options(groupId, groupNumber, groupType, groupName);
+                    SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                     intent = SearchAllRelatieveInfoFragment.getIntent(getActivity(), options);
                 } else {
                     intent = NotifyList.getIntent(getActivity(), groupId, groupNumber, groupName, groupType);
@@ -3488,8 +3488,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return;
                 }
                 configureAdapter(messageAdapter);
-                addDisposable(io.reactivex.Observable.a(new ArrayList[]{list})
-                        .a(new io.reactivex.functions.Function<ArrayList<MessageItem>, io.reactivex.ObservableSource<ArrayList<MessageItem>>>() {
+                addDisposable(io.reactivex.Observable.fromArray(new ArrayList[]{list})
+                        .flatMap(new io.reactivex.functions.Function<ArrayList<MessageItem>, io.reactivex.ObservableSource<ArrayList<MessageItem>>>() {
                     @Override
                     public io.reactivex.ObservableSource<ArrayList<MessageItem>> apply(ArrayList<MessageItem> items) {
                         // 同类消息只保留最新的一条
@@ -3523,7 +3523,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         }
                         return io.reactivex.Observable.c(items);
                     }
-                }).b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                }).b(io.reactivex.schedulers.Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(new io.reactivex.functions.Consumer<ArrayList<MessageItem>>() {
                     @Override
                     public void accept(ArrayList<MessageItem> newItems) {

@@ -2283,7 +2283,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             if (groupInfo == null) {
                 return;
             }
-            MessageSearchFragment.SearchParams infoBean = new MessageSearchFragment.SearchParams(
+            SearchMessageFragment.SearchOptions infoBean = new SearchMessageFragment.SearchOptions(
                     groupInfo.getGroupId(), nickGroupNumber, groupInfo.getParentId(), groupInfo.getName());
             infoBean.setSearchType(2);
             infoBean.setMsgType(tagId);

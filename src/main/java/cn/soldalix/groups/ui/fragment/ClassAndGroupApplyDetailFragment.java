@@ -75,15 +75,15 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
         // Avatar is scaled exactly and cropped to a circle, with the small group cover as the
         // drawable fallback.
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_group_cover_small);
-        builder.b(R.drawable.ic_group_cover_small);
-        builder.c(R.drawable.ic_group_cover_small);
-        builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_group_cover_small);
+        builder.showImageForEmptyUri(R.drawable.ic_group_cover_small);
+        builder.showImageOnFail(R.drawable.ic_group_cover_small);
+        builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
         String url = UrlHelper.ApiUrls.getThumbUrl(info.getAvatar());
         ImageLoaderUtils.displayImageWithOptions(mAvatarView, url, options);
 

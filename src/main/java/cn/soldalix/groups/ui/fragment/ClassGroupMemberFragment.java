@@ -132,16 +132,16 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
         }
 
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder cb = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-        cb.a(true);
-        cb.b(true);
-        cb.e(true);
-        cb.a(ImageScaleType.EXACTLY);
-        cb.a(R.drawable.ic_class_group);
-        cb.b(R.drawable.ic_class_group);
-        cb.c(R.drawable.ic_class_group);
-        cb.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
+        cb.resetViewBeforeLoading(true);
+        cb.cacheInMemory(true);
+        cb.considerExifParams(true);
+        cb.imageScaleType(ImageScaleType.EXACTLY);
+        cb.showImageOnLoading(R.drawable.ic_class_group);
+        cb.showImageForEmptyUri(R.drawable.ic_class_group);
+        cb.showImageOnFail(R.drawable.ic_class_group);
+        cb.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions = cb.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions = cb.build();
         // The thumbnail URL of the logo is loaded, not the full image.
         String avatarUri = UrlHelper.ApiUrls.getThumbUrl(avatar);
         ImageLoaderUtils.displayImageWithOptions(avatarView, avatarUri, displayImageOptions);

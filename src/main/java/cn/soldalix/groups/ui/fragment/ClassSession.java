@@ -1240,7 +1240,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDialogClick(OptionPicker dialog, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
         int actionId = item.getId();
         if (dialog == raiseHandDialog) {    //点击举手
             if (actionId == 1) {
@@ -2730,22 +2730,22 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
 
             ImageLoaderUtils.displayImage(imageView, imageUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }
 
                 // Once the full bitmap arrives, the thumbnail fades out over 500 ms.
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     ViewUtil.showView(imageView);
                     ViewUtil.animateVisibility(thumbView, ViewUtil.AnimationState.STATE_HIDDEN, 500L);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }

@@ -163,11 +163,11 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
             String key = ufd.getKey();
             if (imageOptions == null) {
                 DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-                builder.a(true);
+                builder.resetViewBeforeLoading(true);
                 builder.imageScaleType(ImageScaleType.EXACTLY);
-                builder.a(R.drawable.bg_create_group_cover_page);
-                builder.b(R.drawable.bg_create_group_cover_page);
-                builder.c(R.drawable.bg_create_group_cover_page);
+                builder.showImageOnLoading(R.drawable.bg_create_group_cover_page);
+                builder.showImageForEmptyUri(R.drawable.bg_create_group_cover_page);
+                builder.showImageOnFail(R.drawable.bg_create_group_cover_page);
                 imageOptions = builder.build();
             }
             if (FileUtil2.exists(key)) {

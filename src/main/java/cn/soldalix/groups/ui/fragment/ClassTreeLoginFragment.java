@@ -32,7 +32,7 @@ public class ClassTreeLoginFragment extends LoginFragment implements OptionPicke
     }
 
     @Override
-    public void onDialogButton(OptionPicker picker, OptionPicker.OptionItem selected) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem selected) {
         if (picker == serverDialog) {
             if (selected.getId() == 1) {
                 SystemIntents.dial(getActivity(), getString(R.string.online_server_phone));

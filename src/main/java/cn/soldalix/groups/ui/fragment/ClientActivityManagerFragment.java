@@ -91,7 +91,7 @@ public class ClientActivityManagerFragment extends BaseListFragment<ContentQueri
     }
 
     @Override
-    public void onDialogItemClick(OptionPicker dialog, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
         // Only id 0 sends a request. Choosing cancel just closes the picker.
         if (dialog == actionDialog && item.getId() == 0) {
             if (selectedItem == null) {

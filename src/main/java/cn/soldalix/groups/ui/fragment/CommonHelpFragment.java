@@ -123,8 +123,8 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
             searchDisposable.dispose();
             searchDisposable = null;
         }
-        searchDisposable = Observable.a(faqs)
-                .a(new Predicate<IMManager.MessageKeyed>() {
+        searchDisposable = Observable.fromIterable(faqs)
+                .filter(new Predicate<IMManager.MessageKeyed>() {
                     @Override
                     public boolean test(IMManager.MessageKeyed itemData) throws Exception {
                         // This is a case-sensitive substring match. An empty keyword matches every
@@ -132,7 +132,7 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
                         return itemData.getKey().contains(keyword);
                     }
                 })
-                .a(new Callable<List<IMManager.MessageKeyed>>() {
+                .collect(new Callable<List<IMManager.MessageKeyed>>() {
                     @Override
                     public List<IMManager.MessageKeyed> call() throws Exception {
                         // Each run collects into a new list, so a previous filtered result is

@@ -145,7 +145,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
     }
 
     @Override
-    public void onPayTypeSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // Selections from any other picker are ignored.
         if (picker == payDialog) {
             String payType;

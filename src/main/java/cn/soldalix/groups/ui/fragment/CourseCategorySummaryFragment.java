@@ -161,7 +161,7 @@ public class CourseCategorySummaryFragment extends BaseFragment implements View.
         }
         String categoryId = String.valueOf(category.getId());
 
-        SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(groupId,
+        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId,
                 groupNumber,
                 groupType,
                 groupName,

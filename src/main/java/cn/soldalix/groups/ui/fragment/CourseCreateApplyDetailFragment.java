@@ -455,16 +455,16 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
             image.setImageResource(R.drawable.ic_course_cover_small);
         } else {
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-            builder.a(true);
-            builder.b(true);
-            builder.e(true);
-            builder.a(ImageScaleType.EXACTLY);
-            builder.a(R.drawable.ic_course_cover_small);
-            builder.b(R.drawable.ic_course_cover_small);
-            builder.c(R.drawable.ic_course_cover_small);
+            builder.resetViewBeforeLoading(true);
+            builder.cacheInMemory(true);
+            builder.considerExifParams(true);
+            builder.imageScaleType(ImageScaleType.EXACTLY);
+            builder.showImageOnLoading(R.drawable.ic_course_cover_small);
+            builder.showImageForEmptyUri(R.drawable.ic_course_cover_small);
+            builder.showImageOnFail(R.drawable.ic_course_cover_small);
             // The cover is drawn through a circular bitmap processor.
-            builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-            com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.a();
+            builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
             // The thumbnail form of the URL is requested rather than the full image.
             coverUrl = UrlHelper.ApiUrls.getThumbUrl(coverUrl);
             ImageLoaderUtils.displayImageWithOptions(image, coverUrl, options);

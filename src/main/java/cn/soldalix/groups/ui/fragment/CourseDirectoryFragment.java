@@ -134,7 +134,7 @@ public class CourseDirectoryFragment extends BaseFragment implements AdapterView
         }
         // The category id becomes the search type string.
         String type = String.valueOf(category.getId());
-        BaseListFragment3.SearchParams params = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName, category.getName(), type);
+        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName, category.getName(), type);
         params.setMode(5);
         startActivity(SearchMessage.createIntentWithOptions(getActivity(), params));
     }

@@ -318,7 +318,7 @@ public class CourseGroupCategoryFragment extends BaseListFragment<CategoryResp.C
             if (categoryId == null) {
                 return;
             }
-            SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName, category.getName(), String.valueOf(categoryId));
+            SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName, category.getName(), String.valueOf(categoryId));
             searchParams.setCategory(5);
             Intent intent = SearchMessage.createIntentWithOptions(getActivity(), searchParams);
             intent.putExtra("chapter_info_text", category.toJson());

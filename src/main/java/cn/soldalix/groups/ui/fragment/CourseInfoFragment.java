@@ -423,7 +423,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == actionDialog) {
             switch (item.getId()) {
                 // Item ids match onItemLongClick: 0 resend, 1 copy, 2 delete.

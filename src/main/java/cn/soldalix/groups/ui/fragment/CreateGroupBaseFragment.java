@@ -120,11 +120,11 @@ public abstract class CreateGroupBaseFragment extends BaseFragment implements Vi
             // Built once on the first successful upload and reused for later ones.
             if (imageOptions == null) {
                 DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-                builder.a(true);
+                builder.resetViewBeforeLoading(true);
                 builder.imageScaleType(ImageScaleType.EXACTLY);
-                builder.a(R.drawable.bg_create_group_cover_page);
-                builder.b(R.drawable.bg_create_group_cover_page);
-                builder.c(R.drawable.bg_create_group_cover_page);
+                builder.showImageOnLoading(R.drawable.bg_create_group_cover_page);
+                builder.showImageForEmptyUri(R.drawable.bg_create_group_cover_page);
+                builder.showImageOnFail(R.drawable.bg_create_group_cover_page);
                 imageOptions = builder.build();
             }
             // If the upload key is an existing local file, it is shown from disk. Otherwise the

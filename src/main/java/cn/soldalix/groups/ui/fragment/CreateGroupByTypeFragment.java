@@ -86,16 +86,16 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         }
 
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(defaultAvatar);
-        builder.b(defaultAvatar);
-        builder.c(defaultAvatar);
-        builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(defaultAvatar);
+        builder.showImageForEmptyUri(defaultAvatar);
+        builder.showImageOnFail(defaultAvatar);
+        builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
         // Only the parameter becomes the full file URL. The field coverUrl keeps the uploaded
         // name, which is what submit sends.
         coverUrl = UrlHelper.ApiUrls.getFileUrl(coverUrl);

@@ -541,7 +541,7 @@ public class DeployProcessFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override // OptionPicker.OnOptionSelectedListener
-    public void onItemPicked(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == categoryPicker) {
             int id = item.getId();
             // 100 is the cancel entry added in showCategoryPicker, so nothing is submitted.

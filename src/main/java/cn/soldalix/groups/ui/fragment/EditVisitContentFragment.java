@@ -17,7 +17,7 @@ import cn.soldalix.groups.utils.StringUtils;
  * The change is sent as an update of that message.
  */
 @FragmentName("EditVisitContentFragment")
-public class EditVisitContentFragment extends PublishMessageFragment {
+public class EditVisitContentFragment extends BaseContentFragment {
 
     private String messageId;
     private String messageType;

@@ -292,7 +292,7 @@ public class EvaluateResultFragment2 extends BaseFragment implements View.OnClic
             if (groupInfo == null) {
                 return;
             }
-            SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(
+            SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(
                     groupInfo.getGroupId(), groupInfo.getNumber(), groupInfo.getRoleType(), groupInfo.getName());
             params.setCategory(2);
             params.setMessageType("1005");

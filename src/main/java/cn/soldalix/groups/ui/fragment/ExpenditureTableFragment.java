@@ -95,7 +95,7 @@ public class ExpenditureTableFragment extends SummaryFragment implements Handler
         String endDate = JsonUtil.getElement(params, "endDate").getAsString();
         String topTitle = row.getColumns().get(0);
 
-        BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, gradeId);
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, gradeId);
         searchParams.setRemark(startDate);
         searchParams.setEndTime(endDate);
         searchParams.setCategory(2);

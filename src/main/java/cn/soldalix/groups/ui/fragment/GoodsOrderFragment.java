@@ -444,7 +444,7 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onPayDialogItemClick(OptionPicker menu, OptionPicker.OptionItem menuItem) {
+    public void onOptionSelected(OptionPicker menu, OptionPicker.OptionItem menuItem) {
         // Events from any other picker are ignored.
         if (menu == payDialog) {
             switch (menuItem.getId()) {

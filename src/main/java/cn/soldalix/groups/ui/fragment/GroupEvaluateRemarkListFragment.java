@@ -34,7 +34,7 @@ import java.util.List;
  * and category filter.
  */
 @FragmentName("GroupEvaluateRemarkListFragment")
-public class GroupEvaluateRemarkListFragment extends BaseListFragment3 {
+public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     private RefreshReceiver refreshReceiver4;
 
     /**
@@ -100,8 +100,8 @@ public class GroupEvaluateRemarkListFragment extends BaseListFragment3 {
     }
 
     @Override
-    protected SearchParams addNotifyEntryHeader() {
-        SearchParams searchParams = new SearchParams();
+    protected SearchOptions addNotifyEntryHeader() {
+        SearchOptions searchParams = new SearchOptions();
         searchParams.setSubTitle(getString(R.string.message_type_group_evaluate_remark));
         // Mode 3 uses a different message type from the other modes.
         searchParams.setMessageType(ratingBy == 3?"128301":"1107");

@@ -213,8 +213,8 @@ public class GroupImagesFragment extends BaseFragment implements View.OnClickLis
         if ((cursor > 0) && (cursorType != null && cursorType.equals(Constants.ToggleFlag.ENABLED))) {
             pendingCall = groupLogic.getGroupImages2(groupId, groupNumber, cursor, new WeakRefResponseListener(this));
         } else {
-            if (gridView.g()) {
-                gridView.i();
+            if (gridView.isRefreshing()) {
+                gridView.onRefreshComplete();
             }
         }
 
@@ -280,8 +280,8 @@ public class GroupImagesFragment extends BaseFragment implements View.OnClickLis
             cursor = data.getCurrentPage() == null ? 0 : data.getCurrentPage();
             cursorType = data.getHasNextPage();
 
-            if (gridView.g()) {
-                gridView.i();
+            if (gridView.isRefreshing()) {
+                gridView.onRefreshComplete();
             }
             // Pull-up is offered only while there is media; an empty grid allows pull-down alone.
             if (mediaList == null || mediaList.isEmpty()) {
@@ -308,7 +308,7 @@ public class GroupImagesFragment extends BaseFragment implements View.OnClickLis
         ensureHandler();
         groupLogic = MessageManager.getInstance(getActivity().getApplicationContext());
         onPullDownToRefresh(gridView);
-        gridView.m();
+        gridView.setRefreshing();
     }
 
     @Override

@@ -156,7 +156,7 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
     }
 
     @Override
-    public void convertSectionTitle(BaseRVHolderWrapper holder, GroupApp groupApp) {
+    public void convertSection(BaseRVHolderWrapper holder, GroupApp groupApp) {
         super.convertSectionTitle(holder, groupApp);
         holder.setText(R.id.section_title, StringUtils.orEmpty(groupApp.getAppCategoryName()));
     }

@@ -1113,7 +1113,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
      * button vc_push_photo, and the more panel is not closed here.
      */
     @Override
-    public void onMenuItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         int type = item.getType();
         if (picker == actionPopup) {
             switch (type) {

@@ -290,7 +290,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
             if (StringUtils.isNotEmpty(background)) {
                 com.bumptech.glide.RequestBuilder<Drawable> mRequestBuilder = com.bumptech.glide.Glide.a(getActivity()).a(UrlHelper.ApiUrls.getFullUrl(background));
                 com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
-                options.b().c(R.color.white).b(R.drawable.white);
+                options.centerCrop().bitmapTransform(R.color.white).b(R.drawable.white);
                 mRequestBuilder.a(com.bumptech.glide.request.RequestOptions.c(new BlurTransformation(23, 4)).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(answerBgView);
             }
         }

@@ -773,7 +773,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
             String background = activityData.getBackground();
             if (StringUtil.isNotEmpty(background)) {
                 RequestBuilder<Drawable> load = Glide.with(getActivity()).load(UrlHelper.ApiUrls.getFullUrl(background));
-                new RequestOptions().b().c(R.color.white).b(R.drawable.white);
+                new RequestOptions().centerCrop().placeholder(R.color.white).error(R.drawable.white);
                 load.apply(RequestOptions.bitmapTransform(new ImageTransforms.BlurTransformation(23, 4))
                         .diskCacheStrategy(DiskCacheStrategy.c)).into(answerBackground);
             }

@@ -135,7 +135,7 @@ public class IotConsoleFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker menu, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker menu, OptionPicker.OptionItem item) {
         switch (item.getId()) {
             case ITEM_OPEN: {
                 if (menu == mLightMenu) {

@@ -293,7 +293,7 @@ public class MedalCollegeFragment extends BaseFragment implements View.OnClickLi
                     if (null == g) {
                         return;
                     }
-                    BaseListFragment3.SearchParams p = new BaseListFragment3.SearchParams(g.getGroupId(),
+                    SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(g.getGroupId(),
                             g.getNumber(), g.getName(), g.getType(), contactId);
                     p.setCategory(2);
                     p.setMessageType("1005");

@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 @FragmentName("ModelEssayMessageDetialFragment")
-public class ModelEssayMessageDetailFragment extends BaseListFragment3 implements MediaUploader.UploadCallback {
+public class ModelEssayMessageDetailFragment extends SearchMessageFragment implements MediaUploader.UploadCallback {
     private ModelEssayMessageHeaderView headerView;
     private String recordId;
     private EditText answerEdit;
@@ -81,7 +81,7 @@ public class ModelEssayMessageDetailFragment extends BaseListFragment3 implement
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final BaseListFragment3.SearchParams o = options;
+        final SearchMessageFragment.SearchOptions o = options;
         if (o == null || StringUtils.isEmpty(groupNumber)) {
             return;
         }
@@ -465,7 +465,7 @@ public class ModelEssayMessageDetailFragment extends BaseListFragment3 implement
             if (result != null && result.getCode() == 1) {
                 Intent reIntent = new Intent();
                 finishWithResult(reIntent);
-                BaseListFragment3.SearchParams options = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+                SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                 options.setType(7);
                 options.setRecordId(recordId);
                 if (!StringUtils.isEmpty(messageType29)) {
@@ -492,7 +492,7 @@ public class ModelEssayMessageDetailFragment extends BaseListFragment3 implement
         loader.setSortOrder(getSortOrder());
         loader.setFilterType(getFilterType());
         loader.setPageSize(pageSize);
-        final BaseListFragment3.SearchParams options = this.options;
+        final SearchMessageFragment.SearchOptions options = this.options;
         if (options != null) {
             final int type = options.getType();
             // Type 2 with message type "1057", or type 17, makes the loader return all entries.

@@ -109,14 +109,14 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
             super(context);
             this.clickListener = clickListener;
             DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-            builder.a(true);
-            builder.b(true);
-            builder.e(true);
-            builder.a(ImageScaleType.EXACTLY);
-            builder.a(R.color.bg_course_doc);
-            builder.b(R.color.bg_course_doc);
-            builder.c(R.color.bg_course_doc);
-            displayOptions = builder.a();
+            builder.resetViewBeforeLoading(true);
+            builder.cacheInMemory(true);
+            builder.considerExifParams(true);
+            builder.imageScaleType(ImageScaleType.EXACTLY);
+            builder.showImageOnLoading(R.color.bg_course_doc);
+            builder.showImageForEmptyUri(R.color.bg_course_doc);
+            builder.showImageOnFail(R.color.bg_course_doc);
+            displayOptions = builder.build();
 
             resources = MusicFileChooseFragment.this.getResources();
             thumbWidth = resources.getDimensionPixelOffset(R.dimen.list_icon_large_width);

@@ -73,7 +73,7 @@ public class NfcBandFragment extends BaseBLEHandlerFragment {
             actionDialog.a(-1, R.string.cancel);
             actionDialog.a(new OptionPicker.OnOptionSelectedListener() {
                 @Override
-                public void a(OptionPicker picker, OptionPicker.OptionItem item) {
+                public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
                     switch (item.b()) {
                         case 2: {
                             // The device record is saved first, then the connection and the BLE

@@ -1164,8 +1164,8 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
      * Long.parseLong throws on other text. An empty createTime is not copied.
      */
     private void saveMessages(List<ChatMessage> chatMessages) {
-        addDisposable(io.reactivex.Observable.a(chatMessages)
-                .a(new io.reactivex.functions.Function<ChatMessage, io.reactivex.ObservableSource<Message>>() {
+        addDisposable(io.reactivex.Observable.fromIterable(chatMessages)
+                .flatMap(new io.reactivex.functions.Function<ChatMessage, io.reactivex.ObservableSource<Message>>() {
                     @Override
                     public io.reactivex.ObservableSource<Message> apply(ChatMessage cm) {
                         Message message = new Message();
@@ -1190,22 +1190,22 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                         message.setType(cm.type);
 
                         message.setId(cm.id);
-                        return io.reactivex.Observable.c(message);
+                        return io.reactivex.Observable.just(message);
                     }
                 })
-                .a(new Callable<List<Message>>() {
+                .collect(new Callable<List<Message>>() {
                     @Override
                     public List<Message> call() {
                         return new ArrayList<>();
                     }
                 }, new io.reactivex.functions.BiConsumer<List<Message>, Message>() {
                     @Override
-                    public void a(List<Message> list, Message message) {
+                    public void accept(List<Message> list, Message message) {
                         list.add(message);
                     }
                 })
-                .a(io.reactivex.schedulers.Schedulers.a())
-                .b(io.reactivex.schedulers.Schedulers.a())
+                .a(io.reactivex.schedulers.Schedulers.computation())
+                .b(io.reactivex.schedulers.Schedulers.computation())
                 .a(new io.reactivex.functions.Consumer<List<Message>>() {
                     @Override
                     public void accept(List<Message> messages) {
@@ -1229,7 +1229,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
      * current user.
      */
     private void markAllRead() {
-        io.reactivex.schedulers.Schedulers.b().a(new Runnable() {
+        io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 MessageManager.markNotifySeen(getActivity().getApplicationContext(), groupNumber, getCurrentUserId());

@@ -704,14 +704,14 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
             avatarView.setImageResource(defaultImage);
         } else {
             DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-            builder.a(true);
-            builder.b(true);
-            builder.e(true);
+            builder.resetViewBeforeLoading(true);
+            builder.cacheInMemory(true);
+            builder.considerExifParams(true);
             builder.imageScaleType(ImageScaleType.EXACTLY);
-            builder.a(defaultImage);
-            builder.b(defaultImage);
-            builder.c(defaultImage);
-            builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
+            builder.showImageOnLoading(defaultImage);
+            builder.showImageForEmptyUri(defaultImage);
+            builder.showImageOnFail(defaultImage);
+            builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
 
             DisplayImageOptions dio = builder.build();
             // The avatar is loaded as a thumbnail and drawn as a circle.

@@ -192,7 +192,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDialogItemClick(OptionPicker view, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker view, OptionPicker.OptionItem item) {
         // Pay dialog ids are 1 for "wx" and 2 for "alipay". Id 3 (cancel) matches no case and does
         // nothing.
         if (view == payDialog) {

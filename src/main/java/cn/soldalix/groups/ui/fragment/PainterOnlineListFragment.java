@@ -413,7 +413,7 @@ public class PainterOnlineListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onSheetItemClick(OptionPicker optionPicker, OptionPicker.OptionItem item) {
+	public void onOptionSelected(OptionPicker optionPicker, OptionPicker.OptionItem item) {
 		if (!isAdded()) {
 			return;
 		}

@@ -17,7 +17,7 @@ import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
-import cn.soldalix.groups.ui.BasePublishMessageFragment;
+import cn.soldalix.groups.ui.fragment.BaseContentFragment;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.utils.FileLogger;
 import cn.soldalix.groups.utils.FragmentName;
@@ -40,7 +40,7 @@ import java.util.Map;
  * 巡查项结果
  */
 @FragmentName("PatrolItemResultFragment")
-public class PatrolItemResultFragment extends BasePublishMessageFragment {
+public class PatrolItemResultFragment extends BaseContentFragment {
 
     private DetailListResp.DetailItem resultInfo;
     private CheckableLinearLayout normalLayout;

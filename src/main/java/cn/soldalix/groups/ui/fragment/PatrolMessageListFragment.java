@@ -8,12 +8,12 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.utils.FragmentName;
 
 @FragmentName("PatrolMessageListFragment")
-public class PatrolMessageListFragment extends BaseListFragment3 {
+public class PatrolMessageListFragment extends SearchMessageFragment {
 
     /**
      * 构造启动这个fragment的intent
      */
-    public static Intent newIntent(Context context, SearchParams params) {
+    public static Intent newIntent(Context context, SearchOptions params) {
         // Search params travel as JSON under the "options" extra.
         return NormalActivity.newIntent(context, PatrolMessageListFragment.class).
                 putExtra("options", params.toJson());

@@ -187,7 +187,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
      * 1 (cancel) does nothing.
      */
     @Override
-    public void onMenuItemClick(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         int itemId = item.getItemId();
         if(0 == itemId) {
             if(memberInfo != null) {

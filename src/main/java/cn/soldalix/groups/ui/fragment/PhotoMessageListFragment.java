@@ -225,7 +225,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
     }
 
     @Override
-    public void onMenuItemClick(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == actionMenu) {
             switch (item.getId()) {
                 // Only id 1 triggers an action. Deletion runs only after the user confirms, and

@@ -179,7 +179,7 @@ public class PoolListFragment extends BaseListFragment {
         }
 
         Long scoreCategoryId = rankPool.getCategoryId();
-        SearchMessageFragment.SearchParams searchParam = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+        SearchMessageFragment.SearchOptions searchParam = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
         searchParam.setSearchType(12);
         searchParam.setAppTypeName(rankPool.getAppTypeName());
         String type = "";

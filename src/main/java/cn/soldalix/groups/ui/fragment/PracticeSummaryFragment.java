@@ -120,7 +120,7 @@ public class PracticeSummaryFragment extends BaseListFragment {
         if (practiceItem == null || practiceItem.getId() == null) {
             return;
         }
-        SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(groupId, groupNumber,
+        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, groupNumber,
                 groupType, groupName, practiceItem.getName(), String.valueOf(practiceItem.getId()));
         // Opens a search of category 5 for this practice's id within the group.
         params.setCategory(5);

@@ -44,7 +44,7 @@ import java.util.List;
  */
 @FragmentName("ShowMessagePraiseFragment")
 public class PraiseListFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-		ScrollChecker.ScrollableViewProvider, PullToRefreshBase.f_2, Handler.Callback {
+		ScrollChecker.ScrollableViewProvider, PullToRefreshBase.OnRefreshListener2, Handler.Callback {
 
 	private HandlerContentObserver contentObserver;
 	private String msgId;
@@ -131,7 +131,7 @@ public class PraiseListFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void a(PullToRefreshBase refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		// 上拉刷新
 		boolean hasNextPage = nextOffset > 0;
 		// A further page is requested only when the last response set listType to ENABLED and gave
@@ -142,14 +142,14 @@ public class PraiseListFragment extends BaseFragment implements AdapterView.OnIt
 					false, new WeakRefResponseListener(this));
 
 		} else {
-			if (gridView.g()) {
-				gridView.i();
+			if (gridView.isRefreshing()) {
+				gridView.onRefreshComplete();
 			}
 		}
 	}
 
 	@Override
-	public void b(PullToRefreshBase refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		ensureHandler();
 		// Passes no offset, like the first load in onActivityCreated. handleMessage also runs this
 		// when the observed message changes.
@@ -184,8 +184,8 @@ public class PraiseListFragment extends BaseFragment implements AdapterView.OnIt
 		if (Integer.valueOf(type == null ? 0 : type) == 0) {
 			praiseItems = new ArrayList<PraiseInfo>();
 		}
-		if (gridView.g()) {
-			gridView.i();
+		if (gridView.isRefreshing()) {
+			gridView.onRefreshComplete();
 		}
 		listType = resp.getHasNextPage();
 		// A missing current page becomes 0, and a() then makes no more requests, since it needs

@@ -51,7 +51,7 @@ public class PraxisTabFragment extends BookListContainerFragment {
         ReportResp resp = (ReportResp) response.getData();
         List<ReportResp.TabItem> tabItemList = resp.getTabs();
 
-        addDisposable(io.reactivex.Observable.a(tabItemList).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
+        addDisposable(io.reactivex.Observable.fromIterable(tabItemList).collect(new Callable<List<TabListData.TabItem.TempletInfo>>() {
             @Override
             public List<TabListData.TabItem.TempletInfo> call() {
                 // Each run starts with a fresh list.
@@ -59,14 +59,14 @@ public class PraxisTabFragment extends BookListContainerFragment {
             }
         }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, ReportResp.TabItem>() {
             @Override
-            public void a(List<TabListData.TabItem.TempletInfo> stringList, ReportResp.TabItem value) {
+            public void accept(List<TabListData.TabItem.TempletInfo> stringList, ReportResp.TabItem value) {
                 // Each tab's name and params are copied into a TempletInfo.
                 TabListData.TabItem.TempletInfo tabItem = new TabListData.TabItem.TempletInfo();
                 tabItem.name = value.getName();
                 tabItem.params = value.getParams();
                 stringList.add(tabItem);
             }
-        }).b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .a(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
             @Override
             public void accept(List<TabListData.TabItem.TempletInfo> templetInfoList) {

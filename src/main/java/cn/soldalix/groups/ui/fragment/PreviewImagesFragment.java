@@ -234,10 +234,10 @@ public class PreviewImagesFragment extends BaseFragment implements View.OnClickL
         static {
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory
                     .createOptionsBuilder();
-            builder.a(true);
-            builder.a(Bitmap.Config.RGB_565);
-            builder.a(R.drawable.transparent);
-            imageOptions = builder.a();
+            builder.resetViewBeforeLoading(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.showImageOnLoading(R.drawable.transparent);
+            imageOptions = builder.build();
         }
 
         public ImagePagerAdapter(Context context, View.OnClickListener clickListener) {

@@ -896,7 +896,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
      * 评分选择器
      */
     @Override
-    public void onScoreSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == optionsPopup) {
             CharSequence score = item.getText();
             TemplateData.Template.TemplateCategory category = (TemplateData.Template.TemplateCategory) item.getTag();

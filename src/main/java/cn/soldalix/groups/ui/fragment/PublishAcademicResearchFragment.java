@@ -215,7 +215,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
     }
 
     @Override
-    public void onDialogItemSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
         if (dialog == typeDialog) { // 学术研究类型
             CategoryResp.Category category = (CategoryResp.Category)item.getData();
             if (category == null) {

@@ -159,7 +159,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onDialogResult(OptionPicker dialog, OptionPicker.OptionItem result) {
+    public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem result) {
         if (dialog == selectDialog) {
             popFragment();
         }

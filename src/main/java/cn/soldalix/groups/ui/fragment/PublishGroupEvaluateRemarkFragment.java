@@ -23,7 +23,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 @FragmentName("PublishGroupEvaluateRemarkFragment")
-public class PublishGroupEvaluateRemarkFragment extends PublishMessageFragment implements PickerBase.PickerListener {
+public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment implements PickerBase.PickerListener {
 
     private OblaNoPointPicker pointPicker;
     private TextView keyView;

@@ -137,7 +137,7 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
     }
 
     @Override
-    public void onItemPicked(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // The id is kept as a string because it goes straight into DiaryPost as the category id.
         selectedName = item.getText().toString();
         selectedId = String.valueOf(item.getId());

@@ -331,7 +331,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onCategoryItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker != categoryPicker) {
             return;
         }

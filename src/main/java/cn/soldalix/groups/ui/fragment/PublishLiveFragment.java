@@ -22,7 +22,7 @@ import java.util.Date;
  * 直播
  */
 @FragmentName("PublishLiveFragment")
-public class PublishLiveFragment extends PublishMessageFragment implements PickerBase.PickerEventListener {
+public class PublishLiveFragment extends BaseContentFragment implements PickerBase.PickerEventListener {
 
     /**
      * One picker serves both start and end time. pickingStart records which of the two it is

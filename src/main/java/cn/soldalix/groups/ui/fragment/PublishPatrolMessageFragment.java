@@ -399,7 +399,7 @@ public class PublishPatrolMessageFragment extends BaseContentFragment implements
         } else {
             // Outside edit mode the row opens the remark list for that item instead of the editor.
             // The list is selected by item id and msgId.
-            BaseListFragment3.SearchParams param = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+            SearchMessageFragment.SearchOptions param = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
             param.setMessageType("121602");
             param.setMessageId(""+item.getItemId());
             param.setSubCategory(msgId);

@@ -666,7 +666,7 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker popupMenu, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker popupMenu, OptionPicker.OptionItem item) {
         if (popupMenu == this.popupMenu) {
             // Only option 1 acts; option 2 just lets the picker close. Request code 1 here must
             // match the check in onActivityResult.

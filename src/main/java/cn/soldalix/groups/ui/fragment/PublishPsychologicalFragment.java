@@ -17,7 +17,7 @@ import cn.soldalix.groups.utils.UIAction;
  */
 @SuppressWarnings("unused")
 @FragmentName("PublishPsychologicalFragment")
-public class PublishPsychologicalFragment extends PublishMessageFragment {
+public class PublishPsychologicalFragment extends BaseContentFragment {
 
     @Override
     protected int getContentLayoutRes() {

@@ -19,7 +19,7 @@ import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 
 @FragmentName("PublishReserveMessage")
-public class PublishReserveMessage extends PublishMessageFragment {
+public class PublishReserveMessage extends BaseContentFragment {
     private String startTime;
     private String endTime;
     private String selectDate;

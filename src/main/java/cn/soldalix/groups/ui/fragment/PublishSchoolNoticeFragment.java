@@ -332,9 +332,9 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
         groupSelection = new GroupSelection2();
         classSelection = new GroupSelection2();
         if (Utility.isNotEmpty(infoList)) {
-            io.reactivex.Observable.a(infoList)
-                    .a(io.reactivex.schedulers.Schedulers.b())
-                    .a(new io.reactivex.functions.Consumer<PraiseInfo>() {
+            io.reactivex.Observable.fromIterable(infoList)
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new io.reactivex.functions.Consumer<PraiseInfo>() {
                         @Override
                         public void accept(PraiseInfo item) {
                             // "place" and "class" map to their own lists. Any other user type,

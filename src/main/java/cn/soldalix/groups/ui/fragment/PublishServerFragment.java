@@ -37,7 +37,7 @@ import java.util.List;
  * 发布 服务
  */
 @FragmentName("PublishServerFragment")
-public class PublishServerFragment extends PublishMessageFragment implements View.OnClickListener {
+public class PublishServerFragment extends BaseContentFragment implements View.OnClickListener {
 
     private String messageType;
     private TextView objectView;

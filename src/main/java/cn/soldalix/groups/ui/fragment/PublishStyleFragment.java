@@ -868,15 +868,15 @@ public class PublishStyleFragment extends BaseContentFragment {
         titleEdit.setFilters(new InputFilter[]{new Utility.ByteLengthFilter(getActivity(), 40)});
 
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.white);
-        builder.b(R.drawable.white);
-        builder.c(R.drawable.white);
-        builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-        imageOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.white);
+        builder.showImageForEmptyUri(R.drawable.white);
+        builder.showImageOnFail(R.drawable.white);
+        builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
+        imageOptions = builder.build();
         // The range row is bound only when the group is not type two; otherwise rangeView stays
         // null.
         if(!CommCheck.isTypeTwo(groupType)) {

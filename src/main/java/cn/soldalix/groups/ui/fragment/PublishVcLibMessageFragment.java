@@ -1705,10 +1705,10 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                             // the same state.
                             pointsEnabled = checked;
                             // 把分数和倒计时设置同步到其它习题
-                            io.reactivex.Observable.a(messages).a(RxSchedulers.IoScheduler.get())
+                            io.reactivex.Observable.fromIterable(messages).a(RxSchedulers.IoScheduler.get())
                                     .a(new io.reactivex.functions.Predicate<Message>() {
                                         @Override
-                                        public boolean a(Message message) {
+                                        public boolean test(Message message) {
                                             // The edited message itself is excluded by identity,
                                             // and only question messages (type 1047) are kept.
                                             return msg != message && "1047".equals(message.getType());

@@ -41,7 +41,7 @@ import java.util.List;
  * 发布 回访
  */
 @FragmentName("PublishVisitFragment")
-public class PublishVisitFragment extends PublishMessageFragment {
+public class PublishVisitFragment extends BaseContentFragment {
     /**
      * Read from the optional "parent_id" argument. When it is non-empty it must parse as a long,
      * because buildMessage sets it as the message's parent id.

@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * 阅读任务详细
  */
 @FragmentName("ReadTaskDetailFragment")
-public class ReadTaskDetailFragment extends BaseListFragment3
+public class ReadTaskDetailFragment extends SearchMessageFragment
         implements MGSwipeRefreshListView.RefreshListener, View.OnClickListener {
 
     private View headerView;

@@ -136,7 +136,7 @@ public class ReadTaskRankListFragment extends BaseListFragment {
         // Rows without a user id do nothing. Otherwise this opens a search scoped to this message,
         // with category 7, type "1090" and the student's id as source.
         if (student != null && student.getUserId() != null) {
-            BaseListFragment3.SearchParams p = new BaseListFragment3.SearchParams(userId, groupNumber, ownerId, groupType);
+            SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(userId, groupNumber, ownerId, groupType);
             p.setCategory(7);
             p.setParentId(msgId);
             p.setMessageType("1090");

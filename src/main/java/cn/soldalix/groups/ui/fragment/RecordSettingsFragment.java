@@ -675,10 +675,10 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
 
             if (options == null) {
                 DisplayImageOptions.Builder optionsBuilder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-                optionsBuilder.b(true);
+                optionsBuilder.cacheInMemory(true);
                 optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
-                optionsBuilder.f(true);
-                optionsBuilder.d(true);
+                // syncLoading(true) is not public in UIL 1.9.5; the loads below use loadImageSync instead.
+                optionsBuilder.cacheOnDisk(true);
                 options = optionsBuilder.build();
             }
             if (targetSize == null) {
@@ -900,12 +900,12 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
                 return;
             }
             ImageLoader loader = ImageLoaderUtils.getImageLoader();
-            loader.loadImage(imageUrl, imageSize, displayOptions, null, null);
+            loader.loadImageSync(imageUrl, imageSize, displayOptions);
             File file = DiskCacheUtils.findInCache(imageUrl, loader.getDiskCache());
             // If no non-empty cached file exists after the first call, the image is requested one
             // more time.
             if (file == null || !file.exists() || file.length() < 1) {
-                loader.loadImage(imageUrl, imageSize, displayOptions, null, null);
+                loader.loadImageSync(imageUrl, imageSize, displayOptions);
             }
         }
 

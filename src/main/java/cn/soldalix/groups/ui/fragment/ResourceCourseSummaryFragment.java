@@ -76,7 +76,7 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
             // opens.
             UserPrefsCache.saveSearchModel(getActivity(), currentUserId, groupNumber, messageType, false);
 
-            SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+            SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
             // The search is limited to category 2 and the current message type.
             searchParams.setCategory(2);
             searchParams.setMessageType(messageType);

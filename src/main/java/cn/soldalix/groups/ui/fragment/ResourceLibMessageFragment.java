@@ -990,7 +990,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
      * @see OptionPicker.OnOptionSelectedListener#onMenuItemClick(OptionPicker, OptionPicker.OptionItem)
      */
     @Override
-    public void onMenuItemClick(OptionPicker dialog, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
         int id = item.getItemId();
         if (dialog == moreMenu) {
             if (id == 100) {

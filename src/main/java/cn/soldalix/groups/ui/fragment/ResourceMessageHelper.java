@@ -428,7 +428,7 @@ public class ResourceMessageHelper {
                 return;
             }
 
-            BaseListFragment3.SearchParams params = new BaseListFragment3.SearchParams(sourceType, searchType, searcContent, typeDate, cAtegoryName, cid);
+            SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(sourceType, searchType, searcContent, typeDate, cAtegoryName, cid);
             params.setCategory(5);
 
             intent = SearchMessage.createIntentWithOptions(context, params);
@@ -445,7 +445,7 @@ public class ResourceMessageHelper {
         }
 
         String type = md.getType();
-        BaseListFragment3.SearchParams params = new BaseListFragment3.SearchParams(sourceType, searchType, searcContent, typeDate);
+        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(sourceType, searchType, searcContent, typeDate);
         params.setMessageType(type);
         params.setKeyword(text);
         params.setTitle(text);

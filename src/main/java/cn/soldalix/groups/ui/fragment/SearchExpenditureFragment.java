@@ -42,7 +42,7 @@ import java.util.Map;
  * handleResponse.
  */
 @FragmentName("SearchExpenditureFragment")
-public class SearchExpenditureFragment extends BaseListFragment3 implements ApprovalView.ReviseListener, Handler.Callback {
+public class SearchExpenditureFragment extends SearchMessageFragment implements ApprovalView.ReviseListener, Handler.Callback {
     private String msgId;
     private String approvalStatus;
     private UIAction.CommonReceiver refreshReceiver5;
@@ -227,7 +227,7 @@ public class SearchExpenditureFragment extends BaseListFragment3 implements Appr
         }
 
         // Local copy so the null check and later reads see the same object.
-        SearchParams options = this.options;
+        SearchOptions options = this.options;
         if (options == null) {
             return;
         }

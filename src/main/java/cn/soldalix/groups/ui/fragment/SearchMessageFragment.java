@@ -1954,6 +1954,312 @@ public class SearchMessageFragment extends MessageListFragment
         public void setCustomSubTitle(String customSubTitle) {
             this.customSubTitle = customSubTitle;
         }
+
+        // The fields below carry what the other lists and summaries hand to the search.
+        private String messageId;
+        private String remark;
+        private String sourceId;
+        private String tipText;
+        private String summary;
+        private String subCategory;
+        private String classId;
+        private String appType;
+        private String appTypeName;
+        private String approver;
+        private String categoryId;
+        private String categoryName;
+        private String classGroupNumber;
+        private String className;
+        private String contactId;
+        private String extension;
+        private String extraId;
+        private String filterStartDate;
+        private String filterEndDate;
+        private String filterId;
+        private String fragmentType;
+        private String gradeName;
+        private String msgJson;
+        private String order;
+        private String orgId;
+        private String queryKey;
+        private String recordId;
+        private String relatedMsgId;
+        private String relatedName;
+        private String roleType;
+        private String scope;
+        private String showName;
+        private String source;
+        private String sourceGroupType;
+        private String sourceName;
+        private String status;
+        private String subType;
+        private String subtitleText;
+        private String timeType;
+        private String userName;
+        private String visitId;
+        private String optionValue;
+        private int type;
+
+        public String getMessageId() {
+            return messageId;
+        }
+
+        public void setMessageId(String messageId) {
+            this.messageId = messageId;
+        }
+
+        public String getRemark() {
+            return remark;
+        }
+
+        public void setRemark(String remark) {
+            this.remark = remark;
+        }
+
+        public String getSourceId() {
+            return sourceId;
+        }
+
+        public void setSourceId(String sourceId) {
+            this.sourceId = sourceId;
+        }
+
+        public String getTipText() {
+            return tipText;
+        }
+
+        public void setTipText(String tipText) {
+            this.tipText = tipText;
+        }
+
+        public String getSummary() {
+            return summary;
+        }
+
+        public void setSummary(String summary) {
+            this.summary = summary;
+        }
+
+        public void setSubCategory(String subCategory) {
+            this.subCategory = subCategory;
+        }
+
+        public void setClassId(String classId) {
+            this.classId = classId;
+        }
+
+        public void setAppType(String appType) {
+            this.appType = appType;
+        }
+
+        public void setAppTypeName(String appTypeName) {
+            this.appTypeName = appTypeName;
+        }
+
+        public String getApprover() {
+            return approver;
+        }
+
+        public void setApprover(String approver) {
+            this.approver = approver;
+        }
+
+        public void setCategoryId(String categoryId) {
+            this.categoryId = categoryId;
+        }
+
+        public void setCategoryName(String categoryName) {
+            this.categoryName = categoryName;
+        }
+
+        public void setClassGroupNumber(String classGroupNumber) {
+            this.classGroupNumber = classGroupNumber;
+        }
+
+        public void setClassName(String className) {
+            this.className = className;
+        }
+
+        public void setContactId(String contactId) {
+            this.contactId = contactId;
+        }
+
+        public void setExtension(String extension) {
+            this.extension = extension;
+        }
+
+        public void setExtraId(String extraId) {
+            this.extraId = extraId;
+        }
+
+        public void setFilterStartDate(String filterStartDate) {
+            this.filterStartDate = filterStartDate;
+        }
+
+        public void setFilterEndDate(String filterEndDate) {
+            this.filterEndDate = filterEndDate;
+        }
+
+        public void setFilterId(String filterId) {
+            this.filterId = filterId;
+        }
+
+        public void setFragmentType(String fragmentType) {
+            this.fragmentType = fragmentType;
+        }
+
+        public void setGradeName(String gradeName) {
+            this.gradeName = gradeName;
+        }
+
+        public void setMsgJson(String msgJson) {
+            this.msgJson = msgJson;
+        }
+
+        public void setOrder(String order) {
+            this.order = order;
+        }
+
+        public String getOrgId() {
+            return orgId;
+        }
+
+        public void setOrgId(String orgId) {
+            this.orgId = orgId;
+        }
+
+        public void setQueryKey(String queryKey) {
+            this.queryKey = queryKey;
+        }
+
+        public String getRecordId() {
+            return recordId;
+        }
+
+        public void setRecordId(String recordId) {
+            this.recordId = recordId;
+        }
+
+        public void setRelatedMsgId(String relatedMsgId) {
+            this.relatedMsgId = relatedMsgId;
+        }
+
+        public void setRelatedName(String relatedName) {
+            this.relatedName = relatedName;
+        }
+
+        public void setRoleType(String roleType) {
+            this.roleType = roleType;
+        }
+
+        public void setScope(String scope) {
+            this.scope = scope;
+        }
+
+        public void setShowName(String showName) {
+            this.showName = showName;
+        }
+
+        public void setSource(String source) {
+            this.source = source;
+        }
+
+        public void setSourceGroupType(String sourceGroupType) {
+            this.sourceGroupType = sourceGroupType;
+        }
+
+        public void setSourceName(String sourceName) {
+            this.sourceName = sourceName;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
+        public void setSubType(String subType) {
+            this.subType = subType;
+        }
+
+        public void setSubtitleText(String subtitleText) {
+            this.subtitleText = subtitleText;
+        }
+
+        public void setTimeType(String timeType) {
+            this.timeType = timeType;
+        }
+
+        public void setUserName(String userName) {
+            this.userName = userName;
+        }
+
+        public void setVisitId(String visitId) {
+            this.visitId = visitId;
+        }
+
+        public String getOptionValue() {
+            return optionValue;
+        }
+
+        public void setOptionValue(String optionValue) {
+            this.optionValue = optionValue;
+        }
+
+        /** Same as {@link #setMessageId(String)}. */
+        public void setMsgId(String msgId) {
+            this.messageId = msgId;
+        }
+
+        /** Same as {@link #setMessageType(String)}. */
+        public void setMsgType(String msgType) {
+            setMessageType(msgType);
+        }
+
+        /** The message type, as the message lists call it. */
+        public void setType(String type) {
+            setMessageType(type);
+        }
+
+        public int getType() {
+            return type;
+        }
+
+        public void setType(int type) {
+            this.type = type;
+        }
+
+        public void setScope(int scope) {
+            this.scope = String.valueOf(scope);
+        }
+
+        /** The kind of search; the same as {@link #setMode(int)}. */
+        public void setSearchType(int searchType) {
+            setMode(searchType);
+        }
+
+        public void setSearchMode(int searchMode) {
+            setMode(searchMode);
+        }
+
+        public void setDisplayMode(int displayMode) {
+            setMode(displayMode);
+        }
+
+        public void setFilterType(int filterType) {
+            setMode(filterType);
+        }
+
+        public void addFlag(int flag) {
+            setMode(flag);
+        }
+
+        /** Same as {@link #toJson()}. */
+        public String toJson59() {
+            return toJson();
+        }
+
+        public String serialize() {
+            return toJson();
+        }
     }
 
     protected SearchOptions getOptions() {

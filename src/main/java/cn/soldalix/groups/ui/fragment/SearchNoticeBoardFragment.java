@@ -19,7 +19,7 @@ import cn.soldalix.groups.utils.UIAction;
 import java.util.List;
 
 @FragmentName("SearchNoticeBoardFragment")
-public class SearchNoticeBoardFragment extends BaseListFragment3 {
+public class SearchNoticeBoardFragment extends SearchMessageFragment {
     private TextView keyView;
     private MGReceiver receiver;
 

@@ -36,7 +36,7 @@ import java.util.List;
  * 监评汇总 消息列表
  */
 @FragmentName("SearchSupervisorEvaluationFargment")
-public class SearchSupervisorEvaluationFargment extends BaseListFragment3 implements Handler.Callback, BaseQuickAdapter.OnItemClickListener {
+public class SearchSupervisorEvaluationFargment extends SearchMessageFragment implements Handler.Callback, BaseQuickAdapter.OnItemClickListener {
 
 
     private LinearLayout headerLayout;
@@ -70,10 +70,10 @@ public class SearchSupervisorEvaluationFargment extends BaseListFragment3 implem
      *
      * @param context 上下文
      * @param params  查询参数
-     *                {@link BaseListFragment3.SearchParams}
+     *                {@link SearchMessageFragment.SearchOptions}
      * @return 打开本页面的 intent
      */
-    public static Intent createIntent(Context context, BaseListFragment3.SearchParams params, int type, int maxValue, String parentId, String schoolId) {
+    public static Intent createIntent(Context context, SearchMessageFragment.SearchOptions params, int type, int maxValue, String parentId, String schoolId) {
         // The "type", "max_value", "parent_id" and "school_id" keys must match the ones read in
         // onCreate.
         return NormalActivity.newIntent(context, SearchSupervisorEvaluationFargment.class).putExtra("options", params.toJson59()).putExtra("type",type).putExtra("max_value",maxValue).putExtra("parent_id",parentId).putExtra("school_id",schoolId);

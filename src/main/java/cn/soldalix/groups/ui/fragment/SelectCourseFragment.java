@@ -237,7 +237,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == mActionMenu) {
             switch (item.getId()) {
                 case 0: {

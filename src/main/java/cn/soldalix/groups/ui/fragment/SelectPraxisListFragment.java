@@ -196,7 +196,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 
 
 	@Override
-	public void onPopupItemSelected(OptionPicker p, OptionPicker.OptionItem o) {
+	public void onOptionSelected(OptionPicker p, OptionPicker.OptionItem o) {
 		if (p == categoryPopup) {
 			// Only items carrying a Category are applied; the cancel entry does not reach here.
 			if (o.getId() != 100) {

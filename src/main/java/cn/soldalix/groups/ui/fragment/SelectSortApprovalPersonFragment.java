@@ -91,21 +91,21 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
         super.onRightImageClicked(v, resId);
         final List<SelectManagerGroup.GroupData> datas = groupSelector.getGroupData();
         if (Utility.isNotEmpty(datas)){
-            io.reactivex.Observable.a(datas)
-                    .a(new io.reactivex.functions.Function<SelectManagerGroup.GroupData, io.reactivex.Observable<SelectManagerView.ManagerMember>>() {
+            io.reactivex.Observable.fromIterable(datas)
+                    .flatMap(new io.reactivex.functions.Function<SelectManagerGroup.GroupData, io.reactivex.Observable<SelectManagerView.ManagerMember>>() {
                         @Override
                         public io.reactivex.Observable<SelectManagerView.ManagerMember> apply(SelectManagerGroup.GroupData data) {
-                            return io.reactivex.Observable.a(data.members);
+                            return io.reactivex.Observable.fromIterable(data.members);
                         }
                     })
-                    .a(new Callable<ArrayList<GroupRelationInfo>>() {
+                    .collect(new Callable<ArrayList<GroupRelationInfo>>() {
                         @Override
                         public ArrayList<GroupRelationInfo> call() {
                             return new ArrayList<GroupRelationInfo>();
                         }
                     }, new io.reactivex.functions.BiConsumer<ArrayList<GroupRelationInfo>, SelectManagerView.ManagerMember>() {
                         @Override
-                        public void a(ArrayList<GroupRelationInfo> list, SelectManagerView.ManagerMember member) {
+                        public void accept(ArrayList<GroupRelationInfo> list, SelectManagerView.ManagerMember member) {
                             // Every member in the group data must really be a GroupRelationInfo,
                             // or this cast throws.
                             list.add((GroupRelationInfo) member);
@@ -113,7 +113,7 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
                     })
                     .a(new io.reactivex.functions.BiConsumer<ArrayList<GroupRelationInfo>, Throwable>() {
                         @Override
-                        public void a(ArrayList<GroupRelationInfo> list, Throwable throwable) {
+                        public void accept(ArrayList<GroupRelationInfo> list, Throwable throwable) {
                             Intent intent = new Intent();
                             intent.putExtra("text", GsonUtil.getGson().toJson(list));
                             setResultAndFinish(intent);

@@ -93,14 +93,14 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
         if (!StringUtils.isEmpty(photoPath) && FileUtil2.isExternalStorageMounted()) {
             if (avatarOptions == null) {
                 DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-                builder.a(true);
-                builder.b(true);
-                builder.e(true);
+                builder.resetViewBeforeLoading(true);
+                builder.cacheInMemory(true);
+                builder.considerExifParams(true);
                 builder.imageScaleType(ImageScaleType.EXACTLY);
-                builder.a(R.drawable.ic_avatar_def);
-                builder.b(R.drawable.ic_avatar_def);
-                builder.c(R.drawable.ic_avatar_def);
-                builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
+                builder.showImageOnLoading(R.drawable.ic_avatar_def);
+                builder.showImageForEmptyUri(R.drawable.ic_avatar_def);
+                builder.showImageOnFail(R.drawable.ic_avatar_def);
+                builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
                 avatarOptions = builder.build();//构建完成
             }
 
@@ -164,7 +164,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSexItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // Ignores other pickers that share this listener. Values other than 0 and 1 leave sex
         // unchanged.
         if (picker == sexPicker) {

@@ -155,7 +155,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker menu, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker menu, OptionPicker.OptionItem item) {
         if (menu == actionMenu2) {
             switch (item.getId()) {
                 case 0://edit

@@ -370,7 +370,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     }
 
     @Override
-    public void onMenuSelected(OptionPicker v, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker v, OptionPicker.OptionItem item) {
         if (v == actionMenu3) {
             if (simpleMessage == null) {
                 return;

@@ -43,7 +43,7 @@ import java.util.List;
  * chosen set of groups, and a bottom bar hides on downward scroll.
  */
 @FragmentName("SiteShareMessageListFragment")
-public class SiteShareMessageListFragment extends BaseListFragment3 {
+public class SiteShareMessageListFragment extends SearchMessageFragment {
 
     private String parentId;
     private View headerView;
@@ -65,7 +65,7 @@ public class SiteShareMessageListFragment extends BaseListFragment3 {
         if (v == null) {
             return;
         }
-        SearchParams params = searchParams;
+        SearchOptions params = searchParams;
         if (params == null) {
             v.setVisibility(View.GONE);
             return;
@@ -202,7 +202,7 @@ public class SiteShareMessageListFragment extends BaseListFragment3 {
 
     @Override
     protected void addHeaderViews() {
-        SearchParams params = searchParams;
+        SearchOptions params = searchParams;
         int type = params != null ? params.getType() : 0;
         // The header and parentId exist only for search type 7; other types get no header, and
         // bindHeader is never called.

@@ -113,7 +113,7 @@ public class StudentLearnLevelFragment extends BaseFragment implements View.OnCl
             // With no local record for this group number, the click does nothing.
             if (groupInfo == null) return;
 
-            SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(groupInfo.getGroupId(), groupInfo.getNumber(), groupInfo.getGroupType(), groupInfo.getName(), contactId);
+            SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupInfo.getGroupId(), groupInfo.getNumber(), groupInfo.getGroupType(), groupInfo.getName(), contactId);
             params.setCategory(2);
             // 哪种消息
             params.setMessageType("1003");

@@ -532,7 +532,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onSelectionChanged(OptionPicker picker, OptionPicker.OptionItem item) {
+	public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
 		if (picker == sexPopup) {
 			// Any other item id keeps the previous sexValue, which is then submitted again.
 			int index = item.getId();

@@ -61,7 +61,7 @@ import cn.soldalix.groups.ui.ViewMessage;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.adapter.SummarySwitchAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment.SearchParams;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment.SearchOptions;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 import cn.soldalix.groups.utils.FragmentName;
@@ -611,7 +611,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	private void openEssayDetail(ReportResp.TableData.TableRow2 row, String msgId, String type) {
 		// Recitation details are always searched as group type "2". Types other than 1181 and 1186
 		// open nothing.
-		SearchParams searchParams = new SearchParams(groupId, groupNumber, "1186".equals(type) ? "2" : groupType, gradeName);
+		SearchOptions searchParams = new SearchOptions(groupId, groupNumber, "1186".equals(type) ? "2" : groupType, gradeName);
 		searchParams.setMsgId(msgId);
 		searchParams.setSearchType(7);
 		searchParams.setMessageType(type);
@@ -727,7 +727,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		} else {
 			// This path needs "userId" and "timeType" in the row params; getAsString on a missing
 			// key throws.
-			SearchParams search = new SearchParams(groupId, groupNumber, groupType, gradeName);
+			SearchOptions search = new SearchOptions(groupId, groupNumber, groupType, gradeName);
 			search.setSearchType(2);
 			search.setQueryKey("history");
 			search.setMessageType("1005");
@@ -807,7 +807,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		}
 		rowParams.remove("appName");
 
-		SearchParams baseParams = new SearchParams(groupId, groupNumber, "1002".equals(mType) && "5".equals(groupType) ? "2" : groupType, gradeName);
+		SearchOptions baseParams = new SearchOptions(groupId, groupNumber, "1002".equals(mType) && "5".equals(groupType) ? "2" : groupType, gradeName);
 		baseParams.setSearchType(16);
 		// These types forward only categoryId, userId and the two dates as filters; other types
 		// carry the whole param set.
@@ -1035,7 +1035,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		List<String> item = row.getColumns();
 		String type = item.get(0);
 
-		SearchParams searchParams = new SearchParams(groupId, groupNumber, groupType, gradeName);
+		SearchOptions searchParams = new SearchOptions(groupId, groupNumber, groupType, gradeName);
 		searchParams.setStartDate(startDate);
 		searchParams.setEndDate(endDate);
 		searchParams.setSearchType(2);
@@ -1413,7 +1413,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			// reportId and push-set rights.
 			if ("1212".equals(messageType)) {
 
-				SearchParams searchParams = new SearchParams(groupId, groupNumber, groupType, gradeName);
+				SearchOptions searchParams = new SearchOptions(groupId, groupNumber, groupType, gradeName);
 				searchParams.setSearchType(2);
 				searchParams.setMessageType("121201");
 				searchParams.setQueryKey("type");
@@ -1441,7 +1441,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			}
 
 			if ("1058".equals(messageType)) {
-				SearchParams searchParams = new SearchParams(groupId, groupNumber, groupType, gradeName);
+				SearchOptions searchParams = new SearchOptions(groupId, groupNumber, groupType, gradeName);
 				searchParams.setSearchType(2);
 				searchParams.setMessageType("1058");
 				searchParams.setQueryKey("type");
@@ -1452,7 +1452,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				return;
 			}
 
-			SearchParams searchParams = new SearchParams(groupId, groupNumber, groupType, gradeName);
+			SearchOptions searchParams = new SearchOptions(groupId, groupNumber, groupType, gradeName);
 			// Search-more types use search type 12 and carry the title; the rest use type 2.
 			if (Utility.isSearchMoreType(messageType)) {
 				searchParams.setSearchType(12);

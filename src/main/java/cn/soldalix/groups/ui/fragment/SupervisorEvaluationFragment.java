@@ -44,7 +44,7 @@ public class SupervisorEvaluationFragment extends BaseListFragment implements Se
 	private String messageType;
 	private int listType;
 	private String sourceId;
-	private BaseListFragment3.SearchParams evaluationParams;
+	private SearchMessageFragment.SearchOptions evaluationParams;
 	private GroupStatsResp summaryData;
 	private String title;
 	private UIAction.CommonReceiver refreshReceiver;
@@ -226,7 +226,7 @@ public class SupervisorEvaluationFragment extends BaseListFragment implements Se
 		// each time, but orgId and messageId are set only by their own branch and keep earlier
 		// values.
 		if (evaluationParams == null) {
-			evaluationParams = new BaseListFragment3.SearchParams(groupId, groupNumber, groupType, groupName);
+			evaluationParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
 		}
 		if (item instanceof GroupStatsResp.EduGroup.EduSchool) {
 			GroupStatsResp.EduGroup.EduSchool eduSchool= (GroupStatsResp.EduGroup.EduSchool) item;

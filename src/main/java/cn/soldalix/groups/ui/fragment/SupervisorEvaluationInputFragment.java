@@ -25,7 +25,7 @@ import cn.soldalix.groups.utils.UIAction;
  * the parent publish flow or updates an existing one when "msg_id" is given.
  */
 @FragmentName("SupervisorEvaluationInputFragment")
-public class SupervisorEvaluationInputFragment extends PublishMessageFragment {
+public class SupervisorEvaluationInputFragment extends BaseContentFragment {
 
     private int maxValue;
     private int evaluationType;

@@ -186,7 +186,7 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
                     popupMenu = new OptionPicker(getActivity());
                     popupMenu.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                         @Override
-                        public void onItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+                        public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
                             int requestCode = 0;
                             final int selectId = item.getId();
                             switch (selectId) {

@@ -176,7 +176,7 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
     }
 
     @Override
-    public void onWheelItemSelected(OptionPicker optionPicker, OptionPicker.OptionItem optionItem) {
+    public void onOptionSelected(OptionPicker optionPicker, OptionPicker.OptionItem optionItem) {
         if (optionPicker == mTimePicker) {
             // A non-numeric option value would throw NumberFormatException here.
             int time = Integer.parseInt((String) optionItem.getValue());

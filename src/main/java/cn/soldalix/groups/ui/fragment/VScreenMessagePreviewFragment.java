@@ -362,10 +362,10 @@ public class VScreenMessagePreviewFragment extends TitleBarFragment implements V
 
         public ImagePagerAdapter(ArrayList<View> dataList) {
             DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-            builder.a(true);
-            builder.a(Bitmap.Config.RGB_565);
-            builder.a(R.drawable.transparent);
-            imageOptions = builder.a();
+            builder.resetViewBeforeLoading(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.showImageOnLoading(R.drawable.transparent);
+            imageOptions = builder.build();
             views = dataList;
         }
 

@@ -270,7 +270,7 @@ public class VcLibMessageFragment extends ResourceLibMessageFragment {
      }
 
      @Override
-     public void onMenuItemClick(OptionPicker picker, OptionPicker.OptionItem item) {
+     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
           // Menu clicks from other pickers are passed on to the superclass.
           if (picker == menuDialog) {
                if (resource == null) {

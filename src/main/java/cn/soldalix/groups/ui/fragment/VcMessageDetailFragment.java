@@ -786,7 +786,7 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == menuDialog) {
             switch (item.getId()) {
                 // Id 1 is the Copy item added in showCopyMenu. The text is filtered and

@@ -255,7 +255,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     }
 
     @Override
-    public void onMenuItemSelected(OptionPicker optionPicker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker optionPicker, OptionPicker.OptionItem item) {
         int id = item.getItemId();
         if (optionPicker == moreMenuPicker) {
             if (id == 1) { // 删除

@@ -409,15 +409,15 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         }
         if (!StringUtils.isEmpty(fromAvatar)) {
             DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-            builder.a(true);
-            builder.b(true);
-            builder.e(true);
+            builder.resetViewBeforeLoading(true);
+            builder.cacheInMemory(true);
+            builder.considerExifParams(true);
             builder.imageScaleType(ImageScaleType.EXACTLY);
-            builder.a(R.drawable.ic_avatar_def);
-            builder.b(R.drawable.ic_avatar_def);
-            builder.c(R.drawable.ic_avatar_def);
+            builder.showImageOnLoading(R.drawable.ic_avatar_def);
+            builder.showImageForEmptyUri(R.drawable.ic_avatar_def);
+            builder.showImageOnFail(R.drawable.ic_avatar_def);
 
-            builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
+            builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
             displayOptions = builder.build();
             ImageLoaderUtils.displayImageOrPlaceholder(avatarView,
                     UrlHelper.ApiUrls.getFullUrl(fromAvatar),

@@ -1070,9 +1070,9 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
             addDisposable(io.reactivex.Observable.c(ImageDownloader.download(getActivity(), imagePath)).a(new Function<com.bumptech.glide.request.FutureTarget<File>, io.reactivex.ObservableSource<File>>() {
                         @Override
                         public io.reactivex.ObservableSource<File> apply(com.bumptech.glide.request.FutureTarget<File> target) throws Exception {
-                            return io.reactivex.Observable.c(target.get());
+                            return io.reactivex.Observable.just(target.get());
                         }
-                    }).a(AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.b()).a(new Consumer<File>() {
+                    }).a(AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.io()).a(new Consumer<File>() {
                         @Override
                         public void accept(File f) {
                             dismissProgress();

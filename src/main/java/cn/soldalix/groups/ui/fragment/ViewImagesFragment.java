@@ -298,25 +298,25 @@ public class ViewImagesFragment extends BaseFragment implements
 
     // 图片加载回调
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public void a(String imageUri, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
     }
 
     /**
      * Hides the title bar once an image finishes loading, when finishOnDownloadOk is set.
      */
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (finishOnDownloadOk) {
             setTitleBarVisible(false);
         }
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
     }
 
     /**
@@ -578,9 +578,9 @@ public class ViewImagesFragment extends BaseFragment implements
             String remoteUri = viewImage.getRemoteUri();
             if (!StringUtils.isEmpty(remoteUri) && FileUtil2.isSdCardAvailable()) {
 
-                com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
+                com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
                 // 本地查找
-                File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getFullUrl(remoteUri), config);
+                File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getFullUrl(remoteUri), config);
                 if (file != null && file.exists()) {
                     localPath = file.getPath();
                 }
@@ -746,9 +746,9 @@ public class ViewImagesFragment extends BaseFragment implements
             return;
         }
 
-        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().a();
+        com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
         // 本地查找
-        File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(ApiUrls.getFullUrl(uri), config);
+        File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getFullUrl(uri), config);
 
         if (file == null || !file.exists()) {
             return;

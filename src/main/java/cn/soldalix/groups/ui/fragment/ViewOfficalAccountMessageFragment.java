@@ -1282,7 +1282,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     }
 
 	@Override
-	public void a(String uri, View view) {
+	public void onLoadingStarted(String uri, View view) {
 
 	}
 
@@ -1290,7 +1290,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	// Recording the URL stops onLoadImage from requesting it again, and the message text is then
 	// rebuilt so it is rendered afresh.
 	@Override
-	public void a(String uri, View view, Bitmap bitmap) {
+	public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
 		if (!isAdded()) {
 			return;
 		}
@@ -1335,7 +1335,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void a(String uri, View view, FailReason reason) {
+	public void onLoadingFailed(String uri, View view, FailReason reason) {
 		if (!isAdded()) {
 			return;
 		}
@@ -1441,7 +1441,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	public void onTextAction(String s1, String s2, String s3) {
 	}
 
-	protected void fillSearchParams(String type, String msgId, String number, SearchMessageFragment.Params params) {
+	protected void fillSearchParams(String type, String msgId, String number, SearchMessageFragment.SearchOptions params) {
 		if (StringUtil.isEmpty(functionName)) {
 			DbModels.Function function = FunctionHelper.queryFunction(getActivity(), number, type, getUserId());
 			if (function != null) {
@@ -1664,7 +1664,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     }
 
 	@Override
-	public void b(String uri, View view) {
+	public void onLoadingCancelled(String uri, View view) {
 
 	}
 
@@ -2088,7 +2088,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			startActivity(NormalActivity.createTypeListIntent(getActivity(), groupId, groupNumber,
 					groupName,groupType,type,view2.getContent()));
 		} else {
-			SearchMessageFragment.Params headerParams = new SearchMessageFragment.Params(groupId, number, groupType, groupName);
+			SearchMessageFragment.SearchOptions headerParams = new SearchMessageFragment.SearchOptions(groupId, number, groupType, groupName);
 			headerParams.setMode(2);
 			headerParams.setType(type);
 			fillSearchParams(type, view2.getMessageId(), number, headerParams);
@@ -2615,7 +2615,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
         if (number == null) {
             return;
         }
-        SearchMessageFragment.Params params = new SearchMessageFragment.Params(groupId, number, groupType, groupName);
+        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, number, groupType, groupName);
         params.setMode(1);
         params.setKeyword(tag);
         startActivity(SearchMessage.createIntent(getActivity(), params));
@@ -2849,7 +2849,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		} else if ("123703".equals(type)) {
 			type = "1237";
 		}
-		SearchMessageFragment.Params params;
+		SearchMessageFragment.SearchOptions params;
 
 		// Type 1072 lists messages by its extension category. Without a category id nothing opens.
 		if ("1072".equals(type)) {
@@ -2863,7 +2863,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				return;
 			}
 			String categoryId = String.valueOf(category.getId());
-			params = new SearchMessageFragment.Params(groupId, groupNumber, groupType, groupName, message.getTitle(), categoryId);
+			params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName, message.getTitle(), categoryId);
 			params.setMode(5);
 			params.setType(type);
 			params.setExtra(message.getExtensionJson());
@@ -2880,7 +2880,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			if (StringUtil.isEmpty(typeStatus)) {
 				return;
 			}
-			params = new SearchMessageFragment.Params(groupId, groupNumber, groupType, groupName, message.getTitle(), typeStatus);
+			params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName, message.getTitle(), typeStatus);
 			params.setMode(5);
 			params.setType(type);
 		} else if ("1001".equals(type) || "1039".equals(type)||"1235".equals(type)) {
@@ -2888,7 +2888,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			if (StringUtil.isEmpty(typeSource)) {
 				return;
 			}
-			params = new SearchMessageFragment.Params(groupId, groupNumber, groupType, groupName, message.getTitle(), typeSource);
+			params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName, message.getTitle(), typeSource);
 			params.setMode(5);
 			params.setType(type);
 		} else if ("1106".equals(type)) {
@@ -2896,7 +2896,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 					groupName,groupType,type,message.getContent()));
 			return;
 		} else {
-			params = new SearchMessageFragment.Params(groupId, groupNumber, groupType, groupName);
+			params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
 			params.setMode(2);
 			params.setType(message.getType());
 		}

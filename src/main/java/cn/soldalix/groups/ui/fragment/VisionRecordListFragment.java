@@ -100,7 +100,7 @@ public class VisionRecordListFragment extends BaseListFragment<Message> implemen
     }
 
     @Override
-    public void onPopupItemClick(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         Intent intent = ShareRecordFragment.newIntent(getActivity());
         // Request code 300 is matched in onActivityResult.
         startActivityForResult(intent, 300);

@@ -383,7 +383,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
                 BaseResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     setResultAndFinish(new Intent());
-                    SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+                    SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                     params.setCategory(7);
                     params.setParentId(msgId);
                     params.setMessageType("1075");

@@ -418,7 +418,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         String materialName = md.getUserId();
                         String startTime = md.getAppType();
                         String remark = md.getStartTime();
-                        SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+                        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                         searchParams.setSearchType(10);
                         searchParams.setTitle(materialId);
                         searchParams.setUserId(materialName);
@@ -435,7 +435,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         String startTime = md.getAppType();
                         String result = md.getExtraId();
                         String title = md.getUserId();
-                        SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+                        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                         searchParams.setSearchType(13);
                         searchParams.setTitle(appType);
                         searchParams.setSubType(workOrder);
@@ -457,7 +457,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         String remark = md.getStartTime();
                         String workType = md.getCategoryName();
 
-                        SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(groupId, groupNumber, groupType, groupName);
+                        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                         searchParams.setSearchType(15);
                         searchParams.setSubType(workOrder);
                         if (!StringUtils.isEmpty(title)) {
@@ -484,7 +484,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (groupInfo == null) {
                             return false;
                         }
-                        SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName());
+                        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName());
                         searchParams.setSearchType(12);
                         searchParams.setTitle(StringUtils.nullToEmpty(md.getTitle()));
                         String startTime = md.getAppType();
@@ -613,7 +613,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (groupInfo == null) {
                             return false;
                         }
-                        SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName());
+                        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName());
                         if (!StringUtils.isEmpty(id)) {
                             params.setSearchType(18);
                             params.setFilterId(id);
@@ -637,7 +637,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (groupInfo == null) {
                             return false;
                         }
-                        SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName());
+                        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName());
                         if (!StringUtils.isEmpty(id)) {
                             params.setSearchType(7);
                             params.setFilterId(id);
@@ -727,7 +727,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         }
                         String termId = md.getTermId();
 
-                        SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), studentId);
+                        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), studentId);
                         params.setSearchType(2);
                         params.setAppType("1048");
                         params.setExtension(termId);
@@ -2350,7 +2350,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 intent.putExtra("userId", params.userId);
             } else if ("4".equals(extensionType)) {
                 //查看综合日志
-                SearchMessageFragment.SearchParams searchParams = new SearchMessageFragment.SearchParams(groupId, params.groupId, "5", groupName);
+                SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, params.groupId, "5", groupName);
                 searchParams.setSearchType(2);
                 searchParams.setMode("history");
                 searchParams.setAppType("1005");

@@ -105,11 +105,11 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
         if (Utility.isNotEmpty(results)) {
             io.reactivex.Observable
 
-                    .a(results)
+                    .fromIterable(results)
                     // skip networks that are already in the passed list
-                    .a(new io.reactivex.functions.Predicate<ScanResult>() {
+                    .filter(new io.reactivex.functions.Predicate<ScanResult>() {
                         @Override
-                        public boolean a(ScanResult scanResult) {
+                        public boolean test(ScanResult scanResult) {
                             // A null or empty wifiList lets every scanned network through.
                             if (Utility.isNotEmpty(wifiList)) {
 
@@ -124,7 +124,7 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
                             return true;
                         }
                     })
-                    .b(new io.reactivex.functions.Function<ScanResult, AttendanceInnerEntinty.WorkAttendanceWifi>() {
+                    .map(new io.reactivex.functions.Function<ScanResult, AttendanceInnerEntinty.WorkAttendanceWifi>() {
                         @Override
                         public AttendanceInnerEntinty.WorkAttendanceWifi apply(ScanResult scanResult) {
                             AttendanceInnerEntinty.WorkAttendanceWifi wifi = new AttendanceInnerEntinty.WorkAttendanceWifi();
@@ -143,13 +143,13 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
                         }
                     }, new io.reactivex.functions.BiConsumer<List<AttendanceInnerEntinty.WorkAttendanceWifi>, AttendanceInnerEntinty.WorkAttendanceWifi>() {
                         @Override
-                        public void a(List<AttendanceInnerEntinty.WorkAttendanceWifi> attendanceWifis, AttendanceInnerEntinty.WorkAttendanceWifi workAttendanceWifi) {
+                        public void accept(List<AttendanceInnerEntinty.WorkAttendanceWifi> attendanceWifis, AttendanceInnerEntinty.WorkAttendanceWifi workAttendanceWifi) {
                             attendanceWifis.add(workAttendanceWifi);
                         }
                     })
                     .a(new io.reactivex.functions.BiConsumer<List<AttendanceInnerEntinty.WorkAttendanceWifi>, Throwable>() {
                         @Override
-                        public void a(List<AttendanceInnerEntinty.WorkAttendanceWifi> workAttendanceWifis, Throwable throwable) {
+                        public void accept(List<AttendanceInnerEntinty.WorkAttendanceWifi> workAttendanceWifis, Throwable throwable) {
                             // This runs whether or not a Throwable was delivered.
                             dismissProgress();
                             adapter.setNewData(workAttendanceWifis);

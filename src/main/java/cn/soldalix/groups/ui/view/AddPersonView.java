@@ -660,7 +660,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onOptionSelected(OptionPicker picker, OptionPicker.Option option) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem option) {
         // Option ids 0 and 1 come from showSexPicker and map to FIRST and SECOND.
         if (picker == sexPicker) {
             int id = option.getId();

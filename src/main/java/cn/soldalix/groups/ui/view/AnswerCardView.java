@@ -615,17 +615,17 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
     }
 
@@ -634,7 +634,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
      * are recorded, and each URL only once.
      */
     @Override
-    public void a(String imageUri, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         if (!host.isAdded()) {
             return;
         }

@@ -774,7 +774,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
     }
 
     @Override
-    public void onActionSelected(OptionPicker sheet, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker sheet, OptionPicker.OptionItem item) {
         if (sheet == agreeDialog) {
             if (listener == null) {
                 return;
@@ -1343,9 +1343,9 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             // is "3", and its type is "executor" at step "4" or "to" at step "3". The action row
             // appears only when matchedItem ends up non-null. onActionSelected later hands
             // matchedItem to the listener for the mediation dialog.
-            matchedItem = (MessageDetail.ApprovalItem) ((io.reactivex.Observable) io.reactivex.Observable.a(data).a(new io.reactivex.functions.Predicate<MessageDetail.ApprovalItem>() {
+            matchedItem = (MessageDetail.ApprovalItem) ((io.reactivex.Observable) io.reactivex.Observable.fromIterable(data).filter(new io.reactivex.functions.Predicate<MessageDetail.ApprovalItem>() {
                 @Override
-                public boolean a(MessageDetail.ApprovalItem approvalItem) {
+                public boolean test(MessageDetail.ApprovalItem approvalItem) {
                     boolean match = false;
                     if (approvalItem.getUserId().equals(id) && "3".equals(approvalItem.getStatus())) {
                         if (isExecutor) {
@@ -1358,7 +1358,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                     }
                     return match;
                 }
-            })).b((Object) null);
+            })).blockingFirst((Object) null);
             if (matchedItem != null) {
                 addActionRow(inflater, 0, context.getString(R.string.handle));
             }

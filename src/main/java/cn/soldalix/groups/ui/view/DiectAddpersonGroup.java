@@ -159,7 +159,7 @@ public class DiectAddpersonGroup extends LinearLayout implements AddPersonView.A
             categoryDialog = new OptionPicker(getContext());
             categoryDialog.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                 @Override
-                public void onDialogItemSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
+                public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
                     // The id is the category's index, assigned by the loop below.
                     int s = item.getId();
                     CategoryResp.Category category = categories.get(s);
@@ -199,7 +199,7 @@ public class DiectAddpersonGroup extends LinearLayout implements AddPersonView.A
     }
 
     @Override
-    public void onDialogItemSelected(OptionPicker dialog, OptionPicker.OptionItem optionItem) {
+    public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem optionItem) {
         // Only the sex picker reaches here; the category picker has its own listener.
         if(dialog==parentIdentityDialog){
             if(currentView==null)

@@ -82,15 +82,15 @@ public class GroupCardHeaderView extends LinearLayout implements View.OnClickLis
     private void initImageOptions(Context context, AttributeSet attrs) {
         this.context = context;
         DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
-        builder.a(true);
-        builder.b(true);
-        builder.e(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(R.drawable.ic_class_group);
-        builder.b(R.drawable.ic_class_group);
-        builder.c(R.drawable.ic_class_group);
-        builder.a(new ImageLoaderUtils.CircleBitmapProcessor(true));
-        imageOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.ic_class_group);
+        builder.showImageForEmptyUri(R.drawable.ic_class_group);
+        builder.showImageOnFail(R.drawable.ic_class_group);
+        builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
+        imageOptions = builder.build();
     }
 
     @Override

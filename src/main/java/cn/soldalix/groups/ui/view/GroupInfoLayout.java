@@ -1448,7 +1448,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public void onSheetItemClick(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         int id = item.getId();
         if (picker == exitMenu) {
             if (id == 0) {

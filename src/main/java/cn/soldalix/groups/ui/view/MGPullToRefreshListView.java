@@ -38,7 +38,7 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
     }
 
     @Override
-    protected ListView b(Context context, AttributeSet attrs) {
+    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 
         // The refreshable list is the nested-scrolling list below, so drags on it are reported to
         // a nested-scrolling parent.
@@ -46,18 +46,18 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
     }
 
     @Override
-    protected com.handmark.pulltorefresh.library.e.d_2 a(Context context, Mode mode, TypedArray attrs) {
+    protected com.handmark.pulltorefresh.library.internal.LoadingLayout createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
 
         // Only the start header uses HeaderLoadingLayout. Every other mode falls back to the
         // FlipLoadingLayout from MGSwipeRefreshListView.
         if (mode == Mode.PULL_FROM_START) {
             return new HeaderLoadingLayout(context, mode, getPullToRefreshScrollDirection(), attrs);
         }
-        return super.a(context, mode, attrs);
+        return super.createLoadingLayout(context, mode, attrs);
     }
 
     @SuppressLint("ViewConstructor")
-    private static class HeaderLoadingLayout extends com.handmark.pulltorefresh.library.e.d_2 {
+    private static class HeaderLoadingLayout extends com.handmark.pulltorefresh.library.internal.LoadingLayout {
 
         public HeaderLoadingLayout(Context context, PullToRefreshBase.Mode mode,
                                    PullToRefreshBase.Orientation scrollDirection, TypedArray attrs) {
@@ -75,27 +75,27 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
         }
 
         @Override
-        protected void a(Drawable imageDrawable) {
+        protected void onLoadingDrawableSet(Drawable imageDrawable) {
         }
 
         @Override
-        protected void b(float scaleOfLayout) {
+        protected void onPullImpl(float scaleOfLayout) {
         }
 
         @Override
-        protected void c() {
+        protected void pullToRefreshImpl() {
         }
 
         @Override
-        protected void e() {
+        protected void refreshingImpl() {
         }
 
         @Override
-        protected void g() {
+        protected void releaseToRefreshImpl() {
         }
 
         @Override
-        protected void i() {
+        protected void resetImpl() {
         }
     }
 
@@ -103,7 +103,7 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
      * This is an inner, non-static class because overScrollBy passes the enclosing
      * MGPullToRefreshListView.this.
      */
-    class NestedScrollingListView extends PullToRefreshListView.b_2 implements NestedScrollingChild {
+    class NestedScrollingListView extends PullToRefreshListView.InternalListViewSDK9 implements NestedScrollingChild {
 
         private int activePointerId;
 
@@ -240,7 +240,7 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
             // super runs first and its result is returned unchanged after the extra call.
             final boolean returnValue = super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
                     maxOverScrollX, maxOverScrollY, isTouchEvent);
-            com.handmark.pulltorefresh.library.d_2.a(MGPullToRefreshListView.this, deltaX, scrollX, deltaY, scrollY, isTouchEvent);
+            com.handmark.pulltorefresh.library.OverscrollHelper.overScrollBy(MGPullToRefreshListView.this, deltaX, scrollX, deltaY, scrollY, isTouchEvent);
 
             return returnValue;
         }

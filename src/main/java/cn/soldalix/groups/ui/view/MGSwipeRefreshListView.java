@@ -19,7 +19,7 @@ import cn.soldalix.groups.R;
  * 定义支持下拉刷新和上拉加载数据的ListView
  */
 public class MGSwipeRefreshListView extends PullToRefreshListView
-        implements View.OnClickListener, PullToRefreshBase.f_2, PullToRefreshBase.e_2, PullToRefreshBase.d_2 {
+        implements View.OnClickListener, PullToRefreshBase.OnRefreshListener2, PullToRefreshBase.OnLastItemVisibleListener, PullToRefreshBase.OnPullEventListener {
     /** The footer loading view. */
     private View footerLoadingView;
     /** The footer text. */
@@ -36,7 +36,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
     private PullEventListener pullEventListener;
 
     /** The loading layout. */
-    private com.handmark.pulltorefresh.library.a_2 loadingLayout;
+    private com.handmark.pulltorefresh.library.ILoadingLayout loadingLayout;
 
     private boolean isLoadingMore;
 
@@ -133,14 +133,14 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
         initFooter();
         // loadingLayout must be assigned before the three label setters below, which all
         // dereference it.
-        loadingLayout = b(true, false);
+        loadingLayout = getLoadingLayoutProxy(true, false);
         setRefreshText(context.getString(R.string.pull_to_refresh_pull_label));
         setRefreshingText(context.getString(R.string.pull_to_refresh_refreshing_label));
         setReleaseToRefreshText(context.getString(R.string.pull_to_refresh_release_label));
     }
 
     @Override
-    protected com.handmark.pulltorefresh.library.e.d_2 a(Context context, Mode mode, TypedArray attrs) {
+    protected com.handmark.pulltorefresh.library.internal.LoadingLayout createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
         return new FlipLoadingLayout(context, mode, getPullToRefreshScrollDirection(), attrs);
     }
 
@@ -148,7 +148,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
 
     /** {@inheritDoc} */
     @Override
-    public void a() {
+    public void onLastItemVisible() {
         if (lastItemVisibleListener != null) {
             lastItemVisibleListener.onLastItemVisible(this);
         }
@@ -156,12 +156,12 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
 
     /** {@inheritDoc} */
     @Override
-    public void a(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
     }
 
     /** {@inheritDoc} */
     @Override
-    public void a(PullToRefreshBase refreshView, PullToRefreshBase.State state, Mode direction) {
+    public void onPullEvent(PullToRefreshBase refreshView, PullToRefreshBase.State state, Mode direction) {
         if (pullEventListener != null) {
             // Any library state not listed below is reported as RESET.
             State s = State.RESET;
@@ -191,8 +191,8 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
 
     /** {@inheritDoc} */
     @Override
-    protected void a(boolean doScroll) {
-        super.a(doScroll);
+    protected void onRefreshing(boolean doScroll) {
+        super.onRefreshing(doScroll);
 
         if (showRefreshTextAtFooter) {
             if (footerLoadingView != null && footerLoadingView.getVisibility() == View.VISIBLE) {
@@ -209,7 +209,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
 
     /** {@inheritDoc} */
     @Override
-    public void b(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         if (refreshListener != null) {
             refreshListener.onRefresh(this);
         }
@@ -300,9 +300,9 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
      */
     private synchronized void loadMore() {
         // The footer is not clickable while loading or after setNoMore, so both the footer click
-        // and the scroll trigger are ignored in those states. g() must also be false.
+        // and the scroll trigger are ignored in those states. isRefreshing() must also be false.
         if (!isLoadingMore && footerLoadingView != null && footerLoadingView.getVisibility() == View.VISIBLE
-                && footerLoadingView.isClickable() && !g()) {
+                && footerLoadingView.isClickable() && !isRefreshing()) {
             // The flag is set before the listener runs, so a nested call from onLoadMore returns
             // without repeating the request.
             isLoadingMore = true;
@@ -318,8 +318,8 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
      * Reset load more.
      */
     public void resetLoadMore() {
-        super.i();
-        // After super.i(), the footer returns to the idle load-more text and becomes clickable.
+        super.onRefreshComplete();
+        // After super.onRefreshComplete(), the footer returns to the idle load-more text and becomes clickable.
         setLoadMore(null);
     }
 
@@ -580,7 +580,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView
      * Loading layout that uses the flip drawable.
      */
     @SuppressLint("ViewConstructor")
-    private static class FlipLoadingLayout extends com.handmark.pulltorefresh.library.e.b_2 {
+    private static class FlipLoadingLayout extends com.handmark.pulltorefresh.library.internal.FlipLoadingLayout {
 
         /**
          * Instantiates a new flip loading layout.

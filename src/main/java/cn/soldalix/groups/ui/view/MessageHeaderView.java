@@ -37,7 +37,7 @@ import cn.soldalix.groups.ui.VideoPlayer;
 import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.ResourceMessageHelper;
 import cn.soldalix.groups.utils.ClickSpan;
 import cn.soldalix.groups.utils.FileViewLauncher;
@@ -692,13 +692,13 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             return;
         }
 
-        final BaseListFragment3.SearchParams p;
+        final SearchMessageFragment.SearchOptions p;
         if (Utility.isShowCardType(type)) {
             if (this.hostFragment == null) {
                 return;
             }
             String categoryId = d.getCategoryId();
-            p = new BaseListFragment3.SearchParams(schoolId, o, clazzId, groupName,
+            p = new SearchMessageFragment.SearchOptions(schoolId, o, clazzId, groupName,
                     d.getCategoryName(), categoryId);
             p.setType(12);
             p.setMsgType(type);
@@ -707,7 +707,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
                 return;
             }
 
-            p = new BaseListFragment3.SearchParams(schoolId, o, clazzId, groupName);
+            p = new SearchMessageFragment.SearchOptions(schoolId, o, clazzId, groupName);
             p.setType(2);
             p.setMsgType(type);
             fillSearchParams(type, d.getMsgId(), o, p);
@@ -721,7 +721,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
      *
      * @param params 搜索的参数的对象
      */
-    protected void fillSearchParams(String msgType, String msgId, String groupNumber, BaseListFragment3.SearchParams params) {
+    protected void fillSearchParams(String msgType, String msgId, String groupNumber, SearchMessageFragment.SearchOptions params) {
         // The app name is looked up only while defaultName is empty. A title from the local record
         // is set only when there is still no app name. The local defaultName below shadows the
         // field.
@@ -1250,7 +1250,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             return;
         }
 
-        BaseListFragment3.SearchParams params = new BaseListFragment3.SearchParams(schoolId, groupNo, clazzId, groupName);
+        SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(schoolId, groupNo, clazzId, groupName);
         params.setType(1);
         params.setKeyword(url);
         Intent i = SearchMessage.createIntentWithOptions(getContext(), params);
@@ -1294,7 +1294,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             // category.
             if (Utility.isShowCardType(type)) {
                 final String categoryId = d.getCategoryId();
-                final BaseListFragment3.SearchParams p = new BaseListFragment3.SearchParams(schoolId, groupNo, clazzId, groupName,
+                final SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(schoolId, groupNo, clazzId, groupName,
                         d.getCategoryName(), categoryId);
                 p.setCategoryName(d.getCategoryName());
                 p.setType(12);

@@ -1156,7 +1156,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             if (info == null) {
                 return;
             }
-            SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(info.getGroupId(),
+            SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(info.getGroupId(),
                     info.getNumber(), info.getInviteFlag(), info.getName(), contactId);
             params.setCategory(2);
             params.setMessageType("1048");

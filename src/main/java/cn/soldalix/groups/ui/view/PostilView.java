@@ -27,7 +27,7 @@ import cn.soldalix.groups.ui.VideoPlayer;
 import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.ResourceMessageHelper;
 import cn.soldalix.groups.utils.FileViewLauncher;
 import cn.soldalix.groups.utils.StringUtil;
@@ -569,7 +569,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         if (groupInfo == null) {
             return;
         }
-        BaseListFragment3.SearchParams searchParams = new BaseListFragment3.SearchParams(groupInfo.getGroupId(), ownerId, groupInfo.getGroupType(), groupInfo.getName());
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupInfo.getGroupId(), ownerId, groupInfo.getGroupType(), groupInfo.getName());
         // Searches by topic: category 1 with the topic text as client id.
         searchParams.setCategory(1);
         searchParams.setClientId(topic);

@@ -146,7 +146,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
             if (data == null)
                 return;
 
-            SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(schoolId, groupNo, clazzId, groupName);
+            SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(schoolId, groupNo, clazzId, groupName);
             params.setCategory(12);
             params.setTitle(detail.getFromUserName());
             params.setSourceId(data.getUserId());
@@ -401,7 +401,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                     return;
                 }
 
-                SearchMessageFragment.SearchParams params = new SearchMessageFragment.SearchParams(schoolId, groupNo, clazzId, groupName);
+                SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(schoolId, groupNo, clazzId, groupName);
                 params.setCategory(12);
                 params.setTitle(activityData.getClassName());
                 params.setUserId(activityData.getClassId());

@@ -1,4 +1,11 @@
 package cn.soldalix.groups.utils.task;
 
+/**
+ * Work run by {@link TaskScheduler}.
+ */
 public class ScheduledTask {
+
+    /** The work itself. */
+    public interface Action extends Runnable {
+    }
 }

@@ -1,4 +1,10 @@
 package cn.soldalix.groups.utils.timer;
 
+/**
+ * Work for timers.
+ */
 public class TimerTasks {
+
+    public interface RunTask extends Runnable {
+    }
 }

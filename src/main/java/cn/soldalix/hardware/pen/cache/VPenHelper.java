@@ -3,7 +3,7 @@ package cn.soldalix.hardware.pen.cache;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.data.BLEDevice;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.thread.TaskExecutor;
+import cn.soldalix.groups.utils.task.TaskExecutor;
 import cn.soldalix.hardware.pen.PenSignalCallback;
 import cn.soldalix.hardware.pen.PenSignalImpl;
 

@@ -176,15 +176,15 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
             filterDisposable.dispose();
             filterDisposable = null;
         }
-        filterDisposable = Observable.a(allCards)
-                .a(new Predicate<VCardsResp.Card>() {
+        filterDisposable = Observable.fromIterable(allCards)
+                .filter(new Predicate<VCardsResp.Card>() {
                     @Override
                     public boolean test(VCardsResp.Card card) {
                         // Requires a non-null user name and keyword. Callers only run this with a
                         // keyword set.
                         return card.getUserName().contains(keyword);
                     }
-                }).a(new Callable<List<VCardsResp.Card>>() {
+                }).collect(new Callable<List<VCardsResp.Card>>() {
                     @Override
                     public List<VCardsResp.Card> call() {
                         return new ArrayList<>();

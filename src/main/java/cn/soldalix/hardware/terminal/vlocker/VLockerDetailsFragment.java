@@ -145,7 +145,7 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
      * It mutates the adapter's own item before the server answers.
      */
     @Override
-    public void onDialogItemClick(OptionPicker dialog, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
         if (dialog == optionsDialog) {
             switch (item.getId()) {
                 case 0:
@@ -164,7 +164,7 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
                     break;
             }
         } else {
-            super.onDialogItemClick(dialog, item);
+            super.onOptionSelected(dialog, item);
         }
     }
 
@@ -329,12 +329,12 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
                 return;
             }
             // The box can only be removed when no cell is still bound to a user
-            Observable.c(Boolean.valueOf(Observable.a(adapter.getData()).a(new io.reactivex.functions.Predicate<VLockerBoxAllotsResp.Allot>() {
+            Observable.c(Boolean.valueOf(Observable.fromIterable(adapter.getData()).filter(new io.reactivex.functions.Predicate<VLockerBoxAllotsResp.Allot>() {
                 @Override
-                public boolean a(VLockerBoxAllotsResp.Allot allot) {
+                public boolean test(VLockerBoxAllotsResp.Allot allot) {
                     return allot.getUserId() != null;
                 }
-            }).a().iterator().hasNext()))
+            }).blockingIterable().iterator().hasNext()))
                     .a(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean aBoolean) {

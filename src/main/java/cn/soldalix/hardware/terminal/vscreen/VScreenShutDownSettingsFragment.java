@@ -176,7 +176,7 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    public void onModeSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // The value is one of the strings added in refreshUi, "1" or "2".
         String mode = (String) item.getValue();
         mVscreenSets.setType(mode);

@@ -1,10 +1,93 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.util.List;
+
 public class AppInfos {
+    private List<AppItem> items;
+
+    public void setItems(List<AppItem> items) {
+        this.items = items;
+    }
+
     public static class AppInfoItem {
+        private String parentId;
+        private String status;
+        private String type;
+        private String userId;
+
+        public void setParentId(String parentId) {
+            this.parentId = parentId;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public void setUserId(String userId) {
+            this.userId = userId;
+        }
+
     }
+
     public static class AppItem {
+        private String action;
+        private String groupName;
+        private String groupNumber;
+        private Long id;
+        private String messageType;
+        private String status;
+
+        public void setAction(String action) {
+            this.action = action;
+        }
+
+        public void setGroupName(String groupName) {
+            this.groupName = groupName;
+        }
+
+        public void setGroupNumber(String groupNumber) {
+            this.groupNumber = groupNumber;
+        }
+
+        public void setId(Long id) {
+            this.id = id;
+        }
+
+        public void setMessageType(String messageType) {
+            this.messageType = messageType;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
     }
+
     public static class AppRelation {
+        private String messageType;
+        private String parentId;
+        private String type;
+        private String userId;
+
+        public void setMessageType(String messageType) {
+            this.messageType = messageType;
+        }
+
+        public void setParentId(String parentId) {
+            this.parentId = parentId;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public void setUserId(String userId) {
+            this.userId = userId;
+        }
+
     }
 }

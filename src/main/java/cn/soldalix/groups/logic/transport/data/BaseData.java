@@ -1,4 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class BaseData {
+import java.io.Serializable;
+
+public class BaseData implements Serializable {
 }

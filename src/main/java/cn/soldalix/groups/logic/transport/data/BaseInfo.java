@@ -1,4 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class BaseInfo {
+import java.io.Serializable;
+
+public class BaseInfo implements Serializable {
 }

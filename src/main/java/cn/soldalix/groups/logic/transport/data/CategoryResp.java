@@ -1,8 +1,463 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import cn.soldalix.groups.utils.GsonUtil;
+import java.util.ArrayList;
+import java.util.List;
+
 public class CategoryResp extends BaseResp {
-    public static class CampusInfo {
+    public Category approveFrom;
+    public List<CategoryResp.Category> approveFroms;
+    public List<CategoryResp.Category> assetManageTypes;
+    private Integer bookable;
+    private List<CategoryResp.CampusInfo> campus;
+    private ArrayList<CategoryResp.Category> categories;
+    public Category category;
+    private ArrayList<CategoryResp.Category> categoryList;
+    private ArrayList<CategoryResp.Category> categorys;
+    private Integer count3;
+    private List<CategoryResp.Category> datas;
+    private List<CategoryResp.Category> datas2;
+    private String endDate;
+    private Integer isAllowOrder;
+    private Integer isJoin;
+    private long lastTime;
+    private long lastUpdateTime;
+    private List<MetaData> metaDataList;
+    private List<MetaData> metaDatas;
+    public MetaData methodMetaData;
+    private List<CategoryResp.Category> parents;
+    private List<GroupRelationInfo> relations;
+    public Double remainScore;
+    public Long schoolId;
+    private long sequence;
+    private String startDate;
+    private long syncTime;
+    public ArrayList<CategoryResp.Category> tags;
+    private long timestamp;
+    private String title;
+    private Long ts;
+    private Long version;
+
+    public Integer getBookable() {
+        return bookable;
     }
+
+    public List<CategoryResp.CampusInfo> getCampus() {
+        return campus;
+    }
+
+    public ArrayList<CategoryResp.Category> getCategories() {
+        return categories;
+    }
+
+    public Category getCategory() {
+        return category;
+    }
+
+    public ArrayList<CategoryResp.Category> getCategoryList() {
+        return categoryList;
+    }
+
+    public ArrayList<CategoryResp.Category> getCategorys() {
+        return categorys;
+    }
+
+    public Integer getCount3() {
+        return count3;
+    }
+
+    public List<CategoryResp.Category> getDatas() {
+        return datas;
+    }
+
+    public List<CategoryResp.Category> getDatas2() {
+        return datas2;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public Integer getIsAllowOrder() {
+        return isAllowOrder;
+    }
+
+    public Integer getIsJoin() {
+        return isJoin;
+    }
+
+    public long getLastTime() {
+        return lastTime;
+    }
+
+    public long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    public List<MetaData> getMetaDataList() {
+        return metaDataList;
+    }
+
+    public List<MetaData> getMetaDatas() {
+        return metaDatas;
+    }
+
+    public List<CategoryResp.Category> getParents() {
+        return parents;
+    }
+
+    public List<GroupRelationInfo> getRelations() {
+        return relations;
+    }
+
+    public long getSequence() {
+        return sequence;
+    }
+
+    public String getStartDate() {
+        return startDate;
+    }
+
+    public long getSyncTime() {
+        return syncTime;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Long getTs() {
+        return ts;
+    }
+
+    public Long getVersion() {
+        return version;
+    }
+
+    public void setCategory(Category category) {
+        this.category = category;
+    }
+
+    public void setCategorys(ArrayList<CategoryResp.Category> categorys) {
+        this.categorys = categorys;
+    }
+
+    public void setMetaDataList(List<MetaData> metaDataList) {
+        this.metaDataList = metaDataList;
+    }
+
+    public void setMetaDatas(List<MetaData> metaDatas) {
+        this.metaDatas = metaDatas;
+    }
+
+    public static CategoryResp parseJson(String json) {
+        return GsonUtil.getGson().fromJson(json, CategoryResp.class);
+    }
+
+    public static CategoryResp fromJson(String json) {
+        return GsonUtil.getGson().fromJson(json, CategoryResp.class);
+    }
+
+    public String toJson() {
+        return GsonUtil.getGson().toJson(this);
+    }
+
+    public String toJsonString() {
+        return GsonUtil.getGson().toJson(this);
+    }
+
+    public static class CampusInfo {
+        private ArrayList<CategoryResp.Category> categorys;
+        private String name2;
+
+        public ArrayList<CategoryResp.Category> getCategorys() {
+            return categorys;
+        }
+
+        public String getName2() {
+            return name2;
+        }
+
+    }
+
     public static class Category {
+        public List<CategoryResp.Category> approveContents;
+        public List<GroupRelationInfo> approveFromPersons;
+        public String approveProjects;
+        public CookbookData.TableLimit bookDinnerInfo;
+        private Long categoryId;
+        private String categoryName;
+        private String categoryType;
+        public List<CategoryResp.Category> children;
+        private List<CategoryResp.Category> childs;
+        public String content;
+        private Integer count;
+        private String data;
+        private List<CategoryResp.Category> datas;
+        private String description;
+        public String endDate;
+        public String endTime;
+        private String extension;
+        private String flag;
+        public Long fromId;
+        private String groupId;
+        private Long id;
+        private Integer isSelect;
+        private Integer itemType;
+        private String key;
+        public String length;
+        public Integer localCount;
+        private String logo;
+        private String name;
+        public Long optionId;
+        public List<CategoryResp.Category> options;
+        private String parentId;
+        private String parentName;
+        private String remark;
+        private String reviseNote;
+        private Long schoolId;
+        public Integer score;
+        private String serialNumber;
+        private String sort;
+        public String startDate;
+        public String startTime;
+        private String status;
+        private String type;
+        private String url;
+        private String userId;
+        private String value;
+        private double wipedAmount;
+
+        public Long getCategoryId() {
+            return categoryId;
+        }
+
+        public String getCategoryName() {
+            return categoryName;
+        }
+
+        public String getCategoryType() {
+            return categoryType;
+        }
+
+        public List<CategoryResp.Category> getChilds() {
+            return childs;
+        }
+
+        public Integer getCount() {
+            return count;
+        }
+
+        public String getData() {
+            return data;
+        }
+
+        public List<CategoryResp.Category> getDatas() {
+            return datas;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public String getExtension() {
+            return extension;
+        }
+
+        public String getFlag() {
+            return flag;
+        }
+
+        public String getGroupId() {
+            return groupId;
+        }
+
+        public Long getId() {
+            return id;
+        }
+
+        public Integer getIsSelect() {
+            return isSelect;
+        }
+
+        public Integer getItemType() {
+            return itemType;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public Integer getLocalCount() {
+            return localCount;
+        }
+
+        public String getLogo() {
+            return logo;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getParentId() {
+            return parentId;
+        }
+
+        public String getParentName() {
+            return parentName;
+        }
+
+        public String getRemark() {
+            return remark;
+        }
+
+        public Long getSchoolId() {
+            return schoolId;
+        }
+
+        public Integer getScore() {
+            return score;
+        }
+
+        public String getSerialNumber() {
+            return serialNumber;
+        }
+
+        public String getSort() {
+            return sort;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getUserId() {
+            return userId;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public void setCategoryId(Long categoryId) {
+            this.categoryId = categoryId;
+        }
+
+        public void setCategoryName(String categoryName) {
+            this.categoryName = categoryName;
+        }
+
+        public void setCategoryType(String categoryType) {
+            this.categoryType = categoryType;
+        }
+
+        public void setChilds(List<CategoryResp.Category> childs) {
+            this.childs = childs;
+        }
+
+        public void setCount(Integer count) {
+            this.count = count;
+        }
+
+        public void setDatas(List<CategoryResp.Category> datas) {
+            this.datas = datas;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
+        }
+
+        public void setExtension(String extension) {
+            this.extension = extension;
+        }
+
+        public void setFlag(String flag) {
+            this.flag = flag;
+        }
+
+        public void setGroupId(String groupId) {
+            this.groupId = groupId;
+        }
+
+        public void setId(Long id) {
+            this.id = id;
+        }
+
+        public void setIsSelect(Integer isSelect) {
+            this.isSelect = isSelect;
+        }
+
+        public void setKey(String key) {
+            this.key = key;
+        }
+
+        public void setLogo(String logo) {
+            this.logo = logo;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public void setParentName(String parentName) {
+            this.parentName = parentName;
+        }
+
+        public void setRemark(String remark) {
+            this.remark = remark;
+        }
+
+        public void setReviseNote(String reviseNote) {
+            this.reviseNote = reviseNote;
+        }
+
+        public void setScore(Integer score) {
+            this.score = score;
+        }
+
+        public void setSort(String sort) {
+            this.sort = sort;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public void setUserId(String userId) {
+            this.userId = userId;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+
+        public void setWipedAmount(double wipedAmount) {
+            this.wipedAmount = wipedAmount;
+        }
+
+        public static Category fromJson(String json) {
+            return GsonUtil.getGson().fromJson(json, Category.class);
+        }
+
+        public String toJson() {
+            return GsonUtil.getGson().toJson(this);
+        }
     }
 }

@@ -2,5 +2,22 @@ package cn.soldalix.groups.logic.transport.data;
 
 public class ContactResp extends BaseResp {
     public static class ContactInfo {
+        public String userAvatar;
+        private Long userId;
+        private String userName;
+        private String userType;
+
+        public Long getUserId() {
+            return userId;
+        }
+
+        public String getUserName() {
+            return userName;
+        }
+
+        public String getUserType() {
+            return userType;
+        }
+
     }
 }

@@ -1,6 +1,15 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class CourseTablePeriodResp extends BaseResp {
+    public ArrayList<Data> datas;
+
     public static class Data {
+        public String count;
+        public String endTime;
+        public String name;
+        public String startTime;
     }
 }

@@ -1,18 +1,95 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.util.List;
+
 public class EvroVexResp extends BaseResp {
+    private int currentPage;
+    public List<Device> devices;
+    public List<EvroVexResp.GroupInfo> groups;
+    private boolean hasNextPage;
+    public List<Message> messages;
+    public List<MetaData> metaDatas;
+    public List<EvroVexResp.Recording> recordings;
+    public TemplatePageResp.Template template;
+    public List<TemplatePageResp.Template> templates;
+    public List<EvroVexResp.UserInfo2> userInfos;
+    public List<ProtocolAccount> visionCameraProtocolAccounts;
+    public List<EvroVexResp.Place> visionPlaces;
+
+    public int getCurrentPage() {
+        return currentPage;
+    }
+
+    public boolean isHasNextPage() {
+        return hasNextPage;
+    }
+
     public static class AddressItem {
+        public String address;
+        public String name;
     }
+
     public static class Device {
+        public String channel;
+        public Long id;
+        public String localAddress;
+        public String name;
+        public String protocolId;
+        public String protocolName;
+        public Integer sort;
+        public String status;
     }
+
     public static class GroupInfo {
+        public String cid;
+        public String description;
+        public String extension;
+        public String groupId;
+        public String name;
+        public String userId;
     }
+
     public static class Place {
+        public String centralControlAddress;
+        public List<EvroVexResp.Device> devices;
+        public Long id;
+        public String name;
+        public Long placeId;
+        public String quality;
+        public String recordingServerAddress;
+        public String schoolId;
+        public String screenAddress;
+        public String status;
+        public String streamingServerAddress;
+        private String value;
+
+        public String getValue() {
+            return value;
+        }
+
     }
+
     public static class ProtocolAccount {
+        public String account;
+        public Long id;
+        public String name;
+        public String password;
+        public String protocolType;
     }
+
     public static class Recording {
+        public String cover;
+        public Long duration;
+        public String groupId;
+        public Long id;
+        public Long placeId;
+        public String pushUrl;
+        public String schoolId;
+        public String startTime;
     }
+
     public static class UserInfo2 {
+        public String avatar;
+        public String name;
     }
 }

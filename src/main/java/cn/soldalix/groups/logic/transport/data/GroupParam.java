@@ -1,4 +1,15 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import cn.soldalix.groups.utils.GsonUtil;
+
 public class GroupParam {
+    private String groupId;
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public static GroupParam fromJson(String json) {
+        return GsonUtil.getGson().fromJson(json, GroupParam.class);
+    }
 }

@@ -1,6 +1,17 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.util.List;
+
 public class ImResp extends BaseResp {
+    public List<Faq> faqs;
+    private Message messageInfo;
+
+    public Message getMessageInfo() {
+        return messageInfo;
+    }
+
     public static class Faq {
+        public Long id;
+        public String title;
     }
 }

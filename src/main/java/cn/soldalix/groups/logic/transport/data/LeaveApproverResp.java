@@ -1,4 +1,5 @@
 package cn.soldalix.groups.logic.transport.data;
 
 public class LeaveApproverResp extends BaseResp {
+    public GroupRelationInfo person;
 }

@@ -1,4 +1,7 @@
 package cn.soldalix.groups.logic.transport.data;
 
 public class ManagerItem {
+    public boolean dividerGone;
+    public String groupNumber;
+    public String title;
 }

@@ -1,4 +1,10 @@
 package cn.soldalix.groups.logic.transport.data;
 
 public class MemberPermission {
+    private boolean manager;
+
+    public boolean isManager() {
+        return manager;
+    }
+
 }

@@ -1,4 +1,23 @@
 package cn.soldalix.groups.logic.transport.data;
 
 public class MessageExtension {
+    private CategoryResp.Category category;
+    private String readUrl;
+    public Signature signature;
+
+    public CategoryResp.Category getCategory() {
+        return category;
+    }
+
+    public String getReadUrl() {
+        return readUrl;
+    }
+
+    public static class Signature {
+        public String groupId;
+        public String groupName;
+        public String groupType;
+        public Long id;
+        public Long parentId;
+    }
 }

@@ -1,4 +1,10 @@
 package cn.soldalix.groups.logic.transport.data;
 
 public class QuestionnaireDetailResp extends BaseResp {
+    private Questionnaire questionnaire;
+
+    public Questionnaire getQuestionnaire() {
+        return questionnaire;
+    }
+
 }

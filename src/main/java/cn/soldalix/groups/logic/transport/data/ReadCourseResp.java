@@ -1,14 +1,180 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ReadCourseResp extends BaseResp {
+    private List<CourseItem2> courseList;
+    private List<CourseItem2> courses;
+    private ArrayList<Data> datas;
+    private List<ReadCourseResp.GradeItem> gradeItems;
+    private List<CourseItem> items;
+    private PushContent pushContent;
+    private CourseSubmitBody submitBody;
+    private String title;
+    private String value;
+
+    public List<CourseItem2> getCourseList() {
+        return courseList;
+    }
+
+    public List<CourseItem2> getCourses() {
+        return courses;
+    }
+
+    public ArrayList<Data> getDatas() {
+        return datas;
+    }
+
+    public List<ReadCourseResp.GradeItem> getGradeItems() {
+        return gradeItems;
+    }
+
+    public List<CourseItem> getItems() {
+        return items;
+    }
+
+    public PushContent getPushContent() {
+        return pushContent;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setSubmitBody(CourseSubmitBody submitBody) {
+        this.submitBody = submitBody;
+    }
+
     public static class CourseItem {
+        private Long id;
+        private String name;
+        private boolean state;
+        private String type;
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public boolean getState() {
+            return state;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public void setState(boolean state) {
+            this.state = state;
+        }
+
     }
+
     public static class CourseItem2 {
+        private String cover;
+        private Long id;
+        private String manager;
+        private String name;
+        private String title;
+        private String total;
+
+        public String getCover() {
+            return cover;
+        }
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getManager() {
+            return manager;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getTotal() {
+            return total;
+        }
+
     }
+
     public static class CourseSubmitBody {
+        private Long categoryId;
+        private Long courseId;
+        private String courseIds;
+        private String groupNumber;
+        private String status;
+
+        public void setCategoryId(Long categoryId) {
+            this.categoryId = categoryId;
+        }
+
+        public void setCourseId(Long courseId) {
+            this.courseId = courseId;
+        }
+
+        public void setCourseIds(String courseIds) {
+            this.courseIds = courseIds;
+        }
+
+        public void setGroupNumber(String groupNumber) {
+            this.groupNumber = groupNumber;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
     }
+
     public static class GradeItem {
+        private Integer checkState;
+        private boolean id;
+        private String name;
+
+        public Integer getCheckState() {
+            return checkState;
+        }
+
+        public boolean getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setCheckState(Integer checkState) {
+            this.checkState = checkState;
+        }
+
     }
+
     public static class ReadCourseItem {
+        private Long id;
+        private String name;
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
     }
 }

@@ -2,5 +2,21 @@ package cn.soldalix.groups.logic.transport.data;
 
 public class SchoolResp extends BaseResp {
     public static class Item {
+        private Long id;
+        private String name;
+        private String type;
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getType() {
+            return type;
+        }
+
     }
 }

@@ -1,8 +1,54 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.util.List;
+
 public class VIotPlacesResp extends BaseResp {
-    public static class VIotPlace {
+    private List<VIotPlacesResp.VIotPlaceSection> sections;
+
+    public List<VIotPlacesResp.VIotPlaceSection> getSections() {
+        return sections;
     }
+
+    public static class VIotPlace {
+        private String count;
+        private Long id;
+        private String isHaveOpen;
+        private String name;
+        private Long schoolId;
+
+        public String getCount() {
+            return count;
+        }
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getIsHaveOpen() {
+            return isHaveOpen;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public Long getSchoolId() {
+            return schoolId;
+        }
+
+    }
+
     public static class VIotPlaceSection {
+        private String name;
+        private List<VIotPlacesResp.VIotPlace> places;
+
+        public String getName() {
+            return name;
+        }
+
+        public List<VIotPlacesResp.VIotPlace> getPlaces() {
+            return places;
+        }
+
     }
 }

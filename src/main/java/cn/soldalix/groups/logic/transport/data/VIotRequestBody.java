@@ -1,6 +1,39 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.util.List;
+
 public class VIotRequestBody {
+    public Long placeId;
+    public List<VIotsResp.VIot> vIots;
+    public VIotsResp.VIot viot;
+    public VIotStyle viotStyle;
+
     public static class VIotStyle {
+        private Long id;
+        public List<VIot> relations;
+        private Long schoolId;
+        private String status;
+        private String styleName;
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getStyleName() {
+            return styleName;
+        }
+
+        public void setSchoolId(Long schoolId) {
+            this.schoolId = schoolId;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
+        public void setStyleName(String styleName) {
+            this.styleName = styleName;
+        }
+
     }
 }

@@ -1,12 +1,183 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.util.List;
+
 public class VIotsResp extends BaseResp {
+    private List<VIotsResp.VIotSection> sections;
+    private VIotStyle style;
+    private List<VIotsResp.VIotStyle> styles;
+
+    public List<VIotsResp.VIotSection> getSections() {
+        return sections;
+    }
+
+    public VIotStyle getStyle() {
+        return style;
+    }
+
+    public List<VIotsResp.VIotStyle> getStyles() {
+        return styles;
+    }
+
     public static class VIot {
+        private Long categoryId;
+        private String categoryType;
+        public String closeTime;
+        private Long id;
+        private String isParent;
+        private String isopen;
+        private String name;
+        private Long placeId;
+        private Long schoolId;
+        private String serialNumber;
+        private String status;
+        public String timingCloseHour;
+        public VIotsResp.VIot.AirConditionSetting viotAirCoditioningSet;
+        public List<VIotsResp.VIot> viots;
+
+        public Long getCategoryId() {
+            return categoryId;
+        }
+
+        public String getCategoryType() {
+            return categoryType;
+        }
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getIsParent() {
+            return isParent;
+        }
+
+        public String getIsopen() {
+            return isopen;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public Long getPlaceId() {
+            return placeId;
+        }
+
+        public Long getSchoolId() {
+            return schoolId;
+        }
+
+        public String getSerialNumber() {
+            return serialNumber;
+        }
+
+        public void setCategoryId(Long categoryId) {
+            this.categoryId = categoryId;
+        }
+
+        public void setCategoryType(String categoryType) {
+            this.categoryType = categoryType;
+        }
+
+        public void setId(Long id) {
+            this.id = id;
+        }
+
+        public void setIsopen(String isopen) {
+            this.isopen = isopen;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public void setPlaceId(Long placeId) {
+            this.placeId = placeId;
+        }
+
+        public void setSchoolId(Long schoolId) {
+            this.schoolId = schoolId;
+        }
+
+        public void setSerialNumber(String serialNumber) {
+            this.serialNumber = serialNumber;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
         public static class AirConditionSetting {
+            public String model;
+            public String swingWind;
+            public String temperature;
         }
     }
+
     public static class VIotSection {
+        private List<VIotsResp.VIot> VIots;
+        private String categoryType;
+        private String items;
+        private String name;
+        private String subType;
+        private String type;
+        private List<VIotsResp.VIot> viots;
+
+        public String getCategoryType() {
+            return categoryType;
+        }
+
+        public String getItems() {
+            return items;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getSubType() {
+            return subType;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public List<VIotsResp.VIot> getVIots() {
+            return VIots;
+        }
+
+        public List<VIotsResp.VIot> getViots() {
+            return viots;
+        }
+
     }
+
     public static class VIotStyle {
+        private Long id;
+        public boolean isAddItem;
+        private String isopen;
+        private String styleName;
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getIsopen() {
+            return isopen;
+        }
+
+        public String getStyleName() {
+            return styleName;
+        }
+
+        public void setIsopen(String isopen) {
+            this.isopen = isopen;
+        }
+
+        public void setStyleName(String styleName) {
+            this.styleName = styleName;
+        }
+
     }
 }

@@ -144,8 +144,8 @@ public class SelectAppsFragment extends BaseListFragment<CategoryResp.Category> 
                 searchDisposable.dispose();
                 searchDisposable = null;
             }
-            searchDisposable = Observable.a(categories)
-                    .a(new Predicate<CategoryResp.Category>() {
+            searchDisposable = Observable.fromIterable(categories)
+                    .filter(new Predicate<CategoryResp.Category>() {
                         @Override
                         public boolean test(CategoryResp.Category category) {
                             // Plain substring match on the name, case-sensitive. A null name
@@ -153,7 +153,7 @@ public class SelectAppsFragment extends BaseListFragment<CategoryResp.Category> 
                             return StringUtils.nullToEmpty(category.getName()).contains(newText);
                         }
                     })
-                    .a(new Callable<List<CategoryResp.Category>>() {
+                    .collect(new Callable<List<CategoryResp.Category>>() {
                         @Override
                         public List<CategoryResp.Category> call() {
                             return new ArrayList<CategoryResp.Category>();

@@ -7,7 +7,7 @@ import android.view.View;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
-import cn.soldalix.groups.ui.fragment.BaseListFragment3;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -23,7 +23,7 @@ import java.util.List;
  * 消息列表
  */
 @FragmentName("WorkMessageListFragment")
-public class WorkMessageListFragment extends BaseListFragment3 {
+public class WorkMessageListFragment extends SearchMessageFragment {
 
     private OptionPicker optionDialog;
     private List<CategoryResp.Category> categories;

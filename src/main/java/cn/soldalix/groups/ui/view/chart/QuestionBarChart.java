@@ -49,10 +49,10 @@ public class QuestionBarChart extends BarChart implements ChartView {
 
         XAxis xAxis = getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.b(false);
+        xAxis.setDrawGridLines(false);
 
-        getAxisLeft().b(false);
-        b(1500);
+        getAxisLeft().setDrawGridLines(false);
+        animateY(1500);
         getLegend().setEnabled(false);
 
         // 占位数据
@@ -67,7 +67,7 @@ public class QuestionBarChart extends BarChart implements ChartView {
         setData(data);
 
         xAxis = getXAxis();
-        xAxis.e(1f);
+        xAxis.setGranularity(1f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
     }
 
@@ -85,10 +85,10 @@ public class QuestionBarChart extends BarChart implements ChartView {
             index++;
         }
         XAxis xAxis = getXAxis();
-        xAxis.a(new QuestionLabelFormatter(labels));
+        xAxis.setValueFormatter(new QuestionLabelFormatter(labels));
 
         BarDataSet set1 = new BarDataSet(yVals1, "");
-        set1.a(ChartColors.getColors());
+        set1.setColors(ChartColors.getColors());
         BarData data = new BarData(set1);
         setData(data);
         invalidate();

@@ -65,13 +65,13 @@ public class QuestionPieChart extends PieChart implements ChartView {
             // When every count is zero, the data is cleared so that the no-data text set in
             // initChart is shown.
             setData(null);
-            l();
+            clear();
         } else {
             PieDataSet dataSet = new PieDataSet(entities, "");
             PieData data = new PieData();
-            data.a(true);
-            dataSet.a(ChartColors.getColors());
-            data.a(dataSet);
+            data.setDrawValues(true);
+            dataSet.setColors(ChartColors.getColors());
+            data.setDataSet(dataSet);
             setData(data);
         }
         invalidate();

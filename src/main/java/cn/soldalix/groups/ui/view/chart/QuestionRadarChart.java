@@ -61,20 +61,20 @@ public class QuestionRadarChart extends RadarChart implements ChartView {
         setWebAlpha(100);
         getLegend().setEnabled(false);
         // Animates for 1400 ms on each axis.
-        animateXY(1400, 1400, Easing.b);
+        animateXY(1400, 1400, Easing.EaseInOutQuad);
         XAxis xAxis = getXAxis();
         xAxis.setTypeface(typeface);
-        xAxis.a(9f);
-        xAxis.c(0f);
-        xAxis.b(0f);
-        xAxis.a(Color.BLACK);
+        xAxis.setTextSize(9f);
+        xAxis.setYOffset(0f);
+        xAxis.setXOffset(0f);
+        xAxis.setTextColor(Color.BLACK);
 
 
         YAxis yAxis = getYAxis();
         yAxis.setTypeface(typeface);
-        yAxis.a(9f);
-        yAxis.d(0f);
-        yAxis.c(false);
+        yAxis.setTextSize(9f);
+        yAxis.setAxisMinimum(0f);
+        yAxis.setDrawLabels(false);
 
         MarkerView mv = new RadarMarkerView(getContext(), R.layout.radar_markerview);
         mv.setChartView(this);
@@ -102,7 +102,7 @@ public class QuestionRadarChart extends RadarChart implements ChartView {
         @Override
         public void refreshContent(Entry e, Highlight highlight) {
             //set content
-            contentView.setText(valueFormat.format(e.c()));
+            contentView.setText(valueFormat.format(e.getY()));
 
             super.refreshContent(e, highlight);
         }
@@ -128,24 +128,24 @@ public class QuestionRadarChart extends RadarChart implements ChartView {
             labels.add(option.getNumeralOrder());
         }
         XAxis xAxis = getXAxis();
-        xAxis.a(new QuestionLabelFormatter(labels));
+        xAxis.setValueFormatter(new QuestionLabelFormatter(labels));
 
         // Requests one y-axis label per option; false means that count is not forced.
         getYAxis().setLabelCount(options.size(), false);
 
         RadarDataSet set1 = new RadarDataSet(yVals1, "");
-        set1.g(ChartColors.getColors().get(0));
-        set1.j(ChartColors.getColors().get(0));
-        set1.e(true);
-        set1.i(180);
-        set1.c(2f);
-        set1.f(true);
-        set1.b(false);
+        set1.setColor(ChartColors.getColors().get(0));
+        set1.setFillColor(ChartColors.getColors().get(0));
+        set1.setDrawFilled(true);
+        set1.setFillAlpha(180);
+        set1.setLineWidth(2f);
+        set1.setDrawHighlightCircleEnabled(true);
+        set1.setDrawHighlightIndicators(false);
 
         RadarData data = new RadarData(set1);
-        data.a(8f);
-        data.a(false);
-        data.b(Color.BLACK);
+        data.setValueTextSize(8f);
+        data.setDrawValues(false);
+        data.setValueTextColor(Color.BLACK);
         data.setValueTypeface(typeface);
         setData(data);
     }

@@ -101,8 +101,8 @@ public class VcFillingView extends RecyclerView implements VcPraxisItem {
             // Nothing is sent when the callback is unset or there are no options. Each option is
             // copied into a new AnswerItem holding only its id and displayed content. The copies
             // are collected into a fresh list and sent with the question id.
-            io.reactivex.Observable.a(options)
-                    .b(new io.reactivex.functions.Function<AnswerItem, AnswerItem>() {
+            io.reactivex.Observable.fromIterable(options)
+                    .map(new io.reactivex.functions.Function<AnswerItem, AnswerItem>() {
                         @Override
                         public AnswerItem apply(AnswerItem answerItem) {
                             AnswerItem item = new AnswerItem();
@@ -111,20 +111,20 @@ public class VcFillingView extends RecyclerView implements VcPraxisItem {
                             return item;
                         }
                     })
-                    .a(new Callable<List<AnswerItem>>() {
+                    .collect(new Callable<List<AnswerItem>>() {
                         @Override
                         public List<AnswerItem> call() {
                             return new ArrayList<>();
                         }
                     }, new io.reactivex.functions.BiConsumer<List<AnswerItem>, AnswerItem>() {
                         @Override
-                        public void a(List<AnswerItem> answerItems, AnswerItem answerItem) {
+                        public void accept(List<AnswerItem> answerItems, AnswerItem answerItem) {
                             answerItems.add(answerItem);
                         }
                     })
                     .a(new io.reactivex.functions.BiConsumer<List<AnswerItem>, Throwable>() {
                         @Override
-                        public void a(List<AnswerItem> answerItems, Throwable throwable) {
+                        public void accept(List<AnswerItem> answerItems, Throwable throwable) {
                             // The new Question carries only the collected options and the original
                             // id.
                             Question question = new Question();

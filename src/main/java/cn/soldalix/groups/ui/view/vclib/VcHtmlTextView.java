@@ -118,14 +118,14 @@ public class VcHtmlTextView extends TextView {
                 // Returned at once while the image loads. Its bounds stay empty until the load
                 // completes, so it takes no space in the text.
                 ProxyDrawable imageDownload = new ProxyDrawable();
-                com.bumptech.glide.Glide.e(getContext()).a(source).a(new SimpleTarget<Drawable>() {
+                com.bumptech.glide.Glide.with(getContext()).load(source).a(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(@Nullable Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(@Nullable Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                     }
 
                     @Override
-                    public void a(Drawable d, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                    public void onResourceReady(Drawable d, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         // Only BitmapDrawable results are shown; other types leave the proxy
                         // empty. Bounds are clamped, so a larger bitmap is drawn scaled into the
                         // limit. For example, 500x300 px with 360x240 px limits becomes 360x240.

@@ -141,16 +141,16 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
     private void submitAnswers() {
         List<AnswerItem> options = answerData.getOptions();
         if (Utility.isNotEmpty(options)) {
-            Observable.a(options).a(new Predicate<AnswerItem>() {
+            Observable.fromIterable(options).filter(new Predicate<AnswerItem>() {
                 @Override
-                public boolean a(AnswerItem answerItem) {
+                public boolean test(AnswerItem answerItem) {
                     if (StringUtils.isNotEmpty(answerItem.getDisplayContent())
                             || Utility.isNotEmpty(answerItem.getMedias())) {
                         return true;
                     }
                     return false;
                 }
-            }).b(new Function<AnswerItem, AnswerItem>() {
+            }).map(new Function<AnswerItem, AnswerItem>() {
                 @Override
                 public AnswerItem apply(AnswerItem answerItem) {
                     AnswerItem answerItem1 = new AnswerItem();
@@ -166,12 +166,12 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                 }
             }, new BiConsumer<List<AnswerItem>, AnswerItem>() {
                 @Override
-                public void a(List<AnswerItem> answerItems, AnswerItem answerItem) {
+                public void accept(List<AnswerItem> answerItems, AnswerItem answerItem) {
                     answerItems.add(answerItem);
                 }
             }).a(new BiConsumer<List<AnswerItem>, Throwable>() {
                 @Override
-                public void a(List<AnswerItem> answerItems, Throwable throwable) {
+                public void accept(List<AnswerItem> answerItems, Throwable throwable) {
                     Question question = new Question();
                     question.setOptions(answerItems);
                     question.setId(answerData.getId());
@@ -239,7 +239,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
         // Maps each media by its pre-upload file id on a background thread, then starts uploading
         // from currentIndex. onResponse uses the map to swap in the server id.
         if (Utility.isNotEmpty(mediaList) && currentIndex != -1) {
-            Observable.a(mediaList).a(RxUtils.Threads.background()).a(new Callable<HashMap<String, Media>>() {
+            Observable.fromIterable(mediaList).a(RxUtils.Threads.background()).a(new Callable<HashMap<String, Media>>() {
                 @Override
                 public HashMap<String, Media> call() {
                     mediaMap = new HashMap<>(mediaList.size());
@@ -247,12 +247,12 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                 }
             }, new BiConsumer<HashMap<String, Media>, Media>() {
                 @Override
-                public void a(HashMap<String, Media> stringMediaHashMap, Media media) {
+                public void accept(HashMap<String, Media> stringMediaHashMap, Media media) {
                     stringMediaHashMap.put(media.getFileId(), media);
                 }
             }).a(new BiConsumer<HashMap<String, Media>, Throwable>() {
                 @Override
-                public void a(HashMap<String, Media> stringMediaHashMap, Throwable throwable) {
+                public void accept(HashMap<String, Media> stringMediaHashMap, Throwable throwable) {
                     uploadNextImage();
                 }
             });
@@ -275,19 +275,19 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
             if (mediaList == null) {
                 mediaList = new ArrayList<>();
             }
-            Observable.a(mediaList).a(RxUtils.Threads.background()).a(new Callable<ArrayList<String>>() {
+            Observable.fromIterable(mediaList).a(RxUtils.Threads.background()).a(new Callable<ArrayList<String>>() {
                 @Override
                 public ArrayList<String> call() {
                     return new ArrayList<>(mediaList.size());
                 }
             }, new BiConsumer<ArrayList<String>, Media>() {
                 @Override
-                public void a(ArrayList<String> arrayList, Media media) {
+                public void accept(ArrayList<String> arrayList, Media media) {
                     arrayList.add(media.getFileId());
                 }
             }).a(new BiConsumer<ArrayList<String>, Throwable>() {
                 @Override
-                public void a(ArrayList<String> arrayList, Throwable throwable) {
+                public void accept(ArrayList<String> arrayList, Throwable throwable) {
                     String[] mediaIds = arrayList.toArray(new String[mediaList.size()]);
                     imageSelectListener.onImagesSelected(VcPraxisEssayView.this, mediaIds);
                 }
@@ -367,12 +367,12 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
         @Override
         protected void convert(BaseViewHolder holder, Media item) {
             ImageView imgIv = holder.getView(R.id.img);
-            RequestManager glide = Glide.e(VcPraxisEssayView.this.getContext());
+            RequestManager glide = Glide.with(VcPraxisEssayView.this.getContext());
             // Answered items load from the full server URL, and otherwise the file id is loaded
             // directly as a local path.
             boolean isAnswer = answerData.getIsAnswer();
             String fileId = item.getFileId();
-            glide.a(isAnswer ? UrlHelper.ApiUrls.getFullUrl(fileId) : fileId)
+            glide.load(isAnswer ? UrlHelper.ApiUrls.getFullUrl(fileId) : fileId)
                     .a(new f_2().b())
                     .a(imgIv);
 

@@ -151,14 +151,14 @@ public class VcPraxisOptionGroup extends RecyclerView implements BaseQuickAdapte
         }
         List<AnswerItem> src = praxis.getOptions();
         if (Utility.isNotEmpty(src)) {
-            Observable.a(src)
-                    .a(new Predicate<AnswerItem>() {
+            Observable.fromIterable(src)
+                    .filter(new Predicate<AnswerItem>() {
                         @Override
                         public boolean test(AnswerItem answerItem) {
                             return answerItem.isSelected();
                         }
                     })
-                    .b(new Function<AnswerItem, AnswerItem>() {
+                    .map(new Function<AnswerItem, AnswerItem>() {
                         @Override
                         public AnswerItem apply(AnswerItem answerItem) {
                             // Only the id is copied, so the reported answer carries no content,

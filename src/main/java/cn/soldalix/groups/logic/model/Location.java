@@ -1,0 +1,4 @@
+package cn.soldalix.groups.logic.model;
+
+public class Location {
+}

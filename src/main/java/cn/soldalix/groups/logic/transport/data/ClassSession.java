@@ -1,0 +1,4 @@
+package cn.soldalix.groups.logic.transport.data;
+
+public class ClassSession {
+}

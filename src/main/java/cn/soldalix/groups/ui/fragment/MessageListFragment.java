@@ -1,0 +1,562 @@
+package cn.soldalix.groups.ui.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.MessageRequestManager;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
+import cn.soldalix.groups.logic.content.Models;
+import cn.soldalix.groups.logic.content.entity.AppItem;
+import cn.soldalix.groups.logic.content.entity.GroupData;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
+import cn.soldalix.groups.logic.transport.data.Message;
+import cn.soldalix.groups.ui.adapter.MessageListAdapter;
+import cn.soldalix.groups.ui.view.BottomMenu;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.PublishMessageFooter;
+import cn.soldalix.groups.utils.MessageRenderer;
+import retrofit2.Call;
+
+/**
+ * The base of the message list screens of a group (the group's card list and the message search).
+ * It holds the list (a {@link MGSwipeRefreshListView} with id "list" in {@link #getLayoutId()}),
+ * its adapter and the loaded items, and offers the hooks the lists fill in: which messages to
+ * load and from where, what to show around them and what a tap does.
+ */
+public abstract class MessageListFragment extends GroupFragment implements View.OnClickListener,
+        AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+
+    /** The list with pull-to-refresh and load-more. */
+    protected MGSwipeRefreshListView refreshListView;
+    /** Same as {@link #refreshListView}. */
+    protected MGSwipeRefreshListView listView;
+    /** The message adapter; {@link #messageAdapter} is the same adapter. */
+    protected MessageListAdapter adapter;
+    protected MessageListAdapter messageAdapter;
+    /** The loaded messages; guard changes with {@link #itemsLock}. */
+    protected ArrayList<MessageItem> items;
+    protected final Object itemsLock = new Object();
+    /** The group's apps by type. */
+    protected HashMap<String, AppItem> appMap = new HashMap<String, AppItem>();
+    /** The message the user acted on last. */
+    protected MessageItem currentItem;
+    protected MessageItem visitItem;
+    protected MessageItem meetingItem;
+    /** Filter the local loader applies. */
+    protected String messageFilter;
+    protected ProgressBar progressBar;
+    protected TextView emptyView;
+    /** Holds the publish footer, if the layout has one. */
+    protected ViewGroup footerContainer;
+    protected PublishMessageFooter publishFooter;
+    protected MessageRenderer messageRenderer;
+    protected Handler handler;
+    protected Context hostContext;
+    /** Searches the server; the answers come to this screen as a response listener. */
+    protected MessageRequestManager messageSearcher;
+    protected Call<?> searchCall;
+    /** Numbers the requests, so that only the answer to the latest counts. */
+    protected int requestSerial;
+    protected String fromWhere;
+    protected String messageType;
+    protected String appType;
+    protected String styleType;
+    protected String entryType;
+    protected String groupImage;
+    protected int cardMargin;
+    protected boolean isScrollUp;
+    protected boolean autoRefresh = true;
+    private int lastFirstVisible;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostContext = getActivity();
+        handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(android.os.Message msg) {
+                return onHandleMessage(msg);
+            }
+        });
+        messageSearcher = MessageRequestManager.getInstance(getActivity().getApplicationContext());
+        cardMargin = getResources().getDimensionPixelSize(R.dimen.card_message_margin_top);
+        Bundle args = getArguments();
+        if (args != null) {
+            fromWhere = args.getString("from_where");
+            messageType = args.getString("message_type");
+            appType = args.getString("app_type");
+            styleType = args.getString("style_type");
+            entryType = args.getString("entry_type");
+        }
+    }
+
+    @Override
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(getLayoutId(), container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshListView = (MGSwipeRefreshListView) view.findViewById(R.id.list);
+        listView = refreshListView;
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        footerContainer = (ViewGroup) view.findViewById(R.id.footer_container);
+        View empty = view.findViewById(R.id.empty_view);
+        if (empty != null) {
+            setupEmptyView(empty);
+        }
+        if (refreshListView != null) {
+            refreshListView.setCanRefresh(isPullRefreshEnabled());
+            refreshListView.setOnScrollListener(this);
+            getListView().setOnItemClickListener(this);
+            initListHeaders();
+            onAddHeaders();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (refreshListView != null && adapter == null) {
+            initAdapter();
+        }
+        registerContentObservers();
+        if (shouldLoadOnCreate()) {
+            onStartLoad();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        unregisterContentObservers();
+        if (searchCall != null) {
+            searchCall.cancel();
+            searchCall = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    /** The layout; it holds a {@link MGSwipeRefreshListView} with id "list". */
+    protected int getLayoutId() {
+        return R.layout.message_list;
+    }
+
+    /** Makes the adapter and puts it on the list. */
+    protected void initAdapter() {
+        adapter = new MessageListAdapter(getActivity());
+        messageAdapter = adapter;
+        if (items != null) {
+            adapter.setItems(items);
+        }
+        onAdapterCreated();
+        getListView().setAdapter(adapter);
+    }
+
+    protected void onAdapterCreated() {
+    }
+
+    /** The list inside {@link #refreshListView}. */
+    public ListView getListView() {
+        return refreshListView.getRefreshableView();
+    }
+
+    protected Context getHostActivity() {
+        return getActivity();
+    }
+
+    protected MessageManager getMessageManager() {
+        return MessageManager.getInstance(getActivity().getApplicationContext());
+    }
+
+    /** Where the messages of this list are kept locally. */
+    protected Uri getContentUri() {
+        return ClassTreeContract.MUris.mUri;
+    }
+
+    protected Uri getMessagesUri() {
+        return getContentUri();
+    }
+
+    /** The stored group of a message; the list's own group when the message has none. */
+    protected GroupData getGroupInfo(String number, Message message) {
+        return GroupData.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
+    }
+
+    protected GroupData getItemGroupInfo(String number, MessageItem item) {
+        return GroupData.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
+    }
+
+    /** The entry of the group a message came from; none at this level. */
+    protected Models.GroupEntry getMessageGroupEntry(String clientId, Message entry) {
+        return null;
+    }
+
+    protected String getAppAction(String appType) {
+        AppItem app = appMap.get(appType);
+        return app == null ? null : app.getAction();
+    }
+
+    /** The message types the list leaves out; none. */
+    protected String[] getExcludedTypes() {
+        return null;
+    }
+
+    /** The message types the list shows; null for all. */
+    protected String[] getFilterTypes() {
+        return null;
+    }
+
+    protected int getListMode() {
+        return 0;
+    }
+
+    protected int getListType() {
+        return 0;
+    }
+
+    protected boolean includeComments() {
+        return true;
+    }
+
+    protected boolean includePraises() {
+        return true;
+    }
+
+    protected boolean includeSystemMessages() {
+        return false;
+    }
+
+    protected boolean isAscending() {
+        return false;
+    }
+
+    protected boolean isGroupByDay() {
+        return false;
+    }
+
+    protected boolean isHistoryMode() {
+        return false;
+    }
+
+    protected boolean isSearchable() {
+        return true;
+    }
+
+    protected boolean isFooterEnabled() {
+        return false;
+    }
+
+    protected boolean isTypeEditable(String type) {
+        return false;
+    }
+
+    protected boolean isPullRefreshEnabled() {
+        return true;
+    }
+
+    protected boolean isRefreshable() {
+        return true;
+    }
+
+    protected boolean isCardStyle() {
+        return false;
+    }
+
+    protected boolean isReadOnly() {
+        return false;
+    }
+
+    protected boolean shouldLoadOnCreate() {
+        return true;
+    }
+
+    protected boolean shouldLoadTop() {
+        return true;
+    }
+
+    protected boolean handlesBack() {
+        return false;
+    }
+
+    /** Fills the request for messages newer than those shown. */
+    protected void fillNewerOptions(GetMessageListOptions options) {
+        options.setGroupNumber(groupNumber);
+    }
+
+    /** Fills the request for messages older than those shown. */
+    protected void fillOlderOptions(GetMessageListOptions options) {
+        options.setGroupNumber(groupNumber);
+    }
+
+    protected void initListHeaders() {
+    }
+
+    protected void onAddHeaders() {
+    }
+
+    protected void addDefaultHeaders() {
+        initListHeaders();
+    }
+
+    protected void setupEmptyView(View view) {
+        if (view instanceof TextView) {
+            emptyView = (TextView) view;
+        }
+        if (refreshListView != null) {
+            refreshListView.setEmptyView(view);
+        }
+    }
+
+    protected void showEmptyResult(CharSequence text) {
+        if (emptyView != null) {
+            emptyView.setText(text);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected void showEmptyResultRes(int resId) {
+        showEmptyResult(getString(resId));
+    }
+
+    /** Starts loading the list. */
+    protected void onStartLoad() {
+        refreshMessages();
+    }
+
+    /** Loads the list again from the start. */
+    protected void refreshMessages() {
+        resetList();
+        onStartLoad();
+    }
+
+    protected void refresh() {
+        refreshMessages();
+    }
+
+    /** Loads what is stored locally; the lists that keep messages do it themselves. */
+    protected void loadLocalMessages() {
+    }
+
+    protected void onSearchStarted() {
+        showLoading();
+    }
+
+    /** Forgets the loaded items. */
+    protected void resetList() {
+        synchronized (itemsLock) {
+            items = null;
+        }
+        requestSerial++;
+        if (adapter != null) {
+            adapter.setItems(null);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    protected void onMessagesLoaded(ArrayList<MessageItem> list, View view) {
+        synchronized (itemsLock) {
+            items = list;
+        }
+        if (adapter != null) {
+            adapter.setItems(list);
+            adapter.notifyDataSetChanged();
+        }
+        hideProgress();
+    }
+
+    protected void onAppsLoaded(ArrayList<AppItem> list) {
+        appMap.clear();
+        if (list != null) {
+            for (AppItem app : list) {
+                appMap.put(app.getType(), app);
+            }
+        }
+        if (adapter != null) {
+            adapter.setAppMap(appMap);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    protected void showLoading() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected void showProgress() {
+        showLoading();
+    }
+
+    protected void hideProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    protected void hideProgressDialog() {
+        dismissProgress();
+    }
+
+    protected void showProgressDialog(int messageId, boolean cancelable) {
+        showLoadingWithId(messageId, cancelable);
+    }
+
+    protected void hideSoftInput() {
+        View view = getView();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /** Closes the screen. */
+    protected void goBack() {
+        getActivity().onBackPressed();
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public boolean onBackKey() {
+        return onBackPressed();
+    }
+
+    public boolean isListVisible() {
+        return refreshListView != null && refreshListView.getVisibility() == View.VISIBLE;
+    }
+
+    /** Opens the detail of a message; false when this list has nothing to open. */
+    protected boolean openDetail(MessageItem item) {
+        return false;
+    }
+
+    protected void openMessage(View view, boolean expand) {
+        Object tag = view.getTag();
+        if (tag instanceof MessageItem) {
+            currentItem = (MessageItem) tag;
+            openDetail(currentItem);
+        }
+    }
+
+    protected void onItemSelected(MessageItem item) {
+        currentItem = item;
+        openDetail(item);
+    }
+
+    protected void onHeaderClick(View view) {
+    }
+
+    protected void onMessageAction(View view, View target, int action, boolean flag) {
+        Object tag = view.getTag();
+        if (tag instanceof MessageItem) {
+            currentItem = (MessageItem) tag;
+        }
+    }
+
+    public void onMessageContentClick(Object target, Object data, boolean flag) {
+        if (data instanceof MessageItem) {
+            onItemSelected((MessageItem) data);
+        }
+    }
+
+    public void onMessageLinkClick(String first, String second) {
+    }
+
+    public void onTypeClick(String type, View v) {
+    }
+
+    public void onMenuAction(int action) {
+    }
+
+    public void onMenuItemClick(BottomMenu menu, BottomMenu.Item dataItem) {
+    }
+
+    public void onImagesSelected(int requestCode, List<String> paths) {
+    }
+
+    public void onInputShown(int mode) {
+    }
+
+    public boolean onInputHidden(int mode) {
+        return false;
+    }
+
+    /** Opens the publish screen for this group. */
+    protected void startPublish(Intent intent) {
+        startActivityForResult(intent, 1);
+    }
+
+    protected void startVcPublish(Intent intent) {
+        startPublish(intent);
+    }
+
+    protected void registerContentObservers() {
+    }
+
+    protected void unregisterContentObservers() {
+    }
+
+    /** Handles the messages posted to {@link #handler}; false for those not handled. */
+    protected boolean onHandleMessage(android.os.Message message) {
+        return false;
+    }
+
+    protected boolean applyStatusBar(View view, int statusBar) {
+        return false;
+    }
+
+    protected boolean applyTranslucentStatus(View view, int color) {
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.title_left_img_btn) {
+            goBack();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Object item = parent.getItemAtPosition(position);
+        if (item instanceof MessageItem) {
+            onItemSelected((MessageItem) item);
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (firstVisibleItem != lastFirstVisible) {
+            isScrollUp = firstVisibleItem < lastFirstVisible;
+            lastFirstVisible = firstVisibleItem;
+        }
+    }
+}
