@@ -12,6 +12,12 @@ pkgs=()
 for a in "$t"/aars/*.aar; do
 	d=${a%.aar}
 	[ -d "$d" ] || { mkdir -p "$d" && unzip -qo "$a" -d "$d"; }
+	case $(basename "$d") in
+	androidx.test.*)
+		# Robolectric's own test AARs: classes for the tests only
+		mkdir -p "$t/test-classes" && (cd "$t/test-classes" && unzip -qo "$d/classes.jar")
+		continue ;;
+	esac
 	if [ -f "$d/classes.jar" ]; then
 		(cd "$t/classes" && unzip -qo "$d/classes.jar")
 	fi

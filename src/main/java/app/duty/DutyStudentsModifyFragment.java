@@ -183,7 +183,7 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
                     cell.mode = 4;
                 }
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<List<DutyData.DutyCell>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<DutyData.DutyCell>>() {
             @Override
             public void accept(List<DutyData.DutyCell> strings) {
                 adapter.updateData(strings);

@@ -87,7 +87,7 @@ public class PublishHomeVisitsFragment extends TemplateFragment implements Picke
      * A null date leaves the picker open and the current selection unchanged.
      */
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         if(date == null) {
             return ;

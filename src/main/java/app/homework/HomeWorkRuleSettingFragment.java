@@ -196,7 +196,7 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
      * The confirmed picker date becomes the send date returned on completion.
      */
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         sendDate = datePicker.getDate();
         datePicker.hide();
         /**刷新"选择时间"控件的显示内容*/

@@ -33,7 +33,7 @@ import cn.soldalix.groups.ui.SelectCourse;
 import cn.soldalix.groups.ui.TemplateFragment;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
 import cn.soldalix.groups.utils.FragmentName;
-import cn.soldalix.groups.utils.RecordManager;
+import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
@@ -360,7 +360,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         }
     }
     @Override
-    public void onRecordFinished(RecordManager manager, String path, long duration, boolean success) {
+    public void onRecordFinished(AudioRecorder manager, String path, long duration, boolean success) {
         super.onRecordFinished(manager, path, duration, success);
         if (handler != null) {
             handler.sendEmptyMessage(0);

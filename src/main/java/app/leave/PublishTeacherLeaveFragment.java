@@ -370,7 +370,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
      * Picker event listener
      */
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         Date date = timePicker.getDate();
         // School leave in class-slot mode confirms through confirmPickedTime. Every other case
         // goes to applyPickedDate, which handles both time modes itself.

@@ -391,7 +391,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    public void confirmPicker() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         if (date == null) {
             return;

@@ -475,7 +475,7 @@ public abstract class BaseRatingFragment extends BaseFragment implements PickerB
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         RatingRecord item = ratingItem;
         // The score is taken only while the picker is still visible and an item is being rated.
         // The picker is hidden either way.

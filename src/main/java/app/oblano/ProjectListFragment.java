@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.DormRatingData;
-import cn.soldalix.groups.logic.transport.data.RatingItem;
+import cn.soldalix.groups.logic.transport.data.RatingRecord;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -96,8 +96,8 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
 
         @Override
         public int getItemViewType(int position) {
-            // The list mixes Category headings with RatingItem rows. Anything that is not a
-            // Category is bound as a RatingItem.
+            // The list mixes Category headings with RatingRecord rows. Anything that is not a
+            // Category is bound as a RatingRecord.
             return (getItem(position) instanceof CategoryResp.Category) ? 0 : 1;
         }
 
@@ -124,7 +124,7 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
                     } else {
                         holder = (ProjectHolder) convertView.getTag();
                     }
-                    RatingItem data = (RatingItem) getItem(position);
+                    RatingRecord data = (RatingRecord) getItem(position);
                     if (data == null) {
                         return convertView;
                     }
@@ -163,12 +163,12 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
                     // or empty list.
                     fillSelectedCategories(ratingRecord.ratingItems);
 
-                    List<RatingItem> records = resp.ratingRecord.ratingItems;
+                    List<RatingRecord> records = resp.ratingRecord.ratingItems;
                     if (Utility.isEmpty(records)) {
                         return;
                     }
 
-                    RatingItem record = records.get(0);
+                    RatingRecord record = records.get(0);
                     checkMaxPoint(record.rule);
 
                     buildCategories(resp);
@@ -262,7 +262,7 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
                 return;
             }
         }
-        RatingItem record = (RatingItem) parent.getItemAtPosition(position);
+        RatingRecord record = (RatingRecord) parent.getItemAtPosition(position);
         if (record == null) {
             return;
         }
@@ -284,11 +284,11 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
      * d(6,"Safety"), e(5,"Hygiene") gives [a, c, Hygiene, b, e, Safety, d].
      */
     private void buildCategories(DormRatingData resp) {
-        Map<String, List<RatingItem>> parentItems = new LinkedHashMap<>();
-        List<RatingItem> headItems = new ArrayList<>();
+        Map<String, List<RatingRecord>> parentItems = new LinkedHashMap<>();
+        List<RatingRecord> headItems = new ArrayList<>();
 
         // 按父项名称分组，无父项的放在最前
-        for (RatingItem csr : resp.ratingRecord.ratingItems) {
+        for (RatingRecord csr : resp.ratingRecord.ratingItems) {
             markSelected(csr);
             String name = csr.parentName;
             String id = String.valueOf(csr.parentId);
@@ -297,7 +297,7 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
                 continue;
             }
 
-            List<RatingItem> items = parentItems.get(name);
+            List<RatingRecord> items = parentItems.get(name);
             if (items == null) {
                 items = new ArrayList<>();
                 parentItems.put(name, items);
@@ -317,8 +317,8 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
         if (Utility.isNotEmpty(headItems)) {
             items.addAll(headItems);
         }
-        Set<Map.Entry<String, List<RatingItem>>> es = parentItems.entrySet();
-        for (Map.Entry<String, List<RatingItem>> entry : es) {
+        Set<Map.Entry<String, List<RatingRecord>>> es = parentItems.entrySet();
+        for (Map.Entry<String, List<RatingRecord>> entry : es) {
             String parentName = entry.getKey();
             CategoryResp.Category cg = new CategoryResp.Category();
             cg.setName(parentName);
@@ -328,7 +328,7 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
         showCategories(items);
     }
 
-    private void markSelected(RatingItem record) {
+    private void markSelected(RatingRecord record) {
         // 评分方式
         if (!"self".equals(ratingMethod)) {
             return;
@@ -364,14 +364,14 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
     /**
      * 使用评分里的数据来填充已选类别
      */
-    private void fillSelectedCategories(List<RatingItem> items) {
+    private void fillSelectedCategories(List<RatingRecord> items) {
         // 填充已选
         if (Utility.isNotEmpty(items)) {
             // Each item's dormitoryRating holds its saved rating. The score is copied only when
             // ratingJson is non-null.
-            for (RatingItem csr : items) {
+            for (RatingRecord csr : items) {
                 String json = null;
-                RatingItem record = csr.dormitoryRating;
+                RatingRecord record = csr.dormitoryRating;
                 if (record != null && record.ratingJson != null) {
                     json = record.ratingJson;
                     csr.setScore(record.getScoreValue());
@@ -398,7 +398,7 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
                 new WeakRefResponseListener<>(this));
     }
 
-    protected void checkMaxPoint(RatingItem rule) {
+    protected void checkMaxPoint(RatingRecord rule) {
         // 当总分方式为分数模式时，获取每项的最大评分值
         if ("point".equals(ratingMethod)) {
             Integer maxPoint = rule.maxPoint;

@@ -247,7 +247,7 @@ public class PublishPaymentFragment extends BaseContentFragment
         picker.hidePicker();
     }
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         Date date = picker.getDate();
         if (date == null) {
             return;

@@ -41,7 +41,7 @@ import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.MediaUploader;
 import cn.soldalix.groups.utils.MessageDialog;
-import cn.soldalix.groups.utils.RecordManager;
+import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.Selectable;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
@@ -59,14 +59,14 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         MessageAudiosView.AudioClickListener,
         MessageAudiosView.AudioDeleteListener,
         AudioBubbleView.AudioPlayController.PlayListener,
-        RecordManager.RecordStopListener,
+        AudioRecorder.RecordStopListener,
         SwipeGestureDetector.SwipeListener,
         DetectKeyboardFooterPanel.OnInflateListener,
         DialogInterface.OnDismissListener ,
         Selectable, MediaUploader.UploadCallback,
         FileTransferManager.ProgressCallback,
         RecordImageButton.GetMusicClickListener,
-        RecordManager.RecordCallback{
+        AudioRecorder.RecordCallback{
     private String groupId;
     private String groupNumber;
     private String groupName;
@@ -415,7 +415,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     }
 
     @Override
-    public void onRecordStart(RecordManager recordManager) {
+    public void onRecordStart(AudioRecorder recordManager) {
         // When showHeader is set, the header is hidden while recording and shown again in
         // onRecordStop.
         if (showHeader){
@@ -424,22 +424,22 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     }
 
     @Override
-    public void onRecordTick(RecordManager recordManager, int i) {
+    public void onRecordTick(AudioRecorder recordManager, int i) {
 
     }
 
     @Override
-    public void onRecordCancel(RecordManager recordManager, String s) {
+    public void onRecordCancel(AudioRecorder recordManager, String s) {
 
     }
 
     @Override
-    public void onRecordError(RecordManager recordManager, String s, boolean b) {
+    public void onRecordError(AudioRecorder recordManager, String s, boolean b) {
 
     }
 
     @Override
-    public void onRecordStop(RecordManager recordManager, String path, long duration, boolean autoClose) {
+    public void onRecordStop(AudioRecorder recordManager, String path, long duration, boolean autoClose) {
         if (showHeader) {
             headerView.setVisibility(View.VISIBLE);
         }

@@ -81,7 +81,7 @@ public class PublishRenmeBexFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
 
         // Confirming is the only place selectedDate is set.
         selectedDate = datePicker.getDate();

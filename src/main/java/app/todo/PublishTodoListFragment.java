@@ -252,7 +252,7 @@ public class PublishTodoListFragment extends BaseContentFragment
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         endDate = datePicker.getDate();
         // A null date keeps the previous label.
         if (endDate != null) {

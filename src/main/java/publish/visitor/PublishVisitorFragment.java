@@ -111,7 +111,7 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    public void onDateConfirmed(){
+    public void onConfirm(){
         appointmentTime = datePicker.getDate();
         // A time earlier than now shows a toast and returns before hide(), so the picker stays
         // open for another choice.

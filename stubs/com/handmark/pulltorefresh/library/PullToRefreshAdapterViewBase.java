@@ -20,6 +20,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
     private AbsListView.OnScrollListener mOnScrollListener;
     private OnLastItemVisibleListener mOnLastItemVisibleListener;
     private View mEmptyView;
+    private boolean mEmptyHeaderLayout = true;
 
     public PullToRefreshAdapterViewBase(Context context) {
         super(context);
@@ -70,6 +71,21 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         mRefreshableView.setOnItemClickListener(listener);
+    }
+
+    /**
+     * true: the empty view moves with the list as a pull reveals the header; false: it stays put
+     * while the list is pulled.
+     */
+    public final void setEmptyHeaderLayout(boolean emptyHeaderLayout) {
+        mEmptyHeaderLayout = emptyHeaderLayout;
+    }
+
+    @Override
+    void onPullScrolled(int value) {
+        if (mEmptyView != null) {
+            mEmptyView.setTranslationY(mEmptyHeaderLayout ? 0 : value);
+        }
     }
 
     /** No scroll indicators are drawn by this stand-in. */

@@ -345,6 +345,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         } else {
             scrollTo(0, value);
         }
+        onPullScrolled(value);
+    }
+
+    /** Told each time the pull moves the content by value. */
+    void onPullScrolled(int value) {
     }
 
     final void smoothScrollTo(int newScrollValue, final Runnable onFinished) {

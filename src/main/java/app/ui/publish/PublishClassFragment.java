@@ -210,7 +210,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         if (datePicker == null)
             return;
         Date date = datePicker.getDate();

@@ -341,7 +341,7 @@ public class CourseDetailInfoFragment extends TitleBarFragment {
             params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.height = d.a.a.a.a.a_2.a(getAppContext(), 210);
+            params.height = cn.soldalix.groups.utils.KeyboardUtils.dp2px(getAppContext(), 210);
             // Places the content below the title bar, using the bar's current height.
             params.topMargin = titleBar.getHeight();
         }

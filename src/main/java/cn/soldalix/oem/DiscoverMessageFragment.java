@@ -448,7 +448,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
     protected Integer listMode;
 
     protected void stopRefreshing(boolean down) {
-        listView.completeRefresh();
+        listView.onRefreshComplete();
     }
 
     @Override
@@ -839,7 +839,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
     public void onLoadFinished(Loader loader, Object data) {
         if (loader.getId() == 1) {
             synchronized (dataLock) {
-                addDisposable(io.reactivex.Observable.fromArray(new ArrayList[]{(ArrayList<MessageDetail>) data}).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<ArrayList<MessageDetail>>() {
+                addDisposable(io.reactivex.Observable.fromArray(new ArrayList[]{(ArrayList<MessageDetail>) data}).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<ArrayList<MessageDetail>>() {
                     @Override
                     public void accept(ArrayList<MessageDetail> items) {
                         final ArrayList<MessageDetail> old = messageItems;
@@ -910,7 +910,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         }
 
         listView.setCanLoadMore(false);
-        listView.resetState();
+        listView.onRefreshComplete();
 
         MessageManager.buildMessageUri(category.getId());
         // Cleared first; otherwise onCreateLoader would hand back the old tab's loader.

@@ -76,7 +76,7 @@ public class RelatedFragment extends TitleBarFragment {
         recyclerView.setAdapter(adapter);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new GridSpaceItemDecoration(d.a.a.a.a.a_2.a(getAppContext(),
+        recyclerView.addItemDecoration(new GridSpaceItemDecoration(cn.soldalix.groups.utils.KeyboardUtils.dp2px(getAppContext(),
                 15)));
         // The request is made after the adapter is set, so the response always finds it in place.
         getRelatedLogic().getCourseAboutInfo(groupId, getWeakListener());

@@ -2,8 +2,6 @@
 // the view holder that caches child views and binds them through chained setters.
 package com.chad.library.adapter.base;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
@@ -23,10 +21,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     void setAdapter(BaseQuickAdapter adapter) {
         this.adapter = adapter;
-    }
-
-    public View getConvertView() {
-        return itemView;
     }
 
     @SuppressWarnings("unchecked")
@@ -63,23 +57,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public BaseViewHolder setImageDrawable(int viewId, Drawable drawable) {
-        ImageView view = getView(viewId);
-        view.setImageDrawable(drawable);
-        return this;
-    }
-
-    public BaseViewHolder setImageBitmap(int viewId, Bitmap bitmap) {
-        ImageView view = getView(viewId);
-        view.setImageBitmap(bitmap);
-        return this;
-    }
-
-    public BaseViewHolder setBackgroundColor(int viewId, int color) {
-        getView(viewId).setBackgroundColor(color);
-        return this;
-    }
-
     public BaseViewHolder setBackgroundRes(int viewId, int backgroundRes) {
         getView(viewId).setBackgroundResource(backgroundRes);
         return this;
@@ -105,23 +82,8 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public BaseViewHolder setEnabled(int viewId, boolean enable) {
-        getView(viewId).setEnabled(enable);
-        return this;
-    }
-
     public BaseViewHolder setTag(int viewId, Object tag) {
         getView(viewId).setTag(tag);
-        return this;
-    }
-
-    public BaseViewHolder setTag(int viewId, int key, Object tag) {
-        getView(viewId).setTag(key, tag);
-        return this;
-    }
-
-    public BaseViewHolder setOnClickListener(int viewId, View.OnClickListener listener) {
-        getView(viewId).setOnClickListener(listener);
         return this;
     }
 

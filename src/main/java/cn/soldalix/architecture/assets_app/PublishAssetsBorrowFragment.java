@@ -75,7 +75,7 @@ public class PublishAssetsBorrowFragment extends BaseContentFragment implements 
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         // A date earlier than now is rejected and the picker stays open.
         if (date.before(new Date())) {

@@ -98,7 +98,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         // Dates earlier than the current instant are refused with a toast, and the picker stays
         // open. A valid choice is kept and the picker closes.
         Date date = datePicker.getDate();

@@ -142,7 +142,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         createButton = view.findViewById(R.id.create_btn);
         createButton.setOnClickListener(this);
         createButton.setText(R.string.immediately_clock);
-        refreshListView.resetRefreshState();
+        refreshListView.onRefreshComplete();
         refreshListView.setCanRefresh(false);
 
         titleText.setText(R.string.view_message_title);

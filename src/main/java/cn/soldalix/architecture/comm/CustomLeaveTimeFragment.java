@@ -42,7 +42,7 @@ public class CustomLeaveTimeFragment extends TitleBarFragment implements PickerB
     }
 
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         // A null date overwrites any earlier choice, so the picker stays open and submitting asks
         // for a time again.
         selectedDate = datePicker.getDate();

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import app.homework.HomeWorkSelectChildFragment;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.transport.data.ClassSession;
+import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.utils.FragmentName;
@@ -32,7 +32,7 @@ public class CookSelectChildFragment extends HomeWorkSelectChildFragment {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ClassSession classSession = adapter.getItem(position);
+        PraiseInfo classSession = adapter.getItem(position);
         // Both ids are passed as strings, and the group number is passed along so the detail
         // screen stays in the same group.
         Intent intent = CookBookDetailFragment.createIntent(getActivity(), String.valueOf(classSession.getId()), String.valueOf(message.getId()), groupNumber);

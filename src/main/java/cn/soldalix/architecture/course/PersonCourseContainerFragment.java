@@ -94,7 +94,7 @@ public class PersonCourseContainerFragment extends CourseTableContainerFragment 
                                 templetInfos.add(templetInfo);
                             }
                         })
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
                     @Override
                     public void accept(List<TabListData.TabItem.TempletInfo> temps) {
                         showTabs(temps);

@@ -132,8 +132,8 @@ public class PersonCourseFragment extends LazyLoadFragment {
                 CourseTableResp.CourseSchedule temp = gson.fromJson(s, CourseTableResp.CourseSchedule.class);
                 return temp;
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).c(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<CourseTableResp.CourseSchedule>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<CourseTableResp.CourseSchedule>() {
             @Override
             public void accept(CourseTableResp.CourseSchedule schedule) {
                 showCourses(schedule);

@@ -132,7 +132,7 @@ public class ConfirmBackPayFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         // Only a confirmed date is stored; scrolling the picker does not change selectedDate.
         selectedDate = datePicker.getDate();
         datePicker.hide();

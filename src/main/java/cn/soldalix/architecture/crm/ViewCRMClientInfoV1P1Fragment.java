@@ -1089,7 +1089,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri,
                         pid, getCurrentUserId());
                 if (info != null) {
-                    NormalActivity.b(intent, info.getGroupId(), info.getNumber(), info.getName(), info.D());
+                    NormalActivity.putGroupExtras(intent, info.getGroupId(), info.getNumber(), info.getName(), info.D());
                 }
             }
             startActivity(intent);
@@ -1128,7 +1128,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri,
                         pid, getCurrentUserId());
                 if (info != null) {
-                    NormalActivity.b(intent, info.getGroupId(), info.getNumber(), info.getName(), info.D());
+                    NormalActivity.putGroupExtras(intent, info.getGroupId(), info.getNumber(), info.getName(), info.D());
                 }
             }
             intent.putExtra("show_type", "2");
@@ -1226,18 +1226,18 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     if (tabId != null) {
                         SearchMessageFragment.SearchOptions option = new SearchMessageFragment.SearchOptions(info2.getGroupId(),
                                 parentGroupNumber, info2.D(), info2.getName());
-                        option.a(7);
-                        option.q(String.valueOf(tabId));
-                        option.w(item.d());
-                        intent = SearchMessage.a(getActivity(), option);
+                        option.setMode(7);
+                        option.setCategory(String.valueOf(tabId));
+                        option.setTitle(item.d());
+                        intent = SearchMessage.createIntentWithOptions(getActivity(), option);
                     } else {
                         SearchMessageFragment.SearchOptions option = new SearchMessageFragment.SearchOptions(info2.getGroupId(),
                                 parentGroupNumber, info2.D(), info2.getName());
-                        option.a(8);
-                        option.b(groupId);
-                        option.n(item.e());
-                        option.w(item.d());
-                        intent = SearchMessage.a(getActivity(), option);
+                        option.setMode(8);
+                        option.setParentId(groupId);
+                        option.setMessageType(item.e());
+                        option.setTitle(item.d());
+                        intent = SearchMessage.createIntentWithOptions(getActivity(), option);
                     }
 
                     startActivity(intent);
@@ -1274,12 +1274,12 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
             SearchMessageFragment.SearchOptions option = new SearchMessageFragment.SearchOptions(null,
                     parentGroupNumber, info2.D(), info2.getName());
-            option.a(8);
-            option.n("108501");
-            option.w(getString(R.string.crm_client_info_about_project));
-            option.b(groupId);
-            option.v(groupInfo.getName());
-            Intent intent = SearchMessage.b(getActivity(), option);
+            option.setMode(8);
+            option.setMessageType("108501");
+            option.setTitle(getString(R.string.crm_client_info_about_project));
+            option.setParentId(groupId);
+            option.setSubTitle(groupInfo.getName());
+            Intent intent = SearchMessage.createOptionsIntent(getActivity(), option);
             intent.putExtra("from_where", String.valueOf(3));
             startActivity(intent);
         } else if(id == R.id.about_contract){//相关合同
@@ -1290,12 +1290,12 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
             SearchMessageFragment.SearchOptions option = new SearchMessageFragment.SearchOptions(null, parentGroupNumber,
                     info2.D(), info2.getName());
-            option.a(8);
-            option.n("106501");
-            option.w(getString(R.string.crm_client_info_about_contract));
-            option.b(groupId);
-            option.v(groupInfo.getName());
-            Intent intent = SearchMessage.b(getActivity(), option);
+            option.setMode(8);
+            option.setMessageType("106501");
+            option.setTitle(getString(R.string.crm_client_info_about_contract));
+            option.setParentId(groupId);
+            option.setSubTitle(groupInfo.getName());
+            Intent intent = SearchMessage.createOptionsIntent(getActivity(), option);
             intent.putExtra("from_where", String.valueOf(3));
             startActivity(intent);
         }else if(id == R.id.category_item){

@@ -75,8 +75,8 @@ public class DormitorySchoolListFragment extends AbstractMutilTabVpFragment {
                             objects.add(templet);
                         }
                     }).subscribeOn(Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
                         @Override
                         public void accept(List<TabListData.TabItem.TempletInfo> tabItems) {
                             showTabs(tabItems);
@@ -99,8 +99,8 @@ public class DormitorySchoolListFragment extends AbstractMutilTabVpFragment {
                                     GsonUtil.getGson().toJson(item.placeList), item.cId, type));
                         }
                     }).subscribeOn(Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new Consumer<List<Fragment>>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<List<Fragment>>() {
                         @Override
                         public void accept(List<Fragment> fragments) {
                             setFragments(fragments);

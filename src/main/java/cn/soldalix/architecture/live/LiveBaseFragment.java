@@ -154,8 +154,8 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         timerDisposable = Observable.interval(1, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                .a(new Consumer<Long>() {
+                .compose(this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         elapsedMillis = elapsedMillis + 1000;

@@ -1436,8 +1436,8 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             liveTimerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                    .a(new Consumer<Long>() {
+                    .compose(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             liveStartOffset += 1000;

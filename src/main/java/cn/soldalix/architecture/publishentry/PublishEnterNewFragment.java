@@ -575,7 +575,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
      * user can pick again.
      */
     @Override
-    public void onDateConfirm() {
+    public void onConfirm() {
         Date now = new Date();
         Date reportDate=dateHourPicker.getDate();
         // A null date from the picker just closes it without changing either field.

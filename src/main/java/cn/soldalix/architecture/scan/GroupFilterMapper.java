@@ -35,7 +35,7 @@ class GroupFilterMapper implements Function<List<ContentQueries.GroupInfo2>, Obs
                         return StringUtils.isNotEmpty(groupInfo.getNumber());
                     }
                 })
-                .a(new GroupNameFilter(GroupFilterMapper.this));
+                .filter(new GroupNameFilter(GroupFilterMapper.this));
 
         return Observable.just(subObservable.blockingFirst((ContentQueries.GroupInfo2) null) != null);
     }

@@ -295,8 +295,8 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
             // The subscription ends at DESTROY_VIEW, so neither consumer runs after the view is
             // gone.
             addDisposable(observable.flatMap(new GroupFilterMapper(appContext, userId))
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
                     .a(new Consumer<Boolean>() {
                         @Override

@@ -728,8 +728,8 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
         // is filled and the detail is requested now, again 3 s later, and then every interval - 1
         // seconds.
         mSportInfo = data.getSummary();
-        addDisposable(Observable.c(SimpleOptional.ofNullable(mSportInfo))
-                .a(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
+        addDisposable(Observable.just(SimpleOptional.ofNullable(mSportInfo))
+                .filter(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
                     @Override
                     public boolean test(SimpleOptional<SportMeasureSummary> optional) {
                         return optional.isPresent();
@@ -763,8 +763,8 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                         }
                         Disposable d = Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .a(PublishSportMeasureFragment.this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                                .a(new io.reactivex.functions.Consumer<Long>() {
+                                .compose(PublishSportMeasureFragment.this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
+                                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                                     @Override
                                     public void accept(Long aLong) {
                                         requestSportInfo(sportMeasureSummary.getId());
@@ -784,8 +784,8 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                         mPersonTimer = Observable.interval(mIntervalSeconds - 1, TimeUnit.SECONDS)
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .a(PublishSportMeasureFragment.this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                                .a(new io.reactivex.functions.Consumer<Long>() {
+                                .compose(PublishSportMeasureFragment.this.bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
+                                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                                     @Override
                                     public void accept(Long aLong) {
                                         requestSportInfo(sportMeasureSummary.getId());
@@ -872,8 +872,8 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 mTimerDisposable = Observable.interval(59, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                        .a(new io.reactivex.functions.Consumer<Long>() {
+                        .compose(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
+                        .subscribe(new io.reactivex.functions.Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) {
                                 long millis = aLong * 59;

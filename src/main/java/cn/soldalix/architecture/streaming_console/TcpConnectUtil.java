@@ -130,7 +130,7 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
             }
         }).subscribeOn(Schedulers.trampoline())
           .observeOn(AndroidSchedulers.mainThread())
-          .a(new Observer<String>() {
+          .subscribe(new Observer<String>() {
               @Override
               public void onSubscribe(Disposable d) {
 

@@ -162,7 +162,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
                 // White is used as the placeholder and error image, so a missing or failed
                 // background leaves a plain white screen.
                 com.bumptech.glide.Glide.a(getActivity()).a(UrlHelper.getFullUrl(backgroundUrl)).a(new com.bumptech.glide.request.RequestOptions().centerCrop()
-                        .c(R.color.white).b(R.drawable.white).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(backgroundImage);
+                        .bitmapTransform(R.color.white).b(R.drawable.white).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(backgroundImage);
             }
         }
     }

@@ -90,7 +90,7 @@ public class PublishVideoMeetingFragment extends BaseContentFragment implements 
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         // The picker can yield null, so the label is updated only for a real date. The picker is
         // dismissed either way, and startTime keeps whatever the picker returned.
         startTime = datePicker.getDate();

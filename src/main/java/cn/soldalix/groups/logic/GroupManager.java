@@ -45,7 +45,7 @@ import cn.soldalix.groups.logic.transport.data.RemindPayload;
 import cn.soldalix.groups.logic.transport.data.SchoolInfo;
 import cn.soldalix.groups.logic.transport.data.SchoolResponse;
 import cn.soldalix.groups.logic.transport.data.SeatTableData;
-import cn.soldalix.groups.logic.transport.data.SupervisorListResp;
+import cn.soldalix.groups.logic.transport.data.GroupStatsResp;
 import cn.soldalix.groups.logic.transport.data.UserListResp;
 import cn.soldalix.groups.logic.transport.data.UserNicknameRequest;
 import cn.soldalix.groups.logic.transport.data.UserNicknameResp;
@@ -2258,7 +2258,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
     public void getSupervisorList(String userId, String postId, int nodeId, Response.ResponseListener listener) {
         Request request = new Request();
         IRetrofitEngineProxy proxy;
-        Call<SupervisorListResp> call;
+        Call<GroupStatsResp> call;
         // nodeId 1 queries by project under id 317. Any other value uses 332.
         if (nodeId == 1) {
             request.setRequestId(317);

@@ -2501,7 +2501,7 @@ public class MessageManager extends BaseLogic
         // returns true.
         if (replies != null && !replies.isEmpty()) {
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-            appendReplyOperations(context, uri, operations, replies, userId, null, null, false, containId, null, null);
+            saveReplies(context, uri, operations, replies, userId, null, null, false, containId, null, null);
             if (operations.isEmpty()) {
                 return false;
             }
@@ -2991,12 +2991,12 @@ public class MessageManager extends BaseLogic
                 status = "1";
             }
             praise.setStatus(status);
-            PraiseRequest praiseRequest = new PraiseRequest();
+            cn.soldalix.groups.logic.transport.data.PraiseRequest praiseRequest = new cn.soldalix.groups.logic.transport.data.PraiseRequest();
             praiseRequest.setPraiseInfo(praise);
             // The change notification goes out right after queuing, without waiting for the
             // server.
             engineProxy.enqueue(createMessageServer().like(praiseRequest), getContext(), request, this, listener);
-            notifyChange(getContext(), buildPraiseUri(groupId, msgId));
+            notifyChange(getContext(), buildSingleUri(groupId, msgId));
             // Returns the new state, the opposite of what was read before the toggle.
             result = new FlagHolder(!praised);
         }
@@ -3634,7 +3634,7 @@ public class MessageManager extends BaseLogic
                                 saveMsgMembers(message.getPersons(), message, personUri, operations, userId, false, dn, true);
 
                                 saveMsgMembers(message.getToUsers(), message, mmUri, operations, userId, false, dn, false);
-                                saveMessageExtras(context, operations, message, userId, values);
+                                addPositionOperation(context, operations, message, userId, values);
                                 saveAddresses(context, null, operations, message.getAddresses(), message, contentRecord, userId, true, values);
                                 savePositions(context, null, operations, message.getPositions(), message, contentRecord, userId, true, values);
                             }
@@ -3759,7 +3759,7 @@ public class MessageManager extends BaseLogic
                         saveReplies(context, rUri, operations, message.getReplies(), userId, values,
                                 contentRecord, isDeleteExistMsg, dn, attachmentUri, medias);
 
-                        saveMessageExtras(context, operations, message, userId, values);
+                        addPositionOperation(context, operations, message, userId, values);
                         saveMsgTimes(context, null, operations, message.getMsgTimes(), message, contentRecord, userId, false, values);
                         // 保存地址
                         saveAddresses(context, null, operations, message.getAddresses(), message, contentRecord, userId, false, values);
@@ -4123,7 +4123,7 @@ public class MessageManager extends BaseLogic
             }
             String messageJson;
             if (jsonObject != null) {
-                jsonObject = toJsonWithExtras(message, jsonObject);
+                jsonObject = mergeJson(message, jsonObject);
                 messageJson = GsonUtil.getGson().toJson(jsonObject);
             } else {
                 messageJson = message.toJson();
@@ -4133,7 +4133,7 @@ public class MessageManager extends BaseLogic
             message.setFromUserId(userId);
         } else if (jsonObject != null) {
             // On this branch fromUserId is cleared and stays null after the call. The read and
-            // restore around toJsonWithExtras therefore keep it null.
+            // restore around mergeJson therefore keep it null.
             message.setFromUserId(null);
             if (operation == 3 || operation == 6 || operation == 7) {
                 // The JSON object's fields become query parameters, with queryType defaulting to
@@ -4146,10 +4146,10 @@ public class MessageManager extends BaseLogic
                 stringMap.putAll(map);
                 call = createMessageServer().getGroupMessages(clientId, stringMap);
             } else if (operation == 9) {
-                call = queryGroupMessages(message, page);
+                call = requestGroupMessages(message, page);
             } else {
                 Long userId = message.getFromUserId();
-                jsonObject = toJsonWithExtras(message, jsonObject);
+                jsonObject = mergeJson(message, jsonObject);
                 message.setFromUserId(userId);
                 String messageJson = GsonUtil.getGson().toJson(jsonObject);
                 RequestBody body = Utility.createJsonRequestBody(messageJson);
@@ -4608,7 +4608,7 @@ public class MessageManager extends BaseLogic
      */
     public void sendMessage(Uri uri, String groupId, String number, String messageId, String messageType, int selfImage, Response.ResponseListener l) {
         if(uri == null) {
-            uri = getDefaultMessageUri(groupId);
+            uri = getGroupMessageUri(groupId);
         }
 
         // 先在本地标记消息删除，成功后再通知服务器
@@ -4712,8 +4712,8 @@ public class MessageManager extends BaseLogic
 		BadgeItem badgeItem = new BadgeItem();
 		// groupId, groupNumber and the page go along with request 1025. Only groupNumber and
 		// currentPage are sent to the server.
-		badgeItem.onNameChanged(groupId);
-		badgeItem.onTitleChanged(groupNumber);
+		badgeItem.setName(groupId);
+		badgeItem.setTitle(groupNumber);
 		badgeItem.setBadge(currentPage);
 		request.setData(badgeItem);
 
@@ -6051,7 +6051,7 @@ public class MessageManager extends BaseLogic
         // This is a depth-first expansion. A 1043 or 1034 message is added before its children,
         // and other types are added without theirs. A null or empty child list ends the recursion.
         if (messages != null && !messages.isEmpty()) {
-            for (Message message : prepareMessages(messages)) {
+            for (Message message : unwrapMessages(messages)) {
                 if (!"1043".equals(message.getMessageType()) && !"1034".equals(message.getMessageType())) {
                     result.add(message);
                     continue;
@@ -6746,7 +6746,7 @@ public class MessageManager extends BaseLogic
                         }
                         String categoryId = String.valueOf(msg.getParentId());
                         Utility.saveContentToCache(getContext(),
-                                info.getKey(), buildChildMessageTag(getContext(), categoryId), resp);
+                                info.getKey(), getChildMessageKey(getContext(), categoryId), resp);
                     } else if (count2 == 7) {
                         if ("down".equals(msg.getExtensionType())) {
                             String userId = info.getKey();
@@ -6811,7 +6811,7 @@ public class MessageManager extends BaseLogic
                                 if (resp.getMessageItem() != null
                                         || (resp.getMessages() != null
                                         && !resp.getMessages().isEmpty())) {
-                                    deleteAllMessagesInTable(getContext(),
+                                    deleteAllMessages2(getContext(),
                                             otherTableUri.getLastPathSegment(), userId);
                                 }
                             }
@@ -6825,12 +6825,12 @@ public class MessageManager extends BaseLogic
                     }
 
                     ArrayList<Message> messages = new ArrayList<Message>();
-                    collectMessages(messages, resp.getMessages());
+                    flattenMessages(messages, resp.getMessages());
 
                     MutableFlag flag;
                     try {
                         lock.lock();
-                        flag = saveMessagesWithReference(messages, userId, uri, null,
+                        flag = saveMessages(messages, userId, uri, null,
                                 ClassTreeContract.MmUris.prUri, null, null, true, true, force, false, null,
                                 otherTableUri);
                     } finally {
@@ -6863,7 +6863,7 @@ public class MessageManager extends BaseLogic
                 MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     List<Message> ml = new ArrayList<>();
-                    collectMessages(ml, resp.getMessages());
+                    flattenMessages(ml, resp.getMessages());
                     try {
                         lock.lock();
                         for (Message msg : ml) {
@@ -6906,7 +6906,7 @@ public class MessageManager extends BaseLogic
                     return;
                 }
                 ArrayList<Message> ml = new ArrayList<Message>();
-                collectMessages(ml, resp.getMessages());
+                flattenMessages(ml, resp.getMessages());
 
                 MutableFlag flag;
                 try {
@@ -6949,7 +6949,7 @@ public class MessageManager extends BaseLogic
                 }
 
                 ArrayList<Message> messages = new ArrayList<Message>();
-                collectMessages(messages, resp.getMessages());
+                flattenMessages(messages, resp.getMessages());
 
                 MutableFlag flag;
                 try {
@@ -6999,7 +6999,7 @@ public class MessageManager extends BaseLogic
                 MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     ArrayList<Message> messages = new ArrayList<Message>();
-                    collectMessages(messages, resp.getMessages());
+                    flattenMessages(messages, resp.getMessages());
                     // The request data here is the user id string itself, and the save is given no
                     // target uri.
                     String userId = (String) request.getData();
@@ -7077,7 +7077,7 @@ public class MessageManager extends BaseLogic
                     list.add(msg);
                 }
 
-                collectMessages(ml, list);
+                flattenMessages(ml, list);
                 MessageBundle info = (MessageBundle) request.getData();
                 final String userId = info.getKey();
 
@@ -7294,7 +7294,7 @@ public class MessageManager extends BaseLogic
                                     Uri u = info.getUri();
                                     Uri groupUri = buildMessageUri(info.getGroupId());
                                     // The praise count goes into batch operations that are handed
-                                    // to savePraises together with the praise rows, all under one
+                                    // to saveMsgMembers together with the praise rows, all under one
                                     // lock. Rows are matched by message id and user id in the
                                     // explicit uri and, when it differs, in the group table.
                                     if (u != null || !groupUri.equals(u)) {
@@ -7318,9 +7318,9 @@ public class MessageManager extends BaseLogic
                                 }
                             }
                         }
-                        // savePraises runs even when no praise came back; the ops list is then
+                        // saveMsgMembers runs even when no praise came back; the ops list is then
                         // empty.
-                        saved = savePraises(praises, null, ClassTreeContract.MmUris.prUri, ops, userId,
+                        saved = saveMsgMembers(praises, null, ClassTreeContract.MmUris.prUri, ops, userId,
                                 true, true, true);
                         ops.clear();
                     } finally {
@@ -7351,7 +7351,7 @@ public class MessageManager extends BaseLogic
                 final String userId = info.getGroupId();
                 if (resp != null && resp.getCode() == 1) {
                     ArrayList<Message> messages = new ArrayList<Message>();
-                    collectMessages(messages, resp.getMessages());
+                    flattenMessages(messages, resp.getMessages());
                     if (!messages.isEmpty()) {
 
                         Uri u = info.getUri();

@@ -179,7 +179,7 @@ public abstract class BaseApproveListFragment extends TitleBarFragment implement
                         onRelationCollected(gri);
                         list.add(gri);
                     }
-                }).a(new Consumer<List<GroupRelationInfo>>() {
+                }).subscribe(new Consumer<List<GroupRelationInfo>>() {
                     @Override
                     public void accept(List<GroupRelationInfo> groupRelationInfos) {
                         // Called once with the complete list, which is empty if no group has

@@ -10,6 +10,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.BackPressHandler;
+import cn.soldalix.groups.utils.Cancelable;
 import cn.soldalix.groups.utils.FileLogger;
 import cn.soldalix.groups.utils.NewFragmentUtil;
 
@@ -169,6 +170,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     public void onBackPressed() {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (f instanceof BackPressHandler && ((BackPressHandler) f).handleBackPressed()) {
+            return;
+        }
+        if (f instanceof Cancelable && ((Cancelable) f).onBackPressed()) {
             return;
         }
         super.onBackPressed();

@@ -124,7 +124,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
         } else {
             // Stops the pull-to-refresh indicator before the error check, so it also stops when
             // the request fails.
-            listView.stopRefresh();
+            listView.onRefreshComplete();
             MessageResp resp = (MessageResp) response.getData();
             // Only code 1 counts as success. A missing body or any other code shows the error and
             // leaves the current rows in place.

@@ -95,7 +95,7 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
 
         // The default image loads asynchronously. Exceptions from captchaView.createCaptcha() inside the
         // callback are printed, not rethrown.
-        com.bumptech.glide.Glide.with(this).asDrawable().a(Integer.valueOf(R.drawable.swipe_captcha_default)).a(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
+        com.bumptech.glide.Glide.with(this).asDrawable().load(Integer.valueOf(R.drawable.swipe_captcha_default)).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 
             @Override
             public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {

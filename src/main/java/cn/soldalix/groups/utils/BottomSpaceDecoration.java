@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import lib.common.ui.util.dimen.DimenUtil;
+import cn.soldalix.groups.utils.KeyboardUtils;
 
 /**
  * 给最后一项底部留出空白
@@ -18,7 +18,7 @@ public class BottomSpaceDecoration extends RecyclerView.ItemDecoration {
         int total = parent.getAdapter().getItemCount();
         if (total > 0) {
             if (parent.f(view) == parent.getAdapter().getItemCount() - 1) {
-                outRect.bottom = DimenUtil.dpToPx(view.getContext(), 72);
+                outRect.bottom = KeyboardUtils.dpToPx(view.getContext(), 72);
             }
         }
     }

@@ -31,7 +31,7 @@ public interface ChatInputPanel extends KeyboardCallback {
     /**
      * Receives the event when voice recording stops.
      */
-    void setRecordCallback(RecordManager.RecordStopListener callback);
+    void setRecordCallback(AudioRecorder.RecordStopListener callback);
 
     /**
      * Receives swipe gestures on the recording view.

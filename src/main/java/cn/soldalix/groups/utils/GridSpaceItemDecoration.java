@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import display.android.common.ui.util.DensityUtils;
+import cn.soldalix.groups.utils.KeyboardUtils;
 
 public class GridSpaceItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -37,7 +37,7 @@ public class GridSpaceItemDecoration extends RecyclerView.ItemDecoration {
         // 第一行之外的项才考虑最后两项的底部间距
         if(parent.f(view) != 0 && parent.f(view) != 1 && parent.getAdapter().getItemCount() > 0){
             if(parent.f(view) == parent.getAdapter().getItemCount() - 1 || parent.f(view) == parent.getAdapter().getItemCount() - 2){
-                outRect.bottom = DensityUtils.dp2px(view.getContext(),72);// 最后两项留出更大的底部间距
+                outRect.bottom = KeyboardUtils.dp2px(view.getContext(),72);// 最后两项留出更大的底部间距
             } else {
                 outRect.bottom = spacing;
             }

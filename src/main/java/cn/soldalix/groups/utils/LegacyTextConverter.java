@@ -1,4 +1,16 @@
 package cn.soldalix.groups.utils;
 
-public class LegacyTextConverter {
+/**
+ * The converter used on older systems; it splits text the same way as {@link TextConverter}.
+ */
+public class LegacyTextConverter extends TextConverter {
+
+    private static LegacyTextConverter instance;
+
+    public static synchronized LegacyTextConverter getInstance() {
+        if (instance == null) {
+            instance = new LegacyTextConverter();
+        }
+        return instance;
+    }
 }

@@ -1,4 +1,8 @@
 package cn.soldalix.groups.utils;
 
-public class ProgressView {
+/**
+ * The loading indicator of a screen.
+ */
+public interface ProgressView {
+    int getVisibility();
 }

@@ -1,4 +1,8 @@
 package cn.soldalix.groups.utils;
 
-public class PullRefreshView {
+/**
+ * A list that refreshes when pulled down.
+ */
+public interface PullRefreshView {
+    int getVisibility();
 }

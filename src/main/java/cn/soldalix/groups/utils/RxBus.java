@@ -9,7 +9,7 @@ public class RxBus {
     private static volatile RxBus instance;
 
     private RxBus() {
-        subject = io.reactivex.subjects.PublishSubject.f().e();
+        subject = io.reactivex.subjects.PublishSubject.create().e();
     }
 
     /**
@@ -31,14 +31,14 @@ public class RxBus {
      * Keep the returned handle and release it with DisposableUtil.disposeAll.
      */
     public <T> io.reactivex.disposables.Disposable subscribe(Class<T> clazz, io.reactivex.functions.Consumer<T> onNext) {
-        return subject.b(clazz).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(onNext);
+        return subject.ofType(clazz).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(onNext);
     }
 
     /**
-     * Events are forwarded only while subject.d() returns true. Otherwise they are dropped.
+     * Events are forwarded only while subject.hasObservers() returns true. Otherwise they are dropped.
      */
     public void post(@NonNull Object event) {
-        if (subject.d()) {
+        if (subject.hasObservers()) {
             subject.onNext(event);
         }
     }

@@ -485,4 +485,33 @@ public class StringUtils {
         }
         return s.replaceAll("[\\\\/:*?\"<>|\\s]", "_");
     }
+
+    public static boolean equals(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSelf(String userId, String currentUserId) {
+        return isEqual(userId, currentUserId);
+    }
+
+    public static boolean isMatchingValue(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static String toNonNull(String s) {
+        return nullToEmpty(s);
+    }
+
+    /** The plain text of (HTML) message content, trimmed; "" for none. */
+    public static String getParsedText(String content) {
+        if (isEmpty(content)) {
+            return "";
+        }
+        return Html.fromHtml(content).toString().trim();
+    }
+
+    /** The full address of an image on the file server (a web address stays as it is). */
+    public static String toImageUrl(String fileIdOrUrl) {
+        return cn.soldalix.groups.logic.endpoint.ApiUrls.getFullUrl(fileIdOrUrl);
+    }
 }

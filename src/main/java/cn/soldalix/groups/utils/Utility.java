@@ -94,7 +94,7 @@ import cn.soldalix.groups.ui.view.MentionUtils;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.TopicSpans;
 
-import feature.app.base.record.RecordEntry;
+import app.questionnaire.PublicQuestionnaireAnswerFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -1580,7 +1580,7 @@ public class Utility {
                 if (!StringUtils.isNotEmpty(id)) {
                     return;
                 }
-                intent = RecordEntry.newIntent(fragment.getActivity(), id, groupId_, schoolId);
+                intent = PublicQuestionnaireAnswerFragment.newIntent(fragment.getActivity(), id, groupId_, schoolId);
             } else {
                 return;
             }

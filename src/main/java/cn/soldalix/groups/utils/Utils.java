@@ -1,4 +1,7 @@
 package cn.soldalix.groups.utils;
 
-public class Utils {
+/**
+ * The string helpers under the name some screens use; all of them are in {@link StringUtils}.
+ */
+public class Utils extends StringUtils {
 }

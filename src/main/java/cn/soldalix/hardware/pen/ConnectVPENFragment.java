@@ -86,7 +86,7 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
         // disposed, its callback shows the timeout toast and finishes with an empty result Intent.
         final io.reactivex.disposables.Disposable timeout = Observable.just(1)
                 .delay(3L, TimeUnit.MINUTES)
-                .b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
@@ -96,9 +96,9 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
                 });
         transportService = new BandLogic(getActivity().getApplicationContext());
         ensureHandler();
-        VPenHelper.getInstance().getPenComm().a(180000, new com.midera.tqlpencomm.e_2.b_2() {
+        VPenHelper.getInstance().getPenComm().startScan(180000, new com.midera.tqlpencomm.PenClient.ScanCallback() {
             @Override
-            public void a(BluetoothDevice device, int rssi, byte[] advertisedData) {
+            public void onScanResult(BluetoothDevice device, int rssi, byte[] advertisedData) {
                 // Results can still arrive after the fragment is detached, when getActivity() and
                 // the response listener have nothing to work with.
                 if (!isAdded()) {
@@ -133,8 +133,8 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
             }
 
             @Override
-            public void a(com.midera.tqlpencomm.c_2 error) {
-                FileLogger.debug("ConnectVPENFragment", "onScanFailed " + error.a());
+            public void onScanFailed(com.midera.tqlpencomm.BleException error) {
+                FileLogger.debug("ConnectVPENFragment", "onScanFailed " + error.getDescription());
             }
         });
         addDisposable(timeout);
@@ -144,7 +144,7 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
     public void onDestroyView() {
         super.onDestroyView();
         echoesGroups.stopEchoes();
-        VPenHelper.getInstance().getPenComm().g();
+        VPenHelper.getInstance().getPenComm().stopScan();
     }
 
     @Override

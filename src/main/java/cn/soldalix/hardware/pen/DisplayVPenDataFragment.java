@@ -179,7 +179,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
         if (mIsConnect) { // 已经连接pen了
             VPenHelper.getInstance().getSession().d();
         } else {
-            VPenHelper.getInstance().getPenComm().g();
+            VPenHelper.getInstance().getPenComm().stopScan();
             BLEDevice device = new BLEDevice();
             device.mac = mMac;
             device.userId = mUserId;
@@ -350,23 +350,23 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void onDisconnected() {
+            super.onDisconnected();
             dismissProgress();
             showLongToast(R.string.vpen_disconnect);
         }
 
         @Override
-        public void a(int blockId) {
-            super.a(blockId);
+        public void onOfflineCount(int blockId) {
+            super.onOfflineCount(blockId);
             if (blockId == 0) {
                 dismissProgress();
             }
         }
 
         @Override
-        public void a(Dot dot) {
-            super.a(dot);
+        public void onOnlineDot(Dot dot) {
+            super.onOnlineDot(dot);
             // Dots are forwarded only while the last state reported through onStateChanged is 1.
             if (currentPageIndex == 1 && penReader != null) {
                 penReader.sendDot(dot);

@@ -4,12 +4,12 @@ import cn.soldalix.groups.utils.FileLogger;
 
 import com.midera.tqlpencomm.Dot;
 import com.midera.tqlpencomm.PenStatus;
-import com.midera.tqlpencomm.k.e_2;
+import com.midera.tqlpencomm.listener.PenCallback;
 
 /**
  * 笔信号回调的默认实现：只输出日志，收到的点交给 {@link #handleDot(Dot)}。
  */
-public class PenSignalCallback implements e_2 {
+public class PenSignalCallback implements PenCallback {
 
     /**
      * Each event below only logs or does nothing, so a subclass overrides just the ones it needs;
@@ -26,92 +26,92 @@ public class PenSignalCallback implements e_2 {
     }
 
     @Override
-    public void a() {
+    public void onDisconnected() {
         FileLogger.debug("TQLPenSignalCallBack", "TQLPen had disconnected");
     }
 
     @Override
-    public void a(String s) {
+    public void onPenName(String s) {
 
     }
 
     @Override
-    public void a(byte b) {
+    public void onAutoOffTime(byte b) {
 
     }
 
     @Override
-    public void a(boolean b) {
+    public void onPenDownChanged(boolean b) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void b(boolean b) {
+    public void onSetNameResult(boolean b) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void c(boolean b) {
+    public void onOfflineEnd(boolean b) {
         FileLogger.debug("TQLPenSignalCallBack", "TQLPen had onFinishedOfflineDownload: " + b);
     }
 
     @Override
-    public void d(boolean b) {
+    public void onSetTimeResult(boolean b) {
 
     }
 
     @Override
-    public void e(boolean b) {
+    public void onSetAutoOffResult(boolean b) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void f(boolean b) {
+    public void onFactoryResetResult(boolean b) {
 
     }
 
     @Override
-    public void g(boolean b) {
+    public void onSetPowerOnModeResult(boolean b) {
 
     }
 
     @Override
-    public void h(boolean b) {
+    public void onSetBeepResult(boolean b) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void i(boolean b) {
+    public void onOfflineConfirmResult(boolean b) {
 
     }
 
     @Override
-    public void j(boolean b) {
+    public void onOfflineDeleteResult(boolean b) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void k(boolean b) {
+    public void onOfflineStartResult(boolean b) {
         FileLogger.debug("TQLPenSignalCallBack", "TQLPen had onStartOfflineDownload: " + b);
     }
 
     @Override
-    public void l(boolean b) {
+    public void onSetSensitivityResult(boolean b) {
 
     }
 
     @Override
-    public void m(boolean b) {
+    public void onSetLedResult(boolean b) {
 
     }
 
     @Override
-    public void n(boolean b) {
+    public void onWriteDataTypeResult(boolean b) {
 
     }
 
     @Override
-    public void o(boolean b) {
+    public void onSetEnableLedResult(boolean b) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
@@ -121,7 +121,7 @@ public class PenSignalCallback implements e_2 {
      * before handleDot is reached.
      */
     @Override
-    public void a(Dot dot) {
+    public void onOnlineDot(Dot dot) {
         FileLogger.debug("TQLPenSignalCallBack", "bluetooth service receive=====" + dot.toString());
         handleDot(dot);
     }
@@ -134,17 +134,17 @@ public class PenSignalCallback implements e_2 {
     }
 
     @Override
-    public void a(PenStatus penStatus) {
+    public void onPenStatus(PenStatus penStatus) {
 
     }
 
     @Override
-    public void a(byte b, Boolean aBoolean) {
+    public void onBattery(byte b, Boolean aBoolean) {
 
     }
 
     @Override
-    public void b(byte b) {
+    public void onMemoryUsed(byte b) {
 
     }
 
@@ -153,78 +153,78 @@ public class PenSignalCallback implements e_2 {
      * cannot tell offline dots from live ones.
      */
     @Override
-    public void b(Dot dot) {
+    public void onOfflineDot(Dot dot) {
         FileLogger.debug("TQLPenSignalCallBack", "TQLPen had onReceiveOfflineStrokes: " + dot.toString());
         handleDot(dot);
     }
 
     @Override
-    public void c(byte b) {
+    public void onSensitivity(byte b) {
 
     }
 
     @Override
-    public void d(byte b) {
+    public void onLedConfig(byte b) {
 
     }
 
     @Override
-    public void d(String s) {
+    public void onPenMac(String s) {
         FileLogger.debug("TQLPenSignalCallBack", "onReceivePenMac " + s);
     }
 
     @Override
-    public void c(String s) {
+    public void onMcuVersion(String s) {
 
     }
 
     @Override
-    public void a(Boolean aBoolean) {
+    public void onPowerOnMode(Boolean aBoolean) {
 
     }
 
     @Override
-    public void b(Boolean aBoolean) {
+    public void onBeep(Boolean aBoolean) {
 
     }
 
     @Override
-    public void b(String s) {
+    public void onFirmwareVersion(String s) {
 
     }
 
     @Override
-    public void a(long l) {
+    public void onPenTime(long l) {
 
     }
 
     @Override
-    public void e(byte b) {
+    public void onChangeApplied(byte b) {
 
     }
 
     @Override
-    public void a(int x, int y) {
+    public void onPenPressureValue(int x, int y) {
 
     }
 
     @Override
-    public void f(byte b) {
+    public void onPenType(byte b) {
 
     }
 
     @Override
-    public void e(String penCustomerID) {
+    public void onCustomerId(String penCustomerID) {
         FileLogger.debug("TQLPenSignalCallBack", "penCustomerID: " + penCustomerID);
     }
 
     @Override
-    public void b(int progress) {
+    public void onOfflineProgress(int progress) {
         FileLogger.debug("TQLPenSignalCallBack", "onReceiveOfflineProgress " + progress);
     }
 
     @Override
-    public void g(byte b) {
+    public void onDotType(byte b) {
 
     }
 
@@ -233,27 +233,27 @@ public class PenSignalCallback implements e_2 {
      * as "50 bytes".
      */
     @Override
-    public void a(int size) {
+    public void onOfflineCount(int size) {
         FileLogger.debug("TQLPenSignalCallBack", String.format("TQLPen has OfflineData %s bytes", Integer.toString(size * 10)));
     }
 
     @Override
-    public void b(long l) {
+    public void onOidFormat(long l) {
 
     }
 
     @Override
-    public void h(byte b) {
+    public void onPenDataType(byte b) {
 
     }
 
     @Override
-    public void c(Boolean aBoolean) {
+    public void onPenEnableLed(Boolean aBoolean) {
 
     }
 
     @Override
-    public void c(int i) {
+    public void onWriteStatus(int i) {
 
     }
 }

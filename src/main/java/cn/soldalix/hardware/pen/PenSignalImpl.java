@@ -5,8 +5,8 @@ import cn.soldalix.hardware.pen.cache.PenDataCache;
 
 import com.midera.tqlpencomm.Dot;
 import com.midera.tqlpencomm.PenStatus;
-import com.midera.tqlpencomm.i;
-import com.midera.tqlpencomm.k.e_2;
+import com.midera.tqlpencomm.PenCommAgent;
+import com.midera.tqlpencomm.listener.PenCallback;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Stores every dot, live or offline, in PenDataCache under the current userId and pen address.
  * Whether an offline download may start depends on how many times a(int) has been called so far.
  */
-public class PenSignalImpl implements e_2 {
+public class PenSignalImpl implements PenCallback {
 
-    private final i penDevice;
+    private final PenCommAgent penDevice;
     /**
      * 用户id
      */
@@ -44,7 +44,7 @@ public class PenSignalImpl implements e_2 {
      */
     private AtomicBoolean offlineDone = new AtomicBoolean(false);
 
-    public PenSignalImpl(i penCommAgent) {
+    public PenSignalImpl(PenCommAgent penCommAgent) {
         this.penDevice = penCommAgent;
     }
 
@@ -67,146 +67,146 @@ public class PenSignalImpl implements e_2 {
     }
 
     @Override
-    public void a() {
+    public void onDisconnected() {
         FileLogger.debug("TQLPenSignalImpl", "TQLPen had disconnected");
     }
 
     @Override
-    public void a(String s) {
+    public void onPenName(String s) {
 
     }
 
     @Override
-    public void a(byte b) {
+    public void onAutoOffTime(byte b) {
 
     }
 
     @Override
-    public void a(boolean b) {
+    public void onPenDownChanged(boolean b) {
         FileLogger.debug("TQLPenSignalImpl", "Disconnected from GATT server.");
     }
 
     @Override
-    public void b(boolean b) {
+    public void onSetNameResult(boolean b) {
         FileLogger.debug("TQLPenSignalImpl", "Disconnected from GATT server.");
     }
 
     @Override
-    public void c(boolean b) {
+    public void onOfflineEnd(boolean b) {
         FileLogger.debug("TQLPenSignalImpl", "TQLPen had onFinishedOfflineDownload: " + b);
-        // Only a true result marks offline done and schedules penDevice.a() to run 5 seconds
+        // Only a true result marks offline done and schedules penDevice.onOfflineUploadSuccess() to run 5 seconds
         // later. A false result changes nothing.
         if (b) {
             offlineDone.set(true);
-            // 5秒之后再调用设备的 a()
+            // 5秒之后再调用设备的 onOfflineUploadSuccess()
             io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
-                    penDevice.a();
+                    penDevice.onOfflineUploadSuccess();
                 }
             }, 5, TimeUnit.SECONDS);
         }
     }
 
     @Override
-    public void d(boolean b) {
+    public void onSetTimeResult(boolean b) {
 
     }
 
     @Override
-    public void e(boolean b) {
+    public void onSetAutoOffResult(boolean b) {
         FileLogger.debug("TQLPenSignalImpl", "Disconnected from GATT server.");
     }
 
     @Override
-    public void f(boolean b) {
+    public void onFactoryResetResult(boolean b) {
 
     }
 
     @Override
-    public void g(boolean b) {
+    public void onSetPowerOnModeResult(boolean b) {
 
     }
 
     @Override
-    public void h(boolean b) {
+    public void onSetBeepResult(boolean b) {
         FileLogger.debug("TQLPenSignalImpl", "Disconnected from GATT server.");
     }
 
     @Override
-    public void i(boolean b) {
+    public void onOfflineConfirmResult(boolean b) {
 
     }
 
     @Override
-    public void j(boolean b) {
+    public void onOfflineDeleteResult(boolean b) {
         FileLogger.debug("TQLPenSignalImpl", "Disconnected from GATT server.");
     }
 
     @Override
-    public void k(boolean b) {
+    public void onOfflineStartResult(boolean b) {
         FileLogger.debug("TQLPenSignalImpl", "TQLPen had onStartOfflineDownload: " + b);
     }
 
     @Override
-    public void l(boolean b) {
+    public void onSetSensitivityResult(boolean b) {
 
     }
 
     @Override
-    public void m(boolean b) {
+    public void onSetLedResult(boolean b) {
 
     }
 
     @Override
-    public void n(boolean b) {
+    public void onWriteDataTypeResult(boolean b) {
 
     }
 
     @Override
-    public void o(boolean b) {
+    public void onSetEnableLedResult(boolean b) {
         FileLogger.debug("TQLPenSignalImpl", "Disconnected from GATT server.");
     }
 
     @Override
-    public void a(Dot dot) {
+    public void onOnlineDot(Dot dot) {
         FileLogger.debug("TQLPenSignalImpl", "bluetooth service receive=====" + dot.toString());
         saveDot(dot);
     }
 
     @Override
-    public void a(PenStatus penStatus) {
+    public void onPenStatus(PenStatus penStatus) {
 
     }
 
     @Override
-    public void a(byte b, Boolean aBoolean) {
+    public void onBattery(byte b, Boolean aBoolean) {
 
     }
 
     @Override
-    public void b(byte b) {
+    public void onMemoryUsed(byte b) {
 
     }
 
     @Override
-    public void b(Dot dot) {
+    public void onOfflineDot(Dot dot) {
         FileLogger.debug("TQLPenSignalImpl", "TQLPen had onReceiveOfflineStrokes: " + dot.toString());
         saveDot(dot);
     }
 
     @Override
-    public void c(byte b) {
+    public void onSensitivity(byte b) {
 
     }
 
     @Override
-    public void d(byte b) {
+    public void onLedConfig(byte b) {
 
     }
 
     @Override
-    public void d(String s) {
+    public void onPenMac(String s) {
         // The MAC reported by the pen replaces any address given through setAddress, and later
         // dots are stored under it.
         address = s;
@@ -214,62 +214,62 @@ public class PenSignalImpl implements e_2 {
     }
 
     @Override
-    public void c(String s) {
+    public void onMcuVersion(String s) {
 
     }
 
     @Override
-    public void a(Boolean aBoolean) {
+    public void onPowerOnMode(Boolean aBoolean) {
 
     }
 
     @Override
-    public void b(Boolean aBoolean) {
+    public void onBeep(Boolean aBoolean) {
 
     }
 
     @Override
-    public void b(String s) {
+    public void onFirmwareVersion(String s) {
 
     }
 
     @Override
-    public void a(long l) {
+    public void onPenTime(long l) {
 
     }
 
     @Override
-    public void e(byte b) {
+    public void onChangeApplied(byte b) {
 
     }
 
     @Override
-    public void a(int x, int y) {
+    public void onPenPressureValue(int x, int y) {
 
     }
 
     @Override
-    public void f(byte b) {
+    public void onPenType(byte b) {
 
     }
 
     @Override
-    public void e(String penCustomerID) {
+    public void onCustomerId(String penCustomerID) {
         FileLogger.debug("TQLPenSignalImpl", "penCustomerID: " + penCustomerID);
     }
 
     @Override
-    public void b(int progress) {
+    public void onOfflineProgress(int progress) {
         FileLogger.debug("TQLPenSignalImpl", "onReceiveOfflineProgress " + progress);
     }
 
     @Override
-    public void g(byte b) {
+    public void onDotType(byte b) {
 
     }
 
     @Override
-    public void a(int size) {
+    public void onOfflineCount(int size) {
         FileLogger.debug("TQLPenSignalImpl", String.format("TQLPen has OfflineData %s bytes", Integer.toString(size * 10)));
         // Every call resets offlineDone: it is true only when the reported size is 0, so a later
         // non-zero report clears it again.
@@ -289,22 +289,22 @@ public class PenSignalImpl implements e_2 {
     }
 
     @Override
-    public void b(long l) {
+    public void onOidFormat(long l) {
 
     }
 
     @Override
-    public void h(byte b) {
+    public void onPenDataType(byte b) {
 
     }
 
     @Override
-    public void c(Boolean aBoolean) {
+    public void onPenEnableLed(Boolean aBoolean) {
 
     }
 
     @Override
-    public void c(int i) {
+    public void onWriteStatus(int i) {
 
     }
 
@@ -328,7 +328,7 @@ public class PenSignalImpl implements e_2 {
     }
 
     /**
-     * Starts through penDevice.a(true) only on an odd round. Otherwise it sets pendingStart so the
+     * Starts through penDevice.startStopTransfer(true) only on an odd round. Otherwise it sets pendingStart so the
      * next a(int) with a size above 0 calls this again. Nothing shown clears pendingStart, so once
      * it is set, every later non-zero size report calls this again.
      */
@@ -337,7 +337,7 @@ public class PenSignalImpl implements e_2 {
             pendingStart = true;
             return;
         }
-        this.penDevice.a(true);
+        this.penDevice.startStopTransfer(true);
     }
 
 }

@@ -313,12 +313,12 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
         }
 
         @Override
-        public void onOfflineDataList(int pdmNum) {
+        public void onOfflineCount(int pdmNum) {
             FileLogger.info("pen_record", "onOfflineDataList");
             // The offline data list arriving is what marks the pen as connected.
             mIsConnect = true;
             dismissProgress();
-            super.onOfflineDataList(pdmNum);
+            super.onOfflineCount(pdmNum);
             if (pdmNum == 0) {
                 dismissProgress();
             }
@@ -326,8 +326,8 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
         }
 
         @Override
-        public void onDot(Dot dot) {
-            super.onDot(dot);
+        public void onOnlineDot(Dot dot) {
+            super.onOnlineDot(dot);
             // Dots are also relayed through the multicast bridge, but only while mode 1 is
             // selected through onPageSelected.
             if (mode == 1 && dotRecorder != null) {

@@ -128,7 +128,7 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
                         // the filter holds "42".
                         return !mFilterPlaceIds.contains(String.valueOf(place.id));
                     }
-                }).a(new Callable<ArrayList<PlacesResp.Place>>() {
+                }).collect(new Callable<ArrayList<PlacesResp.Place>>() {
             @Override
             public ArrayList<PlacesResp.Place> call() throws Exception {
                 return new ArrayList<>();
@@ -138,7 +138,7 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
             public void accept(ArrayList<PlacesResp.Place> root, PlacesResp.Place place) {
                 root.add(place);
             }
-        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, Throwable>() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, Throwable>() {
             @Override
             public void accept(ArrayList<PlacesResp.Place> root, Throwable throwable) {
                 SelectBindPlaceFragment.this.adapter.setNewData(root);

@@ -24,19 +24,8 @@ public abstract class AbstractExpandableItem<T> implements IExpandable<T> {
         return mSubItems;
     }
 
-    public boolean hasSubItem() {
-        return mSubItems != null && mSubItems.size() > 0;
-    }
-
     public void setSubItems(List<T> list) {
         mSubItems = list;
-    }
-
-    public T getSubItem(int position) {
-        if (hasSubItem() && position < mSubItems.size()) {
-            return mSubItems.get(position);
-        }
-        return null;
     }
 
     public void addSubItem(T subItem) {
@@ -44,9 +33,5 @@ public abstract class AbstractExpandableItem<T> implements IExpandable<T> {
             mSubItems = new ArrayList<>();
         }
         mSubItems.add(subItem);
-    }
-
-    public boolean removeSubItem(T t) {
-        return mSubItems != null && mSubItems.remove(t);
     }
 }

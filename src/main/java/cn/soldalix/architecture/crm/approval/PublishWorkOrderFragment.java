@@ -108,7 +108,7 @@ public class PublishWorkOrderFragment extends BaseContentFragment implements Pic
     }
 
     @Override
-    public void confirmDate() {
+    public void onConfirm() {
         datePicker.hide();
         Date date = datePicker.getDate();
         if (date == null) {

@@ -192,7 +192,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
      * A rejected date returns before dismiss, so the picker stays open for another try.
      */
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         Date date = mDatePicker.getDate();
         if (date == null) {
             if (mDatePicker != null) {

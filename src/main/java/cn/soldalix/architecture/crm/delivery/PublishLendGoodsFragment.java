@@ -146,7 +146,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 	}
 
 	@Override
-	public void onDatePicked() {
+	public void onConfirm() {
 		Date date = datePicker.getDate();
 		// A null date is ignored and the picker stays open.
 		if (date == null) {

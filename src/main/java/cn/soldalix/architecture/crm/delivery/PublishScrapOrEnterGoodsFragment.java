@@ -460,7 +460,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
 
 
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         // A null date is ignored, so the previously chosen date stays and the picker stays open.
         if (date == null) {

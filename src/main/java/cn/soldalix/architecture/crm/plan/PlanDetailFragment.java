@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
-import cn.soldalix.groups.logic.transport.data.DateRangeInfo;
+import cn.soldalix.groups.logic.transport.data.DutyTime;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MonthlyPlanPayload;
 import cn.soldalix.groups.logic.transport.data.ProjectListResp;
@@ -44,9 +44,9 @@ public class PlanDetailFragment extends PublishProjectPlanFragment {
         // long or substring throws.
         monthView.setText(plan.month == null ? "" : plan.month.substring(0, 7));
         if (plan.month != null) {
-            monthInfo = new DateRangeInfo();
+            monthInfo = new DutyTime();
             Date date = TimeFormatUtil.c(getActivity(), plan.month.substring(0, 7));
-            monthInfo.a(date);
+            monthInfo.setStartDate(date);
         }
 
         // Replaces the selection with the stored projects. popFragment below then fills the

@@ -16,7 +16,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
-import cn.soldalix.groups.logic.transport.data.DateRangeInfo;
+import cn.soldalix.groups.logic.transport.data.DutyTime;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
@@ -77,7 +77,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     protected EditText deployEdit;
 
     protected List<ProjectListResp.Project> projects;
-    protected DateRangeInfo monthInfo;
+    protected DutyTime monthInfo;
     private DayWeekMonthPicker datePicker;
     private MessageDialog progressDialog5;
     private TextView agentView;
@@ -213,15 +213,15 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         datePicker = (DayWeekMonthPicker) view.findViewById(R.id.date_picker);
         datePicker.g();
         datePicker.setPickerEventListener(this);
-        // Limits the picker to type 2, matching day.a(2) below.
+        // Limits the picker to type 2, matching day.setType(2) below.
         datePicker.setTypes(new int[]{2});
 
         // The picker starts at the current date.
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         String s = TimeFormatUtil.k(getActivity(), cal.getTime());
-        DateRangeInfo day = TimeFormatUtil.b(getActivity(), s, 0, cal.get(Calendar.YEAR));
-        day.a(2);
+        DutyTime day = TimeFormatUtil.b(getActivity(), s, 0, cal.get(Calendar.YEAR));
+        day.setType(2);
         datePicker.setTimeInfo(day);
         datePicker.b();
         datePicker.setDate(new Date());
@@ -412,7 +412,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
 
             MonthlyPlanPayload planPayload = new MonthlyPlanPayload();
             MonthlyPlanPayload.MonthlyPlan plan = new MonthlyPlanPayload.MonthlyPlan();
-            plan.a(TimeFormatUtil.b(getActivity(), monthInfo.a()));
+            plan.a(TimeFormatUtil.b(getActivity(), monthInfo.getStartDate()));
 
             String str = projectCountEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//项目
@@ -540,12 +540,12 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         if (datePicker == null) {
             return;
         }
         datePicker.b();
-        DateRangeInfo info = datePicker.getTimeInfo();
+        DutyTime info = datePicker.getTimeInfo();
         if (info == null) {
             return;
         }
@@ -606,12 +606,12 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                 if (resp != null && resp.getCode() == 1) {
                     // The month comes from the request sent in onPickerConfirm, not from the
                     // response body.
-                    DateRangeInfo info = (DateRangeInfo) request.getData();
+                    DutyTime info = (DutyTime) request.getData();
                     if (info == null) {
                         return;
                     }
                     monthInfo = info;
-                    monthView.setText(monthInfo.c());
+                    monthView.setText(monthInfo.getTitle());
                     return;
                 }
             }

@@ -100,12 +100,12 @@ public class OnlineCheckDialog extends BaseDialog implements VcPraxisAnswerRespo
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .take(30 + 1)
-                .b(new Function<Long, Long>() {
+                .map(new Function<Long, Long>() {
                     @Override
                     public Long apply(Long aLong) throws Exception {
                         return aLong;
                     }
-                }).a(new Observer<Long>() {
+                }).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
                 // Kept so cancelCountdown can stop this timer.

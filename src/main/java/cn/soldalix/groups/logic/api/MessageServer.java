@@ -6,11 +6,11 @@ import cn.soldalix.groups.logic.transport.data.ComplaintRequest;
 import cn.soldalix.groups.logic.transport.data.CourseSubscribeResp;
 import cn.soldalix.groups.logic.transport.data.FileListResp;
 import cn.soldalix.groups.logic.transport.data.ForwardMessageHolder;
-import cn.soldalix.groups.logic.transport.data.GreetingCardPresentReq;
+import cn.soldalix.groups.logic.transport.data.RecordForm;
 import cn.soldalix.groups.logic.transport.data.GreetingCardResp;
 import cn.soldalix.groups.logic.transport.data.GroupMessagesResp;
 import cn.soldalix.groups.logic.transport.data.Homework;
-import cn.soldalix.groups.logic.transport.data.IntegralBankResp;
+import cn.soldalix.groups.logic.transport.data.InterestInfo;
 import cn.soldalix.groups.logic.transport.data.LeaveMessageRequest;
 import cn.soldalix.groups.logic.transport.data.MapResp;
 import cn.soldalix.groups.logic.transport.data.MediaPageData;
@@ -36,7 +36,7 @@ import cn.soldalix.groups.logic.transport.data.SurfaceResp;
 import cn.soldalix.groups.logic.transport.data.TagCountResp;
 import cn.soldalix.groups.logic.transport.data.TodoListResp;
 import cn.soldalix.groups.logic.transport.data.TsData;
-import cn.soldalix.groups.logic.transport.data.VcMessageListReq;
+import cn.soldalix.groups.logic.transport.data.GroupQuery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,7 +149,7 @@ public interface MessageServer {
     Call<MessageResp> publishVcMessage(@Body Message message);
 
     @POST("/rest/vke/publish.json")
-    Call<MessageResp> publishVcMessageList(@Body VcMessageListReq request);
+    Call<MessageResp> publishVcMessageList(@Body GroupQuery request);
 
     @POST("/business/resource/publish.json")
     Call<MessageResp> publishResource(@Body ResourceInfo2 resourceInfo2);
@@ -398,7 +398,7 @@ public interface MessageServer {
 
     //一键已阅
     @POST("/rest/subjectmerge/submit/praxis.json")
-    Call<MessageResp> sumitMergePraxis(@Body QuestionInfo.Questionnaise questionInfo);
+    Call<MessageResp> sumitMergePraxis(@Body QuestionInfo.Questionnaire questionInfo);
 
     /**
      * All three path values must be non-null. The timestamp is passed as a string and URL-encoded
@@ -454,7 +454,7 @@ public interface MessageServer {
      * @return 操作结果
      */
     @POST("/rest/subscribe/submit/questionnaire.json")
-    Call<MessageResp> submitQuestion(@Body QuestionInfo.Questionnaise message);
+    Call<MessageResp> submitQuestion(@Body QuestionInfo.Questionnaire message);
 
     /**
      * The reply is parsed only as BaseResp.
@@ -464,15 +464,15 @@ public interface MessageServer {
 
     // 查询积分银行设置
     @GET("/business/integralbank/setting/{groupId}")
-    Call<IntegralBankResp> getAccumluateSetting(@Path("groupId") String groupId);
+    Call<InterestInfo> getAccumluateSetting(@Path("groupId") String groupId);
 
     // 保存积分银行设置
     @POST("/business/integralbank/setting")
-    Call<IntegralBankResp> setAccumluateSetting(@Body IntegralBankResp setting);
+    Call<InterestInfo> setAccumluateSetting(@Body InterestInfo setting);
 
     // 查询积分银行的孩子列表
     @GET("/business/integralbank/list/children/{groupId}")
-    Call<IntegralBankResp> getPointBankChildren(@Path("groupId") String groupId);
+    Call<InterestInfo> getPointBankChildren(@Path("groupId") String groupId);
 
     // 查询补考消息详情
     @GET("/business/reexam/message/detail/{msgId}")
@@ -480,7 +480,7 @@ public interface MessageServer {
 
     // 赠送贺卡
     @POST("/business/greetingcard/present")
-    Call<GreetingCardResp> giveGreetingCardAsPresent(@Body GreetingCardPresentReq request);
+    Call<GreetingCardResp> giveGreetingCardAsPresent(@Body RecordForm request);
 
     /**
      * The response is declared as Object, so no model is bound. Callers must inspect whatever

@@ -14,17 +14,17 @@ public class GroupRelationAdapter implements WheelAdapter {
     }
 
     @Override
-    public int getCount() {
+    public int getItemCount() {
         return relations != null ? relations.length : 0;
     }
 
     public GroupRelationInfo getRelation(int index){
-        // The index must be below getCount(). There is no bounds check.
+        // The index must be below getItemCount(). There is no bounds check.
         return relations[index];
     }
 
     @Override
-    public int getVisibleCount() {
+    public int getMaxLength() {
         return 8;
     }
 

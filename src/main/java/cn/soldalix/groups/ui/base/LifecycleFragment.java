@@ -26,7 +26,7 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
      * here, each after that callback's listeners have run. onActivityCreated, onActivityResult,
      * onSaveInstanceState and onViewStateRestored emit nothing.
      */
-    final io.reactivex.subjects.BehaviorSubject<RxFragmentLifeCycle> lifecycleSubject = io.reactivex.subjects.BehaviorSubject.f();
+    final io.reactivex.subjects.BehaviorSubject<RxFragmentLifeCycle> lifecycleSubject = io.reactivex.subjects.BehaviorSubject.create();
     private io.reactivex.disposables.CompositeDisposable disposables;
 
     /**

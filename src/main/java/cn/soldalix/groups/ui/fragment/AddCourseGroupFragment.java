@@ -186,7 +186,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         if (!StringUtils.isEmpty(url) && FileUtil2.canLoadImage()) {
 
             DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
-            builder.resetViewBeforeLoading(true).cacheInMemory(true).e(true).a(ImageScaleType.EXACTLY);
+            builder.resetViewBeforeLoading(true).cacheInMemory(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY);
 
             builder.showImageOnLoading(R.drawable.ic_course_cover_small);
             builder.showImageForEmptyUri(R.drawable.ic_course_cover_small);

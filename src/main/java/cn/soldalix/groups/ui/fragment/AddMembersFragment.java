@@ -83,7 +83,7 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onBirthDayRequest() {
+    public void onConfirm() {
         // The picker is hidden first, then its chosen date is handed to the add-person group.
         datePicker.hide();
         addPersonGroup.setBirthDay(datePicker.getDate());
@@ -92,7 +92,7 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPersonSelected(AddPersonView person, int ty) {
         // Choosing a person always opens the date picker; the date comes back through
-        // onBirthDayRequest.
+        // onConfirm.
         datePicker.show();
     }
 

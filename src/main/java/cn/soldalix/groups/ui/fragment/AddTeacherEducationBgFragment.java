@@ -235,7 +235,7 @@ public class AddTeacherEducationBgFragment extends AddTeacherInfoFragment {
             pickingEndDate = false;
         } else {
             // Start dates are handled by the superclass.
-            super.onPickerConfirm();
+            super.onConfirm();
         }
     }
 

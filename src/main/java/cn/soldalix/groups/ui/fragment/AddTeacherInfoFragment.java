@@ -166,7 +166,7 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         if (datePicker != null) {
             selectedDate = datePicker.getDate();
             // Future dates are refused and the picker stays open. This backs up

@@ -539,7 +539,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         if (scorePicker.isPickerShowing()) {
             scorePicker.hidePicker();
         }

@@ -87,7 +87,7 @@ import cn.soldalix.groups.logic.loader.MessageListLoader;
 import cn.soldalix.groups.logic.loader.NotifyCountLoader;
 import cn.soldalix.groups.logic.model.ItemAction;
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.logic.transport.data.ApiResponse;
+import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.AppInfo;
 import cn.soldalix.groups.logic.transport.data.AppSummaryResp;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
@@ -168,7 +168,7 @@ import cn.soldalix.oem.ViewSchoolColumnFragment;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import common.appbar.base.listener.AppBarStateListener;
+import c.a.a.grouplist.AppBarOffsetListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -386,7 +386,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             }
         }
     };
-    private AppBarStateListener appBarStateListener = new AppBarStateListener() {
+    private AppBarOffsetListener appBarStateListener = new AppBarOffsetListener() {
         @Override
         public void onStateChanged(AppBarLayout layout, int state, int offset) {
             CardMessageListFragment.this.onAppBarStateChanged(layout, state, offset);
@@ -746,14 +746,14 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     // Counts new apps for the group from local data. A null list counts as 0.
     private void loadNewAppCount() {
-        addDisposable(io.reactivex.Observable.c(groupNumber).a(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<Integer>>() {
+        addDisposable(io.reactivex.Observable.just(groupNumber).flatMap(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<Integer>>() {
             @Override
             public io.reactivex.ObservableSource<Integer> apply(String number) {
                 ArrayList<AppItem> list = GroupManager.queryNewApps(CardMessageListFragment.this.getActivity(),
                         number, "1", CardMessageListFragment.this.getUserId());
                 return io.reactivex.Observable.just(Integer.valueOf(Utility.isEmpty((Collection) list) ? 0 : list.size()));
             }
-        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.computation()).a(new io.reactivex.functions.Consumer<Integer>() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe(new io.reactivex.functions.Consumer<Integer>() {
             @Override
             public void accept(Integer count) {
                 CardMessageListFragment.this.updateNewAppCount(count);
@@ -1971,7 +1971,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         setupTabs(type, subType, currentGroup);
         updateNotifyCounts();
         refreshListView.setCanLoadMore(false);
-        refreshListView.reset();
+        refreshListView.onRefreshComplete();
         refreshListView.setVisibility(0);
         ViewUtil.setVisible(stubListView, false);
         ViewUtil.setVisible(recyclerContainer, false);
@@ -2508,7 +2508,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         switch (requestInfo.getRequestId()) {
             case 15:
                 {
-                    ApiResponse data = (ApiResponse) response.getData();
+                    BaseResp data = (BaseResp) response.getData();
                     if (data == null) {
                         UIAction.handleError(this, getActivity(), response, 0);
                         return;
@@ -2536,7 +2536,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 }
             case 320:
                 {
-                    ApiResponse data = (GroupResp) response.getData();
+                    BaseResp data = (GroupResp) response.getData();
                     if (data != null && data.getCode() == 1) {
                         loadNewAppCount();
                         groupInfoLoaded = true;
@@ -3244,7 +3244,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return;
                 }
                 intent = SearchInGroupNewStyleFragment.getIntent(getActivity(),
-                        new ParameterEntity.Builder().setGroupNumber(groupNumber).setGroupId(groupId).setGroupName(groupName)
+                        new ParameterEntity.ParameterEntityBuilder().setGroupNumber(groupNumber).setGroupId(groupId).setGroupName(groupName)
                                 .setGroupType(groupType).setManager(Boolean.valueOf(isManager)).build());
             } else if (id == R.id.img_btn_2_wrapper) {
                 // Returns unless the type is 1, 2, 8, 9, 12, 13, 14 or 16, and also whenever the
@@ -3444,7 +3444,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 tabs.removeOnTabSelectedListener(listener);
             }
         }
-        AppBarStateListener stateListener = appBarStateListener;
+        AppBarOffsetListener stateListener = appBarStateListener;
         if (stateListener != null) {
             AppBarLayout layout = this.appBarLayout;
             if (layout != null) {
@@ -3521,7 +3521,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                                 iterator.remove();
                             }
                         }
-                        return io.reactivex.Observable.c(items);
+                        return io.reactivex.Observable.just(items);
                     }
                 }).b(io.reactivex.schedulers.Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(new io.reactivex.functions.Consumer<ArrayList<MessageItem>>() {

@@ -121,18 +121,18 @@ import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.DateUtils;
 import cn.soldalix.groups.utils.DisplayUtils;
 import cn.soldalix.groups.utils.ExifUtils;
-import cn.soldalix.groups.utils.FileOpener;
+import cn.soldalix.groups.utils.FileViewLauncher;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonHolder;
 import cn.soldalix.groups.utils.ImConnection;
 import cn.soldalix.groups.utils.ImageLoader;
-import cn.soldalix.groups.utils.InputFooter;
+import cn.soldalix.groups.utils.ChatInputPanel;
 import cn.soldalix.groups.utils.JsonUtils;
 import cn.soldalix.groups.utils.LinkMovementMethod;
 import cn.soldalix.groups.utils.Logger;
 import cn.soldalix.groups.utils.MediaUtils;
 import cn.soldalix.groups.utils.PermissionHelper;
-import cn.soldalix.groups.utils.RecordViewCallback;
+import cn.soldalix.groups.ui.view.SwipeGestureDetector;
 import cn.soldalix.groups.utils.SpaceItemDecoration;
 import cn.soldalix.groups.utils.StorageUtils;
 import cn.soldalix.groups.utils.StringUtils;
@@ -142,7 +142,7 @@ import cn.soldalix.groups.utils.UrlUtils;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ViewUtil;
 
-import com.app.ai.question.AiQuestion;
+import app.questionnaire.PublicQuestionnaireResultFragment;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.gson.JsonObject;
@@ -164,7 +164,7 @@ import java.util.UUID;
  */
 @FragmentName("ChatFragment")
 public class ChatFragment extends BaseRequestFragment implements View.OnClickListener, Constants.ChatTypes,
-        AudioRecorder.Callback, InputFooter.MediaPanelCallback, RecordViewCallback,
+        AudioRecorder.Callback, ChatInputPanel.MediaPanelCallback, SwipeGestureDetector.SwipeListener,
         AbsListView.OnScrollListener, MediaPanel.OnItemClickListener, Handler.Callback, KeyboardListener,
         DialogInterface.OnClickListener, AbsListView.RecyclerListener, AudioBubbleView.Player.Callback,
         View.OnLongClickListener, ActionMenu.OnItemClickListener, LoaderManager.LoaderCallbacks,
@@ -268,7 +268,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     private View emptyNoticeView;
     /** 播放音频的消息发送的时间 */
     private long audioMsgTime;
-    private InputFooter footerPanel;
+    private ChatInputPanel footerPanel;
     /** 播放的音频消息是否是自己发送的，是则不连续播放下一条 */
     private boolean audioAutoPlay;
     /**
@@ -1015,7 +1015,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     e.printStackTrace();
                 }
             }
-            FileOpener.open(this, FileSources.CHAT, attachmentId, null, localCache, fileName, fileSize,
+            FileViewLauncher.openFileForResult(this, FileSources.CHAT, attachmentId, null, localCache, fileName, fileSize,
                     !StringUtils.equals(senderId, getLocalId()), !StringUtils.equals(senderId, getLocalId()) ? 3 : 0);
         }
     }
@@ -1256,7 +1256,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
 
     @Override
     public boolean handleBackPressed() {
-        InputFooter footer = this.footerPanel;
+        ChatInputPanel footer = this.footerPanel;
         return footer != null && footer.hidePanels();
     }
 
@@ -1407,7 +1407,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      * chat "0" or an online server, and the V band item only if hasVBand was already set.
      */
     @Override
-    public void onMediaPanelInit(InputFooter footer, MediaPanel mediaPanel) {
+    public void onMediaPanelInit(ChatInputPanel footer, MediaPanel mediaPanel) {
         if (mediaItems == null) {
             mediaItems = new ArrayList<>();
             mediaItems.add(mediaPanel.createImageItem());
@@ -1586,7 +1586,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 if (result == null) {
                     return;
                 }
-                // A finished question opens AiQuestion with the ids from the stored action.
+                // A finished question opens the questionnaire result with the ids from the stored action.
                 // Otherwise the action runs as a normal action with the peer's server id.
                 if (result.isFinished()) {
                     JsonObject params = JsonUtils.parseObject(pendingAction.getParams());
@@ -1596,7 +1596,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     String id = JsonUtils.getString(params, "id", (String) null);
                     String questionGroupId = JsonUtils.getString(params, "groupId", (String) null);
                     String schoolId = JsonUtils.getString(params, "schoolId", (String) null);
-                    startActivity(AiQuestion.newIntent(getActivity(), id, questionGroupId, schoolId));
+                    startActivity(PublicQuestionnaireResultFragment.newIntent(getActivity(), id, questionGroupId, schoolId));
                     return;
                 }
                 String serverId = MessageRecord.getServerId(getActivity(), chatUri, pendingUserId, getLocalId());
@@ -2614,7 +2614,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 return false;
             }
         });
-        footerPanel = (InputFooter) view.findViewById(R.id.im_footer_panel);
+        footerPanel = (ChatInputPanel) view.findViewById(R.id.im_footer_panel);
         footerPanel.init();
         inputEdit = footerPanel.getEditText();
         // The @ watcher is added only in group chats, where @ tags are turned into receivers on

@@ -145,7 +145,7 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
                         list.add(messageKeyed);
                     }
                 })
-                .a(new BiConsumer<List<IMManager.MessageKeyed>, Throwable>() {
+                .subscribe(new BiConsumer<List<IMManager.MessageKeyed>, Throwable>() {
                     @Override
                     public void accept(List<IMManager.MessageKeyed> keyeds, Throwable throwable) throws Exception {
                         filteredFaqs = keyeds;

@@ -490,7 +490,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
         } else {
             // This runs for every 2823 response, including failed ones, so the load-more spinner
             // always stops.
-            listView.completeRefresh();
+            listView.onRefreshComplete();
             ReplyListResp data = (ReplyListResp) response.getData();
             if (data != null) {
                 int code = data.getCode();

@@ -563,7 +563,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onEduSelected() {
+    public void onConfirm() {
         eduSelector.hide();
         // Overwritten even with null, so an empty selection clears the earlier choice and a class
         // can't be submitted until a date is picked again.

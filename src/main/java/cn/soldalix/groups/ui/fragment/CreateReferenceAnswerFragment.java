@@ -53,7 +53,7 @@ import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImageUtils;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.PermissionManager;
-import cn.soldalix.groups.utils.RecordManager;
+import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 
@@ -66,7 +66,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
         MemberGridView.OnGridItemClickListener, KeyboardCallback,
         DetectKeyboardFooterPanel.OnPanelInflateListener,
         DetectKeyboardFooterPanel.OnInflateListener, DetectKeyboardFooterPanel.OnPanelHideListener,
-        RecordManager.RecordStopListener, SwipeGestureDetector.SwipeListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener {
+        AudioRecorder.RecordStopListener, SwipeGestureDetector.SwipeListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener {
 
 
     private String playingAudioUri;
@@ -421,7 +421,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
      * becomes the clip's duration, which attachMedia later sends as its size.
      */
     @Override
-    public void onRecordStop(RecordManager recordManager, String filepath, long recordTime, boolean success) {
+    public void onRecordStop(AudioRecorder recordManager, String filepath, long recordTime, boolean success) {
         File file = new File(filepath);
         if (!file.exists() || file.length() < 1) {
             showShortToast(R.string.chat_record_file_incorrect);

@@ -116,7 +116,7 @@ public class DepositApplyRoomFragment extends TitleBarFragment implements Picker
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
 
         Date pickDate = picker.getDate();
         // A new start must not be after end, and the gap to end must be at most 5 minutes (300000

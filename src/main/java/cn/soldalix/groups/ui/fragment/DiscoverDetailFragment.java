@@ -45,7 +45,7 @@ import cn.soldalix.oem.view.EnhanceTabLayout;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import dimen.support.android.util.density.DensityUtils;
+import cn.soldalix.groups.utils.KeyboardUtils;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -444,12 +444,12 @@ public class DiscoverDetailFragment extends OfficialAccountMessageFragment imple
             fullScreen = false;
             titleBar.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            param.height = DensityUtils.dp2px(getAppContext(), 258);
+            param.height = KeyboardUtils.dp2px(getAppContext(), 258);
             // The margin uses the title bar's current height, taken from its last layout.
             param.topMargin = titleBar.getHeight();
             playLayout.setLayoutParams(param);
             RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            param2.height = DensityUtils.dp2px(getAppContext(), 210);
+            param2.height = KeyboardUtils.dp2px(getAppContext(), 210);
             videoView.setLayoutParams(param2);
             refreshLayout();
         }

@@ -244,7 +244,7 @@ public class EventMessageListFragment extends BaseFragment implements MGSwipeRef
             if (pageIndex != b.getCount()) {
                 return;
             }
-            listView.onPullUpRefreshComplete();
+            listView.onRefreshComplete();
 
             MessageResp r = (MessageResp) response.getData();
             if (r != null && r.getCode() == 1) {

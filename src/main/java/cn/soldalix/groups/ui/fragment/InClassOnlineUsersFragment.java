@@ -1105,7 +1105,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onWheelScroll(WheelNumTextView wheel, int oldValue, int newValue) {
+    public void onWheelChanged(WheelNumTextView wheel, int oldValue, int newValue) {
     }
 
     /**

@@ -35,8 +35,7 @@ import cn.soldalix.groups.logic.transport.data.AnswerStatsResp.AnswerItem;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.ClassroomMessage;
 import cn.soldalix.groups.logic.transport.data.MetaData;
-import cn.soldalix.groups.logic.transport.data.PraxisOption;
-import cn.soldalix.groups.logic.transport.data.PraxisQuestion;
+import cn.soldalix.groups.logic.transport.data.Question;
 import cn.soldalix.groups.logic.transport.data.PushContent;
 import cn.soldalix.groups.logic.transport.data.User;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -157,7 +156,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
      */
     private ArrayList<AnswerItem> selectedAnswers = new ArrayList<>();
     private View rightAnswerView;
-    private PraxisQuestion praxisItem;
+    private Question praxisItem;
 
     private TextView answerTipText;
     public OpenResultListener openResultListener;
@@ -209,7 +208,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
 
             if ("17".equals(praxisStyle)) {
                 if (textSortView != null) {
-                    List<PraxisOption> options = praxisItem.getOptions();
+                    List<cn.soldalix.groups.logic.transport.data.AnswerItem> options = praxisItem.getOptions();
                     if (options != null && !options.isEmpty()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             textSortView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -258,7 +257,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
             return;
         }
         dd.keySet().iterator();
-        for (PraxisOption item : praxisItem.getOptions()) {
+        for (cn.soldalix.groups.logic.transport.data.AnswerItem item : praxisItem.getOptions()) {
             if (dd.containsKey(String.valueOf(item.getId()))) {
                 String p = dd.get(String.valueOf(item.getId()));
                 if (!StringUtil.isEmpty(p)) {
@@ -873,7 +872,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
 
             pushContent.getQuestions();
             // Only the first pushed question is shown.
-            praxisItem = (PraxisQuestion) pushContent.getQuestions().get(0);
+            praxisItem = (Question) pushContent.getQuestions().get(0);
         }
 
         challengerMode = bundle.getBoolean("isChallengerMode", false);
@@ -959,9 +958,9 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private class AnswerComparator implements Comparator<PraxisOption> {
+    private class AnswerComparator implements Comparator<cn.soldalix.groups.logic.transport.data.AnswerItem> {
         @Override
-        public int compare(PraxisOption lhs, PraxisOption rhs) {
+        public int compare(cn.soldalix.groups.logic.transport.data.AnswerItem lhs, cn.soldalix.groups.logic.transport.data.AnswerItem rhs) {
             if (lhs.getSort() != null && rhs.getSort() != null) {
                 return lhs.getSort().compareTo(rhs.getSort());
             } else {

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import cn.soldalix.groups.logic.content.Models;
 import cn.soldalix.groups.logic.content.entity.AppItem;
 import cn.soldalix.groups.logic.content.entity.GroupData;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.adapter.MessageListAdapter;
@@ -45,7 +48,7 @@ import retrofit2.Call;
  * load and from where, what to show around them and what a tap does.
  */
 public abstract class MessageListFragment extends GroupFragment implements View.OnClickListener,
-        AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+        AbsListView.OnScrollListener, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks {
 
     /** The list with pull-to-refresh and load-more. */
     protected MGSwipeRefreshListView refreshListView;
@@ -531,6 +534,98 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     protected boolean applyTranslucentStatus(View view, int color) {
         return false;
+    }
+
+    /** Moves views clear of a display notch; nothing to move here. */
+    protected void adjustNotchMargin() {
+    }
+
+    /** Loads what the list needs of its course; this list needs nothing. */
+    protected void getCourseInfoStore() {
+    }
+
+    /** Loads the next (older) page; the lists that page do it themselves. */
+    protected void loadMoreMessages() {
+    }
+
+    /** Whether messages of the type are shown. */
+    protected boolean isTypeEnabled(String type) {
+        return true;
+    }
+
+    /** The notification kinds this list clears when shown; none. */
+    protected String[] getNotifyArgs() {
+        return null;
+    }
+
+    protected void onListLoaded(ArrayList<MessageDetail> list, View view) {
+        updateEmptyView(list, view);
+    }
+
+    /** Shows the view when the list is empty. */
+    protected void updateEmptyView(ArrayList<MessageDetail> list, View view) {
+        if (view != null) {
+            view.setVisibility(list == null || list.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    protected boolean useBlueBackground() {
+        return false;
+    }
+
+    protected void initHeaderView() {
+    }
+
+    /** Shows only the messages of this user; null for everyone's. */
+    protected String getFromUserId() {
+        return null;
+    }
+
+    /** The sender the search keeps to; null for any. */
+    protected String getSenderId() {
+        return null;
+    }
+
+    /** The options of the notification entry put above the list; none here. */
+    protected SearchMessageFragment.SearchOptions addNotifyEntryHeader() {
+        return null;
+    }
+
+    protected void onLoadStart() {
+    }
+
+    protected void onLoadData() {
+        onStartLoad();
+    }
+
+    protected Uri getRequestUri() {
+        return getContentUri();
+    }
+
+    protected int getContentLayoutId() {
+        return getLayoutId();
+    }
+
+    /** A tap on an item's action: the item (the view's tag) is opened. */
+    protected void handleItemAction(View v, boolean checked) {
+        Object tag = v.getTag();
+        if (tag instanceof MessageItem) {
+            onItemSelected((MessageItem) tag);
+        }
+    }
+
+    /** No loader at this level; the lists that load locally make theirs. */
+    @Override
+    public Loader onCreateLoader(int id, Bundle args) {
+        return null;
+    }
+
+    @Override
+    public void onLoadFinished(Loader loader, Object data) {
+    }
+
+    @Override
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ModePayload extends BaseContentFragment implements PickerBase.Picke
     }
 
     @Override
-    public void onPickerConfirmed() {
+    public void onConfirm() {
         // The picker is bound in onViewCreated, so it is null before the view exists.
         if (datePicker == null) {
             return;

@@ -151,7 +151,7 @@ public class ModifyDeadlineFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         if (datePicker != null) {
             date = datePicker.getDate();
             Date end = new Date();

@@ -372,7 +372,7 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
     }
 
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         if (date == null) {
             return;

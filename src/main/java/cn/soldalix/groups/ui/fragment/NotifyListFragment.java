@@ -1204,8 +1204,8 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                         list.add(message);
                     }
                 })
-                .a(io.reactivex.schedulers.Schedulers.computation())
-                .b(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .a(new io.reactivex.functions.Consumer<List<Message>>() {
                     @Override
                     public void accept(List<Message> messages) {

@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.GroupEvaluateManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
-import cn.soldalix.groups.logic.transport.data.RatingItem;
+import cn.soldalix.groups.logic.transport.data.RatingRecord;
 import cn.soldalix.groups.logic.transport.data.RatingResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -72,7 +72,7 @@ public class OblaNoFragment extends RatingBaseFragment implements Handler.Callba
     private String parentGroupNumber;
 
     @Override
-    public String getRatingTitle(RatingItem rating) {
+    public String getRatingTitle(RatingRecord rating) {
         return rating.getName();
     }
 
@@ -81,7 +81,7 @@ public class OblaNoFragment extends RatingBaseFragment implements Handler.Callba
      * @param rating
      */
     @Override
-    protected void onPointClick(RatingItem rating) {
+    protected void onPointClick(RatingRecord rating) {
         // Opens the "1107" publish screen for one rating item. The id, name and point range go
         // along, so rating.rule must be non-null here.
         Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), null, groupNumber, rating.getName(), null, "1107");
@@ -281,13 +281,13 @@ public class OblaNoFragment extends RatingBaseFragment implements Handler.Callba
     private void prepareRating(RatingResp ratingResp) {
         // LinkedHashMap keeps categories in order of first appearance. For example, A(parent X),
         // B(top), C(parent Y), D(parent X) display as B, [X], A, D, [Y], C.
-        Map<String, List<RatingItem>> settings = new LinkedHashMap<String, List<RatingItem>>();
+        Map<String, List<RatingRecord>> settings = new LinkedHashMap<String, List<RatingRecord>>();
         List<Object> list = new ArrayList<Object>();
 
         /**
          * 将没有父分类的评分项筛选出来
          */
-        for (RatingItem rating : ratingResp.ratingRecord.ratingItems) {
+        for (RatingRecord rating : ratingResp.ratingRecord.ratingItems) {
             /**
              * 自评时标记已选中的子项
              */
@@ -300,10 +300,10 @@ public class OblaNoFragment extends RatingBaseFragment implements Handler.Callba
                 list.add(rating);
             } else {
 
-                List<RatingItem> records = settings.get(category);
+                List<RatingRecord> records = settings.get(category);
 
                 if (records == null) {
-                    records = new ArrayList<RatingItem>();
+                    records = new ArrayList<RatingRecord>();
                     settings.put(category, records);
                 }
                 records.add(rating);
@@ -325,7 +325,7 @@ public class OblaNoFragment extends RatingBaseFragment implements Handler.Callba
         }
 
         //按父分类加入分类标题和其评分项
-        for (Map.Entry<String, List<RatingItem>> entry : settings.entrySet()) {
+        for (Map.Entry<String, List<RatingRecord>> entry : settings.entrySet()) {
             String key = entry.getKey();
             CategoryResp.Category category = new CategoryResp.Category();
             category.setName(key);
@@ -346,7 +346,7 @@ public class OblaNoFragment extends RatingBaseFragment implements Handler.Callba
     /**
      * 多选处理
      */
-    private void markSelectedChildren(RatingItem rating) {
+    private void markSelectedChildren(RatingRecord rating) {
         // Children are marked only for self rating. Other types leave the category tree unchanged.
         if (!("self".equals(ratingType))) {
             return;

@@ -66,8 +66,8 @@ public class PraxisTabFragment extends BookListContainerFragment {
                 tabItem.params = value.getParams();
                 stringList.add(tabItem);
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .a(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.functions.Consumer<List<TabListData.TabItem.TempletInfo>>() {
             @Override
             public void accept(List<TabListData.TabItem.TempletInfo> templetInfoList) {
                 List<TabListData.TabItem.TempletInfo> temps = new ArrayList<>();

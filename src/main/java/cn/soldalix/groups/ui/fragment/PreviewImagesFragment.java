@@ -292,7 +292,7 @@ public class PreviewImagesFragment extends BaseFragment implements View.OnClickL
                 container.addView(view);
             }
             String path = toDisplayUri(paths[position]);
-            ImageLoaderUtils.getImageLoader().a(path, imageView, imageOptions);
+            ImageLoaderUtils.getImageLoader().displayImage(path, imageView, imageOptions);
             GalleryViewPager gPager = (GalleryViewPager) container;
             gPager.mCurrentView = imageView;
             return view;

@@ -52,7 +52,7 @@ import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MediaUploader;
 import cn.soldalix.groups.utils.MessageDialog;
 import cn.soldalix.groups.utils.PermissionManager;
-import cn.soldalix.groups.utils.RecordManager;
+import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.Selectable;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
@@ -67,7 +67,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         OptionPicker.OnOptionSelectedListener, MessageAudiosView.AudioClickListener,
         MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener,
         KeyboardCallback, DetectKeyboardFooterPanel.OnPanelInflateListener, DetectKeyboardFooterPanel.OnInflateListener,
-        DetectKeyboardFooterPanel.OnPanelHideListener, RecordManager.RecordStopListener, SwipeGestureDetector.SwipeListener,
+        DetectKeyboardFooterPanel.OnPanelHideListener, AudioRecorder.RecordStopListener, SwipeGestureDetector.SwipeListener,
         MediaUploader.UploadCallback, Selectable {
     /**
      * 评价总分
@@ -1028,7 +1028,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     }
 
     @Override
-    public void onRecordStop(RecordManager manager, String path, long duration, boolean isCancelled) {
+    public void onRecordStop(AudioRecorder manager, String path, long duration, boolean isCancelled) {
         File file = new File(path);
         // A missing or zero-length recording is rejected with a toast and is not added.
         if (!file.exists() ||  file.length() < 1) {

@@ -204,7 +204,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
     }
 
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         // A null date leaves the earlier publishDate in place.
         Date date = datePicker.getDate();
         if (date != null) {

@@ -161,7 +161,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         if (date == null) {
             return;

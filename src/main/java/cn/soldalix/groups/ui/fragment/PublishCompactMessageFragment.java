@@ -67,7 +67,7 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
     }
 
     @Override
-    public void onPickerConfirmed() {
+    public void onConfirm() {
         if (datePicker == null) {
             return;
         }

@@ -232,7 +232,7 @@ public class PublishCruxEventFragment extends TemplateFragment implements Picker
     }
     
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         
         // A null date leaves the picker open and keeps the previous selection.
         final Date date = datePicker.getDate();

@@ -236,7 +236,7 @@ public class PublishExpenditureFragment extends BaseContentFragment implements
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         if (date == null) {
             return;

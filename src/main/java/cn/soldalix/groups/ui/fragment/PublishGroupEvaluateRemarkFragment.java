@@ -89,7 +89,7 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
     }
 
     @Override
-    public void updateScore() {
+    public void onConfirm() {
         // Whole scores have no decimals and positive scores get a sign: 0 → "0", 3 → "+3", -2 →
         // "-2", 2.5 → "+2.5". String.format uses the default locale, so the decimal separator
         // follows the device.

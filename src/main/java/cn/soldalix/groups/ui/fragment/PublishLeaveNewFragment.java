@@ -266,7 +266,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onDateSelected() {
+    public void onConfirm() {
         if (datePicker == null) {
             return;
         }

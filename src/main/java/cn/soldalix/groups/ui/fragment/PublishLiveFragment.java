@@ -70,7 +70,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     }
 
     @Override
-    public void onDateSelected() {
+    public void onConfirm() {
         // With no date the picker stays open and nothing changes.
         Date date = datePicker.getDate();
         if (date == null) {

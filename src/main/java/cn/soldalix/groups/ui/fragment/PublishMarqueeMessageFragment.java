@@ -382,7 +382,7 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
      * when the date is stored.
      */
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         Date d = datePicker.getDate();
         if (d == null) {
             return;

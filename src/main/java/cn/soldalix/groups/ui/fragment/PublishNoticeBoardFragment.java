@@ -91,7 +91,7 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         expirationDate = datePicker.getDate();
         // A date before the current time is refused with a toast and the picker stays open.
         if (expirationDate.before(new Date())) {

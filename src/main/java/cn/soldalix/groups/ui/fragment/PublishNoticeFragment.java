@@ -106,7 +106,7 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         if (date == null) {
             return;

@@ -95,7 +95,7 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         if (date == null) {
             return;

@@ -139,7 +139,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
     }
 
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         if (datePicker == null) {
             return;
         }

@@ -143,7 +143,7 @@ public class PublishReadTaskFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onDateConfirm() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         // Dates before the start of today are rejected. Today itself is accepted and stored as the
         // end of that day, so a task due today stays valid through the day.

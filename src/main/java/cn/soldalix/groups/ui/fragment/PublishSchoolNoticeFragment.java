@@ -215,7 +215,7 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         // With no date, the picker stays open and no field changes.
         if (date == null) {

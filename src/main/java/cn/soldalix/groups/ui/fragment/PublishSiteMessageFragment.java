@@ -166,7 +166,7 @@ public class PublishSiteMessageFragment extends TemplateFragment implements Pick
     }
 
     @Override
-    public void onPickerConfirmed() {
+    public void onConfirm() {
         if (datePicker == null) {
             return;
         }

@@ -247,7 +247,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
     }
 
     @Override
-    public void onDateConfirm() {
+    public void onConfirm() {
         Date time = mDatePicker.getDate();
         if (time == null) {
             return;

@@ -66,7 +66,7 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         Date time = datePicker.getDate();
         // A past time is rejected without storing it or hiding the picker, so the user can pick
         // again. The previous startTime is kept.

@@ -1705,7 +1705,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                             // the same state.
                             pointsEnabled = checked;
                             // 把分数和倒计时设置同步到其它习题
-                            io.reactivex.Observable.fromIterable(messages).a(RxSchedulers.IoScheduler.get())
+                            io.reactivex.Observable.fromIterable(messages).observeOn(RxSchedulers.IoScheduler.get())
                                     .a(new io.reactivex.functions.Predicate<Message>() {
                                         @Override
                                         public boolean test(Message message) {

@@ -814,7 +814,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         Date s = datePicker.getDate();
         if (s == null) {
             return;

@@ -102,7 +102,7 @@ public class PublishWeekPlanFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         if (weekPicker == null) {
             return;
         }

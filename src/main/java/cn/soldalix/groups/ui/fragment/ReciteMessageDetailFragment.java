@@ -34,7 +34,7 @@ import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MediaUploader;
 import cn.soldalix.groups.utils.MessageDialog;
-import cn.soldalix.groups.utils.RecordManager;
+import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
@@ -52,7 +52,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 										    MessageAudiosView.AudioDeleteListener,
 										    AudioBubbleView.AudioPlayController.PlayListener,
 										    DetectKeyboardFooterPanel.OnPanelInflateListener,
-										    RecordManager.RecordStopListener,
+										    AudioRecorder.RecordStopListener,
 										    SwipeGestureDetector.SwipeListener,
 										    DetectKeyboardFooterPanel.OnInflateListener,
 										    DialogInterface.OnDismissListener,
@@ -238,7 +238,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 	}
 	
 	@Override
-	public void onRecordStop(RecordManager manager, String filePath, long duration, boolean cancel) {
+	public void onRecordStop(AudioRecorder manager, String filePath, long duration, boolean cancel) {
 		
 		File file = new File(filePath);
 		// A missing or zero-byte file is rejected with a toast and never added to the list.

@@ -69,12 +69,12 @@ public class SearchGroupInfoFragment extends BaseFragment implements View.OnClic
         // placeholder.
         if(!StringUtils.isEmpty(avatarUrl) && FileUtil2.isExternalStorageMounted()) {
             final DisplayImageOptions options = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder().
-                    a(true).b(true).
-                    e(true).imageScaleType(ImageScaleType.EXACTLY).
-                    a(R.drawable.ic_school_cover_small).
-                    b(R.drawable.ic_school_cover_small).
-                    c(R.drawable.ic_school_cover_small).
-                    a(new ImageLoaderUtils.CircleBitmapProcessor(true)).
+                    resetViewBeforeLoading(true).cacheInMemory(true).
+                    considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).
+                    showImageOnLoading(R.drawable.ic_school_cover_small).
+                    showImageForEmptyUri(R.drawable.ic_school_cover_small).
+                    showImageOnFail(R.drawable.ic_school_cover_small).
+                    postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true)).
                     build();
             // The thumbnail URL is requested rather than the full image.
             avatarUrl = UrlHelper.ApiUrls.getThumbUrl(avatarUrl);

@@ -98,8 +98,8 @@ import cn.soldalix.groups.utils.ViewUtil;
 import com.google.gson.JsonObject;
 
 import features.publish.modules.classinfo.ClassReport;
-import features.publish.modules.entry.PublishEntryForm;
-import features.publish.modules.recitation.PublishRecitation;
+import app.payment.PublishPaymentFragment;
+import app.recite.PublishReciteFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -2432,7 +2432,7 @@ public class SearchMessageFragment extends MessageListFragment
                         showInClassMenu();
                         return;
                     }
-                    Intent i = PublishRecitation.createIntent(activity, groupId, groupNumber, groupName, groupType, source);
+                    Intent i = PublishReciteFragment.createIntent(activity, groupId, groupNumber, groupName, groupType, source);
                     startActivity(i);
                 } else if ("1208".equals(source)) {
                     if ("2".equals(groupType)) {
@@ -2523,7 +2523,7 @@ public class SearchMessageFragment extends MessageListFragment
                     } else if ("1055".equals(source)) {
                         intent = PublishEntry.createIntent(activity, groupId, groupNumber, groupName, groupType, true);
                     } else if ("1265".equals(source)) {
-                        intent = PublishEntryForm.createIntent(activity, groupId, groupNumber, groupName, groupType, true);
+                        intent = PublishPaymentFragment.newIntent(activity, groupId, groupNumber, groupName, groupType, true);
                     } else if ("1228".equals(source)) {
                         // break leaves the switch with intent still null, so nothing is started.
                         // The same holds for the missing group entry, parent number or type checks
@@ -3363,7 +3363,7 @@ public class SearchMessageFragment extends MessageListFragment
                     } else if ("1208".equals(typeCode)) {
                         intent = NormalActivity.createInClassActivity(getActivity(), groupId, groupNumber, groupName, groupType, typeCode);
                     } else if ("1186".equals(typeCode)) {
-                        intent = PublishRecitation.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, typeCode);
+                        intent = PublishReciteFragment.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, typeCode);
                     } else {
                         return;
                     }

@@ -24,7 +24,7 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.Message;
-import cn.soldalix.groups.logic.transport.data.MessageToUser;
+import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -177,7 +177,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
 
         if (adapter == null) {
             CharSequence headerText;
-            List<MessageToUser> toUsers = message.getToUsers();
+            List<PraiseInfo> toUsers = message.getToUsers();
             if (toUsers != null && !toUsers.isEmpty()) {
                 int size = toUsers.size();
                 StringBuilder builder = new StringBuilder();
@@ -188,7 +188,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                 boolean isClass = true;
                 // isClass stays true only if every recipient is a class or group. This picks which
                 // "etc" string is used.
-                for (MessageToUser user : toUsers) {
+                for (PraiseInfo user : toUsers) {
                     if ("class".equals(user.getType()) || "group".equals(user.getType())) {
                         classGroupCount += 1;
                     } else {
@@ -198,7 +198,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                 // Type "2" entries carry a member count that is added to the total and then
                 // cleared. When the cache equals "1" the loop stops after the first recipient.
                 // Later entries are then neither named nor summed, and keep their counts.
-                for (MessageToUser user : toUsers) {
+                for (PraiseInfo user : toUsers) {
                     if ("2".equals(user.getType())) {
                         try {
                             commendTotalCount += Integer.parseInt(user.getCount());
@@ -316,11 +316,11 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
         // The widget is the content TextView, so this also checks the row it belongs to before
         // opening the receiver list.
         onClick(widget);
-        List<MessageToUser> toUsers = message.getToUsers();
+        List<PraiseInfo> toUsers = message.getToUsers();
         ArrayList toUserList = null;
         // Only entries with toType "to" are shown. Nothing opens when there are none.
         if (toUsers != null && !toUsers.isEmpty()) {
-            for (MessageToUser user : toUsers) {
+            for (PraiseInfo user : toUsers) {
                 if (user != null) {
                     if ("to".equals(user.getToType())) {
                         if (toUserList == null) {
@@ -343,25 +343,25 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
      * dropped. Other types leave the list as is. The list must support removal.
      */
     protected void prepareList() {
-        List<MessageToUser> toUsers = message.getToUsers();
+        List<PraiseInfo> toUsers = message.getToUsers();
         if (toUsers == null || toUsers.isEmpty()) {
             return;
         }
 
         if ("5".equals(groupType)) {
-            List<MessageToUser> groupList = new ArrayList<MessageToUser>();
-            for (MessageToUser to : toUsers) {
+            List<PraiseInfo> groupList = new ArrayList<PraiseInfo>();
+            for (PraiseInfo to : toUsers) {
                 if (to == null || !"2".equals(to.getType())) {
                     continue;
                 }
                 groupList.add(to);
             }
 
-            for (MessageToUser group : groupList) {
+            for (PraiseInfo group : groupList) {
                 String groupId = group.getGroupId();
                 int childCount = 0;
-                for (Iterator<MessageToUser> it = toUsers.iterator(); it.hasNext(); ) {
-                    MessageToUser child = it.next();
+                for (Iterator<PraiseInfo> it = toUsers.iterator(); it.hasNext(); ) {
+                    PraiseInfo child = it.next();
                     if (StringUtils.isEqual(groupId, child.getGroupId())) {
                         childCount++;
                         // The group entry matches its own groupId, so it is removed here too and
@@ -375,8 +375,8 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
             }
             toUsers.addAll(0, groupList);
         } else if ("2".equals(groupType)) {
-            for (Iterator<MessageToUser> it = toUsers.iterator(); it.hasNext(); ) {
-                MessageToUser user = it.next();
+            for (Iterator<PraiseInfo> it = toUsers.iterator(); it.hasNext(); ) {
+                PraiseInfo user = it.next();
                 if ("2".equals(user.getType())) {
                     it.remove();
                 }

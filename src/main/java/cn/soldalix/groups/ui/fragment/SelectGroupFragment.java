@@ -212,7 +212,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
             if (code == 1) {
                 List<GroupInfo> groups = resp.getGroups();
                 if (Utility.isNotEmpty((Collection<?>) groups)) {
-                    io.reactivex.Observable.fromIterable(groups).a(RxSchedulers.IoScheduler.transformer()).a(new Predicate<GroupInfo>() {
+                    io.reactivex.Observable.fromIterable(groups).observeOn(RxSchedulers.IoScheduler.transformer()).a(new Predicate<GroupInfo>() {
                         @Override
                         public boolean test(GroupInfo groupInfo) {
                             // filterType 0 keeps every group, 1 keeps type "2", and 2 keeps type

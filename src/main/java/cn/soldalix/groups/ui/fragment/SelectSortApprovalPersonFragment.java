@@ -111,7 +111,7 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
                             list.add((GroupRelationInfo) member);
                         }
                     })
-                    .a(new io.reactivex.functions.BiConsumer<ArrayList<GroupRelationInfo>, Throwable>() {
+                    .subscribe(new io.reactivex.functions.BiConsumer<ArrayList<GroupRelationInfo>, Throwable>() {
                         @Override
                         public void accept(ArrayList<GroupRelationInfo> list, Throwable throwable) {
                             Intent intent = new Intent();

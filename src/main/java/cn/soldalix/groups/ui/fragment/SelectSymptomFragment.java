@@ -279,7 +279,7 @@ public class SelectSymptomFragment extends SelectCourseFragment implements Picke
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         if (picker == null) {
             return;
         }

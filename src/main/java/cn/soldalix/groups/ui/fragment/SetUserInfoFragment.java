@@ -148,7 +148,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDateConfirmed() {
+    public void onConfirm() {
         // birthdayDate changes only when the picker returns a date. A null date keeps the earlier
         // choice.
         if (datePicker == null) {

@@ -117,7 +117,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         picker.hide();
         double value = picker.getValue();
         // A picker value of exactly 7.0 submits nothing here. It opens CustomLeaveTimeFragment

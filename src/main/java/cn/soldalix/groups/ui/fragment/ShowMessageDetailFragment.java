@@ -49,7 +49,7 @@ import cn.soldalix.groups.utils.ClickSpan;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.HandlerContentObserver;
 import cn.soldalix.groups.utils.NewFragmentUtil;
-import cn.soldalix.groups.utils.RecordManager;
+import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
@@ -64,7 +64,7 @@ import java.util.List;
 public class ShowMessageDetailFragment extends BaseMessageFragment implements View.OnClickListener,
         Handler.Callback, ClickSpan.OnSpanClickListener,
         ChatInputPanel.MediaPanelCallback,
-        RecordManager.RecordStopListener,
+        AudioRecorder.RecordStopListener,
         FaceEditText.FaceInputListener, KeyboardCallback {
 
     private String groupType8;
@@ -386,7 +386,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     }
 
     @Override
-    public void onRecordStop(RecordManager source, String localPath, long duration, boolean isCanceled) {
+    public void onRecordStop(AudioRecorder source, String localPath, long duration, boolean isCanceled) {
     }
 
     @Override

@@ -518,7 +518,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 	 * null picker date changes nothing.
 	 */
 	@Override
-	public void onPickerConfirm() {
+	public void onConfirm() {
 		if (datePicker == null) {
 			return;
 		}

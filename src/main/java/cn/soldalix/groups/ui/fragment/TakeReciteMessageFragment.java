@@ -25,7 +25,7 @@ import cn.soldalix.groups.utils.FileUtil2;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MessageDialog;
-import cn.soldalix.groups.utils.RecordManager;
+import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.Selectable;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 
 @FragmentName("TakeReciteMessageFragment")
-public class TakeReciteMessageFragment extends BaseFragment implements View.OnClickListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener, DetectKeyboardFooterPanel.OnPanelInflateListener, RecordManager.RecordStopListener, SwipeGestureDetector.SwipeListener, DetectKeyboardFooterPanel.OnInflateListener, DialogInterface.OnDismissListener, Selectable {
+public class TakeReciteMessageFragment extends BaseFragment implements View.OnClickListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener, DetectKeyboardFooterPanel.OnPanelInflateListener, AudioRecorder.RecordStopListener, SwipeGestureDetector.SwipeListener, DetectKeyboardFooterPanel.OnInflateListener, DialogInterface.OnDismissListener, Selectable {
     private String praxisTitle;
     private String questionTitle;
     private ScrollView scrollView;
@@ -265,7 +265,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onRecordStop(RecordManager manager, String path, long duration, boolean success) {
+    public void onRecordStop(AudioRecorder manager, String path, long duration, boolean success) {
         File audioFile = new File(path);
         // A missing or zero-length file is rejected with a toast and never added to the list.
         if (!audioFile.exists() || audioFile.length() < 1) {

@@ -100,7 +100,7 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
      * submission is reset and sent with just the birthday and the current login user's id.
      */
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         if (datePicker != null) {
             Date date = datePicker.getDate();
             if (date.after(new Date())) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.transport.data.Template;
+import cn.soldalix.groups.logic.transport.data.TemplateData;
 import cn.soldalix.groups.ui.adapter.DividerListAdapter;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -36,7 +36,7 @@ public class TemplateEvaResultFragment extends PrefListFragment implements View.
 		return adapter;
 	}
 
-	private void showItems(List<Template.TemplateData.TemplateMetaData> items) {
+	private void showItems(List<TemplateData.Template.TemplateMetaData> items) {
 		ScoreAdapter adapter = getAdapter();
 		adapter.setItems(items);
 		adapter.notifyDataSetChanged();
@@ -52,8 +52,8 @@ public class TemplateEvaResultFragment extends PrefListFragment implements View.
 		}
 		// The argument is parsed as a JSON array of TemplateMetaData. A null or empty result
 		// leaves the list empty.
-		List<Template.TemplateData.TemplateMetaData> metaData = new Gson().fromJson(jsonData
-				,new TypeToken<List<Template.TemplateData.TemplateMetaData>>(){}.getType());
+		List<TemplateData.Template.TemplateMetaData> metaData = new Gson().fromJson(jsonData
+				,new TypeToken<List<TemplateData.Template.TemplateMetaData>>(){}.getType());
 		if (metaData != null && !metaData.isEmpty()){
 			showItems(metaData);
 		}
@@ -118,7 +118,7 @@ public class TemplateEvaResultFragment extends PrefListFragment implements View.
 					} else {
 						holder = (ScoreViewHolder) convertView.getTag();
 					}
-					Template.TemplateData.TemplateMetaData item = (Template.TemplateData.TemplateMetaData) getItem(position);
+					TemplateData.Template.TemplateMetaData item = (TemplateData.Template.TemplateMetaData) getItem(position);
 					if (item != null) {
 						holder.titleView.setText(StringUtils.nullToEmpty(item.getName()));
 						holder.scoreView.setText(getString(R.string.evaluation_results_score,

@@ -73,7 +73,7 @@ public class TopicListFragment extends BaseFragment implements
         if (groupNumber != null) {
             listView.setCanRefresh(true);
             showLoadingState();
-            listView.startRefreshing();
+            listView.setRefreshing();
             onRefresh(listView);
         } else {
             listView.setCanRefresh(false);

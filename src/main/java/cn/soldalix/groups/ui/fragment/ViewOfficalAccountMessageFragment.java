@@ -113,7 +113,7 @@ import cn.soldalix.groups.ui.view.SmileyParser;
 import cn.soldalix.groups.ui.view.TaskTimeView;
 import cn.soldalix.groups.ui.view.VideoView;
 import cn.soldalix.groups.utils.AudioRecorder;
-import cn.soldalix.groups.utils.FileOpener;
+import cn.soldalix.groups.utils.FileViewLauncher;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GeoUtils;
 import cn.soldalix.groups.utils.GsonHolder;
@@ -126,7 +126,7 @@ import cn.soldalix.groups.utils.MGReceiver;
 import cn.soldalix.groups.utils.MessageSpan;
 import cn.soldalix.groups.utils.NetworkHelper;
 import cn.soldalix.groups.utils.NotifyHelper;
-import cn.soldalix.groups.utils.ReplyFooterPanel;
+import cn.soldalix.groups.ui.view.ReplyFooterPanel;
 import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.TaskHelper;
 import cn.soldalix.groups.utils.TimeFormatter;
@@ -138,7 +138,7 @@ import cn.soldalix.groups.utils.ViewUtil;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import crm.action.ActionDetailFragment;
+import app.todo.TodoProgressFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -865,7 +865,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                     e.printStackTrace();
                 }
             }
-			FileOpener.open(this, Contract.Attachments.CONTENT_URI, v.getId(),
+			FileViewLauncher.openFileForResult(this, Contract.Attachments.CONTENT_URI, v.getId(),
 					defaultUrl, v.getLocalPath(), v.getName(), size, true, 0);
 		}
 	}
@@ -949,8 +949,8 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			if (getNextPage() != null && getNextPage().intValue() > 0 && getHasMore() != null && getHasMore().equals(Constants.Flag.YES)) {
 				loadReplies(getNextPage());
 			} else {
-				if (listView.isLoadingMore()) {
-					listView.onLoadComplete();
+				if (listView.isRefreshing()) {
+					listView.onRefreshComplete();
 				}
 			}
 		}
@@ -1683,7 +1683,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		}else if("1287".equals(type)){
 			intent = OpenAccountFragment.createIntent(getActivity(),id,groupNumber);
 		}else if("128901".equals(type)){
-			intent = ActionDetailFragment.createIntent(getActivity(),id,groupNumber);
+			intent = TodoProgressFragment.createIntent(getActivity(),id,groupNumber);
 		}else if("1203".equals(type)||"1306".equals(type)){
 			handleMessageAction(view);
 			return;
@@ -2465,7 +2465,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 onRepliesLoaded(this.replies, newList);
                 replyAdapter.setData(this.replies);
                 replyAdapter.notifyDataSetChanged();
-                listView.onLoadComplete();
+                listView.onRefreshComplete();
 
                 Integer hasMore = data.getHasMore();
                 // The next page and the more flag come from the server, and onLoadMore reads them

@@ -134,7 +134,7 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
                             return wifi;
                         }
                     })
-                    .a(new Callable<List<AttendanceInnerEntinty.WorkAttendanceWifi>>() {
+                    .collect(new Callable<List<AttendanceInnerEntinty.WorkAttendanceWifi>>() {
                         @Override
                         public List<AttendanceInnerEntinty.WorkAttendanceWifi> call() {
                             // The list is sized to the full scan, since at most every result
@@ -147,7 +147,7 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
                             attendanceWifis.add(workAttendanceWifi);
                         }
                     })
-                    .a(new io.reactivex.functions.BiConsumer<List<AttendanceInnerEntinty.WorkAttendanceWifi>, Throwable>() {
+                    .subscribe(new io.reactivex.functions.BiConsumer<List<AttendanceInnerEntinty.WorkAttendanceWifi>, Throwable>() {
                         @Override
                         public void accept(List<AttendanceInnerEntinty.WorkAttendanceWifi> workAttendanceWifis, Throwable throwable) {
                             // This runs whether or not a Throwable was delivered.

@@ -16,7 +16,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.PermissionManager;
 import cn.soldalix.groups.utils.ChatInputPanel;
-import cn.soldalix.groups.utils.RecordManager;
+import cn.soldalix.groups.utils.AudioRecorder;
 
 import java.util.List;
 
@@ -433,7 +433,7 @@ public class ImFooterPanel extends LinearLayout implements ChatInputPanel, View.
     }
 
     @Override
-    public void setRecordCallback(RecordManager.RecordStopListener callback) {
+    public void setRecordCallback(AudioRecorder.RecordStopListener callback) {
         recordButton.setSimpleRecordCallback(callback);
     }
 

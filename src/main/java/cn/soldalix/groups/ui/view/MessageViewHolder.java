@@ -1672,7 +1672,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         actionId = R.string.praxis_start_question;
                     }
                 } else if ("1018".equals(type) || "1013".equals(type)) {
-                    boolean answered = hasAnswered(msg);
+                    boolean answered = isQuestionEnabled(msg);
                     if (isMgr || answered) {
                         actionId = R.string.praxis_action_detail;
                     } else {
@@ -2510,7 +2510,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         boolean vis = !ks
                 && "1181".equals(type);
         if (vis) {
-            final FlowLayout keyWordsView = getKeyWordView(true);
+            final FlowLayout keyWordsView = getFlowLayout(true);
             if (null == keyWordsView) {
                 return;
             }
@@ -2548,7 +2548,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 keyWordsView.addView(view);
             }
         } else {
-            final FlowLayout keyWordsView = getKeyWordView(false);
+            final FlowLayout keyWordsView = getFlowLayout(false);
             if (null != keyWordsView) {
                 keyWordsView.setVisibility(View.GONE);
             }
@@ -2586,11 +2586,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 && (StringUtil.isEqual(fromUserId, userId) || readed == Constants.ToggleFlag.ENABLED.intValue());
 
         if (vis) {
-            final View visitView = getActionItemView3(true);
+            final View visitView = getActionItemView(true);
             if (null == visitView) {
                 return;
             }
-            final TextView textView = getKeyText2(true);
+            final TextView textView = getKeyText(true);
             if (null == textView) {
                 return;
             }
@@ -2613,23 +2613,23 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 // top margin and uses the sign background. Every other case gets the top margin.
                 if (StringUtil.isEmpty(message.getExtension())) {
                     layout.setMargins(0, 0, 0, 0);
-                    UIAction.setBackground(actionItemView, R.drawable.bg_sign_action_item);
+                    UIAction.setBackground(actionItemView2, R.drawable.bg_sign_action_item);
                 } else {
                     layout.setMargins(0, context.getResources().getDimensionPixelOffset(
                             R.dimen.card_multi_full_width_images_item_margin_top), 0, 0);
-                    UIAction.setBackground(actionItemView, R.drawable.bg_card_action_item);
+                    UIAction.setBackground(actionItemView2, R.drawable.bg_card_action_item);
                 }
 
             } else {
                 layout.setMargins(0, context.getResources().getDimensionPixelOffset(
                         R.dimen.card_multi_full_width_images_item_margin_top), 0, 0);
-                UIAction.setBackground(actionItemView, R.drawable.bg_card_action_item);
+                UIAction.setBackground(actionItemView2, R.drawable.bg_card_action_item);
                 textView.setText(R.string.view_visit_content);
             }
 
-            actionItemView.setLayoutParams(layout);
+            actionItemView2.setLayoutParams(layout);
         } else {
-            final View visitView = getActionItemView3(false);
+            final View visitView = getActionItemView(false);
             if (null == visitView) {
                 return;
             }
@@ -5803,7 +5803,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public void bindDataBoard(MessageDetail m) {
         MessageDataBoardView dataBoardView = getMessageDataBoardView(true);
         String type = m.getType();
-        if (ViewUtil.isNotNull(dataBoardView) && isSpecialType(type)) {
+        if (ViewUtil.isNotNull(dataBoardView) && isSpecialType(m, type)) {
             ViewUtil.setVisible(dataBoardView);
             dataBoardView.setDataSource(m);
         } else {
@@ -5938,7 +5938,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         item.getType();
         boolean vis;
-        if (isNameVisible(item)) {
+        if (isNotExcluded(item)) {
             nameText.setVisibility(View.VISIBLE);
             vis = false;
         } else {

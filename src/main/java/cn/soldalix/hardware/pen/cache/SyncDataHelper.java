@@ -29,7 +29,7 @@ import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.task.BackgroundTask;
 import cn.soldalix.groups.utils.task.TaskExecutor;
 
-import com.midera.tqlpencomm.i;
+import com.midera.tqlpencomm.PenCommAgent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,11 +81,11 @@ public class SyncDataHelper implements Response.ResponseListener {
     }
 
     private void startScan() {
-        i penComm = VPenHelper.getInstance().getPenComm();
-        penComm.c();
-        penComm.a(3 * 60 * 1000, new com.midera.tqlpencomm.e_2.b_2() {
+        PenCommAgent penComm = VPenHelper.getInstance().getPenComm();
+        penComm.checkBleState();
+        penComm.startScan(3 * 60 * 1000, new com.midera.tqlpencomm.PenClient.ScanCallback() {
             @Override
-            public void a(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
+            public void onScanResult(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
                 String deviceName = bluetoothDevice.getName();
                 String address = bluetoothDevice.getAddress();
                 FileLogger.debug("SyncDataHelper", "onScanResult " + deviceName);
@@ -107,8 +107,8 @@ public class SyncDataHelper implements Response.ResponseListener {
             }
 
             @Override
-            public void a(com.midera.tqlpencomm.c_2 tqlresultinfo) {
-                FileLogger.debug("SyncDataHelper", "onScanFailed " + tqlresultinfo.a());
+            public void onScanFailed(com.midera.tqlpencomm.BleException tqlresultinfo) {
+                FileLogger.debug("SyncDataHelper", "onScanFailed " + tqlresultinfo.getDescription());
             }
         });
     }
@@ -209,8 +209,8 @@ public class SyncDataHelper implements Response.ResponseListener {
     }
 
     public void stopScan() {
-        if (VPenHelper.getInstance().getPenComm().d()) {
-            VPenHelper.getInstance().getPenComm().g();
+        if (VPenHelper.getInstance().getPenComm().isBluetoothEnabled()) {
+            VPenHelper.getInstance().getPenComm().stopScan();
         }
     }
 

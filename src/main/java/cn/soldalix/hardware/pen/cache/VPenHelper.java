@@ -7,8 +7,8 @@ import cn.soldalix.groups.utils.task.TaskExecutor;
 import cn.soldalix.hardware.pen.PenSignalCallback;
 import cn.soldalix.hardware.pen.PenSignalImpl;
 
-import com.midera.tqlpencomm.i;
-import com.midera.tqlpencomm.k.e_2;
+import com.midera.tqlpencomm.PenCommAgent;
+import com.midera.tqlpencomm.listener.PenCallback;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -23,9 +23,9 @@ import java.util.List;
  */
 public class VPenHelper {
 
-    private i penComm;
+    private PenCommAgent penComm;
 
-    private List<e_2> listeners = new ArrayList<>();
+    private List<PenCallback> listeners = new ArrayList<>();
 
     private PenSignalImpl session;
 
@@ -46,7 +46,7 @@ public class VPenHelper {
      */
     public void disconnect() {
         if (penComm!=null&&bindInfo!=null){
-            penComm.b(bindInfo.mac);
+            penComm.disconnect(bindInfo.mac);
         }
 
     }
@@ -66,13 +66,13 @@ public class VPenHelper {
 
     public void disconnectAddress(String macs) {
         if (penComm != null)
-            penComm.b(macs);
+            penComm.disconnect(macs);
 
     }
 
     /**
      * Returns false without changing any state when getPenComm has not run or bindInfo is null.
-     * The session's address and user id are set before penComm.a is called. The connect listener
+     * The session's address and user id are set before penComm.connect is called. The connect listener
      * then gets the result together with the bind flag, user id and mac from bindInfo.
      */
     public boolean connect(BLEDevice bindInfo) {
@@ -81,7 +81,7 @@ public class VPenHelper {
         this.bindInfo = bindInfo;
         session.setAddress(bindInfo.mac);
         session.setUserId(bindInfo.userId);
-        boolean rs = penComm.a(bindInfo.mac);
+        boolean rs = penComm.connect(bindInfo.mac);
         if (connectListener != null) {
             connectListener.onConnectResult(rs, this.bindInfo.isBindConnect, this.bindInfo.userId, this.bindInfo.mac);
         }
@@ -93,11 +93,11 @@ public class VPenHelper {
      * Double-checked creation under the instance lock. The session is built from penComm and then
      * registered, so penComm must be assigned first.
      */
-    public i getPenComm() {
+    public PenCommAgent getPenComm() {
         if (penComm == null) {
             synchronized (this) {
                 if (penComm == null) {
-                    penComm = i.a(MGApp.getInstance());
+                    penComm = PenCommAgent.getInstance(MGApp.getInstance());
                     session = new PenSignalImpl(penComm);
                     registerCallback(session);
                 }
@@ -115,7 +115,7 @@ public class VPenHelper {
         if (penComm == null) {
             return false;
         }
-        return penComm.c(address);
+        return penComm.isConnected(address);
     }
 
 
@@ -139,7 +139,7 @@ public class VPenHelper {
      * arguments.
      */
     private void registerCallback(PenSignalImpl penSignal) {
-        Object instance = Proxy.newProxyInstance(VPenHelper.class.getClassLoader(), new Class[]{e_2.class},
+        Object instance = Proxy.newProxyInstance(VPenHelper.class.getClassLoader(), new Class[]{PenCallback.class},
                 new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, final Object[] args) {
@@ -153,7 +153,7 @@ public class VPenHelper {
                                     }
                                     // An exception from the session or from any listener ends
                                     // delivery of that call to the remaining listeners.
-                                    for (e_2 listener : listeners) {
+                                    for (PenCallback listener : listeners) {
                                         method.invoke(listener, args);
                                     }
                                 } catch (IllegalAccessException e) {
@@ -166,7 +166,7 @@ public class VPenHelper {
                         return null;
                     }
                 });
-        penComm.a((e_2) instance);
+        penComm.setCallback((PenCallback) instance);
     }
 
     public interface ConnectListener {

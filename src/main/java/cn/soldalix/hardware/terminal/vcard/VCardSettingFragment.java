@@ -137,7 +137,7 @@ public class VCardSettingFragment extends SectionListFragment<SectionWrapper> {
             dismissProgress();
             // The flat list puts each category header first, followed by its metadata rows.
             // onItemClick depends on this order.
-            ArrayList<ConsumeCategoriesResp.Category> categories = ((ConsumeCategoriesResp) resp).a();
+            ArrayList<ConsumeCategoriesResp.Category> categories = ((ConsumeCategoriesResp) resp).getCategories();
             if (Utility.isNotEmpty(categories)) {
                 sections = new ArrayList<>();
                 for (ConsumeCategoriesResp.Category category : categories) {

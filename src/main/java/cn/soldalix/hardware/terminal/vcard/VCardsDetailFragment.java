@@ -194,7 +194,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
                     public void accept(List<VCardsResp.Card> cards, VCardsResp.Card card) {
                         cards.add(card);
                     }
-                }).a(new BiConsumer<List<VCardsResp.Card>, Throwable>() {
+                }).subscribe(new BiConsumer<List<VCardsResp.Card>, Throwable>() {
                     @Override
                     public void accept(List<VCardsResp.Card> cards, Throwable throwable) {
                         // The throwable argument is ignored, and whatever list is passed is shown.
@@ -257,7 +257,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
         // All three request ids return a card list and are handled the same way.
         if (requestId == 16641 || requestId == 16897 || requestId == 17169) {
             dismissProgress();
-            allCards = ((VCardsResp) resp).a();
+            allCards = ((VCardsResp) resp).getCards();
             // Re-applies the active keyword, so a reload keeps the list filtered.
             if (StringUtil.isNotEmpty(keyword) && !mIsFromSearch) {
                 filterCards();

@@ -329,13 +329,13 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
                 return;
             }
             // The box can only be removed when no cell is still bound to a user
-            Observable.c(Boolean.valueOf(Observable.fromIterable(adapter.getData()).filter(new io.reactivex.functions.Predicate<VLockerBoxAllotsResp.Allot>() {
+            Observable.just(Boolean.valueOf(Observable.fromIterable(adapter.getData()).filter(new io.reactivex.functions.Predicate<VLockerBoxAllotsResp.Allot>() {
                 @Override
                 public boolean test(VLockerBoxAllotsResp.Allot allot) {
                     return allot.getUserId() != null;
                 }
             }).blockingIterable().iterator().hasNext()))
-                    .a(new Consumer<Boolean>() {
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean aBoolean) {
                             // true means at least one cell still has a user. Removal is refused

@@ -342,7 +342,7 @@ public class VScreenAppSettingsFragment extends TitleBarFragment implements
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         // The tag is set in onClick before the picker is shown. Any key other than the start item
         // is treated as the end time.
         int key = (int) datePicker.getTag(R.id.key);

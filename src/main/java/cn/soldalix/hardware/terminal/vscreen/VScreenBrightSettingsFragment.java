@@ -156,7 +156,7 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         dismissPicker();
         // The tag is set in onClick when the picker is shown, so confirming depends on the picker
         // having been opened there. Any id other than the start item is treated as the end item.

@@ -153,7 +153,7 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         dismissPicker();
         final int id = (int) timePicker.getTag(R.id.key);
         Date date = timePicker.getDate();

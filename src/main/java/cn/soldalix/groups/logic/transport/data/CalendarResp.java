@@ -5,7 +5,7 @@ import java.util.List;
 import cn.soldalix.groups.utils.GsonUtil;
 
 public class CalendarResp {
-    private List<DateRangeInfo> dates;
+    private List<DutyTime> dates;
 
     public CalendarResp() {
     }
@@ -22,14 +22,14 @@ public class CalendarResp {
         }
     }
 
-    public List<DateRangeInfo> getDates() {
+    public List<DutyTime> getDates() {
         return dates;
     }
 
     /**
      * This stores the given list itself, so later changes to that list show up here.
      */
-    public void setDates(final List<DateRangeInfo> datas) {
+    public void setDates(final List<DutyTime> datas) {
         this.dates = datas;
     }
 

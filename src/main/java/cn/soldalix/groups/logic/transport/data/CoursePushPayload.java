@@ -2,7 +2,7 @@ package cn.soldalix.groups.logic.transport.data;
 
 import java.util.List;
 
-public class CoursePushPayload {
+public class CoursePushPayload extends BaseResp {
     public String appType;
     public CoursePush coursePush;
 

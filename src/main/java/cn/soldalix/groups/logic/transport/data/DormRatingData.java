@@ -2,8 +2,7 @@ package cn.soldalix.groups.logic.transport.data;
 
 import java.util.List;
 
-public class DormRatingData {
-    private Integer code;
+public class DormRatingData extends BaseResp {
     public RatingRecord dormitoryRating;
     public List<RatingRecord> dormitoryRatingStatistics;
     public Boolean hasAuth;
@@ -11,10 +10,6 @@ public class DormRatingData {
     public List<Place> places;
     public DormRatingData.RatingRecord ratingRecord;
     public DormRatingData.RatingSets sets;
-
-    public Integer getCode() {
-        return code;
-    }
 
     public static class Place {
         public String description;

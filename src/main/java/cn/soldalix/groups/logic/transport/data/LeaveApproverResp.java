@@ -1,5 +1,4 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class LeaveApproverResp extends BaseResp {
-    public GroupRelationInfo person;
+public class LeaveApproverResp extends GroupRelationResp {
 }

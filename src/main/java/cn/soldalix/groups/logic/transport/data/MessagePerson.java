@@ -1,7 +1,12 @@
 package cn.soldalix.groups.logic.transport.data;
 
 public class MessagePerson {
+    private Long id;
     private String role;
+
+    public void setId(Long id) {
+        this.id = id;
+    }
 
     public void setRole(String role) {
         this.role = role;

@@ -22,4 +22,8 @@ public class PersonGroupUserInfo {
         return userName;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
 }

@@ -66,7 +66,7 @@ public class ProductOperation {
 
         private List<ContractDetail.ContractProduct> products; //入库产品
 
-        private ExpressResp.DeliveryAddress express; //邮寄地址
+        private Express.DeliveryAddress express; //邮寄地址
 
         private String username;
 
@@ -83,7 +83,7 @@ public class ProductOperation {
             this.products = products;
         }
 
-        public void setExpress(ExpressResp.DeliveryAddress express) {
+        public void setExpress(Express.DeliveryAddress express) {
             this.express = express;
         }
 

@@ -1,9 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
 public class QuestionnaireDetailResp extends BaseResp {
-    private Questionnaire questionnaire;
+    private QuestionInfo.Questionnaire questionnaire;
 
-    public Questionnaire getQuestionnaire() {
+    public QuestionInfo.Questionnaire getQuestionnaire() {
         return questionnaire;
     }
 

@@ -5,21 +5,21 @@ import java.util.List;
 public class RatingResp extends BaseResp {
 
     /**
-     * RatingEntry serves the single rating, every list here, and the items inside sets and
+     * RatingRecord serves the single rating, every list here, and the items inside sets and
      * ratingRecord.
      */
-    public RatingEntry groupRating;
+    public RatingRecord groupRating;
 
-    public List<RatingEntry> groupRecords;
-    public List<RatingEntry> ratingRecords;
+    public List<RatingRecord> groupRecords;
+    public List<RatingRecord> ratingRecords;
 
     private List<CategoryResp.Category> parents;
 
     public RatingRecord ratingRecord;
 
-    private List<RatingEntry> ratings;
+    private List<RatingRecord> ratings;
 
-    public List<RatingEntry> statistics;
+    public List<RatingRecord> statistics;
 
     /**
      * total is text, not a number.
@@ -31,13 +31,13 @@ public class RatingResp extends BaseResp {
 
         public String method;
         public MetaData methodMeta;
-        public List<RatingEntry> ratingItems;
+        public List<RatingRecord> ratingItems;
         public String ratingLevel;
         public String systemRating;
     }
 
     public static class RatingRecord {
-        public List<RatingEntry> ratingItems;
+        public List<RatingRecord> ratingItems;
         /**
          * totalScore is a String as well, so it must be parsed before any arithmetic.
          */

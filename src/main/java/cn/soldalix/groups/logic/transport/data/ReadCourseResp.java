@@ -1,12 +1,11 @@
 package cn.soldalix.groups.logic.transport.data;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ReadCourseResp extends BaseResp {
     private List<CourseItem2> courseList;
     private List<CourseItem2> courses;
-    private ArrayList<Data> datas;
+    private List<ReadCourseItem> datas;
     private List<ReadCourseResp.GradeItem> gradeItems;
     private List<CourseItem> items;
     private PushContent pushContent;
@@ -22,7 +21,7 @@ public class ReadCourseResp extends BaseResp {
         return courses;
     }
 
-    public ArrayList<Data> getDatas() {
+    public List<ReadCourseItem> getDatas() {
         return datas;
     }
 

@@ -11,13 +11,13 @@ public class ReportQuery {
      */
     public Boolean isSelect;
     public Integer postion;
-    private ReportParams params;
+    private ReportResp.TabItem.TabParams params;
 
-    public ReportParams getParams() {
+    public ReportResp.TabItem.TabParams getParams() {
         return params;
     }
 
-    public void setParams(ReportParams params) {
+    public void setParams(ReportResp.TabItem.TabParams params) {
         this.params = params;
     }
 

@@ -28,7 +28,7 @@ public class TabListData extends BaseResp {
             public String templetType;
             public String isOpen;
             public String isDefault;
-            public ReportParams params;
+            public ReportResp.TabItem.TabParams params;
         }
     }
 }

@@ -10,7 +10,7 @@ public class VIotRequestBody {
 
     public static class VIotStyle {
         private Long id;
-        public List<VIot> relations;
+        public List<VIotsResp.VIot> relations;
         private Long schoolId;
         private String status;
         private String styleName;

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class VLockerBoxAllotsResp extends BaseResp {
     private List<Allot> allots;
-    private Box box;
+    private VLockerBoxsResp.Box box;
     public Allot storageDepositAllot;
     public List<Allot> storageDepositAllots;
     public Allot storageEquipmentAllot;
@@ -14,7 +14,7 @@ public class VLockerBoxAllotsResp extends BaseResp {
         return allots;
     }
 
-    public Box getBox() {
+    public VLockerBoxsResp.Box getBox() {
         return box;
     }
 
@@ -26,6 +26,7 @@ public class VLockerBoxAllotsResp extends BaseResp {
         public String boxStatus;
         public String boxcode;
         public Integer boxnum;
+        public Object categoryId;
         private String gname;
         private String groupId;
         public Long id;
@@ -51,6 +52,14 @@ public class VLockerBoxAllotsResp extends BaseResp {
 
         public Long getUserId() {
             return userId;
+        }
+
+        public void setBoxcode(String boxcode) {
+            this.boxcode = boxcode;
+        }
+
+        public void setBoxnum(Integer boxnum) {
+            this.boxnum = boxnum;
         }
 
         public void setGname(String gname) {

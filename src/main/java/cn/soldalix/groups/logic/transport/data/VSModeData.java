@@ -2,7 +2,7 @@ package cn.soldalix.groups.logic.transport.data;
 
 import java.util.List;
 
-public class VSModeData {
+public class VSModeData extends BaseResp {
     private String categoryId;
     private List<PaymentMode> modes;
     private Long schoolId;

@@ -748,7 +748,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
     }
 
     @Override
-    public void onDatePicked() {
+    public void onConfirm() {
         Date date = datePicker.getDate();
         if (date == null) {
             return;

@@ -164,7 +164,7 @@ public class SelectAppsFragment extends BaseListFragment<CategoryResp.Category> 
                             friendsInfos.add(friendsInfo);
                         }
                     })
-                    .a(new BiConsumer<List<CategoryResp.Category>, Throwable>() {
+                    .subscribe(new BiConsumer<List<CategoryResp.Category>, Throwable>() {
                         @Override
                         public void accept(List<CategoryResp.Category> friendsInfos, Throwable throwable) {
                             // The adapter shows only the matches collected for this text.

@@ -316,10 +316,10 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
         if (v.getId() == R.id.group) {
             if (isSelectAllChecked()) {
                 setAllUnchecked();
-                getSelectHandler().onDeselectAll(getUsers(), true, this);
+                getSelectHandler().onSelectionsChanged(getUsers(), true, this);
             } else {
                 setAllChecked();
-                getSelectHandler().onSelectAll(getUsers(), this);
+                getSelectHandler().onSelectionsConfirmed(getUsers(), this);
             }
         } else {
             super.onClick(v);
@@ -357,7 +357,7 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
             return;
         }
         if (itemClickHandler != null) {
-            itemClickHandler.handleItemClick(item, this, adapter.getHeaderLayoutCount() + position);
+            itemClickHandler.onItemSelected(item, this, adapter.getHeaderLayoutCount() + position);
         }
     }
 

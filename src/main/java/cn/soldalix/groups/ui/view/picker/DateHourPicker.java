@@ -354,7 +354,7 @@ public class DateHourPicker extends DatePickerBase
 		minuteWheel = PickerBase.createWheel(this, R.id.widget_wheel_3, this, resources);
 		classHourWheel = PickerBase.createWheel(this, R.id.widget_wheel_4, this, resources);
 
-		setupWheels();
+		finishInit();
 	}
 
 	private List<TimeData.TimeSlot> classHours;

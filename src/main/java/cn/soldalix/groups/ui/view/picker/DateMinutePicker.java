@@ -274,7 +274,7 @@ public class DateMinutePicker extends DatePickerBase
 		hourWheel = PickerBase.createWheel(this, R.id.widget_wheel_2, this, resources);
 		minuteWheel = PickerBase.createWheel(this, R.id.widget_wheel_3, this, resources);
 
-		setupWheels();
+		finishInit();
 	}
 	@Override
 	public void setDate(Date date) {

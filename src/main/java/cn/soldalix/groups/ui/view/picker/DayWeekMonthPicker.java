@@ -383,8 +383,8 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
         // 滚轮放在同一个parent下
         Resources res = getResources();
         // The wheels are looked up on this view, so both groups must be added before this point.
-        typeWheel = PickerBase.setupWheel(this, R.id.widget_wheel_1, this, res);
-        valueWheel = PickerBase.setupWheel(this, R.id.widget_wheel_2, this, res);
+        typeWheel = PickerBase.createWheel(this, R.id.widget_wheel_1, this, res);
+        valueWheel = PickerBase.createWheel(this, R.id.widget_wheel_2, this, res);
 
         afterViewsCreated();
     }
@@ -419,7 +419,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
         }
 
         @Override
-        public int getDisplayCount() {
+        public int getMaxLength() {
             return items == null || items.length == 0 ? 0 : items.length;
         }
 
@@ -487,7 +487,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
         }
 
         @Override
-        public int getDisplayCount() {
+        public int getMaxLength() {
             return types.length;
         }
 

@@ -122,7 +122,7 @@ public class VcFillingView extends RecyclerView implements VcPraxisItem {
                             answerItems.add(answerItem);
                         }
                     })
-                    .a(new io.reactivex.functions.BiConsumer<List<AnswerItem>, Throwable>() {
+                    .subscribe(new io.reactivex.functions.BiConsumer<List<AnswerItem>, Throwable>() {
                         @Override
                         public void accept(List<AnswerItem> answerItems, Throwable throwable) {
                             // The new Question carries only the collected options and the original

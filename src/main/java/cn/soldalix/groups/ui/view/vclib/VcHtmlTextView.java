@@ -118,7 +118,7 @@ public class VcHtmlTextView extends TextView {
                 // Returned at once while the image loads. Its bounds stay empty until the load
                 // completes, so it takes no space in the text.
                 ProxyDrawable imageDownload = new ProxyDrawable();
-                com.bumptech.glide.Glide.with(getContext()).load(source).a(new SimpleTarget<Drawable>() {
+                com.bumptech.glide.Glide.with(getContext()).load(source).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onLoadStarted(@Nullable Drawable placeholder) {
                         super.onLoadStarted(placeholder);

@@ -159,7 +159,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                     answerItem1.setContent(answerItem.getDisplayContent());
                     return answerItem1;
                 }
-            }).a(new Callable<List<AnswerItem>>() {
+            }).collect(new Callable<List<AnswerItem>>() {
                 @Override
                 public List<AnswerItem> call() {
                     return new ArrayList<>();
@@ -169,7 +169,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                 public void accept(List<AnswerItem> answerItems, AnswerItem answerItem) {
                     answerItems.add(answerItem);
                 }
-            }).a(new BiConsumer<List<AnswerItem>, Throwable>() {
+            }).subscribe(new BiConsumer<List<AnswerItem>, Throwable>() {
                 @Override
                 public void accept(List<AnswerItem> answerItems, Throwable throwable) {
                     Question question = new Question();
@@ -239,7 +239,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
         // Maps each media by its pre-upload file id on a background thread, then starts uploading
         // from currentIndex. onResponse uses the map to swap in the server id.
         if (Utility.isNotEmpty(mediaList) && currentIndex != -1) {
-            Observable.fromIterable(mediaList).a(RxUtils.Threads.background()).a(new Callable<HashMap<String, Media>>() {
+            Observable.fromIterable(mediaList).observeOn(RxUtils.Threads.background()).a(new Callable<HashMap<String, Media>>() {
                 @Override
                 public HashMap<String, Media> call() {
                     mediaMap = new HashMap<>(mediaList.size());
@@ -275,7 +275,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
             if (mediaList == null) {
                 mediaList = new ArrayList<>();
             }
-            Observable.fromIterable(mediaList).a(RxUtils.Threads.background()).a(new Callable<ArrayList<String>>() {
+            Observable.fromIterable(mediaList).observeOn(RxUtils.Threads.background()).a(new Callable<ArrayList<String>>() {
                 @Override
                 public ArrayList<String> call() {
                     return new ArrayList<>(mediaList.size());

@@ -168,7 +168,7 @@ public class VcPraxisOptionGroup extends RecyclerView implements BaseQuickAdapte
                             return temp;
                         }
                     })
-                    .a(new Callable<List<AnswerItem>>() {
+                    .collect(new Callable<List<AnswerItem>>() {
                         @Override
                         public List<AnswerItem> call() {
                             return new ArrayList<>();
@@ -179,7 +179,7 @@ public class VcPraxisOptionGroup extends RecyclerView implements BaseQuickAdapte
                             answerItems.add(answerItem);
                         }
                     })
-                    .a(new BiConsumer<List<AnswerItem>, Throwable>() {
+                    .subscribe(new BiConsumer<List<AnswerItem>, Throwable>() {
                         @Override
                         public void accept(List<AnswerItem> answerItems, Throwable e) {
                             Question question = new Question();

@@ -155,7 +155,7 @@ public class EduClassInfoSelector extends PickerBase implements OnWheelChangedLi
         }
 
         @Override
-        public int getTextLength() {
+        public int getMaxLength() {
             return 10;
         }
 
@@ -236,9 +236,9 @@ public class EduClassInfoSelector extends PickerBase implements OnWheelChangedLi
         Resources resources = getResources();
         // The wheels are looked up on this view, which works only because the wheel group was
         // added above.
-        firstWheel = initWheel(this, R.id.widget_wheel_1, this, resources);
-        secondWheel = initWheel(this, R.id.widget_wheel_2, this, resources);
-        thirdWheel = initWheel(this, R.id.widget_wheel_3, this, resources);
+        firstWheel = createWheel(this, R.id.widget_wheel_1, this, resources);
+        secondWheel = createWheel(this, R.id.widget_wheel_2, this, resources);
+        thirdWheel = createWheel(this, R.id.widget_wheel_3, this, resources);
         finishInit();
     }
 

@@ -97,7 +97,7 @@ public class EduStartSelector extends PickerBase implements OnWheelChangedListen
         }
 
         @Override
-        public int getTextLength() {
+        public int getMaxLength() {
             // For example, four-digit years give 4 + 2 = 6.
             return Integer.toString(Math.max(Math.abs(startYear), Math.abs(endYear))).length() + 2;
         }
@@ -123,7 +123,7 @@ public class EduStartSelector extends PickerBase implements OnWheelChangedListen
         }
 
         @Override
-        public int getTextLength() {
+        public int getMaxLength() {
             return 10;
         }
 
@@ -171,8 +171,8 @@ public class EduStartSelector extends PickerBase implements OnWheelChangedListen
         parent.removeView(newsTime);
         addView(newsTime);
         Resources resources = getResources();
-        categoryWheel = initWheel(this, R.id.widget_wheel_1, this, resources);
-        yearWheel = initWheel(this, R.id.widget_wheel_2, this, resources);
+        categoryWheel = createWheel(this, R.id.widget_wheel_1, this, resources);
+        yearWheel = createWheel(this, R.id.widget_wheel_2, this, resources);
         finishInit();
     }
 

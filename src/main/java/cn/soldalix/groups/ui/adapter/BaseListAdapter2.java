@@ -1,0 +1,78 @@
+package cn.soldalix.groups.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A ListView adapter over a list of T. Subclasses make each row in {@link #getItemView}.
+ */
+public abstract class BaseListAdapter2<T> extends BaseAdapter {
+
+    protected Context context;
+    protected List<T> items;
+    private LayoutInflater inflater;
+
+    public BaseListAdapter2(Context context) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public LayoutInflater getInflater() {
+        return inflater;
+    }
+
+    public void setItems(List<T> items) {
+        this.items = items;
+    }
+
+    public void setData(List<T> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    public List<T> getItems() {
+        return items;
+    }
+
+    public void addItems(List<T> more) {
+        if (more == null) {
+            return;
+        }
+        if (items == null) {
+            items = new ArrayList<>();
+        }
+        items.addAll(more);
+    }
+
+    @Override
+    public int getCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return items == null || position < 0 || position >= items.size() ? null : items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getItemView(position, convertView, parent);
+    }
+
+    public abstract View getItemView(int position, View convertView, ViewGroup parent);
+}

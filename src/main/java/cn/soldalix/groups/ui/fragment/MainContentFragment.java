@@ -1,0 +1,120 @@
+package cn.soldalix.groups.ui.fragment;
+
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+
+import cn.soldalix.groups.logic.NoticeManager;
+import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.base.BaseFragment;
+
+/**
+ * The content of the main screen: the messages of the group picked in the left menu, shown by a
+ * {@link CardMessageListFragment}.
+ */
+public class MainContentFragment extends BaseFragment implements ScrollableFragment {
+
+    private DrawerLayout drawerLayout;
+    private FrameLayout container;
+    private CardMessageListFragment listFragment;
+    private String groupId;
+    private String groupNumber;
+    private String groupIcon;
+    private String groupIntro;
+    private String groupCategory;
+    private String groupNotice;
+
+    public void setDrawerLayout(DrawerLayout drawerLayout) {
+        this.drawerLayout = drawerLayout;
+    }
+
+    public void setGroupIcon(String groupIcon) {
+        this.groupIcon = groupIcon;
+    }
+
+    public void setGroupIntro(String groupIntro) {
+        this.groupIntro = groupIntro;
+    }
+
+    public void setGroupCategory(String groupCategory) {
+        this.groupCategory = groupCategory;
+    }
+
+    public void setGroupNotice(String groupNotice) {
+        this.groupNotice = groupNotice;
+    }
+
+    @Override
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.container = new FrameLayout(inflater.getContext());
+        this.container.setId(View.generateViewId());
+        return this.container;
+    }
+
+    /**
+     * Shows the group's messages. The list is made for the first group and then switched to the
+     * next ones in place.
+     *
+     * @param publicStatus the group's public status, the sub type of the list
+     * @param addGroup     true when the group was just joined; the list is then loaded again
+     */
+    public void showGroup(String id, String number, String name, String type, String publicStatus, boolean addGroup,
+                          ArrayList<DataContract.GroupItem> groupItems, String logo) {
+        groupId = id;
+        groupNumber = number;
+        if (listFragment == null) {
+            Bundle args = new Bundle();
+            args.putString("group_id", id);
+            args.putString("group_number", number);
+            args.putString("group_name", name);
+            args.putString("group_type", type);
+            listFragment = new CardMessageListFragment();
+            listFragment.setArguments(args);
+            getChildFragmentManager().beginTransaction().replace(container.getId(), listFragment).commit();
+        } else {
+            listFragment.switchGroup(id, number, name, type, publicStatus, addGroup, null, logo);
+        }
+    }
+
+    @Override
+    public void scrollToTop() {
+        if (listFragment != null && listFragment.refreshListView != null) {
+            listFragment.getListView().setSelection(0);
+        }
+    }
+
+    /** The drawer starts to move: the soft keyboard goes away. */
+    public void onDrawerSettling() {
+        if (listFragment != null && listFragment.isAdded()) {
+            listFragment.hideSoftInput();
+        }
+    }
+
+    public void onDrawerShown() {
+        onDrawerSettling();
+    }
+
+    public void onOpenDrawer() {
+        onDrawerSettling();
+    }
+
+    /** The title's right button opens the group's information. */
+    public void onRightButtonClick() {
+        if (groupNumber != null) {
+            startActivity(NormalActivity.newGroupInfoIntent(getActivity(), groupId, groupNumber));
+        }
+    }
+
+    /** A notice update came in: the group's messages are loaded again. */
+    public void applyUpdate(NoticeManager.NoticeUpdate info) {
+        if (listFragment != null && listFragment.isAdded()) {
+            listFragment.refresh();
+        }
+    }
+}

@@ -1,4 +1,0 @@
-package cn.soldalix.groups.utils;
-
-public class RecordManager {
-}
