@@ -15,11 +15,11 @@ for a in "$t"/aars/*.aar; do
 	case $(basename "$d") in
 	androidx.test.*)
 		# Robolectric's own test AARs: classes for the tests only
-		mkdir -p "$t/test-classes" && (cd "$t/test-classes" && unzip -qo "$d/classes.jar")
+		[ -f "$t/test-classes/.$(basename "$d")" ] || { mkdir -p "$t/test-classes" && (cd "$t/test-classes" && unzip -qo "$d/classes.jar" && touch ".$(basename "$d")"); }
 		continue ;;
 	esac
-	if [ -f "$d/classes.jar" ]; then
-		(cd "$t/classes" && unzip -qo "$d/classes.jar")
+	if [ -f "$d/classes.jar" ] && [ ! -f "$t/classes/.$(basename "$d")" ]; then
+		(cd "$t/classes" && unzip -qo "$d/classes.jar" && touch ".$(basename "$d")")
 	fi
 	if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
 		res+=(-S "$d/res")

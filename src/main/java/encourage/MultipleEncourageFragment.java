@@ -66,7 +66,7 @@ public class MultipleEncourageFragment extends BaseMultiItemFragment<CategoryRes
         super.onActivityCreated(savedInstanceState);
         setTitleRes(R.string.evaluate);
         getView().findViewById(R.id.window).setBackgroundColor(getResources().getColor(R.color.white));
-        CategoryResp categoryResp = CategoryResp.Category.fromJson(text);
+        CategoryResp categoryResp = CategoryResp.fromJson(text);
         List<CategoryResp.Category> categories = categoryResp.getDatas();
         // The list is filled only when parsing yields categories; otherwise it stays empty.
         if(Utility.isNotEmpty(categories)){

@@ -1,20 +1,24 @@
 // Stand-in for the pen SDK's BleGattCallback (com.midera.tqlpencomm), which no registry serves: it
-// passes the platform's GATT events on to the pen agent's connect, characteristic and error listeners.
+// passes the platform's GATT events on to the pen agent's connect, characteristic, descriptor and
+// error listeners.
 package com.midera.tqlpencomm;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
 import com.midera.tqlpencomm.listener.BleConnectListener;
 import com.midera.tqlpencomm.listener.CharacteristicListener;
+import com.midera.tqlpencomm.listener.DescriptorListener;
 import com.midera.tqlpencomm.listener.ErrorListener;
 
 public class BleGattCallback extends BluetoothGattCallback {
     private BleConnectListener connectListener;
     private CharacteristicListener characteristicListener;
     private ErrorListener errorListener;
+    private DescriptorListener descriptorListener;
     private volatile boolean connected;
 
     public void setConnectListener(BleConnectListener listener) {
@@ -27,6 +31,10 @@ public class BleGattCallback extends BluetoothGattCallback {
 
     public void setErrorListener(ErrorListener listener) {
         errorListener = listener;
+    }
+
+    public void setDescriptorListener(DescriptorListener listener) {
+        descriptorListener = listener;
     }
 
     public boolean isConnected() {
@@ -79,6 +87,14 @@ public class BleGattCallback extends BluetoothGattCallback {
         ErrorListener e = errorListener;
         if (status != BluetoothGatt.GATT_SUCCESS && e != null) {
             e.onFailure(new BleException("characteristic write failed, status " + status));
+        }
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        DescriptorListener l = descriptorListener;
+        if (l != null) {
+            l.onDescriptorWrite(gatt, descriptor, status);
         }
     }
 }

@@ -14,6 +14,10 @@ public abstract class RtcEngine {
         throw new Exception("The Agora engine (native) is not available");
     }
 
+    /** No engine was ever created, so there is nothing to release. */
+    public static synchronized void destroy() {
+    }
+
     public static SurfaceView CreateRendererView(Context context) {
         return new SurfaceView(context);
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.DutyManager;
-import cn.soldalix.groups.logic.transport.data.DutyData;
+import cn.soldalix.groups.logic.transport.data.TimetableData;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
  * carries the day in target, then a row with itemType 5.
  */
 @FragmentName("DutyStudentsModifyFragment")
-public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyData.DutyCell> implements BaseQuickAdapter.OnItemChildClickListener {
+public class DutyStudentsModifyFragment extends SectionAndContentFragment<TimetableData.TimetableCell> implements BaseQuickAdapter.OnItemChildClickListener {
 
     private DutyManager dutyService;
     private GridLayoutManager gridLayoutManager;
@@ -55,7 +55,7 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
      * Row last tapped in onItemClick. For itemType 4 rows its target is the day that selectMembers
      * reads and rewrites.
      */
-    private DutyData.DutyCell selectedItem;
+    private TimetableData.TimetableCell selectedItem;
 
     private void loadDutyList() {
         dutyService.queryDutyStudents(GroupSessionFacade.getGroupNumber(), getCurrentUserId(), getWeakListener());
@@ -65,12 +65,12 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
 
         // Only itemType 4 rows set target. When the day has no cells, checked stays null and the
         // picker opens with nobody preselected.
-        DutyData.DutyDay day = selectedItem.target;
+        TimetableData.TimetableDay day = selectedItem.target;
         ArrayList<String> checked = null;
         if (day != null && Utility.isNotEmpty(day.cells)) {
-            List<DutyData.DutyCell> cells = day.cells;
+            List<TimetableData.TimetableCell> cells = day.cells;
             checked = new ArrayList<>();
-            for (DutyData.DutyCell cell : cells) {
+            for (TimetableData.TimetableCell cell : cells) {
                 checked.add(cell.userId);
             }
         }
@@ -97,15 +97,15 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
 
                 // The day object is reused and its cells are replaced in place with the picked
                 // members. The request carries only this one day.
-                DutyData.DutyDay day = selectedItem.target;
-                DutyData dutyData = new DutyData();
-                List<DutyData.DutyDay> days = CollectionFactory.newList(1);
-                List<DutyData.DutyCell> cells = CollectionFactory.newList(list.size());
+                TimetableData.TimetableDay day = selectedItem.target;
+                TimetableData dutyData = new TimetableData();
+                List<TimetableData.TimetableDay> days = CollectionFactory.newList(1);
+                List<TimetableData.TimetableCell> cells = CollectionFactory.newList(list.size());
                 dutyData.days = days;
                 days.add(day);
                 day.cells = cells;
                 for (GroupRelationInfo info : list) {
-                    DutyData.DutyCell cell = new DutyData.DutyCell();
+                    TimetableData.TimetableCell cell = new TimetableData.TimetableCell();
                     cell.userId = info.getUserId();
                     // New assignments are sent with status "1". The delete path sends "d" instead.
                     cell.status = "1";
@@ -124,24 +124,24 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
     /**
      * Appends a row that has only itemType set and returns it so the caller can fill it.
      */
-    private DutyData.DutyCell addCell(List<DutyData.DutyCell> list, int itemType) {
+    private TimetableData.TimetableCell addCell(List<TimetableData.TimetableCell> list, int itemType) {
 
-        DutyData.DutyCell cell = new DutyData.DutyCell();
+        TimetableData.TimetableCell cell = new TimetableData.TimetableCell();
         cell.itemType = itemType;
         list.add(cell);
         return cell;
     }
 
-    private void applyDays(DutyData data) {
+    private void applyDays(TimetableData data) {
         // Null or empty days leave the grid as it was. Removing days edits data.days itself,
         // including a stored copy passed from onPostActivityCreated.
-        List<DutyData.DutyDay> days = data.days;
+        List<TimetableData.TimetableDay> days = data.days;
         if (Utility.isNotEmpty(days)) {
             // Non-managers only see days that already have students on duty
             if (!GroupSessionFacade.isManager()) {
-                Iterator<DutyData.DutyDay> iterator = days.iterator();
+                Iterator<TimetableData.TimetableDay> iterator = days.iterator();
                 while (iterator.hasNext()) {
-                    DutyData.DutyDay day = iterator.next();
+                    TimetableData.TimetableDay day = iterator.next();
                     if (Utility.isEmpty(day.cells)) {
                         iterator.remove();
                     }
@@ -152,24 +152,24 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
         }
     }
 
-    private void loadCells(List<DutyData.DutyDay> days) {
+    private void loadCells(List<TimetableData.TimetableDay> days) {
         // Flattens each day into a section row, its cells and, for managers, the add/edit rows
-        addDisposable(Observable.fromIterable(days).collect(new Callable<List<DutyData.DutyCell>>() {
+        addDisposable(Observable.fromIterable(days).collect(new Callable<List<TimetableData.TimetableCell>>() {
             @Override
-            public List<DutyData.DutyCell> call() {
+            public List<TimetableData.TimetableCell> call() {
                 return CollectionFactory.newList();
             }
-        }, new io.reactivex.functions.BiConsumer<List<DutyData.DutyCell>, DutyData.DutyDay>() {
+        }, new io.reactivex.functions.BiConsumer<List<TimetableData.TimetableCell>, TimetableData.TimetableDay>() {
             @Override
-            public void accept(List<DutyData.DutyCell> cells, DutyData.DutyDay day) {
+            public void accept(List<TimetableData.TimetableCell> cells, TimetableData.TimetableDay day) {
                 // The section row reuses cell fields: avatar holds timeType, userName holds date
                 // and createTime holds weekName. bindSection reads them back from those fields.
-                DutyData.DutyCell cell = addCell(cells, 1);
+                TimetableData.TimetableCell cell = addCell(cells, 1);
                 String dateTitle = day.timeType;
                 cell.avatar = dateTitle;
                 cell.userName = day.date;
                 cell.createTime = day.weekName;
-                List<DutyData.DutyCell> dutyCells = day.cells;
+                List<TimetableData.TimetableCell> dutyCells = day.cells;
                 if (Utility.isNotEmpty(dutyCells)) {
                     cells.addAll(dutyCells);
                 }
@@ -183,9 +183,9 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
                     cell.mode = 4;
                 }
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<DutyData.DutyCell>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<TimetableData.TimetableCell>>() {
             @Override
-            public void accept(List<DutyData.DutyCell> strings) {
+            public void accept(List<TimetableData.TimetableCell> strings) {
                 adapter.updateData(strings);
             }
         }));
@@ -199,17 +199,17 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
     @Override
     public RVSectionAndContentAdapter getAdapter() {
         recyclerView.setLayoutManager(createLayoutManager());
-        HorizontalChoiceMemAdapter adapter = new HorizontalChoiceMemAdapter<DutyData.DutyCell>(getItemLayout(), getSectionItemLayout(), null);
+        HorizontalChoiceMemAdapter adapter = new HorizontalChoiceMemAdapter<TimetableData.TimetableCell>(getItemLayout(), getSectionItemLayout(), null);
         adapter.setSpanSizeLookup(new BaseQuickAdapter.SpanSizeLookup() {
             @Override
             public int getSpanSize(GridLayoutManager gridLayoutManager, int i) {
 
-                List<DutyData.DutyCell> cells = DutyStudentsModifyFragment.this.adapter.getData();
+                List<TimetableData.TimetableCell> cells = DutyStudentsModifyFragment.this.adapter.getData();
                 // With no data, every position gets span 1.
                 if (!Utility.isNotEmpty(cells)) {
                     return 1;
                 }
-                DutyData.DutyCell cell = cells.get(i);
+                TimetableData.TimetableCell cell = cells.get(i);
                 Integer itemType = cell.itemType;
                 // Section rows take the whole row of the grid
                 return itemType == null ? 1 : (1 == itemType) ? 5 : 1;
@@ -237,13 +237,13 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
     }
 
     @Override
-    public void convertItem(BaseRVHolderWrapper baseRVHolderWrapper, DutyData.DutyCell cell) {
+    public void convertItem(BaseRVHolderWrapper baseRVHolderWrapper, TimetableData.TimetableCell cell) {
         baseRVHolderWrapper.setText(R.id.name, cell.userName);
         ImageLoader.loadAvatar(getActivity(), cell.avatar, (ImageView) baseRVHolderWrapper.getView(R.id.icon));
     }
 
     @Override
-    public void convertSection(BaseRVHolderWrapper baseRVHolderWrapper, DutyData.DutyCell cell) {
+    public void convertSection(BaseRVHolderWrapper baseRVHolderWrapper, TimetableData.TimetableCell cell) {
         // The title is built once and stored in modifyTime, so the suffix is appended to userName
         // only once even when the row is bound again. If avatar is "pm", userName gets R.string.pm
         // appended, and then dom_fmt is formatted with weekName and that text. Any value other
@@ -264,10 +264,10 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
         super.c(response);
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
-            // 5124 carries the DutyData for the list. onPostActivityCreated uses the same id as a
+            // 5124 carries the TimetableData for the list. onPostActivityCreated uses the same id as a
             // key.
             case 5124:
-                applyDays((DutyData) response.getData());
+                applyDays((TimetableData) response.getData());
                 break;
             case 5125:
                 // After a change is saved, the whole list is queried again instead of being
@@ -313,13 +313,13 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
             // The owning day is found by scanning forward from the tapped cell to the next
             // itemType 4 row. Those rows exist only for managers.
             case R.id.delete:
-                DutyData.DutyCell deleted = (DutyData.DutyCell) adapter.getItem(position);
+                TimetableData.TimetableCell deleted = (TimetableData.TimetableCell) adapter.getItem(position);
                 deleted.mode = null;
-                List<DutyData.DutyCell> cells = adapter.getData();
+                List<TimetableData.TimetableCell> cells = adapter.getData();
                 int size = cells.size();
-                DutyData.DutyDay day = null;
+                TimetableData.TimetableDay day = null;
                 for (int i = position; i < size; i++) {
-                    DutyData.DutyCell cell = cells.get(i);
+                    TimetableData.TimetableCell cell = cells.get(i);
                     Integer itemType = cell.itemType;
                     if (itemType != null && itemType == 4) {
                         day = cell.target;
@@ -330,9 +330,9 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
                 if (day == null) {
                     return;
                 }
-                DutyData dutyData = new DutyData();
-                List<DutyData.DutyDay> days = CollectionFactory.newList(1);
-                List<DutyData.DutyCell> cellList = CollectionFactory.newList(1);
+                TimetableData dutyData = new TimetableData();
+                List<TimetableData.TimetableDay> days = CollectionFactory.newList(1);
+                List<TimetableData.TimetableCell> cellList = CollectionFactory.newList(1);
                 dutyData.days = days;
                 days.add(day);
                 // The day's cells are replaced by just the deleted cell, sent with status "d".
@@ -347,23 +347,23 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        selectedItem = (DutyData.DutyCell) adapter.getItem(position);
+        selectedItem = (TimetableData.TimetableCell) adapter.getItem(position);
         int itemViewType = adapter.getItemViewType(position);
         switch (itemViewType) {
             // An itemType 5 row passes itself to updateItemModes.
             case 5:
-                List<DutyData.DutyCell> list = adapter.getData();
-                ((HorizontalChoiceMemAdapter<DutyData.DutyCell>) this.adapter).updateItemModes(list, selectedItem, position);
+                List<TimetableData.TimetableCell> list = adapter.getData();
+                ((HorizontalChoiceMemAdapter<TimetableData.TimetableCell>) this.adapter).updateItemModes(list, selectedItem, position);
                 break;
             case 4:
                 selectMembers();
-                List<DutyData.DutyCell> data = adapter.getData();
+                List<TimetableData.TimetableCell> data = adapter.getData();
                 // The itemType 5 row follows its itemType 4 row directly, so position + 1 targets
                 // it.
                 position = position + 1;
                 Object target = adapter.getItem(position);
-                HorizontalChoiceMemAdapter<DutyData.DutyCell> adp = (HorizontalChoiceMemAdapter<DutyData.DutyCell>) this.adapter;
-                adp.updateItemModes(data, (DutyData.DutyCell) target, position);
+                HorizontalChoiceMemAdapter<TimetableData.TimetableCell> adp = (HorizontalChoiceMemAdapter<TimetableData.TimetableCell>) this.adapter;
+                adp.updateItemModes(data, (TimetableData.TimetableCell) target, position);
                 break;
         }
     }
@@ -382,9 +382,9 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<DutyDa
     protected void onPostActivityCreated() {
         super.onPostActivityCreated();
         String groupNumber = GroupSessionFacade.getGroupNumber();
-        // Looks up a stored DutyData keyed by group number and request id 5124. A null result
+        // Looks up a stored TimetableData keyed by group number and request id 5124. A null result
         // means there is nothing to show yet.
-        DutyData data = obtainHelper(DutyData.class, new String[]{groupNumber, String.valueOf(5124)});
+        TimetableData data = obtainHelper(TimetableData.class, new String[]{groupNumber, String.valueOf(5124)});
         if (data != null) {
             applyDays(data);
         }

@@ -3,7 +3,7 @@ package app.handwriting;
 import android.content.Context;
 
 public final class HandwritingRecognizer {
-    private final com.hanvon.a_2 engine;
+    private final com.hanvon.HWCloudManager engine;
 
     /**
      * Callers append input here. recognize passes its contents unchanged.
@@ -11,11 +11,11 @@ public final class HandwritingRecognizer {
     public StringBuilder buffer = new StringBuilder();
 
     public HandwritingRecognizer(Context context) {
-        engine = new com.hanvon.a_2(context, "YOUR_HANVON_APP_KEY");
+        engine = new com.hanvon.HWCloudManager(context, "YOUR_HANVON_APP_KEY");
     }
 
     public String recognize() {
-        String ret = engine.a("1", "chns", buffer.toString());
+        String ret = engine.handLineLanguage("1", "chns", buffer.toString());
 
         return ret;
     }

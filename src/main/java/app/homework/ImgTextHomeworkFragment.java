@@ -513,7 +513,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onAudioItemClick(MessageAudiosView container, View itemView, View view, Object data) {
+    public void onAudioClick(MessageAudiosView container, View itemView, View view, Object data) {
         final Audio audio = (Audio) data;
 
         if (audio == null) {
@@ -837,17 +837,17 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
     @Override
     public void onLayoutChanged(boolean sizeChanged, int w, int h, int oldw, int oldh) {
         if (footerPanel != null) {
-            footerPanel.onSizeChanged(sizeChanged, w, h, oldw, oldh);
+            footerPanel.onLayoutChanged(sizeChanged, w, h, oldw, oldh);
         }
     }
 
     @Override
-    public boolean isPanelAllowed(int targetMode) {
-        return footerPanel == null || footerPanel.canShowPanel(targetMode);
+    public boolean onKeyboardHidden(int targetMode) {
+        return footerPanel == null || footerPanel.onKeyboardHidden(targetMode);
     }
 
     @Override
-    public void onKeyboardHeight(int keyboardHeight) {
+    public void onKeyboardShown(int keyboardHeight) {
         if (footerPanel != null) {
             footerPanel.setKeyboardHeight(keyboardHeight);
         }
@@ -1005,7 +1005,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onAudioItemDelete(MessageAudiosView container, View view, Object data) {
+    public void onAudioDelete(MessageAudiosView container, View view, Object data) {
         if (data == null) {
             return;
         }

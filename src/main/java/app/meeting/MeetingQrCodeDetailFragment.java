@@ -97,7 +97,7 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
                     return false;
                 }
                 com.nostra13.universalimageloader.cache.disc.DiskCache loaderConfig = ImageLoaderUtils.getImageLoader().getDiskCache();
-                File localFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.a(UrlHelper.ApiUrls.getFullUrl(temp), loaderConfig);
+                File localFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(UrlHelper.ApiUrls.getFullUrl(temp), loaderConfig);
                 // Only a cached file that exists is copied. The image is never downloaded again
                 // here.
                 if ((localFile != null) && (localFile.exists()) && (localFile.exists())) {

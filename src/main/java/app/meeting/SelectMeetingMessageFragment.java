@@ -377,7 +377,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
             }
             rangePicker.setListener(new ActionSheet.ActionSheetListener() {
                 @Override
-                public void onItemSelected(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
+                public void onActionSheetItemClick(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
                     checkInEarly = (Double) item.getData();
                     checkInEarlyText.setText(item.getText());
                 }

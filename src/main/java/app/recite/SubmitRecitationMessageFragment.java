@@ -344,12 +344,12 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     }
 
     @Override
-    public void onPanelItemClick(DetectKeyboardFooterPanel view, View item, int index) {
+    public void onPanelShown(DetectKeyboardFooterPanel view, View item, int index) {
 
     }
 
     @Override
-    public void onAudioItemClick(MessageAudiosView view, View item, View targetView, Object data) {
+    public void onAudioClick(MessageAudiosView view, View item, View targetView, Object data) {
         Audio audio = (Audio) data;
         if (audio == null) {
             popFragment();
@@ -375,7 +375,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     }
 
     @Override
-    public void onAudioItemDelete(MessageAudiosView view, View item, Object data) {
+    public void onAudioDelete(MessageAudiosView view, View item, Object data) {
         if (data == null) {
             return;
         }
@@ -571,7 +571,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
 
     private class DurationGetter implements MessageAudiosView.AudioValueGetter<Audio> {
         @Override
-        public long getDuration(Audio data) {
+        public long getValue(Audio data) {
             return data.getDuration();
         }
     }

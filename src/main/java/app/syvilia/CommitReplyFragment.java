@@ -540,7 +540,7 @@ public class CommitReplyFragment extends TitleBarFragment implements MemberGridV
         contentEdit = (EditText) findViewInRoot(R.id.content);
 
         imageGrid = (MemberGridExtGridView) findViewInRoot(R.id.image_grid);
-        // Extra grid item types: 1 shows the delete icon and 0 the add icon. onGridItemAction maps
+        // Extra grid item types: 1 shows the delete icon and 0 the add icon. onGridItemClick maps
         // them to delete mode and picking.
         imageGrid.setOtherItemViewFactory(new MemberGridItemViewFactory() {
             @Override
@@ -587,7 +587,7 @@ public class CommitReplyFragment extends TitleBarFragment implements MemberGridV
     }
 
     @Override
-    public boolean onGridItemAction(MemberGridView gridView, int position, int type, View convertView, Object item) {
+    public boolean onGridItemClick(MemberGridView gridView, int position, int type, View convertView, Object item) {
         // Type 1 switches the grid into delete mode, type 0 opens the picker, and type 2 is a tap
         // on an image.
         if (type == 1) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CategoryRequestManager;
-import cn.soldalix.groups.logic.content.ChatCacheManager;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
@@ -67,7 +67,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     private int selectedCategory = -1;
     private TextView classTypeView;
     private TimeData scheduleInfo;
-    private ChatCacheManager.AppEntry weekPlan;
+    private ContentQueries.AppEntry weekPlan;
 
     private void showCategories(CategoryResp data) {
         if (data == null)
@@ -132,15 +132,15 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     }
 
     private void loadSchoolTime() {
-        String schoolId = ChatCacheManager.GroupInfo2.queryGroup(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()).getSchoolId();
+        String schoolId = ContentQueries.GroupInfo2.queryGroup(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()).getSchoolId();
         if (StringUtil.isEmpty(schoolId)) {
             return;
         }
-        ArrayList<ChatCacheManager.GroupInfo2> list = ChatCacheManager.GroupInfo2.queryGroups(getActivity(), ClassTreeContract.GUris.gUri, getUserId());
+        ArrayList<ContentQueries.GroupInfo2> list = ContentQueries.GroupInfo2.queryAll(getActivity(), ClassTreeContract.GUris.gUri, getUserId());
         String gId = null;
         // Use the last group that belongs to the same school
         if (list != null && !list.isEmpty()) {
-            for (ChatCacheManager.GroupInfo2 info : list) {
+            for (ContentQueries.GroupInfo2 info : list) {
                 if (!StringUtil.isEmpty(info.getSchoolId()) && StringUtil.isEqual(info.getSchoolId(), schoolId)) {
                     gId = info.getGroupNumber();
                 }
@@ -179,7 +179,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             categoryPicker = new ActionSheet(getActivity());
             categoryPicker.setListener(new ActionSheet.ActionSheetListener() {
                 @Override
-                public void onLevelSelected(ActionSheet actionSheet, ActionSheet.ActionSheetItem actionSheetItem) {
+                public void onActionSheetItemClick(ActionSheet actionSheet, ActionSheet.ActionSheetItem actionSheetItem) {
                     // The item id is the parsed category value, the same form showCategories
                     // stores.
                     selectedCategory = actionSheetItem.getId();
@@ -510,11 +510,11 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             // courseId is resolved once and reused on later taps. The last group of the same
             // school wins, and the parent group number is the fallback.
             if (courseId == null) {
-                String schoolId = ChatCacheManager.GroupInfo2.queryGroup(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()).getSchoolId();
+                String schoolId = ContentQueries.GroupInfo2.queryGroup(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()).getSchoolId();
                 if (!StringUtil.isEmpty(schoolId)) {
-                    ArrayList<ChatCacheManager.GroupInfo2> list = ChatCacheManager.GroupInfo2.queryGroups(getActivity(), ClassTreeContract.GUris.gUri, getUserId());
+                    ArrayList<ContentQueries.GroupInfo2> list = ContentQueries.GroupInfo2.queryAll(getActivity(), ClassTreeContract.GUris.gUri, getUserId());
                     if (list != null && !list.isEmpty()) {
-                        for (ChatCacheManager.GroupInfo2 info : list) {
+                        for (ContentQueries.GroupInfo2 info : list) {
                             if (!StringUtil.isEmpty(info.getSchoolId()) && StringUtil.isEqual(info.getSchoolId(), schoolId)) {
                                 courseId = info.getGroupNumber();
                             }
@@ -568,7 +568,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             groupNumber = bundle.getString("group_number");
         if (bundle.containsKey("message_type"))
             messageType7 = bundle.getString("message_type");
-        weekPlan = ChatCacheManager.AppEntry.queryApp(getActivity(), getUserId(), getAppType());
+        weekPlan = ContentQueries.AppEntry.query(getActivity(), getUserId(), getAppType());
     }
 
     @Override
@@ -663,7 +663,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     }
 
     @Override
-    public void onLevelSelected(ActionSheet actionSheet, ActionSheet.ActionSheetItem actionSheetItem) {
+    public void onActionSheetItemClick(ActionSheet actionSheet, ActionSheet.ActionSheetItem actionSheetItem) {
         // The category sheet has its own listener, so this one only handles levelPicker. Ids 1 to
         // 5 match the items added in showLevelPicker.
         if (actionSheet == null || actionSheet != levelPicker)

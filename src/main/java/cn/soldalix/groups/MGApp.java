@@ -1006,7 +1006,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         CoreServiceInterface coreService = instance.coreService;
         if (coreService != null) {
             try {
-                coreService.notifyActivityResumed(activity.getComponentName());
+                coreService.notifyComponentChanged(activity.getComponentName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1063,9 +1063,9 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         builder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(cacheSize * 1024 * 1024));
         builder.threadPoolSize(4);
         builder.threadPriority(3);
-        builder.a(new FileServerDownloadUtil.FileServerImageDownloader(this, getUserAgent(this), 12000, 30000));
+        builder.imageDownloader(new FileServerDownloadUtil.FileServerImageDownloader(this, getUserAgent(this), 12000, 30000));
         builder.defaultDisplayImageOptions(ImageLoaderUtils.transparentOptions);
-        builder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(MGApp.getImageDir(), new FileServerDownloadUtil.FileServerImageNameGenerator(), 512 * 1000 * 1024));
+        try { builder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(MGApp.getImageDir(), new FileServerDownloadUtil.FileServerImageNameGenerator(), 512 * 1000 * 1024)); } catch (java.io.IOException e) { FileLogger.errorWithThrowable("MGApp", "image disk cache not opened", e); }
         return builder;
     }
 
@@ -1489,7 +1489,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
                 }
 
                 try {
-                    coreService.setServiceCallback(serviceCallback);
+                    coreService.registerCallback2(serviceCallback);
                 } catch (Exception e) {
                     FileLogger.errorWithThrowable("MGAppEvent", "setServiceCallback error.", e);
                 }

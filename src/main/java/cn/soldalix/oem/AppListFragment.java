@@ -248,7 +248,7 @@ public class AppListFragment extends RecyclerViewFragment implements BaseQuickAd
         int topMargin = 0;
         // When the check passes, 10 dp more is added above the status bar height. For example, if
         // dp2px gives 30 and the status bar is 72 px, topMargin is 102.
-        if (com.smarx.notchlib.b_2.a().a(getActivity())) {
+        if (com.smarx.notchlib.NotchScreenManager.getInstance().hasNotch(getActivity())) {
             topMargin = topMargin + KeyboardUtils.dp2px(getActivity(), 10.0F);
 
         }

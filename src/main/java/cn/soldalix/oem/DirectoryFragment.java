@@ -119,7 +119,7 @@ public class DirectoryFragment extends TitleBarFragment {
         adapter = new CourseDirectoryAdapter();
         recyclerView.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.a(new BottomSpaceDecoration());
+        recyclerView.addItemDecoration(new BottomSpaceDecoration());
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -194,14 +194,14 @@ public class DirectoryFragment extends TitleBarFragment {
                     if (recyclerView.getAdapter() != null) {
                         int position = Integer.parseInt(ss[0]);
                         if (position < recyclerView.getAdapter().getItemCount() - 1) {
-                            recyclerView.h(position + 1);
+                            recyclerView.scrollToPosition(position + 1);
                         } else {
-                            recyclerView.h(position);
+                            recyclerView.scrollToPosition(position);
                         }
                         recyclerView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                View view = layoutManager.d(position - layoutManager.I());
+                                View view = layoutManager.getChildAt(position - layoutManager.findFirstVisibleItemPosition());
                                 if (view == null) {
                                     return;
                                 }

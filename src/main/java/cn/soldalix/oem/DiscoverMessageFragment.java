@@ -325,7 +325,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         }
 
         if (originalIds != null && !originalIds.isEmpty()) {
-            ArrayList<String> msgIdList = ContentQueries.DistinctMsgIdQuery.queryDistinctMsgIds(getActivity(),
+            ArrayList<String> msgIdList = ContentQueries.ContentRecord.queryExistingMsgIds(getActivity(), getGroupUri(),
                     originalIds.toArray(new String[originalIds.size()]), getCurrentUserId());
             boolean hasOne = false;
             if (msgIdList != null) {
@@ -839,7 +839,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
     public void onLoadFinished(Loader loader, Object data) {
         if (loader.getId() == 1) {
             synchronized (dataLock) {
-                addDisposable(io.reactivex.Observable.fromArray(new ArrayList[]{(ArrayList<MessageDetail>) data}).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<ArrayList<MessageDetail>>() {
+                addDisposable(io.reactivex.Observable.just((ArrayList<MessageDetail>) data).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<ArrayList<MessageDetail>>() {
                     @Override
                     public void accept(ArrayList<MessageDetail> items) {
                         final ArrayList<MessageDetail> old = messageItems;

@@ -140,8 +140,8 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
             showLoadingRes(R.string.please_wait);
             // The share waits for the cover file to download so it can be attached as a local
             // image. The progress dialog is dismissed on both the success path and the error path.
-            addDisposable(io.reactivex.Observable.c(ImageLoader.downloadFile(getActivity(), logo))
-                    .a(new io.reactivex.functions.Function<com.bumptech.glide.request.FutureTarget<File>, io.reactivex.ObservableSource<File>>() {
+            addDisposable(io.reactivex.Observable.just(ImageLoader.downloadFile(getActivity(), logo))
+                    .flatMap(new io.reactivex.functions.Function<com.bumptech.glide.request.FutureTarget<File>, io.reactivex.ObservableSource<File>>() {
                         @Override
                         public io.reactivex.ObservableSource<File> apply(com.bumptech.glide.request.FutureTarget<File> future) {
                             try {
@@ -155,8 +155,8 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
                         private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
                             throw (T) thrown;
                         }
-                    }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.io())
-                    .a(new io.reactivex.functions.Consumer<File>() {
+                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(new io.reactivex.functions.Consumer<File>() {
                         @Override
                         public void accept(File file) {
                             dismissProgress();

@@ -129,7 +129,7 @@ public class GroupMemberFragment extends TitleBarFragment implements Observer {
         // The badge's top margin is the status bar height, plus 10dp when the library check
         // returns true. For example, a 24dp status bar gives 24dp or 34dp, in pixels.
         int top = 0;
-        if (com.smarx.notchlib.b_2.a().a(getActivity())) {
+        if (com.smarx.notchlib.NotchScreenManager.getInstance().hasNotch(getActivity())) {
             top += KeyboardUtils.dip2px(getActivity(),10);
         }
 

@@ -102,12 +102,12 @@ public class HomeFragment extends BaseHomeFragment implements BannerView.ItemCli
     private void showClearMessageDialog() {
         final int space = getResources().getDimensionPixelOffset(R.dimen.dp_15);
         //加入项目分割样式
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.w state) {
-                super.a(outRect, view, parent, state);
-                int position = parent.e(view);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
+                int position = parent.getChildAdapterPosition(view);
                 if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
                     // Even positions get left spacing, and only positions 0 and 1 get top spacing.
                     // Example with space 15px: position 0 has left 15 and top 15, position 1 top
@@ -211,7 +211,7 @@ public class HomeFragment extends BaseHomeFragment implements BannerView.ItemCli
     }
 
     @Override
-    protected RecyclerView.m createLayoutManager() {
+    protected RecyclerView.LayoutManager createLayoutManager() {
         // getAdapter() must already return the adapter for the current style, so this runs after
         // createAdapter.
         if (gridMode) {

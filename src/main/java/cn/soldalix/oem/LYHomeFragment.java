@@ -25,7 +25,7 @@ import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.SocialShare;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
-import cn.soldalix.groups.logic.content.ContentModels;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.logic.transport.data.AppInfo;
 import cn.soldalix.groups.logic.transport.data.GroupInfo;
@@ -185,7 +185,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
                 String number = message.getGroupNumber();
                 // The group is looked up locally by number for the current user. If no local row
                 // exists, nothing opens.
-                ContentModels.GroupInfo2 groupInfo = ContentModels.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, number, getCurrentUserId());
+                ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, number, getCurrentUserId());
                 if (groupInfo == null)
                     return;
                 startActivity(ViewOfficalAccountMessage.newIntent(getActivity(),
@@ -431,7 +431,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
         appRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                final int position = parent.e(view);
+                final int position = parent.getChildAdapterPosition(view);
                 // The first item gets leftMargin on its left, every other item gets rightMargin on
                 // its left, and the last item also gets leftMargin on its right.
                 outRect.set((position == 0) ? leftMargin : rightMargin, 0, position == appAdapter.getItemCount() - 1 ? leftMargin : 0, 0);

@@ -125,7 +125,7 @@ public class NotifyListFragment extends cn.soldalix.groups.ui.fragment.NotifyLis
         // Same rule as the title badge: status bar height, plus 10dp when the library check
         // returns true.
         int top = 0;
-        if (com.smarx.notchlib.b_2.a().a(getActivity())) {
+        if (com.smarx.notchlib.NotchScreenManager.getInstance().hasNotch(getActivity())) {
             top += KeyboardUtils.dip2px(getActivity(),10);
         }
 

@@ -122,7 +122,7 @@ public class SearchAllGroupsFragment extends BaseListFragment<GroupListLoader.Gr
     }
 
     @Override
-    public void onSearch(SearchBar searchBar, String s) {
+    public void onUserSearch(SearchBar searchBar, String s) {
         search();
     }
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.MessageManager;
-import cn.soldalix.groups.logic.content.McUris;
+import cn.soldalix.groups.logic.content.ClassTreeContract.McUris;
 import cn.soldalix.groups.logic.loader.MessageListLoader2;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
@@ -55,7 +55,7 @@ public class SearchDiscoverMessageFragment extends DiscoverMessageFragment imple
     }
 
     @Override
-    public void onSearch(SearchBar v, String keyword) {
+    public void onUserSearch(SearchBar v, String keyword) {
         // The keyword argument is not used; doSearch reads the text from keywordInput again.
         doSearch();
     }
@@ -124,7 +124,7 @@ public class SearchDiscoverMessageFragment extends DiscoverMessageFragment imple
 
     @Override
     public Uri getGroupUri() {
-        return McUris.SearchMessage.mcSUri;
+        return McUris.mcSUri;
     }
 
     @Override

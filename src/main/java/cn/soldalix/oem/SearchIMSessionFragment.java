@@ -58,7 +58,7 @@ public class SearchIMSessionFragment extends IMSessionListFragment {
     public synchronized void onLoadFinished(Loader loader, Object data) {
         switch (loader.getId()) {
             case R.id.loader_id_sessions:
-                if (com.hanvon.d.c_2.b(jsonArgument)) {
+                if (cn.soldalix.groups.utils.StringUtils.isNotEmpty(jsonArgument)) {
                     sessions2 = Utility.parseArrayList(jsonArgument, SessionLoader.SessionItem.class);
                 }
                 break;
@@ -90,7 +90,7 @@ public class SearchIMSessionFragment extends IMSessionListFragment {
     private void triggerSearch() {
         // The text is used untrimmed, so surrounding spaces are part of the match.
         String s = searchBar.getEditText().getText().toString();
-        if (!com.hanvon.d.c_2.a(s)) {
+        if (!cn.soldalix.groups.utils.StringUtils.isEmpty(s)) {
             filterSessions(s);
         } else {
             showSessions((ArrayList)null);

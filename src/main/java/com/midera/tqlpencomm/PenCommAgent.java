@@ -2301,6 +2301,22 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
         gattHelper.remove(mac);
     }
 
+    /** Whether the pen connected last is still connected. */
+    public boolean isConnected() {
+        return connectedMac != null && isConnected(connectedMac);
+    }
+
+    /** Disconnects the pen connected last, if any. */
+    public void disconnect() {
+        disconnect(connectedMac);
+    }
+
+    /** Drops queued strokes and offline progress before a new connection, as a failed one does. */
+    public void reset() {
+        strokeQueue.clear();
+        offlineProgress = 0;
+    }
+
     private void checkSplitThree() {
 
         int[] gAngleDiff = new int[3];

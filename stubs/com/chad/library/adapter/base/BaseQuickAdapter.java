@@ -46,6 +46,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private FrameLayout mEmptyLayout;
     private boolean mIsUseEmpty = true;
     private boolean mHeadAndEmptyEnable;
+    private boolean mFootViewAsFlow;
 
     private RequestLoadMoreListener mRequestLoadMoreListener;
     private LoadMoreView mLoadMoreView = new SimpleLoadMoreView();
@@ -308,6 +309,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void setHeaderAndEmpty(boolean isHeadAndEmpty) {
         mHeadAndEmptyEnable = isHeadAndEmpty;
         notifyDataSetChanged();
+    }
+
+    /** In a grid, the footer takes one cell after the items instead of a whole row. */
+    public void setFooterViewAsFlow(boolean footerViewAsFlow) {
+        mFootViewAsFlow = footerViewAsFlow;
     }
 
     private int getEmptyViewCount() {
@@ -890,7 +896,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public void onViewAttachedToWindow(K holder) {
         super.onViewAttachedToWindow(holder);
-        if (isFixedViewType(holder.getItemViewType())) {
+        int type = holder.getItemViewType();
+        if (isFixedViewType(type) && !(type == FOOTER_VIEW && mFootViewAsFlow)) {
             ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
             if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
                 ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(true);
@@ -911,6 +918,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
                 @Override
                 public int getSpanSize(int position) {
                     int type = getItemViewType(position);
+                    if (type == FOOTER_VIEW && mFootViewAsFlow) {
+                        return 1;
+                    }
                     if (isFixedViewType(type)) {
                         return gridManager.getSpanCount();
                     }

@@ -7,10 +7,6 @@ public class PieData extends ChartData<PieDataSet> {
         super();
     }
 
-    public PieData(PieDataSet dataSet) {
-        super(dataSet);
-    }
-
     /** The pie's only data set; replaces any earlier one. */
     public void setDataSet(PieDataSet dataSet) {
         mDataSets.clear();

@@ -271,7 +271,7 @@ public class ApprovalCommendFragment extends BaseListFragment<CategoryResp.Categ
     }
 
     @Override
-    protected RecyclerView.m createLayoutManager() {
+    protected RecyclerView.LayoutManager createLayoutManager() {
         return new LinearLayoutManager(getActivity());
     }
 

@@ -110,7 +110,7 @@ public class SelectAssetsTypeFragment extends SectionAndContentFragment<Category
     }
 
     @Override
-    public void restoreFullList(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         // When the search is cleared the full list comes back; before the first load nothing
         // changes.
         if (Utility.isNotEmpty(categories)) {
@@ -119,7 +119,7 @@ public class SelectAssetsTypeFragment extends SectionAndContentFragment<Category
     }
 
     @Override
-    public void filterCategories(SearchBar searchBar, String query) {
+    public void onSearchTextChanged(SearchBar searchBar, String query) {
         // Matches the query case-sensitively as a substring of the name, over parents and children
         // alike. With no match the previous list stays on screen.
         List<CategoryResp.Category> responseData = categories;

@@ -136,13 +136,13 @@ public class SelectScappedAssetsTypeFragment extends SectionAndContentFragment<M
     }
 
     @Override
-    public void restoreFullList(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         // Puts back the full flattened list, section headers included.
         adapter.setNewData(allItems);
     }
 
     @Override
-    public void filterCategories(SearchBar searchBar, String filter) {
+    public void onSearchTextChanged(SearchBar searchBar, String filter) {
         // Matching is a case-sensitive substring test on asseName. If nothing matches, the list on
         // screen is left as it was.
         List<ModelListResp.ModelGroup.InventoryItem> searchItems = new ArrayList<>();

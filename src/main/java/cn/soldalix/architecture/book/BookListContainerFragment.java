@@ -71,7 +71,7 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
                 final List<ReportResp.ReportGroup> tabItems=resp.getTabs();
                 // Each ReportGroup becomes one TempletInfo holding its name and params, added to
                 // the fresh list the Callable supplies.
-                addDisposable( Observable.a(tabItems).a(new Callable<List<TabListData.TabItem.TempletInfo>>() {
+                addDisposable( Observable.fromIterable(tabItems).collect(new Callable<List<TabListData.TabItem.TempletInfo>>() {
                             @Override
                             public List<TabListData.TabItem.TempletInfo> call() {
                                 return new ArrayList<>();
@@ -84,7 +84,7 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
                                 newTemplet.params=reportGroup.getParams();
                                 tabItemInfos.add(newTemplet);
                             }
-                        }).b(Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
+                        }).subscribeOn(Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<TabListData.TabItem.TempletInfo>>() {
                             @Override
                             public void accept(List<TabListData.TabItem.TempletInfo> tabItemInfos) {
 

@@ -168,13 +168,13 @@ public class UserFacesListFragment extends RecyclerViewFragment implements BaseQ
         // last so the 15361 reply finds the adapter in place.
         initAdapter();
         final int margin = getResources().getDimensionPixelSize(R.dimen.chat_bubble_left_margin_left);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Position 0 is the header added below and gets no offset. Other positions get
                 // left and top margins, and even ones also get a right margin: positions 1 and 3
                 // get two sides, positions 2 and 4 get three.
-                int position = parent.e(view);
+                int position = parent.getChildAdapterPosition(view);
                 if (position == 0) {
                     return;
                 }

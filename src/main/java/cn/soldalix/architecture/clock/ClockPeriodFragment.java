@@ -138,17 +138,17 @@ public class ClockPeriodFragment extends TitleBarFragment
     }
 
     @Override
-    public void onDateTimeChanged(boolean hasTime, int year, int month, int day, int hourOfDay) {
+    public void onLayoutChanged(boolean hasTime, int year, int month, int day, int hourOfDay) {
 
     }
 
     @Override
-    public boolean shouldInterceptPicker(int method) {
+    public boolean onKeyboardHidden(int method) {
         return false;
     }
 
     @Override
-    public void onPickerStateChanged(int state) {
+    public void onKeyboardShown(int state) {
         if (datePicker != null) {
             datePicker.hide();
         }

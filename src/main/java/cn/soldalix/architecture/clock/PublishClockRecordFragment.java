@@ -149,12 +149,12 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
         if (imageGrid != null) {
             imageGrid.setOtherItemViewFactory(new MemberGridItemViewFactory() {
                 @Override
-                protected int getLayoutResId(int type) {
+                protected int getLayoutRes(int type) {
                     return R.layout.publish_message_images_grid_image_item;
                 }
 
                 @Override
-                protected int getIconResId(int type) {
+                protected int getIconRes(int type) {
                     // Type 1 draws the delete icon and type 0 the add icon, matching positionType
                     // in onGridItemClick. Other types get no icon.
                     if (type == 1) {

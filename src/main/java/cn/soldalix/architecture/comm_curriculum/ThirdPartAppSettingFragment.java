@@ -14,10 +14,10 @@ import cn.soldalix.architecture.comm.click.RemindDataReceiver;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.ThirdPartAppRequests;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.logic.transport.data.CoursePushPayload;
-import cn.soldalix.groups.logic.transport.data.CoursePushPayload.CoursePush;
-import cn.soldalix.groups.logic.transport.data.CoursePushPayload.CoursePush.GradeSetting;
-import cn.soldalix.groups.logic.transport.data.CoursePushPayload.CoursePush.WeekSetting;
+import cn.soldalix.groups.logic.transport.data.AppPushData;
+import cn.soldalix.groups.logic.transport.data.AppPushData.CoursePush;
+import cn.soldalix.groups.logic.transport.data.AppPushData.CoursePush.GradeSetting;
+import cn.soldalix.groups.logic.transport.data.AppPushData.CoursePush.WeekSetting;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
@@ -141,10 +141,10 @@ public class ThirdPartAppSettingFragment extends BaseListFragment<GradeSetting> 
     @Override
     protected void handleResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
-        // Request 16131 carries the current push settings as a CoursePushPayload. A null
+        // Request 16131 carries the current push settings as an AppPushData. A null
         // coursePush leaves the screen empty.
         if (requestId == 16131) {
-            CoursePushPayload responseData = (CoursePushPayload) response.getData();
+            AppPushData responseData = (AppPushData) response.getData();
             CoursePush coursePush = responseData.coursePush;
             if (coursePush == null)
                 return;
@@ -213,7 +213,7 @@ public class ThirdPartAppSettingFragment extends BaseListFragment<GradeSetting> 
             return;
         }
 
-        CoursePushPayload payload = new CoursePushPayload();
+        AppPushData payload = new AppPushData();
         CoursePush push = new CoursePush();
         payload.coursePush = push;
 

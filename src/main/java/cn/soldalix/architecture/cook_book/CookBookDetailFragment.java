@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.FoodManager;
 import cn.soldalix.groups.logic.model.ViewImage;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
@@ -272,7 +272,7 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
                             // The school id sent with the order is the parent id of the group
                             // found by its number.
                             ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(),
-                                    DataContract.Groups.CONTENT_URI, groupNumber, getCurrentUserId());
+                                    ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
                             if (groupInfo == null) {
                                 return;
                             }

@@ -133,7 +133,7 @@ public class PersonCourseFragment extends LazyLoadFragment {
                 return temp;
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<CourseTableResp.CourseSchedule>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<CourseTableResp.CourseSchedule>() {
             @Override
             public void accept(CourseTableResp.CourseSchedule schedule) {
                 showCourses(schedule);

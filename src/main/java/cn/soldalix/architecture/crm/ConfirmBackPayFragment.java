@@ -55,7 +55,7 @@ public class ConfirmBackPayFragment extends BaseFragment implements View.OnClick
     private DetectKeyboardRelativeLayout keyboardLayout;
 
     @Override
-    public boolean isPickerEnabled() {
+    public boolean isKeyboardListening() {
         return false;
     }
 
@@ -140,17 +140,17 @@ public class ConfirmBackPayFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onPickerChanged(boolean hasTime, int year, int month, int date, int hour) {
+    public void onLayoutChanged(boolean hasTime, int year, int month, int date, int hour) {
 
     }
 
     @Override
-    public boolean onPickerScrolled(int scrollState) {
+    public boolean onKeyboardHidden(int scrollState) {
         return false;
     }
 
     @Override
-    public void onPickerDismissed(int reason) {
+    public void onKeyboardShown(int reason) {
         // datePicker is only set once the view exists.
         if (datePicker != null) {
             datePicker.dismiss();

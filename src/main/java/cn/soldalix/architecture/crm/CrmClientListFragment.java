@@ -90,7 +90,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onSearchChanged(SearchBar searchBar, String searchText) {
+    public void onSearchTextChanged(SearchBar searchBar, String searchText) {
         // The footer count describes the full list, so it is hidden while filtered results show.
         mSearching = true;
         if (mAdapter != null) {

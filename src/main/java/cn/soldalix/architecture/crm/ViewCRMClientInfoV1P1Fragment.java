@@ -1035,7 +1035,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
 
             String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_name);
-            Intent intent = CRMEditClientInfoField.c(getActivity(), groupId, groupNumber);
+            Intent intent = CRMEditClientInfoField.createEditNameIntent(getActivity(), groupId, groupNumber);
             EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_name), clientInfo.getName(), hint, 0,
                     hint, 1, false, 16);
             startActivityForResult(intent, 1);
@@ -1044,7 +1044,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            Intent intent = CRMEditClientInfoField.b(getActivity(), groupId, groupNumber);
+            Intent intent = CRMEditClientInfoField.createEditDescIntent(getActivity(), groupId, groupNumber);
             EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_remark), clientInfo.d(),
                     h(R.string.hint_input_what, R.string.crm_client_info_v1p1_remark),
                     0, null, 3, false, 200);
@@ -1055,7 +1055,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
 
             String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_class_count);
-            Intent intent = CRMEditClientInfoField.d(getActivity(), groupId, groupNumber);
+            Intent intent = CRMEditClientInfoField.createEditNumberIntent(getActivity(), groupId, groupNumber);
             intent.putExtra("group_avatar", 1);
             EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_class_count), classCountView.getText().toString(), hint,
                     0, hint, 1, false, 10);
@@ -1066,7 +1066,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
 
             String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_members_count);
-            Intent intent = CRMEditClientInfoField.d(getActivity(), groupId, groupNumber);
+            Intent intent = CRMEditClientInfoField.createEditNumberIntent(getActivity(), groupId, groupNumber);
             EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_members_count), membersCountView.getText().toString(), hint,
                     0, hint, 1, false, 10);
             startActivityForResult(intent, 3);
@@ -1075,7 +1075,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            Intent intent = CRMEditClientInfoField.a(getActivity(),
+            Intent intent = CRMEditClientInfoField.createAddressIntent(getActivity(),
                     getString(R.string.crm_client_info_v1p1_address), groupNumber);
             startActivityForResult(intent, 4);
         } else if (id == R.id.managers_item) {
@@ -1098,7 +1098,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            Intent intent = CRMEditClientInfoField.a(getActivity(), parentGroupNumber, 5, "52",
+            Intent intent = CRMEditClientInfoField.createCategoryIntent(getActivity(), parentGroupNumber, 5, "52",
                     true, getString(R.string.crm_client_info_v1p1_type), categoryIds, groupNumber);
             startActivityForResult(intent, 6);
         } else if (id == R.id.power_item) {
@@ -1111,7 +1111,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 values = new ArrayList<String>(1);
                 values.add(selectedPower);
             }
-            Intent intent = CRMEditClientInfoField.a(getActivity(), parentGroupNumber, 4, "53",
+            Intent intent = CRMEditClientInfoField.createCategoryIntent(getActivity(), parentGroupNumber, 4, "53",
                     false, getString(R.string.crm_client_info_v1p1_power), values, groupNumber);
             startActivityForResult(intent, 5);
 

@@ -68,12 +68,12 @@ public class AddNewFieldFragment extends TitleBarFragment implements KeyboardCal
 	}
 
 	@Override
-	public boolean isKeyboardListenerEnabled() {
+	public boolean isKeyboardListening() {
 		return true;
 	}
 
 	@Override
-	public void onKeyboardStateChanged(boolean visible, int keyboardHeight, int width, int height, int offsetY) {
+	public void onLayoutChanged(boolean visible, int keyboardHeight, int width, int height, int offsetY) {
 
 	}
 
@@ -81,7 +81,7 @@ public class AddNewFieldFragment extends TitleBarFragment implements KeyboardCal
 	 * Only acts when the selected row's category value is "1". All paths return false.
 	 */
 	@Override
-	public boolean onSoftInputShown(int height) {
+	public boolean onKeyboardHidden(int height) {
 		if (selectedView == null) {
 			return false;
 		}
@@ -105,7 +105,7 @@ public class AddNewFieldFragment extends TitleBarFragment implements KeyboardCal
 	}
 
 	@Override
-	public void onSoftInputHidden(int height) {
+	public void onKeyboardShown(int height) {
 
 	}
 

@@ -619,8 +619,8 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         // The newest reply goes to index 0. With the reversed layout set in onViewCreated, index 0
         // sits at the list's starting edge.
         replyAdapter.addData(0, reply);
-        if (layoutManager != null && layoutManager.I() == 0) {
-            layoutManager.i(0);
+        if (layoutManager != null && layoutManager.findFirstVisibleItemPosition() == 0) {
+            layoutManager.scrollToPosition(0);
         }
     }
 
@@ -761,7 +761,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                layoutManager.f(0, Integer.MIN_VALUE);
+                layoutManager.scrollToPositionWithOffset(0, Integer.MIN_VALUE);
             }
         });
     }
@@ -1135,7 +1135,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         netSignalTv = (TextView) findViewInRoot(R.id.live_net_signal_tv);
         recyclerView = (RecyclerView) findViewInRoot(R.id.comment_rv);
         layoutManager = new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, true);
-        layoutManager.c(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         replyAdapter = new ReplyListAdapter();
         replyAdapter.setLightTheme(false);

@@ -354,16 +354,16 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             }
 
             @Override
-            public boolean onKeyboardShow(int height) {
+            public boolean onKeyboardHidden(int height) {
                 return false;
             }
 
             @Override
-            public void onKeyboardHide(int height) {
+            public void onKeyboardShown(int height) {
             }
 
             @Override
-            public boolean isKeyboardDetectEnabled() {
+            public boolean isKeyboardListening() {
                 return true;
             }
         });
@@ -1255,7 +1255,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         landCommentRecycler.post(new Runnable() {
             @Override
             public void run() {
-                landCommentLayoutManager.f(0, Integer.MIN_VALUE);
+                landCommentLayoutManager.scrollToPositionWithOffset(0, Integer.MIN_VALUE);
             }
         });
     }
@@ -1277,11 +1277,11 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         // The newest reply goes to index 0. landCommentLayoutManager uses reverseLayout true, so
         // index 0 sits at the bottom in landscape.
         replyAdapter.addData(0,reply);
-        if (portraitLayoutManager != null && portraitLayoutManager.I() == 0) {//展示第一个评论
-            portraitLayoutManager.i(0);
+        if (portraitLayoutManager != null && portraitLayoutManager.findFirstVisibleItemPosition() == 0) {//展示第一个评论
+            portraitLayoutManager.scrollToPosition(0);
         }
         if (!landCommentRecycler.canScrollVertically(1) && landCommentLayoutManager != null) {
-            landCommentLayoutManager.f(0, 0);
+            landCommentLayoutManager.scrollToPositionWithOffset(0, 0);
         }
         // A null replyCount counts as 0, so the first live reply makes it 1.
         updateReplyCount((replyCount == null ? 0 : replyCount) + 1);
@@ -1677,7 +1677,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         memberLayoutManager = new GridLayoutManager(getActivity(), 5);
         portraitLayoutManager = new LinearLayoutManager(getActivity());
         portraitRecycler.setLayoutManager(portraitLayoutManager);
-        portraitRecycler.a(new GridDividerDecoration(KeyboardUtils.dp2px(getActivity(), 5.0F), 0));
+        portraitRecycler.addItemDecoration(new GridDividerDecoration(KeyboardUtils.dp2px(getActivity(), 5.0F), 0));
 
         memberAdapter = new MemberListThumbAdapter();
         memberAdapter.setHasStableIds(true);
@@ -1713,7 +1713,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
 
         landCommentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, true);
 
-        landCommentLayoutManager.c(true);
+        landCommentLayoutManager.setStackFromEnd(true);
         landCommentRecycler.setLayoutManager(landCommentLayoutManager);
         landCommentRecycler.setAdapter(replyAdapter);
 

@@ -233,12 +233,12 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
         deviceAdapter.setOnItemClickListener(this);
         deviceList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         deviceList.setAdapter(deviceAdapter);
-        deviceList.a(new SpaceItemDecoration2(0, 0, 0, KeyboardUtils.dip2px(getActivity(), 10.0f)));
+        deviceList.addItemDecoration(new SpaceItemDecoration2(0, 0, 0, KeyboardUtils.dip2px(getActivity(), 10.0f)));
 
         evaluateAdapter = new EvaluateAdapter();
         evaluateList = view.findViewById(R.id.evaluate_list);
         evaluateList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        evaluateList.a(new SpaceItemDecoration2(KeyboardUtils.dip2px(getActivity(), 2.0f)));// 间距
+        evaluateList.addItemDecoration(new SpaceItemDecoration2(KeyboardUtils.dip2px(getActivity(), 2.0f)));// 间距
         evaluateList.setAdapter(evaluateAdapter);
         evaluateAdapter.setOnItemClickListener(this);
 
@@ -836,7 +836,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
         }
         // Releases the players of rows that have a holder. Rows without one are skipped.
         for (int i = 0; i < deviceAdapter.getItemCount(); i++) {
-            BaseViewHolder holder = (BaseViewHolder) deviceList.c(i);
+            BaseViewHolder holder = (BaseViewHolder) deviceList.findViewHolderForAdapterPosition(i);
             if (null != holder) {
                 LiveVideoView playerView = holder.getView(R.id.video_view);
                 if (playerView != null) {

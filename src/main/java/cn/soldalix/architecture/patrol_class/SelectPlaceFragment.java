@@ -55,7 +55,7 @@ public class SelectPlaceFragment extends ItemListFragment {
         showLoadingRes(R.string.loading_data);
         // groupNumber is set in onViewCreated, which runs before this method. The value from
         // getPIdByNumber becomes the session key for the request and for the detail screen.
-        sessionKey = ContentQueries.Groups.getPIdByNumber(getActivity(), groupNumber);
+        sessionKey = ContentQueries.GroupInfo2.getPIdByNumber(getActivity(), groupNumber);
         ensureHandler();
         VisionService visionService = new VisionService(getAppContext());
         visionService.loadTourClassRoomGroups(sessionKey, new WeakRefResponseListener(this));

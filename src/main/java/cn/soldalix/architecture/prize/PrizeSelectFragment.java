@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.logic.content.GUris;
+import cn.soldalix.groups.logic.content.ClassTreeContract.GUris;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
@@ -122,7 +122,7 @@ public class PrizeSelectFragment extends BaseContentFragment implements BaseQuic
         ensureHandler();
         // The prize request needs the group id, which is looked up locally from the group number
         // for the current user.
-        String groupId = ContentQueries.GroupInfo2.getPIdByNumberInUser(getActivity(), GUris.Groups.CONTENT_URI, groupNumber, getCurrentUserId());
+        String groupId = ContentQueries.GroupInfo2.getPIdByNumberInUser(getActivity(), GUris.gUri, groupNumber, getCurrentUserId());
         PrizeManager manager = new PrizeManager(getAppContext());
         manager.requestPrizeList(groupId, groupNumber, userId, new WeakRefResponseListener(this));
     }

@@ -104,7 +104,7 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
     }
 
     @Override
-    public void onSearchCancel(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         searchPanel.setVisibility(View.VISIBLE);
         adapter.setNewData(groupList);
         adapter.notifyDataSetChanged();

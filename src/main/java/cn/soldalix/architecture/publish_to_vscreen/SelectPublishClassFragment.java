@@ -389,7 +389,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
     }
 
     @Override
-    public void onSearchCancel(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         searchPanel.setVisibility(View.VISIBLE);
         adapter.setNewData(groupList);
         adapter.notifyDataSetChanged();

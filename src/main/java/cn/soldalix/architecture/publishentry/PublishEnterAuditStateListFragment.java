@@ -94,7 +94,7 @@ public class PublishEnterAuditStateListFragment extends TitleBarFragment impleme
     }
 
     @Override
-    public void onSearchCancel(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         setViewMode(0);
     }
 
@@ -104,7 +104,7 @@ public class PublishEnterAuditStateListFragment extends TitleBarFragment impleme
     }
 
     @Override
-    public void onSearchSubmit(SearchBar searchBar, String key) {
+    public void onUserSearch(SearchBar searchBar, String key) {
         // A non-empty keyword resets paging and clears the old results before the first page is
         // requested. An empty keyword goes back to the state list.
         if (StringUtil.isNotEmpty(key)) {

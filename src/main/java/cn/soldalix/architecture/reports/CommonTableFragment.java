@@ -16,7 +16,7 @@ import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.SummaryLogic;
 import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.transport.data.GridData;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
@@ -595,7 +595,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
         // parentId is looked up from the local groups table at most until it is found. After that
         // the cached value is returned without a query.
         if (parentId == null && mGroupNumber != null) {
-            ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(), DataContract.Groups.CONTENT_URI, mGroupNumber, getCurrentUserId());
+            ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, mGroupNumber, getCurrentUserId());
             if (groupInfo != null) {
                 parentId = groupInfo.getPId();
             }

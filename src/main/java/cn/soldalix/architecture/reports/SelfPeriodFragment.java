@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import cn.soldalix.groups.logic.transport.data.TableResp;
-import cn.soldalix.groups.ui.base.NormalActivity;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;

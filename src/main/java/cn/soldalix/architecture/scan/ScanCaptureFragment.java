@@ -297,8 +297,8 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
             addDisposable(observable.flatMap(new GroupFilterMapper(appContext, userId))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
-                    .a(new Consumer<Boolean>() {
+                    .compose(bindUntilEvent(RxFragmentLifeCycle.DESTROY_VIEW))
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean hasMGManager) {
                             if (hasMGManager) {

@@ -735,19 +735,19 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                         return optional.isPresent();
                     }
                 })
-                .a(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
+                .filter(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
                     @Override
                     public boolean test(SimpleOptional<SportMeasureSummary> summaryOptional) {
                         return summaryOptional.get().getInterval() > 3L;
                     }
                 })
-                .b(new io.reactivex.functions.Function<SimpleOptional<SportMeasureSummary>, SportMeasureSummary>() {
+                .map(new io.reactivex.functions.Function<SimpleOptional<SportMeasureSummary>, SportMeasureSummary>() {
                     @Override
                     public SportMeasureSummary apply(SimpleOptional<SportMeasureSummary> optional) {
                         return optional.get();
                     }
                 })
-                .a(new io.reactivex.functions.Consumer<SportMeasureSummary>() {
+                .subscribe(new io.reactivex.functions.Consumer<SportMeasureSummary>() {
                     @Override
                     public void accept(SportMeasureSummary sportMeasureSummary) {
                         mNameTextView.setText(StringUtils.nullToEmpty(sportMeasureSummary.getName()));

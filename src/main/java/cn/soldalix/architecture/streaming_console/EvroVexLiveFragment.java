@@ -240,7 +240,7 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
                     case "forward":
                         // Newer replies go to the top, so the list stays ordered newest first.
                         replyAdapter.addData(0, list);
-                        layoutManager.i(0);
+                        layoutManager.scrollToPosition(0);
                         break;
                     case "backward":
                         replyAdapter.addData(list);

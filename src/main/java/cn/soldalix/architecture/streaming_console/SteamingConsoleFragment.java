@@ -826,7 +826,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         }
         // Each preview player is released by position before the main player.
         for (int i = 0; i < deviceAdapter.getItemCount(); i++) {
-            BaseViewHolder holder = (BaseViewHolder) recyclerView.c(i);
+            BaseViewHolder holder = (BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 LiveVideoView video = holder.getView(R.id.video_view);
                 if (video != null) {

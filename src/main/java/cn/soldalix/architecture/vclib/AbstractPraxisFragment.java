@@ -161,7 +161,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
             if (StringUtil.isNotEmpty(backgroundUrl)) {
                 // White is used as the placeholder and error image, so a missing or failed
                 // background leaves a plain white screen.
-                com.bumptech.glide.Glide.a(getActivity()).a(UrlHelper.getFullUrl(backgroundUrl)).a(new com.bumptech.glide.request.RequestOptions().centerCrop()
+                com.bumptech.glide.Glide.with(getActivity()).load(UrlHelper.getFullUrl(backgroundUrl)).a(new com.bumptech.glide.request.RequestOptions().centerCrop()
                         .bitmapTransform(R.color.white).b(R.drawable.white).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(backgroundImage);
             }
         }

@@ -14,7 +14,6 @@ import cn.soldalix.groups.logic.transport.data.AnswerStatsResp;
 import cn.soldalix.groups.logic.transport.data.AnswerStatsResp.AnswerItem;
 import cn.soldalix.groups.logic.transport.data.ClassroomMessage;
 import cn.soldalix.groups.logic.transport.data.PushContent;
-import cn.soldalix.groups.logic.transport.data.AnswerItem;
 import cn.soldalix.groups.logic.transport.data.User;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -182,8 +181,8 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
             return;
         }
         scores.keySet().iterator();
-        List<AnswerItem> options = answerItem.getOptions();
-        for (AnswerItem option : options) {
+        List<cn.soldalix.groups.logic.transport.data.AnswerItem> options = answerItem.getOptions();
+        for (cn.soldalix.groups.logic.transport.data.AnswerItem option : options) {
             if (scores.containsKey(String.valueOf(option.getId()))) {
                 String scoreStr = scores.get(String.valueOf(option.getId()));
                 if (!StringUtils.isEmpty(scoreStr)) {
@@ -256,8 +255,8 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
         }
 
         Observable.fromIterable(this.answerList)
-                .a(RxSchedulers.IoScheduler.create())
-                .a(new Observer<AnswerItem>() {
+                .compose(RxSchedulers.IoScheduler.create())
+                .subscribe(new Observer<AnswerItem>() {
                     // Kept as floats so the ratio division below is not integer division.
                     float leftCorrect, rightCorrect;
                     @Override

@@ -186,7 +186,7 @@ public class VcUserAnswerContentDialog extends BaseDialog {
         protected void convert(BaseViewHolder holder, Media item) {
             ImageView imageView = holder.getView(R.id.img);
             // Loads the media path, expanded to a full URL, into the item's image view.
-            com.bumptech.glide.Glide.e(VcUserAnswerContentDialog.this.getContext())
+            com.bumptech.glide.Glide.with(VcUserAnswerContentDialog.this.getContext())
                     .a(ApiUrls.getFullUrl(item.getPath()))
                     .a(new com.bumptech.glide.request.RequestOptions().centerCrop())
                     .a(imageView);

@@ -271,7 +271,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
 
             final int ii = findUserIndex(userId);
             // vh is null when the row is off screen; the row's stream is then left as it is.
-            BaseViewHolder vh = (BaseViewHolder) recyclerView.c(position);
+            BaseViewHolder vh = (BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (vh != null) {
                 meetingManager.switchRemote(vh.<TXCloudVideoView>getView(R.id.video_view), userId);
             }
@@ -687,7 +687,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
         // Keeps no recycled rows of view type 0, so a row holding a video view is never taken from
         // the shared pool for another user.
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
-        recyclerView.a(new SpaceItemDecoration2(KeyboardUtils.dp2px(getActivity(), 2.0f)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration2(KeyboardUtils.dp2px(getActivity(), 2.0f)));
 
         tabGroup = findViewInRoot(R.id.rg);
         tabGroup.setVisibility(isTabVisible() ? View.VISIBLE : View.GONE);

@@ -10,6 +10,7 @@ import cn.soldalix.groups.logic.transport.data.PrizeResp;
 import cn.soldalix.groups.logic.transport.data.UserPageQuery;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
+import cn.soldalix.groups.logic.transport.http.base.Response.ResponseListener;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
 

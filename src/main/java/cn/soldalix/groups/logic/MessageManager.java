@@ -71,8 +71,8 @@ import java.util.UUID;
 import android.content.ContentUris;
 import cn.soldalix.groups.logic.transport.data.PraiseRequest;
 import cn.soldalix.groups.logic.transport.http.base.Request;
-import cn.soldalix.groups.logic.content.MessageRecordUpdate;
-import cn.soldalix.groups.logic.content.WaitMessageStatusUpdater;
+import cn.soldalix.groups.logic.content.ContentQueries.MessageRecordUpdate;
+import cn.soldalix.groups.logic.content.ContentQueries.WaitMessageStatusUpdater;
 import cn.soldalix.groups.logic.content.MessageContract;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.ComplaintRequest;
@@ -2483,7 +2483,7 @@ public class MessageManager extends BaseLogic
      * stored a context before this is called.
      */
     public static MessageServer createMessageServer() {
-        return engineProxy.createHttpServer(ApiUrls.getBaseUrl(), MGApp.getHttpClient(appContext), MessageServer.class);
+        return engineProxy.createHttpServer(ApiUrls.getBaseUrl(), MGApp.buildCommonHeaders(appContext), MessageServer.class);
     }
 
     /**
@@ -2933,7 +2933,7 @@ public class MessageManager extends BaseLogic
                 newMember.setMId("-1");
                 newMember.setClientId(clientId);
                 newMember.setMuId(userId);
-                ContentQueries.GroupMemberRecord memberRecord = ContentQueries.GroupMemberRecord.find(context, groupId, userId, userId);
+                ContentQueries.GroupMember memberRecord = ContentQueries.GroupMember.findLatestMember(context, groupId, userId, userId);
                 if (memberRecord != null) {
                     newMember.setName(memberRecord.getName());
                     newMember.setAvatar(memberRecord.getAvatar());
@@ -2996,7 +2996,7 @@ public class MessageManager extends BaseLogic
             // The change notification goes out right after queuing, without waiting for the
             // server.
             engineProxy.enqueue(createMessageServer().like(praiseRequest), getContext(), request, this, listener);
-            notifyChange(getContext(), buildSingleUri(groupId, msgId));
+            notifyUriChanged(getContext(), buildSingleUri(groupId, msgId));
             // Returns the new state, the opposite of what was read before the toggle.
             result = new FlagHolder(!praised);
         }

@@ -6,6 +6,7 @@ import cn.soldalix.groups.logic.api.PositionServer;
 import cn.soldalix.groups.logic.transport.data.DataListResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
+import cn.soldalix.groups.logic.transport.http.base.Response.ResponseListener;
 import cn.soldalix.groups.utils.Utility;
 
 /**

@@ -1,5 +1,7 @@
 package cn.soldalix.groups.logic;
 
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -231,7 +233,7 @@ public class ReadCourseService extends BaseLogic implements Response.ResponseLis
         r.setData(data);
         // Id 7681 takes the same caching path in onResponse as the class list.
         r.setRequestId(7681);
-        ApiUrls.Formatter.formatUrl("/rest/reading/query/grade/%1$s.json", new Object[]{groupId});
+        ApiUrls.formatUrl("/rest/reading/query/grade/%1$s.json", new Object[]{groupId});
         Map<String, String> params = new HashMap<String, String>();
         if (!StringUtils.isEmpty(type)) {
             params.put("type", type);

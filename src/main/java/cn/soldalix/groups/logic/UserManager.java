@@ -114,7 +114,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
     }
 
     public static int getSignMapArea(Context context, String userId) {
-        String value = ContentQueries.UserSetting.getValue(context, userId, "m_sign_map_area");
+        String value = ContentQueries.MessageExt.getValueByType(context, userId, "m_sign_map_area");
         if (StringUtils.isEmpty(value)) {
             return 200;
         }

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.InClassFragment;
+import cn.soldalix.groups.ui.fragment.ClassSession;
 import cn.soldalix.groups.utils.UIAction;
 
 /**
@@ -44,8 +44,8 @@ public class InClass extends MGBaseFragmentActivity {
     }
 
     /** 从Intent得到Fragment */
-    public static InClassFragment fragmentFromIntent(Intent intent) {
-        return getFragmentFromIntent(InClassFragment.class, intent);
+    public static ClassSession fragmentFromIntent(Intent intent) {
+        return getFragmentFromIntent(ClassSession.class, intent);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class InClass extends MGBaseFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // The cast assumes content_frame holds an InClassFragment; any other fragment there throws
+        // The cast assumes content_frame holds an ClassSession; any other fragment there throws
         // ClassCastException. A new intent arriving while no fragment is attached is dropped.
         super.onNewIntent(intent);
         //把新的Intent交给当前的Fragment
-        InClassFragment fragment = (InClassFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ClassSession fragment = (ClassSession) getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if(fragment != null && fragment.isAdded()){
             fragment.handleIntent(intent);
         }

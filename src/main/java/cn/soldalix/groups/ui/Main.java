@@ -39,8 +39,8 @@ import cn.soldalix.groups.logic.NotifyManager;
 import cn.soldalix.groups.logic.StartupTask;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.UserPrefs;
-import cn.soldalix.groups.logic.content.ContentTables;
-import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.logic.loader.ListLoader;
 import cn.soldalix.groups.logic.loader.SingleContentLoader;
@@ -147,7 +147,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
     private Boolean floatingLayerShown;
     private int tabIndex;
     private ContentListLoader listLoader;
-    private ArrayList<DataContract.GroupItem> groupItems;
+    private ArrayList<ContentQueries.GroupInfo2> groupItems;
     private int whiteColor;
     private int firstTextColor;
     private AppDialog loginDialog;
@@ -271,7 +271,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         loginDialog.show();
     }
 
-    static class ContentListLoader extends ListLoader<DataContract.GroupItem> {
+    static class ContentListLoader extends ListLoader<ContentQueries.GroupInfo2> {
 
         private String userId;
 
@@ -283,12 +283,12 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         }
 
         @Override
-        protected Loader<ArrayList<DataContract.GroupItem>>.ForceLoadContentObserver createObserver() {
-            Loader<ArrayList<DataContract.GroupItem>>.ForceLoadContentObserver observer = new ForceLoadContentObserver();
+        protected Loader<ArrayList<ContentQueries.GroupInfo2>>.ForceLoadContentObserver createObserver() {
+            Loader<ArrayList<ContentQueries.GroupInfo2>>.ForceLoadContentObserver observer = new ForceLoadContentObserver();
             // notifyForDescendants is false, so only notifications on exactly this URI trigger a
             // reload.
             getContext().getContentResolver().registerContentObserver(
-                    ContentTables.Groups.CONTENT_URI, false, observer);
+                    ClassTreeContract.GUris.gUri, false, observer);
             return observer;
         }
 
@@ -298,8 +298,8 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         }
 
         @Override
-        public ArrayList<DataContract.GroupItem> loadInBackground() {
-            return GroupManager.queryGroupItems(getContext(), userId);
+        public ArrayList<ContentQueries.GroupInfo2> loadInBackground() {
+            return ContentQueries.GroupInfo2.queryAll(getContext(), ClassTreeContract.GUris.gUri, userId);
         }
     }
 
@@ -616,7 +616,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         }
 
         String userId = getCurrentUserId();
-        DataContract.UserProfile detail = DataContract.UserProfile.query(this, userId);
+        ContentQueries.UserProfile detail = ContentQueries.UserProfile.query(this, userId);
         if (detail != null) {
             Intent intent;
             // An empty profile name opens NormalActivity for the user. Otherwise it opens for the
@@ -624,13 +624,13 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             if (StringUtil.isEmpty(detail.getName())) {
                 intent = NormalActivity.newIntent(this, userId, false);
             } else {
-                List<DataContract.Relation> children = DataContract.Relation.queryAll(this, userId);
+                List<ContentQueries.ChildRecord> children = ContentQueries.ChildRecord.queryAll(this, userId);
                 // These returns end onCreate. Any code added after this block would be skipped
                 // when the user has no relations.
                 if (children == null || children.isEmpty()) {
                     return;
                 }
-                DataContract.Relation child = children.get(0);
+                ContentQueries.ChildRecord child = children.get(0);
                 if (child == null) {
                     return;
                 }
@@ -847,12 +847,12 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
                 if (data == null) {
                     return;
                 }
-                DataContract.GroupDetail g = (DataContract.GroupDetail) data;
+                ContentQueries.GroupInfo2 g = (ContentQueries.GroupInfo2) data;
                 titleText.setText(StringUtil.emptyIfNull(g.getName()));
                 break;
             }
             case GROUP_LIST_LOADER: {
-                ArrayList<DataContract.GroupItem> gs = (ArrayList<DataContract.GroupItem>) data;
+                ArrayList<ContentQueries.GroupInfo2> gs = (ArrayList<ContentQueries.GroupInfo2>) data;
                 if (gs == null || gs.isEmpty()) {
                     return;
                 }
@@ -862,7 +862,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
                 if (groupItems != null) {
                     groupItems.clear();
                 } else {
-                    groupItems = new ArrayList<DataContract.GroupItem>();
+                    groupItems = new ArrayList<ContentQueries.GroupInfo2>();
                 }
                 groupItems.addAll(gs);
                 break;
@@ -1170,7 +1170,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         }
 
         GroupSnapshot.save(entry.getIcon(), number, type, name, id, entry.getIntro(), publicStatus, entry.getLogo(),
-                DataContract.GroupMember.queryId(this, number, getCurrentUserId(), getCurrentUserId()));
+                ContentQueries.GroupMember.queryId(this, number, getCurrentUserId(), getCurrentUserId()));
         currentGroupNotice = entry.getNotice();
         if (titleText != null) {
             titleText.setText(StringUtil.emptyIfNull(name));

@@ -12,7 +12,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.AppPrefs;
 import cn.soldalix.groups.logic.OpenVersionRequests;
 import cn.soldalix.groups.logic.loader.GroupListLoader;
-import cn.soldalix.groups.ui.fragment.BasePlayerFragment;
+import cn.soldalix.groups.ui.fragment.LeftMenuFragment;
 import cn.soldalix.groups.ui.fragment.CardMessageListFragment;
 import cn.soldalix.groups.ui.fragment.OVCardMessageListFragment;
 import cn.soldalix.groups.ui.fragment.OVHomeFragment;
@@ -152,7 +152,7 @@ public class OVStart extends Main {
     }
 
     @Override
-    protected BasePlayerFragment createHomeFragment() {
+    protected LeftMenuFragment createHomeFragment() {
         return OVHomeFragment.newInstance();
     }
 

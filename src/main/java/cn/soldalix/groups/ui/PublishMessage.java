@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-import app.attendance.PublishStaffAttendanceFragment;
+import cn.soldalix.oem.StaffAttendanceFragment;
 import app.oblano.DormRatingPlaceFragment;
 import app.oblano.PublishDormRatingRemarkFragment;
 import app.evaluation.teacher.EvaluateSelectUsersFragment;
@@ -76,7 +76,7 @@ import cn.soldalix.groups.ui.fragment.PublishDeployProcessFragment;
 import cn.soldalix.groups.ui.fragment.PublishDutyDayFragment;
 import cn.soldalix.groups.ui.fragment.PublishDynamicFragment;
 import cn.soldalix.groups.ui.fragment.PublishEnrollFragment;
-import cn.soldalix.groups.ui.fragment.PublishEventFragment;
+import cn.soldalix.groups.ui.fragment.ModePayload;
 import cn.soldalix.groups.ui.fragment.PublishExampleFragment;
 import cn.soldalix.groups.ui.fragment.PublishExpenditureFragment;
 import cn.soldalix.groups.ui.fragment.PublishGroupEvaluateRemarkFragment;
@@ -374,7 +374,7 @@ public class PublishMessage extends MGBaseFragmentActivity {
         } else if ("1143".equals(type) || "114301".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishCompetitionFragment.class, intent);
         } else if ("1148".equals(type)) {
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishEventFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(ModePayload.class, intent);
         } else if ("1152".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishCrmEntryFragment.class, intent);
         } else if ("1165".equals(type)) {
@@ -404,7 +404,7 @@ public class PublishMessage extends MGBaseFragmentActivity {
         } else if ("1248".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishDocumentFragment.class, intent);
         } else if ("1142".equals(type)) {
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishStaffAttendanceFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(StaffAttendanceFragment.class, intent);
         } else if ("1276".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishSalutatoryFragment.class, intent);
         } else if ("1283".equals(type)) {
@@ -428,7 +428,7 @@ public class PublishMessage extends MGBaseFragmentActivity {
         } else if ("1257".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishRelayFragment.class, intent);
         } else if ("1142".equals(type)) {
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishStaffAttendanceFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(StaffAttendanceFragment.class, intent);
         } else if ("1237".equals(type)) {
             String groupType = intent.getStringExtra("group_type");
             // message_type is replaced before any of the three fragments is built, so they read

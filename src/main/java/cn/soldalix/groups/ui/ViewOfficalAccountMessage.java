@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.OfficialAccountMessageFragment;
+import cn.soldalix.groups.ui.fragment.ViewOfficalAccountMessageFragment;
 
 /**
  * Display a official account message
@@ -47,10 +47,10 @@ public class ViewOfficalAccountMessage extends MGBaseFragmentActivity {
      * Gets the official account message fragment
      *
      * @param intent   The intent for {@link ViewOfficalAccountMessage}
-     * @return {@link OfficialAccountMessageFragment}
+     * @return {@link ViewOfficalAccountMessageFragment}
      */
-    public static OfficialAccountMessageFragment getFragment(Intent intent) {
-        return getFragmentFromIntent(OfficialAccountMessageFragment.class, intent);
+    public static ViewOfficalAccountMessageFragment getFragment(Intent intent) {
+        return getFragmentFromIntent(ViewOfficalAccountMessageFragment.class, intent);
     }
 
     @Override

@@ -47,10 +47,6 @@ public class BluetoothHelper {
         this.refresh = refresh;
     }
 
-    public boolean isRefresh() {
-        return refresh;
-    }
-
     public static boolean isBluetoothEnabled(Context context) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         return adapter != null && adapter.isEnabled();

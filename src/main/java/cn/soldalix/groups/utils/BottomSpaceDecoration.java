@@ -17,7 +17,7 @@ public class BottomSpaceDecoration extends RecyclerView.ItemDecoration {
         // Only the last adapter position gets a 72dp bottom offset; an empty adapter adds nothing.
         int total = parent.getAdapter().getItemCount();
         if (total > 0) {
-            if (parent.f(view) == parent.getAdapter().getItemCount() - 1) {
+            if (parent.getChildLayoutPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.bottom = KeyboardUtils.dpToPx(view.getContext(), 72);
             }
         }

@@ -12,7 +12,7 @@ import android.view.View;
 
 import cn.soldalix.groups.R;
 
-public class DividerItemDecoration extends RecyclerView.l {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * The divider drawable is read from index 0 of this array. It may be null, and then only
@@ -99,8 +99,8 @@ public class DividerItemDecoration extends RecyclerView.l {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.w state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         if (orientation == LinearLayoutManager.VERTICAL) {
             drawHorizontal(c, parent);
         } else {
@@ -109,8 +109,8 @@ public class DividerItemDecoration extends RecyclerView.l {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.w state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // Reserves dividerSize below each item when vertical and to its right when horizontal:
         // size 6 vertical gives (0, 0, 0, 6).
         outRect.set(0, 0, orientation == LinearLayoutManager.VERTICAL ? 0 : dividerSize, orientation == LinearLayoutManager.VERTICAL ? dividerSize : 0);

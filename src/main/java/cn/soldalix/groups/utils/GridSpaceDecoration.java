@@ -26,13 +26,13 @@ public class GridSpaceDecoration extends RecyclerView.ItemDecoration {
         // parent.e(view) puts the full space on the left, and even puts it on the right. Without
         // includeEdge the parity is reversed.
         if (includeEdge) {
-            if (parent.f(view) == 0) {
+            if (parent.getChildLayoutPosition(view) == 0) {
                 outRect.top = space;
                 outRect.left = 0;
                 outRect.right = 0;
             } else {
                 outRect.top = space;
-                if(parent.e(view) % 2 != 0){
+                if(parent.getChildAdapterPosition(view) % 2 != 0){
                     outRect.left = space;
                     outRect.right = outRect.left / 2;
                 }else{
@@ -41,9 +41,9 @@ public class GridSpaceDecoration extends RecyclerView.ItemDecoration {
                 }
             }
         } else {
-            if((parent.f(view) == 0 || parent.f(view) == 1)){
+            if((parent.getChildLayoutPosition(view) == 0 || parent.getChildLayoutPosition(view) == 1)){
                 outRect.top = space;
-                if(parent.e(view) % 2 == 0){
+                if(parent.getChildAdapterPosition(view) % 2 == 0){
                     outRect.left = space;
                     outRect.right = outRect.left / 2;
                 }else{
@@ -52,7 +52,7 @@ public class GridSpaceDecoration extends RecyclerView.ItemDecoration {
                 }
             }else{
                 outRect.top = space;
-                if(parent.e(view) % 2 == 0){
+                if(parent.getChildAdapterPosition(view) % 2 == 0){
                     outRect.left = space;
                     outRect.right = outRect.left / 2;
                 }else{

@@ -20,13 +20,13 @@ public class GridSpaceItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Only items with f(view) of 0 or 1 get a top inset. Other vertical gaps come from bottom
         // insets alone.
-        if(parent.f(view) == 0 || parent.f(view) == 1) {
+        if(parent.getChildLayoutPosition(view) == 0 || parent.getChildLayoutPosition(view) == 1) {
             outRect.top = spacing;
         }
 
         // An odd e(view) gets full spacing on the right and half on the left, and an even one the
         // mirror image. For example, spacing 20 gives 20 and 10.
-        if(parent.e(view) % 2 != 0) {
+        if(parent.getChildAdapterPosition(view) % 2 != 0) {
             outRect.right = spacing;
             outRect.left = spacing / 2;
         } else {
@@ -35,8 +35,8 @@ public class GridSpaceItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // 第一行之外的项才考虑最后两项的底部间距
-        if(parent.f(view) != 0 && parent.f(view) != 1 && parent.getAdapter().getItemCount() > 0){
-            if(parent.f(view) == parent.getAdapter().getItemCount() - 1 || parent.f(view) == parent.getAdapter().getItemCount() - 2){
+        if(parent.getChildLayoutPosition(view) != 0 && parent.getChildLayoutPosition(view) != 1 && parent.getAdapter().getItemCount() > 0){
+            if(parent.getChildLayoutPosition(view) == parent.getAdapter().getItemCount() - 1 || parent.getChildLayoutPosition(view) == parent.getAdapter().getItemCount() - 2){
                 outRect.bottom = KeyboardUtils.dp2px(view.getContext(),72);// 最后两项留出更大的底部间距
             } else {
                 outRect.bottom = spacing;

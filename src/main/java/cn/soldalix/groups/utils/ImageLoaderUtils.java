@@ -536,12 +536,12 @@ public class ImageLoaderUtils {
      */
     public static void displayImageWithOptions(Context context, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener, int defImageId) {
         // An empty uri or unmounted external storage shows a placeholder and starts no load. With
-        // options, the placeholder comes from options.a(resources); otherwise defImageId is used,
+        // options, the placeholder comes from options.getImageForEmptyUri(resources); otherwise defImageId is used,
         // and 0 means bg_image_down_default.
         if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
             cancelDisplayTask(imageAware);
             Resources resources = context.getResources();
-            imageAware.a(options != null ? options.a(resources) : resources.getDrawable(defImageId == 0 ? R.drawable.bg_image_down_default : defImageId));
+            imageAware.setImageDrawable(options != null ? options.getImageForEmptyUri(resources) : resources.getDrawable(defImageId == 0 ? R.drawable.bg_image_down_default : defImageId));
             return;
         }
 
@@ -574,7 +574,7 @@ public class ImageLoaderUtils {
         if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             if (options != null) {
-                imageView.setImageDrawable(options.a(imageView.getContext().getResources()));
+                imageView.setImageDrawable(options.getImageForEmptyUri(imageView.getContext().getResources()));
             } else {
                 imageView.setImageResource(defImageId == 0 ? R.drawable.bg_image_down_default : defImageId);
             }
@@ -1011,7 +1011,7 @@ public class ImageLoaderUtils {
     public static void displayWhiteImage(ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
-            imageView.setImageDrawable(whiteOptions.a(imageView.getContext().getResources()));
+            imageView.setImageDrawable(whiteOptions.getImageForEmptyUri(imageView.getContext().getResources()));
             return;
         }
 

@@ -229,7 +229,7 @@ public class PinchImageLoader implements ImageLoadingListener {
     @Override
     public void onLoadingStarted(String s, View view) {
         if (listener != null) {
-            listener.a(s, view);
+            listener.onLoadingStarted(s, view);
         }
     }
 
@@ -265,7 +265,7 @@ public class PinchImageLoader implements ImageLoadingListener {
     @Override
     public void onLoadingCancelled(String s, View view) {
         if (listener != null) {
-            listener.b(s, view);
+            listener.onLoadingCancelled(s, view);
         }
     }
 

@@ -17,7 +17,7 @@ public class RemoteServiceHelper {
 
     public static long getRemoteLong(final long msgId)
             throws RemoteException {
-        return MGApp.getCoreService().getRemoteLong(msgId);
+        return MGApp.getCoreService().getTransferStatus(msgId);
     }
 
     /**
@@ -27,19 +27,19 @@ public class RemoteServiceHelper {
                                   final String category, final String stat, final String ext,
                                   final String userId)
             throws RemoteException {
-        MGApp.getCoreService().sendRemote(msgId, feature, category, stat, ext, userId, true);
+        MGApp.getCoreService().updateTransfer(msgId, feature, category, stat, ext, userId, true);
     }
 
     public static void sendRemote(final long msgId, final String feature,
                                   final String category, final String stat, final String ext,
                                   final String userId, final boolean show)
             throws RemoteException {
-        MGApp.getCoreService().sendRemote(msgId, feature, category, stat, ext, userId, show);
+        MGApp.getCoreService().updateTransfer(msgId, feature, category, stat, ext, userId, show);
     }
 
     public static boolean queryRemoteFlag(final boolean enableRemoteNotification)
             throws RemoteException {
-        return MGApp.getCoreService().queryRemoteFlag(enableRemoteNotification);
+        return MGApp.getCoreService().logout(enableRemoteNotification);
     }
 
 

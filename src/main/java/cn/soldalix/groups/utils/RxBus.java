@@ -9,7 +9,7 @@ public class RxBus {
     private static volatile RxBus instance;
 
     private RxBus() {
-        subject = io.reactivex.subjects.PublishSubject.create().e();
+        subject = io.reactivex.subjects.PublishSubject.create().toSerialized();
     }
 
     /**
@@ -31,7 +31,7 @@ public class RxBus {
      * Keep the returned handle and release it with DisposableUtil.disposeAll.
      */
     public <T> io.reactivex.disposables.Disposable subscribe(Class<T> clazz, io.reactivex.functions.Consumer<T> onNext) {
-        return subject.ofType(clazz).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(onNext);
+        return subject.ofType(clazz).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(onNext);
     }
 
     /**

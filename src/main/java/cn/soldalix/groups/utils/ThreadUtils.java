@@ -1,8 +1,5 @@
 package cn.soldalix.groups.utils;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +22,6 @@ public class ThreadUtils {
     public static class TaskExecutor {
         private static final TaskExecutor INSTANCE = new TaskExecutor();
         private final ExecutorService pool = Executors.newCachedThreadPool();
-        private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         public static TaskExecutor getInstance() {
             return INSTANCE;
@@ -33,10 +29,6 @@ public class ThreadUtils {
 
         public void execute(Runnable task) {
             pool.execute(task);
-        }
-
-        public Handler getMainHandler() {
-            return mainHandler;
         }
     }
 }

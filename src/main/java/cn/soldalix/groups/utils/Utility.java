@@ -48,7 +48,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.soldalix.architecture.comm.AppVariant;
+import cn.soldalix.architecture.comm.CommCheck;
 import cn.soldalix.groups.AppConfig2;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
@@ -464,9 +464,9 @@ public class Utility {
 
     public static String getServerUrl() {
         String url;
-        if (AppVariant.isSpecialType()) {
+        if (CommCheck.isSpecialAccount()) {
             url = "http://papers.app.example/papers/download";
-        } else if (AppVariant.isNougatOrLater()) {
+        } else if (CommCheck.isNougatOrLater()) {
             url = "http://www.partner.example";
         } else {
             url = "http://www.app.example";
@@ -1041,9 +1041,9 @@ public class Utility {
     }
 
     public static void fillUserInfo(Context context, Message message, String userId, String groupNumber) {
-        ContentQueries.UserEntry user = ContentQueries.UserEntry.find(context, userId, groupNumber, groupNumber);
+        ContentQueries.GroupMember user = ContentQueries.GroupMember.findLatestMember(context, groupNumber, userId, userId);
         if (user != null) {
-            message.setDisplayName(user.getDisplayName());
+            message.setDisplayName(user.getName());
             message.setAvatar(user.getAvatar());
         }
     }
@@ -1588,7 +1588,7 @@ public class Utility {
         } else if (action.startsWith("url:")) {
             String url = H5PageUrls.appendQueryParam(action.substring("url:".length()), "isAuto", "1");
             intent = ViewWebPage.newIntent(fragment.getActivity(), null, url);
-            if (AppVariant.isSpecialType()) {
+            if (CommCheck.isSpecialAccount()) {
                 ViewWebPage.putFromThirdApp(intent, true);
             }
         } else {
@@ -2525,7 +2525,7 @@ public class Utility {
 
     public static Uri getFileUri(String filePath) {
         Uri contentUri;
-        if (AppVariant.isOreoOrLater()) {
+        if (CommCheck.isOreoOrLater()) {
             contentUri = FileProvider.getUriForFile(MGApp.getInstance(), "cn.soldalix.classtree.fileprovider", new File(filePath));
         } else {
             contentUri = Uri.fromFile(new File(filePath));

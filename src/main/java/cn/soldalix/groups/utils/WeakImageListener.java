@@ -26,7 +26,7 @@ public class WeakImageListener implements com.nostra13.universalimageloader.core
         // Each callback is forwarded only while the referent is still alive.
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = listenerRef.get();
         if (listener != null) {
-            listener.a(imageUri, view);
+            listener.onLoadingStarted(imageUri, view);
         }
     }
 
@@ -34,7 +34,7 @@ public class WeakImageListener implements com.nostra13.universalimageloader.core
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = listenerRef.get();
         if (listener != null) {
-            listener.a(imageUri, view, failReason);
+            listener.onLoadingFailed(imageUri, view, failReason);
         }
     }
 
@@ -42,7 +42,7 @@ public class WeakImageListener implements com.nostra13.universalimageloader.core
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = listenerRef.get();
         if (listener != null) {
-            listener.a(imageUri, view, loadedImage);
+            listener.onLoadingComplete(imageUri, view, loadedImage);
         }
     }
 
@@ -50,7 +50,7 @@ public class WeakImageListener implements com.nostra13.universalimageloader.core
     public void onLoadingCancelled(String imageUri, View view) {
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener = listenerRef.get();
         if (listener != null) {
-            listener.b(imageUri, view);
+            listener.onLoadingCancelled(imageUri, view);
         }
     }
 }

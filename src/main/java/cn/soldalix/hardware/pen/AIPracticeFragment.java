@@ -606,7 +606,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
         initMetrics();
         VPenHelper penHelper = VPenHelper.getInstance();
         penHelper.getSession();
-        penHelper.registerCallback(penListener);
+        penHelper.addListener(penListener);
 
         penHelper.setConnectListener(this);
         initPenSession();
@@ -623,10 +623,10 @@ public class AIPracticeFragment extends RecyclerViewFragment
         penRecorder.start();
     }
 
-    private final VPenCallback penListener = new VPenCallback() {
+    private final PenSignalCallback penListener = new PenSignalCallback() {
 
         @Override
-        public void onProgress(int progress) {
+        public void onOfflineProgress(int progress) {
             super.onProgress(progress);
             if (progress == 0) {
                 dismissProgress();
@@ -657,7 +657,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
         }
 
         @Override
-        public void onDot(final Dot dot) {
+        public void handleDot(final Dot dot) {
             super.onDot(dot);
             //记录收到的点所在的页码
             final int pageId = dot.PageID;
@@ -706,7 +706,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
             }
             // Mode 1 is recording, so only then are dots kept.
             if (penMode == 1 && penRecorder != null) { // 录制状态
-                penRecorder.addDot(dot);
+                penRecorder.sendDot(dot);
             }
         }
     };
@@ -743,7 +743,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
         }
         // The listener is removed before the wrappers are released, so no dot reaches a released
         // wrapper.
-        VPenHelper.getInstance().unregisterCallback(penListener);
+        VPenHelper.getInstance().removeListener(penListener);
         VPenHelper.getInstance().setConnectListener(null);
         VPenHelper.getInstance().disconnect();
         pageViewsByPageId.clear();

@@ -87,7 +87,7 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
         final io.reactivex.disposables.Disposable timeout = Observable.just(1)
                 .delay(3L, TimeUnit.MINUTES)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         ToastUtil.showToast(getActivity(), R.string.vpen_connect_timeout);

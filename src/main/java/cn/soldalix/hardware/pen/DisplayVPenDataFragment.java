@@ -285,7 +285,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
     }
 
     @Override
-    public void onDialogAction(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
+    public void onActionSheetItemClick(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
         // The sheet holds a single action (id 1), so any item unbinds.
         submitUnbind();
     }
@@ -393,7 +393,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
             viewWrapper.onDot(dot);
             int position = pageViewList.indexOf(viewWrapper);
             if (position != -1) {
-                recyclerView.h(position);
+                recyclerView.scrollToPosition(position);
                 // The full refresh is posted and runs once per change of page, not once per dot.
                 recyclerView.post(new Runnable() {
                     @Override

@@ -21,7 +21,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ViewUtil;
-import cn.soldalix.hardware.pen.PenDotCodec;
+import cn.soldalix.hardware.pen.cache.DotCodec;
 
 import com.soldalix.SimpleAutowire;
 import com.midera.tqlpencomm.Dot;
@@ -90,7 +90,7 @@ public class DisplayVPenMsgDataFragment extends DisplaySinglePageFragment {
                     if (file.exists()) {
                         source = Okio.buffer(Okio.source(file));
                         byte[] penDotsData = source.readByteArray();
-                        final List<Dot> dotList = PenDotCodec.decodeDots(penDotsData);
+                        final List<Dot> dotList = DotCodec.decode(penDotsData);
                         if (Utility.isNotEmpty((Collection<?>) dotList)) {
                             Dot theFirstDot = dotList.get(0);
                             // The sort order follows the page ID of the first dot; an empty list
@@ -99,7 +99,7 @@ public class DisplayVPenMsgDataFragment extends DisplaySinglePageFragment {
                         }
 
                         for (Dot dot : dotList) {
-                            dotRenderer.addDot(dot);
+                            dotRenderer.onDot(dot);
                         }
 
                         // The page is refreshed once, after every dot has been added.

@@ -258,7 +258,7 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
             int bottom = 0;
 
             for (Dot dot : dotsCache) {
-                dotRenderer.addDot(dot);
+                dotRenderer.onDot(dot);
                 // The renderer's stroke and current coordinates are read after addDot, so they
                 // belong to this dot.
                 int   x = (int) dotRenderer.strokeX;
@@ -319,7 +319,7 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
                     // NumberFormatException.
                     Integer width = Integer.valueOf(size);
                     RequestOptions options = RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).override(width.intValue(), width.intValue());
-                    Glide.with(this).a(image).a(options).a(modelImageView);
+                    Glide.with(this).load(image).apply(options).into(modelImageView);
                     calculateScore(data.font.lattice, width);
                 }
             }

@@ -138,7 +138,7 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
             public void accept(ArrayList<PlacesResp.Place> root, PlacesResp.Place place) {
                 root.add(place);
             }
-        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, Throwable>() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.BiConsumer<ArrayList<PlacesResp.Place>, Throwable>() {
             @Override
             public void accept(ArrayList<PlacesResp.Place> root, Throwable throwable) {
                 SelectBindPlaceFragment.this.adapter.setNewData(root);

@@ -13,7 +13,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.TerminalRequests;
 import cn.soldalix.groups.logic.VisionService;
-import cn.soldalix.groups.logic.content.ContentContract;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
@@ -308,7 +308,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ContentQueries.GroupInfo2 group = ContentQueries.GroupInfo2.findByNumber(getActivity()
-                , ContentContract.Groups.CONTENT_URI, groupNumber, getCurrentUserId());
+                , ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
         // Without a group row or a school id, the add button stays hidden, terminalRequest stays
         // null and nothing is loaded.
         if (group == null) {

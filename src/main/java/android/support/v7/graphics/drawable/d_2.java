@@ -11,30 +11,30 @@ import android.util.StateSet;
  * A Drawable that manages a number of alternate Drawables,
  * and which drawable to use is chosen by the current "state" of the Drawable.
  */
-class d_2 extends b_2 {
+class d_2 extends DrawableContainer {
     private a_2 m;
     private boolean n;
 
     d_2(@Nullable a_2 state) {
         if (state != null) {
-            a(state);
+            setConstantState(state);
         }
     }
 
     d_2(a_2 state, Resources res) {
-        a(new a_2(state, this, res));
+        setConstantState(new a_2(state, this, res));
         // Picks the child for the current state as soon as the state is installed.
         onStateChange(getState());
     }
 
     @Override
-    a_2 a() {
+    a_2 cloneConstantState() {
         return new a_2(m, this, null);
     }
 
     @Override
-    protected void a(@NonNull b_2.c_2 state) {
-        super.a(state);
+    protected void setConstantState(@NonNull DrawableContainer.DrawableContainerState state) {
+        super.setConstantState(state);
 
         if (state instanceof a_2) {
             this.m = (a_2) state;
@@ -90,7 +90,7 @@ class d_2 extends b_2 {
             super.mutate();
             // Gives this drawable its own copies of the rule arrays, so later edits no longer
             // reach other drawables built from the same state.
-            m.m();
+            m.mutate();
             n = true;
         }
         return this;
@@ -106,28 +106,28 @@ class d_2 extends b_2 {
             idx = m.a(StateSet.WILD_CARD);
         }
 
-        // a(idx) comes first so the selection call always runs, even when changed is already true.
-        return a(idx) || changed;
+        // selectDrawable(idx) comes first so the selection call always runs, even when changed is already true.
+        return selectDrawable(idx) || changed;
     }
 
-    static class a_2 extends b_2.c_2 {
+    static class a_2 extends DrawableContainer.DrawableContainerState {
         int[][] J;
 
         a_2(a_2 orig, d_2 owner, Resources res) {
             super(orig, owner, res);
 
             if (orig != null) {
-                // J is the same array as in orig until m() replaces it with copies.
+                // J is the same array as in orig until mutate() replaces it with copies.
                 J = orig.J;
             } else {
-                J = new int[c()][];
+                J = new int[getCapacity()][];
             }
         }
 
         int a(int[] stateSet) {
             final int[][] stateSets = this.J;
-            final int count = d();
-            // Only the first d() slots are checked, and the first matching rule in index order
+            final int count = getChildCount();
+            // Only the first getChildCount() slots are checked, and the first matching rule in index order
             // wins.
             for (int i = 0; i < count; i++) {
                 final int[] rule = stateSets[i];
@@ -139,14 +139,14 @@ class d_2 extends b_2 {
         }
 
         int a(int[] stateSet, Drawable drawable) {
-            final int pos = a(drawable);
+            final int pos = addChild(drawable);
             J[pos] = stateSet;
             return pos;
         }
 
         @Override
-        public void a(int oldCap, int newCap) {
-            super.a(oldCap, newCap);
+        public void growArray(int oldCap, int newCap) {
+            super.growArray(oldCap, newCap);
 
             final int[][] nweSets = new int[newCap][];
             // Copies oldCap rows, so J must hold at least oldCap rows and newCap must be at least
@@ -156,7 +156,7 @@ class d_2 extends b_2 {
         }
 
         @Override
-        void m() {
+        void mutate() {
             final int[][] sets = new int[J.length][];
             for (int i = J.length - 1; i >= 0; i--) {
                 sets[i] = J[i] != null ? J[i].clone() : null;

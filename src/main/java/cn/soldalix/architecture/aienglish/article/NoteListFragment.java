@@ -78,7 +78,7 @@ public class NoteListFragment extends BaseListFragment<ArticleComment> implement
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         int padding = KeyboardUtils.dpToPx(getActivity(), 15.0F);
         recyclerView.setPadding(padding, 0, padding, 0);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // Every row, the header included, gets 15dp of space above it.
             int spacing = KeyboardUtils.dpToPx(getActivity(), 15.0F);
 

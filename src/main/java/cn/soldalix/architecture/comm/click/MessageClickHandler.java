@@ -18,7 +18,7 @@ import app.payment.PaymentSituationFragment;
 import app.points.AccumulateDetailFragment;
 import app.pushdetail.PushMessageDetailFragment;
 import app.student.assessment.StudentAssessmentWatchResultFragment;
-import talteria.TalteRiaDetailsFragment;
+import app.pushdetail.PushMessageDetailFragment;
 
 import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
 import cn.soldalix.architecture.approval.BaseApprovalFragment;
@@ -818,7 +818,7 @@ public class MessageClickHandler {
                 intent.putExtra("address", child.getExtras());
                 context.startActivity(intent);
             } else if ("1228".equals(detailType)) {
-                TalteRiaDetailsFragment.launch(context, type, groupId, child.getMsgId());
+                context.startActivity(PushMessageDetailFragment.createIntent(context, child.getMsgId(), groupId, detailType));
             } else if ("1248".equals(detailType) || "1177".equals(detailType)) {
                 intent = ViewOfficalAccountMessage.newIntent(context, type, groupId, groupName, groupNumber, child.getMsgId(),
                         groupIcon, my);

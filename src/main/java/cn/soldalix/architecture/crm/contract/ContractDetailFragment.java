@@ -17,8 +17,8 @@ import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.Attachment;
 import cn.soldalix.groups.logic.content.ContentRecord;
 import cn.soldalix.groups.logic.content.GroupInfo2;
-import cn.soldalix.groups.logic.content.GroupMember;
-import cn.soldalix.groups.logic.content.MessageMember;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
+import cn.soldalix.groups.logic.content.ContentQueries.MessageMember;
 import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.model.ViewImage;
 import cn.soldalix.groups.logic.transport.data.ClientResp;
@@ -106,7 +106,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         if (StringUtils.isEqual(createId, userId)) {
             editable = true;
         } else {
-            editable = GroupMember.hasManagePermission(getActivity(), groupNumber, userId, userId);
+            editable = GroupMember.isManager(getActivity(), groupNumber, userId, userId);
         }
 
         String contractInfo = record.getJson();
@@ -184,7 +184,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
 
         // The confirm field shows the first member with the "executor" type, or blank when there
         // is none.
-        ArrayList<MessageMember> messageMembers = MessageMember.queryByIdAndType(ClassTreeContract.MmUris.mmUri,
+        ArrayList<MessageMember> messageMembers = MessageMember.listMembersByType(ClassTreeContract.MmUris.mmUri,
                 getActivity(), msgId, getCurrentUserId(), "executor");
         if (Utility.isEmpty(messageMembers)) {
             confirmView.setText("");
@@ -581,7 +581,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
                         sourceType, msgId);
             } else {
                 intent = NormalActivity.newFragmentIntent(getActivity(), groupId, groupNumber, sourceType,
-                        groupName, ContractEditFragment.class);
+                        groupName, ModifyContractFragment.class);
                 intent.putExtra("msg_id", msgId);
                 intent.putExtra("msgJson_text", contractDetail.getJson());
             }

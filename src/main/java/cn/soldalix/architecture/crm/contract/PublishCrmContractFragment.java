@@ -230,7 +230,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
     }
 
     @Override
-    public void onCategorySelected(ActionSheet sheet, ActionSheet.ActionSheetItem item) {
+    public void onActionSheetItemClick(ActionSheet sheet, ActionSheet.ActionSheetItem item) {
         if (sheet == mCategoryPicker) {
             final int id = item.getId();
             // 101 is the cancel item that showClientTypePicker appends.
@@ -268,11 +268,11 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
 
 
     @Override
-    public void onKeyboardLayout(boolean keyboardVisible, int containerHeight, int height, int heightDiff, int contentHeight) {
+    public void onLayoutChanged(boolean keyboardVisible, int containerHeight, int height, int heightDiff, int contentHeight) {
     }
 
     @Override
-    public boolean onKeyboardClosed(int containerHeight) {
+    public boolean onKeyboardHidden(int containerHeight) {
         return false;
     }
 
@@ -280,7 +280,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
      * The date picker is hidden whenever the soft keyboard opens.
      */
     @Override
-    public void onKeyboardOpened(int containerHeight) {
+    public void onKeyboardShown(int containerHeight) {
         mDatePicker.hide();
     }
 

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.model.Image;
-import cn.soldalix.groups.logic.transport.data.BaseResponseData;
+import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.DeliveryInfo;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MessagePerson;
-import cn.soldalix.groups.logic.transport.data.MessageResponseData;
+import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -129,7 +129,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         // The progress dialog is closed before the result is checked, so it goes away on both the
         // error path and the success path.
         hideProgressDialog();
-        BaseResponseData r = (MessageResponseData) response.getData();
+        BaseResp r = (MessageResp) response.getData();
         // Only code 1 counts as success. Null data or any other code shows the error and leaves
         // the page open with its input kept.
         if (r == null || r.getCode() != 1) {

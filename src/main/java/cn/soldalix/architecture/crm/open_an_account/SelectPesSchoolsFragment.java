@@ -104,7 +104,7 @@ public class SelectPesSchoolsFragment extends ItemListFragment
     }
 
     @Override
-    public void onSearchSubmitted(SearchBar bar, String newText) {
+    public void onUserSearch(SearchBar bar, String newText) {
         // A new search always restarts at page 1.
         loadSchools(newText, 1);
     }

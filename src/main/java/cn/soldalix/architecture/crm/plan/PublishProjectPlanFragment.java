@@ -512,7 +512,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public boolean isAdjustEnabled() {
+    public boolean isKeyboardListening() {
         return true;
     }
 
@@ -556,7 +556,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onPickerChanged(boolean isLoop, int year, int index1, int index2, int index3) {
+    public void onLayoutChanged(boolean isLoop, int year, int index1, int index2, int index3) {
         if (isLoop) {
             // Deferred with post, so the check runs after the current picker change is handled.
             datePicker.post(new Runnable() {
@@ -571,12 +571,12 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public boolean onKeyboardAction(int action) {
+    public boolean onKeyboardHidden(int action) {
         return false;
     }
 
     @Override
-    public void onKeyboardHidden(int height) {
+    public void onKeyboardShown(int height) {
         datePicker.a();
     }
 

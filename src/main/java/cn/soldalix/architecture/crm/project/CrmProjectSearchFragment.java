@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.soldalix.architecture.crm.contract.CrmHistoryFragment;
+import cn.soldalix.architecture.crm.contract.SearchCrmHistoryMessageFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.SummaryLogic;
@@ -253,7 +253,7 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         } else if (id == R.id.arrow) {
             applyFilterItem((ReportResp.TableData.TableRow2) v.getTag());
         } else if (id == R.id.item) {
-            startActivity(CrmHistoryFragment.newIntent(context, options, message));
+            startActivity(SearchCrmHistoryMessageFragment.buildIntent(context, options, message));
         } else {
             super.onClick(v);
         }

@@ -220,7 +220,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         // is found, the principal stays unset and must be picked by hand.
         if (StringUtils.isEmpty(msgId)) {
             // a new project defaults to the current user as principal
-            ContentQueries.Member member = ContentQueries.Member.query(getActivity(), groupNumber, getUserId(),
+            ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), groupNumber, getUserId(),
                     getUserId());
             if (member == null) {
                 return;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CrmManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.content.ContentContract;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.ContractDetail;
@@ -362,7 +362,7 @@ public class PublishPurchaseFragment extends BaseContentFragment
         // Old rows are cleared right away so they are not shown against the new product while its
         // components load.
         componentsLayout.removeAllViews();
-        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ContentContract.Groups.CONTENT_URI,
+        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri,
                 groupNumber, getCurrentUserId());
         // The parent group id comes from the local group record and is null when that record is
         // not found.

@@ -4,7 +4,6 @@ import cn.soldalix.groups.logic.transport.data.AppPushData;
 import cn.soldalix.groups.logic.transport.data.AppResp;
 import cn.soldalix.groups.logic.transport.data.AppSubscribeData;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
-import cn.soldalix.groups.logic.transport.data.CoursePushPayload;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -28,5 +27,5 @@ public interface ThirdPartAppServer {
     Call<AppResp> getAppDetail(@Path("appId") String appId);
 
     @GET("/rest/thirdpart/app/settings")
-    Call<CoursePushPayload> getAppSettingS(@Query("type") String type, @Query("appId") String appId);
+    Call<AppPushData> getAppSettingS(@Query("type") String type, @Query("appId") String appId);
 }

@@ -11,9 +11,28 @@ import cn.soldalix.groups.utils.StringUtil;
 
 public class ApiUrls {
 
-    public static String hostUrl="https://m.campus-app.example";
-    public static String authBaseUrl="https://m.edu-portal.example/auth/";
-    public static String openApiUrl="https://m.edu-portal.example/openapi/";
+    /**
+     * The server address setting, read once when this class loads: the system property
+     * "app.server.url", else the environment variable APP_SERVER_URL (e.g. http://127.0.0.1:8089).
+     * When set, it replaces all three hosts below; when unset, the built-in hosts stay.
+     */
+    public static final String SERVER_URL_PROPERTY = "app.server.url";
+
+    public static String hostUrl=serverSetting("https://m.campus-app.example");
+    public static String authBaseUrl=serverSetting("https://m.edu-portal.example")+"/auth/";
+    public static String openApiUrl=serverSetting("https://m.edu-portal.example")+"/openapi/";
+
+    private static String serverSetting(String builtIn) {
+        String url = System.getProperty(SERVER_URL_PROPERTY);
+        if (url == null || url.trim().length() == 0) {
+            url = System.getenv("APP_SERVER_URL");
+        }
+        if (url == null || url.trim().length() == 0) {
+            return builtIn;
+        }
+        url = url.trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
 
     /**
      *  认证地址
@@ -252,5 +271,14 @@ public class ApiUrls {
 
 		// Unlike getFileBaseUrl(), there is no region fallback here.
 		return StringUtil.join(StringUtil.isEmpty(baseUrl) ? fileUrl : baseUrl, path);
+	}
+
+	/**
+	 * The file-server addresses under the names some callers use, e.g. ApiUrls.Media.getFullUrl.
+	 */
+	public static class Media extends ApiUrls {
+	}
+
+	public static class FileUrls extends ApiUrls {
 	}
 }

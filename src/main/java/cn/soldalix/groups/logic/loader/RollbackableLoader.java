@@ -1,8 +1,9 @@
 package cn.soldalix.groups.logic.loader;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
 
-public abstract class RollbackableLoader<D> extends BaseReviewDetailFragment<D> {
+public abstract class RollbackableLoader<D> extends AsyncTaskLoader<D> {
 
 	private boolean rolledBack;
 

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 
 import cn.soldalix.architecture.class_util.ClassUtilActivity;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.content.ContentContract.GUris;
+import cn.soldalix.groups.logic.content.ClassTreeContract.GUris;
 import cn.soldalix.groups.logic.content.ContentQueries.ContentRecord;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo;
 import cn.soldalix.groups.logic.MessageManager;

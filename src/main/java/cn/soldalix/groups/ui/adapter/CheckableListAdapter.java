@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.ui.comm_view.CheckableViews.CheckableChild;
+import cn.soldalix.ui.comm_view.CheckBoxView.CheckableChild;
 
 /**
  * Generic list with an optional checkbox per row. Text and checked state come from the

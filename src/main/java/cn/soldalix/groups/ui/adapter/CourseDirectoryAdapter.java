@@ -21,7 +21,7 @@ import java.util.List;
  * reference to the same outline right after it. That index is recorded in childPositions so it
  * binds as a detail row.
  */
-public class CourseDirectoryAdapter extends RecyclerView.g {
+public class CourseDirectoryAdapter extends RecyclerView.Adapter {
     private List<CourseOutline> directories = new ArrayList<>(); // 课程大纲列表
     /**
      * Adapter positions that bind as detail rows (view type 1).
@@ -61,7 +61,7 @@ public class CourseDirectoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.z holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DirectoryViewHolder) {
             ((DirectoryViewHolder) holder).bind(position);
         } else if (holder instanceof DetailListViewHolder) {
@@ -71,7 +71,7 @@ public class CourseDirectoryAdapter extends RecyclerView.g {
 
     @NonNull
     @Override
-    public RecyclerView.z onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
                 return new DirectoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_course_directory, parent, false));
@@ -86,7 +86,7 @@ public class CourseDirectoryAdapter extends RecyclerView.g {
     /**
      * 课程大纲上下拉列表
      */
-    private class DirectoryViewHolder extends RecyclerView.z {
+    private class DirectoryViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView arrowView;
         private final TextView nameView;
@@ -196,7 +196,7 @@ public class CourseDirectoryAdapter extends RecyclerView.g {
     /**
      * 课程大纲下拉内容文件列表
      */
-    private class DetailListViewHolder extends RecyclerView.z {
+    private class DetailListViewHolder extends RecyclerView.ViewHolder {
 
         private final View rootView;
         private final RecyclerView recyclerView;

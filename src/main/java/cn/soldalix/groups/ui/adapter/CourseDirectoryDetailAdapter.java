@@ -26,7 +26,7 @@ import java.util.List;
  * Lists one outline's media files. Tapping a row opens the file according to its type and marks
  * the row as read.
  */
-public class CourseDirectoryDetailAdapter extends RecyclerView.g<CourseDirectoryDetailAdapter.DetailViewHolder> {
+public class CourseDirectoryDetailAdapter extends RecyclerView.Adapter<CourseDirectoryDetailAdapter.DetailViewHolder> {
 
     private List<MediaFile2> items;
     private OnDirectoryItemClickListener listener;
@@ -60,7 +60,7 @@ public class CourseDirectoryDetailAdapter extends RecyclerView.g<CourseDirectory
                 .inflate(R.layout.item_course_directory_detail, parent, false));
     }
 
-    class DetailViewHolder extends RecyclerView.z {
+    class DetailViewHolder extends RecyclerView.ViewHolder {
 
         private final View rootView;
         private final TextView nameView;

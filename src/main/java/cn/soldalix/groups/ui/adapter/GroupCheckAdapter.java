@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.ui.view.CategoryViewHolder;
 import cn.soldalix.groups.ui.view.SectionViewHolder;
 import cn.soldalix.groups.utils.StringUtils;
-import cn.soldalix.ui.comm_view.CheckableViews.CheckableChild;
+import cn.soldalix.ui.comm_view.CheckBoxView.CheckableChild;
 
 import java.util.ArrayList;
 

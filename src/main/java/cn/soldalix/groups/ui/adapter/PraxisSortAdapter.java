@@ -18,14 +18,14 @@ import java.util.List;
  * Shows the answer items of a sorting question. Each row's icon depends on whether results or
  * dragging are active.
  */
-public class PraxisSortAdapter extends RecyclerView.g<PraxisSortAdapter.SortViewHolder> {
+public class PraxisSortAdapter extends RecyclerView.Adapter<PraxisSortAdapter.SortViewHolder> {
 
     private List<AnswerItem> items;
     private boolean showResult;
     private boolean dragMode;
 
 
-    class SortViewHolder extends RecyclerView.z {
+    class SortViewHolder extends RecyclerView.ViewHolder {
 
         TextView textView;
         ImageView imageView;

@@ -40,9 +40,9 @@ import java.util.List;
 /**
  * Card list adapter for MessageDetail items. Besides binding rows, it is the value source passed
  * to the holder's attachment, audio, praise and reply binders, and it receives load callbacks
- * through a_2.
+ * through ImageLoadingListener.
  */
-public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> implements AttachmentsView.ValueGetter<ContentQueries.Attachment>, a_2, MessageAudiosView.AudioValueGetter<ContentQueries.Attachment>, MessageViewHolder.KeyWordSource, PraiseShowView.PraiseItemProvider<MessageDetail.Praise>, ReplyListView.ReplyValueGetter<MessageDetail.Reply2>, ReplyListView.AttachmentValueGetter<ContentQueries.Attachment> {
+public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> implements AttachmentsView.ValueGetter<ContentQueries.Attachment>, ImageLoadingListener, MessageAudiosView.AudioValueGetter<ContentQueries.Attachment>, MessageViewHolder.KeyWordSource, PraiseShowView.PraiseItemProvider<MessageDetail.Praise>, ReplyListView.ReplyValueGetter<MessageDetail.Reply2>, ReplyListView.AttachmentValueGetter<ContentQueries.Attachment> {
 
     private String currentUserId;
 

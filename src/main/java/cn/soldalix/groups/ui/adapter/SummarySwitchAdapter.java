@@ -16,7 +16,7 @@ import java.util.List;
  * Single-choice list of report queries. The row root is the click target and reports its position
  * through its tag.
  */
-public class SummarySwitchAdapter extends RecyclerView.g<SummarySwitchAdapter.SwitchViewHolder> implements View.OnClickListener {
+public class SummarySwitchAdapter extends RecyclerView.Adapter<SummarySwitchAdapter.SwitchViewHolder> implements View.OnClickListener {
 
     private List<ReportQuery> items;
     private Context context;
@@ -27,7 +27,7 @@ public class SummarySwitchAdapter extends RecyclerView.g<SummarySwitchAdapter.Sw
      */
     private int selectedPosition = 0;
 
-    class SwitchViewHolder extends RecyclerView.z {
+    class SwitchViewHolder extends RecyclerView.ViewHolder {
 
         TextView textView;
 

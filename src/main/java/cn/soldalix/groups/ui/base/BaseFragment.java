@@ -368,7 +368,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
             if (statusBarHeight > 0) {
                 // Adds 10 dp to the height when the library check returns true. adjustNotchTitle
                 // subtracts the same 10 dp from the title bar.
-                if (com.smarx.notchlib.b_2.a().a(getActivity())) {
+                if (com.smarx.notchlib.NotchScreenManager.getInstance().hasNotch(getActivity())) {
                     statusBarHeight += KeyboardUtils.dpToPx(getActivity(), 10);
                 }
                 // Translucent status is applied only when the title bar accepted the status bar
@@ -723,10 +723,10 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
     public void adjustNotchTitle() {
         // Subtracts the 10 dp that onCreateView adds for the notch. The view and activity are
         // rechecked because the callback can run after detach.
-        com.smarx.notchlib.b_2.a().a(getActivity(), new com.smarx.notchlib.a_2.a_3() {
+        com.smarx.notchlib.NotchScreenManager.getInstance().getNotchInfo(getActivity(), new com.smarx.notchlib.INotchScreen.NotchScreenCallback() {
             @Override
-            public void a(com.smarx.notchlib.a_2.b_2 info) {
-                if (info.a) {
+            public void onResult(com.smarx.notchlib.INotchScreen.NotchScreenInfo info) {
+                if (info.hasNotch) {
                     return;
                 } else {
                     if (getView() == null || getActivity() == null) {

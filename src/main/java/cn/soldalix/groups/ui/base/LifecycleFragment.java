@@ -59,7 +59,7 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
      * The container is created on first use, so it stays null until this is called. onDestroyView
      * checks for that.
      */
-    public void onSingleSelected(io.reactivex.disposables.Disposable d) {
+    public void addDisposable(io.reactivex.disposables.Disposable d) {
         if(disposables == null) {
             disposables = new io.reactivex.disposables.CompositeDisposable();
         }
@@ -164,7 +164,7 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
             }
         }
         lifecycleSubject.onNext(RxFragmentLifeCycle.DESTROY_VIEW);
-        // Runs after DESTROY_VIEW has been emitted. It is skipped when onSingleSelected was never
+        // Runs after DESTROY_VIEW has been emitted. It is skipped when addDisposable was never
         // called.
         if(disposables != null) {
             disposables.dispose();

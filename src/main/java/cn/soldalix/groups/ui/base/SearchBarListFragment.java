@@ -60,6 +60,6 @@ public abstract class SearchBarListFragment<T> extends BaseListFragment<T>
     }
 
     @Override
-    public void onSearchStart(SearchBar bar) {
+    public void onSearchCleared(SearchBar bar) {
     }
 }

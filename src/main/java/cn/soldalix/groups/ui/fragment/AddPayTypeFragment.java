@@ -98,12 +98,12 @@ public class AddPayTypeFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onKeyboardChanged(boolean visible, int w, int h, int oldw, int oldh) {
+    public void onLayoutChanged(boolean visible, int w, int h, int oldw, int oldh) {
 
     }
 
     @Override
-    public void onPickerConfirm(int type) {
+    public void onKeyboardShown(int type) {
         if (datePicker != null) {
             datePicker.dismiss();
         }

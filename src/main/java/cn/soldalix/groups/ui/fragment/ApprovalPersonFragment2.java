@@ -24,7 +24,7 @@ import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.FileLogger;
@@ -120,7 +120,7 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
         }
     }
 
-    private MembersGridView gridView;
+    private MemberGridView gridView;
     private ApprovalLogic service;
     private MetaDataAdapter adapter;
 
@@ -165,7 +165,7 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
         }
         UIAction.setSubTitle(this, subTitle);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        gridView = (MembersGridView) view.findViewById(R.id.grid);
+        gridView = (MemberGridView) view.findViewById(R.id.grid);
         gridView.setMembers(finishActivity());
         gridView.setOnGridItemClickListener(this);
         gridView.setOtherItemViewFactory(new GroupMembersFragment.GridItemFactory());

@@ -139,7 +139,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     private class DurationGetter implements MessageAudiosView.AudioValueGetter<Audio> {
 
         @Override
-        public long getDuration(Audio item) {
+        public long getValue(Audio item) {
             return item.getDuration();
         }
     }
@@ -526,17 +526,17 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onKeyboardLayout(boolean show, int left, int top, int right, int bottom) {
+    public void onLayoutChanged(boolean show, int left, int top, int right, int bottom) {
         if (footerPanel != null) {
-            footerPanel.onKeyboardLayout(show, left, top, right, bottom);
+            footerPanel.onLayoutChanged(show, left, top, right, bottom);
         }
     }
 
     @Override
-    public boolean onKeyboardClosed(int panelKey) {
+    public boolean onKeyboardHidden(int panelKey) {
         keyboardVisible = false;
         // With no footer panel, closing the keyboard always counts as handled.
-        return footerPanel == null || footerPanel.onKeyboardClosed(panelKey);
+        return footerPanel == null || footerPanel.onKeyboardHidden(panelKey);
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean onGridItemAction(MemberGridView grid, int position, int action, View parent, Object data) {
+    public boolean onGridItemClick(MemberGridView grid, int position, int action, View parent, Object data) {
         switch (action) {
             // Action 0 is the add tile, action 1 enters delete mode, and action 2 is a tap on an
             // image.
@@ -1719,7 +1719,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAudioItemDelete(MessageAudiosView view, View anchor, Object data) {
+    public void onAudioDelete(MessageAudiosView view, View anchor, Object data) {
         if (data == null) {
             return;
         }
@@ -2913,7 +2913,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                protected int getItemLayoutRes(int i) {
+                protected int getLayoutRes(int i) {
                     return R.layout.publish_message_images_grid_image_item;
                 }
             });

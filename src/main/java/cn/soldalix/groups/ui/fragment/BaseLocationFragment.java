@@ -12,9 +12,9 @@ import android.widget.Button;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.LocationService.LocationData;
-import cn.soldalix.groups.logic.LocationService.LocationHelper;
-import cn.soldalix.groups.logic.LocationService.LocationInfoCallback;
+import cn.soldalix.groups.logic.location.LocationData;
+import cn.soldalix.groups.logic.location.LocationHelper;
+import cn.soldalix.groups.logic.location.LocationInfoCallback;
 import cn.soldalix.groups.logic.transport.data.Position;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.utils.FragmentName;

@@ -117,7 +117,7 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
      * untouched when it is already null or empty.
      */
     @Override
-    public void onSearch(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         // 从无到有
         pageIndex = 1;
         if (poiList == null || poiList.isEmpty()) {

@@ -69,7 +69,7 @@ import cn.soldalix.groups.logic.MessageQueries;
 import cn.soldalix.groups.logic.NotifyManager;
 import cn.soldalix.groups.logic.OrgManager;
 import cn.soldalix.groups.logic.SchoolEdition;
-import cn.soldalix.groups.logic.ServerConfig;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.SysMessages;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
@@ -160,7 +160,7 @@ import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ViewUtil;
-import cn.soldalix.oem.AppMarket;
+import cn.soldalix.oem.AppListFragment;
 import cn.soldalix.oem.SearchAllRelatieveInfoFragment;
 import cn.soldalix.oem.ViewColumnFragment;
 import cn.soldalix.oem.ViewSchoolColumnFragment;
@@ -512,13 +512,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
         new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+                int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
                 RecyclerView.Adapter adapter = parent.getAdapter();
                 if (adapter instanceof AppMatrixViewAdapter) {
                     int column = position % 5;
-                    AppItem item = ((AppMatrixViewAdapter) adapter).getItem(parent.e(view));
+                    AppItem item = ((AppMatrixViewAdapter) adapter).getItem(parent.getChildAdapterPosition(view));
                     if (item != null) {
-                        Log.d(TAG, "getItemOffsets: " + item.getAction() + "-----" + parent.e(view) + "----");
+                        Log.d(TAG, "getItemOffsets: " + item.getAction() + "-----" + parent.getChildAdapterPosition(view) + "----");
                     }
                 } else {
                     outRect.set(0, 0, 0, 0);
@@ -562,11 +562,11 @@ public class CardMessageListFragment extends MessageListFragment implements View
      * 剩余空间判断有没有刘海
      */
     private void adaptNotch() {
-        com.smarx.notchlib.b_2.a().a(getActivity(), new com.smarx.notchlib.a_2.a_3() {
+        com.smarx.notchlib.NotchScreenManager.getInstance().getNotchInfo(getActivity(), new com.smarx.notchlib.INotchScreen.NotchScreenCallback() {
             @Override
-            public void a(com.smarx.notchlib.a_2.b_2 info) {
-                if (info.a) {
-                    List<Rect> rects = info.b;
+            public void onResult(com.smarx.notchlib.INotchScreen.NotchScreenInfo info) {
+                if (info.hasNotch) {
+                    List<Rect> rects = info.notchRects;
                     if (rects != null) {
                         for (Rect rect : rects) {
                             // The callback may arrive after the fragment has left its activity.
@@ -3262,7 +3262,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (group == null || StringUtil.isEmpty(group.getParentId())) {
                         return;
                     }
-                    String url = ServerConfig.Rest.format("/rest/statistics/report/%1$s", new Object[]{group.getParentId()});
+                    String url = ApiUrls.formatUrl("/rest/statistics/report/%1$s", new Object[]{group.getParentId()});
                     intent = ViewWebPage.getIntent(getActivity(), null, url);
                     ViewWebPage.setHideTitle(intent);
                 } else {
@@ -3304,7 +3304,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         showToast(R.string.not_permission_check);
                         return;
                     }
-                    intent = AppMarket.getIntent(getActivity());
+                    intent = AppListFragment.createIntent(getActivity());
                 } else if (id == R.id.item_mem) {
                     GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
                     if (group == null) {
@@ -3488,7 +3488,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return;
                 }
                 configureAdapter(messageAdapter);
-                addDisposable(io.reactivex.Observable.fromArray(new ArrayList[]{list})
+                addDisposable(io.reactivex.Observable.just((ArrayList<MessageItem>) list)
                         .flatMap(new io.reactivex.functions.Function<ArrayList<MessageItem>, io.reactivex.ObservableSource<ArrayList<MessageItem>>>() {
                     @Override
                     public io.reactivex.ObservableSource<ArrayList<MessageItem>> apply(ArrayList<MessageItem> items) {
@@ -3523,8 +3523,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         }
                         return io.reactivex.Observable.just(items);
                     }
-                }).b(io.reactivex.schedulers.Schedulers.computation()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new io.reactivex.functions.Consumer<ArrayList<MessageItem>>() {
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer<ArrayList<MessageItem>>() {
                     @Override
                     public void accept(ArrayList<MessageItem> newItems) {
                         // The new list replaces items. The adapter is refreshed, the previous list

@@ -55,7 +55,7 @@ import cn.soldalix.groups.logic.ImBroadcast;
 import cn.soldalix.groups.logic.LinkPreviewManager;
 import cn.soldalix.groups.logic.MessageHelper;
 import cn.soldalix.groups.logic.UserManager;
-import cn.soldalix.groups.logic.ApiUrls;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.content.contract.Contacts;
 import cn.soldalix.groups.logic.content.contract.FileSources;
 import cn.soldalix.groups.logic.content.contract.Groups;
@@ -64,7 +64,7 @@ import cn.soldalix.groups.logic.content.entity.AudioMessage;
 import cn.soldalix.groups.logic.content.entity.ContactInfo;
 import cn.soldalix.groups.logic.content.entity.Conversation;
 import cn.soldalix.groups.logic.content.entity.GroupInfo;
-import cn.soldalix.groups.logic.content.GroupMember;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.content.entity.LocalUser;
 import cn.soldalix.groups.logic.content.entity.MessageRecord;
 import cn.soldalix.groups.logic.content.entity.MetaInfo;
@@ -1000,7 +1000,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             String fileName = cursorHelper.getFileName(cp);
             if (Utility.isPreviewable(fileName)) {
                 Intent intent = ViewWebPage.createIntent(getActivity(), fileName,
-                        ApiUrls.buildUrl("/commons/file/view/%1$s", new Object[]{fileId}));
+                        ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{fileId}));
                 ViewWebPage.setExtraInfo(intent, cursorHelper.getAttachmentId(cp));
                 ViewWebPage.setExtraInfo(intent, FileSources.CHAT);
                 startActivity(intent);

@@ -36,7 +36,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
-import cn.soldalix.groups.ui.view.membergrid.BaseMemberGridAdapter;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.FileUtil2;
@@ -745,7 +745,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
         leaderNameView = (TextView) groupLeaderView.findViewById(R.id.value);
     }
 
-    public static class MemberGridAdapter extends BaseMemberGridAdapter {
+    public static class MemberGridAdapter extends cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter {
         private LayoutInflater layoutInflater;
         private List<ContentQueries.GroupMember> members;
         private View.OnClickListener deleteListener;

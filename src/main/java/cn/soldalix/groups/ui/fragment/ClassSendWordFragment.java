@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
-import cn.soldalix.groups.logic.content.GUris;
-import cn.soldalix.groups.logic.content.GroupInfo2;
-import cn.soldalix.groups.logic.content.GroupMember;
+import cn.soldalix.groups.logic.content.ClassTreeContract.GUris;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo2;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;

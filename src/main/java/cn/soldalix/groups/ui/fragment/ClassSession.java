@@ -80,7 +80,7 @@ import cn.soldalix.groups.ui.adapter.PagerItemAdapter;
 import cn.soldalix.groups.ui.adapter.TabStatePagerAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.MGWebView;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.PaintPanelView;
 import cn.soldalix.groups.ui.view.ScaleFixedImageView;
@@ -157,7 +157,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     private MessageDialog rollCallDialog;
     private PraxisStatusReceiver praxisStatusReceiver;
     private View handMembersDetailView;
-    private MembersGridView handMembersGrid;
+    private MemberGridView handMembersGrid;
     private VcActionReceiver vcActionReceiver;
     private Button allowQuitButton;
     private ImageView quitSwitchButton;
@@ -306,7 +306,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         handDisplayView.setOnClickListener(this);
         handPersonView = (TextView) view.findViewById(R.id.hand_person_view);
         handMembersDetailView = view.findViewById(R.id.hand_members_detial_view);
-        handMembersGrid = (MembersGridView) view.findViewById(R.id.member_grid);
+        handMembersGrid = (MemberGridView) view.findViewById(R.id.member_grid);
         view.findViewById(R.id.delete_hand_view).setOnClickListener(this);
         allowQuitButton = (Button) view.findViewById(R.id.allow_quit_btn);
         quitSwitchButton = (ImageView) view.findViewById(R.id.quit_swith_btn);
@@ -555,14 +555,14 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         View vFirst = chapterBar.getChildAt(0);
         View vLast = chapterBar.getChildAt(count - 1);
 
-        int first = chapterBar.e(vFirst);
-        int last = chapterBar.e(vLast);
+        int first = chapterBar.getChildAdapterPosition(vFirst);
+        int last = chapterBar.getChildAdapterPosition(vLast);
 
         // 当在ChapterBar留有选中项时
         if (id >= first && id <= last) {
             for (int i = 0; i < count; i++) {
                 View v = chapterBar.getChildAt(i);
-                if (chapterBar.e(v) == id) {
+                if (chapterBar.getChildAdapterPosition(v) == id) {
                     v.setSelected(true);
                 } else {
                     v.setSelected(false);
@@ -570,7 +570,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             }
             // 选中项在右边界时，滚动显示下一个
             if (id == last && id < chapterAdapter.getItemCount() - 1) {
-                chapterBar.h(id + 1);
+                chapterBar.scrollToPosition(id + 1);
             }
         } else {
             for (int i = 0; i < count; i++) {
@@ -580,7 +580,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 }
             }
             int total = chapterAdapter.getItemCount();
-            chapterBar.h((id < total - 1) ? id + 1 : id);
+            chapterBar.scrollToPosition((id < total - 1) ? id + 1 : id);
         }
     }
 
@@ -3057,14 +3057,14 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         View vFirst = chapterBar.getChildAt(0);
         View vLast = chapterBar.getChildAt(count - 1);
 
-        int first = chapterBar.e(vFirst);
-        int last = chapterBar.e(vLast);
+        int first = chapterBar.getChildAdapterPosition(vFirst);
+        int last = chapterBar.getChildAdapterPosition(vLast);
 
         // 当在ChapterBar留有选中项时
         if (id >= first && id <= last) {
             for (int i = 0; i < count; i++) {
                 View v = chapterBar.getChildAt(i);
-                if (chapterBar.e(v) == id) {
+                if (chapterBar.getChildAdapterPosition(v) == id) {
                     v.setSelected(true);
                 } else {
                     v.setSelected(false);
@@ -3072,7 +3072,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             }
             // 选中项在右边界时，滚动显示下一个
             if (id == last && id < chapterAdapter.getItemCount() - 1) {
-                chapterBar.h(id + 1);
+                chapterBar.scrollToPosition(id + 1);
             }
         } else {
             for (int i = 0; i < count; i++) {
@@ -3082,7 +3082,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 }
             }
             int total = chapterAdapter.getItemCount();
-            chapterBar.h((id < total - 1) ? id + 1 : id);
+            chapterBar.scrollToPosition((id < total - 1) ? id + 1 : id);
         }
     }
 
@@ -3263,14 +3263,14 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
      * The same order holds for size.
      */
     @Override
-    public void onColorChanged(PaintPanelView paintPanelView, PaintPanelView.Color color) {
+    public void onPaintColorChanged(PaintPanelView paintPanelView, PaintPanelView.Color color) {
         paintColor = color;
         setPageDoodle(false, pager.getCurrentItem());
         saveDoodleStyle();
     }
 
     @Override
-    public void onSizeChanged2(PaintPanelView paintPanelView, PaintPanelView.Size size) {
+    public void onPaintSizeChanged(PaintPanelView paintPanelView, PaintPanelView.Size size) {
         paintSize = size;
         setPageDoodle(false, pager.getCurrentItem());
         saveDoodleStyle();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.ApiConfig;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.FileTransferManager;
 import cn.soldalix.groups.logic.GroupManager;
@@ -174,7 +174,7 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
                 // 圆角的图片显示
                 ImageLoaderUtils.displayImageOrPlaceholder(avatarView, key, imageOptions, null, R.drawable.bg_create_group_cover_page);
             } else {
-                ImageLoaderUtils.displayImageOrPlaceholder(avatarView, ApiConfig.ApiUrls.getFullUrl(coverUrl), imageOptions, null, R.drawable.bg_create_group_cover_page);
+                ImageLoaderUtils.displayImageOrPlaceholder(avatarView, ApiUrls.getFullUrl(coverUrl), imageOptions, null, R.drawable.bg_create_group_cover_page);
             }
         } else {
             UIAction.showResponseMessage(this, getActivity(), response, 0);

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
-import cn.soldalix.groups.logic.LocationUtils;
+import cn.soldalix.groups.logic.location.LocationData;
+import cn.soldalix.groups.logic.location.LocationHelper;
+import cn.soldalix.groups.logic.location.LocationInfoCallback;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.data.SchoolInfo;
@@ -39,7 +41,7 @@ import java.util.List;
  * location is used to pre-fill the area.
  */
 @FragmentName("ClassTreeCreateSchoolFragment")
-public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements LocationUtils.LocationInfoCallback {
+public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements LocationInfoCallback {
 
     /**
      * 名称
@@ -58,7 +60,7 @@ public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements L
     private TextView areaView;
     private EditText nameEdit;
     private TextView categoryView;
-    private LocationUtils.LocationHelper locator;
+    private LocationHelper locator;
 
     public static Intent createIntent(Context context, String name) {
         Intent intent = TitleBarFragment.newNormalIntent(context, ClassTreeCreateSchoolFragment.class);
@@ -76,7 +78,7 @@ public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements L
     }
 
     @Override
-    public void onLocationData(int locationType, LocationUtils.LocationData data) {
+    public void onLocationData(int locationType, LocationData data) {
         // Without data the area is left as it was.
         if (data == null) {
             showShortToast(R.string.get_local_error);
@@ -297,7 +299,7 @@ public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements L
     protected void startLocating() {
         // A new helper is created on each call. It is registered before start so that callbacks
         // reach onLocationData.
-        locator = new LocationUtils.LocationHelper(getActivity(), false, this);
+        locator = new LocationHelper(getActivity(), false, this);
         locator.registerListener();
         locator.start();
     }

@@ -98,7 +98,7 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
     }
 
     @Override
-    public void onSearchClick(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         // The search button shows the full unfiltered list again, not the last filtered result.
         setData2(faqs);
     }

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
-import cn.soldalix.groups.logic.content.GUris;
-import cn.soldalix.groups.logic.content.GrUris;
-import cn.soldalix.groups.logic.content.GroupInfo2;
-import cn.soldalix.groups.logic.content.GroupMember;
+import cn.soldalix.groups.logic.content.ClassTreeContract.GUris;
+import cn.soldalix.groups.logic.content.ClassTreeContract.GrUris;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo2;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
@@ -28,7 +28,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.ScrollChecker;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
@@ -50,7 +50,7 @@ import java.util.List;
 public class CourseSummaryFragment extends BaseFragment implements ScrollChecker.ScrollableViewProvider, View.OnClickListener, OptionPicker.OnOptionSelectedListener, AdapterView.OnItemClickListener {
 
     private TextView summaryText;
-    private MembersGridView membersGrid;
+    private MemberGridView membersGrid;
     private ScrollView scrollView;
     private Button exitButton;
     private boolean exitHidden;
@@ -349,7 +349,7 @@ public class CourseSummaryFragment extends BaseFragment implements ScrollChecker
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         summaryText = (TextView) view.findViewById(R.id.course_summary);
-        membersGrid = (MembersGridView) view.findViewById(R.id.grid);
+        membersGrid = (MemberGridView) view.findViewById(R.id.grid);
         membersGrid.setInScrollContainer(true);
         membersGrid.setOnItemClickListener(this);
         membersGrid.setMembers(getMembersAdapter());

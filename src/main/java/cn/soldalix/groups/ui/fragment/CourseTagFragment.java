@@ -169,7 +169,7 @@ public class CourseTagFragment extends TitleBarFragment implements TagFlowLayout
             TextView tv = (TextView) inflater.inflate(R.layout.course_discovery_tag,
                     parent, false);
             tv.setText(s.getName());
-            String isSelect = s.getIsSelect();
+            Integer isSelect = s.getIsSelect();
             // Tags flagged ENABLED get the checked background, white text and padding when
             // inflated. All other tags keep the layout's default look.
             if (isSelect != null && Constants.ToggleFlag.ENABLED.equals(isSelect)) {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.ApiConfig;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.FileTransferManager;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -132,7 +132,7 @@ public abstract class CreateGroupBaseFragment extends BaseFragment implements Vi
             if (FileUtil2.exists(key)) {
                 ImageLoaderUtils.displayImageOrPlaceholder(coverPage, key, imageOptions, null, R.drawable.bg_create_group_cover_page);
             } else {
-                ImageLoaderUtils.displayImageOrPlaceholder(coverPage, ApiConfig.ApiUrls.getFullUrl(coverUrl), imageOptions, null, R.drawable.bg_create_group_cover_page);
+                ImageLoaderUtils.displayImageOrPlaceholder(coverPage, ApiUrls.getFullUrl(coverUrl), imageOptions, null, R.drawable.bg_create_group_cover_page);
             }
         } else {
             UIAction.showResponseMessage(this, getActivity(), response, 0);

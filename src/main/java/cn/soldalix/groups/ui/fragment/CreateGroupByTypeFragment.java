@@ -580,12 +580,12 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public boolean onKeyEvent(int keyCode) {
+    public boolean onKeyboardHidden(int keyCode) {
         return false;
     }
 
     @Override
-    public void hideEduSelector(int animationDelay) {
+    public void onKeyboardShown(int animationDelay) {
         // Hiding is posted to the view's queue and rechecked when it runs, since the selector may
         // already be hidden by then.
         eduSelector.post(new Runnable() {

@@ -148,7 +148,7 @@ public class DirectAddPersonFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onKeyboardLayoutChanged(boolean on, int x, int y, int w, int h) {
+    public void onLayoutChanged(boolean on, int x, int y, int w, int h) {
     }
 
     @Override
@@ -157,7 +157,7 @@ public class DirectAddPersonFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onKeyboardHidden(int width) {
+    public void onKeyboardShown(int width) {
         // The check is deferred to the next UI loop pass and repeated there, because the picker
         // may already be closed by then.
         datePicker.post(new Runnable() {
@@ -172,7 +172,7 @@ public class DirectAddPersonFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public boolean isKeyboardEnabled() {
+    public boolean isKeyboardListening() {
         return true;
     }
 

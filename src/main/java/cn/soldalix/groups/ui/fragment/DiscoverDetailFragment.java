@@ -53,7 +53,7 @@ import io.reactivex.functions.Consumer;
 import java.util.List;
 
 @FragmentName("DiscoverDetailFragment")
-public class DiscoverDetailFragment extends OfficialAccountMessageFragment implements View.OnClickListener,
+public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment implements View.OnClickListener,
         EnhanceTabLayout.TabSelectListener, BaseQuickAdapter.OnItemClickListener {
 
     private TextView titleView;
@@ -116,7 +116,7 @@ public class DiscoverDetailFragment extends OfficialAccountMessageFragment imple
         adapter.setSelectedPosition(position);
         adapter.notifyDataSetChanged();
         refreshMediaView();
-        recyclerView.h(currentIndex);
+        recyclerView.scrollToPosition(currentIndex);
     }
 
     private void refreshMediaView() {

@@ -19,7 +19,7 @@ import cn.soldalix.groups.utils.UIAction;
  * 修改班级群名称
  */
 @FragmentName("EditClassGroupNameFragment")
-public class EditClassGroupNameFragment extends BaseEditFragment {
+public class EditClassGroupNameFragment extends EditSingleTextFragment {
 
     /**
      * Set just before the rename request so that a successful 263 reply can return the new name to

@@ -22,7 +22,7 @@ import cn.soldalix.groups.utils.UIAction;
  * creation or for a group application, semi-open or normal.
  */
 @FragmentName("EditGroupApplyFragment")
-public class EditGroupApplyFragment extends BaseEditFragment {
+public class EditGroupApplyFragment extends EditSingleTextFragment {
 
     private String groupNumber;
     private String contactId;

@@ -24,7 +24,7 @@ import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews.MemberViewHolder2;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.FragmentName;
@@ -49,7 +49,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
     /**
      * Grid that shows the members; delete icons appear when flag bit 4 is set on it.
      */
-    private MembersGridView mMembersGrid;
+    private MemberGridView mMembersGrid;
     private String mMsgId;
     private String mType;
     private String mTitle;
@@ -88,7 +88,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
      * tapped member's profile. Every path returns false.
      */
     @Override
-    public boolean onItemClick(MemberGridView view, int position, int status, View v, Object item) {
+    public boolean onGridItemClick(MemberGridView view, int position, int status, View v, Object item) {
         switch (status) {
             case 0: {
                 // Stays null when there are no current members, so the picker opens with nothing
@@ -298,7 +298,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mMembersGrid = (MembersGridView) view.findViewById(R.id.grid);
+        mMembersGrid = (MemberGridView) view.findViewById(R.id.grid);
         UIAction.setTitle(this, mTitle);
         UIAction.setLeftButton(view, R.drawable.ic_back, this);
         mMembersGrid.setOnGridItemClickListener(this);

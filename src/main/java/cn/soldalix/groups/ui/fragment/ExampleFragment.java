@@ -254,7 +254,7 @@ public class ExampleFragment extends PrefListFragment
 	}
 	
 	protected QuestionInfo.Questionnaire queryQuestion(String msgId, String categoryId) {
-	    ContentQueries.ExtendedMessageRecord record = ContentQueries.ExtendedMessageQuery.query5(getActivity(), getQuestionUri(categoryId), msgId, getCurrentUserId());
+	    ContentQueries.ExtendedMessageRecord record = ContentQueries.ExtendedMessageRecord.query5(getActivity(), getQuestionUri(categoryId), msgId, getCurrentUserId());
 	    if (record == null) {
 	        return null;
 	    }

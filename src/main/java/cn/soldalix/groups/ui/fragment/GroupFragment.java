@@ -6,13 +6,13 @@ import android.support.annotation.Nullable;
 
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
-import cn.soldalix.groups.ui.base.BaseFragment;
 
 /**
  * A screen about one group. The group comes in the arguments (group_id, group_number, group_type,
  * group_name, group_online); subclasses may change it later, e.g. when the user switches groups.
+ * In the main screen such a screen is the content and shows the group picked itself.
  */
-public abstract class GroupFragment extends BaseFragment {
+public abstract class GroupFragment extends MainContentFragment {
 
     protected String groupId;
     protected String groupNumber;

@@ -47,10 +47,10 @@ import cn.soldalix.groups.ui.adapter.DividerListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.ContactListView;
 import cn.soldalix.groups.ui.view.GridItemViews;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.ui.view.SectionIndexerView;
-import cn.soldalix.groups.ui.view.membergrid.MemberGridBaseAdapter;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridItemViewFactory;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
@@ -74,7 +74,7 @@ import java.util.Iterator;
 import java.util.List;
 
 @FragmentName("GroupMembersFragment")
-public class GroupMembersFragment extends BaseFragment implements View.OnClickListener, MemberGridView.OnGridItemClickListener, AdapterView.OnItemClickListener, SearchBar.OnSearchListener, Selectable, AbsListView.OnScrollListener, MembersGridView.OnMeasureListener {
+public class GroupMembersFragment extends BaseFragment implements View.OnClickListener, MemberGridView.OnGridItemClickListener, AdapterView.OnItemClickListener, SearchBar.OnSearchListener, Selectable, AbsListView.OnScrollListener, MemberGridView.OnMeasureListener {
     public int defaultShowType = 0;
     public int viewMode = 1;
     public List<GroupRelationInfo> groupMembers;
@@ -104,7 +104,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     protected int unActiveCount;
     protected View removeMembersView;
     protected ArrayList<Long> checkedIds;
-    protected MembersGridView membersGrid;
+    protected MemberGridView membersGrid;
     protected LinearLayout searchBarLayout;
     private ArrayList<Long> removedIds;
     private boolean selectMode;
@@ -891,7 +891,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         }
         View view = stub.inflate();
 
-        membersGrid = (MembersGridView) view.findViewById(R.id.grid);
+        membersGrid = (MemberGridView) view.findViewById(R.id.grid);
         membersGrid.setOnGridItemClickListener(this);
         membersGrid.setOtherItemViewFactory(new GridItemFactory());
 
@@ -1465,7 +1465,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
      * do not recompute columns. The column count feeds the row padding of extra items in getCount.
      */
     @Override
-    public void onGridMeasured(MembersGridView gridView) {
+    public void onGridMeasured(MemberGridView gridView) {
         if (gridAdapter == null || gridView.getCount() < 1) {
             return;
         }
@@ -1503,7 +1503,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
      * indexer comes back only when the list is shown and sorted by name.
      */
     @Override
-    public void onSearchCancelled(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         if (listAdapter != null) {
             listAdapter.setItems(displayMembers);
             listAdapter.notifyDataSetChanged();
@@ -1554,7 +1554,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
      * "zhang". An empty query keeps every member that has any of these fields.
      */
     @Override
-    public void onSearchQueryChanged(SearchBar searchBar, String query) {
+    public void onSearchTextChanged(SearchBar searchBar, String query) {
         ArrayList filteredMembers = null;
         if (displayMembers != null && !displayMembers.isEmpty()) {
             filteredMembers = new ArrayList();
@@ -1879,7 +1879,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public class MemberGridAdapter extends MemberGridBaseAdapter {
+    public class MemberGridAdapter extends cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter {
 
         private LayoutInflater inflater;
         private List<GroupRelationInfo> members;
@@ -2065,7 +2065,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
          * Only grid types 0 and 1 exist; any other type throws.
          */
         @Override
-        protected int getDrawableRes(int gridType) {
+        protected int getIconRes(int gridType) {
             if (gridType == 0) {
                 return R.drawable.ic_grid_add;
             }

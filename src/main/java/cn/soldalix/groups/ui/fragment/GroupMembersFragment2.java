@@ -13,8 +13,8 @@ import android.widget.TextView;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
-import cn.soldalix.groups.ui.view.MembersGridView;
-import cn.soldalix.groups.ui.view.membergrid.BaseMemberGridAdapter;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
@@ -27,7 +27,7 @@ import java.util.List;
 public class GroupMembersFragment2 extends BaseFragment implements View.OnClickListener {
 
     private boolean editable = false;
-    private MembersGridView membersGrid;
+    private MemberGridView membersGrid;
     private MemberGridAdapter adapter;
 
     @Nullable
@@ -58,7 +58,7 @@ public class GroupMembersFragment2 extends BaseFragment implements View.OnClickL
         ViewStub vs = (ViewStub) view.findViewById(R.id.grid_view_stub);
         // membersGrid exists only after this inflate, so bindMembers must not run before
         // onViewCreated.
-        membersGrid = (MembersGridView) vs.inflate();
+        membersGrid = (MemberGridView) vs.inflate();
     }
 
     /** Title text; supplied by subclasses. */
@@ -100,7 +100,7 @@ public class GroupMembersFragment2 extends BaseFragment implements View.OnClickL
         return new MemberGridAdapter(getActivity());
     }
 
-    protected class MemberGridAdapter extends BaseMemberGridAdapter {
+    protected class MemberGridAdapter extends cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter {
 
         private MemberLabelProvider provider;
         private LayoutInflater inflater;

@@ -23,6 +23,7 @@ import cn.soldalix.groups.logic.loader.ListLoader;
 import cn.soldalix.groups.ui.Chat;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.SearchBar;
+import cn.soldalix.groups.utils.FragmentName;
 
 /**
  * The user's chats (IM sessions), newest first. Tapping one opens it.

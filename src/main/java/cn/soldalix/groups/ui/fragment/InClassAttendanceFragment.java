@@ -35,7 +35,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SelectSymptom;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.utils.FragmentName;
@@ -69,7 +69,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
     private List<CategoryResp.Category> categories;
     // 选了几节课
     private TextView valueView;
-    private MembersGridView membersGrid;
+    private MemberGridView membersGrid;
     private MemberAdapter memberAdapter;
     private View rootView;
     private View emptyView;
@@ -765,7 +765,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
 
         rootView = view.findViewById(R.id.root_view);
         emptyView = view.findViewById(R.id.empty_view);
-        membersGrid = (MembersGridView) view.findViewById(R.id.grid_view);
+        membersGrid = (MemberGridView) view.findViewById(R.id.grid_view);
         membersGrid.setInScrollContainer(true);
         membersGrid.setOnItemClickListener(this);
 

@@ -43,7 +43,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.AlertDialog;
 import cn.soldalix.groups.ui.view.AppsEntryViewPager;
 import cn.soldalix.groups.ui.view.GridItemViews;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.OnWheelChangedListener;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.WheelNumTextView;
@@ -83,8 +83,8 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
     private String groupType;
     private String groupId;
 
-    protected MembersGridView groupGrid;
-    protected MembersGridView classGrid;
+    protected MemberGridView groupGrid;
+    protected MemberGridView classGrid;
     private View spaceView;
 
     private List<GroupRelationInfo> groupRelations;
@@ -731,8 +731,8 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
         actionPager.setOnAppClickListener(this);
         actionPager.setList(actionItems);
 
-        groupGrid = (MembersGridView) view.findViewById(R.id.group_grid);
-        classGrid = (MembersGridView) view.findViewById(R.id.class_grid);
+        groupGrid = (MemberGridView) view.findViewById(R.id.group_grid);
+        classGrid = (MemberGridView) view.findViewById(R.id.class_grid);
 
         classGrid.setInScrollContainer(true);
         groupGrid.setInScrollContainer(true);

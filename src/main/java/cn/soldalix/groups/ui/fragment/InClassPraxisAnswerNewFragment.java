@@ -288,10 +288,10 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
             ActivityData parse = ActivityData.parse(configString);
             String background = parse.getBackground();
             if (StringUtils.isNotEmpty(background)) {
-                com.bumptech.glide.RequestBuilder<Drawable> mRequestBuilder = com.bumptech.glide.Glide.a(getActivity()).a(UrlHelper.ApiUrls.getFullUrl(background));
+                com.bumptech.glide.RequestBuilder<Drawable> mRequestBuilder = com.bumptech.glide.Glide.with(getActivity()).load(UrlHelper.ApiUrls.getFullUrl(background));
                 com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
                 options.centerCrop().bitmapTransform(R.color.white).b(R.drawable.white);
-                mRequestBuilder.a(com.bumptech.glide.request.RequestOptions.c(new BlurTransformation(23, 4)).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(answerBgView);
+                mRequestBuilder.apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new BlurTransformation(23, 4)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).into(answerBgView);
             }
         }
     }

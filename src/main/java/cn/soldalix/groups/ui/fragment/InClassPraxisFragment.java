@@ -28,7 +28,7 @@ import cn.soldalix.groups.logic.TaskQueue;
 import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.VcMemberManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.logic.content.UriContract;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.AnswerStatsResp;
 import cn.soldalix.groups.logic.transport.data.AnswerStatsResp.AnswerItem;
@@ -745,7 +745,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
                 MessageManager.buildGroupUri(groupNumber), parentId, getCurrentUserId());
         // Falls back to the second content URI when the group has no stored timestamp data.
         if (StringUtil.isEmpty(ts)) {
-            ts = ContentQueries.QUESTION_UUID_BIND.getQuestionUUIDTimeStamp(getActivity(), UriContract.McUris.mcSUri,
+            ts = ContentQueries.QUESTION_UUID_BIND.getQuestionUUIDTimeStamp(getActivity(), ClassTreeContract.McUris.mcSUri,
                     parentId, getCurrentUserId());
         }
         ContentQueries.MessageExt tt = ContentQueries.MessageExt.findByType(getActivity(),
@@ -759,7 +759,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         // onResponse.
         if (tt == null) {
             new VcMemberManager(getAppContext()).loadSettings(ContentQueries.GroupInfo2
-                            .getPIdByNumberInUser(getActivity(), UriContract.GUris.gUri, groupNumber, getCurrentUserId()),
+                            .getPIdByNumberInUser(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId()),
                     new String[]{"m_classroom_show_expain"}, new WeakRefResponseListener(this));
         }
         ContentQueries.MessageExt msgExt = ContentQueries.MessageExt.findByType(getActivity(),
@@ -774,7 +774,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
                 RequestBuilder<Drawable> load = Glide.with(getActivity()).load(UrlHelper.ApiUrls.getFullUrl(background));
                 new RequestOptions().centerCrop().placeholder(R.color.white).error(R.drawable.white);
                 load.apply(RequestOptions.bitmapTransform(new ImageTransforms.BlurTransformation(23, 4))
-                        .diskCacheStrategy(DiskCacheStrategy.c)).into(answerBackground);
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)).into(answerBackground);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CrmManager;
-import cn.soldalix.groups.logic.content.ContentContract;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.ContractDetail;
@@ -345,7 +345,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
                 }
                 // The lookup goes from this group to its parent, and then to the group under that
                 // parent with user type "5". If any step finds nothing, no product list is loaded.
-                ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(), ContentContract.GUri.gUri, groupNumber, currentUserId);
+                ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, currentUserId);
                 if (groupInfo == null) {
                     return;
                 }
@@ -353,7 +353,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
                 if (StringUtils.isEmpty(parentId)) {
                     return;
                 }
-                groupInfo = ContentQueries.GroupInfo2.findByPIdUserType(getActivity(), ContentContract.GUri.gUri, parentId, currentUserId, "5");
+                groupInfo = ContentQueries.GroupInfo2.findByPIdUserType(getActivity(), ClassTreeContract.GUris.gUri, parentId, currentUserId, "5");
                 if (groupInfo == null) {
                     return;
                 }

@@ -10,25 +10,28 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 
 import cn.soldalix.groups.logic.NoticeManager;
-import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 
 /**
- * The content of the main screen: the messages of the group picked in the left menu, shown by a
- * {@link CardMessageListFragment}.
+ * The content of the main screen: the messages of the group picked in the left menu. This one
+ * shows them with a {@link CardMessageListFragment} inside it; the group screens that extend it
+ * ({@link GroupFragment}) show the group themselves.
  */
 public class MainContentFragment extends BaseFragment implements ScrollableFragment {
 
     private DrawerLayout drawerLayout;
     private FrameLayout container;
     private CardMessageListFragment listFragment;
-    private String groupId;
-    private String groupNumber;
+    private String shownGroupId;
+    private String shownGroupNumber;
     private String groupIcon;
     private String groupIntro;
     private String groupCategory;
     private String groupNotice;
+    /** How many notifications the screen that opened the main screen showed already. */
+    private int notifyOffset;
 
     public void setDrawerLayout(DrawerLayout drawerLayout) {
         this.drawerLayout = drawerLayout;
@@ -50,6 +53,10 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
         this.groupNotice = groupNotice;
     }
 
+    public void setNotifyOffset(int notifyOffset) {
+        this.notifyOffset = notifyOffset;
+    }
+
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.container = new FrameLayout(inflater.getContext());
@@ -65,9 +72,9 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
      * @param addGroup     true when the group was just joined; the list is then loaded again
      */
     public void showGroup(String id, String number, String name, String type, String publicStatus, boolean addGroup,
-                          ArrayList<DataContract.GroupItem> groupItems, String logo) {
-        groupId = id;
-        groupNumber = number;
+                          ArrayList<ContentQueries.GroupInfo2> groupItems, String logo) {
+        shownGroupId = id;
+        shownGroupNumber = number;
         if (listFragment == null) {
             Bundle args = new Bundle();
             args.putString("group_id", id);
@@ -106,8 +113,8 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
 
     /** The title's right button opens the group's information. */
     public void onRightButtonClick() {
-        if (groupNumber != null) {
-            startActivity(NormalActivity.newGroupInfoIntent(getActivity(), groupId, groupNumber));
+        if (shownGroupNumber != null) {
+            startActivity(NormalActivity.newGroupInfoIntent(getActivity(), shownGroupId, shownGroupNumber));
         }
     }
 

@@ -15,7 +15,7 @@ import cn.soldalix.groups.AppConfig;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.regionclass.ClassGroupLogic;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
-import cn.soldalix.groups.logic.content.GroupContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.EvaluationSummaryResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -289,7 +289,7 @@ public class MedalCollegeFragment extends BaseFragment implements View.OnClickLi
                 Intent intent;
                     // The group is looked up by number for the current user. If it is not found,
                     // the button does nothing.
-                    GroupContract.GroupInfo2 g = GroupContract.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
+                    ContentQueries.GroupInfo2 g = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
                     if (null == g) {
                         return;
                     }

@@ -27,6 +27,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageRequestManager;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
+import cn.soldalix.groups.logic.content.DataContract;
 import cn.soldalix.groups.logic.content.Models;
 import cn.soldalix.groups.logic.content.entity.AppItem;
 import cn.soldalix.groups.logic.content.entity.GroupData;
@@ -90,6 +91,8 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     protected int cardMargin;
     protected boolean isScrollUp;
     protected boolean autoRefresh = true;
+    /** The first item shown when the list was last scrolled; restored when the items are replaced. */
+    protected int savedPosition;
     private int lastFirstVisible;
 
     @Override
@@ -367,6 +370,13 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         showLoading();
     }
 
+    /** Shows the items from the position on, when the list is that long. */
+    protected void restorePosition(List<MessageItem> items, int position) {
+        if (refreshListView != null && items != null && position >= 0 && position < items.size()) {
+            getListView().setSelection(position);
+        }
+    }
+
     /** Forgets the loaded items. */
     protected void resetList() {
         synchronized (itemsLock) {
@@ -628,6 +638,26 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     public void onLoaderReset(Loader loader) {
     }
 
+    /**
+     * In the main screen: shows the messages of the group picked in the left menu.
+     */
+    @Override
+    public void showGroup(String id, String number, String name, String type, String publicStatus, boolean addGroup,
+                          ArrayList<DataContract.GroupItem> groupItems, String logo) {
+        groupId = id;
+        groupNumber = number;
+        groupName = name;
+        groupType = type;
+        refreshMessages();
+    }
+
+    @Override
+    public void scrollToTop() {
+        if (refreshListView != null) {
+            getListView().setSelection(0);
+        }
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.title_left_img_btn) {
@@ -653,5 +683,6 @@ public abstract class MessageListFragment extends GroupFragment implements View.
             isScrollUp = firstVisibleItem < lastFirstVisible;
             lastFirstVisible = firstVisibleItem;
         }
+        savedPosition = firstVisibleItem;
     }
 }

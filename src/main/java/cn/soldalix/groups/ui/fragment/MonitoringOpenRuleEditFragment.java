@@ -365,7 +365,7 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
     }
 
     @Override
-    public void onPickerDismissed(int which) {
+    public void onKeyboardShown(int which) {
         if (datePicker != null) {
             datePicker.hide();
         }
@@ -422,12 +422,12 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
     }
 
     @Override
-    public boolean onKeyboardStateChanged(int state) {
+    public boolean onKeyboardHidden(int state) {
         return false;
     }
 
     @Override
-    public boolean isKeyboardAdjusting() {
+    public boolean isKeyboardListening() {
         return false;
     }
 

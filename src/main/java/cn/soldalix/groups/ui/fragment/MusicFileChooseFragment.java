@@ -396,7 +396,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
             SearchBar searchBar = (SearchBar) view.findViewById(R.id.search_bar);
             searchBar.setOnSearchListener(new SearchBar.OnSearchListener() {
                 @Override
-                public void onSearch(SearchBar view, String text) {
+                public void onSearchTextChanged(SearchBar view, String text) {
                     // This is a case-sensitive substring match on the name. Each search filters
                     // the full loaded list, not the previous result. Empty text or no items leaves
                     // the list unchanged.

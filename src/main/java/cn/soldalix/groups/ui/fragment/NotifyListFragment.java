@@ -1206,7 +1206,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 })
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
-                .a(new io.reactivex.functions.Consumer<List<Message>>() {
+                .subscribe(new io.reactivex.functions.Consumer<List<Message>>() {
                     @Override
                     public void accept(List<Message> messages) {
                         if (MessageManager.getInstance(getActivity().getApplicationContext())

@@ -13,8 +13,8 @@ import cn.soldalix.groups.regionclass.ClassGroupLogic;
 import cn.soldalix.groups.region.model.UserInfo2;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.LocalContactsManager;
-import cn.soldalix.groups.logic.content.ContentContract;
-import cn.soldalix.groups.logic.content.ContentEntities;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -174,8 +174,8 @@ public class OtherGroupMembersSelectFragment extends SelectGroupMembersFragment 
             toGroupName = data.getString("to_group_name");
         }
         if (!StringUtils.isEmpty(toGroupNumber)) {
-            ContentEntities.GroupInfo2 mGroup = ContentEntities.GroupInfo2.findByNumber(getActivity(),
-                    ContentContract.GUris.gUri, toGroupNumber, getCurrentUserId());
+            ContentQueries.GroupInfo2 mGroup = ContentQueries.GroupInfo2.findByNumber(getActivity(),
+                    ClassTreeContract.GUris.gUri, toGroupNumber, getCurrentUserId());
             if(mGroup != null) {
                 groupType10 = mGroup.getGroupType();
             }

@@ -25,7 +25,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
@@ -50,7 +50,7 @@ public class PainterOnlineListFragment extends BaseFragment
 	private List<String> pendingUserIds;
 	private List<GroupRelationInfo> members;
 	private OnlineMemberAdapter memberAdapter;
-	private MembersGridView memberGrid;
+	private MemberGridView memberGrid;
 
 	private Handler handler = new Handler(this);
 	private String msgId;
@@ -235,7 +235,7 @@ public class PainterOnlineListFragment extends BaseFragment
 		UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
 		UIAction.setTitle(this, R.string.online_person_title);
 
-		memberGrid = (MembersGridView)view.findViewById(R.id.grid);
+		memberGrid = (MemberGridView)view.findViewById(R.id.grid);
 		if (memberAdapter == null) {
 			memberAdapter = new OnlineMemberAdapter(getActivity());
 			memberGrid.setMembers(memberAdapter);

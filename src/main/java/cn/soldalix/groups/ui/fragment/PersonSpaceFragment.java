@@ -172,7 +172,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
     }
 
     @Override
-    public void onSearchCancelled(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         // Clearing the keyword and the min time makes the loader reload the latest unfiltered
         // messages.
         keyword = null;
@@ -185,7 +185,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
     }
 
     @Override
-    public void onSearchQueryChanged(SearchBar searchBar, String query) {
+    public void onSearchTextChanged(SearchBar searchBar, String query) {
         // The same reload as a cancel, but filtered by the new query.
         keyword = query;
         popFragment();

@@ -227,7 +227,7 @@ public class PraiseListFragment extends BaseFragment implements AdapterView.OnIt
 	public boolean handleMessage(Message msg) {
 		// 1 is the code given to HandlerContentObserver in registerObserver.
 		if (msg.what == 1) {
-			b(gridView);
+			onPullDownToRefresh(gridView);
 		}
 		return false;
 	}

@@ -16,7 +16,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -37,7 +37,7 @@ public class PraxisAnswerDetailFragment extends BaseFragment implements View.OnC
     private boolean fromVc;
     private String listType;
 
-    private MembersGridView membersGrid;
+    private MemberGridView membersGrid;
 
     private PraxisMemberGridAdapter memberAdapter;
 
@@ -141,7 +141,7 @@ public class PraxisAnswerDetailFragment extends BaseFragment implements View.OnC
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view,R.drawable.ic_back,this);
         UIAction.setTitleRes(this, R.string.praxis_answer_result_title);
-        membersGrid = (MembersGridView) view.findViewById(R.id.grid);
+        membersGrid = (MemberGridView) view.findViewById(R.id.grid);
         if (memberAdapter == null) {
             memberAdapter = new PraxisMemberGridAdapter(getActivity());
             membersGrid.setMembers(memberAdapter);

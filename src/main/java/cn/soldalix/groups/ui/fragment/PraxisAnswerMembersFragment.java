@@ -15,7 +15,7 @@ import cn.soldalix.groups.logic.transport.data.PraxisResp2;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.view.MembersGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -34,7 +34,7 @@ import java.util.List;
 public class PraxisAnswerMembersFragment extends BaseFragment implements View.OnClickListener {
 
     private PraxisMembersAdapter adapter;
-    private MembersGridView memberGridView;
+    private MemberGridView memberGridView;
     private String praxisId;
     private String answerType;
     private TextView titleText;
@@ -59,7 +59,7 @@ public class PraxisAnswerMembersFragment extends BaseFragment implements View.On
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        memberGridView = (MembersGridView) view.findViewById(R.id.grid);
+        memberGridView = (MemberGridView) view.findViewById(R.id.grid);
         UIAction.setTitleRes(this, R.string.praxis_answer_result_title);
         memberGridView.setMembers(popFragment());
         titleText = (TextView) view.findViewById(R.id.title_text);

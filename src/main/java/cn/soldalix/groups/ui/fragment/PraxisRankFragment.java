@@ -16,7 +16,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.PraxisRequestService;
-import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.PraxisResp2;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -80,7 +80,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
         // canOpenDetail is true if the current user's type in this group is "2", or if is_readed
         // equals the ENABLED flag. A missing is_readed defaults to 0, so then only the user type
         // decides. This flag gates both the row arrow and the row click.
-        if ("2".equals(DataContract.GroupMember.queryUserType(getActivity(), groupNumber,
+        if ("2".equals(ContentQueries.GroupMember.queryUserType(getActivity(), groupNumber,
                 userId, userId)) || Constants.ToggleFlag.ENABLED.intValue() == isReaded) {
             canOpenDetail = true;
         }
@@ -92,7 +92,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        DataContract.MessageInfo messageInfo = DataContract.MessageInfo.query(getActivity(),
+        ContentQueries.ContentRecord messageInfo = ContentQueries.ContentRecord.query(getActivity(),
                 MessageManager.getGroupId(groupNumber), msgId, getCurrentUserId());
         if (messageInfo != null) {
             String infoType = messageInfo.getType();
@@ -102,7 +102,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
             if ("1047".equals(infoType) && Utils.isEqual(messageInfo.getUserId(), getCurrentUserId())
                     || "1069".equals(infoType)
                     && !Utils.isEmpty(groupNumber)
-                    && "2".equals(DataContract.GroupMember.queryUserType(getActivity(), groupNumber,
+                    && "2".equals(ContentQueries.GroupMember.queryUserType(getActivity(), groupNumber,
                     getCurrentUserId(), getCurrentUserId()))) {
                 UIAction.setRightButton(getView(), R.string.remind_un_commit, this);
             }

@@ -166,12 +166,12 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 	}
 
 	@Override
-	public void onSearchReset(SearchBar bar) {
+	public void onSearchCleared(SearchBar bar) {
 		renderProducts(products);
 	}
 
 	@Override
-	public void filterProducts(SearchBar bar, String key) {
+	public void onSearchTextChanged(SearchBar bar, String key) {
 		productListLayout.removeAllViews();
 
 		filteredProducts.clear();

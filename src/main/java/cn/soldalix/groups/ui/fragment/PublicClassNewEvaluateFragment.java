@@ -942,7 +942,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     }
 
     @Override
-    public void onAudioItemDelete(MessageAudiosView parent, View itemView, Object object) {
+    public void onAudioDelete(MessageAudiosView parent, View itemView, Object object) {
         if (object == null) {
             return;
         }
@@ -1055,10 +1055,10 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     }
 
     @Override
-    public boolean onPanelSwitch(int layoutId) {
+    public boolean onKeyboardHidden(int layoutId) {
         // Switching to a footer panel means the keyboard is no longer the visible input.
         keyboardShown = false;
-        return footerPanel == null || footerPanel.onPanelSwitch(layoutId);
+        return footerPanel == null || footerPanel.onKeyboardHidden(layoutId);
     }
 
     @Override
@@ -1153,7 +1153,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
 
     //region onPanelChanged
     @Override
-    public void onPanelChanged(DetectKeyboardFooterPanel panel, View panelView, int layoutId) {
+    public void onPanelShown(DetectKeyboardFooterPanel panel, View panelView, int layoutId) {
         // Layouts 0 and 1 deselect the record button. Layout 2, the record panel, selects it.
         if (layoutId == 0 || layoutId == 1) {
             recordButton.setSelected(false);
@@ -1245,7 +1245,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
 
     private class DurationValueGetter implements MessageAudiosView.AudioValueGetter<Audio> {
         @Override
-        public long getDuration(Audio object) {
+        public long getValue(Audio object) {
             return object.getDuration();
         }
     }

@@ -428,14 +428,14 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 	}
 
 	@Override
-	public void onPickerConfirm(int id) {
+	public void onKeyboardShown(int id) {
 		if (datePicker != null) {
 			datePicker.dismiss();
 		}
 	}
 
 	@Override
-	public void onKeyboardChanged(boolean active, int l, int t, int r, int b) {
+	public void onLayoutChanged(boolean active, int l, int t, int r, int b) {
 
 	}
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
-import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.ContactInfo;
 import cn.soldalix.groups.logic.transport.data.CrmClientInfoResp;
 import cn.soldalix.groups.logic.transport.data.Message;
@@ -83,7 +83,7 @@ public class PublishClientDynamicFragment extends BaseContentFragment {
         super.onActivityCreated(savedInstanceState);
 
         // If no app entry matches this message type, the base title is kept.
-        DataContract.AppEntry appEntry = DataContract.AppEntry.query(getActivity(), getCurrentUserId(), getMessageType());
+        ContentQueries.AppEntry appEntry = ContentQueries.AppEntry.query(getActivity(), getCurrentUserId(), getMessageType());
         if (appEntry != null) {
             String appName = appEntry.getName();
 

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CategoryRequestManager;
-import cn.soldalix.groups.logic.LocationService.LocationData;
-import cn.soldalix.groups.logic.LocationService.LocationHelper;
-import cn.soldalix.groups.logic.LocationService.LocationInfoCallback;
+import cn.soldalix.groups.logic.location.LocationData;
+import cn.soldalix.groups.logic.location.LocationHelper;
+import cn.soldalix.groups.logic.location.LocationInfoCallback;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.BaseResp;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.VScreenManager;
-import cn.soldalix.groups.logic.content.ContentContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupScreenResp;
@@ -400,7 +400,7 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
         VScreenManager vm = new VScreenManager(getActivity().getApplicationContext());
         vm.requestGroupScreen(groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
 
-        if (ContentContract.GroupApp.findByGroupAndType(getActivity(), groupNumber, "1327", getCurrentUserId()) != null) {
+        if (ContentQueries.GroupApp.findByGroupAndType(getActivity(), groupNumber, "1327", getCurrentUserId()) != null) {
             ViewUtil.setVisible(syncSmsItem);
         }
 

@@ -157,17 +157,17 @@ public class PublishReadTaskFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onPickerScroll(boolean scrolling, int h, int m, int s, int valueWidth) {
+    public void onLayoutChanged(boolean scrolling, int h, int m, int s, int valueWidth) {
 
     }
 
     @Override
-    public boolean onPickerTouch(int event) {
+    public boolean onKeyboardHidden(int event) {
         return false;
     }
 
     @Override
-    public void onPickerDismiss(int type) {
+    public void onKeyboardShown(int type) {
         datePicker.handleDismiss();
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CategoryStore;
-import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -227,7 +227,7 @@ public class PublishTaskFragment extends TemplateFragment {
         }
 
         // The SMS row shows only if an app entry "1327" exists for the current user.
-        DataContract.AppEntry appEntry = DataContract.AppEntry.query(getActivity(), getCurrentUserId(), "1327");
+        ContentQueries.AppEntry appEntry = ContentQueries.AppEntry.query(getActivity(), getCurrentUserId(), "1327");
         if (appEntry != null) {
             ViewUtil.setVisibleIfHidden(syncSmsItem);
         } else {

@@ -284,16 +284,16 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
     }
 
     @Override
-    public void onPickerChanged(boolean update, int hour, int minute, int year, int month) {
+    public void onLayoutChanged(boolean update, int hour, int minute, int year, int month) {
     }
 
     @Override
-    public boolean onPickerOpen(int index) {
+    public boolean onKeyboardHidden(int index) {
         return false;
     }
 
     @Override
-    public void onPickerScroll(int pickerId) {
+    public void onKeyboardShown(int pickerId) {
         if (mDatePicker != null) {
             mDatePicker.hide();
         }

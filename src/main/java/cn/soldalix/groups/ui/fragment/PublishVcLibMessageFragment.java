@@ -1705,8 +1705,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                             // the same state.
                             pointsEnabled = checked;
                             // 把分数和倒计时设置同步到其它习题
-                            io.reactivex.Observable.fromIterable(messages).observeOn(RxSchedulers.IoScheduler.get())
-                                    .a(new io.reactivex.functions.Predicate<Message>() {
+                            io.reactivex.Observable.fromIterable(messages).compose(RxSchedulers.IoScheduler.get())
+                                    .filter(new io.reactivex.functions.Predicate<Message>() {
                                         @Override
                                         public boolean test(Message message) {
                                             // The edited message itself is excluded by identity,
@@ -1714,7 +1714,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                                             return msg != message && "1047".equals(message.getType());
                                         }
                                     })
-                                    .b(new io.reactivex.functions.Function<Message, Message>() {
+                                    .map(new io.reactivex.functions.Function<Message, Message>() {
                                         @Override
                                         public Message apply(Message message) {
                                             String ext = message.getContent();
@@ -1737,7 +1737,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                                             message.setContent(ques.toJson());
                                             return message;
                                         }
-                                    }).a(new io.reactivex.functions.Consumer<Message>() {
+                                    }).subscribe(new io.reactivex.functions.Consumer<Message>() {
                                 @Override
                                 public void accept(Message message) throws Exception {
                                 }

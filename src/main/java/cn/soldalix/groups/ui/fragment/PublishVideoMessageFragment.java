@@ -797,19 +797,19 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
     }
 
     @Override
-    public void onPickerShow(int id) {
+    public void onKeyboardShown(int id) {
         if (datePicker != null) {
             datePicker.dismiss();
         }
     }
 
     @Override
-    public boolean onPickerAction(int id) {
+    public boolean onKeyboardHidden(int id) {
         return false;
     }
 
     @Override
-    public void onPickerChanged(boolean left, int left1, int top, int right, int bottom) {
+    public void onLayoutChanged(boolean left, int left1, int top, int right, int bottom) {
 
     }
 

@@ -505,7 +505,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 	 */
 	private class DurationValueGetter implements MessageAudiosView.AudioValueGetter<Audio> {
 		@Override
-		public long getDuration(Audio obj) {
+		public long getValue(Audio obj) {
 			return obj.getDuration();
 		}
 	}

@@ -508,7 +508,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
             RecyclerView rv = recyclerView;
             // The delete view's tag is the cell root, set in onCreateViewHolder. The index is
             // checked against the adapter range before removing.
-            int current = rv.e(view);
+            int current = rv.getChildAdapterPosition(view);
             if (current >= 0 && current < adapter.getItemCount()) {
                 imagePaths.remove(current);
                 adapter.setItems(imagePaths);

@@ -364,8 +364,8 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
             if (StringUtils.isEmpty(selectedGroupNumber)) {
                 return;
             }
-            ContentQueries.Group group = ContentQueries.Group.query(getActivity(),
-                    ClassTreeContract.Groups.CONTENT_URI, selectedGroupNumber, getCurrentUserId());
+            ContentQueries.GroupInfo2 group = ContentQueries.GroupInfo2.query(getActivity(),
+                    ClassTreeContract.GUris.gUri, selectedGroupNumber, getCurrentUserId());
             if (group == null) {
                 return;
             }
@@ -535,7 +535,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
      * @see MessageAudiosView.AudioClickListener#onAudioItemClick(MessageAudiosView, View, View, Object)
      */
     @Override
-    public void onAudioItemClick(MessageAudiosView audios, View audio, View item, Object object) {
+    public void onAudioClick(MessageAudiosView audios, View audio, View item, Object object) {
         // A click with no attachment stops any playback.
         ContentQueries.Attachment attachment = (ContentQueries.Attachment) object;
         if (attachment == null) {
@@ -550,10 +550,10 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
     /**
      * 刷新音频控件的播放状态
      *
-     * @see MessageAudiosView.AudioLongClickListener#onAudioItemLongClick(MessageAudiosView, View, View, Object)
+     * @see MessageAudiosView.AudioLongClickListener#onAudioLongClick(MessageAudiosView, View, View, Object)
      */
     @Override
-    public void onAudioItemLongClick(MessageAudiosView audios, View audioView, View item, Object object) {
+    public void onAudioLongClick(MessageAudiosView audios, View audioView, View item, Object object) {
         bindAudioState(item, object);
     }
 

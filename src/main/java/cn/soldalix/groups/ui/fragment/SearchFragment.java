@@ -35,7 +35,7 @@ public abstract class SearchFragment<T extends Object> extends BaseListFragment2
     }
 
     @Override
-    public void onSearchChanged(SearchBar sb, String newText) {
+    public void onSearchTextChanged(SearchBar sb, String newText) {
         // searchItems is called even when the adapter is null.
         List<T> list = searchItems(sb,newText);
         if (adapter != null) {

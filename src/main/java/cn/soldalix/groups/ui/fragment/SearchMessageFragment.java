@@ -31,10 +31,10 @@ import android.widget.TextView;
 
 import cn.soldalix.architecture.comm.adapter.TimeMatrixAdapter;
 import cn.soldalix.architecture.comm.navigation.MessageNavigator;
-import cn.soldalix.architecture.course.AdjustCourse;
+import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
 import cn.soldalix.architecture.crm.publish.PublishCrm;
-import cn.soldalix.architecture.prize.PublishPrize;
-import cn.soldalix.architecture.publishentry.PublishEntry;
+import cn.soldalix.architecture.prize.PrizeSelectUserFragment;
+import cn.soldalix.architecture.publishentry.PublishEnterNewFragment;
 import cn.soldalix.architecture.sport_measure.PublishSportMeasureFragment;
 import cn.soldalix.architecture.viot.VlotsStatusListFragment;
 import cn.soldalix.groups.AppConfig;
@@ -45,10 +45,9 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.MessageLoaderListeners;
 import cn.soldalix.groups.logic.MessageRequestManager;
 import cn.soldalix.groups.logic.RoleManager;
-import cn.soldalix.groups.logic.ServerUrls;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserPrefs;
-import cn.soldalix.groups.logic.WebUrls;
 import cn.soldalix.groups.logic.content.Models;
 import cn.soldalix.groups.logic.content.Tables;
 import cn.soldalix.groups.logic.loader.message.MessageListLoader;
@@ -2319,7 +2318,7 @@ public class SearchMessageFragment extends MessageListFragment
                         startSummary(intent);
                         return;
                     } else if ("1039".equals(source)) {
-                        String url = ServerUrls.Rest.url("/rest/webpage/index?u=94&path=summary-order&name=index");
+                        String url = ApiUrls.buildUrl("/rest/webpage/index?u=94&path=summary-order&name=index");
                         String title = getString(R.string.work_summary_title);
                         final Intent intent = ViewWebPage.createIntent(getActivity(), title, url);
                         ViewWebPage.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, source);
@@ -2358,7 +2357,7 @@ public class SearchMessageFragment extends MessageListFragment
                         if (!TextUtil.isEmpty(source)) {
                             String url = Models.TypeEntry.getCreateUrl(getActivity(), source, getUserId());
                             if (!TextUtil.isEmpty(url)) {
-                                String urlCreate = ServerUrls.Rest.url(url);
+                                String urlCreate = ApiUrls.buildUrl(url);
                                 final Intent intent = ViewWebPage.createIntent(getActivity(), "", urlCreate);
                                 ViewWebPage.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, source);
                                 startActivity(intent);
@@ -2468,7 +2467,7 @@ public class SearchMessageFragment extends MessageListFragment
                     } else if ("1135".equals(source)) {
                         intent = NormalActivity.openTemplates(activity, groupNumber, null, "78", "");
                     } else if ("1141".equals(source)) {
-                        intent = PublishPrize.createIntent(activity, groupNumber, groupName);
+                        intent = PrizeSelectUserFragment.createIntent(activity, groupNumber, groupName);
                     } else if ("1109".equals(source)) {
                         Date date = new Date();
                         Calendar cal = Calendar.getInstance();
@@ -2521,7 +2520,7 @@ public class SearchMessageFragment extends MessageListFragment
                     } else if ("1266".equals(source)) {
                         intent = PublishCrm.createIntent(activity, groupNumber, groupId, groupName);
                     } else if ("1055".equals(source)) {
-                        intent = PublishEntry.createIntent(activity, groupId, groupNumber, groupName, groupType, true);
+                        intent = PublishEnterNewFragment.createIntent(activity, groupId, groupNumber, groupName, groupType, true);
                     } else if ("1265".equals(source)) {
                         intent = PublishPaymentFragment.newIntent(activity, groupId, groupNumber, groupName, groupType, true);
                     } else if ("1228".equals(source)) {
@@ -2572,7 +2571,7 @@ public class SearchMessageFragment extends MessageListFragment
                         intent = SelectOnLinePlaceListFragment.createIntent(getActivity(), groupNumber, groupType, groupName, type, title);
                     } else if ("1347".equals(source)) {
                         String url = String.format("/create/%s/1347", groupNumber);
-                        String urlCreate = WebUrls.getInstance().url(url);
+                        String urlCreate = ApiUrls.buildUrl(url);
                         intent = ViewWebPage.createIntent(getActivity(), "", urlCreate);
                     } else {
                         // Suffixed codes are mapped to their base code for both the permission
@@ -2650,7 +2649,7 @@ public class SearchMessageFragment extends MessageListFragment
     }
 
     @Override
-    public void onSearch(SearchBar view, String query) {
+    public void onSearchTextChanged(SearchBar view, String query) {
         search(query);
     }
 
@@ -3391,11 +3390,11 @@ public class SearchMessageFragment extends MessageListFragment
             Intent intent;
             switch (id) {
                 case 0:
-                    intent = AdjustCourse.createIntent(getActivity(), groupId, groupNumber, groupName, "1");
+                    intent = PublishMediationCourseMessageFragment.createIntent(getActivity(), groupId, groupNumber, groupName, "1");
                     break;
 
                 case 1:
-                    intent = AdjustCourse.createIntent(getActivity(), groupId, groupNumber, groupName, "2");
+                    intent = PublishMediationCourseMessageFragment.createIntent(getActivity(), groupId, groupNumber, groupName, "2");
                     break;
 
                 default:
@@ -3501,7 +3500,7 @@ public class SearchMessageFragment extends MessageListFragment
                     return;
                 }
                 String type = request.getType();
-                String url = ServerUrls.Rest.url("/rest/message/report?userId=%1$s&mid=%2$s",
+                String url = ApiUrls.formatUrl("/rest/message/report?userId=%1$s&mid=%2$s",
                         getUserId(), String.valueOf(summaryResp.getMessageId()));
                 Intent intent = ViewWebPage.createIntent(getActivity(),
                         getString(R.string.search_message_summary), url);

@@ -127,7 +127,7 @@ public class SearchSubscriberFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onSearch(SearchBar searchBar, String text) {
+    public void onSearchTextChanged(SearchBar searchBar, String text) {
         // A repeated non-empty keyword sends nothing. An empty one always reloads.
         if (!StringUtils.isEmpty(text) && text.equals(keyword)) {
             return;

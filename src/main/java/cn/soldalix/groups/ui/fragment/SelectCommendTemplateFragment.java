@@ -19,7 +19,7 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.SendMessageProcess;
 import cn.soldalix.groups.logic.CategoryRequestManager;
-import cn.soldalix.groups.logic.ServerConfig;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
@@ -38,7 +38,7 @@ import cn.soldalix.groups.utils.LinkMovementMethod;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
-import cn.soldalix.ui.comm_view.CheckableViews;
+import cn.soldalix.ui.comm_view.CheckBoxView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -538,7 +538,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                 holder.checkBox = (CheckBox) view.findViewById(R.id.check);
                 // The row layout root must implement CheckableChild. That lets the list's checked
                 // state drive the CheckBox.
-                CheckableViews.CheckableChild child = (CheckableViews.CheckableChild) view;
+                CheckBoxView.CheckableChild child = (CheckBoxView.CheckableChild) view;
                 child.setCheckableChild(holder.checkBox);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -576,7 +576,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
             if (item != null) {
                 s = item.getLogo();
             }
-            ImageLoaderUtils.displayAppImage(holder.background, ServerConfig.ApiUrls.getFullUrl(s), ImageLoaderUtils.commendCardOptions);
+            ImageLoaderUtils.displayAppImage(holder.background, ApiUrls.getFullUrl(s), ImageLoaderUtils.commendCardOptions);
 
             return view;
         }

@@ -106,7 +106,7 @@ public class SelectEthnicFragment extends SelectCourseFragment implements Search
 	}
 
 	@Override
-	public void onSearchChanged(SearchBar searchBar, String newText) {
+	public void onSearchTextChanged(SearchBar searchBar, String newText) {
 		if (categories == null || categories.isEmpty() || adapter == null) {
 			return;
 		}

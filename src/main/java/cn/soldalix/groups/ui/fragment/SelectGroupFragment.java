@@ -158,13 +158,13 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
         searchBar = (SearchBar) searchBarLayout.findViewById(R.id.search_bar);
         searchBar.setOnSearchListener(new SearchBar.OnSearchListener() {
             @Override
-            public void onCancel(SearchBar searchBar) {
+            public void onSearchCleared(SearchBar searchBar) {
                 selectAllView.setVisibility(View.VISIBLE);
                 adapter.setData(groupList);
             }
 
             @Override
-            public void onSearch(SearchBar searchBar, String text) {
+            public void onSearchTextChanged(SearchBar searchBar, String text) {
                 // An empty query restores the full list and the select-all row.
                 if (StringUtils.isEmpty(text)) {
                     adapter.setData(groupList);
@@ -212,7 +212,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
             if (code == 1) {
                 List<GroupInfo> groups = resp.getGroups();
                 if (Utility.isNotEmpty((Collection<?>) groups)) {
-                    io.reactivex.Observable.fromIterable(groups).observeOn(RxSchedulers.IoScheduler.transformer()).a(new Predicate<GroupInfo>() {
+                    io.reactivex.Observable.fromIterable(groups).compose(RxSchedulers.IoScheduler.transformer()).filter(new Predicate<GroupInfo>() {
                         @Override
                         public boolean test(GroupInfo groupInfo) {
                             // filterType 0 keeps every group, 1 keeps type "2", and 2 keeps type
@@ -226,7 +226,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
                             }
                             return true;
                         }
-                    }).a(new Callable<List<GroupInfo>>() {
+                    }).collect(new Callable<List<GroupInfo>>() {
                         @Override
                         public List<GroupInfo> call() {
                             return new ArrayList<>();
@@ -236,7 +236,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
                         public void accept(List<GroupInfo> groupInfos, GroupInfo groupInfo) {
                             groupInfos.add(groupInfo);
                         }
-                    }).a(new BiConsumer<List<GroupInfo>, Throwable>() {
+                    }).subscribe(new BiConsumer<List<GroupInfo>, Throwable>() {
                         @Override
                         public void accept(List<GroupInfo> groupInfos, Throwable throwable) {
                             // Replaces groupList wholesale. selectedGroups is not pruned, so

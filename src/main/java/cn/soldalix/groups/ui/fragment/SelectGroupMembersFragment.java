@@ -368,7 +368,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
         } else if (selectType == 18) {
             getGroupManager().requestAppMembers(groupNumber, getCurrentUserId(), "1048", new WeakRefResponseListener(this));
         } else if (selectType == 19) {//加载学校学生列表
-            ContentQueries.GroupEntry info = ContentQueries.GroupEntry.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
+            ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
             // Type 19 needs the local group entry for its parent id. Without it, nothing is
             // requested.
             if (info == null)
@@ -1022,7 +1022,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             }
         }
         if (selectType == 3) {
-            ContentQueries.GroupEntry groupEntry = ContentQueries.GroupEntry.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
+            ContentQueries.GroupInfo2 groupEntry = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
             if (groupEntry != null) {
                 if (1 == groupEntry.getIsChat()) {
                     UIAction.setRightTitleButton(getView(), R.string.group_chat, this);
@@ -1090,7 +1090,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
         } else if (selectType == 4) {
             if (!ContentQueries.GroupMember.isManager(getActivity(), groupNumber, accountNumber, accountNumber)) {
                 groupKey = "group_child";
-                ContentQueries.GroupEntry info = ContentQueries.GroupEntry.findByNumber(getActivity(),
+                ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                         ClassTreeContract.GUris.gUri, groupNumber, accountNumber);
                 // For this group type the key is built without the group number.
                 if (info != null && "22".equals(info.getVType())) {

@@ -543,7 +543,7 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 	}
 
 	@Override
-	public void onSearchChanged(SearchBar searchBar, String newText) {
+	public void onSearchTextChanged(SearchBar searchBar, String newText) {
 		if (StringUtils.isEmpty(newText)) {
 			GroupCheckAdapter a = getAdapter();
 			a.setData(groups);

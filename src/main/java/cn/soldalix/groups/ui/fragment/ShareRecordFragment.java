@@ -19,7 +19,7 @@ import cn.soldalix.groups.ui.adapter.CheckableListAdapter;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
-import cn.soldalix.ui.comm_view.CheckableItem.CheckableChild;
+import cn.soldalix.ui.comm_view.CheckBoxView.CheckableChild;
 
 import java.util.ArrayList;
 

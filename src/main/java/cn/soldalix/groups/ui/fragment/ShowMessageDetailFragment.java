@@ -404,7 +404,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     }
 
     @Override
-    public void onLayout(boolean changed, int l, int t, int r, int b) {
+    public void onLayoutChanged(boolean changed, int l, int t, int r, int b) {
         if (footerPanel != null) {
             footerPanel.onLayout(changed, l, t, r, b);
         }
@@ -435,7 +435,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     }
 
     @Override
-    public void onKeyboardHeightChanged(int keyboardHeight) {
+    public void onKeyboardShown(int keyboardHeight) {
         if (footerPanel != null) {
             footerPanel.onKeyboardHeightChanged(keyboardHeight);
         }

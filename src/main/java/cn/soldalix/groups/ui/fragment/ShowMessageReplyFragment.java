@@ -24,7 +24,7 @@ import java.util.List;
  * 消息评论
  */
 @FragmentName("ShowMessageReplyFragment")
-public class ShowMessageReplyFragment extends OfficialAccountMessageFragment
+public class ShowMessageReplyFragment extends ViewOfficalAccountMessageFragment
         implements ScrollChecker.ScrollableViewProvider {
 
     @Override

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.ServerApi;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
@@ -97,7 +97,7 @@ public class StudentLearnLevelFragment extends BaseFragment implements View.OnCl
      * /rest/reportcard/report/studies/c1?groupId=g9.
      */
     private String getReportUrl() {
-        return ServerApi.ApiUrls.formatUrl("/rest/reportcard/report/studies/%1$s?groupId=%2$s",
+        return ApiUrls.formatUrl("/rest/reportcard/report/studies/%1$s?groupId=%2$s",
                 contactId, groupNumber);
     }
 

@@ -1357,7 +1357,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		((TextView) view.findViewById(R.id.title_text)).setText(title);
 		// App settings are read only for group types 5, 1, 23 and 2.
 		if (("5".equals(groupType) || "1".equals(groupType) || "23".equals(groupType) || "2".equals(groupType)) && this.messageType != null) {
-			hasSetting = ContentQueries.AppSetting.isEnabled(getActivity(), groupNumber, this.messageType, getCurrentUserId(), "1");
+			hasSetting = ContentQueries.GroupApp.isEnabled(getActivity(), groupNumber, this.messageType, getCurrentUserId(), "1");
 		}
 		String messageType = this.messageType;
 		if (messageType == null) {
@@ -1789,7 +1789,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		switchList = (RecyclerView) view.findViewById(R.id.switch_list);
 		switchList.setHorizontalScrollBarEnabled(false);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-		linearLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+		linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		switchList.setLayoutManager(linearLayoutManager);
 	}
 

@@ -120,7 +120,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
         // The inflate listener is registered before initPanels and showPanel(0), so the record
         // panel inflated by them reaches onPanelInflated.
         footerPanel.setOnInflateListener(this);
-        footerPanel.initPanels();
+        footerPanel.init();
         footerPanel.showPanel(0);
         // Recordings passed in the arguments are shown again when the view is rebuilt.
         if (audioList != null && !audioList.isEmpty()) {

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.BookManager;
-import cn.soldalix.groups.logic.content.ContentContract;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.BookData;
 import cn.soldalix.groups.logic.transport.http.base.Request;
@@ -62,7 +62,7 @@ public class VBookPositionListFragment extends BaseListFragment2<BookData.VScree
         // The group is looked up in the local content provider for the current user. If it is
         // absent, the fragment closes and sends no request.
         ContentQueries.GroupInfo2 groupInfo2 = ContentQueries.GroupInfo2.findByNumber(getActivity(),
-                ContentContract.GUris.gUri, groupNumber, getCurrentUserId());
+                ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
         if(groupInfo2 == null) {
             closeFragment();
             return ;

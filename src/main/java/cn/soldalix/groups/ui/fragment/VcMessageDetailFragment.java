@@ -1176,7 +1176,7 @@ public class VcMessageDetailFragment extends BaseFragment
         classDesignView.findViewById(R.id.add_content).setVisibility(View.GONE);
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            recyclerView.a(new ScrollListener());
+            recyclerView.addOnScrollListener(new ScrollListener());
             recyclerView.setHasFixedSize(true);
             // The grid has 2 columns. HeaderSpanSizeLookup returns 2 for full-width rows, so the
             // two numbers must stay equal.

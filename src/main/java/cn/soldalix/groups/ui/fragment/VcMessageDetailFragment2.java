@@ -1860,14 +1860,14 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         classDesignView.findViewById(R.id.add_content).setVisibility(View.GONE);
 
         listView = (RecyclerView) view.findViewById(R.id.list);
-        listView.a(new TitleFadeScrollListener());
-        listView.a(new MessageScrollListener());
+        listView.addOnScrollListener(new TitleFadeScrollListener());
+        listView.addOnScrollListener(new MessageScrollListener());
         listView.setHasFixedSize(true);
         // A two-span grid; CardSpanSizeLookup decides which rows take full width.
         GridLayoutManager manager = new VcGridLayoutManager(getActivity(), 2, 1, false);
         manager.setSpanSizeLookup(new CardSpanSizeLookup());
         listView.setLayoutManager(manager);
-        listView.a(new DividerItemDecoration(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
         // 将头尾视图移入列表
         View header = view.findViewById(R.id.header);
@@ -2155,7 +2155,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             // 当不滚动时
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // 判断是否滚动到底部
-                if (llm.K() == cardAdapter.getItemCount()) {
+                if (llm.findLastVisibleItemPosition() == cardAdapter.getItemCount()) {
                     // The next page is requested only when scrolling has stopped, the check
                     // against the adapter's item count passes, loading is not marked finished, and
                     // the server reported more pages.

@@ -1067,12 +1067,12 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
         if (StringUtils.isNotEmpty(imagePath)) {
             showLoadingRes(R.string.please_wait);
-            addDisposable(io.reactivex.Observable.c(ImageDownloader.download(getActivity(), imagePath)).a(new Function<com.bumptech.glide.request.FutureTarget<File>, io.reactivex.ObservableSource<File>>() {
+            addDisposable(io.reactivex.Observable.just(ImageDownloader.download(getActivity(), imagePath)).flatMap(new Function<com.bumptech.glide.request.FutureTarget<File>, io.reactivex.ObservableSource<File>>() {
                         @Override
                         public io.reactivex.ObservableSource<File> apply(com.bumptech.glide.request.FutureTarget<File> target) throws Exception {
                             return io.reactivex.Observable.just(target.get());
                         }
-                    }).a(AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.io()).a(new Consumer<File>() {
+                    }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<File>() {
                         @Override
                         public void accept(File f) {
                             dismissProgress();

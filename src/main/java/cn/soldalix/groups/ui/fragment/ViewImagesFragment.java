@@ -181,7 +181,7 @@ public class ViewImagesFragment extends BaseFragment implements
             PinchImageLoader loader = (PinchImageLoader) view.getTag();
             if (loader == null) {
                 loader = new PinchImageLoader(view, context, fragment);
-                loader.setLoadingListener(loadingListener);
+                loader.setListener(loadingListener);
                 view.setTag(loader);
             }
             loader.bind(images.get(position), false);

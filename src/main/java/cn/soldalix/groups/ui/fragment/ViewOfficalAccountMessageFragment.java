@@ -39,9 +39,9 @@ import android.widget.TextView;
 
 import cn.soldalix.architecture.assets_app.ExecuteAssestsBorrowFragment;
 import cn.soldalix.architecture.comm.CommConfig;
-import cn.soldalix.architecture.crm.open_an_account.OpenAccountFragment;
+import cn.soldalix.architecture.crm.open_an_account.OpenAnAccountExecuteFragment;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.Api;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.FunctionHelper;
 import cn.soldalix.groups.logic.GroupApi;
@@ -723,7 +723,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// A local copy is played only when its file still exists; otherwise the remote path is
 		// made absolute. "url" attachments bypass this and use their remote URL unchanged.
 		String localPath = StringUtil.isEmpty(path) || !new File(path).exists()
-				? Api.Urls.toFullUrl(view.getRemoteUrl()) : path;
+				? ApiUrls.getFullUrl(view.getRemoteUrl()) : path;
 		String videoPath = "url".equals(view.getType()) ? view.getRemoteUrl() : localPath;
 
 		Intent intent = VideoPlayer.createIntent(getActivity(), Contract.Attachments.CONTENT_URI, url, videoPath, view.getName(), view.getId(), true);
@@ -825,7 +825,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		} else if ("video".equals(type)) {
             String localPath = v.getLocalPath();
 			if (StringUtil.isEmpty(localPath) || !new File(localPath).exists()) {
-				localPath = Api.Urls.toFullUrl(v.getRemoteUrl());
+				localPath = ApiUrls.getFullUrl(v.getRemoteUrl());
 			}
 			Intent intent = VideoPlayer.createIntent(getActivity(), Contract.Attachments.CONTENT_URI, null, localPath, v.getName(), v.getId(), true);
 
@@ -845,7 +845,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             if (Utility.isOfficeFile(fileType)) {
                 Intent i = ViewWebPage.createIntent(getActivity(),
 					fileType,
-					Api.Urls.format("/commons/file/view/%1$s", new Object[]{remoteUri}));
+					ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{remoteUri}));
 				ViewWebPage.setFileId(i, v.getId());
 				ViewWebPage.setContentUri(i, Contract.Attachments.CONTENT_URI);
 				startActivity(i);
@@ -853,7 +853,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			}
 			String defaultUrl = remoteUri;
 			if (!StringUtil.isEmpty(remoteUri)) {
-				defaultUrl = Api.Urls.toFullUrl(remoteUri);
+				defaultUrl = ApiUrls.getFullUrl(remoteUri);
 			}
             // A size that cannot be parsed is logged, and the file opens with size 0.
             long size = 0L;
@@ -1479,7 +1479,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onKeyboardChanged(boolean shown, int left, int top, int right, int bottom) {
+	public void onLayoutChanged(boolean shown, int left, int top, int right, int bottom) {
 		KeyboardCallback panel = this.footerPanel;
 		if (panel != null) {
 			panel.onKeyboardChanged(shown, left, top, right, bottom);
@@ -1487,7 +1487,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public boolean onSoftInputHidden(int height) {
+	public boolean onKeyboardHidden(int height) {
 		// A locked footer panel keeps the layout as it is. Otherwise the option bar comes back and
 		// the footer hides.
 		if (this.footerPanel.isLocked()) {
@@ -1569,7 +1569,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onSoftInputShown(int contentSourceType) {
+	public void onKeyboardShown(int contentSourceType) {
 		if (footerPanel == null) {
 			return;
 		}
@@ -1681,7 +1681,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if("1104".equals(type)||"1105".equals(type)){
 			intent = NormalActivity.createExecuteIntent(getActivity(),groupNumber,id,type);
 		}else if("1287".equals(type)){
-			intent = OpenAccountFragment.createIntent(getActivity(),id,groupNumber);
+			intent = OpenAnAccountExecuteFragment.createIntent(getActivity(),id,groupNumber);
 		}else if("128901".equals(type)){
 			intent = TodoProgressFragment.createIntent(getActivity(),id,groupNumber);
 		}else if("1203".equals(type)||"1306".equals(type)){
@@ -1857,7 +1857,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			if (StringUtil.isEmpty(imageUrl)) {
 				info.setIconUrl(Utility.getDefaultIconUrl(getActivity(), "url"));
 			} else {
-				info.setImageUrl(Api.Urls.toFullUrl(imageUrl));
+				info.setImageUrl(ApiUrls.getFullUrl(imageUrl));
 			}
 		}
 		if (!StringUtil.isEmpty(title)) {
@@ -3511,7 +3511,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				startActivity(i);
 			} else {
 
-				intent = ViewWebPage.createIntent(getActivity(),null, Api.Urls.format("/rest/questionnaire/query/result/%1$s", new Object[]{msgId}));
+				intent = ViewWebPage.createIntent(getActivity(),null, ApiUrls.formatUrl("/rest/questionnaire/query/result/%1$s", new Object[]{msgId}));
 				ViewWebPage.setNoCache(intent);
 				startActivity(intent);
 			}
@@ -4057,7 +4057,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		@Override
 		public boolean shouldOverrideUrl(MGWebView view, String url) {
 			String apiPath = UserInfo.getInstance().getApiUrl();
-			String apiPrefix = StringUtil.isEmpty(apiPath) ? Api.Urls.BASE_URL : apiPath;
+			String apiPrefix = StringUtil.isEmpty(apiPath) ? ApiUrls.getBaseUrl() : apiPath;
 
 			Intent intent = null;
 			// Links outside the API host always open as web pages.

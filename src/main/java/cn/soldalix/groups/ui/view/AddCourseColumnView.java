@@ -257,7 +257,7 @@ public class AddCourseColumnView extends LinearLayout implements ActionSheet.Act
     }
 
     @Override
-    public void onMenuItemSelected(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
+    public void onActionSheetItemClick(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
         // Without pendingId there is nothing to delete.
         if (host == null || !host.isAdded() || pendingId == null) {
             return;

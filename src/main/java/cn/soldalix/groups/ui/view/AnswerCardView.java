@@ -639,8 +639,8 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
             return;
         }
         if (failReason != null && failedImageUrls != null) {
-            FailReason.FailType type = failReason.b();
-            Throwable cause = failReason.a();
+            FailReason.FailType type = failReason.getType();
+            Throwable cause = failReason.getCause();
             if (type == FailReason.FailType.IO_ERROR && (cause instanceof FileNotFoundException)) {
                 if (!failedImageUrls.contains(imageUri)) {
                     failedImageUrls.add(imageUri);

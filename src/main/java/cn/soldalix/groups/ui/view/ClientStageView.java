@@ -17,8 +17,8 @@ import android.widget.TextView;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.region.model.RegionData;
 import cn.soldalix.groups.logic.CrmManager;
-import cn.soldalix.groups.logic.content.MdUris;
-import cn.soldalix.groups.logic.content.MessageExt;
+import cn.soldalix.groups.logic.content.ClassTreeContract.MdUris;
+import cn.soldalix.groups.logic.content.ContentQueries.MessageExt;
 import cn.soldalix.groups.logic.transport.data.ClientResp;
 import cn.soldalix.groups.logic.transport.data.MetaData;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -332,12 +332,12 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
         }
 
         // Loads once now. After that the observer triggers a reload on every change under
-        // MdUris.CONTENT_URI, including descendant URIs.
+        // MdUris.contentUri, including descendant URIs.
         refreshItems();
         if (contentObserver == null) {
             contentObserver = new HandlerContentObserver(handler, 1);
             ContentResolver cr = getContext().getContentResolver();
-            cr.registerContentObserver(MdUris.CONTENT_URI, true, contentObserver);
+            cr.registerContentObserver(MdUris.contentUri, true, contentObserver);
         }
     }
 

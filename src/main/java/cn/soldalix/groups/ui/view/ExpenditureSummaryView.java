@@ -84,7 +84,7 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
 
             optionsView.setActionSheetListener(new ActionSheet.ActionSheetListener() {
                 @Override
-                public void onItemClick(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
+                public void onActionSheetItemClick(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
                     int optionId = item.getId();
                     CategoryResp.Category option = optionsCategory.get(optionId);
 

@@ -25,7 +25,7 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.content.AppEntry;
 import cn.soldalix.groups.logic.content.model.GroupExtras;
-import cn.soldalix.groups.logic.content.GroupMember;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.content.model.GroupRecord;
 import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.model.ViewImage;

@@ -112,7 +112,7 @@ public class HorizontalSelectGroupMemberView extends LinearLayout{
         recyclerView = (RecyclerView) this.findViewById(R.id.list);
         recyclerView.setHorizontalScrollBarEnabled(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.k(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
     }
 }

@@ -263,7 +263,7 @@ public class ImFooterPanel extends LinearLayout implements ChatInputPanel, View.
     }
 
     @Override
-    public void onMediaPanelShow(DetectKeyboardFooterPanel panel, View view, int panelViewId) {
+    public void onPanelShown(DetectKeyboardFooterPanel panel, View view, int panelViewId) {
         // Notifies only for the media panel view, and only when a callback is set.
         if (view != null && view.getId() == R.id.media_panel && mediaPanelCallback != null) {
             mediaPanelCallback.onMediaPanelAttached(this, (MediaPanel) view);
@@ -288,8 +288,8 @@ public class ImFooterPanel extends LinearLayout implements ChatInputPanel, View.
     }
 
     @Override
-    public void onParentLayout(boolean changed, int l, int t, int r, int b) {
-        panelsView.layoutPanels(changed, l, t, r, b);
+    public void onLayoutChanged(boolean changed, int l, int t, int r, int b) {
+        panelsView.onLayoutChanged(changed, l, t, r, b);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class ImFooterPanel extends LinearLayout implements ChatInputPanel, View.
     }
 
     @Override
-    public void onKeyboardHeightChanged(int height) {
+    public void onKeyboardShown(int height) {
         if (moveByMargin) {
             // Screen height is read again on every keyboard change rather than reusing the value
             // from init().

@@ -3459,7 +3459,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * @param m 消息
      * @param imageClickListener 图片点击回调
      */
-    public void bindImages(MessageDetail m, ImagesView.ImageClickListener imageClickListener, d.c.a.b.m.a_2 imageLoadListener, ArrayList<String> images, boolean checkAttachment, ArrayList<String> rememberLoadImageFailedUrls) {
+    public void bindImages(MessageDetail m, ImagesView.ImageClickListener imageClickListener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener, ArrayList<String> images, boolean checkAttachment, ArrayList<String> rememberLoadImageFailedUrls) {
         // This delegates with the trailing arguments set to null, false and null.
         bindImages(m, imageClickListener, imageLoadListener, images, checkAttachment, rememberLoadImageFailedUrls, null, false, null);
     }
@@ -3470,7 +3470,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * Chooses between the single-image view (album mode) and the image grid. It may also add QR
      * code, category or position entries to the message's image list before binding.
      */
-    public void bindImages(MessageDetail message, ImagesView.ImageClickListener listener, d.c.a.b.m.a_2 imageLoadListener, ArrayList<String> show, boolean showAlbum, ArrayList<String> showAlbumList, String groupName, boolean isListArchives, String lighkey) {
+    public void bindImages(MessageDetail message, ImagesView.ImageClickListener listener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener, ArrayList<String> show, boolean showAlbum, ArrayList<String> showAlbumList, String groupName, boolean isListArchives, String lighkey) {
         String type = message.getType();
         ArrayList<ContentQueries.Attachment> images = message.getImages();
         String msgType = message.getMsgType();
@@ -3672,7 +3672,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * The card grid is shown only when the message has attachments.
      */
     public void bindShowCardGrid(MessageDetail message, ShowCardGridTwo.OnCardClickListener onCardClickListener,
-                    d.c.a.b.m.a_2 imageLoadListener, ArrayList<String> showAlbumList) {
+                    com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener, ArrayList<String> showAlbumList) {
             ArrayList<ContentQueries.Attachment> attachments = message.getImages();
             if(attachments != null && !attachments.isEmpty()){
                 ShowCardGridLayout gridLayout = getGridLayout(true);

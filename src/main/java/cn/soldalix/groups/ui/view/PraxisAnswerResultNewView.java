@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.Constants;
-import cn.soldalix.groups.logic.transport.data.AnswerOption;
+import cn.soldalix.groups.logic.transport.data.AnswerItem;
 import cn.soldalix.groups.logic.transport.data.AnswerStatsResp;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
@@ -306,7 +306,7 @@ public class PraxisAnswerResultNewView extends LinearLayout implements View.OnCl
         nameView.setText(StringUtils.nullToEmpty(answer.getUserName()));
         timeView.setText(StringUtils.nullToEmpty(answer.getSpendTime()));
         if (!"18".equals(answer.getUserType())) {
-            List<AnswerOption> options = answer.getOptions();
+            List<AnswerItem> options = answer.getOptions();
             if (options != null && !options.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 // Type "8" shows only the first option, through the media view. Types "6", "7" and
@@ -314,12 +314,12 @@ public class PraxisAnswerResultNewView extends LinearLayout implements View.OnCl
                 // "AC"; "14" uses the answer text instead. Other types leave the content view
                 // unset.
                 if ("8".equals(questionType)) {
-                    AnswerOption value = options.get(0);
+                    AnswerItem value = options.get(0);
                     mediaView.setFromVc(fromVc);
                     mediaView.setDataInfo(value);
                 } else {
                     if ("6".equals(questionType) || "7".equals(questionType) || "14".equals(questionType)) {
-                        for (AnswerOption value : options) {
+                        for (AnswerItem value : options) {
                             String aviName = StringUtils.nullToEmpty("14".equals(questionType) ? value.getAnswerText() : value.getSerialNumber());
                             sb.append(aviName);
                         }
@@ -392,10 +392,10 @@ public class PraxisAnswerResultNewView extends LinearLayout implements View.OnCl
         // This call dereferences the user type, so fill answers must have a non-null user type.
         // bindItemControls above needs the same.
         if (!answer.getUserType().equals("18")) {
-            List<AnswerOption> values = answer.getOptions();
+            List<AnswerItem> values = answer.getOptions();
             if (Utility.isNotEmpty(values)) {
                 int index = 1;
-                for (AnswerOption value : values) {
+                for (AnswerItem value : values) {
                     LinearLayout v = new LinearLayout(getContext());
                     v.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

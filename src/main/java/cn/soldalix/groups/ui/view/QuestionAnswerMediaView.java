@@ -213,7 +213,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
     }
 
     @Override
-    public void onAudioItemClick(MessageAudiosView parent, View clickView, View view, Object data) {
+    public void onAudioClick(MessageAudiosView parent, View clickView, View view, Object data) {
         Audio audio = (Audio) data;
         if (audio == null) {
             stopPlayback();
@@ -344,7 +344,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
 
     private class AudioDurationGetter implements MessageAudiosView.AudioValueGetter<Audio> {
         @Override
-        public long getDuration(Audio data) {
+        public long getValue(Audio data) {
             return data.getDuration();
         }
     }

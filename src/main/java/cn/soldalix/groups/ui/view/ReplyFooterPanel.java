@@ -58,8 +58,8 @@ public class ReplyFooterPanel extends LinearLayout implements
     }
 
     @Override
-    public void onKeyboardLayout(boolean kbShown, int l, int t, int r, int b) {
-        panelsView.onKeyboardLayout(kbShown, l, t, r, b);
+    public void onLayoutChanged(boolean kbShown, int l, int t, int r, int b) {
+        panelsView.onLayoutChanged(kbShown, l, t, r, b);
     }
 
     public boolean isPanelShown() {
@@ -67,7 +67,7 @@ public class ReplyFooterPanel extends LinearLayout implements
     }
 
     @Override
-    public boolean isPanelVisible(int id) {
+    public boolean onKeyboardHidden(int id) {
         return panelsView.isShownAt(id);
     }
 
@@ -77,8 +77,8 @@ public class ReplyFooterPanel extends LinearLayout implements
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        panelsView.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        panelsView.onKeyboardShown(keyboardHeight);
     }
 
     /**

@@ -108,7 +108,7 @@ public class ReturnView extends LinearLayout implements View.OnClickListener, Ac
     }
 
     @Override
-    public void onMenuItemSelected(ActionSheet bar, ActionSheet.ActionSheetItem item) {
+    public void onActionSheetItemClick(ActionSheet bar, ActionSheet.ActionSheetItem item) {
         if (actionPopup == bar) {
             // Item 0 passes "9" and the status-"9" tap in onClick passes "10". Both are sent
             // together with the order's type.

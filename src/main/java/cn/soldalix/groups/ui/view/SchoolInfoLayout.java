@@ -23,7 +23,7 @@ import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo2;
 import cn.soldalix.groups.logic.content.ContentQueries.MessageExt;
-import cn.soldalix.groups.logic.content.GroupContract.GUris;
+import cn.soldalix.groups.logic.content.ClassTreeContract.GUris;
 import cn.soldalix.groups.logic.model.ViewImage;
 import cn.soldalix.groups.logic.transport.data.Address;
 import cn.soldalix.groups.logic.transport.data.GroupResp;

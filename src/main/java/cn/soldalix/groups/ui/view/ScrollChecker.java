@@ -26,7 +26,7 @@ public class ScrollChecker {
             RecyclerView.LayoutManager lm = recycler.getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
                 int firstPosition =
-                        ((LinearLayoutManager) lm).I();
+                        ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
                 View topChild = recycler.getChildAt(0);
                 return ((topChild == null) || ((firstPosition == 0) && (topChild.getTop() == 0)));
             }
@@ -95,7 +95,7 @@ public class ScrollChecker {
         } else if (child instanceof ScrollView) {
             ((ScrollView) child).fling(velocityY);
         } else if (child instanceof RecyclerView) {
-            ((RecyclerView) child).e(0, velocityY);
+            ((RecyclerView) child).fling(0, velocityY);
         } else if (child instanceof WebView) {
             ((WebView) child).flingScroll(0, velocityY);
         }

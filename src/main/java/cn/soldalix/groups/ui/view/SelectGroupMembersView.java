@@ -129,7 +129,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
         recyclerView = (RecyclerView) findViewById(R.id.selectListViewId);
         recyclerView.setHorizontalScrollBarEnabled(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.k(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         listAdapter = new HorizontalMemberAdapter(selectedMembers , context);
         recyclerView.setAdapter(listAdapter);
@@ -191,7 +191,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
     }
 
     @Override
-    public void onSearchCancel(SearchBar sb) {
+    public void onSearchCleared(SearchBar sb) {
         if (memberAdapter != null) {
             memberAdapter.setItems(allMembers);
             memberAdapter.notifyDataSetChanged();

@@ -70,7 +70,7 @@ public class SelectManagerView extends FrameLayout implements View.OnClickListen
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
         final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 4);
-        layoutManager.a(true);
+        layoutManager.setAutoMeasureEnabled(true);
         // Members take one of the four columns; any position past the data, i.e. the footer, takes
         // two.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

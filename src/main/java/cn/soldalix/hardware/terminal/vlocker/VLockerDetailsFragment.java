@@ -452,7 +452,7 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
         };
         // 10 dp in pixels depends on density, e.g. 30 px at density 3.0.
         int spacingInPixels = DimensionUtils.dip2px(getActivity(), 10);
-        recyclerView.a(new GridSpacingItemDecoration(2, spacingInPixels, false));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, spacingInPixels, false));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);
         adapter.setOnItemClickListener(this);

@@ -368,7 +368,7 @@ public class VScreenAppSettingsFragment extends TitleBarFragment implements
     }
 
     @Override
-    public void onPickerDismiss(int what) {
+    public void onKeyboardShown(int what) {
         if (datePicker != null) {
             datePicker.cancel();
         }
@@ -441,12 +441,12 @@ public class VScreenAppSettingsFragment extends TitleBarFragment implements
     }
 
     @Override
-    public void onPickerScroll(boolean isVerticalList, int what, int viewBottom, int position, int offset) {
+    public void onLayoutChanged(boolean isVerticalList, int what, int viewBottom, int position, int offset) {
 
     }
 
     @Override
-    public boolean onPickerKey(int keyCode) {
+    public boolean onKeyboardHidden(int keyCode) {
         return false;
     }
 

@@ -173,16 +173,16 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    public void onPickerSelected(boolean isHour, int first, int second, int third, int fourth) {
+    public void onLayoutChanged(boolean isHour, int first, int second, int third, int fourth) {
     }
 
     @Override
-    public boolean onPickerSelectAllowed(int value) {
+    public boolean onKeyboardHidden(int value) {
         return false;
     }
 
     @Override
-    public void onPickerDismiss(int height) {
+    public void onKeyboardShown(int height) {
         if (timePicker != null) {
             timePicker.hide();
         }

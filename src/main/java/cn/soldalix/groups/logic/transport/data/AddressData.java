@@ -1,17 +1,35 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class AddressData {
+import java.io.Serializable;
+
+public class AddressData implements Serializable {
+    private Long aId;
     private String address;
     private Long addressId;
     private String endTime;
+    private String et;
     private Long id;
     private Long msgId;
     private String name;
+    private Long rId;
+    private String st;
     private String startTime;
     private String status;
 
+    public Long getAId() {
+        return aId;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
     public String getEndTime() {
         return endTime;
+    }
+
+    public String getEt() {
+        return et;
     }
 
     public Long getId() {
@@ -24,6 +42,14 @@ public class AddressData {
 
     public String getName() {
         return name;
+    }
+
+    public Long getRId() {
+        return rId;
+    }
+
+    public String getSt() {
+        return st;
     }
 
     public String getStartTime() {

@@ -1,8 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class AnswerCardData {
+public class AnswerCardData implements Serializable {
     private AnswerCardItem cardItem;
     private List<AnswerCardItem> cardItems;
 
@@ -14,7 +15,7 @@ public class AnswerCardData {
         this.cardItems = cardItems;
     }
 
-    public static class AnswerCardItem {
+    public static class AnswerCardItem implements Serializable {
         private Long id;
         private String operationType;
         private Long schoolId;

@@ -74,7 +74,7 @@ public class AnswerStatsResp  extends BaseResp {
             isOpen = name;
         }
 
-        public List<AnswerOption> options;
+        public List<cn.soldalix.groups.logic.transport.data.AnswerItem> options;
         public String spendTime;
         public String rightRate;
         public Long userId;
@@ -160,7 +160,7 @@ public class AnswerStatsResp  extends BaseResp {
             return isOpenAll;
         }
 
-        public List<AnswerOption> getOptions() {
+        public List<cn.soldalix.groups.logic.transport.data.AnswerItem> getOptions() {
             return options;
         }
 

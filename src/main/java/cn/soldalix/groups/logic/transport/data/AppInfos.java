@@ -1,19 +1,25 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class AppInfos {
+public class AppInfos implements Serializable {
     private List<AppItem> items;
 
     public void setItems(List<AppItem> items) {
         this.items = items;
     }
 
-    public static class AppInfoItem {
+    public static class AppInfoItem implements Serializable {
+        private String number;
         private String parentId;
         private String status;
         private String type;
         private String userId;
+
+        public void setNumber(String number) {
+            this.number = number;
+        }
 
         public void setParentId(String parentId) {
             this.parentId = parentId;
@@ -33,7 +39,7 @@ public class AppInfos {
 
     }
 
-    public static class AppItem {
+    public static class AppItem implements Serializable {
         private String action;
         private String groupName;
         private String groupNumber;
@@ -67,7 +73,7 @@ public class AppInfos {
 
     }
 
-    public static class AppRelation {
+    public static class AppRelation implements Serializable {
         private String messageType;
         private String parentId;
         private String type;

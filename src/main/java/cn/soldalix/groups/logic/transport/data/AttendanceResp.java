@@ -27,4 +27,37 @@ public class AttendanceResp extends BaseResp {
 		public String result;
         public String resultLabel;
 	}
+
+	/**
+	 * A sign-in address: where a visit or attendance may be signed, with its coordinates as
+	 * numeric strings.
+	 */
+	public static class DataItem {
+		private Long id;
+		private String title;
+		private String description;
+		private String latitude;
+		private String longitude;
+		public String type;
+
+		public Long getId() {
+			return id;
+		}
+
+		public String getTitle() {
+			return title;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+
+		public String getLatitude() {
+			return latitude;
+		}
+
+		public String getLongitude() {
+			return longitude;
+		}
+	}
 }

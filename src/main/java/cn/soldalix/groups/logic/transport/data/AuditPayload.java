@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class AuditPayload {
-    public static class AuditInfo {
+import java.io.Serializable;
+
+public class AuditPayload implements Serializable {
+    public static class AuditInfo implements Serializable {
     }
 }

@@ -1,7 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
+
 public class AuditResp extends BaseResp {
-    public static class ExtraDetail {
+    public static class ExtraDetail implements Serializable {
         private String extension;
         private int isAudit;
 

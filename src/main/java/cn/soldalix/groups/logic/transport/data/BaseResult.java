@@ -1,9 +1,10 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 import java.util.List;
 
-public class BaseResult {
+public class BaseResult implements Serializable {
     private String resultJson;
     private float score;
     private List<SentenceEval> sentences;
@@ -22,6 +23,10 @@ public class BaseResult {
     }
 
     public static BaseResult fromJson(String json) {
+        return GsonUtil.getGson().fromJson(json, BaseResult.class);
+    }
+
+    public static BaseResult parseResult(String json) {
         return GsonUtil.getGson().fromJson(json, BaseResult.class);
     }
 }

@@ -1,6 +1,7 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,8 +21,8 @@ public class CategoryResp extends BaseResp {
     private String endDate;
     private Integer isAllowOrder;
     private Integer isJoin;
-    private long lastTime;
-    private long lastUpdateTime;
+    private Long lastTime;
+    private Long lastUpdateTime;
     private List<MetaData> metaDataList;
     private List<MetaData> metaDatas;
     public MetaData methodMetaData;
@@ -29,11 +30,11 @@ public class CategoryResp extends BaseResp {
     private List<GroupRelationInfo> relations;
     public Double remainScore;
     public Long schoolId;
-    private long sequence;
+    private Long sequence;
     private String startDate;
-    private long syncTime;
+    private Long syncTime;
     public ArrayList<CategoryResp.Category> tags;
-    private long timestamp;
+    private Long timestamp;
     private String title;
     private Long ts;
     private Long version;
@@ -86,11 +87,11 @@ public class CategoryResp extends BaseResp {
         return isJoin;
     }
 
-    public long getLastTime() {
+    public Long getLastTime() {
         return lastTime;
     }
 
-    public long getLastUpdateTime() {
+    public Long getLastUpdateTime() {
         return lastUpdateTime;
     }
 
@@ -110,7 +111,7 @@ public class CategoryResp extends BaseResp {
         return relations;
     }
 
-    public long getSequence() {
+    public Long getSequence() {
         return sequence;
     }
 
@@ -118,11 +119,11 @@ public class CategoryResp extends BaseResp {
         return startDate;
     }
 
-    public long getSyncTime() {
+    public Long getSyncTime() {
         return syncTime;
     }
 
-    public long getTimestamp() {
+    public Long getTimestamp() {
         return timestamp;
     }
 
@@ -150,10 +151,6 @@ public class CategoryResp extends BaseResp {
         this.metaDataList = metaDataList;
     }
 
-    public void setMetaDatas(List<MetaData> metaDatas) {
-        this.metaDatas = metaDatas;
-    }
-
     public static CategoryResp parseJson(String json) {
         return GsonUtil.getGson().fromJson(json, CategoryResp.class);
     }
@@ -170,7 +167,15 @@ public class CategoryResp extends BaseResp {
         return GsonUtil.getGson().toJson(this);
     }
 
-    public static class CampusInfo {
+    /**
+     * Returns the list it was given, so a caller can fill a new list in the same statement.
+     */
+    public List<MetaData> setMetaDatas(List<MetaData> metaDatas) {
+        this.metaDatas = metaDatas;
+        return metaDatas;
+    }
+
+    public static class CampusInfo implements Serializable {
         private ArrayList<CategoryResp.Category> categorys;
         private String name2;
 
@@ -184,10 +189,10 @@ public class CategoryResp extends BaseResp {
 
     }
 
-    public static class Category {
+    public static class Category implements Serializable {
         public List<CategoryResp.Category> approveContents;
         public List<GroupRelationInfo> approveFromPersons;
-        public String approveProjects;
+        public List<CategoryResp.Category> approveProjects;
         public CookbookData.TableLimit bookDinnerInfo;
         private Long categoryId;
         private String categoryName;
@@ -458,6 +463,13 @@ public class CategoryResp extends BaseResp {
 
         public String toJson() {
             return GsonUtil.getGson().toJson(this);
+        }
+
+        /**
+         * Some callers hold the id as an Integer; it is kept as a Long.
+         */
+        public void setId(Integer id) {
+            this.id = id == null ? null : id.longValue();
         }
     }
 }

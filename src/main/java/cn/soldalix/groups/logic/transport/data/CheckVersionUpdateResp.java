@@ -1,5 +1,7 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
+
 public class CheckVersionUpdateResp extends BaseResp {
     private CheckVersionUpdateResp.VersionInfo version;
     private CheckVersionUpdateResp.VersionInfo versionInfo;
@@ -12,7 +14,7 @@ public class CheckVersionUpdateResp extends BaseResp {
         return versionInfo;
     }
 
-    public static class VersionInfo {
+    public static class VersionInfo implements Serializable {
         private Integer buildCount;
         private String currentVersion;
         private String downloadUri;

@@ -1,18 +1,19 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 
-public class ClassUtilData {
-    public static class TcpData {
+public class ClassUtilData implements Serializable {
+    public static class TcpData implements Serializable {
         public Long msgId;
-        public String userId;
+        public Long userId;
 
         public String toJson4() {
             return GsonUtil.getGson().toJson(this);
         }
     }
 
-    public static class TcpResponse {
+    public static class TcpResponse implements Serializable {
         public Integer cmd;
         public TcpData data;
         public String groupId;

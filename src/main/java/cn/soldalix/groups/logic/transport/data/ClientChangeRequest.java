@@ -3,7 +3,7 @@ package cn.soldalix.groups.logic.transport.data;
 import java.util.List;
 
 /**
- * Request with public fields. oldAddress and newAddress share the Express.DeliveryAddress type, and products
+ * Request with public fields. oldAddress and newAddress share the DeliveryOrder.DeliveryAddress type, and products
  * reuses ContractDetail.ContractProduct.
  */
 public class ClientChangeRequest {
@@ -12,9 +12,9 @@ public class ClientChangeRequest {
 
     public String clientName;
 
-    public Express.DeliveryAddress oldAddress;
+    public DeliveryOrder.DeliveryAddress oldAddress;
 
-    public Express.DeliveryAddress newAddress;
+    public DeliveryOrder.DeliveryAddress newAddress;
 
     public List<ContractDetail.ContractProduct> products;
 

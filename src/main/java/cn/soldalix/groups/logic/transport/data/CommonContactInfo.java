@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class CommonContactInfo {
+import java.io.Serializable;
+
+public class CommonContactInfo implements Serializable {
     private String avatar;
     private Long id;
     private String mobile;

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +11,7 @@ public class ConsumeCategoriesResp extends BaseResp {
         return categories;
     }
 
-    public static class Category {
+    public static class Category implements Serializable {
         private ArrayList<ConsumeCategoriesResp.MetaData> metaDatas;
         private String name;
 
@@ -24,7 +25,7 @@ public class ConsumeCategoriesResp extends BaseResp {
 
     }
 
-    public static class MetaData {
+    public static class MetaData implements Serializable {
         private String key;
         private String metaType;
         private String obj;

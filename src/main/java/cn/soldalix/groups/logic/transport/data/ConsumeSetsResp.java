@@ -1,5 +1,7 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
+
 public class ConsumeSetsResp extends BaseResp {
     private ConsumeSets consumeSets;
 
@@ -7,7 +9,7 @@ public class ConsumeSetsResp extends BaseResp {
         this.consumeSets = consumeSets;
     }
 
-    public static class ConsumeSets {
+    public static class ConsumeSets implements Serializable {
         private Long defaultOnceLimit;
         private String schoolId;
         private Long studentDayLimit;

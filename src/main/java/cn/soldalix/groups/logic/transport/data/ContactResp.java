@@ -1,7 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
+
 public class ContactResp extends BaseResp {
-    public static class ContactInfo {
+    public static class ContactInfo implements Serializable {
         public String userAvatar;
         private Long userId;
         private String userName;

@@ -1,8 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 
-public class ContentInfo {
+public class ContentInfo implements Serializable {
     private String callId;
     private String groupNumber;
     private Long msgId;

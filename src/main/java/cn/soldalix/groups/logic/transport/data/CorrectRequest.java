@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class CorrectRequest {
+import java.io.Serializable;
+
+public class CorrectRequest implements Serializable {
     private String subjectId;
     private String type;
 

@@ -1,7 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
+
 public class DataItemResp extends BaseResp {
-    public static class DataItem {
+    public static class DataItem implements Serializable {
         private String extension;
         private String modifyTime;
         private String name;

@@ -1,8 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 
-public class DeliveryInfo {
+public class DeliveryInfo implements Serializable {
     private Item item;
 
     public void setItem(Item item) {
@@ -13,7 +14,7 @@ public class DeliveryInfo {
         return GsonUtil.getGson().toJson(this);
     }
 
-    public static class Item {
+    public static class Item implements Serializable {
         private String deliveryDate;
         private String logisticsNumber;
 

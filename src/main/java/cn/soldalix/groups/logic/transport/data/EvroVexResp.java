@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class EvroVexResp extends BaseResp {
@@ -24,12 +25,12 @@ public class EvroVexResp extends BaseResp {
         return hasNextPage;
     }
 
-    public static class AddressItem {
+    public static class AddressItem implements Serializable {
         public String address;
         public String name;
     }
 
-    public static class Device {
+    public static class Device implements Serializable {
         public String channel;
         public Long id;
         public String localAddress;
@@ -40,7 +41,7 @@ public class EvroVexResp extends BaseResp {
         public String status;
     }
 
-    public static class GroupInfo {
+    public static class GroupInfo implements Serializable {
         public String cid;
         public String description;
         public String extension;
@@ -49,7 +50,7 @@ public class EvroVexResp extends BaseResp {
         public String userId;
     }
 
-    public static class Place {
+    public static class Place implements Serializable {
         public String centralControlAddress;
         public List<EvroVexResp.Device> devices;
         public Long id;
@@ -69,7 +70,7 @@ public class EvroVexResp extends BaseResp {
 
     }
 
-    public static class ProtocolAccount {
+    public static class ProtocolAccount implements Serializable {
         public String account;
         public Long id;
         public String name;
@@ -77,7 +78,7 @@ public class EvroVexResp extends BaseResp {
         public String protocolType;
     }
 
-    public static class Recording {
+    public static class Recording implements Serializable {
         public String cover;
         public Long duration;
         public String groupId;
@@ -88,7 +89,7 @@ public class EvroVexResp extends BaseResp {
         public String startTime;
     }
 
-    public static class UserInfo2 {
+    public static class UserInfo2 implements Serializable {
         public String avatar;
         public String name;
     }

@@ -1,9 +1,10 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 
-public class Express {
-    public static class DeliveryAddress {
+public class Express implements Serializable {
+    public static class DeliveryAddress implements Serializable {
         private String address;
         private String area;
         private String mobile;

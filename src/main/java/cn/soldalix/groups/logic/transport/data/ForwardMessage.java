@@ -1,70 +1,96 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class ForwardMessage {
-    private Long categoryId;
-    private String categoryName;
-    private String content;
-    private String contentType;
-    private String[] groupIds;
-    private String groupNumber;
-    private String[] groupNumbers;
-    private String messageType;
-    private String shareFlag;
-    private String title;
-    private String type;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A message forwarded or shared into one or more groups. It is sent as a Message, with the
+ * forward's own keys (link, target groups, source message) added.
+ */
+public class ForwardMessage extends Message {
     private String url;
-    private String version;
+    private String messageType;
+    private String contentType;
+    private String groupNumber;
+    private String shareFlag;
+    private String subType;
+    private String localId;
+    private String randomId;
+    private Long sourceMsgId;
+    private List<String> topics;
+    private List<MsgTime> msgTimes;
 
-    public void setCategoryId(Long categoryId) {
-        this.categoryId = categoryId;
-    }
-
-    public void setCategoryName(String categoryName) {
-        this.categoryName = categoryName;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
-
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
-    }
-
-    public void setGroupIds(String[] groupIds) {
-        this.groupIds = groupIds;
-    }
-
-    public void setGroupNumber(String groupNumber) {
-        this.groupNumber = groupNumber;
-    }
-
-    public void setGroupNumbers(String[] groupNumbers) {
-        this.groupNumbers = groupNumbers;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public void setMessageType(String messageType) {
         this.messageType = messageType;
     }
 
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public void setGroupNumber(String groupNumber) {
+        this.groupNumber = groupNumber;
+    }
+
     public void setShareFlag(String shareFlag) {
         this.shareFlag = shareFlag;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSubType(String subType) {
+        this.subType = subType;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setLocalId(String localId) {
+        this.localId = localId;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setRandomId(String randomId) {
+        this.randomId = randomId;
+    }
+
+    public void setSourceMsgId(Long sourceMsgId) {
+        this.sourceMsgId = sourceMsgId;
+    }
+
+    public void setTopics(List<String> topics) {
+        this.topics = topics;
+    }
+
+    public void setMsgTimes(List<MsgTime> msgTimes) {
+        this.msgTimes = msgTimes;
     }
 
     public void setVersion(String version) {
         this.version = version;
     }
 
+    /**
+     * The target group ids, stored in the message's own id list.
+     */
+    public void setGroupIds(String[] groupIds) {
+        setGroupIds(groupIds == null ? null : new ArrayList<String>(Arrays.asList(groupIds)));
+    }
+
+    /**
+     * The target group numbers, sent as one comma-separated value in the message's groupNumbers.
+     */
+    public void setGroupNumbers(String[] groupNumbers) {
+        if (groupNumbers == null) {
+            setGroupNumbers((String) null);
+            return;
+        }
+        StringBuilder joined = new StringBuilder();
+        for (String number : groupNumbers) {
+            if (joined.length() > 0) {
+                joined.append(',');
+            }
+            joined.append(number);
+        }
+        setGroupNumbers(joined.toString());
+    }
 }

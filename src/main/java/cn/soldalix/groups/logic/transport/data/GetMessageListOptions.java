@@ -10,6 +10,7 @@ public class GetMessageListOptions extends Message {
     private String keyword;
     private String messageType;
     private String subCategory;
+    private String time;
 
     public void setCategory(String category) {
         this.category = category;
@@ -45,6 +46,10 @@ public class GetMessageListOptions extends Message {
 
     public void setSubCategory(String subCategory) {
         this.subCategory = subCategory;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
     }
 
 }

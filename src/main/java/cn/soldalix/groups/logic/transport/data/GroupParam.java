@@ -1,8 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 
-public class GroupParam {
+public class GroupParam implements Serializable {
     private String groupId;
 
     public String getGroupId() {

@@ -1,9 +1,10 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 import java.util.List;
 
-public class GroupSelection {
+public class GroupSelection implements Serializable {
     private List<GroupInfo> groupInfos;
     private List<GroupInfo> groups;
     private List<GroupRelationInfo> infos;

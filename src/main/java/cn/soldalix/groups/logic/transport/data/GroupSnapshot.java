@@ -1,4 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class GroupSnapshot {
+import java.io.Serializable;
+
+public class GroupSnapshot implements Serializable {
 }

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class ImResp extends BaseResp {
@@ -10,7 +11,7 @@ public class ImResp extends BaseResp {
         return messageInfo;
     }
 
-    public static class Faq {
+    public static class Faq implements Serializable {
         public Long id;
         public String title;
     }

@@ -1,8 +1,10 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class LeaveMessageData extends Message {
+    private String clientMsgId;
     private String groupNumber;
     private List<LeaveTime> leaveTimes;
     private String localId;
@@ -18,12 +20,20 @@ public class LeaveMessageData extends Message {
         return praiseInfos;
     }
 
+    public void setClientMsgId(String clientMsgId) {
+        this.clientMsgId = clientMsgId;
+    }
+
     public void setGroupNumber(String groupNumber) {
         this.groupNumber = groupNumber;
     }
 
     public void setLeaveTimes(List<LeaveTime> leaveTimes) {
         this.leaveTimes = leaveTimes;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
     }
 
     public void setMessageType(String messageType) {
@@ -38,7 +48,7 @@ public class LeaveMessageData extends Message {
         this.receivers = receivers;
     }
 
-    public static class LeaveTime {
+    public static class LeaveTime implements Serializable {
         private String name;
         private String type;
 

@@ -1,8 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 
-public class LocationExtra {
+public class LocationExtra implements Serializable {
     private Position position;
 
     public Position getPosition() {

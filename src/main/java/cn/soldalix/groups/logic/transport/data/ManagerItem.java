@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class ManagerItem {
+import java.io.Serializable;
+
+public class ManagerItem implements Serializable {
     public boolean dividerGone;
     public String groupNumber;
     public String title;

@@ -1,10 +1,11 @@
 package cn.soldalix.groups.logic.transport.data;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import java.io.Serializable;
 
-public class MediaInfo {
-    public static class Attachment {
-        public static class ImageExtra {
+public class MediaInfo implements Serializable {
+    public static class Attachment implements Serializable {
+        public static class ImageExtra implements Serializable {
             private MediaInfo.Attachment.ImageExtra.Size size;
 
             public MediaInfo.Attachment.ImageExtra.Size getSize() {
@@ -15,7 +16,7 @@ public class MediaInfo {
                 return GsonUtil.getGson().fromJson(json, ImageExtra.class);
             }
 
-            public static class Size {
+            public static class Size implements Serializable {
                 private int height;
                 private int width;
 

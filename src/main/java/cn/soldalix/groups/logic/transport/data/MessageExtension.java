@@ -1,5 +1,7 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
+
 public class MessageExtension {
     private CategoryResp.Category category;
     private String readUrl;
@@ -13,7 +15,7 @@ public class MessageExtension {
         return readUrl;
     }
 
-    public static class Signature {
+    public static class Signature implements Serializable {
         public String groupId;
         public String groupName;
         public String groupType;

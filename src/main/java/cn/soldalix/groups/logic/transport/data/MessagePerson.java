@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class MessagePerson {
+import java.io.Serializable;
+
+public class MessagePerson implements Serializable {
     private Long id;
     private String role;
 

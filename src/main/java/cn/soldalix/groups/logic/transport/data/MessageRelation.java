@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class MessageRelation {
+import java.io.Serializable;
+
+public class MessageRelation implements Serializable {
     private String avatar;
     private String mobile;
     private String name;

@@ -1,6 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-import cn.soldalix.groups.logic.KeyedLogic.MessageKeyed;
+import cn.soldalix.groups.logic.IMManager.MessageKeyed;
 import cn.soldalix.groups.utils.FileLogger;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.StringUtils;

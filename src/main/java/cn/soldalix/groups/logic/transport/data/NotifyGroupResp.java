@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class NotifyGroupResp extends BaseResp {
@@ -14,6 +15,6 @@ public class NotifyGroupResp extends BaseResp {
         return version;
     }
 
-    public static class Group {
+    public static class Group implements Serializable {
     }
 }

@@ -1,10 +1,12 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class PraiseState {
-    private boolean replyId;
+import java.io.Serializable;
+
+public class PraiseState implements Serializable {
+    private Long replyId;
     private String state;
 
-    public boolean getReplyId() {
+    public Long getReplyId() {
         return replyId;
     }
 

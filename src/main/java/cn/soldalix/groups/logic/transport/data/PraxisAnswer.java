@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class PraxisAnswer {
-    public static class AnswerItem {
+import java.io.Serializable;
+
+public class PraxisAnswer implements Serializable {
+    public static class AnswerItem implements Serializable {
     }
 }

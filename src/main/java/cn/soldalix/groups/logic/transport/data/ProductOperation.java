@@ -66,7 +66,7 @@ public class ProductOperation {
 
         private List<ContractDetail.ContractProduct> products; //入库产品
 
-        private Express.DeliveryAddress express; //邮寄地址
+        private DeliveryOrder.DeliveryAddress express; //邮寄地址
 
         private String username;
 
@@ -83,7 +83,7 @@ public class ProductOperation {
             this.products = products;
         }
 
-        public void setExpress(Express.DeliveryAddress express) {
+        public void setExpress(DeliveryOrder.DeliveryAddress express) {
             this.express = express;
         }
 

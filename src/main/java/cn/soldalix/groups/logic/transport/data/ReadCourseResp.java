@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class ReadCourseResp extends BaseResp {
@@ -49,10 +50,10 @@ public class ReadCourseResp extends BaseResp {
         this.submitBody = submitBody;
     }
 
-    public static class CourseItem {
+    public static class CourseItem implements Serializable {
         private Long id;
         private String name;
-        private boolean state;
+        private String state;
         private String type;
 
         public Long getId() {
@@ -63,7 +64,7 @@ public class ReadCourseResp extends BaseResp {
             return name;
         }
 
-        public boolean getState() {
+        public String getState() {
             return state;
         }
 
@@ -71,13 +72,13 @@ public class ReadCourseResp extends BaseResp {
             return type;
         }
 
-        public void setState(boolean state) {
+        public void setState(String state) {
             this.state = state;
         }
 
     }
 
-    public static class CourseItem2 {
+    public static class CourseItem2 implements Serializable {
         private String cover;
         private Long id;
         private String manager;
@@ -111,7 +112,7 @@ public class ReadCourseResp extends BaseResp {
 
     }
 
-    public static class CourseSubmitBody {
+    public static class CourseSubmitBody implements Serializable {
         private Long categoryId;
         private Long courseId;
         private String courseIds;
@@ -140,16 +141,16 @@ public class ReadCourseResp extends BaseResp {
 
     }
 
-    public static class GradeItem {
+    public static class GradeItem implements Serializable {
         private Integer checkState;
-        private boolean id;
+        private String id;
         private String name;
 
         public Integer getCheckState() {
             return checkState;
         }
 
-        public boolean getId() {
+        public String getId() {
             return id;
         }
 
@@ -163,7 +164,7 @@ public class ReadCourseResp extends BaseResp {
 
     }
 
-    public static class ReadCourseItem {
+    public static class ReadCourseItem implements Serializable {
         private Long id;
         private String name;
 

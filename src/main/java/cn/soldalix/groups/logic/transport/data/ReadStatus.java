@@ -1,4 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class ReadStatus {
+import java.io.Serializable;
+
+public class ReadStatus implements Serializable {
 }

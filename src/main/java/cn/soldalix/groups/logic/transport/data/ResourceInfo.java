@@ -1,4 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class ResourceInfo {
+import java.io.Serializable;
+
+public class ResourceInfo implements Serializable {
 }

@@ -1,7 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
+
 public class SchoolResp extends BaseResp {
-    public static class Item {
+    public static class Item implements Serializable {
         private Long id;
         private String name;
         private String type;

@@ -1,5 +1,7 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class SectionItem {
+import java.io.Serializable;
+
+public class SectionItem implements Serializable {
     public String section;
 }

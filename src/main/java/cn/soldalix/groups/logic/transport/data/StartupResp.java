@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class StartupResp extends BaseResp {
@@ -9,10 +10,10 @@ public class StartupResp extends BaseResp {
         return items;
     }
 
-    public static class Item {
-        private long time;
+    public static class Item implements Serializable {
+        private Long time;
 
-        public long getTime() {
+        public Long getTime() {
             return time;
         }
 

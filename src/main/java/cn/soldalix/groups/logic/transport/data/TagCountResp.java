@@ -1,12 +1,25 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class TagCountResp extends BaseResp {
-    private int count;
+import java.io.Serializable;
 
-    public int getCount() {
+public class TagCountResp extends BaseResp {
+    private Integer count;
+
+    public Integer getCount() {
         return count;
     }
 
-    public static class TagCountReq {
+    public static class TagCountReq implements Serializable {
+        private String tags;
+        private String userId;
+
+        public void setTags(String tags) {
+            this.tags = tags;
+        }
+
+        public void setUserId(String userId) {
+            this.userId = userId;
+        }
+
     }
 }

@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class TimeLockInfo {
+import java.io.Serializable;
+
+public class TimeLockInfo implements Serializable {
     private boolean locked;
 
     public boolean isLocked() {

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class TimeMatrixResp extends BaseResp {
@@ -9,14 +10,14 @@ public class TimeMatrixResp extends BaseResp {
         return data;
     }
 
-    public static class Data {
+    public static class Data implements Serializable {
         private List<TimeMatrixResp.Data.Item> items;
 
         public List<TimeMatrixResp.Data.Item> getItems() {
             return items;
         }
 
-        public static class Item {
+        public static class Item implements Serializable {
         }
     }
 }

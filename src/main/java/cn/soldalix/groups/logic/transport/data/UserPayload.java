@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class UserPayload {
-    public static class UserAccount {
+import java.io.Serializable;
+
+public class UserPayload implements Serializable {
+    public static class UserAccount implements Serializable {
     }
 }

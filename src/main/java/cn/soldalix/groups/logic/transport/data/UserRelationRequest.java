@@ -1,6 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-import cn.soldalix.groups.extension.app.api.common.data.UserRelationData.UserRelation;
+import cn.soldalix.groups.region.model.UserInfo2.UserRelation;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,8 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class UserState {
+import java.io.Serializable;
+
+public class UserState implements Serializable {
     private String beginTime;
     private Integer duration;
     private String endTime;

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VCardResp extends BaseResp {
@@ -9,7 +10,7 @@ public class VCardResp extends BaseResp {
         return cards;
     }
 
-    public static class VCardEntry {
+    public static class VCardEntry implements Serializable {
         private String groupId;
         private String name;
         private String parentId;

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VCardsResp extends BaseResp {
@@ -9,7 +10,7 @@ public class VCardsResp extends BaseResp {
         return cards;
     }
 
-    public static class Card {
+    public static class Card implements Serializable {
         private Float balance;
         private String cardId;
         private List<VCardsResp.Card> cards;

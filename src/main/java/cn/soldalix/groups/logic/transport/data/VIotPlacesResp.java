@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VIotPlacesResp extends BaseResp {
@@ -9,7 +10,7 @@ public class VIotPlacesResp extends BaseResp {
         return sections;
     }
 
-    public static class VIotPlace {
+    public static class VIotPlace implements Serializable {
         private String count;
         private Long id;
         private String isHaveOpen;
@@ -38,7 +39,7 @@ public class VIotPlacesResp extends BaseResp {
 
     }
 
-    public static class VIotPlaceSection {
+    public static class VIotPlaceSection implements Serializable {
         private String name;
         private List<VIotPlacesResp.VIotPlace> places;
 

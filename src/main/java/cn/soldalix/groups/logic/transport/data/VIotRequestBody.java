@@ -1,14 +1,15 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class VIotRequestBody {
+public class VIotRequestBody implements Serializable {
     public Long placeId;
     public List<VIotsResp.VIot> vIots;
     public VIotsResp.VIot viot;
     public VIotStyle viotStyle;
 
-    public static class VIotStyle {
+    public static class VIotStyle implements Serializable {
         private Long id;
         public List<VIotsResp.VIot> relations;
         private Long schoolId;

@@ -1,17 +1,18 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VIotsResp extends BaseResp {
     private List<VIotsResp.VIotSection> sections;
-    private VIotStyle style;
+    private VIotRequestBody.VIotStyle style;
     private List<VIotsResp.VIotStyle> styles;
 
     public List<VIotsResp.VIotSection> getSections() {
         return sections;
     }
 
-    public VIotStyle getStyle() {
+    public VIotRequestBody.VIotStyle getStyle() {
         return style;
     }
 
@@ -19,7 +20,7 @@ public class VIotsResp extends BaseResp {
         return styles;
     }
 
-    public static class VIot {
+    public static class VIot implements Serializable {
         private Long categoryId;
         private String categoryType;
         public String closeTime;
@@ -107,19 +108,19 @@ public class VIotsResp extends BaseResp {
             this.status = status;
         }
 
-        public static class AirConditionSetting {
+        public static class AirConditionSetting implements Serializable {
             public String model;
             public String swingWind;
             public String temperature;
         }
     }
 
-    public static class VIotSection {
+    public static class VIotSection implements Serializable {
         private List<VIotsResp.VIot> VIots;
         private String categoryType;
-        private String items;
+        private List<VIotsResp.VIot> items;
         private String name;
-        private String subType;
+        private Long subType;
         private String type;
         private List<VIotsResp.VIot> viots;
 
@@ -127,7 +128,7 @@ public class VIotsResp extends BaseResp {
             return categoryType;
         }
 
-        public String getItems() {
+        public List<VIotsResp.VIot> getItems() {
             return items;
         }
 
@@ -135,7 +136,7 @@ public class VIotsResp extends BaseResp {
             return name;
         }
 
-        public String getSubType() {
+        public Long getSubType() {
             return subType;
         }
 
@@ -153,7 +154,7 @@ public class VIotsResp extends BaseResp {
 
     }
 
-    public static class VIotStyle {
+    public static class VIotStyle implements Serializable {
         private Long id;
         public boolean isAddItem;
         private String isopen;

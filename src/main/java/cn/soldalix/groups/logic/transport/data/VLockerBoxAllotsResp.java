@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VLockerBoxAllotsResp extends BaseResp {
@@ -22,11 +23,11 @@ public class VLockerBoxAllotsResp extends BaseResp {
         this.allots = allots;
     }
 
-    public static class Allot {
+    public static class Allot implements Serializable {
         public String boxStatus;
         public String boxcode;
         public Integer boxnum;
-        public Object categoryId;
+        public Long categoryId;
         private String gname;
         private String groupId;
         public Long id;

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VLockerBoxsResp extends BaseResp {
@@ -15,7 +16,7 @@ public class VLockerBoxsResp extends BaseResp {
         this.boxes = boxes;
     }
 
-    public static class Box {
+    public static class Box implements Serializable {
         public String boxType;
         private String boxcode;
         private Long id;
@@ -84,7 +85,7 @@ public class VLockerBoxsResp extends BaseResp {
 
     }
 
-    public static class StorageBoxCategory {
+    public static class StorageBoxCategory implements Serializable {
         public String name;
         public List<VLockerBoxsResp.Box> storageBoxes;
     }

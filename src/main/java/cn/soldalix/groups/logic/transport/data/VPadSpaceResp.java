@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VPadSpaceResp extends BaseResp {
@@ -7,7 +8,7 @@ public class VPadSpaceResp extends BaseResp {
     public List<UrlItem> urls;
     public List<VPadSpaceResp.Vpad> vpads;
 
-    public static class DesktopAppRelation {
+    public static class DesktopAppRelation implements Serializable {
         private boolean enabled;
         public String isSelect;
 
@@ -17,7 +18,7 @@ public class VPadSpaceResp extends BaseResp {
 
     }
 
-    public static class UrlItem {
+    public static class UrlItem implements Serializable {
         private String key;
         private String opType;
         private Long schoolId;
@@ -45,7 +46,7 @@ public class VPadSpaceResp extends BaseResp {
 
     }
 
-    public static class Vpad {
+    public static class Vpad implements Serializable {
         private String deviceCode;
         private String deviceNumber;
         private String name;

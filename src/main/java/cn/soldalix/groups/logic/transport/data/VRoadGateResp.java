@@ -1,25 +1,26 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VRoadGateResp extends BaseResp {
     public List<VRoadGateResp.VRoadGateCategory> vRoadGateCategoryList;
 
-    public static class VRoadGateBindEntry {
+    public static class VRoadGateBindEntry implements Serializable {
         public String code;
         public Long id;
         public String outOrIn;
     }
 
-    public static class VRoadGateCategory {
+    public static class VRoadGateCategory implements Serializable {
         public String categoryName;
         public Integer count;
         public List<VRoadGateResp.VRoadGateEntry> vRoadGates;
     }
 
-    public static class VRoadGateEntry {
+    public static class VRoadGateEntry implements Serializable {
         public String attendanceTakePhoto;
-        public String categoryId;
+        public Long categoryId;
         public String categoryName;
         public Integer errCount;
         public Long id;

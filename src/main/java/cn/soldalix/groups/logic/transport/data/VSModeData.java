@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VSModeData extends BaseResp {
@@ -23,7 +24,7 @@ public class VSModeData extends BaseResp {
         this.schoolId = schoolId;
     }
 
-    public static class PaymentMode {
+    public static class PaymentMode implements Serializable {
         private String description;
         private Long id;
         private Long modeId;

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,12 +38,12 @@ public class VScreenCategorySetsResp extends BaseResp {
         this.vscreenSets = vscreenSets;
     }
 
-    public static class DefaultPeriod {
+    public static class DefaultPeriod implements Serializable {
         private boolean check;
-        private boolean dayIndex;
+        private Integer dayIndex;
         private String dayName;
 
-        public boolean getDayIndex() {
+        public Integer getDayIndex() {
             return dayIndex;
         }
 
@@ -60,7 +61,7 @@ public class VScreenCategorySetsResp extends BaseResp {
 
     }
 
-    public static class SchoolScreenApp {
+    public static class SchoolScreenApp implements Serializable {
         private String appName;
         private String appType;
         private Integer frame;
@@ -133,7 +134,7 @@ public class VScreenCategorySetsResp extends BaseResp {
             this.timeset = timeset;
         }
 
-        public static class TimeSet {
+        public static class TimeSet implements Serializable {
             private List<Integer> days;
             private String endTime;
             private String startTime;
@@ -174,7 +175,7 @@ public class VScreenCategorySetsResp extends BaseResp {
         }
     }
 
-    public static class SchoolTemplet {
+    public static class SchoolTemplet implements Serializable {
         private String backgroundId;
         private String description;
         private Long id;
@@ -220,7 +221,7 @@ public class VScreenCategorySetsResp extends BaseResp {
 
     }
 
-    public static class VscreenSets {
+    public static class VscreenSets implements Serializable {
         private String allDayClose;
         private String attendanceTakePhoto;
         private String brightDays;

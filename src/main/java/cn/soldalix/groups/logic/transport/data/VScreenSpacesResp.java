@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class VScreenSpacesResp extends BaseResp {
@@ -10,9 +11,9 @@ public class VScreenSpacesResp extends BaseResp {
         return categoryWrappers;
     }
 
-    public static class Category {
+    public static class Category implements Serializable {
         private String groupId;
-        private String id;
+        private Long id;
         private String logo;
         private String name;
         private Long schoolId;
@@ -22,7 +23,7 @@ public class VScreenSpacesResp extends BaseResp {
             return groupId;
         }
 
-        public String getId() {
+        public Long getId() {
             return id;
         }
 
@@ -42,7 +43,7 @@ public class VScreenSpacesResp extends BaseResp {
             this.groupId = groupId;
         }
 
-        public void setId(String id) {
+        public void setId(Long id) {
             this.id = id;
         }
 
@@ -60,7 +61,7 @@ public class VScreenSpacesResp extends BaseResp {
 
     }
 
-    public static class Screen {
+    public static class Screen implements Serializable {
         private String categoryId;
         private String categoryName;
         private String extension;
@@ -104,7 +105,7 @@ public class VScreenSpacesResp extends BaseResp {
 
     }
 
-    public static class ScreenCategoryWrapper {
+    public static class ScreenCategoryWrapper implements Serializable {
         private VScreenSpacesResp.Category category;
         private List<VScreenSpacesResp.Screen> screens;
 

@@ -1,8 +1,9 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class VideoMediaEntity {
+public class VideoMediaEntity implements Serializable {
     private String courseTitle;
     private List<FileMsgInfo> fileMsgInfos;
     private List<Media> medias;

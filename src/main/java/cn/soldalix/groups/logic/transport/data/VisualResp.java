@@ -1,5 +1,7 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import java.io.Serializable;
+
 public class VisualResp extends BaseResp {
     private Visualize visualize;
 
@@ -11,7 +13,7 @@ public class VisualResp extends BaseResp {
         this.visualize = visualize;
     }
 
-    public static class Visualize {
+    public static class Visualize implements Serializable {
         private String fontColor;
         private String fontSize;
         private String logo;

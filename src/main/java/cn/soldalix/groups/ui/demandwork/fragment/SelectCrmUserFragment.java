@@ -324,7 +324,7 @@ public class SelectCrmUserFragment extends BaseFragment
 
 
     @Override
-    public void onSearch(SearchBar searchBar, String text) {
+    public void onSearchTextChanged(SearchBar searchBar, String text) {
         // Paging is enabled only while a search is active; onSearchCleared turns it off again.
         listView.setCanRefresh(true);
         onPullDownRefresh(listView);

@@ -202,7 +202,7 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
     }
 
     @Override
-    public void onSearchReset(SearchBar searchBar) {
+    public void onSearchCleared(SearchBar searchBar) {
         if (adapter != null) {
             adapter.setNewData(userList);
         }
@@ -214,7 +214,7 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
      * match.
      */
     @Override
-    public void onSearch(SearchBar searchBar, String constraint) {
+    public void onSearchTextChanged(SearchBar searchBar, String constraint) {
         if (Utility.isNotEmpty(userList)) {
             List<GroupRelationInfo> data = new ArrayList<>();
             for (GroupRelationInfo item : userList) {

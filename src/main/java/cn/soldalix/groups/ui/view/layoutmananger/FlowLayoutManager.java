@@ -73,7 +73,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         for (int i = 0; i < items.size(); i++) {
             Item item = items.get(i);
             View view = items.get(i).view;
-            int position = this.l(view);
+            int position = this.getPosition(view);
             // Pushes an item shorter than its row down so it is vertically centred. For example, a
             // row at top 100 with height 40 and an item of height 20 moves the item's top to 110.
             // Left and right stay unchanged.
@@ -83,7 +83,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                         childRects.get(position).left,
                         (int)(currentRow.top + (currentRow.height - items.get(i).height)/2f),
                         childRects.get(position).right,
-                        (int)(currentRow.top + (currentRow.height - items.get(i).height)/2f + g(view)));
+                        (int)(currentRow.top + (currentRow.height - items.get(i).height)/2f + getDecoratedMeasuredHeight(view)));
                 childRects.put(position, rect);
                 item.setRect(rect);
                 items.set(i,item);
@@ -96,11 +96,11 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public FlowLayoutManager() {
-        this.a(true);
+        this.setAutoMeasureEnabled(true);
     }
 
     @Override
-    public RecyclerView.LayoutParams c() {
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.WRAP_CONTENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT
@@ -109,7 +109,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
 
     private int getUsableHeight() {
-        return self.h() - self.n() - self.q();
+        return self.getHeight() - self.getPaddingBottom() - self.getPaddingTop();
     }
 
     /**
@@ -121,9 +121,9 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public void e(RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         totalHeight = 0;
-        // The paddings and maxLineWidth below are refreshed only when e() is 0. Otherwise the
+        // The paddings and maxLineWidth below are refreshed only when getChildCount() is 0. Otherwise the
         // values from an earlier pass are kept.
         int offsetY = this.paddingTop;
 
@@ -132,32 +132,32 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         currentRow = new Row();
         rows.clear();
         childRects.clear();
-        z();
-        if (j() == 0) {
-            a(recycler);
+        requestSimpleAnimationsInNextLayout();
+        if (getItemCount() == 0) {
+            detachAndScrapAttachedViews(recycler);
             this.scrollOffset = 0;
             return;
-        } else if (e() == 0 && state.d()) {
+        } else if (getChildCount() == 0 && state.isPreLayout()) {
             return;
         }
         int lineSpace = 0;
         int lineWidth = 0;
-        a(recycler);
-        if (e() == 0) {
-            contentWidth = r();
-            h();
-            this.paddingLeft = o();
-            this.paddingRight = p();
-            this.paddingTop = q();
+        detachAndScrapAttachedViews(recycler);
+        if (getChildCount() == 0) {
+            contentWidth = getWidth();
+            getHeight();
+            this.paddingLeft = getPaddingLeft();
+            this.paddingRight = getPaddingRight();
+            this.paddingTop = getPaddingTop();
             maxLineWidth = contentWidth - this.paddingLeft - this.paddingRight;
         }
-        for (int index = 0; index < j(); index++) {
-            View scrap = recycler.d(index);
+        for (int index = 0; index < getItemCount(); index++) {
+            View scrap = recycler.getViewForPosition(index);
             //Measure child view
             if (View.GONE != scrap.getVisibility()) {
-                a(scrap, 0, 0);
-                int width = h(scrap);
-                int height = g(scrap);
+                measureChildWithMargins(scrap, 0, 0);
+                int width = getDecoratedMeasuredWidth(scrap);
+                int height = getDecoratedMeasuredHeight(scrap);
 
                 if (wouldExceedWidth(lineWidth, width, index)) {
                     //需要进行换行了，保存前面的Item的布局位置
@@ -202,7 +202,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
                 // Closing the open row here adds the last line's height to totalHeight, which
                 // bounds scrolling.
-                if (index == j() - 1) {
+                if (index == getItemCount() - 1) {
                     finishRow();
                     totalHeight += lineSpace;
                 }
@@ -213,11 +213,11 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
     private void layoutVisibleRows(RecyclerView.Recycler recycler, RecyclerView.State
             state) {
-        if (state.d()) {
+        if (state.isPreLayout()) {
             return;
         }
         // Visible window in content coordinates, i.e. the screen area shifted by scrollOffset.
-        Rect displayFrame = new Rect(o(), q() + scrollOffset, r() - p(), scrollOffset + (h() - n()));
+        Rect displayFrame = new Rect(getPaddingLeft(), getPaddingTop() + scrollOffset, getWidth() - getPaddingRight(), scrollOffset + (getHeight() - getPaddingBottom()));
         for (int i = 0; i < rows.size(); i++) {
             Row row = rows.get(i);
             float rowTop = row.top;
@@ -228,17 +228,17 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 List<Item> items = row.items;
                 for (int k = 0; k < items.size(); k++) {
                     View scrap = items.get(k).view;
-                    a(scrap, 0, 0);
-                    b(scrap);
+                    measureChildWithMargins(scrap, 0, 0);
+                    addView(scrap);
                     Rect frame = items.get(k).rect;
                     // Content coordinates become screen coordinates by subtracting scrollOffset.
-                    a(scrap, frame.left, frame.top - scrollOffset, frame.right, frame.bottom - scrollOffset);
+                    layoutDecoratedWithMargins(scrap, frame.left, frame.top - scrollOffset, frame.right, frame.bottom - scrollOffset);
                 }
             } else {
                 List<Item> items = row.items;
                 for (int k = 0; k < items.size(); k++) {
                     View view = items.get(k).view;
-                    a(view, recycler);
+                    removeAndRecycleView(view, recycler);
                 }
             }
         }
@@ -251,7 +251,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
      * @return 应该滑动的真正距离
      */
     @Override
-    public int b(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         //实际要滑动的距离
         int travel = dx;
         //如果上测出界
@@ -268,7 +268,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         //将竖直方向的偏移量+travel
         scrollOffset += travel;
         //平移容器内的item
-        f(-travel);
+        offsetChildrenVertical(-travel);
 
         layoutVisibleRows(recycler, state);
         return travel;
@@ -276,7 +276,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
     //允许滑动
     @Override
-    public boolean b() {
+    public boolean canScrollVertically() {
         return true;
     }
 }

@@ -94,7 +94,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
         contentEdit.addTextChangedListener(this);
 
         imageRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        imageRecycler.a(new DividerItemDecoration(getContext(), 0));
+        imageRecycler.addItemDecoration(new DividerItemDecoration(getContext(), 0));
         imageAdapter = new ImageAdapter();
         imageRecycler.setAdapter(imageAdapter);
 
@@ -239,7 +239,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
         // Maps each media by its pre-upload file id on a background thread, then starts uploading
         // from currentIndex. onResponse uses the map to swap in the server id.
         if (Utility.isNotEmpty(mediaList) && currentIndex != -1) {
-            Observable.fromIterable(mediaList).observeOn(RxUtils.Threads.background()).a(new Callable<HashMap<String, Media>>() {
+            Observable.fromIterable(mediaList).compose(RxUtils.Threads.background()).collect(new Callable<HashMap<String, Media>>() {
                 @Override
                 public HashMap<String, Media> call() {
                     mediaMap = new HashMap<>(mediaList.size());
@@ -250,7 +250,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                 public void accept(HashMap<String, Media> stringMediaHashMap, Media media) {
                     stringMediaHashMap.put(media.getFileId(), media);
                 }
-            }).a(new BiConsumer<HashMap<String, Media>, Throwable>() {
+            }).subscribe(new BiConsumer<HashMap<String, Media>, Throwable>() {
                 @Override
                 public void accept(HashMap<String, Media> stringMediaHashMap, Throwable throwable) {
                     uploadNextImage();
@@ -275,7 +275,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
             if (mediaList == null) {
                 mediaList = new ArrayList<>();
             }
-            Observable.fromIterable(mediaList).observeOn(RxUtils.Threads.background()).a(new Callable<ArrayList<String>>() {
+            Observable.fromIterable(mediaList).compose(RxUtils.Threads.background()).collect(new Callable<ArrayList<String>>() {
                 @Override
                 public ArrayList<String> call() {
                     return new ArrayList<>(mediaList.size());
@@ -285,7 +285,7 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                 public void accept(ArrayList<String> arrayList, Media media) {
                     arrayList.add(media.getFileId());
                 }
-            }).a(new BiConsumer<ArrayList<String>, Throwable>() {
+            }).subscribe(new BiConsumer<ArrayList<String>, Throwable>() {
                 @Override
                 public void accept(ArrayList<String> arrayList, Throwable throwable) {
                     String[] mediaIds = arrayList.toArray(new String[mediaList.size()]);
@@ -373,8 +373,8 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
             boolean isAnswer = answerData.getIsAnswer();
             String fileId = item.getFileId();
             glide.load(isAnswer ? UrlHelper.ApiUrls.getFullUrl(fileId) : fileId)
-                    .a(new f_2().b())
-                    .a(imgIv);
+                    .apply(new RequestOptions().centerCrop())
+                    .into(imgIv);
 
             // The delete icon is shown only while the question is unanswered.
             holder.setGone(R.id.delete, !answerData.getIsAnswer());

@@ -368,12 +368,12 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public boolean onKeyDown(int keyCode) {
+    public boolean onKeyboardHidden(int keyCode) {
         return false;
     }
 
     @Override
-    public void onKeyboardHidden(int keyboardHeight) {
+    public void onKeyboardShown(int keyboardHeight) {
         // Posted so the hide runs after the current layout pass. The null check covers a view torn
         // down before the runnable runs.
         datePicker.post(new Runnable() {

@@ -1,0 +1,24 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class AddPerToDormitoryFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("filter_ids");
+
+        list.add("appCategoryId");
+
+        list.add("placeId");
+
+        list.add("school_id");
+        return list;
+    }
+}

@@ -1,0 +1,28 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class CommRankFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("message_type");
+
+        list.add("group_number");
+
+        list.add("text");
+
+        list.add("is_new");
+
+        list.add("template_id");
+
+        list.add("title");
+        return list;
+    }
+}

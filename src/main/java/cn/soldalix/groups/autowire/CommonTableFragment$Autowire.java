@@ -1,0 +1,34 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class CommonTableFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("message_type");
+
+        list.add("group_number");
+
+        list.add("text");
+
+        list.add("is_need_title");
+
+        list.add("template_id");
+
+        list.add("group_type");
+
+        list.add("group_id");
+
+        list.add("title");
+
+        list.add("group_name");
+        return list;
+    }
+}

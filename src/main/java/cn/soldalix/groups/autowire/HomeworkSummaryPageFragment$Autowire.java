@@ -1,0 +1,29 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class HomeworkSummaryPageFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("group_number");
+
+        list.add("start_time");
+
+        list.add("end_time");
+
+        list.add("message_type");
+
+        list.add("msg_id");
+
+        list.add("userId");
+
+        return list;
+    }
+}

@@ -1,0 +1,24 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class InputBaseInfoFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("text");
+
+        list.add("school_id");
+
+        list.add("userId");
+
+        list.add("action_type");
+        return list;
+    }
+}

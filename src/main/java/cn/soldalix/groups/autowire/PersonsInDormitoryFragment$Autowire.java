@@ -1,0 +1,26 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class PersonsInDormitoryFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("appCategoryId");
+
+        list.add("placeId");
+
+        list.add("school_id");
+
+        list.add("place_name");
+
+        list.add("area_name");
+        return list;
+    }
+}

@@ -1,0 +1,32 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class SettingEntryFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("forward");
+
+        list.add("group_id");
+
+        list.add("group_name");
+
+        list.add("group_number");
+
+        list.add("group_type");
+
+        list.add("message_type");
+
+        list.add("title");
+
+        list.add("has_student_setting");
+        return list;
+    }
+}

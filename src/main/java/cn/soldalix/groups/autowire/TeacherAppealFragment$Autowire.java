@@ -1,0 +1,30 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class TeacherAppealFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("group_name");
+
+        list.add("text");
+
+        list.add("group_number");
+
+        list.add("group_type");
+
+        list.add("is_manager");
+
+        list.add("group_id");
+
+        list.add("app_name");
+        return list;
+    }
+}

@@ -1,0 +1,24 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class VCardFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("message_type");
+
+        list.add("group_id");
+
+        list.add("data");
+
+        list.add("flag");
+        return list;
+    }
+}

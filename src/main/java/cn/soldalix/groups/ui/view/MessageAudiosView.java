@@ -1,0 +1,222 @@
+package cn.soldalix.groups.ui.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.soldalix.groups.R;
+
+/**
+ * A column of audio rows. Each row shows the audio's length, which the {@link AudioValueGetter}
+ * reads from the item in seconds, and, when deletable, a delete button. The item is kept on
+ * the row under R.id.tag_obj.
+ */
+public class MessageAudiosView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
+
+    public interface AudioClickListener {
+        void onAudioClick(MessageAudiosView parent, View itemView, View view, Object data);
+    }
+
+    /**
+     * The same listener under the name some screens use.
+     */
+    public interface AudioClickListener2 extends AudioClickListener {
+    }
+
+    /**
+     * The same listener under the name some screens use.
+     */
+    public interface OnAudioClickListener extends AudioClickListener {
+    }
+
+    public interface AudioLongClickListener {
+        void onAudioLongClick(MessageAudiosView parent, View itemView, View view, Object data);
+    }
+
+    public interface AudioDeleteListener {
+        void onAudioDelete(MessageAudiosView parent, View itemView, Object data);
+    }
+
+    public interface AudioValueGetter<T> {
+        long getValue(T item);
+    }
+
+    private AudioClickListener clickListener;
+    private AudioLongClickListener longClickListener;
+    private AudioDeleteListener deleteListener;
+    private AudioValueGetter valueGetter;
+    private ArrayList<View> viewCaches;
+
+    public MessageAudiosView(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+    }
+
+    public MessageAudiosView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public MessageAudiosView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setOrientation(VERTICAL);
+    }
+
+    public void setClickListener(AudioClickListener listener) {
+        this.clickListener = listener;
+    }
+
+    public void setLongClickListener(AudioLongClickListener listener) {
+        this.longClickListener = listener;
+    }
+
+    public void setDeleteListener(AudioDeleteListener listener) {
+        this.deleteListener = listener;
+    }
+
+    public void setValueGetter(AudioValueGetter getter) {
+        this.valueGetter = getter;
+    }
+
+    /**
+     * Rows removed from this view are put into the cache, and new rows are taken from it.
+     */
+    public void setViewCaches(ArrayList<View> viewCaches) {
+        this.viewCaches = viewCaches;
+    }
+
+    /**
+     * Shows one row per audio, replacing the rows shown before. Appraisal audios are drawn in
+     * the highlight colour.
+     */
+    @SuppressWarnings("unchecked")
+    public void setAudios(List<?> audios, boolean deletable, boolean appraise) {
+        while (getChildCount() > 0) {
+            removeAudioView(getChildAt(0));
+        }
+        if (audios == null) {
+            return;
+        }
+        for (Object audio : audios) {
+            addView(createRow(audio, deletable, appraise));
+        }
+    }
+
+    public void setAudioList(List<?> audios, boolean deletable, boolean appraise) {
+        setAudios(audios, deletable, appraise);
+    }
+
+    private int dp(int value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+    }
+
+    @SuppressWarnings("unchecked")
+    private View createRow(Object audio, boolean deletable, boolean appraise) {
+        LinearLayout row = null;
+        if (viewCaches != null) {
+            for (int i = 0; i < viewCaches.size(); i++) {
+                View cached = viewCaches.get(i);
+                if (cached instanceof AudioRow) {
+                    row = (LinearLayout) viewCaches.remove(i);
+                    row.removeAllViews();
+                    break;
+                }
+            }
+        }
+        if (row == null) {
+            row = new AudioRow(getContext());
+        }
+        row.setOrientation(HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(0, dp(4), 0, dp(4));
+        row.setTag(R.id.tag_obj, audio);
+
+        TextView bubble = new TextView(getContext());
+        long seconds = valueGetter == null ? 0 : valueGetter.getValue(audio);
+        bubble.setText(seconds + "\"");
+        bubble.setPadding(dp(12), dp(8), dp(12), dp(8));
+        bubble.setMinWidth(dp(80));
+        bubble.setBackgroundColor(appraise ? Color.rgb(0xff, 0xe0, 0xb2) : Color.rgb(0xe3, 0xf2, 0xfd));
+        bubble.setTag(R.id.tag_obj, audio);
+        bubble.setOnClickListener(this);
+        bubble.setOnLongClickListener(this);
+        row.addView(bubble);
+
+        if (deletable) {
+            TextView delete = new TextView(getContext());
+            delete.setId(R.id.delete);
+            delete.setText("\u00d7");
+            delete.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            delete.setPadding(dp(12), dp(4), dp(12), dp(4));
+            delete.setTag(R.id.tag_obj, audio);
+            delete.setOnClickListener(this);
+            row.addView(delete);
+        }
+        return row;
+    }
+
+    @Override
+    public void onClick(View v) {
+        View row = (View) v.getParent();
+        Object data = v.getTag(R.id.tag_obj);
+        if (v.getId() == R.id.delete) {
+            if (deleteListener != null) {
+                deleteListener.onAudioDelete(this, row, data);
+            }
+        } else if (clickListener != null) {
+            clickListener.onAudioClick(this, row, v, data);
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        if (longClickListener == null) {
+            return false;
+        }
+        longClickListener.onAudioLongClick(this, (View) v.getParent(), v, v.getTag(R.id.tag_obj));
+        return true;
+    }
+
+    /**
+     * Removes the row (or the row holding the given view) and keeps it in the view cache.
+     */
+    public void removeAudioView(View view) {
+        View row = view;
+        while (row != null && row.getParent() != this) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        if (row == null) {
+            return;
+        }
+        removeView(row);
+        if (viewCaches != null) {
+            viewCaches.add(row);
+        }
+    }
+
+    public void removeAudio(View view) {
+        removeAudioView(view);
+    }
+
+    public void removeItem(View view) {
+        removeAudioView(view);
+    }
+
+    public void removeItemView(View view) {
+        removeAudioView(view);
+    }
+
+    private static class AudioRow extends LinearLayout {
+        AudioRow(Context context) {
+            super(context);
+        }
+    }
+}

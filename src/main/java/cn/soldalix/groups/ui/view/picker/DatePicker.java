@@ -1,0 +1,135 @@
+package cn.soldalix.groups.ui.view.picker;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.NumberWheelAdapter;
+import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.OnWheelChangedListener;
+import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.WheelNumTextView;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * A year / month / day picker. The header and the three wheels are built in code. Years run
+ * from 1900 to 50 years after this one; without future dates a date after today is pulled back
+ * to today.
+ */
+public class DatePicker extends DatePickerBase implements OnWheelChangedListener {
+
+    private static final int START_YEAR = 1900;
+
+    private WheelNumTextView yearWheel;
+    private WheelNumTextView monthWheel;
+    private WheelNumTextView dayWheel;
+    private int endYear;
+
+    public DatePicker(Context context) {
+        super(context);
+        initViews();
+    }
+
+    public DatePicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews();
+    }
+
+    public DatePicker(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initViews();
+    }
+
+    private void initViews() {
+        setOrientation(VERTICAL);
+        setBackgroundColor(Color.WHITE);
+        Context context = getContext();
+        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
+                getResources().getDisplayMetrics());
+
+        LinearLayout header = new LinearLayout(context);
+        header.setOrientation(HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        TextView cancel = new TextView(context);
+        cancel.setId(R.id.cancel);
+        cancel.setText(android.R.string.cancel);
+        cancel.setPadding(pad, pad, pad, pad);
+        TextView title = new TextView(context);
+        title.setGravity(Gravity.CENTER);
+        TextView confirm = new TextView(context);
+        confirm.setId(R.id.confirm);
+        confirm.setText(android.R.string.ok);
+        confirm.setPadding(pad, pad, pad, pad);
+        header.addView(cancel);
+        header.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        header.addView(confirm);
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+
+        LinearLayout wheels = new LinearLayout(context);
+        wheels.setOrientation(HORIZONTAL);
+        yearWheel = new WheelNumTextView(context);
+        monthWheel = new WheelNumTextView(context);
+        dayWheel = new WheelNumTextView(context);
+        wheels.addView(yearWheel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        wheels.addView(monthWheel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        wheels.addView(dayWheel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(wheels, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+
+        endYear = Calendar.getInstance().get(Calendar.YEAR) + 50;
+        yearWheel.setAdapter(new NumberWheelAdapter(START_YEAR, endYear));
+        monthWheel.setAdapter(new NumberWheelAdapter(1, 12, "%02d"));
+        yearWheel.addChangingListener(this);
+        monthWheel.addChangingListener(this);
+        dayWheel.addChangingListener(this);
+
+        finishInit();
+        setHeaderTitleView(title);
+        setDate(new Date());
+    }
+
+    private void updateDays() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(START_YEAR + yearWheel.getCurrentItem(), monthWheel.getCurrentItem(), 1);
+        int days = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int day = Math.min(dayWheel.getCurrentItem(), days - 1);
+        dayWheel.setAdapter(new NumberWheelAdapter(1, days, "%02d"));
+        dayWheel.setCurrentItem(day);
+    }
+
+    @Override
+    public void onWheelChanged(WheelNumTextView wheel, int oldValue, int newValue) {
+        if (wheel != dayWheel) {
+            updateDays();
+        }
+        if (!isFutureEnabled() && getDate().after(new Date())) {
+            setDate(new Date());
+        }
+    }
+
+    @Override
+    public Date getDate() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(START_YEAR + yearWheel.getCurrentItem(), monthWheel.getCurrentItem(), dayWheel.getCurrentItem() + 1);
+        return c.getTime();
+    }
+
+    @Override
+    public void setDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        if (date != null) {
+            c.setTime(date);
+        }
+        int year = Math.max(START_YEAR, Math.min(endYear, c.get(Calendar.YEAR)));
+        yearWheel.setCurrentItem(year - START_YEAR);
+        monthWheel.setCurrentItem(c.get(Calendar.MONTH));
+        updateDays();
+        dayWheel.setCurrentItem(c.get(Calendar.DAY_OF_MONTH) - 1);
+    }
+}
