@@ -32,8 +32,8 @@ public class MonitoringListFragment extends BaseListFragment<MonitoringListFragm
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, MonitoringItem item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, MonitoringItem item) {
+        super.convertItem(holder, item);
         ImageView cover = holder.getView(R.id.cover);
         ClassCoverLoader.loadCover(getActivity(), cover, item.getCover());
         holder.setText(R.id.name, item.getName());

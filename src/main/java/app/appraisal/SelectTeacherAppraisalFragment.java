@@ -61,7 +61,7 @@ public class SelectTeacherAppraisalFragment extends PrefListFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

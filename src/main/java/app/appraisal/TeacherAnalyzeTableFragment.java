@@ -118,7 +118,7 @@ public class TeacherAnalyzeTableFragment extends BaseFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -210,7 +210,7 @@ public class TeacherAppraisalAnalyzeFragment extends PrefListFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Object data = response.getData();
         int requestId = response.getRequestInfo().getRequestId();
         // Only request 11015 is handled here. A response without a project keeps the current list.

@@ -51,8 +51,8 @@ public class TeacherAppraisalSelectChildFragment extends KvRecycleViewFragment<G
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, GroupRelationInfo item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, GroupRelationInfo item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key, item.getName());
     }
 

@@ -558,7 +558,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        protected int getDividerResId(int position) {
+        protected int getDividerRes(int position) {
             // No divider under the last row or under a row directly above a section header.
             if (position == getCount() - 1) {
                 return R.drawable.bg_pref_item_divider_none;
@@ -572,7 +572,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public View getView2(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
 
             CardInfoResp.TradeRecord item = (CardInfoResp.TradeRecord) getItem(position);

@@ -350,7 +350,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
      * "1002" or "1208".
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (headerView == null) {
             return;
         }
@@ -367,7 +367,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
         String isDelete = message.getStatus();
 
         ContentQueries.ContentRecord record = ContentQueries.ContentRecord.find(getActivity(),
-                MessageManager.getGroupKey(groupNumber), messageId, getUserId());
+                MessageManager.getGroupMessageUri(groupNumber), messageId, getUserId());
         // A stored record owned by the current user means the reply screen is not opened again.
         if ((record != null && StringUtil.isEqual(record.getUserId(), getUserId()))) {
             return;

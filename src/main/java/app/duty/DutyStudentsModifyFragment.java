@@ -186,7 +186,7 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<Timeta
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<List<TimetableData.TimetableCell>>() {
             @Override
             public void accept(List<TimetableData.TimetableCell> strings) {
-                adapter.updateData(strings);
+                adapter.setNewData(strings);
             }
         }));
     }
@@ -260,8 +260,8 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<Timeta
     }
 
     @Override
-    protected void c(Response response) {
-        super.c(response);
+    protected void onRequestResponse(Response response) {
+        super.onRequestResponse(response);
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             // 5124 carries the TimetableData for the list. onPostActivityCreated uses the same id as a
@@ -276,7 +276,7 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<Timeta
                 loadDutyList();
                 break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
         }
 
     }

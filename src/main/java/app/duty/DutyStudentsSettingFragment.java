@@ -50,7 +50,7 @@ public class DutyStudentsSettingFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 285:
@@ -93,7 +93,7 @@ public class DutyStudentsSettingFragment extends TitleBarFragment {
                 }
                 break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
         }
 
     }

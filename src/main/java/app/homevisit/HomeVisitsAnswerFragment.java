@@ -74,7 +74,7 @@ public class HomeVisitsAnswerFragment extends BaseListFragment<QuestionnaireResp
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 4377:

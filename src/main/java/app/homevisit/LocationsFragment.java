@@ -140,7 +140,7 @@ public class LocationsFragment extends TitleBarFragment
 
     //获取 家访所有人的位置信息
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 4378:

@@ -316,7 +316,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         Message message = new Message();
         // The homework id must be numeric, or parseLong throws.
         message.setId(Long.parseLong(homeWork.getId()));
-        message.setLocalId(MessageManager.newLocalId());
+        message.setLocalId(MessageManager.randomId());
         message.setGroupNumber(homeWork.getGroupNumber());
         message.setType("1067");
         Media media = new Media();
@@ -506,7 +506,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         if (null == message || uploadState == 0) {
             message = new Message();
             message.setId(Long.parseLong(homeWork.getId()));
-            message.setLocalId(MessageManager.newLocalId());
+            message.setLocalId(MessageManager.randomId());
             message.setGroupNumber(homeWork.getGroupNumber());
             message.setType("1067");
 

@@ -377,7 +377,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         // Same guard for late network responses.
         if (!isAdded()) {

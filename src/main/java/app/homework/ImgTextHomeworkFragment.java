@@ -280,7 +280,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
             message.setType("1067");
         }
 
-        message.setLocalId(MessageManager.generateLocalId());
+        message.setLocalId(MessageManager.randomId());
         // msgId must be a decimal number. A null or non-numeric value throws NumberFormatException
         // here, after the media list is already built. fromUserId below has the same requirement
         // but is parsed only when non-empty.
@@ -938,7 +938,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

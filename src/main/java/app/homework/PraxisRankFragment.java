@@ -129,8 +129,8 @@ public class PraxisRankFragment extends SearchBarListFragment<PraxisResp2.Praxis
     }
 
     @Override
-    public void onSearchStart(SearchBar bar) {
-        super.onSearchStart(bar);
+    public void onSearchCleared(SearchBar bar) {
+        super.onSearchCleared(bar);
         adapter.setNewData(rankList);
     }
 

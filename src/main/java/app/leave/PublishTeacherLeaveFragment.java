@@ -428,7 +428,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A failed 283 or 9732 response falls through to the error handler at the end. A 1302
         // error is handled inside its branch. A missing 9741 approver is ignored silently.
         int requestId = response.getRequestInfo().getRequestId();

@@ -102,7 +102,7 @@ public class SchoolLeaveSettingFragment extends BaseListFragment<CategoryResp.Ca
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Object data = response.getData();
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {

@@ -116,7 +116,7 @@ public class MeetingDetailFragment extends EvaluationViewPageFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The reply can come after the fragment is detached, so a detached fragment ignores it.
         if (!isAdded()) {
             return;

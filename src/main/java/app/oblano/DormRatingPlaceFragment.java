@@ -191,7 +191,7 @@ public class DormRatingPlaceFragment extends PrefListFragment implements Handler
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The response can arrive after the fragment has been detached, so it is dropped then.
         if (!isAdded()) {
             return;

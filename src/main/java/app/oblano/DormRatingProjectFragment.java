@@ -160,7 +160,7 @@ public class DormRatingProjectFragment extends PrefListFragment implements Handl
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

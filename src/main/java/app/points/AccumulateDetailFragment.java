@@ -44,7 +44,7 @@ public class AccumulateDetailFragment extends SummaryFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int rid = response.getRequestInfo().getRequestId();
         // Only reply 10501 is handled here; every other reply goes to the base class.
         if (rid != 10501) {

@@ -39,7 +39,7 @@ public class AccumulatePointsSettingFragment extends SettingFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
 
         // 1093 is the save reply; the screen closes only on code 1, otherwise it stays open with

@@ -140,7 +140,7 @@ public class PublishAccumulatePointsFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies that arrive after the fragment is detached are dropped, since getString and the
         // views need it attached.
         if (!isAdded()) {

@@ -86,7 +86,7 @@ public class PublicQuestionnaireAnswerFragment extends QuestionnaireAnswerFragme
         }
     }
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // After a submit reply, opens the returned page with the same parameters and closes this
         // form. Missing data or an empty URL just closes it.
         if (response.getRequestInfo().getRequestId() == 1068) {

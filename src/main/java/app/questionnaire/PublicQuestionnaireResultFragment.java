@@ -75,7 +75,7 @@ public class PublicQuestionnaireResultFragment extends QuestionnaireAnswerResult
         setItems( 1 == resultInfo.getIsAnonymous(), items);
     }
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only this request id is handled. Responses with other ids are dropped without reaching
         // the base class.
         if (response.getRequestInfo().getRequestId() == 1077) {

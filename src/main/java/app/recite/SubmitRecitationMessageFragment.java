@@ -493,7 +493,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached. getString and startActivity need
         // an attached fragment, so such responses are ignored.
         if (!isAdded()) {
@@ -629,7 +629,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                 msg.setParentId(Long.parseLong(msgId));
                 Utility.initMessage(msg);
                 msg.setGroupNumber(groupNumber);
-                msg.setClientId(MessageManager.newClientId());
+                msg.setClientId(MessageManager.randomId());
 
                 Utility.initMessageGroup(getActivity(), msg, groupNumber, UserInfo.getInstance().getUserId());
                 // The message field must be set before startSending, which hands it to

@@ -77,8 +77,8 @@ public class RenmeBexDetailFragment extends WithAvatarListFragment<RenmeBexDetai
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, DetailItem item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, DetailItem item) {
+        super.convertItem(holder, item);
 
         holder.setText(R.id.key, StringUtils.nullToEmpty(item.getKey()));
         holder.setText(R.id.value, StringUtils.nullToEmpty(item.getValue()));

@@ -141,7 +141,7 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only request id 2070 is handled here; all other responses go to the superclass.
         if (2070 != requestId) {

@@ -76,7 +76,7 @@ public class EvaluationTeacherTabFragment extends BaseFragment implements View.O
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The request can finish after this fragment has left its activity, so the reply is
         // dropped to keep the views from being touched.
         if (!isAdded()) {

@@ -91,8 +91,8 @@ public class CustomerSearchFragment extends SearchBarListFragment<GroupResp.PesS
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, GroupResp.PesSchool item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, GroupResp.PesSchool item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key, item.getKey());
     }
 
@@ -104,8 +104,8 @@ public class CustomerSearchFragment extends SearchBarListFragment<GroupResp.PesS
     }
 
     @Override
-    public void onSearchStart(SearchBar searchBar) {
-        super.onSearchStart(searchBar);
+    public void onSearchCleared(SearchBar searchBar) {
+        super.onSearchCleared(searchBar);
         // Shows the last fetched batch again, which is null before any response has arrived.
         page = 1;
         adapter.setNewData(schools);

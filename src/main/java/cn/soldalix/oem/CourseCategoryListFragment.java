@@ -198,8 +198,8 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holderWrapper, CourseSubscribeResp.CourseInfo item) {
-        super.convert(holderWrapper, item);
+    public void convertItem(BaseRVHolderWrapper holderWrapper, CourseSubscribeResp.CourseInfo item) {
+        super.convertItem(holderWrapper, item);
         ImageView icon= (ImageView) holderWrapper.getView(R.id.icon);
         TextView name= (TextView) holderWrapper.getView(R.id.name);
         TextView value= (TextView) holderWrapper.getView(R.id.value);
@@ -232,7 +232,7 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies can arrive after the fragment is detached, when its activity and views can't be
         // used.
         if (!isAdded())

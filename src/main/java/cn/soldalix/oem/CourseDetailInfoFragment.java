@@ -93,7 +93,7 @@ public class CourseDetailInfoFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         BaseResp r;
 

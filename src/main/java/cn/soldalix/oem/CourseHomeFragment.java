@@ -40,7 +40,7 @@ import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ViewUtil;
-import cn.soldalix.oem.e0.BaseHomeFragment;
+import cn.soldalix.oem.BaseHomeFragment;
 import cn.soldalix.oem.view.BannerView;
 import cn.soldalix.oem.view.IndexBannerView;
 
@@ -147,7 +147,7 @@ public class CourseHomeFragment extends BaseHomeFragment implements
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             case 360: {
                 dismissProgress();

@@ -46,7 +46,7 @@ public class CourseIntroduceFragment extends TitleBarFragment {
     private TextView contentView;
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Request r = response.getRequestInfo();
         int rid = r.getRequestId();
         switch (rid) {

@@ -133,7 +133,7 @@ public class DirectoryFragment extends TitleBarFragment {
 
     @Override
     @SuppressLint("UseSparseArrays")
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId == 1344) {
             // The play record is read only for a subscribed course (groupInfo found). A stored

@@ -156,7 +156,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses that arrive after the fragment is detached are ignored.
         if(!isAdded()) {
             return;

@@ -574,7 +574,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -231,7 +231,7 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request id 263 is handled here; every other response goes to the base class
         // unchanged.
         if (response.getRequestInfo().getRequestId() != 263) {

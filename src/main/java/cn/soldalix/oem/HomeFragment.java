@@ -40,7 +40,7 @@ import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ViewUtil;
-import cn.soldalix.oem.e0.BaseHomeFragment;
+import cn.soldalix.oem.BaseHomeFragment;
 import cn.soldalix.oem.view.BannerView;
 import cn.soldalix.oem.view.IndexBannerView;
 
@@ -271,7 +271,7 @@ public class HomeFragment extends BaseHomeFragment implements BannerView.ItemCli
     }
 
     @Override
-    protected void c(Response response) {
+    protected void handleResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             // dismissProgress runs before any early return, so the loading dialog closes even when
@@ -315,7 +315,7 @@ public class HomeFragment extends BaseHomeFragment implements BannerView.ItemCli
                 }
                 break;
             default:
-                super.c(response);
+                super.handleResponse(response);
                 break;
         }
     }

@@ -51,7 +51,7 @@ import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.ImageLoader;
-import cn.soldalix.oem.e0.BaseHomeFragment;
+import cn.soldalix.oem.BaseHomeFragment;
 import cn.soldalix.oem.view.BannerView;
 import cn.soldalix.oem.view.IndexBannerView;
 import cn.soldalix.oem.view.NoticeView;

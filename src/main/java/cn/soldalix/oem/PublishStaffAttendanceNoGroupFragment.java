@@ -255,7 +255,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
     }
 
     @Override
-    protected void onResponse(Response response)
+    public void onResponse(Response response)
     {
         switch (response.getRequestInfo().getRequestId())
         {

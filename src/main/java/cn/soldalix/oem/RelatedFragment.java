@@ -44,7 +44,7 @@ public class RelatedFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request 1345 is handled. Other responses are not passed on. A null media list
         // leaves the adapter unchanged.
         if (response.getRequestInfo().getRequestId() == 1345) {

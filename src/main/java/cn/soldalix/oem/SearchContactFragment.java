@@ -91,7 +91,7 @@ public class SearchContactFragment extends BaseListFragment<GroupRelationInfo> i
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Request ri = response.getRequestInfo();
         switch (ri.getRequestId()) {
             case 361: {

@@ -124,7 +124,7 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses that arrive after the fragment is detached are dropped.
         if (!isAdded()) {
             return;

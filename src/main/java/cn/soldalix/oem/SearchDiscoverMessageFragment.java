@@ -65,7 +65,7 @@ public class SearchDiscoverMessageFragment extends DiscoverMessageFragment imple
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A reply can arrive after the fragment is detached; nothing is touched then.
         if (!isAdded()) {
             return;

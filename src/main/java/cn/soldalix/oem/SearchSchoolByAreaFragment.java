@@ -116,8 +116,8 @@ public class SearchSchoolByAreaFragment extends KvRecycleViewFragment<GroupResp.
     }
 
     @Override
-    public void bindSchoolItem(BaseRVHolderWrapper wrapper, GroupResp.PesSchool item) {
-        super.bindSchoolItem(wrapper, item);
+    public void convertItem(BaseRVHolderWrapper wrapper, GroupResp.PesSchool item) {
+        super.convertItem(wrapper, item);
         wrapper.setText(R.id.key, item.name);
         wrapper.setText(R.id.value, item.getAreaName());
     }
@@ -130,7 +130,7 @@ public class SearchSchoolByAreaFragment extends KvRecycleViewFragment<GroupResp.
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
 
         switch (requestId) {

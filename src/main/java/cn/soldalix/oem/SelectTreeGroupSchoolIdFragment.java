@@ -98,7 +98,7 @@ public class SelectTreeGroupSchoolIdFragment extends TitleBarFragment implements
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId == R.id.get_tree_groups) {
             dismissProgress();

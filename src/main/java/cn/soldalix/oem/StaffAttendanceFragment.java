@@ -113,7 +113,7 @@ public class StaffAttendanceFragment extends PublishStaffAttendanceNoGroupFragme
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
     }
 

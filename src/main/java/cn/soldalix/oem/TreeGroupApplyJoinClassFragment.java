@@ -117,7 +117,7 @@ public class TreeGroupApplyJoinClassFragment extends ApplyJoinClassFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Request request = response.getRequestInfo();
         switch (request.getRequestId()) {
             case 375: {

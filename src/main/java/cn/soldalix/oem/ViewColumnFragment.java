@@ -70,7 +70,7 @@ public class ViewColumnFragment extends BaseListFragment<CategoryResp.Category> 
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Every other request is handled by the base list fragment.
         if (requestId != R.id.request_course_column_category) {

@@ -87,7 +87,7 @@ public class ViewSchoolColumnFragment extends BaseListFragment<CategoryResp.Cate
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId != R.id.get_group_column_list) {
             super.onResponse(response);

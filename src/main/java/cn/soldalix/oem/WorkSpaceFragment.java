@@ -392,7 +392,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 320:
@@ -471,7 +471,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
                 handleAppData(messageResp);
                 break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
                 break;
         }
     }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import cn.soldalix.architecture.comm.KvRecycleViewFragment;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.AuthRequestManager;
+import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -26,14 +26,14 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Category> {
 
     private String parentId;
-    private AuthRequestManager authManager;
+    private GroupManager authManager;
 
     /**
      * The "wait_author_list" key and parentId are also the cache key read in onLoadCache, so a
      * cached list can show before this request returns.
      */
     private void loadData() {
-        authManager.getWaitAuthorList(getCurrentUserId(), "wait_author_list", parentId, true, getResponseListener());
+        authManager.getWaitAuthList(getCurrentUserId(), "wait_author_list", parentId, true, getResponseListener());
     }
 
     public static Intent newIntent(Context context, String groupId) {
@@ -57,7 +57,7 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 315:
@@ -76,7 +76,7 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
         initRecyclerView();
         setTitleRes(R.string.wait_author_title);
         ensureHandler();
-        authManager = new AuthRequestManager(getActivity().getApplicationContext());
+        authManager = new GroupManager(getActivity().getApplicationContext());
         loadData();
     }
 

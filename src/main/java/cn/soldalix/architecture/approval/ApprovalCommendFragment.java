@@ -144,8 +144,8 @@ public class ApprovalCommendFragment extends BaseListFragment<CategoryResp.Categ
      * The value column shows picked names only on the "6" row.
      */
     @Override
-    public void convert(BaseRVHolderWrapper holder, CategoryResp.Category item) {
-        super.convert(holder,item);
+    public void convertItem(BaseRVHolderWrapper holder, CategoryResp.Category item) {
+        super.convertItem(holder,item);
         holder.setText(R.id.key, item.getCategoryName());
         CheckableLinearLayout view = (CheckableLinearLayout) holder.getView(R.id.group);
         view.setCheckableChild((Checkable) holder.getView(R.id.checkbox));

@@ -78,7 +78,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         // Responses that arrive after the fragment is detached are dropped, because the code below
         // needs the activity.
         if (!isAdded()) {
@@ -95,7 +95,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
             }
             applyResponse(resp);
         } else {
-            super.c(response);
+            super.onRequestResponse(response);
         }
     }
 

@@ -87,7 +87,7 @@ public class BaseApprovalFragment extends BaseListFragment<CategoryResp.Category
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId == 1027) {
             dismissProgress();

@@ -68,7 +68,7 @@ public class DocumentApprovalFragment extends ApprovalCommendFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Object data = response.getData();
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {

@@ -73,7 +73,7 @@ public class ModifyDocumentApprovalFragment extends AbsSelectApprovalPerFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             // Returns to the caller, which reloads the chain whatever the result code is.
             case 9736:

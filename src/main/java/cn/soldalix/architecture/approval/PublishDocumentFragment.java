@@ -80,7 +80,7 @@ public class PublishDocumentFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Object data = response.getData();
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {

@@ -97,7 +97,7 @@ public class SetDocumentGroupDefaultHandlerFragment extends KvRecycleViewFragmen
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // The list response replaces the rows.
         if (requestId == 9734) {
@@ -114,7 +114,7 @@ public class SetDocumentGroupDefaultHandlerFragment extends KvRecycleViewFragmen
         }
 
         // All other request ids go to the parent.
-        super.c(response);
+        super.onRequestResponse(response);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
         //设置群组的编号
         message.setGroupNumber(groupNumber);
         Utility.prepareMessage(message);
-        message.setLocalId(MessageManager.createLocalId());
+        message.setLocalId(MessageManager.randomId());
         AssetBorrowInfo returnInfo = new AssetBorrowInfo();
         //归还人id
         returnInfo.userId = returnPersonId;

@@ -155,8 +155,8 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper helper, final AttendanceResp.AttendanceDetail item) {
-        super.convert(helper, item);
+    public void convertItem(BaseRVHolderWrapper helper, final AttendanceResp.AttendanceDetail item) {
+        super.convertItem(helper, item);
         String result = item.result;
         ImageView imageView = (ImageView) helper.getView(R.id.icon);
 
@@ -207,7 +207,7 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             // 考勤列表

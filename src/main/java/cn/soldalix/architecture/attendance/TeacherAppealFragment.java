@@ -127,7 +127,7 @@ public class TeacherAppealFragment extends AbstractMutilTabVpFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             default:

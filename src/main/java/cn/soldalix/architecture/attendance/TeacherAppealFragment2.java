@@ -61,7 +61,7 @@ public class TeacherAppealFragment2 extends TitleBarFragment implements OptionPi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             // 提交申诉

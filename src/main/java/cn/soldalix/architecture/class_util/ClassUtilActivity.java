@@ -29,13 +29,13 @@ public class ClassUtilActivity extends AppCompatActivity
     private FrameLayout contentRoot;
     private BasePraxisView praxisView;
 
-    private ClassUtilsService.ClassUtilsBinder service;
+    private ClassUtilsService.ClassUtilBinder service;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Registering the callback here is what routes results into onSubmitResult; before
             // this point service is null.
-            service = (ClassUtilsService.ClassUtilsBinder) binder;
+            service = (ClassUtilsService.ClassUtilBinder) binder;
             service.setCallback(ClassUtilActivity.this);
         }
 

@@ -92,7 +92,7 @@ public class ClassMedalSelectGroupFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached; it is then ignored.
         if (!isAdded()) {
             return;
@@ -120,7 +120,7 @@ public class ClassMedalSelectGroupFragment extends TitleBarFragment {
 
         FragmentActivity activity = getActivity();
         // The key returned by this query is passed on with the group-tree request.
-        requestKey = ContentQueries.GroupInfo2.query(activity, ClassTreeContract.GUris.gUri, mGroupNumber, getCurrentUserId());
+        requestKey = ContentQueries.GroupInfo2.queryGroupId(activity, ClassTreeContract.GUris.gUri, mGroupNumber, getCurrentUserId());
         String userId = getCurrentUserId();
         // Shows the cached response stored under the same request id 341 first. The network
         // request below then refreshes it.

@@ -117,7 +117,7 @@ public class ChooseChildFragment extends KvRecycleViewFragment<GroupRelationInfo
         intent.putExtra("messaeg_from_user_id",fromUid);
         intent.putExtra("json",groupRelationInfo.toJson7());
         // Reloads on any result code, including cancel.
-        startActivityWithCallback(intent, 4108, new BaseFragment.ActivityResultCallback() {
+        startActivityWithCallback(intent, 4108, new BaseFragment.ResultCallback() {
             @Override
             public void onResult(int requestCode, int responseCode, Intent data) {
                 loadChildren();

@@ -67,8 +67,8 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
 
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, GroupRelationInfo data) {
-        super.convert(holder, data);
+    public void convertItem(BaseRVHolderWrapper holder, GroupRelationInfo data) {
+        super.convertItem(holder, data);
         ImageLoader.displayAvatar(getActivity(), data.avatar, (ImageView) holder.getView(R.id.avatar));
         holder.setText(R.id.name, data.getName());
         // The remark view is hidden only when the remark is exactly "1". Any other value,
@@ -77,7 +77,7 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
     }
 
     @Override
-    protected void onResponse(Response response){
+    public void onResponse(Response response){
         int requestId = response.getRequestInfo().getRequestId();
         int msgRes;
         switch (requestId) {
@@ -196,7 +196,7 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
             // The stored record is looked up only when startDate equals today's compact date
             // string exactly. Any other or empty startDate skips the lookup and the right button.
             recordStore = ContentQueries.ContentRecord.load(getActivity(),
-                    MessageManager.toGroupKey(groupNumber),
+                    MessageManager.getGroupMessageUri(groupNumber),
                     msgId, getCurrentUserId());
             // The right button appears only when a record exists and its state is 2.
             if (recordStore != null && 2 == recordStore.getState()) {

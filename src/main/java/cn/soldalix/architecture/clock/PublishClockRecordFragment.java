@@ -808,7 +808,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
      * Intent. Any other code just dismisses progress and keeps the screen open.
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId != 1026) {
             super.onResponse(response);

@@ -94,7 +94,7 @@ public class AssociationInfoFragment extends BaseViewInfoFragment implements Sea
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request 357 is handled here; every other id goes to the base class.
         switch (response.getRequestInfo().getRequestId()) {
             // 社团列表

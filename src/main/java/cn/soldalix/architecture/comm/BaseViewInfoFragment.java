@@ -103,13 +103,13 @@ public abstract class BaseViewInfoFragment extends KvRecycleViewFragment<GroupIn
 
 
     @Override
-    public void convert(BaseRVHolderWrapper helper,GroupInfo item){
-        super.convert(helper,item);
+    public void convertItem(BaseRVHolderWrapper helper,GroupInfo item){
+        super.convertItem(helper,item);
         helper.setText(R.id.key,item.getName());
     }
 
     @Override
-    protected void onResponse(Response response){
+    public void onResponse(Response response){
         // Request 334 carries the group list; 307 carries one group fetched by onItemClick when
         // the group was not found locally.
         int requestId = response.getRequestInfo().getRequestId();

@@ -55,7 +55,7 @@ public class CustomLeaveTimeFragment extends TitleBarFragment implements PickerB
     }
 
     @Override
-    protected void onResponse(Response response){
+    public void onResponse(Response response){
         switch (response.getRequestInfo().getRequestId()){
             case 10:
                 dismissProgress();

@@ -84,8 +84,8 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper helper,GroupInfo item){
-        super.convert(helper,item);
+    public void convertItem(BaseRVHolderWrapper helper,GroupInfo item){
+        super.convertItem(helper,item);
         // rootType is set only while flattening in onResponse. 2 is a parent with children, 3 is a
         // child, and a child's header view is hidden. Top-level nodes without children keep it
         // null.
@@ -107,7 +107,7 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
     }
 
     @Override
-    protected void onResponse(Response response){
+    public void onResponse(Response response){
         super.onResponse(response);
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId){

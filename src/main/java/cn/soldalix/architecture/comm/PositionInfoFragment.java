@@ -402,9 +402,9 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
         // A null category id opens the editor for a new position in this item's categoryType.
         Intent intent = NormalActivity.newEditCategoryIntent(getActivity(), groupId, null, position.categoryType);
         EditSingleText.putTextExtras(intent, getString(R.string.position_add_title), null, formatString(R.string.hint_input_what, R.string.position_info_title), 0, formatString(R.string.hint_input_what, R.string.position_info_title), 1, true, 10);
-        startActivityWithCallback(intent, 1, new BaseFragment.ActivityResultCallback() {
+        startActivityWithCallback(intent, 1, new BaseFragment.ResultCallback() {
             @Override
-            public void onActivityResult(int action, int resultCode, Intent data) {
+            public void onResult(int action, int resultCode, Intent data) {
                 // Reloads for any result code, including a cancelled edit.
                 loadPositions();
             }
@@ -444,9 +444,9 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
             // 编辑职位
             Intent intent = NormalActivity.newEditCategoryIntent(getActivity(), groupId, String.valueOf(positionItem.id), positionItem.categoryType);
             EditSingleText.putTextExtras(intent, getString(R.string.edit), positionItem.name, formatString(R.string.hint_input_what, R.string.position_info_title), 0, formatString(R.string.hint_input_what, R.string.position_info_title), 1, true, 10);
-            startActivityWithCallback(intent, 1, new BaseFragment.ActivityResultCallback() {
+            startActivityWithCallback(intent, 1, new BaseFragment.ResultCallback() {
                 @Override
-                public void onActivityResult(int action, int resultCode, Intent data) {
+                public void onResult(int action, int resultCode, Intent data) {
                     loadPositions();
                 }
             });

@@ -78,8 +78,8 @@ public class RemoveBelongSchoolFragment extends SearchBarListFragment<SchoolResp
 
 
     @Override
-    public void onSearchStart(SearchBar view) {
-        super.onSearchStart(view);
+    public void onSearchCleared(SearchBar view) {
+        super.onSearchCleared(view);
         // Starting a search shows the full loaded list again.
         adapter.setNewData(schools);
     }

@@ -158,7 +158,7 @@ public class ThirdPartAppSettingFragment extends BaseListFragment<GradeSetting> 
 
                 // Week settings go to the header grid, and grade settings go to the main list. A
                 // null or empty list leaves that adapter and its selection unchanged.
-                adapter2.updateData(weekSettings);
+                adapter2.setNewData(weekSettings);
 
                 // Server selections are appended, not replaced, so a second response would add
                 // entries that are already in the list.

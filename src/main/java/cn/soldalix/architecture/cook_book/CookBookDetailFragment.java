@@ -431,7 +431,7 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Request requestInfo = response.getRequestInfo();
         switch (requestInfo.getRequestId()) {
             case 6147: {

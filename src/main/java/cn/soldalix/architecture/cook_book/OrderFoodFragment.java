@@ -28,7 +28,7 @@ import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.adapter.DividerListAdapter;
 import cn.soldalix.groups.ui.fragment.PrefListFragment;
 import cn.soldalix.groups.ui.view.AlertDialog;
-import cn.soldalix.groups.ui.view.SectionViewHolder;
+import cn.soldalix.groups.ui.view.GridItemViews.SectionViewHolder;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -108,7 +108,7 @@ public class OrderFoodFragment extends PrefListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment has been detached. In that case nothing is
         // touched.
         if (!this.isAdded()) {

@@ -415,7 +415,7 @@ public class PublishMediationCourseMessageFragment extends TitleBarFragment impl
      * through to the generic response message, and unknown ids go to the superclass.
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!(isAdded())) {
             return;
         }

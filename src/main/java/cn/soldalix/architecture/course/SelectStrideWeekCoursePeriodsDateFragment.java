@@ -64,15 +64,15 @@ public class SelectStrideWeekCoursePeriodsDateFragment extends SelectCoursePerio
     private String extraData;
 
     @Override
-    public void bindPeriod(BaseRVHolderWrapper holderWrapper, Data data) {
-        super.bindPeriod(holderWrapper, data);
+    public void convertItem(BaseRVHolderWrapper holderWrapper, Data data) {
+        super.convertItem(holderWrapper, data);
         // Each period row also shows the period's count, with an empty string when the count is
         // null.
         holderWrapper.setText(R.id.value,StringUtils.nullToEmpty(data.count));
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only this request id is handled here, and every other response goes to the parent. The
         // cast below expects CourseTablePeriodResp for this id.

@@ -265,7 +265,7 @@ public class AddCrmContactFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -270,7 +270,7 @@ public class AddCrmContactFragment2 extends BaseFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The response can arrive after the fragment is detached; touching the activity then would
         // fail.
         if (!isAdded()) {

@@ -87,7 +87,7 @@ public class AddCrmProductFragment extends PrefListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 3866:

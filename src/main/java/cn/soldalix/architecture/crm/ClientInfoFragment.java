@@ -189,7 +189,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The response can arrive after the fragment is detached, when there is no activity left
         // to update.
         if (!isAdded()) {

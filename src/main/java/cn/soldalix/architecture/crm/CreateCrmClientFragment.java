@@ -106,7 +106,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
     private ImageView wxIcon;// 管理者的箭头
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only responses with request ID 3841 are handled here; every other response goes to the
         // base class. The data is cast to ClientResp, and a code of 1 counts as success.
         if (response.getRequestInfo().getRequestId() != 3841) {

@@ -509,7 +509,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
             }
         }
 
-        List<?> list = ContentQueries.MessageMember.listMembers(MessageManager.getMessageMemberUri(groupNumber),
+        List<?> list = ContentQueries.MessageMember.listMembers(MessageManager.getMessageListUri(groupNumber),
                 getActivity(), msgId, getCurrentUserId());
         // With no member list the method stops here. The manager rows, the edit button and the
         // section title are then left as they were.

@@ -282,7 +282,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
             if (items != null && !items.isEmpty() && mSearching) {
                 String searchText = mSearchBar.getEditText().getText().toString();
                 if (searchText.length() > 0) {
-                    onSearchChanged(mSearchBar, searchText);
+                    onSearchTextChanged(mSearchBar, searchText);
                     return;
                 }
             }

@@ -185,7 +185,7 @@ public class GroupListFragment extends SectionListFragment<SectionWrapper> imple
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Table items go to the adapter whether or not the list is empty.
         if (requestId == 10497) {

@@ -75,7 +75,7 @@ public class SelectCrmClientCategoryFragment extends SelectCourseFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached, when getActivity() and the views
         // can no longer be used.
         if (!isAdded()) {

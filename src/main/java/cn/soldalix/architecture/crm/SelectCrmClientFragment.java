@@ -136,7 +136,7 @@ public class SelectCrmClientFragment extends SearchFragment<CrmClientInfoResp.Cl
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

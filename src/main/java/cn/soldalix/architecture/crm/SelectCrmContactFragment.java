@@ -14,7 +14,7 @@ import cn.soldalix.groups.logic.transport.data.ContactInfo;
 import cn.soldalix.groups.logic.transport.data.ContactListResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.ui.adapter.BaseListAdapter;
+import cn.soldalix.groups.ui.adapter.BaseListAdapter3;
 import cn.soldalix.groups.ui.fragment.BaseListFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
@@ -30,7 +30,7 @@ public class SelectCrmContactFragment extends BaseListFragment<ContactInfo> {
 
 
     private void showContacts(@NonNull ContactListResp response) {
-        BaseListAdapter<ContactInfo> adapter = getAdapter();
+        BaseListAdapter3<ContactInfo> adapter = getAdapter();
         adapter.setData(response.getContacts());
         adapter.notifyDataSetChanged();
     }
@@ -46,7 +46,7 @@ public class SelectCrmContactFragment extends BaseListFragment<ContactInfo> {
      * to the base class.
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Results can arrive after the fragment is detached, when getActivity() would be null, so
         // they are dropped.
         if (!isAdded()) {

@@ -16,7 +16,7 @@ import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.adapter.BaseListAdapter;
+import cn.soldalix.groups.ui.adapter.BaseListAdapter3;
 import cn.soldalix.groups.ui.fragment.BaseListFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -41,7 +41,7 @@ public class SelectCrmProductFragment extends BaseListFragment<CategoryResp.Cate
     private void showCategory(@NonNull CategoryResp response) {
         List<CategoryResp.Category> data = response.getCategorys();
         if (data != null && !data.isEmpty()) {
-            BaseListAdapter<CategoryResp.Category> adapter = getAdapter();
+            BaseListAdapter3<CategoryResp.Category> adapter = getAdapter();
             adapter.setData(data);
             adapter.notifyDataSetChanged();
         }
@@ -53,7 +53,7 @@ public class SelectCrmProductFragment extends BaseListFragment<CategoryResp.Cate
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Results can arrive after the fragment is detached, when getActivity() would be null, so
         // they are dropped.
         if (!isAdded()) {

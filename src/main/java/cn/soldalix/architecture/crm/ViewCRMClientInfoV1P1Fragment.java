@@ -157,14 +157,14 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
      * Creates the exit menu on first use; option 0 leaves the client and 1 cancels.
      */
     private void showExitMenu() {
-        if (optionsDialog == null || !optionsDialog.d()) {
+        if (optionsDialog == null || !optionsDialog.isShowing()) {
             if (optionsDialog == null) {
                 optionsDialog = new OptionPicker(getActivity());
-                optionsDialog.a(this);
-                optionsDialog.a(0, R.string.crm_client_info_exit);
-                optionsDialog.a(1, R.string.cancel);
+                optionsDialog.setOnOptionSelectedListener(this);
+                optionsDialog.addItem(0, R.string.crm_client_info_exit);
+                optionsDialog.addItem(1, R.string.cancel);
             }
-            optionsDialog.f();
+            optionsDialog.show();
         }
     }
 
@@ -658,7 +658,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
      * own feedback. A case that breaks falls through to the generic response message at the end.
      */
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         BaseResp r = null;
         switch (response.getRequestInfo().getRequestId()) {
             // 269 only needs the submit progress closed.
@@ -1306,15 +1306,15 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             // Built once, with option id 1 for have_wx_group and 0 for not_have_wx_group. The
             // choice is shown and saved as m_client_weixin_group using the option's label text.
             if (wxGroupSheet == null) {
-                wxGroupSheet = OptionPicker.a(getActivity());
-                wxGroupSheet.a(1, R.string.have_wx_group);
-                wxGroupSheet.a(0, R.string.not_have_wx_group);
-                wxGroupSheet.a(new OptionPicker.OnOptionSelectedListener() {
+                wxGroupSheet = OptionPicker.create(getActivity());
+                wxGroupSheet.addItem(1, R.string.have_wx_group);
+                wxGroupSheet.addItem(0, R.string.not_have_wx_group);
+                wxGroupSheet.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
-                        wxGroupView.setText(item.c());
-                        wxGroupFlag = item.b();
-                        MetaData m = new MetaData().d("m_client_weixin_group").e(item.c().toString()).b(groupNumber);
+                        wxGroupView.setText(item.getName());
+                        wxGroupFlag = item.getId();
+                        MetaData m = new MetaData().d("m_client_weixin_group").e(item.getName().toString()).b(groupNumber);
                         ArrayList<MetaData> list1 = new ArrayList<MetaData>(1);
                         list1.add(m);
                         new CrmManager(getActivity().getApplicationContext()).updateMetaDatas(list1,
@@ -1322,7 +1322,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     }
                 });
             }
-            wxGroupSheet.f();
+            wxGroupSheet.show();
         }
     }
 
@@ -1346,7 +1346,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
     public void onDestroyView() {
         super.onDestroyView();
         if (optionsDialog != null) {
-            optionsDialog.b();
+            optionsDialog.dismiss();
             optionsDialog = null;
         }
 

@@ -110,7 +110,7 @@ public class DormitoryRoomListFragment extends SectionAndContentFragment<Dormito
             });
 
             List<DormitoryData.DormitoryUser> dormitoryUsers = listGrouper.group();
-            adapter.setSectionItems(dormitoryUsers);
+            adapter.setNewData(dormitoryUsers);
 
         }
     }

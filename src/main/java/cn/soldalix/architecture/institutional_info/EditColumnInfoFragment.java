@@ -37,7 +37,7 @@ public class EditColumnInfoFragment extends EditSingleTextWithDelFragment {
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int reqId = response.getRequestInfo().getRequestId();
         switch (reqId) {
             case 1329:

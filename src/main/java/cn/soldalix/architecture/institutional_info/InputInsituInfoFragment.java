@@ -226,7 +226,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int reqId = response.getRequestInfo().getRequestId();
         switch (reqId) {
             case 1327:

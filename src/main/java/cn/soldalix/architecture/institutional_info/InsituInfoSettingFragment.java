@@ -86,7 +86,7 @@ public class InsituInfoSettingFragment extends KvRecycleViewFragment<ProjectDeta
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int reqId = response.getRequestInfo().getRequestId();
         switch (reqId) {
             case 1326:

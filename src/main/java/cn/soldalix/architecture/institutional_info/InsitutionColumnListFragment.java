@@ -87,7 +87,7 @@ public class InsitutionColumnListFragment extends GroupListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request id 1326 is handled here. All other responses go to the parent.
         if (response.getRequestInfo().getRequestId() != 1326) {
             super.onResponse(response);

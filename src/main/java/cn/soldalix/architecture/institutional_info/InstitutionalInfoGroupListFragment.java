@@ -147,7 +147,7 @@ public class InstitutionalInfoGroupListFragment extends GroupListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Other request ids go to the parent.
         if (response.getRequestInfo().getRequestId() != 358) {
             super.onResponse(response);

@@ -82,7 +82,7 @@ public class ViewInsituInfoSummaryFragment extends BaseListFragment2<GroupInfo> 
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         int reqId = response.getRequestInfo().getRequestId();
         switch (reqId) {

@@ -38,8 +38,8 @@ public class PlaceSelectFragment extends KvRecycleViewFragment<EvroVexResp.Place
     public String schoolId;
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, EvroVexResp.Place item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, EvroVexResp.Place item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key, StringUtils.orEmpty(item.name));
         holder.setText(R.id.value, StringUtils.orEmpty(item.getValue()));
         holder.setGone(R.id.arrow, false);

@@ -68,7 +68,7 @@ public class ChooseMaintenanceProjectFragment extends SectionAndContentFragment<
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             // Responses with this request id carry the category list. Every other id goes to the
             // base class.

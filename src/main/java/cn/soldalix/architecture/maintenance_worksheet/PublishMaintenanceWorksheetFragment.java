@@ -86,7 +86,7 @@ public class PublishMaintenanceWorksheetFragment extends BaseContentFragment imp
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             case 1331:
                 ItemListResp resp = (ItemListResp) response.getData();

@@ -278,7 +278,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
 
         OpenClassSubmitMessageData patrolClassMessageData = new OpenClassSubmitMessageData();
         patrolClassMessageData.setType("1286");
-        patrolClassMessageData.setMsgId(MessageManager.createMsgId());
+        patrolClassMessageData.setMsgId(MessageManager.randomId());
         patrolClassMessageData.setGroupNumber(groupNumber);
         Utility.fillMessageData(patrolClassMessageData);
 
@@ -501,7 +501,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
     }
 
     @Override
-    protected void onResponse(Response resp) {
+    public void onResponse(Response resp) {
         switch (resp.getRequestInfo().getRequestId()) {
             case 65539: {//获取教室列表
                 dismissProgress();

@@ -76,7 +76,7 @@ public class PatrolClassResultFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             case 65551:
                // The list shows datas, and the header shows tc. A null tc leaves the header text

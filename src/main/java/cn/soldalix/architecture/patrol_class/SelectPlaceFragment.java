@@ -35,7 +35,7 @@ public class SelectPlaceFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             case 65548:
                 dismissProgress();

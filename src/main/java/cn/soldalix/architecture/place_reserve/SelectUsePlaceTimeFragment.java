@@ -147,7 +147,7 @@ public class SelectUsePlaceTimeFragment extends BaseListFragment<PlaceScheduleRe
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 10765: {

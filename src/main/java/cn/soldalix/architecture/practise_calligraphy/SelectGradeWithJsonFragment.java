@@ -40,8 +40,8 @@ public class SelectGradeWithJsonFragment extends KvRecycleViewFragment<CategoryR
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper wrapper, CategoryResp.Category category) {
-        super.convert(wrapper, category);
+    public void convertItem(BaseRVHolderWrapper wrapper, CategoryResp.Category category) {
+        super.convertItem(wrapper, category);
         wrapper.setText(R.id.key, category.getName());
     }
 

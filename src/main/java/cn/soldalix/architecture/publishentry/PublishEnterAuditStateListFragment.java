@@ -121,7 +121,7 @@ public class PublishEnterAuditStateListFragment extends TitleBarFragment impleme
             searchKeyword = key;
             loadResults(true);
         } else {
-            onSearchCancel(searchBar);
+            onSearchCleared(searchBar);
         }
     }
 
@@ -278,7 +278,7 @@ public class PublishEnterAuditStateListFragment extends TitleBarFragment impleme
         }
 
         @Override
-        public View createItemView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             // Rows are reused through the ViewHolder stored in the view tag, so findViewById runs
             // only when a row is first inflated.

@@ -379,7 +379,7 @@ public class PublishEnterSelectMessageFragment extends SettingFragment implement
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -76,8 +76,8 @@ public class SelectTypeEditOptionsFragment extends BaseListFragment<String> {
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, String item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, String item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key, item);
     }
 

@@ -61,8 +61,8 @@ public class SortMessageFragment extends BaseListFragment<MetaData> {
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper helper, MetaData item) {
-        super.convert(helper, item);
+    public void convertItem(BaseRVHolderWrapper helper, MetaData item) {
+        super.convertItem(helper, item);
         helper.setText(R.id.key, item.getKey());
     }
 

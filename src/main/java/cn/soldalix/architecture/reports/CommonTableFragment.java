@@ -867,7 +867,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // 1034 answers loadMessage and 10496 answers the table request. Any other id goes to the
         // base class.

@@ -150,8 +150,8 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper helper, TableResp.TableData.TableItem item) {
-        super.convert(helper, item);
+    public void convertItem(BaseRVHolderWrapper helper, TableResp.TableData.TableItem item) {
+        super.convertItem(helper, item);
         String title = StringUtils.nullToEmpty(item.fullName);
         helper.setText(R.id.key, title);
     }

@@ -572,7 +572,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
      * end. Cases that return keep the screen open unless they started another screen themselves.
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

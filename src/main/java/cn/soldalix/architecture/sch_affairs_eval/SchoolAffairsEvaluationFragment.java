@@ -674,11 +674,11 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
             }
         }
 
-        adapter.setItems(dataList);
+        adapter.setNewData(dataList);
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 4871: {
@@ -777,7 +777,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
 
         List<RatingData.RatingItem> datas = grouper.group();
 
-        adapter.setItems(datas);
+        adapter.setNewData(datas);
     }
 
     @Override

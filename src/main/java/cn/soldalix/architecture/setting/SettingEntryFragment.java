@@ -162,7 +162,7 @@ public class SettingEntryFragment extends TitleBarFragment  {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request 351 is handled here. Every other response goes to the base class unchanged.
         if (response.getRequestInfo().getRequestId() != 351) {
             super.onResponse(response);

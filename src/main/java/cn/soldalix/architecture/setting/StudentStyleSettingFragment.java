@@ -141,7 +141,7 @@ public class StudentStyleSettingFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int id = response.getRequestInfo().getRequestId();
         // Only request 285 is handled here, by dismissing the progress. Everything else goes to
         // the base class.

@@ -47,8 +47,8 @@ public class YearBookSettingFragment extends BaseListFragment<SchoolConfigResp.C
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper helper, SchoolConfigResp.ConfigItem item) {
-        super.convert(helper, item);
+    public void convertItem(BaseRVHolderWrapper helper, SchoolConfigResp.ConfigItem item) {
+        super.convertItem(helper, item);
         helper.setText(R.id.key, StringUtils.emptyIfNull(item.name));
         CheckBox is_work_on = (CheckBox) helper.getView(R.id.chk_is_work_on);
         // Detach the listener before setChecked so that rebinding a recycled row does not fire

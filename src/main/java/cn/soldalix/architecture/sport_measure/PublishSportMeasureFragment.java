@@ -714,7 +714,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
             showLoadingRes(R.string.loading_data);
             cn.soldalix.groups.logic.transport.data.Message message = new cn.soldalix.groups.logic.transport.data.Message();
             message.setType("125201");
-            message.setLocalMsgId(MessageManager.createLocalMsgId());
+            message.setLocalMsgId(MessageManager.randomId());
             message.setRelatedId(String.valueOf(mSportInfo.getId()));
             message.setSenderName(MGApp.getCurrentUserName(getActivity()));
             message.setContent(mSportInfo.getContent());

@@ -63,7 +63,7 @@ public class OnlinePersonListFragment extends BaseListFragment<EvroVexResp.UserI
         return true;
     }
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request 65553 is handled here. Every other response goes to the base class.
         int rId = response.getRequestInfo().getRequestId();
         if (rId != 65553) {

@@ -43,8 +43,8 @@ public class SelectPlaceFragment extends KvRecycleViewFragment<EvroVexResp.Place
     }
 
     @Override
-    public void bindItem(BaseRVHolderWrapper holder, EvroVexResp.Place item) {
-        super.bindItem(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, EvroVexResp.Place item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key, StringUtil.nullToEmpty(item.name));
     }
 

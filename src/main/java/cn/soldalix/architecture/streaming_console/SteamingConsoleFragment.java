@@ -442,7 +442,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             showLoadingRes(R.string.action_submit);
             pendingMessage.setStatus("2");
             MessageManager.getInstance(getAppContext()).updateMessage(pendingMessage, getCurrentUserId(), 4,
-                    this, MessageManager.getGroupTag(groupNumber));
+                    this, MessageManager.getGroupMessageUri(groupNumber));
         }
     }
 
@@ -462,7 +462,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             showLoadingRes(R.string.action_submit);
             pendingMessage.setStatus("6");
             MessageManager.getInstance(getAppContext()).updateMessage(pendingMessage, getCurrentUserId(), 4,
-                    this, MessageManager.getGroupTag(groupNumber));
+                    this, MessageManager.getGroupMessageUri(groupNumber));
         }
         if (liveEnabled) {
             // 停止直播时长检查
@@ -478,7 +478,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         cn.soldalix.groups.logic.transport.data.Message message = new cn.soldalix.groups.logic.transport.data.Message();
         // The reply comes back as request 1026, which handles the push URL.
         message.setType("128001");
-        message.setMsgId(MessageManager.createMessageId());
+        message.setMsgId(MessageManager.randomId());
         message.setGroupId(groupNumber);
         Utility.prepareMessage(message);
 

@@ -221,7 +221,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             // The submit result. Code 1 closes the screen. Any other code shows the message and
             // returns without base handling.

@@ -157,7 +157,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         Request request = response.getRequestInfo();
         int requestId = request.getRequestId();
         switch (requestId) {

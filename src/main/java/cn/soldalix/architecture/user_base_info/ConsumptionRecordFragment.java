@@ -101,7 +101,7 @@ public class ConsumptionRecordFragment extends SectionAndContentFragment<BillDat
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 12038:

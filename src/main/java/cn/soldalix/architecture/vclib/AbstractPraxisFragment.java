@@ -11,14 +11,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.GroupUris;
+import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.PainterManager;
 import cn.soldalix.groups.logic.PraxisRequestService;
 import cn.soldalix.groups.logic.VcMemberManager;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.model.CoursewareData;
 import cn.soldalix.groups.logic.content.model.GroupInfo;
-import cn.soldalix.groups.logic.content.MessageExt;
+import cn.soldalix.groups.logic.content.ContentQueries.MessageExt;
 import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.AnswerStatsResp;
@@ -149,7 +149,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         // The courseware is looked up under the group's message URI first, then under the McUris
         // URI. The background is loaded only when content exists and the setting
         // "m_classroom_question_background" is "1".
-        String content = CoursewareData.queryContent(getActivity(), GroupUris.messageUri(groupNumber), parentId, getUserId());
+        String content = CoursewareData.queryContent(getActivity(), MessageManager.getMessageUri(groupNumber), parentId, getUserId());
         if (StringUtil.isEmpty(content)) {
             content = CoursewareData.queryContent(getActivity(), ClassTreeContract.McUris.mcSUri, parentId,
                     getUserId());
@@ -161,8 +161,8 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
             if (StringUtil.isNotEmpty(backgroundUrl)) {
                 // White is used as the placeholder and error image, so a missing or failed
                 // background leaves a plain white screen.
-                com.bumptech.glide.Glide.with(getActivity()).load(UrlHelper.getFullUrl(backgroundUrl)).a(new com.bumptech.glide.request.RequestOptions().centerCrop()
-                        .bitmapTransform(R.color.white).b(R.drawable.white).a(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).a(backgroundImage);
+                com.bumptech.glide.Glide.with(getActivity()).load(UrlHelper.getFullUrl(backgroundUrl)).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()
+                        .placeholder(R.color.white).error(R.drawable.white).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).into(backgroundImage);
             }
         }
     }
@@ -433,7 +433,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestsId = response.getRequestInfo().getRequestId();
         // This result sets the reveal flag from the first MetaData entry: "1" turns it on,
         // anything else turns it off. A success with an empty list leaves the flag unchanged and

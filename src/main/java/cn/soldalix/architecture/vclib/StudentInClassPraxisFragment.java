@@ -187,7 +187,7 @@ public class StudentInClassPraxisFragment extends AbstractPraxisFragment impleme
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies can arrive after the fragment has been detached, when getActivity would be
         // unavailable.
         if (!isAdded()) {

@@ -90,7 +90,7 @@ public class VcLibSettingFragment extends SettingFragment implements CompoundBut
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             // Settings response: stores each returned record and sets its box to match. Keys not

@@ -187,9 +187,9 @@ public class VcUserAnswerContentDialog extends BaseDialog {
             ImageView imageView = holder.getView(R.id.img);
             // Loads the media path, expanded to a full URL, into the item's image view.
             com.bumptech.glide.Glide.with(VcUserAnswerContentDialog.this.getContext())
-                    .a(ApiUrls.getFullUrl(item.getPath()))
-                    .a(new com.bumptech.glide.request.RequestOptions().centerCrop())
-                    .a(imageView);
+                    .load(ApiUrls.getFullUrl(item.getPath()))
+                    .apply(new com.bumptech.glide.request.RequestOptions().centerCrop())
+                    .into(imageView);
         }
     }
 

@@ -57,8 +57,8 @@ public class AddVIotModelFragment extends BaseListFragment<VIotsResp.VIot> imple
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper helper, VIotsResp.VIot item) {
-        super.convert(helper, item);
+    public void convertItem(BaseRVHolderWrapper helper, VIotsResp.VIot item) {
+        super.convertItem(helper, item);
         helper.setText(R.id.key, StringUtils.nullToEmpty(item.getName()));
 
         CheckBox cb = (CheckBox) helper.getView(R.id.chk_is_work_on);

@@ -77,8 +77,8 @@ public class VIotAppSettingFragment extends BaseListFragment<VIotsResp.VIotStyle
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, VIotsResp.VIotStyle item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, VIotsResp.VIotStyle item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key, item.getStyleName());
     }
 

@@ -64,8 +64,8 @@ public class VIotModelDetailsFragment extends BaseListFragment<VIotsResp.VIot> i
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, VIotsResp.VIot item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, VIotsResp.VIot item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key, StringUtils.emptyIfNull(item.getName()));
         CheckBox checkBox = (CheckBox) holder.getView(R.id.chk_is_work_on);
         // detach the listener so rebinding does not report a change

@@ -57,8 +57,8 @@ public class ViotModelFragment extends BaseListFragment<VIotsResp.VIotStyle> imp
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper viewHolder, VIotsResp.VIotStyle item) {
-        super.convert(viewHolder, item);
+    public void convertItem(BaseRVHolderWrapper viewHolder, VIotsResp.VIotStyle item) {
+        super.convertItem(viewHolder, item);
         // Math.random() is in [0,1), so this gives 1 to 10 inclusive. Colors viot_model_c1 to
         // viot_model_c10 must all exist.
         int randomNum = (int) (Math.random() * 10 + 1);

@@ -200,7 +200,7 @@ public class AppPrefs {
     /**
      * 填充老师用户身份信息
      */
-    public static void fillTeacherInfo(Context context, UserSession.TeacherInfoParams info) {
+    public static void fillTeacherInfo(Context context, TeacherManager.TeacherInfoParams info) {
         SharedPreferences sp = getPrefs(context);
         // The name defaults to "" while id and user type default to null, so callers may see an
         // empty name next to a null id. A null info reads the values but fills nothing.

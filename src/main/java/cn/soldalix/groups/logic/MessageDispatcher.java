@@ -63,7 +63,7 @@ public class MessageDispatcher extends BaseLogic {
         if ("0".equals(String.valueOf(messageId))) {
             String extension = message.getExtension();
             if ("1307".equals(extension)) {
-                ContentQueries record = ContentQueries.WorkUnitRecord.findByUserId(MGApp.getInstance(), "0");
+                ContentQueries.WorkUnitRecord record = ContentQueries.WorkUnitRecord.findByUserId(MGApp.getInstance(), "0");
                 UserInfo ui = UserInfo.getInstance();
                 String accountId = ui.getUserId();
                 Message message1 = new Message();
@@ -307,7 +307,7 @@ public class MessageDispatcher extends BaseLogic {
                                 }
                             }
                             if (messageStore.saveMessages(messageList, accountId, null, null, null, null, null, false, false,
-                                    false, true, null).isSuccess()) {
+                                    false, true, null).isEnabled()) {
                                 String gid = UserPrefsCache.loadLastViewGroupNumber(getContext(), accountId);
                                 // 刷新当前提问
                                 for (Message m : messageList) {

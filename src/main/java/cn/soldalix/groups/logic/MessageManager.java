@@ -97,7 +97,7 @@ import cn.soldalix.groups.logic.transport.data.RecordForm;
 import cn.soldalix.groups.logic.transport.data.ReplyRequest;
 import cn.soldalix.groups.logic.transport.data.ResourceInfo2;
 import cn.soldalix.groups.logic.transport.data.SurfaceResp;
-import cn.soldalix.groups.logic.content.MessageContent;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.CourseSubscribeResp;
 import cn.soldalix.groups.logic.transport.data.DutyTime;
@@ -6095,7 +6095,7 @@ public class MessageManager extends BaseLogic
         Uri uri = buildMessageUri(messageId);
         // Sending starts only when claim returns true; otherwise nothing is queued and false is
         // returned.
-        boolean b = MessageContent.ContentRecord.claim(getContext(), uri, groupId, userId, -14, -12);
+        boolean b = ContentQueries.ContentRecord.claim(getContext(), uri, groupId, userId, -14, -12);
         if (b) {
             // The application context keeps the singleton from holding a shorter-lived context.
             SendMessageProcess.getInstance(getContext().getApplicationContext()).sendMessageAsync(groupId,messageId,userId);

@@ -787,7 +787,7 @@ public class PraxisRequestService extends BaseLogic implements Response.Response
                     // Messages are stored under praxisId, the same value submitPraxis used as the
                     // group number.
                     MessageManager.MutableFlag mutableFlag = MessageManager.getInstance(MGApp.getInstance().getApplicationContext()).saveMessages(resp.getMessages(), userId, MessageManager.buildMessageUri(targetId), null, MessageManager.getMessageUri(targetId), MessageManager.getContactUri(targetId), MessageManager.getMessageListUri(targetId), false, false, true, false, null);
-                    if (mutableFlag != null && mutableFlag.isChanged()) {
+                    if (mutableFlag != null && mutableFlag.isEnabled()) {
                         Uri uri = MessageManager.buildMessageUri(targetId);
                         MessageManager.notifyUriChanged(getContext(), uri);
                     }

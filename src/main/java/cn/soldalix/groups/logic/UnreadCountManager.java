@@ -90,6 +90,30 @@ public class UnreadCountManager {
         operations.add(ContentProviderOperation.newInsert(ClassTreeContract.UrUris.urUri).withValues(values).build());
     }
 
+    /** Adds an unread row for the message, of its type in its group. */
+    public static void fillMessageValues(Context context, Message message, ContentQueries.MessageRecordUpdate update,
+                                         ArrayList<ContentProviderOperation> operations, String userId,
+                                         ContentValues values) {
+        if (message == null || message.getId() == null) {
+            return;
+        }
+        if (values == null) {
+            values = new ContentValues();
+        } else {
+            values.clear();
+        }
+        String id = String.valueOf(message.getId());
+        values.put("userId", userId);
+        values.put("msgId", id);
+        values.put("refId", message.getRefId());
+        values.put("type", message.getType());
+        values.put("et", message.getType());
+        values.put("st", 0);
+        values.put("gno", message.getGroupIdAlias());
+        values.put("content", message.getContent());
+        operations.add(ContentProviderOperation.newInsert(ClassTreeContract.UrUris.urUri).withValues(values).build());
+    }
+
     /**
      * Counts the user's unread rows (st 0) per group among groupNumbers; rows whose type is one of
      * types also count as system notices. A group of realNumbers is counted under the number at

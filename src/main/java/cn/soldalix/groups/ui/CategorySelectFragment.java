@@ -423,7 +423,7 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
         }
 
         @Override
-        public View createItemView(View convertView, LayoutInflater inflater, ViewGroup parent, int i) {
+        public View getView(View convertView, LayoutInflater inflater, ViewGroup parent, int i) {
             ScoreHolder holder = null;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.score_item, parent, false);

@@ -32,11 +32,10 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.AppEnvironment;
 import cn.soldalix.groups.logic.AppPrefs;
-import cn.soldalix.groups.logic.AppUpdateManager;
+import cn.soldalix.groups.logic.CommonFuncManager;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.NoticeManager;
-import cn.soldalix.groups.logic.NotifyManager;
-import cn.soldalix.groups.logic.StartupTask;
+import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.UserPrefs;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
@@ -133,7 +132,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
     /**
      * 同步管理器
      */
-    private NotifyManager syncManager;
+    private MessageManager syncManager;
     /**
      * 通知号码
      */
@@ -415,7 +414,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             syncVersion = UserPrefs.getNotifyVersion(this, getCurrentUserId());
         }
         if (syncManager == null) {
-            syncManager = NotifyManager.getInstance(getApplicationContext());
+            syncManager = MessageManager.getInstance(getApplicationContext());
         }
         syncManager.queryNotifyGroups2(syncVersion, getCurrentUserId(), new WeakRefResponseListener(this));
         timerHandler.sendEmptyMessageDelayed(1, 120000L);
@@ -562,8 +561,8 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         // that arrives while it is null.
         responseHandler = new Handler(new ResponseHandler());
         if (Features.isVersionCheckEnabled(this)) {
-            AppUpdateManager l = new AppUpdateManager(getApplicationContext());
-            l.checkVersionUpdate(new WeakRefResponseListener(this));
+            CommonFuncManager l = new CommonFuncManager(getApplicationContext());
+            l.checkVersionUpdate2(new WeakRefResponseListener(this));
         } else if (Features.isOfflineUpdateEnabled(this)) {
             CheckVersionUpdateResp.VersionInfo versionInfo = AppPrefs.getCachedVersionInfo(this);
             if (versionInfo != null) {
@@ -601,7 +600,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             timerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    StartupTask.getInstance(MGApp.getInstance()).run(MGApp.getInstance());
+                    new CommonFuncManager(MGApp.getInstance()).uploadClientInfo();
                     AppPrefs.setStartupTaskDone(getApplicationContext());
                 }
             }, 5000);
@@ -894,7 +893,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
                                 || started2) {
                            startActivity(VersionUpdate.newIntent(this, info));
                         } else {
-                           AppUpdateManager.UpdateDialog.show(this, info);
+                           CommonFuncManager.VersionUpdateNotifier.showUpdateNotification(this, info);
                         }
                     }
                 }
@@ -1092,7 +1091,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         }
         // The last cached item's time is sent as the starting point, for example 250 for item
         // times 100 and 250. With no usable cache, 0 is sent.
-        StartupResp db = Utility.readCache(this, AppUpdateManager.getCacheKey(), AppUpdateManager.getCacheKey(), StartupResp.class);
+        StartupResp db = Utility.readCache(this, CommonFuncManager.getWelcomeCoverFileName(), CommonFuncManager.getWelcomeCoverFileName(), StartupResp.class);
         long coverLastTime = 0l;
         if (db != null && db.getCode() == 1) {
             List<StartupResp.Item> list = db.getItems();
@@ -1103,8 +1102,8 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
                 }
             }
         }
-        AppUpdateManager l = new AppUpdateManager(this.getApplicationContext());
-        l.requestUpdates(coverLastTime, new WeakRefResponseListener(this));
+        CommonFuncManager l = new CommonFuncManager(this.getApplicationContext());
+        l.checkWelcomeCover2(coverLastTime, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -2,6 +2,7 @@ package cn.soldalix.groups.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -9,23 +10,29 @@ import app.appraisal.TeacherAnalyzeTableFragment;
 import app.pushdetail.PushMessageDetailFragment;
 import app.syvilia.CommitReplyFragment;
 import cn.soldalix.architecture.comm.SchoolInfoFragment;
+import cn.soldalix.architecture.crm.AddCrmContactFragment;
 import cn.soldalix.architecture.crm.SelectCrmClientFragment;
 import cn.soldalix.architecture.crm.project.CrmProjectDetailFragment;
 import cn.soldalix.architecture.crm.project.ModifyProjectFragment;
 import cn.soldalix.architecture.scan.ScanCaptureFragment;
+import cn.soldalix.architecture.scancode.ScanIsBnBookInfoFragment;
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.extend.school.ui.joinclass.SelectAreaFragment;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
 import cn.soldalix.groups.ui.fragment.AddCourseColumnFragment;
 import cn.soldalix.groups.ui.fragment.AddEssayQuestionFragment;
 import cn.soldalix.groups.ui.fragment.AddReadCourseListFragment;
 import cn.soldalix.groups.ui.fragment.AddScoreQuestionFragment;
+import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
 import cn.soldalix.groups.ui.fragment.ChannelSelectFragment;
 import cn.soldalix.groups.ui.fragment.ClassSendWordFragment;
 import cn.soldalix.groups.ui.fragment.CourseTagFragment;
 import cn.soldalix.groups.ui.fragment.EditIdCardFragment;
 import cn.soldalix.groups.ui.fragment.EditSingleTextFragment;
+import cn.soldalix.groups.ui.fragment.ExamGradeEditFragment;
+import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
 import cn.soldalix.groups.ui.fragment.ExchangeRecordFragment;
 import cn.soldalix.groups.ui.fragment.GraduateClassFragment;
 import cn.soldalix.groups.ui.fragment.GroupInfoFragment;
@@ -36,6 +43,7 @@ import cn.soldalix.groups.ui.fragment.GroupSwitchFragment2;
 import cn.soldalix.groups.ui.fragment.GroupSwitchFragment;
 import cn.soldalix.groups.ui.fragment.GroupUnActiveMemberFragment;
 import cn.soldalix.groups.ui.fragment.ImportFromLocalContactsFragment;
+import cn.soldalix.groups.ui.fragment.MessageVisualRangeFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PraxisQuestionDetailFragment;
 import cn.soldalix.groups.ui.fragment.PreviewImagesFragment;
@@ -46,6 +54,8 @@ import cn.soldalix.groups.ui.fragment.ReadCourseListDetailFragment;
 import cn.soldalix.groups.ui.fragment.SchoolAppCenterFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectLocalContactsGroupFragment;
+import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
+import cn.soldalix.groups.ui.fragment.StaticsQuestionFragment;
 import cn.soldalix.groups.ui.fragment.SubscriberDetailFragment;
 import cn.soldalix.groups.ui.fragment.TopicListFragment;
 import cn.soldalix.groups.ui.fragment.ViewMessageFragment;
@@ -77,6 +87,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
      * @return 新的{@link Intent}
      */
     public static Intent createIntent(Context context, Class<? extends Fragment> fragmentClass) {
+        Intent intent = new Intent(context, NormalActivity.class);
+        intent.putExtra(EXTRA_FRAGMENT, fragmentClass.getName());
+        return intent;
+    }
+
+    /** The intent for a screen of this app known by class (the named factories below). */
+    private static Intent intentFor(Context context, Class<?> fragmentClass) {
         Intent intent = new Intent(context, NormalActivity.class);
         intent.putExtra(EXTRA_FRAGMENT, fragmentClass.getName());
         return intent;
@@ -136,7 +153,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** A group's home: its message list (GroupMessageListFragment), with the group's extras. */
     public static Intent newGroupIntent(Context context, String groupId, String groupNumber, String groupName,
                                         String groupType) {
-        return putGroupExtras(createIntent(context, GroupMessageListFragment.class), groupId, groupNumber,
+        return putGroupExtras(intentFor(context, GroupMessageListFragment.class), groupId, groupNumber,
                 groupName, groupType);
     }
 
@@ -153,7 +170,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
      */
     public static Intent memberInfo(Context context, String userId, String groupNumber, String name,
                                     boolean fromPersonSpace) {
-        Intent intent = createIntent(context, PersonInfoFragment.class);
+        Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", userId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", name);
@@ -183,7 +200,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A group's info page (GroupInfoFragment). */
     public static Intent newGroupInfoIntent(Context context, String groupId, String groupNumber) {
-        Intent intent = createIntent(context, GroupInfoFragment.class);
+        Intent intent = intentFor(context, GroupInfoFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         return intent;
@@ -195,7 +212,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The message search screen with the given options (SearchMessageFragment). */
     public static Intent createSearchMessageIntent(Context context, SearchMessageFragment.SearchOptions options) {
-        Intent intent = createIntent(context, SearchMessageFragment.class);
+        Intent intent = intentFor(context, SearchMessageFragment.class);
         if (options != null) {
             intent.putExtra("options", options.toJson());
             intent.putExtra("group_number", options.getGroupNumber());
@@ -209,7 +226,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The code scanner (ScanCaptureFragment); the caller says what the scan is for. */
     public static Intent newScanIntent(Context context) {
-        return createIntent(context, ScanCaptureFragment.class);
+        return intentFor(context, ScanCaptureFragment.class);
     }
 
     public static Intent createScanIntent(Context context) {
@@ -218,7 +235,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The members of a group who have not activated their accounts yet (GroupUnActiveMemberFragment). */
     public static Intent unSignMembers(Context context, String groupNumber, String groupName, String groupType) {
-        Intent intent = createIntent(context, GroupUnActiveMemberFragment.class);
+        Intent intent = intentFor(context, GroupUnActiveMemberFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_type", groupType);
@@ -231,7 +248,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A subscription account's page (SubscriberDetailFragment). */
     public static Intent createSubscriberInfoIntent(Context context, String groupId, String groupNumber) {
-        Intent intent = createIntent(context, SubscriberDetailFragment.class);
+        Intent intent = intentFor(context, SubscriberDetailFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         return intent;
@@ -240,7 +257,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** The answers to one question (and option) of an appraisal, as a table (TeacherAnalyzeTableFragment). */
     public static Intent createAnalyzeTableIntent(Context context, Long questionId, Long optionId, String msgId,
                                                   String fromUserId, String groupNumber) {
-        Intent intent = createIntent(context, TeacherAnalyzeTableFragment.class);
+        Intent intent = intentFor(context, TeacherAnalyzeTableFragment.class);
         if (questionId != null) {
             intent.putExtra("question_id", questionId.longValue());
         }
@@ -255,7 +272,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Adding read courses to a class (AddReadCourseListFragment). */
     public static Intent createAddReadCourseIntent(Context context, String groupNumber, String messageType) {
-        Intent intent = createIntent(context, AddReadCourseListFragment.class);
+        Intent intent = intentFor(context, AddReadCourseListFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
         return intent;
@@ -268,7 +285,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     public static Intent createApprovalPersonIntent(Context context, String groupId, String groupNumber, String groupName,
                                                     String groupType, String categoryId, String categoryName,
                                                     String actionType, String messageType) {
-        Intent intent = putGroupExtras(createIntent(context, ApprovalPersonFragment2.class), groupId, groupNumber,
+        Intent intent = putGroupExtras(intentFor(context, ApprovalPersonFragment2.class), groupId, groupNumber,
                 groupName, groupType);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("sub_title", categoryName);
@@ -279,17 +296,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Editing a course's columns (AddCourseColumnFragment); the caller adds the current columns. */
     public static Intent courseColumnIntent(Context context) {
-        return createIntent(context, AddCourseColumnFragment.class);
+        return intentFor(context, AddCourseColumnFragment.class);
     }
 
     /** Choosing a course's tags (CourseTagFragment). */
     public static Intent courseTagIntent(Context context) {
-        return createIntent(context, CourseTagFragment.class);
+        return intentFor(context, CourseTagFragment.class);
     }
 
     /** A student's point exchanges (ExchangeRecordFragment). */
     public static Intent createExchangeRecordIntent(Context context, String contactId, String groupId, String groupNumber) {
-        Intent intent = createIntent(context, ExchangeRecordFragment.class);
+        Intent intent = intentFor(context, ExchangeRecordFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -299,7 +316,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** The managers of a group's app (GroupManagersFragment). */
     public static Intent createGroupManagersIntent(Context context, String groupId, String groupNumber, String groupName,
                                                    String groupType, String parentGroupName, String messageType) {
-        Intent intent = putGroupExtras(createIntent(context, GroupManagersFragment.class), groupId, groupNumber,
+        Intent intent = putGroupExtras(intentFor(context, GroupManagersFragment.class), groupId, groupNumber,
                 groupName, groupType);
         intent.putExtra("parent_group_name", parentGroupName);
         intent.putExtra("message_type", messageType);
@@ -309,7 +326,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Switching an app on or off for the grades of a group (GroupSwitchFragment). */
     public static Intent createGroupSwitchIntent(Context context, String groupId, String groupNumber, String gradeName,
                                                  String messageType) {
-        Intent intent = createIntent(context, GroupSwitchFragment.class);
+        Intent intent = intentFor(context, GroupSwitchFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("grade_name", gradeName);
@@ -319,7 +336,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A school's info page (SchoolInfoFragment). */
     public static Intent createSchoolInfoIntent(Context context, String groupId, String groupName) {
-        Intent intent = createIntent(context, SchoolInfoFragment.class);
+        Intent intent = intentFor(context, SchoolInfoFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         return intent;
@@ -331,7 +348,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Picking a client (SelectCrmClientFragment). */
     public static Intent createSelectClientIntent(Context context, String groupNumber, String groupName) {
-        Intent intent = createIntent(context, SelectCrmClientFragment.class);
+        Intent intent = intentFor(context, SelectCrmClientFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         return intent;
@@ -339,7 +356,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Picking a channel (ChannelSelectFragment); see its "type" for what is listed. */
     public static Intent createSelectChannelIntent(Context context, String groupNumber, int type) {
-        Intent intent = createIntent(context, ChannelSelectFragment.class);
+        Intent intent = intentFor(context, ChannelSelectFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("type", type);
         return intent;
@@ -347,7 +364,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A read course's content (ReadCourseListDetailFragment). */
     public static Intent createReadCourseDetailIntent(Context context, String courseId, String courseName, String groupNumber) {
-        Intent intent = createIntent(context, ReadCourseListDetailFragment.class);
+        Intent intent = intentFor(context, ReadCourseListDetailFragment.class);
         intent.putExtra("course_id", courseId);
         intent.putExtra("course_name", courseName);
         intent.putExtra("group_number", groupNumber);
@@ -357,7 +374,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Previewing the picked images (PreviewImagesFragment). */
     public static Intent createPreviewIntent(Context context, ArrayList<String> selectedPaths, boolean selectOriginal,
                                              boolean originalEnable, int maxCount) {
-        Intent intent = createIntent(context, PreviewImagesFragment.class);
+        Intent intent = intentFor(context, PreviewImagesFragment.class);
         intent.putExtra("selected_paths", selectedPaths == null ? new String[0]
                 : selectedPaths.toArray(new String[selectedPaths.size()]));
         intent.putExtra("select_original", selectOriginal);
@@ -368,35 +385,35 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A project's predicted money (ProjectMoneyPredictDetailFragment). */
     public static Intent createProjectMoneyIntent(Context context, String msgId) {
-        Intent intent = createIntent(context, ProjectMoneyPredictDetailFragment.class);
+        Intent intent = intentFor(context, ProjectMoneyPredictDetailFragment.class);
         intent.putExtra("msg_id", msgId);
         return intent;
     }
 
     /** A praxis question given as JSON (PraxisQuestionDetailFragment). */
     public static Intent createPraxisQuestionIntent(Context context, String questionJson) {
-        Intent intent = createIntent(context, PraxisQuestionDetailFragment.class);
+        Intent intent = intentFor(context, PraxisQuestionDetailFragment.class);
         intent.putExtra("text", questionJson);
         return intent;
     }
 
     /** Adding (or, with its JSON, editing) a score question (AddScoreQuestionFragment). */
     public static Intent createScoreQuestionIntent(Context context, String questionJson) {
-        Intent intent = createIntent(context, AddScoreQuestionFragment.class);
+        Intent intent = intentFor(context, AddScoreQuestionFragment.class);
         intent.putExtra("text", questionJson);
         return intent;
     }
 
     /** Adding (or, with its JSON, editing) an essay question (AddEssayQuestionFragment). */
     public static Intent createEssayQuestionIntent(Context context, String questionJson) {
-        Intent intent = createIntent(context, AddEssayQuestionFragment.class);
+        Intent intent = intentFor(context, AddEssayQuestionFragment.class);
         intent.putExtra("text", questionJson);
         return intent;
     }
 
     /** A school's graduated classes (GraduateClassFragment). */
     public static Intent createGraduateIntent(Context context, String schoolGroupNumber) {
-        Intent intent = createIntent(context, GraduateClassFragment.class);
+        Intent intent = intentFor(context, GraduateClassFragment.class);
         intent.putExtra("parent_group_number", schoolGroupNumber);
         return intent;
     }
@@ -404,7 +421,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Replying to a message (CommitReplyFragment). */
     public static Intent createReplyIntent(Context context, String groupId, String groupNumber, String groupType,
                                            String groupName, String msgId) {
-        Intent intent = putGroupExtras(createIntent(context, CommitReplyFragment.class), groupId, groupNumber,
+        Intent intent = putGroupExtras(intentFor(context, CommitReplyFragment.class), groupId, groupNumber,
                 groupName, groupType);
         intent.putExtra("msg_id", msgId);
         return intent;
@@ -426,7 +443,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Importing the phone's contacts of one contact group into a group (ImportFromLocalContactsFragment). */
     public static Intent getImportLocalContactsIntent(Context context, String groupNumber, String groupName, String groupType,
                                                       String title, long localGroupId) {
-        Intent intent = createIntent(context, ImportFromLocalContactsFragment.class);
+        Intent intent = intentFor(context, ImportFromLocalContactsFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_type", groupType);
@@ -437,7 +454,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Choosing a contact group of the phone to import from (SelectLocalContactsGroupFragment). */
     public static Intent newContactsIntent(Context context, String groupNumber, String groupName, String groupType) {
-        Intent intent = createIntent(context, SelectLocalContactsGroupFragment.class);
+        Intent intent = intentFor(context, SelectLocalContactsGroupFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_type", groupType);
@@ -447,7 +464,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Commenting on a book (PublishBookCommentFragment). */
     public static Intent getPublishBookCommentIntent(Context context, String bookId, String bookName, String groupId,
                                                      String groupNumber, String groupName, String groupType) {
-        Intent intent = putGroupExtras(createIntent(context, PublishBookCommentFragment.class), groupId, groupNumber,
+        Intent intent = putGroupExtras(intentFor(context, PublishBookCommentFragment.class), groupId, groupNumber,
                 groupName, groupType);
         intent.putExtra("book_id", bookId);
         intent.putExtra("book_name", bookName);
@@ -457,7 +474,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Giving a reading task on a book (PublishReadTaskFragment). */
     public static Intent getPublishReadTaskIntent(Context context, String groupId, String groupNumber, String groupName,
                                                   String groupType, String bookId, String messageType, String bookJson) {
-        Intent intent = putGroupExtras(createIntent(context, PublishReadTaskFragment.class), groupId, groupNumber,
+        Intent intent = putGroupExtras(intentFor(context, PublishReadTaskFragment.class), groupId, groupNumber,
                 groupName, groupType);
         intent.putExtra("book_id", bookId);
         intent.putExtra("message_type", messageType);
@@ -467,7 +484,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A group's members (GroupMembersFragment). */
     public static Intent newGroupMembersIntent(Context context, String groupId, String groupNumber, String groupType) {
-        Intent intent = createIntent(context, GroupMembersFragment.class);
+        Intent intent = intentFor(context, GroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
@@ -481,7 +498,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Switching apps on or off for a group (GroupSwitchFragment2). */
     public static Intent newGroupSwitchIntent(Context context, String groupId, String groupNumber, String groupName,
                                               String groupType) {
-        Intent intent = createIntent(context, GroupSwitchFragment2.class);
+        Intent intent = intentFor(context, GroupSwitchFragment2.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -491,7 +508,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** One message (ViewMessageFragment). */
     public static Intent newMessageIntent(Context context, String msgId, String groupId) {
-        Intent intent = createIntent(context, ViewMessageFragment.class);
+        Intent intent = intentFor(context, ViewMessageFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_id", groupId);
         return intent;
@@ -520,7 +537,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Changing a project (ModifyProjectFragment). */
     public static Intent modifyProjectIntent(Context context, String groupName, String groupNumber, String msgId,
                                              String fromUserId, String groupType) {
-        Intent intent = putGroupExtras(createIntent(context, ModifyProjectFragment.class), null, groupNumber,
+        Intent intent = putGroupExtras(intentFor(context, ModifyProjectFragment.class), null, groupNumber,
                 groupName, groupType);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("messaeg_from_user_id", fromUserId);
@@ -529,7 +546,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A project (CrmProjectDetailFragment). */
     public static Intent getProjectDetailIntent(Context context, String groupNumber, String projectId) {
-        Intent intent = createIntent(context, CrmProjectDetailFragment.class);
+        Intent intent = intentFor(context, CrmProjectDetailFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", projectId);
         return intent;
@@ -559,7 +576,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** A group's topics (TopicListFragment). */
     public static Intent newTopicIntent(Context context, String groupId, String groupNumber, String groupName,
                                         String userRole) {
-        Intent intent = createIntent(context, TopicListFragment.class);
+        Intent intent = intentFor(context, TopicListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -569,7 +586,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** A school's app center (SchoolAppCenterFragment). */
     public static Intent newSchoolAppCenterIntent(Context context, String groupId, String groupNumber, String userRole,
                                                   String groupName) {
-        Intent intent = createIntent(context, SchoolAppCenterFragment.class);
+        Intent intent = intentFor(context, SchoolAppCenterFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -578,16 +595,178 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A class's message to its members (ClassSendWordFragment). */
     public static Intent sendWordIntent(Context context, String groupId, String groupNumber, String groupName) {
-        Intent intent = createIntent(context, ClassSendWordFragment.class);
+        Intent intent = intentFor(context, ClassSendWordFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         return intent;
     }
 
+    /** Adding a contact to a client (AddCrmContactFragment). */
+    public static Intent addCrmContact(Context context, String groupNumber) {
+        Intent intent = intentFor(context, AddCrmContactFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The results of a dictation or answer task (AnswerResultFragment). */
+    public static Intent createAnswerResultIntent(Context context, String msgId, String groupNumber, String groupName,
+                                                  String messageType) {
+        Intent intent = intentFor(context, AnswerResultFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /**
+     * Picking a province, city or district (SelectAreaFragment).
+     *
+     * @param type         "1" provinces, "2" the cities of a province, "3" the districts of a city
+     * @param parentAreaId the province or city whose parts are listed; null for provinces
+     * @param title        the screen's title
+     */
+    public static Intent createRegionIntent(Context context, String type, String parentAreaId, String title) {
+        Intent intent = intentFor(context, SelectAreaFragment.class);
+        intent.putExtra("type", type);
+        if (parentAreaId != null) {
+            intent.putExtra("area_id", parentAreaId);
+        }
+        intent.putExtra("area_name", title);
+        return intent;
+    }
+
+    public static Intent newRegionPickerIntent(Context context, String type, String parentAreaId, String title) {
+        return createRegionIntent(context, type, parentAreaId, title);
+    }
+
+    public static Intent createAreaPickerIntent(Context context, String type, String parentAreaId, String title) {
+        return createRegionIntent(context, type, parentAreaId, title);
+    }
+
+    public static Intent newSelectAreaIntent(Context context, String type, String parentAreaId, String title) {
+        return createRegionIntent(context, type, parentAreaId, title);
+    }
+
+    public static Intent getRegionSelectIntent(Context context, String type, String parentAreaId, String title) {
+        return createRegionIntent(context, type, parentAreaId, title);
+    }
+
+    public static Intent buildSelectRegionIntent(Context context, String type, String parentAreaId, String title) {
+        return createRegionIntent(context, type, parentAreaId, title);
+    }
+
+    public static Intent createRegionSelectIntent(Context context, String type, String parentAreaId, String title) {
+        return createRegionIntent(context, type, parentAreaId, title);
+    }
+
+    /** A statistics question given as JSON (StaticsQuestionFragment). */
+    public static Intent newStaticsQuestionIntent(Context context, String questionJson) {
+        Intent intent = intentFor(context, StaticsQuestionFragment.class);
+        intent.putExtra("text", questionJson);
+        return intent;
+    }
+
+    public static Intent newScoreQuestionIntent(Context context, String questionJson) {
+        return createScoreQuestionIntent(context, questionJson);
+    }
+
+    /**
+     * A message with its replies (ShowMessageDetailFragment).
+     *
+     * @param forceReload load the message from the server even when it is stored
+     * @param contentUri  where the group's messages are stored
+     * @param groupOnline whether the group is an online one
+     */
+    public static Intent newMessageDetailIntent(Context context, String groupId, String groupNumber, String groupType,
+                                                String groupName, String msgId, boolean forceReload, Uri contentUri,
+                                                boolean groupOnline) {
+        Intent intent = putGroupExtras(intentFor(context, ShowMessageDetailFragment.class), groupId, groupNumber,
+                groupName, groupType);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("force_reload", forceReload);
+        intent.putExtra("content_uri", contentUri);
+        intent.putExtra("group_online", groupOnline);
+        return intent;
+    }
+
+    public static Intent newUserInfoIntent(Context context, String userId, String groupNumber, String name,
+                                           boolean fromPersonSpace) {
+        return memberInfo(context, userId, groupNumber, name, fromPersonSpace);
+    }
+
+    /** A group's messages of one app type (see {@link #createGroupMessageIntent}). */
+    public static Intent newTypedMessageIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String messageType) {
+        return createGroupMessageIntent(context, groupId, groupNumber, groupName, groupType, messageType);
+    }
+
+    public static Intent newAppMessageListIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                 String groupType, String messageType) {
+        return createGroupMessageIntent(context, groupId, groupNumber, groupName, groupType, messageType);
+    }
+
+    /** A school's members (GroupMembersFragment). */
+    public static Intent getSchoolMembersIntent(Context context, String groupId, String groupName) {
+        Intent intent = intentFor(context, GroupMembersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", "5");
+        return intent;
+    }
+
+    /** The score bands of one grade (ExamGradeSettingDetailFragment). */
+    public static Intent createExamGradeIntent(Context context, String gradeName, String gradeId, String groupNumber,
+                                               String messageType) {
+        Intent intent = intentFor(context, ExamGradeSettingDetailFragment.class);
+        intent.putExtra("grade_name", gradeName);
+        intent.putExtra("grade_id", gradeId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /**
+     * Editing one score band, given as JSON (ExamGradeEditFragment).
+     *
+     * @param addNew a new band is added instead
+     */
+    public static Intent createExamGradeIntent(Context context, String bandJson, boolean addNew) {
+        Intent intent = intentFor(context, ExamGradeEditFragment.class);
+        intent.putExtra("text", bandJson);
+        intent.putExtra("exam_add_new_grade", addNew);
+        return intent;
+    }
+
+    /** A scanned book's info (ScanIsBnBookInfoFragment). */
+    public static Intent newScanBookInfoIntent(Context context, String bookJson, String groupId, String groupNumber,
+                                               String groupName, String messageType) {
+        Intent intent = intentFor(context, ScanIsBnBookInfoFragment.class);
+        intent.putExtra("text", bookJson);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Who may see a message being published (MessageVisualRangeFragment). */
+    public static Intent newVisualRangeIntent(Context context, String groupId, String groupNumber, String groupName,
+                                              String groupType, String messageType) {
+        Intent intent = putGroupExtras(intentFor(context, MessageVisualRangeFragment.class), groupId, groupNumber,
+                groupName, groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    public static Intent newCrmClientPickerIntent(Context context, String groupNumber, String groupName) {
+        return createSelectClientIntent(context, groupNumber, groupName);
+    }
+
     /** The single-line text editor; the caller adds the texts with EditSingleText.putTextExtras. */
     public static Intent createEditTextIntent(Context context) {
-        return createIntent(context, EditSingleTextFragment.class);
+        return intentFor(context, EditSingleTextFragment.class);
     }
 
     /**
@@ -595,7 +774,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
      * (EditIdCardFragment).
      */
     public static Intent createEditTextIntent(Context context, boolean idCard) {
-        return createIntent(context, idCard ? EditIdCardFragment.class : EditSingleTextFragment.class);
+        return intentFor(context, idCard ? EditIdCardFragment.class : EditSingleTextFragment.class);
     }
 
     /** Whether the fragment is shown somewhere other than in a NormalActivity. */

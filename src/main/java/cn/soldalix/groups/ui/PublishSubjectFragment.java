@@ -174,7 +174,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         message.setTitle(subjectName);
         // "1152" must match the type used for the cache key and the request in loadData.
         message.setType("1152");
-        message.setMsgId(MessageManager.createMsgId());
+        message.setMsgId(MessageManager.randomId());
         message.setGroupNumber(groupNumber);
 
         EvaluateQuestions.AssessItem assessItem = new EvaluateQuestions.AssessItem();

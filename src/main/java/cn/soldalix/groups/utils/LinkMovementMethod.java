@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.ClickEnableManager;
+import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.ui.view.BorderedImageSpan;
 
 /**
@@ -170,7 +170,7 @@ public class LinkMovementMethod extends ScrollingMovementMethod {
                     // A click on a link stores false under statKey. A touch outside any link
                     // stores true.
                     if (appContext != null && !StringUtils.isBlank(statKey))
-                        ClickEnableManager.saveClickEnable(appContext, statKey, false);
+                        UserPrefsCache.saveClickEnable(appContext, statKey, false);
                 } else if (action == MotionEvent.ACTION_DOWN) {
                     // Image tag spans get no pressed highlight, but they are still clicked on UP.
                     if (!(links[0] instanceof BorderedImageSpan.ImageTagClickableSpan))
@@ -181,7 +181,7 @@ public class LinkMovementMethod extends ScrollingMovementMethod {
                 return true;
             } else {
                 if (appContext != null && !StringUtils.isBlank(statKey))
-                    ClickEnableManager.saveClickEnable(appContext, statKey, true);
+                    UserPrefsCache.saveClickEnable(appContext, statKey, true);
             }
             // With no link hit, false lets the widget handle the touch itself.
             clearHighlight(buffer);

@@ -2,7 +2,7 @@ package cn.soldalix.groups.utils;
 
 import android.support.v7.widget.RecyclerView;
 
-public class SwipeDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
+public abstract class SwipeDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
 
     /** Rows are dragged up or down; swiping is off. */
     public SwipeDeleteCallback() {

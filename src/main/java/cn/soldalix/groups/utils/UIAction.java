@@ -272,6 +272,16 @@ public class UIAction {
         return new AlertDialog(context);
     }
 
+    /** An alert dialog (see {@link #createCommonDialog}). */
+    public static BaseAlertDialog createAlertDialog(Context context) {
+        return createCommonDialog(context);
+    }
+
+    /** A message dialog (see {@link #createCommonDialog}). */
+    public static BaseAlertDialog createDialog(Context context) {
+        return createCommonDialog(context);
+    }
+
     /**
      * 创建一个取消编辑对话框
      * @param context context

@@ -68,7 +68,7 @@ import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.location.LocationData;
 import cn.soldalix.groups.logic.model.MessageAction;
 import cn.soldalix.groups.logic.model.MessageDetail;
-import cn.soldalix.groups.logic.TeacherInfoParams;
+import cn.soldalix.groups.logic.TeacherManager.TeacherInfoParams;
 import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupSelection2;

@@ -400,7 +400,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -70,7 +70,7 @@ public class AddTerminalFragment extends TerminalBaseFragment {
      * success. A missing body or any other code dismisses the progress dialog and shows the error.
      */
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -101,7 +101,7 @@ public class AddTerminalFragment extends TerminalBaseFragment {
                 }
                 break;
                 default:
-                    super.c(response);
+                    super.onRequestResponse(response);
                     break;
             }
         } else {

@@ -85,14 +85,14 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holderWrapper, PlacesResp.Place place) {
-        super.convert(holderWrapper,place);
+    public void convertItem(BaseRVHolderWrapper holderWrapper, PlacesResp.Place place) {
+        super.convertItem(holderWrapper,place);
         holderWrapper.setText(R.id.key, StringUtils.valueOrEmpty(place.name));
         holderWrapper.setText(R.id.value, StringUtils.valueOrEmpty(place.groupName));
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         Request request = response.getRequestInfo();
         switch (request.getRequestId()){
             // The response body is not checked for null or for its code before resp.places is
@@ -110,7 +110,7 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
             }
             break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
                 break;
         }
     }

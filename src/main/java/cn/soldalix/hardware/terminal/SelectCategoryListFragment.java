@@ -64,13 +64,13 @@ public class SelectCategoryListFragment extends KvRecycleViewFragment<CategoryRe
 
 
     @Override
-    public void convert(BaseRVHolderWrapper holderWrapper, CategoryResp.Category category) {
-        super.convert(holderWrapper, category);
+    public void convertItem(BaseRVHolderWrapper holderWrapper, CategoryResp.Category category) {
+        super.convertItem(holderWrapper, category);
         holderWrapper.setText(R.id.key, StringUtils.valueOrEmpty(category.getName()));
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }

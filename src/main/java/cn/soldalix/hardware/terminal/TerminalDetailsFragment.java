@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.TerminalManager;
+import cn.soldalix.groups.logic.TerminalRequests;
 import cn.soldalix.groups.logic.transport.data.CommonResp;
 import cn.soldalix.groups.logic.transport.data.TerminalResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
@@ -276,7 +276,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
                             // requestManager may still be null when OK is tapped, so it is built
                             // from the application context.
                             if (requestManager == null) {
-                                requestManager = new TerminalManager(getActivity().getApplicationContext());
+                                requestManager = new TerminalRequests(getActivity().getApplicationContext());
                             }
                             showLoadingWithId(R.string.smart_terminal_unbinding, true);
                             ensureHandler();
@@ -334,7 +334,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses that arrive after the fragment is detached are dropped.
         if (!isAdded()) {
             return;

@@ -405,7 +405,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         // Responses that arrive after the fragment is detached are ignored.
         if (isAdded()) {
             Request request = response.getRequestInfo();
@@ -638,7 +638,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
 
                     break;
                 default:
-                    super.c(response);
+                    super.onRequestResponse(response);
                     return;
             }
             // Runs for every handled request id, because the default branch has already returned.

@@ -73,7 +73,7 @@ import cn.soldalix.oem.HomeFragment;
 import cn.soldalix.oem.LYHomeFragment;
 import cn.soldalix.oem.SessionListFragment;
 import cn.soldalix.oem.WorkSpaceFragment;
-import cn.soldalix.oem.e0.BaseHomeFragment;
+import cn.soldalix.oem.BaseHomeFragment;
 import cn.soldalix.oem.loader.ContentMapLoader;
 
 import io.reactivex.disposables.Disposable;

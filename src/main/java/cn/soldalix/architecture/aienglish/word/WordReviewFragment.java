@@ -127,7 +127,7 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     };
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -52,7 +52,7 @@ import cn.soldalix.groups.logic.H5PageUrls;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.endpoint.ApiUrls;
-import cn.soldalix.groups.logic.model.ClickItem;
+import cn.soldalix.groups.logic.model.MessageAction;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.Message;
@@ -110,9 +110,9 @@ public class MessageClickHandler {
                             String role, boolean my, boolean isMyCreator, boolean isAdmin,
                             Uri groupIcon, int fromView) {
 
-        if (v.getTag(R.id.tag_obj) instanceof ClickItem) {
-            ClickItem item = (ClickItem) v.getTag(R.id.tag_obj);
-            Utility.openClickItem(item, fragment, type, groupId, groupNumber, groupName);
+        if (v.getTag(R.id.tag_obj) instanceof MessageAction) {
+            MessageAction item = (MessageAction) v.getTag(R.id.tag_obj);
+            Utility.openLinkAction(item, fragment, type, groupId, groupNumber, groupName);
             return;
         }
 

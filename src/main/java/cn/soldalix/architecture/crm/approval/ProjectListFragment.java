@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.soldalix.architecture.comm.click.RemindDataReceiver;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.ApprovalManager;
+import cn.soldalix.groups.logic.ApprovalLogic;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.ApprovalMetaData;
 import cn.soldalix.groups.logic.transport.data.ApprovalResp;
@@ -93,7 +93,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
 
     @Override
     protected void requestCategoryList(String loadMsgIdServer, long loadMsgIdLocal, String groupNumber) {
-        ApprovalManager api = new ApprovalManager(getAppContext());
+        ApprovalLogic api = new ApprovalLogic(getAppContext());
         // The arguments are not used; the request always uses the groupNumber field.
         api.getWorkOrderAudit(this.groupNumber, new WeakRefResponseListener(this));
     }
@@ -111,7 +111,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request id 9740 is handled here; every other response goes to the base class.
         if (response.getRequestInfo().getRequestId() != 9740) {
             super.onResponse(response);

@@ -152,7 +152,7 @@ public class WorkProjectApproveFragment extends TitleBarFragment implements Sele
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only 9739 is handled here. Add and delete both go through editWorkOrderAudit, so
         // batchMode decides how the returned entries are applied.

@@ -114,7 +114,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Results that arrive after the fragment is detached are dropped, because the code below
         // touches views.
         if (!isAdded()) {
@@ -181,9 +181,9 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         // An existing key is kept, so a resend of the same pending message reuses its key. A new
         // key is made only when it is empty.
         if (StringUtil.isEmpty(pendingMessage.getMessageKey())) {
-            pendingMessage.setMessageKey(MessageManager.newMessageKey());
+            pendingMessage.setMessageKey(MessageManager.randomId());
         }
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(pendingMessage, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupKey(messageId));
+        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(pendingMessage, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(messageId));
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         message.setParentId(Long.parseLong(messageId));
         message.setType(messageType);
         Utility.prepareMessage(message);
-        message.setMessageKey(MessageManager.newMessageKey());
+        message.setMessageKey(MessageManager.randomId());
         message.setGroupNumber(groupNumber8);
         message.setCategory("8");
         List<MessagePerson> sessions = new ArrayList<>();

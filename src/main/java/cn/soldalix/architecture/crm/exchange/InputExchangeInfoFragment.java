@@ -25,7 +25,7 @@ import java.util.List;
 public class InputExchangeInfoFragment extends InputFragment {
 
     @Override
-    protected void onResponse(Response paramResponse) {
+    public void onResponse(Response paramResponse) {
         // Only responses with request id 7433 are parsed here. Every other response keeps the
         // parent's handling.
         if (paramResponse.getRequestInfo().getRequestId() != 7433) {

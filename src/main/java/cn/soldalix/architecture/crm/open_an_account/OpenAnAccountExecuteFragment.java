@@ -75,7 +75,7 @@ public class OpenAnAccountExecuteFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only request 1027 finishes the screen. Other responses go to the base class.
         if (requestId != 1027) {

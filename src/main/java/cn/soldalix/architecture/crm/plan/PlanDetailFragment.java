@@ -79,7 +79,7 @@ public class PlanDetailFragment extends PublishProjectPlanFragment {
 
     @Override
     protected void sendMessage(Message message) {
-        MessageManager.b(getActivity().getApplicationContext()).a(message, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.c(groupNumber));
+        MessageManager.b(getActivity().getApplicationContext()).a(message, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
     }
 
     @Override

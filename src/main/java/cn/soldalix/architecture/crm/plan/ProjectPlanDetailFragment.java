@@ -53,7 +53,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
      * either falls through to the shared error display. Other request ids go to the base class.
      */
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -80,7 +80,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
                 break;
             }
             default:
-                super.c(response);
+                super.onRequestResponse(response);
                 return;
         }
         UIAction.a(this, getActivity(), response, 0);

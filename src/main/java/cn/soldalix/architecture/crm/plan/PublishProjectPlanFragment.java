@@ -401,7 +401,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
             showShortToast(R.string.crm_plan_item_empty_toast);
         } else {
             Message data = new Message();
-            data.setRefId(MessageManager.b());
+            data.setRefId(MessageManager.randomId());
             Utility.a(data);
             data.setGroupId(groupNumber);
             data.setType(messageType);
@@ -581,7 +581,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -617,7 +617,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
             }
             break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
                 return;
         }
         // Reached only by a failed 1026, 1027 or 1074 reply.

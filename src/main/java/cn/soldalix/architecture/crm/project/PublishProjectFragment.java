@@ -157,7 +157,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         String text = in.getContent();
         in.setAppType(getAppType());
         Utility.initMessage(in);
-        in.setLocalId(MessageManager.newLocalId());
+        in.setLocalId(MessageManager.randomId());
         fillCommonFields(in);
         // The text is read above and then cleared from the content, so the description is sent
         // only inside the project JSON set as data.
@@ -347,7 +347,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
             super.loadData();
         } else {
             MessageManager mm = MessageManager.getInstance(getActivity().getApplicationContext());
-            mm.getMessageDetail(messageId, getUserId(), 1, new WeakRefResponseListener(this), MessageManager.buildGroupKey(groupNumber));
+            mm.getMessageDetail(messageId, getUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
         }
     }
 
@@ -460,7 +460,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 1026:
@@ -589,8 +589,8 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    public void onPanelShown( int requestType) {
-        super.onPanelShown(requestType);
+    public void onKeyboardShown( int requestType) {
+        super.onKeyboardShown(requestType);
         if (mDatePicker != null){
             mDatePicker.dismiss();
         }

@@ -274,7 +274,7 @@ public class SearchReceivableFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onResponse(Response resp) {
+    public void onResponse(Response resp) {
         // Responses other than 10509 go to the base class. A missing body or a code other than 1
         // shows the server message and builds no table.
         if(resp.getRequestInfo().getRequestId() != 10509) {

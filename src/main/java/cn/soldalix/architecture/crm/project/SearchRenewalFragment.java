@@ -278,7 +278,7 @@ public class SearchRenewalFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onResponse(Response resp) {
+    public void onResponse(Response resp) {
         // Only request 10509 is handled here. A missing body or a code other than 1 shows the
         // server message instead of a table.
         if(resp.getRequestInfo().getRequestId() != 10509) {

@@ -101,7 +101,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies can arrive after the fragment is detached; such replies are dropped.
         if (!isAdded()) {
             return;

@@ -256,6 +256,7 @@ public class ContentQueries {
         private String desc;
         private String description;
         private int elective;
+        private String ex;
         private String flag;
         private String fromViewId;
         private String fullName;
@@ -304,7 +305,9 @@ public class ContentQueries {
         private String schoolName;
         private String sessionId;
         private int sort;
-        private String status;
+        private String sourceType;
+        private int status;
+        private String summary;
         private long time;
         private String title;
         private String type;
@@ -361,6 +364,10 @@ public class ContentQueries {
 
         public void setElective(int elective) {
             this.elective = elective;
+        }
+
+        public String getEx() {
+            return ex;
         }
 
         public String getFlag() {
@@ -627,12 +634,20 @@ public class ContentQueries {
             this.sort = sort;
         }
 
-        public String getStatus() {
+        public String getSourceType() {
+            return sourceType;
+        }
+
+        public int getStatus() {
             return status;
         }
 
         public void setStatus(String status) {
-            this.status = status;
+            this.status = parseInt(status);
+        }
+
+        public String getSummary() {
+            return summary;
         }
 
         public void setTime(long time) {
@@ -699,7 +714,7 @@ public class ContentQueries {
             if (desc != null) values.put("desc", desc);
             if (description != null) values.put("desc", description);
             values.put("count", count);
-            if (status != null) values.put("status", status);
+            values.put("status", status);
             if (campus != null) values.put("campus", campus);
             if (year != null) values.put("year", year);
             if (logo != null) values.put("logo", logo);
@@ -709,6 +724,7 @@ public class ContentQueries {
             values.put("sort", sort);
             if (pId != null) values.put("pId", pId);
             if (parentId != null) values.put("pId", parentId);
+            if (ex != null) values.put("ex", ex);
             if (identify != null) values.put("identify", identify);
             if (vType != null) values.put("vType", vType);
             if (viewType != null) values.put("vType", viewType);
@@ -729,6 +745,7 @@ public class ContentQueries {
             values.put("is_show_app", isShowApp);
             if (userId != null) values.put("userId", userId);
             if (schoolId != null) values.put("pId", schoolId);
+            if (summary != null) values.put("desc", summary);
         }
 
         static GroupInfo2 from(Cursor c) {
@@ -747,7 +764,7 @@ public class ContentQueries {
             v.desc = str(c, "desc");
             v.description = str(c, "desc");
             v.count = intv(c, "count");
-            v.status = str(c, "status");
+            v.status = intv(c, "status");
             v.campus = str(c, "campus");
             v.year = str(c, "year");
             v.logo = str(c, "logo");
@@ -757,6 +774,7 @@ public class ContentQueries {
             v.sort = intv(c, "sort");
             v.pId = str(c, "pId");
             v.parentId = str(c, "pId");
+            v.ex = str(c, "ex");
             v.identify = str(c, "identify");
             v.vType = str(c, "vType");
             v.viewType = str(c, "vType");
@@ -777,6 +795,7 @@ public class ContentQueries {
             v.isShowApp = intv(c, "is_show_app");
             v.userId = str(c, "userId");
             v.schoolId = str(c, "pId");
+            v.summary = str(c, "desc");
             return v;
         }
 
@@ -818,6 +837,10 @@ public class ContentQueries {
         /** The school row (type "5") whose gId is the given parent id. */
         public static GroupInfo2 queryById(Context context, Uri uri, String pId, String userId, String type) {
             return first(context, uri, "gId=? AND userId=? AND type=?", args(pId, userId, type), null, GroupInfo2::from);
+        }
+
+        public static GroupInfo2 queryById(Context context, Uri uri, String gId, String userId) {
+            return findByGId(context, uri, gId, userId);
         }
 
         public static GroupInfo2 findFiveTypeByUserPId(Context context, Uri uri, String userId, String pId) {
@@ -1391,7 +1414,7 @@ public class ContentQueries {
         private String fileName;
         private long fileSize;
         private String groupId;
-        private String id;
+        private long id;
         private long length;
         private String localPath;
         private int localStatus;
@@ -1407,6 +1430,7 @@ public class ContentQueries {
         private Long ownerId;
         private Object payload;
         private long playPosition;
+        private Long playTime;
         private int position;
         private long rTime;
         private Long recordId;
@@ -1417,8 +1441,8 @@ public class ContentQueries {
         private String remoteUrl;
         private long rowId;
         private String size;
-        private String status;
-        private String subType;
+        private Integer status;
+        private int subType;
         private String thumbnail;
         private String type;
         private long updateTime;
@@ -1534,12 +1558,12 @@ public class ContentQueries {
             this.groupId = groupId;
         }
 
-        public String getId() {
+        public long getId() {
             return id;
         }
 
         public void setId(String id) {
-            this.id = id;
+            this.id = parseLong(id);
         }
 
         public long getLength() {
@@ -1630,6 +1654,10 @@ public class ContentQueries {
             return playPosition;
         }
 
+        public Long getPlayTime() {
+            return playTime;
+        }
+
         public int getPosition() {
             return position;
         }
@@ -1694,15 +1722,15 @@ public class ContentQueries {
             this.size = String.valueOf(size);
         }
 
-        public String getStatus() {
+        public Integer getStatus() {
             return status;
         }
 
         public void setStatus(String status) {
-            this.status = status;
+            this.status = parseInt(status);
         }
 
-        public String getSubType() {
+        public int getSubType() {
             return subType;
         }
 
@@ -1744,6 +1772,7 @@ public class ContentQueries {
 
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
+            if (playTime != null) values.put("wTime", playTime);
             if (userId != null) values.put("userId", userId);
             if (attachId != null) values.put("aId", attachId);
             if (attachmentId != null) values.put("aId", attachmentId);
@@ -1777,7 +1806,8 @@ public class ContentQueries {
 
         static Attachment from(Cursor c) {
             Attachment v = new Attachment();
-            v.id = str(c, "_id");
+            v.playTime = longv(c, "wTime");
+            v.id = longv(c, "_id");
             v.rowId = longv(c, "_id");
             v.userId = str(c, "userId");
             v.attachId = str(c, "aId");
@@ -1796,7 +1826,7 @@ public class ContentQueries {
             v.name = str(c, "name");
             v.fileName = str(c, "name");
             v.size = str(c, "size");
-            v.status = str(c, "status");
+            v.status = intv(c, "status");
             v.localStatus = intv(c, "ls");
             v.duration = longv(c, "dr");
             v.modifyTime = longv(c, "mTime");
@@ -1859,8 +1889,8 @@ public class ContentQueries {
                     "_id", Attachment::from);
         }
 
-        public static int updateStatusById(Context context, Uri uri, String id, int status) {
-            return update(context, uri, values("status", String.valueOf(status)), "_id=?", args(id));
+        public static int updateStatusById(Context context, Uri uri, long id, int status) {
+            return update(context, uri, values("status", String.valueOf(status)), "_id=?", args(String.valueOf(id)));
         }
 
         /** Marks the rows of an interrupted upload task as failed (-1). */
@@ -1904,7 +1934,7 @@ public class ContentQueries {
 
         private String accessFlag;
         private String appCategoryName;
-        private int appCategorySort;
+        private Integer appCategorySort;
         private String appName;
         private String appTitle;
         private String appType;
@@ -1917,7 +1947,7 @@ public class ContentQueries {
         private String iconUrl;
         private String info;
         private int isAdmin;
-        public String itemType;
+        public int itemType;
         private String logo;
         private String msgIconNormal;
         private String msgIconPressed;
@@ -1950,7 +1980,7 @@ public class ContentQueries {
             this.appCategoryName = appCategoryName;
         }
 
-        public int getAppCategorySort() {
+        public Integer getAppCategorySort() {
             return appCategorySort;
         }
 
@@ -2018,7 +2048,7 @@ public class ContentQueries {
             this.isAdmin = isAdmin;
         }
 
-        public String getItemType() {
+        public int getItemType() {
             return itemType;
         }
 
@@ -2382,6 +2412,14 @@ public class ContentQueries {
             return queryByCidTypeEx(context, userId, key, cId, ex);
         }
 
+        public static MessageExt query(Context context, String key, String userId) {
+            return findByType(context, key, userId);
+        }
+
+        public static ArrayList<MessageExt> query(Context context, String ex, String[] keys, String userId) {
+            return queryByArgs(context, ex, keys, userId);
+        }
+
         public static ArrayList<MessageExt> queryByArgs(Context context, String ex, String[] keys, String userId) {
             return list(context, "ex=? AND " + in("key", keys.length) + " AND userId=?", concat(concat(new String[]{ex}, keys), userId));
         }
@@ -2477,6 +2515,7 @@ public class ContentQueries {
         private String fromUserAvatar;
         private String fromUserId;
         private String fromUserName;
+        private String gno;
         private String groupId;
         private String groupIdAlias;
         private String groupName;
@@ -2550,6 +2589,10 @@ public class ContentQueries {
 
         public String getAvatar() {
             return avatar;
+        }
+
+        public void setAvatar(String avatar) {
+            this.avatar = avatar;
         }
 
         public long getCTime() {
@@ -2728,6 +2771,10 @@ public class ContentQueries {
             this.fromUserName = fromUserName;
         }
 
+        public void setGno(String gno) {
+            this.gno = gno;
+        }
+
         public String getGroupId() {
             return groupId;
         }
@@ -2840,6 +2887,10 @@ public class ContentQueries {
             return name;
         }
 
+        public void setName(String name) {
+            this.name = name;
+        }
+
         public String getNotify() {
             return notify;
         }
@@ -2928,6 +2979,10 @@ public class ContentQueries {
             this.refIdAlias = refIdAlias;
         }
 
+        public void setRelatedId(String relatedId) {
+            this.relatedId = relatedId;
+        }
+
         public String getRemark() {
             return remark;
         }
@@ -2978,6 +3033,10 @@ public class ContentQueries {
 
         public void setState(int state) {
             this.state = state;
+        }
+
+        public void setStatus(String status) {
+            this.status = parseInt(status);
         }
 
         public void setStatus(int status) {
@@ -3066,6 +3125,7 @@ public class ContentQueries {
 
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
+            if (relatedId != null) values.put("smId", relatedId);
             if (id != null) values.put("msgId", id);
             if (msgId != null) values.put("msgId", msgId);
             if (messageId != null) values.put("msgId", messageId);
@@ -3090,7 +3150,7 @@ public class ContentQueries {
             if (fromClientId != null) values.put("fcId", fromClientId);
             if (content != null) values.put("content", content);
             if (title != null) values.put("title", title);
-            if (name != null) values.put("title", name);
+            if (name != null) values.put("fun", name);
             values.put("cc", commentCount);
             values.put("lc", likeCount);
             if (extension != null) values.put("ex", extension);
@@ -3119,6 +3179,7 @@ public class ContentQueries {
             if (style != null) values.put("cardType", style);
             if (code != null) values.put("tag", code);
             values.put("cTime", cTime);
+            if (gno != null) values.put("gNo", gno);
             if (sourceMsgId != null) values.put("smId", sourceMsgId);
             if (action != null) values.put("action", action);
             if (cardType != null) values.put("cardType", cardType);
@@ -3148,6 +3209,7 @@ public class ContentQueries {
 
         static ContentRecord from(Cursor c) {
             ContentRecord v = new ContentRecord();
+            v.relatedId = str(c, "smId");
             v.rowId = longv(c, "_id");
             v.id = str(c, "msgId");
             v.msgId = str(c, "msgId");
@@ -3173,7 +3235,7 @@ public class ContentQueries {
             v.fromClientId = str(c, "fcId");
             v.content = str(c, "content");
             v.title = str(c, "title");
-            v.name = str(c, "title");
+            v.name = str(c, "fun");
             v.commentCount = intv(c, "cc");
             v.likeCount = intv(c, "lc");
             v.extension = str(c, "ex");
@@ -3202,6 +3264,7 @@ public class ContentQueries {
             v.style = str(c, "cardType");
             v.code = str(c, "tag");
             v.cTime = longv(c, "cTime");
+            v.gno = str(c, "gNo");
             v.sourceMsgId = str(c, "smId");
             v.action = str(c, "action");
             v.cardType = str(c, "cardType");
@@ -3285,8 +3348,8 @@ public class ContentQueries {
             return firstString(context, uri, "title", SEL, args(msgId, userId), null);
         }
 
-        public static String queryCreateTime(Context context, Uri uri, String msgId, String userId) {
-            return firstString(context, uri, "cTime", SEL, args(msgId, userId), null);
+        public static long queryCreateTime(Context context, Uri uri, String msgId, String userId) {
+            return parseLong(firstString(context, uri, "cTime", SEL, args(msgId, userId), null));
         }
 
         /** The share address kept in the message's extension. */
@@ -3307,6 +3370,11 @@ public class ContentQueries {
 
         public static int getStatusCode(Context context, Uri uri, String msgId, String userId) {
             return readFirstInt(context.getContentResolver().query(uri, new String[]{"ls"}, SEL, args(msgId, userId), null));
+        }
+
+        /** Moves the message from local status from to to; true when this call made the change. */
+        public static boolean claim(Context context, Uri uri, String msgId, String userId, int from, int to) {
+            return update(context, uri, values("ls", to), SEL + " AND ls=?", args(msgId, userId, String.valueOf(from))) > 0;
         }
 
         public static int markFailed(Context context, Uri uri, String msgId, String userId) {
@@ -3333,33 +3401,36 @@ public class ContentQueries {
             return update(context, uri, values("mTime", String.valueOf(updateTime)), SEL, args(msgId, userId));
         }
 
-        /** Sets the read count and read flag of the message. */
-        public static int updateReadInfo(Context context, Uri uri, String msgId, String userId, String messageId, int readFlag) {
+        /** Sets the read count (when known) and read flag of the message. */
+        public static boolean updateReadInfo(Context context, Uri uri, String msgId, String userId, Integer readCount, int readFlag) {
             ContentValues v = new ContentValues();
+            if (readCount != null) {
+                v.put("rc", readCount);
+            }
             v.put("readed", readFlag);
-            return update(context, uri, v, SEL, args(messageId != null ? messageId : msgId, userId));
+            return update(context, uri, v, SEL, args(msgId, userId)) > 0;
         }
 
-        public static int updateRecord(Context context, Uri uri, String msgId, String userId, String content, int readed) {
+        public static boolean updateRecord(Context context, Uri uri, String msgId, String userId, String content, int readed) {
             ContentValues v = new ContentValues();
             if (content != null) {
                 v.put("content", content);
             }
             v.put("readed", readed);
-            return update(context, uri, v, SEL, args(msgId, userId));
+            return update(context, uri, v, SEL, args(msgId, userId)) > 0;
         }
 
         /** Stores read count, first reader and appraisal of the message in its counters and extension. */
-        public static int saveRecord(Context context, Uri uri, String msgId, String userId, int readCount, int firstRead, String appraise) {
+        public static boolean saveRecord(Context context, Uri uri, String msgId, String userId, int readCount, int firstRead, String appraise) {
             ContentValues v = new ContentValues();
             v.put("rc", readCount);
             v.put("readed", firstRead);
             v.put("ex", appraise);
-            return update(context, uri, v, SEL, args(msgId, userId));
+            return update(context, uri, v, SEL, args(msgId, userId)) > 0;
         }
 
-        public static int updateReviewCount(Context context, Uri uri, String[] msgIds, String userId, int count) {
-            return update(context, uri, values("revC", count), in("msgId", msgIds.length) + " AND userId=?", concat(msgIds, userId));
+        public static boolean updateReviewCount(Context context, Uri uri, String msgId, String userId, int count) {
+            return update(context, uri, values("revC", count), SEL, args(msgId, userId)) > 0;
         }
 
         public static ArrayList<String> queryExistingMsgIds(Context context, Uri uri, String[] msgIds, String userId) {
@@ -3572,12 +3643,16 @@ public class ContentQueries {
         }
 
         /** The app whose pId is the given one. */
-        public static AppEntry queryByPIdOfType(Context context, String userId, String pId) {
-            return first(context, ClassTreeContract.AppUris.contentUri, "userId=? AND pId=?", args(userId, pId), null, AppEntry::from);
+        public static ArrayList<AppEntry> queryByPIdOfType(Context context, String userId, String pId) {
+            return all(context, ClassTreeContract.AppUris.contentUri, "userId=? AND pId=?", args(userId, pId), "sort", AppEntry::from);
         }
 
         public static String queryName(Context context, String type, String userId) {
             return firstString(context, ClassTreeContract.AppUris.contentUri, "name", "type=? AND userId=?", args(type, userId), null);
+        }
+
+        public static ArrayList<AppEntry> queryAll(Context context, String userId) {
+            return all(context, ClassTreeContract.AppUris.contentUri, "userId=?", args(userId), "sort", AppEntry::from);
         }
 
         public static ArrayList<AppEntry> queryAboutApps(Context context, String userId) {
@@ -3585,7 +3660,8 @@ public class ContentQueries {
         }
 
         /** The apps of the given types opened in the group (status). */
-        public static ArrayList<AppEntry> queryApps(Context context, String groupNumber, String userId, String status, String[] types) {
+        public static ArrayList<AppEntry> queryApps(Context context, String groupNumber, String userId, String status, java.util.List<String> typeList) {
+            String[] types = typeList.toArray(new String[typeList.size()]);
             return all(context, ClassTreeContract.AppUris.contentUri,
                     "userId=? AND " + in("type", types.length) + " AND type IN (SELECT type FROM GroupAppRelation WHERE gId=? AND userId=? AND status=?)",
                     concat(concat(new String[]{userId}, types), groupNumber, userId, status), "sort", AppEntry::from);
@@ -3859,6 +3935,7 @@ public class ContentQueries {
 
     public static class TimeEntry {
 
+        private long createTime;
         private String endTime;
         private String id;
         private String msgId;
@@ -3872,6 +3949,10 @@ public class ContentQueries {
         private String type;
         private String userId;
         private String value;
+
+        public void setCreateTime(long createTime) {
+            this.createTime = createTime;
+        }
 
         public String getEndTime() {
             return endTime;
@@ -3943,6 +4024,7 @@ public class ContentQueries {
 
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
+            values.put("cT", createTime);
             if (id != null) values.put("timeId", id);
             if (timeId != null) values.put("timeId", timeId);
             if (title != null) values.put("title", title);
@@ -3957,6 +4039,7 @@ public class ContentQueries {
 
         static TimeEntry from(Cursor c) {
             TimeEntry v = new TimeEntry();
+            v.createTime = longv(c, "cT");
             v.id = str(c, "timeId");
             v.timeId = str(c, "timeId");
             v.title = str(c, "title");
@@ -4767,7 +4850,7 @@ public class ContentQueries {
 
     public static class MessageRecord {
 
-        private String children;
+        private ArrayList<Attachment> children;
         private int coC;
         private int collectCount;
         private int collectState;
@@ -4797,7 +4880,7 @@ public class ContentQueries {
         private int type;
         private String userId;
 
-        public String getChildren() {
+        public ArrayList<Attachment> getChildren() {
             return children;
         }
 
@@ -5519,114 +5602,14 @@ public class ContentQueries {
 
     }
 
-    public static class WaitMessageStatusUpdater {
-
-        private String avatar;
-        private long cTime;
-        private String content;
-        private String gno;
-        private String msgId;
-        private String msgType;
-        private String name;
-        private int priority;
-        private String refId;
-        private String status;
-        private String title;
-        private String type;
-        private String userId;
-
-        public void setAvatar(String avatar) {
-            this.avatar = avatar;
-        }
-
-        public void setCTime(long cTime) {
-            this.cTime = cTime;
-        }
-
-        public void setContent(String content) {
-            this.content = content;
-        }
-
-        public void setGno(String gno) {
-            this.gno = gno;
-        }
-
-        public void setMsgId(String msgId) {
-            this.msgId = msgId;
-        }
-
-        public void setMsgType(String msgType) {
-            this.msgType = msgType;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public void setPriority(int priority) {
-            this.priority = priority;
-        }
-
-        public void setRefId(String refId) {
-            this.refId = refId;
-        }
-
-        public void setStatus(String status) {
-            this.status = status;
-        }
-
-        public void setTitle(String title) {
-            this.title = title;
-        }
-
-        public void setType(String type) {
-            this.type = type;
-        }
-
-        public void setUserId(String userId) {
-            this.userId = userId;
-        }
-
-        /** Copies the set fields into values under their column names. */
-        public void fillValues(ContentValues values) {
-            if (userId != null) values.put("userId", userId);
-            if (msgId != null) values.put("msgId", msgId);
-            if (refId != null) values.put("refId", refId);
-            if (type != null) values.put("type", type);
-            if (gno != null) values.put("gno", gno);
-            if (msgType != null) values.put("mType", msgType);
-            if (content != null) values.put("content", content);
-            if (name != null) values.put("e1", name);
-            if (title != null) values.put("e2", title);
-            values.put("lv", priority);
-            values.put("ct", cTime);
-            if (status != null) values.put("et", status);
-        }
-
-        static WaitMessageStatusUpdater from(Cursor c) {
-            WaitMessageStatusUpdater v = new WaitMessageStatusUpdater();
-            v.userId = str(c, "userId");
-            v.msgId = str(c, "msgId");
-            v.refId = str(c, "refId");
-            v.type = str(c, "type");
-            v.gno = str(c, "gno");
-            v.msgType = str(c, "mType");
-            v.content = str(c, "content");
-            v.name = str(c, "e1");
-            v.title = str(c, "e2");
-            v.priority = intv(c, "lv");
-            v.cTime = longv(c, "ct");
-            v.status = str(c, "et");
-            return v;
-        }
-
+    /** A to-do (wait) message row of a group's message table. */
+    public static class WaitMessageStatusUpdater extends ContentRecord {
 
         /** Marks the to-do message as read and drops its unread row. */
         public static void updateWaitStatus(Context context, Uri uri, String groupNo, String msgId, String userId) {
             update(context, uri, values("readed", 1), "msgId=? AND userId=?", args(msgId, userId));
             delete(context, ClassTreeContract.UrUris.urUri, "msgId=? AND userId=? AND gno=?", args(msgId, userId, groupNo));
         }
-
     }
 
     public static class RecipientRecord {
@@ -5847,6 +5830,7 @@ public class ContentQueries {
         private int isStay;
         private String lTime;
         private String mobile;
+        private String name;
         private int sex;
         private String type;
         private String userId;
@@ -5903,6 +5887,14 @@ public class ContentQueries {
             this.mobile = mobile;
         }
 
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
         public int getSex() {
             return sex;
         }
@@ -5925,6 +5917,7 @@ public class ContentQueries {
             if (chId != null) values.put("chId", chId);
             if (userId != null) values.put("userId", userId);
             if (type != null) values.put("type", type);
+            if (name != null) values.put("name", name);
             if (mobile != null) values.put("mobile", mobile);
             if (avatar != null) values.put("avatar", avatar);
             if (cTime != null) values.put("cTime", cTime);
@@ -5942,6 +5935,7 @@ public class ContentQueries {
             v.chId = str(c, "chId");
             v.userId = str(c, "userId");
             v.type = str(c, "type");
+            v.name = str(c, "name");
             v.mobile = str(c, "mobile");
             v.avatar = str(c, "avatar");
             v.cTime = str(c, "cTime");
@@ -5963,8 +5957,18 @@ public class ContentQueries {
             return all(context, ClassTreeContract.LchUris.contentUri, "userId=?", args(userId), "_id", ChildRecord::from);
         }
 
-        public static ChildRecord findChildSummary(Context context, String userId, String chId) {
-            return findChild(context, userId, chId);
+        /** The child's name, avatar and mobile as a profile. */
+        public static UserProfile findChildSummary(Context context, String userId, String chId) {
+            ChildRecord child = findChild(context, userId, chId);
+            if (child == null) {
+                return null;
+            }
+            UserProfile p = new UserProfile();
+            p.setUserId(child.chId);
+            p.setName(child.name);
+            p.setAvatar(child.avatar);
+            p.setMobile(child.mobile);
+            return p;
         }
 
         public static ArrayList<ChildRecord> listByUserExcluding(Context context, String userId, String chId) {
@@ -5976,6 +5980,7 @@ public class ContentQueries {
     public static class WorkUnitRecord {
 
         private long cTime;
+        private long id;
         private long mTime;
         private String remark;
         private String rsId;
@@ -5989,6 +5994,10 @@ public class ContentQueries {
 
         public void setCTime(long cTime) {
             this.cTime = cTime;
+        }
+
+        public long getId() {
+            return id;
         }
 
         public void setMTime(long mTime) {
@@ -6064,6 +6073,7 @@ public class ContentQueries {
 
         static WorkUnitRecord from(Cursor c) {
             WorkUnitRecord v = new WorkUnitRecord();
+            v.id = longv(c, "_id");
             v.userId = str(c, "userId");
             v.status = str(c, "status");
             v.wuId = str(c, "wuId");
@@ -6079,9 +6089,9 @@ public class ContentQueries {
         }
 
 
-        /** The sessions of the user. */
-        public static ArrayList<WorkUnitRecord> findByUserId(Context context, String userId) {
-            return all(context, ClassTreeContract.IsUris.isUri, "userId=?", args(userId), "mTime DESC", WorkUnitRecord::from);
+        /** The user's most recent session; null when there is none. */
+        public static WorkUnitRecord findByUserId(Context context, String userId) {
+            return first(context, ClassTreeContract.IsUris.isUri, "userId=?", args(userId), "mTime DESC", WorkUnitRecord::from);
         }
 
         public static WorkUnitRecord findByWuId(Context context, String wuId, String userId) {
@@ -6098,7 +6108,7 @@ public class ContentQueries {
 
     }
 
-    public static class ExtendedMessageRecord {
+    public static class ExtendedMessageRecord extends MessageRecord {
 
         private int categoryType;
         private int commentCount;

@@ -1,6 +1,6 @@
 package cn.soldalix.groups.logic.model;
 
-import cn.soldalix.groups.logic.content.MessageContent.Attachment;
+import cn.soldalix.groups.logic.content.ContentQueries.Attachment;
 import cn.soldalix.groups.logic.content.ContentQueries.TimeEntry;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;

@@ -69,10 +69,28 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter {
         return position;
     }
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return getItemView(position, convertView, parent);
+    /**
+     * The background of the row at position, 0 to keep the row's own.
+     */
+    protected int getDividerResId(int position) {
+        return 0;
     }
 
-    public abstract View getItemView(int position, View convertView, ViewGroup parent);
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = getItemView(position, convertView, parent);
+        int res = getDividerResId(position);
+        if (view != null && res != 0) {
+            view.setBackgroundResource(res);
+        }
+        return view;
+    }
+
+    /**
+     * Makes the row at position. Subclasses that override {@link #getView} instead need not
+     * override this.
+     */
+    public View getItemView(int position, View convertView, ViewGroup parent) {
+        return convertView;
+    }
 }

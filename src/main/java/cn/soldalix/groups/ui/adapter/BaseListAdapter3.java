@@ -22,6 +22,11 @@ public abstract class BaseListAdapter3<T> extends BaseAdapter {
         this.items = items;
     }
 
+    public void setData(List<T> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
     public void setList(List<T> items) {
         this.items = items;
     }

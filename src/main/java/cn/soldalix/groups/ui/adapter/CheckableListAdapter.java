@@ -35,14 +35,14 @@ public class CheckableListAdapter<T> extends BaseListAdapter3<T> {
      * base class decides unless a resource was set.
      */
     @Override
-    protected int getDividerResource(int position) {
+    protected int getDividerRes(int position) {
         if (!customDivider) {
             if (position == getCount() - 1) {
                 return R.drawable.bg_pref_item_divider_none;
             }
             return dividerResource == 0 ? R.drawable.bg_check_list_item_divider : dividerResource;
         }
-        return dividerResource == 0 ? super.getDividerResource(position) : dividerResource;
+        return dividerResource == 0 ? super.getDividerRes(position) : dividerResource;
     }
 
     public LayoutInflater getInflater() {
@@ -50,7 +50,7 @@ public class CheckableListAdapter<T> extends BaseListAdapter3<T> {
     }
 
     @Override
-    public View getListItemView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         View view;
         CheckableViewHolder viewHolder;
         if (convertView == null) {

@@ -22,7 +22,7 @@ public class CourseAdapter2 extends BaseListAdapter2<CategoryResp.Category> {
     }
 
     @Override
-    public View getListItemView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         CourseViewHolder holder;
         if (convertView == null) {
             holder = new CourseViewHolder();

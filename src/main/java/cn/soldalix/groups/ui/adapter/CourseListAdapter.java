@@ -62,7 +62,7 @@ public class CourseListAdapter extends BaseListAdapter2<CourseResp2.CourseItem> 
      * ListView hands back views of the same type.
      */
     @Override
-    public View createView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         int viewType = getItemViewType(position);
         switch (viewType) {
             // 分组标题

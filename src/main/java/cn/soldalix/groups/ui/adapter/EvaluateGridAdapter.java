@@ -35,7 +35,7 @@ public class EvaluateGridAdapter extends MemberGridAdapter {
     }
 
     @Override
-    public View getItemView(View convertView, LayoutInflater inflater,
+    public View getView(View convertView, LayoutInflater inflater,
                             ViewGroup parent, int position) {
         EvaluateGridViewHolder holder = null;
         if (convertView == null) {

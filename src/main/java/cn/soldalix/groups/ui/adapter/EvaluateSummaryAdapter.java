@@ -26,7 +26,7 @@ public class EvaluateSummaryAdapter extends BaseListAdapter2<EncourageSummary.Ev
     }
 
     @Override
-    public View getListItemView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         SummaryViewHolder holder;
         if (convertView == null) {
             holder = new SummaryViewHolder();

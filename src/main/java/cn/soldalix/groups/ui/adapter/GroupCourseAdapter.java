@@ -24,7 +24,7 @@ public class GroupCourseAdapter extends BaseListAdapter2<GroupInfo> {
     }
 
     @Override
-    public View getListItemView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         CourseViewHolder holder;
         if (convertView == null) {
             holder = new CourseViewHolder();

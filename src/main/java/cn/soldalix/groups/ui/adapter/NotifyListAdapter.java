@@ -58,7 +58,7 @@ public class NotifyListAdapter extends BaseListAdapter3 {
      * background.
      */
     @Override
-    protected int getBackgroundResId(int position) {
+    protected int getDividerRes(int position) {
         if (position == getCount() - 1) {
             return R.drawable.bg_pref_item_divider_full;
         } else {
@@ -67,7 +67,7 @@ public class NotifyListAdapter extends BaseListAdapter3 {
     }
 
     @Override
-    public View getContentView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         NotifyViewHolder holder;
         if (view == null) {

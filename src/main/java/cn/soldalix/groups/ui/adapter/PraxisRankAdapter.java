@@ -33,7 +33,7 @@ public class PraxisRankAdapter extends BaseListAdapter3 {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.praxis_rank_item, parent, false);
             // Fills the holder's avatar, title and score views from the inflated row.
-            viewHolder.bindViews(viewHolder, convertView);
+            viewHolder.bindViews(convertView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (GridItemViews.ViewHolder) convertView.getTag();

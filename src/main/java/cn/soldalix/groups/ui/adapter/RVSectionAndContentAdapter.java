@@ -20,7 +20,8 @@ public class RVSectionAndContentAdapter<T extends MultiItemEntity> extends BaseM
     public interface SectionContentListener<T> {
         void convertItem(BaseRVHolderWrapper helper, T item);
 
-        void convertSection(BaseRVHolderWrapper helper, T item);
+        default void convertSection(BaseRVHolderWrapper helper, T item) {
+        }
 
         void onContentItemClick(BaseRVHolderWrapper helper, T item);
     }

@@ -867,13 +867,19 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
                 return false;
             }
 
-            if (handleBizError(response)) {
-                return true;
-            }
-            handleResponse(response);
-
+            onRequestResponse(response);
             return true;
         }
+    }
+
+    /**
+     * Replies on the main thread, after the kick check; subclasses override this to read them.
+     */
+    protected void onRequestResponse(Response response) {
+        if (handleBizError(response)) {
+            return;
+        }
+        handleResponse(response);
     }
 
     public interface ResultCallback {

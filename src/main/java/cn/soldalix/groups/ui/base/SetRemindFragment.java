@@ -55,7 +55,7 @@ public class SetRemindFragment extends SimpleListFragment<CategoryResp.Category>
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             // Request 1280: category list loaded; it replaces the adapter's data.
             case 1280:

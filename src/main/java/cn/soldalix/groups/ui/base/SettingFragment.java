@@ -121,7 +121,7 @@ public class SettingFragment extends TitleBarFragment {
      * @param response  网络返回数据封装实体
      */
     @Override
-    protected void onResponse(Response response){
+    public void onResponse(Response response){
         int requestId = response.getRequestInfo().getRequestId();
         // Only request id 351 is handled here; every other response goes to super.
         if(requestId != 351) {

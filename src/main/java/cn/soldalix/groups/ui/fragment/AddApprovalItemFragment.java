@@ -81,7 +81,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 	}
 
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		if(!isAdded()) {
 			return;
 		}

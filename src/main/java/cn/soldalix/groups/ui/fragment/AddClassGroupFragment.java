@@ -108,7 +108,7 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

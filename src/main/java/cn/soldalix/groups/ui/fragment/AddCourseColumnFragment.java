@@ -40,7 +40,7 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
     private String groupNumber;
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -428,7 +428,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses come through a WeakRefResponseListener and can arrive after the fragment has
         // been detached. Touching the views or the activity then would fail.
         if (!isAdded()) {

@@ -682,7 +682,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             }
             showLoadingWithId(R.string.submitting_data, true);
             MessageManager.getInstance(getActivity().getApplicationContext())
-                    .editMessage(msg, getCurrentUserId(), 4, new WeakRefResponseListener(this), MessageManager.getGroupKey(groupNumber));
+                    .editMessage(msg, getCurrentUserId(), 4, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
         } else {
             Message msg = buildSubmitMessage();
             if (msg == null) {
@@ -725,7 +725,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         Utility.initMessage(msg);
         Utility.fillMessageInfo(getActivity(), msg, groupNumber, getCurrentUserId());
         msg.setType(messageType);
-        msg.setLocalId(MessageManager.generateLocalId());
+        msg.setLocalId(MessageManager.randomId());
         msg.setGroupNumber(groupNumber);
         // metaDataKey, contactId and the current user id must be numeric strings; Long.valueOf
         // throws NumberFormatException otherwise, null included.

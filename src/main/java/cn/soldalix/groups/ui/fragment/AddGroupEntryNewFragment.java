@@ -22,7 +22,7 @@ import cn.soldalix.architecture.scan.SmartScanTabFragment;
 import cn.soldalix.groups.AppConfig2;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.Versions;
-import cn.soldalix.groups.logic.CacheFiles;
+import cn.soldalix.groups.logic.CourseManager;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.MessageManager;
@@ -113,7 +113,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
         addHeaderEntries();
 
         String userId = getCurrentUserId();
-        String fileName = CacheFiles.buildCourseFileName(userId, "course_recommend", null, null);
+        String fileName = CourseManager.buildCourseFileName(userId, "course_recommend", null, null);
         // Returns null when there is no cache file; that case falls into the else branch below.
         GroupResp groupResp = Utility.readCacheFile(getActivity(), userId, fileName, GroupResp.class);
 
@@ -185,7 +185,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
      * bottom, and a case that returns skips it.
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -115,7 +115,7 @@ public class AddGroupSearchResultFragment extends BaseFragment implements Adapte
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses that arrive after the fragment is detached are dropped.
         if (!isAdded()) {
             return;

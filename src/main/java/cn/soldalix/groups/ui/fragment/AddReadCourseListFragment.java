@@ -59,7 +59,7 @@ public class AddReadCourseListFragment extends PrefListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Answers can arrive after the fragment has left its activity. They are dropped then,
         // because getActivity() would be null and the adapter would have no screen.
         if (!isAdded()) {

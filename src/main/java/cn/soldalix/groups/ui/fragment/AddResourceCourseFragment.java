@@ -89,7 +89,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached. Touching views or the activity
         // then would fail.
         if (!isAdded()) {

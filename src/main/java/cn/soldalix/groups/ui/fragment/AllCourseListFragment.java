@@ -59,7 +59,7 @@ public class AllCourseListFragment extends BaseFragment implements View.OnClickL
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

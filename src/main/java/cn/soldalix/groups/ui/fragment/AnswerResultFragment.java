@@ -92,7 +92,7 @@ public class AnswerResultFragment extends BaseRecyclerListFragment<QuestionInfo.
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request id 4365 is handled here. Every other response goes to the base class.
         if (response.getRequestInfo().getRequestId() != 4365) {
             super.onResponse(response);

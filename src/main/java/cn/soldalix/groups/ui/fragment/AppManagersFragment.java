@@ -94,7 +94,7 @@ public class AppManagersFragment extends GroupManagersFragment {
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -135,7 +135,7 @@ public class AppManagersFragment extends GroupManagersFragment {
                 }
                 break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
 
                 return;
         }

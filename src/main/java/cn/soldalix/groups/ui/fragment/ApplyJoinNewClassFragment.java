@@ -81,7 +81,7 @@ public class ApplyJoinNewClassFragment extends ApplyJoinClassFragment{
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

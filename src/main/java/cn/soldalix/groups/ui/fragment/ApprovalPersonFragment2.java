@@ -25,6 +25,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.FileLogger;
@@ -60,7 +61,7 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
         private View.OnClickListener deleteListener;
 
         @Override
-        public View createItemView(View convertView, LayoutInflater inflater, ViewGroup parent, int position) {
+        public View getView(View convertView, LayoutInflater inflater, ViewGroup parent, int position) {
             GridItemViews.MemberViewHolder2 holder;
             if (convertView == null) {
                 // Inflates with the inflater captured in the constructor, not the one passed in,
@@ -120,7 +121,7 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
         }
     }
 
-    private MemberGridView gridView;
+    private MemberGridExtGridView gridView;
     private ApprovalLogic service;
     private MetaDataAdapter adapter;
 
@@ -165,7 +166,7 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
         }
         UIAction.setSubTitle(this, subTitle);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        gridView = (MemberGridView) view.findViewById(R.id.grid);
+        gridView = (MemberGridExtGridView) view.findViewById(R.id.grid);
         gridView.setMembers(finishActivity());
         gridView.setOnGridItemClickListener(this);
         gridView.setOtherItemViewFactory(new GroupMembersFragment.GridItemFactory());

@@ -57,7 +57,7 @@ public class AutoRecordGroupFragment extends KvRecycleViewFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request 77831 is handled here. Any other id goes straight to super.onResponse.
         switch (response.getRequestInfo().getRequestId()) {
             case 77831: {

@@ -110,7 +110,7 @@ public class AutoRecordSettingListFragment extends KvRecycleViewFragment<Recordi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
 
         switch (response.getRequestInfo().getRequestId()) {
             // The list is replaced wholesale with the server data. On failure the method returns

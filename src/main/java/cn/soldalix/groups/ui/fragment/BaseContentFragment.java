@@ -158,7 +158,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         private LayoutInflater inflater;
 
         @Override
-        public View getItemView(View convertView, LayoutInflater layoutInflater, ViewGroup parent, int position) {
+        public View getView(View convertView, LayoutInflater layoutInflater, ViewGroup parent, int position) {
             ImageViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.publish_message_images_grid_image_item, parent, false);
@@ -373,7 +373,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -1890,7 +1890,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      */
     private void restoreDraft() {
         try {
-            cn.soldalix.groups.logic.transport.data.Message temp = MessageManager.loadDraft(
+            cn.soldalix.groups.logic.transport.data.Message temp = MessageManager.restoreDraft(
                     getActivity(),
                     groupNumber,
                     messageType,
@@ -1993,7 +1993,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         try {
-            MessageManager.saveDraft(
+            MessageManager.saveMessageToDraft(
                     getActivity(),
                     message,
                     groupNumber,
@@ -2028,9 +2028,9 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         // Precondition: pendingMessage is not null. A client id is assigned only when missing, so
         // a resend of the same message keeps its id.
         if (StringUtils.isEmpty(pendingMessage.getClientId())) {
-            pendingMessage.setClientId(MessageManager.newClientId());
+            pendingMessage.setClientId(MessageManager.randomId());
         }
-        MessageManager.getInstance(getActivity().getApplicationContext()).publishMessage(pendingMessage, getCurrentUserId(),
+        MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessageWithFlag(pendingMessage, getCurrentUserId(),
                 shouldSaveLocally(), new WeakRefResponseListener(this));
     }
 
@@ -2581,7 +2581,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 uploadMedia();
             } else {
                 if (StringUtils.isEmpty(message.getClientId())) {
-                    message.setClientId(MessageManager.newClientId());
+                    message.setClientId(MessageManager.randomId());
                 }
                 pendingMessage = message;
                 sendMessageToServer();
@@ -2592,7 +2592,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         // uploads and sends it, keyed by the local and message ids. Otherwise it is sent directly.
         // If the store returns null, the screen stays open and nothing is sent.
         String userId = getCurrentUserId();
-        ContentQueries.MessageRecord record = manager.saveLocalMessage(message, userId);
+        ContentQueries.ContentRecord record = manager.saveMessage(message, userId);
         if (record != null) {
             submitted = true;
             if (medias != null && !medias.isEmpty()) {

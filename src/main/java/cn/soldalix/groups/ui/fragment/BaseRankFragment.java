@@ -132,7 +132,7 @@ public abstract class BaseRankFragment extends BaseFragment implements RankAdapt
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

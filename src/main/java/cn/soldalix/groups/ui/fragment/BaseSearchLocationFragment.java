@@ -147,7 +147,7 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
     @Override
     public void onSearchTextChanged(SearchBar searchBar, String text) {
         if (StringUtils.isEmpty(text)) {
-            onSearch(searchBar);
+            onSearchCleared(searchBar);
             return;
         }
 

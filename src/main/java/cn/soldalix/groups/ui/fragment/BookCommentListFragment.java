@@ -238,7 +238,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
             refresh();
             return;
         }
-        super.onCategorySelected(picker, item);
+        super.onOptionSelected(picker, item);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
     private Long nextPageId;
     private Integer nextPageFlag;
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

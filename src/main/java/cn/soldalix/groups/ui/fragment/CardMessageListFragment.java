@@ -1593,7 +1593,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             message.setGroupNumber(groupNumber);
             MessageManager.getInstance(getActivity().getApplicationContext())
                     .sendMessage(message, getUserId(), getListMode(), new WeakRefResponseListener(this),
-                            MessageManager.getMessagesUri(groupNumber));
+                            MessageManager.getGroupMessageUri(groupNumber));
         }
     }
 
@@ -1894,7 +1894,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 // messagesUri may still be null if the first bind never reached the full path, so
                 // it is filled in before refreshing.
                 if (messagesUri == null) {
-                    messagesUri = MessageManager.getMessagesUri(groupNumber);
+                    messagesUri = MessageManager.getGroupMessageUri(groupNumber);
                 }
                 refreshMessages();
             }
@@ -1998,7 +1998,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             } else {
                 requestApps();
             }
-            messagesUri = MessageManager.getMessagesUri(groupNumber);
+            messagesUri = MessageManager.getGroupMessageUri(groupNumber);
             Bundle bundle = new Bundle(2);
             bundle.putString("group_id", groupId);
             bundle.putString("group_number", groupNumber);

@@ -111,7 +111,7 @@ public class ChapterSummaryFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -129,7 +129,7 @@ public class ChapterSummaryFragment extends BaseFragment implements AdapterView.
             }
             break;
         }
-        super.c(response);
+        super.onRequestResponse(response);
     }
 
     @Override

@@ -1516,7 +1516,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

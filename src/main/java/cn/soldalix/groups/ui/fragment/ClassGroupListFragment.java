@@ -66,7 +66,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The response arrives through a weak listener and may land after the fragment is
         // detached, when getActivity() would be null.
         if (!isAdded()) {

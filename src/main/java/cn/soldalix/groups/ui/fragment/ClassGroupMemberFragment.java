@@ -352,7 +352,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -461,7 +461,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         String userId = getCurrentUserId();
-        memberGrid.setOtherItemViewFactory(new GroupMembersFragment.OtherItemViewFactory());
+        memberGrid.setOtherItemViewFactory(new GroupMembersFragment.GridItemFactory());
         // Editing is allowed only for a member of the parent group whose type is "1", or whose
         // user type is "2". Without a parentId, or without a local member row, the screen stays
         // read-only.
@@ -757,7 +757,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public View getItemView(View view, LayoutInflater inflater, ViewGroup parent, int position) {
+        public View getView(View view, LayoutInflater inflater, ViewGroup parent, int position) {
             GridItemViews.MemberViewHolder2 holder;
             // Recycled views reuse their holder. The delete tag is reset on every bind, so a
             // recycled button always points at the member it currently shows.

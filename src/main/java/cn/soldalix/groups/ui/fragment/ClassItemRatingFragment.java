@@ -127,7 +127,7 @@ public class ClassItemRatingFragment extends PrefListFragment implements Handler
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached.
         if (!isAdded()) {
             return;

@@ -52,7 +52,7 @@ public class ClassSendWordFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached, and getActivity and the views are
         // not usable then.
         if (!isAdded()) {

@@ -81,6 +81,7 @@ import cn.soldalix.groups.ui.adapter.TabStatePagerAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.MGWebView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.PaintPanelView;
 import cn.soldalix.groups.ui.view.ScaleFixedImageView;
@@ -157,7 +158,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     private MessageDialog rollCallDialog;
     private PraxisStatusReceiver praxisStatusReceiver;
     private View handMembersDetailView;
-    private MemberGridView handMembersGrid;
+    private MemberGridExtGridView handMembersGrid;
     private VcActionReceiver vcActionReceiver;
     private Button allowQuitButton;
     private ImageView quitSwitchButton;
@@ -306,7 +307,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         handDisplayView.setOnClickListener(this);
         handPersonView = (TextView) view.findViewById(R.id.hand_person_view);
         handMembersDetailView = view.findViewById(R.id.hand_members_detial_view);
-        handMembersGrid = (MemberGridView) view.findViewById(R.id.member_grid);
+        handMembersGrid = (MemberGridExtGridView) view.findViewById(R.id.member_grid);
         view.findViewById(R.id.delete_hand_view).setOnClickListener(this);
         allowQuitButton = (Button) view.findViewById(R.id.allow_quit_btn);
         quitSwitchButton = (ImageView) view.findViewById(R.id.quit_swith_btn);
@@ -2654,7 +2655,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             imageView = (ImageView) view.findViewById(R.id.image);
             thumbView = (ImageView) view.findViewById(R.id.imageThumb);
             doodleView = (VcDoodleView) view.findViewById(R.id.doodle);
-            doodleView.setDoodleEnabled(false);
+            doodleView.setDrawEnabled(false);
             doodleView.setOptionPerssion(true);
         }
 
@@ -2668,13 +2669,13 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
          * cm must carry width and height, because both are unboxed.
          */
         public void setDoodleData(ClassroomMessage cm) {
-            doodleView.drawRemote(cm.getPoints(), cm.getPaint(), cm.getWidth().intValue(), cm.getHeight().intValue());
+            doodleView.drawPoints(cm.getPoints(), cm.getPaint(), cm.getWidth().intValue(), cm.getHeight().intValue());
         }
 
         public void setDoodleState(boolean doodleEnabled, PaintPanelView.Color color, PaintPanelView.Size size,
                                    VcDoodleView.DrawListener listener) {
             doodleView.setDrawListener(listener);
-            doodleView.setDoodleEnabled(doodleEnabled);
+            doodleView.setDrawEnabled(doodleEnabled);
             if (doodleEnabled) {
                 if (color != null) {
                     doodleView.setColor(color.getColor());
@@ -3289,7 +3290,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
      * passes no extra, so it only caches.
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         if (!isAdded()) {
             return;

@@ -190,7 +190,7 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
      * 创建班级
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The loading dialog from onRightImageClicked is dismissed in the 256 branch. Other
         // request ids go to the superclass.
         int what = response.getRequestInfo().getRequestId();

@@ -89,7 +89,7 @@ public class ClassTreeSchoolCategoryFragment extends SectionListFragment<Section
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (response.getRequestInfo().getRequestId() == 1314) {
             CategoryResp data = (CategoryResp) response.getData();
             // Only code 1 counts as success. Null data or any other code goes to handleError and

@@ -242,7 +242,7 @@ public class CollegeCourseListFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -69,8 +69,8 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, IMManager.MessageKeyed itemData) {
-        super.convert(holder, itemData);
+    public void convertItem(BaseRVHolderWrapper holder, IMManager.MessageKeyed itemData) {
+        super.convertItem(holder, itemData);
         // Adapter positions start at zero, so the first question shows number 1.
         holder.setText(R.id.key,getString(R.string.comm_help_fmt, holder.getAdapterPosition() + 1, StringUtils.nullToEmpty(itemData.getKey())));
         holder.setText(R.id.value,StringUtils.nullToEmpty(itemData.getValue()));

@@ -173,7 +173,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached, when there is no host activity to
         // update.
         if (!isAdded()) {

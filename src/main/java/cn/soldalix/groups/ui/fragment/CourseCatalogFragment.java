@@ -108,7 +108,7 @@ public class CourseCatalogFragment extends BaseListFragment implements OptionPic
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -147,7 +147,7 @@ public class CourseCatalogFragment extends BaseListFragment implements OptionPic
             }
             break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
                 return;
         }
 

@@ -391,7 +391,7 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A reply can arrive after the fragment is detached, when getActivity would return null.
         if (!isAdded()) {
             return;

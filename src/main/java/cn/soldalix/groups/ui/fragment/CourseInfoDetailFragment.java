@@ -477,7 +477,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
 
     @Override
     @SuppressWarnings("ConstantConditions")
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

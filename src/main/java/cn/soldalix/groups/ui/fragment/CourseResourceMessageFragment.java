@@ -167,7 +167,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -277,7 +277,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
         showLoadingWithId(R.string.submitting_data, true);
         MessageWrapper messageWrapper = new MessageWrapper();
         messageWrapper.setMessage(message);
-        MessageManager.getInstance(getActivity().getApplicationContext()).publishCourseWare2(getCurrentUserId(),
+        MessageManager.getInstance(getActivity().getApplicationContext()).publishCourseWare(getCurrentUserId(),
                 groupNumber, messageWrapper, new WeakRefResponseListener(this));
     }
 

@@ -29,6 +29,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.ScrollChecker;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
@@ -50,7 +51,7 @@ import java.util.List;
 public class CourseSummaryFragment extends BaseFragment implements ScrollChecker.ScrollableViewProvider, View.OnClickListener, OptionPicker.OnOptionSelectedListener, AdapterView.OnItemClickListener {
 
     private TextView summaryText;
-    private MemberGridView membersGrid;
+    private MemberGridExtGridView membersGrid;
     private ScrollView scrollView;
     private Button exitButton;
     private boolean exitHidden;
@@ -349,7 +350,7 @@ public class CourseSummaryFragment extends BaseFragment implements ScrollChecker
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         summaryText = (TextView) view.findViewById(R.id.course_summary);
-        membersGrid = (MemberGridView) view.findViewById(R.id.grid);
+        membersGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
         membersGrid.setInScrollContainer(true);
         membersGrid.setOnItemClickListener(this);
         membersGrid.setMembers(getMembersAdapter());

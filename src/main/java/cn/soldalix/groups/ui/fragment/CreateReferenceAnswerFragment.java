@@ -1124,7 +1124,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
         }
 
         @Override
-        public View getItemView(View convertView, LayoutInflater inflater, ViewGroup parent, int position) {
+        public View getView(View convertView, LayoutInflater inflater, ViewGroup parent, int position) {
 
             ImageViewHolder holder;
             if (convertView == null) {

@@ -154,7 +154,7 @@ public class CustomInnerSummaryFragment extends SummaryFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

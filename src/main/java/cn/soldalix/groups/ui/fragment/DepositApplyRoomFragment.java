@@ -248,7 +248,7 @@ public class DepositApplyRoomFragment extends TitleBarFragment implements Picker
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses arriving after the fragment is detached are dropped.
         if (!isAdded()) {
             return;

@@ -30,7 +30,7 @@ public class EditGroupApplyFragment extends EditSingleTextFragment {
     private boolean isSemiOpen;
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

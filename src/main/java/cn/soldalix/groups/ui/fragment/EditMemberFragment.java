@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews.MemberViewHolder2;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.FragmentName;
@@ -49,7 +51,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
     /**
      * Grid that shows the members; delete icons appear when flag bit 4 is set on it.
      */
-    private MemberGridView mMembersGrid;
+    private MemberGridExtGridView mMembersGrid;
     private String mMsgId;
     private String mType;
     private String mTitle;
@@ -133,7 +135,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
      * here; the rest go to the base class.
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -175,7 +177,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
      * shared adapter and keeps mMembers in step.
      */
     private void finishActivity() {
-        String uri = MessageManager.getMessageListUri(mGroupNumber);
+        Uri uri = MessageManager.getMessageListUri(mGroupNumber);
         List<MessageMember> members = MessageMember.listMembersByType(uri
                 , getActivity(), mMsgId, getCurrentUserId(), mType);
         DeletableMemberAdapter adapter = popFragment();
@@ -298,7 +300,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mMembersGrid = (MemberGridView) view.findViewById(R.id.grid);
+        mMembersGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
         UIAction.setTitle(this, mTitle);
         UIAction.setLeftButton(view, R.drawable.ic_back, this);
         mMembersGrid.setOnGridItemClickListener(this);

@@ -21,7 +21,7 @@ public class EditPersonMemoNameFragment extends EditSingleTextFragment {
     private String mPersonId;
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

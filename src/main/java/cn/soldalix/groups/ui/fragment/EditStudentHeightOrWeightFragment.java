@@ -72,7 +72,7 @@ public class EditStudentHeightOrWeightFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only request 10 is handled here; every other response goes to the base class.
         if (requestId != 10) {

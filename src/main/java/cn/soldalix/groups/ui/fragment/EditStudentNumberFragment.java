@@ -112,7 +112,7 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The submitting dialog is hidden for every response, including those passed to the base
         // class.
         hideLoading();

@@ -52,13 +52,13 @@ public class EduSelectOtherFragment extends KvRecycleViewFragment<GroupInfo> {
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, final GroupInfo item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, final GroupInfo item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key, StringUtils.nullToEmpty(item.getName()));
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Responses with id 343 carry the group list; any other id goes to the base class.
         if (requestId != 343) {

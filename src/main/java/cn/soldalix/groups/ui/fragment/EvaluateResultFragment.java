@@ -80,7 +80,7 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -51,7 +51,7 @@ public class EvaluateResultUserFragment extends BaseFragment implements View.OnC
         return relationAdapter;
     }
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A reply can arrive after the fragment is detached, when getActivity would return null.
         if (!isAdded()) {
             return;
@@ -162,7 +162,7 @@ public class EvaluateResultUserFragment extends BaseFragment implements View.OnC
          * {@inheritDoc}
          */
         @Override
-        public View createItemView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             GridItemViews.ItemViewHolder2 holder;
             // Recycled rows reuse their holder, so each field must be set again for every
             // position.

@@ -61,7 +61,7 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A reply can arrive after the fragment is detached, when getActivity() would be null.
         if (!isAdded()) {
             return;

@@ -18,7 +18,7 @@ import java.util.Map;
  * unfiltered mode without tabs.
  */
 @FragmentName("EvaluationMultiTabFragment")
-public class EvaluationMultiTabFragment extends ReportFragment {
+public class EvaluationMultiTabFragment extends TabSwitchTableFragment {
     //添加参数返回给报表获取数据
     private HashMap<String, String> queryParams;
 
@@ -68,7 +68,7 @@ public class EvaluationMultiTabFragment extends ReportFragment {
         } else {
             params.put("userId", id);
         }
-        loadReport(id, n, r, showCheckBox, params);
+        loadData(id, n, r, showCheckBox, params);
     }
 
     /**

@@ -81,7 +81,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached; views and getActivity() are not
         // used then.
         if (!isAdded()) {

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.ExamManager;
+import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.transport.data.GradeSettingsResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -46,7 +46,7 @@ public class ExamGradeSettingFragment extends BaseListFragment2<GradeSettingsRes
 
     private void requestGrades() {
         ensureHandler();
-        ExamManager examManager = new ExamManager(getActivity().getApplicationContext());
+        CategoryRequestManager examManager = new CategoryRequestManager(getActivity().getApplicationContext());
         // The cache name "exam_grade_cache" is the same one onActivityCreated passes to
         // buildFileName when it reads the cache. Change both together.
         examManager.queryExamGradeSetting(getCurrentUserId(), groupNumber, messageType,
@@ -59,7 +59,7 @@ public class ExamGradeSettingFragment extends BaseListFragment2<GradeSettingsRes
 
         // The empty strings must match the other parameters the cache file name is built from.
         // Otherwise the read finds nothing and the list waits for the network.
-        String newFileName = ExamManager.buildFileName(getCurrentUserId(), groupNumber, "", "exam_grade_cache", "",
+        String newFileName = CategoryRequestManager.buildFileName(getCurrentUserId(), groupNumber, "", "exam_grade_cache", "",
                 "", "", messageType);
         GradeSettingsResp cachedResp = Utility.readCacheFile(getActivity(), getCurrentUserId(),
                 newFileName, GradeSettingsResp.class);

@@ -96,7 +96,7 @@ public class ExchangeRecordFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request 4612 is handled here; the rest go to the base class.
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId != 4612) {

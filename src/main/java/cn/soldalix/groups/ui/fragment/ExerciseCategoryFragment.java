@@ -111,7 +111,7 @@ public class ExerciseCategoryFragment extends PrefListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

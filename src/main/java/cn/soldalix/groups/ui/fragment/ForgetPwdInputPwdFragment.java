@@ -54,7 +54,7 @@ public class ForgetPwdInputPwdFragment extends InputPwdFragment {
     private UserManager.CheckVerifyCodeData checkVerifyCodeData;
 
     @Override
-    protected void onResponse(Response resp) {
+    public void onResponse(Response resp) {
         // Responses can arrive after the fragment is detached; return before touching the
         // activity.
         if (!isAdded()) {

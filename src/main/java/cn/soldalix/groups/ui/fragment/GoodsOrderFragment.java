@@ -255,7 +255,7 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
         return orderLogic;
     }
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies that arrive after the fragment is detached are dropped.
         if (!isAdded()) {
             return;

@@ -81,7 +81,7 @@ public class GroupEvaluateMembersFragment extends SelectGroupMembersFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request id 1027 is handled here, and every other response goes to the parent.
         // Result code 1 broadcasts a message-list refresh before closing. Any other result shows
         // the server message and keeps the screen open.

@@ -174,7 +174,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId != 1317) {
             super.onResponse(response);

@@ -227,7 +227,7 @@ public class GroupImagesFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         // The response can arrive after the fragment is detached. Nothing is touched in that case.
         if (!isAdded()) {
             return;
@@ -296,7 +296,7 @@ public class GroupImagesFragment extends BaseFragment implements View.OnClickLis
 
             }
         } else {
-            super.c(response);
+            super.onRequestResponse(response);
         }
 
     }

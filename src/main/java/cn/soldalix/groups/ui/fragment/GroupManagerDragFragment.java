@@ -90,8 +90,8 @@ public class GroupManagerDragFragment extends DraggableListFragment<GroupListLoa
     }
 
     @Override
-    public void convert4(BaseRVHolderWrapper helper, GroupListLoader.GroupEntry item) {
-        super.convert4(helper, item);
+    public void convertItem(BaseRVHolderWrapper helper, GroupListLoader.GroupEntry item) {
+        super.convertItem(helper, item);
         helper.setText(R.id.drag_list_item_text, item.getName());
         // Rows show the drag icon only after edit mode has made the confirm image button visible;
         // before that they show a plain arrow.

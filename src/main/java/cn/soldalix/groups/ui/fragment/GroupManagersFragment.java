@@ -124,7 +124,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        gridView.setOtherItemViewFactory(new GroupMembersFragment.OtherItemViewFactory());
+        gridView.setOtherItemViewFactory(new GroupMembersFragment.GridItemFactory());
         UIAction.setTitleRes(this, "16".equals(groupType) ? R.string.group_managers_crm_client_title
                 : R.string.group_managers_title);
         if (groupName != null) {
@@ -470,7 +470,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // 如果已经不再前台, 就不处理事件
         if (!isAdded()) {
             return;

@@ -48,6 +48,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.ContactListView;
 import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.ui.view.SectionIndexerView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
@@ -104,7 +105,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     protected int unActiveCount;
     protected View removeMembersView;
     protected ArrayList<Long> checkedIds;
-    protected MemberGridView membersGrid;
+    protected MemberGridExtGridView membersGrid;
     protected LinearLayout searchBarLayout;
     private ArrayList<Long> removedIds;
     private boolean selectMode;
@@ -891,7 +892,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         }
         View view = stub.inflate();
 
-        membersGrid = (MemberGridView) view.findViewById(R.id.grid);
+        membersGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
         membersGrid.setOnGridItemClickListener(this);
         membersGrid.setOtherItemViewFactory(new GridItemFactory());
 
@@ -1025,7 +1026,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached; they are dropped then.
         if(!isAdded()){
             return;
@@ -1907,7 +1908,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public View getItemView(View convertView, LayoutInflater inflater,
+        public View getView(View convertView, LayoutInflater inflater,
 
                                 ViewGroup parent, int position) {
             ViewHolder holder = null;

@@ -14,6 +14,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.StringUtils;
@@ -27,7 +28,7 @@ import java.util.List;
 public class GroupMembersFragment2 extends BaseFragment implements View.OnClickListener {
 
     private boolean editable = false;
-    private MemberGridView membersGrid;
+    private MemberGridExtGridView membersGrid;
     private MemberGridAdapter adapter;
 
     @Nullable
@@ -58,7 +59,7 @@ public class GroupMembersFragment2 extends BaseFragment implements View.OnClickL
         ViewStub vs = (ViewStub) view.findViewById(R.id.grid_view_stub);
         // membersGrid exists only after this inflate, so bindMembers must not run before
         // onViewCreated.
-        membersGrid = (MemberGridView) vs.inflate();
+        membersGrid = (MemberGridExtGridView) vs.inflate();
     }
 
     /** Title text; supplied by subclasses. */

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.CacheKeys;
+import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.LocalContactsManager;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
@@ -156,7 +156,7 @@ public class ImportFromLocalContactsFragment extends BaseFragment implements Vie
         // Category "5" reads the school member cache; any other value reads the group member
         // cache.
         String ownerInfo = "5".equals(category) ? "school_members" : "group_members";
-        return CacheKeys.buildGroupFileKey(getCurrentUserId(), ownerInfo, groupNumber, null);
+        return GroupManager.buildGroupFileKey(getCurrentUserId(), ownerInfo, groupNumber, null);
     }
 
     @Override

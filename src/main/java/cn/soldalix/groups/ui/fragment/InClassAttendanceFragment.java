@@ -36,6 +36,7 @@ import cn.soldalix.groups.ui.SelectSymptom;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.utils.FragmentName;
@@ -69,7 +70,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
     private List<CategoryResp.Category> categories;
     // 选了几节课
     private TextView valueView;
-    private MemberGridView membersGrid;
+    private MemberGridExtGridView membersGrid;
     private MemberAdapter memberAdapter;
     private View rootView;
     private View emptyView;
@@ -624,7 +625,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
             return;
         }
         if (optionPopup != null) {
-            optionPopup.reset();
+            optionPopup.clear();
         }
         String type = currentMember.getType();
         Iterator<Map.Entry<String, CategoryResp.Category>> i = categoryMap.entrySet().iterator();
@@ -765,7 +766,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
 
         rootView = view.findViewById(R.id.root_view);
         emptyView = view.findViewById(R.id.empty_view);
-        membersGrid = (MemberGridView) view.findViewById(R.id.grid_view);
+        membersGrid = (MemberGridExtGridView) view.findViewById(R.id.grid_view);
         membersGrid.setInScrollContainer(true);
         membersGrid.setOnItemClickListener(this);
 
@@ -791,7 +792,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
         }
 
         @Override
-        public View createItemView(View view, LayoutInflater inflater, ViewGroup parent, int position) {
+        public View getView(View view, LayoutInflater inflater, ViewGroup parent, int position) {
             GridItemViews.GridItemHolder holder;
             if (view == null) {
                 view = this.inflater.inflate(R.layout.grid_item, parent, false);
@@ -834,7 +835,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies can arrive after the fragment is detached.
         if (!isAdded()) {
             return;

@@ -44,6 +44,7 @@ import cn.soldalix.groups.ui.view.AlertDialog;
 import cn.soldalix.groups.ui.view.AppsEntryViewPager;
 import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.OnWheelChangedListener;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.WheelNumTextView;
@@ -83,8 +84,8 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
     private String groupType;
     private String groupId;
 
-    protected MemberGridView groupGrid;
-    protected MemberGridView classGrid;
+    protected MemberGridExtGridView groupGrid;
+    protected MemberGridExtGridView classGrid;
     private View spaceView;
 
     private List<GroupRelationInfo> groupRelations;
@@ -153,7 +154,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -731,8 +732,8 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
         actionPager.setOnAppClickListener(this);
         actionPager.setList(actionItems);
 
-        groupGrid = (MemberGridView) view.findViewById(R.id.group_grid);
-        classGrid = (MemberGridView) view.findViewById(R.id.class_grid);
+        groupGrid = (MemberGridExtGridView) view.findViewById(R.id.group_grid);
+        classGrid = (MemberGridExtGridView) view.findViewById(R.id.class_grid);
 
         classGrid.setInScrollContainer(true);
         groupGrid.setInScrollContainer(true);

@@ -290,7 +290,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
             if (StringUtils.isNotEmpty(background)) {
                 com.bumptech.glide.RequestBuilder<Drawable> mRequestBuilder = com.bumptech.glide.Glide.with(getActivity()).load(UrlHelper.ApiUrls.getFullUrl(background));
                 com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
-                options.centerCrop().bitmapTransform(R.color.white).b(R.drawable.white);
+                options.centerCrop().placeholder(R.color.white).error(R.drawable.white);
                 mRequestBuilder.apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new BlurTransformation(23, 4)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).into(answerBgView);
             }
         }
@@ -708,7 +708,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies that arrive after the fragment is detached are ignored.
         if (!isAdded()) {
             return;

@@ -24,7 +24,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.PraxisRequestService;
-import cn.soldalix.groups.logic.TaskQueue;
+import cn.soldalix.groups.logic.PainterManager;
 import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.VcMemberManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
@@ -73,7 +73,7 @@ import java.util.Set;
 /**
  * Teacher-side view of one pushed praxis question inside a classroom session. It shows the
  * question, its right answer and explanation, and the answer statistics. Opening or closing
- * answers is broadcast through TaskQueue with the session's current index. Callers wire in the
+ * answers is broadcast through PainterManager with the session's current index. Callers wire in the
  * public listener fields after construction.
  */
 @FragmentName("InClassPraxisFragment")
@@ -142,7 +142,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
      */
     private boolean answerFlag;
     private boolean challengerMode;
-    private TaskQueue taskQueue;
+    private PainterManager taskQueue;
     /**
      * Per user id open flag, kept across stats refreshes. Cleared in onDestroyView.
      */
@@ -283,11 +283,11 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private TaskQueue getTaskQueue() {
+    private PainterManager getTaskQueue() {
         if (taskQueue == null) {
             // Created once, from the application context, so the queue holds no reference to this
             // activity.
-            taskQueue = TaskQueue.getInstance(getActivity().getApplicationContext());
+            taskQueue = PainterManager.getInstance(getActivity().getApplicationContext());
         }
         return taskQueue;
     }
@@ -380,7 +380,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
                 : Constants.ToggleFlag.ENABLED));
         q.setAnswers(GsonUtil.getGson().toJson(results));
         message.setQuestion(q);
-        final TaskQueue taskQueue = getTaskQueue();
+        final PainterManager taskQueue = getTaskQueue();
         // Publishing runs off the calling thread through the queue.
         taskQueue.runAsync(new Runnable() {
             @Override
@@ -423,7 +423,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
                 : Constants.ToggleFlag.ENABLED));
         q.setAnswers(GsonUtil.getGson().toJson(completed));
         message.setQuestion(q);
-        final TaskQueue taskQueue = getTaskQueue();
+        final PainterManager taskQueue = getTaskQueue();
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
@@ -453,7 +453,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         items.add(item);
         q.setAnswers(GsonUtil.getGson().toJson(items));
         message.setQuestion(q);
-        final TaskQueue taskQueue = getTaskQueue();
+        final PainterManager taskQueue = getTaskQueue();
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
@@ -600,7 +600,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
                 : Constants.ToggleFlag.DISABLED));
         q.setAnswers(GsonUtil.getGson().toJson(selectedAnswers));
         message.setQuestion(q);
-        final TaskQueue taskQueue = getTaskQueue();
+        final PainterManager taskQueue = getTaskQueue();
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
@@ -614,7 +614,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -700,7 +700,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         q.setIsPublic(String.valueOf(open ? Constants.ToggleFlag.ENABLED
                 : Constants.ToggleFlag.DISABLED));
         message.setQuestion(q);
-        final TaskQueue taskQueue = getTaskQueue();
+        final PainterManager taskQueue = getTaskQueue();
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
@@ -742,7 +742,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         refreshResultView();
         finishActivity();
         String ts = ContentQueries.QUESTION_UUID_BIND.getQuestionUUIDTimeStamp(getActivity(),
-                MessageManager.buildGroupUri(groupNumber), parentId, getCurrentUserId());
+                MessageManager.getGroupMessageUri(groupNumber), parentId, getCurrentUserId());
         // Falls back to the second content URI when the group has no stored timestamp data.
         if (StringUtil.isEmpty(ts)) {
             ts = ContentQueries.QUESTION_UUID_BIND.getQuestionUUIDTimeStamp(getActivity(), ClassTreeContract.McUris.mcSUri,

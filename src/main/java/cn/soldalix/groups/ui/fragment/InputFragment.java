@@ -188,7 +188,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment has been detached, and then there is no UI to
         // update.
         if (!isAdded()) {

@@ -121,7 +121,7 @@ public class IpAddressEditFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The response can arrive after the fragment is detached, when its views and activity must
         // not be touched.
         if (!isAdded()) {

@@ -133,11 +133,11 @@ public class JoinQuestionFragment extends PrefListFragment {
      * the submit sent from onClick.
      */
     @Override
-    protected void c(Response r) {
+    protected void onRequestResponse(Response r) {
         int requestId = r.getRequestInfo().getRequestId();
         switch (requestId) {
             default: {
-                super.c(r);
+                super.onRequestResponse(r);
                 break;
             }
             case 1077: {
@@ -370,7 +370,7 @@ public class JoinQuestionFragment extends PrefListFragment {
         }
 
         @Override
-        public View a(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             View view = convertView;
             if (view == null) {

@@ -87,7 +87,7 @@ public class LoginQRCodeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies can arrive after the fragment is detached, when getActivity() would be null.
         // Dropping them here also ends the polling loop.
         if (!isAdded()) {

@@ -86,7 +86,7 @@ public class MainMyCourseListFragment extends BaseListFragment implements Loader
 		}
 	}
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		// The response may arrive after the fragment is detached. It is dropped then, before any
 		// view is touched.
 		if (!isAdded()) {

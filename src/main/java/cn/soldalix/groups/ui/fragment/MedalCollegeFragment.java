@@ -195,7 +195,7 @@ public class MedalCollegeFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -159,7 +159,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached.
         if (!isAdded()) {
             return;

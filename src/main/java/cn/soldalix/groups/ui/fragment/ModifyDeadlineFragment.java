@@ -173,7 +173,7 @@ public class ModifyDeadlineFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         // Only request 1027 is handled here; every other id goes to the base class.
         switch (response.getRequestInfo().getRequestId()) {
             case 1027:
@@ -191,7 +191,7 @@ public class ModifyDeadlineFragment extends BaseFragment implements View.OnClick
                 break;
 
             default:
-                super.c(response);
+                super.onRequestResponse(response);
                 break;
         }
     }

@@ -74,8 +74,8 @@ public class MonitoringOpenFragment extends BaseListFragment {
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, Object it) {
-        super.convert(holder, it);
+    public void convertItem(BaseRVHolderWrapper holder, Object it) {
+        super.convertItem(holder, it);
         PlaceResp.TimeTable item = (PlaceResp.TimeTable) it;
         holder.setText(R.id.key, StringUtils.nullToEmpty(item.getTitle()));
 
@@ -112,7 +112,7 @@ public class MonitoringOpenFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only request 5376 carries the rule list; other ids go to the base class.
         if (requestId != 5376) {

@@ -543,7 +543,7 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
      * other than 1 is treated as an error in both cases.
      */
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId != 1280){
             if (requestId != 5377){

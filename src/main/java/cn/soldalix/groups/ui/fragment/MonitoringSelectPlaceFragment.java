@@ -47,8 +47,8 @@ public class MonitoringSelectPlaceFragment extends SelectPlaceFragment {
     }
 
     @Override
-    public void bindItem(BaseRVHolderWrapper holderWrapper, EvroVexResp.Place place) {
-        super.bindItem(holderWrapper, place);
+    public void convertItem(BaseRVHolderWrapper holderWrapper, EvroVexResp.Place place) {
+        super.convertItem(holderWrapper, place);
         ButtonDrawableCenterCheckbox view = (ButtonDrawableCenterCheckbox) holderWrapper.getView(R.id.checkbox);
         // The row click drives selection through onPlaceSelected, so the checkbox itself takes no
         // clicks or focus.

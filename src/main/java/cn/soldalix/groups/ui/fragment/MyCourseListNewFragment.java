@@ -136,7 +136,7 @@ public class MyCourseListNewFragment extends BaseFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -69,12 +69,12 @@ public class NfcBandFragment extends BaseBLEHandlerFragment {
             actionDialog = new OptionPicker(getActivity());
             // Option 2 disconnects. Option -1 is cancel and falls through the switch with no
             // effect.
-            actionDialog.a(2, R.string.ble_disconn_title);
-            actionDialog.a(-1, R.string.cancel);
-            actionDialog.a(new OptionPicker.OnOptionSelectedListener() {
+            actionDialog.addItem(2, R.string.ble_disconn_title);
+            actionDialog.addItem(-1, R.string.cancel);
+            actionDialog.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
-                    switch (item.b()) {
+                    switch (item.getId()) {
                         case 2: {
                             // The device record is saved first, then the connection and the BLE
                             // service are stopped, and the screen finishes with an empty result.
@@ -89,14 +89,14 @@ public class NfcBandFragment extends BaseBLEHandlerFragment {
             });
         }
         // The picker is built on the first click and reused afterwards.
-        actionDialog.f();
+        actionDialog.show();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (actionDialog != null) {
-            actionDialog.b();
+            actionDialog.dismiss();
         }
     }
 

@@ -54,8 +54,8 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.EmojiSpanHelper;
 import cn.soldalix.groups.ui.view.MentionUtils;
 import cn.soldalix.groups.ui.view.PublishMessageFooter;
-import cn.soldalix.groups.ui.view.BaseViewHolder2;
-import cn.soldalix.groups.ui.view.SectionViewHolder;
+import cn.soldalix.groups.ui.view.GridItemViews.BaseViewHolder2;
+import cn.soldalix.groups.ui.view.GridItemViews.SectionViewHolder;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -368,7 +368,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
     private ThreadPoolExecutor executor;
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -391,7 +391,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                         // sourceType comes from the group's getIsOver in loadData. Any value other
                         // than 0 always opens the detail screen with its flag set true.
                         if (sourceType == defaultSourceType) {
-                            if (MessageManager.isOfficialAccountType(msgType)) {
+                            if (MessageManager.isSpecialNotifyType(msgType)) {
                                 i = ViewOfficalAccountMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, String.valueOf(id),
                                         groupUri, useOfficialView);
                             } else if (Utility.isDetailMessageType(msgType) || "1157".equals(msgType) || "1161".equals(msgType)
@@ -565,7 +565,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         } else if (id == R.id.title_right_btn) {
             // This marks every notification of the group read, then closes the screen.
             String userId = getCurrentUserId();
-            MessageManager.markAllNotifyRead(getActivity(), groupNumber, userId);
+            MessageManager.markNotifyListRead(getActivity(), groupNumber, userId);
             RemoteServiceHelper.ignore(userId);
             finishCurrent();
         }
@@ -597,7 +597,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        messageUri = MessageManager.getNotifyUri(groupNumber);
+        messageUri = MessageManager.getGroupUri(groupNumber);
 
         loadTask = new NotifyLoadTask();
         TaskRunner.execute(loadTask, getActivity(), messageUri, groupNumber, getCurrentUserId(), 0L, false);
@@ -961,7 +961,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         // tables. When the extension parses to a NoticeInfo with a msgType, the matching group app
         // is shown in the publish footer.
         if ("9000".equals(cm.msgType)) {
-            ContentRecord.remove(getActivity(), MessageManager.getNotifyUri(groupNumber), cm.getMsgId(), getCurrentUserId());
+            ContentRecord.remove(getActivity(), MessageManager.getGroupUri(groupNumber), cm.getMsgId(), getCurrentUserId());
             ContentQueries.delete(getActivity(), UrUris.urUri,
                     "msgId=? AND userId=?", new String[]{cm.getMsgId(), getCurrentUserId()});
             ContentQueries.delete(getActivity(), SmsgUris.contentUri,
@@ -1152,7 +1152,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     .withValue("st", Integer.valueOf(1))
                     .withSelection("userId=? AND msgId=?", new String[]{getCurrentUserId(), smId})
                     .build());
-            ops.add(ContentProviderOperation.newUpdate(MessageManager.getNotifyUri(groupNumber)).withValue("status", "d")
+            ops.add(ContentProviderOperation.newUpdate(MessageManager.getGroupUri(groupNumber)).withValue("status", "d")
                     .withSelection("userId=? AND msgId=?", new String[]{getCurrentUserId(), smId})
                     .build());
         }
@@ -1210,7 +1210,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void accept(List<Message> messages) {
                         if (MessageManager.getInstance(getActivity().getApplicationContext())
-                                .insertMessages(messages, getCurrentUserId(), messageUri, null, null, null, null, false, false, false, true, null).isChanged()) {
+                                .saveMessages(messages, getCurrentUserId(), messageUri, null, null, null, null, false, false, false, true, null).isEnabled()) {
                             // reload touches views, so it is posted through listView rather than
                             // run in this callback. It runs only when the insert reports a change.
                             listView.post(new Runnable() {
@@ -1232,7 +1232,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
-                MessageManager.markNotifySeen(getActivity().getApplicationContext(), groupNumber, getCurrentUserId());
+                MessageManager.markLevelOneNotifyRead(getActivity().getApplicationContext(), groupNumber, getCurrentUserId());
             }
         });
     }
@@ -1243,7 +1243,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
             protected void onRun() {
                 // The refresh broadcast is sent only when a row actually changed, so repeated
                 // opens do not start extra syncs.
-                boolean be = MessageManager.markNotifyRead(getActivity().getApplicationContext(), groupNumber, msgId, getCurrentUserId());
+                boolean be = MessageManager.markMessageNotifyRead(getActivity().getApplicationContext(), groupNumber, msgId, getCurrentUserId());
                 RemoteServiceHelper.ignore(getCurrentUserId());
                 if (be) {
                     Intent i = new Intent("cn.soldalix.classtree.action.REFRESH_NOTIFY_LIST");
@@ -1449,7 +1449,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
     private MGReceiver receiver;
 
     protected void popFragment() {
-        syncHelper = new UriObserver(getActivity(), MessageManager.getNotifyUri(groupNumber), new UriObserver.ChangeListener() {
+        syncHelper = new UriObserver(getActivity(), MessageManager.getGroupUri(groupNumber), new UriObserver.ChangeListener() {
             @Override
             public void changed(boolean selfChanged) {
                 reload();

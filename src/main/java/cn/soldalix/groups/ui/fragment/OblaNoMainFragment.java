@@ -157,7 +157,7 @@ public class OblaNoMainFragment extends BaseListFragment implements Handler.Call
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies come through a WeakRefResponseListener and can arrive after the fragment is
         // detached. Getting the activity then would fail.
         if (!isAdded()) {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.CategoryManager;
+import cn.soldalix.groups.logic.GroupEvaluateManager;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.RatingData;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -110,7 +110,7 @@ public class OblaNoSelectCategoryFragment extends TitleListFragment {
      */
     protected void loadCategories() {
         if (selectType != TYPE_ALL)
-            new CategoryManager(getActivity().getApplicationContext()).getRatingCategoryList(getCurrentUserId(), parentGroupNumber, new WeakRefResponseListener(this));
+            new GroupEvaluateManager(getActivity().getApplicationContext()).getRatingCategoryList(getCurrentUserId(), parentGroupNumber, new WeakRefResponseListener(this));
         else {
             RatingData ratingData;
             ratingData = Utility.readCachedData(getActivity(), this.getCurrentUserId(), RatingData.class, this.parentGroupNumber, String.valueOf(4871)

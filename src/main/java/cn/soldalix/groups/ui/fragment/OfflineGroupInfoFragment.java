@@ -140,7 +140,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached; touching views or resources then
         // would fail.
         if (!isAdded()) return;

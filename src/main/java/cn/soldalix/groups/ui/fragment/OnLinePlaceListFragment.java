@@ -64,7 +64,7 @@ public class OnLinePlaceListFragment extends KvRecycleViewFragment<RecordingEntr
     }
 
     @Override
-    protected void c(Response httpResponse) {
+    protected void onRequestResponse(Response httpResponse) {
         Request request = httpResponse.getRequestInfo();
         // Only request 77827 is handled here; other requests go to the base class. setNewData
         // replaces the whole list.
@@ -78,7 +78,7 @@ public class OnLinePlaceListFragment extends KvRecycleViewFragment<RecordingEntr
             getAdapter().setNewData(entries);
             getAdapter().notifyDataSetChanged();
         } else {
-            super.c(httpResponse);
+            super.onRequestResponse(httpResponse);
         }
     }
 

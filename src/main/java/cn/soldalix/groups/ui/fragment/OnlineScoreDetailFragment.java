@@ -44,8 +44,8 @@ public class OnlineScoreDetailFragment extends KvRecycleViewFragment {
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, Object o) {
-        super.convert(holder, o);
+    public void convertItem(BaseRVHolderWrapper holder, Object o) {
+        super.convertItem(holder, o);
         CategoryResp.Category scoreEntry = (CategoryResp.Category) o;
         // A null score is shown as "0".
         holder.setText(R.id.key, getString(R.string.auto_record_score_fmt, scoreEntry.getName(),

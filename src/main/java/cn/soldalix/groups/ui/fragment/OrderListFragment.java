@@ -271,7 +271,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
         }
 
         @Override
-        public View createItemView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView  = getInflater().inflate(R.layout.order_info_list_item, parent, false);

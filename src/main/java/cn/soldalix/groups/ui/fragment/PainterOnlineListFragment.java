@@ -26,6 +26,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
@@ -50,7 +51,7 @@ public class PainterOnlineListFragment extends BaseFragment
 	private List<String> pendingUserIds;
 	private List<GroupRelationInfo> members;
 	private OnlineMemberAdapter memberAdapter;
-	private MemberGridView memberGrid;
+	private MemberGridExtGridView memberGrid;
 
 	private Handler handler = new Handler(this);
 	private String msgId;
@@ -235,7 +236,7 @@ public class PainterOnlineListFragment extends BaseFragment
 		UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
 		UIAction.setTitle(this, R.string.online_person_title);
 
-		memberGrid = (MemberGridView)view.findViewById(R.id.grid);
+		memberGrid = (MemberGridExtGridView)view.findViewById(R.id.grid);
 		if (memberAdapter == null) {
 			memberAdapter = new OnlineMemberAdapter(getActivity());
 			memberGrid.setMembers(memberAdapter);
@@ -309,7 +310,7 @@ public class PainterOnlineListFragment extends BaseFragment
 	}
 
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		if (!isAdded()) {
 			return;
 		}

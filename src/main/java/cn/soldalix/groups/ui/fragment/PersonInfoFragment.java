@@ -402,7 +402,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
             menuDialog = new OptionPicker(getActivity());
             menuDialog.setOnOptionSelectedListener(this);
         } else {
-            menuDialog.reset();
+            menuDialog.clear();
         }
         //根据登录者的班级角色来获取 是否有班主任
         if(("2").equals(role) && !"4".equals(userRole)

@@ -231,7 +231,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A reply can arrive after the fragment is detached, when getActivity() would be null.
         if (!isAdded()) {
             return;

@@ -123,7 +123,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         }
         // popFragment() supplies the constant passed here, and nextCursor is null until a response
         // supplies a page cursor.
-        pendingCall = finishActivity().loadMessageList(message, getCurrentUserId(), ++requestCount,
+        pendingCall = finishActivity().queryMessages(message, getCurrentUserId(), ++requestCount,
                 popFragment(), getContentUri(), nextCursor, new WeakRefResponseListener(this));
     }
 
@@ -166,7 +166,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         }
 
         ensureHandler();
-        pendingCall = finishActivity().loadMessageList(message, getCurrentUserId(), ++requestCount,
+        pendingCall = finishActivity().queryMessages(message, getCurrentUserId(), ++requestCount,
                 popFragment(), getContentUri(), nextCursor, new WeakRefResponseListener(this));
     }
 
@@ -268,12 +268,12 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         Message request = new Message();
         request.setId(selectedMessage.getId());
         request.setGroupNumber(groupNumber);
-        request.setGuid(MessageManager.createGuid());
+        request.setGuid(MessageManager.randomId());
         Utility.fillRequestInfo(request);
         request.setOperation("d");
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
-        messageTransport.sendMessage(request, userId, 1, new WeakRefResponseListener(this), MessageManager.getMessagesUri(this.groupNumber));
+        messageTransport.sendMessage(request, userId, 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(this.groupNumber));
     }
 
     @Override
@@ -459,7 +459,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         String userId = getCurrentUserId();
-        String listFileName = MessageManager.getListCacheName(getActivity(), userId, messageType);
+        String listFileName = MessageManager.messageListFileName(getActivity(), messageType, userId);
         canManage = ContentQueries.GroupMember.isManager(getActivity(), groupNumber, userId, userId);
 
         viewPager.setAdapter(getPagerAdapter());
@@ -506,7 +506,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
     }
 
     protected Uri getContentUri() {
-        return MessageManager.getMessagesUri(groupNumber);
+        return MessageManager.getGroupMessageUri(groupNumber);
     }
 
     @Override

@@ -251,7 +251,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
          * 取得指定的数组项的 View
          */
         @Override
-        public View buildView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();

@@ -48,7 +48,7 @@ public class PracticeSummaryFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached; those are dropped.
         if (!isAdded()) {
             return;

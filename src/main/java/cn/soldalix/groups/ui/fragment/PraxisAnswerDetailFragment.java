@@ -17,6 +17,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -37,7 +38,7 @@ public class PraxisAnswerDetailFragment extends BaseFragment implements View.OnC
     private boolean fromVc;
     private String listType;
 
-    private MemberGridView membersGrid;
+    private MemberGridExtGridView membersGrid;
 
     private PraxisMemberGridAdapter memberAdapter;
 
@@ -49,7 +50,7 @@ public class PraxisAnswerDetailFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -141,7 +142,7 @@ public class PraxisAnswerDetailFragment extends BaseFragment implements View.OnC
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view,R.drawable.ic_back,this);
         UIAction.setTitleRes(this, R.string.praxis_answer_result_title);
-        membersGrid = (MemberGridView) view.findViewById(R.id.grid);
+        membersGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
         if (memberAdapter == null) {
             memberAdapter = new PraxisMemberGridAdapter(getActivity());
             membersGrid.setMembers(memberAdapter);

@@ -16,6 +16,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -34,7 +35,7 @@ import java.util.List;
 public class PraxisAnswerMembersFragment extends BaseFragment implements View.OnClickListener {
 
     private PraxisMembersAdapter adapter;
-    private MemberGridView memberGridView;
+    private MemberGridExtGridView memberGridView;
     private String praxisId;
     private String answerType;
     private TextView titleText;
@@ -59,7 +60,7 @@ public class PraxisAnswerMembersFragment extends BaseFragment implements View.On
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        memberGridView = (MemberGridView) view.findViewById(R.id.grid);
+        memberGridView = (MemberGridExtGridView) view.findViewById(R.id.grid);
         UIAction.setTitleRes(this, R.string.praxis_answer_result_title);
         memberGridView.setMembers(popFragment());
         titleText = (TextView) view.findViewById(R.id.title_text);

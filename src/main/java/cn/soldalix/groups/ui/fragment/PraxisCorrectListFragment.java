@@ -212,7 +212,7 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -19,6 +19,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -35,7 +36,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
     private TextView sectionTitle;
     private View rightView;
     private TextView sectionView;
-    private MemberGridView memberGrid;
+    private MemberGridExtGridView memberGrid;
     private MembersAdapter membersAdapter;
     private View emptyView;
     private View errorView;
@@ -136,7 +137,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         sectionTitle = (TextView) view.findViewById(R.id.section_title);
         rightView = view.findViewById(R.id.right_view);
         sectionView = (TextView) view.findViewById(R.id.section);
-        memberGrid = (MemberGridView) view.findViewById(R.id.grid);
+        memberGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
         memberGrid.setInScrollContainer(true);
         // The adapter is created once per fragment instance. After a view is recreated,
         // showMembers attaches it to the new grid when data arrives.
@@ -253,7 +254,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         }
 
         @Override
-        public View getItemView(View convertView, LayoutInflater factory, ViewGroup parent, int position) {
+        public View getView(View convertView, LayoutInflater factory, ViewGroup parent, int position) {
             View view = convertView;
             GridItemViews.MemberViewHolder2 memberViewHolder;
             if (view == null) {

@@ -983,7 +983,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached, when getActivity() and the views
         // can no longer be used.
         if (!isAdded()) {

@@ -157,7 +157,7 @@ public class PraxisMistakeAnswerListFragment extends BaseFragment implements Vie
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -93,7 +93,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ContentQueries.ContentRecord messageInfo = ContentQueries.ContentRecord.query(getActivity(),
-                MessageManager.getGroupId(groupNumber), msgId, getCurrentUserId());
+                MessageManager.getGroupMessageUri(groupNumber), msgId, getCurrentUserId());
         if (messageInfo != null) {
             String infoType = messageInfo.getType();
             // && binds tighter than ||, so the button appears when either the type is "1047" and
@@ -148,7 +148,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The response can arrive after the fragment is detached. Touching views or the activity
         // then must be avoided.
         if (!isAdded()) {
@@ -275,7 +275,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
         }
 
         @Override
-        public View bindItemView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             PraxisRankViewHolder vh;
             if (convertView == null) {
                 convertView = getInflater().inflate(R.layout.praxis_rank_item, parent, false);

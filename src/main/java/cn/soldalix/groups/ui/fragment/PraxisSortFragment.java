@@ -212,7 +212,7 @@ public class PraxisSortFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		if (!isAdded()) {
 			return;
 		}

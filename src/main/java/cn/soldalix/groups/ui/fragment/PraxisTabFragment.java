@@ -41,7 +41,7 @@ public class PraxisTabFragment extends BookListContainerFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only request 10514 carries the tab list; the rest go to the base class.
         if (requestId != 10514) {

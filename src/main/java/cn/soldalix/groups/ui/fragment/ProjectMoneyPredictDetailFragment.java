@@ -44,7 +44,7 @@ public class ProjectMoneyPredictDetailFragment extends BaseFragment implements V
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -214,7 +214,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 	}
 
 	@Override
-	protected void c(Response r) {
+	protected void onRequestResponse(Response r) {
 		// Responses that arrive after the fragment is detached are dropped.
 		if (!isAdded()) {
 			return;
@@ -230,7 +230,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 				renderProducts(products);
 			}
 		} else {
-			super.c(r);
+			super.onRequestResponse(r);
 		}
 	}
 

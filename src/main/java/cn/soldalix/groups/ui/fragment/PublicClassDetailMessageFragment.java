@@ -122,7 +122,7 @@ public class PublicClassDetailMessageFragment extends SearchMessageFragment {
             if (list != null && !list.isEmpty()) {
                 ArrayList<MessageDetail> items = new ArrayList<MessageDetail>();
                 String title = ContentQueries.ContentRecord.queryTitle(getActivity(),
-                        MessageManager.getGroupId(groupNumber), classId, getCurrentUserId());
+                        MessageManager.getGroupMessageUri(groupNumber), classId, getCurrentUserId());
                 MessageDetail l = new MessageDetail();
                 l.setTitle(StringUtils.nullToEmpty(title));
                 l.setType("-1001");

@@ -421,7 +421,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -916,7 +916,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     }
 
     @Override
-    public synchronized void onAudioItemClick(MessageAudiosView parent, View itemView, View target, Object object) {
+    public synchronized void onAudioClick(MessageAudiosView parent, View itemView, View target, Object object) {
         Audio audio = (Audio) object;
         if (audio == null) {
             finishActivity();

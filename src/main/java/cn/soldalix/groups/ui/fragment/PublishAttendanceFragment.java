@@ -385,7 +385,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses may arrive after the fragment is detached, and then they are dropped.
         if (!isAdded()) {
             return;
@@ -598,7 +598,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         messageData.setList(list);
         message.setData(messageData);
         message.setGroupNumber(groupNumber);
-        message.setMessageId(MessageManager.generateMessageId());
+        message.setMessageId(MessageManager.randomId());
         message.setStatus(publishStatus);
         String extension;
         // Three message types carry ActivityData JSON filled by prepareExtra. All others carry the

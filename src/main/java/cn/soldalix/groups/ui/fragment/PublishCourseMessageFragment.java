@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.CategoryCache;
+import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.SendMessageProcess;
 import cn.soldalix.groups.logic.content.ContentQueries;
@@ -156,7 +156,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         // is restored. If none is saved, the picker opens at once.
         if ("1029".contains(messageType12) || "1012".contains(messageType12)) {
             if (StringUtils.isEmpty(categoryId) && StringUtils.isEmpty(categoryName)) {
-                CategoryResp.Category category = CategoryCache.getLastCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType());
+                CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType());
 
                 if (category != null) {
                     selectedCategory = category;
@@ -180,7 +180,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
             }
 
         } else {
-            CategoryResp.Category category = CategoryCache.getLastCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType());
+            CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType());
 
             // Other message types restore a saved column only for group type "23"; nothing opens
             // if none is cached.
@@ -246,7 +246,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
                 }
                 // Saved under the same key getLastCategory reads, so the next publish preselects
                 // it.
-                CategoryCache.saveLastCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType(), categorySet);
+                UserPrefsCache.saveCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType(), categorySet);
 
                 selectedCategory = categorySet;
                 // A null id is stored as "", which submitMessage rejects for group type "23".

@@ -100,7 +100,7 @@ public class PublishCruxSummaryFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

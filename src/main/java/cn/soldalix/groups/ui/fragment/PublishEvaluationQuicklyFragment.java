@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import app.evaluation.teacher.PublishEvaluateFragment;
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.transport.data.CategoryHolder;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.utils.FileLogger;

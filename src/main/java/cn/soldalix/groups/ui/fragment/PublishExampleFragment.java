@@ -225,7 +225,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -650,7 +650,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
             showLoadingWithId(R.string.submitting_data, true);
             ensureHandler();
             MessageManager.getInstance(getActivity().getApplicationContext()).
-                    submitMessage(m, getCurrentUserId(), false, new WeakRefResponseListener(this));
+                    publishGroupMessageWithFlag(m, getCurrentUserId(), false, new WeakRefResponseListener(this));
         }
     }
 
@@ -736,7 +736,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
         }
         message.setType(messageType);
         Utility.initMessage(message);
-        message.setClientId(MessageManager.createClientId());
+        message.setClientId(MessageManager.randomId());
 
         // Sender name and avatar are filled after the common fields are initialised.
         fillGroupInfo(message);

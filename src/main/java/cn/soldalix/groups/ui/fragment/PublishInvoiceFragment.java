@@ -217,7 +217,7 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached, when touching views or the
         // activity is no longer possible.
         if (!isAdded()) {

@@ -228,7 +228,7 @@ public class PublishPatrolMessageFragment extends BaseContentFragment implements
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request 11523 is handled here. Every other id goes to the base class.
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId != 11523) {

@@ -952,7 +952,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
         }
 
         @Override
-        public View getCellView(View convertView, LayoutInflater inflater, ViewGroup parent, int position) {
+        public View getView(View convertView, LayoutInflater inflater, ViewGroup parent, int position) {
             View v = convertView;
             ScoreHolder tHolder;
             if (v == null) {

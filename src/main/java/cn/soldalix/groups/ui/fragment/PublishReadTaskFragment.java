@@ -191,7 +191,7 @@ public class PublishReadTaskFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

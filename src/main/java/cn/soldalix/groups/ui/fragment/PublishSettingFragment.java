@@ -34,7 +34,7 @@ public class PublishSettingFragment extends SettingFragment implements CompoundB
     public boolean ignoreCheck = false;
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int id = response.getRequestInfo().getRequestId();
         // Request 285 only ends the progress. Request 363 loads the first metadata entry into the
         // checkbox. Other ids go to the parent and return before dismissProgress.

@@ -213,7 +213,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
 
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
         String userId = getUserId();
-        ContentQueries.ContentRecord record = manager.insertMessage(message, userId);
+        ContentQueries.ContentRecord record = manager.saveMessage(message, userId);
 
         // The form is marked submitted only after the local insert succeeds, so a failed insert
         // can be retried.

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.CategoryStore;
+import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.Message;
@@ -144,7 +144,7 @@ public class PublishTaskFragment extends TemplateFragment {
                 visualValueView.setText(Utils.nullToEmpty(category.getName()));
 
                 this.category = category;
-                CategoryStore.saveCategory(activity, getCurrentUserId(), getGroupNumber(),
+                UserPrefsCache.saveCategory(activity, getCurrentUserId(), getGroupNumber(),
                         getCategoryType(), category);
                 break;
             }
@@ -215,7 +215,7 @@ public class PublishTaskFragment extends TemplateFragment {
     }
 
     private void loadCategory() {
-        category = CategoryStore.loadCategory(getActivity(), getCurrentUserId(),
+        category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(),
                 getGroupNumber(), getCategoryType());
         if (category != null) {
             String name = category.getName();

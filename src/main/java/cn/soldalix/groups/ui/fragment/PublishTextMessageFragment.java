@@ -300,7 +300,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request 5635 is handled here; all others go to super. Only code 1 adds the
         // next-step button.
         if (response.getRequestInfo().getRequestId() != 5635) {
@@ -426,7 +426,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                     classSelection != null && Utility.isNotEmpty(classSelection.data) ? Utility.toArrayList(classSelection.data) : null,
                     groupSelection != null && Utility.isNotEmpty(groupSelection.data) ? Utility.toArrayList(groupSelection.data) : null,
                     placeSelection != null && Utility.isNotEmpty(placeSelection.data) ? Utility.toArrayList(placeSelection.data) : null),
-                    1, new BaseFragment.ActivityResultCallback() {
+                    1, new BaseFragment.ResultCallback() {
                         @Override
                         public void onResult(int requestCode, int resultCode, Intent data) {
                             Gson gson = GsonUtil.getGson();

@@ -462,7 +462,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         message.setStatus("1");
         Utility.initMessage(message);
 
-        message.setLocalId(MessageManager.newLocalId());
+        message.setLocalId(MessageManager.randomId());
 
         if (!StringUtils.isEmpty(groupNumber)) {
             message.setGroupNumber(groupNumber);
@@ -1236,7 +1236,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The listener holds this fragment only weakly, and a response can arrive after the
         // fragment is detached. Nothing is done then, since getActivity() could return null.
         if (!isAdded()) {
@@ -1865,7 +1865,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onBindAudioView(MessageAudiosView adapter, View view, View displayView, Object data) {
+    public void onAudioLongClick(MessageAudiosView adapter, View view, View displayView, Object data) {
         updateAudioBubble(displayView, data);
     }
 

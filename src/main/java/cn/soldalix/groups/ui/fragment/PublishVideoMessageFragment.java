@@ -770,7 +770,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         switch (response.getRequestInfo().getRequestId()) {
             case 5635:

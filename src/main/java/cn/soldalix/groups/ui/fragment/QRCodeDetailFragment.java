@@ -99,7 +99,7 @@ public class QRCodeDetailFragment extends TitleBarFragment implements View.OnCli
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses that arrive after the fragment is detached are dropped, so no view or resource
         // access runs without an activity.
         if (!isAdded()) {

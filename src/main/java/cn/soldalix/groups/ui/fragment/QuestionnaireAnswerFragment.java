@@ -294,7 +294,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
             case 1077:
                 QuestionInfo questionInfo = (QuestionInfo) response.getData();

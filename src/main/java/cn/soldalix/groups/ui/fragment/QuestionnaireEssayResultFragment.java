@@ -235,7 +235,7 @@ public class QuestionnaireEssayResultFragment extends BaseListFragment<Questionn
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // 4366 is the answer-list load; all other requests go to the base.
         if (response.getRequestInfo().getRequestId() != 4366) {
             super.onResponse(response);

@@ -25,6 +25,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
+import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.FragmentName;
@@ -64,7 +65,7 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
 
     private String subTitle;
 
-    private MemberGridView membersGrid;
+    private MemberGridExtGridView membersGrid;
 
     private boolean isRecite;
 
@@ -263,7 +264,7 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
 
-        membersGrid = (MemberGridView) view.findViewById(R.id.grid);
+        membersGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
         // The title comes from popFragment, so a sub_title argument replaces the type-based title.
         UIAction.setTitle(this, popFragment());
         membersGrid.setMembers(createAdapter());

@@ -308,7 +308,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 	}
 
 	@Override
-	protected void onResponse(Response r) {
+	public void onResponse(Response r) {
 		if(!isAdded())
 			return;
 		

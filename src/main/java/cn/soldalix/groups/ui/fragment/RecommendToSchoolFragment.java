@@ -76,7 +76,7 @@ public class RecommendToSchoolFragment extends ListBaseFragment2 {
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses that arrive after the fragment is detached are dropped.
         if (!isAdded()) {
             return;

@@ -718,7 +718,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         // Replies that arrive after the fragment is detached are dropped.
         if (!isAdded()) {

@@ -53,8 +53,8 @@ public class RecycleBoxFragment extends KvRecycleViewFragment implements BaseQui
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, Object item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, Object item) {
+        super.convertItem(holder, item);
         FileListResp.FileItem fileItem = (FileListResp.FileItem) item;
         holder.setImageResource(R.id.icon, Utility.getFileIconRes(fileItem.getExtension()));
         holder.setText(R.id.title, StringUtils.fromHtml(fileItem.getName()));

@@ -118,7 +118,7 @@ public class RegisterInputInfoFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies that arrive after the fragment is detached are dropped.
         if (!isAdded()) {
             return;

@@ -57,7 +57,7 @@ public class RegisterInputPwdFragment extends InputPwdFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached, when getActivity() would return
         // null.
         if (!isAdded()) {

@@ -47,8 +47,8 @@ public class ResearchCountFragment extends KvRecycleViewFragment<CategoryResp.Ca
     }
 
     @Override
-    public void bindItem(BaseRVHolderWrapper holder, CategoryResp.Category category) {
-        super.bindItem(holder, category);
+    public void convertItem(BaseRVHolderWrapper holder, CategoryResp.Category category) {
+        super.convertItem(holder, category);
         holder.setText(R.id.key, StringUtils.nullToEmpty(category.getName()));
         // A null count shows as "0"; without the check String.valueOf would print "null".
         holder.setText(R.id.value, String.valueOf(category.getCount() == null ? 0 : category.getCount()));

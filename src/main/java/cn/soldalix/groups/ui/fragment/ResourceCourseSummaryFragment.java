@@ -139,7 +139,7 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses after detach are dropped, so there is no UI work without an activity.
         if (!isAdded()) {
             return;

@@ -983,7 +983,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         MessageManager.getInstance(getActivity().getApplicationContext()).
-                deleteResource2(getCurrentUserId(), currentItem.getMsgId(), new WeakRefResponseListener(this));
+                deleteResource(getCurrentUserId(), currentItem.getMsgId(), new WeakRefResponseListener(this));
     }
 
     /**
@@ -1303,7 +1303,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         message.setChildren(pendingMessages);
         ensureHandler();
         MessageManager.getInstance(getActivity().getApplicationContext()).
-                updateMessage(message, getCurrentUserId(), false, new WeakRefResponseListener(this));
+                updateGroupMessage(message, getCurrentUserId(), false, new WeakRefResponseListener(this));
 
     }
 
@@ -1349,7 +1349,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         MessageManager.getInstance(getActivity().getApplicationContext()).
-                publishResource2(getCurrentUserId(), groupNumber, request, new WeakRefResponseListener(this));
+                publishResource(getCurrentUserId(), groupNumber, request, new WeakRefResponseListener(this));
     }
 
     /**
@@ -1393,7 +1393,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         // The response may arrive after the fragment is detached; nothing is touched then.
         if (!isAdded()) {

@@ -46,7 +46,7 @@ public class ReviseFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Ignore responses after the fragment is detached.
         if (!isAdded()) {
             return;

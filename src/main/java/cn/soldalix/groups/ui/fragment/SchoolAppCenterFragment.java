@@ -173,7 +173,7 @@ public class SchoolAppCenterFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment has been detached; it is dropped then.
         if (!isAdded()) {
             return;

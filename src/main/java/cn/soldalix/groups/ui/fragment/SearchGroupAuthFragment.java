@@ -54,7 +54,7 @@ public class SearchGroupAuthFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached, when getActivity() is null and
         // string lookups fail, so they are dropped.
         if (!isAdded()) {

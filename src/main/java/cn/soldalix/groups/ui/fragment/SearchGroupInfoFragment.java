@@ -163,7 +163,7 @@ public class SearchGroupInfoFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses that arrive after the fragment is detached are dropped.
         if (!isAdded()) {
             return;

@@ -3461,7 +3461,7 @@ public class SearchMessageFragment extends MessageListFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses that arrive after the fragment is detached are ignored, since getView and
         // getActivity are used below.
         if (!isAdded()) {

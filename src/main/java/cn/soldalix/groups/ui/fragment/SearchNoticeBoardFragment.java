@@ -45,7 +45,7 @@ public class SearchNoticeBoardFragment extends SearchMessageFragment {
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only the sign-up response (1071) is handled here.
         if (requestId != 1071) {

@@ -173,7 +173,7 @@ public class SearchSubscriberFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies can arrive after the fragment is detached, when its views are gone.
         if (!isAdded()) {
             return;

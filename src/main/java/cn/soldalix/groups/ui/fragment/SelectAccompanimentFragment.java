@@ -185,7 +185,7 @@ public class SelectAccompanimentFragment extends BaseFragment implements Adapter
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -54,7 +54,7 @@ public class SelectAssessmentStudentFragment extends BaseListFragment
 	}
 
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		if (!isAdded()) {
 			return;
 		}

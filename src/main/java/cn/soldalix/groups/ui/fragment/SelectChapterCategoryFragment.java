@@ -121,11 +121,11 @@ public class SelectChapterCategoryFragment extends CourseCategoryFragment implem
         msg.setMsgType(msgType);
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, true);
-        MessageManager.getInstance(getActivity().getApplicationContext()).moveGroupMessage(getCurrentUserId(), groupNumber, msg,
+        MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage3(getCurrentUserId(), groupNumber, msg,
                 new WeakRefResponseListener(this));
     }
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies can arrive after the fragment is detached, when getActivity() would be null.
         if (!isAdded()) {
             return;

@@ -46,7 +46,7 @@ public class SelectColumnFragment extends BaseListFragment<CategoryResp.Category
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached; they are dropped then.
         if (!isAdded()) {
             return;

@@ -576,7 +576,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
             if (item != null) {
                 s = item.getLogo();
             }
-            ImageLoaderUtils.displayAppImage(holder.background, ApiUrls.getFullUrl(s), ImageLoaderUtils.commendCardOptions);
+            ImageLoaderUtils.displayImageWithOptions(holder.background, ApiUrls.getFullUrl(s), ImageLoaderUtils.commendCardOptions);
 
             return view;
         }

@@ -72,7 +72,7 @@ public class SelectContractListFragment extends BaseListFragment2<ContractRespon
 	}
 
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		if (!isAdded()) {
 			return;
 		}

@@ -28,7 +28,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.adapter.BaseListAdapter2;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
-import cn.soldalix.groups.ui.view.CategoryViewHolder;
+import cn.soldalix.groups.ui.view.GridItemViews.CategoryViewHolder;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.KeyboardUtils;
@@ -339,7 +339,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -45,7 +45,7 @@ public class SelectDiagnoseTypeFragment extends SelectCourseFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Only request id 1318 is handled here. An empty category list leaves the current entries
         // unchanged.
         if (response.getRequestInfo().getRequestId() != 1318) {

@@ -86,8 +86,8 @@ public class SelectGreetingCardFragment extends BaseListFragment<CategoryResp.Ca
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, CategoryResp.Category item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, CategoryResp.Category item) {
+        super.convertItem(holder, item);
 
         AdapterOptimizedImageView imageView = (AdapterOptimizedImageView) holder.getView(R.id.image);
         imageView.setHeightScale(1.0f);

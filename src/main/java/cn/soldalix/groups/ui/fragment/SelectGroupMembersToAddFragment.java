@@ -58,7 +58,7 @@ public class SelectGroupMembersToAddFragment extends SelectGroupMembersFragment 
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The listener is weakly held, so the reply can arrive after the fragment is detached.
         if (!isAdded()) {
             return;

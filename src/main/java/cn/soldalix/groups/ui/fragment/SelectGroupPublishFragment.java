@@ -13,8 +13,8 @@ import android.widget.AdapterView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
-import cn.soldalix.groups.logic.loader.GroupListLoaderBase;
-import cn.soldalix.groups.logic.loader.GroupListLoaderBase.GroupEntry;
+import cn.soldalix.groups.logic.loader.GroupListLoader.GroupEntry;
+import cn.soldalix.groups.logic.loader.GroupListLoader.GroupEntry;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.ForwardMessage;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
@@ -165,7 +165,7 @@ public class SelectGroupPublishFragment extends BaseListFragment implements
 	}
 
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		if (!isAdded()) {
 			return;
 		}
@@ -351,7 +351,7 @@ public class SelectGroupPublishFragment extends BaseListFragment implements
 
 	}
 
-	static class GroupListLoader extends GroupListLoaderBase {
+	static class GroupListLoader extends cn.soldalix.groups.logic.loader.GroupListLoader {
 		private String userId;
 
 		/**

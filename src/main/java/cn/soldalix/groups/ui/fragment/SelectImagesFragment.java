@@ -173,7 +173,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
 
             ensureHandler();
 
-            MessageManager.getInstance(getActivity().getApplicationContext()).updateMessage(
+            MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage(
                     message, getCurrentUserId(), false, new WeakRefResponseListener(this));
         }
     }

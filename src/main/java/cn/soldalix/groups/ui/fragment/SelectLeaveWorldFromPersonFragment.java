@@ -79,7 +79,7 @@ public class SelectLeaveWorldFromPersonFragment extends BaseListFragment2<GroupR
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached, when getActivity() would be null.
         if (!isAdded()) {
             return;

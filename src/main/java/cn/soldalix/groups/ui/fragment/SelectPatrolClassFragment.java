@@ -75,7 +75,7 @@ public class SelectPatrolClassFragment extends BaseListFragment implements Check
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -356,7 +356,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 
 
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		super.onResponse(response);
 		// A response can arrive after the fragment is detached; it is dropped then.
 		if (!isAdded()) {

@@ -201,7 +201,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         if (!isAdded()) {
             return;

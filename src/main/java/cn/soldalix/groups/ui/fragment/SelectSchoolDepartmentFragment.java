@@ -68,7 +68,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             // Saved custom entries are added to the adapter's own list before the reply is

@@ -171,7 +171,7 @@ public class SelectShowCategoryFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

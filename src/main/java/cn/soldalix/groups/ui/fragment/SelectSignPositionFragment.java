@@ -131,7 +131,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int id = response.getRequestInfo().getRequestId();
         if (id != 10240) {
             super.onResponse(response);

@@ -192,7 +192,7 @@ public class SelectTeacherInfoFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

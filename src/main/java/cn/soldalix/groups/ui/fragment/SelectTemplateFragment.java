@@ -97,7 +97,7 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -125,7 +125,7 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
      * it is null.
      */
     private void showCategories(List<CategoryResp.Category> list) {
-        BaseListAdapter2<CategoryResp.Category> adapter = mAdapter;
+        TemplateAdapter adapter = mAdapter;
         if (adapter == null) {
             mAdapter = new TemplateAdapter(getActivity(), mMessage.getContent());
             mAdapter.setTextColor(mSelectedColor);

@@ -121,7 +121,7 @@ public class SelectTopicFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
 
         if (!isAdded()) {

@@ -72,7 +72,7 @@ public class SelectVScreenTypeFragment extends BaseListFragment<CategoryResp.Cat
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

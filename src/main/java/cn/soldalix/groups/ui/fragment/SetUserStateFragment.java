@@ -192,7 +192,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
 
         // Responses can arrive after the fragment is detached. Without this guard, getActivity()
         // would be null below.

@@ -493,7 +493,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -120,7 +120,7 @@ public class ShareRecordFragment extends BaseListFragment implements LoaderManag
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

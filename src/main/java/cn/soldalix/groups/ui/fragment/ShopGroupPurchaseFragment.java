@@ -82,7 +82,7 @@ public class ShopGroupPurchaseFragment extends ShopListFragment{
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -453,7 +453,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         int id = response.getRequestInfo().getRequestId();
 
         // Request 1029 is treated as the reply result: the input is cleared and the replies list

@@ -90,7 +90,7 @@ public class ShowMessageReplyFragment extends ViewOfficalAccountMessageFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

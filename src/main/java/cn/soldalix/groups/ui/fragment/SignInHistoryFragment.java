@@ -115,7 +115,7 @@ public class SignInHistoryFragment extends PrefListFragment implements View.OnCl
         }
 
         @Override
-        public View getHistoryView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             View view;
             ViewHolder holder;
             // Recycled rows reuse the ViewHolder stored in the tag instead of calling findViewById

@@ -109,7 +109,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 		}
 
 		@Override
-		public View getRowView(int position, View convertView, ViewGroup parent) {
+		public View getItemView(int position, View convertView, ViewGroup parent) {
 			int type = getItemViewType(position);
 			switch (type){
 				case 0: {

@@ -129,7 +129,7 @@ public class StudentPraxisAnswerListFragment extends BaseFragment implements MGS
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
 
         if (!isAdded()) {

@@ -562,7 +562,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 	 * getString and the views need an attached fragment.
 	 */
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		if (!isAdded()) {
 			return;
 		}

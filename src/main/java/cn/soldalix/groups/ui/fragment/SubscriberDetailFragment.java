@@ -462,7 +462,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         // A reply can arrive after the fragment has been detached. Touching views or the activity
         // then would fail.

@@ -493,10 +493,10 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		Intent intent = NormalActivity.newSummaryDetailIntent(getActivity(), title, groupType, gradeName,
-				messageType, groupNumber, params.getStartDate(), params.getEndDate(), hasHistory, SummarySubFragment.class);
+				messageType, groupNumber, params.getStartDate(), params.getEndDate(), hasHistory, SummaryInnerFragment.class);
 		if ("1196".equals(messageType)) {
 			intent = NormalActivity.newSummaryDetailIntent(getActivity(), title, groupType, gradeName,
-					messageType, groupNumber, params.getStartDate(), params.getEndDate(), hasHistory, EvaluationInnerFragment.class);
+					messageType, groupNumber, params.getStartDate(), params.getEndDate(), hasHistory, SummaryInnerFragment.class);
 			intent.putExtra("msg_id", params.getMsgId());
 		} else if ("1058".equals(messageType)) {
 			intent = NormalActivity.newCustomSummaryIntent(getActivity(), title, gradeName,
@@ -762,7 +762,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			// groupId and msgId are stored in fields, overwriting the fragment's own groupId, and
 			// the message is fetched; it opens in onResponse.
 			if (messageUri == null) {
-				messageUri = MessageManager.getMessagesUri(groupNumber);
+				messageUri = MessageManager.getGroupMessageUri(groupNumber);
 			}
 			boolean exists = ContentQueries.MessageRecord.exists(getActivity(), messageUri, msgIdElement.getAsString(), getCurrentUserId());
 			String rowGroupId = groupIdElement.getAsString();
@@ -1199,7 +1199,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	 * Nothing is touched unless the fragment is still added.
 	 */
 	@Override
-	protected void onResponse(Response response) {
+	public void onResponse(Response response) {
 		if (!isAdded()) {
 			return;
 		}
@@ -1591,7 +1591,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		if (dataService == null) {
 			dataService = MessageManager.getInstance(this.getActivity().getApplicationContext());
 		}
-		dataService.getMessageById(id, groupNumber, getCurrentUserId(), this);
+		dataService.getMessageById2(id, groupNumber, getCurrentUserId(), this);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
 
         if (!isAdded()) {
             return;
@@ -165,17 +165,17 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
             return;
         }
 
-        // SummaryDetailFragment is the default target. The branches below replace it by message
+        // SummaryInnerFragment is the default target. The branches below replace it by message
         // type.
         Intent intent = NormalActivity.createSummaryIntent(getActivity(), subtitle, groupType, groupName,
                 typeFrom, groupNumber,
-                params.getStartDate(), params.getEndDate(), hasHistory, SummaryDetailFragment.class);
+                params.getStartDate(), params.getEndDate(), hasHistory, SummaryInnerFragment.class);
 
         // Only this branch passes msg_id to the next screen.
         if ("1196".equals(typeFrom)) {
             intent = NormalActivity.createSummaryIntent(getActivity(), subtitle, groupType, groupName,
                     typeFrom, groupNumber,
-                    params.getStartDate(), params.getEndDate(), hasHistory, SummaryMessageFragment.class);
+                    params.getStartDate(), params.getEndDate(), hasHistory, SummaryInnerFragment.class);
             intent.putExtra("msg_id", params.getMsgId());
         } else if ("1005".equals(typeFrom)) {
             // The group type "2" opens the user summary directly and returns early, so the

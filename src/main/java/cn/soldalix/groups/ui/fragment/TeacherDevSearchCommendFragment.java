@@ -126,7 +126,7 @@ public class TeacherDevSearchCommendFragment extends PrefListFragment{
     private class CommendAdapter extends BaseListAdapter3<MessageDetail> {
 
         @Override
-        public View getCommendView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             View view;
             final CommendViewHolder holder;
             if (convertView == null) {

@@ -73,7 +73,7 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -235,7 +235,7 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
         }
 
         @Override
-        public View bindItemView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             // The view holder is created only for a fresh row and reused from the tag on recycled
             // rows. Null content is shown as empty text.
             View view = convertView;

@@ -124,7 +124,7 @@ public class TestingArrangeFragment2 extends BaseListFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -95,7 +95,7 @@ public class TestingArrangeFragment3 extends PrefListFragment implements Setting
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A reply can arrive after the fragment is detached, when the views can no longer be
         // updated.
         if (!isAdded()) {

@@ -191,7 +191,7 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
     }
 
     @Override
-    protected void onResponse(Response r) {
+    public void onResponse(Response r) {
         // Only the password check is handled here. Every other response goes to super.
         if (r.getRequestInfo().getRequestId() != REQUEST_UNLOCK_PASSWORD) {
             super.onResponse(r);

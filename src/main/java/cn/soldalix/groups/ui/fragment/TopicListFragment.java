@@ -134,7 +134,7 @@ public class TopicListFragment extends BaseFragment implements
     private ArrayList<TopicResp.Topic> topics;
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         if (!isAdded()) {
             return;

@@ -132,7 +132,7 @@ public class VScreenInspectionFragment extends LiveChannelFragment implements Se
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         if (!isAdded()) {
             return;

@@ -284,7 +284,7 @@ public class VcLibMessageFragment extends ResourceLibMessageFragment {
                     break;
                }
           } else {
-               super.onMenuItemClick(picker, item);
+               super.onOptionSelected(picker, item);
           }
      }
 

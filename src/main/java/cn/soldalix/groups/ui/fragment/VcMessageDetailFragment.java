@@ -1056,7 +1056,7 @@ public class VcMessageDetailFragment extends BaseFragment
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .publishVcMessage(getCurrentUserId(), groupNumber, message,
+                .publishVcMessage2(getCurrentUserId(), groupNumber, message,
                         new WeakRefResponseListener(this));
     }
 

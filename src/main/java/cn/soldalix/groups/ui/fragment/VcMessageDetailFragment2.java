@@ -653,7 +653,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         super.onResponse(response);
         if (!isAdded()) {
             // 已经detached
@@ -1307,7 +1307,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         ResourceCardAdapter beforeAdapter = applyTitleColor();
         ResourceCardAdapter afterAdapter = refreshTitleBar();
 
-        ArrayList<ContentQueries.GroupApp> all = MessageTemplate.queryGroupApps(getActivity(), getUserId());
+        ArrayList<ContentQueries.GroupApp> all = ContentQueries.GroupApp.queryGroupApps(getActivity(), getUserId());
         if (all != null && !all.isEmpty()) {
             HashMap<String, ContentQueries.GroupApp> groupAppMap = new HashMap<String, ContentQueries.GroupApp>();
 

@@ -535,7 +535,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		Utility.prepareReply(reply);
 
-		reply.setLocalId(MessageManager.newLocalId());
+		reply.setLocalId(MessageManager.randomId());
 		DbModels.GroupMember member = DbModels.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
 		if (member != null) {
 			reply.setUserName(member.getName());
@@ -1259,7 +1259,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		reply.setMedias(attachments);
 		Utility.prepareReply(reply);
 
-		reply.setLocalId(MessageManager.newLocalId());
+		reply.setLocalId(MessageManager.randomId());
 		DbModels.GroupMember member = DbModels.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
 		if (member != null) {
 			reply.setUserName(member.getName());

@@ -80,8 +80,8 @@ public class VisionRecordListFragment extends BaseListFragment<Message> implemen
 
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, Message item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, Message item) {
+        super.convertItem(holder, item);
         UserInfo userInfo = UserInfo.getInstance();
         ImageView avatar=holder.getView(R.id.avatar);
         holder.setText(R.id.name,item.getFromUserName());

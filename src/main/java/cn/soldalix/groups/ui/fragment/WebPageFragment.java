@@ -2042,7 +2042,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

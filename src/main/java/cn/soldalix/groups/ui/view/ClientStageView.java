@@ -103,7 +103,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
     private void refreshItems() {
         Context context = getContext();
         String groupId = this.groupId;
-        ArrayList<MessageExt> ext = MessageExt.queryByTypes(context, groupId, new String[] {
+        ArrayList<MessageExt> ext = MessageExt.queryByArgs(context, groupId, new String[] {
                 "m_stage", "m_scale", "m_address", "m_category", "m_custom"
         }, userId);
         ArrayList<MessageExt> customItems = new ArrayList<>();
@@ -222,7 +222,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
                 break;
 
             case 36865:
-                MessageExt stage = MessageExt.queryOne(context, groupId, "m_stage", userId);
+                MessageExt stage = MessageExt.queryByKey(context, groupId, "m_stage", userId);
                 String s = null;
                 if (stage != null) {
                     s = stage.getObj();

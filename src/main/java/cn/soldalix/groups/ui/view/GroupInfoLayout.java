@@ -23,7 +23,7 @@ import cn.soldalix.groups.logic.CourseManager;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserPrefsCache;
-import cn.soldalix.groups.logic.content.AppEntry;
+import cn.soldalix.groups.logic.content.ContentQueries.AppEntry;
 import cn.soldalix.groups.logic.content.model.GroupExtras;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.content.model.GroupRecord;

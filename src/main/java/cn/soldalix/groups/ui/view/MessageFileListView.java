@@ -128,23 +128,23 @@ public class MessageFileListView extends ExtendListView implements View.OnClickL
             }
             FileData.FileItem item = (FileData.FileItem) getItem(position);
             // 3 表示视频
-            if (3 == item.g()) {
-                String thumbnailPath = item.f();
+            if (3 == item.getType()) {
+                String thumbnailPath = item.getThumbnail();
                 if (StringUtils.isNotEmpty(thumbnailPath)) {
                     ImageLoader.displayImage(getContext(), thumbnailPath, holder.icon);
                 } else {
                     ImageLoader.displayResource(getContext(), R.drawable.ic_video_default, holder.icon);
                 }
-                holder.title.setText(item.d());
+                holder.title.setText(item.getName());
                 holder.size.setVisibility(GONE);
             } else {
-                String fileExtension = Utility.getFileExtension(item.d());
+                String fileExtension = Utility.getFileExtension(item.getName());
                 ImageLoader.displayResource(getContext(), Utility.getFileTypeIcon(fileExtension), holder.icon);
-                holder.title.setText(item.d());
+                holder.title.setText(item.getName());
 
                 String sizeStr = null;
-                if (!StringUtils.isEmpty(item.c())) {
-                    sizeStr = Utility.formatFileSize(Long.parseLong(item.c()));
+                if (!StringUtils.isEmpty(item.getSize())) {
+                    sizeStr = Utility.formatFileSize(Long.parseLong(item.getSize()));
                 }
 
                 if (!StringUtils.isEmpty(sizeStr)) {

@@ -4184,7 +4184,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (hasReplies && attachments != null && !attachments.isEmpty()) {
             MessageAudiosView audiosView = getAudios(true, audioDeleteListener, recycledViews, audioValueGetter);
             if (audiosView != null) {
-                audiosView.setValueBinder(listener);
+                audiosView.setClickListener(listener);
                 // The message id is kept on the view so audio callbacks can find their message.
                 audiosView.setTag(R.id.tag_obj, data.getMsgId());
                 audiosView.setAudios(attachments, false, isAppraiseAudio);
@@ -5874,7 +5874,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             if ("128002".equals(type) || "128001".equals(type) || "1293".equals(type) || "1304".equals(type)
                     || "1341".equals(type) || "2500".equals(type) || "1345".equals(type) || "131301".equals(type)
                     || "131201".equals(type)) {
-                EvroVexCardVideoView videoView = getVideoView(true);
+                EvroVexCardVideoView videoView = getEvroVexCardVideoView(true);
                 if (videoView != null) {
                     videoView.setVisibility(View.VISIBLE);
                     videoView.bind(item, item.getVideoInfo());

@@ -247,7 +247,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         phoneNumber = phone;
         if (optionPicker == null) {
             optionPicker = new OptionPicker(context);
-            optionPicker.addListener(this);
+            optionPicker.setOnOptionSelectedListener(this);
         } else {
             optionPicker.clear();
         }

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class QuestionAnswerMediaValueView extends RelativeLayout
         implements View.OnClickListener, AdapterView.OnItemClickListener,
-        MessageAudiosView.AudioDeleteListener,
+        MessageAudiosView.AudioClickListener,
         AudioBubbleView.AudioPlayController.PlayListener {
 
 

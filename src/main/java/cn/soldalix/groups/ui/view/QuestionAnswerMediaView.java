@@ -240,7 +240,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
     }
 
     @Override
-    public void onAudioItemRemoved(MessageAudiosView parent, View view, Object data) {
+    public void onAudioDelete(MessageAudiosView parent, View view, Object data) {
         if (data == null) {
             return;
         }

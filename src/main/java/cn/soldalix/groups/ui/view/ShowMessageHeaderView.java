@@ -86,7 +86,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
 
         // The returned holder sets the button's selected state. A null holder leaves the state
         // unchanged. rootLayout comes from setRootView.
-        MessageManager.FlagHolder h = getMessageMgr().praiseMessage(msgId, groupNo, userId, 1,
+        MessageManager.FlagHolder h = getMessageMgr().togglePraise(msgId, groupNo, userId, 1,
                 contentUri, this);
         if (null != h) {
             if (h.isEnabled()) {

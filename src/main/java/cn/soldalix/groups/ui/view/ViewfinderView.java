@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.scan.ScanFrame;
+import cn.soldalix.groups.scanner.ScanFrame;
 import cn.soldalix.groups.utils.StringUtils;
 
 /**

@@ -61,7 +61,7 @@ public class WeeklyReviewOptionView<T> extends LinearLayout implements View.OnCl
         String selfUserId = UserInfo.getInstance().getUserId();
         // The role is read once, at inflate time, from the latest user type in the current group.
         // A later role change is not reflected until the view is inflated again.
-        int userType = ContentQueries.GroupMember.getLatestUserType(getContext(), GroupSessionFacade.getGroupNumber(), selfUserId, selfUserId);
+        String userType = ContentQueries.GroupMember.getLatestUserType(getContext(), GroupSessionFacade.getGroupNumber(), selfUserId, selfUserId);
         teacherMode = CommCheck.isTypeTwo2(userType);
         for (int i = 0; i < 4; i++) {
             View view = inflater.inflate(R.layout.weekly_review_option_inner, this, false);

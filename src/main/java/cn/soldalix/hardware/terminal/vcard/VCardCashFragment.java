@@ -89,7 +89,7 @@ public class VCardCashFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Only this request id is handled here. On success the amount is returned under "text",
         // otherwise handleError() reports the failure.
@@ -103,7 +103,7 @@ public class VCardCashFragment extends TitleBarFragment {
                 handleError(response);
             }
         } else {
-            super.c(response);
+            super.onRequestResponse(response);
         }
     }
 }

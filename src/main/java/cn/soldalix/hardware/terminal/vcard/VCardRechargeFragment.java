@@ -150,7 +150,7 @@ public class VCardRechargeFragment extends TitleBarFragment implements OptionPic
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -174,7 +174,7 @@ public class VCardRechargeFragment extends TitleBarFragment implements OptionPic
             return;
         }
         // Other request ids, and successful responses to them, go to the base handler.
-        super.c(response);
+        super.onRequestResponse(response);
     }
 
     @Override

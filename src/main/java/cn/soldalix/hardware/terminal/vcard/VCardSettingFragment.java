@@ -125,7 +125,7 @@ public class VCardSettingFragment extends SectionListFragment<SectionWrapper> {
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         BaseResp resp = (BaseResp) response.getData();
         if (resp == null || resp.getCode() != 1) {
@@ -160,7 +160,7 @@ public class VCardSettingFragment extends SectionListFragment<SectionWrapper> {
             return;
         }
 
-        super.c(response);
+        super.onRequestResponse(response);
     }
 
     @Override

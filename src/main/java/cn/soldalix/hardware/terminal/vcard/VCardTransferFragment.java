@@ -82,7 +82,7 @@ public class VCardTransferFragment extends TitleBarFragment {
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         // Skips responses that arrive after the fragment is detached, since the code below needs
         // getActivity().
         if (!isAdded()) {
@@ -101,7 +101,7 @@ public class VCardTransferFragment extends TitleBarFragment {
             setResultAndFinish(new Intent());
             return;
         }
-        super.c(response);
+        super.onRequestResponse(response);
     }
 
     @Override

@@ -242,7 +242,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -266,7 +266,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
             }
             return;
         }
-        super.c(response);
+        super.onRequestResponse(response);
     }
 
     @Override

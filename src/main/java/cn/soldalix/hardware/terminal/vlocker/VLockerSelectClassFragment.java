@@ -58,8 +58,8 @@ public class VLockerSelectClassFragment extends KvRecycleViewFragment<GroupInfo>
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper helper, GroupInfo item) {
-        super.convert(helper, item);
+    public void convertItem(BaseRVHolderWrapper helper, GroupInfo item) {
+        super.convertItem(helper, item);
         helper.setText(R.id.key, item.getName());
     }
 

@@ -58,7 +58,7 @@ public class VLockerSelectStorageEquipmentTypeFragment extends SelectCategoryFra
   }
 
   @Override
-  protected void onResponse(Response response) {
+  public void onResponse(Response response) {
     int requestId = response.getRequestInfo().getRequestId();
     switch (requestId) {
       case 1284:

@@ -79,7 +79,7 @@ public class VLockerSelectUserFragment extends KvRecycleViewFragment<GroupRelati
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The response can arrive after the fragment has been detached, so nothing is touched in
         // that case.
         if (!isAdded()) {

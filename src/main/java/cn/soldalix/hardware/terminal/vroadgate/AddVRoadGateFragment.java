@@ -102,7 +102,7 @@ public class AddVRoadGateFragment extends TitleBarFragment implements OptionPick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A late response after detach is ignored.
         if (!isAdded()) {
             return;

@@ -120,7 +120,7 @@ public class VRoadGateDetailsFragment extends AddVRoadGateFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Responses can arrive after the fragment is detached. Using getActivity() or the views
         // then would fail, so such responses are dropped.
         if (!isAdded()) {

@@ -106,7 +106,7 @@ public class SchoolMottoAndBadgeFragment extends TitleBarFragment implements Vie
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -405,7 +405,7 @@ public class VScreenAppSettingsFragment extends TitleBarFragment implements
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The response can arrive after the fragment is detached, when no view work is possible.
         if (!isAdded()) {
             return;

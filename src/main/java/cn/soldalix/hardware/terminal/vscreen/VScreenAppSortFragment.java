@@ -50,7 +50,7 @@ public class VScreenAppSortFragment extends DraggableListFragment2<VScreenCatego
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -189,7 +189,7 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // The reply can arrive after the fragment has been detached. Stop here before touching
         // views or the activity.
         if (!isAdded()) {

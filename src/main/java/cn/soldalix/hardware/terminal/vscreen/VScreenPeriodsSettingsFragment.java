@@ -74,15 +74,15 @@ public class VScreenPeriodsSettingsFragment extends BaseListFragment<VScreenCate
      * {@inheritDoc}
      */
     @Override
-    public void bindItem(BaseRVHolderWrapper holder, VScreenCategorySetsResp.DefaultPeriod item) {
-        super.bindItem(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, VScreenCategorySetsResp.DefaultPeriod item) {
+        super.convertItem(holder, item);
 
         holder.setText(R.id.key, item.getDayName());
         ((CheckBox)holder.getView(R.id.checkbox)).setChecked(item.isCheck());
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

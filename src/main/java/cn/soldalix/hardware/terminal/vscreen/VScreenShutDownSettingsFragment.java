@@ -200,7 +200,7 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -89,7 +89,7 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -154,7 +154,7 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
             }
             break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
                 break;
         }
 

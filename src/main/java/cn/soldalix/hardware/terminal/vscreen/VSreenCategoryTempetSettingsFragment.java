@@ -82,7 +82,7 @@ public class VSreenCategoryTempetSettingsFragment extends BaseListFragment<VScre
     }
 
     @Override
-    protected void c(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -130,7 +130,7 @@ public class VSreenCategoryTempetSettingsFragment extends BaseListFragment<VScre
                 setResultAndFinish(new Intent());
             }break;
             default:
-                super.c(response);
+                super.onRequestResponse(response);
                 break;
         }
     }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 public class VSModeData extends BaseResp {
-    private String categoryId;
+    private Long categoryId;
     private List<PaymentMode> modes;
     private Long schoolId;
 
@@ -12,7 +12,7 @@ public class VSModeData extends BaseResp {
         return modes;
     }
 
-    public void setCategoryId(String categoryId) {
+    public void setCategoryId(Long categoryId) {
         this.categoryId = categoryId;
     }
 

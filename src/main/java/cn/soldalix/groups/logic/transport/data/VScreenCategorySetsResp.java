@@ -176,14 +176,14 @@ public class VScreenCategorySetsResp extends BaseResp {
     }
 
     public static class SchoolTemplet implements Serializable {
-        private String backgroundId;
+        private Long backgroundId;
         private String description;
         private Long id;
         private Long schoolId;
-        private String styleId;
-        private String templetId;
+        private Long styleId;
+        private Long templetId;
 
-        public String getBackgroundId() {
+        public Long getBackgroundId() {
             return backgroundId;
         }
 
@@ -199,23 +199,23 @@ public class VScreenCategorySetsResp extends BaseResp {
             return schoolId;
         }
 
-        public String getStyleId() {
+        public Long getStyleId() {
             return styleId;
         }
 
-        public String getTempletId() {
+        public Long getTempletId() {
             return templetId;
         }
 
-        public void setBackgroundId(String backgroundId) {
+        public void setBackgroundId(Long backgroundId) {
             this.backgroundId = backgroundId;
         }
 
-        public void setStyleId(String styleId) {
+        public void setStyleId(Long styleId) {
             this.styleId = styleId;
         }
 
-        public void setTempletId(String templetId) {
+        public void setTempletId(Long templetId) {
             this.templetId = templetId;
         }
 
@@ -227,7 +227,7 @@ public class VScreenCategorySetsResp extends BaseResp {
         private String brightDays;
         private String brightEndTime;
         private String brightStartTime;
-        private String categoryId;
+        private Long categoryId;
         private String closeInClass;
         private String endTime;
         private String faceDetectState;
@@ -306,7 +306,7 @@ public class VScreenCategorySetsResp extends BaseResp {
             this.brightStartTime = brightStartTime;
         }
 
-        public void setCategoryId(String categoryId) {
+        public void setCategoryId(Long categoryId) {
             this.categoryId = categoryId;
         }
 

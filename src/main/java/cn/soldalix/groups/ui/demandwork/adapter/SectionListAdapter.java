@@ -8,7 +8,7 @@ import android.widget.TextView;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.transport.data.TableResp;
 import cn.soldalix.groups.ui.adapter.BaseListAdapter2;
-import cn.soldalix.groups.ui.view.SectionViewHolder;
+import cn.soldalix.groups.ui.view.GridItemViews.SectionViewHolder;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 

@@ -103,7 +103,7 @@ public class ChangeExecuterFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A reply can arrive after the fragment is detached, when its views and activity are no
         // longer usable.
         if (!isAdded()) {

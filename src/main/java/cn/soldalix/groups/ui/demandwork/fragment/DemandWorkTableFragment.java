@@ -149,7 +149,7 @@ public class DemandWorkTableFragment extends EvaluationViewPageFragment {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -72,8 +72,8 @@ public class SelectAppsFragment extends BaseListFragment<CategoryResp.Category> 
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, CategoryResp.Category item) {
-        super.convert(holder, item);
+    public void convertItem(BaseRVHolderWrapper holder, CategoryResp.Category item) {
+        super.convertItem(holder, item);
         holder.setText(R.id.key,StringUtils.nullToEmpty(item.getName()));
         holder.setText(R.id.des,StringUtils.nullToEmpty(item.getDescription()));
     }
@@ -134,7 +134,7 @@ public class SelectAppsFragment extends BaseListFragment<CategoryResp.Category> 
     }
 
     @Override
-    public void onSearchChanged(final SearchBar searchBar, final String newText) {
+    public void onSearchTextChanged(final SearchBar searchBar, final String newText) {
         // Typing does nothing until categories have loaded.
         if (Utility.isNotEmpty(categories)) {
 

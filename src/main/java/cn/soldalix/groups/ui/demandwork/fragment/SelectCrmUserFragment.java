@@ -343,7 +343,7 @@ public class SelectCrmUserFragment extends BaseFragment
 
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -204,7 +204,7 @@ public class SettingExecuterFragment extends BaseFragment
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
-import cn.soldalix.groups.ui.userselect.handler.ItemClickHandler;
-import cn.soldalix.groups.ui.userselect.handler.OnSelectionChangedListener;
+import cn.soldalix.groups.ui.userselect.listener.ItemClickHandler;
+import cn.soldalix.groups.ui.userselect.listener.OnSelectionChangedListener;
 import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
 
 /**

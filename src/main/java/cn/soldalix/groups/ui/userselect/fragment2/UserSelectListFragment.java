@@ -15,7 +15,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.ui.base.LoadingDialog;
 import cn.soldalix.groups.ui.userselect.UserListAdapter;
-import cn.soldalix.groups.ui.userselect.handler.ItemClickHandler;
+import cn.soldalix.groups.ui.userselect.listener.ItemClickHandler;
 import cn.soldalix.groups.ui.userselect.util.SelectionUtils;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.ui.view.SectionIndexerView;

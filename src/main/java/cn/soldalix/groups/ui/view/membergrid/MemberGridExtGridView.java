@@ -24,14 +24,6 @@ public class MemberGridExtGridView extends MemberGridView {
         refresh();
     }
 
-    public void refreshMembers() {
-        refresh();
-    }
-
-    public void notifyDataChanged() {
-        refresh();
-    }
-
     public void notifyMembersChanged() {
         refresh();
     }

@@ -108,6 +108,25 @@ public class MemberGridView extends GridView implements AdapterView.OnItemClickL
         }
     }
 
+    public void notifyDataSetChanged() {
+        refresh();
+    }
+
+    public void notifyDataChanged() {
+        refresh();
+    }
+
+    public void refreshMembers() {
+        refresh();
+    }
+
+    /**
+     * Leaves delete mode (flag 4).
+     */
+    public void exitDeleteMode() {
+        setFlags(flags & ~FLAG_DELETE_MODE);
+    }
+
     public void setOtherItemViewFactory(MemberGridItemViewFactory factory) {
         this.itemViewFactory = factory;
         gridAdapter.notifyDataSetChanged();

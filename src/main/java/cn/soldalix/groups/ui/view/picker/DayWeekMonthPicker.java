@@ -386,7 +386,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
         typeWheel = PickerBase.createWheel(this, R.id.widget_wheel_1, this, res);
         valueWheel = PickerBase.createWheel(this, R.id.widget_wheel_2, this, res);
 
-        afterViewsCreated();
+        finishInit();
     }
 
     /**

@@ -53,7 +53,7 @@ public class SelectAreaFragment extends BaseListFragment<RegionData.Area> {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // Replies can arrive after the fragment is detached.
         if (!isAdded()) {
             return;

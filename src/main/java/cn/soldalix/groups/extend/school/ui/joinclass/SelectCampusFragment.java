@@ -48,7 +48,7 @@ public class SelectCampusFragment extends PrefListFragment {
     private String groupNumber;
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

@@ -61,7 +61,7 @@ public class SelectCityFragment extends BaseListFragment<RegionData.City> {
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }

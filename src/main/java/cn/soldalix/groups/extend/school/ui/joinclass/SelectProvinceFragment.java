@@ -70,7 +70,7 @@ public class SelectProvinceFragment extends BaseListFragment<RegionData.Province
     }
 
     @Override
-    protected void onResponse(Response response) {
+    public void onResponse(Response response) {
         // A response can arrive after the fragment is detached; it is then dropped.
         if (!isAdded()) {
             return;

@@ -1,0 +1,111 @@
+package cn.soldalix.oem;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.soldalix.groups.logic.UnreadCountManager;
+import cn.soldalix.groups.logic.loader.GroupListLoader;
+import cn.soldalix.groups.logic.transport.data.MediaResp2;
+import cn.soldalix.groups.ui.base.BaseListFragment;
+import cn.soldalix.groups.utils.Utility;
+
+/**
+ * The home page of the OEM main screen: the user's groups, each with its unread count.
+ * Subclasses choose the rows' layout and what a banner or a group opens.
+ */
+public abstract class BaseHomeFragment extends BaseListFragment<GroupListLoader.GroupEntry>
+        implements LoaderManager.LoaderCallbacks<ArrayList<GroupListLoader.GroupEntry>> {
+
+    private static final int GROUPS_LOADER = 1;
+
+    /** The groups shown, or null before they are loaded. */
+    protected ArrayList<GroupListLoader.GroupEntry> items;
+    /** The group the user picked last. */
+    protected GroupListLoader.GroupEntry selectedItem;
+    /** The newest message of each group, by group. */
+    protected HashMap<String, UnreadCountManager.UnreadDetail> latestMessages = new HashMap<String, UnreadCountManager.UnreadDetail>();
+    /** The unread messages of each group, by group number. */
+    protected HashMap<String, Integer> unreadCounts;
+    /** The things to do of each group, by group number; none until a subclass asks for them. */
+    protected HashMap<String, Integer> todoCounts;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        onInitData();
+    }
+
+    /** Starts loading the groups. */
+    protected void onInitData() {
+        getLoaderManager().initLoader(GROUPS_LOADER, null, this);
+    }
+
+    /** The groups shown, or null before they are loaded. */
+    public List<GroupListLoader.GroupEntry> getItems() {
+        return items;
+    }
+
+    /** The groups were loaded: they are shown. */
+    protected void onItemsChanged(ArrayList<GroupListLoader.GroupEntry> groupList) {
+        setData2(groupList);
+    }
+
+    /** Told after the groups are shown. */
+    protected void onListChanged(ArrayList<GroupListLoader.GroupEntry> groupList) {
+    }
+
+    /** A banner item was tapped; nothing opens here. */
+    public void onItemClick8(MediaResp2.MediaItem item) {
+    }
+
+    /** The title's right image was tapped; nothing opens here. */
+    protected void onRightImageClicked(View v, int id) {
+    }
+
+    protected View inflateLayout(int layoutId) {
+        return LayoutInflater.from(getActivity()).inflate(layoutId, recyclerView, false);
+    }
+
+    /**
+     * The answer cached for the user under the key parts.
+     *
+     * @param parts the user id, then the parts of the key
+     */
+    protected <T> T obtainHelper(Class<T> type, String[] parts) {
+        String[] columns = new String[parts.length - 1];
+        System.arraycopy(parts, 1, columns, 0, columns.length);
+        return Utility.readCache(getActivity(), parts[0], type, columns);
+    }
+
+    @Override
+    public Loader<ArrayList<GroupListLoader.GroupEntry>> onCreateLoader(int id, Bundle args) {
+        return new GroupListLoader(getActivity(), getCurrentUserId(), null, null);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<ArrayList<GroupListLoader.GroupEntry>> loader, ArrayList<GroupListLoader.GroupEntry> data) {
+        items = data == null ? new ArrayList<GroupListLoader.GroupEntry>() : data;
+        ArrayList<String> numbers = new ArrayList<String>();
+        for (GroupListLoader.GroupEntry entry : items) {
+            numbers.add(entry.getNumber());
+        }
+        Context context = getActivity();
+        unreadCounts = UnreadCountManager.queryUnreadByGroupNumbers(context, getCurrentUserId(), numbers, null, null)
+                .getCounts();
+        onItemsChanged(items);
+        onListChanged(items);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<ArrayList<GroupListLoader.GroupEntry>> loader) {
+        items = null;
+    }
+}
