@@ -70,7 +70,7 @@ public class SelectTeacherAppraisalFragment extends PrefListFragment
         if (requestId == 11011) {
             appraisalData = (AppraisalSummary) data;
             if (appraisalData == null || appraisalData.getCode() != 1) {
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             } else {
                 AppraisalSummary.Appraisal appraisal = appraisalData.getAppraisal();

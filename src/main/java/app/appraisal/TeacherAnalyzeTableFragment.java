@@ -129,7 +129,7 @@ public class TeacherAnalyzeTableFragment extends BaseFragment
         if (requestId == 10496) {
             ReportResp reportResp = (ReportResp) data;
             if (reportResp == null || reportResp.getCode() != 1) {
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             } else {
                 ReportResp.TableData table = reportResp.getTable();
@@ -160,7 +160,7 @@ public class TeacherAnalyzeTableFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         table = (SpreadSheet) view.findViewById(R.id.table);
         table.setOnItemClickListener(this);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setTitleText(this, R.string.teacher_appraisal_detail);
 
         emptyView = (LinearLayout) view.findViewById(R.id.empty_view);

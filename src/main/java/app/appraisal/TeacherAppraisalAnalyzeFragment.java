@@ -217,7 +217,7 @@ public class TeacherAppraisalAnalyzeFragment extends PrefListFragment
         if (requestId == 11015) {
             QuestionnaireResp resp = (QuestionnaireResp) data;
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             } else {
                 QuestionInfo.Project project = resp.getProject();

@@ -390,7 +390,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
         }
         this.listView.setAdapter(getAdapter());
         // A null questionnaire or an empty question list leaves the list empty.
-        QuestionInfo.Questionnaire questionnaire = QuestionInfo.Questionnaire.fromJson10(questionJson);
+        QuestionInfo.Questionnaire questionnaire = QuestionInfo.Questionnaire.fromJson(questionJson);
         if (questionnaire == null) {
             return;
         }

@@ -520,8 +520,8 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, R.string.v_card_record_title);
-        UIAction.setSubtitle(this, StringUtil.nullToEmpty(title));
+        UIAction.setTitleRes(this, R.string.v_card_record_title);
+        UIAction.setSubTitleText(this, StringUtil.nullToEmpty(title));
         listView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
         listView.setOnRefreshListener(this);
         listView.setCanRefresh(false);

@@ -567,11 +567,11 @@ public class DictationDetailFragment extends SearchMessageFragment {
             return;
         }
 
-        UIAction.setTitle(this, R.string.dictation_detail_title);
+        UIAction.setTitleRes(this, R.string.dictation_detail_title);
         String type = options.getMessageType();
         // The grade text is shown only for types "1002" and "1208".
         if ("1002".equals(type) || "1208".equals(type)) {
-            UIAction.setRightText(view, R.string.home_work_grade_title, this);
+            UIAction.setRightTitleButton(view, R.string.home_work_grade_title, this);
             ViewUtil.hideIfVisible(rightButton);
         }
     }

@@ -74,7 +74,7 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<Timeta
                 checked.add(cell.userId);
             }
         }
-        Intent intent = GroupMembersIntents.newGroupMembersIntent(getActivity(), GroupSessionFacade.getGroupId2(), GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), true, false, 0, null, checked);
+        Intent intent = GroupMembersIntents.newGroupMembersIntent(getActivity(), GroupSessionFacade.getGroupId(), GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), true, false, 0, null, checked);
         // The picker lists only members of user type "4".
         ArrayList<String> showUserTypes = new ArrayList<String>(1);
         showUserTypes.add("4");

@@ -235,7 +235,7 @@ public class EvroVexBindPlaceFragment extends BaseListFragment<EvroVexResp.Devic
             // edit row, has no branch, so tapping it does nothing here.
             int tag = (Integer) view.getTag();
             if (tag == 0) {
-                SelectBindPlaceFragment.start(this, AppResources.getString3(R.string.smart_terminal_info_bind_place),
+                SelectBindPlaceFragment.start(this, AppResources.getString(R.string.smart_terminal_info_bind_place),
                         schoolId, filterIds, 300);
             } else if (tag == 1) {
                 adapter.addData(new EvroVexResp.Device());

@@ -203,7 +203,7 @@ public class EvroVexIpSettingFragment extends BaseListFragment<CategoryResp.Cate
         groupNumber = b.getString("group_number");
         queryType = b.getInt("queryType");
         showShortToast2(queryType == 0 ? R.string.evrovex_local_server_ip : R.string.evrovex_server_ip);
-        UIAction.d(view, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class LocationsFragment extends TitleBarFragment
                         if (StringUtils.isNotEmpty(content)) {
                             // Participants with empty or unparseable content get no marker. The
                             // others take their user name and avatar from the participant record.
-                            info = QuestionInfo.MapInfo.fromJson7(content);
+                            info = QuestionInfo.MapInfo.fromJson(content);
                             if (info != null) {
                                 info.userName = p.getUserName();
                                 info.avatar = p.avatar;

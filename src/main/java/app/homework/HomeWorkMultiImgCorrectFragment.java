@@ -106,7 +106,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         // When nothing was corrected ("3"), temp files are cleared and back proceeds normally.
         // Otherwise the exit dialog is shown and the back press is consumed.
         if (!"3".equals(popFragment())) {
-            exitDialog = UIAction.createExitDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
+            exitDialog = UIAction.createCancelEditDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
             exitDialog.show();
             return true;
         }
@@ -220,7 +220,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         }
 
         title = StringUtils.nullToEmpty(homeWork.getTitle());
-        UIAction.setTitle(this, title);
+        UIAction.setTitleText(this, title);
 
         imageAdapter = new PinchImagePagerAdapter(getActivity());
         viewPager.setAdapter(imageAdapter);
@@ -238,7 +238,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         if (id == R.id.title_left_img_btn) {
             // Same rule as onBackPressed, but here the fragment also finishes itself.
             if (!"3".equals(popFragment())) {
-                exitDialog = UIAction.createExitDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
+                exitDialog = UIAction.createCancelEditDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
                 exitDialog.show();
                 return;
             }
@@ -335,7 +335,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
     }
 
     private void sendMessage(Message message) {
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(message,
+        MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(message,
                 getUserId(), 3, new WeakRefResponseListener(this), ClassTreeContract.McUris.mcSUri);
     }
 
@@ -383,7 +383,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 }
                 // A restore send succeeds without leaving the screen: it only hides the restore
                 // button. Only a normal submit goes on to close or fetch the next homework.
-                MessageManager.SendData requestData = (MessageManager.SendData) request.getData();
+                MessageManager.MessageDraft requestData = (MessageManager.MessageDraft) request.getData();
                 if (null != requestData && null != requestData.getMessage() && requestData.getMessage().isRestore()) {
                     ViewUtil.hide(restoreButton);
                     hideProgress();
@@ -394,7 +394,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 // With "submit and next" chosen and a parent id present, the progress stays
                 // visible until the 1069 reply loads the next homework into this fragment.
                 if (submitNext && StringUtils.isNotEmpty(homeWork.getParentId())) {
-                    MessageManager.getInstance(getActivity().getApplicationContext()).getNextUncorrected(homeWork.getParentId(),
+                    MessageManager.getInstance(getActivity().getApplicationContext()).getNextHomeWorkAnswer2(homeWork.getParentId(),
                             homeWork.getId(), new WeakRefResponseListener(this));
                     return;
                 }
@@ -646,7 +646,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         currentIndex = index;
         if (images != null) {
             // Example: index 1 of 5 images shows "2/5".
-            UIAction.setSubTitle(this, String.format("%d/%d", currentIndex + 1, images.size()));
+            UIAction.setSubTitleText(this, String.format("%d/%d", currentIndex + 1, images.size()));
             ViewImage vi = images.get(currentIndex);
             if (!readOnly) {
                 return;

@@ -107,8 +107,8 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.praxis_answer_result_title);
-        UIAction.setSubtitle(this, StringUtil.emptyIfNull(subTitle));
+        UIAction.setTitleRes(this, R.string.praxis_answer_result_title);
+        UIAction.setSubTitleText(this, StringUtil.emptyIfNull(subTitle));
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
@@ -146,7 +146,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         // The dialog is created once and reused. The isShowing check keeps repeated taps from
         // showing it twice.
         if (dialog == null) {
-            dialog = UIAction.createMessageDialog(getActivity());
+            dialog = UIAction.createCommonDialog(getActivity());
             dialog.setMessageRes(R.string.home_work_praxis_uncorrect_tips);
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), (DialogInterface.OnClickListener) null);
         }
@@ -415,7 +415,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
                 return;
         }
 
-        UIAction.handleFailure(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     /**

@@ -112,7 +112,7 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
      * setChecked calls reach onCheckedChanged.
      */
     private void initViews(View view) {
-        UIAction.setTitle(this, R.string.publish_rule_setting);
+        UIAction.setTitleRes(this, R.string.publish_rule_setting);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
@@ -233,7 +233,7 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
                         return;
                     }
                     // An empty or unparsable result keeps the previous representative.
-                    GroupRelationInfo student = GroupRelationInfo.fromJson4(text);
+                    GroupRelationInfo student = GroupRelationInfo.fromJson(text);
                     if (student == null) {
                         return;
                     }
@@ -295,7 +295,7 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
             intent.putExtra("member_visible_on", membersVisibleOn);
             intent.putExtra("sync_sms",syncSms);
             if(representInfo != null){
-                intent.putExtra("text", representInfo.toJson7());
+                intent.putExtra("text", representInfo.toJson());
             }
             popFragment(intent);
         } else if (id == R.id.send_time_view) {
@@ -335,7 +335,7 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
             // Optional preselected representative; a parse failure leaves it null.
             String jsonString = arguments.getString("text"); //作业代表人
             if(!StringUtils.isEmpty(jsonString)){
-                representInfo = GroupRelationInfo.fromJson4(jsonString);
+                representInfo = GroupRelationInfo.fromJson(jsonString);
             }
         }
     }

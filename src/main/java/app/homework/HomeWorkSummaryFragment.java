@@ -110,7 +110,7 @@ public class HomeWorkSummaryFragment extends SummaryFragment {
             // A null body or any code other than 1 counts as failure: the error is shown and the
             // sheet is hidden.
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 if (spreadSheet != null) {
                     spreadSheet.setVisibility(View.GONE);
                 }

@@ -187,8 +187,8 @@ public class NewCorrectingFragment extends BaseFragment implements
     }
 
     private void initViews(View v) {
-        UIAction.setTitleRightImageButton(v, R.drawable.home_work_ok, this);
-        UIAction.setTitleLeftImageButton(v, R.drawable.home_work_back, this);
+        UIAction.setRightImageButton(v, R.drawable.home_work_ok, this);
+        UIAction.setLeftImageButton(v, R.drawable.home_work_back, this);
 
         // 标题
         TextView titleTv = (TextView) v.findViewById(R.id.title_text);
@@ -465,7 +465,7 @@ public class NewCorrectingFragment extends BaseFragment implements
         // Leaving a board with strokes asks for confirmation first. An empty board closes at once.
         if (id == R.id.title_left_img_btn) {
             if (finishActivity()) {
-                exitDialog = UIAction.createExitDialog(getActivity(), (DialogInterface.OnClickListener) this);
+                exitDialog = UIAction.createCancelEditDialog(getActivity(), (DialogInterface.OnClickListener) this);
                 exitDialog.show();
             } else {
                 finishCurrent();
@@ -488,7 +488,7 @@ public class NewCorrectingFragment extends BaseFragment implements
         // The dialog is built once and reused. The isShowing check stops a second copy from
         // stacking on top.
         if (clearDialog == null) {
-            clearDialog = UIAction.createMessageDialog(getActivity());
+            clearDialog = UIAction.createCommonDialog(getActivity());
             clearDialog.setMaxProgress(R.string.home_work_clear_all_tips);
             clearDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), null);
             clearDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -553,7 +553,7 @@ public class NewCorrectingFragment extends BaseFragment implements
     public boolean handleBackPressed() {
         // Returning true consumes the back press while the exit dialog is shown.
         if (finishActivity()) {
-            exitDialog = UIAction.createExitDialog(getActivity(), (DialogInterface.OnClickListener) this);
+            exitDialog = UIAction.createCancelEditDialog(getActivity(), (DialogInterface.OnClickListener) this);
             exitDialog.show();
             return true;
         }

@@ -602,7 +602,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
         }
 
         this.selectedMessage=message;
-        if(RecitationScoreUtils.ScoreRules.isScoreEnabled(selectedMessage.getRemark())) {
+        if(app.ui.recite.RecitationScoreUtils.isScoreEnabled(selectedMessage.getRemark())) {
             switch (homeworkScoreType) {
                 //0 自定义输入 1 选项 2 星级
                 case "0":

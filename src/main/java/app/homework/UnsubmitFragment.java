@@ -196,9 +196,9 @@ public class UnsubmitFragment extends PrefListFragment
     private void showUnsubmitNotice() {
         if (unsubmitList == null || unsubmitList.isEmpty()) {
             if ("1002".equals(messageType)) {
-                UIAction.setTitle(this, R.string.un_submit_home_work);
+                UIAction.setTitleRes(this, R.string.un_submit_home_work);
             } else {
-                UIAction.setTitle(this, R.string.un_submit_notice);
+                UIAction.setTitleRes(this, R.string.un_submit_notice);
             }
         } else {
             String t;
@@ -209,7 +209,7 @@ public class UnsubmitFragment extends PrefListFragment
             } else {
                 t = getString(R.string.un_submit_notice_fmt, unsubmitList.size());
             }
-            UIAction.setTitle(this, t);
+            UIAction.setTitleText(this, t);
         }
     }
 

@@ -311,13 +311,13 @@ public class LeaveSettingFragment extends BaseListFragment<GroupRelationResp.Dat
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View header = addHeader(R.layout.group_leave_setting_header_view);
-        canEditCheckBox = UIAction.setupSwitchItem(header, R.id.can_edit_item, R.string.leave_setting_can_edit_rule, false,
+        canEditCheckBox = UIAction.setCheckBoxItemWithListener(header, R.id.can_edit_item, R.string.leave_setting_can_edit_rule, false,
                 (CompoundButton.OnCheckedChangeListener) this);
-        personsText = UIAction.setupTextItem(header, R.id.backups_person_item, R.string.put_on_record_person_tittle, this, false);
+        personsText = UIAction.bindRequiredValueItem(header, R.id.backups_person_item, R.string.put_on_record_person_tittle, this, false);
         View footer = addFooter(R.layout.pref_item);
         ((TextView) footer.findViewById(R.id.key)).setText(R.string.leave_new_rule);
         footer.setOnClickListener(this);
         showShortToast2(R.string.exam_score_grade_set);
-        UIAction.setItemText(header, R.id.audit_rule_title, R.string.audit_rule_title);
+        UIAction.setItemKeyText(header, R.id.audit_rule_title, R.string.audit_rule_title);
     }
 }

@@ -468,7 +468,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                     }
                 }
             } else {
-                UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
             return;
         } else if (requestId == 9732) {
@@ -498,7 +498,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             super.onResponse(response);
             return;
         }
-        UIAction.handleErrorResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     @Override
@@ -732,7 +732,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 if (StringUtil.isEmpty(personText)) {
                     return;
                 }
-                selectedPerson = GroupRelationInfo.fromJson4(personText);
+                selectedPerson = GroupRelationInfo.fromJson(personText);
                 if (null == selectedPerson) {
                     personView2.setText("");
                 } else {
@@ -751,7 +751,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 if (StringUtil.isEmpty(members)) {
                     return;
                 }
-                approvalPerson = GroupRelationInfo.fromJson4(members);
+                approvalPerson = GroupRelationInfo.fromJson(members);
                 if (approvalPerson == null) {
                     return;
                 }
@@ -1070,7 +1070,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     private void initPersonView(View view) {
         View personView = view.findViewById(R.id.leave_person_item);
         relationItemView.setVisibility(CommCheck.isSchoolLeave(groupType) ? View.GONE : View.VISIBLE);
-        personView2 = UIAction.setupArrowItem(view, R.id.leave_person_item,
+        personView2 = UIAction.bindRequiredValueItem(view, R.id.leave_person_item,
                 R.string.leave_person_title, this, false);
 
         ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), getGroupNumber(),

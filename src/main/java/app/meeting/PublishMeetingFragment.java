@@ -122,7 +122,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
      * unchanged.
      */
     private void showOverWeekDialog(final Date date) {
-        final MessageDialog messageDialog = UIAction.createMessageDialog(getActivity());
+        final MessageDialog messageDialog = UIAction.createCommonDialog(getActivity());
         messageDialog.setMessageRes(R.string.meeting_start_end_pass_week);
         messageDialog.setMessageGravity(Gravity.CENTER);
         messageDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.meeting_cancel), new DialogInterface.OnClickListener() {
@@ -331,40 +331,40 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setBackgroundRes(view.findViewById(R.id.input_line), R.drawable.bg_input_line_divider);
+        UIAction.setBackgroundKeepPadding(view.findViewById(R.id.input_line), R.drawable.bg_input_line_divider);
         titleEdit = (EditText) view.findViewById(R.id.meeting_title);
         titleEdit.setHint(R.string.meeting_name);
         initContentViews((LinearLayout) view.findViewById(R.id.content), 1);
 
         View v = view.findViewById(R.id.member_item);
         v.setOnClickListener(this);
-        UIAction.setItemKey(v, R.string.meeting_member);
+        UIAction.setKeyTextRes(v, R.string.meeting_member);
         memberView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemHint(v, R.string.hint_should);
+        UIAction.setValueHintRes(v, R.string.hint_should);
 
         v = view.findViewById(R.id.start_time_item);
         v.setOnClickListener(this);
-        UIAction.setItemKey(v, R.string.meeting_start_time);
+        UIAction.setKeyTextRes(v, R.string.meeting_start_time);
         startTimeView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemHint(v, R.string.hint_should);
+        UIAction.setValueHintRes(v, R.string.hint_should);
 
         v = view.findViewById(R.id.end_time_item);
         v.setOnClickListener(this);
-        UIAction.setItemKey(v, R.string.meeting_end_time);
+        UIAction.setKeyTextRes(v, R.string.meeting_end_time);
         endTimeView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemHint(v, R.string.hint_should);
+        UIAction.setValueHintRes(v, R.string.hint_should);
 
         v = view.findViewById(R.id.address_time_item);
         v.setOnClickListener(this);
-        UIAction.setItemKey(v, R.string.meeting_address);
+        UIAction.setKeyTextRes(v, R.string.meeting_address);
         addressView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemHint(v, R.string.hint_should);
+        UIAction.setValueHintRes(v, R.string.hint_should);
 
         v = view.findViewById(R.id.person_item);
         v.setOnClickListener(this);
         // The related-persons row is hidden but still initialised with the "all" label.
         v.setVisibility(View.GONE);
-        UIAction.setItemKey(v, R.string.meeting_person_title);
+        UIAction.setKeyTextRes(v, R.string.meeting_person_title);
         personView = (TextView) v.findViewById(R.id.value);
         personView.setText(R.string.publish_notice_members_all);
 
@@ -373,7 +373,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         datePicker.setHourEnabled(true);
 
         // 设置项
-        settingView = UIAction.initSettingItem(view, R.id.meeting_setting, R.string.meeting_setting, this, false);
+        settingView = UIAction.bindRequiredValueItem(view, R.id.meeting_setting, R.string.meeting_setting, this, false);
         //关闭
         setSignEnabled(false);
     }

@@ -191,7 +191,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
         keyText.setText(R.string.add_category_course_title);
         addCategoryView.setOnClickListener(this);
         getAdapter().addFooterView(addCategoryView);
-        UIAction.setTitleRightImage(view, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
     }
 
     /**
@@ -349,15 +349,15 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
             }
         });
         sectionView = addHeader(R.layout.list_section_item);
-        UIAction.setKeyText(scanCodeView, R.string.meeting_scan_code_sign);
-        UIAction.setKeyText(locationView, R.string.meeting_location);
-        UIAction.setKeyText(checkInEarlyView, R.string.check_in_early_hint);
+        UIAction.setKeyTextRes(scanCodeView, R.string.meeting_scan_code_sign);
+        UIAction.setKeyTextRes(locationView, R.string.meeting_location);
+        UIAction.setKeyTextRes(checkInEarlyView, R.string.check_in_early_hint);
         // Only the label starts at 0.5. checkInEarly stays null until an option is picked.
         checkInEarlyText = UIAction.setValueText(checkInEarlyView, (CharSequence) "0.5");
-        UIAction.setKeyText(effectiveRangeView, R.string.meeting_effective_range);
-        UIAction.setValueHint(effectiveRangeView, R.string.infinite);
-        UIAction.setValueHint(locationView, R.string.hint_optional);
-        UIAction.setKeyText(supportOutsideView, R.string.support_outside_person_sign);
+        UIAction.setKeyTextRes(effectiveRangeView, R.string.meeting_effective_range);
+        UIAction.setValueHintRes(effectiveRangeView, R.string.infinite);
+        UIAction.setValueHintRes(locationView, R.string.hint_optional);
+        UIAction.setKeyTextRes(supportOutsideView, R.string.support_outside_person_sign);
         UIAction.setSectionTitle(sectionView, R.string.meeting_register_message);
         // setChecked fires the listener only when the state changes, so visibility is also set
         // explicitly below for the unchanged case.
@@ -458,7 +458,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
 
     private void showLocation() {
         if (location != null) {
-            UIAction.setValueContent(locationView, location.getName() + StringUtils.nullToEmpty(location.getAddress()));
+            UIAction.setValueText(locationView, location.getName() + StringUtils.nullToEmpty(location.getAddress()));
         }
     }
 

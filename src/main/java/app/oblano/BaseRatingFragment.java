@@ -449,7 +449,7 @@ public abstract class BaseRatingFragment extends BaseFragment implements PickerB
             keyView.setText(R.string.class_rating_add_remark);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) footerView.getLayoutParams();
             lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v);
-            UIAction.setItemBackground(footerView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(footerView, R.drawable.bg_pref_item_divider_none);
         }
     }
 
@@ -578,7 +578,7 @@ public abstract class BaseRatingFragment extends BaseFragment implements PickerB
         // The footer is added as not selectable, so taps reach the click listeners of its own rows
         // rather than onItemClick.
         listView.addFooterView(footer, null, false);
-        UIAction.applyListStyle(listView);
+        UIAction.addListFooterSpace(listView);
         footerView = footer.findViewById(R.id.add_remark);
 
         View viewRemarks = footer.findViewById(R.id.view_remarks);
@@ -587,7 +587,7 @@ public abstract class BaseRatingFragment extends BaseFragment implements PickerB
         keyView.setText(R.string.class_rating_view_remarks);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) viewRemarks.getLayoutParams();
         lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v);
-        UIAction.setItemBackground(viewRemarks, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(viewRemarks, R.drawable.bg_pref_item_divider_none);
     }
 
     /**

@@ -279,7 +279,7 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
                     break;
                 }
                 case 2: {
-                    dormitoryRating = RatingRecord.fromJson16(data.getStringExtra("data"));
+                    dormitoryRating = RatingRecord.fromJson(data.getStringExtra("data"));
                     categoryId = String.valueOf(dormitoryRating.id);
                     categoryName = dormitoryRating.getName();
                     valueView.setText(StringUtils.emptyIfNull(dormitoryRating.getName()));

@@ -65,9 +65,9 @@ public class PaymentSituationFragment extends SummaryFragment implements ActionS
     @Override
     protected void initTitleBar(View view) {
         ((TextView) view.findViewById(R.id.title_text)).setText(R.string.payment_detail);
-        UIAction.setSubtitle(this, StringUtil.safeText(groupName));
+        UIAction.setSubTitleText(this, StringUtil.safeText(groupName));
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setRightTextButton(view, R.string.expand_more, this);
+        UIAction.setRightTitleButton(view, R.string.expand_more, this);
     }
 
     public Integer showApprovePopup() {

@@ -191,7 +191,7 @@ public class PublishAccumulatePointsFragment extends BaseContentFragment {
         activityData.accountId = selectedChild.id;
         activityData.amount = amountStr;
         activityData.transactionType = selectedCategory.getValue();
-        message.setMsgJson(activityData.toJson54());
+        message.setMsgJson(activityData.toJson());
 
         return message;
     }

@@ -66,7 +66,7 @@ public class PushMessageDetailFragment extends SummaryFragment {
         // A missing body or any code other than 1 is treated as a failure: the error is shown and
         // reportData keeps its previous value.
         if (resp == null || resp.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
 
@@ -76,7 +76,7 @@ public class PushMessageDetailFragment extends SummaryFragment {
 
     @Override
     protected void initTitleBar(View view) {
-        UIAction.setTitle(this, R.string.view_message_title);
+        UIAction.setTitleRes(this, R.string.view_message_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
     }
 

@@ -63,7 +63,7 @@ public class AddReciteScoreManagerFragment extends AddHomeWorkScoreManageFragmen
     protected void updateTitle(boolean changed) {
         // Add mode shows a fixed string; otherwise the title passed in through the intent is
         // shown.
-        UIAction.setTitle(this, isAddMode ? getString(R.string.add_evaluate_type) : title);
+        UIAction.setTitleText(this, isAddMode ? getString(R.string.add_evaluate_type) : title);
     }
 
     @Override

@@ -236,7 +236,7 @@ public class PublishReciteFragment extends TemplateFragment implements OptionPic
                 if(StringUtil.isNotEmpty(recitePublishContent)){
                     content.setContent(recitePublishContent);
                 }
-                message.setMsgJson(content.toJson24());
+                message.setMsgJson(content.toJson());
                 return message;
             } else {
                 errorTips = R.string.hint_recite_select_category;
@@ -378,7 +378,7 @@ public class PublishReciteFragment extends TemplateFragment implements OptionPic
         super.onViewCreated(view, savedInstanceState);
         // the catalogue can only be chosen in groups of type "23"
        if("23".equals(groupType)) {
-            catalogueView = UIAction.initClickableItem(view, R.id.catalogue_item,
+            catalogueView = UIAction.bindRequiredValueItem(view, R.id.catalogue_item,
                     R.string.course_group_add_column, this, false);
         } else {
             // With the item hidden, catalogueView stays null and buildMessage skips the catalogue
@@ -388,11 +388,11 @@ public class PublishReciteFragment extends TemplateFragment implements OptionPic
 
 
 
-        categoryView = UIAction.initClickableItem(view, R.id.category_item, R.string.trad_type, this, false);
-        recitedSwitch = UIAction.initSwitchItem(view, R.id.is_recite_item, R.string.publish_recite_switch, false);
-        musicView = UIAction.initClickableItem(view, R.id.select_music_item, R.string.background_music, this, false);
-        nameView = UIAction.initInputItem(view, R.id.name_item, R.string.course_group_add_name, false);
-        authorView = UIAction.initInputItem(view, R.id.author_item, R.string.publish_model_essay_author, true);
+        categoryView = UIAction.bindRequiredValueItem(view, R.id.category_item, R.string.trad_type, this, false);
+        recitedSwitch = UIAction.setCheckBoxItem(view, R.id.is_recite_item, R.string.publish_recite_switch, false);
+        musicView = UIAction.bindRequiredValueItem(view, R.id.select_music_item, R.string.background_music, this, false);
+        nameView = UIAction.bindRequiredItem(view, R.id.name_item, R.string.course_group_add_name, false);
+        authorView = UIAction.bindRequiredItem(view, R.id.author_item, R.string.publish_model_essay_author, true);
     }
 
 }

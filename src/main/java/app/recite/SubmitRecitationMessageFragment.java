@@ -104,7 +104,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
      * 显示下载流量提醒对话框
      */
     private void showRunOffDialog() {
-        runoffDialog = UIAction.createMessageDialog(getActivity());
+        runoffDialog = UIAction.createCommonDialog(getActivity());
         runoffDialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
         runoffDialog.setMessage(getString(R.string.view_file_download_runoff_alert, Utility.formatFileSize(fileSize)));
         runoffDialog.setCanceledOnTouchOutside(false);
@@ -296,7 +296,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         if (hasRecordedAudio()) {
             // Returning true consumes the back press while the exit confirmation is shown. Without
             // a recording, the default back handling runs.
-            progressDialog2 = UIAction.createExitConfirmDialog(getActivity(), this);
+            progressDialog2 = UIAction.createCancelEditDialog(getActivity(), this);
             progressDialog2.show();
             return true;
         }
@@ -710,10 +710,10 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.recitation_submit_title);
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(groupName));
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.recitation_submit_title);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
         headerView = (ModelEssayMessageHeaderView) view.findViewById(R.id.model_essay_message_header_view);
         // bubblePlayer is created on each new view because onDestroyView releases it and sets it

@@ -71,8 +71,8 @@ public class PublishRenmeBexFragment extends BaseContentFragment implements Pick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        monthView = UIAction.initItem(view, R.id.month_item, R.string.crm_plan_month, this, false);
-        jobView = UIAction.initItem(view, R.id.job_item, R.string.crm_contact_info_job, this, false);
+        monthView = UIAction.bindRequiredValueItem(view, R.id.month_item, R.string.crm_plan_month, this, false);
+        jobView = UIAction.bindRequiredValueItem(view, R.id.job_item, R.string.crm_contact_info_job, this, false);
 
         // The picker starts at today, but no month counts as selected until the user confirms it.
         datePicker = (DatePicker)view.findViewById(R.id.date_picker);

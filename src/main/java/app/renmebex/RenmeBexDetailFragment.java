@@ -136,8 +136,8 @@ public class RenmeBexDetailFragment extends WithAvatarListFragment<RenmeBexDetai
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setRightTextButton(view, R.string.from_feel_back, this);
-        UIAction.setTitle(this, R.string.action_message_detail);
+        UIAction.setRightTitleButton(view, R.string.from_feel_back, this);
+        UIAction.setTitleRes(this, R.string.action_message_detail);
     }
 
     @Override

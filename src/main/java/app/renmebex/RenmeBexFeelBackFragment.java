@@ -97,12 +97,12 @@ public class RenmeBexFeelBackFragment extends SearchMessageFragment {
         contentEdit = (EditText) headerView.findViewById(R.id.text);
         contentEdit.setHint(R.string.input_content_please);
 
-        dutyPersonView = UIAction.initItem(headerView, R.id.duty_person_item, R.string.crm_plan_managers, null, false);
+        dutyPersonView = UIAction.bindRequiredValueItem(headerView, R.id.duty_person_item, R.string.crm_plan_managers, null, false);
         dutyPersonView.setTextColor(AppResources.getColor(R.color.black));
         dutyPersonView.setGravity(Gravity.RIGHT);
         // Only the progress row is clickable. The duty person row is display-only and shows the
         // current user's latest name in the group.
-        progressView = UIAction.initItem(headerView, R.id.task_progress_item, R.string.execute_progress, this, false);
+        progressView = UIAction.bindRequiredValueItem(headerView, R.id.task_progress_item, R.string.execute_progress, this, false);
 
         String name = ContentQueries.GroupMember.getLatestName(getActivity(), groupNumber, getUserId(), getUserId());
         dutyPersonView.setText(name);
@@ -120,7 +120,7 @@ public class RenmeBexFeelBackFragment extends SearchMessageFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, R.string.immediately_fellback);
+        UIAction.setTitleRes(this, R.string.immediately_fellback);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
     }
@@ -128,7 +128,7 @@ public class RenmeBexFeelBackFragment extends SearchMessageFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        UIAction.setSubtitle(this, "");
+        UIAction.setSubTitleText(this, "");
     }
 
     @Override

@@ -689,7 +689,7 @@ public class CommitReplyFragment extends TitleBarFragment implements MemberGridV
                 List<Reply> replyList = replyResp.getReplys();
                 if(replyList != null && !replyList.isEmpty()){
                     Reply mReply = replyList.get(0);
-                    String jsonStr = mReply.toJson14();
+                    String jsonStr = mReply.toJson();
                     Intent result = new Intent();
                     result.putExtra("json", jsonStr);
                     setResultAndFinish(result);

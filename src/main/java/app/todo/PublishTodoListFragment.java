@@ -225,8 +225,8 @@ public class PublishTodoListFragment extends BaseContentFragment
             // The sheet is built on first use and reused afterwards.
             if (permissionSheet == null) {
                 permissionSheet = OptionPicker.create(getActivity());
-                permissionSheet.addItem(0, AppResources.getString3(R.string.view_task_all));
-                permissionSheet.addItem(1, AppResources.getString3(R.string.manager_visual));
+                permissionSheet.addItem(0, AppResources.getString(R.string.view_task_all));
+                permissionSheet.addItem(1, AppResources.getString(R.string.manager_visual));
                 permissionSheet.setListener(this);
             }
             permissionSheet.show();

@@ -174,7 +174,7 @@ public class TodoProgressFragment  extends TitleBarFragment
             // "json_string".
             startActivityForResult(SelectCategoryFragment.newIntent(getActivity(),
                     "222", 0,
-                    AppResources.getString3(R.string.select_progress), null), 201);
+                    AppResources.getString(R.string.select_progress), null), 201);
         } else {
             super.onClick(v);
         }

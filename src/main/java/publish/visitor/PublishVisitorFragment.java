@@ -305,10 +305,10 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
         super.onViewCreated(view, savedInstanceState);
         // Every item is set up as not required. buildMessage checks them itself.
         Boolean required = false;
-        intervieweeText = UIAction.initClickItem(view, R.id.interviewee_item, R.string.interviewee, this, required);
-        visitorsEdit = (EditText) UIAction.initInputItem(view, R.id.visitors_item, R.string.visitors, required);
-        appointmentTimeText = UIAction.initClickItem(view, R.id.appointment_time_item, R.string.appointment_time, this, required);
-        intentionText = UIAction.initClickItem(view, R.id.intention_item, R.string.intention, this, required);
+        intervieweeText = UIAction.bindRequiredValueItem(view, R.id.interviewee_item, R.string.interviewee, this, required);
+        visitorsEdit = (EditText) UIAction.bindRequiredItem(view, R.id.visitors_item, R.string.visitors, required);
+        appointmentTimeText = UIAction.bindRequiredValueItem(view, R.id.appointment_time_item, R.string.appointment_time, this, required);
+        intentionText = UIAction.bindRequiredValueItem(view, R.id.intention_item, R.string.intention, this, required);
 
         datePicker = (DatePicker) view.findViewById(R.id.date_picker);
         // The picker opens at the current time.

@@ -152,7 +152,7 @@ public class EvaluateRadarFragment extends WebPageFragment {
             case 0: {
                 String json = data.getStringExtra("json");
                 if (StringUtils.isNotEmpty(json)) {
-                    GroupRelationInfo info = GroupRelationInfo.fromJson4(json);
+                    GroupRelationInfo info = GroupRelationInfo.fromJson(json);
                     valueText.setText(info.getName());
                     // Built from the base URL, so a userId from an earlier load is not carried
                     // over.

@@ -57,7 +57,7 @@ public class EvaluateSelectUsersFragment extends MultipleSelectUserFragment {
             Iterator<GroupRelationInfo> iterator = students.iterator();
             while (iterator.hasNext()) {
                 GroupRelationInfo r = iterator.next();
-                if ("18".equals(r.getType3())) {
+                if ("18".equals(r.getType())) {
                     teachers.add(r);
                     iterator.remove();
                 }

@@ -186,7 +186,7 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
                     sectionAdapter.setNewData(sections);
                 }
             } else {
-                UIAction.showResponseError(this, this.getActivity(), response, 0);
+                UIAction.showResponseMessage(this, this.getActivity(), response, 0);
             }
         }
     }
@@ -222,7 +222,7 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
                     String json;
                     // Reruns the query for the picked user with the same dates and time.
                     if (StringUtils.isNotEmpty(json = data.getStringExtra("json"))) {
-                        GroupRelationInfo info = GroupRelationInfo.fromJson4(json);
+                        GroupRelationInfo info = GroupRelationInfo.fromJson(json);
                         valueText.setText(info.getName());
                         showLoadingRes(R.string.loading_data);
                         new ClassGroupLogic(this.getActivity().getApplicationContext()).queryItemStatistics(getCurrentUserId(), groupNumber, info.getUserId(), startTime, endTime, time, new WeakRefResponseListener(this));

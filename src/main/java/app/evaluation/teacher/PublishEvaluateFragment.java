@@ -503,8 +503,8 @@ public class PublishEvaluateFragment extends BaseContentFragment implements View
                 info.setName(ui.getName());
                 info.setStatus("1");
                 info.setAvatar(ui.getAvatar());
-                if (!StringUtils.isEmpty(ui.getType3())) {
-                    info.setUserType(ui.getType3());
+                if (!StringUtils.isEmpty(ui.getType())) {
+                    info.setUserType(ui.getType());
                 }
                 toUsers.add(info);
             }

@@ -48,7 +48,7 @@ public class SelectEvaluateTeacherFragment extends SelectGroupMembersFragment {
                 GroupRelationInfo info = iterator.next();
                 // Entries whose type3 is "18" are moved out of result into targetList. studentList
                 // is built from what remains.
-                if("18".equals(info.getType3())){
+                if("18".equals(info.getType())){
                     targetList.add(info);
                     iterator.remove();
                 }

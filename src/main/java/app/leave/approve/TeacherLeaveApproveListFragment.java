@@ -325,7 +325,7 @@ public class TeacherLeaveApproveListFragment extends BaseFragment implements Vie
         for (Object item : items) {
             if (item instanceof GroupRelationInfo) {
                 GroupRelationInfo groupRelationInfo = (GroupRelationInfo) item;
-                if (groupRelationInfo.getType3().equals(toType)) {
+                if (groupRelationInfo.getType().equals(toType)) {
                     unselectedIds.add(groupRelationInfo.getUserId());
                 }
             }
@@ -389,7 +389,7 @@ public class TeacherLeaveApproveListFragment extends BaseFragment implements Vie
             GroupRelationInfo targetData = (GroupRelationInfo) items.get(target.getAdapterPosition());
 
             // Rows may only swap within their own section.
-            if (!sourceData.getType3().equals(targetData.getType3())) {
+            if (!sourceData.getType().equals(targetData.getType())) {
                 return false;
             }
 
@@ -400,11 +400,11 @@ public class TeacherLeaveApproveListFragment extends BaseFragment implements Vie
 
             int toPosition;
             List<GroupRelationInfo> groupInfoList = null;
-            if ("to".equals(sourceData.getType3())) {
+            if ("to".equals(sourceData.getType())) {
                 fromPosition = toRelations.indexOf(sourceData);
                 toPosition = toRelations.indexOf(targetData);
                 groupInfoList = toRelations;
-            } else if ("executor".equals(sourceData.getType3())) {
+            } else if ("executor".equals(sourceData.getType())) {
                 fromPosition = executorRelations.indexOf(sourceData);
                 toPosition = executorRelations.indexOf(targetData);
                 groupInfoList = executorRelations;
@@ -451,7 +451,7 @@ public class TeacherLeaveApproveListFragment extends BaseFragment implements Vie
         if (Utility.isNotEmpty(groupRelationInfoList)) {
             // Any type other than "to" goes to the executor list.
             for (GroupRelationInfo groupRelationInfo : groupRelationInfoList) {
-                (groupRelationInfo.getType3().equals("to") ? toRelations : executorRelations).add(groupRelationInfo);
+                (groupRelationInfo.getType().equals("to") ? toRelations : executorRelations).add(groupRelationInfo);
             }
         }
 
@@ -475,7 +475,7 @@ public class TeacherLeaveApproveListFragment extends BaseFragment implements Vie
             Object obj = iterator.next();
             if (obj instanceof GroupRelationInfo) {
                 GroupRelationInfo item = (GroupRelationInfo) obj;
-                if (item.getType3().equals(toType)) {
+                if (item.getType().equals(toType)) {
                     iterator.remove();
                 }
             }

@@ -83,7 +83,7 @@ public abstract class AbstractItemListFragment<T extends MultiItemEntity> extend
             UIAction.setItemKeyText(footerView, infoTipKey);
         }
         if (infoTipValue != 0) {
-            UIAction.setItemValueText(footerView, infoTipValue);
+            UIAction.setItemValue(footerView, infoTipValue);
         }
         if (adapter != null) {
             adapter.addFooterView(footerView);

@@ -263,7 +263,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
                 if (categoryResp != null && categoryResp.getCode() == 1) {
                     showCategories(categoryResp);
                 } else {
-                    UIAction.handleError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             case 1302:
@@ -272,7 +272,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
                     scheduleInfo = scheduleResp;
                     showClassHours(scheduleInfo);
                 } else {
-                    UIAction.handleError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             default:
@@ -655,7 +655,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         view.findViewById(R.id.visual_range).setVisibility(View.GONE);
         view.findViewById(R.id.apps).setVisibility(View.GONE);
 
-        classTypeView = UIAction.setupItem(view, R.id.class_type, R.string.publish_class_type, this, true);
+        classTypeView = UIAction.bindRequiredValueItem(view, R.id.class_type, R.string.publish_class_type, this, true);
 
         // 设置软键盘为始终隐藏
         Activity activity = getActivity();

@@ -99,7 +99,7 @@ public class CustomerSearchFragment extends SearchBarListFragment<GroupResp.PesS
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        showLongToast2(R.string.txt_customer);
+        showLongToast(R.string.txt_customer);
         rootView.setBackgroundResource(R.color.bg_content);
     }
 

@@ -870,7 +870,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             case 1034: {
                 String groupNumber = params.getString("group_number");
                 String groupId = params.getString("parent_id");
-                MessageManager.getInstance((Context) MGApp.this).syncMessages(groupId, groupNumber, requestUserId, null);
+                MessageManager.getInstance((Context) MGApp.this).getMessageById2(groupId, groupNumber, requestUserId, null);
                 break;
             }
         }

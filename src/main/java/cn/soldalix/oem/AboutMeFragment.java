@@ -135,11 +135,11 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         for (GroupRelationInfo relation : apps) {
             View view = inflater.inflate(R.layout.pref_item_img_key_a, hardwareContainer, false);
-            UIAction.bindStringIconItem(view, R.id.item, relation.name, getTagIcon(relation.type), this);
+            UIAction.bindIconLabelItem(view, R.id.item, relation.name, getTagIcon(relation.type), this);
             // All app rows share R.id.tag_id so onClick routes them to onTagClick. The tag holds
             // getType3(), which onTagClick compares with the codes. The icon comes from
             // relation.type, and getTagIcon gives 0 for an unknown type.
-            view.setTag(relation.getType3());
+            view.setTag(relation.getType());
             view.setId(R.id.tag_id);
             hardwareContainer.addView(view);
         }
@@ -158,7 +158,7 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
         this.userData = userData;
         schools = userData.schools;
 
-        UserBaseInfoResp.UserState2 state = userData.getUserState();
+        UserBaseInfoResp.UserState state = userData.getUserState();
         // Label priority: statusText if non-empty, else the user state's text, else an empty
         // string.
         if (!StringUtils.isEmpty(userData.getStatusText())) {

@@ -75,7 +75,7 @@ public class AppListFragment extends RecyclerViewFragment implements BaseQuickAd
         schoolId = GroupSessionFacade.getGroupType();
         isTeacher = GroupSessionFacade.isManager();
         roleId = GroupSessionFacade.getOrgType();
-        classId = GroupSessionFacade.getGroupId2();
+        classId = GroupSessionFacade.getGroupId();
         groupId = GroupSessionFacade.getGroupName();
         token = GroupSessionFacade.getParentId();
 

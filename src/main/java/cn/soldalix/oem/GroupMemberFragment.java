@@ -75,7 +75,7 @@ public class GroupMemberFragment extends TitleBarFragment implements Observer {
         GroupSessionFacade.isManager();
         GroupSessionFacade.getOrgType();
 
-        groupName = GroupSessionFacade.getGroupId2();
+        groupName = GroupSessionFacade.getGroupId();
         groupType = GroupSessionFacade.getGroupName();
         messageType = GroupSessionFacade.getParentId();
     }

@@ -452,7 +452,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
                         if (userManager == null) {
                             userManager = new UserManager(getAppContext());
                         }
-                        userManager.queryMiniInfo2(getCurrentUserId(), getWeakListener());
+                        userManager.queryMiniInfo(getCurrentUserId(), getWeakListener());
                         break;
                     case "1325":
                         // An existing picker that is not showing is reused. Otherwise the groups

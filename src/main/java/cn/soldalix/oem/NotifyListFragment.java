@@ -41,7 +41,7 @@ public class NotifyListFragment extends cn.soldalix.groups.ui.fragment.NotifyLis
         groupType = GroupSessionFacade.getGroupType();
         GroupSessionFacade.isManager();
         GroupSessionFacade.getOrgType();
-        groupId = GroupSessionFacade.getGroupId2();
+        groupId = GroupSessionFacade.getGroupId();
         groupName = GroupSessionFacade.getGroupName();
         GroupSessionFacade.getParentId();
         showTitleBar = true;

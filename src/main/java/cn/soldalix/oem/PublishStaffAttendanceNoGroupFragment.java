@@ -103,7 +103,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
                         if (StringUtils.isNotEmpty(addr) && addr.equals(address)) {
                             PublishStaffAttendanceNoGroupFragment.this.onRecordMatched(record);
                             bleScanner.stopScan(this);
-                            TextView textView = (TextView) UIAction.getChild(bleItem, 1);
+                            TextView textView = (TextView) UIAction.getChildViewAt(bleItem, 1);
                             selectedName = record.name;
                             textView.setText(selectedName);
                             bleItem.setTag(R.id.tag,record);
@@ -199,7 +199,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
                 obj.name = location.getAddress();
                 onRecordMatched(obj);
                 setGroupEnabled(gpsItem, R.drawable.ic_gps_enable, 0);
-                ((TextView) UIAction.getChild(gpsItem, 1)).setText(location.getAddress());
+                ((TextView) UIAction.getChildViewAt(gpsItem, 1)).setText(location.getAddress());
             }
         }
         else {
@@ -222,7 +222,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
         isWifiConnected();
         wifiConnected = checkWifiAttendance();
         if (!wifiConnected) {
-            ((TextView) UIAction.getChild(wifiItem, 1)).setText(R.string.ble_conn_dis);
+            ((TextView) UIAction.getChildViewAt(wifiItem, 1)).setText(R.string.ble_conn_dis);
         } else {
             setGroupEnabled(wifiItem, R.drawable.ic_wifi_enable, 0);
         }

@@ -211,8 +211,8 @@ public class SearchDiscoverMessageFragment extends DiscoverMessageFragment imple
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitleLeftImageBtn(view, R.drawable.ic_back, this);
-        UIAction.setTitleRightTextBtn(view, R.string.search, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightTitleButton(view, R.string.search, this);
         SearchBar search_bar = (SearchBar) view.findViewById(R.id.search_bar);
         search_bar.setUserSearchListener(this);
         keywordInput = (EditText) view.findViewById(R.id.text);

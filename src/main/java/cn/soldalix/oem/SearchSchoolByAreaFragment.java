@@ -252,7 +252,7 @@ public class SearchSchoolByAreaFragment extends KvRecycleViewFragment<GroupResp.
         showShortToast2(R.string.school_name_hint);
         View header = addHeader(R.layout.search_school_by_area_header);
 
-        areaText = UIAction.initTextItem(header, R.id.area_item, R.string.publish_expenditure_city, this, false);
+        areaText = UIAction.bindRequiredValueItem(header, R.id.area_item, R.string.publish_expenditure_city, this, false);
 
         View searchBar = header.findViewById(R.id.search_school_item);
         searchBar.findViewById(R.id.key).setVisibility(View.GONE);

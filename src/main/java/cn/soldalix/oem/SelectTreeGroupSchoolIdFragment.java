@@ -81,7 +81,7 @@ public class SelectTreeGroupSchoolIdFragment extends TitleBarFragment implements
      */
     @Override
     protected void onLeftButtonClicked(View v, int backMode) {
-        dialog = UIAction.createConfirmDialog(getActivity(), this);
+        dialog = UIAction.createCancelEditDialog(getActivity(), this);
         dialog.show();
     }
 
@@ -177,7 +177,7 @@ public class SelectTreeGroupSchoolIdFragment extends TitleBarFragment implements
                 // entries and do nothing when clicked.
                 if (!"4".equals(groupType) && !"3".equals(groupType)) {
                     Intent intent = TreeGroupApplyJoinClassFragment.createIntent(getAppContext(), groupInfo.getGroupId(), groupInfo.getName(),
-                            groupInfo.getType(), mOpenType, groupInfo.toJson5(), mIsFromCreate);
+                            groupInfo.getType(), mOpenType, groupInfo.toJson(), mIsFromCreate);
                     startActivity(intent);
                 }
                 break;

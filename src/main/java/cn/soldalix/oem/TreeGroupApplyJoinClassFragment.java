@@ -155,7 +155,7 @@ public class TreeGroupApplyJoinClassFragment extends ApplyJoinClassFragment {
         GroupInfo groupInfo;
         // With no "text", groupInfo stays null and submit returns early.
         if (!StringUtils.isEmpty(g)) {
-            groupInfo = GroupInfo.fromJson3(g);
+            groupInfo = GroupInfo.fromJson(g);
             this.groupInfo = groupInfo;
         }
 

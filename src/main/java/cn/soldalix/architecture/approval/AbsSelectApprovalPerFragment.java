@@ -92,7 +92,7 @@ public abstract class AbsSelectApprovalPerFragment extends SectionAndContentFrag
                 select = next.approveOrder;
             }
             //已经选择好的
-            if ("to".equals(next.getType3())) {
+            if ("to".equals(next.getType())) {
                 items.add(next);
                 iterator.remove();
             }
@@ -111,7 +111,7 @@ public abstract class AbsSelectApprovalPerFragment extends SectionAndContentFrag
         ArrayList<String> approverIds = new ArrayList<>();
         for (GroupRelationInfo info : items) {
             if(order == -1) {
-                if(!StringUtils.isEmpty(info.getUserId()) && "executor".equals(info.getType3())) {
+                if(!StringUtils.isEmpty(info.getUserId()) && "executor".equals(info.getType())) {
                     approverIds.add(info.getUserId());
                 }
             } else if (isSameOrder(order, info)) {
@@ -160,7 +160,7 @@ public abstract class AbsSelectApprovalPerFragment extends SectionAndContentFrag
             if(object instanceof GroupRelationInfo) {
                 GroupRelationInfo info = (GroupRelationInfo)object;
                 if((order == -1 && !StringUtils.isEmpty(info.getUserId()) &&
-                        "executor".equals(info.getType3())) || order.equals(info.approveOrder)
+                        "executor".equals(info.getType())) || order.equals(info.approveOrder)
                         && !StringUtils.isEmpty(info.getUserId())) {
                     iterator.remove();
                 }

@@ -168,7 +168,7 @@ public class DocumentApprovalFragment extends ApprovalCommendFragment {
                 if (Utility.isNotEmpty(watchers)) {
                     ids2 = Utility.getUserIds(watchers);
                 }
-                intent = GroupMembers.newPickerIntent(getActivity(), GroupSessionFacade.getGroupId2(),
+                intent = GroupMembers.newPickerIntent(getActivity(), GroupSessionFacade.getGroupId(),
                         GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), true,
                         null, ids2);
                 GroupMembers.putSelectType(intent, 6);

@@ -53,7 +53,7 @@ public class ModifyDocumentApprovalFragment extends AbsSelectApprovalPerFragment
             if (info == null)
                 continue;
             if ((value.intValue() == -1 && !StringUtils.isEmpty(info.getUserId())
-                    && "executor".equals(info.getType3()))
+                    && "executor".equals(info.getType()))
                     || (value.equals(info.approveOrder) && !StringUtils.isEmpty(info.getUserId())
                     && !"4".equals(info.getStatus()))) {
                 iterator.remove();

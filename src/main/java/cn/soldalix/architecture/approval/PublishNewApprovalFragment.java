@@ -156,13 +156,13 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
             case 5: {
                 item = inflater.inflate(R.layout.pref_item_a, container, false);
                 // The last argument differs from type 6, which is set up with false.
-                UIAction.setupPrefItem(item, R.id.item, StringUtils.nullToEmpty(category.getName()), this, true);
+                UIAction.bindRequiredRightItem(item, R.id.item, StringUtils.nullToEmpty(category.getName()), this, true);
                 item.setTag(R.layout.pref_item_a, category);
                 break;
             }
             case 6: {
                 item = inflater.inflate(R.layout.pref_item_a, container, false);
-                UIAction.setupPrefItem(item, R.id.item, StringUtils.nullToEmpty(category.getName()), this, false);
+                UIAction.bindRequiredRightItem(item, R.id.item, StringUtils.nullToEmpty(category.getName()), this, false);
                 item.setTag(R.layout.pref_item_a, category);
                 break;
             }
@@ -624,20 +624,20 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
         container = (LinearLayout) view.findViewById(R.id.container);
         View typeView = view.findViewById(R.id.approval_type_view);
         typeView.setOnClickListener(this);
-        UIAction.setItemKey(typeView, R.string.approval_type_key);
-        UIAction.setItemHint(typeView, R.string.hint_should);
+        UIAction.setKeyTextRes(typeView, R.string.approval_type_key);
+        UIAction.setValueHintRes(typeView, R.string.hint_should);
         this.typeView = (TextView) typeView.findViewById(R.id.value);
 
         View personView = view.findViewById(R.id.approval_person_view);
         personView.setOnClickListener(this);
-        UIAction.setItemKey(personView, R.string.publish_approval_person);
-        UIAction.setItemHint(personView, R.string.hint_should);
+        UIAction.setKeyTextRes(personView, R.string.publish_approval_person);
+        UIAction.setValueHintRes(personView, R.string.hint_should);
         this.personView = (TextView) personView.findViewById(R.id.value);
 
         View relationItem = view.findViewById(R.id.approval_relation_item);
         relationItem.setOnClickListener(this);
-        UIAction.setItemKey(relationItem, R.string.approval_executor_title);
-        UIAction.setItemHint(relationItem, R.string.hint_optional);
+        UIAction.setKeyTextRes(relationItem, R.string.approval_executor_title);
+        UIAction.setValueHintRes(relationItem, R.string.hint_optional);
         relationView = (TextView) relationItem.findViewById(R.id.value);
 
 

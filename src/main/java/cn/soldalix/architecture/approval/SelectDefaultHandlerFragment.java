@@ -178,7 +178,7 @@ public class SelectDefaultHandlerFragment extends AbsSelectApprovalPerFragment {
             if (data != null && data.getCode() == 1) {
                 setResultAndFinish(new Intent());
             } else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         }
     }

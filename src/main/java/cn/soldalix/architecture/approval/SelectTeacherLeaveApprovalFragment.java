@@ -47,7 +47,7 @@ public class SelectTeacherLeaveApprovalFragment extends AbsSelectApprovalPerFrag
     @Override
     protected void onSectionItemAdded(GroupRelationInfo newData, Integer approveOrder) {
         // Items added under order -1 become executors; all other orders hold "to" approvers.
-        newData.setType3(approveOrder == -1 ? "executor" : "to");
+        newData.setType(approveOrder == -1 ? "executor" : "to");
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SelectTeacherLeaveApprovalFragment extends AbsSelectApprovalPerFrag
             Iterator<GroupRelationInfo> iterator = list.iterator();
             while (iterator.hasNext()) {
                 // 只保留执行人
-                if (!"executor".equals(iterator.next().getType3())) {
+                if (!"executor".equals(iterator.next().getType())) {
                     iterator.remove();
                 }
             }

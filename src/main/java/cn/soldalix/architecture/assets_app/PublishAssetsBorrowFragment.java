@@ -174,7 +174,7 @@ public class PublishAssetsBorrowFragment extends BaseContentFragment implements 
                     if (StringUtils.isEmpty(text)) {
                         return;
                     }
-                    GroupRelationInfo relation = GroupRelationInfo.fromJson4(text);
+                    GroupRelationInfo relation = GroupRelationInfo.fromJson(text);
                     borrowPersonView.setText(relation.getName());
                     borrowPersonId = relation.getUserId();
                 }
@@ -214,7 +214,7 @@ public class PublishAssetsBorrowFragment extends BaseContentFragment implements 
         Bundle args = getArguments();
         // Group fields come from the session, not from the arguments. Only category_type is read
         // from the arguments set in newIntent.
-        groupId = GroupSessionFacade.getGroupId2();
+        groupId = GroupSessionFacade.getGroupId();
         groupType = GroupSessionFacade.getGroupType();
         groupName = GroupSessionFacade.getGroupName();
         groupNumber = GroupSessionFacade.getGroupNumber();

@@ -270,12 +270,12 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, String.format(getString(R.string.add_option_fmt), categoryType));
+        UIAction.setTitleText(this, String.format(getString(R.string.add_option_fmt), categoryType));
         UIAction.setSectionTitle(view, R.string.v_book_borrow);
         //归还人
-        returnPersonView = UIAction.initPrefItem(view, R.id.return_person_layout, R.string.return_per, this, false);
+        returnPersonView = UIAction.bindRequiredValueItem(view, R.id.return_person_layout, R.string.return_per, this, false);
         //归还日期
-        returnTimeView = UIAction.initPrefItem(view, R.id.return_time_layout, R.string.return_time, this, false);
+        returnTimeView = UIAction.bindRequiredValueItem(view, R.id.return_time_layout, R.string.return_time, this, false);
         //拿来归还资产列表
         applyContainer = (LinearLayout) view.findViewById(R.id.in_borrow_container);
 

@@ -274,11 +274,11 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, String.format(getString(R.string.add_option_fmt), categoryType));
-        assetsTypeView = UIAction.initPrefItem(view, R.id.assets_type_layout, R.string.teacher_leave_type_title, this, false);
+        UIAction.setTitleText(this, String.format(getString(R.string.add_option_fmt), categoryType));
+        assetsTypeView = UIAction.bindRequiredValueItem(view, R.id.assets_type_layout, R.string.teacher_leave_type_title, this, false);
 
         storageContainer = (LinearLayout) view.findViewById(R.id.storage_container_layout);
-        UIAction.initAddItem(view, R.id.add_item_layout, R.string.add, this);
+        UIAction.bindRightAlignedClickItem(view, R.id.add_item_layout, R.string.add, this);
         textEditor.setHint(R.string.input_content_please);
 
     }

@@ -180,13 +180,13 @@ public class PublishAssetsUseFragment extends BaseContentFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, String.format(getString(R.string.add_option_fmt), categoryType));
+        UIAction.setTitleText(this, String.format(getString(R.string.add_option_fmt), categoryType));
         //使用人
-        usePersonView = UIAction.initPrefItem(view, R.id.use_person_item, R.string.use_person, this, false);
+        usePersonView = UIAction.bindRequiredValueItem(view, R.id.use_person_item, R.string.use_person, this, false);
         //类型
-        assetsTypeView = UIAction.initPrefItem(view, R.id.assets_type_layout, R.string.assets_type, this, false);
+        assetsTypeView = UIAction.bindRequiredValueItem(view, R.id.assets_type_layout, R.string.assets_type, this, false);
         //数量
-        useNumView = (EditText) UIAction.initPrefItem(view, R.id.use_num_item,
+        useNumView = (EditText) UIAction.bindRequiredValueItem(view, R.id.use_num_item,
                 R.string.crm_contract_num, this, false);
         // Restricts the keyboard and input to digits, which parseInt in buildMessage relies on.
         useNumView.setInputType(InputType.TYPE_CLASS_NUMBER);

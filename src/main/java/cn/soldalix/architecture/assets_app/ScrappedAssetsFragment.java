@@ -169,7 +169,7 @@ public class ScrappedAssetsFragment extends BaseContentFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle data = getArguments();
-        groupId = GroupSessionFacade.getGroupId2();
+        groupId = GroupSessionFacade.getGroupId();
         groupType = GroupSessionFacade.getGroupType();
         groupName = GroupSessionFacade.getGroupName();
         groupNumber = GroupSessionFacade.getGroupNumber();

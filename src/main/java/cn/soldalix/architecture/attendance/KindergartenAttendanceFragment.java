@@ -39,7 +39,7 @@ public class KindergartenAttendanceFragment extends PublishAttendanceFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle data = getArguments();
-        GroupSessionFacade.getGroupId2();
+        GroupSessionFacade.getGroupId();
         // The group number comes from the intent, while the group name comes from the session.
         groupNumber = data.getString("group_number");
         groupName = GroupSessionFacade.getGroupName();

@@ -44,7 +44,7 @@ public class PublishClassMedalFragment extends PublishEvaluateFragment {
         NormalActivity.applyWindowOptions(intent);
         NormalActivity.applyTitleOptions(intent);
         NormalActivity.setIntentMode(intent, 2);
-        intent.putExtra("group_info", groupInfo.toJson5());
+        intent.putExtra("group_info", groupInfo.toJson());
         return intent;
     }
 
@@ -131,7 +131,7 @@ public class PublishClassMedalFragment extends PublishEvaluateFragment {
         }
 
         // groupInfo is needed by buildMessage for the group id.
-        groupInfo = GroupInfo.fromJson3(groupInfoStr);
+        groupInfo = GroupInfo.fromJson(groupInfoStr);
     }
 
     @Override

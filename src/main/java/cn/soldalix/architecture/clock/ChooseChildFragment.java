@@ -115,7 +115,7 @@ public class ChooseChildFragment extends KvRecycleViewFragment<GroupRelationInfo
         }
         Intent intent = ClockDetailFragment.openDetailPage(getActivity(),msgId);
         intent.putExtra("messaeg_from_user_id",fromUid);
-        intent.putExtra("json",groupRelationInfo.toJson7());
+        intent.putExtra("json",groupRelationInfo.toJson());
         // Reloads on any result code, including cancel.
         startActivityWithCallback(intent, 4108, new BaseFragment.ResultCallback() {
             @Override

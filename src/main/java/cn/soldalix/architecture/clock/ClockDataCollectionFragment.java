@@ -80,7 +80,7 @@ public class ClockDataCollectionFragment extends TitleBarFragment {
         if (StringUtils.isNotEmpty(json)) {
             showShortToast2(R.string.edit_update);
             ViewUtil.setVisible(deleteButton);
-            QuestionInfo.QuestionItem questionItem = QuestionInfo.QuestionItem.fromJson9(json);
+            QuestionInfo.QuestionItem questionItem = QuestionInfo.QuestionItem.fromJson(json);
             // If the json does not parse, the fields stay blank but delete stays visible.
             if (questionItem==null){
                 return;

@@ -109,7 +109,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         // empty.
         groupId = arg.getString("group_id");
         if (StringUtils.isEmpty(groupId)) {
-            groupId = GroupSessionFacade.getGroupId2();
+            groupId = GroupSessionFacade.getGroupId();
         }
 
         groupNumber = arg.getString("group_number");
@@ -493,7 +493,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
 
         Map<String,String> attachParams = new HashMap<String,String>();
         if(StringUtils.isNotEmpty(json)){
-            GroupRelationInfo relation = GroupRelationInfo.fromJson4(json);
+            GroupRelationInfo relation = GroupRelationInfo.fromJson(json);
             // userId is attached only when the json parses.
             if (relation!=null){
                 attachParams.put("userId",relation.getUserId());
@@ -506,10 +506,10 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
                         "1255",getCurrentUserId(), getWeakListener());
 
         MessageManager.getInstance(MGApp.getInstance().getApplicationContext())
-                .loadClockQuestions(msgId,groupNumber,getCurrentUserId(),attachParams,getWeakListener());
+                .getMessageByIdWithParam2(msgId,groupNumber,getCurrentUserId(),attachParams,getWeakListener());
 
         // 消息详情
-        MessageManager.getInstance(getActivity()).getMessageDetail(
+        MessageManager.getInstance(getActivity()).getQuestionnaireDetail2(
                         getCurrentUserId(), msgId, new WeakRefResponseListener(this));
     }
 

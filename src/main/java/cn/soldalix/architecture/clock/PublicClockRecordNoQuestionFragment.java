@@ -99,7 +99,7 @@ public class PublicClockRecordNoQuestionFragment extends BaseContentFragment {
         parentId = args.getString("parent_id");
         jsonData = args.getString("json");
         // The group fields come from the current session, not from intent extras.
-        groupId = GroupSessionFacade.getGroupId2();
+        groupId = GroupSessionFacade.getGroupId();
         groupNumber = GroupSessionFacade.getGroupNumber();
         groupName = GroupSessionFacade.getGroupName();
         groupType = GroupSessionFacade.getGroupType();

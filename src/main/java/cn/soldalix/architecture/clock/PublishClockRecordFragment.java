@@ -111,7 +111,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.immediately_clock);
+        UIAction.setTitleRes(this, R.string.immediately_clock);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View footer = inflater.inflate(R.layout.footer_message_text_layout, listView, false);

@@ -461,7 +461,7 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
                     if (resp.getCode() == 1) {
                         AlertDialog alertDialog = new AlertDialog(getActivity());
                         alertDialog.setTitle(R.string.tip);
-                        alertDialog.setMessage(StringUtils.nonNull(resp.getMessage()));
+                        alertDialog.setMessage(StringUtils.nonNull(resp.getMsg()));
                         alertDialog.setOnDismissListener2(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -479,7 +479,7 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
                     } else {
                         AlertDialog alertDialog = new AlertDialog(getActivity());
                         alertDialog.setTitle(R.string.tip);
-                        alertDialog.setMessage(StringUtils.nonNull(resp.getMessage()));
+                        alertDialog.setMessage(StringUtils.nonNull(resp.getMsg()));
                         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -100,7 +100,7 @@ public class OrderFoodFragment extends PrefListFragment {
         // The OK button in the title is added only here, so it appears only after a bookable list
         // has arrived.
         if (isBookable) {
-            UIAction.setTitleRightImageButton(getView(), R.drawable.ic_ok, this);
+            UIAction.setRightImageButton(getView(), R.drawable.ic_ok, this);
         }
         adapter.setCanOrder(isBookable);
         adapter.setItems(categories);
@@ -126,7 +126,7 @@ public class OrderFoodFragment extends PrefListFragment {
                     if (cookbookData.getCode() != 1) {
                         AlertDialog alertDialog = new AlertDialog(getActivity());
                         alertDialog.setTitle(R.string.tip);
-                        alertDialog.setMessage(StringUtils.nullToEmpty(cookbookData.getMessage()));
+                        alertDialog.setMessage(StringUtils.nullToEmpty(cookbookData.getMsg()));
                         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -137,7 +137,7 @@ public class OrderFoodFragment extends PrefListFragment {
                     } else {
                        final AlertDialog alertDialog = new AlertDialog(getActivity());
                         alertDialog.setTitle(R.string.tip);
-                        alertDialog.setMessage(StringUtils.nullToEmpty(cookbookData.getMessage()));
+                        alertDialog.setMessage(StringUtils.nullToEmpty(cookbookData.getMsg()));
                         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialog, int which) {
@@ -180,7 +180,7 @@ public class OrderFoodFragment extends PrefListFragment {
                 return;
         }
         // Reached only when the response data is missing or its code is not 1.
-        UIAction.handleFailedResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     @Override
@@ -274,9 +274,9 @@ public class OrderFoodFragment extends PrefListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, StringUtils.nullToEmpty(title) + getString(R.string.cook_book_name));
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(title) + getString(R.string.cook_book_name));
 
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(subTitle));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(subTitle));
 
         // The manager flag is what decides whether dish rows get the full-width divider
         // background.
@@ -369,7 +369,7 @@ public class OrderFoodFragment extends PrefListFragment {
                         holder.orderCountText = (TextView)convertView.findViewById(R.id.order_count);
                         holder.priceText = (TextView)convertView.findViewById(R.id.price);
                         if (showDivider) {
-                            UIAction.setBackground(convertView.findViewById(R.id.item), R.drawable.bg_pref_item_divider_full);
+                            UIAction.setBackgroundKeepPadding(convertView.findViewById(R.id.item), R.drawable.bg_pref_item_divider_full);
                         }
                         convertView.setTag(holder);
                     } else {

@@ -257,6 +257,6 @@ public class ClassCourseTableFragment extends TitleBarFragment{
                 return;
             }
         }
-        UIAction.showResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 }

@@ -154,7 +154,7 @@ public class CourseSettingFragment extends BaseFragment implements CompoundButto
             auditSetting.setObj("0");
         }
 
-        auditCheckBox = UIAction.bindCheckItem(view, R.id.course_change_audit_item, R.string.course_change_audit_setting, "1".equals(auditSetting.getObj()), this);
+        auditCheckBox = UIAction.setCheckBoxItemWithListener(view, R.id.course_change_audit_item, R.string.course_change_audit_setting, "1".equals(auditSetting.getObj()), this);
 
         strideSetting = MessageExt.findLatestByTypeAndEx(getActivity(), groupNumber, "m_substitute_cross_subject", getCurrentUserId());
         if (strideSetting == null) {
@@ -163,9 +163,9 @@ public class CourseSettingFragment extends BaseFragment implements CompoundButto
             strideSetting.setObj("0");
         }
 
-        strideCheckBox = UIAction.bindCheckItem(view, R.id.stride_course_item, R.string.stride_course_setting, "1".equals(strideSetting.getObj()), this);
+        strideCheckBox = UIAction.setCheckBoxItemWithListener(view, R.id.stride_course_item, R.string.stride_course_setting, "1".equals(strideSetting.getObj()), this);
 
-        showShortToast2(R.string.exam_score_grade_set);
+        showShortToast(R.string.exam_score_grade_set);
     }
 
     @Override

@@ -623,7 +623,7 @@ public class PublishMediationCourseMessageFragment extends TitleBarFragment impl
                     }
 
                     // Ignored when the JSON cannot be parsed or no source cell was chosen.
-                    TableResp2.TableContent.TableCell toCell = TableResp2.TableContent.TableCell.fromJson17(jsonString);
+                    TableResp2.TableContent.TableCell toCell = TableResp2.TableContent.TableCell.fromJson(jsonString);
                     if (selectedCell == null || toCell == null) {
                         return;
                     }

@@ -541,7 +541,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
             // replaces or deletes.
             editingContactIndex = pos;
             // 修改联系人
-            startActivityForResult(NormalActivity.newEditMessageIntent(getActivity(), groupNumber, groupName, "1087", null, null, contactInfo.toJson32(), true), 5);
+            startActivityForResult(NormalActivity.newEditMessageIntent(getActivity(), groupNumber, groupName, "1087", null, null, contactInfo.toJson(), true), 5);
         } else if (id == R.id.level_item) {
             ArrayList<String> idList = null;
             String title = getString(R.string.level_title);
@@ -771,7 +771,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
         message.setGroupId(groupNumber);
         // A fresh random ref id is made on every submit, for edits as well.
         message.setRefId(MessageManager.randomId());
-        message.setMsgJson(userProfileResp.toJson22());
+        message.setMsgJson(userProfileResp.toJson());
         Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
 
         // 抄送人和接待人
@@ -966,7 +966,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                     if (StringUtils.isEmpty(text)) {
                         return;
                     }
-                    GroupRelationInfo groupRelationInfo = GroupRelationInfo.fromJson4(text);
+                    GroupRelationInfo groupRelationInfo = GroupRelationInfo.fromJson(text);
                     if (groupRelationInfo == null) {
                         return;
                     }
@@ -982,7 +982,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                     if (StringUtils.isEmpty(text2)) {
                         return;
                     }
-                    GroupRelationInfo groupRelationInfo2 = GroupRelationInfo.fromJson4(text2);
+                    GroupRelationInfo groupRelationInfo2 = GroupRelationInfo.fromJson(text2);
                     if (groupRelationInfo2 == null) {
                         return;
                     }
@@ -998,7 +998,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                     if (StringUtils.isEmpty(text3)) {
                         return;
                     }
-                    GroupRelationInfo groupRelationInfo3 = GroupRelationInfo.fromJson4(text3);
+                    GroupRelationInfo groupRelationInfo3 = GroupRelationInfo.fromJson(text3);
                     if (groupRelationInfo3 == null) {
                         return;
                     }

@@ -193,12 +193,12 @@ public class AddCrmContactFragment extends BaseFragment implements View.OnClickL
         // a ContactListResp, and any other type leaves msgJson unset. onActivityCreated parses the
         // matching shape.
         if ("1080".equals(messageType)) {
-            String json = contactInfo.toJson32();
+            String json = contactInfo.toJson();
             message.setMsgJson(json);
         } else if ("1087".equals(messageType)) {
             ContactListResp response = new ContactListResp();
             response.setObject(contactInfo);
-            String json = response.toJson35();
+            String json = response.toJson();
             message.setMsgJson(json);
         }
         Utility.fillMessageInfo(getActivity(), message, groupNumber, getCurrentUserId());
@@ -462,11 +462,11 @@ public class AddCrmContactFragment extends BaseFragment implements View.OnClickL
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, StringUtils.isEmpty(msgId) ? R.string.add_crm_contact_title : R.string.crm_contact_info_detail);
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setTitleRes(this, StringUtils.isEmpty(msgId) ? R.string.add_crm_contact_title : R.string.crm_contact_info_detail);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
 
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitleRightImageButton(view, R.drawable.ic_ok, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         scrollView = view.findViewById(R.id.scroll_view);
 

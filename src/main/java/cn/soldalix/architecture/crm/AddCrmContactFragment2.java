@@ -232,7 +232,7 @@ public class AddCrmContactFragment2 extends BaseFragment
         // Returning true consumes the back press and shows a discard dialog; false lets the host
         // handle it.
         if(hasContactInput()){
-            progressDialog4 = UIAction.createDiscardDialog(getActivity(), this);
+            progressDialog4 = UIAction.createCancelEditDialog(getActivity(), this);
             progressDialog4.show();
             return true;
         }
@@ -258,7 +258,7 @@ public class AddCrmContactFragment2 extends BaseFragment
             avatarUrl = dump;
             ImageLoaderUtils.displayAvatar(avatarView, avatarUrl);
         } else {
-            UIAction.showResponseError(this, getActivity(), ret, 0);
+            UIAction.showResponseMessage(this, getActivity(), ret, 0);
         }
     }
 
@@ -306,7 +306,7 @@ public class AddCrmContactFragment2 extends BaseFragment
 
             // Runs after onViewCreated, so this title replaces the one set there whenever a
             // contact is present.
-            UIAction.setTitle(this, R.string.crm_contact_info_edit);
+            UIAction.setTitleRes(this, R.string.crm_contact_info_edit);
 
             ImageLoaderUtils.displayAvatar(avatarView, contact.getAvatar());
             nameEdit.setText(StringUtil.emptyIfNull(contact.getName()));
@@ -404,8 +404,8 @@ public class AddCrmContactFragment2 extends BaseFragment
                 finishActivity().showPicker();
                 break;
             case R.id.delete_item:
-                UIAction.createMessageDialog((Context) getActivity());
-                deleteDialog = UIAction.createMessageDialog((Context) getActivity());
+                UIAction.createCommonDialog((Context) getActivity());
+                deleteDialog = UIAction.createCommonDialog((Context) getActivity());
                 deleteDialog.setMessageRes(R.string.crm_contact_info_deleted_confirm);
                 deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
                 deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -496,8 +496,8 @@ public class AddCrmContactFragment2 extends BaseFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, R.string.add_crm_contact_title);
-        UIAction.setSubtitle(this, StringUtil.emptyIfNull(groupName));
+        UIAction.setTitleRes(this, R.string.add_crm_contact_title);
+        UIAction.setSubTitleText(this, StringUtil.emptyIfNull(groupName));
 
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
@@ -505,7 +505,7 @@ public class AddCrmContactFragment2 extends BaseFragment
             // The save button appears only in edit mode, so saveContact is reachable only then.
             UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         } else {
-            UIAction.setTitle(this, R.string.crm_contact_info_detail);
+            UIAction.setTitleRes(this, R.string.crm_contact_info_detail);
         }
 
         scrollView = view.findViewById(R.id.scroll_view);

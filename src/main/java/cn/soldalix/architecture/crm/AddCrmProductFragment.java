@@ -171,8 +171,8 @@ public class AddCrmProductFragment extends PrefListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleRightImageButton(view, R.drawable.ic_ok, this);
-        UIAction.setTitle(this, R.string.add_category_course_title);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.add_category_course_title);
     }
 
     private class ProductAdapter extends DividerListAdapter {

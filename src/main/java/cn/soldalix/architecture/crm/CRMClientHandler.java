@@ -103,30 +103,30 @@ public class CRMClientHandler {
         avatarIcon.setImageResource(R.drawable.ic_avatar_def_2);
 
         //客户名称
-        nameView = UIAction.setupPrefItem(contentView, R.id.name_item, R.string.crm_client_info_v1p1_name, clickListener, false);
+        nameView = UIAction.bindRequiredValueItem(contentView, R.id.name_item, R.string.crm_client_info_v1p1_name, clickListener, false);
 
         //客户类型
-        typeView = UIAction.setupPrefItem(contentView, R.id.type_item, R.string.crm_client_info_v1p1_type, clickListener, true);
+        typeView = UIAction.bindRequiredValueItem(contentView, R.id.type_item, R.string.crm_client_info_v1p1_type, clickListener, true);
 
         //客户地址
-        addressView = UIAction.setupPrefItem(contentView, R.id.address_item, R.string.crm_client_info_v1p1_address, clickListener, false);
+        addressView = UIAction.bindRequiredValueItem(contentView, R.id.address_item, R.string.crm_client_info_v1p1_address, clickListener, false);
         // Turned off so long addresses can wrap.
         addressView.setSingleLine(false);
 
         //班级数量
         classCountItem = contentView.findViewById(R.id.class_count_item);
         // Keeps both the row (to toggle it) and its value TextView. validate() reads this value.
-        classCountView = UIAction.setupPrefItem(contentView, R.id.class_count_item, R.string.crm_client_info_v1p1_class_count, clickListener, false);
+        classCountView = UIAction.bindRequiredValueItem(contentView, R.id.class_count_item, R.string.crm_client_info_v1p1_class_count, clickListener, false);
 
         //用户数量
         membersCountItem = contentView.findViewById(R.id.members_count_item);
-        UIAction.setupPrefItem(contentView, R.id.members_count_item, R.string.crm_client_info_v1p1_members_count, clickListener, true);
+        UIAction.bindRequiredValueItem(contentView, R.id.members_count_item, R.string.crm_client_info_v1p1_members_count, clickListener, true);
         // Set up so it has a label and listener, then hidden from view.
         membersCountItem.setVisibility(View.GONE);
 
         //权限
         View powerItem = contentView.findViewById(R.id.power_item);
-        powerView = UIAction.setupPrefItem(contentView, R.id.power_item, R.string.crm_client_info_v1p1_power, clickListener, true);
+        powerView = UIAction.bindRequiredValueItem(contentView, R.id.power_item, R.string.crm_client_info_v1p1_power, clickListener, true);
         // The power row is bound the same way and starts hidden. powerView still holds a reference
         // to its value view.
         powerItem.setVisibility(View.GONE);
@@ -144,8 +144,8 @@ public class CRMClientHandler {
         //渠道
         item = contentView.findViewById(R.id.channel_item);
         // The divider background is applied to the channel row itself.
-        UIAction.setItemBackground(item, R.drawable.bg_pref_item_divider);
-        channelView = UIAction.setupPrefItem(contentView, R.id.channel_item, R.string.crm_contract_relative_agent, clickListener, true);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider);
+        channelView = UIAction.bindRequiredValueItem(contentView, R.id.channel_item, R.string.crm_contract_relative_agent, clickListener, true);
 
         View view = contentView.findViewById(R.id.add_contact_item);
 
@@ -159,19 +159,19 @@ public class CRMClientHandler {
 
         contactList = (LinearLayout) contentView.findViewById(R.id.contact_list);
         //离线教务高管
-        operationView = UIAction.setupPrefItem(contentView, R.id.operation_item, R.string.crm_client_offline_product_manager, clickListener, true);
-        relatedSchoolView = UIAction.setupPrefItem(contentView, R.id.related_school, R.string.crm_client_related_school, clickListener, true);
+        operationView = UIAction.bindRequiredValueItem(contentView, R.id.operation_item, R.string.crm_client_offline_product_manager, clickListener, true);
+        relatedSchoolView = UIAction.bindRequiredValueItem(contentView, R.id.related_school, R.string.crm_client_related_school, clickListener, true);
 
         //备注
         reasonInput = (EditText)contentView.findViewById(R.id.text);
         reasonInput.setHint(R.string.leave_reason_hint);
 
         //在线教务高管
-        onlineManagerView = UIAction.setupPrefItem(contentView, R.id.online_product_manager_item, R.string.crm_client_online_product_manager, clickListener, true);
+        onlineManagerView = UIAction.bindRequiredValueItem(contentView, R.id.online_product_manager_item, R.string.crm_client_online_product_manager, clickListener, true);
         //科目
-        categoryView = UIAction.setupPrefItem(contentView, R.id.category_item, R.string.create_course_sort, clickListener, true);
+        categoryView = UIAction.bindRequiredValueItem(contentView, R.id.category_item, R.string.create_course_sort, clickListener, true);
 
-        wxGroupView = UIAction.setupPrefItem(contentView, R.id.wx_group_item, R.string.wx_group, clickListener, true);
+        wxGroupView = UIAction.bindRequiredValueItem(contentView, R.id.wx_group_item, R.string.wx_group, clickListener, true);
     }
 
     /**

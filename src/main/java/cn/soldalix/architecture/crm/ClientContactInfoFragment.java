@@ -88,7 +88,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 		if (isEditMode){
 			String value=args.getString("json_string");
 			if (!StringUtil.isEmpty(value)){
-				relationInfo=GroupRelationInfo.fromJson4(value);
+				relationInfo=GroupRelationInfo.fromJson(value);
 			}
 			if (relationInfo==null){
 				finishCurrent();

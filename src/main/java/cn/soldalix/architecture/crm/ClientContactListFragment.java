@@ -110,7 +110,7 @@ public class ClientContactListFragment extends GroupMembersFragment {
 		}
 		// The contact goes along as JSON so the detail screen can show it without fetching.
 		// Entries without an id are not opened, since the detail screen needs relation_id.
-		startActivity(NormalActivity.viewCrmContact(getActivity(),groupNumber7,String.valueOf(relationId),relationInfo.toJson7()));
+		startActivity(NormalActivity.viewCrmContact(getActivity(),groupNumber7,String.valueOf(relationId),relationInfo.toJson()));
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
             crmManager.sendGroupInfo(groupInfo, getCurrentUserId(), new WeakRefResponseListener(this));
         } else {
             dismissProgress();
-            UIAction.handleResponse(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -241,7 +241,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
         }
 
         // Shared error path for the failed leave and avatar-save cases.
-        UIAction.handleResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, R.string.crm_client_info_title);
+        UIAction.setTitleRes(this, R.string.crm_client_info_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_more, this);
 
@@ -454,19 +454,19 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
         title = (TextView) item.findViewById(R.id.key);
         title.setText(R.string.crm_client_info_desc);
         descView = (TextView) item.findViewById(R.id.value);
-        UIAction.setBackground(item, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
 
         item = view.findViewById(R.id.activity);
         title = (TextView) item.findViewById(R.id.key);
         title.setText(R.string.crm_client_info_activity);
         item.setOnClickListener(this);
-        UIAction.setBackground(item, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
 
         item = view.findViewById(R.id.managers);
         title = (TextView) item.findViewById(R.id.key);
         title.setText(R.string.crm_client_info_managers);
         item.setOnClickListener(this);
-        UIAction.setBackground(item, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
 
         managerAvatars = (ManagerAvatarsBar) view.findViewById(R.id.manager_avatars);
     }

@@ -187,7 +187,7 @@ public class ConfirmBackPayFragment extends BaseFragment implements View.OnClick
         backpayDetail.setBackDate(TimeFormatUtil.formatGmtDateTime(getActivity(), selectedDate));
         backpayDetail.setBackAmount(Double.parseDouble(amount));
         backpayRequest.setBackpay(backpayDetail);
-        message.setMsgJson(backpayRequest.toJson41());
+        message.setMsgJson(backpayRequest.toJson());
 
         // Business type "4" is sent together with the backpay payload built by toJson41.
         message.setBusinessType("4");

@@ -225,7 +225,7 @@ public class ConfirmSoldFragment extends BaseListFragment2<ContractResponse.Cont
         detail.setContractId(id);
         // The chosen contract id goes into the operation detail through setBorrow.
         productOperation.setBorrow(detail);
-        message.setMsgJson(productOperation.toJson51());
+        message.setMsgJson(productOperation.toJson());
 
         showLoadingWithId(R.string.submitting_data, false);
         ensureHandler();

@@ -122,7 +122,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
         } else {
             // On success the parent group is flagged as changed before finishing, so screens
             // showing it can refresh. The result Intent carries no extras.
-            MessageManager.notifyGroupChanged(getActivity(), groupNumber);
+            MessageManager.sendRefreshBroadcast(getActivity(), groupNumber);
             showToastRes(R.string.action_successful);
             Intent data = new Intent();
             setResultAndFinish(data);
@@ -247,7 +247,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
             // Remembered so that result 108 replaces or removes this same entry.
             selectedIndex = index;
             startActivityForResult(NormalActivity.newContactIntent(getActivity(), groupNumber, groupName, "1080", null, null,
-                    info.toJson32(), true), 108);
+                    info.toJson(), true), 108);
             return;
         } else if (id == R.id.related_school) {
             intent = NormalActivity.newAgentSchoolIntent(getActivity(), groupNumber, 3);
@@ -456,7 +456,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
                     }
                     // A single picked member becomes the manager. The member ID list is rebuilt so
                     // later pickers see the change.
-                    GroupRelationInfo currentUser = GroupRelationInfo.fromJson4(managerStr);
+                    GroupRelationInfo currentUser = GroupRelationInfo.fromJson(managerStr);
                     if (currentUser == null) {
                         return;
                     }
@@ -473,7 +473,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
                     if (StringUtils.isEmpty(operationStr)) {
                         return;
                     }
-                    GroupRelationInfo info = GroupRelationInfo.fromJson4(operationStr);
+                    GroupRelationInfo info = GroupRelationInfo.fromJson(operationStr);
                     if (info == null) {
                         return;
                     }
@@ -500,7 +500,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
                     if (StringUtils.isEmpty(proStr)) {
                         return;
                     }
-                    GroupRelationInfo pro = GroupRelationInfo.fromJson4(proStr);
+                    GroupRelationInfo pro = GroupRelationInfo.fromJson(proStr);
                     if (pro == null) {
                         return;
                     }

@@ -108,7 +108,7 @@ public class CrmContactInfoFragment2 extends BaseFragment implements View.OnClic
                 v.findViewById(R.id.mobile_item).setOnClickListener(this);
                 // When the mobile row is shown, the name row above it drops its divider. The
                 // mobile row keeps a divider only when an email row follows it.
-                UIAction.setBackground(v.findViewById(R.id.name_item), R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(v.findViewById(R.id.name_item), R.drawable.bg_pref_item_divider_none);
                 LinearLayout mobileItem = (LinearLayout)v.findViewById(R.id.mobile_item);
                 // With the job row hidden, the mobile row gets the standard vertical item margin
                 // on top.
@@ -119,22 +119,22 @@ public class CrmContactInfoFragment2 extends BaseFragment implements View.OnClic
                     mobileItem.setLayoutParams(params);
                 }
                 if(StringUtil.isEmpty(ci.getEmail())){
-                    UIAction.setBackground(mobileItem, R.drawable.bg_pref_item_divider_none);
+                    UIAction.setBackgroundKeepPadding(mobileItem, R.drawable.bg_pref_item_divider_none);
                 }else {
-                    UIAction.setBackground(mobileItem, R.drawable.bg_pref_item_divider);
+                    UIAction.setBackgroundKeepPadding(mobileItem, R.drawable.bg_pref_item_divider);
                 }
             }else {
                 v.findViewById(R.id.mobile_item).setVisibility(View.GONE);
-                UIAction.setBackground(v.findViewById(R.id.name_item), R.drawable.bg_pref_item_divider);
+                UIAction.setBackgroundKeepPadding(v.findViewById(R.id.name_item), R.drawable.bg_pref_item_divider);
             }
         }else {
             if(!StringUtil.isEmpty(ci.getMobile())){
                 mobileView.setText(StringUtil.nullToEmpty(ci.getMobile()));
                 v.findViewById(R.id.mobile_item).setVisibility(View.VISIBLE);
-                UIAction.setBackground(v.findViewById(R.id.name_item), R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(v.findViewById(R.id.name_item), R.drawable.bg_pref_item_divider_none);
             }else {
                 v.findViewById(R.id.mobile_item).setVisibility(View.GONE);
-                UIAction.setBackground(v.findViewById(R.id.name_item), R.drawable.bg_pref_item_divider);
+                UIAction.setBackgroundKeepPadding(v.findViewById(R.id.name_item), R.drawable.bg_pref_item_divider);
             }
         }
         if(StringUtil.isEmpty(ci.getEmail())){
@@ -269,7 +269,7 @@ public class CrmContactInfoFragment2 extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.crm_contact_info_detail);
+        UIAction.setTitleRes(this, R.string.crm_contact_info_detail);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         View avatar = view.findViewById(R.id.avatar);

@@ -110,7 +110,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
         if (r != null && r.getCode() == 1) {
             fillSummary(r);
         } else {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 

@@ -101,7 +101,7 @@ public class EditCrmClientAddressFragment extends SearchAddressFragment {
             setResultAndFinish(null);
         } else {
             dismissProgress();
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 

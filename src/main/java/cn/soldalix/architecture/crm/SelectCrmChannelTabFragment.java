@@ -26,7 +26,7 @@ public class SelectCrmChannelTabFragment extends ChannelSelectFragment {
     protected void onItemSelected(AgentSchoolResp.AgentItem item) {
         Intent intent = new Intent();
         intent.putExtra("type", "1079");
-        intent.putExtra("text", item.toJson26());
+        intent.putExtra("text", item.toJson());
         setResultAndFinish(intent);
     }
 

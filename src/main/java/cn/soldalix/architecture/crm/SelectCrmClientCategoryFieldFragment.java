@@ -94,7 +94,7 @@ public class SelectCrmClientCategoryFieldFragment extends SelectCourseFragment {
                 return;
         }
 
-        UIAction.showResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     /**

@@ -53,8 +53,8 @@ public class SelectCrmClientListFragment extends CrmClientListFragment {
     @Override
     public void onViewCreated(View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.select_client_title);
+        UIAction.setTitleRes(this, R.string.select_client_title);
         view.findViewById(R.id.title_right_img_btn).setVisibility(View.GONE);
-        UIAction.setRightTextButton(view, R.string.dont_select, this);
+        UIAction.setRightTitleButton(view, R.string.dont_select, this);
     }
 }

@@ -110,7 +110,7 @@ public class SelectCrmContactFragment extends BaseListFragment<ContactInfo> {
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("text", category.toJson32());
+        intent.putExtra("text", category.toJson());
         setResultAndFinish(intent);
     }
 

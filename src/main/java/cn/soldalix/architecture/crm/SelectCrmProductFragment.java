@@ -163,6 +163,6 @@ public class SelectCrmProductFragment extends BaseListFragment<CategoryResp.Cate
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
     }
 }

@@ -210,7 +210,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     if (r1 == null) {
                         continue;
                     }
-                    if ("2".equals(r1.getType3())) {
+                    if ("2".equals(r1.getType())) {
                         count++;
                         if (info == null) {
                             info = r1;
@@ -327,7 +327,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         // the online one. Every other relation counts toward the related row. If several "1"
         // entries exist, the last one is shown.
         for (GroupRelationInfo info : infos) {
-            String role = info.getType3();
+            String role = info.getType();
 
             if ("1".equals(role)) {
                 managersView.setText(info.getName());
@@ -968,7 +968,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 {
                     String json = data.getStringExtra("text");
                     if (StringUtils.h(json)) return;
-                    GroupRelationInfo operationInfo = GroupRelationInfo.fromJson4(json);
+                    GroupRelationInfo operationInfo = GroupRelationInfo.fromJson(json);
                     if(operationInfo == null) return;
                     showLoadingWithId(R.string.submitting_data, false);
                     ensureHandler();
@@ -997,7 +997,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 {
                     String json = data.getStringExtra("text");
                     if (StringUtils.h(json)) return;
-                    GroupRelationInfo manager = GroupRelationInfo.fromJson4(json);
+                    GroupRelationInfo manager = GroupRelationInfo.fromJson(json);
                     if(manager == null) return;
                     showLoadingWithId(R.string.submitting_data, false);
                     ensureHandler();
@@ -1198,7 +1198,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     // visible, that is, for editors.
                     Intent intent = NormalActivity.a(getActivity(), parentGroupNumber,
                             info2.getName(), "1080", groupId, null,
-                            info.toJson32(), addContactItem.getVisibility() == View.VISIBLE);
+                            info.toJson(), addContactItem.getVisibility() == View.VISIBLE);
                     intent.putExtra("submit_enable", addContactItem.getVisibility() == View.VISIBLE);
                     startActivityForResult(intent, 8);
 

@@ -175,7 +175,7 @@ public class DormitoryAttendanceFragment extends PublishClassWorkMessageFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Group fields come from the current session, not from the arguments.
-        groupId = GroupSessionFacade.getGroupId2();
+        groupId = GroupSessionFacade.getGroupId();
         groupName = GroupSessionFacade.getGroupName();
         groupNumber = GroupSessionFacade.getGroupNumber();
         messageType = "128401";

@@ -123,7 +123,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
         // Writes into the row that opened the picker; currentView is set in onClick before the
         // picker is shown.
         Date birthday = datePicker.getDate();
-        UIAction.setItemValue(currentView, TimeFormatUtil.formatDate(getActivity(), birthday));
+        UIAction.setValueText(currentView, TimeFormatUtil.formatDate(getActivity(), birthday));
         datePicker.hide();
     }
 
@@ -174,8 +174,8 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
                 case "5" : //date
                 case "1":
                     convertView = addItemView(R.layout.pref_item_key_img_img);
-                    UIAction.setItemKey(convertView, projectItem.name);
-                    ta = UIAction.setItemValueHint(convertView, (CharSequence) StringUtils.valueOrEmpty(projectItem.description));
+                    UIAction.setKeyLabel(convertView, projectItem.name);
+                    ta = UIAction.setValueHintText(convertView, (CharSequence) StringUtils.valueOrEmpty(projectItem.description));
                     // Keeps the saved option id so a resubmit without re-picking still sends it.
                     if ("1".equals(projectItem.type) && result != null) {
                         convertView.setTag(R.id.option_item, result.optionId);
@@ -185,8 +185,8 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
                 // "4" and unknown types fall here too; only "3" and "4" change the input type.
                 default:
                     convertView = addItemView(getItemLayout());
-                    UIAction.setItemKey(convertView, projectItem.name);
-                    ta = UIAction.setItemValueHint(convertView, (CharSequence) StringUtils.valueOrEmpty(projectItem.description));
+                    UIAction.setKeyLabel(convertView, projectItem.name);
+                    ta = UIAction.setValueHintText(convertView, (CharSequence) StringUtils.valueOrEmpty(projectItem.description));
                     if ("3".equals(projectItem.type)) {
                         ta.setInputType(InputType.TYPE_CLASS_NUMBER);
                     } else if ("4".equals(projectItem.type)) {
@@ -219,7 +219,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
     @Override
     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         ProjectDetailResp.ProjectItem.ItemOption option = (ProjectDetailResp.ProjectItem.ItemOption) item.getData();
-        UIAction.setItemValue(currentView, option.content);
+        UIAction.setValueText(currentView, option.content);
         // Replaces any saved option id, so the submitted optionId matches the shown text.
         currentView.setTag(R.id.option_item, option.id);
     }
@@ -325,7 +325,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
             ProjectDetailResp.ProjectItem item = (ProjectDetailResp.ProjectItem) v.getTag();
             // The tip dialog is built once and reused; only its title and message change.
             if (tipDialog == null) {
-                tipDialog = UIAction.createMessageDialog((Context) getActivity());
+                tipDialog = UIAction.createCommonDialog((Context) getActivity());
                 tipDialog.setMessageGravity(Gravity.CENTER);
                 tipDialog.setCanceledOnTouchOutside(true);
             }
@@ -340,8 +340,8 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, StringUtils.valueOrEmpty(name));
-        UIAction.setSubTitle(this, StringUtils.valueOrEmpty(groupName));
+        UIAction.setTitleText(this, StringUtils.valueOrEmpty(name));
+        UIAction.setSubTitleText(this, StringUtils.valueOrEmpty(groupName));
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         containerLayout = (LinearLayout) findViewInRoot(R.id.container);
         inflater = LayoutInflater.from(getActivity());

@@ -115,7 +115,7 @@ public class ViewInsituInfoSummaryFragment extends BaseListFragment2<GroupInfo> 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        UIAction.setTitle(this, StringUtils.valueOrEmpty(groupName));
+        UIAction.setTitleText(this, StringUtils.valueOrEmpty(groupName));
         // Indents are computed before the query, so they are set when the first rows are bound.
         indentLarge = KeyboardUtils.dp2px(getActivity(), 20f);
         indentSmall = KeyboardUtils.dp2px(getActivity(), 10f);

@@ -626,7 +626,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
 
     @Override
     public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, ArrayList<TRTCCloudDef.TRTCQuality> arrayList) {
-        String quality = AppResources.getString3(R.string.live_net_quality_vbad);
+        String quality = AppResources.getString(R.string.live_net_quality_vbad);
         // Only our own quality is shown: entries with a null userId or our user tag. Values
         // outside 0-6 keep the very-bad text with the q1 colour and signal_3 icon.
         if (trtcQuality != null && (trtcQuality.userId == null || getUserTag().equals(trtcQuality.userId))) {
@@ -635,32 +635,32 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
             switch (trtcQuality.quality) {
                 case 0:
                 case 6:
-                    quality = AppResources.getString3(R.string.live_net_quality_down);
+                    quality = AppResources.getString(R.string.live_net_quality_down);
                     color = R.color.live_net_q3;
                     break;
                 case 1:
                 case 2:
-                    quality = AppResources.getString3(R.string.live_net_quality_good);
+                    quality = AppResources.getString(R.string.live_net_quality_good);
                     drawable = R.drawable.ic_live_signal_1;
                     break;
                 case 3:
-                    quality = AppResources.getString3(R.string.live_net_quality_poor);
+                    quality = AppResources.getString(R.string.live_net_quality_poor);
                     drawable = R.drawable.ic_live_signal_2;
                     color = R.color.live_net_q2;
                     break;
                 case 4:
-                    quality = AppResources.getString3(R.string.live_net_quality_bad);
+                    quality = AppResources.getString(R.string.live_net_quality_bad);
                     color = R.color.live_net_q3;
                     break;
                 case 5:
-                    quality = AppResources.getString3(R.string.live_net_quality_vbad);
+                    quality = AppResources.getString(R.string.live_net_quality_vbad);
                     color = R.color.live_net_q3;
                     break;
                 default:
                     break;
             }
             netSignalTv.setText(quality);
-            netSignalTv.setTextColor(AppResources.getColor2(color));
+            netSignalTv.setTextColor(AppResources.getColor(color));
             netSignalImg.setImageResource(drawable);
         }
     }

@@ -100,7 +100,7 @@ public class LiveInfoDialogFragment extends DialogFragment implements View.OnCli
             if (window != null) {
                 window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 // The translucent colour replaces the default dialog frame and background.
-                ColorDrawable colorDrawable=new ColorDrawable(AppResources.getColor2(R.color.transparent_10));
+                ColorDrawable colorDrawable=new ColorDrawable(AppResources.getColor(R.color.transparent_10));
                 window.setBackgroundDrawable(colorDrawable);
             }
         }

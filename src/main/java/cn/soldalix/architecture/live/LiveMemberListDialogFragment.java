@@ -159,7 +159,7 @@ public class LiveMemberListDialogFragment extends DialogFragment implements View
             final Window window = dialog.getWindow();
             if (window != null) {
                 window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                ColorDrawable colorDrawable=new ColorDrawable(AppResources.getColor2(R.color.transparent_10));
+                ColorDrawable colorDrawable=new ColorDrawable(AppResources.getColor(R.color.transparent_10));
                 window.setBackgroundDrawable(colorDrawable);
             }
         }

@@ -102,7 +102,7 @@ public class LiveResponseHandler implements Response.ResponseListener
                 // sharing. Its response comes back to this listener.
                 MessageManager.MessageDraft  track = (MessageManager.MessageDraft) request.getData();
                 if (track != null && track.getCount() == 10) {
-                    ToastUtils.showToast(getContext(), AppResources.getString3(R.string.qr_code_downing));
+                    ToastUtils.showToast(getContext(), AppResources.getString(R.string.qr_code_downing));
                     // 需要生成二维码
                     getMessageService().getShareQrCode2(String.valueOf(message.getId()),
                             new WeakRefResponseListener(this));

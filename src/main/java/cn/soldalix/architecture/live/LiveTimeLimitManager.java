@@ -133,7 +133,7 @@ public class LiveTimeLimitManager implements Response.ResponseListener {
         if (null == finishDialog) {
             finishDialog = UIAction.createCommonDialog((Context) getActivity());
             finishDialog.setMaxProgress(R.string.current_live_finish_tip);
-            finishDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppResources.getString3(R.string.ok), null);
+            finishDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppResources.getString(R.string.ok), null);
         }
 
         finishDialog.show();
@@ -144,8 +144,8 @@ public class LiveTimeLimitManager implements Response.ResponseListener {
         if (null == limitDialog) {
             limitDialog = UIAction.createCommonDialog((Context) getActivity());
             limitDialog.setMaxProgress(R.string.live_limit_tip);
-            limitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppResources.getString3(R.string.cancel), null);
-            limitDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppResources.getString3(R.string.start),
+            limitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppResources.getString(R.string.cancel), null);
+            limitDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppResources.getString(R.string.start),
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public class LiveTimeLimitManager implements Response.ResponseListener {
         if (null == timeLimitDialog) {
             timeLimitDialog = UIAction.createCommonDialog((Context) getActivity());
             timeLimitDialog.setMaxProgress(R.string.live_time_limit_space);
-            timeLimitDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppResources.getString3(R.string.ok), new DialogInterface.OnClickListener() {
+            timeLimitDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppResources.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Confirming the waiting dialog also starts timing.
@@ -185,7 +185,7 @@ public class LiveTimeLimitManager implements Response.ResponseListener {
         if (null == timeTipDialog) {
             timeTipDialog = UIAction.createCommonDialog((Context) getActivity());
             timeTipDialog.setMaxProgress(R.string.current_live_time_tip);
-            timeTipDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppResources.getString3(R.string.ok), null);
+            timeTipDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppResources.getString(R.string.ok), null);
         }
         if (timeTipDialog.isShowing()) {
             return;

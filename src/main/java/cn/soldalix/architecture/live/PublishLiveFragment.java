@@ -227,7 +227,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
         a.allowSpeak = String.valueOf(settings.allowSpeak);
         a.allowShare = String.valueOf(settings.allowShare);
         a.showRecording = String.valueOf(settings.showRecording);
-        msg.setMsgJson(a.toJson54());
+        msg.setMsgJson(a.toJson());
 
         return msg;
     }
@@ -487,14 +487,14 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     {
         super.onViewCreated(view, savedInstanceState);
 
-        liveNameEdit = (EditText) UIAction.initEditItem(view, R.id.live_name_item, R.string.live_name_hint, false);
+        liveNameEdit = (EditText) UIAction.bindRequiredItem(view, R.id.live_name_item, R.string.live_name_hint, false);
         liveNameEdit.requestFocus();
-        startTimeView = UIAction.initTextItem(view, R.id.start_time_item, R.string.meeting_start_time, this, false);
+        startTimeView = UIAction.bindRequiredValueItem(view, R.id.start_time_item, R.string.meeting_start_time, this, false);
 
-        livePlaceView = UIAction.initTextItem(view, R.id.live_place_item, R.string.live_place, this, false);
+        livePlaceView = UIAction.bindRequiredValueItem(view, R.id.live_place_item, R.string.live_place, this, false);
 
-        personView = UIAction.initTextItem(view, R.id.person_item, R.string.video_meeting_person, this, false);
-        settingView = UIAction.initTextItem(view, R.id.live_setting, R.string.live_settings, this, true);
+        personView = UIAction.bindRequiredValueItem(view, R.id.person_item, R.string.video_meeting_person, this, false);
+        settingView = UIAction.bindRequiredValueItem(view, R.id.live_setting, R.string.live_settings, this, true);
         settingView.setHint("");
         datePicker = (DateHourPicker) view.findViewById(R.id.date_picker);
         datePicker.setDate(new Date());

@@ -315,7 +315,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
             binds.add(binding);
         }
         patrolClassMessageData.setCategories(binds);
-        MessageManager.getInstance(getAppContext()).publishOpenClassData(patrolClassMessageData, getCurrentUserId(), new WeakRefResponseListener(PatrolClassLiveDetailFragment.this));
+        MessageManager.getInstance(getAppContext()).publishGroupMessage2(patrolClassMessageData, getCurrentUserId(), new WeakRefResponseListener(PatrolClassLiveDetailFragment.this));
     }
 
     private void submitRecordingInfo(@Nullable String cid) {

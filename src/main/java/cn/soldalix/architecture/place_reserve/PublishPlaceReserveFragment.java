@@ -100,7 +100,7 @@ public class PublishPlaceReserveFragment extends BaseContentFragment implements 
                     if (StringUtils.isEmpty(json)) {
                         return;
                     }
-                    person = GroupRelationInfo.fromJson4(json);
+                    person = GroupRelationInfo.fromJson(json);
                     if (person == null) {
                         return;
                     }

@@ -174,7 +174,7 @@ public class PrizeSelectFragment extends BaseContentFragment implements BaseQuic
         activityData.setGroupId(groupNumber);
         activityData.setPrizeId(selectedPrize.id);
         activityData.setUserId(userId);
-        message.setMsgJson(activityData.toJson54());
+        message.setMsgJson(activityData.toJson());
         // The message has exactly one recipient, the user chosen for the prize, typed "to".
         ArrayList<PraiseInfo> toUsers = new ArrayList<>(1);
         PraiseInfo praiseInfo = new PraiseInfo();

@@ -191,7 +191,7 @@ public class PublishEnterMessageSettingFragment extends TitleBarFragment impleme
         optionData.required = required;
         // The extension is rebuilt from optionData on every save, so type and options picked on
         // the type screen are kept.
-        messageData.setExtension(optionData.toJson6());
+        messageData.setExtension(optionData.toJson());
         returnResult();
     }
 

@@ -530,12 +530,12 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        titleEditText = (EditText) UIAction.setupEditRow(view, R.id.publish_enter_title, R.string.questionnaire_title,
+        titleEditText = (EditText) UIAction.bindRequiredItem(view, R.id.publish_enter_title, R.string.questionnaire_title,
                 false);
-        dateText = UIAction.setupTextRow(view, R.id.publish_enter_date, R.string.publish_task_time, this, false);
-        startDateText=UIAction.setupTextRow(view,R.id.publish_start_date,R.string.meeting_start_time, this,false);
+        dateText = UIAction.bindRequiredValueItem(view, R.id.publish_enter_date, R.string.publish_task_time, this, false);
+        startDateText=UIAction.bindRequiredValueItem(view,R.id.publish_start_date,R.string.meeting_start_time, this,false);
 
-        messageCountText = UIAction.setupTextRow(view, R.id.publish_enter_message,
+        messageCountText = UIAction.bindRequiredValueItem(view, R.id.publish_enter_message,
                 R.string.publish_enter_messages, this, false);
 
         int strId = R.string.all;
@@ -544,7 +544,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
         if ("1".equals(groupType) || "2".equals(groupType)) {
             strId = R.string.publish_notice_members_all;
         }
-        visibleRangeText = UIAction.setupLinkRow(view, R.id.publish_enter_visible_range,
+        visibleRangeText = UIAction.bindRightAlignedClickItem(view, R.id.publish_enter_visible_range,
                 R.string.publish_enter_visible_range, this);
         visibleRangeText.setText(strId);
 

@@ -143,7 +143,7 @@ public class PublishRelayFragment  extends TemplateFragment{
                 question.setTitle(textEditor.getText().toString().trim());
                 data.setQuestions(questions);
 
-                m.setMsgJson(data.toJson54());
+                m.setMsgJson(data.toJson());
             }
 
             // This overrides whatever message type the base class set, replacing "1257" with the
@@ -181,7 +181,7 @@ public class PublishRelayFragment  extends TemplateFragment{
                 if (data != null) {
                     String jsonString = data.getStringExtra("json_string");
                     if (StringUtil.isNotEmpty(jsonString)) {
-                        this.question = QuestionInfo.QuestionItem.fromJson9(jsonString);
+                        this.question = QuestionInfo.QuestionItem.fromJson(jsonString);
                     }
 
                     // A missing type extra falls back to 1.
@@ -212,7 +212,7 @@ public class PublishRelayFragment  extends TemplateFragment{
             // the picker starts from its defaults.
             if (question != null) {
                 intent.putExtra("type", relayType);
-                intent.putExtra("json_string", question.toJson12());
+                intent.putExtra("json_string", question.toJson());
             }
 
             startActivityForResult(intent, 20000);

@@ -98,7 +98,7 @@ public class SelectRelayTypeFragment extends BaseListFragment<QuestionInfo.Quest
             }
         }
 
-        data.putExtra("json_string", question.toJson12());
+        data.putExtra("json_string", question.toJson());
         // Stays -1 when neither type box is checked.
         int type  = -1;
         if (synthesizeTypeCheck.isChecked()) {
@@ -146,7 +146,7 @@ public class SelectRelayTypeFragment extends BaseListFragment<QuestionInfo.Quest
         relayType = arguments.getInt("type", 1);
 
         if (StringUtil.isNotEmpty(jsonString)) {
-            question = QuestionInfo.QuestionItem.fromJson9(jsonString);
+            question = QuestionInfo.QuestionItem.fromJson(jsonString);
             // The question and options share one list, so edits and removals reach the serialized
             // question.
             options = question.getOptions();

@@ -892,7 +892,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
                 }
                 showLongToast(R.string.notify_list_parent_msg_deleted);
             } else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
 
         } else if (requestId == 10496) {
@@ -908,7 +908,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
                 }
                 bindResult(reportResult);
             } else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         } else {
             super.onResponse(response);

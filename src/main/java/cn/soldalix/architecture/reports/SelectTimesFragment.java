@@ -124,12 +124,12 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
         View psv = addHeaderView(R.layout.pref_item_a);
         psv.setId(R.id.count);
         psv.setOnClickListener(this);
-        UIAction.setKeyText(psv,R.string.meeting_start_time);
+        UIAction.setKeyTextRes(psv,R.string.meeting_start_time);
         // The start and end value views hold the chosen TableItem in their tags. The confirm
         // button reads the tags, not the text.
         startTimeView= UIAction.setValueText(psv, "");
         psv = addHeaderView(R.layout.pref_item_a);
-        UIAction.setKeyText(psv,R.string.meeting_end_time);
+        UIAction.setKeyTextRes(psv,R.string.meeting_end_time);
         psv.setOnClickListener(this);
         endTimeView= UIAction.setValueText(psv, "");
         addHeaderView(R.layout.list_section_no_text);
@@ -167,7 +167,7 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
         TableResp otherReportsResp = (TableResp) response.getData();
         // Any code other than 1 is shown as an error, and the current list is kept.
         if (otherReportsResp == null ||  otherReportsResp.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         showSections(otherReportsResp);
@@ -221,7 +221,7 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        UIAction.setTitle(this, R.string.table_time);
+        UIAction.setTitleRes(this, R.string.table_time);
         ensureHandler();
         // Without the text argument there is no timeType to query. The header rows are then never
         // built and no request is sent.

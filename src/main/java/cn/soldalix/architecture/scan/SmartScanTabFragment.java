@@ -63,7 +63,7 @@ public class SmartScanTabFragment extends TitleBarFragment implements View.OnCli
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                 gradientDrawable.setCornerRadius(AppResources.getDimensionPixelOffset(R.dimen.image_cover_radius));
-                gradientDrawable.setColor(AppResources.getColor2(R.color.link_text));
+                gradientDrawable.setColor(AppResources.getColor(R.color.link_text));
                 return gradientDrawable;
             }
         }, new int[]{android.R.attr.state_selected});
@@ -73,7 +73,7 @@ public class SmartScanTabFragment extends TitleBarFragment implements View.OnCli
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                 gradientDrawable.setCornerRadius(AppResources.getDimensionPixelOffset(R.dimen.image_cover_radius));
-                gradientDrawable.setColor(AppResources.getColor2(R.color.white));
+                gradientDrawable.setColor(AppResources.getColor(R.color.white));
                 return gradientDrawable;
             }
         }, new int[0]);

@@ -81,7 +81,7 @@ public class ScanVPosCheckOpenDoorFragment extends TitleBarFragment implements V
                     } else {
                         // The warning colour is applied only on this branch, where the button row
                         // is hidden.
-                        mTipView.setTextColor(AppResources.getColor2(R.color.text_warn));
+                        mTipView.setTextColor(AppResources.getColor(R.color.text_warn));
                         mTipView.setText(R.string.scan_v_pos_open_door_no_permission);
                     }
                 } else {

@@ -82,7 +82,7 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
         }
         if (lastItemView != null) {
 
-            UIAction.setViewBackground(lastItemView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(lastItemView, R.drawable.bg_pref_item_divider_none);
 
             View pad = new Space(getActivity());
             pad.setLayoutParams(new AbsListView.LayoutParams(0, getResources()

@@ -85,7 +85,7 @@ public class ClassLeaveSettingFragment extends TitleBarFragment {
         switch (id) {
             case R.id.approval_item: {
                 // The member picker uses the current group session, not the groupNumber argument.
-                Intent intent = GroupMembersIntents.newGroupMembersIntent(getActivity(), GroupSessionFacade.getGroupId2(),
+                Intent intent = GroupMembersIntents.newGroupMembersIntent(getActivity(), GroupSessionFacade.getGroupId(),
                         GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(),
                         false, false, 14,
                         null, null);
@@ -99,7 +99,7 @@ public class ClassLeaveSettingFragment extends TitleBarFragment {
                         if (StringUtils.isEmpty(json)) {
                             return;
                         }
-                        GroupRelationInfo info = GroupRelationInfo.fromJson4(json);
+                        GroupRelationInfo info = GroupRelationInfo.fromJson(json);
                         if (info == null) {
                             return;
                         }
@@ -139,7 +139,7 @@ public class ClassLeaveSettingFragment extends TitleBarFragment {
 
         // approvalText is set here, before onActivityCreated starts the query whose reply writes
         // to it.
-        approvalText = UIAction.setClickItem(view, R.id.approval_item, R.string.default_approval_person, this);
+        approvalText = UIAction.bindRightAlignedClickItem(view, R.id.approval_item, R.string.default_approval_person, this);
     }
 
     @Override

@@ -910,7 +910,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
 
         if (supportsBle()) {
             showShortToast2(R.string.sport_measure_title);
-            UIAction.setTitleRightImageBtn(view, R.drawable.ic_ok, this);
+            UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
 
             View header = LayoutInflater.from(getActivity()).inflate(R.layout.header_create_sport_measure, recyclerView, false);

@@ -441,7 +441,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         if (pendingMessage != null) {
             showLoadingRes(R.string.action_submit);
             pendingMessage.setStatus("2");
-            MessageManager.getInstance(getAppContext()).updateMessage(pendingMessage, getCurrentUserId(), 4,
+            MessageManager.getInstance(getAppContext()).updateGroupMessage4(pendingMessage, getCurrentUserId(), 4,
                     this, MessageManager.getGroupMessageUri(groupNumber));
         }
     }
@@ -461,7 +461,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         if (pendingMessage != null) {
             showLoadingRes(R.string.action_submit);
             pendingMessage.setStatus("6");
-            MessageManager.getInstance(getAppContext()).updateMessage(pendingMessage, getCurrentUserId(), 4,
+            MessageManager.getInstance(getAppContext()).updateGroupMessage4(pendingMessage, getCurrentUserId(), 4,
                     this, MessageManager.getGroupMessageUri(groupNumber));
         }
         if (liveEnabled) {

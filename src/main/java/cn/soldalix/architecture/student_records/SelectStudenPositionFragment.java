@@ -164,7 +164,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleRes(this, type == 2 ? R.string.student_class_job : R.string.student_school_job);
-        UIAction.setRightIcon(view, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
     }
 
     @Override

@@ -16,8 +16,8 @@ import cn.soldalix.groups.logic.PainterManager;
 import cn.soldalix.groups.logic.PraxisRequestService;
 import cn.soldalix.groups.logic.VcMemberManager;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
-import cn.soldalix.groups.logic.content.model.CoursewareData;
-import cn.soldalix.groups.logic.content.model.GroupInfo;
+import cn.soldalix.groups.logic.content.ContentQueries.ContentRecord;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo2;
 import cn.soldalix.groups.logic.content.ContentQueries.MessageExt;
 import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
@@ -149,9 +149,9 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         // The courseware is looked up under the group's message URI first, then under the McUris
         // URI. The background is loaded only when content exists and the setting
         // "m_classroom_question_background" is "1".
-        String content = CoursewareData.queryContent(getActivity(), MessageManager.getMessageUri(groupNumber), parentId, getUserId());
+        String content = ContentRecord.getContent(getActivity(), MessageManager.getMessageUri(groupNumber), parentId, getUserId());
         if (StringUtil.isEmpty(content)) {
-            content = CoursewareData.queryContent(getActivity(), ClassTreeContract.McUris.mcSUri, parentId,
+            content = ContentRecord.getContent(getActivity(), ClassTreeContract.McUris.mcSUri, parentId,
                     getUserId());
         }
         MessageExt bg = MessageExt.query(getActivity(), "m_classroom_question_background", getUserId());
@@ -175,7 +175,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         setPendingAnswerReveal(ext != null && "1".equals(ext.getValue()));
         if (ext == null) {
             VcMemberManager manager = new VcMemberManager(getAppContext());
-            manager.loadSettings(GroupInfo.query(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()),
+            manager.loadSettings(GroupInfo2.query(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()),
                     new String[]{"m_classroom_show_expain"}, new WeakRefResponseListener(this));
         }
     }

@@ -197,9 +197,9 @@ public class PublishVideoMeetingFragment extends BaseContentFragment implements 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        nameInput = (EditText) UIAction.initEditItem(view, R.id.video_meeting_name_item, R.string.meeting_name);
-        startTimeView = UIAction.initClickItem(view, R.id.video_meeting_start_time_item, R.string.meeting_start_time, this, false);
-        membersView = UIAction.initClickItem(view, R.id.video_meeting_person_item, R.string.video_meeting_person, this, false);
+        nameInput = (EditText) UIAction.bindRightAlignedItem(view, R.id.video_meeting_name_item, R.string.meeting_name);
+        startTimeView = UIAction.bindRequiredValueItem(view, R.id.video_meeting_start_time_item, R.string.meeting_start_time, this, false);
+        membersView = UIAction.bindRequiredValueItem(view, R.id.video_meeting_person_item, R.string.video_meeting_person, this, false);
 
         datePicker = (DateHourPicker) view.findViewById(R.id.date_picker);
         // This only sets the picker's initial position. startTime stays null until the user

@@ -107,8 +107,8 @@ public class AddSimpleVIotFragment extends TitleBarFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         showShortToast(StringUtils.nullToEmpty(mName));
-        UIAction.setTitleRightText(view, R.string.smart_terminal_sanner_title, this);
-        UIAction.setTitleRightImage(view, R.drawable.ic_ok, this);
+        UIAction.setRightTitleButton(view, R.string.smart_terminal_sanner_title, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         serialNumberView = setupTextView(R.id.item_vlot_serial_num, R.string.smart_terminal_info_serial_number, false);
         nameView = setupTextView(R.id.item_vlot_name, R.string.viot_device_name, false);
@@ -138,7 +138,7 @@ public class AddSimpleVIotFragment extends TitleBarFragment {
                 } else if ("2".equals(mCategoryType) && (!StringUtils.isDigits(sn) || Integer.valueOf(sn) <= 0 || Integer.valueOf(sn) > 0xFF)) {
                     showTipRes(R.string.ac_num_limit);
                 }else if (StringUtils.isEmpty(name)) {
-                    showTip(AppResources.getString3(R.string.smart_terminal_device_name) + AppResources.getString3(R.string.hint_should));
+                    showTip(AppResources.getString(R.string.smart_terminal_device_name) + AppResources.getString(R.string.hint_should));
                 } else {
                     showLoadingRes(R.string.submitting_data);
                     ensureHandler();

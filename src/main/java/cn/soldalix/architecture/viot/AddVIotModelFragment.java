@@ -123,22 +123,22 @@ public class AddVIotModelFragment extends BaseListFragment<VIotsResp.VIot> imple
         ArrayList<VIotsResp.VIot> relations = new ArrayList<VIotsResp.VIot>();
         viotStyle.relations = relations;
         VIotsResp.VIot viot = new VIotsResp.VIot();
-        viot.setName(AppResources.getString3(R.string.viot_model_light));
+        viot.setName(AppResources.getString(R.string.viot_model_light));
         viot.setIsopen("0");
         viot.setCategoryType("7");
         relations.add(viot);
         VIotsResp.VIot viot2 = new VIotsResp.VIot();
-        viot2.setName(AppResources.getString3(R.string.viot_model_curtain));
+        viot2.setName(AppResources.getString(R.string.viot_model_curtain));
         viot2.setCategoryType("8");
         viot2.setIsopen("0");
         relations.add(viot2);
         VIotsResp.VIot viot3 = new VIotsResp.VIot();
-        viot3.setName(AppResources.getString3(R.string.viot_model_fan));
+        viot3.setName(AppResources.getString(R.string.viot_model_fan));
         viot3.setCategoryType("6");
         viot3.setIsopen("0");
         relations.add(viot3);
         VIotsResp.VIot viot4 = new VIotsResp.VIot();
-        viot4.setName(AppResources.getString3(R.string.viot_model_air));
+        viot4.setName(AppResources.getString(R.string.viot_model_air));
         viot4.setCategoryType("2");
         viot4.setIsopen("0");
         relations.add(viot4);
@@ -157,7 +157,7 @@ public class AddVIotModelFragment extends BaseListFragment<VIotsResp.VIot> imple
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         showShortToast2(R.string.viot_model_add);
-        UIAction.setTitleRightImage(view, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
     }
 
 

@@ -82,7 +82,7 @@ public class EditSimpleVIotFragment extends TitleBarFragment {
         String nameStr = StringUtils.nullToEmpty(mVIot.getName());
 
         showShortToast(nameStr);
-        UIAction.setTitleRightImage(view, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         View unbindBtn = view.findViewById(R.id.unbind_btn);
         unbindBtn.setOnClickListener(this);
         ViewUtil.setVisible(unbindBtn, true);
@@ -134,7 +134,7 @@ public class EditSimpleVIotFragment extends TitleBarFragment {
                 } else if ("2".equals(mVIot.getCategoryType()) && (!StringUtils.isDigits(sn) || Integer.valueOf(sn) <= 0 || Integer.valueOf(sn) > 0xFF)) {
                     showTipRes(R.string.ac_num_limit);
                 } else if (StringUtils.isEmpty(name)) {
-                    showTip(AppResources.getString3(R.string.smart_terminal_device_name) + AppResources.getString3(R.string.hint_should));
+                    showTip(AppResources.getString(R.string.smart_terminal_device_name) + AppResources.getString(R.string.hint_should));
                 } else {
                     showLoadingRes(R.string.submitting_data);
                     ensureHandler();

@@ -105,7 +105,7 @@ public class VIotDevicesListFragment extends SectionListFragment<SectionWrapper>
             holder.setText(R.id.key, StringUtils.emptyIfNull(((VIotsResp.VIot) object).getName()));
             colorId = R.color.first_text_color;
         }
-        holder.setTextColor(R.id.key, AppResources.getColor2(colorId));
+        holder.setTextColor(R.id.key, AppResources.getColor(colorId));
     }
 
     @Override

@@ -106,7 +106,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
             }
             ViewUtil.updateVisibility(helper.getView(R.id.item_ac_mode), isOpen);
             helper.getView(R.id.item_ac_mode).setTag(viot);
-            TextView mode = UIAction.setupSelectItem(helper.itemView, R.id.item_ac_mode, R.string.viot_model, this, false);
+            TextView mode = UIAction.bindRequiredValueItem(helper.itemView, R.id.item_ac_mode, R.string.viot_model, this, false);
             {
                 // An air-conditioner row needs "262" (and "263" below) present in categoryMap.
                 // setData only guards the pickers, not this lookup.
@@ -146,7 +146,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     VIotsResp.VIot viot = (VIotsResp.VIot) buttonView.getTag();
-                    viot.viotAirCoditioningSet.swingWind = UIAction.getCheckedValue((Checkable) buttonView);
+                    viot.viotAirCoditioningSet.swingWind = UIAction.toCheckedFlag((Checkable) buttonView);
                     submitViot(viot);
                 }
             });
@@ -168,7 +168,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
             addTem.setTag(R.id.tab_layout, temperatureText);
             ViewUtil.updateVisibility(helper.getView(R.id.item_ac_off), isOpen);
             helper.getView(R.id.item_ac_off).setTag(viot);
-            TextView time = UIAction.setupSelectItem(helper.itemView, R.id.item_ac_off, R.string.viot_air_off, this, false);
+            TextView time = UIAction.bindRequiredValueItem(helper.itemView, R.id.item_ac_off, R.string.viot_air_off, this, false);
 
             String text;
             CategoryResp categoryResp = categoryMap.get("263");
@@ -367,7 +367,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         VIotsResp.VIot viot = (VIotsResp.VIot) buttonView.getTag();
         ArrayList<VIotsResp.VIot> vIots = new ArrayList<>();
-        viot.setIsopen(UIAction.getCheckedValue((Checkable) buttonView));
+        viot.setIsopen(UIAction.toCheckedFlag((Checkable) buttonView));
         // Switching a parent applies the same on/off value to every non-parent device in its
         // section and sends them in one request.
         if ("1".equals(viot.getIsParent())) { //全开全关
@@ -381,7 +381,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
                     if (reset.viotAirCoditioningSet != null && "2".equals(reset.viotAirCoditioningSet.model)) {
                         reset.viotAirCoditioningSet.temperature = "21";
                     }
-                    reset.setIsopen(UIAction.getCheckedValue((Checkable) buttonView));
+                    reset.setIsopen(UIAction.toCheckedFlag((Checkable) buttonView));
                     vIots.add(reset);
                 }
             }

@@ -261,11 +261,11 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
 
         List<TabListData.TabItem.TempletInfo> tabs = new ArrayList<>();
         TabListData.TabItem.TempletInfo viotData = new TabListData.TabItem.TempletInfo();
-        viotData.name = AppResources.getString3(R.string.viot_switch);
+        viotData.name = AppResources.getString(R.string.viot_switch);
         tabs.add(viotData);
 
         TabListData.TabItem.TempletInfo modelData = new TabListData.TabItem.TempletInfo();
-        modelData.name = AppResources.getString3(R.string.viot_model);
+        modelData.name = AppResources.getString(R.string.viot_model);
         tabs.add(modelData);
 
         showTabs(tabs);

@@ -301,19 +301,19 @@ public class InputEvaluationFragment extends SectionAndContentFragment<OblaNoDat
     showLongToast(StringUtils.nullToEmpty(userName));
     UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
     View titleView = addHeader(R.layout.pref_item);
-    TextView periodView = UIAction.setupPrefItem(titleView, R.id.item, R.string.smart_terminal_vscreen_periods);
+    TextView periodView = UIAction.bindRightAlignedItem(titleView, R.id.item, R.string.smart_terminal_vscreen_periods);
     periodView.setText(terminalName);
     // Spacer row between the list and the comment footers, 10dp high.
     addFooter(R.layout.list_section_item).getLayoutParams().height = getResources().getDimensionPixelOffset(R.dimen.dp_10);
     View teacherView = addFooter(R.layout.pref_item_a);
     teacherView.setOnClickListener(this);
-    teacherCommentView = UIAction.setupPrefItem(teacherView, R.id.item, R.string.student_assess_edit_teacher_comment);
+    teacherCommentView = UIAction.bindRightAlignedItem(teacherView, R.id.item, R.string.student_assess_edit_teacher_comment);
     teacherCommentView.setText(R.string.grow_evaluate_state_wait);
     // Set after setupPrefItem so that onClick can tell this footer from the parent footer.
     teacherView.setId(R.id.custom_id);
     View parentView = addFooter(R.layout.pref_item_a);
     parentView.setOnClickListener(this);
-    parentCommentView = UIAction.setupPrefItem(parentView, R.id.item, R.string.weekly_review_parent_comment);
+    parentCommentView = UIAction.bindRightAlignedItem(parentView, R.id.item, R.string.weekly_review_parent_comment);
     parentCommentView.setText(R.string.grow_evaluate_state_wait);
   }
 }

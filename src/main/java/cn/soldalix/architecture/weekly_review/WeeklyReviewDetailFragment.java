@@ -38,7 +38,7 @@ public class WeeklyReviewDetailFragment extends PublishWeeklyReviewFragment {
 
   @Override
   protected void addPeriodView() {
-    periodView = UIAction.setupPrefItemValue(addHeader(R.layout.pref_item), R.id.item, R.string.smart_terminal_vscreen_periods, null, false);
+    periodView = UIAction.bindRequiredValueItem(addHeader(R.layout.pref_item), R.id.item, R.string.smart_terminal_vscreen_periods, null, false);
     periodView.setGravity(Gravity.RIGHT);
   }
 

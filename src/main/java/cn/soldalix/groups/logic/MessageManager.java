@@ -4489,7 +4489,7 @@ public class MessageManager extends BaseLogic
                 }
                 // 下拉刷新时带上已保存的时间戳
                 if ("down".equals(message.getDirection())) {
-                    long ts = MessageTimestamps.getLastTimestamp(getContext(), groupId, clientId);
+                    long ts = UserPrefsCache.loadGroupMessageTime(getContext(), groupId, clientId);
                     if (ts != 0L) {
                         map.put("ts", String.valueOf(ts));
                     }
@@ -5670,7 +5670,7 @@ public class MessageManager extends BaseLogic
         msg.setGroupId(groupId);
         msg.setRefId(randomId());
         Utility.fillSenderInfo(msg);
-        msg.setContent(newsInfo.toJson13());
+        msg.setContent(newsInfo.toJson());
         msg.setType(msgType);
         msg.setExtensionType("join");
         updateGroupMessage4(msg, id, count, responseListener,uri);
@@ -5741,7 +5741,7 @@ public class MessageManager extends BaseLogic
         recommend.setType(personType);
 
         recommend.setStatus("1");
-        msg.setRecommend(recommend.toJson29());
+        msg.setRecommend(recommend.toJson());
 
         Request r = new Request();
         // No request data is attached, so the response carries only request id 1056.
@@ -5768,7 +5768,7 @@ public class MessageManager extends BaseLogic
         TypedStatus recommend = new TypedStatus();
         recommend.setType(personType);
         recommend.setStatus(recommendStatus);
-        msg.setRecommend(recommend.toJson29());
+        msg.setRecommend(recommend.toJson());
 
         Request r = new Request();
         r.setRequestId(1057);
@@ -5818,6 +5818,16 @@ public class MessageManager extends BaseLogic
         replyRequest.setReply(reply);
 
         engineProxy.enqueue(createMessageServer().reply(replyRequest), getContext(), r, this, responseListener);
+    }
+
+    /**
+     * 删除回复: the local row is marked deleted first, then the deletion goes to the server as
+     * replyToMessage does (request id 1033).
+     */
+    public void deleteReply(Uri uri, String replyId, String groupNumber, String msgId, String userId,
+                            Response.ResponseListener responseListener) {
+        markMessageDeleted(getContext(), uri, groupNumber, replyId, msgId, userId);
+        replyToMessage(replyId, groupNumber, msgId, userId, responseListener);
     }
 
     /**
@@ -7229,18 +7239,18 @@ public class MessageManager extends BaseLogic
                     Object[] params = (Object[]) request.getData();
                     String key = (String) params[0];
                     Long since = (Long) params[1];
-                    List<MessageListData.Item> items = resp.getItems();
+                    List<MessageListData.MessageItem> items = resp.getMessages();
                     if (items != null && !items.isEmpty()) {
-                        new MessageListManager(getContext()).saveItems(items, key, 0);
+                        new UnreadCountManager(getContext()).saveQueriedNotifies(new ArrayList<MessageListData.MessageItem>(items), key, 0);
                     }
-                    Long lastTime = resp.getLastTime();
+                    Long lastTime = resp.getTs();
                     // The list time advances on the first full fetch (since 0) even when no items
                     // came back. On later fetches it advances only if items arrived, so since 1500
                     // with no items keeps the old time. since is unboxed whenever lastTime is
                     // present, so it must be non-null then.
                     if (lastTime != null && (since.longValue() == 0L
                             || items != null && !items.isEmpty())) {
-                        UserPrefsCache.saveMessageListTime(getContext(), key, lastTime.longValue());
+                        UserPrefsCache.saveNotifyGroupsTs(getContext(), key, lastTime.longValue());
                     }
                 }
                 break;

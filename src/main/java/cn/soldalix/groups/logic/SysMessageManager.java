@@ -76,7 +76,7 @@ public class SysMessageManager extends BaseLogic {
         } else {
             update.setCTime(-888L);
         }
-        update.setExtra(info.toJson46());
+        update.setExtra(info.toJson());
         update.setPriority(-10);
     }
 

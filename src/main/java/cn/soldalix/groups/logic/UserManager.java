@@ -1464,7 +1464,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
                 LoginTokenResp tokenResp = (LoginTokenResp) response.getData();
                 LoginResp resp = new LoginResp();
                 resp.setCode(null == tokenResp ? 5 : tokenResp.getCode());
-                resp.setMsg(null == tokenResp ? "" : tokenResp.getMessage());
+                resp.setMsg(null == tokenResp ? "" : tokenResp.getMsg());
                 if (null != tokenResp && tokenResp.getCode() == 1) {
                     LoginTokenResp.LoginObj loginObj = tokenResp.getObj();
                     LoginResp.UserInfo userInfo = loginObj.getUserInfo();

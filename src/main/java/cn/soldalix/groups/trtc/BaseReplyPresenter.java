@@ -58,7 +58,7 @@ public abstract class BaseReplyPresenter implements Response.ResponseListener {
 
     public void dispatchTextReply(String reply){
         // If parsing yields null, dispatchReply drops it.
-        Reply length = Reply.fromJson11(reply);
+        Reply length = Reply.fromJson(reply);
         dispatchReply(length);
     }
 

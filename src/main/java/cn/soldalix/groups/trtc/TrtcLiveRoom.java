@@ -305,7 +305,7 @@ public class TrtcLiveRoom extends TRTCCloudListener implements TrtcListener,
         reply.setAction(0);
         reply.ts = currentTime;
 
-        String json = reply.toJson14();
+        String json = reply.toJson();
         // The JSON copy goes to the presenter as action 1 only when serialisation succeeds.
         // dispatchReply runs either way.
         if (json != null) {

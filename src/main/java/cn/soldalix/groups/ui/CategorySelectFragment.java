@@ -124,7 +124,7 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
                         bindCategories(categories);
                     }
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -164,7 +164,7 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
                 if (StringUtils.isEmpty(text)) {
                     return;
                 }
-                QuestionInfo.QuestionItem item = QuestionInfo.QuestionItem.fromJson9(text);
+                QuestionInfo.QuestionItem item = QuestionInfo.QuestionItem.fromJson(text);
                 if (item == null) {
                     return;
                 }
@@ -237,7 +237,7 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
             requestCode = 2;
             QuestionInfo.QuestionItem item = adapter.getItem(position);
             type = item.getType();
-            questionJson = item.toJson12();
+            questionJson = item.toJson();
             title = item.getTitle();
         } else {
             CategoryResp.Category item = (CategoryResp.Category) view.getTag();

@@ -272,7 +272,7 @@ public class ChapterChooseMainTab extends MGBaseFragmentActivity implements
         if (args.containsKey("type")){
             type = args.getString("type");
         }
-        UIAction.setupImageButton(findViewById(R.id.title_left_img_btn), R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(findViewById(R.id.title_left_img_btn), R.drawable.ic_back, this);
         TextView titleView = (TextView) findViewById(R.id.title_text);
         // type "1" to "6" picks the title. Any other value, including null, uses the default
         // questions title.
@@ -315,8 +315,8 @@ public class ChapterChooseMainTab extends MGBaseFragmentActivity implements
                 primaryColor = userInfo.getLinkColor();
             }
             if (h > 0) {
-                if (UIAction.applyStatusBarBackground(findViewById(R.id.window), h, primaryColor)) {
-                    UIAction.setStatusBarTranslucent(this, true);
+                if (UIAction.addStatusBarToTitleBar(findViewById(R.id.window), h, primaryColor)) {
+                    UIAction.applyTranslucentStatus(this, true);
                 }
             }
         }

@@ -84,8 +84,8 @@ public class CreateGroup extends MGBaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // When UIAction.handleBackPressed returns true, the default back handling is skipped.
-        if (UIAction.handleBackPressed(this)) {
+        // When UIAction.hasActiveContentFragmentInActivity returns true, the default back handling is skipped.
+        if (UIAction.hasActiveContentFragmentInActivity(this)) {
             return;
         }
         super.onBackPressed();

@@ -388,7 +388,7 @@ public class GroupChatBaseInfoFragment extends KvRecycleViewFragment<GroupRelati
         groupIdView.setText(StringUtil.nullToEmpty(mGroupNumber));
 
         groupChatOffView=view.findViewById(R.id.group_chat_off);
-        UIAction.setKeyTextOf(view,R.id.group_chat_off,R.string.message_do_not_disturb);
+        UIAction.setItemKeyText(view,R.id.group_chat_off,R.string.message_do_not_disturb);
 
         disturbCheckBox=(CheckBox) groupChatOffView.findViewById(R.id.chk_is_work_on);
         groupChatOffView.setOnClickListener(this);

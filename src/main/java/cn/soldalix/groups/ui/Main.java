@@ -492,7 +492,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         if (AppConfig.immersiveStatusBar && Utility.supportsTranslucentStatus()) {
             int height = DisplayUtil.getStatusBarHeight(this);
             if (height > 0) {
-                UIAction.setTranslucentStatus(this, true);
+                UIAction.applyTranslucentStatus(this, true);
                 leftMenuView.setBackgroundColor(Color.WHITE);
                 // The status bar height is added to the existing padding, so this must run only
                 // once. A second call would add the height again.

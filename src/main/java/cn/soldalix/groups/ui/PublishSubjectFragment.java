@@ -428,7 +428,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         // This returns true (back consumed) only when there are unsaved changes. The confirm
         // dialog's click then finishes the page.
         if (changed) {
-            dialog = UIAction.createExitConfirmDialog(getActivity(), this);
+            dialog = UIAction.createCancelEditDialog(getActivity(), this);
             dialog.show();
         }
         return changed;
@@ -628,7 +628,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
                 super.handleResponse(response);
                 return;
         }
-        UIAction.handleResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     /**
@@ -679,7 +679,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
             EvaluateQuestions.AssessItem item = GsonUtil.getGson().fromJson(itemJson, EvaluateQuestions.AssessItem.class);
             if (item != null) {
                 subjectName = item.getSubjectName();
-                UIAction.setTitle(this, subjectName);
+                UIAction.setTitleText(this, subjectName);
             }
             getDataLogic().requestMessageEvaluation(getActivity(), msgId, new WeakRefResponseListener(this));
         }
@@ -766,7 +766,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
             submit();
         } else if (id == R.id.title_left_img_btn) {
             if (changed) {
-                dialog = UIAction.createExitConfirmDialog(getActivity(), this);
+                dialog = UIAction.createCancelEditDialog(getActivity(), this);
                 dialog.show();
             } else {
                 getActivity().onBackPressed();
@@ -823,7 +823,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
-        UIAction.setTitle(this, groupName);
+        UIAction.setTitleText(this, groupName);
         if (type == 2) {
             UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         }

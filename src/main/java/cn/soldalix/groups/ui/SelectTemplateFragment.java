@@ -130,7 +130,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
             // leaves the current rows in place.
             if (resp == null || resp.getCode() != 1) {
                 dismissProgress();
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
 

@@ -73,11 +73,11 @@ public class SelectVisitObjectTabFragment extends BaseFragment implements View.O
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         if (StringUtil.isEmpty(title)) {
-            UIAction.setTitle(this, R.string.visit_object_title);
+            UIAction.setTitleRes(this, R.string.visit_object_title);
         } else {
-            UIAction.setTitle(this, title);
+            UIAction.setTitleText(this, title);
         }
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         // titles must be loaded before configureTabs, which divides the screen width by its
         // length. An empty array would divide by zero.

@@ -150,7 +150,7 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
                         selectTemplateView.setVisibility(View.GONE);
                     }
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -174,7 +174,7 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
                         }
                     }
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;

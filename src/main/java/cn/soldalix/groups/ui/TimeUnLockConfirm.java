@@ -107,8 +107,8 @@ public class TimeUnLockConfirm extends MGBaseFragmentActivity implements View.On
             // Falls back to the generic failure text when the response is null or carries no
             // message.
             String message = getString(R.string.action_failed);
-            if (resp != null && !StringUtil.isEmpty(resp.getMessage())) {
-                message = resp.getMessage();
+            if (resp != null && !StringUtil.isEmpty(resp.getMsg())) {
+                message = resp.getMsg();
             }
             showShortToast(message);
         }

@@ -187,8 +187,8 @@ public final class FileLogger {
         }
 
         // Logs nothing when there is no auto-login account.
-        cn.soldalix.groups.logic.content.DataContract.LoginAccount l =
-                cn.soldalix.groups.logic.content.DataContract.LoginAccount.getAutoLoginAccount(context);
+        cn.soldalix.groups.logic.content.ContentQueries.LoginAccount l =
+                cn.soldalix.groups.logic.content.ContentQueries.LoginAccount.getAutoLoginAccount(context);
         if (l != null) {
             String bsv = l.getBsv();
             String fsv = l.getFsv();

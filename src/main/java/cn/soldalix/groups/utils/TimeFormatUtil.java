@@ -532,7 +532,7 @@ public class TimeFormatUtil {
         } else {
             return null;
         }
-        return AppResources.getString3(resId);
+        return AppResources.getString(resId);
     }
 
     public static String formatChineseMonthDay(Date date) {

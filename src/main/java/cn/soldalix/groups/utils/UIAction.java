@@ -687,7 +687,7 @@ public class UIAction {
         CharSequence error = null;
         Object data = response.getData();
         if (data instanceof BaseResp) {
-            error = StringUtils.toDisplayText(((BaseResp) data).getMessage());
+            error = StringUtils.toDisplayText(((BaseResp) data).getMsg());
         } else {
             error = response.getMessage();
         }
@@ -1176,6 +1176,71 @@ public class UIAction {
             return null;
         }
         return (View) view.getTag(keyId);
+    }
+
+    /**
+     * Sets the title bar's title from a string resource and lets the title react to clicks.
+     */
+    public static TextView setTitle(View rootView, int resId, View.OnClickListener listener) {
+        TextView textView = (TextView) rootView.findViewById(R.id.title_text);
+        if (textView == null) {
+            return null;
+        }
+        textView.setText(resId);
+        textView.setOnClickListener(listener);
+        return textView;
+    }
+
+    /**
+     * Sets an item's value text from a string resource.
+     */
+    public static TextView setItemValue(View item, int textResId) {
+        TextView value = (TextView) item.findViewById(R.id.value);
+        value.setText(textResId);
+        return value;
+    }
+
+    /**
+     * Adds a blank, not selectable spacer as the list's header, so item positions are shifted by
+     * getHeaderViewsCount(). A listener, when given, receives clicks on the spacer.
+     */
+    public static void addListHeader(ListView listView, Context context, View.OnClickListener listener) {
+        View header = new View(context);
+        header.setMinimumHeight(context.getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v));
+        if (listener != null) {
+            header.setOnClickListener(listener);
+        }
+        listView.addHeaderView(header, null, false);
+    }
+
+    /**
+     * Hides the status and navigation bars; they come back for a moment on a swipe from the edge.
+     */
+    public static void hideSystemBars(Activity activity) {
+        View decorView = activity.getWindow().getDecorView();
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    public static void setSoftInputMode(Window window, int mode) {
+        window.setSoftInputMode(mode);
+    }
+
+    /**
+     * Avatar options whose placeholder is the default cover of the given group type.
+     */
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions getAvatarOptions(String groupType) {
+        int defRes = getDefaultCoverRes(groupType);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
+        builder.cacheInMemory(true);
+        builder.showImageOnLoading(defRes);
+        builder.showImageForEmptyUri(defRes);
+        builder.showImageOnFail(defRes);
+        return builder.build();
     }
 
     public static class CommonReceiver extends BroadcastReceiver {

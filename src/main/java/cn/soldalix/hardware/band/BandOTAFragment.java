@@ -68,7 +68,7 @@ public class BandOTAFragment extends TitleBarFragment implements Selectable {
     }
 
     private void showExitDialog() {
-        cancelDialog = UIAction.createExitDialog(getActivity(), new DialogInterface.OnClickListener() {
+        cancelDialog = UIAction.createCancelEditDialog(getActivity(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finishCurrent();

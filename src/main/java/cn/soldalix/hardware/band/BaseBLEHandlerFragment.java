@@ -275,8 +275,8 @@ public abstract class BaseBLEHandlerFragment extends TitleBarFragment implements
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this,R.string.ble_title);
-        UIAction.setLeftButton(view,R.drawable.ic_back,this);
+        UIAction.setTitleRes(this,R.string.ble_title);
+        UIAction.setLeftImageButton(view,R.drawable.ic_back,this);
         initViews(view);
     }
 

@@ -65,7 +65,7 @@ public class ConnectNFCBandFragment extends BaseBLEHandlerFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        UIAction.setTitle(this,R.string.teacher_band);
+        UIAction.setTitleRes(this,R.string.teacher_band);
 
         // Runs 3 s after each matching advertisement. Only the first run that finds devices acts:
         // it sets state 2, so queued repeats and the rescan loop stop.

@@ -113,7 +113,7 @@ public class ConnectVBandFragment extends BaseBLEHandlerFragment {
         // Assumes the error payload is a BandRequest carrying the server message.
         BandRequest bandRequest = (BandRequest) response.getData();
         AlertDialog dialog = (AlertDialog) UIAction.createCommonDialog((Context) getActivity());
-        dialog.setMessage(bandRequest.getMessage());
+        dialog.setMessage(bandRequest.getMsg());
         dialog.setMessageResId(17);
         dialog.setButton(-1, getString(R.string.band_version_retry), new DialogInterface.OnClickListener() {
             @Override

@@ -299,7 +299,7 @@ public class SelectBLEUserFragment extends PrefListFragment{
         }
         UserBaseInfoResp resp = (UserBaseInfoResp) response.getData();
         if (resp == null || resp.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }else {
             handleResponse(resp);
         }
@@ -308,7 +308,7 @@ public class SelectBLEUserFragment extends PrefListFragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        UIAction.setTitle(this, R.string.ble_title);
+        UIAction.setTitleRes(this, R.string.ble_title);
         adapter=new BandUserAdapter(getActivity());
         listView.setAdapter(adapter);
         loadUserInfo();

@@ -839,7 +839,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
                     return;
                 }
                 Intent i = PublishMessage.createIntentWithMessageType(getActivity(),
-                        GroupSessionFacade.getGroupId2(),
+                        GroupSessionFacade.getGroupId(),
                         GroupSessionFacade.getGroupNumber(),
                         GroupSessionFacade.getGroupName(),
                         GroupSessionFacade.getGroupType(),

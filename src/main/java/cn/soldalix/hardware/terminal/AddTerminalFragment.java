@@ -106,7 +106,7 @@ public class AddTerminalFragment extends TerminalBaseFragment {
             }
         } else {
             dismissProgress();
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 

@@ -79,7 +79,7 @@ public class SelectCategoryListFragment extends KvRecycleViewFragment<CategoryRe
         // A null body would fail here, because getCode is called before any null check.
         if (baseResp.getCode() != 1) {
             dismissProgress();
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         switch (request.getRequestId()) {
@@ -146,7 +146,7 @@ public class SelectCategoryListFragment extends KvRecycleViewFragment<CategoryRe
         // the category's value as the type, and its result returns as 101. Type "209" finishes at
         // once. Any other type only reaches the base class.
         if("153".equals(selectedCategory.getType())){
-            SelectBindPlaceFragment.startWithPlaces(SelectCategoryListFragment.this,AppResources.getString3(R.string.smart_terminal_info_bind_place),null,selectedCategory.getValue(),mSchoolId,101);
+            SelectBindPlaceFragment.startWithPlaces(SelectCategoryListFragment.this,AppResources.getString(R.string.smart_terminal_info_bind_place),null,selectedCategory.getValue(),mSchoolId,101);
         }else if("209".equals(selectedCategory.getType())){
             Intent intent = new Intent();
             intent.putExtra("category_name",selectedCategory);

@@ -347,7 +347,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             // Both place selections pass the same place list, taken from the tag set in
             // onPlacesLoaded. They differ only in title and in the "1"/"2" argument.
             SelectBindPlaceFragment.startWithPlaces(this,
-                    AppResources.getString3(R.string.smart_terminal_info_bind_place),
+                    AppResources.getString(R.string.smart_terminal_info_bind_place),
                     (ArrayList<PlacesResp.Place>) bindPlaceItem.getTag(), "1", schoolId,
                     833);
             return;
@@ -355,7 +355,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
 
         if (vId == R.id.item_school_door_name) {
             SelectBindPlaceFragment.startWithPlaces(this,
-                    AppResources.getString3(R.string.smart_terminal_info_school_door_name),
+                    AppResources.getString(R.string.smart_terminal_info_school_door_name),
                     (ArrayList<PlacesResp.Place>) bindPlaceItem.getTag(), "2", schoolId,
                     833);
             return;
@@ -369,7 +369,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         }
         if (vId == R.id.vpos_open_permission) {
             SelectCategoryListFragment.start(this,
-                    AppResources.getString3(R.string.vpos_open_perssion),
+                    AppResources.getString(R.string.vpos_open_perssion),
                     schoolId, groupId, "209", 102);
             return;
         }
@@ -542,7 +542,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         BaseResp resp = (BaseResp) response.getData();
         if (resp == null || resp.getCode() != 1) {
             hideProgressDialog();
-            UIAction.handleError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
 
@@ -955,21 +955,21 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         showProgressDialog(R.string.submitting_data, true);
         prepareRequest();
         if (isAttendanceType()) {
-            info.isAttendance = UIAction.toFlag((Checkable) attendanceCheckBox);
+            info.isAttendance = UIAction.toCheckedFlag((Checkable) attendanceCheckBox);
             info.serialNumber = serialNumEdit.getText().toString().trim();
             info.type = placeTypeCategory.getValue();
             requestManager.saveTerminal(info, new WeakRefResponseListener(this));
         } else if (isFaceDetectType()) {
-            info.isFaceDetect = UIAction.toFlag((Checkable) faceDetectCheckBox);
+            info.isFaceDetect = UIAction.toCheckedFlag((Checkable) faceDetectCheckBox);
             info.modelType = modeCategory.getValue();
             info.modelName = modeCategory.getName();
             if ("1".equals(modeCategory.getValue())) {
-                info.isTakeMealModel = UIAction.toFlag((Checkable) takeMealCheckBox);
+                info.isTakeMealModel = UIAction.toCheckedFlag((Checkable) takeMealCheckBox);
             } else if ("2".equals(modeCategory.getValue())) {
                 info.openDoorUser = openDoorCategory.getValue();
                 info.openDoorUserName = openDoorCategory.getName();
             }
-            info.attendanceTakePhoto = UIAction.toFlag((Checkable) attendanceTakePhotoCheckBox);
+            info.attendanceTakePhoto = UIAction.toCheckedFlag((Checkable) attendanceTakePhotoCheckBox);
             info.code = serialNumEdit.getText().toString().trim();
             info.categoryId = String.valueOf(placeTypeCategory.getId());
             requestManager.saveVposTerminal(info, new WeakRefResponseListener(this));

@@ -65,13 +65,13 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
                 placeTypeText.setText(mTerminalInfo.categoryName);
                 bindPlaceText.setText(mTerminalInfo.name);
                 ViewUtil.setVisibleIfHidden(bindPlaceItem);
-                TextView tv = UIAction.setupTextItem(getView(), R.id.running_status, R.string.running_ststus_hint);
+                TextView tv = UIAction.bindRightAlignedItem(getView(), R.id.running_status, R.string.running_ststus_hint);
                 // An extension of "1" shows as online in the normal color; any other value, null
                 // included, shows offline in the warning color.
                 tv.setText("1".equals(mTerminalInfo.extension) ? R.string.smart_terminal_online : R.string.smart_terminal_offline);
                 tv.setTextColor("1".equals(mTerminalInfo.extension) ? ResUtil.getColor2(R.color.pref_item_value_normal) :
                         ResUtil.getColor2(R.color.text_warn));
-                TextView tp = UIAction.setupTextItem(getView(), R.id.item_resident_place, R.string.resident_place_name);
+                TextView tp = UIAction.bindRightAlignedItem(getView(), R.id.item_resident_place, R.string.resident_place_name);
                 tp.setText(TextUtil.emptyIfNull(mTerminalInfo.residentPlaceName));
                 // Edit-only devices stop here, so the version, bluetooth and name bindings below
                 // never run for them; running status and resident place replace those rows.
@@ -345,7 +345,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
         // before the error is shown.
         if (data == null || data.getCode() != 1) {
             dismissProgress();
-            UIAction.handleFailedResponse(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         switch (r.getRequestId()) {

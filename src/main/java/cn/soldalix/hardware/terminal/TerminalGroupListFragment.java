@@ -219,8 +219,8 @@ public class TerminalGroupListFragment extends GroupListFragment {
             holder.setText(R.id.key, aItem.name);
 
             holder.setTextColor(R.id.value, "1".equals(aItem.isOnline) ?
-                    AppResources.getColor2(R.color.pref_item_value_normal) :
-                    AppResources.getColor2(R.color.text_warn)).
+                    AppResources.getColor(R.color.pref_item_value_normal) :
+                    AppResources.getColor(R.color.text_warn)).
                     setText(R.id.value, isTerminalListType() ? aItem.serialNumber : aItem.code);
         } else if (isScreenType()) {
             VScreenSpacesResp.Screen aItem = (VScreenSpacesResp.Screen) item.t;
@@ -229,8 +229,8 @@ public class TerminalGroupListFragment extends GroupListFragment {
             // An extension of "1" is drawn in the normal color, and anything else in the warning
             // color.
             holder.setTextColor(R.id.value, "1".equals(aItem.getExtension()) ?
-                    AppResources.getColor2(R.color.pref_item_value_normal) :
-                    AppResources.getColor2(R.color.text_warn)).
+                    AppResources.getColor(R.color.pref_item_value_normal) :
+                    AppResources.getColor(R.color.text_warn)).
                     setText(R.id.value, aItem.getSerialNumber());
         } else if (isCardType()) {//卡片
             VCardResp.VCardEntry aItem = (VCardResp.VCardEntry) item.t;
@@ -253,7 +253,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
             if (aItem.errCount == 0) {
                 holder.setText(R.id.value, AppResources.getFormattedString(R.string.vroad_gate_normal_devices
                         , aItem.getNormalCount())).setTextColor(R.id.value, AppResources.
-                        getColor2(R.color.pref_item_value_normal));
+                        getColor(R.color.pref_item_value_normal));
             } else {
                 String info;
                 if (aItem.getNormalCount() == 0) {
@@ -264,7 +264,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
                             , aItem.getNormalCount(), aItem.errCount);
                 }
                 holder.setTextColor(R.id.value, AppResources.
-                        getColor2(R.color.text_warn)).setText(R.id.value, info);
+                        getColor(R.color.text_warn)).setText(R.id.value, info);
             }
         } else if (isLockerType()) { //储物柜
             VLockerBoxsResp.Box aItem = (VLockerBoxsResp.Box) item.t;
@@ -274,17 +274,17 @@ public class TerminalGroupListFragment extends GroupListFragment {
             holder.setText(R.id.value, getString("0".equals(aItem.getNormal()) ?
                     R.string.normal_name : R.string.exception_name));
             holder.setTextColor(R.id.value, "0".equals(aItem.getNormal()) ?
-                    AppResources.getColor2(R.color.pref_item_value_normal) :
-                    AppResources.getColor2(R.color.text_warn));
+                    AppResources.getColor(R.color.pref_item_value_normal) :
+                    AppResources.getColor(R.color.text_warn));
         } else if (isStationType()) {
             TerminalResp.TerminalInfo aItem = (TerminalResp.TerminalInfo) item.t;
             holder.setText(R.id.key, aItem.name);
             int color;
             holder.setText(R.id.value, aItem.serialNumber);
             if ("1".equals(aItem.isOnline)) {
-                color = AppResources.getColor2(R.color.pref_item_value_normal);
+                color = AppResources.getColor(R.color.pref_item_value_normal);
             } else {
-                color = AppResources.getColor2(R.color.text_warn);
+                color = AppResources.getColor(R.color.text_warn);
             }
             holder.setTextColor(R.id.value, color);
 
@@ -618,7 +618,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
                     // throws if parentId is not numeric.
                     if (isSchoolGroupType() && "5".equals(groupType)) {
                         GroupInfo groupInfo = new GroupInfo();
-                        groupInfo.setName(AppResources.getString3(R.string.smart_terminal_v_card_evaluation));
+                        groupInfo.setName(AppResources.getString(R.string.smart_terminal_v_card_evaluation));
                         groupInfo.setParentId(Long.valueOf(parentId));
                         // Type "5" makes onItemClick open this entry as an evaluation.
                         groupInfo.setType("5");

@@ -74,14 +74,14 @@ public class RemindTagListener implements DataBinder<RemindPayload.RemindSet>, V
                 // setGroupInfo. Only groupType comes from this listener.
                 String setting = h5PageUrls.buildClientUrl(context, h5PageUrls.reportSetupUrlFormat, GroupSessionFacade.getGroupNumber(), groupType);
                 intent = ViewWebPage.newIntent(context, context.getString(R.string.summary_setting), setting);
-                ViewWebPage.putGroupInfo(intent, GroupSessionFacade.getGroupId2(), GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), GroupSessionFacade.getGroupType(), groupType);
+                ViewWebPage.putGroupInfo(intent, GroupSessionFacade.getGroupId(), GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), GroupSessionFacade.getGroupType(), groupType);
 
             } else if ("tag_add_new_table".equals(tagString)) {
                 context = v.getContext();
                 H5PageUrls h5PageUrls = H5PageUrls.getInstance();
                 String addNewTable = h5PageUrls.buildClientUrl(context, h5PageUrls.reportSetupListUrlFormat, GroupSessionFacade.getGroupNumber(), groupType);
                 intent = ViewWebPage.newIntent(context, context.getString(R.string.summary_setting), addNewTable);
-                ViewWebPage.putGroupInfo(intent, GroupSessionFacade.getGroupId2(), GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), GroupSessionFacade.getGroupType(), groupType);
+                ViewWebPage.putGroupInfo(intent, GroupSessionFacade.getGroupId(), GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), GroupSessionFacade.getGroupType(), groupType);
             } else {
                 return;
             }

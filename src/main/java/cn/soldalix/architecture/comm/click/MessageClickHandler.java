@@ -302,12 +302,12 @@ public class MessageClickHandler {
                 if ("1003".equals(detailType) || "1004".equals(detailType) ||
                         "1128".equals(detailType)|| "1245".equals(detailType)
                         || "1198".equals(detailType) || "128401".equals(detailType)) {
-                    UIAction.openUrl(fragment, context, targetUrl, null, true);
+                    UIAction.openWebPage(fragment, context, targetUrl, null, true);
                 } else if ("1068".equals(detailType) || "1127".equals(detailType)) {
-                    UIAction.openUrlInGroup(fragment, context, targetUrl, null, false, true, type, groupId, groupNumber, groupName,
+                    UIAction.openWebPageWithParams(fragment, context, targetUrl, null, false, true, type, groupId, groupNumber, groupName,
                             detailType);
                 } else {
-                    UIAction.openUrl(fragment, context, targetUrl, null, false);
+                    UIAction.openWebPage(fragment, context, targetUrl, null, false);
                 }
 
             } else if ("1033".equals(detailType)) {
@@ -907,7 +907,7 @@ public class MessageClickHandler {
                     url += "&" + "role" + "=" + (isAdmin1 ? "1" : "2");
                 }
 
-                UIAction.openUrl(fragment, context, url, null, false);
+                UIAction.openWebPage(fragment, context, url, null, false);
             } else if ("1233".equals(detailType)) {
                 SearchMessageFragment.SearchOptions searchOptions = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
                 searchOptions.addFlag(2);
@@ -978,7 +978,7 @@ public class MessageClickHandler {
             else if ("130201".equals(detailType)) {
                 if (id == R.id.key_action_one) {
                     String extensionType = child.getExtensionType();
-                    UIAction.openUrl(fragment, context, extensionType, null, false);
+                    UIAction.openWebPage(fragment, context, extensionType, null, false);
                 } else if (id == R.id.key_action_two) {
                     String extension = child.getExtension() == null ? "-1" : child.getExtension();
                     if ("-1".equals(extension)) {

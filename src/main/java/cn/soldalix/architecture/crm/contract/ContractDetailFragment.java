@@ -121,7 +121,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         // Editing is offered only to the creator or to a member with manage permission, and only
         // for status "4", "3" or "1". onClick then picks the edit screen by the same status.
         if (editable && ("4".equals(record.getStatus()) || "3".equals(record.getStatus()) || "1".equals(record.getStatus()))) {
-            UIAction.setTitleRightText(getView(), R.string.edit, this);
+            UIAction.setRightTitleButton(getView(), R.string.edit, this);
         }
         typeNameView.setText(StringUtils.nullToEmpty(contractDetail.getTypeName()));
 
@@ -133,7 +133,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
             relativeItem.setVisibility(View.VISIBLE);
             renewContractView.setText(contractDetail.renewContractName);
         }
-        contractNameView.setText(StringUtils.nullToEmpty(contractDetail.getName3()));
+        contractNameView.setText(StringUtils.nullToEmpty(contractDetail.getName()));
         projectView.setText(StringUtils.nullToEmpty(contractDetail.getProjectName()));
         referralNameView.setText(StringUtils.nullToEmpty(contractDetail.getReferralName()));
         clientNameView.setText(StringUtils.nullToEmpty(contractDetail.getClientName()));
@@ -225,7 +225,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         summaryList.addView(itemRootView);
 
         if (isLast) {
-            UIAction.setBackgroundResource(itemView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(itemView, R.drawable.bg_pref_item_divider_none);
         }
 
         itemView.setTag(item);
@@ -310,7 +310,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
             keyTv.setText(StringUtils.nullToEmpty(TimeFormatUtil.formatDate(getActivity(), date)));
             valueTv.setText(getString(R.string.select_greeting_card_amount, payment.money));
             if (count-1 == paymentList.size()) {
-                UIAction.setBackgroundResource(itemView, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(itemView, R.drawable.bg_pref_item_divider_none);
             }
             this.paymentList.addView(itemView);
             count ++;
@@ -346,7 +346,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
             PaymentViewUtils.setItemText(getActivity(), value, product);
             bigDecimal =  bigDecimal.add(new BigDecimal(product.getAmount().doubleValue()));
             if (count-1 == products.size()) {
-                UIAction.setBackgroundResource(itemView, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(itemView, R.drawable.bg_pref_item_divider_none);
             }
             count ++;
         }
@@ -651,10 +651,10 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.crm_contract_detail_title);
+        UIAction.setTitleRes(this, R.string.crm_contract_detail_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
 
         view.findViewById(R.id.crm_contract_client_item).setOnClickListener(this);
         clientNameView = (TextView) view.findViewById(R.id.crm_contract_client);
@@ -678,7 +678,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         confirmView = (TextView) view.findViewById(R.id.crm_contract_confirm);
         // The plan date row is filled only when a delivery date exists. Otherwise it keeps
         // whatever text it already had.
-        planDateView = UIAction.initPrefItem(view, R.id.crm_contract_plan_date_item, R.string.crm_contract_plan, null);
+        planDateView = UIAction.bindRightAlignedClickItem(view, R.id.crm_contract_plan_date_item, R.string.crm_contract_plan, null);
         View startFee = view.findViewById(R.id.crm_start_fee);
 
         TextView startFeeNameView = (TextView) startFee.findViewById(R.id.key);
@@ -696,7 +696,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         relativeItem = view.findViewById(R.id.crm_contract_relative);
         // The relative row starts hidden by layout and is shown only for renewal contracts in
         // bindContract.
-        renewContractView = UIAction.bindPrefItem(view, R.id.crm_contract_relative, R.string.crm_contract_relative, true);
+        renewContractView = UIAction.bindRequiredItem(view, R.id.crm_contract_relative, R.string.crm_contract_relative, true);
         paymentList = (LinearLayout) view.findViewById(R.id.payment_list);
 
         remarkView = (TextView) view.findViewById(R.id.remark);

@@ -85,7 +85,7 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
      * Creates a fresh client object. It has to run before bindAgent, which writes into it.
      */
     private void bindClient(ContractDetail contractDetail) {
-        contractNameEdit.setText(StringUtils.nullToEmpty(contractDetail.getName3()));
+        contractNameEdit.setText(StringUtils.nullToEmpty(contractDetail.getName()));
         client = new CrmClientInfoResp.ClientInfo();
         client.setName(contractDetail.getClientName());
         client.setClientId(contractDetail.getClientId());
@@ -209,7 +209,7 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
         Context context = getActivity().getApplicationContext();
         MessageManager messageManager = MessageManager.getInstance(context);
         messageManager.updateGroupMessage4(pendingMessage, getCurrentUserId(),
-                1, new WeakRefResponseListener(this), MessageManager.buildMessageUri(groupNumber6));
+                1, new WeakRefResponseListener(this), MessageManager.buildMessageUri(groupNumber));
     }
 
     protected void bindProducts(List<ContractDetail.ContractProduct> contractProductList) {

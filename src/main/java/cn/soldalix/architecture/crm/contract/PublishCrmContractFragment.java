@@ -641,7 +641,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
                 if (StringUtils.isEmpty(userId)) {
                     return;
                 }
-                GroupRelationInfo info = GroupRelationInfo.fromJson4(userId);
+                GroupRelationInfo info = GroupRelationInfo.fromJson(userId);
                 mContractTo = new ArrayList<>();
                 if (info != null) {
                     mContractTo.add(info);
@@ -657,7 +657,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
                 if (StringUtils.isEmpty(s)) {
                     return;
                 }
-                GroupRelationInfo info1 = GroupRelationInfo.fromJson4(s);
+                GroupRelationInfo info1 = GroupRelationInfo.fromJson(s);
                 if (info1 == null) {
                     return;
                 }
@@ -967,10 +967,10 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.crm_contract_new_title);
+        UIAction.setTitleRes(this, R.string.crm_contract_new_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(mGroupName6));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(mGroupName6));
 
         view.findViewById(R.id.crm_contract_client_item).setOnClickListener(this);
         mReferralItemView = view.findViewById(R.id.crm_referral_client_item);
@@ -1022,15 +1022,15 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
         initEditor();
 
         if (!StringUtils.isEmpty(mMsgId)) {
-            UIAction.setTitle(this, R.string.edit_contract_title);
+            UIAction.setTitleRes(this, R.string.edit_contract_title);
         }
 
         // 渠道
         View agent = view.findViewById(R.id.agent);
         mAgentView = (TextView) agent.findViewById(R.id.value);
         agent.setOnClickListener(this);
-        UIAction.setItemKey(agent, R.string.crm_contract_relative_agent);
-        UIAction.setItemValueHint(agent, R.string.hint_should);
+        UIAction.setKeyTextRes(agent, R.string.crm_contract_relative_agent);
+        UIAction.setValueHintRes(agent, R.string.hint_should);
 
         relativeContractItem = view.findViewById(R.id.crm_relative_contract_item);
         relativeContractView = relativeContractItem.findViewById(R.id.crm_relative_contract);
@@ -1129,7 +1129,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
         // The id R.id.action routes taps on this row to the product picker in onClick.
         item.setId(R.id.action);
         // 去掉分割线
-        UIAction.setItemBackground(item, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
         TextView key = item.findViewById(R.id.key);
         key.setText(R.string.add_category_course_title);
 

@@ -133,7 +133,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         // Only code 1 counts as success. Null data or any other code shows the error and leaves
         // the page open with its input kept.
         if (r == null || r.getCode() != 1) {
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
 
@@ -143,16 +143,16 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.consigner_completed);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.consigner_completed);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         initMessageBar();
         if (messageBar != null) {
             messageBar.setFileVisibility(View.VISIBLE);
         }
 
-        dateText = UIAction.setupItemView(view, R.id.item_date, R.string.delivery_date, this, false);
-        photoHintText = UIAction.setupItemView(view, R.id.photo, R.string.delivery_photo, this, false);
+        dateText = UIAction.bindRequiredValueItem(view, R.id.item_date, R.string.delivery_date, this, false);
+        photoHintText = UIAction.bindRequiredValueItem(view, R.id.photo, R.string.delivery_photo, this, false);
         logisticsNumberEdit = (EditText) view.findViewById(R.id.logistics_number);
         photoImageView = (ImageView) view.findViewById(R.id.photo_img);
         view.findViewById(R.id.scan).setOnClickListener(this);
@@ -183,7 +183,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         if (StringUtil.isEmpty(pendingMessage.getMessageKey())) {
             pendingMessage.setMessageKey(MessageManager.randomId());
         }
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(pendingMessage, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(messageId));
+        MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(pendingMessage, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(messageId));
     }
 
     @Override

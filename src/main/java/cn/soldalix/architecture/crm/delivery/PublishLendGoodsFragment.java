@@ -212,7 +212,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			}
 			return;
 		}
-		UIAction.handleResponseError(this, getActivity(), response, 0);
+		UIAction.showResponseMessage(this, getActivity(), response, 0);
 	}
 
 	@Override
@@ -585,7 +585,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			// The exit confirmation is only shown when something has been entered or selected.
 			// Cached receivers count as entered.
 			if (hasContent()) {
-				pendingDialog = UIAction.createExitDialog(getActivity(), this);
+				pendingDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
 				pendingDialog.show();
 			} else {
 				getActivity().onBackPressed();
@@ -618,26 +618,26 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			bar.setFileVisibility(View.VISIBLE);
 		}
 
-		UIAction.setLeftButton(view, R.drawable.ic_back, this);
-		UIAction.setRightButton(view, R.drawable.ic_ok, this);
-		UIAction.setTitle(this, R.string.lend_goods_title);
+		UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+		UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
+		UIAction.setTitleRes(this, R.string.lend_goods_title);
 
 		// The picker starts at today and only picks a date.
 		datePicker = (DateHourPicker) view.findViewById(R.id.date_picker);
 		datePicker.setDate(new Date());
 		datePicker.setPickerEventListener(this);
 		datePicker.setHourEnabled(false);
-		lendUserView = UIAction.setupItem(view, R.id.item_lend_user, R.string.publish_lend_user, this,false);
-		goodsView = UIAction.setupItem(view, R.id.item_want_borrow_goods, R.string.publish_lends_goods_title, this,false);
-		addressView = UIAction.setupItem(view, R.id.item_receive_address, R.string.publish_lends_goods_goods_receiving_info, this,false);
-		toPersonView = UIAction.setupItem(view, R.id.to_person, R.string.publish_approval_person, this,false);
-		consignerView = UIAction.setupItem(view, R.id.consigner_item,R.string.consigner,this,false);
-		remandDateView = UIAction.setupItem(view, R.id.lend_remand_date_item,R.string.lend_remand_date,this,false);
+		lendUserView = UIAction.bindRequiredValueItem(view, R.id.item_lend_user, R.string.publish_lend_user, this,false);
+		goodsView = UIAction.bindRequiredValueItem(view, R.id.item_want_borrow_goods, R.string.publish_lends_goods_title, this,false);
+		addressView = UIAction.bindRequiredValueItem(view, R.id.item_receive_address, R.string.publish_lends_goods_goods_receiving_info, this,false);
+		toPersonView = UIAction.bindRequiredValueItem(view, R.id.to_person, R.string.publish_approval_person, this,false);
+		consignerView = UIAction.bindRequiredValueItem(view, R.id.consigner_item,R.string.consigner,this,false);
+		remandDateView = UIAction.bindRequiredValueItem(view, R.id.lend_remand_date_item,R.string.lend_remand_date,this,false);
 		hasBorrowedView = view.findViewById(R.id.item_has_borrowed);
 		// The borrowed-goods row stays clickable until response 3864 reports an empty list, which
 		// disables it.
 		hasBorrowedView.setOnClickListener(this);
-		UIAction.setItemTitle(hasBorrowedView, R.string.lends_goods_the_debit);
+		UIAction.setKeyTextRes(hasBorrowedView, R.string.lends_goods_the_debit);
 		lendStatusView = (TextView)hasBorrowedView.findViewById(R.id.value);
 		arrowView = hasBorrowedView.findViewById(R.id.arrow);
 		// The arrow is hidden until response 3864 reports borrowed goods.

@@ -130,17 +130,17 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
         if(messageBar != null)
         messageBar.setFileVisibility(View.VISIBLE);
 
-        UIAction.setTitle(this, R.string.return_goods_title);
-        returnUserView = UIAction.setupItem(view, R.id.item_return_user, R.string.return_user, this, false);
-        receiveUserView = UIAction.setupItem(view, R.id.item_receive_user, R.string.receive_user,this,false);
-        returnDateView = UIAction.setupItem(view, R.id.item_return_date, R.string.return_date, this, false);
+        UIAction.setTitleRes(this, R.string.return_goods_title);
+        returnUserView = UIAction.bindRequiredValueItem(view, R.id.item_return_user, R.string.return_user, this, false);
+        receiveUserView = UIAction.bindRequiredValueItem(view, R.id.item_receive_user, R.string.receive_user,this,false);
+        returnDateView = UIAction.bindRequiredValueItem(view, R.id.item_return_date, R.string.return_date, this, false);
 
         productContainer = (ViewGroup) view.findViewById(R.id.product_list);
 
 
 
         borrowedItemView = view.findViewById(R.id.item_has_borrowed);
-        UIAction.setItemLabel(borrowedItemView, R.string.lends_goods_the_debit);
+        UIAction.setKeyTextRes(borrowedItemView, R.string.lends_goods_the_debit);
         borrowedValueView = (TextView) borrowedItemView.findViewById(R.id.value);
         borrowedArrowView = borrowedItemView.findViewById(R.id.arrow);
         // The arrow stays hidden until a borrowed-products reply shows there is something to open.
@@ -378,7 +378,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                 return;
         }
 
-        UIAction.handleResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     /**

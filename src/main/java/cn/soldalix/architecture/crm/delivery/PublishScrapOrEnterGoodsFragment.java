@@ -178,7 +178,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
             productReservation.setEnterDate(date);
             operation.setProductEnter(productReservation);
         }
-        message.setMsgJson(operation.toJson51());
+        message.setMsgJson(operation.toJson());
         List<PraiseInfo> toUser = new ArrayList<>();
         PraiseInfo praiseInfo = new PraiseInfo();
         // The single "to" user is the chosen receiver. Its id comes from getUserIdLong.
@@ -266,7 +266,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
                 if (StringUtils.isEmpty(value)) {
                     return;
                 }
-                receiver = GroupRelationInfo.fromJson4(value);
+                receiver = GroupRelationInfo.fromJson(value);
                 if (receiver == null) {
                     receiverView.setText("");
                 } else {
@@ -339,10 +339,10 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
         if (this.messageBar != null) {
             this.messageBar.setFileVisibility(View.VISIBLE);
         }
-        UIAction.setTitle(this, isScrap ? R.string.scarp_goods_title : R.string.enter_goods_title);
+        UIAction.setTitleRes(this, isScrap ? R.string.scarp_goods_title : R.string.enter_goods_title);
 
-        receiverView = UIAction.initSelectItem(view, R.id.item_select_user, isScrap ? R.string.publish_approval_person : R.string.receive_user, this, false);
-        dateView = UIAction.initSelectItem(view, R.id.item_select_date, isScrap ? R.string.scarp_goods_date : R.string.enter_goods_date, this, false);
+        receiverView = UIAction.bindRequiredValueItem(view, R.id.item_select_user, isScrap ? R.string.publish_approval_person : R.string.receive_user, this, false);
+        dateView = UIAction.bindRequiredValueItem(view, R.id.item_select_date, isScrap ? R.string.scarp_goods_date : R.string.enter_goods_date, this, false);
 
         productList=(ViewGroup) view.findViewById(R.id.product_list);
         dividerView = view.findViewById(R.id.view_divider);
@@ -451,7 +451,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
         hideProgress();
         ContractDetail data = (ContractDetail) response.getData();
         if (data == null || data.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         products = data.getProductManages();

@@ -415,15 +415,15 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.crm_exchange_publish_title);
-        clientView = UIAction.setupItemView(view, R.id.publish_exchange_client, R.string.crm_contract_client, this, false);
-        productView = UIAction.setupItemView(view, R.id.publish_exchange_product, R.string.crm_contract_product_section, this, false);
-        causeView = UIAction.setupItemView(view, R.id.publish_exchange_cause, R.string.crm_cause, this, false);
-        auditView = UIAction.setupItemView(view, R.id.publish_exchange_audit, R.string.crm_audit, this, false);
-        proposerView = UIAction.setupItemView(view, R.id.publish_exchange_proposer, R.string.crm_exchange_proposer, this, false);
-        proposerInfoView = UIAction.setupItemView(view, R.id.publish_exchange_proposer_info, R.string.crm_exchange_proposer_info, this, false);
-        receiverView = UIAction.setupItemView(view, R.id.publish_exchange_receiver, R.string.crm_exchange_receiver, this, false);
-        receiverInfoView = UIAction.setupItemView(view, R.id.publish_exchange_receiver_info, R.string.crm_contract_receiver_info, this, false);
+        UIAction.setTitleRes(this, R.string.crm_exchange_publish_title);
+        clientView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_client, R.string.crm_contract_client, this, false);
+        productView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_product, R.string.crm_contract_product_section, this, false);
+        causeView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_cause, R.string.crm_cause, this, false);
+        auditView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_audit, R.string.crm_audit, this, false);
+        proposerView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_proposer, R.string.crm_exchange_proposer, this, false);
+        proposerInfoView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_proposer_info, R.string.crm_exchange_proposer_info, this, false);
+        receiverView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_receiver, R.string.crm_exchange_receiver, this, false);
+        receiverInfoView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_receiver_info, R.string.crm_contract_receiver_info, this, false);
         if (inputPanel != null) {
             this.resetVoiceInput();
             inputPanel.setFileVisibility(View.VISIBLE);

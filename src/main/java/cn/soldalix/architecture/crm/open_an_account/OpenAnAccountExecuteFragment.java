@@ -123,7 +123,7 @@ public class OpenAnAccountExecuteFragment extends TitleBarFragment {
                 activityData.schoolClientRelation.peSchoolType = selectedSchool.schoolType;
                 activityData.schoolClientRelation.areaId = selectedSchool.areaId;
             }
-            message.setMsgJson(activityData.toJson54());
+            message.setMsgJson(activityData.toJson());
 
             Reply reply = new Reply();
             reply.setUserId(Long.valueOf(getCurrentUserId()));

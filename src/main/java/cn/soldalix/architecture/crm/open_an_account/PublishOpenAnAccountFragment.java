@@ -116,7 +116,7 @@ public class PublishOpenAnAccountFragment extends BaseContentFragment {
         activityData.contractId = contractInfo.getId();
         activityData.contractName = contractInfo.getName();
 
-        message.setMsgJson(activityData.toJson54());
+        message.setMsgJson(activityData.toJson());
 
         // Approvers become "to" entries, with sort copied from each one's level.
         RelationInfoConverter.RelationInfoCallback callback = new RelationInfoConverter.RelationInfoCallback() {
@@ -214,7 +214,7 @@ public class PublishOpenAnAccountFragment extends BaseContentFragment {
                 }
                 // Unparseable JSON clears the executor and its label, so the next send fails the
                 // executor check.
-                executor = GroupRelationInfo.fromJson4(executorJson);
+                executor = GroupRelationInfo.fromJson(executorJson);
                 if (executor != null) {
                     executeView.setText(StringUtils.emptyIfNull(executor.getName()));
                 } else {

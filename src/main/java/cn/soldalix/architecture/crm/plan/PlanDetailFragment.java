@@ -74,12 +74,12 @@ public class PlanDetailFragment extends PublishProjectPlanFragment {
 
     @Override
     protected void finishActivity() {
-        UIAction.b(this, R.string.crm_modify_plan);
+        UIAction.setTitleRes(this, R.string.crm_modify_plan);
     }
 
     @Override
     protected void sendMessage(Message message) {
-        MessageManager.b(getActivity().getApplicationContext()).a(message, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
+        MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(message, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
     }
 
     @Override

@@ -83,7 +83,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
                 super.onRequestResponse(response);
                 return;
         }
-        UIAction.a(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
             }
 
         } else {
-            UIAction.a(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -139,12 +139,12 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
         TextView sub = (TextView) v.findViewById(R.id.title_text);
         sub.setText(getString(R.string.crm_plan_detail_fmt, title));
 
-        UIAction.b(v, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(v, R.drawable.ic_back, this);
         // This must run before the check below, which reads hasPushSet. Edit is offered only to
         // the plan author or when hasPushSet is true.
         checkPushSet(fromUserId);
         if (fromUserId.equals(getCurrentUserId()) || hasPushSet) {
-            UIAction.c(v, R.string.group_time_table_edit, this);
+            UIAction.setRightTitleButton(v, R.string.group_time_table_edit, this);
         }
     }
 

@@ -96,7 +96,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     @Override
     public boolean H() {
         if (hasAnyInput()) {
-            progressDialog5 = UIAction.a(getActivity(), this);
+            progressDialog5 = UIAction.createCancelEditDialogFor(getActivity(), this);
             progressDialog5.show();
             return true;
         }
@@ -191,9 +191,9 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         // Hook for the title string: the base passes crm_plan_title and PlanDetailFragment passes
         // crm_modify_plan.
         finishActivity();
-        UIAction.a(this, groupName);
-        UIAction.b(view, R.drawable.ic_back, this);
-        UIAction.d(view, R.drawable.ic_ok, this);
+        UIAction.setTitleText(this, groupName);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         View monthItem = view.findViewById(R.id.crm_plan_month_item);
         monthItem.setOnClickListener(this);
@@ -244,8 +244,8 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
 
         View agentItem = view.findViewById(R.id.agent);//选择项目可以多个
         agentItem.setOnClickListener(this);
-        UIAction.g(agentItem, R.string.crm_contract_relative_opportunity);
-        UIAction.i(agentItem, R.string.hint_should);
+        UIAction.setKeyTextRes(agentItem, R.string.crm_contract_relative_opportunity);
+        UIAction.setValueHintRes(agentItem, R.string.hint_should);
         agentView = (TextView) agentItem.findViewById(R.id.value);
     }
 
@@ -260,7 +260,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     }
 
     protected void finishActivity() {
-        UIAction.b(this, R.string.crm_plan_title);
+        UIAction.setTitleRes(this, R.string.crm_plan_title);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                         toNameView.setText("");
                         return;
                     }
-                    GroupRelationInfo relationInfo = GroupRelationInfo.fromJson4(toJson);
+                    GroupRelationInfo relationInfo = GroupRelationInfo.fromJson(toJson);
                     if (relationInfo != null) {
                         toGroup = relationInfo;
                         toNameView.setText(StringUtils.a(toGroup.getName()));
@@ -490,7 +490,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     }
 
     protected void sendMessage(Message data) {
-        MessageManager.b(getActivity().getApplicationContext())
+        MessageManager.getInstance(getActivity().getApplicationContext())
                 .saveMessage(data, getCurrentUserId(), new WeakRefResponseListener(PublishProjectPlanFragment.this));
     }
 
@@ -552,7 +552,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         ensureHandler();
         // The month is not taken here. It is set only when the 1074 reply in c(Response) has code
         // 1.
-        MessageManager.b(getActivity()).queryCrmPlanExisted2(groupNumber, getCurrentUserId(), info, new WeakRefResponseListener(this));
+        MessageManager.getInstance(getActivity()).queryCrmPlanExisted2(groupNumber, getCurrentUserId(), info, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -621,7 +621,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                 return;
         }
         // Reached only by a failed 1026, 1027 or 1074 reply.
-        UIAction.a(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     protected void hideKeyboard() {

@@ -147,7 +147,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
         // without a divider.
         if (StringUtils.isEmpty(remark)) {
             remarkItem.setVisibility(View.GONE);
-            UIAction.setBackgroundResource(powerItem, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(powerItem, R.drawable.bg_pref_item_divider_none);
         } else {
             remarkItem.setVisibility(View.VISIBLE);
             remarkText.setText(remark);
@@ -267,8 +267,8 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitleLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, R.string.crm_project_detail_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.crm_project_detail_title);
 
         clientText = (TextView) view.findViewById(R.id.crm_client_value);
         projectNameText = (TextView) view.findViewById(R.id.crm_project_name);
@@ -285,7 +285,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
         view.findViewById(R.id.crm_contract_client_item).setOnClickListener(this);
 
         // Hidden in bindProject when the project has no progress description.
-        stateText = UIAction.initTextItem(view, R.id.crm_project_state_item, R.string.crm_project_state, false);
+        stateText = UIAction.bindRequiredItem(view, R.id.crm_project_state_item, R.string.crm_project_state, false);
     }
 
 }

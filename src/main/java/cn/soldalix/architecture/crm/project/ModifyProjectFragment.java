@@ -283,8 +283,8 @@ public class ModifyProjectFragment extends PublishProjectFragment {
         ViewUtil.setVisible(view.findViewById(R.id.title_right_img_btn), (!canModify && !needCheck));
 
         if (canModify) {
-            UIAction.setTitle(this, R.string.crm_project_detail_title);
-            UIAction.setRightTextButton(view, R.string.edit_update, this);
+            UIAction.setTitleRes(this, R.string.crm_project_detail_title);
+            UIAction.setRightTitleButton(view, R.string.edit_update, this);
         }
         visitView = view.findViewById(R.id.crm_modify_visit);
         visitCountText = UIAction.bindRequiredValueItem(

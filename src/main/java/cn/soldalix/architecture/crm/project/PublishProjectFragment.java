@@ -477,7 +477,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                     }
                     finishWithResult(new Intent());
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -487,7 +487,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                 hideProgress();
                 ClientResp clientResp = (ClientResp) response.getData();
                 if (clientResp == null || clientResp.getCode() != 1) {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 List<GroupInfo> groups = clientResp.getGroups();
@@ -509,7 +509,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         super.onViewCreated(view, savedInstanceState);
         // The title shows whether a new project is being created or an existing one edited.
         if (StringUtils.isEmpty(msgId)) {
-            UIAction.setTitle(this, R.string.crm_new_project_title);
+            UIAction.setTitleRes(this, R.string.crm_new_project_title);
         } else {
             UIAction.setTitleText(this, formatString(R.string.edit_fmt, R.string.crm_project_title));
         }
@@ -517,17 +517,17 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         View openView = view.findViewById(R.id.crm_client_item);
         openView.setOnClickListener(this);
         clientNameView = (TextView) openView.findViewById(R.id.value);
-        UIAction.setItemTitle(openView, R.string.publish_sign_client);
-        UIAction.setItemHint(openView, R.string.hint_should);
+        UIAction.setKeyTextRes(openView, R.string.publish_sign_client);
+        UIAction.setValueHintRes(openView, R.string.hint_should);
 
         nameEdit = (EditText) view.findViewById(R.id.crm_project_name);
 
-        principalView = UIAction.initItemView(view, R.id.crm_project_principle, R.string.crm_project_principle, this, false);
-        agentView = UIAction.initItemView(view, R.id.crm_agent_item, R.string.crm_client_info_v1p1_channel, this, true);
-        moneyView = UIAction.initItemView(view, R.id.crm_project_money_item, R.string.crm_project_money, this, false);
-        dateView = UIAction.initItemView(view, R.id.crm_project_date_item, R.string.crm_project_date, this, false);
-        bidsView = UIAction.initItemView(view, R.id.crm_project_bids_item, R.string.crm_project_need_bids, this, false);
-        stateView = UIAction.initItemView(view, R.id.crm_project_state_item, R.string.crm_project_state, this, false);
+        principalView = UIAction.bindRequiredValueItem(view, R.id.crm_project_principle, R.string.crm_project_principle, this, false);
+        agentView = UIAction.bindRequiredValueItem(view, R.id.crm_agent_item, R.string.crm_client_info_v1p1_channel, this, true);
+        moneyView = UIAction.bindRequiredValueItem(view, R.id.crm_project_money_item, R.string.crm_project_money, this, false);
+        dateView = UIAction.bindRequiredValueItem(view, R.id.crm_project_date_item, R.string.crm_project_date, this, false);
+        bidsView = UIAction.bindRequiredValueItem(view, R.id.crm_project_bids_item, R.string.crm_project_need_bids, this, false);
+        stateView = UIAction.bindRequiredValueItem(view, R.id.crm_project_state_item, R.string.crm_project_state, this, false);
 
         mDatePicker = (DateHourPicker) view.findViewById(R.id.date_picker);
         // The project date defaults to now. Hours are disabled, so the picker works on whole days.
@@ -546,9 +546,9 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         view.findViewById(R.id.record).setVisibility(View.GONE);
         view.findViewById(R.id.file).setVisibility(View.GONE);
 
-        powerView = UIAction.initItemView(view, R.id.crm_project_power_item, R.string.crm_client_info_v1p1_power, this, false);
+        powerView = UIAction.bindRequiredValueItem(view, R.id.crm_project_power_item, R.string.crm_client_info_v1p1_power, this, false);
 
-        planView = UIAction.initItemView(view, R.id.crm_project_plan_item, R.string.crm_contract_plan, this, false);
+        planView = UIAction.bindRequiredValueItem(view, R.id.crm_project_plan_item, R.string.crm_contract_plan, this, false);
         planDatePicker = (DatePicker) view.findViewById(R.id.date_picker_ymd);
         planDatePicker.hide();
         planDatePicker.setDate(new Date());

@@ -484,7 +484,7 @@ public class PublishPurchaseFragment extends BaseContentFragment
                 if (StringUtil.isEmpty(memberJson)) {
                     return;
                 }
-                GroupRelationInfo member = GroupRelationInfo.fromJson4(memberJson);
+                GroupRelationInfo member = GroupRelationInfo.fromJson(memberJson);
                 fromMember = PraiseInfo.fromRelation(member, "from");
                 showFromMember();
                 break;
@@ -494,7 +494,7 @@ public class PublishPurchaseFragment extends BaseContentFragment
                 if (StringUtil.isEmpty(audit_memberJson)) {
                     return;
                 }
-                GroupRelationInfo audit_member = GroupRelationInfo.fromJson4(audit_memberJson);
+                GroupRelationInfo audit_member = GroupRelationInfo.fromJson(audit_memberJson);
                 toMember = PraiseInfo.fromRelation(audit_member, "to");
                 showToMember();
                 break;

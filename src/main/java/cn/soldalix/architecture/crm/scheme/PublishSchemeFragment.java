@@ -200,7 +200,7 @@ public class PublishSchemeFragment extends BaseContentFragment{
                     }
                     // A JSON that does not parse clears both the executor and its label. The other
                     // cases keep the old value instead.
-                    executor = GroupRelationInfo.fromJson4(json);
+                    executor = GroupRelationInfo.fromJson(json);
                     if (executor == null) {
                         executorView.setText("");
                         return;

@@ -46,7 +46,7 @@ public class ProtocolView extends LinearLayout {
     setOrientation(LinearLayout.VERTICAL);
     LayoutInflater.from(getContext()).inflate(R.layout.evrovex_protocol_view, this);
     defaultItem = findViewById(R.id.default_item);
-    UIAction.setupPrefItem(this, R.id.default_item, R.string.default_protocol);
+    UIAction.bindRightAlignedItem(this, R.id.default_item, R.string.default_protocol);
     accountItem = findViewById(R.id.account);
     passwordItem = findViewById(R.id.password);
 
@@ -111,7 +111,7 @@ public class ProtocolView extends LinearLayout {
     // A null data keeps the previous text and visibility on screen, but edits are no longer stored
     // anywhere.
     if (data != null) {
-      UIAction.setViewText(this, R.id.section, StringUtils.nullToEmpty(data.name));
+      UIAction.setChildSectionTitle(this, R.id.section, StringUtils.nullToEmpty(data.name));
       accountInput.setText(StringUtils.nullToEmpty(data.account));
       passwordInput.setText(StringUtils.nullToEmpty(data.password));
 

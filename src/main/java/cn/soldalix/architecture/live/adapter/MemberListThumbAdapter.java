@@ -38,10 +38,10 @@ public class MemberListThumbAdapter extends BaseQuickAdapter<LiveRoomResp.LivePa
         // A null isOnline counts as offline. Offline rows get a dimmed name and show the shape
         // overlay.
         if (Utility.getBooleanOrDefault(participant.isOnline, false)) {
-            helper.setTextColor(R.id.user_name, AppResources.getColor2(lightTheme ? R.color.white : R.color.first_text_color));
+            helper.setTextColor(R.id.user_name, AppResources.getColor(lightTheme ? R.color.white : R.color.first_text_color));
             helper.setVisible(R.id.shape, false);
         }else {
-            helper.setTextColor(R.id.user_name, AppResources.getColor2(lightTheme ? R.color.write_30: R.color.offline_live_txt_color));
+            helper.setTextColor(R.id.user_name, AppResources.getColor(lightTheme ? R.color.write_30: R.color.offline_live_txt_color));
             helper.setVisible(R.id.shape, true);
         }
         ImageLoader.displayAvatar(helper.itemView.getContext(), participant.avatar, imageView);
@@ -57,7 +57,7 @@ public class MemberListThumbAdapter extends BaseQuickAdapter<LiveRoomResp.LivePa
             builder.solidColor(R.color.bg_new_normal);
             builder.cornerRadius(R.dimen.dp_7);
             builder.build();
-            tv.setTextColor(AppResources.getColor2(R.color.white));
+            tv.setTextColor(AppResources.getColor(R.color.white));
             tv.setText(R.string.live_tea_user);
         } else {
             // GONE rather than INVISIBLE, so a non-teacher row keeps no space for the badge.

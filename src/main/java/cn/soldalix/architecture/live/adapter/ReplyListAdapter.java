@@ -40,7 +40,7 @@ public class ReplyListAdapter extends BaseQuickAdapter<Reply, BaseRVHolderWrappe
                 builder.append(StringUtils.nonNull(item.getFromUserName())).append("：");
                 // The span covers the name plus the full-width colon. For "Ann" the range is 0 to
                 // 4.
-                builder.setSpan(new ForegroundColorSpan(AppResources.getColor2(R.color.second_text_color)), 0, builder.length(),
+                builder.setSpan(new ForegroundColorSpan(AppResources.getColor(R.color.second_text_color)), 0, builder.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             builder.append(item.getContent());
@@ -59,7 +59,7 @@ public class ReplyListAdapter extends BaseQuickAdapter<Reply, BaseRVHolderWrappe
         }
         // This colour applies to the whole text. In light theme the name span overrides it for the
         // prefix.
-        helper.setTextColor(R.id.reply_content, AppResources.getColor2(lightTheme ? R.color.share_cancel_color : R.color.live_tv_repl));
+        helper.setTextColor(R.id.reply_content, AppResources.getColor(lightTheme ? R.color.share_cancel_color : R.color.live_tv_repl));
         replyContent.setTextSize(
                 TypedValue.COMPLEX_UNIT_DIP, lightTheme ? 15 : 13);
     }

@@ -95,14 +95,14 @@ public class AnchorSettingsFragment extends TitleBarFragment implements Compound
         View memberSpeaker = findViewInRoot(R.id.item_member_speak_ckb);
         View memberShare = findViewInRoot(R.id.item_member_share_ckb);
 
-        ((TextView)commentView.findViewById(R.id.key)).setTextColor(AppResources.getColor2(R.color.white));
-        commentView.setBackgroundColor(AppResources.getColor2(R.color.transparent));
-        memberList.setBackgroundColor(AppResources.getColor2(R.color.transparent));
-        ((TextView)memberList.findViewById(R.id.key)).setTextColor(AppResources.getColor2(R.color.white));
-        memberSpeaker.setBackgroundColor(AppResources.getColor2(R.color.transparent));
-        ((TextView)memberSpeaker.findViewById(R.id.key)).setTextColor(AppResources.getColor2(R.color.white));
-        memberShare.setBackgroundColor(AppResources.getColor2(R.color.transparent));
-        ((TextView)memberShare.findViewById(R.id.key)).setTextColor(AppResources.getColor2(R.color.white));
+        ((TextView)commentView.findViewById(R.id.key)).setTextColor(AppResources.getColor(R.color.white));
+        commentView.setBackgroundColor(AppResources.getColor(R.color.transparent));
+        memberList.setBackgroundColor(AppResources.getColor(R.color.transparent));
+        ((TextView)memberList.findViewById(R.id.key)).setTextColor(AppResources.getColor(R.color.white));
+        memberSpeaker.setBackgroundColor(AppResources.getColor(R.color.transparent));
+        ((TextView)memberSpeaker.findViewById(R.id.key)).setTextColor(AppResources.getColor(R.color.white));
+        memberShare.setBackgroundColor(AppResources.getColor(R.color.transparent));
+        ((TextView)memberShare.findViewById(R.id.key)).setTextColor(AppResources.getColor(R.color.white));
 
         // Initial check states come from actionSettings. This fragment has no recording box.
         commentCheckBox = UIAction.setCheckBoxItemWithListener(view, R.id.item_member_comment_ckb, R.string.live_settings_comment, actionSettings.allowReply, this);

@@ -748,7 +748,7 @@ public class ContentQueries {
             if (summary != null) values.put("desc", summary);
         }
 
-        static GroupInfo2 from(Cursor c) {
+        public static GroupInfo2 from(Cursor c) {
             GroupInfo2 v = new GroupInfo2();
             v.groupId = str(c, "gId");
             v.number = str(c, "number");
@@ -1210,7 +1210,7 @@ public class ContentQueries {
             if (createTime != null) values.put("cTime", createTime);
         }
 
-        static GroupMember from(Cursor c) {
+        public static GroupMember from(Cursor c) {
             GroupMember v = new GroupMember();
             v.recordId = str(c, "rId");
             v.personId = str(c, "pId");
@@ -1804,7 +1804,7 @@ public class ContentQueries {
             if (extraType != null) values.put("ex_tp", extraType);
         }
 
-        static Attachment from(Cursor c) {
+        public static Attachment from(Cursor c) {
             Attachment v = new Attachment();
             v.playTime = longv(c, "wTime");
             v.id = longv(c, "_id");
@@ -2164,7 +2164,7 @@ public class ContentQueries {
             values.put("count", count);
         }
 
-        static GroupApp from(Cursor c) {
+        public static GroupApp from(Cursor c) {
             GroupApp v = new GroupApp();
             v.relationId = str(c, "aId");
             v.groupNumber = str(c, "gId");
@@ -2237,6 +2237,11 @@ public class ContentQueries {
         /** One column (such as "rcm") of the group's app of that type. */
         public static String getConfig(Context context, String column, String groupNumber, String type, String userId) {
             return firstString(context, ClassTreeContract.GarUris.garUri, column, SEL, args(groupNumber, type, userId), null);
+        }
+
+        /** The user's apps of every group. */
+        public static ArrayList<GroupApp> queryGroupApps(Context context, String userId) {
+            return all(context, ClassTreeContract.GarUris.garUri, "userId=?", args(userId), "sort", GroupApp::from);
         }
 
         /** The aIds among the given ones that are stored for the user. */
@@ -2353,7 +2358,7 @@ public class ContentQueries {
             if (userId != null) values.put("userId", userId);
         }
 
-        static MessageExt from(Cursor c) {
+        public static MessageExt from(Cursor c) {
             MessageExt v = new MessageExt();
             v.id = longv(c, "_id");
             v.mId = str(c, "mId");
@@ -3207,7 +3212,7 @@ public class ContentQueries {
             if (userId != null) values.put("userId", userId);
         }
 
-        static ContentRecord from(Cursor c) {
+        public static ContentRecord from(Cursor c) {
             ContentRecord v = new ContentRecord();
             v.relatedId = str(c, "smId");
             v.rowId = longv(c, "_id");
@@ -3604,7 +3609,7 @@ public class ContentQueries {
             if (sInAbout != null) values.put("sInAbout", sInAbout);
         }
 
-        static AppEntry from(Cursor c) {
+        public static AppEntry from(Cursor c) {
             AppEntry v = new AppEntry();
             v.titleName = str(c, "title");
             v.appId = str(c, "appId");
@@ -3869,7 +3874,7 @@ public class ContentQueries {
             values.put("pr", praiseState);
         }
 
-        static MessageMember from(Cursor c) {
+        public static MessageMember from(Cursor c) {
             MessageMember v = new MessageMember();
             v.id = longv(c, "_id");
             v.userId = str(c, "userId");
@@ -4037,7 +4042,7 @@ public class ContentQueries {
             if (status != null) values.put("status", status);
         }
 
-        static TimeEntry from(Cursor c) {
+        public static TimeEntry from(Cursor c) {
             TimeEntry v = new TimeEntry();
             v.createTime = longv(c, "cT");
             v.id = str(c, "timeId");
@@ -4141,7 +4146,7 @@ public class ContentQueries {
             values.put("llTime", lLTime);
         }
 
-        static UserProfile from(Cursor c) {
+        public static UserProfile from(Cursor c) {
             UserProfile v = new UserProfile();
             v.userId = str(c, "userId");
             v.type = str(c, "type");
@@ -4402,7 +4407,7 @@ public class ContentQueries {
             if (replyToId != null) values.put("tuId", replyToId);
         }
 
-        static ReplyRecord from(Cursor c) {
+        public static ReplyRecord from(Cursor c) {
             ReplyRecord v = new ReplyRecord();
             v.rId = str(c, "rId");
             v.mId = str(c, "mId");
@@ -4687,7 +4692,7 @@ public class ContentQueries {
             if (title != null) values.put("title", title);
         }
 
-        static MessageRecord2 from(Cursor c) {
+        public static MessageRecord2 from(Cursor c) {
             MessageRecord2 v = new MessageRecord2();
             v.id = longv(c, "_id");
             v.userId = str(c, "userId");
@@ -4823,7 +4828,7 @@ public class ContentQueries {
             if (lTime != null) values.put("lTime", lTime);
         }
 
-        static MemberRecord from(Cursor c) {
+        public static MemberRecord from(Cursor c) {
             MemberRecord v = new MemberRecord();
             v.id = longv(c, "_id");
             v.oId = str(c, "oId");
@@ -5049,7 +5054,7 @@ public class ContentQueries {
             values.put("isl", praiseState);
         }
 
-        static MessageRecord from(Cursor c) {
+        public static MessageRecord from(Cursor c) {
             MessageRecord v = new MessageRecord();
             v.userId = str(c, "userId");
             v.messageId = str(c, "msgId");
@@ -5193,7 +5198,7 @@ public class ContentQueries {
             if (fu != null) values.put("fu", fu);
         }
 
-        static MessageEntry from(Cursor c) {
+        public static MessageEntry from(Cursor c) {
             MessageEntry v = new MessageEntry();
             v.userId = str(c, "userId");
             v.msgId = str(c, "msgId");
@@ -5341,7 +5346,7 @@ public class ContentQueries {
             if (placeName != null) values.put("name", placeName);
         }
 
-        static LocationPoint from(Cursor c) {
+        public static LocationPoint from(Cursor c) {
             LocationPoint v = new LocationPoint();
             v.userId = str(c, "userId");
             v.msgId = str(c, "msgId");
@@ -5391,7 +5396,7 @@ public class ContentQueries {
             if (content != null) values.put("content", content);
         }
 
-        static MessageContentRecord from(Cursor c) {
+        public static MessageContentRecord from(Cursor c) {
             MessageContentRecord v = new MessageContentRecord();
             v.content = str(c, "content");
             return v;
@@ -5560,7 +5565,7 @@ public class ContentQueries {
             values.put("is_visitor", visitor);
         }
 
-        static LoginAccount from(Cursor c) {
+        public static LoginAccount from(Cursor c) {
             LoginAccount v = new LoginAccount();
             v.userId = str(c, "userId");
             v.accountName = str(c, "accountName");
@@ -5585,6 +5590,11 @@ public class ContentQueries {
         /** The account that logged in last. */
         public static LoginAccount queryCurrent(Context context) {
             return first(context, ClassTreeContract.LaUris.contentUri, null, null, "lastLoginTime DESC", LoginAccount::from);
+        }
+
+        /** The account that logs in automatically, the last one to log in. */
+        public static LoginAccount getAutoLoginAccount(Context context) {
+            return first(context, ClassTreeContract.LaUris.contentUri, "autoLogin=?", args("1"), "lastLoginTime DESC", LoginAccount::from);
         }
 
         public static boolean hasAccount(Context context) {
@@ -5698,7 +5708,7 @@ public class ContentQueries {
             if (et != null) values.put("eT", et);
         }
 
-        static RecipientRecord from(Cursor c) {
+        public static RecipientRecord from(Cursor c) {
             RecipientRecord v = new RecipientRecord();
             v.userId = str(c, "userId");
             v.addressId = str(c, "aId");
@@ -5792,7 +5802,7 @@ public class ContentQueries {
             if (cName != null) values.put("cName", cName);
         }
 
-        static QuestionRecord from(Cursor c) {
+        public static QuestionRecord from(Cursor c) {
             QuestionRecord v = new QuestionRecord();
             v.title = str(c, "cName");
             v.qId = str(c, "qId");
@@ -5929,7 +5939,7 @@ public class ContentQueries {
             if (idCard != null) values.put("idCard", idCard);
         }
 
-        static ChildRecord from(Cursor c) {
+        public static ChildRecord from(Cursor c) {
             ChildRecord v = new ChildRecord();
             v.id = str(c, "chId");
             v.chId = str(c, "chId");
@@ -6071,7 +6081,7 @@ public class ContentQueries {
             if (remark != null) values.put("remark", remark);
         }
 
-        static WorkUnitRecord from(Cursor c) {
+        public static WorkUnitRecord from(Cursor c) {
             WorkUnitRecord v = new WorkUnitRecord();
             v.id = longv(c, "_id");
             v.userId = str(c, "userId");
@@ -6242,7 +6252,7 @@ public class ContentQueries {
             values.put("score", passScore);
         }
 
-        static ExtendedMessageRecord from(Cursor c) {
+        public static ExtendedMessageRecord from(Cursor c) {
             ExtendedMessageRecord v = new ExtendedMessageRecord();
             v.userId = str(c, "userId");
             v.msgId = str(c, "msgId");
@@ -6441,7 +6451,7 @@ public class ContentQueries {
             if (elective != null) values.put("elective", elective);
         }
 
-        static GroupInfo from(Cursor c) {
+        public static GroupInfo from(Cursor c) {
             GroupInfo v = new GroupInfo();
             v.groupId = str(c, "gId");
             v.number = str(c, "number");

@@ -73,10 +73,10 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
         this.syncDm = syncDm;
         this.interfaceMode = interfaceMode;
         this.loadExtras = loadExtras;
-        this.mainUri = MessageManager.getMainUri(userId);
-        this.secondaryUri = MessageManager.getSecondaryUri(userId);
-        this.tertiaryUri = MessageManager.getTertiaryUri(userId);
-        this.altUri = MessageManager.getAltUri(userId);
+        this.mainUri = MessageManager.getGroupMessageUri(groupNo);
+        this.secondaryUri = MessageManager.getContactUri(userId);
+        this.tertiaryUri = MessageManager.getMessageListUri(userId);
+        this.altUri = MessageManager.getMessageUri(userId);
         // Reloads caused by content changes are spaced at least 200 ms apart.
         setUpdateThrottle(200);
     }

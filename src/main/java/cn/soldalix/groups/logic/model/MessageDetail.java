@@ -626,10 +626,10 @@ public class MessageDetail {
         return praises;
     }
     /**
-     * The element type is named in full here; it is the same type as in setBehaviorList and
+     * The element type is the nested BehaviorItem, the same type as in setBehaviorList and
      * getBehaviorList.
      */
-    private List<cn.soldalix.groups.logic.model.ActivityLifecycleListener> behaviorList;
+    private List<BehaviorItem> behaviorList;
 
     /**
      * 回复集
@@ -649,6 +649,14 @@ public class MessageDetail {
     {
         public String name;
         public String url;
+
+        public String getName() {
+            return name;
+        }
+
+        public String getUrl() {
+            return url;
+        }
 
          /**
           * Swallows every exception and returns null without logging, unlike MessageDetail.parse.
@@ -973,11 +981,11 @@ public class MessageDetail {
         this.attachments = attachments;
     }
 
-    public void setBehaviorList(List<ActivityLifecycleListener> behaviorList) {
+    public void setBehaviorList(List<BehaviorItem> behaviorList) {
         this.behaviorList = behaviorList;
     }
 
-    public List<ActivityLifecycleListener> getBehaviorList() {
+    public List<BehaviorItem> getBehaviorList() {
         return behaviorList;
     }
 

@@ -151,7 +151,7 @@ public class GTDataIntentService extends GTIntentService {
         // moment.
         if (!StringUtils.isEmpty(clientId)) {
             UserManager userManager = new UserManager(getApplicationContext());
-            userManager.saveGtClient2(UserInfo.getInstance().getUserId(), clientId, null);
+            userManager.saveGtClient(UserInfo.getInstance().getUserId(), clientId, null);
         }
     }
 

@@ -52,6 +52,11 @@ public class BaseListAdapter<T> extends BaseAdapter {
         this.items = items;
     }
 
+    public void setData(List<T> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
     public List<T> getItems() {
         return items;
     }

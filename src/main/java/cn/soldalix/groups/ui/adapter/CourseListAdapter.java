@@ -125,7 +125,7 @@ public class CourseListAdapter extends BaseListAdapter2<CourseResp2.CourseItem> 
                             context.getResources().getDimensionPixelOffset(R.dimen.bg_pref_item_min_height_divider)
                     );
                     holder.rootView.setLayoutParams(params);
-                    UIAction.setBackgroundResource(holder.rootView, R.drawable.bg_card_link_item);
+                    UIAction.setBackgroundKeepPadding(holder.rootView, R.drawable.bg_card_link_item);
                     view.setTag(holder);
                 } else {
                     holder = (GridItemViews.ItemViewHolder2) view.getTag();

@@ -34,7 +34,7 @@ public class DiscoverDetailAdapter extends SimpleAdapter<FileMsgInfo> {
         } else {
             helper.setBackgroundRes(R.id.ctl_root, R.drawable.bg_video_unplay_shape);
         }
-        helper.setTextColor(R.id.tv_name, AppResources.getColor2(selectTextColor));
+        helper.setTextColor(R.id.tv_name, AppResources.getColor(selectTextColor));
         helper.setText(R.id.tv_name, item.getName());
     }
 }

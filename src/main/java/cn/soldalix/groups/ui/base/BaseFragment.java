@@ -133,7 +133,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
      * 创建系统样式的进度对话框
      */
     protected ProgressDialog createProgressDialog(CharSequence message, boolean cancelable) {
-        ProgressDialog dialog = UIAction.newProgressDialog((Context) getActivity());
+        ProgressDialog dialog = UIAction.createProgressDialog((Context) getActivity());
         dialog.setMessage(message);
         if (cancelable) {
             dialog.setCancelable(true);

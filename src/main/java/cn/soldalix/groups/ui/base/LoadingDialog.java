@@ -135,7 +135,7 @@ public class LoadingDialog extends Dialog {
             params.height = KeyboardUtils.getScreenHeight(getContext());
             // 把显示的内容放在中间位置
             params.gravity = Gravity.CENTER;
-            window.setBackgroundDrawable(new ColorDrawable(AppResources.getColor2(R.color.transparent_1)));
+            window.setBackgroundDrawable(new ColorDrawable(AppResources.getColor(R.color.transparent_1)));
             getWindow().setAttributes(params);
             // 把Window 置为无进入退出动画
             getWindow().setWindowAnimations(R.style.NoAnimationDialog);

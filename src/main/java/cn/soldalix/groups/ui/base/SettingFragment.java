@@ -196,14 +196,14 @@ public class SettingFragment extends TitleBarFragment {
                 // argument.
                 String url = H5PageUrls.getInstance().buildClientUrl(getActivity(), H5PageUrls.getInstance().reportSetupUrlFormat, GroupSessionFacade.getGroupNumber(),this.messageType);
                 Intent intent = ViewWebPage.newIntent(getActivity(), getActivity().getString(R.string.summary_setting), url);
-                ViewWebPage.putGroupInfo(intent, GroupSessionFacade.getGroupId2(),
+                ViewWebPage.putGroupInfo(intent, GroupSessionFacade.getGroupId(),
                         GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(),
                         GroupSessionFacade.getGroupType(),messageType);
                 startActivity(intent);
             }else if("tag_add_new_table".equals(tagStr)) {
                 String url = H5PageUrls.getInstance().buildClientUrl(getActivity(), H5PageUrls.getInstance().reportSetupListUrlFormat, GroupSessionFacade.getGroupNumber(),messageType);
                 Intent intent = ViewWebPage.newIntent(getActivity(), getActivity().getString(R.string.summary_setting), url);
-                ViewWebPage.putGroupInfo(intent, GroupSessionFacade.getGroupId2(),
+                ViewWebPage.putGroupInfo(intent, GroupSessionFacade.getGroupId(),
                         GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(),
                         GroupSessionFacade.getGroupType(),messageType);
                 startActivity(intent);

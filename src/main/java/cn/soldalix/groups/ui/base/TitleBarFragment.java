@@ -131,7 +131,7 @@ public abstract class TitleBarFragment extends BaseFragment implements View.OnCl
      * {@link UIAction#setKeyTextOf(View, int, int) }
      */
     protected View findBarView(@IdRes int key, @StringRes int titleRes) {
-        return UIAction.setKeyTextOf(rootView, key, titleRes);
+        return UIAction.setItemKeyText(rootView, key, titleRes);
     }
 
     /**

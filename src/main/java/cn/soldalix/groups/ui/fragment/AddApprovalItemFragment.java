@@ -93,7 +93,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 			dismissProgress();
 			BaseResp resp = (CategoryResp) response.getData();
 			if (resp == null || resp.getCode() != 1) {
-				UIAction.handleResponseError(this, getActivity(), response, 0);
+				UIAction.showResponseMessage(this, getActivity(), response, 0);
 				return;
 			}
 			setResultAndFinish(new Intent());
@@ -106,8 +106,8 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 		// The "group_id" argument is required here; a missing bundle throws.
 		final Bundle args = getArguments();
 		groupId = args.getString("group_id");
-		UIAction.setTitle(this, R.string.approval_item_add_form);
-		UIAction.setTitleRightImageButton(getView(), R.drawable.ic_ok, this);
+		UIAction.setTitleRes(this, R.string.approval_item_add_form);
+		UIAction.setRightImageButton(getView(), R.drawable.ic_ok, this);
 
 		View attendanceName = LayoutInflater.from(getActivity()).inflate(R.layout.pref_item_edit_text_a, listView, false);
 		((TextView) attendanceName.findViewById(R.id.key)).setText(R.string.approval_item_name);

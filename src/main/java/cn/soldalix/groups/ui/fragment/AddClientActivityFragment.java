@@ -43,7 +43,7 @@ public class AddClientActivityFragment extends EditSingleTextFragment {
                         && localEntityWrapper.getCode() == 1) {
                     setResultAndFinish(new Intent());
                 } else {
-                    UIAction.showResponseError(this, getActivity().getApplicationContext(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity().getApplicationContext(), response, 0);
                 }
                 break;
             }

@@ -53,7 +53,7 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
                 if (resp != null && resp.getCode() == 1){
                     setResultAndFinish(resultIntent);
                 }else {
-                    UIAction.handleResponseError(this,getActivity(),response,0);
+                    UIAction.showResponseMessage(this,getActivity(),response,0);
                 }
                 break;
             default:
@@ -168,9 +168,9 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.course_group_add_column);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.course_group_add_column);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         columnContainer = (LinearLayout) view.findViewById(R.id.column_view);
         // Keeps the keyboard closed when the screen opens, even though the columns contain inputs.
         getActivity().getWindow().setSoftInputMode(

@@ -109,7 +109,7 @@ public class AddCourseFragment extends BaseListFragment {
         if (requestId == 1280 || requestId == 1281) {
             CategoryResp resp = (CategoryResp) response.getData();
             if (resp == null || resp.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             List<CategoryResp.Category> list = resp.getCategorys();
@@ -259,7 +259,7 @@ public class AddCourseFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleString(this, StringUtils.nullToEmpty(title));
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(title));
         listView.setAdapter(getCategoryAdapter());
     }
 }

@@ -127,8 +127,8 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
 
     private void initViews(View view) {
         //课程栏目    开放范围
-        UIAction.setBackground(columnLayout, R.drawable.bg_pref_item_divider);
-        UIAction.setBackground(openRangLayout, R.drawable.bg_pref_item_divider);
+        UIAction.setBackgroundKeepPadding(columnLayout, R.drawable.bg_pref_item_divider);
+        UIAction.setBackgroundKeepPadding(openRangLayout, R.drawable.bg_pref_item_divider);
 
         View sectionView = view.findViewById(R.id.section_view);
         sectionView.setVisibility(View.GONE);
@@ -138,34 +138,34 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         sortView.setVisibility(View.VISIBLE);
         sortView.setOnClickListener(this);
         sortText = sortView.findViewById(R.id.value);
-        UIAction.setItemTitle(sortView, R.string.create_course_sort);
-        UIAction.setItemHint(sortView, R.string.hint_optional);
+        UIAction.setKeyTextRes(sortView, R.string.create_course_sort);
+        UIAction.setValueHintRes(sortView, R.string.hint_optional);
 
         //上课时间
         View teachingTimeView = view.findViewById(R.id.teaching_time_view);
         teachingTimeView.setVisibility(View.VISIBLE);
         teachingTimeView.findViewById(R.id.arrow).setVisibility(View.GONE);
         teachingTimeEdit = teachingTimeView.findViewById(R.id.value);
-        UIAction.setItemTitle(teachingTimeView, R.string.create_course_teaching_time);
-        UIAction.setItemHint(teachingTimeView, R.string.hint_optional);
+        UIAction.setKeyTextRes(teachingTimeView, R.string.create_course_teaching_time);
+        UIAction.setValueHintRes(teachingTimeView, R.string.hint_optional);
 
         //上课地点
         View teachingPlaceView = view.findViewById(R.id.teaching_place_view);
         teachingPlaceView.setVisibility(View.VISIBLE);
         teachingPlaceView.findViewById(R.id.arrow).setVisibility(View.GONE);
         teachingPlaceEdit = teachingPlaceView.findViewById(R.id.value);
-        UIAction.setItemTitle(teachingPlaceView, R.string.create_course_teaching_place);
-        UIAction.setItemHint(teachingPlaceView, R.string.hint_optional);
+        UIAction.setKeyTextRes(teachingPlaceView, R.string.create_course_teaching_place);
+        UIAction.setValueHintRes(teachingPlaceView, R.string.hint_optional);
 
         //课程简介
         View courseIntroductionView = view.findViewById(R.id.course_introduction_view);
         courseIntroductionView.setVisibility(View.VISIBLE);
-        UIAction.setItemTitle(courseIntroductionView, R.string.create_course_introduction);
+        UIAction.setKeyTextRes(courseIntroductionView, R.string.create_course_introduction);
         courseIntroductionView.findViewById(R.id.arrow).setVisibility(View.GONE);
 
         //课程简介编辑框
         View inputView = view.findViewById(R.id.input_view);
-        UIAction.setBackground(inputView, R.drawable.bg_item_normal);
+        UIAction.setBackgroundKeepPadding(inputView, R.drawable.bg_item_normal);
         inputView.setVisibility(View.VISIBLE);
 
         introEdit = (FaceEditText) view.findViewById(R.id.text);
@@ -359,7 +359,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
     public boolean onBackPressed() {
         // Returning true consumes the back press while the exit dialog is shown.
         if (finishActivity()) {
-            exitDialog = UIAction.createExitConfirmDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
+            exitDialog = UIAction.createCancelEditDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
             exitDialog.show();
             return true;
         } else {
@@ -417,7 +417,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             avatarUrl = result;
             loadAvatar(avatarUrl);
         } else {
-            UIAction.handleFailedResponse(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -458,7 +458,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
                     setResultAndFinish(new Intent());
 
                 } else {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             default:
@@ -646,7 +646,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         int id = v.getId();
         if (id == R.id.title_left_img_btn) {
             if (finishActivity()) {
-                exitDialog = UIAction.createExitConfirmDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
+                exitDialog = UIAction.createCancelEditDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
                 exitDialog.show();
             } else {
                 getActivity().onBackPressed();
@@ -768,7 +768,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.course_group_add_title);
+        UIAction.setTitleRes(this, R.string.course_group_add_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.scroll_view);

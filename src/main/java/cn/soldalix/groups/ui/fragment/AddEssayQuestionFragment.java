@@ -132,7 +132,7 @@ public class AddEssayQuestionFragment extends BaseFragment implements View.OnCli
                 if (StringUtils.isEmpty(content)) {
                     return;
                 }
-                question = QuestionInfo.QuestionItem.fromJson9(content);
+                question = QuestionInfo.QuestionItem.fromJson(content);
             }
             title = getString(R.string.questionnaire_essay);
             if (bundle.containsKey("title")) {

@@ -117,17 +117,17 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         listView = (ListView) view.findViewById(R.id.list);
         // Add mode (type 1) is editable from the start; edit mode only gets the OK button and row
         // clicks once the 9990 response reports hasAuth.
         if (type == 1) {
-            UIAction.setTitleRightImageButton(view, R.drawable.ic_ok, this);
+            UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
             listView.setOnItemClickListener(this);
-            UIAction.setTitle(this, R.string.grow_add_evaluate_stage_title);
-            UIAction.setSubtitle(this, StringUtils.nullToEmpty(contactName));
+            UIAction.setTitleRes(this, R.string.grow_add_evaluate_stage_title);
+            UIAction.setSubTitleText(this, StringUtils.nullToEmpty(contactName));
         } else {
-            UIAction.setTitle(this, R.string.grow_edit_evaluate_stage_title);
+            UIAction.setTitleRes(this, R.string.grow_edit_evaluate_stage_title);
         }
 
         setupHeader();
@@ -232,7 +232,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         // The footer shows the placeholder text until a comment is entered or loaded.
         teacherCommentView.setText(getString(R.string.grow_evaluate_state_wait));
         arrowView = footerView.findViewById(R.id.arrow);
-        UIAction.setBackground(footerItem, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(footerItem, R.drawable.bg_pref_item_divider_none);
         listView.addFooterView(footerView, listView, false);
     }
 
@@ -248,7 +248,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             // Asks before leaving when any row was tapped or the comment text is empty; otherwise
             // it backs out directly.
             if (itemClicked || StringUtils.isEmpty(teacherCommentView.getText().toString())) {
-                backDialog = UIAction.createBackConfirmDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
+                backDialog = UIAction.createCancelEditDialog((Context) getActivity(), (DialogInterface.OnClickListener) this);
                 backDialog.show();
             } else {
                 getActivity().onBackPressed();
@@ -547,7 +547,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
                 hasAuth = resp.hasAuth;
                 if (hasAuth) {
                     listView.setOnItemClickListener(this);
-                    UIAction.setTitleRightImageButton(rootView, R.drawable.ic_ok, this);
+                    UIAction.setRightImageButton(rootView, R.drawable.ic_ok, this);
                 } else {
                     // Without permission the comment row loses its arrow; the click itself is
                     // blocked in onClick.
@@ -563,7 +563,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
                 String subjectName = result.subjectName;
                 this.contactName = result.userName;
                 this.contactId = result.userId;
-                UIAction.setSubtitle(this, this.contactName);
+                UIAction.setSubTitleText(this, this.contactName);
                 MetaData methodMeta = resp.methodMeta;
                 if (methodMeta != null) {
                     evaluateMethod = methodMeta.getValue();
@@ -611,7 +611,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         }
         // Reached only through break: failed sends and edits, and unsuccessful item or result
         // loads.
-        UIAction.showResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     private void fillData(EvaluationResp resp) {
@@ -682,7 +682,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             }
             showLoadingWithId(R.string.submitting_data, true);
             MessageManager.getInstance(getActivity().getApplicationContext())
-                    .editMessage(msg, getCurrentUserId(), 4, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
+                    .updateGroupMessage4(msg, getCurrentUserId(), 4, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
         } else {
             Message msg = buildSubmitMessage();
             if (msg == null) {
@@ -837,7 +837,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
                         holder2.valueView.setHint(R.string.grow_evaluate_state_wait);
                         ((LinearLayout.LayoutParams) holder2.keyView.getLayoutParams()).weight = 1.0f;
                         ((LinearLayout.LayoutParams) holder2.valueView.getLayoutParams()).weight = 0.0f;
-                        UIAction.setBackground(holder2.itemView, R.drawable.bg_pref_item_divider_none);
+                        UIAction.setBackgroundKeepPadding(holder2.itemView, R.drawable.bg_pref_item_divider_none);
                         view.setTag(holder2);
                     } else {
                         holder2 = (GridItemViews.ItemViewHolder2) view.getTag();

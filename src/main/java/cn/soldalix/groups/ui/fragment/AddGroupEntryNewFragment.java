@@ -94,8 +94,8 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.add_group_entry_title);
-        UIAction.setLeftImageView(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.add_group_entry_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         //刷新
         refreshListView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
@@ -242,7 +242,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                     }
                     String groupNumber = GroupManager.groupNumberOf(groupInfo);
                     startActivityForResult(NormalActivity.newGroupApplyIntent(getActivity(), groupNumber,
-                            groupInfo.toJson5(), relations), 0);
+                            groupInfo.toJson(), relations), 0);
                     return;
                 }
             }
@@ -581,7 +581,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
     }
 
     protected void addSearchEntry(boolean hasManager, LayoutInflater inflater) {
-        UIAction.div(addEntry(inflater, R.drawable.ic_search_group, R.string.search_id, searchType),
+        UIAction.setBackgroundKeepPadding(addEntry(inflater, R.drawable.ic_search_group, R.string.search_id, searchType),
                 hasManager || permissionDenied ? R.drawable.bg_pref_item_divider : R.drawable.bg_pref_item_divider_none);
     }
 
@@ -607,7 +607,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                     R.string.add_group_entry_2b_group_desc, "group");
             // The last row gets no divider. That is the course group row, or on the DEFAULT
             // version the group row.
-            UIAction.div(Versions.DEFAULT != AppConfig2.appVersion
+            UIAction.setBackgroundKeepPadding(Versions.DEFAULT != AppConfig2.appVersion
                     ? addEntryWithDesc(inflater, R.drawable.ic_add_group_entry_course_group, R.string.course_group_create_title,
                     R.string.add_group_entry_course_group_desc, "course_group") : group, R.drawable.bg_pref_item_divider_none);
         }
@@ -621,7 +621,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
 
     protected void addScanEntry(LayoutInflater inflater) {
         View item = addEntry(inflater, R.drawable.ic_scan, R.string.scan, "scan");
-        UIAction.div(item, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
     }
 
 

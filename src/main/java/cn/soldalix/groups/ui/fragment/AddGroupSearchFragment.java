@@ -274,7 +274,7 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
             if (categoryResp != null && categoryResp.getCode() == 1) {
                 showCategories(categoryResp);
             }else {
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         // Course search
         }else if (action == 2834) {
@@ -287,7 +287,7 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
             if (resp != null && resp.getCode() == 1) {
                 List<GroupInfo> groupsInfos = resp.getGroups();
                 if (groupsInfos == null || groupsInfos.isEmpty()) {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 // Only the first returned group decides where to navigate.
@@ -325,7 +325,7 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
                 startActivityForResult(intent, 0);
 
             } else {
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         } else {
             super.handleResponse(response);
@@ -415,8 +415,8 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitleRightTextButton(view, R.string.search, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightTitleButton(view, R.string.search, this);
         rootView = (LinearLayout) view.findViewById(R.id.root_view);
         searchEditText = (EditText) view.findViewById(R.id.text);
         searchEditText.setHint(R.string.search_id);

@@ -104,7 +104,7 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
                         | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // addPersonGroup and datePicker are looked up in onViewCreated, which runs before this
         // method, so both are set here.
-        addPersonGroup.init(groupNumber, groupType, groupName, false, datePicker, this);
+        addPersonGroup.setData(groupNumber, groupType, groupName, false, datePicker, this);
         addPersonGroup.setGroupActionListener(this);
         addPersonGroup.addContacts(null, true);
 
@@ -121,7 +121,7 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
         // 微信
         View view = addEntryView(inflater, R.layout.add_members_entry_item, R.drawable.ico_share_social,
                 R.string.add_members_entry_from_snx, "weixin", false);
-        UIAction.setItemBackground(view, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(view, R.drawable.bg_pref_item_divider_none);
 
 
         ContentQueries.GroupInfo2.findByGId(getActivity(),
@@ -132,7 +132,7 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
             view = addEntryView(inflater, R.layout.add_members_entry_item,
                     R.drawable.ico_direct_add, R.string.join_group_apply_title,
                     "members_apply", true);
-            UIAction.setItemBackground(view, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(view, R.drawable.bg_pref_item_divider_none);
         }
     }
 
@@ -253,10 +253,10 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, R.string.add_members_entry_title);
+        UIAction.setTitleRes(this, R.string.add_members_entry_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         addPersonGroup = (DiectAddpersonGroup) view.findViewById(R.id.add_person_group);

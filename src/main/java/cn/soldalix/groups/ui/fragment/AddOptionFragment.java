@@ -57,7 +57,7 @@ public class AddOptionFragment extends BaseFragment implements View.OnClickListe
     @Override
     public boolean handleBackPressed() {
         if (isOptionChanged()) {
-            dialog = UIAction.createBackConfirmDialog(getActivity(), this);
+            dialog = UIAction.createCancelEditDialog(getActivity(), this);
             dialog.show();
             return true;
         }
@@ -142,7 +142,7 @@ public class AddOptionFragment extends BaseFragment implements View.OnClickListe
             }
             // Built once and reused; onDestroyView drops it so a new view builds a fresh one.
             if (deleteDialog == null) {
-                deleteDialog = UIAction.createMessageDialog(getActivity());
+                deleteDialog = UIAction.createCommonDialog(getActivity());
                 deleteDialog.setContentText(R.string.del_question_option_confirm_title);
                 deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
@@ -203,9 +203,9 @@ public class AddOptionFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, title);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleText(this, title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         mediaView = (OptionMediaView) view.findViewById(R.id.medias_view);
         int padding = (int) getResources().getDimension(R.dimen.list_padding_left);

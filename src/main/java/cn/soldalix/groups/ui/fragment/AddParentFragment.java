@@ -118,8 +118,8 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
      * "TomFather". The parent gets exactly one relation, built from the student record.
      */
     private void submitParent() {
-        String identity = UIAction.getText(identityView);
-        String mobileNum = UIAction.getText(mobileNumView);
+        String identity = UIAction.getTrimmedText(identityView);
+        String mobileNum = UIAction.getTrimmedText(mobileNumView);
 
         if (StringUtils.isEmpty(identity)) {
             showShortToast(R.string.please_select_identity_title);
@@ -199,7 +199,7 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
                     setResultAndFinish(new Intent());
                 } else {
                     dismissProgress();
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             }

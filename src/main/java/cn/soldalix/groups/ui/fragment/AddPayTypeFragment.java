@@ -130,7 +130,7 @@ public class AddPayTypeFragment extends BaseFragment implements View.OnClickList
         }
         String amount = amountEdit.getText().toString().trim();
         if (StringUtils.isEmpty(amount)) {
-            showShortToast2(R.string.publish_expenditure_input_amount);
+            showShortToast(R.string.publish_expenditure_input_amount);
             return;
         }
         // An existing payment object is reused, so fields from the incoming JSON that this screen
@@ -154,7 +154,7 @@ public class AddPayTypeFragment extends BaseFragment implements View.OnClickList
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
-        payTimeView = UIAction.setupTextItem(view, R.id.pay_time, R.string.crm_pay_type_time, this, false);
+        payTimeView = UIAction.bindRequiredValueItem(view, R.id.pay_time, R.string.crm_pay_type_time, this, false);
         datePicker = (DatePicker) view.findViewById(R.id.date_picker);
 
         View amount = view.findViewById(R.id.pay_amount);

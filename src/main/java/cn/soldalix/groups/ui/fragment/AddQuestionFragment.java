@@ -270,7 +270,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
     @Override
     public boolean handleBackPressed() {
         if (hasQuestionContent()) {
-            settingsDialog = UIAction.createLeaveConfirmDialog(getActivity(), this);
+            settingsDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             settingsDialog.show();
         } else {
             return false;
@@ -495,7 +495,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
             submitQuestion();
         } else if (id == R.id.add_option) {
             if (deleteDialog == null) {
-                deleteDialog = UIAction.createMessageDialog((Context) getActivity());
+                deleteDialog = UIAction.createCommonDialog((Context) getActivity());
                 deleteDialog.setTitleText(R.string.del_question_confirm_title);
                 deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -587,10 +587,10 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if ("1".equals(questionType)) {
-            UIAction.setTitle(this, R.string.questionnaire_single);
+            UIAction.setTitleRes(this, R.string.questionnaire_single);
 
         } else if ("2".equals(questionType)) {
-            UIAction.setTitle(this, R.string.questionnaire_multi);
+            UIAction.setTitleRes(this, R.string.questionnaire_multi);
         }
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         LayoutInflater inflater = LayoutInflater.from(getActivity());

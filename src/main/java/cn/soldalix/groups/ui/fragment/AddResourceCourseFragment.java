@@ -110,7 +110,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
             case 7170:
                 BaseResp resp1 = (CourseResp2) response.getData();
                 if (resp1 == null || resp1.getCode() != 1) {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 } else {
                     // On success this screen closes with an empty result intent.
                     finishWithResult(new Intent());
@@ -221,7 +221,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
         ((TextView) item.findViewById(R.id.key)).setText(R.string.common_course_action_title);
         // The footer row uses its own click listener, routed through onClick to the course picker.
         item.findViewById(R.id.item).setOnClickListener(this);
-        UIAction.setItemBackground(item, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
         listView.addFooterView(item, listView, false);
 
         // The adapter is set after adding the header and footers, because older ListView versions

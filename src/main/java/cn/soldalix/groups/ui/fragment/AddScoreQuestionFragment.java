@@ -137,7 +137,7 @@ public class AddScoreQuestionFragment extends BaseFragment
 
         mediaView = (QuestionMediaView) view.findViewById(R.id.medias_view);
         mediaView.setAttachmentsVisible(showImageIcon);
-        UIAction.setBackgroundRes(mediaView, R.drawable.bg_pref_item_divider);
+        UIAction.setBackgroundKeepPadding(mediaView, R.drawable.bg_pref_item_divider);
 
         view.findViewById(R.id.score_item).setOnClickListener(this);
 
@@ -224,7 +224,7 @@ public class AddScoreQuestionFragment extends BaseFragment
             if (StringUtils.isEmpty(content)) {
                 return;
             }
-            question = QuestionInfo.QuestionItem.fromJson9(content);
+            question = QuestionInfo.QuestionItem.fromJson(content);
             showImageIcon = bundle.getBoolean("show_image_icon", true);
         }
     }

@@ -223,7 +223,7 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
                 super.onResponse(response);
                 return;
         }
-        UIAction.handleResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     @Override
@@ -297,20 +297,20 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
         userInfo = Utility.createUserInfoBean(getActivity());
         UIAction.setTitleText(this, getString(getTitleResId()));
         UIAction.setSubTitleText(this, StringUtils.nullToEmpty(userInfo.name));
-        UIAction.setTitleLeftImgBtn(view, R.drawable.ic_back, this);
-        UIAction.setTitleRightImgBtn(view, R.drawable.ic_ok, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         View group = view.findViewById(R.id.item_start_time);
         this.startKey = (TextView) group.findViewById(R.id.key);
         this.startValue = (TextView) group.findViewById(R.id.value);
         group.setOnClickListener(this);
-        UIAction.setItemHint(group, R.string.meeting_start_time);
+        UIAction.setValueHintRes(group, R.string.meeting_start_time);
 
         group = view.findViewById(R.id.item_end_time);
         this.endKey = (TextView) group.findViewById(R.id.key);
         this.endValue = (TextView) group.findViewById(R.id.value);
         this.textWrapper = view.findViewById(R.id.text_wrapper);
-        UIAction.setItemHint(group, R.string.meeting_end_time);
+        UIAction.setValueHintRes(group, R.string.meeting_end_time);
         group.setOnClickListener(this);
 
 

@@ -124,7 +124,7 @@ public class AddressListFragment extends PrefListFragment {
         String userId = getCurrentUserId();
         canAdd = ContentQueries.GroupMember.isManager(getActivity(), groupNumber, userId, userId);
         if (canAdd) {
-            UIAction.setRightButton(getView(), R.drawable.ic_add, this);
+            UIAction.setRightImageButton(getView(), R.drawable.ic_add, this);
         }
 
         listView.setAdapter(getAdapter());

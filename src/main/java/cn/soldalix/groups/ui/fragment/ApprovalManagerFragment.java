@@ -78,7 +78,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
         summaryContainer.addView(view);
 
         if (lastPrefView != null) {
-            UIAction.setViewBackground(lastPrefView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(lastPrefView, R.drawable.bg_pref_item_divider_none);
         }
     }
 
@@ -103,7 +103,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
         }
 
         if (l) {
-            UIAction.setViewBackground(view, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(view, R.drawable.bg_pref_item_divider_none);
         }
 
         lastPrefView = contentLayout;
@@ -165,7 +165,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
             if (approvalResp != null && approvalResp.getCode() == 1) {
                 showApproval(approvalResp);
             } else {
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         } else {
             super.handleResponse(response);
@@ -240,12 +240,12 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.approval_manager_title);
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.approval_manager_title);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         // Groups of type "5" get no list button in the title bar.
         if (!"5".equals(groupType)) {
-            UIAction.setTitleRightTextButton(view, R.string.evaluate_list, this);
+            UIAction.setRightTitleButton(view, R.string.evaluate_list, this);
         }
         defaultPersonView = view.findViewById(R.id.approval_default_person_item);
         defaultPersonView.setOnClickListener(this);

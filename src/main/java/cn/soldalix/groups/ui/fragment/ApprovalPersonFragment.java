@@ -113,7 +113,7 @@ public class ApprovalPersonFragment extends BaseListFragment implements Handler.
             return;
         }
 
-        UIAction.handleFailedResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     private void showApprovalPersons(ApprovalResp resp) {
@@ -126,7 +126,7 @@ public class ApprovalPersonFragment extends BaseListFragment implements Handler.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, groupName);
+        UIAction.setTitleText(this, groupName);
         listView.setAdapter(getAdapter());
 
         if (receiver == null) {

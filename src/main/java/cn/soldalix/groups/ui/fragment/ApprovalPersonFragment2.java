@@ -160,11 +160,11 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if ("1".equals(type)) {
-            UIAction.setTitle(this, R.string.work_to_title);
+            UIAction.setTitleRes(this, R.string.work_to_title);
         } else if ("2".equals(type)) {
-            UIAction.setTitle(this, R.string.approval_executor_title);
+            UIAction.setTitleRes(this, R.string.approval_executor_title);
         }
-        UIAction.setSubTitle(this, subTitle);
+        UIAction.setSubTitleText(this, subTitle);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         gridView = (MemberGridExtGridView) view.findViewById(R.id.grid);
         gridView.setMembers(finishActivity());
@@ -295,7 +295,7 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
                 dismissProgress();
                 BaseResp data1 = (ApprovalResp) response.getData();
                 if (data1 == null || data1.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 } else {
                     loadApprovers();

@@ -100,7 +100,7 @@ public class ApprovalSummaryFragment extends BaseFragment implements View.OnClic
 
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
-        UIAction.setTitle(this, R.string.approval_summary_title);
+        UIAction.setTitleRes(this, R.string.approval_summary_title);
         summaryView = (ApprovalSummaryView) view.findViewById(R.id.summary);
     }
 }

@@ -89,7 +89,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
         UIAction.setSubTitleText(this, subTitle);
         // The submit button appears only while the assessment is still editable.
         if (!finished && !(mode == 1)) {
-            UIAction.setTitleRightImageButton(view, R.drawable.ic_ok, this);
+            UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         }
         // With no grade id passed, the current user id is sent in its place.
         if (StringUtils.isEmpty(gradeId)) gradeId = getCurrentUserId();
@@ -118,7 +118,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
         ((TextView) item.findViewById(R.id.key)).setText(R.string.student_assess_edit_teacher_comment);
         footerValue = (TextView) item.findViewById(R.id.value);
         footerValue.setHint(getString(R.string.grow_evaluate_state_wait));
-        UIAction.setViewBackground(footerItem, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(footerItem, R.drawable.bg_pref_item_divider_none);
         listView.addFooterView(item, listView, false);
     }
 

@@ -120,7 +120,7 @@ public class AuditClassInfoFragment extends ClassInfoFragment implements OptionP
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 setResultAndFinish(new Intent());
             } else {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         } else {
             super.handleResponse(response);

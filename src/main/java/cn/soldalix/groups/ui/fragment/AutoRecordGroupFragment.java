@@ -97,7 +97,7 @@ public class AutoRecordGroupFragment extends KvRecycleViewFragment {
 
         // Group identity comes from the current session facade, not from the clicked entry. Only
         // type, client id, dates and name come from the entry.
-        String groupId = GroupSessionFacade.getGroupId2();
+        String groupId = GroupSessionFacade.getGroupId();
         String groupNumber = GroupSessionFacade.getGroupNumber();
         String groupType = GroupSessionFacade.getGroupType();
         String groupName = GroupSessionFacade.getGroupName();

@@ -416,7 +416,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 super.onResponse(response);
                 return;
         }
-        UIAction.handleResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     protected void onMessageDone(cn.soldalix.groups.logic.transport.data.Message message) {
@@ -1178,7 +1178,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             return true;
         }
         if (hasContent()) {
-            exitDialog = UIAction.createExitDialog(getActivity(), this);
+            exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
             exitDialog.show();
             return true;
         }
@@ -1793,7 +1793,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param fragmentView view
      */
     protected void setupOkButton(View fragmentView) {
-        UIAction.setRightButton(fragmentView, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(fragmentView, R.drawable.ic_ok, this);
     }
 
     @Override
@@ -2759,7 +2759,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
 
         if (viewId == R.id.title_left_img_btn) {
             if (hasContent()) {
-                exitDialog = UIAction.createExitDialog(getActivity(), this);
+                exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
                 exitDialog.show();
             } else {
                 finish();
@@ -2858,13 +2858,13 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
         String title = getTitle();
         if (title != null) {
-            UIAction.setTitle(this, title);
+            UIAction.setTitleText(this, title);
         }
         String subTitle = groupName;
         if (subTitle != null) {
-            UIAction.setSubtitle(this, subTitle);
+            UIAction.setSubTitleText(this, subTitle);
         }
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         setupOkButton(view);
 
         messageBar = (VPublishMessageBarView) view.findViewById(R.id.options);

@@ -268,14 +268,14 @@ public class BaseLocationFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, getTitleText());
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleText(this, getTitleText());
         this.mapView = (MapView) view.findViewById(R.id.map);
         mapView.showZoomControls(false);
         if (needLocate) {
             // The confirm button appears only in locate mode. Its handler also requires a
             // non-empty address name.
-            UIAction.setRightButton(view, R.drawable.ic_ok, this);
+            UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         }
         loadingView = view.findViewById(R.id.layout_location_loading);
         // The loading view stays visible until showLocation hides it.

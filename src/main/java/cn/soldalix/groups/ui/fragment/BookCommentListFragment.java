@@ -245,7 +245,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleRes(this, R.string.book_comment_title);
-        UIAction.setTitleRightImgBtn(view, R.drawable.ic_add, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_add, this);
     }
 
     @Override

@@ -288,12 +288,12 @@ public class BookDetailFragment2 extends SearchMessageFragment implements View.O
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.book_detail_title);
+        UIAction.setTitleRes(this, R.string.book_detail_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         // The publish-read-task button is only set up when a message_type argument was passed.
         if (!StringUtils.isBlank(messageType11)) {
-            UIAction.setRightTextButton(view, R.string.publish_read_task, this);
+            UIAction.setRightTitleButton(view, R.string.publish_read_task, this);
             ViewUtil.hideIfVisible(rightButton);
         }
     }

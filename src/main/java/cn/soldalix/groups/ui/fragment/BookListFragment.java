@@ -216,7 +216,7 @@ public class BookListFragment extends BaseFragment implements View.OnClickListen
             case 7936: {
                 BookData data = (BookData) response.getData();
                 if (data == null || data.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
 
@@ -480,9 +480,9 @@ public class BookListFragment extends BaseFragment implements View.OnClickListen
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, R.string.choose_book_title);
+        UIAction.setTitleRes(this, R.string.choose_book_title);
 
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         view.findViewById(R.id.grade_type_view).setOnClickListener(this);
         gradeValueView = (TextView) view.findViewById(R.id.grade_type_value);
         gradeValueView.setOnClickListener(this);
@@ -535,7 +535,7 @@ public class BookListFragment extends BaseFragment implements View.OnClickListen
             holder.keyText.setText(StringUtils.valueOrEmpty(item.getBookName()));
             holder.valueText.setText(StringUtils.valueOrEmpty(item.getContent()));
 
-            UIAction.setBackground(holder.container, getDividerResId(position));
+            UIAction.setBackgroundKeepPadding(holder.container, getDividerResId(position));
 
             return view;
         }

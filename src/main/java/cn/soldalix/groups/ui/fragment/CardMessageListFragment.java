@@ -1107,7 +1107,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     stubListView.setOnScrollListener(helper);
                     stubListView.setOnTouchListener(helper.new TouchHandler());
                     stubListView.setOnItemClickListener(this);
-                    UIAction.applyListStyle(stubListView);
+                    UIAction.addListFooterSpace(stubListView);
                     stubListView.setAdapter(getStubListAdapter());
                     stubListView.setVisibility(8);
                 }
@@ -1882,7 +1882,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         addTab(3, R.string.members);
         addTab(4, R.string.main_right_menu_filter_notification);
-        UIAction.applyTabStyle(tabLayout);
+        UIAction.adjustTabLayout(tabLayout);
     }
 
     // Rebinds the whole fragment to another group without recreating the view. A call for the
@@ -2510,7 +2510,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 {
                     BaseResp data = (BaseResp) response.getData();
                     if (data == null) {
-                        UIAction.handleError(this, getActivity(), response, 0);
+                        UIAction.showResponseMessage(this, getActivity(), response, 0);
                         return;
                     }
                     data.getCode();
@@ -2531,7 +2531,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                             return;
                         }
                     }
-                    UIAction.handleError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
             case 320:
@@ -2566,7 +2566,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         updateAppCounts(data);
                         return;
                     }
-                    UIAction.handleError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
             case 1024:
@@ -2651,7 +2651,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         showAppDescriptions(data);
                         return;
                     }
-                    UIAction.handleError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
             case 1285:
@@ -2669,7 +2669,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         showCourses(data);
                         return;
                     }
-                    UIAction.handleError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
             case 5122:
@@ -2686,7 +2686,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         }
                         return;
                     }
-                    UIAction.handleError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
             case 10506:
@@ -2711,7 +2711,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         }
                         return;
                     }
-                    UIAction.handleError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
             default:
@@ -3052,7 +3052,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             });
             recyclerView.setOnTouchListener(helper.new TouchHandler());
             recyclerView.setOnScrollListener(helper);
-            UIAction.applyAdapterStyle(getActivity(), appMatrixAdapter);
+            UIAction.addBottomSpace(getActivity(), appMatrixAdapter);
             appMatrixAdapter.setOnMoreClickListener(new AppMatrixViewAdapter.OnMoreClickListener() {
                 @Override
                 public void onMoreClick(View view) {
@@ -3799,7 +3799,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 if (ViewUtil.exists(recyclerView)) {
                     recyclerView.setLayoutManager(linearLayoutManager);
                 }
-                MessageManager.getInstance(getActivity()).requestAppDescriptions(getUserId(), groupNumber,
+                MessageManager.getInstance(getActivity()).getLatestDes2(getUserId(), groupNumber,
                         new WeakRefResponseListener(this));
             } else {
                 RecyclerView view = recyclerView;

@@ -157,7 +157,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
         if (requestId == 3852) {
             AgentSchoolResp resp = (AgentSchoolResp) response.getData();
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             showChannels(resp);
@@ -168,7 +168,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
             ClientResp resp = (ClientResp) response.getData();
             if (resp == null || resp.getCode() != 1) {
                 dismissProgress();
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             Intent intent = new Intent();
@@ -177,7 +177,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
         } else if (requestId == 3849) {
             AgentSchoolResp resp = (AgentSchoolResp) response.getData();
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             // A null or empty school list leaves the adapter's current rows. The reply is then

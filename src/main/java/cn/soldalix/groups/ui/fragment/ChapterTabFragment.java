@@ -124,7 +124,7 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
                 mDataLoaded = true;
                 setCategories(r.getCategories());
             } else {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
             return;
         } else {
@@ -300,7 +300,7 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
 
         mListView = (ListView) view.findViewById(R.id.list);
 
-        UIAction.setupListView(mListView, getActivity(), null);
+        UIAction.setEmptyViewDefault(mListView, getActivity(), null);
 
         mListView.setAdapter(getCategoryAdapter());
         mListView.setOnItemClickListener(this);

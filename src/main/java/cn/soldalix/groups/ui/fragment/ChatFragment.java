@@ -1549,7 +1549,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             case 303: {
                 BaseResp data = (BaseResp) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    String value = data.getMessage();
+                    String value = data.getMsg();
                     if (!StringUtils.isEmpty(value)) {
                         showToast(value);
                         return;
@@ -1914,7 +1914,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         String draft = Conversation.getDraft(getActivity(), chatId, getLocalId());
         if (draft != null && draft.length() > 0) {
             inputEdit.setText(draft);
-            UIAction.setSelectionToEnd(this, inputEdit);
+            UIAction.showKeyboardDelayed(this, inputEdit);
         } else {
             footerPanel.resetInput();
         }
@@ -2415,7 +2415,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             String name = (String) data;
             if (!StringUtils.isEmpty(name)) {
                 chatName = name;
-                UIAction.setTitle(this, name);
+                UIAction.setTitleText(this, name);
             }
         }
     }
@@ -2601,7 +2601,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             return;
         }
         rootView = view;
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         listView = (IMListView) view.findViewById(R.id.list);
         listView.setRecyclerListener(this);
         listView.setOnScrollListener(this);
@@ -2630,7 +2630,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         footerPanel.setRecordViewCallback(this);
         footerPanel.getOkBtn().setOnClickListener(this);
         if (chatName != null) {
-            UIAction.setTitle(this, chatName);
+            UIAction.setTitleText(this, chatName);
         }
         footerPanel.showVoiceButton();
         footerPanel.setMediaPanelCallback(this);

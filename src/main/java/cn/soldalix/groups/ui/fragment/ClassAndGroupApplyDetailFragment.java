@@ -230,8 +230,8 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, mTitle);
-        UIAction.setSubTitle(this, mSubTitle);
+        UIAction.setTitleText(this, mTitle);
+        UIAction.setSubTitleText(this, mSubTitle);
 
         mAvatarView = (ImageView) findViewInRoot(R.id.avatar);
 

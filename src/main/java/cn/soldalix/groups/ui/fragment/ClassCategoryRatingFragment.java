@@ -194,7 +194,7 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
             case 4866:{
                 RatingResp resp = (RatingResp) response.getData();
                 if (resp == null || resp.getCode() != 1){
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
 
@@ -209,7 +209,7 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
                 if (resp != null && resp.getCode() == 1) {
                     dismissPicker();
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             }
@@ -286,9 +286,9 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, StringUtils.nullToEmpty(categoryName));
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setSubtitle(this, TimeFormatUtil.formatDate(getActivity(), new Date()));
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(categoryName));
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setSubTitleText(this, TimeFormatUtil.formatDate(getActivity(), new Date()));
     }
 
     @Override

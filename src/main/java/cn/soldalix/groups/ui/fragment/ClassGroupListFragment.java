@@ -78,7 +78,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
         if (requestId == 2060) {
             GroupResp r = (GroupResp) response.getData();
             if (r == null || r.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         } else {
             super.onResponse(response);
@@ -101,7 +101,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
             }
         }
         if (modify) {
-            UIAction.setTitleRightImageButton(getView(), R.drawable.ic_add, this);
+            UIAction.setRightImageButton(getView(), R.drawable.ic_add, this);
             if (emptyView != null) {
                 UIAction.setEmptyTip(emptyView, R.string.empty_group_tip);
             }
@@ -219,16 +219,16 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, getPageTitle());
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleText(this, getPageTitle());
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         if (!StringUtils.isEmpty(groupName)) {
-            UIAction.setSubtitle(this, groupName);
+            UIAction.setSubTitleText(this, groupName);
         }
 
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
 
-        emptyView = UIAction.findEmptyView(listView, getView());
+        emptyView = UIAction.attachEmptyView(listView, getView());
 
         if (emptyView != null) {
             listView.setEmptyView(emptyView);

@@ -266,7 +266,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                 } else {
                     members.add(member);
                 }
-                String type3 = relation.getType3();
+                String type3 = relation.getType();
                 // Relations with type3 "1" are leaders. If several exist, the label shows the last
                 // one seen, and leaderIds holds all of them.
                 if ("1".equals(type3)) {
@@ -418,7 +418,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                 if (list != null && !list.isEmpty()) {
                     for (Iterator<GroupRelationInfo> iterator = list.iterator(); iterator.hasNext(); ) {
                         GroupRelationInfo info = iterator.next();
-                        String type3 = info.getType3();
+                        String type3 = info.getType();
                         if (type3.equals("2")) {
                             iterator.remove();
                         }
@@ -524,7 +524,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                 if (StringUtils.isEmpty(json)) {
                     return;
                 }
-                GroupRelationInfo relationInfo = GroupRelationInfo.fromJson4(json);
+                GroupRelationInfo relationInfo = GroupRelationInfo.fromJson(json);
                 if (relationInfo == null) {
                     return;
                 }

@@ -259,8 +259,8 @@ public class ClassItemRatingFragment extends PrefListFragment implements Handler
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setRightTextButton(view, R.string.vs_select_evaluate_mode_group_btn_title, this);
-        UIAction.setSubtitle(this, TimeFormatUtil.formatDate(getActivity(), new Date()));
+        UIAction.setRightTitleButton(view, R.string.vs_select_evaluate_mode_group_btn_title, this);
+        UIAction.setSubTitleText(this, TimeFormatUtil.formatDate(getActivity(), new Date()));
     }
 
 

@@ -65,7 +65,7 @@ public class ClassSendWordFragment extends BaseFragment implements View.OnClickL
             dismissProgress();
             GroupResp groupResp = (GroupResp) response.getData();
             if (groupResp == null || groupResp.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             // The screen closes only on result code 1. On failure it stays open, so the typed text

@@ -47,7 +47,7 @@ import cn.soldalix.architecture.vclib.TeacherInClassPraxisFragment;
 import cn.soldalix.architecture.vclib.publish.OnlineCheckDialog;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.ClassroomManager;
+import cn.soldalix.groups.logic.PainterManager;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.MediaDownloadManager;
 import cn.soldalix.groups.logic.MessageManager;
@@ -163,7 +163,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     private Button allowQuitButton;
     private ImageView quitSwitchButton;
     private Chronometer timerView;
-    private ClassroomManager dataManager;
+    private PainterManager dataManager;
     private Handler uiHandler;
     private ProgressDialog quitDialog;
     /**
@@ -182,7 +182,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     private List<Message> messages;
     private ClassroomMessage classroomMessage;
     /**
-     * Sent with every ClassroomManager call: "1" for the creator, "0" for everyone else.
+     * Sent with every PainterManager call: "1" for the creator, "0" for everyone else.
      */
     private String role = "0";
     private int pageWidth;
@@ -384,7 +384,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             dataManager.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    dataManager.switchControlScreen(msgId, role, screenSwitchState);
+                    dataManager.sendControlScreen(msgId, role, screenSwitchState);
                 }
             });
         } else if (id == R.id.title_left_img_btn) {
@@ -393,7 +393,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 return;
             }
             if (exitDialog == null) {
-                exitDialog = UIAction.createMessageDialog(getActivity());
+                exitDialog = UIAction.createCommonDialog(getActivity());
                 exitDialog.setMessageText(R.string.in_class_end_student);
                 exitDialog.setMessageColor(-1);
                 exitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
@@ -419,7 +419,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             dataManager.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    dataManager.requestOnlineUsers(msgId, role);
+                    dataManager.sendOnlinePersons(msgId, role);
                 }
             });
         } else if (id == R.id.design_item) {
@@ -922,11 +922,11 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             @Override
             public void run() {
                 String creatorFlag = isCreator ? "1" : "0";
-                ClassroomManager manager = ClassroomManager.getInstance(getActivity().getApplicationContext());
+                PainterManager manager = PainterManager.getInstance(getActivity().getApplicationContext());
                 // Only the creator tells the session the class is over. Members only notify their
                 // own screens with VC_EXIT_DETAIL, flagged when they chose to leave.
                 if (isCreator) {
-                    manager.leaveClass(msgId, creatorFlag);
+                    manager.sendLeaveNotice(msgId, creatorFlag);
                 }
                 if (!isCreator) {
                     Intent intent = new Intent("cn.soldalix.classtree.action.VC_EXIT_DETAIL");
@@ -1143,9 +1143,9 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         ClassroomMessage.Person p = cm.getRollCallPerson();
         if (p != null) {
             if (rollCallDialog == null) {
-                rollCallDialog = UIAction.createMessageDialog(getActivity());
+                rollCallDialog = UIAction.createCommonDialog(getActivity());
                 rollCallDialog.setContentGravity(Gravity.CENTER);
-                UIAction.applyDialogStyle(rollCallDialog);
+                UIAction.configureNonCancelable(rollCallDialog);
                 rollCallDialog.setTitle(R.string.in_class_roll_call);
                 rollCallDialog.applyTheme(getResources());
                 rollCallDialog.setDismissOnClick(true);
@@ -1214,7 +1214,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         dataManager.runAsync(new Runnable() {
             @Override
             public void run() {
-                dataManager.sendClean(msgId, role);
+                dataManager.sendCleanDefault(msgId, role);
             }
         });
     }
@@ -1235,7 +1235,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         dataManager.runAsync(new Runnable() {
             @Override
             public void run() {
-                dataManager.sendDoodle(points, doodlePaint, msgId, role, pageWidth, pageHeight);
+                dataManager.sendDoodleList(points, doodlePaint, msgId, role, pageWidth, pageHeight);
             }
         });
     }
@@ -1248,7 +1248,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 dataManager.runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        dataManager.raiseHand(msgId, role, getCurrentUserId());
+                        dataManager.sendRaiseHand(msgId, role, getCurrentUserId());
                     }
                 });
             }
@@ -1275,7 +1275,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     public void onUploadFinished(ImagePicker picker, final String picPath, Response response) {
         FileResp resp = (FileResp) response.getData();
         if (resp == null || resp.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         } else {
             FileResp.FileInfo info = resp.getFile();
             if (info != null && !StringUtils.isEmpty(info.getPath())) {
@@ -1309,7 +1309,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     dataManager.runAsync(new Runnable() {
                         @Override
                         public void run() {
-                            dataManager.insertPhoto(msgId, role, messageJ);
+                            dataManager.sendInsertPhoto(msgId, role, messageJ);
                         }
                     });
                     return;
@@ -1835,7 +1835,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         dataManager.runAsync(new Runnable() {
             @Override
             public void run() {
-                dataManager.pushToStudents(msgId, role, userIds);
+                dataManager.sendSelectStudents(msgId, role, userIds);
             }
         });
     }
@@ -2021,7 +2021,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
 
         // dataManager and uiHandler must exist before any receiver is registered, because the
         // receivers post to uiHandler and the handler cases call dataManager.
-        dataManager = ClassroomManager.getInstance(getActivity().getApplicationContext());
+        dataManager = PainterManager.getInstance(getActivity().getApplicationContext());
         uiHandler = new Handler(this);
         registerPraxisReceiver();
 
@@ -2036,7 +2036,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             dataManager.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    dataManager.syncPage(0, msgId, role, pageWidth, pageHeight);
+                    dataManager.sendDoodle(0, msgId, role, pageWidth, pageHeight);
                 }
             });
             onlineCountView.setText(String.valueOf(dataManager.getOnlineCount()));
@@ -2164,7 +2164,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                                 public void run() {
                                     // "20" marks attendance and "11" a normal text. -1 is the same
                                     // no-team default that onSendText uses.
-                                    dataManager.sendText(msgId, role, userJson, isAttendance ? "20" : "11", -1);
+                                    dataManager.sendTypedMessage(msgId, role, userJson, isAttendance ? "20" : "11", -1);
                                 }
                             });
                         }
@@ -3032,7 +3032,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 dataManager.runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        dataManager.syncPage(position, msgId, role, pageWidth, pageHeight);
+                        dataManager.sendDoodle(position, msgId, role, pageWidth, pageHeight);
                     }
                 });
             }
@@ -3207,7 +3207,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             dataManager.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    dataManager.sendClean(msgId, role);
+                    dataManager.sendCleanDefault(msgId, role);
                 }
             });
             setPageDoodle(true, pager.getCurrentItem());
@@ -3239,7 +3239,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         if (isChallengerMode) {
             greenScoreView.setText(String.valueOf(green));
             redScoreView.setText(getString(R.string.praxis_red_group_total_score, red));
-            dataManager.updateTeamScore(red, green, msgId);
+            dataManager.sendTeamScore(red, green, msgId);
         }
     }
 
@@ -3253,7 +3253,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             dataManager.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    dataManager.sendText(msgId, role, text, "11", teamType);
+                    dataManager.sendTypedMessage(msgId, role, text, "11", teamType);
                 }
             });
         }

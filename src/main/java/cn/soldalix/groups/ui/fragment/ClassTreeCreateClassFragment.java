@@ -81,7 +81,7 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
             // first visit. Its answer returns under request code 1, which onActivityResult
             // handles.
             initGroupInfo();
-            String json = groupInfo.toJson5();
+            String json = groupInfo.toJson();
             Intent intent = ClassTreeCreateClassPermissionFragment.createIntent(getActivity(), json);
             startActivityForResult(intent, 1);
         } else {
@@ -125,13 +125,13 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
         avatarView.setOnClickListener(this);
         // 班级名称
         View nameItem = view.findViewById(R.id.name_item);
-        UIAction.initItem(view, R.id.name_item, R.string.class_tree_create_class_name);
+        UIAction.bindRightAlignedItem(view, R.id.name_item, R.string.class_tree_create_class_name);
         nameEdit = (EditText) nameItem.findViewById(R.id.value);
         nameEdit.setGravity(Gravity.RIGHT);
         nameEdit.setHint(R.string.hint_should);
 
         // 班级权限设置
-        permissionText = UIAction.initItem(view, R.id.permission_item, R.string.class_tree_create_permission_setting, this);
+        permissionText = UIAction.bindRightAlignedClickItem(view, R.id.permission_item, R.string.class_tree_create_permission_setting, this);
         permissionText.setText(R.string.class_tree_create_default);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         setTitleText(R.string.create_group_class_title);
@@ -284,7 +284,7 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
             } else {
                 // If parsing fails, groupInfo becomes null and the label keeps its old text. The
                 // next permission click or submit rebuilds the defaults through initGroupInfo.
-                groupInfo = GroupInfo.fromJson3(result);
+                groupInfo = GroupInfo.fromJson(result);
                 if (groupInfo != null) {
                     // 权限的描述语：所有权限都为默认值、数据为空的情况下（即：从未设置过权限）为默认，其他情况下为个性化。
                     if (Constants.ToggleFlag.ENABLED.equals(groupInfo.getIsNew())

@@ -340,7 +340,7 @@ public class ClassTreeCreateClassPermissionFragment extends TitleBarFragment imp
         UIAction.setHintText(view, R.id.class_info_item, R.string.class_permission_class_info_hint);
         classInfoView.setHint(R.string.hint_optional);
 
-        UIAction.setKeyTextOf(view, R.id.column_item, R.string.class_permission_tab);
+        UIAction.setItemKeyText(view, R.id.column_item, R.string.class_permission_tab);
         View v = view.findViewById(R.id.column_item);
         ((TextView) findViewInRoot(R.id.column_item)
                 .findViewById(R.id.value)).setText(R.string.class_permission_tab_value);
@@ -352,49 +352,49 @@ public class ClassTreeCreateClassPermissionFragment extends TitleBarFragment imp
         // states also flow into groupInfo.
         columnCheck.setOnCheckedChangeListener(this);
 
-        UIAction.setKeyTextOf(view, R.id.person_new_item, R.string.member_permission_new);
+        UIAction.setItemKeyText(view, R.id.person_new_item, R.string.member_permission_new);
         v = view.findViewById(R.id.person_new_item);
         v.setOnClickListener(this);
         personNewCheck = (CheckBox) v.findViewById(R.id.chk_is_work_on);
         personNewCheck.setTag("person_new");
         personNewCheck.setOnCheckedChangeListener(this);
 
-        UIAction.setKeyTextOf(view, R.id.person_comment_item, R.string.member_permission_comment);
+        UIAction.setItemKeyText(view, R.id.person_comment_item, R.string.member_permission_comment);
         v = view.findViewById(R.id.person_comment_item);
         v.setOnClickListener(this);
         personCommentCheck = (CheckBox) v.findViewById(R.id.chk_is_work_on);
         personCommentCheck.setTag("person_comment");
         personCommentCheck.setOnCheckedChangeListener(this);
 
-        UIAction.setKeyTextOf(view, R.id.person_join_item, R.string.member_permission_invite);
+        UIAction.setItemKeyText(view, R.id.person_join_item, R.string.member_permission_invite);
         v = view.findViewById(R.id.person_join_item);
         v.setOnClickListener(this);
         personJoinCheck = (CheckBox) v.findViewById(R.id.chk_is_work_on);
         personJoinCheck.setTag("person_join");
         personJoinCheck.setOnCheckedChangeListener(this);
 
-        UIAction.setKeyTextOf(view, R.id.person_visity_item, R.string.class_permission_visity);
+        UIAction.setItemKeyText(view, R.id.person_visity_item, R.string.class_permission_visity);
         v = view.findViewById(R.id.person_visity_item);
         v.setOnClickListener(this);
         personVisitCheck = (CheckBox) v.findViewById(R.id.chk_is_work_on);
         personVisitCheck.setTag("person_visity");
         personVisitCheck.setOnCheckedChangeListener(this);
 
-        UIAction.setKeyTextOf(view, R.id.person_audit_item, R.string.class_permission_audit);
+        UIAction.setItemKeyText(view, R.id.person_audit_item, R.string.class_permission_audit);
         v = view.findViewById(R.id.person_audit_item);
         v.setOnClickListener(this);
         personAuditCheck = (CheckBox) v.findViewById(R.id.chk_is_work_on);
         personAuditCheck.setTag("person_audit");
         personAuditCheck.setOnCheckedChangeListener(this);
 
-        UIAction.setKeyTextOf(view, R.id.person_exit_item, R.string.class_permission_exit);
+        UIAction.setItemKeyText(view, R.id.person_exit_item, R.string.class_permission_exit);
         v = view.findViewById(R.id.person_exit_item);
         v.setOnClickListener(this);
         personExitCheck = (CheckBox) v.findViewById(R.id.chk_is_work_on);
         personExitCheck.setTag("person_exit");
         personExitCheck.setOnCheckedChangeListener(this);
 
-        UIAction.setKeyTextOf(view, R.id.person_name_item, R.string.clsss_permission_name);
+        UIAction.setItemKeyText(view, R.id.person_name_item, R.string.clsss_permission_name);
         v = view.findViewById(R.id.person_name_item);
         v.setOnClickListener(this);
         personNameCheck = (CheckBox) v.findViewById(R.id.chk_is_work_on);

@@ -275,7 +275,7 @@ public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements L
         areaView = UIAction.bindRightAlignedClickItem(view, R.id.area_item, R.string.competition_city, this);
         areaView.setHint(R.string.hint_should);
 
-        UIAction.setKeyTextOf(view, R.id.name_item, R.string.class_tree_create_school_name);
+        UIAction.setItemKeyText(view, R.id.name_item, R.string.class_tree_create_school_name);
         View v = view.findViewById(R.id.name_item);
         nameEdit = (EditText) v.findViewById(R.id.value);
         nameEdit.setHint(R.string.hint_should);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.soldalix.architecture.comm.CommCheck;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.ServerConfig.ApiUrls;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FragmentName;

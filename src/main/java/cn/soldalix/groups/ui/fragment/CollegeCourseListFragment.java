@@ -163,7 +163,7 @@ public class CollegeCourseListFragment extends BaseFragment implements View.OnCl
                 }
             }
             holder.titleView.setText(StringUtils.nullToEmpty(mi.getName()));
-            UIAction.setBackgroundResource(holder.itemContainer, getItemBackground(position));
+            UIAction.setBackgroundKeepPadding(holder.itemContainer, getItemBackground(position));
             return v;
         }
 
@@ -386,8 +386,8 @@ public class CollegeCourseListFragment extends BaseFragment implements View.OnCl
         UIAction.setLeftImageButton(view, R.drawable.ic_back, CollegeCourseListFragment.this);
 
         refreshList = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
-        UIAction.setTitle(CollegeCourseListFragment.this, StringUtils.nullToEmpty(title));
-        UIAction.initListView(refreshList.getRefreshableView(), getActivity(), null);
+        UIAction.setTitleText(CollegeCourseListFragment.this, StringUtils.nullToEmpty(title));
+        UIAction.setEmptyViewDefault(refreshList.getRefreshableView(), getActivity(), null);
         refreshList.setOnRefreshListener(CollegeCourseListFragment.this);
         refreshList.setOnItemClickListener(CollegeCourseListFragment.this);
         refreshList.setAdapter(getListAdapter());

@@ -138,7 +138,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
     public boolean handleBackPressed() {
         // While any question is selected, back is consumed and a confirm dialog is shown instead.
         if (selectedIds != null && !selectedIds.isEmpty()) {
-            loadingDialog6 = UIAction.createExitConfirmDialog(getActivity(), this);
+            loadingDialog6 = UIAction.createCancelEditDialogFor(getActivity(), this);
             loadingDialog6.show();
             return true;
         } else {
@@ -187,7 +187,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
         } else {
             MessageResp data = (MessageResp) response.getData();
             if (data == null || data.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
 
@@ -298,7 +298,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
         int id = v.getId();
         if (id == R.id.title_left_img_btn) {
             if (selectedIds != null && !selectedIds.isEmpty()) {
-                loadingDialog6 = UIAction.createExitConfirmDialog(getActivity(), this);
+                loadingDialog6 = UIAction.createCancelEditDialogFor(getActivity(), this);
                 loadingDialog6.show();
                 return;
             } else {
@@ -388,10 +388,10 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.praxis_tab_title);
-        selectCountButton = UIAction.setRightTextButton(view, R.string.select_count_title, this);
+        UIAction.setTitleRes(this, R.string.praxis_tab_title);
+        selectCountButton = UIAction.setRightTitleButton(view, R.string.select_count_title, this);
 
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(chapterName2));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(chapterName2));
 
         View resourceType = view.findViewById(R.id.resource_type_select);
         // Type filtering is disabled (isTypeFilterEnabled), so its selector is hidden.

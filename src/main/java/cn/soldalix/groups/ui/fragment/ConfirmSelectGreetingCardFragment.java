@@ -110,7 +110,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
     }
 
     private void showErrorDialog(int resId) {
-        errorDialog = UIAction.createMessageDialog(getActivity());
+        errorDialog = UIAction.createCommonDialog(getActivity());
         errorDialog.setMessageRes(resId);
         errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
         errorDialog.show();
@@ -138,7 +138,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
         }
         // Without a contactId the card is addressed to the current user.
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .sendGreetingCard(msgId, category.getId(), content.length() > 0 ? content : null,
+                .giveGreetingCard(msgId, category.getId(), content.length() > 0 ? content : null,
                         contactId != null ? contactId : getCurrentUserId(),
                         getCurrentUserId(), ++requestSeq,
                         new WeakRefResponseListener(this));
@@ -181,7 +181,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
                 GreetingCardResp resp = (GreetingCardResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
                     dismissProgress();
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
 
@@ -205,7 +205,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
                 }
 
                 showLongToast(R.string.confirm_select_greeting_card_ok);
-                MessageManager.getInstance(getActivity().getApplicationContext()).updateMessage(msgId, groupNumber, getCurrentUserId(), null);
+                MessageManager.getInstance(getActivity().getApplicationContext()).getMessageById2(msgId, groupNumber, getCurrentUserId(), null);
                 setResultAndFinish(null);
                 break;
 
@@ -224,14 +224,14 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
                     }
                 }
                 dismissProgress();
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 break;
 
             case 9473:
                 dismissProgress();
                 CardInfoResp cardInfoResp = (CardInfoResp) response.getData();
                 if (cardInfoResp == null || cardInfoResp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
 
@@ -269,7 +269,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
                     resId = R.string.confirm_select_greeting_card_pay_cancelled;
                 } else if ("0".equals(errorCode)) {
                     showLongToast(R.string.confirm_select_greeting_card_pay_ok);
-                    MessageManager.getInstance(getActivity().getApplicationContext()).updateMessage(msgId, groupNumber, getCurrentUserId(), null);
+                    MessageManager.getInstance(getActivity().getApplicationContext()).getMessageById2(msgId, groupNumber, getCurrentUserId(), null);
                     setResultAndFinish(null);
                     return false;
                 } else {
@@ -359,8 +359,8 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.confirm_select_greeting_card_title);
-        UIAction.setSubTitle(this, getString(R.string.select_greeting_card_to_who, StringUtils.nullToEmpty(contactName)));
+        UIAction.setTitleRes(this, R.string.confirm_select_greeting_card_title);
+        UIAction.setSubTitleText(this, getString(R.string.select_greeting_card_to_who, StringUtils.nullToEmpty(contactName)));
         logoView = (ScaleFixedImageView) view.findViewById(R.id.image);
         logoView.setHeightScale(1.0f);
         blessingEdit = (EditText) view.findViewById(R.id.blessing);

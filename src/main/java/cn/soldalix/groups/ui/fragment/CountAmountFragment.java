@@ -75,7 +75,7 @@ public class CountAmountFragment extends BaseFragment implements View.OnClickLis
             finishCurrent();
             return;
         }
-        UIAction.setTitle(this, productInfo.getProductName());
+        UIAction.setTitleText(this, productInfo.getProductName());
         EditText priceText = amountView.getPriceView();
         Double price = productInfo.getPrice();
         if (null != price) {

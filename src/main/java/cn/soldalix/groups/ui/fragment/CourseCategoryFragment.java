@@ -162,14 +162,14 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
         }
         // Unlisted message types keep whatever title is already set.
         if (titleRes > 0) {
-            UIAction.setTitle(this, titleRes);
+            UIAction.setTitleRes(this, titleRes);
         }
         // The course name is preferred, then the group name. The subtitle is never null.
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(StringUtils.isEmpty(courseName) ? groupName : courseName));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(StringUtils.isEmpty(courseName) ? groupName : courseName));
 
         // This runs after the message-type title, so PPT selection always wins.
         if (selectPpt) {
-            UIAction.setTitle(this, R.string.add_ppt_file);
+            UIAction.setTitleRes(this, R.string.add_ppt_file);
         }
         // Group type "23" gets no change-course button.
         if (!"23".equals(groupType)) {
@@ -453,7 +453,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
                             builder.append(subjectName);
                         if (!StringUtils.isEmpty(versionName))
                             builder.append(versionName);
-                        UIAction.setSubtitle(this, StringUtils.nullToEmpty(builder.toString()));
+                        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(builder.toString()));
 
                         // In subject mode versionId is "" here, so the reload gets an empty parent
                         // id and subjectId as the parent type.
@@ -485,7 +485,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
                     this.courseType = courseTypeExtra;
                     this.courseNumber = number;
                     this.courseName = name;
-                    UIAction.setSubtitle(this, courseName);
+                    UIAction.setSubTitleText(this, courseName);
 
                     // number was checked non-empty above, so this loads under the new course
                     // number.

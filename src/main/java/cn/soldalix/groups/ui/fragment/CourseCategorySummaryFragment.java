@@ -79,7 +79,7 @@ public class CourseCategorySummaryFragment extends BaseFragment implements View.
             case 1288: {
                 CategoryResp resp = (CategoryResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 showCategories(resp.getCategorys());
@@ -178,12 +178,12 @@ public class CourseCategorySummaryFragment extends BaseFragment implements View.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, StringUtils.nullToEmpty(categoryName));
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(categoryName));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         listView.setAdapter(getAdapter());
-        UIAction.setupListView(listView, getActivity(), null);
+        UIAction.setEmptyViewDefault(listView, getActivity(), null);
     }
 }

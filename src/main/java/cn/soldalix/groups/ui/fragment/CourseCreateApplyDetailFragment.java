@@ -744,7 +744,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
     private void enableEditing() {
         // Turns the read-only form set up in onViewCreated into an editable one. It adds the
         // confirm button, the arrows and the click listeners, and reveals delete.
-        UIAction.setTitleRightImageButton(rootView, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(rootView, R.drawable.ic_ok, this);
 
         userAvatarItem.setArrowVisible(true);
         userAvatarItem.setOnClickListener(this);
@@ -772,9 +772,9 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
-        UIAction.setTitle(this, R.string.create_course_info);
+        UIAction.setTitleRes(this, R.string.create_course_info);
 
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
         emptyView = view.findViewById(R.id.empty_view);
@@ -789,56 +789,56 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
 
         //课程名称
         groupNameView = view.findViewById(R.id.group_name_view);
-        UIAction.setItemKey(groupNameView, R.string.course_group_add_name);
+        UIAction.setKeyTextRes(groupNameView, R.string.course_group_add_name);
         groupNameEdit = (EditText) groupNameView.findViewById(R.id.value);
 
         // 课程属性
         groupAttributeView = view.findViewById(R.id.group_attribute_view);
-        UIAction.setItemKey(groupAttributeView, R.string.course_group_attribute_rang);
+        UIAction.setKeyTextRes(groupAttributeView, R.string.course_group_attribute_rang);
         attributeText = (TextView) groupAttributeView.findViewById(R.id.value);
 
         // 课程标签
         courseTagView = view.findViewById(R.id.course_tag_view);
-        UIAction.setItemKey(courseTagView, R.string.course_group_add_tag);
+        UIAction.setKeyTextRes(courseTagView, R.string.course_group_add_tag);
         tagText = (TextView) courseTagView.findViewById(R.id.value);
 
 
         //设置课程栏目
         courseColumnView = view.findViewById(R.id.course_column_view);
         courseColumnView.setOnClickListener(this);
-        UIAction.setItemKey(courseColumnView, R.string.course_group_add_column);
+        UIAction.setKeyTextRes(courseColumnView, R.string.course_group_add_column);
 
         //课程分类
         sortView = view.findViewById(R.id.sort_view);
         sortText = (TextView) sortView.findViewById(R.id.value);
-        UIAction.setItemKey(sortView, R.string.create_course_sort);
-        UIAction.setItemHint(sortView, R.string.hint_optional);
+        UIAction.setKeyTextRes(sortView, R.string.create_course_sort);
+        UIAction.setValueHintRes(sortView, R.string.hint_optional);
 
         //课程开放范围
         openRangeView = view.findViewById(R.id.open_range_view);
-        UIAction.setItemKey(openRangeView, R.string.course_group_add_open_rang);
+        UIAction.setKeyTextRes(openRangeView, R.string.course_group_add_open_rang);
         openRangeText = (TextView) openRangeView.findViewById(R.id.value);
 
         //教学时间
         teachingTimeView = view.findViewById(R.id.teaching_time_view);
-        UIAction.setItemKey(teachingTimeView, R.string.create_course_teaching_time);
+        UIAction.setKeyTextRes(teachingTimeView, R.string.create_course_teaching_time);
         teachingTimeText = (TextView) teachingTimeView.findViewById(R.id.value);
-        UIAction.setItemHint(teachingTimeView, R.string.hint_optional);
+        UIAction.setValueHintRes(teachingTimeView, R.string.hint_optional);
 
         //教学地点
         teachingPlaceView = view.findViewById(R.id.teaching_place_view);
-        UIAction.setItemKey(teachingPlaceView, R.string.create_course_teaching_place);
+        UIAction.setKeyTextRes(teachingPlaceView, R.string.create_course_teaching_place);
         teachingPlaceText = (TextView) teachingPlaceView.findViewById(R.id.value);
-        UIAction.setItemHint(teachingPlaceView, R.string.hint_optional);
+        UIAction.setValueHintRes(teachingPlaceView, R.string.hint_optional);
         //课程介绍
         introductionView = view.findViewById(R.id.course_introduction_view);
         introductionView.findViewById(R.id.arrow).setVisibility(View.GONE);
-        UIAction.setItemKey(introductionView, R.string.create_course_introduction);
+        UIAction.setKeyTextRes(introductionView, R.string.create_course_introduction);
 
-        UIAction.setItemBackground(introductionView, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(introductionView, R.drawable.bg_pref_item_divider_none);
 
         inputView = view.findViewById(R.id.input_view);
-        UIAction.setItemBackground(inputView, R.drawable.bg_item_normal);
+        UIAction.setBackgroundKeepPadding(inputView, R.drawable.bg_item_normal);
 
         introEditText = (FaceEditText) view.findViewById(R.id.text);
         introEditText.setHint(R.string.home_work_manage_input_tip);

@@ -79,7 +79,7 @@ public class CourseDirectoryFragment extends BaseFragment implements AdapterView
             super.handleResponse(response);
             return;
         }
-        UIAction.handleFailedResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     private void showCategories(CategoryResp resp) {

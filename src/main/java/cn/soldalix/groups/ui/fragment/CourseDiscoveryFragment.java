@@ -189,7 +189,7 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public View createTagView(FlowLayout parent, int position, CategoryResp.Category category) {
+        public View getView(FlowLayout parent, int position, CategoryResp.Category category) {
             TextView v = (TextView) inflater.inflate(R.layout.course_discovery_tag, parent, false);
             v.setText(category.getName());
             if (isManager) {

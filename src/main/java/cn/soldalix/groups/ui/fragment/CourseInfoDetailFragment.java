@@ -120,7 +120,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
         super.onViewCreated(view, savedInstanceState);
 
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, R.string.info_course_title);
+        UIAction.setTitleRes(this, R.string.info_course_title);
         UIAction.setRightImageButton(view, R.drawable.ic_more, this);
 
         avatarItem = view.findViewById(R.id.avatar_item);
@@ -471,7 +471,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
                     new WeakRefResponseListener(this));
         } else {
             dismissProgress();
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -521,7 +521,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
                     avatarUrl = newAvatarUrl;
                     showToast(R.string.action_successful);
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 return;
             }
@@ -531,7 +531,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             }
         }
 
-        UIAction.showResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     /**

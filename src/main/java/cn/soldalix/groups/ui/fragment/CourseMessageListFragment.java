@@ -66,7 +66,7 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
         // In an online group, tapping a message or an action shows no_permission instead of
         // opening it.
         if (groupOnline) {
-            showShortToast2(R.string.no_permission);
+            showShortToast(R.string.no_permission);
         } else {
             super.onMessageItemClick(view, item);
         }
@@ -75,7 +75,7 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
     @Override
     protected void onActionClick(View view) {
         if (groupOnline) {
-            showShortToast2(R.string.no_permission);
+            showShortToast(R.string.no_permission);
         } else {
             super.onActionClick(view);
         }

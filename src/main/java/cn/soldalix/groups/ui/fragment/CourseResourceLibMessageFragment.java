@@ -176,7 +176,7 @@ public class CourseResourceLibMessageFragment extends ResourceLibMessageFragment
 
     @Override
     protected void initTitle(View view) {
-        UIAction.setTitle(this, isSelectPpt ? R.string.add_ppt_file : R.string.resource_tab_title);
+        UIAction.setTitleRes(this, isSelectPpt ? R.string.add_ppt_file : R.string.resource_tab_title);
         UIAction.setSubTitleText(this, chapterName);
         if (isSelected && !isSelectPpt) {
             selectCountButton = UIAction.setRightTitleButton(view, R.string.select_count_title, this);

@@ -204,7 +204,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
                         return;
                     }
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 listView.resetLoadMore();
                 if (pageCount != null && pageCount.equals(Constants.ToggleFlag.DISABLED)) {
@@ -218,7 +218,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
             dismissProgress();
             MessageResp messageResp = (MessageResp) response.getData();
             if (messageResp == null || messageResp.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             // Listeners to this local broadcast refresh their resource lists before this screen

@@ -229,7 +229,7 @@ public class CourseSummaryFragment extends BaseFragment implements ScrollChecker
                 if (gr != null && gr.getCode() == 1) {
                     finishCurrent();
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;

@@ -213,7 +213,7 @@ public abstract class CreateGroupBaseFragment extends BaseFragment implements Vi
 
         CharSequence text = getTitleText();
         if (text != null) {
-            UIAction.setTitle(this, text);
+            UIAction.setTitleText(this, text);
         }
 
         text = getNameLabel();

@@ -268,7 +268,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
                 // reply with no usable group.
                 dismissProgress();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.handleFailedResponse(CreateGroupByTypeFragment.this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(CreateGroupByTypeFragment.this, getActivity(), response, 0);
                     return;
                 }
 
@@ -432,7 +432,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
             coverUrl = name;
             loadCover(coverUrl);
         } else {
-             UIAction.handleFailedResponse(CreateGroupByTypeFragment.this, getActivity(), response, 0);
+             UIAction.showResponseMessage(CreateGroupByTypeFragment.this, getActivity(), response, 0);
         }
     }
 
@@ -504,12 +504,12 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
-        UIAction.setRightTextButton(view, R.string.next_step, this);
+        UIAction.setRightTitleButton(view, R.string.next_step, this);
 
         if ("1".equals(groupType)) {
-            UIAction.setTitle(CreateGroupByTypeFragment.this, R.string.add_group_entry_2b_group);
+            UIAction.setTitleRes(CreateGroupByTypeFragment.this, R.string.add_group_entry_2b_group);
         } else if ("2".equals(groupType)) {
-            UIAction.setTitle(CreateGroupByTypeFragment.this, R.string.add_group_entry_2b_class);
+            UIAction.setTitleRes(CreateGroupByTypeFragment.this, R.string.add_group_entry_2b_class);
         }
 
         view.findViewById(R.id.user_avatar).setOnClickListener(this);

@@ -94,7 +94,7 @@ public class CreateGroupFragment extends CreateGroupBaseFragment {
                 }
                 dismissProgress();
                 submitting = false;
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
             break;
             default:

@@ -62,7 +62,7 @@ public class CruxRelationFragment extends BaseListFragment {
             case 11264:
                 SummaryListResp listResp = (SummaryListResp) response.getData();
                 if (listResp == null || listResp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, -1);
+                    UIAction.showResponseMessage(this, getActivity(), response, -1);
                     return;
                 }
 
@@ -165,7 +165,7 @@ public class CruxRelationFragment extends BaseListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         listView.setAdapter(getAdapter());
-        UIAction.setTitle(this, R.string.crux_summary_title);
+        UIAction.setTitleRes(this, R.string.crux_summary_title);
     }
 
     private class RankAdapter extends BaseListAdapter2<SummaryListResp.SummaryUser> {

@@ -53,7 +53,7 @@ public class CustomInnerSummaryFragment extends SummaryFragment {
     }
 
     private void initViews(View view) {
-        UIAction.setTitle(this, StringUtils.emptyIfNull(title));
+        UIAction.setTitleText(this, StringUtils.emptyIfNull(title));
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         View addView = view.findViewById(R.id.title_right_btn);
         ViewUtil.hide(addView);

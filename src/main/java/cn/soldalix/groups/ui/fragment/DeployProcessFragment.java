@@ -98,10 +98,10 @@ public class DeployProcessFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.crm_deploy_detail_title);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.crm_deploy_detail_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
-        UIAction.setSubtitle(this, groupName);
+        UIAction.setSubTitleText(this, groupName);
 
         // Only the contact named in the arguments may edit. For anyone else the category rows lose
         // their arrow and get no click handler, while the client and project rows stay clickable.
@@ -412,7 +412,7 @@ public class DeployProcessFragment extends BaseFragment implements View.OnClickL
                 return;
             }
         }
-        UIAction.handleResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     private void popFragment() {
@@ -531,7 +531,7 @@ public class DeployProcessFragment extends BaseFragment implements View.OnClickL
         message.setType("1095");
         message.setRefId(MessageManager.randomId());
         message.setGroupId(groupNumber);
-        message.setMsgJson(info.toJson48());
+        message.setMsgJson(info.toJson());
 
         // The loading dialog stays up until the reply reaches handleResponse, which dismisses it.
         showLoadingWithId(R.string.submitting_data, false);

@@ -287,7 +287,7 @@ public class DepositApplyRoomFragment extends TitleBarFragment implements Picker
             }
             String jsonValue = data.getStringExtra("text");
             if (!StringUtils.isEmpty(jsonValue)) {
-                GroupRelationInfo personInfo = GroupRelationInfo.fromJson4(jsonValue);
+                GroupRelationInfo personInfo = GroupRelationInfo.fromJson(jsonValue);
                 if (personInfo != null) {
 
                     if (pickingEndPerson) {

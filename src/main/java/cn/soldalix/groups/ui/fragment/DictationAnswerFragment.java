@@ -150,7 +150,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
     public boolean getBackAction() {
         // Returning true consumes the back press while the exit dialog asks to confirm.
         if (finishActivity()) {
-            exitDialog = UIAction.createExitDialog(getActivity(), this);
+            exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
             exitDialog.show();
             return true;
         }
@@ -207,7 +207,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
             dismissProgress();
             MessageResp messageResp = (MessageResp) response.getData();
             if (messageResp == null || messageResp.getCode() != 1) {
-                UIAction.showErrorResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             } else {
                 startActivityAndFinish(NormalActivity.createAnswerResultIntent(getActivity(), messageId, groupNumber, groupName, messageType));
             }
@@ -248,7 +248,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         switch (id) {
             case R.id.title_left_img_btn: {
                 if (finishActivity()) {
-                    exitDialog = UIAction.createExitDialog(getActivity(), this);
+                    exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
                     exitDialog.show();
                     return;
                 }
@@ -430,10 +430,10 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.dictation_detail_title);
+        UIAction.setTitleRes(this, R.string.dictation_detail_title);
 
         if (!StringUtils.isEmpty(groupName)) {
-            UIAction.setSubTitle(this, groupName);
+            UIAction.setSubTitleText(this, groupName);
         }
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
@@ -475,7 +475,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         } else {
 
             //非听写
-            UIAction.setRightTextButton(view, R.string.next_step, this);
+            UIAction.setRightTitleButton(view, R.string.next_step, this);
         }
 
         praxisView = (TextView) view.findViewById(R.id.practice_view);
@@ -796,7 +796,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
 
         textInput.setText(displayContent);
         //光标定位到文本后面
-        UIAction.moveCursorToEnd(textInput);
+        UIAction.focusEditText(textInput);
     }
 
     /**
@@ -871,7 +871,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         view.findViewById(R.id.delete).setVisibility(View.GONE);
         audioBubble = (AudioBubbleView) view.findViewById(R.id.bubble);
         audioBubble.setOnClickListener(this);
-        UIAction.setBackground(audioBubble, R.color.bg_seek_bar_color);
+        UIAction.setBackgroundKeepPadding(audioBubble, R.color.bg_seek_bar_color);
         RelativeLayout.LayoutParams bubbleParams = (RelativeLayout.LayoutParams) audioBubble.getLayoutParams();
         bubbleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         audioBubble.setLayoutParams(bubbleParams);
@@ -904,10 +904,10 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         // With a single question both buttons get the pressed background. Prev and next clicks
         // already return at the bounds.
         if (praxisCount == 1) {
-            UIAction.setBackground(prevButton, R.drawable.bg_card_link_item_pressed);
-            UIAction.setBackground(nextButton, R.drawable.bg_card_link_item_pressed);
+            UIAction.setBackgroundKeepPadding(prevButton, R.drawable.bg_card_link_item_pressed);
+            UIAction.setBackgroundKeepPadding(nextButton, R.drawable.bg_card_link_item_pressed);
         } else if (praxisIndex == 0) {
-            UIAction.setBackground(prevButton, R.drawable.bg_card_link_item_pressed);
+            UIAction.setBackgroundKeepPadding(prevButton, R.drawable.bg_card_link_item_pressed);
             prevButton.setClickable(false);
 
             // Returns early when next is already enabled, which skips restyling it again.
@@ -915,28 +915,28 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
                 return;
             }
             nextButton.setClickable(true);
-            UIAction.setBackground(nextButton, R.drawable.bg_buy_btn);
+            UIAction.setBackgroundKeepPadding(nextButton, R.drawable.bg_buy_btn);
         } else if (praxisIndex == praxisCount - 1) {
-            UIAction.setBackground(nextButton, R.drawable.bg_card_link_item_pressed);
+            UIAction.setBackgroundKeepPadding(nextButton, R.drawable.bg_card_link_item_pressed);
             nextButton.setClickable(false);
 
             if (prevButton.isClickable()) {
                 return;
             }
             prevButton.setClickable(true);
-            UIAction.setBackground(prevButton, R.drawable.bg_buy_btn);
+            UIAction.setBackgroundKeepPadding(prevButton, R.drawable.bg_buy_btn);
 
         } else {
             if (!prevButton.isClickable()) {
                 prevButton.setClickable(true);
-                UIAction.setBackground(prevButton, R.drawable.bg_buy_btn);
+                UIAction.setBackgroundKeepPadding(prevButton, R.drawable.bg_buy_btn);
             }
 
             if (nextButton.isClickable()) {
                 return;
             }
             nextButton.setClickable(true);
-            UIAction.setBackground(nextButton, R.drawable.bg_buy_btn);
+            UIAction.setBackgroundKeepPadding(nextButton, R.drawable.bg_buy_btn);
         }
     }
 

@@ -129,8 +129,8 @@ public class DictationContentMessageFragment extends BaseFragment implements Vie
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleRes(this, R.string.dictation_detail_title);
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         // The shared layout also holds a web view and a progress bar; only the text section is
         // shown here.
         view.findViewById(R.id.root_view).setVisibility(View.VISIBLE);

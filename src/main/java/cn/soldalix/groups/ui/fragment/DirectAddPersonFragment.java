@@ -126,16 +126,16 @@ public class DirectAddPersonFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         if(!StringUtils.isEmpty(title)){
-            UIAction.setTitle(this, title);
+            UIAction.setTitleText(this, title);
         }else {
             UIAction.setTitleRes(this, R.string.direct_add_group_member_title);
         }
         if (groupName != null) {
-            UIAction.setSubtitle(this, groupName);
+            UIAction.setSubTitleText(this, groupName);
         }
-        UIAction.setTitleRightImageButton(view, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         DetectKeyboardRelativeLayout detectKeyboardLayout = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
         detectKeyboardLayout.setCallback(this);
 

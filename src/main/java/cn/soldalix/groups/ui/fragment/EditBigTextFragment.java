@@ -102,10 +102,10 @@ public class EditBigTextFragment extends TitleBarFragment implements View.OnClic
             editText.setFocusable(false);
         } else {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            UIAction.setRightButton(view, R.drawable.ic_ok, this);
+            UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         }
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleText(this, title);
 
     }
 }

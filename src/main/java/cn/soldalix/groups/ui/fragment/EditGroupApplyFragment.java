@@ -42,7 +42,7 @@ public class EditGroupApplyFragment extends EditSingleTextFragment {
             dismissProgress();
             BaseResp baseResp = (BaseResp) response.getData();
             if (baseResp == null || baseResp.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             setResultAndFinish(new Intent());

@@ -63,7 +63,7 @@ public class EditGroupNickNameFragment extends EditSingleTextFragment {
                 if (resp != null && resp.getCode() == 1) {
                     setResultAndFinish(new Intent());
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;

@@ -301,8 +301,8 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mMembersGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
-        UIAction.setTitle(this, mTitle);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleText(this, mTitle);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         mMembersGrid.setOnGridItemClickListener(this);
         // Binding the grid to the same adapter lets later setMembers calls show up after
         // notifyDataChanged.

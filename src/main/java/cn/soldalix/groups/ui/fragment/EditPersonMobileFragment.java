@@ -66,7 +66,7 @@ public class EditPersonMobileFragment extends cn.soldalix.groups.ui.base.TitleBa
         // The keyboard opens with the screen, and the window pans instead of resizing.
         activity.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        UIAction.setTitle(this, R.string.user_info_modify_mobile_title);
+        UIAction.setTitleRes(this, R.string.user_info_modify_mobile_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         View mobileNumView = view.findViewById(R.id.mobile_num);

@@ -83,7 +83,7 @@ public class EditRegistrationFragment extends EditSingleTextFragment {
                 dismissProgress();
                 BaseResp data = (BaseResp) response.getData();
                 if (data == null || data.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 // The screen closes only after the server accepts the name. On error it stays open

@@ -75,7 +75,7 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.class_info_student_number);
+        UIAction.setTitleRes(this, R.string.class_info_student_number);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
@@ -125,7 +125,7 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
 
         BaseResp data = (GroupResp) response.getData();
         if (data == null || data.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
 

@@ -66,7 +66,7 @@ public class EditTargetFragment extends EditSingleTextFragment {
                 BaseResp data = (BaseResp) response.getData();
                 // On failure the screen stays open with the text kept.
                 if (data == null || data.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     break;
                 }
                 finishCurrent();

@@ -41,7 +41,7 @@ public class EditUserNameFragment extends EditSingleTextFragment {
                 setResultAndFinish(intent);
 
             } else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         } else {
             super.handleResponse(response);

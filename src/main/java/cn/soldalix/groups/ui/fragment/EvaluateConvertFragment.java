@@ -88,9 +88,9 @@ public class EvaluateConvertFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, R.string.evaluate_convert);
-        UIAction.setSubTitle(this, subTitle);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.evaluate_convert);
+        UIAction.setSubTitleText(this, subTitle);
 
         exchangeItemView = view.findViewById(R.id.item);
 
@@ -157,7 +157,7 @@ public class EvaluateConvertFragment extends BaseFragment implements View.OnClic
                 // refreshed either way.
                 updateScore(r,false);
             } else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         }else if(requestId == 4611){
             // The dialog is dismissed before the result is checked, so it also closes on failure.
@@ -171,7 +171,7 @@ public class EvaluateConvertFragment extends BaseFragment implements View.OnClic
                 //刷新列表
                 prizeLogic.requestPrizeList(getCurrentUserId(), groupNumber, "prize_list", true, 1, contactId, new WeakRefResponseListener(this));
             } else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         }else {
             super.handleResponse(response);

@@ -91,7 +91,7 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
             EncourageSummary r = (EncourageSummary) response.getData();
             if (r == null || r.getCode() != 1) {
                 Activity a = getActivity();
-                UIAction.showResponseError(this, a, response, 0);
+                UIAction.showResponseMessage(this, a, response, 0);
             } else {
                 List<EncourageSummary.EvaluateItem> list = r.getItems();
                 List<EncourageSummary.EvaluateTeacherItem> teachers = r.getTeachers();

@@ -67,7 +67,7 @@ public class EvaluationApproveListFragment extends PrefListFragment implements B
                 // data shows an error and leaves the list as it was.
                 ReportResp.ApproveRecord resp = (ReportResp.ApproveRecord) response.getData();
                 if (resp == null) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 adapter.setItems(resp.records);

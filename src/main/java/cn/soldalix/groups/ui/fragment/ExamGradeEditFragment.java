@@ -82,8 +82,8 @@ public class ExamGradeEditFragment extends BaseFragment implements View.OnClickL
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleRes(this, isSegmentMode ? R.string.exam_segment_title : R.string.exam_grade_title);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         rootLayout = (LinearLayout) view.findViewById(R.id.root_view);
         deleteView = view.findViewById(R.id.delete);
         emptyView = view.findViewById(R.id.empty_view);
@@ -170,7 +170,7 @@ public class ExamGradeEditFragment extends BaseFragment implements View.OnClickL
                 lowerLimitEdit.setText(String.valueOf(under));
         }
         // This is the last row, so it gets no divider below it.
-        UIAction.setItemBackground(underItem, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(underItem, R.drawable.bg_pref_item_divider_none);
         rootLayout.addView(underItem);
     }
 
@@ -296,7 +296,7 @@ public class ExamGradeEditFragment extends BaseFragment implements View.OnClickL
                     return;
                 }
                 if (deleteDialog == null) {
-                    deleteDialog = UIAction.createMessageDialog(getActivity());
+                    deleteDialog = UIAction.createCommonDialog(getActivity());
                     deleteDialog.setMessageRes(R.string.view_group_image_avatar_delete_confirm_msg);
                     deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override

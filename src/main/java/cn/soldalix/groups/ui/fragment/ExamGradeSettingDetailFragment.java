@@ -96,7 +96,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
                 // Any code other than 1 counts as a failed submit. The screen only finishes with a
                 // result on success.
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 setResultAndFinish(new Intent());
@@ -107,7 +107,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
             case 1307: {
                 GradeSettingsResp resp = (GradeSettingsResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -399,7 +399,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
                         segment.setTag(R.id.category, String.valueOf(gradeSetting.getSectionScore()));
 
                     }
-                    UIAction.setBackground(segment, R.drawable.bg_pref_item_divider_none);
+                    UIAction.setBackgroundKeepPadding(segment, R.drawable.bg_pref_item_divider_none);
                     segment.setOnClickListener(this);
                     segment.setTag(R.id.action, "add_exam_segment");
                     segment.setTag(R.id.position, i);
@@ -642,7 +642,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, StringUtils.nullToEmpty(gradeName));
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(gradeName));
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         rootView = (LinearLayout) view.findViewById(R.id.root_view);

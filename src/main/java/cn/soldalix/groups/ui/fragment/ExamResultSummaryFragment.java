@@ -92,7 +92,7 @@ public class ExamResultSummaryFragment extends SummaryFragment {
                 showFooterView(pendingLoad);
             }
         } else {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
             if (emptyView != null)

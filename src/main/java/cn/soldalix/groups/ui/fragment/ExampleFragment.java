@@ -262,7 +262,7 @@ public class ExampleFragment extends PrefListFragment
 	    if (StringUtils.isEmpty(content)) {
             return null;
         }
-	    return QuestionInfo.Questionnaire.fromJson10(content);
+	    return QuestionInfo.Questionnaire.fromJson(content);
 	}
 
     @Override

@@ -69,7 +69,7 @@ public class ExampleMessageFragment extends ExampleFragment {
         if (StringUtils.isEmpty(json)) {
             return null;
         }
-        return QuestionInfo.Questionnaire.fromJson10(json);
+        return QuestionInfo.Questionnaire.fromJson(json);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class ExerciseCategoryFragment extends PrefListFragment {
                 return;
         }
 
-        UIAction.showResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     @Override
@@ -177,10 +177,10 @@ public class ExerciseCategoryFragment extends PrefListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(ExerciseCategoryFragment.this, StringUtils.nullToEmpty(versionName));
+        UIAction.setTitleText(ExerciseCategoryFragment.this, StringUtils.nullToEmpty(versionName));
         // The button label mirrors the toggle in submitAnswer. It shows cancel when the saved
         // answer is already subscribed.
-        UIAction.setRightTextButton(view, answer != null && answer.getIsSubscribe() != null
+        UIAction.setRightTitleButton(view, answer != null && answer.getIsSubscribe() != null
                         && Constants.ToggleFlag.ENABLED.equals(answer.getIsSubscribe())
                         ? R.string.subscriber_cancel : R.string.subscriber_practice_title,
                 ExerciseCategoryFragment.this);

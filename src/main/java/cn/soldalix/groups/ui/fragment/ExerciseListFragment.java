@@ -72,7 +72,7 @@ public class ExerciseListFragment extends BaseListFragment implements Handler.Ca
             case 8705: {
                 PracticeResp resp = (PracticeResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
 
@@ -134,7 +134,7 @@ public class ExerciseListFragment extends BaseListFragment implements Handler.Ca
         }
 
         startActivity(NormalActivity.newPracticeDetailIntent(getActivity(), String.valueOf(versionId),
-                item.getName(), groupNumber, String.valueOf(id1), item.toJson56()));
+                item.getName(), groupNumber, String.valueOf(id1), item.toJson()));
     }
 
     @Override

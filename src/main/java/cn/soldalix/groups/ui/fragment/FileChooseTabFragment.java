@@ -259,7 +259,7 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         TextView tv = (TextView) view.findViewById(R.id.title_text);
         tv.setText(StringUtils.emptyIfNull(title));
 

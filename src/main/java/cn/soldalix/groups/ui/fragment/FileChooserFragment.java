@@ -184,7 +184,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		UIAction.setTitleText(this, R.string.file_choose_title);
-		cancelView = UIAction.setRightTextButton(view, R.string.cancel, this);
+		cancelView = UIAction.setRightTitleButton(view, R.string.cancel, this);
 		backView = UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 		initViews(view);
 		// Open mode shows Cancel and the storage tabs and hides the back arrow. Save mode turns
@@ -312,7 +312,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void showConfirmDialog() {
-		MessageDialog a = UIAction.createMessageDialog((Context) getActivity());
+		MessageDialog a = UIAction.createCommonDialog((Context) getActivity());
 		a.setTitle(R.string.tip);
 		a.setMaxProgress(R.string.file_tip);
 		a.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
@@ -328,7 +328,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void showMaxSizeDialog() {
-		MessageDialog a = UIAction.createMessageDialog((Context) getActivity());
+		MessageDialog a = UIAction.createCommonDialog((Context) getActivity());
 		a.setTitle(R.string.tip);
 		a.setMaxProgress(R.string.file_max_tip);
 		a.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);

@@ -51,9 +51,9 @@ public class GoodsReceiveAddressFragment extends BaseFragment implements View.On
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this,R.string.shop_receive_address_title);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitleRightImageButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this,R.string.shop_receive_address_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         receiverNameEdit = (EditText) view.findViewById(R.id.shop_receiver_name);
         mobileEdit = (EditText) view.findViewById(R.id.shop_order_mobile);

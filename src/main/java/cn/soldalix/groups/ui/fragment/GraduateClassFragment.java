@@ -62,7 +62,7 @@ public class GraduateClassFragment extends BaseListFragment2<GroupInfo> {
             GroupResp d = (GroupResp) response.getData();
             // Any code other than 1 is reported as an error, and the current list is kept.
             if (d == null || d.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             showGroups(d);

@@ -174,7 +174,7 @@ public class GroupInfoFragment extends TitleBarFragment
             // An empty or missing string leaves groupInfo null, which selects the database path in
             // onActivityCreated.
             if (groupInfoString != null && groupInfoString.length() > 0) {
-                groupInfo = GroupInfo.fromJson3(groupInfoString);
+                groupInfo = GroupInfo.fromJson(groupInfoString);
             }
             online = bundle.getBoolean("group_online", false);
         }

@@ -354,7 +354,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
                 handled = true;
                 String text = data.getStringExtra("text");
                 if (!StringUtils.isEmpty(text)) {
-                    GroupRelationInfo gri = GroupRelationInfo.fromJson4(text);
+                    GroupRelationInfo gri = GroupRelationInfo.fromJson(text);
                     if (gri != null) {
                         if ("5".equals(groupType)) {
                             // In embedded mode a type 5 pick is consumed here without any request
@@ -523,7 +523,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
                 super.onResponse(response);
                 return;
         }
-        UIAction.handleFailedResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     public static class ManagerGridAdapter extends cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter {

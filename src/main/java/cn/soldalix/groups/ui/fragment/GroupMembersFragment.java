@@ -304,7 +304,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                         (!"2".equals(groupType) && !"18".equals(groupType)))) {
             unSignView = addListItem(inflater, R.drawable.ico_notsignin, getString(R.string.group_un_sign_members), "un_sign_members");
             unSignMobileNum = (TextView) unSignView.findViewById(R.id.mobile_num);
-            UIAction.setItemBackground(unSignView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(unSignView, R.drawable.bg_pref_item_divider_none);
         }
 
         if ("1".equals(cachedMode)) {
@@ -313,16 +313,16 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (classGroupInfoView != null && !"1".equals(cachedMode)) {
-            UIAction.setItemBackground(classGroupInfoView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(classGroupInfoView, R.drawable.bg_pref_item_divider_none);
         }
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setupTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
-        switchButton = UIAction.setupTitleRightImageButton(view, R.drawable.ic_switch_to_grid, this);
+        switchButton = UIAction.setRightImageButton(view, R.drawable.ic_switch_to_grid, this);
 
         // defaultShowType 1 starts in grid mode without the search bar. Any other value starts in
         // the list with the search bar shown and the keyboard hidden.
@@ -665,7 +665,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 // Kept in a field so onDestroyView can dismiss it.
-                dialog = UIAction.createMessageDialog((Context)getActivity());
+                dialog = UIAction.createCommonDialog((Context)getActivity());
                 dialog.setMessage(getString(R.string.group_members_delete_confirm_msg, StringUtils
                         .nullToEmpty(groupRelationInfo.getName())));
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE,getString(R.string.cancel),null);
@@ -1096,7 +1096,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     return;
                 }
 
-                UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             case 286: {
@@ -1125,7 +1125,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     startActivity(ViewWebPage.createIntent(getActivity(), null, url));
                     return;
                 }
-                UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             default: {
@@ -1146,7 +1146,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        UIAction.handleErrorResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     private void removeMembers(long[] ids) {
@@ -1172,7 +1172,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                         continue;
                     }
 
-                    if (showType.equals(m.getType3())) {
+                    if (showType.equals(m.getType())) {
                         if (result == null) {
                             result = new ArrayList<GroupRelationInfo>();
                         }
@@ -1230,14 +1230,14 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 if (addMembersView != null) {
-                    UIAction.setItemBackground(addMembersView, R.drawable.bg_notify_list_item);
+                    UIAction.setBackgroundKeepPadding(addMembersView, R.drawable.bg_notify_list_item);
                 }
             } else {
                 if (unSignView != null) {
                     unSignView.setVisibility(View.GONE);
                 }
                 if (addMembersView != null) {
-                    UIAction.setItemBackground(addMembersView, R.drawable.bg_pref_item_divider_none);
+                    UIAction.setBackgroundKeepPadding(addMembersView, R.drawable.bg_pref_item_divider_none);
                 }
             }
         }
@@ -1495,8 +1495,8 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
      * subtitle.
      */
     protected void updateTitle(String groupName) {
-        UIAction.setTitle(this, this.titleOverride == null ? getString(R.string.group_info_members) : this.titleOverride);
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setTitleText(this, this.titleOverride == null ? getString(R.string.group_info_members) : this.titleOverride);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
     }
 
     /**

@@ -49,7 +49,7 @@ public class GroupMembersFragment2 extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         // popFragment is called unconditionally here, so every subclass must override it. The base
         // version throws a NullPointerException.
         String title = popFragment();

@@ -45,8 +45,8 @@ public class GroupSwitchFragment extends BaseFragment implements View.OnClickLis
     private CategoryRequestManager logic;
 
     private void initViews(View mParentView) {
-        UIAction.setLeftButton(mParentView, R.drawable.ic_back, this);
-        UIAction.setTitle(this, getString(getTitleResId()));
+        UIAction.setLeftImageButton(mParentView, R.drawable.ic_back, this);
+        UIAction.setTitleText(this, getString(getTitleResId()));
         progressBar = (ProgressBar) mParentView.findViewById(R.id.progress);
         emptyView = (LinearLayout) mParentView.findViewById(R.id.empty_view);
         listView = (ListView) mParentView.findViewById(R.id.listViewId);

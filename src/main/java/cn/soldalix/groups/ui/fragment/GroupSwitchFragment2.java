@@ -9,9 +9,9 @@ import android.widget.CheckBox;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
-import cn.soldalix.groups.logic.content.GroupsContract.GroupApp;
-import cn.soldalix.groups.logic.content.GroupsContract.GroupMember;
-import cn.soldalix.groups.logic.content.GroupsContract.MessageExt;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupApp;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
+import cn.soldalix.groups.logic.content.ContentQueries.MessageExt;
 import cn.soldalix.groups.logic.loader.GroupAppCursorLoader;
 import cn.soldalix.groups.logic.transport.data.GroupAppRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;

@@ -97,8 +97,8 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setRightTextButton(view, R.string.batch_message_title, this);
-        UIAction.setSubtitle(this, StringUtils.emptyIfNull(mGroupName));
+        UIAction.setRightTitleButton(view, R.string.batch_message_title, this);
+        UIAction.setSubTitleText(this, StringUtils.emptyIfNull(mGroupName));
 
         ListView listView = mListView;
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -111,7 +111,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
         // The select-all header stays hidden until a non-empty member list arrives (see
         // updateSelectionUi).
         mSelectAllView.setVisibility(View.GONE);
-        UIAction.setBackgroundResource(mSelectAllView, R.drawable.bg_notify_list_item);
+        UIAction.setBackgroundKeepPadding(mSelectAllView, R.drawable.bg_notify_list_item);
         // Passing false keeps the header out of item selection. Taps reach it only through the
         // click listener set above.
         listView.addHeaderView(headerView, null, false);
@@ -255,7 +255,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
         // A null body or any code other than 1 is reported as an error, and the list already shown
         // stays as it is.
         if (resp == null || resp.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         showMembers(resp.getGroupRelations());
@@ -395,7 +395,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
         // The dialog is built once and reused. The text and the recipients are read when OK is
         // pressed, so they follow the latest selection.
         if (mSMSDialog == null) {
-            mSMSDialog = UIAction.createMessageDialog((Context) getActivity());
+            mSMSDialog = UIAction.createCommonDialog((Context) getActivity());
             mSMSDialog.setMessage(getString(R.string.send_sms_remind));
             mSMSDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override

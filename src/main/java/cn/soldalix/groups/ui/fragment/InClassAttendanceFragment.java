@@ -138,7 +138,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
                 sudentHealthInfo.setData(defaultType);
                 sudentHealthInfo.setFmtValue(null);
             } else {
-                String type = i.getType4();
+                String type = i.getType();
                 String data = i.getData();
                 String sudId = relationInfo.getUserId();
                 sudentHealthInfo.setType(type);
@@ -290,7 +290,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
             ActivityData activityData = new ActivityData();
             activityData.setPeriodType(selectedItem.getPeriodType());
             activityData.setPeriodValue(selectedItem.getPeriodValue());
-            msgJson = activityData.toJson54();
+            msgJson = activityData.toJson();
         } else {
             msgJson = scheduleId;
         }

@@ -1036,7 +1036,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
             rollCallDialog.setAutoDismiss(false);
             rollCallDialog.setIconResId(-1);
 
-            UIAction.configureDialog(rollCallDialog);
+            UIAction.configureNonCancelable(rollCallDialog);
 
             rollCallDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {

@@ -356,9 +356,9 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
                         return;
                     }
                     if (messageContentRecord == null){
-                        ContentQueries.MessageContentRecord.insertMessage(getActivity(), msgId, String.valueOf(praxisData.getId()), data.toJson19(), getCurrentUserId());
+                        ContentQueries.MessageContentRecord.insertMessage(getActivity(), msgId, String.valueOf(praxisData.getId()), data.toJson(), getCurrentUserId());
                     }else{
-                        ContentQueries.MessageContentRecord.updateContent(getActivity(), msgId, data.toJson19(), getCurrentUserId());
+                        ContentQueries.MessageContentRecord.updateContent(getActivity(), msgId, data.toJson(), getCurrentUserId());
                     }
                 }
                 getActivity().onBackPressed();

@@ -385,7 +385,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
-                taskQueue.publishMessage(message.toJson17());
+                taskQueue.publishMessage(message.toJson());
             }
         });
     }
@@ -427,7 +427,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
-                taskQueue.publishMessage(message.toJson17());
+                taskQueue.publishMessage(message.toJson());
             }
         });
     }
@@ -457,7 +457,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
-                taskQueue.publishRaw(message.toJson17());
+                taskQueue.publishRaw(message.toJson());
             }
         });
     }
@@ -604,7 +604,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
-                taskQueue.publishMessage(message.toJson17());
+                taskQueue.publishMessage(message.toJson());
             }
         });
     }
@@ -704,7 +704,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         taskQueue.runAsync(new Runnable() {
             @Override
             public void run() {
-                taskQueue.publishMessage(message.toJson17());
+                taskQueue.publishMessage(message.toJson());
             }
         });
     }

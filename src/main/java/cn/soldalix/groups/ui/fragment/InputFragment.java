@@ -153,7 +153,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
             // index counts from 1, so index == size marks the last row. That row gets the
             // divider-less background, so the list does not end with a separator line.
             if (index == size) {
-                UIAction.setBackgroundResource(item, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
             }
             index++;
         }
@@ -454,7 +454,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
             productListLayout.addView(item);
 
             if (i == productList.size() - 1) {
-                UIAction.setBackgroundResource(item, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
             }
         }
     }
@@ -581,7 +581,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
                 if (StringUtils.isEmpty(baseUser)) {
                     return;
                 }
-                selectedUser = GroupRelationInfo.fromJson4(baseUser);
+                selectedUser = GroupRelationInfo.fromJson(baseUser);
                 consigneeValue.setText(selectedUser.getName());
                 mobileEdit.setText(selectedUser.getMobile());
                 break;

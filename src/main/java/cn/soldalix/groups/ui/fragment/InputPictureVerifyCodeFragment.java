@@ -88,7 +88,7 @@ public class InputPictureVerifyCodeFragment extends BaseFragment implements View
                 UserManager.CheckVerifyCodeData relationData = data.relation;
                 if(relationData == null){//还没有注册
                     isRegister = true;
-                    mobileOrStudentNo = data.getMessage();
+                    mobileOrStudentNo = data.getMsg();
                     openNextStep(mobileOrStudentNo, null, null);
                 }else{//已经注册
                     String userName = null;

@@ -200,7 +200,7 @@ public class JoinQuestionFragment extends PrefListFragment {
             maxSelectCount = 1;
         } else {
             int maxCount = 1;
-            ShowSetting showSetting = ShowSetting.fromJson18(messageContent);
+            ShowSetting showSetting = ShowSetting.fromJson(messageContent);
             if (showSetting != null) {
                 showSetting.getIsDisplay();
                 if (!StringUtils.h(showSetting.getMaxValue())) {

@@ -90,7 +90,7 @@ public class MeetingRoomUserFragment extends BaseListFragment2<AddressData> {
                 // Only code 1 counts as success. Any other code, or no body, shows the response
                 // error and leaves the list unchanged.
                 if (result == null || result.getCode() != 1) {
-                        UIAction.showResponseError(this, getActivity(), response, 0);
+                        UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 List<AddressData> data= result.getList();

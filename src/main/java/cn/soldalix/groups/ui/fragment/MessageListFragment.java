@@ -35,6 +35,7 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
 import cn.soldalix.groups.logic.transport.data.Message;
+import cn.soldalix.groups.ui.ViewMessage;
 import cn.soldalix.groups.ui.adapter.MessageListAdapter;
 import cn.soldalix.groups.ui.view.BottomMenu;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
@@ -49,7 +50,8 @@ import retrofit2.Call;
  * load and from where, what to show around them and what a tap does.
  */
 public abstract class MessageListFragment extends GroupFragment implements View.OnClickListener,
-        AbsListView.OnScrollListener, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks {
+        AbsListView.OnScrollListener, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks,
+        MGSwipeRefreshListView.RefreshListener {
 
     /** The list with pull-to-refresh and load-more. */
     protected MGSwipeRefreshListView refreshListView;
@@ -136,6 +138,13 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         if (refreshListView != null) {
             refreshListView.setCanRefresh(isPullRefreshEnabled());
             refreshListView.setOnScrollListener(this);
+            refreshListView.setOnRefreshListener(this);
+            refreshListView.setOnPullEventListener(new MGSwipeRefreshListView.PullEventListener() {
+                @Override
+                public void onPullEvent(MGSwipeRefreshListView listView, boolean isPullDown, MGSwipeRefreshListView.State state) {
+                    onRefreshStateChanged(listView, isPullDown, state);
+                }
+            });
             getListView().setOnItemClickListener(this);
             initListHeaders();
             onAddHeaders();
@@ -475,6 +484,18 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         }
     }
 
+    /**
+     * Opens the message with this id in the list's group.
+     *
+     * @param type the message's type
+     */
+    protected void openMessage(String type, String msgId, String content, String rootId, String extra, String from) {
+        if (msgId == null) {
+            return;
+        }
+        startActivity(ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, msgId));
+    }
+
     protected void onItemSelected(MessageItem item) {
         currentItem = item;
         openDetail(item);
@@ -546,10 +567,6 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         return false;
     }
 
-    /** Moves views clear of a display notch; nothing to move here. */
-    protected void adjustNotchMargin() {
-    }
-
     /** Loads what the list needs of its course; this list needs nothing. */
     protected void getCourseInfoStore() {
     }
@@ -593,11 +610,6 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     /** The sender the search keeps to; null for any. */
     protected String getSenderId() {
-        return null;
-    }
-
-    /** The options of the notification entry put above the list; none here. */
-    protected SearchMessageFragment.SearchOptions addNotifyEntryHeader() {
         return null;
     }
 
@@ -675,6 +687,31 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        onListScrollStateChanged(scrollState);
+    }
+
+    /** The list started or stopped scrolling. */
+    public void onListScrollStateChanged(int state) {
+    }
+
+    /** The publish footer was opened or closed. */
+    public void onFooterModeChanged(int mode) {
+    }
+
+    /** Pulled down: the list is loaded again. */
+    @Override
+    public void onRefresh(MGSwipeRefreshListView view) {
+        refreshMessages();
+    }
+
+    /** Scrolled to the end: the next page is loaded. */
+    @Override
+    public void onLoadMore(MGSwipeRefreshListView view) {
+        loadMoreMessages();
+    }
+
+    /** The pull state of the list changed. */
+    public void onRefreshStateChanged(MGSwipeRefreshListView view, boolean byUser, MGSwipeRefreshListView.State state) {
     }
 
     @Override

@@ -279,7 +279,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
             // choice. The caller receives it as JSON in "text".
             UserPrefsCache.saveVisualRange(getActivity(), getUserId(), groupNumber, messageType, selectedRange);
             Intent intent = new Intent();
-            intent.putExtra("text", selectedRange.toJson47());
+            intent.putExtra("text", selectedRange.toJson());
 
             setResultAndFinish(intent);
         }
@@ -394,8 +394,8 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        UIAction.setTitle(this, R.string.message_visual_range);
-        UIAction.setSubtitle(this, StringUtils.emptyIfNull(groupName));
+        UIAction.setTitleRes(this, R.string.message_visual_range);
+        UIAction.setSubTitleText(this, StringUtils.emptyIfNull(groupName));
         // Requires a ListView with id "list" in pref_sub_list_view.
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);

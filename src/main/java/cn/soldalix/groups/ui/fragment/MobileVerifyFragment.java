@@ -99,7 +99,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         // Set title bar
         setupTitleBar(view, title);
@@ -118,7 +118,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
             mobileInput.setInputType(InputType.TYPE_CLASS_PHONE);
             Utility.applyMobileNumberFilter(mobileInput);
 
-            UIAction.setItemBackground(mobileNum, R.drawable.bg_input_line_divider);
+            UIAction.setBackgroundKeepPadding(mobileNum, R.drawable.bg_input_line_divider);
         } else {
             TextView sectionTtile = (TextView) view.findViewById(R.id.section_title);
             sectionTtile.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -131,7 +131,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
         verifyCodeInput.setHint(R.string.register_input_mobile_hint_verify_code);
         verifyCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        UIAction.setItemBackground(verifyCode, R.drawable.bg_input_line_divider);
+        UIAction.setBackgroundKeepPadding(verifyCode, R.drawable.bg_input_line_divider);
 
         verifyCodeButton = (GetVerifyCodeButton) verifyCode.findViewById(R.id.btn);
         verifyCodeButton.setText(R.string.register_input_mobile_act_get_verify_code);
@@ -141,7 +141,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
     protected void setupTitleBar(View view, String title) {
         ((TextView)view.findViewById(R.id.title_text)).setText(StringUtils.emptyIfNull(title));
         ((TextView)view.findViewById(R.id.title_text_1)).setText(R.string.input_mobile_title_step_1);
-        UIAction.setTitleRightButton(view, R.string.register_input_mobile_act_next, this);
+        UIAction.setRightTitleButton(view, R.string.register_input_mobile_act_next, this);
     }
 
     protected void handleVerifyResult(Response response, Request request) {
@@ -149,7 +149,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
         // Only code 1 continues. A missing body or any other code goes to the shared error
         // handling.
         if (data == null || data.getCode() != 1) {
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         // Number and code come from the sent request, so edits made after submitting do not affect

@@ -105,7 +105,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
             return;
         }
 
-        UIAction.setTitleRightImageBtn(view, R.drawable.ic_ok, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         View child = LayoutInflater.from(getActivity()).inflate(R.layout.model_essay_readed_input_view, getListView(), false);
         answerEdit = (EditText) child.findViewById(R.id.answer_text);
         answerEdit.setHint(R.string.write_after_read_model_essay_limit);

@@ -171,7 +171,7 @@ public class MonitoringOpenFragment extends BaseListFragment {
         super.onItemClick(adapter, view, position);
         PlaceResp.TimeTable timeTable = (PlaceResp.TimeTable) adapter.getItem(position);
         // The editor receives the rule as JSON, and reading it back is left to the editor.
-        String rule = timeTable.toJson53();
+        String rule = timeTable.toJson();
         Intent intent = MonitoringOpenRuleEditFragment.createIntentWithRule(getActivity(), rule);
         startActivityForResult(intent, 1);
     }

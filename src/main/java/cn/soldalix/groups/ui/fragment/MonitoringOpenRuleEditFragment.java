@@ -84,7 +84,7 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.monitoring_open_edit_role_title);
+        UIAction.setTitleRes(this, R.string.monitoring_open_edit_role_title);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         UIAction.setItemKey(findViewById(R.id.name_item), R.string.monitoring_open_name);
@@ -96,13 +96,13 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
         nameEdit = (EditText) findViewById(R.id.name_item).findViewById(R.id.value);
         nameEdit.setHint(R.string.hint_should);
 
-        startTimeView = UIAction.setupTextItem(view, R.id.start_time_item, R.string.monitoring_open_role_start_time, this);
+        startTimeView = UIAction.bindRightAlignedClickItem(view, R.id.start_time_item, R.string.monitoring_open_role_start_time, this);
         startTimeView.setHint(R.string.hint_should);
 
-        endTimeView = UIAction.setupTextItem(view, R.id.end_time_item, R.string.monitoring_open_role_end_time, this);
+        endTimeView = UIAction.bindRightAlignedClickItem(view, R.id.end_time_item, R.string.monitoring_open_role_end_time, this);
         endTimeView.setHint(R.string.hint_should);
 
-        placeView = UIAction.setupTextItem(view, R.id.place_item, R.string.monitoring_open_role_place, this);
+        placeView = UIAction.bindRightAlignedClickItem(view, R.id.place_item, R.string.monitoring_open_role_place, this);
         placeView.setHint(R.string.hint_should);
 
         UIAction.setSectionTitle(view.findViewById(R.id.rule_section_item), R.id.section_title, R.string.monitoring_open_rule_section);
@@ -147,7 +147,7 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
 
         } else {
 
-           PlaceResp.TimeTable timeTable = PlaceResp.TimeTable.fromJson20(mText);
+           PlaceResp.TimeTable timeTable = PlaceResp.TimeTable.fromJson(mText);
 
             if (null == timeTable) {
                 finishCurrent();

@@ -560,8 +560,8 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
         if (emptyView == null) {
             return;
         }
-        UIAction.setEmptyViewIcon(emptyView, getEmptyIcon());
-        UIAction.setEmptyViewTitle(emptyView, getEmptyTitle());
+        UIAction.setEmptyIcon(emptyView, getEmptyIcon());
+        UIAction.setEmptyTextRes(emptyView, getEmptyTitle());
         parent.addView(emptyView, layoutParams);
         listView.setEmptyView(emptyView);
     }

@@ -74,11 +74,11 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
         super.onViewCreated(view, savedInstanceState);
         TextView titleView = (TextView) view.findViewById(R.id.title_text);
         if (!mFromMe || StringUtils.isNullOrEmpty(mContactType)) {
-            UIAction.setTitle(this, R.string.my_course_title);
+            UIAction.setTitleRes(this, R.string.my_course_title);
         } else if ("2".equals(mContactType)) {
-            UIAction.setTitle(this, R.string.my_teacher_space_title);
+            UIAction.setTitleRes(this, R.string.my_teacher_space_title);
         } else if ("4".equals(mContactType)) {
-            UIAction.setTitle(this, R.string.student_space_title);
+            UIAction.setTitleRes(this, R.string.student_space_title);
         }
 
         TextView subTitle = (TextView) view.findViewById(R.id.sub_title_text);
@@ -93,14 +93,14 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
             subTitle.setText(StringUtils.emptyIfNull(mContactName));
         }
 
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         if (!StringUtils.isNullOrEmpty(mContactType) && "2".equals(mContactType)) {
-            UIAction.setRightButton(view, R.drawable.ic_add, this);
+            UIAction.setRightImageButton(view, R.drawable.ic_add, this);
         }
 
         mListView = (ListView) view.findViewById(R.id.list);
         mListView.setOnItemClickListener(this);
-        UIAction.setupListView(mListView, getActivity(), null);
+        UIAction.setEmptyViewDefault(mListView, getActivity(), null);
         mListView.setAdapter(getAdapter());
     }
 
@@ -154,7 +154,7 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
             // On a missing body or a code other than 1, the error is shown and
             // super.handleResponse is skipped for this response.
             if (r == null || r.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             showCourses(r);
@@ -277,9 +277,9 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
         String clazzId = coSpace ? String.valueOf(item.getId()) : "";
         String courseName = item.getName();
 
-        boolean praxis = cn.soldalix.groups.logic.content.Contract.Apps.isAppEnabled(getActivity(), "1047", getUserId());
-        boolean resource = cn.soldalix.groups.logic.content.Contract.Apps.isAppEnabled(getActivity(), "1072", getUserId());
-        boolean vcLib = cn.soldalix.groups.logic.content.Contract.Apps.isAppEnabled(getActivity(), "1073", getUserId());
+        boolean praxis = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1047", getUserId());
+        boolean resource = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1072", getUserId());
+        boolean vcLib = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1073", getUserId());
 
         // menus and menuIds stay parallel: the entry at index i in menus is the label for the app
         // id at index i. The order is resource, praxis, then vcLib.

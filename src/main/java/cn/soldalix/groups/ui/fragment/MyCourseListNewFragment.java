@@ -157,7 +157,7 @@ public class MyCourseListNewFragment extends BaseFragment
         if (data != null && data.getCode() == 1) {
             setResultAndFinish(new Intent());
         } else {
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -232,13 +232,13 @@ public class MyCourseListNewFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.chose_me_add_course);
+        UIAction.setTitleRes(this, R.string.chose_me_add_course);
         // The add button and the selection adapter are used only when opened from push; otherwise
         // the local course adapter is used.
         if (isFromPush) {
             UIAction.setRightImageButton(view, R.drawable.ic_add, this);
         }
-        UIAction.setSubTitle(this, groupName);
+        UIAction.setSubTitleText(this, groupName);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);

@@ -95,7 +95,7 @@ public class MyResourceListFragment extends ResourceChapterFragment implements V
                     if (!StringUtils.isEmpty(versionName)) {
                         sb.append(versionName);
                     }
-                    UIAction.setSubTitle(this, StringUtils.emptyIfNull(sb.toString()));
+                    UIAction.setSubTitleText(this, StringUtils.emptyIfNull(sb.toString()));
                     // Goes through the override above, so an empty required id still stops the
                     // load.
                     loadCategories(versionId, subjectId);
@@ -140,17 +140,17 @@ public class MyResourceListFragment extends ResourceChapterFragment implements V
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setSubTitle(this, StringUtils.emptyIfNull(subTitle));
+        UIAction.setSubTitleText(this, StringUtils.emptyIfNull(subTitle));
 
         if ("2".equals(resourceModel)) {
-            UIAction.setRightTextButton(view, R.string.change_course, this);
+            UIAction.setRightTitleButton(view, R.string.change_course, this);
         } else if ("1".equals(resourceModel)) {
-            UIAction.setRightTextButton(view, R.string.change_language_points, this);
+            UIAction.setRightTitleButton(view, R.string.change_language_points, this);
         }
         if ("6".equals(type)) {
-            UIAction.setTitle(this, R.string.from_my_resource_title);
+            UIAction.setTitleRes(this, R.string.from_my_resource_title);
         } else if ("3".equals(type)) {
-            UIAction.setTitle(this, R.string.from_my_praxis_lib);
+            UIAction.setTitleRes(this, R.string.from_my_praxis_lib);
         }
     }
 

@@ -72,7 +72,7 @@ public class NewTestingArrangeTableFragment extends TestingArrangeTableFragment 
         if (requestId == 10507) {
             ReportResp result = (ReportResp) response.getData();
             if (result == null || result.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             showTable(result.getTable());

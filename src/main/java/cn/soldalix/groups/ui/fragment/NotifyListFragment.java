@@ -668,7 +668,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
      */
     private void requestRemoteMessages() {
         ensureHandler();
-        MessageManager.getInstance(getActivity()).loadNotifyList(getCurrentUserId(), groupNumber, lastSyncTime, getWeakListener());
+        MessageManager.getInstance(getActivity()).loadAppTodoList(getCurrentUserId(), groupNumber, lastSyncTime, getWeakListener());
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     messageManager = MessageManager.getInstance(getActivity().getApplicationContext());
                 }
                 ensureHandler();
-                pendingCall = messageManager.fetchMessage(parentId, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
+                pendingCall = messageManager.getMessageById2(parentId, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
 
                 return;
             }
@@ -1099,7 +1099,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                         MessageManager.getMessageUri(groupNumber), useOfficialView));
             } else {
                 Intent i;
-                if (MessageManager.isOfficialAccountType(type)) {
+                if (MessageManager.isSpecialNotifyType(type)) {
                     i = ViewOfficalAccountMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, parentId,
                             groupUri, useOfficialView);
                 } else if (Utility.isDetailMessageType(type) || "1157".equals(type) || "1161".equals(type)
@@ -1391,8 +1391,8 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         View root = view;
-        UIAction.setTitle(this, R.string.notify_list_title);
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setTitleRes(this, R.string.notify_list_title);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
 
         listView = (ListView) root.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
@@ -1407,7 +1407,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         // listener triggers loadMore.
         listView.addFooterView(footer, null, false);
 
-        markAllButton = UIAction.addRightTextButton(view, R.string.notify_list_act_mark_all_readed, this);
+        markAllButton = UIAction.setRightTitleButton(view, R.string.notify_list_act_mark_all_readed, this);
         // The mark-all button stays hidden until a load finds unread rows.
         markAllButton.setVisibility(View.GONE);
 

@@ -72,7 +72,7 @@ public class OblaNoSelectCategoryFragment extends TitleListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(subTitle));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(subTitle));
     }
 
     @Override
@@ -151,7 +151,7 @@ public class OblaNoSelectCategoryFragment extends TitleListFragment {
                 CategoryResp resp = (CategoryResp) response.getData();
                 // A null body or a code other than 1 shows the server error.
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 ArrayList<CategoryResp.Category> categoryList = resp.getCategorys();

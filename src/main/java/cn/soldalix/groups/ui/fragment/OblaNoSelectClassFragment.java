@@ -186,7 +186,7 @@ public class OblaNoSelectClassFragment extends BaseListFragment {
                 if (r != null && r.getCode() == 1) {
                     groupClasses(r);
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             }

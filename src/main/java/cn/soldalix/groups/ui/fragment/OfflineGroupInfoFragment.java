@@ -129,7 +129,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
             groupManager.updateGroupAvatar(Long.parseLong(groupId), uploadedFileId, getCurrentUserId(), new WeakRefResponseListener(this));
         } else {
             dismissProgress();
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -164,7 +164,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
                     }
                     GroupManager.sendBroadcast2(getActivity(), intent);
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             // Matches the request id used in requestGroupInfo; a null body, a code other than 1 or
@@ -388,7 +388,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
         if (StringUtils.isEmpty(groupJson)) {
             finishCurrent();
         }else{
-            groupInfo = GroupInfo.fromJson3(groupJson);
+            groupInfo = GroupInfo.fromJson(groupJson);
             if (groupInfo == null){
                 finishCurrent();
                 return;
@@ -426,8 +426,8 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, StringUtils.safeText(groupInfo.getName()));
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleText(this, StringUtils.safeText(groupInfo.getName()));
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         avatarView = (ImageView) view.findViewById(R.id.avatar);
         avatarView.setOnClickListener(this);
@@ -481,7 +481,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
         if (info == null) {
             return ;
         }
-        UIAction.setTitle(this, StringUtils.safeText(info.getName()));
+        UIAction.setTitleText(this, StringUtils.safeText(info.getName()));
         groupInfo = info;
         groupType = groupInfo.getType();
         groupId = String.valueOf(groupInfo.getId());
@@ -670,9 +670,9 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
                 settingItem.setVisibility(View.GONE);
                 managersLayout.setVisibility(View.GONE);
                 campusItem.setVisibility(View.GONE);
-                UIAction.setBackground(groupNumberView, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(groupNumberView, R.drawable.bg_pref_item_divider_none);
             }else{
-                UIAction.setBackground(groupNumberView, R.drawable.bg_pref_item_divider);
+                UIAction.setBackgroundKeepPadding(groupNumberView, R.drawable.bg_pref_item_divider);
                 campusItem.setOnClickListener(this);
                 campusItem.setArrowVisible(true);
             }

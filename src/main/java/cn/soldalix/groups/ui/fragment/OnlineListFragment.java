@@ -76,7 +76,7 @@ public class OnlineListFragment extends TitleBarFragment {
         UIAction.setValueText (view.findViewById(R.id.course_item), StringUtils.emptyIfNull(recordingInfo.getSubjectName()));
         UIAction.bindRightAlignedItem(view, R.id.group_item, R.string.auto_record_detail_group);
         UIAction.setValueText(view.findViewById(R.id.group_item), StringUtils.emptyIfNull(recordingInfo.getGroupName()));
-        UIAction.setKeyTextOf(view, R.id.time_item, R.string.auto_record_detail_time);
+        UIAction.setItemKeyText(view, R.id.time_item, R.string.auto_record_detail_time);
         String startTime = recordingInfo.getStartTime();
         String endTime = recordingInfo.getEndTime();
         // The text is "<start date-time>-<end time>". If the start is missing or unparsable, only

@@ -101,8 +101,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, R.string.shop_order_detail);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.shop_order_detail);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         orderTimeView = (TextView) view.findViewById(R.id.order_time);
         orderNumberView = (TextView) view.findViewById(R.id.order_number);
@@ -302,7 +302,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         ShopCartInfoView cartView = (ShopCartInfoView) view.findViewById(R.id.shop_cart_view);
         cartView.setCartInfo(cart);
         int resId = isLast ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider ;
-        UIAction.setBackgroundResource(cartView, resId);
+        UIAction.setBackgroundKeepPadding(cartView, resId);
         rootView.addView(view);
     }
 
@@ -504,7 +504,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                     }
                 }
                 dismissProgress();
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             // order info
@@ -542,7 +542,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         // Reached only through the breaks above, that is, failed or non-1 responses.
-        UIAction.handleResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     private void loadOrderInfo() {

@@ -233,8 +233,8 @@ public class PainterOnlineListFragment extends BaseFragment
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-		UIAction.setTitle(this, R.string.online_person_title);
+		UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+		UIAction.setTitleRes(this, R.string.online_person_title);
 
 		memberGrid = (MemberGridExtGridView)view.findViewById(R.id.grid);
 		if (memberAdapter == null) {
@@ -365,7 +365,7 @@ public class PainterOnlineListFragment extends BaseFragment
 		// If either list is missing or empty, only the title is reset. The grid keeps whatever it
 		// showed before.
 		if (members == null || members.isEmpty() || pendingUserIds == null || pendingUserIds.isEmpty()) {
-			UIAction.setTitle(this, R.string.online_person_title);
+			UIAction.setTitleRes(this, R.string.online_person_title);
 			return;
 		}
 		List<GroupRelationInfo> onlinePersons = new ArrayList<>();
@@ -405,11 +405,11 @@ public class PainterOnlineListFragment extends BaseFragment
 		}
 
 		if(onlinePersons.isEmpty()){
-			UIAction.setTitle(this, R.string.online_person_title);
+			UIAction.setTitleRes(this, R.string.online_person_title);
 		}
 		else{
 			// Shows the online count against the full member count.
-			UIAction.setTitle(this, getString(R.string.online_person_fmt_title, onlinePersons.size(),members.size()));
+			UIAction.setTitleText(this, getString(R.string.online_person_fmt_title, onlinePersons.size(),members.size()));
 		}
 	}
 

@@ -633,7 +633,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 if(userState == null) {
                     return;
                 }
-                UserBaseInfoResp.UserState2 state2 = new UserBaseInfoResp.UserState2();
+                UserBaseInfoResp.UserState state2 = new UserBaseInfoResp.UserState();
                 state2.setState(userState.getState());
                 state2.setBeginTime(userState.getBeginTime());
                 state2.setEndTime(userState.getEndTime());

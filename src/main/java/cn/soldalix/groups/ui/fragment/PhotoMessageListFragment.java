@@ -231,7 +231,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                 // Only id 1 triggers an action. Deletion runs only after the user confirms, and
                 // works on selectedMessage as it is at that moment.
                 case 1: {
-                    confirmDialog = UIAction.createConfirmDialog((Context) getActivity());
+                    confirmDialog = UIAction.createCommonDialog((Context) getActivity());
                     confirmDialog.setMessageRes(R.string.card_message_list_delete_confirm_msg);
                     confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
                     confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -273,7 +273,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         request.setOperation("d");
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
-        messageTransport.sendMessage(request, userId, 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(this.groupNumber));
+        messageTransport.updateGroupMessage4(request, userId, 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(this.groupNumber));
     }
 
     @Override
@@ -357,7 +357,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                         }
                     }
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             }
@@ -442,8 +442,8 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, getString(R.string.photo_message_list_title_fmt, StringUtils.nullToEmpty(groupName)));
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleText(this, getString(R.string.photo_message_list_title_fmt, StringUtils.nullToEmpty(groupName)));
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         viewPager = (ViewPager) view.findViewById(R.id.gallery);
         viewPager.addOnPageChangeListener(this);
@@ -459,7 +459,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         String userId = getCurrentUserId();
-        String listFileName = MessageManager.messageListFileName(getActivity(), messageType, userId);
+        String listFileName = MessageManager.messageListFileName(getActivity(), userId, messageType);
         canManage = ContentQueries.GroupMember.isManager(getActivity(), groupNumber, userId, userId);
 
         viewPager.setAdapter(getPagerAdapter());

@@ -205,7 +205,7 @@ public class PoolListFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.showTitle(this, StringUtils.emptyIfNull(title));
+        UIAction.setTitleText(this, StringUtils.emptyIfNull(title));
     }
 
     @Override

@@ -254,7 +254,7 @@ public class PracticeCategoryFragment extends PrefListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleText(this, StringUtils.nullToEmpty(practiceName));
-        UIAction.setRightTextButton(view, R.string.subscriber_cancel, this);
+        UIAction.setRightTitleButton(view, R.string.subscriber_cancel, this);
 
         listView.setAdapter(getCategoryAdapter());
     }

@@ -223,7 +223,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
         listView.setDividerHeight(resources.getDimensionPixelOffset(R.dimen.card_message_list_divider_height));
         // The push button appears only when a message type was passed in.
         if (!StringUtils.isEmpty(messageType)) {
-            UIAction.setRightTextButton(view, R.string.practice_push_title, this);
+            UIAction.setRightTitleButton(view, R.string.practice_push_title, this);
         }
         listView.setAdapter(getAdapter());
     }

@@ -322,10 +322,10 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
                 PushContent pushContent = buildSubmitData();
                 if (existing == null) {
                     ContentQueries.MessageContentRecord
-                            .insertMessage(getActivity(), praxisId, String.valueOf(questionId), pushContent != null ? pushContent.toJson19() : "", getCurrentUserId());
+                            .insertMessage(getActivity(), praxisId, String.valueOf(questionId), pushContent != null ? pushContent.toJson() : "", getCurrentUserId());
                 } else {
                     ContentQueries.MessageContentRecord
-                            .updateContent(getActivity(), praxisId, pushContent != null ? pushContent.toJson19() : "", getCurrentUserId());
+                            .updateContent(getActivity(), praxisId, pushContent != null ? pushContent.toJson() : "", getCurrentUserId());
                 }
                 getActivity().onBackPressed();
                 break;

@@ -66,7 +66,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
                 // Only code 1 counts as success; the cache check in onActivityCreated applies the
                 // same test.
                 if (data == null || data.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 showData(data);
@@ -125,7 +125,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         super.onViewCreated(view, savedInstanceState);
         // Type "18" gets a fixed result title. Every other type formats the position into the
         // title, so position 3 gives the fill title for 3.
-        UIAction.setTitle(this, "18".equals(type)
+        UIAction.setTitleText(this, "18".equals(type)
                 ? getString(R.string.praxis_answer_result_title)
                 : getString(R.string.praxis_fill_title_fmt, position));
 
@@ -155,7 +155,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         View view = inflater.inflate(R.layout.pref_item, errorRoot, false);
         errorRoot.addView(view);
         TextView key = (TextView) view.findViewById(R.id.key);
-        UIAction.setBackground(view.findViewById(R.id.item), lastOne ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider);
+        UIAction.setBackgroundKeepPadding(view.findViewById(R.id.item), lastOne ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider);
         key.setText(getString(R.string.praxis_fill_content_fmt, StringUtils.emptyIfNull(member.getName()), StringUtils.emptyIfNull(member.getContent())));
     }
 

@@ -47,7 +47,7 @@ public class PraxisListDetailFragment extends BaseListFragment implements Praxis
             return;
         }
         // The question is passed to the detail screen as JSON, together with its list position.
-        String json = question.toJson34();
+        String json = question.toJson();
         Intent intent = PraxisQuestionDetail.createIntent(getActivity(), json, position);
         PraxisQuestionDetail.putDisplayUncorrect(intent,true);
         startActivity(intent);

@@ -198,7 +198,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
 
         if (confirm) {
             String message = getString(R.string.praxis_confirm_title);
-            mConfirmDialog = UIAction.createMessageDialog((Context) getActivity());
+            mConfirmDialog = UIAction.createCommonDialog((Context) getActivity());
             mConfirmDialog.setTitle(R.string.tip);
             mConfirmDialog.setMessage(message);
 
@@ -511,7 +511,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         mLoadProgress = (ProgressBar) view.findViewById(R.id.load_progress);
         mListView = (ListView) view.findViewById(R.id.list);
 
-        UIAction.setTitle(this, R.string.praxis_consolidation);
+        UIAction.setTitleRes(this, R.string.praxis_consolidation);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
@@ -1005,7 +1005,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     }
                 } else {
                     // On failure items stays null, so showItems shows the empty view.
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
 
                 showItems(items);
@@ -1017,7 +1017,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                 if (resp != null && resp.getCode() == 1) {
                     openResult(resp.getContent());
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             default:

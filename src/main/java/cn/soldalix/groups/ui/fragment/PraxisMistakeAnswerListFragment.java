@@ -284,7 +284,7 @@ public class PraxisMistakeAnswerListFragment extends BaseFragment implements Vie
         if (item == null) {
             return;
         }
-        String praxisData = item.toJson34();
+        String praxisData = item.toJson();
         Intent starter = PraxisQuestionDetail.createIntent(getActivity(),
                 praxisData, position);
         PraxisQuestionDetail.putDisplayUncorrect(starter, true);

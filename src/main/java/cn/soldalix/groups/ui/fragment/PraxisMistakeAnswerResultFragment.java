@@ -70,8 +70,8 @@ public class PraxisMistakeAnswerResultFragment extends BaseFragment implements V
     }
 
     private void initViews(View view) {
-        UIAction.setTitle(this, R.string.praxis_consolidation);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.praxis_consolidation);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         praxisButton = (Button) view.findViewById(R.id.praxis_btn);
         praxisButton.setOnClickListener(this);
         listView = (ListView) view.findViewById(R.id.list);
@@ -109,7 +109,7 @@ public class PraxisMistakeAnswerResultFragment extends BaseFragment implements V
             return;
         }
         // The question is passed on as JSON together with its list position.
-        String content = question.toJson34();
+        String content = question.toJson();
         Intent intent = PraxisQuestionDetail.createIntent(getActivity(), content, position);
         // Opens the detail with the incorrect answers displayed.
         PraxisQuestionDetail.putDisplayUncorrect(intent, true);

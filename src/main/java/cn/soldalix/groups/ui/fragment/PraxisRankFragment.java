@@ -104,7 +104,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
                     && !Utils.isEmpty(groupNumber)
                     && "2".equals(ContentQueries.GroupMember.queryUserType(getActivity(), groupNumber,
                     getCurrentUserId(), getCurrentUserId()))) {
-                UIAction.setRightButton(getView(), R.string.remind_un_commit, this);
+                UIAction.setRightTitleButton(getView(), R.string.remind_un_commit, this);
             }
         }
 
@@ -138,7 +138,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
                         title = response.getTitle();
                     }
                     if (!Utils.isEmpty(title)) {
-                        UIAction.setTitle(this, title);
+                        UIAction.setTitleText(this, title);
                     }
                 }
         }
@@ -162,7 +162,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
             // A null response or a non-1 code shows the error but leaves any list already shown
             // from the cache.
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
 
@@ -175,7 +175,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
             }
 
             if (!Utils.isEmpty(title)) {
-                UIAction.setTitle(this, title);
+                UIAction.setTitleText(this, title);
             }
 
             // A response without info may still set the title, but it never clears the list.
@@ -203,7 +203,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
         // The default title applies only when no title argument was passed. Otherwise the title
         // comes from the cache or the response.
         if (Utils.isEmpty(title)) {
-            UIAction.setTitle(this, R.string.praxis_rank_title);
+            UIAction.setTitleRes(this, R.string.praxis_rank_title);
         }
     }
 
@@ -307,7 +307,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
             } else {
                 vh.arrow.setVisibility(View.GONE);
             }
-            UIAction.setBackground(vh.item, getItemBackground(position));
+            UIAction.setBackgroundKeepPadding(vh.item, getItemBackground(position));
             return convertView;
         }
 

@@ -108,10 +108,10 @@ public class PraxisSortFragment extends BaseFragment implements View.OnClickList
 		super.onViewCreated(view, savedInstanceState);
 
 
-		UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-		UIAction.setTitle(this, R.string.praxis_sort_title);
+		UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+		UIAction.setTitleRes(this, R.string.praxis_sort_title);
 
-		UIAction.setTitleRightImageButton(view, R.drawable.ic_ok, this);
+		UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         this.gridView = (DragGridView) view.findViewById(R.id.grid);
 
@@ -222,7 +222,7 @@ public class PraxisSortFragment extends BaseFragment implements View.OnClickList
 			dismissProgress();
 			MessageResp resp = (MessageResp) response.getData();
 			if (resp == null || resp.getCode() != 1) {
-				UIAction.showResponseError(this, getActivity(), response, 0);
+				UIAction.showResponseMessage(this, getActivity(), response, 0);
 				return;
 			}
 

@@ -96,6 +96,6 @@ public class PraxisTabFragment extends BookListContainerFragment {
     @Override
     protected void initViews() {
         mHeaderView.setVisibility(View.GONE);
-        UIAction.setTitle(this, R.string.summary_title);
+        UIAction.setTitleRes(this, R.string.summary_title);
     }
 }

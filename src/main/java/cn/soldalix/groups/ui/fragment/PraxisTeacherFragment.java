@@ -152,7 +152,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
                     return;
                 }
             }else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
             ViewUtil.hide(getListView());
             ViewUtil.show(emptyView);
@@ -452,9 +452,9 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
     }
 
     private void initViews(View view) {
-        UIAction.setLeftButton(view, R.drawable.ic_back,  this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back,  this);
 
-        UIAction.setTitle(this,R.string.praxis_answer_result_title);
+        UIAction.setTitleRes(this,R.string.praxis_answer_result_title);
         progressBar = (ProgressBar) view.findViewById(R.id.load_progress);
         emptyView = view.findViewById(R.id.empty_view);
         getListView().setAdapter(getAdapter());

@@ -38,9 +38,9 @@ public class PrefListFragment extends BaseFragment implements View.OnClickListen
             int resId = getTitleResId();
             // A title resource of 0 means no title is set.
             if (resId != 0) {
-                UIAction.setTitle(this, resId);
+                UIAction.setTitleRes(this, resId);
             }
-            UIAction.setLeftButton(view, R.drawable.ic_back, this);
+            UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         }
         listView = (ListView) view.findViewById(R.id.list);
         if (isItemClickEnabled()) {
@@ -54,9 +54,9 @@ public class PrefListFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         if (emptyTextResId == 0) {
-            UIAction.setEmptyView(listView, getActivity(), null);
+            UIAction.setEmptyViewDefault(listView, getActivity(), null);
         } else {
-            UIAction.setEmptyView(listView, getActivity(), emptyTextResId, null);
+            UIAction.setEmptyViewWithText(listView, getActivity(), emptyTextResId, null);
         }
     }
 

@@ -176,7 +176,7 @@ public class PreviewImagesFragment extends BaseFragment implements View.OnClickL
         currentIndex = index;
         if (selectedPaths != null) {
             // Page numbers are 1-based, so index 2 of 5 paths shows "3/5".
-            UIAction.setTitle(this, String.format("%d/%d", index + 1, selectedPaths.length));
+            UIAction.setTitleText(this, String.format("%d/%d", index + 1, selectedPaths.length));
             String path = selectedPaths[index];
             if (selectedList != null && selectedList.contains(path)) {
                 chooseCheck.setSelected(true);

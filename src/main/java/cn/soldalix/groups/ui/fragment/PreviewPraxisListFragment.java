@@ -61,7 +61,7 @@ public class PreviewPraxisListFragment extends BaseFragment implements View.OnCl
             return;
         }
         // The detail screen gets the question as JSON, together with its position in the list.
-        String json = info.toJson34();
+        String json = info.toJson();
         Intent intent = PraxisQuestionDetail.createIntent(getActivity(), json, position);
         PraxisQuestionDetail.putDisplayUncorrect(intent,true);
         startActivity(intent);
@@ -143,9 +143,9 @@ public class PreviewPraxisListFragment extends BaseFragment implements View.OnCl
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(PreviewPraxisListFragment.this, R.string.praxis_action_detail);
-        UIAction.setSubtitle(PreviewPraxisListFragment.this, StringUtils.nullToEmpty(chapterName));
-        UIAction.setLeftButton(view, R.drawable.ic_back, PreviewPraxisListFragment.this);
+        UIAction.setTitleRes(PreviewPraxisListFragment.this, R.string.praxis_action_detail);
+        UIAction.setSubTitleText(PreviewPraxisListFragment.this, StringUtils.nullToEmpty(chapterName));
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, PreviewPraxisListFragment.this);
         mListView = (ListView) view.findViewById(R.id.list);
         mListView.setAdapter(getAdapter());
     }

@@ -159,7 +159,7 @@ public class PublicClassDetailMessageFragment extends SearchMessageFragment {
     @Override
     protected void setupEmptyView(View view) {
         super.setupEmptyView(view);
-        UIAction.setEmptyImage(view, R.drawable.ico_commoneuse);
+        UIAction.setEmptyIcon(view, R.drawable.ico_commoneuse);
         UIAction.setEmptyText(view, R.string.empty_evaluate_content);
     }
 }

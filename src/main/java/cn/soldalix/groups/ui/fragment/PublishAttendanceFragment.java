@@ -103,7 +103,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
             return;
         }
         emptyTipShown = true;
-        UIAction.showEmptyView(listView, getActivity(), R.string.attendance_empty_value, this);
+        UIAction.setEmptyViewWithText(listView, getActivity(), R.string.attendance_empty_value, this);
     }
 
     /**
@@ -197,7 +197,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
             if (data == null) {
                 fillDefaultItem(defaultValue, defaultName, item, i);
             } else {
-                String type = data.getType4();
+                String type = data.getType();
                 String desc = data.getDescription();
                 String id = i.getUserId();
                 item.setStatus(type);
@@ -479,7 +479,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
                     // 成功后退出当前页
                     setResultAndFinish(new Intent());
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             return;
@@ -528,7 +528,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
                     isInDualPanel(), getCurrentUserId());
         }
         if (groupName != null) {
-            UIAction.setTitle(this, groupName);
+            UIAction.setTitleText(this, groupName);
         }
 
         String categoryType = getCategoryType();
@@ -756,7 +756,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         int id = v.getId();
         if (id == R.id.title_left_img_btn) {
             if (itemTapped) {
-                exitDialog = UIAction.createExitConfirmDialog(getActivity(), this);
+                exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
                 exitDialog.show();
             } else {
                 getActivity().onBackPressed();
@@ -903,8 +903,8 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         super.onViewCreated(view, savedInstanceState);
         // Message type "1128" uses the class attendance title.
         UIAction.setTitleRes(this, StringUtils.isEqual("1128", messageType) ? R.string.publish_class_attendance_title : R.string.publish_attendance_title);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        rightButton = UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        rightButton = UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         // Stays hidden until there are members to submit.
         rightButton.setVisibility(View.GONE);
         listView = (ListView) view.findViewById(R.id.list);

@@ -182,7 +182,7 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 				if (StringUtils.isEmpty(string1)) {
 					return;
 				}
-				GroupRelationInfo person = GroupRelationInfo.fromJson4(string1);
+				GroupRelationInfo person = GroupRelationInfo.fromJson(string1);
 				if (person == null) {
 					return;
 				}
@@ -294,7 +294,7 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 		// The message is addressed by mGroupNumber, not mGroupId.
 		message.setGroupId(mGroupNumber);
 		message.setRefId(MessageManager.randomId());
-		message.setMsgJson(backpayRequest.toJson41());
+		message.setMsgJson(backpayRequest.toJson());
 
 		String s = remarkEdit.getText().toString().trim();
 		if (!StringUtils.isEmpty(s)) {

@@ -88,7 +88,7 @@ public class PublishClientDynamicFragment extends BaseContentFragment {
             String appName = appEntry.getName();
 
             // 使用app名称做标题
-            UIAction.setTitle(this, getString(R.string.add_option_fmt, appName));
+            UIAction.setTitleText(this, getString(R.string.add_option_fmt, appName));
         }
     }
 
@@ -117,18 +117,18 @@ public class PublishClientDynamicFragment extends BaseContentFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View item = view.findViewById(R.id.client_item);
-        UIAction.setItemKey(item, R.string.publish_contract_client);
+        UIAction.setKeyTextRes(item, R.string.publish_contract_client);
         item.setOnClickListener(this);
         clientNameView = (TextView) item.findViewById(R.id.value);
 
-        UIAction.setItemHint(item, R.string.hint_should);
+        UIAction.setValueHintRes(item, R.string.hint_should);
 
         item = view.findViewById(R.id.client_contact_item);
         item.setOnClickListener(this);
-        UIAction.setItemKey(item, R.string.crm_dynamic_contact);
+        UIAction.setKeyTextRes(item, R.string.crm_dynamic_contact);
         contactValueView = (TextView) item.findViewById(R.id.value);
 
-        UIAction.setItemHint(item, R.string.hint_optional);
+        UIAction.setValueHintRes(item, R.string.hint_optional);
 
         // This form does not offer the visibility range, @ or tag rows.
         view.findViewById(R.id.visual_range).setVisibility(View.GONE);

@@ -102,8 +102,8 @@ public class PublishCloudPrintFragment extends BaseContentFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setupItem(view, R.id.print_item, R.string.cloud_print_item_title, this);
-        printItemText = UIAction.setItemValueHint(view.findViewById(R.id.print_item), R.string.hint_should);
+        UIAction.bindRightAlignedClickItem(view, R.id.print_item, R.string.cloud_print_item_title, this);
+        printItemText = UIAction.setValueHintRes(view.findViewById(R.id.print_item), R.string.hint_should);
 
         View countItem = view.findViewById(R.id.print_count_item);
         ((TextView) countItem.findViewById(R.id.key)).setText(R.string.cloud_print_count);

@@ -229,7 +229,7 @@ public class PublishCommendFragment extends TemplateFragment {
         activityData.setGroupNumber(getGroupId());
         activityData.setGroupType(getGroupType());
         activityData.setTitle(ContentQueries.AppEntry.queryName(getActivity(), getMessageType(), getUserId()));
-        message.setMsgJson(activityData.toJson54());
+        message.setMsgJson(activityData.toJson());
 
         // These entries are added after any "to" users the base class already put on the message.
         if (notifyShowInfos != null && !notifyShowInfos.isEmpty()) {
@@ -432,20 +432,20 @@ public class PublishCommendFragment extends TemplateFragment {
         // That button's id is the one handled as submit in onClick.
         View rightButton = view.findViewById(R.id.title_right_img_btn);
         rightButton.setVisibility(View.GONE);
-        UIAction.setTitleRightText(view, R.string.next_step, this);
+        UIAction.setRightTitleButton(view, R.string.next_step, this);
 
         View item = view.findViewById(R.id.item_commend_type);
-        UIAction.setItemTitle(item, R.string.commend_type);
+        UIAction.setKeyTextRes(item, R.string.commend_type);
         // categoryView and memberCountView are only assigned here. Code that writes to them must
         // run after onViewCreated.
         categoryView = (TextView) item.findViewById(R.id.value);
-        UIAction.setItemHint(item, R.string.please_select_commend_type);
+        UIAction.setValueHintRes(item, R.string.please_select_commend_type);
         item.setOnClickListener(this);
 
         item = view.findViewById(R.id.item_commend_person);
-        UIAction.setItemTitle(item, R.string.commend_person);
+        UIAction.setKeyTextRes(item, R.string.commend_person);
         memberCountView = (TextView) item.findViewById(R.id.value);
-        UIAction.setItemHint(item, R.string.please_select_commend_person);
+        UIAction.setValueHintRes(item, R.string.please_select_commend_person);
         item.setOnClickListener(this);
     }
 }

@@ -148,7 +148,7 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
                 rewardInfo.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startDate));
                 rewardInfo.setEndTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endDate));
 
-                message.setExtensionType(rewardInfo.toJson58());
+                message.setExtensionType(rewardInfo.toJson());
                 message.setGroupId(getGroupNumber());
 
                 Utility.fillSenderInfo(message);

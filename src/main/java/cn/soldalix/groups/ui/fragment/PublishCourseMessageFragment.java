@@ -120,7 +120,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
 
         View catalog = view.findViewById(R.id.catalog_item);
         catalog.setVisibility(View.GONE);
-        UIAction.setItemLabel(catalog, R.string.course_group_add_column);
+        UIAction.setKeyTextRes(catalog, R.string.course_group_add_column);
 
         View chapterItem = view.findViewById(R.id.chapter_item);
         view.findViewById(R.id.at).setVisibility(View.GONE);
@@ -130,8 +130,8 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         if ("23".equals(groupType3) || "1029".contains(messageType12) || "1012".contains(messageType12)) {
             chapterItem.setOnClickListener(this);
             categoryView = (TextView) chapterItem.findViewById(R.id.value);
-            UIAction.setItemLabel(chapterItem, R.string.course_group_add_column);
-			UIAction.setItemHint(chapterItem, R.string.course_group_add_column_hit);
+            UIAction.setKeyTextRes(chapterItem, R.string.course_group_add_column);
+			UIAction.setValueHintRes(chapterItem, R.string.course_group_add_column_hit);
             if (!StringUtils.isEmpty(categoryName)) {
                 categoryView.setText(categoryName);
             }

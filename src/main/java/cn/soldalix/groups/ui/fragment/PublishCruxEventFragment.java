@@ -187,7 +187,7 @@ public class PublishCruxEventFragment extends TemplateFragment implements Picker
                     if (StringUtils.isEmpty(category)) {
                         return;
                     }
-                    GroupRelationInfo relationInfo = GroupRelationInfo.fromJson4(category);
+                    GroupRelationInfo relationInfo = GroupRelationInfo.fromJson(category);
                     if (relationInfo == null) {
                         return;
                     }
@@ -209,15 +209,15 @@ public class PublishCruxEventFragment extends TemplateFragment implements Picker
         
         View v = view.findViewById(R.id.person_item);
         v.setOnClickListener(this);
-        UIAction.setItemKey(v, R.string.crux_person_title);
+        UIAction.setKeyTextRes(v, R.string.crux_person_title);
         personView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemValueHint(v, R.string.hint_should);
+        UIAction.setValueHintRes(v, R.string.hint_should);
         
         v = view.findViewById(R.id.end_time_item);
         v.setOnClickListener(this);
-        UIAction.setItemKey(v, R.string.crux_date_title);
+        UIAction.setKeyTextRes(v, R.string.crux_date_title);
         dateView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemValueHint(v, R.string.hint_should);
+        UIAction.setValueHintRes(v, R.string.hint_should);
         // Defaults to now, so a date is already set before the user opens the picker.
         selectedDate = new Date();
         dateView.setText(TimeFormatUtil.formatDate(getActivity(), selectedDate));

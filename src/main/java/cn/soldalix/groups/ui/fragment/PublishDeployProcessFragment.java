@@ -151,7 +151,7 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
                     Intent intent = new Intent();
                     setResultAndFinish(intent);
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             // The category refresh shows no progress, so there is nothing to dismiss. A failed
@@ -317,7 +317,7 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
         // popFragment() is true once a client, a project or any picker choice is set. Back then
         // asks before discarding, and returning true consumes the press.
         if (popFragment()) {
-            dialog = UIAction.createDiscardDialog(getActivity(), this);
+            dialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             dialog.show();
             return true;
         }
@@ -345,10 +345,10 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.publish_crm_deploy_title);
-        UIAction.setSubtitle(this, groupName);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.publish_crm_deploy_title);
+        UIAction.setSubTitleText(this, groupName);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         clientValue = (TextView) view.findViewById(R.id.crm_client_value);
         view.findViewById(R.id.crm_client_item).setOnClickListener(this);

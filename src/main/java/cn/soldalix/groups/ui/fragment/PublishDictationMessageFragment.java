@@ -147,8 +147,8 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
             }
         }
         // The extension is set only when the serialized ActivityData is non-blank.
-        if (!StringUtils.isBlank(activityData.toJson54())) {
-            message.setExtension(activityData.toJson54());
+        if (!StringUtils.isBlank(activityData.toJson())) {
+            message.setExtension(activityData.toJson());
         }
 
         List<String> data = dictationView.getDictationContent();
@@ -165,7 +165,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
             }
         }
         pushContent.setQuestions(questions);
-        message.setData(pushContent.toJson19());
+        message.setData(pushContent.toJson());
 
         clearInputFocus();
         // The progress is dismissed in onRequestResponse when the response with id 1026 arrives.
@@ -188,7 +188,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
             dismissProgress();
             MessageResp resp = (MessageResp) response.getData();
             if (resp == null || resp.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
 
@@ -358,7 +358,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
             View item1 = view.findViewById(R.id.category_view);
             item1.setVisibility(View.VISIBLE);
             item1.setOnClickListener(this);
-            UIAction.setItemTitle(item1, R.string.course_group_add_column);
+            UIAction.setKeyTextRes(item1, R.string.course_group_add_column);
             categoryView = (TextView) item1.findViewById(R.id.value);
         }
         evaluateItemView = view.findViewById(R.id.parent_evalute_item);
@@ -367,7 +367,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         //回答方式
         View answerItem = view.findViewById(R.id.answer_way);
         answerItem.setOnClickListener(this);
-        UIAction.setItemTitle(answerItem, R.string.answer_way);
+        UIAction.setKeyTextRes(answerItem, R.string.answer_way);
         answerWayView = (TextView) answerItem.findViewById(R.id.value);
 
         //听写内容

@@ -113,8 +113,8 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleText(this, getTitle());
         UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         addHeaderViews();
@@ -147,7 +147,7 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
                 if ((resp != null) && (resp.getCode() == 1)) {
                     refreshAdapter(resp.getCategories());
                 } else {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             // Reply to saveMessage. Success finishes the screen with an empty result intent.
@@ -158,7 +158,7 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
                     Intent intent = new Intent();
                     setResultAndFinish(intent);
                 } else {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             default:
@@ -535,7 +535,7 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
         // caller whether it was shown.
         boolean back = popFragment();
         if (back) {
-            loadingDialog7 = UIAction.createQuitConfirmDialog(getActivity(), this);
+            loadingDialog7 = UIAction.createCancelEditDialogFor(getActivity(), this);
             loadingDialog7.show();
         }
 

@@ -88,7 +88,7 @@ public class PublishDynamicFragment extends BaseContentFragment {
             ObjectRangeReq.ObjectRef ref = new ObjectRangeReq.ObjectRef();
                 ref.setAgentId(contactInfo.getId());
                 request.setObject(ref);
-            msg.setExtension(request.toJson23());
+            msg.setExtension(request.toJson());
 
         }
 

@@ -95,7 +95,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
         // Confirm only when something would be lost. Returning true consumes the back press while
         // the dialog is up.
         if (hasSelected()) {
-            loadingDialog8 = UIAction.createConfirmExitDialog(getActivity(), this);
+            loadingDialog8 = UIAction.createCancelEditDialogFor(getActivity(), this);
             loadingDialog8.show();
             return true;
         }
@@ -168,13 +168,13 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.publish_example_title);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.publish_example_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         view.findViewById(R.id.select_praxis).setOnClickListener(this);
         view.findViewById(R.id.select_praxis).setVisibility(View.GONE);
         if (!StringUtils.isEmpty(groupName)) {
-            UIAction.setSubTitle(this, groupName);
+            UIAction.setSubTitleText(this, groupName);
         }
         listView = (ListView) view.findViewById(R.id.list);
         // The footer is added before setAdapter because older ListView versions reject
@@ -250,7 +250,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
                     setResultAndFinish(intent);
                     return;
                 }
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
             break;
             default: {
@@ -263,7 +263,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!StringUtils.isEmpty(groupName)) {
-            UIAction.setSubTitle(this, groupName);
+            UIAction.setSubTitleText(this, groupName);
         }
         // The loader is registered first so that ids set afterwards reach an existing instance.
         getLoaderManager().initLoader(1, null, this);
@@ -629,7 +629,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
         if (selectedIds != null && !selectedIds.isEmpty()) {
             UIAction.setTitleText(this, getString(R.string.select_count_title_fmt, selectedIds.size()));
         } else {
-            UIAction.setTitle(this, R.string.publish_example_title);
+            UIAction.setTitleRes(this, R.string.publish_example_title);
         }
     }
 

@@ -146,7 +146,7 @@ public class PublishExpenditureFragment extends BaseContentFragment implements
         if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(category.getExtension())) {
             data.setWipedEndDate(TimeFormatUtil.formatGmtDateTime(getActivity(), endTime));
         }
-        msgCmd.setMsgJson(data.toJson54());
+        msgCmd.setMsgJson(data.toJson());
         msgCmd.setRefId(MessageManager.randomId());
         return msgCmd;
     }

@@ -92,7 +92,7 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
         if (clientInfo != null || contractInfo != null || !StringUtils.isEmpty(titleEdit.getText().toString().trim()) ||
                 !StringUtils.isEmpty(amountEdit.getText().toString().trim()) || !StringUtils.isEmpty(remarkEdit.getText().toString().trim())
                 || receiverInfo != null) {
-            progressDialog16 = UIAction.createDiscardDialog(getActivity(), this);
+            progressDialog16 = UIAction.createCancelEditDialogFor(getActivity(), this);
             progressDialog16.show();
             return true;
         }
@@ -117,27 +117,27 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.invoice_apply);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitleRightImageButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.invoice_apply);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         View v = view.findViewById(R.id.crm_client_item);
         v.setOnClickListener(this);
-        UIAction.setItemLabel(v, R.string.publish_sign_client);
+        UIAction.setKeyTextRes(v, R.string.publish_sign_client);
         clientView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemHint(v, R.string.hint_should);
+        UIAction.setValueHintRes(v, R.string.hint_should);
 
         v = view.findViewById(R.id.crm_contract_item);
         v.setOnClickListener(this);
         contractView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemLabel(v, R.string.crm_back_pay_contract_title);
-        UIAction.setItemHint(v, R.string.hint_should);
+        UIAction.setKeyTextRes(v, R.string.crm_back_pay_contract_title);
+        UIAction.setValueHintRes(v, R.string.hint_should);
 
         v = view.findViewById(R.id.invoice_type_item);
         v.setOnClickListener(this);
         categoryView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemLabel(v, R.string.invoice_type);
-        UIAction.setItemHint(v, R.string.hint_should);
+        UIAction.setKeyTextRes(v, R.string.invoice_type);
+        UIAction.setValueHintRes(v, R.string.hint_should);
 
         titleEdit = (EditText) view.findViewById(R.id.invoice_title);
 
@@ -206,14 +206,14 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
         v = view.findViewById(R.id.invoice_address_item);
         v.setOnClickListener(this);
         addressView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemLabel(v, R.string.invoice_receive_address);
-        UIAction.setItemHint(v, R.string.hint_select);
+        UIAction.setKeyTextRes(v, R.string.invoice_receive_address);
+        UIAction.setValueHintRes(v, R.string.hint_select);
 
         v = view.findViewById(R.id.invoice_person_item);
         v.setOnClickListener(this);
         personView = (TextView) v.findViewById(R.id.value);
-        UIAction.setItemLabel(v, R.string.invoice_input_person);
-        UIAction.setItemHint(v, R.string.hint_should);
+        UIAction.setKeyTextRes(v, R.string.invoice_input_person);
+        UIAction.setValueHintRes(v, R.string.hint_should);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
                 // The result intent is empty, so the caller learns only that sending succeeded.
                 setResultAndFinish(intent);
             } else {
-                UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         } else {
             super.onResponse(response);

@@ -124,23 +124,23 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             leavePerson.findViewById(R.id.arrow).setVisibility(View.GONE);
         }
         leavePersonItem = leavePerson;
-        UIAction.setItemTitle(leavePerson, R.string.leave_person_title);
+        UIAction.setKeyTextRes(leavePerson, R.string.leave_person_title);
         leavePersonText = (TextView) leavePerson.findViewById(R.id.value);
 
         View leaveType = view.findViewById(R.id.leave_type_item);
         leaveType.setOnClickListener(this);
-        UIAction.setItemTitle(leaveType, R.string.leave_type_title);
+        UIAction.setKeyTextRes(leaveType, R.string.leave_type_title);
         leaveTypeText = (TextView) leaveType.findViewById(R.id.value);
         leaveTypeText.setSingleLine(true);
         leaveTypeText.setTextColor(getResources().getColor(R.color.text_warn));
 
         View startTime = view.findViewById(R.id.start_time_item);
         startTime.setOnClickListener(this);
-        UIAction.setItemTitle(startTime, R.string.leave_start_time);
+        UIAction.setKeyTextRes(startTime, R.string.leave_start_time);
         startTimeText = (TextView) startTime.findViewById(R.id.value);
         View endTime = view.findViewById(R.id.end_time_item);
         endTime.setOnClickListener(this);
-        UIAction.setItemTitle(endTime, R.string.leave_end_time);
+        UIAction.setKeyTextRes(endTime, R.string.leave_end_time);
         endTimeText = (TextView) endTime.findViewById(R.id.value);
 
         datePicker = (DateHourPicker) view.findViewById(R.id.date_picker);
@@ -427,7 +427,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 if (StringUtils.isEmpty(list)) {
                     return;
                 }
-                leavePerson = GroupRelationInfo.fromJson4(list);
+                leavePerson = GroupRelationInfo.fromJson(list);
                 if (leavePerson == null) {
                     // An unparseable pick clears both the person and the label, so the label never
                     // shows a person that is not set.
@@ -524,7 +524,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 if (StringUtils.isEmpty(list)) {
                     return;
                 }
-                approver = GroupRelationInfo.fromJson4(list);
+                approver = GroupRelationInfo.fromJson(list);
                 if (approver == null) {
                     return;
                 }
@@ -796,7 +796,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                     Intent data = new Intent();
                     setResultAndFinish(data);
                 } else {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     // Recording the failure time lets the base class use it when the user tries to
                     // send again.
                     lastSendTime = System.currentTimeMillis();
@@ -820,7 +820,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                     schedule = data;
                     applySchedule(schedule);
                 } else {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;

@@ -211,7 +211,7 @@ public class PublishLeaveWordFragment extends BaseContentFragment {
                         return;
                     }
 
-                    GroupRelationInfo info = GroupRelationInfo.fromJson4(v);
+                    GroupRelationInfo info = GroupRelationInfo.fromJson(v);
                     if (info == null) {
                         return;
                     }
@@ -229,7 +229,7 @@ public class PublishLeaveWordFragment extends BaseContentFragment {
                         return;
                     }
 
-                    GroupRelationInfo info2 = GroupRelationInfo.fromJson4(v2);
+                    GroupRelationInfo info2 = GroupRelationInfo.fromJson(v2);
                     if (info2 == null) {
                         return;
                     }

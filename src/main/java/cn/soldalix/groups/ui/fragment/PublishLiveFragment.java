@@ -179,7 +179,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
         if (endTime != null) {
             info.setEndTime(TimeFormatUtil.formatTime(getActivity(), endTime));
         }
-        message.setExtension(info.toJson28());
+        message.setExtension(info.toJson());
         return message;
     }
 
@@ -221,22 +221,22 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
         super.onViewCreated(view, savedInstanceState);
 
         View dividerView = view.findViewById(R.id.input_line);
-        UIAction.setBackgroundRes(dividerView, R.drawable.bg_input_line_divider);
+        UIAction.setBackgroundKeepPadding(dividerView, R.drawable.bg_input_line_divider);
 
         titleEdit = (EditText) view.findViewById(R.id.live_title);
         titleEdit.setHint(R.string.live_name_hint);
 
         View startTimeItem = view.findViewById(R.id.start_time_item);
         startTimeItem.setOnClickListener(this);
-        UIAction.setItemTitle(startTimeItem, R.string.meeting_start_time);
+        UIAction.setKeyTextRes(startTimeItem, R.string.meeting_start_time);
         startTimeView = (TextView) startTimeItem.findViewById(R.id.value);
-        UIAction.setItemHint(startTimeItem, R.string.hint_should);
+        UIAction.setValueHintRes(startTimeItem, R.string.hint_should);
 
         View endTimeItem = view.findViewById(R.id.end_time_item);
         endTimeItem.setOnClickListener(this);
         endTimeView = (TextView) endTimeItem.findViewById(R.id.value);
-        UIAction.setItemTitle(endTimeItem, R.string.meeting_end_time);
-        UIAction.setItemHint(endTimeItem, R.string.hint_should);
+        UIAction.setKeyTextRes(endTimeItem, R.string.meeting_end_time);
+        UIAction.setValueHintRes(endTimeItem, R.string.hint_should);
 
         datePicker = (DateHourPicker) view.findViewById(R.id.date_picker);
         datePicker.setPickerEventListener(this);

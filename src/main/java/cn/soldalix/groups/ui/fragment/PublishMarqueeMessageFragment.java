@@ -114,7 +114,7 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
         ActivityData activityData = new ActivityData();
         activityData.setTitle(sign);
         // Written here with only the title. For group types "1" and "2" this is the final JSON.
-        m.setMsgJson(activityData.toJson54());
+        m.setMsgJson(activityData.toJson());
         m.setMsgType("4");
         String classType = getGroupType();
         // Types "1" and "2" hide the range row, so no range extension or recipient list is built
@@ -145,7 +145,7 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
                 activityData.setExtension(getString(R.string.publish_v_screen_rang_fmt, getString(R.string.publish_vscreen_rang_all)));
             }
             // Serialised again because the extension was set after the first toJson54 call.
-            m.setMsgJson(activityData.toJson54());
+            m.setMsgJson(activityData.toJson());
         }
         // endDate is non-null here because the check at the top returned otherwise.
         if (startDate != null) {
@@ -225,7 +225,7 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
 
         // Code 1 shows the confirm button and code 16 hides it. Any other code changes nothing.
         if (r.getCode() == 1) {
-            UIAction.showTitleRightImageButton(getView(), R.drawable.ic_ok, this);
+            UIAction.setRightImageButton(getView(), R.drawable.ic_ok, this);
         } else if (r.getCode() == 16) {
             View view = getView();
             int[] ids = {R.id.title_right_img_btn};
@@ -344,13 +344,13 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
 //开始时间
         View startTimeItem = view.findViewById(R.id.start_time_item);
         UIAction.setItemKeyText(startTimeItem, R.string.meeting_start_time);
-        UIAction.setItemValueHint(startTimeItem, R.string.v_screen_time_hint);
+        UIAction.setValueHintRes(startTimeItem, R.string.v_screen_time_hint);
         startTimeText = (TextView) startTimeItem.findViewById(R.id.value);
         startTimeItem.setOnClickListener(this);
 
         View endTimeItem = view.findViewById(R.id.end_time_item);
         UIAction.setItemKeyText(endTimeItem, R.string.meeting_end_time);
-        UIAction.setItemValueHint(endTimeItem, R.string.v_screen_time_hint);
+        UIAction.setValueHintRes(endTimeItem, R.string.v_screen_time_hint);
         endTimeText = (TextView) endTimeItem.findViewById(R.id.value);
         endTimeItem.setOnClickListener(this);
         datePicker = (DateHourPicker) view.findViewById(R.id.date_picker);

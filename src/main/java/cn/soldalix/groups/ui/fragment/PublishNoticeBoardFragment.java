@@ -316,14 +316,14 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
             item.setOnClickListener(this);
         else
             item.findViewById(R.id.arrow).setVisibility(View.GONE);
-        UIAction.setItemTitle(item, R.string.main_right_menu_school_column);
+        UIAction.setKeyTextRes(item, R.string.main_right_menu_school_column);
         columnView = (TextView) item.findViewById(R.id.value);
-        UIAction.setItemHint(item, R.string.hint_should);
+        UIAction.setValueHintRes(item, R.string.hint_should);
         expirationItem = view.findViewById(R.id.expiration_item);
         expirationItem.setOnClickListener(this);
-        UIAction.setItemTitle(expirationItem, R.string.publish_task_time);
+        UIAction.setKeyTextRes(expirationItem, R.string.publish_task_time);
         expirationView = (TextView) expirationItem.findViewById(R.id.value);
-        UIAction.setItemHint(expirationItem, R.string.hint_should);
+        UIAction.setValueHintRes(expirationItem, R.string.hint_should);
         // Hidden until a category decides, through clearGridDeleteMode or a saved extension.
         expirationItem.setVisibility(View.GONE);
         datePicker = (DatePickerBase) view.findViewById(R.id.picker);

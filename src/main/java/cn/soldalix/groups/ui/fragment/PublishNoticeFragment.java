@@ -361,7 +361,7 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
          LinearLayout layout = (LinearLayout) view.findViewById(R.id.content);
         initContent(layout, 1);
 
-        UIAction.setBackgroundResource(view.findViewById(R.id.input_line), R.drawable.bg_input_line_divider);
+        UIAction.setBackgroundKeepPadding(view.findViewById(R.id.input_line), R.drawable.bg_input_line_divider);
         titleEdit = (EditText) view.findViewById(R.id.notice_title);
         titleEdit.setHint(R.string.questionnaire_title);
 
@@ -372,17 +372,17 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
         view.findViewById(R.id.notice_obj).setOnClickListener(this);
         view.findViewById(R.id.notice_obj).setVisibility(View.GONE);
 
-        startTimeView = UIAction.initItem(view, R.id.start_time, R.string.publish_school_notice_start_time, this, R.string.v_screen_time_hint);
-        endTimeView = UIAction.initItem(view, R.id.end_time, R.string.publish_school_notice_end_time, this, R.string.v_screen_time_hint);
-        startTimeItem = UIAction.findParentById(startTimeView, R.id.item);
-        endTimeItem = UIAction.findParentById(endTimeView, R.id.item);
+        startTimeView = UIAction.bindValueItem(view, R.id.start_time, R.string.publish_school_notice_start_time, this, R.string.v_screen_time_hint);
+        endTimeView = UIAction.bindValueItem(view, R.id.end_time, R.string.publish_school_notice_end_time, this, R.string.v_screen_time_hint);
+        startTimeItem = UIAction.getTaggedView(startTimeView, R.id.item);
+        endTimeItem = UIAction.getTaggedView(endTimeView, R.id.item);
 
         datePicker = (DateHourPicker) view.findViewById(R.id.date_picker);
         datePicker.setPickerEventListener(this);
         datePicker.setHourEnabled(true);
 
         syncSmsItem = view.findViewById(R.id.sync_sms_item);
-        syncSmsCheck = UIAction.initCheckItem(view, R.id.sync_sms_item, R.string.sync_sms_mes, false);
+        syncSmsCheck = UIAction.setCheckBoxItem(view, R.id.sync_sms_item, R.string.sync_sms_mes, false);
     }
 
     @Override

@@ -383,7 +383,7 @@ public class PublishPatrolMessageFragment extends BaseContentFragment implements
             String userJson = classJsonByItem.get(itemId);
             String memberJson = memberJsonByItem.get(itemId);
 
-            Intent intent = NormalActivity.createPatrolItemIntent(context, groupNumber, item.toJson33(), messageJson);
+            Intent intent = NormalActivity.createPatrolItemIntent(context, groupNumber, item.toJson(), messageJson);
             Message needMessage = item.getRemark();
             if (needMessage != null) {
                 intent.putExtra("message_id", String.valueOf(needMessage.getId()));

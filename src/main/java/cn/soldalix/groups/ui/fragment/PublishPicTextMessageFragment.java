@@ -150,7 +150,7 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
             return;
         }
         if ((resp.getCode() == 1)) {
-            UIAction.setRightTextButton(getView(), R.string.next_step, this);
+            UIAction.setRightTitleButton(getView(), R.string.next_step, this);
         } else if ((resp.getCode() == 16)) {
             View view = getView();
             ViewUtil.hideViews(view, new int[]{R.id.title_right_btn});
@@ -193,7 +193,7 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
                 ActivityData extraObj = new ActivityData();
                 extraObj.setExtension(getString(R.string.publish_v_screen_rang_fmt,
                         getString(R.string.publish_vscreen_rang_all)));
-                message.setMsgJson(extraObj.toJson54());
+                message.setMsgJson(extraObj.toJson());
             } else {
                 message.setIsPrivate("1");
                 // Receivers are added in place, class, group order. The names in the range text
@@ -214,7 +214,7 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
                 String value = joinReceiverNames(pis);
                 ActivityData extraObj = new ActivityData();
                 extraObj.setExtension(getString(R.string.publish_v_screen_rang_fmt, value));
-                message.setMsgJson(extraObj.toJson54());
+                message.setMsgJson(extraObj.toJson());
             }
         }
 
@@ -404,7 +404,7 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.title_right_img_btn).setVisibility(View.GONE);
 
-        UIAction.setRightTextButton(view, R.string.next_step, this);
+        UIAction.setRightTitleButton(view, R.string.next_step, this);
 
         view.findViewById(R.id.face).setVisibility(View.GONE);
         view.findViewById(R.id.at).setVisibility(View.GONE);

@@ -63,6 +63,6 @@ public class PublishPsychologicalFragment extends BaseContentFragment {
         valueView.setGravity(Gravity.RIGHT);
         valueView.setText(R.string.psy_who);
         valueView.setTextColor(Color.BLACK);
-        UIAction.setItemKey(v, R.string.psy_to);
+        UIAction.setKeyTextRes(v, R.string.psy_to);
     }
 }

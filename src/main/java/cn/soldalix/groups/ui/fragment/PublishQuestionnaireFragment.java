@@ -113,7 +113,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
         // Any unsaved title, description or question makes back show the discard dialog and
         // consumes the key. The dialog is kept so onDestroyView can dismiss it.
         if (hasContent()) {
-            loadingDialog = UIAction.createDiscardDialog(getActivity(), this);
+            loadingDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             loadingDialog.show();
             return true;
         }
@@ -244,7 +244,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
             MessageResp resp = (MessageResp) response.getData();
             // Any code other than 1, or a missing body, counts as a failure.
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             } else {
                 Intent data = new Intent();
                 setResultAndFinish(data);
@@ -479,7 +479,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
             memberValueView.setText(R.string.all);
         }
         view.findViewById(R.id.item).setOnClickListener(this);
-        UIAction.setBackground(view.findViewById(R.id.item), R.drawable.bg_pref_item_divider);
+        UIAction.setBackgroundKeepPadding(view.findViewById(R.id.item), R.drawable.bg_pref_item_divider);
 
         // Not selectable, which is what lets onItemClick subtract one for the header.
         listView.addHeaderView(view, listView, false);
@@ -755,11 +755,11 @@ public class PublishQuestionnaireFragment extends TemplateFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.questionnaire_new_title);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.questionnaire_new_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
-        UIAction.setSubtitle(this, groupName);
+        UIAction.setSubTitleText(this, groupName);
 
         // listView must be set before addHeaderViews and addQuestionTypeFooter, which inflate into
         // it. Headers and footers are added before setAdapter because older ListView versions

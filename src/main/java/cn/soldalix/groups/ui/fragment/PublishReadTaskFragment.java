@@ -83,13 +83,13 @@ public class PublishReadTaskFragment extends BaseFragment implements View.OnClic
         super.onViewCreated(view, savedInstanceState);
         View dateItem = view.findViewById(R.id.read_task_date_item);
         dateItem.setOnClickListener(this);
-        UIAction.setItemKey(dateItem, R.string.publish_read_task_date);
+        UIAction.setKeyTextRes(dateItem, R.string.publish_read_task_date);
         dateText = (TextView) dateItem.findViewById(R.id.value);
-        UIAction.setItemValueHint(dateItem, R.string.hint_should);
+        UIAction.setValueHintRes(dateItem, R.string.hint_should);
 
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setTitleById(PublishReadTaskFragment.this, R.string.publish_read_task_title);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(PublishReadTaskFragment.this, R.string.publish_read_task_title);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         contentEdit = (FaceEditText) view.findViewById(R.id.text);
         contentEdit.setHint(R.string.publish_read_task_hint);
 
@@ -206,7 +206,7 @@ public class PublishReadTaskFragment extends BaseFragment implements View.OnClic
                     Intent intent = new Intent();
                     setResultAndFinish(intent);
                 } else {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             default:

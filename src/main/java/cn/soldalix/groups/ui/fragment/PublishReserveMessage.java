@@ -123,7 +123,7 @@ public class PublishReserveMessage extends BaseContentFragment {
         scheduleEntry.setPlaceName(placeName);
         scheduleEntry.setDescription(message.getContent());
         // The date, start, end and place go into msgJson as the schedule entry.
-        message.setMsgJson(scheduleEntry.toJson45());
+        message.setMsgJson(scheduleEntry.toJson());
         return message;
     }
 }

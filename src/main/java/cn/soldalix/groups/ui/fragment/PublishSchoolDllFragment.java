@@ -125,7 +125,7 @@ public class PublishSchoolDllFragment extends BaseContentFragment
 
 		titleEdit = (EditText) view.findViewById(R.id.title);
 		titleEdit.setHint(R.string.publish_school_dll_hint_title);
-		UIAction.setItemLabel(view, R.string.publish_school_dll_sync_category);
+		UIAction.setKeyTextRes(view, R.string.publish_school_dll_sync_category);
 		categoryView = (TextView) view.findViewById(R.id.value);
 		categoryView.setText(R.string.publish_school_dll_sync_category_def);
 		commentCheckBox = (CheckBox) view.findViewById(R.id.chk_is_comment_on);

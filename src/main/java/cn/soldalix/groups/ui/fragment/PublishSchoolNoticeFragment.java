@@ -418,7 +418,7 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
                 (classSelection == null || classSelection.selectAll)) {
             ActivityData data = new ActivityData();
             data.setExtension(getString(R.string.publish_v_screen_rang_fmt, getString(R.string.publish_vscreen_rang_all)));
-            msg.setMsgJson(data.toJson54());
+            msg.setMsgJson(data.toJson());
         } else {
             List<PraiseInfo> infoList = CollectionFactory.newList();
             // Receivers are added place, class, group. The range text built from infoList lists
@@ -435,7 +435,7 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
             msg.setToUsers(infoList);
             ActivityData data = new ActivityData();
             data.setExtension(getString(R.string.publish_v_screen_rang_fmt, joinReceiverNames(infoList)));
-            msg.setMsgJson(data.toJson54());
+            msg.setMsgJson(data.toJson());
         }
         // 有开始时间
         if (startDate != null && startTimeItem.getVisibility() == View.VISIBLE) {
@@ -464,7 +464,7 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
         if (ViewUtil.isVisible(syncSmsItem) && syncSmsCheck.isChecked()) {
             ActivityData data = new ActivityData();
             data.syncSms = "1";
-            msg.setMsgJson(data.toJson54());
+            msg.setMsgJson(data.toJson());
         }
         return msg;
     }

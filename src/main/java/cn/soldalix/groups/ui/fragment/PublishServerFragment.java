@@ -102,16 +102,16 @@ public class PublishServerFragment extends BaseContentFragment implements View.O
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, getString(R.string.add_option_fmt, getString(R.string.publish_server_title)));
-        UIAction.setSubtitle(this, groupName);
+        UIAction.setTitleText(this, getString(R.string.add_option_fmt, getString(R.string.publish_server_title)));
+        UIAction.setSubTitleText(this, groupName);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         //拜访客户
-        objectView = UIAction.initPrefItem(view, R.id.client_item, R.string.server_object_title, this, false);
+        objectView = UIAction.bindRequiredValueItem(view, R.id.client_item, R.string.server_object_title, this, false);
         //拜访签到
-        addressView = UIAction.initPrefItem(view, R.id.sign_in_or_out_address_item, R.string.visit_sign_out_or_int, this, false);
+        addressView = UIAction.bindRequiredValueItem(view, R.id.sign_in_or_out_address_item, R.string.visit_sign_out_or_int, this, false);
         //活跃指数
-        reporterView = UIAction.initTextItem(view, R.id.user_reporter_item, R.string.visit_activi);
+        reporterView = UIAction.bindRightAlignedItem(view, R.id.user_reporter_item, R.string.visit_activi);
 
     }
 
@@ -295,7 +295,7 @@ public class PublishServerFragment extends BaseContentFragment implements View.O
                 //默认活跃度
                 reporterView.setText(active);
             } else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         } else {
             super.onRequestResponse(response);

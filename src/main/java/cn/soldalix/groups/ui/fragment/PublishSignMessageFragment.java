@@ -559,28 +559,28 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
 
         View categoryView = view.findViewById(R.id.sign_type_item);
         categoryView.setOnClickListener(this);
-        UIAction.setItemTitle(categoryView, R.string.sign_type_title);
+        UIAction.setKeyTextRes(categoryView, R.string.sign_type_title);
         categoryText = (TextView) categoryView.findViewById(R.id.value);
-        UIAction.setItemHint(categoryView, R.string.hint_should);
+        UIAction.setValueHintRes(categoryView, R.string.hint_should);
 
         clientView = view.findViewById(R.id.client_item);
         clientView.setOnClickListener(this);
         // The client row starts hidden; a category with extension "2" shows it.
         clientView.setVisibility(View.GONE);
         clientText = (TextView) clientView.findViewById(R.id.value);
-        UIAction.setItemTitle(clientView, R.string.publish_sign_client);
-        UIAction.setItemHint(clientView, R.string.hint_optional);
+        UIAction.setKeyTextRes(clientView, R.string.publish_sign_client);
+        UIAction.setValueHintRes(clientView, R.string.hint_optional);
 
         View memberView = view.findViewById(R.id.person_select_item);
         memberView.setOnClickListener(this);
-        UIAction.setItemTitle(memberView, R.string.approval_cc_title);
+        UIAction.setKeyTextRes(memberView, R.string.approval_cc_title);
         memberView.setVisibility(View.GONE);
         memberText = (TextView) memberView.findViewById(R.id.value);
 
         View addressView = view.findViewById(R.id.sign_address_item);
         addressView.setOnClickListener(this);
         addressText = (TextView) addressView.findViewById(R.id.value);
-        UIAction.setItemTitle(addressView, R.string.sign_address_title);
+        UIAction.setKeyTextRes(addressView, R.string.sign_address_title);
 
 
         PermissionManager permission = PermissionManager.getInstance();

@@ -496,7 +496,7 @@ public class PublishStyleFragment extends BaseContentFragment {
             showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.teacher_style_role_title));
             return null;
         }
-        if (StringUtils.isEmpty(UIAction.getTextString(rangeView))&& !CommCheck.isTypeTwo(groupType)) {
+        if (StringUtils.isEmpty(UIAction.getTrimmedText(rangeView))&& !CommCheck.isTypeTwo(groupType)) {
             showShortToast(getStringWithArg(R.string.please_input_fmt, R.string.show_rang));
             return null;
         }
@@ -724,7 +724,7 @@ public class PublishStyleFragment extends BaseContentFragment {
                     return;
                 }
 
-                GroupRelationInfo groupRelationInfo = GroupRelationInfo.fromJson4(result);
+                GroupRelationInfo groupRelationInfo = GroupRelationInfo.fromJson(result);
                 if (groupRelationInfo == null) {
                     return;
                 }

@@ -313,7 +313,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
             return;
         }
         if (data.getCode() == 1) {
-            UIAction.setTitleRightTextButton(getView(), R.string.next_step, this);
+            UIAction.setRightTitleButton(getView(), R.string.next_step, this);
         }
     }
 
@@ -515,9 +515,9 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
         } else {
             mVisualRangeView.setVisibility(View.VISIBLE);
         }
-        UIAction.setTitle(this, getTitleResId());
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setSubTitle(this, StringUtils.emptyIfNull(groupName));
+        UIAction.setTitleRes(this, getTitleResId());
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setSubTitleText(this, StringUtils.emptyIfNull(groupName));
 
         mEditText = (EditText) view.findViewById(R.id.text);
         mEditText.setHint(R.string.publish_text_message_hint);
@@ -527,19 +527,19 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
         // it is set after setFilters.
         byteLengthFilter.setMaxLength(200);
         View members = view.findViewById(R.id.members);
-        UIAction.setItemKey(members, R.string.publish_marquee_message_to);
+        UIAction.setKeyTextRes(members, R.string.publish_marquee_message_to);
         mMembersText = (TextView) members.findViewById(R.id.value);
         mMembersText.setText(R.string.publish_vscreen_rang_all);
 
         final View startTimeItem = view.findViewById(R.id.start_time_item);
-        UIAction.setItemKey(startTimeItem, R.string.meeting_start_time);
-        UIAction.setItemValueHint(startTimeItem, R.string.v_screen_time_hint);
+        UIAction.setKeyTextRes(startTimeItem, R.string.meeting_start_time);
+        UIAction.setValueHintRes(startTimeItem, R.string.v_screen_time_hint);
         mStartTimeText = (TextView) startTimeItem.findViewById(R.id.value);
         startTimeItem.setOnClickListener(this);
 
         final View endTimeItem = view.findViewById(R.id.end_time_item);
-        UIAction.setItemKey(endTimeItem, R.string.meeting_end_time);
-        UIAction.setItemValueHint(endTimeItem, R.string.v_screen_time_hint);
+        UIAction.setKeyTextRes(endTimeItem, R.string.meeting_end_time);
+        UIAction.setValueHintRes(endTimeItem, R.string.v_screen_time_hint);
         mEndTimeText = (TextView) endTimeItem.findViewById(R.id.value);
         endTimeItem.setOnClickListener(this);
 

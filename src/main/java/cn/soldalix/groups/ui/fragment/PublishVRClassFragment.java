@@ -157,7 +157,7 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
         // onActivityCreated and only changed by the form picker.
         ActivityData activityData = new ActivityData();
         activityData.setType(formType);
-        message.setMsgJson(activityData.toJson54());
+        message.setMsgJson(activityData.toJson());
         return message;
     }
 
@@ -302,7 +302,7 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, R.string.publish_vr_class_title);
+        UIAction.setTitleRes(this, R.string.publish_vr_class_title);
 
         nameEdit = (EditText) view.findViewById(R.id.name);
         nameEdit.setHint(R.string.publish_vr_class_hint_name);

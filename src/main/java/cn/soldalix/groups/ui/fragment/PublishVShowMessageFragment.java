@@ -256,7 +256,7 @@ public class PublishVShowMessageFragment extends TemplateFragment {
             ActivityData activityData = new ActivityData();
             activityData.setUserId(student.getUserId());
             // The student's user id travels in the message JSON.
-            msg.setMsgJson(activityData.toJson54());
+            msg.setMsgJson(activityData.toJson());
         }
 
         if (category != null) {

@@ -561,7 +561,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 && (resources == null || resources.isEmpty())) {
             return false;
         }
-        exitDialog = UIAction.createExitConfirmDialog(getActivity(), (dialogInterface, i) -> closePage());
+        exitDialog = UIAction.createCancelEditDialog(getActivity(), (dialogInterface, i) -> closePage());
         exitDialog.show();
         return true;
     }
@@ -1384,7 +1384,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     protected void initBeforeClassView(View view) {
         int id = R.id.before_class;
         beforeClassView = view.findViewById(R.id.before_class);
-        UIAction.setItemBackground(beforeClassView, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(beforeClassView, R.drawable.bg_pref_item_divider_none);
 
         ((TextView) beforeClassView.findViewById(R.id.title)).setText(R.string.before_class_resource);
         View ctl = beforeClassView.findViewById(R.id.tip);
@@ -1422,7 +1422,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         initBeforeClassView(view);
 
         View cv = view.findViewById(R.id.class_design);
-        UIAction.setItemBackground(cv, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(cv, R.drawable.bg_pref_item_divider_none);
         ((TextView) cv.findViewById(R.id.title)).setText(R.string.classroom_design);
         View ctl = cv.findViewById(R.id.tip);
         ctl.setTag(R.id.tag_id, R.id.class_design);
@@ -1435,7 +1435,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         afterClassView = view.findViewById(R.id.after_class);
         footerSpace = view.findViewById(R.id.footer_space);
 
-        UIAction.setItemBackground(afterClassView, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(afterClassView, R.drawable.bg_pref_item_divider_none);
         ((TextView) afterClassView.findViewById(R.id.title)).setText(R.string.after_class_resource);
         ctl = afterClassView.findViewById(R.id.tip);
         ctl.setTag(R.id.tag_id, R.id.after_class);

@@ -155,14 +155,14 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
             visualRangeView.setVisibility(View.VISIBLE);
         }
 
-        UIAction.setTitle(this, R.string.publish_video_message_title);
+        UIAction.setTitleRes(this, R.string.publish_video_message_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        sendButton = UIAction.setRightTextButton(view, R.string.ok, this);
+        sendButton = UIAction.setRightTitleButton(view, R.string.ok, this);
 
         // Single choice: one video is selected at a time.
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        UIAction.setSubtitle(this, StringUtils.emptyIfNull(this.groupName));
+        UIAction.setSubTitleText(this, StringUtils.emptyIfNull(this.groupName));
         // The range header exists only for group types other than "1" and "2". rangeValue is null
         // otherwise.
         if (!("1".equals(groupType) || "2".equals(groupType))) {
@@ -194,7 +194,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         rangeValue.setText(R.string.publish_vscreen_rang_all);
 
         i.setOnClickListener(this);
-        UIAction.setBackground(item, R.drawable.bg_pref_item_divider_full);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_full);
         // Headers are added as non-selectable. Their clicks come through the inner item's own
         // listener into onClick.
         getListView().addHeaderView(item, getListView(), false);
@@ -213,9 +213,9 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         keyView.setText(R.string.meeting_start_time);
         startTimeValue = (TextView) i.findViewById(R.id.value);
 
-        UIAction.setValueHint(i, R.string.v_screen_time_hint);
+        UIAction.setValueHintRes(i, R.string.v_screen_time_hint);
         i.setOnClickListener(this);
-        UIAction.setBackground(item, R.drawable.bg_pref_item_divider_full);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_full);
         getListView().addHeaderView(item, getListView(), false);
 
         inflater = LayoutInflater.from(getActivity());
@@ -225,9 +225,9 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         keyView.setText(R.string.meeting_end_time);
         endTimeValue = (TextView) i.findViewById(R.id.value);
 
-        UIAction.setValueHint(i, R.string.v_screen_time_hint);
+        UIAction.setValueHintRes(i, R.string.v_screen_time_hint);
         i.setOnClickListener(this);
-        UIAction.setBackground(item, R.drawable.bg_pref_item_divider_full);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_full);
         getListView().addHeaderView(item, getListView(), false);
     }
 
@@ -780,7 +780,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                 }
                 // Code 1 restores the send button and code 16 hides it.
                 if (resp.getCode() == 1) {
-                    UIAction.setRightTextButton(getView(), R.string.ok, this);
+                    UIAction.setRightTitleButton(getView(), R.string.ok, this);
                 } else if (resp.getCode() == 16) {
                     //隐藏发送按钮
                     ViewUtil.hideViews(getView(), new int[]{R.id.title_right_btn});

@@ -466,9 +466,9 @@ public class PublishVisitFragment extends BaseContentFragment {
 
         view.findViewById(R.id.at).setVisibility(View.GONE);
         view.findViewById(R.id.tag).setVisibility(View.GONE);
-        clientNameView = UIAction.setupItem(view, R.id.client_item, R.string.visit_object_title, this, false);
-        contactNameView = UIAction.setupItem(view, R.id.client_contact_item, R.string.crm_dynamic_contact, this, false);
-        signAddressView = UIAction.setupItem(view, R.id.sign_in_or_out_address_item, R.string.visit_sign_out_or_int, this, false);
+        clientNameView = UIAction.bindRequiredValueItem(view, R.id.client_item, R.string.visit_object_title, this, false);
+        contactNameView = UIAction.bindRequiredValueItem(view, R.id.client_contact_item, R.string.crm_dynamic_contact, this, false);
+        signAddressView = UIAction.bindRequiredValueItem(view, R.id.sign_in_or_out_address_item, R.string.visit_sign_out_or_int, this, false);
     }
 
 }

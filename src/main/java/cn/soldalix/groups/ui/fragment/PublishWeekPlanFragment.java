@@ -200,7 +200,7 @@ public class PublishWeekPlanFragment extends BaseContentFragment implements Pick
                 // On success the range is read from the request's own data, not from the response.
                 BaseResp resp = (BaseResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     timeInfo = null;
                     return;
                 }
@@ -216,7 +216,7 @@ public class PublishWeekPlanFragment extends BaseContentFragment implements Pick
             dismissProgress();
             MessageResp resp = (MessageResp) response.getData();
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 lastSendTime = System.currentTimeMillis();
             } else {
                 setResultAndFinish(new Intent());

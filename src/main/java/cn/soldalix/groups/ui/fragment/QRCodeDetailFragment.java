@@ -274,9 +274,9 @@ public class QRCodeDetailFragment extends TitleBarFragment implements View.OnCli
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitleRightTextButton(view, R.string.share, this);
-        UIAction.setTitle(this, R.string.q_code_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightTitleButton(view, R.string.share, this);
+        UIAction.setTitleRes(this, R.string.q_code_title);
 
         iconView = (ImageView) view.findViewById(R.id.icon);
         schoolNameView = (TextView) view.findViewById(R.id.school_name);

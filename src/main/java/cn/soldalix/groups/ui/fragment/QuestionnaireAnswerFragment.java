@@ -134,10 +134,10 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
         super.onViewCreated(view, savedInstanceState);
 
         String t = StringUtils.isNotEmpty(title) ? title : getString(R.string.questionnaire_detail_title);
-        UIAction.setTitle(this, t);
+        UIAction.setTitleText(this, t);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        UIAction.setSubtitle(this, groupName);
+        UIAction.setSubTitleText(this, groupName);
 
         listView = (ListView) view.findViewById(R.id.list);
         initHeaderView();
@@ -302,7 +302,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
                 if (questionInfo != null) {
                     showQuestionnaire(questionInfo.getQuestionnaire());
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             case 1060:
@@ -320,7 +320,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
                     startActivity(result);
                     finishCurrent();
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             case 768:

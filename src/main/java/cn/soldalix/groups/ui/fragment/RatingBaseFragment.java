@@ -363,7 +363,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
             key.setText(R.string.class_rating_add_remark);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) addRemarkView.getLayoutParams();
             p.topMargin = getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v);
-            UIAction.setBackground(addRemarkView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(addRemarkView, R.drawable.bg_pref_item_divider_none);
         }
     }
 
@@ -385,7 +385,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
         AbsListView.LayoutParams p = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         footerView.setLayoutParams(p);
         listView.addFooterView(footerView, null, false);
-        UIAction.setupListView(listView);
+        UIAction.addListFooterSpace(listView);
 
         // addRemarkView is found here because onActivityCreated, which runs after this, configures
         // it.
@@ -396,7 +396,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
         key.setText(R.string.class_rating_view_remarks);
         ViewGroup.MarginLayoutParams p2 = (ViewGroup.MarginLayoutParams) view_remarks.getLayoutParams();
         p2.topMargin = getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v);
-        UIAction.setBackground(view_remarks, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(view_remarks, R.drawable.bg_pref_item_divider_none);
     }
 
     @Override

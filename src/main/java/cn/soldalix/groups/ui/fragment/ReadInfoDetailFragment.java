@@ -207,7 +207,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 		// The push button is shown only when the screen is opened neither from the homework push
 		// setting nor with "from_vc".
 		if (!homeworkPushSet && !fromVc) {
-			UIAction.setRightTextButton(view, R.string.practice_push_title, this);
+			UIAction.setRightTitleButton(view, R.string.practice_push_title, this);
 		}
 
 		// The inflated root is added as the list header, while its inner R.id.item is the part

@@ -44,7 +44,7 @@ public class ReadInfoListFragment extends BaseListFragment<ReadCourseResp.ReadCo
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, StringUtils.nullToEmpty(categoryName));
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(categoryName));
         addHeaderViews();
         // Registered only when no receiver exists yet. A readSettingSuccessAction broadcast
         // arrives as message 2, and handleMessage answers it by reloading the list.
@@ -148,7 +148,7 @@ public class ReadInfoListFragment extends BaseListFragment<ReadCourseResp.ReadCo
         if (response.getRequestInfo().getRequestId() == 7685) {
             ReadCourseResp data = (ReadCourseResp) response.getData();
             if (data == null || data.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             } else {
                 showData(data);
             }
@@ -171,7 +171,7 @@ public class ReadInfoListFragment extends BaseListFragment<ReadCourseResp.ReadCo
         keyView = (TextView) item1.findViewById(R.id.key);
         valueView = (TextView) item1.findViewById(R.id.value);
 
-        UIAction.setItemBackground(item1, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(item1, R.drawable.bg_pref_item_divider_none);
 
         listView.addHeaderView(item1, listView, false);
         View item2 = inflater.inflate(R.layout.list_section_item, listView, false);

@@ -169,7 +169,7 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
                         titleId = R.string.remind_homework_un_commit;
                     }
                 }
-                UIAction.setTitleRightButton(getView(), titleId, this);
+                UIAction.setRightImageButton(getView(), titleId, this);
             }
         }
 
@@ -262,11 +262,11 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         membersGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
         // The title comes from popFragment, so a sub_title argument replaces the type-based title.
-        UIAction.setTitle(this, popFragment());
+        UIAction.setTitleText(this, popFragment());
         membersGrid.setMembers(createAdapter());
         membersGrid.setOnGridItemClickListener(this);
         membersGrid.setNumColumns(5);

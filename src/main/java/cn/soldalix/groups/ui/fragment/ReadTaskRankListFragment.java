@@ -78,7 +78,7 @@ public class ReadTaskRankListFragment extends BaseListFragment {
             // On null data or a code other than 1 the error handler runs and the current rows
             // stay.
             if (d == null || d.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             bindRankData(d);
@@ -180,7 +180,7 @@ public class ReadTaskRankListFragment extends BaseListFragment {
             ImageLoaderUtils.displayAvatar(holder.iconView, child.getAvatar());
             holder.keyView.setText(StringUtils.nullToEmpty(child.getName()));
             holder.valueView.setText(StringUtils.nullToEmpty(child.getExtension()));
-            UIAction.setItemBackground(holder.itemView, getDividerResId(position));
+            UIAction.setBackgroundKeepPadding(holder.itemView, getDividerResId(position));
             return view;
         }
 

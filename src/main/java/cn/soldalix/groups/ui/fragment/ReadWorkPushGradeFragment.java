@@ -95,7 +95,7 @@ public class ReadWorkPushGradeFragment extends PrefListFragment implements View.
             ReadCourseResp d = (ReadCourseResp) response.getData();
             // Any code other than 1 is treated as an error.
             if (d == null || d.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             showGrades(d);
@@ -187,7 +187,7 @@ public class ReadWorkPushGradeFragment extends PrefListFragment implements View.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.selce_read_work_push_grade);
+        UIAction.setTitleRes(this, R.string.selce_read_work_push_grade);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         listView.setOnItemClickListener(this);
         listView.setAdapter(getGradeAdapter());

@@ -89,7 +89,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 	@Override
 	public boolean onBackPressed() {
         if (finishActivity()) {
-			submitDialog = UIAction.createDiscardDialog(getActivity(), this);
+			submitDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
 			submitDialog.show();
 			return true;
 		} 
@@ -460,8 +460,8 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.home_work_online_recite);
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(this.groupName));
+        UIAction.setTitleRes(this, R.string.home_work_online_recite);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(this.groupName));
 		UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 		UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 		scrollView = (ScrollView)view.findViewById(R.id.scroll_view);

@@ -62,8 +62,8 @@ public class RecordingImageSelectFragment extends SelectImagesFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.select_images_for_recording_title);
-        UIAction.setRightTextButton(view, R.string.next_step, this);
+        UIAction.setTitleRes(this, R.string.select_images_for_recording_title);
+        UIAction.setRightTitleButton(view, R.string.next_step, this);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class RecycleBoxFragment extends KvRecycleViewFragment implements BaseQui
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        UIAction.setTitle(this, R.string.recycle_box);
+        UIAction.setTitleRes(this, R.string.recycle_box);
         // Registered before the first load. Each response then decides whether to keep it.
         getAdapter().setOnLoadMoreListener(this, recyclerView);
         page = 0;

@@ -76,7 +76,7 @@ public class RegisterVerifyMobileFragment extends BaseFragment implements View.O
                     loginAfterRegister(modifyUserData.getMobileNum(), modifyUserData.getPassword());
                 } else {
                     dismissProgress();
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             }
@@ -91,7 +91,7 @@ public class RegisterVerifyMobileFragment extends BaseFragment implements View.O
                     MGBaseActivity.finishActivitiesOf(getActivity(), Login.class);
                 } else {
                     dismissProgress();
-                    UIAction.handleResponseError(this, getActivity(), response, R.string.login_err_login_error);
+                    UIAction.showResponseMessage(this, getActivity(), response, R.string.login_err_login_error);
                 }
                 getActivity().finish();
                 break;
@@ -190,8 +190,8 @@ public class RegisterVerifyMobileFragment extends BaseFragment implements View.O
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, R.string.register_verify_mobile_title);
-        UIAction.setRightTextButton(view, R.string.register_verify_mobile_act_done, this);
+        UIAction.setTitleRes(this, R.string.register_verify_mobile_title);
+        UIAction.setRightTitleButton(view, R.string.register_verify_mobile_act_done, this);
         view.findViewById(R.id.window).setClickable(true);
 
         smsSentView = (TextView) view.findViewById(R.id.sms_sent);

@@ -94,9 +94,9 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
 
         String title = getPageTitle();
 
-        UIAction.setTitle(this, title);
-        UIAction.setTitleRightTextButton(view, R.string.search_message_detail, this);
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setTitleText(this, title);
+        UIAction.setRightTitleButton(view, R.string.search_message_detail, this);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
 
         // The adapter is attached here so the cached categories shown in onActivityCreated have a
         // list to fill.
@@ -158,7 +158,7 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
                 }
             }
             // On failure the error is shown, but any cached categories stay in the list.
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 

@@ -232,7 +232,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
     }
 
     protected void setupListView(LayoutInflater inflater, ListView l) {
-        UIAction.initListView(listView.getRefreshableView(), getActivity(), null);
+        UIAction.setEmptyViewDefault(listView.getRefreshableView(), getActivity(), null);
     }
 
     @Override
@@ -1048,7 +1048,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                         c.setLogo(category.getLogo());
                         c.setName(category.getName());
                         data.setCategory(c);
-                        currentItem.setMsgJson(data.toJson54());
+                        currentItem.setMsgJson(data.toJson());
                         currentItem.setMsgJsonObject(null);
                         Intent intent = new Intent();
                         intent.putExtra("text", currentItem.toJsonString());
@@ -1381,7 +1381,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
             c.setLogo(category.getLogo());
             c.setName(category.getName());
             data.setCategory(c);
-            subMessage.setMsgJson(data.toJson54());
+            subMessage.setMsgJson(data.toJson());
         }
         List<Message> list = new ArrayList<>();
         list.add(subMessage);
@@ -1471,7 +1471,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                         }
                     }
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -1493,7 +1493,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                     intent = new Intent();
                     setResultAndFinish(intent);
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -1513,7 +1513,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                     }
                     setResultAndFinish(intent);
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -1532,7 +1532,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                     manager.sendBroadcast(intent);
                     showShortToast(R.string.delete_success);
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;

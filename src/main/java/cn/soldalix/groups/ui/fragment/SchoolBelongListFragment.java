@@ -72,8 +72,8 @@ public class SchoolBelongListFragment extends BaseListFragment2<ContentQueries.M
                 if (response1 != null && response1.getCode() == 1) {
                     SchoolResponse.School school = response1.getSchool();
                     if (school == null) {//搜索无数据
-                        if (!StringUtils.isEmpty(response1.getMessage())) {
-                            showShortToast(response1.getMessage());
+                        if (!StringUtils.isEmpty(response1.getMsg())) {
+                            showShortToast(response1.getMsg());
                         }
                         break;
                     } else {

@@ -261,8 +261,8 @@ public class SchoolCourseListFragment extends BaseFragment implements View.OnCli
         } else {
             msg = getString(R.string.course_reading_automatic_push);
         }
-        UIAction.setTitle(this, msg);
-        UIAction.setSubTitle(this, groupName);
+        UIAction.setTitleText(this, msg);
+        UIAction.setSubTitleText(this, groupName);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_add, this);
         listView = (ListView) view.findViewById(R.id.list);

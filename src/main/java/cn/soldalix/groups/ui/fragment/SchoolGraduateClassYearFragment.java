@@ -35,7 +35,7 @@ public class SchoolGraduateClassYearFragment extends BaseListFragment2<GroupInfo
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, StringUtils.nullToEmpty(title));
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(title));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SchoolGraduateClassYearFragment extends BaseListFragment2<GroupInfo
         if (response.getRequestInfo().getRequestId() == 2068) {
             GroupResp data = (GroupResp) response.getData();
             if (data == null || data.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             } else {
                 bindGroups(data);
             }

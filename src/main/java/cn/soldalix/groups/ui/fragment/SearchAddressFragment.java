@@ -93,11 +93,11 @@ public class SearchAddressFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitleRightTextButton(view, R.string.search, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightTitleButton(view, R.string.search, this);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
-        UIAction.initListView(listView);
+        UIAction.addListFooterSpace(listView);
         searchEdit = (EditText) view.findViewById(R.id.text);
         if (title != null) {
             searchEdit.setHint(title);

@@ -67,7 +67,7 @@ public class SearchGroupAuthFragment extends BaseFragment implements View.OnClic
             // A missing body or any code other than 1 counts as failure and goes to the shared
             // error handler.
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             SchoolResponse.School info = resp.getSchool();
@@ -152,15 +152,15 @@ public class SearchGroupAuthFragment extends BaseFragment implements View.OnClic
         super.onViewCreated(view, savedInstanceState);
         searchEdit = (EditText) view.findViewById(R.id.text);
 
-        UIAction.setTitle(this, getSearchTitle());
+        UIAction.setTitleText(this, getSearchTitle());
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         searchEdit.setHint(getSearchHint());
         // groupName is null when the argument was absent, so an empty subtitle is shown instead.
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
         searchButton = (ImageButton) view.findViewById(R.id.img_btn);
         searchButton.setOnClickListener(this);
         searchButton.setImageResource(R.drawable.ic_search_now);
-        UIAction.setBackground(view.findViewById(R.id.search), R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(view.findViewById(R.id.search), R.drawable.bg_pref_item_divider_none);
     }
 
 }

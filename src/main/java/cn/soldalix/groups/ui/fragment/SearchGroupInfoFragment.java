@@ -120,8 +120,8 @@ public class SearchGroupInfoFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, popFragment());
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back,this);
+        UIAction.setTitleText(this, popFragment());
+        UIAction.setLeftImageButton(view, R.drawable.ic_back,this);
         avatarView = (ImageView) view.findViewById(R.id.avatar);
         groupNameView = (TextView) view.findViewById(R.id.group_name);
         schoolFullNameView = (TextView) view.findViewById(R.id.school_full_name);
@@ -133,7 +133,7 @@ public class SearchGroupInfoFragment extends BaseFragment implements View.OnClic
         // selectType 1 (company) hides the school type row and gives the area row the no-divider
         // background.
         if (1 == selectType) {
-            UIAction.setBackgroundRes(schoolAreaLayout,R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(schoolAreaLayout,R.drawable.bg_pref_item_divider_none);
             schoolTypeLayout.setVisibility(View.GONE);
         }
     }

@@ -175,7 +175,7 @@ public class SearchMessageFragment extends MessageListFragment
             title = R.string.crux_summary_title;
         }
         if (0 != title) {
-            UIAction.setRightTextButton(getView(), title, this);
+            UIAction.setRightTitleButton(getView(), title, this);
         }
     }
 
@@ -524,7 +524,7 @@ public class SearchMessageFragment extends MessageListFragment
             keywordEdit.setSelection(keywordEdit.length());
         }
         ((View) keywordEdit.getParent()).setVisibility(View.VISIBLE);
-        UIAction.setRightTextButton(getView(), R.string.search, this);
+        UIAction.setRightTitleButton(getView(), R.string.search, this);
         keywordEdit.setHint(getString(R.string.search_message_hint, TextUtil.nullToEmpty(options.getGroupName())));
         setSoftInputAdjust();
         if (emptyText != null) {
@@ -600,7 +600,7 @@ public class SearchMessageFragment extends MessageListFragment
             }
 
             if ("1159".equals(source)) {
-                UIAction.setRightTextButton(getView(), R.string.search_message_by_praise, this);
+                UIAction.setRightTitleButton(getView(), R.string.search_message_by_praise, this);
             }
         } else {
             // With no type, the options title is used, falling back to the default detail title;
@@ -776,7 +776,7 @@ public class SearchMessageFragment extends MessageListFragment
         }
         final String subFilterId = options.getSubTitle();
         if (!TextUtil.isEmpty(subFilterId)) {
-            UIAction.setSubTitle(this, subFilterId);
+            UIAction.setSubTitleText(this, subFilterId);
         }
         updateSubtitle();
     }
@@ -825,9 +825,9 @@ public class SearchMessageFragment extends MessageListFragment
             defaultTitle = item.getName();
             if (isSummaryEnabled()) {
                 if (Utility.isVShowType(source)) {
-                    UIAction.setRightTextButton(getView(), R.string.v_show_person, this);
+                    UIAction.setRightTitleButton(getView(), R.string.v_show_person, this);
                 } else {
-                    UIAction.setRightTextButton(getView(), R.string.search_message_summary, this).setVisibility(View.GONE);
+                    UIAction.setRightTitleButton(getView(), R.string.search_message_summary, this).setVisibility(View.GONE);
                 }
             }
         }
@@ -890,7 +890,7 @@ public class SearchMessageFragment extends MessageListFragment
             if (TextUtil.isEmpty(options.getUserId())) {
                 view.findViewById(R.id.sub_title_text).setVisibility(View.GONE);
             } else {
-                UIAction.setSubTitle(this, TextUtil.nullToEmpty(subTitle));
+                UIAction.setSubTitleText(this, TextUtil.nullToEmpty(subTitle));
             }
         }
 
@@ -907,12 +907,12 @@ public class SearchMessageFragment extends MessageListFragment
         String source = options.getMessageType();
         if (!TextUtil.isEmpty(source)) {
             if (Utility.isVShowType(source)) {
-                UIAction.setRightTextButton(getView(), R.string.v_show_person, this);
+                UIAction.setRightTitleButton(getView(), R.string.v_show_person, this);
             }
         } else {
             // With no type, a user id in group type 22 gets the pool button.
             if (!TextUtil.isEmpty(options.getUserId()) && "22".equals(groupType)) {
-                UIAction.setRightTextButton(getView(), R.string.v_show_pool, this);
+                UIAction.setRightTitleButton(getView(), R.string.v_show_pool, this);
             }
         }
         String date = options.getEndTime();
@@ -2265,6 +2265,15 @@ public class SearchMessageFragment extends MessageListFragment
         return options;
     }
 
+    /** The options of the notification entry put above the list; none here. */
+    protected SearchOptions addNotifyEntryHeader() {
+        return null;
+    }
+
+    /** Moves views clear of a display notch; nothing to move here. */
+    protected void adjustNotchMargin() {
+    }
+
     /**
      * 解析可选参数
      * @return 可选参数
@@ -3142,7 +3151,7 @@ public class SearchMessageFragment extends MessageListFragment
         } else if (!TextUtil.isEmpty(source) && ("1073".equals(source) || "1159".equals(source)
                 || "1161".equals(source) || "1163".equals(source) || "1206".equals(source)
                 || "1132".equals(source))) {
-            UIAction.setSubTitle(this, options.getTitle());
+            UIAction.setSubTitleText(this, options.getTitle());
         } else {
             updateSubtitle();
         }
@@ -3186,7 +3195,7 @@ public class SearchMessageFragment extends MessageListFragment
                 }
             }
         }
-        UIAction.setSubTitle(this, filterId);
+        UIAction.setSubTitleText(this, filterId);
     }
 
     @Override
@@ -3477,7 +3486,7 @@ public class SearchMessageFragment extends MessageListFragment
             // Only code 1 counts as success; anything else shows the response error and opens
             // nothing.
             if (groupResp == null || groupResp.getCode() != 1) {
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             GroupInfo info = groupResp.getGroupInfo();
@@ -3511,7 +3520,7 @@ public class SearchMessageFragment extends MessageListFragment
                 startActivity(intent);
                 return;
             }
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         if (requestId == 1048) {

@@ -351,7 +351,7 @@ public class SearchSubscriberFragment extends BaseFragment implements View.OnCli
 
         // 28672 must match the request code checked in onActivityResult.
         Intent intent = NormalActivity.createSubscriberInfoIntent(getActivity(), String.valueOf(groupInfo.getId()), groupInfo.getGroupId());
-        intent.putExtra("text", groupInfo.toJson5());
+        intent.putExtra("text", groupInfo.toJson());
         startActivityForResult(intent, 28672);
     }
 

@@ -69,8 +69,8 @@ public class SelectAccompanimentFragment extends BaseFragment implements Adapter
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.select_accompaniment_music_title);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.select_accompaniment_music_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         emptyView = view.findViewById(R.id.empty_view);
 
         listView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
@@ -206,7 +206,7 @@ public class SelectAccompanimentFragment extends BaseFragment implements Adapter
                     return;
                 }
             }
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             // On failure, items already listed stay. The empty view appears only when nothing is
             // listed.
             if (mediaList == null || mediaList.isEmpty()) {
@@ -232,7 +232,7 @@ public class SelectAccompanimentFragment extends BaseFragment implements Adapter
 
         // The chosen media is returned as JSON in the "text" extra. If serialisation is empty, the
         // screen stays open and nothing is returned.
-        String mediaString = media.toJson9();
+        String mediaString = media.toJson();
         if (StringUtils.isEmpty(mediaString)) {
             return;
         }
@@ -254,7 +254,7 @@ public class SelectAccompanimentFragment extends BaseFragment implements Adapter
             if (message == null) {
                 return;
             }
-            String medias = message.toJson9();
+            String medias = message.toJson();
             if (StringUtils.isEmpty(medias)) {
                 return;
             }

@@ -359,7 +359,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A null appName is shown as an empty string in the title.
-        UIAction.setTitle(this, getString(R.string.add_option_fmt, StringUtils.nullToEmpty(appName)));
+        UIAction.setTitleText(this, getString(R.string.add_option_fmt, StringUtils.nullToEmpty(appName)));
         // This is the same lazily created adapter that onActivityCreated fills, whichever of the
         // two runs first.
         listView.setAdapter(getAdapter());

@@ -313,7 +313,7 @@ public class SelectCategoryFragment extends TitleBarFragment implements AdapterV
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, title);
+        UIAction.setTitleText(this, title);
         // Only mode 1 needs an explicit confirm button.
         if (1 == selectType) {
             UIAction.setRightImageButton(view, R.drawable.ic_ok, this);

@@ -110,7 +110,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
                 // Any code other than 1 counts as failure; the error is shown and the cached rows
                 // stay.
                 if (cr == null || cr.getCode() != 1) {
-                    UIAction.showResponseError(SelectChapterFragment.this, getActivity(), response,0);
+                    UIAction.showResponseMessage(SelectChapterFragment.this, getActivity(), response,0);
                     return;
                 }
                 showCategories(cr.getCategoryList());
@@ -202,7 +202,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
                 buffer.append(versionName);
             }
 
-            UIAction.setTitle(this, buffer.toString());
+            UIAction.setTitleText(this, buffer.toString());
 
             loadCourses(versionId,subjectId);
 
@@ -248,7 +248,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
                         buffer.append(versionName);
                     }
 
-                    UIAction.setTitle(this, buffer.toString());
+                    UIAction.setTitleText(this, buffer.toString());
 
                     loadCourses(versionId,subjectId);
 
@@ -315,12 +315,12 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
         super.onViewCreated(view, savedInstanceState);
         // This is the initial title only; it is replaced once praxis info or a picker result
         // supplies grade, subject and version.
-        UIAction.setTitle(this, StringUtils.nullToEmpty(title));
-        UIAction.setSubtitle(this, StringUtils.nullToEmpty(groupName));
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(title));
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(groupName));
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setRightTextButton(view, R.string.change_course, this);
+        UIAction.setRightTitleButton(view, R.string.change_course, this);
         mLstView = (ListView) view.findViewById(R.id.list);
         mLstView.setOnItemClickListener(this);
-        UIAction.initListView(mLstView, getActivity(), null);
+        UIAction.setEmptyViewDefault(mLstView, getActivity(), null);
     }
 }

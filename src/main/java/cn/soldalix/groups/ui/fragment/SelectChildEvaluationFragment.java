@@ -52,8 +52,8 @@ public class SelectChildEvaluationFragment extends SelectGroupMembersFragment {
     @Override
     protected void updateSubTitle(String subTitle) {
         // The title is fixed, and a null subtitle is shown as empty.
-        UIAction.setTitle(this, R.string.encourage_title);
-        UIAction.setSubTitle(this, StringUtils.nullToEmpty(subTitle));
+        UIAction.setTitleRes(this, R.string.encourage_title);
+        UIAction.setSubTitleText(this, StringUtils.nullToEmpty(subTitle));
     }
 
     @Override

@@ -301,7 +301,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                 if (resp != null && resp.getCode() == 1) {
                     bindCategories(resp);
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
 
                 break;
@@ -442,7 +442,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
             }
             submitting = true;
             data.setLogo(logo);
-            message.setMsgJson(data.toJson54());
+            message.setMsgJson(data.toJson());
 
             Context context = getActivity().getApplicationContext();
             MessageManager mng = MessageManager.getInstance(context);

@@ -87,7 +87,7 @@ public class SelectContractListFragment extends BaseListFragment2<ContractRespon
 		// A failed response is handed to handleFailedResponse, and any contracts already shown
 		// stay on screen.
 		if (r == null || r.getCode() != 1) {
-			UIAction.handleFailedResponse(this, getActivity(), response, 0);
+			UIAction.showResponseMessage(this, getActivity(), response, 0);
 			return;
 		}
 

@@ -151,7 +151,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.pref_item, listView, false);
         view.findViewById(R.id.item).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.key)).setText(getAddTitleRes());
-        UIAction.setBackground(view, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(view, R.drawable.bg_pref_item_divider_none);
         listView.addFooterView(view, null, false);
     }
 
@@ -362,7 +362,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                 // Reloaded with version 0, ignoring the cached version.
                 requestCategoryList(getCurrentUserId(), 0L, groupNumber);
             } else {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
 
         } else if (requestId == 1321) { //获取科目列表
@@ -452,7 +452,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
         if (StringUtils.isEmpty(title)) {
             title = getString(getTitleRes());
         }
-        UIAction.setTitle(this, title);
+        UIAction.setTitleText(this, title);
         Context context = getActivity();
         setupAdapter();
         setupListContext(context);
@@ -676,7 +676,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
             if (!extraLeave) {
                 UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
             } else {
-                UIAction.setRightTextButton(view, R.string.leave_next, this);
+                UIAction.setRightTitleButton(view, R.string.leave_next, this);
             }
         } else {
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -792,7 +792,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                         && checkedIds.contains(String.valueOf(id)));
                 holder.checkBox.setVisibility(View.VISIBLE);
             }
-            UIAction.setBackground(holder.itemGroup, getDividerRes(position));
+            UIAction.setBackgroundKeepPadding(holder.itemGroup, getDividerRes(position));
             return view;
         }
 

@@ -66,7 +66,7 @@ public class SelectExpenditureCategoryFragment extends PrefListFragment {
                 if (categoryResp != null && categoryResp.getCode() == 1) {
                     showCategories(categoryResp);
                 } else {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             }

@@ -386,7 +386,7 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
         } else {
             // Buying opens the order screen with the record as JSON and waits for result code
             // 53249.
-            startActivityForResult(GoodsOrder.newIntent(getActivity(), shopData.toJson30()), 53249);
+            startActivityForResult(GoodsOrder.newIntent(getActivity(), shopData.toJson()), 53249);
         }
     }
 

@@ -67,7 +67,7 @@ public class SelectGroupsToForwardFragment extends BaseListFragment implements L
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        UIAction.setTitle(this, getTitleRes());
+        UIAction.setTitleRes(this, getTitleRes());
     }
 
     @Override

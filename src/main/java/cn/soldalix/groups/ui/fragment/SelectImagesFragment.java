@@ -746,10 +746,10 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.select_images_title);
-        UIAction.setTitleLeftImageButton(view, cn.soldalix.groups.R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.select_images_title);
+        UIAction.setLeftImageButton(view, cn.soldalix.groups.R.drawable.ic_back, this);
 
-        okButton = UIAction.setTitleRightTextButton(view, R.string.ok, this);
+        okButton = UIAction.setRightTitleButton(view, R.string.ok, this);
         view.findViewById(R.id.switch_category).setOnClickListener(this);
         categoryNameView = (TextView) view.findViewById(R.id.category_name);
         categoryList = (ListView) view.findViewById(R.id.category_list);

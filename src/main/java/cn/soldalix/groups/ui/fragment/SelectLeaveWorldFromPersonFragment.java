@@ -95,7 +95,7 @@ public class SelectLeaveWorldFromPersonFragment extends BaseListFragment2<GroupR
         if (resp != null && resp.getCode() == 1) {
             showRelations(resp);
         } else {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -146,7 +146,7 @@ public class SelectLeaveWorldFromPersonFragment extends BaseListFragment2<GroupR
 
         Intent intent = new Intent();
         // The chosen person goes back to the caller as JSON under "text".
-        intent.putExtra("text", relation.toJson7());
+        intent.putExtra("text", relation.toJson());
         setResultAndFinish(intent);
     }
 }

@@ -125,7 +125,7 @@ public class SelectLeaveWorldPersonFragment extends BaseListFragment2<GroupRelat
                 info.setUserId(groupNumber);//班号
                 info.setType(groupType);
                 Intent intent = new Intent();
-                intent.putExtra("text", info.toJson7());
+                intent.putExtra("text", info.toJson());
                 setResultAndFinish(intent);
                 break;
             }
@@ -158,7 +158,7 @@ public class SelectLeaveWorldPersonFragment extends BaseListFragment2<GroupRelat
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("text", info.toJson7());
+        intent.putExtra("text", info.toJson());
         setResultAndFinish(intent);
     }
 }

@@ -96,7 +96,7 @@ public class SelectMeetingRoomFragment extends BaseListFragment {
             if (resp != null && resp.getCode() == 1) {
                 showRooms(resp.getRooms());
             } else {
-                UIAction.showResponseError(SelectMeetingRoomFragment.this, getActivity(), response, 0);
+                UIAction.showResponseMessage(SelectMeetingRoomFragment.this, getActivity(), response, 0);
             }
         }
     }

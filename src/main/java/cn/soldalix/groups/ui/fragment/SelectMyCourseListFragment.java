@@ -120,7 +120,7 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
             case 2838: {
                 GroupResp resp = (GroupResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     break;
                 }
                 List<GroupInfo> list = resp.getGroups();
@@ -133,7 +133,7 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
                 dismissProgress();
                 CourseSubscribeResp resp = (CourseSubscribeResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     break;
                 }
                 setResultAndFinish(new Intent());
@@ -289,13 +289,13 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.chose_me_add_course);
+        UIAction.setTitleRes(this, R.string.chose_me_add_course);
         // The add button exists only for push entry.
         if (fromPush){
-            UIAction.setRightButton(view, R.drawable.ic_add, this);
+            UIAction.setRightImageButton(view, R.drawable.ic_add, this);
         }
-        UIAction.setSubTitle(this, groupName);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setSubTitleText(this, groupName);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         if (fromPush) {

@@ -197,7 +197,7 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 			groupResp.setGroups(selectedGroups);
 
 			Intent intent = new Intent();
-			intent.putExtra("text", groupResp.toJson8());
+			intent.putExtra("text", groupResp.toJson());
 			// select_all is only put when everything is selected; receivers see it as absent
 			// otherwise.
 			if (allSelected) {

@@ -367,7 +367,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 			case 1280:
 				CategoryResp categoryResp = (CategoryResp) response.getData();
 				if (categoryResp == null || categoryResp.getCode() != 1) {
-					UIAction.handleResponseError(SelectPraxisListFragment.this, getActivity(), response, 0);
+					UIAction.showResponseMessage(SelectPraxisListFragment.this, getActivity(), response, 0);
 					return;
 				}
 
@@ -382,7 +382,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 				listView.resetLoadMore();
 
 				if (r == null || r.getCode() != 1) {
-					UIAction.handleResponseError(this, getActivity(), response, 0);
+					UIAction.showResponseMessage(this, getActivity(), response, 0);
 
 					listView.setCanLoadMore(false);
 					return;
@@ -851,7 +851,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 
           UIAction.setTitleRes(this, R.string.praxis_tab_title);
 		  UIAction.setSubTitleText(this, StringUtils.emptyIfNull(chapterName));
-          selectButton = UIAction.setRightTextButton(view, R.string.select_count_title, this);
+          selectButton = UIAction.setRightTitleButton(view, R.string.select_count_title, this);
 		  addButton = UIAction.setRightImageButton(view, R.drawable.ic_add, this);
 		  addButton.setVisibility(View.GONE);
 //  加载搜索条件布局

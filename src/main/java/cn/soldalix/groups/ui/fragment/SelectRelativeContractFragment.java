@@ -90,7 +90,7 @@ public class SelectRelativeContractFragment extends SearchFragment<ContractRespo
         } else {
             ContractResponse contractResponse = (ContractResponse) response.getData();
             if (contractResponse == null || contractResponse.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             loadRelatives(contractResponse);
@@ -100,7 +100,7 @@ public class SelectRelativeContractFragment extends SearchFragment<ContractRespo
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        UIAction.setTitle(this, R.string.crm_contract_relative);
+        UIAction.setTitleRes(this, R.string.crm_contract_relative);
         // Arguments must be set and carry "group_number".
         Bundle bundle = getArguments();
         String groupNumber = bundle.getString("group_number");

@@ -54,7 +54,7 @@ public class SelectReportFragment extends SelectCourseFragment {
                 dismissProgress();
                 BaseResp baseResp = (BaseResp) response.getData();
                 if (baseResp != null && baseResp.getCode() == 1) {
-                    String message = baseResp.getMessage();
+                    String message = baseResp.getMsg();
                     showShortToast(StringUtils.isEmpty(message) ? getString(R.string.action_successful) : message);
                     finishCurrent();
                 } else {

@@ -70,7 +70,7 @@ public class SelectSchoolInfoFragment extends BaseListFragment2<SchoolResponse.S
                 if (resp != null && resp.getCode() == 1) {
                     showSchools(resp);
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 return;
             }

@@ -248,7 +248,7 @@ public class SelectShareGroupFragment extends BaseListFragment<ContentQueries.Gr
             }
             Intent intent = PublishMessage.createIntentWithMessageType(getActivity(),
                     selectedGroup.getGroupId(), selectedGroup.getNumber(), selectedGroup.getName(), selectedGroup.getType(), dm);
-            intent.putExtra("share_info", shareData.toJson25());
+            intent.putExtra("share_info", shareData.toJson());
             startActivity(intent);
         }
     }

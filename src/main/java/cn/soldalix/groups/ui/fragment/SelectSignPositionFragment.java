@@ -74,7 +74,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
         View item = LayoutInflater.from(getActivity()).inflate(R.layout.pref_item_a, listView, false);
         ((TextView) item.findViewById(R.id.key)).setText(R.string.client_place);
         TextView valueView = (TextView) item.findViewById(R.id.value);
-        UIAction.setItemBackground(item, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_pref_item_divider_none);
         listView.addHeaderView(item, listView, false);
         return valueView;
     }
@@ -141,7 +141,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
         if (resp != null && resp.getCode() == 1) {
             showAddresses(resp);
         } else {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -318,7 +318,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, StringUtils.orEmpty(title));
+        UIAction.setTitleText(this, StringUtils.orEmpty(title));
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setAdapter(getAddressAdapter());

@@ -96,7 +96,7 @@ public class SelectStudentBaseCategoryFragment extends SelectCategoryBaseFragmen
             if (resp != null && resp.getCode() == 1) {
                 finishCurrent();
             } else {
-                UIAction.showResponseError(SelectStudentBaseCategoryFragment.this, getActivity(), response, 0);
+                UIAction.showResponseMessage(SelectStudentBaseCategoryFragment.this, getActivity(), response, 0);
             }
         }
     }

@@ -74,7 +74,7 @@ public class SelectStyleUserInfoFragment extends BaseListFragment2<GroupRelation
             case 316: {
                 GroupResp resp = (GroupResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     break;
                 }
                 showMembers(resp);
@@ -124,7 +124,7 @@ public class SelectStyleUserInfoFragment extends BaseListFragment2<GroupRelation
         GroupRelationInfo info = (GroupRelationInfo) parent.getItemAtPosition(position);
         // Rows without a user id cannot be picked. The chosen item goes back as JSON under "text".
         if (info != null && !StringUtils.isEmpty(info.getUserId())) {
-            String text = info.toJson7();
+            String text = info.toJson();
             Intent intent = new Intent();
             intent.putExtra("text", text);
             setResultAndFinish(intent);

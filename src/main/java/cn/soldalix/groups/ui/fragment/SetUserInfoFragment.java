@@ -194,7 +194,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
             avatarUrl = resultData;
             loadAvatar(avatarUrl);
         } else {
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -217,7 +217,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
             dismissProgress();
             BaseResp resp = (BaseResp) response.getData();
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
 
@@ -487,7 +487,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
         UIAction.setLeftImageButton(v, R.drawable.ic_back, this);
         // A "next" text button is used when more children follow, otherwise an OK icon.
         if (children != null && !children.isEmpty()) {
-            UIAction.setRightTextButton(v, R.string.register_input_mobile_act_next, this);
+            UIAction.setRightTitleButton(v, R.string.register_input_mobile_act_next, this);
         } else {
             UIAction.setRightImageButton(v, R.drawable.ic_ok, this);
         }

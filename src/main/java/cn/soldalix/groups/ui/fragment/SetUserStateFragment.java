@@ -52,7 +52,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
     private CategoryResp.Category selectedCategory;
     private KeyValueAdapter<CategoryResp.Category> categoryAdapter;
 
-    private UserBaseInfoResp.UserState2 userState;
+    private UserBaseInfoResp.UserState userState;
     private String userId;
     private String groupNumber20;
     private ListView listView2;
@@ -259,7 +259,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
      * state must be non-null. If either time fails to parse, the time text keeps its previous
      * value. It is cleared only when a time is missing.
      */
-    private void showCurrentState(UserBaseInfoResp.UserState2 state) {
+    private void showCurrentState(UserBaseInfoResp.UserState state) {
         currentStateView.setText(StringUtils.nullToEmpty(state.getState()));
         String beginTime = state.getBeginTime();
         String endTime = state.getEndTime();
@@ -366,7 +366,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
         if (data != null) {
             String json = data.getString("json_string");
             if (!StringUtils.isEmpty(json)) {
-                userState = UserBaseInfoResp.UserState2.fromJson12(json);
+                userState = UserBaseInfoResp.UserState.fromJson(json);
             }
             userId = data.getString("userId");
             // groupNumber20 stays null without "group_number". That null decides whether the

@@ -721,8 +721,8 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, R.string.settings_title);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setTitleRes(this, R.string.settings_title);
 
         view.findViewById(R.id.reset_password_layout).setOnClickListener(this);
         view.findViewById(R.id.face_register_layout).setOnClickListener(this);
@@ -776,17 +776,17 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
         refreshFaceIdState();
 
         if (!CommCheck.isOem()) {
-            wxAccountView = UIAction.setupTextItem(view, R.id.wx_account_layout, getString(R.string.wx_account_fmt), this);
-            qqAccountView = UIAction.setupTextItem(view, R.id.qq_account_layout, getString(R.string.qq_acc_fmt), this);
+            wxAccountView = UIAction.bindRightValueItem(view, R.id.wx_account_layout, getString(R.string.wx_account_fmt), this);
+            qqAccountView = UIAction.bindRightValueItem(view, R.id.qq_account_layout, getString(R.string.qq_acc_fmt), this);
         } else {
             view.findViewById(R.id.wx_account_layout).setVisibility(View.GONE);
             view.findViewById(R.id.qq_account_layout).setVisibility(View.GONE);
         }
-        UIAction.setupTextItem(view, R.id.help_item, getString(R.string.help_center), this);
+        UIAction.bindRightValueItem(view, R.id.help_item, getString(R.string.help_center), this);
 
-        UIAction.setItemBackground(view.findViewById(R.id.help_item), R.drawable.bg_pref_item_none_divider);
+        UIAction.setBackgroundKeepPadding(view.findViewById(R.id.help_item), R.drawable.bg_pref_item_none_divider);
 
-        eyeCareCheckBox = UIAction.setupCheckItem(view, R.id.eye_care_mode, R.string.eye_care_mode, UserPrefsCache.isEyeCare(
+        eyeCareCheckBox = UIAction.setCheckBoxItemWithListener(view, R.id.eye_care_mode, R.string.eye_care_mode, UserPrefsCache.isEyeCare(
                 getActivity(), getCurrentUserId()), (CompoundButton.OnCheckedChangeListener) null);
         eyeCareCheckBox.setOnCheckedChangeListener(this);
 
@@ -798,10 +798,10 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
 
         if (CommCheck.isOem()) {
             styleSetting.setVisibility(View.VISIBLE);
-            UIAction.setupArrowItem(view, R.id.style_setting_layout, R.string.sytle_setting_title, this);
+            UIAction.bindRightAlignedClickItem(view, R.id.style_setting_layout, R.string.sytle_setting_title, this);
             userMode = UserPrefsCache.loadStyle();
         }
-        UIAction.setupArrowItem(view, R.id.time_locker_item, R.string.time_locker, this);
+        UIAction.bindRightAlignedClickItem(view, R.id.time_locker_item, R.string.time_locker, this);
 
         timeLockerView = UIAction.setItemValue(view.findViewById(R.id.time_locker_item), R.string.time_locker_close);
     }

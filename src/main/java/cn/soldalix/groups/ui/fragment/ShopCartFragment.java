@@ -97,7 +97,7 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
         selectAllText = (TextView) v.findViewById(R.id.key);
         selectAllText.setText(R.string.select_all);
         v.findViewById(R.id.item).setOnClickListener(this);
-        UIAction.setItemBackground(v, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(v, R.drawable.bg_pref_item_divider_none);
         // Added as a non-selectable header. Taps reach onClick through its R.id.item view, not
         // onItemClick.
         listView.addHeaderView(v, listView, false);
@@ -187,9 +187,9 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
             if (selectedItems != null && !selectedItems.isEmpty()) {
                 selectedItems.clear();
             }
-            UIAction.setItemBackground(selectAllHeader, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(selectAllHeader, R.drawable.bg_pref_item_divider_none);
         } else {
-            UIAction.setItemBackground(selectAllHeader, R.drawable.bg_pref_item_divider);
+            UIAction.setBackgroundKeepPadding(selectAllHeader, R.drawable.bg_pref_item_divider);
             emptyView.setVisibility(View.GONE);
         }
         updateSelection();
@@ -229,7 +229,7 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
         ShopData data = new ShopData();
         data.setCartRecords(carts);
         // A RESULT_OK for this request code or for 1 makes onActivityResult reload the cart.
-        startActivityForResult(GoodsOrder.newIntent(getActivity(), data.toJson30()), 53249);
+        startActivityForResult(GoodsOrder.newIntent(getActivity(), data.toJson()), 53249);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
         }
         ShopData resp = (ShopData) response.getData();
         if (resp == null || resp.getCode() != 1) {
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         onCartLoaded(resp);
@@ -365,10 +365,10 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, getTitleRes());
+        UIAction.setTitleRes(this, getTitleRes());
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         if (showTitleBar()) {
-            UIAction.setRightTextButton(view, R.string.school_group_manager_title, this);
+            UIAction.setRightTitleButton(view, R.string.school_group_manager_title, this);
         }
 
         listView = (ListView) view.findViewById(R.id.list);
@@ -506,7 +506,7 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
             holder.typeView.setText(style);
 
             int background = getItemBackground(position);
-            UIAction.setItemBackground(holder.itemView, background);
+            UIAction.setBackgroundKeepPadding(holder.itemView, background);
             return view;
         }
 

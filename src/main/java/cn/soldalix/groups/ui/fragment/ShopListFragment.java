@@ -221,9 +221,9 @@ public class ShopListFragment extends BaseFragment implements View.OnClickListen
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        UIAction.setTitle(this, isGroup ? R.string.shop_group_v_server_title : R.string.shop_v_server_title);
+        UIAction.setTitleRes(this, isGroup ? R.string.shop_group_v_server_title : R.string.shop_v_server_title);
         UIAction.setLeftImageButton(view , R.drawable.ic_back , this);
-        cartButton = UIAction.setRightTextButton(view, R.string.shop_car_title, this);
+        cartButton = UIAction.setRightTitleButton(view, R.string.shop_car_title, this);
         refreshListView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
         // Pull-down refresh is off; onRefresh has no body.
         refreshListView.setCanRefresh(false);
@@ -326,7 +326,7 @@ public class ShopListFragment extends BaseFragment implements View.OnClickListen
         TextView itemKey = (TextView) commonItemView.findViewById(R.id.key);
         itemKey.setText(R.string.shop_my_order);
         listView.addHeaderView(commonItemView, listView, false);
-        UIAction.setItemBackground(commonItemView, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(commonItemView, R.drawable.bg_pref_item_divider_none);
         orderNumberView = (NotifyNumberView) commonItemView.findViewById(R.id.shop_number);
         orderNumberView.setNumber(0);
     }

@@ -321,7 +321,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
                 if (StringUtils.isBlank(json)) {
                     return;
                 }
-                GroupResp resp = GroupResp.fromJson5(json);
+                GroupResp resp = GroupResp.fromJson(json);
                 if (resp == null) {
                     return;
                 }
@@ -454,7 +454,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleRightButton(view, R.string.filter_site_title, this);
+        UIAction.setRightTitleButton(view, R.string.filter_site_title, this);
         ViewUtil.hideIfVisible(tipView);
     }
 }

@@ -422,7 +422,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 				// On failure an error is shown and the list already on screen, possibly from
 				// cache, stays in place.
 				if (r == null || r.getCode() != 1) {
-					UIAction.showResponseError(this, getActivity(), response, 0);
+					UIAction.showResponseMessage(this, getActivity(), response, 0);
 					return;
 				}
 				List<EncourageSummary.EvaluateItem> webData = r.getEvaluateItems();

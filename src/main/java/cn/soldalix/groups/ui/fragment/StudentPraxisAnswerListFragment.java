@@ -104,7 +104,7 @@ public class StudentPraxisAnswerListFragment extends BaseFragment implements MGS
         }
         // The question is passed to the detail screen as JSON together with its position in the
         // list.
-        String jsonStr = q.toJson34();
+        String jsonStr = q.toJson();
         Intent intent = PraxisQuestionDetail.createIntent(getActivity(),jsonStr, index);
         PraxisQuestionDetail.putDisplayUncorrect(intent,true);
         startActivity(intent);

@@ -175,7 +175,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 		}
 		// 显示联系人名称
 		//noinspection ConstantConditions
-		UIAction.setSubTitle(this, StringUtils.nullToEmpty(studentInfo.getName()));
+		UIAction.setSubTitleText(this, StringUtils.nullToEmpty(studentInfo.getName()));
 		contactName = studentInfo.getName();
 		nameText.setText(StringUtils.nullToEmpty(contactName));
 		// 身份证
@@ -575,7 +575,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 				if (baseResp != null && baseResp.getCode() == 1) {
 
 				} else {
-					UIAction.handleResponseError(this, getActivity(), response, 0);
+					UIAction.showResponseMessage(this, getActivity(), response, 0);
 				}
 				break;
 
@@ -584,7 +584,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 				if (userProfileData != null && userProfileData.getCode() == 1) {
 					bindStudentInfo(userProfileData);
 				} else {
-					UIAction.handleResponseError(this, getActivity(), response, 0);
+					UIAction.showResponseMessage(this, getActivity(), response, 0);
 				}
 				break;
 
@@ -600,7 +600,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 					popFragment();
 				} else if (baseNonMemberResp != null) { // 状态码为14，该联系人不存在
 					int errorCode = baseNonMemberResp.getCode();
-					String errorMsg = baseNonMemberResp.getMessage();
+					String errorMsg = baseNonMemberResp.getMsg();
 					// Codes other than 1 and 14 show nothing here.
 					if (14 == errorCode) {
 						if (StringUtils.isEmpty(errorMsg)) {
@@ -609,7 +609,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 						showMessage(errorMsg);
 					}
 				} else {
-					UIAction.handleResponseError(this, getActivity(), response, 0);
+					UIAction.showResponseMessage(this, getActivity(), response, 0);
 				}
 
 				break;
@@ -621,7 +621,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 				if (baseNonMemResp != null && baseNonMemResp.getCode() == 1) {
 
 				} else {
-					UIAction.handleResponseError(this, getActivity(), response, 0);
+					UIAction.showResponseMessage(this, getActivity(), response, 0);
 				}
 				break;
 
@@ -1000,11 +1000,11 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		UIAction.setTitle(this, R.string.student_record);
-		UIAction.setLeftButton(view, R.drawable.ic_back, this);
+		UIAction.setTitleRes(this, R.string.student_record);
+		UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
 		//noinspection ConstantConditions
-		UIAction.setSubTitle(this, StringUtils.nullToEmpty(contactName));
+		UIAction.setSubTitleText(this, StringUtils.nullToEmpty(contactName));
 
 		nameText = (TextView) view.findViewById(R.id.student_name);
 		nationText = (TextView) view.findViewById(R.id.student_nation);

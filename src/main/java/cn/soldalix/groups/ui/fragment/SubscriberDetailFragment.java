@@ -451,7 +451,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             manager.updateAvatar(Long.parseLong(groupId),newAvatarUrl,userId,new WeakRefResponseListener(this));
         } else {
             hideProgressDialog();
-            UIAction.handleResponse(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -520,7 +520,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
                 return;
         }
 
-        UIAction.handleResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     @Override
@@ -722,7 +722,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitle(this, R.string.subscriber_about_title);
+        UIAction.setTitleRes(this, R.string.subscriber_about_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         exitView = view.findViewById(R.id.exit_view);
         exitView.setOnClickListener(this);

@@ -1234,7 +1234,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 					//消息已删除
 					showLongToast(R.string.notify_list_parent_msg_deleted);
 				} else {
-					UIAction.handleResponseError(this, getActivity(), response, 0);
+					UIAction.showResponseMessage(this, getActivity(), response, 0);
 				}
 				break;
 			case 10504:
@@ -1244,21 +1244,21 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				// to the record view, and hasApproved makes the next tap open the record instead
 				// of the popup.
 				if (approveRecord == null) {
-					UIAction.handleResponseError(this, getActivity(), response, 0);
+					UIAction.showResponseMessage(this, getActivity(), response, 0);
 				} else {
 					hasApproved = true;
-					UIAction.setTitleRightButton(getView(), R.string.evaluation_approve_record, this);
+					UIAction.setRightTitleButton(getView(), R.string.evaluation_approve_record, this);
 				}
 				break;
 			case 10505:
 				approveRecord = (ReportResp.ApproveRecord) response.getData();
 				// No record yet means the user can still approve, so the approve title is shown.
 				if (approveRecord.record == null) {
-					UIAction.setTitleRightButton(getView(), R.string.evaluation_approve_title, this);
+					UIAction.setRightTitleButton(getView(), R.string.evaluation_approve_title, this);
 					return;
 				}
 				hasApproved = true;
-				UIAction.setTitleRightButton(getView(), R.string.evaluation_approve_record, this);
+				UIAction.setRightTitleButton(getView(), R.string.evaluation_approve_record, this);
 				break;
 			case 8457:
 				dismissProgress();
@@ -1302,7 +1302,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				if (alterReport != null && alterReport.getCode() == 1) {
 					return;
 				}
-				UIAction.handleResponseError(this, getActivity(), response, 0);
+				UIAction.showResponseMessage(this, getActivity(), response, 0);
 				break;
 			default:
 				super.onResponse(response);
@@ -1353,7 +1353,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	protected void setupTitleBar(View view) {
-		UIAction.setTitleLeftButton(view, R.drawable.ic_back, this);
+		UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 		((TextView) view.findViewById(R.id.title_text)).setText(title);
 		// App settings are read only for group types 5, 1, 23 and 2.
 		if (("5".equals(groupType) || "1".equals(groupType) || "23".equals(groupType) || "2".equals(groupType)) && this.messageType != null) {
@@ -1691,7 +1691,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			}
 		}
 		// 添加分割线
-		UIAction.setItemBackground(pushSetView, R.drawable.bg_pref_item_divider_none);
+		UIAction.setBackgroundKeepPadding(pushSetView, R.drawable.bg_pref_item_divider_none);
 		pushSetView.setOnClickListener(this);
 	}
 
@@ -1779,7 +1779,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		if (hasAppSetting()) {
 			View appSetting = view.findViewById(R.id.app_setting);
 			appSetting.setOnClickListener(this);
-			UIAction.setItemTitle(appSetting, R.string.group_switch_title);
+			UIAction.setKeyTextRes(appSetting, R.string.group_switch_title);
 			appSetting.setVisibility(View.VISIBLE);
 		}
 		pushSetView = view.findViewById(R.id.push_set);

@@ -107,7 +107,7 @@ public class SummaryLeaderboardFragment extends BaseFragment implements RankAdap
         ImageLoaderUtils.displayAvatar(holder.iconView, StringUtils.nullToEmpty(item.getCells()));
         // The last row gets no divider.
         if (position == adapter.items.size() - 1) {
-            UIAction.setItemBackground(holder.itemView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(holder.itemView, R.drawable.bg_pref_item_divider_none);
         }
     }
 
@@ -128,7 +128,7 @@ public class SummaryLeaderboardFragment extends BaseFragment implements RankAdap
         if (response.getRequestInfo().getRequestId() == 10507) {
             ReportResp resp = (ReportResp) response.getData();
             if (resp == null || resp.getCode() != 1) {
-                UIAction.handleResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             onSummaryLoaded(resp);

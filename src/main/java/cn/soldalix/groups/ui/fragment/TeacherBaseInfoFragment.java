@@ -285,7 +285,7 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
                 if (data != null && data.getCode() == 1) {
                     showBaseInfo(data);
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 // fall through
@@ -312,7 +312,7 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
                         }
                     }
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
 
@@ -368,9 +368,9 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
         super.onViewCreated(view, savedInstanceState);
         userInfo = Utility.getTeacherInfoParams(getActivity());
         userId = userInfo.userId;
-        UIAction.setTitle(this, R.string.teacher_development_archive_base_info);
+        UIAction.setTitleRes(this, R.string.teacher_development_archive_base_info);
         UIAction.setSubtitle(this, userInfo.displayName);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         View dutyItem = view.findViewById(R.id.item_duty);
         TextView duty = (TextView) dutyItem.findViewById(R.id.key);

@@ -68,7 +68,7 @@ public class TeacherEncourageFragment extends BaseFragment
                 dismissProgress();
                 MessageResp resp = (MessageResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     break;
                 }
                 finishCurrent();
@@ -194,8 +194,8 @@ public class TeacherEncourageFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         UIAction.setTitleText(this, StringUtils.nullToEmpty(title));
         subTitleView = (TextView) view.findViewById(R.id.sub_title_text);
         subTitleView.setText(StringUtils.nullToEmpty(subTitle));
@@ -220,7 +220,7 @@ public class TeacherEncourageFragment extends BaseFragment
             int score = view.getRatingScore();
             temp.setScore(score);
             if (score > 0) {
-                dialog = UIAction.createConfirmDialog(getActivity(), this);
+                dialog = UIAction.createCancelEditDialogFor(getActivity(), this);
                 dialog.show();
                 return true;
             }

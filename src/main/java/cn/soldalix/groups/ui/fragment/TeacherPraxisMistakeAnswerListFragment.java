@@ -128,7 +128,7 @@ public class TeacherPraxisMistakeAnswerListFragment extends BaseFragment impleme
             return;
         }
 
-        String json = q.toJson34();
+        String json = q.toJson();
         Intent intent = PraxisQuestionDetail.createIntent(getActivity(), json, position);
         PraxisQuestionDetail.putDisplayUncorrect(intent, true);
         PraxisQuestionDetail.putDisplayCorrect(intent, showAnswer);

@@ -77,7 +77,7 @@ public class TemplateListDetailFragment extends BaseFragment implements OptionPi
         if (!StringUtils.isEmpty(d.getTitle())) {
             View v = inflater.inflate(R.layout.pref_item_a, listView, false);
             v.findViewById(R.id.arrow).setVisibility(View.GONE);
-            UIAction.setItemKey(v, R.string.template_name);
+            UIAction.setKeyTextRes(v, R.string.template_name);
             TextView textView = (TextView) v.findViewById(R.id.value);
             textView.setSingleLine(false);
             textView.setText(StringUtils.nullToEmpty(d.getTitle()));
@@ -89,7 +89,7 @@ public class TemplateListDetailFragment extends BaseFragment implements OptionPi
         if (!StringUtils.isEmpty(subjectsJson)) {
             List<GroupCategory> subjectList = new Gson().fromJson(subjectsJson, new TypeToken<List<GroupCategory>>() {}.getType());
             View v = inflater.inflate(R.layout.pref_item_a, listView, false);
-            UIAction.setItemKey(v, R.string.evaluation_subjects);
+            UIAction.setKeyTextRes(v, R.string.evaluation_subjects);
             TextView textView = (TextView) v.findViewById(R.id.value);
             textView.setText(getString(R.string.evaluation_subjects_count, subjectList.size()));
             v.setOnClickListener(this);
@@ -101,7 +101,7 @@ public class TemplateListDetailFragment extends BaseFragment implements OptionPi
 
         if (!StringUtils.isEmpty(d.getExtensionType())) {
             View v = inflater.inflate(R.layout.pref_item_a, listView, false);
-            UIAction.setItemKey(v, R.string.evaluation_method);
+            UIAction.setKeyTextRes(v, R.string.evaluation_method);
             v.findViewById(R.id.arrow).setVisibility(View.GONE);
             evaluationMethodView = (TextView) v.findViewById(R.id.value);
             // Only extension type "5" shows the first label; any other non-empty value shows the
@@ -117,12 +117,12 @@ public class TemplateListDetailFragment extends BaseFragment implements OptionPi
         // The row is left out for message types "1315" and "1316", and when there are no results.
         if (results != null && !results.isEmpty() && !"1315".equals(messageType) && !"1316".equals(messageType)) {
             View v = inflater.inflate(R.layout.pref_item_a, listView, false);
-            UIAction.setItemKey(v, R.string.evaluation_results);
+            UIAction.setKeyTextRes(v, R.string.evaluation_results);
             TextView valueView = (TextView) v.findViewById(R.id.value);
             valueView.setText(getString(R.string.evaluation_results_grade, results.size()));
             v.setOnClickListener(this);
             v.setTag("template_eva_result_detial");
-            UIAction.setBackground(v, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(v, R.drawable.bg_pref_item_divider_none);
             listView.addHeaderView(v, null, false);
         }
 
@@ -339,9 +339,9 @@ public class TemplateListDetailFragment extends BaseFragment implements OptionPi
     @Override
     public void onViewCreated(View parentView, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(parentView, savedInstanceState);
-        UIAction.setTitle(this, R.string.publish_class_eva_template);
-        UIAction.setLeftButton(parentView, R.drawable.ic_back, this);
-        UIAction.setRightButton(parentView, R.drawable.ic_ok, this);
+        UIAction.setTitleRes(this, R.string.publish_class_eva_template);
+        UIAction.setLeftImageButton(parentView, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(parentView, R.drawable.ic_ok, this);
         listView = (ListView) parentView.findViewById(R.id.list);
         emptyView = parentView.findViewById(R.id.empty_view);
     }

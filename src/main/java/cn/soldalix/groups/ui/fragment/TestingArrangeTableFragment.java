@@ -123,7 +123,7 @@ public class TestingArrangeTableFragment extends BaseFragment implements View.On
         // Only code 1 counts as success. A null body or any other code shows the error and leaves
         // the current table as it is.
         if (resp == null || resp.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         showTable(resp.getTable());
@@ -173,7 +173,7 @@ public class TestingArrangeTableFragment extends BaseFragment implements View.On
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitle(this, getTitleText());
+        UIAction.setTitleText(this, getTitleText());
 
         sheet = (SpreadSheet) view.findViewById(R.id.table);
         emptyView = (LinearLayout) view.findViewById(R.id.empty_view);

@@ -65,7 +65,7 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
         super.onViewCreated(view, savedInstanceState);
         TextView sectionTitle = (TextView) view.findViewById(R.id.section_title);
         sectionTitle.setText(R.string.time_locker_tip);
-        UIAction.setTitle(this, R.string.time_locker);
+        UIAction.setTitleRes(this, R.string.time_locker);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         View switchItem = view.findViewById(R.id.time_locker_switch_item);
@@ -78,10 +78,10 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
         mSwitchBox.setClickable(false);
         mSwitchBox.setChecked(lockEnabled);
 
-        UIAction.bindItem(view, R.id.time_locker_user_time_item, R.string.time_locker_user_time_tip, this);
+        UIAction.bindRightAlignedClickItem(view, R.id.time_locker_user_time_item, R.string.time_locker_user_time_tip, this);
         userTimeText = UIAction.setItemValue(view.findViewById(R.id.time_locker_user_time_item), R.string.time_locker_default_time);
 
-        UIAction.bindItem(view, R.id.time_locker_time_item, R.string.time_locker_auto_tip, this);
+        UIAction.bindRightAlignedClickItem(view, R.id.time_locker_time_item, R.string.time_locker_auto_tip, this);
         autoTimeText = UIAction.setItemValue(view.findViewById(R.id.time_locker_time_item), R.string.time_locker_default_time);
     }
 

@@ -202,7 +202,7 @@ public class VScreenBindPlaceFragment extends BaseListFragment {
                     List<ScreenLoginData.PlaceInfo> items = data.getPlaces();    // 显示数据
                     showGroupedItems(items);
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -214,7 +214,7 @@ public class VScreenBindPlaceFragment extends BaseListFragment {
                     showShortToast(R.string.action_successful);
                     setResultAndFinish(new Intent());
                 } else {
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
             break;

@@ -148,7 +148,7 @@ public class VScreenInspectionFragment extends LiveChannelFragment implements Se
         // A null body or any code other than 1 counts as failure: the error is shown and the page
         // closes.
         if (ar == null || ar.getCode() != 1) {
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             finishCurrent();
         }
     }

@@ -170,7 +170,7 @@ public class VScreenMessagePreviewFragment extends TitleBarFragment implements V
             }
             text.setText(StringUtils.nullToEmpty(message.getContent()));
             text.setTextColor(textColorInt);
-            text.setGravity(UIAction.getGravity(textAlign == null ? 0 : textAlign));
+            text.setGravity(UIAction.toOrientation(textAlign == null ? 0 : textAlign));
             // If parsing throws, fontSize keeps 26, because parseInt fails before the assignment.
             // The scaled size below then matches the 26 the layout was given.
             int fontSize = 26;

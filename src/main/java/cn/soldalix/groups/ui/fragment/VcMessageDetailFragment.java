@@ -823,7 +823,7 @@ public class VcMessageDetailFragment extends BaseFragment
             // default color
             colorString = "#6A8EC4";
         }
-        return UIAction.applyTitleBarColor(view, titleLevel, R.id.status, colorString);
+        return UIAction.addStatusBarSpace(view, titleLevel, R.id.status, colorString);
     }
 
     @Override
@@ -863,7 +863,7 @@ public class VcMessageDetailFragment extends BaseFragment
                 super.handleResponse(response);
                 return;
         }
-        UIAction.handleResponseError(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     @Override
@@ -1129,11 +1129,11 @@ public class VcMessageDetailFragment extends BaseFragment
         // The title bar starts fully transparent. ScrollListener fades it in as the header scrolls
         // away.
         titleBar.getBackground().setAlpha(0);
-        UIAction.setTitleLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         // from_where defaults to -1, so the publish button appears only when the caller did not
         // pass that argument.
         if (fromWhere == -1) {
-            UIAction.setTitleRightTextButton(view, R.string.practice_push_title, this);
+            UIAction.setRightTitleButton(view, R.string.practice_push_title, this);
         }
         titleText = (TextView) view.findViewById(R.id.title_text);
         subTitleText = (TextView) view.findViewById(R.id.sub_title_text);

@@ -33,7 +33,7 @@ import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.MediaDownloadManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageQueries;
-import cn.soldalix.groups.logic.MessageTemplate;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.PainterManager;
 import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.UrlHolder;
@@ -232,7 +232,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 foreColor = userInfo.getThemeColor();
             }
         }
-        return UIAction.applyTitleBarColor(containerView, statusBarColor, R.id.title_bar, foreColor);
+        return UIAction.addStatusBarSpace(containerView, statusBarColor, R.id.title_bar, foreColor);
     }
 
     /**
@@ -429,11 +429,11 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             }
 
             for (GroupRelationInfo gr : groupRelations) {
-                if (gr == null || gr.getType3() == null || gr.getName() == null) {
+                if (gr == null || gr.getType() == null || gr.getName() == null) {
                     return;
                 }
 
-                groupPicker.addItem(Integer.parseInt(gr.getType3()), gr.getName());
+                groupPicker.addItem(Integer.parseInt(gr.getType()), gr.getName());
             }
 
             groupPicker.addItem(4, R.string.cancel);
@@ -454,16 +454,16 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
 
             if (groupRelations != null && !groupRelations.isEmpty()) {
                 for (GroupRelationInfo gr : groupRelations) {
-                    if (gr == null || gr.getType3() == null || gr.getName() == null) {
+                    if (gr == null || gr.getType() == null || gr.getName() == null) {
                         continue;
                     }
-                    if ("1069".equals(gr.getType3())) {
+                    if ("1069".equals(gr.getType())) {
                         continue;
                     }
-                    if ("1002".equals(gr.getType3())) {
+                    if ("1002".equals(gr.getType())) {
                         continue;
                     }
-                    addPicker.addItem(Integer.parseInt(gr.getType3()), gr.getName());
+                    addPicker.addItem(Integer.parseInt(gr.getType()), gr.getName());
                 }
             }
 
@@ -674,7 +674,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     // code is not 1.
                     return;
                 }
-                UIAction.showResponseError(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 break;
             }
             case 1024:
@@ -684,7 +684,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     fetchedMessages = r.getMessages();
                     filterMessages();
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             }
@@ -713,7 +713,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                         pageIndex = pageNumber;
                     }
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 // Clearing the finished flag lets the scroll listener request the next page again,
                 // as long as hasMore is true.
@@ -1350,7 +1350,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         if (messageRecord != null) {
             if (StringUtils.equalsText("1", messageRecord.getClassState())) {
                 if (rootView != null) {
-                    UIAction.setTitleRightText(rootView, R.string.vc_quality_report, this);
+                    UIAction.setRightTitleButton(rootView, R.string.vc_quality_report, this);
                     ViewUtil.setVisible(titleRightButton);
                 }
             }
@@ -1814,7 +1814,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         rootView = view;
         titleBar = (TitleBar) view.findViewById(R.id.title_bar);
         titleBar.setBackgroundResource(R.drawable.transparent);
-        UIAction.setTitleLeftIcon(view, R.drawable.ic_vc_back_normal, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_vc_back_normal, this);
         titleText = (TextView) view.findViewById(R.id.title_text);
         subTitleText = (TextView) view.findViewById(R.id.sub_title_text);
         selfEvaluateButton = (Button) view.findViewById(R.id.title_right_btn2);
@@ -2129,7 +2129,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     ViewCompat.setAlpha(subTitleText, 1.0f);
                 }
                 titleBar.refreshTheme();
-                UIAction.setTitleLeftIcon(rootView, R.drawable.ic_back, VcMessageDetailFragment2.this);
+                UIAction.setLeftImageButton(rootView, R.drawable.ic_back, VcMessageDetailFragment2.this);
             } else {
                 // The title fades in as the list scrolls over the header. For example, with a 400
                 // px header and scrollY of 100, alpha is 0.25. A negative accumulated offset is
@@ -2139,7 +2139,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 ViewCompat.setAlpha(titleText, a);
                 ViewCompat.setAlpha(subTitleText, a);
                 titleBar.setBackgroundResource(R.drawable.transparent);
-                UIAction.setTitleLeftIcon(rootView, R.drawable.ic_vc_back_normal, VcMessageDetailFragment2.this);
+                UIAction.setLeftImageButton(rootView, R.drawable.ic_vc_back_normal, VcMessageDetailFragment2.this);
             }
         }
 

@@ -357,7 +357,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         String msgJson = message.getMsgJson();
         LiveInfo li = null;
         if (!StringUtils.isEmpty(msgJson)) {
-            li = LiveInfo.fromJson19(msgJson);
+            li = LiveInfo.fromJson(msgJson);
         }
         if (li == null) {
             finishCurrent();
@@ -795,7 +795,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
             String xml = info.getMsgJson();
             LiveInfo liveInfo = null;
             if (!StringUtils.isEmpty(xml)) {
-                liveInfo = LiveInfo.fromJson19(xml);
+                liveInfo = LiveInfo.fromJson(xml);
             }
             if (liveInfo == null) {
                 return;

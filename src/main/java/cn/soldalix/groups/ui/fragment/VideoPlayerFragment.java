@@ -30,7 +30,7 @@ import cn.soldalix.groups.logic.MediaDownloadManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.PainterManager;
 import cn.soldalix.groups.logic.SocialShare;
-import cn.soldalix.groups.logic.WatchTimeManager;
+import cn.soldalix.groups.logic.CourseMessageManager;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.ContentQueries.Attachment;
@@ -393,7 +393,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
             title = path;
         }
 
-        UIAction.setTitle(this, StringUtils.nullToEmpty(title));
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(title));
 
         if (isFullscreenEnabled()) {
             enterFullScreen();
@@ -791,7 +791,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
             }
         } else if (v.getId() == R.id.fullscreen) {// 全屏
             if (!UIAction.isLandscape((Activity) getActivity())) {
-                UIAction.setLandscape(getActivity());
+                UIAction.setAdaptiveOrientation(getActivity());
                 fullscreenView.setImageResource(R.drawable.ic_video_player_fullscreen_open);
             } else {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -895,8 +895,8 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
         }
         // The watch time is uploaded only when a play record exists and sync_play_time was set.
         if (syncPlayTime && !StringUtils.isEmpty(extraUrl)) {
-            new WatchTimeManager(getActivity().getApplicationContext())
-                    .uploadWatchTime(getCurrentUserId(), extraUrl, attachmentId, appType, position, new WeakRefResponseListener(this));
+            new CourseMessageManager(getActivity().getApplicationContext())
+                    .updateMediaWatcher(getCurrentUserId(), extraUrl, attachmentId, appType, position, new WeakRefResponseListener(this));
         }
     }
 
@@ -1176,7 +1176,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
                     }
                 } else {
-                    UIAction.showResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             default:

@@ -117,14 +117,14 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setBackground(view.findViewById(R.id.title_bar), R.drawable.transparent);
+        UIAction.setBackgroundKeepPadding(view.findViewById(R.id.title_bar), R.drawable.transparent);
         if (fromVs) {
             View cancelBtn = view.findViewById(R.id.cancelBtnId);
             ViewUtil.show(cancelBtn);
             if (cancelBtn != null)
             cancelBtn.setOnClickListener(this);
         } else
-        UIAction.setLeftTextButton(view, R.string.cancel, this);
+        UIAction.setLeftTitleButton(view, R.string.cancel, this);
 
         progressBar = (CircleProgressBar) view.findViewById(R.id.progress);
         nameView = (TextView) view.findViewById(R.id.name);
@@ -533,7 +533,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
     /** 下载提示框 */
     private void showDownloadAlert() {
 
-        progressDialog13 = UIAction.createMessageDialog(getActivity());
+        progressDialog13 = UIAction.createCommonDialog(getActivity());
         progressDialog13.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
         progressDialog13.setMessage(getString(R.string.view_file_download_runoff_alert, Utility.formatFileSize(fileLength)));
         progressDialog13.setCanceledOnTouchOutside(false);

@@ -90,7 +90,7 @@ public class ViewGreetingCardListFragment extends BaseFragment implements View.O
         super.onViewCreated(view, savedInstanceState);
         String title = getString(R.string.view_greeting_card_list_title, StringUtils.nullToEmpty(contactName));
         // Without a contact name, the plain greeting title is used.
-        UIAction.setTitle(this, StringUtils.isEmpty(contactName) ? getString(R.string.gretting_title) : title);
+        UIAction.setTitleText(this, StringUtils.isEmpty(contactName) ? getString(R.string.gretting_title) : title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         pager = (ViewPager) view.findViewById(R.id.pager);
         gridView = (GridView) view.findViewById(R.id.grid);
@@ -138,7 +138,7 @@ public class ViewGreetingCardListFragment extends BaseFragment implements View.O
             }
 
             String title = getPageTitle(currentPosition);
-            UIAction.setTitle(this, title);
+            UIAction.setTitleText(this, title);
         } else {
 
             // Grid mode loads through the LoaderManager, and results arrive in onLoadFinished.
@@ -379,7 +379,7 @@ public class ViewGreetingCardListFragment extends BaseFragment implements View.O
             }
 
             String title = getPageTitle(position);
-            UIAction.setTitle(ViewGreetingCardListFragment.this, title);
+            UIAction.setTitleText(ViewGreetingCardListFragment.this, title);
         }
     }
 

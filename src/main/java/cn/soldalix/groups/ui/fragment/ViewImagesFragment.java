@@ -632,7 +632,7 @@ public class ViewImagesFragment extends BaseFragment implements
     private void updateIndicator(int index) {
         if (images != null) {
             // The title is 1-based. For example, index 0 of 5 images shows "1/5".
-            UIAction.setTitle(this, String.format("%d/%d", (index + 1), images.size()));
+            UIAction.setTitleText(this, String.format("%d/%d", (index + 1), images.size()));
         }
         if (countText.getVisibility() == View.VISIBLE && Utility.isNotEmpty(images)) {
             countText.setText(getString(R.string.remain_count_fmt, (index + 1), images.size()));
@@ -776,7 +776,7 @@ public class ViewImagesFragment extends BaseFragment implements
         viewPager.addOnPageChangeListener(this);
         // Must stay within the adapter's MAX_SIZE ring; see obtainItemView.
         viewPager.setOffscreenPageLimit(1);
-        saveButton = UIAction.setRightTextButton(view, R.string.save, this);
+        saveButton = UIAction.setRightTitleButton(view, R.string.save, this);
         countText = (TextView) view.findViewById(R.id.count);
     }
 

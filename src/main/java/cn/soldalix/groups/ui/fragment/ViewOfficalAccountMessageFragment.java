@@ -547,7 +547,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		this.replyEdit.setText("");
 
 		footerPanel.resetPanels();
-		getMessageManager().sendReply(reply, userId, new WeakRefResponseListener(this));
+		getMessageManager().replyMessage(reply, userId, new WeakRefResponseListener(this));
 	}
 
 	protected void registerObservers() {
@@ -557,7 +557,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			// recomputes manager state, and 0x1006 recomputes whether replying is allowed. The
 			// null checks make repeated calls register only once.
 			replyObserver = new HandlerContentObserver(handler, 0x1002);
-			resolver.registerContentObserver(MessageManager.getMessageItemUri(groupNumber, messageId), true, replyObserver);
+			resolver.registerContentObserver(MessageManager.buildSingleUri(groupNumber, messageId), true, replyObserver);
 		}
 		if (categoryObserver == null) {
 			categoryObserver = new HandlerContentObserver(handler, 0x1005);
@@ -578,7 +578,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// Guests skip the message refresh. loadReplies also does nothing for them because
 		// canLoadReplies is false.
 		if (!UserInfo.isGuest()) {
-			getMessageManager().refreshMessage(messageId, groupNumber, getUserId(), new WeakRefResponseListener(this));
+			getMessageManager().getMessageById2(messageId, groupNumber, getUserId(), new WeakRefResponseListener(this));
 		}
 		loadReplies(1);
 	}
@@ -704,7 +704,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				msg.setId(Long.valueOf(Long.parseLong(signOutMessage.getMessageId())));
 				msg.setGroupNumber(groupNumber);
 
-				MessageManager.getInstance(getActivity().getApplicationContext()).sendSignMessage(
+				MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(
 						msg,
 						getUserId(),
 						getFromType(),
@@ -746,7 +746,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			super.onAgree(view);
 		} else {
 			showProgress(R.string.submitting_data, true);
-			getMessageManager().submitApproval(groupNumber, msgId, getUserId(), "4", type, getFromType(), new WeakRefResponseListener(this), null);
+			getMessageManager().sendExecutorMessage(groupNumber, msgId, getUserId(), "4", type, getFromType(), new WeakRefResponseListener(this), null);
 		}
 	}
 
@@ -775,7 +775,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			m.setType(type);
 			m.setId(Long.valueOf(msgId));
 			m.setGroupNumber(qId);
-			MessageManager.getInstance(getActivity()).submitTaskAction(m, getUserId(), new WeakRefResponseListener(this));
+			MessageManager.getInstance(getActivity()).updateGroupMessage2(m, getUserId(), new WeakRefResponseListener(this));
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		footerPanel.resetPanels();
 
-		getMessageManager().sendReply(reply, userId, new WeakRefResponseListener(this));
+		getMessageManager().replyMessage(reply, userId, new WeakRefResponseListener(this));
 
 	}
 
@@ -1369,11 +1369,11 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		prepareRequest();
 		// Request id 1028 is used for the message like and 1089 for a reply like. A 1089 response
 		// updates the reply's praise count in handleResponse.
-		MessageManager.LikeResult result = getMessageManager().toggleLike(msgId, groupNumber, getUserId(), getFromType(), contentUri, this, like ? 1028 : 1089);
+		MessageManager.FlagHolder result = getMessageManager().togglePraise(msgId, groupNumber, getUserId(), getFromType(), contentUri, this, like ? 1028 : 1089);
 		// A null result changes no UI state. The popup is shown only when the new state is liked.
 		if (result != null) {
-			onLikeStateChanged(result.isLiked());
-			if (result.isLiked()) {
+			onLikeStateChanged(result.isEnabled());
+			if (result.isEnabled()) {
 				view.setSelected(true);
 				if (likePopup == null) {
 					likePopup = new LikePopup(getActivity());
@@ -1421,9 +1421,9 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			m.setType(type);
 			m.setId(Long.valueOf(msgId));
 			m.setGroupNumber(item.getGroupNumber());
-			MessageManager.getInstance(getActivity()).submitTaskAction(m, getUserId(), new WeakRefResponseListener(this));
+			MessageManager.getInstance(getActivity()).updateGroupMessage2(m, getUserId(), new WeakRefResponseListener(this));
 		} else {
-			getMessageManager().submitApproval(groupNumber, msgId, getUserId(), "5", type, getFromType(), new WeakRefResponseListener(this), null);
+			getMessageManager().sendExecutorMessage(groupNumber, msgId, getUserId(), "5", type, getFromType(), new WeakRefResponseListener(this), null);
 		}
 	}
 
@@ -1459,7 +1459,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	public void onCustomAction(String msgId, String type, String action, String value, MessageItem item) {
 		prepareRequest();
 		showProgress(R.string.submitting_data, true);
-		getMessageManager().submitAction(groupNumber, msgId, getUserId(), action, value, type, getFromType(), new WeakRefResponseListener(this), null);
+		getMessageManager().sendTypedMessage(groupNumber, msgId, getUserId(), action, value, type, getFromType(), new WeakRefResponseListener(this), null);
 	}
 
 	protected void openUserPage(String userId, String number, String schoolId, String name, String userName, String avatar, String type) {
@@ -1604,7 +1604,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	@Override
 	protected void deleteReply(String replyId, String msgId, Object data) {
         String userId = getUserId();
-        Uri uri = MessageManager.getReplyUri(groupNumber);
+        Uri uri = MessageManager.getContactUri(groupNumber);
         int status = DbModels.Replies.getStatus(getActivity(),
                 uri, replyId, msgId, userId);
         // Status -11, -15 and -10 delete through the server using the local reply URI, and -888
@@ -1617,14 +1617,14 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             getMessageManager().deleteReply(uri, replyId, groupNumber, msgId, userId, new WeakRefResponseListener(this));
             break;
         case -888:
-            getMessageManager().deleteRemoteReply(replyId,
+            getMessageManager().replyToMessage(replyId,
                     groupNumber,
                     msgId,
                     userId,
                     new WeakRefResponseListener(this));
             break;
         default:
-            MessageManager.deleteLocalReply(getActivity(), uri, groupNumber, replyId, msgId, userId);
+            MessageManager.markMessageDeleted(getActivity(), uri, groupNumber, replyId, msgId, userId);
             return;
         }
         // Set so that the 1033 response knows to close this progress dialog. onProgressCanceled
@@ -1653,7 +1653,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
         case -11:
         case -15:
         case -10:
-			getMessageManager().deleteMessage(uri, number, type, msgId, userId, 4, new WeakRefResponseListener(this));
+			getMessageManager().sendMessage(uri, number, type, msgId, userId, 4, new WeakRefResponseListener(this));
             break;
         default:
 			DbModels.Messages.deleteLocal(getActivity(), uri, msgId, userId);
@@ -1692,7 +1692,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		}else {
 			prepareRequest();
 			showProgress(R.string.submitting_data, true);
-			getMessageManager().submitApproval(groupNumber, id, getUserId(), "8", type, getFromType(), new WeakRefResponseListener(this), null);
+			getMessageManager().sendExecutorMessage(groupNumber, id, getUserId(), "8", type, getFromType(), new WeakRefResponseListener(this), null);
 			return;
 		}
 		startActivity(intent);
@@ -1730,13 +1730,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 	private void initUris() {
 		if (listUri == null) {
-			listUri = MessageManager.getListUri(groupNumber);
+			listUri = MessageManager.getGroupMessageUri(groupNumber);
 		}
 		if (categoryUri == null) {
 			categoryUri = MessageManager.getCategoryUri(groupNumber);
 		}
 		if (replyUri == null) {
-			replyUri = MessageManager.getReplyUri(groupNumber);
+			replyUri = MessageManager.getContactUri(groupNumber);
 		}
 	}
 
@@ -1849,7 +1849,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (!StringUtil.isEmpty(url)) {
 			// Only type 1003 gets the user parameter appended to its shared URL.
 			if ("1003".equals(type)) {
-				url = MessageManager.appendUserParam(url, getUserId());
+				url = MessageManager.userUriFor(url, getUserId());
 			}
 			info.setUrl(url);
 			info.setTargetUrl(url);
@@ -2428,13 +2428,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             hideProgress();
             BaseResp data = (MessageResp) response.getData();
             if (data != null && data.getCode() == 1) {
-                String text = data.getMessage();
+                String text = data.getMsg();
                 showToastText(StringUtil.isEmpty(text)
                         ? (CharSequence) getString(R.string.action_successful)
                         : (CharSequence) text);
                 return;
             }
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         case 1046: {
@@ -2443,10 +2443,10 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             if (data != null && data.getCode() == 1) {
                 // Results go into whichever category is current when the response arrives. A page
                 // that is null or 0 replaces the cached list; any other page appends to it.
-                MessageManager.ReplyQuery query = (MessageManager.ReplyQuery) request.getData();
+                MessageManager.FileRequest query = (MessageManager.FileRequest) request.getData();
                 ReplyCategory c = getCategory(currentCategory);
                 this.replies = c.replies;
-                if (query.getPage() == null || query.getPage().intValue() == 0) {
+                if (query.getCode() == null || query.getCode().intValue() == 0) {
                     if (this.replies != null) {
                         this.replies.clear();
                     }
@@ -2485,7 +2485,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 listView.setCanLoadMore(false);
                 return;
             }
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         case 1089: {
@@ -2506,7 +2506,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 subscribeView.setEnabled(false);
                 return;
             }
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         case 1032: {
@@ -2663,13 +2663,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             return;
         }
         if (fromDiscover){
-			UIAction.setTitle(this, R.string.view_message_title);
+			UIAction.setTitleRes(this, R.string.view_message_title);
 		}else {
 			if (groupName != null) {
-				UIAction.setTitle(this, groupName);
+				UIAction.setTitleText(this, groupName);
 			}
 		}
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         rootLayout = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
 		rootLayout.setCallback(this);
@@ -2836,7 +2836,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		}
 
 		if (CommConfig.isPortalApp()) {
-                UIAction.setRightButton(view, R.drawable.ic_more_pressed, this);
+                UIAction.setRightImageButton(view, R.drawable.ic_more_pressed, this);
         }
 	}
 
@@ -2972,7 +2972,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				String userId = (String) params[2];
 				// The notification list refresh is broadcast only when a row was actually marked
 				// read.
-				boolean marked = MessageManager.markRead(context, number, messageId, userId);
+				boolean marked = MessageManager.markMessageNotifyRead(context, number, messageId, userId);
 				NotifyHelper.clear(userId);
 				if(marked){
 					Intent intent=new Intent("cn.soldalix.classtree.action.REFRESH_NOTIFY_LIST");
@@ -3189,7 +3189,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             if ("1006".equals(type)
                     || ("1002".equals(type) && StringUtil.isEmpty(offical.getSourceType()))
                     || "0".equals(type) || StringUtil.isEmpty(type) || "1068".equals(type)
-                    || MessageManager.isAutoReadType(type)) {
+                    || MessageManager.isSpecialNotifyType(type)) {
 
 			offical.markRead();
             }
@@ -3289,7 +3289,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			msg.setGroupNumber(groupNumber);
 			msg.setLocation(position);
 
-			MessageManager.getInstance(getActivity().getApplicationContext()).sendSignMessage(
+			MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(
 					msg, getUserId(), getFromType(), new WeakRefResponseListener(this),
 					MessageManager.getMessageUri(groupNumber));
 			break;
@@ -3309,7 +3309,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             }
             prepareRequest();
             showProgress(R.string.submitting_data, true);
-            getMessageManager().transferMessage(groupNumber, pendingMessageId, getUserId(),
+            getMessageManager().sendRelationMessage(groupNumber, pendingMessageId, getUserId(),
                     relationInfo, pendingMessageType, getFromType(), new WeakRefResponseListener(this), null);
             break;
 		default:
@@ -3446,9 +3446,9 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                     return;
                 }
                 if ("1003".equals(type)) {
-                    UIAction.openUrl(this, getActivity(), lk, null, true);
+                    UIAction.openWebPage(this, getActivity(), lk, null, true);
                 } else {
-                    UIAction.openUrl(this, getActivity(), lk, null, false);
+                    UIAction.openWebPage(this, getActivity(), lk, null, false);
                 }
             }
         } else if (id == R.id.subscribe_group) {

@@ -589,7 +589,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                             return false;
                         }
 
-                        if (MessageManager.isOfficialAccountType(type)) {
+                        if (MessageManager.isSpecialNotifyType(type)) {
                             intent = ViewOfficalAccountMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, uri, false);
                         } else if (Utility.isFlowMessageType(type) || "1157".equals(type) || "1161".equals(type) || "1159".equals(type) || "1163".equals(type)) {
                             intent = NormalActivity.newFlowMessageIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, false, MessageManager.getMessageUri(gn), false);
@@ -784,7 +784,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         String enrollId = md.getMsgId();//报名id
                         Uri uri = MessageManager.getMessageUri(groupNumber);
                         if (ContentQueries.ContentRecord.updateRecord(getActivity(), uri, enrollId, getCurrentUserId(), null, Constants.ToggleFlag.ENABLED.intValue())) {
-                            MessageManager.notifyChange(getActivity(), MessageManager.buildItemUri(groupNumber, enrollId));
+                            MessageManager.notifyUriChanged(getActivity(), MessageManager.buildSingleUri(groupNumber, enrollId));
                         }
                         popFragment();
                     } else if ("activityEnrollAudit".equals(s)) {
@@ -800,7 +800,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         Uri uri = MessageManager.getMessageUri(groupNumber);
 
                         if (ContentQueries.ContentRecord.updateRecord(getActivity(), uri, enrollId, getCurrentUserId(), null, Constants.ToggleFlag.DISABLED.intValue())) {
-                            MessageManager.notifyChange(getActivity(), MessageManager.buildItemUri(groupNumber, enrollId));
+                            MessageManager.notifyUriChanged(getActivity(), MessageManager.buildSingleUri(groupNumber, enrollId));
                         }
                         showShortToast(R.string.cancel_enroll_success);
                         popFragment();
@@ -1310,7 +1310,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        backButton = UIAction.setupTitleLeftButton(view, R.drawable.ic_back, this);
+        backButton = UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         if (fromVs && backButton != null) {
             int padding = DimensionUtils.dp2px(getActivity(), 30);
             backButton.setPadding(padding, 0, padding, 0);
@@ -1344,7 +1344,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             rightTextButton.setOnClickListener(this);
             rightTextButton.setText(R.string.exam_tabulation);
         } else {
-            rightImageButton = UIAction.setupTitleRightButton(view, yearBook ? R.drawable.bg_calendar : R.drawable.ic_more, this);
+            rightImageButton = UIAction.setRightImageButton(view, yearBook ? R.drawable.bg_calendar : R.drawable.ic_more, this);
         }
         if (pageUrl != null && !pageUrl.contains("/rest/activity/page/") && !fromVbracelet && !fromThirdApp) {
             if (attachmentUri != null && !StringUtils.isEmpty(attachmentId)
@@ -2038,7 +2038,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
     private void queryMessage(String groupNumber, String msgId) {
         ensureHandler();
-        MessageManager.getInstance(getActivity().getApplicationContext()).requestMessage(msgId, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
+        MessageManager.getInstance(getActivity().getApplicationContext()).getMessageById2(msgId, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -2060,7 +2060,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     }
                 } else {
                     dismissProgress();
-                    UIAction.handleErrorResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 return;
             }
@@ -2123,7 +2123,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 Uri uri = MessageManager.getMessageUri(gn);
 
                 String id = String.valueOf(md.getId());
-                if (MessageManager.isOfficialAccountType(type)) {
+                if (MessageManager.isSpecialNotifyType(type)) {
                     intent = ViewOfficalAccountMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, uri, false);
                 } else if (Utility.isFlowMessageType(type) || "1157".equals(type) || "1161".equals(type) || "1159".equals(type) || "1163".equals(type)) {
                     intent = NormalActivity.newFlowMessageIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, false, MessageManager.getMessageUri(gn), false);
@@ -2156,7 +2156,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 super.onResponse(response);
                 return;
         }
-        UIAction.handleErrorResponse(this, getActivity(), response, 0);
+        UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
     /**
@@ -2535,7 +2535,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             return false;
         }
         if (actionDialog == null) {
-            actionDialog = UIAction.createMessageDialog((Context) getActivity());
+            actionDialog = UIAction.createCommonDialog((Context) getActivity());
             actionDialog.setTitle(R.string.main_right_menu_filter_notification);
             actionDialog.setMessageRes(R.string.reset_pwd_fmt);
             actionDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);

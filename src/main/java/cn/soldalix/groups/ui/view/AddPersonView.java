@@ -198,7 +198,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
      */
     private void applyIdentity(String identity) {
         this.identity = identity;
-        UIAction.setBackgroundResource(mobileView, R.drawable.bg_pref_item_divider);
+        UIAction.setBackgroundKeepPadding(mobileView, R.drawable.bg_pref_item_divider);
         // Categories "2" and "23" accept only identities "2", "3" and "4". The local parameter is
         // cleared too, because the branches below test it rather than the field.
         if (("2".equals(userCategory) || "23".equals(userCategory))
@@ -228,7 +228,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             }else{
                 mobileEdit.setHint(R.string.hint_optional);
             }
-            UIAction.setBackgroundResource(mobileView, R.drawable.bg_pref_item_divider);
+            UIAction.setBackgroundKeepPadding(mobileView, R.drawable.bg_pref_item_divider);
             teacherView.setVisibility(GONE);
         } else if ("2".equals(identity)) {
             nickNameView.setVisibility(VISIBLE);
@@ -269,7 +269,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
                 View childView = LayoutInflater.from(context).inflate(R.layout.add_student, childContainer, false);
                 childView.findViewById(R.id.section_title).setVisibility(GONE);
                 View birthdayView = childView.findViewById(R.id.birthday);
-                UIAction.setBackgroundResource(childView.findViewById(R.id.student_birthday), R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(childView.findViewById(R.id.student_birthday), R.drawable.bg_pref_item_divider_none);
                 birthdayView.setOnClickListener(this);
                 birthdayView.setTag(0);
                 View sexView = childView.findViewById(R.id.sex);
@@ -816,7 +816,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
                 // The previous last row gets a divider, and the new row, now last, gets none.
                 if (lastView != null) {
                     View lastBirthdayView = lastView.findViewById(R.id.student_birthday);
-                    UIAction.setBackgroundResource(lastBirthdayView, R.drawable.bg_pref_item_divider);
+                    UIAction.setBackgroundKeepPadding(lastBirthdayView, R.drawable.bg_pref_item_divider);
                 }
             }
             View birthdayView = childView.findViewById(R.id.birthday);
@@ -828,7 +828,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             sexView.setTag(count);
 
             View lastBirthdayView = childView.findViewById(R.id.student_birthday);
-            UIAction.setBackgroundResource(lastBirthdayView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(lastBirthdayView, R.drawable.bg_pref_item_divider_none);
 
             childContainer.addView(childView);
         } else if (vId == R.id.birthday) {

@@ -90,7 +90,7 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
         if (!StringUtils.isEmpty(title)) {
             tableRow = new TableRow(getContext());
             subView = inflater.inflate(R.layout.expenditure_summary_item, this, false);
-            UIAction.setBackgroundResource(subView, R.drawable.bg_item_pressed);
+            UIAction.setBackgroundKeepPadding(subView, R.drawable.bg_item_pressed);
             subView.setMinimumHeight(getResources().getDimensionPixelOffset(R.dimen.bg_pref_item_min_height));
             TextView textView = (TextView) subView.findViewById(R.id.key);
             textView.setText(title);
@@ -113,7 +113,7 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
                 // The right and bottom margins leave a cook_book_line gap between the two columns
                 // and below each row.
                 layoutParams.setMargins(0, 0, marginPixel, marginPixel);
-                UIAction.setBackgroundResource(subView, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(subView, R.drawable.bg_pref_item_divider_none);
                 // Items are clickable only when they have an id and msgType is not "5". In that
                 // case both cells carry the item as tag and this view as click listener.
                 if (item.getId() != null && !"5".equals(msgType)) {
@@ -129,9 +129,9 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
                     textViewA.setText(String.valueOf(item.getValue()));
                     TableRow.LayoutParams layoutParamsA = new TableRow.LayoutParams(columnWidth, TableRow.LayoutParams.FILL_PARENT);
                     layoutParamsA.setMargins(0, 0, 0, marginPixel);
-                    UIAction.setBackgroundResource(subViewA, R.drawable.bg_pref_item_divider_none);
+                    UIAction.setBackgroundKeepPadding(subViewA, R.drawable.bg_pref_item_divider_none);
                     tableRow.addView(subViewA, layoutParamsA);
-                    UIAction.setBackgroundResource(subViewA, R.drawable.bg_pref_item_divider_none);
+                    UIAction.setBackgroundKeepPadding(subViewA, R.drawable.bg_pref_item_divider_none);
                     if (item.getId() != null && !"5".equals(msgType)) {
                         View itemView = subViewA.findViewById(R.id.item);
                         itemView.setTag(item);
@@ -144,7 +144,7 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
                     textViewB.setText(String.valueOf(item.getValue()));
                     TableRow.LayoutParams layoutParamsB = new TableRow.LayoutParams(columnWidth, TableRow.LayoutParams.FILL_PARENT);
                     layoutParamsB.setMargins(0, 0, 0, marginPixel);
-                    UIAction.setBackgroundResource(subViewB, R.drawable.bg_pref_item_divider_none);
+                    UIAction.setBackgroundKeepPadding(subViewB, R.drawable.bg_pref_item_divider_none);
                     tableRow.addView(subViewB, layoutParamsB);//添加2列
                     tableLayout.addView(tableRow);//添加1行
                 }

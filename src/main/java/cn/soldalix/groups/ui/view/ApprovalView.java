@@ -476,7 +476,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                         LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) totalView.getLayoutParams();
                         lp2.topMargin = (getResources().getDimensionPixelSize(R.dimen.praise_drawable_left));
                         totalView.setMinimumHeight(0);
-                        UIAction.setBackgroundResource(totalView, R.drawable.bg_pref_item_divider_none_compat_vs);
+                        UIAction.setBackgroundKeepPadding(totalView, R.drawable.bg_pref_item_divider_none_compat_vs);
                     }
                     String creatorId = "";
                     for (MessageDetail.ApprovalItem approvalItem : approvalItems) {
@@ -520,7 +520,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                         } else {
                             totalView = inflater.inflate(R.layout.approval_item_list, this, false);
                             totalView.setMinimumHeight(0);
-                            UIAction.setBackgroundResource(totalView, R.drawable.bg_pref_item_divider_none_compat_vs);
+                            UIAction.setBackgroundKeepPadding(totalView, R.drawable.bg_pref_item_divider_none_compat_vs);
                         }
                         TextView textView = (TextView) totalView.findViewById(R.id.key);
                         if (!"1104".equals(this.approvalType) && !"1105".equals(this.approvalType)) {

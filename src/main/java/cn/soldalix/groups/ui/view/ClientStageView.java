@@ -148,7 +148,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
         }
         if (!customItems.isEmpty()) {
             // The category row keeps a divider only when custom rows follow it.
-            UIAction.setBackgroundResource(categoryItem, R.drawable.bg_pref_item_divider);
+            UIAction.setBackgroundKeepPadding(categoryItem, R.drawable.bg_pref_item_divider);
             customContainer.removeAllViews();
             customContainer.setVisibility(VISIBLE);
             LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -171,7 +171,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
                 // Only the last custom row drops its divider, and only when not read-only.
                 if (k == customItems.size()) {
                     if (!readOnly) {
-                        UIAction.setBackgroundResource(v, R.drawable.bg_pref_item_divider_none);
+                        UIAction.setBackgroundKeepPadding(v, R.drawable.bg_pref_item_divider_none);
                     }
                 }
                 // 只读时最多显示两个自定义项
@@ -187,7 +187,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
 
         } else {
             if (!readOnly) {
-                UIAction.setBackgroundResource(categoryItem, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(categoryItem, R.drawable.bg_pref_item_divider_none);
             }
             customContainer.setVisibility(GONE);
         }
@@ -290,7 +290,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
                 // 上传成功
                 return;
             }
-            UIAction.handleErrorResponse(fragment, getContext(), response, 0);
+            UIAction.showResponseMessage(fragment, getContext(), response, 0);
         }
     }
 

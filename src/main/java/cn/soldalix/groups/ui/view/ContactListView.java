@@ -716,14 +716,14 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                 unSignTitle.setText(getContext().getString(R.string.group_un_active_count_fmt, Integer.valueOf(unActiveCount)));
             }
             if (addMembersView != null) {
-                UIAction.setItemBackground(addMembersView, R.drawable.bg_notify_list_item);
+                UIAction.setBackgroundKeepPadding(addMembersView, R.drawable.bg_notify_list_item);
             }
         } else {
             if (unSignView != null) {
                 unSignView.setVisibility(View.GONE);
             }
             if (addMembersView != null) {
-                UIAction.setItemBackground(addMembersView, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(addMembersView, R.drawable.bg_pref_item_divider_none);
             }
         }
         Integer teacherCount = stat.getTeacherCount();
@@ -865,7 +865,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
         if (CommCheck.isTypeTwo(groupType)) {
             addActionItem(inflater, R.drawable.ico_stu_no, R.string.student_number, "tag_stu_no");
             View view = addActionItem(inflater, R.drawable.ico_seat, R.string.seat, "tag_seat");
-            UIAction.setItemBackground(view, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(view, R.drawable.bg_pref_item_divider_none);
         }
 
         if(!"g".equals(group.getCategoryType())){
@@ -890,7 +890,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             View item = layout.getChildAt(count - 1);
             if (item != null) {
                 int bgColor = R.drawable.bg_pref_item_divider_none;
-                UIAction.setItemBackground(item, bgColor);
+                UIAction.setBackgroundKeepPadding(item, bgColor);
             }
         }
     }
@@ -908,7 +908,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                 emptyView = LayoutInflater.from(getContext().getApplicationContext())
                         .inflate(R.layout.list_empty_view, listView, false);
                 addView(emptyView);
-                UIAction.bindEmptyView(listView, this);
+                UIAction.attachEmptyView(listView, this);
                 UIAction.setEmptyText(emptyView, R.string.contact_fmt);
             }
             getMemAdapter();
@@ -1136,7 +1136,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             emptyView = LayoutInflater.from(getContext().getApplicationContext())
                     .inflate(R.layout.list_empty_view, listView, false);
             addView(emptyView);
-            UIAction.bindEmptyView(listView, this);
+            UIAction.attachEmptyView(listView, this);
             UIAction.setEmptyText(emptyView, R.string.data_is_empty);
         }
     }

@@ -390,7 +390,7 @@ public class EvroVexCardVideoView extends FrameLayout implements View.OnClickLis
                 if (StringUtils.allNotEmpty(new String[]{config.studentJoinUrl, config.studentClientToken})) {
                     String url = String.format("%s?nickname=%s&token=%s", activityData.config.studentJoinUrl, UserInfo.getInstance().getUserName(),
                             activityData.config.studentClientToken);
-                    Intent toWeb = ViewWebPage.newIntent(getContext(), AppResources.getString3(R.string.live), url);
+                    Intent toWeb = ViewWebPage.newIntent(getContext(), AppResources.getString(R.string.live), url);
                     toWeb = ViewWebPage.putFromThirdApp(toWeb, false);
                     getContext().startActivity(toWeb);
                 }

@@ -103,9 +103,9 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
 
                 // The last row gets no divider.
                 if (i != count - 1) {
-                    UIAction.setViewBackground(item, R.drawable.bg_option_item_divider);
+                    UIAction.setBackgroundKeepPadding(item, R.drawable.bg_option_item_divider);
                 } else {
-                    UIAction.setViewBackground(item, R.drawable.bg_option_item_divider_none_normal);
+                    UIAction.setBackgroundKeepPadding(item, R.drawable.bg_option_item_divider_none_normal);
                 }
                 progress.setProgressDrawable(this.context.getResources().getDrawable(R.drawable.bg_question_other));
                 text.setTextColor(this.context.getResources().getColor(R.color.first_text_color));
@@ -126,9 +126,9 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
                     // The chosen row and the row just above it lose their divider, so no line is
                     // drawn next to the highlight.
                     if (option.getId() == selectedOptionId) {
-                        UIAction.setViewBackground(item, R.drawable.bg_option_item_divider_none_normal);
+                        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_option_item_divider_none_normal);
                     } else if (i < count-1 && options.get(i+1).getId() == selectedOptionId) {
-                        UIAction.setViewBackground(item, R.drawable.bg_option_item_divider_none_normal);
+                        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_option_item_divider_none_normal);
                     }
 
                 } else {
@@ -153,7 +153,7 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
                     // rule as in choosing mode then applies.
                     final boolean nextSelected = i < count-1 && options.get(i+1).getSelected() != null ? options.get(i+1).getSelected() : false;
                     if (selectFlag || nextSelected) {
-                        UIAction.setViewBackground(item, R.drawable.bg_option_item_divider_none_normal);
+                        UIAction.setBackgroundKeepPadding(item, R.drawable.bg_option_item_divider_none_normal);
                     }
                     if (selectFlag) {
                         icon.setVisibility(View.VISIBLE);

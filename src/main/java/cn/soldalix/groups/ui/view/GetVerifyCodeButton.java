@@ -96,7 +96,7 @@ public class GetVerifyCodeButton extends Button implements Response.ResponseList
                     onCodeSent();
                 }
             } else {
-                UIAction.handleErrorResponse(null, getContext(), resp, 0);
+                UIAction.showResponseMessage(null, getContext(), resp, 0);
             }
         }
         return true;

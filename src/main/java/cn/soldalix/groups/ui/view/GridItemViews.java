@@ -23,6 +23,9 @@ public class GridItemViews {
         public ImageView icon;
         public ImageView iconView;
         public ImageView avatar;
+        public ImageView avatarView;
+        public ImageView userFlag;
+        public View iconMaskView;
         public View iconMask;
         public ImageView teamIcon;
         public TextView title;
@@ -43,6 +46,14 @@ public class GridItemViews {
         public TextView summary;
         public TextView summaryView;
         public TextView subtitleView;
+        public TextView subtitleText;
+        public TextView phoneView;
+        public TextView subInfoView;
+        public TextView time;
+        public TextView content;
+        public TextView remark;
+        public CompoundButton switchOn;
+        public View itemGroup;
         public TextView textView;
         public TextView text;
         public TextView descView;
@@ -81,7 +92,10 @@ public class GridItemViews {
             if (avatar == null) {
                 avatar = icon;
             }
+            avatarView = avatar;
+            userFlag = find(view, R.id.user_flag, ImageView.class);
             iconMask = view.findViewById(R.id.icon_mask);
+            iconMaskView = iconMask;
             teamIcon = find(view, R.id.team_icon, ImageView.class);
             title = find(view, R.id.title, TextView.class);
             if (title == null) {
@@ -100,12 +114,21 @@ public class GridItemViews {
             nameText = name;
             mobile = find(view, R.id.mobile, TextView.class);
             mobileNum = mobile;
+            phoneView = mobile;
+            time = find(view, R.id.time, TextView.class);
+            content = find(view, R.id.content, TextView.class);
+            remark = find(view, R.id.remark, TextView.class);
+            subInfoView = find(view, R.id.desc, TextView.class);
+            subtitleText = subInfoView;
+            subtitleView = subInfoView;
+            View switchView = view.findViewById(R.id.switch_on);
+            switchOn = switchView instanceof CompoundButton ? (CompoundButton) switchView : null;
             subjects = find(view, R.id.subjects, TextView.class);
             summary = find(view, R.id.summary, TextView.class);
             summaryView = summary;
             textView = find(view, R.id.text, TextView.class);
             text = textView;
-            descView = find(view, R.id.desc, TextView.class);
+            descView = subInfoView;
             arrow = view.findViewById(R.id.arrow);
             arrowView = arrow;
             headTeacher = view.findViewById(R.id.head_teacher);
@@ -119,6 +142,7 @@ public class GridItemViews {
             ratingBar = find(view, R.id.rating_bar, RatingBar.class);
             group = view.findViewById(R.id.group);
             groupView = group;
+            itemGroup = group;
         }
 
         public void findViews(View view) {

@@ -24,7 +24,7 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.content.ContentQueries.AppEntry;
-import cn.soldalix.groups.logic.content.model.GroupExtras;
+import cn.soldalix.groups.logic.content.ContentQueries.MessageExt;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.content.model.GroupRecord;
 import cn.soldalix.groups.logic.endpoint.ApiUrls;
@@ -296,42 +296,42 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         groupImageLayout.setOnClickListener(this);
         // 班群成员课程栏目编辑
         courseColumnLayout = findViewById(R.id.course_group_column_layout);
-        UIAction.setItemTitle(courseColumnLayout, R.string.course_group_add_column);
+        UIAction.setKeyTextRes(courseColumnLayout, R.string.course_group_add_column);
         courseColumnLayout.setOnClickListener(this);
         ViewUtil.hide(courseColumnLayout);
         // 课程群标签
         courseRangLayout = findViewById(R.id.course_group_rang_layout);
         courseRangLayout.setOnClickListener(this);
         courseRangValueView = (TextView) courseRangLayout.findViewById(R.id.value);
-        UIAction.setItemTitle(courseRangLayout, R.string.course_group_add_tag);
+        UIAction.setKeyTextRes(courseRangLayout, R.string.course_group_add_tag);
         // 排序
         sortView = findViewById(R.id.sort_view);
         sortValueView = (TextView) sortView.findViewById(R.id.value);
-        UIAction.setItemTitle(sortView, R.string.create_course_sort);
+        UIAction.setKeyTextRes(sortView, R.string.create_course_sort);
         // 浏览权限 设置
         courseOpenSetLayout = findViewById(R.id.course_onpen_set_layout);
         courseOpenValueView = (TextView) courseOpenSetLayout.findViewById(R.id.value);
         courseOpenArrow = courseOpenSetLayout.findViewById(R.id.arrow);
-        UIAction.setItemTitle(courseOpenSetLayout, R.string.course_group_add_open_rang);
+        UIAction.setKeyTextRes(courseOpenSetLayout, R.string.course_group_add_open_rang);
         // 上课时间
         teachingTimeView = findViewById(R.id.teaching_time_view);
-        UIAction.setItemTitle(teachingTimeView, R.string.create_course_teaching_time);
+        UIAction.setKeyTextRes(teachingTimeView, R.string.create_course_teaching_time);
         teachingTimeValueView = (TextView) teachingTimeView.findViewById(R.id.value);
         // 上课地点
         teachingPlaceView = findViewById(R.id.teaching_place_view);
-        UIAction.setItemTitle(teachingPlaceView, R.string.create_course_teaching_place);
+        UIAction.setKeyTextRes(teachingPlaceView, R.string.create_course_teaching_place);
         teachingPlaceValueView = (TextView) teachingPlaceView.findViewById(R.id.value);
         // 课程介绍
         introductionView = findViewById(R.id.course_introduction_view);
-        UIAction.setItemTitle(introductionView, R.string.create_course_introduction);
+        UIAction.setKeyTextRes(introductionView, R.string.create_course_introduction);
         introductionValueView = (TextView) introductionView.findViewById(R.id.value);
 
         managersLayout = findViewById(R.id.managers_layout);
         managersLayout.setOnClickListener(this);
         managerAvatarsBar = (ManagerAvatarsBar) findViewById(R.id.manager_avatars);
 
-        UIAction.setupPrefItem(this, R.id.group_setting_layout, getContext().getString(R.string.group_setting_title), this);
-        UIAction.setBackground(findViewById(R.id.group_setting_layout), R.drawable.bg_pref_item_none_divider);
+        UIAction.bindRightValueItem(this, R.id.group_setting_layout, getContext().getString(R.string.group_setting_title), this);
+        UIAction.setBackgroundKeepPadding(findViewById(R.id.group_setting_layout), R.drawable.bg_pref_item_none_divider);
 
         settingItem = findViewById(R.id.setting_item);
         settingItem.setVisibility(View.GONE);
@@ -571,7 +571,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         courseOpenSetLayout.setVisibility(View.VISIBLE);
 
         // 读取课程扩展字段
-        appExtensionJson = GroupExtras.getValue(appContext, currentUserId, "m_course_apply_extension", groupNumber);
+        appExtensionJson = MessageExt.getValueByTypeAndEx(appContext, currentUserId, "m_course_apply_extension", groupNumber);
         if(!StringUtils.isEmpty(appExtensionJson)) {
             CourseSubscribeResp.CourseInfo courseInfo = CourseSubscribeResp.CourseInfo.fromJson(appExtensionJson);
             if(courseInfo != null) {
@@ -754,12 +754,12 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 managersLayout.setVisibility(View.GONE);
                 campusLayout.setVisibility(View.GONE);
 
-                UIAction.setBackground(groupNumberView, R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(groupNumberView, R.drawable.bg_pref_item_divider_none);
             } else if ("25".equals(groupType)) {
                 settingItem.setVisibility(View.GONE);
                 campusLayout.setVisibility(View.GONE);
             } else {
-                UIAction.setBackground(groupNumberView, R.drawable.bg_pref_item_divider);
+                UIAction.setBackgroundKeepPadding(groupNumberView, R.drawable.bg_pref_item_divider);
                 courseRangLayout.setVisibility(View.VISIBLE);
                 courseColumnLayout.setVisibility(View.VISIBLE);
                 campusLayout.setOnClickListener(this);
@@ -778,7 +778,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         iconValue = value;
         // groupType picks the default avatar, so it must be set before this call, as bindRecord
         // does.
-        ImageLoader.displayImage(appContext, value, avatarView, UIAction.getDefaultGroupAvatar(groupType));
+        ImageLoader.displayImage(appContext, value, avatarView, UIAction.getDefaultCoverRes(groupType));
     }
 
     /**
@@ -1440,7 +1440,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     // R.id.item branch of onClick reads it back to open the matching app page.
                     View item = LayoutInflater.from(getContext()).inflate(R.layout.pref_item_a, appEntryLayout, false);
                     appEntryLayout.addView(item);
-                    UIAction.setupPrefItem(item, R.id.item, namePre, this);
+                    UIAction.bindRightValueItem(item, R.id.item, namePre, this);
                     item.setTag(entry);
                 }
             }
@@ -1516,7 +1516,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     new WeakRefResponseListener(GroupInfoLayout.this));
         } else {
             fragment.hideProgress();
-            UIAction.handleError(fragment, getContext(), response, 0);
+            UIAction.showResponseMessage(fragment, getContext(), response, 0);
         }
     }
 
@@ -1582,7 +1582,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 resp = (GroupResp) response.getData();
                 // A failed result shows an error but keeps the screen open.
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.handleError(fragment, appContext, response, 0);
+                    UIAction.showResponseMessage(fragment, appContext, response, 0);
                 }
                 break;
             }
@@ -1595,7 +1595,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     fragment.finishWithResult(intent);
                 } else {
                     fragment.hideProgress();
-                    UIAction.handleError(fragment, appContext, response, 0);
+                    UIAction.showResponseMessage(fragment, appContext, response, 0);
                 }
                 break;
             }
@@ -1607,7 +1607,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     fragment.finishWithRefresh();
                 } else {
                     fragment.hideProgress();
-                    UIAction.handleError(fragment, appContext, response, 0);
+                    UIAction.showResponseMessage(fragment, appContext, response, 0);
                 }
                 break;
             }
@@ -1626,7 +1626,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     }
                     GroupManager.sendBroadcast(appContext, intent);
                 } else {
-                    UIAction.handleError(fragment, getContext(), response, 0);
+                    UIAction.showResponseMessage(fragment, getContext(), response, 0);
                 }
                 break;
             }
@@ -1646,7 +1646,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             case 2055: {
                 resp = (GroupResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
-                    UIAction.handleError(fragment, appContext, response, 0);
+                    UIAction.showResponseMessage(fragment, appContext, response, 0);
                 }
                 break;
             }
@@ -1658,7 +1658,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     new GroupManager(appContext.getApplicationContext()).requestGroupInfo(265, groupNumber, currentUserId,
                             new WeakRefResponseListener(GroupInfoLayout.this));
                 } else {
-                    UIAction.handleError(fragment, appContext, response, 0);
+                    UIAction.showResponseMessage(fragment, appContext, response, 0);
                 }
                 break;
             }
@@ -1666,7 +1666,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 // 分类
                 CategoryResp response1 = (CategoryResp) response.getData();
                 if (response1 == null || response1.getCode() != 1) {
-                    UIAction.handleError(fragment, appContext, response, 0);
+                    UIAction.showResponseMessage(fragment, appContext, response, 0);
                     break;
                 }
                 categoryResp = response1;
@@ -1676,7 +1676,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 // 课程标签
                 CategoryResp response1 = (CategoryResp) response.getData();
                 if (response1 == null || response1.getCode() != 1) {
-                    UIAction.handleError(fragment, appContext, response, 0);
+                    UIAction.showResponseMessage(fragment, appContext, response, 0);
                     break;
                 }
                 courseTagJson = response1.toJson();
@@ -1705,7 +1705,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 fragment.hideProgress();
                 GroupResp response2 = (GroupResp) response.getData();
                 if (response2 == null || response2.getCode() != 1) {
-                    UIAction.handleError(fragment, appContext, response, 0);
+                    UIAction.showResponseMessage(fragment, appContext, response, 0);
                     break;
                 }
                 break;

@@ -347,7 +347,7 @@ public class ImagesGridView extends ExtendGridView {
                     ViewUtil.hide(holder.correctTipsView);
                     String extraType = item.getExtraType();
                     if (StringUtil.isNotEmpty(extraType)) {
-                        Media media = Media.fromJson6(extraType);
+                        Media media = Media.fromJson(extraType);
                         // The correction tip shows when the extra type parses to media whose URL
                         // differs from the item's remote URI.
                         if (media != null && StringUtil.isNotEmpty(media.getUrl()) && !StringUtil.isSame(media.getUrl(), item.getRemoteUri())) {

@@ -298,7 +298,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         imageViews = new ArrayList<>();
 
         final String type = msg.getType();
-        boolean supportQuote = MessageManager.isQuoteSupported(type);
+        boolean supportQuote = MessageManager.isSpecialNotifyType(type);
 
         if (viewHolder.iconView != null) {
             // These type codes and show card types display the sender's own avatar. Every other
@@ -529,7 +529,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         imageViews = new ArrayList<View>();
 
         final String type = msg.getType();
-        boolean supportQuote = MessageManager.isQuoteSupported(type);
+        boolean supportQuote = MessageManager.isSpecialNotifyType(type);
         if (viewHolder.iconView != null) {
             if (StringUtils.isEmpty(type) || "1035".equals(type)
                     || "1023".equals(type)

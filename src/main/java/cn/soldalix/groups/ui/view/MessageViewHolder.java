@@ -76,7 +76,7 @@ import cn.soldalix.groups.logic.transport.data.ClientDeliverInfo;
 import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.utils.ImageLoader;
 import cn.soldalix.groups.logic.AppPrefs;
-import cn.soldalix.groups.logic.model.BehaviorItem;
+import cn.soldalix.groups.logic.model.MessageDetail.BehaviorItem;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import cn.soldalix.groups.logic.transport.data.BaseResult;
@@ -1034,7 +1034,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             String extensionType = detail.getExtensionType();
             String expirationDate = "";
             if (!StringUtil.isEmpty(extensionType)) {
-                QuestionInfo.Questionnaire questionNaire = QuestionInfo.Questionnaire.fromJson10(extensionType);
+                QuestionInfo.Questionnaire questionNaire = QuestionInfo.Questionnaire.fromJson(extensionType);
                 if (questionNaire != null) {
                     Date date = TimeFormatUtil.parseGmtTime(context, questionNaire.getExpirationDate());
                     if (date != null) {
@@ -1578,7 +1578,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 // The background is set again on every bind because the 1033 branch below swaps in
                 // the plain background and removes the click listener. Without this, a reused
                 // holder would keep that look.
-                UIAction.setBackgroundResource(item, R.drawable.bg_card_action_item);
+                UIAction.setBackgroundKeepPadding(item, R.drawable.bg_card_action_item);
 
                 int actionId;
                 if ("1006".equals(type)) {
@@ -1594,7 +1594,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     if (StringUtils.isEmpty(extension)) {
                         item.setVisibility(View.GONE);
                     }
-                    QuestionInfo.Questionnaire questionnaire = QuestionInfo.Questionnaire.fromJson10(extension);
+                    QuestionInfo.Questionnaire questionnaire = QuestionInfo.Questionnaire.fromJson(extension);
                     if (questionnaire == null) {
                         item.setVisibility(View.GONE);
                         return;
@@ -1946,7 +1946,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         if (StringUtils.isEmpty(msg.getExtension())) {
                             key.setText("1".equals(msg.getMsgType()) ? R.string.un_come_off_work : R.string.un_sign_out);
                             key.setTextColor(ctx.getResources().getColor(R.color.second_text_color));
-                            UIAction.setBackgroundResource(item, R.drawable.bg_card_action_item_normal);
+                            UIAction.setBackgroundKeepPadding(item, R.drawable.bg_card_action_item_normal);
                             item.setOnClickListener(null);
                         } else {
                             item.setVisibility(View.GONE);
@@ -2613,17 +2613,17 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 // top margin and uses the sign background. Every other case gets the top margin.
                 if (StringUtil.isEmpty(message.getExtension())) {
                     layout.setMargins(0, 0, 0, 0);
-                    UIAction.setBackground(actionItemView2, R.drawable.bg_sign_action_item);
+                    UIAction.setBackgroundKeepPadding(actionItemView2, R.drawable.bg_sign_action_item);
                 } else {
                     layout.setMargins(0, context.getResources().getDimensionPixelOffset(
                             R.dimen.card_multi_full_width_images_item_margin_top), 0, 0);
-                    UIAction.setBackground(actionItemView2, R.drawable.bg_card_action_item);
+                    UIAction.setBackgroundKeepPadding(actionItemView2, R.drawable.bg_card_action_item);
                 }
 
             } else {
                 layout.setMargins(0, context.getResources().getDimensionPixelOffset(
                         R.dimen.card_multi_full_width_images_item_margin_top), 0, 0);
-                UIAction.setBackground(actionItemView2, R.drawable.bg_card_action_item);
+                UIAction.setBackgroundKeepPadding(actionItemView2, R.drawable.bg_card_action_item);
                 textView.setText(R.string.view_visit_content);
             }
 
@@ -4600,7 +4600,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (StringUtils.isEmpty(json)) {
             return 0;
         }
-        QuestionInfo.Questionnaire questionnaire = QuestionInfo.Questionnaire.fromJson10(json);
+        QuestionInfo.Questionnaire questionnaire = QuestionInfo.Questionnaire.fromJson(json);
         if (questionnaire == null) {
             return 0;
         }

@@ -791,7 +791,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                         UIAction.showResponseMessage(fragment, context, response, 0);
                     } else {
                         int code = groupResp.getCode();
-                        String msg = groupResp.getMessage();
+                        String msg = groupResp.getMsg();
                         // Only code 14 produces a message, falling back to person_info_un_existed
                         // when the server sent none. Other failure codes are ignored silently.
                         if (14 == code) {

@@ -73,7 +73,7 @@ public class PraxisAnswerSingleView extends LinearLayout implements View.OnClick
             // Collapsed goes back to link-coloured text on the empty background.
             if (expanded) {
                 openButton.setTextColor(getResources().getColor(R.color.white));
-                UIAction.setBackgroundResource(openButton, R.drawable.bg_footer_btn);
+                UIAction.setBackgroundKeepPadding(openButton, R.drawable.bg_footer_btn);
                 openButton.setText(R.string.un_open_single_praxis);
                 listener.onOpenChanged(praxisId, true);
             } else {
@@ -83,7 +83,7 @@ public class PraxisAnswerSingleView extends LinearLayout implements View.OnClick
                 if (userInfo != null && !StringUtils.isEmpty(userInfo.getLinkColor())) {
                     color = userInfo.resolveLinkColor(getContext());
                 }
-                UIAction.setBackgroundResource(openButton, R.drawable.bg_empty_btn);
+                UIAction.setBackgroundKeepPadding(openButton, R.drawable.bg_empty_btn);
                 openButton.setTextColor(color);
                 openButton.setText(R.string.open_single_praxis);
                 listener.onOpenChanged(praxisId, false);

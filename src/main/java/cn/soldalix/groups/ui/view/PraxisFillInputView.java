@@ -72,7 +72,7 @@ public class PraxisFillInputView extends LinearLayout {
         addView(view);
 
         View optionLayout = view.findViewById(R.id.option_item);
-        UIAction.setBackgroundResource(optionLayout, R.drawable.bg_pref_item_none_divider);
+        UIAction.setBackgroundKeepPadding(optionLayout, R.drawable.bg_pref_item_none_divider);
 
         TextView titleView = (TextView)view.findViewById(R.id.title);
         // index is 1-based, so three blanks are titled with 1, 2 and 3.

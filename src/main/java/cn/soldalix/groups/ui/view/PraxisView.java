@@ -885,7 +885,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 				analysisErrorCountView.setTag(item);
 				analysisErrorCountView.setTag(R.id.tag_question_position, number);
 				analysisErrorCountView.setOnClickListener(this);
-				UIAction.setBackgroundResource(analysisErrorCountView, fromVc ? R.drawable.bg_vc_pref_item_none_divider : R.drawable.bg_pref_item_divider_none);
+				UIAction.setBackgroundKeepPadding(analysisErrorCountView, fromVc ? R.drawable.bg_vc_pref_item_none_divider : R.drawable.bg_pref_item_divider_none);
 			}
 			analysisItem.setTag(R.id.tag_question_position, number);
 			analysisItem.setVisibility(View.VISIBLE);
@@ -1245,7 +1245,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 			errorCountDesc.setText(getContext().getString(R.string.praxis_error_count,
 					question.getUseCount(), String.valueOf(question.getRightRate()), StringUtils.ensureText(question.getCategoryName())));
 			deleteBtn.setVisibility(GONE);
-			UIAction.setBackgroundResource(errorCountView, R.drawable.bg_pref_item_divider_none);
+			UIAction.setBackgroundKeepPadding(errorCountView, R.drawable.bg_pref_item_divider_none);
 		} else {
 			errorCountView.setVisibility(GONE);
 		}

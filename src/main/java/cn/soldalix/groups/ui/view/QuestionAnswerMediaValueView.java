@@ -426,7 +426,7 @@ public class QuestionAnswerMediaValueView extends RelativeLayout
                 if (StringUtils.isNotEmpty(extensionType)) {
                     // The edited-image tag appears only in correct mode, when the extension holds
                     // an original with a fileId that differs from the current one.
-                    Media orignMedia = Media.fromJson6(extensionType);
+                    Media orignMedia = Media.fromJson(extensionType);
                     if (orignMedia != null && StringUtils.isNotEmpty(orignMedia.getFileId())) {
                         // 包含原图消息体，但和新图URL不同，显示图片修改标记
                         if (!StringUtils.equals(orignMedia.getFileId(), item.getFileId())) {

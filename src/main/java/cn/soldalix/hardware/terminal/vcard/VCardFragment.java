@@ -246,7 +246,7 @@ public class VCardFragment extends TitleBarFragment {
 
                 cardInfo.setCardId(serialNumEditText.getText().toString().trim());
                 // Evaluation cards get a fixed name from resources instead of the holder's name.
-                cardInfo.setUserName(AppResources.getString3(R.string.smart_terminal_vcard_rating));
+                cardInfo.setUserName(AppResources.getString(R.string.smart_terminal_vcard_rating));
                 cardInfo.setSchoolId(mCard.getSchoolId());
                 String oldCardId = mCard.getCardId();
                 // 已有卡号时为修改，否则为新增

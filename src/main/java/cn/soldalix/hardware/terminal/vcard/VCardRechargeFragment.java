@@ -84,8 +84,8 @@ public class VCardRechargeFragment extends TitleBarFragment implements OptionPic
 
         optionPicker = new OptionPicker(getActivity());
         optionPicker.setOnOptionSelectedListener(this);
-        String title = AppResources.getString3(R.string.v_card_money);
-        String title1 = AppResources.getString3(R.string.smart_terminal_vcard_make_up);
+        String title = AppResources.getString(R.string.v_card_money);
+        String title1 = AppResources.getString(R.string.smart_terminal_vcard_make_up);
         // Option values must match the operation type set below, so "1" is the default until the
         // user picks another.
         optionPicker.addOption(0, title, "1");

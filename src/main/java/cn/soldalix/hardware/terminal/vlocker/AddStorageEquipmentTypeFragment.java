@@ -37,8 +37,8 @@ public class AddStorageEquipmentTypeFragment extends TitleBarFragment {
     super.onViewCreated(view, savedInstanceState);
     mTextInput = (EditText) view.findViewById(R.id.edit);
 
-    UIAction.setTitle(this, R.string.add_equipment);
-    UIAction.setRightImage(view, R.drawable.ic_ok, this);
+    UIAction.setTitleRes(this, R.string.add_equipment);
+    UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
   }
 
   @Override

@@ -102,36 +102,36 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
     public static void bindItem(BaseViewHolder holder, VLockerBoxAllotsResp.Allot item, String boxType) {
         String classes = item.getGname();
         if ("1".equals(boxType)) {
-            holder.setText(R.id.numberTextView, String.valueOf(item.getBoxnum())).setTextColor(R.id.numberTextView, AppResources.getColor2(R.color.first_text_color));
+            holder.setText(R.id.numberTextView, String.valueOf(item.getBoxnum())).setTextColor(R.id.numberTextView, AppResources.getColor(R.color.first_text_color));
             // boxStatus "0" shows the empty label. Any other value, including null, leaves the tip
             // blank.
-            holder.setText(R.id.tipsTextView, "0".equals(item.boxStatus) ? AppResources.getString3(R.string.empty) : "");
+            holder.setText(R.id.tipsTextView, "0".equals(item.boxStatus) ? AppResources.getString(R.string.empty) : "");
         } else if ("2".equals(boxType)) {
-            holder.setText(R.id.numberTextView, String.valueOf(item.getBoxnum())).setTextColor(R.id.numberTextView, AppResources.getColor2(R.color.first_text_color));
-            holder.setText(R.id.tipsTextView, "0".equals(item.value) ? AppResources.getString3(R.string.nothing_equipment) : "").setTextColor(R.id.tipsTextView, "0".equals(item.value) ? AppResources.getColor2(R.color.text_warn) : AppResources.getColor2(R.color.first_text_color));
+            holder.setText(R.id.numberTextView, String.valueOf(item.getBoxnum())).setTextColor(R.id.numberTextView, AppResources.getColor(R.color.first_text_color));
+            holder.setText(R.id.tipsTextView, "0".equals(item.value) ? AppResources.getString(R.string.nothing_equipment) : "").setTextColor(R.id.tipsTextView, "0".equals(item.value) ? AppResources.getColor(R.color.text_warn) : AppResources.getColor(R.color.first_text_color));
             holder.setText(R.id.userNameTextView, StringUtil.nullToEmpty(item.name));
         } else {
             // A non-empty class name means the cell is already bound. It is drawn as white text on
             // the title-bar color instead of the bind prompt.
             if (StringUtil.isNotEmpty(classes)) {
-                holder.setText(R.id.numberTextView, classes).setTextColor(R.id.numberTextView, AppResources.getColor2(R.color.white));
-                holder.setText(R.id.userNameTextView, item.getUname()).setTextColor(R.id.userNameTextView, AppResources.getColor2(R.color.white));
-                holder.setText(R.id.tipsTextView, R.string.crm_client_info_manager).setTextColor(R.id.tipsTextView, AppResources.getColor2(R.color.white));
-                holder.itemView.setBackgroundColor(AppResources.getColor2(R.color.bg_title_bar));
+                holder.setText(R.id.numberTextView, classes).setTextColor(R.id.numberTextView, AppResources.getColor(R.color.white));
+                holder.setText(R.id.userNameTextView, item.getUname()).setTextColor(R.id.userNameTextView, AppResources.getColor(R.color.white));
+                holder.setText(R.id.tipsTextView, R.string.crm_client_info_manager).setTextColor(R.id.tipsTextView, AppResources.getColor(R.color.white));
+                holder.itemView.setBackgroundColor(AppResources.getColor(R.color.bg_title_bar));
             } else {
                 holder.setText(R.id.numberTextView, String.valueOf(item.getBoxnum()))
-                        .setTextColor(R.id.numberTextView, AppResources.getColor2(R.color.first_text_color));
+                        .setTextColor(R.id.numberTextView, AppResources.getColor(R.color.first_text_color));
 
-                holder.setText(R.id.userNameTextView, "").setTextColor(R.id.userNameTextView, AppResources.getColor2(R.color.first_text_color));
-                holder.setText(R.id.tipsTextView, R.string.band_touch_to_bind).setTextColor(R.id.tipsTextView, AppResources.getColor2(R.color.first_text_color));
-                holder.itemView.setBackgroundColor(AppResources.getColor2(R.color.white));
+                holder.setText(R.id.userNameTextView, "").setTextColor(R.id.userNameTextView, AppResources.getColor(R.color.first_text_color));
+                holder.setText(R.id.tipsTextView, R.string.band_touch_to_bind).setTextColor(R.id.tipsTextView, AppResources.getColor(R.color.first_text_color));
+                holder.itemView.setBackgroundColor(AppResources.getColor(R.color.white));
             }
         }
         // Applied after the type branches so the read-only label always replaces whatever tip they
         // set. A null flag counts as not read-only.
         Boolean readonly = item.readonly;
         if (readonly != null && readonly) {
-            holder.setText(R.id.tipsTextView, R.string.v_locker_read_only).setTextColor(R.id.tipsTextView, AppResources.getColor2(R.color.first_text_color));
+            holder.setText(R.id.tipsTextView, R.string.v_locker_read_only).setTextColor(R.id.tipsTextView, AppResources.getColor(R.color.first_text_color));
         }
     }
 

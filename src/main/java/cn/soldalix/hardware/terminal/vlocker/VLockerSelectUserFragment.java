@@ -108,7 +108,7 @@ public class VLockerSelectUserFragment extends KvRecycleViewFragment<GroupRelati
             }
         } else {
             dismissProgress();
-            UIAction.showResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 

@@ -68,7 +68,7 @@ public class InputUrlDialog extends Dialog implements View.OnClickListener {
             }
             this.dismiss();
         } else {
-            ToastUtils.showToast(getContext(), AppResources.getString3(R.string.please_input_url));
+            ToastUtils.showToast(getContext(), AppResources.getString(R.string.please_input_url));
         }
     }
 

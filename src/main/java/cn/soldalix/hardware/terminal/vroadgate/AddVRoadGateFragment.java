@@ -174,8 +174,8 @@ public class AddVRoadGateFragment extends TitleBarFragment implements OptionPick
         gate.placeId = mPlace.id;
         gate.categoryId = mCategory.getId();
         gate.categoryName = mCategory.getName();
-        gate.isFaceDetect = UIAction.isChecked((Checkable) mFaceDetectBox);
-        gate.attendanceTakePhoto = UIAction.isChecked((Checkable) mTakePhotoBox);
+        gate.isFaceDetect = UIAction.toCheckedFlag((Checkable) mFaceDetectBox);
+        gate.attendanceTakePhoto = UIAction.toCheckedFlag((Checkable) mTakePhotoBox);
         data.vRoadGate = gate;
         // Every gate is sent with exactly two binds: the enter serial with outOrIn "1" and the out
         // serial with outOrIn "0".
@@ -255,7 +255,7 @@ public class AddVRoadGateFragment extends TitleBarFragment implements OptionPick
         int id = v.getId();
         if (id == R.id.item_gate_place) {
             // Request code 101 brings back the chosen place and category.
-            SelectCategoryListFragment.start(this, AppResources.getString3(R.string.smart_terminal_info_bind_place), mSchoolId, mGroupNumber, "153", 101);
+            SelectCategoryListFragment.start(this, AppResources.getString(R.string.smart_terminal_info_bind_place), mSchoolId, mGroupNumber, "153", 101);
         }
         else
         {
@@ -276,8 +276,8 @@ public class AddVRoadGateFragment extends TitleBarFragment implements OptionPick
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitleRes(R.string.smart_terminal_add_vroad_gate);
-        UIAction.setRightText(view, R.string.smart_terminal_sanner_title, this);
-        UIAction.setRightImage(view, R.drawable.ic_ok, this);
+        UIAction.setRightTitleButton(view, R.string.smart_terminal_sanner_title, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         mNameInput = (EditText) initItemView(R.id.item_gate_name, R.string.v_group_info_group_name, false);
         View faceDetectView = findBarView(R.id.item_gate_face_detect, R.string.smart_terminal_v_pos_face_detect_switch);
         mFaceDetectBox = (CheckBox) faceDetectView.findViewById(R.id.chk_is_work_on);

@@ -119,7 +119,7 @@ public class SchoolMottoAndBadgePreviewFragment extends TitleBarFragment impleme
             if (i != 4) {
                 // mutate() keeps the tint on this copy, so other drawables from the same resource
                 // are not recolored.
-                Drawable colorDrawable = AppResources.getDrawable2(R.drawable.vscreen_text_message_select_template_color_item_color).mutate();
+                Drawable colorDrawable = AppResources.getDrawable(R.drawable.vscreen_text_message_select_template_color_item_color).mutate();
                 colorDrawable.setColorFilter(COLORS[i], PorterDuff.Mode.SRC_IN);
                 colorView.setImageDrawable(colorDrawable);
             } else {

@@ -100,15 +100,15 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
         String selectPeriods = sets.getBrightDays();
         if (StringUtils.isNotEmpty(selectPeriods)) {
             String[] periods = selectPeriods.split(",");
-            UIAction.setItemValue(periodsItem,
+            UIAction.setValueText(periodsItem,
                     AppResources.getFormattedString(R.string.item_fmt, periods.length));
         } else {
-            UIAction.setItemValue(periodsItem, "");
+            UIAction.setValueText(periodsItem, "");
         }
-        UIAction.setItemValue(startTimeItem, sets.getBrightStartTime());
-        UIAction.setItemValue(endTimeItem, sets.getBrightEndTime());
-        UIAction.setChecked(closeInClassCheckBox, sets.getCloseInClass());
-        UIAction.setChecked(allDayCloseCheckBox, sets.getAllDayClose());
+        UIAction.setValueText(startTimeItem, sets.getBrightStartTime());
+        UIAction.setValueText(endTimeItem, sets.getBrightEndTime());
+        UIAction.setCheckedFromFlag(closeInClassCheckBox, sets.getCloseInClass());
+        UIAction.setCheckedFromFlag(allDayCloseCheckBox, sets.getAllDayClose());
         // Listeners are attached only after setChecked, so restoring the stored flags does not
         // call onCheckedChanged and write them back.
         closeInClassCheckBox.setOnCheckedChangeListener(this);
@@ -164,10 +164,10 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
         Date date = timePicker.getDate();
         String dateStr = TimeFormatUtil.formatHourMinute(getActivity(), date);
         if (id == R.id.item_start_time) {
-            UIAction.setItemValue(startTimeItem, dateStr);
+            UIAction.setValueText(startTimeItem, dateStr);
             mVscreenSets.setBrightStartTime(dateStr);
         } else {
-            UIAction.setItemValue(endTimeItem, dateStr);
+            UIAction.setValueText(endTimeItem, dateStr);
             mVscreenSets.setBrightEndTime(dateStr);
         }
     }
@@ -215,7 +215,7 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
             }
         } else {
             dismissProgress();
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 
@@ -288,10 +288,10 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
         // mVscreenSets.
         final int id = buttonView.getId();
         if (id == R.id.all_day_close_check_box) {
-            String value = UIAction.getCheckedValue(buttonView);
+            String value = UIAction.toCheckedFlag(buttonView);
             mVscreenSets.setAllDayClose(value);
         } else if (id == R.id.close_in_class_check_box) {
-            String value = UIAction.getCheckedValue(buttonView);
+            String value = UIAction.toCheckedFlag(buttonView);
             mVscreenSets.setCloseInClass(value);
         }
     }

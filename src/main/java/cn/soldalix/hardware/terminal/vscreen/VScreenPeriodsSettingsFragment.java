@@ -104,7 +104,7 @@ public class VScreenPeriodsSettingsFragment extends BaseListFragment<VScreenCate
             }
         } else {
             dismissProgress();
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 

@@ -108,26 +108,26 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
             // A single close carries a date, so the day column is enabled.
             timePicker.setDayEnabled(true);
             ViewUtil.setGone(periodsItem);
-            UIAction.setItemValue(modeItem, single);
+            UIAction.setValueText(modeItem, single);
             if (!firstEnter) {
                 // Stored single times are date-time strings, shown in the shorter smart form.
-                UIAction.setItemValue(startTimeItem, TimeFormatUtil.formatDateSmart(startTime));
-                UIAction.setItemValue(endTimeItem, TimeFormatUtil.formatDateSmart(endTime));
+                UIAction.setValueText(startTimeItem, TimeFormatUtil.formatDateSmart(startTime));
+                UIAction.setValueText(endTimeItem, TimeFormatUtil.formatDateSmart(endTime));
             }
         } else if ("2".equals(type)) {
             timePicker.setDayEnabled(false);
             ViewUtil.setVisible(periodsItem);
-            UIAction.setItemValue(modeItem, periods);
+            UIAction.setValueText(modeItem, periods);
             if (!firstEnter) {
-                UIAction.setItemValue(startTimeItem, startTime);
-                UIAction.setItemValue(endTimeItem, endTime);
+                UIAction.setValueText(startTimeItem, startTime);
+                UIAction.setValueText(endTimeItem, endTime);
             }
         }
         // A type that is neither "1" nor "2" leaves the mode label, the day column and the periods
         // row as they were.
         timePicker.setHourEnabled(true);
         // Shows the raw stored day string, not a count.
-        UIAction.setItemValue(periodsItem, mVscreenSets.getPowerOffDays());
+        UIAction.setValueText(periodsItem, mVscreenSets.getPowerOffDays());
     }
 
     private void bindViews(View view) {
@@ -167,10 +167,10 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
             dateStr = TimeFormatUtil.formatDateSmart(timeStr);
         }
         if (id == R.id.item_start_time) {
-            UIAction.setItemValue(startTimeItem, dateStr);
+            UIAction.setValueText(startTimeItem, dateStr);
             mVscreenSets.setStartTime(timeStr);
         } else {
-            UIAction.setItemValue(endTimeItem, dateStr);
+            UIAction.setValueText(endTimeItem, dateStr);
             mVscreenSets.setEndTime(timeStr);
         }
     }
@@ -226,7 +226,7 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
             }
         } else {
             dismissProgress();
-            UIAction.handleResponseError(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
 

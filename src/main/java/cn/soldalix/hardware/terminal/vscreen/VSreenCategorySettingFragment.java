@@ -85,7 +85,7 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
         Integer frame = item.getFrame();
         // A null or 0 frame shows the play text. Any other value is formatted, e.g. frame 5 goes
         // into text_frame.
-        holder.setText(R.id.value,frame == null || frame == 0 ? AppResources.getString3(R.string.text_play) : AppResources.getFormattedString(R.string.text_frame,frame));
+        holder.setText(R.id.value,frame == null || frame == 0 ? AppResources.getString(R.string.text_play) : AppResources.getFormattedString(R.string.text_frame,frame));
     }
 
     @Override

@@ -138,9 +138,9 @@ import java.util.List;
                 headerView.setOnClickListener(VSreenTypeFragment.this);
                 headerView.setId(R.id.action);
                 TextView tv =((TextView)headerView.findViewById(R.id.key));
-                tv.setTextColor(AppResources.getColor2(R.color.Green));
+                tv.setTextColor(AppResources.getColor(R.color.Green));
                 tv.setText(R.string.smart_terminal_add_vscreen_type);
-                ((ImageView)headerView.findViewById(R.id.arrow)).setImageDrawable(AppResources.getDrawable2(R.drawable.ic_add_pressed));
+                ((ImageView)headerView.findViewById(R.id.arrow)).setImageDrawable(AppResources.getDrawable(R.drawable.ic_add_pressed));
                 adapter.addFooterView(headerView);
             }
         });

@@ -138,7 +138,7 @@ public class AddVStationFragment extends TitleBarFragment {
     public void onClick(View v) {
        switch (v.getId()){
             case R.id.place_item:
-                startActivityWithCallback(SelectBindPlaceFragment.createIntent(getActivity(), AppResources.getString3(R.string.smart_terminal_info_bind_place), schooId, null),4107, new BaseFragment.ResultCallback() {
+                startActivityWithCallback(SelectBindPlaceFragment.createIntent(getActivity(), AppResources.getString(R.string.smart_terminal_info_bind_place), schooId, null),4107, new BaseFragment.ResultCallback() {
                     @Override
                     public void onResult(int requestCode, int resultCode, Intent intent) {
                         // The picker returns the whole Place under the "place_name" extra. Its id

@@ -1,6 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-import cn.soldalix.groups.logic.FileLogic.FileResp.FileItem;
+import cn.soldalix.groups.logic.loader.FileData.FileItem;
 import com.chad.library.adapter.base.entity.AbstractExpandableItem;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 

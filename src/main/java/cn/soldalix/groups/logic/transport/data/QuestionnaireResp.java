@@ -138,7 +138,7 @@ public class QuestionnaireResp extends BaseResp {
         /**
          * 保存图片地址
          */
-        public List<cn.soldalix.groups.logic.FileManager.FileData.FileItem> infos;
+        public List<cn.soldalix.groups.logic.loader.FileData.FileItem> infos;
         /**
          * images and answerMedias are separate from infos; each list may be null on its own.
          */

@@ -256,7 +256,7 @@ public class ChangeExecuterFragment extends BaseFragment implements View.OnClick
                 if (StringUtils.isEmpty(obj)) {
                     return;
                 }
-                GroupRelationInfo relation = GroupRelationInfo.fromJson4(obj);
+                GroupRelationInfo relation = GroupRelationInfo.fromJson(obj);
                 if (relation == null) {
                     return;
                 }

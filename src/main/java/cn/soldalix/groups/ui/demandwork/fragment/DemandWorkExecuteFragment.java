@@ -74,7 +74,7 @@ public class DemandWorkExecuteFragment extends BaseListFragment<GroupRelationInf
     }
 
     @Override
-    protected void convertItem(BaseRVHolderWrapper helper, GroupRelationInfo item) {
+    public void convertItem(BaseRVHolderWrapper helper, GroupRelationInfo item) {
         super.convertItem(helper, item);
         // Each row reports back to this fragment, which remembers the row for onConfirm.
         DemandWorkExecuteView executeView = (DemandWorkExecuteView) helper.getView(R.id.execute_view);
@@ -198,7 +198,7 @@ public class DemandWorkExecuteFragment extends BaseListFragment<GroupRelationInf
                     // Only user type, name, id and avatar are copied into a fresh object, so value
                     // starts empty. A parse failure or null result is logged, and no row is added.
                     GroupRelationInfo info = new GroupRelationInfo();
-                    GroupRelationInfo temp = GroupRelationInfo.fromJson4(json);
+                    GroupRelationInfo temp = GroupRelationInfo.fromJson(json);
                     info.setUserType(temp.getUserType());
                     info.setName(temp.getName());
                     info.setUserId(temp.getUserId());

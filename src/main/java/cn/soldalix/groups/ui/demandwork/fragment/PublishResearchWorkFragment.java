@@ -370,8 +370,8 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
      */
     private TextView bindItem(View parent, int viewId, int nameResId, boolean isOptional) {
         View v = parent.findViewById(viewId);
-        UIAction.setItemName(v, nameResId);
-        UIAction.setItemHint(v, isOptional ? R.string.hint_optional : R.string.hint_should);
+        UIAction.setKeyTextRes(v, nameResId);
+        UIAction.setValueHintRes(v, isOptional ? R.string.hint_optional : R.string.hint_should);
         v.setOnClickListener(this);
         return (TextView) v.findViewById(R.id.value);
     }
@@ -594,7 +594,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
             msg.setPraiseInfos(executors);
         }
         // Serialized last, so it reflects the resets above.
-        msg.setExtension(researchInfo.toJson18());
+        msg.setExtension(researchInfo.toJson());
 
         return msg;
     }
@@ -617,7 +617,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
             nm.setName(m.getName());
             nm.setAvatar(m.getAvatar());
             nm.setId(m.getId());
-            nm.setType(m.getType3());
+            nm.setType(m.getType());
             nm.setUserType(m.getUserType());
             nm.job = m.job;
             if (StringUtils.isNotEmpty(m.value)) {

@@ -122,8 +122,8 @@ public class SelectCrmUserFragment extends BaseFragment
         if (StringUtils.isEmpty(title)) {
             title = getString(getTitleResId());
         }
-        UIAction.setTitle(this, title);
-        UIAction.setSubTitle(this, StringUtils.emptyIfNull(groupName));
+        UIAction.setTitleText(this, title);
+        UIAction.setSubTitleText(this, StringUtils.emptyIfNull(groupName));
 
         view.findViewById(R.id.empty_view);
 

@@ -69,7 +69,7 @@ public class SettingExecuterFragment extends BaseFragment
 
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
-        UIAction.setTitle(this, getString(getTitleResId()));
+        UIAction.setTitleText(this, getString(getTitleResId()));
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         emptyView = (LinearLayout) view.findViewById(R.id.empty_view);

@@ -75,7 +75,7 @@ public class WorkMessageListFragment extends SearchMessageFragment {
                         return;
                     }
                     statusFilter = category.getStatus();
-                    UIAction.setSubTitle(WorkMessageListFragment.this, StringUtils.emptyIfNull(category.getName()));
+                    UIAction.setSubTitleText(WorkMessageListFragment.this, StringUtils.emptyIfNull(category.getName()));
 
                     // Clears the stored rows for this list before reloading, so messages from the
                     // previous filter do not stay on screen.
@@ -134,7 +134,7 @@ public class WorkMessageListFragment extends SearchMessageFragment {
         // Only "4" gets its own subtitle label; any other value, including null, shows "all".
         statusFilter = options.getApprover();
 
-        UIAction.setSubTitle(this, statusFilter != null && statusFilter.equals("4")?
+        UIAction.setSubTitleText(this, statusFilter != null && statusFilter.equals("4")?
                 getString(R.string.menu_item_un_completed):getString(R.string.all));
     }
 

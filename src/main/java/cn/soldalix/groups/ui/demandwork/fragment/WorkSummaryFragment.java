@@ -66,7 +66,7 @@ public class WorkSummaryFragment extends BaseFragment implements View.OnClickLis
 
     private TextView bindSettingItem(View root, int id, int titleId) {
         View view = root.findViewById(id);
-        UIAction.setPrefItemTitle(view, titleId);
+        UIAction.setKeyTextRes(view, titleId);
         view.setOnClickListener(this);
         return (TextView) view.findViewById(R.id.value);
     }
@@ -84,8 +84,8 @@ public class WorkSummaryFragment extends BaseFragment implements View.OnClickLis
             titleBar.setVisibility(View.GONE);
         } else {
             UIAction.setTitleText(this, StringUtils.nullToEmpty(title));
-            UIAction.setSubtitleText(this, StringUtils.nullToEmpty(gradeName));
-            UIAction.setRightTextButton(view, R.string.evaluate_record_title, this);
+            UIAction.setSubTitleText(this, StringUtils.nullToEmpty(gradeName));
+            UIAction.setRightTitleButton(view, R.string.evaluate_record_title, this);
         }
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress);

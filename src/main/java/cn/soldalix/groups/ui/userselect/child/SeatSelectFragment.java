@@ -197,7 +197,7 @@ public class SeatSelectFragment extends BaseSelectFragment implements BaseQuickA
                 boolean isEmpty = data.getBooleanExtra("isEmpty", false);
                 GroupRelationInfo info=null;
                 if(StringUtils.isNotEmpty(json)){
-                      info = GroupRelationInfo.fromJson4(json);
+                      info = GroupRelationInfo.fromJson(json);
                 }
                 submitSeat(info,isEmpty);
             }

@@ -183,7 +183,7 @@ public class UserListSelectFragment extends UserSelectListFragment {
                 return "01";
             }
 
-            if ("18".equals(t.getType3())) {
+            if ("18".equals(t.getType())) {
                 return "00";
             }
 

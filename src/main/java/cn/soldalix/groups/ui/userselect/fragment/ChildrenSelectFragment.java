@@ -68,7 +68,7 @@ public class ChildrenSelectFragment extends BaseListFragment<GroupRelationInfo> 
      */
     public void returnSelectedInfo(GroupRelationInfo info) {
         Intent intent = new Intent();
-        intent.putExtra("json", info.toJson7());
+        intent.putExtra("json", info.toJson());
         setResultAndFinish(intent);
     }
 

@@ -171,7 +171,7 @@ public class SelectSeatUserListFragment extends BaseListFragment<GroupRelationIn
         GroupRelationInfo info = this.adapter.getItem(position);
         // A null item at this position is ignored, and the screen stays open.
         if (info != null) {
-            String json = info.toJson7();
+            String json = info.toJson();
             Intent intent = new Intent();
             intent.putExtra("json", json);
             setResultAndFinish(intent);

@@ -23,7 +23,7 @@ public class SingleSelectUserFragment extends UserSelectTabFragment {
     @Override
     public void onItemSelected(GroupRelationInfo item, BaseSelectFragment fragment, int position) {
         if (item != null){
-            String json = item.toJson7();
+            String json = item.toJson();
             Intent data = new Intent();
             data.putExtra("json", json);
             setResultAndFinish(data);

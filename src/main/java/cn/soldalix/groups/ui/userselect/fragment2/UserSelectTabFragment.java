@@ -267,12 +267,12 @@ public abstract class UserSelectTabFragment extends TitleBarFragment implements 
         super.onActivityCreated(savedInstanceState);
         String ownerId = getOption().ownerId;
         if (StringUtils.isNotEmpty(ownerId)) {
-            UIAction.setTitle(this, ownerId);
+            UIAction.setTitleText(this, ownerId);
         }
 
         String extraId = getOption().extraId;
         if (StringUtils.isNotEmpty(extraId)) {
-            UIAction.setSubTitle(this, extraId);
+            UIAction.setSubTitleText(this, extraId);
         }
 
         // Keeps the keyboard hidden on entry and resizes the layout when it opens.

@@ -14,7 +14,7 @@ public class SelectionUtils {
     public static void setAllSelected(List<GroupRelationInfo> list, boolean selected) {
         if (Utility.isNotEmpty(list)) {
             for (GroupRelationInfo info : list) {
-                if ("18".equals(info.getType3())) {
+                if ("18".equals(info.getType())) {
                     continue;
                 }
                 info.setIsSelect(selected);

@@ -283,25 +283,25 @@ public class GroupPermissionSwitchLayout extends LinearLayout implements Compoun
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Every switch starts unchecked here; setData sets the real states.
-        chatCheck = UIAction.setupCheckItem(this, R.id.chat_layout, R.string.member_permission_chat, false);
-        addressCheck = UIAction.setupCheckItem(this, R.id.mem_watch_address_layout, R.string.class_permission_visity, false);
-        nickNameCheck = UIAction.setupCheckItem(this, R.id.mem_modify_name_layout, R.string.member_permission_nick_name, false);
-        newCheck = UIAction.setupCheckItem(this, R.id.mem_publish_layout, R.string.member_permission_new, false);
-        reviewCheck = UIAction.setupCheckItem(this, R.id.mem_commend_layout, R.string.member_permission_comment, false);
-        inviteCheck = UIAction.setupCheckItem(this, R.id.mem_invite_layout, R.string.member_permission_invite, false);
-        auditCheck = UIAction.setupCheckItem(this, R.id.join_in_without_allow_layout, R.string.free_check_title, false);
+        chatCheck = UIAction.setCheckBoxItem(this, R.id.chat_layout, R.string.member_permission_chat, false);
+        addressCheck = UIAction.setCheckBoxItem(this, R.id.mem_watch_address_layout, R.string.class_permission_visity, false);
+        nickNameCheck = UIAction.setCheckBoxItem(this, R.id.mem_modify_name_layout, R.string.member_permission_nick_name, false);
+        newCheck = UIAction.setCheckBoxItem(this, R.id.mem_publish_layout, R.string.member_permission_new, false);
+        reviewCheck = UIAction.setCheckBoxItem(this, R.id.mem_commend_layout, R.string.member_permission_comment, false);
+        inviteCheck = UIAction.setCheckBoxItem(this, R.id.mem_invite_layout, R.string.member_permission_invite, false);
+        auditCheck = UIAction.setCheckBoxItem(this, R.id.join_in_without_allow_layout, R.string.free_check_title, false);
 
-        withdrawCheck = UIAction.setupCheckItem(this, R.id.withdraw_from_a_group_layout, R.string.withdraw_from_a_group_fmt, false);
-        studentNewCheck = UIAction.setupCheckItem(this, R.id.stu_publish_layout, R.string.is_student_new_allow, false);
+        withdrawCheck = UIAction.setCheckBoxItem(this, R.id.withdraw_from_a_group_layout, R.string.withdraw_from_a_group_fmt, false);
+        studentNewCheck = UIAction.setCheckBoxItem(this, R.id.stu_publish_layout, R.string.is_student_new_allow, false);
         studentLayout = findViewById(R.id.stu_publish_layout);
-        columnCheck = UIAction.setupCheckItem(this, R.id.column_layout, R.string.member_permission_view_column, false);
+        columnCheck = UIAction.setCheckBoxItem(this, R.id.column_layout, R.string.member_permission_view_column, false);
         columnLayout = findViewById(R.id.column_layout);
 
         limitLayout = findViewById(R.id.person_limit_layout);
-        UIAction.setItemTitle(this, R.id.person_limit_layout, R.string.group_person_limit_count);
+        UIAction.setItemKeyText(this, R.id.person_limit_layout, R.string.group_person_limit_count);
         limitText = UIAction.setItemValue(findViewById(R.id.person_limit_layout), R.string.group_person_limit_count_default);
 
-        UIAction.setItemBackground(limitLayout, R.drawable.bg_pref_item_divider_none);
+        UIAction.setBackgroundKeepPadding(limitLayout, R.drawable.bg_pref_item_divider_none);
     }
 
     @Override

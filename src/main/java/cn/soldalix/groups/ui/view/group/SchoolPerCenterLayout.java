@@ -355,39 +355,39 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        schoolInfoText = UIAction.setItemTitle(this, R.id.school_info_item, R.string.school_info_title);
-        chatObjectText = UIAction.setupClickItem(this, R.id.chat_object, R.string.student_im_permission, this, false);
+        schoolInfoText = UIAction.setItemKeyText(this, R.id.school_info_item, R.string.school_info_title);
+        chatObjectText = UIAction.bindRequiredValueItem(this, R.id.chat_object, R.string.student_im_permission, this, false);
         // 聊天对象
-        UIAction.setItemBackground(findViewById(R.id.chat_object), R.drawable.bg_pref_item_none_divider);
-        publishCheck = UIAction.setupCheckItem(this, R.id.mem_publish_layout, R.string.member_permission_new, false);
-        commentCheck = UIAction.setupCheckItem(this, R.id.mem_commend_layout, R.string.member_permission_comment, false);
-        viewSpaceCheck = UIAction.setupCheckItem(this, R.id.able_to_view_space, R.string.is_group_visible, false);
-        showAppCheck = UIAction.setupCheckItem(this, R.id.show_app_layout, R.string.show_app_fmt, false);
-        faceCheck = UIAction.setupCheckItem(this, R.id.face_toggle, R.string.face_toggle_hint, false);
+        UIAction.setBackgroundKeepPadding(findViewById(R.id.chat_object), R.drawable.bg_pref_item_none_divider);
+        publishCheck = UIAction.setCheckBoxItem(this, R.id.mem_publish_layout, R.string.member_permission_new, false);
+        commentCheck = UIAction.setCheckBoxItem(this, R.id.mem_commend_layout, R.string.member_permission_comment, false);
+        viewSpaceCheck = UIAction.setCheckBoxItem(this, R.id.able_to_view_space, R.string.is_group_visible, false);
+        showAppCheck = UIAction.setCheckBoxItem(this, R.id.show_app_layout, R.string.show_app_fmt, false);
+        faceCheck = UIAction.setCheckBoxItem(this, R.id.face_toggle, R.string.face_toggle_hint, false);
         schoolTabLayout = findViewById(R.id.school_tab_info_item);
         ((TextView) schoolTabLayout.findViewById(R.id.value)).setText(R.string.school_tab_value);
-        schoolTabCheck = UIAction.setupCheckItem(this, R.id.school_tab_info_item, R.string.school_tab_title, false);
+        schoolTabCheck = UIAction.setCheckBoxItem(this, R.id.school_tab_info_item, R.string.school_tab_title, false);
 
         // These five rows are display-only. They are never bound in setData, so they stay
         // unchecked and disabled.
         schoolTabCheck.setEnabled(false);
-        watchAddressCheck = UIAction.setupCheckItem(this, R.id.mem_watch_address_layout, R.string.class_permission_visity, false);
+        watchAddressCheck = UIAction.setCheckBoxItem(this, R.id.mem_watch_address_layout, R.string.class_permission_visity, false);
         watchAddressCheck.setEnabled(false);
-        nickNameCheck = UIAction.setupCheckItem(this, R.id.mem_modify_name_layout, R.string.member_permission_nick_name, false);
+        nickNameCheck = UIAction.setCheckBoxItem(this, R.id.mem_modify_name_layout, R.string.member_permission_nick_name, false);
         nickNameCheck.setEnabled(false);
-        joinCheck = UIAction.setupCheckItem(this, R.id.join_in_without_allow_layout, R.string.free_check_title, false);
+        joinCheck = UIAction.setCheckBoxItem(this, R.id.join_in_without_allow_layout, R.string.free_check_title, false);
         joinCheck.setEnabled(false);
-        withdrawCheck = UIAction.setupCheckItem(this, R.id.withdraw_from_a_group_layout, R.string.withdraw_from_a_group_fmt, false);
+        withdrawCheck = UIAction.setCheckBoxItem(this, R.id.withdraw_from_a_group_layout, R.string.withdraw_from_a_group_fmt, false);
         withdrawCheck.setEnabled(false);
 
         findModelLayout = findViewById(R.id.find_model_item);
         ((TextView) findModelLayout.findViewById(R.id.value)).setText(R.string.find_module_hint);
-        findModuleCheck = UIAction.setupCheckItem(this, R.id.find_model_item, R.string.find_module_title, false);
+        findModuleCheck = UIAction.setCheckBoxItem(this, R.id.find_model_item, R.string.find_module_title, false);
         // With the group feature off, the find row is hidden and the school tab row gets the
         // no-divider background.
         if (!CommCheck.isGroupFeatureOn()) {
             findModelLayout.setVisibility(GONE);
-            UIAction.setItemBackground(schoolTabLayout, R.drawable.bg_pref_item_none_divider);
+            UIAction.setBackgroundKeepPadding(schoolTabLayout, R.drawable.bg_pref_item_none_divider);
         } else {
             findModelLayout.setVisibility(VISIBLE);
         }

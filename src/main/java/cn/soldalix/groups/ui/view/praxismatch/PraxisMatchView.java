@@ -521,9 +521,9 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
             leftView.measure(width, height);
             rightView.measure(width, height);
             int leftHeight = leftView.getMeasuredHeight();
-            // The left column width is reduced by TagFlowLayout.a applied to praxis_value_bottom,
+            // The left column width is reduced by TagFlowLayout.dip2px applied to praxis_value_bottom,
             // and the result is used as the line canvas width.
-            int leftWidth = leftView.getMeasuredWidth() - TagFlowLayout.a(getContext(), getResources().getDimensionPixelSize(R.dimen.praxis_value_bottom));
+            int leftWidth = leftView.getMeasuredWidth() - TagFlowLayout.dip2px(getContext(), getResources().getDimensionPixelSize(R.dimen.praxis_value_bottom));
             int rightHeight = rightView.getMeasuredHeight();
             ViewGroup.LayoutParams params = lineView.getLayoutParams();
             // The line canvas is as tall as the taller column, so lines can reach rows in either

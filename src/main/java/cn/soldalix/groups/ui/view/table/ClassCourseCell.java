@@ -59,7 +59,7 @@ public class ClassCourseCell extends TableCell<CourseTableResp.TableData.CourseE
         if (data == null) {
             return;
         }
-        int textColor = AppResources.getColor2(R.color.table_normal_text);
+        int textColor = AppResources.getColor(R.color.table_normal_text);
         textView.setTextColor(textColor);
 
         StringBuilder builder = new StringBuilder();

@@ -43,9 +43,9 @@ public class ClassCourseTableViewInfo extends TableViewInfo<CourseTableResp.Tabl
     @Override
     protected void styleCell(TableCell cell) {
         super.styleCell(cell);
-        cell.setDividerColor(AppResources.getColor2(R.color.bg_table_divider));
-        cell.setNormalCellColor(AppResources.getColor2(R.color.bg_table_normal_cell));
-        cell.setSelectedTextColor(AppResources.getColor2(R.color.table_normal_text));
+        cell.setDividerColor(AppResources.getColor(R.color.bg_table_divider));
+        cell.setNormalCellColor(AppResources.getColor(R.color.bg_table_normal_cell));
+        cell.setSelectedTextColor(AppResources.getColor(R.color.table_normal_text));
     }
 
     @Override

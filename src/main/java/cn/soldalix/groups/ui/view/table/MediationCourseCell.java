@@ -64,7 +64,7 @@ public class MediationCourseCell extends TableCell<TableResp2.TableContent.Table
         // With a color, the cell gets that background and white text (-1 is 0xFFFFFFFF). Without
         // one, it uses the normal text color and leaves the background as it is.
         if (StringUtil.isEmpty(data.getColor())) {
-            textColor = AppResources.getColor2(R.color.table_normal_text);
+            textColor = AppResources.getColor(R.color.table_normal_text);
         } else {
             int color = Color.parseColor(data.getColor());
             textColor = -1; // 白色

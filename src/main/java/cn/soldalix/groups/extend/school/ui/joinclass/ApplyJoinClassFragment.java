@@ -143,7 +143,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
             nickNameView.setVisibility(View.VISIBLE);
             nickNameKey.setText(R.string.join_group_info_nick_name);
             // No divider under the nickname row while the teacher course row is hidden.
-            UIAction.setItemBackground(nickNameView, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(nickNameView, R.drawable.bg_pref_item_divider_none);
             teacherView.setVisibility(View.GONE);
         } else if ("2".equals(type)) {
             nickNameView.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
                 View addStudentView = LayoutInflater.from(getActivity()).inflate(R.layout.add_student, childContainer, false);
                 addStudentView.findViewById(R.id.section_title).setVisibility(View.GONE);
                 View bt = addStudentView.findViewById(R.id.birthday);
-                UIAction.setItemBackground(addStudentView.findViewById(R.id.student_birthday), R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(addStudentView.findViewById(R.id.student_birthday), R.drawable.bg_pref_item_divider_none);
                 bt.setOnClickListener(this);
                 bt.setTag(0);
                 View sex = addStudentView.findViewById(R.id.sex);
@@ -421,7 +421,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
                 dismissProgress();
                 GroupResp groupResp = (GroupResp) response.getData();
                 if (groupResp == null || groupResp.getCode() != 1) {
-                    UIAction.handleResponseError(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                 } else {
                     setResultAndFinish(new Intent());
                 }
@@ -477,7 +477,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
         // updateIdentityLayout("3") copies nickNameEdit into the first child row. setupDefaults
         // also needs datePicker from onViewCreated.
         titleText.setText(getTitle());
-        UIAction.setTitle(this, StringUtil.nullToEmpty(groupName));
+        UIAction.setTitleText(this, StringUtil.nullToEmpty(groupName));
         fillNickName();
         setupDefaults();
         ensureHandler();
@@ -617,7 +617,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
                     if (view != null) {
                         // The previous last row gets a divider, and the new last row below it gets
                         // none.
-                        UIAction.setItemBackground(view.findViewById(R.id.student_birthday), R.drawable.bg_pref_item_divider);
+                        UIAction.setBackgroundKeepPadding(view.findViewById(R.id.student_birthday), R.drawable.bg_pref_item_divider);
                     }
                 }
                 View bt = addStudentView.findViewById(R.id.birthday);
@@ -626,7 +626,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
                 View sex = addStudentView.findViewById(R.id.sex);
                 sex.setOnClickListener(this);
                 sex.setTag(childNum);
-                UIAction.setItemBackground(addStudentView.findViewById(R.id.student_birthday), R.drawable.bg_pref_item_divider_none);
+                UIAction.setBackgroundKeepPadding(addStudentView.findViewById(R.id.student_birthday), R.drawable.bg_pref_item_divider_none);
                 childContainer.addView(addStudentView);
                 return;
             case R.id.parent_identity_layout:
@@ -650,8 +650,8 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setLeftButton(view, R.drawable.ic_back, this);
-        UIAction.setRightButton(view, R.drawable.ic_ok, this);
+        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         DetectKeyboardRelativeLayout windowView = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
         windowView.setCallback(this);
 

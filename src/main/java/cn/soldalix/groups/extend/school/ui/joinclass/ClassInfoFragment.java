@@ -62,7 +62,7 @@ public class ClassInfoFragment extends BaseFragment implements View.OnClickListe
         // OEM builds open the tree-group apply screen and pass the whole group as JSON. Other
         // builds pass only its id, name and type.
         if (CommCheck.isOemVersion()){
-            i= TreeGroupApplyJoinClassFragment.createIntent(getActivity(),groupInfo.getGroupId(),groupInfo.getName(),groupInfo.getType(),String.valueOf(Constants.ToggleFlag.ENABLED),groupInfo.toJson5(),false);
+            i= TreeGroupApplyJoinClassFragment.createIntent(getActivity(),groupInfo.getGroupId(),groupInfo.getName(),groupInfo.getType(),String.valueOf(Constants.ToggleFlag.ENABLED),groupInfo.toJson(),false);
         }else {
 
         i = ApplyJoinClass.createIntent(getActivity(),groupInfo.getGroupId(), groupInfo.getName(), groupInfo.getType());
@@ -87,7 +87,7 @@ public class ClassInfoFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        groupInfo = GroupInfo.fromJson3(json);
+        groupInfo = GroupInfo.fromJson(json);
         if (groupInfo == null) {
             return;
         }

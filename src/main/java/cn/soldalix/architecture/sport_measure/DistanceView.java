@@ -1,0 +1,31 @@
+package cn.soldalix.architecture.sport_measure;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+
+/**
+ * The distance (steps) a student covered during a sports measurement, as a line over time.
+ */
+public class DistanceView extends LineChart {
+
+    public DistanceView(Context context) {
+        super(context);
+    }
+
+    public DistanceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DistanceView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /** Shows the line. */
+    public void setUpData(LineData data) {
+        setData(data);
+        invalidate();
+    }
+}
