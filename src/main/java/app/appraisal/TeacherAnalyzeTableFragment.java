@@ -161,7 +161,7 @@ public class TeacherAnalyzeTableFragment extends BaseFragment
         table = (SpreadSheet) view.findViewById(R.id.table);
         table.setOnItemClickListener(this);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        UIAction.setTitleText(this, R.string.teacher_appraisal_detail);
+        UIAction.setTitleRes(this, R.string.teacher_appraisal_detail);
 
         emptyView = (LinearLayout) view.findViewById(R.id.empty_view);
 

@@ -165,12 +165,12 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         // The restore, correcting and submit buttons appear only when the "flag" argument is true.
         // updatePage also updates the restore button only in that case.
         if (!readOnly) {
-            ViewUtil.hide(restoreButton);
-            ViewUtil.hide(correctingButton);
-            ViewUtil.hide(v.findViewById(R.id.title_right_img_btn));
+            ViewUtil.setGone(restoreButton);
+            ViewUtil.setGone(correctingButton);
+            ViewUtil.setGone(v.findViewById(R.id.title_right_img_btn));
         } else {
-            ViewUtil.show(correctingButton);
-            ViewUtil.show(v.findViewById(R.id.title_right_img_btn));
+            ViewUtil.setVisible(correctingButton);
+            ViewUtil.setVisible(v.findViewById(R.id.title_right_img_btn));
         }
     }
 
@@ -300,7 +300,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                             if (submit) {
                                 submitImage(vi);
                             } else {
-                                ViewUtil.hide(restoreButton);
+                                ViewUtil.setGone(restoreButton);
                             }
                         }
                     });
@@ -367,7 +367,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                         loadImages();
                         return;
                     } else {
-                        showToast(R.string.uncorrect_doodle_tips);
+                        showShortToast(R.string.uncorrect_doodle_tips);
                     }
                 }
                 finishWithResult(new Intent());
@@ -385,7 +385,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 // button. Only a normal submit goes on to close or fetch the next homework.
                 MessageManager.MessageDraft requestData = (MessageManager.MessageDraft) request.getData();
                 if (null != requestData && null != requestData.getMessage() && requestData.getMessage().isRestore()) {
-                    ViewUtil.hide(restoreButton);
+                    ViewUtil.setGone(restoreButton);
                     hideProgress();
                     break;
                 }
@@ -583,7 +583,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         this.message = message;
         // The partial state is kept so the next submit resumes from here.
         this.uploadState = uploadState;
-        showToast(R.string.action_failed);
+        showShortToast(R.string.action_failed);
         hideProgress();
     }
 
@@ -653,21 +653,21 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
             }
             // 若有本地地址,显示还原按钮
             if (StringUtils.isNotEmpty(vi.getLocalPath())) {
-                ViewUtil.show(restoreButton);
+                ViewUtil.setVisible(restoreButton);
 
             } else { // 否则查看是否需要显示还原按钮
                 String remoteUri = vi.getOriginalUrl();
                 // 没有远程地址,不显示还原按钮
                 if (StringUtils.isEmpty(remoteUri)) {
-                    ViewUtil.hide(restoreButton);
+                    ViewUtil.setGone(restoreButton);
 
                 } else {
                     // 如果原地址和当前地址相同,则不显示还原按钮
                     if (StringUtils.isEqual(remoteUri, vi.getUrl())) {
-                        ViewUtil.hide(restoreButton);
+                        ViewUtil.setGone(restoreButton);
                         // 否则显示,
                     } else {
-                        ViewUtil.show(restoreButton);
+                        ViewUtil.setVisible(restoreButton);
                     }
                 }
             }

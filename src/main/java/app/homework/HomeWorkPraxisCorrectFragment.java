@@ -114,7 +114,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
 
         // 把右侧图标先隐藏
         rightButton = (ImageButton) view.findViewById(R.id.title_right_img_btn);
-        ViewUtil.hide(rightButton);
+        ViewUtil.setGone(rightButton);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setAdapter(ensureAdapter());
         // This creates the header together with headerItem, titleView and valueView. bindDetail

@@ -148,8 +148,8 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
     private String getSendTimeText() {
         String tip = getString(R.string.publish_immediate);
         if (sendDate != null) {
-            tip = StringUtils.emptyIfNull(TimeFormatUtil.isToday(sendDate) ? getString(R.string.sort_today_format, TimeFormatUtil.formatTime(getActivity(), sendDate))
-                    : TimeFormatUtil.formatDateTime(getActivity(), sendDate));
+            tip = StringUtils.emptyIfNull(TimeFormatUtil.isToday(sendDate) ? getString(R.string.sort_today_format, TimeFormatUtil.formatHourMinute(getActivity(), sendDate))
+                    : TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), sendDate));
         }
         return tip;
     }

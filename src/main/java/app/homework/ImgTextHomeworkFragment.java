@@ -389,7 +389,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
             if ("1002".equals(messageType)) {
                 resid = R.string.home_work_online_img_text;
             } else if ("1208".equals(messageType)) {
-                UIAction.setTitleText(this, R.string.submit_dictation_input_content);
+                UIAction.setTitleRes(this, R.string.submit_dictation_input_content);
                 headerView.setVisibility(View.GONE);
                 view.findViewById(R.id.record).setVisibility(View.GONE);
                 view.findViewById(R.id.file).setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                 resid = R.string.submit_task_child_title;
             }
         }
-        UIAction.setTitleText(this, resid);
+        UIAction.setTitleRes(this, resid);
     }
 
     private boolean hasContent() {

@@ -285,8 +285,8 @@ public class NewCorrectingFragment extends BaseFragment implements
         colorSelectParent = (LinearLayout) v.findViewById(R.id.doodle_select_parent);
         addSelectors();
 
-        ViewUtil.setClickListener(v, R.id.home_work_del, this);
-        ViewUtil.setClickListener(v, R.id.home_step_restore, this);
+        ViewUtil.setClickListenerById(v, R.id.home_work_del, this);
+        ViewUtil.setClickListenerById(v, R.id.home_step_restore, this);
     }
 
     /**

@@ -391,7 +391,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         if (fileResp != null && fileResp.getCode() == 1) {
             FileResp.FileInfo fileInfo = fileResp.getFile();
             if (fileInfo == null || StringUtils.isEmpty(fileInfo.getId())) {
-                showToast(R.string.action_failed);
+                showShortToast(R.string.action_failed);
                 dismissProgress();
                 return;
             }
@@ -416,7 +416,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
                 && "1002".equals(messageType) && sectionText != null) {
             String courseSection = sectionText.getText().toString();
             if (StringUtils.isEmpty(courseSection)) {
-                showToast(R.string.course_group_add_column_hit);
+                showShortToast(R.string.course_group_add_column_hit);
                 return null;
             }
         }
@@ -429,12 +429,12 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         String courseName = courseText.getText().toString();
 
         if (StringUtils.isEmpty(courseName)) {
-            showToast(R.string.exam_select_subject_please);
+            showShortToast(R.string.exam_select_subject_please);
             return null;
         }
 
         if ("3".equals(publishType) && praxis == null) {
-            showToast(R.string.select_praxis_tips);
+            showShortToast(R.string.select_praxis_tips);
             return null;
         }
 
@@ -456,7 +456,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
 
         CategoryResp.Category c = category;
         if (c == null) {
-            showToast(R.string.home_work_type_select_tips);
+            showShortToast(R.string.home_work_type_select_tips);
             return null;
         }
 

@@ -114,13 +114,13 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         if (startDate2 != null) {
             MsgTime startTime = new MsgTime();
             startTime.setType("start");
-            startTime.setTime((TimeFormatUtil.formatServerTime(getActivity(), startDate2)));
+            startTime.setTime((TimeFormatUtil.formatGmtDateTime(getActivity(), startDate2)));
             times.add(startTime);
         }
         if (endDate != null) {
             MsgTime endTime = new MsgTime();
             endTime.setType("end");
-            endTime.setTime((TimeFormatUtil.formatServerTime(getActivity(), endDate)));
+            endTime.setTime((TimeFormatUtil.formatGmtDateTime(getActivity(), endDate)));
             times.add(endTime);
         }
     }
@@ -521,8 +521,8 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         if ("1".equals(groupType)) {
             dismissProgress();
             String jsonData = GsonUtil.getGson().toJson(pendingMessage);
-            startActivityForResult(LeaveApprovalFlowFragment.newIntent(getActivity(), TimeFormatUtil.formatFullTime(startDate2),
-                    TimeFormatUtil.formatFullTime(endDate), groupNumber, groupId, groupName, jsonData), 427);
+            startActivityForResult(LeaveApprovalFlowFragment.newIntent(getActivity(), TimeFormatUtil.formatDateTimeMinuteString(startDate2),
+                    TimeFormatUtil.formatDateTimeMinuteString(endDate), groupNumber, groupId, groupName, jsonData), 427);
         } else {
             super.sendMessageToServer();
         }
@@ -825,8 +825,8 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 }
                 timePicker.clearSelection();
                 endTimeView.setText(TimeFormatUtil.isThisYear(endDate)
-                        ? TimeFormatUtil.formatShortDateTime(getActivity(), endDate.getTime())
-                        : TimeFormatUtil.formatLongDateTime(getActivity(), endDate));
+                        ? TimeFormatUtil.formatSmartDateTime(getActivity(), endDate.getTime())
+                        : TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), endDate));
             } else {
                 timePicker.clearSelection();
                 endSelectData = timePicker.getSelectData();
@@ -848,8 +848,8 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             startDate2 = date;
             if (simpleTimeMode) {
                 startTimeView.setText(TimeFormatUtil.isThisYear(startDate2)
-                        ? TimeFormatUtil.formatShortDateTime(getActivity(), startDate2.getTime())
-                        : TimeFormatUtil.formatLongDateTime(getActivity(), startDate2));
+                        ? TimeFormatUtil.formatSmartDateTime(getActivity(), startDate2.getTime())
+                        : TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), startDate2));
             } else {
                 startSelectData = timePicker.getSelectData();
                 startTimeView.setText((TimeFormatUtil.isThisYear(startDate2) ? TimeFormatUtil.formatMonthDay(startDate2)

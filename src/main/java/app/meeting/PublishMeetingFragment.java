@@ -136,7 +136,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             public void onClick(DialogInterface dialog, int which) {
                 datePicker.dismiss();
                 endTime = date;
-                endTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), endTime.getTime()));
+                endTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), endTime.getTime()));
             }
         });
         messageDialog.show();
@@ -232,11 +232,11 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         }
         AddressData addressData = new AddressData();
         if (startTime != null) {
-            addressData.setStartTime(TimeFormatUtil.formatTime(getActivity(), startTime));
+            addressData.setStartTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startTime));
         }
 
         if (endTime != null) {
-            addressData.setEndTime(TimeFormatUtil.formatTime(getActivity(), endTime));
+            addressData.setEndTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endTime));
 
         }
 
@@ -308,7 +308,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
 
         List<AddressData> addressDatas = new ArrayList<AddressData>();
         addressDatas.add(addressData);
-        message.setAddressList(addressDatas);
+        message.setAddressDates(addressDatas);
         message.setTitle(title);
         // Enrollment is always enabled for a meeting, and each attendee record above is an
         // "enroll" entry with status "1".
@@ -409,7 +409,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             }
             datePicker.dismiss();
             startTime = date;
-            startTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), startTime.getTime()));
+            startTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startTime.getTime()));
         } else {
             // The end can only be picked once a start exists. The end is compared with that start,
             // and an equal time is accepted here.
@@ -425,12 +425,12 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             // confirmation. For example, a Monday start with an end on the Tuesday of the
             // following week gives 8 days and opens the dialog, while a 7-day span is taken
             // directly.
-            if (TimeFormatUtil.daysBetween(getActivity(), TimeFormatUtil.formatTime(getActivity(), startTime), TimeFormatUtil.formatTime(getActivity(), date)) > 7) {
+            if (TimeFormatUtil.daysBetween(getActivity(), TimeFormatUtil.formatGmtDateTime(getActivity(), startTime), TimeFormatUtil.formatGmtDateTime(getActivity(), date)) > 7) {
                 showOverWeekDialog(date);
             } else {
                 datePicker.dismiss();
                 endTime = date;
-                endTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), endTime.getTime()));
+                endTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), endTime.getTime()));
             }
         }
 
@@ -469,10 +469,10 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             meetingAddress.setId(addrRecord.getAddressId());
             addressView.setText(meetingAddress.getName());
 
-            startTime = TimeFormatUtil.parseTime(null, StringUtils.nullToEmpty(addrRecord.getStartTime()));
-            startTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), startTime.getTime()));
-            endTime = TimeFormatUtil.parseTime(null, StringUtils.nullToEmpty(addrRecord.getEndTime()));
-            endTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), endTime.getTime()));
+            startTime = TimeFormatUtil.parseGmtTime(null, StringUtils.nullToEmpty(addrRecord.getStartTime()));
+            startTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startTime.getTime()));
+            endTime = TimeFormatUtil.parseGmtTime(null, StringUtils.nullToEmpty(addrRecord.getEndTime()));
+            endTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), endTime.getTime()));
         }
 
         // Scan sign counts as on only for the exact string "1".
@@ -758,7 +758,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
                 return;
             }
 
-            intent = NormalActivity.createSelectAddressIntent(getActivity(), getGroupNumber(), TimeFormatUtil.formatTime(getActivity(), startTime), TimeFormatUtil.formatTime(getActivity(), endTime));
+            intent = NormalActivity.createSelectAddressIntent(getActivity(), getGroupNumber(), TimeFormatUtil.formatGmtDateTime(getActivity(), startTime), TimeFormatUtil.formatGmtDateTime(getActivity(), endTime));
             startActivityForResult(intent, requestCode = 402);
         } else if (id == R.id.person_item) {
             if (isEditMode()) {

@@ -353,12 +353,12 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
         UIAction.setKeyTextRes(locationView, R.string.meeting_location);
         UIAction.setKeyTextRes(checkInEarlyView, R.string.check_in_early_hint);
         // Only the label starts at 0.5. checkInEarly stays null until an option is picked.
-        checkInEarlyText = UIAction.setValueText(checkInEarlyView, (CharSequence) "0.5");
+        checkInEarlyText = UIAction.setValueText(checkInEarlyView, "0.5");
         UIAction.setKeyTextRes(effectiveRangeView, R.string.meeting_effective_range);
         UIAction.setValueHintRes(effectiveRangeView, R.string.infinite);
         UIAction.setValueHintRes(locationView, R.string.hint_optional);
         UIAction.setKeyTextRes(supportOutsideView, R.string.support_outside_person_sign);
-        UIAction.setSectionTitle(sectionView, R.string.meeting_register_message);
+        UIAction.setSectionTitleRes(sectionView, R.string.meeting_register_message);
         // setChecked fires the listener only when the state changes, so visibility is also set
         // explicitly below for the unchanged case.
         scanCodeCheck.setChecked(scanCodeSign);

@@ -296,7 +296,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         if (hasRecordedAudio()) {
             // Returning true consumes the back press while the exit confirmation is shown. Without
             // a recording, the default back handling runs.
-            progressDialog2 = UIAction.createCancelEditDialog(getActivity(), this);
+            progressDialog2 = UIAction.createCancelEditDialogFor(getActivity(), this);
             progressDialog2.show();
             return true;
         }

@@ -109,7 +109,7 @@ public class RenmeBexFeelBackFragment extends SearchMessageFragment {
 
         sectionView = headerView.findViewById(R.id.section_item);
         sectionView.setVisibility(View.GONE);
-        UIAction.setSectionTitle(headerView, R.id.section_item, R.string.important_task_feel_back_section);
+        UIAction.setChildSectionTitleRes(headerView, R.id.section_item, R.string.important_task_feel_back_section);
 
         // Added as a non-selectable header, so taps on the form do not reach the list's item click
         // handling.

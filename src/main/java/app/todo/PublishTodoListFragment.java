@@ -108,7 +108,7 @@ public class PublishTodoListFragment extends BaseContentFragment
             }
         });
 
-        String dateStr = TimeFormatUtil.formatDateTime(getActivity(), endDate);
+        String dateStr = TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), endDate);
         // The message carries exactly one time entry, of type "end", holding the picked date and
         // time.
         ArrayList<MsgTime> msgTimes = new ArrayList<MsgTime>(1);

@@ -85,11 +85,11 @@ public class TodoProgressFragment  extends TitleBarFragment
         String content = contentEdit.getText().toString();
         // The category is checked before the content, so only one toast shows at a time.
         if (selectedCategory == null) {
-            showToast(R.string.please_select_progress);
+            showShortToast(R.string.please_select_progress);
             return;
         }
         if (StringUtil.isEmpty(content)) {
-            showToast(R.string.reply_footer_panel_hint_text);
+            showShortToast(R.string.reply_footer_panel_hint_text);
             return;
         }
 

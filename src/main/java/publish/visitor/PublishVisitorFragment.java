@@ -88,7 +88,7 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
         // built only on its first opening, so categories that arrive later do not change a picker
         // that already exists.
         if (Utility.isEmpty(categories)){
-            showToast(R.string.loading_data);
+            showShortToast(R.string.loading_data);
             return;
         }
         if (categoryPicker == null){
@@ -116,7 +116,7 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
         // A time earlier than now shows a toast and returns before hide(), so the picker stays
         // open for another choice.
         if (appointmentTime.before(new Date())){
-            showToast(R.string.notice_board_expiration_time_toast);
+            showShortToast(R.string.notice_board_expiration_time_toast);
             return;
         }
         if (appointmentTime != null){

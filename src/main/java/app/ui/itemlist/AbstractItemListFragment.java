@@ -80,7 +80,7 @@ public abstract class AbstractItemListFragment<T extends MultiItemEntity> extend
         // that text unset. Without an adapter, the caller must place the returned view itself.
         View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.pref_item_a, recyclerView, false);
         if (infoTipKey != 0) {
-            UIAction.setItemKeyText(footerView, infoTipKey);
+            UIAction.setKeyTextRes(footerView, infoTipKey);
         }
         if (infoTipValue != 0) {
             UIAction.setItemValue(footerView, infoTipValue);

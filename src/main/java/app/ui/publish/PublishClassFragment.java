@@ -166,7 +166,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         if (Utility.isEmpty((Collection<?>) categories)) {
             // No categories yet, either from cache or from the request, so show a loading hint
             // instead of an empty sheet.
-            showToast(R.string.loading_data);
+            showShortToast(R.string.loading_data);
             return;
         }
         // Don't show the sheet a second time while it is already open.
@@ -380,7 +380,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
                 // The sent text always uses the full date, even when the on-screen label showed
                 // only month and day for this year.
                 data.setTimeText(StringUtil.nullToEmpty(TimeFormatUtil.formatDate(selectedDate)) + " " + periodName);
-                data.setStartTime(TimeFormatUtil.toServerTime(getActivity(), selectedDate));
+                data.setStartTime(TimeFormatUtil.formatGmtDateTime(getActivity(), selectedDate));
             }
             if (!StringUtil.isEmpty(placeView.getText().toString())) {
                 data.setPlace(placeView.getText().toString());
@@ -535,7 +535,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             // Without schedule data the picker cannot offer class hours. Ask the user to retry and
             // fetch the school time again.
             if (scheduleInfo == null) {
-                showToast(R.string.not_get_schedule_info);
+                showShortToast(R.string.not_get_schedule_info);
                 loadSchoolTime();
                 return;
             }

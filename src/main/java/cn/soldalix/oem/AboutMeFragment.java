@@ -131,7 +131,7 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
             return;
         }
         hardwareContainer.removeAllViews();
-        ViewUtil.show(hardwareContainer);
+        ViewUtil.setVisible(hardwareContainer);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         for (GroupRelationInfo relation : apps) {
             View view = inflater.inflate(R.layout.pref_item_img_key_a, hardwareContainer, false);
@@ -150,7 +150,7 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
         // earlier value, and may still be null, which the wrong_topic click checks.
         if (userData == null) {
             growRecordView.setVisibility(View.GONE);
-            ViewUtil.hide(teacherDevItemLayout);
+            ViewUtil.setGone(teacherDevItemLayout);
             return;
         }
 

@@ -260,7 +260,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                 if (down) {
                     l.setAnchor(null, -1);
                 } else {
-                    Date date = TimeFormatUtil.parseTime(getActivity(), mb.getCreateTime());
+                    Date date = TimeFormatUtil.parseGmtTime(getActivity(), mb.getCreateTime());
                     if (date == null) {
                         return true;
                     }
@@ -344,7 +344,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                 if (StringUtil.isEmpty(lastMsgTime)
                         && (utcTime = ContentQueries.ContentRecord.queryCreateTime(getActivity(), getGroupUri(),
                         String.valueOf(lastMsgId), getCurrentUserId())) > 0) {
-                    messageTime = TimeFormatUtil.formatTime(getActivity(), utcTime);
+                    messageTime = TimeFormatUtil.formatRelativeDateTime(getActivity(), utcTime);
                 } else {
                     messageTime = lastMsgTime;
                 }
@@ -373,7 +373,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                 return true;
             }
         } else {
-            Date date = TimeFormatUtil.parseTime(getActivity(), lastMsgTime);
+            Date date = TimeFormatUtil.parseGmtTime(getActivity(), lastMsgTime);
             if (date == null) {
                 return true;
             }
@@ -500,7 +500,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                 // A time of zero or less still ends the search, which leaves messageTime null for
                 // the fallback below.
                 if (utcTime > 0) {
-                    messageTime = TimeFormatUtil.formatTime(getActivity(), utcTime);
+                    messageTime = TimeFormatUtil.formatRelativeDateTime(getActivity(), utcTime);
                 }
 
                 break;
@@ -508,7 +508,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
             // Every item was a failed send, or the chosen one had no time: fall back to the last
             // item, whatever its status.
             if (messageTime == null) {
-                messageTime = TimeFormatUtil.formatTime(getActivity(), dataList.get(lastIndex).getCreateTime());
+                messageTime = TimeFormatUtil.formatRelativeDateTime(getActivity(), dataList.get(lastIndex).getCreateTime());
             }
         }
 
@@ -653,8 +653,8 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                                 // A tag gets a red dot when nothing is stored yet under
                                 // tags_<value>, or when the server time is later than the stored
                                 // one. The stored time is written in onLoadFinished.
-                                if(StringUtil.isEmpty(value) || TimeFormatUtil.parseTime(getActivity(), time)
-                                        .after(TimeFormatUtil.parseTime(getActivity(), value))) {
+                                if(StringUtil.isEmpty(value) || TimeFormatUtil.parseGmtTime(getActivity(), time)
+                                        .after(TimeFormatUtil.parseGmtTime(getActivity(), value))) {
                                     updateTabRedDot(time, tag, tab);
                                     // Only the first tab with this tag value is marked.
                                     break;

@@ -339,7 +339,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
             if (unreadCountManager == null) {
                 unreadCountManager = new UnreadCountManager(getActivity());
             }
-            unreadCountManager.saveLatestMessages(list, getCurrentUserId(), 1);
+            unreadCountManager.saveQueriedNotifies(list, getCurrentUserId(), 1);
         }
     }
 

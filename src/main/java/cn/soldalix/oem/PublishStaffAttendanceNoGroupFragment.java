@@ -124,7 +124,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
     @Override
     public void convertItem(BaseRVHolderWrapper holder, AttendanceRollResponse.AttendanceItem item) {
         super.convertItem(holder, item);
-        holder.setText(R.id.time, TimeFormatUtil.formatTime(getActivity(), item.modifyTime));
+        holder.setText(R.id.time, TimeFormatUtil.formatParsedDateTime(getActivity(), item.modifyTime));
         String type = item.type;
         String mainText = null;
         int res = 0;
@@ -261,7 +261,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
         {
             // Roll types: decides which mode rows are visible and usable, then starts matching.
             case 8460:
-                hideProgressDialog();
+                dismissProgress();
                 AttendanceRollResponse resp = ((AttendanceRollResponse)response.getData());
                 List<AttendanceRollResponse.AttendanceRollType> list = resp.workAttendanceRollTypes;
                 // With no roll types at all, every mode row is hidden.
@@ -326,7 +326,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
             // is reloaded.
             case 1026:
             case 8462:
-                hideProgressDialog();
+                dismissProgress();
                 ImageLoader.loadGif(getActivity(), R.drawable.submit_succ).into(new SimpleTarget<GifDrawable>() {
                     @Override
                     public void onResourceReady(GifDrawable resource, @Nullable Transition<? super GifDrawable> transition) {

@@ -343,7 +343,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                 appAdapter.setNewData(null);
                 appAdapter.notifyDataSetChanged();
             }
-            showToast(cn.soldalix.groups.R.string.input_key_word);
+            showShortToast(cn.soldalix.groups.R.string.input_key_word);
             return false;
         }
         // The comparison ignores case, so changing only letter case does not cancel, clear or bump

@@ -108,7 +108,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
         super.onRightTextClicked(v, id);
         keyword = searchEdit.getText().toString().trim();
         if (StringUtils.isEmpty(keyword))
-            showToast(cn.soldalix.groups.R.string.content_must_not_null);
+            showShortToast(cn.soldalix.groups.R.string.content_must_not_null);
         else {
             // pageIndex is not reset to 1 here. A new keyword search reuses the page from the last
             // response unless that value is below 1.

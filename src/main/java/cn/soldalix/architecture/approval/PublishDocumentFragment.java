@@ -108,22 +108,22 @@ public class PublishDocumentFragment extends BaseContentFragment {
         // toast and returns null before the base message is built.
         String title = UIAction.getTrimmedText(titleInput);
         if (StringUtils.isEmpty(title)) {
-            showToastRes(R.string.input_title_hint);
+            showShortToast(R.string.input_title_hint);
             return null;
         }
         // The category is checked through the shown text, not through categoryId.
         String category = UIAction.getTrimmedText(typeView);
         if (StringUtils.isEmpty(category)) {
-            showToastRes(R.string.please_select_categoy);
+            showShortToast(R.string.please_select_categoy);
             return null;
         }
         String number = UIAction.getTrimmedText(numberInput);
         if (StringUtils.isEmpty(number)) {
-            showToast(getStringWithArg(R.string.please_input_fmt,R.string.document_number));
+            showShortToast(getStringWithArg(R.string.please_input_fmt,R.string.document_number));
             return null;
         }
         if (Utility.isEmpty(approvers)) {
-            showToastRes(R.string.crm_exchange_hint_selcet_audit);
+            showShortToast(R.string.crm_exchange_hint_selcet_audit);
             return null;
         }
         Message message = super.buildMessage(checkContent);
@@ -186,7 +186,7 @@ public class PublishDocumentFragment extends BaseContentFragment {
                 // Approvers are chosen after a category, because choosing a category can preset
                 // them.
                 if (selectedCategory == null) {
-                    showToast(getString(R.string.please_select_categoy));
+                    showShortToast(getString(R.string.please_select_categoy));
                     return;
                 }
                 if (parameterEntity == null) {

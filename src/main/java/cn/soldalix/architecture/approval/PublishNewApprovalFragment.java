@@ -356,12 +356,12 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
             day = TimeFormatUtil.formatDate(getActivity(), date);
         } else if (category.equals(String.valueOf(5))) {
             date = dateHourPicker.getDate();
-            day = TimeFormatUtil.formatDateHour(getActivity(), date);
+            day = TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), date);
         }
 
         // The full timestamp goes into parentName, which buildMessage sends as the content. The
         // row shows only the shorter date or date-hour text.
-        c.setParentName(TimeFormatUtil.formatFullTime(getActivity(), date));
+        c.setParentName(TimeFormatUtil.formatGmtDateTime(getActivity(), date));
         value.setText(StringUtils.nullToEmpty(day));
     }
 

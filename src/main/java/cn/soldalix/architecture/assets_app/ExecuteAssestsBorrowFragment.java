@@ -140,7 +140,7 @@ public class ExecuteAssestsBorrowFragment extends SectionAndContentFragment<Mode
         msg.setType("8");
         // A message id that is not a number stops the submit silently and keeps the selection.
         try{
-            msg.setMsgId(Long.parseLong(msgId)); //消息id
+            msg.setId(Long.parseLong(msgId)); //消息id
         }catch (NumberFormatException ex) {
             return;
         }

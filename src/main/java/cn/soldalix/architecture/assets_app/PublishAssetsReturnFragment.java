@@ -271,7 +271,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleText(this, String.format(getString(R.string.add_option_fmt), categoryType));
-        UIAction.setSectionTitle(view, R.string.v_book_borrow);
+        UIAction.setSectionTitleRes(view, R.string.v_book_borrow);
         //归还人
         returnPersonView = UIAction.bindRequiredValueItem(view, R.id.return_person_layout, R.string.return_per, this, false);
         //归还日期

@@ -127,7 +127,7 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
     @Override
     protected Message buildMessage(boolean sendNow) {
         if (assetsType == 0) {
-            showToast(getStringWithArg(R.string.hint_input_what, R.string.assets_type));
+            showShortToast(getStringWithArg(R.string.hint_input_what, R.string.assets_type));
             return null;
         }
 
@@ -163,7 +163,7 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
             // Items can only be added once a type is chosen, because the editor is told whether
             // the asset is fixed.
             if (assetsType == 0) {
-                showToast(getStringWithArg(R.string.please_select_fmt, R.string.teacher_leave_type_title));
+                showShortToast(getStringWithArg(R.string.please_select_fmt, R.string.teacher_leave_type_title));
                 return;
             }
             Intent intent = CreateStorageGoodsFragment.createIntent(getActivity(), null, false, assetsType == fixType);

@@ -199,12 +199,12 @@ public class SelectScappedAssetsTypeFragment extends SectionAndContentFragment<M
         // and the map's values then replace selectedItems.
         if ("1".equals(type)) {
             if (Utility.isEmpty(selectedItems)) {
-                showToast(getStringWithArg(R.string.hint_input_what, R.string.srapped_type));
+                showShortToast(getStringWithArg(R.string.hint_input_what, R.string.srapped_type));
                 return;
             }
         } else {
             if (Utility.isMapEmpty(selectedMap)) {
-                showToast(getStringWithArg(R.string.hint_input_what, R.string.srapped_type));
+                showShortToast(getStringWithArg(R.string.hint_input_what, R.string.srapped_type));
                 return;
             }
             selectedItems.clear();

@@ -197,8 +197,8 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
                 dismissProgress();
 
                 editable = false;
-                ViewUtil.setViewsGone(getView(), new int[]{R.id.title_right_img_btn});
-                ViewUtil.setViewsGone(getView(), new int[]{R.id.scroll_view});
+                ViewUtil.hideViews(getView(), new int[]{R.id.title_right_img_btn});
+                ViewUtil.hideViews(getView(), new int[]{R.id.scroll_view});
 
                 ((ViewGroup) selectAllView).setVisibility(View.GONE);
 
@@ -284,8 +284,8 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
                 // are also hidden.
                 editable = entity.data;
                 if (!editable) {
-                    ViewUtil.setViewsGone(getView(), new int[]{R.id.title_right_img_btn});
-                    ViewUtil.setViewsGone(getView(), new int[]{R.id.scroll_view});
+                    ViewUtil.hideViews(getView(), new int[]{R.id.title_right_img_btn});
+                    ViewUtil.hideViews(getView(), new int[]{R.id.scroll_view});
                     ((ViewGroup) selectAllView).setVisibility(View.GONE);
                 }
                 break;

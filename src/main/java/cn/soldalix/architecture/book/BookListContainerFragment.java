@@ -68,7 +68,7 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
         switch (requestId) {
             case 10514:
                 ReportResp resp=(ReportResp)response.getData();
-                final List<ReportResp.ReportGroup> tabItems=resp.getTabs();
+                final List<ReportResp.TabItem> tabItems=resp.getTabs();
                 // Each ReportGroup becomes one TempletInfo holding its name and params, added to
                 // the fresh list the Callable supplies.
                 addDisposable( Observable.fromIterable(tabItems).collect(new Callable<List<TabListData.TabItem.TempletInfo>>() {
@@ -76,9 +76,9 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
                             public List<TabListData.TabItem.TempletInfo> call() {
                                 return new ArrayList<>();
                             }
-                        }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, ReportResp.ReportGroup>() {
+                        }, new io.reactivex.functions.BiConsumer<List<TabListData.TabItem.TempletInfo>, ReportResp.TabItem>() {
                             @Override
-                            public void accept(List<TabListData.TabItem.TempletInfo> tabItemInfos, ReportResp.ReportGroup reportGroup) {
+                            public void accept(List<TabListData.TabItem.TempletInfo> tabItemInfos, ReportResp.TabItem reportGroup) {
                                 TabListData.TabItem.TempletInfo newTemplet=new TabListData.TabItem.TempletInfo();
                                 newTemplet.name=reportGroup.getName();
                                 newTemplet.params=reportGroup.getParams();
@@ -102,7 +102,7 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
                                         // school by school. Each tab carries the school's id and
                                         // student id plus the group's level, queryType and type.
                                         newTemplet.name=school.extension;
-                                        ReportResp.ReportGroup.ReportParams newParam=new ReportResp.ReportGroup.ReportParams();
+                                        ReportResp.TabItem.TabParams newParam=new ReportResp.TabItem.TabParams();
                                         newTemplet.params=newParam;
                                         newParam.schoolId=school.groupId;
                                         newParam.level=oldTab.params.level;
@@ -122,7 +122,7 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
 
                                 for (TabListData.TabItem.TempletInfo tabItem : newTabs) {
 
-                                    ReportResp.ReportGroup.ReportParams params=tabItem.params;
+                                    ReportResp.TabItem.TabParams params=tabItem.params;
 
 
                                     if(params==null){

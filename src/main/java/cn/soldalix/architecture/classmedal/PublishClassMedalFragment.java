@@ -79,7 +79,7 @@ public class PublishClassMedalFragment extends PublishEvaluateFragment {
         Message msg = restoreDraft();
         // The medal check runs before the draft check, so a missing medal always shows its toast.
         if (StringUtils.isEmpty(selectedMedalId)) {
-            showToast(R.string.publish_evaluate_err_empty_selected_medal);
+            showShortToast(R.string.publish_evaluate_err_empty_selected_medal);
             return null;
         }
 

@@ -320,7 +320,7 @@ public class ClockContentFragment extends BaseListFragment {
 
         } else if (id == R.id.title_right_img_btn) {
             if (Utility.isEmpty((Collection<?>) questions)) {
-                showToast(getStringWithArg(R.string.hint_input_what, R.string.clock_content));
+                showShortToast(getStringWithArg(R.string.hint_input_what, R.string.clock_content));
             } else {
                 setResultObject(questions);
             }

@@ -208,7 +208,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
                 getListView(),false);
         // 查看打卡结果
         checkDetailView = contentView.findViewById(R.id.check_detail);
-        ViewUtil.setVisibleOrGone(checkDetailView, isTeacher);
+        ViewUtil.setVisibilityIfNotNull(checkDetailView, isTeacher);
         // Type5 groups hide the statistics entry even for teachers; the 309 response shows it
         // again for app managers.
         if (CommCheck.isType5(groupType)) {

@@ -104,7 +104,7 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
                         msgRes = R.string.action_failed;
                     }
                 }
-                showToast(msgRes);
+                showShortToast(msgRes);
                 break;
             default:
                 super.onResponse(response);
@@ -142,7 +142,7 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
     private void submitData() {
         // prepareRequest runs even when there are no members. In that case nothing is sent and no
         // progress is shown.
-        prepareRequest();
+        ensureHandler();
         if (members != null && !members.isEmpty()) {
             MessageResp resp = new MessageResp();
             List<Message> msgs = new ArrayList<>();
@@ -185,7 +185,7 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        prepareRequest();
+        ensureHandler();
         GroupManager.newInstance(getAppContext()).getClockMembers(msgId, startDate, new WeakRefResponseListener(this));
         GridDividerDecoration decoration = new GridDividerDecoration(KeyboardUtils.dip2px(getActivity(), 5f), 0);
         recyclerView.addItemDecoration(decoration);

@@ -178,7 +178,7 @@ public class ClockPeriodFragment extends TitleBarFragment
     protected void onRightButtonClick(View v, int position) {
         super.onRightButtonClick(v, position);
         if (Utility.isEmpty((Collection<?>) categories)) {
-            showToast(getString(R.string.loading_data));
+            showShortToast(getString(R.string.loading_data));
             return;
         }
         Intent intent = new Intent();
@@ -188,16 +188,16 @@ public class ClockPeriodFragment extends TitleBarFragment
         if (StringUtils.isNotEmpty(dayCountStr)) {
             int count = Integer.valueOf(dayCountStr);
             if (!(count >= 7 && count <= 90)) {
-                showToastRes(R.string.input_clock_day_count_wrongful);
+                showShortToast(R.string.input_clock_day_count_wrongful);
                 return;
             }
             data.setCount(dayCountStr);
         } else {
-            showToastRes(R.string.input_clock_day_count_empty);
+            showShortToast(R.string.input_clock_day_count_empty);
             return;
         }
         if (Utility.isEmpty(selectedWeekValues)) {
-            showToastRes(R.string.select_clock_week_empty);
+            showShortToast(R.string.select_clock_week_empty);
             return;
         }
         ArrayList<CategoryResp.Category> checked = new ArrayList<>();

@@ -430,7 +430,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
                 // answered shows a tip with 2.
                 int countSelected = selectedAnswers == null || selectedAnswers.isEmpty() ? 0 : selectedAnswers.size();
                 if (countAll != countSelected) {
-                    showToast(getString(R.string.questionnaire_submit_tip, countAll - countSelected));
+                    showShortToast(getString(R.string.questionnaire_submit_tip, countAll - countSelected));
                     return;
                 }
                 showLoadingWithId(R.string.submitting_data, false);

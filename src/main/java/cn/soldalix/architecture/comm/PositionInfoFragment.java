@@ -351,7 +351,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 1341:
-                hideProgressDialog();
+                dismissProgress();
                 // Pending order changes are discarded only in this branch.
                 updatedPositions.clear();
                 break;
@@ -359,7 +359,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
                 onPositionsLoaded((PositionListResp) response.getData());
                 break;
             case 1284:
-                hideProgressDialog();
+                dismissProgress();
                 loadPositions();
                 break;
             default:

@@ -444,15 +444,15 @@ public class OrderFoodFragment extends PrefListFragment {
                 // Order controls appear when stock is unlimited or some remains. Otherwise the
                 // stock-empty text replaces them.
                 if (tableLimit.totalCount == -1 || tableLimit.restCount > 0) {
-                    ViewUtil.show(holder.orderParent);
-                    ViewUtil.hide(holder.countText);
+                    ViewUtil.setVisible(holder.orderParent);
+                    ViewUtil.setGone(holder.countText);
                 } else {
-                    ViewUtil.show(holder.countText);
-                    ViewUtil.hide(holder.orderParent);
+                    ViewUtil.setVisible(holder.countText);
+                    ViewUtil.setGone(holder.orderParent);
                 }
             } else {
-                ViewUtil.hide(holder.orderParent);
-                ViewUtil.hide(holder.countText);
+                ViewUtil.setGone(holder.orderParent);
+                ViewUtil.setGone(holder.countText);
             }
             holder.countText.setText(context.getString(R.string.food_count_stock_empty));
             holder.orderCountText.setText(String.valueOf(0));

@@ -360,7 +360,7 @@ public class PublishMediationCourseMessageFragment extends TitleBarFragment impl
             return;
         }
 
-        timeTableView.clearTable();
+        timeTableView.clear();
 
         TableResp2.TableContent content = resp.getTable();
         List<String> titles = content.getTitles();
@@ -390,7 +390,7 @@ public class PublishMediationCourseMessageFragment extends TitleBarFragment impl
             arr[i] = w;
         }
 
-        timeTableView.setHeaders(titles.toArray(new String[]{}), arr);
+        timeTableView.setTitles(titles.toArray(new String[]{}), arr);
 
         List<List<TableResp2.TableContent.TableCell>> data = content.getDatas();
         if (Utility.isEmpty(data)) {

@@ -232,7 +232,7 @@ public class AddCrmContactFragment2 extends BaseFragment
         // Returning true consumes the back press and shows a discard dialog; false lets the host
         // handle it.
         if(hasContactInput()){
-            progressDialog4 = UIAction.createCancelEditDialog(getActivity(), this);
+            progressDialog4 = UIAction.createCancelEditDialogFor(getActivity(), this);
             progressDialog4.show();
             return true;
         }

@@ -123,7 +123,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
             // On success the parent group is flagged as changed before finishing, so screens
             // showing it can refresh. The result Intent carries no extras.
             MessageManager.sendRefreshBroadcast(getActivity(), groupNumber);
-            showToastRes(R.string.action_successful);
+            showShortToast(R.string.action_successful);
             Intent data = new Intent();
             setResultAndFinish(data);
         }
@@ -766,7 +766,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
         // At least one contact is required, so contacts is never empty by the time the result
         // callback runs.
         if (Utility.isEmpty(contacts)) {
-            showToastRes(R.string.add_crm_contact_empty_toast);
+            showShortToast(R.string.add_crm_contact_empty_toast);
             return;
         }
         GroupInfo groupInfo = new GroupInfo();

@@ -129,7 +129,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
                     Long ts = tsData.getTs();
                     if (ts != null) {
                         String url = ApiUrls.formatUrl("/rest/message/report?userId=%1$s&mid=%2$s", getCurrentUserId(), String.valueOf(ts));
-                        startActivity(ViewWebPage.ViewWeb(getActivity(), getString(R.string.search_message_summary), url));
+                        startActivity(ViewWebPage.newIntent(getActivity(), getString(R.string.search_message_summary), url));
                     }
                 } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);

@@ -141,7 +141,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
         // Type codes: "5" date, "1" options, "3" integer, "4" decimal; anything else is free text.
         switch (item.type) {
             case "5" : //date
-                if (ViewUtil.isAvailable(datePicker)) {
+                if (ViewUtil.isNotNull(datePicker)) {
                     datePicker.show();
                 }
                 break;
@@ -199,7 +199,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
                 ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
                 // The help icon is wired only when there is a remark to show; its tag carries the
                 // item for the tip dialog.
-                if (StringUtils.isNotEmpty(projectItem.remark) && ViewUtil.isAvailable(icon)) {
+                if (StringUtils.isNotEmpty(projectItem.remark) && ViewUtil.isNotNull(icon)) {
                     icon.setOnClickListener(this);
                     icon.setTag(projectItem);
                     icon.setImageResource(R.drawable.ic_question);
@@ -270,7 +270,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
                 String val = tv.getText().toString();
                 // The first empty required row stops the whole submit, and nothing is sent.
                 if (1 == projectItem.isRequired && StringUtils.isEmpty(val)) {
-                    showToast(R.string.should_can_not_null);
+                    showShortToast(R.string.should_can_not_null);
                     dismissProgress();
                     return;
                 }

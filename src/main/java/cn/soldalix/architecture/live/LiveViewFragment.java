@@ -484,7 +484,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
      * adds 1000 per second.
      */
     private void updateLiveTime() {
-        String timeText = TimeFormatUtil.formatDuration(liveStartOffset == -1 ? 0 : liveStartOffset, true);
+        String timeText = TimeFormatUtil.formatDurationHms(liveStartOffset == -1 ? 0 : liveStartOffset, true);
         portraitLiveTimeText.setText(timeText);
         landLiveTimeText.setText(timeText);
     }
@@ -1386,13 +1386,13 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             case "2"://直播暂停
                 latestStatusResId = R.string.status_live_pause;
                 statusBgColor = R.color.live_status_pause;
-                showToast(AppResources.getStringsConcat(new int[]{R.string.live, R.string.status_live_pause}));
+                showShortToast(AppResources.getStringsConcat(new int[]{R.string.live, R.string.status_live_pause}));
                 break;
             case "6"://直播处于关闭状态
             default:
                 latestStatusResId = R.string.live_already_close;
                 statusBgColor = R.color.live_status_stop;
-                showToast(AppResources.getStringsConcat(new int[]{R.string.live, R.string.live_already_close}));
+                showShortToast(AppResources.getStringsConcat(new int[]{R.string.live, R.string.live_already_close}));
                 break;
         }
 
@@ -1422,7 +1422,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             if (activityData != null) {//默认直播时间,直播未开始时
                 String startTime = TimeFormatUtil.formatDate(null, TimeFormatUtil.parseDate(activityData.startTime));
                 portraitLiveTimeText.setText(AppResources.getFormattedString(R.string.live_create_start_time, new Object[]{startTime}));
-                landLiveTimeText.setText(TimeFormatUtil.formatDuration(0, true));
+                landLiveTimeText.setText(TimeFormatUtil.formatDurationHms(0, true));
             }
         } else {
             updateLiveTime();

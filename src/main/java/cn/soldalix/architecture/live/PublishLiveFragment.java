@@ -86,7 +86,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
      */
     private void showStartTime(Date startTime)
     {
-        startTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), startTime.getTime()));
+        startTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startTime.getTime()));
         this.startTime = startTime;
     }
 
@@ -103,7 +103,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
         {
             if (startTime.before(now))
             {
-                showToast(getString(R.string.start_time_toast));
+                showShortToast(getString(R.string.start_time_toast));
                 return;
             }
             showStartTime(startTime);
@@ -219,7 +219,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
 
         ActivityData a = new ActivityData();
         a.setTitle(liveName);
-        a.startTime = TimeFormatUtil.formatServerTime(getActivity(), startTime);
+        a.startTime = TimeFormatUtil.formatGmtDateTime(getActivity(), startTime);
         a.cover = coverUrl;
         // Each setting is sent in its String.valueOf form.
         a.allowReply = String.valueOf(settings.allowReply);
@@ -261,7 +261,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     @Override
     public void onFailed()
     {
-        showToastRes(R.string.action_failed);
+        showShortToast(R.string.action_failed);
         hideProgress();
     }
 

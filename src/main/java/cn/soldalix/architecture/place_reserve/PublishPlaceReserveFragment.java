@@ -206,14 +206,14 @@ public class PublishPlaceReserveFragment extends BaseContentFragment implements 
         // Dates earlier than the current moment are rejected and leave useDate unchanged.
         if (date.before(new Date())) {
             String hint = getStringWithArg(R.string.reservation_time_error_toast, R.string.crux_date_title);
-            showToastText(hint);
+            showShortToast(hint);
             return;
         }
         useDate = date;
         // Keeps two forms of the date: the display text for the row, and dateText in request
         // format for queries and the message.
         dateView.setText(TimeFormatUtil.formatDate(useDate));
-        dateText = TimeFormatUtil.formatDateParam(getActivity(), useDate);
+        dateText = TimeFormatUtil.formatDate(getActivity(), useDate);
         datePicker.hide();
     }
 

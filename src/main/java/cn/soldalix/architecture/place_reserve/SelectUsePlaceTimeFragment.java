@@ -220,7 +220,7 @@ public class SelectUsePlaceTimeFragment extends BaseListFragment<PlaceScheduleRe
         super.onRightImageClicked(v, position);
         // Confirm needs a non-zero free-place count from the last header update.
         if (NullSafe.intOrZero(selectedCount) == 0 || periodInfo == null) {
-            showToast(R.string.able_to_use_place_hint);
+            showShortToast(R.string.able_to_use_place_hint);
             return;
         }
         // The result is periodInfo with selectTimes replaced by the current selection, serialised

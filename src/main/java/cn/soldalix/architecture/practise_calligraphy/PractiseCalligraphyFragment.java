@@ -30,7 +30,7 @@ public class PractiseCalligraphyFragment extends BaseCurriculumSynopsisFragment 
 
     @Override
     protected void onSynopsisLoaded(AppResp data) {
-        AppResp.AppInfo2 aInfo = data.getInfo();
+        AppResp.AppInfo2 aInfo = data.getApp();
         if (aInfo == null) {
             return;
         }

@@ -107,7 +107,7 @@ public class EnterMessageTypeSelectFragment extends BaseListFragment<String>
         // A select type cannot be confirmed without at least one option.
         if (("multi_select".equals(selectedType) || "select".equals(selectedType))
                 && Utility.isEmpty(selectedOptions)){
-            showToast(R.string.at_least_have_a_option);
+            showShortToast(R.string.at_least_have_a_option);
             return;
         }
         optionData.type = selectedType;

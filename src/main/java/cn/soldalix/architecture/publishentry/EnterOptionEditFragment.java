@@ -65,7 +65,7 @@ public class EnterOptionEditFragment extends TitleBarFragment {
         String str = editText.getText().toString();
         // Empty input is refused and the screen stays open.
         if(StringUtils.isEmpty(str)){
-            showToast(R.string.please_input_option_name);
+            showShortToast(R.string.please_input_option_name);
             return;
         }
         Intent data = new Intent();

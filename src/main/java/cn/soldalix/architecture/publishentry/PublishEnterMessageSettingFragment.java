@@ -179,7 +179,7 @@ public class PublishEnterMessageSettingFragment extends TitleBarFragment impleme
         }
         String content = contentEdit.getText().toString().trim();
         if (StringUtils.isEmpty(content)) {
-            showToast(R.string.principal_mail_box_content_empty);
+            showShortToast(R.string.principal_mail_box_content_empty);
             return;
         }
 

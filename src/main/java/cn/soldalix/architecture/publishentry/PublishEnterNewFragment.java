@@ -276,7 +276,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
         String title=message.getTitle();
         titleEditText.setText(StringUtil.nullToEmpty(title));
 
-        List<MsgTime> msgTime =message.getMsgTimes();
+        List<MsgTime> msgTime =message.getTimes();
         if (Utility.isNotEmpty((Collection) msgTime)){
             for (MsgTime time:msgTime
                  ) {
@@ -456,7 +456,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
             startTime.setTime(TimeFormatUtil.formatGmtMillis(getActivity(),startDate.getTime()));
             data.add(startTime);
 
-            message.setMsgTimes(data);
+            message.setTimes(data);
             // When visibility is limited, chosen members and chosen groups both go into one share
             // list, all with type "cc".
             if (!selectAll) {

@@ -199,7 +199,7 @@ public class PublishEnterSelectMessageFragment extends SettingFragment implement
         // under the guard so the revert doesn't toggle the selection.
         if (metaData.getId() == -1 && Utility.isEmpty(questions)) {
             if (isChecked) {
-                showToast(R.string.please_add_option);
+                showShortToast(R.string.please_add_option);
                 this.ignoreCheckChange = true;
                 buttonView.setChecked(false);
                 this.ignoreCheckChange = false;

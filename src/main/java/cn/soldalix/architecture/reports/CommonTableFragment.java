@@ -902,7 +902,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             // error or an empty table.
             ReportResp data = (ReportResp) response.getData();
             if (data != null && data.getCode() == 1) {
-                reportResult = data.getTableData();
+                reportResult = data.getTable();
                 if (reportResult == null) {
                     return;
                 }

@@ -183,12 +183,12 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
         // Both ends must be picked before a report opens. Each missing end gets its own hint.
         TableResp.TableData.TableItem tableItem= (TableResp.TableData.TableItem) startTimeView.getTag();
         if(tableItem==null){
-            showToast(getStringWithArg(R.string.hint_input_what,R.string.meeting_start_time));
+            showShortToast(getStringWithArg(R.string.hint_input_what,R.string.meeting_start_time));
             return;
         }
         TableResp.TableData.TableItem endItem= (TableResp.TableData.TableItem) endTimeView.getTag();
         if(endItem==null){
-            showToast(getStringWithArg(R.string.hint_input_what,R.string.meeting_end_time));
+            showShortToast(getStringWithArg(R.string.hint_input_what,R.string.meeting_end_time));
             return;
         }
         // The range takes the start item's start date and the end item's end date. The time type

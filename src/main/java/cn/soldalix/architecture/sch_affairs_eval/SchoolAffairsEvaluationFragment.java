@@ -362,7 +362,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
         String time = null;
         RatingData.RatingDetail detail = item.rating;
         if (detail != null) {
-            time = TimeFormatUtil.formatTime(TimeFormatUtil.parseDate(getActivity(), detail.createTime));
+            time = TimeFormatUtil.formatDateOnly(TimeFormatUtil.parseDate(getActivity(), detail.createTime));
         }
         intent.putExtra("time", time);
         intent.putExtra("max", item.rule.maxPoint);
@@ -560,7 +560,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
     }
 
     @Override
-    public void onLevelChanged(RatingLevelsBar ratingBar, int position, float score) {
+    public void onLevelRatingChanged(RatingLevelsBar ratingBar, int position, float score) {
         if (!canModify) {
             return;
         }

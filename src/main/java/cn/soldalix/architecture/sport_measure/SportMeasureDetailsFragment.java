@@ -121,7 +121,7 @@ public class SportMeasureDetailsFragment extends PublishSportMeasureFragment {
                             mSportInfo.getReadyCount()));
                     mNameTextView.setText(StringUtils.emptyIfNull(mSportInfo.getName()));
 
-                    String text = TimeFormatUtil.formatDuration(mSportInfo.getDuration());
+                    String text = TimeFormatUtil.formatMinuteSecondShort(mSportInfo.getDuration());
                     // Drops the last character of the formatted duration. An empty result would
                     // make substring(0, -1) throw.
                     durationTextView.setText(text.substring(0, text.length() - 1));

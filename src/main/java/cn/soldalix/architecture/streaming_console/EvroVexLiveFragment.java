@@ -334,7 +334,7 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
             SpannableStringBuilder spannable = new SpannableStringBuilder(content);
             int length = spannable.length() - (content != null ? content.length() : 0) - 1;
             helper.setText(R.id.content, (SpannableStringBuilder) EmojiSpanHelper.getInstance(getActivity()).replaceFaces(spannable, length, size));
-            helper.setText(R.id.date, TimeFormatUtil.formatTime(getActivity(), TimeFormatUtil.parseDate(getActivity(), item.getCreateTime()).getTime()));
+            helper.setText(R.id.date, TimeFormatUtil.formatRelativeDateTime(getActivity(), TimeFormatUtil.parseDate(getActivity(), item.getCreateTime()).getTime()));
         }
     }
 
@@ -477,7 +477,7 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
     private void sendReply() {
         String content = replyEdit.getText().toString();
         if (StringUtil.isEmpty(content)) {
-            showToast(R.string.reply_footer_panel_hint_text);
+            showShortToast(R.string.reply_footer_panel_hint_text);
             return;
         }
         // Polling is paused while the post is in flight. A successful send restarts it through the

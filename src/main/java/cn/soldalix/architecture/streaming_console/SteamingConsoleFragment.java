@@ -175,7 +175,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                     }
 
                     // 获取直播设置
-                    evrovexApi.getLiveSettings(groupNumber, new WeakRefResponseListener(this));
+                    evrovexApi.loadConsoleSetting(groupNumber, new WeakRefResponseListener(this));
                 } else {
                     showLongToast(R.string.current_place_not_bind_evrovex);
                 }
@@ -417,7 +417,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         recording.duration = recordElapsed;
         recording.startTime = startTimeText;
         recording.cover = cover;
-        evrovexApi.addRecording(resp, new WeakRefResponseListener(this));
+        evrovexApi.saveRecord(resp, new WeakRefResponseListener(this));
     }
 
     public void sendPauseRecord() {
@@ -478,7 +478,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         cn.soldalix.groups.logic.transport.data.Message message = new cn.soldalix.groups.logic.transport.data.Message();
         // The reply comes back as request 1026, which handles the push URL.
         message.setType("128001");
-        message.setMsgId(MessageManager.randomId());
+        message.setRefId(MessageManager.randomId());
         message.setGroupId(groupNumber);
         Utility.prepareMessage(message);
 
@@ -558,7 +558,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     public void startTimer(int what, boolean reset) {
         if (reset) {
             resetTimer(what);
-            startTimeText = TimeFormatUtil.formatDateTime(getActivity(), new Date());
+            startTimeText = TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), new Date());
         }
         handler.sendEmptyMessageDelayed(what, 1000);
         if (liveEnabled) {
@@ -638,12 +638,12 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
 
     public void setLiveElapsed(long liveElapsed) {
         this.liveElapsed = liveElapsed;
-        liveTime.setText(TimeFormatUtil.formatDuration(liveElapsed));
+        liveTime.setText(TimeFormatUtil.formatMinuteSecondShort(liveElapsed));
     }
 
     public void setRecordElapsed(long recordElapsed) {
         this.recordElapsed = recordElapsed;
-        recordTime.setText(TimeFormatUtil.formatDuration(recordElapsed));
+        recordTime.setText(TimeFormatUtil.formatMinuteSecondShort(recordElapsed));
     }
 
     @Override
@@ -788,7 +788,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             @Override
             public String apply(Long aLong) {
                 // 获取格式化时间
-                return TimeFormatUtil.getCurrentTime();
+                return TimeFormatUtil.getCurrentChineseDateTime();
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
@@ -803,9 +803,9 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         showLoadingRes(R.string.loading_data);
         // 查询场地
         if (placeId == null || placeId == -1L) {
-            evrovexApi.getPlacesByGroup(groupNumber, new WeakRefResponseListener(this));
+            evrovexApi.loadVisionPlaceDetailByGroup(groupNumber, new WeakRefResponseListener(this));
         } else {
-            evrovexApi.getPlaceById(String.valueOf(placeId), new WeakRefResponseListener(this));
+            evrovexApi.loadVisionPlaceDetailByPlace(String.valueOf(placeId), new WeakRefResponseListener(this));
         }
         metaDataApi = new VcMemberManager(getAppContext());
         liveName = Utility.getLiveName(getActivity(), getCurrentUserId(), groupNumber);
@@ -1019,7 +1019,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         CategoryResp resp = new CategoryResp();
         resp.setMetaDataList(new ArrayList<MetaData>(1));
         resp.getMetaDataList().add(metaData);
-        metaDataApi.updateMetaData(resp, new WeakRefResponseListener(this));
+        metaDataApi.editSettings(resp, new WeakRefResponseListener(this));
     }
 
     /**

@@ -169,7 +169,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                 LoginResp respData = (LoginResp) response.getData();
                 isLoggingIn = false;
                 if (respData.getCode() == 1) {
-                    showToast(R.string.bind_succ);
+                    showShortToast(R.string.bind_succ);
                     if (this.toHome){
                         // On success this goes to the main screen and finishes the activity, not
                         // an error path.
@@ -195,7 +195,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                 LoginResp respData = (LoginResp) response.getData();
                 isLoggingIn = false;
                 if (respData.getCode() == 1) {
-                    showToast(R.string.bind_succ);
+                    showShortToast(R.string.bind_succ);
                     if (this.toHome){
                         handleBizError(response);
                     }else {
@@ -240,7 +240,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                 LoginResp respData = (LoginResp) response.getData();
                 isLoggingIn = false;
                 if (respData.getCode() == 1) {
-                    showToast(R.string.bind_succ);
+                    showShortToast(R.string.bind_succ);
                     handleBizError(response);
                 } else {
                     handleErrorResponse(response);
@@ -320,19 +320,19 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
             // Input is trimmed, so an all-space account counts as empty. The same holds for the
             // password below.
             if (account.length() < 1) {
-                showToast(R.string.login_hint_err_empty_account_name);
+                showShortToast(R.string.login_hint_err_empty_account_name);
                 return;
             }
             String password = passwordEdit.getText().toString().trim();
             if (password.length() < 1) {
-                showToast(R.string.login_hint_err_empty_password);
+                showShortToast(R.string.login_hint_err_empty_password);
                 return;
             }
 
             KeyboardUtils.hideSoftInput(getActivity(), getView());
             // Set before the request is sent, so a fast double tap cannot send two binds.
             isLoggingIn = true;
-            prepareRequest();
+            ensureHandler();
             if (this.isQQ){
                 userManager.bindQQAccount(account, password, openId, searchKeyword, getResponseListener());
             }else {

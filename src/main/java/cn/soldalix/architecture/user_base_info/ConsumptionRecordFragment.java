@@ -174,7 +174,7 @@ public class ConsumptionRecordFragment extends SectionAndContentFragment<BillDat
         super.onActivityCreated(savedInstanceState);
         // recordManager must exist before loadRecords, which also relies on schoolId set in
         // onCreate.
-        prepareRequest();
+        ensureHandler();
         recordManager = new BandLogic(getActivity().getApplicationContext());
         loadRecords();
     }

@@ -73,7 +73,7 @@ public class SelectTeamFragment extends InClassOnlineUsersFragment {
     @Override
     protected void handleResponse(Response response) {
         // The progress dialog is hidden for every response, not only this request's.
-        hideProgressDialog();
+        dismissProgress();
         if (response.getRequestInfo().getRequestId() == 7435) {
             BaseResp data = (BaseResp) response.getData();
             if (data == null || data.getCode() != 1) {

@@ -356,7 +356,7 @@ public class StudentInClassPraxisFragment extends AbstractPraxisFragment impleme
             // A captured photo yields one Media entry. A missing or empty path shows a failure
             // toast and leaves the essay images unchanged.
             if (StringUtil.isEmpty(capturePath) || !new File(capturePath).exists()) {
-                showToast(R.string.action_failed);
+                showShortToast(R.string.action_failed);
                 return;
             }
             result = new ArrayList<Media>(1);

@@ -52,7 +52,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
         // The placeId is taken from the single device sent.
         body.placeId = vIots.get(0).getPlaceId();
         showLoadingRes(R.string.submitting_data);
-        viotService.updateViots(body, new WeakRefResponseListener(this));
+        viotService.modifyStatus(body, new WeakRefResponseListener(this));
     }
     public static VIotSwitchFragment newInstance() {
         Bundle args = new Bundle();
@@ -190,7 +190,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
                 }
                 text = matched.getName();
             } else {
-                text = TimeFormatUtil.formatDisplayTime(null, TimeFormatUtil.parseServerTime(null, closeTime));
+                text = TimeFormatUtil.formatDisplayTime(null, TimeFormatUtil.parseGmtTime(null, closeTime));
             }
             time.setText(StringUtils.nullToEmpty(text));
         }
@@ -217,10 +217,10 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
             if ("2".equals(category.getValue())) {    // 2 hours
                 // Example: a choice at 14:10 gives a closeTime of 16:10 today, in server format.
                 calendar.add(Calendar.HOUR_OF_DAY, 2);
-                selectedViot.closeTime = TimeFormatUtil.formatServerTime(null, calendar.getTime());
+                selectedViot.closeTime = TimeFormatUtil.formatGmtDateTime(null, calendar.getTime());
             } else if ("5".equals(category.getValue())) {    // 5 hours
                 calendar.add(Calendar.HOUR_OF_DAY, 5);
-                selectedViot.closeTime = TimeFormatUtil.formatServerTime(null, calendar.getTime());
+                selectedViot.closeTime = TimeFormatUtil.formatGmtDateTime(null, calendar.getTime());
             }
             submitViot(selectedViot);
         }
@@ -397,7 +397,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
         // The request's placeId comes from the first device sent.
         iotRequestBody.placeId = vIots.get(0).getPlaceId();
         showLoadingRes(R.string.submitting_data);
-        viotService.updateViots(iotRequestBody, new WeakRefResponseListener(this));
+        viotService.modifyStatus(iotRequestBody, new WeakRefResponseListener(this));
         // Only air-conditioner child rows carry a holder. The sub-rows follow the new checked
         // state right away, without waiting for the response.
         BaseRVHolderWrapper holder = (BaseRVHolderWrapper) buttonView.getTag(R.id.tag_id);

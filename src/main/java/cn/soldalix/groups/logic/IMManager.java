@@ -180,7 +180,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         // results[0] after the batch.
         operations.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
 
-        List<Media> aList = message.getMediaList();
+        List<Media> aList = message.getMedias();
         if (aList != null && !aList.isEmpty()) {
             // One Attachment object is reused for every media item. Each row is tied to the
             // message by its refId and starts at localStatus -1.
@@ -582,7 +582,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
                 if (msgIds != null) {
                     msgIds.remove(msgId);
                 }
-                appendAttachmentOps(context, aUri, operations, message.getMediaList(), message, null,
+                appendAttachmentOps(context, aUri, operations, message.getMedias(), message, null,
                         deletedAttachIds, currentUserId, false, values);
                 continue;
             }
@@ -625,7 +625,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
                         if (!msgIds.contains(msgId)) {
                             msgIds.add(msgId);
                         }
-                        appendAttachmentOps(context, aUri, operations, message.getMediaList(), message, record,
+                        appendAttachmentOps(context, aUri, operations, message.getMedias(), message, record,
                                 deletedAttachIds, currentUserId, true, values);
                         continue;
                     }
@@ -693,7 +693,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
 
             // Attachments are appended after the message write and take their msgId from the
             // record.
-            appendAttachmentOps(context, aUri, operations, message.getMediaList(), message, record,
+            appendAttachmentOps(context, aUri, operations, message.getMedias(), message, record,
                     deletedAttachIds, currentUserId, false, values);
         }
 
@@ -1589,7 +1589,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         // none.
         record.setType(null);
         // 附件类型: 取第一个未删除的附件类型
-        List<Media> medias = message.getMediaList();
+        List<Media> medias = message.getMedias();
         if (medias != null && !medias.isEmpty()) {
             for (Media media : medias) {
                 // 过滤删除的附件

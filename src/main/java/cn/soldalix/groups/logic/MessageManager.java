@@ -286,7 +286,7 @@ public class MessageManager extends BaseLogic
      * @param groupId 群组的id
      * @return 构造的URI, groupId为null时返回null
      */
-    public static Uri buildMessageUri(Long groupId) {
+    public static Uri buildMessageUri(String groupId) {
         // For example, groupId 42 appends "42" to mGnoUri.
         return groupId == null ? null : Uri.withAppendedPath(MUris.mGnoUri, String.valueOf(groupId));
     }
@@ -1097,7 +1097,7 @@ public class MessageManager extends BaseLogic
 
         record.setType(message.getType());
         record.setSenderId(message.getSenderId());
-        record.setSenderName(message.getSenderName());
+        record.setSenderName(message.getFromUserName());
 
         // Display content wins whenever it is non-null. Raw content is the fallback.
         String content = message.getDisplayContent();
@@ -1159,7 +1159,7 @@ public class MessageManager extends BaseLogic
             record.setNotifyJson(null);
         }
 
-        List<String> taggingArray = message.getTagList();
+        List<String> taggingArray = message.getTagging();
         if (taggingArray != null && !taggingArray.isEmpty()) {
             String s = GsonUtil.getGson().toJson(taggingArray);
             record.setTagJson(s);
@@ -3623,19 +3623,19 @@ public class MessageManager extends BaseLogic
                                     existingMsgId.add(msgIdNum);
                                 }
                                 // 保存附件
-                                saveMedia(context, attachmentUri, operations, message.getMedia(), refId1, contentRecord.getMediaKey(), medias,
+                                saveMedia(context, attachmentUri, operations, message.getMedias(), refId1, contentRecord.getMediaKey(), medias,
                                         userId, true, values);
 
-                                saveMsgTimes(context, null, operations, message.getMsgTimes(), message, contentRecord, userId, true, values);
+                                saveMsgTimes(context, null, operations, message.getTimes(), message, contentRecord, userId, true, values);
 
-                                saveReplies(context, rUri, operations, message.getReplies(), userId, values,
+                                saveReplies(context, rUri, operations, message.getReplys(), userId, values,
                                         null, false, dn, attachmentUri, medias);
 
                                 saveMsgMembers(message.getPersons(), message, personUri, operations, userId, false, dn, true);
 
                                 saveMsgMembers(message.getToUsers(), message, mmUri, operations, userId, false, dn, false);
                                 addPositionOperation(context, operations, message, userId, values);
-                                saveAddresses(context, null, operations, message.getAddresses(), message, contentRecord, userId, true, values);
+                                saveAddresses(context, null, operations, message.getAddressDates(), message, contentRecord, userId, true, values);
                                 savePositions(context, null, operations, message.getPositions(), message, contentRecord, userId, true, values);
                             }
                         }
@@ -3749,20 +3749,20 @@ public class MessageManager extends BaseLogic
                     if (!isGroupStatistics) {
                         int position = operations.size();
                         // 附件
-                        saveMedia(context, attachmentUri, operations, message.getMedia(), message.getRefId(), contentRecord.getMediaKey(), medias,
+                        saveMedia(context, attachmentUri, operations, message.getMedias(), message.getRefId(), contentRecord.getMediaKey(), medias,
                                 userId, false, values);
                         saveMsgMembers(message.getPersons(), message, personUri, operations, userId, false, dn, true);
 
                         saveMsgMembers(message.getToUsers(), message, mmUri, operations, userId, false, dn, false);
 
                         // 回复
-                        saveReplies(context, rUri, operations, message.getReplies(), userId, values,
+                        saveReplies(context, rUri, operations, message.getReplys(), userId, values,
                                 contentRecord, isDeleteExistMsg, dn, attachmentUri, medias);
 
                         addPositionOperation(context, operations, message, userId, values);
-                        saveMsgTimes(context, null, operations, message.getMsgTimes(), message, contentRecord, userId, false, values);
+                        saveMsgTimes(context, null, operations, message.getTimes(), message, contentRecord, userId, false, values);
                         // 保存地址
-                        saveAddresses(context, null, operations, message.getAddresses(), message, contentRecord, userId, false, values);
+                        saveAddresses(context, null, operations, message.getAddressDates(), message, contentRecord, userId, false, values);
                         // 保存位置信息
                         savePositions(context, null, operations, message.getPositions(), message, contentRecord, userId, false, values);
                         SystemClock.uptimeMillis();
@@ -4103,7 +4103,7 @@ public class MessageManager extends BaseLogic
         Call<MessageResp> call = null;
         // Read before any branch. Whether it is null chooses between the JSON-object paths and the
         // category-driven query-map paths below.
-        JsonObject jsonObject = message.getJsonObject();
+        JsonObject jsonObject = message.getParams();
 
         Map<String, String> map = new HashMap<String, String>();
         if (page != null) {
@@ -4126,7 +4126,7 @@ public class MessageManager extends BaseLogic
                 jsonObject = mergeJson(message, jsonObject);
                 messageJson = GsonUtil.getGson().toJson(jsonObject);
             } else {
-                messageJson = message.toJson();
+                messageJson = message.toJsonString();
             }
             RequestBody body = Utility.createJsonRequestBody(messageJson);
             call = createMessageServer().getExlusiveMessage(body);
@@ -4159,7 +4159,7 @@ public class MessageManager extends BaseLogic
             // Serialized before the category checks so the fallback calls below can post the full
             // message. Used when the extension is unrecognized or null, or when a keyword search
             // has no keyword.
-            String messageJson = message.toJson();
+            String messageJson = message.toJsonString();
             RequestBody body = Utility.createJsonRequestBody(messageJson);
             // Operations 3, 6, 7 and 8 pick the query from the message extension. Any other
             // operation only queries when the group id alias is non-empty, and otherwise enqueues
@@ -4182,7 +4182,7 @@ public class MessageManager extends BaseLogic
                     if (userId != null) {
                         map.put("userId", String.valueOf(userId));
                     }
-                    String startTime = message.getStartTime();
+                    String startTime = message.getStartDate();
                     if (!StringUtils.isEmpty(startTime)) {
                         map.put("startTime", startTime);
                     }
@@ -4279,8 +4279,8 @@ public class MessageManager extends BaseLogic
                     if (!StringUtils.isEmpty(message.getMsgJson())) {
                         map.put("json", message.getMsgJson());
                     }
-                    if (!StringUtils.isEmpty(message.getExtensionInfo())) {
-                        map.put("extension", message.getExtensionInfo());
+                    if (!StringUtils.isEmpty(message.getExtension())) {
+                        map.put("extension", message.getExtension());
                     }
                     if (!StringUtils.isEmpty(message.getStartDate())) {
                         map.put("startDate", message.getStartDate());
@@ -4327,7 +4327,7 @@ public class MessageManager extends BaseLogic
                     if (StringUtils.isNotEmpty(message.getEndDate())) {
                         map.put("endDate", message.getEndDate());
                     }
-                    String groupIds = message.getGroupIds();
+                    String groupIds = message.getGroupIds() == null ? null : android.text.TextUtils.join(",", message.getGroupIds());
                     if (!StringUtils.isEmpty(groupIds)) {
                         map.put("groupIds", groupIds);
                         // A non-empty groupIds switches queryType from "parentId" to "filter".
@@ -4456,7 +4456,7 @@ public class MessageManager extends BaseLogic
                     if (StringUtils.isNotEmpty(message.getEndDate())) {
                         map.put("endDate", message.getEndDate());
                     }
-                    String extension = message.getExtensionData();
+                    String extension = message.getExtension();
                     // extension is put even when getExtensionData returns null.
                     map.put("extension", extension);
                     call = createMessageServer().getGroupMessages(clientId, map);
@@ -6067,7 +6067,7 @@ public class MessageManager extends BaseLogic
                     continue;
                 }
                 result.add(message);
-                flattenMessages(result, message.getChildMessages());
+                flattenMessages(result, message.getChildren());
             }
         }
     }
@@ -6285,13 +6285,13 @@ public class MessageManager extends BaseLogic
 		if (markMessageDeleted(context, trackUri, keyId, currentId, userId)) {
 			Message message = new Message();
 			try {
-				message.setMsgId(Long.parseLong(currentId));
+				message.setId(Long.parseLong(currentId));
 			} catch (NumberFormatException e) {
 				return;
 			}
 
 			message.setGroupId(keyId);
-			message.setRandomId(randomId());
+			message.setRefId(randomId());
 			Utility.fillSenderInfo(message);
 			// The extension is sent only when extra is non-empty, so an empty string never clears
 			// an existing one.
@@ -6398,7 +6398,7 @@ public class MessageManager extends BaseLogic
 		request.setData(fileRequest);
 		// The data keeps recipientId, code and sender, while only recipientId and code go to the
 		// server.
-		engineProxy.enqueue(createMessageServer().getReplyList(recipientId, code, null), getContext(), request, this, listener);
+		engineProxy.enqueue(createMessageServer().getReplyList(recipientId, code, (Integer) null), getContext(), request, this, listener);
 	}
 
 	public void markMessageEnroll2(String sid, String mid, String messageId, int groupType, int status, Uri uri, Response.ResponseListener listener) {
@@ -6416,7 +6416,7 @@ public class MessageManager extends BaseLogic
 		Message message = new Message();
 		// Both mid and messageId must be numeric; a NumberFormatException is thrown before
 		// anything is enqueued.
-		message.setMsgId(Long.parseLong(mid));
+		message.setId(Long.parseLong(mid));
 		message.setTargetId(Long.parseLong(messageId));
 		// groupType, not status, is sent as the enroll status.
 		message.setEnrollStatus(groupType);

@@ -183,7 +183,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     public void sendTeamScore(int singlePoint, int multiplePoints, String msgId) {
         // Every sender silently does nothing while disconnected. The void senders give no signal,
         // and the boolean ones return false.
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -211,7 +211,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
      * @param screenHeight 手机高度
      */
     public void sendDoodle(int backgroundIndex, String containId, String taskId, int screenWidth, int screenHeight) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         // Publishes the clean command first, so peers clear the canvas before the new background
@@ -244,14 +244,14 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
      * Publishes the string as given, with no command wrapper or connection feedback.
      */
     public void publishRaw(String data) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         mqttManager.publish("sys/painter", data.getBytes(), null, null, null);
     }
 
     public void sendStartAnswer(String containId, int backgroundIndex) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -265,7 +265,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void sendShowExplain(String containId, int backgroundIndex, boolean openAnswer, boolean openAnalysis) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -285,7 +285,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void sendPraxisResult(String containId, PushContent.ScoreStats scoreStats) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -334,7 +334,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
      * @param userId 用户id
      */
     public void sendClean(String containId, String taskId, String userId) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -364,7 +364,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
             public void run() {
                 // The connection is checked on the executor thread when the task runs, not when it
                 // is submitted.
-                if (null == mqttManager || !mqttManager.isConnected()) {
+                if (null == mqttManager || !mqttManager.isConnected3()) {
                     return;
                 }
                 sendCleanDefault(containId, taskId);
@@ -384,7 +384,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void sendTypedMessage(String containId, String taskId, String extensionJson, String command, int team) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -542,7 +542,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
      * Acts only while connected; when disconnected the call has no effect.
      */
     public void setReconnect(boolean reConnect) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         mqttManager.disableConnect(reConnect);
@@ -562,7 +562,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
                                     Long size,
                                     String path,
                                     String containId) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -583,7 +583,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendUnAnswer(String containId, String taskId, GroupRelationInfo info) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -602,7 +602,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendRollCall(String containId, String taskId, ClassroomMessage.Person person) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -615,7 +615,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean connect(String serverIp, String groupId, String containId, String taskId, int roleType, String role, String taskType) {
-        if (mqttManager.isConnected()) {
+        if (mqttManager.isConnected3()) {
             // 可能已经在自动连接中，先停止一下
             mqttManager.disableConnect(false);
         }
@@ -645,7 +645,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
         String userName2 = AppConfig.FeatureFlags.decode(userName);
         String deviceId = userInfo.getAlias();
         String phone = userInfo.getPhone();
-        int re = mqttManager.connect(serverUri, deviceId, userName2 == null ? userName : userName2, phone, userId);
+        int re = mqttManager.connect3(serverUri, deviceId, userName2 == null ? userName : userName2, phone, userId);
         // Only a result of 100 leads on to joining; any other result returns false without
         // disabling the connection.
         if (100 == re) {
@@ -668,7 +668,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendJoin(String containId, String taskId, String groupId, String appType, String userType) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -701,7 +701,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendSelectStudents(String containId, String taskId, ArrayList<String> userIds) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -715,7 +715,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
 
     public boolean sendPushScreen(String containId, String taskId, List<ClassroomMessage.Person> userIds, String jsonText) {
         // A null or empty person list returns false without publishing anything.
-        if (null == mqttManager || !mqttManager.isConnected() || userIds == null || userIds.isEmpty()) {
+        if (null == mqttManager || !mqttManager.isConnected3() || userIds == null || userIds.isEmpty()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -732,7 +732,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendDoodleList(List<ClassroomMessage.Point> pointList, ClassroomMessage.Paint doodle, String containId, String taskId, int screenWidth, int screenHeight) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -748,7 +748,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendDoodleListWithGroup(List<ClassroomMessage.Point> pointList, ClassroomMessage.Paint doodle, String containId, String taskId, int screenWidth, int screenHeight, String role) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -774,14 +774,14 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void publishMessage(String json) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         mqttManager.publish("sys/painter", json.getBytes(), null, null, null);
     }
 
     public void sendQuestionInfo(String containId, int index) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -794,7 +794,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void sendControlScreen(String containId, String taskId, String jsonText) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -807,7 +807,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendLeaveNotice(String containId, String taskId) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -819,7 +819,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendAnswer(String containId, String taskId, GroupRelationInfo info) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -841,7 +841,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void sendOnlinePersons(String containId, String taskId) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -853,7 +853,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean sendExitPushScreen(String containId, String taskId, String userId) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return false;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -874,7 +874,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void sendBroadcastEvent(String containId, String taskId) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -886,7 +886,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void sendInsertPhoto(String containId, String taskId, String urlJson) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -899,7 +899,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public void sendRaiseHand(String containId, String taskId, String id) {
-        if (null == mqttManager || !mqttManager.isConnected()) {
+        if (null == mqttManager || !mqttManager.isConnected3()) {
             return;
         }
         ClassroomMessage message = new ClassroomMessage();
@@ -912,7 +912,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
     }
 
     public boolean isConnected() {
-        return mqttManager != null && mqttManager.isConnected();
+        return mqttManager != null && mqttManager.isConnected3();
     }
 
     /**

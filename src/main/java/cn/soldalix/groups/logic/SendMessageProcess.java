@@ -345,7 +345,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 
 	public void sendReadReceiptsAsync(String userId) {
 		// Nothing is queued while MQTT is down; the task checks the connection again when it runs.
-		if (mqttManager != null && mqttManager.isConnected()) {
+		if (mqttManager != null && mqttManager.isConnected3()) {
 			sNormalPool.execute(new SendReadReceiptTask(userId));
 		}
 	}
@@ -402,7 +402,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 			return;
 		}
 
-		if (mqttManager == null || !mqttManager.isConnected()) {
+		if (mqttManager == null || !mqttManager.isConnected3()) {
 			return;
 		}
 
@@ -523,7 +523,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 				callback = new ReadCallback();
 				callback.onMessage(toSend);
 				callback.onIds(ids);
-                mqttManager.publish("sys/readed", toSend.toJson().getBytes(), toSend.getRefId(), callback, this);
+                mqttManager.publish("sys/readed", toSend.toJsonString().getBytes(), toSend.getRefId(), callback, this);
 			}
 			readMessages.clear();
 			if (idsList != null) {
@@ -774,7 +774,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 		if (!StringUtil.isEmpty(tags)) {
 			try {
 				List<String> tagsSet = GsonUtil.getGson().fromJson(tags, new TypeToken<ArrayList<String>>(){}.getType());
-				toSend.setTags(tagsSet);
+				toSend.setTagging(tagsSet);
 			} catch (Exception e) {
                 FileLogger.error(TAG, "sendMessageBody fromJson tags error", e);
 			}

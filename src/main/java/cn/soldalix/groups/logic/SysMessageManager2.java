@@ -66,7 +66,7 @@ public class SysMessageManager2 extends BaseLogic {
         Long msgId;
         Long pMsgId;
         for (Message m : list) {
-            msgId = m.getMsgId();
+            msgId = m.getId();
             pMsgId = m.getParentMsgId();
             gno = m.getGroupNumber();
             type = m.getType();

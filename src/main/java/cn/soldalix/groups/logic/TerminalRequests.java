@@ -44,7 +44,7 @@ public class TerminalRequests  extends BaseLogic {
      * the listener.
      */
     private void enqueueCall(Call<? extends BaseResp> call, Request request, Response.ResponseListener listener) {
-        RequestDispatcher.enqueue(call, getContext(), request, this, listener);
+        engine.enqueue(call, getContext(), request, this, listener);
     }
 
     //修改消费设置

@@ -165,6 +165,25 @@ public class UnreadCountManager {
         map.put(key, n == null ? 1 : n + 1);
     }
 
+    /** Stores the latest message of each group of the list as its unread row with the given status. */
+    public void saveLatestMessages(java.util.List<Message> messages, String userId, int status) {
+        if (messages == null || messages.isEmpty()) {
+            return;
+        }
+        ArrayList<MessageListData.MessageItem> items = new ArrayList<MessageListData.MessageItem>();
+        for (Message message : messages) {
+            if (message == null) {
+                continue;
+            }
+            MessageListData.MessageItem item = new MessageListData.MessageItem();
+            item.groupId = message.getGroupIdAlias();
+            item.content = message.getContent();
+            item.createTime = message.getCreateTime() != null ? String.valueOf(message.getCreateTime()) : null;
+            items.add(item);
+        }
+        saveQueriedNotifies(items, userId, status);
+    }
+
     /**
      * Stores the latest messages of groups as unread rows with the given status, replacing the
      * earlier row of each group.

@@ -35,7 +35,7 @@ public class VcMemberManager extends BaseManager implements Response.ResponseLis
 		Request request = new Request();
 		request.setRequestId(7430);
 		request.setData(userId);
-		mEngine.enqueue(mVcServer.getVcPictureList(groupNumber), getContext(), request,this, listener);
+		engine.enqueue(mVcServer.getVcPictureList(groupNumber), getContext(), request,this, listener);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class VcMemberManager extends BaseManager implements Response.ResponseLis
 		data.setGroupId(groupNumber);
 		data.setExtra(extraData);
 		request.setData(data);
-		mEngine.enqueue(mVcServer.getVcMembers(groupNumber), getContext(), request, this, listener);
+		engine.enqueue(mVcServer.getVcMembers(groupNumber), getContext(), request, this, listener);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class VcMemberManager extends BaseManager implements Response.ResponseLis
 		String replaceComma = StringUtils.join(names);
 		Request request = new Request();
 		request.setRequestId(7433);
-		mEngine.enqueue(mVcServer.getSettings(replaceComma, groupNumber), getContext(), request, this, listener);
+		engine.enqueue(mVcServer.getSettings(replaceComma, groupNumber), getContext(), request, this, listener);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class VcMemberManager extends BaseManager implements Response.ResponseLis
 	public void setTeamInfo(ClassroomResp resp, Response.ResponseListener listener) {
 		// This constructor sets the request id directly, and no data is attached.
 		Request request = new Request(7435);
-		mEngine.enqueue(mVcServer.setTeamInfo(resp), getContext(), request, this, listener);
+		engine.enqueue(mVcServer.setTeamInfo(resp), getContext(), request, this, listener);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class VcMemberManager extends BaseManager implements Response.ResponseLis
 		request.setRequestId(7434);
 		// 7434 is not handled in onResponse, so the attached resp only reaches the listener.
 		request.setData(resp);
-		mEngine.enqueue(mVcServer.editSettings(resp), getContext(), request, this, listener);
+		engine.enqueue(mVcServer.editSettings(resp), getContext(), request, this, listener);
 	}
 
 	@Override

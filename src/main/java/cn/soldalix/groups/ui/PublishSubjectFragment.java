@@ -161,11 +161,11 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         }
 
         if (!measured) {
-            showToast(getString(R.string.publish_subject_measure_evaluate));
+            showShortToast(getString(R.string.publish_subject_measure_evaluate));
             return null;
         }
         if (StringUtils.isEmpty(categoryId)) {
-            showToastRes(R.string.subject_mearsure_knowledge_map_empty_toast);
+            showShortToast(R.string.subject_mearsure_knowledge_map_empty_toast);
             return null;
         }
         Utility.initMessage(message);
@@ -174,7 +174,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         message.setTitle(subjectName);
         // "1152" must match the type used for the cache key and the request in loadData.
         message.setType("1152");
-        message.setMsgId(MessageManager.randomId());
+        message.setRefId(MessageManager.randomId());
         message.setGroupNumber(groupNumber);
 
         EvaluateQuestions.AssessItem assessItem = new EvaluateQuestions.AssessItem();
@@ -351,7 +351,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         }
 
         if (!exist) {
-            showToastRes(R.string.nfc_start_err_unbind_card);
+            showShortToast(R.string.nfc_start_err_unbind_card);
         } else {
             listView.setAdapter(getAdapter());
             getAdapter().notifyDataSetChanged();

@@ -244,7 +244,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
         }
         MessageRecord selectedTemplate = templates.get(position - ((ListView) parent).getHeaderViewsCount());
         Intent data = new Intent();
-        data.putExtra("json_string", selectedTemplate.message.toJson());
+        data.putExtra("json_string", selectedTemplate.message.toJsonString());
         setResultAndFinish(data);
     }
 

@@ -160,6 +160,28 @@ public class ViewWebPage extends MGBaseFragmentActivity {
         return intent.putExtra("take_token", true);
     }
 
+    /**
+     * Shows the page's right (share) button; WebPageFragment reads "extra_show_right_buttom".
+     */
+    public static Intent putShareEnable(Intent intent) {
+        return intent.putExtra("extra_show_right_buttom", true);
+    }
+
+    public static Intent setHideShare(Intent intent) {
+        return intent.putExtra("extra_show_right_buttom", false);
+    }
+
+    /**
+     * Whether the page shows its title bar; WebPageFragment reads "need_header" (shown by default).
+     */
+    public static Intent setShowTitle(Intent intent) {
+        return intent.putExtra("need_header", true);
+    }
+
+    public static Intent setHideTitle(Intent intent) {
+        return intent.putExtra("need_header", false);
+    }
+
     @Override
     protected boolean isNotFragmentHost() {
         // Always reports this mode, regardless of the user-level flag that ViewMessage checks.

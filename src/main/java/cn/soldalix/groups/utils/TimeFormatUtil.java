@@ -980,6 +980,17 @@ public class TimeFormatUtil {
         return yearMonthFormat.format(date);
     }
 
+    /**
+     * The same time cut to the minute (seconds and milliseconds zeroed), as the pickers choose it.
+     */
+    public static Date normalizeDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
     public static Date getStartOfDay(Date current) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(current.getTime());

@@ -288,8 +288,8 @@ public class UIAction {
      * @param b 是/否 按钮点击监听器
      * @return {@link MessageDialog}对象
      */
-    public static MessageDialog createCancelEditDialog(Context context, DialogInterface.OnClickListener b) {
-        MessageDialog dialog = createCommonDialog(context);
+    public static BaseAlertDialog createCancelEditDialog(Context context, DialogInterface.OnClickListener b) {
+        BaseAlertDialog dialog = createCommonDialog(context);
         dialog.setMaxProgress(R.string.cancel_edit_alert_content);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.no), null);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.yes), b);
@@ -323,8 +323,8 @@ public class UIAction {
      * @param context context
      * @return {@link MessageDialog}对象
      */
-    public static MessageDialog createCancelEditDialogFor(Context context, BaseFragment baseFragment) {
-        MessageDialog dialog = createCommonDialog(context);
+    public static BaseAlertDialog createCancelEditDialogFor(Context context, BaseFragment baseFragment) {
+        BaseAlertDialog dialog = createCommonDialog(context);
         dialog.setMaxProgress(R.string.cancel_edit_alert_content);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.no), null);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.yes), new BackNavigationListener(baseFragment));
@@ -1011,9 +1011,10 @@ public class UIAction {
         ViewUtil.hideIfVisible(button);
     }
 
-    public static void setValueText(View rootView, String text) {
+    public static TextView setValueText(View rootView, String text) {
         TextView textView = (TextView) rootView.findViewById(R.id.value);
         textView.setText(StringUtils.toDisplayText(text));
+        return textView;
     }
 
     /**

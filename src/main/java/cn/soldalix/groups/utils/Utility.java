@@ -917,8 +917,8 @@ public class Utility {
             draft.setExtra(message.getExtra());
         }
 
-        if (!StringUtils.isEmpty(message.getLocation())) {
-            draft.setLocation(message.getLocation());
+        if (!StringUtils.isEmpty(message.getPosition())) {
+            draft.setLocation(message.getPosition());
         }
 
         if (message.getGroupId() != null && !StringUtils.isEmpty(String.valueOf(message.getGroupId()))) {

@@ -12,6 +12,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
@@ -45,6 +46,13 @@ public class ViewUtil {
 
     public static boolean isNull(View v){
         return v == null;
+    }
+
+    /**
+     * Whether the image view shows a drawable already.
+     */
+    public static boolean hasImage(ImageView v) {
+        return v != null && v.getDrawable() != null;
     }
 
     /**

@@ -404,7 +404,7 @@ public class SelectBLEUserFragment extends PrefListFragment{
         }else {
             //未绑定手环
             if(value.schoolId==null){
-                showToast(R.string.please_bind_school);
+                showShortToast(R.string.please_bind_school);
                 return;
             }
             Intent intent=InputBaseInfoFragment.newIntent(getActivity(), GsonUtil.getGson().toJson(info),String.valueOf(value.userId),String.valueOf(value.schoolId),null);

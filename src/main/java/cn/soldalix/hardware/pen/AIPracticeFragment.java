@@ -715,7 +715,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
      * 隐藏连接笔提示文字
      */
     public void hideHint() {
-        ViewUtil.hide(hintView);
+        ViewUtil.setGone(hintView);
     }
 
     private void refreshPages() {

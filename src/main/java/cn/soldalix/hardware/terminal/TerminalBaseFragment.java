@@ -149,8 +149,8 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         requestManager = new TerminalRequests(getActivity().getApplicationContext());
 
         if (isScreenType()) {
-            ViewUtil.hide(netConfigItem);
-            ViewUtil.show(bindPlaceItem);
+            ViewUtil.setGone(netConfigItem);
+            ViewUtil.setVisible(bindPlaceItem);
 
         } else if (isAttendanceType()) {
             ViewUtil.setVisible(attendanceView, true);
@@ -159,15 +159,15 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             ViewUtil.setInvisible(netConfigItem);
             ViewUtil.setVisible(faceDetectView, true);
             ViewUtil.setVisible(attendanceTakePhotoView, true);
-            ViewUtil.setVisible(findView(R.id.item_mode), true);
+            ViewUtil.setVisible(findViewInRoot(R.id.item_mode), true);
 
             loadModeCategories();
 
         } else if (isLockerType()) {
-            ViewUtil.show(deviceNameItem);
-            ViewUtil.show(volumeItem);
-            ViewUtil.show(bindPlaceItem);
-            ViewUtil.hide(netConfigItem);
+            ViewUtil.setVisible(deviceNameItem);
+            ViewUtil.setVisible(volumeItem);
+            ViewUtil.setVisible(bindPlaceItem);
+            ViewUtil.setGone(netConfigItem);
 
             // Lockers also reach loadCategoriesByMode below, so two category requests (219 and
             // 197) go out alongside this places request.
@@ -384,8 +384,8 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ViewUtil.dismiss(placeTypePicker);
-        ViewUtil.dismiss(modePicker);
+        ViewUtil.closeDialog(placeTypePicker);
+        ViewUtil.closeDialog(modePicker);
 
         if (bleConnector != null) {
             bleConnector.disconnect();
@@ -397,55 +397,55 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        deviceNameEdit = (EditText) findView(R.id.device_name_edit_text);
-        serialNumEdit = (EditText) findView(R.id.serial_num_edit_text);
-        macEdit = (EditText) findView(R.id.mac_edit_text);
+        deviceNameEdit = (EditText) findViewInRoot(R.id.device_name_edit_text);
+        serialNumEdit = (EditText) findViewInRoot(R.id.serial_num_edit_text);
+        macEdit = (EditText) findViewInRoot(R.id.mac_edit_text);
 
-        deviceNameItem = findView(R.id.item_device_name);
-        versionItem = findView(R.id.item_version);
+        deviceNameItem = findViewInRoot(R.id.item_device_name);
+        versionItem = findViewInRoot(R.id.item_version);
         versionText = versionItem.findViewById(R.id.value);
-        rebootButton = findView(R.id.reboot_btn);
-        bluetoothItem = findView(R.id.item_bluetooth);
+        rebootButton = findViewInRoot(R.id.reboot_btn);
+        bluetoothItem = findViewInRoot(R.id.item_bluetooth);
         bluetoothText = bluetoothItem.findViewById(R.id.value);
-        netConfigItem = findView(R.id.item_net_cfg);
+        netConfigItem = findViewInRoot(R.id.item_net_cfg);
         ipText = netConfigItem.findViewById(R.id.value);
-        placeTypeItem = findView(R.id.item_place_type);
+        placeTypeItem = findViewInRoot(R.id.item_place_type);
 
-        volumeItem = findView(R.id.item_volume);
+        volumeItem = findViewInRoot(R.id.item_volume);
         // The volume row gets its listener here. bindClickListeners does not set one for it.
         volumeItem.setOnClickListener(this);
         TextView tv = volumeItem.findViewById(R.id.key);
         volumeText = volumeItem.findViewById(R.id.value);
 
-        vscreenDisplayItem = findView(R.id.item_vscreen_display);
+        vscreenDisplayItem = findViewInRoot(R.id.item_vscreen_display);
 
         TextView cn = placeTypeItem.findViewById(R.id.value);
         placeTypeText = cn;
 
-        bindPlaceItem = findView(R.id.item_bind_place);
+        bindPlaceItem = findViewInRoot(R.id.item_bind_place);
         TextView bp = bindPlaceItem.findViewById(R.id.value);
         bindPlaceText = bp;
 
-        schoolDoorNameItem = findView(R.id.item_school_door_name);
+        schoolDoorNameItem = findViewInRoot(R.id.item_school_door_name);
         TextView sn = schoolDoorNameItem.findViewById(R.id.value);
         schoolDoorNameText = sn;
 
-        schoolDoorDirectionItem = findView(R.id.item_school_door_direction);
-        firstDirectionCheckBox = (CheckBox) findView(R.id.checkbox_1);
-        secondDirectionCheckBox = (CheckBox) findView(R.id.checkbox_2);
+        schoolDoorDirectionItem = findViewInRoot(R.id.item_school_door_direction);
+        firstDirectionCheckBox = (CheckBox) findViewInRoot(R.id.checkbox_1);
+        secondDirectionCheckBox = (CheckBox) findViewInRoot(R.id.checkbox_2);
 
-        attendanceView = findView(R.id.is_attendance_view);
-        faceDetectView = findView(R.id.is_face_detect_view);
-        takeMealView = findView(R.id.is_take_meal_view);
-        attendanceTakePhotoView = findView(R.id.is_attendance_take_photo_view);
+        attendanceView = findViewInRoot(R.id.is_attendance_view);
+        faceDetectView = findViewInRoot(R.id.is_face_detect_view);
+        takeMealView = findViewInRoot(R.id.is_take_meal_view);
+        attendanceTakePhotoView = findViewInRoot(R.id.is_attendance_take_photo_view);
 
-        attendanceCheckBox = (CheckBox) findView(R.id.is_attendance_check_box);
-        faceDetectCheckBox = (CheckBox) findView(R.id.is_face_detect_check_box);
-        takeMealCheckBox = (CheckBox) findView(R.id.is_take_meal_check_box);
-        attendanceTakePhotoCheckBox = (CheckBox) findView(R.id.is_attendance_take_photo_check_box);
-        unbindButton = (Button) findView(R.id.unbind_btn);
+        attendanceCheckBox = (CheckBox) findViewInRoot(R.id.is_attendance_check_box);
+        faceDetectCheckBox = (CheckBox) findViewInRoot(R.id.is_face_detect_check_box);
+        takeMealCheckBox = (CheckBox) findViewInRoot(R.id.is_take_meal_check_box);
+        attendanceTakePhotoCheckBox = (CheckBox) findViewInRoot(R.id.is_attendance_take_photo_check_box);
+        unbindButton = (Button) findViewInRoot(R.id.unbind_btn);
 
-        macAddressItem = findView(R.id.item_mac_address);
+        macAddressItem = findViewInRoot(R.id.item_mac_address);
 
         modeText = setupTextView(R.id.item_mode, R.string.viot_model, false);
         openDoorText = setupTextView(R.id.vpos_open_permission, R.string.vpos_open_perssion, false);
@@ -463,14 +463,14 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
      * showUnbindButton. Those rows are not bound here.
      */
     protected void bindClickListeners() {
-        findView(R.id.item_serial_num).setOnClickListener(this);
+        findViewInRoot(R.id.item_serial_num).setOnClickListener(this);
         macAddressItem.setOnClickListener(this);
         versionItem.setOnClickListener(this);
         bluetoothItem.setOnClickListener(this);
         placeTypeItem.setOnClickListener(this);
         vscreenDisplayItem.setOnClickListener(this);
-        findView(R.id.item_bind_place).setOnClickListener(this);
-        findView(R.id.item_school_door_name).setOnClickListener(this);
+        findViewInRoot(R.id.item_bind_place).setOnClickListener(this);
+        findViewInRoot(R.id.item_school_door_name).setOnClickListener(this);
 
         firstDirectionCheckBox.setOnCheckedChangeListener(this);
         secondDirectionCheckBox.setOnCheckedChangeListener(this);
@@ -478,12 +478,12 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
 
     private void loadScreenCategories() {
         showProgressDialog(R.string.loading_data, true);
-        prepareRequest();
-        requestManager.getScreenCategories(schoolId, new WeakRefResponseListener(this));
+        ensureHandler();
+        requestManager.getVScreenCategories(schoolId, new WeakRefResponseListener(this));
     }
 
     private void loadPlaces() {
-        requestManager.getPlaces(schoolId, null, new WeakRefResponseListener(this));
+        requestManager.getPlaceList(schoolId, null, new WeakRefResponseListener(this));
     }
 
     /**
@@ -509,7 +509,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
     private void loadModeCategories() {
         Map<String, String> params = new HashMap<>();
         params.put("type", "208");
-        prepareRequest();
+        ensureHandler();
         CategoryRequestManager requestManager = new CategoryRequestManager(getActivity().getApplicationContext());
         requestManager.requestCategories(params, getCurrentUserId(), 0L, "208", null, true,
                 new WeakRefResponseListener(this));
@@ -521,7 +521,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         params.put("type", type);
 
         showProgressDialog(R.string.loading_data, true);
-        prepareRequest();
+        ensureHandler();
         CategoryRequestManager requestManager = new CategoryRequestManager(getActivity().getApplicationContext());
         requestManager.requestCategories(params, getCurrentUserId(), 0L, type, terminalType, true,
                 new WeakRefResponseListener(this));
@@ -541,7 +541,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
 
         BaseResp resp = (BaseResp) response.getData();
         if (resp == null || resp.getCode() != 1) {
-            hideProgressDialog();
+            dismissProgress();
             UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
@@ -556,14 +556,14 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             case 16389:
             case 16390:
             case 17156:
-                hideProgressDialog();
+                dismissProgress();
                 setResultAndFinish(new Intent());
                 return;
             case 16393:
                 onPlacesLoaded(response);
                 return;
             case 17157:
-                hideProgressDialog();
+                dismissProgress();
                 List<VScreenSpacesResp.Category> screenCategories =
                         ((ScreenCategoriesResp) response.getData()).getCategories();
                 // Only add mode preselects the first screen category. In details mode the existing
@@ -575,7 +575,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
                 placeTypeItem.setTag(screenCategories);
                 return;
             case 1280:
-                hideProgressDialog();
+                dismissProgress();
                 // All category responses share request id 1280. The type sent with the request
                 // tells which list this is.
                 String type = ((CategoryRequestManager.CategoryData) requestInfo.getData()).getType();
@@ -701,7 +701,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
 
     @Override
     public void onIpConfigReceived(IpConfigurationInfo info) {
-        hideProgressDialog();
+        dismissProgress();
         ipConfigInfo = info;
         if (ipConfigInfo != null) {
             if (ipConfigInfo.ipAssignment == IpConfigurationInfo.IpAssignment.UNASSIGNED.ordinal()) {
@@ -747,15 +747,15 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             // (which submitTerminal then requires), and "3" hides both.
             if ("1".equals(modeCategory.getValue())) {
                 ViewUtil.setVisible(takeMealView, true);
-                ViewUtil.setVisible(findView(R.id.vpos_open_permission), false);
+                ViewUtil.setVisible(findViewInRoot(R.id.vpos_open_permission), false);
 
             } else if ("2".equals(modeCategory.getValue())) {
                 ViewUtil.setVisible(takeMealView, false);
-                ViewUtil.setVisible(findView(R.id.vpos_open_permission), true);
+                ViewUtil.setVisible(findViewInRoot(R.id.vpos_open_permission), true);
 
             } else if ("3".equals(modeCategory.getValue())) {
-                ViewUtil.hide(takeMealView);
-                ViewUtil.hide(findView(R.id.vpos_open_permission));
+                ViewUtil.setGone(takeMealView);
+                ViewUtil.hide(findViewInRoot(R.id.vpos_open_permission));
             }
 
             // The chosen mode is copied into the edited terminal, as is done for the open-door
@@ -775,24 +775,24 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
     protected void applyCategory(CategoryResp.Category category) {
         if (isAttendanceType()) {
             if ("1".equals(category.getValue())) {
-                ViewUtil.hide(schoolDoorNameItem);
-                ViewUtil.hide(schoolDoorDirectionItem);
-                ViewUtil.show(bindPlaceItem);
-                prepareRequest();
-                requestManager.getPlaces(schoolId, null, new WeakRefResponseListener(this));
+                ViewUtil.setGone(schoolDoorNameItem);
+                ViewUtil.setGone(schoolDoorDirectionItem);
+                ViewUtil.setVisible(bindPlaceItem);
+                ensureHandler();
+                requestManager.getPlaceList(schoolId, null, new WeakRefResponseListener(this));
 
             } else if ("2".equals(category.getValue())) {
-                ViewUtil.hide(bindPlaceItem);
-                ViewUtil.show(schoolDoorNameItem);
-                ViewUtil.show(schoolDoorDirectionItem);
-                prepareRequest();
-                requestManager.getPlaces(schoolId, category.getFlag(), new WeakRefResponseListener(this));
+                ViewUtil.setGone(bindPlaceItem);
+                ViewUtil.setVisible(schoolDoorNameItem);
+                ViewUtil.setVisible(schoolDoorDirectionItem);
+                ensureHandler();
+                requestManager.getPlaceList(schoolId, category.getFlag(), new WeakRefResponseListener(this));
             }
 
         } else if (isFaceDetectType()) {
-            ViewUtil.show(bindPlaceItem);
-            prepareRequest();
-            requestManager.getPlaces(schoolId, category.getValue(), new WeakRefResponseListener(this));
+            ViewUtil.setVisible(bindPlaceItem);
+            ensureHandler();
+            requestManager.getPlaceList(schoolId, category.getValue(), new WeakRefResponseListener(this));
         }
     }
 
@@ -909,7 +909,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
      * attendance and face-detect types send a request from here.
      */
     protected void submitTerminal() {
-        if (ViewUtil.isEmpty(serialNumEdit)) {
+        if (ViewUtil.isEmptyText(serialNumEdit)) {
             ToastUtils.show(getActivity(), R.string.smart_terminal_info_serial_number_empty);
             return;
         }
@@ -953,12 +953,12 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         // "1" only when the first direction box is checked. Both unchecked also gives "2".
         info.orientation = firstDirectionCheckBox.isChecked() ? "1" : "2";
         showProgressDialog(R.string.submitting_data, true);
-        prepareRequest();
+        ensureHandler();
         if (isAttendanceType()) {
             info.isAttendance = UIAction.toCheckedFlag((Checkable) attendanceCheckBox);
             info.serialNumber = serialNumEdit.getText().toString().trim();
             info.type = placeTypeCategory.getValue();
-            requestManager.saveTerminal(info, new WeakRefResponseListener(this));
+            if (isAddMode()) requestManager.addBox(info, new WeakRefResponseListener(this)); else requestManager.modifyBox(info, new WeakRefResponseListener(this));
         } else if (isFaceDetectType()) {
             info.isFaceDetect = UIAction.toCheckedFlag((Checkable) faceDetectCheckBox);
             info.modelType = modeCategory.getValue();
@@ -972,7 +972,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             info.attendanceTakePhoto = UIAction.toCheckedFlag((Checkable) attendanceTakePhotoCheckBox);
             info.code = serialNumEdit.getText().toString().trim();
             info.categoryId = String.valueOf(placeTypeCategory.getId());
-            requestManager.saveVposTerminal(info, new WeakRefResponseListener(this));
+            if (isAddMode()) requestManager.addPos(info, new WeakRefResponseListener(this)); else requestManager.modifyPos(info, new WeakRefResponseListener(this));
         }
     }
 
@@ -980,11 +980,11 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
      * Checks run in the order device name, serial number, place type, volume, then bound place.
      */
     protected void submitBox() {
-        if (ViewUtil.isEmpty(deviceNameEdit)) {
+        if (ViewUtil.isEmptyText(deviceNameEdit)) {
             ToastUtils.show(getActivity(), R.string.smart_terminal_info_device_name_empty);
             return;
         }
-        if (ViewUtil.isEmpty(serialNumEdit)) {
+        if (ViewUtil.isEmptyText(serialNumEdit)) {
             ToastUtils.show(getActivity(), R.string.smart_terminal_info_serial_number_empty);
             return;
         }
@@ -1001,7 +1001,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             return;
         }
         showProgressDialog(R.string.submitting_data, true);
-        prepareRequest();
+        ensureHandler();
         VLockerBoxsResp.Box vLockerBoxInfo = new VLockerBoxsResp.Box();
         vLockerBoxInfo.setName(deviceNameEdit.getText().toString().trim());
         vLockerBoxInfo.setBoxcode(serialNumEdit.getText().toString().trim());
@@ -1012,11 +1012,11 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         // The volume value is parsed as the box count, e.g. "24" gives 24. A non-numeric value
         // throws NumberFormatException.
         vLockerBoxInfo.setTotalCount(Long.valueOf(volumeCategory.getValue()));
-        requestManager.saveBox(vLockerBoxInfo, new WeakRefResponseListener(this));
+        requestManager.addVLockerBox(vLockerBoxInfo, new WeakRefResponseListener(this));
     }
 
     protected void submitScreen() {
-        if (ViewUtil.isEmpty(serialNumEdit)) {
+        if (ViewUtil.isEmptyText(serialNumEdit)) {
             ToastUtils.show(getActivity(), R.string.smart_terminal_info_serial_number_empty);
             return;
         }
@@ -1029,7 +1029,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             return;
         }
         showProgressDialog(R.string.submitting_data, true);
-        prepareRequest();
+        ensureHandler();
         // The save call takes a list of screens, so the single screen is wrapped in a one-element
         // list.
         TerminalResp terminalResp = new TerminalResp();
@@ -1043,7 +1043,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
 
         screens.add(vSreen);
         terminalResp.screens = screens;
-        requestManager.saveScreens(terminalResp, new WeakRefResponseListener(this));
+        requestManager.editVScreen(terminalResp, new WeakRefResponseListener(this));
     }
 
     /**

@@ -184,24 +184,24 @@ public class TerminalGroupListFragment extends GroupListFragment {
         ensureHandler();
 
         if (isTerminalListType()) {
-            terminalRequest.queryTerminals(schoolId, new WeakRefResponseListener(this));
+            terminalRequest.getVBoxList(schoolId, new WeakRefResponseListener(this));
         } else if (isPadType()) {
-            terminalRequest.queryPads(schoolId, new WeakRefResponseListener(this));
+            terminalRequest.getVPosList(schoolId, new WeakRefResponseListener(this));
         } else if (isScreenType()) {
-            terminalRequest.queryScreenSpaces(schoolId, new WeakRefResponseListener(this));
+            terminalRequest.getVScreenSpaces(schoolId, new WeakRefResponseListener(this));
         } else if (isSchoolGroupType()) { // 学校组织结构
             GroupManager.newInstance(getAppContext()).loadGroupList(groupNumber, getCurrentUserId(), false, 0L
                     , "school_group_list", false, new WeakRefResponseListener(this));
         } else if (isVPadType()) {
-            terminalRequest.queryVpads(schoolId, new WeakRefResponseListener(this));
+            terminalRequest.getVPadList(schoolId, new WeakRefResponseListener(this));
         } else if (isCardType()) {
-            terminalRequest.queryCards(groupNumber, new WeakRefResponseListener(this));
+            terminalRequest.getVCards(groupNumber, new WeakRefResponseListener(this));
         } else if (isLockerType()) { // 储物柜
-            terminalRequest.queryStorageBoxes(schoolId, new WeakRefResponseListener(this));
+            terminalRequest.queryVLocker(schoolId, new WeakRefResponseListener(this));
         } else if (isVisionType()) {
-            new VisionService(getAppContext()).queryVisionPlaces(schoolId, new WeakRefResponseListener(this));
+            new VisionService(getAppContext()).loadVisionPlaceList(schoolId, new WeakRefResponseListener(this));
         } else if (isRoadGateType()) { // 感应柱
-            new TerminalRequests(getAppContext()).queryRoadGates(schoolId, new WeakRefResponseListener(this));
+            new TerminalRequests(getAppContext()).getVRoadGateList(schoolId, new WeakRefResponseListener(this));
         } else if (isStationType()) {
             String type = isStationType() ? "vstation" : null;
             new TerminalRequests(getAppContext()).hardwareCommQuerySchoolDetails(type, schoolId, getWeakListener());

@@ -24,6 +24,10 @@ public class ExtendGridView extends GridView {
         super(context, attrs, defStyleAttr);
     }
 
+    public ExtendGridView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
     public void setInScrollContainer(boolean inScrollContainer) {
         this.inScrollContainer = inScrollContainer;
         requestLayout();

@@ -24,6 +24,10 @@ public class ExtendListView extends ListView {
         super(context, attrs, defStyleAttr);
     }
 
+    public ExtendListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
     public void setInScrollContainer(boolean inScrollContainer) {
         this.inScrollContainer = inScrollContainer;
         requestLayout();

@@ -54,7 +54,7 @@ public class TimerTextView extends TextView {
     }
 
     public void refreshText() {
-        String text = TimeFormatUtil.formatDuration(elapsedSeconds);
+        String text = TimeFormatUtil.formatMinuteSecondShort(elapsedSeconds);
         setText(text);
     }
 

@@ -168,7 +168,7 @@ public class WorkProjectApproveFragment extends TitleBarFragment implements Sele
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
-            showToast(R.string.success);
+            showShortToast(R.string.success);
             List<ApprovalMetaData> datas=data.getMetaDatas();
             // Success with an empty list changes nothing in the view.
             if (Utility.isNotEmpty(datas)){
@@ -196,7 +196,7 @@ public class WorkProjectApproveFragment extends TitleBarFragment implements Sele
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        prepareRequest();
+        ensureHandler();
         approvalApi = new ApprovalLogic(getAppContext());
     }
 

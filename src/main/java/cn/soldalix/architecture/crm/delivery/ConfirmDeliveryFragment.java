@@ -128,7 +128,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         }
         // The progress dialog is closed before the result is checked, so it goes away on both the
         // error path and the success path.
-        hideProgressDialog();
+        dismissProgress();
         BaseResp r = (MessageResp) response.getData();
         // Only code 1 counts as success. Null data or any other code shows the error and leaves
         // the page open with its input kept.
@@ -249,7 +249,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
             orderDetail.setItem(content);
             message.setExtension(orderDetail.toJson());
         } else {
-            showToastById(getEmptyTextResId());
+            showShortToast(getEmptyTextResId());
             return null;
         }
 

@@ -296,7 +296,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			detail.setAddress(receiveAddress);
 			// Only the day part of the return date is sent, which matches the picker having its
 			// hour column disabled.
-			detail.setReturnDate(TimeFormatUtil.toServerDate(getActivity(), TimeFormatUtil.formatDay(selectedDate)));
+			detail.setReturnDate(TimeFormatUtil.formatGmtDateTime(getActivity(), TimeFormatUtil.getStartOfDay(selectedDate)));
 			if(lendUser != null){
 				detail.setLendUserId(lendUser.getUserId());
 				detail.setLendUserName(lendUser.getName());

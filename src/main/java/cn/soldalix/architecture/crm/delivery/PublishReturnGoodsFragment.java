@@ -501,7 +501,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
         detail.setProducts(rp);
         detail.setUserId(returnUser.getUserId());
         detail.setUserName(returnUser.getDisplayName());
-        detail.setDate(TimeFormatUtil.formatServerTime(getActivity(), TimeFormatUtil.toTimestamp(returnDate)));
+        detail.setDate(TimeFormatUtil.formatGmtDateTime(getActivity(), TimeFormatUtil.normalizeDate(returnDate)));
         operation.setDetail(detail);
         message.setExtension(operation.toJson());
 

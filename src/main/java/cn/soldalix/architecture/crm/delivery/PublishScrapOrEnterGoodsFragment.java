@@ -170,7 +170,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
 
         // The same formatted date goes to either the scrap date or the enter date, depending on
         // the mode.
-        String date = TimeFormatUtil.formatRequestDate(getActivity(), TimeFormatUtil.toTime(selectedDate));
+        String date = TimeFormatUtil.formatGmtDateTime(getActivity(), TimeFormatUtil.normalizeDate(selectedDate));
         if (isScrap) {
             productReservation.setScrapDate(date);
             operation.setProductScrap(productReservation);
@@ -467,7 +467,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
             return;
         }
         selectedDate = date;
-        dateView.setText(TimeFormatUtil.formatDisplayDate(getActivity(), selectedDate));
+        dateView.setText(TimeFormatUtil.formatDate(getActivity(), selectedDate));
         datePicker.hide();
     }
 }

@@ -327,7 +327,7 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
             // client id.
             if (clientInfo == null) {
                 String message = getFormattedString(R.string.please_select_fmt_toast, R.string.publish_sign_client);
-                showToast(message);
+                showShortToast(message);
                 return;
             }
             // 选择回款合同
@@ -442,14 +442,14 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
                 // named in the toast.
                 if (product.getUseNum() == null || product.getUseNum() <= 0) {
                     errorText = getString(R.string.product_input_tip, product.getProductName());
-                    showToast(errorText);
+                    showShortToast(errorText);
                     return null;
                 }
             }
         }
 
         if (!StringUtils.isEmpty(errorText)) {
-            showToast(errorText);
+            showShortToast(errorText);
             return null;
         }
 

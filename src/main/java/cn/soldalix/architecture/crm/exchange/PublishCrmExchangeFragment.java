@@ -583,35 +583,35 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         // returned so nothing is sent.
         int hintId = R.string.crm_exchange_hint_select_client;
         if (client == null) {
-            showToast(hintId);
+            showShortToast(hintId);
             return null;
         } else if (Utility.isEmpty(products)) {
             hintId = R.string.crm_exchange_hint_select_product;
-            showToast(hintId);
+            showShortToast(hintId);
             return null;
         } else if (reasons == null) {
             hintId = R.string.crm_exchange_hint_input_reasons;
-            showToast(hintId);
+            showShortToast(hintId);
             return null;
         } else if (audit == null) {
             hintId = R.string.crm_exchange_hint_selcet_audit;
-            showToast(hintId);
+            showShortToast(hintId);
             return null;
         } else if (proposerAddress == null) {
             hintId = R.string.crm_exchange_hint_input_receiver_info;
-            showToast(hintId);
+            showShortToast(hintId);
             return null;
         } else if (receiverAddress == null) {
             hintId = R.string.crm_exchange_hint_input_proposer_info;
-            showToast(hintId);
+            showShortToast(hintId);
             return null;
         } else if (proposer == null) {
             hintId = R.string.crm_exchange_hint_receiver_person;
-            showToast(hintId);
+            showShortToast(hintId);
             return null;
         } else if (receiver == null) {
             hintId = R.string.crm_exchange_hint_proposer_person;
-            showToast(hintId);
+            showShortToast(hintId);
             return null;
         } else {
             Message localMessage = super.buildMessage(paramBoolean);

@@ -147,11 +147,11 @@ public class OpenAnAccountExecuteFragment extends TitleBarFragment {
             // Exactly one system reply is attached, and it carries a fresh random id.
             ArrayList<Reply> replies = new ArrayList<>(1);
             replies.add(reply);
-            message.setReplies(replies);
+            message.setReplys(replies);
 
             showProgress(R.string.submitting_data);
 
-            prepareRequest();
+            ensureHandler();
             MessageManager messageManager = MessageManager.getInstance(getAppContext());
             messageManager.updateGroupMessage4(message, getCurrentUserId(), 4, this, MessageManager.buildMessageUri(GroupSessionFacade.getGroupNumber()));
         }

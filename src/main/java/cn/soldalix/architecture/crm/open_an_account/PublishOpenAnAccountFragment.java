@@ -238,7 +238,7 @@ public class PublishOpenAnAccountFragment extends BaseContentFragment {
         } else if (id == R.id.contract_item) {
             // The contract picker needs the client id, so a client must be chosen first.
             if (clientInfo == null) {
-                showToastText(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client));
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client));
                 return;
             }
             intent = NormalActivity.newSelectContractIntent(getActivity(), String.valueOf(clientInfo.getId()), groupNumber, clientInfo.getName(), null);

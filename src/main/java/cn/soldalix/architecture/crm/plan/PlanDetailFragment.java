@@ -45,7 +45,7 @@ public class PlanDetailFragment extends PublishProjectPlanFragment {
         monthView.setText(plan.month == null ? "" : plan.month.substring(0, 7));
         if (plan.month != null) {
             monthInfo = new DutyTime();
-            Date date = TimeFormatUtil.c(getActivity(), plan.month.substring(0, 7));
+            Date date = TimeFormatUtil.parseYearMonth(getActivity(), plan.month.substring(0, 7));
             monthInfo.setStartDate(date);
         }
 

@@ -134,8 +134,8 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
 
     @Override
     protected void initTitleBar(View v) {
-        Date date = TimeFormatUtil.e(title);
-        title = TimeFormatUtil.o(getActivity(), date);
+        Date date = TimeFormatUtil.parseYearMonth(getActivity(), title);
+        title = TimeFormatUtil.formatChineseYearMonth(getActivity(), date);
         TextView sub = (TextView) v.findViewById(R.id.title_text);
         sub.setText(getString(R.string.crm_plan_detail_fmt, title));
 
@@ -178,7 +178,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
                 return;
             }
             // Opens the clicked project's message, with "check" set to true.
-            i = NormalActivity.q(getActivity(), gradeName, groupNumber,
+            i = NormalActivity.newProjectEditIntent(getActivity(), gradeName, groupNumber,
                     String.valueOf(project.msgId), getCurrentUserId(), groupType);
             i.putExtra("check", true);
         } else {

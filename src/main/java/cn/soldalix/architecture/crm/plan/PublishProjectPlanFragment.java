@@ -219,8 +219,8 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         // The picker starts at the current date.
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        String s = TimeFormatUtil.k(getActivity(), cal.getTime());
-        DutyTime day = TimeFormatUtil.b(getActivity(), s, 0, cal.get(Calendar.YEAR));
+        String s = TimeFormatUtil.formatDate(getActivity(), cal.getTime());
+        DutyTime day = TimeFormatUtil.getMonthRange(getActivity(), s, 0, cal.get(Calendar.YEAR));
         day.setType(2);
         datePicker.setTimeInfo(day);
         datePicker.b();
@@ -288,7 +288,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                 intent = GroupMembers.a(getActivity(), groupId, groupNumber, groupName, false, null, defaultIds);
                 requestCode = REQUEST_CODE_SELECT_MEMBER;
             } else if (id == R.id.agent) {
-                intent = NormalActivity.b(getActivity(), null, null, groupNumber, Integer.valueOf(2));
+                intent = NormalActivity.newProjectPickerIntent(getActivity(), null, null, groupNumber, Integer.valueOf(2));
                 // The current selection goes out under "text". The result comes back under the
                 // same key and replaces the whole list.
                 if (projects != null) {
@@ -412,7 +412,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
 
             MonthlyPlanPayload planPayload = new MonthlyPlanPayload();
             MonthlyPlanPayload.MonthlyPlan plan = new MonthlyPlanPayload.MonthlyPlan();
-            plan.a(TimeFormatUtil.b(getActivity(), monthInfo.getStartDate()));
+            plan.a(TimeFormatUtil.formatYearMonthDate(getActivity(), monthInfo.getStartDate()));
 
             String str = projectCountEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//项目

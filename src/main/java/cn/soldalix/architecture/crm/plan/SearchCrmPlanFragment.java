@@ -357,7 +357,7 @@ public class SearchCrmPlanFragment extends SearchMessageFragment {
 
         // Fields like resources and cellParams were set in onViewCreated, which runs before this
         // method, so they are ready when the response arrives.
-        prepareRequest();
+        ensureHandler();
         SummaryLogic mSummaryLogic = new SummaryLogic(getActivity().getApplicationContext());
         String userId = getUserId();
         String groupNumber = this.groupNumber;

@@ -75,7 +75,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
         // progress dialog shown there. Only the first group is opened, and an empty list ends
         // silently.
         if(requestId == 3847) {
-            hideProgressDialog();
+            dismissProgress();
             ClientResp resp = (ClientResp) response.getData();
             if(resp != null && resp.getCode() == 1) {
                 List<GroupInfo> groups = resp.getGroups();
@@ -174,7 +174,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
             bindProject(resp);
         }
 
-        prepareRequest();
+        ensureHandler();
         if(StringUtils.isEmpty(fromViewId)) {
             CrmManager manager = new CrmManager(getActivity().getApplicationContext());
             manager.queryDetailByMsgId(userId, msgId, "project_detail", true, new WeakRefResponseListener(this));
@@ -233,7 +233,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
                 // for request 3847 then opens it.
                 if(info == null) {
                     showProgressDialog(R.string.loading_data, false);
-                    prepareRequest();
+                    ensureHandler();
                     CrmManager manager = new CrmManager(getActivity().getApplication());
                     manager.loadClientGroup(clientId, getUserId(), 0L, new WeakRefResponseListener(this));
                     return;

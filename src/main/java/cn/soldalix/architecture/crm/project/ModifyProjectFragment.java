@@ -171,7 +171,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
         }
         // 获取项目详情的请求
         if (response.getRequestInfo().getRequestId() == 3857) {
-            hideProgressDialog();
+            dismissProgress();
             ProjectListResp projectListResp = (ProjectListResp) response.getData();
             if (projectListResp != null && projectListResp.getCode() == 1) {
                 List<ProjectListResp.Project> list = projectListResp.getProjects();
@@ -192,7 +192,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
         // The detail request is only sent when a message id was given. Otherwise the form keeps
         // whatever the parent set up.
         if (!StringUtils.isEmpty(msgId)) {
-            prepareRequest();
+            ensureHandler();
             showProgressDialog(R.string.loading_data, true);
             CrmManager crmManager = new CrmManager(getActivity());
             crmManager.loadMessageDetail(getUserId(), msgId, "project_detail", true, new WeakRefResponseListener(this));
@@ -356,7 +356,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
             startActivity(NormalActivity.groupDetailIntent(getActivity(), currentGid, groupInfo.getNumber(), groupInfo.getName(), groupNumber));
         } else {
             showProgressDialog(R.string.loading_data, false);
-            prepareRequest();
+            ensureHandler();
             CrmManager crmManager = new CrmManager(getActivity().getApplication());
             crmManager.loadGroupInfo(currentGid, getUserId(), 0L, new WeakRefResponseListener(this));
         }

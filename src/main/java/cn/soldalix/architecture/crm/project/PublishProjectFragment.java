@@ -115,39 +115,39 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         String projectName = nameEdit.getText().toString().trim();
         if (answerIsMultiple && StringUtils.isEmpty(projectName)) {
             String string = formatString(R.string.hint_input_what, R.string.crm_project_name);
-            showToast(string);
+            showShortToast(string);
             return null;
         }
         if (answerIsMultiple && null == principal) {
             String string = formatString(R.string.please_select_fmt_toast, R.string.crm_project_principle);
-            showToast(string);
+            showShortToast(string);
             return null;
         }
         if (answerIsMultiple && clientInfo == null) {
             String string = formatString(R.string.please_select_fmt_toast, R.string.publish_sign_client);
-            showToast(string);
+            showShortToast(string);
             return null;
         }
         // The money field counts as filled only with a ContractDetail whose money list is
         // non-empty. That list comes only from the money editor result (request 307).
         if (answerIsMultiple && (projectInfo == null || projectInfo.getMoneyList() == null || projectInfo.getMoneyList().isEmpty())) {
             String string = formatString(R.string.please_select_fmt_toast, R.string.crm_project_money);
-            showToast(string);
+            showShortToast(string);
             return null;
         }
         if (answerIsMultiple && StringUtils.isEmpty(powerDesc)) {
             String string = formatString(R.string.please_select_fmt_toast, R.string.crm_client_info_v1p1_power);
-            showToast(string);
+            showShortToast(string);
             return null;
         }
         if (answerIsMultiple && null == isNeedBid) {
             String string = formatString(R.string.please_select_fmt_toast, R.string.crm_project_need_bids);
-            showToast(string);
+            showShortToast(string);
             return null;
         }
         if (answerIsMultiple && StringUtils.isEmpty(progressDesc)) {
             String string = formatString(R.string.please_select_fmt_toast, R.string.crm_project_state);
-            showToast(string);
+            showShortToast(string);
             return null;
         }
         Message in = super.buildMessage(answerIsMultiple);
@@ -177,10 +177,10 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         }
         // date is set to now in onViewCreated and replaced only by an accepted pick, so it is
         // never null once the view exists.
-        project.setProjectDate(TimeFormatUtil.toServerTime(getActivity(), date));
+        project.setProjectDate(TimeFormatUtil.formatGmtDateTime(getActivity(), date));
         // The delivery date is optional. It is set only after the plan picker has been confirmed.
         if (deliveryDate != null) {
-            project.deliveryDate = TimeFormatUtil.toServerTime(getActivity(), deliveryDate);
+            project.deliveryDate = TimeFormatUtil.formatGmtDateTime(getActivity(), deliveryDate);
         }
         project.setName(projectName);
         project.userId = principal.getUserId();
@@ -195,7 +195,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
 
         if (!StringUtils.isEmpty(msgId)) {
             // The msg id must be numeric, or Long.parseLong throws NumberFormatException.
-            in.setMsgId(Long.parseLong(msgId));
+            in.setId(Long.parseLong(msgId));
         }
         in.setData(project.toJson());
         in.setType("108501");
@@ -329,7 +329,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     @Override
     public void onConfirm() {
         Date temp = mDatePicker.getDate();
-        if (temp.before(TimeFormatUtil.startOfDay(new Date()))) {
+        if (temp.before(TimeFormatUtil.getStartOfDay(new Date()))) {
             toast(R.string.crm_project_before_date);
             return;
         } else {

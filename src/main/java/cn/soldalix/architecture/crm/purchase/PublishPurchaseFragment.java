@@ -97,15 +97,15 @@ public class PublishPurchaseFragment extends BaseContentFragment
 
         UIAction.setTitleRes(this, R.string.crm_publush_purchase_title);
         // 选择采购人
-        personView = UIAction.bindRequiredRightItem(view, R.id.publish_purchase_person_select, R.string.crm_purchase_person, this, false);
+        personView = UIAction.bindRequiredValueItem(view, R.id.publish_purchase_person_select, R.string.crm_purchase_person, this, false);
         // 选择采购日期
-        dateView = UIAction.bindRequiredRightItem(view, R.id.publish_purchase_date, R.string.crm_purchase_date, this, false);
+        dateView = UIAction.bindRequiredValueItem(view, R.id.publish_purchase_date, R.string.crm_purchase_date, this, false);
 
         // 选择审批人
-        approvalView = UIAction.bindRequiredRightItem(view, R.id.publish_purchase_audit_person, R.string.publish_approval_person, this, false);
+        approvalView = UIAction.bindRequiredValueItem(view, R.id.publish_purchase_audit_person, R.string.publish_approval_person, this, false);
 
         // 选择商品
-        productView = UIAction.bindRequiredRightItem(view, R.id.publsih_pruchase_product, R.string.crm_contract_product_section, this, false);
+        productView = UIAction.bindRequiredValueItem(view, R.id.publsih_pruchase_product, R.string.crm_contract_product_section, this, false);
 
         // 默认采购人
         if (fromMember == null) {

@@ -432,7 +432,7 @@ public class CardMessageAdapter extends MessageAdapter
 
             MessageViewHolder itemHolder = (MessageViewHolder) holder;
             bindClickListeners(message, itemHolder);
-            bindMoreIcon(itemHolder.getFooterView(), message, itemHolder);
+            bindMoreIcon(itemHolder.getFooterView(true), message, itemHolder);
             String avatarUrl = message.getFromUserAvatar();
             // No image load is started when the message has no avatar URL.
             if (avatarUrl != null) {
@@ -445,9 +445,9 @@ public class CardMessageAdapter extends MessageAdapter
             itemHolder.bindClassName(context, message, groupId, itemClickListener);
             itemHolder.bindPositionItem(message, itemClickListener);
             itemHolder.bindTitle(message, groupId);
-            itemHolder.bindScore(context, message);
+            itemHolder.bindReadCount(context, message);
             itemHolder.bindCount(context, message);
-            itemHolder.bindDuration(context, message);
+            itemHolder.bindCommentCount(context, message);
             itemHolder.bindGroupName(message, groupId, null, null);
             bindContentText(message, itemHolder, type);
             itemHolder.hintTextView.setTag(message);
@@ -457,9 +457,9 @@ public class CardMessageAdapter extends MessageAdapter
             // This tag holds the adapter position, not the messages2 index.
             itemHolder.actionButton.setTag(R.id.tag_position, Integer.valueOf(position));
 
-            itemHolder.bindStateTexts(message);
+            itemHolder.bindStatusView(message);
             itemHolder.updateFavoriteState(message, label);
-            itemHolder.bindTitleClick(message, groupId, itemClickListener, enabled);
+            itemHolder.bindTitle(message, groupId, itemClickListener, enabled);
             //卡片内容
             bindCard(message, itemHolder);
             itemHolder.bindTagAction(message, itemClickListener);

@@ -2012,6 +2012,10 @@ public class ContentQueries {
             this.createTime = createTime;
         }
 
+        public int getDisplayMode() {
+            return displayMode;
+        }
+
         public void setDisplayMode(int displayMode) {
             this.displayMode = displayMode;
         }
@@ -2722,6 +2726,10 @@ public class ContentQueries {
 
         public String getExtra() {
             return extra;
+        }
+
+        public void setExtra(String extra) {
+            this.extra = extra;
         }
 
         public String getExtraInfo() {

@@ -39,8 +39,8 @@ public class NoticeLoader extends ListLoader<MessageEntry> {
         this.groupNo = groupNo;
         setUpdateThrottle(500);
         Date date = new Date();
-        startTime = TimeFormatUtil.getDayStart(date).getTime();
-        endTime = TimeFormatUtil.getDayEnd(date).getTime();
+        startTime = TimeFormatUtil.getStartOfDay(date).getTime();
+        endTime = TimeFormatUtil.getEndOfDay(date).getTime();
     }
 
     private void fillItem(Cursor cursor, MessageEntry item) {

@@ -669,6 +669,22 @@ public class MessageDetail {
               }
           }
     }
+    /**
+     * A meeting address with its times, as the server sends it in addressDates. timeText caches
+     * the formatted time range once a view has built it, and is not serialized.
+     */
+    public static class AddressDate extends cn.soldalix.groups.logic.transport.data.AddressData {
+        private transient String timeText;
+
+        public String getTimeText() {
+            return timeText;
+        }
+
+        public void setTimeText(String timeText) {
+            this.timeText = timeText;
+        }
+    }
+
     /* 回复*/
     public static class Reply2 {
 

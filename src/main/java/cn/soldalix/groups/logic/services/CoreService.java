@@ -263,7 +263,7 @@ public class CoreService extends Service implements MqttManager.MqttEventListene
             connectivityReceiver = null;
         }
         if (mqttManager != null) {
-            mqttManager.close();
+            mqttManager.release();
             mqttManager = null;
         }
         if (logoutReceiver != null) {

@@ -283,7 +283,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 || "1101".equals(type)) {
             h.title.setText("");
             // Only the first media entry decides how the row looks.
-            List<Media> medias = message.getMediaList();
+            List<Media> medias = message.getMedias();
             if (medias == null || medias.isEmpty()) {
                 return;
             }

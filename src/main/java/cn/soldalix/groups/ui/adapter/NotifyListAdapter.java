@@ -127,7 +127,7 @@ public class NotifyListAdapter extends BaseListAdapter3 {
 
             Date time = TimeFormatUtil.parseDate(context, item.getCreateTime());
             if (time != null) {
-                holder.timeView.setText(TimeFormatUtil.formatTime(context, time.getTime()));
+                holder.timeView.setText(TimeFormatUtil.formatRelativeDateTime(context, time.getTime()));
             } else {
                 holder.timeView.setText("");
             }

@@ -180,7 +180,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 
 		String name = nameEdit.getText().toString().trim();
 		if (StringUtils.isEmpty(name)) {
-			showToast(getString(R.string.questionnaire_please_input) + getString(R.string.approval_item_name));
+			showShortToast(getString(R.string.questionnaire_please_input) + getString(R.string.approval_item_name));
 			return;
 		}
 

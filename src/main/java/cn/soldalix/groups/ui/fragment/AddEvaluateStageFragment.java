@@ -202,7 +202,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         super.onActivityCreated(savedInstanceState);
         // type 1 loads blank evaluation items for a new record; type 2 loads the saved result
         // identified by msgId.
-        prepareRequest();
+        ensureHandler();
         if (type == 1) {
             requestEvaluateData();
         } else if (type == 2) {
@@ -672,7 +672,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
      * 提交数据
      */
     private void submit() {
-        prepareRequest();
+        ensureHandler();
         // Edit mode updates the existing message; add mode sends a new one. Both do nothing when
         // buildSubmitMessage returns null.
         if (type == 2) {
@@ -697,7 +697,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
      * 请求评价项
      */
     private void requestEvaluateData() {
-        prepareRequest();
+        ensureHandler();
         getLogic()
                 .getEvaluateItems(getCurrentUserId(),
                         groupNumber,

@@ -57,7 +57,7 @@ public class AddOptionFragment extends BaseFragment implements View.OnClickListe
     @Override
     public boolean handleBackPressed() {
         if (isOptionChanged()) {
-            dialog = UIAction.createCancelEditDialog(getActivity(), this);
+            dialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             dialog.show();
             return true;
         }

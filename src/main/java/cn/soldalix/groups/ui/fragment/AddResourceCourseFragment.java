@@ -83,7 +83,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
         CourseResp2 course = new CourseResp2();
         course.setUserCourse(userCourse);
 
-        prepareRequest();
+        ensureHandler();
         ResourceCourseManager manager = new ResourceCourseManager(getActivity());
         manager.addResourceCourse(getUserId(), course, new WeakRefResponseListener(this));
     }
@@ -134,7 +134,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
                 showCourses(cache);
             }
         }
-        prepareRequest();
+        ensureHandler();
         ResourceCourseManager manager = new ResourceCourseManager(getActivity().getApplicationContext());
         manager.loadResourceCourseList(getUserId(), groupNumber, "2", contactId, contactType, new WeakRefResponseListener(this));
     }

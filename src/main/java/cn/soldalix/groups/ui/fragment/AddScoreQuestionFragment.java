@@ -95,7 +95,7 @@ public class AddScoreQuestionFragment extends BaseFragment
 
         String score = scoreText.getText().toString().trim();
         if (StringUtils.isEmpty(score)) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.questionnaire_max_score_tip));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.questionnaire_max_score_tip));
             return;
         }
 

@@ -445,7 +445,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         // createMediaUploader starts from that position.
         this.pendingMessage = message;
         this.pendingPosition = position;
-        showToast(R.string.action_failed);
+        showShortToast(R.string.action_failed);
         dismissProgress();
     }
 
@@ -858,7 +858,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         if (data.hasExtra("capture_path")) {
             String path = data.getStringExtra("capture_path");
             if (StringUtils.isEmpty(path) || !new File(path).exists()) {
-                showToast(R.string.action_failed);
+                showShortToast(R.string.action_failed);
                 return;
             }
             // A captured photo is appended to the current images instead of replacing them,
@@ -1150,7 +1150,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             if (pendingAppType != null) {
                 Intent intent;
                 if (!StringUtils.isEmpty(pendingAppUrl)) {
-                    intent = ViewWebPage.createIntent(getActivity(), "", pendingAppUrl);
+                    intent = ViewWebPage.newIntent(getActivity(), "", pendingAppUrl);
                     ViewWebPage.setHideShare(intent);
                     ViewWebPage.setShowTitle(intent);
                 } else if ("__share".equals(pendingAppType)) {
@@ -1691,7 +1691,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             audiosView.setAudios(audioList, true, false);
 
         } else {
-            showToast(R.string.chat_record_file_incorrect);
+            showShortToast(R.string.chat_record_file_incorrect);
         }
 
     }
@@ -1873,7 +1873,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
         String text = savedInstanceState.getString("save_temp");
         try {
-            cn.soldalix.groups.logic.transport.data.Message temp = cn.soldalix.groups.logic.transport.data.Message.fromJson(text);
+            cn.soldalix.groups.logic.transport.data.Message temp = cn.soldalix.groups.logic.transport.data.Message.fromJsonString(text);
             if (temp != null) {
                 restoreMessage(temp);
             }
@@ -1948,7 +1948,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         try {
-            String object = message.toJson();
+            String object = message.toJsonString();
             outState.putString("save_temp", object);
         } catch (OutOfMemoryError e) {
             FileLogger.errorWithThrowable("PublishMessageFragment",
@@ -2175,7 +2175,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 // Audios are not counted here. Only text, grid images and files are.
                 if (messageText != null && messageText.length() < 1 && (images == null || images.isEmpty())) {
                     if (fileList == null || fileList.isEmpty()) {
-                        showToast(getEmptyContentErrorRes());
+                        showShortToast(getEmptyContentErrorRes());
                         return null;
                     }
                 }
@@ -2436,7 +2436,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         // The message is private unless visual range is hidden for this screen, not set, or
         // "visual_public".
         if (shouldShowVisualRange() && visualRange != null && !"visual_public".equals(visualRange.getKey())) {
-            message.setPrivate("1");
+            message.setIsPrivate("1");
             if ("private_part_publish".equals(visualRange.getKey())) {
                 ArrayList<PraiseInfo> praiseInfos = new ArrayList<>();
                 GroupSelection groupSelection = visualRange.getSelection();
@@ -2483,7 +2483,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         } else {
-            message.setPrivate(null);
+            message.setIsPrivate(null);
         }
         return message;
     }
@@ -2719,11 +2719,11 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
         Intent intent;
         if (!StringUtils.isEmpty(pageUrl)) {
-            intent = ViewWebPage.createIntent(getActivity(), "", pageUrl);
+            intent = ViewWebPage.newIntent(getActivity(), "", pageUrl);
             ViewWebPage.setHideShare(intent);
             ViewWebPage.setShowTitle(intent);
-            ViewWebPage.setGroupNumber(intent, groupNumber);
-            ViewWebPage.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, type);
+            ViewWebPage.putGroupNumber(intent, groupNumber);
+            ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupName, groupType, type);
             UserPrefsCache.recordAppUsage(getActivity(), getCurrentUserId(), groupNumber, app.getType());
         } else if ("__share".equals(type)) {
             intent = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType);

@@ -92,7 +92,7 @@ public class BaseLocationFragment extends BaseFragment implements View.OnClickLi
         // Any code other than 1 is treated as a failed fix. The stored position is then left
         // unchanged.
         if (code != 1) {
-            showToast(R.string.location_locate_err);
+            showShortToast(R.string.location_locate_err);
             hideProgress();
             return;
         }

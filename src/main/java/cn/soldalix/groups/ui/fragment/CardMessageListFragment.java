@@ -800,7 +800,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             shareReceiver = new MGReceiver(this, new MGReceiver.Callback() {
                 @Override
                 public void onReceive(Intent intent, int code) {
-                    Message message = Message.fromJson(intent.getStringExtra("text"));
+                    Message message = Message.fromJsonString(intent.getStringExtra("text"));
                     if (message == null) {
                         return;
                     }
@@ -808,7 +808,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     // The entry shows only for message types listed in shareTypes, and only while
                     // the entry view exists.
                     if (Utility.isNotEmpty((Collection) CardMessageListFragment.this.shareTypes)
-                            && ViewUtil.exists(CardMessageListFragment.this.shareEntry)
+                            && ViewUtil.isNotNull(CardMessageListFragment.this.shareEntry)
                             && CardMessageListFragment.this.shareTypes.contains(type)) {
                         CardMessageListFragment.this.shareEntry.setVisibility(0);
                         CardMessageListFragment.this.shareEntry.setTag(R.id.custom_id, message);
@@ -848,12 +848,12 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (actionIndex != 0) {
                         if (actionIndex != 1) {
                             if (actionIndex != 2) {
-                                if (actionIndex == 3 && !ViewUtil.isMissing(CardMessageListFragment.this.tabLayout)) {
+                                if (actionIndex == 3 && !ViewUtil.isNull(CardMessageListFragment.this.tabLayout)) {
                                     // A missing extra is read as Constants.Flag.YES.
                                     int value = intent.getIntExtra("text", Constants.Flag.YES);
                                     CardMessageListFragment.this.updateColumnTab(value, false);
                                 }
-                            } else if (!ViewUtil.isMissing(CardMessageListFragment.this.tabLayout)) {
+                            } else if (!ViewUtil.isNull(CardMessageListFragment.this.tabLayout)) {
                                 intent.getIntExtra("text", 0);
                             }
                         } else {
@@ -1067,7 +1067,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // joined. The header, system message and reminder views are rebound either way.
     protected GroupData loadGroupInfo() {
         GroupData group = queryGroupInfo();
-        if (ViewUtil.exists(loadImage)) {
+        if (ViewUtil.isNotNull(loadImage)) {
             loadImage.bind(group, getUserId(), this);
         }
         SysMessageView sysView = this.sysMessageView;
@@ -1566,7 +1566,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         if (result == null) {
             hideProgress();
-            showToast(R.string.sign_out_location_fail_toast);
+            showShortToast(R.string.sign_out_location_fail_toast);
             return;
         }
         MessageItem item = currentItem;
@@ -1584,7 +1584,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (GeoUtil.distance(Double.parseDouble(location.getLatitude()), Double.parseDouble(location.getLongitude()),
                     result.getLatitude(), result.getLongitude()) > UserManager.getSignDistance(getActivity(), getUserId())) {
                 hideProgress();
-                showToast(R.string.sign_out_fail_toast);
+                showShortToast(R.string.sign_out_fail_toast);
                 return;
             }
             Message message = new Message();
@@ -1600,7 +1600,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // fraction = |offset| / total scroll range. Example: offset -150 with range 300 gives 0.5.
     protected void onAppBarStateChanged(AppBarLayout layout, int state, int offset) {
         this.appBarState = state;
-        if (ViewUtil.exists(mainTitleBar)) {
+        if (ViewUtil.isNotNull(mainTitleBar)) {
             mainTitleBar.onOffsetChanged(layout.getTotalScrollRange(), offset);
         }
         float fraction = Math.abs(offset * 1.0F) / layout.getTotalScrollRange();
@@ -1626,7 +1626,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     @Override
     protected void onMessageAction(View view, View target, int action, boolean flag) {
         // Actions 3 and 4 collapse the app bar before the parent handles them.
-        if ((action == 3 || action == 4) && ViewUtil.exists(appBarLayout)) {
+        if ((action == 3 || action == 4) && ViewUtil.isNotNull(appBarLayout)) {
             appBarLayout.setExpanded(false, true);
         }
         super.onMessageAction(view, target, action, flag);
@@ -1830,21 +1830,21 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // The notification tab is always the last tab. A null count falls back to pendingNotifyCount
     // only when that tab's badge exists; otherwise the separate badge shows 0.
     public void setTabNotifyCount(Integer count) {
-        if (ViewUtil.exists(this.tabLayout)) {
+        if (ViewUtil.isNotNull(this.tabLayout)) {
             TabLayout tabs = this.tabLayout;
             TabLayout.Tab tabAt = tabs.getTabAt(tabs.getTabCount() - 1);
             if (tabAt == null) {
                 return;
             }
             NotifyNumberView view = (NotifyNumberView) tabAt.getCustomView().findViewById(R.id.notify_num);
-            if (ViewUtil.exists(view)) {
+            if (ViewUtil.isNotNull(view)) {
                 if (count == null) {
                     count = pendingNotifyCount;
                 }
                 view.setNumber(count);
             }
         }
-        if (ViewUtil.exists(tabNotifyNumber)) {
+        if (ViewUtil.isNotNull(tabNotifyNumber)) {
             tabNotifyNumber.setNumber(count != null ? count.intValue() : 0);
         }
     }
@@ -1869,7 +1869,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // with columns, and not a school), members, and notifications last, which setTabNotifyCount
     // relies on.
     protected void setupTabs(String type, String subType, GroupData group) {
-        if (ViewUtil.isMissing(tabLayout)) {
+        if (ViewUtil.isNull(tabLayout)) {
             return;
         }
         tabLayout.removeAllTabs();
@@ -1940,11 +1940,11 @@ public class CardMessageListFragment extends MessageListFragment implements View
             groupType = type;
             onGroupTypeChanged();
         }
-        if (ViewUtil.exists(columnView)) {
+        if (ViewUtil.isNotNull(columnView)) {
             columnView.setVisibility(GroupTypes.hasColumn(groupType, this.groupSubType) && !GroupTypes.isSchool(type)
                     ? 0 : 8);
         }
-        if (ViewUtil.exists(loadImage)) {
+        if (ViewUtil.isNotNull(loadImage)) {
             loadImage.setImage(image, groupType);
         }
         PublishMessageFooter footer = this.publishFooter;
@@ -2019,7 +2019,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (refreshed == null || !refreshed.contains(groupNumber)) {
                 showRefreshProgress();
             }
-            if (ViewUtil.exists(appBarLayout)) {
+            if (ViewUtil.isNotNull(appBarLayout)) {
                 appBarLayout.setExpanded(true, true);
             }
             // Without pull-to-refresh the list is refreshed directly.
@@ -2036,12 +2036,12 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (!GroupTypes.isNewStyle()) {
                 int sortTab = UserPrefs.getSortTab(this.groupNumber);
                 if (sortTab != 1) {
-                    if (sortTab == 2 && ViewUtil.exists(tabLayout)) {
+                    if (sortTab == 2 && ViewUtil.isNotNull(tabLayout)) {
                         tabAt = tabLayout.getTabAt(1);
                         tabAt.getCustomView().setTag(UserPrefs.getSortType(this.groupNumber));
                         tabAt.select();
                     }
-                } else if (ViewUtil.exists(tabLayout)) {
+                } else if (ViewUtil.isNotNull(tabLayout)) {
                     tabAt = tabLayout.getTabAt(0);
                     tabAt.select();
                 }
@@ -2475,7 +2475,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     }
 
     protected void onListScrolled(int firstVisible, boolean dragging) {
-        if (firstVisible == 0 && ViewUtil.exists(this.appBarLayout) && !isScrollUp) {
+        if (firstVisible == 0 && ViewUtil.isNotNull(this.appBarLayout) && !isScrollUp) {
             int state = this.appBarState;
             if (state == 2) {
                 this.appBarLayout.setExpanded(true, true);
@@ -2640,7 +2640,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (data != null && data.getCode() == 1) {
                         // While the app matrix (grid) is showing, only the description data is
                         // updated. Otherwise the description list is shown.
-                        if (ViewUtil.exists(recyclerView) && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+                        if (ViewUtil.isNotNull(recyclerView) && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
                             List<AppItem> apps = AppEntryManager.getInstance(getActivity().getApplicationContext())
                                     .getDescItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
                             AppDesViewAdapter adapter = getAppDesAdapter();
@@ -3144,7 +3144,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         if (getActivity() instanceof Main) {
             Main activity = (Main) getActivity();
-            if (ViewUtil.isMissing(mainTitleBar)) {
+            if (ViewUtil.isNull(mainTitleBar)) {
                 mainTitleBar = activity.getTitleBar();
             }
         }
@@ -3181,7 +3181,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (data != null) {
                 String msgText = data.getStringExtra("json_string");
                 if (StringUtil.isNotEmpty(msgText)) {
-                    Message msg = Message.fromJson(msgText);
+                    Message msg = Message.fromJsonString(msgText);
                     String textType = msg.getMessageType();
                     switch (textType) {
                         case "1142":
@@ -3289,7 +3289,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 }
             } else {
                 if (id == R.id.appbar_layout || id == R.id.holderView) {
-                    if (ViewUtil.exists(loadImage)) {
+                    if (ViewUtil.isNotNull(loadImage)) {
                         loadImage.toggle();
                     }
                     return;
@@ -3301,7 +3301,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     }
                     // A permission flag of 1 limits this entry to managers.
                     if (1 == group.getAppPermission() && !isManager) {
-                        showToast(R.string.not_permission_check);
+                        showShortToast(R.string.not_permission_check);
                         return;
                     }
                     intent = AppListFragment.createIntent(getActivity());
@@ -3311,7 +3311,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         return;
                     }
                     if (1 == group.getMemberPermission() && !isManager) {
-                        showToast(R.string.not_permission_check);
+                        showShortToast(R.string.not_permission_check);
                         return;
                     }
                     intent = NormalActivity.getMemberListIntent(getActivity(), groupId, groupNumber, groupName, groupType,
@@ -3577,7 +3577,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     && footerView != null) {
                 animateFooter(true);
             }
-            if (ViewUtil.isShown(this.refreshListView)) {
+            if (ViewUtil.isVisible(this.refreshListView)) {
                 MGSwipeRefreshListView.State state = this.refreshState;
                 if (state != MGSwipeRefreshListView.State.PULL_TO_REFRESH
                         && state != MGSwipeRefreshListView.State.RELEASE_TO_REFRESH
@@ -3683,7 +3683,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             }
         }
         loadImage = (LoadImage) view.findViewById(R.id.load_image);
-        if (ViewUtil.exists(loadImage)) {
+        if (ViewUtil.isNotNull(loadImage)) {
             loadImage.setImage(groupImage, groupType);
         }
         toolbarContent = (ViewGroup) view.findViewById(R.id.toolbar_content);
@@ -3701,11 +3701,11 @@ public class CardMessageListFragment extends MessageListFragment implements View
             tabs.addOnTabSelectedListener(tabSelectedListener);
         }
         holderView = view.findViewById(R.id.holderView);
-        if (ViewUtil.exists(holderView)) {
+        if (ViewUtil.isNotNull(holderView)) {
             holderView.setOnClickListener(this);
         }
         CollapsingToolbarLayout collapsingLayout = (CollapsingToolbarLayout) view.findViewById(R.id.colla_toolBar);
-        if (ViewUtil.exists(collapsingLayout) && UserPrefs.isDarkMode()) {
+        if (ViewUtil.isNotNull(collapsingLayout) && UserPrefs.isDarkMode()) {
             collapsingLayout.setContentScrimColor(-16777216);
         }
         notifyListContainer = view.findViewById(R.id.notify_list_container);
@@ -3744,7 +3744,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 // nothing opens yet.
                 if (StringUtil.isEmpty(rootId)) {
                     Message request = new Message();
-                    request.setMsgId(Long.valueOf(Long.parseLong(id)));
+                    request.setId(Long.valueOf(Long.parseLong(id)));
                     request.setGroupNumber(groupNumber);
                     request.setMessageType(type);
                     Utility.fillMessageDefaults(request);
@@ -3796,7 +3796,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 if (cached != null) {
                     showAppDescriptions(cached);
                 }
-                if (ViewUtil.exists(recyclerView)) {
+                if (ViewUtil.isNotNull(recyclerView)) {
                     recyclerView.setLayoutManager(linearLayoutManager);
                 }
                 MessageManager.getInstance(getActivity()).getLatestDes2(getUserId(), groupNumber,

@@ -69,7 +69,7 @@ import cn.soldalix.groups.logic.content.entity.LocalUser;
 import cn.soldalix.groups.logic.content.entity.MessageRecord;
 import cn.soldalix.groups.logic.content.entity.MetaInfo;
 import cn.soldalix.groups.logic.content.entity.NotifyMessage;
-import cn.soldalix.groups.logic.loader.BaseLoader;
+import cn.soldalix.groups.logic.loader.ObjectLoader;
 import cn.soldalix.groups.logic.loader.FileSearch;
 import cn.soldalix.groups.logic.model.ActionItem;
 import cn.soldalix.groups.logic.transport.data.BandRequest;
@@ -839,8 +839,8 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         Message message = new Message();
         Utility.initMessage(message);
         message.setMsgType("3003");
-        message.setSenderName(senderName);
-        message.setSenderAvatar(senderAvatar);
+        message.setFromUserName(senderName);
+        message.setFromUserAvatar(senderAvatar);
         if (text != null) {
             String content = text.toString().trim();
             // In group chats, @ mentions are pulled out as receiver ids and the tags are stripped
@@ -894,7 +894,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 message.setMsgType(msgType);
                 try {
                     ImConnection.sendMessage(info.getRowId(), info.getMsgId(), msgType, info.getTarget(), localId,
-                            message.toJson());
+                            message.toJsonString());
                     sendWithData = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1001,7 +1001,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             if (Utility.isPreviewable(fileName)) {
                 Intent intent = ViewWebPage.createIntent(getActivity(), fileName,
                         ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{fileId}));
-                ViewWebPage.setExtraInfo(intent, cursorHelper.getAttachmentId(cp));
+                ViewWebPage.putAttachmentId(intent, cursorHelper.getAttachmentId(cp));
                 ViewWebPage.setExtraInfo(intent, FileSources.CHAT);
                 startActivity(intent);
                 return;
@@ -1194,8 +1194,8 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         Message message = new Message();
         Utility.initMessage(message);
         message.setMsgType("1009");
-        message.setSenderName(senderName);
-        message.setSenderAvatar(senderAvatar);
+        message.setFromUserName(senderName);
+        message.setFromUserAvatar(senderAvatar);
         message.setToUserId(Long.valueOf(Long.parseLong(chatId)));
         message.setToUserName(chatName);
         message.setToUserAvatar(chatAvatar);
@@ -1210,7 +1210,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         }
         message.setSubType(type);
         try {
-            ImConnection.sendSignal(0L, null, null, null, getLocalId(), message.toJson(), false);
+            ImConnection.sendSignal(0L, null, null, null, getLocalId(), message.toJsonString(), false);
             showProgress(R.string.please_wait, true);
             registerRefreshReceiver();
         } catch (Exception e) {
@@ -2927,7 +2927,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      * Loads the peer's contact name and reloads whenever the Contacts table changes.
      * onLoadFinished puts a non-empty result into the title.
      */
-    private static class ChatLoader extends BaseLoader<String> {
+    private static class ChatLoader extends ObjectLoader<String> {
         private String chatId;
         private String localId;
 

@@ -159,7 +159,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
             // Success closes the page with an empty OK result. Failure only hides the dialog, so
             // the user can retry.
             case 331:
-                hideProgressDialog();
+                dismissProgress();
                 GroupResp sr = (GroupResp) response.getData();
                 if (sr != null && sr.getCode() == 1) {
                     finishWithResult(new Intent());

@@ -233,7 +233,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
         if (emptyView != null) {
             listView.setEmptyView(emptyView);
             UIAction.setEmptyIcon(emptyView, R.drawable.ico_empty_group);
-            UIAction.setEmptyText(emptyView, R.string.empty_group_text);
+            UIAction.setEmptyTextRes(emptyView, R.string.empty_group_text);
         }
         listView.setAdapter(getAdapter());
     }

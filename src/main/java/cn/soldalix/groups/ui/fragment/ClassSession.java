@@ -1025,7 +1025,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                             }
                             uiHandler.sendEmptyMessage(10);
                         } else {
-                            String key = VcMemberManager.getCacheKey(groupNumber);
+                            String key = VcMemberManager.buildVcMembersKey(groupNumber);
 
                             // A non-empty member cache lets the list open at once through code 9.
                             // Otherwise the members are fetched first, and onResponse opens the
@@ -1037,7 +1037,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                                 }
                                 uiHandler.obtainMessage(9, cm).sendToTarget();
                             } else {
-                                memberManager.requestMembers(getCurrentUserId(), groupNumber, cm, new WeakRefResponseListener(ClassSession.this));
+                                memberManager.loadVcMembers(getCurrentUserId(), groupNumber, cm, new WeakRefResponseListener(ClassSession.this));
                             }
                         }
                     }
@@ -1280,7 +1280,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             FileResp.FileInfo info = resp.getFile();
             if (info != null && !StringUtils.isEmpty(info.getPath())) {
                 if (StringUtils.isEmpty(picPath)) {
-                    showToast(R.string.action_failed);
+                    showShortToast(R.string.action_failed);
                     dismissProgress();
                     return;
                 }
@@ -1339,7 +1339,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 // names this user again.
                 pickImageButton.setVisibility(View.GONE);
             } else {
-                showToast(R.string.action_failed);
+                showShortToast(R.string.action_failed);
             }
         }
         dismissProgress();
@@ -1429,12 +1429,12 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             // fresh request instead.
             case MESSAGE_GROUP_MEMBERS: {
                 if (groupMembers == null) {
-                    String key = VcMemberManager.getCacheKey(groupNumber);
+                    String key = VcMemberManager.buildVcMembersKey(groupNumber);
                     GroupResp r = Utility.readCache(getActivity(), getCurrentUserId(), key, GroupResp.class);
                     if (r != null && r.getCode() == 1) {
                         List<GroupRelationInfo> list = r.getGroupRelations();
                         if (list == null || list.isEmpty()) {
-                            memberManager.requestMembers(getCurrentUserId(), groupNumber, msgO.obj, new WeakRefResponseListener(this));
+                            memberManager.loadVcMembers(getCurrentUserId(), groupNumber, msgO.obj, new WeakRefResponseListener(this));
                         } else {
                             groupMembers = list;
                         }
@@ -2044,7 +2044,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             // get(0) cannot fail here: the filter above left at least one message.
             updateDoodleState(0, this.messages.get(0));
             memberManager = new VcMemberManager(getActivity().getApplicationContext());
-            memberManager.requestMembers(userId, groupNumber, null, new WeakRefResponseListener(this));
+            memberManager.loadVcMembers(userId, groupNumber, null, new WeakRefResponseListener(this));
 
             vcHandlerThread = new HandlerThread("VC-Creator");
             vcHandlerThread.start();
@@ -2741,7 +2741,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 // Once the full bitmap arrives, the thumbnail fades out over 500 ms.
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    ViewUtil.showView(imageView);
+                    ViewUtil.setVisible(imageView);
                     ViewUtil.animateVisibility(thumbView, ViewUtil.AnimationState.STATE_HIDDEN, 500L);
                 }
 
@@ -3313,7 +3313,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         groupMembers = new ArrayList<GroupRelationInfo>();
                     }
                     if (onlineDialog != null && onlineDialog.isShowing()) {
-                        VcMemberManager.MembersParams params = (VcMemberManager.MembersParams) request.getData();
+                        VcMemberManager.VcMembersParams params = (VcMemberManager.VcMembersParams) request.getData();
                         Object obj = params.getExtra();
                         if (obj instanceof ClassroomMessage) {
                             showOnlineUsers((ClassroomMessage) obj);

@@ -151,15 +151,15 @@ public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements L
     protected void onRightImageClicked(View v, int id) {
         // Checks run in the order area, name, categories. Only the first missing one is reported.
         if (selectedArea == null) {
-            showToast(getString(R.string.please_select_fmt, getString(R.string.competition_city)));
+            showShortToast(getString(R.string.please_select_fmt, getString(R.string.competition_city)));
             return;
         }
         if (StringUtils.isEmpty(nameEdit.getText().toString().trim())) {
-            showToast(getString(R.string.please_input_fmt, getString(R.string.class_tree_create_school_name)));
+            showShortToast(getString(R.string.please_input_fmt, getString(R.string.class_tree_create_school_name)));
             return;
         }
         if (selectedCategories == null || selectedCategories.isEmpty()) {
-            showToast(getString(R.string.please_select_fmt, getString(R.string.class_learning_section)));
+            showShortToast(getString(R.string.please_select_fmt, getString(R.string.class_learning_section)));
             return;
         }
         SchoolInfo info = new SchoolInfo();

@@ -149,7 +149,7 @@ public class ClassTreeSchoolCategoryFragment extends SectionListFragment<Section
 
         // 提交
         if (selectedIds == null || selectedIds.isEmpty()) {
-            showToast(getString(R.string.please_select_fmt,
+            showShortToast(getString(R.string.please_select_fmt,
                     getString(R.string.class_learning_section)));
             return;
         }
@@ -170,7 +170,7 @@ public class ClassTreeSchoolCategoryFragment extends SectionListFragment<Section
             }
         }
         if (selectedCategories.isEmpty()) {
-            showToast(getString(R.string.please_select_fmt,
+            showShortToast(getString(R.string.please_select_fmt,
                     getString(R.string.class_learning_section)));
             return;
         }

@@ -522,7 +522,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
             return;
         }
         if (categoryResp == null || categoryResp.getCategorys() == null) {
-            showToastById(R.string.course_group_column_empty_toast);
+            showShortToast(R.string.course_group_column_empty_toast);
             return;
         }
 

@@ -519,7 +519,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
                     // avatarUrl changes only after the server confirms. Until then the preview
                     // keeps showing the old image.
                     avatarUrl = newAvatarUrl;
-                    showToast(R.string.action_successful);
+                    showShortToast(R.string.action_successful);
                 } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }

@@ -56,8 +56,8 @@ public class CustomInnerSummaryFragment extends SummaryFragment {
         UIAction.setTitleText(this, StringUtils.emptyIfNull(title));
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         View addView = view.findViewById(R.id.title_right_btn);
-        ViewUtil.hide(addView);
-        ViewUtil.hide(dateText);
+        ViewUtil.setGone(addView);
+        ViewUtil.setGone(dateText);
         showPushSet = false;
         hasHistory = true;
     }

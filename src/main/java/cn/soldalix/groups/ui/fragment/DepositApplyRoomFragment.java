@@ -180,7 +180,7 @@ public class DepositApplyRoomFragment extends TitleBarFragment implements Picker
             // End can only be picked after start. The end branch of onPickerConfirm depends on
             // this.
             if (startTime == null) {
-                showToast(getStringWithArg(R.string.please_select_fmt_toast,
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast,
                         R.string.meeting_start_time));
                 return;
             }
@@ -310,22 +310,22 @@ public class DepositApplyRoomFragment extends TitleBarFragment implements Picker
         // Checks run in order: helper, witness, start, end. Only the first missing field is
         // reported.
         if (startPerson == null) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast,
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast,
                     R.string.help_room_person_1));
             return;
         }
         if (endPerson == null) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast,
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast,
                     R.string.help_room_person_2));
             return;
         }
         if (startTime == null) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast,
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast,
                     R.string.meeting_start_time));
             return;
         }
         if (endTime == null) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast,
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast,
                     R.string.meeting_end_time));
             return;
         }

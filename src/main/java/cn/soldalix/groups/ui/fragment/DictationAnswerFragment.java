@@ -150,7 +150,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
     public boolean getBackAction() {
         // Returning true consumes the back press while the exit dialog asks to confirm.
         if (finishActivity()) {
-            exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
+            exitDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             exitDialog.show();
             return true;
         }
@@ -248,7 +248,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         switch (id) {
             case R.id.title_left_img_btn: {
                 if (finishActivity()) {
-                    exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
+                    exitDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
                     exitDialog.show();
                     return;
                 }

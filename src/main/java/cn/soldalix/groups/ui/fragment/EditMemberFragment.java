@@ -257,7 +257,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
             // Removal is sent as a type "1079" message carrying one entry with status "d". mMsgId
             // and the member id must be numeric, because Long.parseLong throws otherwise.
             Message msg = new Message();
-            msg.setMsgId(Long.parseLong(mMsgId));
+            msg.setId(Long.parseLong(mMsgId));
             Utility.fillMessageInfo(msg);
             msg.setType("1079");
             msg.setGroupNumber(mGroupNumber);
@@ -269,7 +269,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
             praiseInfo.setMsgId(Long.parseLong(mMsgId));
             praiseInfo.setStatus("d");
             praiseInfoList.add(praiseInfo);
-            msg.setPraiseList(praiseInfoList);
+            msg.setPraises(praiseInfoList);
 
             // The reply comes back through onResponse, held weakly by the listener.
             ensureHandler();
@@ -315,7 +315,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
      */
     private void submitMembers(List<GroupRelationInfo> list) {
         Message msg = new Message();
-        msg.setMsgId(Long.parseLong(mMsgId));
+        msg.setId(Long.parseLong(mMsgId));
         Utility.fillMessageInfo(msg);
         msg.setType("1079");
         msg.setGroupNumber(mGroupNumber);
@@ -350,7 +350,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
         if (praiseInfoList.isEmpty()) {
             return;
         }
-        msg.setPraiseList(praiseInfoList);
+        msg.setPraises(praiseInfoList);
 
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);

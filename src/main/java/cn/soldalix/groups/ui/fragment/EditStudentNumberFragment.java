@@ -149,7 +149,7 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
         }
         // Together with the 8-character input filter, only exactly 8 digits pass.
         if (studentNumber.length() < 8) {
-            showToast(R.string.studen_toast);
+            showShortToast(R.string.studen_toast);
             return;
         }
 

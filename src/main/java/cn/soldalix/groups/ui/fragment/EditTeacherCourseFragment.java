@@ -42,7 +42,7 @@ public class EditTeacherCourseFragment extends SelectCourseFragment {
     @Override
     protected void handleResponse(Response response) {
         if (isAdded()) {
-            hideProgressDialog();
+            dismissProgress();
             switch (response.getRequestInfo().getRequestId()) {
                 // Reply to the relation update sent from onClick. Code 1 means success, and the
                 // empty result intent only tells the caller that something changed.

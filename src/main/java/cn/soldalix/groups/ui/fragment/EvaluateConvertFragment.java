@@ -319,7 +319,7 @@ public class EvaluateConvertFragment extends BaseFragment implements View.OnClic
                 Date expiredDate = TimeFormatUtil.parseDate(context,expiredDateStr);
                 if(null != expiredDate){
                     Date currentDate = new Date();
-                    int leaveDay = TimeFormatUtil.getDaysBetween(context,currentDate,expiredDate);
+                    int leaveDay = TimeFormatUtil.getDayDiffOfDates(context,currentDate,expiredDate);
                     // The day count is raised by one: a difference of 0 shows 1, -1 shows 0, and
                     // anything below -1 hides the date row.
                     leaveDay += 1;

@@ -187,7 +187,7 @@ public class EvaluateResultUserFragment extends BaseFragment implements View.OnC
             holder.titleView.setText(StringUtils.nonNull(StringUtils.nonNull(info.getName())));
 
             int resId = getItemResId(position);
-            UIAction.setKeyLabel(holder.itemView, resId);
+            UIAction.setKeyTextRes(holder.itemView, resId);
 
             return convertView;
         }

@@ -855,7 +855,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     }
                     String timeTemp = null;
                     if (view.getLastModified() != 0) {
-                        timeTemp = TimeFormatUtil.formatTime(view.getLastModified());
+                        timeTemp = TimeFormatUtil.formatDateMinute(view.getLastModified());
                     }
                     textView.setText(StringUtils.nullToEmpty(name));
                     String texts = "";

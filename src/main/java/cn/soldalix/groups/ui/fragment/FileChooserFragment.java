@@ -183,7 +183,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		UIAction.setTitleText(this, R.string.file_choose_title);
+		UIAction.setTitleRes(this, R.string.file_choose_title);
 		cancelView = UIAction.setRightTitleButton(view, R.string.cancel, this);
 		backView = UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 		initViews(view);

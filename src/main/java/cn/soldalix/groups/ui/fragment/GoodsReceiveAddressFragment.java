@@ -255,25 +255,25 @@ public class GoodsReceiveAddressFragment extends BaseFragment implements View.On
             String errorMsg = null;
             if(StringUtils.isEmpty(receiver_text)){
                 errorMsg = getStringWithArg(R.string.hint_input_what, R.string.shop_order_person);
-                showToastMessage(errorMsg);
+                showShortToast(errorMsg);
                 return;
             }
             String mobile_text = mobileEdit.getText().toString().trim();
             if(StringUtils.isEmpty(mobile_text)){
                 errorMsg = getStringWithArg(R.string.hint_input_what, R.string.shop_order_mobile);
-                showToastMessage(errorMsg);
+                showShortToast(errorMsg);
                 return;
             }
             String area_text = areaView.getText().toString().trim();
             if(StringUtils.isEmpty(area_text)){
                 errorMsg = getStringWithArg(R.string.please_select_fmt_toast, R.string.shop_order_area);
-                showToastMessage(errorMsg);
+                showShortToast(errorMsg);
                 return;
             }
             String address_text = addressEdit.getText().toString();
             if(StringUtils.isEmpty(address_text)){
                 errorMsg = getStringWithArg(R.string.hint_input_what, R.string.shop_order_address);
-                showToastMessage(errorMsg);
+                showShortToast(errorMsg);
                 return;
             }
             // 0 means no region was picked in this session; getAreaId() must be non-null when one

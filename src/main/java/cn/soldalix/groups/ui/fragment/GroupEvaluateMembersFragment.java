@@ -111,7 +111,7 @@ public class GroupEvaluateMembersFragment extends SelectGroupMembersFragment {
         msg.setMessageType(messageType);
         msg.setGroupId(groupId);
         msg.setContent(contentText);
-        msg.setMessageId(Long.valueOf(msgId));
+        msg.setId(Long.valueOf(msgId));
         msg.setStatus(status);
 
         List<PraiseInfo> praises = new ArrayList<>();

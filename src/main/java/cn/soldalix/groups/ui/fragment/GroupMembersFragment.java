@@ -1122,7 +1122,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                         return;
                     }
                     String url = ApiUrls.formatUrl("/rest/group/report/unActive?userId=%1$s&mid=%2$s", getCurrentUserId(), String.valueOf(mid));
-                    startActivity(ViewWebPage.createIntent(getActivity(), null, url));
+                    startActivity(ViewWebPage.newIntent(getActivity(), null, url));
                     return;
                 }
                 UIAction.showResponseMessage(this, getActivity(), response, 0);

@@ -76,7 +76,7 @@ public class GroupSwitchFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         // Hidden for every response, including those passed on to super.
-        ViewUtil.hide(progressBar);
+        ViewUtil.setGone(progressBar);
         switch (response.getRequestInfo().getRequestId()) {
             case 1280:
                 CategoryResp aResp = (CategoryResp) response.getData();
@@ -85,11 +85,11 @@ public class GroupSwitchFragment extends BaseFragment implements View.OnClickLis
                     List<CategoryResp.Category> list = aResp.getDatas2();
                     // Either the list or the empty view is visible, never both.
                     if (list == null || list.isEmpty()) {
-                        ViewUtil.show(emptyView);
-                        ViewUtil.hide(listView);
+                        ViewUtil.setVisible(emptyView);
+                        ViewUtil.setGone(listView);
                     } else {
-                        ViewUtil.show(listView);
-                        ViewUtil.hide(emptyView);
+                        ViewUtil.setVisible(listView);
+                        ViewUtil.setGone(emptyView);
                         categoryAdapter.setData(list);
                         categoryAdapter.notifyDataSetChanged();
                     }

@@ -157,7 +157,7 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
 
     @Override
     public void convertSection(BaseRVHolderWrapper holder, GroupApp groupApp) {
-        super.convertSectionTitle(holder, groupApp);
+        super.convertSection(holder, groupApp);
         holder.setText(R.id.section_title, StringUtils.orEmpty(groupApp.getAppCategoryName()));
     }
 

@@ -445,7 +445,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
         // With 0 counted answers only a toast is shown and nothing is submitted.
         if (answerItemCount != questionCount) {
             if (answerItemCount == 0) {
-                showToast(getString(R.string.teacher_development_archive_input, getString(R.string.answer)));
+                showShortToast(getString(R.string.teacher_development_archive_input, getString(R.string.answer)));
             } else {
                 String message = getString(R.string.submit_question);
                 tipDialog = UIAction.createCommonDialog(getActivity());
@@ -914,7 +914,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
             // When nothing was answered the user is told and null is returned. An empty
             // optionSelectMap skips this block, so the content goes out with no questions.
             if (Utility.isEmpty(questions)) {
-                showToast(getString(R.string.teacher_development_archive_input, getString(R.string.answer)));
+                showShortToast(getString(R.string.teacher_development_archive_input, getString(R.string.answer)));
                 return null;
             } else {
                 Question question = questions.get(0);

@@ -270,26 +270,26 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
         String userName;
         if (selectType) {
             if (selectedUser == null) {
-                showToast(R.string.receiver_person_empty_hint);
+                showShortToast(R.string.receiver_person_empty_hint);
                 return;
             }
             userName = selectedUser.getName();
         } else {
             userName = consigneeEdit.getText().toString().trim();
             if (StringUtils.isEmpty(userName)) {
-                showToast(R.string.user_base_info_name_hint);
+                showShortToast(R.string.user_base_info_name_hint);
                 return;
             }
 
         }
 
         if (StringUtils.isEmpty(areaStr)) {
-            showToast(R.string.input_area_info);
+            showShortToast(R.string.input_area_info);
             return;
         }
 
         if (StringUtils.isEmpty(address)) {
-            showToast(R.string.input_address_info);
+            showShortToast(R.string.input_address_info);
             return;
         }
 

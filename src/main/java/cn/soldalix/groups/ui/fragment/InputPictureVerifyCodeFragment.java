@@ -82,7 +82,7 @@ public class InputPictureVerifyCodeFragment extends BaseFragment implements View
             // yet, and the message then carries the number to register. Otherwise the group map is
             // passed on as JSON with the user id and student number.
             case 9: {
-                hideProgressDialog();
+                dismissProgress();
                 UserManager.CheckVerifyCodeData data = (UserManager.CheckVerifyCodeData) response.getData();
                 String mobileOrStudentNo;
                 UserManager.CheckVerifyCodeData relationData = data.relation;
@@ -109,12 +109,12 @@ public class InputPictureVerifyCodeFragment extends BaseFragment implements View
 
             // This reply needs nothing more than closing the progress dialog.
             case 14:
-                hideProgressDialog();
+                dismissProgress();
 
                 break;
 
             case 44: {
-                hideProgressDialog();
+                dismissProgress();
                 LoginTokenResp resp = (LoginTokenResp) response.getData();
                 if (resp != null) {
                     String mobileOrStudentNo = phoneInput.getText().toString().trim();

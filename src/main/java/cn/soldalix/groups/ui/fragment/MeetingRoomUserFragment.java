@@ -47,8 +47,8 @@ public class MeetingRoomUserFragment extends BaseListFragment2<AddressData> {
         Date startTime = TimeFormatUtil.parseDate(appContext, item.getStartTime());
         Date endTime = TimeFormatUtil.parseDate(appContext, item.getEndTime());
         return appContext.getString(R.string.week_interval_fmt,
-                startTime == null ? "" : TimeFormatUtil.formatTime(appContext, startTime.getTime()),
-                endTime == null ? "" : TimeFormatUtil.formatTime(appContext, endTime.getTime()));
+                startTime == null ? "" : TimeFormatUtil.formatRelativeDateTime(appContext, startTime.getTime()),
+                endTime == null ? "" : TimeFormatUtil.formatRelativeDateTime(appContext, endTime.getTime()));
     }
 
     @Override

@@ -242,7 +242,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
                     }
                     mobileNum = mobileInput.getText().toString().trim();
                     if (mobileNum.length() < 1) {
-                        showToast(R.string.register_input_mobile_hint_mobile_num);
+                        showShortToast(R.string.register_input_mobile_hint_mobile_num);
                         return;
                     }
                 } else {
@@ -253,7 +253,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
                 }
                 String verifyCode = verifyCodeInput.getText().toString().trim();
                 if (verifyCode.length() < 1) {
-                    showToast(R.string.register_input_mobile_hint_verify_code);
+                    showShortToast(R.string.register_input_mobile_hint_verify_code);
                     return;
                 }
 

@@ -102,7 +102,7 @@ public class ModePayload extends BaseContentFragment implements PickerBase.Picke
         // The date is stored as a Date. It is shown here in display format and sent in server
         // format by buildMessage.
         selectedDate = datePicker.getDate();
-        startTimeView.setText(TimeFormatUtil.formatDisplayDate(getActivity(), selectedDate));
+        startTimeView.setText(TimeFormatUtil.formatDate(getActivity(), selectedDate));
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ModePayload extends BaseContentFragment implements PickerBase.Picke
         List<MsgTime> msgTimes = new ArrayList<>();
         MsgTime msgTime = new MsgTime();
         msgTime.setType("start");
-        msgTime.setSetTime(TimeFormatUtil.formatServerDate(getActivity(), selectedDate));
+        msgTime.setSetTime(TimeFormatUtil.formatGmtDateTime(getActivity(), selectedDate));
         msgTimes.add(msgTime);
         message.setTimes(msgTimes);
         return message;

@@ -138,7 +138,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
         headerView.setMessageType(messageType29);
         headerView.setShowSection(true);
         headerView.bind(this, getUserId(), recordId, groupId, groupNumber, groupName, groupType);
-        prepareRequest();
+        ensureHandler();
         // handleResponse reads request id 1069 as a SearchResultResp and writes its count into the
         // header section text.
         MessageManager.getInstance(getActivity().getApplicationContext()).getModelEssayReadedCounts2( getUserId(), groupNumber, recordId, new WeakRefResponseListener(this));
@@ -348,7 +348,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
         // Text is required even when images are picked: at least 10 characters after trimming. For
         // example, "  abc  " trims to 3 characters and is rejected with a toast.
         if (StringUtils.isEmpty(content) || content.length() < 10) {
-            showToast(R.string.write_after_read_model_essay_limit_toast);
+            showShortToast(R.string.write_after_read_model_essay_limit_toast);
             return;
         }
 
@@ -391,7 +391,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
                 // If every picked file failed to resolve or no longer exists, no media list is
                 // set, so the message is saved without an upload.
                 if (!imgs.isEmpty()) {
-                    msg.setMediaList(imgs);
+                    msg.setMedias(imgs);
                 }
             }
 
@@ -413,19 +413,19 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
             showProgressDialog(R.string.submitting_data, false);
 
             // 有图片时先上传，完成后再保存
-            if(msg.getMediaList() != null && !msg.getMediaList().isEmpty()){
+            if(msg.getMedias() != null && !msg.getMedias().isEmpty()){
                 // When images are attached, they are uploaded first and the save runs from
                 // onUploadComplete with the message it returns. Text-only messages are saved at
                 // once.
                 mapSearchType();
             }else{
-                prepareRequest();
+                ensureHandler();
                 MessageManager.getInstance(getActivity().getApplicationContext())
                         .saveMessage(sendMessage, getUserId(), new WeakRefResponseListener(this));
             }
 
         } else {
-            showToast(R.string.img_text_homework_empty_toast);
+            showShortToast(R.string.img_text_homework_empty_toast);
         }
     }
 
@@ -600,7 +600,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
         this.sendMessage = result;
         // The index is stored and passed to the next MediaUploader built in mapSearchType.
         this.index = index;
-        prepareRequest();
+        ensureHandler();
         MessageManager.getInstance(getActivity().getApplicationContext())
                 .saveMessage(sendMessage, getUserId(), new WeakRefResponseListener(this));
     }
@@ -609,7 +609,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
     public void onUploadFailed(Message result,int index) {
         this.index = index;
         this.sendMessage = result;
-        showToast(R.string.action_failed);
+        showShortToast(R.string.action_failed);
         // On failure no save is attempted; the user can submit again.
         hideProgressDialog();
     }

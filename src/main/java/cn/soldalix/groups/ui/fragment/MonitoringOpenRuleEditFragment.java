@@ -105,8 +105,8 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
         placeView = UIAction.bindRightAlignedClickItem(view, R.id.place_item, R.string.monitoring_open_role_place, this);
         placeView.setHint(R.string.hint_should);
 
-        UIAction.setSectionTitle(view.findViewById(R.id.rule_section_item), R.id.section_title, R.string.monitoring_open_rule_section);
-        UIAction.setSectionTitle(view.findViewById(R.id.week_section_item), R.id.section_title, R.string.monitoring_open_rule_week_section);
+        UIAction.setChildSectionTitleRes(view.findViewById(R.id.rule_section_item), R.id.section_title, R.string.monitoring_open_rule_section);
+        UIAction.setChildSectionTitleRes(view.findViewById(R.id.week_section_item), R.id.section_title, R.string.monitoring_open_rule_week_section);
 
         ruleSectionRoot = (LinearLayout) view.findViewById(R.id.rule_root_view);
         weekSectionRoot = (LinearLayout) view.findViewById(R.id.week_root_view);

@@ -263,7 +263,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
 
             String time = null;
             if (fileItem.getDuration() != 0) {
-                time = TimeFormatUtil.formatTime(fileItem.getDuration());
+                time = TimeFormatUtil.formatPlaybackTime(fileItem.getDuration());
             }
 
             holder.fileName.setText(StringUtils.emptyIfNull(filePath));
@@ -513,7 +513,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
         }
         // 256 * 1024 * 1024 = 268,435,456 bytes. Files of that size or larger are rejected.
         if (file.length() >= 256 * 1024 * 1024) {// 不能超过256M
-            showToast(R.string.select_file_limit_size);
+            showShortToast(R.string.select_file_limit_size);
             return;
         }
         // Any name containing "ppt" passes, which includes ".pptx". Items with an empty name skip
@@ -523,7 +523,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
             if (!StringUtils.isEmpty(fileType)) {
                 if (!fileType.contains("ppt") && !fileType.contains("pptx"))
                 {
-                    showToast(R.string.select_local_ppt_file_tip);
+                    showShortToast(R.string.select_local_ppt_file_tip);
                     return;
                 }
             }
@@ -619,10 +619,10 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
      */
     public boolean openFile(Context context, File file) {
         if (file == null) {
-            showToast(R.string.file_not_found);
+            showShortToast(R.string.file_not_found);
             return true;
         } else if(!file.exists()){
-            showToast(R.string.file_not_found);
+            showShortToast(R.string.file_not_found);
             return true;
         }
         Intent filesIntent = new Intent();
@@ -638,13 +638,13 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
              ResolveInfo  files = pm.resolveActivity(filesIntent,    PackageManager.MATCH_DEFAULT_ONLY);
 
         if (files == null) {
-            showToast(R.string.file_can_not_open);
+            showShortToast(R.string.file_can_not_open);
             return false;
         }
         try {
             context.startActivity(filesIntent);
         } catch (ActivityNotFoundException ex) {
-            showToast(R.string.file_can_not_open);
+            showShortToast(R.string.file_can_not_open);
             return false;
         }
         return true;

@@ -896,7 +896,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 if (item.getCreateTimeLong().longValue() == -1) {
                     vh2.time.setVisibility(View.GONE);
                 } else {
-                    vh2.time.setText(TimeFormatUtil.formatTime(context, item.getCreateTimeLong().longValue()));
+                    vh2.time.setText(TimeFormatUtil.formatRelativeDateTime(context, item.getCreateTimeLong().longValue()));
                 }
                 String content = item.getContent();
                 // Content that is empty, with no extension or the approve-success extension, is

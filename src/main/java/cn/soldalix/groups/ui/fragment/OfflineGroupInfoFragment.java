@@ -349,10 +349,10 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
                 return;
             }
             String url = ApiUrls.buildUrl(ApiUrls.yearbookUrl);
-            intent = ViewWebPage.createIntent(getActivity(), groupNameView.getText().toString(), url);
+            intent = ViewWebPage.newIntent(getActivity(), groupNameView.getText().toString(), url);
             ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupNameView.getText().toString(), groupType, "1172");
-            ViewWebPage.putBooleanOption(intent, true);
-            ViewWebPage.putStringOption(intent, "1");
+            ViewWebPage.putYearBook(intent, true);
+            ViewWebPage.putDisplayModel(intent, "1");
         } else if (id == R.id.group_number_view){
             intent = NormalActivity.groupQrCode(getActivity(), groupNumber, ClassTreeContract.GUris.ogUri);
         }else if (id == R.id.setting_item){

@@ -85,14 +85,14 @@ public class OnlineListFragment extends TitleBarFragment {
         if(!StringUtils.isEmpty(startTime)) {
             Date sTime = TimeFormatUtil.parseDate(getActivity(), startTime);
             if(sTime!=null) {
-                builder.append(TimeFormatUtil.formatDateTime(sTime.getTime()));
+                builder.append(TimeFormatUtil.formatDateMinute(sTime.getTime()));
                 builder.append("-");
             }
         }
         if(!StringUtils.isEmpty(endTime)){
             Date eTime = TimeFormatUtil.parseDate(getActivity(), endTime);
             if(eTime!=null){
-                builder.append(TimeFormatUtil.formatTime(getActivity(), eTime));
+                builder.append(TimeFormatUtil.formatHourMinute(getActivity(), eTime));
             }
         }
         View time_parent = view.findViewById(R.id.time_item);

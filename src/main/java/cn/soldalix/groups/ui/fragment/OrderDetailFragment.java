@@ -257,7 +257,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             orderTimeView.setVisibility(View.GONE);
         } else {
             orderTimeView.setVisibility(View.VISIBLE);
-            String time = TimeFormatUtil.formatTime(orderTime.getTime());
+            String time = TimeFormatUtil.formatDateMinute(orderTime.getTime());
             orderTimeView.setText(getString(R.string.shop_order_time_fmt, time));
         }
         List<ShopData.CartGoods> goods = info.getGoods();

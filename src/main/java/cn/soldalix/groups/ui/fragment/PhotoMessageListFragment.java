@@ -268,9 +268,9 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         Message request = new Message();
         request.setId(selectedMessage.getId());
         request.setGroupNumber(groupNumber);
-        request.setGuid(MessageManager.randomId());
+        request.setRefId(MessageManager.randomId());
         Utility.fillRequestInfo(request);
-        request.setOperation("d");
+        request.setStatus("d");
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         messageTransport.updateGroupMessage4(request, userId, 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(this.groupNumber));
@@ -655,7 +655,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
             nameView.setText(StringUtils.nullToEmpty(m.getUserName()));
             // 设置时间
             Date date = TimeFormatUtil.parseDate(context, m.getCreateTime());
-            timeView.setText(date != null ? TimeFormatUtil.formatTime(context, date.getTime()) : "");
+            timeView.setText(date != null ? TimeFormatUtil.formatRelativeDateTime(context, date.getTime()) : "");
             // 设置照片
             String url = null;
             List<Media> mediaList = m.getMedias();

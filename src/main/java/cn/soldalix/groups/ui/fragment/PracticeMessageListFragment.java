@@ -70,7 +70,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
         Utility.initMessage(msg);
         Utility.prepareMessage(getActivity(), msg, groupNumber, getCurrentUserId());
         msg.setGroupNumber(groupNumber);
-        msg.setMsgId(MessageManager.randomId());
+        msg.setRefId(MessageManager.randomId());
         msg.setChapterId(Long.parseLong(chapterId));
         ActivityData appLink = new ActivityData();
         appLink.setPracticeId(Long.parseLong(practiceId));
@@ -108,7 +108,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
                     List<Message> messages = r.getMessages();
                     Intent data = new Intent();
                     if (messages != null && !messages.isEmpty()) {
-                        data.putExtra("text", messages.get(0).getText());
+                        data.putExtra("text", messages.get(0).getContent());
                     }
                     setResultAndFinish(data);
                     return;

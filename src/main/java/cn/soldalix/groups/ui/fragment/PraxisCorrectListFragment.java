@@ -455,7 +455,7 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
             holder.nameView.setText(StringUtils.emptyIfNull(answerItem.getName()));
             Date date = TimeFormatUtil.parseDate(PraxisCorrectListFragment.this.getActivity(), answerItem.getCreateTime());
             if (date != null) {
-                holder.timeView.setText(TimeFormatUtil.formatTime(PraxisCorrectListFragment.this.getActivity(), date.getTime()));
+                holder.timeView.setText(TimeFormatUtil.formatRelativeDateTime(PraxisCorrectListFragment.this.getActivity(), date.getTime()));
             } else {
                 holder.timeView.setText("");
             }

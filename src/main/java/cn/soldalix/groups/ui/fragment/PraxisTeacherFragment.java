@@ -137,7 +137,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
         if (!isAdded()) {
             return;
         }
-        ViewUtil.hide(progressBar);
+        ViewUtil.setGone(progressBar);
         final int requestId = response.getRequestInfo().getRequestId();
         // Only request id 4371 is handled here; every other response goes to the base class.
         if (requestId == 4371) {
@@ -155,7 +155,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
             ViewUtil.hide(getListView());
-            ViewUtil.show(emptyView);
+            ViewUtil.setVisible(emptyView);
             return;
         }
         super.handleResponse(response);
@@ -231,9 +231,9 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
     private PraxisAdapter adapter;
 
     private void loadData(){
-        ViewUtil.hide(emptyView);
-        ViewUtil.show(progressBar);
-        prepareRequest();
+        ViewUtil.setGone(emptyView);
+        ViewUtil.setVisible(progressBar);
+        ensureHandler();
         new PraxisRequestService(getActivity().getApplicationContext()).getPraxisDetail(getUserId(),msgId,"praxis_answer",false,new WeakRefResponseListener(this));
     }
 

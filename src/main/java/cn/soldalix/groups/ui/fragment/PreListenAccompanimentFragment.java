@@ -158,7 +158,7 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
                 // Before prepare finishes, a tap only shows a toast; the icon is still refreshed
                 // below.
                 if (null == mMediaPlayer || !mIsPrepared) {
-                    showToast(R.string.version_update_downloading);
+                    showShortToast(R.string.version_update_downloading);
                 } else if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
                     mProgressHandler.removeMessages(0);

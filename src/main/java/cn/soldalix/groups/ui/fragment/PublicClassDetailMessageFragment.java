@@ -160,6 +160,6 @@ public class PublicClassDetailMessageFragment extends SearchMessageFragment {
     protected void setupEmptyView(View view) {
         super.setupEmptyView(view);
         UIAction.setEmptyIcon(view, R.drawable.ico_commoneuse);
-        UIAction.setEmptyText(view, R.string.empty_evaluate_content);
+        UIAction.setEmptyTextRes(view, R.string.empty_evaluate_content);
     }
 }

@@ -284,7 +284,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                     // Any entry in the list without a score stops the whole submission with a
                     // toast, and nothing is sent.
                     if (StringUtils.isEmpty(category.getScore())) {
-                        showToast(R.string.publish_class_new_evaluate_has_null);
+                        showShortToast(R.string.publish_class_new_evaluate_has_null);
                         return;
                     }
                     // Only rows with a parentId and an id go to the server, each as its id with
@@ -1032,7 +1032,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         File file = new File(path);
         // A missing or zero-length recording is rejected with a toast and is not added.
         if (!file.exists() ||  file.length() < 1) {
-            showToast(R.string.chat_record_file_incorrect);
+            showShortToast(R.string.chat_record_file_incorrect);
             return;
         }
         Audio audio = new Audio();
@@ -1100,7 +1100,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         // progress is dismissed, and the screen stays open.
         this.sendType = sendType;
         message = msg;
-        showToast(R.string.action_failed);
+        showShortToast(R.string.action_failed);
         dismissProgress();
 
     }

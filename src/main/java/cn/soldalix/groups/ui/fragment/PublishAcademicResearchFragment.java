@@ -210,7 +210,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
         if (date != null) {
             publishDate = date;
         }
-        timeText.setText(TimeFormatUtil.formatDisplayDate(getActivity(), publishDate));
+        timeText.setText(TimeFormatUtil.formatDate(getActivity(), publishDate));
         datePicker.dismiss();
     }
 
@@ -341,12 +341,12 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
                     data.setOpusId(selectedOpus.getId()); // 我的作品
                 }
 
-                data.setPublishTime(TimeFormatUtil.formatServerDate(getActivity(), publishDate)); // 日期
+                data.setPublishTime(TimeFormatUtil.formatGmtDateTime(getActivity(), publishDate)); // 日期
                 message.setMsgJson(data.toJson());
                 return message;
             }
         }
-        showToast(errorMessage);
+        showShortToast(errorMessage);
         return null;
     }
 
@@ -412,7 +412,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
             }
         }  else if (id == R.id.research_type_item) {  // 获取研究类型（级别）
             if (selectedType == null) {
-                showToast(getString(R.string.please_select_fmt_toast, getString(R.string.publish_acadmic_research_type_key)));
+                showShortToast(getString(R.string.please_select_fmt_toast, getString(R.string.publish_acadmic_research_type_key)));
                 // Returns before super.onClick, so the base class never sees this click.
                 return;
             } else {

@@ -171,11 +171,11 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
         // the moment of confirmation.
         Date startDate = TimeFormatUtil.normalizeDate(date);
         if (startDate.before(new Date())) {
-            showToast(R.string.publish_task_start_before_now_toast);
+            showShortToast(R.string.publish_task_start_before_now_toast);
         } else {
             datePicker.hide();
             this.startDate = startDate;
-            timeValueView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), this.startDate));
+            timeValueView.setText(TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), this.startDate));
         }
 
     }
@@ -273,7 +273,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
             return null;
         }
         if (isMembersEmpty()) {
-            showToast("1039".equals(getMessageType()) ? R.string.please_select_work_to : R.string.please_selected_approval_person);
+            showShortToast("1039".equals(getMessageType()) ? R.string.please_select_work_to : R.string.please_selected_approval_person);
             return null;
         }
 
@@ -370,9 +370,9 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                 t.setMsgId(Long.parseLong(msgId));
             }
             t.setType("end");
-            t.setValue(TimeFormatUtil.formatServerTime(getActivity(), TimeFormatUtil.normalizeDate(startDate)));
+            t.setValue(TimeFormatUtil.formatGmtDateTime(getActivity(), TimeFormatUtil.normalizeDate(startDate)));
             times.add(t);
-            message.setMsgTimes(times);
+            message.setTimes(times);
         }
 
         message.setPraiseInfos(praiseInfos);
@@ -468,7 +468,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                                 if (StringUtils.isEmpty(time)) {
                                     continue;
                                 }
-                                Date d = TimeFormatUtil.parseServerTime(getActivity(), time);
+                                Date d = TimeFormatUtil.parseGmtTime(getActivity(), time);
                                 if (d == null) {
                                     continue;
                                 }
@@ -477,7 +477,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                                 // datePicker and timeValueView exist only when the layout has
                                 // approval_time_view, as set up in onViewCreated.
                                 datePicker.setDate(startDate);
-                                timeValueView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), startDate));
+                                timeValueView.setText(TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), startDate));
                             }
                         }
                     }

@@ -574,7 +574,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
      */
     protected Message buildMessage() {
         if (items == null || items.isEmpty()) {
-            showToast(R.string.attendance_empty_value);
+            showShortToast(R.string.attendance_empty_value);
             return null;
         }
         Message message = new Message();
@@ -598,7 +598,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         messageData.setList(list);
         message.setData(messageData);
         message.setGroupNumber(groupNumber);
-        message.setMessageId(MessageManager.randomId());
+        message.setRefId(MessageManager.randomId());
         message.setStatus(publishStatus);
         String extension;
         // Three message types carry ActivityData JSON filled by prepareExtra. All others carry the

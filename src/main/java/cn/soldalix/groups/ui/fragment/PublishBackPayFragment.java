@@ -403,7 +403,7 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 			@Override
 			public void onConfirm() {
 				selectedDate = datePicker.getDate();
-				planView.setText(TimeFormatUtil.formatDisplayDate(getActivity(), selectedDate));
+				planView.setText(TimeFormatUtil.formatDate(getActivity(), selectedDate));
 				datePicker.reset();
 			}
 

@@ -148,7 +148,7 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
                 ts = r.getTs() == null ? 0L : r.getTs();
                 showRelations(r);
             }
-            prepareRequest();
+            ensureHandler();
             GroupManager m = new GroupManager(getActivity().getApplicationContext());
             // The reply reaches this fragment through a WeakRefResponseListener.
             m.syncGroupChildren(getCurrentUserId(), mGroupNumber, "group_child", true, ts, new WeakRefResponseListener(this));

@@ -265,7 +265,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
         super.onViewCreated(view, savedInstanceState);
 
         activity = getActivity();
-        UIAction.setTitleText(this, R.string.publish_evaluate_title);
+        UIAction.setTitleRes(this, R.string.publish_evaluate_title);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 

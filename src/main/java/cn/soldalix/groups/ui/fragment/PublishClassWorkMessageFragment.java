@@ -212,7 +212,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
     protected Message buildMessage() {
         // Publishing is blocked until a period is chosen, and a toast names the missing field.
         if (selectedItem2 == null) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.work_time_type));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.work_time_type));
             return null;
         }
         Message message = super.buildMessage();

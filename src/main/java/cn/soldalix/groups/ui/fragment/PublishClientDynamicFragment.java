@@ -52,7 +52,7 @@ public class PublishClientDynamicFragment extends BaseContentFragment {
         // id.
         if (validate) {
             if (clientInfo == null) {
-                showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_contract_client));
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_contract_client));
                 return null;
             }
         }
@@ -102,7 +102,7 @@ public class PublishClientDynamicFragment extends BaseContentFragment {
         } else if (id == R.id.client_contact_item) {
             // The contact list is loaded per client id, so a client must be picked first.
             if (clientInfo == null) {
-                showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_contract_client));
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_contract_client));
                 return;
             }
 

@@ -82,7 +82,7 @@ public class PublishCommendFragment extends TemplateFragment {
 
         // A commendation needs at least one person. The text check is left to buildMessage.
         if (selectedMembers == null || selectedMembers.isEmpty()) {
-            showToast(R.string.please_select_commend_person);
+            showShortToast(R.string.please_select_commend_person);
             return;
         }
 

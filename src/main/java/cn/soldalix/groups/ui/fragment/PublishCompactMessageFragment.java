@@ -92,7 +92,7 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
             // An end date earlier than the start keeps the picker open so another date can be
             // chosen.
             if (date.before(startDate)) {
-                showToast(R.string.compact_end_expire_start);
+                showShortToast(R.string.compact_end_expire_start);
                 return;
             }
 
@@ -175,7 +175,7 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
             }
         }
 
-        showToast(errorResId);
+        showShortToast(errorResId);
     }
 
     @Override

@@ -272,7 +272,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         // Checked before building the message, because Long.parseLong below needs a non-empty
         // numeric id.
         if ("23".equals(groupType3) && StringUtils.isEmpty(categoryId)) {
-            showToast(R.string.course_group_add_column_hit);
+            showShortToast(R.string.course_group_add_column_hit);
             return;
         }
         Message msg = buildMessage(true);

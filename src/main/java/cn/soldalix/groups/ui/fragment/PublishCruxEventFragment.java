@@ -118,7 +118,7 @@ public class PublishCruxEventFragment extends TemplateFragment implements Picker
         int errorRes = selectedRelation == null ? R.string.crux_person_title
                 : selectedDate == null ? R.string.crux_date_title : 0;
         if (errorRes != 0) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast, errorRes));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, errorRes));
             return null;
         }
         Message m = super.buildMessage(needValidate);

@@ -323,7 +323,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
         message.setType(messageType15);
         if (!StringUtils.isEmpty(msgId)) {
             // msgId must be numeric here; Long.parseLong throws NumberFormatException otherwise.
-            message.setMsgId(Long.parseLong(msgId));
+            message.setId(Long.parseLong(msgId));
         }
         return message;
     }

@@ -469,7 +469,7 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
         Utility.initMessage(getActivity(), message, groupNumber, getCurrentUserId());
         Utility.prepareMessage(message);
         // The message id and type are set after initMessage and prepareMessage have run.
-        message.setMsgId(MessageManager.randomId());
+        message.setRefId(MessageManager.randomId());
         message.setMessageType(messageType);
 
         message.setData(deployRequest.toJsonString());

@@ -127,7 +127,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         }
 
         // Every submit gets a fresh random message id.
-        message.setMsgId(MessageManager.randomId());
+        message.setRefId(MessageManager.randomId());
         message.setMessageType(messageType18 );
         // Group number and extra group fields are filled only when a group number exists.
         if (!StringUtils.isBlank(groupNumber)) {

@@ -65,7 +65,7 @@ public class PublishDynamicFragment extends BaseContentFragment {
         // When faceType is true, a client or contact is required. The toast is shown and null
         // returned so nothing is sent.
         if (faceType && (clientInfo == null && contactInfo == null)) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.dynamic_object_title));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.dynamic_object_title));
             return null;
         }
 

@@ -148,8 +148,8 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
             return;
         ContentQueries.GroupMember gm = ContentQueries.GroupMember.query(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId());
         if (gm != null) {
-            m.setSenderName(gm.getName());
-            m.setSenderAvatar(gm.getAvatar());
+            m.setFromUserName(gm.getName());
+            m.setFromUserAvatar(gm.getAvatar());
         }
     }
 
@@ -301,7 +301,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
                     boolean contains = ContentQueries.GroupApp.hasOpenedApps(getActivity(), group, new String[]{"1047"}, getCurrentUserId(), "1");
                     if (!contains) {
                         // The toast wording depends on whether the group type is "2".
-                        showToast("2".equals(g.getType()) ? R.string.class_un_open_web_praxis : R.string.group_un_open_web_praxis);
+                        showShortToast("2".equals(g.getType()) ? R.string.class_un_open_web_praxis : R.string.group_un_open_web_praxis);
                         return;
                     }
                     // The target group is replaced before sending, so the message goes to the
@@ -646,7 +646,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
             if (!StringUtils.isEmpty(msgId)) {
                 m.setId(Long.valueOf(msgId));
             }
-            m.setSubMessages(entity);
+            m.setChildren(entity);
             showLoadingWithId(R.string.submitting_data, true);
             ensureHandler();
             MessageManager.getInstance(getActivity().getApplicationContext()).
@@ -716,7 +716,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
 
     private Message buildMessage(boolean isForward) {
         if (selectedIds == null || selectedIds.isEmpty()) {
-            showToast(R.string.please_select_praxis);
+            showShortToast(R.string.please_select_praxis);
             return null;
         }
         // In selection mode no message is built here; buildDraft returns the choice instead.

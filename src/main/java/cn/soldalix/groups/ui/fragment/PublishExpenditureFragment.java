@@ -245,7 +245,7 @@ public class PublishExpenditureFragment extends BaseContentFragment implements
             // A start date may not be in the future. The picker stays open on rejection so the
             // user can pick again.
             if (date.after(new Date())) {
-                showToast(getStringWithArg(R.string.time_fmt_toast, R.string.meeting_start_time));
+                showShortToast(getStringWithArg(R.string.time_fmt_toast, R.string.meeting_start_time));
                 return;
             }
             datePicker.hide();
@@ -255,7 +255,7 @@ public class PublishExpenditureFragment extends BaseContentFragment implements
             // Future and before-start checks on the end date apply only once a start date exists.
             if (startTime != null) {
                 if (date.after(new Date())) {
-                    showToast(getStringWithArg(R.string.time_fmt_toast, R.string.meeting_end_time));
+                    showShortToast(getStringWithArg(R.string.time_fmt_toast, R.string.meeting_end_time));
                     return;
                 }
                 if (date.before(startTime)) {
@@ -399,18 +399,18 @@ public class PublishExpenditureFragment extends BaseContentFragment implements
             } else if (!StringUtils.isEmpty(amountEdit.getText().toString().trim())) {
                 return true;
             } else {
-                showToast(getStringWithArg(R.string.hint_input_what, R.string.crm_contract_amount));
+                showShortToast(getStringWithArg(R.string.hint_input_what, R.string.crm_contract_amount));
                 return false;
             }
         } else {
             if (!StringUtils.isEmpty(amountEdit.getText().toString().trim())) {
                 return true;
             } else {
-                showToast(getStringWithArg(R.string.hint_input_what, R.string.crm_contract_amount));
+                showShortToast(getStringWithArg(R.string.hint_input_what, R.string.crm_contract_amount));
                 return false;
             }
         }
-        showToast(getStringWithArg(R.string.please_select_fmt_toast, hintRes));
+        showShortToast(getStringWithArg(R.string.please_select_fmt_toast, hintRes));
         return false;
     }
 

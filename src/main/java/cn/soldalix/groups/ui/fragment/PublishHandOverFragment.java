@@ -183,12 +183,12 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
         String should = getString(R.string.hint_should);
         String optional = getString(R.string.hint_optional);
         if (should.equals(postText.getText().toString())) {
-            showToast(getString(R.string.publish_hand_over_chose_post));
+            showShortToast(getString(R.string.publish_hand_over_chose_post));
             return null;
         }
         if (optional.equals(includingPeopleText.getText().toString())
                 && optional.equals(inheritorPeopleText.getText().toString())) {
-            showToast(getString(R.string.publish_hand_over_must_chose_one));
+            showShortToast(getString(R.string.publish_hand_over_must_chose_one));
             return null;
         }
         Message message = super.buildMessage(save);
@@ -334,7 +334,7 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
             case R.id.including_people_view: {
                 // Included people are listed by postId, so a post must be picked first.
                 if (postName == null && postId == null) {
-                    showToast(getString(R.string.publish_hand_over_chose_post_first));
+                    showShortToast(getString(R.string.publish_hand_over_chose_post_first));
                     return;
                 }
                 Intent in = GroupMembers.

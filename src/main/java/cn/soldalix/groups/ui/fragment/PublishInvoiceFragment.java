@@ -447,7 +447,7 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
         praiseInfo.setRelationType(receiverInfo.getRelationType());
         praiseInfo.setAvatar(receiverInfo.getAvatar());
         praiseInfoList.add(praiseInfo);
-        message.setPraiseInfoList(praiseInfoList);
+        message.setPraises(praiseInfoList);
 
         message.setContent(remark);
         message.setSecretLevel("3");

@@ -197,7 +197,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
         if (viewId == R.id.start_time_item) {
             selectingStart = true;
             if (schedule == null) {
-                showToast(R.string.not_get_schedule_info);
+                showShortToast(R.string.not_get_schedule_info);
                 // Tapping a time item without a schedule retries the schedule load before
                 // returning.
                 clearGridDeleteMode();
@@ -213,11 +213,11 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             selectingStart = false;
             // The end picker needs a start first because its default date is taken from startDate.
             if (startDate == null && startClassHour == null) {
-                showToast(R.string.meeting_start_time_toast);
+                showShortToast(R.string.meeting_start_time_toast);
                 return;
             }
             if (schedule == null) {
-                showToast(R.string.not_get_schedule_info);
+                showShortToast(R.string.not_get_schedule_info);
                 clearGridDeleteMode();
                 return;
             }
@@ -327,7 +327,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 return;
             }
         }
-        showToast(errorStrId);
+        showShortToast(errorStrId);
     }
 
     @Override
@@ -563,24 +563,24 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
         // These checks go by the shown text. The leave person text is non-empty only after
         // leavePerson is assigned, so the dereference below has a value.
         if (StringUtils.isEmpty(leavePersonText.getText().toString())) {
-            showToast(R.string.leave_person_tip);
+            showShortToast(R.string.leave_person_tip);
             return;
         }
         if (StringUtils.isEmpty(approverText.getText().toString())) {
-            showToast(R.string.please_selected_approval_person);
+            showShortToast(R.string.please_selected_approval_person);
             return;
         }
         if (StringUtils.isEmpty(leaveTypeText.getText().toString())) {
-            showToast(R.string.leave_type_tip);
+            showShortToast(R.string.leave_type_tip);
             return;
         }
 
         if (startDate == null && startClassHour == null) {
-            showToast(R.string.meeting_start_time_toast);
+            showShortToast(R.string.meeting_start_time_toast);
             return;
         }
         if (endDate == null && endClassHour == null) {
-            showToast(R.string.meeting_end_time_toast);
+            showShortToast(R.string.meeting_end_time_toast);
             return;
         }
 

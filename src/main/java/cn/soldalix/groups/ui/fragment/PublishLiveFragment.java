@@ -88,7 +88,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
             }
             datePicker.hide();
             startTime = date;
-            startTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), startTime.getTime()));
+            startTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startTime.getTime()));
         } else {
             // The end may not be before the start. An end equal to the start is accepted here but
             // rejected by buildMessage when publishing.
@@ -98,7 +98,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
             }
             datePicker.hide();
             endTime = date;
-            endTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), endTime.getTime()));
+            endTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), endTime.getTime()));
         }
     }
 
@@ -126,16 +126,16 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
         if (title != null) {
             titleEdit.setText(title);
         }
-        Date beginTime = TimeFormatUtil.parseTime(getActivity(), info.getBeginTime());
+        Date beginTime = TimeFormatUtil.parseGmtTime(getActivity(), info.getBeginTime());
         // This local endTime shadows the field, so the field must be written through this.endTime.
-        Date endTime = TimeFormatUtil.parseTime(getActivity(), info.getEndTime());
+        Date endTime = TimeFormatUtil.parseGmtTime(getActivity(), info.getEndTime());
         if (beginTime != null) {
             this.startTime = beginTime;
-            startTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), startTime.getTime()));
+            startTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startTime.getTime()));
         }
         if (endTime != null) {
             this.endTime = endTime;
-            endTimeView.setText(TimeFormatUtil.formatDisplayTime(getActivity(), this.endTime.getTime()));
+            endTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), this.endTime.getTime()));
         }
     }
 
@@ -174,10 +174,10 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
         info.setName(title);
         // Null guards are needed when checkContent is false.
         if (startTime != null) {
-            info.setBeginTime(TimeFormatUtil.formatTime(getActivity(), startTime));
+            info.setBeginTime(TimeFormatUtil.formatHourMinute(getActivity(), startTime));
         }
         if (endTime != null) {
-            info.setEndTime(TimeFormatUtil.formatTime(getActivity(), endTime));
+            info.setEndTime(TimeFormatUtil.formatHourMinute(getActivity(), endTime));
         }
         message.setExtension(info.toJson());
         return message;

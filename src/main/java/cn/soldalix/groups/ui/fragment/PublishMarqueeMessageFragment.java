@@ -152,11 +152,11 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
             ArrayList<MsgTime> times = new ArrayList<>();
             MsgTime time = new MsgTime();
             time.setType("start");
-            time.setSetTime(TimeFormatUtil.formatDateTime(getActivity(), startDate));
+            time.setSetTime(TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), startDate));
             times.add(time);
             time = new MsgTime();
             time.setType("end");
-            time.setSetTime(TimeFormatUtil.formatDateTime(getActivity(), endDate));
+            time.setSetTime(TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), endDate));
             times.add(time);
             m.setTimes(times);
         }
@@ -338,18 +338,18 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
 
 //  发布范围
         View membersView = view.findViewById(R.id.members);
-        UIAction.setItemKeyText(membersView, R.string.publish_marquee_message_to);
+        UIAction.setKeyTextRes(membersView, R.string.publish_marquee_message_to);
         rangText = (TextView) membersView.findViewById(R.id.value);
         rangText.setText(R.string.publish_vscreen_rang_all);
 //开始时间
         View startTimeItem = view.findViewById(R.id.start_time_item);
-        UIAction.setItemKeyText(startTimeItem, R.string.meeting_start_time);
+        UIAction.setKeyTextRes(startTimeItem, R.string.meeting_start_time);
         UIAction.setValueHintRes(startTimeItem, R.string.v_screen_time_hint);
         startTimeText = (TextView) startTimeItem.findViewById(R.id.value);
         startTimeItem.setOnClickListener(this);
 
         View endTimeItem = view.findViewById(R.id.end_time_item);
-        UIAction.setItemKeyText(endTimeItem, R.string.meeting_end_time);
+        UIAction.setKeyTextRes(endTimeItem, R.string.meeting_end_time);
         UIAction.setValueHintRes(endTimeItem, R.string.v_screen_time_hint);
         endTimeText = (TextView) endTimeItem.findViewById(R.id.value);
         endTimeItem.setOnClickListener(this);
@@ -403,7 +403,7 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
             }
             datePicker.dismiss();
             startDate = d;
-            startTimeText.setText(TimeFormatUtil.formatDisplayTime(getActivity(), startDate.getTime()));
+            startTimeText.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startDate.getTime()));
             endTimeText.setHint(R.string.hint_should);
         } else {
             if (startDate != null) {
@@ -415,7 +415,7 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
             }
             datePicker.dismiss();
             endDate = d;
-            endTimeText.setText(TimeFormatUtil.formatDisplayTime(getActivity(), endDate.getTime()));
+            endTimeText.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), endDate.getTime()));
         }
     }
 

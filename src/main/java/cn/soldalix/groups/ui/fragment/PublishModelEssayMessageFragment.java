@@ -129,7 +129,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
             message.setCategoryName(StringUtils.nullToEmpty(categoryName));
         }
 
-        message.setMsgId(MessageManager.randomId());
+        message.setRefId(MessageManager.randomId());
         message.setType(messageType30);
 
         if (!StringUtils.isEmpty(groupNumber)) {

@@ -95,7 +95,7 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
         expirationDate = datePicker.getDate();
         // A date before the current time is refused with a toast and the picker stays open.
         if (expirationDate.before(new Date())) {
-            showToast(R.string.notice_board_expiration_time_toast);
+            showShortToast(R.string.notice_board_expiration_time_toast);
         } else {
             datePicker.hide();
             if (expirationView != null) {
@@ -172,7 +172,7 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
         // category.
         String column = columnView.getText().toString().trim();
         if (StringUtils.isEmpty(column)) {
-            showToast(R.string.notice_board_select_column_title_toast);
+            showShortToast(R.string.notice_board_select_column_title_toast);
             return null;
         }
 
@@ -180,7 +180,7 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
         // value is "2" or a saved extension exists.
         if (expirationItem.getVisibility() == View.VISIBLE) {
             if (expirationDate == null) {
-                showToast(R.string.question_modify_select_time);
+                showShortToast(R.string.question_modify_select_time);
                 return null;
             }
             message.setExtension(TimeFormatUtil.formatGmtDateTime(getActivity(), expirationDate));

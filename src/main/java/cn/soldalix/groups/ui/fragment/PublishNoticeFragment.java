@@ -227,7 +227,7 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
         // hidden is dropped from the message.
         if (startTime != null && startTimeItem.getVisibility() == View.VISIBLE) {
             ArrayList<MsgTime> t = new ArrayList<>();
-            message.setMsgTimes(t);
+            message.setTimes(t);
             MsgTime m = new MsgTime();
             m.setType("start");
             m.setTime(TimeUtil.formatDate(getActivity(), startTime));
@@ -236,12 +236,12 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
 
         // This reuses the list made for the start time, so the list always holds start before end.
         if (endTime != null && endTimeItem.getVisibility() == View.VISIBLE) {
-            List<MsgTime> t = message.getMsgTimes();
+            List<MsgTime> t = message.getTimes();
             if (t == null) {
                 t = new ArrayList<>();
-                message.setMsgTimes(t);
+                message.setTimes(t);
             }
-            message.setMsgTimes(t);
+            message.setTimes(t);
             MsgTime m = new MsgTime();
             m.setType("end");
             m.setTime(TimeUtil.formatDate(getActivity(), endTime));

@@ -573,7 +573,7 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
 
     private void sendPhotoMessage(String path, String mediaId) {
         Message message = new Message();
-        message.setMsgId(MessageManager.randomId());
+        message.setRefId(MessageManager.randomId());
         Utility.fillSenderInfo(message);
         message.setGroupNumber(groupNumber);
         Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());

@@ -85,7 +85,7 @@ public class PublishPlanLogFragment extends BaseContentFragment {
         }
 
         if (isShowError && StringUtils.isEmpty(message.getContent())) {
-            showToast(getEmptyContentErrorRes());
+            showShortToast(getEmptyContentErrorRes());
             return null;
         }
         message.setTitle(getTitle());

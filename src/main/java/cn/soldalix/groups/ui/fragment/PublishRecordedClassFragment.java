@@ -189,12 +189,12 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
             // The group type decides which picker intent is built. Both pickers report back under
             // 4101.
             if("23".equals(groupType)){
-                intent = NormalActivity.w(getActivity(), groupNumber, groupName, "",
+                intent = NormalActivity.getSelectColumnIntent(getActivity(), groupNumber, groupName, "",
                         messageType, "", "");
                 intent.putExtra("group_type", groupType);
             }else {
-                intent = NormalActivity.J(getActivity(), groupNumber, groupName,
-                        "1074", groupType);
+                intent = NormalActivity.getSelectColumnIntent(getActivity(), groupNumber, groupName, groupType,
+                        "1074", "", "");
             }
             startActivityForResult(intent, 4101);
         } else if (id == R.id.video_layout) {

@@ -261,7 +261,7 @@ public class PublishResourceMessageNewFragment extends BaseContentFragment {
             if ("23".equals(groupType)) {
                 catalogItem.setVisibility(View.VISIBLE);
                 catalogItem.setOnClickListener(this);
-                UIAction.setItemKeyText(catalogItem, R.string.course_group_add_column);
+                UIAction.setKeyTextRes(catalogItem, R.string.course_group_add_column);
                 catalogValueView.setText(R.string.course_group_add_column_hit);
             }
         } else {

@@ -64,14 +64,14 @@ public class PublishSchoolDllFragment extends BaseContentFragment
 		// The title is trimmed, so a title of only spaces counts as empty and blocks sending.
 		String titleText = titleEdit.getText().toString().trim();
 		if (StringUtils.isEmpty(titleText)) {
-			showToast(R.string.publish_school_dll_err_empty_title);
+			showShortToast(R.string.publish_school_dll_err_empty_title);
 			return null;
 		}
 
 		// categoryId is set only from the cached or the picked category, so null means no category
 		// has been chosen yet.
 		if (categoryId == null) {
-			showToast(R.string.column_is_empty);
+			showShortToast(R.string.column_is_empty);
 			return null;
 		}
 

@@ -63,7 +63,7 @@ public class PublishSiteShareFragment extends BaseContentFragment {
             return msg;
         }
 
-        showToast(msgId);
+        showShortToast(msgId);
         return null;
     }
 

@@ -268,7 +268,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
 
             mDatePicker.dismiss();
             startDate = time;
-            mStartTimeText.setText(TimeFormatUtil.formatDateTime(getActivity(), startDate.getTime()));
+            mStartTimeText.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startDate.getTime()));
             // Once a start is set, the end field's hint changes to prompt for an end time.
             mEndTimeText.setHint(R.string.hint_should);
         } else {
@@ -279,7 +279,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
             }
             mDatePicker.dismiss();
             endDate = time;
-            mEndTimeText.setText(TimeFormatUtil.formatDateTime(getActivity(), endDate.getTime()));
+            mEndTimeText.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), endDate.getTime()));
         }
     }
 
@@ -411,7 +411,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                 String userId = getCurrentUserId();
                 if (mm.saveMessage(msg, userId) != null) {
                     submitting = true;
-                    msg.setMsgId(null);
+                    msg.setId(null);
                     msg.setCreateTime(null);
                     mm.sendMessage(msg, userId, null);
                     setResultAndFinish((Intent) null);
@@ -626,7 +626,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                     List<GroupInfo> groups = groupSelection.data;
                     objects.addAll(getRecipients(groups, "group"));
                 }
-                msg.setReceivers(objects);
+                msg.setToUsers(objects);
                 String str = getRecipientNames(objects);
 
                 ActivityData adata = new ActivityData();
@@ -678,7 +678,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                             }
                         }
                     }
-                    msg.setReceivers(objects);
+                    msg.setToUsers(objects);
                 }
             }
         } else {
@@ -690,11 +690,11 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
             ArrayList<MsgTime> mtList = new ArrayList<MsgTime>();
             MsgTime mtStart = new MsgTime();
             mtStart.setType("start");
-            mtStart.setTime(TimeFormatUtil.formatServerTime(getActivity(), startDate));
+            mtStart.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startDate));
             mtList.add(mtStart);
             MsgTime mtEnd = new MsgTime();
             mtEnd.setType("end");
-            mtEnd.setTime(TimeFormatUtil.formatServerTime(getActivity(), endDate));
+            mtEnd.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endDate));
             mtList.add(mtEnd);
             msg.setTimes(mtList);
         }

@@ -229,11 +229,11 @@ public class PublishVShowMessageFragment extends TemplateFragment {
         // Student is checked before category, so only the first missing one is reported.
         if (check) {
             if (student == null) {
-                showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.v_show_student));
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.v_show_student));
                 return null;
             }
             if (category == null) {
-                showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.v_show_item));
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.v_show_item));
                 return null;
             }
         }

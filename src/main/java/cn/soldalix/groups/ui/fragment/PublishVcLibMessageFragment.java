@@ -101,7 +101,7 @@ import java.util.List;
 @FragmentName("PublishVcLibMessageNewFragment")
 public class PublishVcLibMessageFragment extends BaseFragment implements View.OnClickListener,
         MessageAudiosView.AudioLongClickListener, AudioBubbleView.AudioPlayController.PlayListener,
-        ImagesView.ImageClickListener, ExpandTextLayout.ExpandListener, MessageAudiosView.AudioClickListener,
+        ImagesView.ImageClickListener, ExpandTextLayout.ExpandListener, MessageAudiosView.AudioDeleteListener,
         AttachmentsView.AttachmentClickListener, OptionPicker.OnOptionSelectedListener, Selectable {
 
     /**
@@ -438,7 +438,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         // At least one classroom design item is required. The pre-class and after-class lists may
         // be empty.
         if (messages == null || messages.isEmpty()) {
-            showToastRes(R.string.publich_vc_lib_err_empty_design);
+            showShortToast(R.string.publich_vc_lib_err_empty_design);
             return;
         }
         // Local photos must be uploaded before the message is built, so this returns here. Once
@@ -1272,7 +1272,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     // A success code without a URL leaves the path in pendingPaths, so the next
                     // submit starts again from this file. The progress shown when the queue
                     // started is dismissed here.
-                    showToastRes(R.string.action_failed);
+                    showShortToast(R.string.action_failed);
                     dismissProgress();
                     return;
                 }
@@ -1293,7 +1293,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                         ((FileTransferManager.UploadFormData) request.getData()).getFilePath();
                         uploadedBgUrl = url;
                     } else {
-                        showToastRes(R.string.action_failed);
+                        showShortToast(R.string.action_failed);
                     }
                     dismissProgress();
                     return;
@@ -1915,8 +1915,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
             if (Utility.isPreviewable(ff)) {
                 Intent intent = ViewWebPage.newIntent(getActivity(), ff,
                         UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{pp}));
-                ViewWebPage.setDownloadTag(intent, attr.getDownloadTag());
-                ViewWebPage.setContentUri(intent, ClassTreeContract.AttaUris.attaUri);
+                ViewWebPage.putAttachmentId(intent, attr.getDownloadTag());
+                ViewWebPage.putAttachmentUri(intent, ClassTreeContract.AttaUris.attaUri);
                 startActivity(intent);
             } else {
                 if (!StringUtils.isEmpty(pp)) {

@@ -567,7 +567,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         out.setType(messageType);
         out.setGroupNumber(groupNumber);
 
-        out.setMsgId(MessageManager.randomId());
+        out.setRefId(MessageManager.randomId());
         Utility.fillMessageExtra(getActivity(), out, groupNumber, getCurrentUserId());
 
         out.setStatus("3");
@@ -612,7 +612,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                 if (end != null) {
                     targets.addAll(buildTargets(end.data, "group"));
                 }
-                out.setTargets(targets);
+                out.setToUsers(targets);
 
                 desc = joinTargetNames(targets);
                 ActivityData data = new ActivityData();
@@ -668,7 +668,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                             }
                         }
                     }
-                    out.setTargets(praiseInfos);
+                    out.setToUsers(praiseInfos);
                 }
             }
         }
@@ -679,12 +679,12 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
             List<MsgTime> times = new ArrayList<>();
             MsgTime time = new MsgTime();
             time.setType("start");
-            time.setTime(TimeFormatUtil.toServerTime(getActivity(), startTime));
+            time.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startTime));
             times.add(time);
 
             time = new MsgTime();
             time.setType("end");
-            time.setTime(TimeFormatUtil.toServerTime(getActivity(), endTime));
+            time.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endTime));
             times.add(time);
             out.setTimes(times);
         }
@@ -833,7 +833,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
             }
             datePicker.hide();
             startTime = s;
-            startTimeValue.setText(TimeFormatUtil.toDisplayTime(getActivity(), startTime.getTime()));
+            startTimeValue.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startTime.getTime()));
             // 开始时间选择后，结束时间显示提示文字。
             endTimeValue.setHint(R.string.hint_should);
         } else {
@@ -844,7 +844,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
             }
             datePicker.hide();
             endTime = s;
-            endTimeValue.setText(TimeFormatUtil.toDisplayTime(getActivity(), endTime.getTime()));
+            endTimeValue.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), endTime.getTime()));
         }
     }
 

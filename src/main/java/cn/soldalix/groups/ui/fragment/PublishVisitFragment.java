@@ -216,7 +216,7 @@ public class PublishVisitFragment extends BaseContentFragment {
             return null;
 
         if (StringUtils.isEmpty(message.getContent())) {
-            showToast(R.string.visit_content_empty_toast);
+            showShortToast(R.string.visit_content_empty_toast);
             return null;
         }
         if (!StringUtils.isEmpty(parentId)) {

@@ -219,7 +219,7 @@ public class QRCodeDetailFragment extends TitleBarFragment implements View.OnCli
             // code.
             if (StringUtils.isNotEmpty(shareType)) {
                 if (StringUtils.isEmpty(inviteCode)) {
-                    showToast(R.string.loading_data);
+                    showShortToast(R.string.loading_data);
                     return;
                 }
 

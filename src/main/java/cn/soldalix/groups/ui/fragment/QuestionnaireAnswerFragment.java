@@ -120,7 +120,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
     }
 
     public void showStaticsInputTip() {
-        showToast(R.string.questionnaire_statics_input_tip);
+        showShortToast(R.string.questionnaire_statics_input_tip);
     }
 
     @Nullable

@@ -545,7 +545,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
     }
 
     @Override
-    public void onRatingLevelChanged(RatingLevelsBar ratingLevelsBar, int index, float rating) {
+    public void onLevelRatingChanged(RatingLevelsBar ratingLevelsBar, int index, float rating) {
         RatingRecord r = (RatingRecord) ratingLevelsBar.getTag();
         if (r == null) {
             return;

@@ -252,7 +252,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 			showDetail(resp);
 		}
 
-		prepareRequest();
+		ensureHandler();
 		new ReadCourseService(getActivity().getApplicationContext()).
 				loadReadCourseDetail(userId, categoryId, "read_course_detail", true, new WeakRefResponseListener(this));
 	}
@@ -309,19 +309,19 @@ public class ReadInfoDetailFragment extends BaseListFragment
 			// Forwarded with type "1069" and action "push". The category id travels in the
 			// extension JSON as the id of an otherwise bare Message.
 			msg.setType("1069");
-			msg.setRandomId(MessageManager.randomId());
+			msg.setRefId(MessageManager.randomId());
 			msg.setTitle(title);
 			msg.setAction("push");
 
 			if(!StringUtils.isEmpty(categoryId)){
 				cn.soldalix.groups.logic.transport.data.Message msgCategory = new cn.soldalix.groups.logic.transport.data.Message();
 				msgCategory.assignId(Long.valueOf(categoryId));
-				msg.setExtension(msgCategory.toJson());
+				msg.setExtension(msgCategory.toJsonString());
 			}
 			msg.setFlag("1");
 			// The dialog is hidden again in handleResponse.
 			showLoadingWithId(R.string.submitting_data, false);
-			prepareRequest();
+			ensureHandler();
 			MessageManager.getInstance(getActivity().getApplicationContext()).saveMessage(msg, getCurrentUserId(),new WeakRefResponseListener(this));
 		}else {
 			super.onClick(v);

@@ -169,7 +169,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
     }
 
     private void getMessageLogic() {
-        prepareRequest();
+        ensureHandler();
         BookManager helper = mapSearchType();
         helper.loadReadTaskList(getCurrentUserId(), messageId, "task", true, new WeakRefResponseListener(this));
     }
@@ -280,14 +280,14 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
             case R.id.update_read_task:
                 String pageCount = inputEdit.getText().toString().trim();
                 if (StringUtils.isEmpty(pageCount)) {
-                    showToast(R.string.book_page_count_empty_tip);
+                    showShortToast(R.string.book_page_count_empty_tip);
                     return;
                 }
                 // Integer.parseInt throws on text that is not an integer. Any value up to the
                 // book's page count is accepted.
                 int page = Integer.parseInt(pageCount);
                 if (page > taskInfo.getPageCount()) {
-                    showToast(R.string.book_page_count_tip);
+                    showShortToast(R.string.book_page_count_tip);
                 } else {
                     Message msg = new Message();
                     msg.setParentId(Long.parseLong(messageId));
@@ -300,7 +300,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
                     msg.setStatus("1");
                     msg.setType("1090");
                     msg.setExtensionType("process");
-                    prepareRequest();
+                    ensureHandler();
                     showProgressDialog(R.string.submitting_data, false);
                     MessageWrapper messageWrapper = new MessageWrapper();
                     messageWrapper.setMessage(msg);

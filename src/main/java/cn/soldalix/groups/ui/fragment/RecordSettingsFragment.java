@@ -621,7 +621,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
     protected synchronized void popFragment() {
         // A single entry is only the add placeholder, so there are no pages yet.
         if (imagePaths == null || imagePaths.isEmpty() || imagePaths.size() == 1) {
-            showToast(R.string.record_settings_err_empty_list);
+            showShortToast(R.string.record_settings_err_empty_list);
             return;
         }
         if (!Utility.checkSdcardAvailable(getActivity())) {
@@ -749,11 +749,11 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
                     } else {
                         // On failure the loading indicator is hidden and the remaining pending
                         // files stay queued. Nothing retries them automatically.
-                        showToast(R.string.action_failed);
+                        showShortToast(R.string.action_failed);
                         hideLoading();
                     }
                 } else {
-                    showToast(R.string.action_failed);
+                    showShortToast(R.string.action_failed);
                     hideLoading();
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }

@@ -97,7 +97,7 @@ public class RemoveGroupMembersFragment extends SelectGroupMembersFragment {
         int id = v.getId();
         if (id == R.id.title_right_btn) {
             if (selectedIds == null || selectedIds.isEmpty()) {
-                showToast(R.string.group_members_err_delete_empty_select);
+                showShortToast(R.string.group_members_err_delete_empty_select);
                 return;
             }
 

@@ -118,18 +118,18 @@ public class ReviseFragment extends BaseFragment implements View.OnClickListener
         String amount = reviseAmountEdit.getText().toString().trim();
         String explain = explainEdit.getText().toString().trim();
         if (StringUtils.isEmpty(amount)) {
-            showToast(getString(R.string.publish_expenditure_input_amount));
+            showShortToast(getString(R.string.publish_expenditure_input_amount));
             return;
         }
         if (StringUtils.isEmpty(explain)) {
-            showToast(getString(R.string.publish_expenditure_input_revise_explain));
+            showShortToast(getString(R.string.publish_expenditure_input_revise_explain));
             return;
         }
         Message message = new Message();
         message.setType("1111");
         // msg_id and the current user id must be numeric strings, and amount must parse as a
         // double.
-        message.setMsgId(Long.valueOf(msgId));
+        message.setId(Long.valueOf(msgId));
         message.setUserId(Long.valueOf(getCurrentUserId()));
         CategoryResp.Category category = new CategoryResp.Category();
         category.setReviseNote(explain);

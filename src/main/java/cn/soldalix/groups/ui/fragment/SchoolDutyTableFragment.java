@@ -71,7 +71,7 @@ public class SchoolDutyTableFragment extends BaseFragment implements View.OnClic
         String key = DutyManager.buildFileName(userId, null, areaId);
         DutyTableData resp = Utility.readCache(getActivity(), getCurrentUserId(), key, DutyTableData.class);
         dutyTableView.setDuty(this, null, resp);
-        prepareRequest();
+        ensureHandler();
         new DutyManager(getActivity()).getDutyTable(userId, areaId, true, new WeakRefResponseListener(this));
     }
 

@@ -62,7 +62,7 @@ public class SearchGroupAuthFragment extends BaseFragment implements View.OnClic
         }
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId == 266) {
-            hideProgressDialog();
+            dismissProgress();
             SchoolResponse resp = (SchoolResponse) response.getData();
             // A missing body or any code other than 1 counts as failure and goes to the shared
             // error handler.
@@ -120,7 +120,7 @@ public class SearchGroupAuthFragment extends BaseFragment implements View.OnClic
             // searching.
             String keyWord = searchEdit.getText().toString().trim();
             if (StringUtils.isEmpty(keyWord)) {
-                showToast(getSearchTip());
+                showShortToast(getSearchTip());
                 return;
             }
 

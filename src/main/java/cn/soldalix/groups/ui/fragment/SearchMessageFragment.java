@@ -458,7 +458,7 @@ public class SearchMessageFragment extends MessageListFragment
             message.setEndDate(endDate);
         }
         // Must stay after the dates are copied, since it clears only the paging start time.
-        message.setStartTime(null);
+        message.setStartDate(null);
     }
 
     private void fillAutoRecord(Message message) {
@@ -718,7 +718,7 @@ public class SearchMessageFragment extends MessageListFragment
         } else {
             message.setSubjectId(null);
         }
-        message.setStartTime(null);
+        message.setStartDate(null);
     }
 
     /**
@@ -1331,7 +1331,7 @@ public class SearchMessageFragment extends MessageListFragment
         message.setGroupNumber(options.getGroupNumber());
         message.setDirection("down");
         if (!TextUtil.isEmpty(options.getStartTime())) {
-            message.setStartTime(options.getStartTime());
+            message.setStartDate(options.getStartTime());
         }
         if (!TextUtil.isEmpty(options.getUserId())) {
             // A user id in the options must be numeric; Long.parseLong throws
@@ -2329,8 +2329,8 @@ public class SearchMessageFragment extends MessageListFragment
                     } else if ("1039".equals(source)) {
                         String url = ApiUrls.buildUrl("/rest/webpage/index?u=94&path=summary-order&name=index");
                         String title = getString(R.string.work_summary_title);
-                        final Intent intent = ViewWebPage.createIntent(getActivity(), title, url);
-                        ViewWebPage.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, source);
+                        final Intent intent = ViewWebPage.newIntent(getActivity(), title, url);
+                        ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupName, groupType, source);
                         startActivity(intent);
                         return;
                     } else if ("1001".equals(source)) {
@@ -2367,8 +2367,8 @@ public class SearchMessageFragment extends MessageListFragment
                             String url = Models.TypeEntry.getCreateUrl(getActivity(), source, getUserId());
                             if (!TextUtil.isEmpty(url)) {
                                 String urlCreate = ApiUrls.buildUrl(url);
-                                final Intent intent = ViewWebPage.createIntent(getActivity(), "", urlCreate);
-                                ViewWebPage.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, source);
+                                final Intent intent = ViewWebPage.newIntent(getActivity(), "", urlCreate);
+                                ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupName, groupType, source);
                                 startActivity(intent);
                                 return;
                             }
@@ -2495,7 +2495,7 @@ public class SearchMessageFragment extends MessageListFragment
                     } else if ("1074".equals(source)) {
                         // Devices below API 18 get a toast and nothing opens.
                         if (Build.VERSION.SDK_INT < 18) {
-                            showToast(R.string.class_recorder_min_os_version_18);
+                            showShortToast(R.string.class_recorder_min_os_version_18);
                             return;
                         }
                         if ("2".equals(groupType) || "25".equals(groupType)) {
@@ -2581,7 +2581,7 @@ public class SearchMessageFragment extends MessageListFragment
                     } else if ("1347".equals(source)) {
                         String url = String.format("/create/%s/1347", groupNumber);
                         String urlCreate = ApiUrls.buildUrl(url);
-                        intent = ViewWebPage.createIntent(getActivity(), "", urlCreate);
+                        intent = ViewWebPage.newIntent(getActivity(), "", urlCreate);
                     } else {
                         // Suffixed codes are mapped to their base code for both the permission
                         // check and the publish screen. For example, "104901" is checked and
@@ -2909,7 +2909,7 @@ public class SearchMessageFragment extends MessageListFragment
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.btn_footer_add, this);
         rightBtn = (ImageButton) view.findViewById(R.id.title_right_img_btn);
-        ViewUtil.hide(rightBtn);
+        ViewUtil.setGone(rightBtn);
 
         keywordEdit = (EditText) view.findViewById(R.id.search_layout).findViewById(R.id.text);
         keywordEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -3511,11 +3511,11 @@ public class SearchMessageFragment extends MessageListFragment
                 String type = request.getType();
                 String url = ApiUrls.formatUrl("/rest/message/report?userId=%1$s&mid=%2$s",
                         getUserId(), String.valueOf(summaryResp.getMessageId()));
-                Intent intent = ViewWebPage.createIntent(getActivity(),
+                Intent intent = ViewWebPage.newIntent(getActivity(),
                         getString(R.string.search_message_summary), url);
                 // Group info is attached only for types 1039 and 1002.
                 if ("1039".equals(type) || "1002".equals(type)) {
-                    ViewWebPage.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, type);
+                    ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupName, groupType, type);
                 }
                 startActivity(intent);
                 return;
@@ -3633,7 +3633,7 @@ public class SearchMessageFragment extends MessageListFragment
         } else {
             gm.setSenderId(request.getSenderId());
         }
-        gm.setStartTime(request.getStartTime());
+        gm.setStartDate(request.getStartDate());
         gm.setUserId(request.getUserId());
         gm.setParentId(request.getParentId());
         gm.setSubjectId(request.getSubjectId());
@@ -3657,7 +3657,7 @@ public class SearchMessageFragment extends MessageListFragment
         } else {
             gm.setSenderId(request.getSenderId());
         }
-        gm.setStartTime(request.getStartTime());
+        gm.setStartDate(request.getStartDate());
         gm.setUserId(request.getUserId());
         gm.setParentId(request.getParentId());
         gm.setSubjectId(request.getSubjectId());

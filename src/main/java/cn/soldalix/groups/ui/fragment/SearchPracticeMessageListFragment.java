@@ -162,7 +162,7 @@ public class SearchPracticeMessageListFragment extends PrefListFragment
                     intent.putExtra("message_type", "1108");
                 } else { //去解答
                     intent = NormalActivity.practiceAnswerIntent(getActivity(), groupNumber, String.valueOf(message.getId()), StringUtils.nonNull(message.getExtraText()));
-                    intent.putExtra("text", message.getText());
+                    intent.putExtra("text", message.getContent());
                     intent.putExtra("message_type", "1108");
                 }
             }

@@ -88,7 +88,7 @@ public class SelectChannelContactFragment extends BaseGradeFragment<AgentSchoolR
         if (resp != null && resp.getCode() == 1) {
             showContacts(resp);
         }
-        prepareRequest();
+        ensureHandler();
         new CrmManager(getActivity()).getCrmChannelContactByChannelId(userId, groupNumber, "channel_contact",true, new WeakRefResponseListener(this));
     }
 

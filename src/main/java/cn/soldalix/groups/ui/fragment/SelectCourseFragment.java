@@ -347,7 +347,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
         // A failed or empty list leaves the items already shown, usually the cached ones, and no
         // error is displayed.
         if (requestId == 1280) { // 获取科目列表
-            hideProgressDialog();
+            dismissProgress();
             CategoryResp resp = (CategoryResp) response.getData();
 
             if (resp != null && resp.getCode() == 1) {
@@ -366,7 +366,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
             }
 
         } else if (requestId == 1321) { //获取科目列表
-            hideProgressDialog();
+            dismissProgress();
             CategoryResp resp = (CategoryResp) response.getData();
 
             if (resp != null && resp.getCode() == 1) {
@@ -635,7 +635,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
         if (StringUtils.isEmpty(groupId)
                 || "0".equals(groupId)
                 || !StringUtils.isSame(groupId, groupNumber)) {
-            showToast(getSystemCategoryTip());
+            showShortToast(getSystemCategoryTip());
             return true;
         }
 

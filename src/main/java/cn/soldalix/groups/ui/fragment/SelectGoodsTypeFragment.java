@@ -110,7 +110,7 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
                 dismissProgress();
                 ShopData data = (ShopData) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    showToast(R.string.shop_add_cart_success);
+                    showShortToast(R.string.shop_add_cart_success);
                     // After a successful add, the cart count is fetched again so the button label
                     // follows.
                     getShopLogic().requestCartCount(getCurrentUserId(), "cart_count", true, new WeakRefResponseListener(this));
@@ -339,7 +339,7 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
 
     private void submitOrder(boolean append) {
         if (selectedGoods == null || selectedGoods.isEmpty()) {
-            showToast(R.string.shop_select_type_empty_tip);
+            showShortToast(R.string.shop_select_type_empty_tip);
             return;
         }
         ShopData.CartRecord r = new ShopData.CartRecord();

@@ -133,7 +133,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
      */
     private void submitSelection() {
         if (selectedGroups.size() == 0) {
-            showToast(getStringWithArg(R.string.hint_input_what, R.string.select_commend_group_title));
+            showShortToast(getStringWithArg(R.string.hint_input_what, R.string.select_commend_group_title));
             return;
         }
         // Order follows HashMap iteration, not the order of the list.

@@ -228,7 +228,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
         if (StringUtils.isEmpty(title)) {
             return;
         }
-        showToast(getString(R.string.please_select_fmt_toast, title));
+        showShortToast(getString(R.string.please_select_fmt_toast, title));
     }
 
     public List<GroupRelationInfo> getSelectedMembers(final List<GroupRelationInfo> items, boolean excludeSelf) {
@@ -278,7 +278,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             // silent.
             if (selectedIds.size() >= maxCount) {
                 if (maxCountErrorMsg != 0) {
-                    showToast(getString(maxCountErrorMsg, maxCount));
+                    showShortToast(getString(maxCountErrorMsg, maxCount));
                 }
                 return;
             }
@@ -849,7 +849,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             // Types 11 and 12 accept at most 8 people. Larger selections are refused with a toast.
             if (selectType == 12 || selectType == 11) {
                 if (selectMembers != null && selectMembers.size() > 8) {
-                    showToast(getString(R.string.publish_hand_over_most_people));
+                    showShortToast(getString(R.string.publish_hand_over_most_people));
                     return;
                 }
             }

@@ -141,7 +141,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
         // local path is cleared, so the server receives only the URL.
         if (replacedPaths != null && !replacedPaths.isEmpty() && messages != null && !messages.isEmpty()) {
             for (Message message : messages) {
-                List<Media> medias = message.getMediaList();
+                List<Media> medias = message.getMedias();
                 if (medias == null || medias.isEmpty()) {
                     continue;
                 }
@@ -314,7 +314,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                     media.setLocalPath(selectedPath);
                     medias.add(media);
 
-                    message.setMediaList(medias);
+                    message.setMedias(medias);
 
                     messages.add(message);
 
@@ -339,7 +339,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                         message.setId(Long.valueOf(msgId));
                     }
 
-                    message.setSubMessages(this.messages);
+                    message.setChildren(this.messages);
                     showLoadingWithId(cn.soldalix.groups.R.string.submitting_data, true);
                     if (pendingPaths != null && !pendingPaths.isEmpty()) {
                         uploadPendingImages();

@@ -174,7 +174,7 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 				return;
 			}
 
-			showToast(exToast);
+			showShortToast(exToast);
 		} else {
 			if (Utility.isEmpty((Collection<?>) groups)) {
 				return;

@@ -271,14 +271,14 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
                     }
                 }
                 if (position < 0) {
-                    showToast(R.string.vscreen_text_message_select_template_err_empty_select);
+                    showShortToast(R.string.vscreen_text_message_select_template_err_empty_select);
                     return;
                 }
 
                 // An item without an id counts as no selection.
                 CategoryResp.Category item = (CategoryResp.Category) mGridView.getItemAtPosition(position);
                 if (item == null || item.getId() == null) {
-                    showToast(R.string.vscreen_text_message_select_template_err_empty_select);
+                    showShortToast(R.string.vscreen_text_message_select_template_err_empty_select);
                     return;
                 }
 

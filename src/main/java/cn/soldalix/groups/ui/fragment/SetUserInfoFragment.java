@@ -483,7 +483,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
         avatarView = (ImageView) v.findViewById(R.id.avatar);
         nicknameEdit = (EditText) v.findViewById(R.id.nickname);
 
-        UIAction.setTitleText(this, !modifyChildrenInfo ? R.string.user_info_title : R.string.user_info_children_title);
+        UIAction.setTitleRes(this, !modifyChildrenInfo ? R.string.user_info_title : R.string.user_info_children_title);
         UIAction.setLeftImageButton(v, R.drawable.ic_back, this);
         // A "next" text button is used when more children follow, otherwise an OK icon.
         if (children != null && !children.isEmpty()) {

@@ -267,8 +267,8 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
             Date beginDate = TimeFormatUtil.parseDate(getActivity(), beginTime);
             Date endDate = TimeFormatUtil.parseDate(getActivity(), endTime);
             if (beginDate != null && endDate != null) {
-                String beginTimeText = TimeFormatUtil.formatDateTime(getActivity(), beginDate);
-                String endTimeText = TimeFormatUtil.formatDateTime(getActivity(), endDate);
+                String beginTimeText = TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), beginDate);
+                String endTimeText = TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), endDate);
                 currentStateTimeView.setText(getString(R.string.user_state_time_fmt, beginTimeText, endTimeText));
             }
         } else {

@@ -180,7 +180,7 @@ public class ShopDetailFragment extends BaseFragment implements View.OnClickList
             if (StringUtils.isEmpty(url)) {
                 return;
             }
-            intent = ViewWebPage.createIntent(getActivity(), getString(R.string.shop_detail_title), url);
+            intent = ViewWebPage.newIntent(getActivity(), getString(R.string.shop_detail_title), url);
             startActivity(intent);
         } else if (id == R.id.buy_btn) {
             intent = NormalActivity.createBuyGoodsIntent(getActivity(), shopId, shopDetail.toJson());

@@ -191,13 +191,13 @@ public class StaticsQuestionFragment extends BaseFragment implements View.OnClic
 
         String startNumber = startNumberEdit.getText().toString().trim();
         if (StringUtils.isEmpty(startNumber)) {
-            showToast(R.string.questionnaire_start_number_empty);
+            showShortToast(R.string.questionnaire_start_number_empty);
             return;
         }
 
         String endNumber = endNumberEdit.getText().toString().trim();
         if (StringUtils.isEmpty(endNumber)) {
-            showToast(R.string.questionnaire_end_number_empty);
+            showShortToast(R.string.questionnaire_end_number_empty);
             return;
         }
 
@@ -206,7 +206,7 @@ public class StaticsQuestionFragment extends BaseFragment implements View.OnClic
         int startNumberInt = Integer.valueOf(startNumber);
         int endNumberInt = Integer.valueOf(endNumber);
         if (endNumberInt < startNumberInt) {
-            showToast(R.string.questionnaire_end_low_start_number);
+            showShortToast(R.string.questionnaire_end_low_start_number);
             return;
         }
 

@@ -93,12 +93,12 @@ public class StudentAddParentFragment extends TitleBarFragment {
         String mobile = mobileEdit.getText().toString().trim();
 
         if (StringUtils.isEmpty(mobile)) {
-            showToast(R.string.register_input_mobile_hint_mobile_num);
+            showShortToast(R.string.register_input_mobile_hint_mobile_num);
             return;
         }
 
         if (StringUtils.isEmpty(verifyCode)) {
-            showToast(R.string.register_input_mobile_hint_verify_code);
+            showShortToast(R.string.register_input_mobile_hint_verify_code);
             return;
         }
 

@@ -216,7 +216,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 			if (date != null) {
 				birthDate = date;
 				datePicker.setDate(birthDate);
-				birthdayText.setText(TimeFormatUtil.formatDisplayDate(getActivity(), birthDate));
+				birthdayText.setText(TimeFormatUtil.formatDate(getActivity(), birthDate));
 			} else {
 				datePicker.setDate(new Date());
 			}
@@ -786,15 +786,15 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 
 			// Checked in the order birthday, sex, stay; only the first missing one is reported.
 			if (StringUtils.isEmpty(date)) {
-				showToast(R.string.please_input_birth);
+				showShortToast(R.string.please_input_birth);
 				return;
 
 			} else if (sexValue == 0) {
-				showToast(R.string.please_input_sex);
+				showShortToast(R.string.please_input_sex);
 				return;
 
 			} else if (isStayValue == 0) {
-				showToast(R.string.please_input_stay);
+				showShortToast(R.string.please_input_stay);
 				return;
 
 			} else {

@@ -208,7 +208,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
         metaDataList.add(md);
         resp.setMetaData(metaDataList);
 
-        prepareRequest();
+        ensureHandler();
         showProgressDialog(R.string.submitting_data, false);
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
         manager.updateMetaData(resp, getUserId(), new WeakRefResponseListener(this));
@@ -396,7 +396,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
         if (exitMenu == picker) {
             int type = optionItem.getId();
             if (type == 0) {
-                prepareRequest();
+                ensureHandler();
                 SubscriberManager manager = new SubscriberManager(getActivity().getApplicationContext());
                 manager.updateSubscription(groupNumber, getUserId(), "d", new WeakRefResponseListener(this));
                 showProgressDialog(R.string.group_info_exiting, true);
@@ -446,11 +446,11 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             UserBrief userBrief = new UserBrief();
             userBrief.setUserId(userId);
             userBrief.setAvatar(newAvatarUrl);
-            prepareRequest();
+            ensureHandler();
             GroupManager manager = new GroupManager(getActivity());
             manager.updateAvatar(Long.parseLong(groupId),newAvatarUrl,userId,new WeakRefResponseListener(this));
         } else {
-            hideProgressDialog();
+            dismissProgress();
             UIAction.showResponseMessage(this, getActivity(), response, 0);
         }
     }
@@ -490,7 +490,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             case 263: {
                 // The progress dialog is hidden before the result is checked, so it closes on both
                 // success and failure.
-                hideProgressDialog();
+                dismissProgress();
                 BaseResp resp = (BaseResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     ImageLoaderUtils.displayAvatar(avatarView, newAvatarUrl);
@@ -503,14 +503,14 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             case 3585: {
                 SubscriberResp ur = (SubscriberResp) response.getData();
                 if (ur != null && ur.getCode() == 1) {
-                    hideProgressDialog();
+                    dismissProgress();
                     Intent data = new Intent();
                     finishWithResult(data);
                     return;
                 }
             } break;
             case 285: {
-                hideProgressDialog();
+                dismissProgress();
                 GroupResp gp = (GroupResp) response.getData();
                 if(gp != null && gp.getCode() == 1){
                     return;
@@ -579,7 +579,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
                 if(groupInfo == null){
                     return;
                 }
-                prepareRequest();
+                ensureHandler();
                 SubscriberManager manager = new SubscriberManager(getActivity().getApplicationContext());
                 manager.updateSubscription(groupInfo.getNumber(),getUserId(),"1",new WeakRefResponseListener(this));
                 showProgressDialog(R.string.group_info_add, true);
@@ -646,7 +646,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
                 if(groupInfo == null){
                     return;
                 }
-                prepareRequest();
+                ensureHandler();
                 SubscriberManager manager = new SubscriberManager(getActivity().getApplicationContext());
                 manager.updateSubscription(groupInfo.getNumber(),getUserId(),"1",new WeakRefResponseListener(this));
                 showProgressDialog(R.string.group_info_add, true);

@@ -698,7 +698,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		// With no gradeName, the first cell of the first report row is used and kept in the field
 		// for later clicks.
 		if (gradeName == null) {
-			ReportResp.TableData tableData = reportData.getTableData();
+			ReportResp.TableData tableData = reportData.getTable();
 			if (tableData == null) {
 				return;
 			}
@@ -747,7 +747,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		// reportData and its table data must be loaded before any row click reaches this point.
-		JsonObject rowParams = buildParams(row, this.reportData.getTableData().getParams());
+		JsonObject rowParams = buildParams(row, this.reportData.getTable().getParams());
 		JsonElement msgIdElement = rowParams.get("msgId");
 		if (msgIdElement == null) {
 			return;
@@ -780,7 +780,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void openMessageList(ReportResp.TableData.TableRow2 row) {
-		JsonObject rowParams = buildParams(row, this.reportData.getTableData().getParams());
+		JsonObject rowParams = buildParams(row, this.reportData.getTable().getParams());
 		String groupName = this.gradeName;
 		String groupId = null;
 		if (rowParams.has("groupId")) {
@@ -1021,7 +1021,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		}
 		// Overwrites the fragment's startDate and endDate fields, which later row clicks also use.
 		// The row's first column is passed as the extra. Params and columns must be non-null.
-		ReportResp.TableData tableData = this.reportData.getTableData();
+		ReportResp.TableData tableData = this.reportData.getTable();
 		if (tableData != null) {
 			JsonObject object = tableData.getParams();
 			if (object.has("startDate")) {
@@ -1061,7 +1061,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 
-		JsonObject params = reportData.getTableData() == null ? null : reportData.getTableData().getParams();
+		JsonObject params = reportData.getTable() == null ? null : reportData.getTable().getParams();
 		JsonObject rowParams = buildParams(row, params);
 
 		if (rowParams.has("appName")) {
@@ -1141,8 +1141,8 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			}
 			Intent intent = ViewWebPage.newIntent(getActivity(), StringUtils.nullToEmpty(name), url);
 			ViewWebPage.applyDefaultOptions(intent);
-			ViewWebPage.setGroupNumber(intent, groupNumber);
-			ViewWebPage.setGroupInfo(intent, groupId, groupNumber, gradeName, groupType, messageType);
+			ViewWebPage.putGroupNumber(intent, groupNumber);
+			ViewWebPage.putGroupInfo(intent, groupId, groupNumber, gradeName, groupType, messageType);
 			startActivity(intent);
 			return true;
 		}
@@ -1188,8 +1188,8 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		if (!StringUtils.isEmpty(url)) {
 			Intent intent = ViewWebPage.newIntent(getActivity(), StringUtils.nullToEmpty(name), url);
 			ViewWebPage.applyDefaultOptions(intent);
-			ViewWebPage.setGroupNumber(intent, groupNumber);
-			ViewWebPage.setGroupInfo(intent, groupId, groupNumber, gradeName, groupType, messageType);
+			ViewWebPage.putGroupNumber(intent, groupNumber);
+			ViewWebPage.putGroupInfo(intent, groupId, groupNumber, gradeName, groupType, messageType);
 			startActivity(intent);
 		}
 	}
@@ -1274,11 +1274,11 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 					if (!isSubReport && isSubReportType()) {
 						list = null;
 					} else {
-						if (reportData.getTableData() != null) {
-							bindSummaryData(reportData.getTableData());
+						if (reportData.getTable() != null) {
+							bindSummaryData(reportData.getTable());
 							break;
 						}
-						list = reportData.getTableDataList();
+						list = reportData.getTables();
 					}
 					bindTableList(list);
 					break;

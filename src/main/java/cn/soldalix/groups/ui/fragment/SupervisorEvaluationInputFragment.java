@@ -87,14 +87,14 @@ public class SupervisorEvaluationInputFragment extends BaseContentFragment {
         String number = numberInput.getText().toString().trim();
         // A score is required. The remark text is optional and is only set when non-empty.
         if (StringUtils.isEmpty(number)) {
-            showToast(getString(R.string.add_evaluate_input_score));
+            showShortToast(getString(R.string.add_evaluate_input_score));
             return null;
         }
         int numberValue = Integer.parseInt(number);
         // Valid range is 0 to maxValue inclusive, so with max 10, 11 is rejected. maxValue
         // defaults to 0, so without "max_value" only 0 passes.
         if (numberValue < 0 || numberValue > maxValue) {
-            showToast(getString(R.string.add_evaluate_input_right_score));
+            showShortToast(getString(R.string.add_evaluate_input_right_score));
             return null;
         }
         // groupId goes into the extension, while the message group is parentId.

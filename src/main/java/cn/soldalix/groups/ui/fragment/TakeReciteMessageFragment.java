@@ -269,7 +269,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
         File audioFile = new File(path);
         // A missing or zero-length file is rejected with a toast and never added to the list.
         if (!audioFile.exists() || audioFile.length() < 1) {
-            showToast(R.string.chat_record_file_incorrect);
+            showShortToast(R.string.chat_record_file_incorrect);
             return;
         }
         final Audio audio = new Audio();
@@ -314,7 +314,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
         stopPlaying();
         // With exactly five recordings a toast reports the limit and true is returned.
         if (audioList != null && audioList.size() == 5) {
-            showToast(R.string.rectite_message_over_load);
+            showShortToast(R.string.rectite_message_over_load);
             return true;
         }
         if(audioList != null && audioList.size() >= 18) {

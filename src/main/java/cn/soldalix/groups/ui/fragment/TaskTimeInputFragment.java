@@ -119,8 +119,8 @@ public class TaskTimeInputFragment extends PrefListFragment {
 			Message m = new Message();
 			// The message id, member ids and user ids must be numeric strings, or Long.parseLong
 			// throws NumberFormatException.
-			m.setMsgId(Long.parseLong(msgId));
-			m.setRandomId(MessageManager.randomId());
+			m.setId(Long.parseLong(msgId));
+			m.setRefId(MessageManager.randomId());
 			Utility.fillSenderInfo(m);
 			m.setType(taskTime.getType());
 			m.setGroupNumber(groupNumber);

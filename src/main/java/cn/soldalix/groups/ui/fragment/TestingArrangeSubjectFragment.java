@@ -56,7 +56,7 @@ public class TestingArrangeSubjectFragment extends BaseListFragment2<ReexamData.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleText(this, R.string.testing_arrage_test_time);
+        UIAction.setTitleRes(this, R.string.testing_arrage_test_time);
     }
 
 }

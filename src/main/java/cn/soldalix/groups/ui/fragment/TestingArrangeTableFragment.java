@@ -142,7 +142,7 @@ public class TestingArrangeTableFragment extends BaseFragment implements View.On
         // stays 0.
         if (resp != null && resp.getTs() != null) {
             ts = resp.getTs();
-            showTable(resp.getTableData());
+            showTable(resp.getTable());
         }
         ensureHandler();
         requestTableData(ts);

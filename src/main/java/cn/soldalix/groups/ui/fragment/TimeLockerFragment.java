@@ -159,7 +159,7 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
         TimeRecord data = new TimeRecord();
         data.setEnabled(lockEnabled);
         data.setAutoLockTime(autoTimeMinutes);
-        data.setStartTime(TimeFormatUtil.formatDateTime(getActivity(), new Date()));
+        data.setStartTime(TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), new Date()));
         data.setUserTime(userTimeMinutes);
         data.setUsedTime(0);
 

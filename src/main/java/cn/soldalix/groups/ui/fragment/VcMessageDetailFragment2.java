@@ -857,7 +857,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 startActivityForResult(intent, 257);
                 return;
             }
-            intent = ViewWebPage.createIntent(getActivity(), null, weburl);
+            intent = ViewWebPage.newIntent(getActivity(), null, weburl);
             ViewWebPage.setDefaultMode(intent);
         } else {
             // Apart from 1002, only types 1047 and 1069 react to the action button.
@@ -1055,7 +1055,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             String senderId = detail.getFromUserId();
             intent = NormalActivity.createResourceReadIntent(getActivity(), groupNumber, messageId, senderId);
         } else if ("1013".equals(type)) {
-            intent = ViewWebPage.createIntent(getActivity(), null,
+            intent = ViewWebPage.newIntent(getActivity(), null,
                     UrlHelper.ApiUrls.format("/rest/questionnaire/query/result/%1$s", new Object[]{messageId}));
             ViewWebPage.setDefaultMode(intent);
         } else {
@@ -1123,7 +1123,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         message.setReadFlag("1");
         message.setMessageType(messageType);
         if (!StringUtils.isEmpty(msgId)) {
-            message.setMessageId(Long.valueOf(msgId));
+            message.setId(Long.valueOf(msgId));
         }
 
         final MessageWrapper wrapper = new MessageWrapper();
@@ -1216,7 +1216,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         showProgress();
         // 群重要信息控制信息
         VcMemberManager vmm = new VcMemberManager(getAppContext());
-        vmm.queryMetaData(ContentQueries.GroupInfo2.queryGroupId(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId())
+        vmm.loadSettings(ContentQueries.GroupInfo2.queryGroupId(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId())
                 , new String[]{"m_classroom_question_background",
                         "m_classroom_show_expain",
                         "m_allow_non_creator_query_quality_report"}, new WeakRefResponseListener(this));
@@ -1366,11 +1366,11 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
      */
     private void openQualityReport() {
         String url = UrlHelper.ApiUrls.getFullUrl(String.format("/papers/qualityReport/index?userId=%1$s&msgId=%2$s", getUserId(), msgId));
-        Intent intent = ViewWebPage.createIntent(getActivity(), getString(R.string.vc_teaching_quality_report), url);
+        Intent intent = ViewWebPage.newIntent(getActivity(), getString(R.string.vc_teaching_quality_report), url);
 
         ViewWebPage.setDefaultMode(intent);
-        ViewWebPage.setGroupNumber(intent, groupNumber);
-        ViewWebPage.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, messageType);
+        ViewWebPage.putGroupNumber(intent, groupNumber);
+        ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupName, groupType, messageType);
         startActivity(intent);
     }
 
@@ -1450,7 +1450,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         } else if (id == R.id.start) {
             if (isOwner) {
                     if (mqttConnecting) {
-                        showToast(R.string.vc_lib_connecting);
+                        showShortToast(R.string.vc_lib_connecting);
                         return;
                     }
                     String state = messageRecord.getClassState();
@@ -1586,7 +1586,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 if (StringUtils.isEmpty(content)) {
                     return;
                 }
-                Intent intent = ViewWebPage.createIntent(getActivity(), "", content);
+                Intent intent = ViewWebPage.newIntent(getActivity(), "", content);
                 startActivity(intent);
             } else if ("video".equals(t) || "audio".equals(t)) {
                 content = UrlHelper.ApiUrls.getDownloadUrl(media.getPath());
@@ -1598,10 +1598,10 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 content = media.getPath();
                 String fileName = media.getFileName();
                 if (Utility.isOfficeFile(fileName)) {
-                    Intent intent = ViewWebPage.createIntent(getActivity(), fileName,
+                    Intent intent = ViewWebPage.newIntent(getActivity(), fileName,
                             UrlHelper.ApiUrls.format("/commons/file/view/%1$s", new Object[]{content}));
-                    ViewWebPage.setMediaId(intent, String.valueOf(media.getId()));
-                    ViewWebPage.setAttachmentUri(intent, ClassTreeContract.AttaUris.attaUri);
+                    ViewWebPage.putAttachmentId(intent, String.valueOf(media.getId()));
+                    ViewWebPage.putAttachmentUri(intent, ClassTreeContract.AttaUris.attaUri);
                     startActivity(intent);
                     return;
                 }
@@ -1657,7 +1657,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             beforeAdapter.setFailedUrls(failedUrls);
             beforeAdapter.setCardStyle(true);
             beforeAdapter.setExpandCallback((ExpandTextLayout.ExpandCallback) this);
-            beforeAdapter.setAudioDeleteListener((MessageAudiosView.AudioDeleteListener) this);
+            beforeAdapter.setAudioPlayListener((MessageAudiosView.AudioDeleteListener) this);
             beforeAdapter.setAudioClickListener((MessageAudiosView.AudioClickListener2) this);
             beforeAdapter.setFooterViews(footerViews);
             beforeAdapter.setAttachmentClickListener((AttachmentsView.ItemClickListener) this);
@@ -1688,7 +1688,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             afterAdapter.setFailedUrls(failedUrls);
             afterAdapter.setCardStyle(true);
             afterAdapter.setExpandCallback((ExpandTextLayout.ExpandCallback) this);
-            afterAdapter.setAudioDeleteListener((MessageAudiosView.AudioDeleteListener) this);
+            afterAdapter.setAudioPlayListener((MessageAudiosView.AudioDeleteListener) this);
             afterAdapter.setAudioClickListener((MessageAudiosView.AudioClickListener2) this);
             afterAdapter.setFooterViews(footerViews);
             afterAdapter.setAttachmentClickListener((AttachmentsView.ItemClickListener) this);
@@ -1889,7 +1889,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         cardAdapter.setFooterView(footer);
         cardAdapter.setFailedUrls(failedUrls);
         cardAdapter.setExpandCallback((ExpandTextLayout.ExpandCallback) this);
-        cardAdapter.setAudioDeleteListener((MessageAudiosView.AudioDeleteListener) this);
+        cardAdapter.setAudioListener((MessageAudiosView.AudioDeleteListener) this);
         cardAdapter.setAudioClickListener((MessageAudiosView.AudioClickListener2) this);
         cardAdapter.setFooterViews(footerViews);
         cardAdapter.setAttachmentClickListener((AttachmentsView.ItemClickListener) this);
@@ -1999,7 +1999,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     if (resultCode == Activity.RESULT_OK) {
                         teamSelected = true;
                         if (mqttConnecting) {
-                            showToast(R.string.vc_lib_connecting);
+                            showShortToast(R.string.vc_lib_connecting);
                             return;
                         }
                         showProgressDialog(R.string.please_wait, true);

@@ -491,7 +491,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         if (StringUtils.isEmpty(jsonString)) {
             return;
         }
-        Message message = Message.fromJson(jsonString);
+        Message message = Message.fromJsonString(jsonString);
         if (message == null) {
             return;
         }
@@ -635,7 +635,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         if (data != null) {
             String jsonString = data.getString("json_string");
             if (!StringUtils.isEmpty(jsonString)) {
-                message = Message.fromJson(jsonString);
+                message = Message.fromJsonString(jsonString);
             }
         }
     }
@@ -788,7 +788,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
             if (StringUtils.isEmpty(str)) {
                 return;
             }
-            Message info = Message.fromJson(str);
+            Message info = Message.fromJsonString(str);
             if (info == null) {
                 return;
             }

@@ -209,7 +209,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
             int padding = DimensionUtils.dpToPx(getActivity(), 30);
             backBtn.setPadding(padding, 0, padding, 0);
-            ViewUtil.hide(fullscreenView);
+            ViewUtil.setGone(fullscreenView);
 
         }
         shareButton = (Button) view.findViewById(R.id.title_right_btn);

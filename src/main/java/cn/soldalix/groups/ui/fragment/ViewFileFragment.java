@@ -120,7 +120,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
         UIAction.setBackgroundKeepPadding(view.findViewById(R.id.title_bar), R.drawable.transparent);
         if (fromVs) {
             View cancelBtn = view.findViewById(R.id.cancelBtnId);
-            ViewUtil.show(cancelBtn);
+            ViewUtil.setVisible(cancelBtn);
             if (cancelBtn != null)
             cancelBtn.setOnClickListener(this);
         } else

@@ -425,7 +425,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	public void setReplyViewVisibility(int visibility){
-		if (ViewUtil.notNull(replyView)){
+		if (ViewUtil.isNotNull(replyView)){
 			replyView.setVisibility(visibility);
 		}
 	}
@@ -665,7 +665,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		}
 		if (location == null) {
 			hideProgress();
-			showToast(R.string.sign_out_location_fail_toast);
+			showShortToast(R.string.sign_out_location_fail_toast);
 		} else {
 			// The sign-out check needs the message that started it. Without one, the progress is
 			// closed and nothing is sent.
@@ -696,7 +696,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			// allowed radius. Both values come from helpers and are compared as they are.
 			if (minRadius > recognizedRadius) {
 				hideProgress();
-				showToast(R.string.sign_out_fail_toast);
+				showShortToast(R.string.sign_out_fail_toast);
 			} else {
 				Message msg = new Message();
 				msg.setType("1033");
@@ -735,7 +735,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 	@Override
 	public void onAgree(MessageItem view) {
-		prepareRequest();
+		ensureHandler();
 		String type = view.getType();
 		view.getGroupNumber();
 		String msgId = view.getMessageId();
@@ -765,7 +765,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// through task actions and shows no progress.
 		if ("1234".equals(type)) {
 			showProgress(R.string.submitting_data, true);
-			prepareRequest();
+			ensureHandler();
 
 			getMessageManager().submitApprovalWithOpinion(qId, msgId, getUserId(), response, "4", type, getFromType(), new WeakRefResponseListener(this), getMessageUri());
 
@@ -843,7 +843,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             String fileType = v.getName();
             // Office files open in the server-side viewer and skip FileOpener entirely.
             if (Utility.isOfficeFile(fileType)) {
-                Intent i = ViewWebPage.createIntent(getActivity(),
+                Intent i = ViewWebPage.newIntent(getActivity(),
 					fileType,
 					ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{remoteUri}));
 				ViewWebPage.setFileId(i, v.getId());
@@ -1207,7 +1207,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		File file = new File(path);
 		// A missing or zero-length recording is reported and not sent.
 		if (!file.exists() || file.length() < 1) {
-			showToast(R.string.chat_record_file_incorrect);
+			showShortToast(R.string.chat_record_file_incorrect);
 			return;
 		}
 		sendAttachmentReply(file, Long.valueOf(time), "audio");
@@ -1366,7 +1366,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	protected void toggleLike(String msgId, View view, boolean like) {
-		prepareRequest();
+		ensureHandler();
 		// Request id 1028 is used for the message like and 1089 for a reply like. A 1089 response
 		// updates the reply's praise count in handleResponse.
 		MessageManager.FlagHolder result = getMessageManager().togglePraise(msgId, groupNumber, getUserId(), getFromType(), contentUri, this, like ? 1028 : 1089);
@@ -1388,7 +1388,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	@Override
 	public void onSubmitAnswer(String msgId, QuestionInfo.Answer answer, MessageItem item) {
 		if (!StringUtil.isEmpty(msgId) && answer != null) {
-			prepareRequest();
+			ensureHandler();
 			showProgress(R.string.submitting_data, true);
 			getMessageManager().submitAnswer(groupNumber, msgId, getUserId(), answer, getFromType(), new WeakRefResponseListener(this), null, "1007");
 		}
@@ -1406,14 +1406,14 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	public void onOpinionAction(String msgId, String type, MessageItem.Opinion opinion, MessageItem item) {
 		if ("1234".equals(type)) {
 			showProgress(R.string.submitting_data, true);
-			prepareRequest();
+			ensureHandler();
 			getMessageManager().submitApprovalWithOpinion(groupNumber, msgId, getUserId(), opinion, "5", type, getFromType(), new WeakRefResponseListener(this), null);
 		}
 	}
 
 	@Override
 	public void onReject(String msgId, String type, MessageItem item) {
-		prepareRequest();
+		ensureHandler();
 		showProgress(R.string.submitting_data, true);
 		if ("1340".equals(type)) {
 			Message m = new Message();
@@ -1457,7 +1457,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 	@Override
 	public void onCustomAction(String msgId, String type, String action, String value, MessageItem item) {
-		prepareRequest();
+		ensureHandler();
 		showProgress(R.string.submitting_data, true);
 		getMessageManager().sendTypedMessage(groupNumber, msgId, getUserId(), action, value, type, getFromType(), new WeakRefResponseListener(this), null);
 	}
@@ -1493,7 +1493,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (this.footerPanel.isLocked()) {
 			return false;
 		}
-		if (ViewUtil.notNull(optionViews)) {
+		if (ViewUtil.isNotNull(optionViews)) {
 			optionViews.setVisibility(View.VISIBLE);
 		}
 		this.footerPanel.setVisibility(View.GONE);
@@ -1573,7 +1573,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (footerPanel == null) {
 			return;
 		}
-		if (ViewUtil.notNull(optionViews)) {
+		if (ViewUtil.isNotNull(optionViews)) {
 			optionViews.setVisibility(View.GONE);
 		}
 		footerPanel.setVisibility(View.VISIBLE);
@@ -1690,7 +1690,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		} else if("130501".equals(type)){
 			intent = ExecuteAssestsBorrowFragment.createIntent(getActivity(),id,groupNumber);
 		}else {
-			prepareRequest();
+			ensureHandler();
 			showProgress(R.string.submitting_data, true);
 			getMessageManager().sendExecutorMessage(groupNumber, id, getUserId(), "8", type, getFromType(), new WeakRefResponseListener(this), null);
 			return;
@@ -1945,20 +1945,20 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	private void bindAvatar(MessageItem item, String type) {
 		ImageView view = messageHolder.getAvatarView();
 		if (!"1011".equals(type) && !"1016".equals(type)) {
-			ViewUtil.show(view);
+			ViewUtil.setVisible(view);
 			messageHolder.bindAvatar(item, groupType, (MessageItemView.AvatarCallback) this);
 		} else {
-			ViewUtil.hide(view);
+			ViewUtil.setGone(view);
 		}
 	}
 
 	private void bindSource(MessageItem item, String type) {
 		TextView view = messageHolder.getSourceView();
 		if (!"1011".equals(type) && !"1016".equals(type) && !"1068".equals(type)) {
-			ViewUtil.show(view);
+			ViewUtil.setVisible(view);
 			messageHolder.bindSource(getActivity(), item, !StringUtil.isEmpty(type), functionName, this);
 		} else {
-			ViewUtil.hide(view);
+			ViewUtil.setGone(view);
 		}
 	}
 
@@ -2178,12 +2178,12 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (data.hasExtra("capture_path")) {
 			String path = data.getStringExtra("capture_path");
 			if (StringUtil.isEmpty(path)) {
-				showToast(R.string.action_failed);
+				showShortToast(R.string.action_failed);
 				return;
 			}
 			File file = new File(path);
 			if (!file.exists()) {
-				showToast(R.string.action_failed);
+				showShortToast(R.string.action_failed);
 				return;
 			}
 
@@ -2391,7 +2391,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             // which tab is open, because only that list is ordered newest first.
             ReplyResp r = (ReplyResp) response.getData();
             if (r != null && r.getCode() == 1) {
-                showToast(R.string.send_success);
+                showShortToast(R.string.send_success);
                 List<Reply> data = r.getReplies();
                 if (data != null && !data.isEmpty()) {
                     onRepliesChanged(true);
@@ -2524,7 +2524,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                         return;
                     }
 
-                    String text = message1.getText();
+                    String text = message1.getContent();
                     String name = message1.getTitle();
                     if (StringUtil.isEmpty(name)) {
                         name = message1.getContent();
@@ -2690,7 +2690,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		initExtraViews();
 
-		if (ViewUtil.notNull(optionViews)){
+		if (ViewUtil.isNotNull(optionViews)){
 			shareView = view.findViewById(R.id.share_view);
 			likeView = view.findViewById(R.id.like_view);
 			replyView = view.findViewById(R.id.reply_view);
@@ -3147,7 +3147,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             return;
         }
 
-		prepareRequest();
+		ensureHandler();
 		MessageItem offical = loadMessage();
 		message = offical;
 		if (offical == null) {
@@ -3213,7 +3213,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// Types whose share flag is not YES lose the share button.
 		Integer shareFlag = config.getShareFlag();
 		if(!Constants.Flag.YES.equals(shareFlag)){
-			if(ViewUtil.notNull(shareView)){
+			if(ViewUtil.isNotNull(shareView)){
 				shareView.setVisibility(View.GONE);
 			}
 		}
@@ -3278,7 +3278,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			// Sign-out is sent only within the user's allowed radius, and the picked position is
 			// sent along with it.
 			if (minRadius > recognizedRadius) {
-				showToast(R.string.sign_out_fail_toast);
+				showShortToast(R.string.sign_out_fail_toast);
 				return;
 			}
 
@@ -3287,7 +3287,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			msg.setType("1033");
 			msg.setId(Long.valueOf(Long.parseLong(signOutMessage.getMessageId())));
 			msg.setGroupNumber(groupNumber);
-			msg.setLocation(position);
+			msg.setPosition(position);
 
 			MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(
 					msg, getUserId(), getFromType(), new WeakRefResponseListener(this),
@@ -3307,7 +3307,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             if (relationInfo == null) {
                 return;
             }
-            prepareRequest();
+            ensureHandler();
             showProgress(R.string.submitting_data, true);
             getMessageManager().sendRelationMessage(groupNumber, pendingMessageId, getUserId(),
                     relationInfo, pendingMessageType, getFromType(), new WeakRefResponseListener(this), null);
@@ -3350,12 +3350,12 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 							getActivity(),
 							Contract.Groups.CONTENT_URI,
 							groupNumber,getUserId()) == null)) {
-				showToast(R.string.please_join_course);
+				showShortToast(R.string.please_join_course);
 				return;
 			}
 
 			if (groupOnline) {
-				showToast(R.string.no_permission);
+				showShortToast(R.string.no_permission);
 				return;
 			}
 			if (groupNumber != null) {
@@ -3376,13 +3376,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 						getActivity(),
 						Contract.Groups.CONTENT_URI,
 						groupNumber, getUserId()) == null)) {
-					showToast(R.string.please_join_course);
+					showShortToast(R.string.please_join_course);
 					return;
 				}
 			}
 
 			if (groupOnline) {
-				showToast(R.string.no_permission);
+				showShortToast(R.string.no_permission);
 				return;
 			}
 
@@ -3409,7 +3409,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			if (groupNumber != null) {
 
 				if (groupOnline) {
-					showToast(R.string.no_permission);
+					showShortToast(R.string.no_permission);
 					return;
 				}
 
@@ -3465,7 +3465,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			r.setStatus("2");
 			list.add(r);
 
-			prepareRequest();
+			ensureHandler();
 
 			SubscribeApi api = new SubscribeApi(getActivity().getApplicationContext());
 			api.subscribe(list, getUserId(), new WeakRefResponseListener(this));
@@ -3511,8 +3511,8 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				startActivity(i);
 			} else {
 
-				intent = ViewWebPage.createIntent(getActivity(),null, ApiUrls.formatUrl("/rest/questionnaire/query/result/%1$s", new Object[]{msgId}));
-				ViewWebPage.setNoCache(intent);
+				intent = ViewWebPage.newIntent(getActivity(),null, ApiUrls.formatUrl("/rest/questionnaire/query/result/%1$s", new Object[]{msgId}));
+				ViewWebPage.putDisableCache(intent);
 				startActivity(intent);
 			}
 			return;
@@ -3535,7 +3535,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				// shows a prompt.
 				int realScore = (int) ratingBar.getRating();
 				if (realScore == 0){
-					showToast(R.string.evaluate_score_empty_toast);
+					showShortToast(R.string.evaluate_score_empty_toast);
 				}else {
 					if (ratingDialog != null && ratingDialog.isShowing()) {
 						ratingDialog.dismiss();
@@ -3591,7 +3591,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 // An unknown group is fetched first. A stored one opens right away.
                 if (record == null) {
                     showProgress(R.string.loading_data, false);
-                    prepareRequest();
+                    ensureHandler();
                     GroupApi api = new GroupApi(getActivity().getApplication());
                     api.loadGroupInfo(sourceGroupId, getUserId(), 0L, new WeakRefResponseListener(this));
                 } else {
@@ -4102,13 +4102,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 							ViewImages.setShowIndex(intent, true);
 						}
 					} else {
-						intent = ViewWebPage.createIntent(getActivity(), "", url);
+						intent = ViewWebPage.newIntent(getActivity(), "", url);
 					}
 				} else {
-					intent = ViewWebPage.createIntent(getActivity(), "", url);
+					intent = ViewWebPage.newIntent(getActivity(), "", url);
 				}
 			} else {
-				intent = ViewWebPage.createIntent(getActivity(), "", url);
+				intent = ViewWebPage.newIntent(getActivity(), "", url);
 			}
 			startActivity(intent);
 			// Every link is handled here and never loads inside the embedded view.

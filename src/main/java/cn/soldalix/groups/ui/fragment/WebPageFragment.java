@@ -315,7 +315,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         customView = null;
         customViewCallback.onCustomViewHidden();
         webView.setVisibility(View.VISIBLE);
-        ViewUtil.showView(titleBar);
+        ViewUtil.setVisible(titleBar);
     }
 
     private void handleBack() {
@@ -1092,7 +1092,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         this.customView = customView;
         setFullscreenFlag(false);
         this.customViewCallback = callback;
-        ViewUtil.hideView(titleBar);
+        ViewUtil.setGone(titleBar);
     }
 
     private void setFullscreenFlag(boolean exitFullscreen) {
@@ -2229,7 +2229,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         switchList.setLayoutManager(manager);
         //应用切换按钮
-        ReportResp.TabParams params = chartData.getParams();
+        ReportResp.TabItem.TabParams params = chartData.getParams();
         if (params == null) {
             return;
         }
@@ -2240,14 +2240,14 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             pageUrl = params.getUrl();
         } else {
             //处理切换按钮
-            List<ReportResp.TabChild> children = chartData.getChildren();
+            List<ReportResp.TabItem.TabChild> children = chartData.getChildren();
             if (children != null && !children.isEmpty()) {
                 ArrayList<ReportQuery> queries = new ArrayList<>();
                 int i = 0;
-                for (ReportResp.TabChild child : children) {
+                for (ReportResp.TabItem.TabChild child : children) {
                     if (child != null && !StringUtils.isEmpty(child.getName())) {
                         ReportQuery query = new ReportQuery();
-                        ReportResp.TabParams tabParams = child.getParams();
+                        ReportResp.TabItem.TabParams tabParams = child.getParams();
                         if (tabParams != null) {
                             query.setParams(tabParams);
                         }
@@ -2289,7 +2289,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             switchAdapter.setSelectedPosition(position);
             ReportQuery query = dataSource.get(position);
             if (query != null) {
-                ReportResp.TabParams params = query.getParams();
+                ReportResp.TabItem.TabParams params = query.getParams();
                 if (params != null) {
                     String tabUrl = params.getUrl();
                     if (!StringUtils.isEmpty(tabUrl)) {

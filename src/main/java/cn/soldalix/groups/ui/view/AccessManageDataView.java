@@ -63,7 +63,7 @@ public class AccessManageDataView extends LinearLayout implements MessageDataBoa
         // The start is shown as a full date-time and the end only as a time.
         String startTime = TimeFormatUtil.formatDateTime(TimeFormatUtil.parseDate(getContext(),
                 JsonUtil.getString(object, "startTime", (String) null)).getTime());
-        String endTime = TimeFormatUtil.formatTime(TimeFormatUtil.parseDate(getContext(),
+        String endTime = TimeFormatUtil.formatDateOnly(TimeFormatUtil.parseDate(getContext(),
                 JsonUtil.getString(object, "endTime", (String) null)));
 
         titleView.setText(getResources().getString(R.string.user_state_time_fmt, startTime, endTime));

@@ -642,7 +642,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             }
 
             this.birthday = d;
-            birthdayText.setText(TimeFormatUtil.formatDisplayDate(context, this.birthday));
+            birthdayText.setText(TimeFormatUtil.formatDate(context, this.birthday));
             datePicker.dismiss();
 
         }
@@ -705,13 +705,13 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             birthday = date;
             Date d = birthday;
             if (birthday != null) {
-                birthdayText.setText(TimeFormatUtil.formatDisplayDate(context, d));
+                birthdayText.setText(TimeFormatUtil.formatDate(context, d));
             }
         } else {
             View childView = childContainer.getChildAt(index);
             if (childView != null) {
                 TextView birthdayText = (TextView) childView.findViewById(R.id.birthday);
-                birthdayText.setText(TimeFormatUtil.formatDisplayDate(context, date));
+                birthdayText.setText(TimeFormatUtil.formatDate(context, date));
             }
             if (birthdays == null) {
                 birthdays = new SparseArrayCompat<>();

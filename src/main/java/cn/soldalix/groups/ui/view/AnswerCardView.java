@@ -441,7 +441,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         // Category messages get plain images. Others may keep their expanded state through
         // rememberedExpandIds.
         if (Utility.isCategoryMessageType(message.getType())) {
-            cardHolder.bindPlainImages(message, this, this, failedImageUrls);
+            cardHolder.bindImages(message, this, this, failedImageUrls, false, null);
         } else {
             cardHolder.bindImages(message, this, this, failedImageUrls, isSpecialNotifyType, rememberedExpandIds);
         }

@@ -648,7 +648,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                     getLoadingAdapter();
                     if (loadingAdapter != null) {
                         showEmptyView();
-                        ViewUtil.show(emptyView);
+                        ViewUtil.setVisible(emptyView);
                     }
                 }
                 break;
@@ -909,7 +909,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                         .inflate(R.layout.list_empty_view, listView, false);
                 addView(emptyView);
                 UIAction.attachEmptyView(listView, this);
-                UIAction.setEmptyText(emptyView, R.string.contact_fmt);
+                UIAction.setEmptyTextRes(emptyView, R.string.contact_fmt);
             }
             getMemAdapter();
             listView.setAdapter(memberAdapter);
@@ -1137,7 +1137,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                     .inflate(R.layout.list_empty_view, listView, false);
             addView(emptyView);
             UIAction.attachEmptyView(listView, this);
-            UIAction.setEmptyText(emptyView, R.string.data_is_empty);
+            UIAction.setEmptyTextRes(emptyView, R.string.data_is_empty);
         }
     }
 

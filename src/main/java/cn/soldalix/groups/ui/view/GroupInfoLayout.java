@@ -298,7 +298,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         courseColumnLayout = findViewById(R.id.course_group_column_layout);
         UIAction.setKeyTextRes(courseColumnLayout, R.string.course_group_add_column);
         courseColumnLayout.setOnClickListener(this);
-        ViewUtil.hide(courseColumnLayout);
+        ViewUtil.setGone(courseColumnLayout);
         // 课程群标签
         courseRangLayout = findViewById(R.id.course_group_rang_layout);
         courseRangLayout.setOnClickListener(this);
@@ -952,10 +952,10 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             }
             String url = ApiUrls.buildUrl(ApiUrls.yearbookUrl);
             // The group number, not the group id, is sent as the groupId query parameter.
-            intent = ViewWebPage.createIntent(appContext, groupNameView.getText().toString(), url + "?groupId=" + groupNumber + "&display=1");
+            intent = ViewWebPage.newIntent(appContext, groupNameView.getText().toString(), url + "?groupId=" + groupNumber + "&display=1");
             ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupNameView.getText().toString(), groupType, "1172");
-            ViewWebPage.setShowShare(intent, true);
-            ViewWebPage.setDisplayMode(intent, "1");
+            ViewWebPage.putYearBook(intent, true);
+            ViewWebPage.putDisplayModel(intent, "1");
             fragment.startActivity(intent);
         } else if (id == R.id.group_number_view) {
             intent = GroupInvitationFragment.createIntent(appContext, groupNumber);
@@ -1240,13 +1240,13 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         }
 
 
-        ViewUtil.hide(courseRangLayout);
-        ViewUtil.hide(introductionView);
-        ViewUtil.hide(teachingPlaceView);
-        ViewUtil.hide(teachingTimeView);
+        ViewUtil.setGone(courseRangLayout);
+        ViewUtil.setGone(introductionView);
+        ViewUtil.setGone(teachingPlaceView);
+        ViewUtil.setGone(teachingTimeView);
 
-        ViewUtil.hide(sortView);
-        ViewUtil.hide(courseOpenSetLayout);
+        ViewUtil.setGone(sortView);
+        ViewUtil.setGone(courseOpenSetLayout);
 
         if (groupInfo != null && Utility.isEmpty((Collection<?>) this.relations)) {
             // 显示群信息

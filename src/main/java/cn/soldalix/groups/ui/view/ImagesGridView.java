@@ -344,14 +344,14 @@ public class ImagesGridView extends ExtendGridView {
                 holder.updateView.setTag(position);
                 if (item != null) {
                     holder.updateView.setVisibility(View.VISIBLE);
-                    ViewUtil.hide(holder.correctTipsView);
+                    ViewUtil.setGone(holder.correctTipsView);
                     String extraType = item.getExtraType();
                     if (StringUtil.isNotEmpty(extraType)) {
                         Media media = Media.fromJson(extraType);
                         // The correction tip shows when the extra type parses to media whose URL
                         // differs from the item's remote URI.
                         if (media != null && StringUtil.isNotEmpty(media.getUrl()) && !StringUtil.isSame(media.getUrl(), item.getRemoteUri())) {
-                            ViewUtil.show(holder.correctTipsView);
+                            ViewUtil.setVisible(holder.correctTipsView);
                         }
                     }
                     String thumbUrl = item.getLocalUri();
@@ -365,7 +365,7 @@ public class ImagesGridView extends ExtendGridView {
                     }
                     holder.image.setImageUri(bestUrl);
                 } else {
-                    ViewUtil.hide(holder.correctTipsView);
+                    ViewUtil.setGone(holder.correctTipsView);
                     holder.updateView.setVisibility(View.GONE);
                 }
             } else { // 图片

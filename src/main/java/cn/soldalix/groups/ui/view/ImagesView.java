@@ -114,7 +114,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
             mapView.setVisibility(VISIBLE);
             updateView.setVisibility(GONE);
             updateView.setOnClickListener(null);
-            ViewUtil.hide(tipsView);
+            ViewUtil.setGone(tipsView);
             ImageLoaderUtils.displayMapMarkers(mapView, (double[][]) item.getPayload(), null);
             return;
         }
@@ -135,7 +135,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
             imageView.setImageResource((Integer) item.getPayload());
             updateView.setVisibility(GONE);
             updateView.setOnClickListener(null);
-            ViewUtil.hide(tipsView);
+            ViewUtil.setGone(tipsView);
             return;
         }
 
@@ -172,7 +172,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
             imageView.setVisibility(GONE);
             updateView.setVisibility(GONE);
             updateView.setOnClickListener(null);
-            ViewUtil.hide(tipsView);
+            ViewUtil.setGone(tipsView);
             // Empty rather than null, because the path still reaches the loader call at the end.
             displayPath = "";
         }
@@ -191,14 +191,14 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
                 Media media = Media.fromJson(extraType);
                 if (media != null && StringUtils.isNotEmpty(media.getFileId())
                         && !StringUtils.isSame(media.getFileId(), item.getRemoteUri())) {
-                    ViewUtil.show(tipsView);
+                    ViewUtil.setVisible(tipsView);
                 }
             }
 
         } else {
             updateView.setVisibility(GONE);
             updateView.setOnClickListener(null);
-            ViewUtil.hide(tipsView);
+            ViewUtil.setGone(tipsView);
         }
         ImageLoaderUtils.displayImageWithListener(imageView, displayPath, listener);
     }
@@ -214,7 +214,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
         this.message = message;
         updateView.setVisibility(GONE);
         updateView.setOnClickListener(null);
-        ViewUtil.hide(correctTipsTag);
+        ViewUtil.setGone(correctTipsTag);
 
         if (data != null && !data.isEmpty()) {
             if (message != null && "120901"

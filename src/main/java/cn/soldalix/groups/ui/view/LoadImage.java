@@ -324,7 +324,7 @@ public class LoadImage extends RelativeLayout
 
     protected void dismissProgress() {
         if (!fragment.isAdded()) return;
-        fragment.hideProgressDialog();
+        fragment.dismissProgress();
 
     }
 

@@ -137,7 +137,7 @@ public class LongPressRecordButton extends TextView implements
                 if (hintToast == null) {
                     // One toast is reused and only its text changes, so each tick replaces the
                     // last instead of queuing.
-                    hintToast = UIAction.makeToast(getContext(), "", Toast.LENGTH_SHORT);
+                    hintToast = UIAction.makeToastText(getContext(), "", Toast.LENGTH_SHORT);
                 }
                 hintToast.setText(getContext().getString(R.string.record_countdown, maxSeconds - second));
                 hintToast.show();

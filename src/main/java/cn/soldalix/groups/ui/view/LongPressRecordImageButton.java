@@ -130,7 +130,7 @@ public class LongPressRecordImageButton extends ImageButton implements
                 // One toast is reused and only its text changes, so ticks replace each other
                 // instead of queuing.
                 if (hintToast == null) {
-                    hintToast = UIAction.makeToast(getContext(), "", Toast.LENGTH_SHORT);
+                    hintToast = UIAction.makeToastText(getContext(), "", Toast.LENGTH_SHORT);
                 }
                 hintToast.setText(getContext().getString(R.string.record_countdown, maxSeconds - second));
                 hintToast.show();

@@ -41,8 +41,16 @@ public class MessageAudiosView extends LinearLayout implements View.OnClickListe
         void onAudioLongClick(MessageAudiosView parent, View itemView, View view, Object data);
     }
 
-    public interface AudioDeleteListener {
-        void onAudioDelete(MessageAudiosView parent, View itemView, Object data);
+    /**
+     * Told of taps on an audio and of its delete button.
+     */
+    public interface AudioDeleteListener extends AudioClickListener {
+        @Override
+        default void onAudioClick(MessageAudiosView parent, View itemView, View view, Object data) {
+        }
+
+        default void onAudioDelete(MessageAudiosView parent, View itemView, Object data) {
+        }
     }
 
     public interface AudioValueGetter<T> {

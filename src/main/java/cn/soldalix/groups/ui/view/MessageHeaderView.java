@@ -65,7 +65,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         View.OnClickListener,
         MessageAudiosView.AudioValueGetter<Attachment>,
         MessageAudiosView.AudioLongClickListener,
-        MessageAudiosView.AudioClickListener,
+        MessageAudiosView.AudioDeleteListener,
         AudioBubbleView.AudioPlayController.PlayListener,
         ImagesView.ImageClickListener,
         ImageLoadingListener,
@@ -1102,9 +1102,9 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             // as the path argument. Other files go to FileViewLauncher.
             if (Utility.isWebViewable(urlStr)) {
                 String url = UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{uri});
-                Intent intent = ViewWebPage.createIntent(hostFragment.getActivity(), urlStr, url);
-                ViewWebPage.setAttachId(intent, a.getAttachId());
-                ViewWebPage.setContentUri(intent, ClassTreeContract.AttaUris.attaUri);
+                Intent intent = ViewWebPage.newIntent(hostFragment.getActivity(), urlStr, url);
+                ViewWebPage.putAttachmentId(intent, a.getAttachId());
+                ViewWebPage.putAttachmentUri(intent, ClassTreeContract.AttaUris.attaUri);
                 hostFragment.startActivity(intent);
                 return;
             }

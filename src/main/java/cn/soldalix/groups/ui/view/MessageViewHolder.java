@@ -1508,7 +1508,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             if (!StringUtils.isSameUser(userId, fromUserId)) {
                 actionItemVisible = false;
             } else {
-                if (!StringUtils.isEmpty(msg.getExtension()) && !TimeFormatUtil.isOverdue(ctx, msg.getCreateTime())) {
+                if (!StringUtils.isEmpty(msg.getExtension()) && !TimeFormatUtil.isPastDay(ctx, msg.getCreateTime())) {
                     actionItemVisible = false;
                 } else {
                     actionItemVisible = true;
@@ -1541,7 +1541,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             boolean b1 = isMgr || StringUtils.isSameValue(msg.getFromUserId(), userId);
             // The action needs three things: a manager or the sender, a message not yet overdue,
             // and a non-empty JSON payload.
-            actionItemVisible = (b1) && (!TimeFormatUtil.isOverdue(ctx, msg.getCreateTime()))
+            actionItemVisible = (b1) && (!TimeFormatUtil.isPastDay(ctx, msg.getCreateTime()))
                     && !StringUtils.isEmpty(msg.getMsgJson());
         } else if ("1005".equals(type)
                 || "126401".equals(type)
@@ -1933,7 +1933,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     // Visibility for 1033 was granted to the sender only when the extension is
                     // empty or the message is overdue. So this not-overdue branch always has an
                     // empty extension, and the else branch covers only overdue messages.
-                    if (StringUtils.isSameUser(msg.getFromUserId(), userId) && !TimeFormatUtil.isOverdue(ctx, msg.getCreateTime())) {
+                    if (StringUtils.isSameUser(msg.getFromUserId(), userId) && !TimeFormatUtil.isPastDay(ctx, msg.getCreateTime())) {
                         if ("1".equals(msg.getMsgType())) {
                             actionId = R.string.come_off_work;
                         } else {
@@ -5366,8 +5366,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     public void bindFavorite(MessageDetail m, View.OnClickListener listener) {
         boolean isFavorite = m.isFavorite();
-        ViewUtil.setVisibleIf(favoriteButton, !isFavorite);
-        ViewUtil.setVisibleIf(favoriteView, isFavorite);
+        ViewUtil.setVisibilityIfNotNull(favoriteButton, !isFavorite);
+        ViewUtil.setVisibilityIfNotNull(favoriteView, isFavorite);
         if (ViewUtil.isNotNull(favoriteView)) {
             favoriteView.setOnClickListener(!isFavorite ? null : listener);
             if (isFavorite) {

@@ -437,7 +437,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
 
             final String url = attachment.getRemoteUri();
             if (!StringUtil.isEmpty(url)) {
-                Intent intent = ViewWebPage.createIntent(getContext(), StringUtil.nullToEmpty(attachment.getName()), url);
+                Intent intent = ViewWebPage.newIntent(getContext(), StringUtil.nullToEmpty(attachment.getName()), url);
                 host.startActivity(intent);
             }
             return;
@@ -471,9 +471,9 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         if (Utility.isOfficeOrTextFile(filePath)) {
             // Office and text files go to the server file viewer. The raw remote URI is put into
             // the path, not expanded to a full URL.
-            Intent intent = ViewWebPage.createIntent(host.getActivity(), filePath, UrlHelper.ApiUrls.format("/commons/file/view/%1$s", downloadUrl));
-            ViewWebPage.setAttachId(intent, attachment.getAttachId());
-            ViewWebPage.setAttachUri(intent, ClassTreeContract.AttaUris.attaUri);
+            Intent intent = ViewWebPage.newIntent(host.getActivity(), filePath, UrlHelper.ApiUrls.format("/commons/file/view/%1$s", downloadUrl));
+            ViewWebPage.putAttachmentId(intent, attachment.getAttachId());
+            ViewWebPage.putAttachmentUri(intent, ClassTreeContract.AttaUris.attaUri);
             host.startActivity(intent);
         } else {
             if (!StringUtil.isEmpty(downloadUrl)) {
@@ -702,7 +702,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         // Special notify types are bound without the time offset.
         boolean timeOffset = !MessageManager.isSpecialNotifyType(detail.getType());
         cardWidth = UserManager.DisplayHelper.getCardWidth(getContext());
-        cardHolder.bindCard(fragment, detail, getContext(), cardWidth, this, this, null,
+        cardHolder.bindExpandableText(fragment, detail, getContext(), cardWidth, this, this, null,
                 null, null, false, null, 7, null, R.color.white, this.groupId);
         cardHolder.bindContent(detail, timeOffset, this, null, this, this);
         cardHolder.bindImages(detail, this, this, failedImagePaths, false, null);

@@ -27,6 +27,7 @@ import cn.soldalix.groups.ui.fragment.MessageCardHelper;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
+import app.homework.UnsubmitFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,9 +168,9 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
         holder.bindClassName(getContext(), message, clazzId, this);
         holder.bindPositionItem(message, this);
         holder.bindTitle(message, clazzId);
-        holder.bindScore(getContext(), message);
+        holder.bindReadCount(getContext(), message);
         holder.bindCount(getContext(), message);
-        holder.bindDuration(getContext(), message);
+        holder.bindCommentCount(getContext(), message);
         holder.bottomActionView.setVisibility(VISIBLE);
         holder.actionButton.setOnClickListener(this);
         // The tag lets click handlers read the message back from the view.
@@ -212,9 +213,9 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                     (MessageQueries.ListDataCallback) null);
             viewHolder.bindRating(userType, message, isSpecialMessageType(messageType), context,
                     msgClickListener, isManager);
-            viewHolder.bindScore(context, message);
+            viewHolder.bindReadCount(context, message);
             viewHolder.bindLiveView(context, message, msgClickListener);
-            viewHolder.bindStateTexts(message);
+            viewHolder.bindStatusView(message);
             viewHolder.bindMeetingTime(context, message);
             viewHolder.bindTaskTime(context, message);
             viewHolder.bindSubtitle(context, this.clazzId, message, null);
@@ -226,7 +227,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                     "1048".equals(messageType));
             viewHolder.bindEncourage(message);
             viewHolder.bindFooter(context, message, msgClickListener);
-            viewHolder.bindTitleWithActions(message, this.clazzId, msgClickListener, isManager);
+            viewHolder.bindTitle(message, this.clazzId, msgClickListener, isManager);
             viewHolder.bindClickableView(message, msgClickListener);
             viewHolder.bindBookItem(message, msgClickListener);
             viewHolder.bind(context, message, msgClickListener,this.userId, userType, this.isManager, isOnlineGroup);
@@ -437,7 +438,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
             // screen.
             if("1047".equals(msgType)){
                 String fromUserId = detail.getFromUserId();
-                searchResult = NormalActivity.z(getContext(), groupNo, msgId, fromUserId);
+                searchResult = NormalActivity.newIntent(getContext(), UnsubmitFragment.class).putExtra("group_number", groupNo).putExtra("msg_id", msgId).putExtra("contact_id", fromUserId);
             }else if("1076".equals(msgType)){
                 if(StringUtils.isEmpty(detail.getParentId())){
                     return;
@@ -446,9 +447,9 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                 searchResult = NormalActivity.a(getContext(), schoolId, groupNo, clazzId,
                         groupName, detail.getMsgId(), detail.getParentId(), uri);
             }else if ("1013".equals(msgType)) {
-                searchResult = ViewWebPage.a(getContext(), null,
+                searchResult = ViewWebPage.newIntent(getContext(), null,
                         UrlHelper.ApiUrls.formatUrl("/rest/questionnaire/query/result/%1$s", new Object[]{msgId}));
-                ViewWebPage.f(searchResult);
+                ViewWebPage.putDisableCache(searchResult);
             } else {
                 String msgKind = detail.getMsgType();
                 searchResult = ReadMember.a(getContext(), msgId, groupNo, msgType);

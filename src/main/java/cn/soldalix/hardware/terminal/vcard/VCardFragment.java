@@ -219,7 +219,7 @@ public class VCardFragment extends TitleBarFragment {
                 item.setId(mCard.getId());
                 item.setOperationType("d");
                 data.setCardItem(item);
-                requestSender.delAnswerCard(data, new WeakRefResponseListener(this));
+                requestSender.delCard(data, new WeakRefResponseListener(this));
             }
         } else if (id == R.id.title_right_btn) {
             PermissionManager permissionManager = PermissionManager.getInstance();

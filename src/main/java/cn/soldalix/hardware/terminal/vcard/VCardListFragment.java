@@ -158,7 +158,7 @@ public class VCardListFragment extends BaseListFragment<VCardsResp.Card>
             cardInfo.setId(card.getId());
             cardInfo.setCardId(card.getCardId());
             resp.setCard(cardInfo);
-            requestSender.delVCard(resp, new WeakRefResponseListener(this));
+            requestSender.delCard(resp, new WeakRefResponseListener(this));
         } else if (dialog == lockDialog) {
             VCardsResp.Card card = adapter.getData().get(selectedPosition);
             showLoadingRes(R.string.submitting_data);

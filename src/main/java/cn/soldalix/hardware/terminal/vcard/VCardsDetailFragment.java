@@ -70,9 +70,9 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
         // Only message types "1131" and "1243" load anything. Any other type leaves the list
         // empty.
         if (isCardMessageType()) {
-            requestSender.getGroupVCards(mGroupId, new WeakRefResponseListener(this));
+            requestSender.getVCardsDetail(mGroupId, new WeakRefResponseListener(this));
         } else if (isPaymentMessageType()) {
-            requestSender.getGroupCards(mGroupId, new WeakRefResponseListener(this));
+            requestSender.getAnswerCardList(mGroupId, new WeakRefResponseListener(this));
         }
     }
 

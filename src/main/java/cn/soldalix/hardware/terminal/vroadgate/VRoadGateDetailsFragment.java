@@ -301,7 +301,7 @@ public class VRoadGateDetailsFragment extends AddVRoadGateFragment {
         outRebootButton = (Button) view.findViewById(R.id.out_reboot_btn);
         outUnbindButton = (Button) view.findViewById(R.id.out_unbind_btn);
         delButton = (Button) view.findViewById(R.id.del_btn);
-        ViewUtil.setOnClickListeners(this, enterRebootButton, enterUnbindButton, outRebootButton, outUnbindButton, delButton);
+        ViewUtil.setClickListeners(this, enterRebootButton, enterUnbindButton, outRebootButton, outUnbindButton, delButton);
         // Without an entry, the form stays blank and only the layout decides which buttons show.
         if (mVRoadGateEntry != null) {
             ViewUtil.setVisible(delButton);

@@ -124,10 +124,10 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
         endTimeItem.setOnClickListener(this);
         closeInClassCheckBox = view.findViewById(R.id.close_in_class_check_box);
         closeInClassView = view.findViewById(R.id.close_in_class_view);
-        ViewUtil.bindCheckToggle(closeInClassView, closeInClassCheckBox);
+        ViewUtil.bindToggle(closeInClassView, closeInClassCheckBox);
         allDayCloseCheckBox = view.findViewById(R.id.all_day_close_check_box);
         allDayCloseView = view.findViewById(R.id.all_day_close_view);
-        ViewUtil.bindCheckToggle(allDayCloseView, allDayCloseCheckBox);
+        ViewUtil.bindToggle(allDayCloseView, allDayCloseCheckBox);
         // Only the hour column is enabled because bright times are stored as a time of day with no
         // date.
         timePicker = view.findViewById(R.id.date_hour_picker);

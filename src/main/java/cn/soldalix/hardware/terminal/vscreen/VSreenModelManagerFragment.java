@@ -127,7 +127,7 @@ public class VSreenModelManagerFragment extends BaseListFragment<VSModeData.Paym
         showLoadingRes(R.string.loading_data);
         ensureHandler();
         logic = new TerminalRequests(getAppContext());
-        logic.getVScreenModels(Long.toString(mCategory.getSchoolId()), Long.toString(mCategory.getId()), new WeakRefResponseListener(this));
+        logic.getVSModeList(Long.toString(mCategory.getId()), Long.toString(mCategory.getSchoolId()), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -167,6 +167,6 @@ public class VSreenModelManagerFragment extends BaseListFragment<VSModeData.Paym
         paymentModes.add(paymentMode);
         vsModeData.setModes(paymentModes);
         // 提交请求
-        logic.modifyVScreenModels(vsModeData, new WeakRefResponseListener(this));
+        logic.saveVSMode(vsModeData, new WeakRefResponseListener(this));
     }
 }

@@ -9,44 +9,13 @@ import java.util.List;
  * forward's own keys (link, target groups, source message) added.
  */
 public class ForwardMessage extends Message {
-    private String url;
-    private String messageType;
-    private String contentType;
-    private String groupNumber;
     private String shareFlag;
-    private String subType;
-    private String localId;
     private String randomId;
     private Long sourceMsgId;
-    private List<String> topics;
     private List<MsgTime> msgTimes;
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public void setMessageType(String messageType) {
-        this.messageType = messageType;
-    }
-
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
-    }
-
-    public void setGroupNumber(String groupNumber) {
-        this.groupNumber = groupNumber;
-    }
 
     public void setShareFlag(String shareFlag) {
         this.shareFlag = shareFlag;
-    }
-
-    public void setSubType(String subType) {
-        this.subType = subType;
-    }
-
-    public void setLocalId(String localId) {
-        this.localId = localId;
     }
 
     public void setRandomId(String randomId) {
@@ -55,10 +24,6 @@ public class ForwardMessage extends Message {
 
     public void setSourceMsgId(Long sourceMsgId) {
         this.sourceMsgId = sourceMsgId;
-    }
-
-    public void setTopics(List<String> topics) {
-        this.topics = topics;
     }
 
     public void setMsgTimes(List<MsgTime> msgTimes) {

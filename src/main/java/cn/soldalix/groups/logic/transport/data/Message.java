@@ -414,6 +414,10 @@ public class Message extends BaseData {
     }
 
 
+    public ArrayList<String> getGroupIds() {
+        return groupIds;
+    }
+
     public void setGroupIds(ArrayList<String> groupIds) {
         this.groupIds = groupIds;
     }
@@ -1045,4 +1049,1385 @@ public class Message extends BaseData {
         return userName;
     }
 
+    // Fields the publish, list and store code reads and writes by these names.
+    private String appType;
+    private String approvalStatus;
+    private List<String> atUserIds;
+    private List<String> atUsers;
+    private String attachmentState;
+    private String avatar;
+    private Long batchId;
+    private String beginDate;
+    private String bh;
+    private String bodyType;
+    private String businessType;
+    private String category;
+    private String channelType;
+    private Long chapterId;
+    private Long childUserId;
+    private String clientMessageId;
+    private String code;
+    private String command;
+    private Integer commentCount;
+    private String commentOn;
+    private Long contactId;
+    private String contentType;
+    private Long contractId;
+    private String courseNumber;
+    private Long crmClientId;
+    private String data;
+    private String dataJson;
+    private String deadline;
+    private String departmentName;
+    private String description;
+    private String deviceModel;
+    private String direction;
+    private String displayContent;
+    private String displayName;
+    private String enrollFlag;
+    private Integer enrollStatus;
+    private String ex;
+    private String executor;
+    private String extContent;
+    private String extData;
+    private String extra;
+    private String extraInfo;
+    private String extraJson;
+    private String extraText;
+    private Integer favoriteCount;
+    private String fcId;
+    private String filterName;
+    private Long filterUserId;
+    private String flag;
+    private String gno;
+    private String groupAvatar;
+    private String groupBy;
+    private Long groupNo;
+    private String groupNumber;
+    private String groupType;
+    private String hasRelations;
+    private String imagePath;
+    private Integer isAnswer;
+    private String jobId;
+    private String jobName;
+    private String jsonData;
+    private String keyword;
+    private String label;
+    private String leaveFlag;
+    private String link;
+    private String linkUrl;
+    private String localId;
+    private String localMsgId;
+    private List<String> memberIds;
+    private List<PraiseInfo> memberInfos;
+    private List<String> mentionedUserIds;
+    private String messageJson;
+    private String messageKey;
+    private String messageType;
+    private Long metaDataId;
+    private String msgFlag;
+    private List<String> notifyList;
+    private Integer notifyType;
+    private List<String> notifyUserIds;
+    private String orderField;
+    private String originalType;
+    private Long parentMessageId;
+    private Long parentMsgId;
+    private List<PraiseInfo> participants;
+    private String permission;
+    private List<PraiseInfo> personList;
+    private List<MessagePerson> persons;
+    private String practiceId;
+    private List<PraiseInfo> praiseInfos;
+    private Integer priority;
+    private String privacy;
+    private Integer publicFlag;
+    private String publishType;
+    private String publisherId;
+    private String pushData;
+    private String queryDirection;
+    private String queryField;
+    private Long queryId;
+    private String queryKey;
+    private String queryType;
+    private String rateType;
+    private String readFlag;
+    private Integer readStatus;
+    private String receiverGroupId;
+    private String refFlag;
+    private String regionType;
+    private String relatedId;
+    private List<PraiseInfo> relatedPersons;
+    private List<MessageRelation> relations;
+    private String remindTime;
+    private String remindType;
+    private Integer replyCount;
+    private Long replyUserId;
+    private String roleName;
+    private String rootId;
+    private Long sId;
+    private String scanSign;
+    private String scope;
+    private String searchMode;
+    private String searchType;
+    private String secretLevel;
+    private String sendState;
+    private String sendStatus;
+    private String sendType;
+    private String senderId;
+    private Integer sequence;
+    private String sessionType;
+    private List<PraiseInfo> shareList;
+    private String signature;
+    private String source;
+    private String sourceId;
+    private String sourceType;
+    private Integer state;
+    private String status;
+    private String statusJson;
+    private String subCategory;
+    private String subType;
+    private Long subjectId;
+    private String summary;
+    private String targetGroupNumber;
+    private Long targetId;
+    private String toUserAvatar;
+    private Long toUserId;
+    private String toUserName;
+    private List<String> topics;
+    private String updateTime;
+    private String url;
+    private String uuid;
+    private String vcType;
+    private Integer viewCount;
+    private String visibleLimited;
+    private List<PraiseInfo> visibleTargets;
+
+    public String getAppType() {
+        return appType;
+    }
+
+    public void setAppType(String appType) {
+        this.appType = appType;
+    }
+
+    public String getApprovalStatus() {
+        return approvalStatus;
+    }
+
+    public void setApprovalStatus(String approvalStatus) {
+        this.approvalStatus = approvalStatus;
+    }
+
+    public List<String> getAtUserIds() {
+        return atUserIds;
+    }
+
+    public void setAtUserIds(List<String> atUserIds) {
+        this.atUserIds = atUserIds;
+    }
+
+    public List<String> getAtUsers() {
+        return atUsers;
+    }
+
+    public void setAtUsers(List<String> atUsers) {
+        this.atUsers = atUsers;
+    }
+
+    public String getAttachmentState() {
+        return attachmentState;
+    }
+
+    public void setAttachmentState(String attachmentState) {
+        this.attachmentState = attachmentState;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public Long getBatchId() {
+        return batchId;
+    }
+
+    public void setBatchId(Long batchId) {
+        this.batchId = batchId;
+    }
+
+    public String getBeginDate() {
+        return beginDate;
+    }
+
+    public void setBeginDate(String beginDate) {
+        this.beginDate = beginDate;
+    }
+
+    public String getBh() {
+        return bh;
+    }
+
+    public void setBh(String bh) {
+        this.bh = bh;
+    }
+
+    public String getBodyType() {
+        return bodyType;
+    }
+
+    public void setBodyType(String bodyType) {
+        this.bodyType = bodyType;
+    }
+
+    public String getBusinessType() {
+        return businessType;
+    }
+
+    public void setBusinessType(String businessType) {
+        this.businessType = businessType;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public String getChannelType() {
+        return channelType;
+    }
+
+    public void setChannelType(String channelType) {
+        this.channelType = channelType;
+    }
+
+    public Long getChapterId() {
+        return chapterId;
+    }
+
+    public void setChapterId(Long chapterId) {
+        this.chapterId = chapterId;
+    }
+
+    public Long getChildUserId() {
+        return childUserId;
+    }
+
+    public void setChildUserId(Long childUserId) {
+        this.childUserId = childUserId;
+    }
+
+    public String getClientMessageId() {
+        return clientMessageId;
+    }
+
+    public void setClientMessageId(String clientMessageId) {
+        this.clientMessageId = clientMessageId;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    public Integer getCommentCount() {
+        return commentCount;
+    }
+
+    public void setCommentCount(Integer commentCount) {
+        this.commentCount = commentCount;
+    }
+
+    public String getCommentOn() {
+        return commentOn;
+    }
+
+    public void setCommentOn(String commentOn) {
+        this.commentOn = commentOn;
+    }
+
+    public Long getContactId() {
+        return contactId;
+    }
+
+    public void setContactId(Long contactId) {
+        this.contactId = contactId;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public Long getContractId() {
+        return contractId;
+    }
+
+    public void setContractId(Long contractId) {
+        this.contractId = contractId;
+    }
+
+    public String getCourseNumber() {
+        return courseNumber;
+    }
+
+    public void setCourseNumber(String courseNumber) {
+        this.courseNumber = courseNumber;
+    }
+
+    public Long getCrmClientId() {
+        return crmClientId;
+    }
+
+    public void setCrmClientId(Long crmClientId) {
+        this.crmClientId = crmClientId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public String getDataJson() {
+        return dataJson;
+    }
+
+    public void setDataJson(String dataJson) {
+        this.dataJson = dataJson;
+    }
+
+    public String getDeadline() {
+        return deadline;
+    }
+
+    public void setDeadline(String deadline) {
+        this.deadline = deadline;
+    }
+
+    public String getDepartmentName() {
+        return departmentName;
+    }
+
+    public void setDepartmentName(String departmentName) {
+        this.departmentName = departmentName;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getDeviceModel() {
+        return deviceModel;
+    }
+
+    public void setDeviceModel(String deviceModel) {
+        this.deviceModel = deviceModel;
+    }
+
+    public String getDirection() {
+        return direction;
+    }
+
+    public void setDirection(String direction) {
+        this.direction = direction;
+    }
+
+    public String getDisplayContent() {
+        return displayContent;
+    }
+
+    public void setDisplayContent(String displayContent) {
+        this.displayContent = displayContent;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getEnrollFlag() {
+        return enrollFlag;
+    }
+
+    public void setEnrollFlag(String enrollFlag) {
+        this.enrollFlag = enrollFlag;
+    }
+
+    public Integer getEnrollStatus() {
+        return enrollStatus;
+    }
+
+    public void setEnrollStatus(Integer enrollStatus) {
+        this.enrollStatus = enrollStatus;
+    }
+
+    public String getEx() {
+        return ex;
+    }
+
+    public void setEx(String ex) {
+        this.ex = ex;
+    }
+
+    public String getExecutor() {
+        return executor;
+    }
+
+    public void setExecutor(String executor) {
+        this.executor = executor;
+    }
+
+    public String getExtContent() {
+        return extContent;
+    }
+
+    public void setExtContent(String extContent) {
+        this.extContent = extContent;
+    }
+
+    public String getExtData() {
+        return extData;
+    }
+
+    public void setExtData(String extData) {
+        this.extData = extData;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    public String getExtraInfo() {
+        return extraInfo;
+    }
+
+    public void setExtraInfo(String extraInfo) {
+        this.extraInfo = extraInfo;
+    }
+
+    public String getExtraJson() {
+        return extraJson;
+    }
+
+    public void setExtraJson(String extraJson) {
+        this.extraJson = extraJson;
+    }
+
+    public String getExtraText() {
+        return extraText;
+    }
+
+    public void setExtraText(String extraText) {
+        this.extraText = extraText;
+    }
+
+    public Integer getFavoriteCount() {
+        return favoriteCount;
+    }
+
+    public void setFavoriteCount(Integer favoriteCount) {
+        this.favoriteCount = favoriteCount;
+    }
+
+    public String getFcId() {
+        return fcId;
+    }
+
+    public void setFcId(String fcId) {
+        this.fcId = fcId;
+    }
+
+    public String getFilterName() {
+        return filterName;
+    }
+
+    public void setFilterName(String filterName) {
+        this.filterName = filterName;
+    }
+
+    public Long getFilterUserId() {
+        return filterUserId;
+    }
+
+    public void setFilterUserId(Long filterUserId) {
+        this.filterUserId = filterUserId;
+    }
+
+    public String getFlag() {
+        return flag;
+    }
+
+    public void setFlag(String flag) {
+        this.flag = flag;
+    }
+
+    public String getGno() {
+        return gno;
+    }
+
+    public void setGno(String gno) {
+        this.gno = gno;
+    }
+
+    public String getGroupAvatar() {
+        return groupAvatar;
+    }
+
+    public void setGroupAvatar(String groupAvatar) {
+        this.groupAvatar = groupAvatar;
+    }
+
+    public String getGroupBy() {
+        return groupBy;
+    }
+
+    public void setGroupBy(String groupBy) {
+        this.groupBy = groupBy;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public Long getGroupNo() {
+        return groupNo;
+    }
+
+    public void setGroupNo(Long groupNo) {
+        this.groupNo = groupNo;
+    }
+
+    public String getGroupNumber() {
+        return groupNumber;
+    }
+
+    public void setGroupNumber(String groupNumber) {
+        this.groupNumber = groupNumber;
+    }
+
+    public String getGroupType() {
+        return groupType;
+    }
+
+    public void setGroupType(String groupType) {
+        this.groupType = groupType;
+    }
+
+    public String getHasRelations() {
+        return hasRelations;
+    }
+
+    public void setHasRelations(String hasRelations) {
+        this.hasRelations = hasRelations;
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    public Integer getIsAnswer() {
+        return isAnswer;
+    }
+
+    public void setIsAnswer(Integer isAnswer) {
+        this.isAnswer = isAnswer;
+    }
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public void setJobId(String jobId) {
+        this.jobId = jobId;
+    }
+
+    public String getJobName() {
+        return jobName;
+    }
+
+    public void setJobName(String jobName) {
+        this.jobName = jobName;
+    }
+
+    public String getJsonData() {
+        return jsonData;
+    }
+
+    public void setJsonData(String jsonData) {
+        this.jsonData = jsonData;
+    }
+
+    public String getKeyword() {
+        return keyword;
+    }
+
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getLeaveFlag() {
+        return leaveFlag;
+    }
+
+    public void setLeaveFlag(String leaveFlag) {
+        this.leaveFlag = leaveFlag;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public String getLinkUrl() {
+        return linkUrl;
+    }
+
+    public void setLinkUrl(String linkUrl) {
+        this.linkUrl = linkUrl;
+    }
+
+    public String getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
+    }
+
+    public String getLocalMsgId() {
+        return localMsgId;
+    }
+
+    public void setLocalMsgId(String localMsgId) {
+        this.localMsgId = localMsgId;
+    }
+
+    public List<String> getMemberIds() {
+        return memberIds;
+    }
+
+    public void setMemberIds(List<String> memberIds) {
+        this.memberIds = memberIds;
+    }
+
+    public List<PraiseInfo> getMemberInfos() {
+        return memberInfos;
+    }
+
+    public void setMemberInfos(List<PraiseInfo> memberInfos) {
+        this.memberInfos = memberInfos;
+    }
+
+    public List<String> getMentionedUserIds() {
+        return mentionedUserIds;
+    }
+
+    public void setMentionedUserIds(List<String> mentionedUserIds) {
+        this.mentionedUserIds = mentionedUserIds;
+    }
+
+    public String getMessageJson() {
+        return messageJson;
+    }
+
+    public void setMessageJson(String messageJson) {
+        this.messageJson = messageJson;
+    }
+
+    public String getMessageKey() {
+        return messageKey;
+    }
+
+    public void setMessageKey(String messageKey) {
+        this.messageKey = messageKey;
+    }
+
+    public String getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(String messageType) {
+        this.messageType = messageType;
+    }
+
+    public Long getMetaDataId() {
+        return metaDataId;
+    }
+
+    public void setMetaDataId(Long metaDataId) {
+        this.metaDataId = metaDataId;
+    }
+
+    public String getMsgFlag() {
+        return msgFlag;
+    }
+
+    public void setMsgFlag(String msgFlag) {
+        this.msgFlag = msgFlag;
+    }
+
+    public List<String> getNotifyList() {
+        return notifyList;
+    }
+
+    public void setNotifyList(List<String> notifyList) {
+        this.notifyList = notifyList;
+    }
+
+    public Integer getNotifyType() {
+        return notifyType;
+    }
+
+    public void setNotifyType(Integer notifyType) {
+        this.notifyType = notifyType;
+    }
+
+    public List<String> getNotifyUserIds() {
+        return notifyUserIds;
+    }
+
+    public void setNotifyUserIds(List<String> notifyUserIds) {
+        this.notifyUserIds = notifyUserIds;
+    }
+
+    public String getOrderField() {
+        return orderField;
+    }
+
+    public void setOrderField(String orderField) {
+        this.orderField = orderField;
+    }
+
+    public String getOriginalType() {
+        return originalType;
+    }
+
+    public void setOriginalType(String originalType) {
+        this.originalType = originalType;
+    }
+
+    public Long getParentMessageId() {
+        return parentMessageId;
+    }
+
+    public void setParentMessageId(Long parentMessageId) {
+        this.parentMessageId = parentMessageId;
+    }
+
+    public Long getParentMsgId() {
+        return parentMsgId;
+    }
+
+    public void setParentMsgId(Long parentMsgId) {
+        this.parentMsgId = parentMsgId;
+    }
+
+    public List<PraiseInfo> getParticipants() {
+        return participants;
+    }
+
+    public void setParticipants(List<PraiseInfo> participants) {
+        this.participants = participants;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    public void setPermission(String permission) {
+        this.permission = permission;
+    }
+
+    public List<PraiseInfo> getPersonList() {
+        return personList;
+    }
+
+    public void setPersonList(List<PraiseInfo> personList) {
+        this.personList = personList;
+    }
+
+    public List<MessagePerson> getPersons() {
+        return persons;
+    }
+
+    public void setPersons(List<MessagePerson> persons) {
+        this.persons = persons;
+    }
+
+    public String getPracticeId() {
+        return practiceId;
+    }
+
+    public void setPracticeId(String practiceId) {
+        this.practiceId = practiceId;
+    }
+
+    public List<PraiseInfo> getPraiseInfos() {
+        return praiseInfos;
+    }
+
+    public void setPraiseInfos(List<PraiseInfo> praiseInfos) {
+        this.praiseInfos = praiseInfos;
+    }
+
+    public void setPraises(List<PraiseInfo> praises) {
+        this.praises = praises;
+    }
+
+    public Integer getPriority() {
+        return priority;
+    }
+
+    public void setPriority(Integer priority) {
+        this.priority = priority;
+    }
+
+    public String getPrivacy() {
+        return privacy;
+    }
+
+    public void setPrivacy(String privacy) {
+        this.privacy = privacy;
+    }
+
+    public Integer getPublicFlag() {
+        return publicFlag;
+    }
+
+    public void setPublicFlag(Integer publicFlag) {
+        this.publicFlag = publicFlag;
+    }
+
+    public String getPublishType() {
+        return publishType;
+    }
+
+    public void setPublishType(String publishType) {
+        this.publishType = publishType;
+    }
+
+    public String getPublisherId() {
+        return publisherId;
+    }
+
+    public void setPublisherId(String publisherId) {
+        this.publisherId = publisherId;
+    }
+
+    public String getPushData() {
+        return pushData;
+    }
+
+    public void setPushData(String pushData) {
+        this.pushData = pushData;
+    }
+
+    public String getQueryDirection() {
+        return queryDirection;
+    }
+
+    public void setQueryDirection(String queryDirection) {
+        this.queryDirection = queryDirection;
+    }
+
+    public String getQueryField() {
+        return queryField;
+    }
+
+    public void setQueryField(String queryField) {
+        this.queryField = queryField;
+    }
+
+    public Long getQueryId() {
+        return queryId;
+    }
+
+    public void setQueryId(Long queryId) {
+        this.queryId = queryId;
+    }
+
+    public String getQueryKey() {
+        return queryKey;
+    }
+
+    public void setQueryKey(String queryKey) {
+        this.queryKey = queryKey;
+    }
+
+    public String getQueryType() {
+        return queryType;
+    }
+
+    public void setQueryType(String queryType) {
+        this.queryType = queryType;
+    }
+
+    public String getRateType() {
+        return rateType;
+    }
+
+    public void setRateType(String rateType) {
+        this.rateType = rateType;
+    }
+
+    public String getReadFlag() {
+        return readFlag;
+    }
+
+    public void setReadFlag(String readFlag) {
+        this.readFlag = readFlag;
+    }
+
+    public Integer getReadStatus() {
+        return readStatus;
+    }
+
+    public void setReadStatus(Integer readStatus) {
+        this.readStatus = readStatus;
+    }
+
+    public String getReceiverGroupId() {
+        return receiverGroupId;
+    }
+
+    public void setReceiverGroupId(String receiverGroupId) {
+        this.receiverGroupId = receiverGroupId;
+    }
+
+    public String getRefFlag() {
+        return refFlag;
+    }
+
+    public void setRefFlag(String refFlag) {
+        this.refFlag = refFlag;
+    }
+
+    public String getRegionType() {
+        return regionType;
+    }
+
+    public void setRegionType(String regionType) {
+        this.regionType = regionType;
+    }
+
+    public String getRelatedId() {
+        return relatedId;
+    }
+
+    public void setRelatedId(String relatedId) {
+        this.relatedId = relatedId;
+    }
+
+    public List<PraiseInfo> getRelatedPersons() {
+        return relatedPersons;
+    }
+
+    public void setRelatedPersons(List<PraiseInfo> relatedPersons) {
+        this.relatedPersons = relatedPersons;
+    }
+
+    public List<MessageRelation> getRelations() {
+        return relations;
+    }
+
+    public void setRelations(List<MessageRelation> relations) {
+        this.relations = relations;
+    }
+
+    public String getRemindTime() {
+        return remindTime;
+    }
+
+    public void setRemindTime(String remindTime) {
+        this.remindTime = remindTime;
+    }
+
+    public String getRemindType() {
+        return remindType;
+    }
+
+    public void setRemindType(String remindType) {
+        this.remindType = remindType;
+    }
+
+    public Integer getReplyCount() {
+        return replyCount;
+    }
+
+    public void setReplyCount(Integer replyCount) {
+        this.replyCount = replyCount;
+    }
+
+    public Long getReplyUserId() {
+        return replyUserId;
+    }
+
+    public void setReplyUserId(Long replyUserId) {
+        this.replyUserId = replyUserId;
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public void setRoleName(String roleName) {
+        this.roleName = roleName;
+    }
+
+    public String getRootId() {
+        return rootId;
+    }
+
+    public void setRootId(String rootId) {
+        this.rootId = rootId;
+    }
+
+    public Long getSId() {
+        return sId;
+    }
+
+    public void setSId(Long sId) {
+        this.sId = sId;
+    }
+
+    public String getScanSign() {
+        return scanSign;
+    }
+
+    public void setScanSign(String scanSign) {
+        this.scanSign = scanSign;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+
+    public String getSearchMode() {
+        return searchMode;
+    }
+
+    public void setSearchMode(String searchMode) {
+        this.searchMode = searchMode;
+    }
+
+    public String getSearchType() {
+        return searchType;
+    }
+
+    public void setSearchType(String searchType) {
+        this.searchType = searchType;
+    }
+
+    public String getSecretLevel() {
+        return secretLevel;
+    }
+
+    public void setSecretLevel(String secretLevel) {
+        this.secretLevel = secretLevel;
+    }
+
+    public String getSendState() {
+        return sendState;
+    }
+
+    public void setSendState(String sendState) {
+        this.sendState = sendState;
+    }
+
+    public String getSendStatus() {
+        return sendStatus;
+    }
+
+    public void setSendStatus(String sendStatus) {
+        this.sendStatus = sendStatus;
+    }
+
+    public String getSendType() {
+        return sendType;
+    }
+
+    public void setSendType(String sendType) {
+        this.sendType = sendType;
+    }
+
+    public String getSenderId() {
+        return senderId;
+    }
+
+    public void setSenderId(String senderId) {
+        this.senderId = senderId;
+    }
+
+    public Integer getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(Integer sequence) {
+        this.sequence = sequence;
+    }
+
+    public String getSessionType() {
+        return sessionType;
+    }
+
+    public void setSessionType(String sessionType) {
+        this.sessionType = sessionType;
+    }
+
+    public List<PraiseInfo> getShareList() {
+        return shareList;
+    }
+
+    public void setShareList(List<PraiseInfo> shareList) {
+        this.shareList = shareList;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public Integer getState() {
+        return state;
+    }
+
+    public void setState(Integer state) {
+        this.state = state;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getStatusJson() {
+        return statusJson;
+    }
+
+    public void setStatusJson(String statusJson) {
+        this.statusJson = statusJson;
+    }
+
+    public String getSubCategory() {
+        return subCategory;
+    }
+
+    public void setSubCategory(String subCategory) {
+        this.subCategory = subCategory;
+    }
+
+    public String getSubType() {
+        return subType;
+    }
+
+    public void setSubType(String subType) {
+        this.subType = subType;
+    }
+
+    public Long getSubjectId() {
+        return subjectId;
+    }
+
+    public void setSubjectId(Long subjectId) {
+        this.subjectId = subjectId;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public String getTargetGroupNumber() {
+        return targetGroupNumber;
+    }
+
+    public void setTargetGroupNumber(String targetGroupNumber) {
+        this.targetGroupNumber = targetGroupNumber;
+    }
+
+    public Long getTargetId() {
+        return targetId;
+    }
+
+    public void setTargetId(Long targetId) {
+        this.targetId = targetId;
+    }
+
+    public String getToUserAvatar() {
+        return toUserAvatar;
+    }
+
+    public void setToUserAvatar(String toUserAvatar) {
+        this.toUserAvatar = toUserAvatar;
+    }
+
+    public Long getToUserId() {
+        return toUserId;
+    }
+
+    public void setToUserId(Long toUserId) {
+        this.toUserId = toUserId;
+    }
+
+    public String getToUserName() {
+        return toUserName;
+    }
+
+    public void setToUserName(String toUserName) {
+        this.toUserName = toUserName;
+    }
+
+    public List<String> getTopics() {
+        return topics;
+    }
+
+    public void setTopics(List<String> topics) {
+        this.topics = topics;
+    }
+
+    public String getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(String updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getVcType() {
+        return vcType;
+    }
+
+    public void setVcType(String vcType) {
+        this.vcType = vcType;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public Integer getViewCount() {
+        return viewCount;
+    }
+
+    public void setViewCount(Integer viewCount) {
+        this.viewCount = viewCount;
+    }
+
+    public String getVisibleLimited() {
+        return visibleLimited;
+    }
+
+    public void setVisibleLimited(String visibleLimited) {
+        this.visibleLimited = visibleLimited;
+    }
+
+    public List<PraiseInfo> getVisibleTargets() {
+        return visibleTargets;
+    }
+
+    public void setVisibleTargets(List<PraiseInfo> visibleTargets) {
+        this.visibleTargets = visibleTargets;
+    }
 }

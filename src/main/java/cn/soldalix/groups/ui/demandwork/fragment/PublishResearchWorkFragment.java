@@ -227,7 +227,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
             // Executors can only be chosen after an app, because the member list is loaded per app
             // in clearGridDeleteMode.
             if (researchInfo.getAppCategoryId() == null) {
-                showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_contract_product_section));
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_contract_product_section));
                 return;
             }
             // The chosen members come back under "text" with request code 16391.
@@ -524,16 +524,16 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
         // executors. A toast is shown and null returned on the first failure. validateInput and
         // validateList return true on failure.
         if (researchInfo.getPriorityId() == null) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.research_priority));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.research_priority));
             return null;
         }
 
         if (researchInfo.typeId == null) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.category));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.category));
             return null;
         }
         if (researchInfo.getAppCategoryId() == null) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_contract_product_section));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_contract_product_section));
             return null;
         }
         if (workAction==2){

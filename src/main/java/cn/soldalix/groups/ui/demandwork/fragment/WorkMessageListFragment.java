@@ -167,7 +167,7 @@ public class WorkMessageListFragment extends SearchMessageFragment {
         if (view == null) {
             return;
         }
-        UIAction.setEmptyText(view, R.string.empty_list);
+        UIAction.setEmptyTextRes(view, R.string.empty_list);
     }
 
     @Override

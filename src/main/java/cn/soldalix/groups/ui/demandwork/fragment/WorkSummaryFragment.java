@@ -140,7 +140,7 @@ public class WorkSummaryFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         // The spinner is hidden for every response, including the ones handed to the base class.
-        ViewUtil.hide(progressBar);
+        ViewUtil.setGone(progressBar);
         int requestId = response.getRequestInfo().getRequestId();
         // Only request id 10497 is unpacked here. Every other id goes to the base class.
         if (requestId != 10497) {
@@ -153,8 +153,8 @@ public class WorkSummaryFragment extends BaseFragment implements View.OnClickLis
                 TableResp.TableData table = resp.getTable();
                 if (table != null) {
                     List<TableResp.TableData.TableItem> items = table.getItems();
-                    ViewUtil.show(listView);
-                    ViewUtil.hide(emptyView);
+                    ViewUtil.setVisible(listView);
+                    ViewUtil.setGone(emptyView);
                     // A table with no items still shows the list with just its header. Items set
                     // earlier are kept.
                     if (null != items && !items.isEmpty()) {
@@ -163,8 +163,8 @@ public class WorkSummaryFragment extends BaseFragment implements View.OnClickLis
                     }
                 } else {
                     // The empty view is shown only when the table itself is missing.
-                    ViewUtil.show(emptyView);
-                    ViewUtil.hide(listView);
+                    ViewUtil.setVisible(emptyView);
+                    ViewUtil.setGone(listView);
 
                 }
             }

@@ -355,7 +355,7 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        schoolInfoText = UIAction.setItemKeyText(this, R.id.school_info_item, R.string.school_info_title);
+        schoolInfoText = (TextView) UIAction.setItemKeyText(this, R.id.school_info_item, R.string.school_info_title).findViewById(R.id.value);
         chatObjectText = UIAction.bindRequiredValueItem(this, R.id.chat_object, R.string.student_im_permission, this, false);
         // 聊天对象
         UIAction.setBackgroundKeepPadding(findViewById(R.id.chat_object), R.drawable.bg_pref_item_none_divider);

@@ -1,4 +1,0 @@
-package cn.soldalix.groups.logic.model;
-
-public class MessageItem {
-}
