@@ -155,8 +155,8 @@ public class MultipleEncourageFragment extends BaseMultiItemFragment<CategoryRes
                 boolean alpha = Utility.isAlphaIcon(item.getExtension(), item.getLogo());
                 ImageView icon0 = (ImageView) helper.getView(R.id.icon);
                 ImageView icon1 = (ImageView) helper.getView(R.id.icon1);
-                ViewUtil.setVisible(icon0, alpha);
-                ViewUtil.setVisible(icon1, !alpha);
+                ViewUtil.setVisibilityIfNotNull(icon0, alpha);
+                ViewUtil.setVisibilityIfNotNull(icon1, !alpha);
                 ImageLoader.displayImage(getActivity(), logo, !alpha ? icon1 : icon0, 0);
 
                 int bgId;

@@ -674,7 +674,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
                     if (view == null) {
                         view = getInflater().inflate(R.layout.questionnaire_answer_essay_item, parent, false);
                         holder = new EssayItemHolder();
-                        holder.mediaView = (QuestionnaireMediaView) view.findViewById(R.id.questionnaire_media_view);
+                        ((StaticItemHolder) holder).mediaView = (QuestionnaireMediaView) view.findViewById(R.id.questionnaire_media_view);
                         holder.essayInputView = (QuestionnaireEssayInputView) view.findViewById(R.id.essay_input_view);
 
                         holder.selfResultItem = view.findViewById(R.id.item_self_result);

@@ -383,7 +383,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
 
         // Cached records are bound first so the list has content while the network request is
         // pending.
-        CardInfoResp resp = Utility.readCache(getActivity(), userId, path, CardInfoResp.class);
+        CardInfoResp resp = Utility.readCacheFile(getActivity(), userId, path, CardInfoResp.class);
         if (resp != null && resp.getCode() == 1) {
             bindCardData(resp);
         }

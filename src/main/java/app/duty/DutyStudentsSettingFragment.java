@@ -75,7 +75,7 @@ public class DutyStudentsSettingFragment extends TitleBarFragment {
                     View anchor;
                     for (MetaData item : metaDatas) {
                         key = item.getKey();
-                        value = item.getValue();
+                        value = item.getObj();
                         if ("m_class_duty_time_type".equals(key)) {
                             // "1" shows the first option's label. Any other value, including null,
                             // shows the second.
@@ -139,7 +139,7 @@ public class DutyStudentsSettingFragment extends TitleBarFragment {
                             send.setKey(key);
                             // The picker item id, 1 or 2, becomes the stored value. It matches the
                             // "1" check used when reading.
-                            send.setValue(String.valueOf(v));
+                            send.setObj(String.valueOf(v));
                             List<MetaData> list = new ArrayList<MetaData>();
                             list.add(send);
                             resp.setMetaDatas(list);

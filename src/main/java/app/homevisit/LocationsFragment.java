@@ -324,7 +324,7 @@ public class LocationsFragment extends TitleBarFragment
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.view_locations;
     }
 

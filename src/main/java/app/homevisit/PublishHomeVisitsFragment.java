@@ -107,9 +107,9 @@ public class PublishHomeVisitsFragment extends TemplateFragment implements Picke
      * created.
      */
     @Override
-    public void onKeyboardOpened(int keyboardHeight)
+    public void onKeyboardShown(int keyboardHeight)
     {
-        super.onKeyboardOpened(keyboardHeight);
+        super.onKeyboardShown(keyboardHeight);
         if (datePicker != null)
         {
             datePicker.dismiss();

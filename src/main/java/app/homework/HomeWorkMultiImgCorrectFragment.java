@@ -89,7 +89,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         if (null != bundle) {
             String json = bundle.getString("json");
             if (StringUtils.isNotEmpty(json)) {
-                homeWork = MessageDetail.fromJson(json);
+                homeWork = MessageDetail.parse(json);
             }
             currentIndex = bundle.getInt("curr_index", 0);
             readOnly = bundle.getBoolean("flag");
@@ -192,14 +192,14 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 if (StringUtils.isEmpty(mediaId)) {
                     continue;
                 }
-                image.setId(Long.valueOf(mediaId));
-                image.setUrl(attachment.getUrl());
+                image.setAttachmentId(Long.valueOf(mediaId));
+                image.setRemoteUri(attachment.getUrl());
                 Media media = Media.fromJson(attachment.getMediaJson());
                 if (null != media) {
-                    image.setOriginalUrl(media.getUrl());
+                    image.setSourceImgUri(media.getUrl());
                     String size = media.getSize();
                     if (StringUtils.isNotEmpty(size)) {
-                        image.setOriginalSize(Long.valueOf(size));
+                        image.setSourceImgSize(Long.valueOf(size));
                     }
                 }
                 String attachSize = attachment.getSize();
@@ -209,13 +209,13 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                     image.setSize(Long.valueOf(attachSize));
                     image.setInitialSize(Long.valueOf(attachSize));
                 }
-                image.setName(attachment.getName());
+                image.setFileName(attachment.getName());
                 images.add(image);
             }
         }
         // With no usable image the screen closes at once with an empty result.
         if (Utility.isEmpty(images)) {
-            finishWithResult(new Intent());
+            setResultAndFinish(new Intent());
             return;
         }
 
@@ -243,7 +243,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 return;
             }
             finishActivity();
-            finish();
+            finishCurrent();
 
         } else if (id == R.id.title_right_img_btn) {
             showSubmitMenu(popFragment());
@@ -272,9 +272,9 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                         public void onClick(DialogInterface dialog, int which) {
                             int index = viewPager.getCurrentItem();
                             ViewImage vi = imageAdapter.getImage(index);
-                            String path = vi.getLocalPath();
+                            String path = vi.getLocalUri();
                             if (!StringUtils.isEmpty(path)) {
-                                vi.setLocalPath(null);
+                                vi.setLocalUri(null);
                                 // The size falls back to the attachment size captured at load
                                 // time.
                                 vi.setSize(vi.getInitialSize());
@@ -282,15 +282,15 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                             }
 
                             // 修改远程图片
-                            String remoteUri = vi.getOriginalUrl();
+                            String remoteUri = vi.getSourceImgUri();
                             boolean submit = false;
                             if (StringUtils.isNotEmpty(remoteUri)) {
                                 // A submit is needed only if the server copy was already replaced,
                                 // which shows up as the current URL differing from the original.
                                 // If they match, hiding the button is enough.
-                                submit = !StringUtils.isEqual(remoteUri, vi.getUrl());
-                                vi.setUrl(remoteUri);
-                                vi.setSize(vi.getOriginalSize());
+                                submit = !StringUtils.isEqual(remoteUri, vi.getRemoteUri());
+                                vi.setRemoteUri(remoteUri);
+                                vi.setSize(vi.getSourceImgSize());
                             }
                             imageAdapter.setLocalPath(null, index);
                             // Dropping the cached message and upload state makes the next submit
@@ -315,14 +315,14 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         List<Media> list = new ArrayList<>();
         Message message = new Message();
         // The homework id must be numeric, or parseLong throws.
-        message.setId(Long.parseLong(homeWork.getId()));
+        message.setId(Long.parseLong(homeWork.getMsgId()));
         message.setLocalId(MessageManager.randomId());
         message.setGroupNumber(homeWork.getGroupNumber());
         message.setType("1067");
         Media media = new Media();
-        media.setId(vi.getId());
-        media.setPath(vi.getUrl());
-        media.setName(vi.getName());
+        media.setId(vi.getAttachmentId());
+        media.setPath(vi.getRemoteUri());
+        media.setName(vi.getFileName());
         media.setType("photo");
         media.setSize(String.valueOf(vi.getSize()));
         media.setFlag("1");
@@ -336,7 +336,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
 
     private void sendMessage(Message message) {
         MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(message,
-                getUserId(), 3, new WeakRefResponseListener(this), ClassTreeContract.McUris.mcSUri);
+                getCurrentUserId(), 3, new WeakRefResponseListener(this), ClassTreeContract.McUris.mcSUri);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
             // run before loadImages so the old images and adapter pages are released and the index
             // restarts at 0. An empty list shows a toast and closes.
             case 1069: {
-                hideProgress();
+                dismissProgress();
                 MessageResp resp = (MessageResp) response.getData();
                 if (null != resp && resp.getCode() == 1) {
                     List<Message> messages = resp.getMessages();
@@ -370,14 +370,14 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                         showShortToast(R.string.uncorrect_doodle_tips);
                     }
                 }
-                finishWithResult(new Intent());
+                setResultAndFinish(new Intent());
                 break;
             }
             case 1027: {
                 // A null response or any code other than 1 counts as failure.
                 BaseResp resp = (MessageResp) response.getData();
                 if (null == resp || resp.getCode() != 1) {
-                    hideProgress();
+                    dismissProgress();
                     handleErrorResponse(response);
                     break;
                 }
@@ -386,7 +386,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 MessageManager.MessageDraft requestData = (MessageManager.MessageDraft) request.getData();
                 if (null != requestData && null != requestData.getMessage() && requestData.getMessage().isRestore()) {
                     ViewUtil.setGone(restoreButton);
-                    hideProgress();
+                    dismissProgress();
                     break;
                 }
                 finishActivity();
@@ -395,11 +395,11 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 // visible until the 1069 reply loads the next homework into this fragment.
                 if (submitNext && StringUtils.isNotEmpty(homeWork.getParentId())) {
                     MessageManager.getInstance(getActivity().getApplicationContext()).getNextHomeWorkAnswer2(homeWork.getParentId(),
-                            homeWork.getId(), new WeakRefResponseListener(this));
+                            homeWork.getMsgId(), new WeakRefResponseListener(this));
                     return;
                 }
-                hideProgress();
-                finishWithResult(new Intent());
+                dismissProgress();
+                setResultAndFinish(new Intent());
                 break;
             }
             default:
@@ -431,7 +431,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         // correction ("2") adds a tip to the picker.
         if ("3".equals(type)) {
             finishActivity();
-            finish();
+            finishCurrent();
         } else {
             if ("2".equals(type)) {
                 picker.setShowTips(true);
@@ -505,7 +505,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         showProgress(R.string.submitting_data, false);
         if (null == message || uploadState == 0) {
             message = new Message();
-            message.setId(Long.parseLong(homeWork.getId()));
+            message.setId(Long.parseLong(homeWork.getMsgId()));
             message.setLocalId(MessageManager.randomId());
             message.setGroupNumber(homeWork.getGroupNumber());
             message.setType("1067");
@@ -513,7 +513,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
             List<Media> list = new ArrayList<Media>();
             for (ViewImage image : images) {
                 Media media = new Media();
-                String path = image.getLocalPath();
+                String path = image.getLocalUri();
                 long size;
                 String name;
                 if (!StringUtils.isEmpty(path)) {
@@ -528,11 +528,11 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
 
                 } else {
                     size = image.getSize();
-                    name = image.getName();
-                    path = image.getUrl();
+                    name = image.getFileName();
+                    path = image.getRemoteUri();
                 }
                 media.setPath(path);
-                media.setId(image.getId());
+                media.setId(image.getAttachmentId());
                 media.setName(name);
                 media.setType("photo");
                 media.setSize(String.valueOf(size));
@@ -551,7 +551,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         int total = images.size();
         int correctCount = 0;
         for (ViewImage img : images) {
-            if (StringUtils.isNotEmpty(img.getLocalPath())) {
+            if (StringUtils.isNotEmpty(img.getLocalUri())) {
                 correctCount++;
             }
         }
@@ -584,7 +584,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         // The partial state is kept so the next submit resumes from here.
         this.uploadState = uploadState;
         showShortToast(R.string.action_failed);
-        hideProgress();
+        dismissProgress();
     }
 
     @Override
@@ -615,7 +615,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                             // stored either way.
                             vi.setSize(file.length());
                         }
-                        vi.setLocalPath(path);
+                        vi.setLocalUri(path);
                         imageAdapter.setLocalPath(path, index);
                         updatePage(index);
                         // A new correction invalidates any partly uploaded message, so the next
@@ -639,7 +639,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         // The pressed button is not checked, so every button routed to this listener clears temp
         // files and closes.
         finishActivity();
-        finish();
+        finishCurrent();
     }
 
     private void updatePage(int index) {
@@ -652,18 +652,18 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 return;
             }
             // 若有本地地址,显示还原按钮
-            if (StringUtils.isNotEmpty(vi.getLocalPath())) {
+            if (StringUtils.isNotEmpty(vi.getLocalUri())) {
                 ViewUtil.setVisible(restoreButton);
 
             } else { // 否则查看是否需要显示还原按钮
-                String remoteUri = vi.getOriginalUrl();
+                String remoteUri = vi.getSourceImgUri();
                 // 没有远程地址,不显示还原按钮
                 if (StringUtils.isEmpty(remoteUri)) {
                     ViewUtil.setGone(restoreButton);
 
                 } else {
                     // 如果原地址和当前地址相同,则不显示还原按钮
-                    if (StringUtils.isEqual(remoteUri, vi.getUrl())) {
+                    if (StringUtils.isEqual(remoteUri, vi.getRemoteUri())) {
                         ViewUtil.setGone(restoreButton);
                         // 否则显示,
                     } else {

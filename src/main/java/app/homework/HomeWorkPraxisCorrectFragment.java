@@ -194,7 +194,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         } else {
             headerItem.setVisibility(View.VISIBLE);
             titleView.setText(StringUtil.emptyIfNull(desc));
-            valueView.setText(StringUtil.emptyIfNull(detail.getSubtitle()));
+            valueView.setText(StringUtil.emptyIfNull(detail.getDescribe()));
         }
 
         boolean hasScoredQuestion = false;
@@ -247,7 +247,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         }
 
         // 显示/隐藏批改按钮
-        ViewUtil.setVisible(rightButton, !hasFlag && hasScoredQuestion);
+        ViewUtil.setVisibilityIfNotNull(rightButton, !hasFlag && hasScoredQuestion);
         // 更新列表所有数据
         PraxisAdapter ada = ensureAdapter();
         ada.setShowAnswer(true);

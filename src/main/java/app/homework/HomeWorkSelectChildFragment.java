@@ -323,7 +323,7 @@ public class HomeWorkSelectChildFragment extends BaseFragment implements View.On
             if(isShowAnswerState()) {
                 holder.valueView.setText(StringUtils.isEqual(extension, "1") ? getString(R.string.answer_home_work) : getString(R.string.un_answer_home_work));
             }
-            UIAction.setItemBackground(holder.itemView, getPositionType(position));
+            UIAction.setBackgroundKeepPadding(holder.itemView, getPositionType(position));
             return convertView;
         }
     }

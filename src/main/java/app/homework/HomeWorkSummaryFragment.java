@@ -217,7 +217,7 @@ public class HomeWorkSummaryFragment extends SummaryFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Utility.setupView(view, getActivity());
+        Utility.hideTitleBar(view, getActivity());
         showPushSet = false;
         hasHistory = true;
     }

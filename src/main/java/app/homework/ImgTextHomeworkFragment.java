@@ -207,8 +207,8 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                 Media media = new Media();
                 media.setType("photo");
                 media.setLocalPath(file.getPath());
-                media.setName(file.getName());
-                media.setLength(String.valueOf(file.length()));
+                media.setFileName(file.getName());
+                media.setSize(String.valueOf(file.length()));
                 mediaList.add(media);
             }
         }
@@ -232,8 +232,8 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                 // Only attachments carry the attachment flag "1".
                 media.setType(fileItem.getType() == 1 ? "video" : "file");
                 media.setLocalPath(file.getPath());
-                media.setName(file.getName());
-                media.setLength(String.valueOf(file.length()));
+                media.setFileName(file.getName());
+                media.setSize(String.valueOf(file.length()));
                 media.setAttachmentFlag("1");
                 mediaList.add(media);
             }
@@ -256,8 +256,8 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                 Media media = new Media();
                 media.setType("audio");
                 media.setLocalPath(file.getPath());
-                media.setName(file.getName());
-                media.setLength(String.valueOf(audio.getDuration()));
+                media.setFileName(file.getName());
+                media.setSize(String.valueOf(audio.getDuration()));
                 mediaList.add(media);
             }
         }
@@ -285,9 +285,9 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         // here, after the media list is already built. fromUserId below has the same requirement
         // but is parsed only when non-empty.
         message.setRelatedId(Long.parseLong(msgId));
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         message.setGroupNumber(groupNumber);
-        Utility.fillMessageInfo(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
 
         if (!StringUtils.isEmpty(fromUserId)) {
             message.setReplyUserId(Long.parseLong(fromUserId));
@@ -435,7 +435,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         }
 
         if (hasContent()) {
-            progressDialog3 = UIAction.createCancelEditDialog(getActivity(), this);
+            progressDialog3 = UIAction.createCancelEditDialogFor(getActivity(), this);
             progressDialog3.show();
             return true;
         }
@@ -541,7 +541,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         playingUri = voiceUri;
         playingBubble = (AudioBubbleView) view;
 
-        playingBubble.startPlayAnim();
+        playingBubble.startAnimation();
     }
 
     protected void hideKeyboard() {
@@ -1045,7 +1045,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         }
         playingUri = null;
         if (playingBubble != null) {
-            playingBubble.stopPlayAnim();
+            playingBubble.resetPlayback();
         }
         playingBubble = null;
     }

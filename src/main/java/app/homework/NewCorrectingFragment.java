@@ -550,7 +550,7 @@ public class NewCorrectingFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Returning true consumes the back press while the exit dialog is shown.
         if (finishActivity()) {
             exitDialog = UIAction.createCancelEditDialog(getActivity(), (DialogInterface.OnClickListener) this);

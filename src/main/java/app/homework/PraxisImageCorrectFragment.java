@@ -164,15 +164,15 @@ public class PraxisImageCorrectFragment extends BaseFragment
                     String path = image.getEditedPath();
                     if (!StringUtils.isEmpty(path)) {
                         image.setEditedPath((String) null);
-                        image.setSize(image.getOriginalSize());
+                        image.setSize(image.getSourceImgSize());
                         IoUtil.deleteFile(path);
                     }
 
                     path = image.getCorrectUrl();
                     boolean sumbit = false;
                     if (!StringUtils.isEmpty(path)) {
-                        sumbit = !StringUtils.isEqual(path, image.getUrl());
-                        image.setUrl(path);
+                        sumbit = !StringUtils.isEqual(path, image.getRemoteUri());
+                        image.setRemoteUri(path);
                         image.setSize(image.getCorrectSize());
                     }
 
@@ -258,7 +258,7 @@ public class PraxisImageCorrectFragment extends BaseFragment
             ViewUtil.hideIfVisible(restoreButton);
             return;
         }
-        if (StringUtils.isEqual(path, image.getUrl())) {
+        if (StringUtils.isEqual(path, image.getRemoteUri())) {
             // 已经提交, 不显示还原按钮
             ViewUtil.hideIfVisible(restoreButton);
             return;
@@ -474,14 +474,14 @@ public class PraxisImageCorrectFragment extends BaseFragment
                     size = file.length();
                     url = path;
                 } else {
-                    name = image.getName();
-                    url = image.getUrl();
+                    name = image.getFileName();
+                    url = image.getRemoteUri();
                     size = image.getSize();
                 }
 
                 media.setUrl(url);
-                media.setId(Long.valueOf(image.getId()));
-                media.setName(name);
+                media.setId(Long.valueOf(image.getAttachmentId()));
+                media.setFileName(name);
                 media.setType("photo");
                 media.setSize(String.valueOf(size));
                 media.setStatus("1");
@@ -525,8 +525,8 @@ public class PraxisImageCorrectFragment extends BaseFragment
             if (StringUtils.isEmpty(sId)) {
                 continue;
             }
-            image.setId(Long.valueOf(sId));
-            image.setUrl(media.getUrl());
+            image.setAttachmentId(Long.valueOf(sId));
+            image.setRemoteUri(media.getUrl());
 
             Media correct = Media.fromJson(media.getExtension());
             if (correct != null) {
@@ -541,10 +541,10 @@ public class PraxisImageCorrectFragment extends BaseFragment
             String s = media.getSize();
             if (StringUtils.isNotEmpty(s)) {
                 image.setSize(Long.valueOf(s));
-                image.setOriginalSize(Long.valueOf(s));
+                image.setSourceImgSize(Long.valueOf(s));
             }
 
-            image.setName(media.getName());
+            image.setFileName(media.getFileName());
             images.add(image);
         }
 
@@ -565,12 +565,12 @@ public class PraxisImageCorrectFragment extends BaseFragment
 
         String content = currentPraxis.content;
 
-        String analysis = currentPraxis.getAnalysis();
-        if (Utility.isHtml(content)) {
+        String analysis = currentPraxis.getExplain();
+        if (Utility.containsHtmlTag(content)) {
             contentText.setText(Html.fromHtml(content));
         } else if (StringUtils.isNotEmpty(content)) {
             contentText.setText(content);
-        } else if (Utility.isHtml(analysis)) {
+        } else if (Utility.containsHtmlTag(analysis)) {
             contentText.setText(Html.fromHtml(analysis));
         } else {
             contentText.setText(StringUtils.nullToEmpty(analysis));
@@ -582,9 +582,9 @@ public class PraxisImageCorrectFragment extends BaseFragment
         List<Media> medias = new ArrayList<>();
         Message msg = new Message();
         Media media = new Media();
-        media.setId(image.getId());
-        media.setUrl(image.getUrl());
-        media.setName(image.getName());
+        media.setId(image.getAttachmentId());
+        media.setUrl(image.getRemoteUri());
+        media.setName(image.getFileName());
         media.setType("photo");
         media.setSize(String.valueOf(image.getSize()));
         media.setStatus("1");

@@ -61,8 +61,8 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
     private CategoryResp.Category defaultCategory;  // 默认的分等
     private String gradeType;
     private String parentId;
-    protected Homework.ScoreItem selectedItem;
-    protected List<Homework.ScoreItem> items;
+    protected Homework.Answer selectedItem;
+    protected List<Homework.Answer> items;
     private Dialog evaluateDialog;
     private RatingBar ratingBar;
 
@@ -170,7 +170,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
                 return;
             }
         }
-        selectedItem = (Homework.ScoreItem) parent.getItemAtPosition(position);
+        selectedItem = (Homework.Answer) parent.getItemAtPosition(position);
         if (selectedItem == null) {
             return;
         }
@@ -239,7 +239,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         if (items != null && !items.isEmpty()) {
             // 如果已评分, 提示用户放弃编辑
             if (selectedCategory == null) {
@@ -249,14 +249,14 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
             // has a score. Every other case lets the back press go through.
             if ("0".equals(getGradeType())) {
                 boolean isChange = false;
-                for (Homework.ScoreItem item : items) {
+                for (Homework.Answer item : items) {
                     if (item.getScore() != null) {
                         isChange = true;
                         break;
                     }
                 }
                 if (isChange) {
-                    exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
+                    exitDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
                     exitDialog.show();
                     return true;
                 }
@@ -313,9 +313,9 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
 
             // This branch handles grade type "1". It submits each row's category value as the
             // score and keeps its option id.
-            List<Homework.ScoreItem> subItems = new ArrayList<>();
-            for (Homework.ScoreItem item : items) {
-                Homework.ScoreItem subItem = new Homework.ScoreItem();
+            List<Homework.Answer> subItems = new ArrayList<>();
+            for (Homework.Answer item : items) {
+                Homework.Answer subItem = new Homework.Answer();
                 subItem.setUserId(item.getUserId());
                 subItem.setOptionId(item.getOptionId());
                 subItem.setScore(item.getValue());
@@ -357,7 +357,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
         }
 
         int count = 0;
-        for (Homework.ScoreItem item : items) {
+        for (Homework.Answer item : items) {
             if (item.getScore() == null) {
                 ++count;
             }
@@ -421,9 +421,9 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
             return;
         }
 
-        List<Homework.ScoreItem> subItems = new ArrayList<>();
-        for (Homework.ScoreItem item : items) {
-            Homework.ScoreItem subItem = new Homework.ScoreItem();
+        List<Homework.Answer> subItems = new ArrayList<>();
+        for (Homework.Answer item : items) {
+            Homework.Answer subItem = new Homework.Answer();
             subItem.setUserId(item.getUserId());
             // Free scores carry no option, and a row with no score is sent as "0".
             subItem.setOptionId((Long) null);
@@ -450,7 +450,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
         MessageManager.getInstance(getActivity()).publishHomeworkGrade2(getCurrentUserId(), groupNumber, !fromVc, homework, new WeakRefResponseListener(this));
     }
 
-    protected void setItems(Homework homework, List<Homework.ScoreItem> subItems) {
+    protected void setItems(Homework homework, List<Homework.Answer> subItems) {
         homework.setDatas(subItems);
     }
 
@@ -540,14 +540,14 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
                 for (GroupRelationInfo info : relationInfos) {
                     long id = info.getUserIdLong();
                     boolean isFind = false;
-                    for (Homework.ScoreItem item : items) {
+                    for (Homework.Answer item : items) {
                         if (id == item.getUserId()) {
                             isFind = true;
                             break;
                         }
                     }
                     if (!isFind) {
-                        Homework.ScoreItem item = new Homework.ScoreItem();
+                        Homework.Answer item = new Homework.Answer();
                         item.setUserId(info.getUserIdLong());
                         item.setUserName(info.getName());
                         items.add(item);
@@ -556,7 +556,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
             } else {
                 items = new ArrayList<>();
                 for (GroupRelationInfo info : relationInfos) {
-                    Homework.ScoreItem item = new Homework.ScoreItem();
+                    Homework.Answer item = new Homework.Answer();
                     item.setUserId(info.getUserIdLong());
                     item.setUserName(info.getName());
                     item.setExtension(info.getExtension());
@@ -606,7 +606,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
         // This overwrites every score or option already on the list, so each call to setGradeType
         // or setCategories resets edits. For example, with grade type "2" and three members, all
         // three rows end up with score "100".
-        for (Homework.ScoreItem item : items) {
+        for (Homework.Answer item : items) {
             int type = -1;
             switch (gradeType) {
                 case "0":

@@ -367,8 +367,8 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         }
     }
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
     }
     @Override
     protected boolean hasPhotos(List<Media> medias) {

@@ -254,7 +254,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
             return null;
         }
         MessageDetail detail = new MessageDetail();
-        Utility.fillMessageDetail(getActivity(), detail, answerMsg);
+        Utility.fillDraftFromMessage(getActivity(), detail, answerMsg);
         return detail;
     }
 
@@ -915,7 +915,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
         if (!super.fetchCourseInfo(key)) {
             return false;
         }
-        message.setExtension("parentId");
+        request.setExtension("parentId");
         return true;
     }
 

@@ -216,7 +216,7 @@ public class LeaveSettingFragment extends BaseListFragment<GroupRelationResp.Dat
                         return;
                     }
                     String result = data.getStringExtra("text");
-                    List<GroupRelationInfo> list = Utility.fromJsonList(result, GroupRelationInfo.class);
+                    List<GroupRelationInfo> list = Utility.parseArrayList(result, GroupRelationInfo.class);
                     // An empty selection is not submitted, even though the picker is opened with
                     // "allowEmpty", so the shown persons stay as they were.
                     if (Utility.isEmpty((Collection<?>) list)) {

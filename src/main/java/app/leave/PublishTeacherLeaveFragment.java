@@ -114,13 +114,13 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         if (startDate2 != null) {
             MsgTime startTime = new MsgTime();
             startTime.setType("start");
-            startTime.setTime((TimeFormatUtil.formatGmtDateTime(getActivity(), startDate2)));
+            startTime.setSetTime((TimeFormatUtil.formatGmtDateTime(getActivity(), startDate2)));
             times.add(startTime);
         }
         if (endDate != null) {
             MsgTime endTime = new MsgTime();
             endTime.setType("end");
-            endTime.setTime((TimeFormatUtil.formatGmtDateTime(getActivity(), endDate)));
+            endTime.setSetTime((TimeFormatUtil.formatGmtDateTime(getActivity(), endDate)));
             times.add(endTime);
         }
     }
@@ -392,7 +392,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
      * Set the type to be published
      */
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         messageType = "1330";
         // In slot mode, a LeaveMessageData with media is parked in pendingMessage while the media
         // uploads. The uploadMedia override sends it once the last item is done.
@@ -406,7 +406,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             hideKeyboard();
 
             msg.setGroupId(groupNumber);
-            Utility.prepareMessage(msg);
+            Utility.fillSenderInfo(msg);
             fillMessageInfo(msg);
 
             List<Media> medias = msg.getMedias();
@@ -418,12 +418,12 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 return;
             }
         }
-        super.submitMessage();
+        super.doSend();
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         timePicker.resetState();
     }
 
@@ -435,7 +435,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         if (requestId == 283) {
             GroupResp data = (GroupResp) response.getData();
             if (data != null && data.getCode() == 1) {
-                List<GroupRelationInfo> list = data.getGroupRelationInfos();
+                List<GroupRelationInfo> list = data.getRelations();
                 if (Utility.isEmpty(list)) {
                     return;
                 }
@@ -572,7 +572,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
 
         // Cached class hours are shown at once, so the picker is usable before the network reply
         // arrives.
-        TimeData resp = Utility.readCache(getActivity(), getCurrentUserId(), fileName, TimeData.class);
+        TimeData resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), fileName, TimeData.class);
         if (resp != null) {
             scheduleResp = resp;
             List<TimeData.TimeSlot> slots = resp.getClassHours();
@@ -648,7 +648,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
 
         // Cached members are shown first, then loadMembersData requests fresh ones.
         String fileName = TeacherManager.teacherFileName(9732);
-        TeacherLeaveData resp = Utility.readCache(getActivity(), getCurrentUserId(), fileName, TeacherLeaveData.class);
+        TeacherLeaveData resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), fileName, TeacherLeaveData.class);
         if (resp != null) {
             updateMembers(resp.getMembers());
         }
@@ -831,10 +831,10 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 timePicker.clearSelection();
                 endSelectData = timePicker.getSelectData();
                 endTimeView.setText((TimeFormatUtil.isThisYear(endDate) ? TimeFormatUtil.formatMonthDay(endDate)
-                        : TimeFormatUtil.formatDate(endDate)) + ' ' + StringUtil.nullToEmpty(endSelectData.getName()));
+                        : TimeFormatUtil.formatDateOnly(endDate)) + ' ' + StringUtil.nullToEmpty(endSelectData.getName()));
                 // In slot mode no ordering check happens here. endDate becomes the day plus the
                 // slot's end time, and restoreDraft checks the order when the message is built.
-                endDate = TimeFormatUtil.parseDateTime(TimeFormatUtil.formatDate(endDate) + ' '
+                endDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(endDate) + ' '
                         + StringUtil.nullToEmpty(endSelectData.getEndTime()));
             }
         } else {
@@ -853,8 +853,8 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             } else {
                 startSelectData = timePicker.getSelectData();
                 startTimeView.setText((TimeFormatUtil.isThisYear(startDate2) ? TimeFormatUtil.formatMonthDay(startDate2)
-                        : TimeFormatUtil.formatDate(startDate2)) + ' ' + StringUtil.nullToEmpty(startSelectData.getName()));
-                startDate2 = TimeFormatUtil.parseDateTime(TimeFormatUtil.formatDate(startDate2) + ' '
+                        : TimeFormatUtil.formatDateOnly(startDate2)) + ' ' + StringUtil.nullToEmpty(startSelectData.getName()));
+                startDate2 = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(startDate2) + ' '
                         + StringUtil.nullToEmpty(startSelectData.getStartTime()));
             }
         }
@@ -866,7 +866,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
      * the ids join as "id1,id2".
      */
     private void applyCategoryResult(String categories0, Intent data) {
-        List<CategoryResp.Category> list = Utility.parseList(categories0, CategoryResp.Category.class);
+        List<CategoryResp.Category> list = Utility.parseArrayList(categories0, CategoryResp.Category.class);
         String healthCategory = data.getStringExtra("category_name");
         CategoryResp.Category health = GsonUtil.getGson().fromJson(healthCategory, CategoryResp.Category.class);
         // 请假类型
@@ -1153,11 +1153,11 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             startDate2 = date;
             startSlot = data;
             startTimeView.setText((TimeFormatUtil.isThisYear(startDate2) ? TimeFormatUtil.formatMonthDay(startDate2)
-                    : TimeFormatUtil.formatDate(startDate2)) + ' ' + StringUtil.nullToEmpty(startSlot.getName()));
+                    : TimeFormatUtil.formatDateOnly(startDate2)) + ' ' + StringUtil.nullToEmpty(startSlot.getName()));
             // The label above is built from the raw picker date. startDate2 is then replaced by
             // the same day plus the slot's start time, and that instant is what gets sent and
             // compared.
-            startDate2 = TimeFormatUtil.parseDateTime(TimeFormatUtil.formatDate(startDate2) + ' '
+            startDate2 = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(startDate2) + ' '
                     + StringUtil.nullToEmpty(startSlot.getStartTime()));
         } else {
             // An end slot cannot be confirmed before a start exists. This returns without a toast
@@ -1170,7 +1170,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             // The end instant is rebuilt as the picked day plus the slot's end time before the
             // order check. Picking the same day and the same slot for both ends passes: start is
             // that day at the slot's start time, end is that day at its end time.
-            endDate = TimeFormatUtil.parseDateTime(TimeFormatUtil.formatDate(endDate) + ' '
+            endDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(endDate) + ' '
                     + StringUtil.nullToEmpty(endSlot.getEndTime()));
             if (startDate2.equals(endDate) || endDate.before(startDate2)) {
                 resId = R.string.meeting_end_before_start_toast;
@@ -1179,7 +1179,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             }
             timePicker.clearSelection();
             endTimeView.setText((TimeFormatUtil.isThisYear(endDate) ? TimeFormatUtil.formatMonthDay(endDate)
-                    : TimeFormatUtil.formatDate(endDate)) + ' ' + StringUtil.nullToEmpty(endSlot.getName()));
+                    : TimeFormatUtil.formatDateOnly(endDate)) + ' ' + StringUtil.nullToEmpty(endSlot.getName()));
         }
     }
 
@@ -1296,10 +1296,10 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             if (null == groupInfo) {
                 return;
             }
-            intent = NormalActivity.newIntent(getActivity(), categoryId, categoryName, getCategoryType(), groupInfo.getGroupId()
+            intent = NormalActivity.newLeaveCategoryIntent(getActivity(), categoryId, categoryName, getCategoryType(), groupInfo.getGroupId()
                     , groupInfo.getGroupNumber(), groupInfo.getGroupName());
         } else {
-            intent = NormalActivity.newIntent(getActivity(), categoryId, categoryName, getCategoryType(), getGroupId()
+            intent = NormalActivity.newLeaveCategoryIntent(getActivity(), categoryId, categoryName, getCategoryType(), getGroupId()
                     , getGroupNumber(), getGroupName());
         }
         // The "text" extra carries the view mode, and "time_desc" passes back the categories

@@ -316,7 +316,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         message.setGroupNumber(getGroupNumber());
         // The message is prepared before the common fields are applied, and scan sign is added
         // after both.
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         applyCommonFields(message);
         if (scanSign) {
             message.setScanSign(String.valueOf(Constants.ToggleFlag.ENABLED));
@@ -425,7 +425,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             // confirmation. For example, a Monday start with an end on the Tuesday of the
             // following week gives 8 days and opens the dialog, while a 7-day span is taken
             // directly.
-            if (TimeFormatUtil.daysBetween(getActivity(), TimeFormatUtil.formatGmtDateTime(getActivity(), startTime), TimeFormatUtil.formatGmtDateTime(getActivity(), date)) > 7) {
+            if (TimeFormatUtil.getDayDiff(getActivity(), TimeFormatUtil.formatGmtDateTime(getActivity(), startTime), TimeFormatUtil.formatGmtDateTime(getActivity(), date)) > 7) {
                 showOverWeekDialog(date);
             } else {
                 datePicker.dismiss();
@@ -436,8 +436,8 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
 
     }
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // The picker is hidden while the soft keyboard is open.
         datePicker.hide();
     }
@@ -461,7 +461,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         memberView.setText(getString(R.string.publish_notice_members_fmt, selectedMembers.size()));
 
         // Only the first recipient record supplies the address and the start and end times.
-        ArrayList<ContentQueries.RecipientRecord> addr = ContentQueries.RecipientRecord.listByMessage(getActivity(), getUserId(), getMessageId());
+        ArrayList<ContentQueries.RecipientRecord> addr = ContentQueries.RecipientRecord.listByMessage(getActivity(), getCurrentUserId(), getMessageId());
         if (Utility.isNotEmpty(addr)) {
             ContentQueries.RecipientRecord addrRecord = addr.get(0);
             meetingAddress = new AddressRoomResp.Room();
@@ -530,16 +530,16 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         }
         // Cached categories are used first. The network request, with a progress indicator, only
         // happens when the cache yields nothing.
-        String recentCategories = UserPrefsCache.getCachedCategories(getActivity(), getUserId());
+        String recentCategories = UserPrefsCache.getCachedCategories(getActivity(), getCurrentUserId());
         if (StringUtils.isNotEmpty(recentCategories)) {
-            List<CategoryResp.Category> tt = Utility.parseList(recentCategories, CategoryResp.Category.class);
+            List<CategoryResp.Category> tt = Utility.parseArrayList(recentCategories, CategoryResp.Category.class);
             categories = new ArrayList<CategoryResp.Category>();
             categories.addAll(tt);
         }
 
         if (Utility.isEmpty(categories)) {
             showProgress();
-            new CategoryRequestManager(getActivity()).requestCategories(getUserId(), 0L, "193",
+            new CategoryRequestManager(getActivity()).requestCategories(getCurrentUserId(), 0L, "193",
                     true, new WeakRefResponseListener(this));
         }
     }
@@ -658,7 +658,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
                         if (StringUtils.isNotEmpty(jsonString)) {
                             // A null parse result becomes an empty list, so categories is never
                             // left null by this branch.
-                            categories = Utility.parseList(jsonString, CategoryResp.Category.class);
+                            categories = Utility.parseArrayList(jsonString, CategoryResp.Category.class);
                             if (categories == null) {
                                 categories = new ArrayList<CategoryResp.Category>();
                             }
@@ -769,14 +769,14 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             if (selectedPersons != null && !selectedPersons.isEmpty()) {
                 p = new ArrayList<String>();
                 for (GroupRelationInfo s : selectedPersons) {
-                    String userId = s.getMemberId();
+                    String userId = s.getUserId();
                     if (!p.contains(userId)) {
                         p.add(userId);
                     }
                 }
             }
-            intent = GroupMembers.createIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), true, p, null);
-            GroupMembers.setSelectAll(intent, selectAllPersons);
+            intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), true, p, null);
+            GroupMembers.putSelectAll(intent, selectAllPersons);
             startActivityForResult(intent, requestCode = 403);
         } else if (id == R.id.member_item) {
             if (isEditMode()) {
@@ -786,15 +786,15 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             if (selectedMembers != null && !selectedMembers.isEmpty()) {
                 p = new ArrayList<String>();
                 for (GroupRelationInfo s : selectedMembers) {
-                    String userId = s.getMemberId();
+                    String userId = s.getUserId();
                     if (!p.contains(userId)) {
                         p.add(userId);
                     }
                 }
             }
-            intent = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, true, p, null);
-            GroupMembers.setMemberType(intent, 6);
-            GroupMembers.setSelectAll(intent, selectAllMembers);
+            intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, p, null);
+            GroupMembers.putSelectType(intent, 6);
+            GroupMembers.putSelectAll(intent, selectAllMembers);
             GroupMembers.setTitle(intent, getString(R.string.meeting_member));
 
             startActivityForResult(intent, requestCode = 404);

@@ -151,7 +151,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
             if (!jsonProvided) {
                 String json = UserPrefsCache.getCategoryJson(getActivity(), groupId());
                 if (StringUtils.isNotEmpty(json)) {
-                    List<CategoryResp.Category> cs = Utility.parseList(json, CategoryResp.Category.class);
+                    List<CategoryResp.Category> cs = Utility.parseArrayList(json, CategoryResp.Category.class);
                     if (Utility.isNotEmpty((Collection<?>) cs)) {
                         this.categories.addAll(cs);
                         getAdapter().setNewData(categories);
@@ -161,7 +161,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
                 if (Utility.isEmpty((Collection<?>) categories)) {
                     final String groupId = groupId();
                     String resourceParam = CategoryRequestManager.buildFileName(groupId, null, null, "193", null, null, null, null);
-                    CategoryResp response = Utility.loadCachedResponse(getActivity(), groupId, resourceParam, CategoryResp.class);
+                    CategoryResp response = Utility.readCacheFile(getActivity(), groupId, resourceParam, CategoryResp.class);
                     // The request runs only when there is no usable cached response. Its result
                     // comes back later through handleResponse. The handleCategories call below
                     // returns early on null or failed data.
@@ -310,7 +310,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
             jsonProvided = true;
             // A passed-in list replaces the initial empty list and marks it as caller-owned for
             // the save step.
-            categories = Utility.parseList(json, CategoryResp.Category.class);
+            categories = Utility.parseArrayList(json, CategoryResp.Category.class);
         }
     }
 

@@ -275,7 +275,7 @@ public abstract class BaseRatingFragment extends BaseFragment implements PickerB
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         if (scorePicker.isShowing()) {
             scorePicker.hide();
             return true;

@@ -109,7 +109,7 @@ public class DormRatingProjectFragment extends PrefListFragment implements Handl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // If the group is not found locally for this user, the screen closes before loading data
         // or registering the receiver.
         if (ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, userId) == null) {

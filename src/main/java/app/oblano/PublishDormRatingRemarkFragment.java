@@ -181,9 +181,9 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
      * animation.
      */
     @Override
-    public void onKeyboardOpened(int keyboardHeightInPx) {
-        super.onKeyboardOpened(keyboardHeightInPx);
-        pointPicker.hidePickerNow();
+    public void onKeyboardShown(int keyboardHeightInPx) {
+        super.onKeyboardShown(keyboardHeightInPx);
+        pointPicker.hidePicker();
     }
 
     /**

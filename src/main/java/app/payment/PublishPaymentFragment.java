@@ -278,7 +278,7 @@ public class PublishPaymentFragment extends BaseContentFragment
                     return;
                 }
                 // Replaces the selection with the parsed list. An empty list clears the label.
-                relationInfos = Utility.parseJsonList(s, GroupRelationInfo.class);
+                relationInfos = Utility.parseArrayList(s, GroupRelationInfo.class);
                 if (Utility.isEmpty(relationInfos)) {
                     targetText.setText("");
                     return;

@@ -167,7 +167,7 @@ public class ReciteAppSettingFragment extends SettingFragment implements Compoun
         metaData.setObj(obj);
         // An empty extraObj keeps whatever extraObj the entry already had.
         if (StringUtils.isNotEmpty(extraObj)) {
-            metaData.setExtraObj(extraObj);
+            metaData.setObj(extraObj);
         }
 
         List<MetaData> list = new ArrayList<MetaData>();

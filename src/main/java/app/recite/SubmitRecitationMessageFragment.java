@@ -106,7 +106,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     private void showRunOffDialog() {
         runoffDialog = UIAction.createCommonDialog(getActivity());
         runoffDialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
-        runoffDialog.setMessage(getString(R.string.view_file_download_runoff_alert, Utility.formatFileSize(fileSize)));
+        runoffDialog.setMessage(getString(R.string.view_file_download_runoff_alert, Utility.bytesToSize(fileSize)));
         runoffDialog.setCanceledOnTouchOutside(false);
         // Cancelling leaves the screen. The negative button calls cancel, so it ends here too.
         // Touching outside is disabled, so the user must choose a button.
@@ -174,7 +174,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                 // 102400 bytes is 100 × 1024. Off Wi-Fi, a file of at least that size needs the
                 // user's consent before downloading; a smaller file or any file on Wi-Fi downloads
                 // straight away.
-                if (!Utility.isWifiConnected(getActivity()) &&fileSize >= 102400L) {
+                if (!Utility.isWifiOrEthernetConnected(getActivity()) &&fileSize >= 102400L) {
                     showRunOffDialog();
                 } else {
                     uploadFile(isOk, url);
@@ -192,11 +192,11 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         dr.setFileType(media.getFileType());
         dr.setUrl(media.getUrl());
         dr.setContentType(media.getContentType());
-        dr.setFileSize(media.getFileSize());
+        dr.setFileSize(media.getSize());
         dr.setExtension(media.getExtension());
         dr.setThumbnail(media.getThumbnail());
         dr.setDuration(media.getDuration());
-        dr.setName(media.getName());
+        dr.setName(media.getFileName());
 
         Date date;
         String createTime = media.getCreateTime();
@@ -371,7 +371,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         bubblePlayer.play(uri, null, null, null);
         playingUri = uri;
         playingBubble = (AudioBubbleView) targetView;
-        playingBubble.startPlayAnimation();
+        playingBubble.startAnimation();
     }
 
     @Override
@@ -583,7 +583,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         headerView.setShowSection(true);
         headerView.bind(this, UserInfo.getInstance().getUserId(), msgId, groupId, groupNumber, groupName, groupType);
         simpleMessage = headerView.getSimpleMessage();
-        String json = simpleMessage.getExtraJson();
+        String json = simpleMessage.getExtension();
         if (StringUtils.isNotEmpty(json)) {
            ReciteContent content =  ReciteContent.parse(json);
             String showContent = content.getIsHideContent();
@@ -619,7 +619,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                     Media media  = new Media();
                     media.setFileType("audio"); // 只能是音频
                     media.setLocalPath(file.getPath());
-                    media.setName(file.getName());
+                    media.setFileName(file.getName());
                     media.setDuration(String.valueOf(item.getDuration()));
                     mediaList.add(media);
                 }
@@ -627,7 +627,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                 msg.setType("1187");
                 // Requires msg_id to be a decimal number; otherwise Long.parseLong throws.
                 msg.setParentId(Long.parseLong(msgId));
-                Utility.initMessage(msg);
+                Utility.fillSenderInfo(msg);
                 msg.setGroupNumber(groupNumber);
                 msg.setClientId(MessageManager.randomId());
 
@@ -759,7 +759,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         }
         playingUri = null;
         if (playingBubble != null) {
-            playingBubble.stopPlayAnimation();
+            playingBubble.resetPlayback();
         }
         playingBubble = null;
     }

@@ -90,8 +90,8 @@ public class PublishRenmeBexFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onKeyboardOpened(int height) {
-        super.onKeyboardOpened(height);
+    public void onKeyboardShown(int height) {
+        super.onKeyboardShown(height);
         if (datePicker != null) {
             // Closes the date picker while the keyboard is open so the two do not overlap.
             datePicker.dismiss();
@@ -147,7 +147,7 @@ public class PublishRenmeBexFragment extends BaseContentFragment implements Pick
 
                 String jsonPersons = data.getStringExtra("json_string");
                 if (StringUtils.isNotEmpty(jsonPersons)) {
-                    selectedCategories = Utility.parseArray(jsonPersons, CategoryResp.Category.class);
+                    selectedCategories = Utility.parseArrayList(jsonPersons, CategoryResp.Category.class);
                     if (Utility.isNotEmpty(selectedCategories)) {
 
                         String text;

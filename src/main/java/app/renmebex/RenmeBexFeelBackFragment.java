@@ -191,7 +191,7 @@ public class RenmeBexFeelBackFragment extends SearchMessageFragment {
             case 300:{
                 String jsonPersons = data.getStringExtra("json_string");
                 if (StringUtils.isNotEmpty(jsonPersons)) {
-                    List<CategoryResp.Category> persons = Utility.parseArray(jsonPersons, CategoryResp.Category.class);
+                    List<CategoryResp.Category> persons = Utility.parseArrayList(jsonPersons, CategoryResp.Category.class);
                     if (Utility.isNotEmpty(persons)) {
                         // Only the first selected category is kept as the progress value.
                         selectedCategory2 = persons.get(0);

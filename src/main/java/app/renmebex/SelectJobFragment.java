@@ -43,7 +43,7 @@ public class SelectJobFragment extends SelectCategoryFragment {
         CategoryRequestManager categoryRequestManager = new CategoryRequestManager(getActivity());
         // Replaces the base category load with the group's job list for the current user, filtered
         // by the category id passed in.
-        categoryRequestManager.getJobList(groupNumber, getUserId(), 0L, categoryId, true, new WeakRefResponseListener(this));
+        categoryRequestManager.getJobList(groupNumber, getCurrentUserId(), 0L, categoryId, true, new WeakRefResponseListener(this));
     }
 
 }

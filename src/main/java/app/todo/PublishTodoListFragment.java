@@ -74,8 +74,8 @@ public class PublishTodoListFragment extends BaseContentFragment
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
 
         // Opening the keyboard closes the date picker so the two are never shown together.
         if (datePicker != null) {

@@ -61,7 +61,7 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
         audioView.setAnimationDrawable(animationDrawable);
         audioView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         // Starts in the stopped state so the bubble does not animate before anything plays.
-        audioView.stopPlayAnimation();
+        audioView.resetPlayback();
         audioView.setOnClickListener(this);
 
         contentText = findViewById(R.id.word_content);
@@ -80,7 +80,7 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
         }
 
         // Stops and releases the previous word's audio before the texts change.
-        audioView.stopPlayAnimation();
+        audioView.resetPlayback();
         audioPlayCtrl.release();
         wordText.setText(StringUtil.emptyIfNull(this.word.word));
         labelText.setText(StringUtil.emptyIfNull(this.word.soundmark));
@@ -92,12 +92,12 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
 
     @Override
     public void onPlayError(AudioBubbleView.AudioPlayController audioPlayer, String path) {
-        audioView.stopPlayAnimation();
+        audioView.resetPlayback();
     }
 
     @Override
     public void onDownloadFailed(AudioBubbleView.AudioPlayController audioPlayer, String path, String messageId) {
-        audioView.stopPlayAnimation();
+        audioView.resetPlayback();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
     public void onPlayComplete(AudioBubbleView.AudioPlayController audioPlayer, String path) {
         // Every end of playback, whether completion, play error or failed download, stops the
         // animation started in onClick.
-        audioView.stopPlayAnimation();
+        audioView.resetPlayback();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
         if (word != null) {
             // Plays by the word's audio address, using sourceId as the message id.
             audioPlayCtrl.play(null, word.getAudio(), sourceId, null);
-            audioView.startPlayAnimation();
+            audioView.startAnimation();
         }
     }
 
@@ -128,7 +128,7 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
         // show() switches the dialog to its loading state. Call showWord after show(), or the
         // content is hidden again.
         super.show();
-        audioView.stopPlayAnimation();
+        audioView.resetPlayback();
         loadingView.setVisibility(View.VISIBLE);
         normalViews.setVisibility(View.GONE);
     }

@@ -137,17 +137,17 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
         // The exit is marked confirmed and the draft for this group, type and user is deleted
         // before the result is returned.
         exitConfirmed = true;
-        MessageManager.deleteDraft(getActivity(), groupNumber, getMessageType(), getUserId());
+        MessageManager.deleteDraft(getActivity(), groupNumber, getMessageType(), getCurrentUserId());
         String jsonString = msg.toJsonString();
         Intent intent = new Intent();
         // The caller gets the sent message back as JSON under "json_string".
         intent.putExtra("json_string", jsonString);
-        finishWithResult(intent);
+        setResultAndFinish(intent);
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight){//关闭日期选择器
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight){//关闭日期选择器
+        super.onKeyboardShown(keyboardHeight);
         if (datePicker != null){
             // Opening the keyboard closes the date picker so it does not stay open while typing.
             datePicker.close();
@@ -219,8 +219,8 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        String gNumber = getUserId();
-        String url = Utility.getMediaUrl(getActivity(), getUserId(), groupNumber);
+        String gNumber = getCurrentUserId();
+        String url = Utility.getMediaUrl(getActivity(), getCurrentUserId(), groupNumber);
         String cacheFile = CategoryRequestManager.buildFileName(gNumber, url, null
                 , "112", null, null, null, null);
         CategoryResp cacheResponse = Utility.readCacheFile(getActivity(), gNumber, cacheFile, CategoryResp.class);
@@ -283,9 +283,9 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
         int id = v.getId();
         if (R.id.interviewee_item == id) {
             Intent intent;
-            intent = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName
+            intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName
                     , false, null, null);
-            GroupMembers.setSelectMode(intent, 6);
+            GroupMembers.putSelectType(intent, 6);
             // Only one member can be picked, and the current user is not listed.
             GroupMembers.setMultiSelect(intent, false);
             GroupMembers.setIncludeSelf(intent, false);

@@ -103,8 +103,8 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
         boolean alpha = Utility.isAlphaIcon(category.extension, category.categoryLogo);
         ImageView icon0 = (ImageView) helper.getView(R.id.icon);
         ImageView icon1 = (ImageView) helper.getView(R.id.icon1);
-        ViewUtil.setVisible(icon0, alpha);
-        ViewUtil.setVisible(icon1, !alpha);
+        ViewUtil.setVisibilityIfNotNull(icon0, alpha);
+        ViewUtil.setVisibilityIfNotNull(icon1, !alpha);
         ImageLoader.displayImage(this.getActivity(), logo, !alpha ? icon1 : icon0, 0);
 
         int bgId;
@@ -288,7 +288,7 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Utility.setupView(view, this.getActivity());
+        Utility.hideTitleBar(view, this.getActivity());
         this.context = getActivity();
         LayoutInflater inflater = LayoutInflater.from(this.getActivity());
         // Inflated with recyclerView for layout params but not attached; it joins the list as the

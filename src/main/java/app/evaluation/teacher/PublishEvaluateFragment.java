@@ -271,7 +271,7 @@ public class PublishEvaluateFragment extends BaseContentFragment implements View
             }
             // isAutoSubmit is false here, so a tap never submits on its own in this class.
             if (isAutoSubmit()) {
-                submitMessage();
+                doSend();
             }
         }
     }

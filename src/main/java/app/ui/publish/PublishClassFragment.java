@@ -132,11 +132,11 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     }
 
     private void loadSchoolTime() {
-        String schoolId = ContentQueries.GroupInfo2.queryGroup(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()).getSchoolId();
+        String schoolId = ContentQueries.GroupInfo2.queryGroup(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId()).getSchoolId();
         if (StringUtil.isEmpty(schoolId)) {
             return;
         }
-        ArrayList<ContentQueries.GroupInfo2> list = ContentQueries.GroupInfo2.queryAll(getActivity(), ClassTreeContract.GUris.gUri, getUserId());
+        ArrayList<ContentQueries.GroupInfo2> list = ContentQueries.GroupInfo2.queryAll(getActivity(), ClassTreeContract.GUris.gUri, getCurrentUserId());
         String gId = null;
         // Use the last group that belongs to the same school
         if (list != null && !list.isEmpty()) {
@@ -151,15 +151,15 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         String gId1 = StringUtil.isEmpty(gId) ? groupNumber : gId;
         // The cache key uses the same type string as the request below, so cached and fetched
         // schedules describe the same config.
-        String schoolTimeJson = CategoryRequestManager.buildCacheKey(getUserId(), gId1, "", "school_time_save_type", "", "", "", "");
-        TimeData schoolTimeData = Utility.loadCache(getActivity(), getUserId(), schoolTimeJson, TimeData.class);
+        String schoolTimeJson = CategoryRequestManager.buildFileName(getCurrentUserId(), gId1, "", "school_time_save_type", "", "", "", "");
+        TimeData schoolTimeData = Utility.loadCache(getActivity(), getCurrentUserId(), schoolTimeJson, TimeData.class);
         // Cached class hours are shown at once. The request below still runs, so a fresh response
         // can replace them.
         if (schoolTimeData != null) {
             scheduleInfo = schoolTimeData;
             showClassHours(scheduleInfo);
         }
-        new CategoryRequestManager(getActivity().getApplicationContext()).requestConfig(getUserId(), "school_time_save_type", gId1, true, new WeakRefResponseListener(this));
+        new CategoryRequestManager(getActivity().getApplicationContext()).requestConfig(getCurrentUserId(), "school_time_save_type", gId1, true, new WeakRefResponseListener(this));
     }
 
     private void showCategoryPicker() {
@@ -225,11 +225,11 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         periodName = StringUtil.nullToEmpty(slot.getPeriodName());
         timeView.setText(
                 (TimeFormatUtil.isThisYear(selectedDate) ?
-                        TimeFormatUtil.formatMonthDay(selectedDate) : TimeFormatUtil.formatDate(selectedDate)) + " " + periodName);
+                        TimeFormatUtil.formatMonthDay(selectedDate) : TimeFormatUtil.formatDateOnly(selectedDate)) + " " + periodName);
         // The stored time is rebuilt from the chosen day plus the slot's start time, so what gets
         // sent is the class-hour start, not the picker's own time. The label above is built first
         // and keeps the period name instead of the start time.
-        selectedDate = TimeFormatUtil.parseDateTime(TimeFormatUtil.formatDate(selectedDate) + " " + StringUtil.nullToEmpty(slot.getStartTime()));
+        selectedDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(selectedDate) + " " + StringUtil.nullToEmpty(slot.getStartTime()));
     }
 
     @Override
@@ -240,8 +240,8 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // Close the picker when the keyboard opens so the two do not overlap.
         if (datePicker != null) {
             datePicker.close();
@@ -322,19 +322,19 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         String errorMessage;
         // The checks run in form order, and only the first missing field is reported.
         if (StringUtil.isEmpty(presenterView.getText().toString())) {
-            errorMessage = formatTip(R.string.publish_class_select_tip, R.string.publish_class_presenter_teacher);
+            errorMessage = getStringWithArg(R.string.publish_class_select_tip, R.string.publish_class_presenter_teacher);
         } else if (StringUtil.isEmpty(courseView.getText().toString())) {
-            errorMessage = formatTip(R.string.publish_class_select_tip, R.string.publish_homework_course);
+            errorMessage = getStringWithArg(R.string.publish_class_select_tip, R.string.publish_homework_course);
         } else if (StringUtil.isEmpty(classNameView.getText().toString())) {
-            errorMessage = formatTip(R.string.hint_input_what, R.string.publish_class_name);
+            errorMessage = getStringWithArg(R.string.hint_input_what, R.string.publish_class_name);
         } else if (StringUtil.isEmpty(gradeView.getText().toString())) {
-            errorMessage = formatTip(R.string.publish_class_select_tip, R.string.publish_class_grade);
+            errorMessage = getStringWithArg(R.string.publish_class_select_tip, R.string.publish_class_grade);
         } else if (StringUtil.isEmpty(timeView.getText().toString())) {
-            errorMessage = formatTip(R.string.hint_input_what, R.string.publish_class_time);
+            errorMessage = getStringWithArg(R.string.hint_input_what, R.string.publish_class_time);
         } else if (StringUtil.isEmpty(placeView.getText().toString())) {
-            errorMessage = formatTip(R.string.hint_input_what, R.string.publish_class_palce);
+            errorMessage = getStringWithArg(R.string.hint_input_what, R.string.publish_class_palce);
         } else if (StringUtil.isEmpty(templateView.getText().toString()) || (templateId == null && !isEditing())) {
-            errorMessage = formatTip(R.string.publish_class_select_tip, R.string.publish_class_eva_template);
+            errorMessage = getStringWithArg(R.string.publish_class_select_tip, R.string.publish_class_eva_template);
         } else {
             // Return null without a toast while a send is in progress, so a repeated tap does not
             // build a second message.
@@ -349,7 +349,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             m.setMessageType(messageType7);
             if (!StringUtil.isEmpty(groupNumber)) {
                 m.setGroupNumber(groupNumber);
-                Utility.fillGroupInfo(getActivity(), m, groupNumber, getUserId());
+                Utility.fillGroupInfo(getActivity(), m, groupNumber, getCurrentUserId());
             }
 
             Utility.fillSenderInfo(m);
@@ -379,7 +379,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             if (selectedDate != null) {
                 // The sent text always uses the full date, even when the on-screen label showed
                 // only month and day for this year.
-                data.setTimeText(StringUtil.nullToEmpty(TimeFormatUtil.formatDate(selectedDate)) + " " + periodName);
+                data.setTimeText(StringUtil.nullToEmpty(TimeFormatUtil.formatDateOnly(selectedDate)) + " " + periodName);
                 data.setStartTime(TimeFormatUtil.formatGmtDateTime(getActivity(), selectedDate));
             }
             if (!StringUtil.isEmpty(placeView.getText().toString())) {
@@ -415,12 +415,12 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         super.onActivityCreated(savedInstanceState);
         initData();
         loadSchoolTime();
-        String categoryJson = CategoryRequestManager.buildCacheKey(getUserId(), groupNumber, null, "196", null, null, null, null);
-        CategoryResp categoryResp = Utility.loadCache(getActivity(), getUserId(), categoryJson, CategoryResp.class);
+        String categoryJson = CategoryRequestManager.buildFileName(getCurrentUserId(), groupNumber, null, "196", null, null, null, null);
+        CategoryResp categoryResp = Utility.loadCache(getActivity(), getCurrentUserId(), categoryJson, CategoryResp.class);
         showCategories(categoryResp);
         // Same category type string as the cache key above, so the response matches what was
         // cached.
-        new CategoryRequestManager(getActivity()).requestCategories(getUserId(), 0L, "196", true, this);
+        new CategoryRequestManager(getActivity()).requestCategories(getCurrentUserId(), 0L, "196", true, this);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
                 if (StringUtil.isNotEmpty(json)) {
                     // Replaces the category list and shows the first name. selectedCategory is
                     // left unchanged.
-                    categories = Utility.parseList(json, CategoryResp.Category.class);
+                    categories = Utility.parseArrayList(json, CategoryResp.Category.class);
                     if (Utility.isNotEmpty((Collection<?>) categories)) {
                         CategoryResp.Category category = categories.get(0);
                         classTypeView.setText(category.getName());
@@ -499,7 +499,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.speak_teacher) {
-            Intent intent = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, null, null);
+            Intent intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, null);
             intent.putExtra("title", getString(R.string.publish_class_presenter_teacher));
             startActivityForResult(intent, 403);
         } else if (id == R.id.subject) {
@@ -510,9 +510,9 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             // courseId is resolved once and reused on later taps. The last group of the same
             // school wins, and the parent group number is the fallback.
             if (courseId == null) {
-                String schoolId = ContentQueries.GroupInfo2.queryGroup(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()).getSchoolId();
+                String schoolId = ContentQueries.GroupInfo2.queryGroup(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId()).getSchoolId();
                 if (!StringUtil.isEmpty(schoolId)) {
-                    ArrayList<ContentQueries.GroupInfo2> list = ContentQueries.GroupInfo2.queryAll(getActivity(), ClassTreeContract.GUris.gUri, getUserId());
+                    ArrayList<ContentQueries.GroupInfo2> list = ContentQueries.GroupInfo2.queryAll(getActivity(), ClassTreeContract.GUris.gUri, getCurrentUserId());
                     if (list != null && !list.isEmpty()) {
                         for (ContentQueries.GroupInfo2 info : list) {
                             if (!StringUtil.isEmpty(info.getSchoolId()) && StringUtil.isEqual(info.getSchoolId(), schoolId)) {
@@ -568,7 +568,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             groupNumber = bundle.getString("group_number");
         if (bundle.containsKey("message_type"))
             messageType7 = bundle.getString("message_type");
-        weekPlan = ContentQueries.AppEntry.query(getActivity(), getUserId(), getAppType());
+        weekPlan = ContentQueries.AppEntry.query(getActivity(), getCurrentUserId(), getAppType());
     }
 
     @Override

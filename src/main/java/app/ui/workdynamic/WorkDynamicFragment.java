@@ -112,8 +112,8 @@ public class WorkDynamicFragment extends BaseContentFragment implements PickerBa
     }
 
     @Override
-    public void onKeyboardOpened(int resultCode) {
-        super.onKeyboardOpened(resultCode);
+    public void onKeyboardShown(int resultCode) {
+        super.onKeyboardShown(resultCode);
         // The picker is hidden so it does not sit under the soft keyboard.
         datePicker.hide();
     }

@@ -242,7 +242,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
 
         if (activity instanceof MGBaseActivity) {
-            if (((MGBaseActivity) activity).isClosed()) {
+            if (!((MGBaseActivity) activity).isStarted()) {
                 return 1;
             } else if (((MGBaseActivity) activity).isForeground()) {
                 return 2;
@@ -250,7 +250,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
                 return 3;
             }
         } else if (activity instanceof MGBaseFragmentActivity) {
-            if (((MGBaseFragmentActivity) activity).isClosed()) {
+            if (!((MGBaseFragmentActivity) activity).isStarted()) {
                 return 1;
             } else if (((MGBaseFragmentActivity) activity).isForeground()) {
                 return 2;
@@ -587,7 +587,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
      */
     public static boolean isProcessForeground(Context context) {
 
-        if (CommCheck.isAndroidO()) {
+        if (CommCheck.isOreoOrLater()) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> task = am.getRunningAppProcesses();
             if (task == null) {
@@ -1301,7 +1301,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
      */
     public void startBleServices() {
         Intent bleIntent = new Intent(this, BLEServices.class);
-        if (CommCheck.isAndroidO()) {
+        if (CommCheck.isOreoOrLater()) {
             startForegroundService(bleIntent);
         } else {
             startService(bleIntent);

@@ -278,7 +278,7 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
             item.setAvatar(avatarPath);
             item.setStatus("1");
             dismissProgress();
-            req.setItem(item);
+            req.setUser(item);
             UserBrief brief = new UserBrief();
             brief.setUserId(getCurrentUserId());
             brief.setAvatar(avatarPath);

@@ -216,7 +216,7 @@ public class AppListFragment extends RecyclerViewFragment implements BaseQuickAd
         // Must run before getGroupList, which uses userId.
         loadParams();
         getAppLoader().getGroupList(getCurrentUserId(), userId, (Long) null, getWeakListener());
-        showShortToastText(StringUtils.emptyIfNull(groupId));
+        showShortToast(StringUtils.emptyIfNull(groupId));
 
     }
 
@@ -300,7 +300,7 @@ public class AppListFragment extends RecyclerViewFragment implements BaseQuickAd
         }else{
             loadParams();
             getAppLoader().getGroupList(getCurrentUserId(), userId, (Long) null, getWeakListener());
-            showShortToastText(StringUtils.emptyIfNull(groupId));
+            showShortToast(StringUtils.emptyIfNull(groupId));
         }
     }
 }

@@ -367,7 +367,7 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
             tabLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    CategoryResp resp1= Utility.readCache(getActivity(),getCurrentUserId(),CourseManager.buildCourseFileName(getCurrentUserId(),"course_tag_list","",""),CategoryResp.class);
+                    CategoryResp resp1= Utility.readCacheFile(getActivity(),getCurrentUserId(),CourseManager.buildCourseFileName(getCurrentUserId(),"course_tag_list","",""),CategoryResp.class);
                     showCategoryTags(resp1);
 
                     ensureHandler();

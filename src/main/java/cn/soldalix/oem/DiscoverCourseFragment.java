@@ -220,7 +220,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
                 MapResp mapResp = (MapResp) response.getData();
                 if(mapResp != null && mapResp.getCode() == 1) {
                     Map<String, String> map = JsonUtil.toStringMap(mapResp.map);
-                    if(!Utility.isEmpty(map) && !Utility.isEmpty((Collection) categories)) {
+                    if(!Utility.isMapEmpty(map) && !Utility.isEmpty((Collection) categories)) {
                         for (Map.Entry<String, String> entry : map.entrySet()) {
                             String key = entry.getKey();
                             String modifyTimeServer = entry.getValue();
@@ -272,7 +272,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
         bannerView.setItemRes(R.layout.banner_item);
         bannerView.setCoverListener(new BannerView.ItemBinder<GroupCard>() {
             @Override
-            public void bindView(BannerView<GroupCard> adapter, View view, GroupCard item) {
+            public void bind(BannerView<GroupCard> adapter, View view, GroupCard item) {
                 TextView name = (TextView) view.findViewById(R.id.title);
                 name.setText(item.getTitle());
                 ImageView imgView = (ImageView) view.findViewById(R.id.img);

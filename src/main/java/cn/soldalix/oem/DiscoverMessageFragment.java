@@ -137,7 +137,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
             gi = new ContentQueries.GroupInfo2();
             gi.setGroupName(msg.getGroupName());
             gi.setGroupId(msg.getGroupId());
-            gi.setGroupAvatar(msg.getGroupAvatar());
+            gi.setGroupAvatar(msg.getGroupLogo());
             gi.setGroupType(msg.getGroupType());
         }
         return gi;
@@ -594,7 +594,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                 if (response2 != null && response2.getCode() == 1) {
                     // A successful response without a total is stored as 0, which blocks load-more
                     // in list mode 1.
-                    totalCount = response2.getTotalCount() == null ? 0 : response2.getTotalCount().intValue();
+                    totalCount = response2.getCount() == null ? 0 : response2.getCount().intValue();
                     listMode = response2.getListMode();
                 }
                 // handleListResponse runs only for a fully successful response. When it returns
@@ -912,7 +912,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         listView.setCanLoadMore(false);
         listView.onRefreshComplete();
 
-        MessageManager.buildMessageUri(category.getId());
+        MessageManager.buildMessageUri(String.valueOf(category.getId()));
         // Cleared first; otherwise onCreateLoader would hand back the old tab's loader.
         categoryLoader = null;
         categoryLoader = (MessageListLoader2.ForcedMessageListLoader) onCreateLoader(1, null);

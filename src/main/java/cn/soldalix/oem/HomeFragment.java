@@ -150,7 +150,7 @@ public class HomeFragment extends BaseHomeFragment implements BannerView.ItemCli
      */
     private void updateBadge(BaseRVHolderWrapper wrapper, String groupNo) {
         String remindTxt;
-        if (Utility.isNotEmpty(todoCounts)) {
+        if (Utility.isMapNotEmpty(todoCounts)) {
             Integer tmp = NullSafe.intOrZero(todoCounts.get(groupNo));
             if (tmp > 0) {
                 remindTxt = getString(R.string.wait_to_do_fmt, tmp);
@@ -264,7 +264,7 @@ public class HomeFragment extends BaseHomeFragment implements BannerView.ItemCli
         if (PreferenceUtils.ObjectHelper.safeEquals(school, "1") || PreferenceUtils.ObjectHelper.safeEquals(school, "2")) {
             SmartScanTabFragment.start(getActivity(), selectedItem != null ? selectedItem.getParentId() : null);
         } else {
-            Intent i = NormalActivity.newIntent(getActivity());
+            Intent i = NormalActivity.newScanIntent(getActivity());
             i.putExtra("scan_result", true);
             startActivity(i);
         }

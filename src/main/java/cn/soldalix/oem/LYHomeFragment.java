@@ -199,7 +199,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
                     return;
                 }
 
-                String url = groupResp.getUrl();
+                String url = groupResp.getAppUrl();
                 if (StringUtils.isEmpty(url)) {
                     return;
                 }
@@ -396,7 +396,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
         bannerView.setItemRes(R.layout.banner_item);
         bannerView.setCoverListener(new BannerView.ItemBinder<MediaResp2.MediaItem>() {
             @Override
-            public void bindCover(BannerView imageAdapter, View convertView, MediaResp2.MediaItem value) {
+            public void bind(BannerView imageAdapter, View convertView, MediaResp2.MediaItem value) {
                 TextView titleView = (TextView) convertView.findViewById(R.id.title);
                 titleView.setText(value.remark);
 

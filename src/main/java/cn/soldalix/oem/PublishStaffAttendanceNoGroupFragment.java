@@ -156,7 +156,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
             @Override
             public void onLocationData(int state, LocationData data) {
                 if (state != 1) {
-                    PublishStaffAttendanceNoGroupFragment.this.showToast(R.string.location_locate_err);
+                    PublishStaffAttendanceNoGroupFragment.this.showShortToast(R.string.location_locate_err);
                 } else {
                     location = data;
                     updateGpsStatus();

@@ -118,7 +118,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                     helper.setText(cn.soldalix.groups.R.id.mobile_num, rg.mobile);
                     // The shared member row layout has a checkbox, which is hidden on this screen.
                     helper.setGone(cn.soldalix.groups.R.id.checkbox, false);
-                    String headUrl = rg.getHeadUrl();
+                    String headUrl = rg.getAvatar();
                     ImageLoader.loadAvatar(getActivity(), headUrl, (ImageView) helper.getView(cn.soldalix.groups.R.id.icon));
                     break;
                 }
@@ -321,7 +321,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         isLoadingMore = true;
         String key = searchEdit.getText().toString().trim();
         // Pre-increment: the request uses the next page number and also stores it in searchPage.
-        searchCall = searchManager.search(key, groupNumber, getUserId(), ++searchPage, getSearchFilter(), getSearchUri(), getResponseListener());
+        searchCall = searchManager.search(key, groupNumber, getUserId(), ++searchPage, getSearchFilter(), getSearchUri(), getWeakListener());
     }
 
     @Override
@@ -365,7 +365,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         }
         searchKeyword = str;
         // A request is sent even when the keyword is unchanged.
-        searchCall = searchManager.search(searchKeyword, groupNumber, getUserId(), searchPage, getSearchFilter(), getSearchUri(), getResponseListener());
+        searchCall = searchManager.search(searchKeyword, groupNumber, getUserId(), searchPage, getSearchFilter(), getSearchUri(), getWeakListener());
         startLoading();
         // Cleared so the coming response rebuilds the contact and app header.
         isLoadingMore = false;

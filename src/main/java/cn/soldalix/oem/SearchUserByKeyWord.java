@@ -67,7 +67,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
         holder.setText(cn.soldalix.groups.R.id.mobile_num, StringUtils.nullToEmpty(groupRelationInfo.groupName));
         holder.setGone(cn.soldalix.groups.R.id.checkbox, false);
         holder.setGone(cn.soldalix.groups.R.id.head_teacher, false);
-        String headUrl = groupRelationInfo.getHeadUrl();
+        String headUrl = groupRelationInfo.getAvatar();
         ImageLoader.loadAvatar(getActivity(), headUrl, (ImageView) holder.getView(cn.soldalix.groups.R.id.icon));
     }
 
@@ -117,7 +117,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
             showLoadingRes(cn.soldalix.groups.R.string.please_wait);
             if (StringUtils.isNotEmpty(keyword))
                 adapter.getData().clear();
-            searchLogic.searchGroupUsers(groupNumber, keyword, pageIndex, getResponseListener());
+            searchLogic.searchGroupUsers(groupNumber, keyword, pageIndex, getWeakListener());
         }
     }
 
@@ -132,7 +132,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
             ensureHandler();
             searchLogic = new GroupManager(getAppContext());
         }
-        searchLogic.searchGroupUsers(groupNumber, keyword, pageIndex, getResponseListener());
+        searchLogic.searchGroupUsers(groupNumber, keyword, pageIndex, getWeakListener());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
     @Override
     public void onLoadMoreRequested() {
         showLoadingRes(cn.soldalix.groups.R.string.please_wait);
-        searchLogic.searchUsers(keyword, pageIndex, getResponseListener());
+        searchLogic.searchUsers(keyword, pageIndex, getWeakListener());
     }
 
     @Override

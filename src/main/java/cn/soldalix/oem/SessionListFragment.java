@@ -122,7 +122,7 @@ public class SessionListFragment extends IMSessionListFragment {
         if (PreferenceUtils.ObjectHelper.safeEquals(school, "1") || PreferenceUtils.ObjectHelper.safeEquals(school, "2")) {
             SmartScanTabFragment.start(getActivity(), null);
         } else {
-            Intent i = NormalActivity.newIntent(getActivity());
+            Intent i = NormalActivity.newScanIntent(getActivity());
             i.putExtra("scan_result", true);
             startActivity(i);
         }

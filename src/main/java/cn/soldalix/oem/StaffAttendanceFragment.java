@@ -52,7 +52,7 @@ public class StaffAttendanceFragment extends PublishStaffAttendanceNoGroupFragme
     protected void loadAttendanceData() {
         // Media info must exist for this user and group; its user name keys the punch-location
         // request.
-        String userName = Utility.getMediaInfo(getActivity(), getCurrentUserId(), groupNumber).getUserName();
+        String userName = Utility.findParentGroup(getActivity(), getCurrentUserId(), groupNumber).getUserName();
         attendanceLogic.getPunchLocations(userName, getWeakListener());
         attendanceLogic.getGroupAttendanceInfo(groupNumber, getCurrentUserId(), getWeakListener());
     }

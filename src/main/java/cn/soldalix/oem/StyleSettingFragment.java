@@ -49,7 +49,7 @@ public class StyleSettingFragment extends TitleBarFragment implements CompoundBu
 
     private ViewImage createStyleImage(int id) {
         ViewImage viewImage = new ViewImage();
-        viewImage.setResourceId(id);
+        viewImage.setDrawableResId(id);
         return viewImage;
     }
 

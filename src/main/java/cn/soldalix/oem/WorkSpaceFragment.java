@@ -94,9 +94,9 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         if (selectedEntry == null) {
             return;
         }
-        appItems = buildAppList(getActivity(), getUserId(),
+        appItems = buildAppList(getActivity(), getCurrentUserId(),
                 GroupManager.queryGroupAppList(getActivity(), selectedEntry.getGroupId(),
-                        null, getUserId()));
+                        null, getCurrentUserId()));
         // appItems is updated in either mode. It is only pushed to the adapter while the matrix
         // adapter is current, so list mode keeps its own data.
         if (currentAdapter instanceof AppMatrixViewAdapter) {
@@ -114,7 +114,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
     private void refreshPageInfo() {
         groupId = selectedEntry.getGroupId();
         groupType = selectedEntry.getGroupType();
-        hasSubscription = ContentQueries.GroupMember.isSubscribed(getActivity(), groupId, getUserId(), getUserId());
+        hasSubscription = ContentQueries.GroupMember.isSubscribed(getActivity(), groupId, getCurrentUserId(), getCurrentUserId());
         appType = selectedEntry.getAppType();
         groupNumber = selectedEntry.getGroupNumber();
         groupTitle = selectedEntry.getTitle();
@@ -125,8 +125,8 @@ public class WorkSpaceFragment extends RecyclerViewFragment
 
         // Both requests report to the same listener and are told apart by request id in the switch
         // below.
-        getMessageManager().fetchGroupList(getUserId(), groupId, (Long) null, getResponseListener());
-        MessageManager.getInstance(getActivity()).getLatestDes2(getUserId(), groupId, getResponseListener());
+        getMessageManager().fetchGroupList(getCurrentUserId(), groupId, (Long) null, getWeakListener());
+        MessageManager.getInstance(getActivity()).getLatestDes2(getCurrentUserId(), groupId, getWeakListener());
     }
 
     private String groupId;
@@ -276,7 +276,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
 
             // The cache is keyed by user, groupId and the same id that the response switch uses
             // for this list data.
-            MessageResp messageData = Utility.readCache(getActivity(), getUserId(),
+            MessageResp messageData = Utility.readCache(getActivity(), getCurrentUserId(),
                     MessageResp.class, groupId, String.valueOf(1081));
             if (messageData != null) {
                 handleAppData(messageData);
@@ -285,7 +285,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
                 // this branch sends no request.
                 if (!StringUtils.isEqual(desAdapter.getKeyword(), groupId)) {
                     MessageManager.getInstance(getActivity()).getLatestDes2
-                            (getUserId(), groupId, new WeakRefResponseListener(this));
+                            (getCurrentUserId(), groupId, new WeakRefResponseListener(this));
                 }
             }
         }
@@ -358,7 +358,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
 
             List<ContentQueries.GroupApp> visibleItems = ToolsMenuNavigator.getInstance(
                     getActivity().getApplicationContext()).
-                    getVisibleItems(getActivity(), groupId, getUserId(), groupType, hasSubscription);
+                    getVisibleItems(getActivity(), groupId, getCurrentUserId(), groupType, hasSubscription);
             fillMessageInfo(visibleItems, list);
             adapter.setItems(visibleItems);
         }
@@ -406,7 +406,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
                 dismissProgress();
                 data = (GroupResp) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    List<AppInfo> subApps = data.getAppList();
+                    List<AppInfo> subApps = data.getApps();
                     // An AndroidRuntimeException from resuming the pending item is ignored. The
                     // response is still treated as handled.
                     try {
@@ -462,7 +462,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
                 }
                 List<ContentQueries.GroupApp> visibleItems = ToolsMenuNavigator.getInstance(
                         getActivity().getApplicationContext()).
-                        getVisibleItems(getActivity(), groupId, getUserId(), groupType, hasSubscription);
+                        getVisibleItems(getActivity(), groupId, getCurrentUserId(), groupType, hasSubscription);
                 AppDesViewAdapter desViewAdapter = getDesViewAdapter();
                 fillMessageInfo(visibleItems, messageResp.getMessages());
                 // handleAppData fetches the visible items again and fills them from the filtered
@@ -529,7 +529,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         }
         ToolsMenuNavigator.getInstance(getAppContext()).handleItemClick(
                 getActivity(), item, groupId, groupType,
-                groupNumber, groupTitle, getUserId(),false,
+                groupNumber, groupTitle, getCurrentUserId(),false,
                 appCode, appType,this);
     }
 

@@ -33,7 +33,7 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
      * cached list can show before this request returns.
      */
     private void loadData() {
-        authManager.getWaitAuthList(getCurrentUserId(), "wait_author_list", parentId, true, getResponseListener());
+        authManager.getWaitAuthList(getCurrentUserId(), "wait_author_list", parentId, true, getWeakListener());
     }
 
     public static Intent newIntent(Context context, String groupId) {

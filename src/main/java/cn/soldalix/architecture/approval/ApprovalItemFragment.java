@@ -117,7 +117,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
 
         // The footer item is added in editor mode or when the group type is "5".
         if ("5".equals(groupType) || isNew) {
-            Utility.addFooterItem(getActivity(), listView, this);
+            Utility.addCourseCategoryFooter(getActivity(), listView, this);
         }
 
         String fileName = CategoryRequestManager.buildFileName(getCurrentUserId(), groupNumber, null, null, null, null, null, null);
@@ -150,7 +150,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.custom_id:
-                startActivityForResult(NormalActivity.newIntent((Context) getActivity(), (CategoryResp.Category) null, groupNumber), 24576);
+                startActivityForResult(NormalActivity.newApprovalItemEditIntent((Context) getActivity(), (CategoryResp.Category) null, groupNumber), 24576);
                 break;
             default:
                 super.onClick(v);
@@ -197,7 +197,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
             return;
         }
 
-        startActivityForResult(NormalActivity.newIntent(getActivity(),item, groupNumber), 24576);
+        startActivityForResult(NormalActivity.newApprovalItemEditIntent(getActivity(),item, groupNumber), 24576);
     }
 
 

@@ -367,8 +367,8 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
 
 
     @Override
-    public void onKeyboardOpened(int keyboardRealHeight) {
-        super.onKeyboardOpened(keyboardRealHeight);
+    public void onKeyboardShown(int keyboardRealHeight) {
+        super.onKeyboardShown(keyboardRealHeight);
         // Only the date-hour picker is hidden when the keyboard opens. The date picker is left as
         // it is.
         if (dateHourPicker != null) {
@@ -497,7 +497,7 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
                     }
                     // The picked members are stored on the clicked type 3 row's Category. An empty
                     // list leaves the row unchanged.
-                    List<GroupRelationInfo> persons = Utility.parseJsonList(selected, GroupRelationInfo.class);
+                    List<GroupRelationInfo> persons = Utility.parseArrayList(selected, GroupRelationInfo.class);
                     if (Utility.isNotEmpty(persons)) {
                         TextView value = (TextView) (selectedItemView.findViewById(R.id.value));
                         CategoryResp.Category category1 = (CategoryResp.Category) (selectedItemView.getTag(R.layout.pref_item_a));
@@ -511,7 +511,7 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
                         return;
                     }
 
-                    List<GroupRelationInfo> items = Utility.parseJsonList(selected, GroupRelationInfo.class);
+                    List<GroupRelationInfo> items = Utility.parseArrayList(selected, GroupRelationInfo.class);
                     if (Utility.isNotEmpty(items)) {
                         // selectedTarget was set in onClick: 1 means approvers and 2 means
                         // executors. Only the targeted list is replaced.
@@ -574,7 +574,7 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.approval_type_view) {
-            Intent intent = NormalActivity.newIntent(getActivity(), groupType, groupNumber, ApprovalItemFragment.class);
+            Intent intent = NormalActivity.newApprovalSettingIntent(getActivity(), groupType, groupNumber, ApprovalItemFragment.class);
             intent.putExtra("is_new", false);
             startActivityForResult(intent, 24576);
         } else if (id == R.id.approval_person_view) {
@@ -609,7 +609,7 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
         } else if (id == R.id.item) {
             handleItemClick(v);
         } else if (id == R.id.title_right_img_btn) {
-            submitMessage();
+            doSend();
         } else {
             super.onClick(v);
         }

@@ -88,8 +88,8 @@ public class PublishAssetsBorrowFragment extends BaseContentFragment implements 
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // Closes the picker when the keyboard opens, so the two never show together.
         if (datePicker != null) {
             datePicker.dismiss();

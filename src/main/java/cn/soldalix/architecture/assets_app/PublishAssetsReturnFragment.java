@@ -117,8 +117,8 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // Guards against the keyboard opening before onViewCreated has set up the picker.
         if(datePicker != null) {
             datePicker.dismiss();
@@ -178,7 +178,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
         message.setMessageType(messageType);
         //设置群组的编号
         message.setGroupNumber(groupNumber);
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         message.setLocalId(MessageManager.randomId());
         AssetBorrowInfo returnInfo = new AssetBorrowInfo();
         //归还人id
@@ -208,7 +208,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
         assetsLoader = new CategoryRequestManager(getAppContext());
         assetsLoader.loadBorrowedAssets(getCurrentUserId(), groupNumber, getWeakListener());
         //确定归还人
-        returnPersonView.setText(UserInfo.getInstance().getName());
+        returnPersonView.setText(UserInfo.getInstance().getUserName());
     }
 
     @Override

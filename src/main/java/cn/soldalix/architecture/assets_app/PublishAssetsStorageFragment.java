@@ -96,14 +96,14 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
         item.setOnClickListener(this);
         TextView key = (TextView) item.findViewById(R.id.key);
         StringBuilders.ChainStringBuilder builder = StringBuilders.getStringBuilder();
-        builder.append(new String[]{info.pName, "\n", info.categoryName});
+        builder.appendAll(new String[]{info.pName, "\n", info.categoryName});
         String result = builder.build();
         key.setText(result);
         TextView value = (TextView) item.findViewById(R.id.value);
         value.setSingleLine(false);
         if (assetsType == fixType) {
             StringBuilders.ChainStringBuilder valueBuilder = StringBuilders.getStringBuilder();
-            valueBuilder.append(new String[]{info.modelName, "\n", info.serialNumber});
+            valueBuilder.appendAll(new String[]{info.modelName, "\n", info.serialNumber});
             String valueText = valueBuilder.build();
             value.setText(valueText);
         } else {
@@ -132,7 +132,7 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
         }
 
         // A type alone is not enough; at least one item must be in goodsMap.
-        if (Utility.isEmpty(goodsMap)) {
+        if (Utility.isMapEmpty(goodsMap)) {
             showShortToast(R.string.hint_add_assets);
             return null;
         }
@@ -208,13 +208,13 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
                     goodsMap.put(categoryId, info);
                     TextView key = (TextView) v.getTag(R.id.key);
                     StringBuilders.ChainStringBuilder builder = StringBuilders.getStringBuilder();
-                    builder.append(new String[]{info.pName, "\n", info.categoryName});
+                    builder.appendAll(new String[]{info.pName, "\n", info.categoryName});
                     key.setText(builder.build());
 
                     if (assetsType == fixType) {
                         TextView value = (TextView) v.getTag(R.id.value);
                         StringBuilders.ChainStringBuilder valueBuilder = StringBuilders.getStringBuilder();
-                        valueBuilder.append(new String[]{info.modelName, "\n", info.serialNumber});
+                        valueBuilder.appendAll(new String[]{info.modelName, "\n", info.serialNumber});
                         value.setText(valueBuilder.build());
                     } else {
                         TextView value = (TextView) v.getTag(R.id.value);

@@ -119,7 +119,7 @@ public class PublishAssetsUseFragment extends BaseContentFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         groupName5 = Utility.getUserRole(getActivity(), getCurrentUserId(), groupNumber);
-        usePersonView.setText(UserInfo.getInstance().getName());
+        usePersonView.setText(UserInfo.getInstance().getUserName());
         useUserId = getCurrentUserId();
     }
 
@@ -156,7 +156,7 @@ public class PublishAssetsUseFragment extends BaseContentFragment {
                     // shows "A-B".
                     selectedCategory = GsonUtil.getGson().fromJson(text, CategoryResp.Category.class);
                     StringBuilders.ChainStringBuilder builder = StringBuilders.getStringBuilder();
-                    builder.append(new String[]{selectedCategory.getParentName(), "-", selectedCategory.getName()});
+                    builder.appendAll(new String[]{selectedCategory.getParentName(), "-", selectedCategory.getName()});
                     assetsTypeView.setText(builder.build());
                 }
             });

@@ -307,7 +307,7 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
         showLoadingRes(R.string.please_wait);
 
         Message message = new Message();
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         message.setGroupNumber(groupNumber);
         message.setSendType("2");
 
@@ -389,7 +389,7 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
             }
             // With nothing selected, tapping a category does nothing and keeps the current
             // selection.
-            if (Utility.isEmpty(selectedItems)) {
+            if (Utility.isMapEmpty(selectedItems)) {
                 return;
             }
 

@@ -123,7 +123,7 @@ public class BookDetailFragment extends AbsSpreadSheetFragment {
         // With no query JSON nothing is requested and the sheet stays empty. The JSON is flattened
         // into a string map of request parameters.
         if (StringUtils.isNotEmpty(json)) {
-            Map<String, String> params = Utility.parseStringMap(json);
+            Map<String, String> params = Utility.jsonToMap(json);
 
             summaryLogic.loadBookTableDetails(getCurrentUserId(), checkLazyLoad(), params,
                     new WeakRefResponseListener(this));

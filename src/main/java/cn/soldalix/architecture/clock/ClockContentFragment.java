@@ -280,7 +280,7 @@ public class ClockContentFragment extends BaseListFragment {
         // Preloads questions passed in as a JSON list under the "json" argument.
         if (StringUtils.isNotEmpty(json)) {
 
-            questions = Utility.fromJsonList(json, QuestionInfo.QuestionItem.class);
+            questions = Utility.parseArrayList(json, QuestionInfo.QuestionItem.class);
             if (Utility.isNotEmpty(questions)) {
                 adapter.setItems(questions);
                 adapter.notifyDataSetChanged();

@@ -278,7 +278,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         // Throws NumberFormatException if the current user id is not numeric.
         m.setUserIdAlias(Long.parseLong(options.getSourceId()));
         fillParentParams(m);
-        message = m;
+        request = m;
 
         ensureHandler();
         if(progressBar!= null){

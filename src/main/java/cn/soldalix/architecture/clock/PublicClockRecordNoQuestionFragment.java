@@ -108,7 +108,7 @@ public class PublicClockRecordNoQuestionFragment extends BaseContentFragment {
     @Override
     protected void onMessageDone(Message message) {
         // The caller always gets an empty result intent once the message is done.
-        finishWithResult(new Intent());
+        setResultAndFinish(new Intent());
     }
 
     @Override

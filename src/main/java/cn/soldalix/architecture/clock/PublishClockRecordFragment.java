@@ -274,11 +274,11 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
             }
         }
         String[] selectedImg = images == null || images.isEmpty() ? null : images.toArray(new String[images.size()]);
-        Intent i = SelectImages.newIntent(getActivity(), selectedImg);
+        Intent i = SelectImages.createIntentWithPaths(getActivity(), selectedImg);
         SelectImages.setMultiSelect(i, true);
         // A selection is capped at 9 images.
         SelectImages.setMaxCount(i, 9);
-        SelectImages.setShowOriginalOption(i, true);
+        SelectImages.setOriginalEnable(i, true);
         startActivityForResult(i, requestCode);
     }
 
@@ -337,7 +337,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
      * @param position 当前点击位置
      */
     public Intent createViewImagesIntent(ArrayList<ViewImage> images, int position) {
-        return ViewImages.newIntent(getActivity(), images, position);
+        return ViewImages.newIntentForImages(getActivity(), images, position);
     }
 
     /**
@@ -352,9 +352,9 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
         boolean remote = StringUtils.isUrl(imageUrl);
         imageUrl = image.getLocalUri();
         if (remote) {
-            viewImage.setUrl(imageUrl);
+            viewImage.setRemoteUri(imageUrl);
         } else {
-            viewImage.setLocalPath(imageUrl);
+            viewImage.setLocalUri(imageUrl);
         }
     }
 
@@ -490,7 +490,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
         message.setParentId(Long.parseLong(msgId));
         message.setType("125501");
         message.setGroupNumber(groupNumber);
-        Utility.initMessage(message);
+        Utility.fillSenderInfo(message);
         if (questionInfo != null) {
             message.setExtension(GsonUtil.getGson().toJson(questionInfo));
         }
@@ -522,7 +522,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
                 media = new Media();
                 media.setType("photo");
                 media.setLocalPath(file.getPath());
-                media.setName(file.getName());
+                media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 media.setStatus("1");
                 medias.add(media);
@@ -554,7 +554,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
                 // File type 1 is sent as "video". Every other type is sent as "file".
                 media.setType(item.getType() == 1 ? "video" : "file");
                 media.setLocalPath(file.getPath());
-                media.setName(file.getName());
+                media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 media.setStatus("1");
                 medias.add(media);

@@ -75,7 +75,7 @@ public abstract class BaseViewInfoFragment extends KvRecycleViewFragment<GroupIn
      * Requires infoLoader; onActivityCreated creates it just before calling this.
      */
     protected void loadData() {
-        infoLoader.requestGroupList(getUserId(),mParentId,getRequestType(),new WeakRefResponseListener(this));
+        infoLoader.requestGroupList(getCurrentUserId(),mParentId,getRequestType(),new WeakRefResponseListener(this));
     }
 
 
@@ -189,7 +189,7 @@ public abstract class BaseViewInfoFragment extends KvRecycleViewFragment<GroupIn
 
         // The local group table is tried first, so a group already stored opens without a network
         // call.
-        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(),ClassTreeContract.GUris.gUri,groupId,getUserId());
+        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(),ClassTreeContract.GUris.gUri,groupId,getCurrentUserId());
         if(info!=null){
             Intent intent = NormalActivity.newGroupIntent(getActivity(), info.getGroupId(), info.getNumber(), info.getName(), info.getType());
             if (!StringUtils.isEmpty(info.getLogo())) {
@@ -203,7 +203,7 @@ public abstract class BaseViewInfoFragment extends KvRecycleViewFragment<GroupIn
             GroupManager infoLoader = new GroupManager(getActivity().getApplicationContext());
             // Not stored locally: fetch by group number. The reply comes back as request 307 in
             // onResponse, which opens the group and dismisses the loading dialog.
-            infoLoader.requestGroupInfo(getUserId(),
+            infoLoader.requestGroupInfo(getCurrentUserId(),
                     groupId, 307, new WeakRefResponseListener(this));
         }else{
             Intent intent = NormalActivity.newGroupIntent(getActivity(), info.getGroupId(), info.getNumber(), info.getName(), info.getType());

@@ -81,13 +81,13 @@ public class CustomLeaveTimeFragment extends TitleBarFragment implements PickerB
         CategorySubmitReq.CategoryItemReq req = new CategorySubmitReq.CategoryItemReq();
         req.setUserState(state);
         // parseLong throws NumberFormatException if the user id is not numeric.
-        req.setUserId(Long.parseLong(getUserId()));
+        req.setUserId(Long.parseLong(getCurrentUserId()));
         CategorySubmitReq categorySubmitReq = new CategorySubmitReq();
-        categorySubmitReq.setItem(req);
+        categorySubmitReq.setUser(req);
         showLoadingWithId(R.string.submitting_data,true);
         // The handler must exist before the request so the reply reaches onResponse.
         ensureHandler();
-        new UserManager(getAppContext()).submitUserState(categorySubmitReq,getUserId(),getWeakListener());
+        new UserManager(getAppContext()).submitUserState(categorySubmitReq,getCurrentUserId(),getWeakListener());
 
     }
 

@@ -48,24 +48,24 @@ public class GroupPermissionSwitchFragment extends TitleBarFragment {
         super.onActivityCreated(savedInstanceState);
         // The group is read from the online or the local table depending on mIsOnlineView. A group
         // that cannot be found closes the screen.
-        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), getContentUri(), mGroupNumber, getUserId());
+        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), getContentUri(), mGroupNumber, getCurrentUserId());
         if(info == null)
         {
             finishCurrent();
             return;
         }
-        boolean manager = ContentQueries.GroupMember.isManager(getActivity(), mGroupNumber, getUserId(), getUserId());
+        boolean manager = ContentQueries.GroupMember.isManager(getActivity(), mGroupNumber, getCurrentUserId(), getCurrentUserId());
         // Education managers get manager rights even when they do not manage this group.
-        manager = manager || UserPrefsCache.isEduManager(getActivity(),getUserId());
+        manager = manager || UserPrefsCache.isEduManager(getActivity(),getCurrentUserId());
 
         // Only the chosen layout is made visible. The school center is the only one that receives
         // labelText.
         if (CommCheck.isType5(info.getType())) {
             schoolCenterLayout.setVisibility(View.VISIBLE);
-            schoolCenterLayout.setData(this, info, getUserId(), manager,labelText);
+            schoolCenterLayout.setData(this, info, getCurrentUserId(), manager,labelText);
         } else {
             permissionSwitchLayout.setVisibility(View.VISIBLE);
-            permissionSwitchLayout.setData(this,info,getUserId(),manager);
+            permissionSwitchLayout.setData(this,info,getCurrentUserId(),manager);
         }
     }
 

@@ -63,7 +63,7 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
             return ;
         }
         String groupId = item.getNumber();
-        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri,groupId,getUserId());
+        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri,groupId,getCurrentUserId());
         if(info!=null){
             Intent intent = NormalActivity.newGroupIntent(getActivity(), info.getGroupId(), info.getNumber(), info.getName(), info.getType());
             if (!StringUtils.isEmpty(info.getLogo())) {
@@ -73,7 +73,7 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
             startActivity(intent);
         }else{
                 showLoadingRes(R.string.please_wait);
-                loader.requestGroupInfo(getUserId(),
+                loader.requestGroupInfo(getCurrentUserId(),
                         groupId, 307, new WeakRefResponseListener(this));
         }
     }
@@ -192,7 +192,7 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
         // The handler must exist before the tree request; the tree reply arrives as request 350.
         ensureHandler();
         loader = new GroupManager(getAppContext());
-        loader.requestOrgTree(String.valueOf(group.getParentId()), String.valueOf(group.getId()),getUserId(),getWeakListener());
+        loader.requestOrgTree(String.valueOf(group.getParentId()), String.valueOf(group.getId()),getCurrentUserId(),getWeakListener());
 
     }
 

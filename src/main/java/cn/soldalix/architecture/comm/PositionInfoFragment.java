@@ -83,7 +83,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
     private void loadPositions() {
         // The reply rebuilds the whole list in onPositionsLoaded. This also serves as the refresh
         // after the add or edit screen returns.
-        requestLogic.getSchoolPositions(parentId, getUserId(), getResponseListener());
+        requestLogic.getSchoolPositions(parentId, getCurrentUserId(), getWeakListener());
     }
 
     @Override
@@ -300,7 +300,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
 
         // The order is submitted on any toggle while changes are pending, both when entering and
         // when leaving edit mode. The map is cleared only in handleResponse.
-        if (Utility.isNotEmpty(updatedPositions)) {
+        if (Utility.isMapNotEmpty(updatedPositions)) {
             showProgressDialog(R.string.please_wait);
 
             // 1. 提交并更新列表
@@ -340,7 +340,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
                 positions.add(newPosition);
                 sort++;
             }
-            requestLogic.sortPosition(categories, getResponseListener());
+            requestLogic.sortPosition(categories, getWeakListener());
         }
         // Rebinds all rows so arrows and styling follow the new editing state.
         adapter.notifyDataSetChanged();
@@ -401,7 +401,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
     private void addPosition(PositionListResp.PositionItem position) {
         // A null category id opens the editor for a new position in this item's categoryType.
         Intent intent = NormalActivity.newEditCategoryIntent(getActivity(), groupId, null, position.categoryType);
-        EditSingleText.putTextExtras(intent, getString(R.string.position_add_title), null, formatString(R.string.hint_input_what, R.string.position_info_title), 0, formatString(R.string.hint_input_what, R.string.position_info_title), 1, true, 10);
+        EditSingleText.putTextExtras(intent, getString(R.string.position_add_title), null, getStringWithArg(R.string.hint_input_what, R.string.position_info_title), 0, getStringWithArg(R.string.hint_input_what, R.string.position_info_title), 1, true, 10);
         startActivityWithCallback(intent, 1, new BaseFragment.ResultCallback() {
             @Override
             public void onResult(int action, int resultCode, Intent data) {
@@ -427,7 +427,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
         // Deletion is sent as an edit with status "d". Nothing is removed locally here.
         category.setStatus("d");
         category.setType(position1.categoryType);
-        requestLogic.editCategory(getUserId(), position1.categoryType, groupId, category, getResponseListener());
+        requestLogic.editCategory(getCurrentUserId(), position1.categoryType, groupId, category, getWeakListener());
 
     }
 
@@ -443,7 +443,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
         } else if (editing && positionItem.isUpdate) {
             // 编辑职位
             Intent intent = NormalActivity.newEditCategoryIntent(getActivity(), groupId, String.valueOf(positionItem.id), positionItem.categoryType);
-            EditSingleText.putTextExtras(intent, getString(R.string.edit), positionItem.name, formatString(R.string.hint_input_what, R.string.position_info_title), 0, formatString(R.string.hint_input_what, R.string.position_info_title), 1, true, 10);
+            EditSingleText.putTextExtras(intent, getString(R.string.edit), positionItem.name, getStringWithArg(R.string.hint_input_what, R.string.position_info_title), 0, getStringWithArg(R.string.hint_input_what, R.string.position_info_title), 1, true, 10);
             startActivityWithCallback(intent, 1, new BaseFragment.ResultCallback() {
                 @Override
                 public void onResult(int action, int resultCode, Intent data) {

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import cn.soldalix.groups.logic.content.entity.AppItem;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupApp;
 
 /**
  * The apps of each group the user opened lately, newest first, for the group shown now.
@@ -13,7 +13,7 @@ public final class RecentApps {
 
     private static final RecentApps INSTANCE = new RecentApps();
 
-    private final HashMap<String, LinkedList<AppItem>> appsByGroup = new HashMap<String, LinkedList<AppItem>>();
+    private final HashMap<String, LinkedList<GroupApp>> appsByGroup = new HashMap<String, LinkedList<GroupApp>>();
     private String groupNumber;
     private OnRecentAppsListener listener;
 
@@ -35,12 +35,41 @@ public final class RecentApps {
     }
 
     /** The recent apps of the group, newest first; empty when none. */
-    public synchronized List<AppItem> getApps(String groupNumber) {
-        LinkedList<AppItem> apps = appsByGroup.get(groupNumber);
-        return apps == null ? new LinkedList<AppItem>() : new LinkedList<AppItem>(apps);
+    public synchronized List<GroupApp> getApps(String groupNumber) {
+        LinkedList<GroupApp> apps = appsByGroup.get(groupNumber);
+        return apps == null ? new LinkedList<GroupApp>() : new LinkedList<GroupApp>(apps);
     }
 
+    /**
+     * Puts the app first among the group's recent apps (an earlier entry of the same type goes),
+     * keeping at most MAX_APPS, and tells the listener when the group is the one shown.
+     */
+    public synchronized void add(String groupNumber, GroupApp app) {
+        LinkedList<GroupApp> apps = appsByGroup.get(groupNumber);
+        if (apps == null) {
+            apps = new LinkedList<GroupApp>();
+            appsByGroup.put(groupNumber, apps);
+        }
+        java.util.Iterator<GroupApp> iterator = apps.iterator();
+        while (iterator.hasNext()) {
+            String type = iterator.next().getAppType();
+            if (type == null ? app.getAppType() == null : type.equals(app.getAppType())) {
+                iterator.remove();
+            }
+        }
+        apps.addFirst(app);
+        while (apps.size() > MAX_APPS) {
+            apps.removeLast();
+        }
+        if (listener != null && groupNumber.equals(this.groupNumber)) {
+            listener.onRecentAppsChanged(new LinkedList<GroupApp>(apps));
+        }
+    }
+
+    /** How many recent apps a group keeps. */
+    private static final int MAX_APPS = 4;
+
     public interface OnRecentAppsListener {
-        void onRecentAppsChanged(LinkedList<AppItem> list);
+        void onRecentAppsChanged(LinkedList<GroupApp> list);
     }
 }

@@ -192,7 +192,7 @@ public class OrderFoodFragment extends PrefListFragment {
         // The cached list is shown first so the screen is not blank while the network load runs.
         // The cache can only turn bookable on; the fresh response sets it either way.
         String cacheName = FoodManager.buildFoodFileName(userId, null, configId);
-        CategoryResp c = Utility.readCache(context, userId, cacheName, CategoryResp.class);
+        CategoryResp c = Utility.readCacheFile(context, userId, cacheName, CategoryResp.class);
         if (c != null && c.getCode() == 1) {
             if (c.getBookable() != null && c.getBookable() == 1) {
                 isBookable = true;

@@ -75,7 +75,7 @@ public class CourseSettingFragment extends BaseFragment implements CompoundButto
             super.handleResponse(response);
             return;
         }
-        hideLoading();
+        dismissProgress();
         showMessage(R.string.action_successful);
     }
 
@@ -104,7 +104,7 @@ public class CourseSettingFragment extends BaseFragment implements CompoundButto
 
         GroupResp groupResp = new GroupResp();
         ArrayList<MetaData> metaDataList = new ArrayList<>(1);
-        groupResp.setMetaData(metaDataList);
+        groupResp.setMetaDatas(metaDataList);
 
         MetaData metaData = new MetaData();
         metaData.setUserId(Long.valueOf(userId));

@@ -515,7 +515,7 @@ public class PublishMediationCourseMessageFragment extends TitleBarFragment impl
             msg.setSendState("1");
             String currentUserId = getCurrentUserId();
             msg.setFromUserId(Long.valueOf(currentUserId));
-            Utility.fillMessageExtra(this.getActivity(), msg, this.groupNumber, currentUserId);
+            Utility.fillUserInfo(this.getActivity(), msg, this.groupNumber, currentUserId);
             msg.setIsPrivate("1");
             msg.setFromClientId(MGApp.getClientId(this.getActivity()));
             String refId = MessageManager.randomId();

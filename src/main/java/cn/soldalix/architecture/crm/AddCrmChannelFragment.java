@@ -225,7 +225,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // When a new channel has typed content, back shows the cancel-edit dialog and consumes the
         // event. Otherwise the default back handling runs.
         boolean needPop = popFragment();
@@ -772,7 +772,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
         // A fresh random ref id is made on every submit, for edits as well.
         message.setRefId(MessageManager.randomId());
         message.setMsgJson(userProfileResp.toJson());
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
 
         // 抄送人和接待人
         if (StringUtils.isEmpty(messageId)) {

@@ -183,7 +183,7 @@ public class AddCrmContactFragment extends BaseFragment implements View.OnClickL
         }
 
         Message message = new Message();
-        Utility.initMessage(message);
+        Utility.fillSenderInfo(message);
 
         message.setType(messageType);
         message.setGroupId(groupNumber);
@@ -201,7 +201,7 @@ public class AddCrmContactFragment extends BaseFragment implements View.OnClickL
             String json = response.toJson();
             message.setMsgJson(json);
         }
-        Utility.fillMessageInfo(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
 
         // The loading dialog is closed in onResponse when the save or update result arrives.
         showLoadingWithId(R.string.submitting_data, false);
@@ -402,7 +402,7 @@ public class AddCrmContactFragment extends BaseFragment implements View.OnClickL
             getActivity().onBackPressed();
         } else if (id == R.id.avatar) {
             // Without a network the tap does nothing and shows no message.
-            if (!Utility.isNetworkAvailable(getActivity())) {
+            if (!Utility.isNetworkConnected(getActivity())) {
                 return;
             }
             getAvatarPicker().showSheet();

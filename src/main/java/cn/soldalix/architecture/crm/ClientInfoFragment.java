@@ -173,7 +173,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
             // Kept so onResponse can show and broadcast the new avatar once the save succeeds.
             avatarFileId = fileId;
             GroupInfo groupInfo = new GroupInfo();
-            groupInfo.setAvatar(fileId);
+            groupInfo.setLogo(fileId);
             try {
                 groupInfo.setId(Long.valueOf(Long.parseLong(groupId)));
             } catch (Exception e) {
@@ -332,7 +332,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
             if (clientInfo != null) {
                 String hint = getStringWithArg(R.string.hint_input_what, R.string.crm_client_info_name);
                 Intent i = CRMEditClientInfoField.createEditNameIntent(getActivity(), groupId, groupNumber);
-                EditSingleText.putExtras(i, getString(R.string.crm_client_info_name),
+                EditSingleText.putTextExtras(i, getString(R.string.crm_client_info_name),
                         clientInfo.getName(),
                         hint, 0, hint, 1, false, 16);
                 startActivityForResult(i, 1);
@@ -340,7 +340,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
         } else if (id == R.id.desc) {
             if (clientInfo != null) {
                 Intent i = CRMEditClientInfoField.createEditDescIntent(getActivity(), groupId, groupNumber);
-                EditSingleText.putExtras(i, getString(R.string.crm_client_info_desc),
+                EditSingleText.putTextExtras(i, getString(R.string.crm_client_info_desc),
                         clientInfo.getDescription(),
                         getStringWithArg(R.string.hint_input_what, R.string.crm_client_info_desc), 0, null, 3, false, 100);
                 startActivityForResult(i, 2);
@@ -364,7 +364,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
         } else if (id == R.id.avatar) {
             // The picked image is uploaded right away, so the picker is not opened without a
             // network.
-            if (!Utility.checkNetwork((Context) getActivity())) {
+            if (!Utility.isNetworkConnected((Context) getActivity())) {
                 return;
             }
             popFragment().showPicker();
@@ -380,14 +380,14 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
             // With no avatar the default drawable is shown instead, and caching is turned off
             // since there is no URL to cache.
             if (StringUtils.isEmpty(originalUrl)) {
-                image.setResId(R.drawable.bg_default_group_cover_image);
+                image.setDrawableResId(R.drawable.bg_default_group_cover_image);
                 needCache = false;
             } else {
-                image.setUrl(originalUrl);
+                image.setRemoteUri(originalUrl);
             }
             ArrayList<ViewImage> list = new ArrayList<>();
             list.add(image);
-            i = ViewImages.newIntent(getActivity(), list, 0);
+            i = ViewImages.newIntentForImages(getActivity(), list, 0);
             ViewImages.setNeedCache(i, needCache);
             startActivity(i);
         }

@@ -178,7 +178,7 @@ public class ConfirmBackPayFragment extends BaseFragment implements View.OnClick
         Utility.fillSenderInfo(message);
         message.setRefId(MessageManager.randomId());
         message.setGroupId(groupNumber);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
 
         BackpayRequest backpayRequest = new BackpayRequest();
         BackpayRequest.BackpayDetail backpayDetail = new BackpayRequest.BackpayDetail();

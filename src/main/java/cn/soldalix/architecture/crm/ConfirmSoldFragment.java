@@ -218,7 +218,7 @@ public class ConfirmSoldFragment extends BaseListFragment2<ContractResponse.Cont
         message.setGroupId(groupNumber);
         // Business type "11" is sent together with the payload built by toJson51.
         message.setBusinessType("11");
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
 
         ProductOperation productOperation = new ProductOperation();
         ProductOperation.OperationDetail detail = new ProductOperation.OperationDetail();

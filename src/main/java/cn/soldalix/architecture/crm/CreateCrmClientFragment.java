@@ -740,7 +740,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Back leaves straight away only when none of these fields has content. Otherwise a
         // confirm-discard dialog is shown and the press is consumed.
         if (nameView.getText().length() <= 0 && typeView.getText().length() <= 0 &&

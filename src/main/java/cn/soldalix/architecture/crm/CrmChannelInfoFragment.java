@@ -428,7 +428,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
                                     channelId, null, null);
                             // Draw the cached summary first so the rows appear before the network
                             // reply. Only a cached response with code 1 is shown.
-                            ClientSummaryResp resp = Utility.readCachedResponse(getActivity(), userId, fileName, ClientSummaryResp.class);
+                            ClientSummaryResp resp = Utility.readCacheFile(getActivity(), userId, fileName, ClientSummaryResp.class);
                             if (resp != null && resp.getCode() == 1) {
                                 showSummaries(resp);
                             }

@@ -56,7 +56,7 @@ public class CrmContactInfoFragment extends EditSingleTextFragment {
 
         } else if (type == 1 || type == 3) {
             MetaData metaData = new MetaData();
-            metaData.setValue(text);
+            metaData.setObj(text);
             // Existing metadata is updated by id. New metadata gets key m_job for type 1 or m_mail
             // for type 3.
             if (!StringUtils.isEmpty(metaDataId)) {
@@ -103,7 +103,7 @@ public class CrmContactInfoFragment extends EditSingleTextFragment {
                     // For newly created metadata, the entry returned by the server goes back as
                     // json_string, so the caller can update it by id next time.
                     if (metaDataId == null && (type == 3 || type == 1)) {
-                        List<MetaData> l = r.getMetaDataList();
+                        List<MetaData> l = r.getMetaDatas();
                         if (l != null && !l.isEmpty()) {
                             MetaData data = l.get(0);
                             if (data != null) {

@@ -21,7 +21,7 @@ import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.adapter.DividerListAdapter;
 import cn.soldalix.groups.ui.fragment.BaseListFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.ui.view.ItemViewHolder2;
+import cn.soldalix.groups.ui.view.GridItemViews.ItemViewHolder2;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;

@@ -77,7 +77,7 @@ public class EditCrmClientAddressFragment extends SearchAddressFragment {
                     return;
                 }
                 dismissProgress();
-                showToast(R.string.action_failed);
+                showShortToast(R.string.action_failed);
             }
         });
     }

@@ -136,7 +136,7 @@ public class SelectCrmClientCategoryFieldFragment extends SelectCourseFragment {
             data.setKey(metaType);
             data.setGroupNumber(submitGroupNumber);
             data.setValueId(category.getId());
-            data.setValue(category.getName());
+            data.setObj(category.getName());
 
             selectedItems.add(data);
         }
@@ -179,7 +179,7 @@ public class SelectCrmClientCategoryFieldFragment extends SelectCourseFragment {
             data.setKey(metaType);
             data.setGroupNumber(submitGroupNumber);
             data.setValueId(category.getId());
-            data.setValue(category.getName());
+            data.setObj(category.getName());
 
             ArrayList<MetaData> metaDatas = new ArrayList<MetaData>(1);
             metaDatas.add(data);

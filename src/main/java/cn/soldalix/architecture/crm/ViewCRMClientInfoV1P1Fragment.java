@@ -1036,7 +1036,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
             String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_name);
             Intent intent = CRMEditClientInfoField.createEditNameIntent(getActivity(), groupId, groupNumber);
-            EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_name), clientInfo.getName(), hint, 0,
+            EditSingleText.putTextExtras(intent, getString(R.string.crm_client_info_v1p1_name), clientInfo.getName(), hint, 0,
                     hint, 1, false, 16);
             startActivityForResult(intent, 1);
         } else if(id == R.id.remark_item){
@@ -1057,7 +1057,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_class_count);
             Intent intent = CRMEditClientInfoField.createEditNumberIntent(getActivity(), groupId, groupNumber);
             intent.putExtra("group_avatar", 1);
-            EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_class_count), classCountView.getText().toString(), hint,
+            EditSingleText.putTextExtras(intent, getString(R.string.crm_client_info_v1p1_class_count), classCountView.getText().toString(), hint,
                     0, hint, 1, false, 10);
             startActivityForResult(intent, 9);
         } else if (id == R.id.members_count_item) {
@@ -1067,7 +1067,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
             String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_members_count);
             Intent intent = CRMEditClientInfoField.createEditNumberIntent(getActivity(), groupId, groupNumber);
-            EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_members_count), membersCountView.getText().toString(), hint,
+            EditSingleText.putTextExtras(intent, getString(R.string.crm_client_info_v1p1_members_count), membersCountView.getText().toString(), hint,
                     0, hint, 1, false, 10);
             startActivityForResult(intent, 3);
         }else if (id == R.id.address_item) {
@@ -1083,7 +1083,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            Intent intent = NormalActivity.q(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.D());
+            Intent intent = NormalActivity.crmClientInfoIntent(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.D());
             String pid = clientInfo.getPId();
             if (!StringUtils.h(pid) && !"0".equals(pid)) {
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri,
@@ -1121,7 +1121,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
 
             Intent intent = GroupMembers.a(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.D());
-            GroupMembers.a(intent, 1);
+            GroupMembers.putSelectType(intent, 1);
             intent.putExtra("title", getString(R.string.crm_client_info_v1p1_related));
             String pid = clientInfo.getPId();
             if (!StringUtils.h(pid) && !"0".equals(pid)) {
@@ -1153,19 +1153,19 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
             ArrayList<ViewImage> textImages = new ArrayList<ViewImage>();
             textImages.add(image);
-            Intent intent = ViewImages.a(getActivity(), textImages, 0);
-            ViewImages.a(intent, saveEnabled);
+            Intent intent = ViewImages.newIntentForImages(getActivity(), textImages, 0);
+            ViewImages.putSaveEnabled(intent, saveEnabled);
             startActivity(intent);
         }else if(id == R.id.operation_item){ //线下产品运营
             ContentQueries.GroupInfo2 info2 = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri,
                     parentGroupNumber, getCurrentUserId());
-            Intent intent = GroupMembers.a(getActivity(), info2.getGroupId(), parentGroupNumber, info2.getName(),
+            Intent intent = GroupMembers.newPickerIntent(getActivity(), info2.getGroupId(), parentGroupNumber, info2.getName(),
                     false, null, null);
             startActivityForResult(intent, 11);
         }else if(id == R.id.online_product_manager_item){ //线上产品运营
             ContentQueries.GroupInfo2 info2 = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri,
                     parentGroupNumber, getCurrentUserId());
-            Intent intent = GroupMembers.a(getActivity(), info2.getGroupId(), parentGroupNumber, info2.getName(),
+            Intent intent = GroupMembers.newPickerIntent(getActivity(), info2.getGroupId(), parentGroupNumber, info2.getName(),
                     false, null, null);
             startActivityForResult(intent, 12);
         }else if (id == R.id.item) {
@@ -1196,7 +1196,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     }
                     // Opens an existing contact. Editing is allowed only when the add row is
                     // visible, that is, for editors.
-                    Intent intent = NormalActivity.a(getActivity(), parentGroupNumber,
+                    Intent intent = NormalActivity.crmContactIntent(getActivity(), parentGroupNumber,
                             info2.getName(), "1080", groupId, null,
                             info.toJson(), addContactItem.getVisibility() == View.VISIBLE);
                     intent.putExtra("submit_enable", addContactItem.getVisibility() == View.VISIBLE);
@@ -1245,7 +1245,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 break;
             }
         } else if (id == R.id.channel_item) {// 客户来源
-            Intent intent = NormalActivity.a(getActivity(), parentGroupNumber, 2);
+            Intent intent = NormalActivity.createSelectChannelIntent(getActivity(), parentGroupNumber, 2);
             intent.putExtra("submit_group_number", groupNumber);
             startActivityForResult(intent, 7);
         } else if (id == R.id.add_contact_item) {// 添加联系人
@@ -1254,7 +1254,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             if (info2 == null) {
                 return;
             }
-            Intent intent = NormalActivity.a(getActivity(), parentGroupNumber,
+            Intent intent = NormalActivity.crmContactIntent(getActivity(), parentGroupNumber,
                     info2.getName(), "1080", groupId, nameView.getText().toString().trim(),
                     null, addContactItem.getVisibility() == View.VISIBLE);
             intent.putExtra("submit_enable", addContactItem.getVisibility() == View.VISIBLE);
@@ -1263,7 +1263,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             // -1 marks a new contact, so the result is appended.
             selectedContactPosition = -1;
         } else if(id == R.id.related_school){//关联学校
-            Intent intent = NormalActivity.a(getActivity(), parentGroupNumber, 3);
+            Intent intent = NormalActivity.createSelectChannelIntent(getActivity(), parentGroupNumber, 3);
             intent.putExtra("submit_group_number", groupNumber);
             startActivityForResult(intent, 10);
         } else if (id == R.id.about_project){// 相关项目

@@ -193,7 +193,7 @@ public class AddPerToDormitoryFragment extends KvRecycleViewFragment<GroupInfo> 
         Intent intent = GroupMembers.newIntent(getActivity(), String.valueOf(selectedGroup.getId()),
                 selectedGroup.getGroupId(), selectedGroup.getName(), true, filterIds, filter);
         // The picker runs in multi-select mode and returns its picks as JSON in the "text" extra.
-        GroupMembers.setSelectType(intent, 6);
+        GroupMembers.putSelectType(intent, 6);
         GroupMembers.setSingleSelect(intent, false);
         GroupMembers.setReturnResult(intent, true);
         startActivityWithCallback(intent, 1111, new BaseFragment.ResultCallback() {

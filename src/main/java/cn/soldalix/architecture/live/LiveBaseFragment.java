@@ -393,7 +393,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
 
     private void releaseRoom() {
         if (liveRoom != null) {
-            liveRoom.exitRoom();
+            liveRoom.release();
         }
     }
 
@@ -421,11 +421,11 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
 
     private void setSpeakState(boolean mute) {
         if (mute) {
-            liveRoom.muteMic();
+            liveRoom.stopRecordAudio();
         } else {
-            liveRoom.unmuteMic();
+            liveRoom.startRecordAudio();
         }
-        liveRoom.setMicEnabled(!mute);
+        if (mute) liveRoom.stopRecordAudio(); else liveRoom.startRecordAudio();
         LiveRoomResp.LiveParticipant member = memberManager.findMemberByUserId(getUserTag());
         if (member != null) {
             member.setMicStatus(mute);
@@ -512,7 +512,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
      * check.
      */
     public boolean checkNetwork() {
-        boolean rode = !liveRoom.isConnected();
+        boolean rode = !liveRoom.isReplyActive();
         if (rode) {
             showShortToast(R.string.network_loading_try_again);
         }
@@ -798,7 +798,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         // Room entry and the first reply page start from this override. Integer.parseInt throws if
         // msgId is null or not numeric; msgId is set only when the message JSON was present.
         liveRoom.enterRoom(Integer.parseInt(msgId), 1, 20);
-        liveRoom.loadReplies(msgId, null);
+        liveRoom.requestData(msgId, null);
     }
 
     @Override
@@ -834,12 +834,12 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
             if (mainViewHidden) {
                 mainVideoView.setVisibility(View.GONE);
             } else {
-                liveRoom.startRemoteView(otherVideoView, otherVideoView.getUserId());
+                liveRoom.startRemoteVideo(otherVideoView, otherVideoView.getUserId());
             }
             otherVideoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    liveRoom.bindRemoteView(otherVideoView, userId);
+                    liveRoom.startRemoteVideo(otherVideoView, userId);
                 }
             }, 500);
         }
@@ -877,7 +877,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
             TRTCCloudDef.TRTCMixUser remoteMixUser = createMixUser(mixedId);
             transcodingConfig.mixUsers.add(remoteMixUser);
         }
-        liveRoom.setTranscodingConfig(transcodingConfig);
+        liveRoom.setMixTranscodingConfig(transcodingConfig);
     }
 
     public void changeLiveStatus(String desiredStatus) {
@@ -934,7 +934,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         if (StringUtil.isEmpty(message) || checkNetwork()) {
             return;
         }
-        liveRoom.sendCommand(2, message);
+        liveRoom.notifyPresenter(2, message);
     }
 
     protected void switchScreenClient(String scid) {
@@ -947,7 +947,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
             // reset and the screenClientId broadcast are skipped.
             if (otherVideoView.getUserId() == null) return;
             if (StringUtil.isNotEmpty(otherVideoView.getUserId())) {
-                liveRoom.startRemoteView(otherVideoView, otherVideoView.getUserId());
+                liveRoom.startRemoteVideo(otherVideoView, otherVideoView.getUserId());
             }
             mainViewHidden = true;
             updateMixConfig(null);
@@ -1002,7 +1002,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
             // A missing entry counts as true; the camera toggle starts from that value.
             boolean isFront = toggleStates.containsKey(id) ? toggleStates.get(id) : true;
             liveRoom.switchCamera();
-            liveRoom.setCameraEnabled(!isFront);
+            liveRoom.setMirror(!isFront);
             toggleStates.put(id, !isFront);
         } else if (id == R.id.speak_list_img) {
             openSpeakPanel();
@@ -1082,7 +1082,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
             Long id = last.getId();
             if (id != null) lastId = String.valueOf(id);
         }
-        liveRoom.loadReplies(msgId, lastId);
+        liveRoom.requestData(msgId, lastId);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class LiveConsoleFragment extends TitleBarFragment implements LiveRoomCon
         @Override
         protected void convert(BaseRVHolderWrapper holder, String userId) {
             String userName = userId;
-            LiveRoomResp.LiveParticipant participant = fragment.memberLookup.getMember(userId);
+            LiveRoomResp.LiveParticipant participant = fragment.memberLookup.getOnlineMember(userId);
             if (participant != null) {
                 userName = participant.userName;
                 ImageLoader.loadImage(fragment.getActivity(), participant.avatar, (ImageView)holder.getView(R.id.avatar));

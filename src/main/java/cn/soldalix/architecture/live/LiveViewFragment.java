@@ -321,7 +321,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         groupNumber = args.getString("group_number");
         messageDetail = MessageDetail.parseWithoutParsedContent(args.getString("json"));
         if (messageDetail == null) return;
-        String jsonContent = messageDetail.getContentJson();
+        String jsonContent = messageDetail.getMsgJson();
         // Starts from LiveActionSettings(true). Content is applied only when the JSON is
         // non-empty.
         actionSettings = new LiveActionSettings(true);
@@ -388,7 +388,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
 
     private void releaseLiveService() {
         if (trtcRoom != null) {
-            trtcRoom.exitRoom();
+            trtcRoom.release();
         }
     }
 
@@ -592,9 +592,9 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             }
         }
         if (speaking) {
-            trtcRoom.startPublish();
+            trtcRoom.startRecordAudio();
         } else {
-            trtcRoom.stopPublish();
+            trtcRoom.stopRecordAudio();
         }
     }
 
@@ -605,13 +605,13 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         boolean sharing = screenPushing;
         if (speaking) {
             if (sharing) return;
-            trtcRoom.startPublish();
+            trtcRoom.startRecordAudio();
             screenPushing = true;
 
         } else {
             if (sharing) {
                 screenPushing = false;
-                trtcRoom.stopPublish();
+                trtcRoom.stopRecordAudio();
             }
         }
     }
@@ -800,7 +800,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
      */
 
     public void sendCommand(String command) {
-        trtcRoom.sendCustomMessage(2, command);
+        trtcRoom.notifyPresenter(2, command);
     }
 
     /**
@@ -967,7 +967,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         if (remoteVideoShowing && lastClientId != null) {
             // The previous view is always stopped before another starts. When not speaking, the
             // role drops back to 21.
-            trtcRoom.stopRemoteView(videoView, lastClientId);
+            trtcRoom.stopRemoteVideo(videoView, lastClientId);
             remoteVideoShowing = false;
             remoteClientId = null;
             if (!speaking) {
@@ -984,7 +984,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             return;
         }
         showOnlyVideoView(videoView);
-        trtcRoom.startRemoteView(videoView, clientId);
+        trtcRoom.startRemoteVideo(videoView, clientId);
         remoteClientId = clientId;
         remoteVideoShowing = true;
 
@@ -1040,7 +1040,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         if (screenShowing && lastClientId != null) {
             screenShowing = false;
             /** 停止播放于上次推流端用户 */
-            trtcRoom.stopRemoteSubStreamView(destVideoView, lastClientId);
+            trtcRoom.stopSubRemoteVideo(destVideoView, lastClientId);
             remoteClientId = null;
         }
         if (!hasScreenShare) return;
@@ -1049,7 +1049,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             return;
         }
         showOnlyVideoView(destVideoView);
-        trtcRoom.startRemoteSubStreamView(destVideoView, clientId);
+        trtcRoom.startSubRemoteVideo(destVideoView, clientId);
         screenShowing = true;
         /** 开始播放新的推流端 */
         remoteClientId = clientId;
@@ -1420,7 +1420,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         // shows a zero duration. Without activityData both time texts keep their previous values.
         if (create) {
             if (activityData != null) {//默认直播时间,直播未开始时
-                String startTime = TimeFormatUtil.formatDate(null, TimeFormatUtil.parseDate(activityData.startTime));
+                String startTime = TimeFormatUtil.formatDate(null, TimeFormatUtil.parseDate(getActivity(), activityData.startTime));
                 portraitLiveTimeText.setText(AppResources.getFormattedString(R.string.live_create_start_time, new Object[]{startTime}));
                 landLiveTimeText.setText(TimeFormatUtil.formatDurationHms(0, true));
             }
@@ -1472,7 +1472,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         super.onActivityCreated(savedInstanceState);
         PlatformPageAdapter.ssetNighStyle(true);
         trtcRoom = new TrtcLiveRoom(getActivity(), this, groupNumber);
-        trtcRoom.setAuthorId(fromUserId);
+        trtcRoom.setAnchorId(fromUserId);
 
         memberManager = trtcRoom.getMemberManager();
         memberManager.setPollEnabled(true);
@@ -1776,7 +1776,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             Long id = lastReply.getId();
             if (id != null) replyId = String.valueOf(id);
         }
-        trtcRoom.loadReplies(msgId, replyId);
+        trtcRoom.requestData(msgId, replyId);
     }
 
     @Override
@@ -1792,7 +1792,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.live_view_fragment;
     }
 
@@ -1801,8 +1801,8 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         super.onPermissionsDenied(requestCode, annoyingPerms);
         // msgId must parse as a decimal int here, or Integer.parseInt throws. Replies then load
         // from the first page, with a null cursor.
-        trtcRoom.enterTrtcRoom(Integer.parseInt(msgId), 1, 21);
-        trtcRoom.loadReplies(msgId, null);
+        trtcRoom.join(Integer.parseInt(msgId), 1, 21);
+        trtcRoom.requestData(msgId, null);
     }
 
     public String getSelfClientId() {

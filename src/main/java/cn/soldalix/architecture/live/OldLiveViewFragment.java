@@ -74,7 +74,7 @@ public class OldLiveViewFragment extends TitleBarFragment implements TabLayout.O
         @Override
         protected void convert(BaseRVHolderWrapper holder, String userId) {
             String userName = userId;
-            LiveRoomResp.LiveParticipant participant = fragment.memberLookup.getMember(userId);
+            LiveRoomResp.LiveParticipant participant = fragment.memberLookup.getOnlineMember(userId);
             if (participant != null) {
                 userName = participant.userName;
                 ImageLoader.loadImage(fragment.getActivity(), participant.avatar, (ImageView)holder.getView(R.id.user_avatar));

@@ -132,9 +132,9 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
      * Closes the date picker whenever the soft keyboard opens.
      */
     @Override
-    public void onKeyboardOpened(int keyboardHeight)
+    public void onKeyboardShown(int keyboardHeight)
     {
-        super.onKeyboardOpened(keyboardHeight);
+        super.onKeyboardShown(keyboardHeight);
         if (datePicker != null)
             datePicker.close();
     }
@@ -249,7 +249,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     @Override
     public void onResultsLoaded(HashMap<String, FileResp.FileInfo> imagePaths)
     {
-        hideProgress();
+        dismissProgress();
         FileResp.FileInfo result = imagePaths.get(uploadPath);
         coverUrl = result.getId();
         submitForm();
@@ -262,7 +262,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     public void onFailed()
     {
         showShortToast(R.string.action_failed);
-        hideProgress();
+        dismissProgress();
     }
 
     /**
@@ -416,7 +416,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
                     selectedIds = new ArrayList<>();
                     for (GroupRelationInfo info : selectedRelations)
                     {
-                        String userId = info.getMemberId();
+                        String userId = info.getUserId();
                         if (selectedIds.contains(userId))
                             continue;
                         selectedIds.add(userId);

@@ -77,8 +77,8 @@ public class PublishMaintenanceWorksheetFragment extends BaseContentFragment imp
     }
 
     @Override
-    public void onKeyboardOpened(int heightDifference) {
-        super.onKeyboardOpened(heightDifference);
+    public void onKeyboardShown(int heightDifference) {
+        super.onKeyboardShown(heightDifference);
         // Any open date picker is dismissed as soon as the keyboard opens.
         if (datePicker != null) {
             datePicker.dismiss();

@@ -283,8 +283,8 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
         Utility.fillMessageData(patrolClassMessageData);
 
         UserInfo userInfo = UserInfo.getInstance();
-        patrolClassMessageData.setUserName(userInfo.getName());
-        patrolClassMessageData.setAvatar(userInfo.getAvatar());
+        patrolClassMessageData.setUserName(userInfo.getUserName());
+        patrolClassMessageData.setAvatar(userInfo.getAvatarUrl());
 
         // 活动信息
         ActivityData activityData = new ActivityData();
@@ -292,7 +292,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
         activityData.setGroupId(groupInfo.groupId);// 班级id
         activityData.setGroupName(groupInfo.name);// 班级名称
         activityData.fromUserId = getCurrentUserId();
-        activityData.fromUserName = UserInfo.getInstance().getName();
+        activityData.fromUserName = UserInfo.getInstance().getUserName();
         activityData.teacherId = groupInfo.userId;
         activityData.teacherName = groupInfo.description;
         activityData.courseId = groupInfo.cid;
@@ -631,8 +631,8 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         UserInfo userInfo = UserInfo.getInstance();
-        userInfo.getName();
-        userInfo.getAvatar();
+        userInfo.getUserName();
+        userInfo.getAvatarUrl();
         // Emits every second until onDestroy disposes it.
         timerDisposable = Observable.interval(0L, 1L, TimeUnit.SECONDS)
                 .map(new Function<Long, String>() {

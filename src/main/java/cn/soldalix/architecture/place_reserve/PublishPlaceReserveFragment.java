@@ -212,7 +212,7 @@ public class PublishPlaceReserveFragment extends BaseContentFragment implements 
         useDate = date;
         // Keeps two forms of the date: the display text for the row, and dateText in request
         // format for queries and the message.
-        dateView.setText(TimeFormatUtil.formatDate(useDate));
+        dateView.setText(TimeFormatUtil.formatDateOnly(useDate));
         dateText = TimeFormatUtil.formatDate(getActivity(), useDate);
         datePicker.hide();
     }
@@ -237,7 +237,7 @@ public class PublishPlaceReserveFragment extends BaseContentFragment implements 
         showProgress(R.string.please_wait);
         Message message = super.buildMessage(confirm);
         if (message == null) {
-            hideProgress();
+            dismissProgress();
             return null;
         }
         List<PlaceScheduleResp.SubscribeSlot> subscribes = new ArrayList<>();

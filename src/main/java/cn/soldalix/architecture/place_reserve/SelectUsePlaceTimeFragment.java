@@ -151,13 +151,13 @@ public class SelectUsePlaceTimeFragment extends BaseListFragment<PlaceScheduleRe
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 10765: {
-                hideProgress();
+                dismissProgress();
                 List<PlaceScheduleResp.TimeSlot> datas = ((PlaceScheduleResp) response.getData()).datas;
                 this.adapter.setNewData(datas);
                 break;
             }
             case 10766: { // 获取空闲的场馆信息
-                hideProgress();
+                dismissProgress();
                 List<PlaceScheduleResp.TimeSlot> datas = ((PlaceScheduleResp) response.getData()).datas;
                 // An empty result returns early, which leaves the previous header and
                 // selectedCount in place.

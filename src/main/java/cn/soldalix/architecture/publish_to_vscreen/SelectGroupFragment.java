@@ -222,7 +222,7 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
     protected void onPostActivityCreated() {
         super.onPostActivityCreated();
         String cacheKey = GroupManager.buildGroupFileKey(getCurrentUserId(), "school_group_list", mGroupNumber, null);
-        GroupResp resp = Utility.readCachedObject(getActivity(), getCurrentUserId(), cacheKey, GroupResp.class);
+        GroupResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), cacheKey, GroupResp.class);
         // syncVersion goes back to 0 unless the cache holds a successful response with a ts.
         syncVersion = 0;
         if (null != resp && resp.getCode() == 1) {

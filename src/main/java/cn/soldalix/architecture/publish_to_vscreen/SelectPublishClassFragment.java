@@ -166,7 +166,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
         for (Map.Entry<Long, List<GroupTreeNode>> entry : groupTreeNodes.entrySet()) {
             for (GroupTreeNode groupTreeNode : entry.getValue()) {
                 GroupInfo info = groupTreeNode.info;
-                id = info.getRootGroupId();
+                id = info.getRootId();
                 states.add(selectedIds.contains(info.getId()));
             }
         }
@@ -218,7 +218,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
             for (GroupTreeNode group : groups) {
                 GroupInfo info = group.info;
                 Long nodeId = info.getId();
-                Long parentId = info.getRootGroupId();
+                Long parentId = info.getRootId();
                 // If the root is already selected, the whole pass stops at the first node.
                 if (selectedIds.contains(parentId)) {
                     return;
@@ -250,7 +250,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
                 //                    起始id
                 GroupInfo info = grade.info;
                 Long nodeId = info.getId();
-                Long parentId = info.getRootGroupId();
+                Long parentId = info.getRootId();
                 Map<Long, List<GroupTreeNode>> children = grade.children;
                 toggleBranch(children, nodeId, parentId);
                 toggleId(selectedIds, nodeId);
@@ -306,7 +306,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
             // For types "3" and "2", getRootGroupId must match a type "4" id already in treeRoots.
             // Otherwise the lookup yields null and the next dereference throws
             // NullPointerException.
-            final Long gradeId = groupInfo.getRootGroupId();
+            final Long gradeId = groupInfo.getRootId();
             final Long currentId = groupInfo.getId();
             if ("4".equals(key)) {
                 final GroupTreeNode rootNode = new GroupTreeNode();
@@ -496,7 +496,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
         if ("4".equals(type)) {
             nodeId = info.getId();
         } else {
-            nodeId = info.getRootGroupId();
+            nodeId = info.getRootId();
         }
         node = treeRoots.get(nodeId);
         groupTreeNodes = node.children;
@@ -508,7 +508,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
         } else if ("3".equals(type)) {
             // The leaves are handled before the second-level id is toggled, because
             // deselectChildren reads that id's current state. The root is recomputed last.
-            toggleBranch(groupTreeNodes, info.getId(), info.getRootGroupId());
+            toggleBranch(groupTreeNodes, info.getId(), info.getRootId());
             toggleId(selectedIds, info.getId());
             updateParentSelection(groupTreeNodes);
         } else if ("2".equals(type)) {

@@ -172,7 +172,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                     // If the list parses to nothing, visibility is treated as all members even
                     // when select_all was false.
                     selectAll = data.getBooleanExtra("select_all", false);
-                    groupRelationList = Utility.parseList(mca, GroupRelationInfo.class);
+                    groupRelationList = Utility.parseArrayList(mca, GroupRelationInfo.class);
                     if (selectAll || groupRelationList == null || groupRelationList.isEmpty()) {
                         visibleRangeText.setText(R.string.publish_notice_members_all);
                         selectAll = true;
@@ -191,7 +191,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                     }
                     String s = data.getStringExtra("text");
                     if (StringUtil.isNotEmpty(s)) {
-                        questionGroups = Utility.parseList(s, QuestionInfo.QuestionItem.class);
+                        questionGroups = Utility.parseArrayList(s, QuestionInfo.QuestionItem.class);
                         String fmt = getString(R.string.question_count_fmt);
                         String.format(fmt, "" + questionGroups.size());
                     } else {
@@ -208,7 +208,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                         return;
                     }
 
-                    List<GroupInfo> zsl = Utility.parseList(zs, GroupInfo.class);
+                    List<GroupInfo> zsl = Utility.parseArrayList(zs, GroupInfo.class);
                     if (Utility.isEmpty(zsl)) {
                         visibleRangeText.setText("");
                     } else {
@@ -242,10 +242,10 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                     // Each list is replaced only when its extra is present, so a result that lacks
                     // one keeps the earlier value.
                     if (json1 != null) {
-                        mMetaDataList = Utility.parseList(json1, MetaData.class);
+                        mMetaDataList = Utility.parseArrayList(json1, MetaData.class);
                     }
                     if (json2 != null) {
-                        questionGroups = Utility.parseList(json2, QuestionInfo.QuestionItem.class);
+                        questionGroups = Utility.parseArrayList(json2, QuestionInfo.QuestionItem.class);
                     }
 
                     // The count shown includes the -1 questionnaire entry if the selection screen
@@ -280,7 +280,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
         if (Utility.isNotEmpty((Collection) msgTime)){
             for (MsgTime time:msgTime
                  ) {
-                String gmtTime=time.getTime();
+                String gmtTime=time.getSetTime();
                 Date date=TimeFormatUtil.parseGmtTime(getActivity(),gmtTime);
                 // Any time whose type is not "end" is treated as the start time.
                 if ("end".equals(time.getType())){
@@ -340,8 +340,8 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         if (dateHourPicker != null) {
             dateHourPicker.dismiss();// 键盘弹出时收起选择器
         }
@@ -372,7 +372,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                 if (groupRelationList != null && !groupRelationList.isEmpty()) {
                     selectedList = new ArrayList<>();
                     for (GroupRelationInfo info : groupRelationList) {
-                        String userId = info.getMemberId();
+                        String userId = info.getUserId();
                         // Duplicate member ids are removed so the picker receives each selection
                         // once.
                         if (!selectedList.contains(userId)) {
@@ -380,11 +380,11 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                         }
                     }
                 }
-                intent = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName,
+                intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName,
                         true, selectedList, null);
-                GroupMembers.setType(intent, 6);
+                GroupMembers.putSelectType(intent, 6);
                 GroupMembers.setMultiSelect(intent, true);
-                GroupMembers.setShowSelectAll(intent, true);
+                GroupMembers.putShowSelectAll(intent, true);
             } else {
                 ArrayList<Integer> relationList = null;
                 if (groupInfoList != null) {
@@ -437,7 +437,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                 return null;
             }
             message.setGroupNumber(groupNumber);
-            Utility.initMessage(message);
+            Utility.fillSenderInfo(message);
             fillMessage(message);
             message.setTitle(title);
             // Always holds two times, end first and then start. submitMessage(Message) tells them
@@ -448,12 +448,12 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
             endTime.setType("end");
             // A non-empty end date text means showEndTime has run, so endDate is set at this
             // point.
-            endTime.setTime(TimeFormatUtil.formatGmtMillis(getActivity(),endDate.getTime()));
+            endTime.setSetTime(TimeFormatUtil.formatGmtMillis(getActivity(),endDate.getTime()));
             data.add(endTime);
 
             MsgTime startTime=new MsgTime();
             startTime.setType("start");
-            startTime.setTime(TimeFormatUtil.formatGmtMillis(getActivity(),startDate.getTime()));
+            startTime.setSetTime(TimeFormatUtil.formatGmtMillis(getActivity(),startDate.getTime()));
             data.add(startTime);
 
             message.setTimes(data);
@@ -621,13 +621,13 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
     private List<MetaData> mMetaDataList;
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         pendingSubmit = true;
 
         // A true result means the upload callback will submit later; submitting now would send
         // local file paths.
         if (!startMediaUpload()) {
-            super.submitMessage();
+            super.doSend();
         }
     }
 
@@ -716,8 +716,8 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                             if (mediaInfoMap != null && mediaInfoMap.containsKey(mediaPath)) {
                                 FileResp.FileInfo info = mediaInfoMap.get(mediaPath);
                                 if (info != null) {
-                                    media.setFileId(info.getFileId());
-                                    media.setUrl(info.getUrl());
+                                    media.setFileId(info.getId());
+                                    media.setUrl(info.getViewpath());
                                 }
                             }
                         }
@@ -733,8 +733,8 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                                     if (mediaInfoMap != null && mediaInfoMap.containsKey(mediaPath)) {
                                         FileResp.FileInfo info = mediaInfoMap.get(mediaPath);
                                         if (info != null) {
-                                            media.setFileId(info.getFileId());
-                                            media.setUrl(info.getUrl());
+                                            media.setFileId(info.getId());
+                                            media.setUrl(info.getViewpath());
                                         }
                                     }
                                 }
@@ -746,7 +746,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
                 if (pendingSubmit) {
                     // The outer super is called directly so the overridden methods do not start
                     // another upload.
-                    PublishEnterNewFragment.super.submitMessage();
+                    PublishEnterNewFragment.super.doSend();
                 } else {
                     PublishEnterNewFragment.super.submitTemplate(2);
                 }

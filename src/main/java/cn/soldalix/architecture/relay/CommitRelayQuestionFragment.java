@@ -94,7 +94,7 @@ public class CommitRelayQuestionFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getFragmentLayout() {
+    protected int popFragment() {
         return R.layout.commit_relay_question_fragment;
     }
 

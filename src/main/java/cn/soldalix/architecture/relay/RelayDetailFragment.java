@@ -108,7 +108,7 @@ public class RelayDetailFragment extends SearchMessageFragment {
         // user id above.
         message.setUserIdAlias(Long.parseLong(options.getSourceId()));
         fillParentParams(message);
-        this.message = message;
+        this.request = message;
         ensureHandler();
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class RelayDetailFragment extends SearchMessageFragment {
         applyRequestParams(message);
 
         // Loads from page 0. Paging is turned off in onViewCreated.
-        loadTask = messageLoader.loadMessages(message, getCurrentUserId(), 0, finishActivity(), getRecyclerView(), new WeakRefResponseListener(this));
+        loadTask = messageLoader.loadMessages(message, getCurrentUserId(), 0, finishCurrent(), getRecyclerView(), new WeakRefResponseListener(this));
     }
 
     @Override

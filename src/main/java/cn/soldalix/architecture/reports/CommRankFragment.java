@@ -239,7 +239,7 @@ public class CommRankFragment extends RecyclerViewFragment {
         if (StringUtils.isEmpty(params) || hasLoaded) {
             return;
         }
-        Map<String, String> reqParams = Utility.parseStringMap(params);
+        Map<String, String> reqParams = Utility.jsonToMap(params);
         reqParams.put("templetId", mTemplateId);
         reqParams.put("fromUserId", getCurrentUserId());
         if (pageLoader == null) {

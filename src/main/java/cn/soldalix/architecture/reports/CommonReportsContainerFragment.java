@@ -256,7 +256,7 @@ public class CommonReportsContainerFragment extends AbstractMutilTabVpFragment {
         ensureHandler();
         loader = new SummaryLogic(getActivity().getApplicationContext());
         if (!StringUtils.isEmpty(mText)) {
-            queryParams = Utility.parseStringMap(mText);
+            queryParams = Utility.jsonToMap(mText);
             timeType = queryParams.get("timeType");
             // The tab request uses the group number as passed in. updateGroupNumber runs
             // afterwards, so only the child pages see the override from "groupId".

@@ -937,7 +937,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
         }
 
         //json 转换成 map
-        Map<String, String> params = Utility.parseStringMap(tabJson);
+        Map<String, String> params = Utility.jsonToMap(tabJson);
         if (!StringUtil.isEmpty(mTemplateId)) {
             params.put("templetId", mTemplateId);
         }

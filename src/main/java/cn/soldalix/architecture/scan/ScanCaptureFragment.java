@@ -196,7 +196,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
                 }
                 // The image decode found no barcode, and obj holds the message to show.
                 case 303:
-                    showShortToastText((String) msg.obj);
+                    showShortToast((String) msg.obj);
                     break;
             }
         }
@@ -600,8 +600,8 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
                 }
                 GroupResp groupResp = (GroupResp) response.getData();
                 if (groupResp != null && groupResp.getCode() == 1) {
-                    GroupInfo info = groupResp.getGroupInfo();
-                    List<GroupRelationInfo> groupRelationInfos = groupResp.getRelationInfos();
+                    GroupInfo info = groupResp.getGroup();
+                    List<GroupRelationInfo> groupRelationInfos = groupResp.getRelations();
                     if (info != null) {
                         // Group types "2", "20" and "23" need an active membership (status "1").
                         // Without one, or with no relations at all, the join screen opens.
@@ -658,7 +658,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
                 // A failure shows the message and resumes scanning after 3 s. An empty relation
                 // list just closes the screen.
                 if (groupResp != null && groupResp.getCode() == 1) {
-                    List<GroupRelationInfo> list = groupResp.getRelationInfos();
+                    List<GroupRelationInfo> list = groupResp.getRelations();
                     if (list != null && !list.isEmpty()) {
                         GroupRelationInfo groupRelationInfo = list.get(0);
                         // A null first entry or user id leaves the screen open with no feedback.
@@ -689,7 +689,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
             case 345: {
                 GroupResp groupResp = (GroupResp) response.getData();
                 if (groupResp != null && groupResp.getCode() == 1) {
-                    GroupRelationInfo admin = groupResp.getAdmin();
+                    GroupRelationInfo admin = groupResp.getIsAdmin();
                     if (admin == null || admin.getUserId() == null) {
                         ToastUtils.showRes(getActivity(), R.string.action_failed);
                         return;

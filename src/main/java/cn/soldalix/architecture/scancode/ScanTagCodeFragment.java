@@ -46,7 +46,7 @@ public class ScanTagCodeFragment extends ScanIsBnFragment {
         }
         book.setTargetCode(text);
         // 下一步
-        Intent intent = NormalActivity.createIntent(getActivity(), book.toJsonString(), mGroupId, groupNumber, groupName, messageType);
+        Intent intent = NormalActivity.newBookNextStepIntent(getActivity(), book.toJsonString(), mGroupId, groupNumber, groupName, messageType);
         startActivityAndFinish(intent);
     }
 
@@ -61,7 +61,7 @@ public class ScanTagCodeFragment extends ScanIsBnFragment {
                 return;
             }
 
-            Intent intent = NormalActivity.createIntent(getActivity(), book.toJsonString(), mGroupId, groupNumber, groupName, messageType);
+            Intent intent = NormalActivity.newBookNextStepIntent(getActivity(), book.toJsonString(), mGroupId, groupNumber, groupName, messageType);
             startActivityAndFinish(intent);
 
         } else {

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import app.oblano.RemarkListFragment;
 
 /**
  * 学校事务评价
@@ -90,7 +91,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
     @Override
     protected void initViews() {
         super.initViews();
-        Intent intent = NormalActivity.createIntent(getActivity(), GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), null,
+        Intent intent = RemarkListFragment.newIntent(getActivity(), GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), null,
                 null, GroupSessionFacade.getGroupNumber(), 3);
         intent.putExtra("message_type", "128301");
         intent.putExtra("from_where", "1");

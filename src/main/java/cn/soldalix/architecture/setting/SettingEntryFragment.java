@@ -466,7 +466,7 @@ public class SettingEntryFragment extends TitleBarFragment  {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.setting_entry_layout;
     }
 

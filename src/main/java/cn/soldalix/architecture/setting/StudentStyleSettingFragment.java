@@ -136,7 +136,7 @@ public class StudentStyleSettingFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.studen_style_setting;
     }
 

@@ -86,7 +86,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
     protected TextView mSectionTitleView;
 
     @Override
-    public boolean shouldInterceptBack() {
+    public boolean onBackPressed() {
         Button startButton = mStartButton;
         if (startButton == null) {
             return false;
@@ -597,7 +597,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
             }
 
             case R.id.title_left_img_btn:
-                if (shouldInterceptBack()) {
+                if (onBackPressed()) {
                     if (mActionDialog == null) {
                         mActionDialog = UIAction.createSettingsDialog(getActivity(), this);
                     }
@@ -718,8 +718,8 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
             message.setRelatedId(String.valueOf(mSportInfo.getId()));
             message.setSenderName(MGApp.getCurrentUserName(getActivity()));
             message.setContent(mSportInfo.getContent());
-            message.setSenderId(Long.valueOf(getUserId()));
-            MessageManager.getInstance(getAppContext()).sendMessage(message, getUserId(), new WeakRefResponseListener(this));
+            message.setSenderId(Long.valueOf(getCurrentUserId()));
+            MessageManager.getInstance(getAppContext()).sendMessage(message, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 

@@ -494,7 +494,7 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
         reply.setDepartmentName(UserInfo.getInstance().getDepartmentName());
         reply.setMsgId(Long.valueOf(msgId));
         reply.setUserName(name);
-        reply.setClientId(MGApp.getClientId(getActivity()));
+        reply.setFromClientId(MGApp.getClientId(getActivity()));
         reply.setLocalId(MessageManager.randomId());
         requestHelper.sendReply(reply, new WeakRefResponseListener(this));
     }

@@ -109,7 +109,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
 
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.steaming_console_fragment;
     }
 
@@ -199,7 +199,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                                 autoDirectData = metaData;
                                 // The stored auto-direct value is pushed to the VBox as soon as it
                                 // is read, so the box follows the saved setting.
-                                sendModelChange("1".equals(metaData.getValue()));
+                                sendModelChange("1".equals(metaData.getObj()));
                                 break;
                             case "m_streaming_live_allow_share":
                                 allowShareData = metaData;
@@ -294,7 +294,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                 if (resp != null && resp.getCode() == 1) {
                     FileResp.FileInfo fileInfo = resp.getFileInfo();
                     if (fileInfo != null) {
-                        String path = fileInfo.getUrl();
+                        String path = fileInfo.getViewpath();
                         if (!StringUtils.isEmpty(path)) {
                             submitRecording(path);
                             return;
@@ -480,7 +480,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         message.setType("128001");
         message.setRefId(MessageManager.randomId());
         message.setGroupId(groupNumber);
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
 
         UserInfo info = UserInfo.getInstance();
         message.setRoleName(info.getRoleName());
@@ -993,7 +993,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                 if (allowShareData == null) {
                     allowShareData = createMetaData("m_streaming_live_allow_share");
                 }
-                allowShareData.setValue(b ? "1" : "0");
+                allowShareData.setObj(b ? "1" : "0");
                 data = allowShareData;
                 break;
             case 1:
@@ -1001,7 +1001,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                 if (autoDirectData == null) {
                     autoDirectData = createMetaData("m_streaming_live_auto_direct");
                 }
-                autoDirectData.setValue(b ? "1" : "0");
+                autoDirectData.setObj(b ? "1" : "0");
                 data = autoDirectData;
                 break;
             case 2:
@@ -1270,7 +1270,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                         if (coverData == null) {
                             coverData = createMetaData("m_streaming_live_cover");
                         }
-                        coverData.setValue(url);
+                        coverData.setObj(url);
                         submitMetaData(coverData);
                     }
                 }

@@ -153,7 +153,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
 
         req.setData(archive.toJsonString());
         req.setType("1");
-        base.setItem(req);
+        base.setUser(req);
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         UserManager manager = new UserManager(getActivity().getApplicationContext());

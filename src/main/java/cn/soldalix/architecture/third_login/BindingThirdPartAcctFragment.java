@@ -230,7 +230,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                     userManager.loginWithToken(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), 0L, true,
                             String.valueOf(loginTokenResp.getUserId()), "Bearer " + loginTokenResp.getAccessToken(),
                             37,
-                            getResponseListener());
+                            getWeakListener());
                 }
                 break;
             }
@@ -285,11 +285,11 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
     }
 
     private void loginWithAccount() {
-        userManager.login(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), true, getResponseListener());
+        userManager.login(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), true, getWeakListener());
     }
 
     private boolean checkNetwork() {
-        if (!Utility.isNetworkAvailable(getActivity())) {
+        if (!Utility.isNetworkConnected(getActivity())) {
             showHint(R.string.network_broken_should_check);
             return false;
         }
@@ -334,7 +334,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
             isLoggingIn = true;
             ensureHandler();
             if (this.isQQ){
-                userManager.bindQQAccount(account, password, openId, searchKeyword, getResponseListener());
+                userManager.bindQQAccount(account, password, openId, searchKeyword, getWeakListener());
             }else {
                 // The WeChat bind takes a new weak-reference listener and no searchKeyword, unlike
                 // the QQ call.

@@ -60,7 +60,7 @@ public class ConsumptionTableFragment extends AbstractMutilTabVpFragment{
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId){
             case 9474:
-                hideProgress();
+                dismissProgress();
                 CardInfoResp cardData = (CardInfoResp) response.getData();
                 // Only code 1 counts as success. Any other code, or a null body, goes to
                 // handleError.
@@ -140,7 +140,7 @@ public class ConsumptionTableFragment extends AbstractMutilTabVpFragment{
         super.onActivityCreated(savedInstanceState);
         ensureHandler();
         BandLogic helper = new BandLogic(this.getActivity().getApplicationContext());
-        helper.getUsersByType(getUserId(), "1240", new WeakRefResponseListener(this));
+        helper.getUsersByType(getCurrentUserId(), "1240", new WeakRefResponseListener(this));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
      * 获取用户的所有卡列表
      */
     private void requestCardList() {
-        requestHelper.getCards(getUserId(), new WeakRefResponseListener(this));
+        requestHelper.getCards(getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**
@@ -181,7 +181,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
             // Builds the whole list from users and their cards. An empty user list returns here,
             // so the adapter keeps whatever it showed before.
             case 12038:{
-                hideProgress();
+                dismissProgress();
                 final UserBaseInfoResp data = (UserBaseInfoResp) response.getData();
                 List<GroupRelationInfo> users = data.users;
                 if (Utility.isEmpty(users))return;
@@ -239,7 +239,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
             // Uses selectedCard from the last tapped card. With no user in the reply, the binding
             // page opens directly.
             case 12039:{
-                hideProgress();
+                dismissProgress();
                 final UserBaseInfoResp data = (UserBaseInfoResp) response.getData();
                 UserBaseInfoResp.UserBaseData user = data.getUser();
                 if (user == null){
@@ -437,7 +437,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
                     intent = VCardListFragment.newIntent(this.getActivity(), String.valueOf(item.schoolId));
                 } else {
                     // 只有一张vcard直接跳转到记录列表
-                    intent = VCardRecordListFragment.newIntent(this.getActivity(), item.cardId, item.name, getUserId());
+                    intent = VCardRecordListFragment.newIntent(this.getActivity(), item.cardId, item.name, getCurrentUserId());
                 }
                 startActivity(intent);
             }

@@ -149,12 +149,12 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         // The courseware is looked up under the group's message URI first, then under the McUris
         // URI. The background is loaded only when content exists and the setting
         // "m_classroom_question_background" is "1".
-        String content = ContentRecord.getContent(getActivity(), MessageManager.getMessageUri(groupNumber), parentId, getUserId());
+        String content = ContentRecord.getContent(getActivity(), MessageManager.getMessageUri(groupNumber), parentId, getCurrentUserId());
         if (StringUtil.isEmpty(content)) {
             content = ContentRecord.getContent(getActivity(), ClassTreeContract.McUris.mcSUri, parentId,
-                    getUserId());
+                    getCurrentUserId());
         }
-        MessageExt bg = MessageExt.query(getActivity(), "m_classroom_question_background", getUserId());
+        MessageExt bg = MessageExt.query(getActivity(), "m_classroom_question_background", getCurrentUserId());
         if (StringUtil.isNotEmpty(content) && bg != null && "1".equals(bg.getValue())) {
             ActivityData activityData = ActivityData.parse(content);
             String backgroundUrl = activityData.getBackgroundUrl();
@@ -169,13 +169,13 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
 
 
     private void loadExplainFlag() {
-        MessageExt ext = MessageExt.query(getActivity(), "m_classroom_show_expain", getUserId());
+        MessageExt ext = MessageExt.query(getActivity(), "m_classroom_show_expain", getCurrentUserId());
         // With no stored setting the flag starts as false. It is then fetched from the server and
         // may be changed later in onResponse.
         setPendingAnswerReveal(ext != null && "1".equals(ext.getValue()));
         if (ext == null) {
             VcMemberManager manager = new VcMemberManager(getAppContext());
-            manager.loadSettings(GroupInfo2.query(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId()),
+            manager.loadSettings(GroupInfo2.query(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId()),
                     new String[]{"m_classroom_show_expain"}, new WeakRefResponseListener(this));
         }
     }

@@ -35,7 +35,7 @@ public class SelectTemplateListFragment extends TemplateListFragment {
             case R.id.item: {
                 // The result Intent carries no extras; the caller only learns that this entry was
                 // picked.
-                finishWithResult(new Intent());
+                setResultAndFinish(new Intent());
             }
             break;
             default:

@@ -149,18 +149,18 @@ public class StudentInClassPraxisFragment extends AbstractPraxisFragment impleme
         answerItem.setId(praxisData.getId());
         answerItem.setMsgId(Long.parseLong(msgId));
         answerItem.setBusinessType(messageType);
-        answerItem.setFromUserId(Long.valueOf(getUserId()));
+        answerItem.setFromUserId(Long.valueOf(getCurrentUserId()));
         List<Question> qList = new ArrayList<Question>();
         qList.add(item);
         item.setSpendTime(String.valueOf(answerTime));
         answerItem.setQuestions(qList);
-        getAnswerRequest().submitPraxis(getActivity(), getUserId(), msgId, "1047", groupNumber, true, answerItem,
+        getAnswerRequest().submitPraxis(getActivity(), getCurrentUserId(), msgId, "1047", groupNumber, true, answerItem,
                 new WeakRefResponseListener(this));
     }
 
     @Override
     public void submitAnswerRequest(PraxisRequestService answerRequest) {
-        answerRequest.getPraxisInfoByQueryType(getUserId(), msgId, null, messageType, true, new WeakRefResponseListener(this));
+        answerRequest.getPraxisInfoByQueryType(getCurrentUserId(), msgId, null, messageType, true, new WeakRefResponseListener(this));
     }
 
     /**处理图片选择，将用户选择的图片装入数据中**/
@@ -196,7 +196,7 @@ public class StudentInClassPraxisFragment extends AbstractPraxisFragment impleme
         final int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 4353: {
-                hideProgress();
+                dismissProgress();
                 BaseResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     PainterManager manager = PainterManager.getInstance(getActivity());

@@ -357,7 +357,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
 
                         // The answer group gets the final list only after the summaries and ratios
                         // are complete.
-                        answerGroup.setData(answerList, answerItem.getQuestionType());
+                        answerGroup.setData(answerList, answerItem.getType());
                     }
                 });
     }
@@ -574,7 +574,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
             onlineUserIds.add(String.valueOf(item.getUserId()));
         }
 
-        Intent intent = NormalActivity.createIntent(getActivity(), "",
+        Intent intent = NormalActivity.newPublishEvaluateIntent(getActivity(), "",
                 groupName, groupNumber, "1005", null, null);
         intent.putExtra("datas", datas);
         intent.putExtra("team_type", teamType);
@@ -587,7 +587,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
     public void openUserDetail(AnswerItem answerItem) {
         // The flag is true when the item has children, as team rows do.
         User item = User.transform(answerItem, Utility.isNotEmpty(answerItem.getChildren()));
-        Intent intent = NormalActivity.createIntent(getActivity(), "",
+        Intent intent = NormalActivity.newPublishEvaluateIntent(getActivity(), "",
                 groupName, groupNumber, "1005", null, null);
         intent.putExtra("data", item);
         ArrayList<String> onlineUserIds = new ArrayList<>();

@@ -104,7 +104,7 @@ public class VcLibSettingFragment extends SettingFragment implements CompoundBut
                     if ((Utility.isNotEmpty(metaDatas))) {
                         for (MetaData metaData : metaDatas) {
                             String key = metaData.getKey();
-                            boolean enabled = isOnValue(metaData.getValue());
+                            boolean enabled = isOnValue(metaData.getObj());
                             // Set per item and cleared right after, so only these setChecked calls
                             // are muted. A real tap later goes through.
                             suppressCheckEvents = true;

@@ -134,7 +134,7 @@ public class VcUserAnswerContentDialog extends BaseDialog {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         titleView = findViewById(R.id.title);
         contentView = findViewById(R.id.content);
         imageList = findViewById(R.id.images);

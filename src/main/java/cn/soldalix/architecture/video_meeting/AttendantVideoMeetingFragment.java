@@ -50,7 +50,7 @@ public class AttendantVideoMeetingFragment extends BaseVideoMeetingFragment {
                         if (getCurrentUserId().equals(userIdText)) {
                             resetMainVideo();
                         } else {
-                            meetingManager.switchRemote(mainVideoView, userIdText);
+                            meetingManager.startRemoteVideo(mainVideoView, userIdText);
                         }
                         toggleMic(false);
                         openMainVideo(userId);
@@ -87,7 +87,7 @@ public class AttendantVideoMeetingFragment extends BaseVideoMeetingFragment {
     @Override
     public void onLocalUserEntered() {
         super.onLocalUserEntered();
-        meetingManager.startPreview(selfVideoView, 1);
+        meetingManager.startLocalPreview(selfVideoView, 1);
 
     }
 

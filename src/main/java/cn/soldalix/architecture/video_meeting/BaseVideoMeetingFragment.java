@@ -126,7 +126,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
                     // then carries mute as the inverse of the new state, with code 3 as handled by
                     // attendants. userId must parse as a long.
                     String userId = (String) adapter.getItem(position);
-                    LiveRoomResp.LiveParticipant participant = meetingManager.getParticipantMap().getParticipant(userId);
+                    LiveRoomResp.LiveParticipant participant = meetingManager.getMemberManager().getOnlineMember(userId);
                     participant.setMicStatus(!participant.getMicStatus());
                     adapter.notifyItemChanged(position);
 
@@ -141,7 +141,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
                 case R.id.declare_status: {
                     // This only clears the raised-hand mark locally; nothing is sent.
                     String userId = (String) videoListAdapter.getItem(position);
-                    LiveRoomResp.LiveParticipant participant = meetingManager.getParticipantMap().getParticipant(userId);
+                    LiveRoomResp.LiveParticipant participant = meetingManager.getMemberManager().getOnlineMember(userId);
                     participant.setDeclareStatus(false);
                     adapter.notifyItemChanged(position);
                     break;
@@ -170,11 +170,11 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
             // This skips restarting a stream already bound to this row, and never binds the user
             // on the main view a second time.
             if (!userId.equals(currentUserId) && !userId.equals(mainVideoView.getUserId())) {
-                meetingManager.startRemote(videoView, userId);
+                meetingManager.startRemoteVideo(videoView, userId);
             }
             videoView.invalidate();
 
-            LiveRoomResp.LiveParticipant participant = meetingManager.getParticipantMap().getParticipant(userId);
+            LiveRoomResp.LiveParticipant participant = meetingManager.getMemberManager().getOnlineMember(userId);
             String userName = userId;
             if (participant != null) {
                 userName = participant.userName;
@@ -208,7 +208,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
         @Override
         protected void convert(BaseRVHolderWrapper wrapper, String userId) {
             String userName = userId;
-            LiveRoomResp.LiveParticipant participant = meetingManager.getParticipantMap().getParticipant(userId);
+            LiveRoomResp.LiveParticipant participant = meetingManager.getMemberManager().getOnlineMember(userId);
 
             if (participant != null) {
                 userName = participant.userName;
@@ -273,7 +273,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
             // vh is null when the row is off screen; the row's stream is then left as it is.
             BaseViewHolder vh = (BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             if (vh != null) {
-                meetingManager.switchRemote(vh.<TXCloudVideoView>getView(R.id.video_view), userId);
+                meetingManager.startRemoteVideo(vh.<TXCloudVideoView>getView(R.id.video_view), userId);
             }
 
             showLoadingRes(R.string.loading_data);
@@ -338,7 +338,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
      */
     protected BaseQuickAdapter getCurrentAdapter() {
         BaseQuickAdapter adapter;
-        if (meetingManager.getParticipantMap().getCount() <= 0) {
+        if (meetingManager.getMemberManager().getOnlineCount() <= 0) {
             if (videoListAdapter == null) {
                 videoListAdapter = new VideoListAdapter();
                 videoListAdapter.setOnItemChildClickListener(itemChildClickListener);
@@ -360,7 +360,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
     protected void requestUserList() {
         showLoadingRes(R.string.loading_data);
         // Integer.parseInt throws if meetingId is not numeric.
-        meetingManager.fetchUsers(Integer.parseInt(meetingId), 0, 21);
+        meetingManager.join(Integer.parseInt(meetingId), 0, 21);
     }
 
     public boolean isHost() {
@@ -397,7 +397,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
     }
 
     public void sendCommand(int tcMessageId, String message) {
-        meetingManager.sendMessage(tcMessageId, message);
+        meetingManager.notifyPresenter(tcMessageId, message);
     }
 
     @Override
@@ -501,13 +501,13 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
                 return;
             }
 
-            meetingManager.stopPreview(selfVideoView);
+            meetingManager.stopLocalPreview(selfVideoView);
             playingMask.setVisibility(View.VISIBLE);
 
             if (isHost()) {
                 final int index = findUserIndex(userIdText);
                 // The host first moves the previous main user's stream off the main view.
-                meetingManager.switchRemote(mainVideoView, userIdText);
+                meetingManager.startRemoteVideo(mainVideoView, userIdText);
                 if (index >= 0) {
                     showLoadingRes(R.string.loading_data);
                     mainVideoView.postDelayed(new Runnable() {
@@ -520,7 +520,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
                 }
             }
 
-            meetingManager.startPreview(mainVideoView, 1);
+            meetingManager.startLocalPreview(mainVideoView, 1);
             // Whoever takes the main view has the mic opened even when micOn is false. micOn is
             // kept so the else branch can close it again when someone else takes over.
             if (!micOn) {
@@ -550,7 +550,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
 
             // This avoids restarting a stream that is already playing on the main view.
             if (!userIdText.equals(userId)) {
-                meetingManager.startRemote(mainVideoView, userId);
+                meetingManager.startRemoteVideo(mainVideoView, userId);
             }
             if (!micOn) {
                 toggleMic(false);
@@ -566,16 +566,16 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
 
     public void toggleMic(boolean on) {
         if (on) {
-            meetingManager.enableMic();
+            meetingManager.startRecordAudio();
         } else {
-            meetingManager.disableMic();
+            meetingManager.stopRecordAudio();
         }
         micStatusView.setImageResource(on ? R.drawable.ic_video_metting_mic_open : R.drawable.ic_video_metting_mic_close);
     }
 
     public void openMainVideo(String userId) {
         mainVideoActive = true;
-        meetingManager.playRemote(mainVideoView, userId);
+        meetingManager.startRemoteVideo(mainVideoView, userId);
         mainVideoView.setUserId(userId);
     }
 
@@ -584,12 +584,12 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
      */
     public void closeMainVideo(String userId) {
         mainVideoActive = false;
-        meetingManager.stopRemote(mainVideoView, userId);
+        meetingManager.stopRemoteVideo(mainVideoView, userId);
         mainVideoView.setUserId("0");
     }
 
     public void updateMainUserName(String userId) {
-        LiveRoomResp.LiveParticipant currentParticipant = meetingManager.getParticipantMap().getParticipant(userId);
+        LiveRoomResp.LiveParticipant currentParticipant = meetingManager.getMemberManager().getOnlineMember(userId);
         if (currentParticipant != null) {
             mainUserNameView.setText(StringUtil.displayName(currentParticipant.userName, userId));
         } else {
@@ -742,8 +742,8 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
      * Moves the own preview from the main view back to the small view and removes the mask.
      */
     public void resetMainVideo() {
-        meetingManager.stopPreview(mainVideoView);
+        meetingManager.stopLocalPreview(mainVideoView);
         playingMask.setVisibility(View.GONE);
-        meetingManager.startPreview(selfVideoView, 1);
+        meetingManager.startLocalPreview(selfVideoView, 1);
     }
 }

@@ -55,7 +55,7 @@ public class CompereVideoMeetingFragment extends BaseVideoMeetingFragment {
         switch (meetingCode) {
             // a participant asks to speak: mark them and move them to the top
             case 4: {
-                LiveRoomResp.LiveParticipant participant = meetingManager.getParticipantMap().getParticipant(userId);
+                LiveRoomResp.LiveParticipant participant = meetingManager.getMemberManager().getOnlineMember(userId);
                 if (participant != null) {
                     participant.setDeclareStatus(true);
                     // An unknown participant is ignored. The row is redrawn with its mark, then
@@ -117,7 +117,7 @@ public class CompereVideoMeetingFragment extends BaseVideoMeetingFragment {
      */
     private boolean refreshLayoutMode() {
         int mode;
-        if (meetingManager.getParticipantMap().getCount() <= 0) {
+        if (meetingManager.getMemberManager().getOnlineCount() <= 0) {
             mode = listMode;
         } else {
             mode = thumbMode;

@@ -101,8 +101,8 @@ public class PublishVideoMeetingFragment extends BaseContentFragment implements 
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardSize) {
-        super.onKeyboardOpened(keyboardSize);
+    public void onKeyboardShown(int keyboardSize) {
+        super.onKeyboardShown(keyboardSize);
         if (datePicker != null) {
             datePicker.hide();
         }

@@ -85,7 +85,7 @@ public class EditSimpleVIotFragment extends TitleBarFragment {
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         View unbindBtn = view.findViewById(R.id.unbind_btn);
         unbindBtn.setOnClickListener(this);
-        ViewUtil.setVisible(unbindBtn, true);
+        ViewUtil.setVisibilityIfNotNull(unbindBtn, true);
 
         serialNumberView = setupTextView(R.id.item_vlot_serial_num, R.string.smart_terminal_info_serial_number, false);
         nameView = setupTextView(R.id.item_vlot_name, R.string.viot_device_name, false);

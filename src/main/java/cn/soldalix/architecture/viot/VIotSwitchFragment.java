@@ -190,7 +190,7 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
                 }
                 text = matched.getName();
             } else {
-                text = TimeFormatUtil.formatDisplayTime(null, TimeFormatUtil.parseGmtTime(null, closeTime));
+                text = TimeFormatUtil.formatDateTimeMinuteDate(null, TimeFormatUtil.parseGmtTime(null, closeTime));
             }
             time.setText(StringUtils.nullToEmpty(text));
         }

@@ -126,16 +126,16 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
      */
     private void requestCategories() {
         pendingCount = 3;
-        getCategoryService().getCategoryNewListByVersion(getUserId(), 0L, "262", true, new WeakRefResponseListener(this));
-        getCategoryService().getCategoryNewListByVersion(getUserId(), 0L, "263", true, new WeakRefResponseListener(this));
-        getCategoryService().getCategoryNewListByVersion(getUserId(), 0L, "264", true, new WeakRefResponseListener(this));
+        getCategoryService().getCategoryNewListByVersion(getCurrentUserId(), 0L, "262", true, new WeakRefResponseListener(this));
+        getCategoryService().getCategoryNewListByVersion(getCurrentUserId(), 0L, "263", true, new WeakRefResponseListener(this));
+        getCategoryService().getCategoryNewListByVersion(getCurrentUserId(), 0L, "264", true, new WeakRefResponseListener(this));
     }
 
     /**
      * The map is keyed by the category code, and whatever the cache read returns is stored as is.
      */
     private void loadCategory(String category) {
-        String fileName = CategoryRequestManager.buildFileName(getUserId(),
+        String fileName = CategoryRequestManager.buildFileName(getCurrentUserId(),
                 null,
                 null,
                 category,
@@ -144,7 +144,7 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
                 null,
                 null);
         CategoryResp response = Utility.readCacheFile(getActivity(),
-                getUserId(),
+                getCurrentUserId(),
                 fileName,
                 CategoryResp.class);
         categoryMap.put(category, response);

@@ -527,7 +527,7 @@ public class ClearManager extends BaseLogic {
         // 过期附件文件的大小
         size += getExpiredCacheSize(context, userId, time);
 
-        return size > 0 ? Utility.formatFileSize(size) : null;
+        return size > 0 ? Utility.bytesToSize(size) : null;
     }
 
     /**

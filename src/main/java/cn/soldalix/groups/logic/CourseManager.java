@@ -333,7 +333,7 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
         // Every field is overwritten, even with null, so a reused Attachment carries nothing over
         // from the previous row.
         saveAttach.setAttachmentId(String.valueOf(attachment.getId()));
-        saveAttach.setName(attachment.getName());
+        saveAttach.setName(attachment.getFileName());
         saveAttach.setFileType(attachment.getFileType());
         saveAttach.setFileId(attachment.getFileId());
         saveAttach.setUrl(attachment.getUrl());

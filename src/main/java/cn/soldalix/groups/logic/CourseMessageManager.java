@@ -173,7 +173,7 @@ public class CourseMessageManager extends BaseManager implements Response.Respon
                 if (response1 == null || response1.getCode() != 1) return;
                 List units = response1.getCategorys();
                 if (units == null || units.isEmpty()) return;
-                Utility.saveLastGetDataTime(getContext(), groupId, postKey, response1);
+                Utility.saveContentToCache(getContext(), groupId, postKey, response1);
                 break;
             }
             case 3074: {
@@ -185,7 +185,7 @@ public class CourseMessageManager extends BaseManager implements Response.Respon
                 if (response1 == null || response1.getCode() != 1) return;
                 List<DataListData.DataItem> units = response1.getDatas();
                 if (units == null || units.isEmpty()) return;
-                Utility.saveLastGetDataTime(getContext(), groupId, postKey, response1);
+                Utility.saveContentToCache(getContext(), groupId, postKey, response1);
                 break;
             }
 
@@ -198,7 +198,7 @@ public class CourseMessageManager extends BaseManager implements Response.Respon
                 if (response1 == null || response1.getCode() != 1) return;
                 List<Object> units = response1.getSubjects();
                 if (units == null || units.isEmpty()) return;
-                Utility.saveLastGetDataTime(getContext(), groupId, postKey, response1);
+                Utility.saveContentToCache(getContext(), groupId, postKey, response1);
                 break;
             }
 
@@ -435,7 +435,7 @@ public class CourseMessageManager extends BaseManager implements Response.Respon
         } else {
             values.setModifyTime(-888L);
         }
-        values.setIa(t.getIa());
+        values.setIa(t.getIsAnswer());
         if (t.getViewCount() != null) {
             values.setViewCount(t.getViewCount());
         } else {
@@ -460,7 +460,7 @@ public class CourseMessageManager extends BaseManager implements Response.Respon
             values.setShareCount(-1);
         }
 
-        values.setTScore(t.getTScore());
+        values.setTScore(t.getTotalScore());
         if (t.getSubjectId() != null) {
             values.setSubjectId(String.valueOf(t.getSubjectId()));
         }

@@ -510,7 +510,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         appEntry.setType(appInfo.getType());
         appEntry.setName(appInfo.getName());
         appEntry.setStatus(appInfo.getStatus());
-        String time1 = appInfo.getLastTime();
+        String time1 = appInfo.getModifyTime();
         Date date;
         // A lastTime that is absent, or that parseGmtTime cannot read, is stored as -888.
         if (!StringUtils.isEmpty(time1) && ((date = TimeFormatUtil.parseGmtTime(context, time1)) != null)) {
@@ -522,21 +522,21 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         Integer sort = appInfo.getSort();
         appEntry.setSort((sort != null) ? sort.intValue() : -888);
         appEntry.setLogo(appInfo.getLogo());
-        appEntry.setNpIc(appInfo.getNpIc());
-        appEntry.setMnIc(appInfo.getMnIc());
-        appEntry.setMpIc(appInfo.getMpIc());
+        appEntry.setNpIc(appInfo.getCardShowPressLogo());
+        appEntry.setMnIc(appInfo.getCenterLogo());
+        appEntry.setMpIc(appInfo.getPressLogo());
         appEntry.setUrl(appInfo.getUrl());
-        Integer isF = appInfo.getIsF();
+        Integer isF = appInfo.getIsForward();
         appEntry.setIsF((isF != null) ? isF.intValue() : -888);
         appEntry.setPId((appInfo.getParentId() != null) ? String.valueOf(appInfo.getParentId()) : null);
-        appEntry.setDesc(appInfo.getDesc());
-        appEntry.setJson(appInfo.getJson());
+        appEntry.setDesc(appInfo.getDescription());
+        appEntry.setJson(appInfo.getAppJson());
         appEntry.setInfo(appInfo.getInfo());
         appEntry.setTitle(appInfo.getTitle());
-        appEntry.setQUrl(appInfo.getQUrl());
-        appEntry.setRUrl(appInfo.getRUrl());
-        appEntry.setAppCaName(appInfo.getAppCaName());
-        appEntry.setAppCaSort(appInfo.getAppCaSort());
+        appEntry.setQUrl(appInfo.getQueryUrl());
+        appEntry.setRUrl(appInfo.getReportUrl());
+        appEntry.setAppCaName(appInfo.getAppCategoryName());
+        appEntry.setAppCaSort(appInfo.getAppcategorysort());
         // 设置是否显示在应用中心
         appEntry.sInAbout = appInfo.isShowInAbout;
     }
@@ -551,11 +551,11 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         groupEntry.setGroupId(String.valueOf(groupInfo.getId()));
         groupEntry.setNumber(groupInfo.getGroupId());
         groupEntry.setName(groupInfo.getName());
-        groupEntry.setPy(groupInfo.getPy());
+        groupEntry.setPy(groupInfo.getPinyin());
         groupEntry.setType(groupInfo.getType());
-        groupEntry.setOType(groupInfo.getOType());
+        groupEntry.setOType(groupInfo.getOrgType());
         groupEntry.setStatus(groupInfo.getStatus());
-        groupEntry.setDesc(groupInfo.getDesc());
+        groupEntry.setDesc(groupInfo.getDescription());
         groupEntry.setCampus(groupInfo.getCampus());
         groupEntry.setYear(groupInfo.getYear());
         groupEntry.setSN(groupInfo.getSn());
@@ -565,8 +565,8 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
 
         value = groupInfo.getCount();
         groupEntry.setCount((value != null) ? value.intValue() : -888);
-        groupEntry.setCTime(groupInfo.getCTime());
-        groupEntry.setLTime(groupInfo.getLTime());
+        groupEntry.setCTime(groupInfo.getCreateTime());
+        groupEntry.setLTime(groupInfo.getModifyTime());
         groupEntry.setLogo(groupInfo.getLogo());
         groupEntry.setTitle(groupInfo.getTitle());
         Long parentId1 = groupInfo.getParentId();
@@ -585,7 +585,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         groupEntry.setTime(time);
         value = groupInfo.getIsOpen();
         groupEntry.setIsOpen((value != null) ? value.intValue() : -888);
-        groupEntry.setQCode(groupInfo.getQCode());
+        groupEntry.setQCode(groupInfo.getQrcode());
         groupEntry.setVType(groupInfo.getViewType());
         value = groupInfo.getIsTop();
         groupEntry.setIsTop((value != null) ? value.intValue() : -888);
@@ -988,7 +988,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
      */
     private static void fillGroupRelationValues(GroupRelationInfo relationInfo, ContentQueries.GroupMember groupMember) {
         groupMember.setRecordId(String.valueOf(relationInfo.getId()));
-        groupMember.setPersonId(relationInfo.getPersonId());
+        groupMember.setPersonId(relationInfo.getUserId());
         groupMember.setGroupNo(relationInfo.getGroupNumber());
         groupMember.setName(relationInfo.getName());
         groupMember.setAvatar(relationInfo.getAvatar());
@@ -997,7 +997,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         groupMember.setCreateTime(relationInfo.getCreateTime());
         groupMember.setLastTime(relationInfo.getLastTime());
         groupMember.setUserType(relationInfo.getUserType());
-        groupMember.setBirth(relationInfo.getBirth());
+        groupMember.setBirth(relationInfo.getBirthDay());
         groupMember.setParentId(relationInfo.getParentId());
         groupMember.setMobile(relationInfo.getMobile());
         groupMember.setStudentNo(relationInfo.getStudentNo());
@@ -1016,12 +1016,12 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         value = relationInfo.getSyncState();
         groupMember.setSyncState((value != null) ? value.intValue() : -888);
 
-        groupMember.setIdCard(relationInfo.getIdCard());
+        groupMember.setIdCard(relationInfo.getIdcard());
         groupMember.setPinyin(relationInfo.getPinyin());
-        groupMember.setCJson(relationInfo.getCJson());
+        groupMember.setCJson(relationInfo.getCommonJson());
         groupMember.setITeacher(relationInfo.getITeacher());
 
-        groupMember.setUJson(relationInfo.getUJson());
+        groupMember.setUJson(relationInfo.getUserJson());
         groupMember.setQrcode(relationInfo.getQrcode());
         value = relationInfo.getOpenAccount();
         groupMember.setOpenAccount((value != null) ? value.intValue() : -888);
@@ -1081,7 +1081,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
             }
             relations.add(relationInfo);
         }
-        List<GroupAppRelationInfo> applications = groupResp.getGroupAppRelations();
+        List<GroupAppRelationInfo> applications = groupResp.getAppRelations();
         List<AppInfo> appInfos = groupResp.getApps();
         List<MetaData> metaDatas = groupResp.getMetaDatas();
         // With nothing to write, a merge returns true at once. A first sync still goes on, so the
@@ -3035,7 +3035,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     // 增量同步时返回的时间早于本地保存的时间则丢弃
                     if (259 == requestId) {
                         long timestamp = ((GroupQueryData) requestInfo.getData()).getTimestamp();
-                        Long responseTimestamp = data.getTimestamp();
+                        Long responseTimestamp = data.getTs();
                         // Only incremental syncs are checked. A full sync (request timestamp 0) or
                         // a response without a timestamp is always saved. Example: request ts
                         // 1000, stored ts 1500, response ts 1200; 1200 < 1500, so the response is
@@ -3058,12 +3058,12 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     // The stored list timestamp advances only after a successful save. A failed
                     // batch is therefore fetched again from the old timestamp.
                     if (result && 259 == requestId) {
-                        Long responseTimestamp = data.getTimestamp();
+                        Long responseTimestamp = data.getTs();
                         if (responseTimestamp != null) {
                             UserPrefsCache.saveQueryGroupListTs(getContext(), userId, responseTimestamp.longValue());
                         }
                     } else if (result && 320 == requestId) {
-                        Long responseTimestamp = data.getTimestamp();
+                        Long responseTimestamp = data.getTs();
                         if (responseTimestamp != null) {
                             GroupQueryData gqd = (GroupQueryData) requestInfo.getData();
                             UserPrefsCache.saveGroupRelationTs(getContext(), gqd.getUserId(), gqd.getGroupId(),
@@ -3150,7 +3150,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     String name = info.getName();
                     // The key's last slot is parentId, so responses for different parents of one
                     // group get separate files.
-                    Utility.writeCacheFile(getContext(), userId, buildGroupFileKey(userId, name, groupId, parentId), data);
+                    Utility.saveContentToCache(getContext(), userId, buildGroupFileKey(userId, name, groupId, parentId), data);
                 }
                 break;
             }
@@ -3184,7 +3184,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                         String userId = info.getUserId();
                         String groupId = info.getGroupId();
                         String name = info.getName();
-                        Utility.writeCacheFile(getContext(), userId, buildGroupFileKey(userId, name, groupId, null), data);
+                        Utility.saveContentToCache(getContext(), userId, buildGroupFileKey(userId, name, groupId, null), data);
                     }
                 }
                 break;
@@ -3293,7 +3293,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
             case 284: {
                 GroupResp data = (GroupResp) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    List<GroupAppRelationInfo> relations = data.getGroupAppRelations();
+                    List<GroupAppRelationInfo> relations = data.getAppRelations();
                     if (relations != null && !relations.isEmpty()) {
                         String userId = (String) requestInfo.getData();
                         if (StringUtils.isEmpty(userId)) {
@@ -3365,7 +3365,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                 if (data != null && data.getCode() == 1) {
                     String userId = info.getUserId();
                     String groupId = info.getGroupId();
-                    Utility.writeCacheFile(getContext(), userId, buildGroupFileKey(userId, info.getName(), groupId, null), data);
+                    Utility.saveContentToCache(getContext(), userId, buildGroupFileKey(userId, info.getName(), groupId, null), data);
                 }
                 break;
             }
@@ -3378,7 +3378,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                 if (data != null && data.getCode() == 1) {
                     String userId = info.getUserId();
                     String groupId = info.getGroupId();
-                    Utility.writeCacheFile(getContext(), userId, buildGroupFileKey(userId, info.getName(), groupId, null), data);
+                    Utility.saveContentToCache(getContext(), userId, buildGroupFileKey(userId, info.getName(), groupId, null), data);
                 }
                 break;
             }
@@ -3394,7 +3394,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     String userId = info.getUserId();
                     String parentId = info.getParentId();
                     String key = buildGroupFileKey(userId, name, info.getGroupId(), parentId);
-                    Utility.writeCacheFile(getContext(), userId, key, data);
+                    Utility.saveContentToCache(getContext(), userId, key, data);
                 }
                 break;
             }
@@ -3409,7 +3409,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     String userId = info.getUserId();
                     // The key holds only the user id and the name.
                     String key = buildGroupFileKey(userId, name, null, null);
-                    Utility.writeCacheFile(getContext(), userId, key, data);
+                    Utility.saveContentToCache(getContext(), userId, key, data);
                 }
                 break;
             }
@@ -3460,7 +3460,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     String userId = info.getUserId();
                     String groupId = info.getGroupId();
                     String key = buildGroupFileKey(userId, info.getName(), groupId, null);
-                    Utility.writeCacheFile(getContext(), userId, key, data);
+                    Utility.saveContentToCache(getContext(), userId, key, data);
                 }
                 break;
             }
@@ -3474,7 +3474,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     String parentId = info.getParentId();
                     String userId = info.getUserId();
                     String key = buildGroupFileKey(userId, info.getName(), null, parentId);
-                    Utility.writeCacheFile(getContext(), userId, key, data);
+                    Utility.saveContentToCache(getContext(), userId, key, data);
                 }
                 break;
             }
@@ -3488,7 +3488,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     String groupId = info.getGroupId();
                     // Here the second key slot holds the school id rather than a name.
                     String key = buildGroupFileKey(userId, info.getSchoolId(), groupId, parentId);
-                    Utility.writeCacheFile(getContext(), userId, key, data);
+                    Utility.saveContentToCache(getContext(), userId, key, data);
                 }
                 break;
             }
@@ -3511,7 +3511,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     String type = info.getType();
                     String parentId = info.getParentId();
                     String key = buildGroupFileKey(userId, name, groupId, StringUtils.isEmpty(type) ? parentId : type);
-                    Utility.writeCacheFile(getContext(), userId, key, data);
+                    Utility.saveContentToCache(getContext(), userId, key, data);
                 }
                 break;
             }
@@ -3522,7 +3522,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     String userId = info.getUserId();
                     // The literal takes the second key slot, where other cases put a name.
                     String key = buildGroupFileKey(userId, "get_user_list", info.getGroupId(), null);
-                    Utility.writeCacheFile(getContext(), userId, key, data);
+                    Utility.saveContentToCache(getContext(), userId, key, data);
                 }
                 break;
             }

@@ -190,7 +190,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
                 attachment.setMsgId(record.getMsgId());
                 attachment.setType(media.getType());
                 attachment.setLocalUri(media.getUri());
-                attachment.setName(media.getName());
+                attachment.setName(media.getFileName());
                 attachment.setLocalStatus(-1);
                 attachment.setSize(media.getSize());
                 attachment.setStatus("1");
@@ -849,7 +849,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
     public static void sendVideoChatStatus(Context context, Message message) {
         Intent intent = new Intent("cn.soldalix.classtree.action.VIDEO_CHAT_STATUS_CHANGED");
         intent.putExtra("message", message.toJsonString());
-        Utility.sendIntent(context, intent);
+        Utility.sendBroadcast(context, intent);
     }
 
     public static void registerStatusReceiver(Context context, BroadcastReceiver receiver) {
@@ -1723,7 +1723,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         attachment.setAttachId(id);
         attachment.setType(media.getType());
         attachment.setRemoteUri(media.getUri());
-        attachment.setName(media.getName());
+        attachment.setName(media.getFileName());
         attachment.setSize(media.getSize());
         attachment.setStatus(media.getStatus());
         attachment.setRemark(media.getRemark());

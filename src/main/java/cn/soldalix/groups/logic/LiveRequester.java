@@ -51,7 +51,7 @@ public class LiveRequester extends BaseLogic implements Response .ResponseListen
             // Messages are saved only when the reply is present, has code 1 and has a non-empty
             // list. Anything else is left to l.
             if (data != null && data.getCode() == 1) {
-                List<Message> msgList = data.getMessageList();
+                List<Message> msgList = data.getMessages();
                 if (msgList != null && (!msgList.isEmpty())) {
                     String gid = (String) requestInfo.getData();
                     IMManager.getInstance(getContext()).saveMessages(msgList, gid, null, null);

@@ -339,7 +339,7 @@ public class LocalContactsManager {
 					final String contactId = phones.getString(0);
 					String phoneNo = phones.getString(1);
 					if (phoneNo.contains(" ")) {
-						phoneNo = Utility.stripSpaces(phoneNo);
+						phoneNo = Utility.removeWhitespace(phoneNo);
 						phoneNo = phoneNo.trim();
 					}
 					// Spaces are removed before normalizing. Only numbers exactly 11 characters
@@ -718,7 +718,7 @@ public class LocalContactsManager {
 			dest.writeString(this.pinyin == null ? "" : this.pinyin);
 			// This also strips spaces from the stored phone, so writing changes this object.
 			if (!StringUtils.isEmpty(this.phone) && this.phone.contains(" ")) {
-				this.phone = Utility.stripSpaces(this.phone).trim();
+				this.phone = Utility.removeWhitespace(this.phone).trim();
 			}
 			String phone = this.phone;
 			dest.writeString(phone == null ? null : phone.trim());

@@ -436,7 +436,7 @@ public class MessageManager extends BaseLogic
         Map<String, String> params = new HashMap<>();
         // extension must be non-null, and each key that is present must hold a JSON primitive for
         // getAsString.
-        JsonObject extension = message.getExtension();
+        JsonObject extension = com.google.gson.JsonParser.parseString(message.getExtension()).getAsJsonObject();
         String groupId = message.getGroupId();
         String userId = extension.has("userId") ? extension.get("userId").getAsString() : null;
         String id = extension.has("id") ? extension.get("id").getAsString() : null;
@@ -1012,7 +1012,7 @@ public class MessageManager extends BaseLogic
     private void fillRecordFromTime(Context context, ContentQueries.TimeEntry record, MsgTime msgTime) {
         record.setTimeId(String.valueOf(msgTime.getId()));
         record.setTitle(msgTime.getTitle());
-        String time = msgTime.getTime();
+        String time = msgTime.getSetTime();
         Date date = null;
         // Empty strings are skipped here as well as null. A time that is missing or cannot be
         // parsed stores -888L as the timestamp, while the raw string is still kept.
@@ -1023,18 +1023,18 @@ public class MessageManager extends BaseLogic
         record.setTime(time);
         record.setType(msgTime.getType());
         record.setStatus(msgTime.getStatus());
-        record.setCT(msgTime.getCT());
-        record.setMT(msgTime.getMT());
+        record.setCT(msgTime.getCreateTime());
+        record.setMT(msgTime.getModifyTime());
     }
 
     private void fillRecordFromPosition(Context context, ContentQueries.LocationPoint record, Position position) {
         record.setPId(String.valueOf(position.getId()));
         record.setMsgId(position.getMsgId());
         record.setName(position.getName());
-        record.setLat(position.getLat());
-        record.setLon(position.getLon());
-        record.setPType(position.getPType());
-        record.setCTime(position.getCTime());
+        record.setLat(position.getLatitude());
+        record.setLon(position.getLongitude());
+        record.setPType(position.getType());
+        record.setCTime(position.getCreateTime());
         record.setStatus(position.getStatus());
         record.setRange(position.getRange());
     }
@@ -1043,13 +1043,13 @@ public class MessageManager extends BaseLogic
         record.setAttachId(String.valueOf(media.getId()));
         record.setType(media.getType());
         record.setRemoteUri(media.getRemoteUri());
-        record.setName(media.getName());
+        record.setName(media.getFileName());
         record.setSize(media.getSize());
         record.setStatus(media.getStatus());
         record.setRemark(media.getRemark());
         record.setExtra(media.getExtra());
         record.setDescription(media.getDescription());
-        record.setDownloadCount(media.getDownloadCount());
+        record.setDownloadCount(media.getDownLoadCount());
         record.setExtraType(media.getExtraType());
         // A null or unparseable create or modify time becomes -888L.
         Date date = null;
@@ -1081,7 +1081,7 @@ public class MessageManager extends BaseLogic
         // When index is false, localId, refId and sendStatus are written as null rather than
         // copied from the message.
         if (index) {
-            Long i = message.getLocalId();
+            String i = message.getLocalId();
             if (i != null) {
                 record.setLocalId(String.valueOf(i));
             } else {
@@ -1339,7 +1339,7 @@ public class MessageManager extends BaseLogic
                 record.setFromUserId((String) null);
             }
             record.setFromUserName(reply.getFromUserName());
-            record.setFromAvatar(reply.getFromAvatar());
+            record.setFromAvatar(reply.getFromUserAvatar());
         } else {
             record.setFromUserId((String) null);
             record.setFromUserName(null);
@@ -1544,7 +1544,7 @@ public class MessageManager extends BaseLogic
         ArrayList<String> qIdList = new ArrayList<>();
         // 过滤qId
         for (Question praxis : list) {
-            String qId = String.valueOf(praxis.getQuestionId());
+            String qId = String.valueOf(praxis.getId());
             if (StringUtils.isEmpty(qId)) {
                 continue;
             }
@@ -1572,7 +1572,7 @@ public class MessageManager extends BaseLogic
         record.setCName(schoolId);
 
         for (Question praxis : list) {
-            String qId = String.valueOf(praxis.getQuestionId());
+            String qId = String.valueOf(praxis.getId());
             ContentProviderOperation.Builder op;
             // A status of "d" deletes the local row for this qId instead of saving it.
             if ("d".equals(praxis.getStatus())) {
@@ -1631,7 +1631,7 @@ public class MessageManager extends BaseLogic
         record.setContent(data.getContent());
         record.setAnswer(data.getAnswer());
         record.setType(data.getType());
-        record.setQuestionId(String.valueOf(data.getQuestionId()));
+        record.setQuestionId(String.valueOf(data.getId()));
     }
 
     private void putMessageStatus(Message message, Map<String, String> filterData, String type) {
@@ -1740,7 +1740,7 @@ public class MessageManager extends BaseLogic
         ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
 
         ContentProviderOperation.Builder op;
-        op = ContentProviderOperation.newDelete(ClassTreeContract.UrUris.contentUri).
+        op = ContentProviderOperation.newDelete(ClassTreeContract.UrUris.urUri).
                 withSelection("gno=? AND e1=? AND userId=?", new String[]{groupId, msgId, userId});
         operationList.add(op.build());
 
@@ -2326,7 +2326,7 @@ public class MessageManager extends BaseLogic
         if (db == null) {
             return;
         }
-        if (!DBUtil.hasTable(db, shortMessageTitle(groupNumber))) {
+        if (!DBUtil.tableExists(db, shortMessageTitle(groupNumber))) {
             return;
         }
         Uri uri = getMessageListUri(groupNumber);
@@ -2356,7 +2356,7 @@ public class MessageManager extends BaseLogic
 
         // Long.valueOf runs outside the try, so a non-numeric groupNumber throws
         // NumberFormatException before anything is applied.
-        uri = buildMessageUri(Long.valueOf(groupNumber));
+        uri = buildMessageUri(String.valueOf(Long.valueOf(groupNumber)));
         selection = new StringBuilder();
         selection.append("userId =? ");
         // This selection has a single placeholder, so args is rebuilt with one entry.
@@ -2992,7 +2992,7 @@ public class MessageManager extends BaseLogic
             }
             praise.setStatus(status);
             cn.soldalix.groups.logic.transport.data.PraiseRequest praiseRequest = new cn.soldalix.groups.logic.transport.data.PraiseRequest();
-            praiseRequest.setPraiseInfo(praise);
+            praiseRequest.setPraise(praise);
             // The change notification goes out right after queuing, without waiting for the
             // server.
             engineProxy.enqueue(createMessageServer().like(praiseRequest), getContext(), request, this, listener);
@@ -3176,7 +3176,7 @@ public class MessageManager extends BaseLogic
      * groupId is appended as a path segment, so each group gets its own uri.
      */
     public static Uri getGroupUri(String groupId) {
-        return Uri.withAppendedPath(ClassTreeContract.ntfUris.ntfGnoUri, groupId);
+        return Uri.withAppendedPath(ClassTreeContract.NtfUris.ntfGnoUri, groupId);
     }
 
     /**
@@ -3344,7 +3344,7 @@ public class MessageManager extends BaseLogic
                 ArrayList<String> refIds = entry.getValue();
                 if (uri == null) {
                     if (StringUtils.isEmpty(groupId)) {
-                        queryUri = ClassTreeContract.Messages.CONTENT_URI;
+                        queryUri = ClassTreeContract.MUris.mUri;
                     } else {
                         queryUri = uriMap.get(groupId);
                     }
@@ -3376,7 +3376,7 @@ public class MessageManager extends BaseLogic
             ArrayList<String> msgIds = entry.getValue();
             if (uri == null) {
                 if (StringUtils.isEmpty(groupId)) {
-                    queryUri = ClassTreeContract.Messages.CONTENT_URI;
+                    queryUri = ClassTreeContract.MUris.mUri;
                 } else {
                     queryUri = uriMap.get(groupId);
                 }
@@ -3419,7 +3419,7 @@ public class MessageManager extends BaseLogic
                 ArrayList<String> msgIds = entry.getValue();
                 if (uri == null) {
                     if (StringUtils.isEmpty(groupId)) {
-                        queryUri = ClassTreeContract.GroupMessages.CONTENT_URI;
+                        queryUri = ClassTreeContract.MUris.mGnoUri;
                     } else {
                         queryUri = groupIdMap.get(groupId);
                     }
@@ -3479,7 +3479,7 @@ public class MessageManager extends BaseLogic
                         groupIdMap.put(groupId, uri1);
                     }
                 } else {
-                    uri1 = ClassTreeContract.Messages.CONTENT_URI;
+                    uri1 = ClassTreeContract.MUris.mUri;
                 }
             } else if (uri != null) { // 只使用指定的URI
                 uri1 = uri;
@@ -3493,7 +3493,7 @@ public class MessageManager extends BaseLogic
                     uriMap.put(groupId, uri1);
                 }
             } else {
-                uri1 = ClassTreeContract.Messages.CONTENT_URI;
+                uri1 = ClassTreeContract.MUris.mUri;
             }
 
             if ("d".equals(msgType)) {
@@ -4539,7 +4539,7 @@ public class MessageManager extends BaseLogic
         messageBundle.setCount2(12);
         messageBundle.ignoreInteger(page);
         // The message Uri built from messageId is stored as the reference Uri, not the main Uri.
-        messageBundle.setReferenceUri(buildMessageUri(messageId));
+        messageBundle.setReferenceUri(buildMessageUri(String.valueOf(messageId)));
         request.setData(messageBundle);
 
         Utility.fillSenderInfo(message);
@@ -6200,7 +6200,7 @@ public class MessageManager extends BaseLogic
 					ContentQueries.Attachment attachment = ta.get(i);
 					Media m = new Media();
 					m.setUrl(attachment.getUrl());
-					m.setName(attachment.getName());
+					m.setFileName(attachment.getName());
 					m.setType(attachment.getType());
 					m.setLocalPath(attachment.getLocalPath());
 					m.setMimeType(attachment.getMimeType());
@@ -6225,7 +6225,7 @@ public class MessageManager extends BaseLogic
 				position.setLatitude(point.getLatitude());
 				position.setLongitude(point.getLongitude());
 				position.setAddress(point.getAddress());
-				position.setPlaceName(point.getPlaceName());
+				position.setName(point.getPlaceName());
 				position.setStatus("1");
 				message.setPosition(position);
 			}

@@ -89,7 +89,7 @@ public class NotificationHelper {
 		soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131623944");
 		// A channel's sound, vibration and lights are fixed once the system has created it. Later
 		// changes here do not reach devices that already have the channel.
-		if (CommCheck.isOreoOrAbove()) {
+		if (CommCheck.isOreoOrLater()) {
 			NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel mChannel = new NotificationChannel("channel_vxiao", "vxiao_push", NotificationManager.IMPORTANCE_DEFAULT);
 			mChannel.enableVibration(true);
@@ -136,7 +136,7 @@ public class NotificationHelper {
 		builder.setContentText(contentText);
 		// The large icon and the number are only applied on Oreo and above. A number of 0 or less
 		// is never set.
-		if(CommCheck.isOreoOrAbove()) {
+		if(CommCheck.isOreoOrLater()) {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify);
 			builder.setLargeIcon(bitmap);
 			if (number > 0) {
@@ -156,7 +156,7 @@ public class NotificationHelper {
 	 * */
 	public static NotificationCompat.Builder createBuilder(Context mContext, String channelId) {
 		NotificationCompat.Builder builder;
-		if(CommCheck.isOreoOrAbove()){
+		if(CommCheck.isOreoOrLater()){
 			builder = new NotificationCompat.Builder(mContext, "channel_vxiao");
 			builder.setDefaults(Notification.DEFAULT_ALL);
 			if("channel_vxiao_download".equals(channelId)){
@@ -213,7 +213,7 @@ public class NotificationHelper {
 			if(isMeSetting == Constants.ToggleState.ENABLED.intValue()){
 				contentText = String.format(context.getString(R.string.notification_im_about_me), sender);
 			}else {
-				contentText = String.format("%s:%s", sender, Utility.formatSummary(context, entry.getMediaUrl(), entry.getSummary(), 0).toString().toString());
+				contentText = String.format("%s:%s", sender, Utility.getMediaPreview(context, entry.getMediaUrl(), entry.getSummary(), 0).toString().toString());
 			}
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for this intent.
 			// Its extras are replaced by the latest call.
@@ -228,7 +228,7 @@ public class NotificationHelper {
 
 			intent = PendingIntent.getActivity(context, 0, NormalActivity.newImNoticeIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
 
-			contentText = (String) Utility.formatSummary(context, entry.getMediaUrl(), entry.getSummary(), 0);
+			contentText = (String) Utility.getMediaPreview(context, entry.getMediaUrl(), entry.getSummary(), 0);
 			tickerText = silent ? tickerText : context.getString(R.string.notification_im_ticker_text_single, groupName);
 		} else {
 			contentTitle = cTitle;

@@ -276,7 +276,7 @@ public class PraxisRequestService extends BaseLogic implements Response.Response
             data.setParentId(Long.valueOf(m.getMsgId()));
         }
         Utility.fillSenderInfo(data);
-        Utility.fillMessageExtra(context, data, m.getGroupNumber(), m.getFromUserId());
+        Utility.fillUserInfo(context, data, m.getGroupNumber(), m.getFromUserId());
         data.setGroupNumber(m.getGroupNumber());
         data.setLocalId(MessageManager.randomId());
         data.setVersion("1");
@@ -319,7 +319,7 @@ public class PraxisRequestService extends BaseLogic implements Response.Response
             data.setTargetId(Long.valueOf(courseStatus));
         }
         Utility.fillSenderInfo(data);
-        Utility.fillMessageExtra(context, data, praxisId, userId);
+        Utility.fillUserInfo(context, data, praxisId, userId);
         data.setGroupNumber(praxisId);
         data.setLocalId(MessageManager.randomId());
         data.setVersion("1");

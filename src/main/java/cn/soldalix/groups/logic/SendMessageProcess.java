@@ -800,7 +800,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 				String atype = attachment.getType();
 				media.setType(atype);
                 media.setUri(attachment.getRemoteUri());
-				media.setName(attachment.getName());
+				media.setFileName(attachment.getName());
 				media.setSize(attachment.getSize());
 				media.setRemark(attachment.getRemark());
 				media.setWriteTime(attachment.getWriteTime());
@@ -871,11 +871,11 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 			for (ContentQueries.LocationPoint locationPoint : locationPoints) {
 				Position position = new Position();
 				position.setName(locationPoint.getName());
-				position.setLat(locationPoint.getLat());
-				position.setLon(locationPoint.getLon());
+				position.setLatitude(locationPoint.getLat());
+				position.setLongitude(locationPoint.getLon());
 				String pType = locationPoint.getPType();
 				if (!StringUtil.isEmpty(pType)) {
-					position.setPositionType(pType);
+					position.setType(pType);
 				}
 				positions.add(position);
 			}
@@ -917,7 +917,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 				MsgTime mt = new MsgTime();
 				times.add(mt);
 				mt.setType(timeEntry.getType());
-				mt.setTime(timeEntry.getTime());
+				mt.setSetTime(timeEntry.getTime());
 			}
 			toSend.setTimes(times);
 			timeEntries.clear();
@@ -989,7 +989,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
         reply.setOwnerId(ownerId);
 
         if (!StringUtil.isEmpty(record.getMId())) {
-            reply.setMessageId(Long.parseLong(record.getMId()));
+            reply.setMsgId(Long.parseLong(record.getMId()));
         }
         reply.setRefId(record.getRefId());
 
@@ -1016,7 +1016,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 				Media media = new Media();
 				media.setType(attachment.getType());
                 media.setUri(attachment.getRemoteUri());
-				media.setName(attachment.getName());
+				media.setFileName(attachment.getName());
 				media.setSize(attachment.getSize());
 				media.setRemark(attachment.getRemark());
                 long downloadRate = attachment.getDownloadRate();
@@ -1126,7 +1126,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 			// Tells registered receivers which message was delivered.
 			Intent intent = new Intent("cn.soldalix.classtree.action.SEND_MESSAGE_RESPONSE");
 			intent.putExtra("ref_id", m.getRefId());
-			Utility.sendIntent(context, intent);
+			Utility.sendBroadcast(context, intent);
 			long newId = publishData.getTime();
 			// A time below 1 gives no queue position to continue from, so the chain stops.
 			if (newId < 1) {
@@ -1197,7 +1197,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 					Media media = new Media();
                     media.setType(attachment.getType());
                     media.setUri(attachment.getRemoteUri());
-                    media.setName(attachment.getName());
+                    media.setFileName(attachment.getName());
                     media.setSize(attachment.getSize());
                     media.setRemark(attachment.getRemark());
 					medias.add(media);

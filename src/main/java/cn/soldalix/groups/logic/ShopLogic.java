@@ -313,7 +313,7 @@ public class ShopLogic extends BaseLogic implements Response.ResponseListener{
                 if(resp!=null&&resp.getCode()==1) {
                     userId = requestParams.getUserId();
                     String filename = buildShopFileName(userId, type, null, model);
-                    Utility.saveCacheFile(getContext(), userId, filename, resp);
+                    Utility.saveContentToCache(getContext(), userId, filename, resp);
                 }
                 break;
             // 购物车列表
@@ -329,7 +329,7 @@ public class ShopLogic extends BaseLogic implements Response.ResponseListener{
                         return;
                     userId = requestParams.getUserId();
                     String filename = buildShopFileName(userId, requestParams.getType(), null, null);
-                    Utility.saveCacheFile(getContext(), userId,filename, resp);
+                    Utility.saveContentToCache(getContext(), userId,filename, resp);
                 }
                 break;
             // 团购列表
@@ -344,7 +344,7 @@ public class ShopLogic extends BaseLogic implements Response.ResponseListener{
                     userId = requestParams.getUserId();
                     String groupId = requestParams.getGroupId();
                     String filename = buildShopFileName(userId, requestParams.getType(), groupId, null);
-                    Utility.saveCacheFile(getContext(), userId, filename, resp);
+                    Utility.saveContentToCache(getContext(), userId, filename, resp);
                 }
                 break;
             // 订单详情
@@ -361,7 +361,7 @@ public class ShopLogic extends BaseLogic implements Response.ResponseListener{
                     userId = requestParams.getUserId();
                     String subType = requestParams.getSubType();
                     String filename = buildShopFileName(userId, requestParams.getType(), null, subType);
-                    Utility.saveCacheFile(getContext(), userId,filename, resp);
+                    Utility.saveContentToCache(getContext(), userId,filename, resp);
                 }
                 break;
             // 未完成订单红点
@@ -389,7 +389,7 @@ public class ShopLogic extends BaseLogic implements Response.ResponseListener{
                     }
                     userId = requestParams.getUserId();
                     String filename = buildShopFileName(userId, requestParams.getType(), null, null);
-                    Utility.saveCacheFile(getContext(), userId, filename, data);
+                    Utility.saveContentToCache(getContext(), userId, filename, data);
                 }
                 break;
             // 商城红点
@@ -414,7 +414,7 @@ public class ShopLogic extends BaseLogic implements Response.ResponseListener{
                     if (requestParams.isFlag()) {
                         userId = requestParams.getUserId();
                         String filename = buildShopFileName(userId, requestParams.getType(), null, null);
-                        Utility.saveCacheFile(getContext(), userId,filename, data);
+                        Utility.saveContentToCache(getContext(), userId,filename, data);
                     }
                 }
                 break;

@@ -25,6 +25,11 @@ public class UserInfo implements Parcelable {
 	public boolean pending;
 	
 	/**
+	 * A guest may only look: screens stop before acting for one. Set with the user.
+	 */
+	public boolean isGuest;
+	
+	/**
 	 * 用户ID
 	 */
 	private String userId;
@@ -344,6 +349,10 @@ public class UserInfo implements Parcelable {
 			return new UserInfo[size];
 		}
 	};
+
+	public static boolean isGuest() {
+		return getInstance().isGuest;
+	}
 
 	/**
 	 * Always false, since isDefaultFlag returns a constant.

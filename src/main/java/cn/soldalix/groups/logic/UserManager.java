@@ -109,7 +109,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
     }
 
     public static int getNotifyCount(Context context, String userId) {
-        Integer count = Utility.readContentFromCache(context, userId, notifyCountKey(userId), Integer.class);
+        Integer count = Utility.readCacheFile(context, userId, notifyCountKey(userId), Integer.class);
         return count == null ? 0 : count;
     }
 
@@ -790,7 +790,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
         item.setPassword(password);
         item.setType("1");
         item.setVerifyCode(verifyCode);
-        req.setItem(item);
+        req.setUser(item);
         engine.enqueue(createMainServer().register(req), getContext(), request, this, listener);
     }
 
@@ -1063,7 +1063,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
     }
 
     private static void fillUserRecord(ContentQueries.UserProfile record, LoginResp.UserInfo userInfo, LoginResp loginResp) {
-        record.setName(userInfo.getName());
+        record.setName(userInfo.getUserName());
         record.setMobile(userInfo.getMobile());
         record.setPhone(userInfo.getPhone());
         record.setEmail(userInfo.getEmail());
@@ -1672,7 +1672,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
     private void applyLoginToUserInfo(LoginResp resp, String userName) {
         final UserInfo userInfo = UserInfo.getInstance();
         userInfo.setUserId(String.valueOf(resp.getUserInfo().getId()));
-        userInfo.setRoleType(resp.getUserInfo().getName());
+        userInfo.setRoleType(resp.getUserInfo().getUserName());
         userInfo.setUserName(userName);
         userInfo.setPhone(resp.getTokenId());
 

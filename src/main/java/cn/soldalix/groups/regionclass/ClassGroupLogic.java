@@ -238,7 +238,7 @@ public class ClassGroupLogic extends BaseLogic implements Response.ResponseListe
                 if (2056 == requestId) {
                     // Parent ids are changed on the response object itself, so the save below
                     // stores them.
-                    List<GroupRelationInfo> relations = data.getGroupRelationInfos();
+                    List<GroupRelationInfo> relations = data.getRelations();
                     if (relations != null && !relations.isEmpty()) {
                         GroupRelationInfo r = relations.get(0);
                         String parentId = r.getUserId();
@@ -290,7 +290,7 @@ public class ClassGroupLogic extends BaseLogic implements Response.ResponseListe
                 if (data == null || data.getCode() != 1) {
                     return;
                 }
-                List<GroupRelationInfo> relations = data.getGroupRelationInfos();
+                List<GroupRelationInfo> relations = data.getRelations();
                 // An empty relation list is not cached, so an earlier entry stays in place.
                 if (relations == null || relations.isEmpty()) {
                     return;

@@ -73,9 +73,9 @@ public class EditSingleText extends MGBaseFragmentActivity {
         EditSingleTextFragment f;
         // If "type" is absent it reads as 0, which picks the plain EditSingleTextFragment.
         if (intent.getIntExtra("type", 0) == 1) {
-            f = MGBaseFragmentActivity.newFragment(EditPersonMemoNameFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(EditPersonMemoNameFragment.class, intent);
         } else {
-            f = MGBaseFragmentActivity.newFragment(EditSingleTextFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(EditSingleTextFragment.class, intent);
         }
         return f;
     }

@@ -36,9 +36,9 @@ public class Example extends MGBaseFragmentActivity {
         // it to 1.
         int type = intent.getIntExtra("common_example", 0);
         if (type == 0) {
-            f = MGBaseFragmentActivity.newFragment(ExampleFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(ExampleFragment.class, intent);
         } else {
-            f = MGBaseFragmentActivity.newFragment(ExampleMessageFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(ExampleMessageFragment.class, intent);
         }
         return f;
     }

@@ -40,7 +40,7 @@ public class FileChooseMainTab extends MGBaseFragmentActivity {
      * together.
      */
     public static FileChooseTabFragment buildFragment(Intent intent) {
-        return MGBaseFragmentActivity.newFragment(FileChooseTabFragment.class, intent);
+        return MGBaseFragmentActivity.getFragmentFromIntent(FileChooseTabFragment.class, intent);
     }
 
     @Override

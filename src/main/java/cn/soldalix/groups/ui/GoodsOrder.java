@@ -23,7 +23,7 @@ public class GoodsOrder extends MGBaseFragmentActivity {
 
     @Override
     protected Fragment createDefaultFragment() {
-        return MGBaseFragmentActivity.newFragment(GoodsOrderFragment.class, getIntent());
+        return MGBaseFragmentActivity.getFragmentFromIntent(GoodsOrderFragment.class, getIntent());
     }
 
     @Override

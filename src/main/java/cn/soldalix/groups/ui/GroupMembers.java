@@ -143,6 +143,11 @@ public class GroupMembers extends MGBaseFragmentActivity {
         return intent;
     }
 
+    public static Intent setMultiSelect(Intent intent, boolean multiSelect) {
+        intent.putExtra("multi_select", multiSelect);
+        return intent;
+    }
+
     public static Intent putSelectAll(Intent intent, boolean selectAll) {
         intent.putExtra("select_all", selectAll);
         return intent;
@@ -171,7 +176,7 @@ public class GroupMembers extends MGBaseFragmentActivity {
         } else {
             clazz = GroupMembersFragment.class;
         }
-        f = MGBaseFragmentActivity.newFragment(clazz, intent);
+        f = MGBaseFragmentActivity.getFragmentFromIntent(clazz, intent);
         return f;
     }
 

@@ -621,7 +621,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             // An empty profile name opens NormalActivity for the user. Otherwise it opens for the
             // first relation, and nothing opens when there are none.
             if (StringUtil.isEmpty(detail.getName())) {
-                intent = NormalActivity.newIntent(this, userId, false);
+                intent = NormalActivity.createChildInfoIntent(this, userId, false);
             } else {
                 List<ContentQueries.ChildRecord> children = ContentQueries.ChildRecord.queryAll(this, userId);
                 // These returns end onCreate. Any code added after this block would be skipped
@@ -633,7 +633,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
                 if (child == null) {
                     return;
                 }
-                intent = NormalActivity.newIntent(this, child.getId(), true);
+                intent = NormalActivity.createChildInfoIntent(this, child.getId(), true);
             }
             startActivity(intent);
         }
@@ -1091,7 +1091,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         }
         // The last cached item's time is sent as the starting point, for example 250 for item
         // times 100 and 250. With no usable cache, 0 is sent.
-        StartupResp db = Utility.readCache(this, CommonFuncManager.getWelcomeCoverFileName(), CommonFuncManager.getWelcomeCoverFileName(), StartupResp.class);
+        StartupResp db = Utility.readCacheFile(this, CommonFuncManager.getWelcomeCoverFileName(), CommonFuncManager.getWelcomeCoverFileName(), StartupResp.class);
         long coverLastTime = 0l;
         if (db != null && db.getCode() == 1) {
             List<StartupResp.Item> list = db.getItems();

@@ -68,142 +68,284 @@ import cn.soldalix.groups.utils.NewFragmentUtil;
 import java.util.ArrayList;
 import android.os.Parcelable;
 import android.view.WindowManager;
+import app.appraisal.TeacherAppraisalFragment;
+import app.approval.ApprovalDetailFragment;
+import app.dictation.DictationDetailFragment;
+import app.evaluation.teacher.EvaluateStudentMedalFragment;
+import app.evaluation.teacher.PublishEvaluateFragment;
 import app.homework.HomeWorkSummaryFragment;
+import app.homework.PraxisAnswerFragment;
+import app.homework.PraxisImageCorrectFragment;
+import app.leave.PublishLeaveFragment;
+import app.recite.PublishReciteFragment;
+import app.todo.TodoProgressFragment;
+import app.ui.workdynamic.CustomerSearchFragment;
+import app.ui.workdynamic.WorkTypeFragment;
 import c.a.a.schoolauth.SchoolAuthFragment;
+import cn.soldalix.architecture.approval.ApprovalItemFragment;
+import cn.soldalix.architecture.attendance.TeacherAppealFragment;
 import cn.soldalix.architecture.book.BookDetailFragment;
+import cn.soldalix.architecture.clock.ClockDataCollectionFragment;
+import cn.soldalix.architecture.clock.ClockInfoFragment;
+import cn.soldalix.architecture.comm.OrgArchListDetailFragment;
+import cn.soldalix.architecture.comm.RemoveBelongSchoolFragment;
+import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
+import cn.soldalix.architecture.course.SelectStrideWeekCourseFragment;
+import cn.soldalix.architecture.crm.AddCrmChannelFragment;
 import cn.soldalix.architecture.crm.ClientContactListFragment;
 import cn.soldalix.architecture.crm.ClientInfoFragment;
+import cn.soldalix.architecture.crm.CrmChannelInfoFragment;
 import cn.soldalix.architecture.crm.CrmClientListFragment;
+import cn.soldalix.architecture.crm.CrmClientMoreInfoFragment;
+import cn.soldalix.architecture.crm.CrmContactInfoFragment;
 import cn.soldalix.architecture.crm.EditClientInfoFieldFragment;
+import cn.soldalix.architecture.crm.EditCrmClientInfoFieldFragment;
+import cn.soldalix.architecture.crm.SelectClientStageFragment;
 import cn.soldalix.architecture.crm.SelectCrmProductFragment;
 import cn.soldalix.architecture.crm.approval.PublishWorkOrderFragment;
+import cn.soldalix.architecture.crm.contract.ContractModifyRecordsFragment;
+import cn.soldalix.architecture.crm.contract.PublishCrmContractFragment;
 import cn.soldalix.architecture.crm.contract.SearchCrmContractFragment;
+import cn.soldalix.architecture.crm.plan.PlanDetailFragment;
 import cn.soldalix.architecture.crm.project.SelectCrmProjectFragment;
 import cn.soldalix.architecture.login_forget_psw.SelectClassFragment;
+import cn.soldalix.architecture.patrol_class.PatrolClassLiveDetailFragment;
+import cn.soldalix.architecture.place_reserve.PublishPlaceReserveFragment;
+import cn.soldalix.architecture.practise_calligraphy.SelectGradeWithJsonFragment;
+import cn.soldalix.architecture.publishentry.EnterMessageTypeSelectFragment;
 import cn.soldalix.architecture.reports.NormalReportsFragment;
 import cn.soldalix.architecture.scancode.ScanLoginFragment;
 import cn.soldalix.architecture.scancode.ScanResultFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.architecture.viot.ViotModelFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.ApplyJoinClassFragment;
+import cn.soldalix.groups.extend.school.ui.joinclass.SelectCampusFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.SelectIdentityFragment;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.Message;
+import cn.soldalix.groups.logic.transport.data.SchoolResponse;
+import cn.soldalix.groups.logic.transport.data.UserBaseInfoResp;
 import cn.soldalix.groups.logic.transport.data.UserState;
+import cn.soldalix.groups.ui.base.SetRemindFragment;
 import cn.soldalix.groups.ui.base.SettingFragment;
+import cn.soldalix.groups.ui.demandwork.fragment.ChangeExecuterFragment;
 import cn.soldalix.groups.ui.demandwork.fragment.SelectCrmUserFragment;
+import cn.soldalix.groups.ui.demandwork.fragment.WorkSummaryFragment;
+import cn.soldalix.groups.ui.fragment.AddApprovalItemFragment;
 import cn.soldalix.groups.ui.fragment.AddClassGroupFragment;
+import cn.soldalix.groups.ui.fragment.AddClientActivityFragment;
 import cn.soldalix.groups.ui.fragment.AddCourseFragment;
 import cn.soldalix.groups.ui.fragment.AddCourseGroupFragment;
 import cn.soldalix.groups.ui.fragment.AddMembersFragment;
+import cn.soldalix.groups.ui.fragment.AddModelEssayKeyWordFragment;
 import cn.soldalix.groups.ui.fragment.AddOptionFragment;
 import cn.soldalix.groups.ui.fragment.AddParentFragment;
 import cn.soldalix.groups.ui.fragment.AddPayTypeFragment;
 import cn.soldalix.groups.ui.fragment.AddQuestionFragment;
+import cn.soldalix.groups.ui.fragment.AddTeacherInfoFragment;
 import cn.soldalix.groups.ui.fragment.AddressListFragment;
 import cn.soldalix.groups.ui.fragment.AppSettingEmptyHintFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalManagerFragment;
+import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalSummaryFragment;
 import cn.soldalix.groups.ui.fragment.AutoRecordSettingListFragment;
+import cn.soldalix.groups.ui.fragment.BookCommentListFragment;
 import cn.soldalix.groups.ui.fragment.ChapterTabFragment;
 import cn.soldalix.groups.ui.fragment.ChatFragment;
 import cn.soldalix.groups.ui.fragment.ChooseApprovalItemFragment;
+import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassGroupListFragment;
+import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
+import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassRecorderFragment;
+import cn.soldalix.groups.ui.fragment.CourseCollegeCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseCreateApplyDetailFragment;
+import cn.soldalix.groups.ui.fragment.CourseInfoDetailFragment;
 import cn.soldalix.groups.ui.fragment.CourseInfoFragment;
 import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
+import cn.soldalix.groups.ui.fragment.CourseVersionSummaryFragment;
 import cn.soldalix.groups.ui.fragment.CreateGroupByTypeFragment;
 import cn.soldalix.groups.ui.fragment.CustomInnerSummaryFragment;
+import cn.soldalix.groups.ui.fragment.DeployProcessFragment;
 import cn.soldalix.groups.ui.fragment.DutyDayTimeSelectFragment;
 import cn.soldalix.groups.ui.fragment.EditBigTextFragment;
+import cn.soldalix.groups.ui.fragment.EditCustomFieldFragment;
 import cn.soldalix.groups.ui.fragment.EditGroupApplyFragment;
+import cn.soldalix.groups.ui.fragment.EditGroupInfoFieldFragment;
+import cn.soldalix.groups.ui.fragment.EditInterestFragment;
 import cn.soldalix.groups.ui.fragment.EditMemberFragment;
+import cn.soldalix.groups.ui.fragment.EditRegistrationFragment;
+import cn.soldalix.groups.ui.fragment.EditTargetFragment;
+import cn.soldalix.groups.ui.fragment.EditTeacherCourseFragment;
 import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateCategoryFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateResultUserFragment;
+import cn.soldalix.groups.ui.fragment.EvaluationRankFragment;
 import cn.soldalix.groups.ui.fragment.EvaluationViewPageFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingFragment;
 import cn.soldalix.groups.ui.fragment.ExamResultSummaryFragment;
+import cn.soldalix.groups.ui.fragment.ExerciseListFragment;
+import cn.soldalix.groups.ui.fragment.GoodsOrderFragment;
 import cn.soldalix.groups.ui.fragment.GroupApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.GroupEvaluateMembersFragment;
 import cn.soldalix.groups.ui.fragment.GroupFragment;
 import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
 import cn.soldalix.groups.ui.fragment.GroupManagerDragFragment;
+import cn.soldalix.groups.ui.fragment.InClassPraxisFragment;
+import cn.soldalix.groups.ui.fragment.InputFragment;
+import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
+import cn.soldalix.groups.ui.fragment.MedalListFragment;
+import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
+import cn.soldalix.groups.ui.fragment.MusicFileChooseFragment;
 import cn.soldalix.groups.ui.fragment.MyCourseListFragment;
 import cn.soldalix.groups.ui.fragment.MyJoinedCourseListFragment;
+import cn.soldalix.groups.ui.fragment.MyResourceListFragment;
 import cn.soldalix.groups.ui.fragment.NotifyListFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
+import cn.soldalix.groups.ui.fragment.OrderListFragment;
+import cn.soldalix.groups.ui.fragment.PatrolItemResultFragment;
+import cn.soldalix.groups.ui.fragment.PracticeCategoryFragment;
+import cn.soldalix.groups.ui.fragment.PracticePassFragment;
+import cn.soldalix.groups.ui.fragment.PracticeSummaryFragment;
+import cn.soldalix.groups.ui.fragment.PraiseListFragment;
+import cn.soldalix.groups.ui.fragment.PraxisAnswerDetailFragment;
+import cn.soldalix.groups.ui.fragment.PraxisAnswerMembersFragment;
+import cn.soldalix.groups.ui.fragment.PraxisCorrectListFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerListFragment;
+import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerResultFragment;
+import cn.soldalix.groups.ui.fragment.PraxisSortResultFragment;
+import cn.soldalix.groups.ui.fragment.PraxisSummaryDetailFragment;
 import cn.soldalix.groups.ui.fragment.PraxisTabFragment;
 import cn.soldalix.groups.ui.fragment.PublishAnswerFragment;
+import cn.soldalix.groups.ui.fragment.PublishCommuterFragment;
 import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
+import cn.soldalix.groups.ui.fragment.PublishEnrollFragment;
 import cn.soldalix.groups.ui.fragment.PublishMarqueeMessageFragment;
 import cn.soldalix.groups.ui.fragment.PublishModelEssayMessageFragment;
 import cn.soldalix.groups.ui.fragment.PublishNoticeFragment;
+import cn.soldalix.groups.ui.fragment.PublishProInformationFragment;
 import cn.soldalix.groups.ui.fragment.PublishQuestionnaireFragment;
 import cn.soldalix.groups.ui.fragment.PublishTaskFragment;
 import cn.soldalix.groups.ui.fragment.PublishTextMessageFragment;
 import cn.soldalix.groups.ui.fragment.PublishVcLibMessageFragment;
+import cn.soldalix.groups.ui.fragment.PushSetModelEssayDetailFragment;
 import cn.soldalix.groups.ui.fragment.PushVcScreenFragment;
+import cn.soldalix.groups.ui.fragment.QRCodeDetailFragment;
+import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
+import cn.soldalix.groups.ui.fragment.QuestionnaireEssayResultFragment;
 import cn.soldalix.groups.ui.fragment.RatingBaseFragment;
+import cn.soldalix.groups.ui.fragment.ReadMemberFragment;
+import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
+import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
+import cn.soldalix.groups.ui.fragment.ReadTaskProcessFragment;
+import cn.soldalix.groups.ui.fragment.ReadTaskRankListFragment;
 import cn.soldalix.groups.ui.fragment.RemoveGroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.ReportSummaryFragment;
+import cn.soldalix.groups.ui.fragment.ResourceCourseSummaryFragment;
 import cn.soldalix.groups.ui.fragment.ResourceMainTabFragment;
+import cn.soldalix.groups.ui.fragment.SchoolBelongListFragment;
+import cn.soldalix.groups.ui.fragment.SchoolGraduateClassYearFragment;
 import cn.soldalix.groups.ui.fragment.SearchAddressFragment;
 import cn.soldalix.groups.ui.fragment.SearchExpenditureFragment;
 import cn.soldalix.groups.ui.fragment.SearchFragment;
+import cn.soldalix.groups.ui.fragment.SearchGroupAuthFragment;
 import cn.soldalix.groups.ui.fragment.SearchGroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectAppFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.SelectChapterCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectChapterFragment;
+import cn.soldalix.groups.ui.fragment.SelectChildEvaluationFragment;
 import cn.soldalix.groups.ui.fragment.SelectColumnFragment;
 import cn.soldalix.groups.ui.fragment.SelectCommendTemplateFragment;
+import cn.soldalix.groups.ui.fragment.SelectContractListFragment;
 import cn.soldalix.groups.ui.fragment.SelectCourseFragment;
 import cn.soldalix.groups.ui.fragment.SelectForwardUrlFragment;
+import cn.soldalix.groups.ui.fragment.SelectGreetingCardFragment;
+import cn.soldalix.groups.ui.fragment.SelectGroupAppManagerMembersFragment;
 import cn.soldalix.groups.ui.fragment.SelectGroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.SelectGroupPublishFragment;
+import cn.soldalix.groups.ui.fragment.SelectGroupsToForwardFragment;
+import cn.soldalix.groups.ui.fragment.SelectInvoiceTypeFragment;
 import cn.soldalix.groups.ui.fragment.SelectLanguageFragment;
 import cn.soldalix.groups.ui.fragment.SelectLeaveWorldFromPersonFragment;
 import cn.soldalix.groups.ui.fragment.SelectLeaveWorldPersonFragment;
+import cn.soldalix.groups.ui.fragment.SelectMeetingRoomFragment;
 import cn.soldalix.groups.ui.fragment.SelectMyCourseListFragment;
+import cn.soldalix.groups.ui.fragment.SelectPatrolClassFragment;
 import cn.soldalix.groups.ui.fragment.SelectPeriodFragment;
 import cn.soldalix.groups.ui.fragment.SelectPhotoTempletFragment;
+import cn.soldalix.groups.ui.fragment.SelectReportFragment;
+import cn.soldalix.groups.ui.fragment.SelectSchoolInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectShareGroupFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
+import cn.soldalix.groups.ui.fragment.SelectStudentBaseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectSymptomFragment;
+import cn.soldalix.groups.ui.fragment.SelectTeacherInfoFragment;
+import cn.soldalix.groups.ui.fragment.SelectVScreenCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectVScreenTypeFragment;
 import cn.soldalix.groups.ui.fragment.SelectYearBookFragment;
+import cn.soldalix.groups.ui.fragment.SetUserInfoFragment;
 import cn.soldalix.groups.ui.fragment.SetUserStateFragment;
+import cn.soldalix.groups.ui.fragment.ShopCartFragment;
+import cn.soldalix.groups.ui.fragment.ShopCartManagerFragment;
+import cn.soldalix.groups.ui.fragment.ShopDetailFragment;
 import cn.soldalix.groups.ui.fragment.SignInHistoryFragment;
 import cn.soldalix.groups.ui.fragment.SingleStudentPraxisDetailFragment;
+import cn.soldalix.groups.ui.fragment.StudentPraxisAnswerListFragment;
 import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.groups.ui.fragment.SummaryFragment;
 import cn.soldalix.groups.ui.fragment.SummaryHistoryFragment;
+import cn.soldalix.groups.ui.fragment.SummaryLeaderboardFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationInputFragment;
+import cn.soldalix.groups.ui.fragment.TeacherBaseInfoFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
+import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
 import cn.soldalix.groups.ui.fragment.TeacherEncourageFragment;
+import cn.soldalix.groups.ui.fragment.TeacherResumeBaseFragment;
+import cn.soldalix.groups.ui.fragment.TemplateEvaResultFragment;
+import cn.soldalix.groups.ui.fragment.TemplateEvaSubjectFragment;
+import cn.soldalix.groups.ui.fragment.TemplateListDetailFragment;
 import cn.soldalix.groups.ui.fragment.TemplateListFragment;
+import cn.soldalix.groups.ui.fragment.TestingArrangeFragment;
+import cn.soldalix.groups.ui.fragment.TestingArrangeSubjectFragment;
+import cn.soldalix.groups.ui.fragment.UsageSummaryInnerFragment;
 import cn.soldalix.groups.ui.fragment.VScreenListFragment;
+import cn.soldalix.groups.ui.fragment.VScreenMessagePreviewFragment;
 import cn.soldalix.groups.ui.fragment.VShowRankFragment;
 import cn.soldalix.groups.ui.fragment.VShowSubscriberFragment;
 import cn.soldalix.groups.ui.fragment.VcLibMessageFragment;
+import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
+import cn.soldalix.groups.ui.fragment.VideoPlayerFragment;
 import cn.soldalix.groups.ui.fragment.ViewFileFragment;
 import cn.soldalix.groups.ui.fragment.ViewImagesFragment;
+import cn.soldalix.groups.ui.fragment.VoiceAnswerFragment;
+import cn.soldalix.groups.ui.fragment.WaitSchoolInfoFragment;
 import cn.soldalix.groups.ui.fragment.WebPageFragment;
+import cn.soldalix.groups.ui.userselect.child.SeatSelectFragment;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.hardware.band.ConnectNFCBandFragment;
+import cn.soldalix.hardware.pen.AIPracticeFragment;
+import cn.soldalix.hardware.terminal.SelectBindPlaceFragment;
 import cn.soldalix.hardware.terminal.vcard.VCardFragment;
 import cn.soldalix.hardware.terminal.vpad.BindVpadFragment;
+import cn.soldalix.hardware.terminal.vscreen.VScreenAppSortFragment;
+import cn.soldalix.hardware.terminal.vscreen.VSreenCategorySettingFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenTypeFragment;
+import cn.soldalix.oem.CourseDetailInfoFragment;
 import cn.soldalix.oem.GroupInvitationFragment;
 import cn.soldalix.oem.SearchContactFragment;
+import cn.soldalix.oem.SearchCourseFragment;
 import cn.soldalix.oem.StaffAttendanceFragment;
 import java.io.Serializable;
+import java.util.HashMap;
 
 /**
  * 通用的Fragment容器Activity。要显示的Fragment的类名放在Intent的"na_zz"里，Intent的extras作为
@@ -237,8 +379,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    public static Intent newIntent(Context context, Class<? extends Fragment> fragmentClass) {
-        return createIntent(context, fragmentClass);
+    public static Intent newIntent(Context context, Class<?> fragmentClass) {
+        return intentFor(context, fragmentClass);
     }
 
     public static Intent newFragmentIntent(Context context, Class<? extends Fragment> fragmentClass) {
@@ -996,6 +1138,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         }
     }
 
+    /** Puts a data object as its JSON text, the form the screens read under "text" and "json". */
+    private static void putJson(Intent intent, String key, Object value) {
+        if (value != null) {
+            intent.putExtra(key, GsonUtil.getGson().toJson(value));
+        }
+    }
+
     // ---- screens with extras of their own ----
 
     /** The images picked for a recorded class go on to the recorder, with the picker's own arguments. */
@@ -1041,8 +1190,147 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
+    public static void applyIntentFlags(Intent intent) {
+        applyEditFlags(intent);
+    }
+
+    public static void setNormalActivity(Intent intent) {
+        intent.putExtra("na_back", true);
+    }
+
+    /** The screen publishes a new item (instead of showing one). */
+    public static void markAsPublish(Intent intent) {
+        intent.putExtra("is_publish", true);
+    }
+
+    public static void setReply(Intent intent, boolean reply) {
+        intent.putExtra("is_reply", reply);
+    }
+
+    public static void putType(Intent intent, String type) {
+        intent.putExtra("type", type);
+    }
+
+    public static void putFragmentType(Intent intent, String type) {
+        intent.putExtra("type", type);
+    }
+
+    public static void putGroupType(Intent intent, String type) {
+        intent.putExtra("type", type);
+    }
+
+    public static void setType(Intent intent, String type) {
+        intent.putExtra("type", type);
+    }
+
+    /** The sender looks at their own praxis and may control it. */
+    public static void setControllerMode(Intent intent, boolean controllerMode) {
+        intent.putExtra("controller_mode", controllerMode);
+    }
+
+    public static void putEditable(Intent intent, boolean editable) {
+        intent.putExtra("editable", editable);
+    }
+
+    public static void putRelatedId(Intent intent, String relatedId) {
+        intent.putExtra("relation_id", relatedId);
+    }
+
+    public static void putExtras(Intent intent, String from, String groupNumber, String groupId, String groupName) {
+        intent.putExtra("from_where", from);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+    }
+
+    public static void fillExtras(Intent intent, String groupNumber, String userName, String userId, String msgNo) {
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_name", userName);
+        intent.putExtra("contact_id", userId);
+        intent.putExtra("msg_no", msgNo);
+    }
+
+    /** A course added from a group: submitted at once, for the group and app type given. */
+    public static void putCourseArgs(Intent intent, boolean submitEnable, String groupId, String groupNumber,
+                                     String messageType) {
+        intent.putExtra("submit_enable", submitEnable);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+    }
+
+    public static void putCourseExtras(Intent intent, boolean submitEnable, String groupId, String groupNumber,
+                                       String messageType) {
+        putCourseArgs(intent, submitEnable, groupId, groupNumber, messageType);
+    }
+
+    /** A course searched for to add to a school. */
+    public static void putSchoolExtras(Intent intent, boolean schoolAddCourse, String schoolId, String schoolNumber,
+                                       String messageType) {
+        intent.putExtra("school_add_course", schoolAddCourse);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("school_number", schoolNumber);
+        intent.putExtra("message_type", messageType);
+    }
+
+    public static void putSchoolCourseExtras(Intent intent, boolean schoolAddCourse, String schoolId,
+                                             String schoolNumber, String messageType) {
+        putSchoolExtras(intent, schoolAddCourse, schoolId, schoolNumber, messageType);
+    }
+
+    /** A page of a person's space, given by the fragment's class name, with its title. */
+    public static Intent createPersonSpaceIntent(Context context, String fragmentClassName, String groupNumber,
+                                                 String title, boolean fromPersonSpace) {
+        Intent intent = new Intent(context, NormalActivity.class);
+        intent.putExtra(EXTRA_FRAGMENT, fragmentClassName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** A message opened from a person's space, in the fragment given by class name. */
+    public static Intent createPersonSpaceDetailIntent(Context context, String fragmentClassName, String groupNumber,
+                                                       String msgId, boolean fromPersonSpace) {
+        Intent intent = new Intent(context, NormalActivity.class);
+        intent.putExtra(EXTRA_FRAGMENT, fragmentClassName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** A member's page in a group, by the member's id and name (PersonInfoFragment). */
+    public static Intent newMemberDetailIntent(Context context, String userId, String name, String groupId,
+                                               String groupNumber) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", userId);
+        intent.putExtra("title", name);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The messages found with the given options (see {@link #createSearchMessageIntent}). */
+    public static Intent createIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        return createSearchMessageIntent(context, options);
+    }
+
+    /** A group's info page for the given group, under its parent (GroupInfoFragment). */
+    public static Intent createGroupInfoIntent(Context context, GroupInfo group, String parentId) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        if (group != null) {
+            intent.putExtra("group_id", group.getGroupId());
+            intent.putExtra("group_number", group.getNumber());
+            intent.putExtra("group_info_string", GsonUtil.getGson().toJson(group));
+        }
+        intent.putExtra("parent_id", parentId);
+        return intent;
+    }
+
     /** Picking the course to publish a message of one app type to (SelectCourseFragment). */
-    public static Intent selectFromCourse(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent selectFromCourse(Context context, String groupId, String groupNumber, String groupName,
+                                          String groupType, String messageType) {
         Intent intent = intentFor(context, SelectCourseFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1053,7 +1341,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Recording a class (ClassRecorderFragment). */
-    public static Intent createClassRecorder(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createClassRecorder(Context context, String groupId, String groupNumber, String groupName,
+                                             String groupType, String messageType) {
         Intent intent = intentFor(context, ClassRecorderFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1064,7 +1353,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing an in-class message (PublishVcLibMessageFragment). */
-    public static Intent createInClass(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType, boolean fromVc) {
+    public static Intent createInClass(Context context, String groupId, String groupNumber, String groupName,
+                                       String groupType, String messageType, boolean fromVc) {
         Intent intent = intentFor(context, PublishVcLibMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1076,7 +1366,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a course message (PublishVcLibMessageFragment). */
-    public static Intent createVcMessage(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createVcMessage(Context context, String groupId, String groupNumber, String groupName,
+                                         String groupType, String messageType) {
         Intent intent = intentFor(context, PublishVcLibMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1094,7 +1385,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An app's summary (SummaryFragment). */
-    public static Intent openSummaryList(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent openSummaryList(Context context, String groupId, String groupNumber, String groupName,
+                                         String groupType, String messageType) {
         Intent intent = intentFor(context, SummaryFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1105,7 +1397,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The summary of approvals (ApprovalSummaryFragment). */
-    public static Intent openApprovalSummary(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent openApprovalSummary(Context context, String groupId, String groupNumber, String groupName,
+                                             String groupType, String messageType) {
         Intent intent = intentFor(context, ApprovalSummaryFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1125,7 +1418,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A member's shows (VShowSubscriberFragment). */
-    public static Intent openVShowPool(Context context, String groupId, String groupNumber, String groupName, String groupType, String contactId, String title) {
+    public static Intent openVShowPool(Context context, String groupId, String groupNumber, String groupName,
+                                       String groupType, String contactId, String title) {
         Intent intent = intentFor(context, VShowSubscriberFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1137,7 +1431,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a key summary (PublishCruxSummaryFragment). */
-    public static Intent createCruxSummary(Context context, String groupId, String groupNumber, String groupName, String groupType) {
+    public static Intent createCruxSummary(Context context, String groupId, String groupNumber, String groupName,
+                                           String groupType) {
         Intent intent = intentFor(context, PublishCruxSummaryFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1147,7 +1442,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a model essay (PublishModelEssayMessageFragment). */
-    public static Intent createModelEssay(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createModelEssay(Context context, String groupId, String groupNumber, String groupName,
+                                          String groupType, String messageType) {
         Intent intent = intentFor(context, PublishModelEssayMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1158,7 +1454,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing an in-class activity (PublishVcLibMessageFragment). */
-    public static Intent createInClassActivity(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createInClassActivity(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String messageType) {
         Intent intent = intentFor(context, PublishVcLibMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1169,7 +1466,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a summary evaluation (PublishTextMessageFragment). */
-    public static Intent createSummaryEvaluation(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createSummaryEvaluation(Context context, String groupId, String groupNumber,
+                                                 String groupName, String groupType, String messageType) {
         Intent intent = intentFor(context, PublishTextMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1189,7 +1487,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing material (PublishTextMessageFragment). */
-    public static Intent createMaterial(Context context, String groupId, String groupNumber, String groupName, String groupType) {
+    public static Intent createMaterial(Context context, String groupId, String groupNumber, String groupName,
+                                        String groupType) {
         Intent intent = intentFor(context, PublishTextMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1207,7 +1506,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a sub-task (PublishTaskFragment). */
-    public static Intent createSubTask(Context context, String groupId, String groupNumber, String groupType, String groupName) {
+    public static Intent createSubTask(Context context, String groupId, String groupNumber, String groupType,
+                                       String groupName) {
         Intent intent = intentFor(context, PublishTaskFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1217,7 +1517,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a question (PublishQuestionnaireFragment). */
-    public static Intent createQuestion(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createQuestion(Context context, String groupId, String groupNumber, String groupName,
+                                        String groupType, String messageType) {
         Intent intent = intentFor(context, PublishQuestionnaireFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1228,7 +1529,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The templates of an app (TemplateListFragment). */
-    public static Intent openTemplates(Context context, String groupNumber, String text, String messageType, String unused3) {
+    public static Intent openTemplates(Context context, String groupNumber, String text, String messageType,
+                                       String unused3) {
         Intent intent = intentFor(context, TemplateListFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("text", text);
@@ -1245,7 +1547,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a task (PublishTaskFragment). */
-    public static Intent createTask(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createTask(Context context, String groupId, String groupNumber, String groupName,
+                                    String groupType, String messageType) {
         Intent intent = intentFor(context, PublishTaskFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1256,7 +1559,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a vote (PublishTextMessageFragment). */
-    public static Intent createVote(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createVote(Context context, String groupId, String groupNumber, String groupName,
+                                    String groupType, String messageType) {
         Intent intent = intentFor(context, PublishTextMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1267,7 +1571,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a feedback (PublishTextMessageFragment). */
-    public static Intent createFeedback(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createFeedback(Context context, String groupId, String groupNumber, String groupName,
+                                        String groupType, String messageType) {
         Intent intent = intentFor(context, PublishTextMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1278,7 +1583,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A member's page (PersonInfoFragment). */
-    public static Intent openMemberDetail(Context context, String contactId, String groupNumber, String title, boolean fromPersonSpace) {
+    public static Intent openMemberDetail(Context context, String contactId, String groupNumber, String title,
+                                          boolean fromPersonSpace) {
         Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_number", groupNumber);
@@ -1288,7 +1594,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a course resource (SelectCourseFragment). */
-    public static Intent selectResource(Context context, String groupId, String groupNumber, String groupName, String groupType, String unused4, String messageType) {
+    public static Intent selectResource(Context context, String groupId, String groupNumber, String groupName,
+                                        String groupType, String unused4, String messageType) {
         Intent intent = intentFor(context, SelectCourseFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1298,8 +1605,852 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
+    /** A record's detail (ViewMessageFragment). */
+    public static Intent newRecordDetailIntent(Context context, String groupId, String groupNumber, String fromUserId,
+                                               String extensionJson, String msgId, String fromUserName, String time,
+                                               String messageType) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("from_user_name", fromUserName);
+        intent.putExtra("time", time);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** The feedback on a painting (SearchMessageFragment). */
+    public static Intent newPaintingFeedbackIntent(Context context, SearchMessageFragment.SearchOptions options,
+                                                   String extensionJson, String msgId) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** Editing a plan in a screen given by class. */
+    public static Intent newPlanEditIntent(Context context, String groupId, String type, String messageType,
+                                           String groupNumber, String fromUserId, String msgId, String extensionJson,
+                                           Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("type", type);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("extension_json", extensionJson);
+        return intent;
+    }
+
+    /** A project plan in a screen given by class. */
+    public static Intent newProjectPlanIntent(Context context, String msgId, String extensionJson, String title,
+                                              String fromUserName, String fromUserId, String groupNumber,
+                                              String groupId, Class<? extends Fragment> fragmentClass,
+                                              String groupName) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("title", title);
+        intent.putExtra("from_user_name", fromUserName);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A vote's result (ViewMessageFragment). */
+    public static Intent createVoteResultIntent(Context context, String groupId, String groupNumber, String groupType,
+                                                String groupName, String msgId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** Voting as a parent (ViewMessageFragment). */
+    public static Intent createParentVoteIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Voting (ViewMessageFragment). */
+    public static Intent createVoteIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A praxis to view (SingleStudentPraxisDetailFragment). */
+    public static Intent createPraxisViewIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, SingleStudentPraxisDetailFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A draft, as a web page (WebPageFragment). */
+    public static Intent createDraftIntent(Context context, String pageUrl) {
+        Intent intent = intentFor(context, WebPageFragment.class);
+        intent.putExtra("page_url", pageUrl);
+        return intent;
+    }
+
+    /** A text message's content (EditBigTextFragment). */
+    public static Intent newTextContentIntent(Context context, String text) {
+        Intent intent = intentFor(context, EditBigTextFragment.class);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A client's contact, to add or edit (AddCrmContactFragment). */
+    public static Intent crmContactIntent(Context context, String groupNumber, String groupName, String messageType,
+                                          String groupId, String title, String text, boolean editable) {
+        Intent intent = intentFor(context, AddCrmContactFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        intent.putExtra("text", text);
+        intent.putExtra("editable", editable);
+        return intent;
+    }
+
+    /** Editing a plan in a screen given by class. */
+    public static Intent editPlanIntent(Context context, String groupNumber, String groupId, String messageType,
+                                        String gradeName, String fromUserId, String msgId, String text,
+                                        Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("grade_name", gradeName);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A class message with its replies (ShowMessageDetailFragment). */
+    public static Intent newClassMessageDetailIntent(Context context, String schoolId, String groupNumber,
+                                                     String classId, String groupName, String msgId, String parentId,
+                                                     Uri contentUri) {
+        Intent intent = intentFor(context, ShowMessageDetailFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("class_id", classId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("content_uri", contentUri);
+        return intent;
+    }
+
+    /** A course message from a notice (VcMessageDetailFragment2). */
+    public static Intent buildCourseMessageIntent(Context context, String msgId, String messageType,
+                                                  boolean fromVcList, String categoryId, String title, String text,
+                                                  int fromWhere, String groupNumber, String groupId, boolean isInvite,
+                                                  String unused10, String userType) {
+        Intent intent = intentFor(context, VcMessageDetailFragment2.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("from_vc_list", fromVcList);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("title", title);
+        intent.putExtra("text", text);
+        intent.putExtra("from_where", fromWhere);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("is_invite", isInvite);
+        intent.putExtra("user_type", userType);
+        return intent;
+    }
+
+    /** Editing an option (AddOptionFragment). */
+    public static Intent buildOptionIntent(Context context, String text, boolean ISDELETED, String title, int size) {
+        Intent intent = intentFor(context, AddOptionFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("IS_DELETED", ISDELETED);
+        intent.putExtra("title", title);
+        intent.putExtra("size", size);
+        return intent;
+    }
+
+    /** Picking a lesson (SelectColumnFragment). */
+    public static Intent buildLessonPickerIntent(Context context, String groupNumber, String groupName,
+                                                 String messageType, String groupType) {
+        Intent intent = intentFor(context, SelectColumnFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A shop item's detail (ShopDetailFragment). */
+    public static Intent buildShopDetailIntent(Context context, String shopId, String text) {
+        Intent intent = intentFor(context, ShopDetailFragment.class);
+        intent.putExtra("shop_id", shopId);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A table's detail screen given by class. */
+    public static Intent createTableDetailIntent(Context context, String msgId, String groupId, String title,
+                                                 HashMap<String,String> text,
+                                                 Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        putJson(intent, "text", text);
+        return intent;
+    }
+
+    /** A table screen given by class. */
+    public static Intent newTableIntent(Context context, String examRoowId, String groupNumber, String title,
+                                        HashMap text, Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("exam_roow_id", examRoowId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        putJson(intent, "text", text);
+        return intent;
+    }
+
+    /** A group's QR code (QRCodeDetailFragment). */
+    public static Intent createQrCodeIntent(Context context, String groupNumber, Uri contentUri) {
+        Intent intent = intentFor(context, QRCodeDetailFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("content_uri", contentUri);
+        return intent;
+    }
+
+    /** Forwarding into a course group's chapters (SelectChapterCategoryFragment). */
+    public static Intent createCourseForwardIntent(Context context, String groupId, String groupName,
+                                                   String parentGroupNumber, String unused3, String unused4,
+                                                   String unused5) {
+        Intent intent = intentFor(context, SelectChapterCategoryFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("parent_group_number", parentGroupNumber);
+        return intent;
+    }
+
+    /** A course catalog (CourseCollegeCatalogFragment). */
+    public static Intent createCourseCatalogIntent(Context context, String categoryId, String title) {
+        Intent intent = intentFor(context, CourseCollegeCatalogFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** Adding or editing an approval item (AddApprovalItemFragment). */
+    public static Intent newApprovalItemEditIntent(Context context, CategoryResp.Category category,
+                                                   String groupNumber) {
+        Intent intent = intentFor(context, AddApprovalItemFragment.class);
+        putObject(intent, "category", category);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** An evaluation's remark (ViewMessageFragment). */
+    public static Intent newEvaluateRemarkIntent(Context context, String text, String groupNumber, String groupName,
+                                                 String groupType, String messageType) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking roles (SelectCourseFragment). */
+    public static Intent newStyleRolePickerIntent(Context context, ArrayList<String> selectedIdsIn,
+                                                  String groupNumber, boolean selectDefault, int titleRes,
+                                                  String parentId) {
+        Intent intent = intentFor(context, SelectCourseFragment.class);
+        intent.putStringArrayListExtra("selected_ids_in", selectedIdsIn);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select_default", selectDefault);
+        intent.putExtra("title_res", titleRes);
+        intent.putExtra("parent_id", parentId);
+        return intent;
+    }
+
+    /** A message's images (ViewImagesFragment). */
+    public static Intent newMessageImagesIntent(Context context, String text, boolean saveEnabled, int currIndex) {
+        Intent intent = intentFor(context, ViewImagesFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("save_enabled", saveEnabled);
+        intent.putExtra("curr_index", currIndex);
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent createMemberDetailIntent(Context context, String contactId, String title,
+                                                  String groupNumber) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent createMemberInfoIntent(Context context, String groupNumber, String groupId, String contactId,
+                                                String title, String avatar) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("avatar", avatar);
+        return intent;
+    }
+
+    /** A school awaiting authorisation (SchoolInfoFragment). */
+    public static Intent createSchoolInfoIntent(Context context, String msgId, String groupId, String groupName,
+                                                int type, SchoolResponse.School text, String parentId) {
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SchoolInfoFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("type", type);
+        putJson(intent, "text", text);
+        intent.putExtra("parent_id", parentId);
+        return intent;
+    }
+
+    /** A group's info from an app (GroupInfoFragment). */
+    public static Intent newGroupInfoIntent(Context context, String groupId, String groupNumber, String groupName,
+                                            String groupType, String parentGroupName, String messageType) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("parent_group_name", parentGroupName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A found group's info (SearchGroupInfoFragment). */
+    public static Intent newGroupInfoIntent(Context context, String id, String groupId, String groupName,
+                                            String type) {
+        Intent intent = intentFor(context, SearchGroupInfoFragment.class);
+        intent.putExtra("id", id);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A new group's home (GroupMessageListFragment). */
+    public static Intent createGroupIntent(Context context, String groupId, String groupNumber, String groupName,
+                                           String groupType, ArrayList<String> selectedIdsIn) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putStringArrayListExtra("selected_ids_in", selectedIdsIn);
+        return intent;
+    }
+
+    /** A group's detail (GroupInfoFragment). */
+    public static Intent getGroupDetailIntent(Context context, long id, String groupNumber, String groupName,
+                                              String groupType) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("id", id);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** Encouraging a teacher (TeacherEncourageFragment). */
+    public static Intent getTeacherEncourageIntent(Context context, String fromUserId, String contactId,
+                                                   String groupId, String groupNumber, String title) {
+        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** Encouraging a student (TeacherEncourageFragment). */
+    public static Intent getStudentEncourageIntent(Context context, String fromUserId, String contactId,
+                                                   String groupId, String groupNumber, String title) {
+        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** Sport data (ReportSummaryFragment). */
+    public static Intent newSportDataIntent(Context context, String title, String gradeName, String messageType,
+                                            String groupNumber, String groupType, boolean hasHistory, String timeType,
+                                            String startDate, String endDate, String extension, String userId) {
+        Intent intent = intentFor(context, ReportSummaryFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("grade_name", gradeName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("has_history", hasHistory);
+        intent.putExtra("timeType", timeType);
+        intent.putExtra("startDate", startDate);
+        intent.putExtra("endDate", endDate);
+        intent.putExtra("extension", extension);
+        intent.putExtra("userId", userId);
+        return intent;
+    }
+
+    /** A scanned group's home (GroupFragment). */
+    public static Intent groupHomeIntent(Context context, String msgId, String groupNumber, String groupName,
+                                         String groupType) {
+        Intent intent = intentFor(context, GroupFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A scanned group's detail (GroupApplyDetailFragment). */
+    public static Intent groupDetailIntent(Context context, String groupNumber, String type, String text) {
+        Intent intent = intentFor(context, GroupApplyDetailFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("type", type);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** The messages of an entry group (MessageListFragment). */
+    public static Intent openMessageList(Context context, String relationId, String groupId, String groupType,
+                                         String groupName, String msgId, boolean forceReload, Uri contentUri,
+                                         String styleType) {
+        Intent intent = intentFor(context, MessageListFragment.class);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("force_reload", forceReload);
+        intent.putExtra("content_uri", contentUri);
+        intent.putExtra("style_type", styleType);
+        return intent;
+    }
+
+    /** The messages of one type (MessageListFragment). */
+    public static Intent createTypeListIntent(Context context, String groupId, String groupNumber, String groupName,
+                                              String groupType, String messageType, String text) {
+        Intent intent = intentFor(context, MessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A message's task (ReadTaskDetailFragment). */
+    public static Intent createMessageTaskIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, ReadTaskDetailFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Picking members to mention (SelectGroupMembersFragment). */
+    public static Intent createMentionIntent(Context context, String schoolId, String groupName, String groupNumber,
+                                             String groupType, String msgId) {
+        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** Submitting a recitation (PublishReciteFragment). */
+    public static Intent createRecitationSubmitIntent(Context context, String groupId, String groupNumber,
+                                                      String schoolId, String sourceId, String sectionId,
+                                                      String messageType, String vcGroupNumber, String text,
+                                                      String contactId) {
+        Intent intent = intentFor(context, PublishReciteFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("source_id", sourceId);
+        intent.putExtra("section_id", sectionId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("vc_group_number", vcGroupNumber);
+        intent.putExtra("text", text);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** Picking a homework's type (SelectCategoryFragment). */
+    public static Intent createHomeworkCategoryIntent(Context context, String categoryId, String groupNumber,
+                                                      String categoryName, String categoryType) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("category_type", categoryType);
+        return intent;
+    }
+
+    /** Picking a leave's type (SelectCategoryFragment). */
+    public static Intent newLeaveCategoryIntent(Context context, String categoryId, String categoryName,
+                                                String categoryType, String groupId, String groupNumber,
+                                                String groupName) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("category_type", categoryType);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A client's info (ClientInfoFragment). */
+    public static Intent crmClientInfoIntent(Context context, String groupId, String groupNumber, String title,
+                                             Object text) {
+        Intent intent = intentFor(context, ClientInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        putObject(intent, "text", text);
+        return intent;
+    }
+
+    /** A project's money, given as JSON (ProjectMoneyPredictDetailFragment). */
+    public static Intent newMoneyDetailIntent(Context context, String messageType, String text, String title) {
+        Intent intent = intentFor(context, ProjectMoneyPredictDetailFragment.class);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("text", text);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** Editing a project's text (EditBigTextFragment). */
+    public static Intent editProjectIntent(Context context, Object text, Object extensionJson) {
+        Intent intent = intentFor(context, EditBigTextFragment.class);
+        putObject(intent, "text", text);
+        putObject(intent, "extension_json", extensionJson);
+        return intent;
+    }
+
+    /** The approvals of a summary row (ApprovalSummaryFragment). */
+    public static Intent approvalList(Context context, String groupId, String groupNumber, String groupName,
+                                      String groupType, String messageType, String text) {
+        Intent intent = intentFor(context, ApprovalSummaryFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Converting a member's evaluations (EvaluateConvertFragment). */
+    public static Intent createEvaluateCovertIntent(Context context, String contactId, String subTitle,
+                                                    String groupId, String groupNumber) {
+        Intent intent = intentFor(context, EvaluateConvertFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("sub_title", subTitle);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A category's course messages (VcLibMessageFragment). */
+    public static Intent newCourseListIntent(Context context, String categoryId, String categoryName,
+                                             String courseType) {
+        Intent intent = intentFor(context, VcLibMessageFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("course_type", courseType);
+        return intent;
+    }
+
+    /** A school's graduating classes (GraduateClassFragment). */
+    public static Intent newGraduatingClassIntent(Context context, Object schoolId, String parentGroupNumber,
+                                                  String groupName) {
+        Intent intent = intentFor(context, GraduateClassFragment.class);
+        putObject(intent, "school_id", schoolId);
+        intent.putExtra("parent_group_number", parentGroupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** An app's usage in detail (UsageSummaryInnerFragment). */
+    public static Intent createUsageDetailIntent(Context context, String groupNumber, String messageType,
+                                                 Object msgId, Object text, Object reportId, Object reportType) {
+        Intent intent = intentFor(context, UsageSummaryInnerFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+        putObject(intent, "msg_id", msgId);
+        putObject(intent, "text", text);
+        putObject(intent, "report_id", reportId);
+        putObject(intent, "report_type", reportType);
+        return intent;
+    }
+
+    /** A member's evaluations (EvaluateResultUserFragment). */
+    public static Intent createEvaluateDetailIntent(Context context, String contactId, String title,
+                                                    String groupNumber) {
+        Intent intent = intentFor(context, EvaluateResultUserFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A group's home (GroupMessageListFragment). */
+    public static Intent createGroupMainIntent(Context context, String groupId, String groupNumber, String groupType,
+                                               String parentGroupNumber) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("parent_group_number", parentGroupNumber);
+        return intent;
+    }
+
+    /** A member's evaluations (EvaluateResultUserFragment). */
+    public static Intent newEvaluateResultDetailIntent(Context context, String contactId, String title, String type) {
+        Intent intent = intentFor(context, EvaluateResultUserFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A found group's detail (SearchGroupInfoFragment). */
+    public static Intent groupDetail(Context context, Object group, String text, String type) {
+        Intent intent = intentFor(context, SearchGroupInfoFragment.class);
+        putObject(intent, "group", group);
+        intent.putExtra("text", text);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A praxis in class (InClassPraxisFragment). */
+    public static Intent newPraxisIntent(Context context, String msgId, String groupNumber, String title) {
+        Intent intent = intentFor(context, InClassPraxisFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A finished reading task (ReadTaskCompletedFragment). */
+    public static Intent getReadTaskFinishIntent(Context context, String taskId, String bookName, String msgId,
+                                                 String groupNumber) {
+        Intent intent = intentFor(context, ReadTaskCompletedFragment.class);
+        intent.putExtra("task_id", taskId);
+        intent.putExtra("book_name", bookName);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Starting a reading task's praxis (ReadTaskProcessFragment). */
+    public static Intent getStartPraxisIntent(Context context, String groupNumber, String msgId, String messageType,
+                                              String parentId, String taskId, String bookName) {
+        Intent intent = intentFor(context, ReadTaskProcessFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("task_id", taskId);
+        intent.putExtra("book_name", bookName);
+        return intent;
+    }
+
+    /** A reading task's results (ReadTaskRankListFragment). */
+    public static Intent getReadTaskResultIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, ReadTaskRankListFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A message (ViewMessageFragment). */
+    public static Intent messageDetail(Context context, String groupNumber, String msgId, String title) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A praxis (SingleStudentPraxisDetailFragment). */
+    public static Intent praxisDetail(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, SingleStudentPraxisDetailFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent groupMemberInfo(Context context, String contactId, String groupNumber, String title,
+                                         boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** A user's page (PersonInfoFragment). */
+    public static Intent userInfo(Context context, String contactId) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** An app opened by its link (WebPageFragment). */
+    public static Intent getAppIntent(Context context, Object pageUrl) {
+        Intent intent = intentFor(context, WebPageFragment.class);
+        putObject(intent, "page_url", pageUrl);
+        return intent;
+    }
+
+    /** The history of a summary row (SummaryHistoryFragment). */
+    public static Intent createHistoryIntent(Context context, String title, String groupType, String groupName,
+                                             String messageType, String groupNumber, String startTime,
+                                             String endTime) {
+        Intent intent = intentFor(context, SummaryHistoryFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("start_time", startTime);
+        intent.putExtra("end_time", endTime);
+        return intent;
+    }
+
+    /** Picking children (SelectGroupMembersFragment). */
+    public static Intent getSelectChildIntent(Context context, String groupId, String groupNumber, String groupName,
+                                              Object selectedIdsIn) {
+        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        putObject(intent, "selected_ids_in", selectedIdsIn);
+        return intent;
+    }
+
+    /** A teacher's evaluations (EvaluateResultUserFragment). */
+    public static Intent createEvaluateTeacherIntent(Context context, String contactId, String title,
+                                                     String groupNumber) {
+        Intent intent = intentFor(context, EvaluateResultUserFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A member's evaluations (EvaluateResultUserFragment). */
+    public static Intent newEvaluateDetailIntent(Context context, String contactId, String title,
+                                                 String groupNumber) {
+        Intent intent = intentFor(context, EvaluateResultUserFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A course resource message (VcMessageDetailFragment2). */
+    public static Intent newVcResourceIntent(Context context, String groupId, String courseNumber, String msgId,
+                                             String parentId, String messaegRefId, boolean fromVcList,
+                                             String fromUserName, String fromUserAvatar, String chapterName,
+                                             int fromWhere) {
+        Intent intent = intentFor(context, VcMessageDetailFragment2.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("messaeg_ref_id", messaegRefId);
+        intent.putExtra("from_vc_list", fromVcList);
+        intent.putExtra("from_user_name", fromUserName);
+        intent.putExtra("from_user_avatar", fromUserAvatar);
+        intent.putExtra("chapter_name", chapterName);
+        intent.putExtra("from_where", fromWhere);
+        return intent;
+    }
+
+    /** Picking a student's nation (SelectStudentBaseCategoryFragment). */
+    public static Intent getSelectNationIntent(Context context, String categoryId, String categoryName,
+                                               String messageType, String contactId, String contactName,
+                                               int baseType) {
+        Intent intent = intentFor(context, SelectStudentBaseCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("contact_name", contactName);
+        intent.putExtra("base_type", baseType);
+        return intent;
+    }
+
+    /** A summary's sub tab (WorkSummaryFragment). */
+    public static Intent createSubTabIntent(Context context, String title, String gradeName, String messageType,
+                                            Object subTabId, Object subTabType, Object subTabValue,
+                                            boolean isSubReport) {
+        Intent intent = intentFor(context, WorkSummaryFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("grade_name", gradeName);
+        intent.putExtra("message_type", messageType);
+        putObject(intent, "sub_tab_id", subTabId);
+        putObject(intent, "sub_tab_type", subTabType);
+        putObject(intent, "sub_tab_value", subTabValue);
+        intent.putExtra("is_sub_report", isSubReport);
+        return intent;
+    }
+
+    /** A banner's link (WebPageFragment). */
+    public static Intent createLinkIntent(Context context, String pageUrl, String imageUrl) {
+        Intent intent = intentFor(context, WebPageFragment.class);
+        intent.putExtra("page_url", pageUrl);
+        intent.putExtra("image_url", imageUrl);
+        return intent;
+    }
+
     /** Evaluating several members at once (EvaluationViewPageFragment). */
-    public static Intent createBatchEvaluation(Context context, String groupId, String groupName, String groupNumber, String messageType) {
+    public static Intent createBatchEvaluation(Context context, String groupId, String groupName, String groupNumber,
+                                               String messageType) {
         Intent intent = intentFor(context, EvaluationViewPageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
@@ -1309,7 +2460,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The history of one summary row (SummaryHistoryFragment). */
-    public static Intent newHistoryIntent(Context context, String title, String groupType, String gradeName, String messageType, String groupNumber, String startTime, String endTime) {
+    public static Intent newHistoryIntent(Context context, String title, String groupType, String gradeName,
+                                          String messageType, String groupNumber, String startTime, String endTime) {
         Intent intent = intentFor(context, SummaryHistoryFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("group_type", groupType);
@@ -1322,7 +2474,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A report screen given by class, with its dates and query. */
-    public static Intent newReportIntent(Context context, String groupId, String startDate, String endDate, String messageType, String timeType, String queryType, Class<? extends Fragment> fragmentClass) {
+    public static Intent newReportIntent(Context context, String groupId, String startDate, String endDate,
+                                         String messageType, String timeType, String queryType,
+                                         Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("group_id", groupId);
         intent.putExtra("startDate", startDate);
@@ -1334,7 +2488,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A report table (NormalReportsFragment). */
-    public static Intent newReportIntent(Context context, String title, String gradeName, String messageType, String groupNumber, String json, boolean isScore) {
+    public static Intent newReportIntent(Context context, String title, String gradeName, String messageType,
+                                         String groupNumber, String json, boolean isScore) {
         Intent intent = intentFor(context, NormalReportsFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("grade_name", gradeName);
@@ -1346,7 +2501,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The managers of an app for a grade (GroupManagersFragment). */
-    public static Intent newManagerIntent(Context context, String groupName, String groupId, String gradeName, String groupType, String parentGroupName, String messageType) {
+    public static Intent newManagerIntent(Context context, String groupName, String groupId, String gradeName,
+                                          String groupType, String parentGroupName, String messageType) {
         Intent intent = intentFor(context, GroupManagersFragment.class);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_id", groupId);
@@ -1383,7 +2539,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A course's members (GroupMembersFragment). */
-    public static Intent getCourseMembersIntent(Context context, String groupId, String groupNumber, String groupType) {
+    public static Intent getCourseMembersIntent(Context context, String groupId, String groupNumber,
+                                                String groupType) {
         Intent intent = intentFor(context, GroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1392,7 +2549,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing from a template (TemplateListFragment). */
-    public static Intent getPublishIntent(Context context, String groupNumber, String text, String messageType, String unused3) {
+    public static Intent getPublishIntent(Context context, String groupNumber, String text, String messageType,
+                                          String unused3) {
         Intent intent = intentFor(context, TemplateListFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("text", text);
@@ -1401,7 +2559,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's members (GroupMembersFragment). */
-    public static Intent getMemberListIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, boolean groupOnline) {
+    public static Intent getMemberListIntent(Context context, String groupId, String groupNumber, String groupName,
+                                             String groupType, boolean groupOnline) {
         Intent intent = intentFor(context, GroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1428,7 +2587,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An application to join a semi-open group (EditGroupApplyFragment). */
-    public static Intent newSemiOpenApplyIntent(Context context, String groupNumber, String contactId, boolean isSemiOpen) {
+    public static Intent newSemiOpenApplyIntent(Context context, String groupNumber, String contactId,
+                                                boolean isSemiOpen) {
         Intent intent = intentFor(context, EditGroupApplyFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("contact_id", contactId);
@@ -1437,7 +2597,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking members of a client (SelectGroupMembersFragment). */
-    public static Intent createClientMembersIntent(Context context, String contactId, String relationId, String title, ArrayList<String> filterIds, String groupNumber) {
+    public static Intent createClientMembersIntent(Context context, String contactId, String relationId, String title,
+                                                   ArrayList<String> filterIds, String groupNumber) {
         Intent intent = intentFor(context, SelectGroupMembersFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("relation_id", relationId);
@@ -1448,7 +2609,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Adding members to a group (AddMembersFragment). */
-    public static Intent createAddMembersIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, ArrayList<String> filterIds) {
+    public static Intent createAddMembersIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                String groupType, ArrayList<String> filterIds) {
         Intent intent = intentFor(context, AddMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1459,7 +2621,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A class group's info (GroupInfoFragment). */
-    public static Intent createClassGroupInfoIntent(Context context, String groupNumber, String groupId, String parentId) {
+    public static Intent createClassGroupInfoIntent(Context context, String groupNumber, String groupId,
+                                                    String parentId) {
         Intent intent = intentFor(context, GroupInfoFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
@@ -1468,7 +2631,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A client's contacts (ClientContactListFragment). */
-    public static Intent createClientContactIntent(Context context, String groupId, String groupNumber, String parentId) {
+    public static Intent createClientContactIntent(Context context, String groupId, String groupNumber,
+                                                   String parentId) {
         Intent intent = intentFor(context, ClientContactListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1484,7 +2648,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Removing members from a group (RemoveGroupMembersFragment). */
-    public static Intent createRemoveMembersIntent(Context context, String groupId, String groupNumber, String groupName, boolean multiSelect, String groupType, ArrayList<String> filterIds) {
+    public static Intent createRemoveMembersIntent(Context context, String groupId, String groupNumber,
+                                                   String groupName, boolean multiSelect, String groupType,
+                                                   ArrayList<String> filterIds) {
         Intent intent = intentFor(context, RemoveGroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1520,7 +2686,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Removing members from a group (RemoveGroupMembersFragment). */
-    public static Intent removeGroupMembers(Context context, String groupId, String groupNumber, String groupName, boolean multiSelect, String groupType, ArrayList<String> filterIds) {
+    public static Intent removeGroupMembers(Context context, String groupId, String groupNumber, String groupName,
+                                            boolean multiSelect, String groupType, ArrayList<String> filterIds) {
         Intent intent = intentFor(context, RemoveGroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1532,7 +2699,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking members of the parent group (SelectGroupMembersFragment). */
-    public static Intent selectParentMembers(Context context, String groupNumber, String groupName, String title, ArrayList<String> filterIds, String toGroupNumber) {
+    public static Intent selectParentMembers(Context context, String groupNumber, String groupName, String title,
+                                             ArrayList<String> filterIds, String toGroupNumber) {
         Intent intent = intentFor(context, SelectGroupMembersFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -1543,7 +2711,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Adding members to a group (AddMembersFragment). */
-    public static Intent addMembers(Context context, String groupId, String groupNumber, String groupName, String groupType, ArrayList<String> filterIds) {
+    public static Intent addMembers(Context context, String groupId, String groupNumber, String groupName,
+                                    String groupType, ArrayList<String> filterIds) {
         Intent intent = intentFor(context, AddMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1587,7 +2756,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking an app (SelectAppFragment). */
-    public static Intent createPickerIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createPickerIntent(Context context, String groupId, String groupNumber, String groupName,
+                                            String groupType, String messageType) {
         Intent intent = intentFor(context, SelectAppFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1598,7 +2768,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The managers of a group's apps (ApprovalManagerFragment). */
-    public static Intent createAppManagerIntent(Context context, String groupId, String groupNumber, String groupName, String groupType) {
+    public static Intent createAppManagerIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                String groupType) {
         Intent intent = intentFor(context, ApprovalManagerFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1614,7 +2785,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A user's page (PersonInfoFragment). */
-    public static Intent newUserDetailIntent(Context context, String contactId, String groupNumber, String title, String fromWhere) {
+    public static Intent newUserDetailIntent(Context context, String contactId, String groupNumber, String title,
+                                             String fromWhere) {
         Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_number", groupNumber);
@@ -1624,7 +2796,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A chat with a member (ChatFragment). */
-    public static Intent newMemberChatIntent(Context context, String chatUserId, String groupNumber, String chatUserName, boolean onlineServer) {
+    public static Intent newMemberChatIntent(Context context, String chatUserId, String groupNumber,
+                                             String chatUserName, boolean onlineServer) {
         Intent intent = intentFor(context, ChatFragment.class);
         intent.putExtra("chat_user_id", chatUserId);
         intent.putExtra("group_number", groupNumber);
@@ -1702,7 +2875,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A summary's detail screen given by class. */
-    public static Intent newSummaryDetailIntent(Context context, String title, String groupType, String gradeName, String messageType, String groupNumber, String startTime, String endTime, boolean hasHistory, Class<? extends Fragment> fragmentClass) {
+    public static Intent newSummaryDetailIntent(Context context, String title, String groupType, String gradeName,
+                                                String messageType, String groupNumber, String startTime,
+                                                String endTime, boolean hasHistory,
+                                                Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("title", title);
         intent.putExtra("group_type", groupType);
@@ -1716,7 +2892,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A custom summary (CustomInnerSummaryFragment). */
-    public static Intent newCustomSummaryIntent(Context context, String title, String gradeName, String messageType, String groupNumber, String startDate, String endDate, boolean hasHistory) {
+    public static Intent newCustomSummaryIntent(Context context, String title, String gradeName, String messageType,
+                                                String groupNumber, String startDate, String endDate,
+                                                boolean hasHistory) {
         Intent intent = intentFor(context, CustomInnerSummaryFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("grade_name", gradeName);
@@ -1729,7 +2907,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The summary of approvals (ReportSummaryFragment). */
-    public static Intent newApproveSummaryIntent(Context context, String title, String gradeName, String messageType, String groupNumber, String groupType, boolean hasHistory, String timeType, String startDate, String endDate, String userName, String userId) {
+    public static Intent newApproveSummaryIntent(Context context, String title, String gradeName, String messageType,
+                                                 String groupNumber, String groupType, boolean hasHistory,
+                                                 String timeType, String startDate, String endDate, String userName,
+                                                 String userId) {
         Intent intent = intentFor(context, ReportSummaryFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("grade_name", gradeName);
@@ -1746,7 +2927,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A summary's report table (NormalReportsFragment). */
-    public static Intent newSummaryReportIntent(Context context, String title, String gradeName, String messageType, String groupNumber, String json, boolean hasHistory) {
+    public static Intent newSummaryReportIntent(Context context, String title, String gradeName, String messageType,
+                                                String groupNumber, String json, boolean hasHistory) {
         Intent intent = intentFor(context, NormalReportsFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("grade_name", gradeName);
@@ -1778,7 +2960,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An assessment report (ReportSummaryFragment). */
-    public static Intent newAssessReportIntent(Context context, String title, String gradeName, String messageType, String groupNumber, String groupType, boolean hasHistory, String userId, String startDate, String endDate, String extension, String queryType) {
+    public static Intent newAssessReportIntent(Context context, String title, String gradeName, String messageType,
+                                               String groupNumber, String groupType, boolean hasHistory,
+                                               String userId, String startDate, String endDate, String extension,
+                                               String queryType) {
         Intent intent = intentFor(context, ReportSummaryFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("grade_name", gradeName);
@@ -1825,7 +3010,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A summary's tab page given by class. */
-    public static Intent newTabPageIntent(Context context, String groupId, String startDate, String endDate, String messageType, String userId, String title, Class<? extends Fragment> fragmentClass) {
+    public static Intent newTabPageIntent(Context context, String groupId, String startDate, String endDate,
+                                          String messageType, String userId, String title,
+                                          Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("group_id", groupId);
         intent.putExtra("startDate", startDate);
@@ -1837,7 +3024,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The expenditures found (SearchExpenditureFragment). */
-    public static Intent newExpenditureIntent(Context context, SearchMessageFragment.SearchOptions options, boolean isNew, String contactId, int typeValue, String msgId) {
+    public static Intent newExpenditureIntent(Context context, SearchMessageFragment.SearchOptions options,
+                                              boolean isNew, String contactId, int type, String msgId) {
         Intent intent = intentFor(context, SearchExpenditureFragment.class);
         intent.putExtra("options", options == null ? null : options.toJson());
         if (options != null) {
@@ -1845,7 +3033,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         }
         intent.putExtra("is_new", isNew);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("msg_id", msgId);
         return intent;
     }
@@ -1859,7 +3047,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The automatic push settings of an app (AutoRecordSettingListFragment). */
-    public static Intent newAutoPushSettingIntent(Context context, String groupId, String groupNumber, String gradeName, String groupType, String messageType) {
+    public static Intent newAutoPushSettingIntent(Context context, String groupId, String groupNumber,
+                                                  String gradeName, String groupType, String messageType) {
         Intent intent = intentFor(context, AutoRecordSettingListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1870,7 +3059,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The push settings of an app (SettingFragment). */
-    public static Intent newPushSettingIntent(Context context, String groupId, String groupNumber, String gradeName, String groupType, String messageType, boolean isAuto) {
+    public static Intent newPushSettingIntent(Context context, String groupId, String groupNumber, String gradeName,
+                                              String groupType, String messageType, boolean isAuto) {
         Intent intent = intentFor(context, SettingFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1882,7 +3072,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The principals of an app (GroupManagersFragment). */
-    public static Intent newPrincipalIntent(Context context, String groupId, String groupNumber, String gradeName, String groupType, String messageType) {
+    public static Intent newPrincipalIntent(Context context, String groupId, String groupNumber, String gradeName,
+                                            String groupType, String messageType) {
         Intent intent = intentFor(context, GroupManagersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1893,7 +3084,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The managers of an app (GroupManagersFragment). */
-    public static Intent newAppManagerIntent(Context context, String groupId, String groupNumber, String gradeName, String groupType, String appTitle, String messageType) {
+    public static Intent newAppManagerIntent(Context context, String groupId, String groupNumber, String gradeName,
+                                             String groupType, String appTitle, String messageType) {
         Intent intent = intentFor(context, GroupManagersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1905,7 +3097,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The results of a questionnaire (QuestionnaireAnswerResultFragment). */
-    public static Intent getQuestionnaireResultIntent(Context context, String groupNumber, String subTitle, String msgId) {
+    public static Intent getQuestionnaireResultIntent(Context context, String groupNumber, String subTitle,
+                                                      String msgId) {
         Intent intent = intentFor(context, QuestionnaireAnswerResultFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("sub_title", subTitle);
@@ -1914,7 +3107,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A user's page (PersonInfoFragment). */
-    public static Intent newUserProfileIntent(Context context, String contactId, String groupNumber, String isSelf, boolean showAction) {
+    public static Intent newUserProfileIntent(Context context, String contactId, String groupNumber, String isSelf,
+                                              boolean showAction) {
         Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_number", groupNumber);
@@ -1924,7 +3118,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Inviting people into a group (GroupInvitationFragment). */
-    public static Intent newInviteIntent(Context context, String msgId, String groupNumber, String groupName, String groupType, String text) {
+    public static Intent newInviteIntent(Context context, String msgId, String groupNumber, String groupName,
+                                         String groupType, String text) {
         Intent intent = intentFor(context, GroupInvitationFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
@@ -1935,7 +3130,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Searching exam scores (ExamResultSummaryFragment). */
-    public static Intent newExamScoreSearchIntent(Context context, String groupId, String groupNumber, String gradeName, String groupType) {
+    public static Intent newExamScoreSearchIntent(Context context, String groupId, String groupNumber,
+                                                  String gradeName, String groupType) {
         Intent intent = intentFor(context, ExamResultSummaryFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1945,7 +3141,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An approval setting screen given by class. */
-    public static Intent newApprovalSettingIntent(Context context, String groupType, String groupNumber, Class<? extends Fragment> fragmentClass) {
+    public static Intent newApprovalSettingIntent(Context context, String groupType, String groupNumber,
+                                                  Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("group_type", groupType);
         intent.putExtra("group_number", groupNumber);
@@ -1962,7 +3159,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A member's evaluation (EvaluateResultFragment). */
-    public static Intent newEvaluateIntent(Context context, String contactId, String title, String groupId, String groupNumber, String groupName) {
+    public static Intent newEvaluateIntent(Context context, String contactId, String title, String groupId,
+                                           String groupNumber, String groupName) {
         Intent intent = intentFor(context, EvaluateResultFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("title", title);
@@ -1973,7 +3171,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A flow message with its replies (ShowMessageDetailFragment). */
-    public static Intent newFlowMessageIntent(Context context, String groupId, String groupNumber, String groupType, String groupName, String msgId, boolean forceReload, Uri contentUri, boolean groupOnline) {
+    public static Intent newFlowMessageIntent(Context context, String groupId, String groupNumber, String groupType,
+                                              String groupName, String msgId, boolean forceReload, Uri contentUri,
+                                              boolean groupOnline) {
         Intent intent = intentFor(context, ShowMessageDetailFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -1987,12 +3187,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A student's growth record (StudentRecordFragment). */
-    public static Intent newGrowRecordIntent(Context context, String contactId, String termId, String pageUrl, String typeValue) {
+    public static Intent newGrowRecordIntent(Context context, String contactId, String termId, String pageUrl,
+                                             String type) {
         Intent intent = intentFor(context, StudentRecordFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("term_id", termId);
         intent.putExtra("page_url", pageUrl);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         return intent;
     }
 
@@ -2006,7 +3207,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A student's shows (VShowSubscriberFragment). */
-    public static Intent newGrowShowIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String contactId, String termId) {
+    public static Intent newGrowShowIntent(Context context, String groupId, String groupNumber, String groupName,
+                                           String groupType, String contactId, String termId) {
         Intent intent = intentFor(context, VShowSubscriberFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2034,7 +3236,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A grade's report (ReportSummaryFragment). */
-    public static Intent newGradeReportIntent(Context context, String gradeId, String gradeName, String groupId, String groupNumber) {
+    public static Intent newGradeReportIntent(Context context, String gradeId, String gradeName, String groupId,
+                                              String groupNumber) {
         Intent intent = intentFor(context, ReportSummaryFragment.class);
         intent.putExtra("grade_id", gradeId);
         intent.putExtra("grade_name", gradeName);
@@ -2044,7 +3247,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking who answers (SelectGroupMembersFragment). */
-    public static Intent newSelectAnswerPersonIntent(Context context, String groupNumber, String parentId, String userType, boolean multiSelect) {
+    public static Intent newSelectAnswerPersonIntent(Context context, String groupNumber, String parentId,
+                                                     String userType, boolean multiSelect) {
         Intent intent = intentFor(context, SelectGroupMembersFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("parent_id", parentId);
@@ -2054,7 +3258,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Forwarding a link (SelectForwardUrlFragment). */
-    public static Intent newForwardIntent(Context context, String extraUrl, String groupNumber, String messageType, String title) {
+    public static Intent newForwardIntent(Context context, String extraUrl, String groupNumber, String messageType,
+                                          String title) {
         Intent intent = intentFor(context, SelectForwardUrlFragment.class);
         intent.putExtra("extra_url", extraUrl);
         intent.putExtra("group_number", groupNumber);
@@ -2080,7 +3285,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking the groups to publish to (SelectGroupPublishFragment). */
-    public static Intent newSelectionIntent(Context context, String groupId, String groupName, String groupNumber, String messageType, ArrayList<GroupRelationInfo> members, ArrayList<String> selectedIdsIn) {
+    public static Intent newSelectionIntent(Context context, String groupId, String groupName, String groupNumber,
+                                            String messageType, ArrayList<GroupRelationInfo> members,
+                                            ArrayList<String> selectedIdsIn) {
         Intent intent = intentFor(context, SelectGroupPublishFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
@@ -2092,7 +3299,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Encouraging students (TeacherEncourageFragment). */
-    public static Intent createEncourageIntent(Context context, String userType, String contactId, String groupId, String messageType, ArrayList<GroupRelationInfo> students, ArrayList<GroupRelationInfo> teachers) {
+    public static Intent createEncourageIntent(Context context, String userType, String contactId, String groupId,
+                                               String messageType, ArrayList<GroupRelationInfo> students,
+                                               ArrayList<GroupRelationInfo> teachers) {
         Intent intent = intentFor(context, TeacherEncourageFragment.class);
         intent.putExtra("user_type", userType);
         intent.putExtra("contact_id", contactId);
@@ -2104,7 +3313,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The automatic pushes of an app (AutoRecordSettingListFragment). */
-    public static Intent createAutoPushIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createAutoPushIntent(Context context, String groupId, String groupNumber, String groupName,
+                                              String groupType, String messageType) {
         Intent intent = intentFor(context, AutoRecordSettingListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2115,7 +3325,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A user's page (PersonInfoFragment). */
-    public static Intent createUserIntent(Context context, String contactId, String groupNumber, String userRole, boolean fromPersonSpace) {
+    public static Intent createUserIntent(Context context, String contactId, String groupNumber, String userRole,
+                                          boolean fromPersonSpace) {
         Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_number", groupNumber);
@@ -2125,7 +3336,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Adding or renaming a category; the caller adds the texts (EditSingleTextFragment). */
-    public static Intent newEditCategoryIntent(Context context, String groupNumber, String categoryId, String categoryType) {
+    public static Intent newEditCategoryIntent(Context context, String groupNumber, String categoryId,
+                                               String categoryType) {
         Intent intent = intentFor(context, EditSingleTextFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("category_id", categoryId);
@@ -2134,7 +3346,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a chapter (SelectChapterFragment). */
-    public static Intent createChapterSelectIntent(Context context, String groupId, String groupName, String versionId, String messageType, String gradeId, String subjectId) {
+    public static Intent createChapterSelectIntent(Context context, String groupId, String groupName,
+                                                   String versionId, String messageType, String gradeId,
+                                                   String subjectId) {
         Intent intent = intentFor(context, SelectChapterFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
@@ -2153,7 +3367,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a resource (ResourceMainTabFragment). */
-    public static Intent createResourceSelectIntent(Context context, String groupNumber, String groupId, String groupName, String groupType, String messageType) {
+    public static Intent createResourceSelectIntent(Context context, String groupNumber, String groupId,
+                                                    String groupName, String groupType, String messageType) {
         Intent intent = intentFor(context, ResourceMainTabFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
@@ -2179,7 +3394,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a category (SelectCategoryFragment). */
-    public static Intent newCategoryPickerIntent(Context context, String categoryId, String title, String messageType, String groupId, String groupNumber, String groupName) {
+    public static Intent newCategoryPickerIntent(Context context, String categoryId, String title, String messageType,
+                                                 String groupId, String groupNumber, String groupName) {
         Intent intent = intentFor(context, SelectCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("title", title);
@@ -2199,7 +3415,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a client's contract (SearchCrmContractFragment). */
-    public static Intent newContractPickerIntent(Context context, String clientId, String groupNumber, String title, String messageType) {
+    public static Intent newContractPickerIntent(Context context, String clientId, String groupNumber, String title,
+                                                 String messageType) {
         Intent intent = intentFor(context, SearchCrmContractFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_number", groupNumber);
@@ -2217,7 +3434,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a person of the CRM (SelectCrmUserFragment). */
-    public static Intent newCrmIntent(Context context, String title, String groupNumber, int selectType, String messageType) {
+    public static Intent newCrmIntent(Context context, String title, String groupNumber, int selectType,
+                                      String messageType) {
         Intent intent = intentFor(context, SelectCrmUserFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("group_number", groupNumber);
@@ -2227,7 +3445,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a client's project (SelectCrmProjectFragment). */
-    public static Intent newCrmProjectPickerIntent(Context context, String clientId, String groupName, String groupNumber, int selectType) {
+    public static Intent newCrmProjectPickerIntent(Context context, String clientId, String groupName,
+                                                   String groupNumber, int selectType) {
         Intent intent = intentFor(context, SelectCrmProjectFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_name", groupName);
@@ -2244,7 +3463,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking products (SelectCrmProductFragment). */
-    public static Intent newProductPickerIntent(Context context, ArrayList<String> productIds, String contractSourceId) {
+    public static Intent newProductPickerIntent(Context context, ArrayList<String> productIds,
+                                                String contractSourceId) {
         Intent intent = intentFor(context, SelectCrmProductFragment.class);
         intent.putStringArrayListExtra("product_ids", productIds);
         intent.putExtra("contract_source_id", contractSourceId);
@@ -2282,7 +3502,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a contact (SearchContactFragment). */
-    public static Intent newContactIntent(Context context, String groupNumber, String groupName, String messageType, String contactId, String relationId, String text, boolean multiSelect) {
+    public static Intent newContactIntent(Context context, String groupNumber, String groupName, String messageType,
+                                          String contactId, String relationId, String text, boolean multiSelect) {
         Intent intent = intentFor(context, SearchContactFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -2303,7 +3524,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a project (SelectCrmProjectFragment). */
-    public static Intent newProjectListIntent(Context context, String clientId, String groupName, String groupNumber, int selectType) {
+    public static Intent newProjectListIntent(Context context, String clientId, String groupName, String groupNumber,
+                                              int selectType) {
         Intent intent = intentFor(context, SelectCrmProjectFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_name", groupName);
@@ -2313,7 +3535,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a work order of a category (PublishWorkOrderFragment). */
-    public static Intent createWorkCategoryPublishIntent(Context context, String groupId, String groupNumber, String groupName, String messageType, String categoryId, String categoryName) {
+    public static Intent createWorkCategoryPublishIntent(Context context, String groupId, String groupNumber,
+                                                         String groupName, String messageType, String categoryId,
+                                                         String categoryName) {
         Intent intent = intentFor(context, PublishWorkOrderFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2325,7 +3549,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing in a category (PublishTaskFragment). */
-    public static Intent createCategoryPublishIntent(Context context, String groupId, String groupNumber, String groupName, String messageType, String categoryId, String categoryName) {
+    public static Intent createCategoryPublishIntent(Context context, String groupId, String groupNumber,
+                                                     String groupName, String messageType, String categoryId,
+                                                     String categoryName) {
         Intent intent = intentFor(context, PublishTaskFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2337,7 +3563,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An app's settings (SettingEntryFragment). */
-    public static Intent createAppSettingIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType, boolean isManager) {
+    public static Intent createAppSettingIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                String groupType, String messageType, boolean isManager) {
         Intent intent = intentFor(context, SettingEntryFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2349,7 +3576,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking members of a group (SelectGroupMembersFragment). */
-    public static Intent createGroupMembersIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, ArrayList<String> selectedIdsIn) {
+    public static Intent createGroupMembersIntent(Context context, String groupId, String groupNumber,
+                                                  String groupName, String groupType,
+                                                  ArrayList<String> selectedIdsIn) {
         Intent intent = intentFor(context, SelectGroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2382,12 +3611,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Applying to join a scanned group (ApplyJoinClassFragment). */
     public static Intent joinGroupIntent(Context context, GroupInfo text) {
         Intent intent = intentFor(context, ApplyJoinClassFragment.class);
-        putObject(intent, "text", text);
+        putJson(intent, "text", text);
         return intent;
     }
 
     /** A scanned user's page (PersonInfoFragment). */
-    public static Intent userProfileIntent(Context context, String contactId, String title, String groupNumber, String fromWhere, String unused4, String unused5) {
+    public static Intent userProfileIntent(Context context, String contactId, String title, String groupNumber,
+                                           String fromWhere, String unused4, String unused5) {
         Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("title", title);
@@ -2456,15 +3686,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Adding a choice question (AddQuestionFragment). */
-    public static Intent createChoiceQuestionIntent(Context context, String typeValue, String text) {
+    public static Intent createChoiceQuestionIntent(Context context, String type, String text) {
         Intent intent = intentFor(context, AddQuestionFragment.class);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("text", text);
         return intent;
     }
 
     /** Picking members of a group (SelectGroupMembersFragment). */
-    public static Intent newGroupMemberIntent(Context context, String groupId, String groupName, String groupNumber, String messageType, ArrayList<GroupRelationInfo> selectedIdsIn, String filterIds) {
+    public static Intent newGroupMemberIntent(Context context, String groupId, String groupName, String groupNumber,
+                                              String messageType, ArrayList<GroupRelationInfo> selectedIdsIn,
+                                              String filterIds) {
         Intent intent = intentFor(context, SelectGroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
@@ -2516,7 +3748,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A summary's tab page given by class. */
-    public static Intent newPagerIntent(Context context, String groupNumber, String startDate, String endDate, String messageType, String userId, String title, Class<? extends Fragment> fragmentClass) {
+    public static Intent newPagerIntent(Context context, String groupNumber, String startDate, String endDate,
+                                        String messageType, String userId, String title,
+                                        Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("startDate", startDate);
@@ -2528,7 +3762,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The wiped records found (SearchExpenditureFragment). */
-    public static Intent newWipedListIntent(Context context, SearchMessageFragment.SearchOptions options, boolean isNew, String contactId, int typeValue, String msgId) {
+    public static Intent newWipedListIntent(Context context, SearchMessageFragment.SearchOptions options,
+                                            boolean isNew, String contactId, int type, String msgId) {
         Intent intent = intentFor(context, SearchExpenditureFragment.class);
         intent.putExtra("options", options == null ? null : options.toJson());
         if (options != null) {
@@ -2536,13 +3771,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         }
         intent.putExtra("is_new", isNew);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("msg_id", msgId);
         return intent;
     }
 
     /** Editing an agent (EditMemberFragment). */
-    public static Intent newAgentEditIntent(Context context, String groupId, String groupNumber, String groupType, String groupName, String msgId) {
+    public static Intent newAgentEditIntent(Context context, String groupId, String groupNumber, String groupType,
+                                            String groupName, String msgId) {
         Intent intent = intentFor(context, EditMemberFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2553,7 +3789,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Editing a client (EditClientInfoFieldFragment). */
-    public static Intent newClientEditIntent(Context context, String parentGroupNumber, String groupId, String groupName, String groupNumber) {
+    public static Intent newClientEditIntent(Context context, String parentGroupNumber, String groupId,
+                                             String groupName, String groupNumber) {
         Intent intent = intentFor(context, EditClientInfoFieldFragment.class);
         intent.putExtra("parent_group_number", parentGroupNumber);
         intent.putExtra("group_id", groupId);
@@ -2563,18 +3800,20 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Changing a project (ModifyProjectFragment). */
-    public static Intent newProjectEditIntent(Context context, String groupName, String groupNumber, String msgId, String messaegFromUserId, String groupType) {
+    public static Intent newProjectEditIntent(Context context, String groupName, String groupNumber, String msgId,
+                                              String fromUserId, String groupType) {
         Intent intent = intentFor(context, ModifyProjectFragment.class);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("messaeg_from_user_id", messaegFromUserId);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("group_type", groupType);
         return intent;
     }
 
     /** Editing a work sheet (EditMemberFragment). */
-    public static Intent newWorksheetEditIntent(Context context, String msgId, String messageType, String groupId, String groupNumber, String groupName) {
+    public static Intent newWorksheetEditIntent(Context context, String msgId, String messageType, String groupId,
+                                                String groupNumber, String groupName) {
         Intent intent = intentFor(context, EditMemberFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("message_type", messageType);
@@ -2593,7 +3832,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Publishing a message of an app (PublishTaskFragment). */
-    public static Intent createPublishIntent(Context context, String groupId, String groupName, String groupNumber, String messageType) {
+    public static Intent createPublishIntent(Context context, String groupId, String groupName, String groupNumber,
+                                             String messageType) {
         Intent intent = intentFor(context, PublishTaskFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
@@ -2605,7 +3845,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Publishing a marquee message (PublishMarqueeMessageFragment). */
     public static Intent newMarqueeMessageIntent(Context context, Message text) {
         Intent intent = intentFor(context, PublishMarqueeMessageFragment.class);
-        putObject(intent, "text", text);
+        putJson(intent, "text", text);
         return intent;
     }
 
@@ -2644,7 +3884,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's collection (GroupFragment). */
-    public static Intent newGroupCollectionIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, boolean groupOnline) {
+    public static Intent newGroupCollectionIntent(Context context, String groupId, String groupNumber,
+                                                  String groupName, String groupType, boolean groupOnline) {
         Intent intent = intentFor(context, GroupFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2655,7 +3896,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A family group's notes (GroupFragment). */
-    public static Intent newFamilyGroupNotesIntent(Context context, String groupId, String groupNumber, String groupType, String groupName) {
+    public static Intent newFamilyGroupNotesIntent(Context context, String groupId, String groupNumber,
+                                                   String groupType, String groupName) {
         Intent intent = intentFor(context, GroupFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2665,7 +3907,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's notes (GroupFragment). */
-    public static Intent newGroupNotesIntent(Context context, String groupId, String groupNumber, String groupName, String groupType) {
+    public static Intent newGroupNotesIntent(Context context, String groupId, String groupNumber, String groupName,
+                                             String groupType) {
         Intent intent = intentFor(context, GroupFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2675,7 +3918,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's album (GroupImagesFragment). */
-    public static Intent newGroupAlbumIntent(Context context, String groupId, String groupNumber, String groupName, String groupType) {
+    public static Intent newGroupAlbumIntent(Context context, String groupId, String groupNumber, String groupName,
+                                             String groupType) {
         Intent intent = intentFor(context, GroupImagesFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2709,9 +3953,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking an identity (SelectIdentityFragment). */
-    public static Intent createSelectIdentityIntent(Context context, String typeValue) {
+    public static Intent createSelectIdentityIntent(Context context, String type) {
         Intent intent = intentFor(context, SelectIdentityFragment.class);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         return intent;
     }
 
@@ -2744,7 +3988,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's detail (GroupApplyDetailFragment). */
-    public static Intent newGroupDetailIntent(Context context, String groupNumber, String groupName, String userRole) {
+    public static Intent newGroupDetailIntent(Context context, String groupNumber, String groupName,
+                                              String userRole) {
         Intent intent = intentFor(context, GroupApplyDetailFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -2753,7 +3998,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A found group's detail (SearchGroupInfoFragment). */
-    public static Intent newGroupDetailIntent(Context context, String id, String groupId, String groupName, String logo) {
+    public static Intent newGroupDetailIntent(Context context, String id, String groupId, String groupName,
+                                              String logo) {
         Intent intent = intentFor(context, SearchGroupInfoFragment.class);
         intent.putExtra("id", id);
         intent.putExtra("group_id", groupId);
@@ -2771,7 +4017,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a client's project (SelectCrmProjectFragment). */
-    public static Intent crmProjectSelectIntent(Context context, String clientId, String groupName, String groupNumber, int selectType) {
+    public static Intent crmProjectSelectIntent(Context context, String clientId, String groupName,
+                                                String groupNumber, int selectType) {
         Intent intent = intentFor(context, SelectCrmProjectFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_name", groupName);
@@ -2787,7 +4034,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a sign-in type (SelectSignTypeFragment). */
-    public static Intent createSignTypeIntent(Context context, String groupNumber, String categoryId, String categoryName) {
+    public static Intent createSignTypeIntent(Context context, String groupNumber, String categoryId,
+                                              String categoryName) {
         Intent intent = intentFor(context, SelectSignTypeFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("category_id", categoryId);
@@ -2804,7 +4052,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A CRM's clients (CrmClientListFragment). */
-    public static Intent createClientListIntent(Context context, String groupId, String groupNumber, String groupName) {
+    public static Intent createClientListIntent(Context context, String groupId, String groupNumber,
+                                                String groupName) {
         Intent intent = intentFor(context, CrmClientListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2821,9 +4070,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Adding or editing a choice question (AddQuestionFragment). */
-    public static Intent newChoiceQuestionIntent(Context context, String typeValue, String text) {
+    public static Intent newChoiceQuestionIntent(Context context, String type, String text) {
         Intent intent = intentFor(context, AddQuestionFragment.class);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("text", text);
         return intent;
     }
@@ -2844,10 +4093,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Setting the user's state (SetUserStateFragment). */
-    public static Intent newUserStateIntent(Context context, String contactId, UserState text) {
+    public static Intent newUserStateIntent(Context context, String contactId, UserBaseInfoResp.UserState text) {
         Intent intent = intentFor(context, SetUserStateFragment.class);
         intent.putExtra("contact_id", contactId);
-        putObject(intent, "text", text);
+        putJson(intent, "text", text);
         return intent;
     }
 
@@ -2864,7 +4113,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A book's detail (BookDetailFragment). */
-    public static Intent createDetailIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String text, String messageType) {
+    public static Intent createDetailIntent(Context context, String groupId, String groupNumber, String groupName,
+                                            String groupType, String text, String messageType) {
         Intent intent = intentFor(context, BookDetailFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2876,7 +4126,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a photo template (SelectPhotoTempletFragment). */
-    public static Intent createPhotoTempletIntent(Context context, String groupId, String groupNumber, String groupType, String groupName, ArrayList<String> selectedPaths, int selectedIndex, String messageType) {
+    public static Intent createPhotoTempletIntent(Context context, String groupId, String groupNumber,
+                                                  String groupType, String groupName, ArrayList<String> selectedPaths,
+                                                  int selectedIndex, String messageType) {
         Intent intent = intentFor(context, SelectPhotoTempletFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2912,10 +4164,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking where to sign (AddressListFragment). */
-    public static Intent getSignAddressIntent(Context context, String messageType, int typeValue, String groupNumber, String title) {
+    public static Intent getSignAddressIntent(Context context, String messageType, int type, String groupNumber,
+                                              String title) {
         Intent intent = intentFor(context, AddressListFragment.class);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
         return intent;
@@ -2929,7 +4182,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A supervisor's evaluation (SupervisorEvaluationInputFragment). */
-    public static Intent createSupervisorEvaluationIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType, int category) {
+    public static Intent createSupervisorEvaluationIntent(Context context, String groupId, String groupNumber,
+                                                          String groupName, String groupType, String messageType,
+                                                          int category) {
         Intent intent = intentFor(context, SupervisorEvaluationInputFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -2941,7 +4196,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a category (SelectCategoryFragment). */
-    public static Intent createCategorySelectIntent(Context context, String categoryId, String groupNumber, String categoryName, String categoryType, String messageType) {
+    public static Intent createCategorySelectIntent(Context context, String categoryId, String groupNumber,
+                                                    String categoryName, String categoryType, String messageType) {
         Intent intent = intentFor(context, SelectCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("group_number", groupNumber);
@@ -2969,7 +4225,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Rating a group (RatingBaseFragment). */
-    public static Intent getRatingIntent(Context context, String groupNumber, String groupName, String categoryId, String categoryName, String parentId, int ratingBy) {
+    public static Intent getRatingIntent(Context context, String groupNumber, String groupName, String categoryId,
+                                         String categoryName, String parentId, int ratingBy) {
         Intent intent = intentFor(context, RatingBaseFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -2997,7 +4254,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The members of a group evaluation (GroupEvaluateMembersFragment). */
-    public static Intent createEvaluateMembersIntent(Context context, String groupType, String groupNumber, String groupId, String messageType, ArrayList<GroupRelationInfo> selectedIdsIn, String msgId, String contentText, String status) {
+    public static Intent createEvaluateMembersIntent(Context context, String groupType, String groupNumber,
+                                                     String groupId, String messageType,
+                                                     ArrayList<GroupRelationInfo> selectedIdsIn, String msgId,
+                                                     String contentText, String status) {
         Intent intent = intentFor(context, GroupEvaluateMembersFragment.class);
         intent.putExtra("group_type", groupType);
         intent.putExtra("group_number", groupNumber);
@@ -3019,7 +4279,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a course (SelectMyCourseListFragment). */
-    public static Intent createSelectCourseIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent createSelectCourseIntent(Context context, String groupId, String groupNumber,
+                                                  String groupName, String groupType, String messageType) {
         Intent intent = intentFor(context, SelectMyCourseListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3030,7 +4291,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A chapter's praxis (ChapterTabFragment). */
-    public static Intent createPraxisChapterIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String courseType, String courseNumber, String courseName, String categoryId, String categoryName, String messageType) {
+    public static Intent createPraxisChapterIntent(Context context, String groupId, String groupNumber,
+                                                   String groupName, String groupType, String courseType,
+                                                   String courseNumber, String courseName, String categoryId,
+                                                   String categoryName, String messageType) {
         Intent intent = intentFor(context, ChapterTabFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3046,7 +4310,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A chapter's course messages (ChapterTabFragment). */
-    public static Intent createVcChapterIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType, String courseType, String courseNumber, String courseName, String categoryId, String categoryName) {
+    public static Intent createVcChapterIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String messageType, String courseType,
+                                               String courseNumber, String courseName, String categoryId,
+                                               String categoryName) {
         Intent intent = intentFor(context, ChapterTabFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3062,7 +4329,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A chapter's messages (ChapterTabFragment). */
-    public static Intent createMessageChapterIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String courseType, String courseNumber, String courseName, String categoryId, String categoryName, String messageType) {
+    public static Intent createMessageChapterIntent(Context context, String groupId, String groupNumber,
+                                                    String groupName, String groupType, String courseType,
+                                                    String courseNumber, String courseName, String categoryId,
+                                                    String categoryName, String messageType) {
         Intent intent = intentFor(context, ChapterTabFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3078,7 +4348,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A screen type (SelectVScreenTypeFragment). */
-    public static Intent createVScreenTypeIntent(Context context, String text, String groupId, String groupNumber, String groupName, String groupType, String messageType, long categoryId, String title) {
+    public static Intent createVScreenTypeIntent(Context context, String text, String groupId, String groupNumber,
+                                                 String groupName, String groupType, String messageType,
+                                                 long categoryId, String title) {
         Intent intent = intentFor(context, SelectVScreenTypeFragment.class);
         intent.putExtra("text", text);
         intent.putExtra("group_id", groupId);
@@ -3092,10 +4364,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking an identity (SelectIdentityFragment). */
-    public static Intent newIdentityIntent(Context context, String groupNumber, String typeValue) {
+    public static Intent newIdentityIntent(Context context, String groupNumber, String type) {
         Intent intent = intentFor(context, SelectIdentityFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         return intent;
     }
 
@@ -3109,7 +4381,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The messages of a category (VcLibMessageFragment). */
-    public static Intent createCategoryMessageIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType, String text) {
+    public static Intent createCategoryMessageIntent(Context context, String groupId, String groupNumber,
+                                                     String groupName, String groupType, String messageType,
+                                                     String text) {
         Intent intent = intentFor(context, VcLibMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3121,7 +4395,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Entering a joined group (GroupFragment). */
-    public static Intent newEnterGroupIntent(Context context, String groupNumber, String groupId, String groupName, String groupType, ArrayList<String> members) {
+    public static Intent newEnterGroupIntent(Context context, String groupNumber, String groupId, String groupName,
+                                             String groupType, ArrayList<String> members) {
         Intent intent = intentFor(context, GroupFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
@@ -3156,7 +4431,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Adding a course (AddCourseFragment). */
-    public static Intent createAddCourseIntent(Context context, String groupNumber, String groupName, String contactId, String contactType) {
+    public static Intent createAddCourseIntent(Context context, String groupNumber, String groupName,
+                                               String contactId, String contactType) {
         Intent intent = intentFor(context, AddCourseFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -3166,7 +4442,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A student's course (CourseInfoFragment). */
-    public static Intent createStudentCourseIntent(Context context, String contactId, String contactName, String categoryId, String title) {
+    public static Intent createStudentCourseIntent(Context context, String contactId, String contactName,
+                                                   String categoryId, String title) {
         Intent intent = intentFor(context, CourseInfoFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("contact_name", contactName);
@@ -3176,22 +4453,26 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A course's menu (CourseResourceMessageFragment). */
-    public static Intent createCourseMenuIntent(Context context, String spaceType, String courseNumber, String clazzId, String courseName, String[] text, String[] selectedIdsIn) {
+    public static Intent createCourseMenuIntent(Context context, String spaceType, String courseNumber,
+                                                String clazzId, String courseName, String[] text,
+                                                String[] selectedIdsIn) {
         Intent intent = intentFor(context, CourseResourceMessageFragment.class);
         intent.putExtra("space_type", spaceType);
         intent.putExtra("course_number", courseNumber);
         intent.putExtra("clazz_id", clazzId);
         intent.putExtra("course_name", courseName);
-        putObject(intent, "text", text);
+        putJson(intent, "text", text);
         putObject(intent, "selected_ids_in", selectedIdsIn);
         return intent;
     }
 
     /** A course's resources (CourseResourceMessageFragment). */
-    public static Intent createCourseResourceIntent(Context context, String spaceType, String typeValue, String courseNumber, String clazzId, String courseName, String messageType) {
+    public static Intent createCourseResourceIntent(Context context, String spaceType, String type,
+                                                    String courseNumber, String clazzId, String courseName,
+                                                    String messageType) {
         Intent intent = intentFor(context, CourseResourceMessageFragment.class);
         intent.putExtra("space_type", spaceType);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("course_number", courseNumber);
         intent.putExtra("clazz_id", clazzId);
         intent.putExtra("course_name", courseName);
@@ -3212,7 +4493,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Rating a group (OblaNoMainFragment). */
-    public static Intent createGroupRatingIntent(Context context, String groupId, String title, String data, String groupNumber) {
+    public static Intent createGroupRatingIntent(Context context, String groupId, String title, String data,
+                                                 String groupNumber) {
         Intent intent = intentFor(context, OblaNoMainFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("title", title);
@@ -3222,7 +4504,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking how to evaluate (EvaluateCategoryFragment). */
-    public static Intent createSelectEvaluateModeIntent(Context context, String title, String groupId, String groupNumber, String ratingMethod) {
+    public static Intent createSelectEvaluateModeIntent(Context context, String title, String groupId,
+                                                        String groupNumber, String ratingMethod) {
         Intent intent = intentFor(context, EvaluateCategoryFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("group_id", groupId);
@@ -3256,10 +4539,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking where to sign (AddressListFragment). */
-    public static Intent selectSignAddress(Context context, String messageType, int typeValue, String groupNumber, String title) {
+    public static Intent selectSignAddress(Context context, String messageType, int type, String groupNumber,
+                                           String title) {
         Intent intent = intentFor(context, AddressListFragment.class);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
         return intent;
@@ -3274,7 +4558,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking who a word is left for (SelectLeaveWorldPersonFragment). */
-    public static Intent getSelectPersonIntent(Context context, String groupId, String groupType, String groupNumber, String groupName) {
+    public static Intent getSelectPersonIntent(Context context, String groupId, String groupType, String groupNumber,
+                                               String groupName) {
         Intent intent = intentFor(context, SelectLeaveWorldPersonFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_type", groupType);
@@ -3284,7 +4569,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking whom a word is left from (SelectLeaveWorldFromPersonFragment). */
-    public static Intent getSelectFromPersonIntent(Context context, String groupId, String groupType, String groupNumber, String groupName) {
+    public static Intent getSelectFromPersonIntent(Context context, String groupId, String groupType,
+                                                   String groupNumber, String groupName) {
         Intent intent = intentFor(context, SelectLeaveWorldFromPersonFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_type", groupType);
@@ -3302,7 +4588,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a category (SelectCategoryFragment). */
-    public static Intent newCategorySelectIntent(Context context, String categoryId, String text, String groupNumber, boolean selectDefault, int titleRes, String messageType) {
+    public static Intent newCategorySelectIntent(Context context, String categoryId, String text, String groupNumber,
+                                                 boolean selectDefault, int titleRes, String messageType) {
         Intent intent = intentFor(context, SelectCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("text", text);
@@ -3314,7 +4601,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a chapter (SelectChapterFragment). */
-    public static Intent getSelectChapterIntent(Context context, String title, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent getSelectChapterIntent(Context context, String title, String groupId, String groupNumber,
+                                                String groupName, String groupType, String messageType) {
         Intent intent = intentFor(context, SelectChapterFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("group_id", groupId);
@@ -3326,7 +4614,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a column; the picked column comes back as JSON under "text" (SelectColumnFragment). */
-    public static Intent getSelectColumnIntent(Context context, String groupNumber, String groupName, String groupType, String messageType, String unused4, String unused5) {
+    public static Intent getSelectColumnIntent(Context context, String groupNumber, String groupName,
+                                               String groupType, String messageType, String unused4, String unused5) {
         Intent intent = intentFor(context, SelectColumnFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -3336,7 +4625,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a client's contract (SearchCrmContractFragment). */
-    public static Intent newContractIntent(Context context, String clientId, String groupNumber, String title, String text) {
+    public static Intent newContractIntent(Context context, String clientId, String groupNumber, String title,
+                                           String text) {
         Intent intent = intentFor(context, SearchCrmContractFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_number", groupNumber);
@@ -3346,19 +4636,20 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a category (SelectCategoryFragment). */
-    public static Intent getCategoryPickIntent(Context context, String groupNumber, String typeValue, String jsonString, String title) {
+    public static Intent getCategoryPickIntent(Context context, String groupNumber, String type, String jsonString,
+                                               String title) {
         Intent intent = intentFor(context, SelectCategoryFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("json_string", jsonString);
         intent.putExtra("title", title);
         return intent;
     }
 
     /** Adding an option question (AddOptionFragment). */
-    public static Intent createOptionQuestionIntent(Context context, String typeValue, String text) {
+    public static Intent createOptionQuestionIntent(Context context, String type, String text) {
         Intent intent = intentFor(context, AddOptionFragment.class);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("text", text);
         return intent;
     }
@@ -3394,7 +4685,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The customers (CrmClientListFragment). */
-    public static Intent newCustomerListIntent(Context context, String groupId, String contactName, String groupName, String userRole) {
+    public static Intent newCustomerListIntent(Context context, String groupId, String contactName, String groupName,
+                                               String userRole) {
         Intent intent = intentFor(context, CrmClientListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("contact_name", contactName);
@@ -3404,7 +4696,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A member's messages (SearchMessageFragment). */
-    public static Intent newMyMessagesIntent(Context context, String contactId, String groupNumber, String groupId, String groupName, String title, String avatar, String userRole) {
+    public static Intent newMyMessagesIntent(Context context, String contactId, String groupNumber, String groupId,
+                                             String groupName, String title, String avatar, String userRole) {
         Intent intent = intentFor(context, SearchMessageFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_number", groupNumber);
@@ -3417,7 +4710,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's album (GroupImagesFragment). */
-    public static Intent newAlbumIntent(Context context, String groupId, String groupNumber, String groupName, String userRole) {
+    public static Intent newAlbumIntent(Context context, String groupId, String groupNumber, String groupName,
+                                        String userRole) {
         Intent intent = intentFor(context, GroupImagesFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3427,7 +4721,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A client's contacts (ClientContactListFragment). */
-    public static Intent newClientContactIntent(Context context, String groupId, String groupNumber, String groupName) {
+    public static Intent newClientContactIntent(Context context, String groupId, String groupNumber,
+                                                String groupName) {
         Intent intent = intentFor(context, ClientContactListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3461,7 +4756,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's courses (MyCourseListFragment). */
-    public static Intent newCourseIntent(Context context, String groupId, String groupNumber, String groupName, String userRole) {
+    public static Intent newCourseIntent(Context context, String groupId, String groupNumber, String groupName,
+                                         String userRole) {
         Intent intent = intentFor(context, MyCourseListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3471,7 +4767,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's members (GroupMembersFragment). */
-    public static Intent newMemberIntent(Context context, String groupId, String groupNumber, String groupName, String userRole, ArrayList<String> selectedIdsIn) {
+    public static Intent newMemberIntent(Context context, String groupId, String groupNumber, String groupName,
+                                         String userRole, ArrayList<String> selectedIdsIn) {
         Intent intent = intentFor(context, GroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3482,7 +4779,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A group's app center (SchoolAppCenterFragment). */
-    public static Intent newAppCenterIntent(Context context, String groupId, String groupNumber, String groupName, String userRole) {
+    public static Intent newAppCenterIntent(Context context, String groupId, String groupNumber, String groupName,
+                                            String userRole) {
         Intent intent = intentFor(context, SchoolAppCenterFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3492,7 +4790,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An evaluation report (ReportSummaryFragment). */
-    public static Intent newEvaluationReportIntent(Context context, String title, String groupNumber, String groupName) {
+    public static Intent newEvaluationReportIntent(Context context, String title, String groupNumber,
+                                                   String groupName) {
         Intent intent = intentFor(context, ReportSummaryFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("group_number", groupNumber);
@@ -3501,7 +4800,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Homework statistics (HomeWorkSummaryFragment). */
-    public static Intent newHomeworkStatsIntent(Context context, String groupId, String groupNumber, String groupName, String userRole, String messageType) {
+    public static Intent newHomeworkStatsIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                String userRole, String messageType) {
         Intent intent = intentFor(context, HomeWorkSummaryFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3512,7 +4812,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Attendance statistics (StaffAttendanceFragment). */
-    public static Intent newAttendanceStatsIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent newAttendanceStatsIntent(Context context, String groupId, String groupNumber,
+                                                  String groupName, String groupType, String messageType) {
         Intent intent = intentFor(context, StaffAttendanceFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3523,7 +4824,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Attendance feedback (StaffAttendanceFragment). */
-    public static Intent newAttendanceFeedbackIntent(Context context, String groupId, String groupNumber, String groupName, String groupType, String messageType) {
+    public static Intent newAttendanceFeedbackIntent(Context context, String groupId, String groupNumber,
+                                                     String groupName, String groupType, String messageType) {
         Intent intent = intentFor(context, StaffAttendanceFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3534,7 +4836,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The morning check (StaffAttendanceFragment). */
-    public static Intent newMorningCheckIntent(Context context, String groupId, String groupNumber, String groupName, String groupType) {
+    public static Intent newMorningCheckIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType) {
         Intent intent = intentFor(context, StaffAttendanceFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3556,7 +4859,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a category (SelectCategoryFragment). */
-    public static Intent createCategorySelectIntent(Context context, String categoryId, String categoryName, String groupNumber, boolean selectDefault, int titleRes, String messageType) {
+    public static Intent createCategorySelectIntent(Context context, String categoryId, String categoryName,
+                                                    String groupNumber, boolean selectDefault, int titleRes,
+                                                    String messageType) {
         Intent intent = intentFor(context, SelectCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
@@ -3568,7 +4873,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a category (SelectCategoryFragment). */
-    public static Intent createCategorySelectIntent(Context context, String categoryId, String categoryName, String groupNumber, String selectDefault, String titleRes, String messageType) {
+    public static Intent createCategorySelectIntent(Context context, String categoryId, String categoryName,
+                                                    String groupNumber, String selectDefault, String titleRes,
+                                                    String messageType) {
         Intent intent = intentFor(context, SelectCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
@@ -3580,7 +4887,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking members (SelectGroupMembersFragment). */
-    public static Intent createMemberSelectIntent(Context context, String groupId, String groupNumber, String text, boolean multiSelect, String selectedIdsIn) {
+    public static Intent createMemberSelectIntent(Context context, String groupId, String groupNumber, String text,
+                                                  boolean multiSelect, String selectedIdsIn) {
         Intent intent = intentFor(context, SelectGroupMembersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -3591,7 +4899,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a template (SelectCommendTemplateFragment). */
-    public static Intent createTemplateListIntent(Context context, String groupNumber, String messageType, String jsonString, String groupName) {
+    public static Intent createTemplateListIntent(Context context, String groupNumber, String messageType,
+                                                  String jsonString, String groupName) {
         Intent intent = intentFor(context, SelectCommendTemplateFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
@@ -3601,9 +4910,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** A supervisor's evaluation of a class (SupervisorEvaluationInputFragment). */
-    public static Intent newSupervisorEvaluationIntent(Context context, int typeValue, String title, String subTitle, String groupId, String categoryId, String parentId, String groupName, String messageType, String msgId, int maxValue) {
+    public static Intent newSupervisorEvaluationIntent(Context context, int type, String title, String subTitle,
+                                                       String groupId, String categoryId, String parentId,
+                                                       String groupName, String messageType, String msgId,
+                                                       int maxValue) {
         Intent intent = intentFor(context, SupervisorEvaluationInputFragment.class);
-        intent.putExtra("type", typeValue);
+        intent.putExtra("type", type);
         intent.putExtra("title", title);
         intent.putExtra("sub_title", subTitle);
         intent.putExtra("group_id", groupId);
@@ -3617,13 +4929,4028 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** Picking a category (SelectCategoryFragment). */
-    public static Intent createSelectCategoryIntent(Context context, String categoryId, String title, boolean selectDefault, int titleRes, String messageType) {
+    public static Intent createSelectCategoryIntent(Context context, String categoryId, String title,
+                                                    boolean selectDefault, int titleRes, String messageType) {
         Intent intent = intentFor(context, SelectCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("title", title);
         intent.putExtra("select_default", selectDefault);
         intent.putExtra("title_res", titleRes);
         intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** The answers to one question of a questionnaire (QuestionnaireEssayResultFragment). */
+    public static Intent createQuestionResultIntent(Context context, String questionId, int position, String msgId,
+                                                    String text) {
+        Intent intent = intentFor(context, QuestionnaireEssayResultFragment.class);
+        intent.putExtra("question_id", questionId);
+        intent.putExtra("position", position);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** The evaluation templates (TemplateListFragment). */
+    public static Intent createEvaluationTemplateIntent(Context context, String groupId, String groupNumber,
+                                                        String messageType) {
+        Intent intent = intentFor(context, TemplateListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Publishing an evaluation of the picked people (PublishEvaluateFragment). */
+    public static Intent newPublishEvaluateIntent(Context context, String groupId, String groupName,
+                                                  String groupNumber, String messageType,
+                                                  ArrayList<GroupRelationInfo> data,
+                                                  ArrayList<GroupRelationInfo> datas) {
+        Intent intent = intentFor(context, PublishEvaluateFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+        putObject(intent, "data", data);
+        putObject(intent, "datas", datas);
+        return intent;
+    }
+
+    /** A child's appraisal (TeacherAppraisalFragment). */
+    public static Intent createAppraisalIntentWithExtension(Context context, String msgId, String contactId,
+                                                            String extensionJson, String groupNumber) {
+        Intent intent = intentFor(context, TeacherAppraisalFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A child's appraisal (TeacherAppraisalFragment). */
+    public static Intent createAppraisalIntent(Context context, String msgId, String contactId) {
+        Intent intent = intentFor(context, TeacherAppraisalFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** Picking a catalogue (SelectColumnFragment). */
+    public static Intent createSelectCatalogueIntent(Context context, String groupNumber, String groupName,
+                                                     String groupType, String messageType, String unused4,
+                                                     String unused5) {
+        Intent intent = intentFor(context, SelectColumnFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking music (MusicFileChooseFragment). */
+    public static Intent createSelectMusicIntent(Context context, String groupNumber, String groupId,
+                                                 String messageType) {
+        Intent intent = intentFor(context, MusicFileChooseFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A child's homework answers (PraxisAnswerFragment). */
+    public static Intent createHomeWorkUserIntent(Context context, String groupNumber, String msgId,
+                                                  String messageType, String userId, int count, String remark) {
+        Intent intent = intentFor(context, PraxisAnswerFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("userId", userId);
+        intent.putExtra("count", count);
+        intent.putExtra("remark", remark);
+        return intent;
+    }
+
+    /** A user's answer (PraxisAnswerDetailFragment). */
+    public static Intent createUserAnswerIntent(Context context, String parentId, String praxisId, String subTitle) {
+        Intent intent = intentFor(context, PraxisAnswerDetailFragment.class);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("sub_title", subTitle);
+        return intent;
+    }
+
+    /** A message's detail (VcMessageDetailFragment2). */
+    public static Intent createMessageDetailIntent(Context context, String groupId, String groupNumber,
+                                                   String groupType, String groupName, String msgId,
+                                                   String messageType, String fromUserId, String text,
+                                                   String parentId) {
+        Intent intent = intentFor(context, VcMessageDetailFragment2.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("text", text);
+        intent.putExtra("parent_id", parentId);
+        return intent;
+    }
+
+    /** The grade bands of a dictation (ExamGradeSettingFragment). */
+    public static Intent createGradeIntent(Context context, String msgId, String groupNumber, String schoolId) {
+        Intent intent = intentFor(context, ExamGradeSettingFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("school_id", schoolId);
+        return intent;
+    }
+
+    /** Recording a spoken answer (VoiceAnswerFragment). */
+    public static Intent createAudioRecordIntent(Context context, String title, String text) {
+        Intent intent = intentFor(context, VoiceAnswerFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** The results of a task's praxis (PraxisSortResultFragment). */
+    public static Intent createTaskPraxisResultIntent(Context context, String msgId, String groupNumber,
+                                                      String taskId, String bookId, String bookName) {
+        Intent intent = intentFor(context, PraxisSortResultFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("task_id", taskId);
+        intent.putExtra("book_id", bookId);
+        intent.putExtra("book_name", bookName);
+        return intent;
+    }
+
+    /** The results of a praxis (PraxisSortResultFragment). */
+    public static Intent createPraxisResultIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, PraxisSortResultFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Praxis (PraxisTabFragment). */
+    public static Intent createPraxisIntent(Context context) {
+        Intent intent = intentFor(context, PraxisTabFragment.class);
+        return intent;
+    }
+
+    /** Praxis of a message (PraxisTabFragment). */
+    public static Intent createPraxisIntent(Context context, String text) {
+        Intent intent = intentFor(context, PraxisTabFragment.class);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Praxis of a message (PraxisTabFragment). */
+    public static Intent createPraxisIntent(Context context, String msgId, String targetId, String type) {
+        Intent intent = intentFor(context, PraxisTabFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("target_id", targetId);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent createMemberInfoIntent(Context context, String contactId, String ownerId, String groupNumber,
+                                                boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("owner_id", ownerId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent createMemberInfoIntent(Context context, String contactId, String groupNumber, String groupId,
+                                                String groupName, String title, String job, String groupType) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("title", title);
+        intent.putExtra("job", job);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** The course messages found (SearchMessageFragment). */
+    public static Intent createVcIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** Correcting a praxis answer's images (PraxisImageCorrectFragment). */
+    public static Intent createPraxisImageIntent(Context context, String subTitle, String userId, int currIndex,
+                                                 long praxisId, long questionId, String json) {
+        Intent intent = intentFor(context, PraxisImageCorrectFragment.class);
+        intent.putExtra("sub_title", subTitle);
+        intent.putExtra("userId", userId);
+        intent.putExtra("curr_index", currIndex);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("question_id", questionId);
+        intent.putExtra("json", json);
+        return intent;
+    }
+
+    /** Correcting an image (PraxisImageCorrectFragment). */
+    public static Intent createCorrectImageIntent(Context context, String path) {
+        Intent intent = intentFor(context, PraxisImageCorrectFragment.class);
+        intent.putExtra("path", path);
+        return intent;
+    }
+
+    /** Correcting an image (PraxisImageCorrectFragment). */
+    public static Intent createImageCorrectIntent(Context context, String path) {
+        Intent intent = intentFor(context, PraxisImageCorrectFragment.class);
+        intent.putExtra("path", path);
+        return intent;
+    }
+
+    /** Correcting a member's praxis (PraxisCorrectListFragment). */
+    public static Intent createPraxisCorrectIntent(Context context, String praxisId, String questionId, String type,
+                                                   boolean fromVc) {
+        Intent intent = intentFor(context, PraxisCorrectListFragment.class);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("question_id", questionId);
+        intent.putExtra("type", type);
+        intent.putExtra("from_vc", fromVc);
+        return intent;
+    }
+
+    /** A member's praxis answers (PraxisAnswerDetailFragment). */
+    public static Intent createPraxisAnswerIntent(Context context, String praxisId, String parentId,
+                                                  String subTitle) {
+        Intent intent = intentFor(context, PraxisAnswerDetailFragment.class);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("sub_title", subTitle);
+        return intent;
+    }
+
+    /** Rating a homework (RatingBaseFragment). */
+    public static Intent createHomeworkRatingIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, RatingBaseFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The resources of a message (MyResourceListFragment). */
+    public static Intent newResourceIntent(Context context, String msgId, String groupId, String subTitle) {
+        Intent intent = intentFor(context, MyResourceListFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("sub_title", subTitle);
+        return intent;
+    }
+
+    /** A group's resources (MyResourceListFragment). */
+    public static Intent newResourceIntent(Context context, String groupId, String groupNumber, String groupName,
+                                           String groupType, String type) {
+        Intent intent = intentFor(context, MyResourceListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** An answer's detail (PraxisAnswerDetailFragment). */
+    public static Intent newAnswerDetailIntent(Context context, String groupNumber, String title, String praxisId,
+                                               String subTitle, String parentId) {
+        Intent intent = intentFor(context, PraxisAnswerDetailFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("sub_title", subTitle);
+        intent.putExtra("parent_id", parentId);
+        return intent;
+    }
+
+    /** A screen given by class, with its title. */
+    public static Intent newIntentWithTitle(Context context, String title, boolean back,
+                                            Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("title", title);
+        intent.putExtra("na_back", back);
+        return intent;
+    }
+
+    /** Picking a category (SelectCategoryFragment). */
+    public static Intent buildCategoryPickerIntent(Context context, String categoryId, String categoryName,
+                                                   boolean selectDefault, int titleRes, String messageType) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("select_default", selectDefault);
+        intent.putExtra("title_res", titleRes);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking products (SelectCrmProductFragment). */
+    public static Intent createProductListIntent(Context context, String contactId, String groupNumber,
+                                                 int selectType, String messageType) {
+        Intent intent = intentFor(context, SelectCrmProductFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select_type", selectType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Editing a contact (AddCrmContactFragment). */
+    public static Intent createCrmContactEditIntent(Context context, String groupNumber, String groupName,
+                                                    String messageType) {
+        Intent intent = intentFor(context, AddCrmContactFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking a project (SelectCrmProjectFragment). */
+    public static Intent newProjectPickerIntent(Context context, String clientId, String groupName,
+                                                String groupNumber, int selectType) {
+        Intent intent = intentFor(context, SelectCrmProjectFragment.class);
+        intent.putExtra("clientId", clientId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select_type", selectType);
+        return intent;
+    }
+
+    /** A client's detail (ClientInfoFragment). */
+    public static Intent newCrmClientDetailIntent(Context context, String groupId, String number, String title,
+                                                  String groupNumber) {
+        Intent intent = intentFor(context, ClientInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("number", number);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The people a message went to (ReadMemberFragment). */
+    public static Intent newMessageMembersIntent(Context context, String msgId, String type, boolean noticeIsApply,
+                                                 String groupNumber, String groupId, String subTitle,
+                                                 String groupType, String title) {
+        Intent intent = intentFor(context, ReadMemberFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        intent.putExtra("notice_is_apply", noticeIsApply);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("sub_title", subTitle);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A client's detail (ClientInfoFragment). */
+    public static Intent newClientDetailIntent(Context context, String groupId, String number, String title,
+                                               String groupNumber) {
+        Intent intent = intentFor(context, ClientInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("number", number);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A channel's detail (CrmChannelInfoFragment). */
+    public static Intent newChannelDetailIntent(Context context, String groupId, String groupNumber, String groupType,
+                                                String groupName, String msgId) {
+        Intent intent = intentFor(context, CrmChannelInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A project (CrmProjectDetailFragment). */
+    public static Intent newProjectDetailIntent(Context context, String groupNumber, String msgId) {
+        Intent intent = intentFor(context, CrmProjectDetailFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** Picking a client (SelectCrmClientFragment). */
+    public static Intent newSelectClientIntent(Context context, String groupNumber, String groupName) {
+        Intent intent = intentFor(context, SelectCrmClientFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** Picking a client's contract (SelectContractListFragment). */
+    public static Intent newSelectContractIntent(Context context, String clientId, String groupNumber,
+                                                 String groupName, String messageType) {
+        Intent intent = intentFor(context, SelectContractListFragment.class);
+        intent.putExtra("clientId", clientId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Editing a field of a contact (EditCrmClientInfoFieldFragment). */
+    public static Intent editCrmContactField(Context context, String groupNumber, String relationId, String text,
+                                             int viewId) {
+        Intent intent = intentFor(context, EditCrmClientInfoFieldFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("text", text);
+        intent.putExtra("view_id", viewId);
+        return intent;
+    }
+
+    /** Managing a client's info fields (CrmClientMoreInfoFragment). */
+    public static Intent newCrmClientInfoManagerIntent(Context context, String groupNumber) {
+        Intent intent = intentFor(context, CrmClientMoreInfoFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Picking a client's stage (SelectClientStageFragment). */
+    public static Intent newSelectCategoryIntent(Context context, String groupNumber, String selectedCategoryId,
+                                                 String selectedCategoryName) {
+        Intent intent = intentFor(context, SelectClientStageFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("selected_category_id", selectedCategoryId);
+        intent.putExtra("selected_category_name", selectedCategoryName);
+        return intent;
+    }
+
+    /** Editing a custom field (EditCustomFieldFragment). */
+    public static Intent newEditCustomFieldIntent(Context context, String groupNumber, String categoryId) {
+        Intent intent = intentFor(context, EditCustomFieldFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("category_id", categoryId);
+        return intent;
+    }
+
+    /** Picking products (SelectCrmProductFragment). */
+    public static Intent createSelectProductIntent(Context context, String groupName, String groupNumber,
+                                                   int selectType, String groupType, boolean multiSelect) {
+        Intent intent = intentFor(context, SelectCrmProductFragment.class);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select_type", selectType);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("multi_select", multiSelect);
+        return intent;
+    }
+
+    /** Entering an address (InputFragment). */
+    public static Intent createAddressInputIntent(Context context, String userName, String groupNumber,
+                                                  String groupId, String groupName, int type, String proviceName,
+                                                  boolean isSelectType) {
+        Intent intent = intentFor(context, InputFragment.class);
+        intent.putExtra("user_name", userName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("type", type);
+        intent.putExtra("provice_name", proviceName);
+        intent.putExtra("is_select_type", isSelectType);
+        return intent;
+    }
+
+    /** A client's group (GroupFragment). */
+    public static Intent createClientGroupIntent(Context context, String msgId, String groupId, String groupName,
+                                                 String groupNumber) {
+        Intent intent = intentFor(context, GroupFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The changes of a project (ContractModifyRecordsFragment). */
+    public static Intent modifyRecordIntent(Context context, String messageType, long msgId) {
+        Intent intent = intentFor(context, ContractModifyRecordsFragment.class);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A group's detail (GroupInfoFragment). */
+    public static Intent groupDetailIntent(Context context, String groupId, String number, String groupName,
+                                           String groupNumber) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("number", number);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The products of a category (SelectCrmProductFragment). */
+    public static Intent createProductCategoryIntent(Context context, String groupId, String groupNumber,
+                                                     String groupName, String groupType, String categoryId,
+                                                     String categoryName) {
+        Intent intent = intentFor(context, SelectCrmProductFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        return intent;
+    }
+
+    /** Picking products (SelectCrmProductFragment). */
+    public static Intent newProductsIntent(Context context, String groupName, String groupNumber, int selectType,
+                                           String groupType, boolean multiSelect) {
+        Intent intent = intentFor(context, SelectCrmProductFragment.class);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select_type", selectType);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("multi_select", multiSelect);
+        return intent;
+    }
+
+    /** Adding a channel (AddCrmChannelFragment). */
+    public static Intent addChannelIntent(Context context, String groupId, String groupNumber, String groupName,
+                                          String groupType) {
+        Intent intent = intentFor(context, AddCrmChannelFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** Picking a location (AddressListFragment). */
+    public static Intent newLocationPickerIntent(Context context, String place) {
+        Intent intent = intentFor(context, AddressListFragment.class);
+        intent.putExtra("place", place);
+        return intent;
+    }
+
+    /** Picking a contact (SearchContactFragment). */
+    public static Intent newEditMessageIntent(Context context, String groupNumber, String groupName,
+                                              String messageType, String contactId, String relationId, String text,
+                                              boolean multiSelect) {
+        Intent intent = intentFor(context, SearchContactFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("text", text);
+        intent.putExtra("multi_select", multiSelect);
+        return intent;
+    }
+
+    /** Adding a contract (PublishCrmContractFragment). */
+    public static Intent createAddContractIntent(Context context, String groupId, String groupNumber,
+                                                 String groupType, String groupName) {
+        Intent intent = intentFor(context, PublishCrmContractFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** Editing a channel (AddCrmChannelFragment). */
+    public static Intent createEditIntent(Context context, String groupId, String groupNumber, String groupName,
+                                          String groupType) {
+        Intent intent = intentFor(context, AddCrmChannelFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** The people of a message (ReadMemberFragment). */
+    public static Intent createMemberListIntent(Context context, String msgId, String type, boolean noticeIsApply,
+                                                String groupNumber, String groupId, String groupName,
+                                                String groupType, String subTitle) {
+        Intent intent = intentFor(context, ReadMemberFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        intent.putExtra("notice_is_apply", noticeIsApply);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("sub_title", subTitle);
+        return intent;
+    }
+
+    /** A contact's info (CrmContactInfoFragment). */
+    public static Intent createContactInfoIntent(Context context, String groupNumber, String groupName,
+                                                 String fromUserId, long relationId, String msgId,
+                                                 String fromUserName, String createTime, String type) {
+        Intent intent = intentFor(context, CrmContactInfoFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("from_user_name", fromUserName);
+        intent.putExtra("create_time", createTime);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** Adding a client activity (AddClientActivityFragment). */
+    public static Intent newClientActivityIntent(Context context, String groupId, String groupNumber, String text) {
+        Intent intent = intentFor(context, AddClientActivityFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A client's managers (GroupManagersFragment). */
+    public static Intent newClientManagersIntent(Context context, String groupId, String groupNumber,
+                                                 String groupName, String groupType) {
+        Intent intent = intentFor(context, GroupManagersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** Binding a screen to a place (SelectBindPlaceFragment). */
+    public static Intent createBindIntent(Context context, String text, String extensionJson, String status) {
+        Intent intent = intentFor(context, SelectBindPlaceFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("status", status);
+        return intent;
+    }
+
+    /** Picking a class (SelectClassFragment). */
+    public static Intent createSelectIntent(Context context, String groupNumber) {
+        Intent intent = intentFor(context, SelectClassFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Giving a reading task on a scanned book (PublishReadTaskFragment). */
+    public static Intent newBookNextStepIntent(Context context, String text, String groupId, String groupNumber,
+                                               String groupName, String messageType) {
+        Intent intent = intentFor(context, PublishReadTaskFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Editing a scanned book (BookDetailFragment). */
+    public static Intent newBookEditIntent(Context context, String text) {
+        Intent intent = intentFor(context, BookDetailFragment.class);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Picking groups (SelectShareGroupFragment). */
+    public static Intent createGroupPickerIntent(Context context, String groupNumber, boolean selectAll) {
+        Intent intent = intentFor(context, SelectShareGroupFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select_all", selectAll);
+        return intent;
+    }
+
+    /** Forwarding to groups (SelectGroupsToForwardFragment). */
+    public static Intent newIntentForModule(Context context, String groupId, String groupNumber, String groupName,
+                                            String groupType, String msgType) {
+        Intent intent = intentFor(context, SelectGroupsToForwardFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("msg_type", msgType);
+        return intent;
+    }
+
+    /** A template's preview (TemplateListDetailFragment). */
+    public static Intent getTemplatePreviewIntent(Context context, String templateId, String text,
+                                                  String messageType) {
+        Intent intent = intentFor(context, TemplateListDetailFragment.class);
+        intent.putExtra("template_id", templateId);
+        intent.putExtra("text", text);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Entering a link (InputFragment). */
+    public static Intent newUrlInputIntent(Context context) {
+        Intent intent = intentFor(context, InputFragment.class);
+        return intent;
+    }
+
+    /** Picking a chapter (SelectChapterFragment). */
+    public static Intent newChapterIntent(Context context, String groupNumber, String groupName, String versionId,
+                                          String messageType, String gradeId, String subjectId) {
+        Intent intent = intentFor(context, SelectChapterFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("version_id", versionId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("grade_id", gradeId);
+        intent.putExtra("subject_id", subjectId);
+        return intent;
+    }
+
+    /** Picking questions (JoinQuestionFragment). */
+    public static Intent newQuestionListIntent(Context context, ArrayList<String> text, String categoryId,
+                                               String groupNumber) {
+        Intent intent = intentFor(context, JoinQuestionFragment.class);
+        intent.putStringArrayListExtra("text", text);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** An approval's detail (ApprovalDetailFragment). */
+    public static Intent newApprovalDetailIntent(Context context, String title, String msgId, String subTitle,
+                                                 String groupId, String categoryId, Uri groupIcon) {
+        Intent intent = intentFor(context, ApprovalDetailFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("sub_title", subTitle);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("group_icon", groupIcon);
+        return intent;
+    }
+
+    /** A weekly plan (PlanDetailFragment). */
+    public static Intent newWeeklyPlanIntent(Context context, String groupId, String groupNumber, String msgId) {
+        Intent intent = intentFor(context, PlanDetailFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A notice (ViewMessageFragment). */
+    public static Intent newNotifyIntent(Context context, String groupId, String msgId, String type) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** An unread notice (ViewMessageFragment). */
+    public static Intent newUnreadNotifyIntent(Context context, String msgId, String groupId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** A draft (ViewMessageFragment). */
+    public static Intent newDraftDetailIntent(Context context, String type) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A receipt (ViewMessageFragment). */
+    public static Intent newReceiptDetailIntent(Context context, String msgId, String groupId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** The progress of a shared to-do (TodoProgressFragment). */
+    public static Intent newDoTogetherIntent(Context context, String groupId, String groupNumber, String msgId) {
+        Intent intent = intentFor(context, TodoProgressFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A message (ViewMessageFragment). */
+    public static Intent newViewMessageIntent(Context context, String type, String groupId, String groupNumber,
+                                              Uri groupIcon, String msgId, int fromWhere) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_icon", groupIcon);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("from_where", fromWhere);
+        return intent;
+    }
+
+    /** A cheer (ViewMessageFragment). */
+    public static Intent newCheerIntent(Context context, String type, String groupId, String groupName,
+                                        String groupNumber, String msgId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** The messages found (SearchMessageFragment). */
+    public static Intent newSearchResultIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** A member's messages found (SearchMessageFragment). */
+    public static Intent newSearchResultIntent(Context context, SearchMessageFragment.SearchOptions options,
+                                               String contactId, String title) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A class performance (ViewMessageFragment). */
+    public static Intent newClassPerformanceIntent(Context context, String msgId, String groupId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** A class performance's detail (PatrolClassLiveDetailFragment). */
+    public static Intent newClassPerformanceDetailIntent(Context context, String msgId, String groupId) {
+        Intent intent = intentFor(context, PatrolClassLiveDetailFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** A vote (ViewMessageFragment). */
+    public static Intent newVoteIntent(Context context, String groupId, String msgId, boolean forceReload,
+                                       String fromUserName, String fromUserAvatar, String categoryName, int fromWhere,
+                                       String groupNumber, String type, String groupName, String text,
+                                       String anonymous) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("force_reload", forceReload);
+        intent.putExtra("from_user_name", fromUserName);
+        intent.putExtra("from_user_avatar", fromUserAvatar);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("from_where", fromWhere);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("type", type);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("text", text);
+        intent.putExtra("anonymous", anonymous);
+        return intent;
+    }
+
+    /** Replying to a message (CommitReplyFragment). */
+    public static Intent newReplyIntent(Context context, String groupId, String groupNumber, String msgId,
+                                        String title, String fromUserId) {
+        Intent intent = intentFor(context, CommitReplyFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("title", title);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        return intent;
+    }
+
+    /** A teacher's remark (TeacherAppealFragment). */
+    public static Intent newTeacherRemarkIntent(Context context, String msgId, String type, String groupId,
+                                                String groupNumber, String groupName, Uri groupIcon) {
+        Intent intent = intentFor(context, TeacherAppealFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_icon", groupIcon);
+        return intent;
+    }
+
+    /** A sign-in (SignInHistoryFragment). */
+    public static Intent newSignInIntent(Context context, String type, String groupId, String groupName,
+                                         String groupNumber, String msgId) {
+        Intent intent = intentFor(context, SignInHistoryFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** Archive settings (SettingFragment). */
+    public static Intent newArchiveSettingIntent(Context context, String groupId, String groupNumber, String msgId) {
+        Intent intent = intentFor(context, SettingFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A plan (PlanDetailFragment). */
+    public static Intent newPlanIntent(Context context, String msgId) {
+        Intent intent = intentFor(context, PlanDetailFragment.class);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A summary (SummaryFragment). */
+    public static Intent newSummaryIntent(Context context, String msgId, String groupId, String groupNumber,
+                                          String fromUserId, Uri groupIcon, String id) {
+        Intent intent = intentFor(context, SummaryFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("group_icon", groupIcon);
+        intent.putExtra("id", id);
+        return intent;
+    }
+
+    /** Answering a questionnaire (QuestionnaireAnswerFragment). */
+    public static Intent newQuestionnaireIntent(Context context, String msgId, String type, String groupId,
+                                                String groupNumber, String groupName) {
+        Intent intent = intentFor(context, QuestionnaireAnswerFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A health report (ViewMessageFragment). */
+    public static Intent newHealthReportIntent(Context context, String msgId, String type, String groupId,
+                                               String groupNumber, String groupName, String parentId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("parent_id", parentId);
+        return intent;
+    }
+
+    /** A commuter record (PublishCommuterFragment). */
+    public static Intent newCommuterIntent(Context context, String type, String groupId, String groupNumber,
+                                           String groupName, String detailType) {
+        Intent intent = intentFor(context, PublishCommuterFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("detail_type", detailType);
+        return intent;
+    }
+
+    /** Answering a message (VoiceAnswerFragment). */
+    public static Intent newAnswerIntent(Context context, String groupId, String groupNumber, String msgId,
+                                         String type) {
+        Intent intent = intentFor(context, VoiceAnswerFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A logistics message (ViewMessageFragment). */
+    public static Intent newLogisticsIntent(Context context, String type, String groupId, String groupName,
+                                            String groupNumber, String msgId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** An enrolment (PublishEnrollFragment). */
+    public static Intent newEnrollIntent(Context context, String msgId) {
+        Intent intent = intentFor(context, PublishEnrollFragment.class);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A disinfection record (ViewMessageFragment). */
+    public static Intent newDisinfectionIntent(Context context, String groupId, String unused1, String unused2,
+                                               String type, String unused4, String unused5, String msgId, int mode) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("type", type);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("mode", mode);
+        return intent;
+    }
+
+    /** A leave (PublishLeaveFragment). */
+    public static Intent newLeaveIntent(Context context, String msgId, int type, String groupId, String title) {
+        Intent intent = intentFor(context, PublishLeaveFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** An exam arrangement (TestingArrangeFragment). */
+    public static Intent newExamArrangeIntent(Context context, String msgId, String groupId) {
+        Intent intent = intentFor(context, TestingArrangeFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** An automatic clock-in (ClockInfoFragment). */
+    public static Intent newAutoClockIntent(Context context, String type, String groupId) {
+        Intent intent = intentFor(context, ClockInfoFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** A term's praise (PraiseListFragment). */
+    public static Intent newTermPraiseIntent(Context context, String msgId, String fromUserId, String extensionJson,
+                                             String groupId) {
+        Intent intent = intentFor(context, PraiseListFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** The praises of a message (PraiseListFragment). */
+    public static Intent newPraiseListIntent(Context context, String msgId, String fromUserId) {
+        Intent intent = intentFor(context, PraiseListFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        return intent;
+    }
+
+    /** Reviews found (SearchMessageFragment). */
+    public static Intent newReviewIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** A bid (ViewMessageFragment). */
+    public static Intent newBidIntent(Context context, String type, String groupId, String groupNumber,
+                                      String groupName) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A message's detail (ViewMessageFragment). */
+    public static Intent newDetailIntent(Context context, String groupNumber, String groupId, String msgId,
+                                         String fromUserId, String groupName) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** An approval's process (DeployProcessFragment). */
+    public static Intent newApprovalProcessIntent(Context context, String type, String groupId, String groupNumber,
+                                                  String groupName, String detailType, String approvalType,
+                                                  String extensionType, String msgId) {
+        Intent intent = intentFor(context, DeployProcessFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("detail_type", detailType);
+        intent.putExtra("approval_type", approvalType);
+        intent.putExtra("extension_type", extensionType);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A draft (ViewMessageFragment). */
+    public static Intent newDraftIntent(Context context, String msgId, String groupId, String groupNumber,
+                                        String type) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** Filling in a form (PublishProInformationFragment). */
+    public static Intent newFillFormIntent(Context context, String templateId, String msgId, String groupId,
+                                           String groupNumber, String type, boolean isEdit, int fromWhere,
+                                           String messageType, String groupName) {
+        Intent intent = intentFor(context, PublishProInformationFragment.class);
+        intent.putExtra("template_id", templateId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("type", type);
+        intent.putExtra("is_edit", isEdit);
+        intent.putExtra("from_where", fromWhere);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A form's result (ViewMessageFragment). */
+    public static Intent newFormResultIntent(Context context, String messageType, String groupId, String groupName,
+                                             String groupNumber, int fromWhere, String templateId, String anonymous,
+                                             String keys, String fromUserId, String msgId, String type,
+                                             String contactId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("from_where", fromWhere);
+        intent.putExtra("template_id", templateId);
+        intent.putExtra("anonymous", anonymous);
+        intent.putExtra("keys", keys);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** Collected data (ClockDataCollectionFragment). */
+    public static Intent newCollectIntent(Context context, String json, String groupId, String groupNumber,
+                                          String text, String type) {
+        Intent intent = intentFor(context, ClockDataCollectionFragment.class);
+        intent.putExtra("json", json);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("text", text);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** An access control record (ViewMessageFragment). */
+    public static Intent newAccessControlIntent(Context context, String type, String groupId, String groupName,
+                                                String groupNumber) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A notice (ViewMessageFragment). */
+    public static Intent newNoticeIntent(Context context, String type, String groupId, String groupName,
+                                         String groupNumber, String msgId, boolean forceReload, Uri groupIcon,
+                                         boolean my) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("force_reload", forceReload);
+        intent.putExtra("group_icon", groupIcon);
+        intent.putExtra("my", my);
+        return intent;
+    }
+
+    /** The first classes found (SearchMessageFragment). */
+    public static Intent newFirstClassIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent createPersonInfoIntent(Context context, String contactId, String groupNumber, String title,
+                                                boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** Editing a course group's field (EditTeacherCourseFragment). */
+    public static Intent editCourseIntent(Context context, int type, String groupId, String groupNumber,
+                                          boolean editable) {
+        Intent intent = intentFor(context, EditTeacherCourseFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("editable", editable);
+        return intent;
+    }
+
+    /** Editing a field of a group's info (EditGroupInfoFieldFragment). */
+    public static Intent editGroupInfoIntent(Context context, int type, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, EditGroupInfoFieldFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A group's managers (GroupManagersFragment). */
+    public static Intent managersIntent(Context context, String groupId, String groupNumber, String groupName,
+                                        String groupType) {
+        Intent intent = intentFor(context, GroupManagersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** Binding a group to a campus (SelectCampusFragment). */
+    public static Intent bindCampusIntent(Context context, String groupId, String groupNumber, String title,
+                                          int type) {
+        Intent intent = intentFor(context, SelectCampusFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A campus (SelectCampusFragment). */
+    public static Intent campusInfoIntent(Context context, String groupId, String title) {
+        Intent intent = intentFor(context, SelectCampusFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A group's settings (GroupInfoFragment). */
+    public static Intent groupSettingIntent(Context context, String groupId, String groupNumber, String groupName,
+                                            String groupType) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A course group's columns (AddCourseColumnFragment). */
+    public static Intent groupColumnIntent(Context context, String groupId, String groupNumber, String title,
+                                           String text, boolean editable) {
+        Intent intent = intentFor(context, AddCourseColumnFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("text", text);
+        intent.putExtra("editable", editable);
+        return intent;
+    }
+
+    /** Adding a course (AddCourseFragment). */
+    public static Intent getAddCourseIntent(Context context) {
+        Intent intent = intentFor(context, AddCourseFragment.class);
+        return intent;
+    }
+
+    /** Joining a course (MyJoinedCourseListFragment). */
+    public static Intent getJoinCourseIntent(Context context) {
+        Intent intent = intentFor(context, MyJoinedCourseListFragment.class);
+        return intent;
+    }
+
+    /** A course's resources (CourseResourceMessageFragment). */
+    public static Intent getCourseResourceIntent(Context context, String groupId, String groupNumber,
+                                                 String groupName, String groupType, String courseType,
+                                                 String courseNumber, String courseName, String messageType,
+                                                 String resourceModel, ArrayList<String> selectedIdsIn) {
+        Intent intent = intentFor(context, CourseResourceMessageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("course_type", courseType);
+        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("course_name", courseName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("resource_model", resourceModel);
+        intent.putStringArrayListExtra("selected_ids_in", selectedIdsIn);
+        return intent;
+    }
+
+    /** A course's messages (VcLibMessageFragment). */
+    public static Intent getCourseIntent(Context context, String groupId, String groupNumber, String groupName,
+                                         String groupType, String courseType, String categoryId, String courseNumber,
+                                         String courseName, String messageType) {
+        Intent intent = intentFor(context, VcLibMessageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("course_type", courseType);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("course_name", courseName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Editing a field of a subscription account (EditGroupInfoFieldFragment). */
+    public static Intent createEditSubscriberInfoIntent(Context context, int type, String groupId,
+                                                        String groupNumber) {
+        Intent intent = intentFor(context, EditGroupInfoFieldFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A group's settings (GroupInfoFragment). */
+    public static Intent createGroupSettingIntent(Context context, String groupId, String groupNumber,
+                                                  String groupName, String groupType) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A group's managers (GroupManagersFragment). */
+    public static Intent createManagersIntent(Context context, String groupId, String groupNumber, String title,
+                                              String groupType) {
+        Intent intent = intentFor(context, GroupManagersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A course's scores, as a web page (WebPageFragment). */
+    public static Intent newQueryIntent(Context context, String categoryId, String pageTitle, String pageUrl) {
+        Intent intent = intentFor(context, WebPageFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("page_title", pageTitle);
+        intent.putExtra("page_url", pageUrl);
+        return intent;
+    }
+
+    /** A category (SelectCategoryFragment). */
+    public static Intent newCategoryIntent(Context context, String title, String categoryId) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("category_id", categoryId);
+        return intent;
+    }
+
+    /** Picking a category (SelectCategoryFragment). */
+    public static Intent newCategoryIntent(Context context, String groupNumber, String messageType, String type,
+                                           String categoryName) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("type", type);
+        intent.putExtra("category_name", categoryName);
+        return intent;
+    }
+
+    /** Rating an item (ClassItemRatingFragment). */
+    public static Intent newRatingItemIntent(Context context, String categoryId, String title, String groupNumber,
+                                             String ratingType, String parentId) {
+        Intent intent = intentFor(context, ClassItemRatingFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("ratingType", ratingType);
+        intent.putExtra("parent_id", parentId);
+        return intent;
+    }
+
+    /** Playing media (VideoPlayerFragment). */
+    public static Intent createMediaPlayIntent(Context context, String medias) {
+        Intent intent = intentFor(context, VideoPlayerFragment.class);
+        intent.putExtra("medias", medias);
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent createPersonIntent(Context context, String contactId, String groupNumber, String title,
+                                            boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** A mediation course of a person (PublishMediationCourseMessageFragment). */
+    public static Intent createMediaIntent(Context context, String contactId, String groupNumber, String fullName,
+                                           String phone, String title, String type, String role) {
+        Intent intent = intentFor(context, PublishMediationCourseMessageFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("full_name", fullName);
+        intent.putExtra("phone", phone);
+        intent.putExtra("title", title);
+        intent.putExtra("type", type);
+        intent.putExtra("role", role);
+        return intent;
+    }
+
+    /** Searching customers (CustomerSearchFragment). */
+    public static Intent createCustomIntent(Context context) {
+        Intent intent = intentFor(context, CustomerSearchFragment.class);
+        return intent;
+    }
+
+    /** A member's card (PersonInfoFragment). */
+    public static Intent createPersonCardIntent(Context context, String contactId, String groupId, String title,
+                                                boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** Editing a member's info in a screen given by class. */
+    public static Intent createEditInfoIntent(Context context, String relationId, String groupId, String contactId,
+                                              String title, String userType, String type,
+                                              Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("user_type", userType);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A member's scores, as a web page (WebPageFragment). */
+    public static Intent createScoreWebIntent(Context context, String groupId, String pageTitle, String pageUrl) {
+        Intent intent = intentFor(context, WebPageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("page_title", pageTitle);
+        intent.putExtra("page_url", pageUrl);
+        return intent;
+    }
+
+    /** A student's record (StudentRecordFragment). */
+    public static Intent createStudentRecordIntent(Context context, String contactId, String contactName, String text,
+                                                   String role) {
+        Intent intent = intentFor(context, StudentRecordFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("contact_name", contactName);
+        intent.putExtra("text", text);
+        intent.putExtra("role", role);
+        return intent;
+    }
+
+    /** A member's medals (MedalListFragment). */
+    public static Intent createMedalIntent(Context context, String contactId, String title, String groupId) {
+        Intent intent = intentFor(context, MedalListFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** A teacher's info (AddTeacherInfoFragment). */
+    public static Intent newTeacherInfoIntent(Context context) {
+        Intent intent = intentFor(context, AddTeacherInfoFragment.class);
+        return intent;
+    }
+
+    /** A teacher's record (TeacherBaseInfoFragment). */
+    public static Intent newTeacherRecordIntent(Context context) {
+        Intent intent = intentFor(context, TeacherBaseInfoFragment.class);
+        return intent;
+    }
+
+    /** A teacher's development records (TeacherDevTableFragment). */
+    public static Intent newRecordTypeIntent(Context context, String startTime, String endTime, String unused2,
+                                             int selectType, boolean history, String paramsId) {
+        Intent intent = intentFor(context, TeacherDevTableFragment.class);
+        intent.putExtra("start_time", startTime);
+        intent.putExtra("end_time", endTime);
+        intent.putExtra("select_type", selectType);
+        intent.putExtra("history", history);
+        intent.putExtra("paramsId", paramsId);
+        return intent;
+    }
+
+    /** A teacher's development summary (TeacherDevelopmentFragment). */
+    public static Intent newTeacherSummaryIntent(Context context) {
+        Intent intent = intentFor(context, TeacherDevelopmentFragment.class);
+        return intent;
+    }
+
+    /** Pushing model essays (PushSetModelEssayDetailFragment). */
+    public static Intent createModelPushIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String messageType) {
+        Intent intent = intentFor(context, PushSetModelEssayDetailFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A course's detail (CourseInfoDetailFragment). */
+    public static Intent createCourseDetailIntent(Context context, String groupId, String groupNumber,
+                                                  String groupName, String groupType, String type, String parentId,
+                                                  String courseNumber, String courseName, String messageType) {
+        Intent intent = intentFor(context, CourseInfoDetailFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("type", type);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("course_name", courseName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Entering a link (InputFragment). */
+    public static Intent createAddUrlIntent(Context context) {
+        Intent intent = intentFor(context, InputFragment.class);
+        return intent;
+    }
+
+    /** Who read a resource (ReadMemberFragment). */
+    public static Intent createResourceReadIntent(Context context, String groupNumber, String msgId,
+                                                  String contactId) {
+        Intent intent = intentFor(context, ReadMemberFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** A member's evaluation (EvaluateResultFragment). */
+    public static Intent createEvaluateIntent(Context context, String contactId, String title, String groupId,
+                                              String groupNumber, String groupName) {
+        Intent intent = intentFor(context, EvaluateResultFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** Evaluating a course message (PublishEvaluateFragment). */
+    public static Intent createEvaluateIntent(Context context, String templateId, String msgId, String groupNumber,
+                                              String groupName, String messageType, boolean fromVc, int text,
+                                              String groupId, String groupType) {
+        Intent intent = intentFor(context, PublishEvaluateFragment.class);
+        intent.putExtra("template_id", templateId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("from_vc", fromVc);
+        intent.putExtra("text", text);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A question (AddQuestionFragment). */
+    public static Intent createQuestionIntent(Context context, String text, boolean showImageIcon, int position) {
+        Intent intent = intentFor(context, AddQuestionFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("show_image_icon", showImageIcon);
+        intent.putExtra("position", position);
+        return intent;
+    }
+
+    /** Evaluating a student (EvaluateStudentMedalFragment). */
+    public static Intent buildEvaluateStudentIntent(Context context, String groupNumber, String messageType,
+                                                    String msgId, String contactId, boolean isMedal, int type,
+                                                    String title) {
+        Intent intent = intentFor(context, EvaluateStudentMedalFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("is_medal", isMedal);
+        intent.putExtra("type", type);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A school's info (SchoolInfoFragment). */
+    public static Intent buildType5DetailIntent(Context context, String groupId, String groupName) {
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SchoolInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A group's info (GroupInfoFragment). */
+    public static Intent buildGroupDetailIntent(Context context, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Picking a category (SelectCategoryFragment). */
+    public static Intent createMetaDataIntent(Context context, String groupNumber, String type, String jsonString,
+                                              String title) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("type", type);
+        intent.putExtra("json_string", jsonString);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A student's growth evaluation (EvaluateResultFragment). */
+    public static Intent createGrowEvaluateIntent(Context context, String groupNumber, String contactId, String title,
+                                                  String messageType, String metaCode, String metaTitle, String text,
+                                                  int type) {
+        Intent intent = intentFor(context, EvaluateResultFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("meta_code", metaCode);
+        intent.putExtra("meta_title", metaTitle);
+        intent.putExtra("text", text);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A school's info (WaitSchoolInfoFragment). */
+    public static Intent createHomeSchoolInfoIntent(Context context, String groupId, String groupNumber,
+                                                    String groupType) {
+        Intent intent = intentFor(context, WaitSchoolInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A group's info (GroupInfoFragment). */
+    public static Intent createGroupProfileIntent(Context context, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A group's ranking (EvaluationRankFragment). */
+    public static Intent createRankingIntent(Context context, String groupId, String groupNumber, String groupName,
+                                             String groupType) {
+        Intent intent = intentFor(context, EvaluationRankFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A group's vitality (SummaryLeaderboardFragment). */
+    public static Intent createVitalityIntent(Context context, String appName, String groupName, String groupId,
+                                              String messageType, String groupNumber, String groupType) {
+        Intent intent = intentFor(context, SummaryLeaderboardFragment.class);
+        intent.putExtra("app_name", appName);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A group's topics (TopicListFragment). */
+    public static Intent createTopicIntent(Context context, String groupId, String groupNumber, String groupName,
+                                           String groupType) {
+        Intent intent = intentFor(context, TopicListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A group's images (GroupImagesFragment). */
+    public static Intent createImagesIntent(Context context, String groupId, String groupNumber, String groupName,
+                                            String groupType) {
+        Intent intent = intentFor(context, GroupImagesFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A class's groups (ClassGroupListFragment). */
+    public static Intent createClassGroupIntent(Context context, String groupNumber, String groupId,
+                                                String groupName) {
+        Intent intent = intentFor(context, ClassGroupListFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** Class rating (OblaNoMainFragment). */
+    public static Intent createOblaNoIntent(Context context, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, OblaNoMainFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The user's courses (MyCourseListFragment). */
+    public static Intent createCourseIntent(Context context) {
+        Intent intent = intentFor(context, MyCourseListFragment.class);
+        return intent;
+    }
+
+    /** A group's courses (MyCourseListFragment). */
+    public static Intent createCourseIntent(Context context, String groupId, String groupNumber, String groupName,
+                                            String groupType) {
+        Intent intent = intentFor(context, MyCourseListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A school's app center (SchoolAppCenterFragment). */
+    public static Intent createSchoolAppCenterIntent(Context context, String groupId, String groupNumber,
+                                                     String groupType, String groupName) {
+        Intent intent = intentFor(context, SchoolAppCenterFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A group's app center (SchoolAppCenterFragment). */
+    public static Intent createAppCenterIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType) {
+        Intent intent = intentFor(context, SchoolAppCenterFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A group's apps (SchoolAppCenterFragment). */
+    public static Intent createAppHomeIntent(Context context, String groupId, String groupNumber, String groupType,
+                                             String groupName) {
+        Intent intent = intentFor(context, SchoolAppCenterFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** An app's messages in a group (GroupMessageListFragment). */
+    public static Intent createAppIntent(Context context, String appName, String groupName, String groupId,
+                                         String messageType, String groupNumber, String groupType) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("app_name", appName);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** An app's managers (SelectGroupAppManagerMembersFragment). */
+    public static Intent createManagerAppIntent(Context context, String appTitle, String groupNumber,
+                                                String groupName) {
+        Intent intent = intentFor(context, SelectGroupAppManagerMembersFragment.class);
+        intent.putExtra("app_title", appTitle);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** Searching messages with the given options (SearchMessageFragment). */
+    public static Intent createSearchOptionsIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** An app's messages in a group (GroupMessageListFragment). */
+    public static Intent createAppWithTitleIntent(Context context, String groupId, String groupNumber,
+                                                  String groupName, String appName) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("app_name", appName);
+        return intent;
+    }
+
+    /** A related app's messages (GroupMessageListFragment). */
+    public static Intent createRelatedAppIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                String groupType, String messageType) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A linked app's messages (GroupMessageListFragment). */
+    public static Intent createLinkedAppIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String messageType) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Searching templates (TemplateListFragment). */
+    public static Intent createSearchTemplateIntent(Context context, String groupId, String groupNumber,
+                                                    String groupName, String groupType, String messageType) {
+        Intent intent = intentFor(context, TemplateListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Searching models (ViotModelFragment). */
+    public static Intent createSearchModelIntent(Context context, String groupId, String groupNumber,
+                                                 String groupName, String groupType, String messageType) {
+        Intent intent = intentFor(context, ViotModelFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A group's apps (SelectAppFragment). */
+    public static Intent createGroupAppIntent(Context context, String groupId, String groupNumber, String groupName,
+                                              String groupType) {
+        Intent intent = intentFor(context, SelectAppFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** An app's messages in a group (GroupMessageListFragment). */
+    public static Intent createAppListIntent(Context context, String groupId, String groupNumber, String groupName,
+                                             String groupType, String messageType, String appName) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("app_name", appName);
+        return intent;
+    }
+
+    /** An app's managers (SelectGroupAppManagerMembersFragment). */
+    public static Intent createAppManageIntent(Context context, String appTitle, String groupName, String groupId,
+                                               String messageType, String groupNumber, String groupType) {
+        Intent intent = intentFor(context, SelectGroupAppManagerMembersFragment.class);
+        intent.putExtra("app_title", appTitle);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** An app's settings (SettingEntryFragment). */
+    public static Intent createAppDetailIntent(Context context, String appName, String groupName, String groupId,
+                                               String messageType, String groupNumber, String groupType) {
+        Intent intent = intentFor(context, SettingEntryFragment.class);
+        intent.putExtra("app_name", appName);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A leaderboard (SummaryLeaderboardFragment). */
+    public static Intent createLeaderboardIntent(Context context, String groupId, String groupNumber,
+                                                 String groupName, String groupType, String subGroupId,
+                                                 String title) {
+        Intent intent = intentFor(context, SummaryLeaderboardFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("sub_group_id", subGroupId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** The history found (SearchMessageFragment). */
+    public static Intent createHistoryIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** A member's screen given by class. */
+    public static Intent createMemberIntent(Context context, String contactId, String groupId, String relationId,
+                                            String title, String userType, String type,
+                                            Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("title", title);
+        intent.putExtra("user_type", userType);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** Joining a course (MyJoinedCourseListFragment). */
+    public static Intent newJoinIntent(Context context) {
+        Intent intent = intentFor(context, MyJoinedCourseListFragment.class);
+        return intent;
+    }
+
+    /** Adding a course (AddCourseFragment). */
+    public static Intent newAddCourseIntent(Context context) {
+        Intent intent = intentFor(context, AddCourseFragment.class);
+        return intent;
+    }
+
+    /** Adding a course (AddCourseFragment). */
+    public static Intent newAddCourseIntent(Context context, String groupNumber, String messageType) {
+        Intent intent = intentFor(context, AddCourseFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** The courses found (SearchCourseFragment). */
+    public static Intent courseSearchResult(Context context, String text, String rangeName5, String rangeName7,
+                                            String rangeName8, String rangeId5, String rangeId7, String rangeId8) {
+        Intent intent = intentFor(context, SearchCourseFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("range_name5", rangeName5);
+        intent.putExtra("range_name7", rangeName7);
+        intent.putExtra("range_name8", rangeName8);
+        intent.putExtra("range_id5", rangeId5);
+        intent.putExtra("range_id7", rangeId7);
+        intent.putExtra("range_id8", rangeId8);
+        return intent;
+    }
+
+    /** Applying to join a group (ApplyJoinClassFragment). */
+    public static Intent joinGroup(Context context, GroupInfo text) {
+        Intent intent = intentFor(context, ApplyJoinClassFragment.class);
+        putJson(intent, "text", text);
+        return intent;
+    }
+
+    /** A group's authentication (SearchGroupAuthFragment). */
+    public static Intent newGroupAuthIntent(Context context, String groupId, String groupNumber, String groupName,
+                                            int selectType, SchoolResponse.School text) {
+        Intent intent = intentFor(context, SearchGroupAuthFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("select_type", selectType);
+        putJson(intent, "text", text);
+        return intent;
+    }
+
+    /** A member's shows (VShowSubscriberFragment). */
+    public static Intent createVShowIntent(Context context, String groupId, String groupNumber, String groupName,
+                                           String groupType, String contactId, String title) {
+        Intent intent = intentFor(context, VShowSubscriberFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A part of a teacher's resume (TeacherResumeBaseFragment). */
+    public static Intent createResumeIntent(Context context, int type, String text) {
+        Intent intent = intentFor(context, TeacherResumeBaseFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Pushing a message to screens (PushVcScreenFragment). */
+    public static Intent newPushManageIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, PushVcScreenFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Who got a pushed message (ReadMemberFragment). */
+    public static Intent newPushResultIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, ReadMemberFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A question (AddQuestionFragment). */
+    public static Intent newQuestionIntent(Context context, String text, boolean showImageIcon, int position) {
+        Intent intent = intentFor(context, AddQuestionFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("show_image_icon", showImageIcon);
+        intent.putExtra("position", position);
+        return intent;
+    }
+
+    /** A school's belonging (SchoolBelongListFragment). */
+    public static Intent schoolBelongDetail(Context context, String groupId, String groupNumber, String groupName,
+                                            int type, SchoolResponse.School text) {
+        Intent intent = intentFor(context, SchoolBelongListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("type", type);
+        putJson(intent, "text", text);
+        return intent;
+    }
+
+    /** Picking grades to push to (SelectGradeWithJsonFragment). */
+    public static Intent selectPushGrades(Context context, String groupNumber, ArrayList<String> json) {
+        Intent intent = intentFor(context, SelectGradeWithJsonFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putStringArrayListExtra("json", json);
+        return intent;
+    }
+
+    /** Picking weeks to push in (SelectStrideWeekCourseFragment). */
+    public static Intent selectPushWeek(Context context, String jsonString) {
+        Intent intent = intentFor(context, SelectStrideWeekCourseFragment.class);
+        intent.putExtra("json_string", jsonString);
+        return intent;
+    }
+
+    /** A read course's sections (AddReadCourseListFragment). */
+    public static Intent readCourseSectionList(Context context, String courseId, String messageType,
+                                               String courseNumber, String courseName) {
+        Intent intent = intentFor(context, AddReadCourseListFragment.class);
+        intent.putExtra("course_id", courseId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("course_name", courseName);
+        return intent;
+    }
+
+    /** A read course section (ReadCourseListDetailFragment). */
+    public static Intent readCourseSectionDetail(Context context, String courseId, String groupNumber,
+                                                 String courseName) {
+        Intent intent = intentFor(context, ReadCourseListDetailFragment.class);
+        intent.putExtra("course_id", courseId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("course_name", courseName);
+        return intent;
+    }
+
+    /** A college course (CourseDetailInfoFragment). */
+    public static Intent courseDetailIntent(Context context, String courseDetailId, String categoryId, String title) {
+        Intent intent = intentFor(context, CourseDetailInfoFragment.class);
+        intent.putExtra("course_detail_id", courseDetailId);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A screen category's settings (VSreenCategorySettingFragment). */
+    public static Intent createCategorySettingIntent(Context context, String groupId, String groupNumber,
+                                                     String gradeName, String data) {
+        Intent intent = intentFor(context, VSreenCategorySettingFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("grade_name", gradeName);
+        intent.putExtra("data", data);
+        return intent;
+    }
+
+    /** A course's tags (CourseTagFragment). */
+    public static Intent courseAttributeIntent(Context context) {
+        Intent intent = intentFor(context, CourseTagFragment.class);
+        return intent;
+    }
+
+    /** Picking a category (SelectCategoryFragment). */
+    public static Intent buildCategoryListIntent(Context context, String categoryId, String categoryName,
+                                                 String groupNumber, boolean selectDefault, int titleRes,
+                                                 String messageType) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select_default", selectDefault);
+        intent.putExtra("title_res", titleRes);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking from a dictionary (SelectCategoryFragment). */
+    public static Intent createDictIntent(Context context, String messageType, int titleRes, long categoryId) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_res", titleRes);
+        intent.putExtra("category_id", categoryId);
+        return intent;
+    }
+
+    /** A message being published, to preview (ViewMessageFragment). */
+    public static Intent createMessageIntent(Context context, Message text) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        putJson(intent, "text", text);
+        return intent;
+    }
+
+    /** A found group's detail (SearchGroupInfoFragment). */
+    public static Intent createGroupDetailIntent(Context context, String id, String groupId, String groupName,
+                                                 String logo) {
+        Intent intent = intentFor(context, SearchGroupInfoFragment.class);
+        intent.putExtra("id", id);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("logo", logo);
+        return intent;
+    }
+
+    /** Picking an invoice type (SelectInvoiceTypeFragment). */
+    public static Intent newInvoiceTypeIntent(Context context, String groupNumber, String categoryId,
+                                              String categoryName) {
+        Intent intent = intentFor(context, SelectInvoiceTypeFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        return intent;
+    }
+
+    /** The members' answers (PraxisAnswerMembersFragment). */
+    public static Intent createMemberAnswerIntent(Context context, String praxisId, String groupNumber, String title,
+                                                  String type) {
+        Intent intent = intentFor(context, PraxisAnswerMembersFragment.class);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A summary's messages (SearchMessageFragment). */
+    public static Intent createSummaryDetailIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** A summary's detail (ReportSummaryFragment). */
+    public static Intent createSummaryDetailIntent(Context context, String text, String userId, String gradeName,
+                                                   String messageType, String groupId, String startDate,
+                                                   String endDate, String queryType, String categoryId) {
+        Intent intent = intentFor(context, ReportSummaryFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("userId", userId);
+        intent.putExtra("grade_name", gradeName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("groupId", groupId);
+        intent.putExtra("startDate", startDate);
+        intent.putExtra("endDate", endDate);
+        intent.putExtra("queryType", queryType);
+        intent.putExtra("categoryId", categoryId);
+        return intent;
+    }
+
+    /** The user's addresses (AddressListFragment). */
+    public static Intent getAddressListIntent(Context context) {
+        Intent intent = intentFor(context, AddressListFragment.class);
+        return intent;
+    }
+
+    /** The user's orders (OrderListFragment). */
+    public static Intent getMyOrdersIntent(Context context) {
+        Intent intent = intentFor(context, OrderListFragment.class);
+        return intent;
+    }
+
+    /** A web page (WebPageFragment). */
+    public static Intent createUrlIntent(Context context, String pageUrl) {
+        Intent intent = intentFor(context, WebPageFragment.class);
+        intent.putExtra("page_url", pageUrl);
+        return intent;
+    }
+
+    /** The graduated classes of a year (SchoolGraduateClassYearFragment). */
+    public static Intent graduateClassIntent(Context context, String parentGroupNumber, String groupNumber,
+                                             String groupName) {
+        Intent intent = intentFor(context, SchoolGraduateClassYearFragment.class);
+        intent.putExtra("parent_group_number", parentGroupNumber);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** Picking patrolled classes (SelectPatrolClassFragment). */
+    public static Intent buildPatrolClassPickerIntent(Context context, String schoolId, String jsonString) {
+        Intent intent = intentFor(context, SelectPatrolClassFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("json_string", jsonString);
+        return intent;
+    }
+
+    /** Picking patrolled members (SelectGroupMembersFragment). */
+    public static Intent buildPatrolMemberPickerIntent(Context context, String groupNumber, String text) {
+        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Ordering goods (GoodsOrderFragment). */
+    public static Intent createBuyGoodsIntent(Context context, String shopId, String text) {
+        Intent intent = intentFor(context, GoodsOrderFragment.class);
+        intent.putExtra("shop_id", shopId);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** The shopping cart (ShopCartFragment). */
+    public static Intent createShopCartIntent(Context context) {
+        Intent intent = intentFor(context, ShopCartFragment.class);
+        return intent;
+    }
+
+    /** A group's home (GroupFragment). */
+    public static Intent groupHomeIntent(Context context, String groupId, String groupNumber, String groupName,
+                                         boolean invite, String logo) {
+        Intent intent = intentFor(context, GroupFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("invite", invite);
+        intent.putExtra("logo", logo);
+        return intent;
+    }
+
+    /** A category's exercises (ExerciseListFragment). */
+    public static Intent exerciseListIntent(Context context, String categoryId, String title, String practiceId) {
+        Intent intent = intentFor(context, ExerciseListFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("title", title);
+        intent.putExtra("practice_id", practiceId);
+        return intent;
+    }
+
+    /** Picking members (SelectGroupMembersFragment). */
+    public static Intent newSelectMemberIntent(Context context, String id, String groupId, String groupName,
+                                               boolean multiSelect, String selectedIdsIn, ArrayList<String> filterIds,
+                                               String groupNumber, String title) {
+        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        intent.putExtra("id", id);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("multi_select", multiSelect);
+        intent.putExtra("selected_ids_in", selectedIdsIn);
+        intent.putStringArrayListExtra("filter_ids", filterIds);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A question's detail (PraxisQuestionDetailFragment). */
+    public static Intent newQuestionDetailIntent(Context context, String text) {
+        Intent intent = intentFor(context, PraxisQuestionDetailFragment.class);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Picking an approval's item (ApprovalItemFragment). */
+    public static Intent newApprovalProjectIntent(Context context, CategoryResp.Category category) {
+        Intent intent = intentFor(context, ApprovalItemFragment.class);
+        putObject(intent, "category", category);
+        return intent;
+    }
+
+    /** Creating a sub group (CreateGroupByTypeFragment). */
+    public static Intent createSubGroupIntent(Context context) {
+        Intent intent = intentFor(context, CreateGroupByTypeFragment.class);
+        return intent;
+    }
+
+    /** Picking a greeting card (SelectGreetingCardFragment). */
+    public static Intent newGreetingCardIntent(Context context, String msgId, String contactName, String id) {
+        Intent intent = intentFor(context, SelectGreetingCardFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("contact_name", contactName);
+        intent.putExtra("id", id);
+        return intent;
+    }
+
+    /** A meeting room's users (MeetingRoomUserFragment). */
+    public static Intent createMeetingRoomIntent(Context context, String categoryId, String title) {
+        Intent intent = intentFor(context, MeetingRoomUserFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** An exam's subjects (TestingArrangeSubjectFragment). */
+    public static Intent newExamSubjectsIntent(Context context, String text) {
+        Intent intent = intentFor(context, TestingArrangeSubjectFragment.class);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** An exam's seats (SeatSelectFragment). */
+    public static Intent newExamSeatIntent(Context context, String text, String title) {
+        Intent intent = intentFor(context, SeatSelectFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** Rating a category (ClassCategoryRatingFragment). */
+    public static Intent getCategoryRatingIntent(Context context, String groupNumber, String text, String categoryId,
+                                                 String categoryName, String parentGroupNumber, int ratingType) {
+        Intent intent = intentFor(context, ClassCategoryRatingFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("text", text);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("parent_group_number", parentGroupNumber);
+        intent.putExtra("ratingType", ratingType);
+        return intent;
+    }
+
+    /** Picking a type (WorkTypeFragment). */
+    public static Intent newTypeIntent(Context context, String groupNumber) {
+        Intent intent = intentFor(context, WorkTypeFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A summary's detail screen given by class. */
+    public static Intent createSummaryIntent(Context context, String subTitle, String groupType, String groupName,
+                                             String messageType, String groupNumber, String startTime, String endTime,
+                                             boolean hasHistory, Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("sub_title", subTitle);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("start_time", startTime);
+        intent.putExtra("end_time", endTime);
+        intent.putExtra("has_history", hasHistory);
+        return intent;
+    }
+
+    /** A user's summary (ReportSummaryFragment). */
+    public static Intent createUserSummaryIntent(Context context, String title, String groupName, String messageType,
+                                                 String groupNumber, String groupType, boolean hasHistory,
+                                                 String timeType, String startDate, String endDate, String userId,
+                                                 String unused10) {
+        Intent intent = intentFor(context, ReportSummaryFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("has_history", hasHistory);
+        intent.putExtra("timeType", timeType);
+        intent.putExtra("startDate", startDate);
+        intent.putExtra("endDate", endDate);
+        intent.putExtra("userId", userId);
+        return intent;
+    }
+
+    /** A summary's page given by class. */
+    public static Intent createPageIntent(Context context, String groupNumber, String startDate, String endDate,
+                                          String messageType, String timeType, String type,
+                                          Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("startDate", startDate);
+        intent.putExtra("endDate", endDate);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("timeType", timeType);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** Picking how to answer (SelectCategoryFragment). */
+    public static Intent createAnswerWayIntent(Context context, String categoryId, String groupNumber,
+                                               String categoryName, String messageType) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A course version's summary (CourseVersionSummaryFragment). */
+    public static Intent createCourseVersionIntent(Context context, String groupId, String groupNumber,
+                                                   String groupName, String groupType, String versionId,
+                                                   String versionName) {
+        Intent intent = intentFor(context, CourseVersionSummaryFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("version_id", versionId);
+        intent.putExtra("version_name", versionName);
+        return intent;
+    }
+
+    /** Picking a message type (EnterMessageTypeSelectFragment). */
+    public static Intent newMessageTypeIntent(Context context, String groupNumber, String groupName,
+                                              String messageType) {
+        Intent intent = intentFor(context, EnterMessageTypeSelectFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Creating a group of a type (CreateGroupByTypeFragment). */
+    public static Intent newGroupTypeIntent(Context context, String groupId, String groupNumber, String groupType,
+                                            String groupName) {
+        Intent intent = intentFor(context, CreateGroupByTypeFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A group's messages of an app (GroupMessageListFragment). */
+    public static Intent newGroupMessageIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String messageType) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking groups to publish to (SelectGroupPublishFragment). */
+    public static Intent newGroupPublishIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String messageType) {
+        Intent intent = intentFor(context, SelectGroupPublishFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** An exam's subjects (TestingArrangeSubjectFragment). */
+    public static Intent createExamSubjectIntent(Context context, String text) {
+        Intent intent = intentFor(context, TestingArrangeSubjectFragment.class);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Editing a course's sections (EditTeacherCourseFragment). */
+    public static Intent getCourseSectionEditIntent(Context context) {
+        Intent intent = intentFor(context, EditTeacherCourseFragment.class);
+        return intent;
+    }
+
+    /** A course's columns (AddCourseColumnFragment). */
+    public static Intent getCourseColumnIntent(Context context, String courseNumber, String groupNumber, String title,
+                                               String text, boolean editable) {
+        Intent intent = intentFor(context, AddCourseColumnFragment.class);
+        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("text", text);
+        intent.putExtra("editable", editable);
+        return intent;
+    }
+
+    /** Giving a reason to decline (EditBigTextFragment). */
+    public static Intent getDisagreeIntent(Context context, String courseNumber, String text) {
+        Intent intent = intentFor(context, EditBigTextFragment.class);
+        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A read course (ReadCourseListDetailFragment). */
+    public static Intent readCourseDetail(Context context, String courseId, String groupNumber, String courseName) {
+        Intent intent = intentFor(context, ReadCourseListDetailFragment.class);
+        intent.putExtra("course_id", courseId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("course_name", courseName);
+        return intent;
+    }
+
+    /** A read course's settings (AddReadCourseListFragment). */
+    public static Intent readCourseSetting(Context context, String categoryId, String categoryName,
+                                           String groupNumber) {
+        Intent intent = intentFor(context, AddReadCourseListFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Editing a field of a group's info (EditGroupInfoFieldFragment). */
+    public static Intent editGroupInfo(Context context, int type, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, EditGroupInfoFieldFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Filling in a school's info (WaitSchoolInfoFragment). */
+    public static Intent fillSchoolInfo(Context context, String groupId, String groupNumber, String groupName,
+                                        int type) {
+        Intent intent = intentFor(context, WaitSchoolInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** Picking a campus (SelectCampusFragment). */
+    public static Intent selectCampus(Context context, String groupId, String title) {
+        Intent intent = intentFor(context, SelectCampusFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A group's messages (GroupMessageListFragment). */
+    public static Intent sendGroupMessage(Context context, String groupId, String groupNumber, String groupName) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A group's settings (GroupInfoFragment). */
+    public static Intent groupSettings(Context context, String groupId, String groupNumber, String groupName,
+                                       String groupType) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A group's home (GroupFragment). */
+    public static Intent groupHomePage(Context context, String groupId, String groupNumber, String groupName,
+                                       String groupType) {
+        Intent intent = intentFor(context, GroupFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A key summary of a member (PublishCruxSummaryFragment). */
+    public static Intent createCruxDetailIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                String groupType, String contactId, String contactName,
+                                                String season) {
+        Intent intent = intentFor(context, PublishCruxSummaryFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("contact_name", contactName);
+        intent.putExtra("season", season);
+        return intent;
+    }
+
+    /** A child's info (SetUserInfoFragment). */
+    public static Intent createChildInfoIntent(Context context, String contactId, boolean modifyChildrenInfo) {
+        Intent intent = intentFor(context, SetUserInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("modify_children_info", modifyChildrenInfo);
+        return intent;
+    }
+
+    /** The receivers (ReadMemberFragment). */
+    public static Intent getReceiverListIntent(Context context, ArrayList text, String groupNumber) {
+        Intent intent = intentFor(context, ReadMemberFragment.class);
+        putJson(intent, "text", text);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Evaluating children (SelectChildEvaluationFragment). */
+    public static Intent buildChildEvaluationIntent(Context context, String groupId, String groupNumber,
+                                                    String groupName, String messageType,
+                                                    ArrayList<GroupRelationInfo> data, String text) {
+        Intent intent = intentFor(context, SelectChildEvaluationFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("message_type", messageType);
+        putObject(intent, "data", data);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A screen's apps (VScreenAppSortFragment). */
+    public static Intent newVScreenIntent(Context context, String serialNumber, long screenId, String groupId) {
+        Intent intent = intentFor(context, VScreenAppSortFragment.class);
+        intent.putExtra("serial_number", serialNumber);
+        intent.putExtra("screen_id", screenId);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** Reserving a place (PublishPlaceReserveFragment). */
+    public static Intent createPlaceReserveIntent(Context context, String startTime, String endTime,
+                                                  String selectDate, long placeId, String placeName,
+                                                  String showTime) {
+        Intent intent = intentFor(context, PublishPlaceReserveFragment.class);
+        intent.putExtra("start_time", startTime);
+        intent.putExtra("end_time", endTime);
+        intent.putExtra("select_date", selectDate);
+        intent.putExtra("place_id", placeId);
+        intent.putExtra("place_name", placeName);
+        intent.putExtra("show_time", showTime);
+        return intent;
+    }
+
+    /** A practice's result (PracticeSummaryFragment). */
+    public static Intent practiceResultIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, PracticeSummaryFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A practice's detail (AIPracticeFragment). */
+    public static Intent practiceDetailIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, AIPracticeFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A practice's passes (PracticePassFragment). */
+    public static Intent practicePassIntent(Context context, String msgId) {
+        Intent intent = intentFor(context, PracticePassFragment.class);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** Picking members of another group (SelectGroupMembersFragment). */
+    public static Intent selectMembers(Context context, String groupId, String groupNumber, String title,
+                                       boolean multiSelect, String selectedIdsIn, ArrayList<String> filterIds,
+                                       String toGroupNumber, String groupName) {
+        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("multi_select", multiSelect);
+        intent.putExtra("selected_ids_in", selectedIdsIn);
+        intent.putStringArrayListExtra("filter_ids", filterIds);
+        intent.putExtra("to_group_number", toGroupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent viewMember(Context context, String contactId, String parentId, String title,
+                                    boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** A group's medals (MedalListFragment). */
+    public static Intent medalWall(Context context, String groupId, String groupName, String parentId) {
+        Intent intent = intentFor(context, MedalListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("parent_id", parentId);
+        return intent;
+    }
+
+    /** Picking a category (SelectColumnFragment). */
+    public static Intent createCategoryPickerIntent(Context context, String groupNumber, String groupName,
+                                                    String groupType, String messageType, String unused4,
+                                                    String unused5) {
+        Intent intent = intentFor(context, SelectColumnFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** The key words of a model essay (AddModelEssayKeyWordFragment). */
+    public static Intent createKeyWordsIntent(Context context, String groupNumber, String groupName, String groupType,
+                                              String messageType) {
+        Intent intent = intentFor(context, AddModelEssayKeyWordFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking background music (MusicFileChooseFragment). */
+    public static Intent createBackgroundMusicIntent(Context context, String groupNumber, String groupId,
+                                                     String messageType) {
+        Intent intent = intentFor(context, MusicFileChooseFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Commenting on a book (PublishBookCommentFragment). */
+    public static Intent newAddBookCommentIntent(Context context, String bookId, String bookName, String groupId,
+                                                 String groupNumber, String groupName, String groupType) {
+        Intent intent = intentFor(context, PublishBookCommentFragment.class);
+        intent.putExtra("book_id", bookId);
+        intent.putExtra("book_name", bookName);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** Picking a title (SelectTeacherInfoFragment). */
+    public static Intent createPositionalTitleIntent(Context context, int type, String jsonString) {
+        Intent intent = intentFor(context, SelectTeacherInfoFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("json_string", jsonString);
+        return intent;
+    }
+
+    /** Picking a location (AddressListFragment). */
+    public static Intent createLocationPickerIntent(Context context, String place) {
+        Intent intent = intentFor(context, AddressListFragment.class);
+        intent.putExtra("place", place);
+        return intent;
+    }
+
+    /** Importing contacts into a group (SelectLocalContactsGroupFragment). */
+    public static Intent createGroupContactsIntent(Context context, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, SelectLocalContactsGroupFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Previewing the recorded images (PreviewImagesFragment). */
+    public static Intent createRecordPreviewIntent(Context context, Bundle unused0, ArrayList<String> selectedPaths,
+                                                   boolean landscape) {
+        Intent intent = intentFor(context, PreviewImagesFragment.class);
+        intent.putStringArrayListExtra("selected_paths", selectedPaths);
+        intent.putExtra("landscape", landscape);
+        return intent;
+    }
+
+    /** Picking a slide resource (MyResourceListFragment). */
+    public static Intent createPptResourceIntent(Context context, String groupId, String groupNumber,
+                                                 String groupName, String groupType, String messageType) {
+        Intent intent = intentFor(context, MyResourceListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A practice category (PracticeCategoryFragment). */
+    public static Intent createPracticeCategoryIntent(Context context, String categoryId, String title,
+                                                      String groupId, String groupNumber, String groupName,
+                                                      String groupType, String messageType, String practiceId) {
+        Intent intent = intentFor(context, PracticeCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("practice_id", practiceId);
+        return intent;
+    }
+
+    /** Editing a name (EditUserNameFragment). */
+    public static Intent getEditNameIntent(Context context, String contactId) {
+        Intent intent = intentFor(context, EditUserNameFragment.class);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** Editing a registration (EditRegistrationFragment). */
+    public static Intent getEditRegistrationIntent(Context context, String contactId) {
+        Intent intent = intentFor(context, EditRegistrationFragment.class);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** Editing an identity card (EditIdCardFragment). */
+    public static Intent getEditIdCardIntent(Context context, String contactId) {
+        Intent intent = intentFor(context, EditIdCardFragment.class);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** Editing interests and specialties (EditInterestFragment). */
+    public static Intent getInterestSpecialtyIntent(Context context, String contactId, String contactName,
+                                                    String json, String archiveId) {
+        Intent intent = intentFor(context, EditInterestFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("contact_name", contactName);
+        intent.putExtra("json", json);
+        intent.putExtra("ArchiveId", archiveId);
+        return intent;
+    }
+
+    /** Editing targets (EditTargetFragment). */
+    public static Intent getEditTargetIntent(Context context, String contactId, String archiveId) {
+        Intent intent = intentFor(context, EditTargetFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("ArchiveId", archiveId);
+        return intent;
+    }
+
+    /** A member's page (PersonInfoFragment). */
+    public static Intent buildUserInfoIntent(Context context, String contactId, String groupNumber, String title,
+                                             boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** Setting a reminder (SetRemindFragment). */
+    public static Intent buildRemindIntent(Context context, String parentId, String groupNumber) {
+        Intent intent = intentFor(context, SetRemindFragment.class);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A group's info (GroupInfoFragment). */
+    public static Intent groupProfileWithType(Context context, String groupId, String groupNumber, String groupType) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A client group's info (ClientInfoFragment). */
+    public static Intent groupProfileForType16(Context context, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, ClientInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A school's info (SchoolInfoFragment). */
+    public static Intent schoolProfile(Context context, String groupId, String groupName) {
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SchoolInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A subscription account's info (SubscriberDetailFragment). */
+    public static Intent groupProfileForTypes8To10(Context context, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, SubscriberDetailFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A group's info (GroupInfoFragment). */
+    public static Intent groupProfile(Context context, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A user's page (PersonInfoFragment). */
+    public static Intent userProfile(Context context, String contactId, String groupNumber, String title,
+                                     boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** A school's graduated classes (GraduateClassFragment). */
+    public static Intent newGraduateClassesIntent(Context context, String parentGroupNumber) {
+        Intent intent = intentFor(context, GraduateClassFragment.class);
+        intent.putExtra("parent_group_number", parentGroupNumber);
+        return intent;
+    }
+
+    /** Changing an executer (ChangeExecuterFragment). */
+    public static Intent createExecuterIntent(Context context, int actionType, String appCategoryId, String groupId,
+                                              String groupNumber, String groupName) {
+        Intent intent = intentFor(context, ChangeExecuterFragment.class);
+        intent.putExtra("action_type", actionType);
+        intent.putExtra("appCategoryId", appCategoryId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** Forwarding a message to groups (SelectGroupsToForwardFragment). */
+    public static Intent createForwardIntent(Context context, String msgId, String groupNumber, Uri contentUri) {
+        Intent intent = intentFor(context, SelectGroupsToForwardFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("content_uri", contentUri);
+        return intent;
+    }
+
+    /** Reporting a message (SelectReportFragment). */
+    public static Intent createReportIntent(Context context, String msgId, String type) {
+        Intent intent = intentFor(context, SelectReportFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A report screen given by class. */
+    public static Intent createReportIntent(Context context, String title, String type, String messageType,
+                                            String msgId, String groupNumber, String startDate, String endDate,
+                                            boolean isScore, Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("title", title);
+        intent.putExtra("type", type);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("startDate", startDate);
+        intent.putExtra("endDate", endDate);
+        intent.putExtra("is_score", isScore);
+        return intent;
+    }
+
+    /** A user's page (PersonInfoFragment). */
+    public static Intent createUserInfoIntent(Context context, String contactId, String groupNumber, String title,
+                                              boolean fromPersonSpace) {
+        Intent intent = intentFor(context, PersonInfoFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("from_person_space", fromPersonSpace);
+        return intent;
+    }
+
+    /** Changing who executes a demand (ChangeExecuterFragment). */
+    public static Intent createExecuteIntent(Context context, String groupNumber, String msgId, String type) {
+        Intent intent = intentFor(context, ChangeExecuterFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** A signed school (SchoolInfoFragment). */
+    public static Intent createSchoolIntent(Context context, String msgId, String groupId, String groupName,
+                                            String parentId, String text) {
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SchoolInfoFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Picking a class of a school (SelectClassFragment). */
+    public static Intent createClassIntent(Context context, String parentId, String groupName) {
+        Intent intent = intentFor(context, SelectClassFragment.class);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A signed company (OrgArchListDetailFragment). */
+    public static Intent createCompanyIntent(Context context, String msgId, String groupId) {
+        Intent intent = intentFor(context, OrgArchListDetailFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        return intent;
+    }
+
+    /** A screen's categories (SelectVScreenCategoryFragment). */
+    public static Intent getVScreenCategoryIntent(Context context, String clientId, String schoolIds,
+                                                  String categoryId, String status) {
+        Intent intent = intentFor(context, SelectVScreenCategoryFragment.class);
+        intent.putExtra("clientId", clientId);
+        intent.putExtra("schoolIds", schoolIds);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("status", status);
+        return intent;
+    }
+
+    /** Adding or editing a client activity (AddClientActivityFragment). */
+    public static Intent createClientActivityEditIntent(Context context, String groupNumber, String text) {
+        Intent intent = intentFor(context, AddClientActivityFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Editing a course's info (CourseInfoFragment). */
+    public static Intent editCourseInfo(Context context, int type, String categoryId, String msgId) {
+        Intent intent = intentFor(context, CourseInfoFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A course's managers (GroupManagersFragment). */
+    public static Intent groupManagers(Context context, long groupId, String groupNumber, String groupName,
+                                       String groupType) {
+        Intent intent = intentFor(context, GroupManagersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A course's managers (GroupManagersFragment). */
+    public static Intent groupManagers(Context context, String groupId, String groupNumber, String groupName,
+                                       String groupType) {
+        Intent intent = intentFor(context, GroupManagersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A course's tags (CourseTagFragment). */
+    public static Intent courseTitles(Context context, String groupNumber, String title) {
+        Intent intent = intentFor(context, CourseTagFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A course's web page (WebPageFragment). */
+    public static Intent webPage(Context context, String groupNumber, String pageTitle, String pageUrl) {
+        Intent intent = intentFor(context, WebPageFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("page_title", pageTitle);
+        intent.putExtra("page_url", pageUrl);
+        return intent;
+    }
+
+    /** Editing a member's info in a screen given by class. */
+    public static Intent editMemberInfo(Context context, String text, String groupNumber, String contactId,
+                                        String title, String userType, String groupType,
+                                        Class<? extends Fragment> fragmentClass) {
+        Intent intent = createIntent(context, fragmentClass);
+        intent.putExtra("text", text);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        intent.putExtra("user_type", userType);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** A group's QR code (QRCodeDetailFragment). */
+    public static Intent groupQrCode(Context context, String groupNumber, Uri contentUri) {
+        Intent intent = intentFor(context, QRCodeDetailFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("content_uri", contentUri);
+        return intent;
+    }
+
+    /** The default approvers (ApprovalPersonFragment). */
+    public static Intent approvalDefaultPerson(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String messageType) {
+        Intent intent = intentFor(context, ApprovalPersonFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A teacher's development table (TeacherDevTableFragment). */
+    public static Intent newTeacherDevTableIntent(Context context, String contactId, String endTime, String startTime,
+                                                  int selectType, boolean history, long paramsId) {
+        Intent intent = intentFor(context, TeacherDevTableFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("end_time", endTime);
+        intent.putExtra("start_time", startTime);
+        intent.putExtra("select_type", selectType);
+        intent.putExtra("history", history);
+        intent.putExtra("paramsId", paramsId);
+        return intent;
+    }
+
+    /** A client's detail (ClientInfoFragment). */
+    public static Intent getClientDetailIntent(Context context, String groupId, String number, String title,
+                                               String groupNumber) {
+        Intent intent = intentFor(context, ClientInfoFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("number", number);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A school's campuses (SelectCampusFragment). */
+    public static Intent newCampusSettingIntent(Context context, String groupId, String title) {
+        Intent intent = intentFor(context, SelectCampusFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A school's managers (GroupManagersFragment). */
+    public static Intent newManagersIntent(Context context, String groupId, String groupNumber, String groupName,
+                                           String text) {
+        Intent intent = intentFor(context, GroupManagersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A school's address (AddressListFragment). */
+    public static Intent newSchoolAddressIntent(Context context, String groupNumber) {
+        Intent intent = intentFor(context, AddressListFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The schools a school belongs to (SchoolBelongListFragment). */
+    public static Intent newSchoolBelongIntent(Context context, String groupId, String groupNumber,
+                                               String groupName) {
+        Intent intent = intentFor(context, SchoolBelongListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A school it belongs to (RemoveBelongSchoolFragment). */
+    public static Intent newBelongSchoolIntent(Context context, String parentId, String title) {
+        Intent intent = intentFor(context, RemoveBelongSchoolFragment.class);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** Editing a school's full name (EditBigTextFragment). */
+    public static Intent newEditTextIntent(Context context, int type, String text, String groupNumber) {
+        Intent intent = intentFor(context, EditBigTextFragment.class);
+        intent.putExtra("type", type);
+        intent.putExtra("text", text);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A member's assessment summary (ReportSummaryFragment). */
+    public static Intent createAssessSummaryIntent(Context context, String userId, String title, String groupNumber) {
+        Intent intent = intentFor(context, ReportSummaryFragment.class);
+        intent.putExtra("userId", userId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** The shopping cart (ShopCartFragment). */
+    public static Intent shopCartIntent(Context context) {
+        Intent intent = intentFor(context, ShopCartFragment.class);
+        return intent;
+    }
+
+    /** The user's orders (OrderListFragment). */
+    public static Intent shopOrderListIntent(Context context) {
+        Intent intent = intentFor(context, OrderListFragment.class);
+        return intent;
+    }
+
+    /** A student's base category (SelectStudentBaseCategoryFragment). */
+    public static Intent createStudentCategoryIntent(Context context, String contactId, String contactName,
+                                                     String relationId, String title) {
+        Intent intent = intentFor(context, SelectStudentBaseCategoryFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("contact_name", contactName);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** Supervising a class on screen (PushVcScreenFragment). */
+    public static Intent createSuperviseIntent(Context context, String text, String painterInfo, String fileId,
+                                               String extensionJson, String role) {
+        Intent intent = intentFor(context, PushVcScreenFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("painter_info", painterInfo);
+        intent.putExtra("file_id", fileId);
+        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("role", role);
+        return intent;
+    }
+
+    /** Pushing a class message to screens (PushVcScreenFragment). */
+    public static Intent createPushScreenIntent(Context context, String text, String painterInfo, String fileId,
+                                                String role, boolean isStudentPushScreen) {
+        Intent intent = intentFor(context, PushVcScreenFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("painter_info", painterInfo);
+        intent.putExtra("file_id", fileId);
+        intent.putExtra("role", role);
+        intent.putExtra("is_student_push_screen", isStudentPushScreen);
+        return intent;
+    }
+
+    /** A praxis' summary (PraxisSummaryDetailFragment). */
+    public static Intent buildPraxisSummaryIntent(Context context, String groupNumber, String msgId, String text) {
+        Intent intent = intentFor(context, PraxisSummaryDetailFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** The answers to a question (PraxisAnswerMembersFragment). */
+    public static Intent buildQuestionAnswersIntent(Context context, String groupNumber, String praxisId, String type,
+                                                    int position) {
+        Intent intent = intentFor(context, PraxisAnswerMembersFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("type", type);
+        intent.putExtra("position", position);
+        return intent;
+    }
+
+    /** An answer's detail (PraxisAnswerDetailFragment). */
+    public static Intent buildAnswerDetailIntent(Context context, String parentId, String praxisId,
+                                                 String groupNumber) {
+        Intent intent = intentFor(context, PraxisAnswerDetailFragment.class);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** A question's detail (PraxisQuestionDetailFragment). */
+    public static Intent buildQuestionDetailIntent(Context context, String praxisId, String type) {
+        Intent intent = intentFor(context, PraxisQuestionDetailFragment.class);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** Correcting a question's answers (PraxisCorrectListFragment). */
+    public static Intent buildCorrectIntent(Context context, String parentId, String praxisId, String type,
+                                            String text) {
+        Intent intent = intentFor(context, PraxisCorrectListFragment.class);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("type", type);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A dictation's answers (StudentPraxisAnswerListFragment). */
+    public static Intent createAnswerListIntent(Context context, String groupId, String groupNumber, String groupType,
+                                                String groupName, String msgId) {
+        Intent intent = intentFor(context, StudentPraxisAnswerListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** The shopping cart (ShopCartFragment). */
+    public static Intent newShopCartIntent(Context context) {
+        Intent intent = intentFor(context, ShopCartFragment.class);
+        return intent;
+    }
+
+    /** A reading assignment (ReadTaskDetailFragment). */
+    public static Intent createReadingAssignmentIntent(Context context, String msgId, String groupNumber,
+                                                       String title) {
+        Intent intent = intentFor(context, ReadTaskDetailFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A dictation (DictationDetailFragment). */
+    public static Intent createDictationIntent(Context context, String courseName, String text) {
+        Intent intent = intentFor(context, DictationDetailFragment.class);
+        intent.putExtra("course_name", courseName);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A reading task's praxis (ReadTaskProcessFragment). */
+    public static Intent createReadPraxisIntent(Context context, String groupNumber, String taskId,
+                                                String messageType, String msgId, String bookId, String bookName) {
+        Intent intent = intentFor(context, ReadTaskProcessFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("task_id", taskId);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("book_id", bookId);
+        intent.putExtra("book_name", bookName);
+        return intent;
+    }
+
+    /** A member's evaluation results (EvaluateResultFragment). */
+    public static Intent createUserResultIntent(Context context, String groupNumber, String contactId, String title) {
+        Intent intent = intentFor(context, EvaluateResultFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("title", title);
+        return intent;
+    }
+
+    /** A template's evaluation subjects (TemplateEvaSubjectFragment). */
+    public static Intent createEvaluationSubjectsIntent(Context context, String text) {
+        Intent intent = intentFor(context, TemplateEvaSubjectFragment.class);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** A template's evaluation results (TemplateEvaResultFragment). */
+    public static Intent createEvaluationResultsIntent(Context context, String text) {
+        Intent intent = intentFor(context, TemplateEvaResultFragment.class);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Giving a reason to decline an application (EditBigTextFragment). */
+    public static Intent createApprovalDisagreeIntent(Context context, String groupNumber, String contactId,
+                                                      boolean isSemiOpen) {
+        Intent intent = intentFor(context, EditBigTextFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("is_semi_open", isSemiOpen);
+        return intent;
+    }
+
+    /** A graduated class (GroupInfoFragment). */
+    public static Intent groupDetail(Context context, String msgId, String groupId, String groupName,
+                                     String groupType) {
+        Intent intent = intentFor(context, GroupInfoFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** Managing the shopping cart (ShopCartManagerFragment). */
+    public static Intent createShopCartManageIntent(Context context) {
+        Intent intent = intentFor(context, ShopCartManagerFragment.class);
+        return intent;
+    }
+
+    /** The groups of an organisation (SelectGroupPublishFragment). */
+    public static Intent buildOrganizationIntent(Context context, String groupId, String title, String groupNumber,
+                                                 String groupType, String text, String messageType) {
+        Intent intent = intentFor(context, SelectGroupPublishFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("text", text);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Searching course messages (SearchMessageFragment). */
+    public static Intent getVcSearchMessageIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** Picking members of another group (SelectGroupMembersFragment). */
+    public static Intent createSelectGroupMemberIntent(Context context, String groupId, String groupNumber,
+                                                       String title, boolean multiSelect, String selectedIdsIn,
+                                                       ArrayList<String> filterIds, String toGroupNumber,
+                                                       String groupName) {
+        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("title", title);
+        intent.putExtra("multi_select", multiSelect);
+        intent.putExtra("selected_ids_in", selectedIdsIn);
+        intent.putStringArrayListExtra("filter_ids", filterIds);
+        intent.putExtra("to_group_number", toGroupNumber);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** An app's usage (UsageSummaryInnerFragment). */
+    public static Intent createUsageSummaryIntent(Context context, String groupNumber, String messageType,
+                                                  String title, String text, boolean isCount) {
+        Intent intent = intentFor(context, UsageSummaryInnerFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("title", title);
+        intent.putExtra("text", text);
+        intent.putExtra("is_count", isCount);
+        return intent;
+    }
+
+    /** Renaming a category; the caller adds the texts (EditSingleTextFragment). */
+    public static Intent createCategoryEditIntent(Context context, String groupNumber, String categoryId,
+                                                  String categoryType) {
+        Intent intent = intentFor(context, EditSingleTextFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_type", categoryType);
+        return intent;
+    }
+
+    /** Applications to join a group (GroupApplyDetailFragment). */
+    public static Intent newMemberApplyIntent(Context context, String groupId, String groupNumber, String groupName,
+                                              String groupType) {
+        Intent intent = intentFor(context, GroupApplyDetailFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** The result of redoing wrong answers (PraxisMistakeAnswerResultFragment). */
+    public static Intent getPraxisResultIntent(Context context, String msgId) {
+        Intent intent = intentFor(context, PraxisMistakeAnswerResultFragment.class);
+        intent.putExtra("msg_id", msgId);
+        return intent;
+    }
+
+    /** A question's detail (PraxisQuestionDetailFragment). */
+    public static Intent getQuestionDetailIntent(Context context, String text, boolean showAnswer) {
+        Intent intent = intentFor(context, PraxisQuestionDetailFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("show_answer", showAnswer);
+        return intent;
+    }
+
+    /** Recording a spoken answer (VoiceAnswerFragment). */
+    public static Intent getAudioRecordIntent(Context context, String title, String subTitle) {
+        Intent intent = intentFor(context, VoiceAnswerFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("sub_title", subTitle);
+        return intent;
+    }
+
+    /** Adding a contract (PublishCrmContractFragment). */
+    public static Intent getAddContractIntent(Context context, String groupId, String groupNumber, String groupType,
+                                              String groupName) {
+        Intent intent = intentFor(context, PublishCrmContractFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        return intent;
+    }
+
+    /** A group chat (ChatFragment). */
+    public static Intent newChatIntent(Context context, String sessionId, String groupId, String chatUserName,
+                                       String chatType, ArrayList<String> groupPeople) {
+        Intent intent = intentFor(context, ChatFragment.class);
+        intent.putExtra("session_id", sessionId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("chat_user_name", chatUserName);
+        intent.putExtra("chat_type", chatType);
+        intent.putStringArrayListExtra("group_people", groupPeople);
+        return intent;
+    }
+
+    /** Picking a school (SelectSchoolInfoFragment). */
+    public static Intent newSelectSchoolIntent(Context context) {
+        Intent intent = intentFor(context, SelectSchoolInfoFragment.class);
+        return intent;
+    }
+
+    /** A book's comments (BookCommentListFragment). */
+    public static Intent getBookCommentListIntent(Context context, String groupId, String groupNumber,
+                                                  String groupName, String groupType, String bookId,
+                                                  String bookName) {
+        Intent intent = intentFor(context, BookCommentListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("book_id", bookId);
+        intent.putExtra("book_name", bookName);
+        return intent;
+    }
+
+    /** An expenditure's detail (ViewMessageFragment). */
+    public static Intent createExpenditureDetailIntent(Context context, String msgId, Double text) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("msg_id", msgId);
+        putJson(intent, "text", text);
+        return intent;
+    }
+
+    /** Importing the phone's contacts (SelectLocalContactsGroupFragment). */
+    public static Intent createSelectContactsIntent(Context context, String groupId, String groupNumber,
+                                                    String groupName, boolean embedded, String messageType) {
+        Intent intent = intentFor(context, SelectLocalContactsGroupFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("embedded", embedded);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking members (SelectGroupMembersFragment). */
+    public static Intent createSelectMembersIntent(Context context, String groupId, String groupNumber,
+                                                   String groupType, boolean embedded, String messageType) {
+        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("embedded", embedded);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A part of a teacher's archive (TeacherResumeBaseFragment). */
+    public static Intent createArchiveIntent(Context context, int type) {
+        Intent intent = intentFor(context, TeacherResumeBaseFragment.class);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** An evaluation's result (ViewMessageFragment). */
+    public static Intent newIntentWithParams(Context context, String groupId, String groupNumber, String groupType,
+                                             String groupName, int fromWhere, String templateId, String anonymous,
+                                             String templateType, String fromUserId, String msgId, String type,
+                                             String contactId) {
+        Intent intent = intentFor(context, ViewMessageFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("from_where", fromWhere);
+        intent.putExtra("template_id", templateId);
+        intent.putExtra("anonymous", anonymous);
+        intent.putExtra("template_type", templateType);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        intent.putExtra("contact_id", contactId);
+        return intent;
+    }
+
+    /** The managers of an app (GroupManagersFragment). */
+    public static Intent createAppManagerIntent(Context context, String groupId, String groupNumber, String gradeName,
+                                                String groupType, String appTitle, String messageType) {
+        Intent intent = intentFor(context, GroupManagersFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("grade_name", gradeName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("app_title", appTitle);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A praxis question given as JSON (PraxisQuestionDetailFragment). */
+    public static Intent createPraxisDetailIntent(Context context, String text, boolean showAnswer) {
+        Intent intent = intentFor(context, PraxisQuestionDetailFragment.class);
+        intent.putExtra("text", text);
+        intent.putExtra("show_answer", showAnswer);
+        return intent;
+    }
+
+    /** A praxis' results (PraxisSortResultFragment). */
+    public static Intent createPraxisDetailIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, PraxisSortResultFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_number", groupNumber);
+        return intent;
+    }
+
+    /** Picking a category (SelectCategoryFragment). */
+    public static Intent createCategoryIntent(Context context) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        return intent;
+    }
+
+    /** A resource category's summary (ResourceCourseSummaryFragment). */
+    public static Intent createCategoryIntent(Context context, String groupId, String groupNumber, String groupName,
+                                              String groupType, String messageType, String type, String categoryId,
+                                              String categoryName) {
+        Intent intent = intentFor(context, ResourceCourseSummaryFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("type", type);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        return intent;
+    }
+
+    /** Picking a category (SelectCategoryFragment). */
+    public static Intent createCategoryIntent(Context context, String categoryId, String categoryName, String type,
+                                              String jsonString, String title, int selectType) {
+        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("type", type);
+        intent.putExtra("json_string", jsonString);
+        intent.putExtra("title", title);
+        intent.putExtra("select_type", selectType);
+        return intent;
+    }
+
+    /** Publishing under a message (PublishTaskFragment). */
+    public static Intent createPublishIntent(Context context, String groupId, String groupNumber, String groupName,
+                                             String groupType, String parentId, String messageType) {
+        Intent intent = intentFor(context, PublishTaskFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking a teacher's courses (EditTeacherCourseFragment). */
+    public static Intent createSelectCourseIntent(Context context, ArrayList<String> selectedIdsIn, String groupId,
+                                                  String title, String relationId, String contactId, String userType,
+                                                  String type) {
+        Intent intent = intentFor(context, EditTeacherCourseFragment.class);
+        intent.putStringArrayListExtra("selected_ids_in", selectedIdsIn);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("title", title);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("user_type", userType);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** Adding a course (AddCourseFragment). */
+    public static Intent createAddCourseIntent(Context context) {
+        Intent intent = intentFor(context, AddCourseFragment.class);
+        return intent;
+    }
+
+    /** Searching messages with the given options (SearchMessageFragment). */
+    public static Intent createSearchIntent(Context context, SearchMessageFragment.SearchOptions options) {
+        Intent intent = intentFor(context, SearchMessageFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        return intent;
+    }
+
+    /** Searching expenditures (SearchExpenditureFragment). */
+    public static Intent createSearchIntent(Context context, SearchMessageFragment.SearchOptions options,
+                                            boolean isNew, String contactId, int type, String messageType) {
+        Intent intent = intentFor(context, SearchExpenditureFragment.class);
+        intent.putExtra("options", options == null ? null : options.toJson());
+        if (options != null) {
+            intent.putExtra("group_number", options.getGroupNumber());
+        }
+        intent.putExtra("is_new", isNew);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("type", type);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking a student's category (SelectStudentBaseCategoryFragment). */
+    public static Intent getSelectCategoryIntent(Context context, String categoryId, String categoryName,
+                                                 boolean selectDefault, int titleRes, String messageType,
+                                                 String contactId, String contactName, int baseType,
+                                                 String relationId, String archiveId) {
+        Intent intent = intentFor(context, SelectStudentBaseCategoryFragment.class);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
+        intent.putExtra("select_default", selectDefault);
+        intent.putExtra("title_res", titleRes);
+        intent.putExtra("message_type", messageType);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("contact_name", contactName);
+        intent.putExtra("base_type", baseType);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("ArchiveId", archiveId);
+        return intent;
+    }
+
+    /** A course's detail (CourseInfoDetailFragment). */
+    public static Intent newCourseDetailIntent(Context context, String groupId, String groupNumber, String groupName,
+                                               String groupType, String type, String parentId, String courseNumber,
+                                               String courseName, String messageType) {
+        Intent intent = intentFor(context, CourseInfoDetailFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("type", type);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("course_name", courseName);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A class group's members (ClassGroupMemberFragment). */
+    public static Intent newClassGroupIntent(Context context, String groupId, String groupName, String groupNumber,
+                                             String parentGroupNumber, String parentGroupName) {
+        Intent intent = intentFor(context, ClassGroupMemberFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("parent_group_number", parentGroupNumber);
+        intent.putExtra("parent_group_name", parentGroupName);
+        return intent;
+    }
+
+    /** Picking a column (SelectColumnFragment). */
+    public static Intent getCategorySelectIntent(Context context, String groupNumber, String groupName,
+                                                 String groupType, String messageType, String unused4,
+                                                 String unused5) {
+        Intent intent = intentFor(context, SelectColumnFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** Picking a meeting room free in the given time (SelectMeetingRoomFragment). */
+    public static Intent createSelectAddressIntent(Context context, String groupNumber, String startTime,
+                                                   String endTime) {
+        Intent intent = intentFor(context, SelectMeetingRoomFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("start_time", startTime);
+        intent.putExtra("end_time", endTime);
+        return intent;
+    }
+
+    /** A client contact (CrmContactInfoFragment). */
+    public static Intent viewCrmContact(Context context, String groupNumber, String relationId, String jsonString) {
+        Intent intent = intentFor(context, CrmContactInfoFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("json_string", jsonString);
+        return intent;
+    }
+
+    /** Who read a scanned message (ReadMemberFragment). */
+    public static Intent readStatusIntent(Context context, String groupId, String msgId, String type) {
+        Intent intent = intentFor(context, ReadMemberFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("type", type);
+        return intent;
+    }
+
+    /** Picking groups (SelectShareGroupFragment). */
+    public static Intent createSelectGroupIntent(Context context, String groupNumber, boolean selectAll) {
+        Intent intent = intentFor(context, SelectShareGroupFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select_all", selectAll);
+        return intent;
+    }
+
+    /** Applying to join a group (ApplyJoinClassFragment). */
+    public static Intent newGroupApplyIntent(Context context, String groupNumber, String text, String relations) {
+        Intent intent = intentFor(context, ApplyJoinClassFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("text", text);
+        intent.putExtra("relations", relations);
+        return intent;
+    }
+
+    /** A message's preview (VScreenMessagePreviewFragment). */
+    public static Intent newMessagePreviewIntent(Context context, String groupId, String msgId, String messageType) {
+        Intent intent = intentFor(context, VScreenMessagePreviewFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("message_type", messageType);
+        return intent;
+    }
+
+    /** A patrol item's result (PatrolItemResultFragment). */
+    public static Intent createPatrolItemIntent(Context context, String groupNumber, String jsonString,
+                                                String msgJson) {
+        Intent intent = intentFor(context, PatrolItemResultFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("json_string", jsonString);
+        intent.putExtra("msgJson_text", msgJson);
+        return intent;
+    }
+
+    /** A template's detail (TemplateListDetailFragment). */
+    public static Intent buildTemplateIntent(Context context, String templateId, String parentId, String groupNumber,
+                                             String groupName, String sourceId, String groupId, String groupType) {
+        Intent intent = intentFor(context, TemplateListDetailFragment.class);
+        intent.putExtra("template_id", templateId);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("source_id", sourceId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_type", groupType);
+        return intent;
+    }
+
+    /** Setting a member's state (SetUserStateFragment). */
+    public static Intent createUserStateIntent(Context context, String contactId, String groupNumber,
+                                               UserState text) {
+        Intent intent = intentFor(context, SetUserStateFragment.class);
+        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_number", groupNumber);
+        putJson(intent, "text", text);
+        return intent;
+    }
+
+    /** Filtering praxis by chapter (ChapterTabFragment). */
+    public static Intent createPraxisFilterIntent(Context context, String groupNumber, boolean isSelected) {
+        Intent intent = intentFor(context, ChapterTabFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("is_selected", isSelected);
+        return intent;
+    }
+
+    /** A practice's detail (AIPracticeFragment). */
+    public static Intent newPracticeDetailIntent(Context context, String versionId, String title, String groupNumber,
+                                                 String categoryId, String text) {
+        Intent intent = intentFor(context, AIPracticeFragment.class);
+        intent.putExtra("version_id", versionId);
+        intent.putExtra("title", title);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** Answering a practice (AIPracticeFragment). */
+    public static Intent practiceAnswerIntent(Context context, String groupNumber, String msgId, String text) {
+        Intent intent = intentFor(context, AIPracticeFragment.class);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("text", text);
+        return intent;
+    }
+
+    /** An application message with its replies (ShowMessageDetailFragment). */
+    public static Intent newApplyMessageIntent(Context context, String relationId, String groupNumber, String number,
+                                               String groupName, String msgId, boolean forceReload, Uri contentUri,
+                                               boolean groupOnline) {
+        Intent intent = intentFor(context, ShowMessageDetailFragment.class);
+        intent.putExtra("relation_id", relationId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("number", number);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("force_reload", forceReload);
+        intent.putExtra("content_uri", contentUri);
+        intent.putExtra("group_online", groupOnline);
         return intent;
     }
 

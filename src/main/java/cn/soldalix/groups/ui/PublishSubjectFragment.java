@@ -168,9 +168,9 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
             showShortToast(R.string.subject_mearsure_knowledge_map_empty_toast);
             return null;
         }
-        Utility.initMessage(message);
+        Utility.fillSenderInfo(message);
 
-        Utility.setMessageSender(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         message.setTitle(subjectName);
         // "1152" must match the type used for the cache key and the request in loadData.
         message.setType("1152");
@@ -220,7 +220,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         // merged with any ratings made in the meantime.
         String key = CategoryRequestManager.buildKey(getCurrentUserId(), groupNumber, null, null,
                 null, null, null, "1152");
-        EvaluateQuestions evaluateQuestions = Utility.loadCache(getActivity(), getCurrentUserId(), key, EvaluateQuestions.class);
+        EvaluateQuestions evaluateQuestions = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, EvaluateQuestions.class);
         showData(evaluateQuestions);
         getDataLogic().requestEvaluateQuestions(groupNumber, getCurrentUserId(), "1152", new WeakRefResponseListener(this));
     }
@@ -377,7 +377,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
 
         CategoryResp categoryResp = null;
         if (categoryKey != null) {
-            categoryResp = Utility.loadCache(getActivity(), ownerId, categoryKey, CategoryResp.class);
+            categoryResp = Utility.readCacheFile(getActivity(), ownerId, categoryKey, CategoryResp.class);
         }
 
         // The timestamp is taken from the cache only when it holds categories. An empty cached
@@ -424,7 +424,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
 
     // 处理左上角返回的情况
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // This returns true (back consumed) only when there are unsaved changes. The confirm
         // dialog's click then finishes the page.
         if (changed) {
@@ -614,9 +614,9 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
                     }
 
                     MetaData data = metaDataList.get(0);
-                    String name = data.getMetaValue();
+                    String name = data.getObj();
                     subjectValueView.setText(name);
-                    metaId = data.getMetaKey();
+                    metaId = data.getKey();
                     subjectName = name;
 
                     stepType = "120";
@@ -697,10 +697,10 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
                     if (metaData == null) {
                         return;
                     }
-                    String name = metaData.getMetaValue();
+                    String name = metaData.getObj();
                     subjectValueView.setText(name);
 
-                    metaId = metaData.getMetaKey();
+                    metaId = metaData.getKey();
                     subjectName = name;
 
                     // The knowledge map is requested again only when the subject differs from the

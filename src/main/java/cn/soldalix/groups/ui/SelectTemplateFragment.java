@@ -90,7 +90,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
             return null;
         }
         if (loader == null) {
-            loader = GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GroupColumns2.CONTENT_URI, groupNumber, getCurrentUserId());
+            loader = GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
         }
         return loader;
     }
@@ -108,7 +108,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
             return null;
         }
         if (loader == null) {
-            loader = GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GroupColumns2.CONTENT_URI, groupNumber, getCurrentUserId());
+            loader = GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
         }
         return loader;
     }
@@ -144,7 +144,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
                 for (MessageRecord lineR : data) {
                     Message message = lineR.message;
                     MessageDetail d = new MessageDetail();
-                    Utility.fillMessageDetail(getActivity(), d, message);
+                    Utility.fillDraftFromMessage(getActivity(), d, message);
                     d.setLogo(message.businessLogo);
                     d.setTemplate(lineR);
                     d.setTime(TimeFormatUtil.parseDate(getActivity(), lineR.createTime).getTime());

@@ -33,7 +33,7 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
 
     /**
      * Value of publishState. 0 is plain publishing with the save-template and select-template
-     * controls shown. Any other value sends submitMessage() into saving a template of type 1.
+     * controls shown. Any other value sends doSend() into saving a template of type 1.
      */
     public static String PUBLISH_STATE_ARG = "publish_state";
     public int publishState;
@@ -125,9 +125,9 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         if (publishState == 0) {
-            super.submitMessage();
+            super.doSend();
         } else {
             submitTemplate(1);
         }

@@ -182,6 +182,17 @@ public class ViewWebPage extends MGBaseFragmentActivity {
         return intent.putExtra("need_header", false);
     }
 
+    /**
+     * The student whose record page is shown.
+     */
+    public static Intent putStudentId(Intent intent, String studentId) {
+        return intent.putExtra("student_id", studentId);
+    }
+
+    public static Intent putStudentRecord(Intent intent, boolean studentRecord) {
+        return intent.putExtra("student_record", studentRecord);
+    }
+
     @Override
     protected boolean isNotFragmentHost() {
         // Always reports this mode, regardless of the user-level flag that ViewMessage checks.

@@ -187,7 +187,7 @@ public class Welcome extends Activity implements View.OnClickListener, Permissio
 
         // Only the cached cover list is used here; onResponse ignores the reply of the request
         // sent in requestSplashAd.
-        CoverListData coverListData = Utility.readCache(this, CommonFuncManager.getWelcomeCoverFileName(), CommonFuncManager.getWelcomeCoverFileName(), CoverListData.class);
+        CoverListData coverListData = Utility.readCacheFile(this, CommonFuncManager.getWelcomeCoverFileName(), CommonFuncManager.getWelcomeCoverFileName(), CoverListData.class);
         if (coverListData != null && coverListData.getCode() == 1) {
             List<CoverListData.CoverItem> covers = coverListData.getCovers();
             if (covers != null && !covers.isEmpty()) {
@@ -336,7 +336,7 @@ public class Welcome extends Activity implements View.OnClickListener, Permissio
     protected void requestSplashAd() {
         // Stays 0 when there is no usable cache.
         long id = 0;
-        CoverListData coverListData = Utility.readCache(this, CommonFuncManager.getWelcomeCoverFileName(), CommonFuncManager.getWelcomeCoverFileName(), CoverListData.class);
+        CoverListData coverListData = Utility.readCacheFile(this, CommonFuncManager.getWelcomeCoverFileName(), CommonFuncManager.getWelcomeCoverFileName(), CoverListData.class);
         if (null != coverListData && coverListData.getCode() == 1) {
             List<CoverListData.CoverItem> covers = coverListData.getCovers();
             if (covers != null && !covers.isEmpty()) {
@@ -352,9 +352,13 @@ public class Welcome extends Activity implements View.OnClickListener, Permissio
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if (perms != null && perms.size() == permissions.length) {
+            showAdOrNext();
+            return;
+        }
         PermissionManager pm = PermissionManager.getInstance();
         pm.setFinishOnCancel(true);
-        pm.requestPermissions(this, perms);
+        pm.requestPermissions(this, permissions);
     }
 
     @Override

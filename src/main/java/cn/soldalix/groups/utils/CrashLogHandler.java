@@ -237,9 +237,9 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 		long availableBlocks = Utility.getAvailableBlocks(stats);
 		// Bytes are blocks times block size as a long. For example, 1000000 blocks of 4096 gives
 		// 4096000000, beyond the int range.
-		sb.append("IMA=").append( Utility.formatFileSize( availableBlocks * blockSize ) ).append(';');
+		sb.append("IMA=").append( Utility.bytesToSize( availableBlocks * blockSize ) ).append(';');
 		long totalBlocks = Utility.getBlockCount(stats);
-		sb.append("IMT=").append( Utility.formatFileSize( totalBlocks * blockSize ) ).append(';');
+		sb.append("IMT=").append( Utility.bytesToSize( totalBlocks * blockSize ) ).append(';');
 		String externalStorageState = Environment.getExternalStorageState();
 		// External totals are only read when storage is mounted, read-only or not. Otherwise this
 		// line is left empty.
@@ -250,23 +250,23 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 			StatFs storageStats = new StatFs(storageDir.getPath());
 			blockSize = Utility.getBlockSize(storageStats);
 			availableBlocks = Utility.getAvailableBlocks(storageStats);
-			sb.append("EMA=").append( Utility.formatFileSize( availableBlocks * blockSize ) ).append(';');
+			sb.append("EMA=").append( Utility.bytesToSize( availableBlocks * blockSize ) ).append(';');
 			totalBlocks = Utility.getBlockCount(storageStats);
-			sb.append("EMT=").append( Utility.formatFileSize( totalBlocks * blockSize ) );
+			sb.append("EMT=").append( Utility.bytesToSize( totalBlocks * blockSize ) );
 		}
 		sb.append(lineSeparator);
 		// Activity Manager Memory Info
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(info);
-		sb.append("AM.MEM=").append( Utility.formatFileSize( info.availMem ) ).append(',');
+		sb.append("AM.MEM=").append( Utility.bytesToSize( info.availMem ) ).append(',');
 		// totalMem is only read from API 16. Below that the field stays empty, e.g. "AM.MEM=10
 		// MB,,8 MB,false".
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			sb.append( Utility.formatFileSize( info.totalMem ) );
+			sb.append( Utility.bytesToSize( info.totalMem ) );
 		}
 		sb.append(',');
-		sb.append( Utility.formatFileSize( info.threshold ) ).append(',');
+		sb.append( Utility.bytesToSize( info.threshold ) ).append(',');
 		sb.append(info.lowMemory);
 	}
 	

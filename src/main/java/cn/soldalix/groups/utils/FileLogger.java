@@ -342,6 +342,10 @@ public final class FileLogger {
         writeLine(4, tag, msg);
     }
 
+    public static void error(String tag, String msg, Throwable th) {
+        errorWithThrowable(tag, msg, th);
+    }
+
     public static void errorWithThrowable(String tag, String msg, Throwable th) {
         Log.e(tag, msg, th);
         writeLineWithThrowable(4, tag, msg, th);

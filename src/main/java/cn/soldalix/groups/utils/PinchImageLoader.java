@@ -110,14 +110,14 @@ public class PinchImageLoader implements ImageLoadingListener {
         // With includeOriginal, a resource id or an existing local file counts as a full image,
         // and the disk cache is not checked.
         if (includeOriginal) {
-            int resId = image.getResId();
-            String imagePath = image.getLocalPath();
+            int resId = image.getDrawableResId();
+            String imagePath = image.getLocalUri();
             if (resId != 0 || (!StringUtils.isEmpty(imagePath) && FileUtil2.isFileExists(imagePath))) {
                 return 2;
             }
         }
 
-        String url = image.getUrl();
+        String url = image.getRemoteUri();
         ImageLoader imageLoader = ImageLoaderUtils.getImageLoader();
         DiskCache config = imageLoader.getDiskCache();
         File cachedFile = DiskCacheUtils.findInCache(url, config);
@@ -136,7 +136,7 @@ public class PinchImageLoader implements ImageLoadingListener {
         }
 
         if (!cached) {
-            String thumbnailPath = image.getThumbnailPath();
+            String thumbnailPath = image.getThumbLocalUri();
             // With no usable local thumbnail, falls back to the disk-cache entry for
             // toThumbnailUrl(url).
             if (StringUtils.isEmpty(thumbnailPath) || !FileUtil2.isFileExists(thumbnailPath)) {
@@ -181,9 +181,9 @@ public class PinchImageLoader implements ImageLoadingListener {
         // progress is hidden and imageUrl is cleared, so late callbacks for the previous image no
         // longer match.
         loadPending = false;
-        int resId = image.getResId();
-        String imagePath = image.getLocalPath();
-        String imageUrl = image.getUrl();
+        int resId = image.getDrawableResId();
+        String imagePath = image.getLocalUri();
+        String imageUrl = image.getRemoteUri();
         ImageLoaderUtils.cancelDisplayTask(imageAware);
         progressBar.setVisibility(View.GONE);
         this.imageUrl = null;

@@ -1,8 +1,9 @@
 package cn.soldalix.groups.utils;
 
 /**
- * Lets an item report whether it can currently be selected.
+ * A content fragment that takes the Back key first (see UIAction.isFragmentActive).
  */
 public interface Selectable {
-    boolean isSelectable();
+    /** @return true when the back press was handled here and the screen stays */
+    boolean onBackPressed();
 }

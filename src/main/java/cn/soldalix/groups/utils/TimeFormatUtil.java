@@ -110,12 +110,12 @@ public class TimeFormatUtil {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        dutyTime.setStartTime(calendar.getTime());
+        dutyTime.setStartDate(calendar.getTime());
         calendar.set(Calendar.HOUR, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
         calendar.set(Calendar.MILLISECOND, 999);
-        dutyTime.setEndTime(calendar.getTime());
+        dutyTime.setEndDate(calendar.getTime());
         return dutyTime;
     }
 
@@ -148,9 +148,9 @@ public class TimeFormatUtil {
         dutyTime.setTitle(dateString);
 
         calendar.setTime(date1);
-        dutyTime.setStartTime(calendar.getTime());
+        dutyTime.setStartDate(calendar.getTime());
         calendar.setTime(date2);
-        dutyTime.setEndTime(calendar.getTime());
+        dutyTime.setEndDate(calendar.getTime());
 
         return dutyTime;
     }
@@ -371,7 +371,7 @@ public class TimeFormatUtil {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        dutyTime.setStartTime(calendar.getTime());
+        dutyTime.setStartDate(calendar.getTime());
 
         // Going from day 1 forward by the month length minus 1 lands on the last day of the month.
         // For example, a 29-day February adds 28 days and reaches the 29th.
@@ -382,7 +382,7 @@ public class TimeFormatUtil {
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
         calendar.set(Calendar.MILLISECOND, 999);
-        dutyTime.setEndTime(calendar.getTime());
+        dutyTime.setEndDate(calendar.getTime());
 
         String dateString;
 
@@ -1005,6 +1005,10 @@ public class TimeFormatUtil {
 
     public static String formatDate(Context context, Date date) {
         return dateFormat.format(date);
+    }
+
+    public static String formatDate(Date date) {
+        return formatDate(null, date);
     }
 
     public static Date getStartOfWeek(Date current) {

@@ -717,9 +717,9 @@ public class UIAction {
             if (callback != null) {
                 callback.showMessage(error);
             } else if (activity instanceof MGBaseActivity) {
-                ((MGBaseActivity) activity).showMessage(error);
+                ((MGBaseActivity) activity).showLongToastText(error);
             } else if (activity instanceof MGBaseFragmentActivity) {
-                ((MGBaseFragmentActivity) activity).showMessage(error);
+                ((MGBaseFragmentActivity) activity).showLongToast(error);
             } else {
                 Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
             }
@@ -797,8 +797,8 @@ public class UIAction {
     }
 
     public static boolean isFragmentActive(Fragment fragment) {
-        // A null fragment, or one that does not implement Selectable, counts as inactive.
-        return fragment instanceof Selectable && ((Selectable) fragment).isSelected();
+        // A null fragment, or one that does not implement Selectable, leaves Back to the activity.
+        return fragment instanceof Selectable && ((Selectable) fragment).onBackPressed();
     }
 
     public static boolean hasActiveContentFragmentInActivity(FragmentActivity activity) {

@@ -319,7 +319,7 @@ public class Utility {
         message.setCategoryId(draft.getCategoryId());
         message.setType(type);
         if (draft.getGroupId() != null && StringUtils.isEmpty(draft.getMsgId())) {
-            message.setGroupId(Long.valueOf(Long.parseLong(draft.getGroupId())));
+            message.setGroupId(String.valueOf(Long.parseLong(draft.getGroupId())));
         }
         message.setTitle(draft.getTitle());
         List<Media> medias = draft.getMedias();
@@ -327,16 +327,16 @@ public class Utility {
             message.setMedias(medias);
         }
         if ("1072".equals(type)) {
-            message.setExtra(draft.getExtra());
+            message.setExtra(draft.getExtension());
         } else if ("1047".equals(type) || "1069".equals(type)) {
             message.setContent(draft.getContent());
         } else if ("1002".equals(type)) {
             message.setSubType(draft.getSubType());
-            message.setUserName(draft.getUserName());
+            message.setUserName(draft.getFromUserName());
             message.setTarget(draft.getTarget());
             message.setCode(draft.getSubType());
             message.setLocalId(MessageManager.randomId());
-            message.setAvatar(draft.getAvatar());
+            message.setAvatar(draft.getFromUserAvatar());
             message.setGroupName(groupName);
             if (!StringUtils.isEmpty(draft.getRemark())) {
                 message.setRemark(draft.getRemark());
@@ -439,6 +439,13 @@ public class Utility {
         }
         sb.deleteCharAt(sb.length() - 1);
         return readCacheFile(context, dir, sb.toString(), beanClass);
+    }
+
+    /**
+     * 从Json缓存文件中解析数据，文件名已给出，同 {@link #readCacheFile(Context, String, String, Class)}
+     */
+    public static <T> T readCache(Context context, String dir, String name, Class<T> beanClass) {
+        return readCacheFile(context, dir, name, beanClass);
     }
 
     /**
@@ -885,7 +892,7 @@ public class Utility {
         draft.setType(message.getType());
         draft.setDescription(message.getDescription());
         draft.setSubType(message.getSubType());
-        draft.setCategoryId(message.getCategoryId());
+        draft.setCategoryId(message.getCategoryId() == null ? null : String.valueOf(message.getCategoryId()));
         draft.setGroupNumber(message.getGroupNumber());
         draft.setContent(message.getContent());
 
@@ -910,7 +917,7 @@ public class Utility {
         }
 
         if (message.getReadCount() != null && !StringUtils.isEmpty(String.valueOf(message.getReadCount()))) {
-            draft.setReadCount(String.valueOf(message.getReadCount()));
+            draft.setReadCount(message.getReadCount());
         }
 
         if (!StringUtils.isEmpty(message.getExtra())) {
@@ -945,7 +952,7 @@ public class Utility {
             draft.setCreateTime(-888L);
         }
 
-        draft.setStatus(message.getStatus() != null ? message.getStatus().intValue() : 0);
+        draft.setStatus(message.getStatus() != null ? message.getStatus() : "0");
 
         List<Media> medias = message.getMedias();
         if (medias != null && !medias.isEmpty()) {
@@ -993,7 +1000,7 @@ public class Utility {
     public static void fillMediaDraft(Context context, Media media, ContentQueries.Attachment attachment) {
         attachment.setId(String.valueOf(media.getId()));
         attachment.setType(media.getType());
-        attachment.setName(media.getName());
+        attachment.setName(media.getFileName());
         attachment.setUrl(media.getUrl());
         attachment.setLocalPath(media.getLocalPath());
         attachment.setMimeType(media.getMimeType());
@@ -1032,7 +1039,7 @@ public class Utility {
             attachment.setDuration(-888L);
         }
 
-        Long fileSize = media.getSize();
+        Long fileSize = media.getSize() == null ? null : Long.valueOf(media.getSize());
         if (fileSize != null) {
             attachment.setSize(fileSize.longValue());
         } else {
@@ -1040,7 +1047,32 @@ public class Utility {
         }
     }
 
-    public static void fillUserInfo(Context context, Message message, String userId, String groupNumber) {
+    /**
+     * 用当前用户和本机填充消息的发送者信息：发送者 id、名字、头像和客户端 id
+     */
+    public static void fillSenderInfo(Message message) {
+        UserInfo userInfo = UserInfo.getInstance();
+        if (userInfo.getUserId() != null) {
+            message.setFromUserId(Long.valueOf(Long.parseLong(userInfo.getUserId())));
+        }
+        message.setFromUserName(userInfo.getUserName());
+        message.setFromUserAvatar(userInfo.getAvatarUrl());
+        message.setFromClientId(MGApp.getClientId(MGApp.getInstance()));
+    }
+
+    /**
+     * 同 {@link #fillSenderInfo(Message)}，名字和头像取发送者在群里的成员记录（有记录时）
+     */
+    public static void fillSenderInfo(Context context, Message message, String groupNumber, String userId) {
+        fillSenderInfo(message);
+        ContentQueries.GroupMember user = ContentQueries.GroupMember.findLatestMember(context, groupNumber, userId, userId);
+        if (user != null) {
+            message.setFromUserName(user.getName());
+            message.setFromUserAvatar(user.getAvatar());
+        }
+    }
+
+    public static void fillUserInfo(Context context, Message message, String groupNumber, String userId) {
         ContentQueries.GroupMember user = ContentQueries.GroupMember.findLatestMember(context, groupNumber, userId, userId);
         if (user != null) {
             message.setDisplayName(user.getName());
@@ -1613,7 +1645,7 @@ public class Utility {
      * @param source 消息来源
      */
     public static void fillSenderInfo(Message message, ContentQueries.ContentRecord source) {
-        message.setGroupId(Long.valueOf(source.getGroupId()));
+        message.setGroupId(String.valueOf(Long.valueOf(source.getGroupId())));
         message.setTitle(source.getTitle());
         message.setExtra(source.getExtra());
         message.setType(source.getType());
@@ -1816,7 +1848,7 @@ public class Utility {
         boolean result = false;
         if ("1031".equals(appCode) || "1013".equals(appCode)) {
             if (context instanceof MGBaseFragmentActivity) {
-                ((MGBaseFragmentActivity) context).showToast(R.string.course_new_msg_toast);
+                ((MGBaseFragmentActivity) context).showShortToast(R.string.course_new_msg_toast);
             } else if (context instanceof MGBaseActivity) {
                 ((MGBaseActivity) context).showToast(R.string.course_new_msg_toast);
             } else {
@@ -2116,8 +2148,8 @@ public class Utility {
         if (userInfo.getUserId() != null) {
             message.setUserId(Long.valueOf(Long.parseLong(userInfo.getUserId())));
         }
-        message.setAvatar(userInfo.getAvatar());
-        message.setDisplayName(userInfo.getDisplayName());
+        message.setAvatar(userInfo.getAvatarUrl());
+        message.setDisplayName(userInfo.getUserName());
         message.setUserName(userInfo.getUserName());
         message.setLocalId(MessageManager.randomId());
     }

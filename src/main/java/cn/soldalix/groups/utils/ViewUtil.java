@@ -65,6 +65,15 @@ public class ViewUtil {
     }
 
     /**
+     * 显示（visible 为 true）或隐藏（GONE）View
+     */
+    public static void setVisible(View v, boolean visible) {
+        if (v != null) {
+            v.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
      * 设置View为可显示的
      */
     public static void setVisibleIfHidden(View v) {

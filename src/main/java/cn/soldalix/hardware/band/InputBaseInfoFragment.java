@@ -352,7 +352,7 @@ public class InputBaseInfoFragment extends TitleBarFragment implements OptionPic
         }
         if (viewId == R.id.item_sex) {
             if (sexPicker == null) {
-                sexPicker = Utility.createSexPicker(getActivity(), this);
+                sexPicker = Utility.createOptionPicker(getActivity(), this);
             }
             sexPicker.show();
 

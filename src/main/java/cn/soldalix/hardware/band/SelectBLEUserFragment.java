@@ -60,8 +60,8 @@ public class SelectBLEUserFragment extends PrefListFragment{
     private void loadUserInfo(){
         // Shows the cached response first so the list can fill before the network reply from
         // fetchUserInfo arrives.
-        UserBaseInfoResp resp = Utility.readCache(getActivity(), getUserId(),
-                UserBaseInfoResp.class, getUserId(), String.valueOf(16));
+        UserBaseInfoResp resp = Utility.readCache(getActivity(), getCurrentUserId(),
+                UserBaseInfoResp.class, getCurrentUserId(), String.valueOf(16));
         if (resp != null) {
             handleResponse(resp);
         }
@@ -135,13 +135,13 @@ public class SelectBLEUserFragment extends PrefListFragment{
     }
 
     private void fetchUserInfo(UserManager userManager){
-        userManager.getMyselfInfo2(getUserId(),new WeakRefResponseListener(this));
+        userManager.getMyselfInfo2(getCurrentUserId(),new WeakRefResponseListener(this));
     }
 
 
     private void fillBindInfo(BandRequest.BindResult bindResult,GroupRelationInfo info){
         BandRequest.BandUser bandUser=new BandRequest.BandUser();
-        String birthDay=info.getBirthday();
+        String birthDay=info.getBirthDay();
         if(!StringUtil.isEmpty(birthDay)){
             // A birthday is kept only when longer than 12 characters, cut to its first 11. Shorter
             // values leave bandUser.birthDay null.
@@ -188,16 +188,16 @@ public class SelectBLEUserFragment extends PrefListFragment{
                     }
                 }
             }
-            String key = getUserId();
+            String key = getCurrentUserId();
             BandRequest.BindResult bindResult = bindResults.get(key);
             if (bindResult == null) {
                 bindResult = new BandRequest.BindResult();
                 bindResults.put(key, bindResult);
             }
             //设置字段
-            bindResult.userId = Long.parseLong(getUserId());
-            bindResult.name = UserInfo.getInstance().getName();//自己到名字
-            bindResult.avatar = UserInfo.getInstance().getAvatar();
+            bindResult.userId = Long.parseLong(getCurrentUserId());
+            bindResult.name = UserInfo.getInstance().getUserName();//自己到名字
+            bindResult.avatar = UserInfo.getInstance().getAvatarUrl();
             BandRequest.BandUser bandUser = new BandRequest.BandUser();
             bandUser.sex = user.sex;
 
@@ -210,8 +210,8 @@ public class SelectBLEUserFragment extends PrefListFragment{
             bandUser.weight = user.weight.intValue();
             bandUser.height = user.height.intValue();
             bandUser.sex = user.sex;
-            bandUser.name = UserInfo.getInstance().getName();
-            bandUser.id = getUserId();
+            bandUser.name = UserInfo.getInstance().getUserName();
+            bandUser.id = getCurrentUserId();
 
             bindResult.info = bandUser;
 

@@ -375,7 +375,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
             layoutParams.height = (int) item.getViewHeight();
             // Shows position + 1 out of pageCount. For example, the first of 4 pages passes 1 and
             // 4.
-            helper.setText(R.id.page_indication_text_view, AppResources.getString(R.string.text_page_indication_string, helper.getAdapterPosition() + 1, pageCount));
+            helper.setText(R.id.page_indication_text_view, AppResources.getFormattedString(R.string.text_page_indication_string, helper.getAdapterPosition() + 1, pageCount));
             RelativeLayout view = helper.getView(R.id.displayContainer);
             // Children without an id are removed before this page's view is attached, so a reused
             // holder does not show a second page.

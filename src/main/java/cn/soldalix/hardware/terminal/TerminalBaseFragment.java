@@ -153,13 +153,13 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             ViewUtil.setVisible(bindPlaceItem);
 
         } else if (isAttendanceType()) {
-            ViewUtil.setVisible(attendanceView, true);
+            ViewUtil.setVisibilityIfNotNull(attendanceView, true);
 
         } else if (isFaceDetectType()) {
             ViewUtil.setInvisible(netConfigItem);
-            ViewUtil.setVisible(faceDetectView, true);
-            ViewUtil.setVisible(attendanceTakePhotoView, true);
-            ViewUtil.setVisible(findViewInRoot(R.id.item_mode), true);
+            ViewUtil.setVisibilityIfNotNull(faceDetectView, true);
+            ViewUtil.setVisibilityIfNotNull(attendanceTakePhotoView, true);
+            ViewUtil.setVisibilityIfNotNull(findViewInRoot(R.id.item_mode), true);
 
             loadModeCategories();
 
@@ -454,7 +454,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.fragment_terminal_details;
     }
 
@@ -746,16 +746,16 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
             // Mode values: "1" shows the take-meal option, "2" shows the open-door permission
             // (which submitTerminal then requires), and "3" hides both.
             if ("1".equals(modeCategory.getValue())) {
-                ViewUtil.setVisible(takeMealView, true);
-                ViewUtil.setVisible(findViewInRoot(R.id.vpos_open_permission), false);
+                ViewUtil.setVisibilityIfNotNull(takeMealView, true);
+                ViewUtil.setVisibilityIfNotNull(findViewInRoot(R.id.vpos_open_permission), false);
 
             } else if ("2".equals(modeCategory.getValue())) {
-                ViewUtil.setVisible(takeMealView, false);
-                ViewUtil.setVisible(findViewInRoot(R.id.vpos_open_permission), true);
+                ViewUtil.setVisibilityIfNotNull(takeMealView, false);
+                ViewUtil.setVisibilityIfNotNull(findViewInRoot(R.id.vpos_open_permission), true);
 
             } else if ("3".equals(modeCategory.getValue())) {
                 ViewUtil.setGone(takeMealView);
-                ViewUtil.hide(findViewInRoot(R.id.vpos_open_permission));
+                ViewUtil.setGone(findViewInRoot(R.id.vpos_open_permission));
             }
 
             // The chosen mode is copied into the edited terminal, as is done for the open-door

@@ -91,10 +91,10 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
                     ViewUtil.hideIfVisible(bindPlaceItem);
                     ViewUtil.setVisibleIfHidden(schoolDoorNameItem);
                     ViewUtil.setVisibleIfHidden(schoolDoorDirectionItem);
-                    // Orientation "1" checks directionCheckBox2 and "2" checks directionCheckBox1;
+                    // Orientation "1" checks firstDirectionCheckBox and "2" checks secondDirectionCheckBox;
                     // onClick writes it back with the same mapping.
-                    directionCheckBox2.setChecked("1".equals(mTerminalInfo.orientation));
-                    directionCheckBox1.setChecked("2".equals(mTerminalInfo.orientation));
+                    firstDirectionCheckBox.setChecked("1".equals(mTerminalInfo.orientation));
+                    secondDirectionCheckBox.setChecked("2".equals(mTerminalInfo.orientation));
                 }
                 ipText.setText(TextUtil.emptyIfNull(mTerminalInfo.ipAddress));
                 connectBluetooth();
@@ -224,7 +224,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
                 }
                 // Orientation is written for attendance and face-detect devices alike, using the
                 // reverse of the mapping in onActivityCreated.
-                mTerminalInfo.orientation = directionCheckBox2.isChecked() ? "1" : "2";
+                mTerminalInfo.orientation = firstDirectionCheckBox.isChecked() ? "1" : "2";
                 ensureHandler();
                 if (isAttendanceType()) {
                     mTerminalInfo.isAttendance = UIAction.toCheckedFlag(attendanceCheckBox);
@@ -380,7 +380,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.fragment_terminal_details;
     }
 

@@ -569,7 +569,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
                 }
                 Map<String,Integer> targetMap = (HashMap<String,Integer>) data;
                 int num = 0;
-                if(Utility.isEmpty(targetMap)) {
+                if(Utility.isMapEmpty(targetMap)) {
                     nnv.setNumber(num);
                     return;
                 }
@@ -638,7 +638,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
                 MapResp m = (MapResp) response.getData();
                 if(m != null && m.getCode() == 1) {
                     Map<String, String> newTagRedDots = JsonUtil.toStringMap(m.map);
-                    if(Utility.isEmpty(newTagRedDots)) {
+                    if(Utility.isMapEmpty(newTagRedDots)) {
                         return;
                     }
                     if(tagRedDots == null) {
@@ -655,7 +655,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
                             tagRedDots.put(key,value);
                         }
                     }
-                    if(Utility.isNotEmpty(tagRedDots)) {
+                    if(Utility.isMapNotEmpty(tagRedDots)) {
                         NotifyNumberView nnv = (NotifyNumberView) tabLayout.getTabAt(1).getCustomView().getTag(R.id.notify_num);
                         nnv.setNumber(-1);
                     }

@@ -298,7 +298,7 @@ public class ArticleDetailFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.ai_english_article_detail;
     }
 

@@ -93,14 +93,14 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
 
     @Override
     public void onPlayError(AudioBubbleView.AudioPlayController audioPlayer, String path) {
-        answerAudioView.stopPlayAnimation();
-        questionAudioView.stopPlayAnimation();
+        answerAudioView.resetPlayback();
+        questionAudioView.resetPlayback();
     }
 
     @Override
     public void onDownloadFailed(AudioBubbleView.AudioPlayController audioPlayer, String path, String url) {
-        answerAudioView.stopPlayAnimation();
-        questionAudioView.stopPlayAnimation();
+        answerAudioView.resetPlayback();
+        questionAudioView.resetPlayback();
     }
 
     @Override
@@ -111,8 +111,8 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
 
     @Override
     public void onPlayComplete(AudioBubbleView.AudioPlayController audioPlayer, String url) {
-        answerAudioView.stopPlayAnimation();
-        questionAudioView.stopPlayAnimation();
+        answerAudioView.resetPlayback();
+        questionAudioView.resetPlayback();
     }
 
     // 每秒累加一次当前单词的用时
@@ -278,8 +278,8 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
             // answer card still play its audio.
             if (null != lastWord) {
                 audioPlayCtrl.play(null, lastWord.getAudio(), msgId, null);
-                questionAudioView.startPlayAnimation();
-                answerAudioView.startPlayAnimation();
+                questionAudioView.startAnimation();
+                answerAudioView.startAnimation();
             }
         } else {
             super.onClick(v);
@@ -347,8 +347,8 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
         answerAudioView.setAnimationDrawable((AnimationDrawable) getResources().getDrawable(R.drawable.ic_ai_english_word_audio));
         answerAudioView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         questionAudioView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        questionAudioView.stopPlayAnimation();
-        answerAudioView.stopPlayAnimation();
+        questionAudioView.resetPlayback();
+        answerAudioView.resetPlayback();
         questionRootView = findViewById(R.id.question_root);
         questionWordTitle = (TextView) findViewById(R.id.question_word_title);
         questionWordLabel = (TextView) findViewById(R.id.question_word_label);
@@ -366,7 +366,7 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.word_review_fragment;
     }
 

@@ -80,7 +80,7 @@ public class AppDesViewAdapter extends SimpleAdapter<ContentQueries.GroupApp> {
         // formatted.
         holder.setGone(R.id.subjects, hasCreateTime);
         if (hasCreateTime) {
-            String time = TimeFormatUtil.formatDisplayTime(mContext, TimeFormatUtil.parseGmtTime(mContext, createTime));
+            String time = TimeFormatUtil.formatDateTimeMinuteDate(mContext, TimeFormatUtil.parseGmtTime(mContext, createTime));
             holder.setText(R.id.subjects, time);
         }
     }

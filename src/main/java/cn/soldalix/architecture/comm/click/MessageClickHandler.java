@@ -163,7 +163,7 @@ public class MessageClickHandler {
                     context.startActivity(MeetingDetailFragment.createIntent(context, "1040", groupId, groupNumber, groupName, type, child.getMsgId()));
                 }
             } else if("131601".equals(detailType) || "131501".equals(detailType)) {
-                intent = AutoRecordMessageDetailFragment.newIntent(context, child.getExtras(), detailType, groupId);
+                intent = AutoRecordMessageDetailFragment.newIntent(context, child.getExtension(), detailType, groupId);
                 context.startActivity(intent);
             } else if ("128101".equals(detailType)) {
                 intent = NormalActivity.newWeeklyPlanIntent(context, groupId, groupNumber, child.getMsgId());
@@ -244,7 +244,7 @@ public class MessageClickHandler {
                     context.startActivity(intent);
                 }
             } else if ("1127".equals(detailType)) {
-                String extras = child.getExtras();
+                String extras = child.getExtension();
                 final String extensionType = child.getExtensionType();
                 ActivityData ad = null;
                 if (!StringUtil.isEmpty(extras)) {
@@ -407,7 +407,7 @@ public class MessageClickHandler {
                     || "1087".equals(detailType)) {
                 intent = NormalActivity.newRecordDetailIntent(context, groupId, groupNumber,
                         child.getFromUserId(),
-                        child.getExtras(),
+                        child.getExtension(),
                         child.getMsgId(),
                         child.getFromUserName(),
                         String.valueOf(child.getCreateTime()),
@@ -427,16 +427,16 @@ public class MessageClickHandler {
                 if (fromView==3) {
                     Utility.prepareContext(context.getApplicationContext());
                 }
-                intent = NormalActivity.newPaintingFeedbackIntent(context, so, child.getExtras(), child.getMsgId());
+                intent = NormalActivity.newPaintingFeedbackIntent(context, so, child.getExtension(), child.getMsgId());
                 context.startActivity(intent);
             } else if ("1094".equals(detailType)) {
-                String planId = child.getExtras();
+                String planId = child.getExtension();
                 if (StringUtil.isEmpty(planId))
                     return;
                 intent = NormalActivity.newPlanIntent(context, planId);
                 context.startActivity(intent);
             } else if ("1095".equals(detailType)) {
-                String summaryId = child.getExtras();
+                String summaryId = child.getExtension();
                 if (StringUtil.isEmpty(summaryId))
                     return;
                 intent = NormalActivity.newSummaryIntent(context, child.getMsgId(), groupId, groupNumber, child.getFromUserId(), groupIcon, summaryId);
@@ -451,7 +451,7 @@ public class MessageClickHandler {
                 intent = NormalActivity.newPushDetailIntent(context, child.getMsgId(), type, groupId, groupNumber, groupName, child.getType());
                 context.startActivity(intent);
             } else if ("1126".equals(detailType)) {
-                String extras = child.getExtras();
+                String extras = child.getExtension();
                 if (StringUtil.isEmpty(extras))
                     return;
 
@@ -462,7 +462,7 @@ public class MessageClickHandler {
                 intent = NormalActivity.newHealthReportIntent(context, child.getMsgId(), type, groupId, groupNumber, groupName,detailType);
                 context.startActivity(intent);
             } else if ("1120".equals(detailType)) {
-                String extras = child.getExtras();
+                String extras = child.getExtension();
                 if (StringUtil.isEmpty(extras))
                     return;
 
@@ -600,7 +600,7 @@ public class MessageClickHandler {
                 String mg = child.getExtension();
                 String sourceId = child.getMsgId();
                 if (StringUtil.isEmpty(mg)) {
-                    String extra =child.getExtras();
+                    String extra =child.getExtension();
                     String text = new JsonParser().parse(extra)
                             .getAsJsonObject()
                             .get("winBidCompany")
@@ -617,7 +617,7 @@ public class MessageClickHandler {
                 String mg = child.getExtension();
                 String sourceId = child.getMsgId();
                 if (StringUtil.isEmpty(mg)) {
-                    String extra =child.getExtras();
+                    String extra =child.getExtension();
                     String text = new JsonParser().parse(extra)
                             .getAsJsonObject()
                             .get("company")
@@ -625,16 +625,16 @@ public class MessageClickHandler {
                     intent = CreateGroup.newIntent(context);
                     intent.putExtra("text", text);
                     intent.putExtra("grade_id", sourceId);
-                    CreateGroup.setParentGroup(intent, Long.parseLong(type), groupNumber);
+                    CreateGroup.putParentExtras(intent, Long.parseLong(type), groupNumber);
                     CreateGroup.setGroupId(intent, groupId);
                     context.startActivity(intent);
                 }
             } else if ("1093".equals(detailType)) {
                 if (isMyCreator || fromUserId.equals(child.getFromUserId())) {
                     intent = NormalActivity.newPlanEditIntent(context, groupId, type, detailType, groupNumber,
-                            fromUserId, child.getMsgId(), child.getExtras(), PlanDetailFragment.class);
+                            fromUserId, child.getMsgId(), child.getExtension(), PlanDetailFragment.class);
                 } else {
-                    intent = NormalActivity.newProjectPlanIntent(context, child.getMsgId(), child.getExtras(), child.getTitle(),
+                    intent = NormalActivity.newProjectPlanIntent(context, child.getMsgId(), child.getExtension(), child.getTitle(),
                             child.getFromUserName(), child.getFromUserId(), groupNumber, groupId, ProjectPlanDetailFragment.class, groupName);
                 }
 
@@ -650,7 +650,7 @@ public class MessageClickHandler {
             } else if ("1186".equals(detailType)) {
                 listener.onFallback(child);
             } else if ("1208".equals(detailType)) {
-                String extras = child.getExtras();
+                String extras = child.getExtension();
                 if (StringUtil.isEmpty(extras))
                     return;
 
@@ -701,7 +701,7 @@ public class MessageClickHandler {
 
                 context.startActivity(intent);
             } else if ("1192".equals(detailType)) {
-                String extras = child.getExtras();
+                String extras = child.getExtension();
                 if (StringUtil.isEmpty(extras))
                     return;
 
@@ -765,7 +765,7 @@ public class MessageClickHandler {
                 }
 
             } else if ("1055".equals(detailType)) {
-                String extras = child.getExtras();
+                String extras = child.getExtension();
 
                 int isAuditor = 0;
                 if(StringUtil.isNotEmpty(extras)) {
@@ -811,11 +811,11 @@ public class MessageClickHandler {
                 }
                 context.startActivity(intent);
             }else if ("122001".equals(detailType)){
-                intent = PublishBackPayFragment.newIntent(context, type, groupId, groupName, groupNumber, detailType,child.getExtras());
+                intent = PublishBackPayFragment.newIntent(context, type, groupId, groupName, groupNumber, detailType,child.getExtension());
                 context.startActivity(intent);
             } else if("121901".equals(detailType)){
                 intent = NormalActivity.newAccessControlIntent(context, type, groupId, groupName, groupNumber);
-                intent.putExtra("address", child.getExtras());
+                intent.putExtra("address", child.getExtension());
                 context.startActivity(intent);
             } else if ("1228".equals(detailType)) {
                 context.startActivity(PushMessageDetailFragment.createIntent(context, child.getMsgId(), groupId, detailType));
@@ -840,7 +840,7 @@ public class MessageClickHandler {
                               groupNumber);
                     break;
                 default:
-                    String remark = child.getExtras();
+                    String remark = child.getExtension();
                     double aDouble = 0.00;
                     try {
                          aDouble = Double.valueOf(remark).doubleValue();
@@ -920,7 +920,7 @@ public class MessageClickHandler {
                 if("4".equals(role) || "3".equals(role)){
                     intent = SearchRenewalFragment.newIntent(context, searchOptions);
                 }else{
-                    intent = SearchMessage.newListIntent(context, searchOptions);
+                    intent = SearchMessage.createOptionsIntent(context, searchOptions);
                 }
 
                 context.startActivity(intent);
@@ -935,11 +935,11 @@ public class MessageClickHandler {
                 if("4".equals(role) || "3".equals(role)){
                     intent = SearchRenewalFragment.newIntent(context, so);
                 }else{
-                    intent = SearchMessage.newListIntent(context, so);
+                    intent = SearchMessage.createOptionsIntent(context, so);
                 }
                 context.startActivity(intent);
             } else if ("123301".equals(detailType)) {
-                ActivityData ad = ActivityData.parse(child.getExtras());
+                ActivityData ad = ActivityData.parse(child.getExtension());
                 intent = WordReviewFragment.newIntent(context, ad.userId, ad.getWordData(), 0, child.getMsgId(),
                         groupId);
                 context.startActivity(intent);
@@ -962,7 +962,7 @@ public class MessageClickHandler {
                 context.startActivity(intent);
             } else if ("1193".equals(detailType)) {
                 String teacherMsgId = child.getFromUserName();
-                String jsonData = child.getExtras();
+                String jsonData = child.getExtension();
                 if (!StringUtil.isEmpty(jsonData)) {
                     ActivityData ad = ActivityData.parse(jsonData);
                     if (ad == null)
@@ -1018,7 +1018,7 @@ public class MessageClickHandler {
                 context.startActivity(intent);
             }
             else if ("123703".equals(detailType)) {
-                String ext = child.getExtras();
+                String ext = child.getExtension();
                 if (StringUtil.isNotEmpty(ext)) {
                     JsonObject obj = JsonUtil.parseJson(ext).getAsJsonObject();
                     obj.addProperty("timeType","3");
@@ -1036,7 +1036,7 @@ public class MessageClickHandler {
                 context.startActivity(intent);
             }
             else if ("132501".equals(detailType)) {
-                JsonObject jo = JsonUtil.parseJson(child.getExtras()).getAsJsonObject();
+                JsonObject jo = JsonUtil.parseJson(child.getExtension()).getAsJsonObject();
                 String time = JsonUtil.getStringValue(jo, "sdate", null);
                 String id2 = JsonUtil.getStringValue(jo, "groupId", null);
                 intent = KindergartenAttendanceFragment.newIntent(context, time, id2);
@@ -1050,7 +1050,7 @@ public class MessageClickHandler {
                 }
             } else if ("1308".equals(detailType)) {
                 if(id==R.id.key_action_one){
-                    String extra = child.getExtras();
+                    String extra = child.getExtension();
                    if(StringUtil.isNotEmpty(extra)){
                        intent = WeeklyReviewDetailFragment.newIntent(context,child.getMsgId());
                        context.startActivity(intent);
@@ -1060,7 +1060,7 @@ public class MessageClickHandler {
                 }
             } else if ("132901".equals(detailType)) {
 
-                String remark = child.getExtras();
+                String remark = child.getExtension();
                 if (StringUtil.isEmpty(remark)) {
                     return;
                 }
@@ -1077,11 +1077,11 @@ public class MessageClickHandler {
                 context.startActivity(intent);
             }
             else if("133501".equals(detailType)){
-                if(StringUtil.isEmpty(child.getExtras())){
+                if(StringUtil.isEmpty(child.getExtension())){
                     return;
                 }
                 TableResp.TableData.TableItem.TableItemParams tableItemParams = new TableResp.TableData.TableItem.TableItemParams();
-                JsonObject jo = JsonUtil.parseJson(child.getExtras()).getAsJsonObject();
+                JsonObject jo = JsonUtil.parseJson(child.getExtension()).getAsJsonObject();
                 String startTime = JsonUtil.getStringValue(jo, "startTime", null);
                 String endTime = JsonUtil.getStringValue(jo, "endTime", null);
                 tableItemParams.setEndTime(endTime);
@@ -1130,7 +1130,7 @@ public class MessageClickHandler {
             // 带类型标签：本人发布且状态不是已标记时发布回复，否则按该类型搜索消息
             if (StringUtil.textEquals(child.getFromUserId(), fromUserId)
                     && Constants.ToggleFlag.ENABLED.intValue() != child.getReaded()) {
-                if (!Utility.checkAppAvailable(context, "1098", true, fragment)) {
+                if (!Utility.checkModuleAvailable(context, "1098", true, fragment)) {
                     return;
                 }
                 intent = PublishMessage.newIntent(context, type, groupId, groupNumber, groupName, "1098");
@@ -1140,7 +1140,7 @@ public class MessageClickHandler {
                 so.addFlag(7);
                 so.setMsgId(child.getMsgId());
                 so.setMsgType(msgType);
-                intent = SearchMessage.newIntent(context, so);
+                intent = SearchMessage.createIntentWithOptions(context, so);
             }
             context.startActivity(intent);
         }

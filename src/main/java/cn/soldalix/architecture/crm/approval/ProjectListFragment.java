@@ -107,7 +107,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
         CategoryResp.Category category = new CategoryResp.Category();
         category.setId(currentCategory.getCategoryId());
         category.setStatus("d");
-        getCategoryManager().updateCategory(getUserId(), getCategoryType(), groupNumber, category, new WeakRefResponseListener(this));
+        getCategoryManager().updateCategory(getCurrentUserId(), getCategoryType(), groupNumber, category, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
         // The change receiver exists only in mode 1 and is unregistered in onDestroyView.
         if (1 == type) {
             listController = new RemindDataReceiver(this, getActivity(), ContentQueries.GroupInfo2.getPIdByNumber(
-                    getActivity(), groupNumber), "1039", getUserId());
+                    getActivity(), groupNumber), "1039", getCurrentUserId());
             listController.attachGroup(groupSelector, -1);
         }
     }
@@ -160,7 +160,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
             switch (requestCode) {
                 // After the work order screen (request 16386) returns OK, the list is reloaded.
                 case 16386:
-                    requestCategoryList(getUserId(), 0, groupNumber);
+                    requestCategoryList(getCurrentUserId(), 0, groupNumber);
                     break;
                 default:
                     super.onActivityResult(requestCode, resultCode, data);
@@ -240,7 +240,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
     public void onStart() {
         super.onStart();
         // The list is reloaded on every start, so edits made on other screens show up on return.
-        requestCategoryList(getUserId(), 0, groupNumber);
+        requestCategoryList(getCurrentUserId(), 0, groupNumber);
     }
 
     @Override

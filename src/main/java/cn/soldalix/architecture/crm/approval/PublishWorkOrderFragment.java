@@ -137,8 +137,8 @@ public class PublishWorkOrderFragment extends BaseContentFragment implements Pic
     }
 
     @Override
-    public void onKeyboardOpened(int keybaordHeight) {
-        super.onKeyboardOpened(keybaordHeight);
+    public void onKeyboardShown(int keybaordHeight) {
+        super.onKeyboardShown(keybaordHeight);
         if (datePicker != null) {
             datePicker.dismiss();
         }

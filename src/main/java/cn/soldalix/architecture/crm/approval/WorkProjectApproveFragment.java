@@ -160,7 +160,7 @@ public class WorkProjectApproveFragment extends TitleBarFragment implements Sele
             super.onResponse(response);
             return;
         }else {
-            hideProgress();
+            dismissProgress();
             ApprovalResp data=(ApprovalResp)response.getData();
             // A missing body or any code other than 1 shows the server message and leaves the view
             // unchanged.

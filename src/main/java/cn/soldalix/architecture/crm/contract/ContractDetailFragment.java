@@ -414,7 +414,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         media.setType(attachment.getType());
         media.setUrl(UrlHelper.getFullUrl(attachment.getUrl()));
         media.setLocalUri(attachment.getLocalUri());
-        media.setName(attachment.getName());
+        media.setFileName(attachment.getName());
         media.setMimeType(attachment.getMimeType());
         media.setSize(attachment.getSize());
         media.setStatus(attachment.getStatus());

@@ -334,7 +334,7 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
             // contractPayload is set only by clearGridDeleteMode, so this click relies on it
             // having run.
             Long conractId = contractPayload.getId();
-            startActivity(NormalActivity.createIntent(getActivity(), "106501", conractId));
+            startActivity(NormalActivity.modifyRecordIntent(getActivity(), "106501", conractId));
         }else {
             super.onClick(v);
         }

@@ -524,7 +524,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         ContentQueries.GroupInfo2 g = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, mGroupNumber6, userId);
         if (g == null) {
             return;
@@ -539,7 +539,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
         }
         contractSourceId = g1.getNumber();
         // 先读取缓存，再从网络获取
-        String resName = CategoryRequestManager.buildFileName(getUserId(), contractSourceId, null, "54", null, null, null, null);
+        String resName = CategoryRequestManager.buildFileName(getCurrentUserId(), contractSourceId, null, "54", null, null, null, null);
         CategoryResp resp = Utility.readCacheFile(getActivity(), userId, resName, CategoryResp.class);
         if (resp != null && resp.getCode() == 1) {
             categoryList = resp.getCategorys();
@@ -1070,10 +1070,10 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
     private void restoreDraft() {
         mContractTo = null;
         mContractToView.setText("");
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         String groupFileKey = GroupManager.buildGroupFileKey(userId, "managers",
                 mClient.getGroupId(), null);
-        GroupResp cache = Utility.readCacheFile(getActivity(), getUserId(), groupFileKey, GroupResp.class);
+        GroupResp cache = Utility.readCacheFile(getActivity(), getCurrentUserId(), groupFileKey, GroupResp.class);
         if (cache != null) {
             List<GroupRelationInfo> relations = cache.getRelations();
             if (!(relations == null || relations.isEmpty())) {

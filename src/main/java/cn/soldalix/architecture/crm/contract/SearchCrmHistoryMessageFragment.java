@@ -56,7 +56,7 @@ public class SearchCrmHistoryMessageFragment extends SearchMessageFragment {
             // message is replaced only for non-empty JSON. Otherwise the message already held is
             // queried.
             if (!StringUtils.isEmpty(jsonText)) {
-                message = Message.fromJsonString(jsonText);
+                request = Message.fromJsonString(jsonText);
             }
         }
 
@@ -65,7 +65,7 @@ public class SearchCrmHistoryMessageFragment extends SearchMessageFragment {
         progressBar.setVisibility(View.VISIBLE);
         // The history query always starts at page 1.
         pageNo = 1;
-        messageManager.queryTypeMessages(message, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
+        messageManager.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
 
     }
 }

@@ -16,7 +16,7 @@ import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.DeliveryInfo;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.Message;
-import cn.soldalix.groups.logic.transport.data.MessagePerson;
+import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -137,7 +137,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
             return;
         }
 
-        closePage();
+        finishCurrent();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         // An existing key is kept, so a resend of the same pending message reuses its key. A new
         // key is made only when it is empty.
         if (StringUtil.isEmpty(pendingMessage.getMessageKey())) {
@@ -190,11 +190,11 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
     protected Message buildMessage(boolean showPicker) {
         String logisticsNumber = logisticsNumberEdit.getText().toString().trim();
         if (StringUtil.isEmpty(deliveryDate.toString())) {
-            showToast(getFormattedString(R.string.hint_input_what, R.string.delivery_date));
+            showToast(getStringWithArg(R.string.hint_input_what, R.string.delivery_date));
             return null;
         }
         if (StringUtil.isEmpty(logisticsNumber)) {
-            showToast(getFormattedString(R.string.hint_input_what, R.string.logistics_number));
+            showToast(getStringWithArg(R.string.hint_input_what, R.string.logistics_number));
             return null;
         }
 
@@ -212,7 +212,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
             Media media = new Media();
             media.setType("photo");
             media.setLocalPath(file.getPath());
-            media.setName(file.getName());
+            media.setFileName(file.getName());
             media.setSize(String.valueOf(file.length()));
             media.setFlag("1");
             // Index 0 puts the delivery photo ahead of any media added by the base message. If the
@@ -224,16 +224,16 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         // group key in submitMessage.
         message.setParentId(Long.parseLong(messageId));
         message.setType(messageType);
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         message.setMessageKey(MessageManager.randomId());
         message.setGroupNumber(groupNumber8);
         message.setCategory("8");
-        List<MessagePerson> sessions = new ArrayList<>();
-        MessagePerson sessions1 = new MessagePerson();
+        List<PraiseInfo> sessions = new ArrayList<>();
+        PraiseInfo sessions1 = new PraiseInfo();
         // The current user id must be numeric. The sender is the only person on the message, with
         // the executor role.
-        sessions1.setId(Long.parseLong(getCurrentUserId()));
-        sessions1.setRole("executor");
+        sessions1.setUserId(Long.parseLong(getCurrentUserId()));
+        sessions1.setType("executor");
         sessions.add(sessions1);
         message.setPersons(sessions);
         DeliveryInfo orderDetail = new DeliveryInfo();

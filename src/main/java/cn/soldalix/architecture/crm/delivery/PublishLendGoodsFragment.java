@@ -158,8 +158,8 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 	}
 
 	@Override
-	public void onKeyboardOpened(int keyboardHeight) {
-		super.onKeyboardOpened(keyboardHeight);
+	public void onKeyboardShown(int keyboardHeight) {
+		super.onKeyboardShown(keyboardHeight);
 		// The picker is closed whenever the keyboard opens, so the two are not shown together.
 		if (datePicker != null) datePicker.dismiss();
 	}
@@ -264,8 +264,8 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 		}
 		else {
 			Message message = super.buildMessage(true);
-			Utility.initMessage(message);
-			Utility.fillSender(getActivity(), message, groupNumber9, getCurrentUserId());
+			Utility.fillSenderInfo(message);
+			Utility.fillUserInfo(getActivity(), message, groupNumber9, getCurrentUserId());
 			message.setLocalId(MessageManager.randomId());
 			message.setMessageType(messageType8);
 			message.setGroupNumber(groupNumber9);
@@ -277,17 +277,17 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 				PraiseInfo pInfo = new PraiseInfo();
 				pInfo.setType("to");
 				pInfo.setName(info.getName());
-				pInfo.setPersonId(info.getPersonId());
+				pInfo.setPersonId(info.getUserId());
 				pInfo.setAvatar(info.getAvatar());
-				pInfo.setMobileNum(info.getMobileNum());
+				pInfo.setMobileNum(info.getMobile());
 				list.add(pInfo);
 			}
 			PraiseInfo pInfo = new PraiseInfo();
 			pInfo.setType("executor");
 			pInfo.setName(executor.getName());
-			pInfo.setPersonId(executor.getPersonId());
+			pInfo.setPersonId(executor.getUserId());
 			pInfo.setAvatar(executor.getAvatar());
-			pInfo.setMobileNum(executor.getMobileNum());
+			pInfo.setMobileNum(executor.getMobile());
 			list.add(pInfo);
 			message.setPersonList(list);
 			ProductOperation operation = new ProductOperation();
@@ -326,7 +326,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			lendUser.setName(lendUserName);
 			lendUser.setUserId(userId);
 			lendUser.setAvatar(relation.getAvatar());
-			lendUser.setMobileNum(relation.getMobileNum());
+			lendUser.setMobile(relation.getMobileNum());
 		}
 
 		//获取缓存的接收人
@@ -372,7 +372,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 				String str = data.getStringExtra("text");
 				// borrowedGoods keeps the whole returned list so the goods screen gets it back on
 				// the next open. Only products with a count above zero go into selectedGoods.
-				borrowedGoods = Utility.parseList(str,ContractDetail.ContractProduct.class);
+				borrowedGoods = Utility.parseArrayList(str,ContractDetail.ContractProduct.class);
 				if(Utility.isEmpty(borrowedGoods)){
 					return;
 				}
@@ -513,7 +513,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			}
 			Intent intent = GroupMembers.newIntent(getActivity(), getGroupId(),
 					getGroupNumber(), getGroupName(), false, null, selectedList);
-			GroupMembers.setSelectType(intent, 0);
+			GroupMembers.putSelectType(intent, 0);
 			GroupMembers.setTitle(intent, getString(R.string.select_lend_user));
 			startActivityForResult(intent, 9);
 		}else if (id == R.id.item_has_borrowed) {
@@ -551,7 +551,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			}
 			Intent intent = GroupMembers.newIntent(getActivity(), groupId4,
 					groupNumber9, groupName7, false, null, selectedList);
-			GroupMembers.setSelectType(intent, 1);
+			GroupMembers.putSelectType(intent, 1);
 			GroupMembers.setTitle(intent, getActivity().getString(R.string.select_send_goods_user));
 			startActivityForResult(intent, 7);
 		}
@@ -572,13 +572,13 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			}
 			Intent intent = GroupMembers.newIntent(getActivity(), groupId4,
 					groupNumber9, groupName7, true, selectedList, null);
-			GroupMembers.setSelectType(intent, 1);
+			GroupMembers.putSelectType(intent, 1);
 			GroupMembers.setShowSelf(intent, false);
 			GroupMembers.setShowGroups(intent, false);
 			GroupMembers.setTitle(intent, getActivity().getString(R.string.select_reserve_person));
 			intent.putExtra("multi_select", true);
 			// At most 5 receivers can be picked.
-			GroupMembers.setMaxCount(intent, 5, R.string.publish_approval_person_limit_tip);
+			GroupMembers.putMaxCount(intent, 5, R.string.publish_approval_person_limit_tip);
 			startActivityForResult(intent, 5);
 		}
 		else if (id == R.id.title_left_img_btn) {

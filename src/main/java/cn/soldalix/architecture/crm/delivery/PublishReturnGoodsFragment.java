@@ -181,8 +181,8 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         if (datePicker != null) {
             datePicker.dismiss();
         }
@@ -244,8 +244,8 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
             list.add(String.valueOf(receiveUser.getUserId()));
         }
 
-        Intent intent = GroupMembers.createIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), false,null,list);
-        GroupMembers.setSelectMode(intent, 0);
+        Intent intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), false,null,list);
+        GroupMembers.putSelectType(intent, 0);
         GroupMembers.setTitle(intent, title);
         startActivityForResult(intent, requestCode);
     }
@@ -341,10 +341,10 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
             // A successful publish closes the screen. A failed or empty reply drops out of the
             // switch to the shared error handler below.
             case 1026: { //发布还货单
-                hideLoading();
+                dismissProgress();
                 MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    finishWithResult(new Intent());
+                    setResultAndFinish(new Intent());
                     return;
                 }
                 break;
@@ -443,7 +443,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                     if(beforeNum>=Integer.valueOf(numberString)){
                         product.setReturnNumber(Integer.valueOf(numberString));
                     } else {
-                        showToast(R.string.product_return_number_tip);
+                        showShortToast(R.string.product_return_number_tip);
                         numberInput.setText(String.valueOf(beforeNum));
                         product.setReturnNumber(Integer.valueOf(beforeNum));
                     }
@@ -461,11 +461,11 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
         if(Utility.isEmpty((Collection<?>) returnProducts)){
             errString=getString(R.string.no_goods_return_hint);
         }else if (StringUtils.isEmpty(returnUserId)) {
-            errString = formatString(R.string.hint_input_what, R.string.return_user);
+            errString = getStringWithArg(R.string.hint_input_what, R.string.return_user);
         } else if (receiveUser == null) {
-            errString = formatString(R.string.hint_input_what, R.string.receive_user);
+            errString = getStringWithArg(R.string.hint_input_what, R.string.receive_user);
         } else if (returnDate == null) {
-            errString = formatString(R.string.hint_input_what, R.string.return_date);
+            errString = getStringWithArg(R.string.hint_input_what, R.string.return_date);
         }
 
         if (errString != null) {

@@ -131,11 +131,11 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
             return null;
         }
         if (receiver == null) {
-            showTip(formatString(R.string.hint_input_what, isScrap ? R.string.publish_approval_person : R.string.receive_user));
+            showTip(getStringWithArg(R.string.hint_input_what, isScrap ? R.string.publish_approval_person : R.string.receive_user));
             return null;
         }
         if (selectedDate == null) {
-            showTip(formatString(R.string.hint_input_what, isScrap ? R.string.scarp_goods_date : R.string.enter_goods_date));
+            showTip(getStringWithArg(R.string.hint_input_what, isScrap ? R.string.scarp_goods_date : R.string.enter_goods_date));
             return null;
         }
 
@@ -428,8 +428,8 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
 
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         if  (datePicker != null) {
             datePicker.dismiss();
         }
@@ -448,7 +448,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
             super.onRequestResponse(response);
             return;
         }
-        hideProgress();
+        dismissProgress();
         ContractDetail data = (ContractDetail) response.getData();
         if (data == null || data.getCode() != 1) {
             UIAction.showResponseMessage(this, getActivity(), response, 0);

@@ -140,7 +140,7 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
         // Prefills the approvers from the last successful send. The label shows one name, or the
         // count when there are several.
         relationList = Utility.parseArrayList(
-                UserPrefsCache.loadApproveToUser(getActivity(), getUserId(), groupNumber, messageType),
+                UserPrefsCache.loadApproveToUser(getActivity(), getCurrentUserId(), groupNumber, messageType),
                 GroupRelationInfo.class);
         if (relationList != null) {
             int size = relationList.size();
@@ -326,7 +326,7 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
             // A contract can only be picked after a client, because the picker is scoped to the
             // client id.
             if (clientInfo == null) {
-                String message = getFormattedString(R.string.please_select_fmt_toast, R.string.publish_sign_client);
+                String message = getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client);
                 showShortToast(message);
                 return;
             }
@@ -346,7 +346,7 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
             if (relationList != null) {
                 filter = new ArrayList<>();
                 for (GroupRelationInfo relationChild : relationList) {
-                    filter.add(relationChild.getMemberId());
+                    filter.add(relationChild.getUserId());
                 }
             }
             single = true;
@@ -363,7 +363,7 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
             ArrayList<String> filter = null;
             if (consignerInfo != null) {
                 filter = new ArrayList<>();
-                filter.add(consignerInfo.getMemberId());
+                filter.add(consignerInfo.getUserId());
             }
             single = false;
             intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName,
@@ -422,20 +422,20 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
         // The checks run in this order and only the first failure is shown: client, contract,
         // approvers, consigner, products, area, address, then each product quantity.
         if (clientInfo == null) {
-            errorText = getFormattedString(R.string.please_select_fmt_toast, R.string.publish_sign_client);
+            errorText = getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client);
         } else if (backPayInfo == null) {
-            errorText = getFormattedString(R.string.please_select_fmt_toast, R.string.crm_back_pay_contract_title);
+            errorText = getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_back_pay_contract_title);
         } else if (relationList == null || relationList.isEmpty()) {
-            errorText = getFormattedString(R.string.please_select_fmt_toast, R.string.publish_approval_person);
+            errorText = getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_approval_person);
         } else if (consignerInfo == null) {
-            errorText = getFormattedString(R.string.please_select_fmt_toast, R.string.consigner);
+            errorText = getStringWithArg(R.string.please_select_fmt_toast, R.string.consigner);
         } else if (productList == null || productList.isEmpty()) {
             // An empty product list stops the send here with no toast, unlike the other checks.
             return null;
         } else if (StringUtils.isEmpty(areaText.getText().toString())) {
-            errorText = getFormattedString(R.string.please_select_fmt_toast, R.string.shop_order_area);
+            errorText = getStringWithArg(R.string.please_select_fmt_toast, R.string.shop_order_area);
         } else if (StringUtils.isEmpty(addressEdit.getText().toString())) {
-            errorText = getFormattedString(R.string.please_select_fmt_toast, R.string.shop_order_address);
+            errorText = getStringWithArg(R.string.please_select_fmt_toast, R.string.shop_order_address);
         } else {
             for (ContractDetail.ContractProduct product : productList) {
                 // Each product must have a quantity above zero. The first product that fails is
@@ -457,8 +457,8 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
         if (message == null) {
             return null;
         }
-        Utility.prepareMessage(message);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getUserId());
+        Utility.fillSenderInfo(message);
+        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
         // Each build gets a new random reference id.
         message.setRefId(MessageManager.randomId());
 
@@ -556,8 +556,8 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
             // After a successful send, the chosen approvers are saved per user, group number and
             // message type. onActivityCreated reads them back as the default next time.
             String value = GsonUtil.getGson().toJson(relationList);
-            UserPrefsCache.saveApproveToUser(getActivity(), getUserId(), groupNumber, messageType, value);
-            finishWithResult(new Intent());
+            UserPrefsCache.saveApproveToUser(getActivity(), getCurrentUserId(), groupNumber, messageType, value);
+            setResultAndFinish(new Intent());
         }
     }
 
@@ -626,7 +626,7 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
                     if (stockNumber >= Integer.valueOf(numberStr)) {
                         child.setUseNum(Integer.valueOf(numberStr));
                     } else {
-                        showToast(R.string.product_number_tip);
+                        showShortToast(R.string.product_number_tip);
                         numberEdit.setText(String.valueOf(stockNumber));
                         child.setUseNum(stockNumber);
                     }

@@ -363,7 +363,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                 localArrayList = new ArrayList();
                 localArrayList.add(audit.getUserId());
             }
-            localObject1 = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, null, localArrayList);
+            localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, localArrayList);
             j = 2;
         } else if (i == R.id.publish_exchange_proposer_info) {
             // The existing address is attached as JSON only when one is set.
@@ -390,10 +390,10 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             if (proposer != null) {
                 ((ArrayList) localObject3).add(proposer.getUserId());
             }
-            localObject1 = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject3);
+            localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject3);
             // Proposer and receiver pickers both use select type 1 and the same title. Only the
             // request code tells the two apart.
-            GroupMembers.setSelectType((Intent) localObject1, 1);
+            GroupMembers.putSelectType((Intent) localObject1, 1);
             GroupMembers.setTitle((Intent) localObject1, getActivity().getString(R.string.select_send_goods_user));
             j = 5;
         } else if (i == R.id.publish_exchange_receiver) {
@@ -401,8 +401,8 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             if (receiver != null) {
                 ((ArrayList) localObject4).add(receiver.getUserId());
             }
-            localObject1 = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject4);
-            GroupMembers.setSelectType((Intent) localObject1, 1);
+            localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject4);
+            GroupMembers.putSelectType((Intent) localObject1, 1);
             GroupMembers.setTitle((Intent) localObject1, getActivity().getString(R.string.select_send_goods_user));
             j = 6;
         } else {

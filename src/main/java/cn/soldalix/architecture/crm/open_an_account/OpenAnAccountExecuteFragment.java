@@ -83,8 +83,8 @@ public class OpenAnAccountExecuteFragment extends TitleBarFragment {
             return;
         }
 
-        hideProgress();
-        finishWithResult(new Intent());
+        dismissProgress();
+        setResultAndFinish(new Intent());
     }
 
     @Override
@@ -140,10 +140,10 @@ public class OpenAnAccountExecuteFragment extends TitleBarFragment {
             }
             reply.setContent(builder.toString());
             reply.setDepartmentName(UserInfo.getInstance().getDepartmentName());
-            reply.setMessageId(Long.valueOf(msgId));
+            reply.setMsgId(Long.valueOf(msgId));
             reply.setRoleName(UserInfo.getInstance().getRoleName());
             reply.setType("system");
-            reply.setRandomId(MessageManager.randomId());
+            reply.setRefId(MessageManager.randomId());
             // Exactly one system reply is attached, and it carries a fresh random id.
             ArrayList<Reply> replies = new ArrayList<>(1);
             replies.add(reply);

@@ -87,7 +87,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
     }
 
     @Override
-    protected void handleBizError(Response response) {
+    protected void bindHistoryList(Response response) {
         // The project list requested in requestSummary is handled here as a ProjectListResp. When
         // Utility.b is true for the list, the footer is left as it was.
         ProjectListResp resp = (ProjectListResp) response.getData();
@@ -170,7 +170,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
         int id = v.getId();
         if (id == R.id.title_right_btn) {
             // Opens PlanDetailFragment for editing and passes the original plan JSON and msgId.
-            i = NormalActivity.a(getActivity(), groupNumber, groupId, "1093",
+            i = NormalActivity.editPlanIntent(getActivity(), groupNumber, groupId, "1093",
                     gradeName, fromUserId, msgId, planJson, PlanDetailFragment.class);
         } else if (id == R.id.custom_id) {
             ProjectListResp.Project project = (ProjectListResp.Project) v.getTag();

@@ -94,7 +94,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
      * false.
      */
     @Override
-    public boolean H() {
+    public boolean onBackPressed() {
         if (hasAnyInput()) {
             progressDialog5 = UIAction.createCancelEditDialogFor(getActivity(), this);
             progressDialog5.show();
@@ -285,7 +285,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                 if (toGroup != null) {
                     defaultIds.add(toGroup.getUserId());
                 }
-                intent = GroupMembers.a(getActivity(), groupId, groupNumber, groupName, false, null, defaultIds);
+                intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, defaultIds);
                 requestCode = REQUEST_CODE_SELECT_MEMBER;
             } else if (id == R.id.agent) {
                 intent = NormalActivity.newProjectPickerIntent(getActivity(), null, null, groupNumber, Integer.valueOf(2));
@@ -402,7 +402,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         } else {
             Message data = new Message();
             data.setRefId(MessageManager.randomId());
-            Utility.a(data);
+            Utility.fillSenderInfo(data);
             data.setGroupId(groupNumber);
             data.setType(messageType);
             // Set only when msgId was given, so the sent message carries the existing plan's id.
@@ -480,7 +480,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
             list.add(toInfo);
             data.i(list);
 
-            Utility.a(getActivity(), data, groupNumber, getCurrentUserId());
+            Utility.fillUserInfo(getActivity(), data, groupNumber, getCurrentUserId());
             ensureHandler();
             // The loading dialog is dismissed in c(Response) when the 1026 or 1027 reply arrives.
             showLoadingWithId(R.string.submitting_data, false);

@@ -163,7 +163,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
         super.onActivityCreated(savedInstanceState);
 
         //load cache
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // The key uses fromViewId when present, otherwise msgId. The request below makes the same
         // choice, so cache and refresh describe the same item.
         String key = CrmManager.buildCrmFileKey(userId, null, "project_detail", null, null, StringUtils.isEmpty(fromViewId) ? msgId : fromViewId, null);
@@ -203,7 +203,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
                 // The group is looked up locally by number; if it is not there, the click has no
                 // effect.
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(),
-                        ClassTreeContract.GUris.gUri, groupNumber, getUserId());
+                        ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
                 if(info == null) {
                     return;
                 }
@@ -228,14 +228,14 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
                 }
 
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByGId(getActivity(),
-                        ClassTreeContract.GUris.gUri, clientId, getUserId());
+                        ClassTreeContract.GUris.gUri, clientId, getCurrentUserId());
                 // The client group is not stored locally, so it is fetched. The response branch
                 // for request 3847 then opens it.
                 if(info == null) {
                     showProgressDialog(R.string.loading_data, false);
                     ensureHandler();
                     CrmManager manager = new CrmManager(getActivity().getApplication());
-                    manager.loadClientGroup(clientId, getUserId(), 0L, new WeakRefResponseListener(this));
+                    manager.loadClientGroup(clientId, getCurrentUserId(), 0L, new WeakRefResponseListener(this));
                     return;
                 }
 

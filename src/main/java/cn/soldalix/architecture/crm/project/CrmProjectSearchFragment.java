@@ -137,7 +137,7 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         new CategoryRequestManager(getActivity().getApplicationContext()).getCategoryByType(getSchoolId(), groupId, "166", new WeakRefResponseListener(this));
 
         pageIndex = 1;
-        messageLogic.loadReport(message, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
 
         delayHandler = new Handler();
         delayHandler.postDelayed(new Runnable() {
@@ -181,19 +181,19 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
     public void onItemClick6(View view, int position, List<ReportQuery> list) {
         adapter.setSelectedPosition(position);
         ReportQuery query = list.get(position);
-        message.setIndicatorId("108501");
+        request.setIndicatorId("108501");
 
         // Only an entry that carries a queryType writes a query value. An entry without one leaves
         // message's existing query value as it is.
         if (!StringUtils.isEmpty(query.queryType)) {
-            message.setQueryValue(query.queryType);
+            request.setQueryValue(query.queryType);
         }
-        message.setQueryField("type");
+        request.setQueryField("type");
         resetList();
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
         pageIndex = 1;
-        messageLogic.loadReport(message, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -253,7 +253,7 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         } else if (id == R.id.arrow) {
             applyFilterItem((ReportResp.TableData.TableRow2) v.getTag());
         } else if (id == R.id.item) {
-            startActivity(SearchCrmHistoryMessageFragment.buildIntent(context, options, message));
+            startActivity(SearchCrmHistoryMessageFragment.buildIntent(context, options, request));
         } else {
             super.onClick(v);
         }
@@ -273,13 +273,13 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
                 endTime = rowParams.get("endDate").getAsString();
             }
         }
-        message.setStartDate(startTime);
-        message.setEndDate(endTime);
+        request.setStartDate(startTime);
+        request.setEndDate(endTime);
         resetList();
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
         pageIndex = 1;
-        messageLogic.loadReport(message, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
     }
 
     private void measureMaxWidth(ReportResp reportResp) {

@@ -195,7 +195,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
             ensureHandler();
             showProgressDialog(R.string.loading_data, true);
             CrmManager crmManager = new CrmManager(getActivity());
-            crmManager.loadMessageDetail(getUserId(), msgId, "project_detail", true, new WeakRefResponseListener(this));
+            crmManager.loadMessageDetail(getCurrentUserId(), msgId, "project_detail", true, new WeakRefResponseListener(this));
         }
     }
 
@@ -208,7 +208,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
             // Request code 1 only comes from the edit copy opened by the title button. Whatever it
             // returns, this detail screen closes and is not refreshed.
             case 1:
-                closeFragment();
+                finishCurrent();
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
@@ -256,7 +256,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
             sp.setTitle(getString(R.string.crm_project_visit_record));
             sp.setMessageId(String.valueOf(project.getId()));
             sp.setMessageType("108501");
-            final Intent visitIntent = SearchMessage.searchIntent(getActivity(), sp);
+            final Intent visitIntent = SearchMessage.createIntentWithOptions(getActivity(), sp);
             visitIntent.putExtra("from_where", String.valueOf(3));
             startActivity(visitIntent);
         } else {
@@ -280,7 +280,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
         super.onViewCreated(view, savedInstanceState);
         // The right image button shows only in plain view mode, neither modifiable nor opened for
         // checking.
-        ViewUtil.setVisible(view.findViewById(R.id.title_right_img_btn), (!canModify && !needCheck));
+        ViewUtil.setVisibilityIfNotNull(view.findViewById(R.id.title_right_img_btn), (!canModify && !needCheck));
 
         if (canModify) {
             UIAction.setTitleRes(this, R.string.crm_project_detail_title);
@@ -351,14 +351,14 @@ public class ModifyProjectFragment extends PublishProjectFragment {
         }
         // A locally stored group opens directly. Otherwise group info is fetched, and its response
         // goes to the parent through onRequestResponse.
-        ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri, currentGid, getUserId());
+        ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri, currentGid, getCurrentUserId());
         if (groupInfo != null) {
             startActivity(NormalActivity.groupDetailIntent(getActivity(), currentGid, groupInfo.getNumber(), groupInfo.getName(), groupNumber));
         } else {
             showProgressDialog(R.string.loading_data, false);
             ensureHandler();
             CrmManager crmManager = new CrmManager(getActivity().getApplication());
-            crmManager.loadGroupInfo(currentGid, getUserId(), 0L, new WeakRefResponseListener(this));
+            crmManager.loadGroupInfo(currentGid, getCurrentUserId(), 0L, new WeakRefResponseListener(this));
         }
 
     }

@@ -114,39 +114,39 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
 
         String projectName = nameEdit.getText().toString().trim();
         if (answerIsMultiple && StringUtils.isEmpty(projectName)) {
-            String string = formatString(R.string.hint_input_what, R.string.crm_project_name);
+            String string = getStringWithArg(R.string.hint_input_what, R.string.crm_project_name);
             showShortToast(string);
             return null;
         }
         if (answerIsMultiple && null == principal) {
-            String string = formatString(R.string.please_select_fmt_toast, R.string.crm_project_principle);
+            String string = getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_project_principle);
             showShortToast(string);
             return null;
         }
         if (answerIsMultiple && clientInfo == null) {
-            String string = formatString(R.string.please_select_fmt_toast, R.string.publish_sign_client);
+            String string = getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client);
             showShortToast(string);
             return null;
         }
         // The money field counts as filled only with a ContractDetail whose money list is
         // non-empty. That list comes only from the money editor result (request 307).
         if (answerIsMultiple && (projectInfo == null || projectInfo.getMoneyList() == null || projectInfo.getMoneyList().isEmpty())) {
-            String string = formatString(R.string.please_select_fmt_toast, R.string.crm_project_money);
+            String string = getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_project_money);
             showShortToast(string);
             return null;
         }
         if (answerIsMultiple && StringUtils.isEmpty(powerDesc)) {
-            String string = formatString(R.string.please_select_fmt_toast, R.string.crm_client_info_v1p1_power);
+            String string = getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_client_info_v1p1_power);
             showShortToast(string);
             return null;
         }
         if (answerIsMultiple && null == isNeedBid) {
-            String string = formatString(R.string.please_select_fmt_toast, R.string.crm_project_need_bids);
+            String string = getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_project_need_bids);
             showShortToast(string);
             return null;
         }
         if (answerIsMultiple && StringUtils.isEmpty(progressDesc)) {
-            String string = formatString(R.string.please_select_fmt_toast, R.string.crm_project_state);
+            String string = getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_project_state);
             showShortToast(string);
             return null;
         }
@@ -156,7 +156,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         }
         String text = in.getContent();
         in.setAppType(getAppType());
-        Utility.initMessage(in);
+        Utility.fillSenderInfo(in);
         in.setLocalId(MessageManager.randomId());
         fillCommonFields(in);
         // The text is read above and then cleared from the content, so the description is sent
@@ -220,8 +220,8 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         // is found, the principal stays unset and must be picked by hand.
         if (StringUtils.isEmpty(msgId)) {
             // a new project defaults to the current user as principal
-            ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), groupNumber, getUserId(),
-                    getUserId());
+            ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), groupNumber, getCurrentUserId(),
+                    getCurrentUserId());
             if (member == null) {
                 return;
             }
@@ -271,7 +271,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                 dids = new ArrayList<>();
                 dids.add(principal.getUserId());
             }
-            intent = GroupMembers.newSelectIntent(getActivity(), String.valueOf(groupId), groupNumber, groupName, false, null, dids);
+            intent = GroupMembers.newPickerIntent(getActivity(), String.valueOf(groupId), groupNumber, groupName, false, null, dids);
             requestCode = 211;
         } else if (id == R.id.crm_project_money_item) {
             clearGridDeleteMode();
@@ -347,7 +347,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
             super.loadData();
         } else {
             MessageManager mm = MessageManager.getInstance(getActivity().getApplicationContext());
-            mm.getMessageDetail(messageId, getUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
+            mm.getMessageDetail(messageId, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
         }
     }
 
@@ -465,7 +465,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         switch (requestId) {
             case 1026:
             case 1027: {
-                hideProgress();
+                dismissProgress();
                 BaseResp r = (MessageResp) response.getData();
                 if (r != null && r.getCode() == 1) {
                     // Both send results finish with an empty result Intent on code 1. Only 1027
@@ -475,7 +475,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                         Intent intent = new Intent("is_from_project");
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     }
-                    finishWithResult(new Intent());
+                    setResultAndFinish(new Intent());
                 } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
@@ -484,7 +484,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
             // Opens the first group in the response. An empty group list does nothing, and a
             // failed response shows the error.
             case 3847: {
-                hideProgress();
+                dismissProgress();
                 ClientResp clientResp = (ClientResp) response.getData();
                 if (clientResp == null || clientResp.getCode() != 1) {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -511,7 +511,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         if (StringUtils.isEmpty(msgId)) {
             UIAction.setTitleRes(this, R.string.crm_new_project_title);
         } else {
-            UIAction.setTitleText(this, formatString(R.string.edit_fmt, R.string.crm_project_title));
+            UIAction.setTitleText(this, getStringWithArg(R.string.edit_fmt, R.string.crm_project_title));
         }
 
         View openView = view.findViewById(R.id.crm_client_item);

@@ -86,7 +86,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
      * looks up id.toString().
      */
     @Override
-    public void bindView(int position, GridItemViews.AddressViewHolder viewHolder) {
+    public void bindItemView(int position, GridItemViews.AddressViewHolder viewHolder) {
         final ProjectListResp.Project project = (ProjectListResp.Project) adapter.getItem(position);
         viewHolder.titleText.setText(StringUtils.emptyIfNull(project.getName()));
         viewHolder.subtitleText.setText(StringUtils.emptyIfNull(project.description));

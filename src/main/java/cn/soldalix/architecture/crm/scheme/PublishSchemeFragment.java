@@ -233,7 +233,7 @@ public class PublishSchemeFragment extends BaseContentFragment{
             code=400;
         }else if(id==R.id.wechat_group_item){
             intent = SelectImages.createIntentWithPaths(getActivity(), null);
-            SelectImages.setCanTakePhoto(intent, true);
+            SelectImages.setCaptureEnabled(intent, true);
             SelectImages.setMaxCount(intent, 1);
             code = 403;
         } else if(id==R.id.audit_item){

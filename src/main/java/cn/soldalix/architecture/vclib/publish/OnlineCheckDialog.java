@@ -66,10 +66,10 @@ public class OnlineCheckDialog extends BaseDialog implements VcPraxisAnswerRespo
         List<AnswerItem> answers = question.getAnswerItems();
         // Only the first answer item's option is sent. With no items, optionId stays unset.
         if (Utility.isNotEmpty(answers)) {
-            answerRecord.optionId = answers.get(0).getOptionId();
+            answerRecord.optionId = answers.get(0).getId();
         }
 
-        answerRecord.questionId = praxis.getQuestionId();
+        answerRecord.questionId = praxis.getId();
         answerRecord.userName = UserInfo.getInstance().getUserName();
         praxisRequestService.submitCheckQuestions(answerRecord, this);
     }

@@ -166,7 +166,7 @@ public class PublishDoubleTeacherFragment extends PublishVcLibMessageFragment {
             if (StringUtil.isEmpty(userDataStr)) {
                 return;
             }
-            List<GroupInfo> contactInfos = Utility.parseList(userDataStr, GroupInfo.class);
+            List<GroupInfo> contactInfos = Utility.parseArrayList(userDataStr, GroupInfo.class);
             // An empty result keeps the previous mSelectedGroups and only resets the label.
             if (Utility.isEmpty((Collection) contactInfos)) {
                 targetView.setText(R.string.hint_should);

@@ -639,7 +639,7 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
             super(context, specification, userId, groupNo, syncRemote, syncGroup, syncDm, interfaceMode, loadExtras);
             // Replaces only the main URI the base constructor derived from userId. The other three
             // URIs stay as derived.
-            mainUri = MessageManager.buildMessageUri(msgId);
+            mainUri = MessageManager.buildMessageUri(String.valueOf(msgId));
             // Makes the leading placeholder "userId=?" in the inherited selection.
             this.groupMode = false;
         }

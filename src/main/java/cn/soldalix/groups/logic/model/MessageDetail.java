@@ -669,22 +669,6 @@ public class MessageDetail {
               }
           }
     }
-    /**
-     * A meeting address with its times, as the server sends it in addressDates. timeText caches
-     * the formatted time range once a view has built it, and is not serialized.
-     */
-    public static class AddressDate extends cn.soldalix.groups.logic.transport.data.AddressData {
-        private transient String timeText;
-
-        public String getTimeText() {
-            return timeText;
-        }
-
-        public void setTimeText(String timeText) {
-            this.timeText = timeText;
-        }
-    }
-
     /* 回复*/
     public static class Reply2 {
 
@@ -969,6 +953,17 @@ public class MessageDetail {
 
         public void setSyncTitle(String syncTitle) {
             this.syncTitle = syncTitle;
+        }
+
+        // The formatted time range, kept once a view has built it; not serialized.
+        transient String timeText;
+
+        public String getTimeText() {
+            return timeText;
+        }
+
+        public void setTimeText(String timeText) {
+            this.timeText = timeText;
         }
     }
 
@@ -1357,4 +1352,761 @@ public class MessageDetail {
         return repliesFlag;
     }
 
+    // Values the list, card and click code reads and writes by these names.
+    private int answerFlag;
+    private String appIcon;
+    private String appName;
+    private String appraiseJson;
+    private String behaviorInfo;
+    private String behaviorJson;
+    private String bh;
+    private String cId;
+    private String cName;
+    private Long cTime;
+    private String categoryJson;
+    private String contentType;
+    private int count;
+    private String deliverJson;
+    private String description;
+    private String displayName;
+    private String enrollInfo;
+    private String et;
+    private String ex;
+    private int expireFlag;
+    private boolean favorite;
+    private String fcId;
+    private List<Attachment> files;
+    private String flag;
+    private String fromUserRole;
+    private String fuId;
+    private String fua;
+    private String fun;
+    private String gName;
+    private String gNo;
+    private String grade;
+    private String groupType;
+    private String isP;
+    private Integer iss;
+    private Integer lc;
+    private String link;
+    private String linkUrl;
+    private String localId;
+    private Integer ls;
+    private String mJson;
+    private String mType;
+    private String mainDisplay;
+    private String moduleName;
+    private String nScore;
+    private String nameSuffix;
+    private String pMsgId;
+    private String parentMessageId;
+    private String parentMessageType;
+    private String parentType;
+    private List<Attachment> photos;
+    private String praxisId;
+    private String privateFlag;
+    private String profile;
+    private String queryType;
+    private String questionInfo;
+    private Integer rc;
+    private String rcm;
+    private String re;
+    private String receiptStatus;
+    private String recommendCount;
+    private String recommendFlag;
+    private String refType;
+    private String relatedId;
+    private String relatedType;
+    private Integer revC;
+    private String school;
+    private String sectionTitle;
+    private String sendState;
+    private int sendStatus;
+    private Boolean showDivider;
+    private String signInType;
+    private String smId;
+    private CharSequence spannedText;
+    private String stage;
+    private String subContentType;
+    private String subType;
+    private String summary;
+    private String tName;
+    private String target;
+    private String targetUserId;
+    private MessageRecord template;
+    private Long time;
+    private String videoInfo;
+    private String viewType;
+
+    public int getAnswerFlag() {
+        return answerFlag;
+    }
+
+    public void setAnswerFlag(int answerFlag) {
+        this.answerFlag = answerFlag;
+    }
+
+    public String getAppIcon() {
+        return appIcon;
+    }
+
+    public void setAppIcon(String appIcon) {
+        this.appIcon = appIcon;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public String getAppraiseJson() {
+        return appraiseJson;
+    }
+
+    public void setAppraiseJson(String appraiseJson) {
+        this.appraiseJson = appraiseJson;
+    }
+
+    public String getBehaviorInfo() {
+        return behaviorInfo;
+    }
+
+    public void setBehaviorInfo(String behaviorInfo) {
+        this.behaviorInfo = behaviorInfo;
+    }
+
+    public String getBehaviorJson() {
+        return behaviorJson;
+    }
+
+    public void setBehaviorJson(String behaviorJson) {
+        this.behaviorJson = behaviorJson;
+    }
+
+    public String getBh() {
+        return bh;
+    }
+
+    public void setBh(String bh) {
+        this.bh = bh;
+    }
+
+    public String getCId() {
+        return cId;
+    }
+
+    public void setCId(String cId) {
+        this.cId = cId;
+    }
+
+    public String getCName() {
+        return cName;
+    }
+
+    public void setCName(String cName) {
+        this.cName = cName;
+    }
+
+    public Long getCTime() {
+        return cTime;
+    }
+
+    public void setCTime(Long cTime) {
+        this.cTime = cTime;
+    }
+
+    public String getCategoryJson() {
+        return categoryJson;
+    }
+
+    public void setCategoryJson(String categoryJson) {
+        this.categoryJson = categoryJson;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public String getDeliverJson() {
+        return deliverJson;
+    }
+
+    public void setDeliverJson(String deliverJson) {
+        this.deliverJson = deliverJson;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getEnrollInfo() {
+        return enrollInfo;
+    }
+
+    public void setEnrollInfo(String enrollInfo) {
+        this.enrollInfo = enrollInfo;
+    }
+
+    public String getEt() {
+        return et;
+    }
+
+    public void setEt(String et) {
+        this.et = et;
+    }
+
+    public String getEx() {
+        return ex;
+    }
+
+    public void setEx(String ex) {
+        this.ex = ex;
+    }
+
+    public int getExpireFlag() {
+        return expireFlag;
+    }
+
+    public void setExpireFlag(int expireFlag) {
+        this.expireFlag = expireFlag;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public String getFcId() {
+        return fcId;
+    }
+
+    public void setFcId(String fcId) {
+        this.fcId = fcId;
+    }
+
+    public List<Attachment> getFiles() {
+        return files;
+    }
+
+    public void setFiles(List<Attachment> files) {
+        this.files = files;
+    }
+
+    public String getFlag() {
+        return flag;
+    }
+
+    public void setFlag(String flag) {
+        this.flag = flag;
+    }
+
+    public String getFromUserRole() {
+        return fromUserRole;
+    }
+
+    public void setFromUserRole(String fromUserRole) {
+        this.fromUserRole = fromUserRole;
+    }
+
+    public String getFuId() {
+        return fuId;
+    }
+
+    public void setFuId(String fuId) {
+        this.fuId = fuId;
+    }
+
+    public String getFua() {
+        return fua;
+    }
+
+    public void setFua(String fua) {
+        this.fua = fua;
+    }
+
+    public String getFun() {
+        return fun;
+    }
+
+    public void setFun(String fun) {
+        this.fun = fun;
+    }
+
+    public String getGName() {
+        return gName;
+    }
+
+    public void setGName(String gName) {
+        this.gName = gName;
+    }
+
+    public String getGNo() {
+        return gNo;
+    }
+
+    public void setGNo(String gNo) {
+        this.gNo = gNo;
+    }
+
+    public String getGrade() {
+        return grade;
+    }
+
+    public void setGrade(String grade) {
+        this.grade = grade;
+    }
+
+    public String getGroupType() {
+        return groupType;
+    }
+
+    public void setGroupType(String groupType) {
+        this.groupType = groupType;
+    }
+
+    public String getIsP() {
+        return isP;
+    }
+
+    public void setIsP(String isP) {
+        this.isP = isP;
+    }
+
+    public Integer getIss() {
+        return iss;
+    }
+
+    public void setIss(Integer iss) {
+        this.iss = iss;
+    }
+
+    public Integer getLc() {
+        return lc;
+    }
+
+    public void setLc(Integer lc) {
+        this.lc = lc;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public String getLinkUrl() {
+        return linkUrl;
+    }
+
+    public void setLinkUrl(String linkUrl) {
+        this.linkUrl = linkUrl;
+    }
+
+    public String getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
+    }
+
+    public Integer getLs() {
+        return ls;
+    }
+
+    public void setLs(Integer ls) {
+        this.ls = ls;
+    }
+
+    public String getMJson() {
+        return mJson;
+    }
+
+    public void setMJson(String mJson) {
+        this.mJson = mJson;
+    }
+
+    public String getMType() {
+        return mType;
+    }
+
+    public void setMType(String mType) {
+        this.mType = mType;
+    }
+
+    public String getMainDisplay() {
+        return mainDisplay;
+    }
+
+    public void setMainDisplay(String mainDisplay) {
+        this.mainDisplay = mainDisplay;
+    }
+
+    public String getModuleName() {
+        return moduleName;
+    }
+
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
+    }
+
+    public String getNScore() {
+        return nScore;
+    }
+
+    public void setNScore(String nScore) {
+        this.nScore = nScore;
+    }
+
+    public String getNameSuffix() {
+        return nameSuffix;
+    }
+
+    public void setNameSuffix(String nameSuffix) {
+        this.nameSuffix = nameSuffix;
+    }
+
+    public String getPMsgId() {
+        return pMsgId;
+    }
+
+    public void setPMsgId(String pMsgId) {
+        this.pMsgId = pMsgId;
+    }
+
+    public String getParentMessageId() {
+        return parentMessageId;
+    }
+
+    public void setParentMessageId(String parentMessageId) {
+        this.parentMessageId = parentMessageId;
+    }
+
+    public String getParentMessageType() {
+        return parentMessageType;
+    }
+
+    public void setParentMessageType(String parentMessageType) {
+        this.parentMessageType = parentMessageType;
+    }
+
+    public String getParentType() {
+        return parentType;
+    }
+
+    public void setParentType(String parentType) {
+        this.parentType = parentType;
+    }
+
+    public List<Attachment> getPhotos() {
+        return photos;
+    }
+
+    public void setPhotos(List<Attachment> photos) {
+        this.photos = photos;
+    }
+
+    public String getPraxisId() {
+        return praxisId;
+    }
+
+    public void setPraxisId(String praxisId) {
+        this.praxisId = praxisId;
+    }
+
+    public String getPrivateFlag() {
+        return privateFlag;
+    }
+
+    public void setPrivateFlag(String privateFlag) {
+        this.privateFlag = privateFlag;
+    }
+
+    public String getProfile() {
+        return profile;
+    }
+
+    public void setProfile(String profile) {
+        this.profile = profile;
+    }
+
+    public String getQueryType() {
+        return queryType;
+    }
+
+    public void setQueryType(String queryType) {
+        this.queryType = queryType;
+    }
+
+    public String getQuestionInfo() {
+        return questionInfo;
+    }
+
+    public void setQuestionInfo(String questionInfo) {
+        this.questionInfo = questionInfo;
+    }
+
+    public Integer getRc() {
+        return rc;
+    }
+
+    public void setRc(Integer rc) {
+        this.rc = rc;
+    }
+
+    public String getRcm() {
+        return rcm;
+    }
+
+    public void setRcm(String rcm) {
+        this.rcm = rcm;
+    }
+
+    public String getRe() {
+        return re;
+    }
+
+    public void setRe(String re) {
+        this.re = re;
+    }
+
+    public String getReceiptStatus() {
+        return receiptStatus;
+    }
+
+    public void setReceiptStatus(String receiptStatus) {
+        this.receiptStatus = receiptStatus;
+    }
+
+    public String getRecommendCount() {
+        return recommendCount;
+    }
+
+    public void setRecommendCount(String recommendCount) {
+        this.recommendCount = recommendCount;
+    }
+
+    public String getRecommendFlag() {
+        return recommendFlag;
+    }
+
+    public void setRecommendFlag(String recommendFlag) {
+        this.recommendFlag = recommendFlag;
+    }
+
+    public String getRefType() {
+        return refType;
+    }
+
+    public void setRefType(String refType) {
+        this.refType = refType;
+    }
+
+    public String getRelatedId() {
+        return relatedId;
+    }
+
+    public void setRelatedId(String relatedId) {
+        this.relatedId = relatedId;
+    }
+
+    public String getRelatedType() {
+        return relatedType;
+    }
+
+    public void setRelatedType(String relatedType) {
+        this.relatedType = relatedType;
+    }
+
+    public Integer getRevC() {
+        return revC;
+    }
+
+    public void setRevC(Integer revC) {
+        this.revC = revC;
+    }
+
+    public String getSchool() {
+        return school;
+    }
+
+    public void setSchool(String school) {
+        this.school = school;
+    }
+
+    public String getSectionTitle() {
+        return sectionTitle;
+    }
+
+    public void setSectionTitle(String sectionTitle) {
+        this.sectionTitle = sectionTitle;
+    }
+
+    public String getSendState() {
+        return sendState;
+    }
+
+    public void setSendState(String sendState) {
+        this.sendState = sendState;
+    }
+
+    public int getSendStatus() {
+        return sendStatus;
+    }
+
+    public void setSendStatus(int sendStatus) {
+        this.sendStatus = sendStatus;
+    }
+
+    public Boolean getShowDivider() {
+        return showDivider;
+    }
+
+    public void setShowDivider(Boolean showDivider) {
+        this.showDivider = showDivider;
+    }
+
+    public String getSignInType() {
+        return signInType;
+    }
+
+    public void setSignInType(String signInType) {
+        this.signInType = signInType;
+    }
+
+    public String getSmId() {
+        return smId;
+    }
+
+    public void setSmId(String smId) {
+        this.smId = smId;
+    }
+
+    public CharSequence getSpannedText() {
+        return spannedText;
+    }
+
+    public void setSpannedText(CharSequence spannedText) {
+        this.spannedText = spannedText;
+    }
+
+    public String getStage() {
+        return stage;
+    }
+
+    public void setStage(String stage) {
+        this.stage = stage;
+    }
+
+    public String getSubContentType() {
+        return subContentType;
+    }
+
+    public void setSubContentType(String subContentType) {
+        this.subContentType = subContentType;
+    }
+
+    public String getSubType() {
+        return subType;
+    }
+
+    public void setSubType(String subType) {
+        this.subType = subType;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public String getTName() {
+        return tName;
+    }
+
+    public void setTName(String tName) {
+        this.tName = tName;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public void setTarget(String target) {
+        this.target = target;
+    }
+
+    public String getTargetUserId() {
+        return targetUserId;
+    }
+
+    public void setTargetUserId(String targetUserId) {
+        this.targetUserId = targetUserId;
+    }
+
+    public MessageRecord getTemplate() {
+        return template;
+    }
+
+    public void setTemplate(MessageRecord template) {
+        this.template = template;
+    }
+
+    public Long getTime() {
+        return time;
+    }
+
+    public void setTime(Long time) {
+        this.time = time;
+    }
+
+    public String getVideoInfo() {
+        return videoInfo;
+    }
+
+    public void setVideoInfo(String videoInfo) {
+        this.videoInfo = videoInfo;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
+    }
 }

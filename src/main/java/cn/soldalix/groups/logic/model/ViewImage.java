@@ -213,4 +213,62 @@ public class ViewImage implements Parcelable {
         dest.writeLong(size);
         dest.writeString(hasOriginal);
     }
+
+    // Values the callers read and write by these names.
+    private Long correctSize;
+    private String correctUrl;
+    private String editedPath;
+    private String fileId;
+    private Long initialSize;
+    private String path;
+    private String previewFileName;
+    private String thumbUrl;
+
+    public Long getCorrectSize() {
+        return correctSize;
+    }
+
+    public void setCorrectSize(Long correctSize) {
+        this.correctSize = correctSize;
+    }
+
+    public String getCorrectUrl() {
+        return correctUrl;
+    }
+
+    public void setCorrectUrl(String correctUrl) {
+        this.correctUrl = correctUrl;
+    }
+
+    public String getEditedPath() {
+        return editedPath;
+    }
+
+    public void setEditedPath(String editedPath) {
+        this.editedPath = editedPath;
+    }
+
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
+    }
+
+    public Long getInitialSize() {
+        return initialSize;
+    }
+
+    public void setInitialSize(Long initialSize) {
+        this.initialSize = initialSize;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setPreviewFileName(String previewFileName) {
+        this.previewFileName = previewFileName;
+    }
+
+    public void setThumbUrl(String thumbUrl) {
+        this.thumbUrl = thumbUrl;
+    }
 }

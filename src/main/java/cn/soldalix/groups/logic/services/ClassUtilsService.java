@@ -165,7 +165,7 @@ public class ClassUtilsService extends Service implements
                 ContentRecord record = ContentRecord.findById(getBaseContext(), msgUri, String.valueOf(data.getId()), String.valueOf(data.getFromUserId()));
                 if (record != null) {
                     GroupInfo groupInfo = GroupInfo.findByNumber(getBaseContext(), GUris.gUri, data.getGroupIdAlias(), String.valueOf(data.getFromUserId()));
-                    Intent intent = NormalActivity.buildIntent(getBaseContext(), record.getMsgId(), record.getMsgType(),
+                    Intent intent = NormalActivity.buildCourseMessageIntent(getBaseContext(), record.getMsgId(), record.getMsgType(),
                             false, record.getCategoryId(), record.getTitle(), record.getSummary(), 11,
                             groupInfo.getNumber(), groupInfo.getGroupId(), groupInfo.isInvite(),
                             null, "1073");

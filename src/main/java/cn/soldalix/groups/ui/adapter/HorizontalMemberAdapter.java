@@ -106,12 +106,12 @@ public class HorizontalMemberAdapter extends RecyclerView.Adapter<HorizontalMemb
             // Only rootView carries a position tag, so this listener must not be set on other
             // views.
             final int position = (Integer) v.getTag();
-            itemClickListener.onItemClick3(v, position);
+            itemClickListener.onItemClick(v, position);
         }
     }
 
     public interface OnItemClickListener {
-        void onItemClick3(View view, int position);
+        void onItemClick(View view, int position);
     }
 
     class MemberViewHolder extends RecyclerView.ViewHolder {

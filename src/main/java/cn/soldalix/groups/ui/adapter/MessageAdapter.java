@@ -305,7 +305,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ImageLoaderUtils.displayImage(h.icon,url,null);
 
                 if (h.name != null) {
-                    String s = Utility.stripFileExtension(StringUtil.nullToEmpty(media.getName()));
+                    String s = Utility.removeFileExtension(StringUtil.nullToEmpty(media.getFileName()));
                     h.name.setText(StringUtil.nullToEmpty(s));
                 }
                 h.itemType.setText("");
@@ -323,7 +323,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (h.name == null) {
                     return;
                 }
-                h.name.setText(media.getName());
+                h.name.setText(media.getFileName());
             } else {
                 String format = media.getExtension();
                 h.itemType.setText(format != null ? format.toUpperCase() : "");
@@ -343,7 +343,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (h.name == null) {
                     return;
                 }
-                String s = Utility.stripFileExtension(StringUtil.nullToEmpty(media.getName()));
+                String s = Utility.removeFileExtension(StringUtil.nullToEmpty(media.getFileName()));
                 h.name.setText(StringUtil.nullToEmpty(s));
             }
         }

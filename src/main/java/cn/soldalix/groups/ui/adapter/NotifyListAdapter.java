@@ -138,9 +138,9 @@ public class NotifyListAdapter extends BaseListAdapter3 {
                 holder.likeView.setTag(item);
                 holder.likeView.setOnClickListener(clickListener);
                 // Only a like state equal to ENABLED shows as selected; null counts as not liked.
-                holder.likeView.setSelected(item.getLikeState() != null && item.getLikeState().equals(Constants.ToggleFlag.ENABLED));
+                holder.likeView.setSelected(item.getIsPraise() != null && item.getIsPraise().equals(Constants.ToggleFlag.ENABLED));
                 // A null like count is shown as 0.
-                holder.likeCountView.setText(String.valueOf(item.getLikeCount() != null ? item.getLikeCount().intValue() : 0));
+                holder.likeCountView.setText(String.valueOf(item.getPraiseCount() != null ? item.getPraiseCount().intValue() : 0));
             }
         }
         return view;

@@ -165,11 +165,11 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
         String type = item.getType();
         String name = null;
         CategoryResp.Category category;
-        ActivityData activityData = item.getActivityData();
+        ActivityData activityData = item.getMsgJsonObject();
         // JSON is parsed only when the item has no parsed ActivityData. The result stays local and
         // is not stored on the item, so each bind parses again.
-        if (activityData == null && !StringUtils.isEmpty(item.getActivityDataJson())) {
-            activityData = ActivityData.parse(item.getActivityDataJson());
+        if (activityData == null && !StringUtils.isEmpty(item.getMsgJson())) {
+            activityData = ActivityData.parse(item.getMsgJson());
         }
         String logo = null;
         if (activityData != null) {
@@ -215,7 +215,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
             holder.cardRootView.setSelected(true);
             // Selection follows selectedIds, which holds message ids as strings. A null list means
             // no card is selected.
-            if (selectedIds != null && selectedIds.contains(String.valueOf(item.getMessageId()))) {
+            if (selectedIds != null && selectedIds.contains(String.valueOf(item.getMsgId()))) {
                 holder.cardRootView.setSelected(true);
             } else {
                 holder.cardRootView.setSelected(false);
@@ -356,7 +356,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
                 } else {
                     if (!StringUtils.isEmpty(userRole)
                             && ("1047".equals(type) || "1069".equals(type))) {
-                        String fromUserId = item.getUserId();
+                        String fromUserId = item.getFromUserId();
                         if (!"2".equals(userRole)
                                 && !StringUtils.isEqual(fromUserId, currentUserId)
                                 && Constants.ToggleFlag.ENABLED.intValue() != item.getFlag()) {
@@ -371,7 +371,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
             editButton.setOnClickListener(clickListener);
             TextView nameView = holder.getKeyText(true);
             editButton.setVisibility(View.VISIBLE);
-            String fromUserId = item.getUserId();
+            String fromUserId = item.getFromUserId();
             boolean senderRevoked = Constants.ToggleFlag.ENABLED.intValue() == item.getFlag();
 
             // && binds tighter than ||, so relatedType and subType are each tested on their own. A

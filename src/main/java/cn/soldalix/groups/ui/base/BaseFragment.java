@@ -48,6 +48,7 @@ import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.ViewLocations;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.view.SwipeBackLayout;
+import cn.soldalix.groups.utils.Cancelable;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.KeyboardUtils;
@@ -70,7 +71,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public abstract class BaseFragment extends LifecycleFragment implements Response.ResponseListener, SwipeBackLayout.OnSwipeBackListener,
-        PermissionManager.PermissionCallbacks, Marker2 {
+        PermissionManager.PermissionCallbacks, Marker2, Cancelable {
 
     private LoadingDialog progressDialog;
     private MessageDialog loadingDialog;
@@ -127,6 +128,37 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
     }
     public void showProgress(CharSequence message, boolean cancelable) {
         showProgressDialog(message, cancelable, false);
+    }
+
+    public void showProgress(int resId, boolean cancelable) {
+        showProgress(getString(resId), cancelable);
+    }
+
+    public void showMessage(int resId) {
+        showMessage(getString(resId));
+    }
+
+    protected void showProgress(int resId) {
+        showProgress(getString(resId), true);
+    }
+
+    /**
+     * Shows the progress with the default "please wait" text.
+     */
+    protected void showProgress() {
+        showProgress(R.string.please_wait);
+    }
+
+    protected void showProgressDialog(int resId, boolean cancelable) {
+        showProgressDialog(getString(resId), cancelable, false);
+    }
+
+    protected void showProgressDialog(int resId) {
+        showProgressDialog(resId, true);
+    }
+
+    protected void showProgressDialog() {
+        showProgressDialog(R.string.please_wait);
     }
 
     /**
@@ -626,6 +658,16 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
      */
     public void setBackEnabled(boolean backEnabled) {
         backDisabled = !backEnabled;
+    }
+
+    /**
+     * The host offers the back key here first. By default the screen does not keep it.
+     *
+     * @return true when handled here and the screen stays
+     */
+    @Override
+    public boolean onBackPressed() {
+        return false;
     }
 
     /**

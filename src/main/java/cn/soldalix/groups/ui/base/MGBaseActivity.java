@@ -119,7 +119,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity implements Marker2
         return userInfo.getUserId();
     }
 
-    public boolean isResumed() {
+    public boolean isForeground() {
         return resumed;
     }
 

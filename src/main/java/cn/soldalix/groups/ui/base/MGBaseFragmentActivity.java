@@ -258,7 +258,7 @@ public abstract class MGBaseFragmentActivity extends ToastActivity implements Ma
         return super.dispatchKeyEvent(event);
     }
 
-    public boolean isResumed() {
+    public boolean isForeground() {
         return resumed;
     }
 

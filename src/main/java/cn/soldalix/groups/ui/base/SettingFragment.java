@@ -176,14 +176,14 @@ public class SettingFragment extends TitleBarFragment {
         if(tag instanceof  String) {
             String tagStr = (String) tag;
             if("tag_remind".equals(tagStr)) {
-                Intent intent = SetRemindFragment.newIntent(getActivity(), this.cacheKey, this.messageType);
+                Intent intent = SetRemindFragment.createIntent(getActivity(), this.messageType, this.cacheKey);
                 // book_id is sent only when an existing remind setting id is known.
                 if (remindSettings != null && remindSettings.id != null) {
                     intent.putExtra("book_id", remindSettings.id);
                 }
                 startActivityWithCallback(intent, 8738, new ResultCallback() {
                     @Override
-                    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                    public void onResult(int requestCode, int resultCode, Intent data) {
                         String str = data.getStringExtra("text");
                         if(ViewUtil.isNotNull(remindTextView) &&  StringUtil.isNotEmpty(str)) {
                             remindTextView.setText(str);

@@ -127,6 +127,10 @@ public abstract class TitleBarFragment extends BaseFragment implements View.OnCl
         UIAction.setTitleText(this, text);
     }
 
+    protected void setTitleText(@StringRes int resId) {
+        setTitleText(getString(resId));
+    }
+
     /**
      * {@link UIAction#setKeyTextOf(View, int, int) }
      */

@@ -118,7 +118,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 
 		View line = LayoutInflater.from(getActivity()).inflate(R.layout.list_section_item, listView, false);
 		listView.addHeaderView(line);
-		Utility.addFooterItem(getActivity(), listView,this);
+		Utility.addCourseCategoryFooter(getActivity(), listView,this);
 		// Must exist before loadCategory, which appends the loaded sub-items to this same list.
 		categoryList = new ArrayList<CategoryResp.Category>();
 		adapter.setData(categoryList);
@@ -144,7 +144,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 
 		hideSoftInput();
 		showProgressDialog(R.string.submitting_data, false);
-		new CategoryRequestManager(getActivity().getApplicationContext()).updateApproveForms(groupId, getUserId(), resp,
+		new CategoryRequestManager(getActivity().getApplicationContext()).updateApproveForms(groupId, getCurrentUserId(), resp,
 				new WeakRefResponseListener(this));
 	}
 
@@ -229,7 +229,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 
 		hideSoftInput();
 		showProgressDialog(R.string.submitting_data, false);
-		new CategoryRequestManager(getActivity().getApplicationContext()).updateApproveForms(groupId, getUserId(), resp,
+		new CategoryRequestManager(getActivity().getApplicationContext()).updateApproveForms(groupId, getCurrentUserId(), resp,
 				new WeakRefResponseListener(this));
 	}
 

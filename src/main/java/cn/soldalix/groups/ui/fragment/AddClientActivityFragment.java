@@ -68,7 +68,7 @@ public class AddClientActivityFragment extends EditSingleTextFragment {
             // The text is sent as a single metadata entry under the "m_custom" key.
             metaData.setKey("m_custom");
             metaData.setGroupNumber(groupNumber);
-            metaData.setValue(text);
+            metaData.setObj(text);
 
             ArrayList<MetaData> metaDatas = new ArrayList<MetaData>(1);
             metaDatas.add(metaData);

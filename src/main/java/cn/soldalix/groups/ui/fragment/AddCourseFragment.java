@@ -134,7 +134,7 @@ public class AddCourseFragment extends BaseListFragment {
         // A blank category id is passed as null, so "" and null produce the same cache file name.
         String fileName = CategoryRequestManager.buildFileName(userId, null,
                 StringUtils.isBlank(categoryId) ? null : categoryId, type, null, null, null, null);
-        CategoryResp resp = Utility.readCache(context, userId, fileName, CategoryResp.class);
+        CategoryResp resp = Utility.readCacheFile(context, userId, fileName, CategoryResp.class);
         // The cached timestamp is sent with the request. It stays 0 when there is no cache or the
         // cache has no ts.
         long ts = 0;

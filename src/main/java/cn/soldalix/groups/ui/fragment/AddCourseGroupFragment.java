@@ -618,7 +618,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             case 5:
                 String selectedStr = data.getStringExtra("json");
                 if (StringUtils.isNotEmpty(selectedStr)) {
-                    selectedCategories = Utility.parseList(selectedStr, CategoryResp.Category.class);
+                    selectedCategories = Utility.parseArrayList(selectedStr, CategoryResp.Category.class);
                     StringBuilder builder = new StringBuilder();
                     for (CategoryResp.Category category : selectedCategories) {
                         builder.append(category.getName());

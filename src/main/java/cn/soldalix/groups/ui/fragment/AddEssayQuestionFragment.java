@@ -37,7 +37,7 @@ public class AddEssayQuestionFragment extends BaseFragment implements View.OnCli
     private MessageDialog progressDialog12;
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Back asks for confirmation only when the media view has content; otherwise back proceeds
         // normally. The dialog is kept so onDestroyView can dismiss it.
         if (popFragment()) {

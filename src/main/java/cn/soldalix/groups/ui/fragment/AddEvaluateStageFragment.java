@@ -188,9 +188,9 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             if (s.length() > 9) {
                 title = s.substring(0, 9);
             }
-            Intent intent = EditSingleText.createIntent(getActivity());
-            EditSingleText.setupIntent(intent, title, "", getString(R.string.publish_group_evaluate_remark_point), R.string.add_evaluate_input_score, getString(R.string.add_evaluate_input_score), 1, true, 4);
-            EditSingleText.setInputType(intent, 2);
+            Intent intent = EditSingleText.newIntent(getActivity());
+            EditSingleText.putTextExtras(intent, title, "", getString(R.string.publish_group_evaluate_remark_point), R.string.add_evaluate_input_score, getString(R.string.add_evaluate_input_score), 1, true, 4);
+            EditSingleText.putInputType(intent, 2);
             EditSingleText.setSingleLine(intent, true);
             // Request code 0 routes the entered score to the case 0 branch of onActivityResult.
             startActivityForResult(intent, 0);
@@ -266,7 +266,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
                 if (null != teachComment) {
                     str = teachComment.teacherComments;
                 }
-                EditSingleText.setupIntent(intent, getString(R.string.grow_evaluate_comment_title),
+                EditSingleText.putTextExtras(intent, getString(R.string.grow_evaluate_comment_title),
                         StringUtils.nullToEmpty(str), getString(R.string.grow_evaluate_comment_hint), R.string.grow_evaluate_comment_toast,
                         getString(R.string.grow_evaluate_comment_toast), 5, true, 1000);
                 // Request code 101 is handled as the teacher comment in onActivityResult.
@@ -379,7 +379,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         // Only the back-confirm dialog is handled, and the pressed button is not checked: any
         // button reported here closes the page.
         if (dialog == backDialog) {
-            closePage();
+            finishCurrent();
         }
     }
 
@@ -435,7 +435,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             // A successful 1026 closes with result_ok for the caller. Any failure falls through
             // the break to the error display at the end.
             case 1026: {
-                hideProgress();
+                dismissProgress();
                 MessageResp messageResp = (MessageResp) response.getData();
                 if (messageResp != null && messageResp.getCode() == 1) {
                     Intent intent = new Intent();
@@ -447,10 +447,10 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             break;
             // Success closes the page without a result; failure is reported the same way as 1026.
             case 1027: {
-                hideProgress();
+                dismissProgress();
                 baseResp = (BaseResp) response.getData();
                 if (baseResp != null && baseResp.getCode() == 1) {
-                    closePage();
+                    finishCurrent();
                     return;
                 }
             }
@@ -466,7 +466,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
                 }
                 MetaData methodMeta = resp.methodMeta;
                 if (methodMeta != null) {
-                    evaluateMethod = methodMeta.getValue();
+                    evaluateMethod = methodMeta.getObj();
                 }
                 categories = resp.categorys;
 
@@ -525,7 +525,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             }
             // After 9986 succeeds, the evaluation items are reloaded from the server.
             case 9986: {
-                hideProgress();
+                dismissProgress();
                 baseResp = (BaseResp) response.getData();
                 if (baseResp != null && baseResp.getCode() == 1) {
                     requestEvaluateData();
@@ -535,7 +535,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             break;
             // 获取已有的评价结果
             case 9990: {
-                hideProgress();
+                dismissProgress();
                 resp = (EvaluationResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
                     break;
@@ -566,7 +566,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
                 UIAction.setSubTitleText(this, this.contactName);
                 MetaData methodMeta = resp.methodMeta;
                 if (methodMeta != null) {
-                    evaluateMethod = methodMeta.getValue();
+                    evaluateMethod = methodMeta.getObj();
                 }
 
                 categories = resp.categorys;
@@ -722,8 +722,8 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         if (StringUtils.isNotEmpty(msgId)) {
             msg.setId(Long.valueOf(msgId));
         }
-        Utility.initMessage(msg);
-        Utility.fillMessageInfo(getActivity(), msg, groupNumber, getCurrentUserId());
+        Utility.fillSenderInfo(msg);
+        Utility.fillUserInfo(getActivity(), msg, groupNumber, getCurrentUserId());
         msg.setType(messageType);
         msg.setLocalId(MessageManager.randomId());
         msg.setGroupNumber(groupNumber);
@@ -745,7 +745,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         UserInfo userInfo = UserInfo.getInstance();
         PraiseInfo self = new PraiseInfo();
         self.setRelationType("creator");
-        self.setName(userInfo.getName());
+        self.setName(userInfo.getUserName());
         self.setUserId(Long.valueOf(userInfo.getUserId()));
         self.setUserType(userInfo.getUserType());
         ccList.add(self);

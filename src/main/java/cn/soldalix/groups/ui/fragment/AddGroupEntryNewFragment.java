@@ -206,7 +206,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                 if (null == resp || resp.getCode() != 1) {
                     break;
                 }
-                GroupInfo groupInfo = resp.getGroupInfo();
+                GroupInfo groupInfo = resp.getGroup();
                 List<GroupRelationInfo> data1 = resp.getRelations();
                 // Stays null when there are no relations, so the apply screen gets no relations
                 // JSON.
@@ -220,7 +220,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                     // any other group type, goes on to the apply screen.
                     if ("2".equals(groupInfo.getType()) || "20".equals(groupInfo.getType()) || "23".equals(groupInfo.getType())) {
                         if (data1 == null || data1.isEmpty()) {
-                            Intent intent1 = NormalActivity.newGroupIntent(getActivity(), groupInfo);
+                            Intent intent1 = NormalActivity.joinGroupIntent(getActivity(), groupInfo);
                             startActivityForResult(intent1, 0);
                             return;
                         } else {
@@ -234,7 +234,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                                 }
                             }
                             if (!flag) {
-                                Intent intent1 = NormalActivity.newGroupIntent(getActivity(), groupInfo);
+                                Intent intent1 = NormalActivity.joinGroupIntent(getActivity(), groupInfo);
                                 startActivityForResult(intent1, 0);
                                 return;
                             }
@@ -407,7 +407,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
 
         // 下一页
         refreshListView.resetLoadMore();
-        int page = resp.getPage() == null ? 0 : resp.getPage();
+        int page = resp.getCurrentPage() == null ? 0 : resp.getCurrentPage();
         nextCursor = resp.getNextCursor();
         // A null cursor or one equal to DISABLED means the last page; otherwise load-more is
         // allowed.

@@ -174,12 +174,12 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
         if (category.getId() == null || category.getId() == 0) {
             return;
         }
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         String id = String.valueOf(category.getId());
-        String key = CourseManager.getCacheKey(userId, "course_rang", null, id);
+        String key = CourseManager.buildCourseFileName(userId, "course_rang", null, id);
         // A cached child list is shown at once. The network reply later goes through
         // showCategories again and reuses the same level views.
-        CategoryResp response = Utility.loadCachedResponse(getActivity(), userId, key, CategoryResp.class);
+        CategoryResp response = Utility.readCacheFile(getActivity(), userId, key, CategoryResp.class);
         if (response != null && response.getCode() == 1) {
             showCategories(response);
         }
@@ -312,7 +312,7 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
                     return;
                 }
 
-                localGroup = ContentQueries.GroupMember.query(getActivity(), groupInfo.getGroupId(), getUserId(), getUserId());
+                localGroup = ContentQueries.GroupMember.query(getActivity(), groupInfo.getGroupId(), getCurrentUserId(), getCurrentUserId());
                 // Groups of type "2" or "20" that the user is not yet a local member of go to the
                 // join screen. Everything else opens group detail.
                 if (("2".equals(groupInfo.getType()) || "20".equals(groupInfo.getType())) && localGroup == null) {
@@ -396,7 +396,7 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
         ensureHandler();
         // Range ids are null for levels that are not chosen. The school number is sent only when
         // adding a course for a school; otherwise an empty string is sent.
-        final Call call = new CourseManager(getActivity().getApplicationContext()).searchCourses(getUserId(), "", searchKeyword, messageType, rangeId5, rangeId7, rangeId8,
+        final Call call = new CourseManager(getActivity().getApplicationContext()).searchCourses(getCurrentUserId(), "", searchKeyword, messageType, rangeId5, rangeId7, rangeId8,
                 isSchoolAddCourse ? schoolNumber : "", "course_search", false, isSchoolAddCourse, null,
                 new WeakRefResponseListener(this));
         searchProgressDialog = UIAction.createProgressDialog((Context) getActivity());

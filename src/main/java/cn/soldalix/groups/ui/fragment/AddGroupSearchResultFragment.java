@@ -166,8 +166,8 @@ public class AddGroupSearchResultFragment extends BaseFragment implements Adapte
         String userId = getCurrentUserId();
 
         // 读取搜索记录缓存
-        final String key = CourseManager.buildCacheKey(userId, "course_search", null, null);
-        GroupResp gr = Utility.readCachedResponse(getActivity(), userId, key, GroupResp.class);
+        final String key = CourseManager.buildCourseFileName(userId, "course_search", null, null);
+        GroupResp gr = Utility.readCacheFile(getActivity(), userId, key, GroupResp.class);
         if (gr != null && gr.getCode() == 1) {
             handleGroupResult(null, gr);
         }
@@ -330,7 +330,7 @@ public class AddGroupSearchResultFragment extends BaseFragment implements Adapte
         // Otherwise a short page ends loading: 20 results allow more, while 7 stop it.
         if (isSchoolAddCourse) {
             nextPage = gr.getNextPage() == null ? 0 : gr.getNextPage();
-            totalPages = gr.getHasMore();
+            totalPages = gr.getHasNextPage();
 
             if ((totalPages != null && totalPages.equals(Constants.ToggleFlag.DISABLED)) || totalPages == null) {
                 listView.setCanLoadMore(false);

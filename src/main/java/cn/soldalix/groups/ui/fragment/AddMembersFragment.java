@@ -125,9 +125,9 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
 
 
         ContentQueries.GroupInfo2.findByGId(getActivity(),
-                ClassTreeContract.GUris.gUri, groupId, getUserId());
+                ClassTreeContract.GUris.gUri, groupId, getCurrentUserId());
         // 班级管理员可见
-        if (ContentQueries.GroupMember.isManager(getActivity(), groupNumber, getUserId(), getUserId())) {
+        if (ContentQueries.GroupMember.isManager(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId())) {
             // 成员申请
             view = addEntryView(inflater, R.layout.add_members_entry_item,
                     R.drawable.ico_direct_add, R.string.join_group_apply_title,
@@ -205,7 +205,7 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
                     }
                     // Education managers get a different picker for other groups; both receive
                     // filterIds, which may be null.
-                    if(UserPrefsCache.isEduManager(getActivity(), getUserId())){
+                    if(UserPrefsCache.isEduManager(getActivity(), getCurrentUserId())){
                         intent = EduSelectOtherFragment.newIntent(getActivity(), groupNumber, groupName, filterIds);
                     }else {
                         intent = SelectOtherGroupFragment.newIntent(getActivity(), groupNumber, groupName, filterIds);

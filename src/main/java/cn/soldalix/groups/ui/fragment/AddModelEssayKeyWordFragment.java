@@ -28,7 +28,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.adapter.BaseListAdapter2;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
-import cn.soldalix.groups.ui.view.keywordview.FlowLayout;
+import cn.soldalix.ui.comm_view.flowlayout.FlowLayout;
 import cn.soldalix.groups.ui.view.keywordview.KeywordItem;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.SimpleTextWatcher;

@@ -55,7 +55,7 @@ public class AddOptionFragment extends BaseFragment implements View.OnClickListe
      * leaves normally.
      */
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         if (isOptionChanged()) {
             dialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             dialog.show();

@@ -24,7 +24,7 @@ public class AddParentSuccessFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.add_parent_success;
     }
 

@@ -191,7 +191,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
                 } else if ("file".equals(mediaType) || "video".equals(mediaType)) {
                     FileData.FileItem item = new FileData.FileItem();
                     item.setPath(media.getLocalPath());
-                    item.setName(media.getName());
+                    item.setName(media.getFileName());
                     item.setSize(media.getSize());
                     items.add(item);
                 }
@@ -240,7 +240,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
                     // byte length as a string, e.g. "2048".
                     media.setType(item.getType() == 1 ? "video" : "file");
                     media.setLocalPath(file.getPath());
-                    media.setName(file.getName());
+                    media.setFileName(file.getName());
                     media.setSize(String.valueOf(file.length()));
                     media.setLocalFlag("1");
                     medias.add(media);
@@ -268,7 +268,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         if (hasQuestionContent()) {
             settingsDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             settingsDialog.show();
@@ -578,7 +578,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
         isNewOption = false;
         selectedOption = q;
 
-        Intent intent = NormalActivity.buildIntent(getActivity(), selectedOption.toJson(), true, title, getOptionAdapter().getCount());
+        Intent intent = NormalActivity.buildOptionIntent(getActivity(), selectedOption.toJson(), true, title, getOptionAdapter().getCount());
         intent.putExtra("size", getOptionAdapter().getCount());
         startActivityForResult(intent, 17);
     }

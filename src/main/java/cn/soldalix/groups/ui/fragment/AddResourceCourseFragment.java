@@ -77,7 +77,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
         CourseResp2.CourseUserInfo userCourse = new CourseResp2.CourseUserInfo();
         // The user id must be a numeric string; otherwise parseLong throws before the request is
         // sent.
-        userCourse.setUserId(Long.parseLong(getUserId()));
+        userCourse.setUserId(Long.parseLong(getCurrentUserId()));
         userCourse.setCourseId(source);
 
         CourseResp2 course = new CourseResp2();
@@ -85,7 +85,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
 
         ensureHandler();
         ResourceCourseManager manager = new ResourceCourseManager(getActivity());
-        manager.addResourceCourse(getUserId(), course, new WeakRefResponseListener(this));
+        manager.addResourceCourse(getCurrentUserId(), course, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 } else {
                     // On success this screen closes with an empty result intent.
-                    finishWithResult(new Intent());
+                    setResultAndFinish(new Intent());
                 }
                 break;
             default:
@@ -127,8 +127,8 @@ public class AddResourceCourseFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
         // The cached list is shown first so the screen is filled before the network reply. A later
         // reply with code 1 replaces it.
-        String key = ResourceCourseManager.buildCourseListKey(getUserId(), groupNumber, contactId, contactType, "2");
-        CourseResp2 cache = Utility.readCacheFile(getActivity(), getUserId(), key, CourseResp2.class);
+        String key = ResourceCourseManager.buildCourseListKey(getCurrentUserId(), groupNumber, contactId, contactType, "2");
+        CourseResp2 cache = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, CourseResp2.class);
         if (cache != null) {
             if (cache.getCode() == 1) {
                 showCourses(cache);
@@ -136,7 +136,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
         }
         ensureHandler();
         ResourceCourseManager manager = new ResourceCourseManager(getActivity().getApplicationContext());
-        manager.loadResourceCourseList(getUserId(), groupNumber, "2", contactId, contactType, new WeakRefResponseListener(this));
+        manager.loadResourceCourseList(getCurrentUserId(), groupNumber, "2", contactId, contactType, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
 
         switch (requestCode) {
             case 24576:
-                finishWithResult(data);
+                setResultAndFinish(data);
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

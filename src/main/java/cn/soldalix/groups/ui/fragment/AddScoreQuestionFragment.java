@@ -61,7 +61,7 @@ public class AddScoreQuestionFragment extends BaseFragment
     @Override
     public boolean onBackPressed() {
         if (hasEdits()) {
-            loadingDialog9 = UIAction.createCancelEditDialog(getActivity(), this);
+            loadingDialog9 = UIAction.createCancelEditDialogFor(getActivity(), this);
             loadingDialog9.show();
             return true;
         } else {

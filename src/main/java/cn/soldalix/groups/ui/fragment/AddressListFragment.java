@@ -166,7 +166,7 @@ public class AddressListFragment extends PrefListFragment {
             MetaData metaData = new MetaData();
             metaData.setStatus("1");
             metaData.setGroupNumber(groupNumber);
-            metaData.setValue(json);
+            metaData.setObj(json);
             metaData.setKey("m_school_address");
             List<MetaData> metaDatas = new ArrayList<MetaData>();
             metaDatas.add(metaData);
@@ -310,7 +310,7 @@ public class AddressListFragment extends PrefListFragment {
                 holder.title.setText("");
                 holder.content.setText("");
             }
-            UIAction.setBackground(holder.container, getItemBackgroundRes(position));
+            UIAction.setBackgroundKeepPadding(holder.container, getItemBackgroundRes(position));
             return view;
         }
 

@@ -91,7 +91,7 @@ public class AllCourseListFragment extends BaseFragment implements View.OnClickL
         if (classGroups != null) {
             classGroups.clear();
         }
-        List<GroupInfo> result = resp.getGroupInfos();
+        List<GroupInfo> result = resp.getGroups();
         // An empty result also deletes the cache file, so the next start does not show stale
         // groups from it.
         if (result == null || result.isEmpty()) {
@@ -292,7 +292,7 @@ public class AllCourseListFragment extends BaseFragment implements View.OnClickL
             return;
         }
         String gId = String.valueOf(info.getId());
-        String gNumber = String.valueOf(info.getGroupNumber());
+        String gNumber = String.valueOf(info.getNumber());
         String gName = info.getName();
         String yxId = info.getSchoolGroupId();
         String teacherId = info.getRgcId();

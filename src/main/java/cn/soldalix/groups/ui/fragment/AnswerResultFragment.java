@@ -101,7 +101,7 @@ public class AnswerResultFragment extends BaseRecyclerListFragment<QuestionInfo.
         QuestionnaireResp data = (QuestionnaireResp) response.getData();
         if (data == null || data.getCode() != 1) {
             // On error, whatever the cache already showed stays on screen.
-            UIAction.handleErrorResponse(this, getActivity(), response, 0);
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
         showResult(data);

@@ -12,7 +12,7 @@ import cn.soldalix.groups.utils.FragmentName;
 public class AppSettingEmptyHintFragment extends TitleBarFragment {
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.app_setting_empty_hint;
     }
 

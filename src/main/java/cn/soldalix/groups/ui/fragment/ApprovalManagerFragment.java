@@ -175,11 +175,11 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final String userId = getUserId();
+        final String userId = getCurrentUserId();
         // The cached list for this user and group is shown immediately, then refreshed from the
         // network.
         String key = ApprovalLogic.getCacheKey(userId, groupNumber, (String) null, (String) null);
-        ApprovalResp resp = Utility.loadCachedResponse(getActivity(), userId, key, ApprovalResp.class);
+        ApprovalResp resp = Utility.readCacheFile(getActivity(), userId, key, ApprovalResp.class);
         if (resp != null && resp.getCode() == 1) {
             showApproval(resp);
         }

@@ -138,7 +138,7 @@ public class AutoRecordMessageDetailFragment extends TitleBarFragment implements
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.auto_record_message_detail;
     }
 

@@ -42,7 +42,7 @@ public class BaseApprovalSignSettingFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.base_approval_sign_setting_fragment;
     }
 

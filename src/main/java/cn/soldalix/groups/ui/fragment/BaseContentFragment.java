@@ -482,7 +482,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         // The anchor must be an AudioBubbleView. It is kept so stopAudio can reset its playing
         // state.
         this.playingBubble = (AudioBubbleView) anchor;
-        playingBubble.onPlayStart();
+        playingBubble.startAnimation();
     }
 
     @Override
@@ -520,7 +520,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
         this.playingAudioPath = null;
         if (playingBubble != null) {
-            playingBubble.onPlayStop();
+            playingBubble.resetPlayback();
         }
         playingBubble = null;
     }
@@ -711,7 +711,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      */
     @Override
     public void startMemberPicker(int requestCode) {
-        startActivityForResult(GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, true, null, null), requestCode);
+        startActivityForResult(GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, null, null), requestCode);
     }
 
     /**
@@ -727,7 +727,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         if (atView.getVisibility() == View.VISIBLE) {
-            startActivityForResult(GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, true, null, null), 204);
+            startActivityForResult(GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, null, null), 204);
             // The value passed in as requestCode is stored as a text position for onMembersResult,
             // not used as a request code. The picker always uses 204, and only opens when the "at"
             // view is visible.
@@ -785,7 +785,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             data.setItems(fileList);
             s = data.toJson();
         }
-        startActivityForResult(FileChooseMainTab.createIntent(getActivity(), getString(R.string.select_file_title), s), requestCode);
+        startActivityForResult(FileChooseMainTab.newIntent(getActivity(), getString(R.string.select_file_title), s), requestCode);
     }
 
     protected void onMediaRemoved(String text) {
@@ -1009,7 +1009,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             if (info == null) {
                 continue;
             }
-            String personId = info.getPersonId();
+            String personId = info.getUserId();
             String name = info.getName();
             if (!StringUtils.isEmpty(personId) && !StringUtils.isEmpty(name)) {
                 builder.append(MentionUtils.buildMention(name, personId, true));
@@ -1083,7 +1083,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 }
                 // An empty or non-numeric duration leaves the audio's default duration.
                 try {
-                    long duration = Long.parseLong(media.getDuration());
+                    long duration = Long.parseLong(String.valueOf(media.getDuration()));
                     audioItem.setDuration(duration);
                 } catch (Exception e) {
                     // Ignore
@@ -1143,7 +1143,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             if (!StringUtils.isEmpty(groupNumber)) {
                 MessageManager.deleteDraft(getActivity(), groupNumber, getMessageType(), getCurrentUserId());
             }
-            finish();
+            finishCurrent();
         } else if (dialog == discardDialog) {
             // pendingAppType is set only by onAppItemClick before the discard dialog is shown. If
             // it is null, confirming does nothing.
@@ -1262,7 +1262,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @return {@link Intent}
      */
     public Intent newIntentForImages(ArrayList<ViewImage> images, int index) {
-        return ViewImages.createIntent(getActivity(), images, index);
+        return ViewImages.newIntentForImages(getActivity(), images, index);
     }
 
     protected void bindImageToView(ViewImage viewImage, Image image) {
@@ -1408,7 +1408,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 fileItem.setName(file.getName());
                 fileItem.setSize(String.valueOf(file.length()));
 
-                if (Utility.isVideo(text)) {
+                if (Utility.isVideoFile(text)) {
                     fileItem.setType(1);
                 } else if (Utility.isImage(text)) {
                     fileItem.setType(0);
@@ -2245,7 +2245,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                                 Media media = new Media();
                                 media.setType("photo");
                                 media.setLocalPath(file.getPath());
-                                media.setName(file.getName());
+                                media.setFileName(file.getName());
                                 media.setSize(String.valueOf(file.length()));
 
                                 // Inline photos are flagged "h", while grid photos, audios and
@@ -2320,7 +2320,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                     mediaItem = new Media();
                     mediaItem.setType("photo");
                     mediaItem.setLocalPath(file.getPath());
-                    mediaItem.setName(file.getName());
+                    mediaItem.setFileName(file.getName());
                     mediaItem.setSize(String.valueOf(file.length()));
                     mediaItem.setFlag("1");
                 }
@@ -2341,7 +2341,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     TypedStatus status = new TypedStatus();
                     status.setRecommend("1");
-                    message.setStatus(status);
+                    message.setRecommendObj(status);
                     message.setStatusJson(status.toJson());
                 }
             }
@@ -2380,7 +2380,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 Media media = new Media();
                 media.setType("audio");
                 media.setLocalPath(f.getPath());
-                media.setName(f.getName());
+                media.setFileName(f.getName());
 
                 // For audio, the size field carries the duration, not the file length.
                 media.setSize(String.valueOf(audio.getDuration()));
@@ -2417,13 +2417,13 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 Media media = new Media();
                 media.setType(fileItem.getType() == 1 ? "video" : "file");
                 media.setLocalPath(f.getPath());
-                media.setName(f.getName());
+                media.setFileName(f.getName());
 
                 media.setSize(String.valueOf(f.length()));
                 // The display name is kept only for drafts, so a restored draft shows the original
                 // file name.
                 if (!sync) {
-                    media.setDisplayName(fileItem.getName());
+                    media.setFileName(fileItem.getName());
                 }
 
                 media.setFlag("1");
@@ -2546,7 +2546,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
         hideKeyboard();
         message.setGroupNumber(groupNumber);
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         fillMemberInfo(message);
         onPrepareMessage(message);
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
@@ -2600,7 +2600,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             } else {
                 // With no media to wait for, the status state is set to "1" and written back into
                 // the status JSON before the direct send.
-                TypedStatus status = message.getStatus();
+                TypedStatus status = message.getRecommendObj();
                 if (status != null) {
                     status.setState("1");
                     message.setStatusJson(status.toJson());
@@ -2647,7 +2647,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         fileList = itemlist == null ? null : itemlist.getItems();
         // Like onFileResult, type 3 entries are dropped and the fileMap values appended again, so
         // items kept in the map survive a new file selection.
-        if (Utility.isNotEmpty(fileList) && Utility.isNotEmpty(fileMap)) {
+        if (Utility.isNotEmpty(fileList) && Utility.isMapNotEmpty(fileMap)) {
             Iterator<FileData.FileItem> fileItems = fileList.iterator();
             while (fileItems.hasNext()) {
                 FileData.FileItem next = fileItems.next();
@@ -2689,7 +2689,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             // Web apps and the two built-in "__share" and "__manager" entries skip the
             // availability check. An unavailable app returns before the discard dialog opens.
             if (StringUtils.isEmpty(pendingAppUrl) && !"__share".equals(pendingAppType) && !"__manager".equals(pendingAppType)
-                    && !Utility.checkAppAvailable(getActivity(), pendingAppType, true, this)) {
+                    && !Utility.checkModuleAvailable(getActivity(), pendingAppType, true, this)) {
                 return;
             }
             discardDialog = UIAction.createDialog(getActivity());
@@ -2730,7 +2730,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         } else if ("__manager".equals(type)) {
             intent = NormalActivity.createAppManagerIntent(getActivity(), groupId, groupNumber, groupName, groupType);
         } else {
-            if (!Utility.checkAppAvailable(getActivity(), app.getType(), true, this)) {
+            if (!Utility.checkModuleAvailable(getActivity(), app.getType(), true, this)) {
                 return;
             }
             intent = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, app.getType());
@@ -2738,11 +2738,11 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
         // The subclass decides whether this screen finishes before or after the next one starts.
         if (shouldFinishBeforeStart()) {
-            finish();
+            finishCurrent();
             startActivity(intent);
         } else {
             startActivity(intent);
-            finish();
+            finishCurrent();
         }
     }
 
@@ -2762,7 +2762,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
                 exitDialog.show();
             } else {
-                finish();
+                finishCurrent();
             }
         } else if (viewId == R.id.title_right_img_btn) {
             send();

@@ -25,7 +25,13 @@ public abstract class BaseListFragment<T> extends BaseFragment implements View.O
     /** 数据操作的Adapter */
     protected KeyValueAdapter<T> adapter;
 
-    protected abstract CharSequence getItemText(T object);
+    /**
+     * Label of a row in the default adapter. Subclasses that bring their own adapter need not
+     * override it; the default is the item's text form.
+     */
+    protected CharSequence getItemText(T object) {
+        return String.valueOf(object);
+    }
 
     /** 构造返回Fragment的View*/
     @Override

@@ -81,7 +81,12 @@ public abstract class BaseListFragment2<T> extends BaseFragment implements View.
 
     protected abstract String getItemTitle(T t);
 
-    protected abstract String getItemValue(T t);
+    /**
+     * Value text shown beside the title; none unless a subclass supplies one.
+     */
+    protected String getItemValue(T t) {
+        return null;
+    }
 
     protected int getItemLayoutRes() {
         return R.layout.pref_item_a;

@@ -93,7 +93,7 @@ public class BaseLocationFragment extends BaseFragment implements View.OnClickLi
         // unchanged.
         if (code != 1) {
             showShortToast(R.string.location_locate_err);
-            hideProgress();
+            dismissProgress();
             return;
         }
 
@@ -194,7 +194,7 @@ public class BaseLocationFragment extends BaseFragment implements View.OnClickLi
                 result.putExtra("latitude", Double.parseDouble(this.position.getLatitude()));
                 result.putExtra("address", name);
 
-                finishWithResult(result);
+                setResultAndFinish(result);
             }
         }
     }

@@ -79,8 +79,8 @@ abstract public class BaseSelectApprovalFragment extends TitleBarFragment implem
             }
         }
 
-        Intent intent = GroupMembers.createSelectIntent(getActivity(), groupId, groupNumber, groupName, true, null, selfRelationInfos);
-        GroupMembers.setSelectMode(intent, 1);
+        Intent intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, null, selfRelationInfos);
+        GroupMembers.putSelectType(intent, 1);
         GroupMembers.setEditable(intent, false);
         startActivityForResult(intent, 16386);
     }

@@ -63,7 +63,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
         // The cache name uses the same "57_58" type string as the request below. The cached lists
         // can therefore be shown before the network reply.
         String fileName = CategoryRequestManager.buildFileName(userId, null, null, "57_58", null, null, null, null);
-        CategoryResp resp = Utility.readCache(getActivity(), userId, fileName, CategoryResp.class);
+        CategoryResp resp = Utility.readCacheFile(getActivity(), userId, fileName, CategoryResp.class);
 
         // The cached timestamp is sent with the request; it is 0 when there is no usable cache.
         long seq = 0;

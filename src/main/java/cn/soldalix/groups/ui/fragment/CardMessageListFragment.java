@@ -59,15 +59,15 @@ import cn.soldalix.architecture.comm.adapter.CourseAdapter;
 import cn.soldalix.groups.AppConfig;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.AppUsage;
-import cn.soldalix.groups.logic.ColumnManager;
+import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.Constants;
-import cn.soldalix.groups.logic.CourseCategoryManager;
+import cn.soldalix.groups.logic.CourseManager;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.Locator;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageQueries;
 import cn.soldalix.groups.logic.NotifyManager;
-import cn.soldalix.groups.logic.OrgManager;
+import cn.soldalix.groups.logic.DutyManager;
 import cn.soldalix.groups.logic.SchoolEdition;
 import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.SysMessages;
@@ -77,15 +77,15 @@ import cn.soldalix.groups.logic.UserPrefs;
 import cn.soldalix.groups.logic.content.contract.GroupMembers;
 import cn.soldalix.groups.logic.content.contract.Groups;
 import cn.soldalix.groups.logic.content.contract.Messages;
-import cn.soldalix.groups.logic.content.entity.AppItem;
-import cn.soldalix.groups.logic.content.entity.GroupData;
-import cn.soldalix.groups.logic.content.entity.GroupUser;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupApp;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo2;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.content.entity.LocalMessages;
 import cn.soldalix.groups.logic.content.entity.MessageStore;
 import cn.soldalix.groups.logic.content.entity.SysMessage;
 import cn.soldalix.groups.logic.loader.MessageListLoader;
 import cn.soldalix.groups.logic.loader.NotifyCountLoader;
-import cn.soldalix.groups.logic.model.ItemAction;
+import cn.soldalix.groups.logic.model.ActionItem;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.AppInfo;
@@ -241,14 +241,14 @@ public class CardMessageListFragment extends MessageListFragment implements View
     private NotifyListFragment notifyListFragment;
     protected View emptyGuideView;
     protected View notifyListContainer;
-    private ColumnManager columnManager;
+    private CategoryRequestManager columnManager;
     // Null counts as 0. showNewMsgButton shows the button only when this is non-zero.
     private Integer newAppCount;
     // Gate checked first by showNewMsgButton. Only applyPublishState sets it.
     boolean canShowNewButton;
     private NotifyNumberView tabNotifyNumber;
     private Boolean showNewMsgLayer;
-    private GroupData currentGroup;
+    private GroupInfo2 currentGroup;
     // Used by setTabNotifyCount when it is given a null count. It is never negative.
     private int pendingNotifyCount;
     private String courseType;
@@ -281,10 +281,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // Groups that have had at least one successful refresh. They are cleared in onDestroyView only
     // when items is non-null.
     private ArrayList<String> refreshedGroupNumbers;
-    private CourseCategoryManager courseCategoryManager;
+    private CourseManager courseCategoryManager;
     private AppsEntryLayout appsEntryLayout;
     private AppMatrixViewAdapter appMatrixAdapter;
-    private ArrayList<AppItem> appItems;
+    private ArrayList<GroupApp> appItems;
     private LinearLayoutManager linearLayoutManager;
     private ViewGroup appsEntryContainer;
     protected GridLayoutManager gridLayoutManager;
@@ -336,7 +336,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             if (CardMessageListFragment.this.loadGroupInfo() == null) {
-                CardMessageListFragment.this.showToast(R.string.please_join_course);
+                CardMessageListFragment.this.showShortToast(R.string.please_join_course);
                 return;
             }
             Object item = adapter.getItem(position);
@@ -451,8 +451,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
                                 }
                                 transaction.commitNow();
                             }
-                            ViewUtil.setVisible(CardMessageListFragment.this.notifyListContainer, true);
-                            ViewUtil.setVisible(CardMessageListFragment.this.contactListView, false);
+                            ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.notifyListContainer, true);
+                            ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.contactListView, false);
                             hiddenView = CardMessageListFragment.this.recyclerContainer;
                         } else {
                             //成员
@@ -464,12 +464,12 @@ public class CardMessageListFragment extends MessageListFragment implements View
                                     MemberPermission.canInvite(), CardMessageListFragment.this.getUserId(),
                                     CardMessageListFragment.this.getGroupsUri(),
                                     CardMessageListFragment.this.parentId);
-                            ViewUtil.setVisible(CardMessageListFragment.this.refreshListView, false);
-                            ViewUtil.setVisible(CardMessageListFragment.this.recyclerContainer, false);
-                            ViewUtil.setVisible(CardMessageListFragment.this.contactListView, true);
+                            ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.refreshListView, false);
+                            ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.recyclerContainer, false);
+                            ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.contactListView, true);
                             hiddenView = CardMessageListFragment.this.notifyListContainer;
                         }
-                        ViewUtil.setVisible(hiddenView, false);
+                        ViewUtil.setVisibilityIfNotNull(hiddenView, false);
                     } else {
                         CardMessageListFragment.this.showApps(contentType);
                     }
@@ -479,9 +479,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             } else {
                 // Column tab: the other panes are hidden and showCourseCategories brings up the
                 // recycler.
-                ViewUtil.setVisible(CardMessageListFragment.this.contactListView, false);
-                ViewUtil.setVisible(CardMessageListFragment.this.recyclerContainer, false);
-                ViewUtil.setVisible(CardMessageListFragment.this.notifyListContainer, false);
+                ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.contactListView, false);
+                ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.recyclerContainer, false);
+                ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.notifyListContainer, false);
                 CardMessageListFragment.this.showCourseCategories();
             }
         }
@@ -504,7 +504,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     private Runnable hideShareEntryRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewUtil.setVisible(CardMessageListFragment.this.shareEntry, false);
+            ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.shareEntry, false);
         }
     };
 
@@ -516,7 +516,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 RecyclerView.Adapter adapter = parent.getAdapter();
                 if (adapter instanceof AppMatrixViewAdapter) {
                     int column = position % 5;
-                    AppItem item = ((AppMatrixViewAdapter) adapter).getItem(parent.getChildAdapterPosition(view));
+                    GroupApp item = ((AppMatrixViewAdapter) adapter).getItem(parent.getChildAdapterPosition(view));
                     if (item != null) {
                         Log.d(TAG, "getItemOffsets: " + item.getAction() + "-----" + parent.getChildAdapterPosition(view) + "----");
                     }
@@ -590,7 +590,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     // Publishing needs both publish state and publish switch equal to 1, and a button in the
     // layout. Otherwise the button is hidden.
-    private void updatePublishButton(GroupData group) {
+    private void updatePublishButton(GroupInfo2 group) {
         if (newMsgButton != null && group.getPublishState() == 1 && group.getPublishSwitch() == 1) {
             canPublish = true;
             showNewMsgButton();
@@ -604,12 +604,12 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // list is empty.
     private void updateAppCounts(AppSummaryResp resp) {
         AppMatrixViewAdapter adapter = getAppMatrixAdapter();
-        List<AppItem> data = adapter.getData();
+        List<GroupApp> data = adapter.getData();
         List<AppSummaryResp.Summary> appSummarys = resp.appSummarys;
         if (!Utility.isEmpty((Collection) appSummarys) && !Utility.isEmpty((Collection) data)) {
             for (AppSummaryResp.Summary summary : appSummarys) {
                 String type = summary.type;
-                for (AppItem item : data) {
+                for (GroupApp item : data) {
                     if (StringUtil.isEqual(type, item.getAppType())) {
                         item.count = summary.total;
                     }
@@ -622,7 +622,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // Returns false when the group is not stored locally or has no parent. Otherwise it asks for
     // the parent org info and shows progress.
     private boolean openParentGroupApp() {
-        GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
+        GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
         if (group == null) {
             return false;
         }
@@ -631,8 +631,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
             return false;
         }
         showProgress();
-        new OrgManager(getActivity().getApplicationContext())
-                .requestOrgInfo(getUserId(), parentGroupId, false, new WeakRefResponseListener(this));
+        new DutyManager(getActivity().getApplicationContext())
+                .getDutyCampusList(getUserId(), parentGroupId, false, new WeakRefResponseListener(this));
         return true;
     }
 
@@ -749,7 +749,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         addDisposable(io.reactivex.Observable.just(groupNumber).flatMap(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<Integer>>() {
             @Override
             public io.reactivex.ObservableSource<Integer> apply(String number) {
-                ArrayList<AppItem> list = GroupManager.queryNewApps(CardMessageListFragment.this.getActivity(),
+                ArrayList<GroupApp> list = GroupManager.queryNewApps(CardMessageListFragment.this.getActivity(),
                         number, "1", CardMessageListFragment.this.getUserId());
                 return io.reactivex.Observable.just(Integer.valueOf(Utility.isEmpty((Collection) list) ? 0 : list.size()));
             }
@@ -849,8 +849,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         if (actionIndex != 1) {
                             if (actionIndex != 2) {
                                 if (actionIndex == 3 && !ViewUtil.isNull(CardMessageListFragment.this.tabLayout)) {
-                                    // A missing extra is read as Constants.Flag.YES.
-                                    int value = intent.getIntExtra("text", Constants.Flag.YES);
+                                    // A missing extra is read as Constants.ToggleFlag.ENABLED.
+                                    int value = intent.getIntExtra("text", Constants.ToggleFlag.ENABLED);
                                     CardMessageListFragment.this.updateColumnTab(value, false);
                                 }
                             } else if (!ViewUtil.isNull(CardMessageListFragment.this.tabLayout)) {
@@ -895,7 +895,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (isOnline) {
             return true;
         }
-        GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
+        GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
         if (group == null) {
             return false;
         }
@@ -1047,7 +1047,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     private void checkGroupState(String number) {
         if (StringUtil.isNotEmpty(number)) {
             if (GroupTypes.isStudent(userType)) {
-                GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), number, getUserId());
+                GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), number, getUserId());
                 if (group == null) {
                     return;
                 }
@@ -1065,8 +1065,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     // Returns null when the group is not stored locally. The click listener treats that as not
     // joined. The header, system message and reminder views are rebound either way.
-    protected GroupData loadGroupInfo() {
-        GroupData group = queryGroupInfo();
+    protected GroupInfo2 loadGroupInfo() {
+        GroupInfo2 group = queryGroupInfo();
         if (ViewUtil.isNotNull(loadImage)) {
             loadImage.bind(group, getUserId(), this);
         }
@@ -1120,7 +1120,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         ViewStub stub = this.membersStub;
         if (stub != null && contactListView == null) {
             contactListView = (ContactListView) stub.inflate();
-            ViewUtil.setVisible(contactListView, false);
+            ViewUtil.setVisibilityIfNotNull(contactListView, false);
         }
     }
 
@@ -1171,7 +1171,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (stub != null) {
                 recyclerContainer = stub.inflate();
                 recyclerContainer.setBackgroundColor(getResources().getColor(R.color.white));
-                ViewUtil.setVisible(recyclerContainer, false);
+                ViewUtil.setVisibilityIfNotNull(recyclerContainer, false);
                 recyclerView = (RecyclerView) recyclerContainer.findViewById(R.id.recycle_view);
             }
         }
@@ -1228,14 +1228,14 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // looked up by id when known, otherwise by number.
     protected boolean isOrgCourseGroup() {
         if (!StringUtil.isEmpty(groupType) && "23".equals(groupType)) {
-            GroupData group;
+            GroupInfo2 group;
             if (!StringUtil.isEmpty(groupId)) {
-                group = GroupData.queryById(getActivity(), Groups.CONTENT_URI, groupId, getUserId());
+                group = GroupInfo2.queryById(getActivity(), Groups.CONTENT_URI, groupId, getUserId());
             } else {
-                group = GroupData.queryByNumber(getActivity(), Groups.CONTENT_URI, groupNumber, getUserId());
+                group = GroupInfo2.queryByNumber(getActivity(), Groups.CONTENT_URI, groupNumber, getUserId());
             }
             if (group != null && !StringUtil.isEmpty(group.getParentId())) {
-                GroupData parent = GroupData.queryByParent(getActivity(), Groups.CONTENT_URI, group.getParentId(),
+                GroupInfo2 parent = GroupInfo2.findByParentAndType(getActivity(), Groups.CONTENT_URI, group.getParentId(),
                         getUserId(), "5");
                 if (parent == null) {
                     return false;
@@ -1336,7 +1336,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 if (groupCounts != null) {
                     count = groupCounts.get(groupNumber);
                 }
-                if (Utility.isNotEmptyMap(extraCounts)) {
+                if (Utility.isMapNotEmpty(extraCounts)) {
                     Integer extra = extraCounts.get(groupNumber);
                     count = NumberUtil.orZero(count).intValue() + NumberUtil.orZero(extra).intValue();
                 }
@@ -1527,8 +1527,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
     }
 
     @Override
-    protected GroupData getGroupInfo(String number, Message message) {
-        GroupData group = currentGroup;
+    protected GroupInfo2 getGroupInfo(String number, Message message) {
+        GroupInfo2 group = currentGroup;
         return group == null ? super.getGroupInfo(number, message) : group;
     }
 
@@ -1589,7 +1589,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             }
             Message message = new Message();
             message.setMessageType("1033");
-            message.setMsgId(Long.valueOf(Long.parseLong(currentItem.getServerId())));
+            message.setId(Long.valueOf(Long.parseLong(currentItem.getServerId())));
             message.setGroupNumber(groupNumber);
             MessageManager.getInstance(getActivity().getApplicationContext())
                     .sendMessage(message, getUserId(), getListMode(), new WeakRefResponseListener(this),
@@ -1711,7 +1711,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             AppDesViewAdapter adapter = getAppDesAdapter();
             adapter.setGroupNumber(groupNumber);
             recyclerView.setAdapter(adapter);
-            List<AppItem> apps = AppEntryManager.getInstance(getActivity().getApplicationContext())
+            List<GroupApp> apps = AppEntryManager.getInstance(getActivity().getApplicationContext())
                     .getDescItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
             fillAppDescriptions(apps, list);
             adapter.setApps(apps);
@@ -1739,7 +1739,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // A native app opens the publish screen. A web app needs an app type and status YES.
     @Override
     public void onAppClick(AppsEntryViewPager pager, GridView gridView, View view, int position, Object data) {
-        AppItem item = (AppItem) data;
+        GroupApp item = (GroupApp) data;
         if (item != null) {
             AppUsage.recordAppClick(getActivity(), getUserId(), groupNumber, item.getAppType());
             appEntryOpened = true;
@@ -1753,7 +1753,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 }
                 int openType = item.getOpenType();
                 int status = item.getStatus();
-                if (Constants.Flag.YES.intValue() != status) {
+                if (Constants.ToggleFlag.ENABLED.intValue() != status) {
                     return;
                 }
                 String url = item.getUrl();
@@ -1761,7 +1761,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 // except for type 5033 or an empty action.
                 if (!StringUtil.isEmpty(url)) {
                     String fullUrl = Utility.buildAppUrl(url, groupNumber);
-                    startActivity(ViewWebPage.getIntent(getActivity(), "", fullUrl));
+                    startActivity(ViewWebPage.newIntent(getActivity(), "", fullUrl));
                 }
                 // 5000 also opens the school members. 5033 only opens the parent group app.
                 if ("5000".equals(appType)) {
@@ -1771,7 +1771,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return;
                 }
                 Intent intent;
-                if (openType == Constants.Flag.YES.intValue()) {
+                if (openType == Constants.ToggleFlag.ENABLED.intValue()) {
                     intent = PublishMessage.getIntent(getActivity(), groupId, groupNumber, groupName, groupType, appType);
                 } else {
                     if (StringUtil.isEmpty(item.getAction())) {
@@ -1792,9 +1792,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             Integer remain = remainCount;
             Integer flag;
             if (remain == null || remain.intValue() <= 0 || (flag = moreFlag) == null
-                    || !flag.equals(Constants.Flag.YES)) {
-                if (getRefreshView().isRefreshing()) {
-                    getRefreshView().onRefreshComplete();
+                    || !flag.equals(Constants.ToggleFlag.ENABLED)) {
+                if (refreshListView.isRefreshing()) {
+                    refreshListView.onRefreshComplete();
                 }
                 return;
             }
@@ -1868,7 +1868,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // Tab order is fixed: newest, apps (not for guests), column (only with a parent id, a type
     // with columns, and not a school), members, and notifications last, which setTabNotifyCount
     // relies on.
-    protected void setupTabs(String type, String subType, GroupData group) {
+    protected void setupTabs(String type, String subType, GroupInfo2 group) {
         if (ViewUtil.isNull(tabLayout)) {
             return;
         }
@@ -1888,7 +1888,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // Rebinds the whole fragment to another group without recreating the view. A call for the
     // current group id does nothing more than an optional refresh.
     public void switchGroup(String groupId, String groupNumber, String groupName, String type, String subType,
-            boolean refresh, ArrayList<AppItem> apps, String image) {
+            boolean refresh, ArrayList<GroupApp> apps, String image) {
         if (groupId != null && groupId.equals(this.groupId)) {
             if (refresh) {
                 // messagesUri may still be null if the first bind never reached the full path, so
@@ -1952,13 +1952,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
             footer.setDutyPerssion(false);
             this.publishFooter.setParentId(parentId);
             this.publishFooter.bind(this, "", this.groupId, this.groupNumber, this.groupName, groupType,
-                    getPublishFrom(), getUserId());
+                    isInDualPanel(), getUserId());
         }
         RecentApps.getInstance().setGroupNumber(groupNumber);
         RecentApps.getInstance().setListener(this);
         String role;
         if (!StringUtil.isEmpty(this.groupNumber)) {
-            role = GroupUser.queryUserType(getActivity(), this.groupNumber, getUserId(), getUserId());
+            role = GroupMember.queryUserType(getActivity(), this.groupNumber, getUserId(), getUserId());
         } else {
             role = "1";
         }
@@ -1973,8 +1973,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
         refreshListView.setCanLoadMore(false);
         refreshListView.onRefreshComplete();
         refreshListView.setVisibility(0);
-        ViewUtil.setVisible(stubListView, false);
-        ViewUtil.setVisible(recyclerContainer, false);
+        ViewUtil.setVisibilityIfNotNull(stubListView, false);
+        ViewUtil.setVisibilityIfNotNull(recyclerContainer, false);
         // A null group id clears the screen instead; see the end of this method.
         if (groupId != null) {
             // Apps passed in are used directly. Otherwise they are requested, and the footer and
@@ -2071,25 +2071,25 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // When the matrix starts with the recent section title, that title and one matching entry per
     // changed app are removed. The rest is then saved as recent items.
     @Override
-    public void onRecentAppsChanged(LinkedList<AppItem> list) {
+    public void onRecentAppsChanged(LinkedList<GroupApp> list) {
         if (!isAdded()) {
             return;
         }
         BaseQuickAdapter adapter = this.appMatrixAdapter;
         if (adapter != null) {
             List data = adapter.getData();
-            List<AppItem> recent = RecentApps.getInstance().getApps(groupNumber);
+            List<GroupApp> recent = RecentApps.getInstance().getApps(groupNumber);
             if (Utility.isEmpty((Collection) data)) {
                 return;
             }
-            AppItem first = (AppItem) data.get(0);
+            GroupApp first = (GroupApp) data.get(0);
             if (getString(R.string.recently_use_hint).equals(first.getSectionTitle()) && Utility.isNotEmpty((Collection) recent)
                     && Utility.isNotEmpty((Collection) data) && Utility.isNotEmpty((Collection) list)) {
                 data.remove(0);
-                for (AppItem item : list) {
+                for (GroupApp item : list) {
                     Iterator iterator = data.iterator();
                     while (iterator.hasNext()) {
-                        if (((AppItem) iterator.next()).equals(item)) {
+                        if (((GroupApp) iterator.next()).equals(item)) {
                             iterator.remove();
                             break;
                         }
@@ -2102,9 +2102,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
     }
 
     // Each app takes its description and time from the first message of the same type.
-    protected void fillAppDescriptions(List<AppItem> apps, List<Message> messages) {
+    protected void fillAppDescriptions(List<GroupApp> apps, List<Message> messages) {
         if (Utility.isNotEmpty((Collection) apps) && Utility.isNotEmpty((Collection) messages)) {
-            for (AppItem item : apps) {
+            for (GroupApp item : apps) {
                 String appType = item.getAppType();
                 for (Message message : messages) {
                     String type = message.getMessageType();
@@ -2155,7 +2155,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                             || StringUtil.isEmpty(groupNumber)) {
                         return false;
                     }
-                    GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
+                    GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
                     if (group == null) {
                         return false;
                     }
@@ -2364,10 +2364,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
     protected boolean checkNoMore(String direction, int count, List<Message> list) {
         if (!useLocalCache() && "down".equals(direction)) {
             Integer flag = moreFlag;
-            if (flag != null && flag.equals(Constants.Flag.NO)) {
+            if (flag != null && flag.equals(Constants.ToggleFlag.DISABLED)) {
                 if (getListMode() != 3) {
                     Integer currentFlag = moreFlag;
-                    if (currentFlag == null || !currentFlag.equals(Constants.Flag.NO)) {
+                    if (currentFlag == null || !currentFlag.equals(Constants.ToggleFlag.DISABLED)) {
                         return false;
                     }
                 }
@@ -2415,14 +2415,14 @@ public class CardMessageListFragment extends MessageListFragment implements View
         SysMessages.markRead(getActivity(), message.getId(), message.getType(), getUserId());
         String url = message.getUrl();
         if (!StringUtil.isEmpty(url)) {
-            startActivity(ViewWebPage.getIntent(getActivity(), null, url));
+            startActivity(ViewWebPage.newIntent(getActivity(), null, url));
             return;
         }
         String actionText = message.getAction();
         if (StringUtil.isEmpty(actionText)) {
             return;
         }
-        ItemAction action = Utility.parseAction(getActivity(), actionText);
+        ActionItem action = Utility.parseAction(getActivity(), actionText);
         if (action == null) {
             return;
         }
@@ -2439,7 +2439,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     public void onGroupClick(String number, String extra) {
         // Group clicks open details only inside type 10 groups.
         if ("10".equals(groupType)) {
-            GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), number, getUserId());
+            GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), number, getUserId());
             if (group == null) {
                 return;
             }
@@ -2449,7 +2449,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     }
 
     @Override
-    protected void onAppsLoaded(ArrayList<AppItem> list) {
+    protected void onAppsLoaded(ArrayList<GroupApp> list) {
         super.onAppsLoaded(list);
         if (this.appsButton != null) {
             ImageButton button;
@@ -2606,7 +2606,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         // just turns load-more off without showing the no-more footer.
                         if (response.getBusinessCode() == 1 && !processMessageList(request, resp)) {
                             Integer flag = moreFlag;
-                            if (flag != null && flag.equals(Constants.Flag.NO)) {
+                            if (flag != null && flag.equals(Constants.ToggleFlag.DISABLED)) {
                                 refreshListView.setCanLoadMore(false);
                                 if ("down".equals(direction) && (resp.getMessages() == null || resp.getMessages().isEmpty())) {
                                     return;
@@ -2622,7 +2622,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     // load-more from moreFlag.
                     finishRefresh("down".equals(direction));
                     Integer flag = moreFlag;
-                    if (flag != null && flag.equals(Constants.Flag.NO)) {
+                    if (flag != null && flag.equals(Constants.ToggleFlag.DISABLED)) {
                         refreshListView.setCanLoadMore(false);
                         refreshListView.setNoMore(null);
                         return;
@@ -2641,7 +2641,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         // While the app matrix (grid) is showing, only the description data is
                         // updated. Otherwise the description list is shown.
                         if (ViewUtil.isNotNull(recyclerView) && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                            List<AppItem> apps = AppEntryManager.getInstance(getActivity().getApplicationContext())
+                            List<GroupApp> apps = AppEntryManager.getInstance(getActivity().getApplicationContext())
                                     .getDescItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
                             AppDesViewAdapter adapter = getAppDesAdapter();
                             fillAppDescriptions(apps, data.getMessages());
@@ -2770,8 +2770,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
     }
 
     @Override
-    protected GroupData getItemGroupInfo(String number, MessageItem item) {
-        GroupData group = currentGroup;
+    protected GroupInfo2 getItemGroupInfo(String number, MessageItem item) {
+        GroupInfo2 group = currentGroup;
         return group == null ? super.getItemGroupInfo(number, item) : group;
     }
 
@@ -2827,7 +2827,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     public void updateNetworkState() {
         View view;
         int visibility;
-        if (Utility.isNetworkAvailable(getActivity())) {
+        if (Utility.isNetworkConnected(getActivity())) {
             view = networkUnavailableView;
             if (view == null) {
                 return;
@@ -2845,9 +2845,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     @Override
     protected String getAppAction(String appType) {
-        HashMap<String, AppItem> map = appMap;
+        HashMap<String, GroupApp> map = appMap;
         if (map != null) {
-            AppItem item = map.get(appType);
+            GroupApp item = map.get(appType);
             if (item != null) {
                 return item.getAction();
             }
@@ -2868,16 +2868,16 @@ public class CardMessageListFragment extends MessageListFragment implements View
     }
 
     protected void showMessageList() {
-        ViewUtil.setVisible(refreshListView, true);
-        ViewUtil.setVisible(recyclerContainer, false);
-        ViewUtil.setVisible(contactListView, false);
-        ViewUtil.setVisible(notifyListContainer, false);
+        ViewUtil.setVisibilityIfNotNull(refreshListView, true);
+        ViewUtil.setVisibilityIfNotNull(recyclerContainer, false);
+        ViewUtil.setVisibilityIfNotNull(contactListView, false);
+        ViewUtil.setVisibilityIfNotNull(notifyListContainer, false);
     }
 
     // The cached list is shown first. Its version (0 when absent) goes with the network request.
     protected void loadColumns(String userId, String number) {
-        String cacheKey = ColumnManager.buildCacheKey(userId, number, null, null, null, null, null, null);
-        CategoryResp resp = Utility.readCache(getActivity(), userId, cacheKey, CategoryResp.class);
+        String cacheKey = CategoryRequestManager.buildFileName(userId, number, null, null, null, null, null, null);
+        CategoryResp resp = Utility.readCacheFile(getActivity(), userId, cacheKey, CategoryResp.class);
         long version = 0L;
         if (resp != null && resp.getCode() == 1) {
             if (resp.getVersion() != null) {
@@ -2887,9 +2887,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         showProgress();
         if (columnManager == null) {
-            columnManager = new ColumnManager(getActivity().getApplicationContext());
+            columnManager = new CategoryRequestManager(getActivity().getApplicationContext());
         }
-        columnManager.requestColumns(userId, version, number, true, new WeakRefResponseListener(this));
+        columnManager.getSchoolColumnCategory(userId, version, number, true, new WeakRefResponseListener(this));
     }
 
     protected void showCourseCategories() {
@@ -2897,13 +2897,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
         // School groups get no category request. The recycler is only shown.
         if (!GroupTypes.isSchool(groupType)) {
             String userId = getUserId();
-            String cacheKey = CourseCategoryManager.buildCacheKey(userId, REQUEST_CODE_COLUMN, groupNumber, (String) null);
-            CategoryResp resp = Utility.readCache(getActivity(), getUserId(), cacheKey, CategoryResp.class);
+            String cacheKey = CourseManager.buildCourseFileName(userId, REQUEST_CODE_COLUMN, groupNumber, (String) null);
+            CategoryResp resp = Utility.readCacheFile(getActivity(), getUserId(), cacheKey, CategoryResp.class);
             showProgress();
             if (resp != null && resp.getCode() == 1) {
                 showCourses(resp);
             }
-            getCourseCategoryManager().requestCategories("1", userId, groupNumber, REQUEST_CODE_COLUMN, true, true, true,
+            getCourseCategoryManager().getCourseGroupCatalog("1", userId, groupNumber, REQUEST_CODE_COLUMN, true, true, true,
                     new WeakRefResponseListener(this));
         }
         recyclerContainer.setVisibility(0);
@@ -2940,7 +2940,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 }
             }, "2", "1");
         } else {
-            ViewUtil.setVisible(activateHintView, false);
+            ViewUtil.setVisibilityIfNotNull(activateHintView, false);
         }
     }
 
@@ -2967,7 +2967,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     }
 
     protected boolean hasReportApp(String number) {
-        return AppItem.exists(getActivity(), number, "1011", getUserId());
+        return GroupApp.existsByGroupAndType(getActivity(), number, "1011", getUserId());
     }
 
     public void hideNewCountNotify() {
@@ -3029,7 +3029,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     boolean hasData = Utility.isNotEmpty((Collection) data);
                     int span = 5;
                     if (hasData) {
-                        AppItem item = (AppItem) data.get(position);
+                        GroupApp item = (GroupApp) data.get(position);
                         if (item.getItemType() == 0) {
                             return 5;
                         }
@@ -3124,7 +3124,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         updateManagerState();
         String role;
         if (!StringUtil.isEmpty(groupNumber)) {
-            role = GroupUser.queryUserType(getActivity(), groupNumber, getUserId(), getUserId());
+            role = GroupMember.queryUserType(getActivity(), groupNumber, getUserId(), getUserId());
         } else {
             role = "1";
         }
@@ -3258,18 +3258,18 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 NotifyList.setShowAll(intent, true);
             } else if (id == R.id.img_btn_encourage_wrapper) {
                 if ("5".equals(groupType)) {
-                    GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
+                    GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
                     if (group == null || StringUtil.isEmpty(group.getParentId())) {
                         return;
                     }
                     String url = ApiUrls.formatUrl("/rest/statistics/report/%1$s", new Object[]{group.getParentId()});
-                    intent = ViewWebPage.getIntent(getActivity(), null, url);
+                    intent = ViewWebPage.newIntent(getActivity(), null, url);
                     ViewWebPage.setHideTitle(intent);
                 } else {
                     if (!"2".equals(groupType)) {
                         return;
                     }
-                    GroupUser user = GroupUser.query(getActivity(), groupNumber, getUserId(), getUserId());
+                    GroupMember user = GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
                     if (user == null) {
                         return;
                     }
@@ -3295,7 +3295,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return;
                 }
                 if (id == R.id.item_app) {
-                    GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
+                    GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
                     if (group == null) {
                         return;
                     }
@@ -3306,7 +3306,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     }
                     intent = AppListFragment.createIntent(getActivity());
                 } else if (id == R.id.item_mem) {
-                    GroupData group = GroupData.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
+                    GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
                     if (group == null) {
                         return;
                     }
@@ -3412,11 +3412,11 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 refreshed.clear();
             }
         }
-        ArrayList<AppItem> apps = this.appItems;
+        ArrayList<GroupApp> apps = this.appItems;
         if (apps != null) {
             apps.clear();
         }
-        HashMap<String, AppItem> map = appMap;
+        HashMap<String, GroupApp> map = appMap;
         if (map != null) {
             map.clear();
         }
@@ -3747,7 +3747,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     request.setId(Long.valueOf(Long.parseLong(id)));
                     request.setGroupNumber(groupNumber);
                     request.setMessageType(type);
-                    Utility.fillMessageDefaults(request);
+                    Utility.fillSenderInfo(request);
                     getMessageManager().requestMessage(request, getUserId(), getListMode(), getMessagesUri(),
                             new WeakRefResponseListener(this));
                     return;
@@ -3765,9 +3765,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
     }
 
     @NonNull
-    protected CourseCategoryManager getCourseCategoryManager() {
+    protected CourseManager getCourseCategoryManager() {
         if (courseCategoryManager == null) {
-            courseCategoryManager = new CourseCategoryManager(getActivity().getApplicationContext());
+            courseCategoryManager = new CourseManager(getActivity().getApplicationContext());
         }
         return courseCategoryManager;
     }
@@ -3783,14 +3783,14 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // "1" shows app descriptions, from the cache and a fresh request, or reused for the same
     // group. "2" shows the matrix. Any other value shows an empty recycler.
     protected void showApps(String contentType) {
-        ViewUtil.setVisible(refreshListView, false);
-        ViewUtil.setVisible(contactListView, false);
-        ViewUtil.setVisible(recyclerContainer, false);
-        ViewUtil.setVisible(notifyListContainer, false);
+        ViewUtil.setVisibilityIfNotNull(refreshListView, false);
+        ViewUtil.setVisibilityIfNotNull(contactListView, false);
+        ViewUtil.setVisibilityIfNotNull(recyclerContainer, false);
+        ViewUtil.setVisibilityIfNotNull(notifyListContainer, false);
         if ("1".equals(contentType)) {
             AppDesViewAdapter adapter = getAppDesAdapter();
             if (!StringUtil.isSame(adapter.getGroupNumber(), groupNumber)) {
-                MessageListResp cached = Utility.readCachedResponse(getActivity(), getUserId(), MessageListResp.class,
+                MessageListResp cached = Utility.readCache(getActivity(), getUserId(), MessageListResp.class,
                         groupNumber, String.valueOf(1081));
                 inflateRecyclerView();
                 if (cached != null) {
@@ -3812,11 +3812,11 @@ public class CardMessageListFragment extends MessageListFragment implements View
         } else if ("2".equals(contentType)) {
             showAppMatrix();
         }
-        ViewUtil.setVisible(recyclerContainer, true);
+        ViewUtil.setVisibilityIfNotNull(recyclerContainer, true);
     }
 
-    protected GroupData queryGroupInfo() {
-        return GroupData.queryById(getActivity(), getGroupsUri(), groupId, getUserId());
+    protected GroupInfo2 queryGroupInfo() {
+        return GroupInfo2.queryById(getActivity(), getGroupsUri(), groupId, getUserId());
     }
 
     protected String getCurrentGroupNumber() {
@@ -3840,7 +3840,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             return;
         }
         String userId = getUserId();
-        isManager = GroupUser.queryIsManager(getActivity(), groupNumber, userId, userId);
+        isManager = GroupMember.isManager(getActivity(), groupNumber, userId, userId);
         MessageListAdapter adapter = this.messageAdapter;
         if (adapter != null) {
             adapter.setManager(isManager);

@@ -294,7 +294,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
                 metaData.setKey(isCrmSchool ? "m_client_school"
                         : "m_client_agent");
                 if (isCrmSchool) {
-                    metaData.setValue(String.valueOf(obj1.getId()));
+                    metaData.setObj(String.valueOf(obj1.getId()));
                 } else {
                     metaData.setGroupNumber(submitGroupNumber);
                     metaData.setTargetId(obj1.getId());

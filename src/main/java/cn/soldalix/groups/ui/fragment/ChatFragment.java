@@ -49,11 +49,12 @@ import cn.soldalix.groups.AppConfig;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.Constants;
-import cn.soldalix.groups.logic.ContactManager;
+import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.ConversationManager;
-import cn.soldalix.groups.logic.ImBroadcast;
+import cn.soldalix.groups.logic.IMManager;
+import cn.soldalix.groups.logic.IMManager;
 import cn.soldalix.groups.logic.LinkPreviewManager;
-import cn.soldalix.groups.logic.MessageHelper;
+import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.content.contract.Contacts;
@@ -70,7 +71,7 @@ import cn.soldalix.groups.logic.content.entity.MessageRecord;
 import cn.soldalix.groups.logic.content.entity.MetaInfo;
 import cn.soldalix.groups.logic.content.entity.NotifyMessage;
 import cn.soldalix.groups.logic.loader.ObjectLoader;
-import cn.soldalix.groups.logic.loader.FileSearch;
+import cn.soldalix.groups.logic.loader.FileData;
 import cn.soldalix.groups.logic.model.ActionItem;
 import cn.soldalix.groups.logic.transport.data.BandRequest;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
@@ -224,7 +225,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     /** 隐藏未读消息的动画 */
     private Animation hideAnim;
     private boolean onlineServer;
-    private MessageHelper msgHelper;
+    private MessageManager msgHelper;
     /** 广播接收器 */
     private RefreshReceiver refreshReceiver;
     private ActionMenu callPopup;
@@ -442,7 +443,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      */
     private void reloadCursor() {
         String section = "4".equals(chatType) ? groupNumber : null;
-        Cursor newCursor = ConversationManager.MessageQuery.query(getActivity(), queryUri, sessionId, chatId,
+        Cursor newCursor = IMManager.MessageQuery.queryMessages(getActivity(), queryUri, sessionId, chatId,
                 msgType, pageSize, firstMsgTime, getLocalId(), section).getCursor();
         updateChatTitle(newCursor);
         cacheNamesFromCursor(newCursor);
@@ -473,7 +474,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     private void loadMoreMessages() {
         pageSize = loadedCount + 20;
         String section = "4".equals(chatType) ? groupNumber : null;
-        Cursor newCursor = ConversationManager.MessageQuery.query(getActivity(), queryUri, sessionId, chatId,
+        Cursor newCursor = IMManager.MessageQuery.queryMessages(getActivity(), queryUri, sessionId, chatId,
                 msgType, pageSize, 0L, getLocalId(), section).getCursor();
         if (newCursor != null && !newCursor.isClosed()) {
             loadedCount = newCursor.getCount();
@@ -512,7 +513,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         }
         pageSize = unreadInfo.getUnreadCount();
         String section = "4".equals(chatType) ? groupNumber : null;
-        Cursor newCursor = ConversationManager.MessageQuery.query(getActivity(), queryUri, sessionId, chatId,
+        Cursor newCursor = IMManager.MessageQuery.queryMessages(getActivity(), queryUri, sessionId, chatId,
                 msgType, pageSize, 0L, getLocalId(), section).getCursor();
         if (newCursor == null) {
             return;
@@ -529,7 +530,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     private void registerRefreshReceiver() {
         if (refreshReceiver == null) {
             refreshReceiver = new RefreshReceiver();
-            ImBroadcast.register(getActivity(), refreshReceiver);
+            IMManager.registerStatusReceiver(getActivity(), refreshReceiver);
         }
     }
 
@@ -582,13 +583,13 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             stopAudio();
         }
         Message message = new Message();
-        message.setMsgId(Long.valueOf(Long.parseLong(record.getMsgId())));
+        message.setId(Long.valueOf(Long.parseLong(record.getMsgId())));
         if ("2".equals(chatType)) {
             message.setGroupNumber(chatId);
         }
         message.setAction("d");
         message.setMsgType(msgType);
-        message.setClientId(MessageHelper.getClientId());
+        message.setClientId(MessageManager.randomId());
         showLoading();
         showProgress(R.string.submitting_data, false);
         ConversationManager.getInstance(getActivity().getApplicationContext())
@@ -653,7 +654,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if (parent == null) {
             return;
         }
-        if (StringUtils.equals(md5, adapter.getPlayingId()) || !Utility.isStorageReady((Context) getActivity())) {
+        if (StringUtils.equals(md5, adapter.getPlayingId()) || !Utility.checkSdcardAvailable((Context) getActivity())) {
             stopAudio();
             return;
         }
@@ -837,7 +838,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      */
     private boolean sendChatMessage(Editable text, Media media, Position position) {
         Message message = new Message();
-        Utility.initMessage(message);
+        Utility.fillSenderInfo(message);
         message.setMsgType("3003");
         message.setFromUserName(senderName);
         message.setFromUserAvatar(senderAvatar);
@@ -935,7 +936,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             }
             pendingAction = actionTag;
             pendingUserId = JsonUtils.getString(params, "id", (String) null);
-            MessageHelper.getInstance(getActivity()).checkQuestion(getLocalId(), pendingUserId,
+            MessageManager.getInstance(getActivity()).getPublicQuestionnaireDetail(getLocalId(), pendingUserId,
                     getResponseListener());
             return true;
         }
@@ -982,7 +983,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if (parent == null) {
             return;
         }
-        if (!Utility.isStorageReady((Context) getActivity())) {
+        if (!Utility.checkSdcardAvailable((Context) getActivity())) {
             return;
         }
         int position = listView.getPositionForView(parent);
@@ -998,11 +999,11 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 localCache = localPath;
             }
             String fileName = cursorHelper.getFileName(cp);
-            if (Utility.isPreviewable(fileName)) {
-                Intent intent = ViewWebPage.createIntent(getActivity(), fileName,
+            if (Utility.isOfficeOrTextFile(fileName)) {
+                Intent intent = ViewWebPage.newIntent(getActivity(), fileName,
                         ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{fileId}));
                 ViewWebPage.putAttachmentId(intent, cursorHelper.getAttachmentId(cp));
-                ViewWebPage.setExtraInfo(intent, FileSources.CHAT);
+                ViewWebPage.putAttachmentUri(intent, FileSources.CHAT);
                 startActivity(intent);
                 return;
             }
@@ -1058,7 +1059,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if (cp != null && !cp.isClosed()) {
             String temp = cursorHelper.getContent(cp);
             if (temp != null && temp.length() > 0 && UrlUtils.isUrl(temp)) {
-                startActivity(ViewWebPage.createIntent(getActivity(), "",
+                startActivity(ViewWebPage.newIntent(getActivity(), "",
                         LinkPreviewManager.normalizeUrl(temp.trim())));
             }
         }
@@ -1192,14 +1193,14 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             return;
         }
         Message message = new Message();
-        Utility.initMessage(message);
+        Utility.fillSenderInfo(message);
         message.setMsgType("1009");
         message.setFromUserName(senderName);
         message.setFromUserAvatar(senderAvatar);
         message.setToUserId(Long.valueOf(Long.parseLong(chatId)));
         message.setToUserName(chatName);
         message.setToUserAvatar(chatAvatar);
-        message.setClientId(MessageHelper.getClientId());
+        message.setClientId(MessageManager.randomId());
         message.setAction("1");
         ContentInfo contentInfo = new ContentInfo();
         contentInfo.setCallId(UUID.randomUUID().toString());
@@ -1307,7 +1308,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             // 选择图片
             Intent intent = SelectImages.createIntent(getActivity(), null);
             SelectImages.setMultiSelect(intent, true);
-            SelectImages.setShowOriginal(intent, true);
+            SelectImages.setOriginalEnable(intent, true);
             SelectImages.setMaxCount(intent, 9);
             startActivityForResult(intent, 0);
         } else if ("3".equals(action)) {
@@ -1442,7 +1443,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if (file.exists() && file.length() >= 1L) {
             Media media = new Media();
             media.setType("audio");
-            media.setName(file.getName());
+            media.setFileName(file.getName());
             media.setSize(String.valueOf(time));
             media.setLocalPath(path);
             sendChatMessage(null, media, null);
@@ -1527,7 +1528,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             case 16: {
                 UserBaseInfoResp data = (UserBaseInfoResp) response.getData();
                 if (data == null || data.getCode() != 1) {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 UserBaseInfoResp.UserBaseData userBaseData = data.getData();
@@ -1557,7 +1558,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     showToast(R.string.action_successful);
                     return;
                 }
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             case 1034: {
@@ -1573,13 +1574,13 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     showMessageDialog(R.string.notify_list_parent_msg_deleted);
                     return;
                 }
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             case 1077: {
                 QuestionInfo data = (QuestionInfo) response.getData();
                 if (data == null) {
-                    UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
                 QuestionInfo.Result result = data.getResult();
@@ -1609,7 +1610,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 if (data != null && data.getCode() == 1) {
                     return;
                 }
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             // The synthetic "all questions" entry (id -1) goes first. The FAQ bar becomes visible
@@ -1618,7 +1619,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 ImResp data = (ImResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     if (Utility.isNotEmpty((Collection) data.faqs)) {
-                        List<ConversationManager.FaqItem> list = new ArrayList<>();
+                        List<ImResp.Faq> list = new ArrayList<>();
                         list.addAll(data.faqs);
                         ImResp.Faq allItem = new ImResp.Faq();
                         allItem.id = -1L;
@@ -1629,7 +1630,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     }
                     return;
                 }
-                UIAction.handleFailedResponse(this, getActivity(), response, 0);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             default:
@@ -1655,7 +1656,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 if (file.exists()) {
                     Media media = new Media();
                     media.setType("photo");
-                    media.setName(file.getName());
+                    media.setFileName(file.getName());
                     media.setSize(String.valueOf(file.length()));
                     media.setLocalPath(filename);
                     sendChatMessage(null, media, null);
@@ -1740,7 +1741,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             pendingInsertPos = -1;
             return;
         }
-        List list = Utility.parseList(text, GroupRelationInfo.class);
+        List list = Utility.parseArrayList(text, GroupRelationInfo.class);
         if (Utility.isEmpty((Collection) list)) {
             return;
         }
@@ -1822,12 +1823,12 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                             MetaData m = new MetaData();
                             m.setUserId(Long.valueOf(Long.parseLong(selectedFromUserId)));
                             m.setKey("m_is_forbid_im");
-                            m.setValue("true");
+                            m.setObj("true");
                             m.setGroupNumber(groupNumber);
                             ms.add(m);
                             showLoading();
-                            new ContactManager(getActivity().getApplicationContext())
-                                    .saveMetaData(ms, getLocalId(), new WeakRefResponseListener(ChatFragment.this));
+                            new GroupManager(getActivity().getApplicationContext())
+                                    .updateMetaDatas(ms, getLocalId(), new WeakRefResponseListener(ChatFragment.this));
                         }
                     });
             forbidDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
@@ -1934,7 +1935,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 groupId = gInfo.getGroupId();
                 groupName = gInfo.getName();
             }
-            UIAction.setTitleRightImageButton(getView(), R.drawable.ic_about_black, this);
+            UIAction.setRightImageButton(getView(), R.drawable.ic_about_black, this);
         } else {
             isPrivateChat = true;
             if (groupNumber != null) {
@@ -1960,7 +1961,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 questionAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                        ConversationManager.FaqItem item = (ConversationManager.FaqItem) questionAdapter
+                        ImResp.Faq item = (ImResp.Faq) questionAdapter
                                 .getItem(position);
                         if (item == null) {
                             return;
@@ -1978,7 +1979,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     }
                 });
             } else if (!"4".equals(chatType) && enableRemark) {
-                UIAction.setTitleRightImageButton(getView(), R.drawable.ic_about_black, this);
+                UIAction.setRightImageButton(getView(), R.drawable.ic_about_black, this);
             }
         }
         // selfName ends up holding the local user's avatar from LocalUser. MessageCursorHelper
@@ -2027,7 +2028,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         }
         // The first query passes a null uri. The uri it returns becomes queryUri for every later
         // query.
-        ConversationManager.MessageQuery.Result result = ConversationManager.MessageQuery.query(getActivity(),
+        IMManager.MessageQuery.MessageQueryResult result = IMManager.MessageQuery.queryMessages(getActivity(),
                 null, sessionId, chatId, msgType, load, 0L, localId, section);
         cursor = result.getCursor();
         if (cursor != null) {
@@ -2067,8 +2068,8 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         // 重新获取单聊用户信息
         if (isPrivateChat && !readOnly) {
             showLoading();
-            new ContactManager(getActivity().getApplicationContext())
-                    .loadContactInfo(chatId, localId, new WeakRefResponseListener(this));
+            new GroupManager(getActivity().getApplicationContext())
+                    .getPersonMemoName(chatId, localId, new WeakRefResponseListener(this));
             getLoaderManager().initLoader(1, null, this);
             new UserManager(getActivity().getApplicationContext())
                     .getUserBaseInfo(chatId, new WeakRefResponseListener(this));
@@ -2123,15 +2124,15 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 if (data != null) {
                     String jsonString = data.getStringExtra("text");
                     if (!StringUtils.isEmpty(jsonString)) {
-                        FileSearch.Result searchResult = FileSearch.Result.fromJson(jsonString);
+                        FileData.FileItemList searchResult = FileData.FileItemList.fromJson(jsonString);
                         if (searchResult == null) {
                             return;
                         }
-                        List<FileSearch.FileItem> tempList = searchResult.getFiles();
+                        List<FileData.FileItem> tempList = searchResult.getItems();
                         if (tempList == null || tempList.isEmpty()) {
                             return;
                         }
-                        for (FileSearch.FileItem fileItem : tempList) {
+                        for (FileData.FileItem fileItem : tempList) {
                             Media media = new Media();
                             media.setName(fileItem.getName());
                             media.setType("file");
@@ -2260,15 +2261,15 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 if (msgId == null) {
                     return;
                 }
-                Uri uri = MessageHelper.getMessageUri(nickGroupNumber);
+                Uri uri = MessageManager.getGroupMessageUri(nickGroupNumber);
                 NotifyMessage jobStatus = NotifyMessage.query(getActivity(), uri, String.valueOf(msgId),
                         getLocalId());
                 if (jobStatus == null) {
                     if (msgHelper == null) {
-                        msgHelper = MessageHelper.getInstance(getActivity().getApplicationContext());
+                        msgHelper = MessageManager.getInstance(getActivity().getApplicationContext());
                     }
                     showLoading();
-                    msgHelper.getMessageInfo(String.valueOf(msgId), nickGroupNumber, getLocalId(),
+                    msgHelper.getMessageById2(String.valueOf(msgId), nickGroupNumber, getLocalId(),
                             new WeakRefResponseListener(this));
                     return;
                 }
@@ -2340,7 +2341,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     public void onDestroyView() {
         super.onDestroyView();
         if (refreshReceiver != null) {
-            ImBroadcast.unregister(getActivity(), refreshReceiver);
+            IMManager.unregisterStatusReceiver(getActivity(), refreshReceiver);
             refreshReceiver = null;
         }
         if (contentObserver != null) {
@@ -2503,7 +2504,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             if (holder != null) {
                 AudioBubbleView audioView = holder.audioView;
                 if (audioView != null) {
-                    audioView.reset();
+                    audioView.resetPlayback();
                 }
             }
         }
@@ -2688,7 +2689,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 if (MGApp.getInstance().isHelpHidden()) {
                     return;
                 }
-                intent = ViewWebPage.createIntent(getActivity(), getString(R.string.help),
+                intent = ViewWebPage.newIntent(getActivity(), getString(R.string.help),
                         "https://help.example/m/faq.html");
             }
         }
@@ -2698,14 +2699,14 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     /**
      * FAQ chips for the robot chat. Tapping the entry with id -1 opens the full question list.
      */
-    public class QuestionAdapter extends BaseQuickAdapter<ConversationManager.FaqItem, BaseViewHolder> {
+    public class QuestionAdapter extends BaseQuickAdapter<ImResp.Faq, BaseViewHolder> {
 
         public QuestionAdapter() {
             super(R.layout.im_question_view);
         }
 
         @Override
-        protected void convert(BaseViewHolder helper, ConversationManager.FaqItem item) {
+        protected void convert(BaseViewHolder helper, ImResp.Faq item) {
             helper.setText(R.id.content, StringUtils.nullToEmpty(item.getKey()));
         }
     }
@@ -3612,12 +3613,12 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     // A row still loading from remote shows the loading state and returns, so it
                     // never also shows as playing.
                     if (StringUtils.equals(md5, pendingHighlightId)) {
-                        viewHolder.audioView.showLoading();
+                        viewHolder.audioView.pauseAnimation();
                         viewHolder.progress.setVisibility(View.VISIBLE);
                         return;
                     }
                     if (StringUtils.equals(md5, highlightId)) {
-                        viewHolder.audioView.showPlaying();
+                        viewHolder.audioView.startAnimation();
                     }
                     return;
                 }
@@ -3630,13 +3631,13 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                         title = fileName;
                     }
                     String ext = Utility.getExtension(title);
-                    viewHolder.icon.setImageResource(Utility.getFileIcon(ext));
+                    viewHolder.icon.setImageResource(Utility.getFileTypeIcon(ext));
                     viewHolder.fileName.setText(title);
                     String sizeText = null;
                     String ds = cursorHelper.getFileSize(cursor);
                     if (!StringUtils.isEmpty(ds)) {
                         try {
-                            sizeText = Utility.formatFileSize(Long.parseLong(ds));
+                            sizeText = Utility.bytesToSize(Long.parseLong(ds));
                         } catch (NumberFormatException ignored) {
                         }
                     }

@@ -294,7 +294,7 @@ public class ChooseApprovalItemFragment extends BaseListFragment implements Cate
         }
 
         @Override
-        public View getView5(int position, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             int type=getItemViewType(position);
             if(type==0){
                 return super.getView5(position, convertView, parent);

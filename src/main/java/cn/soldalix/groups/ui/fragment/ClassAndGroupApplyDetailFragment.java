@@ -84,7 +84,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
         builder.showImageOnFail(R.drawable.ic_group_cover_small);
         builder.postProcessor(new ImageLoaderUtils.CircleBitmapProcessor(true));
         com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
-        String url = UrlHelper.ApiUrls.getThumbUrl(info.getAvatar());
+        String url = UrlHelper.ApiUrls.getThumbUrl(info.getLogo());
         ImageLoaderUtils.displayImageWithOptions(mAvatarView, url, options);
 
         // 组名
@@ -162,7 +162,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
                 dismissProgress();
                 GroupResp sr = (GroupResp) response.getData();
                 if (sr != null && sr.getCode() == 1) {
-                    finishWithResult(new Intent());
+                    setResultAndFinish(new Intent());
                 } 
                 break;
         }

@@ -76,7 +76,7 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
         }
 
         String[] ids = multiSelect ? selectId.split(",") : new String[]{(selectId)};
-        if (Utility.hasItems(categories)){
+        if (Utility.isNotEmpty(categories)){
             for (String id : ids){
                 for (CategoryResp.Category category : categories){
                     if (id.equals(String.valueOf(category.getId()))){
@@ -105,7 +105,7 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
         }
         String[] ids = multiSelect ? selectedId.split(",") : new String[]{(selectedId)};//如果是单选或者多选
         List<CategoryResp.Category> selectCategories = new ArrayList<>();
-        if (Utility.hasItems(categories)) {
+        if (Utility.isNotEmpty(categories)) {
             for (String id : ids) {
                 for (CategoryResp.Category category : categories) {
                     if (id.equals(String.valueOf(category.getId()))) {
@@ -241,7 +241,7 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
         // Categories are parsed before the first load so that stored ids can be matched against
         // them.
         if (StringUtils.isNotEmpty(categoryJson)){
-            this.categories = Utility.parseJsonList(categoryJson, CategoryResp.Category.class);
+            this.categories = Utility.parseArrayList(categoryJson, CategoryResp.Category.class);
         }
 
         ensureHandler();

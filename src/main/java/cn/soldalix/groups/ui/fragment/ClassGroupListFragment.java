@@ -92,8 +92,8 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
         // The add button and its empty-list tip appear only when the latest member record has type
         // "1" or user type "2". With no member record, neither appears.
         boolean modify = false;
-        ContentQueries.GroupMember member = ContentQueries.GroupMember.findLatestMember(getActivity(), groupNumber, getUserId(),
-                getUserId());
+        ContentQueries.GroupMember member = ContentQueries.GroupMember.findLatestMember(getActivity(), groupNumber, getCurrentUserId(),
+                getCurrentUserId());
         if (member != null) {
             modify = "1".equals(member.getType());
             if (!modify) {
@@ -157,7 +157,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
             // is kept across view recreation, so a second call only asks it to reload.
             if (loader == null) {
                 loader = new ClassGroupLoader(getActivity().getApplicationContext(),
-                        getUserId(), groupId);
+                        getCurrentUserId(), groupId);
             } else {
                 loader.onContentChanged();
             }
@@ -280,7 +280,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
     private void loadGroups() {
         showProgress();
         new ClassGroupLogic(getActivity().getApplicationContext())
-                .requestClassGroups(getUserId(), groupNumber, groupId, new WeakRefResponseListener(this));
+                .requestClassGroups(getCurrentUserId(), groupNumber, groupId, new WeakRefResponseListener(this));
     }
 
     /**
@@ -356,7 +356,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
             } else {
                 holder.countView.setText("");
             }
-            UIAction.setItemBackground(holder.itemView, getItemBackground(position));
+            UIAction.setBackgroundKeepPadding(holder.itemView, getItemBackground(position));
 
             return convertView;
         }

@@ -572,7 +572,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             Intent intent;
             int requestCode;
             intent = (AddClassGroup.createIntent(getActivity(), groupId, groupNumber, groupName));
-            EditSingleText.setupIntent(intent, getString(R.string.class_group_edit_name_title), groupName,
+            EditSingleText.putTextExtras(intent, getString(R.string.class_group_edit_name_title), groupName,
                     getString(R.string.add_group_entry_err_empty_create_group_name),
                     R.string.add_group_entry_err_empty_create_group_name,
                     getString(R.string.add_group_entry_err_empty_create_group_name),
@@ -636,15 +636,15 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             boolean saveEnable = false;
             // With no logo, the bundled cover image is shown and saving is turned off.
             if (StringUtils.isEmpty(avatarUrl)) {
-                viewImage.setResId(R.drawable.ic_class_group_cover);
+                viewImage.setDrawableResId(R.drawable.ic_class_group_cover);
             } else {
-                viewImage.setUrl(avatarUrl);
+                viewImage.setRemoteUri(avatarUrl);
                 saveEnable = true;
             }
             ArrayList<ViewImage> uris = new ArrayList<>();
             uris.add(viewImage);
-            intent = ViewImages.createIntent(getActivity(), uris, 0);
-            ViewImages.setSaveEnable(intent, saveEnable);
+            intent = ViewImages.newIntentForImages(getActivity(), uris, 0);
+            ViewImages.putSaveEnabled(intent, saveEnable);
             startActivity(intent);
         } else if (id == R.id.medal_wall_item) {
             Intent intent1;
@@ -653,7 +653,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             startActivity(intent1);
         } else if (id == R.id.group_leader) {
             Intent intent1;
-            intent1 = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, null, leaderIds);
+            intent1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, leaderIds);
             GroupMembers.setTitle(intent1, getString(R.string.evalution_group_leader_title));
             ContentQueries.GroupInfo2 groupInfo2 = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                     ClassTreeContract.GUris.gUri, parentId, getCurrentUserId());
@@ -662,7 +662,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             if (groupInfo2 != null && "2".equals(groupInfo2.getGroupType())) {
                 ArrayList<String> studentTypes = new ArrayList<>();
                 studentTypes.add("4");
-                GroupMembers.setUserTypes(intent1, studentTypes);
+                GroupMembers.putShowUserTypes(intent1, studentTypes);
             }
             startActivityForResult(intent1, REQUEST_CODE_PICK_MEMBER);
         }

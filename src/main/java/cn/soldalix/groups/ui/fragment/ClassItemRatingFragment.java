@@ -92,7 +92,7 @@ public class ClassItemRatingFragment extends PrefListFragment implements Handler
             }
         }
 
-        if (Utility.isNotEmpty(childMap)) {
+        if (Utility.isMapNotEmpty(childMap)) {
             ratingItems = new ArrayList<RatingRecord>();
 
             Set<Map.Entry<String, List<RatingRecord>>> entrySet = childMap.entrySet();
@@ -159,7 +159,7 @@ public class ClassItemRatingFragment extends PrefListFragment implements Handler
             if (!isAdded()) {
                 return false;
             }
-            loadRatings(getUserId(), 0, groupNumber);
+            loadRatings(getCurrentUserId(), 0, groupNumber);
         }
         return false;
     }
@@ -167,7 +167,7 @@ public class ClassItemRatingFragment extends PrefListFragment implements Handler
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, userId);
         // If the group is not in the local database, the screen closes.
         if (groupInfo == null) {

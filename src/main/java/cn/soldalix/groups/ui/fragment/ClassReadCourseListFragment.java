@@ -99,7 +99,7 @@ public class ClassReadCourseListFragment extends BaseListFragment implements Han
         String userId = getCurrentUserId();
         // The list key "class_read_course" is the same one passed in requestClassCourses.
         String fileKey = ReadCourseService.buildFileKey(userId, "class_read_course", messageType, groupNumber, null);
-        ReadCourseResp resp = Utility.readCache(getActivity(), userId, fileKey, ReadCourseResp.class);
+        ReadCourseResp resp = Utility.readCacheFile(getActivity(), userId, fileKey, ReadCourseResp.class);
         if (resp != null && resp.getCode() == 1) {
             showReadCourses(resp);
         }

@@ -371,7 +371,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 currentPraxisFragment.submit();
             }
         } else if (id == R.id.pick_image) {
-            if (!Utility.checkStorage(getActivity())) {
+            if (!Utility.checkSdcardAvailable(getActivity())) {
                 return;
             }
             getImagePicker().pickImage();
@@ -704,7 +704,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     Bundle bundle = new Bundle(4);
                     bundle.putString("path", UrlHelper.ApiUrls.getFileUrl(media.getFileId()));
                     bundle.putString("file_id", media.getFileId());
-                    bundle.putString("title", media.getName());
+                    bundle.putString("title", media.getFileName());
                     bundle.putBoolean("finish_on_completion", false);
                     fragment.setArguments(bundle);
 
@@ -715,7 +715,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     audioFragment.setMedia(media);
                     fragments.add(fragment);
                 } else if ("file".equals(type)) {
-                    String name = media.getName();
+                    String name = media.getFileName();
                     if (Utility.isAudioFile(name)) {
                         InClassAudioPagerFragment audioFloder = new InClassAudioPagerFragment();
                         audioFloder.setMedia(media);
@@ -727,7 +727,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         Bundle bundle = new Bundle(4);
                         bundle.putString("path", UrlHelper.ApiUrls.getFileUrl(media.getFileId()));
                         bundle.putString("file_id", media.getFileId());
-                        bundle.putString("title", media.getName());
+                        bundle.putString("title", media.getFileName());
                         bundle.putBoolean("finish_on_completion", false);
                         vodeoFolder.setArguments(bundle);
                         fragments.add(vodeoFolder);
@@ -855,7 +855,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         if (doodlePaint == null) {
             doodlePaint = new ClassroomMessage.Paint2();
         }
-        doodlePaint.setColor(Utility.toColorString((long) paintColor.getColor()));
+        doodlePaint.setColor(Utility.toHexColor((long) paintColor.getColor()));
         doodlePaint.setSize(Integer.valueOf(paintSize.getSize()));
     }
 
@@ -935,7 +935,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     }
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(intent);
                 }
-                finishWithResult(new Intent());
+                setResultAndFinish(new Intent());
             }
         }.start();
     }
@@ -1254,7 +1254,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             }
         } else if (dialog == endClassDialog) {
             if (actionId == 3) {    //点击返回上节课
-                popFragment();
+                finishCurrent();
             } else if (actionId == 4) {    //点击结束课程
                 exitClass(false);
             }
@@ -1278,7 +1278,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             UIAction.showResponseMessage(this, getActivity(), response, 0);
         } else {
             FileResp.FileInfo info = resp.getFile();
-            if (info != null && !StringUtils.isEmpty(info.getPath())) {
+            if (info != null && !StringUtils.isEmpty(info.getViewpath())) {
                 if (StringUtils.isEmpty(picPath)) {
                     showShortToast(R.string.action_failed);
                     dismissProgress();
@@ -1288,7 +1288,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 if (isCreator) {
                     Media media = new Media();
                     media.setFileId(picPath);
-                    media.setName(info.getName());
+                    media.setFileName(info.getName());
                     media.setSize(String.valueOf(info.getSize()));
                     media.setType("photo");
 
@@ -1318,7 +1318,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 ClassroomMessage.Person p = new ClassroomMessage.Person();
                 // The current user id must parse as a long here.
                 p.setUserId(Long.valueOf(Long.parseLong(getCurrentUserId())));
-                p.setName(UserInfo.getInstance().getName());
+                p.setName(UserInfo.getInstance().getUserName());
                 persons.add(p);
                 Gson gson = GsonUtil.getGson();
                 if (classroomMessage == null) {
@@ -1327,7 +1327,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 classroomMessage.setMsgId(msgId);
                 Media media = new Media();
                 media.setFileId(picPath);
-                media.setName(info.getName());
+                media.setFileName(info.getName());
                 media.setSize(String.valueOf(info.getSize()));
                 media.setType("photo");
                 classroomMessage.setMediaJson(media.toJson());
@@ -1430,9 +1430,9 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             case MESSAGE_GROUP_MEMBERS: {
                 if (groupMembers == null) {
                     String key = VcMemberManager.buildVcMembersKey(groupNumber);
-                    GroupResp r = Utility.readCache(getActivity(), getCurrentUserId(), key, GroupResp.class);
+                    GroupResp r = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, GroupResp.class);
                     if (r != null && r.getCode() == 1) {
-                        List<GroupRelationInfo> list = r.getGroupRelations();
+                        List<GroupRelationInfo> list = r.getRelations();
                         if (list == null || list.isEmpty()) {
                             memberManager.loadVcMembers(getCurrentUserId(), groupNumber, msgO.obj, new WeakRefResponseListener(this));
                         } else {
@@ -1473,7 +1473,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                                 doodlePaint = new ClassroomMessage.Paint2();
                             }
                             if (paint.getColor() != null && paintColor != null
-                                    && !StringUtils.isEqual(paint.getColor(), Utility.toColorString((long) paintColor.getColor()))) {
+                                    && !StringUtils.isEqual(paint.getColor(), Utility.toHexColor((long) paintColor.getColor()))) {
                                 doodlePaint.setColor(paint.getColor());
                             }
                             if (paint.getSize() != null) {
@@ -1553,8 +1553,8 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     medalName.setText(n);
                     medalAvatar.setImageResource(avaterResId);
                 } else {
-                    ImageLoaderUtils.loadAvatar(medalAvatar, medalData.getAvatar());
-                    medalName.setText(StringUtils.nullToEmpty(medalData.getName()));
+                    ImageLoaderUtils.loadAvatar(medalAvatar, medalData.getUserAvatar());
+                    medalName.setText(StringUtils.nullToEmpty(medalData.getUserName()));
                 }
                 medalContent.setText(StringUtils.nullToEmpty(medalData.getContent()));
 
@@ -1668,8 +1668,8 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 if (myMessage == null) {
                     return false;
                 }
-                if (!StringUtils.isEmpty(myMessage.getName())) {
-                    showTip(myMessage.getName());
+                if (!StringUtils.isEmpty(myMessage.getUserName())) {
+                    showTip(myMessage.getUserName());
                 }
                 return false;
             }
@@ -1702,14 +1702,14 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         InClassPraxisFragment mfragment = (InClassPraxisFragment) fragment;
                         String questionInfoJson = myMessage.getQuestion().getAnswerJson();
                         if (StringUtils.isNotEmpty(questionInfoJson)) {
-                            mfragment.updateAnswer((PraxisAnswer.AnswerItem) Utility.parseList(questionInfoJson,
+                            mfragment.updateAnswer((PraxisAnswer.AnswerItem) Utility.parseArrayList(questionInfoJson,
                                     PraxisAnswer.AnswerItem.class).get(0));
                         }
                     } else if (fragment instanceof StudentInClassPraxisFragment) {
                         InClassPraxisAnswerNewFragment mfragment = (InClassPraxisAnswerNewFragment) fragment;
                         String questionInfoJson = myMessage.getQuestion().getAnswerJson();
                         if (StringUtils.isNotEmpty(questionInfoJson)) {
-                            mfragment.updateAnswer((PraxisAnswer.AnswerItem) Utility.parseList(questionInfoJson,
+                            mfragment.updateAnswer((PraxisAnswer.AnswerItem) Utility.parseArrayList(questionInfoJson,
                                     PraxisAnswer.AnswerItem.class).get(0));
                         }
                     }
@@ -1858,7 +1858,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
         User u = new User();
         u.setName(StringUtils.nullToEmpty(cm.getUserName()));
-        u.setAvatar(cm.getAvatar());
+        u.setAvatar(cm.getUserAvatar());
         u.setUserId(cm.getUserId());
         if (!handUserIds.contains(String.valueOf(u.getUserId()))) {
             handUserIds.add(String.valueOf(u.getUserId()));
@@ -1938,7 +1938,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            popFragment();
+            finishCurrent();
             return;
         }
         FileLogger.info("InClassFragment", "onActivityCreated");
@@ -1951,7 +1951,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
 
         if (StringUtils.isEmpty(messageUserId)) {
             FileLogger.warn("InClassFragment", "msg not found");
-            popFragment();
+            finishCurrent();
             return;
         }
         // The creator is the user who sent the session message.
@@ -1960,15 +1960,15 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             role = "1";
         }
         updateScreenSwitch(screenSwitchState);
-        MessageResp resp = Utility.readCache(getActivity(), getCurrentUserId(), cacheFileName, MessageResp.class);
+        MessageResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), cacheFileName, MessageResp.class);
         if (resp == null || resp.getCode() != 1) {
-            popFragment();
+            finishCurrent();
             return;
         }
 
         List<Message> messages = resp.getMessages();
         if (messages == null || messages.isEmpty()) {
-            popFragment();
+            finishCurrent();
             return;
         }
         // Keeps only cards with an id, a status other than "d" and sourceType "2", of type "1047",
@@ -1999,7 +1999,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                             continue;
                         }
                         if ("file".equals(type)) {
-                            String name = media.getName();
+                            String name = media.getFileName();
                             if (!Utility.isPreviewableFile(name) && !Utility.isAudioFile(name) && !Utility.isVideoFile(name)) {
                                 continue;
                             }
@@ -2014,7 +2014,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             }
         }
         if (filterMessages == null || filterMessages.isEmpty()) {
-            popFragment();
+            finishCurrent();
             return;
         }
         this.messages = filterMessages;
@@ -2325,7 +2325,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             progressHandler = new Handler(this);
 
             // 设置标题
-            titleView.setText(StringUtils.nullToEmpty(media.getName()));
+            titleView.setText(StringUtils.nullToEmpty(media.getFileName()));
 
             downloadReceiver = new DownloadCompleteReceiver();
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver,
@@ -2669,7 +2669,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
          * cm must carry width and height, because both are unboxed.
          */
         public void setDoodleData(ClassroomMessage cm) {
-            doodleView.drawPoints(cm.getPoints(), cm.getPaint(), cm.getWidth().intValue(), cm.getHeight().intValue());
+            doodleView.drawPoints(cm.getPoints(), cm.getPaint(), cm.getScreenWidth().intValue(), cm.getScreenHeight().intValue());
         }
 
         public void setDoodleState(boolean doodleEnabled, PaintPanelView.Color color, PaintPanelView.Size size,
@@ -3308,7 +3308,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         onlineDialog.dismiss();
                     }
                 } else {
-                    groupMembers = resp.getGroupRelations();
+                    groupMembers = resp.getRelations();
                     if (groupMembers == null) {
                         groupMembers = new ArrayList<GroupRelationInfo>();
                     }

@@ -98,18 +98,18 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
         if (groupInfo == null) {
             groupInfo = new GroupInfo();
             groupInfo.setViewType(String.valueOf(Constants.ToggleFlag.ENABLED));
-            groupInfo.setExtension(Constants.ToggleFlag.ENABLED);
-            groupInfo.setIdentify(Constants.ToggleFlag.ENABLED);
-            groupInfo.setCampusId(Constants.ToggleFlag.ENABLED);
-            groupInfo.setGroupId(Constants.ToggleFlag.ENABLED);
-            groupInfo.setGroupIdCopy(Constants.ToggleFlag.ENABLED);
-            groupInfo.setViewType(Constants.ToggleFlag.ENABLED);
-            groupInfo.setDescription(Constants.ToggleFlag.ENABLED);
+            groupInfo.setIsNew(Constants.ToggleFlag.ENABLED);
+            groupInfo.setIsReview(Constants.ToggleFlag.ENABLED);
+            groupInfo.setIsInvite(Constants.ToggleFlag.ENABLED);
+            groupInfo.setIsAddressList(Constants.ToggleFlag.ENABLED);
+            groupInfo.setIsAudit(Constants.ToggleFlag.ENABLED);
+            groupInfo.setIsWithdraw(Constants.ToggleFlag.ENABLED);
+            groupInfo.setIsModifyNickname(Constants.ToggleFlag.ENABLED);
         }
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.class_tree_creae_group;
     }
 
@@ -238,13 +238,13 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
         info.setName(name);
         info.setLogo(coverUrl);
         info.setViewType(groupInfo.getViewType());
-        info.setExtension(groupInfo.getIsNew());
-        info.setIdentify(groupInfo.getIsReview());
-        info.setCampusId(groupInfo.getIsInvite());
-        info.setGroupId(groupInfo.getIsAddressList());
-        info.setGroupIdCopy(groupInfo.getIsAudit());
-        info.setViewType(groupInfo.getIsWithdraw());
-        info.setDescription(groupInfo.getIsModifyNickname());
+        info.setIsNew(groupInfo.getIsNew());
+        info.setIsReview(groupInfo.getIsReview());
+        info.setIsInvite(groupInfo.getIsInvite());
+        info.setIsAddressList(groupInfo.getIsAddressList());
+        info.setIsAudit(groupInfo.getIsAudit());
+        info.setIsWithdraw(groupInfo.getIsWithdraw());
+        info.setIsModifyNickname(groupInfo.getIsModifyNickname());
         info.setType("2");
 
         showLoadingRes(R.string.submitting_data);

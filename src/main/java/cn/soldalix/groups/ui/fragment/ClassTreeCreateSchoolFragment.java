@@ -199,7 +199,7 @@ public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements L
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.area_item) {
-            Intent intent = NormalActivity.newIntent(getActivity(), "1", null, getString(R.string.select_province));
+            Intent intent = NormalActivity.createRegionIntent(getActivity(), "1", null, getString(R.string.select_province));
             startActivityWithCallback(intent, 4097, new BaseFragment.ResultCallback() {
                 @Override
                 public void onResult(int requestCode, int resultCode, Intent data) {

@@ -79,7 +79,7 @@ public class ClientActivityManagerFragment extends BaseListFragment<ContentQueri
     }
 
     @Override
-    protected CharSequence getItemTitle(ContentQueries.MessageExt item) {
+    protected CharSequence getItemText(ContentQueries.MessageExt item) {
         return item.getKey();
     }
 

@@ -103,7 +103,7 @@ public class CollegeCourseListFragment extends BaseFragment implements View.OnCl
                     String s = attachment.getSize();
                     int status = attachment.getLocalStatus();
                     String extension = Utility.getFileExtension(n);
-                    int r = Utility.getFileIcon(extension);
+                    int r = Utility.getFileTypeIcon(extension);
                     holder.iconView.setImageResource(r);
                     if (StringUtils.isEmpty(s)) {
                         holder.statusView.setText("");
@@ -114,7 +114,7 @@ public class CollegeCourseListFragment extends BaseFragment implements View.OnCl
                             holder.statusView.setText(R.string.chat_file_status_download_ok);
                         } else {
                             long size = Long.parseLong(s);
-                            holder.statusView.setText(Utility.formatFileSize(size));
+                            holder.statusView.setText(Utility.bytesToSize(size));
                         }
                     }
 

@@ -97,7 +97,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
             }
         }
 
-        String msgId = String.valueOf(message.getId());
+        String msgId = String.valueOf(message.getMsgId());
         if (praxisCounts.contains(msgId)) {
             praxisCounts.remove(msgId);
         } else {
@@ -105,7 +105,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
         }
 
         // The adapter highlights by message id, so it gets praxisCounts rather than selectedIds.
-        ResourceCardAdapter adapter = finishActivity();
+        ResourceCardAdapter adapter = finishCurrent();
         adapter.setSelectedIds(praxisCounts);
         adapter.notifyDataSetChanged();
         submitResource();
@@ -135,7 +135,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
 
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // While any question is selected, back is consumed and a confirm dialog is shown instead.
         if (selectedIds != null && !selectedIds.isEmpty()) {
             loadingDialog6 = UIAction.createCancelEditDialogFor(getActivity(), this);
@@ -191,7 +191,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
                 return;
             }
 
-            ResourceCardAdapter adapter = finishActivity();
+            ResourceCardAdapter adapter = finishCurrent();
             listView.resetLoadMore();
             List<MessageDetail> list = convertMessages(data.getMessages());
 

@@ -371,7 +371,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.confirm_select_greeting_card;
     }
 }

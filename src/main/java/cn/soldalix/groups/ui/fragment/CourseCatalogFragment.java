@@ -246,7 +246,7 @@ public class CourseCatalogFragment extends BaseListFragment implements OptionPic
         }
         CategoryResp.Category category = (CategoryResp.Category) parent.getItemAtPosition(position);
         if (category != null&&category.getId() !=null) {
-            startActivity(NormalActivity.createIntent(getActivity(),String.valueOf(category.getId()),category.getName()));
+            startActivity(NormalActivity.createCourseCatalogIntent(getActivity(),String.valueOf(category.getId()),category.getName()));
 
         }
     }

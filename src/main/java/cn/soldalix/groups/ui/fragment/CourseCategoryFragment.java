@@ -104,7 +104,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             intent.putExtra("grade_id", gradeId);
             intent.putExtra("grade_name", gradeName);
         }
-        finishWithResult(intent);
+        setResultAndFinish(intent);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
         // Groups and courses whose type is not "23" take their parent from the cached course item.
         // The "23" ones use the course number, or the group number when no course number is set.
         if (!"23".equals(groupType) && (StringUtils.isEmpty(courseType) || !"23".equals(courseType))) {
-            CourseResp2.CourseItem item = UserPrefsCache.getCourseItem(getActivity(), getUserId(), groupNumber);
+            CourseResp2.CourseItem item = UserPrefsCache.getCourseItem(getActivity(), getCurrentUserId(), groupNumber);
             // onCreate has already run, so a version_id passed in the arguments skips this load.
             // Nothing is loaded here when no cached course item exists either.
             if (item == null || versionId != null) {
@@ -268,7 +268,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             if (!StringUtils.isEmpty(courseUpdataTag)) {
                 Intent intent = new Intent();
                 intent.putExtra("text", category.toJson());
-                finishWithResult(intent);
+                setResultAndFinish(intent);
                 return;
             }
             // The chapter type, selection mode and parent come from the inherited fields set by
@@ -342,7 +342,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             } else {
                 // A parent is passed only when both its id and type are non-empty.
                 if (!StringUtils.isEmpty(parentId) && !StringUtils.isEmpty(parentType)){
-                    ResourceLibMessage.setParent(intent,parentId,parentType);
+                    ResourceLibMessage.setParentInfo(intent,parentId,parentType);
                 }
                 startActivityForResult(intent, 40961);
             }
@@ -466,7 +466,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
                     // Child results are returned as they are through finishWithResult, so the
                     // extras added by forwardResult are not attached on this path.
                     if (data != null) {
-                        finishWithResult(data);
+                        setResultAndFinish(data);
                     }
                     break;
                 case 24577: {
@@ -588,8 +588,8 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
         if ("20".equals(groupType) || "23".equals(groupType) || "23".equals(courseType)) {
             // The cache file name uses the same user, parent id, type and message type as the
             // request below.
-            String fileName = CategoryRequestManager.buildFileName(getUserId(), parentId, parentId, "", type, "", "", messageType);
-            CategoryResp categoryResp = Utility.readCachedResponse(getActivity(), getUserId(), fileName, CategoryResp.class);
+            String fileName = CategoryRequestManager.buildFileName(getCurrentUserId(), parentId, parentId, "", type, "", "", messageType);
+            CategoryResp categoryResp = Utility.readCachedResponse(getActivity(), getCurrentUserId(), fileName, CategoryResp.class);
             // Only a cached response with code 1 replaces the list. Otherwise the current list is
             // kept.
             if (categoryResp != null && categoryResp.getCode() == 1) {
@@ -607,7 +607,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             // Uptime is used as the request id, so ids increase with each call.
             long id = SystemClock.uptimeMillis();
             CategoryRequestManager manager = new CategoryRequestManager(getActivity().getApplicationContext());
-            manager.getChapterList(getUserId(), parentId, id, parentId, isSelectable(), type, true, messageType, fromVc,
+            manager.getChapterList(getCurrentUserId(), parentId, id, parentId, isSelectable(), type, true, messageType, fromVc,
                      new WeakRefResponseListener(this));
             return;
         }
@@ -619,7 +619,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
      */
     private void registerResourceBroadcast() {
         Intent intent = MyCourseList.createIntent(getActivity(), groupNumber,
-                groupName, getUserId(), "2", "");
+                groupName, getCurrentUserId(), "2", "");
         // The result arrives as request 24576 and is handled in onActivityResult.
         startActivityForResult(intent, 24576);
 

@@ -97,8 +97,8 @@ public class CourseCategorySummaryFragment extends BaseFragment implements View.
         super.onActivityCreated(savedInstanceState);
         // A valid cached response for the same user, group and category is shown at once, before a
         // fresh summary request is sent.
-        String json = CategoryRequestManager.buildCacheKey(getCurrentUserId(), groupNumber, null, null, null, categoryId, null, null);
-        CategoryResp resp = Utility.loadCachedResponse(getActivity(), getCurrentUserId(), json, CategoryResp.class);
+        String json = CategoryRequestManager.buildFileName(getCurrentUserId(), groupNumber, null, null, null, categoryId, null, null);
+        CategoryResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), json, CategoryResp.class);
         if (resp != null && resp.getCode() == 1) {
             showCategories(resp.getCategorys());
         }

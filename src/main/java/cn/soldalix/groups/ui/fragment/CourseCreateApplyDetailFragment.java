@@ -513,12 +513,12 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
         // 检查设置项
         String groupName = groupNameEdit.getText().toString().trim();
         if (StringUtils.isEmpty(groupName)) {
-            showToast(formatString(R.string.hint_input_what, R.string.course_group_add_name));
+            showToast(getStringWithArg(R.string.hint_input_what, R.string.course_group_add_name));
             return;
         }
 
         if (StringUtils.isEmpty(attributeText.getText().toString().trim())) {
-            showToast(formatString(R.string.hint_input_what, R.string.course_group_attribute_rang));
+            showToast(getStringWithArg(R.string.hint_input_what, R.string.course_group_attribute_rang));
             return;
         }
         if (categoryResp == null || categoryResp.getCategorys() == null) {
@@ -527,7 +527,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
         }
 
         if (openRangeType == -1) {
-            showToast(formatString(R.string.please_select_fmt_toast, R.string.course_group_add_open_rang));
+            showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.course_group_add_open_rang));
             return;
         }
 
@@ -693,7 +693,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
                     .auditCourse(getCurrentUserId(), response, new WeakRefResponseListener(this));
         } else if (id == R.id.approval_disagree) {
             Intent intent = NormalActivity.getDisagreeIntent(getActivity(), courseNumber, "");
-            EditSingleText.setupIntent(intent, getString(R.string.approval_disagree), null,
+            EditSingleText.putTextExtras(intent, getString(R.string.approval_disagree), null,
                     getString(R.string.disagree_relation_hint), R.string.disagree_relation_hint,
                     getString(R.string.disagree_relation_hint),
                     3, true, 32);

@@ -369,8 +369,8 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
             String userId = getCurrentUserId();
             String groupId = String.valueOf(category.getId());
 
-            String url = CourseManager.buildCacheKey(userId, "course_rang", null, groupId);
-            CategoryResp localResp = Utility.getCachedResponse(getActivity(), userId, url, CategoryResp.class);
+            String url = CourseManager.buildCourseFileName(userId, "course_rang", null, groupId);
+            CategoryResp localResp = Utility.readCacheFile(getActivity(), userId, url, CategoryResp.class);
             if (localResp != null && localResp.getCode() == 1) {
                 showCategories(localResp);
             }
@@ -468,8 +468,8 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
 
         // An empty groupId asks for the top level of the chain.
         String groupId = "";
-        String url = CourseManager.buildCacheKey(userId, "course_rang", null, groupId);
-        CategoryResp localResp = Utility.getCachedResponse(getActivity(), userId, url, CategoryResp.class);
+        String url = CourseManager.buildCourseFileName(userId, "course_rang", null, groupId);
+        CategoryResp localResp = Utility.readCacheFile(getActivity(), userId, url, CategoryResp.class);
         if(localResp != null && localResp.getCode() == 1){
             showCategories(localResp);
         }

@@ -261,7 +261,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             showMenu();
         } else if (id == R.id.avatar_item) {
             // The picker is not opened when the storage check fails.
-            if (!Utility.checkStorage((Context) getActivity())) {
+            if (!Utility.checkSdcardAvailable((Context) getActivity())) {
                 return;
             }
             ImagePicker imagePicker = finishActivity();
@@ -294,7 +294,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             // Selects the edited field: 0 for name, 1 for info.
             Intent intent = NormalActivity.editCourseInfo(getActivity(),
                     id == R.id.name_item ? 0 : 1, groupId, groupNumber);
-            EditSingleText.putExtras(intent, title, init, hint, 0,
+            EditSingleText.putTextExtras(intent, title, init, hint, 0,
                     id == R.id.name_item ? hint : null, type, true, max);
             // Request code 1 is handled in onActivityResult.
             startActivityForResult(intent, 1);
@@ -302,13 +302,13 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             ViewImage content = new ViewImage();
             // With no avatar URL, the preview shows the default cover drawable.
             if (StringUtils.isEmpty(avatarUrl)) {
-                content.setResId(R.drawable.bg_default_subscriber_cover_image);
+                content.setDrawableResId(R.drawable.bg_default_subscriber_cover_image);
             } else {
-                content.setUrl(avatarUrl);
+                content.setRemoteUri(avatarUrl);
             }
             ArrayList<ViewImage> images = new ArrayList<>();
             images.add(content);
-            Intent intent = ViewImages.createIntent(getActivity(), images, 0);
+            Intent intent = ViewImages.newIntentForImages(getActivity(), images, 0);
             ViewImages.setPreviewOnly(intent, true);
             startActivity(intent);
         } else if (id == R.id.managers_layout) {
@@ -431,7 +431,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
                     nickName, groupNumber, groupMember.getUserId(), groupMember.getName(),
                     groupMember.getUserType(), groupType, EditGroupNickNameFragment.class);
             // The nickname is limited to 20 characters.
-            EditSingleText.putExtras(intent, nicknameKey.getText().toString(), groupMember.getName(),
+            EditSingleText.putTextExtras(intent, nicknameKey.getText().toString(), groupMember.getName(),
                     getString(R.string.set_my_info_in_group_hint_name),
                     R.string.set_my_info_in_group_hint_name,
                     getString(R.string.set_my_info_in_group_hint_name),

@@ -471,7 +471,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
                     break;
                 }
                 case 5: {
-                    startActivity(NormalActivity.createIntent(getActivity(),
+                    startActivity(NormalActivity.createReportIntent(getActivity(),
                             msgId, "2"));
                     break;
                 }

@@ -266,7 +266,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
         // An existing refId is reused. Otherwise a random id is generated.
         String refId = StringUtils.isEmpty(detail.getRefId()) ? MessageManager.randomId() : detail.getRefId();
         message.setRefId(refId);
-        Utility.initMessage(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         Utility.attachClientInfo(message);
         message.setGroupId(groupNumber);
         // The message id must be numeric, or valueOf throws.
@@ -485,7 +485,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
         }
 
         // The adapter returned by finishActivity is given the current selection to redraw.
-        ResourceMessageAdapter adapter = finishActivity();
+        ResourceMessageAdapter adapter = finishCurrent();
         adapter.setSelectedIds(selectedIds);
         adapter.notifyDataSetChanged();
         updateSelectButton();

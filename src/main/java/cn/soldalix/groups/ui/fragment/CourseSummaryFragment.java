@@ -289,7 +289,7 @@ public class CourseSummaryFragment extends BaseFragment implements ScrollChecker
         // Cached managers are shown first, so the grid isn't empty while the network request below
         // runs.
         String key = GroupManager.buildGroupFileKey(userId, "managers", groupNumber, (String) null);
-        GroupResp resp = Utility.readCachedResponse(getActivity(), userId, key, GroupResp.class);
+        GroupResp resp = Utility.readCacheFile(getActivity(), userId, key, GroupResp.class);
         if (resp != null && resp.getCode() == 1) {
             showMembers(resp.getRelations());
         }

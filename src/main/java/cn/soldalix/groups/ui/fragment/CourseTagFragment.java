@@ -69,7 +69,7 @@ public class CourseTagFragment extends TitleBarFragment implements TagFlowLayout
     }
 
     @Override
-    protected int getContentView() {
+    protected int popFragment() {
         return R.layout.course_tag_fragment;
     }
 

@@ -98,7 +98,7 @@ public class CourseVersionSummaryFragment extends BaseFragment implements View.O
      */
     protected void loadCategories(String userId, String groupNumber) {
         String fileName = CategoryRequestManager.buildFileName(userId, groupNumber, null, null, null, null, null, null);
-        CategoryResp resp = Utility.readCache(getActivity(), getCurrentUserId(), fileName, CategoryResp.class);
+        CategoryResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), fileName, CategoryResp.class);
         if (resp != null && resp.getCode() == 1) {
             showCategories(resp.getCategorys());
         }

@@ -222,7 +222,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
             // Avatar and school number are set only when present, so empty strings are never sent
             // for them.
             if (!StringUtils.isEmpty(coverUrl)) {
-                groupInfo.setAvatar(coverUrl);
+                groupInfo.setLogo(coverUrl);
             }
             groupInfo.setSchoolId(campus.getId());
             if (!StringUtils.isEmpty(campus.getNumber())) {
@@ -324,7 +324,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         // Type "3" categories are read from cache first, so the selector has data before the
         // network answers.
         String name = CategoryRequestManager.buildFileName(currentUserId, null, null, "3", null, null, null, null);
-        Object o = Utility.readCache(getActivity(), currentUserId, name, CategoryResp.class);
+        Object o = Utility.readCacheFile(getActivity(), currentUserId, name, CategoryResp.class);
         // Stays 0 when nothing is cached; otherwise the cache's last time goes with the request.
         long last = 0;
         if (o != null) {
@@ -466,7 +466,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
             if ("2".equals(groupType)) {
                 hint = getString(R.string.class_info_group_name);
             }
-            EditSingleText.putExtras(i, hint, name, getString(R.string.hint_input_what, hint),
+            EditSingleText.putTextExtras(i, hint, name, getString(R.string.hint_input_what, hint),
                     R.string.create_crm_client_v1p1_err_empty_name, null, 1, true, 32);
             startActivityForResult(i, 1);
         } else if (id == R.id.group_campus_name_layout) {

@@ -175,7 +175,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
                 Media media = new Media();
                 media.setType("photo");
                 media.setFilePath(file.getPath());
-                media.setName(file.getName());
+                media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 medias.add(media);
             }
@@ -198,7 +198,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
                 Media media = new Media();
                 media.setType("audio");
                 media.setFilePath(file.getPath());
-                media.setName(file.getName());
+                media.setFileName(file.getName());
                 // For audio the size field carries the clip duration, not a byte count.
                 // restoreMessage parses it back into a duration.
                 media.setSize(String.valueOf(audio.getDuration()));
@@ -233,7 +233,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
                     hasFile = true;
                 }
                 media.setFilePath(file.getPath());
-                media.setName(file.getName());
+                media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 media.setLocal("1");
                 medias.add(media);
@@ -314,7 +314,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
         playingAudioUri = null;
 
         if (audioBubbleView != null) {
-            audioBubbleView.stopPlayAnimation();
+            audioBubbleView.resetPlayback();
         }
 
         audioBubbleView = null;
@@ -370,7 +370,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
         audioBubblePlayer.play(uri, null, null, null);
         playingAudioUri = uri;
         audioBubbleView = (AudioBubbleView) contentId;
-        audioBubbleView.startPlayAnimation();
+        audioBubbleView.startAnimation();
     }
 
 

@@ -83,7 +83,7 @@ public class CruxRelationFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
         // Cached data is shown only if its code is 1. The network request is sent regardless.
         String fileName = CruxManager.relationFileName(getCurrentUserId(), groupNumber);
-        SummaryListResp response = Utility.readCache(getActivity(),
+        SummaryListResp response = Utility.readCacheFile(getActivity(),
                 getCurrentUserId(), fileName, SummaryListResp.class);
         if (response != null && response.getCode() == 1) {
             RankAdapter adapter = getAdapter();

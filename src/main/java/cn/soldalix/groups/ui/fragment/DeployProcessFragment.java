@@ -331,7 +331,7 @@ public class DeployProcessFragment extends BaseFragment implements View.OnClickL
         // Cached categories are shown at once, but only a cached response with code 1 counts. Its
         // timestamp is sent with the fresh request, or 0 when there is no cache or it has no
         // timestamp.
-        CategoryResp response = Utility.loadCachedData(getActivity(), userId, fileName, CategoryResp.class);
+        CategoryResp response = Utility.readCacheFile(getActivity(), userId, fileName, CategoryResp.class);
         long timestamp = 0;
         if (response != null && response.getCode() == 1) {
             timestamp = (response.getTs() != null) ? response.getTs() : 0;

@@ -147,7 +147,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
     private TextView praxisView;
 
     @Override
-    public boolean getBackAction() {
+    public boolean onBackPressed() {
         // Returning true consumes the back press while the exit dialog asks to confirm.
         if (finishActivity()) {
             exitDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
@@ -541,7 +541,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         currentUrl = null;
         if (null != currentBubble) {
             AudioBubbleView bubble = (AudioBubbleView) currentBubble;
-            bubble.stop();
+            bubble.resetPlayback();
             currentBubble = null;
         }
     }
@@ -624,8 +624,8 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
             pendingMessage.setParentId(Long.valueOf(messageId));
         }
 
-        Utility.initMessage(pendingMessage);
-        Utility.fillMessageInfo(getActivity(), pendingMessage, groupNumber, getCurrentUserId());
+        Utility.fillSenderInfo(pendingMessage);
+        Utility.fillUserInfo(getActivity(), pendingMessage, groupNumber, getCurrentUserId());
         pendingMessage.setGroupId(groupNumber);
         pendingMessage.setRefId(MessageManager.randomId());
         // Status "1", type "120801" and a random ref id mark this as a new answer message.
@@ -736,7 +736,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         // would stay in the playing state.
         if (currentBubble != null) {
             AudioBubbleView bubble = (AudioBubbleView) currentBubble;
-            bubble.stop();
+            bubble.resetPlayback();
         }
         currentMediaId = media;
         currentFilePath = filePath;
@@ -752,9 +752,9 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
             AudioBubbleView bubble = (AudioBubbleView) view;
             bubble.setAudioPlayCtrl(audioPlayer);
             if (init) {
-                bubble.showLoading();
+                bubble.pauseAnimation();
             } else {
-                bubble.showPlaying();
+                bubble.startAnimation();
             }
         }
     }
@@ -810,7 +810,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         if (StringUtils.isEmpty(d)) {
             return;
         }
-        audioBubble.resetProgress();
+        audioBubble.resetPlayback();
         // The media size field is read as a length that formatDuration turns into text.
         durationView.setText(Utility.formatDuration(Long.parseLong(d)));
     }
@@ -876,7 +876,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         bubbleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         audioBubble.setLayoutParams(bubbleParams);
         audioBubble.init(true);
-        audioBubble.stop();
+        audioBubble.resetPlayback();
         durationView = (TextView) view.findViewById(R.id.duration);
         durationView.setHeight(getResources().getDimensionPixelSize(R.dimen.audio_seekbar_height));
         RelativeLayout.LayoutParams durationParams = (RelativeLayout.LayoutParams) durationView.getLayoutParams();

@@ -106,7 +106,7 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
                 resetDetailViews();
                 resetReplyPaging();
                 reloadReplies();
-                service.getVideoDetail(String.valueOf(currentItem.getMsgId()), getResponseListener());
+                service.getVideoDetail(String.valueOf(currentItem.getMsgId()), getWeakListener());
             }
         }
     }
@@ -233,7 +233,7 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
     protected void handleResponse(Response response) {
         Request requestInfo = response.getRequestInfo();
         // Loading is hidden for every response, including those passed on to super.
-        hideLoading();
+        dismissProgress();
         int requestId = requestInfo.getRequestId();
         // request 1028 needs no handling here
         if (requestId != 1028) {
@@ -375,7 +375,7 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
         super.onActivityCreated(bundle);
         service = new CourseManager(getAppContext());
         showLoadingRes(R.string.loading_data);
-        service.getVideoDetail(msgId, getResponseListener());
+        service.getVideoDetail(msgId, getWeakListener());
         // when playback completes, move on to the next item (wrapping to the first)
         subscription = RxBus.getInstance().subscribe(CompleteFlag.class, new Consumer<CompleteFlag>() {
             @Override

@@ -82,7 +82,7 @@ public class EditCustomFieldFragment extends EditSingleTextFragment {
         // activity.
         new CrmManager(getActivity().getApplicationContext())
                 .updateMetaDatas(metaDatas,
-                        groupNumber, getUserId(), new WeakRefResponseListener(this));
+                        groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
 

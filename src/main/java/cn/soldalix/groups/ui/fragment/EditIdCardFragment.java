@@ -153,6 +153,6 @@ public class EditIdCardFragment extends EditSingleTextFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        popFragment().setFilters(new InputFilter[]{new IdCardInputFilter()});
+        finishCurrent().setFilters(new InputFilter[]{new IdCardInputFilter()});
     }
 }

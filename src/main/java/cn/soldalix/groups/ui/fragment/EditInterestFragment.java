@@ -64,7 +64,7 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
         }
         req.setContent(archive.toJsonString());
         req.setType("1");
-        request.setItem(req);
+        request.setUser(req);
         ensureHandler();
         showLoadingWithId(R.string.submitting_data,false);
         new UserManager(this.getActivity().getApplicationContext()).sendRegisterWithText(request, getCurrentUserId(), new WeakRefResponseListener(this));
@@ -132,7 +132,7 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // selectedIds becomes non-null on the first toggle, including the preselection in
         // onCreate, and stays non-null even after it empties again. After that, back asks before
         // discarding.

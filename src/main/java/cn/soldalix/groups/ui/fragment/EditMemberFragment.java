@@ -105,7 +105,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
                 Intent intent = GroupMembers.newIntent(getActivity(), mGroupId, mGroupNumber, mGroupName, true, null, selectedMemberIds, mGroupType);
                 // The extra select mode applies only to group type "2".
                 if ("2".equals(mGroupType)) {
-                    GroupMembers.setSelectMode(intent, 7);
+                    GroupMembers.putSelectType(intent, 7);
                 }
                 startActivityForResult(intent, 0);
                 break;
@@ -258,7 +258,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
             // and the member id must be numeric, because Long.parseLong throws otherwise.
             Message msg = new Message();
             msg.setId(Long.parseLong(mMsgId));
-            Utility.fillMessageInfo(msg);
+            Utility.fillSenderInfo(msg);
             msg.setType("1079");
             msg.setGroupNumber(mGroupNumber);
             msg.setLocalId(MessageManager.randomId());
@@ -316,7 +316,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
     private void submitMembers(List<GroupRelationInfo> list) {
         Message msg = new Message();
         msg.setId(Long.parseLong(mMsgId));
-        Utility.fillMessageInfo(msg);
+        Utility.fillSenderInfo(msg);
         msg.setType("1079");
         msg.setGroupNumber(mGroupNumber);
         msg.setLocalId(MessageManager.randomId());

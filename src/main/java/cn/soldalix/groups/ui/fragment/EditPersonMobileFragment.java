@@ -81,7 +81,7 @@ public class EditPersonMobileFragment extends cn.soldalix.groups.ui.base.TitleBa
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.edit_person_mobile;
     }
 
@@ -111,8 +111,8 @@ public class EditPersonMobileFragment extends cn.soldalix.groups.ui.base.TitleBa
             return;
         }
         GroupResp resp = new GroupResp();
-        resp.setRelationInfo(new GroupRelationInfo());
-        GroupRelationInfo relation = resp.getRelationInfo();
+        resp.setRelation(new GroupRelationInfo());
+        GroupRelationInfo relation = resp.getRelation();
         // relationId must be a decimal long; Long.parseLong throws for null or any other text.
         relation.setId(Long.parseLong(relationId));
         relation.setGroupNumber(groupNumber);

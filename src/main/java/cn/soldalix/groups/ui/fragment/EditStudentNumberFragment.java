@@ -115,7 +115,7 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
     public void onResponse(Response response) {
         // The submitting dialog is hidden for every response, including those passed to the base
         // class.
-        hideLoading();
+        dismissProgress();
         Request request = response.getRequestInfo();
         int requestId = request.getRequestId();
         if (requestId != 2055) {

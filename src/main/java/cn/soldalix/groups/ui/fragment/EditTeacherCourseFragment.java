@@ -51,7 +51,7 @@ public class EditTeacherCourseFragment extends SelectCourseFragment {
                     if (groupResp == null || groupResp.getCode() != 1) {
                         UIAction.showResponseMessage(this, getActivity(), response, 0);
                     } else {
-                        finishWithResult(new Intent());
+                        setResultAndFinish(new Intent());
                     }
                     break;
                 default:
@@ -66,7 +66,7 @@ public class EditTeacherCourseFragment extends SelectCourseFragment {
         super.onActivityCreated(savedInstanceState);
         // This runs after onCreate, so contactId and groupNumber17 have already been read from the
         // arguments.
-        localCourses = MessageExt.queryByCidTypeEx(getActivity(), getUserId(), "m_teach_course",contactId,groupNumber17);
+        localCourses = MessageExt.queryByCidTypeEx(getActivity(), getCurrentUserId(), "m_teach_course",contactId,groupNumber17);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class EditTeacherCourseFragment extends SelectCourseFragment {
                     ensureHandler();
 
                     ClassGroupLogic logic = new ClassGroupLogic(getActivity());
-                    logic.updateRelationUsers(users, groupType, getUserId(), new WeakRefResponseListener(this));
+                    logic.updateRelationUsers(users, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
                     showLoadingWithId(R.string.submitting_data, false);
                 } else {
                     // There is nothing to submit, so the screen closes without a result.

@@ -161,7 +161,7 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
 
         // Cache file name for the example above: owner id, function id and group number. The
         // "group" variant uses "g_encourage_summary" for both the cache and the request.
-        final String ownerId = getUserId();
+        final String ownerId = getCurrentUserId();
         String fn = EvaluateManager.buildFileName(ownerId, "encourage_summary", groupNumber, null);
         String functionId = "encourage_summary";
         if ("group".equals(groupType)) {
@@ -171,7 +171,7 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
 
         // A cached summary is shown only if its code is 1. The network request below always
         // follows.
-        EncourageSummary r = Utility.readCacheFile(getActivity(), getUserId(), fn, EncourageSummary.class);
+        EncourageSummary r = Utility.readCacheFile(getActivity(), getCurrentUserId(), fn, EncourageSummary.class);
         if (r != null && r.getCode() == 1) {
             List<EncourageSummary.EvaluateItem> list = r.getItems();
             List<EncourageSummary.EvaluateTeacherItem> teachers = r.getTeachers();

@@ -226,14 +226,14 @@ public class EvaluateResultFragment2 extends BaseFragment implements View.OnClic
                     return false;
                 }
                 if ("assess_summary".equals(type)) {
-                    String receiverId = md.getReceiverId();
+                    String receiverId = md.getUserId();
                     String name = md.getName();
                     String category = md.getCategory();
                     Intent intent = NormalActivity.createAssessSummaryIntent(getActivity(), receiverId, name, mGroupNumber);
                     // A non-empty category marks the intent with type "18". Otherwise the plain
                     // summary intent is used.
                     if (!StringUtils.isEmpty(category)) {
-                        intent = NormalActivity.createAssessSummaryIntent(getActivity(), md.getReceiverId(), md.getName(), mGroupNumber);
+                        intent = NormalActivity.createAssessSummaryIntent(getActivity(), md.getUserId(), md.getName(), mGroupNumber);
                         NormalActivity.putType(intent, "18");
                     }
 

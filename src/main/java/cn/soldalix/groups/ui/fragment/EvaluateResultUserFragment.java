@@ -82,7 +82,7 @@ public class EvaluateResultUserFragment extends BaseFragment implements View.OnC
         String url = ClassGroupLogic.buildUserTeacherClassGroupKey(userId, groupNumber);
         // This uses the same key as requestResultUsers, so the cached copy matches what the
         // request returns.
-        GroupResp localResp = Utility.getCachedResponse(getActivity(), userId, url, GroupResp.class);
+        GroupResp localResp = Utility.readCacheFile(getActivity(), userId, url, GroupResp.class);
         if(localResp != null && localResp.getCode() == 1){
             showResult(localResp);
         }

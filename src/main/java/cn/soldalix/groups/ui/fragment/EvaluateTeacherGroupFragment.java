@@ -88,7 +88,7 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final String userId = getUserId();
+        final String userId = getCurrentUserId();
         final Context context = getActivity().getApplicationContext();
         // 首先尝试读取本地缓存数据。有缓存就显示出来
         String cacheKey = ClassGroupLogic.getTeacherListCacheKey(userId, contactId, groupNumber);

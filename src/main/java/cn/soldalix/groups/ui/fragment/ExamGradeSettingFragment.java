@@ -82,7 +82,7 @@ public class ExamGradeSettingFragment extends BaseListFragment2<GradeSettingsRes
     protected PrefItemAdapter2<GradeSettingsResp.GradeSetting> getGradeAdapter() {
         // Created once and reused, so later responses only swap its source.
         if (null == adapter) {
-            adapter = new PrefItemAdapter2<>(getActivity(), popFragment(), true);
+            adapter = new PrefItemAdapter2<>(getActivity(), finishCurrent(), true);
             adapter.setItemTextProvider(new ItemTextProvider());
         }
         return adapter;

@@ -50,7 +50,7 @@ public class ExamResultSummaryFragment extends SummaryFragment {
     }
 
     @Override
-    protected void handleBizError(Response response) {
+    protected void bindHistoryList(Response response) {
         TableResp retResp = (TableResp) response.getData();
         // Code 1 with table items appends one footer row per item. A null table or empty item list
         // returns without touching the progress bar or empty view.

@@ -153,7 +153,7 @@ public class ExerciseCategoryFragment extends PrefListFragment {
         String fileName = PracticeApi.buildPracticeFileName(userId, "10", null, practiceId, versionId, null, null);
         // Cached categories are shown right away. The cached ts, or 0 when no usable cache exists,
         // is sent with the fresh query.
-        CategoryResp data = Utility.loadCache(getActivity(), userId, fileName, CategoryResp.class);
+        CategoryResp data = Utility.readCacheFile(getActivity(), userId, fileName, CategoryResp.class);
         long ts = 0;
         if (data != null && data.getCode() == 1) {
             if (data.getTs() != null) {

@@ -91,7 +91,7 @@ public class ExerciseListFragment extends BaseListFragment implements Handler.Ca
         // type.
         practiceType = "1";
         String name = PracticeApi.buildPracticeFileName(userId, practiceType, groupNumber, null, null, null, null);
-        PracticeResp resp = Utility.readCache(getActivity(), userId,
+        PracticeResp resp = Utility.readCacheFile(getActivity(), userId,
                 name, PracticeResp.class);
         // Cached data is shown only if it came from a successful reply; the network result
         // replaces it later.

@@ -110,11 +110,11 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                             files.add(fi);
                         }
                     } else if (1 == getFileType()) {
-                        if (Utility.isVideo(name)) {
+                        if (Utility.isVideoFile(name)) {
                             files.add(fi);
                         }
                     } else if (getFileType() == 0) {
-                        if (Utility.isAudio(name)) {
+                        if (Utility.isAudioFile(name)) {
                             files.add(fi);
                         }
                     }
@@ -142,15 +142,15 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                 } else {
                     String name = temp.getName();
                     if (2 == getFileType()) {
-                        if (Utility.isSupportedDocument(name)) {
+                        if (Utility.isDocumentFile(name)) {
                             return false;
                         }
                     } else if (1 == getFileType()) {
-                        if (Utility.isVideo(name)) {
+                        if (Utility.isVideoFile(name)) {
                             return false;
                         }
                     } else if (getFileType() == 0) {
-                        if (Utility.isAudio(name)) {
+                        if (Utility.isAudioFile(name)) {
                             return false;
                         }
                     }
@@ -267,15 +267,15 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                         } else {
                             final String name = file.getName();
                             if (2 == getFileType()) {
-                                if (!Utility.isSupportedDocument(name)) {
+                                if (!Utility.isDocumentFile(name)) {
                                     continue;
                                 }
                             } else if (1 == getFileType()) {
-                                if (!Utility.isVideo(name)) {
+                                if (!Utility.isVideoFile(name)) {
                                     continue;
                                 }
                             } else if (getFileType() == 0) {
-                                if (!Utility.isAudio(name)) {
+                                if (!Utility.isAudioFile(name)) {
                                     continue;
                                 }
                             } else {
@@ -851,7 +851,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     if (!StringUtils.isEmpty(view.getSize())) {
                         // Size is stored as the byte count in decimal text, as the scan tasks set
                         // it.
-                        s = Utility.formatFileSize(Long.parseLong(view.getSize()));
+                        s = Utility.bytesToSize(Long.parseLong(view.getSize()));
                     }
                     String timeTemp = null;
                     if (view.getLastModified() != 0) {

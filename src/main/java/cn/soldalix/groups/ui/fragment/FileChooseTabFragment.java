@@ -421,7 +421,7 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
             // the sum is above zero.
             if (fileBytes > 0L) {
                 confirmButton.setText(getString(R.string.file_size_time_fmt,
-                        getString(R.string.ok), Utility.formatFileSize(fileBytes)));
+                        getString(R.string.ok), Utility.bytesToSize(fileBytes)));
                 if (columnSelect) {
                     if (documentFragmentMain != null) {
                         documentFragmentMain.setSelectedPaths(selectedPaths);
@@ -509,9 +509,9 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
 
                 // Opens this same chooser in column mode. It carries over the current selection,
                 // the single-select flag and the ppt flag.
-                Intent colIntent = FileChooseMainTab.createIntent(getActivity(), getString(R.string.select_file_column), s);
-                FileChooseMainTab.setColumnSelect(colIntent, true);
-                FileChooseMainTab.setSingleSelect(colIntent, singleSelect);
+                Intent colIntent = FileChooseMainTab.newIntent(getActivity(), getString(R.string.select_file_column), s);
+                FileChooseMainTab.putColumnSelect(colIntent, true);
+                FileChooseMainTab.putSingle(colIntent, singleSelect);
                 colIntent.putExtra("is_selcet_ppt", selectPptMode);
                 startActivityForResult(colIntent, 3);
                 break;

@@ -285,7 +285,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 					returnFilePath(getCurrentFilePath());
 				}
 			} else {
-				popFragment();
+				finishCurrent();
 			}
 		} else if (id == R.id.system) {
 			// Tapping the tab that is already selected does nothing.
@@ -393,7 +393,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 						if (filterType != 1 || !Utility.isImageFile(f.getPath())) {
 							// File details are date, a tab, then size. Folder details are only the
 							// date.
-							filesList.add(new FileItem(TimeFormatUtil.formatDateMinute(lastModified) + "\t" + Utility.formatFileSize(f.length())
+							filesList.add(new FileItem(TimeFormatUtil.formatDateMinute(lastModified) + "\t" + Utility.bytesToSize(f.length())
 									, f.getName(), f.getAbsolutePath(), FileItemType.FILE));
 						}
 					}
@@ -446,7 +446,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 			openDirectory(item.getPath());
 		} else if (item.getType() == FileItemType.BACK) {
 			// The "return" row acts like the back key. The boolean result is ignored here.
-			handleBackPressed();
+			onBackPressed();
 		} else {
 			// Tapping a file only returns it in open mode. In save mode file rows do nothing.
 			if (fileName == null) {
@@ -470,7 +470,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 	 * @return 如果处理了返回事件返回
 	 */
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed() {
 		if (mHistory.isEmpty()) {
 			return false;
 		}
@@ -648,7 +648,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 			// used whole.
 			String ext = name.substring(name.lastIndexOf('.') + 1);
 			ext = StringUtils.normalize(ext);
-			holder.iconView.setImageResource(Utility.getFileIconRes(ext.toLowerCase()));
+			holder.iconView.setImageResource(Utility.getFileTypeIcon(ext.toLowerCase()));
 			bindDetails(holder, item);
 		}
 

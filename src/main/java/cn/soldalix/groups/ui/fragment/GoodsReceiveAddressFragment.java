@@ -218,7 +218,7 @@ public class GoodsReceiveAddressFragment extends BaseFragment implements View.On
                 info.setUserId(Long.valueOf(getCurrentUserId()));
                 addresses.add(info);
             }else{
-                popFragment();
+                finishCurrent();
                 return;
             }
         }

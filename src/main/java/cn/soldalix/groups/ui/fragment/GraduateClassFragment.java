@@ -31,7 +31,7 @@ public class GraduateClassFragment extends BaseListFragment2<GroupInfo> {
      * null.
      */
     private void showGroups(GroupResp response) {
-        List<GroupInfo> list = response.getGroupInfos();
+        List<GroupInfo> list = response.getGroups();
         SimpleListAdapter<GroupInfo> adapter = getAdapter();
         adapter.setData(list);
         adapter.notifyDataSetChanged();
@@ -83,8 +83,8 @@ public class GraduateClassFragment extends BaseListFragment2<GroupInfo> {
         // on to loadGraduateClasses.
         long timestamp = 0;
         if (response != null && response.getCode() == 1) {
-            if (response.getTimestamp() != null) {
-                timestamp = response.getTimestamp();
+            if (response.getTs() != null) {
+                timestamp = response.getTs();
             }
             showGroups(response);
         }

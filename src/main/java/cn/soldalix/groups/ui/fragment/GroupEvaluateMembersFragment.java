@@ -128,7 +128,7 @@ public class GroupEvaluateMembersFragment extends SelectGroupMembersFragment {
                     praiseInfo.setUserType(g.getUserType());
                 }
                 praises.add(praiseInfo);
-                ids.add(g.getMemberId());
+                ids.add(g.getUserId());
             }
         }
 

@@ -155,7 +155,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
         remarkItem = (MessageDetail) tag;
         // Only "1107" messages open the member picker; the groupNumber field is replaced with the
         // message's group, which later publishing uses.
-        if (remarkItem != null && "1107".equals(remarkItem.getMessageType())) {
+        if (remarkItem != null && "1107".equals(remarkItem.getMsgType())) {
             groupNumber = remarkItem.getGroupNumber();
             Intent intent = GroupMembers.newMultiSelectIntent(getActivity(), groupNumber, groupNumber, groupName, true);
             intent.putExtra("message_type","1107");

@@ -157,7 +157,7 @@ public class GroupManagerDragFragment extends DraggableListFragment<GroupListLoa
         data.setStatus("1");
         // The value is the toggle flag as a string, the same form initOrgShowSwitch compares
         // against.
-        data.setValue(String.valueOf(isChecked ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED));
+        data.setObj(String.valueOf(isChecked ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED));
         metaDataList.add(data);
         resp.setMetaDatas(metaDataList);
         ensureHandler();

@@ -303,12 +303,12 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
             // branches below do not apply.
             if (!StringUtils.isEmpty(parentGroupNumber)) {
                 // 如果有上级group number. 只能选择上级班级的联系人
-                Intent intent = GroupMembers.createIntent(getActivity(), parentId, parentGroupNumber, parentGroupName, false, null, userIds, parentGroupType);
+                Intent intent = GroupMembers.newPickerIntentWithType(getActivity(), parentId, parentGroupNumber, parentGroupName, false, null, userIds, parentGroupType);
                 startActivityForResult(intent, 0);
             } else {
-                Intent intent = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, null, userIds, groupType);
+                Intent intent = GroupMembers.newPickerIntentWithType(getActivity(), groupId, groupNumber, groupName, false, null, userIds, groupType);
                 if ("2".equals(groupType)) {
-                    GroupMembers.setSelectMode(intent, 7);
+                    GroupMembers.putSelectType(intent, 7);
                 }
 
                 // Embedded mode replaces the picker intent built above, so the type 2 select mode

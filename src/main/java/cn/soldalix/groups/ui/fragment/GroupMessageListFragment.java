@@ -127,7 +127,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
             addTabItem(3, R.string.members);
         }
         addTabItem(4, R.string.main_right_menu_filter_notification);
-        UIAction.addListFooterSpace(listView);
+        UIAction.addListFooterSpace(listView.getRefreshableView());
     }
 
     private void addTabItem(int id, int stringId) {

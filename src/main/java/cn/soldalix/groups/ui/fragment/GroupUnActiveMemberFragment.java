@@ -228,10 +228,10 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
         String key = GroupManager.getCacheKey(userId, "group_un_activie", mGroupNumber, null);
         // Cached members are shown right away. The network reply then replaces them through
         // handleResponse and showMembers.
-        GroupResp resp = Utility.readCachedResponse(getActivity(),
+        GroupResp resp = Utility.readCacheFile(getActivity(),
                 userId, key, GroupResp.class);
         if (resp != null) {
-            showMembers(resp.getGroupRelations());
+            showMembers(resp.getRelations());
         }
         ensureHandler();
         new GroupManager(getActivity().getApplicationContext()).requestGroupRelations(
@@ -258,7 +258,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
             UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
-        showMembers(resp.getGroupRelations());
+        showMembers(resp.getRelations());
     }
 
     public void showMembers(List<GroupRelationInfo> members) {

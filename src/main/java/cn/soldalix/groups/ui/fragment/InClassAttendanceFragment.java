@@ -296,7 +296,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
         }
         message.setMsgJson(msgJson);
 
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         return message;
     }
 
@@ -674,7 +674,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
         if ("5".equals(getCategoryStatus(category))) {
             String text = currentMember.getExtension();
 
-            Intent remarkIntent = NormalActivity.newIntent(getActivity());
+            Intent remarkIntent = NormalActivity.createEditTextIntent(getActivity());
             EditSingleText.putTextExtras(remarkIntent, category.getName(), text, getString(R.string.attendance_remark_hint),
                     R.string.attendance_remark_toast, getString(R.string.attendance_remark_toast), 3, true, 32);
             remarkIntent.putExtra("from_vc", fromVc);

@@ -641,7 +641,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
             return;
         // Only types "18" and "4" can be evaluated. Any other type gets a toast.
         if ("18".equals(type) || "4".equals(type)) {
-            Intent intent = NormalActivity.newIntent(getActivity(), "",
+            Intent intent = NormalActivity.newPublishEvaluateIntent(getActivity(), "",
                     groupName, groupNumber, "1005", null, null);
             intent.putExtra("data", user);
             intent.putExtra("vc_online_users", onlineUserIds);

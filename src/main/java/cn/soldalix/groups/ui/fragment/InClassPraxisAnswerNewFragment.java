@@ -236,7 +236,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
     public void onEvaluate(AnswerStatsResp.UserAnswer answerItem) {
         User user = User.transform(answerItem, Utility.isNotEmpty(answerItem.getChildren()));
         // Request code 2 is passed straight on to the superclass in onActivityResult.
-        Intent intent = NormalActivity.createIntent((Context) getActivity(), "", gradeName, groupNumber, "1005", (ArrayList) null, (ArrayList) null);
+        Intent intent = NormalActivity.newPublishEvaluateIntent((Context) getActivity(), "", gradeName, groupNumber, "1005", (ArrayList) null, (ArrayList) null);
         intent.putExtra("data", user);
         intent.putExtra("vc_online_users", onlineUserIds);
         intent.putExtra("from_vc", true);

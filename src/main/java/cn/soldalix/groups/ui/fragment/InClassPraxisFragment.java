@@ -303,7 +303,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         // The evaluation screen receives the single answering user as its online list. Request
         // code 2 is matched in onActivityResult.
         User user = User.transform(item, Utility.isNotEmpty(item.getChildren()));
-        Intent intent = NormalActivity.createIntent(getActivity(), "", groupName, groupNumber, "1005", null, null);
+        Intent intent = NormalActivity.newPublishEvaluateIntent(getActivity(), "", groupName, groupNumber, "1005", null, null);
         intent.putExtra("data", user);
         ArrayList<String> onlineUserIds = new ArrayList<>();
         onlineUserIds.add(String.valueOf(item.getUserId()));
@@ -471,7 +471,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
             users.add(User.transform(answer, answer.getUserType().equals("18")));
             userIds.add(String.valueOf(answer.getUserId()));
         }
-        Intent intent = NormalActivity.createIntent(getActivity(), "", groupName, groupNumber, "1005", null, null);
+        Intent intent = NormalActivity.newPublishEvaluateIntent(getActivity(), "", groupName, groupNumber, "1005", null, null);
         intent.putExtra("datas", users);
         intent.putExtra("team_type", type);
         // This cast holds because userIds was created as an ArrayList just above.

@@ -109,7 +109,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private String accessToken;
 
     private boolean checkNetwork() {
-        if (!Utility.isNetworkAvailable(getActivity())) {
+        if (!Utility.isNetworkConnected(getActivity())) {
             showLongToast(R.string.network_broken_should_check);
             return false;
         }

@@ -63,7 +63,7 @@ public abstract class MessageBaseFragment extends BaseFragment implements Action
         showLoadingRes(messageId);
     }
 
-    protected void showProgress(int messageId, boolean cancelable) {
+    public void showProgress(int messageId, boolean cancelable) {
         showLoadingWithId(messageId, cancelable);
     }
 

@@ -25,12 +25,12 @@ import java.util.List;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
-import cn.soldalix.groups.logic.MessageRequestManager;
+import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
-import cn.soldalix.groups.logic.content.DataContract;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.Models;
-import cn.soldalix.groups.logic.content.entity.AppItem;
-import cn.soldalix.groups.logic.content.entity.GroupData;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupApp;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo2;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
@@ -64,7 +64,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     protected ArrayList<MessageItem> items;
     protected final Object itemsLock = new Object();
     /** The group's apps by type. */
-    protected HashMap<String, AppItem> appMap = new HashMap<String, AppItem>();
+    protected HashMap<String, GroupApp> appMap = new HashMap<String, GroupApp>();
     /** The message the user acted on last. */
     protected MessageItem currentItem;
     protected MessageItem visitItem;
@@ -80,7 +80,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     protected Handler handler;
     protected Context hostContext;
     /** Searches the server; the answers come to this screen as a response listener. */
-    protected MessageRequestManager messageSearcher;
+    protected MessageManager messageSearcher;
     protected Call<?> searchCall;
     /** Numbers the requests, so that only the answer to the latest counts. */
     protected int requestSerial;
@@ -107,7 +107,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
                 return onHandleMessage(msg);
             }
         });
-        messageSearcher = MessageRequestManager.getInstance(getActivity().getApplicationContext());
+        messageSearcher = MessageManager.getInstance(getActivity().getApplicationContext());
         cardMargin = getResources().getDimensionPixelSize(R.dimen.card_message_margin_top);
         Bundle args = getArguments();
         if (args != null) {
@@ -216,12 +216,12 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     }
 
     /** The stored group of a message; the list's own group when the message has none. */
-    protected GroupData getGroupInfo(String number, Message message) {
-        return GroupData.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
+    protected GroupInfo2 getGroupInfo(String number, Message message) {
+        return GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
     }
 
-    protected GroupData getItemGroupInfo(String number, MessageItem item) {
-        return GroupData.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
+    protected GroupInfo2 getItemGroupInfo(String number, MessageItem item) {
+        return GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
     }
 
     /** The entry of the group a message came from; none at this level. */
@@ -230,7 +230,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     }
 
     protected String getAppAction(String appType) {
-        AppItem app = appMap.get(appType);
+        GroupApp app = appMap.get(appType);
         return app == null ? null : app.getAction();
     }
 
@@ -409,10 +409,10 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         hideProgress();
     }
 
-    protected void onAppsLoaded(ArrayList<AppItem> list) {
+    protected void onAppsLoaded(ArrayList<GroupApp> list) {
         appMap.clear();
         if (list != null) {
-            for (AppItem app : list) {
+            for (GroupApp app : list) {
                 appMap.put(app.getType(), app);
             }
         }
@@ -655,7 +655,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
      */
     @Override
     public void showGroup(String id, String number, String name, String type, String publicStatus, boolean addGroup,
-                          ArrayList<DataContract.GroupItem> groupItems, String logo) {
+                          ArrayList<ContentQueries.GroupInfo2> groupItems, String logo) {
         groupId = id;
         groupNumber = number;
         groupName = name;

@@ -65,7 +65,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
      * loaded copy.
      */
     private List<ClickableOption> buildItems() {
-        selectedRange = UserPrefsCache.loadVisualRange(getActivity(), getUserId(), groupNumber, messageType);
+        selectedRange = UserPrefsCache.loadVisualRange(getActivity(), getCurrentUserId(), groupNumber, messageType);
         String selected;
         if (selectedRange != null) {
             selected = selectedRange.getType();
@@ -78,24 +78,24 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
         option.setType("visual_public");
         option.setName(getString(R.string.message_visual_public));
         // Public and private rows only toggle the check mark; they never open a picker.
-        option.setClickable(false);
+        option.setIsClick(false);
         if (StringUtils.isEqual(selected, option.getType())) {
-            option.setChecked(true);
+            option.setIsSelected(true);
             selectedRange = option;
         } else {
-            option.setChecked(false);
+            option.setIsSelected(false);
         }
         items.add(option);
 
         option = new ClickableOption();
         option.setType("visual_private");
         option.setName(getString(R.string.message_visual_private));
-        option.setClickable(false);
+        option.setIsClick(false);
         if (StringUtils.isEqual(selected, option.getType())) {
-            option.setChecked(true);
+            option.setIsSelected(true);
             selectedRange = option;
         } else {
-            option.setChecked(false);
+            option.setIsSelected(false);
         }
         items.add(option);
 
@@ -107,14 +107,14 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
         option.setName(getString(R.string.message_visual_part_publish));
         // Only this row opens a picker. Its stored selection is read under the "cc" key with this
         // type, the same key onActivityResult writes to.
-        option.setClickable(true);
+        option.setIsClick(true);
         if (StringUtils.isEqual(selected, option.getType())) {
-            option.setChecked(true);
+            option.setIsSelected(true);
             selectedRange = option;
         } else {
-            option.setChecked(false);
+            option.setIsSelected(false);
         }
-        GroupSelection selection = UserPrefsCache.loadPerson(getActivity(), getUserId(), groupNumber, messageType, "cc",
+        GroupSelection selection = UserPrefsCache.loadPerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "cc",
                 "private_part_publish");
         if (selection != null) {
             option.setSelection(selection);
@@ -191,7 +191,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
                     selection.setMembers(null);
                     getAdapter().notifyDataSetChanged();
                     selectedRange.setSelection(selection);
-                    UserPrefsCache.savePerson(getActivity(), getUserId(), groupNumber, messageType, "cc", pucType, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "cc", pucType, selection);
                     return;
                 }
                 ArrayList<GroupRelationInfo> infos = null;
@@ -206,12 +206,12 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
                 if (infos != null && !infos.isEmpty()) {
                     GroupSelection selection = new GroupSelection();
                     selection.setMembers(infos);
-                    UserPrefsCache.savePerson(getActivity(), getUserId(), groupNumber, messageType, "cc", pucType, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "cc", pucType, selection);
                     selectedRange.setSelection(selection);
                 } else {
                     GroupSelection selection = new GroupSelection();
                     selection.setMembers(null);
-                    UserPrefsCache.savePerson(getActivity(), getUserId(), groupNumber, messageType, "cc", pucType, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "cc", pucType, selection);
                     selectedRange.setSelection(selection);
                     getAdapter().notifyDataSetChanged();
                     return;
@@ -228,7 +228,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
                     selection.setGroups(null);
                     selectedRange.setSelection(selection);
                     getAdapter().notifyDataSetChanged();
-                    UserPrefsCache.savePerson(getActivity(), getUserId(), groupNumber, messageType, "cc", pucType, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "cc", pucType, selection);
                     return;
                 }
                 GroupResp resp = GroupResp.fromJson(text);
@@ -237,21 +237,21 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
                     selection.setGroups(null);
                     selectedRange.setSelection(selection);
                     getAdapter().notifyDataSetChanged();
-                    UserPrefsCache.savePerson(getActivity(), getUserId(), groupNumber, messageType, "cc", pucType, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "cc", pucType, selection);
                     return;
                 }
-                List<GroupInfo> infos = resp.getGroupInfos();
+                List<GroupInfo> infos = resp.getGroups();
                 if (infos != null && !infos.isEmpty()) {
                     GroupSelection selection = new GroupSelection();
                     selection.setGroups(infos);
                     selectedRange.setSelection(selection);
-                    UserPrefsCache.savePerson(getActivity(), getUserId(), groupNumber, messageType, "cc", pucType, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "cc", pucType, selection);
                 } else {
                     GroupSelection selection = new GroupSelection();
                     selection.setGroups(null);
                     selectedRange.setSelection(selection);
                     getAdapter().notifyDataSetChanged();
-                    UserPrefsCache.savePerson(getActivity(), getUserId(), groupNumber, messageType, "cc", pucType, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "cc", pucType, selection);
                     return;
                 }
             }
@@ -277,7 +277,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
             }
             // Persists the range before returning it, so reopening this screen shows the same
             // choice. The caller receives it as JSON in "text".
-            UserPrefsCache.saveVisualRange(getActivity(), getUserId(), groupNumber, messageType, selectedRange);
+            UserPrefsCache.saveVisualRange(getActivity(), getCurrentUserId(), groupNumber, messageType, selectedRange);
             Intent intent = new Intent();
             intent.putExtra("text", selectedRange.toJson());
 
@@ -324,7 +324,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
         // Set before any picker is launched so that onActivityResult attributes the result to this
         // row.
         selectedRange = option;
-        if (!option.isClickable()) {
+        if (!option.getIsClick()) {
             updateSelection();
             return;
         }
@@ -376,12 +376,12 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
 
             // The current user is excluded so they can never choose themselves.
             ArrayList<String> except = new ArrayList<String>();
-            except.add(getUserId());
+            except.add(getCurrentUserId());
             intent = GroupMembers.newIntent(getActivity(), groupId, groupNumber, groupName, true, checkedItems, except);
 
             // Only message type "1006" applies a member filter.
             if ("1006".equals(messageType)) {
-                GroupMembers.setMemberFilter(intent, 6);
+                GroupMembers.putSelectType(intent, 6);
             }
             GroupMembers.setSingleChoice(intent, false);
             GroupMembers.setGroupSelectable(intent, true);
@@ -443,7 +443,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
         private void bindItem(int position, ViewHolder holder) {
             ClickableOption item = (ClickableOption) getItem(position);
             holder.keyView.setText(StringUtils.emptyIfNull(item.getName()));
-            boolean clickable = item.isClickable();
+            boolean clickable = item.getIsClick();
             if (!clickable) {
                 holder.valueView.setText("");
                 holder.arrowView.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
             }
             // Runs for every option row because recycled views keep the previous row's check
             // state.
-            holder.checkBox.setChecked(item.isChecked());
+            holder.checkBox.setChecked(item.getIsSelected());
         }
 
 

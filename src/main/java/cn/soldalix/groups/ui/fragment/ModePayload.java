@@ -106,8 +106,8 @@ public class ModePayload extends BaseContentFragment implements PickerBase.Picke
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         if (datePicker != null) {
             // The picker and the soft keyboard are not kept on screen together. Opening the
             // keyboard hides the picker.

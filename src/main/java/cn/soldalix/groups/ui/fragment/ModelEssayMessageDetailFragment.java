@@ -241,7 +241,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
 
                 }
             }
-            Intent intent = SelectImages.newIntent(getActivity(), selected);
+            Intent intent = SelectImages.createIntentWithPaths(getActivity(), selected);
             SelectImages.setMultiSelect(intent, true);
             SelectImages.setMaxCount(intent, 9);
             // Request code 1 is the one handled in onActivityResult. The picker gets the current
@@ -381,7 +381,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
                     Media media = new Media();
                     media.setType("photo");
                     media.setLocalPath(f.getPath());
-                    media.setName(f.getName());
+                    media.setFileName(f.getName());
                     // Size is stored as a decimal byte count, for example "204800" for a 200 KB
                     // file.
                     media.setSize(String.valueOf(f.length()));
@@ -407,7 +407,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
             Utility.fillSenderInfo(msg);
             msg.setGroupNumber(groupNumber);
             Utility.fillSenderInfo(msg);
-            Utility.fillMessageExtra(getActivity(), msg, groupNumber, getUserId());
+            Utility.fillUserInfo(getActivity(), msg, groupNumber, getUserId());
             // Kept in a field so the upload callbacks and the save use the same message.
             sendMessage = msg;
             showProgressDialog(R.string.submitting_data, false);
@@ -464,7 +464,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
             BaseResp result = (MessageResp) response.getData();
             if (result != null && result.getCode() == 1) {
                 Intent reIntent = new Intent();
-                finishWithResult(reIntent);
+                setResultAndFinish(reIntent);
                 SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                 options.setType(7);
                 options.setRecordId(recordId);

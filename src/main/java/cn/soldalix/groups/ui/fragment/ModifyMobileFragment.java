@@ -112,7 +112,7 @@ public class ModifyMobileFragment extends MobileVerifyFragment{
         itemData.setMobile(newMobile);
         itemData.setVerifyCode(verifyCode);
         itemData.setType("1");
-        submitData.setItem(itemData);
+        submitData.setUser(itemData);
         ensureHandler();
         final UserBrief user = new UserBrief();
         user.setUserId(groupId);

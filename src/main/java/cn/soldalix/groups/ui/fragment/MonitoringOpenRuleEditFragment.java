@@ -87,7 +87,7 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
         UIAction.setTitleRes(this, R.string.monitoring_open_edit_role_title);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
-        UIAction.setItemKey(findViewById(R.id.name_item), R.string.monitoring_open_name);
+        UIAction.setKeyTextRes(findViewById(R.id.name_item), R.string.monitoring_open_name);
 
         DetectKeyboardRelativeLayout window = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
         window.setCallback(this);

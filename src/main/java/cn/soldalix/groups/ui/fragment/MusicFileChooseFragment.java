@@ -258,7 +258,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
             String fileSize = null;
             // The size is held as a decimal string and must parse as a long here.
             if (!StringUtils.isEmpty(fileItem.getSize())) {
-                fileSize = Utility.formatFileSize(Long.parseLong(fileItem.getSize()));
+                fileSize = Utility.bytesToSize(Long.parseLong(fileItem.getSize()));
             }
 
             String time = null;

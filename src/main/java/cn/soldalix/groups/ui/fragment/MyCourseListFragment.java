@@ -175,7 +175,7 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
 
         // show the cached list first, then refresh from the server
         String key = ResourceCourseManager.buildCourseListKey(userId, mGroupNumber, mContactId, mContactType, "3");
@@ -192,7 +192,7 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
     private void loadCourses() {
         showProgressDialog();
         ResourceCourseManager manager = new ResourceCourseManager(getActivity().getApplicationContext());
-        manager.loadResourceCourseList(getUserId(), mGroupNumber, "3",
+        manager.loadResourceCourseList(getCurrentUserId(), mGroupNumber, "3",
                 mContactId, mContactType, new WeakRefResponseListener(this));
     }
 
@@ -242,7 +242,7 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
 
         // Saved before any navigation, so the last picked course is stored even when the fragment
         // only returns a result.
-        UserPrefsCache.saveCourseInfo(getActivity(), getUserId(), mGroupNumber, item);
+        UserPrefsCache.saveCourseInfo(getActivity(), getCurrentUserId(), mGroupNumber, item);
 
         // When not opened from "me", the picked course goes back to the caller as JSON under
         // "text". Other contact types only save the course.
@@ -258,7 +258,7 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
         } else {
             Intent data = new Intent();
             data.putExtra("text", item.toJsonString());
-            finishWithResult(data);
+            setResultAndFinish(data);
         }
     }
 
@@ -277,9 +277,9 @@ public class MyCourseListFragment extends BaseFragment implements View.OnClickLi
         String clazzId = coSpace ? String.valueOf(item.getId()) : "";
         String courseName = item.getName();
 
-        boolean praxis = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1047", getUserId());
-        boolean resource = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1072", getUserId());
-        boolean vcLib = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1073", getUserId());
+        boolean praxis = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1047", getCurrentUserId());
+        boolean resource = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1072", getCurrentUserId());
+        boolean vcLib = cn.soldalix.groups.logic.content.ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1073", getCurrentUserId());
 
         // menus and menuIds stay parallel: the entry at index i in menus is the label for the app
         // id at index i. The order is resource, praxis, then vcLib.

@@ -368,10 +368,10 @@ public class MyCourseListNewFragment extends BaseFragment
                 }
             }
             intent.putExtra("from_vc", true);
-            ResourceLibMessage.putSelected(intent, selected);
+            ResourceLibMessage.setSelected(intent, selected);
             ResourceMainTab.putGroupArgs(intent, groupId, groupNumber, groupName, groupType, messageType);
             if (!StringUtils.isEmpty(vcType)) {
-                ResourceLibMessage.putVcType(intent, vcType);
+                ResourceLibMessage.setVcType(intent, vcType);
             }
         } else if ("1072".equals(messageType) || "1074".equals(messageType)
                 || "1073".equals(messageType) || "1156".equals(messageType)

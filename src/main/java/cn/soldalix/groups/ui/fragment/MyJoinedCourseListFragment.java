@@ -96,7 +96,7 @@ public class MyJoinedCourseListFragment extends BaseFragment implements View.OnC
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // The cache key is "my_joined_course_list" followed by the message type. For example, type
         // "5" gives "my_joined_course_list5". The same key goes to the request so that the cache
         // and the request refer to the same data.
@@ -142,7 +142,7 @@ public class MyJoinedCourseListFragment extends BaseFragment implements View.OnC
     private void loadGroups(String resourceObjKey) {
         ensureHandler();
         new CourseManager(getActivity().getApplicationContext())
-                .requestCourseGroups(getUserId(), groupNumber, messageType, resourceObjKey,
+                .requestCourseGroups(getCurrentUserId(), groupNumber, messageType, resourceObjKey,
                         true, new WeakRefResponseListener(this));
     }
 
@@ -214,7 +214,7 @@ public class MyJoinedCourseListFragment extends BaseFragment implements View.OnC
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
             new CourseManager(getActivity().getApplicationContext())
-                    .setSchoolReadCoursePushWeek(getUserId(),
+                    .setSchoolReadCoursePushWeek(getCurrentUserId(),
                             pushInfo, new WeakRefResponseListener(this));
         }
     }

@@ -37,7 +37,7 @@ public class NewTestingArrangeTableFragment extends TestingArrangeTableFragment 
         }
         // The detail screen is this same fragment opened with the row's params, so every level can
         // drill down further.
-        startActivity(NormalActivity.createFragmentIntent(getActivity(), null, groupNumber, null, queryParams, NewTestingArrangeTableFragment.class));
+        startActivity(NormalActivity.createTableDetailIntent(getActivity(), null, groupNumber, null, queryParams, NewTestingArrangeTableFragment.class));
     }
 
     @Override

@@ -883,7 +883,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     String all = MentionUtils.stripMentions(title.toString());
                     int color = context.getResources().getColor(R.color.link_text);
                     UserInfo userInfo = UserInfo.getInstance();
-                    int linkColor = userInfo != null ? userInfo.getThemeColor(context) : color;
+                    int linkColor = userInfo != null ? userInfo.resolveLinkColor(context) : color;
                     SpannableString spa = new SpannableString(String.format("%1$s%2$s", userName, all));
                     ForegroundColorSpan span = new ForegroundColorSpan(linkColor);
                     spa.setSpan(span, 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

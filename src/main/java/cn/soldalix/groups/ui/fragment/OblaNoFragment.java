@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import app.oblano.RemarkListFragment;
 
 /***
  * 班级评价详情的list
@@ -244,7 +245,7 @@ public class OblaNoFragment extends RatingBaseFragment implements Handler.Callba
 
     @Override
     protected void onViewRemarks() {
-        Intent intent = NormalActivity.newIntent((Context) getActivity(), groupNumber, groupName, (String) null, (String) null, parentGroupNumber, 1);
+        Intent intent = RemarkListFragment.newIntent((Context) getActivity(), groupNumber, groupName, (String) null, (String) null, parentGroupNumber, 1);
         intent.putExtra("from_where", "1");
         startActivity(intent);
     }

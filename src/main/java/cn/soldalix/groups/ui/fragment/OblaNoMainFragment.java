@@ -202,7 +202,7 @@ public class OblaNoMainFragment extends BaseListFragment implements Handler.Call
         if (data != null) {
             String name = data.getKey();
             if ("m_rating_method".equals(name)) {
-                ratingMethod = data.getValue();
+                ratingMethod = data.getObj();
                 if ("self".equals(ratingMethod)) {
                     extensionJson = data.getExtension();
                     // For "self", the content is appended ("self:<content>"). This is why

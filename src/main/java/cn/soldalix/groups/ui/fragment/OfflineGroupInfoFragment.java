@@ -307,16 +307,16 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
             // With no avatar the viewer shows the default cover for the group type, and saving is
             // turned off because there is no remote image.
             if (StringUtils.isEmpty(groupAvatar)) {
-                vi.setResId("2".equals(groupType) || "22".equals(groupType) ? R.drawable.bg_default_class_cover_image
+                vi.setDrawableResId("2".equals(groupType) || "22".equals(groupType) ? R.drawable.bg_default_class_cover_image
                         : R.drawable.bg_default_group_cover_image);
                 canSave = false;
             } else {
-                vi.setUrl(groupAvatar);
+                vi.setRemoteUri(groupAvatar);
             }
             ArrayList<ViewImage> images = new ArrayList<>();
             images.add(vi);
-            intent = ViewImages.createIntent(getActivity(), images, 0);
-            ViewImages.setCanSave(intent, canSave);
+            intent = ViewImages.newIntentForImages(getActivity(), images, 0);
+            ViewImages.putSaveEnabled(intent, canSave);
         } else if (id == R.id.user_avatar) {
             if (!Utility.checkEnvironment((Context) getActivity())) {
                 return;
@@ -370,7 +370,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
 
         if (intent != null) {
             if (field != null) {
-                EditSingleText.putEditInfo(intent, field, value, hintText, 0, hint, inputType, true, maxLength);
+                EditSingleText.putTextExtras(intent, field, value, hintText, 0, hint, inputType, true, maxLength);
                 startActivityForResult(intent, 2);
             } else {
                 startActivity(intent);

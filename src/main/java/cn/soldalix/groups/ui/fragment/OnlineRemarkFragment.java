@@ -29,7 +29,7 @@ public class OnlineRemarkFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.online_record_remark_text;
     }
 

@@ -154,7 +154,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         // Must be set before loadOrderInfo, which sends this field. It also names the cache file.
         infoType = "order_info";
         String fileName = ShopLogic.buildShopFileName(userId, infoType, null, orderId);
-        ShopData data = Utility.loadCachedData(getActivity(), userId, fileName, ShopData.class);
+        ShopData data = Utility.readCacheFile(getActivity(), userId, fileName, ShopData.class);
         // A cached copy is shown only if its code is 1. The network load below always follows.
         if (data != null && data.getCode() == 1) {
             fillOrderDetail(data);

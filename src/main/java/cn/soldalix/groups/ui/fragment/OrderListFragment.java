@@ -118,7 +118,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
         super.onActivityCreated(savedInstanceState);
         ensureHandler();
         // First load uses "down" with cursor 0, which builds a fresh list.
-        getShopLogic().requestOrderInfoList(getUserId(),"down",requestType,nextCursor,new WeakRefResponseListener(this));
+        getShopLogic().requestOrderInfoList(getCurrentUserId(),"down",requestType,nextCursor,new WeakRefResponseListener(this));
     }
 
 
@@ -149,7 +149,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
     public void onLoadMore(MGSwipeRefreshListView refreshView) {
         ensureHandler();
         // "up" asks for the page after nextCursor, and the response appends it to orderList.
-        getShopLogic().requestOrderInfoList(getUserId(),"up",requestType,nextCursor,new WeakRefResponseListener(this));
+        getShopLogic().requestOrderInfoList(getCurrentUserId(),"up",requestType,nextCursor,new WeakRefResponseListener(this));
     }
 
     @Override
@@ -157,7 +157,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
         // With the cursor reset, the "down" response replaces the whole list.
         nextCursor = 0;
         ensureHandler();
-        getShopLogic().requestOrderInfoList(getUserId(),"down",requestType,nextCursor,new WeakRefResponseListener(this));
+        getShopLogic().requestOrderInfoList(getCurrentUserId(),"down",requestType,nextCursor,new WeakRefResponseListener(this));
     }
 
     @Override

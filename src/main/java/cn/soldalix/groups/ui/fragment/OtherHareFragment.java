@@ -45,7 +45,7 @@ public class OtherHareFragment extends TitleBarFragment {
         super.onActivityCreated(savedInstanceState);
         // The bound reader is stored in prefs per user under this key, and the same lookup is
         // repeated after a result.
-        String infoStr = AppPrefs.getBleDevice(getActivity(), "FW_ble_card_reader", getUserId());
+        String infoStr = AppPrefs.getBleDevice(getActivity(), "FW_ble_card_reader", getCurrentUserId());
         bindCardInfo(infoStr);
     }
 
@@ -55,7 +55,7 @@ public class OtherHareFragment extends TitleBarFragment {
             // Both the search screen and the device screen use 36866. Either may change the
             // binding, so prefs are re-read instead of the returned intent.
             if (requestCode == 36866) {
-                String infoStr = AppPrefs.getBleDevice(getActivity(), "FW_ble_card_reader", getUserId());
+                String infoStr = AppPrefs.getBleDevice(getActivity(), "FW_ble_card_reader", getCurrentUserId());
                 bindCardInfo(infoStr);
             }
         } else {
@@ -74,7 +74,7 @@ public class OtherHareFragment extends TitleBarFragment {
                     intent = NormalActivity.newBleDeviceSearchIntent(getActivity());
                 } else {
                     String name = cardInfo.deviceName;
-                    intent = NormalActivity.newFragmentIntent(getActivity(), name, false, NfcBandFragment.class);
+                    intent = NormalActivity.newIntentWithTitle(getActivity(), name, false, NfcBandFragment.class);
                 }
                 startActivityForResult(intent, 36866);
                 break;
@@ -85,7 +85,7 @@ public class OtherHareFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.other_hare;
     }
 

@@ -166,7 +166,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         if (groupNumber == null) {
             return;
         }
-        Intent intent = NormalActivity.createIntent(getActivity(), fragment, groupNumber,
+        Intent intent = NormalActivity.createPersonSpaceIntent(getActivity(), fragment, groupNumber,
                 title, true);
         startActivityForResult(intent, 1);
     }
@@ -176,7 +176,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         // Clearing the keyword and the min time makes the loader reload the latest unfiltered
         // messages.
         keyword = null;
-        popFragment();
+        finishCurrent();
         if (loader != null) {
             loader.setKeyword(keyword);
             loader.setMinTime(null, -1);//重新加载，去最新的数据
@@ -188,7 +188,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
     public void onSearchTextChanged(SearchBar searchBar, String query) {
         // The same reload as a cancel, but filtered by the new query.
         keyword = query;
-        popFragment();
+        finishCurrent();
         if (loader != null) {
             loader.setKeyword(keyword);
             loader.setMinTime(null, -1);//重新加载，去最新的数据
@@ -206,7 +206,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
 
     @Override
     protected void openMessageDetail(String fragmentName, String groupType, String groupName, String messageType, String id, String status, String rid) {
-        Intent intent = NormalActivity.createIntent(getActivity(), fragmentName, groupNumber, id, true);
+        Intent intent = NormalActivity.createPersonSpaceDetailIntent(getActivity(), fragmentName, groupNumber, id, true);
         startActivityForResult(intent, 1);
     }
 

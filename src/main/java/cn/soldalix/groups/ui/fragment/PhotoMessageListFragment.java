@@ -107,7 +107,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         message.setType(messageType);
         message.setGroupNumber(groupNumber);
         message.setQueryField("type");
-        Utility.fillRequestInfo(message);
+        Utility.fillSenderInfo(message);
 
         // contact_id is optional but must be numeric when present, or Long.parseLong throws
         // NumberFormatException.
@@ -136,7 +136,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         message.setDirection("up");
         message.setType(messageType);
         message.setGroupNumber(groupNumber);
-        Utility.fillRequestInfo(message);
+        Utility.fillSenderInfo(message);
         message.setQueryField("type");
 
         if (!StringUtils.isEmpty(contactId)) {
@@ -269,7 +269,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         request.setId(selectedMessage.getId());
         request.setGroupNumber(groupNumber);
         request.setRefId(MessageManager.randomId());
-        Utility.fillRequestInfo(request);
+        Utility.fillSenderInfo(request);
         request.setStatus("d");
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
@@ -308,14 +308,14 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                     }
                     // A missing server total counts as 0. appendMessages then raises it to the
                     // loaded size if that is larger.
-                    totalCount = messageResp.getTotal() == null ? 0 : messageResp.getTotal();
+                    totalCount = messageResp.getCount() == null ? 0 : messageResp.getCount();
                     appendMessages(messageResp.getMessages());
 
                     List<Message> newMessages = messageResp.getMessages();
                     nextCursor = messageResp.getPageCursor();
                     // More pages are assumed only when the flag equals ENABLED; null or any other
                     // value stops prefetching.
-                    hasMore = messageResp.getHasMore() != null && messageResp.getHasMore().equals(Constants.ToggleFlag.ENABLED);
+                    hasMore = messageResp.getHasNextPage() != null && messageResp.getHasNextPage().equals(Constants.ToggleFlag.ENABLED);
                     if (newMessages != null && newMessages.isEmpty()) {
                     }
                 }
@@ -393,10 +393,10 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                     ViewImage image = new ViewImage();
                     images.add(image);
                     image.setPath(media.getPath());
-                    image.setLocalPath(media.getLocalPath());
+                    image.setLocalUri(media.getLocalPath());
                     image.setUrl(ApiUrls.getImageUrl(media.getPath()));
                 }
-                startActivity(ViewImages.newIntent(getActivity(), images, 0));
+                startActivity(ViewImages.newIntentForImages(getActivity(), images, 0));
                 break;
             }
 
@@ -466,7 +466,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
 
         // Cached data is shown first. loadOlder then fetches from the network and its "down"
         // response replaces it.
-        MessageResp response = Utility.readCachedResponse(getActivity(),
+        MessageResp response = Utility.readCacheFile(getActivity(),
                 getCurrentUserId(),
                 listFileName,
                 MessageResp.class);
@@ -474,7 +474,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
         if (response != null) {
             if (response.getCode() == 1) {
                 // If the cache has no total, fall back to the number of cached messages.
-                totalCount = response.getTotal() == null ? 0 : response.getTotal();
+                totalCount = response.getCount() == null ? 0 : response.getCount();
                 if (totalCount == 0) {
                     List<Message> messages = response.getMessages();
                     if (messages != null && !messages.isEmpty()) {

@@ -114,7 +114,7 @@ public class PoolListFragment extends BaseListFragment {
         String userId = getCurrentUserId();
         listKey = "pools_list";
         String leadKey = VShowLogic.buildVShowFileKey(groupNumber, contactId, userId, null, null, null, listKey);
-        LeaderboardResp resp = Utility.readCache(getActivity(), getCurrentUserId(), leadKey, LeaderboardResp.class);
+        LeaderboardResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), leadKey, LeaderboardResp.class);
         // Drawing the cache first keeps the list from staying empty while the request below runs.
         boolean hasCache = resp != null && resp.getCode() == 1;
         if (hasCache) {

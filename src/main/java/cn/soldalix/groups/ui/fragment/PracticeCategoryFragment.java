@@ -175,7 +175,7 @@ public class PracticeCategoryFragment extends PrefListFragment {
         // Cached data is shown first, then the same list is requested from the network with the
         // same "practice_push_list" tag.
         String fileName = PracticeApi.buildPracticeFileName(userId, "practice_push_list", groupNumber, practiceId, null, null, null);
-        PracticeResp cache = Utility.loadCachedResponse(getActivity(), userId, fileName, PracticeResp.class);
+        PracticeResp cache = Utility.readCacheFile(getActivity(), userId, fileName, PracticeResp.class);
         if (cache != null && cache.getCode() == 1) {
             PracticeResp.PracticeItem item = cache.getPractice();
             if (item != null) {

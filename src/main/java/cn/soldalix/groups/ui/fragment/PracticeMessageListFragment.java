@@ -67,8 +67,8 @@ public class PracticeMessageListFragment extends BaseListFragment {
         }
 
         Message msg = new Message();
-        Utility.initMessage(msg);
-        Utility.prepareMessage(getActivity(), msg, groupNumber, getCurrentUserId());
+        Utility.fillSenderInfo(msg);
+        Utility.fillUserInfo(getActivity(), msg, groupNumber, getCurrentUserId());
         msg.setGroupNumber(groupNumber);
         msg.setRefId(MessageManager.randomId());
         msg.setChapterId(Long.parseLong(chapterId));
@@ -146,7 +146,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
         String fileName = PracticeApi.buildPracticeFileName(currentUserId, "practice_message",
                 null, null, null, chapterId, practiceId);
 
-        MessageResp r = Utility.readCache(getActivity(), currentUserId, fileName, MessageResp.class);
+        MessageResp r = Utility.readCacheFile(getActivity(), currentUserId, fileName, MessageResp.class);
         // Only a cached response with code 1 is shown, and the network fetch still runs
         // afterwards.
         if (r != null && r.getCode() == 1) {

@@ -101,7 +101,7 @@ public class PracticePassFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // The cache file name is built from the same user, kind and message id as the request, so
         // the file holds the last list for this homework.
         String fileName = PracticeApi.buildPracticeFileName(userId, "practice_pass", null, null, null, null, msgId);

@@ -315,7 +315,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
                 webView.setVisibility(View.GONE);
             } else {
                 webView.setVisibility(View.VISIBLE);
-                html = Utility.trimTrailingEmptyParagraphs(html);
+                html = Utility.removeTrailingEmptyParagraphs(html);
                 Utility.loadHtml(webView, html, Constants.PRAXIS_CLASS_PATH);
             }
             if (StringUtils.isEmpty(title)) {

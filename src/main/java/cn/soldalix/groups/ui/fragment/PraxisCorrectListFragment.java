@@ -452,7 +452,7 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
             view.setTag(holder);
             AnswerItem answerItem = (AnswerItem) getItem(position);
             ImageLoaderUtils.displayAvatar(holder.avatar, ApiUrls.getAvatarUrl(answerItem.getAvatarId()));
-            holder.nameView.setText(StringUtils.emptyIfNull(answerItem.getName()));
+            holder.nameView.setText(StringUtils.emptyIfNull(answerItem.getUserName()));
             Date date = TimeFormatUtil.parseDate(PraxisCorrectListFragment.this.getActivity(), answerItem.getCreateTime());
             if (date != null) {
                 holder.timeView.setText(TimeFormatUtil.formatRelativeDateTime(PraxisCorrectListFragment.this.getActivity(), date.getTime()));

@@ -85,7 +85,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         // The key combines type, praxisId and optionId, so each option of each praxis gets its own
         // cache entry.
         String key = PraxisRequestService.getCacheKey(userId, type, null, null, null, null, null, null, praxisId, optionId, null);
-        GroupMemberData cache = Utility.readCachedResponse(getActivity(), userId, key, GroupMemberData.class);
+        GroupMemberData cache = Utility.readCacheFile(getActivity(), userId, key, GroupMemberData.class);
         // A valid cache fills the screen at once. The request below always runs anyway, and its
         // reply calls showData again.
         if (cache != null && cache.getCode() == 1) {

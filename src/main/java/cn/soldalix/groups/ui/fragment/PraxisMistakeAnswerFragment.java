@@ -179,7 +179,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     }
                     boolean done = false;
                     for (AnswerItem item : list) {
-                        if (!StringUtils.isEmpty(item.getText()) || (item.getMedias() != null && (!item.getMedias().isEmpty()))) {
+                        if (!StringUtils.isEmpty(item.getContent()) || (item.getMedias() != null && (!item.getMedias().isEmpty()))) {
                             done = true;
                             break;
                         }
@@ -235,7 +235,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         if (list != null && (!list.isEmpty())) {
             for (Question question : list) {
 
-                List<Question> questions = question.getSubQuestions();
+                List<Question> questions = question.getQuestions();
                 if (questions != null && (!questions.isEmpty())) {
                     for (Question question2 : questions) {
                         List<AnswerItem> ia = question2.getAnswers();
@@ -310,7 +310,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     Question question = new Question();
                     question.setId(q.getId());
 
-                    List<Question> subQuestions = q.getSubQuestions();
+                    List<Question> subQuestions = q.getQuestions();
                     // A parent with sub-questions is added even when none of its children were
                     // answered; its sub-question list is then empty. A top-level question without
                     // sub-questions is not added here.
@@ -339,7 +339,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                                 questionList.addAll(stepList);
                             }
                         }
-                        question.setSubQuestions(questionList);
+                        question.setQuestions(questionList);
                         data.add(question);
                     }
                 }
@@ -359,7 +359,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     // A description is only present for questions edited on the detail page
                     // (request code 3).
                     if (mDescriptions != null && mDescriptions.containsKey(k)) {
-                        question.setDescription(mDescriptions.get(k));
+                        question.setDescribe(mDescriptions.get(k));
                     }
                     question.setAnswers(v);
 
@@ -413,7 +413,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
             List<Question> questions = mSubmitSheet.getQuestions();
             if (questions != null && (!questions.isEmpty())) {
                 for (Question question : questions) {
-                    List<Question> questions1 = question.getSubQuestions();
+                    List<Question> questions1 = question.getQuestions();
                     if (questions1 != null && (!questions1.isEmpty())) {
                         for (Question question2 : questions1) {
                             List<AnswerItem> ia = question2.getAnswers();
@@ -428,7 +428,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                                             // media that were uploaded get their URI replaced by
                                             // the returned URL.
                                             if (file.exists() && mMedia.containsKey(uri) && mMedia.get(uri) != null) {
-                                                m.setUri(mMedia.get(uri).getUrl());
+                                                m.setUri(mMedia.get(uri).getViewpath());
                                             }
                                         }
                                     }
@@ -447,7 +447,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                                     String uri = m.getUri();
                                     File file = new File(uri);
                                     if (file.exists() && mMedia.containsKey(uri) && mMedia.get(uri) != null) {
-                                        m.setUri(mMedia.get(uri).getUrl());
+                                        m.setUri(mMedia.get(uri).getViewpath());
                                     }
                                 }
                             }
@@ -558,8 +558,8 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                 media = new Media();
                 media.setType("audio");
                 media.setUri(file.getPath());
-                media.setName(file.getName());
-                media.setLength(String.valueOf(audio.getDuration()));
+                media.setFileName(file.getName());
+                media.setSize(String.valueOf(audio.getDuration()));
                 mediaList.add(media);
             }
             // 加载适配器
@@ -583,8 +583,8 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                                 media = new Media();
                                 media.setType("photo");
                                 media.setUri(m.getUri());
-                                media.setName(m.getName());
-                                media.setLength(String.valueOf(m.getLength()));
+                                media.setName(m.getFileName());
+                                media.setLength(String.valueOf(m.getSize()));
 
                                 mediaList.add(media);
                             }
@@ -785,7 +785,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         }
         List<AnswerItem> items = mAnswers.get(itemId);
         AnswerItem first = items.get(0);
-        first.setText(content);
+        first.setContent(content);
 
         getPraxisAdapter().setAnswers(mAnswers);
     }
@@ -842,8 +842,8 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     m.setUri(file);
                     File f = new File(file);
                     m.setType("photo");
-                    m.setName(f.getName());
-                    m.setLength(String.valueOf(f.length()));
+                    m.setFileName(f.getName());
+                    m.setSize(String.valueOf(f.length()));
 
                     imgs.add(m);
                 }
@@ -884,8 +884,8 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     m = new Media();
                     m.setType("photo");
                     m.setUri(file);
-                    m.setName(fil.getName());
-                    m.setLength(String.valueOf(fil.length()));
+                    m.setFileName(fil.getName());
+                    m.setSize(String.valueOf(fil.length()));
                     imgs.add(m);
                 }
             }
@@ -904,8 +904,8 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                                 m = new Media();
                                 m.setUri(mt.getUri());
                                 m.setType("audio");
-                                m.setName(mt.getName());
-                                m.setLength(String.valueOf(mt.getLength()));
+                                m.setName(mt.getFileName());
+                                m.setLength(String.valueOf(mt.getSize()));
 
                                 imgs.add(m);
                             }
@@ -1071,7 +1071,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
             return;
         }
         AnswerItem first = items.get(0);
-        first.setText(content);
+        first.setContent(content);
 
         getPraxisAdapter().setAnswers(mAnswers);
     }
@@ -1191,7 +1191,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                         mDescriptions.remove(key);
                     }
                     // Kept so collectAnswers can send the edited description with the answer.
-                    mDescriptions.put(key, question.getDescription());
+                    mDescriptions.put(key, question.getDescribe());
                     List<Question> questions = new ArrayList<Question>();
                     // Swaps in the edited question by id and keeps list order, building a new list
                     // instead of editing mItems in place.

@@ -190,11 +190,11 @@ public class PraxisMistakeAnswerListFragment extends BaseFragment implements Vie
             }
             // The page index the response reports is kept and sent with the next load. A null
             // index falls back to 0.
-            pageIndex = listResp.getPageIndex() == null ? 0 : listResp.getPageIndex();
+            pageIndex = listResp.getCurrentPage() == null ? 0 : listResp.getCurrentPage();
             // The has-next flag is stored in totalPages. When it is null or equals DISABLED, no
             // more pages are offered.
-            totalPages = listResp.getHasNext();
-            int count = listResp.getTotal() != null ? listResp.getTotal() : 0;
+            totalPages = listResp.getHasNextPage();
+            int count = listResp.getCount() != null ? listResp.getCount() : 0;
             countText.setText(getString(R.string.praxis_count_fmt, count));
         }
 

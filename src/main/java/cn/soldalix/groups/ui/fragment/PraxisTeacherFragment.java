@@ -154,7 +154,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
             }else {
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
-            ViewUtil.hide(getListView());
+            ViewUtil.setGone(getListView());
             ViewUtil.setVisible(emptyView);
             return;
         }
@@ -196,7 +196,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
                              return false;
                          }
                          if (messageMap != null && !messageMap.isEmpty()) {
-                             MessageDetail detail = messageMap.get(md.getMessageType());
+                             MessageDetail detail = messageMap.get(md.getType());
                              if (detail != null) {
                                  showPostil(detail);
                                  return false;
@@ -234,7 +234,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
         ViewUtil.setGone(emptyView);
         ViewUtil.setVisible(progressBar);
         ensureHandler();
-        new PraxisRequestService(getActivity().getApplicationContext()).getPraxisDetail(getUserId(),msgId,"praxis_answer",false,new WeakRefResponseListener(this));
+        new PraxisRequestService(getActivity().getApplicationContext()).getPraxisDetail(getCurrentUserId(),msgId,"praxis_answer",false,new WeakRefResponseListener(this));
     }
 
 
@@ -343,7 +343,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
         praxisTitle=StringUtils.emptyIfNull(value);
 
         String text = md.getContent();
-        String webTitle = md.getContentTitle();
+        String webTitle = md.getTitle();
         String webUrl = md.getUrl();
 
         // The web section is hidden only when URL, HTML content and content title are all empty.
@@ -393,8 +393,8 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
                     m.setId(praxisId);
                 }
                 detail = new MessageDetail();
-                Utility.fillMessageDetail(getActivity(), detail, m);
-                String type = detail.getMessageType();
+                Utility.fillDraftFromMessage(getActivity(), detail, m);
+                String type = detail.getMsgType();
                 // The first message of each type wins; later ones with the same type are dropped.
                 if (messageMap.containsKey(type)) {
                     continue;
@@ -448,7 +448,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
 
     private PostilView postilView;
     private void showPostil(MessageDetail detail) {
-        postilView.show(this, getUserId(), groupNumber, detail);
+        postilView.show(this, getCurrentUserId(), groupNumber, detail);
     }
 
     private void initViews(View view) {
@@ -474,7 +474,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Back closes a visible, enabled postil first and consumes the event.
         if (postilView != null && postilView.isShown() && postilView.isEnabled()) {
             postilView.setVisibility(View.GONE);

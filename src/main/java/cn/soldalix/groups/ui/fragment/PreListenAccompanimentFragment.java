@@ -304,7 +304,7 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
         if (!FileUtil2.isStorageAvailable() || !mIsReady) {
             return;
         }
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         final File file = MediaDownloadManager.getMediaFile(media, userId);
         if (file == null) {
             return;

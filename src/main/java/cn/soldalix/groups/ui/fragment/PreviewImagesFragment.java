@@ -191,7 +191,7 @@ public class PreviewImagesFragment extends BaseFragment implements View.OnClickL
         // The count is 0 when the list is null or empty.
         completeButton.setText(getString(R.string.completed_with_count, size, maxCount));
         completeButton.setVisibility(View.VISIBLE);
-        sizeText.setText(getString(R.string.original_img_size_fmt, Utility.formatFileSize(originalSize)));
+        sizeText.setText(getString(R.string.original_img_size_fmt, Utility.bytesToSize(originalSize)));
     }
 
     @Override

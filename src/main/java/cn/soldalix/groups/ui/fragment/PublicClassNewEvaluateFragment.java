@@ -272,7 +272,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         if (groupNumber != null) {
             data.setGroupNumber(groupNumber);
         }
-        Utility.prepareMessage(data);
+        Utility.fillSenderInfo(data);
         data.setUserName(StringUtils.nullToEmpty(groupTitle));
         data.setUserAvatar(StringUtils.nullToEmpty(groupSubtitle));
         /* 保存评价内容 */
@@ -345,8 +345,8 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                 Media media = new Media();
                 media.setType("photo");
                 media.setLocalPath(file.getPath());
-                media.setName(file.getName());
-                media.setLength(String.valueOf(file.length()));
+                media.setFileName(file.getName());
+                media.setSize(String.valueOf(file.length()));
                 medias.add(media);
             }
             // All three media kinds are appended to the same list, so resetting it on the message
@@ -370,10 +370,10 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                 Media media = new Media();
                 media.setType("audio");
                 media.setLocalPath(file.getPath());
-                media.setName(file.getName());
+                media.setFileName(file.getName());
                 // For audio, the length field holds the recorded duration. For images and files,
                 // it holds the size in bytes.
-                media.setLength(String.valueOf(audio.getDuration()));
+                media.setSize(String.valueOf(audio.getDuration()));
                 media.setUploadFlag("1");
                 medias.add(media);
             }
@@ -397,8 +397,8 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                 // A file item of type 1 is sent as video, and any other type as a plain file.
                 media.setType(file.getType() == 1 ? "video" : "file");
                 media.setLocalPath(f.getPath());
-                media.setName(f.getName());
-                media.setLength(String.valueOf(f.length()));
+                media.setFileName(f.getName());
+                media.setSize(String.valueOf(f.length()));
                 media.setUploadFlag("1");
                 medias.add(media);
             }
@@ -415,7 +415,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         }
         playingAudioPath = null;
         if (playingBubble != null) {
-            playingBubble.stopAnimation();
+            playingBubble.resetPlayback();
         }
         playingBubble = null;
     }
@@ -445,7 +445,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                 MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     if (isFromMessageList) {
-                        List<Message> serverMessages = resp.getMessageList();
+                        List<Message> serverMessages = resp.getMessages();
                         if (Utility.isEmpty(serverMessages)) {
                             return;
                         }
@@ -474,7 +474,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                             startActivity(nextIntent);
                         } else {
                             if (!StringUtils.isEmpty(msg.getRemark())) {
-                                Intent nextIntent = NormalActivity.newIntent(getActivity(), msg.getRemark(), groupNumber, groupName, "", msgType);
+                                Intent nextIntent = NormalActivity.newEvaluateRemarkIntent(getActivity(), msg.getRemark(), groupNumber, groupName, "", msgType);
                                 startActivity(nextIntent);
                             }
                         }
@@ -659,7 +659,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     @Override
     public boolean onBackPressed() {
         if (hasAnyContent()) {
-            actionDialog = UIAction.createCancelEditDialog(getActivity(), this);
+            actionDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             actionDialog.show();
             return true;
         }
@@ -725,7 +725,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         int id = v.getId();
         if (id == R.id.title_left_img_btn) {
             if (hasAnyContent()) {
-                actionDialog = UIAction.createCancelEditDialog(getActivity(), this);
+                actionDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
                 actionDialog.show();
             } else {
                 getActivity().onBackPressed();

@@ -97,7 +97,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
             map.put("type", type);
         }
         map.put("isDefault", "1");
-        clearGridDeleteMode().loadCategoriesByParams(map, getUserId(), 0L, type, true, new WeakRefResponseListener(this));
+        clearGridDeleteMode().loadCategoriesByParams(map, getCurrentUserId(), 0L, type, true, new WeakRefResponseListener(this));
     }
 
     /**
@@ -144,7 +144,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
             return;
         }
 
-        loadCategories(Utility.getGroupId(getActivity(), getUserId(), groupNumber), typeTemp);
+        loadCategories(Utility.getGroupId(getActivity(), getCurrentUserId(), groupNumber), typeTemp);
     }
 
     /**
@@ -230,7 +230,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
             // Only type values "1" and "2" need an opus. buildMessage checks the same two values.
             if ("1".equals(value) || "2".equals(value)) {
                 opusView.setVisibility(View.VISIBLE);
-                clearGridDeleteMode().loadCategoriesByType(getUserId(), 0L, "261", false, new WeakRefResponseListener(this));
+                clearGridDeleteMode().loadCategoriesByType(getCurrentUserId(), 0L, "261", false, new WeakRefResponseListener(this));
             } else {
                 opusView.setVisibility(View.GONE);
             }
@@ -258,8 +258,8 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // Closes the date picker when the soft keyboard opens.
         if (datePicker != null) {
             datePicker.dismissNow();
@@ -310,7 +310,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
         super.onActivityCreated(savedInstanceState);
         // Fetches the type list early with typeRequested still false, so this response only stores
         // the list and opens no dialog.
-        clearGridDeleteMode().loadCategoriesByType(getUserId(), 0L, "256", false, new WeakRefResponseListener(this));
+        clearGridDeleteMode().loadCategoriesByType(getCurrentUserId(), 0L, "256", false, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -397,7 +397,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
         if (id == R.id.type_item) { //获取类型
             if (typeList == null || typeList.isEmpty()) {
                 typeRequested = true;
-                clearGridDeleteMode().loadCategoriesByType(getUserId(), 0L, "256", false, new WeakRefResponseListener(this));
+                clearGridDeleteMode().loadCategoriesByType(getCurrentUserId(), 0L, "256", false, new WeakRefResponseListener(this));
             } else {
                 saveDraft();
             }

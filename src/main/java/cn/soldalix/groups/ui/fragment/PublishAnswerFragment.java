@@ -315,7 +315,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Text in any option, or a chosen end time, counts as unsaved. Options holding only media
         // do not. The confirm dialog is kept in loadingDialog so onDestroyView can dismiss it.
         if (hasUnsavedChanges()) {
@@ -480,7 +480,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
         pendingMessage.setExtensionType(questionPaper.toJson());
 
         if (isSubmitRequest) {
-            submitMessage();
+            doSend();
         } else {
             submitTemplate(2);
         }
@@ -654,7 +654,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
     @Override
     protected cn.soldalix.groups.logic.transport.data.Message buildMessage(boolean submit) {
         // Records whether this build is a real submit or a draft save. onResultsLoaded reads it
-        // after an upload to choose between submitMessage() and submitTemplate(2).
+        // after an upload to choose between doSend() and submitTemplate(2).
         isSubmitRequest = submit;
         //前面已经组装好消息内容
         if (pendingMessage != null) {
@@ -1071,7 +1071,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
             KeyboardUtils.hideKeyboard(getActivity(), getView());
             getActivity().onBackPressed();
         } else if (viewId == R.id.title_right_img_btn) {
-            submitMessage();
+            doSend();
         } else {
             Intent intent = null;
             int requestCode = 0;

@@ -181,11 +181,11 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         // Without msgId the base publish flow runs. Otherwise the existing message is rebuilt here
         // and sent through the edit path of sendMessageToServer.
         if (StringUtils.isEmpty(msgId)) {
-            super.submitMessage();
+            super.doSend();
         } else {
             Message message = buildMessage(true);
             if (message == null) {
@@ -195,7 +195,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
             // 设置发布消息的专有属性
             message.setGroupNumber(groupNumber);
 
-            Utility.prepareMessage(message);
+            Utility.fillSenderInfo(message);
 
             // 填充属性
             fillMessageInfo(message);
@@ -220,8 +220,8 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         if (datePicker != null) {
             datePicker.dismiss();
         }
@@ -314,7 +314,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
             info.setAvatar(selectedRelation.getAvatar());
             info.setName(selectedRelation.getName());
             info.setType("1");
-            info.setValue(selectedRelation.getPersonId());
+            info.setValue(selectedRelation.getUserId());
             info.setCategory("to");
             info.setRemark(selectedRelation.getRemark());
             praiseInfos.add(info);
@@ -326,7 +326,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                 info = new PraiseInfo();
                 praiseInfos.add(info);
                 info.setType("1");
-                info.setValue(p.getPersonId());
+                info.setValue(p.getUserId());
                 info.setName(p.getName());
                 info.setAvatar(p.getAvatar());
                 info.setCategory("to");
@@ -351,7 +351,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                 info = new PraiseInfo();
                 praiseInfos.add(info);
                 info.setType("1");
-                info.setValue(p.getPersonId());
+                info.setValue(p.getUserId());
                 info.setName(p.getName());
                 info.setAvatar(p.getAvatar());
                 info.setCategory("executor");
@@ -999,7 +999,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
         // The cached response is applied first so defaults show at once. The network request that
         // follows is answered in onRequestResponse and overwrites them.
         String key = ApprovalLogic.buildApprovalFileKey(getCurrentUserId(), groupNumber, categoryId, type);
-        ApprovalResp t = Utility.readCachedResponse(getActivity(), getCurrentUserId(), key,
+        ApprovalResp t = Utility.readCacheFile(getActivity(), getCurrentUserId(), key,
                 ApprovalResp.class);
         if (t != null && t.getCode() == 1) {
             fillRecipients(t, type);

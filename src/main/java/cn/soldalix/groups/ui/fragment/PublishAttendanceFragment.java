@@ -284,7 +284,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         if ("5".equals(getCategoryStatus(category))) {
             String f = selectedItem.getRemark();
             Intent intent = NormalActivity.createEditTextIntent(getActivity());
-            EditSingleText.setupIntent(intent, category.getName(), f,
+            EditSingleText.putTextExtras(intent, category.getName(), f,
                     getString(R.string.attendance_remark_hint),
                     R.string.attendance_remark_toast,
                     getString(R.string.attendance_remark_toast),
@@ -533,7 +533,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
 
         String categoryType = getCategoryType();
         String f = CategoryRequestManager.buildFileName(getCurrentUserId(), null, null, categoryType, null, null, null, null);
-        CategoryResp temp = Utility.loadCache(getActivity(), getCurrentUserId(), f, CategoryResp.class);
+        CategoryResp temp = Utility.readCacheFile(getActivity(), getCurrentUserId(), f, CategoryResp.class);
         long t = 0;
         if (temp != null) {
             t = temp.getTs() == null ? 0 : temp.getTs();
@@ -547,7 +547,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
 
         String cacheKey = getGroupCacheKey();
         if (!StringUtils.isEmpty(cacheKey)) {
-            GroupResp resp = Utility.loadCache(getActivity(), getCurrentUserId(), cacheKey, GroupResp.class);
+            GroupResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), cacheKey, GroupResp.class);
             if (resp != null) {
                 handleGroupResp(resp);
             }
@@ -580,7 +580,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         Message message = new Message();
         // Message type "1143" is sent as "114301". Every other type is sent unchanged.
         message.setType("1143".equals(messageType) ? "114301" : messageType);
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         Message.Data messageData = new Message.Data();
         List<String> list = new ArrayList<>();
         for (HealthRecord item : items) {
@@ -658,7 +658,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 String cs = data.getStringExtra("text");
-                List<CategoryResp.Category> cgs = Utility.parseList(cs, CategoryResp.Category.class);
+                List<CategoryResp.Category> cgs = Utility.parseArrayList(cs, CategoryResp.Category.class);
                 StringBuilder idBuilder = new StringBuilder();
                 StringBuilder statusBuilder = new StringBuilder();
                 StringBuilder sickBuilder = new StringBuilder();

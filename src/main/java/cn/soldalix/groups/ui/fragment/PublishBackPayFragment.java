@@ -312,7 +312,7 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 		toUserInfos.add(toUserInfo);
 		message.setToUsers(toUserInfos);
 
-		Utility.fillMessageExtra(getActivity(), message, mGroupNumber, getCurrentUserId());
+		Utility.fillUserInfo(getActivity(), message, mGroupNumber, getCurrentUserId());
 
 		showLoadingWithId(R.string.submitting_data, false);
 		ensureHandler();
@@ -362,10 +362,10 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 	}
 
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed() {
 		// Returning true consumes the back press while the discard dialog is shown.
 		if (hasInput()) {
-			dialog = UIAction.createCancelEditDialog(getActivity(), this);
+			dialog = UIAction.createCancelEditDialogFor(getActivity(), this);
 			dialog.show();
 			return true;
 		}

@@ -57,7 +57,7 @@ public class PublishBookCommentFragment extends BaseContentFragment {
         message.setParentId(Long.parseLong(bookId));
         message.setRefId(MessageManager.randomId());
         Utility.fillSenderInfo(message);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         message.setExtensionType("review");
         message.setFlag("1");
         return message;
@@ -69,7 +69,7 @@ public class PublishBookCommentFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         pendingMessage = buildMessage((true));
         if (pendingMessage == null) {
             return;

@@ -255,7 +255,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
         if (data.containsKey("json_string")) {
             String relationsString = data.getString("json_string");
             if (!StringUtils.isEmpty(relationsString)) {
-                relationInfos = Utility.parseJsonList(relationsString, GroupRelationInfo.class);
+                relationInfos = Utility.parseArrayList(relationsString, GroupRelationInfo.class);
             }
         }
     }
@@ -283,7 +283,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
         final String id = getCurrentUserId();
         String url = CategoryRequestManager.buildCategoryUrl(id, groupNumber, null, "1107", null, null, null, null);
         // 优先使用缓存，没有缓存时请求服务器
-        CategoryTreeResp resp = Utility.loadCachedResponse(getActivity(), getCurrentUserId(), url, CategoryTreeResp.class);
+        CategoryTreeResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), url, CategoryTreeResp.class);
         // A cached response without a category is treated as a cache miss.
         if (resp == null || resp.getCategory() == null) {
             CategoryRequestManager manager = new CategoryRequestManager(getActivity().getApplicationContext());
@@ -328,7 +328,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
             return;
         }
         Message message = new Message();
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         message.setType(messageType);
         message.setMsgType("1");
         message.setGroupId(groupNumber);

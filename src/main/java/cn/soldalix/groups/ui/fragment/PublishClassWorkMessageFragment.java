@@ -86,10 +86,10 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
     protected void showHideTipDialog() {
         // The cached period is used first. The period list is fetched from the server only on a
         // cache miss.
-        selectedItem2 = UserPrefsCache.loadPeriodAttendance(getActivity(), getUserId(), groupNumber);
+        selectedItem2 = UserPrefsCache.loadPeriodAttendance(getActivity(), getCurrentUserId(), groupNumber);
         if (selectedItem2 == null) {
             ensureHandler();
-            classWorkRequester.getPeriodInfos(getUserId(),groupNumber, new WeakRefResponseListener(this));
+            classWorkRequester.getPeriodInfos(getCurrentUserId(),groupNumber, new WeakRefResponseListener(this));
         } else {
             // valueText must already be set by onListReady.
             valueText.setText(StringUtils.emptyIfNull(selectedItem2.getValue()));
@@ -128,7 +128,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
                         return;
                     }
                     loadAttendanceList();
-                    UserPrefsCache.saveCourseInfo(getActivity(), getUserId(), groupNumber,info);
+                    UserPrefsCache.saveCourseInfo(getActivity(), getCurrentUserId(), groupNumber,info);
                 }
                 return;
             default:
@@ -158,7 +158,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
                     valueText.setText(StringUtils.emptyIfNull(item.getValue()));
                     selectedItem2 = item;
                     // The pick is cached so the next open skips the server request.
-                    UserPrefsCache.saveCourseInfo(getActivity(), getUserId(), groupNumber,item);
+                    UserPrefsCache.saveCourseInfo(getActivity(), getCurrentUserId(), groupNumber,item);
                     loadAttendanceList();
                     break;
                 default:
@@ -196,7 +196,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
         }
         ensureHandler();
         AttendanceLogic logic = new AttendanceLogic(getActivity().getApplicationContext());
-        logic.queryClassMembersByType(getUserId(), groupNumber, selectedItem2.getType(), new WeakRefResponseListener(this));
+        logic.queryClassMembersByType(getCurrentUserId(), groupNumber, selectedItem2.getType(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -205,7 +205,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
             return null;
         }
         // The key combines user, group and period type. It is null while no period is selected.
-        return AttendanceLogic.buildPeriodMembersKey(getUserId(), groupNumber, selectedItem2.getType());
+        return AttendanceLogic.buildPeriodMembersKey(getCurrentUserId(), groupNumber, selectedItem2.getType());
     }
 
     @Override

@@ -64,7 +64,7 @@ public class PublishClientDynamicFragment extends BaseContentFragment {
         // The steps run in this order after the base message is built. A fresh client message id
         // is generated on every call.
         message.setParentId(parentId);
-        Utility.setupMessage(message);
+        Utility.fillSenderInfo(message);
         message.setClientMessageId(MessageManager.randomId());
         fillMessageInfo(message);
         if (clientInfo != null) {

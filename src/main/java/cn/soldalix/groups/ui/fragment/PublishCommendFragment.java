@@ -75,7 +75,7 @@ public class PublishCommendFragment extends TemplateFragment {
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         if (isSubmitted()) {
             return;
         }
@@ -228,7 +228,7 @@ public class PublishCommendFragment extends TemplateFragment {
         activityData.setGroupId(getGroupNumber());
         activityData.setGroupNumber(getGroupId());
         activityData.setGroupType(getGroupType());
-        activityData.setTitle(ContentQueries.AppEntry.queryName(getActivity(), getMessageType(), getUserId()));
+        activityData.setTitle(ContentQueries.AppEntry.queryName(getActivity(), getMessageType(), getCurrentUserId()));
         message.setMsgJson(activityData.toJson());
 
         // These entries are added after any "to" users the base class already put on the message.
@@ -268,7 +268,7 @@ public class PublishCommendFragment extends TemplateFragment {
 
         // Preselects the category last saved for this user, group and message type. Request 404
         // saves a new choice.
-        CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getUserId(), groupNumber, getMessageType());
+        CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), groupNumber, getMessageType());
         if (category == null) {
             return;
         }
@@ -324,7 +324,7 @@ public class PublishCommendFragment extends TemplateFragment {
                 }
                 break;
                 case 403:
-                    finishActivity();
+                    finishCurrent();
                     break;
                 case 404: { // 选择表彰类型
                     if (data == null) {
@@ -344,7 +344,7 @@ public class PublishCommendFragment extends TemplateFragment {
                     category = categoryR;
                     categoryView.setText(StringUtils.nullToEmpty(category.getName()));
 
-                    UserPrefsCache.saveCategory(getActivity(), getUserId(), groupNumber, getMessageType(),
+                    UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), groupNumber, getMessageType(),
                             categoryR);
                 }
                 break;
@@ -387,7 +387,7 @@ public class PublishCommendFragment extends TemplateFragment {
                         }
                     }
                 }
-                intent = GroupMembers.createSelectIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), true, selectedUserIds, null, getGroupType(), null);
+                intent = GroupMembers.newPickerIntentWithAvatar(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), true, selectedUserIds, null, getGroupType(), null);
                 intent.putExtra("select_type", 18);
                 GroupMembers.putDefaultShow(intent, 0);
                 GroupMembers.putShowSelectAll(intent, true);
@@ -408,7 +408,7 @@ public class PublishCommendFragment extends TemplateFragment {
                 long now = System.currentTimeMillis();
                 if (now - lastSendTime > 1 * 1000) {
                     lastSendTime = now;
-                    submitMessage();
+                    doSend();
                 }
             }
             return;

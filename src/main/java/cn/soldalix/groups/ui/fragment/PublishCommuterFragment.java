@@ -129,7 +129,7 @@ public class PublishCommuterFragment extends BaseFragment
      * activity handles back.
      */
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         if (hasSelection()) {
             cancelDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             cancelDialog.show();
@@ -604,7 +604,7 @@ public class PublishCommuterFragment extends BaseFragment
         // A new ref id is made on each submit.
         message.setRefId(MessageManager.randomId());
         message.setGroupId(groupNumber);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         attachPosition(message);
         message.setCategoryName(categoryName);
         message.setCategoryId(categoryId);

@@ -105,7 +105,7 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
 
         // Once a save has succeeded, further submits do nothing.
         if (isSubmitted()) {
@@ -155,7 +155,7 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
                 fillMessageInfo(message);
 
                 MessageManager messageManager = MessageManager.getInstance(getActivity().getApplicationContext());
-                String msgTag = getUserId();
+                String msgTag = getCurrentUserId();
                 ContentQueries.ContentRecord record = messageManager.saveMessage(message, msgTag);
                 // The submitted flag is set only after the row is stored. With a null record the
                 // user can submit again.
@@ -179,8 +179,8 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardSize) {
-        super.onKeyboardOpened(keyboardSize);
+    public void onKeyboardShown(int keyboardSize) {
+        super.onKeyboardShown(keyboardSize);
         // The picker is closed whenever the soft keyboard opens.
         datePicker.dismiss();
     }

@@ -57,7 +57,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
             chapterInfoText3 = args.getString("chapter_info_text");
         }
         // Looked up once here; getTitle uses its name when present.
-        planInfo = ContentQueries.AppEntry.queryByType(getActivity(), getUserId(), getMessageType());
+        planInfo = ContentQueries.AppEntry.queryByType(getActivity(), getCurrentUserId(), getMessageType());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         // is restored. If none is saved, the picker opens at once.
         if ("1029".contains(messageType12) || "1012".contains(messageType12)) {
             if (StringUtils.isEmpty(categoryId) && StringUtils.isEmpty(categoryName)) {
-                CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType());
+                CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType());
 
                 if (category != null) {
                     selectedCategory = category;
@@ -180,7 +180,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
             }
 
         } else {
-            CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType());
+            CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType());
 
             // Other message types restore a saved column only for group type "23"; nothing opens
             // if none is cached.
@@ -246,7 +246,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
                 }
                 // Saved under the same key getLastCategory reads, so the next publish preselects
                 // it.
-                UserPrefsCache.saveCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType(), categorySet);
+                UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categorySet);
 
                 selectedCategory = categorySet;
                 // A null id is stored as "", which submitMessage rejects for group type "23".
@@ -265,7 +265,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         if (isSubmitted()) {
             return;
         }
@@ -293,7 +293,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         Utility.fillSenderInfo(msg);
         fillMessageInfo(msg);
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // The message is stored locally first, and sending happens only if saving succeeded.
         // Messages with media go through SendMessageProcess by local id.
         ContentQueries.ContentRecord record = manager.saveMessage(msg, userId);

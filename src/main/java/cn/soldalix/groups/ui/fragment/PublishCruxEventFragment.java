@@ -83,8 +83,8 @@ public class PublishCruxEventFragment extends TemplateFragment implements Picker
      * Closes the picker whenever the soft keyboard opens, so both are never on screen at once.
      */
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         if (datePicker != null) {
             datePicker.dismiss();
         }

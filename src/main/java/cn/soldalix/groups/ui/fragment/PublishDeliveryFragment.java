@@ -225,7 +225,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         // With a msgId the existing message is updated instead of published. buildMessage(true)
         // runs the same validation as a new post.
         if (!StringUtils.isEmpty(msgId)) {  // 更新
@@ -239,7 +239,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
             // through the default branch.
             MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(message, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.buildMessageUri(groupNumber15));
         } else {
-            super.submitMessage();
+            super.doSend();
         }
     }
 
@@ -421,7 +421,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
 
             case R.id.title_right_img_btn:
                 // 提交
-                submitMessage();
+                doSend();
                 break;
 
             default:

@@ -178,7 +178,7 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
         // The same "60" type is used for the cache file name and for the request, so the cached
         // list and the refreshed list describe the same categories.
         String fileName = CategoryRequestManager.buildFileName(userId, null, null, "60", null, null, null, null);
-        CategoryResp resp = Utility.readCache(getActivity(), userId, fileName, CategoryResp.class);
+        CategoryResp resp = Utility.readCacheFile(getActivity(), userId, fileName, CategoryResp.class);
         // last is the cached timestamp, or 0 when there is no usable cache. It is passed to the
         // request below.
         long last = 0;
@@ -430,7 +430,7 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
                 // The project picker needs the client's id and name, so a client must be chosen
                 // first.
                 if (client == null) {
-                    showShortToastText(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client));
+                    showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client));
                     return;
                 } else {
                     startActivityForResult(NormalActivity.crmProjectSelectIntent(getActivity(), String.valueOf(client.getId()), client.getName(), groupNumber, 1), 2);
@@ -446,11 +446,11 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
      */
     private void finishActivity() {
         if (client == null) {
-            showShortToastText(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.publish_sign_client));
             return;
         }
         if (project == null) {
-            showShortToastText(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_contract_project));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_contract_project));
             return;
         }
         ProjectStatistics deployRequest = new ProjectStatistics();
@@ -466,8 +466,8 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
 
         Message message = new Message();
         message.setGroupNumber(groupNumber);
-        Utility.initMessage(getActivity(), message, groupNumber, getCurrentUserId());
-        Utility.prepareMessage(message);
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillSenderInfo(message);
         // The message id and type are set after initMessage and prepareMessage have run.
         message.setRefId(MessageManager.randomId());
         message.setMessageType(messageType);

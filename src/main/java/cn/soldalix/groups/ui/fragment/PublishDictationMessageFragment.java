@@ -88,7 +88,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         // Stops a second publish once one has been submitted.
         if (isSubmitted()) {
             return;
@@ -132,7 +132,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         // Group number and extra group fields are filled only when a group number exists.
         if (!StringUtils.isBlank(groupNumber)) {
             message.setGroupNumber(groupNumber);
-            Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+            Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         }
         Utility.fillSenderInfo(message);
         fillMessageInfo(message);

@@ -339,9 +339,9 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
         }
 
         // 跳到班级成员
-        Intent intent = GroupMembers.createSelectIntent(getActivity(), groupId, groupNumber, groupName, true, oldData, null);
+        Intent intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, oldData, null);
         // At most 5 members per category, and the current user is excluded.
-        GroupMembers.setSelectLimit(intent, 5, R.string.duty_person_limit_fmt);
+        GroupMembers.putMaxCount(intent, 5, R.string.duty_person_limit_fmt);
         GroupMembers.setIncludeSelf(intent, false);
         startActivityForResult(intent, 2);
     }
@@ -479,15 +479,15 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
         message.setType(messageType);
         message.setGroupId(groupNumber);
         Utility.fillSenderInfo(message);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
 
         List<AddressData> addressDates = new ArrayList<AddressData>();
         for (DutyTime dutyTime : dutyTimes) {
             AddressData addressData = new AddressData();
             addressData.setDay(dutyTime.getDay());
             // Start and end times are sent as GMT date-time strings.
-            addressData.setStartTime(TimeFormatUtil.formatGmtDateTime(getActivity(), dutyTime.getStartTime()));
-            addressData.setEndTime(TimeFormatUtil.formatGmtDateTime(getActivity(), dutyTime.getEndTime()));
+            addressData.setStartTime(TimeFormatUtil.formatGmtDateTime(getActivity(), dutyTime.getStartDate()));
+            addressData.setEndTime(TimeFormatUtil.formatGmtDateTime(getActivity(), dutyTime.getEndDate()));
             addressDates.add(addressData);
         }
         message.setAddressDates(addressDates);

@@ -525,7 +525,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
         work.deleteCharAt(work.length() - 1);
 
         MessageDetail msg = new MessageDetail();
-        msg.setMessageType(model);
+        msg.setMsgType(model);
         msg.setTitle(builder.toString());
         msg.setSummary(work.toString());
         PushContent content = new PushContent();
@@ -603,11 +603,11 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
             Message root = new Message();
             root.setVcType(vcType);
             root.setSendState(draft.getSendState());
-            root.setType(draft.getMessageType());
-            if (draft.getMessageId() != null) {
+            root.setType(draft.getMsgType());
+            if (draft.getMsgId() != null) {
                 // The message id is held as a string and parsed to a long. A non-numeric id throws
                 // NumberFormatException.
-                root.setId(Long.parseLong(draft.getMessageId()));
+                root.setId(Long.parseLong(draft.getMsgId()));
             }
             root.setRemark(draft.getRemark());
             List<Media> medias = draft.getMedias();
@@ -735,7 +735,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
             message.setGroupNumber(groupNumber);
         }
         message.setType(messageType);
-        Utility.initMessage(message);
+        Utility.fillSenderInfo(message);
         message.setClientId(MessageManager.randomId());
 
         // Sender name and avatar are filled after the common fields are initialised.

@@ -280,7 +280,7 @@ public class PublishExpenditureFragment extends BaseContentFragment implements
                 case 1:
                     // Options 0 and 1 both submit. Only a non-zero action makes the 1026 response
                     // call onMessageDone, so option 0 sends without that step.
-                    submitMessage();
+                    doSend();
                     pendingOptionAction = item.getId();
                     break;
             }
@@ -322,8 +322,8 @@ public class PublishExpenditureFragment extends BaseContentFragment implements
     }
 
     @Override
-    public void onKeyboardOpened(int softKeyboardVisibleHeight) {
-        super.onKeyboardOpened(softKeyboardVisibleHeight);
+    public void onKeyboardShown(int softKeyboardVisibleHeight) {
+        super.onKeyboardShown(softKeyboardVisibleHeight);
         // Hides the date picker so it does not stay up under the soft keyboard.
         datePicker.close();
     }

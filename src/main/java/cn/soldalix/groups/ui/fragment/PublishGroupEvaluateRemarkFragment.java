@@ -142,8 +142,8 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // Opening the keyboard always dismisses the picker.
         pointPicker.dismiss();
     }
@@ -163,7 +163,7 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
                 if (!StringUtils.isEmpty(time)) {
                     m.setExtension(time);
                 }
-                if (Utility.hasItems(groupRelations)) {
+                if (Utility.isNotEmpty(groupRelations)) {
                     Utility.addGroupRelations(m, groupRelations);
                 }
             } else {

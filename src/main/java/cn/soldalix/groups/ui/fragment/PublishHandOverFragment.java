@@ -196,7 +196,7 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
             return null;
         }
         Utility.fillSenderInfo(message);
-        Utility.fillMessageExtra(getActivity(), message, groupId10, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupId10, getCurrentUserId());
         message.setType(groupNumber24);
         message.setRefId(MessageManager.randomId());
         message.setGroupId(groupId10);

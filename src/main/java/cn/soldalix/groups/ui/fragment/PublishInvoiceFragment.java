@@ -391,7 +391,7 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
                     userIds = new ArrayList<String>();
                     userIds.add(receiverInfo.getUserId());
                 }
-                Intent intent = GroupMembers.newSelectIntent(getActivity(), groupId, groupNumber, groupName, false, null, userIds);
+                Intent intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, userIds);
                 startActivityForResult(intent, 5);
                 break;
         }
@@ -433,8 +433,8 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
         message.setGroupNumber(groupNumber);
         message.setType(messageType);
         // Type and group number are set before initMessage and the sender setup, which follow.
-        Utility.initMessage(message);
-        Utility.setMessageSender(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillSenderInfo(message);
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         // The random local id identifies the message on this device before the server answers.
         message.setLocalId(MessageManager.randomId());
 

@@ -159,9 +159,9 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         String categoryJsonKey = CategoryRequestManager.buildFileName(userId, null, null, "25", null, null, null, null);
-        CategoryResp categoryResp = Utility.readCacheFile(getActivity(), getUserId(), categoryJsonKey, CategoryResp.class);
+        CategoryResp categoryResp = Utility.readCacheFile(getActivity(), getCurrentUserId(), categoryJsonKey, CategoryResp.class);
         // With no cache, 0 is sent as the last time so the full category list "25" is requested.
         long lastCacheTime = 0;
         if (categoryResp != null) {
@@ -243,8 +243,8 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 // pick as JSON in "text".
                 userIds.add(String.valueOf(leavePerson.getId()));
             }
-            Intent intent = GroupMembers.createIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), false, null, userIds);
-            GroupMembers.setSelectType(intent, 4);
+            Intent intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), false, null, userIds);
+            GroupMembers.putSelectType(intent, 4);
             startActivityForResult(intent, 402);
             datePicker.hide();
             return;
@@ -254,7 +254,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             return;
         } else if (viewId == R.id.approveor_item) {
             Intent intent = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, Utility.toSelectedList(approvers), null);
-            GroupMembers.setSelectType(intent, 14);
+            GroupMembers.putSelectType(intent, 14);
             startActivityForResult(intent, 426);
             return;
         } else {
@@ -387,8 +387,8 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // The picker is closed at once so it does not stay under the keyboard.
         datePicker.dismissNow();
     }
@@ -559,7 +559,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         // These checks go by the shown text. The leave person text is non-empty only after
         // leavePerson is assigned, so the dereference below has a value.
         if (StringUtils.isEmpty(leavePersonText.getText().toString())) {
@@ -615,7 +615,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
         data.setClientMsgId(MessageManager.randomId());
 
         fillExtraInfo(data);
-        Utility.fillMessageDefaults(data);
+        Utility.fillSenderInfo(data);
 
         data.setMessageType(getMessageType());
         List<MsgTime> msgTimes = new ArrayList<>();
@@ -624,14 +624,14 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             start.setType("start");
             // Exact start and end instants are sent in GMT. The class-hour names and numbers are
             // sent separately in leaveTimes.
-            start.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startDate));
+            start.setSetTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startDate));
             msgTimes.add(start);
 
         }
         if (endDate != null) {
             MsgTime end = new MsgTime();
             end.setType("end");
-            end.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endDate));
+            end.setSetTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endDate));
             msgTimes.add(end);
         }
         data.setTimes(msgTimes);
@@ -667,7 +667,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
         clearGridGroupInfo();
         showLoadingWithId(R.string.submitting_data, false);
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .publishGroupMessage3(data, getUserId(), true,
+                .publishGroupMessage3(data, getCurrentUserId(), true,
                         new WeakRefResponseListener(this));
     }
 
@@ -720,14 +720,14 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
      * to this group's own number.
      */
     private void clearGridDeleteMode() {
-        ContentQueries.GroupInfo2 group = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId());
+        ContentQueries.GroupInfo2 group = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
         String parentId = group.getPId();
         // Without a parent id no schedule is loaded, so schedule stays null and the time items
         // keep showing the "no schedule" toast.
         if (StringUtils.isEmpty(parentId)) {
             return;
         }
-        ArrayList<ContentQueries.GroupInfo2> groups = ContentQueries.GroupInfo2.getFiveTypeList(getActivity(), ClassTreeContract.GUris.gUri, getUserId());
+        ArrayList<ContentQueries.GroupInfo2> groups = ContentQueries.GroupInfo2.getFiveTypeList(getActivity(), ClassTreeContract.GUris.gUri, getCurrentUserId());
         String groupNumber = null;
         if (groups != null && !groups.isEmpty()) {
             for (ContentQueries.GroupInfo2 g : groups) {
@@ -743,8 +743,8 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             groupNumber = this.groupNumber;
         }
 
-        String scheduleJsonKey = CategoryRequestManager.buildFileName(getUserId(), groupNumber, "", "schedule_infos", "", "", "", "");
-        TimeData timeData = Utility.readCacheFile(getActivity(), getUserId(), scheduleJsonKey, TimeData.class);
+        String scheduleJsonKey = CategoryRequestManager.buildFileName(getCurrentUserId(), groupNumber, "", "schedule_infos", "", "", "", "");
+        TimeData timeData = Utility.readCacheFile(getActivity(), getCurrentUserId(), scheduleJsonKey, TimeData.class);
         // The cached schedule is applied at once so the picker is usable offline. The fresh
         // request below replaces it when response 1302 arrives.
         if (timeData != null) {
@@ -752,7 +752,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             applySchedule(schedule);
         }
         new CategoryRequestManager(getActivity().getApplicationContext())
-                .getScheduleInfos(getUserId(), "schedule_infos", groupNumber, true,
+                .getScheduleInfos(getCurrentUserId(), "schedule_infos", groupNumber, true,
                         new WeakRefResponseListener(this));
     }
 

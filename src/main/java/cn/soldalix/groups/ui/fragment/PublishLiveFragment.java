@@ -103,8 +103,8 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // Collapses the picker when the keyboard opens so the two don't overlap.
         datePicker.collapse();
     }

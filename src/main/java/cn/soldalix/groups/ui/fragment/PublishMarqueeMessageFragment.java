@@ -427,8 +427,8 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // The picker is only hidden here, not dismissed.
         if (datePicker != null) {
             datePicker.hide();

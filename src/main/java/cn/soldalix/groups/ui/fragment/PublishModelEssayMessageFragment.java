@@ -97,7 +97,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         if (isSubmitted()) {
             return;
         }
@@ -134,7 +134,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
 
         if (!StringUtils.isEmpty(groupNumber)) {
             message.setGroupNumber(groupNumber);
-            Utility.fillGroupInfo(getActivity(), message, groupNumber, getCurrentUserId());
+            Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         }
 
         Utility.fillDefaultInfo(message);
@@ -197,7 +197,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
             return;
         }
 
-        finishActivity();
+        finishCurrent();
     }
 
     @Override

@@ -103,14 +103,14 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
                 // The expiration date is stored in the category extension and saved, so
                 // onActivityCreated can restore it next time.
                 category.setExtension(TimeFormatUtil.formatGmtDateTime(getActivity(), expirationDate));
-                UserPrefsCache.saveCategory(getActivity(), getUserId(), groupNumber, "1184",
+                UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), groupNumber, "1184",
                         category);
             }
         }
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         if (isNewNotice) {
             Message message = buildMessage(true);
             if (message == null) {
@@ -123,10 +123,10 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
             // 更新
             showLoadingWithId(R.string.submitting_data, true);
             MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(
-                    message, getUserId(), 3, new WeakRefResponseListener(this),
+                    message, getCurrentUserId(), 3, new WeakRefResponseListener(this),
                     MessageManager.buildMessageUri(groupNumber));
         } else {
-            super.submitMessage();
+            super.doSend();
         }
     }
 
@@ -218,7 +218,7 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
             CharSequence charSequence = EmojiSpanHelper.getInstance(getActivity()).toSpannable(content, 0, content.length());
             getEditor().setText(charSequence);
         } else {
-            CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getUserId(), groupNumber,
+            CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), groupNumber,
                     "1184");
             if (category != null) {
                 this.category = category;
@@ -261,7 +261,7 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
                     this.category = category;
                     columnView.setText(StringUtils.nullToEmpty(this.category.getName()));
 
-                    UserPrefsCache.saveCategory(getActivity(), getUserId(), groupNumber, "1184",
+                    UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), groupNumber, "1184",
                             category);
                     clearGridDeleteMode();
                     break;
@@ -285,7 +285,7 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.column_item) {
-            String headUrl = Utility.getMediaUrl(getActivity(), getUserId(), groupNumber);
+            String headUrl = Utility.getMediaUrl(getActivity(), getCurrentUserId(), groupNumber);
             startActivityForResult(NormalActivity.createCategorySelectIntent(getActivity(), null, null, headUrl, false,
                     R.string.notice_board_select_column_title, "138"), 471);
         } else if (id == R.id.expiration_item) {

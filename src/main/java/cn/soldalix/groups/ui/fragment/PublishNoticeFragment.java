@@ -146,8 +146,8 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // The picker is hidden when the soft keyboard opens, so the two are not on screen at once.
         // This relies on onViewCreated having set datePicker.
         datePicker.hide();
@@ -230,7 +230,7 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
             message.setTimes(t);
             MsgTime m = new MsgTime();
             m.setType("start");
-            m.setTime(TimeUtil.formatDate(getActivity(), startTime));
+            m.setSetTime(TimeUtil.formatDate(getActivity(), startTime));
             t.add(m);
         }
 
@@ -244,7 +244,7 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
             message.setTimes(t);
             MsgTime m = new MsgTime();
             m.setType("end");
-            m.setTime(TimeUtil.formatDate(getActivity(), endTime));
+            m.setSetTime(TimeUtil.formatDate(getActivity(), endTime));
             t.add(m);
         }
 
@@ -269,15 +269,15 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
             if (selectedMembers != null && !selectedMembers.isEmpty()) {
                 ids = new ArrayList<String>();
                 for (GroupRelationInfo m : selectedMembers) {
-                    String id2 = m.getMemberId();
+                    String id2 = m.getUserId();
                     if (!ids.contains(id2)) {
                         ids.add(id2);
                     }
                 }
             }
-            Intent intent = GroupMembers.createIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), true, ids, null);
-            GroupMembers.setMode(intent, 6);
-            GroupMembers.setSelectAll(intent, selectAllMembers);
+            Intent intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), true, ids, null);
+            GroupMembers.putSelectType(intent, 6);
+            GroupMembers.putSelectAll(intent, selectAllMembers);
             // Request code 1 is handled by case 1 in onActivityResult.
             startActivityForResult(intent, 1);
         } else if (id == R.id.start_time) {

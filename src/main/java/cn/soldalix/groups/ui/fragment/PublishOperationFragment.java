@@ -53,7 +53,7 @@ public class PublishOperationFragment extends BaseListFragment<ContentQueries.Ap
         super.onActivityCreated(savedInstanceState);
         // Entries are loaded for the current user and filtered by the message type passed in the
         // arguments.
-        ArrayList<ContentQueries.AppEntry> list = ContentQueries.AppEntry.queryByPIdOfType(getActivity(), getUserId(), messageType);
+        ArrayList<ContentQueries.AppEntry> list = ContentQueries.AppEntry.queryByPIdOfType(getActivity(), getCurrentUserId(), messageType);
         KeyValueAdapter<ContentQueries.AppEntry> adapter = getAdapter();
         adapter.setData(list);
         adapter.notifyDataSetChanged();
@@ -75,7 +75,7 @@ public class PublishOperationFragment extends BaseListFragment<ContentQueries.Ap
             // Request 1 is the publish screen started from onItemClick. A successful publish also
             // closes this list.
             case 1:
-                finishActivity();
+                finishCurrent();
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

@@ -541,13 +541,13 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
                 // dismissed when the message response arrives.
                 if (fileResp != null && fileResp.getCode() == 1) {
                     FileResp.FileInfo fileInfo = fileResp.getFile();
-                    if (fileInfo == null || StringUtils.isEmpty(fileInfo.getFileId())) {
+                    if (fileInfo == null || StringUtils.isEmpty(fileInfo.getId())) {
                         showShortToast(R.string.action_failed);
                         dismissProgress();
                         return;
                     }
                     FileTransferManager.UploadFormData formData = (FileTransferManager.UploadFormData) request.getData();
-                    sendPhotoMessage(formData.getFilePath(), fileInfo.getFileId());
+                    sendPhotoMessage(formData.getFilePath(), fileInfo.getId());
                 } else {
                     dismissProgress();
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -576,7 +576,7 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
         message.setRefId(MessageManager.randomId());
         Utility.fillSenderInfo(message);
         message.setGroupNumber(groupNumber);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
 
         // Only this message type is remapped; other types keep whatever the fill calls above set.
         if ("1173".equals(messageType)) {
@@ -586,7 +586,7 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
         Media media = new Media();
         media.setFileId(mediaId);
         File file = new File(path);
-        media.setName(file.getName());
+        media.setFileName(file.getName());
         media.setType("photo");
         media.setSize(String.valueOf(file.length()));
         // The message always carries exactly one media item, so its sort is fixed at 1.

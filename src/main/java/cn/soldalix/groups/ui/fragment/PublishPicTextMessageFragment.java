@@ -127,8 +127,8 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         if (datePicker != null) {
             datePicker.dismiss();
         }

@@ -70,7 +70,7 @@ public class PublishPlanLogFragment extends BaseContentFragment {
         dismissProgress();
         MessageResp resp = (MessageResp) response.getData();
         if (resp != null && resp.getCode() == 1) {
-            finishActivity();
+            finishCurrent();
         } else {
             UIAction.showResponseMessage(this, getActivity(), response, 0);
             lastSendTime = System.currentTimeMillis();

@@ -180,7 +180,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
                     if (uploadResults != null && uploadResults.containsKey(url)) {
                         finfo = uploadResults.get(url);
                         if (finfo != null) {
-                            m.setFileId(finfo.getFileId());
+                            m.setFileId(finfo.getId());
                             m.setRemark(finfo.getRemark());
                         }
                     }
@@ -197,7 +197,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
                             if (uploadResults != null && uploadResults.containsKey(url)) {
                                 finfo = uploadResults.get(url);
                                 if (finfo != null) {
-                                    m.setFileId(finfo.getFileId());
+                                    m.setFileId(finfo.getId());
                                     m.setRemark(finfo.getRemark());
                                 }
                             }
@@ -210,7 +210,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
         // questionnaire before its JSON is taken again.
         questionnaire.setQuestions(questions);
         if (publishing) {
-            submitMessage();
+            doSend();
         } else {
             submitTemplate(2);
         }
@@ -286,7 +286,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
 
     @Override
     protected Message buildMessage(boolean publishing) {
-        // Stored so onResultsLoaded can choose between submitMessage() and submitTemplate(2) once
+        // Stored so onResultsLoaded can choose between doSend() and submitTemplate(2) once
         // the upload finishes.
         this.publishing = publishing;
         Message result = pendingMessage;

@@ -243,7 +243,7 @@ public class PublishReadTaskFragment extends BaseFragment implements View.OnClic
         apk.setBook(b);
 
         message.setMsgJson(apk.toJsonString());
-        Utility.fillMessageExtra(getActivity(), message,groupNumber,getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message,groupNumber,getCurrentUserId());
         showLoadingWithId(R.string.submitting_data, false);
         ensureHandler();
         MessageManager.getInstance(getActivity().getApplicationContext()).

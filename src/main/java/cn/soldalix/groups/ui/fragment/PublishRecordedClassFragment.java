@@ -101,7 +101,7 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
         }
         // The cached category is loaded with the same "1074" type that sendVideo gives the
         // message.
-        category = UserPrefsCache.loadCategory(getActivity(), getUserId(), groupNumber, "1074");
+        category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), groupNumber, "1074");
         if (category != null) {
             courseValueView.setText(StringUtils.nullToEmpty(category.getName()));
         }
@@ -391,10 +391,10 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
         message.setGroupId(groupNumber);
 
         Utility.fillSenderInfo(message);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getUserId());
+        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
 
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // The message is stored locally first. Only a stored record is queued for sending and
         // closes the screen. A null record re-enables submitting.
         ContentQueries.ContentRecord result = manager.saveMessage(message, userId);

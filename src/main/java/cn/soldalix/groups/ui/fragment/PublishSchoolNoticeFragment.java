@@ -201,8 +201,8 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // The picker is hidden while the keyboard is up so the two do not overlap.
         datePicker.hide();
     }

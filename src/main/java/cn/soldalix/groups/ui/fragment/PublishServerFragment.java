@@ -259,7 +259,7 @@ public class PublishServerFragment extends BaseContentFragment implements View.O
         if (id == R.id.title_left_img_btn) {
             getActivity().onBackPressed();
         } else if (id == R.id.title_right_img_btn) {
-            submitMessage();
+            doSend();
         } else if (id == R.id.sign_in_or_out_address_item) {
             // Picking an address needs a client first, matching the order buildMessage checks.
             if (selectedObject == null) {

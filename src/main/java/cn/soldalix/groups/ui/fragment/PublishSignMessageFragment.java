@@ -151,7 +151,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
      * address is missing or out of range.
      */
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
 
         if (isSubmitted()) {
             return;
@@ -193,7 +193,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
         String extension = category.getExtension();
         message.setExtension(extension);
 
-        Utility.prepareMessage(message);
+        Utility.fillSenderInfo(message);
         fillMessageInfo(message);
 
         // Client data is attached only when the client row is visible and both id and number were
@@ -212,7 +212,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
         }
 
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         ContentQueries.ContentRecord record = manager.saveMessage(message, userId);
 
         // The form is marked submitted only after the local insert succeeds, so a failed insert
@@ -248,7 +248,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String userId = getUserId();
+        String userId = getCurrentUserId();
 
         // The client row may only be shown when either of these two apps is present in the group.
         clientEnabled = ContentQueries.GroupApp.hasApp(getActivity(), getGroupNumber(), "1046", userId)
@@ -287,7 +287,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
 
         // Restores the last category saved for this user, group and message type in
         // onActivityResult.
-        CategoryResp.Category category = UserPrefsCache.getCategory(getActivity(), getUserId(), groupNumber, getMessageType());
+        CategoryResp.Category category = UserPrefsCache.getCategory(getActivity(), getCurrentUserId(), groupNumber, getMessageType());
         if (category == null) {
             return;
         }
@@ -347,7 +347,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
                     this.category = category;
                     // Persisted per user, group and message type so onActivityCreated can restore
                     // it next time.
-                    UserPrefsCache.saveCategory(getActivity(), getUserId(), groupNumber, getMessageType(), this.category);
+                    UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), groupNumber, getMessageType(), this.category);
                     break;
                 }
                 case 32769: {
@@ -372,7 +372,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
                 }
                 case 402: {
                     String groupNumber = getGroupNumber();
-                    String userId = getUserId();
+                    String userId = getCurrentUserId();
                     String msgType = getMessageType();
                     GroupSelection groupSelection = null;
                     // No data or an empty selection resets to "all members" and persists that, so
@@ -491,9 +491,9 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
                     }
                 }
             }
-            intent = GroupMembers.createIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), true, list, null);
-            GroupMembers.setMemberType(intent, 7);
-            GroupMembers.setSelectAll(intent, allMembers);
+            intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), true, list, null);
+            GroupMembers.putSelectType(intent, 7);
+            GroupMembers.putSelectAll(intent, allMembers);
             requestCode = 402;
 
         } else if (id == R.id.client_item) {
@@ -597,7 +597,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
      * entry, fails with the company or client toast.
      */
     private boolean checkDistance(List<ContentQueries.MessageExt> list, boolean isCompany) {
-        int range = UserManager.getSignRange(getActivity(), getUserId());
+        int range = UserManager.getSignRange(getActivity(), getCurrentUserId());
         // Latitude and longitude were stored with String.valueOf(double), so parsing them back
         // gives the same numbers.
         double self_latitude = Double.parseDouble(position.getLatitude());
@@ -632,7 +632,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
         // client's. Any other value skips the check. category is non-null here because
         // submitMessage first requires categoryId, which is only set together with category.
         String c_groupNumber = category.getExtension();
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         if ("1".equals(c_groupNumber)) {
             // No company was resolved in onActivityCreated, so there is nothing to compare against
             // and the check passes.

@@ -108,9 +108,9 @@ public class PublishSiteMessageFragment extends TemplateFragment implements Pick
     }
 
     @Override
-    public void onKeyboardOpened(int hh) {
+    public void onKeyboardShown(int hh) {
         // The picker is hidden whenever the soft keyboard opens.
-        super.onKeyboardOpened(hh);
+        super.onKeyboardShown(hh);
         if (datePicker != null) {
             datePicker.hide();
         }
@@ -145,7 +145,7 @@ public class PublishSiteMessageFragment extends TemplateFragment implements Pick
         MsgTime endTime = new MsgTime();
         endTime.setType("end");
         // The single end time is sent with type "end" as a GMT-formatted date-time string.
-        endTime.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endDate));
+        endTime.setSetTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endDate));
         times.add(endTime);
         message.setTimes(times);
         List<Media> medias = message.getMedias();

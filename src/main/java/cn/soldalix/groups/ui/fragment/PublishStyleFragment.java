@@ -215,7 +215,7 @@ public class PublishStyleFragment extends BaseContentFragment {
                     eig.add(String.valueOf(c.getId()));
                 }
             }
-            intent = NormalActivity.newIntent(getActivity(), eig, groupNumber, false, R.string.style_select_role, parentId);
+            intent = NormalActivity.newStyleRolePickerIntent(getActivity(), eig, groupNumber, false, R.string.style_select_role, parentId);
             intent.putExtra("message_type", getMessageType());
             intent.putExtra("select_mode", 2);
         } else {

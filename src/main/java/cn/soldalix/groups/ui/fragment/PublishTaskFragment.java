@@ -200,7 +200,7 @@ public class PublishTaskFragment extends TemplateFragment {
         if (!Utils.isEmpty(parentId)) {
             message.setParentId(parentId);
         }
-        Utility.setupMessage(message);
+        Utility.fillSenderInfo(message);
         fillMessageInfo(message);
         return message;
     }

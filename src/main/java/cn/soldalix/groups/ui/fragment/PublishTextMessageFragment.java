@@ -178,7 +178,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
 
         String value = op.getValue();
         if ("visual_public".equals(value)) {
-            mVisualRangeDesc.setText(op.getText());
+            mVisualRangeDesc.setText(op.getName());
             mVisualRangeIco.setImageResource(R.drawable.bg_message_open);
         } else if ("visual_private".equals(value)) {
             mVisualRangeDesc.setText(getString(R.string.message_visual_private_tip));
@@ -338,7 +338,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
             if (op == null && ("1001".equals(messageType) || "1235".equals(messageType))) {
                 op = new ClickableOption();
                 op.setValue("visual_private");
-                op.setText(getString(R.string.message_visual_private));
+                op.setName(getString(R.string.message_visual_private));
                 UserPrefsCache.saveVisualRange(ctx, getCurrentUserId(), groupNumber, messageType, op);
             }
             updateVisualRange(op);
@@ -593,9 +593,9 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
         msg.setMsgType(messageType);
         String groupNumber = this.groupNumber;
         msg.setGroupNumber(groupNumber);
-        Utility.initMessage(getActivity(), msg, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), msg, groupNumber, getCurrentUserId());
         msg.setStatus("2");
-        Utility.fillMessageDefaults(msg);
+        Utility.fillSenderInfo(msg);
         msg.setContent(text);
 
         String groupType = this.groupType;
@@ -690,11 +690,11 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
             ArrayList<MsgTime> mtList = new ArrayList<MsgTime>();
             MsgTime mtStart = new MsgTime();
             mtStart.setType("start");
-            mtStart.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startDate));
+            mtStart.setSetTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startDate));
             mtList.add(mtStart);
             MsgTime mtEnd = new MsgTime();
             mtEnd.setType("end");
-            mtEnd.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endDate));
+            mtEnd.setSetTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endDate));
             mtList.add(mtEnd);
             msg.setTimes(mtList);
         }

@@ -85,8 +85,8 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         // The date picker is closed whenever the soft keyboard opens.
         datePicker.close();
     }
@@ -215,7 +215,7 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
         switch (id) {
             case R.id.course: {
                 clearGridDeleteMode();
-                Intent lessonIntent = NormalActivity.buildIntent(getActivity(), groupNumber26, groupName16, "1077", "");
+                Intent lessonIntent = NormalActivity.buildLessonPickerIntent(getActivity(), groupNumber26, groupName16, "1077", "");
                 startActivityForResult(lessonIntent, 4101);
                 break;
             }

@@ -114,7 +114,7 @@ public class PublishVShowMessageFragment extends TemplateFragment {
         } else {
             // With no category chosen yet, the title comes from the app entry for this message
             // type. Its name is also kept in categoryName for the category picker.
-            ContentQueries.AppEntry entry = ContentQueries.AppEntry.queryByType(getActivity(), getUserId(), getMessageType());
+            ContentQueries.AppEntry entry = ContentQueries.AppEntry.queryByType(getActivity(), getCurrentUserId(), getMessageType());
             if (entry != null) {
                 categoryName = entry.getName();
                 return getString(R.string.v_show_title_fmt, entry.getName());
@@ -171,7 +171,7 @@ public class PublishVShowMessageFragment extends TemplateFragment {
 
             // Stored under the "to" key with the category id, or "" without a category.
             // onActivityCreated reads it back with the same key.
-            UserPrefsCache.savePerson(getActivity(), getUserId(), getGroupNumber(),
+            UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(),
                     getMessageType(), "to", category != null && category.getId() != null ? String.valueOf(category.getId()) : "", selection);
         } else {
             super.onRequestResponse(response);
@@ -379,9 +379,9 @@ public class PublishVShowMessageFragment extends TemplateFragment {
             intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), false, null, selectedIds);
             // Type "3" opens the picker with select type 4; all others use 13.
             if ("3".equals(publishType)) {
-                GroupMembers.setSelectType(intent, 4);
+                GroupMembers.putSelectType(intent, 4);
             } else {
-                GroupMembers.setSelectType(intent, 13);
+                GroupMembers.putSelectType(intent, 13);
             }
             code = 402;
         }  else if(id == R.id.category_type_view){
@@ -437,7 +437,7 @@ public class PublishVShowMessageFragment extends TemplateFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // Without a saved category this returns early, so no student is restored or loaded.
         CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), userId, getGroupNumber(), getMessageType());
         if (category == null) {
@@ -473,7 +473,7 @@ public class PublishVShowMessageFragment extends TemplateFragment {
                     UserPrefsCache.savePerson(getActivity(), userId, groupNumber, getMessageType(),
                             "to", String.valueOf(category.getId()), selection);
                 } else {
-                    finish();
+                    finishCurrent();
                     return;
                 }
             } else {
@@ -501,10 +501,10 @@ public class PublishVShowMessageFragment extends TemplateFragment {
         showLoadingDialog();
         if ("3".equals(publishType)) {
             GroupManager groupManager = new GroupManager(getActivity());
-            groupManager.loadGroupMembers(getUserId(), groupNumber, "group_child", false, 0L, new WeakRefResponseListener(this));
+            groupManager.loadGroupMembers(getCurrentUserId(), groupNumber, "group_child", false, 0L, new WeakRefResponseListener(this));
         } else {
             ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
-            classGroupLogic.getClassChildren(groupNumber, "4", groupId, 0L, getUserId(), new WeakRefResponseListener(this));
+            classGroupLogic.getClassChildren(groupNumber, "4", groupId, 0L, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 
@@ -519,13 +519,13 @@ public class PublishVShowMessageFragment extends TemplateFragment {
             if (!StringUtils.isEmpty(json)) {
                 CategoryResp.Category category = CategoryResp.Category.fromJson(json);
                 if (category == null) {
-                    finish();
+                    finishCurrent();
                     return;
                 }
                 this.category = category;
             }
         }
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // Must be read here, before onViewCreated and onActivityCreated branch on it.
         publishType = ContentQueries.GroupMember.getLatestUserType(getActivity(), groupNumber, userId, userId);
 
@@ -594,7 +594,7 @@ public class PublishVShowMessageFragment extends TemplateFragment {
             selection.setInfos(lst);
             // Same key format as in onRequestResponse, so the saved choice follows the current
             // category.
-            UserPrefsCache.savePerson(getActivity(), getUserId(), groupNumber, getMessageType(), "to",
+            UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, getMessageType(), "to",
                     category == null ? "" : category.getId() == null ? "" : String.valueOf(category.getId()), selection);
         } else if (requestCode == 403) {
             if (data == null) {
@@ -618,7 +618,7 @@ public class PublishVShowMessageFragment extends TemplateFragment {
 
             // Saved so that onActivityCreated restores this category the next time the screen
             // opens.
-            UserPrefsCache.saveCategory(getActivity(), getUserId(), getGroupNumber(), getMessageType(), category);
+            UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), category);
 
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -431,7 +431,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         // category's id and name without a null check and relies on this return.
         if ("23".equals(groupType)) {
             if (category == null) {
-                showToast(formatString(R.string.please_select_fmt_toast, R.string.course_group_add_column));
+                showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.course_group_add_column));
                 return;
             }
         }
@@ -460,13 +460,13 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         }
 
         message.setStatus("1");
-        Utility.initMessage(message);
+        Utility.fillSenderInfo(message);
 
         message.setLocalId(MessageManager.randomId());
 
         if (!StringUtils.isEmpty(groupNumber)) {
             message.setGroupNumber(groupNumber);
-            Utility.fillGroupInfo(getActivity(), message, groupNumber, getCurrentUserId());
+            Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         }
 
         // Children are ordered as pre-class resources (vc type "1"), then after-class resources
@@ -561,7 +561,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 && (resources == null || resources.isEmpty())) {
             return false;
         }
-        exitDialog = UIAction.createCancelEditDialog(getActivity(), (dialogInterface, i) -> closePage());
+        exitDialog = UIAction.createCancelEditDialog(getActivity(), (dialogInterface, i) -> finishCurrent());
         exitDialog.show();
         return true;
     }
@@ -606,7 +606,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     protected void openBackgroundPicker() {
         // With max count 1 the result still comes back as an array, and case 105 reads its first
         // entry.
-        Intent intent = SelectImages.newIntent(getActivity());
+        Intent intent = SelectImages.createIntent(getActivity());
         SelectImages.setMultiSelect(intent, true);
         //选1张背景图
         SelectImages.setMaxCount(intent, 1);
@@ -759,7 +759,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         playingPath = null;
         playingUrl = null;
         if (playingView != null) {
-            ((AudioBubbleView) playingView).showIdle();
+            ((AudioBubbleView) playingView).resetPlayback();
             playingView = null;
         }
     }
@@ -866,7 +866,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                         List<Media> ll = new ArrayList<>();
                         Media m = new Media();
                         m.setType("photo");
-                        m.setName(file.getName());
+                        m.setFileName(file.getName());
                         m.setLocalPath(pt);
                         ll.add(m);
                         am.setMedias(ll);
@@ -1028,7 +1028,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                             media.setLocalPath(a.getExtension());
                             media.setUrl(a.getUrl());
                             media.setType(a.getMediaType());
-                            media.setName(a.getName());
+                            media.setFileName(a.getName());
                             media.setThumbnail(a.getThumbnail());
                             media.setDuration(a.getDuration());
                             media.setLocalPath(a.getExtension());
@@ -1054,7 +1054,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                             Media media = new Media();
                             media.setUrl(a.getUrl());
                             media.setType(a.getMediaType());
-                            media.setName(a.getName());
+                            media.setFileName(a.getName());
                             media.setThumbnail(a.getThumbnail());
                             media.setDuration(a.getDuration());
                             media.setLocalPath(a.getExtension());
@@ -1089,7 +1089,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                                 Media media = new Media();
                                 media.setUrl(a.getUrl());
                                 media.setType(a.getMediaType());
-                                media.setName(a.getName());
+                                media.setFileName(a.getName());
                                 media.setThumbnail(a.getThumbnail());
                                 media.setDuration(a.getDuration());
                                 media.setLocalPath(a.getExtension());
@@ -1166,7 +1166,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 if (StringUtils.isEmpty(path)) {
                     return;
                 }
-                MessageDetail md = MessageDetail.fromJson(path);
+                MessageDetail md = MessageDetail.parse(path);
                 if (md == null) {
                     return;
                 }
@@ -1214,7 +1214,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 if (StringUtils.isEmpty(path)) {
                     return;
                 }
-                MessageDetail md = MessageDetail.fromJson(path);
+                MessageDetail md = MessageDetail.parse(path);
                 if (md == null) {
                     return;
                 }
@@ -1249,8 +1249,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 FileResp cr = (FileResp) response.getData();
                 if (cr != null && cr.getCode() == 1) {
                     FileResp.FileInfo info = cr.getFileInfo();
-                    if (info != null && !StringUtils.isEmpty(info.getUrl())) {
-                        String url = info.getUrl();
+                    if (info != null && !StringUtils.isEmpty(info.getViewpath())) {
+                        String url = info.getViewpath();
                         // The request's form data carries the local path that was uploaded. That
                         // path is the key used both to dequeue it and to look up its URL later.
                         FileTransferManager.UploadFormData formData = (FileTransferManager.UploadFormData) request.getData();
@@ -1288,8 +1288,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 FileResp cr = (FileResp) response.getData();
                 if (cr != null && cr.getCode() == 1) {
                     FileResp.FileInfo info = cr.getFileInfo();
-                    if (info != null && !StringUtils.isEmpty(info.getUrl())) {
-                        String url = info.getUrl();
+                    if (info != null && !StringUtils.isEmpty(info.getViewpath())) {
+                        String url = info.getViewpath();
                         ((FileTransferManager.UploadFormData) request.getData()).getFilePath();
                         uploadedBgUrl = url;
                     } else {
@@ -1361,11 +1361,11 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                         // and index 1 the background-image row, the same two settings
                         // loadClassroomSettings reads from the local cache.
                         MetaData value = vv.get(0);
-                        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(value.getValue())) {
+                        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(value.getObj())) {
                             challengerModeSetting.setVisibility(View.VISIBLE);
                         }
                         value = vv.get(1);
-                        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(value.getValue())) {
+                        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(value.getObj())) {
                             imageSetting.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1502,7 +1502,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     protected void pickImages() {
-        Intent intent = SelectImages.newIntent(getActivity());
+        Intent intent = SelectImages.createIntent(getActivity());
         SelectImages.setMultiSelect(intent, true);
         startActivityForResult(intent, 101);
     }
@@ -1912,7 +1912,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         } else {
             String pp = attr.getUrl();
             String ff = attr.getName();
-            if (Utility.isPreviewable(ff)) {
+            if (Utility.isOfficeOrTextFile(ff)) {
                 Intent intent = ViewWebPage.newIntent(getActivity(), ff,
                         UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{pp}));
                 ViewWebPage.putAttachmentId(intent, attr.getDownloadTag());
@@ -2008,11 +2008,11 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         ArrayList<ViewImage> iis = new ArrayList<>();
         for (ContentQueries.Attachment ii : messageDetail.getImages()) {
             ViewImage viewImage = new ViewImage();
-            viewImage.setUrl(ii.getUrl());
+            viewImage.setRemoteUri(ii.getUrl());
             iis.add(viewImage);
         }
 
-        Intent intent = ViewImages.newIntent(getActivity(), iis, 0);
+        Intent intent = ViewImages.newIntentForImages(getActivity(), iis, 0);
         ViewImages.setReadOnly(intent, true);
         startActivity(intent);
     }
@@ -2039,14 +2039,14 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         ArrayList<ViewImage> iis = new ArrayList<>();
         for (ContentQueries.Attachment ii : messageDetail.getImages()) {
             ViewImage viewImage = new ViewImage();
-            viewImage.setUrl(ii.getUrl());
+            viewImage.setRemoteUri(ii.getUrl());
 
             iis.add(viewImage);
         }
 
-        Intent intent = ViewImages.newIntent(getActivity(), iis, position);
+        Intent intent = ViewImages.newIntentForImages(getActivity(), iis, position);
         ViewImages.setReadOnly(intent, true);
-        ViewImages.setShowIndex(intent, true);
+        ViewImages.putShowIndexBar(intent, true);
         startActivity(intent);
     }
 
@@ -2065,7 +2065,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
             // expandedHeight was measured before the last expansion, so heightDiff is the height
             // the text is about to lose. For example, text now 800 tall, recorded 200, top -500
             // gives an offset of 100.
-            expandedId = item.getId();
+            expandedId = item.getMsgId();
             expandedTop = itemView.getTop();
             ListView listView = beforeList;
             boolean equals = StringUtils.isEqual(expandedId, lastExpandedId);
@@ -2091,7 +2091,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
             if (item == null) {
                 return;
             }
-            lastExpandedId = item.getId();
+            lastExpandedId = item.getMsgId();
             expandedHeight = textView.getMeasuredHeight();
         }
     }
@@ -2286,7 +2286,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 msg.setStatus("1");
                 Media media = new Media();
                 media.setUrl(item.getUrl());
-                media.setName(item.getName());
+                media.setFileName(item.getName());
                 if (item.getSize() != null) {
                     media.setSize(String.valueOf(item.getSize()));
                 }
@@ -2306,7 +2306,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
 
     protected void playAudio(String local, String remote, String path, String key, boolean isLocal, View displayView) {
         if (playingView != null) {
-            ((AudioBubbleView) playingView).showIdle();
+            ((AudioBubbleView) playingView).resetPlayback();
         }
         // key becomes playingTag, and the download callbacks compare their path against it.
         playingTag = key;
@@ -2324,9 +2324,9 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         if (displayView != null) {
             AudioBubbleView view = (AudioBubbleView) displayView;
             if (isLocal) {
-                view.showLoading();
+                view.pauseAnimation();
             } else {
-                view.showPlaying();
+                view.startAnimation();
             }
         }
     }
@@ -2392,12 +2392,12 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 || StringUtils.isEqual(a.getLocalPath(), playingPath)
                 || StringUtils.isEqual(a.getUrl(), playingUrl))) {
             if (playingLocal) {
-                abv.showLoading();
+                abv.pauseAnimation();
             } else {
-                abv.showPlaying();
+                abv.startAnimation();
             }
         } else {
-            abv.showIdle();
+            abv.resetPlayback();
         }
     }
 }

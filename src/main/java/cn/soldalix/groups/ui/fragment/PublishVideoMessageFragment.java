@@ -332,7 +332,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                 if ("1001".equals(messageType) || "1235".equals(messageType)) {
                     visualRange = new ClickableOption();
                     visualRange.setValue("visual_private");
-                    visualRange.setText(getString(R.string.message_visual_private));
+                    visualRange.setName(getString(R.string.message_visual_private));
                     UserPrefsCache.saveVisualRange(getActivity(), getCurrentUserId(),
                             groupNumber, messageType, visualRange);
                 }
@@ -411,7 +411,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
 
         String itemVisualRange = item.getValue();
         if ("visual_public".equals(itemVisualRange)) {
-            visualRangeDesc.setText(item.getText());
+            visualRangeDesc.setText(item.getName());
             visualRangeIcon.setImageResource(R.drawable.bg_message_open);
         } else if ("visual_private".equals(itemVisualRange)) {
             visualRangeDesc.setText(getString(R.string.message_visual_private_tip));
@@ -568,7 +568,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         out.setGroupNumber(groupNumber);
 
         out.setRefId(MessageManager.randomId());
-        Utility.fillMessageExtra(getActivity(), out, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), out, groupNumber, getCurrentUserId());
 
         out.setStatus("3");
         Utility.fillSenderInfo(out);
@@ -578,7 +578,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         Media media = new Media();
         media.setType("file");
         media.setPath(videoFile.getPath());
-        media.setName(videoFile.getName());
+        media.setFileName(videoFile.getName());
         media.setSize(String.valueOf(videoFile.length()));
         medias.add(media);
         out.setMedias(medias);
@@ -679,12 +679,12 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
             List<MsgTime> times = new ArrayList<>();
             MsgTime time = new MsgTime();
             time.setType("start");
-            time.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startTime));
+            time.setSetTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startTime));
             times.add(time);
 
             time = new MsgTime();
             time.setType("end");
-            time.setTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endTime));
+            time.setSetTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endTime));
             times.add(time);
             out.setTimes(times);
         }
@@ -761,7 +761,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         if (videoFile.length() <= 0) {
             sendButton.setText(getString(R.string.ok));
         } else {
-            String fileSize = Utility.formatFileSize(videoFile.length());
+            String fileSize = Utility.bytesToSize(videoFile.length());
             sendButton.setText(getString(R.string.ok_with_size, fileSize));
             ArrayList<String> compressedImagePaths = new ArrayList<String>();
             compressedImagePaths.add(item.getThumbPath());
@@ -909,7 +909,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         StringBuilder sb = new StringBuilder();
         if (Utility.isNotEmpty(targets)) {
             for (PraiseInfo t : targets) {
-                sb.append(t.getDisplayName());
+                sb.append(t.getUserName());
                 sb.append("、");
             }
 

@@ -157,7 +157,7 @@ public class PublishVisitFragment extends BaseContentFragment {
             if (!"m_client_address".equals(key)) {
                 continue;
             }
-            String value = data.getValue();
+            String value = data.getObj();
             if (StringUtils.isEmpty(value)) {
                 continue;
             }
@@ -281,7 +281,7 @@ public class PublishVisitFragment extends BaseContentFragment {
         // 32769 is the sign-address picker started from onClick; its "text" extra is a JSON list
         // of DataItem.
         if (requestCode == 32769) {
-            attendanceList = Utility.fromJsonList(data.getStringExtra("text"), DataItem.class);
+            attendanceList = Utility.parseArrayList(data.getStringExtra("text"), DataItem.class);
             if (Utility.isNotEmpty(attendanceList)) {
                 signAddressView.setText(R.string.select_count_title);
             }

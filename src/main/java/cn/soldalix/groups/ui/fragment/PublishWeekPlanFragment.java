@@ -119,7 +119,7 @@ public class PublishWeekPlanFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         String appName = planInfo == null ? "" : planInfo.getName();
         if (timeInfo == null) {
             if (StringUtils.isEmpty(appName)) {
@@ -140,9 +140,9 @@ public class PublishWeekPlanFragment extends BaseContentFragment implements Pick
         hideKeyboard();
         String title;
         if (StringUtils.isEmpty(appName)) {
-            title = getString(R.string.week_plan_title_fmt, timeInfo.getText());
+            title = getString(R.string.week_plan_title_fmt, timeInfo.getTitle());
         } else {
-            title = getString(R.string.week_plan_title_app_fmt, appName, timeInfo.getText());
+            title = getString(R.string.week_plan_title_app_fmt, appName, timeInfo.getTitle());
         }
 
         message.setTitle(title);
@@ -178,8 +178,8 @@ public class PublishWeekPlanFragment extends BaseContentFragment implements Pick
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardHeight) {
-        super.onKeyboardOpened(keyboardHeight);
+    public void onKeyboardShown(int keyboardHeight) {
+        super.onKeyboardShown(keyboardHeight);
         weekPicker.dismiss();
     }
 
@@ -207,7 +207,7 @@ public class PublishWeekPlanFragment extends BaseContentFragment implements Pick
                 DutyTime time = (DutyTime) requestInfo.getData();
                 if (time != null) {
                     timeInfo = time;
-                    weekText.setText(StringUtils.emptyIfNull(timeInfo.getText()));
+                    weekText.setText(StringUtils.emptyIfNull(timeInfo.getTitle()));
                 }
             }
         } else {

@@ -157,7 +157,7 @@ public class QRCodeDetailFragment extends TitleBarFragment implements View.OnCli
             }
             name = getString(R.string.qr_code_group_fmt, groupInfo.getName(), groupNumber);
             logo = groupInfo.getLogoUrl();
-            ContentQueries.GroupInfo2 schoolInfo = Utility.getMediaInfo(getActivity(), getCurrentUserId(), groupNumber);
+            ContentQueries.GroupInfo2 schoolInfo = Utility.findParentGroup(getActivity(), getCurrentUserId(), groupNumber);
             // Without school info, shareTitle stays null, and a group share then sends an empty
             // text.
             if (null != schoolInfo) {
@@ -267,7 +267,7 @@ public class QRCodeDetailFragment extends TitleBarFragment implements View.OnCli
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int popFragment() {
         return R.layout.qr_code_detail;
     }
 

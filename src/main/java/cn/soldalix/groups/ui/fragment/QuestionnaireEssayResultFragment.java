@@ -226,7 +226,7 @@ public class QuestionnaireEssayResultFragment extends BaseListFragment<Questionn
             if (!StringUtils.isEmpty(localUri) && localUri.startsWith("file://") || localUri.startsWith("/")) {
                 i.setLocalUri(image.getLocalUri());
             } else {
-                i.setUrl(ApiUrls.getFullUrl(image.getLocalUri()));
+                i.setRemoteUri(ApiUrls.getFullUrl(image.getLocalUri()));
             }
             viewImages.add(i);
         }
@@ -281,7 +281,7 @@ public class QuestionnaireEssayResultFragment extends BaseListFragment<Questionn
                 if (!StringUtils.isEmpty(localUri) && localUri.startsWith("file://") || localUri.startsWith("/")) {
                     i.setLocalUri(image.getLocalUri());
                 } else {
-                    i.setUrl(ApiUrls.getFullUrl(image.getLocalUri()));
+                    i.setRemoteUri(ApiUrls.getFullUrl(image.getLocalUri()));
                 }
                 viewImages.add(i);
                 startActivity(ViewImages.newIntentForImages(getActivity(), viewImages, 0));

@@ -137,9 +137,9 @@ public class ReadInfoDetailFragment extends BaseListFragment
 			if( !StringUtils.isEmpty(pushContent.getUrl())) {
 				headerView.setVisibility(View.VISIBLE);
 				webView.loadUrl(pushContent.getUrl());
-			}else if( !StringUtils.isEmpty(pushContent.getHtml())) {
+			}else if( !StringUtils.isEmpty(pushContent.getContent())) {
 			    headerView.setVisibility(View.VISIBLE);
-			    Utility.loadHtml(webView, pushContent.getHtml(), Constants.PRAXIS_CLASS_PATH);
+			    Utility.loadHtml(webView, pushContent.getContent(), Constants.PRAXIS_CLASS_PATH);
 		    }
 		    else{
 				headerView.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 				}
 
 				MessageDetail messageDetail = new MessageDetail();
-				Utility.fillMessageDetail(getActivity(), messageDetail, message);
+				Utility.fillDraftFromMessage(getActivity(), messageDetail, message);
 
 				String key = messageDetail.getMsgId();
 				// The first entry for each msgId wins, and later duplicates are skipped.
@@ -247,7 +247,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 		// The cached detail is shown first, but only when its code is 1. The network load below
 		// then refreshes it through handleResponse.
 		String key = ReadCourseService.buildFileKey(userId, "read_course_detail", null, null, categoryId);
-		ReadCourseResp resp = Utility.readCache(getActivity(), userId, key, ReadCourseResp.class);
+		ReadCourseResp resp = Utility.readCacheFile(getActivity(), userId, key, ReadCourseResp.class);
 		if (resp != null && resp.getCode() == 1) {
 			showDetail(resp);
 		}
@@ -283,7 +283,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 				BaseResp resp = (MessageResp) data;
 				if (resp != null && resp.getCode() == 1) {
 					Intent intent = new Intent();
-					finishWithResult(intent);
+					setResultAndFinish(intent);
 					return;
 				}
 				UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -302,9 +302,9 @@ public class ReadInfoDetailFragment extends BaseListFragment
 		} else if (id == R.id.title_right_btn) {
 			// 将读课文转发到指定的群中
 			cn.soldalix.groups.logic.transport.data.Message msg = new cn.soldalix.groups.logic.transport.data.Message();
-			Utility.initMessage(msg);
+			Utility.fillSenderInfo(msg);
 
-			Utility.setupMessage(getActivity(), msg, groupNumber, getCurrentUserId());
+			Utility.fillUserInfo(getActivity(), msg, groupNumber, getCurrentUserId());
 			msg.setGroupNumber(groupNumber);
 			// Forwarded with type "1069" and action "push". The category id travels in the
 			// extension JSON as the id of an otherwise bare Message.
@@ -338,7 +338,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 			return;
 		}
 
-		String questionId = question.getQuestionId();
+		String questionId = question.getId();
 		Intent intent = PraxisQuestionDetail.createIntent(getActivity(), questionId, position);
 		PraxisQuestionDetail.putDisplayUncorrect(intent, true);
 		startActivity(intent);

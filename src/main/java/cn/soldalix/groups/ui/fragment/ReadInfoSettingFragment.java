@@ -57,7 +57,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 			if ("2".equals(courseItemType)) {
 				continue;
 			}
-			courseItem.setState("1".equals(courseItemType) ? Constants.EnableState.ENABLED : Constants.EnableState.DISABLED);
+			courseItem.setState("1".equals(courseItemType) ? Constants.ToggleState.ENABLED : Constants.ToggleState.DISABLED);
 		}
 	}
 
@@ -66,14 +66,14 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 	 * therefore clears the default option.
 	 */
 	private void onSingleSelected(ReadCourseResp.CourseItem courseItem) {
-		courseItem.setState((courseItem.getState() != null && Constants.EnableState.ENABLED.equals(courseItem.getState())) ? Constants.EnableState.DISABLED : Constants.EnableState.ENABLED);
+		courseItem.setState((courseItem.getState() != null && Constants.ToggleState.ENABLED.equals(courseItem.getState())) ? Constants.ToggleState.DISABLED : Constants.ToggleState.ENABLED);
 		for (ReadCourseResp.CourseItem item : items) {
 			String courseItemType = item.getType();
 			if ("2".equals(courseItemType)) {
 				continue;
 			}
 			if ("1".equals(courseItemType)) {
-				item.setState(Constants.EnableState.DISABLED);
+				item.setState(Constants.ToggleState.DISABLED);
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 		// none enabled, "0" is sent.
 		List<String> seleId = new ArrayList<>();
 		for (ReadCourseResp.CourseItem courseItem : items) {
-			if (courseItem.getState() != null && Constants.EnableState.ENABLED.equals(courseItem.getState()) && courseItem.getId() != null) {
+			if (courseItem.getState() != null && Constants.ToggleState.ENABLED.equals(courseItem.getState()) && courseItem.getId() != null) {
 				seleId.add(String.valueOf(courseItem.getId()));
 			}
 		}
@@ -280,7 +280,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 				if (item == null) {
 					return result;
 				}
-				if (item.getState() != null && Constants.EnableState.ENABLED.equals(item.getState())) {
+				if (item.getState() != null && Constants.ToggleState.ENABLED.equals(item.getState())) {
 					holder.checkBox.setChecked(true);
 				} else {
 					holder.checkBox.setChecked(false);

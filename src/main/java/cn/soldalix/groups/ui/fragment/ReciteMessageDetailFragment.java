@@ -205,7 +205,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
         playingUri = uri;
 		// The body view must be an AudioBubbleView, or this cast throws.
 		playingBubble = (AudioBubbleView) body;
-        playingBubble.startPlayAnimation();
+        playingBubble.startAnimation();
 	}
 	
 	@Override
@@ -407,7 +407,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
             Utility.fillSenderInfo(msg);
             msg.setGroupId(groupNumber);
             Utility.fillSenderInfo(msg);
-            Utility.fillMessageExtra(getActivity(), msg, groupNumber, getCurrentUserId());
+            Utility.fillUserInfo(getActivity(), msg, groupNumber, getCurrentUserId());
             this.message = msg;
 			showLoadingWithId(R.string.submitting_data, false);
 			createSubmitTask();
@@ -494,7 +494,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 		}
 		this.playingUri = null;
 		if(this.playingBubble != null) {
-			playingBubble.stopPlayAnimation();
+			playingBubble.resetPlayback();
 		}
 		this.playingBubble = null;
 

@@ -245,7 +245,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
     public boolean onBackPressed() {
         if (finishActivity()) {
             // Returning true consumes the back press while the discard dialog is shown.
-            actionDialog = UIAction.createCancelEditDialog(getActivity(), this);
+            actionDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             actionDialog.show();
             return true;
         }
@@ -494,7 +494,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
         int id = v.getId();
         if (id == R.id.title_left_img_btn) {
             if (finishActivity()) {
-                actionDialog = UIAction.createCancelEditDialog(getActivity(), this);
+                actionDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
                 actionDialog.show();
             } else {
                 getActivity().onBackPressed();
@@ -730,8 +730,8 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
                 FileResp resp = (FileResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     FileResp.FileInfo fileInfo = resp.getFile();
-                    if (fileInfo != null && !StringUtils.isEmpty(fileInfo.getUrl())) {
-                        String url = fileInfo.getUrl();
+                    if (fileInfo != null && !StringUtils.isEmpty(fileInfo.getViewpath())) {
+                        String url = fileInfo.getViewpath();
                         FileTransferManager.UploadFormData uploadFormData = (FileTransferManager.UploadFormData) request.getData();
                         String localPath = uploadFormData.getFilePath();
                         // The key is the local path, the same value used when the upload started.
@@ -750,18 +750,18 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
                         // On failure the loading indicator is hidden and the remaining pending
                         // files stay queued. Nothing retries them automatically.
                         showShortToast(R.string.action_failed);
-                        hideLoading();
+                        dismissProgress();
                     }
                 } else {
                     showShortToast(R.string.action_failed);
-                    hideLoading();
+                    dismissProgress();
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
             }
 
             return;
             case 7430: {
-                hideLoading();
+                dismissProgress();
                 FileListResp2 resp = (FileListResp2) response.getData();
                 if (resp == null) {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);

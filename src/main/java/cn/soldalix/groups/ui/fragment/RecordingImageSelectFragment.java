@@ -39,7 +39,7 @@ public class RecordingImageSelectFragment extends SelectImagesFragment {
             // Request 2 is the recording-images screen opened by submitSelectedImages. Its OK
             // result finishes this screen too.
             case 2:
-                finishWithResult(data);
+                setResultAndFinish(data);
                 break;
             // Marks the result as not completed, then falls through to the default handling.
             case 1:

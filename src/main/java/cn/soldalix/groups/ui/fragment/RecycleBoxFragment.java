@@ -56,10 +56,10 @@ public class RecycleBoxFragment extends KvRecycleViewFragment implements BaseQui
     public void convertItem(BaseRVHolderWrapper holder, Object item) {
         super.convertItem(holder, item);
         FileListResp.FileItem fileItem = (FileListResp.FileItem) item;
-        holder.setImageResource(R.id.icon, Utility.getFileIconRes(fileItem.getExtension()));
+        holder.setImageResource(R.id.icon, Utility.getFileTypeIcon(fileItem.getExtension()));
         holder.setText(R.id.title, StringUtils.fromHtml(fileItem.getName()));
         holder.setText(R.id.content, fileItem.getSize()==null ? StringUtils.fromHtml(fileItem.getCreateTime())
-                : StringUtils.fromHtml(fileItem.getCreateTime()) + Utility.formatFileSize(fileItem.getSize()));
+                : StringUtils.fromHtml(fileItem.getCreateTime()) + Utility.bytesToSize(fileItem.getSize()));
     }
 
     @Override

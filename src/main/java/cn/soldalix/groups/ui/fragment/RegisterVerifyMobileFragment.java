@@ -206,7 +206,7 @@ public class RegisterVerifyMobileFragment extends BaseFragment implements View.O
         verifyCodeButton.setTickFormatter(new RemainTimeFormatter());
         verifyCodeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ts_26));
 
-        UIAction.setBackgroundRes(verifyCodeView, R.drawable.bg_input_line_divider_none);
+        UIAction.setBackgroundKeepPadding(verifyCodeView, R.drawable.bg_input_line_divider_none);
     }
 
     /**

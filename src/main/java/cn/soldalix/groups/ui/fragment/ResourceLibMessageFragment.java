@@ -443,7 +443,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         playingPath = null;
         if (playingView != null) {
             AudioBubbleView audio = (AudioBubbleView) playingView;
-            audio.showStopped();
+            audio.resetPlayback();
             playingView = null;
         }
     }
@@ -456,7 +456,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         View playingView = this.playingView;
         if (playingView != null) {
             AudioBubbleView bubbleView = (AudioBubbleView) playingView;
-            bubbleView.showStopped();
+            bubbleView.resetPlayback();
         }
         playingAudioId = audioId;
         playingUrl = url;
@@ -472,9 +472,9 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         if (audio != null) {
             AudioBubbleView audioView = (AudioBubbleView) audio;
             if (download) {
-                audioView.showLoading();
+                audioView.pauseAnimation();
             } else {
-                audioView.showPlaying();
+                audioView.startAnimation();
             }
         }
     }
@@ -574,12 +574,12 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                         StringUtils.isEqual(attachment.getLocalUri(), playingUrl) ||
                         StringUtils.isEqual(attachment.getRemoteUri(), playingPath))) {
             if (playingFlag) {
-                audio.showLoading();
+                audio.pauseAnimation();
             } else {
-                audio.showPlaying();
+                audio.startAnimation();
             }
         } else {
-            audio.showStopped();
+            audio.resetPlayback();
         }
     }
 
@@ -1367,7 +1367,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         m.setRefId(MessageManager.randomId());
         if (!StringUtils.isEmpty(groupNumber)) {
             m.setGroupId(groupNumber);
-            Utility.fillMessageExtra(getActivity(), m, groupNumber, getCurrentUserId());
+            Utility.fillUserInfo(getActivity(), m, groupNumber, getCurrentUserId());
         }
 
         Message subMessage = new Message();
@@ -1420,7 +1420,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                     listView.resetLoadMore();
                     // pageNo from the response becomes the cursor that refreshList and loadMore
                     // send next. A missing pageNo becomes 0.
-                    pageCursor = (mr.getPageNo() == null ? 0 : mr.getPageNo().intValue());
+                    pageCursor = (mr.getCurrentPage() == null ? 0 : mr.getCurrentPage().intValue());
                     pageCount = mr.getTotalPage();
                     // A missing totalPage, or one equal to Constants.ToggleFlag.DISABLED, turns
                     // load-more off.

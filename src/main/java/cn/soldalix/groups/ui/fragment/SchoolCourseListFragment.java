@@ -192,7 +192,7 @@ public class SchoolCourseListFragment extends BaseFragment implements View.OnCli
             } else if ("1069".equals(messageType)
                     || "1186".equals(messageType)) {
                 intent = NormalActivity.createAddCourseIntent(getActivity());
-                NormalActivity.putGroupExtras(intent, true, groupId, groupNumber, messageType);
+                NormalActivity.putCourseArgs(intent, true, groupId, groupNumber, messageType);
             }
             if (intent != null) {
                 startActivityForResult(intent, 3);
@@ -245,7 +245,7 @@ public class SchoolCourseListFragment extends BaseFragment implements View.OnCli
         String courseGroupNumber = String.valueOf(gi.getGroupId());
         String courseName = gi.getName();
         Intent intent = NormalActivity.createCourseDetailIntent(getActivity(), this.groupId, groupNumber, groupName, groupType, "", parentGroupId, courseGroupNumber, courseName, messageType);
-        NormalActivity.putGroupExtras(intent, true, this.groupId, groupNumber, messageType);
+        NormalActivity.putCourseArgs(intent, true, this.groupId, groupNumber, messageType);
 
         // Request code 2 makes onActivityResult reload the list on return.
         startActivityForResult(intent, 2);

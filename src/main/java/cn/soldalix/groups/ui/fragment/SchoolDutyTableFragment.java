@@ -69,7 +69,7 @@ public class SchoolDutyTableFragment extends BaseFragment implements View.OnClic
         // The cache is keyed by user and area. It is shown first, even when nothing is cached
         // (null), and then refreshed from the network.
         String key = DutyManager.buildFileName(userId, null, areaId);
-        DutyTableData resp = Utility.readCache(getActivity(), getCurrentUserId(), key, DutyTableData.class);
+        DutyTableData resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, DutyTableData.class);
         dutyTableView.setDuty(this, null, resp);
         ensureHandler();
         new DutyManager(getActivity()).getDutyTable(userId, areaId, true, new WeakRefResponseListener(this));

@@ -78,7 +78,7 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
         }
         showLoadingWithId(R.string.submitting_data, true);
         ensureHandler();
-        MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(msg, getCurrentUserId(), finishActivity(), new WeakRefResponseListener(this), isItemClickEnabled());
+        MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(msg, getCurrentUserId(), finishCurrent(), new WeakRefResponseListener(this), isItemClickEnabled());
     }
 
     private void getMessageLogic() {
@@ -138,7 +138,7 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
         if (messageDetail == null) {
             return;
         }
-        ActivityData activityData = ActivityData.parse(messageDetail.getActivityJson());
+        ActivityData activityData = ActivityData.parse(messageDetail.getMsgJson());
         if (activityData == null) {
             return;
         }

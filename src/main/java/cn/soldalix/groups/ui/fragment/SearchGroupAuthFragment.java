@@ -95,7 +95,7 @@ public class SearchGroupAuthFragment extends BaseFragment implements View.OnClic
                 // Only an OK result that carries data and answers request 1 closes this search,
                 // with an empty result intent; everything else goes to the base class.
                 if (viewId == 1) {
-                    finishWithResult(new Intent());
+                    setResultAndFinish(new Intent());
                 } else {
                     super.onActivityResult(requestCode, resultCode, data);
                 }

@@ -1018,10 +1018,10 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
             break;
 
             case 309: {
-                hideLoading();
+                dismissProgress();
                 GroupResp resp = (GroupResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    List<AppInfo> appInfoList = resp.getAppInfos();
+                    List<AppInfo> appInfoList = resp.getApps();
                     boolean hasApp = !(appInfoList == null || appInfoList.isEmpty());
                     openSelectedItem(hasApp);
                     return;
@@ -1040,7 +1040,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
             return;
 
             case 10506: {
-                hideLoading();
+                dismissProgress();
                 SubscriberResp resp = (SubscriberResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     List<GroupRelationInfo> list = resp.getRelations();
@@ -1082,9 +1082,9 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
                 ContentQueries.GroupApp app = new ContentQueries.GroupApp();
                 app.setName(ai.getName());
                 app.setType(ai.getType());
-                app.setNewIconNormal(ai.getNewIconNormal());
+                app.setNewIconNormal(ai.getCardShowLogo());
                 app.setReportUrl(ai.getReportUrl());
-                app.setNoOp(ai.getNoOp());
+                app.setNoOp(ai.getIsOpen());
                 apps.add(app);
             }
         }

@@ -39,7 +39,8 @@ import cn.soldalix.architecture.sport_measure.PublishSportMeasureFragment;
 import cn.soldalix.architecture.viot.VlotsStatusListFragment;
 import cn.soldalix.groups.AppConfig;
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.CommonDataManager;
+import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.SummaryLogic;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.MessageLoaderListeners;
@@ -86,7 +87,7 @@ import cn.soldalix.groups.utils.ImageLoader;
 import cn.soldalix.groups.utils.KeyboardUtil;
 import cn.soldalix.groups.utils.MGReceiver;
 import cn.soldalix.groups.utils.MessageRenderer;
-import cn.soldalix.groups.utils.PullRefreshView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.ResUtil;
 import cn.soldalix.groups.utils.TextUtil;
 import cn.soldalix.groups.utils.ToastUtil;
@@ -540,9 +541,9 @@ public class SearchMessageFragment extends MessageListFragment
             if (TextUtil.isEmpty(jsonCache)) {
                 return;
             }
-            GroupResp groupResp = Utility.readCache(getActivity(), userId, jsonCache, GroupResp.class);
+            GroupResp groupResp = Utility.readCacheFile(getActivity(), userId, jsonCache, GroupResp.class);
             if (groupResp != null) {
-                groupMembers = groupResp.getMembers();
+                groupMembers = groupResp.getGroupUsers();
             }
             if (groupMembers == null || groupMembers.isEmpty()) {
                 return;
@@ -759,7 +760,7 @@ public class SearchMessageFragment extends MessageListFragment
         titleText.setText(TextUtil.nullToEmpty(tag));
         updateSubtitle();
         showLoading();
-        MessageRequestManager.getInstance(getActivity()).requestTagCount(getUserId(), groupNumber, options.getKeyword(), new WeakRefResponseListener(this));
+        MessageManager.getInstance(getActivity()).getGroupTaggentCount2(groupNumber, options.getKeyword(), getUserId(), new WeakRefResponseListener(this));
         tagTitle = tag;
     }
 
@@ -851,10 +852,10 @@ public class SearchMessageFragment extends MessageListFragment
      * through Color.parseColor, which throws IllegalArgumentException on text it cannot parse.
      */
     private void applyTitleColor() {
-        UserInfo ui = UserInfo.current();
+        UserInfo ui = UserInfo.getInstance();
         String color = "#FFFFFF";
-        if (ui != null && !TextUtil.isEmpty(ui.getThemeColor())) {
-            color = ui.getThemeColor();
+        if (ui != null && !TextUtil.isEmpty(ui.getLinkColor())) {
+            color = ui.getLinkColor();
         }
         if (titleText != null) {
             titleText.setTextColor("#FFFFFF".equals(color) ? getResources().getColor(R.color.text_color_yd) : Color.parseColor(color));
@@ -1506,7 +1507,7 @@ public class SearchMessageFragment extends MessageListFragment
             onMessageReady(message);
             // The first search is sent with serial 0. Its response passes the serial check in
             // onResponse only while requestSerial is still 0.
-            searchCall = messageSearcher.search(message, getUserId(), 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
+            searchCall = messageSearcher.queryMessages(message, getUserId(), 0, getListType(), getContentUri(), null, new WeakRefResponseListener(this));
         }
     }
 
@@ -1800,6 +1801,13 @@ public class SearchMessageFragment extends MessageListFragment
 
         public void setCategory(String category) {
             this.category = category;
+        }
+
+        /**
+         * Callers pass the numeric mode under this name as well.
+         */
+        public void setCategory(int mode) {
+            this.mode = mode;
         }
 
         public String getGroupId() {
@@ -2378,8 +2386,8 @@ public class SearchMessageFragment extends MessageListFragment
                             return;
                         }
                         showLoading();
-                        MessageRequestManager.getInstance(getActivity().getApplicationContext())
-                                .requestSummary(groupNumber, request.getType(), getUserId(), new WeakRefResponseListener(this));
+                        MessageManager.getInstance(getActivity().getApplicationContext())
+                                .getMessageMid2(groupNumber, getUserId(), request.getType(), new WeakRefResponseListener(this));
                         return;
                     }
                 }
@@ -2509,11 +2517,11 @@ public class SearchMessageFragment extends MessageListFragment
                     } else if ("1120".equals(source)) {
                         intent = NormalActivity.createVote(activity, groupId, groupNumber, groupName, groupType, source);
                     } else if ("1062".equals(source)) {
-                        intent = CreateGroup.createIntent(activity);
+                        intent = CreateGroup.newIntent(activity);
                         // groupId must be numeric here; Long.parseLong throws
                         // NumberFormatException otherwise, including on null.
-                        CreateGroup.setParent(intent, Long.parseLong(groupId), groupName);
-                        CreateGroup.setGroupNumber(intent, groupNumber);
+                        CreateGroup.putParentExtras(intent, Long.parseLong(groupId), groupName);
+                        CreateGroup.putParentGroupNumber(intent, groupNumber);
                     } else if ("1102".equals(source)) {
                         intent = NormalActivity.createFeedback(activity, groupId, groupNumber, groupName, groupType, source);
                     } else if ("1103".equals(source)) {
@@ -2594,7 +2602,7 @@ public class SearchMessageFragment extends MessageListFragment
                         } else if ("128101".equals(source)) {
                             key = "1281";
                         }
-                        if (!Utility.checkPublishPermission(activity, key, true, this)) {
+                        if (!Utility.checkModuleAvailable(activity, key, true, this)) {
                             return;
                         }
                         intent = PublishMessage.createIntent(activity, groupId, groupNumber, groupName, groupType, key);
@@ -2621,8 +2629,8 @@ public class SearchMessageFragment extends MessageListFragment
                     return;
                 }
                 showLoading();
-                MessageRequestManager.getInstance(getActivity().getApplicationContext())
-                        .requestSummary(groupNumber, request.getType(), getUserId(), new WeakRefResponseListener(this));
+                MessageManager.getInstance(getActivity().getApplicationContext())
+                        .getMessageMid2(groupNumber, getUserId(), request.getType(), new WeakRefResponseListener(this));
                 break;
             }
 
@@ -2683,7 +2691,7 @@ public class SearchMessageFragment extends MessageListFragment
         // changeKeyword has already incremented requestSerial once. The pre-increment here
         // advances it again, for example from 3 to 5, and only that value is accepted in
         // onResponse.
-        searchCall = messageSearcher.search(request, getUserId(), ++requestSerial, getListType(), getContentUri(), new WeakRefResponseListener(this));
+        searchCall = messageSearcher.queryMessages(request, getUserId(), ++requestSerial, getListType(), getContentUri(), null, new WeakRefResponseListener(this));
         onSearchStarted();
     }
 
@@ -2806,8 +2814,8 @@ public class SearchMessageFragment extends MessageListFragment
 
     public void fetchData(String taskType, String number) {
         // The response returns through onResponse, where the time-matrix data fills the adapter.
-        CommonDataManager repo = new CommonDataManager(getActivity().getApplicationContext());
-        repo.requestTimeMatrix(taskType, number, new WeakRefResponseListener(this));
+        SummaryLogic repo = new SummaryLogic(getActivity().getApplicationContext());
+        repo.loadSummaryHistory(taskType, number, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -2876,7 +2884,7 @@ public class SearchMessageFragment extends MessageListFragment
         // requestSerial is pre-incremented here even when it was already bumped above. After a
         // keyword change the serial moves by two (for example 4 becomes 6), and only the value
         // sent here is accepted by onResponse.
-        searchCall = messageSearcher.search(request, getUserId(), ++requestSerial, getListType(), getContentUri(), new WeakRefResponseListener(this));
+        searchCall = messageSearcher.queryMessages(request, getUserId(), ++requestSerial, getListType(), getContentUri(), null, new WeakRefResponseListener(this));
         onSearchStarted();
         return true;
     }
@@ -2941,7 +2949,7 @@ public class SearchMessageFragment extends MessageListFragment
 
         applyTitleColor();
 
-        final String role = UserInfo.current().getRole();
+        final String role = UserInfo.getInstance().getRole();
         // The watermark is cleared for types 1233 and 1232 unless the role is "3" or "4". This
         // only happens with a custom theme because of the return above.
         if (!"4".equals(role) && !"3".equals(role)) {
@@ -3035,7 +3043,7 @@ public class SearchMessageFragment extends MessageListFragment
         if (vcActionBar != null) {
             vcActionBar.setVisibility(View.GONE);
         }
-        final String text = Utility.captureScreen(getActivity());
+        final String text = Utility.captureScreenBase64(getActivity());
         if (vcActionBar != null) {
             vcActionBar.setVisibility(View.VISIBLE);
         }
@@ -3240,7 +3248,7 @@ public class SearchMessageFragment extends MessageListFragment
 
     @Override
     public boolean isListVisible() {
-        final PullRefreshView listView = getRefreshView();
+        final MGSwipeRefreshListView listView = refreshListView;
         return listView != null && listView.getVisibility() == View.VISIBLE;
     }
 
@@ -3489,7 +3497,7 @@ public class SearchMessageFragment extends MessageListFragment
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
-            GroupInfo info = groupResp.getGroupInfo();
+            GroupInfo info = groupResp.getGroup();
             if (info != null) {
                 MessageNavigator.getInstance().attach(this);
                 MessageNavigator.getInstance()
@@ -3578,7 +3586,7 @@ public class SearchMessageFragment extends MessageListFragment
             // differs from requestSerial belongs to a search that has since been replaced, so it
             // is dropped here. This happens after the loader check but before the progress bar or
             // empty view is touched.
-            if (((MessageRequestManager.SearchRequest) requestInfo.getData()).getSerial() != requestSerial) {
+            if (((MessageManager.MessageBundle) requestInfo.getData()).getCount() != requestSerial) {
                 return;
             }
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {

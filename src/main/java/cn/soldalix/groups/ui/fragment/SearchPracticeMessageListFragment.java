@@ -57,7 +57,7 @@ public class SearchPracticeMessageListFragment extends PrefListFragment
     private void loadMessages() {
         ensureHandler();
         PracticeApi api = new PracticeApi(getActivity().getApplicationContext());
-        api.getPracticeMessages(groupNumber, getUserId(), msgId,
+        api.getPracticeMessages(groupNumber, getCurrentUserId(), msgId,
                 messageType, true, new WeakRefResponseListener(this));
     }
 
@@ -108,7 +108,7 @@ public class SearchPracticeMessageListFragment extends PrefListFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         // Must run after onCreate has read groupNumber, and before getAdapter first builds the
         // adapter, which keeps this value as its type.
         cacheKey = ContentQueries.GroupMember.getLatestUserType(getActivity(), groupNumber, userId, userId);
@@ -117,7 +117,7 @@ public class SearchPracticeMessageListFragment extends PrefListFragment
         listView.setAdapter(getAdapter());
         // Cached messages, if any, are shown at once. loadMessages refreshes the list from the
         // server either way.
-        MessageResp data = Utility.readCache(getActivity(), userId, key, MessageResp.class);
+        MessageResp data = Utility.readCacheFile(getActivity(), userId, key, MessageResp.class);
         if (data != null && data.getCode() == 1) {
             bindData(data);
         }

@@ -56,7 +56,7 @@ public class SelectAgainAnswerFragment extends SelectGroupMembersFragment {
         message.setOriginalId(Long.valueOf(Long.parseLong(msgId)));
         // 发送者信息
         Utility.fillSenderInfo(message);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         message.setType("1002");
         message.setGroupId(groupNumber);
         List<PraiseInfo> toUsers = new ArrayList<PraiseInfo>();

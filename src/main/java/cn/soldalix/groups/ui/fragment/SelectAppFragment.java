@@ -125,7 +125,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
         // shown.
         if (optionDialog == null || !optionDialog.isShowing()) {
             if (optionDialog == null) {
-                List<ContentQueries.AppEntry> childItemList = ContentQueries.AppEntry.queryByPIdOfType(getActivity(), getUserId(), pid);
+                List<ContentQueries.AppEntry> childItemList = ContentQueries.AppEntry.queryByPIdOfType(getActivity(), getCurrentUserId(), pid);
                 if (childItemList == null || childItemList.isEmpty()) {
                     return;
                 }
@@ -238,7 +238,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = getUserId();
+        String userId = getCurrentUserId();
         List<ContentQueries.AppEntry> appItems = ContentQueries.AppEntry.queryByPIdOfType(getActivity(), userId, messageType);
         appItems = groupAndSortItems(appItems);
         SelectAppAdapter ad = getAdapter();

@@ -138,7 +138,7 @@ public class SelectApprovalTypeFragment extends SelectCourseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if(!StringUtils.isEmpty(timeDesc)) {
-			categories = Utility.parseJsonList(timeDesc, CategoryResp.Category.class);
+			categories = Utility.parseArrayList(timeDesc, CategoryResp.Category.class);
 		}
 	}
 	@Override
@@ -232,7 +232,7 @@ public class SelectApprovalTypeFragment extends SelectCourseFragment {
 						}
 					}
 
-					Intent temperatureIntent = SelectSymptom.newIntent(
+					Intent temperatureIntent = SelectSymptom.createIntent(
 							getActivity(),
 							selectedIds,
 							getGroupNumber(),

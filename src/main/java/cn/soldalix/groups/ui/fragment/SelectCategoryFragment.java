@@ -325,7 +325,7 @@ public class SelectCategoryFragment extends TitleBarFragment implements AdapterV
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int popFragment() {
         return R.layout.pref_list_view;
     }
 

@@ -84,7 +84,7 @@ public class SelectChannelContactFragment extends BaseGradeFragment<AgentSchoolR
         // same tag is passed to the request below.
         String key = CrmManager.buildCrmFileKey(userId, (String) null, "channel_contact", (String) null
                 , groupNumber, (String) null, (String) null);
-        AgentSchoolResp resp = Utility.readCache(getActivity(), getCurrentUserId(), key, AgentSchoolResp.class);
+        AgentSchoolResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, AgentSchoolResp.class);
         if (resp != null && resp.getCode() == 1) {
             showContacts(resp);
         }

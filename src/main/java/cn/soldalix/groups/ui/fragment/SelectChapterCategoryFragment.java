@@ -113,7 +113,7 @@ public class SelectChapterCategoryFragment extends CourseCategoryFragment implem
         Utility.fillSenderInfo(msg);
         // Each submission gets a fresh random ref id.
         msg.setRefId(MessageManager.randomId());
-        Utility.fillMessageExtra(getActivity(), msg, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), msg, groupNumber, getCurrentUserId());
         msg.setType(messageType);
         msg.setGroupId(groupNumber);
 

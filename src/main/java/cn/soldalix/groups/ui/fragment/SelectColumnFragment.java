@@ -41,7 +41,7 @@ public class SelectColumnFragment extends BaseListFragment<CategoryResp.Category
     }
 
     @Override
-    protected CharSequence getItemTitle(CategoryResp.Category item) {
+    protected CharSequence getItemText(CategoryResp.Category item) {
         return item.getName();
     }
 

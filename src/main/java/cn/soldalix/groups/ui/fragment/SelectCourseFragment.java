@@ -460,10 +460,10 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
         //读取缓存的科目列表
         String currentUserId = getCurrentUserId();
         // An empty group number becomes null in the key, so both cases share one cache entry.
-        String cacheKey = CategoryRequestManager.buildCacheKey(currentUserId,
+        String cacheKey = CategoryRequestManager.buildFileName(currentUserId,
                 StringUtils.isEmpty(groupNumber) ? null : groupNumber, null, getSelectType(), null, null, null, null);
         ArrayList<CategoryResp.Category> categories = null;
-        CategoryResp resp = Utility.readCache(getActivity(), currentUserId, cacheKey, CategoryResp.class);
+        CategoryResp resp = Utility.readCacheFile(getActivity(), currentUserId, cacheKey, CategoryResp.class);
         long version = 0L;
         if (resp != null) {
             categories = resp.getCategories();
@@ -519,7 +519,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                 // Gives "" when nothing is selected, otherwise a JSON array of the selected
                 // category objects in selection order.
                 intent.putExtra("text", selectedCategories == null || selectedCategories.isEmpty() ? "" : GsonUtil.getGson().toJson(selectedCategories));
-                finishWithResult(intent);
+                setResultAndFinish(intent);
                 break;
             }
 
@@ -584,7 +584,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                 data.putExtra("category_id_long", cId);
             }
             data.putExtra("category_name", cName);
-            finishWithResult(data);
+            setResultAndFinish(data);
         } else {
             Long id2 = item.getId();
             // Rows without an id cannot be toggled.

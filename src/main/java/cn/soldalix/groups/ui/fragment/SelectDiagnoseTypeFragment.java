@@ -110,7 +110,7 @@ public class SelectDiagnoseTypeFragment extends SelectCourseFragment {
         // Status "7" needs a typed reason, so an edit screen opens and its result comes back under
         // 12291. Other statuses return at once, using the category name as the text.
         if ("7".equals(c.getStatus())) {// 需要输入具体原因
-            Intent i = NormalActivity.newIntent(getActivity());
+            Intent i = NormalActivity.createEditTextIntent(getActivity());
             EditSingleText.putTextExtras(i, c.getName(), null, getString(R.string.leave_reason_hint), R.string.leave_reason_hint, null, 3, true, 32);
             i.putExtra("from_vc", fromVc);
             startActivityForResult(i, 12291);

@@ -157,7 +157,7 @@ public class SelectEthnicFragment extends SelectCourseFragment implements Search
 				categoryItemReq.setUserId(Long.valueOf(Long.parseLong(contactId)));
 				categoryItemReq.setValue(s.getName());
 				categoryItemReq.setType("1");
-				csr.setItem(categoryItemReq);
+				csr.setUser(categoryItemReq);
 
 				ensureHandler();
 				showLoadingWithId(R.string.submitting_data,false);

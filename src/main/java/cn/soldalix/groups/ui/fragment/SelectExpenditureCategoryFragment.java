@@ -89,7 +89,7 @@ public class SelectExpenditureCategoryFragment extends PrefListFragment {
         // The cache name uses the same user, group and "74_75" flag as the request below.
         String name = CategoryRequestManager.buildFileName(ua, groupNumber, null,
                 "74_75", null, null, null, null);
-        CategoryResp r = Utility.readCache(getActivity(), ua, name, CategoryResp.class);
+        CategoryResp r = Utility.readCacheFile(getActivity(), ua, name, CategoryResp.class);
         // The cache's timestamp is sent with the request. It is 0 when there is no usable cache or
         // it has no timestamp.
         long time = 0;

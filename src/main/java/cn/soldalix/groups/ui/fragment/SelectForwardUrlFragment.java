@@ -36,11 +36,11 @@ public class SelectForwardUrlFragment extends SelectGroupsToForwardFragment {
             message.setMessageType(messageType);
             // Content type "url" goes with the url and title set above. No text body is set.
             message.setContentType("url");
-            Utility.prepareMessage(message);
+            Utility.fillSenderInfo(message);
             ensureHandler();
             showLoadingWithId(R.string.select_groups_to_forward_forwarding, false);
             MessageManager.getInstance(getActivity().getApplicationContext()).
-                    forward(getUserId(), message, new WeakRefResponseListener(this));
+                    forward(getCurrentUserId(), message, new WeakRefResponseListener(this));
         }
     }
 

@@ -186,7 +186,7 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
             // 53249 is the code submitOrder uses to open the order screen. Its OK result is passed
             // on and this screen finishes.
             case 53249:
-                finishWithResult(data);
+                setResultAndFinish(data);
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

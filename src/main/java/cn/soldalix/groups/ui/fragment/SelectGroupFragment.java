@@ -257,7 +257,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
     }
 
     @Override
-    public void bindItem(int position, GridItemViews.AddressViewHolder holder) {
+    public void bindItemView(int position, GridItemViews.AddressViewHolder holder) {
         GroupInfo groupInfo = adapter.getItem(position);
         holder.nameView.setText(StringUtils.nullToEmpty(groupInfo.getName()));
 

@@ -245,15 +245,15 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             return;
         }
         Long id = info.getId();
-        if (selectedMemberIds == null) {
-            selectedMemberIds = new ArrayList<Long>();
+        if (checkedIds == null) {
+            checkedIds = new ArrayList<Long>();
         }
-        // selectedMemberIds is toggled by row id before the user id check and before the maxCount
+        // checkedIds is toggled by row id before the user id check and before the maxCount
         // check. Members without a user id therefore only change this list.
-        if (selectedMemberIds.contains(id)) {
-            selectedMemberIds.remove(id);
+        if (checkedIds.contains(id)) {
+            checkedIds.remove(id);
         } else {
-            selectedMemberIds.add(id);
+            checkedIds.add(id);
         }
         String number = info.getUserId();
         if (StringUtils.isEmpty(number)) {
@@ -336,13 +336,13 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
         // selectType.
         String userId = getCurrentUserId();
         if (selectType == 1) {
-            getGroupManager().requestGroupMembers(userId, groupType, groupNumber, "group_members", true, newId, new WeakRefResponseListener(this));
+            getGroupService().requestGroupMembers(userId, groupType, groupNumber, "group_members", true, newId, new WeakRefResponseListener(this));
         } else if (selectType == 2) {
-            getGroupManager().requestWorkMembers(userId, groupNumber, newId, "work", true, new WeakRefResponseListener(this));
+            getGroupService().requestWorkMembers(userId, groupNumber, newId, "work", true, new WeakRefResponseListener(this));
         } else if (selectType == 6 || selectType == 7 || selectType == 9) {
-            getGroupManager().requestAccountMembers(userId, groupNumber, newId, "account", true, new WeakRefResponseListener(this));
+            getGroupService().requestAccountMembers(userId, groupNumber, newId, "account", true, new WeakRefResponseListener(this));
         } else if (selectType == 3) {
-            getGroupManager().requestChatMembers(userId, groupNumber, "chat", true, new WeakRefResponseListener(this));
+            getGroupService().requestChatMembers(userId, groupNumber, "chat", true, new WeakRefResponseListener(this));
         } else if (selectType == 4) {
             // For type 4, managers load the class list and all other users load the child list.
             // buildMembersCacheKey makes the same split.
@@ -350,23 +350,23 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                 ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
                 classGroupLogic.requestClassMembers(groupNumber, "4", messageType, newId, getCurrentUserId(), new WeakRefResponseListener(this));
             } else {
-                getGroupManager().requestChildMembers(userId, groupNumber, "group_child", true, newId, new WeakRefResponseListener(this));
+                getGroupService().requestChildMembers(userId, groupNumber, "group_child", true, newId, new WeakRefResponseListener(this));
             }
         } else if (selectType == 5) {
-            getGroupManager().requestActivityMembers(getCurrentUserId(), groupNumber, "activity_members", true, new WeakRefResponseListener(this));
+            getGroupService().requestActivityMembers(getCurrentUserId(), groupNumber, "activity_members", true, new WeakRefResponseListener(this));
         } else if (selectType == 8) {
-            getGroupManager().requestManagers(getCurrentUserId(), groupNumber, "managers", true, newId, new WeakRefResponseListener(this));
+            getGroupService().requestManagers(getCurrentUserId(), groupNumber, "managers", true, newId, new WeakRefResponseListener(this));
         } else if (selectType == 11) {
-            getGroupManager().requestCategoryMembers(groupNumber, categoryId, new WeakRefResponseListener(this));
+            getGroupService().requestCategoryMembers(groupNumber, categoryId, new WeakRefResponseListener(this));
         } else if (selectType == 12) {
             super.loadMembers(newId);
         } else if (selectType == 13) {
             ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
             classGroupLogic.requestClassMembers(groupNumber, "4", messageType, newId, getCurrentUserId(), new WeakRefResponseListener(this));
         } else if (selectType == 14) {
-            getGroupManager().requestApprovalMembers(groupNumber, Integer.valueOf("2"), getCurrentUserId(), new WeakRefResponseListener(this));
+            getGroupService().requestApprovalMembers(groupNumber, Integer.valueOf("2"), getCurrentUserId(), new WeakRefResponseListener(this));
         } else if (selectType == 18) {
-            getGroupManager().requestAppMembers(groupNumber, getCurrentUserId(), "1048", new WeakRefResponseListener(this));
+            getGroupService().requestAppMembers(groupNumber, getCurrentUserId(), "1048", new WeakRefResponseListener(this));
         } else if (selectType == 19) {//加载学校学生列表
             ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
             // Type 19 needs the local group entry for its parent id. Without it, nothing is
@@ -374,13 +374,13 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             if (info == null)
                 return;
             String sUnitPid = info.getPId();
-            getGroupManager().requestSchoolStudents(getCurrentUserId(), "school_student_list", sUnitPid, true, new WeakRefResponseListener(this));
+            getGroupService().requestSchoolStudents(getCurrentUserId(), "school_student_list", sUnitPid, true, new WeakRefResponseListener(this));
         } else if (selectType == 20) {
-            getGroupManager().requestMembersByUserType(getCurrentUserId(), groupType, groupNumber, "get_parent_list", "3", true, 0, new WeakRefResponseListener(this));
+            getGroupService().requestMembersByUserType(getCurrentUserId(), groupType, groupNumber, "get_parent_list", "3", true, 0, new WeakRefResponseListener(this));
         } else if (selectType == 21) {//加载crm客户
-            getGroupManager().requestMembersByUserType(getCurrentUserId(), groupType, groupNumber, "customer", userType, true, 0, new WeakRefResponseListener(this));
+            getGroupService().requestMembersByUserType(getCurrentUserId(), groupType, groupNumber, "customer", userType, true, 0, new WeakRefResponseListener(this));
         } else if (selectType == 22) {
-            GroupManager groupManager = getGroupManager();
+            GroupManager groupManager = getGroupService();
             groupManager.requestAllTeachers(getCurrentUserId(), groupType, groupNumber, "all_teacher", true, new WeakRefResponseListener(this));
         } else {
             super.loadMembers(newId);
@@ -403,8 +403,8 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             groupSelectedIds.remove(sNumber);
         }
 
-        if (selectedMemberIds != null && selectedMemberIds.contains(info.getId())) {
-            selectedMemberIds.remove(info.getId());
+        if (checkedIds != null && checkedIds.contains(info.getId())) {
+            checkedIds.remove(info.getId());
         }
         members.remove(position);
         if (selectedGroupInfos != null && selectedGroupInfos.contains(info)) {
@@ -426,7 +426,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
      * On item click in RecyclerView
      */
     @Override
-    public void onSelectItemClick(View view, int position, GroupRelationInfo info) {
+    public void onItemClick2(View view, int position, GroupRelationInfo info) {
 
         // This listener is set only in initCardHeader, which runs only when showGroupInfo is set.
         // So cardHeaderView and selectedGroupInfos exist here.
@@ -729,7 +729,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
      */
     protected synchronized void initHorizontalSelect(View rootView) {
         // Display mode 1 has no strip, so horizontalSelectView stays null.
-        if (displayMode == 1) {
+        if (defaultShowType == 1) {
             return;
         }
 
@@ -870,8 +870,8 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                 if (selectedIds != null) {
                     selectedIds.clear();
                 }
-                if (selectedMemberIds != null) {
-                    selectedMemberIds.clear();
+                if (checkedIds != null) {
+                    checkedIds.clear();
                 }
                 if (this.members != null) {
                     this.members.clear();
@@ -887,8 +887,8 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                 if (selectedIds == null) {
                     selectedIds = new ArrayList<String>();
                 }
-                if (selectedMemberIds == null) {
-                    selectedMemberIds = new ArrayList<Long>();
+                if (checkedIds == null) {
+                    checkedIds = new ArrayList<Long>();
                 }
                 if (allMembers != null && !allMembers.isEmpty()) {
                     Iterator<GroupRelationInfo> it = allMembers.iterator();
@@ -903,9 +903,9 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                         // member appears there once.
                         if(info.getId() != null){
                             long memberId = info.getId();
-                            if (!selectedMemberIds.contains(memberId)) {
-                                selectedMemberIds.add(memberId);
-                                if(multiSelect && displayMode != 1 && !this.members.contains(info))
+                            if (!checkedIds.contains(memberId)) {
+                                checkedIds.add(memberId);
+                                if(multiSelect && defaultShowType != 1 && !this.members.contains(info))
                                   this.members.add(info);
                             }
                         }
@@ -1016,7 +1016,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (selectType == 13) {
-            LinearLayout layout = extraLayout;
+            LinearLayout layout = searchBarLayout;
             if (layout != null) {
                 layout.setVisibility(View.GONE);
             }
@@ -1184,7 +1184,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
 
 
         @Override
-        public View bindItemView(View convertView, LayoutInflater inflater,
+        public View getView(View convertView, LayoutInflater inflater,
                       ViewGroup parent, int position) {
 
             CheckableViewHolder holder;

@@ -135,7 +135,7 @@ public class SelectGroupPublishFragment extends BaseListFragment implements
 		message.setLocalId(MessageManager.randomId());
 		message.setVersion("1047");
 		message.setType("multiplecreate");
-		Utility.fillMessageExtra(getActivity(), message, groupNumber,
+		Utility.fillUserInfo(getActivity(), message, groupNumber,
 				getCurrentUserId());
 		Utility.fillSenderInfo(message);
 		if (!StringUtils.isEmpty(textContent)) {

@@ -251,7 +251,7 @@ public class SelectGroupsToForwardFragment extends BaseListFragment implements L
         // Type "23" entries cannot be checked. Their screen receives the message id, parent group
         // and content uri so forwarding continues there.
         if ("23".equals(entry.getType())) {
-            Intent intent = NormalActivity.createGroupIntent(getActivity(), groupId,
+            Intent intent = NormalActivity.createCourseForwardIntent(getActivity(), groupId,
                     entry.getName(), "", "", "", "");
             intent.putExtra("group_type", entry.getType());
             intent.putExtra("course_forward", true);

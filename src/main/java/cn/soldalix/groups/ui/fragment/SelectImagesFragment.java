@@ -310,7 +310,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                     List<Media> medias = new ArrayList<>();
                     Media media = new Media();
                     media.setType("photo");
-                    media.setName(file.getName());
+                    media.setFileName(file.getName());
                     media.setLocalPath(selectedPath);
                     medias.add(media);
 
@@ -372,8 +372,8 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                 if (resp != null && resp.getCode() == 1) {
 
                     FileResp.FileInfo fileInfo = resp.getFileInfo();
-                    if (fileInfo != null && !StringUtils.isEmpty(fileInfo.getUrl())) {
-                        String url = fileInfo.getUrl();
+                    if (fileInfo != null && !StringUtils.isEmpty(fileInfo.getViewpath())) {
+                        String url = fileInfo.getViewpath();
                         FileTransferManager.UploadFormData formData = (FileTransferManager.UploadFormData) request.getData();
                         String path = formData.getKey();
 

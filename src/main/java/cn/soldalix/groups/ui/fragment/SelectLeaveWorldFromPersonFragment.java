@@ -108,7 +108,7 @@ public class SelectLeaveWorldFromPersonFragment extends BaseListFragment2<GroupR
         // The cached copy fills the list while the fetch below runs; its result later replaces
         // this list through onResponse.
         String fileKey = GroupManager.buildGroupFileKey(currentUserId, "group_child", groupNumber, (String) null);
-        GroupResp response = Utility.loadCachedResponse(getActivity(), currentUserId, fileKey, GroupResp.class);
+        GroupResp response = Utility.readCacheFile(getActivity(), currentUserId, fileKey, GroupResp.class);
         if (response != null && response.getCode() == 1) {
             showRelations(response);
         }

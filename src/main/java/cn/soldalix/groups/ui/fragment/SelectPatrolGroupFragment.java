@@ -177,9 +177,9 @@ public class SelectPatrolGroupFragment extends BaseListFragment2<GroupInfo> {
                 }
             }
         }
-        Intent intent = GroupMembers.createIntent(getActivity(), group.getNumber(), group.getNumber(), group.getName(),true,selectIds, unEnableIds);
+        Intent intent = GroupMembers.newPickerIntent(getActivity(), group.getNumber(), group.getNumber(), group.getName(),true,selectIds, unEnableIds);
         intent.putExtra("allowEmpty", true);
-        GroupMembers.setMode(intent, 0);
+        GroupMembers.putSelectType(intent, 0);
         GroupMembers.setFlag(intent, false);
         startActivityForResult(intent, 45084);
     }
@@ -190,7 +190,7 @@ public class SelectPatrolGroupFragment extends BaseListFragment2<GroupInfo> {
     private synchronized void updateMemberCounts(Intent intent) {
         // An empty or missing list drops that row's entry and clears its label. A non-empty list
         // replaces the earlier selection.
-        ArrayList<GroupRelationInfo> list = (ArrayList<GroupRelationInfo>) Utility.fromJsonList(intent.getStringExtra("text"), GroupRelationInfo.class);
+        ArrayList<GroupRelationInfo> list = (ArrayList<GroupRelationInfo>) Utility.parseArrayList(intent.getStringExtra("text"), GroupRelationInfo.class);
 
         if (list != null && list.size() > 0) {
             selectedMembers.put(selectedPosition, list);

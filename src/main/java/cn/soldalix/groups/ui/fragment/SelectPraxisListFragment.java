@@ -336,7 +336,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 		// Passes whether the question is already selected. The result toggles its id under request
 		// 40962.
 		Intent intent = NormalActivity.createPraxisDetailIntent(getActivity(), questionId, selected, position);
-		intent.putExtra("text", question.getText());
+		intent.putExtra("text", question.getContent());
 		startActivityForResult(intent, 40962);
 	}
 
@@ -412,8 +412,8 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 				}
 
 				// Kept for the next load-more request; a missing total counts as 0.
-				totalCount = r.getTotal() == null ? 0 : r.getTotal().intValue();
-				moreFlag = r.getMoreFlag();
+				totalCount = r.getCount() == null ? 0 : r.getCount().intValue();
+				moreFlag = r.getHasNextPage();
 				// && binds tighter than ||, so this is true when moreFlag is NO_MORE or null. It
 				// runs after the page-size check and overrides it: a full page of 20 still stops
 				// load-more when the server sends no flag.
@@ -499,7 +499,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 					.append("1073");
 		}
 		String filterName = CategoryRequestManager.buildFileName(getCurrentUserId(), null, null, topTradeIdBuilder.toString(), null, null, null, null);
-		CategoryResp response = Utility.loadCachedResponse(getActivity(), getCurrentUserId(), filterName, CategoryResp.class);
+		CategoryResp response = Utility.readCacheFile(getActivity(), getCurrentUserId(), filterName, CategoryResp.class);
 		boolean isValid = false;
 		if (response != null && response.getCode() == 1) {
 			isValid = true;
@@ -648,7 +648,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 					}
 					Intent result = new Intent();
 					result.putExtra("selected_ids_out", selectedIds);
-					finishWithResult(result);
+					setResultAndFinish(result);
 					break;
 				//筛选条件
 				case R.id.search_item:

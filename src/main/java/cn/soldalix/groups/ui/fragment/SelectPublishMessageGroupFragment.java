@@ -69,7 +69,7 @@ public class SelectPublishMessageGroupFragment extends BaseListFragment
     }
 
     @Override
-    public CharSequence getItemTitle(GroupListLoader.GroupEntry object) {
+    public CharSequence getItemText(GroupListLoader.GroupEntry object) {
         return StringUtils.nullToEmpty(object.getName());
     }
 

@@ -166,7 +166,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
                 if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
                     String string = customInput.getText().toString();
                     if (StringUtils.isEmpty(string)) {
-                        showToast(getStringWithArg(R.string.hint_input_what, R.string.custom_drop));
+                        showShortToast(getStringWithArg(R.string.hint_input_what, R.string.custom_drop));
                         return false;
                     }
                     final String content = string;
@@ -188,7 +188,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
                             if (StringUtils.isEmpty(rawPref)) {
                                 list = new ArrayList<GroupInfo>();
                             } else {
-                                list = Utility.fromJsonList(rawPref, GroupInfo.class);
+                                list = Utility.parseArrayList(rawPref, GroupInfo.class);
                             }
                             list.add(dropItem);
                             UserPrefsCache.saveDefaultString("custom_drop_list", GsonUtil.getGson().toJson(list));
@@ -211,7 +211,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
         if (StringUtils.isEmpty(rawPref)) {
             return;
         }
-        List<GroupInfo> groupInfos = Utility.fromJsonList(rawPref, GroupInfo.class);
+        List<GroupInfo> groupInfos = Utility.parseArrayList(rawPref, GroupInfo.class);
         if (Utility.isEmpty((Collection<?>)groupInfos)) {
             return;
         }

@@ -157,7 +157,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
 
             // category_name holds a JSON list of items that start out checked. They are keyed by
             // id, so a repeated id keeps the later item.
-            List<DataListResp.DataItem> initAddress = Utility.parseList(categoryName, DataListResp.DataItem.class);
+            List<DataListResp.DataItem> initAddress = Utility.parseArrayList(categoryName, DataListResp.DataItem.class);
             for (DataListResp.DataItem item : initAddress) {
                 selectedAddresses.put(item.getId(), item);
             }
@@ -166,7 +166,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
         String currentUserId = getCurrentUserId();
         // The cached positions show first; the fetch result then replaces them through onResponse.
         String fileKey = PositionManager.buildPositionFileName(messageType, null, groupNumber, currentUserId);
-        DataListResp response = Utility.loadCachedResponse(getActivity(), currentUserId, fileKey,
+        DataListResp response = Utility.readCacheFile(getActivity(), currentUserId, fileKey,
                 DataListResp.class);
         if (response != null && response.getCode() == 1) {
             showAddresses(response);

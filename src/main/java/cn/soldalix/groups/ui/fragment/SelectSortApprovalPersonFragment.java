@@ -63,7 +63,7 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
         view.getDatas();
         setRightTextRes(R.string.action_submit);
         view.removeMemberById(member.getMemberId());
-        hideLoading();
+        dismissProgress();
     }
 
     /**

@@ -63,7 +63,7 @@ public class SelectStudentBaseCategoryFragment extends SelectCategoryBaseFragmen
         }
         reqItem.setExtension(base.toJson());
         reqItem.setType("1");
-        req.setItem(reqItem);
+        req.setUser(reqItem);
 
         ensureHandler();
         // The progress dialog cannot be cancelled. It is dismissed only when the response with

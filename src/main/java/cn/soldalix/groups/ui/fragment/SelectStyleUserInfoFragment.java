@@ -35,7 +35,7 @@ public class SelectStyleUserInfoFragment extends BaseListFragment2<GroupRelation
      */
     private void showMembers(GroupResp groups) {
         // Replaces the whole adapter content with the reply's relations.
-        List<GroupRelationInfo> infos = groups.getGroupRelations();
+        List<GroupRelationInfo> infos = groups.getRelations();
         PrefItemAdapter2<GroupRelationInfo> adapter = getListAdapter();
         adapter.setItems(infos);
         adapter.notifyDataSetChanged();

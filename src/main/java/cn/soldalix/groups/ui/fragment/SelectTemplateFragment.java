@@ -153,7 +153,7 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
         // The "126" here must match the one in the request below, or the cache would hold a
         // different list than the one being fetched.
         String fname = CategoryRequestManager.buildFileName(currentUserId, null, null, "126", null, null, null, null);
-        CategoryResp resp = Utility.readCache(getActivity(), currentUserId, fname, CategoryResp.class);
+        CategoryResp resp = Utility.readCacheFile(getActivity(), currentUserId, fname, CategoryResp.class);
         // The timestamp of the cached list is sent with the request; it becomes 0 when there is no
         // usable cache.
         Long ts = null;
@@ -302,7 +302,7 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
 
                 mMessage.setMsgJson(activityData.toJson());
                 // The result arrives in onActivityResult under request code 2.
-                startActivityForResult(NormalActivity.newIntent(getActivity(), mMessage), 2);
+                startActivityForResult(NormalActivity.createMessageIntent(getActivity(), mMessage), 2);
             }
             break;
         }

@@ -407,7 +407,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
                     categoryItem.setBirthday(birthdayValue);
                     categoryItem.setSex(String.valueOf(sex));
                 }
-                categorySubmitReq.setCategoryItem(categoryItem);
+                categorySubmitReq.setUser(categoryItem);
 
                 ensureHandler();
                 // The same id, name and avatar are also sent as a UserBrief alongside the category
@@ -443,7 +443,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.sex_layout) {
             finishActivity();
         } else if (id == R.id.student_id_card_layout) {
-            Intent intent = NormalActivity.createIntent(getActivity(), false);
+            Intent intent = NormalActivity.createEditTextIntent(getActivity(), false);
             EditSingleText.putTextExtras(intent, getString(R.string.student_id_card), studentIdCard, getString(R.string.please_input_student_id_card),
                     R.string.please_input_student_id_card, getString(R.string.please_input_student_id_card), 1, false, 18);
             // The edited value returns through request code 3 in onActivityResult.

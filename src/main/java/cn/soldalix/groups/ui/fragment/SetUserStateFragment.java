@@ -110,7 +110,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
         item.setUserId(Long.valueOf(Long.parseLong(userId)));
 
         CategorySubmitReq req = new CategorySubmitReq();
-        req.setItem(item);
+        req.setUser(item);
 
         showLoadingWithId(R.string.submitting_data, true);
         getUserManager().sendRegisterWithText(req, userId, new WeakRefResponseListener(this));

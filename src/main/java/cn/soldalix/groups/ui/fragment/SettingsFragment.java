@@ -432,7 +432,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return getLayoutRes();
     }
 
@@ -831,7 +831,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
         req.setAvatar(avatarUrl);
         req.setType("1");
         dismissProgress();
-        mJson.setItem(req);
+        mJson.setUser(req);
 
         UserBrief brief = new UserBrief();
         brief.setUserId(getCurrentUserId());

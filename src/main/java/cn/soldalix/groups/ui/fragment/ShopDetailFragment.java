@@ -196,9 +196,9 @@ public class ShopDetailFragment extends BaseFragment implements View.OnClickList
             }
             ArrayList<ViewImage> iconImages = new ArrayList<ViewImage>();
             ViewImage viewImage = new ViewImage();
-            viewImage.setUrl(UrlHelper.ApiUrls.getFullUrl(shopDetail.getLogo()));
+            viewImage.setRemoteUri(UrlHelper.ApiUrls.getFullUrl(shopDetail.getLogo()));
             iconImages.add(viewImage);
-            intent = ViewImages.createIntent(getActivity(), iconImages, 0);
+            intent = ViewImages.newIntentForImages(getActivity(), iconImages, 0);
             ViewImages.setPreviewMode(intent, true);
             ViewImages.setEditable(intent, false);
             startActivity(intent);
@@ -213,7 +213,7 @@ public class ShopDetailFragment extends BaseFragment implements View.OnClickList
         shopId = arguments.getString("shop_id");
         String text = arguments.getString("text");
         if (StringUtils.isEmpty(text)) {
-            closeFragment();
+            finishCurrent();
         } else {
             shopDetail = ShopData.GoodsInfo.parseJson(text);
         }

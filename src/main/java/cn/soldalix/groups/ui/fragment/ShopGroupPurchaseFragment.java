@@ -196,7 +196,7 @@ public class ShopGroupPurchaseFragment extends ShopListFragment{
         }
 
         // Opens the detail screen with the id as text and the item as JSON.
-        startActivity(NormalActivity.buildIntent(getActivity(),
+        startActivity(NormalActivity.buildShopDetailIntent(getActivity(),
                 String.valueOf(itemAtPosition.getId()),itemAtPosition.toJsonString()));
     }
 }

@@ -170,7 +170,7 @@ public class ShopListFragment extends BaseFragment implements View.OnClickListen
             // is given this handler and what 1.
             String userId = getCurrentUserId();
             String fileName = ShopLogic.buildShopFileName(userId, "cart_count", null, null);
-            final ShopData shopData = Utility.readCache(getActivity(), userId, fileName, ShopData.class);
+            final ShopData shopData = Utility.readCacheFile(getActivity(), userId, fileName, ShopData.class);
             if (shopData != null && shopData.getCode() == 1) {
                 // A missing count counts as 0. Only a positive count is shown in the button text;
                 // otherwise the plain title is used.
@@ -198,7 +198,7 @@ public class ShopListFragment extends BaseFragment implements View.OnClickListen
             String fileName1 = ShopLogic.buildShopFileName(userId, category, null, null);
             // The cached list is shown first so the screen is not empty while the request is in
             // flight.
-            ShopData shopData = Utility.readCache(getActivity(), userId, fileName1, ShopData.class);
+            ShopData shopData = Utility.readCacheFile(getActivity(), userId, fileName1, ShopData.class);
             if (shopData != null && shopData.getCode() == 1) {
                 bindGoods(shopData);
             }

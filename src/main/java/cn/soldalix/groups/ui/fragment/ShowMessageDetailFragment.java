@@ -557,7 +557,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
                 if (groupInfo != null) {
                     String crmId = groupInfo.getNumber();
                     String cName = groupInfo.getName();
-                    startActivity(NormalActivity.newIntent(getActivity(), viewCrmCooperationChanceId, crmId, cName, groupId));
+                    startActivity(NormalActivity.newClientDetailIntent(getActivity(), viewCrmCooperationChanceId, crmId, cName, groupId));
                 } else {
                     showLoadingWithId(R.string.loading_data, false);
                     ensureHandler();

@@ -145,7 +145,7 @@ public class ShowMessageReplyFragment extends ViewOfficalAccountMessageFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setEmptyView(replyListView.getRefreshableView(), getActivity(), R.string.empty_reply_tip, null);
+        UIAction.setEmptyViewWithText(replyListView.getRefreshableView(), getActivity(), R.string.empty_reply_tip, null);
     }
 
 }

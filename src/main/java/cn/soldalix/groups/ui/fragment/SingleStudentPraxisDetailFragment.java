@@ -165,7 +165,7 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
      * consumed.
      */
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         if (postilView != null && postilView.isShown() && postilView.isEnabled()) {
             postilView.setVisibility(View.GONE);
             return true;
@@ -279,7 +279,7 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
         }
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId == 4358) {
-            hideLoading();
+            dismissProgress();
             PraxisResp resp = (PraxisResp) response.getData();
             // Only code 1 counts as success; anything else, including no data, shows the server
             // message.

@@ -38,12 +38,12 @@ public class StaticsQuestionFragment extends BaseFragment implements View.OnClic
     public QuestionMediaView mediaView;
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // popFragment returns true when any field has content. Back is then consumed and a confirm
         // dialog is shown; with empty fields, back proceeds.
         final boolean pop = popFragment();
         if (pop) {
-            cancelDialog = UIAction.createCancelEditDialog(getActivity(), this);
+            cancelDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             cancelDialog.show();
         }
         return pop;

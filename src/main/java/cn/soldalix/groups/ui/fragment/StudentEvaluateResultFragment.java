@@ -317,7 +317,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 			// web rows come before teacher rows.
 			List<Object> data = new ArrayList<>();
 			String title = response.getTitle();
-			String urL = response.getSummaryUrl();
+			String urL = response.getReportUrl();
 			if (!StringUtils.isEmpty(title)) {
 				EncourageSummary.EvaluateItem item = new EncourageSummary.EvaluateItem();
 				item.setPageUrl(title);
@@ -429,7 +429,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 				List<EncourageSummary.EvaluateTeacherItem> listData = r.getTeacherItems();
 				List<Object> data = new ArrayList<>();
 				String title = r.getTitle();
-				String urL = r.getSummaryUrl();
+				String urL = r.getReportUrl();
 				if (!StringUtils.isEmpty(title)) {
 					EncourageSummary.EvaluateItem item = new EncourageSummary.EvaluateItem();
 					item.setPageUrl(title);

@@ -423,7 +423,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 		final String ownerId = getCurrentUserId();
 		// The cache key is built from the owner, contact and archive ids.
 		final String file = UserManager.getStudentInfoCacheKey(ownerId, contactId, archiveId);
-		UserProfileData response = Utility.loadCache(getActivity(), ownerId, file, UserProfileData.class);
+		UserProfileData response = Utility.readCacheFile(getActivity(), ownerId, file, UserProfileData.class);
 		// 缓存不为空
 		if (response != null && response.getCode() == 1) {
 			// Only a cached response with code 1 is shown.
@@ -809,7 +809,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 
 			Intent intent = NormalActivity.getEditNameIntent(getActivity(), contactId);
 			intent.putExtra("IS_EDIT", true);
-			EditSingleText.setupIntent(intent, getString(R.string.user_base_info_modify_name_title),
+			EditSingleText.putTextExtras(intent, getString(R.string.user_base_info_modify_name_title),
 					contactName, getString(R.string.user_base_info_name_hint), R.string.user_base_info_name_hint,
 					getString(R.string.user_base_info_name_hint), 1, true, EditUserNameFragment.MAX_LENGTH);
 			startActivity(intent);
@@ -819,7 +819,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 				return;
 			}
 			Intent intent = NormalActivity.getEditRegistrationIntent(getActivity(), contactId);
-			EditSingleText.setupIntent(intent, getString(R.string.student_registration_num),
+			EditSingleText.putTextExtras(intent, getString(R.string.student_registration_num),
 					studentInfo != null ? studentInfo.getRegistration() : "", getString(R.string.please_input_student_registration_num),
 					R.string.please_input_student_registration_num,
 					getString(R.string.please_input_student_registration_num), 1, false, 32);
@@ -842,7 +842,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 			// Unlike the name, registration and nation rows, this row does not wait for a bound
 			// profile. Input is limited to 18 characters.
 			Intent intent = NormalActivity.getEditIdCardIntent(getActivity(), contactId);
-			EditSingleText.setupIntent(intent, getString(R.string.student_id_card),
+			EditSingleText.putTextExtras(intent, getString(R.string.student_id_card),
 					idCard, getString(R.string.please_input_student_id_card),
 					R.string.please_input_student_id_card,
 					getString(R.string.please_input_student_id_card), 1, false, 18);
@@ -931,7 +931,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 
 			String target = studentRecord != null ? studentRecord.getPersonalGoal() : "";
 			Intent intent = NormalActivity.getEditTargetIntent(getActivity(), contactId, archiveId);
-			EditSingleText.setupIntent(intent, getString(R.string.student_target),
+			EditSingleText.putTextExtras(intent, getString(R.string.student_target),
 					target, getString(R.string.please_input_student_target),
 					R.string.please_input_student_target,
 					getString(R.string.please_input_student_target), 8, true, 1000);

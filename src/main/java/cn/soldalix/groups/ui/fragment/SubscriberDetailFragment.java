@@ -155,7 +155,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
         }
         memberStatus = info.getMemberStatus();
         groupNumber = info.getNumber();
-        avatarUrl = info.getAvatar();
+        avatarUrl = info.getLogo();
         ImageLoaderUtils.displayAvatar(avatarView, avatarUrl);
         //logo
         nameText.setText(StringUtils.nullToEmpty(info.getName()));//群组标题
@@ -192,7 +192,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             return;
         }
         ContentQueries.MessageExt messageExt =
-                ContentQueries.MessageExt.query(getActivity(), groupNumber, permissionKey, getUserId());
+                ContentQueries.MessageExt.query(getActivity(), groupNumber, permissionKey, getCurrentUserId());
         GroupResp resp = new GroupResp();
         List<MetaData> metaDataList = new ArrayList<>();
         MetaData md = new MetaData();
@@ -203,15 +203,15 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
 
         md.setGroupNumber(groupNumber);
         md.setKey(permissionKey);
-        md.setValue(value);
+        md.setObj(value);
 
         metaDataList.add(md);
-        resp.setMetaData(metaDataList);
+        resp.setMetaDatas(metaDataList);
 
         ensureHandler();
         showProgressDialog(R.string.submitting_data, false);
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.updateMetaData(resp, getUserId(), new WeakRefResponseListener(this));
+        manager.updateMetaData(resp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**
@@ -237,7 +237,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             return;
         }
         ContentQueries.GroupInfo2 groupInfo =
-                ContentQueries.GroupInfo2.query(getActivity(), ClassTreeContract.GUris.gUri, groupId, getUserId());
+                ContentQueries.GroupInfo2.query(getActivity(), ClassTreeContract.GUris.gUri, groupId, getCurrentUserId());
         if (groupInfo == null) {
             subscribed = false;
             exitButton.setText(R.string.subscriber_title);
@@ -245,7 +245,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             // When nothing is stored locally, the server copy is requested (handled as 274 in
             // onResponse). Meanwhile the screen is filled from the "text" argument if it holds
             // JSON.
-            manager.fetchGroupInfo(274, groupNumber, getUserId(), new WeakRefResponseListener(this));
+            manager.fetchGroupInfo(274, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
             Bundle b = getArguments();
             if (!b.containsKey("text")) {
                 return;
@@ -256,7 +256,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             }
             this.groupInfo = GroupInfo.fromJson(json);
             bindGroupInfo(this.groupInfo);
-            personInfoEdit.bind(this, getUserId(), getUserId(), groupNumber, "9");
+            personInfoEdit.bind(this, getCurrentUserId(), getCurrentUserId(), groupNumber, "9");
         } else {
             // Keeps the local record so that the managers row can still take a name and type from
             // it when no server GroupInfo has been loaded.
@@ -272,7 +272,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             subTitleText.setText(StringUtils.nullToEmpty(groupInfo.getName()));//公众号名称
             infoText.setText(StringUtils.nullToEmpty(groupInfo.getDescription()));//订阅号简介
             ContentQueries.GroupMember gm =
-                    ContentQueries.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
+                    ContentQueries.GroupMember.query(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId());
             // Only role "1" turns on the edit arrows and the avatar, name and description click
             // handlers. Other members see the values read-only.
             boolean manager = (gm != null && "1".equals(gm.getRole()));
@@ -294,23 +294,23 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
 
             // States are kept as "1" or "2" so that showPermissionMenu can order its options and
             // onOptionSelected can update them.
-            memberNewState = queryPermissionFlag(getActivity(), getUserId(), "m_group_is_new", groupNumber);
+            memberNewState = queryPermissionFlag(getActivity(), getCurrentUserId(), "m_group_is_new", groupNumber);
             if ("1".equals(memberNewState)) {
                 memberNewValue.setText(R.string.member_permission_arrow);
             } else {
                 memberNewValue.setText(R.string.member_permission_un_arrow);
             }
 
-            memberCommentState = queryPermissionFlag(getActivity(), getUserId(), "m_group_is_review", groupNumber);
+            memberCommentState = queryPermissionFlag(getActivity(), getCurrentUserId(), "m_group_is_review", groupNumber);
             if ("1".equals(memberCommentState)) {
                 memberCommentValue.setText(R.string.member_permission_arrow);
             } else {
                 memberCommentValue.setText(R.string.member_permission_un_arrow);
             }
             if (managerAvatars != null) {
-                managerAvatars.load(groupNumber, getUserId());
+                managerAvatars.load(groupNumber, getCurrentUserId());
             }
-            personInfoEdit.bind(this, getUserId(), getUserId(), groupNumber, "9");
+            personInfoEdit.bind(this, getCurrentUserId(), getCurrentUserId(), groupNumber, "9");
 
             memberStatus = groupInfo.getMemberStatus();
             if ("1".equals(memberStatus)
@@ -398,7 +398,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             if (type == 0) {
                 ensureHandler();
                 SubscriberManager manager = new SubscriberManager(getActivity().getApplicationContext());
-                manager.updateSubscription(groupNumber, getUserId(), "d", new WeakRefResponseListener(this));
+                manager.updateSubscription(groupNumber, getCurrentUserId(), "d", new WeakRefResponseListener(this));
                 showProgressDialog(R.string.group_info_exiting, true);
             }
         } else if (picker == permissionMenu) {
@@ -441,7 +441,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
         // The upload id is used as the new avatar URL. avatarUrl is only replaced once the server
         // confirms the change (request 263). An empty id is passed to the shared error handling.
         if (!StringUtils.isEmpty(uploadId)) {
-            String userId = getUserId();
+            String userId = getCurrentUserId();
             newAvatarUrl = uploadId;
             UserBrief userBrief = new UserBrief();
             userBrief.setUserId(userId);
@@ -505,7 +505,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
                 if (ur != null && ur.getCode() == 1) {
                     dismissProgress();
                     Intent data = new Intent();
-                    finishWithResult(data);
+                    setResultAndFinish(data);
                     return;
                 }
             } break;
@@ -581,7 +581,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
                 }
                 ensureHandler();
                 SubscriberManager manager = new SubscriberManager(getActivity().getApplicationContext());
-                manager.updateSubscription(groupInfo.getNumber(),getUserId(),"1",new WeakRefResponseListener(this));
+                manager.updateSubscription(groupInfo.getNumber(),getCurrentUserId(),"1",new WeakRefResponseListener(this));
                 showProgressDialog(R.string.group_info_add, true);
             }
         } else if (id == R.id.avatar_item) {
@@ -599,7 +599,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             Intent nextIntent = NormalActivity.createEditSubscriberInfoIntent(getActivity(), 0, groupId ,groupNumber);
             String title1 = getString(R.string.subscriber_name);
             String hintContent = getString(R.string.hint_input_what, title1);
-            EditSingleText.putExtras(nextIntent, title1, oldValue,hintContent, 0,
+            EditSingleText.putTextExtras(nextIntent, title1, oldValue,hintContent, 0,
                     hintContent,
                     1,
                     true, 16);
@@ -615,7 +615,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             String title = getString(R.string.group_info_group_desc);
             String hintContent1 = getString(R.string.hint_input_what, title);
 
-            EditSingleText.putExtras(nextIntent1, title, oldValue1, hintContent1,
+            EditSingleText.putTextExtras(nextIntent1, title, oldValue1, hintContent1,
                     0, null,
                     3,
                     true, 100);
@@ -629,11 +629,11 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             if(StringUtils.isEmpty(avatarUrl)){
                 source.setDefaultImage(R.drawable.bg_default_subscriber_cover_image);
             }else{
-                source.setUrl(avatarUrl);
+                source.setRemoteUri(avatarUrl);
             }
             ArrayList<ViewImage> images = new ArrayList<>();
             images.add(source);
-            Intent intent = ViewImages.createIntent(getActivity(), images, 0);
+            Intent intent = ViewImages.newIntentForImages(getActivity(), images, 0);
             ViewImages.setPreviewOnly(intent, true);
             startActivity(intent);
             return;
@@ -648,7 +648,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
                 }
                 ensureHandler();
                 SubscriberManager manager = new SubscriberManager(getActivity().getApplicationContext());
-                manager.updateSubscription(groupInfo.getNumber(),getUserId(),"1",new WeakRefResponseListener(this));
+                manager.updateSubscription(groupInfo.getNumber(),getCurrentUserId(),"1",new WeakRefResponseListener(this));
                 showProgressDialog(R.string.group_info_add, true);
             }
 

@@ -871,10 +871,10 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			baseParams.setRelatedMsgId(msgId);
 			baseParams.setMessageType(this.messageType);
 			baseParams.setTitle(StringUtils.nullToEmpty(title));
-			intent = SearchMessage.newIntent(getActivity(), baseParams);
+			intent = SearchMessage.createIntentWithOptions(getActivity(), baseParams);
 		} else {
 			Utility.applyMessageType(baseParams, this.messageType);
-			intent = SearchMessage.newListIntent(getActivity(), baseParams);
+			intent = SearchMessage.createOptionsIntent(getActivity(), baseParams);
 			intent.putExtra("from_where", "SummaryFragment");
 		}
 		startActivity(intent);
@@ -987,10 +987,10 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		String photo = JsonUtil.getString(params, "photo");
 		if (StringUtils.isNotEmpty(photo)) {
 			ViewImage image = new ViewImage();
-			image.setUrl(photo);
+			image.setRemoteUri(photo);
 			ArrayList<ViewImage> images = new ArrayList<ViewImage>();
 			images.add(image);
-			Intent intent = ViewImages.newIntent(getActivity(), images, 0);
+			Intent intent = ViewImages.newIntentForImages(getActivity(), images, 0);
 			ViewImages.setViewOnly(intent, true);
 			startActivity(intent);
 		}
@@ -1140,7 +1140,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				url = UrlHelper.ApiUrls.buildUrl(url);
 			}
 			Intent intent = ViewWebPage.newIntent(getActivity(), StringUtils.nullToEmpty(name), url);
-			ViewWebPage.applyDefaultOptions(intent);
+			ViewWebPage.putDisableCache(intent);
 			ViewWebPage.putGroupNumber(intent, groupNumber);
 			ViewWebPage.putGroupInfo(intent, groupId, groupNumber, gradeName, groupType, messageType);
 			startActivity(intent);
@@ -1187,7 +1187,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		String url = row.getUrl();
 		if (!StringUtils.isEmpty(url)) {
 			Intent intent = ViewWebPage.newIntent(getActivity(), StringUtils.nullToEmpty(name), url);
-			ViewWebPage.applyDefaultOptions(intent);
+			ViewWebPage.putDisableCache(intent);
 			ViewWebPage.putGroupNumber(intent, groupNumber);
 			ViewWebPage.putGroupInfo(intent, groupId, groupNumber, gradeName, groupType, messageType);
 			startActivity(intent);
@@ -1352,7 +1352,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	protected void setupTitleBar(View view) {
+	protected void initTitleBar(View view) {
 		UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 		((TextView) view.findViewById(R.id.title_text)).setText(title);
 		// App settings are read only for group types 5, 1, 23 and 2.
@@ -1447,7 +1447,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				searchParams.setQueryKey("type");
 				searchParams.setMsgId(msgId);
 				searchParams.setTitle(StringUtils.nullToEmpty(title));
-				intent = SearchMessage.newIntent(getActivity(), searchParams);
+				intent = SearchMessage.createIntentWithOptions(getActivity(), searchParams);
 				startActivity(intent);
 				return;
 			}
@@ -1461,7 +1461,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				searchParams.setSearchType(2);
 			}
 			searchParams.setMessageType(messageType);
-			intent = SearchMessage.newIntent(getActivity(), searchParams);
+			intent = SearchMessage.createIntentWithOptions(getActivity(), searchParams);
 		} else if (id == R.id.app_setting) {
 			if ("1055".equals(messageType)) {
 				intent = PublishEnterSelectMessageFragment.newIntent(getActivity(), groupNumber, true, null);
@@ -1531,7 +1531,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 
 	}
 
-	protected void loadGroupSettings(String userId) {
+	protected void loadPushSetting(String userId) {
 		if (isSubReport) {
 			// 子报表不需要
 			return;
@@ -1630,7 +1630,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		}
 		hideKeyboard();
 		updatePushSetView();
-		loadGroupSettings(selfId);
+		loadPushSetting(selfId);
 		if ("1039".equals(messageType) && hasPushSet && !"5".equals(groupType)) {
 			principalLayout.setVisibility(View.VISIBLE);
 			principalLayout.setOnClickListener(this);
@@ -1717,10 +1717,10 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			workManageData.setId(Long.valueOf(this.workManageId));
 		}
 		workManageData.setKey("m_workorder_man_haur");
-		workManageData.setValue(openWorkManage);
+		workManageData.setObj(openWorkManage);
 		workManageData.setGroupNumber(this.groupNumber);
 		metaDataList.add(workManageData);
-		metaData.setMetaDataList(metaDataList);
+		metaData.setMetaDatas(metaDataList);
 		String openId = getCurrentUserId();
 		showLoadingWithId(R.string.submitting_data, true);
 
@@ -1748,7 +1748,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		if (isFromViewPager()) {
 			titleBar.setVisibility(View.GONE);
 		} else {
-			setupTitleBar(view);
+			initTitleBar(view);
 		}
 		settingRootView = view.findViewById(R.id.setting_root_view);
 		dateText = (TextView) view.findViewById(R.id.tv_date);

@@ -55,7 +55,7 @@ public class SupervisorEvaluationInputFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         // A message id means editing an existing evaluation, which goes to updateGroupMessage
         // instead of the normal publish.
         if (!StringUtils.isEmpty(messageId)) {
@@ -68,7 +68,7 @@ public class SupervisorEvaluationInputFragment extends BaseContentFragment {
             showLoadingWithId(R.string.submitting_data, false);
             manager.updateGroupMessage(message, getCurrentUserId(), 4, new WeakRefResponseListener(this), ClassTreeContract.McUris.mcSUri);
         } else {
-            super.submitMessage();
+            super.doSend();
         }
     }
 
@@ -131,7 +131,7 @@ public class SupervisorEvaluationInputFragment extends BaseContentFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.title_right_img_btn) {
-            submitMessage();
+            doSend();
         } else {
             super.onClick(v);
         }

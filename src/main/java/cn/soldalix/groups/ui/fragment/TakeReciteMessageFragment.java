@@ -146,7 +146,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
         }
         playingUri = null;
         if (playingBubble != null) {
-            playingBubble.stopPlayAnimation();
+            playingBubble.resetPlayback();
         }
         playingBubble = null;
     }
@@ -198,7 +198,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
         // The checked view is cast to AudioBubbleView, so the audios view must pass the bubble of
         // the clicked item.
         playingBubble = (AudioBubbleView) lastCheckedView;
-        playingBubble.startPlayAnimation();
+        playingBubble.startAnimation();
     }
 
     /* Supplies the duration of each audio */

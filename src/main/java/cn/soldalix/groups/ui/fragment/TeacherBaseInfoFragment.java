@@ -366,10 +366,10 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        userInfo = Utility.getTeacherInfoParams(getActivity());
+        userInfo = Utility.createUserInfoBean(getActivity());
         userId = userInfo.userId;
         UIAction.setTitleRes(this, R.string.teacher_development_archive_base_info);
-        UIAction.setSubtitle(this, userInfo.displayName);
+        UIAction.setSubTitleText(this, userInfo.displayName);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         View dutyItem = view.findViewById(R.id.item_duty);
@@ -426,7 +426,7 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
 
         // 数据缓存
         String key = TeacherManager.joinKeyParts(userId, String.valueOf(11010));
-        StaffProfileResp cacheData = Utility.readCache(getActivity(), getCurrentUserId(),
+        StaffProfileResp cacheData = Utility.readCacheFile(getActivity(), getCurrentUserId(),
                 key, StaffProfileResp.class);
         if (cacheData != null) {
             showBaseInfo(cacheData);

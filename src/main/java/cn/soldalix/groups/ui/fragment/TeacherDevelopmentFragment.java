@@ -136,7 +136,7 @@ public class TeacherDevelopmentFragment extends BaseListFragment2<StaffProfileRe
         ensureHandler();
 
         String key = TeacherManager.joinKeyParts(groupId, String.valueOf(11009));
-        StaffProfileResp responseData = Utility.loadCachedData(getActivity(), getCurrentUserId(), key, StaffProfileResp.class);
+        StaffProfileResp responseData = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, StaffProfileResp.class);
         if (responseData != null) {
             bindData(responseData);
         }
@@ -187,7 +187,7 @@ public class TeacherDevelopmentFragment extends BaseListFragment2<StaffProfileRe
         super.onViewCreated(view, savedInstanceState);
         // onViewCreated runs before onActivityCreated, so userInfo and groupId are already set
         // when the receiver is registered and data is loaded.
-        userInfo = Utility.getTeacherInfoParams(getActivity());
+        userInfo = Utility.createUserInfoBean(getActivity());
         groupId = userInfo.groupId;
         UIAction.setTitle(this, StringUtils.nullToEmpty(userInfo.title));
     }

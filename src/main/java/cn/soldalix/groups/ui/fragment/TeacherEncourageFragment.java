@@ -207,7 +207,7 @@ public class TeacherEncourageFragment extends BaseFragment
      * 已有评分时弹出确认框并拦截返回
      */
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Returning true consumes the back press. The confirm dialog appears only when some rating
         // is already above zero.
         if (encourageViews == null || encourageViews.isEmpty()) {

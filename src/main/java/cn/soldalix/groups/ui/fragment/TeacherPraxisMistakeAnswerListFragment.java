@@ -238,13 +238,13 @@ public class TeacherPraxisMistakeAnswerListFragment extends BaseFragment impleme
                 }
 
                 {
-                    Integer intMoreFlag = resp.getMoreFlag();
+                    Integer intMoreFlag = resp.getHasNextPage();
                     int more = intMoreFlag == null ? 0 : intMoreFlag;
 
                     // More pages are offered only when the flag is 1 and a page number came back.
                     // That number becomes the next pageIndex.
-                    if (more == 1 && resp.getPage() != null) {
-                        Integer page = resp.getPage();
+                    if (more == 1 && resp.getCurrentPage() != null) {
+                        Integer page = resp.getCurrentPage();
                         pageIndex = page == null ? 1 : page;
                         refreshListView.setCanLoadMore(true);
                     } else {
@@ -268,7 +268,7 @@ public class TeacherPraxisMistakeAnswerListFragment extends BaseFragment impleme
                     getListAdapter().setItems(mistakeList);
                     getListAdapter().notifyDataSetChanged();
 
-                    Integer total = resp.getTotal();
+                    Integer total = resp.getCount();
                     // Shows the server's total, not the number of loaded items. A missing total
                     // shows 0.
                     countView.setText(getString(R.string.praxis_count_fmt, total == null ? 0 : total));

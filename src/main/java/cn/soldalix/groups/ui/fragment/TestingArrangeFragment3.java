@@ -139,7 +139,7 @@ public class TestingArrangeFragment3 extends PrefListFragment implements Setting
             images.add(img);
             intent = ViewImages.newIntentForImages(getActivity(), images, 0);
         } else if (data != null) {
-            intent = NormalActivity.newIntent(getActivity(), String.valueOf(item.getId()), groupNumber, item.getName(), (HashMap) null, TestingArrangeTableFragment.class);
+            intent = NormalActivity.newTableIntent(getActivity(), String.valueOf(item.getId()), groupNumber, item.getName(), (HashMap) null, TestingArrangeTableFragment.class);
         }
         if (intent == null) {
             return;

@@ -45,7 +45,7 @@ public class TestingArrangeSubjectFragment extends BaseListFragment2<ReexamData.
         String response = bundle.getString("text");
         // With no data the fragment closes instead of showing an empty list.
         if (StringUtils.isEmpty(response)) {
-            closeFragment();
+            finishCurrent();
         } else {
             List<ReexamData.ExamSeatInfo> list = Utility.parseArrayList(response, ReexamData.ExamSeatInfo.class);
             adapter.setData(list);

@@ -165,7 +165,7 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
 
         UserPrefsCache.saveTimeLocker(getActivity(), getCurrentUserId(),
                 data.toJson());
-        closePage();
+        finishCurrent();
 
         // The service is stopped before it is started, so it is created again with the new record
         // instead of only getting one more start command.

@@ -52,7 +52,7 @@ public class VBookPositionListFragment extends BaseListFragment2<BookData.VScree
         // Requires the "group_number" argument. If it is empty or missing, the fragment closes.
         groupNumber = data.getString("group_number");
         if(TextHelper.isEmpty(groupNumber)){
-            closeFragment();
+            finishCurrent();
         }
     }
 
@@ -64,7 +64,7 @@ public class VBookPositionListFragment extends BaseListFragment2<BookData.VScree
         ContentQueries.GroupInfo2 groupInfo2 = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                 ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
         if(groupInfo2 == null) {
-            closeFragment();
+            finishCurrent();
             return ;
         }
         ensureHandler();

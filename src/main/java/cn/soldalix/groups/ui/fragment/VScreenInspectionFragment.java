@@ -52,7 +52,7 @@ public class VScreenInspectionFragment extends LiveChannelFragment implements Se
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         // Releases the shared data store, then returns false so the normal back handling still
         // runs.
         MGApp app = (MGApp) getActivity().getApplication();
@@ -179,7 +179,7 @@ public class VScreenInspectionFragment extends LiveChannelFragment implements Se
 
             VScreenManager vScreenManager = new VScreenManager(getActivity().getApplicationContext());
             // The result comes back through onResponse.
-            vScreenManager.inspectVScreen(popFragment(), getMsgId(), vscreenId, "1",
+            vScreenManager.inspectVScreen(finishCurrent(), getMsgId(), vscreenId, "1",
                     new WeakRefResponseListener(this));
         }
     }

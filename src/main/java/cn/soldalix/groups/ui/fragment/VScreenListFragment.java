@@ -44,7 +44,7 @@ public class VScreenListFragment extends BaseListFragment<GroupScreenResp.GroupS
     }
 
     @Override
-    protected CharSequence getItemLabel(GroupScreenResp.GroupScreen item) {
+    protected CharSequence getItemText(GroupScreenResp.GroupScreen item) {
         return item.getGroupName();
     }
 
@@ -60,7 +60,7 @@ public class VScreenListFragment extends BaseListFragment<GroupScreenResp.GroupS
             return;
         }
 
-        hideLoading();
+        dismissProgress();
         GroupScreenResp resp = (GroupScreenResp) response.getData();
         if (resp == null || resp.getCode() != 1) {
             UIAction.showResponseMessage(this, getActivity(), response, 0);

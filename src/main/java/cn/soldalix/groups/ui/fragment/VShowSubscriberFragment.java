@@ -36,7 +36,7 @@ public class VShowSubscriberFragment extends BaseListFragment implements Checkab
         listType = "subscriber_list";
         String fileName = VShowLogic.buildVShowFileKey(null, null, getCurrentUserId(), null, null, null, listType);
         // A cached success response is shown first. The network request is made either way.
-        LeaderboardResp resp = Utility.readCache(getActivity(), getCurrentUserId(), fileName, LeaderboardResp.class);
+        LeaderboardResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), fileName, LeaderboardResp.class);
         if (resp != null && resp.getCode() == 1) {
             bindSubscribers(resp);
         }

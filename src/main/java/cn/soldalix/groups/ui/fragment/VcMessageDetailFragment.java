@@ -145,7 +145,7 @@ public class VcMessageDetailFragment extends BaseFragment
         playingPath = null;
         playingUrl = null;
         if (playingBubble != null) {
-            ((AudioBubbleView) playingBubble).resetAnimation();
+            ((AudioBubbleView) playingBubble).resetPlayback();
             playingBubble = null;
         }
     }
@@ -158,7 +158,7 @@ public class VcMessageDetailFragment extends BaseFragment
         i.setAttachId(String.valueOf(m.getId()));
         i.setType(m.getType());
         i.setRemoteUri(m.getUrl());
-        i.setName(m.getName());
+        i.setName(m.getFileName());
         i.setSize(m.getSize());
         i.setStatus(m.getStatus());
         i.setRemark(m.getRemark());
@@ -247,14 +247,14 @@ public class VcMessageDetailFragment extends BaseFragment
                 || (!StringUtils.isSameNullable(item.getAttachId(), playingMediaId)
                 && !StringUtils.isSameNullable(item.getLocalUri(), playingPath)
                 && !StringUtils.isSameNullable(item.getRemoteUri(), playingUrl))) {
-            bubbleView.resetAnimation();
+            bubbleView.resetPlayback();
             return;
         }
 
         if (autoPlay) {
             bubbleView.startAnimation();
         } else {
-            bubbleView.stopAnimation();
+            bubbleView.resetPlayback();
         }
     }
 
@@ -338,7 +338,7 @@ public class VcMessageDetailFragment extends BaseFragment
      */
     private void startAudio(String path, String url, String tag, String id, boolean autoPlay, View bubble) {
         if (playingBubble != null) {
-            ((AudioBubbleView) playingBubble).resetAnimation();
+            ((AudioBubbleView) playingBubble).resetPlayback();
         }
         playingMediaId = id;
         playingPath = path;
@@ -354,7 +354,7 @@ public class VcMessageDetailFragment extends BaseFragment
             if (autoPlay) {
                 bubbleView.startAnimation();
             } else {
-                bubbleView.stopAnimation();
+                bubbleView.resetPlayback();
             }
         }
     }
@@ -388,7 +388,7 @@ public class VcMessageDetailFragment extends BaseFragment
                     || Constants.ToggleFlag.ENABLED.intValue() == readed) {
                 if ("2".equals(userRole) || StringUtils.isEqual(createUserId, getCurrentUserId())) {
                     if ("3".equals(item.getSubType())) {
-                        intent = NormalActivity.newTextContentIntent(getActivity(), item.getText());
+                        intent = NormalActivity.newTextContentIntent(getActivity(), item.getContent());
                     } else {
                         intent = NormalActivity.newPushManageIntent(getActivity(), item.getMsgId(), groupNumber);
                         // Editing is allowed only for the creator and only when the related id is
@@ -401,7 +401,7 @@ public class VcMessageDetailFragment extends BaseFragment
                             }
                         }
                         if ("1069".equals(item.getType())) {
-                            intent.putExtra("text", item.getText());
+                            intent.putExtra("text", item.getContent());
                         }
                     }
                 } else {
@@ -413,7 +413,7 @@ public class VcMessageDetailFragment extends BaseFragment
                 }
             } else {
                 intent = NormalActivity.newPushDetailIntent(getActivity(), groupNumber, item.getMsgId(), type);
-                intent.putExtra("text", item.getText());
+                intent.putExtra("text", item.getContent());
             }
             startActivity(intent);
         }
@@ -620,8 +620,8 @@ public class VcMessageDetailFragment extends BaseFragment
                             if (!"photo".equals(mediaType) && !"url".equals(mediaType) && !"video".equals(mediaType)
                                     && !"audio".equals(mediaType) && !"file".equals(mediaType)) continue;
                             if ("file".equals(mediaType)) {
-                                String mediaName = media.getName();
-                                if (!Utility.isViewableDocument(mediaName) && !Utility.isSupportedDocument(mediaName)
+                                String mediaName = media.getFileName();
+                                if (!Utility.isDocumentFile(mediaName) && !Utility.isDocumentFile(mediaName)
                                         && !Utility.isAllowedFileType(mediaName)) {
                                     continue;
                                 }
@@ -737,7 +737,7 @@ public class VcMessageDetailFragment extends BaseFragment
         ArrayList<ViewImage> photos = new ArrayList<>();
         for (ContentQueries.Attachment image : item.getImages()) {
             ViewImage photo = new ViewImage();
-            photo.setUrl(image.getRemoteUri());
+            photo.setRemoteUri(image.getRemoteUri());
             photos.add(photo);
         }
         Intent i;
@@ -755,7 +755,7 @@ public class VcMessageDetailFragment extends BaseFragment
         ArrayList<ViewImage> photos = new ArrayList<>();
         for (ContentQueries.Attachment image : item.getImages()) {
             ViewImage photo = new ViewImage();
-            photo.setUrl(image.getRemoteUri());
+            photo.setRemoteUri(image.getRemoteUri());
             photos.add(photo);
         }
         Intent i;
@@ -817,8 +817,8 @@ public class VcMessageDetailFragment extends BaseFragment
         UserInfo userInfo = UserInfo.getInstance();
         // Falls back to a fixed color when no theme color is set or the user info is missing.
         String colorString = null;
-        if (userInfo != null && !StringUtils.isEmpty(userInfo.getThemeColor())) {
-            colorString = userInfo.getThemeColor();
+        if (userInfo != null && !StringUtils.isEmpty(userInfo.getLinkColor())) {
+            colorString = userInfo.getLinkColor();
         } else {
             // default color
             colorString = "#6A8EC4";
@@ -961,7 +961,7 @@ public class VcMessageDetailFragment extends BaseFragment
                     }
                     if ("photo".equals(type)) {
                         ViewImage photo = new ViewImage();
-                        photo.setUrl(uri);
+                        photo.setRemoteUri(uri);
                         ArrayList<ViewImage> photos = new ArrayList<>();
                         photos.add(photo);
                         Intent i = ViewImages.newIntentForImages(getActivity(), photos, 0);
@@ -978,11 +978,11 @@ public class VcMessageDetailFragment extends BaseFragment
                         uri = UrlHelper.ApiUrls.getFullUrl(media.getUrl());
                         Intent intent = VideoPlayer.newIntent(getActivity(),
                                 ClassTreeContract.AttaUris.attaUri,
-                                null, uri, media.getName(), String.valueOf(media.getId()), true);
+                                null, uri, media.getFileName(), String.valueOf(media.getId()), true);
                         startActivity(intent);
                     } else if ("file".equals(type)) {
-                        String mediaName = media.getName();
-                        if (Utility.isViewableDocument(mediaName)) {
+                        String mediaName = media.getFileName();
+                        if (Utility.isDocumentFile(mediaName)) {
                             Intent intent = ViewWebPage.newIntent(getActivity(), mediaName,
                                     UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", uri));
                             ViewWebPage.putAttachmentId(intent, String.valueOf(media.getId()));
@@ -999,7 +999,7 @@ public class VcMessageDetailFragment extends BaseFragment
                                     e.printStackTrace();
                                 }
                             }
-                            FileViewLauncher.openFileForResult(this, ClassTreeContract.AttaUris.attaUri, null, fullUrl, null, media.getName(), size, true, 0);
+                            FileViewLauncher.openFileForResult(this, ClassTreeContract.AttaUris.attaUri, null, fullUrl, null, media.getFileName(), size, true, 0);
                         }
                     }
                 }
@@ -1047,7 +1047,7 @@ public class VcMessageDetailFragment extends BaseFragment
         message.setUuid(id);
         UserInfo userInfo = UserInfo.getInstance();
         message.setUserId(Long.parseLong(userInfo.getUserId()));
-        message.setUserName(userInfo.getName());
+        message.setUserName(userInfo.getUserName());
 
         message.setGroupNumber(groupNumber);
         // The new message is published as a child of the message shown on this screen.

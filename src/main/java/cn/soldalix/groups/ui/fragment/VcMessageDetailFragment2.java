@@ -225,11 +225,11 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
      */
     @Override
     protected boolean setTitleBarColor(View containerView, int statusBarColor) {
-        UserInfo userInfo = UserInfo.current();
+        UserInfo userInfo = UserInfo.getInstance();
         String foreColor = "#6A8EC4";
         if (userInfo != null) {
-            if (!StringUtils.isEmpty(userInfo.getThemeColor())) {
-                foreColor = userInfo.getThemeColor();
+            if (!StringUtils.isEmpty(userInfo.getLinkColor())) {
+                foreColor = userInfo.getLinkColor();
             }
         }
         return UIAction.addStatusBarSpace(containerView, statusBarColor, R.id.title_bar, foreColor);
@@ -250,7 +250,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     public void refresh() {
         // Closes the page only when the class was ended on initiative.
         if (classEndedByInitiative) {
-            closePage();
+            finishCurrent();
         }
     }
 
@@ -373,8 +373,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         if (item == null) {
             return;
         }
-        final String id = item.getMessageId();
-        final String type = item.getMessageType();
+        final String id = item.getMsgId();
+        final String type = item.getMsgType();
         if (StringUtils.isEmpty(id)) {
             return;
         }
@@ -508,7 +508,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         List<MessageDetail> afterClass = null;
         if (items != null && !items.isEmpty()) {
             for (MessageDetail md : items) {
-                if (md == null || md.getMessageId() == null || "d".equals(md.getStatus())) {
+                if (md == null || md.getMsgId() == null || "d".equals(md.getStatus())) {
                     continue;
                 }
                 String section = md.getSubType();
@@ -701,8 +701,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 // The design loader (id 16) is started or restarted before the result code is
                 // checked, so the local list refreshes even when the request failed.
                 if (r != null && r.getCode() == 1) {
-                    Integer pageNumber = r.getPageNo();
-                    Integer hasNext = r.getHasNext();
+                    Integer pageNumber = r.getCurrentPage();
+                    Integer hasNext = r.getHasNextPage();
                     // hasMore changes only when the server sends hasNext. A missing field keeps
                     // the previous value, and only 1 means another page exists.
                     if (hasNext != null) {
@@ -735,7 +735,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 // Utility.checkKey. Otherwise the current user's own key is used. The server URL
                 // from the category replaces the held one only when the category key was accepted.
                 if (StringUtils.isEmpty(mqttUserKey) || !Utility.checkKey(mqttUserKey, 1)) {
-                    mqttUserKey = UserInfo.current().getUserKey();
+                    mqttUserKey = UserInfo.getInstance().getUserKey();
                 } else if (!StringUtils.isEmpty(configUrl)) {
                     UrlHolder.getInstance().setServerUrl(configUrl);
                 }
@@ -782,7 +782,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 if (found == null) {
                     return;
                 }
-                found.getValue();
+                found.getObj();
                 updateQualityReportButton();
                 break;
             }
@@ -797,7 +797,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
      * answerFlag equal to ENABLED marks the current user as having answered.
      */
     private void onActionItemClick(MessageDetail item) {
-        String type = item.getMessageType();
+        String type = item.getMsgType();
         String fromUserId = item.getFromUserId();
         int answerFlag = item.getAnswerFlag();
         int myAnswered = (Constants.ToggleFlag.ENABLED.intValue() == answerFlag) ? 1 : 0;
@@ -816,7 +816,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                             && !"1002".equals(item.getSubType()) && !"1067".equals(item.getSubType())) {
                         intent = null;
                     } else {
-                        intent = NormalActivity.createVoteResultIntent(getActivity(), groupId, groupNumber, groupType, groupName, item.getMessageId());
+                        intent = NormalActivity.createVoteResultIntent(getActivity(), groupId, groupNumber, groupType, groupName, item.getMsgId());
                         intent.putExtra("message_type", type);
                         if (!StringUtils.isEmpty(question)) {
                             intent.putExtra("remark", question);
@@ -825,7 +825,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 } else {
                     SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName, fromUserId);
                     so.setMode(7);
-                    so.setMessageId(item.getMessageId());
+                    so.setMessageId(item.getMsgId());
                     so.setMessageType(type);
                     if (!StringUtils.isEmpty(question)) {
                         so.setRemark(question);
@@ -835,8 +835,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 }
                 if (intent != null) {
                     item.setSpannedText((CharSequence) null);
-                    if (!StringUtils.isEmpty(item.getText())) {
-                        intent.putExtra("text", item.getText());
+                    if (!StringUtils.isEmpty(item.getContent())) {
+                        intent.putExtra("text", item.getContent());
                     }
                     intent.putExtra("from_vc", true);
                     startActivity(intent);
@@ -849,16 +849,16 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             String weburl = item.getLink();
             if (StringUtils.isEmpty(weburl)) {
                 if ("3".equals(userType)) {
-                    intent = NormalActivity.createParentVoteIntent(getActivity(), item.getMessageId(), groupNumber);
+                    intent = NormalActivity.createParentVoteIntent(getActivity(), item.getMsgId(), groupNumber);
                 } else {
-                    intent = NormalActivity.createVoteIntent(getActivity(), item.getMessageId(), groupNumber);
+                    intent = NormalActivity.createVoteIntent(getActivity(), item.getMsgId(), groupNumber);
                 }
                 intent.putExtra("from_vc", true);
                 startActivityForResult(intent, 257);
                 return;
             }
             intent = ViewWebPage.newIntent(getActivity(), null, weburl);
-            ViewWebPage.setDefaultMode(intent);
+            ViewWebPage.putDisableCache(intent);
         } else {
             // Apart from 1002, only types 1047 and 1069 react to the action button.
             if (!"1047".equals(type) && !"1069".equals(type)) {
@@ -869,17 +869,17 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             // page for status "3" and the detail page otherwise.
             if (!"2".equals(userType) && !StringUtils.isEqual(fromUserId, getUserId())
                     && Constants.ToggleFlag.ENABLED.intValue() != answerFlag) {
-                intent = NormalActivity.createPraxisAnswerIntent(getActivity(), groupNumber, item.getMessageId(), type);
+                intent = NormalActivity.createPraxisAnswerIntent(getActivity(), groupNumber, item.getMsgId(), type);
                 intent.putExtra("text", item.getLink());
             } else {
                 if (!"2".equals(userType) && !StringUtils.isEqual(fromUserId, getUserId())) {
-                    intent = NormalActivity.createPraxisViewIntent(getActivity(), item.getMessageId(), groupNumber);
+                    intent = NormalActivity.createPraxisViewIntent(getActivity(), item.getMsgId(), groupNumber);
                 } else {
                     if ("3".equals(item.getStatus())) {
                         startActivity(NormalActivity.createDraftIntent(getActivity(), item.getLink()));
                         return;
                     } else {
-                        intent = NormalActivity.createPraxisDetailIntent(getActivity(), item.getMessageId(), groupNumber);
+                        intent = NormalActivity.createPraxisDetailIntent(getActivity(), item.getMsgId(), groupNumber);
                         // Controller mode is set only for the sender, and only when the praxis id
                         // is non-empty and not "0".
                         if (!StringUtils.isEmpty(item.getPraxisId()) && !"0".equals(item.getPraxisId()) &&
@@ -889,7 +889,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                             intent.putExtra("praxis_controller", true);
                         }
 
-                        if ("1069".equals(item.getMessageType())) {
+                        if ("1069".equals(item.getMsgType())) {
                             intent.putExtra("text", item.getLink());
                         }
                     }
@@ -968,7 +968,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         String my = getUserId();
         // Despite the name, this is true only when the page was not opened from the class list and
         // Wi-Fi is connected. Only then is media downloaded ahead of time.
-        final boolean downloadOnlyUseWifi = !fromVcList && Utility.isWifiConnected(getActivity());
+        final boolean downloadOnlyUseWifi = !fromVcList && Utility.isWifiOrEthernetConnected(getActivity());
         List<Media> photoMedia = null;
         for (Message msg : list) {
             if (msg == null || msg.getId() == null || "d".equals(msg.getStatus())) {
@@ -1048,8 +1048,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             return;
         }
 
-        messageId = detail.getMessageId();
-        type = detail.getMessageType();
+        messageId = detail.getMsgId();
+        type = detail.getMsgType();
 
         if ("1047".equals(type)) {
             String senderId = detail.getFromUserId();
@@ -1057,7 +1057,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         } else if ("1013".equals(type)) {
             intent = ViewWebPage.newIntent(getActivity(), null,
                     UrlHelper.ApiUrls.format("/rest/questionnaire/query/result/%1$s", new Object[]{messageId}));
-            ViewWebPage.setDefaultMode(intent);
+            ViewWebPage.putDisableCache(intent);
         } else {
             String subType = detail.getSubType();
             intent = ReadMember.createIntent(getActivity(), messageId, groupNumber, type);
@@ -1069,7 +1069,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             // carries the activity URL when present.
             if ("url".equals(subType)) {
                 intent = ReadMember.createIntent(getActivity(), messageId, groupNumber, subType);
-                ActivityData data = detail.getActivityData();
+                ActivityData data = detail.getMsgJsonObject();
                 if (data != null) {
                     if (!StringUtils.isEmpty(data.getUrl())) {
                         ReadMember.setUrl(intent, data.getUrl());
@@ -1116,10 +1116,10 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         // 发送者
         if (!StringUtils.isEmpty(groupNumber)) {
             message.setGroupNumber(groupNumber);
-            Utility.fillSender(getActivity(), message, groupNumber, getUserId());
+            Utility.fillUserInfo(getActivity(), message, groupNumber, getUserId());
         }
 
-        Utility.fillDefaults(message);
+        Utility.fillSenderInfo(message);
         message.setReadFlag("1");
         message.setMessageType(messageType);
         if (!StringUtils.isEmpty(msgId)) {
@@ -1141,7 +1141,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         Message message = new Message();
         message.setOrderField("parentId");
         message.setAction("down");
-        Utility.fillDefaults(message);
+        Utility.fillSenderInfo(message);
         message.setGroupNumber(groupNumber);
         message.setParentMessageId(Long.valueOf(Long.parseLong(msgId)));
         message.setMessageType(messageType);
@@ -1243,7 +1243,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         // Without a local record for this message the page has nothing to show and closes. None of
         // the setup below runs.
         if (messageRecord == null) {
-            closePage();
+            finishCurrent();
             return;
         }
 
@@ -1368,7 +1368,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         String url = UrlHelper.ApiUrls.getFullUrl(String.format("/papers/qualityReport/index?userId=%1$s&msgId=%2$s", getUserId(), msgId));
         Intent intent = ViewWebPage.newIntent(getActivity(), getString(R.string.vc_teaching_quality_report), url);
 
-        ViewWebPage.setDefaultMode(intent);
+        ViewWebPage.putDisableCache(intent);
         ViewWebPage.putGroupNumber(intent, groupNumber);
         ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupName, groupType, messageType);
         startActivity(intent);
@@ -1428,8 +1428,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 }
 
                 pendingDeleteItem = new MessageDetail();
-                pendingDeleteItem.setMessageType(StringUtils.nullToEmpty(m.getMessageType()));
-                pendingDeleteItem.setMessageId(String.valueOf(m.getId()));
+                pendingDeleteItem.setMsgType(StringUtils.nullToEmpty(m.getMessageType()));
+                pendingDeleteItem.setMsgId(String.valueOf(m.getId()));
                 pendingDeleteItem.setRefId(m.getRefId());
                 // Marks this as a card delete, so a successful delete (request 1027) reloads the
                 // replies.
@@ -1495,8 +1495,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             if (d == null) {
                 return;
             }
-            if ("22".equals(groupType) || "1159".equals(d.getMessageType()) ||
-                    "1161".equals(d.getMessageType()) || "1163".equals(d.getMessageType())) {
+            if ("22".equals(groupType) || "1159".equals(d.getMsgType()) ||
+                    "1161".equals(d.getMsgType()) || "1163".equals(d.getMsgType())) {
                 openReplyPage(d);
             } else {
                 if (groupNumber != null) {
@@ -1547,7 +1547,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 if (q == null) {
                     return;
                 }
-                Integer questionId = q.getQuestionId();
+                Integer questionId = q.getId();
                 if (questionId == null) {
                     return;
                 }
@@ -1578,7 +1578,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 viewImage.setUrl(content);
                 ArrayList<ViewImage> viewImages = new ArrayList<ViewImage>();
                 viewImages.add(viewImage);
-                Intent intent = ViewImages.createIntent(getActivity(), viewImages, 0);
+                Intent intent = ViewImages.newIntentForImages(getActivity(), viewImages, 0);
                 ViewImages.setSingleMode(intent, true);
                 startActivity(intent);
             } else if ("url".equals(t)) {
@@ -1590,7 +1590,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 startActivity(intent);
             } else if ("video".equals(t) || "audio".equals(t)) {
                 content = UrlHelper.ApiUrls.getDownloadUrl(media.getPath());
-                Intent intent = VideoPlayer.createIntent(getActivity(), ClassTreeContract.AttaUris.attaUri,
+                Intent intent = VideoPlayer.newIntentWithFileId(getActivity(), ClassTreeContract.AttaUris.attaUri,
                         null, content, media.getFileName(), String.valueOf(media.getId()),
                         true, media.getPath());
                 startActivity(intent);
@@ -1975,7 +1975,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                         if (messageRecord != null) {
                             messageRecord.setEvaluateState("1");
                         }
-                        ContentQueries.ContentRecord.updateEvaluateState(getActivity(), mcSUri, String.valueOf(messageRecord.getMessageId()), UserInfo.current().getUserId(), "1");
+                        ContentQueries.ContentRecord.updateEvaluateState(getActivity(), mcSUri, String.valueOf(messageRecord.getMessageId()), UserInfo.getInstance().getUserId(), "1");
                     }
                     break;
 
@@ -1987,7 +1987,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                         if (getMessageSource() == 3) {
                             mcSUri = ClassTreeContract.McUris.mcSUri;
                         }
-                        ContentQueries.ContentRecord.updateClassState(getActivity(), mcSUri, String.valueOf(messageRecord.getMessageId()), UserInfo.current().getUserId(), "1");
+                        ContentQueries.ContentRecord.updateClassState(getActivity(), mcSUri, String.valueOf(messageRecord.getMessageId()), UserInfo.getInstance().getUserId(), "1");
                         showEvaluateButton(messageRecord);
                     }
                     break;
@@ -2184,7 +2184,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     return;
                 }
 
-                String id = info.getMessageId();
+                String id = info.getMsgId();
                 if (!StringUtils.isSame(msgId, id)) {
                     return;
                 }
@@ -2207,7 +2207,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     if (getMessageSource() == 3) {
                         mcSUri = ClassTreeContract.McUris.mcSUri;
                     }
-                    ContentQueries.ContentRecord.updateClassState(getActivity(), mcSUri, String.valueOf(messageRecord.getMessageId()), UserInfo.current().getUserId(), "1");
+                    ContentQueries.ContentRecord.updateClassState(getActivity(), mcSUri, String.valueOf(messageRecord.getMessageId()), UserInfo.getInstance().getUserId(), "1");
                     showEvaluateButton(messageRecord);
                 }
 
@@ -2216,12 +2216,12 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 }
 
                 if (fromWhere == 11) {
-                    closePage();
+                    finishCurrent();
                 }
 
             } else if ("cn.soldalix.classtree.action.VC_ONLINE_PERSON".equals(action)) {
                 ClassroomMessage info = ClassroomMessage.parse(intent.getStringExtra("text"));
-                if (info != null && StringUtils.isSame(msgId, info.getMessageId())) {
+                if (info != null && StringUtils.isSame(msgId, info.getMsgId())) {
                     onlineUserIds = info.getOnlineUserIds();
                 }
             }
@@ -2278,7 +2278,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 return false;
             }
 
-            String id = info.getMessageId();
+            String id = info.getMsgId();
             if (!StringUtils.isSame(msgId, id)) {
                 return false;
             }

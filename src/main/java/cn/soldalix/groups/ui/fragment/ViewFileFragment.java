@@ -279,7 +279,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
         if (download) {
             // Off Wi-Fi, files of 100 * 1024 = 102400 bytes or more need confirmation before
             // downloading.
-            if (!Utility.isWifiConnected(getActivity()) && fileLength >= (100 * 1024)) {
+            if (!Utility.isWifiOrEthernetConnected(getActivity()) && fileLength >= (100 * 1024)) {
                 showDownloadAlert();
             } else {
                 startDownload();
@@ -490,7 +490,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
             }
             Intent i;
             if (StringUtils.isEmpty(attachmentId)) {
-                i = VideoPlayer.createIntent(getActivity(), localPath, fileName);
+                i = VideoPlayer.newLocalIntent(getActivity(), localPath, fileName);
             } else {
                 i = VideoPlayer.createAttachmentIntent(getActivity(), attachmentUri, appType, localPath, fileName, attachmentId, syncPlayTime);
             }
@@ -535,7 +535,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
 
         progressDialog13 = UIAction.createCommonDialog(getActivity());
         progressDialog13.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
-        progressDialog13.setMessage(getString(R.string.view_file_download_runoff_alert, Utility.formatFileSize(fileLength)));
+        progressDialog13.setMessage(getString(R.string.view_file_download_runoff_alert, Utility.bytesToSize(fileLength)));
         progressDialog13.setCanceledOnTouchOutside(false);
         progressDialog13.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -647,7 +647,7 @@ public class ViewImagesFragment extends BaseFragment implements
         int result = 0;
         if (images != null && !images.isEmpty()) {
             for (ViewImage image : images) {
-                if (image.getId() == id) {
+                if (image.getAttachmentId() == id) {
                     break;
                 }
                 result++;
@@ -676,7 +676,7 @@ public class ViewImagesFragment extends BaseFragment implements
                 long size = cursor.getLong(4);
                 String hasO = cursor.getString(5);
                 ViewImage image = new ViewImage(localUri, uri, id);
-                image.setName(name);
+                image.setFileName(name);
                 image.setSize(size);
                 image.setHasOriginal(hasO);
                 imgs.add(image);
@@ -788,7 +788,7 @@ public class ViewImagesFragment extends BaseFragment implements
      * The extension comes from the display name, then from the file name, and defaults to "png".
      */
     private void saveImage(File image, ViewImage currentImage) {
-        String ext = getFileExtension(currentImage.getName());
+        String ext = getFileExtension(currentImage.getFileName());
         if (StringUtils.isEmpty(ext)) {
             ext = getFileExtension(image.getName());
         }

@@ -516,7 +516,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// A non-numeric id or quoted reply id aborts here. The edit text has not been cleared yet,
 		// so the user's draft survives.
 		try {
-			reply.setMessageId(Long.valueOf(Long.parseLong(id)));
+			reply.setMsgId(Long.valueOf(Long.parseLong(id)));
             if (!StringUtil.isEmpty(quotedReplyId)) {
                 reply.setParentId(Long.valueOf(Long.parseLong(quotedReplyId)));
 			}
@@ -533,7 +533,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		reply.setGroupNumber(groupNumber);
 		reply.setContent(s);
 
-		Utility.prepareReply(reply);
+		Utility.fillReplySender(reply);
 
 		reply.setLocalId(MessageManager.randomId());
 		DbModels.GroupMember member = DbModels.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
@@ -608,7 +608,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		playingLocalPath = null;
 		playingRemoteUrl = null;
 		if (playingAudioView != null) {
-			((AudioBubbleView) playingAudioView).reset();
+			((AudioBubbleView) playingAudioView).resetPlayback();
 			playingAudioView = null;
 		}
 	}
@@ -660,17 +660,17 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	@Override
 	public void onLocationResult(int result, LocationHelper.Location location) {
 		if (!isAdded()) {
-			hideProgress();
+			dismissProgress();
 			return;
 		}
 		if (location == null) {
-			hideProgress();
+			dismissProgress();
 			showShortToast(R.string.sign_out_location_fail_toast);
 		} else {
 			// The sign-out check needs the message that started it. Without one, the progress is
 			// closed and nothing is sent.
 			if (signOutMessage == null) {
-				hideProgress();
+				dismissProgress();
 				return;
 			}
 
@@ -695,7 +695,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			// Sign-out is sent only when the distance from the sign location is within the user's
 			// allowed radius. Both values come from helpers and are compared as they are.
 			if (minRadius > recognizedRadius) {
-				hideProgress();
+				dismissProgress();
 				showShortToast(R.string.sign_out_fail_toast);
 			} else {
 				Message msg = new Message();
@@ -790,7 +790,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                         // Adjusts the count locally instead of reloading. For example, 3 becomes 4
                         // on a like and 2 on an unlike, and a null count becomes 1 or 0. Only the
                         // first reply with a matching id in the current tab's list is changed.
-                        r.setPraiseCount(Constants.Flag.YES.equals(resp.getState())
+                        r.setPraiseCount(Constants.ToggleFlag.ENABLED.equals(resp.getState())
                                 ? Integer.valueOf(r.getPraiseCount() != null ? 1 + r.getPraiseCount().intValue() : 1)
                                 : Integer.valueOf(r.getPraiseCount() == null ? 0 : r.getPraiseCount().intValue() - 1));
                         break;
@@ -819,7 +819,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if ("url".equals(type)) {
             String uri = v.getRemoteUrl();
 			if (!StringUtil.isEmpty(uri)) {
-                Intent i = ViewWebPage.createIntent(getActivity(), StringUtil.nullToEmpty(v.getName()), uri);
+                Intent i = ViewWebPage.newIntent(getActivity(), StringUtil.nullToEmpty(v.getName()), uri);
 				startActivity(i);
 			}
 		} else if ("video".equals(type)) {
@@ -846,8 +846,8 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 Intent i = ViewWebPage.newIntent(getActivity(),
 					fileType,
 					ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{remoteUri}));
-				ViewWebPage.setFileId(i, v.getId());
-				ViewWebPage.setContentUri(i, Contract.Attachments.CONTENT_URI);
+				ViewWebPage.putAttachmentId(i, v.getId());
+				ViewWebPage.putAttachmentUri(i, Contract.Attachments.CONTENT_URI);
 				startActivity(i);
 				return;
 			}
@@ -946,7 +946,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (canLoadReplies) {
 			// More is loaded only while the current tab has a positive next page and its flag is
 			// YES. Otherwise a running load-more spinner is stopped.
-			if (getNextPage() != null && getNextPage().intValue() > 0 && getHasMore() != null && getHasMore().equals(Constants.Flag.YES)) {
+			if (getNextPage() != null && getNextPage().intValue() > 0 && getHasMore() != null && getHasMore().equals(Constants.ToggleFlag.ENABLED)) {
 				loadReplies(getNextPage());
 			} else {
 				if (listView.isRefreshing()) {
@@ -1050,13 +1050,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				|| StringUtil.isEqual(data.getLocalPath(), playingLocalPath)
 				|| StringUtil.isEqual(data.getRemoteUrl(), playingRemoteUrl))) {
 			if (audioLoading) {
-				bubbleView.showLoading();
+				bubbleView.pauseAnimation();
 			} else {
-				bubbleView.showPlaying();
+				bubbleView.startAnimation();
 			}
 			playingAudioView = audioView;
 		} else {
-			bubbleView.reset();
+			bubbleView.resetPlayback();
 		}
 	}
 
@@ -1065,7 +1065,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// The previous bubble is reset before the state is replaced; otherwise it would keep
 		// showing as playing.
 		if (playingAudioView != null) {
-			((AudioBubbleView) playingAudioView).reset();
+			((AudioBubbleView) playingAudioView).resetPlayback();
 		}
 		// The state is set before play() so that callbacks arriving during play already compare
 		// against the new audio.
@@ -1083,9 +1083,9 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (audioView != null) {
 			AudioBubbleView audioBubbleView = (AudioBubbleView) audioView;
 			if (loading) {
-				audioBubbleView.showLoading();
+				audioBubbleView.pauseAnimation();
 			} else {
-				audioBubbleView.showPlaying();
+				audioBubbleView.startAnimation();
 			}
 		}
 	}
@@ -1095,11 +1095,11 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			int childIndex, int childCount) {
 		// The index is the tapped child's position within the multi-image layout. A position
 		// marker is shown only when there is more than one image.
-		Intent intent = ViewImages.createIntent(getActivity(), messageId,
+		Intent intent = ViewImages.newIntentForMessage(getActivity(), messageId,
 				childIndex);
 		ViewImages.setFromMessage(intent, true);
 		if (childCount > 1) {
-			ViewImages.setShowIndex(intent, true);
+			ViewImages.putShowIndexBar(intent, true);
 		}
 		startActivity(intent);
 	}
@@ -1228,7 +1228,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		Media attach = new Media();
 		attach.setLocalPath(file.getPath());
-		attach.setName(file.getName());
+		attach.setFileName(file.getName());
 		// For audio the size field carries the recorded time. For other types it carries the byte
 		// length, so a 20480-byte photo stores "20480".
 		attach.setSize("audio".equals(type)? String.valueOf(time) : String.valueOf(file.length()));
@@ -1242,7 +1242,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		// A non-numeric id aborts before anything is sent.
 		try {
-            reply.setMessageId(Long.valueOf(Long.parseLong(id)));
+            reply.setMsgId(Long.valueOf(Long.parseLong(id)));
             if (!StringUtil.isEmpty(quotedReplyId)) {
                 reply.setParentId(Long.valueOf(Long.parseLong(quotedReplyId)));
 			}
@@ -1257,7 +1257,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		reply.setGroupNumber(groupNumber);
 		reply.setMedias(attachments);
-		Utility.prepareReply(reply);
+		Utility.fillReplySender(reply);
 
 		reply.setLocalId(MessageManager.randomId());
 		DbModels.GroupMember member = DbModels.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
@@ -1472,7 +1472,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		pendingMessageType = type;
 		ArrayList<String> excluded = new ArrayList<String>();
 		excluded.add(getUserId());
-		startActivityForResult(GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, null, excluded), 4097);
+		startActivityForResult(GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, excluded), 4097);
 	}
 
 	protected void onRepliesLoaded(List<Reply> all, List<Reply> loaded) {
@@ -1538,7 +1538,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				if (StringUtil.isEqual(url, attachment.getRemoteUrl())) {
 					Intent intent = ViewImages.createIntent(getActivity(), this.message.getMessageId(), index);
 					ViewImages.setFromMessage(intent, true);
-					ViewImages.setShowIndex(intent, true);
+					ViewImages.putShowIndexBar(intent, true);
 					startActivity(intent);
 					return true;
 				}
@@ -1822,7 +1822,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				}
 				MGWebView webView = this.htmlWebView;
 				if (webView != null) {
-					Utility.loadHtml(webView, html);
+					Utility.loadHtmlContent(webView, html);
 					this.htmlWebView.setVisibility(View.VISIBLE);
 				}
 				// While HTML is shown, the plain content layout is hidden so the text does not
@@ -2152,7 +2152,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			m.setId(Long.valueOf(Long.parseLong(msgId)));
 			m.setGroupNumber(groupNumber);
 			m.setType(type);
-			Utility.prepareMessage(m);
+			Utility.fillSenderInfo(m);
 			getMessageManager().forwardMessage(m, getUserId(), 4, contentUri,
                     new WeakRefResponseListener(this));
         } else {
@@ -2425,7 +2425,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             return;
         }
         case 1041: {
-            hideProgress();
+            dismissProgress();
             BaseResp data = (MessageResp) response.getData();
             if (data != null && data.getCode() == 1) {
                 String text = data.getMsg();
@@ -2438,7 +2438,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             return;
         }
         case 1046: {
-            hideProgress();
+            dismissProgress();
             ReplyResp data = (ReplyResp) response.getData();
             if (data != null && data.getCode() == 1) {
                 // Results go into whichever category is current when the response arrives. A page
@@ -2473,7 +2473,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 c.page = data.getPage();
                 c.hasMore = hasMore;
 
-                if (hasMore != null && hasMore.equals(Constants.Flag.YES)) {
+                if (hasMore != null && hasMore.equals(Constants.ToggleFlag.ENABLED)) {
                     listView.setCanLoadMore(true);
                     return;
                 }
@@ -2499,7 +2499,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             return;
         }
         case 2053: {
-            hideProgress();
+            dismissProgress();
             BaseResp data = (GroupResp) response.getData();
             if (data != null && data.getCode() == 1) {
                 subscribeView.setText(R.string.already_subscriber_title);
@@ -2557,7 +2557,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             // Progress was shown only for deletions started from deleteReply; other 1033 responses
             // must not close someone else's dialog.
             if (deletingReply) {
-                hideProgress();
+                dismissProgress();
             }
             ReplyResp data = (ReplyResp) response.getData();
             if (data != null && data.getCode() == 1) {
@@ -2589,7 +2589,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
         case 1027:
         case 1037:
         case 1043:
-            hideProgress();
+            dismissProgress();
             // Only request 1027 in the portal build re-reads the message and sends the banner
             // refresh broadcast. The other ids just close the progress dialog.
             if (CommConfig.isPortalApp() && 1027 == request.getRequestId()) {
@@ -3212,7 +3212,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		// Types whose share flag is not YES lose the share button.
 		Integer shareFlag = config.getShareFlag();
-		if(!Constants.Flag.YES.equals(shareFlag)){
+		if(!Constants.ToggleFlag.ENABLED.equals(shareFlag)){
 			if(ViewUtil.isNotNull(shareView)){
 				shareView.setVisibility(View.GONE);
 			}
@@ -3255,7 +3255,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			position.setLatitude(String.valueOf(latitude));
 			position.setAddress(address);
 			if (signOutMessage == null) {
-				hideProgress();
+				dismissProgress();
 				return;
 			}
 
@@ -3625,7 +3625,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			}
 
 			Intent i = NormalActivity.createMemberInfoIntent(getActivity(), groupNumber, groupId, String.valueOf(r.getUserId()),
-					r.getUserName(), r.getUserAvatar());
+					r.getUserName(), r.getFromUserAvatar());
 
 			startActivity(i);
 		}else if(id==R.id.client){
@@ -4003,8 +4003,8 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		Intent intent;
 		// Unless the message's mention scope is YES, the group member picker is used, capped at 10
 		// picks. Otherwise a picker specific to this message is opened.
-		if (!String.valueOf(Constants.Flag.YES).equals(message.getMentionScope())) {
-			intent = GroupMembers.createIntent(getActivity(), schoolId, groupNumber,
+		if (!String.valueOf(Constants.ToggleFlag.ENABLED).equals(message.getMentionScope())) {
+			intent = GroupMembers.newPickerIntent(getActivity(), schoolId, groupNumber,
 					groupName, true, null, null);
 
 			GroupMembers.setMaxCount(intent, 10);
@@ -4096,10 +4096,10 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                     }
 
                     if (index > -1) {
-						intent = ViewImages.createIntent(getActivity(), messageId, index);
+						intent = ViewImages.newIntentForMessage(getActivity(), messageId, index);
 						ViewImages.setFromMessage(intent, true);
 						if (count > 1) {
-							ViewImages.setShowIndex(intent, true);
+							ViewImages.putShowIndexBar(intent, true);
 						}
 					} else {
 						intent = ViewWebPage.newIntent(getActivity(), "", url);

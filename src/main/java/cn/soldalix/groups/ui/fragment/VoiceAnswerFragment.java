@@ -202,7 +202,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
         }
         playingUri = null;
         if (playingBubble != null) {
-            playingBubble.stopAnimation();
+            playingBubble.resetPlayback();
         }
         playingBubble = null;
     }
@@ -477,7 +477,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
         Utility.fillSenderInfo(message);
         message.setGroupId(groupNumber);
         Utility.fillSenderInfo(message);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         this.message = message;
         if (lastResult != null) {
             this.message.setMsgJson(lastResult.getResultJson());

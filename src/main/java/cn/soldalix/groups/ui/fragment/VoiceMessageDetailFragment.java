@@ -79,7 +79,7 @@ public class VoiceMessageDetailFragment extends ViewMessageFragment {
             String content = record.getContent();
             contentView.setText(TextHelper.emptyIfNull(content));
 
-            String extra = d.getExtra();
+            String extra = d.getExtension();
             if (!TextHelper.isEmpty(extra)) {
                 BaseResult baseResult = BaseResult.fromJson(extra);
                 if (baseResult != null) {

@@ -320,14 +320,14 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
     private void handleBack() {
         if (!StringUtils.isEmpty(attachmentId)) {
-            popFragment();
+            finishCurrent();
             return;
         }
         if (webView.canGoBack() && pageUrl != null) {
             webView.goBack();
             return;
         }
-        popFragment();
+        finishCurrent();
     }
 
     private void updateRightButton() {
@@ -356,7 +356,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     if (pageInterceptor != null && pageInterceptor.canHandle(WebPageFragment.this)) {
                         return false;
                     }
-                    popFragment();
+                    finishCurrent();
                     break;
                 case 2: {
                     if (fromVbadge) {
@@ -388,19 +388,19 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     String s = md.getAction();
                     if ("login".equals(s)) {
                         Intent loginIntent = new Intent();
-                        loginIntent.putExtra("text", md.getText());
+                        loginIntent.putExtra("text", md.getContent());
                         deliverResult(loginIntent);
                     } else if ("exit".equals(s)) {
                         Intent intent = new Intent("cn.soldalix.classtree.action.REFRESH_MESSAGE_LIST");
                         intent.putExtra("group_number", GroupSessionFacade.getGroupNumber());
                         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
-                        popFragment();
+                        finishCurrent();
                     } else if ("title".equals(s)) {
-                        String title = md.getText();
+                        String title = md.getContent();
                         if (!StringUtils.isEmpty(title)) {
                             setTitleText(title);
                         }
-                        String s1 = md.getShareUrl();
+                        String s1 = md.getUrl();
                         if (!StringUtils.isEmpty(s1)) {
                             shareUrl = s1;
                             shareTitle = StringUtils.nullToEmpty(groupName) + StringUtils.nullToEmpty(title);
@@ -411,7 +411,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     } else if ("screen".equals(s)) {
                         Message message1 = WebPageFragment.this.messageHandler.obtainMessage();
                         message1.what = 3;
-                        message1.obj = md.getText();
+                        message1.obj = md.getContent();
                         WebPageFragment.this.messageHandler.sendMessage(message1);
                     } else if ("crm_summary".equals(s)) {
                         String materialId = md.getTitle();
@@ -426,8 +426,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                             searchParams.setStartDate(remark);
                         }
                         searchParams.setAppType(startTime);
-                        Utility.resetSearchState(getActivity().getApplicationContext());
-                        Intent intent = SearchMessage.newFlaggedIntent(getActivity(), searchParams, 32768);
+                        Utility.sendSearchChangedBroadcast(getActivity().getApplicationContext());
+                        Intent intent = SearchMessage.createIntentWithOptionsFlags(getActivity(), searchParams, 32768);
                         startActivity(intent);
                     } else if ("workorder_summary".equals(s)) {
                         String appType = md.getTitle();
@@ -446,8 +446,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                             searchParams.setExtraId(result);
                         }
                         searchParams.setAppType(startTime);
-                        Utility.resetSearchState(getActivity().getApplicationContext());
-                        Intent intent = SearchMessage.newFlaggedIntent(getActivity(), searchParams, 32768);
+                        Utility.sendSearchChangedBroadcast(getActivity().getApplicationContext());
+                        Intent intent = SearchMessage.createIntentWithOptionsFlags(getActivity(), searchParams, 32768);
                         startActivity(intent);
                     } else if ("homework_summary".equals(s)) {
                         StringUtils.nullToEmpty(groupName);
@@ -470,8 +470,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (!StringUtils.isEmpty(remark)) {
                             searchParams.setStartDate(remark);
                         }
-                        Utility.resetSearchState(getActivity().getApplicationContext());
-                        Intent intent = SearchMessage.newFlaggedIntent(getActivity(), searchParams, 32768);
+                        Utility.sendSearchChangedBroadcast(getActivity().getApplicationContext());
+                        Intent intent = SearchMessage.createIntentWithOptionsFlags(getActivity(), searchParams, 32768);
                         startActivity(intent);
                     } else if ("vshow".equals(s)) {
                         String name = md.getCategoryName();
@@ -501,11 +501,11 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (!StringUtils.isEmpty(remark)) {
                             searchParams.setEndDate(remark);
                         }
-                        Utility.resetSearchState(getActivity().getApplicationContext());
-                        Intent intent = SearchMessage.newFlaggedIntent(getActivity(), searchParams, 32768);
+                        Utility.sendSearchChangedBroadcast(getActivity().getApplicationContext());
+                        Intent intent = SearchMessage.createIntentWithOptionsFlags(getActivity(), searchParams, 32768);
                         startActivity(intent);
                     } else if ("queryMessage".equals(s)) {//消息发送之后，刷新消息列表
-                        popFragment();
+                        finishCurrent();
 
                         String gn = md.getGroupNumber();
                         if (StringUtils.isEmpty(gn)) {
@@ -560,7 +560,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     } else if ("modifyGroupImage".equals(s) || "modifyGroupLogo".equals(s) || "modifyUserImage".equals(s)) {
                         pendingBridgeMessage = md;
                         // 发起修改
-                        Intent selectIntent = SelectImages.newIntent(getActivity());
+                        Intent selectIntent = SelectImages.createIntent(getActivity());
                         SelectImages.setMaxCount(selectIntent, 1);
                         startActivityForResult(selectIntent, 5);
 
@@ -622,7 +622,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         }
                         params.setTitle(title);
                         params.setAppType(type);
-                        Intent intent = SearchMessage.newIntent(getActivity(), params);
+                        Intent intent = SearchMessage.createIntentWithOptions(getActivity(), params);
                         startActivity(intent);
 
                     } else if ("parentId".equals(s)) {
@@ -648,7 +648,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                             params.setTitle(title);
                         }
                         params.setAppType(type);
-                        Intent intent = SearchMessage.newIntent(getActivity(), params);
+                        Intent intent = SearchMessage.createIntentWithOptions(getActivity(), params);
                         startActivity(intent);
 
                     } else if ("album".equals(s)) {
@@ -732,7 +732,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         params.setAppType("1048");
                         params.setExtension(termId);
                         params.setTitle(getString(R.string.student_info_honour_record));
-                        Intent intent = SearchMessage.newIntent(getActivity(), params);
+                        Intent intent = SearchMessage.createIntentWithOptions(getActivity(), params);
                         startActivity(intent);
                     } else if ("growShow".equals(s)) {
                         String studentId = md.getUserId();
@@ -751,7 +751,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         Intent intent = NormalActivity.newGrowShowIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupName(), groupInfo.getGroupType(), studentId, termId);
                         startActivity(intent);
                     } else if ("pay".equals(s)) {
-                        String orderCode = md.getText();
+                        String orderCode = md.getContent();
                         if (StringUtils.isEmpty(orderCode)) {
                             return false;
                         }
@@ -786,7 +786,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (ContentQueries.ContentRecord.updateRecord(getActivity(), uri, enrollId, getCurrentUserId(), null, Constants.ToggleFlag.ENABLED.intValue())) {
                             MessageManager.notifyUriChanged(getActivity(), MessageManager.buildSingleUri(groupNumber, enrollId));
                         }
-                        popFragment();
+                        finishCurrent();
                     } else if ("activityEnrollAudit".equals(s)) {
                         String extension = md.getExtension();
                         String status = md.getStatus();
@@ -794,7 +794,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         intent.putExtra("status", status);
                         intent.putExtra("extension_json", extension);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                        popFragment();
+                        finishCurrent();
                     } else if ("cancelEnroll".equals(s)) {
                         String enrollId = md.getMsgId();//报名id
                         Uri uri = MessageManager.getMessageUri(groupNumber);
@@ -803,11 +803,11 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                             MessageManager.notifyUriChanged(getActivity(), MessageManager.buildSingleUri(groupNumber, enrollId));
                         }
                         showShortToast(R.string.cancel_enroll_success);
-                        popFragment();
+                        finishCurrent();
                     } else if ("resetPassword".equals(s)) {
                         return showResetPasswordDialog(md);
                     } else if ("back".equals(s)) {
-                        popFragment();
+                        finishCurrent();
                     } else if ("fixOrderReport".equals(s)) {
                         Integer level = md.level;
                         if (level.intValue() != 3) {
@@ -819,7 +819,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                             startActivity(intent);
                         }
                     } else if ("share".equals(s)) {
-                        if (!StringUtils.isEmpty(md.getShareUrl())) {
+                        if (!StringUtils.isEmpty(md.getUrl())) {
                             shareButton.setText(R.string.share);
                             // 分享
                             shareButton.setTag(md);
@@ -844,7 +844,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     if (StringUtils.isEmpty(result)) {
                         return false;
                     }
-                    ClassroomMessage classroomMessage = Utility.readCachedObject(getActivity(), parentId, result, ClassroomMessage.class);
+                    ClassroomMessage classroomMessage = Utility.readCacheFile(getActivity(), parentId, result, ClassroomMessage.class);
                     File file = new File(Utility.getPushDataDir(getActivity(), parentId), result);
                     if (file.exists()) {
                         file.delete();
@@ -862,11 +862,11 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     }
                     String status = payData.getStringExtra("errorCode");
                     if ("-1".equals(status)) {
-                        showToastText(getString(R.string.confirm_select_greeting_card_pay_failed));
+                        showShortToast(getString(R.string.confirm_select_greeting_card_pay_failed));
                     } else if ("0".equals(status)) {
-                        showToastText(getString(R.string.confirm_select_greeting_card_pay_ok));
+                        showShortToast(getString(R.string.confirm_select_greeting_card_pay_ok));
                     } else if ("-2".equals(status)) {
-                        showToastText(getString(R.string.confirm_select_greeting_card_pay_cancelled));
+                        showShortToast(getString(R.string.confirm_select_greeting_card_pay_cancelled));
                     }
                     if (StringUtils.isNotEmpty(payProductId) && "1326".equals(payProductId) && "0".equals(status)) {
                         //支付完成后跳转订单详情
@@ -887,7 +887,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         sb.append(String.valueOf(orderId));
                         String url = sb.build();
                         startActivity(ViewWebPage.newIntent(getActivity(), getString(R.string.shop_order_detail), url));
-                        popFragment();
+                        finishCurrent();
                     } else if (CommCheck.isLollipopOrLater()) {
                         MessageData md = new MessageData();
                         md.setId(String.valueOf(orderId));
@@ -1241,7 +1241,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 pageUrl = arguments.getString("page_url");
             }
             if (!StringUtils.isEmpty(pageUrl)) {
-                pageUrl = Utility.normalizeUrl(pageUrl);
+                pageUrl = Utility.ensureHttpPrefix(pageUrl);
             }
             pageTitle = arguments.getString("page_title");
 
@@ -1734,7 +1734,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             } else {
                 if (fromEverySport) {
                     getActivity().setResult(8);
-                    popFragment();
+                    finishCurrent();
                 }
             }
 
@@ -1744,16 +1744,16 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 MessageData md = (MessageData) obj;
                 SocialShare.ShareContent shareContent = new SocialShare.ShareContent();
                 shareContent.setTitle(md.getTitle());
-                shareContent.setText(md.getText());
+                shareContent.setText(md.getContent());
                 if (StringUtils.isNotEmpty(md.img)) {
                     shareContent.setImageUrl(md.img);
                 } else {
                     shareContent.setImagePath(Utility.getPrefString(getActivity(), "url"));
                 }
-                shareContent.setTargetUrl(md.getShareUrl());
+                shareContent.setTargetUrl(md.getUrl());
                 SocialShare.getInstance(getAppContext()).share(getActivity(), shareContent, null);
             } else if (fromThirdApp) {
-                popFragment();
+                finishCurrent();
             }
         }
     }
@@ -1768,7 +1768,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             showExitVcDialog();
             return true;
         } else if (fromVs) {
-            popFragment();
+            finishCurrent();
             return true;
         }
         if (customView != null) {//全屏播放按退出全屏
@@ -1943,7 +1943,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
                 case 2: {
-                    pageUrl = Utility.normalizeUrl(pageUrl);
+                    pageUrl = Utility.ensureHttpPrefix(pageUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(pageUrl));
                     try {
@@ -1985,7 +1985,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 PainterManager painter = PainterManager.getInstance(getActivity().getApplicationContext());
                 painter.exitScreen(parentId, "1");
                 AppPrefs.setVcScreenState(getActivity(), Constants.ToggleFlag.DISABLED.intValue());
-                popFragment();
+                finishCurrent();
             }
         } else if (dialog == forwardDialog) {
             int id = optionItem.getId();
@@ -2052,8 +2052,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 FileResp resp = (FileResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     FileResp.FileInfo info = resp.getFileInfo();
-                    if (info != null && !StringUtils.isEmpty(info.getUrl())) {
-                        submitGroupMeta(info.getUrl());
+                    if (info != null && !StringUtils.isEmpty(info.getViewpath())) {
+                        submitGroupMeta(info.getViewpath());
                     } else {
                         showShortToast(R.string.action_failed);
                         dismissProgress();
@@ -2333,7 +2333,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         Intent intent;
         if ("1197".equals(appType) || "1237".equals(appType)) {
             intent = AttendanceRemarkFragment.createIntent(getActivity(), String.valueOf(params.id));
-            EditSingleText.setupIntent(intent, getString(R.string.crm_client_info_v1p1_remark), null, getString(R.string.patrol_content_hint), R.string.patrol_content_hint, getString(R.string.patrol_content_hint), 10, true, 1000);
+            EditSingleText.putTextExtras(intent, getString(R.string.crm_client_info_v1p1_remark), null, getString(R.string.patrol_content_hint), R.string.patrol_content_hint, getString(R.string.patrol_content_hint), 10, true, 1000);
             startActivityWithCallback(intent, 4105, new BaseFragment.ResultCallback() {
                 @Override
                 public void onResult(int requestCode, int resultCode, Intent data) {
@@ -2590,7 +2590,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             md.setKey("m_user_image");
         }
 
-        md.setValue(value);
+        md.setObj(value);
         if (!StringUtils.isEmpty(pendingBridgeMessage.getUserId())) {
             md.setUserId(Long.valueOf(Long.parseLong(pendingBridgeMessage.getUserId())));
         } else if (!StringUtils.isEmpty(pendingBridgeMessage.getGroupNumber())) {
@@ -2602,7 +2602,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         GroupResp resp = new GroupResp();
         List<MetaData> mds = new ArrayList<MetaData>();
         mds.add(md);
-        resp.setMetaData(mds);
+        resp.setMetaDatas(mds);
 
         ensureHandler();
 
@@ -2619,14 +2619,14 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         if (background != null) {
             Bitmap bitmap = Base64Utils.decodeBitmap(background.getImageData());
             if (bitmap != null) {
-                doodleView.setBackgroundBitmap(bitmap, classroomMessage.getWidth().intValue(), classroomMessage.getHeight().intValue());
+                doodleView.setBackgroundBitmap(bitmap, classroomMessage.getScreenWidth().intValue(), classroomMessage.getScreenHeight().intValue());
             }
         }
         ClassroomMessage.Style style = classroomMessage.getStyle();
         paintStyle = style;
         List<ClassroomMessage.Point2> points = classroomMessage.getPoints();
         if (style != null && points != null && !points.isEmpty()) {
-            doodleView.drawPoints(points, style, classroomMessage.getWidth().intValue(), classroomMessage.getHeight().intValue());
+            doodleView.drawPoints(points, style, classroomMessage.getScreenWidth().intValue(), classroomMessage.getScreenHeight().intValue());
         }
     }
 

@@ -51,17 +51,17 @@ public class AccessManageDataView extends LinearLayout implements MessageDataBoa
     @Override
     public void bind(MessageDataBoardView root, TextView titleView, TextView timeView, MessageDetail detail) {
         // With no JSON data, nothing is bound and the views keep their previous text.
-        if (StringUtils.isEmpty(detail.getJsonData())) {
+        if (StringUtils.isEmpty(detail.getMsgJson())) {
             return;
         }
 
         // The JSON must be an object.
-        JsonObject object = JsonUtil.parse(detail.getJsonData()).getAsJsonObject();
+        JsonObject object = JsonUtil.parse(detail.getMsgJson()).getAsJsonObject();
         timeView.setText(R.string.access_manage_record);
         root.setBackgroundResource(R.drawable.bg_show_attendance_afternoon);
 
         // The start is shown as a full date-time and the end only as a time.
-        String startTime = TimeFormatUtil.formatDateTime(TimeFormatUtil.parseDate(getContext(),
+        String startTime = TimeFormatUtil.formatDateMinute(TimeFormatUtil.parseDate(getContext(),
                 JsonUtil.getString(object, "startTime", (String) null)).getTime());
         String endTime = TimeFormatUtil.formatDateOnly(TimeFormatUtil.parseDate(getContext(),
                 JsonUtil.getString(object, "endTime", (String) null)));

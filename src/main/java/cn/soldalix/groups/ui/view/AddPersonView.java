@@ -311,7 +311,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
     public UserInfo2 buildPersonRequest(boolean toast) {
         if (StringUtil.isEmpty(identity)) {
             if (toast) {
-                hostFragment.showToast(R.string.please_select_identity_title);
+                hostFragment.showShortToast(R.string.please_select_identity_title);
             }
             return null;
         }
@@ -321,7 +321,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             String nick = nickNameEdit.getText().toString().trim();
             if (StringUtil.isEmpty(nick)) {
                 if (toast) {
-                    hostFragment.showToast(R.string.please_input_nick_name);
+                    hostFragment.showShortToast(R.string.please_input_nick_name);
                 }
                 return null;
             }
@@ -331,7 +331,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             String nick = nickNameEdit.getText().toString().trim();
             if (StringUtil.isEmpty(nick)) {
                 if (toast) {
-                    hostFragment.showToast(R.string.please_input_nick_name);
+                    hostFragment.showShortToast(R.string.please_input_nick_name);
                 }
                 return null;
             }
@@ -362,7 +362,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
         // toast false, an empty phone passes this check.
         if ((!isEditMode || mobileRequired) && StringUtil.isEmpty(phone)) {
             if ((contact == null || StringUtil.isEmpty(contact.getExtraOne())) && toast) {
-                hostFragment.showToast(R.string.please_input_class_info_mobile);
+                hostFragment.showShortToast(R.string.please_input_class_info_mobile);
                 return null;
             }
         }
@@ -377,7 +377,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             String name = studentNameEdit.getText().toString().trim();
             if (StringUtil.isEmpty(name)) {
                 if (toast) {
-                    hostFragment.showToast(R.string.please_input_student_name);
+                    hostFragment.showShortToast(R.string.please_input_student_name);
                 }
                 return null;
             }
@@ -405,7 +405,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
 
             if (StringUtil.isEmpty(type)) {
                 if (toast) {
-                    hostFragment.showToast(R.string.please_select_parent_identity);
+                    hostFragment.showShortToast(R.string.please_select_parent_identity);
                 }
                 return null;
             }
@@ -456,7 +456,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
                 // A named child with no sex chosen aborts the whole request.
                 if (StringUtil.isEmpty(s)) {
                     if (toast) {
-                        hostFragment.showToast(R.string.please_select_sex);
+                        hostFragment.showShortToast(R.string.please_select_sex);
                     }
                     return null;
                 }
@@ -471,7 +471,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             // Every child was skipped for having no name.
             if (userRelations.isEmpty()) {
                 if (toast) {
-                    hostFragment.showToast(R.string.please_input_student_name);
+                    hostFragment.showShortToast(R.string.please_input_student_name);
                 }
                 return null;
             }
@@ -696,7 +696,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
     public void onBirthdaySelected(Date date, int index) {
         // A future date is refused and the picker stays open.
         if (new Date().before(date)) {
-            hostFragment.showToast(R.string.please_select_date_toast);
+            hostFragment.showShortToast(R.string.please_select_date_toast);
             return;
         }
         // A student keeps a single birthday, while for other identities each child's birthday is

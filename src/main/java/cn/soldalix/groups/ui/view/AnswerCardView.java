@@ -124,7 +124,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
 
         View view = playingView;
         if (view != null) {
-            ((AudioBubbleView) view).resetView();
+            ((AudioBubbleView) view).resetPlayback();
             playingView = null;
         }
     }
@@ -195,7 +195,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         AudioBubbleView quickResourceView = (AudioBubbleView) container;
         ContentQueries.Attachment a = (ContentQueries.Attachment) obj;
         if (a == null) {
-            quickResourceView.resetView();
+            quickResourceView.resetPlayback();
             return;
         }
 
@@ -205,13 +205,13 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
             // playingStarted is set in startAudio, so a rebound bubble shows the same state it had
             // when playback began.
             if (playingStarted) {
-                quickResourceView.showPlaying();
+                quickResourceView.startAnimation();
             } else {
-                quickResourceView.showPaused();
+                quickResourceView.pauseAnimation();
             }
             playingView = container;
         } else {
-            quickResourceView.resetView();
+            quickResourceView.resetPlayback();
         }
     }
 
@@ -224,7 +224,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         // would keep showing its old state.
         View playStatusView = playingView;
         if (playStatusView != null) {
-            ((AudioBubbleView) playStatusView).resetView();
+            ((AudioBubbleView) playStatusView).resetPlayback();
         }
 
         playingAudioId = audioId;
@@ -243,9 +243,9 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         if (view != null) {
             AudioBubbleView quickResourceView = (AudioBubbleView) view;
             if (b) {
-                quickResourceView.showPlaying();
+                quickResourceView.startAnimation();
             } else {
-                quickResourceView.showPaused();
+                quickResourceView.pauseAnimation();
             }
         }
     }

@@ -125,7 +125,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
     private void bindAgreeFlow(List<MessageDetail.ApprovalItem> data, String userId, ArrayList<MessageDetail.Reply2> list, MessageDetail approvalInfo, LayoutInflater inflater, View contentView, TextView descView, String stepCode) {
         // The ext data must be a JSON object. Gson throws on malformed text, and getAsJsonObject
         // throws if the value is not an object.
-        String detail = approvalInfo.getExtData();
+        String detail = approvalInfo.getExtension();
         JsonParser parser = new JsonParser();
         if (StringUtils.isEmpty(detail)) {
             return;
@@ -199,10 +199,10 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             return;
         }
         int actionName;
-        String msgType = approvalInfo.getMessageType();
+        String msgType = approvalInfo.getMsgType();
         // The executor label is immediately_execute for 130501 and 1287 and executor-completed
         // otherwise. For 1235 in a type-two session it becomes confirm_imm.
-        if ("130501".equals(msgType) || "1287".equals(approvalInfo.getMessageType())) {
+        if ("130501".equals(msgType) || "1287".equals(approvalInfo.getMsgType())) {
             actionName = R.string.immediately_execute;
         } else {
             actionName = R.string.approval_executor_completed;
@@ -300,7 +300,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         UserInfo userInfo = UserInfo.getInstance();
         if (userInfo != null) {
             // If there is no UserInfo instance, nameColor keeps the last value set on this view.
-            nameColor = userInfo.getThemeColor(getContext());
+            nameColor = userInfo.resolveLinkColor(getContext());
         }
         for (MessageDetail.Reply2 reply3 : answers) {
             // addReplyRow returns true for a skipped empty reply, so style counts only the replies
@@ -390,7 +390,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
 
     @SuppressLint("StringFormatMatches")
     public void showApproval(MessageDetail messageDetail, String approvalType, String currentUserId, ApprovalListener l, String stepCode) {
-        List<MessageDetail.ApprovalItem> approvalItems = messageDetail.getApprovalItems();
+        List<MessageDetail.ApprovalItem> approvalItems = messageDetail.getApproval();
         ArrayList<MessageDetail.Reply2> list = messageDetail.getReplies();
         this.approvalInfo = messageDetail;
         String approvalId = messageDetail.getMsgId();
@@ -407,7 +407,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             MessageDetail tag = (MessageDetail) getTag();
             String communicationMode = null;
             if (tag != null) {
-                String workerContent = tag.getExtData();
+                String workerContent = tag.getExtension();
                 ActivityData data = GsonUtil.getGson().fromJson(workerContent, ActivityData.class);
                 if (data != null) {
                     communicationMode = data.getCommunicationMode();
@@ -425,7 +425,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 int textColor = getResources().getColor(R.color.link_text);
                 UserInfo userInfo = UserInfo.getInstance();
                 if (userInfo != null) {
-                    textColor = userInfo.getThemeColor(getContext());
+                    textColor = userInfo.resolveLinkColor(getContext());
                 }
                 textView.setTextColor(textColor);
                 totalView.setId(6);
@@ -720,7 +720,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 nameColor = this.context.getResources().getColor(R.color.link_text);
                 UserInfo userInfo = UserInfo.getInstance();
                 if (userInfo != null) {
-                    nameColor = userInfo.getThemeColor(getContext());
+                    nameColor = userInfo.resolveLinkColor(getContext());
                 }
 
                 // For 1109, only the last reply is shown, as plain text, and nothing after it is
@@ -1154,7 +1154,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         }
 
         // The detail button is shown when the current user owns the message or is a participant.
-        boolean match = userId.equals(approvalInfo.getUserId());
+        boolean match = userId.equals(approvalInfo.getFromUserId());
         boolean oneAction = match || isParticipant;
 
         boolean hasAction = false;
@@ -1257,7 +1257,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         if (Utility.isEmpty(data)) {
             return;
         }
-        int slot = itemSlotFor(approvalInfo.getMessageType());
+        int slot = itemSlotFor(approvalInfo.getMsgType());
         for (MessageDetail.ApprovalItem approvalItem : data) {
             String toId = approvalItem.getType();
             // A "to" item gets a row unless the step is "4". Executor items get a row only at step
@@ -1301,7 +1301,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             return;
         }
         boolean action1 = false;
-        int slot = itemSlotFor(approvalInfo.getMessageType());
+        int slot = itemSlotFor(approvalInfo.getMsgType());
 
         for (MessageDetail.ApprovalItem approvalItem : data) {
             String toId = approvalItem.getType();
@@ -1408,7 +1408,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 break;
             case "4":
                 s = R.string.wait_process;
-                WorkOrder workOrder = WorkOrder.parse(approvalInfo.getExtData());
+                WorkOrder workOrder = WorkOrder.parse(approvalInfo.getExtension());
                 if (workOrder != null) {
                     String endDate = workOrder.commitTime;
                     String beginDate = workOrder.startTime;

@@ -119,7 +119,7 @@ public class AttachmentsView<T> extends LinearLayout implements View.OnClickList
                     cardHolder.size.setVisibility(View.VISIBLE);
                     cardHolder.count.setVisibility(View.VISIBLE);
 
-                    cardHolder.size.setText(Utility.formatFileSize(payload.getSize(item)));
+                    cardHolder.size.setText(Utility.bytesToSize(payload.getSize(item)));
                     cardHolder.count.setText(getResources().getString(R.string.download_count_fmt, payload.getCount(item)));
                 } else {
                     cardHolder.okIcon.setVisibility(View.VISIBLE);

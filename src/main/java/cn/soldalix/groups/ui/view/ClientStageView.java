@@ -253,9 +253,9 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
                 }
                 addressView.setText(area.getArea());
                 MetaData addressData = new MetaData();
-                addressData.setType("m_address");
+                addressData.setMetaType("m_address");
                 addressData.setGroupId(groupId);
-                addressData.setValue(area.getArea());
+                addressData.setObj(area.getArea());
                 ArrayList<MetaData> metaDatas = new ArrayList<>(1);
                 metaDatas.add(addressData);
                 CrmManager crmManager = new CrmManager(context.getApplicationContext());
@@ -349,7 +349,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
         if (id == R.id.scope) {
             intent = CRMEditClientInfoField.newScopeIntent(getContext(), clientId, groupId);
             final String title = context.getString(R.string.crm_client_info_scope);
-            EditSingleText.putEditExtras(intent, title, scopeView.getText().toString(),
+            EditSingleText.putTextExtras(intent, title, scopeView.getText().toString(),
                     context.getString(R.string.hint_input_what, title), 0, null, 1, false, 20);
             fragment.startActivityForResult(intent, 36864);
             return;
@@ -381,7 +381,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
                 return;
             }
             intent = NormalActivity.newEditCustomFieldIntent(context, groupId, messageExt.getMId());
-            EditSingleText.putEditExtras(intent, messageExt.getKey(), messageExt.getObj(),
+            EditSingleText.putTextExtras(intent, messageExt.getKey(), messageExt.getObj(),
                     context.getString(R.string.publish_message_text_hint),
                     R.string.publish_message_text_hint, context.getString(R.string.publish_message_text_hint),
                     1, true, 20);

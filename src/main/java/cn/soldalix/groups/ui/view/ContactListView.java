@@ -931,7 +931,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             // Shows the cached member count right away, using the same "Member_Count" key as
             // fetchMemberCount, before the fresh request returns.
             String key = GroupManager.buildGroupFileKey(accountId, "Member_Count", groupNumber, null);
-            UserStatResp resp = Utility.readCacheObject(getContext(), accountId, key, UserStatResp.class);
+            UserStatResp resp = Utility.readCacheFile(getContext(), accountId, key, UserStatResp.class);
             if (resp != null && resp.getCode() == 1) {
                 updateMemberCount(resp);
             }
@@ -1564,7 +1564,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
         // cache the ts stays null and a full fetch (0) is made.
         String fileName = getCacheFileName();
         if (!StringUtils.isEmpty(fileName)) {
-            GroupResp resp = Utility.readCacheObject(getContext(), userId, fileName, GroupResp.class);
+            GroupResp resp = Utility.readCacheFile(getContext(), userId, fileName, GroupResp.class);
             Long ts = null;
             if (resp != null) {
                 ts = resp.getTs();
@@ -1599,7 +1599,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
         groupDetail = ContentQueries.GroupInfo2.findByNumber(getContext(), contactUri, number, userId);
         this.schoolId=schoolId;
         String fileName = GroupManager.buildGroupFileKey(accountId, "school_member_list", null, this.schoolId);
-        GroupResp resp = Utility.readCacheObject(getContext(), accountId, fileName, GroupResp.class);
+        GroupResp resp = Utility.readCacheFile(getContext(), accountId, fileName, GroupResp.class);
         if(resp!=null&&resp.getCode()==1){
             setSchoolData(resp);
         }

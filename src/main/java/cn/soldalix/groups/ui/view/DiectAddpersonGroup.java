@@ -108,7 +108,7 @@ public class DiectAddpersonGroup extends LinearLayout implements AddPersonView.A
      */
     private void showParentIdentityDialog() {
         if (parentIdentityDialog == null) {
-            parentIdentityDialog = Utility.createSexPicker(getContext(), this);
+            parentIdentityDialog = Utility.createOptionPicker(getContext(), this);
         }
         parentIdentityDialog.show();
     }

@@ -110,7 +110,7 @@ public class EvroVexCardVideoView extends FrameLayout implements View.OnClickLis
         itemId = view.getMsgId();
         this.sourceId = sourceId;
         hostId = view.getFromUserId();
-        String json = view.getDataJson();
+        String json = view.getMsgJson();
         ActivityData message = StringUtils.isNotEmpty(json) ? ActivityData.parse(json) : null;
         playIcon.setVisibility(GONE);
         stateText.setVisibility(GONE);
@@ -335,7 +335,7 @@ public class EvroVexCardVideoView extends FrameLayout implements View.OnClickLis
             }
             case "1341":
             case "1304": {
-                ActivityData activityData = ActivityData.parse(data.getDataJson());
+                ActivityData activityData = ActivityData.parse(data.getMsgJson());
 
                 if (activityData == null) {
                     return;
@@ -377,7 +377,7 @@ public class EvroVexCardVideoView extends FrameLayout implements View.OnClickLis
                 return;
             }
             case "2500": {
-                ActivityData activityData = ActivityData.parse(data.getDataJson());
+                ActivityData activityData = ActivityData.parse(data.getMsgJson());
                 if (activityData == null || activityData.config == null) {
                     return;
                 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -206,6 +207,7 @@ public class GridItemViews {
      */
     public static class StaticItemHolder {
         public QuestionnaireMediaView mediaView;
+        public QuestionnaireMediaView questionnaireMediaView;
         public View selfResultItem;
         public TextView selfResultText;
     }
@@ -220,11 +222,26 @@ public class GridItemViews {
         public QuestionSingleSelectScoreView scoreSelectView;
     }
 
-    public static class RemarkViewHolder extends StaticItemHolder {
-        public QuestionStaticRemarkInputView remarkInputView;
+    public static class ScoreItemHolder extends StaticItemHolder {
+        public QuestionScoreGridView scoreGridView;
     }
 
+    public static class RemarkViewHolder extends StaticItemHolder {
+        public QuestionStaticRemarkInputView remarkInputView;
+        public QuestionStaticInputView staticInputView;
+    }
+
+    /**
+     * Its mediaView is the view of the question's option media; the question's own media view
+     * is the inherited one, reached through StaticItemHolder.
+     */
     public static class EssayItemHolder extends StaticItemHolder {
         public QuestionnaireEssayInputView essayInputView;
+        public QuestionMediaView mediaView;
+    }
+
+    public static class MapItemHolder extends StaticItemHolder {
+        public LinearLayout itemLayout;
+        public TextView keyView;
     }
 }

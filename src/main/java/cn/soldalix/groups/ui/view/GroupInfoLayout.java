@@ -375,7 +375,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         String message = getContext().getString(R.string.hint_input_what, title);
         // The introduction (field 4) allows 5 lines and 300 characters. Time and place allow 1
         // line and 32 characters.
-        EditSingleText.putExtras(intent, title, editValue, message, 0, message, field == 4? 5 : 1, true, field == 4? 300 : 32);
+        EditSingleText.putTextExtras(intent, title, editValue, message, 0, message, field == 4? 5 : 1, true, field == 4? 300 : 32);
         editField = field;
         // 打开编辑页面
         fragment.startActivityForResult(intent, 8744);
@@ -444,8 +444,8 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
     private void loadCourseCategory(String userId, String groupNumber) {
         // A cached result is used only when its code is 1. The request is still sent, so the
         // cached value is only a first value until the response arrives.
-        String schoolId = CourseManager.buildCacheKey(userId, "course_category", groupNumber, (String) null);
-        CategoryResp cachedResp = Utility.loadCache(appContext, userId, schoolId, CategoryResp.class);
+        String schoolId = CourseManager.buildCourseFileName(userId, "course_category", groupNumber, (String) null);
+        CategoryResp cachedResp = Utility.readCacheFile(appContext, userId, schoolId, CategoryResp.class);
         if (cachedResp != null && cachedResp.getCode() == 1) {
             categoryResp = cachedResp;
         }
@@ -508,8 +508,8 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
 
     private void loadCourseTags(String uId, String groupNumber) {
         // 读取缓存中已选中的标签
-        String courseTagCacheUrl = CourseManager.buildCacheKey(uId, "course_tag", groupNumber, (String) null);
-        CategoryResp cachedResp = Utility.loadCache(appContext, uId, courseTagCacheUrl, CategoryResp.class);
+        String courseTagCacheUrl = CourseManager.buildCourseFileName(uId, "course_tag", groupNumber, (String) null);
+        CategoryResp cachedResp = Utility.readCacheFile(appContext, uId, courseTagCacheUrl, CategoryResp.class);
         // Only categories marked selected (isSelect 1) are shown, concatenated with no separator.
         // For example, "Math" and "Art" become "MathArt".
         if (cachedResp != null && cachedResp.getCode() == 1) {
@@ -848,7 +848,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             intent = NormalActivity.editGroupInfoIntent(appContext, 0, groupId, groupNumber);
             String editTitle = groupNameKey.getText().toString();
             String message = getResources().getString(R.string.hint_input_what, editTitle);
-            EditSingleText.putExtras(intent, editTitle, name,
+            EditSingleText.putTextExtras(intent, editTitle, name,
                     message,
                     0, message, 1,
                     true, 32);
@@ -865,7 +865,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 intent = NormalActivity.editGroupInfoIntent(appContext, 1, groupId, groupNumber);
                 String editTitle = getResources().getString(R.string.group_info_group_desc);
                 String message = getResources().getString(R.string.hint_input_what, editTitle);
-                EditSingleText.putExtras(intent, editTitle, name,
+                EditSingleText.putTextExtras(intent, editTitle, name,
                         message,
                         0, null, 3, true, 150);
                 editField = 1;
@@ -904,15 +904,15 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 v.setDefaultImage("2".equals(groupType) || "22".equals(groupType) ? R.drawable.bg_default_class_cover_image : R.drawable.bg_default_group_cover_image);
                 def = false;
             } else {
-                v.setUrl(iconValue);
+                v.setRemoteUri(iconValue);
             }
             ArrayList<ViewImage> data = new ArrayList<>();
             data.add(v);
-            intent = ViewImages.createIntent(appContext, data, 0);
-            ViewImages.setSavable(intent, def);
+            intent = ViewImages.newIntentForImages(appContext, data, 0);
+            ViewImages.putSaveEnabled(intent, def);
             fragment.startActivity(intent);
         } else if (id == R.id.user_avatar) {
-            if (!Utility.isNetworkAvailable(appContext)) {
+            if (!Utility.isNetworkConnected(appContext)) {
                 return;
             }
             getChangeAvatarUtil().showPicker();
@@ -1255,7 +1255,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
 
             groupIdView.setText(StringUtils.nullToEmpty(groupNumber));
             groupNameView.setText(StringUtils.nullToEmpty(groupInfo.getName()));
-            groupDescView.setText(StringUtils.nullToEmpty(groupInfo.getDesc()));
+            groupDescView.setText(StringUtils.nullToEmpty(groupInfo.getDescription()));
             campusCode = groupInfo.getCampusStatus();
             // Campus statuses "1" and "3" leave the campus name as it was here. bindRecord clears
             // it for the same statuses.
@@ -1271,7 +1271,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             // isEmpty, so both cases lead to the same path.
             campusId = groupInfo.getCampusId() == null ? "" : String.valueOf(groupInfo.getCampusId());
             campusTerm = groupInfo.getCampusTerm();
-            setIconValue(groupInfo.getAvatar());
+            setIconValue(groupInfo.getLogo());
             if (this.relations != null && !this.relations.isEmpty()) {
                 for (GroupRelationInfo r : this.relations) {
                     if (r == null) {
@@ -1405,8 +1405,8 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         // the selector has data before the network answers. The cached sync time is passed on. It
         // stays 0 when there is no cache or no sync time.
         long syncSub = 0;
-        String schoolId = CategoryRequestManager.buildCacheKey(currentUserId, null, null, "3", null, null, null, null);
-        CategoryResp cachedResp = Utility.loadCache(appContext, currentUserId, schoolId, CategoryResp.class);
+        String schoolId = CategoryRequestManager.buildFileName(currentUserId, null, null, "3", null, null, null, null);
+        CategoryResp cachedResp = Utility.readCacheFile(appContext, currentUserId, schoolId, CategoryResp.class);
         if (cachedResp != null) {
             loadCategories(cachedResp.getCategories());
 

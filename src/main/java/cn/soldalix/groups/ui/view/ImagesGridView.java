@@ -146,8 +146,8 @@ public class ImagesGridView extends ExtendGridView {
 
         textView.setText(String.format("%s %s", StringUtil.nullToEmpty(category.getName()), StringUtil.nullToEmpty(category.getValue())));
         boolean isIconNew = Utility.isNewIcon(category.getExtension(), category.getLogo());
-        ViewUtil.setVisible(icon, isIconNew);
-        ViewUtil.setVisible(icon1, !isIconNew);
+        ViewUtil.setVisibilityIfNotNull(icon, isIconNew);
+        ViewUtil.setVisibilityIfNotNull(icon1, !isIconNew);
         ImageLoader.displayImage(getContext(), categoryLogo, (isIconNew ? icon : icon1), 0);
         if (!StringUtil.isEmpty(categoryScore) && categoryScore.startsWith("-")) { // 减分
             bg.setBackgroundResource(R.drawable.bg_deduction);

@@ -322,7 +322,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
                 return;
             }
             context.startActivity(NormalActivity
-                    .newIntent(context, extraType, true, position));
+                    .newMessageImagesIntent(context, extraType, true, position));
         } else {
             // The single image and map views are routed here to the ImageActionListener.
             if (listener != null) {

@@ -384,7 +384,7 @@ public class LoadImage extends RelativeLayout
             ViewImages.putSaveEnabled(intent, true);
             fragment.startActivity(intent);
         } else {
-            if (!Utility.checkNetwork(context)) return;
+            if (!Utility.isNetworkConnected(context)) return;
             getChangeAvatarUtil().showSheet();
         }
     }

@@ -26,12 +26,12 @@ import cn.soldalix.groups.utils.Utility;
 import java.io.File;
 
 /**
- * Record button driven by a RecordTouchHelper. A press starts an AudioRecorder, a tap stops it and
+ * Record button driven by a SwipeGestureDetector. A press starts an AudioRecorder, a tap stops it and
  * a gesture end cancels it. Each event first updates this view and is then forwarded to whichever
  * optional callbacks are set.
  */
 public class LongPressRecordButton extends TextView implements
-        RecordTouchHelper.TouchCallback, AudioRecorder.RecordCallback {
+        SwipeGestureDetector.SwipeListener, AudioRecorder.RecordCallback {
 
     private AudioRecorder recorder;
     private Toast hintToast;
@@ -39,7 +39,7 @@ public class LongPressRecordButton extends TextView implements
 
     private AudioRecorder.SimpleRecordCallback simpleRecordCallback;
     private AudioRecorder.RecordCallback recordCallback;
-    private RecordTouchHelper.TouchCallback viewCallback;
+    private SwipeGestureDetector.SwipeListener viewCallback;
 
     private PopupWindow volumeWindow;
     private VoiceVolumeController volumeHolder;
@@ -89,7 +89,7 @@ public class LongPressRecordButton extends TextView implements
     }
 
     @Override
-    public void onGestureEnd(RecordTouchHelper touchHelper) {
+    public void onGestureEnd(SwipeGestureDetector touchHelper) {
         // The recorder is cancelled before the outer callback runs, so that callback sees the idle
         // view.
         cancelRecording();
@@ -99,7 +99,7 @@ public class LongPressRecordButton extends TextView implements
     }
 
     @Override
-    public void onTap(RecordTouchHelper touchHelper, long elapsedTime) {
+    public void onTap(SwipeGestureDetector touchHelper, long elapsedTime) {
         // 录音时间过短时不会进入onRecordStop函数
         if (recorder == null || !recorder.stop(false)) {
             resetView();
@@ -204,7 +204,7 @@ public class LongPressRecordButton extends TextView implements
      */
     @SuppressWarnings("unused")
     public void initTouchHelper() {
-        new RecordTouchHelper(getContext(), this, this);
+        new SwipeGestureDetector(getContext(), this, this);
     }
 
     /**
@@ -213,7 +213,7 @@ public class LongPressRecordButton extends TextView implements
      * view from recording.
      */
     @Override
-    public synchronized boolean onGestureStart(RecordTouchHelper touchHelper) {
+    public synchronized boolean onGestureStart(SwipeGestureDetector touchHelper) {
         if (!Utility.checkRecordCondition(getContext())) {
             return true;
         }
@@ -257,7 +257,7 @@ public class LongPressRecordButton extends TextView implements
     }
 
     @Override
-    public void onSwipeDown(RecordTouchHelper touchHelper) {
+    public void onSwipeDown(SwipeGestureDetector touchHelper) {
         // Swipes that come before the popup has ever been built are ignored, including the forward
         // to viewCallback.
         if (volumeHolder == null) {
@@ -273,7 +273,7 @@ public class LongPressRecordButton extends TextView implements
     }
 
     @Override
-    public void onSwipeUp(RecordTouchHelper touchHelper) {
+    public void onSwipeUp(SwipeGestureDetector touchHelper) {
         if (volumeHolder == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class LongPressRecordButton extends TextView implements
         this.simpleRecordCallback = simpleRecordCallback;
     }
 
-    public void setViewCallback(RecordTouchHelper.TouchCallback viewCallback) {
+    public void setViewCallback(SwipeGestureDetector.SwipeListener viewCallback) {
         this.viewCallback = viewCallback;
     }
 

@@ -30,7 +30,7 @@ import java.io.File;
  * the image resource, with no text.
  */
 public class LongPressRecordImageButton extends ImageButton implements
-        RecordTouchHelper.TouchCallback, AudioRecorder.RecordCallback {
+        SwipeGestureDetector.SwipeListener, AudioRecorder.RecordCallback {
 
     private AudioRecorder recorder;
     private Toast hintToast;
@@ -38,7 +38,7 @@ public class LongPressRecordImageButton extends ImageButton implements
 
     private AudioRecorder.SimpleRecordCallback simpleRecordCallback;
     private AudioRecorder.RecordCallback recordCallback;
-    private RecordTouchHelper.TouchCallback viewCallback;
+    private SwipeGestureDetector.SwipeListener viewCallback;
 
     private PopupWindow volumeWindow;
     private VoiceVolumeController volumeHolder;
@@ -83,7 +83,7 @@ public class LongPressRecordImageButton extends ImageButton implements
     }
 
     @Override
-    public void onGestureEnd(RecordTouchHelper touchHelper) {
+    public void onGestureEnd(SwipeGestureDetector touchHelper) {
         // The recorder is cancelled before the outer callback runs, so that callback sees the idle
         // image.
         cancelRecording();
@@ -93,7 +93,7 @@ public class LongPressRecordImageButton extends ImageButton implements
     }
 
     @Override
-    public void onTap(RecordTouchHelper touchHelper, long elapsedTime) {
+    public void onTap(SwipeGestureDetector touchHelper, long elapsedTime) {
         // 录音时间过短时不会进入onRecordStop函数
         if (recorder == null || !recorder.stop(false)) {
             resetView();
@@ -193,7 +193,7 @@ public class LongPressRecordImageButton extends ImageButton implements
 
     @SuppressWarnings("unused")
     public void initTouchHelper() {
-        new RecordTouchHelper(getContext(), this, this);
+        new SwipeGestureDetector(getContext(), this, this);
     }
 
     /**
@@ -202,7 +202,7 @@ public class LongPressRecordImageButton extends ImageButton implements
      * view from recording.
      */
     @Override
-    public synchronized boolean onGestureStart(RecordTouchHelper touchHelper) {
+    public synchronized boolean onGestureStart(SwipeGestureDetector touchHelper) {
         if (!Utility.checkRecordCondition(getContext())) {
             return true;
         }
@@ -244,7 +244,7 @@ public class LongPressRecordImageButton extends ImageButton implements
     }
 
     @Override
-    public void onSwipeDown(RecordTouchHelper touchHelper) {
+    public void onSwipeDown(SwipeGestureDetector touchHelper) {
         // The forward to viewCallback happens even when the popup has never been built; only the
         // popup update is skipped.
         if (volumeHolder != null) {
@@ -256,7 +256,7 @@ public class LongPressRecordImageButton extends ImageButton implements
     }
 
     @Override
-    public void onSwipeUp(RecordTouchHelper touchHelper) {
+    public void onSwipeUp(SwipeGestureDetector touchHelper) {
         if (volumeHolder != null) {
             volumeHolder.showReleaseToCancel();
         }
@@ -285,7 +285,7 @@ public class LongPressRecordImageButton extends ImageButton implements
         this.simpleRecordCallback = simpleRecordCallback;
     }
 
-    public void setViewCallback(RecordTouchHelper.TouchCallback viewCallback) {
+    public void setViewCallback(SwipeGestureDetector.SwipeListener viewCallback) {
         this.viewCallback = viewCallback;
     }
 

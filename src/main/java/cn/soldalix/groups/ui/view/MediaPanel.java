@@ -280,7 +280,7 @@ public class MediaPanel extends LinearLayout implements ViewPager.OnPageChangeLi
             PanelOptimizedGridView gridView = (PanelOptimizedGridView) inflater.inflate(
                     R.layout.media_panel_grid_view, viewPager, false);
             gridView.setMaxLines(2);
-            gridView.a();
+            gridView.applySpacing();
             gridView.setOnItemClickListener(this);
             GridAdapter adapter = new GridAdapter(context);
             adapter.setItems2(s);

@@ -25,8 +25,8 @@ public class MeetingNoteView extends LinearLayout implements View.OnClickListene
     private int linkColor;
 
     private ArrayList<View> recycledViews;
-    private TopicTextHelper.TopicSpan.TopicClickListener topicClickListener;
-    private AtTextHelper.AtSpan.AtClickListener atClickListener;
+    private TopicSpans.TopicClickableSpan.OnTopicClickListener topicClickListener;
+    private MentionUtils.MentionSpan.MentionClickListener atClickListener;
     private MeetingNoteListener listener;
 
     public MeetingNoteView(Context context) {
@@ -139,8 +139,8 @@ public class MeetingNoteView extends LinearLayout implements View.OnClickListene
         }
     }
 
-    public void setListeners(TopicTextHelper.TopicSpan.TopicClickListener topicClickListener,
-            AtTextHelper.AtSpan.AtClickListener atClickListener, MeetingNoteListener listener) {
+    public void setListeners(TopicSpans.TopicClickableSpan.OnTopicClickListener topicClickListener,
+            MentionUtils.MentionSpan.MentionClickListener atClickListener, MeetingNoteListener listener) {
         this.topicClickListener = topicClickListener;
         this.atClickListener = atClickListener;
         this.listener = listener;

@@ -144,7 +144,7 @@ public class MessageFileListView extends ExtendListView implements View.OnClickL
 
                 String sizeStr = null;
                 if (!StringUtils.isEmpty(item.getSize())) {
-                    sizeStr = Utility.formatFileSize(Long.parseLong(item.getSize()));
+                    sizeStr = Utility.bytesToSize(Long.parseLong(item.getSize()));
                 }
 
                 if (!StringUtils.isEmpty(sizeStr)) {

@@ -794,7 +794,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         } else {
             fileUrl = UrlHelper.ApiUrls.getFullUrl(attachment.getRemoteUri());
         }
-        Intent intent = VideoPlayer.createIntent(getContext(), ClassTreeContract.AttaUris.attaUri, resourceId,
+        Intent intent = VideoPlayer.newIntent(getContext(), ClassTreeContract.AttaUris.attaUri, resourceId,
                 fileUrl, attachment.getFileName(), attachment.getAttachId(), true);
         VideoPlayer.setWatchTimeApi(intent, "/rest/subjectmerge/modify/watchtime.json");
         hostFragment.startActivity(intent);
@@ -815,10 +815,10 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             List<Attachment> attachments = message.getImages();
             for (Attachment attachment : attachments) {
                 ViewImage viewImage = new ViewImage();
-                viewImage.setUrl(attachment.getRemoteUri());
+                viewImage.setRemoteUri(attachment.getRemoteUri());
                 list.add(viewImage);
             }
-            Intent intent = ViewImages.createIntent(hostFragment.getActivity(), list, 0);
+            Intent intent = ViewImages.newIntentForImages(hostFragment.getActivity(), list, 0);
             ViewImages.setReadOnly(intent, true);
             hostFragment.getActivity().startActivity(intent);
         } else {
@@ -841,10 +841,10 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             List<Attachment> attachments = message.getImages();
             for (Attachment attachment : attachments) {
                 ViewImage viewImage = new ViewImage();
-                viewImage.setUrl(attachment.getRemoteUri());
+                viewImage.setRemoteUri(attachment.getRemoteUri());
                 list.add(viewImage);
             }
-            Intent intent = ViewImages.createIntent(hostFragment.getActivity(), list, position);
+            Intent intent = ViewImages.newIntentForImages(hostFragment.getActivity(), list, position);
             ViewImages.setReadOnly(intent, true);
             ViewImages.setHideSave(intent, true);
             hostFragment.getActivity().startActivity(intent);
@@ -873,14 +873,14 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         if (attachment == null || !(StringUtils.isEqual(attachment.getAttachId(), playingId)
                 || StringUtils.isEqual(attachment.getLocalUri(), playingPath)
                 || StringUtils.isEqual(attachment.getRemoteUri(), playingUrl))) {
-            audio.reset();
+            audio.resetPlayback();
             return;
         }
 
         if (playingStarted) {
-            audio.showLoading();
+            audio.pauseAnimation();
         } else {
-            audio.showPlaying();
+            audio.startAnimation();
         }
 
         playingView = view;
@@ -967,7 +967,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     private void playAudio(String path, String url, String title, String id, boolean started, View v) {
         View f = playingView;
         if (f != null) {
-            ((AudioBubbleView) f).reset();
+            ((AudioBubbleView) f).resetPlayback();
         }
 
         playingId = id;
@@ -988,9 +988,9 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         if (v != null) {
             AudioBubbleView audio = (AudioBubbleView) v;
             if (started) {
-                audio.showLoading();
+                audio.pauseAnimation();
             } else {
-                audio.showPlaying();
+                audio.startAnimation();
             }
         }
     }
@@ -1006,7 +1006,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         final View f = playingView;
         if (f != null) {
             final AudioBubbleView v = (AudioBubbleView) f;
-            v.reset();
+            v.resetPlayback();
             playingView = null;
         }
     }
@@ -1069,7 +1069,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             } else {
                 fileUrl = UrlHelper.ApiUrls.getFullUrl(a.getRemoteUri());
             }
-            Intent intent = VideoPlayer.createIntent(getContext(), ClassTreeContract.AttaUris.attaUri, null,
+            Intent intent = VideoPlayer.newIntent(getContext(), ClassTreeContract.AttaUris.attaUri, null,
                     fileUrl,
                     a.getFileName(),
                     a.getAttachId(),
@@ -1086,7 +1086,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             if ("1074".equals(msgType)) {
 
                 VideoPlayer.setShowDownload(intent, false);
-                VideoPlayer.setFullScreen(intent, true);
+                VideoPlayer.putLandscape(intent, true);
             } else {
                 if ("12".equals(clazzId) || "13".equals(clazzId) || "14".equals(clazzId)) {
                     VideoPlayer.setWatchTimeApi(intent, "/rest/subjectmerge/modify/watchtime.json");
@@ -1268,7 +1268,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
 
         // Opens the message's images by msgId, read-only and without saving, starting at the
         // tapped card.
-        Intent intent = ViewImages.createIntentForMessage(getContext(), message.getMsgId(), position);
+        Intent intent = ViewImages.newIntentForMessage(getContext(), message.getMsgId(), position);
         ViewImages.setReadOnly(intent, true);
         ViewImages.setHideSave(intent, true);
         hostFragment.startActivity(intent);

@@ -19,7 +19,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.ui.MultipleEncourageView;
-import cn.soldalix.groups.ui.view.keywordview.FlowLayout;
+import cn.soldalix.ui.comm_view.flowlayout.FlowLayout;
 import cn.soldalix.groups.utils.ClickSpan;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
@@ -749,7 +749,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
 
-    public TextView getAtText(boolean inflate, MentionUtils.MentionSpan.AtClickListener listener) {
+    public TextView getAtText(boolean inflate, MentionUtils.MentionSpan.MentionClickListener listener) {
         if (inflate && atText == null) {
             if (atStub != null) {
                 // The stub's layout root is the TextView itself, so the inflated view is cast
@@ -804,7 +804,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * calls with different listeners do not replace them. The collapse or expand state below is
      * applied on every call once the layout exists, even when inflate is false.
      */
-    public ExpandTextLayout getExpandText(boolean inflate, TopicSpans.TopicClickableSpan.TopicClickListener clickListener, MentionUtils.MentionSpan.AtClickListener atClickListener, ExpandTextLayout.ExpandListener callback, boolean expanded, int count, Context context, String currentUserId) {
+    public ExpandTextLayout getExpandText(boolean inflate, TopicSpans.TopicClickableSpan.OnTopicClickListener clickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, ExpandTextLayout.ExpandListener callback, boolean expanded, int count, Context context, String currentUserId) {
         if (inflate && expandTextLayout == null) {
             if (ballotStub != null) {
                 expandTextLayout = (ExpandTextLayout) ballotStub.inflate();
@@ -834,7 +834,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * Listeners are set only on the first inflate, as for the audio and plan views below.
      */
-    public MeetingNoteView getMeetingNote(boolean inflate, TopicSpans.TopicClickableSpan.TopicClickListener clickListener, MentionUtils.MentionSpan.AtClickListener atClickListener, MeetingNoteView.MeetingNoteListener listener) {
+    public MeetingNoteView getMeetingNote(boolean inflate, TopicSpans.TopicClickableSpan.OnTopicClickListener clickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, MeetingNoteView.MeetingNoteListener listener) {
         if (inflate && meetingNote == null) {
             if (meetingNoteStub != null) {
                 meetingNote = (MeetingNoteView) meetingNoteStub.inflate();
@@ -857,7 +857,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
     private PlanLogView planLog;
 
-    public PlanLogView getPlanLog(boolean inflate, TopicSpans.TopicClickableSpan.TopicClickListener clickListener, MentionUtils.MentionSpan.AtClickListener atClickListener, PlanLogView.ActionListener listener) {
+    public PlanLogView getPlanLog(boolean inflate, TopicSpans.TopicClickableSpan.OnTopicClickListener clickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, PlanLogView.ActionListener listener) {
         if (inflate && planLog == null) {
             if (planStub != null) {
                 planLog = (PlanLogView) planStub.inflate();
@@ -2418,9 +2418,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 int color = mContext.getResources().getColor(R.color.link_text);
                 // The link color is the default. A user theme color replaces it only when the
                 // current user has one set.
-                UserInfo info = UserInfo.getCurrent();
-                if (null != info && !StringUtil.isEmpty(info.getThemeColorValue())) {
-                    color = info.getThemeColor(mContext);
+                UserInfo info = UserInfo.getInstance();
+                if (null != info && !StringUtil.isEmpty(info.getLinkColor())) {
+                    color = info.resolveLinkColor(mContext);
                 }
                 clickSpan.setColor(color);
                 ((SpannableStringBuilder) previewText).setSpan(clickSpan, etcStartIndex, etcStartIndex + etc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2665,9 +2665,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.ts_36));
             } else {
                 int color = r.getColor(R.color.link_text);
-                UserInfo info = UserInfo.getCurrent();
-                if (null != info && !StringUtil.isEmpty(info.getThemeColorValue())) {
-                    color = info.getThemeColor(mContext);
+                UserInfo info = UserInfo.getInstance();
+                if (null != info && !StringUtil.isEmpty(info.getLinkColor())) {
+                    color = info.resolveLinkColor(mContext);
                 }
                 nameText.setTextColor(color);
                 nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.ts_30));
@@ -3032,7 +3032,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * 绑定副标题
      * @param m 消息记录
      */
-    public void bindSubtitle(Context context, String type, MessageDetail m, MentionUtils.MentionSpan.AtClickListener atClickListener) {
+    public void bindSubtitle(Context context, String type, MessageDetail m, MentionUtils.MentionSpan.MentionClickListener atClickListener) {
         final String msgStyle = m.getType();
         // Type "5" excludes the first group of message types. The remaining types show a subtitle
         // regardless of type.
@@ -3050,7 +3050,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // The subtitle comes from the PeriodInfo name in extraData. It becomes empty when
             // extraData is missing or unparseable, which hides the view.
             if ("1021".equals(msgStyle)) {
-                String extraData = m.getExtraData();
+                String extraData = m.getExtension();
                 if (!StringUtils.isEmpty(extraData)) {
                     PeriodInfo info = PeriodInfo.parseJson(extraData);
                     if (info != null) {
@@ -3135,8 +3135,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     public void bindExpandableText(Fragment fragment, MessageDetail m,
                                    Context context, int defaultTextSize,
-                                   TopicSpans.TopicClickableSpan.TopicClickListener topicListener,
-                                   MentionUtils.MentionSpan.AtClickListener atListener,
+                                   TopicSpans.TopicClickableSpan.OnTopicClickListener topicListener,
+                                   MentionUtils.MentionSpan.MentionClickListener atListener,
                                    ExpandTextLayout.ExpandListener expandListener,
                                    ArrayList<String> rememberExpandMsgIds, String keyWords, boolean expandable, View.OnClickListener l,
                                    int maxLines, final TextFormatter keyWordSource, int color, String fromWhere) {
@@ -3287,8 +3287,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     public void bindExpandableText(Fragment fragment, MessageDetail m,
                                    Context context,int textSize,
-                                   TopicSpans.TopicClickableSpan.TopicClickListener topicListener,
-                                   MentionUtils.MentionSpan.AtClickListener atListener,
+                                   TopicSpans.TopicClickableSpan.OnTopicClickListener topicListener,
+                                   MentionUtils.MentionSpan.MentionClickListener atListener,
                                    ExpandTextLayout.ExpandListener expandListener,
                                    ArrayList<String> rememberExpandMsgIds, String keyWords, boolean expandable, View.OnClickListener l,
                                    int maxLines, final TextFormatter keyWordSource, String fromWhere) {
@@ -3691,7 +3691,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * The meeting-note section is only for type 1040; all other messages hide it.
      */
-    public void bindMeetingNote(MessageDetail message, TopicTextHelper.TopicSpan.TopicClickListener topicClickListener, AtTextHelper.AtSpan.AtClickListener atClickListener, MeetingNoteView.MeetingNoteListener meetingNoteListener, final int colorBackground, String showKey) {
+    public void bindMeetingNote(MessageDetail message, TopicSpans.TopicClickableSpan.OnTopicClickListener topicClickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, MeetingNoteView.MeetingNoteListener meetingNoteListener, final int colorBackground, String showKey) {
         if (message != null && "1040".equals(message.getType())) {
             MeetingNoteView view = getMeetingNote(true, topicClickListener, atClickListener, meetingNoteListener);
             if (view != null) {
@@ -3709,7 +3709,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * The teacher-design view is shown only for type 1031 and only when empty is true; every other
      * case hides it.
      */
-    public void bindTeacherDesign(MessageDetail message, TopicTextHelper.TopicSpan.TopicClickListener topicClickListener, AtTextHelper.AtSpan.AtClickListener atClickListener, PlanLogView.ActionListener actionListener, int groupType, boolean empty) {
+    public void bindTeacherDesign(MessageDetail message, TopicSpans.TopicClickableSpan.OnTopicClickListener topicClickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, PlanLogView.ActionListener actionListener, int groupType, boolean empty) {
         boolean showAlbum = false;
         if (message != null && empty) {
             showAlbum = "1031".equals(message.getType());
@@ -3727,7 +3727,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public void bindPlanLog(MessageDetail message, TopicTextHelper.TopicSpan.TopicClickListener topicClickListener, AtTextHelper.AtSpan.AtClickListener atClickListener, PlanLogView.ActionListener actionListener, int groupType, boolean isChangePlanLog, String showKey) {
+    public void bindPlanLog(MessageDetail message, TopicSpans.TopicClickableSpan.OnTopicClickListener topicClickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, PlanLogView.ActionListener actionListener, int groupType, boolean isChangePlanLog, String showKey) {
         // The plan log is shown only for type 1034.
         if (message != null && "1034".equals(message.getType())) {
             PlanLogView planLog = getPlanLog(true, topicClickListener, atClickListener, actionListener);
@@ -4169,7 +4169,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public void bindUrgentFlag(MessageDetail data, boolean show, Context context,
                                View.OnClickListener clickListener, String returnReason) {
         // Shown only when isPrivate is exactly "1". Null or any other value hides it.
-        ViewUtil.setVisible(privateText, "1".equals(data.getIsPrivate()));
+        ViewUtil.setVisibilityIfNotNull(privateText, "1".equals(data.getIsPrivate()));
     }
 
     public void bindAudios(MessageDetail data, boolean hasReplies, MessageAudiosView.AudioDeleteListener audioDeleteListener,
@@ -4372,7 +4372,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 // For type 120801, evaluating needs isAppraiseable == 1 in the extra data. Without
                 // extra data, only the sender may evaluate.
                 if ("120801".equals(type)) {
-                    String remark = data.getExtraData();
+                    String remark = data.getExtension();
                     if (!StringUtils.isEmpty(remark)) {
                         ActivityData appraise = ActivityData.parse(remark);
                         canEvaluate = null != appraise
@@ -4675,7 +4675,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // extensionType "1" selects the first text.
         if ("115002".equals(data.getType())) {
             almsStatusView.setVisibility(View.VISIBLE);
-            String content = data.getExtraData();
+            String content = data.getExtension();
             if (StringUtils.isEmpty(content) || BookData.Book.parseJson(content) == null) {
                 almsStatusView.setVisibility(View.GONE);
                 return;
@@ -4731,7 +4731,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                 View.OnClickListener listener, String ownerId, String role,
                                 boolean isGrouper, boolean myMsg) {
 
-        int status = message.getStatus();
+        int status = message.getLocalStatus();
         // Messages with status -12, -13 or -14 never show the action row, whatever their type.
         if (status == -14 || status == -12 || status == -13) {
             View v = getActionItemView(false);
@@ -4938,7 +4938,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // The class-name line needs a V-show type, a non-empty extension and ActivityData.
         // Otherwise it is hidden, so a recycled row shows no stale name.
         if (show) {
-            ActivityData ad = message.getActivityData();
+            ActivityData ad = message.getMsgJsonObject();
             classNameView.setOnClickListener(listener);
             classNameView.setTag(message);
             if (ad != null) {
@@ -5119,7 +5119,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 if ("1042".equals(type)) {
                     countView.setText(context.getString(R.string.join_title_fmt, num));
                 } else {
-                    ActivityData ad = message.getActivityData();
+                    ActivityData ad = message.getMsgJsonObject();
                     if (ad == null) {
                         countView.setVisibility(View.GONE);
                         return;
@@ -5397,8 +5397,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             return;
         }
         // A zero comment count removes the view from layout entirely.
-        commentCountText.setVisibility((item.getCommentCount() == 0) ? View.GONE : View.VISIBLE);
-        commentCountText.setText(formatCount(context, item.getCommentCount()));
+        commentCountText.setVisibility((item.getReviewCount() == 0) ? View.GONE : View.VISIBLE);
+        commentCountText.setText(formatCount(context, item.getReviewCount()));
     }
 
     public TextView getCommentCountText() {
@@ -5676,7 +5676,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * Empty ext data, or data that parses to no setting, counts as disabled.
      */
     public boolean isQuestionEnabled(MessageDetail m) {
-        String extData = m.getExtData();
+        String extData = m.getExtension();
         if (StringUtils.isEmpty(extData)) {
             return false;
         }
@@ -5852,7 +5852,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public void bindSendState(MessageDetail item) {
         // Status -14 shows the failure text in place of the date. The hint text is hidden in both
         // branches.
-        if (item.getStatus() == -14) {
+        if (item.getLocalStatus() == -14) {
             failedText.setVisibility(View.VISIBLE);
             hintTextView.setVisibility(View.GONE);
             dateView.setVisibility(View.GONE);
@@ -5868,7 +5868,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * show it.
      */
     public void bindVideo(MessageDetail item) {
-        int status = item.getStatus();
+        int status = item.getLocalStatus();
         if (status != -14 && status != -12 && status != -13) {
             String type = item.getType();
             if ("128002".equals(type) || "128001".equals(type) || "1293".equals(type) || "1304".equals(type)

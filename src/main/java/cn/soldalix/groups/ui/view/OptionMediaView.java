@@ -254,8 +254,8 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
                 fileItem.setUri(media.getUri());
                 // Videos map to 1, audio files by name to 0, and everything else to 2. getOption
                 // writes 1 back as "video" and every other type as "file".
-                fileItem.setType("video".equals(type) ? 1 : (Utility.isAudioFile(media.getName()) ? 0 : 2));
-                fileItem.setName(media.getName());
+                fileItem.setType("video".equals(type) ? 1 : (Utility.isAudioFile(media.getFileName()) ? 0 : 2));
+                fileItem.setName(media.getFileName());
                 // Prefers the remote url and falls back to getUrl.
                 fileItem.setUrl(StringUtils.isNotEmpty(media.getRemoteUrl()) ? media.getRemoteUrl() : media.getUrl());
                 fileItems.add(fileItem);
@@ -271,8 +271,8 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
     }
 
     public void setButtonsVisible(boolean isVisible) {
-        ViewUtil.setVisible(takeImageView, isVisible);
-        ViewUtil.setVisible(fileView, isVisible);
+        ViewUtil.setVisibilityIfNotNull(takeImageView, isVisible);
+        ViewUtil.setVisibilityIfNotNull(fileView, isVisible);
     }
 
 
@@ -570,7 +570,7 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
                 }
                 Media media = new Media();
                 media.setType("photo");
-                media.setName(file.getName());
+                media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 media.setUri(path);
                 mediaList.add(media);
@@ -593,7 +593,7 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
                 Media media = new Media();
                 media.setType(fileItem.getType() == 1 ? "video" : "file");
                 media.setUri(fileUri);
-                media.setName(StringUtils.isNotEmpty(fileItem.getName()) ? fileItem.getName() : file.getName());
+                media.setFileName(StringUtils.isNotEmpty(fileItem.getName()) ? fileItem.getName() : file.getName());
                 // When the item has no size, the local file length is used, which is 0 when the
                 // file does not exist.
                 media.setSize(StringUtils.isNotEmpty(fileItem.getSize()) ? fileItem.getSize() : String.valueOf(file.length()));

@@ -167,7 +167,7 @@ public class ParentBaseInfoView extends LinearLayout implements View.OnClickList
 
         } else if (R.id.custom_id == id) {
             AppPrefs.saveTeacherInfo(getContext(), userId, groupId, userType);
-            host.startActivity(NormalActivity.newIntent(host.getActivity()));
+            host.startActivity(NormalActivity.newTeacherInfoIntent(host.getActivity()));
         }
     }
 

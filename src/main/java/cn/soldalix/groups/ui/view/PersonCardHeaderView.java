@@ -1185,7 +1185,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             if (fragment == null || StringUtils.isBlank(groupId) || memberInfo == null) {
                 return;
             }
-            intent = NormalActivity.createGroupIntent((Context) fragment.getActivity(), groupId, (Uri) null);
+            intent = NormalActivity.createQrCodeIntent((Context) fragment.getActivity(), groupId, (Uri) null);
             intent.putExtra("enter_qrcode_detial_from_person_info", true);
             intent.putExtra("extra_qrcode", qrCode);
             if (memberInfo != null && !StringUtils.isBlank(memberInfo.getPersonKey())) {

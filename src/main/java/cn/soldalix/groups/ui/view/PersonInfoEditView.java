@@ -236,7 +236,7 @@ public class PersonInfoEditView extends LinearLayout implements
                 return;
             }
             String gNumber = member.getRecordId();
-            Intent intent = NormalActivity.newIntent(getContext(),
+            Intent intent = NormalActivity.createEditInfoIntent(getContext(),
                     gNumber,
                     schoolId,
                   this.member.getPersonId(), this.member.getName(),

@@ -36,8 +36,8 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
 
     private LinearLayout childContainer;
 
-    private TopicSpans.TopicClickableSpan.TopicClickListener topicClickListener;
-    private MentionUtils.MentionSpan.AtClickListener atClickListener;
+    private TopicSpans.TopicClickableSpan.OnTopicClickListener topicClickListener;
+    private MentionUtils.MentionSpan.MentionClickListener atClickListener;
     private ActionListener actionListener;
 
     /**
@@ -230,8 +230,8 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
         return plans;
     }
 
-    public void setClickListeners(TopicSpans.TopicClickableSpan.TopicClickListener topicClickListener,
-                                  MentionUtils.MentionSpan.AtClickListener atClickListener, ActionListener actionListener) {
+    public void setClickListeners(TopicSpans.TopicClickableSpan.OnTopicClickListener topicClickListener,
+                                  MentionUtils.MentionSpan.MentionClickListener atClickListener, ActionListener actionListener) {
         this.topicClickListener = topicClickListener;
         this.atClickListener = atClickListener;
         this.actionListener = actionListener;

@@ -220,14 +220,14 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         AudioBubbleView bubbleView = (AudioBubbleView) view;
         Attachment a = ((Attachment) object);
         if (a == null || (!(StringUtil.isEqual(a.getAttachId(), currentAudioId) || StringUtil.isEqual(a.getLocalUri(), currentFilePath) || StringUtil.isEqual(a.getRemoteUri(), currentUrl)))) {
-            bubbleView.showStopped();
+            bubbleView.resetPlayback();
             return;
         }
 
         if (startOnPlay) {
-            bubbleView.showLoading();
+            bubbleView.pauseAnimation();
         } else {
-            bubbleView.showPlaying();
+            bubbleView.startAnimation();
         }
         playingView = view;
     }
@@ -247,7 +247,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         // would keep showing playing.
         if (playingView != null) {
             AudioBubbleView audioBubbleView = (AudioBubbleView) playingView;
-            audioBubbleView.showStopped();
+            audioBubbleView.resetPlayback();
         }
         // These must be set before play(). Download callbacks compare their requestId with
         // currentAudioId to decide whether they still apply.
@@ -268,9 +268,9 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         if (v != null) {
             AudioBubbleView audioBubbleView = (AudioBubbleView) v;
             if (startOnPlay) {
-                audioBubbleView.showLoading();
+                audioBubbleView.pauseAnimation();
             } else {
-                audioBubbleView.showPlaying();
+                audioBubbleView.startAnimation();
             }
         }
     }
@@ -290,7 +290,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         currentUrl = null;
         if (playingView != null) {
             AudioBubbleView audioBubbleView = (AudioBubbleView) playingView;
-            audioBubbleView.showStopped();
+            audioBubbleView.resetPlayback();
             playingView = null;
         }
     }
@@ -332,16 +332,16 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         if (images != null && !images.isEmpty()) {
             for (Attachment attachment : images) {
                 ViewImage vi = new ViewImage();
-                vi.setUrl(attachment.getRemoteUri());
+                vi.setRemoteUri(attachment.getRemoteUri());
                 data.add(vi);
             }
 
             // data is never empty when images is non-empty, so ResourceMessageHelper is reached
             // only when the message has no images.
             if (!data.isEmpty()) {
-                Intent intent = ViewImages.createIntent(host.getActivity(), data, position);
-                ViewImages.setShowSave(intent, true);
-                ViewImages.setShowIndicator(intent, true);
+                Intent intent = ViewImages.newIntentForImages(host.getActivity(), data, position);
+                ViewImages.putSaveEnabled(intent, true);
+                ViewImages.putShowIndexBar(intent, true);
                 host.getActivity().startActivity(intent);
                 return;
             }
@@ -362,15 +362,15 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         if (images != null && !images.isEmpty()) {
             for (Attachment attachment : images) {
                 ViewImage vi = new ViewImage();
-                vi.setUrl(attachment.getRemoteUri());
+                vi.setRemoteUri(attachment.getRemoteUri());
                 data.add(vi);
             }
 
             if (!data.isEmpty()) {
                 // Unlike the item click, this always opens at the first image and shows no
                 // indicator.
-                Intent intent = ViewImages.createIntent(host.getActivity(), data, 0);
-                ViewImages.setShowSave(intent, true);
+                Intent intent = ViewImages.newIntentForImages(host.getActivity(), data, 0);
+                ViewImages.putSaveEnabled(intent, true);
                 host.getActivity().startActivity(intent);
                 return;
             }
@@ -453,7 +453,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
             final String playUrl = StringUtil.isEmpty(strFilePath) || !(new File(strFilePath)).exists() ?
                     UrlHelper.ApiUrls.toFullUrl(attachment.getRemoteUri()) : strFilePath;
 
-            Intent intent = VideoPlayer.createIntent(getContext(), ClassTreeContract.AttaUris.attaUri, null, playUrl,
+            Intent intent = VideoPlayer.newIntent(getContext(), ClassTreeContract.AttaUris.attaUri, null, playUrl,
                     attachment.getName(), attachment.getAttachId(), true);
             // For message type "1074" the player disables seeking and forces playback to the end.
             if ("1074".equals(((MessageDetail) t).getType())) {
@@ -665,7 +665,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         // given endpoint.
         final String playUrl = StringUtil.isEmpty(strFilePath) || !(new File(strFilePath)).exists() ?
                 UrlHelper.ApiUrls.toFullUrl(t.getRemoteUri()) : strFilePath;
-        Intent intent = VideoPlayer.createIntent(getContext(), ClassTreeContract.AttaUris.attaUri, extra, playUrl,
+        Intent intent = VideoPlayer.newIntent(getContext(), ClassTreeContract.AttaUris.attaUri, extra, playUrl,
                 t.getName(), t.getAttachId(), true);
         VideoPlayer.setWatchTimeUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
         host.startActivity(intent);

@@ -78,7 +78,7 @@ public class PraxisQuestionAnswerMediaView extends LinearLayout implements Adapt
         for (Media media1 : mediaList) {
             ViewImage vi = new ViewImage();
             list.add(vi);
-            vi.setImageFileName(media1.getFileName()); // ImageFileName
+            vi.setFileName(media1.getFileName()); // ImageFileName
             vi.setPreviewFileName(media1.getPreviewFileName()); // PreviewFileName
             vi.setThumbUrl(UrlHelper.ApiUrls.getThumbUrl(media1.getFileName()));
         }

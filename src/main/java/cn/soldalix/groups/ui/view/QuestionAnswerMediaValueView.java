@@ -232,7 +232,7 @@ public class QuestionAnswerMediaValueView extends RelativeLayout
         currentPath = null;
         if (playingBubble != null) {
 
-            playingBubble.stopPlaying();
+            playingBubble.resetPlayback();
 
         }
         playingBubble = null;
@@ -298,7 +298,7 @@ public class QuestionAnswerMediaValueView extends RelativeLayout
     private void startPlaying(String path, String url, String audioName, String key, boolean waitToLoad, View bubble) {
         // Stop current show animation
         if (playingBubble != null) {
-            playingBubble.stopPlaying();
+            playingBubble.resetPlayback();
         }
         currentKey = key;
         currentPath = path;
@@ -307,9 +307,9 @@ public class QuestionAnswerMediaValueView extends RelativeLayout
         audioPlayer.play(path, url, audioName, key);
         if (bubble != null) {
             if (waitToLoad) {
-                playingBubble.showLoading();
+                playingBubble.pauseAnimation();
             } else {
-                playingBubble.startPlayingAnimation();
+                playingBubble.startAnimation();
             }
         }
     }

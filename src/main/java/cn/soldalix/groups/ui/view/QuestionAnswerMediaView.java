@@ -90,7 +90,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
         }
         playingUri = null;
         if (playingBubble != null) {
-            playingBubble.stopPlayAnimation();
+            playingBubble.resetPlayback();
         }
         playingBubble = null;
     }
@@ -128,10 +128,10 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
         }
 
         if (answerItem != null) {
-            answerText.setText(StringUtils.emptyIfNull(answerItem.getText()));
+            answerText.setText(StringUtils.emptyIfNull(answerItem.getContent()));
             answerText.setVisibility(View.VISIBLE);
 
-            List<Media> list = answerItem.getMediaList();
+            List<Media> list = answerItem.getMedias();
             ArrayList<Image> resultImages = new ArrayList<>();
             ArrayList<Audio> resultAudios = new ArrayList<>();
             if (list != null && !list.isEmpty()) {
@@ -147,7 +147,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
                         // Duration is parsed as a decimal long, e.g. "5300" becomes 5300L; an
                         // empty value leaves the Audio default.
                         if (!StringUtils.isEmpty(media.getDuration())) {
-                            audio.setDuration(Long.parseLong(media.getDuration()));
+                            audio.setDuration(Long.parseLong(String.valueOf(media.getDuration())));
                         }
                         resultAudios.add(audio);
                     }
@@ -236,7 +236,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
         audioPlayer.play(uri, null, null, null);
         playingUri = uri;
         playingBubble = (AudioBubbleView) view;
-        playingBubble.startPlayAnimation();
+        playingBubble.startAnimation();
     }
 
     @Override

@@ -181,11 +181,11 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
                     int t = 0;
                     if ("video".equals(type)) {
                         t = 1;
-                    } else if (!Utility.isAudioFile(media.getName())) {
+                    } else if (!Utility.isAudioFile(media.getFileName())) {
                         t = 2;
                     }
                     item.setType(t);
-                    item.setName(media.getName());
+                    item.setName(media.getFileName());
                     item.setSize(media.getSize());
                     files.add(item);
                 }
@@ -505,7 +505,7 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
                 }
                 Media media = new Media();
                 media.setType("photo");
-                media.setName(file.getName());
+                media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 media.setLocalPath(path);
                 mediaList.add(media);
@@ -527,7 +527,7 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
                 Media media = new Media();
                 media.setType(file.getType() == 1 ? "video" : "file");
                 media.setLocalPath(f.getPath());
-                media.setName(f.getName());
+                media.setFileName(f.getName());
                 media.setSize(String.valueOf(f.length()));
                 media.setAttachmentFlag("1");
                 mediaList.add(media);

@@ -155,13 +155,13 @@ public class QuestionnaireMediaView extends LinearLayout implements MemberGridVi
                 } else if ("video".equals(mt) || "file".equals(mt)) {
                     FileData.FileItem item = new FileData.FileItem();
                     item.setPath(m.getPath());
-                    item.setName(m.getName());
+                    item.setName(m.getFileName());
                     item.setSize(m.getSize());
 
                     // file item types: 1 video, 0 image, 2 other file
                     if ("video".equals(mt)) {
                         item.setType(1);
-                    } else if (Utility.isImageFile(m.getName())) {
+                    } else if (Utility.isImageFile(m.getFileName())) {
                         item.setType(0);
                     } else {
                         item.setType(2);
@@ -371,7 +371,7 @@ public class QuestionnaireMediaView extends LinearLayout implements MemberGridVi
 
             // Files the helper marks as previewable open in a web page. The page is built from the
             // raw path, which is also passed as the attachment id.
-            if (Utility.isOnlinePreviewable(title)) {
+            if (Utility.isOfficeOrTextFile(title)) {
                 String url = UrlHelper.formatUrl("/commons/file/view/%1$s", new Object[]{item.getPath()});
                 Intent intent = ViewWebPage.newIntent(getContext(), title, url);
                 ViewWebPage.putAttachmentId(intent, item.getPath());
@@ -459,12 +459,12 @@ public class QuestionnaireMediaView extends LinearLayout implements MemberGridVi
                 } else if ("video".equals(mt) || "file".equals(mt)) {
                     FileData.FileItem item = new FileData.FileItem();
                     item.setPath(m.getPath());
-                    item.setName(m.getName());
+                    item.setName(m.getFileName());
                     item.setSize(m.getSize());
 
                     if ("video".equals(mt)) {
                         item.setType(1);
-                    } else if (Utility.isImageFile(m.getName())) {
+                    } else if (Utility.isImageFile(m.getFileName())) {
                         item.setType(0);
                     } else {
                         item.setType(2);
@@ -497,7 +497,7 @@ public class QuestionnaireMediaView extends LinearLayout implements MemberGridVi
                 if ("file".equals(mt)) {
                     item = new FileData.FileItem();
                     item.setPath(m.getPath());
-                    item.setName(m.getName());
+                    item.setName(m.getFileName());
                     item.setSize(m.getSize());
                     item.setType(2);
                     files.add(item);

@@ -371,7 +371,7 @@ public class ReplyListView<T> extends LinearLayout
             if ("audio".equals(type)) {
                 // The duration text shows this value before the 60 cap below, which applies only
                 // to the bubble.
-                int duration = Utility.clampDuration(mAttachmentGetter.getAttachmentTime(item), 0);
+                int duration = Utility.durationToSeconds(mAttachmentGetter.getAttachmentTime(item), 0);
                 final TextView durationText = (TextView) view.findViewById(R.id.duration);
                 durationText.setText(Utility.formatDuration(duration));
                 if (bubble == null) {
@@ -381,7 +381,7 @@ public class ReplyListView<T> extends LinearLayout
                     duration = 60;
                 }
                 bubble.setDuration(duration);
-                bubble.refresh();
+                bubble.updateWidth();
             } else if ("photo".equals(type)) {
             }
             if (mLayoutParams == null) {
@@ -390,7 +390,7 @@ public class ReplyListView<T> extends LinearLayout
             // The same LayoutParams instance is used for every row: full width, wrapped height.
             addView(view, mLayoutParams);
             if (bubble != null) {
-                bubble.refresh();
+                bubble.updateWidth();
             }
 
             final ValueBinder valueBinder = mValueBinder;

@@ -89,8 +89,8 @@ public class SchoolBasicInfoView extends ListView implements AdapterView.OnItemC
      * list adds no section.
      */
     private void setData(GroupResp response) {
-        int notPassedCount = response.getGraduateCount() == null ? 0 : response.getGraduateCount();
-        int unauthorizedCount = response.getUnauthCount() == null ? 0 : response.getUnauthCount();
+        int notPassedCount = response.getGraduatedCount() == null ? 0 : response.getGraduatedCount();
+        int unauthorizedCount = response.getUnCertifiedCount() == null ? 0 : response.getUnCertifiedCount();
         List<GroupInfo> departments = response.getDepartments();
         List<GroupInfo> grades = response.getClasses();
         List<GroupInfo> schoolResources = response.getSchoolResources();
@@ -189,7 +189,7 @@ public class SchoolBasicInfoView extends ListView implements AdapterView.OnItemC
                     return false;
                 }
 
-                GroupInfo info = resp.getGroupInfo();
+                GroupInfo info = resp.getGroup();
                 if (info == null) {
                     return false;
                 }

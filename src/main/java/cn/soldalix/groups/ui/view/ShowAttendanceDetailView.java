@@ -41,7 +41,7 @@ public class ShowAttendanceDetailView extends LinearLayout implements MessageDat
 
     @Override
     public void bind(MessageDataBoardView parent, TextView tv, TextView tvRight, MessageDetail message) {
-        String mc = message.getContentJson();
+        String mc = message.getMsgJson();
         if (StringUtils.isEmpty(mc)) {
             this.setVisibility(View.GONE);
             return;
@@ -99,7 +99,7 @@ public class ShowAttendanceDetailView extends LinearLayout implements MessageDat
      * itself, and no title or date is shown.
      */
     public void setAttendanceData(MessageDetail message) {
-        String mc = message.getContentJson();
+        String mc = message.getMsgJson();
         if (StringUtils.isEmpty(mc)) {
             this.setVisibility(View.GONE);
             return;

@@ -444,7 +444,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                     return;
                 }
                 Uri uri = MessageManager.buildMessageUri(groupNo);
-                searchResult = NormalActivity.a(getContext(), schoolId, groupNo, clazzId,
+                searchResult = NormalActivity.newClassMessageDetailIntent(getContext(), schoolId, groupNo, clazzId,
                         groupName, detail.getMsgId(), detail.getParentId(), uri);
             }else if ("1013".equals(msgType)) {
                 searchResult = ViewWebPage.newIntent(getContext(), null,
@@ -452,14 +452,14 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                 ViewWebPage.putDisableCache(searchResult);
             } else {
                 String msgKind = detail.getMsgType();
-                searchResult = ReadMember.a(getContext(), msgId, groupNo, msgType);
+                searchResult = ReadMember.createIntent(getContext(), msgId, groupNo, msgType);
                 if ("1002".equals(msgType)) {
                     ReadMember.b(searchResult, !StringUtils.isEmpty(msgKind));
                 }
                 if ("url".equals(msgKind)) {
                     // This replaces the intent built just above, so the flag set for 1002 does not
                     // carry over.
-                    searchResult = ReadMember.a(getContext(), msgId, groupNo, msgKind);
+                    searchResult = ReadMember.createIntent(getContext(), msgId, groupNo, msgKind);
                     ActivityData transmitData = detail.getMsgJsonObject();
                     if (transmitData != null && !StringUtils.isEmpty(transmitData.getUrl())) {
                         ReadMember.a(searchResult, transmitData.getUrl());

@@ -67,7 +67,7 @@ public class VShowTitleView extends LinearLayout {
         // medals from earlier data when the new data has none or fails to parse.
         iconsContainer.removeAllViews();
 
-        String json = messageDetail.getDataJson();
+        String json = messageDetail.getMsgJson();
         if (StringUtils.isEmpty(json)) {
             return;
         }

@@ -67,7 +67,6 @@ public class EasyPermissions {
         for (Object receiver : receivers) {
             if (receiver instanceof PermissionListener) {
                 PermissionListener listener = (PermissionListener) receiver;
-                listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 if (!granted.isEmpty()) {
                     listener.onPermissionsGranted(requestCode, granted);
                 }

@@ -259,7 +259,7 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
     }
 
     @Override
-    protected void handleBizError(Response response) {
+    protected void onPlacesLoaded(Response response) {
         PlacesResp resp = (PlacesResp) response.getData();
         bindPlaceItem.setTag(resp.places);
         schoolDoorNameItem.setTag(resp.places);

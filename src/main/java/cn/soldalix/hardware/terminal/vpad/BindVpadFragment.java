@@ -114,7 +114,7 @@ public class BindVpadFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.bind_vpad_fragment;
     }
 

@@ -436,7 +436,7 @@ public class VScreenAppSettingsFragment extends TitleBarFragment implements
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int popFragment() {
         return R.layout.fragment_vscreen_app_settings;
     }
 

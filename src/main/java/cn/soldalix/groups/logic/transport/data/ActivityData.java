@@ -747,4 +747,198 @@ public class ActivityData {
             return GsonUtil.getGson().toJson(this);
         }
     }
+
+    // Values the callers read and write by these names.
+    private String anonymous;
+    private String answerWay;
+    private String backgroundUrl;
+    private String belong;
+    private String challenge;
+    private String classTypeId;
+    private String communicationMode;
+    private String desc;
+    private String evaluateCount;
+    private String evaluateOn;
+    private String evaluationId;
+    private java.util.ArrayList groups;
+    private String level;
+    private Long levelId;
+    private Long opusId;
+    private Integer parentEvaluate;
+    private String place;
+    private Long practiceId;
+    private String presenterId;
+    private String presenterName;
+    private String publishTime;
+    private String receptioner;
+    private String source;
+    private String textColor;
+    private String timeText;
+    private Long typeId;
+    private String url;
+    private String wordData;
+
+    public String getAnonymous() {
+        return anonymous;
+    }
+
+    public void setAnswerWay(String answerWay) {
+        this.answerWay = answerWay;
+    }
+
+    public String getBackgroundUrl() {
+        return backgroundUrl;
+    }
+
+    public void setBackgroundUrl(String backgroundUrl) {
+        this.backgroundUrl = backgroundUrl;
+    }
+
+    public void setBelong(String belong) {
+        this.belong = belong;
+    }
+
+    public String getChallenge() {
+        return challenge;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getClassTypeId() {
+        return classTypeId;
+    }
+
+    public void setClassTypeId(String classTypeId) {
+        this.classTypeId = classTypeId;
+    }
+
+    public String getCommunicationMode() {
+        return communicationMode;
+    }
+
+    public void setCourseId(String courseId) {
+        this.courseId = courseId;
+    }
+
+    public String getCourseName() {
+        return courseName;
+    }
+
+    public void setCourseName(String courseName) {
+        this.courseName = courseName;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public String getEvaluateCount() {
+        return evaluateCount;
+    }
+
+    public String getEvaluateOn() {
+        return evaluateOn;
+    }
+
+    public void setEvaluationId(String evaluationId) {
+        this.evaluationId = evaluationId;
+    }
+
+    public void setGroups(java.util.ArrayList groups) {
+        this.groups = groups;
+    }
+
+    public String getLevel() {
+        return level;
+    }
+
+    public void setLevel(String level) {
+        this.level = level;
+    }
+
+    public void setLevelId(Long levelId) {
+        this.levelId = levelId;
+    }
+
+    public void setOpusId(Long opusId) {
+        this.opusId = opusId;
+    }
+
+    public void setParentEvaluate(Integer parentEvaluate) {
+        this.parentEvaluate = parentEvaluate;
+    }
+
+    public String getPlace() {
+        return place;
+    }
+
+    public void setPlace(String place) {
+        this.place = place;
+    }
+
+    public void setPracticeId(Long practiceId) {
+        this.practiceId = practiceId;
+    }
+
+    public void setPresenterId(String presenterId) {
+        this.presenterId = presenterId;
+    }
+
+    public String getPresenterName() {
+        return presenterName;
+    }
+
+    public void setPresenterName(String presenterName) {
+        this.presenterName = presenterName;
+    }
+
+    public void setPublishTime(String publishTime) {
+        this.publishTime = publishTime;
+    }
+
+    public String getReceptioner() {
+        return receptioner;
+    }
+
+    public void setReceptioner(String receptioner) {
+        this.receptioner = receptioner;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getTextColor() {
+        return textColor;
+    }
+
+    public String getTimeText() {
+        return timeText;
+    }
+
+    public void setTimeText(String timeText) {
+        this.timeText = timeText;
+    }
+
+    public void setTypeId(Long typeId) {
+        this.typeId = typeId;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getWordData() {
+        return wordData;
+    }
 }

@@ -89,7 +89,7 @@ public class AnswerItem {
         if (_ContentCache != null) return _ContentCache;
         String content = this.content;
         if (content != null) {
-            _ContentCache = Utility.trimTrailingEmptyParagraphs(content);
+            _ContentCache = Utility.removeTrailingEmptyParagraphs(content);
             content = _ContentCache;
         }
         return content;
@@ -169,5 +169,36 @@ public class AnswerItem {
 
     public String getUserName() {
         return userName;
+    }
+
+    // Values the callers read and write by these names.
+    private String avatarId;
+    private String option;
+    private Integer result;
+    private Integer score;
+    private String status;
+
+    public String getAvatarId() {
+        return avatarId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getOption() {
+        return option;
+    }
+
+    public Integer getResult() {
+        return result;
+    }
+
+    public void setScore(Integer score) {
+        this.score = score;
+    }
+
+    public String getStatus() {
+        return status;
     }
 }

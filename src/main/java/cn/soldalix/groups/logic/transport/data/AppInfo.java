@@ -211,4 +211,15 @@ public class AppInfo extends BaseData {
     public String getUserId() {
         return userId;
     }
+
+    // Values the callers read and write by these names.
+    private String status;
+
+    public String getCenterLogo() {
+        return centerLogo;
+    }
+
+    public String getStatus() {
+        return status;
+    }
 }

@@ -3,8 +3,8 @@ package cn.soldalix.groups.logic.transport.data;
 import java.util.List;
 
 /**
- * Request holding either one user or a list of users. Only user has a setter, so users stays null
- * unless it is filled when the object is parsed.
+ * Request holding either one user or a list of users. user is set whole; users starts null and
+ * grows one entry per addItem call.
  */
 public class CategorySubmitReq {
     private CategoryItemReq user;
@@ -12,6 +12,13 @@ public class CategorySubmitReq {
 
     public void setUser(CategoryItemReq user) {
         this.user = user;
+    }
+
+    public void addItem(CategoryItemReq item) {
+        if (users == null) {
+            users = new java.util.ArrayList<CategoryItemReq>();
+        }
+        users.add(item);
     }
 
     /**

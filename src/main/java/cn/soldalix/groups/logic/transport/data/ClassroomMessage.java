@@ -431,4 +431,55 @@ public class ClassroomMessage {
         }
         return null;
     }
+
+    // Values the callers read and write by these names.
+    private String data;
+    private String doodleState;
+    private String info;
+    private String mediaJson;
+    private String msgId;
+    private String onlineUserIds;
+    private Person rollCallPerson;
+    private String type;
+
+    public Content getContent() {
+        return content;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public String getDoodleState() {
+        return doodleState;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public void setMediaJson(String mediaJson) {
+        this.mediaJson = mediaJson;
+    }
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
+    }
+
+    public String getOnlineUserIds() {
+        return onlineUserIds;
+    }
+
+    public Person getRollCallPerson() {
+        return rollCallPerson;
+    }
+
+
+    public String getType() {
+        return type;
+    }
 }

@@ -77,4 +77,58 @@ public class ClickableOption {
             return null;
         }
     }
+
+    // Values the callers read and write by these names.
+    private String key;
+    private GroupSelection selection;
+    private String type;
+    private String value;
+
+    public boolean getIsClick() {
+        return isClick;
+    }
+
+    public void setIsClick(boolean isClick) {
+        this.isClick = isClick;
+    }
+
+    public boolean getIsSelected() {
+        return isSelected;
+    }
+
+    public void setIsSelected(boolean isSelected) {
+        this.isSelected = isSelected;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public GroupSelection getSelection() {
+        return selection;
+    }
+
+    public void setSelection(GroupSelection selection) {
+        this.selection = selection;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

@@ -49,4 +49,20 @@ public class DutyTime {
         return startDate;
     }
 
+    // Values the callers read and write by these names.
+    private Date date;
+    private Date day;
+    private String intervalText;
+
+    public Date getDate() {
+        return date;
+    }
+
+    public Date getDay() {
+        return day;
+    }
+
+    public void setIntervalText(String intervalText) {
+        this.intervalText = intervalText;
+    }
 }

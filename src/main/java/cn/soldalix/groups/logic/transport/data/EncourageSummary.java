@@ -94,4 +94,41 @@ public class EncourageSummary extends BaseResp {
             return userId;
         }
     }
+
+    // Values the callers read and write by these names.
+    private List<EvaluateItem> evaluateItems;
+    private String footer;
+    private String header;
+    private List<EvaluateItem> items;
+    private List<EvaluateTeacherItem> teacherItems;
+    private List<EvaluateTeacherItem> teachers;
+    private String title;
+
+    public List<EvaluateItem> getEvaluateItems() {
+        return evaluateItems;
+    }
+
+    public String getFooter() {
+        return footer;
+    }
+
+    public String getHeader() {
+        return header;
+    }
+
+    public List<EvaluateItem> getItems() {
+        return items;
+    }
+
+    public List<EvaluateTeacherItem> getTeacherItems() {
+        return teacherItems;
+    }
+
+    public List<EvaluateTeacherItem> getTeachers() {
+        return teachers;
+    }
+
+    public String getTitle() {
+        return title;
+    }
 }

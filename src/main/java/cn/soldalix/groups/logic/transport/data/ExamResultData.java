@@ -14,4 +14,76 @@ public class ExamResultData extends CourseSubscribeResp.SubjectInfo {
     public Integer getTotalScore() {
         return totalScore;
     }
+
+    // Values the callers read and write by these names.
+    private String categoryType;
+    private Integer commentCount;
+    private Integer duration;
+    private Integer mediaCount;
+    private Long msgId;
+    private String parentId;
+    private Integer passScore;
+    private Integer praiseCount;
+    private Integer questionCount;
+    private Integer shareCount;
+    private String teacherId;
+    private String title;
+    private String unitId;
+    private Integer viewCount;
+
+    public String getCategoryType() {
+        return categoryType;
+    }
+
+    public Integer getCommentCount() {
+        return commentCount;
+    }
+
+    public Integer getDuration() {
+        return duration;
+    }
+
+    public Integer getMediaCount() {
+        return mediaCount;
+    }
+
+    public Long getMsgId() {
+        return msgId;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public Integer getPassScore() {
+        return passScore;
+    }
+
+    public Integer getPraiseCount() {
+        return praiseCount;
+    }
+
+    public Integer getQuestionCount() {
+        return questionCount;
+    }
+
+    public Integer getShareCount() {
+        return shareCount;
+    }
+
+    public String getTeacherId() {
+        return teacherId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getUnitId() {
+        return unitId;
+    }
+
+    public Integer getViewCount() {
+        return viewCount;
+    }
 }

@@ -27,6 +27,10 @@ public class FileResp extends BaseResp {
             return id;
         }
 
+        public String getViewpath() {
+            return viewpath;
+        }
+
         public String getName() {
             return name;
         }

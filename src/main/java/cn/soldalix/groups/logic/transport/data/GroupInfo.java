@@ -483,4 +483,184 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
             return isAudit;
         }
     }
+
+    // Values the callers read and write by these names.
+    private String alias;
+    private String campusName;
+    private String campusStatus;
+    private String campusTerm;
+    private String category;
+    private List<GroupInfo> children;
+    private String cover;
+    private String displayName;
+    private String eduDate;
+    private String eduYear;
+    private Integer elective;
+    private String ex;
+    private String fromViewId;
+    private String gradeName;
+    private String groupFlag;
+    private String groupStatus;
+    private String groupType;
+    private Integer isMN;
+    private Integer isStuNew;
+    private String managerName;
+    private String memberStatus;
+    private String mode;
+    private String number;
+    private String phaseId;
+    private String relation;
+    private String sn;
+    private String status;
+    private String subTitle;
+    private String summary;
+    private String viewId;
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getCampusId() {
+        return campusId;
+    }
+
+    public String getCampusName() {
+        return campusName;
+    }
+
+    public String getCampusStatus() {
+        return campusStatus;
+    }
+
+    public String getCampusTerm() {
+        return campusTerm;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public List<GroupInfo> getChildren() {
+        return children;
+    }
+
+    public String getCover() {
+        return cover;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getEduDate() {
+        return eduDate;
+    }
+
+    public String getEduYear() {
+        return eduYear;
+    }
+
+    public Integer getElective() {
+        return elective;
+    }
+
+    public String getEx() {
+        return ex;
+    }
+
+    public String getFromViewId() {
+        return fromViewId;
+    }
+
+    public String getGradeName() {
+        return gradeName;
+    }
+
+    public void setGroupFlag(String groupFlag) {
+        this.groupFlag = groupFlag;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public String getGroupStatus() {
+        return groupStatus;
+    }
+
+    public String getGroupType() {
+        return groupType;
+    }
+
+    public void setGroupType(String groupType) {
+        this.groupType = groupType;
+    }
+
+    public Integer getIsMN() {
+        return isMN;
+    }
+
+    public Integer getIsStuNew() {
+        return isStuNew;
+    }
+
+    public String getManagerName() {
+        return managerName;
+    }
+
+    public String getMemberStatus() {
+        return memberStatus;
+    }
+
+    public void setMode(String mode) {
+        this.mode = mode;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getPhaseId() {
+        return phaseId;
+    }
+
+    public String getRelation() {
+        return relation;
+    }
+
+    public Long getRootId() {
+        return rootId;
+    }
+
+    public void setSchoolId(Long schoolId) {
+        this.schoolId = schoolId;
+    }
+
+    public String getSn() {
+        return sn;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getSubTitle() {
+        return subTitle;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getViewId() {
+        return viewId;
+    }
 }

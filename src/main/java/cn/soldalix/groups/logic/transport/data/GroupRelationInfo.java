@@ -602,4 +602,193 @@ public class GroupRelationInfo extends BaseData implements MultiItemEntity, Sele
      * Stored as text here, unlike the Long parentId in GroupInfo.
      */
     public String parentId;
+
+    // Values the callers read and write by these names.
+    private String action;
+    private String address;
+    private String appName;
+    private String category;
+    private String contactId;
+    private String defaultAvatar;
+    private String displayName;
+    private String extraRemark;
+    private String flag;
+    private String groupNumber;
+    private Integer healthFlag;
+    private HealthInfo healthInfo;
+    private String iTeacher;
+    private String isManager;
+    private String lastTime;
+    private List<MetaData> metaDataList;
+    private String number;
+    private String objType;
+    private String position;
+    private String relatedId;
+    private String relationId;
+    private String relationName;
+    private String relationType;
+    private String role;
+    private String roleType;
+    private String status;
+    private String subInfo;
+    private String subjectNames;
+    private Integer syncState;
+    private String targetId;
+    private Integer workHours;
+
+    public String getAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public void setAppType(String appType) {
+        this.appType = appType;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getContactId() {
+        return contactId;
+    }
+
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
+    }
+
+    public String getDefaultAvatar() {
+        return defaultAvatar;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getExtraRemark() {
+        return extraRemark;
+    }
+
+    public void setFlag(String flag) {
+        this.flag = flag;
+    }
+
+    public String getGroupNumber() {
+        return groupNumber;
+    }
+
+    public void setGroupNumber(String groupNumber) {
+        this.groupNumber = groupNumber;
+    }
+
+    public Integer getHealthFlag() {
+        return healthFlag;
+    }
+
+    public HealthInfo getHealthInfo() {
+        return healthInfo;
+    }
+
+    public String getITeacher() {
+        return iTeacher;
+    }
+
+    public String getIsManager() {
+        return isManager;
+    }
+
+    public String getLastTime() {
+        return lastTime;
+    }
+
+    public void setMetaDataList(List<MetaData> metaDataList) {
+        this.metaDataList = metaDataList;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getObjType() {
+        return objType;
+    }
+
+    public String getPosition() {
+        return position;
+    }
+
+    public void setPosition(String position) {
+        this.position = position;
+    }
+
+    public String getRelatedId() {
+        return relatedId;
+    }
+
+    public String getRelationId() {
+        return relationId;
+    }
+
+    public String getRelationName() {
+        return relationName;
+    }
+
+    public String getRelationType() {
+        return relationType;
+    }
+
+    public void setRelationType(String relationType) {
+        this.relationType = relationType;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public String getRoleType() {
+        return roleType;
+    }
+
+    public void setRoleType(String roleType) {
+        this.roleType = roleType;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getSubInfo() {
+        return subInfo;
+    }
+
+    public String getSubjectNames() {
+        return subjectNames;
+    }
+
+    public Integer getSyncState() {
+        return syncState;
+    }
+
+    public String getTargetId() {
+        return targetId;
+    }
+
+    public Integer getWorkHours() {
+        return workHours;
+    }
 }

@@ -316,4 +316,50 @@ public class GroupResp extends BaseResp {
     public String toJson() {
         return GsonUtil.getGson().toJson(this);
     }
+
+    // Values the callers read and write by these names.
+    private List<GroupInfo> chatGroups;
+    private List<GroupInfo> departments;
+    private String forceClear;
+    private String list;
+    private String nextCursor;
+    private Integer nextPage;
+    private String phaseGroups;
+    private List<GroupInfo> schoolResources;
+
+    public List<GroupInfo> getChatGroups() {
+        return chatGroups;
+    }
+
+    public List<GroupInfo> getDepartments() {
+        return departments;
+    }
+
+    public String getForceClear() {
+        return forceClear;
+    }
+
+    public Integer getIsAdmin() {
+        return isAdmin;
+    }
+
+    public String getList() {
+        return list;
+    }
+
+    public String getNextCursor() {
+        return nextCursor;
+    }
+
+    public Integer getNextPage() {
+        return nextPage;
+    }
+
+    public String getPhaseGroups() {
+        return phaseGroups;
+    }
+
+    public List<GroupInfo> getSchoolResources() {
+        return schoolResources;
+    }
 }

@@ -110,4 +110,11 @@ public class Homework {
             return value;
         }
     }
+
+    // Values the callers read and write by these names.
+    private List<Homework> items;
+
+    public void setItems(List<Homework> items) {
+        this.items = items;
+    }
 }

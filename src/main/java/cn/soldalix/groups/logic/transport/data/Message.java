@@ -328,7 +328,7 @@ public class Message extends BaseData {
     private TypedStatus __recommendObj;
 
     /*置顶字段*/
-    private Long clientId;
+    private String clientId;
     private Integer isTop;/*是否置顶*/
     private String topTime;/*置顶时间*/
     private String topType;/*置顶类型*/
@@ -413,6 +413,13 @@ public class Message extends BaseData {
         this.categoryId = categoryId;
     }
 
+    /**
+     * The id as text; null or empty clears it.
+     */
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId == null || categoryId.isEmpty() ? null : Long.valueOf(categoryId);
+    }
+
 
     public ArrayList<String> getGroupIds() {
         return groupIds;
@@ -442,7 +449,7 @@ public class Message extends BaseData {
         this.children = children;
     }
 
-    public void setClientId(Long clientId) {
+    public void setClientId(String clientId) {
         this.clientId = clientId;
     }
 
@@ -629,7 +636,7 @@ public class Message extends BaseData {
     }
 
 
-    public Long getClientId() {
+    public String getClientId() {
         return clientId;
     }
 
@@ -1136,7 +1143,7 @@ public class Message extends BaseData {
     private List<PraiseInfo> participants;
     private String permission;
     private List<PraiseInfo> personList;
-    private List<MessagePerson> persons;
+    private List<PraiseInfo> persons;
     private String practiceId;
     private List<PraiseInfo> praiseInfos;
     private Integer priority;
@@ -1895,11 +1902,11 @@ public class Message extends BaseData {
         this.personList = personList;
     }
 
-    public List<MessagePerson> getPersons() {
+    public List<PraiseInfo> getPersons() {
         return persons;
     }
 
-    public void setPersons(List<MessagePerson> persons) {
+    public void setPersons(List<PraiseInfo> persons) {
         this.persons = persons;
     }
 

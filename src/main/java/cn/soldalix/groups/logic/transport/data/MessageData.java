@@ -292,4 +292,74 @@ public class MessageData {
             return null;
         }
     }
+
+    // Values the callers read and write by these names.
+    private String action;
+    private String category;
+    private String categoryName;
+    private String code;
+    private String extraId;
+    private GroupInfo groupInfo;
+    private String groupNumber;
+    private String id;
+    private String name;
+    private String recordType;
+    private String subType;
+    private String termId;
+
+    public String getAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getExtraId() {
+        return extraId;
+    }
+
+    public GroupInfo getGroupInfo() {
+        return groupInfo;
+    }
+
+    public String getGroupNumber() {
+        return groupNumber;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getRecordType() {
+        return recordType;
+    }
+
+    public String getSubType() {
+        return subType;
+    }
+
+    public String getTermId() {
+        return termId;
+    }
+
+    public void setValue(Double value) {
+        this.value = value;
+    }
 }

@@ -157,4 +157,45 @@ public class MessageResp extends BaseResp {
     public String getUserType() {
         return userType;
     }
+
+    // Values the callers read and write by these names.
+    private String listMode;
+    private String loadFlag;
+    private String offset;
+    private String pageCursor;
+    private String totalPage;
+    private String totalPages;
+    private String type;
+
+    public String getListMode() {
+        return listMode;
+    }
+
+    public String getLoadFlag() {
+        return loadFlag;
+    }
+
+    public String getOffset() {
+        return offset;
+    }
+
+    public String getPageCursor() {
+        return pageCursor;
+    }
+
+    public Integer getPageIndex() {
+        return pageIndex;
+    }
+
+    public String getTotalPage() {
+        return totalPage;
+    }
+
+    public String getTotalPages() {
+        return totalPages;
+    }
+
+    public String getType() {
+        return type;
+    }
 }

@@ -127,4 +127,59 @@ public class MetaData extends BaseData {
         }
     }
 
+    // Values the callers read and write by these names.
+    private Long categoryId;
+    private String content;
+    private String flag;
+    private Long groupId;
+    private String groupNumber;
+    private String name;
+    private String status;
+    private Long targetId;
+    private Long valueId;
+    private String year;
+
+    public void setCategoryId(Long categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setFlag(String flag) {
+        this.flag = flag;
+    }
+
+    public void setGroupId(Long groupId) {
+        this.groupId = groupId;
+    }
+
+    public void setGroupNumber(String groupNumber) {
+        this.groupNumber = groupNumber;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setTargetId(Long targetId) {
+        this.targetId = targetId;
+    }
+
+    public void setValueId(Long valueId) {
+        this.valueId = valueId;
+    }
+
+    public void setYear(String year) {
+        this.year = year;
+    }
 }

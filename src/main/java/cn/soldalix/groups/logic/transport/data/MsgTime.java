@@ -72,4 +72,35 @@ public class MsgTime extends BaseData {
     public String getType() {
         return type;
     }
+
+    // Values the callers read and write by these names.
+    private String endTime;
+    private String startTime;
+    private String status;
+    private String timeType;
+    private String value;
+
+    public void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setTimeType(String timeType) {
+        this.timeType = timeType;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

@@ -93,4 +93,45 @@ public class Position extends BaseData {
     private String range;
 
     private String type;
+
+    // Values the callers read and write by these names.
+    private String address;
+    private String coordinateType;
+    private String description;
+    private String inRange;
+    private String modifyTime;
+    private String status;
+    private String title;
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setCoordinateType(String coordinateType) {
+        this.coordinateType = coordinateType;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setInRange(String inRange) {
+        this.inRange = inRange;
+    }
+
+    public void setModifyTime(String modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
 }

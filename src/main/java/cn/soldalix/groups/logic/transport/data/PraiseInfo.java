@@ -140,6 +140,10 @@ public class PraiseInfo {
         this.userId = userId;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId == null ? null : Long.valueOf(userId);
+    }
+
     public void setGroupId(String groupId) {
         this.groupId = groupId;
     }
@@ -220,4 +224,124 @@ public class PraiseInfo {
         return value;
     }
 
+    // Values the callers read and write by these names.
+    private String category;
+    private String direction;
+    private String groupNo;
+    private String kind;
+    private String mode;
+    private Integer praiseCount;
+    private Integer praised;
+    private String relation;
+    private String relationType;
+    private String remark;
+    private String sendType;
+    private String targetType;
+    private Float taskTime;
+    private String toType;
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setCount(Integer count) {
+        this.count = count;
+    }
+
+    public String getDirection() {
+        return direction;
+    }
+
+    public void setGroupNo(String groupNo) {
+        this.groupNo = groupNo;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    public void setMode(String mode) {
+        this.mode = mode;
+    }
+
+    public Integer getPraiseCount() {
+        return praiseCount;
+    }
+
+    public void setPraised(Integer praised) {
+        this.praised = praised;
+    }
+
+    public void setRelation(String relation) {
+        this.relation = relation;
+    }
+
+    public void setRelationType(String relationType) {
+        this.relationType = relationType;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setSendType(String sendType) {
+        this.sendType = sendType;
+    }
+
+    public void setTargetType(String targetType) {
+        this.targetType = targetType;
+    }
+
+    public void setTaskTime(Float taskTime) {
+        this.taskTime = taskTime;
+    }
+
+    public String getToType() {
+        return toType;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    // Values the callers read and write by these names.
+    private String clientId;
+    private String mobileNum;
+    private String objType;
+    private String personId;
+    private String relationId;
+    private String role;
+    private Long targetId;
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+
+    public void setMobileNum(String mobileNum) {
+        this.mobileNum = mobileNum;
+    }
+
+    public void setObjType(String objType) {
+        this.objType = objType;
+    }
+
+    public void setPersonId(String personId) {
+        this.personId = personId;
+    }
+
+    public void setRelationId(String relationId) {
+        this.relationId = relationId;
+    }
+
+    public void setRole(String role) {
+        this.role = role;
+    }
+
+    public void setTargetId(Long targetId) {
+        this.targetId = targetId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
 }

@@ -36,4 +36,11 @@ public class PraxisListResp extends BaseResp {
     }
 
     private List<Question> questions;
+
+    // Values the callers read and write by these names.
+    private List<PraxisGroupInfo> groups;
+
+    public List<PraxisGroupInfo> getGroups() {
+        return groups;
+    }
 }

@@ -217,4 +217,45 @@ public class PushContent {
         }
         return null;
     }
+
+    // Values the callers read and write by these names.
+    private String answerInfo;
+    private String number;
+    private String postils;
+    private Long praxisId;
+    private String type;
+    private Long userId;
+    private String value;
+
+    public String getAnswerInfo() {
+        return answerInfo;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getPostils() {
+        return postils;
+    }
+
+    public Long getPraxisId() {
+        return praxisId;
+    }
+
+    public void setPraxisId(Long praxisId) {
+        this.praxisId = praxisId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

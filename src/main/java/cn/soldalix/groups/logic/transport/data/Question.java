@@ -130,7 +130,7 @@ public class Question {
         }
         String title = this.title;
         if (title != null) {
-            _TitleCache = Utility.trimTrailingEmptyParagraphs(title);
+            _TitleCache = Utility.removeTrailingEmptyParagraphs(title);
             title = _TitleCache;
         }
         return title;
@@ -331,5 +331,99 @@ public class Question {
         public Long optionId;
         public String userName;
 
+    }
+
+    // Values the callers read and write by these names.
+    private String answer;
+    private List<ArticleResp.AnswerDetail> answerDetails;
+    private List<AnswerItem> answerItems;
+    private String answerJson;
+    private List<AnswerItem> answers;
+    private String catalogName;
+    private Integer classId;
+    private String className;
+    private Boolean editable;
+    private String number;
+    private Integer position;
+    private List<StudentRecord> studentRecords;
+
+    public String getAnswer() {
+        return answer;
+    }
+
+    public void setAnswer(String answer) {
+        this.answer = answer;
+    }
+
+    public List<ArticleResp.AnswerDetail> getAnswerDetails() {
+        return answerDetails;
+    }
+
+    public void setAnswerDetails(List<ArticleResp.AnswerDetail> answerDetails) {
+        this.answerDetails = answerDetails;
+    }
+
+    public List<AnswerItem> getAnswerItems() {
+        return answerItems;
+    }
+
+    public String getAnswerJson() {
+        return answerJson;
+    }
+
+    public List<AnswerItem> getAnswers() {
+        return answers;
+    }
+
+    public void setAnswers(List<AnswerItem> answers) {
+        this.answers = answers;
+    }
+
+    public String getCatalogName() {
+        return catalogName;
+    }
+
+    public void setClassId(Integer classId) {
+        this.classId = classId;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getDescribe() {
+        return describe;
+    }
+
+    public void setDescribe(String describe) {
+        this.describe = describe;
+    }
+
+    public void setEditable(Boolean editable) {
+        this.editable = editable;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Integer getPosition() {
+        return position;
+    }
+
+    public void setPosition(Integer position) {
+        this.position = position;
+    }
+
+    public void setStudentRecords(List<StudentRecord> studentRecords) {
+        this.studentRecords = studentRecords;
     }
 }

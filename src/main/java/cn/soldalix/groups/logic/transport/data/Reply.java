@@ -228,4 +228,120 @@ public class Reply extends BaseData {
     public String toJson() {
         return GsonUtil.getGson().toJson(this);
     }
+
+    // Values the callers read and write by these names.
+    private String attachments;
+    private String departmentName;
+    private String extra;
+    private String groupNumber;
+    private String localId;
+    private List<String> mentions;
+    private List<String> notifyUserIds;
+    private String ownerId;
+    private String praiseState;
+    private Long replyToId;
+    private String replyToName;
+    private String roleName;
+    private Long rootId;
+    private String source;
+    private String status;
+    private String toUserAvatar;
+    private Long toUserId;
+    private String toUserName;
+
+    public String getAttachments() {
+        return attachments;
+    }
+
+    public void setDepartmentName(String departmentName) {
+        this.departmentName = departmentName;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public void setGroupNumber(String groupNumber) {
+        this.groupNumber = groupNumber;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
+    }
+
+    public void setMentions(List<String> mentions) {
+        this.mentions = mentions;
+    }
+
+    public Long getMsgId() {
+        return msgId;
+    }
+
+    public void setMsgId(Long msgId) {
+        this.msgId = msgId;
+    }
+
+    public void setNotifyUserIds(List<String> notifyUserIds) {
+        this.notifyUserIds = notifyUserIds;
+    }
+
+    public void setOwnerId(String ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    public void setPraiseState(String praiseState) {
+        this.praiseState = praiseState;
+    }
+
+    public Long getReplyToId() {
+        return replyToId;
+    }
+
+    public String getReplyToName() {
+        return replyToName;
+    }
+
+    public void setReplyToName(String replyToName) {
+        this.replyToName = replyToName;
+    }
+
+    public void setRoleName(String roleName) {
+        this.roleName = roleName;
+    }
+
+    public Long getRootId() {
+        return rootId;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setToUserAvatar(String toUserAvatar) {
+        this.toUserAvatar = toUserAvatar;
+    }
+
+    public void setToUserId(Long toUserId) {
+        this.toUserId = toUserId;
+    }
+
+    public String getToUserName() {
+        return toUserName;
+    }
+
+    public void setToUserName(String toUserName) {
+        this.toUserName = toUserName;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

@@ -1293,7 +1293,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
      */
     private void sendStatusBroadcast(String action) {
         Intent intent = new Intent(action);
-        Utility.sendIntent(context, intent);
+        Utility.sendBroadcast(context, intent);
     }
 
     /**

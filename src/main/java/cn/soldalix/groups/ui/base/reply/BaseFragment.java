@@ -70,7 +70,7 @@ public abstract class BaseFragment<T extends Reply> extends BaseListFragment<T>
         helper.setText(R.id.user_name, item.getFromUserName());
         //时间
         helper.setText(R.id.date, TimeFormatUtil.formatMonthDayWeek(
-                getActivity(), TimeFormatUtil.parseGmtTime(getActivity(), item.getCreateTime()).getTime()));
+                getActivity(), TimeFormatUtil.parseGmtTime(getActivity(), item.getCreateTime())));
 
         Integer count = item.getPraiseCount();
         // A missing praise count shows as 0.

@@ -479,8 +479,8 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
     }
 
     @Override
-    public void onKeyboardOpened(int keyboardSize) {
-        super.onKeyboardOpened(keyboardSize);
+    public void onKeyboardShown(int keyboardSize) {
+        super.onKeyboardShown(keyboardSize);
         // The date picker is hidden while the soft keyboard is open.
         if (datePicker != null) {
             datePicker.hide();
@@ -488,7 +488,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
     }
 
     @Override
-    protected void submitMessage() {
+    protected void doSend() {
         // Returns null after its own toast when validation fails, so nothing more is needed here.
         Message msg = buildMessage(true);
         if (msg == null) {
@@ -496,7 +496,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
         }
         hideKeyboard();
         msg.setGroupNumber(getGroupNumber());
-        Utility.initMessage(msg);
+        Utility.fillSenderInfo(msg);
         fillMessageInfo(msg);
         // Edits are marked "update" and later go through updateGroupMessage2.
         if (workAction==2){
@@ -551,8 +551,8 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
         msg.setMessageType(getMessageType());
         msg.setGroupNumber(getGroupNumber());
 
-        Utility.initMessage(msg);
-        Utility.fillSenderInfo(getActivity(), msg, getGroupNumber(), getCurrentUserId());
+        Utility.fillSenderInfo(msg);
+        Utility.fillUserInfo(getActivity(), msg, getGroupNumber(), getCurrentUserId());
         // Publish type is 4 for managers and 3 otherwise. Editing always forces 4.
         int executorRole = executorEnabled? 4 : 3;
 
@@ -732,7 +732,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
             case 16391: {// 成员
                 String rt = data.getStringExtra("text");
                 try {
-                    List<GroupRelationInfo> members = Utility.parseList(rt, GroupRelationInfo.class);
+                    List<GroupRelationInfo> members = Utility.parseArrayList(rt, GroupRelationInfo.class);
                     showMembers(members);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -78,7 +78,7 @@ public class SelectCrmUserFragment extends BaseFragment
     private void cacheSelection() {
         if (!StringUtils.isEmpty(cacheKey)) {
             GroupResp resp = new ClientResp();
-            resp.setGroupInfos(selectedItems);
+            resp.setGroups(selectedItems);
             Utility.saveCache(getActivity(), getCurrentUserId(), cacheKey, resp);
         }
     }
@@ -240,7 +240,7 @@ public class SelectCrmUserFragment extends BaseFragment
         }
 
         if (!StringUtils.isEmpty(cacheKey)) {
-            ClientResp clientResp= Utility.loadCache(getActivity(), userId, cacheKey, ClientResp.class);
+            ClientResp clientResp= Utility.readCacheFile(getActivity(), userId, cacheKey, ClientResp.class);
             if (clientResp != null) {
                 selectedItems = clientResp.getGroupInfos();
             }

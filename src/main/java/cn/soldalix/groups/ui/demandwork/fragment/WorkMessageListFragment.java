@@ -80,7 +80,7 @@ public class WorkMessageListFragment extends SearchMessageFragment {
                     // Clears the stored rows for this list before reloading, so messages from the
                     // previous filter do not stay on screen.
                     getActivity().getContentResolver().delete(getContentUri(), null, null);
-                    JsonObject jsonObject = message.getQueryParams();
+                    JsonObject jsonObject = request.getQueryParams();
                     // An empty status means "all", so the parameter is removed instead of being
                     // sent blank.
                     if (StringUtils.isEmpty(statusFilter)){

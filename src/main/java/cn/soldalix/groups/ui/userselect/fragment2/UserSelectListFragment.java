@@ -66,7 +66,7 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
     private View voiceInputView;
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.user_select_list_fragment;
     }
 
@@ -297,7 +297,7 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
             bgId = R.drawable.section_indexer_class;
         }
 
-        UIAction.setupSectionIndexer(rootView, R.id.indexer, bgId,
+        UIAction.setupRecyclerIndexer(rootView, R.id.indexer, bgId,
                 SectionIndexerView.DEFAULT_SECTIONS, item, recyclerView).setVisibility(View.VISIBLE);
     }
 

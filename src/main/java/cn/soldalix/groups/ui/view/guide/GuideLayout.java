@@ -164,7 +164,7 @@ public class GuideLayout extends FrameLayout implements View.OnClickListener {
             // Hides the whole parent, records that the guide was seen, and only then notifies the
             // optional listener.
             case R.id.know:
-                ViewUtil.setVisible((ViewGroup) getParent(), false);
+                ViewUtil.setVisibilityIfNotNull((ViewGroup) getParent(), false);
                 AppPrefs.setWatchGuide(true);
                 //回调
                 if (null != finishedListener) {

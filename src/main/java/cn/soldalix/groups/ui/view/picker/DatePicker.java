@@ -3,12 +3,8 @@ package cn.soldalix.groups.ui.view.picker;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import cn.soldalix.groups.R;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.NumberWheelAdapter;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.OnWheelChangedListener;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.WheelNumTextView;
@@ -49,26 +45,7 @@ public class DatePicker extends DatePickerBase implements OnWheelChangedListener
         setOrientation(VERTICAL);
         setBackgroundColor(Color.WHITE);
         Context context = getContext();
-        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
-                getResources().getDisplayMetrics());
-
-        LinearLayout header = new LinearLayout(context);
-        header.setOrientation(HORIZONTAL);
-        header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView cancel = new TextView(context);
-        cancel.setId(R.id.cancel);
-        cancel.setText(android.R.string.cancel);
-        cancel.setPadding(pad, pad, pad, pad);
-        TextView title = new TextView(context);
-        title.setGravity(Gravity.CENTER);
-        TextView confirm = new TextView(context);
-        confirm.setId(R.id.confirm);
-        confirm.setText(android.R.string.ok);
-        confirm.setPadding(pad, pad, pad, pad);
-        header.addView(cancel);
-        header.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        header.addView(confirm);
-        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addHeader();
 
         LinearLayout wheels = new LinearLayout(context);
         wheels.setOrientation(HORIZONTAL);
@@ -88,7 +65,6 @@ public class DatePicker extends DatePickerBase implements OnWheelChangedListener
         dayWheel.addChangingListener(this);
 
         finishInit();
-        setHeaderTitleView(title);
         setDate(new Date());
     }
 

@@ -273,7 +273,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
                             weekInfoMap.get(currentKey) :
                             null;
                     if (timeInfo != null) {
-                        String timeRange = TimeFormatUtil.formatDateRange(getContext(), timeInfo.getStartTime(), timeInfo.getEndTime(), true, R.string.week_interval_fmt);
+                        String timeRange = TimeFormatUtil.formatDateRange(getContext(), timeInfo.getStartDate(), timeInfo.getEndDate(), true, R.string.week_interval_fmt);
                         timeInfo.setIntervalText(timeRange);
                     }
 
@@ -290,7 +290,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
             }
         } else {
             if (type == 1) {
-                String timeRange = TimeFormatUtil.formatDateRange(getContext(), timeInfo.getStartTime(), timeInfo.getEndTime(), true, R.string.week_interval_fmt);
+                String timeRange = TimeFormatUtil.formatDateRange(getContext(), timeInfo.getStartDate(), timeInfo.getEndDate(), true, R.string.week_interval_fmt);
                 timeInfo.setIntervalText(timeRange);
             }
 
@@ -436,7 +436,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
                     default: {
                         dutyTime = TimeFormatUtil.getDayRange(context, startDate, position, currentYear);
                         dutyTime.setType(type);
-                        item = dutyTime.getDisplayName();
+                        item = dutyTime.getTitle();
                         items[position] = item;
                         dayInfoMap.put(item, dutyTime);
                         break;
@@ -444,7 +444,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
                     case 1: {
                         dutyTime = TimeFormatUtil.getWeekRange(context, startDate, position, false);
                         dutyTime.setType(type);
-                        item = dutyTime.getDisplayName();
+                        item = dutyTime.getTitle();
                         items[position] = item;
                         weekInfoMap.put(item, dutyTime);
                         break;
@@ -452,7 +452,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
                     case 2: {
                         dutyTime = TimeFormatUtil.getMonthRange(context, startDate, position, currentYear);
                         dutyTime.setType(type);
-                        item = dutyTime.getDisplayName();
+                        item = dutyTime.getTitle();
                         items[position] = item;
                         monthInfoMap.put(item, dutyTime);
                         break;
@@ -522,7 +522,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
             }
             typeWheel.setCurrentItem(index);
             Context context = getContext();
-            Date startTime = dutyTime.getStartTime();
+            Date startTime = dutyTime.getStartDate();
             String turnToDate = TimeFormatUtil.formatDate(context, startTime);
             int afterRoll = 0;
             switch (turnTo) {

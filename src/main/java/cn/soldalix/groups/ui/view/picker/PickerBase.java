@@ -3,6 +3,8 @@ package cn.soldalix.groups.ui.view.picker;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,6 +65,7 @@ public class PickerBase extends LinearLayout implements View.OnClickListener {
      * Called by subclasses once their header and wheels are added: wires the header's buttons.
      */
     protected void finishInit() {
+        TextView header = titleView;
         View cancel = findViewById(R.id.cancel);
         if (cancel != null) {
             cancel.setOnClickListener(this);
@@ -74,11 +77,51 @@ public class PickerBase extends LinearLayout implements View.OnClickListener {
         View title = findViewById(R.id.title);
         if (title instanceof TextView) {
             titleView = (TextView) title;
+        } else if (header != null) {
+            titleView = header;
         }
     }
 
     protected void setHeaderTitleView(TextView titleView) {
         this.titleView = titleView;
+    }
+
+    /**
+     * Adds the header row made in code: cancel, the title, confirm.
+     */
+    protected void addHeader() {
+        Context context = getContext();
+        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+        LinearLayout header = new LinearLayout(context);
+        header.setOrientation(HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        TextView cancel = new TextView(context);
+        cancel.setId(R.id.cancel);
+        cancel.setText(android.R.string.cancel);
+        cancel.setPadding(pad, pad, pad, pad);
+        TextView title = new TextView(context);
+        title.setGravity(Gravity.CENTER);
+        TextView confirm = new TextView(context);
+        confirm.setId(R.id.confirm);
+        confirm.setText(android.R.string.ok);
+        confirm.setPadding(pad, pad, pad, pad);
+        header.addView(cancel);
+        header.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        header.addView(confirm);
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        titleView = title;
+    }
+
+    /**
+     * Adds a wheel filling the width under the header.
+     */
+    protected WheelNumTextView addWheel(OnWheelChangedListener listener) {
+        WheelNumTextView wheel = new WheelNumTextView(getContext());
+        if (listener != null) {
+            wheel.addChangingListener(listener);
+        }
+        addView(wheel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        return wheel;
     }
 
     public void setPickerEventListener(PickerEventListener listener) {

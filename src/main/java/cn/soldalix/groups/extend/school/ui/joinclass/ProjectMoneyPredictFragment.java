@@ -115,13 +115,13 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
         super.onActivityCreated(savedInstanceState);
         // A missing argument or unparsable JSON closes the screen instead of showing an empty one.
         if (StringUtils.isEmpty(textArg)) {
-            closeFragment();
+            finishCurrent();
             return;
         }
 
         ContractDetail detail = ContractDetail.parse(textArg);
         if (detail == null) {
-            closeFragment();
+            finishCurrent();
             return;
         }
         showPredict(detail);

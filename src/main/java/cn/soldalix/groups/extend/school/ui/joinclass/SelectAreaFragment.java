@@ -48,7 +48,7 @@ public class SelectAreaFragment extends BaseListFragment<RegionData.Area> {
     }
 
     @Override
-    protected CharSequence getItemTitle(RegionData.Area item) {
+    protected CharSequence getItemText(RegionData.Area item) {
         return item.getArea();
     }
 

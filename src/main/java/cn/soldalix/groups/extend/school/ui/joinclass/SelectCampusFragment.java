@@ -62,7 +62,7 @@ public class SelectCampusFragment extends PrefListFragment {
             }
 
         } else if (requestId == 2059) {
-            hideLoading();
+            dismissProgress();
             GroupResp data = (GroupResp) response.getData();
             // On failure the server message is shown and the screen stays open for another pick.
             if (data == null || data.getCode() != 1) {

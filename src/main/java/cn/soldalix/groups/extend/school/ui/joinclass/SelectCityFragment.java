@@ -56,7 +56,7 @@ public class SelectCityFragment extends BaseListFragment<RegionData.City> {
     }
 
     @Override
-    protected CharSequence getItemTitle(RegionData.City item) {
+    protected CharSequence getItemText(RegionData.City item) {
         return item.getCity();
     }
 
