@@ -64,7 +64,7 @@ public class MultipleEncourageFragment extends BaseMultiItemFragment<CategoryRes
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setTitleRes(R.string.evaluate);
+        setTitleText(R.string.evaluate);
         getView().findViewById(R.id.window).setBackgroundColor(getResources().getColor(R.color.white));
         CategoryResp categoryResp = CategoryResp.fromJson(text);
         List<CategoryResp.Category> categories = categoryResp.getDatas();

@@ -37,7 +37,7 @@ public class TeacherAppraisalStatisticsFragment extends BaseListFragment2<Apprai
     }
 
     @Override
-    protected String getItemSubtitle(AppraisalTarget item) {
+    protected String getItemValue(AppraisalTarget item) {
         // Unlike the average, the join count is passed to the format string with no default for
         // null.
         Integer count = item.getJoinCount();

@@ -572,7 +572,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
         // The grade text is shown only for types "1002" and "1208".
         if ("1002".equals(type) || "1208".equals(type)) {
             UIAction.setRightTitleButton(view, R.string.home_work_grade_title, this);
-            ViewUtil.hideIfVisible(rightButton);
+            ViewUtil.hideIfVisible(rightBtn);
         }
     }
 }

@@ -378,7 +378,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 BaseResp resp = (MessageResp) response.getData();
                 if (null == resp || resp.getCode() != 1) {
                     dismissProgress();
-                    handleErrorResponse(response);
+                    onResponseError(response);
                     break;
                 }
                 // A restore send succeeds without leaving the screen: it only hides the restore

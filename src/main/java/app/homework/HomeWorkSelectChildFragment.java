@@ -190,7 +190,7 @@ public class HomeWorkSelectChildFragment extends BaseFragment implements View.On
             // Without a parsable message the fragment closes. With no arguments at all it stays
             // open, and loadMessageData returns early, leaving the list empty.
             if (message == null) {
-                finishFragment();
+                finishCurrent();
             }
         }
     }

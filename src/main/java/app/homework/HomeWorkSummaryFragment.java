@@ -134,7 +134,7 @@ public class HomeWorkSummaryFragment extends SummaryFragment {
     protected void requestSummary(String reportType,String queryType,String extension) {
         HashMap<String, String> map = buildQueryParams(reportType, queryType,extension);
         ensureHandler();
-        getGroupService().queryReport(getCurrentUserId(), groupNumber, messageType, map, new WeakRefResponseListener(this));
+        getSummaryLogic().queryReport(getCurrentUserId(), groupNumber, messageType, map, new WeakRefResponseListener(this));
     }
 
     @Override

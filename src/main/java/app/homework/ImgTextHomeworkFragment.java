@@ -284,7 +284,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         // msgId must be a decimal number. A null or non-numeric value throws NumberFormatException
         // here, after the media list is already built. fromUserId below has the same requirement
         // but is parsed only when non-empty.
-        message.setRelatedId(Long.parseLong(msgId));
+        message.setRelatedId(String.valueOf(Long.parseLong(msgId)));
         Utility.fillSenderInfo(message);
         message.setGroupNumber(groupNumber);
         Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());

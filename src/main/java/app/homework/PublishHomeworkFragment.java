@@ -425,7 +425,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         if (msg == null) {
             return null;
         }
-        hideSoftInput();
+        hideKeyboard();
         String courseName = courseText.getText().toString();
 
         if (StringUtils.isEmpty(courseName)) {
@@ -659,7 +659,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
             requestCode = 103;
 
         } else if (id == R.id.course_view) { // 选择门类
-            hideSoftInput();
+            hideKeyboard();
             intent = SelectCourse.createIntent(getActivity(), courseId, getCurrentGroupNumber(), courseName);
             intent.putExtra("message_type", messageType);
             SelectCourse.setHomeworkMode(intent);

@@ -406,7 +406,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
                 getListView().addHeaderView(emptyHeaderView, getListView(), false);
             }
 
-            this.loadMoreListView.setCanLoadMore(false);
+            this.refreshListView.setCanLoadMore(false);
             emptyViewAdded = true;
         }
     }
@@ -885,7 +885,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
         // gets the name search bar.
         if ("1002".equals(type) || "1208".equals(type)) {
             UIAction.setRightTitleButton(view, R.string.home_work_grade_title, this);
-            ViewUtil.hideIfVisible(rightButton);
+            ViewUtil.hideIfVisible(rightBtn);
         }
         if ("1002".equals(type)) {
             View searchBarLayout = view.findViewById(R.id.search_bar_layout);

@@ -411,7 +411,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
 
             List<Media> medias = msg.getMedias();
             if (msg instanceof LeaveMessageData && medias != null && !medias.isEmpty()) {
-                showLoading();
+                showProgressDialog();
                 showLoadingWithId(R.string.submitting_data, false);
                 pendingMessage = msg;
                 uploadMedia();
@@ -586,7 +586,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // Schedules are fetched only in class-slot mode. The reply refreshes scheduleResp and the
         // picker's class hours.
         if (!simpleTimeMode) {
-            showLoading();
+            showProgressDialog();
             new CategoryRequestManager(getActivity().getApplicationContext())
                     .getScheduleInfos(getCurrentUserId(), "schedule_infos", groupNumber, true, new WeakRefResponseListener(this));
         }
@@ -656,7 +656,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     }
 
     private void loadMembersData() {
-        showLoading();
+        showProgressDialog();
         if (viewMode.intValue() == 2) {
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
             manager.getGroupChildren(getCurrentUserId(), groupNumber, "group_child", true, 0L, new WeakRefResponseListener(this));

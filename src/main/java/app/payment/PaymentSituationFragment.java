@@ -59,7 +59,7 @@ public class PaymentSituationFragment extends SummaryFragment implements ActionS
         }
         para.put("msgId", msgId2);
         para.put("noTempletReport", "1");
-        getGroupService().requestReport(getCurrentUserId(), groupNumber, messageType, para, this);
+        getSummaryLogic().requestReport(getCurrentUserId(), groupNumber, messageType, para, this);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
              view.setBackgroundColor(getResources().getColor(R.color.bg_item_normal));
              view.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
              getListView().addHeaderView(view, getListView(), false);
-             loadMoreListView.setCanLoadMore(false);
+             refreshListView.setCanLoadMore(false);
              emptyViewShown = true;
          }
     }
@@ -135,7 +135,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
 
     @Override
     protected void addHeaderView2() {
-        if (options != null && !StringUtils.isEmpty(groupNo)) {
+        if (options != null && !StringUtils.isEmpty(groupNumber)) {
             View headerView = LayoutInflater.from(getActivity()).
                     inflate(R.layout.model_essay_detial_message_header_view, getListView(), false);
             this.headerView = (ModelEssayMessageHeaderView)headerView.findViewById(R.id.model_essay_message_header_view);
@@ -168,7 +168,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
         answerList.add(answer);
         homework.setDatas(answerList);
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .publishHomeworkGradeWithAttach(getUserId(), groupNo, true, homework, new WeakRefResponseListener(this));
+                .publishHomeworkGradeWithAttach(getUserId(), groupNumber, true, homework, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -323,7 +323,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     }
 
     public void unregisterReceivers() {
-        String userNumber = GroupManager.queryGroupNumber(getActivity(),groupNo,getUserId());
+        String userNumber = GroupManager.queryGroupNumber(getActivity(),groupNumber,getUserId());
         HomeWorkService hs = new HomeWorkService(getActivity().getApplicationContext());
         hs.loadHomeWorkSetting(userNumber,"1186", "1",new WeakRefResponseListener(this));
     }
@@ -379,23 +379,23 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
         super.onActivityCreated(savedInstanceState);
         // headerView is only inflated under the same condition in addHeaderView2, so this return
         // keeps the header calls below from running on null.
-        if (options == null || StringUtils.isEmpty(groupNo)) {
+        if (options == null || StringUtils.isEmpty(groupNumber)) {
             return;
         }
 
         String userId = getUserId();
-        groupMember = ContentQueries.GroupMember.isManager(getActivity(), groupNo, userId, userId);
+        groupMember = ContentQueries.GroupMember.isManager(getActivity(), groupNumber, userId, userId);
         sectionId = options.getParentId();
         headerView.setMessageType(messageType2);
         headerView.setShowSection(true);
-        headerView.bind(this, userId, sectionId, groupId, groupNo, sourceId, schoolId);
+        headerView.bind(this, userId, sectionId, groupId, groupNumber, sourceId, schoolId);
         // submitScore reads the message id from here, so this must run before any score is
         // submitted.
         simpleMessage = headerView.getSimpleMessage();
         initHeader();
         unregisterReceivers();
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .queryMessageById2(userId, groupNo, sectionId, new WeakRefResponseListener(this));
+                .queryMessageById2(userId, groupNumber, sectionId, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -407,7 +407,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.create_btn) {
-            Intent target = NormalActivity.createRecitationSubmitIntent(getActivity(), groupId, groupNo, schoolId, sourceId, sectionId, messageType2, vcGroupNumber, text, getUserId());
+            Intent target = NormalActivity.createRecitationSubmitIntent(getActivity(), groupId, groupNumber, schoolId, sourceId, sectionId, messageType2, vcGroupNumber, text, getUserId());
             startActivity(target);
         } else {
             super.onClick(v);
@@ -426,7 +426,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        MessageListLoader2.ReplyMessageListLoader listLoader = new MessageListLoader2.ReplyMessageListLoader(getActivity(), groupId, groupNo, getUserId(),
+        MessageListLoader2.ReplyMessageListLoader listLoader = new MessageListLoader2.ReplyMessageListLoader(getActivity(), groupId, groupNumber, getUserId(),
                 getMainUri(), getSecondaryUri(), getAltUri(), getTertiaryUri(), getTypes());
         listLoader.setLoadAll(isLoadAll());
         listLoader.setResultCallback(this);
@@ -513,10 +513,10 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (options == null || StringUtils.isEmpty(groupNo)) {
+        if (options == null || StringUtils.isEmpty(groupNumber)) {
             return;
         }
-        String userType = ContentQueries.GroupMember.getLatestUserType(getActivity(), groupNo, getUserId(), getUserId());
+        String userType = ContentQueries.GroupMember.getLatestUserType(getActivity(), groupNumber, getUserId(), getUserId());
         // Only a user of type "2" gets the submit button, and never in remark mode.
         if (!remark && "2".equals(userType)) {
             createButton = (Button) view.findViewById(R.id.create_btn);

@@ -555,7 +555,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     }
 
     @Override
-    public void onDetectCancel(SwipeGestureDetector detector) {
+    public void onSwipeDown(SwipeGestureDetector detector) {
 
     }
 

@@ -345,7 +345,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             if (m == null)
                 return null;
 
-            hideSoftInput();
+            hideKeyboard();
             m.setMessageType(messageType7);
             if (!StringUtil.isEmpty(groupNumber)) {
                 m.setGroupNumber(groupNumber);
@@ -503,7 +503,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             intent.putExtra("title", getString(R.string.publish_class_presenter_teacher));
             startActivityForResult(intent, 403);
         } else if (id == R.id.subject) {
-            hideSoftInput();
+            hideKeyboard();
             if (datePicker != null) {
                 datePicker.hide();
             }
@@ -547,7 +547,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             datePicker.setDate(d);
             datePicker.show();
         } else if (id == R.id.evaluation_template_view) {
-            hideSoftInput();
+            hideKeyboard();
             startActivityForResult(NormalActivity.createEvaluationTemplateIntent(getActivity(), groupId, groupNumber, messageType7), 405);
         } else if (id == R.id.class_type) {
             showCategoryPicker();

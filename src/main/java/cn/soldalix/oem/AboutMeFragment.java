@@ -260,12 +260,12 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
     }
 
     @Override
-    public void onAvatarPrepared(ImagePicker picker, String filePath) {
+    public void onPicked(ImagePicker picker, String filePath) {
         picker.checkImage(filePath, R.string.uploading_avatar, false);
     }
 
     @Override
-    public void onAvatarUploaded(ImagePicker picker, String uri, Response response) {
+    public void onResult(ImagePicker picker, String uri, Response response) {
         if (!StringUtils.isEmpty(uri)) {
             // Stored here because the request 6 response only reports success; handleResponse then
             // shows this path in the header.

@@ -34,7 +34,7 @@ import cn.soldalix.groups.utils.MGReceiver;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.Utility;
-import cn.soldalix.ui.util.DensityUtil;
+import cn.soldalix.groups.utils.DisplayUtil;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
@@ -316,7 +316,7 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
                         // The last-seen time is kept per category under "tags_<value>". With none
                         // stored, any reported time shows a dot. Otherwise a dot shows only if the
                         // reported time is strictly later. Both parsed dates must be non-null.
-                        String ts = UserPrefsCache.loadRawPref(String.format("tags_%s", key));
+                        String ts = UserPrefsCache.loadString(String.format("tags_%s", key));
                         if (StringUtils.isEmpty(ts)) {
                             updateTabRedDot(v, key, tab);
                             break;
@@ -346,9 +346,9 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
         if (tabLayout != null) {
             tabLayout.addOnTabSelectedListener(this);
             View tab_outer_layout = view.findViewById(R.id.tab_layout_root);
-            DensityUtil.dip2px(getActivity(), 0);
+            DisplayUtil.dp2px(getActivity(), 0);
             // Only a right padding of 5dp is applied.
-            tab_outer_layout.setPadding(0, 0, DensityUtil.dip2px(getActivity(), 5), 0);
+            tab_outer_layout.setPadding(0, 0, DisplayUtil.dp2px(getActivity(), 5), 0);
             // 搜索按钮
             view.findViewById(R.id.search_icon).setOnClickListener(this);
 

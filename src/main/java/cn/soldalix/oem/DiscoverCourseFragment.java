@@ -42,7 +42,7 @@ import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.oem.view.BannerView;
 import cn.soldalix.oem.view.IndexBannerView;
-import cn.soldalix.ui.util.DensityUtil;
+import cn.soldalix.groups.utils.DisplayUtil;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
@@ -229,7 +229,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
                             for (int i = 0, size = tabs.getTabCount(); i < size; i ++) {
                                 TabLayout.Tab tab = tabs.getTabAt(i);
                                 if (key.equals(((CategoryResp.Category) tab.getTag()).getValue())) {
-                                    String modifyTimeClient = UserPrefsCache.getString(String.format("tags_%s", key));
+                                    String modifyTimeClient = UserPrefsCache.loadString(String.format("tags_%s", key));
                                     // A dot is due when this tag has no stored time yet, or when
                                     // the server time is later than the one stored by
                                     // refreshCourseList under "tags_" plus the tag value.
@@ -315,7 +315,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
         }
         //缓存数据情况，防止红点重复出现
         Date date = TimeFormatUtil.parseDate(getAppContext(), data.get(0).getModifyTime());
-        UserPrefsCache.putString(String.format("tags_%s", categoryValue), TimeFormatUtil.formatDate(getActivity(), date));
+        UserPrefsCache.saveString(String.format("tags_%s", categoryValue), TimeFormatUtil.formatDate(getActivity(), date));
     }
 
     private void appendCourseList(List<Message> data) {
@@ -335,7 +335,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
 
         if (tabLayout != null) {
             tabLayout.addOnTabSelectedListener(this);
-            view.findViewById(R.id.tab_layout_root).setPadding(0, 0, DensityUtil.dip2px(getActivity(), 5.0F), 0);
+            view.findViewById(R.id.tab_layout_root).setPadding(0, 0, DisplayUtil.dp2px(getActivity(), 5.0F), 0);
             view.findViewById(R.id.search_icon).setOnClickListener(this);
         }
         // spacingNoEdges is used when the banner header is shown, and spacingWithEdges when it is
@@ -463,7 +463,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
         //消除小红点
         NotifyNumberView notifyView = (NotifyNumberView) tab.getCustomView().getTag(R.id.notify_num);
         notifyView.setNumber(0);
-        MGReceiver.sendBroadcast("dis_tab_red_dot", (String)notifyView.getTag(R.id.value));
+        MGReceiver.sendStringBroadcast("dis_tab_red_dot", (String)notifyView.getTag(R.id.value));
     }
 
     @Override
@@ -501,7 +501,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
         }
         // Leaving for the launcher flags a red-dot recheck in onResume. Switching to another
         // screen of this app does not.
-        if (!StringUtils.isEqual(packageName, topPackageName) && Utility.isLauncherPackage(getActivity(), topPackageName)) {
+        if (!StringUtils.isEqual(packageName, topPackageName) && Utility.isSystemApp(getActivity(), topPackageName)) {
             needRefresh = true;
         }
     }
@@ -510,7 +510,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
         // 显示小红点代表有更新
         if (tab.isSelected()) {
            //已经选中tab则不显示小红点
-            MGReceiver.sendBroadcast("dis_tab_red_dot", tagValue);
+            MGReceiver.sendStringBroadcast("dis_tab_red_dot", tagValue);
             return;
         }
         NotifyNumberView notifyView = (NotifyNumberView) tab.getCustomView().getTag(R.id.notify_num);

@@ -44,7 +44,7 @@ import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
-import cn.soldalix.ui.util.DensityUtil;
+import cn.soldalix.groups.utils.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -649,7 +649,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                             final CategoryResp.Category category = (CategoryResp.Category) tab.getTag();
                             if(tag.equals(category.getValue())) {
                                 final String key = String.format("tags_%s", tag);
-                                final String value = UserPrefsCache.getString(key);
+                                final String value = UserPrefsCache.loadString(key);
                                 // A tag gets a red dot when nothing is stored yet under
                                 // tags_<value>, or when the server time is later than the stored
                                 // one. The stored time is written in onLoadFinished.
@@ -770,7 +770,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                 return;
             }
 
-            if (!b && Utility.isKnownPackage(getActivity(), s)) {
+            if (!b && Utility.isSystemApp(getActivity(), s)) {
                 refreshOnResume = true;
             }
         }
@@ -785,8 +785,8 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         if (tabLayout != null) {
             tabLayout.addOnTabSelectedListener(this);
             View tLayout = view.findViewById(R.id.tab_layout_root);
-            final int leftPadding = DensityUtil.dp2px(getActivity(), 12f);
-            final int rightPadding = DensityUtil.dp2px(getActivity(), 5f);
+            final int leftPadding = DisplayUtil.dp2px(getActivity(), 12f);
+            final int rightPadding = DisplayUtil.dp2px(getActivity(), 5f);
             tLayout.setPadding(0, 0, rightPadding, 0);
             View searchIcon = view.findViewById(R.id.search_icon);
             searchIcon.setOnClickListener(this);
@@ -856,7 +856,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                                 final ArrayList<MessageDetail> dataList = messageItems;
                                 final MessageDetail md = dataList.get(0);
                                 final Date date = new Date(md.getCreateTime());
-                                UserPrefsCache.putString(String.format("tags_%s", selectedCategory.getValue()),
+                                UserPrefsCache.saveString(String.format("tags_%s", selectedCategory.getValue()),
                                         TimeFormatUtil.formatDate(getActivity(), date));
                             }
                         }
@@ -886,7 +886,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         NotifyNumberView notifyNumberView = (NotifyNumberView) tab.getCustomView().getTag(R.id.notify_num);
         notifyNumberView.setNumber(0);
         String value = (String) notifyNumberView.getTag(R.id.value);
-        MGReceiver.send("dis_tab_red_dot", value);
+        MGReceiver.sendStringBroadcast("dis_tab_red_dot", value);
     }
 
     private void selectCategory(CategoryResp.Category category) {
@@ -987,7 +987,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         // The selected tab broadcasts the time at once. Any other tab shows a badge set to -1 and
         // keeps the time until it is selected.
         if(tab.isSelected()) {
-            MGReceiver.send("dis_tab_red_dot", time);
+            MGReceiver.sendStringBroadcast("dis_tab_red_dot", time);
         } else {
             NotifyNumberView other = (NotifyNumberView) tab.getCustomView().getTag(R.id.notify_num);
             other.setNumber(-1);

@@ -204,12 +204,12 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
     }
 
     @Override
-    public void onUploading(ImagePicker imagePicker, String filePath) {
+    public void onPicked(ImagePicker imagePicker, String filePath) {
         imagePicker.checkImage(filePath, R.string.uploading_cover_page, false);
     }
 
     @Override
-    public void onUploaded(ImagePicker imagePicker, String fileId, Response response) {
+    public void onResult(ImagePicker imagePicker, String fileId, Response response) {
         if (!StringUtils.isEmpty(fileId)) {
             coverFileId = fileId;
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());

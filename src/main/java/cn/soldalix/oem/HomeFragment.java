@@ -255,7 +255,7 @@ public class HomeFragment extends BaseHomeFragment implements BannerView.ItemCli
         }
         showLoadingRes(R.string.please_wait);
         MessageManager.getInstance(getAppContext())
-                .getReexamDetail2(item.msgId, getWeakListener());
+                .getReexamDetail2(String.valueOf(item.msgId), getWeakListener());
     }
 
     @Override

@@ -115,7 +115,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
     public void onItemClick8(MediaResp2.MediaItem item) {
         // The progress indicator stays up until a response branch that calls dismissProgress runs.
         showLoadingRes(R.string.please_wait);
-        MessageManager.getInstance(getAppContext()).getAccumulateSetting(item.msgId, getWeakListener());
+        MessageManager.getInstance(getAppContext()).getAccumulateSetting(String.valueOf(item.msgId), getWeakListener());
     }
 
     @Override

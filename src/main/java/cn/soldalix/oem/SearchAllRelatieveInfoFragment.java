@@ -172,7 +172,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
             for (ContentQueries.GroupApp groupApp : appList) {
                 // Apps with a null or empty name are skipped. Matching is a case-sensitive
                 // substring test against searchKeyword.
-                if (!StringUtils.isNotEmpty(groupApp.getName()) || !groupApp.getName().contains(searchKeyword))
+                if (!StringUtils.isNotEmpty(groupApp.getName()) || !groupApp.getName().contains(lastKeyword))
                     continue;
                 list.add(groupApp);
                 // itemType is written onto the shared appList objects themselves, not onto copies.
@@ -246,8 +246,8 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                     // appends messages, and the return skips the code below.
                     if (isLoadingMore) {
                         super.handleResponse(response);
-                        refreshView.setLoadMoreVisible(false);
-                        refreshView.setCanLoadMore(false);
+                        refreshListView.setLoadMoreVisible(false);
+                        refreshListView.setCanLoadMore(false);
                         return;
                     } else {
                         // The message section title always ends the header list, even when no
@@ -278,8 +278,8 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                 super.handleResponse(response);
                 // Load-more stays off after every result. Paging happens only through
                 // getUserManager.
-                refreshView.setLoadMoreVisible(false);
-                refreshView.setCanLoadMore(false);
+                refreshListView.setLoadMoreVisible(false);
+                refreshListView.setCanLoadMore(false);
                 break;
             }
             case 10506:{
@@ -319,15 +319,15 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         prepareList();
         // The flag is set before the request so its response leaves the header untouched.
         isLoadingMore = true;
-        String key = searchEdit.getText().toString().trim();
+        String key = keywordEdit.getText().toString().trim();
         // Pre-increment: the request uses the next page number and also stores it in searchPage.
-        searchCall = searchManager.search(key, groupNumber, getUserId(), ++searchPage, getSearchFilter(), getSearchUri(), getWeakListener());
+        searchCall = searchManager.search(key, groupNumber, getUserId(), ++searchPage, getSearchFilter(), getContentUri(), getWeakListener());
     }
 
     @Override
     protected boolean loadNewCount() {
         // 根据关键字段从本地数据库和网络中请求得到需要的数据
-        String str = searchEdit.getText().toString().trim();
+        String str = keywordEdit.getText().toString().trim();
         // Blank or whitespace-only input clears messages, header rows and footer, shows a toast
         // and sends no request.
         if (str.length() < 1) {
@@ -348,7 +348,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         }
         // The comparison ignores case, so changing only letter case does not cancel, clear or bump
         // the page. searchKeyword is still replaced with the new text.
-        if (!str.equalsIgnoreCase(searchKeyword)) {
+        if (!str.equalsIgnoreCase(lastKeyword)) {
             // 如果当前关键字不等于上次查询的关键字，取消上次的查询
             searchPage++;
             if (searchCall != null)
@@ -361,11 +361,11 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
             // 清除上次的结果
-            getActivity().getContentResolver().delete(getSearchUri(), null, null);
+            getActivity().getContentResolver().delete(getContentUri(), null, null);
         }
-        searchKeyword = str;
+        lastKeyword = str;
         // A request is sent even when the keyword is unchanged.
-        searchCall = searchManager.search(searchKeyword, groupNumber, getUserId(), searchPage, getSearchFilter(), getSearchUri(), getWeakListener());
+        searchCall = searchManager.search(lastKeyword, groupNumber, getUserId(), searchPage, getSearchFilter(), getContentUri(), getWeakListener());
         startLoading();
         // Cleared so the coming response rebuilds the contact and app header.
         isLoadingMore = false;
@@ -389,7 +389,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         } else {
             SearchOptions searchOptions = new SearchOptions(groupId, groupNumber, groupType, groupName);
             searchOptions.setCategory(0);
-            searchOptions.setKeyword(searchKeyword);
+            searchOptions.setKeyword(lastKeyword);
             startActivity(SearchMessageByKeywordFragment.createIntent(getActivity(), searchOptions));
         }
     }
@@ -407,7 +407,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         switch (type){
             // The "more contacts" entry opens the full member search with the current keyword.
             case 2:{
-                intent = SearchUserByKeyWord.newIntent(getActivity(), groupNumber, searchKeyword);
+                intent = SearchUserByKeyWord.newIntent(getActivity(), groupNumber, lastKeyword);
                 break;
             }
             case 3:{
@@ -438,8 +438,8 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
             return;
         View search_layout = view.findViewById(cn.soldalix.groups.R.id.search_layout);
         search_layout.setVisibility(View.VISIBLE);
-        searchEdit.setHint(cn.soldalix.groups.R.string.publish_model_essay_key_word_hint);//搜索员工
-        searchEdit.addTextChangedListener(new TextWatcher() {
+        keywordEdit.setHint(cn.soldalix.groups.R.string.publish_model_essay_key_word_hint);//搜索员工
+        keywordEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -457,7 +457,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
             }
         });
         // Pull-to-refresh and load-more are both turned off. Paging is driven from code.
-        refreshView.setCanLoadMore(false);
-        refreshView.setCanRefresh(false);
+        refreshListView.setCanLoadMore(false);
+        refreshListView.setCanRefresh(false);
     }
 }

@@ -74,7 +74,7 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
         super.onActivityCreated(savedInstanceState);
         initTitleBar();
         initRecyclerView();
-        setTitleRes(R.string.wait_author_title);
+        setTitleText(R.string.wait_author_title);
         ensureHandler();
         authManager = new GroupManager(getActivity().getApplicationContext());
         loadData();

@@ -68,12 +68,12 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
 
 
     @Override
-    protected String getTitle(CategoryResp.Category item) {
+    protected String getItemTitle(CategoryResp.Category item) {
         return StringUtils.nullToEmpty(item.getName());
     }
 
     @Override
-    protected String getHint(CategoryResp.Category item) {
+    protected String getItemValue(CategoryResp.Category item) {
         return null;
     }
 

@@ -72,7 +72,7 @@ public class SelectApprovalChooseFragment extends KvRecycleViewFragment<Category
         List<CategoryResp.Category> approveFroms = parent.options;
 
         adapter.setNewData(approveFroms);
-        setTitle(parent.getName());
+        setTitleText(parent.getName());
     }
 
     @Override

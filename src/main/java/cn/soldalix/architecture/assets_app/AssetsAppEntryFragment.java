@@ -156,6 +156,6 @@ public class AssetsAppEntryFragment extends KvRecycleViewFragment<CategoryResp.C
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(R.string.assets_title);
+        setTitleText(R.string.assets_title);
     }
 }

@@ -272,7 +272,7 @@ public class SelectScappedAssetsTypeFragment extends SectionAndContentFragment<M
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(R.string.srapped_type);
+        setTitleText(R.string.srapped_type);
         // The window resizes for the keyboard, and the keyboard starts hidden.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);

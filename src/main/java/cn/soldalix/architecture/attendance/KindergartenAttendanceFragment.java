@@ -50,7 +50,7 @@ public class KindergartenAttendanceFragment extends PublishAttendanceFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleRes(R.string.attendance_title);
+        setTitleText(R.string.attendance_title);
         dayswitcher.setDate(showTime);
     }
 

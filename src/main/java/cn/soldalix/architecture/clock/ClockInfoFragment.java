@@ -217,6 +217,6 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(R.string.clock_detail_title);
+        setTitleText(R.string.clock_detail_title);
     }
 }

@@ -371,7 +371,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setTitle(R.string.position_info_title);
+        setTitleText(R.string.position_info_title);
         showLoadingView();
         // Must be created before loadPositions and before any toggle, since both use requestLogic.
         requestLogic = new CategoryRequestManager(getAppContext());

@@ -82,7 +82,7 @@ public class SelectStrideWeekCourseFragment extends PublishMediationCourseMessag
         // The table is requested for the cell that was passed in, identified by its id.
         courseService.loadCourseTable(String.valueOf(selectedCell.getId()), startTime, endTime, new WeakRefResponseListener(this));
         approvalPersonView.setVisibility(View.GONE);
-        setTitle(StringUtils.nullToEmpty(this.title));
+        setTitleText(StringUtils.nullToEmpty(this.title));
         setHintText(getString(R.string.stride_week_change_course));
     }
 

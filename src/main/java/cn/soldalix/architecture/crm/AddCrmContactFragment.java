@@ -239,13 +239,13 @@ public class AddCrmContactFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onAvatarLoading(ImagePicker picker, String filePath) {
+    public void onPicked(ImagePicker picker, String filePath) {
         final ImagePicker p = picker;
         p.checkImage(filePath, R.string.crm_contact_info_avatar_loading, false);
     }
 
     @Override
-    public void onAvatarUploaded(ImagePicker picker, String avatarUrl, Response result) {
+    public void onResult(ImagePicker picker, String avatarUrl, Response result) {
         // An empty URL means the upload failed, and the previous avatarUrl and image stay.
         dismissProgress();
         if (!StringUtils.isEmpty(avatarUrl)) {

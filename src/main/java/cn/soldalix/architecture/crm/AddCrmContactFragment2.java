@@ -173,8 +173,8 @@ public class AddCrmContactFragment2 extends BaseFragment
                 info.setClientId(Long.valueOf(Long.parseLong(clientId)));
                 info.setClientName(clientName);
             } else {
-                info.setCustomerId(Long.valueOf(Long.parseLong(clientId)));
-                info.setCustomerName(clientName);
+                info.setClientId(Long.valueOf(Long.parseLong(clientId)));
+                info.setClientName(clientName);
             }
         }
         String job = jobText.getText().toString().trim();
@@ -246,7 +246,7 @@ public class AddCrmContactFragment2 extends BaseFragment
     }
 
     @Override
-    public void onAvatarUploadStart(ImagePicker helper, String originalPath) {
+    public void onPicked(ImagePicker helper, String originalPath) {
         helper.checkImage(originalPath, R.string.crm_contact_info_avatar_loading, false);
     }
 
@@ -318,11 +318,11 @@ public class AddCrmContactFragment2 extends BaseFragment
                 mobileEdit.setText(StringUtil.emptyIfNull(contact.getMobile()));
             }
             // This overwrites the clientName text set in onViewCreated.
-            customerText.setText(StringUtil.emptyIfNull(contact.getCustomerName()));
+            customerText.setText(StringUtil.emptyIfNull(contact.getClientName()));
 
-            if (contact.getCustomerId() != null) {
-                clientId = String.valueOf(contact.getCustomerId());
-                clientName = contact.getCustomerName();
+            if (contact.getClientId() != null) {
+                clientId = String.valueOf(contact.getClientId());
+                clientName = contact.getClientName();
             }
 
             // Checked after the customer id, so a client id wins when both are set.

@@ -464,7 +464,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void onAvatarSelected(ImagePicker picker, String path) {
+	public void onPicked(ImagePicker picker, String path) {
 		picker.checkImage(path,R.string.uploading_avatar,false);
 	}
 
@@ -493,7 +493,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void onAvatarUploaded(ImagePicker picker, String path, Response response) {
+	public void onResult(ImagePicker picker, String path, Response response) {
 		// An empty path means the upload did not succeed; the response carries the message to
 		// show.
 		if (StringUtil.isEmpty(path)){

@@ -98,7 +98,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
         // url may be a file id just returned by an upload, as passed in from onResponse. The
         // thumbnail address is built from it either way.
         String thumbUri = ApiUrls.getThumbUrl(url);
-        ImageLoaderUtils.displayImage(avatarView, thumbUri, displayImageOptions);
+        ImageLoaderUtils.displayImageWithOptions(avatarView, thumbUri, displayImageOptions);
     }
 
     /**
@@ -159,14 +159,14 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onImageSelected(ImagePicker view, String imagePath) {
+    public void onPicked(ImagePicker view, String imagePath) {
         // The progress shown during upload stays up until onImageUploaded reports failure or the
         // save request answers.
         view.checkImage(imagePath, R.string.uploading_cover_page, false);
     }
 
     @Override
-    public void onImageUploaded(ImagePicker view, String fileId, Response response) {
+    public void onResult(ImagePicker view, String fileId, Response response) {
         // An empty fileId means the upload failed. In that case the progress is dismissed and the
         // response is reported.
         if (!StringUtils.isEmpty(fileId)) {

@@ -53,7 +53,7 @@ public class ConfirmSoldFragment extends BaseListFragment2<ContractResponse.Cont
     }
 
     @Override
-    protected String getItemSubtitle(ContractResponse.ContractSummary item) {
+    protected String getItemValue(ContractResponse.ContractSummary item) {
         return item.getClientName();
     }
 

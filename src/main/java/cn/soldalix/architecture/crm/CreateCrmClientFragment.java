@@ -942,12 +942,12 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onTaskStarted(ImagePicker imagePicker, String filePath) {
+    public void onPicked(ImagePicker imagePicker, String filePath) {
         imagePicker.checkImage(filePath, R.string.saving, true);
     }
 
     @Override
-    public void onTaskFinished(ImagePicker imagePicker, String json, Response response) {
+    public void onResult(ImagePicker imagePicker, String json, Response response) {
         dismissProgress();
 
         // A non-empty json is taken as the uploaded avatar URL. An empty one means the upload

@@ -89,7 +89,7 @@ public class SelectCrmClientFragment extends SearchFragment<CrmClientInfoResp.Cl
     }
 
     @Override
-    protected String getItemSubtitle(CrmClientInfoResp.ClientInfo itemData) {
+    protected String getItemValue(CrmClientInfoResp.ClientInfo itemData) {
         return "";
     }
 

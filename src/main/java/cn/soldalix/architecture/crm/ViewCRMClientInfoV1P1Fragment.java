@@ -622,7 +622,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
     }
 
     @Override
-    public void onAvatarLoading(ImagePicker picker, String fileId) {
+    public void onPicked(ImagePicker picker, String fileId) {
         picker.checkImage(fileId, R.string.saving, false);
     }
 
@@ -631,7 +631,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
      * Otherwise the id is kept for the 3841 reply and the new logo is sent.
      */
     @Override
-    public void onAvatarUploaded(ImagePicker picker, String fileId, Response response) {
+    public void onResult(ImagePicker picker, String fileId, Response response) {
         if (!StringUtils.h(fileId)) {
             avatarFileId = fileId;
 

@@ -100,7 +100,7 @@ public class InsituInfoSettingFragment extends KvRecycleViewFragment<ProjectDeta
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setTitleRes(R.string.exam_score_grade_set);
+        setTitleText(R.string.exam_score_grade_set);
         ensureHandler();
         dataLoader = new RemindDataReceiver(this, getActivity(), schoolId, "10038",
                 getCurrentUserId());

@@ -218,9 +218,9 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
     private AlphaAnimation liveBlink;
 
     private void initViews(View view) {
-        findViewById(R.id.btn_back).setOnClickListener(this);
-        findViewById(R.id.btn_ok).setOnClickListener(this);
-        TextView titleTV = (TextView) findViewById(R.id.title);
+        findViewInRoot(R.id.btn_back).setOnClickListener(this);
+        findViewInRoot(R.id.btn_ok).setOnClickListener(this);
+        TextView titleTV = (TextView) findViewInRoot(R.id.title);
         titleTV.setText(StringUtils.nullToEmpty(title));
         videoView = view.findViewById(R.id.video_view);
         recordingIndicator = view.findViewById(R.id.state_recing);

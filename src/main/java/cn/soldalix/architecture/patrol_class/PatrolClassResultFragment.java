@@ -118,7 +118,7 @@ public class PatrolClassResultFragment extends ItemListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleRes(R.string.patorl_class_result_title);
+        setTitleText(R.string.patorl_class_result_title);
         // The header views are looked up here. onViewCreated runs before onActivityCreated starts
         // the request, so showCourseInfo always finds them set.
         View headerView = inflateHeaderView(R.layout.patorl_class_result_header_view);

@@ -59,7 +59,7 @@ public class SelectPlaceFragment extends ItemListFragment {
         ensureHandler();
         VisionService visionService = new VisionService(getAppContext());
         visionService.loadTourClassRoomGroups(sessionKey, new WeakRefResponseListener(this));
-        setTitleRes(R.string.patrol_class_title);
+        setTitleText(R.string.patrol_class_title);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class SortMessageFragment extends BaseListFragment<MetaData> {
 
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         addHeader(R.layout.header_publish_enter_select_message_hint);
-        setTitleRes(R.string.sort_message_title);
+        setTitleText(R.string.sort_message_title);
     }
 
     @Override

@@ -158,8 +158,8 @@ public class RelayDetailFragment extends SearchMessageFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The reply list is a single page with no pull to refresh.
-        pullToRefreshView.disableLoadMore();
-        pullToRefreshView.setCanRefresh(false);
+        refreshListView.disableLoadMore();
+        refreshListView.setCanRefresh(false);
         titleText.setText(R.string.view_message_title);
     }
 }

@@ -94,7 +94,7 @@ public class AttendanceDetailReportsFragment extends AbsSpreadSheetFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setTitleRes(R.string.attendance_title);
+        setTitleText(R.string.attendance_title);
         loadData();
     }
 

@@ -1262,7 +1262,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                 }
             }, new ImagePicker.ResultCallback() {
                 @Override
-                public void onUploaded(ImagePicker picker, String url, Response response) {
+                public void onResult(ImagePicker picker, String url, Response response) {
                     dismissProgress();
 
                     // An empty URL leaves the cover setting unchanged.

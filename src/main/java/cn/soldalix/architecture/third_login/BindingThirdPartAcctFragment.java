@@ -184,7 +184,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                         setResultAndFinish(intent);
                     }
                 } else {
-                    handleErrorResponse(response);
+                    onResponseError(response);
                 }
                 break;
             }
@@ -208,7 +208,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                         setResultAndFinish(intent);
                     }
                 } else {
-                    handleErrorResponse(response);
+                    onResponseError(response);
                 }
                 break;
             }
@@ -243,7 +243,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                     showShortToast(R.string.bind_succ);
                     handleBizError(response);
                 } else {
-                    handleErrorResponse(response);
+                    onResponseError(response);
                 }
                 break;
             }
@@ -257,7 +257,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                         loginWithAccount();
                     }
                 } else {
-                    handleErrorResponse(response);
+                    onResponseError(response);
                 }
                 break;
             }

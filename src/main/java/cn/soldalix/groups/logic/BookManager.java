@@ -48,7 +48,7 @@ public class BookManager extends BaseManager implements Response.ResponseListene
         if (!StringUtils.isEmpty(categoryId) && !"-1".equals(categoryId)) {
             params.put("categoryId", categoryId);
         }
-        mEngine.enqueue(mBookServer.getBookList(params), getContext(), request, this, listener);
+        engine.enqueue(mBookServer.getBookList(params), getContext(), request, this, listener);
     }
 
 	/**
@@ -65,7 +65,7 @@ public class BookManager extends BaseManager implements Response.ResponseListene
 		// not cached.
 		data.setFlag(loadCache);
 		request.setData(data);
-		mEngine.enqueue(mBookServer.getReadTaskList(gid), getContext(), request, this, listener);
+		engine.enqueue(mBookServer.getReadTaskList(gid), getContext(), request, this, listener);
 	}
 
 	/**
@@ -123,20 +123,20 @@ public class BookManager extends BaseManager implements Response.ResponseListene
 		data.setFlag(loadCache);
 		data.setType(type);
 		request.setData(data);
-		mEngine.enqueue(mBookServer.getReadRankList(gid), getContext(), request, this, listener);
+		engine.enqueue(mBookServer.getReadRankList(gid), getContext(), request, this, listener);
 	}
 
 	public void loadVscreenPositionList(String msgId, Response.ResponseListener listener) {
 		Request request = new Request();
 		request.setRequestId(7948);
-		mEngine.enqueue(mBookServer.getVscreenPostionList(msgId), getContext(), request, this, listener);
+		engine.enqueue(mBookServer.getVscreenPostionList(msgId), getContext(), request, this, listener);
 	}
 
 	public void loadReadPraxisList(String msgId, String userId, Response.ResponseListener listener) {
 		Request request = new Request();
 		request.setRequestId(7942);
 		request.setData(msgId);
-		mEngine.enqueue(mBookServer.getReadPraxisList(userId), getContext(), request, this, listener);
+		engine.enqueue(mBookServer.getReadPraxisList(userId), getContext(), request, this, listener);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class BookManager extends BaseManager implements Response.ResponseListene
 	public void loadBookDetail(String bookId, Response.ResponseListener listener) {
 		Request request = new Request();
 		request.setRequestId(7944);
-		mEngine.enqueue(mBookServer.getBookDetail(bookId), getContext(), request, this, listener);
+		engine.enqueue(mBookServer.getBookDetail(bookId), getContext(), request, this, listener);
 	}
 
     /**
@@ -160,7 +160,7 @@ public class BookManager extends BaseManager implements Response.ResponseListene
 		request.setData(userId);
 		// onResponse has no case for 7937, so the userId here only reaches the listener.
 		request.setRequestId(7937);
-		mEngine.enqueue(mBookServer.updateReadTaskMessage(msgWrapper), getContext(), request, this, listener);
+		engine.enqueue(mBookServer.updateReadTaskMessage(msgWrapper), getContext(), request, this, listener);
 	}
 
 	/**

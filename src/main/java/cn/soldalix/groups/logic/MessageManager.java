@@ -6205,11 +6205,11 @@ public class MessageManager extends BaseLogic
 					m.setLocalPath(attachment.getLocalPath());
 					m.setMimeType(attachment.getMimeType());
 					m.setDuration(attachment.getDuration());
-					long fSize = attachment.getSize();
+					long fSize = StringUtils.isEmpty(attachment.getSize()) ? 0 : Long.parseLong(attachment.getSize());
 					// Size is sent only when positive; zero or negative leaves the Media size
 					// unset.
 					if (fSize > 0) {
-						m.setSize(fSize);
+						m.setSize(String.valueOf(fSize));
 					}
 					taL.add(m);
 				}

@@ -209,7 +209,7 @@ public class NotificationHelper {
 			// 设置通知的滚动显示文字
 			tickerText = silent ? tickerText : context.getString(R.string.notification_im_ticker_text_single, groupName);
 
-			int isMeSetting = GroupNotifySettings.getSetting(context, entry.getPeerId(), UserInfo.getInstance().getUserId(), entry.getMessageId());
+			int isMeSetting = IMManager.getAboutMeFlag(context, entry.getPeerId(), UserInfo.getInstance().getUserId(), entry.getMessageId());
 			if(isMeSetting == Constants.ToggleState.ENABLED.intValue()){
 				contentText = String.format(context.getString(R.string.notification_im_about_me), sender);
 			}else {
@@ -293,7 +293,7 @@ public class NotificationHelper {
 	}
 
 	private void showLedReminder(NotificationManagerCompat notificationManager) {
-		if (CommCheck.isLedReminderDisabled()) {
+		if (CommCheck.isOreoOrLater()) {
 			return;
 		}
 		Notification notification = createBuilder(context, "channel_vxiao").build();
@@ -336,11 +336,11 @@ public class NotificationHelper {
 		if (!silent) {
 			//声音
 			String userId = UserInfo.getInstance().getUserId();
-			if (UserPreferences.isSoundEnabled(context, userId)) {
+			if (UserPrefsCache.isSoundOn(context, userId)) {
 				notification.sound = soundUri;
 				notification.audioStreamType = AudioManager.STREAM_RING;
 			}
-			if (UserPreferences.isVibrateEnabled(context, userId)) {
+			if (UserPrefsCache.isVibrateOn(context, userId)) {
 				vibrate2();
 			}
 		}
@@ -390,11 +390,11 @@ public class NotificationHelper {
 		if (!silent) {
 			//声音
 			String userId = UserInfo.getInstance().getUserId();
-			if (UserPreferences.isSoundEnabled(context, userId)) {
+			if (UserPrefsCache.isSoundOn(context, userId)) {
 				notification.sound = soundUri;
 				notification.audioStreamType = AudioManager.STREAM_RING;
 			}
-			if (UserPreferences.isVibrateEnabled(context, userId)) {
+			if (UserPrefsCache.isVibrateOn(context, userId)) {
 				vibrate2();
 			}
 		}
@@ -508,11 +508,11 @@ public class NotificationHelper {
 		if (!silent) {
 			//声音
 			String userId = UserInfo.getInstance().getUserId();
-			if (UserPreferences.isSoundEnabled(context, userId)) {
+			if (UserPrefsCache.isSoundOn(context, userId)) {
 				notification.sound = soundUri;
 				notification.audioStreamType = AudioManager.STREAM_RING;
 			}
-			if (UserPreferences.isVibrateEnabled(context, userId)) {
+			if (UserPrefsCache.isVibrateOn(context, userId)) {
 				vibrate2();
 			}
 		}
@@ -1230,7 +1230,7 @@ public class NotificationHelper {
 		// without sound, vibration or LED.
 		int unReadNum = chatCount + noticeCount;
 		//公众号设置过滤
-		if("1008".equals(mostRecentEntry.getType()) && Constants.ToggleState.ENABLED.equals(GroupNotifySettings.getSetting(context, mostRecentEntry.getPeerId(), myUserNumber, mostRecentEntry.getMessageId()))) {
+		if("1008".equals(mostRecentEntry.getType()) && Constants.ToggleState.ENABLED.equals(IMManager.getAboutMeFlag(context, mostRecentEntry.getPeerId(), myUserNumber, mostRecentEntry.getMessageId()))) {
 			postNotification(mostRecentEntry, addNotice || addChat ? false : true);
 		}else{
 			// A single unread entry shows its own text. More than one shows the grouped summary

@@ -23,7 +23,7 @@ public class ResourceCourseManager extends BaseManager implements Response.Respo
 		request.setRequestId(7170);
 		// onResponse has no case for 7170, so adding a course writes nothing to the cache.
 		request.setData(userId);
-		mEngine.enqueue(resourceCourseServer.addResourceCourse(resp), getContext(), request, this, listener);
+		engine.enqueue(resourceCourseServer.addResourceCourse(resp), getContext(), request, this, listener);
 	}
 
 	public void loadResourceCourseList(String schoolId, String gradeId, String subjectId, String teacherId, String sortType, Response.ResponseListener listener) {
@@ -38,7 +38,7 @@ public class ResourceCourseManager extends BaseManager implements Response.Respo
 		Request request = new Request();
 		request.setRequestId(7169);
 		request.setData(params);
-		mEngine.enqueue(resourceCourseServer.getResourceCourseList(teacherId, sortType, subjectId), getContext(), request, this, listener);
+		engine.enqueue(resourceCourseServer.getResourceCourseList(teacherId, sortType, subjectId), getContext(), request, this, listener);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 		// listener.
 		request.setData(count);
 		Call<ScreenLoginData> call = mScanServer.getQRCodeInfo(params);
-		mEngine.enqueue(call, getContext(), request, this, listener);
+		engine.enqueue(call, getContext(), request, this, listener);
 		// Returns a wrapper around the same call that was enqueued, so the caller keeps a handle
 		// on the request in flight.
 		return new CallWrapper(call);
@@ -54,7 +54,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 	public void bindVScreenPlace(ScreenLoginData data, Response.ResponseListener listener) {
 		Request request = new Request();
 		request.setRequestId(10761);
-		mEngine.enqueue(mScanServer.bindVScreenPlace(data), getContext(), request, this, listener);
+		engine.enqueue(mScanServer.bindVScreenPlace(data), getContext(), request, this, listener);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 		request.setRequestId(10762);
 		// Only this call wraps the caller's listener in WeakRefResponseListener. This manager is
 		// still passed directly.
-		mEngine.enqueue(mScanServer.getManagerPassword(schoolId, userId), getContext(), request, this,
+		engine.enqueue(mScanServer.getManagerPassword(schoolId, userId), getContext(), request, this,
 				new WeakRefResponseListener(listener));
 	}
 
@@ -100,7 +100,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 	public void loadVScreenCategories(String userId, Response.ResponseListener listener) {
 		Request request = new Request();
 		request.setRequestId(10759);
-		mEngine.enqueue(mScanServer.getVScreenCategoryList(userId), getContext(), request, this, listener);
+		engine.enqueue(mScanServer.getVScreenCategoryList(userId), getContext(), request, this, listener);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 		Request request = new Request();
 		request.setRequestId(10755);
 		request.setData(scanId);
-		mEngine.enqueue(mScanServer.confirmScan(clientId), getContext(), request, this, listener);
+		engine.enqueue(mScanServer.confirmScan(clientId), getContext(), request, this, listener);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 		params.setUserId(clientId);
 		params.setVerified(needCache);
 		request.setData(params);
-		mEngine.enqueue(mScanServer.getScanInfo(clientId), getContext(), request, this, listener);
+		engine.enqueue(mScanServer.getScanInfo(clientId), getContext(), request, this, listener);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 		}
 		Request request = new Request();
 		request.setRequestId(10757);
-		mEngine.enqueue(mScanServer.getScankInfo(params), getContext(), request, this, listener);
+		engine.enqueue(mScanServer.getScankInfo(params), getContext(), request, this, listener);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 	public void requestScanAuthority(String type, Response.ResponseListener listener) {
 		Request request = new Request();
 		request.setRequestId(10758);
-		mEngine.enqueue(mScanServer.scanAuthority(type), getContext(), request, this, listener);
+		engine.enqueue(mScanServer.scanAuthority(type), getContext(), request, this, listener);
 	}
 
 	public void loadPlaceList(String schoolId, String isShowTypeName, Response.ResponseListener listener) {
@@ -166,7 +166,7 @@ public class ScanManager extends BaseManager implements Response.ResponseListene
 		if (!StringUtils.isEmpty(isShowTypeName)) {
 			params.put("isShowTypeName", isShowTypeName);
 		}
-		mEngine.enqueue(mScanServer.getPlaceList(params), getContext(), request, this, listener);
+		engine.enqueue(mScanServer.getPlaceList(params), getContext(), request, this, listener);
 	}
 
 	@Override

@@ -16,8 +16,9 @@ import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.SpEditorUtil;
 
 /**
- * Settings kept per user (or per account or group) in one preferences file: list sorting, tips
- * already shown, the group last open. Keys carry the user, account or group they belong to.
+ * Settings of the user's screens: list sorting, floating layers and tips already shown, the group
+ * last open. Those kept per user go through UserPrefsCache (the user's own file); the others live
+ * in one preferences file, with the group they belong to in the key.
  */
 @SuppressLint("CommitPrefEdits")
 public final class UserPrefs {
@@ -70,6 +71,13 @@ public final class UserPrefs {
         putStringValue(MGApp.getInstance(), "sort_type_" + groupNumber, type);
     }
 
+    /** Whether the device shows the dark (night) theme. */
+    public static boolean isDarkMode() {
+        int mode = MGApp.getInstance().getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+        return mode == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+    }
+
     /** Whether the account was activated on this device. */
     public static Boolean isActivated(Context context) {
         return getPrefs(context).getBoolean("activated", false);
@@ -79,18 +87,20 @@ public final class UserPrefs {
         putBooleanValue(context, "activated", activated);
     }
 
-    /** Whether the tip of that entry (parent id) was shown to the user already. */
+    /** Whether the tip of that VC entry (parent id) was shown to the user already. */
     public static boolean isTipShown(Context context, String userId, String id) {
-        return getPrefs(context).getBoolean("tip_shown_" + userId + "_" + id, false);
+        return UserPrefsCache.isVcMessageTipHidden(context, userId, id);
     }
 
     public static void setTipShown(Context context, String userId, String id) {
-        putBooleanValue(context, "tip_shown_" + userId + "_" + id, true);
+        UserPrefsCache.markVcMessageTipHidden(context, userId, id);
     }
 
     /** Records that the user has seen the summary of that type in the school. */
     public static void markViewed(Context context, String userId, String schoolId, String type, boolean viewed) {
-        putBooleanValue(context, "viewed_" + userId + "_" + schoolId + "_" + type, viewed);
+        SharedPreferences.Editor editor = UserPrefsCache.getUserPrefs(context, userId).edit();
+        editor.putBoolean("viewed_" + schoolId + "_" + type, viewed);
+        SpEditorUtil.saveEditor(editor);
     }
 
     /**
@@ -124,22 +134,22 @@ public final class UserPrefs {
 
     /** Whether the account is still reminded to change its password. */
     public static boolean isPasswordTipEnabled(Context context, String account) {
-        return getPrefs(context).getBoolean("password_tip_" + account, true);
+        return UserPrefsCache.isShowChangePwd(context, account);
     }
 
     public static void setPasswordTipEnabled(Context context, String account, boolean enabled) {
-        putBooleanValue(context, "password_tip_" + account, enabled);
+        UserPrefsCache.saveShowChangePwd(context, account, enabled);
     }
 
-    /** The version of the user's notify data last synced; 0 when never. */
+    /** The version (timestamp) of the user's notify groups last synced; 0 when never. */
     public static long getNotifyVersion(Context context, String userId) {
-        return getPrefs(context).getLong("notify_version_" + userId, 0L);
+        return UserPrefsCache.loadNotifyGroupsTs(context, userId);
     }
 
-    /** The user's time lock state as last stored (JSON), or null. */
+    /** The user's time lock state as last stored (JSON, key "time_lock"), or null. */
     public static TimeLockInfo getTimeLockInfo(Context context, String userId) {
-        String json = getPrefs(context).getString("time_lock_" + userId, null);
-        if (json == null) {
+        String json = UserPrefsCache.loadStringByKey(context, userId, "time_lock", null);
+        if (json == null || json.length() == 0) {
             return null;
         }
         try {
@@ -151,10 +161,10 @@ public final class UserPrefs {
 
     /** The group the user had open last. */
     public static void setCurrentGroupId(Context context, String userId, String groupId) {
-        putStringValue(context, "current_group_id_" + userId, groupId);
+        UserPrefsCache.saveLastViewGroupId(context, userId, groupId);
     }
 
     public static void setCurrentGroupNumber(Context context, String userId, String groupNumber) {
-        putStringValue(context, "current_group_number_" + userId, groupNumber);
+        UserPrefsCache.saveLastViewGroupNumber(context, userId, groupNumber);
     }
 }

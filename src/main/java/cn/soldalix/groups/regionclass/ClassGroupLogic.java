@@ -314,7 +314,7 @@ public class ClassGroupLogic extends BaseLogic implements Response.ResponseListe
                 String parentId = groupQuery.getParentId();
                 // Saved into group storage with the query's parentId rather than put in the
                 // content cache.
-                GroupManager.saveGroupRespWithParent(getContext(), null, groupResp, userId, false, false, 0, null, null, parentId, null);
+                GroupManager.saveGroupResp(getContext(), null, groupResp, userId, false, false, 0, null, null, parentId, null);
             }
             break;
             case 2061: {

@@ -102,17 +102,17 @@ public class RegionListLogic extends BaseLogic implements Response.ResponseListe
                 // Empty lists are not cached either, so an earlier non-empty entry is never
                 // replaced by an empty one.
                 if (1792 == requestId) {
-                    ArrayList<RegionData.Province> provinceList = data.getProvinceList();
+                    ArrayList<RegionData.Province> provinceList = data.getProvinces();
                     if (provinceList == null || provinceList.isEmpty()) {
                         return;
                     }
                 } else if (1793 == requestId) {
-                    ArrayList<RegionData.City> cityList = data.getCityList();
+                    ArrayList<RegionData.City> cityList = data.getCitys();
                     if (cityList == null || cityList.isEmpty()) {
                         return;
                     }
                 } else {
-                    ArrayList<RegionData.Area> areaList = data.getAreaList();
+                    ArrayList<RegionData.Area> areaList = data.getAreas();
                     if (areaList == null || areaList.isEmpty()) {
                         return;
                     }

@@ -472,7 +472,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
     }
 
     @Override
-    protected String getItemSubtitle(EvaluateQuestions.AssessItem item) {
+    protected String getItemValue(EvaluateQuestions.AssessItem item) {
         return StringUtils.isEmpty(item.getScore()) ? getString(R.string.subject_mearsure_waiting_measure) :
                 StringUtils.nullToEmpty(getString(R.string.publish_subject_measurement_value, item.getScore()));
     }

@@ -20,6 +20,14 @@ public class NullSafe {
     public static  Float floatOrDefault(Float f, float defaultValue) {
         return f == null ? defaultValue : f;
     }
+    public static Integer nullToZero(Integer number) {
+        return intOrZero(number);
+    }
+
+    public static Long nullToZero(Long number) {
+        return longOrZero(number);
+    }
+
     public static Integer intOrZero(Integer i) {
         return intOrDefault(i, 0);
     }

@@ -292,6 +292,13 @@ public class PermissionManager implements EasyPermissions.PermissionListener {
     }
 
     /**
+     * Same as {@link #requestPermissionsFragment(BaseFragment, String...)}.
+     */
+    public void requestPermissions(BaseFragment frg, String... permissions) {
+        requestPermissionsFragment(frg, permissions);
+    }
+
+    /**
      * Does nothing when frg is null or not added. frg must implement PermissionCallbacks.
      */
     public void requestPermissionsFragment(BaseFragment frg, String... permissions) {

@@ -174,7 +174,7 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(mTitle);
+        setTitleText(mTitle);
     }
 
     @Override

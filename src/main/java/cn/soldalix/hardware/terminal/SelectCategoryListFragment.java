@@ -162,7 +162,7 @@ public class SelectCategoryListFragment extends KvRecycleViewFragment<CategoryRe
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(StringUtils.valueOrEmpty(mTitle));
+        setTitleText(StringUtils.valueOrEmpty(mTitle));
     }
 
     @Override

@@ -283,9 +283,9 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
                             // The message type is checked before the device kind, so "1227" and
                             // "1226" take their own requests even if isEditOnlyType also holds.
                             if ("1227".equals(mMessageType)) {
-                                requestManager.getDesktopConfig(mTerminalInfo.id, new WeakRefResponseListener(TerminalDetailsFragment.this));
+                                requestManager.getDesktopConfig(String.valueOf(mTerminalInfo.id), new WeakRefResponseListener(TerminalDetailsFragment.this));
                             } else if ("1226".equals(mMessageType)) {
-                                requestManager.getVPadInternetWhiteList(mTerminalInfo.id, new WeakRefResponseListener(TerminalDetailsFragment.this));
+                                requestManager.getVPadInternetWhiteList(String.valueOf(mTerminalInfo.id), new WeakRefResponseListener(TerminalDetailsFragment.this));
                             } else if (isEditOnlyType()) {
                                 TerminalResp resp = new TerminalResp();
                                 ArrayList<TerminalResp.TerminalInfo> list = new ArrayList<TerminalResp.TerminalInfo>();

@@ -139,7 +139,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
         super.mEntity = mEntity;
         messageType = mEntity.messageType;
         super.onViewCreated(view, savedInstanceState);
-        setTitle(title);
+        setTitleText(title);
         // In the organization view the search field cannot be typed into. A tap on the bar area is
         // handled in onClick and opens the card search screen.
         if (isSchoolGroupType()) {

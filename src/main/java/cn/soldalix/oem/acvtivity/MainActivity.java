@@ -221,7 +221,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
         }
         addTab(tabLayout, R.drawable.bg_home_page, !isGroupMode && !CommCheck.isSpecialAccount() ? R.string.app_name : R.string.home_page,"home");
         if(isGroupMode) {
-            if(UserPrefsCache.isWorkSpaceEnabled()) {
+            if(UserPrefsCache.isWorkspaceEnabled()) {
                 addTab(tabLayout,R.drawable.bg_workspace_item,R.string.work_space,"work_space");
             }
             if(isFindInterfaceShown()) {
@@ -287,7 +287,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
         super.onNewIntentReceived(intent);
         String action = intent.getAction();
         if ("style_change".equals(action)) {
-            if (UserPrefsCache.isWorkSpaceEnabled()) {
+            if (UserPrefsCache.isWorkspaceEnabled()) {
                 if (tabLayout.getTabCount() == (isFindInterfaceShown() ? 5 : 4)) {
                     return;
                 }
@@ -356,7 +356,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
         //已自动登录则直接初始化首页，否则先登录
         if (ContentQueries.LoginAccount.hasAutoLoginSession(this) && !UserInfo.getInstance().pending) {
             TimeRecord time = UserPrefsCache.loadUserTimeLocker(getApplicationContext(), getCurrentUserId());
-           if (time != null && time.isEnabled()) {
+           if (time != null && time.getCheck()) {
                 stopService(new Intent(this, TimeLockJobServer.class));
                 startService(new Intent(this, TimeLockJobServer.class));
             }
@@ -460,7 +460,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
      */
     private void showPasswordDialog(){
         loadingDialog = UIAction.createCommonDialog(this);
-        loadingDialog.setMessageRes(R.string.login_input_error_month);
+        loadingDialog.setMessageResId(R.string.login_input_error_month);
         loadingDialog.setButton(-2, getString(R.string.cancel), null);
         loadingDialog.setButton(-1, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
@@ -650,7 +650,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
                         Map.Entry<String, String> entry = entryIterator.next();
                         String key = entry.getKey();
                         String value = entry.getValue();
-                        String val = UserPrefsCache.loadRawPref(String.format("tags_%s",key));
+                        String val = UserPrefsCache.loadString(String.format("tags_%s",key));
                         if(val == null || TimeFormatUtil.parseGmtTime(this,value).after(TimeFormatUtil.parseGmtTime(this,val))) {
                             tagRedDots.put(key,value);
                         }
@@ -731,7 +731,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
         if(StringUtils.isEqual(packageName,topActivityPackage)) {
             return;
         }
-        if(!StringUtils.isEqual(packageName,topActivityPackage) && Utility.checkPackage(this,topActivityPackage) && CommCheck.isChatFeatureOn()) {
+        if(!StringUtils.isEqual(packageName,topActivityPackage) && Utility.isSystemApp(this,topActivityPackage) && CommCheck.isChatFeatureOn()) {
             inForeground = true;
         }
     }

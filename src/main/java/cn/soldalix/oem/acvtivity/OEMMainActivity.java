@@ -15,11 +15,11 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.ui.Main;
-import cn.soldalix.groups.ui.fragment.CardMessageListFragment;
+import cn.soldalix.groups.ui.fragment.MainContentFragment;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.KeyboardUtils;
-import cn.soldalix.groups.utils.JsonUtil;
+import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.StringUtil;
 
 /**
@@ -98,7 +98,7 @@ public class OEMMainActivity extends Main {
     }
 
     @Override
-    protected boolean isDrawerOpen() {
+    protected boolean isDrawerOpened() {
         return false;
     }
 
@@ -125,7 +125,7 @@ public class OEMMainActivity extends Main {
 
     @Override
     protected void adjustStatusBarPadding() {
-        if (AppConfig2.immersiveStatusBar && Utility.supportsTranslucentStatus()) {
+        if (AppConfig2.immersiveStatusBar && Utility.isNetworkRestricted()) {
             int height = KeyboardUtils.getStatusBarHeight(this);
             // Translucency is applied only when a positive height can pad the title bar.
             if (height > 0) {
@@ -136,9 +136,9 @@ public class OEMMainActivity extends Main {
     }
 
     @Override
-    public void updateIconsForOffset(float offset) {
+    public void updateTitleStyle(float offset) {
 
-        super.updateIconsForOffset(offset);
+        super.updateTitleStyle(offset);
         // The icon switches once the offset passes halfway.
         titleLeftImage.setImageResource(offset > 0.5 ? R.drawable.ic_back : R.drawable.ic_back_normal_white);
     }
@@ -159,8 +159,8 @@ public class OEMMainActivity extends Main {
         String json = getIntent().getStringExtra("json");
         // Gson returns null for a null string, so launchParams and logo stay null when the extra
         // is absent.
-        launchParams = JsonUtil.getGson().fromJson(json, GroupListLoader.GroupEntry.class);
-        CardMessageListFragment fragment = getContentFragment();
+        launchParams = GsonUtil.getGson().fromJson(json, GroupListLoader.GroupEntry.class);
+        MainContentFragment fragment = getContentFragment();
 
         String logo ;
         if (launchParams!= null) {

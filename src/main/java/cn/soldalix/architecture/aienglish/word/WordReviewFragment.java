@@ -319,20 +319,20 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
-        newWordCountView = (TextView) findViewById(R.id.new_word_count);
-        familiarWordCountView = (TextView) findViewById(R.id.familiar_words_count);
+        newWordCountView = (TextView) findViewInRoot(R.id.new_word_count);
+        familiarWordCountView = (TextView) findViewInRoot(R.id.familiar_words_count);
         // Only the main page lets the counters open a sub-page, so sub-pages cannot open further
         // ones.
         if (mPageState == PAGE_STATE_DEFAULT) {
             newWordCountView.setOnClickListener(this);
             familiarWordCountView.setOnClickListener(this);
         }
-        answerRoot = findViewById(R.id.answer_root);
-        answerTitle = (TextView) findViewById(R.id.answer_title);
-        answerLabel = (TextView) findViewById(R.id.answer_label);
-        answerAudioView = (AudioBubbleView) findViewById(R.id.answer_audio_view);
-        answerContent = (TextView) findViewById(R.id.answer_content);
-        questionAudioView = (AudioBubbleView) findViewById(R.id.question_audio_view);
+        answerRoot = findViewInRoot(R.id.answer_root);
+        answerTitle = (TextView) findViewInRoot(R.id.answer_title);
+        answerLabel = (TextView) findViewInRoot(R.id.answer_label);
+        answerAudioView = (AudioBubbleView) findViewInRoot(R.id.answer_audio_view);
+        answerContent = (TextView) findViewInRoot(R.id.answer_content);
+        questionAudioView = (AudioBubbleView) findViewInRoot(R.id.question_audio_view);
         //新版音频播放器
         answerAudioView.init(false);
         questionAudioView.init(false);
@@ -349,16 +349,16 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
         questionAudioView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         questionAudioView.resetPlayback();
         answerAudioView.resetPlayback();
-        questionRootView = findViewById(R.id.question_root);
-        questionWordTitle = (TextView) findViewById(R.id.question_word_title);
-        questionWordLabel = (TextView) findViewById(R.id.question_word_label);
-        buttonRoot = (LinearLayout) findViewById(R.id.button_root);
-        confirmButton = findViewById(R.id.confirm_button);
-        unsurenessButton = findViewById(R.id.unsureness_button);
-        buttonSpace = findViewById(R.id.button_space);
+        questionRootView = findViewInRoot(R.id.question_root);
+        questionWordTitle = (TextView) findViewInRoot(R.id.question_word_title);
+        questionWordLabel = (TextView) findViewInRoot(R.id.question_word_label);
+        buttonRoot = (LinearLayout) findViewInRoot(R.id.button_root);
+        confirmButton = findViewInRoot(R.id.confirm_button);
+        unsurenessButton = findViewInRoot(R.id.unsureness_button);
+        buttonSpace = findViewInRoot(R.id.button_space);
         confirmButton.setOnClickListener(this);
         unsurenessButton.setOnClickListener(this);
-        bottomHint = (TextView) findViewById(R.id.bottom_hint);
+        bottomHint = (TextView) findViewInRoot(R.id.bottom_hint);
         bottomHint.setOnClickListener(this);
         if (mPageState != PAGE_STATE_DEFAULT) {
             bottomHint.setText(R.string.ai_english_word_review_hint);

@@ -190,11 +190,11 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
     protected Message buildMessage(boolean showPicker) {
         String logisticsNumber = logisticsNumberEdit.getText().toString().trim();
         if (StringUtil.isEmpty(deliveryDate.toString())) {
-            showToast(getStringWithArg(R.string.hint_input_what, R.string.delivery_date));
+            showShortToast(getStringWithArg(R.string.hint_input_what, R.string.delivery_date));
             return null;
         }
         if (StringUtil.isEmpty(logisticsNumber)) {
-            showToast(getStringWithArg(R.string.hint_input_what, R.string.logistics_number));
+            showShortToast(getStringWithArg(R.string.hint_input_what, R.string.logistics_number));
             return null;
         }
 

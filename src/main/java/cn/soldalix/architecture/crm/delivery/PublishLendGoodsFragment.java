@@ -200,8 +200,8 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 						arrowView.setVisibility(View.GONE);
 					}
 					// An empty status keeps the cached active rate shown by onActivityCreated.
-					if(StringUtil.isNotEmpty(resp.getInborrowStatus())){
-						lendStatusView.setText(resp.getInborrowStatus());
+					if(StringUtil.isNotEmpty(resp.getInBorrow())){
+						lendStatusView.setText(resp.getInBorrow());
 					}
 					return;
 				}
@@ -348,7 +348,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 		// list and the status through response 3864.
 		ContractDetail contractDetail = Utility.readCacheFile(getActivity(),userId,s,ContractDetail.class);
 		if(contractDetail != null && contractDetail.getCode() == 1){
-			String strInborrowActiveRate = contractDetail.getInborrowActiveRate();
+			String strInborrowActiveRate = contractDetail.getActiveRate();
 			lendStatusView.setText(strInborrowActiveRate);
 		}
 

@@ -173,7 +173,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
             returnUser.setAvatar(member.getAvatar());
         }
 
-        showLoading();
+        showProgressDialog();
         CrmManager crmManager = new CrmManager(getActivity().getApplicationContext());
         crmManager.requestBorrowedProducts(userId, groupNumber10, messageType, new WeakRefResponseListener(this));
 
@@ -284,7 +284,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                     // which rebuilds the product list.
                     returnUser = GroupRelationInfo.fromJson(userName);
                     if (returnUser != null) {
-                        showLoading();
+                        showProgressDialog();
                         CrmManager crmManager = new CrmManager(getActivity().getApplicationContext());
                         crmManager.requestBorrowedProducts(returnUser.getUserId(), groupNumber10, messageType, new WeakRefResponseListener(this));
                         returnUserView.setText(StringUtils.nullToEmpty(returnUser.getName()));

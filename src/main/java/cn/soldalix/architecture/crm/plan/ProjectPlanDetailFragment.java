@@ -39,7 +39,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
     @Override
     protected void loadData() {
         // The plan detail is requested with type 1046 and "planDetail" for this msgId.
-        getGroupService().a(groupNumber, "1046", "planDetail", getCurrentUserId(), msgId, new WeakRefResponseListener(this));
+        getSummaryLogic().a(groupNumber, "1046", "planDetail", getCurrentUserId(), msgId, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -136,7 +136,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
             try {
                 // A non-numeric amount is swallowed here, leaving the expected amount unset while
                 // products are still kept. For example, "12.5" gives 12.5.
-                contractDetail.setExpectTotalAmount(Double.valueOf(project.getExpectTotalAmountText()));
+                contractDetail.setTotalAmount(Double.valueOf(project.getExpectTotalAmountText()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

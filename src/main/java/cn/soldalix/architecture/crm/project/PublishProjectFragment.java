@@ -130,7 +130,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         }
         // The money field counts as filled only with a ContractDetail whose money list is
         // non-empty. That list comes only from the money editor result (request 307).
-        if (answerIsMultiple && (projectInfo == null || projectInfo.getMoneyList() == null || projectInfo.getMoneyList().isEmpty())) {
+        if (answerIsMultiple && (projectInfo == null || projectInfo.getPayments() == null || projectInfo.getPayments().isEmpty())) {
             String string = getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_project_money);
             showShortToast(string);
             return null;
@@ -185,7 +185,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         project.setName(projectName);
         project.userId = principal.getUserId();
         project.userName = principal.getName();
-        project.setMoneyList(projectInfo.getMoneyList());
+        project.setMoneyList(projectInfo.getPayments());
         project.setDescription(text);
         project.setPowerId(powerId);
         project.powerDesc = powerDesc;
@@ -431,7 +431,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                     }
                     projectInfo = info;
                     BigDecimal all = new BigDecimal("0");
-                    all = all.add(new BigDecimal(projectInfo.getTotal().doubleValue()));
+                    all = all.add(new BigDecimal(projectInfo.getTotalAmount().doubleValue()));
                     moneyView.setText(all + "");
                 }
                 break;

@@ -77,7 +77,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
     }
 
     @Override
-    protected String getItemSubtitle(ProjectListResp.Project object) {
+    protected String getItemValue(ProjectListResp.Project object) {
         return StringUtils.emptyIfNull(object.description);
     }
 
@@ -130,7 +130,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
         String clientId = this.clientId == null ? "groupId" : "clientId";
         body.put(clientId, this.clientId == null ? groupNumber : this.clientId);
         body.put("groupId", groupNumber);
-        showLoading();
+        showProgressDialog();
         CrmManager manager = new CrmManager(getActivity().getApplicationContext());
         manager.getCrmProjectList(getCurrentUserId(), body, "project_list", true,
                 false, new WeakRefResponseListener(this));

@@ -1441,7 +1441,7 @@ public class ContentQueries {
         private String remoteUrl;
         private long rowId;
         private String size;
-        private Integer status;
+        private String status;
         private int subType;
         private String thumbnail;
         private String type;
@@ -1722,12 +1722,12 @@ public class ContentQueries {
             this.size = String.valueOf(size);
         }
 
-        public Integer getStatus() {
+        public String getStatus() {
             return status;
         }
 
         public void setStatus(String status) {
-            this.status = parseInt(status);
+            this.status = status;
         }
 
         public int getSubType() {
@@ -1826,7 +1826,7 @@ public class ContentQueries {
             v.name = str(c, "name");
             v.fileName = str(c, "name");
             v.size = str(c, "size");
-            v.status = intv(c, "status");
+            v.status = str(c, "status");
             v.localStatus = intv(c, "ls");
             v.duration = longv(c, "dr");
             v.modifyTime = longv(c, "mTime");

@@ -874,7 +874,7 @@ public class MGProvider extends ContentProvider {
                 // Not a table code; 39168 >> 8 would index past tableNames, so it is handled here
                 // alone.
                 case 39168:
-                    return DBUtil.getTableNames(db, uri.getLastPathSegment());
+                    return DBUtil.queryTablesLike(db, uri.getLastPathSegment());
 
                 case 4353: {
                     return db.query("MsgCacheSearch", projection,

@@ -95,7 +95,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      * reading the name from cursor column 0. A null cursor or zero rows does nothing.
      */
     public static void updateAttachmentTables(SQLiteDatabase db, String column,String type) {
-        Cursor cursor = DBUtil.queryTableNames(db, "Attachment");
+        Cursor cursor = DBUtil.queryTablesLike(db, "Attachment");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -175,7 +175,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      * Same walk as updateAttachmentTables, but over the tables returned for "MGroup".
      */
     public static void updateMGroupTables(SQLiteDatabase db, String column,String type) {
-        Cursor cursor = DBUtil.queryTableNames(db, "MGroup");
+        Cursor cursor = DBUtil.queryTablesLike(db, "MGroup");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -240,7 +240,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      * Same walk, over the tables returned for "IMM".
      */
     public static void updateIMMTables(SQLiteDatabase db, String column,String type) {
-        Cursor cursor = DBUtil.queryTableNames(db, "IMM");
+        Cursor cursor = DBUtil.queryTablesLike(db, "IMM");
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -294,7 +294,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      * share this schema.
      */
     public static void addColumnToMessageTables(SQLiteDatabase db, String column, String type) {
-        Cursor cursor = DBUtil.queryTableNames(db, "Message");
+        Cursor cursor = DBUtil.queryTablesLike(db, "Message");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -361,7 +361,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      * here too.
      */
     public static void addColumnToNotifyTables(SQLiteDatabase db, String column, String type) {
-        Cursor cursor = DBUtil.queryTableNames(db, "Notify");
+        Cursor cursor = DBUtil.queryTablesLike(db, "Notify");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -432,7 +432,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      * Reply, ReplyCourse, ReplyCCourse and ReplyVideoMeeting share this schema.
      */
     public static void addColumnToReplyTables(SQLiteDatabase db, String column, String type) {
-        Cursor cursor = DBUtil.queryTableNames(db, "Reply");
+        Cursor cursor = DBUtil.queryTablesLike(db, "Reply");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -500,7 +500,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      */
     public static void updateMessageColumn(SQLiteDatabase db, String column, String fromColumn) {
 
-        Cursor cursor = DBUtil.queryTableNames(db, "Message");
+        Cursor cursor = DBUtil.queryTablesLike(db, "Message");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 String tableName;
@@ -750,7 +750,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      * Drops every table returned for "IMMsg".
      */
     public static void dropIMMsgTables(SQLiteDatabase db) {
-        Cursor cursor = DBUtil.queryTableNames(db, "IMMsg");
+        Cursor cursor = DBUtil.queryTablesLike(db, "IMMsg");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -765,7 +765,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      * Drops every table returned for "Message".
      */
     public static void dropMessageTables(SQLiteDatabase db) {
-        Cursor cursor = DBUtil.queryTableNames(db, "Message");
+        Cursor cursor = DBUtil.queryTablesLike(db, "Message");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -781,7 +781,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
      */
     public static ArrayList<String> getMessageTableNames(SQLiteDatabase db) {
         ArrayList<String> list = null;
-        Cursor cursor = DBUtil.queryTableNames(db, "Message");
+        Cursor cursor = DBUtil.queryTablesLike(db, "Message");
         if(cursor != null){
             if (cursor.getCount() > 0) {
                 list = new ArrayList<String>();
@@ -1321,7 +1321,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
 
             // Every table returned for "Message" is deduplicated on msgId and userId. The table
             // name fills both %1$s slots.
-            Cursor cursor = DBUtil.queryTableNames(db, "Message");
+            Cursor cursor = DBUtil.queryTablesLike(db, "Message");
             if(cursor != null){
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -1465,7 +1465,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 126) {
             // No getCount check is needed here. moveToNext on an empty cursor returns false, so
             // the loop body is skipped.
-            Cursor cursor = DBUtil.queryTableNames(db, "IMMsg");
+            Cursor cursor = DBUtil.queryTablesLike(db, "IMMsg");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     DBUtil.addColumn(db, cursor.getString(0), "aboutMe", "INTEGER");

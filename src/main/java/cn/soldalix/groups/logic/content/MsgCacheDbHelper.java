@@ -100,7 +100,7 @@ public class MsgCacheDbHelper extends SQLiteOpenHelper {
                         ")",
                 prefix != null ? String.format("%1$s.", prefix) : "", name);
         db.execSQL(sql);
-        DBUtil.addIndex(db, name, "msgId");
+        DBUtil.createIndex(db, name, "msgId");
     }
 
     @Override

@@ -1,7 +1,6 @@
 package cn.soldalix.groups.logic.model;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
 
 /**
  * An action a message offers (an action card's button, a system message's click): its title,
@@ -19,16 +18,8 @@ public class ActionItem {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getAction() {
         return action;
-    }
-
-    public void setAction(String action) {
-        this.action = action;
     }
 
     /** The parameters of the action, a JSON object as text. */
@@ -37,9 +28,5 @@ public class ActionItem {
             return null;
         }
         return params.isJsonPrimitive() ? params.getAsString() : params.toString();
-    }
-
-    public void setParams(String params) {
-        this.params = params == null ? null : new JsonPrimitive(params);
     }
 }

@@ -77,6 +77,13 @@ public class PrefItemAdapter2<T> extends BaseListAdapter3<T> {
     }
 
     /**
+     * The rows themselves; same as {@link #setItems(java.util.List)}.
+     */
+    public void setSource(java.util.List<T> items) {
+        setItems(items);
+    }
+
+    /**
      * A null title or value is shown as an empty string.
      */
     protected void bindView(GridItemViews.ItemViewHolder holder, T t, int position) {

@@ -76,7 +76,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 	}
 
 	@Override
-	protected String getItemSubtitle(CategoryResp.Category category) {
+	protected String getItemValue(CategoryResp.Category category) {
 		return StringUtils.nullToEmpty(category.getDescription());
 	}
 

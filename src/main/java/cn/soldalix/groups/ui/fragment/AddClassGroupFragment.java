@@ -82,12 +82,12 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
     }
 
     @Override
-    public void onImagePicked(ImagePicker imagePicker, String imagePath) {
+    public void onPicked(ImagePicker imagePicker, String imagePath) {
         imagePicker.checkImage(imagePath, R.string.class_group_icon_loading, false);
     }
 
     @Override
-    public void onImageUploaded(ImagePicker imagePicker, String remoteImageUrl, Response response) {
+    public void onResult(ImagePicker imagePicker, String remoteImageUrl, Response response) {
         dismissProgress();
         // An empty remote URL means the upload gave nothing back, so the previous avatar stays and
         // the server message is shown.

@@ -18,6 +18,7 @@ import cn.soldalix.groups.ui.AddCourse;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.adapter.CategoryAdapter;
 import cn.soldalix.groups.utils.FragmentName;
+import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
@@ -30,7 +31,7 @@ import java.util.List;
  * closes this one.
  */
 @FragmentName("AddCourseFragment")
-public class AddCourseFragment extends BaseListFragment {
+public class AddCourseFragment extends BaseListFragment<Object> {
     private static final int REQUEST_CODE_ADD_COURSE = 24576;
 
     private String type;
@@ -150,7 +151,7 @@ public class AddCourseFragment extends BaseListFragment {
                 showCategories(list);
             }
         }
-        clearInputFocus();
+        KeyboardUtils.hideKeyboard(getActivity(), getView());
         // With no category id the default list is requested. Otherwise the request is by parent id
         // and type.
         if (StringUtils.isBlank(categoryId)) {

@@ -404,12 +404,12 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onUploadStart(ImagePicker imagePicker, String url) {
+    public void onPicked(ImagePicker imagePicker, String url) {
         imagePicker.checkImage(url, R.string.uploading_cover_page, false);
     }
 
     @Override
-    public void onUploadFinished(ImagePicker imagePicker, String result, Response response) {
+    public void onResult(ImagePicker imagePicker, String result, Response response) {
         dismissProgress();
         // An empty result counts as a failed upload. avatarUrl changes only on success, so an
         // earlier cover is kept.

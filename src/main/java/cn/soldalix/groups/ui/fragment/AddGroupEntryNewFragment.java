@@ -50,7 +50,7 @@ import cn.soldalix.groups.utils.PermissionManager;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
-import cn.soldalix.groups.utils.support.ObjectHelper;
+import cn.soldalix.groups.utils.PreferenceUtils.ObjectHelper;
 
 import java.util.ArrayList;
 import java.util.List;

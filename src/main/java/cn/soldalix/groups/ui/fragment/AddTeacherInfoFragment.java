@@ -100,12 +100,12 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
      */
     private void submitTeacherInfo() {
         if (StringUtils.isEmpty(startValue.getText().toString())) {
-            showToast(getStringWithArg(R.string.teacher_development_archive_input, R.string.teacher_development_archive_time));
+            showShortToast(getStringWithArg(R.string.teacher_development_archive_input, R.string.teacher_development_archive_time));
             return;
         }
         String job = endValue.getText().toString();
         if (StringUtils.isEmpty(job)) {
-            showToast(getStringWithArg(R.string.teacher_development_archive_input, R.string.teacher_development_archive_job));
+            showShortToast(getStringWithArg(R.string.teacher_development_archive_input, R.string.teacher_development_archive_job));
             return;
         }
 
@@ -172,7 +172,7 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
             // Future dates are refused and the picker stays open. This backs up
             // setSelectFutureEnabled(false) on the picker.
             if (selectedDate.after(new Date())) {
-                showToast(getStringWithArg(R.string.time_fmt_toast, R.string.publish_vr_class_start_time));
+                showShortToast(getStringWithArg(R.string.time_fmt_toast, R.string.publish_vr_class_start_time));
                 return;
             }
             datePicker.hide();

@@ -2034,7 +2034,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 shouldSaveLocally(), new WeakRefResponseListener(this));
     }
 
-    protected void fillMemberInfo(cn.soldalix.groups.logic.transport.data.Message message) {
+    protected void fillMessageInfo(cn.soldalix.groups.logic.transport.data.Message message) {
         // The current user is looked up as a member of this group. If the row is not found, the
         // message keeps its original name and avatar.
         ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId());
@@ -2547,7 +2547,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         hideKeyboard();
         message.setGroupNumber(groupNumber);
         Utility.fillSenderInfo(message);
-        fillMemberInfo(message);
+        fillMessageInfo(message);
         onPrepareMessage(message);
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
         List<Media> medias = message.getMedias();

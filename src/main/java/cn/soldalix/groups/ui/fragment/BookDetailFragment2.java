@@ -294,7 +294,7 @@ public class BookDetailFragment2 extends SearchMessageFragment implements View.O
         // The publish-read-task button is only set up when a message_type argument was passed.
         if (!StringUtils.isBlank(messageType11)) {
             UIAction.setRightTitleButton(view, R.string.publish_read_task, this);
-            ViewUtil.hideIfVisible(rightButton);
+            ViewUtil.hideIfVisible(rightBtn);
         }
     }
 

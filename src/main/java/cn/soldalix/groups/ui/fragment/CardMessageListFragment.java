@@ -3187,7 +3187,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         case "1142":
                             String rootId = msg.getRootId();
                             String type = msg.getMessageType();
-                            String targetId = msg.getTargetId();
+                            String targetId = msg.getTargetId() == null ? null : String.valueOf(msg.getTargetId());
                             openMessage(type, StringUtil.isEmpty(targetId) ? msg.getSourceId() : targetId,
                                     msg.getContent(), rootId, null, null);
                             break;
@@ -3753,7 +3753,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return;
                 }
             }
-            String targetId = message.getTargetId();
+            String targetId = message.getTargetId() == null ? null : String.valueOf(message.getTargetId());
             String target = StringUtil.isEmpty(targetId) ? message.getSourceId() : targetId;
             openMessage(type, "1255".equals(type) ? message.getSourceId() : target, message.getContent(), rootId, null, null);
             view.setVisibility(8);

@@ -99,7 +99,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
     }
 
     @Override
-    protected String getItemSubtitle(AgentItem i) {
+    protected String getItemValue(AgentItem i) {
         return StringUtils.nullToEmpty(i.getSummary());
     }
 

@@ -168,7 +168,7 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
         }
         setCategories(categories);
 
-        showLoading();
+        showProgressDialog();
         new CategoryRequestManager(getActivity()).getVersionCategoryList(userId, parentId, 0L, isSelectable(), type, true, new WeakRefResponseListener(this));
     }
 

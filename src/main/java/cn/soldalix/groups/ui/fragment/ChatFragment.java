@@ -62,9 +62,9 @@ import cn.soldalix.groups.logic.content.contract.FileSources;
 import cn.soldalix.groups.logic.content.contract.Groups;
 import cn.soldalix.groups.logic.content.contract.Messages;
 import cn.soldalix.groups.logic.content.entity.AudioMessage;
-import cn.soldalix.groups.logic.content.entity.ContactInfo;
+import cn.soldalix.groups.logic.content.ContentQueries.PersonNameQuery;
 import cn.soldalix.groups.logic.content.entity.Conversation;
-import cn.soldalix.groups.logic.content.entity.GroupInfo;
+import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo2;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.content.entity.LocalUser;
 import cn.soldalix.groups.logic.content.entity.MessageRecord;
@@ -590,7 +590,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         message.setAction("d");
         message.setMsgType(msgType);
         message.setClientId(MessageManager.randomId());
-        showLoading();
+        showProgressDialog();
         showProgress(R.string.submitting_data, false);
         ConversationManager.getInstance(getActivity().getApplicationContext())
                 .revokeMessage(message, record.getRowId(), getLocalId(), new WeakRefResponseListener(this));
@@ -1189,7 +1189,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      */
     private void sendCallInvite(String type) {
         if (!Utility.isNetworkAvailable(getActivity())) {
-            showToast(R.string.network_broken);
+            showShortToast(R.string.network_broken);
             return;
         }
         Message message = new Message();
@@ -1215,7 +1215,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             showProgress(R.string.please_wait, true);
             registerRefreshReceiver();
         } catch (Exception e) {
-            showToast(R.string.action_failed);
+            showShortToast(R.string.action_failed);
         }
     }
 
@@ -1449,7 +1449,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             sendChatMessage(null, media, null);
             return;
         }
-        showToast(R.string.chat_record_file_incorrect);
+        showShortToast(R.string.chat_record_file_incorrect);
     }
 
     @Override
@@ -1552,10 +1552,10 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 if (data != null && data.getCode() == 1) {
                     String value = data.getMsg();
                     if (!StringUtils.isEmpty(value)) {
-                        showToast(value);
+                        showShortToast(value);
                         return;
                     }
-                    showToast(R.string.action_successful);
+                    showShortToast(R.string.action_successful);
                     return;
                 }
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -1826,7 +1826,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                             m.setObj("true");
                             m.setGroupNumber(groupNumber);
                             ms.add(m);
-                            showLoading();
+                            showProgressDialog();
                             new GroupManager(getActivity().getApplicationContext())
                                     .updateMetaDatas(ms, getLocalId(), new WeakRefResponseListener(ChatFragment.this));
                         }
@@ -1909,7 +1909,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if (invalidArgs) {
             return;
         }
-        showLoading();
+        showProgressDialog();
         messageManager = ConversationManager.getInstance(getActivity().getApplicationContext());
         refreshForbidSetting();
         String draft = Conversation.getDraft(getActivity(), chatId, getLocalId());
@@ -1930,7 +1930,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 senderAvatar = memInfo.getAvatar();
             }
             groupNumber = chatId;
-            GroupInfo gInfo = GroupInfo.query(getActivity(), Groups.CONTENT_URI, groupNumber, getLocalId());
+            GroupInfo2 gInfo = GroupInfo2.query(getActivity(), Groups.CONTENT_URI, groupNumber, getLocalId());
             if (gInfo != null) {
                 groupId = gInfo.getGroupId();
                 groupName = gInfo.getName();
@@ -2067,7 +2067,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         getActivity().getContentResolver().registerContentObserver(chatUri, true, contentObserver);
         // 重新获取单聊用户信息
         if (isPrivateChat && !readOnly) {
-            showLoading();
+            showProgressDialog();
             new GroupManager(getActivity().getApplicationContext())
                     .getPersonMemoName(chatId, localId, new WeakRefResponseListener(this));
             getLoaderManager().initLoader(1, null, this);
@@ -2268,7 +2268,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     if (msgHelper == null) {
                         msgHelper = MessageManager.getInstance(getActivity().getApplicationContext());
                     }
-                    showLoading();
+                    showProgressDialog();
                     msgHelper.getMessageById2(String.valueOf(msgId), nickGroupNumber, getLocalId(),
                             new WeakRefResponseListener(this));
                     return;
@@ -2280,7 +2280,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             }
             // Other message types open a message search in the referenced group, which must be
             // stored locally.
-            GroupInfo groupInfo = GroupInfo.query(getActivity(), Groups.CONTENT_URI, nickGroupNumber, getLocalId());
+            GroupInfo2 groupInfo = GroupInfo2.query(getActivity(), Groups.CONTENT_URI, nickGroupNumber, getLocalId());
             if (groupInfo == null) {
                 return;
             }
@@ -2673,7 +2673,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     protected void showChatInfo() {
         Intent intent;
         if ("2".equals(chatType) && !StringUtils.isEmpty(groupNumber)) {
-            GroupInfo gInfo = GroupInfo.query(getActivity(), Groups.CONTENT_URI, groupNumber, getLocalId());
+            GroupInfo2 gInfo = GroupInfo2.query(getActivity(), Groups.CONTENT_URI, groupNumber, getLocalId());
             if (gInfo == null) {
                 return;
             }
@@ -2947,7 +2947,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
 
         @Override
         public String loadInBackground() {
-            return ContactInfo.getName(getContext(), chatId, localId);
+            return PersonNameQuery.getPersonName(getContext(), chatId, localId);
         }
     }
 

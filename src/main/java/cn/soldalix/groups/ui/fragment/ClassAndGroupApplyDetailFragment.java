@@ -172,7 +172,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        showLoading();
+        showProgressDialog();
 
         // The application context is used so the manager does not hold the activity. Loading
         // starts only once the activity exists.

@@ -282,12 +282,12 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onUploadStart(ImagePicker picker, String url) {
+    public void onPicked(ImagePicker picker, String url) {
         picker.uploadImage(url, R.string.class_group_icon_loading, false);
     }
 
     @Override
-    public void onUploadFinished(ImagePicker picker, String url, Response response) {
+    public void onResult(ImagePicker picker, String url, Response response) {
         // An empty url means the upload produced no image. The progress dialog is closed and the
         // server message shown. On success the new logo is shown at once, before the server
         // confirms the update.

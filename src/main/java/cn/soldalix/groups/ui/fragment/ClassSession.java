@@ -1262,7 +1262,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onUploadStart(ImagePicker picker, String picPath) {
+    public void onPicked(ImagePicker picker, String picPath) {
         picker.upload(picPath, R.string.view_group_image_avatar_uploading, true);
     }
 
@@ -2726,10 +2726,10 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         @Override
         public void onPageShown() {
             if (!ViewUtil.hasImage(imageView)) {
-                ImageLoaderUtils.displayImage(thumbView, thumbUrl, null);
+                ImageLoaderUtils.displayImageWithOptions(thumbView, thumbUrl, null);
             }
 
-            ImageLoaderUtils.displayImage(imageView, imageUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            ImageLoaderUtils.displayImageWithListener(imageView, imageUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }

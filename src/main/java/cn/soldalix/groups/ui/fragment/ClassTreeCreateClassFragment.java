@@ -150,12 +150,12 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
     }
 
     @Override
-    public void onImagePicked(ImagePicker ip, String uri) {
+    public void onPicked(ImagePicker ip, String uri) {
         ip.checkImage(uri, R.string.uploading_cover_page, false);
     }
 
     @Override
-    public void onImageUploaded(ImagePicker ip, String uri, Response response) {
+    public void onResult(ImagePicker ip, String uri, Response response) {
         dismissProgress();
         if (!StringUtils.isEmpty(uri)) {
             coverUrl = uri;
@@ -170,7 +170,7 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
                 builder.showImageOnFail(R.drawable.bg_create_group_cover_page);
                 imageOptions = builder.build();
             }
-            if (FileUtil2.exists(key)) {
+            if (FileUtil2.isFileExists(key)) {
                 // 圆角的图片显示
                 ImageLoaderUtils.displayImageOrPlaceholder(avatarView, key, imageOptions, null, R.drawable.bg_create_group_cover_page);
             } else {

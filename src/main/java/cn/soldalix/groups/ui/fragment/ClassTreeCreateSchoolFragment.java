@@ -269,7 +269,7 @@ public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements L
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleRes(R.string.class_tree_create_school_title);
+        setTitleText(R.string.class_tree_create_school_title);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         areaView = UIAction.bindRightAlignedClickItem(view, R.id.area_item, R.string.competition_city, this);

@@ -126,7 +126,7 @@ public class CourseCollegeCatalogFragment extends PrefListFragment {
             showCategories(resp.getCategorys());
         }
 
-        showLoading();
+        showProgressDialog();
         requestCatalog(groupNumber, ts, sourceType);
     }
 

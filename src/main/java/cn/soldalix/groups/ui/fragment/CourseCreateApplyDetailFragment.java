@@ -513,12 +513,12 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
         // 检查设置项
         String groupName = groupNameEdit.getText().toString().trim();
         if (StringUtils.isEmpty(groupName)) {
-            showToast(getStringWithArg(R.string.hint_input_what, R.string.course_group_add_name));
+            showShortToast(getStringWithArg(R.string.hint_input_what, R.string.course_group_add_name));
             return;
         }
 
         if (StringUtils.isEmpty(attributeText.getText().toString().trim())) {
-            showToast(getStringWithArg(R.string.hint_input_what, R.string.course_group_attribute_rang));
+            showShortToast(getStringWithArg(R.string.hint_input_what, R.string.course_group_attribute_rang));
             return;
         }
         if (categoryResp == null || categoryResp.getCategorys() == null) {
@@ -527,7 +527,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
         }
 
         if (openRangeType == -1) {
-            showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.course_group_add_open_rang));
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.course_group_add_open_rang));
             return;
         }
 

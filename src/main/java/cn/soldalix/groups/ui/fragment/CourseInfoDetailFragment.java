@@ -359,7 +359,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             }
             UserInfo2.MetaData2 metaData = new UserInfo2.MetaData2();
             if (lastSetting != null) {
-                metaData.setId(lastSetting.getId());
+                metaData.setId(String.valueOf(lastSetting.getId()));
                 metaData.setKey("m_disturb_on");
                 metaData.setUserId(getCurrentUserId());
             } else {
@@ -402,7 +402,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             }
             UserInfo2.MetaData2 metaData = new UserInfo2.MetaData2();
             if (lastSetting != null) {
-                metaData.setId(lastSetting.getId());
+                metaData.setId(String.valueOf(lastSetting.getId()));
                 metaData.setKey("m_show_mobile");
                 metaData.setUserId(getCurrentUserId());
             } else {
@@ -448,7 +448,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onImagePicked(ImagePicker from, String path) {
+    public void onPicked(ImagePicker from, String path) {
         // The upload result comes back through onUploadResult.
         from.upload(path, R.string.uploading_avatar, false);
     }

@@ -22,7 +22,7 @@ public class CreateActivityGroupFragment extends CreateGroupFragment {
     }
 
     @Override
-    protected CharSequence finishActivity() {
+    protected CharSequence getNameLabel() {
         return getString(R.string.create_group_activity_hint_name);
     }
 }

@@ -41,7 +41,7 @@ public class CreateClassFragment extends CreateGroupBaseFragment {
     }
 
     @Override
-    protected CharSequence finishActivity() {
+    protected CharSequence getNameLabel() {
         // Returns the class-name hint text.
         return getString(R.string.create_group_hint_class_name);
     }

@@ -103,12 +103,12 @@ public abstract class CreateGroupBaseFragment extends BaseFragment implements Vi
     }
 
     @Override
-    public void onImagePicked(ImagePicker ip, String uri) {
+    public void onPicked(ImagePicker ip, String uri) {
         ip.checkImage(uri, R.string.uploading_cover_page, false);
     }
 
     @Override
-    public void onImageUploaded(ImagePicker ip, String uri, Response response) {
+    public void onResult(ImagePicker ip, String uri, Response response) {
         // The upload progress is dismissed on both success and failure.
         dismissProgress();
         // An empty uri means the upload failed. coverUrl then keeps any earlier cover, which is
@@ -129,7 +129,7 @@ public abstract class CreateGroupBaseFragment extends BaseFragment implements Vi
             }
             // If the upload key is an existing local file, it is shown from disk. Otherwise the
             // server path is turned into a full URL and loaded.
-            if (FileUtil2.exists(key)) {
+            if (FileUtil2.isFileExists(key)) {
                 ImageLoaderUtils.displayImageOrPlaceholder(coverPage, key, imageOptions, null, R.drawable.bg_create_group_cover_page);
             } else {
                 ImageLoaderUtils.displayImageOrPlaceholder(coverPage, ApiUrls.getFullUrl(coverUrl), imageOptions, null, R.drawable.bg_create_group_cover_page);

@@ -99,7 +99,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         // Only the parameter becomes the full file URL. The field coverUrl keeps the uploaded
         // name, which is what submit sends.
         coverUrl = UrlHelper.ApiUrls.getFileUrl(coverUrl);
-        ImageLoaderUtils.displayImage(avatarView, coverUrl, options);
+        ImageLoaderUtils.displayImageWithOptions(avatarView, coverUrl, options);
     }
 
     /**
@@ -417,7 +417,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onUploadStart(ImagePicker picker, String name) {
+    public void onPicked(ImagePicker picker, String name) {
         picker.upload(name, R.string.uploading_cover_page, false);
     }
 
@@ -426,7 +426,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
      * reported.
      */
     @Override
-    public void onUploadFinished(ImagePicker picker, String name, Response response) {
+    public void onResult(ImagePicker picker, String name, Response response) {
         dismissProgress();
         if (!StringUtils.isEmpty(name)) {
             coverUrl = name;

@@ -33,12 +33,12 @@ public class CreateGroupFragment extends CreateGroupBaseFragment {
     protected void onGroupCreated(GroupInfo groupInfo) {}
 
     @Override
-    protected CharSequence getPageTitle() {
+    protected CharSequence getTitleText() {
         return getString(R.string.create_group_group_title);
     }
 
     @Override
-    protected CharSequence getHintText() {
+    protected CharSequence getNameLabel() {
         return getString(R.string.create_group_hint_group_name);
     }
 

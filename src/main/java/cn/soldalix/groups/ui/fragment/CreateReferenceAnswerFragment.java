@@ -407,12 +407,12 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
     }
 
     @Override
-    public void onRecordCancel(SwipeGestureDetector detector) {
+    public void onSwipeDown(SwipeGestureDetector detector) {
 
     }
 
     @Override
-    public void onRecordEnd(SwipeGestureDetector detector) {
+    public void onSwipeUp(SwipeGestureDetector detector) {
 
     }
 
@@ -549,7 +549,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
     }
 
     @Override
-    public boolean onRecordStart(SwipeGestureDetector detector) {
+    public boolean onGestureStart(SwipeGestureDetector detector) {
         // Playback stops before recording begins. At 18 or more clips this shows the limit notice
         // on the record panel and returns true, leaving the tip visible.
         stopAudioPlayback();

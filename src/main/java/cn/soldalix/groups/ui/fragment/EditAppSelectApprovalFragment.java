@@ -197,7 +197,7 @@ public class EditAppSelectApprovalFragment extends BaseSelectApprovalFragment im
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleRes(R.string.exam_score_grade_set);
+        setTitleText(R.string.exam_score_grade_set);
     }
 
     @Override

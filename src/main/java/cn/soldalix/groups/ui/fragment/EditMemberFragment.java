@@ -265,7 +265,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
 
             List<PraiseInfo> praiseInfoList = new ArrayList<>();
             PraiseInfo praiseInfo = new PraiseInfo();
-            praiseInfo.setId(Long.parseLong(member.getId()));
+            praiseInfo.setId(member.getId());
             praiseInfo.setMsgId(Long.parseLong(mMsgId));
             praiseInfo.setStatus("d");
             praiseInfoList.add(praiseInfo);
@@ -338,7 +338,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
                     // Adds a removal entry with status "d" for every member currently shown.
                     for (MessageMember member : mMembers) {
                         PraiseInfo praiseInfo1 = new PraiseInfo();
-                        praiseInfo1.setId(Long.parseLong(member.getId()));
+                        praiseInfo1.setId(member.getId());
                         praiseInfo1.setMsgId(Long.parseLong(mMsgId));
                         praiseInfo1.setStatus("d");
                         praiseInfoList.add(praiseInfo1);

@@ -94,12 +94,12 @@ public class ExamGradeSettingFragment extends BaseListFragment2<GradeSettingsRes
     }
 
     @Override
-    protected String getPrimaryText(GradeSettingsResp.GradeSetting data) {
+    protected String getItemTitle(GradeSettingsResp.GradeSetting data) {
         return StringUtils.orEmpty(data.getGradeName());
     }
 
     @Override
-    protected String getSecondaryText(GradeSettingsResp.GradeSetting data) {
+    protected String getItemValue(GradeSettingsResp.GradeSetting data) {
         return StringUtils.orEmpty(data.getChilds());
     }
 

@@ -64,7 +64,7 @@ public class ExampleCourseSelectFragment extends AddCourseFragment {
         }
         contentItem.setCourseId(courseId);
         CourseResp2 requestParam = new CourseResp2();
-        requestParam.setCourseUserInfo(contentItem);
+        requestParam.setCourseUser(contentItem);
         this.ensureHandler();
         CourseManager courseManager = new CourseManager(getActivity().getApplicationContext());
         courseManager.addMyCourse(getCurrentUserId(), requestParam, new WeakRefResponseListener(this));
@@ -83,7 +83,7 @@ public class ExampleCourseSelectFragment extends AddCourseFragment {
         contentItem.setUserId(Long.parseLong(getCurrentUserId()));
         contentItem.setVersionId(versionId);
         CourseResp2 requestParam = new CourseResp2();
-        requestParam.setCourseUserInfo(contentItem);
+        requestParam.setCourseUser(contentItem);
         this.ensureHandler();
         ResourceCourseManager resCourseManager = new ResourceCourseManager(getActivity().getApplicationContext());
         resCourseManager.addResourceCourse(getCurrentUserId(), requestParam, new WeakRefResponseListener(this));
@@ -95,7 +95,7 @@ public class ExampleCourseSelectFragment extends AddCourseFragment {
     @Override
     protected Intent createAddCourseIntent(Context context, String type) {
         Intent intent = SelectExampleCourse.createIntent(context, type);
-        if (mSubmitEnabled) {
+        if (submitEnabled) {
             SelectExampleCourse.setSubmitEnable(intent, true);
         }
         return intent;
@@ -109,7 +109,7 @@ public class ExampleCourseSelectFragment extends AddCourseFragment {
     @Override
     protected void startJoinCourse(Intent intent, String type,
             CategoryResp.Category category) {
-        if (mSubmitEnabled) {
+        if (submitEnabled) {
             mSelectedCategory3 = category;
             mCategoryPrefix = type;
             // Group type "20" submits with the grade and subject from the arguments. Every other
@@ -228,18 +228,18 @@ public class ExampleCourseSelectFragment extends AddCourseFragment {
             switch (requestCode) {
                 case 24576:
                     // With no selected category, the returned data is passed on unchanged.
-                    if (mSelectedCategory == null) {
+                    if (selectedCategory == null) {
                         setResultAndFinish(data);
                         break;
                     }
 
                     // Type "7": the selected category becomes the subject.
                     if ("7".equals(getType())) {
-                        data.putExtra("subject_id", String.valueOf(mSelectedCategory.getId()));
-                        data.putExtra("subject_name", mSelectedCategory.getName());
+                        data.putExtra("subject_id", String.valueOf(selectedCategory.getId()));
+                        data.putExtra("subject_name", selectedCategory.getName());
                     } else if ("5".equals(getType())) {
-                        data.putExtra("grade_id", String.valueOf(mSelectedCategory.getId()));
-                        data.putExtra("grade_name", mSelectedCategory.getName());
+                        data.putExtra("grade_id", String.valueOf(selectedCategory.getId()));
+                        data.putExtra("grade_name", selectedCategory.getName());
                         String gradeId = data.getStringExtra("grade_id");
                         String gradeName = data.getStringExtra("grade_name");
                         String subjectId = data.getStringExtra("subject_id");
@@ -267,8 +267,8 @@ public class ExampleCourseSelectFragment extends AddCourseFragment {
                         }
                         UserPrefsCache.savePraxisInfo(getActivity(), getCurrentUserId(), mGroupNumber, selectedInfo);
                     } else if ("47".equals(getType())) {
-                        data.putExtra("grade_id", String.valueOf(mSelectedCategory.getId()));
-                        data.putExtra("grade_name", mSelectedCategory.getName());
+                        data.putExtra("grade_id", String.valueOf(selectedCategory.getId()));
+                        data.putExtra("grade_name", selectedCategory.getName());
                         String gradeId = data.getStringExtra("grade_id");
                         String gradeName = data.getStringExtra("grade_name");
                         String repertoireId = data.getStringExtra("version_id");

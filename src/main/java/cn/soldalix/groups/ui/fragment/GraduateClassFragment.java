@@ -48,7 +48,7 @@ public class GraduateClassFragment extends BaseListFragment2<GroupInfo> {
     }
 
     @Override
-    protected String getItemSubtitle(GroupInfo d) {
+    protected String getItemValue(GroupInfo d) {
         return StringUtils.nullToEmpty(d.getDescription());
     }
 

@@ -32,6 +32,7 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
     private String groupNotice;
     /** How many notifications the screen that opened the main screen showed already. */
     private int notifyOffset;
+    private String titleLogo;
 
     public void setDrawerLayout(DrawerLayout drawerLayout) {
         this.drawerLayout = drawerLayout;
@@ -57,6 +58,11 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
         this.notifyOffset = notifyOffset;
     }
 
+    /** The logo the screen was opened with: shown for a group that brings none of its own. */
+    public void setTitleText(String logo) {
+        this.titleLogo = logo;
+    }
+
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.container = new FrameLayout(inflater.getContext());
@@ -75,6 +81,9 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
                           ArrayList<ContentQueries.GroupInfo2> groupItems, String logo) {
         shownGroupId = id;
         shownGroupNumber = number;
+        if (logo == null) {
+            logo = titleLogo;
+        }
         if (listFragment == null) {
             Bundle args = new Bundle();
             args.putString("group_id", id);

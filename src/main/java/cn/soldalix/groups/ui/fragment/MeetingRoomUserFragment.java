@@ -35,13 +35,13 @@ public class MeetingRoomUserFragment extends BaseListFragment2<AddressData> {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loading stays visible until handleResponse fills the list.
-        showLoading();
+        showProgressDialog();
         MeetingManager meeting = new MeetingManager(getActivity().getApplicationContext());
         meeting.getRoomUsers(categoryId, new WeakRefResponseListener(this));
     }
 
     @Override
-    protected String formatSubtitle(AddressData item) {
+    protected String getItemValue(AddressData item) {
         final Context appContext = getActivity();
         // A missing or unparseable time leaves its slot blank instead of failing the row.
         Date startTime = TimeFormatUtil.parseDate(appContext, item.getStartTime());

@@ -345,7 +345,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
                     // Previously chosen group ids are passed once each, so the picker opens with
                     // them pre-checked.
                     for (GroupInfo item : infos) {
-                        String id1 = item.getId();
+                        String id1 = String.valueOf(item.getId());
                         if (!checkedItems.contains(id1)) {
                             checkedItems.add(id1);
                         }

@@ -87,13 +87,13 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
         UIAction.setTitleRes(this, R.string.monitoring_open_edit_role_title);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
-        UIAction.setKeyTextRes(findViewById(R.id.name_item), R.string.monitoring_open_name);
+        UIAction.setKeyTextRes(findViewInRoot(R.id.name_item), R.string.monitoring_open_name);
 
         DetectKeyboardRelativeLayout window = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
         window.setCallback(this);
         window.setDetectOnMeasure(true);
 
-        nameEdit = (EditText) findViewById(R.id.name_item).findViewById(R.id.value);
+        nameEdit = (EditText) findViewInRoot(R.id.name_item).findViewById(R.id.value);
         nameEdit.setHint(R.string.hint_should);
 
         startTimeView = UIAction.bindRightAlignedClickItem(view, R.id.start_time_item, R.string.monitoring_open_role_start_time, this);

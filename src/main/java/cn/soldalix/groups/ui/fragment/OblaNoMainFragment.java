@@ -44,7 +44,7 @@ import java.util.Map;
  */
 
 @FragmentName("OblaNoMainFragment")
-public class OblaNoMainFragment extends BaseListFragment implements Handler.Callback {
+public class OblaNoMainFragment extends BaseListFragment<Object> implements Handler.Callback {
 
     public Integer mode;
     public String time;

@@ -116,12 +116,12 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void showUploadingTip(ImagePicker imagePicker, String picFilePath) {
+    public void onPicked(ImagePicker imagePicker, String picFilePath) {
         imagePicker.checkImage(picFilePath, R.string.uploading_cover_page, false);
     }
 
     @Override
-    public void onUploadResult(ImagePicker imagePicker, String fileId, Response response) {
+    public void onResult(ImagePicker imagePicker, String fileId, Response response) {
         if (!StringUtils.isEmpty(fileId)) {
             uploadedFileId = fileId;
             ensureHandler();

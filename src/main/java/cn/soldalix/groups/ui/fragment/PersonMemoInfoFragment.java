@@ -38,12 +38,12 @@ public class PersonMemoInfoFragment extends BaseListFragment2<RelationResult.Rel
     private TextView memoNameView;
 
     @Override
-    protected String getItemText(RelationResult.RelationMember object) {
+    protected String getItemTitle(RelationResult.RelationMember object) {
         return object.getGroupName();
     }
 
     @Override
-    protected String getItemSubtitle(RelationResult.RelationMember object) {
+    protected String getItemValue(RelationResult.RelationMember object) {
         return object.getName();
     }
 

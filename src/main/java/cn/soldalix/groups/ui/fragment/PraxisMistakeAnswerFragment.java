@@ -378,7 +378,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         if (pushContent != null) {
             // The result page is opened with the message id from the reply. The activity is
             // finished so Back does not return to the submitted sheet.
-            String tipId = pushContent.getMsgId();
+            String tipId = String.valueOf(pushContent.getMsgId());
             startActivity(NormalActivity.getPraxisResultIntent(getActivity(), tipId));
             getActivity().finish();
         }

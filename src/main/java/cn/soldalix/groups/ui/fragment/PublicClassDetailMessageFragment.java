@@ -132,7 +132,7 @@ public class PublicClassDetailMessageFragment extends SearchMessageFragment {
             } else {
                 // For an empty or null result, load-more is hidden and the data is passed on
                 // unchanged.
-                messageListView.setLoadMoreVisible(false);
+                refreshListView.setLoadMoreVisible(false);
             }
 
         }

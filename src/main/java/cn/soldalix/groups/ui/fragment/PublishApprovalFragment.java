@@ -337,7 +337,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                 if (localReceivers != null && !localReceivers.isEmpty()) {
                     for (ContentQueries.MessageMember m : localReceivers) {
                         if (StringUtils.isEqual(m.getUserId(), p.getUserId())) {
-                            info.setId(Long.parseLong(m.getId()));
+                            info.setId(m.getId());
                         }
                     }
                 }

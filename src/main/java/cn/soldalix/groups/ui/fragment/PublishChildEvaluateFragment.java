@@ -47,15 +47,15 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
 
     /**
      * Replaces the selection with at most the first relation of the response. An empty or missing
-     * list clears the label. If the first entry is null, the method returns with mRelations
+     * list clears the label. If the first entry is null, the method returns with relationList
      * already emptied, the label unchanged and buildSelectedUsersText not called.
      */
     protected void showRelations(GroupResp resp) {
         List<GroupRelationInfo> r = resp.getRelations();
-        if (mRelations == null) {
-            mRelations = new ArrayList<GroupRelationInfo>();
+        if (relationList == null) {
+            relationList = new ArrayList<GroupRelationInfo>();
         }
-        mRelations.clear();
+        relationList.clear();
         if (r == null || r.isEmpty()) {
             mSelectedName.setText("");
         } else {
@@ -63,7 +63,7 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
             if (p == null) {
                 return;
             }
-            mRelations.add(p);
+            relationList.add(p);
             mSelectedName.setText(StringUtils.nullToEmpty(p.getName()));
             buildSelectedUsersText();
         }
@@ -123,7 +123,7 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
         // row is hidden. With no record, the empty GroupResp clears the selection.
         if ("evaluation_student".equals(mGradeId)) {
             mSelectItem.setVisibility(View.GONE);
-            ContentQueries.GroupMember g = ContentQueries.GroupMember.findLatestMember(getActivity(), mGroupNumber,
+            ContentQueries.GroupMember g = ContentQueries.GroupMember.findLatestMember(getActivity(), groupNumber2,
                     getCurrentUserId(), getCurrentUserId());
             GroupResp resp = new GroupResp();
             if (g != null) {
@@ -141,7 +141,7 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
         } else {
             // The cached child list is shown at once. Its ts, or 0 when there is no code-1 cache
             // or ts is null, goes to the sync as its timestamp.
-            String key = GroupManager.buildGroupFileKey(getCurrentUserId(), "group_child", mGroupNumber, null);
+            String key = GroupManager.buildGroupFileKey(getCurrentUserId(), "group_child", groupNumber2, null);
             GroupResp r = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, GroupResp.class);
             Long ts = 0L;
             if (r != null && r.getCode() == 1) {
@@ -151,7 +151,7 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
             ensureHandler();
             GroupManager m = new GroupManager(getActivity().getApplicationContext());
             // The reply reaches this fragment through a WeakRefResponseListener.
-            m.syncGroupChildren(getCurrentUserId(), mGroupNumber, "group_child", true, ts, new WeakRefResponseListener(this));
+            m.syncGroupChildren(getCurrentUserId(), groupNumber2, "group_child", true, ts, new WeakRefResponseListener(this));
         }
     }
 
@@ -162,20 +162,20 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
         }
         if (resultCode == Activity.RESULT_OK && data != null) {
             // Request code 1 is the child picker started in onClick. Its "text" result is a JSON
-            // list that replaces mRelations wholesale. An empty result keeps the previous
+            // list that replaces relationList wholesale. An empty result keeps the previous
             // selection.
             if (requestCode == 1) {
                 String v = data.getStringExtra("text");
                 if (StringUtils.isEmpty(v)) {
                     return;
                 }
-                mRelations = GsonUtil.getGson().fromJson(v, new TypeToken<List<GroupRelationInfo>>() {
+                relationList = GsonUtil.getGson().fromJson(v, new TypeToken<List<GroupRelationInfo>>() {
                 }.getType());
-                if (mRelations == null || mRelations.isEmpty()) {
+                if (relationList == null || relationList.isEmpty()) {
                     mSelectedName.setText("");
                 } else {
                     StringBuilder sb = new StringBuilder();
-                    for (GroupRelationInfo p : mRelations) {
+                    for (GroupRelationInfo p : relationList) {
                         sb.append(p.getName()).append("、");
                     }
                     // Drops the trailing separator, so "A、B、" becomes "A、B".
@@ -201,13 +201,13 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
                 // The ids of the current selection, or null when nothing is selected, are handed
                 // to the picker.
                 ArrayList<String> userIds = null;
-                if (mRelations != null && !mRelations.isEmpty()) {
+                if (relationList != null && !relationList.isEmpty()) {
                     userIds = new ArrayList<String>();
-                    for (GroupRelationInfo p : mRelations) {
+                    for (GroupRelationInfo p : relationList) {
                         userIds.add(p.getUserId());
                     }
                 }
-                Intent intent = NormalActivity.getSelectChildIntent(getActivity(), mGroupId, mGroupNumber, mGroupName, userIds);
+                Intent intent = NormalActivity.getSelectChildIntent(getActivity(), groupId, groupNumber2, groupName2, userIds);
                 intent.putExtra("is_first", false);
                 startActivityForResult(intent, 1);
                 break;

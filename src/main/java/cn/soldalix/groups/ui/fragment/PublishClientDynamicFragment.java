@@ -72,7 +72,7 @@ public class PublishClientDynamicFragment extends BaseContentFragment {
         }
 
         if (contactInfo != null) {
-            message.setContactId(contactInfo.getContactId());
+            message.setContactId(contactInfo.getId());
         }
 
         return message;

@@ -164,9 +164,9 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
                     // A message with media goes to the async send process, keyed by the saved row
                     // and message id. A plain message is sent directly.
                     if (message.getMedias() != null && !message.getMedias().isEmpty()) {
-                        SendMessageProcess.getInstance(getActivity()).sendMessageAsync(record.getRowId(), record.getMsgId(), msgTag);
+                        SendMessageProcess.getInstance(getActivity()).sendMessageAsync(String.valueOf(record.getRowId()), record.getMsgId(), msgTag);
                     } else {
-                        sendMessage(messageManager, message, msgTag);
+                        sendLocalMessage(messageManager, message, msgTag);
                     }
                     finishSend();
                 }

@@ -73,12 +73,12 @@ public class PublishCompetitionFragment extends BaseContentFragment {
         // base content error.
         if (checkContent) {
             if (StringUtils.isEmpty(name)) {
-                showToast(getStringWithArg(R.string.hint_input_what, R.string.competition_name));
+                showShortToast(getStringWithArg(R.string.hint_input_what, R.string.competition_name));
                 return null;
             }
 
             if (StringUtils.isEmpty(city)) {
-                showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.competition_city));
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.competition_city));
                 return null;
             }
         }

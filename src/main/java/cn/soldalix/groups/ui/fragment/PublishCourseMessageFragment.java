@@ -301,7 +301,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
             // Marked before sending, so repeated taps return at the isSubmitted check.
             setSubmitted(true);
             if (msg.getMedias() == null || msg.getMedias().isEmpty()) {
-                sendMessage(manager, msg, userId);
+                sendLocalMessage(manager, msg, userId);
             } else {
                 SendMessageProcess.getInstance(
                         getActivity()).sendMessageAsync(

@@ -79,7 +79,7 @@ public class PublishDynamicFragment extends BaseContentFragment {
         // type "1088" with the agent id wrapped in an ObjectRangeReq extension.
         if (null != clientInfo) {
             msg.setType("1084");
-            msg.setClientId(clientInfo.getId());
+            msg.setClientId(String.valueOf(clientInfo.getId()));
 
         } else if (null != contactInfo) {
             msg.setType("1088");

@@ -307,7 +307,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
                     // The target group is replaced before sending, so the message goes to the
                     // picked group rather than the one from the arguments.
                     groupNumber = g.getNumber();
-                    groupId = g.getId();
+                    groupId = String.valueOf(g.getId());
                     groupName = g.getName();
                     sendMessage();
                     return;

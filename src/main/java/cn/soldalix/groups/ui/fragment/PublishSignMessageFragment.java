@@ -224,7 +224,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
             if (medias != null && !medias.isEmpty()) {
                 SendMessageProcess.getInstance(getActivity()).send(record.getId(), record.getMsgId(), userId);
             } else {
-                sendMessage(manager, message, userId);
+                sendLocalMessage(manager, message, userId);
             }
             finishSend();
         }

@@ -431,7 +431,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         // category's id and name without a null check and relies on this return.
         if ("23".equals(groupType)) {
             if (category == null) {
-                showToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.course_group_add_column));
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.course_group_add_column));
                 return;
             }
         }

@@ -229,9 +229,9 @@ public class PublishVisitFragment extends BaseContentFragment {
         // and, if picked, the secondary contact. Either way the extension is replaced here.
         if (clientInfo != null) {
             message.setType("1083");
-            message.setClientId(clientInfo.getId());
+            message.setClientId(String.valueOf(clientInfo.getId()));
             if (null != contactItem) {
-                message.setContactId(contactItem.getContactId());
+                message.setContactId(contactItem.getId());
             }
             ActivityData activityData = new ActivityData();
             activityData.setStatus(Constants.ToggleFlag.ENABLED);

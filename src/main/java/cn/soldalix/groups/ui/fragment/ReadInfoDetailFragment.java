@@ -338,7 +338,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 			return;
 		}
 
-		String questionId = question.getId();
+		String questionId = String.valueOf(question.getId());
 		Intent intent = PraxisQuestionDetail.createIntent(getActivity(), questionId, position);
 		PraxisQuestionDetail.putDisplayUncorrect(intent, true);
 		startActivity(intent);

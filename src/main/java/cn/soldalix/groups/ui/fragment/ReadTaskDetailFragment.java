@@ -179,22 +179,22 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
         super.onActivityCreated(savedInstanceState);
 
         // userRole is read before any early exit because showTaskProgress depends on it.
-        userRole = ContentQueries.GroupMember.getLatestUserType(getActivity(), currentGroupNumber, getCurrentUserId(), getCurrentUserId());
+        userRole = ContentQueries.GroupMember.getLatestUserType(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId());
         // The "text" argument must hold book JSON with a book in it. Otherwise the fragment closes
         // before any request is sent.
         if (StringUtils.isEmpty(textContent)) {
-            finishFragment();
+            finishCurrent();
             return;
         }
         BookData data = BookData.parseJson(textContent);
         if (data == null) {
-            finishFragment();
+            finishCurrent();
             return;
         }
 
         taskInfo = data.getBook();
         if (taskInfo == null) {
-            finishFragment();
+            finishCurrent();
             return;
         }
         String userId = getCurrentUserId();
@@ -258,7 +258,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
                     if (r2.getIsCompletion() != null && Constants.ToggleFlag.ENABLED.equals(r2.getIsCompletion())
                             && taskInfo != null) {
                         startActivity(NormalActivity.getReadTaskFinishIntent(getActivity(), String.valueOf(taskInfo.getId()),
-                                taskInfo.getBookName(), messageId, currentGroupNumber));
+                                taskInfo.getBookName(), messageId, groupNumber));
                     }
                 } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -293,7 +293,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
                     msg.setParentId(Long.parseLong(messageId));
                     msg.setRefId(MessageManager.randomId());
                     Utility.fillSenderInfo(msg);
-                    Utility.fillMessageExtra(getActivity(), msg, currentGroupNumber, getCurrentUserId());
+                    Utility.fillMessageExtra(getActivity(), msg, groupNumber, getCurrentUserId());
                     // The page number is sent as the extension of a "1090" message with
                     // extensionType "process".
                     msg.setExtension(String.valueOf(page));
@@ -313,11 +313,11 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
                 if (taskInfo == null) {
                     return;
                 }
-                startActivity(NormalActivity.getStartPraxisIntent(getActivity(), currentGroupNumber, messageId,
+                startActivity(NormalActivity.getStartPraxisIntent(getActivity(), groupNumber, messageId,
                         "1089", messageId, String.valueOf(taskInfo.getId()), taskInfo.getBookName()));
                 break;
             case R.id.result_view:
-                startActivity(NormalActivity.getReadTaskResultIntent(getActivity(), messageId, currentGroupNumber));
+                startActivity(NormalActivity.getReadTaskResultIntent(getActivity(), messageId, groupNumber));
                 break;
             default:
                 super.onClick(v);

@@ -64,7 +64,7 @@ public class ReportSummaryFragment extends SummaryFragment {
             requestParams.put("endDate", endDate);
         }
         ensureHandler();
-        getGroupService().loadReportTabs(getCurrentUserId(), messageType27, groupNumber23, requestParams, new WeakRefResponseListener(this));
+        getSummaryLogic().loadReportTabs(getCurrentUserId(), messageType27, groupNumber23, requestParams, new WeakRefResponseListener(this));
     }
     
     /**
@@ -138,7 +138,7 @@ public class ReportSummaryFragment extends SummaryFragment {
             requestParams.put("groupId", groupNumber23);
         }
         ensureHandler();
-        getGroupService().loadReportTable(getCurrentUserId(), groupNumber23, messageType27, requestParams, new WeakRefResponseListener(this));
+        getSummaryLogic().loadReportTable(getCurrentUserId(), groupNumber23, messageType27, requestParams, new WeakRefResponseListener(this));
     }
 
     @Override

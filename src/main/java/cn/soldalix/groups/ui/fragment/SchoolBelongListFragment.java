@@ -53,7 +53,7 @@ public class SchoolBelongListFragment extends BaseListFragment2<ContentQueries.M
     }
 
     @Override
-    protected String getItemSubtitle(ContentQueries.MessageExt item) {
+    protected String getItemValue(ContentQueries.MessageExt item) {
         return null;
     }
 

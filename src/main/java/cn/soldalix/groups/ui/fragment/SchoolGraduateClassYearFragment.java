@@ -73,7 +73,7 @@ public class SchoolGraduateClassYearFragment extends BaseListFragment2<GroupInfo
     }
 
     @Override
-    protected String getItemSubtitle(GroupInfo object) {
+    protected String getItemValue(GroupInfo object) {
         return object.getTitle();
     }
 

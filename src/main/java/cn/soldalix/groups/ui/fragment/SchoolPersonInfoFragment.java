@@ -73,12 +73,12 @@ public class SchoolPersonInfoFragment extends BaseListFragment2<UserListResp3.Re
     }
 
     @Override
-    protected String getPrimaryText(UserListResp3.RelationInfo item) {
+    protected String getItemTitle(UserListResp3.RelationInfo item) {
         return item.getName();
     }
 
     @Override
-    protected String getSecondaryText(UserListResp3.RelationInfo item) {
+    protected String getItemValue(UserListResp3.RelationInfo item) {
         return item.getValue();
     }
 

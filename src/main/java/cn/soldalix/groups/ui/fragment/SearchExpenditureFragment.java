@@ -187,7 +187,7 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
                             approvalStatus = "4";
                         }
                         // Once the approval title button is set, the plain right button is hidden.
-                        ViewUtil.hideIfVisible(rightButton);
+                        ViewUtil.hideIfVisible(rightBtn);
                         adapter.setApprovalListener((ApprovalView.ApprovalListener) this);
                         adapter.notifyDataSetChanged();
                     }

@@ -467,7 +467,7 @@ public class SearchMessageFragment extends MessageListFragment
             if (!TextUtil.isEmpty(options.getClientId())){
                 // A client id, when present, must be numeric; Long.parseLong throws
                 // NumberFormatException otherwise.
-                message.setClientId(Long.parseLong(options.getClientId()));
+                message.setClientId(String.valueOf(Long.parseLong(options.getClientId())));
             }
             message.setStartDate(options.getStartDate());
             message.setEndDate(options.getEndDate());
@@ -690,7 +690,7 @@ public class SearchMessageFragment extends MessageListFragment
     /**
      * Built on the application context so it does not keep the activity alive.
      */
-    private GroupManager getMessageLogic() {
+    protected GroupManager getMessageLogic() {
         if (messageLogic == null) {
             messageLogic = new GroupManager(getActivity().getApplicationContext());
         }
@@ -1381,7 +1381,7 @@ public class SearchMessageFragment extends MessageListFragment
                 message.setSearchMode("clientId");
                 // Mode 8 needs a numeric client id; Long.parseLong throws otherwise, including on
                 // null.
-                message.setClientId(Long.parseLong(options.getClientId()));
+                message.setClientId(String.valueOf(Long.parseLong(options.getClientId())));
                 message.setType(options.getMessageType());
                 updateTitle();
                 break;

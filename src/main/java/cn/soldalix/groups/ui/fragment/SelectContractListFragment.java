@@ -57,12 +57,12 @@ public class SelectContractListFragment extends BaseListFragment2<ContractRespon
 	}
 
 	@Override
-	protected String getItemText(ContractResponse.ContractSummary summary) {
+	protected String getItemTitle(ContractResponse.ContractSummary summary) {
 		return summary.getName();
 	}
 
 	@Override
-	protected String getItemSubText(ContractResponse.ContractSummary summary) {
+	protected String getItemValue(ContractResponse.ContractSummary summary) {
 		return summary.getExtension();
 	}
 

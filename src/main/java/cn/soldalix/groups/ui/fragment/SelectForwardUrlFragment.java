@@ -40,7 +40,7 @@ public class SelectForwardUrlFragment extends SelectGroupsToForwardFragment {
             ensureHandler();
             showLoadingWithId(R.string.select_groups_to_forward_forwarding, false);
             MessageManager.getInstance(getActivity().getApplicationContext()).
-                    forward(getCurrentUserId(), message, new WeakRefResponseListener(this));
+                    forward2(getCurrentUserId(), message, new WeakRefResponseListener(this));
         }
     }
 

@@ -42,7 +42,7 @@ public class SelectLeaveWorldFromPersonFragment extends BaseListFragment2<GroupR
     }
 
     @Override
-    protected String getItemSubtitle(GroupRelationInfo object) {
+    protected String getItemValue(GroupRelationInfo object) {
         return null;
     }
 

@@ -58,7 +58,7 @@ public class SelectLeaveWorldPersonFragment extends BaseListFragment2<GroupRelat
     }
 
     @Override
-    protected String getItemSubtitle(GroupRelationInfo info) {
+    protected String getItemValue(GroupRelationInfo info) {
         return null;
     }
 

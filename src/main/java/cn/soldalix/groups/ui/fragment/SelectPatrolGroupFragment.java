@@ -66,7 +66,7 @@ public class SelectPatrolGroupFragment extends BaseListFragment2<GroupInfo> {
     }
 
     @Override
-    protected String getItemSubtitle(GroupInfo group) {
+    protected String getItemValue(GroupInfo group) {
         return group.getSubTitle();
     }
 

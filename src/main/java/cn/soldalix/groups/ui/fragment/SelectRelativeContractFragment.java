@@ -46,12 +46,12 @@ public class SelectRelativeContractFragment extends SearchFragment<ContractRespo
     }
 
     @Override
-    protected String getTitle(ContractResponse.ContractSummary data) {
+    protected String getItemTitle(ContractResponse.ContractSummary data) {
         return StringUtils.nullToEmpty(getString(R.string.crm_contract_fmt, data.getName()));
     }
 
     @Override
-    protected String getSubtitle(ContractResponse.ContractSummary data) {
+    protected String getItemValue(ContractResponse.ContractSummary data) {
         return "";
     }
 

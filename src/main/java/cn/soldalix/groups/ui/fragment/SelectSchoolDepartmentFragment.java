@@ -132,7 +132,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(R.string.inscribed_title);
+        setTitleText(R.string.inscribed_title);
         // The first header is the default choice and shows the user's role name. Tapping it
         // returns an intent with no extras. The second header is a section divider.
         View defaultItem = addHeader(R.layout.pref_item_a);

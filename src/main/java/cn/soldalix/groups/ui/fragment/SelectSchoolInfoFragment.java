@@ -47,12 +47,12 @@ public class SelectSchoolInfoFragment extends BaseListFragment2<SchoolResponse.S
     }
 
     @Override
-    protected String getTitleText(SchoolResponse.School item) {
+    protected String getItemTitle(SchoolResponse.School item) {
         return item.getName();
     }
 
     @Override
-    protected String getSubtitleText(SchoolResponse.School item) {
+    protected String getItemValue(SchoolResponse.School item) {
         return item.getDescription();
     }
 

@@ -133,7 +133,7 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        setTitleRes(R.string.select_reserve_person);
+        setTitleText(R.string.select_reserve_person);
     }
 
     @Override

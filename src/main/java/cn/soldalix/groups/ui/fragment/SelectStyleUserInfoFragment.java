@@ -59,7 +59,7 @@ public class SelectStyleUserInfoFragment extends BaseListFragment2<GroupRelation
     }
 
     @Override
-    protected String getItemSubtitle(GroupRelationInfo object) {
+    protected String getItemValue(GroupRelationInfo object) {
         return StringUtils.nullToEmpty(object.getExtension());
     }
 

@@ -30,13 +30,13 @@ public class SelectYearBookFragment extends BaseListFragment2<SchoolConfigResp.C
     private String groupNumber;
 
     @Override
-    protected String getItemText(SchoolConfigResp.ConfigValue item) {
+    protected String getItemTitle(SchoolConfigResp.ConfigValue item) {
         // Rows show the config value itself, which is also what is returned as "year".
         return StringUtils.toDisplayText(item.getValue());
     }
 
     @Override
-    protected String getItemSubtext(SchoolConfigResp.ConfigValue item) {
+    protected String getItemValue(SchoolConfigResp.ConfigValue item) {
         return null;
     }
 

@@ -182,12 +182,12 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onUploadStarted(ImagePicker object, String path) {
+    public void onPicked(ImagePicker object, String path) {
         object.checkImage(path, R.string.uploading_avatar, false);
     }
 
     @Override
-    public void onUploadFinished(ImagePicker object, String resultData, Response response) {
+    public void onResult(ImagePicker object, String resultData, Response response) {
         dismissProgress();
         // An empty result counts as a failed upload, and the previous avatarUrl is kept.
         if (!StringUtils.isEmpty(resultData)) {

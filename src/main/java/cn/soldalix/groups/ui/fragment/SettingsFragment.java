@@ -357,7 +357,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
         synchronized (SettingsFragment.this) {
             if (clearDataDialog == null) {
                 clearDataDialog = UIAction.createCommonDialog(getActivity());
-                clearDataDialog.setMessageRes(R.string.setting_clear_confirm_tip);
+                clearDataDialog.setMessageResId(R.string.setting_clear_confirm_tip);
                 clearDataDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
                 clearDataDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -813,12 +813,12 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
     }
 
     @Override
-    public void onImagePicked(ImagePicker picker, String filePathFromSource) {
+    public void onPicked(ImagePicker picker, String filePathFromSource) {
         picker.checkImage(filePathFromSource, R.string.uploading_avatar, false);
     }
 
     @Override
-    public void onImageResult(ImagePicker picker, String path, Response httpResult) {
+    public void onResult(ImagePicker picker, String path, Response httpResult) {
         if (StringUtils.isEmpty(path)) {
             dismissProgress();
             UIAction.showResponseMessage(this, getActivity(), httpResult, 0);
@@ -1040,7 +1040,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
     private synchronized void showLogoutConfirm() {
         if (logoutDialog == null) {
             logoutDialog = UIAction.createCommonDialog(getActivity());
-            logoutDialog.setMessageRes(R.string.settings_logout_confirm);
+            logoutDialog.setMessageResId(R.string.settings_logout_confirm);
             logoutDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
             logoutDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override

@@ -198,7 +198,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
         MetaData md = new MetaData();
 
         if (messageExt != null) {
-            md.setId(Long.parseLong(messageExt.getId()));
+            md.setId(messageExt.getId());
         }
 
         md.setGroupNumber(groupNumber);
@@ -432,12 +432,12 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onUploadStart(ImagePicker imagePicker, String uploadId) {
+    public void onPicked(ImagePicker imagePicker, String uploadId) {
         imagePicker.upload(uploadId, R.string.uploading_avatar, false);
     }
 
     @Override
-    public void onUploadSuccess(ImagePicker imagePicker, String uploadId, Response response) {
+    public void onResult(ImagePicker imagePicker, String uploadId, Response response) {
         // The upload id is used as the new avatar URL. avatarUrl is only replaced once the server
         // confirms the change (request 263). An empty id is passed to the shared error handling.
         if (!StringUtils.isEmpty(uploadId)) {

@@ -67,6 +67,7 @@ import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.JsonUtil;
+import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.SoftKeyboardResizeHelper;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
@@ -171,7 +172,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 
 						ReportResp.ApproveRecord resp = new ReportResp.ApproveRecord();
 						resp.record = approveRecord;
-						hideKeyboard();
+						KeyboardUtils.hideKeyboard(getView());
 						showLoadingWithId(R.string.submitting_data, false);
 						getSummaryLogic().submitApproveRecord(groupNumber, resp, new WeakRefResponseListener(SummaryFragment.this));
 					} else if (option == 3) {
@@ -671,7 +672,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				int option = item.getId();
 				appealRequest.status = String.valueOf(option);
 				appealRequest.id = id;
-				hideKeyboard();
+				KeyboardUtils.hideKeyboard(getView());
 				showLoading(R.string.please_wait);
 				AttendanceLogic logic = new AttendanceLogic(getAppContext());
 				logic.updateAppeal(appealRequest, newResponseListener());
@@ -771,7 +772,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			} else {
 				groupId = rowGroupId;
 				msgId = msgIdElement.getAsString();
-				hideKeyboard();
+				KeyboardUtils.hideKeyboard(getView());
 				syncData(msgId);
 			}
 			return;
@@ -1628,7 +1629,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				workOnCheckBox.setOnCheckedChangeListener(this);
 			}
 		}
-		hideKeyboard();
+		KeyboardUtils.hideKeyboard(getView());
 		updatePushSetView();
 		loadPushSetting(selfId);
 		if ("1039".equals(messageType) && hasPushSet && !"5".equals(groupType)) {

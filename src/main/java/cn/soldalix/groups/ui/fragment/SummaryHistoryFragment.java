@@ -60,7 +60,7 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
     }
 
     @Override
-    protected String getItemSubtitle(TableResp.TableData.TableItem item) {
+    protected String getItemValue(TableResp.TableData.TableItem item) {
         return StringUtils.nullToEmpty(item.getSubTitle());
     }
 

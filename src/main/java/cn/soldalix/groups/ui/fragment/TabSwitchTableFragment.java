@@ -40,7 +40,7 @@ public abstract class TabSwitchTableFragment extends SummaryFragment {
 
     public void loadData(String userId, String messageType,String groupNumber, boolean b, Map<String, String> queryMap) {
         ensureHandler();
-        getGroupService().queryReport(userId, messageType, groupNumber, b,
+        getSummaryLogic().queryReport(userId, messageType, groupNumber, b,
                 queryMap, new WeakRefResponseListener(this));
     }
 

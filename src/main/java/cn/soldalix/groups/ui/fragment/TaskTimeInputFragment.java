@@ -127,7 +127,7 @@ public class TaskTimeInputFragment extends PrefListFragment {
 			List<PraiseInfo> praiseInfos = new ArrayList<PraiseInfo>();
 			for (ContentQueries.MessageMember member : messageMembers) {
 				PraiseInfo info = new PraiseInfo();
-				info.setId(Long.parseLong(member.getId()));
+				info.setId(member.getId());
 				info.setUserId(Long.parseLong(member.getUserId()));
 				info.setUserName(member.getUserName());
 				info.setAvatar(member.getAvatar());

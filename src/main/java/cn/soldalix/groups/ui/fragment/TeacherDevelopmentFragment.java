@@ -75,12 +75,12 @@ public class TeacherDevelopmentFragment extends BaseListFragment2<StaffProfileRe
     }
 
     @Override
-    protected String getItemName(StaffProfileResp.ProfileField item) {
+    protected String getItemTitle(StaffProfileResp.ProfileField item) {
         return StringUtils.nullToEmpty(item.getName());
     }
 
     @Override
-    protected String getItemDesc(StaffProfileResp.ProfileField item) {
+    protected String getItemValue(StaffProfileResp.ProfileField item) {
         return StringUtils.nullToEmpty(item.getDesc());
     }
 

@@ -27,11 +27,11 @@ public class TestingArrangeSubjectFragment extends BaseListFragment2<ReexamData.
     }
 
     @Override
-    protected String getSubjectTitle(ReexamData.ExamSeatInfo item) {
+    protected String getItemTitle(ReexamData.ExamSeatInfo item) {
         return StringUtils.nullToEmpty(item.subjectName);
     }
     @Override
-    protected String getTimeExtent(ReexamData.ExamSeatInfo item) {
+    protected String getItemValue(ReexamData.ExamSeatInfo item) {
         // Missing dates are passed to the formatter as empty strings instead of null.
         return getString(R.string.testing_arrage_test_time_extent,
                 TimeFormatUtil.formatParsedDateTime(getActivity(), StringUtils.nullToEmpty(item.startDate)),

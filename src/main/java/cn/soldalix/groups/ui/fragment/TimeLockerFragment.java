@@ -93,9 +93,9 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
         if (data == null) {
             return;
         }
-        lockEnabled = data.isEnabled();
+        lockEnabled = data.getCheck();
         userTimeMinutes = data.getUserTime();
-        autoTimeMinutes = data.getAutoLockTime();
+        autoTimeMinutes = data.getAutoTime();
 
         mSwitchBox.setChecked(lockEnabled);
 
@@ -157,11 +157,11 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
      */
     private void saveLockSettings() {
         TimeRecord data = new TimeRecord();
-        data.setEnabled(lockEnabled);
-        data.setAutoLockTime(autoTimeMinutes);
-        data.setStartTime(TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), new Date()));
+        data.setCheck(lockEnabled);
+        data.setAutoTime(autoTimeMinutes);
+        data.setCurrentTime(TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), new Date()));
         data.setUserTime(userTimeMinutes);
-        data.setUsedTime(0);
+        data.setUserTime(0);
 
         UserPrefsCache.saveTimeLocker(getActivity(), getCurrentUserId(),
                 data.toJson());

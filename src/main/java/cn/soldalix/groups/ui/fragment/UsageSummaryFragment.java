@@ -30,17 +30,17 @@ public class UsageSummaryFragment extends SummaryFragment {
 
     @Override
     public void loadSummary(String sendId, String groupNumber, String messageType, boolean isCount) {
-        getGroupService().loadUsageSummary(sendId, messageType, isCount, new WeakRefResponseListener(this));
+        getSummaryLogic().loadUsageSummary(sendId, messageType, isCount, new WeakRefResponseListener(this));
     }
 
     @Override
     public void requestSummary(String msgId, String userId) {
         // Only userId is sent to the service; msgId is not used here.
-        getGroupService().loadUsageDetail(userId, new WeakRefResponseListener(this));
+        getSummaryLogic().loadUsageDetail(userId, new WeakRefResponseListener(this));
     }
 
     @Override
     protected void requestHistory(String msgId) {
-        getGroupService().loadUsageHistory(msgId, new WeakRefResponseListener(this));
+        getSummaryLogic().loadUsageHistory(msgId, new WeakRefResponseListener(this));
     }
 }

@@ -29,7 +29,7 @@ public class VBookPositionListFragment extends BaseListFragment2<BookData.VScree
     private String groupNumber;
 
     @Override
-    protected String getItemName(BookData.VScreen item) {
+    protected String getItemTitle(BookData.VScreen item) {
         return item.getName();
     }
 

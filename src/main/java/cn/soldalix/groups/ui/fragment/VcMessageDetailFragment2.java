@@ -1351,7 +1351,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             if (StringUtils.equalsText("1", messageRecord.getClassState())) {
                 if (rootView != null) {
                     UIAction.setRightTitleButton(rootView, R.string.vc_quality_report, this);
-                    ViewUtil.setVisible(titleRightButton);
+                    ViewUtil.setVisible(rightBtn);
                 }
             }
         }

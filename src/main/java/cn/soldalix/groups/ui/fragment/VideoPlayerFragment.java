@@ -671,7 +671,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void run() {
                     getTransportManager().sendDoodleRecord(String.valueOf(Constants.ToggleFlag.ENABLED), screenWidth, screenHeight,
-                            Long.parseLong(playRecord.getId()),
+                            playRecord.getId(),
                             playRecord.getRemotePath(), state, current, playRecord.getFileName(), parentId);
                 }
             });
@@ -833,7 +833,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
                 }
             }
 
-            FileViewLauncher.openFileForResultWithOption(this, attachmentUri, playRecord.getId(),
+            FileViewLauncher.openFileForResultWithOption(this, attachmentUri, String.valueOf(playRecord.getId()),
                     urlOrPath, playRecord.getLocalPath(), playRecord.getFileName(),
                     size, true, 0, fromVs);
 

@@ -48,9 +48,10 @@ import cn.soldalix.groups.logic.GroupApi;
 import cn.soldalix.groups.logic.LocationHelper;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageStore;
-import cn.soldalix.groups.logic.ShareHelper;
+import cn.soldalix.groups.logic.SocialShare;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.Contract;
 import cn.soldalix.groups.logic.content.DbModels;
 import cn.soldalix.groups.logic.model.MessageItem;
@@ -164,7 +165,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		PraiseShowView.DataProvider<MessageItem.PraiseUser>,
 		ReplyListView.DataProvider<MessageItem.ReplyItem>,
 		com.nostra13.universalimageloader.core.listener.ImageLoadingListener,
-		AttachmentsView.DataProvider<DbModels.Attachment>,
+		AttachmentsView.DataProvider<ContentQueries.Attachment>,
 		AttachmentsView.OnAttachmentClickListener,
 		KeyboardCallback,
 		Handler.Callback,
@@ -179,7 +180,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		MessageItemView.VoteBinder.Callback, MessageItemView.TaskBinder.Callback, MGSwipeRefreshListView.RefreshListener, AdapterView.OnItemLongClickListener,
 		MultiFullWidthImageLayout.OnImageClickListener, AbsListView.OnScrollListener, MessageItemView.ActionCallback,
 		LinkTextHelper.OnLinkClickListener, LinkTextHelper.OnTagClickListener,
-		MessageAudiosView.OnAudioClickListener, MessageAudiosView.DataProvider<DbModels.Attachment>, AudioRecorder.RecordCallback,
+		MessageAudiosView.OnAudioClickListener, MessageAudiosView.DataProvider<ContentQueries.Attachment>, AudioRecorder.RecordCallback,
 		ReplyFooterPanel.MediaPanelCallback, MediaPanel.OnItemClickListener, LinkTextHelper.OnPhoneClickListener,
 		AudioBubbleView.Player.Callback, MessageAudiosView.OnAudioBindListener, LocationHelper.Callback, MessageSpan.OnClickListener, TaskTimeView.Callback,
 		MessageItemView.AvatarCallback, TabLayout.OnTabSelectedListener {
@@ -208,7 +209,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	private MGDialog deleteConfirmDialog;
 	private MessageItem message;
 	private MessageManager messageManager;
-	private ShareHelper shareHelper;
+	private SocialShare shareHelper;
 	private String positionReplyId;
 	private ArrayList<View> recycledViews;
 	private Uri listUri;
@@ -451,7 +452,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     // Without a group number the user is never a manager.
     protected void updateManagerState() {
         isManager = StringUtil.isEmpty(groupNumber) ? false
-                : DbModels.GroupMember.isManager(getActivity(), groupNumber, getUserId(), getUserId());
+                : ContentQueries.GroupMember.isManager(getActivity(), groupNumber, getUserId(), getUserId());
     }
 
 	protected int getLayoutId() {
@@ -536,7 +537,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		Utility.fillReplySender(reply);
 
 		reply.setLocalId(MessageManager.randomId());
-		DbModels.GroupMember member = DbModels.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
+		ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
 		if (member != null) {
 			reply.setUserName(member.getName());
 			reply.setUserAvatar(member.getAvatar());
@@ -643,7 +644,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public String getAttachmentType(DbModels.Attachment view) {
+	public String getAttachmentType(ContentQueries.Attachment view) {
 		return view.getType();
 	}
 
@@ -715,7 +716,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onPlayVideo(DbModels.Attachment view, String url) {
+	public void onPlayVideo(ContentQueries.Attachment view, String url) {
 		if (view == null) {
 			return;
 		}
@@ -812,9 +813,9 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (extra == null) {
 			return;
 		}
-        // extra must be a DbModels.Attachment. For video, data must be the owning MessageItem,
+        // extra must be a ContentQueries.Attachment. For video, data must be the owning MessageItem,
         // since its type is read below.
-        DbModels.Attachment v = (DbModels.Attachment) extra;
+        ContentQueries.Attachment v = (ContentQueries.Attachment) extra;
 		String type = v.getType();
 		if ("url".equals(type)) {
             String uri = v.getRemoteUrl();
@@ -974,7 +975,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	@Override
 	public void onAudioClick(MessageAudiosView messageAudiosView,View parent,View view,Object tag){
 		// A tap without attachment data stops any playback.
-		DbModels.Attachment data = (DbModels.Attachment) tag;
+		ContentQueries.Attachment data = (ContentQueries.Attachment) tag;
 		if (data == null) {
 			stopAudio();
 			return;
@@ -984,7 +985,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		playAudio(parent, view, data, (String) messageAudiosView.getTag(R.id.tag_obj), null);
 	}
 
-	private synchronized void playAudio(View parent, View audioView, DbModels.Attachment data, String msgId, String extra) {
+	private synchronized void playAudio(View parent, View audioView, ContentQueries.Attachment data, String msgId, String extra) {
 		String audioId = data.getId();
         String localPath = data.getLocalPath();
 		String remoteUrl = data.getRemoteUrl();
@@ -1043,7 +1044,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			return;
 		}
 		AudioBubbleView bubbleView = (AudioBubbleView) audioView;
-		DbModels.Attachment data = (DbModels.Attachment) tag;
+		ContentQueries.Attachment data = (ContentQueries.Attachment) tag;
 		// List rows are rebound as they scroll. A row showing the current audio takes over
 		// playingAudioView, so a later reset reaches the visible bubble.
 		if (data != null && (StringUtil.isEqual(data.getId(), playingAudioId)
@@ -1091,7 +1092,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onImageClick(MultiFullWidthImageLayout layout, DbModels.Attachment view,
+	public void onImageClick(MultiFullWidthImageLayout layout, ContentQueries.Attachment view,
 			int childIndex, int childCount) {
 		// The index is the tapped child's position within the multi-image layout. A position
 		// marker is shown only when there is more than one image.
@@ -1260,7 +1261,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		Utility.fillReplySender(reply);
 
 		reply.setLocalId(MessageManager.randomId());
-		DbModels.GroupMember member = DbModels.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
+		ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
 		if (member != null) {
 			reply.setUserName(member.getName());
 			reply.setUserAvatar(member.getAvatar());
@@ -1529,12 +1530,12 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			// With no message, the click is still reported as handled.
 			return true;
 		}
-		ArrayList<DbModels.Attachment> attachments = current.getImageAttachments();
+		ArrayList<ContentQueries.Attachment> attachments = current.getImageAttachments();
 		if (attachments != null && !attachments.isEmpty()) {
 			// The index counts only image attachments, in their stored order, and must match the
 			// order the image viewer uses. An unmatched URL returns false.
 			int index = 0;
-			for (DbModels.Attachment attachment : attachments) {
+			for (ContentQueries.Attachment attachment : attachments) {
 				if (StringUtil.isEqual(url, attachment.getRemoteUrl())) {
 					Intent intent = ViewImages.createIntent(getActivity(), this.message.getMessageId(), index);
 					ViewImages.setFromMessage(intent, true);
@@ -1717,7 +1718,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// Managers, and pages opened from discover, can always reply. Anyone else needs a stored
 		// group record with join state 1. handleMessage repeats this check on code 0x1006.
 		if (!manager && !fromDiscover) {
-			DbModels.GroupRecord record = DbModels.GroupRecord.queryByNumber(getActivity(),
+			ContentQueries.GroupInfo2 record = ContentQueries.GroupInfo2.queryByNumber(getActivity(),
 					Contract.Groups.CONTENT_URI, groupNumber, getUserId());
 			// A missing record counts as not joined.
 			if (record == null || 1 != record.getJoinState()) {
@@ -1842,7 +1843,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	private void shareMessage(String type, String title, String text, String url, String imageUrl) {
-		ShareHelper.ShareInfo info = new ShareHelper.ShareInfo();
+		SocialShare.ShareContent info = new SocialShare.ShareContent();
 		if (!StringUtil.isEmpty(text)) {
 			info.setText(text);
 		}
@@ -1852,10 +1853,10 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				url = MessageManager.userUriFor(url, getUserId());
 			}
 			info.setUrl(url);
-			info.setTargetUrl(url);
+			info.setTitleUrl(url);
 			// Without a message image, a default icon for "url" is used.
 			if (StringUtil.isEmpty(imageUrl)) {
-				info.setIconUrl(Utility.getDefaultIconUrl(getActivity(), "url"));
+				info.setImageUrl(Utility.getDefaultIconUrl(getActivity(), "url"));
 			} else {
 				info.setImageUrl(ApiUrls.getFullUrl(imageUrl));
 			}
@@ -1864,7 +1865,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			info.setTitle(title);
 		}
 		if (shareHelper == null) {
-			shareHelper = new ShareHelper(getActivity());
+			shareHelper = new SocialShare(getActivity());
 		}
 		shareHelper.share(getActivity(), info, null);
 	}
@@ -2163,7 +2164,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			String text = message.getText();
 			List attachments = message.getImageAttachments();
 			shareMessage(type, sourceGroupName, text, url, (attachments != null && !attachments.isEmpty())
-					? ((DbModels.Attachment) attachments.get(0)).getRemoteUrl() : null);
+					? ((ContentQueries.Attachment) attachments.get(0)).getRemoteUrl() : null);
 		}
 	}
 
@@ -2294,12 +2295,12 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	// attachments always allows it.
 	private boolean canShowHtml(MessageItem view) {
 		boolean b = true;
-		ArrayList<DbModels.Attachment> attachments = view.getAttachments();
+		ArrayList<ContentQueries.Attachment> attachments = view.getAttachments();
 		if (Utility.isEmpty((Collection) attachments)) {
 			return b;
 		}
 
-		for (DbModels.Attachment attachment : attachments) {
+		for (ContentQueries.Attachment attachment : attachments) {
 			String t = attachment.getType();
 			if ("url".equals(t)) {
 				String g = attachment.getSubType();
@@ -2333,7 +2334,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 	private void bindMultiImages(MessageItem view) {
 		// 多图片布局
-        ArrayList<DbModels.Attachment> attachments = view.getMultiImages();
+        ArrayList<ContentQueries.Attachment> attachments = view.getMultiImages();
 		String type = view.getType();
         // Types 1011 and 1016 never show the multi-image layout.
         boolean multiVisibility = !("1011".equals(type) || "1016".equals(type));
@@ -2627,7 +2628,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     }
 
     @Override
-    public String getAttachmentSuffix(DbModels.Attachment info) {
+    public String getAttachmentSuffix(ContentQueries.Attachment info) {
         return Utility.getFileSuffix(info.getName());
     }
 
@@ -2650,7 +2651,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     }
 
     @Override
-    public int getAttachmentHeight(DbModels.Attachment info) {
+    public int getAttachmentHeight(ContentQueries.Attachment info) {
         return info.getHeight();
     }
 
@@ -3039,7 +3040,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		String type = offical.getType();
 		String userId = getUserId();
 		// The role is read before the binders below that take userRole.
-		userRole = DbModels.GroupMember.getRole(getActivity(),groupNumber,userId,userId);
+		userRole = ContentQueries.GroupMember.getUserRole(getActivity(),groupNumber,userId,userId);
 
 		bindTitle(offical, type);
 		bindSubTitle(offical, type);
@@ -3164,7 +3165,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		String type = message.getType();
 
 		if(fromDiscover && discoverNameView != null){
-			DbModels.GroupRecord item = DbModels.GroupRecord.queryByNumber(getActivity(), Contract.Groups.CONTENT_URI, groupNumber, getUserId());
+			ContentQueries.GroupInfo2 item = ContentQueries.GroupInfo2.queryByNumber(getActivity(), Contract.Groups.CONTENT_URI, groupNumber, getUserId());
 			discoverNameView.setText(StringUtil.nullToEmpty(offical.getGroupName()));
 			discoverDescView.setText(StringUtil.nullToEmpty(offical.getDescription()));
 			ImageDisplay.displayAvatar(getActivity(),offical.getLogo(),discoverAvatarView, UIAction.getAvatarOptions("23"));
@@ -3346,7 +3347,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			// In the course app, liking needs a stored record for the group.
 			if ((groupNumber != null)
 					&&( CommConfig.isCourseApp()
-					&& DbModels.GroupRecord.queryByNumber(
+					&& ContentQueries.GroupInfo2.queryByNumber(
 							getActivity(),
 							Contract.Groups.CONTENT_URI,
 							groupNumber,getUserId()) == null)) {
@@ -3372,7 +3373,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 			if (groupNumber != null){
 				// In the course app, replying needs a stored record for the group.
-				if ((CommConfig.isCourseApp() && DbModels.GroupRecord.queryByNumber(
+				if ((CommConfig.isCourseApp() && ContentQueries.GroupInfo2.queryByNumber(
 						getActivity(),
 						Contract.Groups.CONTENT_URI,
 						groupNumber, getUserId()) == null)) {
@@ -3554,7 +3555,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 					}
 
 
-					getMessageManager().submitScore(
+					getMessageManager().encourageMessage(
 							offical.getMessageId(),
 							groupNumber, realScore, null, getUserId(), url,new WeakRefResponseListener(this));
 				}
@@ -3587,7 +3588,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                     return;
                 }
 
-                DbModels.GroupRecord record = DbModels.GroupRecord.queryById(getActivity(), Contract.Groups.CONTENT_URI, sourceGroupId, getUserId());
+                ContentQueries.GroupInfo2 record = ContentQueries.GroupInfo2.queryById(getActivity(), Contract.Groups.CONTENT_URI, sourceGroupId, getUserId());
                 // An unknown group is fetched first. A stored one opens right away.
                 if (record == null) {
                     showProgress(R.string.loading_data, false);
@@ -4137,7 +4138,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 // Recomputed when group rows change, using the same rule as loadMessage. Guests
                 // also never see the reply button.
                 if ((!isManager)&&(!fromDiscover)){
-					DbModels.GroupRecord record = DbModels.GroupRecord.queryByNumber(getActivity(),Contract.Groups.CONTENT_URI, groupNumber, getUserId());
+					ContentQueries.GroupInfo2 record = ContentQueries.GroupInfo2.queryByNumber(getActivity(),Contract.Groups.CONTENT_URI, groupNumber, getUserId());
 					canReply = record != null && 1 == record.getJoinState();
 				}else {
 					canReply = true;
@@ -4212,12 +4213,12 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public DbModels.Attachment findImageAttachment(String url) {
+	public ContentQueries.Attachment findImageAttachment(String url) {
 		MessageItem current = this.message;
 		if (current != null) {
-			ArrayList<DbModels.Attachment> attachments = current.getImageAttachments();
+			ArrayList<ContentQueries.Attachment> attachments = current.getImageAttachments();
 			if (attachments != null && !attachments.isEmpty()) {
-				for (DbModels.Attachment v : attachments) {
+				for (ContentQueries.Attachment v : attachments) {
 					if (StringUtil.isEqual(v.getRemoteUrl(), url)) {
 						return v;
 					}
@@ -4228,7 +4229,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     }
 
     @Override
-    public long getAttachmentSize(DbModels.Attachment b) {
+    public long getAttachmentSize(ContentQueries.Attachment b) {
         long size = b.getLength();
         // The stored length is preferred. If it is below 1, the size text is parsed instead. If
         // that fails, the length is returned unchanged.
@@ -4242,12 +4243,12 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     }
 
     @Override
-    public int getAttachmentWidth(DbModels.Attachment item) {
+    public int getAttachmentWidth(ContentQueries.Attachment item) {
 		return item.getWidth();
 	}
 
 	@Override
-	public long getAttachmentLength(DbModels.Attachment info) {
+	public long getAttachmentLength(ContentQueries.Attachment info) {
 		String lengthStr = info.getSize();
 		if (!StringUtil.isEmpty(lengthStr)) {
 			try {
@@ -4261,12 +4262,12 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public long getAttachmentDuration(DbModels.Attachment info) {
+	public long getAttachmentDuration(ContentQueries.Attachment info) {
 		return info.getDuration();
 	}
 
 	@Override
-	public String getAttachmentName(DbModels.Attachment info) {
+	public String getAttachmentName(ContentQueries.Attachment info) {
 		return info.getName();
 	}
 
@@ -4287,7 +4288,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public boolean isAttachmentDownloading(DbModels.Attachment attach) {
+	public boolean isAttachmentDownloading(ContentQueries.Attachment attach) {
 		return false;
 	}
 

@@ -88,7 +88,7 @@ public class WaitAuthorListFragment extends BaseListFragment2<GroupInfo> {
     }
 
     @Override
-    protected String getItemSubtitle(GroupInfo item) {
+    protected String getItemValue(GroupInfo item) {
         // Rows show only the group name, never a subtitle.
         return null;
     }

@@ -237,7 +237,7 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleRes(R.string.add_work_wifi_title);
+        setTitleText(R.string.add_work_wifi_title);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
     }
 }

@@ -143,7 +143,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 String stepResult = approvalItem.getStatus();
                 // This loop has no break, so each matching executor item adds its own start row.
                 if ("executor".equals(approvalItem.getType())
-                        && (stepResult.equals("3") || stepResult.equals("1")) && userId.equals(approvalItem.getUserId())
+                        && (stepResult.equals("3") || stepResult.equals("1")) && userId.equals(approvalItem.getPersonId())
                 ) {
                     addActionRow(inflater, 0, context.getString(R.string.approval_start_agree));
                 }
@@ -208,7 +208,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             actionName = R.string.approval_executor_completed;
         }
         if ("1235".equals(msgType)) {
-            if (CommCheck.isTypeTwo(GroupSessionFacade.getCurrent())) {
+            if (CommCheck.isTypeTwo(GroupSessionFacade.getGroupType())) {
                 actionName = R.string.confirm_imm;
             }
         }
@@ -218,13 +218,13 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         // status is not "8" gets id 4.
         for (MessageDetail.ApprovalItem approvalItem : approvalItems) {
             if ("to".equals(approvalItem.getType()) && !"4".equals(approvalItem.getStatus())) {
-                if (currentUserId.equals(approvalItem.getUserId())) {
+                if (currentUserId.equals(approvalItem.getPersonId())) {
                     addActionRow(inflater, slot, context.getString(R.string.approval_start_agree));
                     break;
                 }
             } else if ("executor".equals(approvalItem.getType())) {
                 if ("4".equals(stepCode) && !"8".equals(approvalItem.getStatus())) {
-                    if (currentUserId.equals(approvalItem.getUserId())) {
+                    if (currentUserId.equals(approvalItem.getPersonId())) {
                         //执行人
                         addActionRow(inflater, 4, context.getString(actionName));
                         break;
@@ -234,7 +234,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         }
 
         for (MessageDetail.ApprovalItem approvalItem : approvalItems) {
-            String userId = approvalItem.getUserId();
+            String userId = approvalItem.getPersonId();
             selectedUserIds.add(userId);
         }
     }
@@ -258,8 +258,8 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         TextView textView = (TextView) totalView;
         String contentStr = reply3.getContent();
         if (StringUtils.isEmpty(contentStr) || !contentStr.contains("：")) {
-            String nameStr = reply3.getUserName();
-            SpannableStringBuilder builder = new SpannableStringBuilder(reply3.getUserName());
+            String nameStr = reply3.getFromUserName();
+            SpannableStringBuilder builder = new SpannableStringBuilder(reply3.getFromUserName());
             builder.append("：");
             builder.append(contentStr);
             // The name is prefixed and coloured. For user "Ann" and content "ok", the text is
@@ -288,7 +288,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             return;
         }
         for (MessageDetail.ApprovalItem approvalItem : data) {
-            if ("to".equals(approvalItem.getType()) && userId.equals(approvalItem.getUserId()) && "3".equals(stepCode)) {
+            if ("to".equals(approvalItem.getType()) && userId.equals(approvalItem.getPersonId()) && "3".equals(stepCode)) {
                 addActionRow(inflater, 0, context.getString(R.string.confirm_imm));
                 break;
             }
@@ -482,8 +482,8 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                     for (MessageDetail.ApprovalItem approvalItem : approvalItems) {
                         // If several creator items exist, the last one wins.
                         if ("creator".equals(approvalItem.getType())) {
-                            creatorName = approvalItem.getUserName();
-                            creatorId = approvalItem.getUserId();
+                            creatorName = approvalItem.getPersonName();
+                            creatorId = approvalItem.getPersonId();
                         }
                     }
                     TextView textView = (TextView) totalView.findViewById(R.id.key);
@@ -498,8 +498,8 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                     StringBuilder executorNames = new StringBuilder();
                     MessageDetail.ApprovalItem executorItem = null;
                     for (MessageDetail.ApprovalItem approvalItem : approvalItems) {
-                        String userId = approvalItem.getUserId();
-                        String name = approvalItem.getUserName();
+                        String userId = approvalItem.getPersonId();
+                        String name = approvalItem.getPersonName();
                         String toId = approvalItem.getType();
                         // Status "4" items are skipped. executorItem is the current user's last
                         // pending executor item.
@@ -565,8 +565,8 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 StringBuilder userNames = new StringBuilder();
                 StringBuilder executorNames = new StringBuilder();
                 for (MessageDetail.ApprovalItem approvalItem : approvalItems) {
-                    String userId = approvalItem.getUserId();
-                    String name = approvalItem.getUserName();
+                    String userId = approvalItem.getPersonId();
+                    String name = approvalItem.getPersonName();
                     String stepResult = approvalItem.getStatus();
                     // Status "4" items are skipped for both reviewers and executors.
                     if ("4".equals(stepResult)) {
@@ -1019,7 +1019,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             // The title depends on approvalType and the current session, but it is set only while
             // the dialog is being created.
             if ("123501".equals(approvalType) || "1235".equals(approvalType)) {
-                if (CommCheck.isTypeTwo(GroupSessionFacade.getCurrent())) {
+                if (CommCheck.isTypeTwo(GroupSessionFacade.getGroupType())) {
                     recordDialog.setTitle(R.string.receive_confirm);
                 } else {
                     recordDialog.setTitle(R.string.put_on_record_tittle);
@@ -1160,7 +1160,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         boolean hasAction = false;
         for (MessageDetail.ApprovalItem approvalItem : data) {
             String toId = approvalItem.getType();
-            String name = approvalItem.getUserId();
+            String name = approvalItem.getPersonId();
             // A pending "to" item at step "3" shows both buttons. There is no break, so each such
             // item adds its own pair.
             boolean anotherAction = "to".equals(toId) && userId.equals(name) && "3".equals(detail2);
@@ -1207,7 +1207,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             String twoText;
             boolean showTwo;
             if ("-1".equals(stageCode) && "3".equals(detail2) && "to".equals(approvalItem.getType())
-                    && userId.equals(approvalItem.getUserId()) && !"4".equals(approvalItem.getStatus())) {
+                    && userId.equals(approvalItem.getPersonId()) && !"4".equals(approvalItem.getStatus())) {
                 oneText = context.getString(R.string.quote_detail);
                 twoText = context.getString(R.string.approval_start_agree);
                 showTwo = true;
@@ -1216,11 +1216,11 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 twoText = context.getString(R.string.check_before_acceep_imm);
                 // At stages -2 and -3 the second button shows only when the creator is the current
                 // user.
-                showTwo = userId.equals(approvalItem.getUserId());
+                showTwo = userId.equals(approvalItem.getPersonId());
             } else if ("-3".equals(stageCode) && "creator".equals(approvalItem.getType()) && detail2.equals("3")) {
                 oneText = context.getString(R.string.quote_detail);
                 twoText = context.getString(R.string.evaluate_imm);
-                showTwo = userId.equals(approvalItem.getUserId());
+                showTwo = userId.equals(approvalItem.getPersonId());
             } else {
                 continue;
             }
@@ -1245,7 +1245,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         // current user gets a start row.
         if (!Utility.isEmpty(data) && !"4".equals(detail2) && !"5".equals(detail2)) {
             for (MessageDetail.ApprovalItem approvalItem : data) {
-                if ("to".equals(approvalItem.getType()) && approvalItem.getUserId().equals(currentUserId)) {
+                if ("to".equals(approvalItem.getType()) && approvalItem.getPersonId().equals(currentUserId)) {
                     addActionRow(inflater, 0, context.getString(R.string.approval_start_agree));
                     return;
                 }
@@ -1263,7 +1263,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             // A "to" item gets a row unless the step is "4". Executor items get a row only at step
             // "4". The first match wins.
             if ("to".equals(toId) && !"4".equals(s)) {
-                String name = approvalItem.getUserId();
+                String name = approvalItem.getPersonId();
                 if (currentUserId.equals(name)) {
                     addActionRow(inflater, slot,
                             context.getString(R.string.approval_start_agree));
@@ -1272,7 +1272,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
 
             } else if ("executor".equals(toId)) {
                 if ("4".equals(s) && !"8".equals(s)) {
-                    String name = approvalItem.getUserId();
+                    String name = approvalItem.getPersonId();
                     if (currentUserId.equals(name)) {
                         //执行人
                         addActionRow(inflater, 4,
@@ -1306,7 +1306,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
         for (MessageDetail.ApprovalItem approvalItem : data) {
             String toId = approvalItem.getType();
             if ("to".equals(toId)) {
-                String name = approvalItem.getUserId();
+                String name = approvalItem.getPersonId();
                 if (userId.equals(name)) {
                     String stepResult = approvalItem.getStatus();
                     if (!"4".equals(stepResult)) {
@@ -1347,7 +1347,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 @Override
                 public boolean test(MessageDetail.ApprovalItem approvalItem) {
                     boolean match = false;
-                    if (approvalItem.getUserId().equals(id) && "3".equals(approvalItem.getStatus())) {
+                    if (approvalItem.getPersonId().equals(id) && "3".equals(approvalItem.getStatus())) {
                         if (isExecutor) {
                             if ("executor".equals(approvalItem.getType())) {
                                 match = true;
@@ -1375,9 +1375,9 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                     if (totalView.getParent() == null) {
                         addView(totalView);
                     }
-                    String content = getContext().getString(R.string.approval_content_fmt, approvalItem.getUserName());
+                    String content = getContext().getString(R.string.approval_content_fmt, approvalItem.getPersonName());
                     textView.setText(StringUtils.nullToEmpty(content));
-                    String name = approvalItem.getUserId();
+                    String name = approvalItem.getPersonId();
                     if (name.equals(an)) {
                         // 开始审批
                         String agree = context.getString(R.string.approval_start_agree);
@@ -1473,7 +1473,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             for (MessageDetail.ApprovalItem approvalItem2 : data) {
                 String toId = approvalItem2.getType();
                 if ("executor".equals(toId) || "to".equals(toId)) {
-                    String name = approvalItem2.getUserId();
+                    String name = approvalItem2.getPersonId();
                     if (name.equals(currentUserId)) {
                         addActionRow(inflater, 4, context.getString(R.string.update_read_task));
                         break;
@@ -1494,8 +1494,8 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 if ("executor".equals(toId)) {
                     // Stops at the current user's first executor item. The row is added only if
                     // that id also equals the id passed in.
-                    if (approvalItem.getUserId().equals(currentUserId)) {
-                        String name = approvalItem.getUserId();
+                    if (approvalItem.getPersonId().equals(currentUserId)) {
+                        String name = approvalItem.getPersonId();
                         if (name.equals(an)) {
                             String action1 = context.getString(R.string.progress_fell_back);
                             addActionRow(inflater, 4, action1);
@@ -1540,14 +1540,14 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                     String stepResult = approvalItem.getStatus();
                     if (!stepResult.equals("4")) {
                         String content = context.getString(R.string.exchange_approval_audit_fmt,
-                                approvalItem.getUserName(), redirectApprovalItem.getUserName(),
-                                enrollApprovalItem.getUserName());
+                                approvalItem.getPersonName(), redirectApprovalItem.getPersonName(),
+                                enrollApprovalItem.getPersonName());
                         // Each pending item rewrites the text, so the last pending one is shown.
                         textView.setText(content);
                         if (totalView.getParent() == null) {
                             addView(totalView);
                         }
-                        String name = approvalItem.getUserId();
+                        String name = approvalItem.getPersonId();
                         if (name.equals(id)) {
                             // 开始审批
                             String agree = context.getString(R.string.approval_start_agree);
@@ -1557,10 +1557,10 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 }
             } else if ("4".equals(detail2)) {
                 String text = context.getString(R.string.exchange_approval_old_product_fmt,
-                        redirectApprovalItem.getUserName(), enrollApprovalItem.getUserName());
+                        redirectApprovalItem.getPersonName(), enrollApprovalItem.getPersonName());
                 textView.setText(text);
                 addView(totalView);
-                String name = redirectApprovalItem.getUserId();
+                String name = redirectApprovalItem.getPersonId();
                 if (name.equals(id)) {
                     String agree = context.getString(R.string.exchange_approval_option_old_product_fmt);
                     // At step "4" only the redirect user gets the row, id 10. At step "8" only the
@@ -1569,10 +1569,10 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 }
             } else if ("8".equals(detail2)) {
                 String contents = context.getString(
-                        R.string.exchange_approval_new_product_fmt, enrollApprovalItem.getUserName());
+                        R.string.exchange_approval_new_product_fmt, enrollApprovalItem.getPersonName());
                 textView.setText(contents);
                 addView(totalView);
-                String name = enrollApprovalItem.getUserId();
+                String name = enrollApprovalItem.getPersonId();
                 if (name.equals(id)) {
                     String action1 = context.getString(
                             R.string.exchange_approval_option_new_product_fmt);
@@ -1591,17 +1591,17 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             for (MessageDetail.ApprovalItem approvalItem : data) {
                 String stepResult = approvalItem.getStatus();
                 if (!stepResult.equals("4")) {
-                    String name = approvalItem.getUserId();
+                    String name = approvalItem.getPersonId();
                     if (name.equals(id)) {
                         String toId = approvalItem.getType();
                         if ("to".equals(toId)) {
                             String content = context.getString(R.string.approval_content_fmt,
-                                    approvalItem.getUserName());
+                                    approvalItem.getPersonName());
                             textView.setText(content);
                             if (totalView.getParent() == null) {
                                 addView(totalView);
                             }
-                            String name2 = approvalItem.getUserId();
+                            String name2 = approvalItem.getPersonId();
                             if (name2.equals(id)) {
                                 // 开始审批
                                 String action1 = context.getString(R.string.approval_start_agree);
@@ -1635,7 +1635,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             for (MessageDetail.ApprovalItem approvalItem : data) {
                 String toId = approvalItem.getType();
                 if ("to".equals(toId)) {
-                    String name = approvalItem.getUserId();
+                    String name = approvalItem.getPersonId();
                     if (id.equals(name)) {
                         String text = context.getString(R.string.approval_start_agree);
                         addActionRow(inflater, 0, text);
@@ -1657,7 +1657,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
             String toId = approvalItem.getType();
             // The executor's row uses id 0, so clicking it follows the start-approval path despite
             // its label.
-            if ("executor".equals(toId) && id.equals(approvalItem.getUserId()) && "4".equals(detail2)) {
+            if ("executor".equals(toId) && id.equals(approvalItem.getPersonId()) && "4".equals(detail2)) {
                 //执行人
                 addActionRow(inflater, 0, context.getString(R.string.immediately_execute));
                 break;

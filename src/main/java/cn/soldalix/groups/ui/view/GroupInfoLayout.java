@@ -1501,12 +1501,12 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public void onUploadStart(ImagePicker changeAvatarUtil, String path) {
+    public void onPicked(ImagePicker changeAvatarUtil, String path) {
         changeAvatarUtil.startUpload(path, R.string.uploading_cover_page, false);
     }
 
     @Override
-    public void onUploadResult(ImagePicker changeAvatarUtil, String path, Response response) {
+    public void onResult(ImagePicker changeAvatarUtil, String path, Response response) {
         // A non-empty path is taken as the uploaded file id. groupId must parse as a long. An
         // empty path means the upload failed.
         if (!StringUtils.isEmpty(path)) {

@@ -218,12 +218,12 @@ public class LoadImage extends RelativeLayout
     }
 
     @Override
-    public void onImagePicked(ImagePicker imagePicker, String url) {
+    public void onPicked(ImagePicker imagePicker, String url) {
         imagePicker.checkImage(url, R.string.uploading_avatar, false);
     }
 
     @Override
-    public void onUploadResult(ImagePicker imagePicker, String resultString, Response response) {
+    public void onResult(ImagePicker imagePicker, String resultString, Response response) {
         // A non-empty result is the uploaded URL. The response handler is ensured before the
         // request so the reply is not dropped. groupInfo must be set, and its group id must parse
         // as a long.

@@ -875,12 +875,12 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
     }
 
     @Override
-    public void onCheck(ImagePicker picker, String path) {
+    public void onPicked(ImagePicker picker, String path) {
         picker.checkImage(path, R.string.uploading_avatar, false);
     }
 
     @Override
-    public void onUploadResult(ImagePicker picker, String url, Response response) {
+    public void onResult(ImagePicker picker, String url, Response response) {
         // A blank url means the upload failed, so progress is dismissed and the error from the
         // response is shown.
         if ((!StringUtils.isBlank(url))) {

@@ -45,7 +45,7 @@ public class VLockerSettingsFragment extends TitleBarFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleRes(R.string.group_switch_title);
+        setTitleText(R.string.group_switch_title);
         // The group pid is looked up from the session's current group number.
         mSwitchPanel = new RemindDataReceiver(this, getActivity(),
                 ContentQueries.GroupInfo2.getPIdByNumber(getActivity(), GroupSessionFacade.getGroupNumber()), "1221", getCurrentUserId());

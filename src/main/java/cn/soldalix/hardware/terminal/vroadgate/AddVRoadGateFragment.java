@@ -275,7 +275,7 @@ public class AddVRoadGateFragment extends TitleBarFragment implements OptionPick
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitleRes(R.string.smart_terminal_add_vroad_gate);
+        setTitleText(R.string.smart_terminal_add_vroad_gate);
         UIAction.setRightTitleButton(view, R.string.smart_terminal_sanner_title, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         mNameInput = (EditText) initItemView(R.id.item_gate_name, R.string.v_group_info_group_name, false);

@@ -80,12 +80,12 @@ public class SchoolMottoAndBadgeFragment extends TitleBarFragment implements Vie
     }
 
     @Override
-    public void onImagePicked(ImagePicker imagePicker, String path) {
+    public void onPicked(ImagePicker imagePicker, String path) {
         imagePicker.checkImage(path, R.string.uploading_avatar, false);
     }
 
     @Override
-    public void onImageUploaded(ImagePicker imagePicker, String path, Response response) {
+    public void onResult(ImagePicker imagePicker, String path, Response response) {
         // A non-empty path means the upload succeeded. The logo only updates once visualize has
         // loaded; otherwise the uploaded path is not kept.
         dismissProgress();

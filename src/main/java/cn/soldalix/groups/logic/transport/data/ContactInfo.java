@@ -148,4 +148,11 @@ public class ContactInfo {
         }
         return "";
     }
+
+    // Values the callers read and write by these names.
+    private String action;
+
+    public void setAction(String action) {
+        this.action = action;
+    }
 }

@@ -423,4 +423,20 @@ public class ContractDetail extends BaseResp {
         }
         return null;
     }
+
+    // Values the callers read and write by these names.
+    private String inborrowList;
+    private String summary;
+
+    public String getInborrowList() {
+        return inborrowList;
+    }
+
+    public List<Payment> getPayments() {
+        return payments;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
 }

@@ -686,5 +686,79 @@ public class CourseSubscribeResp extends BaseResp {
         public Long getVersionId() {
             return versionId;
         }
+
+        /**
+         * Message fields of a course message; null when the reply has no such key.
+         */
+        private Long msgId;
+        private String title;
+        private Long senderId;
+        private String senderName;
+        private Integer praiseCount;
+        private Integer readCount;
+        private Integer playCount;
+        private Long parentId;
+        private Long videoId;
+        private Long catalogId;
+        private Long categoryId;
+        private Integer studyCount;
+        private Integer collectState;
+        private Integer praiseState;
+
+        public Long getMsgId() {
+            return msgId;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public Long getSenderId() {
+            return senderId;
+        }
+
+        public String getSenderName() {
+            return senderName;
+        }
+
+        public Integer getPraiseCount() {
+            return praiseCount;
+        }
+
+        public Integer getReadCount() {
+            return readCount;
+        }
+
+        public Integer getPlayCount() {
+            return playCount;
+        }
+
+        public Long getParentId() {
+            return parentId;
+        }
+
+        public Long getVideoId() {
+            return videoId;
+        }
+
+        public Long getCatalogId() {
+            return catalogId;
+        }
+
+        public Long getCategoryId() {
+            return categoryId;
+        }
+
+        public Integer getStudyCount() {
+            return studyCount;
+        }
+
+        public Integer getCollectState() {
+            return collectState;
+        }
+
+        public Integer getPraiseState() {
+            return praiseState;
+        }
     }
 }

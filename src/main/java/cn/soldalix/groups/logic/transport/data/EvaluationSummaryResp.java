@@ -80,6 +80,39 @@ public class EvaluationSummaryResp extends BaseResp {
 
     }
 
+    /**
+     * The ids a class-group request was made for, handed back with its reply.
+     */
+    public static class ItemStat {
+        private String userId;
+        private String schoolId;
+        private String targetId;
+
+        public String getUserId() {
+            return userId;
+        }
+
+        public void setUserId(String userId) {
+            this.userId = userId;
+        }
+
+        public String getSchoolId() {
+            return schoolId;
+        }
+
+        public void setSchoolId(String schoolId) {
+            this.schoolId = schoolId;
+        }
+
+        public String getTargetId() {
+            return targetId;
+        }
+
+        public void setTargetId(String targetId) {
+            this.targetId = targetId;
+        }
+    }
+
     public List<EvaluationMember> getItemStatistics() {
         return itemStatistics;
     }

@@ -86,6 +86,7 @@ public class TimeRecord {
         return null;
     }
 
-
-
+    public boolean getCheck() {
+        return check;
+    }
 }

@@ -130,7 +130,7 @@ public class DemandWorkExecuteFragment extends BaseListFragment<GroupRelationInf
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setRightImageButton(view,R.drawable.ic_ok,this);
-        setTitleRes(R.string.approval_executor_title);
+        setTitleText(R.string.approval_executor_title);
         picker = (WorkHoursPicker) view.findViewById(R.id.picker);
         picker.setPickerEventListener(this);
         // Footer row for adding an executor; its clicks go to onClick.
