@@ -15,7 +15,7 @@ for a in "$t"/aars/*.aar; do
 	case $(basename "$d") in
 	androidx.test.*)
 		# Robolectric's own test AARs: classes for the tests only
-		[ -f "$t/test-classes/.$(basename "$d")" ] || { mkdir -p "$t/test-classes" && (cd "$t/test-classes" && unzip -qo "$d/classes.jar" && touch ".$(basename "$d")"); }
+		[ -f "$t/test-libs/.$(basename "$d")" ] || { mkdir -p "$t/test-libs" && (cd "$t/test-libs" && unzip -qo "$d/classes.jar" && touch ".$(basename "$d")"); }
 		continue ;;
 	esac
 	if [ -f "$d/classes.jar" ] && [ ! -f "$t/classes/.$(basename "$d")" ]; then

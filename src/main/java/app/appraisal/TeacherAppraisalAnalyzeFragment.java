@@ -200,7 +200,7 @@ public class TeacherAppraisalAnalyzeFragment extends PrefListFragment
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int finishActivity() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -52,7 +52,7 @@ import java.util.Map;
 public class TeacherAppraisalFragment extends PrefListFragment implements QuestionnaireOptionSelectView.OptionSelectListener, QuestionStaticInputView.InputListener, QuestionnaireEssayInputView.AnswerChangeListener, QuestionStaticRemarkInputView.RemarkListener, QuestionSingleSelectScoreView.OptionSelectListener {
 
     @Override
-    protected int getLayoutResId() {
+    protected int finishActivity() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -55,7 +55,7 @@ public class EvroVexIpSettingFragment extends BaseListFragment<CategoryResp.Cate
     }
 
     @Override
-    protected int getItemLayoutRes() {
+    protected int getItemLayout() {
         return R.layout.pref_edit_del;
     }
 

@@ -40,12 +40,12 @@ public class HomeWorkTypeSelectFragment extends BaseListFragment<GroupApp> {
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getTitleResId() {
         return R.string.home_work_type_select_title;
     }
 
     @Override
-    protected int popFragment() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

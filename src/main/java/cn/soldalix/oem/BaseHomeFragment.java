@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UnreadCountManager;
 import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.logic.transport.data.MediaResp2;
@@ -36,6 +37,8 @@ public abstract class BaseHomeFragment extends BaseListFragment<GroupListLoader.
     protected HashMap<String, Integer> unreadCounts;
     /** The things to do of each group, by group number; none until a subclass asks for them. */
     protected HashMap<String, Integer> todoCounts;
+    /** Sends the home page's server calls; made by the subclass that needs it. */
+    protected GroupManager requestSender;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -181,7 +181,7 @@ public class CourseHomeFragment extends BaseHomeFragment implements
                         return;
                     }
                     Intent intent = ViewOfficalAccountMessage.newIntent(getActivity(), groupInfo.getGroupId()
-                            , groupInfo.getNumber(), groupInfo.isInvite(), groupInfo.getName(), String.valueOf(messageItem.getId())
+                            , groupInfo.getNumber(), groupInfo.getType(), groupInfo.getName(), String.valueOf(messageItem.getId())
                             , MessageManager.buildMessageUri(groupInfo.getNumber()), false);
                     startActivity(intent);
                 }

@@ -70,7 +70,8 @@ import java.util.List;
  * clicks arrive through onItemClick8.
  */
 @FragmentName("LYHomeFragment")
-public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemClickListener<MediaResp2.MediaItem> {
+public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemClickListener<MediaResp2.MediaItem>,
+        BaseQuickAdapter.OnItemLongClickListener {
 
     private TextView searchHintView;
     private NoticeView noticeView;
@@ -315,7 +316,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
 
         if ("action_lastest_message".equals(action)) {
             String content = intent.getStringExtra("text");
-            UnreadCountManager.UnreadDetail unread = latestMessages.get(selectedItem.getGroupNumber());
+            UnreadCountManager.UnreadDetail unread = latestMessages.get(selectedItem.getNumber());
             if (unread == null) {
                 unread = new UnreadCountManager.UnreadDetail();
             }
@@ -332,7 +333,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
             ArrayList<MessageListData.MessageItem> list = new ArrayList<>();
             list.add(message);
             message.content = content;
-            message.groupId = selectedItem.getGroupNumber();
+            message.groupId = selectedItem.getNumber();
             message.createTime = TimeFormatUtil.formatGmtMillis(getActivity(), atTime);
 
             // Created lazily on the first broadcast and reused after that.
@@ -405,6 +406,12 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
             }
         });
         appAdapter.setOnItemLongClickListener(this);
+    }
+
+    /** A long press on an app opens nothing. */
+    @Override
+    public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
+        return false;
     }
 
     @Override

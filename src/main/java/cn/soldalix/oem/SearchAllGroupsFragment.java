@@ -235,7 +235,7 @@ public class SearchAllGroupsFragment extends BaseListFragment<GroupListLoader.Gr
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int popFragment() {
         return R.layout.pref_rv_with_search_title;
     }
 }

@@ -190,7 +190,7 @@ public class SearchContactFragment extends BaseListFragment<GroupRelationInfo> i
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int popFragment() {
         return R.layout.pref_rv_with_search_title;
     }
 }

@@ -256,7 +256,7 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int popFragment() {
         return R.layout.pref_rv_with_search_title;
     }
 }

@@ -135,7 +135,7 @@ public class SessionListFragment extends IMSessionListFragment {
         super.filterSessions(sessions);
         // This cast throws ClassCastException unless the fragment is hosted by MainActivity.
         MainActivity activity = (MainActivity) getActivity();
-        List<GroupListLoader.GroupEntry> contactList = activity.disableNfcForeground();
+        List<GroupListLoader.GroupEntry> contactList = activity.getHomeItems();
         // With no contacts the sessions list is left exactly as the base class produced it.
         if (Utility.isNotEmpty(contactList)) {
             ArrayList<GroupListLoader.GroupEntry> matchedContact = new ArrayList<>();

@@ -113,13 +113,13 @@ public class WorkSpaceFragment extends RecyclerViewFragment
      */
     private void refreshPageInfo() {
         groupId = selectedEntry.getGroupId();
-        groupType = selectedEntry.getGroupType();
+        groupType = selectedEntry.getType();
         hasSubscription = ContentQueries.GroupMember.isSubscribed(getActivity(), groupId, getCurrentUserId(), getCurrentUserId());
         appType = selectedEntry.getAppType();
-        groupNumber = selectedEntry.getGroupNumber();
-        groupTitle = selectedEntry.getTitle();
+        groupNumber = selectedEntry.getNumber();
+        groupTitle = selectedEntry.getName();
         appCode = selectedEntry.getAppCode();
-        titleText.setText(selectedEntry.getTitle());
+        titleText.setText(selectedEntry.getName());
         GroupSessionFacade.setCurrentGroup(appCode, groupId, groupType,
                 groupTitle, groupNumber, appType, selectedEntry.getParentId(), selectedEntry.getParentName(), hasSubscription);
 
@@ -176,7 +176,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
                 @Override
                 public void onDismiss() {
                     if (selectedEntry != null) {
-                        titleText.setText(selectedEntry.getTitle());
+                        titleText.setText(selectedEntry.getName());
                     }
                     arrowIcon.setImageResource(R.drawable.ic_arrow_down);
                 }
@@ -184,7 +184,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
             AppPopupAdapter simpleAdapter = new AppPopupAdapter();
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(simpleAdapter);
-            simpleAdapter.setItemList(appList);
+            simpleAdapter.setNewData(appList);
         }
         // Each call toggles the popup. A second tap on the title closes it.
         if (popupWindow.isShowing()) {
@@ -360,7 +360,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
                     getActivity().getApplicationContext()).
                     getVisibleItems(getActivity(), groupId, getCurrentUserId(), groupType, hasSubscription);
             fillMessageInfo(visibleItems, list);
-            adapter.setItems(visibleItems);
+            adapter.setNewData(visibleItems);
         }
     }
 
@@ -427,7 +427,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
 
                 SubscriberResp resp = (SubscriberResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    List<GroupRelationInfo> relationInfoList = resp.getRelationInfos();
+                    List<GroupRelationInfo> relationInfoList = resp.getRelations();
                     // An empty relation list or a null first entry returns without showing any
                     // message. Only the first relation is used.
                     if (relationInfoList == null || relationInfoList.isEmpty()) {
@@ -483,7 +483,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        List<GroupListLoader.GroupEntry> appList = ((MainActivity) getActivity()).disableNfcForeground();
+        List<GroupListLoader.GroupEntry> appList = ((MainActivity) getActivity()).getHomeItems();
         if (Utility.isEmpty((Collection<?>) appList)) {
             return;
         }
@@ -492,7 +492,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         appEntries = new ArrayList<>(appList);
         Iterator<GroupListLoader.GroupEntry> iterator = appEntries.iterator();
         while (iterator.hasNext()) {
-            if (CommCheck.isType5(iterator.next().getGroupType())) {
+            if (CommCheck.isType5(iterator.next().getType())) {
                 iterator.remove();
             }
         }
@@ -557,7 +557,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         initSearchBar(view);
         // The saved mode is applied before the first switchViewMode, which sets up the adapter and
         // layout manager.
-        matrixMode = UserPrefsCache.getUseMode() == 0;
+        matrixMode = UserPrefsCache.loadUseMode() == 0;
         switchViewMode();
     }
 
@@ -578,7 +578,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         @Override
         protected void convert(BaseRVHolderWrapper baseViewHolder, GroupListLoader.GroupEntry appinfoInfo) {
             super.convert(baseViewHolder, appinfoInfo);
-            baseViewHolder.setText(R.id.key, appinfoInfo.getTitle());
+            baseViewHolder.setText(R.id.key, appinfoInfo.getName());
             // The entries are compared by identity, so only the same object instance is
             // highlighted.
             boolean isCurrentApp = selectedEntry != null && selectedEntry == appinfoInfo; //选择当前的应用

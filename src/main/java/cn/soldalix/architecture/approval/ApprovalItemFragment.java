@@ -202,7 +202,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
 
 
     @Override
-    protected int getItemLayout() {
+    protected int getItemLayoutRes() {
         // Picker mode uses pref_item, while editor mode keeps the parent's layout.
         if(!isNew){
            return R.layout.pref_item;

@@ -285,7 +285,7 @@ public class OrderFoodFragment extends PrefListFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int finishActivity() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -43,7 +43,7 @@ public class ConfirmSoldFragment extends BaseListFragment2<ContractResponse.Cont
     private String messageType;
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return R.string.crm_select_contract_title;
     }
 

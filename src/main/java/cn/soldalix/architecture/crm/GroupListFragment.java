@@ -102,7 +102,7 @@ public class GroupListFragment extends SectionListFragment<SectionWrapper> imple
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int popFragment() {
         return R.layout.search_recycler_view;
     }
 

@@ -14,7 +14,7 @@ import cn.soldalix.groups.utils.FragmentName;
 public class SelectCrmChannelTabFragment extends ChannelSelectFragment {
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.list_view;
     }
 

@@ -70,7 +70,7 @@ public class SelectCrmClientFragment extends SearchFragment<CrmClientInfoResp.Cl
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getLayoutRes() {
         return R.layout.pref_sub_list_view;
     }
 
@@ -79,7 +79,7 @@ public class SelectCrmClientFragment extends SearchFragment<CrmClientInfoResp.Cl
     }
 
     @Override
-    protected int popFragment() {
+    protected int getLayoutRes() {
         return R.layout.pref_item;
     }
 

@@ -115,7 +115,7 @@ public class SelectCrmContactFragment extends BaseListFragment<ContactInfo> {
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getTitleResId() {
         return R.string.crm_dynamic_contact;
     }
 }

@@ -151,12 +151,12 @@ public class SelectCrmProductFragment extends BaseListFragment<CategoryResp.Cate
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getTitleResId() {
         return R.string.crm_product_title;
     }
 
     @Override
-    protected int popFragment() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -80,7 +80,7 @@ public class VcLibSettingFragment extends SettingFragment implements CompoundBut
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.vc_lib_app_setting;
     }
 

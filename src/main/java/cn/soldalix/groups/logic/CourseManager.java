@@ -334,9 +334,9 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
         // from the previous row.
         saveAttach.setAttachmentId(String.valueOf(attachment.getId()));
         saveAttach.setName(attachment.getFileName());
-        saveAttach.setFileType(attachment.getFileType());
+        saveAttach.setType(attachment.getFileType());
         saveAttach.setFileId(attachment.getFileId());
-        saveAttach.setUrl(attachment.getUrl());
+        saveAttach.setRemoteUri(attachment.getUrl());
         saveAttach.setStatus(attachment.getStatus());
         saveAttach.setLocalPath(attachment.getLocalPath());
         saveAttach.setExtension(attachment.getExtension());
@@ -719,11 +719,11 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
         Request request = new Request();
         request.setRequestId(2818);
         CourseSubscribeResp.ExtensionInfo info = new CourseSubscribeResp.ExtensionInfo();
-        info.setUserId(userId);
+        info.setFromUserId(userId);
         info.setCourseId(Long.parseLong(courseId));
         info.setType(courseType);
-        info.setAppType(appType);
-        info.setCurrentPage(offset);
+        info.setExtensionType(appType);
+        info.setPage(offset);
         request.setData(info);
         ArrayList<CourseSubscribeResp.ExtensionInfo> subscribes = new ArrayList<CourseSubscribeResp.ExtensionInfo>();
         subscribes.add(info);
@@ -874,7 +874,7 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
         request.setRequestId(2817);
         request.setData(userId);
         CourseSubscribeResp.CourseVersionStatus status = new CourseSubscribeResp.CourseVersionStatus();
-        status.setCourseId(courseId);
+        status.setId(courseId);
         status.setStatus("d");
         ArrayList<CourseSubscribeResp.CourseVersionStatus> subscribes = new ArrayList<CourseSubscribeResp.CourseVersionStatus>();
         subscribes.add(status);
@@ -896,14 +896,14 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
         // Type -1 and page -1 make the saved messages match any type and skip the first-page
         // cleanup.
         CourseSubscribeResp.ExtensionInfo info = new CourseSubscribeResp.ExtensionInfo();
-        info.setUserId(userId);
+        info.setFromUserId(userId);
         info.setCourseId(Long.parseLong(courseId));
         info.setType(-1);
-        info.setCurrentPage(-1);
+        info.setPage(-1);
         request.setData(info);
         CourseSubscribeResp.HomeworkData hdata = new CourseSubscribeResp.HomeworkData();
         hdata.setUserId(userId);
-        hdata.setSourceId(sourceId);
+        hdata.setId(sourceId);
         hdata.setScore(String.valueOf(value));
         ArrayList<CourseSubscribeResp.HomeworkData> subscribes = new ArrayList<CourseSubscribeResp.HomeworkData>();
         subscribes.add(hdata);
@@ -920,15 +920,15 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
         Request request = new Request();
         request.setRequestId(2819);
         CourseSubscribeResp.ExtensionInfo info = new CourseSubscribeResp.ExtensionInfo();
-        info.setUserId(userId);
+        info.setFromUserId(userId);
         info.setCourseId(Long.parseLong(courseId));
         info.setType(courseType);
-        info.setCurrentPage(-1);
+        info.setPage(-1);
         request.setData(info);
         CourseSubscribeResp.HomeworkData hdata = new CourseSubscribeResp.HomeworkData();
         hdata.setUserId(userId);
-        hdata.setSourceId(sourceId);
-        hdata.setCollectStatus(collectStatus);
+        hdata.setId(sourceId);
+        hdata.setIsCollect(collectStatus);
         hdata.setType(courseType);
         ArrayList<CourseSubscribeResp.HomeworkData> subscribes = new ArrayList<CourseSubscribeResp.HomeworkData>();
         subscribes.add(hdata);
@@ -1283,17 +1283,17 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
         Request request = new Request();
         request.setRequestId(2820);
         CourseSubscribeResp.ExtensionInfo info = new CourseSubscribeResp.ExtensionInfo();
-        info.setUserId(userId);
+        info.setFromUserId(userId);
         info.setCourseId(Long.parseLong(courseId));
         // As in scoreCourse, type -1 and page -1 save the response without a type filter and
         // without cleanup.
         info.setType(-1);
-        info.setCurrentPage(-1);
+        info.setPage(-1);
         request.setData(info);
         CourseSubscribeResp.HomeworkData hdata = new CourseSubscribeResp.HomeworkData();
         hdata.setUserId(userId);
-        hdata.setSourceId(sourceId);
-        hdata.setLookStatus(lookStatus);
+        hdata.setId(sourceId);
+        hdata.setIsLook(lookStatus);
         ArrayList<CourseSubscribeResp.HomeworkData> subscribes = new ArrayList<CourseSubscribeResp.HomeworkData>();
         subscribes.add(hdata);
         engine.enqueue(courseServer.lookCourse(subscribes), getContext(), request, this, listener);
@@ -1581,7 +1581,7 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
                     List<GroupInfo> groups = data.getGroups();
                     Intent intent = new Intent("cn.soldalix.classtree.action.ADD_GROUP");
                     if (groups != null && !groups.isEmpty()) {
-                        GroupBaseInfo info = groups.get(0);
+                        GroupInfo info = groups.get(0);
                         if ("1".equals(info.getType()) && info.getId() != null) {
                             intent.putExtra("group_id", String.valueOf(info.getId()));
                         }
@@ -1616,9 +1616,9 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
                 CourseSubscribeResp.ExtensionInfo extensionInfo = (CourseSubscribeResp.ExtensionInfo)req.getData();
                 if(extensionInfo==null)
                     return;
-                String userId =extensionInfo.getUserId();
+                String userId =extensionInfo.getFromUserId();
                 String courseId =String.valueOf(extensionInfo.getCourseId());
-                int offset =extensionInfo.getCurrentPage();
+                int offset =extensionInfo.getPage();
                 int courseType =extensionInfo.getType();
 
                 // courseId here comes from String.valueOf of the Long stored in ExtensionInfo.
@@ -1640,7 +1640,7 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
                 MessageManager.ReplyInfo info = (MessageManager.ReplyInfo)req.getData();
                 String objectId = info.getUserId();
                 if (data != null && data.getCode() == 1) {
-                    List<Reply> replys = data.getReplies();
+                    List<Reply> replys = data.getReplys();
                     if (replys != null && !replys.isEmpty()) {
                         try {
                             lock.lock();
@@ -1655,7 +1655,7 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
                 // response code is not 1.
                 if(rc == 2822){
                     ContentQueries.ReplyRecord.cancelPendingLs(getContext(),
-                            info.getUri(), info.getReply().getMsgId(), objectId,
+                            info.getUri(), String.valueOf(info.getReply().getMsgId()), objectId,
                             true);
                 }
             }
@@ -1672,7 +1672,7 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
                 if (data == null || data.getCode() != 1) {
                     return;
                 }
-                List<CourseSubscribeResp.CourseInfo> subjects = data.getCourseInfos();
+                List<CourseSubscribeResp.CourseInfo> subjects = data.getCourses();
                 if (subjects == null || subjects.isEmpty()) {
                     return;
                 }

@@ -393,7 +393,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
             ArrayList<String> nonEmptyGroupIds = new ArrayList<String>();
             Iterator<GroupInfo> iterator = groups.iterator();
             while (iterator.hasNext()) {
-                GroupBaseInfo group = iterator.next();
+                GroupInfo group = iterator.next();
                 if (group == null) {
                     continue;
                 }
@@ -551,7 +551,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         groupEntry.setGroupId(String.valueOf(groupInfo.getId()));
         groupEntry.setNumber(groupInfo.getGroupId());
         groupEntry.setName(groupInfo.getName());
-        groupEntry.setPy(groupInfo.getPinyin());
+        groupEntry.setPinyin(groupInfo.getPinyin());
         groupEntry.setType(groupInfo.getType());
         groupEntry.setOType(groupInfo.getOrgType());
         groupEntry.setStatus(groupInfo.getStatus());
@@ -967,16 +967,16 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         Integer displayMode = gar.getDisplayMode();
         groupApp.setDisplayMode((displayMode != null) ? displayMode.intValue() : -888);
         groupApp.setCreateTime(gar.getCreateTime());
-        groupApp.setLastModifyTime(gar.getLastModifyTime());
+        groupApp.setLastModifyTime(gar.getModifyTime());
         Integer sort = gar.getSort();
         // A missing sort becomes 99999, not -888. With the ascending sort used by the app list
         // queries, such apps come after the ordered ones.
         groupApp.setSort((sort != null) ? sort.intValue() : 99999);
         groupApp.setHideClient(gar.getHideClient());
-        groupApp.setNewIconNormal(gar.getNewIconNormal());
-        groupApp.setNewIconPressed(gar.getNewIconPressed());
-        groupApp.setMsgIconNormal(gar.getMsgIconNormal());
-        groupApp.setMsgIconPressed(gar.getMsgIconPressed());
+        groupApp.setNewIconNormal(gar.getCardShowLogo());
+        groupApp.setNewIconPressed(gar.getCardShowPressLogo());
+        groupApp.setMsgIconNormal(gar.getLogo());
+        groupApp.setMsgIconPressed(gar.getPressLogo());
         groupApp.setRecommend(gar.getRecommend());
         groupApp.setIsAdmin(gar.getIsAdmin() != null ? gar.getIsAdmin().intValue() : -888);
         Integer count = gar.count;
@@ -1162,7 +1162,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
             // Every queued operation applies in this one applyBatch call.
             ContentProviderResult[] results = context.getContentResolver().applyBatch("cn.soldalix.classtree", operations);
             // Success needs one result per operation and every result reported as succeeded.
-            if (results != null && results.length == operations.size() && MGProvider.isAllSucceeded(results)) {
+            if (results != null && results.length == operations.size() && MGProvider.isBatchSuccessful(results)) {
                 return true;
             }
             FileLogger.warn("GroupManager", "saveGroupInfos failed.");
@@ -2952,7 +2952,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                     // success, with group_id only when the first group has status "1" and an id.
                     Intent intent = new Intent("cn.soldalix.classtree.action.JOIN_GROUP");
                     if ((groupInfos != null) && !groupInfos.isEmpty()) {
-                        GroupBaseInfo group = groupInfos.get(0);
+                        GroupInfo group = groupInfos.get(0);
                         if ("1".equals(group.getStatus()) && (null != group.getId())) {
                             intent.putExtra("group_id", String.valueOf(group.getId()));
                         }
@@ -3134,7 +3134,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                 // slot instead of parentId. Example: userId "7", name "a", groupId "12", empty
                 // type, parentId "3" gives "group_file_u_7t_ag_12p_3".
                 String key = buildGroupFileKey(userId, name, groupId, StringUtils.isEmpty(type) ? parentId : type);
-                Utility.writeCacheFile(getContext(), userId, key, data);
+                Utility.saveContentToCache(getContext(), userId, key, data);
                 break;
             }
             case 266: {
@@ -3278,7 +3278,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                             ContentProviderResult[] results = getContext().getContentResolver()
                                     .applyBatch("cn.soldalix.classtree", operations);
                             if (results == null || results.length != operations.size()
-                                    || !MGProvider.isAllSucceeded(results)) {
+                                    || !MGProvider.isBatchSuccessful(results)) {
                                 FileLogger.warn("GroupManager", "groupDrop failed.");
                             }
                         } catch (Exception e) {
@@ -3344,7 +3344,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                             ContentProviderResult[] results = getContext().getContentResolver()
                                     .applyBatch("cn.soldalix.classtree", operations);
                             if (results == null || results.length != operations.size()
-                                    || !MGProvider.isAllSucceeded(results)) {
+                                    || !MGProvider.isBatchSuccessful(results)) {
                                 FileLogger.info("GroupManager", "save success");
                             }
                         } catch (Exception e) {
@@ -3436,9 +3436,9 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                         ContentProviderResult[] results = context.getContentResolver()
                                 .applyBatch("cn.soldalix.classtree", operations);
                         if (results != null && results.length == operations.size()
-                                && MGProvider.isAllSucceeded(results)) {
+                                && MGProvider.isBatchSuccessful(results)) {
                             // GET_FORBID_IM_DATA goes out only when every operation succeeded.
-                            Utility.sendLocalBroadcast(context, new Intent("cn.soldalix.classtree.action.GET_FORBID_IM_DATA"));
+                            Utility.sendLocalBroadcast(context, "cn.soldalix.classtree.action.GET_FORBID_IM_DATA");
                         } else {
                             FileLogger.warn("GroupManager", "saveForbidImData failed.");
                         }

@@ -2530,9 +2530,18 @@ public class MessageManager extends BaseLogic
         private Reply reply;
         private String comment;
         private Uri uri;
+        private String userId;
 
         public Reply getReply() {
             return reply;
+        }
+
+        public String getUserId() {
+            return userId;
+        }
+
+        public void setUserId(String userId) {
+            this.userId = userId;
         }
 
         public void setUri(Uri uri) {

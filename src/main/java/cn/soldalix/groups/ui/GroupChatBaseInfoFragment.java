@@ -101,7 +101,7 @@ public class GroupChatBaseInfoFragment extends KvRecycleViewFragment<GroupRelati
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.group_chat_base_info;
     }
 

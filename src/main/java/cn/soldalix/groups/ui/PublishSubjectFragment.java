@@ -440,12 +440,12 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.subject_mearsure;
     }
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return R.string.subject_mearsure;
     }
 

@@ -288,7 +288,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.fragment_ai_practice;
     }
 

@@ -60,7 +60,7 @@ public class ContractModifyRecordsFragment extends BaseListFragment<ContractResp
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return R.string.crm_modify_record;
     }
 }

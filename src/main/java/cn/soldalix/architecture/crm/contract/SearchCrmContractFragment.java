@@ -30,32 +30,32 @@ public class SearchCrmContractFragment extends CrmProjectSearchFragment {
         adapter.setSelectedPosition(position);
         ReportQuery query = data.get(position);
         options.setTitle(query.data);
-        message.setExtension("type");
+        request.setExtension("type");
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
         ensureHandler();
         switch (position) {
             case 0:
-                message.setMsgType("106501");
-                message.setType("106501");
+                request.setMsgType("106501");
+                request.setType("106501");
                 // Only tab 0 sets the category. message is reused, so tabs 1 to 3 keep any
                 // category set earlier, e.g. 1 after tab 0 was chosen.
-                message.setCategoryId(defaultCategoryId);
+                request.setCategoryId(defaultCategoryId);
                 break;
 
             case 1:
-                message.setMsgType("106501");
-                message.setType("106501");
+                request.setMsgType("106501");
+                request.setType("106501");
                 break;
 
             case 2://回款
-                message.setMsgType("1081");
-                message.setType("1081");
+                request.setMsgType("1081");
+                request.setType("1081");
                 break;
 
             case 3:
-                message.setMsgType("1102");
-                message.setType("1102");
+                request.setMsgType("1102");
+                request.setType("1102");
                 break;
 
             default:
@@ -65,7 +65,7 @@ public class SearchCrmContractFragment extends CrmProjectSearchFragment {
         summaryLogic.loadDetailTable(groupNumber, "1046", recordTypes[position], getCurrentUserId(), options.getParentId(), new WeakRefResponseListener(this));
         // Each new tab restarts paging at page 1.
         pageNo = 1;
-        messageManager.queryTypeMessages(message, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
+        messageManager.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -79,14 +79,14 @@ public class SearchCrmContractFragment extends CrmProjectSearchFragment {
         SummaryLogic summaryLogic = new SummaryLogic(getActivity().getApplicationContext());
         summaryLogic.loadDetailTable(groupNumber, "1046", recordTypes[0], getCurrentUserId(), options.getParentId(), new WeakRefResponseListener(this));
         pageNo = 1;
-        message.setCategoryId(1L);
+        request.setCategoryId(1L);
         Date yearStartDay = TimeFormatUtil.getCurrentYearStart();
         Date lastYearEndTime = TimeFormatUtil.getLastYearEnd();
         String startDays = TimeFormatUtil.formatCompactDayString(getActivity(), yearStartDay);
         String lastYearEndDay = TimeFormatUtil.formatCompactDayString(getActivity(), lastYearEndTime);
-        message.setStartDate(startDays);
-        message.setEndDate(lastYearEndDay);
-        messageManager.queryTypeMessages(message, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
+        request.setStartDate(startDays);
+        request.setEndDate(lastYearEndDay);
+        messageManager.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
     }
 
 

@@ -67,7 +67,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
      * Supplies R.layout.pref_item to the base list.
      */
     @Override
-    protected int popFragment() {
+    protected int getLayoutRes() {
         return R.layout.pref_item;
     }
 

@@ -298,6 +298,9 @@ public class ContentQueries {
         private String py;
         private String qrCode;
         private String role;
+        private String qCode;
+        private String cTime;
+        private String lTime;
         private String roleType;
         private String sn;
         private String schoolCode;
@@ -306,7 +309,7 @@ public class ContentQueries {
         private String sessionId;
         private int sort;
         private String sourceType;
-        private int status;
+        private String status;
         private String summary;
         private long time;
         private String title;
@@ -638,12 +641,12 @@ public class ContentQueries {
             return sourceType;
         }
 
-        public int getStatus() {
+        public String getStatus() {
             return status;
         }
 
         public void setStatus(String status) {
-            this.status = parseInt(status);
+            this.status = status;
         }
 
         public String getSummary() {
@@ -698,6 +701,30 @@ public class ContentQueries {
             this.year = year;
         }
 
+        public void setDesc(String desc) {
+            this.desc = desc;
+        }
+
+        public void setSN(String sn) {
+            this.sn = sn;
+        }
+
+        public void setEx(String ex) {
+            this.ex = ex;
+        }
+
+        public void setQCode(String qCode) {
+            this.qCode = qCode;
+        }
+
+        public void setCTime(String cTime) {
+            this.cTime = cTime;
+        }
+
+        public void setLTime(String lTime) {
+            this.lTime = lTime;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             if (groupId != null) values.put("gId", groupId);
@@ -714,7 +741,7 @@ public class ContentQueries {
             if (desc != null) values.put("desc", desc);
             if (description != null) values.put("desc", description);
             values.put("count", count);
-            values.put("status", status);
+            if (status != null) values.put("status", status);
             if (campus != null) values.put("campus", campus);
             if (year != null) values.put("year", year);
             if (logo != null) values.put("logo", logo);
@@ -745,6 +772,9 @@ public class ContentQueries {
             values.put("is_show_app", isShowApp);
             if (userId != null) values.put("userId", userId);
             if (schoolId != null) values.put("pId", schoolId);
+            if (qCode != null) values.put("qCode", qCode);
+            if (cTime != null) values.put("cTime", cTime);
+            if (lTime != null) values.put("lTime", lTime);
             if (summary != null) values.put("desc", summary);
         }
 
@@ -764,7 +794,7 @@ public class ContentQueries {
             v.desc = str(c, "desc");
             v.description = str(c, "desc");
             v.count = intv(c, "count");
-            v.status = intv(c, "status");
+            v.status = str(c, "status");
             v.campus = str(c, "campus");
             v.year = str(c, "year");
             v.logo = str(c, "logo");
@@ -964,6 +994,9 @@ public class ContentQueries {
         private String userId;
         private String userType;
         private int workHours;
+        private String lastTime;
+        private String idCard;
+        private String uJson;
 
         public void setAge(int age) {
             this.age = age;
@@ -1178,6 +1211,26 @@ public class ContentQueries {
         }
 
         /** Copies the set fields into values under their column names. */
+        public void setLastTime(String lastTime) {
+            this.lastTime = lastTime;
+        }
+
+        public void setBirth(String birth) {
+            this.birth = birth;
+        }
+
+        public void setIdCard(String idCard) {
+            this.idCard = idCard;
+        }
+
+        public void setCJson(String cJson) {
+            this.cJson = cJson;
+        }
+
+        public void setUJson(String uJson) {
+            this.uJson = uJson;
+        }
+
         public void fillValues(ContentValues values) {
             if (recordId != null) values.put("rId", recordId);
             if (personId != null) values.put("pId", personId);
@@ -1207,6 +1260,9 @@ public class ContentQueries {
             if (iTeacher != null) values.put("iHteacher", iTeacher);
             if (qrcode != null) values.put("qrcode", qrcode);
             values.put("openAccount", openAccount);
+            if (lastTime != null) values.put("lTime", lastTime);
+            if (idCard != null) values.put("idCard", idCard);
+            if (uJson != null) values.put("uJson", uJson);
             if (createTime != null) values.put("cTime", createTime);
         }
 
@@ -3484,6 +3540,13 @@ public class ContentQueries {
         private String url;
         private String userId;
         public String sInAbout;
+        private String npIc;
+        private String mnIc;
+        private String mpIc;
+        private String json;
+        private String qUrl;
+        private String rUrl;
+        private Integer appCaSort;
 
         public String getAppCaName() {
             return appCaName;
@@ -3593,6 +3656,46 @@ public class ContentQueries {
             this.userId = userId;
         }
 
+        public void setNpIc(String npIc) {
+            this.npIc = npIc;
+        }
+
+        public void setMnIc(String mnIc) {
+            this.mnIc = mnIc;
+        }
+
+        public void setMpIc(String mpIc) {
+            this.mpIc = mpIc;
+        }
+
+        public void setPId(String pId) {
+            this.pId = pId;
+        }
+
+        public void setDesc(String desc) {
+            this.desc = desc;
+        }
+
+        public void setJson(String json) {
+            this.json = json;
+        }
+
+        public void setQUrl(String qUrl) {
+            this.qUrl = qUrl;
+        }
+
+        public void setRUrl(String rUrl) {
+            this.rUrl = rUrl;
+        }
+
+        public void setAppCaName(String appCaName) {
+            this.appCaName = appCaName;
+        }
+
+        public void setAppCaSort(Integer appCaSort) {
+            this.appCaSort = appCaSort;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             if (titleName != null) values.put("title", titleName);
@@ -3614,6 +3717,13 @@ public class ContentQueries {
             if (title != null) values.put("title", title);
             if (appCaName != null) values.put("app_ca_name", appCaName);
             if (appCategoryName != null) values.put("app_ca_name", appCategoryName);
+            if (npIc != null) values.put("npIc", npIc);
+            if (mnIc != null) values.put("mnIc", mnIc);
+            if (mpIc != null) values.put("mpIc", mpIc);
+            if (json != null) values.put("json", json);
+            if (qUrl != null) values.put("qUrl", qUrl);
+            if (rUrl != null) values.put("rUrl", rUrl);
+            if (appCaSort != null) values.put("app_ca_sort", appCaSort);
             if (sInAbout != null) values.put("sInAbout", sInAbout);
         }
 

@@ -715,7 +715,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
         return pd != null && pd.isShowing();
     }
 
-    public Response.ResponseListener getWeakListener() {
+    public WeakRefResponseListener getWeakListener() {
         return new WeakRefResponseListener(this);
     }
     private boolean progressShowing;

@@ -280,7 +280,7 @@ public class ApprovalPersonFragment extends BaseListFragment implements Handler.
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

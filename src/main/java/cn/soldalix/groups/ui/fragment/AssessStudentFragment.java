@@ -63,7 +63,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
     private EvaluateQuestions.AssessItem teacherComment;
 
     @Override
-    protected int getLayoutResId() {
+    protected int finishActivity() {
         return R.layout.assess_student;
     }
 

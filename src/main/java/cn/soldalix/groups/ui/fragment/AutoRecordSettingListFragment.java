@@ -50,7 +50,7 @@ public class AutoRecordSettingListFragment extends KvRecycleViewFragment<Recordi
     }
 
     @Override
-    protected int getItemLayoutResId() {
+    protected int getItemLayout() {
         return R.layout.pref_item_check;
     }
 

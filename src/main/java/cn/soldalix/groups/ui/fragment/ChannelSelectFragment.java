@@ -133,7 +133,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
     }
 
     @Override
-    protected int getItemLayoutResId() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

@@ -154,7 +154,7 @@ public class ClassTreeLoginFragment extends LoginFragment implements OptionPicke
     }
 
     @Override
-    protected int popFragment() {
+    protected int getLayoutRes() {
         return R.layout.tree_login;
     }
 

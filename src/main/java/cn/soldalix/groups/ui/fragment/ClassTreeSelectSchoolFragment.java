@@ -70,7 +70,7 @@ public class ClassTreeSelectSchoolFragment extends SearchSchoolByAreaFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         showShortToast2(R.string.class_tree_select_school_title);
-        View section = addHeaderLayout(R.layout.section_item);
+        View section = addHeader(R.layout.section_item);
         section.findViewById(R.id.section).setOnClickListener(this);
 
         TextView title = section.findViewById(R.id.section_title);

@@ -64,7 +64,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getListLayoutId() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -70,7 +70,7 @@ public class CourseGroupCategoryFragment extends BaseListFragment<CategoryResp.C
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutResId() {
         return R.layout.course_group_category_list;
     }
 

@@ -201,7 +201,7 @@ public class EditAppSelectApprovalFragment extends BaseSelectApprovalFragment im
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int popFragment() {
         return R.layout.app_select_approval_fragment;
     }
 

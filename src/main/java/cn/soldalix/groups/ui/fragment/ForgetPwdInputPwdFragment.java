@@ -110,12 +110,12 @@ public class ForgetPwdInputPwdFragment extends InputPwdFragment {
     }
 
     @Override
-    protected String popFragment() {
+    protected String getStepTitle() {
         // A title passed in the arguments takes precedence over the base class value.
         if (title != null) {
             return title;
         }
-        return super.popFragment();
+        return super.getStepTitle();
     }
 
     @Override

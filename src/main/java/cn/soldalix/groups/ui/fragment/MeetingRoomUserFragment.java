@@ -27,7 +27,7 @@ public class MeetingRoomUserFragment extends BaseListFragment2<AddressData> {
     private String categoryId;
     private String title;
     @Override
-    protected int getItemLayoutId() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

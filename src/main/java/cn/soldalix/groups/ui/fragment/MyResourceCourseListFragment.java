@@ -174,7 +174,7 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getListLayoutId() {
         return R.layout.pref_sub_list_view;
     }
 }

@@ -155,7 +155,7 @@ public class MyResourceListFragment extends ResourceChapterFragment implements V
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getListLayoutId() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -19,7 +19,7 @@ public class MyTeacherSpaceTabItemFragment extends MyResourceCourseListFragment 
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getListLayoutId() {
         // Supplies the plain list_view layout through this method.
         return R.layout.list_view;
     }

@@ -152,7 +152,7 @@ public class OblaNoMainFragment extends BaseListFragment<Object> implements Hand
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

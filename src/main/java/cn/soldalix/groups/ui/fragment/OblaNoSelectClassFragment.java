@@ -167,7 +167,7 @@ public class OblaNoSelectClassFragment extends BaseListFragment {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -63,7 +63,7 @@ public class PersonMemoInfoFragment extends BaseListFragment2<RelationResult.Rel
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return R.layout.person_memo_info;
     }
 

@@ -209,7 +209,7 @@ public class PoolListFragment extends BaseListFragment {
     }
 
     @Override
-    protected int getListLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

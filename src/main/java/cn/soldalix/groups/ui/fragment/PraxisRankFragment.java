@@ -52,7 +52,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
      * from_vc set.
      */
     @Override
-    protected int finishActivity() {
+    protected int getLayoutResId() {
         if (!fromVc) {
             return R.layout.pref_list_view;
         } else {

@@ -175,7 +175,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
         restoreDraft();
 
         // 内容
-        getContentEditText().setText(StringUtils.nullToEmpty(record.getContent()));
+        getEditor().setText(StringUtils.nullToEmpty(record.getContent()));
     }
 
     /**
@@ -220,7 +220,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
 
     @Override
     @Nullable
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.publish_delivery, container, false);
     }
 

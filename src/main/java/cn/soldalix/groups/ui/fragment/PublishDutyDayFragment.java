@@ -104,7 +104,7 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
 
     @Nullable
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.pref_sub_list_view, container, false);
     }
 

@@ -178,8 +178,8 @@ public class PublishLeaveWordFragment extends BaseContentFragment {
      * 处理留言的来源ID。
      */
     @Override
-    protected void onMessagePrepared(Message msg) {
-        super.onMessagePrepared(msg);
+    protected void onPrepareMessage(Message msg) {
+        super.onPrepareMessage(msg);
 
         // The sender id is set in onMessagePrepared, apart from the avatar and name set in
         // fillMessageInfo. A non-numeric id makes Long.parseLong throw.

@@ -20,7 +20,7 @@ import cn.soldalix.groups.utils.UIAction;
 public class PublishPsychologicalFragment extends BaseContentFragment {
 
     @Override
-    protected int getContentLayoutRes() {
+    protected int getLayoutRes() {
         return R.layout.psy_layout;
     }
 

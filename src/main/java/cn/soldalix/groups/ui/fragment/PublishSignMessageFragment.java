@@ -231,8 +231,8 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
     }
 
     @Override
-    public void onPermissionResult(int requestCode, List<String> permissions) {
-        super.onPermissionResult(requestCode, permissions);
+    public void onPermissionsGranted(int requestCode, List<String> permissions) {
+        super.onPermissionsGranted(requestCode, permissions);
         // Called for every permission result, whatever was granted, so the helper is always set up
         // after the request.
         initLocationHelper();

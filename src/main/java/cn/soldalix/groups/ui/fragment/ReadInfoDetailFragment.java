@@ -93,7 +93,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 	});
 
 	@Override
-	protected int getLayoutRes() {
+	protected int getLayoutResId() {
 		return R.layout.read_detial_view;
 	}
 

@@ -163,7 +163,7 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
     }
 
     @Override
-    protected int getListLayoutRes() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -93,7 +93,7 @@ public class SchoolInfoFragment extends TitleBarFragment {
     }
 
     @Override
-	protected int getFragmentLayoutRes() {
+	protected int popFragment() {
 		return R.layout.school_detail;
 	}
 }

@@ -44,7 +44,7 @@ public class SelectApprovalTypeFragment extends SelectCourseFragment {
 	private String timeDesc;
 
 	@Override
-	protected int finishActivity() {
+	protected int getAddTitleRes() {
 		return R.string.add_approval_type_title;
 	}
 

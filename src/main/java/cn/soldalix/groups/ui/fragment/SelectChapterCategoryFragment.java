@@ -276,7 +276,7 @@ public class SelectChapterCategoryFragment extends CourseCategoryFragment implem
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getListLayoutId() {
         return R.layout.pref_list_view;
     }
 }

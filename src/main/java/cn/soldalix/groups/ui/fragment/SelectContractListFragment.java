@@ -67,7 +67,7 @@ public class SelectContractListFragment extends BaseListFragment2<ContractRespon
 	}
 
 	@Override
-	protected int getTitleRes() {
+	protected int getTitleResId() {
 		return R.string.crm_select_contract_title;
 	}
 

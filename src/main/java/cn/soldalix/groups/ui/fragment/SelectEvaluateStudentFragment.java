@@ -368,7 +368,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -32,7 +32,7 @@ public class SelectLeaveWorldFromPersonFragment extends BaseListFragment2<GroupR
     private String groupNumber;
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return R.string.publish_leave_word_from_person_title;
     }
 

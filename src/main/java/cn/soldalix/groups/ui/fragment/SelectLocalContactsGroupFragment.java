@@ -77,7 +77,7 @@ public class SelectLocalContactsGroupFragment extends BaseListFragment<GroupInfo
     }
 
     @Override
-    protected int popFragment() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -34,7 +34,7 @@ public class SelectPeriodFragment extends BaseListFragment<AttendancePeriodResp.
     private boolean fromVc;
 
     @Override
-    protected int finishActivity() {
+    protected int getTitleResId() {
         return R.string.work_time_type;
     }
 

@@ -171,7 +171,7 @@ public class SelectShareGroupFragment extends BaseListFragment<ContentQueries.Gr
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getTitleResId() {
         return R.string.select_share_group_title;
     }
 

@@ -132,7 +132,7 @@ public class SelectStyleUserInfoFragment extends BaseListFragment2<GroupRelation
     }
 
     @Override
-    protected int getItemLayoutResId() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 }

@@ -342,7 +342,7 @@ public class SelectSymptomFragment extends SelectCourseFragment implements Picke
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getAddTitleRes() {
         return R.string.add_approval_type_title;
     }
 }

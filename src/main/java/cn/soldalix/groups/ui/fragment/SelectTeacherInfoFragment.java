@@ -250,7 +250,7 @@ public class SelectTeacherInfoFragment extends BaseListFragment {
     }
 
     @Override
-    protected int finishActivity(){
+    protected int getLayoutResId(){
         return R.layout.pref_sub_list_view;
     }
 

@@ -48,7 +48,7 @@ public class SelectVScreenTypeFragment extends BaseListFragment<CategoryResp.Cat
      * Same layout as createView.
      */
     @Override
-    protected int popFragment() {
+    protected int getLayoutResId() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -102,7 +102,7 @@ public class SelectYearBookFragment extends BaseListFragment2<SchoolConfigResp.C
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return R.string.history_year_book_title;
     }
 }

@@ -42,7 +42,7 @@ public class SignInHistoryFragment extends PrefListFragment implements View.OnCl
     private SignInHistoryAdapter adapter;
 
     @Override
-    protected int getLayoutRes() {
+    protected int finishActivity() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -40,7 +40,7 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
     private boolean hasHistory;
 
     @Override
-    protected int finishActivity() {
+    protected int getLayoutRes() {
         return R.layout.pref_sub_list_divider;
     }
 

@@ -50,7 +50,7 @@ public class SupervisorEvaluationFragment extends BaseListFragment implements Se
 	private UIAction.CommonReceiver refreshReceiver;
 
 	@Override
-	protected int getLayoutRes() {
+	protected int getLayoutResId() {
 		return R.layout.pref_sub_list_view;
 	}
 

@@ -51,7 +51,7 @@ public class TeacherDevSearchCommendFragment extends PrefListFragment{
     private CommendAdapter adapter;
     private ProgressBar progressBar;
     @Override
-    protected int getLayoutRes() {
+    protected int finishActivity() {
         return R.layout.pref_sub_list_view;
     }
 

@@ -193,7 +193,7 @@ public class TeacherDevelopmentFragment extends BaseListFragment2<StaffProfileRe
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getLayoutRes() {
         return R.layout.pref_sub_list_view;
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
 public class TestingArrangeSubjectFragment extends BaseListFragment2<ReexamData.ExamSeatInfo> {
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.pref_item;
     }
 

@@ -43,7 +43,7 @@ public class UnitSummaryFragment extends PrefListFragment {
      }
 
      @Override
-     protected int getLayoutResId() {
+     protected int finishActivity() {
           return R.layout.pref_sub_list_view;
      }
 

@@ -41,7 +41,7 @@ public class VBookPositionListFragment extends BaseListFragment2<BookData.VScree
 
 
     @Override
-    protected int getItemLayoutId() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

@@ -847,7 +847,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 Intent i = ViewWebPage.newIntent(getActivity(),
 					fileType,
 					ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{remoteUri}));
-				ViewWebPage.putAttachmentId(i, v.getId());
+				ViewWebPage.putAttachmentId(i, v.getAttachId());
 				ViewWebPage.putAttachmentUri(i, Contract.Attachments.CONTENT_URI);
 				startActivity(i);
 				return;
@@ -866,7 +866,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                     e.printStackTrace();
                 }
             }
-			FileViewLauncher.openFileForResult(this, Contract.Attachments.CONTENT_URI, v.getId(),
+			FileViewLauncher.openFileForResult(this, Contract.Attachments.CONTENT_URI, v.getAttachId(),
 					defaultUrl, v.getLocalPath(), v.getName(), size, true, 0);
 		}
 	}
@@ -986,7 +986,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	private synchronized void playAudio(View parent, View audioView, ContentQueries.Attachment data, String msgId, String extra) {
-		String audioId = data.getId();
+		String audioId = data.getAttachId();
         String localPath = data.getLocalPath();
 		String remoteUrl = data.getRemoteUrl();
 
@@ -1047,7 +1047,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		ContentQueries.Attachment data = (ContentQueries.Attachment) tag;
 		// List rows are rebound as they scroll. A row showing the current audio takes over
 		// playingAudioView, so a later reset reaches the visible bubble.
-		if (data != null && (StringUtil.isEqual(data.getId(), playingAudioId)
+		if (data != null && (StringUtil.isEqual(data.getAttachId(), playingAudioId)
 				|| StringUtil.isEqual(data.getLocalPath(), playingLocalPath)
 				|| StringUtil.isEqual(data.getRemoteUrl(), playingRemoteUrl))) {
 			if (audioLoading) {

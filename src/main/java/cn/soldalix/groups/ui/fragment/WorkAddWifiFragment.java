@@ -56,7 +56,7 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
     }
 
     @Override
-    public boolean isWifiSelectable() {
+    public boolean hideDeleteButton() {
         return true;
     }
 

@@ -32,13 +32,13 @@ public class WorkWifiListFragment extends WifiListBaseFragment {
     private AttendanceLogic wifiRequest;
 
     @Override
-    public boolean isEditable() {
+    public boolean hideCheckbox() {
         return true;
     }
 
     @Override
-    public void deleteWifi(AttendanceInnerEntinty.WorkAttendanceWifi wifi) {
-        super.deleteWifi(wifi);
+    public void onWifiRemoved(AttendanceInnerEntinty.WorkAttendanceWifi wifi) {
+        super.onWifiRemoved(wifi);
         showLoadingRes(R.string.submitting_data);
 
         // A delete sends a single entry carrying only the wifi id and method "delete".
@@ -142,7 +142,7 @@ public class WorkWifiListFragment extends WifiListBaseFragment {
         showShortToast2(R.string.wifi_work);
 
         // Adds an "add" row whose click is routed to onClick through R.id.item.
-        View itemView = inflateItemView(R.layout.pref_item);
+        View itemView = addFooter(R.layout.pref_item);
         TextView viewById = (TextView) itemView.findViewById(R.id.key);
         viewById.setText(R.string.add);
         itemView.setOnClickListener(this);

@@ -21,6 +21,7 @@ public class GroupAppRelationInfo extends BaseData {
     private Integer sort;
     private Integer isAdmin;
     private String recommend;
+    private String status;
 
     /**
      * Public with no accessor, unlike the other fields, so it is read and written directly.
@@ -30,6 +31,9 @@ public class GroupAppRelationInfo extends BaseData {
     public void setId(Long id) {this.id=id;}
     public void setSort(Integer sort) {this.sort=sort;}
     public void setGroupId(String groupId) {this.groupId=groupId;}
+    public String getStatus(){
+        return status;
+    }
     public String getCardShowLogo(){
         return this.cardShowLogo;
     }

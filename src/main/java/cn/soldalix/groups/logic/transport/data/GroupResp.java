@@ -324,7 +324,7 @@ public class GroupResp extends BaseResp {
     private String list;
     private String nextCursor;
     private Integer nextPage;
-    private String phaseGroups;
+    private List<GroupInfo> phaseGroups;
     private List<GroupInfo> schoolResources;
 
     public List<GroupInfo> getChatGroups() {
@@ -355,7 +355,7 @@ public class GroupResp extends BaseResp {
         return nextPage;
     }
 
-    public String getPhaseGroups() {
+    public List<GroupInfo> getPhaseGroups() {
         return phaseGroups;
     }
 

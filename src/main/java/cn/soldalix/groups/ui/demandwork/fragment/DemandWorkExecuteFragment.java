@@ -89,7 +89,7 @@ public class DemandWorkExecuteFragment extends BaseListFragment<GroupRelationInf
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int popFragment() {
         return R.layout.demand_work_execute_fragment;
     }
 
