@@ -84,7 +84,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, H
             // "10.0".
             double b = cardItem.getBalance() == null ? 0 : cardItem.getBalance().doubleValue();
             amountView.setText(getString(R.string.v_card_amount_fmt, String.valueOf(b)));
-            cardNumberView.setText(getString(R.string.v_card_number_fmt, cardItem.getCardNumber()));
+            cardNumberView.setText(getString(R.string.v_card_number_fmt, cardItem.getCardId()));
         }
     }
 
@@ -158,7 +158,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, H
 
                 // The card type is sent as a text parameter of the order. Without it no order is
                 // placed.
-                if (cardItem.getCardType() == null) {
+                if (cardItem.cardType == null) {
                     return;
                 }
 
@@ -177,7 +177,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, H
                 CardPayLogic pay = new CardPayLogic(getActivity().getApplicationContext());
                 // "wx" is the channel used both for the order here and for the pay info in
                 // requestPayInfo.
-                pay.getVCardOrder(getCurrentUserId(), cardId, number, "wx", String.valueOf(cardItem.getCardType()), new WeakRefResponseListener(this));
+                pay.getVCardOrder(getCurrentUserId(), cardId, number, "wx", String.valueOf(cardItem.cardType), new WeakRefResponseListener(this));
                 break;
         }
     }

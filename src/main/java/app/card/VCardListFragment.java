@@ -179,7 +179,7 @@ public class VCardListFragment extends PrefListFragment implements Handler.Callb
         }
         CardInfoResp.CardDetail item = (CardInfoResp.CardDetail) obj;
         // Opens the record list for the tapped card's number and user name.
-        startActivity(VCardRecordListFragment.newIntent(getActivity(), item.getCardNumber(), item.getUserName(), getCurrentUserId()));
+        startActivity(VCardRecordListFragment.newIntent(getActivity(), item.getCardId(), item.getUserName(), getCurrentUserId()));
     }
 
     @Override

@@ -148,7 +148,7 @@ public class DutyStudentsSettingFragment extends TitleBarFragment {
                             if (dutySaver == null) {
                                 dutySaver = new GroupManager(getActivity().getApplicationContext());
                             }
-                            dutySaver.updateMetaData(resp, getCurrentUserId(), getWeakListener());
+                            dutySaver.addGroupMetaData(resp, getCurrentUserId(), getWeakListener());
                         }
                     });
                     popupMenu = picker;

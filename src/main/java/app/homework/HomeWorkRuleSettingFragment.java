@@ -297,7 +297,7 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
             if(representInfo != null){
                 intent.putExtra("text", representInfo.toJson());
             }
-            popFragment(intent);
+            setResultAndFinish(intent);
         } else if (id == R.id.send_time_view) {
             // Without a chosen date the picker keeps whatever date it last had, which is initially
             // today.

@@ -94,9 +94,9 @@ public class HomeworkSummaryPageFragment extends EvaluationViewPageFragment {
      */
     protected Fragment createPageFragment(Bundle baseArgs, ReportResp.TabItem item) {
         if (StringUtil.isEmpty(item.getParams().getUrl())) {
-            if ("2".equals(item.getParams().getType())) {
+            if ("2".equals(item.getParams().type)) {
                 return createItemFragment(baseArgs, item);
-            } else if (!"4".equals(item.getParams().getType())) {
+            } else if (!"4".equals(item.getParams().type)) {
                 return null;
             }
         }

@@ -390,7 +390,7 @@ public class NewCorrectingFragment extends BaseFragment implements
                 }
             }
             // The stored value is the multiplier, not the pixel width.
-            UserPrefsCache.saveDoodleSize(getContext(), getCurrentUserId(), rateSize);
+            UserPrefsCache.saveDoodlePaintSize(getContext(), getCurrentUserId(), rateSize);
             doodleBoard.setSize(size);
             for (int i = 0; i < sizeViews.size(); i++) {
                 ImageView b = sizeViews.get(i);
@@ -426,7 +426,7 @@ public class NewCorrectingFragment extends BaseFragment implements
                             size = doodleBoard.getSize();
                         }
                     }
-                    UserPrefsCache.saveDoodleSize(getContext(), getCurrentUserId(), rateSize);
+                    UserPrefsCache.saveDoodlePaintSize(getContext(), getCurrentUserId(), rateSize);
                     doodleBoard.setSize(size);
                     if (Utility.isNotEmpty(sizeViews)) {
                         for (ImageView view : sizeViews) {

@@ -20,7 +20,7 @@ public class PublishChildGradeFragment extends PublishHomeWorkGradeFragment {
     @Override
     public void requestHomeworkDetail() {
         // Uses the same "chat" type and group as the cache read in loadGroupDetail.
-        new GroupManager(getActivity().getApplicationContext()).loadGroupInfo(getCurrentUserId(), groupNumber, "chat",
+        new GroupManager(getActivity().getApplicationContext()).getChildGroups(getCurrentUserId(), groupNumber, "chat",
                 true, 0L, new WeakRefResponseListener(this));
     }
 

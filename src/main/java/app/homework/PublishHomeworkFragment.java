@@ -131,7 +131,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         // Preselects the course from the stored content record for this group, category type and
         // user, if one exists.
         ContentQueries.ContentRecord categoryContentRecord = ContentQueries.ContentRecord.query(getActivity(),
-                MessageManager.buildMessageUri(getCurrentGroupNumber()), getCategoryType(), getCurrentUserId());
+                MessageManager.buildMessageUri(getGroupNumber()), getCategoryType(), getCurrentUserId());
 
         if (categoryContentRecord != null) {
             courseName = categoryContentRecord.getName();
@@ -523,7 +523,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         super.onActivityCreated(savedInstanceState);
         // Restores the last category saved for this user, group and type. Without one, the answer
         // row stays hidden.
-        category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getCurrentGroupNumber(), getCategoryType());
+        category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getCategoryType());
         if (category != null) {
             categoryValueText.setText(StringUtils.emptyIfNull(category.getName()));
             updateCategoryViews();
@@ -568,7 +568,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
                 this.category = category;
                 // Persisted per user, group number and category type, so onActivityCreated
                 // restores it next time.
-                UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), getCurrentGroupNumber(), getCategoryType(), category);
+                UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getCategoryType(), category);
                 updateCategoryViews();
                 break;
             }
@@ -644,7 +644,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         // Stored per user and group number, and read back when the message is built.
-        UserPrefsCache.saveEvaluateOn(getActivity(), getCurrentUserId(), getCurrentGroupNumber(), b);
+        UserPrefsCache.saveEvaluateOn(getActivity(), getCurrentUserId(), getGroupNumber(), b);
     }
     @Override
     public void onClick(View v) {
@@ -660,14 +660,14 @@ public class PublishHomeworkFragment extends TemplateFragment implements
 
         } else if (id == R.id.course_view) { // 选择门类
             hideKeyboard();
-            intent = SelectCourse.createIntent(getActivity(), courseId, getCurrentGroupNumber(), courseName);
+            intent = SelectCourse.createIntent(getActivity(), courseId, getGroupNumber(), courseName);
             intent.putExtra("message_type", messageType);
             SelectCourse.setHomeworkMode(intent);
             requestCode = 100;
 
         } else if (id == R.id.category_view) { // 选择作业类型
             intent = NormalActivity.createHomeworkCategoryIntent(getActivity(), category == null ? null : String.valueOf(category.getId()),
-                    getCurrentGroupNumber(), category == null ? null : category.getName(), getCategoryType());
+                    getGroupNumber(), category == null ? null : category.getName(), getCategoryType());
             intent.putExtra("title", getString(R.string.home_work_type_select_title));
             requestCode = 101;
 

@@ -749,7 +749,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
         loader.setExcludedTypes(getExcludedTypes());
         loader.setGroupMode(groupMode);
         if (options != null) {
-            int category = options.getCategory();
+            int category = options.getMode();
             if (category == 2) {
                 if ("1057".equals(options.getMessageType())) {
                     loader.setReversed(true);

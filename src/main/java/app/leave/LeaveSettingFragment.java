@@ -117,7 +117,7 @@ public class LeaveSettingFragment extends BaseListFragment<GroupRelationResp.Dat
         List<MetaData> metaDatas = new ArrayList<MetaData>(1);
         metaDatas.add(data);
         resp.setMetaDatas(metaDatas);
-        submitHelper.updateGroup(resp, getCurrentUserId(), new WeakRefResponseListener(this));
+        submitHelper.addGroupMetaData(resp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override

@@ -659,7 +659,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         showProgressDialog();
         if (viewMode.intValue() == 2) {
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-            manager.getGroupChildren(getCurrentUserId(), groupNumber, "group_child", true, 0L, new WeakRefResponseListener(this));
+            manager.getChildGroups(getCurrentUserId(), groupNumber, "group_child", true, 0L, new WeakRefResponseListener(this));
         }
         if (CommCheck.isSchoolLeave(groupType)) {
             TeacherManager manager = new TeacherManager(getAppContext());

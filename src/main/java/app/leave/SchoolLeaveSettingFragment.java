@@ -81,7 +81,7 @@ public class SchoolLeaveSettingFragment extends BaseListFragment<CategoryResp.Ca
         ArrayList<MetaData> list = new ArrayList<>(1);
         list.add(metaData);
         data.setMetaDatas(list);
-        submitService.submitGroup(data, getCurrentUserId(), new WeakRefResponseListener(this));
+        submitService.addGroupMetaData(data, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override

@@ -530,7 +530,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         }
         // Cached categories are used first. The network request, with a progress indicator, only
         // happens when the cache yields nothing.
-        String recentCategories = UserPrefsCache.getCachedCategories(getActivity(), getCurrentUserId());
+        String recentCategories = UserPrefsCache.loadMeetingMessageDatas(getActivity(), getCurrentUserId());
         if (StringUtils.isNotEmpty(recentCategories)) {
             List<CategoryResp.Category> tt = Utility.parseArrayList(recentCategories, CategoryResp.Category.class);
             categories = new ArrayList<CategoryResp.Category>();
@@ -539,7 +539,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
 
         if (Utility.isEmpty(categories)) {
             showProgress();
-            new CategoryRequestManager(getActivity()).requestCategories(getCurrentUserId(), 0L, "193",
+            new CategoryRequestManager(getActivity()).getCategoryListByTs(getCurrentUserId(), 0L, "193",
                     true, new WeakRefResponseListener(this));
         }
     }

@@ -437,7 +437,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
         listLoader.setPendingIds(pendingIds);
         SearchMessageFragment.SearchOptions options = this.options;
         if (options != null) {
-            final int category = options.getCategory();
+            final int category = options.getMode();
             // Replies are ordered by last count for category 17, and for category 2 only when the
             // message type is "1057".
             if (category == 2) {

@@ -257,7 +257,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     }
     private boolean prepareLocalFile() {
         if (media != null) {
-            String size = media.getFileSize();
+            String size = media.getSize();
             String ext = Utility.getFileExtension(media.getName());
             if (StringUtils.isEmpty(ext)) {
                 ext = media.getExtra();

@@ -159,7 +159,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             scheduleInfo = schoolTimeData;
             showClassHours(scheduleInfo);
         }
-        new CategoryRequestManager(getActivity().getApplicationContext()).requestConfig(getCurrentUserId(), "school_time_save_type", gId1, true, new WeakRefResponseListener(this));
+        new CategoryRequestManager(getActivity().getApplicationContext()).getScheduleInfos(getCurrentUserId(), "school_time_save_type", gId1, true, new WeakRefResponseListener(this));
     }
 
     private void showCategoryPicker() {
@@ -420,7 +420,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         showCategories(categoryResp);
         // Same category type string as the cache key above, so the response matches what was
         // cached.
-        new CategoryRequestManager(getActivity()).requestCategories(getCurrentUserId(), 0L, "196", true, this);
+        new CategoryRequestManager(getActivity()).getCategoryListByTs(getCurrentUserId(), 0L, "196", true, this);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             groupNumber = bundle.getString("group_number");
         if (bundle.containsKey("message_type"))
             messageType7 = bundle.getString("message_type");
-        weekPlan = ContentQueries.AppEntry.query(getActivity(), getCurrentUserId(), getAppType());
+        weekPlan = ContentQueries.AppEntry.query(getActivity(), getCurrentUserId(), getMessageType());
     }
 
     @Override

@@ -66,7 +66,7 @@ public class CustomerSearchFragment extends SearchBarListFragment<GroupResp.PesS
         // a keyword search is only sent when there is a keyword
         if (!keywordPreload || StringUtils.isNotEmpty(name)) {
             map.put("name", name);
-            schoolLogic.searchSchools(map, getWeakListener());
+            schoolLogic.queryGroupByKeywords(map, getWeakListener());
         }
     }
 

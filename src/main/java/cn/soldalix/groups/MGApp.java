@@ -70,7 +70,7 @@ import cn.soldalix.groups.utils.TransferProgressListener;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.AppResources;
 import cn.soldalix.groups.utils.CrashLogHandler;
-import cn.soldalix.groups.utils.locale.LocaleConverter;
+import cn.soldalix.groups.utils.LocaleHelper;
 import cn.soldalix.groups.utils.task.BackgroundTask;
 import cn.soldalix.groups.utils.task.ModuleInitializer;
 import cn.soldalix.groups.utils.task.TaskExecutor;
@@ -186,7 +186,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         if (classTreeDir == null) {
             synchronized (MGApp.class) {
                 if (classTreeDir == null) {
-                    if (FileUtil2.isSdCardAvailable()) {
+                    if (FileUtil2.isExternalStorageMounted()) {
                         File sdcard = Environment.getExternalStorageDirectory();
                         File dir = new File(sdcard, "cn.soldalix.classtree");
                         dir.mkdirs();
@@ -540,7 +540,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            FileUtil2.prepareDir(dir);
+            FileUtil2.createNoMediaFile(dir);
             return dir;
         } else {
             dir = getAppFilesDir();
@@ -554,7 +554,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
                 newDir.mkdirs();
             }
 
-            FileUtil2.prepareDir(newDir);
+            FileUtil2.createNoMediaFile(newDir);
 
             return newDir;
         }
@@ -637,6 +637,13 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             FileLogger.errorWithThrowable("MGApp", "getAndroidId error", e);
             return null;
         }
+    }
+
+    /**
+     * The signed-in user's id as UserInfo holds it; null before login.
+     */
+    public static String getUserId(Context context) {
+        return UserInfo.getInstance().getUserId();
     }
 
     /**
@@ -764,7 +771,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
     }
 
     public Intent getLoginIntent(Context context, boolean checkCache) {
-        return Login.newIntent(context);
+        return Login.createIntent(context);
     }
 
     public Resources adjustResources(Resources resources) {
@@ -800,7 +807,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
 
         if (commonHeaders == null) {
-            commonHeaders = Utility.getExtraHeaders(context);
+            commonHeaders = Utility.getAppVersionInfo(context);
         }
 
         headers.putAll(commonHeaders);
@@ -864,7 +871,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         switch (requestId) {
             case 259: {
                 GroupManager groupManager = new GroupManager(MGApp.this);
-                groupManager.loadGroups(requestUserId, (Long) null, (Response.ResponseListener) null);
+                groupManager.getGroupList(requestUserId, (Long) null, (Response.ResponseListener) null);
                 break;
             }
             case 1034: {
@@ -977,7 +984,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
     }
 
     public Intent getLoginActivityIntent(Context context) {
-        return Login.newActivityIntent(context);
+        return Login.createNewTaskIntent(context);
     }
 
     protected String buildClientId() {
@@ -1041,7 +1048,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
         loginStatus = 1;
         GroupManager groupManager = new GroupManager(getApplicationContext());
-        groupManager.reportOnline(userId, this);
+        groupManager.getForbidImData(userId, this);
     }
 
     public void onActivityDestroyed(Activity activity) {
@@ -1168,8 +1175,8 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             }
         }
 
-        FileLogger.init(this);
-        FileLogger.updateLogDir();
+        FileLogger.setContext(this);
+        FileLogger.initLogFile();
         FileLogger.debug("MGAppEvent", "onCreate()");
 
         if (isSubProcess()) {
@@ -1195,7 +1202,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         boolean isMain = mainProcess;
         if (isMain) {
             updateLanguage();
-            UserManager.init((Context) this);
+            UserManager.loadLoginInfo((Context) this);
             logSystemInfo();
 
             PackageManager pm = getPackageManager();
@@ -1217,7 +1224,9 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
                 TaskExecutor.getInstance().execute(new BackgroundTask() {
                     @Override
                     protected void doWork() {
-                        deviceInfo = Utility.getDeviceInfo(MGApp.getInstance());
+                        StringBuilder sb = new StringBuilder();
+                        CrashLogHandler.appendDeviceInfo(MGApp.getInstance(), sb, "\n");
+                        deviceInfo = sb.toString();
                     }
                 });
             }
@@ -1326,7 +1335,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
      * recomputes languageTag and the resources.
      */
     public boolean checkLocaleChanged() {
-        Locale locale = LocaleConverter.toLocale(AppPrefs.getLanguage(this));
+        Locale locale = LocaleHelper.toLocale(AppPrefs.getLanguage(this));
         if (!StringUtils.isEqual(locale.getLanguage(), language)) {
             localeNeedsUpdate = true;
             language = locale.getLanguage();
@@ -1359,7 +1368,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
 
         localeNeedsUpdate = false;
-        Locale dstL = LocaleConverter.toLocale(AppPrefs.getLanguage(this));
+        Locale dstL = LocaleHelper.toLocale(AppPrefs.getLanguage(this));
         language = dstL.getLanguage();
         if ("en".equals(language)) {
             languageTag = "en";
@@ -1390,7 +1399,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             // The user is cleared and loginStatus reset before dispatch, so listeners for the
             // kick-out action already see the logged-out state.
             if ("cn.soldalix.classtree.action.KICK_OUT".equals(intent.getAction())) {
-                UserManager.clearUser();
+                UserManager.clearCachedLogin();
                 loginStatus = 0;
             }
             dispatchIntent(intent);
@@ -1451,12 +1460,12 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             String action = intent.getAction();
             if (Intent.ACTION_MEDIA_MOUNTED.equals(action) || Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)
                     || Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)) {
-                FileLogger.updateLogDir();
+                FileLogger.initLogFile();
                 // Sub-processes reopen their log writer so that output goes to the directory
                 // recomputed above.
                 if (!mainProcess) {
                     FileLogger.closeLogWriter();
-                    FileLogger.openLogWriter();
+                    FileLogger.initLogFile();
                 }
             }
         }

@@ -274,7 +274,7 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
             CategorySubmitReq.CategoryItemReq item = new CategorySubmitReq.CategoryItemReq();
             // getCurrentUserId must be a decimal number string; Long.parseLong throws
             // NumberFormatException otherwise.
-            item.setUserId(Long.valueOf(Long.parseLong(getCurrentUserId())));
+            item.setId(Long.valueOf(Long.parseLong(getCurrentUserId())));
             item.setAvatar(avatarPath);
             item.setStatus("1");
             dismissProgress();

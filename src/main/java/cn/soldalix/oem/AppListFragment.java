@@ -215,7 +215,7 @@ public class AppListFragment extends RecyclerViewFragment implements BaseQuickAd
         super.onActivityCreated(savedInstanceState);
         // Must run before getGroupList, which uses userId.
         loadParams();
-        getAppLoader().getGroupList(getCurrentUserId(), userId, (Long) null, getWeakListener());
+        getAppLoader().getGroupAppRelations(getCurrentUserId(), userId, (Long) null, getWeakListener());
         showShortToast(StringUtils.emptyIfNull(groupId));
 
     }
@@ -299,7 +299,7 @@ public class AppListFragment extends RecyclerViewFragment implements BaseQuickAd
             titleNotifyView.setNumber(NullSafe.intOrZero((Integer) data));
         }else{
             loadParams();
-            getAppLoader().getGroupList(getCurrentUserId(), userId, (Long) null, getWeakListener());
+            getAppLoader().getGroupAppRelations(getCurrentUserId(), userId, (Long) null, getWeakListener());
             showShortToast(StringUtils.emptyIfNull(groupId));
         }
     }

@@ -250,7 +250,7 @@ public class CourseDetailInfoFragment extends TitleBarFragment {
                     relationInfo.setUserId(Long.parseLong(getCurrentUserId()));
                     relationInfo.setUserType("1");
                     relationInfo.setGroupId(courseDetailId);
-                    new GroupManager(getAppContext()).submitUserRelations(getCurrentUserId(), request, getWeakListener());
+                    new GroupManager(getAppContext()).classTreeJoinGroup(getCurrentUserId(), request, getWeakListener());
                 } else {
                     ArrayList<UserInfo2> userInfo2List = new ArrayList<>(1);
                     UserInfo2 userInfo2 = new UserInfo2();

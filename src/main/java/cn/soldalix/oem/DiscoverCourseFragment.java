@@ -259,13 +259,23 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
         }
     }
 
+    /** The list is laid out in the grid of createLayoutManager. */
+    private void initListView() {
+        recyclerView.setLayoutManager(createLayoutManager());
+    }
+
+    /** The list shows the adapter, which holds the banner header. */
+    private void initListAdapter() {
+        recyclerView.setAdapter(getAdapter());
+    }
+
     private void initBanner() {
         View bView = findViewInRoot(R.layout.banner_view);
         bannerView = (IndexBannerView<GroupCard>) bView.findViewById(R.id.banner);
         bannerView.setItemClickListener(new BannerView.ItemClickListener<GroupCard>() {
             @Override
             public void onItemClick8(GroupCard data) {
-                Intent intent = NormalActivity.createLinkIntent(getActivity(), data.getLink(), data.getImageUrl());
+                Intent intent = NormalActivity.createLinkIntent(getActivity(), data.getLink(), data.getLogo());
                 startActivity(intent);
             }
         });
@@ -276,7 +286,7 @@ public class DiscoverCourseFragment extends BaseListFragment<Message> implements
                 TextView name = (TextView) view.findViewById(R.id.title);
                 name.setText(item.getTitle());
                 ImageView imgView = (ImageView) view.findViewById(R.id.img);
-                ImageLoader.displayImage(getActivity(), imgView, item.getImageUrl());
+                ImageLoader.displayImage(getActivity(), imgView, item.getLogo());
             }
         });
     }

@@ -215,7 +215,7 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
             // This requires a loaded group whose id parses as a long, or parseLong throws.
             // coverFileId is set before the server confirms, and onResponse relies on that value.
-            manager.updateGroupCover(Long.parseLong(this.group.getGroupId()), fileId, getCurrentUserId(), getWeakListener());
+            manager.updateGroupLogo(Long.parseLong(this.group.getGroupId()), fileId, getCurrentUserId(), getWeakListener());
         } else {
             // An empty file id means the upload produced nothing, so the server message is shown
             // instead.

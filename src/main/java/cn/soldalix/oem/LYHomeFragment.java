@@ -351,7 +351,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
         // pending users.
         refreshBanner();
         if (UserInfo.getInstance().pending) {
-            requestSender.queryMiniProgramInfo(getCurrentUserId(), this);
+            new UserManager(getAppContext()).queryMiniInfo(getCurrentUserId(), this);
         }
 
         MessageManager.getInstance(getAppContext()).queryNews2(getWeakListener());
@@ -468,7 +468,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
                             groupPicker.show();
                         } else {
                             showLoadingRes(R.string.please_wait);
-                            new GroupManager(getAppContext()).queryGroups(getWeakListener());
+                            new GroupManager(getAppContext()).queryLyAttandanceGroups(getWeakListener());
                         }
                         break;
                     default:
@@ -521,7 +521,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
         if (requestSender == null) {
             requestSender = new GroupManager(getActivity().getApplication());
         }
-        requestSender.loadGroups(getWeakListener());
+        requestSender.getAllSchoolConver(getWeakListener());
     }
 
     private void showApps(GroupResp groupResp) {
@@ -545,7 +545,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
     }
 
     private void handleAppAction(String type) {
-        requestSender.loadAppAction(getCurrentUserId(), type, getWeakListener());
+        requestSender.getAppUrl(getCurrentUserId(), type, getWeakListener());
     }
 
     private void updateTabBadge(List<GroupInfo> unRead) {

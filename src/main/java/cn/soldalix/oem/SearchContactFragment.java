@@ -69,7 +69,7 @@ public class SearchContactFragment extends BaseListFragment<GroupRelationInfo> i
             // empty list.
             adapter.getData().clear();
         }
-        memberLoader.searchMembers(this.keyword, pageIndex, getWeakListener());
+        memberLoader.searchUserByKeyWord(this.keyword, pageIndex, getWeakListener());
     }
 
     public static Intent newIntent(Context context) {
@@ -162,7 +162,7 @@ public class SearchContactFragment extends BaseListFragment<GroupRelationInfo> i
     @Override
     public void onLoadMoreRequested() {
         showLoadingRes(R.string.please_wait);
-        memberLoader.searchMembers(this.keyword, pageIndex, getWeakListener());
+        memberLoader.searchUserByKeyWord(this.keyword, pageIndex, getWeakListener());
     }
 
     @Override

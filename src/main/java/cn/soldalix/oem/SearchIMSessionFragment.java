@@ -27,7 +27,7 @@ import java.util.List;
  * 搜索IM单聊和群聊
  */
 @FragmentName("SearchAllIMSessionFragment")
-public class SearchIMSessionFragment extends IMSessionListFragment {
+public class SearchIMSessionFragment extends IMSessionListFragment implements SearchBar.OnSearchListener {
 
     /**
      * Sessions to search, parsed from the "json" argument. The loaded sessions are not used.
@@ -189,7 +189,7 @@ public class SearchIMSessionFragment extends IMSessionListFragment {
     }
 
     @Override
-    protected int getListLayoutRes() {
+    protected int finishActivity() {
         return R.layout.pref_list_with_search;
     }
 }

@@ -73,7 +73,7 @@ public class SearchSchoolByAreaFragment extends KvRecycleViewFragment<GroupResp.
 
         if(StringUtils.isNotEmpty(text)) {
             params.put("name", text);
-            getDataManager().querySchoolsByArea(params, getWeakListener());
+            getDataManager().queryGroupByKeywords(params, getWeakListener());
         }
     }
     protected EditText searchInput;

@@ -117,7 +117,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
             showLoadingRes(cn.soldalix.groups.R.string.please_wait);
             if (StringUtils.isNotEmpty(keyword))
                 adapter.getData().clear();
-            searchLogic.searchGroupUsers(groupNumber, keyword, pageIndex, getWeakListener());
+            searchLogic.searchGroupUserByKeyword(groupNumber, keyword, pageIndex, getWeakListener());
         }
     }
 
@@ -132,7 +132,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
             ensureHandler();
             searchLogic = new GroupManager(getAppContext());
         }
-        searchLogic.searchGroupUsers(groupNumber, keyword, pageIndex, getWeakListener());
+        searchLogic.searchGroupUserByKeyword(groupNumber, keyword, pageIndex, getWeakListener());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
     @Override
     public void onLoadMoreRequested() {
         showLoadingRes(cn.soldalix.groups.R.string.please_wait);
-        searchLogic.searchUsers(keyword, pageIndex, getWeakListener());
+        searchLogic.searchUserByKeyWord(keyword, pageIndex, getWeakListener());
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SelectTreeGroupSchoolIdFragment extends TitleBarFragment implements
      */
     public static Intent createIntent(Context context, String name, String schoolId, String openType, boolean fromCreate) {
         Intent intent = NormalActivityIntents.createIntent(context, SelectTreeGroupSchoolIdFragment.class);
-        ArgumentInjector.inject(intent, SelectTreeGroupSchoolIdFragment.class, name, schoolId, openType, fromCreate);
+        ArgumentInjector.injectIntent(intent, SelectTreeGroupSchoolIdFragment.class, name, schoolId, openType, fromCreate);
         return intent;
     }
 
@@ -205,7 +205,7 @@ public class SelectTreeGroupSchoolIdFragment extends TitleBarFragment implements
 
     protected void requestGroupInfo() {
         GroupManager msgManager = new GroupManager(getAppContext());
-        msgManager.requestTreeGroups(schoolId, getWeakListener());
+        msgManager.getTreeGroups(schoolId, getWeakListener());
     }
 
     /**

@@ -113,7 +113,7 @@ public class TreeGroupApplyJoinClassFragment extends ApplyJoinClassFragment {
 
         showLoadingRes(R.string.submitting_data);
         GroupManager groupManager = new GroupManager(getAppContext());
-        groupManager.applyJoinClass(getCurrentUserId(), userRelationRequest, getWeakListener());
+        groupManager.classTreeJoinGroup(getCurrentUserId(), userRelationRequest, getWeakListener());
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ViewColumnFragment extends BaseListFragment<CategoryResp.Category> 
         i.putExtra("group_number", groupNumber);
         // The arguments follow the declaration order of the autowired fields: id, number, type,
         // name.
-        ArgumentInjector.inject(i, ViewColumnFragment.class, groupId, groupNumber, groupType, groupName);
+        ArgumentInjector.injectIntent(i, ViewColumnFragment.class, groupId, groupNumber, groupType, groupName);
         return i;
     }
 
@@ -104,7 +104,7 @@ public class ViewColumnFragment extends BaseListFragment<CategoryResp.Category> 
         }
 
         CourseManager manager = new CourseManager(getAppContext());
-        manager.queryCategories("1", userId, groupNumber, "course_category", true, true, true, new WeakRefResponseListener(this));
+        manager.getCourseGroupCatalog("1", userId, groupNumber, "course_category", true, true, true, new WeakRefResponseListener(this));
     }
 
     @Override

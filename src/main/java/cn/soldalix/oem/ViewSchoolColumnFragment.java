@@ -53,7 +53,7 @@ public class ViewSchoolColumnFragment extends BaseListFragment<CategoryResp.Cate
         i.putExtra("group_number", groupNumber);
         // The arguments follow the declaration order of the autowired fields: id, number, type,
         // name.
-        ArgumentInjector.inject(i, ViewSchoolColumnFragment.class, groupId, groupNumber, groupType, groupName);
+        ArgumentInjector.injectIntent(i, ViewSchoolColumnFragment.class, groupId, groupNumber, groupType, groupName);
         return i;
     }
 
@@ -124,7 +124,7 @@ public class ViewSchoolColumnFragment extends BaseListFragment<CategoryResp.Cate
         if (columnRequest == null) {
             columnRequest = new CategoryRequestManager(getActivity().getApplicationContext());
         }
-        columnRequest.requestGroupColumns(getCurrentUserId(), ts, groupNumber, true, new WeakRefResponseListener(this));
+        columnRequest.getSchoolColumnCategory(getCurrentUserId(), ts, groupNumber, true, new WeakRefResponseListener(this));
     }
 
 

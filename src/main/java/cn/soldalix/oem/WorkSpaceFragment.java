@@ -115,17 +115,17 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         groupId = selectedEntry.getGroupId();
         groupType = selectedEntry.getType();
         hasSubscription = ContentQueries.GroupMember.isSubscribed(getActivity(), groupId, getCurrentUserId(), getCurrentUserId());
-        appType = selectedEntry.getAppType();
+        appType = selectedEntry.getOType();
         groupNumber = selectedEntry.getNumber();
         groupTitle = selectedEntry.getName();
-        appCode = selectedEntry.getAppCode();
+        appCode = selectedEntry.getNId();
         titleText.setText(selectedEntry.getName());
-        GroupSessionFacade.setCurrentGroup(appCode, groupId, groupType,
-                groupTitle, groupNumber, appType, selectedEntry.getParentId(), selectedEntry.getParentName(), hasSubscription);
+        GroupSessionFacade.setGroupInfo(selectedEntry.getParentId(), groupNumber, groupType,
+                groupTitle, groupId, appType, selectedEntry.getVType(), selectedEntry.getLogo(), hasSubscription);
 
         // Both requests report to the same listener and are told apart by request id in the switch
         // below.
-        getMessageManager().fetchGroupList(getCurrentUserId(), groupId, (Long) null, getWeakListener());
+        getMessageManager().getGroupAppRelations(getCurrentUserId(), groupId, (Long) null, getWeakListener());
         MessageManager.getInstance(getActivity()).getLatestDes2(getCurrentUserId(), groupId, getWeakListener());
     }
 
@@ -343,7 +343,7 @@ public class WorkSpaceFragment extends RecyclerViewFragment
             ListIterator<Message> iterator = list.listIterator();
             while (iterator.hasNext()) {
                 Message appinfoInfo = iterator.next();
-                if (StringUtils.isEmpty(appinfoInfo.getMsgId()) ||
+                if (appinfoInfo.getId() == null ||
                         StringUtils.isEmpty(appinfoInfo.getAppType())) {
                     iterator.remove();
                 }
@@ -539,8 +539,8 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         // appCode stays null until refreshPageInfo has run. After that, the current group is
         // registered again each time the fragment resumes.
         if (appCode != null) {
-            GroupSessionFacade.setCurrentGroup(appCode, groupId, groupType,
-                    groupTitle, groupNumber, appType, selectedEntry.getParentId(), selectedEntry.getParentName(), hasSubscription);
+            GroupSessionFacade.setGroupInfo(selectedEntry.getParentId(), groupNumber, groupType,
+                    groupTitle, groupId, appType, selectedEntry.getVType(), selectedEntry.getLogo(), hasSubscription);
         }
     }
 

@@ -314,7 +314,7 @@ public abstract class AbsSelectApprovalPerFragment extends SectionAndContentFrag
         super.onRightImageClicked(v,resId);
         if (Utility.isNotEmpty(items)) {
             removeSectionItems(items);
-            returnResult(createResultIntent().putExtra("text", GsonUtil.getGson().toJson(items)));
+            setResultAndFinish(createResultIntent().putExtra("text", GsonUtil.getGson().toJson(items)));
         }
     }
     protected void parseSelectedResult(String returnData) {

@@ -207,7 +207,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
         if(!isNew){
            return R.layout.pref_item;
         } else {
-            return super.getItemLayout();
+            return super.getItemLayoutRes();
         }
     }
 
@@ -216,7 +216,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
         // The adapter is built once, and its layout is chosen at that moment, so isNew must
         // already be read from the arguments.
         if (adapter == null) {
-            adapter = new PrefItemAdapter2<CategoryResp.Category>(getActivity(), getItemLayout(), true);
+            adapter = new PrefItemAdapter2<CategoryResp.Category>(getActivity(), getItemLayoutRes(), true);
             adapter.setSource(new ItemTextProvider());
         }
         return adapter;

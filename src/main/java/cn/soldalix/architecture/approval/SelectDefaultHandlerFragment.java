@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
@@ -152,7 +153,7 @@ public class SelectDefaultHandlerFragment extends AbsSelectApprovalPerFragment {
         CategoryResp resp = new CategoryResp();
         resp.approveFrom = category;
 
-        hideSoftInput();
+        KeyboardUtils.hideSoftInput(getActivity().getWindow());
         showProgress(R.string.submitting_data, false);
         CategoryRequestManager helper = new CategoryRequestManager(getActivity().getApplicationContext());
         helper.addApprovalPerson(mParameter.groupNumber, resp, new WeakRefResponseListener(this));

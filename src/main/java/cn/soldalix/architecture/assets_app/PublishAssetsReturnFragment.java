@@ -206,7 +206,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
         groupName4 = Utility.getUserRole(getActivity(), getCurrentUserId(), groupNumber);
         showProgress();
         assetsLoader = new CategoryRequestManager(getAppContext());
-        assetsLoader.loadBorrowedAssets(getCurrentUserId(), groupNumber, getWeakListener());
+        assetsLoader.queryBorrowApplyList(getCurrentUserId(), groupNumber, getWeakListener());
         //确定归还人
         returnPersonView.setText(UserInfo.getInstance().getUserName());
     }
@@ -230,7 +230,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
                     returnPersonId = info.getUserId();
                     // Reloads the borrowed list after the person changes. The old rows are
                     // replaced in onRequestResponse.
-                    assetsLoader.loadBorrowedAssets(getCurrentUserId(), groupNumber, getWeakListener());
+                    assetsLoader.queryBorrowApplyList(getCurrentUserId(), groupNumber, getWeakListener());
                 }
             });
         } else if (R.id.return_time_layout == id) {

@@ -94,7 +94,7 @@ public class ChooseChildFragment extends KvRecycleViewFragment<GroupRelationInfo
     private void loadChildren(){
         // The date is computed on each load, so a reload after midnight queries the new day.
         String curDate = TimeFormatUtil.formatCompactDate(new Date());
-        groupManager.queryChildrenClockState(msgId,curDate,fromUid,getWeakListener());
+        groupManager.queryPunchcardChildren(msgId,curDate,fromUid,getWeakListener());
     }
 
     @Override

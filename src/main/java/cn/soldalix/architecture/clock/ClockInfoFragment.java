@@ -186,7 +186,7 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ensureHandler();
-        GroupManager.newInstance(getAppContext()).getClockMembers(msgId, startDate, new WeakRefResponseListener(this));
+        GroupManager.newInstance(getAppContext()).getPunchCardStudentList(msgId, startDate, new WeakRefResponseListener(this));
         GridDividerDecoration decoration = new GridDividerDecoration(KeyboardUtils.dip2px(getActivity(), 5f), 0);
         recyclerView.addItemDecoration(decoration);
         // 当前时间比较字符串

@@ -90,7 +90,7 @@ public class AssociationInfoFragment extends BaseViewInfoFragment implements Sea
             map.put("isElectiveClass", categoryType);
         }
         // The reply comes back through onResponse with request id 357.
-        infoLoader.requestGroups(map, getCurrentUserId(), getWeakListener());
+        infoLoader.getGroupInfoByType(map, getCurrentUserId(), getWeakListener());
     }
 
     @Override

@@ -75,7 +75,7 @@ public abstract class BaseViewInfoFragment extends KvRecycleViewFragment<GroupIn
      * Requires infoLoader; onActivityCreated creates it just before calling this.
      */
     protected void loadData() {
-        infoLoader.requestGroupList(getCurrentUserId(),mParentId,getRequestType(),new WeakRefResponseListener(this));
+        infoLoader.getSchoolInfoByType(getCurrentUserId(),mParentId,getRequestType(),new WeakRefResponseListener(this));
     }
 
 
@@ -203,7 +203,7 @@ public abstract class BaseViewInfoFragment extends KvRecycleViewFragment<GroupIn
             GroupManager infoLoader = new GroupManager(getActivity().getApplicationContext());
             // Not stored locally: fetch by group number. The reply comes back as request 307 in
             // onResponse, which opens the group and dismisses the loading dialog.
-            infoLoader.requestGroupInfo(getCurrentUserId(),
+            infoLoader.findGroupByGroupId(getCurrentUserId(),
                     groupId, 307, new WeakRefResponseListener(this));
         }else{
             Intent intent = NormalActivity.newGroupIntent(getActivity(), info.getGroupId(), info.getNumber(), info.getName(), info.getType());

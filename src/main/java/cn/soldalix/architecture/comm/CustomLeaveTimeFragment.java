@@ -87,7 +87,7 @@ public class CustomLeaveTimeFragment extends TitleBarFragment implements PickerB
         showLoadingWithId(R.string.submitting_data,true);
         // The handler must exist before the request so the reply reaches onResponse.
         ensureHandler();
-        new UserManager(getAppContext()).submitUserState(categorySubmitReq,getCurrentUserId(),getWeakListener());
+        new UserManager(getAppContext()).sendRegisterWithText(categorySubmitReq,getCurrentUserId(),getWeakListener());
 
     }
 

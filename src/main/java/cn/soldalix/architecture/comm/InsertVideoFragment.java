@@ -108,7 +108,7 @@ public class InsertVideoFragment extends TitleBarFragment {
         }
         fileItem.setMediaJson(media.toJson());
 
-        finishWithResult(fileItem);
+        setResultObject(fileItem);
 
     }
 

@@ -73,7 +73,7 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
             startActivity(intent);
         }else{
                 showLoadingRes(R.string.please_wait);
-                loader.requestGroupInfo(getCurrentUserId(),
+                loader.findGroupByGroupId(getCurrentUserId(),
                         groupId, 307, new WeakRefResponseListener(this));
         }
     }
@@ -192,7 +192,7 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
         // The handler must exist before the tree request; the tree reply arrives as request 350.
         ensureHandler();
         loader = new GroupManager(getAppContext());
-        loader.requestOrgTree(String.valueOf(group.getParentId()), String.valueOf(group.getId()),getCurrentUserId(),getWeakListener());
+        loader.getTreeGroup(String.valueOf(group.getParentId()), String.valueOf(group.getId()),getCurrentUserId(),getWeakListener());
 
     }
 

@@ -134,7 +134,7 @@ public class RemoveBelongSchoolFragment extends SearchBarListFragment<SchoolResp
         r.schoolIds = selectedIds;
 
         showLoadingRes(R.string.please_wait);
-        schoolRequest.removeBelongSchools(r, getWeakListener());
+        schoolRequest.removeBelongSchool(r, getWeakListener());
     }
 
     @Override
@@ -142,7 +142,7 @@ public class RemoveBelongSchoolFragment extends SearchBarListFragment<SchoolResp
         super.onActivityCreated(savedInstanceState);
         schoolRequest = new GroupManager(getAppContext());
         // Loading starts here. The result arrives in handleResponse as request 367.
-        schoolRequest.loadBelongSchools(parentId, getWeakListener());
+        schoolRequest.querySchoolList(parentId, getWeakListener());
         if (selectedIds == null) {
             selectedIds = new ArrayList<>();
         }

@@ -246,7 +246,7 @@ public class SearchInGroupNewStyleFragment extends RecyclerViewFragment {
 
         summaryAdapter.setOnItemClickListener(itemClickListener);
         showLoadingView();
-        new GroupManager(getActivity().getApplicationContext()).loadAppSummaries(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
+        new GroupManager(getActivity().getApplicationContext()).getAppsSummarys(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -131,7 +131,7 @@ public class CourseSettingFragment extends BaseFragment implements CompoundButto
         metaDataList.add(metaData);
 
         showLoadingRes(R.string.loading_data);
-        requestSender.updateGroupMetaData(groupResp, getCurrentUserId(), new WeakRefResponseListener(this));
+        requestSender.addGroupMetaData(groupResp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**

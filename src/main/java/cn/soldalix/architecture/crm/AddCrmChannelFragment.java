@@ -564,7 +564,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
                         wxGroupValueView.setText(item.getLabel());
-                        wxGroupJoined = item.getValue();
+                        wxGroupJoined = item.getId();
                     }
                 });
             }
@@ -578,7 +578,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                 sourcePicker.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
-                        sourceType = item.getValue();
+                        sourceType = item.getId();
                         sourceValueView.setText(item.getLabel());
                     }
                 });
@@ -596,7 +596,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
                         progressValueView.setText(item.getLabel());
-                        cooperationProgress = item.getValue();
+                        cooperationProgress = item.getId();
                     }
                 });
             }

@@ -251,7 +251,7 @@ public class AddCrmContactFragment2 extends BaseFragment
     }
 
     @Override
-    public void onAvatarUploaded(ImagePicker helper, @Nullable String dump, Response ret) {
+    public void onResult(ImagePicker helper, @Nullable String dump, Response ret) {
         dismissProgress();
         // An empty URL means the upload failed; the response is used to show the error.
         if (!StringUtil.isEmpty(dump)) {

@@ -271,7 +271,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void onOptionSelected(OptionPicker sheet, OptionPicker.OptionItem item) {
                         viewHandler.wxGroupView.setText(item.getText());
-                        wxGroupStatus = item.getValue();
+                        wxGroupStatus = item.getId();
                     }
                 });
             }

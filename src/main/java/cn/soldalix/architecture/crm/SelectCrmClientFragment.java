@@ -79,7 +79,7 @@ public class SelectCrmClientFragment extends SearchFragment<CrmClientInfoResp.Cl
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

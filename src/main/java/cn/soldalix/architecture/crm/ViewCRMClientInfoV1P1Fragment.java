@@ -989,7 +989,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     relationInfos.add(info);
                     list.setRelations(relationInfos);
 
-                    new GroupManager(getAppContext()).a(list, getCurrentUserId(), new WeakRefResponseListener(this));
+                    new GroupManager(getAppContext()).joinGroupList(list, getCurrentUserId(), new WeakRefResponseListener(this));
                 }
                 break;
 
@@ -1015,7 +1015,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     onlineProductManagerView.setText(onlineProductManagerInfo.getName());
                     list.setRelations(relationInfos);
 
-                    new GroupManager(getAppContext()).a(list, getCurrentUserId(), new WeakRefResponseListener(this));
+                    new GroupManager(getAppContext()).joinGroupList(list, getCurrentUserId(), new WeakRefResponseListener(this));
                 }
                     break;
             }
@@ -1034,7 +1034,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_name);
+            String hint = getStringWithArg(R.string.hint_input_what, R.string.crm_client_info_v1p1_name);
             Intent intent = CRMEditClientInfoField.createEditNameIntent(getActivity(), groupId, groupNumber);
             EditSingleText.putTextExtras(intent, getString(R.string.crm_client_info_v1p1_name), clientInfo.getName(), hint, 0,
                     hint, 1, false, 16);
@@ -1046,7 +1046,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
             Intent intent = CRMEditClientInfoField.createEditDescIntent(getActivity(), groupId, groupNumber);
             EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_remark), clientInfo.d(),
-                    h(R.string.hint_input_what, R.string.crm_client_info_v1p1_remark),
+                    getStringWithArg(R.string.hint_input_what, R.string.crm_client_info_v1p1_remark),
                     0, null, 3, false, 200);
             startActivityForResult(intent, 2);
         } else if (id == R.id.class_count_item) {
@@ -1054,7 +1054,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_class_count);
+            String hint = getStringWithArg(R.string.hint_input_what, R.string.crm_client_info_v1p1_class_count);
             Intent intent = CRMEditClientInfoField.createEditNumberIntent(getActivity(), groupId, groupNumber);
             intent.putExtra("group_avatar", 1);
             EditSingleText.putTextExtras(intent, getString(R.string.crm_client_info_v1p1_class_count), classCountView.getText().toString(), hint,
@@ -1065,7 +1065,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            String hint = h(R.string.hint_input_what, R.string.crm_client_info_v1p1_members_count);
+            String hint = getStringWithArg(R.string.hint_input_what, R.string.crm_client_info_v1p1_members_count);
             Intent intent = CRMEditClientInfoField.createEditNumberIntent(getActivity(), groupId, groupNumber);
             EditSingleText.putTextExtras(intent, getString(R.string.crm_client_info_v1p1_members_count), membersCountView.getText().toString(), hint,
                     0, hint, 1, false, 10);

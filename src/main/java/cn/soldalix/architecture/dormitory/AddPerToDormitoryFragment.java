@@ -172,7 +172,7 @@ public class AddPerToDormitoryFragment extends KvRecycleViewFragment<GroupInfo> 
         GroupManager groupManager = GroupManager.newInstance(getActivity());
         // Asks for the school_class groups of the current session. Replies come back through
         // handleResponse.
-        groupManager.loadGroupList(GroupSessionFacade.getGroupNumber(), getCurrentUserId(), false,
+        groupManager.getSchoolClassByGroupId(GroupSessionFacade.getGroupNumber(), getCurrentUserId(), false,
                 lastSyncTime, "school_class", true, new WeakRefResponseListener(this));
     }
 

@@ -365,7 +365,7 @@ public class AddNewFieldFragment extends TitleBarFragment implements KeyboardCal
 		String userId = getCurrentUserId();
 		// Uses the same code "232" as the request in onActivityCreated. The cache is shown only
 		// when its code is 1 and the list is non-empty.
-		String cacheKey = CategoryRequestManager.buildCategoryCacheKey(userId, null, null, "232", null, null, null, null);
+		String cacheKey = CategoryRequestManager.buildFileName(userId, null, null, "232", null, null, null, null);
 		CategoryResp resp = Utility.readCacheFile(getActivity(), userId, cacheKey, CategoryResp.class);
 		if (resp != null && resp.getCode() == 1) {
 			ArrayList<CategoryResp.Category> categories = resp.getCategorys();

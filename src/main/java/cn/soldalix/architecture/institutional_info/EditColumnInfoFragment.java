@@ -66,7 +66,7 @@ public class EditColumnInfoFragment extends EditSingleTextWithDelFragment {
         project.status = "d";
         project.schoolId = schoolId;
         CategoryRequestManager dataLoader = new CategoryRequestManager(getAppContext());
-        dataLoader.saveProject(resp, getWeakListener());
+        dataLoader.editInsitu(resp, getWeakListener());
         resultIntent = new Intent();
         resultIntent.putExtra("IS_DELETED", true);
     }
@@ -84,7 +84,7 @@ public class EditColumnInfoFragment extends EditSingleTextWithDelFragment {
         project.schoolId = schoolId;
         project.name = text;
         CategoryRequestManager dataLoader = new CategoryRequestManager(getAppContext());
-        dataLoader.saveProject(resp, getWeakListener());
+        dataLoader.editInsitu(resp, getWeakListener());
         resultIntent = new Intent();
         resultIntent.putExtra("text", text);
     }

@@ -105,7 +105,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
         Map<String, String> params = new HashMap<>(2);
         params.put("projectId", String.valueOf(id));
         params.put("schoolId", String.valueOf(parentId));
-        dataLogic.queryProjectItems(params, getCurrentUserId(), getWeakListener());
+        dataLogic.getSchoolColumnItemsList(params, getCurrentUserId(), getWeakListener());
     }
 
     protected int getItemLayout() {
@@ -298,7 +298,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
             dismissProgress();
             return;
         }
-        dataLogic.submitItemResults(data, getWeakListener());
+        dataLogic.submitSchoolInstitutionInfo(data, getWeakListener());
     }
 
     @Override

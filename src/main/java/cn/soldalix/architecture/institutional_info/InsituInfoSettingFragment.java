@@ -50,7 +50,7 @@ public class InsituInfoSettingFragment extends KvRecycleViewFragment<ProjectDeta
     private void loadProjects() {
         Map<String, String> params = new HashMap<>(1);
         params.put("schoolId", schoolId);
-        dataLogic.queryProjects(params, getCurrentUserId(), getWeakListener());
+        dataLogic.getSchoolColumnList(params, getCurrentUserId(), getWeakListener());
     }
 
     public static Intent createIntent(Context context, String schoolId) {

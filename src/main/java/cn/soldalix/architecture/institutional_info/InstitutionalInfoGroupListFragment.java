@@ -72,7 +72,7 @@ public class InstitutionalInfoGroupListFragment extends GroupListFragment {
     @Override
     protected void loadChildren(String id) {
         final GroupManager manager = new GroupManager(getAppContext());
-        manager.getGroupCatalogs(groupId, getCurrentUserId(), getWeakListener());
+        manager.getInstituInfo(groupId, getCurrentUserId(), getWeakListener());
     }
 
     @Override

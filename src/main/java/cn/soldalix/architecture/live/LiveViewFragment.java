@@ -62,7 +62,7 @@ import cn.soldalix.groups.utils.ClickThrottleUtil;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.AppResources;
 import cn.soldalix.groups.utils.ImageLoader;
-import cn.soldalix.groups.utils.support.ObjectHelper;
+import cn.soldalix.groups.utils.PreferenceUtils.ObjectHelper;
 import cn.sharesdk.onekeyshare.themes.classic.PlatformPageAdapter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -682,11 +682,11 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         // The shape uses the colour picked in the branch, with radius dp_5. A speakState outside
         // 0–2 keeps bg_new_normal.
         DrawableBuilder.ShapeBuilder builder = DrawableBuilder.create();
-        builder.reset();
-        builder.into(speakActionText);
-        builder.color(buttonColor);
-        builder.radius(R.dimen.dp_5);
-        builder.build();
+        builder.createGradient();
+        builder.setView(speakActionText);
+        builder.setColor2(buttonColor);
+        builder.setCornerRadius2(R.dimen.dp_5);
+        builder.apply();
         speakActionText.setClickable(true);
         speakImage.setClickable(true);
         speakExpandImage.setClickable(true);
@@ -1402,11 +1402,11 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         landLiveStatusText.setText(latestStatusResId);
 
         DrawableBuilder.ShapeBuilder builder = DrawableBuilder.create();
-        builder.reset();
-        builder.into(portraitLiveStatusText);
-        builder.color(statusBgColor);
-        builder.radius(R.dimen.dp_7);
-        builder.build();
+        builder.createGradient();
+        builder.setView(portraitLiveStatusText);
+        builder.setColor2(statusBgColor);
+        builder.setCornerRadius2(R.dimen.dp_7);
+        builder.apply();
 
         DrawableBuilder.ShapeBuilder builder2 = DrawableBuilder.create();
         builder2.reset();

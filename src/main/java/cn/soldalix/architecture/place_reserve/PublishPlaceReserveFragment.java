@@ -259,7 +259,7 @@ public class PublishPlaceReserveFragment extends BaseContentFragment implements 
         message.setMsgType(placeType);
 
         // With no member picked, the current user's id string is parsed to a long.
-        long userId = person == null ? Long.parseLong(UserInfo.getInstance().getUserId()) : person.getUserId();
+        long userId = Long.parseLong(person == null ? UserInfo.getInstance().getUserId() : person.getUserId());
         message.setUserIdAlias(userId);
 
         message.setType("121201");

@@ -82,6 +82,6 @@ public class SelectTargetPlaceFragment extends BaseListFragment<PlaceScheduleRes
         if (slot == null) {
             return;
         }
-        finishWithItem(slot);
+        setResultObject(slot);
     }
 }

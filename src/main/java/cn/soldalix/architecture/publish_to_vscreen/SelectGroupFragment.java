@@ -70,7 +70,7 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
     protected void initContent() {
         super.initContent();
         ensureHandler();
-        GroupManager.newInstance(getActivity()).requestGroupList(mGroupNumber, getCurrentUserId(), false, syncVersion, "school_group_list", true, new WeakRefResponseListener(this));
+        GroupManager.newInstance(getActivity()).getSchoolClassByGroupId(mGroupNumber, getCurrentUserId(), false, syncVersion, "school_group_list", true, new WeakRefResponseListener(this));
     }
 
     /**

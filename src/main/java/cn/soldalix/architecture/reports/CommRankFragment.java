@@ -201,7 +201,7 @@ public class CommRankFragment extends RecyclerViewFragment {
             endDate = JsonUtil.getStringValue(params2, "endDate", null);
 
             List<ReportResp.TableData.TableRow2> rows = table.getDatas();
-            adapter.setData(rows);
+            adapter.setNewData(rows);
             // After the first successful load, loadRankData ignores further calls.
             hasLoaded = true;
         } else if (id == 10513) { // 点赞

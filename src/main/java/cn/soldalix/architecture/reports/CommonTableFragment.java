@@ -188,7 +188,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             @Override
             public void bindCell(TextView view, Object data, int row, int pos) {
                 ReportResp.TableData.TableRow2 tr = (ReportResp.TableData.TableRow2) data;
-                List<String> rowData = tr.getTexts();
+                List<String> rowData = tr.getColumns();
                 view.setText(rowData.get(pos));
 
                 // Only the last column is coloured by customAction. The header and body styling in
@@ -198,7 +198,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
                 } else if (StringUtil.isEqual(tr.customAction, "yellow") && pos == rowData.size() - 1) {
                     view.setTextColor(getResources().getColor(R.color.table_remark_hint_color));
                 } else {
-                    if (!tr.isHeader()) {
+                    if (!tr.isSecondHead()) {
                         view.setTextColor(getResources().getColor(R.color.first_text_color));
                         view.setBackgroundColor(getResources().getColor(R.color.white));
                     } else {
@@ -216,7 +216,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
      * @param tr
      */
     private void openAssessReport(ReportResp.TableData.TableRow2 tr) {
-        JsonObject extension = tr.getExtension();
+        JsonObject extension = tr.getParams();
 
         if (extension == null) {
             return;
@@ -234,11 +234,11 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             if (reportResult == null) {
                 return;
             }
-            List<ReportResp.TableData.TableRow2> rows = reportResult.getRows();
+            List<ReportResp.TableData.TableRow2> rows = reportResult.getDatas();
             if (rows == null || rows.isEmpty()) {
                 return;
             }
-            List<String> texts = rows.get(0).getTexts();
+            List<String> texts = rows.get(0).getColumns();
             if (Utility.isNotEmpty(texts)) {
                 // The fallback name is stored in the field, so later clicks reuse it. If the first
                 // row has no texts, mGroupName stays null.
@@ -437,7 +437,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             searchParams.setMessageType(type);
         }
         if ("1170".equals(mMessageType)) {
-            JsonObject extension = tr.getExtension();
+            JsonObject extension = tr.getParams();
             // The row extension must be present for this message type. Its msgJson is passed on as
             // the user id.
             JsonElement idEle = extension.get("msgJson");
@@ -466,7 +466,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
 
     private void handleTab(ReportResp.TableData.TableRow2 tr) {
         Intent intent = null;
-        JsonObject extension = tr.getExtension();
+        JsonObject extension = tr.getParams();
         if (extension != null) {
             String startDate = extension.has("startDate")
                     ? extension.get("startDate").getAsString() : null;
@@ -515,10 +515,10 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
                     // This replaces the fragment's own group number and name. Later clicks and
                     // openDefaultDetail use the values from this row.
                     mGroupNumber = groupNumber;
-                    mGroupName = tr.getTexts().get(0);
+                    mGroupName = tr.getColumns().get(0);
                 }
                 extension.addProperty("timeType", timeType);
-                intent = CommonReportsContainerFragment.newIntent(getActivity(), mMessageType, mGroupNumber, extension.toString(), tr.getTexts().get(0), mGroupType, mGroupName, mGroupId, timeDesc);
+                intent = CommonReportsContainerFragment.newIntent(getActivity(), mMessageType, mGroupNumber, extension.toString(), tr.getColumns().get(0), mGroupType, mGroupName, mGroupId, timeDesc);
                 intent.putExtra("show_time", true);
             }
 
@@ -545,7 +545,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
     }
 
     private void openWipedList(ReportResp.TableData.TableRow2 tr) {
-        JsonObject extension = tr.getExtension();
+        JsonObject extension = tr.getParams();
         String userId = extension.has("userId") ? extension.get("userId").getAsString() : null;
         if (reportResult != null) {
             JsonObject report = reportResult.getParams();
@@ -560,7 +560,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
         }
 
         // The first value of the row is expected to be a String name.
-        String name = (String) tr.getValues().get(0);
+        String name = (String) tr.getColumns().get(0);
         SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(mGroupId, mGroupNumber,
                 mGroupType, mGroupName);
 
@@ -610,7 +610,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             return;
         }
 
-        String type = tr.getType();
+        String type = tr.getForward();
         String customAction = tr.customAction;
         Intent intent = null;
         // "table" rows, like rows of any unknown type, fall through to openDefaultDetail.
@@ -632,7 +632,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
                 openWipedList(tr);
                 return;
             } else if ("agentEdit".equals(customAction)) {
-                JsonObject extension = tr.getExtension();
+                JsonObject extension = tr.getParams();
                 JsonElement msgIdeEle = extension.get("msgId");
                 String msgId = msgIdeEle.getAsString();
 
@@ -643,7 +643,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
 
                 intent = NormalActivity.newAgentEditIntent(getActivity(), mGroupId, mGroupNumber, mGroupType, mGroupName, msgId);
             } else if ("clientEdit".equals(customAction)) {
-                JsonObject extension = tr.getExtension();
+                JsonObject extension = tr.getParams();
                 JsonElement msgIdeEle = extension.get("id");
                 String clientId = msgIdeEle.getAsString();
 
@@ -657,7 +657,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
                 intent = NormalActivity.newClientEditIntent(getActivity(), clientId, groupId, mGroupName, mGroupNumber);
 
             } else if ("projectEdit".equals(customAction)) {
-                JsonObject extension = tr.getExtension();
+                JsonObject extension = tr.getParams();
                 JsonElement msgIdeEle = extension.get("msgId");
                 String msgId = msgIdeEle.getAsString();
 
@@ -667,7 +667,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
                 intent = NormalActivity.newProjectEditIntent(getActivity(), mGroupName, mGroupNumber, msgId, getCurrentUserId(), mGroupType);
 
             } else if ("worksheetEdit".equals(customAction)) {
-                JsonObject extension = tr.getExtension();
+                JsonObject extension = tr.getParams();
                 JsonElement msgIdeEle = extension.get("msgId");
                 String msgId = msgIdeEle.getAsString();
 
@@ -697,15 +697,15 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
      */
     protected void bindResult(ReportResp.TableData data) {
         // A null table or one without rows leaves the sheet and the loaded flag unchanged.
-        if (data != null && data.getRows() != null && !data.getRows().isEmpty()) {
+        if (data != null && data.getDatas() != null && !data.getDatas().isEmpty()) {
             // An empty date leaves whatever text the date view already holds.
-            if (!StringUtil.isEmpty(data.getDate())) {
-                dateView.setText(StringUtil.nullToEmpty(data.getDate()));
+            if (!StringUtil.isEmpty(data.getTitle())) {
+                dateView.setText(StringUtil.nullToEmpty(data.getTitle()));
             }
             spreadSheet.setTitleView(dateView);
 
-            List<ReportResp.TableData.TableRow2> trs = data.getRows();
-            List<String> headers = data.getHeaders();
+            List<ReportResp.TableData.TableRow2> trs = data.getDatas();
+            List<String> headers = data.getColumns();
 
             GridData gridData = new GridData();
             gridData.setHeaders(headers);
@@ -747,7 +747,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
 
     protected boolean openWebPage(ReportResp.TableData.TableRow2 tr) {
         if (tr.getUrl() != null) {
-            List<String> title = tr.getTexts();
+            List<String> title = tr.getColumns();
             String urlTitle = ((title == null || title.isEmpty()) ? null : title.get(0));
             String url = tr.getUrl();
             // A URL not starting with "http" is treated as an API path and expanded by UrlHelper.
@@ -784,7 +784,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
         if ("1150".equals(mMessageType) || "1073".equals(mMessageType)) {
             reportParams.addProperty("templetId", mTemplateId);
             reportParams.addProperty("timeType", timeType);
-            Intent intent = CommonReportsContainerFragment.newIntent(getActivity(), mMessageType, mGroupNumber, reportParams.toString(), tr.getTexts().get(0), mGroupType, mGroupName, mGroupId, timeDesc);
+            Intent intent = CommonReportsContainerFragment.newIntent(getActivity(), mMessageType, mGroupNumber, reportParams.toString(), tr.getColumns().get(0), mGroupType, mGroupName, mGroupId, timeDesc);
             intent.putExtra("show_time", true);
             startActivity(intent);
             return;
@@ -804,8 +804,8 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             params.addProperty("endDate", endDate);
         }
 
-        if ("1005".equals(mMessageType) && "5".equals(mGroupType) && tr.getExtension() != null) {
-            tr.getExtension();
+        if ("1005".equals(mMessageType) && "5".equals(mGroupType) && tr.getParams() != null) {
+            tr.getParams();
             if (reportParams.has("timeType")) {
                 params.add("timeType", reportParams.get("timeType"));
             }
@@ -822,12 +822,12 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             params.addProperty("templetId", mTemplateId);
         }
 
-        List<String> title = tr.getTexts();
+        List<String> title = tr.getColumns();
         if (!StringUtil.isEmpty(timeType)) {
             params.addProperty("timeType", timeType);
         }
 
-        JsonObject extensionJson = tr.getExtension();
+        JsonObject extensionJson = tr.getParams();
         if (JsonUtil.hasKey(extensionJson, "level")) {
             params.addProperty("level", JsonUtil.getElement(extensionJson, "level").getAsString());
         }
@@ -851,7 +851,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             return;
         }
 
-        List<String> titles = tr.getTexts();
+        List<String> titles = tr.getColumns();
         String title = (titles == null || titles.isEmpty() ? null : titles.get(0));
         String url = tr.getUrl();
 

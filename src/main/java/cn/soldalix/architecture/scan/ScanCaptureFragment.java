@@ -505,7 +505,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
     private void handleUserScan(String tokenId) {
         // 跳转到个人名片个人界面
         GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
-        groupManager.getGroupMemberCard(tokenId, groupNumber, "1175", new WeakRefResponseListener(this));
+        groupManager.queryUserRelation(tokenId, groupNumber, "1175", new WeakRefResponseListener(this));
     }
 
     /**
@@ -514,7 +514,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
     private void handleUserScanAlt(String tokenId) {
         // 跳转到个人名片个人界面
         GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
-        groupManager.getUserCard(tokenId, new WeakRefResponseListener(this));
+        groupManager.queryUserRelations(tokenId, new WeakRefResponseListener(this));
     }
 
     /**

@@ -16,7 +16,7 @@ import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.utils.AppResources;
 import cn.soldalix.groups.utils.DrawableBuilder;
 import cn.soldalix.groups.utils.FragmentName;
-import cn.soldalix.groups.utils.support.ObjectHelper;
+import cn.soldalix.groups.utils.PreferenceUtils.ObjectHelper;
 
 import com.soldalix.SimpleAutowire;
 

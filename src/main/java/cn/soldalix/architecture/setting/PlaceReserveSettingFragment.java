@@ -95,7 +95,7 @@ public class PlaceReserveSettingFragment extends TitleBarFragment implements Com
         if (reserveRequest == null) {
             reserveRequest = new GroupManager(getAppContext());
         }
-        reserveRequest.saveGroupSettings(d, getCurrentUserId(), getWeakListener());
+        reserveRequest.addGroupMetaData(d, getCurrentUserId(), getWeakListener());
 
     }
 

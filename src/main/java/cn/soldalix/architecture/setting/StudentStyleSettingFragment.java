@@ -102,7 +102,7 @@ public class StudentStyleSettingFragment extends TitleBarFragment {
                 // onResponse.
                 ensureHandler();
                 showLoadingWithId(R.string.submitting_data, false);
-                getRequestSender().createOrUpdateMetaData(groupResp, getCurrentUserId(), new WeakRefResponseListener(StudentStyleSettingFragment.this));
+                getRequestSender().addGroupMetaData(groupResp, getCurrentUserId(), new WeakRefResponseListener(StudentStyleSettingFragment.this));
             }
         });
 

@@ -51,7 +51,7 @@ import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ViewUtil;
 import cn.soldalix.groups.utils.ToastUtils;
 import cn.soldalix.groups.utils.rxutil.wrap.RxFragmentLifeCycle;
-import cn.soldalix.groups.utils.support.ObjectHelper;
+import cn.soldalix.groups.utils.PreferenceUtils.ObjectHelper;
 import cn.soldalix.groups.utils.support.SimpleOptional;
 
 import com.github.mikephil.charting.data.DataSet;

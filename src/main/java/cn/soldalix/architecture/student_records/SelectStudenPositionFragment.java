@@ -217,7 +217,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
     }
 
     private void loadPositions() {
-        requestManager.queryPositions(parentId, getCurrentUserId(), getWeakListener());
+        requestManager.getSchoolPositions(parentId, getCurrentUserId(), getWeakListener());
     }
 
     @Override

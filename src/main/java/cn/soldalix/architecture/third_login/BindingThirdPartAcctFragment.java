@@ -285,7 +285,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
     }
 
     private void loginWithAccount() {
-        userManager.login(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), true, getWeakListener());
+        userManager.loginWithPassword(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), true, getWeakListener());
     }
 
     private boolean checkNetwork() {
@@ -334,11 +334,11 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
             isLoggingIn = true;
             ensureHandler();
             if (this.isQQ){
-                userManager.bindQQAccount(account, password, openId, searchKeyword, getWeakListener());
+                userManager.bindQq(account, password, openId, searchKeyword, getWeakListener());
             }else {
                 // The WeChat bind takes a new weak-reference listener and no searchKeyword, unlike
                 // the QQ call.
-                userManager.bindWeixinAccount(account, password, openId, new WeakRefResponseListener(this));
+                userManager.bindWeixin(account, password, openId, new WeakRefResponseListener(this));
             }
             showLoadingWithId(R.string.login_logining,false);
         } else {

@@ -42,7 +42,7 @@ public class ConsumptionTableFragment extends AbstractMutilTabVpFragment{
     private TabListData.TabItem.TempletInfo selectedSchool;
 
     public static Intent newIntent(Context context) {
-        return BaseFragment.newNormalIntent(context, ConsumptionTableFragment.class);
+        return newNormalIntent(context, ConsumptionTableFragment.class);
     }
 
     @Override

@@ -311,7 +311,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
      * as hostUserId.
      */
     public static Intent newIntent(Context context, String name, String userId, String groupNumber, String id, Class<?> tClass) {
-        Intent intent = TitleBarFragment.newNormalIntent(context, tClass);
+        Intent intent = TitleBarFragment.newNormalIntent(context, (Class<? extends android.support.v4.app.Fragment>) tClass);
         NormalActivity.markIntent(intent);
         intent.putExtra("name", name);
         intent.putExtra("id", id);

@@ -273,7 +273,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
     @Override
     public void onOptionSelected(OptionPicker menu, OptionPicker.OptionItem item) {
         // Option 1 (save) sends 1. Publish (2) and any other value send 0.
-        submitRating(item.getValue() == 1 ? 1 : 0);
+        submitRating(item.getId() == 1 ? 1 : 0);
     }
 
     protected void setCategory(CategoryResp.Category category) {

@@ -32,6 +32,11 @@ public abstract class BaseLogic implements Response.ResponseListener {
         engine = MGApp.getRetrofitEngine(context);
     }
 
+    /** The listener that hears this logic's replies when a call names none. */
+    public void setListener(Response.ResponseListener listener) {
+        this.listener = listener;
+    }
+
     protected final Context getContext() {
         return context;
     }

@@ -603,8 +603,8 @@ public class CategoryRequestManager extends BaseLogic implements Response.Respon
         // 构造请求数据
 
         CourseSubscribeResp.CourseInfo info = new CourseSubscribeResp.CourseInfo();
-        info.setParentId(parentId);
-        info.setSubjectId(subjectId);
+        info.setParentId(Long.valueOf(parentId));
+        info.setSubjectId(Long.valueOf(subjectId));
         CourseSubscribeResp resp = new CourseSubscribeResp();
         resp.setCourse(info);
         engine.enqueue(server.deleteCourseCatagpry(resp), getContext(), request, this, listener);

@@ -123,7 +123,7 @@ public class CrmManager extends BaseLogic implements Response.ResponseListener {
         // Wrapping the listener with this manager sends the result through the 3841 branch of
         // onResponse as well.
         new GroupManager(getContext())
-                .updateGroupInfo(3841, groupInfo, userId, new WrapperResponseListener(this, responseListener));
+                .addGroupInfo(3841, groupInfo, userId, new WrapperResponseListener(this, responseListener));
     }
 
     public void editClient(ContactsResp requests, String requestUrl, String flag, Response.ResponseListener listener) {
@@ -191,7 +191,7 @@ public class CrmManager extends BaseLogic implements Response.ResponseListener {
         // is sent for the single client in the list.
         group.setId(Long.parseLong(cliendId));
         group.setStatus("d");
-        ArrayList<GroupBaseInfo> clients = new ArrayList<>(1);
+        ArrayList<GroupInfo> clients = new ArrayList<>(1);
         clients.add(group);
         requests.setClients(clients);
         engine.enqueue(crmServer.deleteClient(requests), getContext(), request, this, listener);

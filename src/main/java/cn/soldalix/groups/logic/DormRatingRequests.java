@@ -8,7 +8,7 @@ import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 
 /**
- * Dormitory rating calls. Each goes straight through RequestDispatcher with this object as owner,
+ * Dormitory rating calls. Each goes straight through the engine with this object as owner,
  * tagged with a request id from 69633 to 69637.
  */
 public class DormRatingRequests extends BaseLogic{
@@ -22,30 +22,30 @@ public class DormRatingRequests extends BaseLogic{
     public void saveRating(DormRatingData data, Response.ResponseListener listener) {
         Request info = new Request();
         info.setRequestId(69637);
-        RequestDispatcher.enqueue(dormRatingServer.saveRating(data), getContext(), info, this, listener);
+        engine.enqueue(dormRatingServer.saveRating(data), getContext(), info, this, listener);
     }
 
     public void getItemsFromPlace(String uid, Response.ResponseListener listener) {
         Request info = new Request();
         info.setRequestId(69636);
-        RequestDispatcher.enqueue(dormRatingServer.getItemsFromPlace(uid), getContext(), info, this, listener);
+        engine.enqueue(dormRatingServer.getItemsFromPlace(uid), getContext(), info, this, listener);
     }
 
     public void getPlacesFromItem(String uid, Long id, String category, Response.ResponseListener listener) {
         Request info = new Request();
         info.setRequestId(69635);
         // Only uid and id reach the server call.
-        RequestDispatcher.enqueue(dormRatingServer.getPlacesFromItem(uid, id), getContext(), info, this, listener);
+        engine.enqueue(dormRatingServer.getPlacesFromItem(uid, id), getContext(), info, this, listener);
     }
 
     public void getRatingItems(String uid, Response.ResponseListener listener) {
         Request info = new Request();
         info.setRequestId(69633);
-        RequestDispatcher.enqueue(dormRatingServer.getRatingItems(uid), getContext(), info, this, listener);
+        engine.enqueue(dormRatingServer.getRatingItems(uid), getContext(), info, this, listener);
     }
     public void getRatingPlaces(String uid, Response.ResponseListener listener) {
         Request info = new Request();
         info.setRequestId(69634);
-        RequestDispatcher.enqueue(dormRatingServer.getRatingPlaces(uid), getContext(), info, this, listener);
+        engine.enqueue(dormRatingServer.getRatingPlaces(uid), getContext(), info, this, listener);
     }
 }

@@ -108,7 +108,7 @@ public class DutyManager extends BaseLogic implements Response.ResponseListener 
     }
 
     public void addDutyStudents(TimetableData data, Response.ResponseListener listener) {
-        Call<BaseResp> call = dutyServer.addDutyStudents(data);
+        Call<TimetableData> call = dutyServer.addDutyStudents(data);
         enqueue2(call, 5125, null, listener);
     }
 

@@ -19,7 +19,7 @@ public class FaceRequests  extends BaseLogic {
         faceDetectServer = createServer(FaceDetectServer.class);
     }
     private void enqueueCall(Call<? extends BaseResp> call, Request request, Response.ResponseListener listener) {
-        RequestDispatcher.enqueue(call, getContext(), request, this, listener);
+        engine.enqueue(call, getContext(), request, this, listener);
     }
 
     /**

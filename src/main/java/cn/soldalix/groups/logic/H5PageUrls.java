@@ -95,7 +95,7 @@ public class H5PageUrls implements CommonH5TableApi {
     }
 
     public String buildSkipPageUrl(String appIds) {
-        StringBuilders.Builder builder = StringBuilders.newBuilder();
+        StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
         builder.append(UrlHelper.ApiUrls.getWeixinUrl());
         builder.append("skipPage?");
         builder.append("tokenId=");
@@ -224,7 +224,7 @@ public class H5PageUrls implements CommonH5TableApi {
     public static String appendQueryParam(String url, String key, String value) {
         if (StringUtils.isNotEmpty(url) && !url.contains(key)) {
             if (!url.contains("?")) {
-                StringBuilders.Builder builder = StringBuilders.newBuilder();
+                StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
                 builder.append(url);
                 builder.append("?");
                 builder.append(key);
@@ -232,7 +232,7 @@ public class H5PageUrls implements CommonH5TableApi {
                 builder.append(value);
                 url = builder.build();
             } else {
-                StringBuilders.Builder builder = StringBuilders.newBuilder();
+                StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
                 builder.append(url);
                 builder.append("&");
                 builder.append(key);

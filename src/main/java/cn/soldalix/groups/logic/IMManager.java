@@ -1497,7 +1497,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
                         .withValues(values).withSelection("aId=? AND userId=?",
                                 new String[]{aId, currentUserId}).build());
             } else {
-                String status = attachment.getStatus();
+                Integer status = attachment.getStatus();
                 if (status == null) {
                     attachment.setStatus("1");
                 }

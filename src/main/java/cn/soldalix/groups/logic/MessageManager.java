@@ -73,7 +73,6 @@ import cn.soldalix.groups.logic.transport.data.PraiseRequest;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.content.ContentQueries.MessageRecordUpdate;
 import cn.soldalix.groups.logic.content.ContentQueries.WaitMessageStatusUpdater;
-import cn.soldalix.groups.logic.content.MessageContract;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.ComplaintRequest;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
@@ -3999,7 +3998,7 @@ public class MessageManager extends BaseLogic
         messageBundle.setMessage(searchMessage);
         messageBundle.setKey(groupId);
         messageBundle.setCount(talkMessagePosition);
-        messageBundle.setUri(MessageContract.McUris.mcSUri);
+        messageBundle.setUri(ClassTreeContract.McUris.mcSUri);
         messageBundle.setCount2(3);
         messageBundle.ignoreInteger(page);
         request.setData(messageBundle);
@@ -5813,7 +5812,7 @@ public class MessageManager extends BaseLogic
         }
         reply.setGroupId(userId);
         reply.setType("d");
-        Utility.fillSenderInfo(reply);
+        Utility.fillReplySender(reply);
 
         Request r = new Request();
         r.setRequestId(1033);

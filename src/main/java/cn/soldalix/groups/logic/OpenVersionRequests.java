@@ -28,7 +28,7 @@ public class OpenVersionRequests extends BaseLogic implements Response.ResponseL
         // uid is not sent, because getGroupList takes no arguments. It is only kept on the
         // request.
         request.setData(uid);
-        RequestDispatcher.enqueue(openVersionServer.getGroupList(), getContext(), request, this, listener);
+        engine.enqueue(openVersionServer.getGroupList(), getContext(), request, this, listener);
     }
 
     @Override

@@ -191,7 +191,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
         message.setCommand("25");
         // Example: singlePoint 3 and multiplePoints 5 give a JSON object with those two values
         // under the SelectionMode keys.
-        Map<String, Integer> map = new HashMap<>(2);
+        Map<Integer, Integer> map = new HashMap<>(2);
         map.put(Constants.SelectionMode.SINGLE, singlePoint);
         map.put(Constants.SelectionMode.MULTIPLE, multiplePoints);
         message.setExtensionJson(GsonUtil.getGson().toJson(map));
@@ -592,7 +592,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
         message.setCommand("6");
         ClassroomMessage.Person person = new ClassroomMessage.Person();
         // info must be non-null.
-        person.setUserId(info.getUserId());
+        person.setUserId(Long.valueOf(info.getUserId()));
         person.setName(info.getName());
         List<ClassroomMessage.Person> persions = new ArrayList<>();
         persions.add(person);
@@ -827,7 +827,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
         message.setRole(taskId);
         message.setCommand("5");
         ClassroomMessage.Person person = new ClassroomMessage.Person();
-        person.setUserId(info.getUserId());
+        person.setUserId(Long.valueOf(info.getUserId()));
         person.setName(info.getName());
         List<ClassroomMessage.Person> persions = new ArrayList<>();
         persions.add(person);

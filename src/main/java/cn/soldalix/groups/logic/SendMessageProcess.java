@@ -745,7 +745,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 		toSend.setFromClientId(record.getFromClientId());
         toSend.setType(type); // 设置类型，不能乱改啊
         toSend.setTitle(record.getTitle());
-		toSend.setUserId(record.getUserId());
+		toSend.setUserId(StringUtil.isEmpty(record.getUserId()) ? null : Long.valueOf(record.getUserId()));
 		toSend.setExtensionType(record.getExtensionType());
 		String id = record.getParentId();
 		if (!StringUtil.isEmpty(id)) {

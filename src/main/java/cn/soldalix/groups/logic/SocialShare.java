@@ -55,11 +55,11 @@ public class SocialShare extends BaseLogic {
             if (!StringUtils.isEmpty(title)) {
                 // Title and text are converted with MentionUtils.toPlainText. URLs and paths are
                 // passed through unchanged.
-                shareParams.setTitle(MentionUtils.toPlainText(title));  // 标题
+                shareParams.setTitle(MentionUtils.toDisplayText(title));  // 标题
             }
             String text = content.getText();
             if (!StringUtils.isEmpty(text)) {
-                shareParams.setText(MentionUtils.toPlainText(text));
+                shareParams.setText(MentionUtils.toDisplayText(text));
             }
             String imagePath = content.getImagePath();
             if (!StringUtils.isEmpty(imagePath)) {
@@ -106,7 +106,7 @@ public class SocialShare extends BaseLogic {
         req.userName = userName; // 填小程序原始id
         req.path = path; // 拉小程序页面的路径
         // Always opens the release build of the mini program.
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
         api.sendReq(req);
     }
 

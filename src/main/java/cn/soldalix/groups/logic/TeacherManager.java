@@ -245,6 +245,9 @@ public class TeacherManager extends BaseLogic implements Response.ResponseListen
         public String key;
         public String value;
         public String extra;
+        public String name;
+        public String id;
+        public String userType;
     }
 
     @Override

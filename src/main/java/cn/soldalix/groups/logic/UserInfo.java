@@ -285,6 +285,11 @@ public class UserInfo implements Parcelable {
 		return phone;
 	}
 
+	/** The tokenId the web pages take: the user's phone, as the other page links send it. */
+	public String getToken() {
+		return phone;
+	}
+
 	public void setPhone(String phone) {
 		this.phone = phone;
 	}

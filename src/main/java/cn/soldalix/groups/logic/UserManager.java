@@ -113,6 +113,13 @@ public class UserManager extends BaseManager implements Response.ResponseListene
         return count == null ? 0 : count;
     }
 
+    /**
+     * 清除未读数：删除计数缓存文件，getNotifyCount 随后读到 0
+     */
+    public static void clearUnreadCount(Context context, String userId) {
+        Utility.deleteCacheFile(context, userId, notifyCountKey(userId));
+    }
+
     public static int getSignMapArea(Context context, String userId) {
         String value = ContentQueries.MessageExt.getValueByType(context, userId, "m_sign_map_area");
         if (StringUtils.isEmpty(value)) {
@@ -548,7 +555,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
         if (engine == null) {
             return null;
         }
-        return engine.createHttpServer(UrlHelper.getHostUrl(), MGApp.buildLoginTokenHeaders(getContext(), userId,
+        return engine.createHttpServer(UrlHelper.getHostUrl(), MGApp.buildAccountHeaders(getContext(), userId,
                 tokenId), UserServer.class);
     }
 

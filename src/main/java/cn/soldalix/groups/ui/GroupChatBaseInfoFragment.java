@@ -135,7 +135,7 @@ public class GroupChatBaseInfoFragment extends KvRecycleViewFragment<GroupRelati
         String userId = getCurrentUserId();
         String type = "5".equals(groupType) ? "school_members" : "group_members";
         new GroupManager(getActivity().getApplicationContext())
-                .requestGroupMembers(userId, groupType, mGroupNumber, type, true, ts, new WeakRefResponseListener(this));
+                .getGroupMembers(userId, groupType, mGroupNumber, type, true, ts, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -255,14 +255,14 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 不再显示
-                UserPrefs.setPasswordTipEnabled(getApplicationContext(), MGApp.getAccount(getApplicationContext()), false);
+                UserPrefs.setPasswordTipEnabled(getApplicationContext(), AppPrefs.getLastLoginAccountName(getApplicationContext()), false);
             }
         });
         loginDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 不再显示
-                UserPrefs.setPasswordTipEnabled(getApplicationContext(), MGApp.getAccount(getApplicationContext()), false);
+                UserPrefs.setPasswordTipEnabled(getApplicationContext(), AppPrefs.getLastLoginAccountName(getApplicationContext()), false);
                 // 打开修改密码页面
                 startActivity(ChangePwd.newIntent(getApplicationContext()));
             }
@@ -395,7 +395,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         filter.addAction("cn.soldalix.classtree.action.ADD_GROUP");
         filter.addAction("cn.soldalix.classtree.action.JOIN_GROUP");
         filter.addAction("cn.soldalix.classtree.action.EXIT_GROUP");
-        GroupManager.registerReceiver(this, groupReceiver, filter);
+        GroupManager.registerReceiver2(this, groupReceiver, filter);
     }
 
     /**
@@ -467,7 +467,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
     protected void initFloatingLayer() {
         // When a reset is due, every floating layer flag is turned on. The cached fields are set
         // to match, so preferences need not be read again.
-        if (AppPrefs.shouldResetFloatingLayers(this)) {
+        if (AppPrefs.getUserGuideVersion(this) < 2) {
             // 重置所有的浮动层开关项
             AppPrefs.setFlags(this, new String[] {
                     "show_floating_layer_setting",
@@ -480,7 +480,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             // 显示联系人浮动框
             floatingLayerShown = true;
             showFloatingContact = true;
-            AppPrefs.setFloatingLayerVersion(this, 2);
+            AppPrefs.setUserGuideVersion(this, 2);
 
             if (leftNotifyView != null) {
                 updateNotifyCount(tabIndex);
@@ -564,7 +564,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             CommonFuncManager l = new CommonFuncManager(getApplicationContext());
             l.checkVersionUpdate2(new WeakRefResponseListener(this));
         } else if (Features.isOfflineUpdateEnabled(this)) {
-            CheckVersionUpdateResp.VersionInfo versionInfo = AppPrefs.getCachedVersionInfo(this);
+            CheckVersionUpdateResp.VersionInfo versionInfo = AppPrefs.getVersionInfo(this);
             if (versionInfo != null) {
                 startActivity(VersionUpdate.newIntent(this, versionInfo));
             }
@@ -588,12 +588,12 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         permissionConfig.setRefresh(false);
         permissionConfig.init((Context) this);
         if (MGApp.getInstance().bleService != null) {
-            MGApp.getInstance().bleService.attach(this);
+            MGApp.getInstance().bleService.attachActivity(this);
         }
 
         AppEnvironment umengAnalytics = AppConfig.environment;
 
-        if (!AppPrefs.isStartupTaskDone(getApplicationContext())) {
+        if (!AppPrefs.isFirstLogin(getApplicationContext())) {
             // The startup task runs once, 5000 ms after launch, and is marked done only after it
             // has run. If the activity is destroyed first, onDestroy removes this callback and the
             // task is retried on the next launch.
@@ -601,7 +601,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
                 @Override
                 public void run() {
                     new CommonFuncManager(MGApp.getInstance()).uploadClientInfo();
-                    AppPrefs.setStartupTaskDone(getApplicationContext());
+                    AppPrefs.setFirstLogin(getApplicationContext());
                 }
             }, 5000);
         }
@@ -610,7 +610,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         whiteColor = getResources().getColor(R.color.white);
 
         // 检测是否需要密码更改
-        if (UserPrefs.isPasswordTipEnabled(getApplicationContext(), MGApp.getAccount(getApplicationContext()))) {
+        if (UserPrefs.isPasswordTipEnabled(getApplicationContext(), AppPrefs.getLastLoginAccountName(getApplicationContext()))) {
             showChangePwdDialog();
         }
 
@@ -810,7 +810,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             return false;
         }
         if (msg.what == 1) {
-            if (MGApp.getAppState() == 1) {
+            if (MGApp.getActivityState() == 1) {
                 runBackgroundRefresh();
             } else {
                 timerHandler.removeMessages(1);
@@ -988,9 +988,9 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             if (MGApp.getInstance().bleService == null) {
                 return;
             }
-            SyncDataHelper syncDataHelper = MGApp.getInstance().bleService.getSyncHelper();
+            SyncDataHelper syncDataHelper = MGApp.getInstance().bleService.peekPenConnector();
             if (syncDataHelper != null) {
-                syncDataHelper.stop();
+                syncDataHelper.stopScan();
             }
         }
     }
@@ -1000,7 +1000,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
     protected void onDestroy() {
         super.onDestroy();
         if (MGApp.getInstance().bleService != null) {
-            SyncDataHelper syncDataHelper = MGApp.getInstance().bleService.getSyncHelper();
+            SyncDataHelper syncDataHelper = MGApp.getInstance().bleService.peekPenConnector();
             if (syncDataHelper != null) {
                 syncDataHelper.release();
             }
@@ -1014,7 +1014,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         }
         // 取消组变化接收器
         if (groupReceiver != null) {
-            GroupManager.unregisterReceiver(this, groupReceiver);
+            GroupManager.unregisterReceiver2(this, groupReceiver);
             groupReceiver = null;
         }
 
@@ -1062,7 +1062,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
 
         // No listener is passed, so the result is not handled here. Only the latest call is kept,
         // so onDestroy cancels only that one.
-        groupCall = groupService.loadGroups(getCurrentUserId(), (Long) null, (Response.ResponseListener) null);
+        groupCall = groupService.getGroupList(getCurrentUserId(), (Long) null, (Response.ResponseListener) null);
     }
 
     protected void initNfc() {

@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.MonitoringLogic;
 import cn.soldalix.groups.logic.transport.data.PlaceResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
-import cn.soldalix.groups.ui.base.BaseRecyclerViewFragment;
+import cn.soldalix.groups.ui.base.RecyclerViewFragment;
 import cn.soldalix.groups.ui.view.GridSpacingItemDecoration;
 import cn.soldalix.groups.utils.DimensionUtils;
 import cn.soldalix.groups.utils.FragmentName;
@@ -31,7 +31,7 @@ import java.util.List;
  * 监控
  */
 @FragmentName("MonitoringMainFragment")
-public class MonitoringMainFragment extends BaseRecyclerViewFragment
+public class MonitoringMainFragment extends RecyclerViewFragment
         implements BaseQuickAdapter.OnItemClickListener {
 
     private String groupNumber;

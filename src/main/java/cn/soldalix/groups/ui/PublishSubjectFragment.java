@@ -218,11 +218,11 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
     private void loadData() {
         // Cached questions are shown at once. The network reply arrives later as case 1297 and is
         // merged with any ratings made in the meantime.
-        String key = CategoryRequestManager.buildKey(getCurrentUserId(), groupNumber, null, null,
+        String key = CategoryRequestManager.buildFileName(getCurrentUserId(), groupNumber, null, null,
                 null, null, null, "1152");
         EvaluateQuestions evaluateQuestions = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, EvaluateQuestions.class);
         showData(evaluateQuestions);
-        getDataLogic().requestEvaluateQuestions(groupNumber, getCurrentUserId(), "1152", new WeakRefResponseListener(this));
+        getDataLogic().getEvaluationCategory(groupNumber, getCurrentUserId(), "1152", new WeakRefResponseListener(this));
     }
 
     private void submit() {
@@ -371,7 +371,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
             Context context = getActivity().getApplicationContext();
             new GrowRecordLogic(context).requestTeachCourses(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
         } else if ("121".equals(stepType)) {
-            categoryKey = CategoryRequestManager.buildKey(ownerId, groupNumber, null,
+            categoryKey = CategoryRequestManager.buildFileName(ownerId, groupNumber, null,
                     stepType, null, null, null, null);
         }
 
@@ -402,11 +402,11 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         }
 
         if (!StringUtils.isEmpty(metaId) && "120".equals(stepType)) {
-            getDataLogic().requestMetaCategories(ownerId, 0L, stepType, groupNumber, metaId, true, new WeakRefResponseListener(this));
+            getDataLogic().getCategoryListWithRange(ownerId, 0L, stepType, groupNumber, metaId, true, new WeakRefResponseListener(this));
             return;
         }
         if ("121".equals(stepType)) {
-            getDataLogic().requestCategories(ownerId, timestamp, stepType, groupNumber, true, new WeakRefResponseListener(this));
+            getDataLogic().getCategoryListByGroupAndFlag(ownerId, timestamp, stepType, groupNumber, true, new WeakRefResponseListener(this));
         }
     }
 
@@ -657,7 +657,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
             // 初始化数据
             requestCategory(stepType);
 
-            CategoryResp.Category category = UserPrefsCache.getCategory(context, ownerId, groupNumber, "subject_measurement");
+            CategoryResp.Category category = UserPrefsCache.loadCategory(context, ownerId, groupNumber, "subject_measurement");
             if (category != null) {
                 flag = category.getFlag();
                 metaId = String.valueOf(category.getId());
@@ -681,7 +681,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
                 subjectName = item.getSubjectName();
                 UIAction.setTitleText(this, subjectName);
             }
-            getDataLogic().requestMessageEvaluation(getActivity(), msgId, new WeakRefResponseListener(this));
+            getDataLogic().getSubjectEvaluationDetail(getActivity(), msgId, new WeakRefResponseListener(this));
         }
         // onViewCreated has already added the header, and older ListView versions require
         // addHeaderView to be called before setAdapter.

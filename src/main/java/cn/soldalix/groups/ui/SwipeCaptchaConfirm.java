@@ -32,7 +32,7 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
         // Disabled first so no further drags reach the captcha while finishing. onClick re-enables
         // it.
         seekBar.setEnabled(false);
-        showMessage(R.string.swip_captcha_success);
+        showLongToast(R.string.swip_captcha_success);
         tipView.setText("");
         tipView.setVisibility(View.VISIBLE);
 
@@ -51,7 +51,7 @@ public class SwipeCaptchaConfirm extends MGBaseFragmentActivity implements View.
 
     @Override
     public void matchFailed(SwipeCaptchaView swipeCaptchaView) {
-        showMessage(R.string.swip_captcha_fail);
+        showLongToast(R.string.swip_captcha_fail);
         swipeCaptchaView.resetCaptcha();
         // Progress goes back to 0 so the next drag starts from the left.
         seekBar.setProgress(0);

@@ -34,7 +34,7 @@ public class WorkChartFragment extends EvaluateRadarFragment {
 
     @Override
     public String finishActivity() {
-        final String tokenId = UserInfo.getInstance().getTokenId();
+        final String tokenId = UserInfo.getInstance().getToken();
         final String clientId = MGApp.getClientId(getActivity());
         final String baseUrl = H5PageUrls.getInstance().buildFormattedUrl(getActivity(), showForwardDialog(), exitFullscreen(), clearDiagnosisCache(),
                 refreshPage(), handleBack(), registerUploadReceiver(), registerReceivers(), updateRightButton(), tokenId, clientId);

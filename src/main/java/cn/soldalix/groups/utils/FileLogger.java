@@ -123,6 +123,16 @@ public final class FileLogger {
     }
 
     /**
+     * Closes the writer; initLogFile opens it again.
+     */
+    public static void closeLogWriter() {
+        if (writer != null) {
+            writer.close();
+            writer = null;
+        }
+    }
+
+    /**
      * Index 0 gives "log.txt", 1 gives "log.1.txt", 2 gives "log.2.txt".
      */
     public static File logFile(int index) {

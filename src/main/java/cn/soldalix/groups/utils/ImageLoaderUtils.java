@@ -39,7 +39,7 @@ public class ImageLoaderUtils {
         }
 
         imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-        imageLoader.init(MGApp.getInstance().getImageConfigProvider().getConfiguration());
+        imageLoader.init(MGApp.getInstance().buildImageLoaderConfig().build());
         // getInstance() is already the one shared instance the library hands out.
         return imageLoader;
     }

@@ -26,7 +26,7 @@ class LogoutRunnable implements Runnable {
     public void run() {
         Context context = task.context;
         Utility.resetAllIllegalStates(context);
-        UserManager.restoreSession(context);
+        UserManager.clearLogin(context);
 
         if (task.goToLogin) {
             Intent intent = task.intent;

@@ -873,7 +873,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 // "<base>/r/x?a=1&groupId=G". A URL starting with "http" is used unchanged.
                 if (!contentUrl.startsWith("http") && !contentUrl.startsWith("https")) {
                     String fullUrl = UrlHelper.ApiUrls.buildUrl(contentUrl);
-                    StringBuilders.Builder urlBuilder = StringBuilders.obtain();
+                    StringBuilders.ChainStringBuilder urlBuilder = StringBuilders.newBuilder();
                     urlBuilder.append(fullUrl);
                     urlBuilder.append(fullUrl.contains("?") ? "&" : "?");
                     urlBuilder.append("groupId");
@@ -970,7 +970,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 return;
             } else if ("1047".equals(mItemCode) || "1072".equals(mItemCode) ||
                     "1001".equals(mItemCode)) {
-                if (UserPrefsCache.hasAppAccess(context, userId, groupNumber, mItemCode)) {
+                if (UserPrefsCache.isSearchModelEnabled(context, userId, groupNumber, mItemCode)) {
                     if ("1001".equals(mItemCode)) {
                         context.startActivity(NormalActivity.newAttendanceStatsIntent(context, groupId,
                                 groupNumber, groupName, userRole, mItemCode));
@@ -1093,7 +1093,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 owner.showProgress(context.getString(R.string.loading_data), false);
                 String requestGroupNumber = !"5".equals(Boolean.valueOf(StringUtils.isEmpty(userRole)))
                         ? groupNumber : "";
-                getItemProvider(context).requestAppGroups(userId, tokenId, requestGroupNumber, mItemCode, userId,
+                getItemProvider(context).getIsAppManager(userId, tokenId, requestGroupNumber, mItemCode, userId,
                         new WeakRefResponseListener(baseFragment));
                 return;
             }

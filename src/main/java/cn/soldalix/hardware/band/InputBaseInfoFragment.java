@@ -211,7 +211,7 @@ public class InputBaseInfoFragment extends TitleBarFragment implements OptionPic
         if (picker == sexPicker) {
             // The request carries the current birthDate, which is null until a birthday is loaded
             // or picked.
-            sex = item.getValue();
+            sex = item.getId();
             submitBaseInfo(sex, birthDate);
             CharSequence text = item.getText();
             sexView.setText(text);

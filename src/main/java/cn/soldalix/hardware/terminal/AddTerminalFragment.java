@@ -58,7 +58,7 @@ public class AddTerminalFragment extends TerminalBaseFragment {
             ensureHandler();
             presenter = new TerminalRequests(getAppContext());
         }
-        if(isEditOnlyType()){
+        if(isScreenType()){
             // 添加大屏
             String clientId = info.getClientId();
             presenter.getScreenInfoFormClientId(clientId, new WeakRefResponseListener(AddTerminalFragment.this));
@@ -135,11 +135,11 @@ public class AddTerminalFragment extends TerminalBaseFragment {
         // The edit-only type is checked before the school door type. Every other type uses the
         // plain submit.
         if (viewId == R.id.title_right_img_btn) {
-            if(isEditOnlyType()){
+            if(isScreenType()){
                 // 添加大屏
                 submitScreen();
             }else{
-                if(isSchoolDoorType()){
+                if(isLockerType()){
                     submitBox();
                 }else{
                     submit();
@@ -164,9 +164,9 @@ public class AddTerminalFragment extends TerminalBaseFragment {
             showShortToast2(R.string.smart_terminal_add_vbox);
         }else if(isFaceDetectType()){
             showShortToast2(R.string.smart_terminal_add_vpos);
-        }else if(isEditOnlyType()){
+        }else if(isScreenType()){
             showShortToast2(R.string.smart_terminal_add_vscreen);
-        }else if(isSchoolDoorType()){
+        }else if(isLockerType()){
             showShortToast2(R.string.smart_terminal_add_vlocker);
         }
         // 标题栏调整

@@ -135,7 +135,7 @@ public class SelectCategoryListFragment extends KvRecycleViewFragment<CategoryRe
         showLoadingWithId(R.string.loading_data, true);
         ensureHandler();
         new CategoryRequestManager(getActivity().getApplicationContext())
-                .getCategoryList(params, getCurrentUserId(), 0L, mType, null, true, new WeakRefResponseListener(SelectCategoryListFragment.this));
+                .getCategoryNewListWithDefault(params, getCurrentUserId(), 0L, mType, null, true, new WeakRefResponseListener(SelectCategoryListFragment.this));
     }
 
     @Override

@@ -511,7 +511,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         params.put("type", "208");
         ensureHandler();
         CategoryRequestManager requestManager = new CategoryRequestManager(getActivity().getApplicationContext());
-        requestManager.requestCategories(params, getCurrentUserId(), 0L, "208", null, true,
+        requestManager.getCategoryNewListWithDefault(params, getCurrentUserId(), 0L, "208", null, true,
                 new WeakRefResponseListener(this));
     }
 
@@ -523,7 +523,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         showProgressDialog(R.string.loading_data, true);
         ensureHandler();
         CategoryRequestManager requestManager = new CategoryRequestManager(getActivity().getApplicationContext());
-        requestManager.requestCategories(params, getCurrentUserId(), 0L, type, terminalType, true,
+        requestManager.getCategoryNewListWithDefault(params, getCurrentUserId(), 0L, type, terminalType, true,
                 new WeakRefResponseListener(this));
     }
 

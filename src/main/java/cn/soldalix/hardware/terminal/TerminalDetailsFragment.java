@@ -60,7 +60,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
         if (mTerminalInfo != null) {
             macEdit.setText(mTerminalInfo.macAddress);
             showUnbindButton();
-            if (isEditOnlyType()) {
+            if (isScreenType()) {
                 serialNumEdit.setText(mTerminalInfo.serialNumber);
                 placeTypeText.setText(mTerminalInfo.categoryName);
                 bindPlaceText.setText(mTerminalInfo.name);
@@ -199,7 +199,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
                 return;
             }
             showLoadingWithId(R.string.submitting_data, true);
-            if (isEditOnlyType()) {
+            if (isScreenType()) {
                 TerminalResp resp = new TerminalResp();
                 ArrayList<TerminalResp.TerminalInfo> list = new ArrayList<>();
                 // The whole record goes to editVScreen as the only entry in screens.
@@ -248,7 +248,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
                 requestManager.publishCmdToVPos(String.valueOf(mTerminalInfo.id), new WeakRefResponseListener(this));
             } else if (isAttendanceType()) {
                 requestManager.publishCmdToVBox(String.valueOf(mTerminalInfo.id), new WeakRefResponseListener(this));
-            } else if (isEditOnlyType()) {
+            } else if (isScreenType()) {
                 requestManager.publishCmdToVScreen(String.valueOf(mTerminalInfo.id), new WeakRefResponseListener(this));
             }
 
@@ -286,7 +286,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
                                 requestManager.getDesktopConfig(String.valueOf(mTerminalInfo.id), new WeakRefResponseListener(TerminalDetailsFragment.this));
                             } else if ("1226".equals(mMessageType)) {
                                 requestManager.getVPadInternetWhiteList(String.valueOf(mTerminalInfo.id), new WeakRefResponseListener(TerminalDetailsFragment.this));
-                            } else if (isEditOnlyType()) {
+                            } else if (isScreenType()) {
                                 TerminalResp resp = new TerminalResp();
                                 ArrayList<TerminalResp.TerminalInfo> list = new ArrayList<TerminalResp.TerminalInfo>();
                                 // Only the id and status "d" are sent, not the full record.
@@ -416,7 +416,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         disableEditing();
         showRequiredItems();
-        if (isEditOnlyType()) {
+        if (isScreenType()) {
             ViewUtil.showViews(view, R.id.running_status, R.id.item_resident_place);
         }
     }

@@ -190,7 +190,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
         } else if (isScreenType()) {
             terminalRequest.getVScreenSpaces(schoolId, new WeakRefResponseListener(this));
         } else if (isSchoolGroupType()) { // 学校组织结构
-            GroupManager.newInstance(getAppContext()).loadGroupList(groupNumber, getCurrentUserId(), false, 0L
+            GroupManager.newInstance(getAppContext()).getSchoolClassByGroupId(groupNumber, getCurrentUserId(), false, 0L
                     , "school_group_list", false, new WeakRefResponseListener(this));
         } else if (isVPadType()) {
             terminalRequest.getVPadList(schoolId, new WeakRefResponseListener(this));

@@ -417,7 +417,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         media.setFileName(attachment.getName());
         media.setMimeType(attachment.getMimeType());
         media.setSize(attachment.getSize());
-        media.setStatus(attachment.getStatus());
+        media.setStatus(attachment.getStatus() == null ? null : String.valueOf(attachment.getStatus()));
         media.setDescription(attachment.getDescription());
         Long downLoadRate = attachment.getDownloadRate();
         if(downLoadRate != null){

@@ -57,11 +57,11 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
             metaData.setObj(contractDetail.getAgentName());
             List<MetaData> agentList = new ArrayList<>();
             agentList.add(metaData);
-            client.setMetaDatas(agentList);
-            agentView.setText(contractDetail.getAgentName());
-            agent = new AgentSchoolResp.AgentItem();
-            agent.setId(contractDetail.getAgentId());
-            agent.setName(contractDetail.getAgentName());
+            mClient.setMetaDatas(agentList);
+            mAgentView.setText(contractDetail.getAgentName());
+            mAgent = new AgentSchoolResp.AgentItem();
+            mAgent.setId(contractDetail.getAgentId());
+            mAgent.setName(contractDetail.getAgentName());
         }
     }
 
@@ -69,8 +69,8 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
         // The type is matched against localized string resources, so this depends on the stored
         // type name matching the current display text.
         if (StringUtils.isEqual(type,getString(R.string.crm_referral_contract))) {
-            referralItemView.setVisibility(View.VISIBLE);
-            referralClientView.setText(StringUtils.nullToEmpty(contractDetail.getReferralName()));
+            mReferralItemView.setVisibility(View.VISIBLE);
+            mReferralClientView.setText(StringUtils.nullToEmpty(contractDetail.getReferralName()));
         } else if(StringUtils.isEqual(type,getString(R.string.crm_contract_relative_continut)) ){
             //绑定续签合同
             relativeContractItem.setVisibility(View.VISIBLE);
@@ -85,20 +85,20 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
      * Creates a fresh client object. It has to run before bindAgent, which writes into it.
      */
     private void bindClient(ContractDetail contractDetail) {
-        contractNameEdit.setText(StringUtils.nullToEmpty(contractDetail.getName()));
-        client = new CrmClientInfoResp.ClientInfo();
-        client.setName(contractDetail.getClientName());
-        client.setClientId(contractDetail.getClientId());
-        clientView.setText(StringUtils.nullToEmpty(client.getName()));
+        mContractNameEdit.setText(StringUtils.nullToEmpty(contractDetail.getName()));
+        mClient = new CrmClientInfoResp.ClientInfo();
+        mClient.setName(contractDetail.getClientName());
+        mClient.setClientId(contractDetail.getClientId());
+        mClientView.setText(StringUtils.nullToEmpty(mClient.getName()));
     }
 
 
     private void bindProject(ContractDetail contractDetail) {
         if (contractDetail.getProjectId() != null && contractDetail.getProjectId() != 0) {
-            project = new ProjectListResp.Project();
-            project.setId(contractDetail.getProjectId());
-            project.setName(contractDetail.getProjectName());
-            projectView.setText(StringUtils.nullToEmpty(contractDetail.getProjectName()));
+            mProject = new ProjectListResp.Project();
+            mProject.setId(contractDetail.getProjectId());
+            mProject.setName(contractDetail.getProjectName());
+            mProjectView.setText(StringUtils.nullToEmpty(contractDetail.getProjectName()));
         }
     }
 
@@ -113,13 +113,13 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
         if (members == null || members.isEmpty()) {
             return null;
         }
-        if (Utility.isEmpty(products)) {
+        if (Utility.isEmpty(mProducts)) {
             return members;
         }
 
         List<PraiseInfo> temInfoList = new ArrayList<>();
 
-        for (ContentQueries.MessageMember messageMember : products) {
+        for (ContentQueries.MessageMember messageMember : mProducts) {
             boolean isExit = false;
             String productId = messageMember.getMuId();
             for (PraiseInfo member : members) {
@@ -148,17 +148,17 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
      * Only the first entry fills confirmInfo.
      */
     private void bindExecutor() {
-        products = ContentQueries.MessageMember.listMembersByType(ClassTreeContract.MmUris.mmUri, getActivity(),
-                msgId, getCurrentUserId(), "executor");
-        if (Utility.isNotEmpty(products)) {
-            ContentQueries.MessageMember messageMember = products.get(0);
+        mProducts = ContentQueries.MessageMember.listMembersByType(ClassTreeContract.MmUris.mmUri, getActivity(),
+                mMsgId, getCurrentUserId(), "executor");
+        if (Utility.isNotEmpty(mProducts)) {
+            ContentQueries.MessageMember messageMember = mProducts.get(0);
             if (messageMember != null) {
-                confirmInfo = new GroupRelationInfo();
-                confirmInfo.setUserId(messageMember.getMuId());
-                confirmInfo.setName(messageMember.getName());
-                confirmInfo.setUserType(messageMember.getUType());
-                confirmInfo.setType(messageMember.getType());
-                confirmView.setText(StringUtils.nullToEmpty(confirmInfo.getName()));
+                mConfirmInfo = new GroupRelationInfo();
+                mConfirmInfo.setUserId(messageMember.getMuId());
+                mConfirmInfo.setName(messageMember.getName());
+                mConfirmInfo.setUserType(messageMember.getUType());
+                mConfirmInfo.setType(messageMember.getType());
+                mConfirmView.setText(StringUtils.nullToEmpty(mConfirmInfo.getName()));
             }
         }
     }
@@ -241,9 +241,9 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
         if (message == null) {
             return null;
         }
-        message.setId(Long.parseLong(msgId));
+        message.setId(Long.parseLong(mMsgId));
 
-        if (contractPayload != null) {
+        if (mContractPayload != null) {
             ContractDetail tempContract = ContractDetail.parse(message.getMsgJson());
             // The modify count from the view replaces the parsed one only when the view is
             // non-empty.
@@ -255,8 +255,8 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
             if (tempContract != null) {
                 // The id and msgId come from the loaded contract so the update targets that
                 // contract.
-                tempContract.setId(contractPayload.getId());
-                tempContract.setMsgId(contractPayload.getMsgId());
+                tempContract.setId(mContractPayload.getId());
+                tempContract.setMsgId(mContractPayload.getMsgId());
                 message.setMsgJson(tempContract.toJsonString());
             }
         }
@@ -270,20 +270,20 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
     protected void clearGridDeleteMode() {
         // The form is prefilled only when editing (msgId set) and JSON was passed. If the JSON
         // fails to parse, the form is left untouched.
-        if (!StringUtils.isEmpty(msgId) && !StringUtils.isEmpty(msgJsonText)) {
+        if (!StringUtils.isEmpty(mMsgId) && !StringUtils.isEmpty(msgJsonText)) {
             ContractDetail contractDetail = ContractDetail.parse(msgJsonText);
             if (contractDetail == null) {
                 return;
             }
-            contractPayload = contractDetail;
-            getEditor().setText(StringUtils.nullToEmpty(contractPayload.remark));
-            String modifyCount = contractPayload.modifyCount;
+            mContractPayload = contractDetail;
+            getEditor().setText(StringUtils.nullToEmpty(mContractPayload.remark));
+            String modifyCount = mContractPayload.modifyCount;
             // A null count is shown as "0".
             modifyRecordView.setText(modifyCount==null?"0":StringUtils.nullToEmpty(modifyCount));
             String type = contractDetail.getTypeName();
-            contractTypeView.setText(StringUtils.nullToEmpty(type));
-            categoryName = type;
-            categoryValue = contractDetail.getType();
+            mContractTypeView.setText(StringUtils.nullToEmpty(type));
+            mCategoryName = type;
+            mCategoryValue = contractDetail.getType();
            bindRelative(contractDetail, type);
            bindClient(contractDetail);
             bindAgent(contractDetail);
@@ -293,15 +293,15 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
             // A null fee counts as 0, and 0 leaves the fee field unfilled.
             Double annualServiceFeeVal = contractDetail.getAnnualServiceFee() == null ? 0 : contractDetail.getAnnualServiceFee();
             if (annualServiceFeeVal != 0) {
-                feeEdit.setText(String.valueOf(annualServiceFeeVal));
+                mFeeEdit.setText(String.valueOf(annualServiceFeeVal));
             }
 
-            contractTo = contractDetail.getRelations();
-            if (contractTo != null && !contractTo.isEmpty()) {
+            mContractTo = contractDetail.getRelations();
+            if (mContractTo != null && !mContractTo.isEmpty()) {
                 //绑定合同关联
-                GroupRelationInfo info = contractTo.get(0);
+                GroupRelationInfo info = mContractTo.get(0);
                 if (info != null) {
-                    contractToView.setText(StringUtils.nullToEmpty(info.getName()));
+                    mContractToView.setText(StringUtils.nullToEmpty(info.getName()));
                 }
             }
 
@@ -309,18 +309,18 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
             if (getView() != null) {
                 String startDate = contractDetail.getStartDate();
                 if (!StringUtils.isEmpty(startDate)) {
-                    signDate = TimeFormatUtil.parseGmtTime(getActivity(), startDate);
-                    signDateView.setText(TimeFormatUtil.formatDate(getActivity(), signDate));
+                    mSignDate = TimeFormatUtil.parseGmtTime(getActivity(), startDate);
+                    mSignDateView.setText(TimeFormatUtil.formatDate(getActivity(), mSignDate));
                 }
                 String dueDate = contractDetail.getDueDate();
                 if (!StringUtils.isEmpty(dueDate)) {
-                    overDate = TimeFormatUtil.parseGmtTime(getActivity(), dueDate);
-                    overDateView.setText(TimeFormatUtil.formatDate(getActivity(), overDate));
+                    mOverDate = TimeFormatUtil.parseGmtTime(getActivity(), dueDate);
+                    mOverDateView.setText(TimeFormatUtil.formatDate(getActivity(), mOverDate));
                 }
                 String planDeliveryDate = contractDetail.deliveryDate;
                 if (StringUtils.isNotEmpty(planDeliveryDate)) {
-                    planDate = TimeFormatUtil.parseGmtTime(getActivity(), planDeliveryDate);
-                    planDateView.setText(TimeFormatUtil.formatDate(getActivity(), planDate));
+                    mPlanDate = TimeFormatUtil.parseGmtTime(getActivity(), planDeliveryDate);
+                    mPlanDateView.setText(TimeFormatUtil.formatDate(getActivity(), mPlanDate));
                 }
             }
             bindProducts(contractDetail.getProducts());
@@ -333,7 +333,7 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
         if (v.getId() == R.id.crm_modify_record) {
             // contractPayload is set only by clearGridDeleteMode, so this click relies on it
             // having run.
-            Long conractId = contractPayload.getId();
+            Long conractId = mContractPayload.getId();
             startActivity(NormalActivity.modifyRecordIntent(getActivity(), "106501", conractId));
         }else {
             super.onClick(v);

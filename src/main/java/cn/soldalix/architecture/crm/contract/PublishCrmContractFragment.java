@@ -1084,7 +1084,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
             }
         }
         // 获取最新的
-        new GroupManager(getActivity()).loadGroupManagers(userId, mClient.getGroupId(), "managers",
+        new GroupManager(getActivity()).getGroupManagers(userId, mClient.getGroupId(), "managers",
                 true, 0L, new WeakRefResponseListener(this));
     }
 

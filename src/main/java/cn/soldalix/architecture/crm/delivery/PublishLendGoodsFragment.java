@@ -179,7 +179,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 				MessageResp resp = (MessageResp) response.getData();
 				if(resp != null && resp.getCode() == 1){
 					//缓存接收人
-					UserPrefsCache.saveLastReceivers(getActivity(), getCurrentUserId(), groupNumber9, messageType8, GsonUtil.getGson().toJson(toList));
+					UserPrefsCache.saveApproveToUser(getActivity(), getCurrentUserId(), groupNumber9, messageType8, GsonUtil.getGson().toJson(toList));
 					setResultAndFinish(new Intent());
 					return;
 				}
@@ -330,7 +330,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 		}
 
 		//获取缓存的接收人
-		toList = Utility.parseList(UserPrefsCache.getLastReceivers(getActivity(), getCurrentUserId(), groupNumber9, messageType8), GroupRelationInfo.class);
+		toList = Utility.parseList(UserPrefsCache.loadApproveToUser(getActivity(), getCurrentUserId(), groupNumber9, messageType8), GroupRelationInfo.class);
 		// A single receiver is shown by name and several by count, for example 3 receivers show
 		// the members format with 3.
 		if (toList != null) {

@@ -137,7 +137,7 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         new CategoryRequestManager(getActivity().getApplicationContext()).getCategoryByType(getSchoolId(), groupId, "166", new WeakRefResponseListener(this));
 
         pageIndex = 1;
-        getMessageLogic().loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
 
         delayHandler = new Handler();
         delayHandler.postDelayed(new Runnable() {
@@ -193,7 +193,7 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
         pageIndex = 1;
-        getMessageLogic().loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -279,7 +279,7 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
         pageIndex = 1;
-        getMessageLogic().loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
     }
 
     private void measureMaxWidth(ReportResp reportResp) {

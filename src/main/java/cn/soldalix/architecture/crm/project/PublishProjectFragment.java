@@ -155,7 +155,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
             return null;
         }
         String text = in.getContent();
-        in.setAppType(getAppType());
+        in.setAppType(getMessageType());
         Utility.fillSenderInfo(in);
         in.setLocalId(MessageManager.randomId());
         fillCommonFields(in);
@@ -250,7 +250,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         Intent intent = null;
         int requestCode = 0;
         if (id == R.id.crm_client_item) {
-            intent = NormalActivity.newSelectClientIntent(getActivity(), getAppType(), getClientGroupId());
+            intent = NormalActivity.newSelectClientIntent(getActivity(), getMessageType(), getClientGroupId());
             // These request codes must match the cases in onActivityResult: 306 client, 210 agent,
             // 308 power, 309 state, 211 principal. 307 is started from clearGridDeleteMode.
             requestCode = 306;
@@ -579,7 +579,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         if (projectInfo != null) {
             allInfo = projectInfo.toJson();
         }
-        Intent intent = NormalActivity.newMoneyDetailIntent(getActivity(), getAppType(), allInfo, getString(R.string.crm_project_money));
+        Intent intent = NormalActivity.newMoneyDetailIntent(getActivity(), getMessageType(), allInfo, getString(R.string.crm_project_money));
         startActivityForResult(intent, 307);
     }
 

@@ -36,19 +36,19 @@ public class AnchorSpeakUserAdapter extends BaseQuickAdapter<LiveRoomResp.LivePa
                 // The background is rebuilt on every bind because a recycled holder may have shown
                 // the other state.
                 DrawableBuilder.ShapeBuilder builder = DrawableBuilder.create();
-                builder.rectangle();
-                builder.into(textView);
-                builder.solidColor(R.color.Green);
-                builder.cornerRadius(R.dimen.dp_2);
-                builder.build();
+                builder.createGradient();
+                builder.setView(textView);
+                builder.setColor2(R.color.Green);
+                builder.setCornerRadius2(R.dimen.dp_2);
+                builder.apply();
                 textView.setText(R.string.agree);
             } else if (item.speakBtnStatus == 2) {
                 DrawableBuilder.ShapeBuilder builder = DrawableBuilder.create();
-                builder.rectangle();
-                builder.into(textView);
-                builder.solidColor(R.color.live_cancel_speak);
-                builder.cornerRadius(R.dimen.dp_2);
-                builder.build();
+                builder.createGradient();
+                builder.setView(textView);
+                builder.setColor2(R.color.live_cancel_speak);
+                builder.setCornerRadius2(R.dimen.dp_2);
+                builder.apply();
                 textView.setText(R.string.live_speak_close);
             }
             // The participant is kept as the button's tag so that a click handler can find which

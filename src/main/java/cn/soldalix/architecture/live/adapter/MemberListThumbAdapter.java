@@ -52,11 +52,11 @@ public class MemberListThumbAdapter extends BaseQuickAdapter<LiveRoomResp.LivePa
         if ("2".equals(participant.userType)) {
             tv.setVisibility(View.VISIBLE);
             DrawableBuilder.ShapeBuilder builder = DrawableBuilder.create();
-            builder.rectangle();
-            builder.into(tv);
-            builder.solidColor(R.color.bg_new_normal);
-            builder.cornerRadius(R.dimen.dp_7);
-            builder.build();
+            builder.createGradient();
+            builder.setView(tv);
+            builder.setColor2(R.color.bg_new_normal);
+            builder.setCornerRadius2(R.dimen.dp_7);
+            builder.apply();
             tv.setTextColor(AppResources.getColor(R.color.white));
             tv.setText(R.string.live_tea_user);
         } else {

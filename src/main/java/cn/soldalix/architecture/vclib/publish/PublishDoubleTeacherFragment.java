@@ -218,7 +218,7 @@ public class PublishDoubleTeacherFragment extends PublishVcLibMessageFragment {
                 mCheckTimePicker.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem option) {
-                        int value = option.getValue();
+                        int value = option.getId();
                         // -2 is the cancel entry and only closes the picker. 0 and the minute
                         // values go to setCheckTime.
                         if (value != -2) {

@@ -42,8 +42,8 @@ public interface TerminalServer {
     @POST("/terminal/vbox/modify")
     Call<ScreenCategoriesResp> modifyBox(@Body TerminalResp data);
 
-    @POST("/terminal/vbox/delete/{id}")
-    Call<BaseResp> deleteBox(@Path("id") Long id);
+    @POST("/terminal/vbox/delete")
+    Call<BaseResp> deleteBox(@Body TerminalResp data);
 
     @GET("/terminal/vbox/list/{departId}")
     Call<VBoxData> getVBoxList(@Path("departId") String departId);
@@ -54,8 +54,8 @@ public interface TerminalServer {
     @POST("/terminal/vpos/modify")
     Call<ScreenCategoriesResp> modifyPos(@Body TerminalResp data);
 
-    @POST("/terminal/vpos/delete/{id}")
-    Call<BaseResp> deletePos(@Path("id") Long id);
+    @POST("/terminal/vpos/delete")
+    Call<BaseResp> deletePos(@Body TerminalResp data);
 
     @GET("/terminal/vpos/list/{departId}")
     Call<VBoxData> getVPosList(@Path("departId") String departId);

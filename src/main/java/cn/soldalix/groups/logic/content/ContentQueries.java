@@ -1497,7 +1497,7 @@ public class ContentQueries {
         private String remoteUrl;
         private long rowId;
         private String size;
-        private String status;
+        private Integer status;
         private int subType;
         private String thumbnail;
         private String type;
@@ -1778,12 +1778,12 @@ public class ContentQueries {
             this.size = String.valueOf(size);
         }
 
-        public String getStatus() {
+        public Integer getStatus() {
             return status;
         }
 
         public void setStatus(String status) {
-            this.status = status;
+            this.status = parseInt(status);
         }
 
         public int getSubType() {
@@ -1882,7 +1882,7 @@ public class ContentQueries {
             v.name = str(c, "name");
             v.fileName = str(c, "name");
             v.size = str(c, "size");
-            v.status = str(c, "status");
+            v.status = intv(c, "status");
             v.localStatus = intv(c, "ls");
             v.duration = longv(c, "dr");
             v.modifyTime = longv(c, "mTime");
@@ -2068,6 +2068,12 @@ public class ContentQueries {
             this.createTime = createTime;
         }
 
+        public String lastModifyTime;
+
+        public void setLastModifyTime(String lastModifyTime) {
+            this.lastModifyTime = lastModifyTime;
+        }
+
         public int getDisplayMode() {
             return displayMode;
         }
@@ -2214,6 +2220,7 @@ public class ContentQueries {
             if (name != null) values.put("name", name);
             if (appName != null) values.put("name", appName);
             if (createTime != null) values.put("ct", createTime);
+            if (lastModifyTime != null) values.put("lt", lastModifyTime);
             if (logo != null) values.put("logo", logo);
             if (iconUrl != null) values.put("logo", iconUrl);
             if (newIconNormal != null) values.put("npIc", newIconNormal);
@@ -2238,6 +2245,7 @@ public class ContentQueries {
             v.name = str(c, "name");
             v.appName = str(c, "name");
             v.createTime = str(c, "ct");
+            v.lastModifyTime = str(c, "lt");
             v.logo = str(c, "logo");
             v.iconUrl = str(c, "logo");
             v.newIconNormal = str(c, "npIc");
@@ -2548,6 +2556,23 @@ public class ContentQueries {
     }
 
     public static class ContentRecord {
+        private String source;
+        private String attachmentState;
+        private String description;
+        private String rateType;
+        private String scope;
+        private String groupType;
+        private String deadline;
+        private String originalType;
+        private String label;
+        private String remindType;
+        private String remindTime;
+        private String signature;
+        private String permission;
+        private String beginDate;
+        private String receiverGroupId;
+        private String filterName;
+        private String link;
 
         private String action;
         private String avatar;
@@ -2642,7 +2667,7 @@ public class ContentQueries {
         private String time;
         private String title;
         private String type;
-        private String updateTime;
+        private Long updateTime;
         private String userId;
         private String userName;
         private int value;
@@ -3168,7 +3193,7 @@ public class ContentQueries {
             this.type = type;
         }
 
-        public String getUpdateTime() {
+        public Long getUpdateTime() {
             return updateTime;
         }
 
@@ -3190,6 +3215,90 @@ public class ContentQueries {
 
         public void setViewCount(int viewCount) {
             this.viewCount = viewCount;
+        }
+
+        public void setSenderId(String fromUserId) {
+            this.fromUserId = fromUserId;
+        }
+
+        public void setSenderName(String fromUserName) {
+            this.fromUserName = fromUserName;
+        }
+
+        public void setCategory(String category) {
+            this.category = category;
+        }
+
+        public void setSubType(String subType) {
+            this.subType = subType;
+        }
+
+        public void setSource(String source) {
+            this.source = source;
+        }
+
+        public void setAttachmentState(String attachmentState) {
+            this.attachmentState = attachmentState;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
+        }
+
+        public void setRateType(String rateType) {
+            this.rateType = rateType;
+        }
+
+        public void setScope(String scope) {
+            this.scope = scope;
+        }
+
+        public void setGroupType(String groupType) {
+            this.groupType = groupType;
+        }
+
+        public void setDeadline(String deadline) {
+            this.deadline = deadline;
+        }
+
+        public void setOriginalType(String originalType) {
+            this.originalType = originalType;
+        }
+
+        public void setLabel(String label) {
+            this.label = label;
+        }
+
+        public void setRemindType(String remindType) {
+            this.remindType = remindType;
+        }
+
+        public void setRemindTime(String remindTime) {
+            this.remindTime = remindTime;
+        }
+
+        public void setSignature(String signature) {
+            this.signature = signature;
+        }
+
+        public void setPermission(String permission) {
+            this.permission = permission;
+        }
+
+        public void setBeginDate(String beginDate) {
+            this.beginDate = beginDate;
+        }
+
+        public void setReceiverGroupId(String receiverGroupId) {
+            this.receiverGroupId = receiverGroupId;
+        }
+
+        public void setFilterName(String filterName) {
+            this.filterName = filterName;
+        }
+
+        public void setLink(String link) {
+            this.link = link;
         }
 
         /** Copies the set fields into values under their column names. */
@@ -3290,7 +3399,7 @@ public class ContentQueries {
             v.msgType = str(c, "type");
             v.createTime = str(c, "cTime");
             v.time = str(c, "cTime");
-            v.updateTime = str(c, "mTime");
+            v.updateTime = longv(c, "mTime");
             v.status = intv(c, "status");
             v.state = intv(c, "status");
             v.fromUserId = str(c, "fuId");
@@ -5144,6 +5253,45 @@ public class ContentQueries {
         }
 
         /** Copies the set fields into values under their column names. */
+        private String title;
+        private String videoId;
+        /** Kept with the record; the course message table has no column for these. */
+        private String parentId;
+        private String catalogId;
+        private String categoryId;
+
+        public void setMsgId(String msgId) {
+            this.messageId = msgId;
+        }
+
+        public void setTitle(String title) {
+            this.title = title;
+        }
+
+        public void setSenderId(String senderId) {
+            this.fuId = senderId;
+        }
+
+        public void setSenderName(String senderName) {
+            this.senderName = senderName;
+        }
+
+        public void setParentId(String parentId) {
+            this.parentId = parentId;
+        }
+
+        public void setVideoId(String videoId) {
+            this.videoId = videoId;
+        }
+
+        public void setCatalogId(String catalogId) {
+            this.catalogId = catalogId;
+        }
+
+        public void setCategoryId(String categoryId) {
+            this.categoryId = categoryId;
+        }
+
         public void fillValues(ContentValues values) {
             if (userId != null) values.put("userId", userId);
             if (messageId != null) values.put("msgId", messageId);
@@ -5170,6 +5318,8 @@ public class ContentQueries {
             values.put("iss", iss);
             values.put("isl", isl);
             values.put("isl", praiseState);
+            if (title != null) values.put("name", title);
+            if (videoId != null) values.put("vId", videoId);
         }
 
         public static MessageRecord from(Cursor c) {

@@ -38,7 +38,7 @@ public class GroupAppListLoader extends GroupListLoader {
 	 * 读取缓存的 m_group_space 值并写入条目
 	 */
 	private void applyCachedSpace(GroupEntry entry) {
-		String space = ContentQueries.MessageExt.getValueByTypeAndEx(MGApp.getApp(), UserInfo.getInstance().getUserId(),
+		String space = ContentQueries.MessageExt.getValueByTypeAndEx(MGApp.getInstance(), UserInfo.getInstance().getUserId(),
 				"m_group_space", entry.getNumber());
 		if (StringUtil.isNotEmpty(space)) {
 			entry.groupSpace = space;

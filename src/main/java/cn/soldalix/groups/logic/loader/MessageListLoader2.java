@@ -382,23 +382,23 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
           // Each fill is gated by a constructor flag or by a type seen in this page. Attachments
           // alone are always filled.
           if (syncGroup) {
-              MessageQueries.fillReceivers(cxt, getTertiaryUri(), msgIds, groupNo, false, messages, progressCallback);
+              MessageQueries.fillPraises(cxt, getTertiaryUri(), msgIds, groupNo, false, messages, progressCallback);
           }
 
           if (syncRemote || needLoadReply) {
-              MessageQueries.fillReplies(cxt, getSecondaryUri(), msgIds, groupNo, messages, false, errorCallback, true, pendingIds);
+              MessageQueries.fillRecentReplies(cxt, getSecondaryUri(), msgIds, groupNo, messages, false, errorCallback, true, pendingIds);
           }
 
           if (syncDm || needLoadReply) {
-            MessageQueries.fillStatusItems(cxt, getAltUri(), msgIds, groupNo, messages, (MessageQueries.StatusItemPool) null);
+            MessageQueries.fillApprovals(cxt, getAltUri(), msgIds, groupNo, messages, (MessageQueries.StatusItemPool) null);
           }
 
           if (interfaceMode || needLoadAllNotice) {
-              MessageQueries.fillReplySummaries(cxt, getSecondaryUri(), msgIds, groupNo, messages, errorCallback);
+              MessageQueries.fillSysReplies(cxt, getSecondaryUri(), msgIds, groupNo, messages, errorCallback);
           }
 
           if (loadExtras) {
-              MessageQueries.fillMpItems(cxt, ClassTreeContract.MpUris.contentUri, msgIds, groupNo, messages);
+              MessageQueries.fillLocations(cxt, ClassTreeContract.MpUris.contentUri, msgIds, groupNo, messages);
           }
 
           MessageQueries.fillAttachments(cxt, getMessageUri(), msgIds, groupNo, messages, resultCallback);
@@ -412,13 +412,13 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
           String[] msgIds = new String[queryIds1034.size()];
           msgIds = queryIds1034.toArray(msgIds);
 
-          MessageQueries.fillType1034Items(getContext(), getMainUri(), msgIds, groupNo, messages);
+          MessageQueries.fillVotes(getContext(), getMainUri(), msgIds, groupNo, messages);
         }
 
         if (queryIds1031 != null && !queryIds1031.isEmpty()) {
           String[] msgIds = new String[queryIds1031.size()];
           msgIds = queryIds1031.toArray(msgIds);
-          MessageQueries.fillType1031Items(getContext(), getMainUri(), msgIds, groupNo, messages);
+          MessageQueries.fillInteractions(getContext(), getMainUri(), msgIds, groupNo, messages);
         }
 
         // Ads are filled first, then 1040 rows from the main URI, then from the alt URI, all for
@@ -426,15 +426,15 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
         if (queryIds1040 != null && !queryIds1040.isEmpty()) {
           String[] msgIds = new String[queryIds1040.size()];
           msgIds = queryIds1040.toArray(msgIds);
-          MessageQueries.fillAdItems(getContext(), ClassTreeContract.AdUris.contentUri, msgIds, groupNo, messages);
-          MessageQueries.fillType1040Items(getContext(), getMainUri(), msgIds, groupNo, messages);
-          MessageQueries.fillType1040AltItems(getContext(), getAltUri(), msgIds, groupNo, messages);
+          MessageQueries.fillSchedules(getContext(), ClassTreeContract.AdUris.contentUri, msgIds, groupNo, messages);
+          MessageQueries.fillNoticeComments(getContext(), getMainUri(), msgIds, groupNo, messages);
+          MessageQueries.fillReadStatus(getContext(), getAltUri(), msgIds, groupNo, messages);
         }
 
         if (queryIds1077 != null && !queryIds1077.isEmpty()) {
           String[] msgIds = new String[queryIds1077.size()];
           msgIds = queryIds1077.toArray(msgIds);
-          MessageQueries.fillMtiItems(getContext(), ClassTreeContract.MtiUris.contentUri, msgIds, groupNo, messages);
+          MessageQueries.fillTimestamps(getContext(), ClassTreeContract.MtiUris.contentUri, msgIds, groupNo, messages);
         }
 
         return messages;

@@ -367,7 +367,7 @@ public class CoreService extends Service implements MqttManager.MqttEventListene
      */
     private synchronized void establishPushConnection2() {
         logEvent("establishPushConnection()");
-        UserManager.restoreUserInfo(getApplicationContext());
+        UserManager.loadLoginInfo(getApplicationContext());
         UserInfo userInfo = UserInfo.getInstance();
         String userName = userInfo.getUserId();
         String mqttServerURI = userInfo.getEmail();
@@ -421,7 +421,7 @@ public class CoreService extends Service implements MqttManager.MqttEventListene
     protected boolean handleStartIfLoggedIn() {
         // Connects only when stored user info was restored and the user is not pending. Returns
         // false otherwise.
-        if (UserManager.restoreUserInfo(this) && !UserInfo.getInstance().pending) {
+        if (UserManager.loadLoginInfo(this) && !UserInfo.getInstance().pending) {
             FileLogger.logUserInfo();
             setConnectionEnabled(false);
             establishPushConnection2();

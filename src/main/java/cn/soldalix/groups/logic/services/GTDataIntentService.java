@@ -325,7 +325,7 @@ public class GTDataIntentService extends GTIntentService {
             }
         }
 
-        UserManager.restoreSession(context);
+        UserManager.clearLogin(context);
 
         Utility.resetAllIllegalStates(context);
 

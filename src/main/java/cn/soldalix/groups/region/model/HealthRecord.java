@@ -42,6 +42,15 @@ public class HealthRecord {
      */
     private Long userId;
     public Double temperature;
+    private String statusText;
+    private String label;
+    private String number;
+    private String subtitle;
+    private String symptomExtension;
+    private String description;
+    private String temperatureDescription;
+    private String userName;
+    private String content;
 
 
     public String getAvatar() {
@@ -131,5 +140,64 @@ public class HealthRecord {
 
     public void setType(String type) {
         this.type = type;
+    }
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getStatusText() {
+        return statusText;
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSymptomExtension(String symptomExtension) {
+        this.symptomExtension = symptomExtension;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setTemperatureDescription(String temperatureDescription) {
+        this.temperatureDescription = temperatureDescription;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String toJson() {
+        return toJsonString();
     }
 }

@@ -103,12 +103,12 @@ public class CourseListAdapter extends BaseListAdapter2<CourseResp2.CourseItem> 
                 CourseResp2.CourseItem item = getItem(position);
                 holder.keyView.setText(StringUtil.emptyIfNull(item.getName()));
                 // A null value shows as an empty string rather than "null".
-                if (item.getValue() != null) {
-                    holder.valueView.setText(String.valueOf(item.getValue()));
+                if (item.getCount() != null) {
+                    holder.valueView.setText(String.valueOf(item.getCount()));
                 } else {
                     holder.valueView.setText("");
                 }
-                ImageLoaderUtils.loadIcon(holder.iconView, item.getIconUrl());
+                ImageLoaderUtils.loadIcon(holder.iconView, item.getLogo());
                 return view;
             }
             // 带分隔线的设置项
@@ -137,8 +137,8 @@ public class CourseListAdapter extends BaseListAdapter2<CourseResp2.CourseItem> 
 
                 // A null value clears the text, so a recycled row does not keep the previous
                 // item's value.
-                if (item.getValue() != null) {
-                    holder.valueView.setText(String.valueOf(item.getValue()));
+                if (item.getCount() != null) {
+                    holder.valueView.setText(String.valueOf(item.getCount()));
                 } else {
                     holder.valueView.setText("");
                 }

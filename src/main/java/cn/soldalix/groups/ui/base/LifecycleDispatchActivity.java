@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import cn.soldalix.groups.logic.AppPrefs;
 import cn.soldalix.groups.utils.UIAction;
-import cn.soldalix.groups.utils.locale.LocaleHelper;
+import cn.soldalix.groups.utils.LocaleHelper;
 
 import java.util.ArrayList;
 

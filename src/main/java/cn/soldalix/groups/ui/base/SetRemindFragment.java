@@ -125,7 +125,7 @@ public class SetRemindFragment extends SimpleListFragment<CategoryResp.Category>
         remindSet.appType = messageType;
         remindSet.schoolId = parentId;
         remindSet.period = selectedCategory.getValue();
-        new GroupManager(getActivity().getApplication()).setRemindSet(payload, getWeakListener());
+        new GroupManager(getActivity().getApplication()).submitRemindSetting(payload, getWeakListener());
     }
 
     @Override

@@ -60,7 +60,7 @@ public abstract class TitleBarFragment extends BaseFragment implements View.OnCl
         UIAction.setTitleRes(this, action);
     }
 
-    private View rootView;
+    protected View rootView;
     @Nullable
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

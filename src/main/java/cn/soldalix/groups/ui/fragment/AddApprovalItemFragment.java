@@ -144,7 +144,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 
 		hideSoftInput();
 		showProgressDialog(R.string.submitting_data, false);
-		new CategoryRequestManager(getActivity().getApplicationContext()).updateApproveForms(groupId, getCurrentUserId(), resp,
+		new CategoryRequestManager(getActivity().getApplicationContext()).addApprovalForm(groupId, getCurrentUserId(), resp,
 				new WeakRefResponseListener(this));
 	}
 
@@ -229,7 +229,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 
 		hideSoftInput();
 		showProgressDialog(R.string.submitting_data, false);
-		new CategoryRequestManager(getActivity().getApplicationContext()).updateApproveForms(groupId, getCurrentUserId(), resp,
+		new CategoryRequestManager(getActivity().getApplicationContext()).addApprovalForm(groupId, getCurrentUserId(), resp,
 				new WeakRefResponseListener(this));
 	}
 

@@ -154,7 +154,7 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
             groupInfo.setMode("1");
             showLoadingWithId(R.string.submitting_data, false);
             ensureHandler();
-            new GroupManager(getActivity().getApplicationContext()).createGroup(279, groupInfo, getCurrentUserId(),
+            new GroupManager(getActivity().getApplicationContext()).addGroupInfo(279, groupInfo, getCurrentUserId(),
                     new WeakRefResponseListener(this));
         } else {
             // An unchanged name closes the page without sending a request.
@@ -163,7 +163,7 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
                 return;
             }
             ensureHandler();
-            new GroupManager(getActivity().getApplicationContext()).updateGroupName(Long.parseLong(groupId), text, null, getCurrentUserId(), new WeakRefResponseListener(this));
+            new GroupManager(getActivity().getApplicationContext()).updateGroupDetail(Long.parseLong(groupId), text, null, getCurrentUserId(), new WeakRefResponseListener(this));
             showLoadingWithId(R.string.submitting_data, false);
             // The 263 success branch returns this value as the "text" result extra.
             pendingText = text;

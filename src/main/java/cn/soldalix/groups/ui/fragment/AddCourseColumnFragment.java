@@ -339,6 +339,6 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, true);
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.updateCourseColumns(resp, getCurrentUserId(), new WeakRefResponseListener(this));
+        manager.addCourseGroup(resp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 }

@@ -333,7 +333,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.createCourseGroup(resp, getCurrentUserId(), new WeakRefResponseListener(this));
+        manager.addCourseGroup(resp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     private void showOpenRangMenu() {
@@ -710,7 +710,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             if (!StringUtils.isEmpty(xqdm) && (categories == null || categories.isEmpty())) {
                 ensureHandler();
                 CategoryRequestManager manager = new CategoryRequestManager(getActivity().getApplicationContext());
-                manager.requestCategories(getCurrentUserId(), xqdm, 0, false, "", false, new WeakRefResponseListener(this));
+                manager.getVersionCategoryList(getCurrentUserId(), xqdm, 0, false, "", false, new WeakRefResponseListener(this));
                 return;
             }
 

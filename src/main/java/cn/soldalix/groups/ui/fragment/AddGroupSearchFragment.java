@@ -186,7 +186,7 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
         // Level 8 is the deepest level, so no children are requested for it.
         if (!"8".equals(type)) {
             ensureHandler();
-            finishActivity().loadCategories(userId, id, "course_rang", true, new WeakRefResponseListener(this));
+            finishActivity().getCourseSubscriberRang(userId, id, "course_rang", true, new WeakRefResponseListener(this));
         }
     }
 

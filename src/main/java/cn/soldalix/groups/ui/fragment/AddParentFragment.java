@@ -271,7 +271,7 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void requestCategories() {
-        new CategoryRequestManager(getActivity()).queryCategories(getCurrentUserId(), 0L, false, "172", null, this);
+        new CategoryRequestManager(getActivity()).getCategoryNewListByType(getCurrentUserId(), 0L, false, "172", null, this);
     }
 
     /**

@@ -173,7 +173,7 @@ public class AddressListFragment extends PrefListFragment {
             s.setMetaDatas(metaDatas);
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
-            new GroupManager(getActivity().getApplicationContext()).updateGroupMetaData(s, getCurrentUserId(), new WeakRefResponseListener(this));
+            new GroupManager(getActivity().getApplicationContext()).addGroupMetaData(s, getCurrentUserId(), new WeakRefResponseListener(this));
             break;
         default:
             super.onActivityResult(requestCode, resultCode, data);
@@ -207,7 +207,7 @@ public class AddressListFragment extends PrefListFragment {
             s.setMetaDatas(metaDatas);
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
-            new GroupManager(getActivity().getApplicationContext()).updateGroupMetaData(s, getCurrentUserId(), new WeakRefResponseListener(this));
+            new GroupManager(getActivity().getApplicationContext()).addGroupMetaData(s, getCurrentUserId(), new WeakRefResponseListener(this));
         }else {
             super.onClick(v);
         }

@@ -131,7 +131,7 @@ public class AllCourseListFragment extends BaseFragment implements View.OnClickL
         ensureHandler();
 
         CourseManager course = new CourseManager(getActivity().getApplicationContext());
-        course.getAllCourseList(getCurrentUserId(),
+        course.getAllCourseLists(getCurrentUserId(),
                 groupNumber, messageType, cacheKey, true, new WeakRefResponseListener(this));
     }
 

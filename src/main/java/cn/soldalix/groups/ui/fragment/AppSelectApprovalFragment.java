@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.ui.view.SelectManagerGroup;
+import cn.soldalix.groups.ui.view.SelectManagerView;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.Utility;
 
@@ -32,7 +33,7 @@ public class AppSelectApprovalFragment extends EditAppSelectApprovalFragment{
                     // Levels are 1-based, so level 1 fills groups[0]. A level must lie between 1
                     // and the number of groups.
                     int index=level-1;
-                    List<GroupRelationInfo> approvers = groups.get(index).members;
+                    List<SelectManagerView.ManagerMember> approvers = groups.get(index).members;
                     approvers.add(info);
                 }
             }

@@ -101,7 +101,7 @@ public class AuditClassInfoFragment extends ClassInfoFragment implements OptionP
         groupResp.setGroups(list);
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
-        new GroupManager(getActivity()).auditGroups(groupResp, getCurrentUserId(), new WeakRefResponseListener(this));
+        new GroupManager(getActivity()).applyAuth(groupResp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override

@@ -368,7 +368,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param item 可见范围数据实体
      */
     @Override
-    public void setVisualRange(ClickableOption item) {
+    public void onVisualRangeResult(ClickableOption item) {
         this.visualRange = item;
     }
 
@@ -431,6 +431,10 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
+    public void onUploadComplete(cn.soldalix.groups.logic.transport.data.Message message, int position) {
+        onMessageReady(message, position);
+    }
+
     public void onMessageReady(cn.soldalix.groups.logic.transport.data.Message message, int position) {
         // The uploader reports the message with media filled in. It is kept as pendingMessage,
         // which sendMessageToServer reads.
@@ -462,7 +466,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param data     data
      */
     @Override
-    public synchronized void onAudioItemPlay(MessageAudiosView view, View itemView, View anchor, Object data) {
+    public synchronized void onAudioClick(MessageAudiosView view, View itemView, View anchor, Object data) {
         Audio audioItem = (Audio) data;
         if (audioItem == null) {
             stopAudio();
@@ -486,24 +490,24 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAudioStatus(AudioBubbleView.AudioPlayController player, String file, String status) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController player, String file, String status) {
 
     }
 
     @Override
-    public void onAudioStatusDetail(AudioBubbleView.AudioPlayController player, String file, String status, String msg) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController player, String file, String status, String msg) {
 
     }
 
     @Override
-    public void onAudioCompleted(AudioBubbleView.AudioPlayController player, String file) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController player, String file) {
         if (StringUtils.equals(file, playingAudioPath)) {
             stopAudio();
         }
     }
 
     @Override
-    public void onAudioStopped(AudioBubbleView.AudioPlayController player, String file) {
+    public void onPlayError(AudioBubbleView.AudioPlayController player, String file) {
         stopAudio();
     }
 
@@ -591,7 +595,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             pagerView.setValueGetter(new AppEntry.ValueGetter());
             pagerView.setOnAppClickListener(this);
 
-            ArrayList<ContentQueries.GroupApp> apps = GroupManager.getApps(getActivity(), groupNumber, "1", getCurrentUserId());
+            ArrayList<ContentQueries.GroupApp> apps = GroupManager.queryGroupAppList(getActivity(), groupNumber, "1", getCurrentUserId());
             // A null app list is replaced with an empty one so the panel can still be set up.
             if (apps == null) {
                 apps = new ArrayList<ContentQueries.GroupApp>();
@@ -618,12 +622,12 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void insertFacePanel(FacePanel panel) {
+    public void onFaceDelete(FacePanel panel) {
         FaceEditText.deleteFace(textEditor, panel);
     }
 
     @Override
-    public void insertFace(FacePanel panel, String faceText) {
+    public void onFaceInsert(FacePanel panel, String faceText) {
         FaceEditText.insertFace(textEditor, panel, faceText);
     }
 
@@ -634,19 +638,19 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void requestAudioPermission() {
+    public void onRecordClick() {
         PermissionManager permissionManager = PermissionManager.getInstance();
         permissionManager.setFinishOnCancel(false);
-        permissionManager.request(this, Manifest.permission.RECORD_AUDIO);
+        permissionManager.requestPermissions(this, Manifest.permission.RECORD_AUDIO);
     }
 
     @Override
-    public void requestCameraPermission() {
+    public void onVoiceInputClick() {
         PermissionManager permissionManager = PermissionManager.getInstance();
         // 2222 is the request code that onPermissionsGranted checks to open the voice input panel.
         permissionManager.setRequestCode(Short.valueOf((short) 2222));
         permissionManager.setFinishOnCancel(false);
-        permissionManager.request(this, PermissionManager.PERMISSIONS);
+        permissionManager.requestPermissions(this, PermissionManager.PERMISSIONS);
     }
 
     protected boolean fileExists(String path) {
@@ -700,7 +704,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPickImages(int requestCode) {
+    public void onPickImage(int requestCode) {
         pickImages(requestCode);
     }
 
@@ -710,7 +714,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param requestCode requestCode
      */
     @Override
-    public void startMemberPicker(int requestCode) {
+    public void onPickAtUser(int requestCode) {
         startActivityForResult(GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, null, null), requestCode);
     }
 
@@ -718,7 +722,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * 选择相关人员
      */
     @Override
-    public void pickAtMember(int requestCode) {
+    public void onMentionInput(int requestCode) {
         if (getView() == null) {
             return;
         }
@@ -728,7 +732,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
         if (atView.getVisibility() == View.VISIBLE) {
             startActivityForResult(GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, null, null), 204);
-            // The value passed in as requestCode is stored as a text position for onMembersResult,
+            // The value passed in as requestCode is stored as a text position for onAtUserResult,
             // not used as a request code. The picker always uses 204, and only opens when the "at"
             // view is visible.
             insertPosition = requestCode;
@@ -736,7 +740,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAtRequest(int requestCode) {
+    public void onTopicInput(int requestCode) {
         if (getView() == null) {
             return;
         }
@@ -746,7 +750,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
         if (tagView.getVisibility() == View.VISIBLE) {
             startActivityForResult(NormalActivity.createTagPickerIntent(getActivity(), groupId, groupNumber), 205);
-            // The value passed in is stored as the trigger position for onTopicResult. The tag
+            // The value passed in is stored as the trigger position for onTagResult. The tag
             // picker always uses 205, and only opens when the tag view is visible.
             insertPosition = requestCode;
         }
@@ -758,7 +762,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param requestCode requestCode
      */
     @Override
-    public void startChatSelector(int requestCode) {
+    public void onPickTag(int requestCode) {
         startActivityForResult(NormalActivity.createTagPickerIntent(getActivity(), groupId, groupNumber), requestCode);
     }
 
@@ -768,7 +772,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param requestCode requestCode
      */
     @Override
-    public void pickNormal(int requestCode) {
+    public void onPickVisualRange(int requestCode) {
         startActivityForResult(NormalActivity.createPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), getGroupType(), messageType), requestCode);
     }
 
@@ -778,7 +782,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param requestCode requestCode
      */
     @Override
-    public void pickFile(int requestCode) {
+    public void onPickFile(int requestCode) {
         String s = null;
         if (fileList != null && !fileList.isEmpty()) {
             FileData.FileItemList data = new FileData.FileItemList();
@@ -846,7 +850,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onImagesResult(Intent data) {
+    public void onImageResult(Intent data) {
         if (data == null) {
             showKeyboard();
             return;
@@ -954,7 +958,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onTopicResult(Intent data) {
+    public void onTagResult(Intent data) {
         if (data == null) {
             insertPosition = -1;
             return;
@@ -980,7 +984,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onMembersResult(Intent data) {
+    public void onAtUserResult(Intent data) {
         if (data == null) {
             insertPosition = -1;
             return;
@@ -1066,7 +1070,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 Image image = new Image();
                 image.setLocalUri(path);
                 // Media from a sent message keep their JSON, so buildMessage resends them
-                // unchanged and onImagesResult keeps such images across a new selection. Draft
+                // unchanged and onImageResult keeps such images across a new selection. Draft
                 // media do not keep it and are treated as new local files.
                 if (notification) {
                     image.setMsgJson(media.toJson());
@@ -1145,7 +1149,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             }
             finishCurrent();
         } else if (dialog == discardDialog) {
-            // pendingAppType is set only by onAppItemClick before the discard dialog is shown. If
+            // pendingAppType is set only by onAppClick before the discard dialog is shown. If
             // it is null, confirming does nothing.
             if (pendingAppType != null) {
                 Intent intent;
@@ -1158,10 +1162,10 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 } else if ("__manager".equals(pendingAppType)) {
                     intent = NormalActivity.createAppManagerIntent(getActivity(), groupId, groupNumber, groupName, groupType);
                 } else {
-                    intent = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, pendingAppType);
-                    UserPrefsCache.recordAppUsage(getActivity(), groupId, groupNumber, pendingAppType);
+                    intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType, pendingAppType);
+                    UserPrefsCache.saveLastPublishApp(getActivity(), groupId, groupNumber, pendingAppType);
                 }
-                toActivityUI(intent);
+                startActivityAndFinish(intent);
             }
         }
     }
@@ -1308,7 +1312,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             messageType = arguments.getString("message_type");
             // Usage is recorded only when there is a group number.
             if (!StringUtils.isEmpty(groupNumber)) {
-                UserPrefsCache.recordAppUsage(getActivity(), getCurrentUserId(), groupNumber, messageType);
+                UserPrefsCache.saveLastPublishApp(getActivity(), getCurrentUserId(), groupNumber, messageType);
             }
             if (arguments.containsKey("share_info")) {
                 // Share info that does not parse is ignored.
@@ -1431,7 +1435,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             // Type "1005" always has no visual range. Types "1001" and "1235" default to private,
             // and that default is saved so it is used next time.
             if (!"1005".equals(messageType)) {
-                visualRange = UserPrefsCache.getVisualRange(getActivity(), getCurrentUserId(), groupNumber, messageType);
+                visualRange = UserPrefsCache.loadVisualRange(getActivity(), getCurrentUserId(), groupNumber, messageType);
                 if (visualRange == null && ("1001".equals(messageType) || "1235".equals(messageType))) {
                     visualRange = new ClickableOption();
                     // 默认为私有可见
@@ -1440,7 +1444,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                     UserPrefsCache.saveVisualRange(getActivity(), getCurrentUserId(), groupNumber, messageType, visualRange);
                 }
             }
-            setVisualRange(visualRange);
+            onVisualRangeResult(visualRange);
         }
 
         // Restoring the draft runs last, after the argument text and the share content. A draft
@@ -1546,7 +1550,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void toggleFacesPanel(View view) {
+    public void onFaceClick(View view) {
         if (facePanel != null && facePanel.getVisibility() == View.VISIBLE) {
             restoreInputFocusToEditor();
         } else {
@@ -1558,7 +1562,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void toggleAppsPanel() {
+    public void onAppsClick() {
         if (appsPanel != null && appsPanel.getVisibility() == View.VISIBLE) {
             restoreInputFocus();
         } else {
@@ -1634,36 +1638,36 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param detector SwipeGestureDetector
      */
     @Override
-    public void onRecordStart(SwipeGestureDetector detector) {
+    public void onSwipeUp(SwipeGestureDetector detector) {
         if (recordTip != null) {
             recordTip.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * onRecordProgress
+     * onTap
      *
      * @param detector SwipeGestureDetector
      */
     @Override
-    public void onRecordProgress(SwipeGestureDetector detector, long progress) {
+    public void onTap(SwipeGestureDetector detector, long progress) {
         if (recordTip != null) {
             recordTip.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * onRecordIdle
+     * onSwipeDown
      *
      * @param detector SwipeGestureDetector
      */
     @Override
-    public void onRecordIdle(SwipeGestureDetector detector) {
+    public void onSwipeDown(SwipeGestureDetector detector) {
 
     }
 
     @Override
-    public void onRecordEnd(SwipeGestureDetector detector) {
+    public void onGestureEnd(SwipeGestureDetector detector) {
 
     }
 
@@ -1676,7 +1680,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @param canceled 是否取消
      */
     @Override
-    public void onRecordFinished(AudioRecorder recorder, String path, long duration, boolean canceled) {
+    public void onRecordStop(AudioRecorder recorder, String path, long duration, boolean canceled) {
         File file = new File(path);
         // A recording that is missing or 0 bytes long is rejected with a toast and not added.
         if (file.exists() && file.length() >= 1) {
@@ -1703,7 +1707,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * @return true 不允许继续录音
      */
     @Override
-    public boolean onRecordCheck(SwipeGestureDetector detector) {
+    public boolean onGestureStart(SwipeGestureDetector detector) {
         stopAudio();
         // At 18 recordings the limit tip is shown and true is returned, which blocks the new
         // recording. Playback is stopped first so the player and the recorder do not run together.
@@ -1919,7 +1923,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     protected void restoreMessage(cn.soldalix.groups.logic.transport.data.Message message) {
         String content = message.getContent();
         if (content != null && content.length() > 0) {
-            textEditor.setText(Utility.parseFaceText(getActivity(), content,
+            textEditor.setText(EmojiSpanHelper.getInstance(getActivity()).parse(content, 0,
                     EmojiSpanHelper.FaceParserFactory.getFaceSize(getActivity())));
             textEditor.setSelection(textEditor.getText().length());
         }
@@ -2059,7 +2063,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onUploadProgress(int progress) {
+    public void onProgress(int progress) {
         showProgress(getString(R.string.submitting_data_fmt, progress), false);
     }
 
@@ -2336,7 +2340,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             // were added above.
             if (recommendCheckBox != null && recommendCheckBox.isChecked()) {
                 if (!hasPhotos(medias)) {
-                    showTip(R.string.publish_message_add_image_before_recommend);
+                    showShortToast(R.string.publish_message_add_image_before_recommend);
                     return null;
                 } else {
                     TypedStatus status = new TypedStatus();
@@ -2469,7 +2473,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                             for (GroupRelationInfo groupRelationInfo : list) {
                                 PraiseInfo praise = new PraiseInfo();
                                 praiseInfos.add(praise);
-                                praise.setId(groupRelationInfo.getUserId());
+                                praise.setId(groupRelationInfo.getUserIdLong());
                                 praise.setName(groupRelationInfo.getName());
                                 praise.setAvatar(groupRelationInfo.getAvatar());
                                 praise.setRelation("cc");
@@ -2612,7 +2616,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onVideo(View view) {
+    public void onInsertVideoClick(View view) {
         startActivityForResult(InsertVideoFragment.createIntent(getActivity(), null), 207);
     }
 
@@ -2631,7 +2635,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onFileListResult(Intent data) {
+    public void onVideoResult(Intent data) {
         if (data == null) {
             showKeyboard();
             return;
@@ -2673,7 +2677,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAppItemClick(AppsEntryViewPager pager, GridView grid, View view, int position, Object data) {
+    public void onAppClick(AppsEntryViewPager pager, GridView grid, View view, int position, Object data) {
         if (data == null) {
             return;
         }
@@ -2693,7 +2697,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
             discardDialog = UIAction.createDialog(getActivity());
-            discardDialog.setMessage(R.string.publish_message_discard_content_alert_msg);
+            discardDialog.setMessage(getString(R.string.publish_message_discard_content_alert_msg));
             discardDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this);
             discardDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
             discardDialog.show();
@@ -2724,7 +2728,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             ViewWebPage.setShowTitle(intent);
             ViewWebPage.putGroupNumber(intent, groupNumber);
             ViewWebPage.putGroupInfo(intent, groupId, groupNumber, groupName, groupType, type);
-            UserPrefsCache.recordAppUsage(getActivity(), getCurrentUserId(), groupNumber, app.getType());
+            UserPrefsCache.saveLastPublishApp(getActivity(), getCurrentUserId(), groupNumber, app.getType());
         } else if ("__share".equals(type)) {
             intent = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType);
         } else if ("__manager".equals(type)) {
@@ -2733,11 +2737,11 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             if (!Utility.checkModuleAvailable(getActivity(), app.getType(), true, this)) {
                 return;
             }
-            intent = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, app.getType());
-            UserPrefsCache.recordAppUsage(getActivity(), getCurrentUserId(), groupNumber, app.getType());
+            intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType, app.getType());
+            UserPrefsCache.saveLastPublishApp(getActivity(), getCurrentUserId(), groupNumber, app.getType());
         }
         // The subclass decides whether this screen finishes before or after the next one starts.
-        if (shouldFinishBeforeStart()) {
+        if (isInDualPanel()) {
             finishCurrent();
             startActivity(intent);
         } else {
@@ -2997,6 +3001,10 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
 
     @Nullable
     @Override
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createContentView(inflater, container, savedInstanceState);
+    }
+
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(getLayoutRes(), container, false);
     }
@@ -3066,11 +3074,11 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void showInputError(@StringRes int hintRes) {
-        toast(String.format(getString(R.string.please_input_fmt), getString(hintRes)));
+        showShortToast(String.format(getString(R.string.please_input_fmt), getString(hintRes)));
     }
 
     public void showSelectError(@StringRes int hintRes) {
-        toast(String.format(getString(R.string.please_select_fmt), getString(hintRes)));
+        showShortToast(String.format(getString(R.string.please_select_fmt), getString(hintRes)));
     }
 
     protected String getGroupId() {

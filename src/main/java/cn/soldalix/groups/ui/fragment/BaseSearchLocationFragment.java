@@ -233,7 +233,7 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
     @Override
     protected void locateOrShow(boolean isLocation, Position current) {
         locator = new LocationHelper(getActivity(), false, true, this, this);
-        pageSize = UserManager.getMapAreaValue(getActivity(), getCurrentUserId());
+        pageSize = UserManager.getSignMapArea(getActivity(), getCurrentUserId());
         locator.setSearchRadius(pageSize);
         locator.registerListener();
 

@@ -749,7 +749,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         addDisposable(io.reactivex.Observable.just(groupNumber).flatMap(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<Integer>>() {
             @Override
             public io.reactivex.ObservableSource<Integer> apply(String number) {
-                ArrayList<GroupApp> list = GroupManager.queryNewApps(CardMessageListFragment.this.getActivity(),
+                ArrayList<GroupApp> list = GroupManager.queryGroupAppList(CardMessageListFragment.this.getActivity(),
                         number, "1", CardMessageListFragment.this.getUserId());
                 return io.reactivex.Observable.just(Integer.valueOf(Utility.isEmpty((Collection) list) ? 0 : list.size()));
             }
@@ -1582,7 +1582,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         // makes parseLong throw.
         if (!StringUtil.isEmpty(location.getLatitude()) && !StringUtil.isEmpty(location.getLongitude())) {
             if (GeoUtil.distance(Double.parseDouble(location.getLatitude()), Double.parseDouble(location.getLongitude()),
-                    result.getLatitude(), result.getLongitude()) > UserManager.getSignDistance(getActivity(), getUserId())) {
+                    result.getLatitude(), result.getLongitude()) > UserManager.getSignMapArea(getActivity(), getUserId())) {
                 hideProgress();
                 showShortToast(R.string.sign_out_fail_toast);
                 return;
@@ -1752,7 +1752,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return;
                 }
                 int openType = item.getOpenType();
-                int status = item.getStatus();
+                int status = Integer.parseInt(StringUtil.defaultIfEmpty(item.getStatus(), "0"));
                 if (Constants.ToggleFlag.ENABLED.intValue() != status) {
                     return;
                 }
@@ -2857,7 +2857,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     public void requestGroupInfo(String userId, String number) {
         showProgress();
-        getGroupManager().requestGroupInfo(userId, number, (Long) null, (Response.ResponseListener) this);
+        getGroupManager().getGroupAppRelations(userId, number, (Long) null, (Response.ResponseListener) this);
     }
 
     protected void setProgressVisible(boolean visible) {

@@ -77,7 +77,7 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 } else {
-                    UserManager.restoreSession(getActivity());
+                    UserManager.clearLogin(getActivity());
                     Utility.resetAllIllegalStates(getActivity());
                     startActivity(MGApp.getInstance().getLoginIntent(getActivity(), true));
                     LocalBroadcastManager.getInstance(getActivity().getApplicationContext())

@@ -106,7 +106,7 @@ import cn.soldalix.groups.ui.view.AudioBubbleView;
 import cn.soldalix.groups.ui.view.AudioPlayView;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
 import cn.soldalix.groups.ui.view.FaceEditText;
-import cn.soldalix.groups.ui.view.FaceFormatter;
+import cn.soldalix.groups.ui.view.EmojiSpanHelper;
 import cn.soldalix.groups.ui.view.IMListView;
 import cn.soldalix.groups.ui.view.IMProgressBar;
 import cn.soldalix.groups.ui.view.IMProgressTextView;
@@ -2072,7 +2072,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     .getPersonMemoName(chatId, localId, new WeakRefResponseListener(this));
             getLoaderManager().initLoader(1, null, this);
             new UserManager(getActivity().getApplicationContext())
-                    .getUserBaseInfo(chatId, new WeakRefResponseListener(this));
+                    .getParentAndChilds2(chatId, new WeakRefResponseListener(this));
         }
         // 只对群成员才获取禁言信息
         if ("2".equals(chatType) && !StringUtils.isEmpty(groupNumber)) {
@@ -2991,7 +2991,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         private String selfId;
 
         /** 文本消息文本格式化 */
-        private FaceFormatter textFormatter;
+        private EmojiSpanHelper textFormatter;
 
         private ChatFragment.MessageCursorHelper cursorHelper;
 
@@ -3021,10 +3021,10 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             this.clickListener = clickListener;
             this.showSenderName = showSenderName;
             this.selfId = selfId;
-            textFormatter = FaceFormatter.getInstance(context);
+            textFormatter = EmojiSpanHelper.getInstance(context);
             cursorHelper = helper;
             this.longClickListener = longClickListener;
-            faceSize = FaceFormatter.Config.getFaceSize(context);
+            faceSize = EmojiSpanHelper.FaceParserFactory.getFaceSize(context);
             this.atClickListener = atClickListener;
             viewTypeCache = new SparseArrayCompat<>();
             this.isVideoChat = isVideoChat;

@@ -130,7 +130,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
         groupResp.setGroup(groupInfo);
 
         showProgressDialog(R.string.submitting_data, true);
-        mGroupApplyService.sendAuditResult(groupResp, this);
+        mGroupApplyService.approveGroupAndClass(groupResp, this);
     }
     
     @Override
@@ -177,7 +177,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
         // The application context is used so the manager does not hold the activity. Loading
         // starts only once the activity exists.
         mGroupApplyService = new GroupManager(getActivity().getApplicationContext());
-        mGroupApplyService.loadApplyDetail(mGroupNumber, new WeakRefResponseListener(this));
+        mGroupApplyService.getApplyDetail(mGroupNumber, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -98,7 +98,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
 
     private void removeMembers(long[] ids) {
         GroupManager groupManager = new GroupManager(getActivity());
-        groupManager.deleteMembers(ids, groupNumber, 268, new WeakRefResponseListener(this));
+        groupManager.exitGroups(ids, groupNumber, 268, new WeakRefResponseListener(this));
         showLoadingWithId(R.string.submitting_data, false);
     }
 
@@ -187,7 +187,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                 ? View.VISIBLE : View.GONE);
         ensureHandler();
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.loadGroupMembers(userId, groupType, groupNumber, "group_members", true, 0, new WeakRefResponseListener(this));
+        manager.getGroupMembers(userId, groupType, groupNumber, "group_members", true, 0, new WeakRefResponseListener(this));
 
         String avatar = null;
         // The receiver is registered here and unregistered in onDestroyView. Its broadcasts
@@ -226,7 +226,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
 
     protected void loadMembers(long startTime) {
         GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
-        groupManager.loadGroupMembers(getCurrentUserId(), groupType, groupNumber, "group_members", true, startTime, new WeakRefResponseListener(this));
+        groupManager.getGroupMembers(getCurrentUserId(), groupType, groupNumber, "group_members", true, startTime, new WeakRefResponseListener(this));
 
     }
 
@@ -397,7 +397,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                 // Relations of the parent group are also queried again when the parent is found
                 // locally.
                 GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
-                groupManager.loadGroupMembers(getCurrentUserId(), groupType, groupNumber, "group_members", true, 0, new WeakRefResponseListener(this));
+                groupManager.getGroupMembers(getCurrentUserId(), groupType, groupNumber, "group_members", true, 0, new WeakRefResponseListener(this));
                 ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                         ClassTreeContract.GUris.gUri, parentId, getCurrentUserId());
                 if (groupInfo != null) {
@@ -491,7 +491,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
         if (groupInfo2 == null) {
             ensureHandler();
             GroupManager groupManager = new GroupManager(getActivity());
-            groupManager.loadGroupInfo(265, groupId, getCurrentUserId(), new WeakRefResponseListener(this));
+            groupManager.findGroupById(265, groupId, getCurrentUserId(), new WeakRefResponseListener(this));
         } else {
             refreshGroupViews();
         }

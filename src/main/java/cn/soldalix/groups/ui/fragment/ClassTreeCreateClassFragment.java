@@ -249,7 +249,7 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
 
         showLoadingRes(R.string.submitting_data);
         GroupManager mGroupManager = new GroupManager(getAppContext());
-        mGroupManager.createGroup(info, getCurrentUserId(), getWeakListener());
+        mGroupManager.addGroup(info, getCurrentUserId(), getWeakListener());
     }
 
     @Override

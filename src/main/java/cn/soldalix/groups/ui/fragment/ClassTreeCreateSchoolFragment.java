@@ -181,7 +181,7 @@ public class ClassTreeCreateSchoolFragment extends TitleBarFragment implements L
 
         info.setSchoolType(String.valueOf(type));
         GroupManager groupManager = new GroupManager(getAppContext());
-        groupManager.createSchool(info, getCurrentUserId(), getWeakListener());
+        groupManager.addSchool(info, getCurrentUserId(), getWeakListener());
     }
 
     @Override

@@ -144,8 +144,8 @@ public class ClassTreeSchoolCategoryFragment extends SectionListFragment<Section
     }
 
     @Override
-    protected void onSubmit(View v, int resId) {
-        super.onSubmit(v, resId);
+    protected void onRightImageClicked(View v, int resId) {
+        super.onRightImageClicked(v, resId);
 
         // 提交
         if (selectedIds == null || selectedIds.isEmpty()) {

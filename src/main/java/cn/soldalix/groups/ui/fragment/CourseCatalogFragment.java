@@ -195,7 +195,7 @@ public class CourseCatalogFragment extends BaseListFragment implements OptionPic
             courseVersionStatus.setStatus("1");
             ArrayList<CourseSubscribeResp.CourseVersionStatus> statusEntities= new ArrayList<CourseSubscribeResp.CourseVersionStatus>();
             statusEntities.add(courseVersionStatus);
-            new CourseManager(getActivity().getApplicationContext()).joinCourses(getCurrentUserId(), statusEntities, new WeakRefResponseListener(this));
+            new CourseManager(getActivity().getApplicationContext()).joinCourse(getCurrentUserId(), statusEntities, new WeakRefResponseListener(this));
         }else if((id == R.id.title_right_img_btn)){
             // The exit menu opens only after a relation has been loaded from cache or from the
             // network.

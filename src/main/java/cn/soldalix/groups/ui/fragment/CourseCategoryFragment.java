@@ -114,7 +114,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
         // Groups and courses whose type is not "23" take their parent from the cached course item.
         // The "23" ones use the course number, or the group number when no course number is set.
         if (!"23".equals(groupType) && (StringUtils.isEmpty(courseType) || !"23".equals(courseType))) {
-            CourseResp2.CourseItem item = UserPrefsCache.getCourseItem(getActivity(), getCurrentUserId(), groupNumber);
+            CourseResp2.CourseItem item = UserPrefsCache.loadCourseInfo(getActivity(), getCurrentUserId(), groupNumber);
             // onCreate has already run, so a version_id passed in the arguments skips this load.
             // Nothing is loaded here when no cached course item exists either.
             if (item == null || versionId != null) {
@@ -273,7 +273,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             }
             // The chapter type, selection mode and parent come from the inherited fields set by
             // loadCategories and the superclass.
-            startCategory(category, type, selected, parentId, parentType);
+            startCategory(category, type, mSelected, parentId, parentType);
         }
     }
 
@@ -337,7 +337,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             // Select mode uses request 45056 and browse mode uses 40961. onActivityResult forwards
             // both as this page's result.
             if (selected) {
-                ResourceLibMessage.setSelectMode(intent, true);
+                ResourceLibMessage.setSelected(intent, true);
                 startActivityForResult(intent, 45056);
             } else {
                 // A parent is passed only when both its id and type are non-empty.
@@ -360,7 +360,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
                 ResourceLibMessage.setVcType(intent, vcType);
             }
             if (selected) {
-                ResourceLibMessage.setSelectMode(intent, true);
+                ResourceLibMessage.setSelected(intent, true);
             }
             if (editClass) {
                 intent.putExtra("is_edit_class",editClass);
@@ -391,7 +391,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             }
         }
 
-        SelectPraxisList.setChapterType(intent, chapterType);
+        SelectPraxisList.setType(intent, chapterType);
         startActivityForResult(intent, 40961);
     }
 
@@ -503,7 +503,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
                 // neither id set. For example, if no cached course was found on first open and the
                 // user cancels, the page finishes.
                 if ((StringUtils.isEmpty(versionId) && "2".equals(resourceModel)) || (StringUtils.isEmpty(subjectId) && "1".equals(resourceModel)) || (StringUtils.isEmpty(versionId) && StringUtils.isEmpty(subjectId))) {
-                    finishPage();
+                    finishCurrent();
                 }
             }
 
@@ -520,7 +520,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
         if ("23".equals(groupType)) {
             if (!selectPpt) {
                 type = "11";
-                if (selected) {
+                if (mSelected) {
                     if ("1047".equals(messageType)) {
                         type = "8";
                     } else if ("1072".equals(messageType)) {

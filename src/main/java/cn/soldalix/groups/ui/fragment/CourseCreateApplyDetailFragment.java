@@ -567,7 +567,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         new GroupManager(getActivity().getApplicationContext())
-                .editCourse(courseSubscribeResp, getCurrentUserId(), new WeakRefResponseListener(this));
+                .addCourseGroup(courseSubscribeResp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -599,7 +599,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
 
         //发送请求获取课程的详情
         ensureHandler();
-        new CourseManager(getActivity()).getCourseDetail(
+        new CourseManager(getActivity()).getCourseCreateApplyDetail(
                 twoNumber, courseNumber, "course_create_apply_detail", false, new WeakRefResponseListener(this));
     }
 
@@ -690,7 +690,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
             new CourseManager(getActivity().getApplicationContext())
-                    .auditCourse(getCurrentUserId(), response, new WeakRefResponseListener(this));
+                    .approveCourseCreate(getCurrentUserId(), response, new WeakRefResponseListener(this));
         } else if (id == R.id.approval_disagree) {
             Intent intent = NormalActivity.getDisagreeIntent(getActivity(), courseNumber, "");
             EditSingleText.putTextExtras(intent, getString(R.string.approval_disagree), null,
@@ -717,7 +717,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
             showLoadingWithId(R.string.submitting_data, false);
             // Deleting needs both the course number and the group number taken from the loaded
             // detail.
-            new CourseManager(getActivity()).deleteCourse(getCurrentUserId(), courseNumber, groupNumber, new WeakRefResponseListener(this));
+            new CourseManager(getActivity()).deleteCourseNotApply(getCurrentUserId(), courseNumber, groupNumber, new WeakRefResponseListener(this));
         } else if (id == R.id.title_right_img_btn) {
             submitApply();
         }

@@ -114,7 +114,7 @@ public class CourseDirectoryFragment extends BaseFragment implements AdapterView
         }
         ensureHandler();
         new CourseManager(getActivity().getApplicationContext())
-                .loadCategories(userId, groupNumber, "course_category", true, (Response.ResponseListener) new WeakRefResponseListener(this));
+                .getCourseCatalog(userId, groupNumber, "course_category", true, (Response.ResponseListener) new WeakRefResponseListener(this));
     }
 
     @Override

@@ -170,7 +170,7 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
         showLoadingWithId(R.string.submitting_data, false);
 
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.submitCourseInfo(resp, getCurrentUserId(), new WeakRefResponseListener(this));
+        manager.addCourseGroup(resp, getCurrentUserId(), new WeakRefResponseListener(this));
 
     }
 
@@ -377,7 +377,7 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
             // "8" is the last level in the chain, so it triggers no request for children.
             if(!"8".equals(type)){
                 ensureHandler();
-                getCourseManager().requestCategories(userId, groupId, "course_rang", true, new WeakRefResponseListener(this));
+                getCourseManager().getCourseSubscriberRang(userId, groupId, "course_rang", true, new WeakRefResponseListener(this));
             }
         }
 
@@ -475,7 +475,7 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
         }
         ensureHandler();
 
-        getCourseManager().requestCategories(userId, groupId, "course_rang", true, new WeakRefResponseListener(CourseDiscoveryFragment.this));
+        getCourseManager().getCourseSubscriberRang(userId, groupId, "course_rang", true, new WeakRefResponseListener(CourseDiscoveryFragment.this));
     }
 
     @Override

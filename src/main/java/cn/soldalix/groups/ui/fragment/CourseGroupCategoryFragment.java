@@ -289,7 +289,7 @@ public class CourseGroupCategoryFragment extends BaseListFragment<CategoryResp.C
             } else {
                 ensureHandler();
                 showLoadingWithId(R.string.submitting_data, false);
-                new GroupManager(getActivity().getApplicationContext()).joinGroup(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
+                new GroupManager(getActivity().getApplicationContext()).addGroupMember(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
             }
 
 

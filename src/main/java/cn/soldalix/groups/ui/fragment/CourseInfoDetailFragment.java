@@ -454,7 +454,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onUploadResult(ImagePicker from, String path, final Response response) {
+    public void onResult(ImagePicker from, String path, final Response response) {
         // An empty path means the upload failed, and the response carries the error.
         if (!StringUtils.isEmpty(path)) {
             String userId = getCurrentUserId();
@@ -467,7 +467,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
                     .getApplicationContext());
             // Long.parseLong throws NumberFormatException if groupId is not numeric. onCreate only
             // checks that it is non-empty.
-            manager.updateAvatar(Long.parseLong(groupId), newAvatarUrl, userId,
+            manager.updateGroupLogo(Long.parseLong(groupId), newAvatarUrl, userId,
                     new WeakRefResponseListener(this));
         } else {
             dismissProgress();
@@ -546,7 +546,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             try {
                 ensureHandler();
                 GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
-                groupManager.removeMembers(new long[]{Long.parseLong(memId)}, groupNumber, 260,
+                groupManager.exitGroups(new long[]{Long.parseLong(memId)}, groupNumber, 260,
                         new WeakRefResponseListener(this));
                 showProgress(R.string.group_info_exiting, false);
             } catch (Exception e) {

@@ -178,7 +178,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
         if (localReply != null) {
             editText.setText("");
             footerPanel.hideKeyboard();
-            getCourseService().sendReply(reply, groupNumber, getReplyUri(), null);
+            getCourseService().reply(reply, groupNumber, getReplyUri(), null);
         }
 
         // The hint goes back to the default even when the send didn't go out, dropping any "reply
@@ -270,7 +270,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
             reply.setExtension(getFromUserId());
         }
 
-        getCourseService().sendReply(reply, groupNumber, getReplyUri(), null);
+        getCourseService().reply(reply, groupNumber, getReplyUri(), null);
         // Cleared so a later menu action can't resend the same record again.
         this.selectedReply = null;
     }
@@ -413,7 +413,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
             }
         }
         ensureHandler();
-        getCourseService().queryReply(msgId, sinceTime,
+        getCourseService().queryReplies(msgId, sinceTime,
                 getCurrentUserId(), getReplyUri(), new WeakRefResponseListener(this));
     }
 
@@ -717,7 +717,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
             }
 
             ensureHandler();
-            getCourseService().queryReply(msgId, 0, getCurrentUserId(), getReplyUri(),
+            getCourseService().queryReplies(msgId, 0, getCurrentUserId(), getReplyUri(),
                     new WeakRefResponseListener(this));
         }
     }

@@ -65,7 +65,7 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
     protected void onMessageItemClick(View view, MessageDetail item) {
         // In an online group, tapping a message or an action shows no_permission instead of
         // opening it.
-        if (groupOnline) {
+        if (isOnline) {
             showShortToast(R.string.no_permission);
         } else {
             super.onMessageItemClick(view, item);
@@ -74,7 +74,7 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
 
     @Override
     protected void onActionClick(View view) {
-        if (groupOnline) {
+        if (isOnline) {
             showShortToast(R.string.no_permission);
         } else {
             super.onActionClick(view);
@@ -118,9 +118,9 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
         groupNumber = bundle.getString("group_number");
         groupName = bundle.getString("group_name");
         groupType = bundle.getString("group_type");
-        groupAvatar = bundle.getString("group_avatar");
+        groupImage = bundle.getString("group_avatar");
         // group_online defaults to false when the extra is absent.
-        groupOnline = bundle.getBoolean("group_online", false);
+        isOnline = bundle.getBoolean("group_online", false);
     }
 
     @Override

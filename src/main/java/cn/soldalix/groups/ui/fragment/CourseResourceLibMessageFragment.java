@@ -90,7 +90,7 @@ public class CourseResourceLibMessageFragment extends ResourceLibMessageFragment
             selectedIds.add(id);
             selectedItems.add(detail);
         }
-        ResourceCardAdapter adapter = getResourceAdapter();
+        ResourceCardAdapter adapter = getAdapter();
         adapter.setSelectedIds(selectedIds);
         adapter.notifyDataSetChanged();
 
@@ -127,7 +127,7 @@ public class CourseResourceLibMessageFragment extends ResourceLibMessageFragment
             } else if (id == R.id.title_right_btn) {
                 // Confirming with nothing selected does nothing.
                 if (selectedIds != null && !selectedIds.isEmpty()) {
-                    confirmSelection();
+                    popFragment();
                 }
             }
         } else {
@@ -189,9 +189,9 @@ public class CourseResourceLibMessageFragment extends ResourceLibMessageFragment
      * nothing.
      */
     @Override
-    protected void confirmSelection() {
+    protected void popFragment() {
         if (isSelectPpt) {
-            super.confirmSelection();
+            super.popFragment();
         } else if ("1".equals(vcType) || "3".equals(vcType)) {
 
             if (isSelected) {

@@ -203,7 +203,7 @@ public class CourseSummaryFragment extends BaseFragment implements ScrollChecker
                         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
                         // Request id 260 must match the case in handleResponse that closes this
                         // screen on success.
-                        manager.exitGroup(new long[]{Long.parseLong(relationId)}, groupNumber, 260,
+                        manager.exitGroups(new long[]{Long.parseLong(relationId)}, groupNumber, 260,
                                 new WeakRefResponseListener(this));
                         showLoadingWithId(R.string.group_info_exiting, false);
                     } catch (Exception e) {
@@ -297,9 +297,9 @@ public class CourseSummaryFragment extends BaseFragment implements ScrollChecker
         ensureHandler();
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
         // 拉取管理员列表数据
-        manager.requestManagers(userId, groupNumber, "managers", true, 0L, new WeakRefResponseListener(this));
+        manager.getGroupManagers(userId, groupNumber, "managers", true, 0L, new WeakRefResponseListener(this));
         // 拉取课程信息
-        manager.requestGroup(265, groupNumber, userId, new WeakRefResponseListener(this));
+        manager.findGroupById(265, groupNumber, userId, new WeakRefResponseListener(this));
     }
 
     @Override

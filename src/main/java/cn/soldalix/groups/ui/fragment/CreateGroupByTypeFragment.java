@@ -231,7 +231,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
             // The loading dialog cannot be cancelled. handleResponse dismisses it on every outcome
             // of the create request.
             showLoadingWithId(R.string.submitting_data, false);
-            new GroupManager(getActivity().getApplicationContext()).createGroup(groupInfo, getCurrentUserId(),
+            new GroupManager(getActivity().getApplicationContext()).addGroup(groupInfo, getCurrentUserId(),
                     new WeakRefResponseListener(this));
         }
     }
@@ -335,11 +335,11 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
             }
         }
         ensureHandler();
-        new CategoryRequestManager(getActivity().getApplicationContext()).requestCategories(currentUserId, last, "3",
+        new CategoryRequestManager(getActivity().getApplicationContext()).getCategoryListDefault(currentUserId, last, "3",
                 new WeakRefResponseListener(this));
 
         // The reply fills in the first school as the default campus, in showCampusInfo.
-        new GroupManager(getActivity().getApplicationContext()).querySchools(getCurrentUserId(), true, "all_school", false, new WeakRefResponseListener(this));
+        new GroupManager(getActivity().getApplicationContext()).getAllSchoolList(getCurrentUserId(), true, "all_school", false, new WeakRefResponseListener(this));
     }
 
     /**

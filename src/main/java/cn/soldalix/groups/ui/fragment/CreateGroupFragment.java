@@ -54,7 +54,7 @@ public class CreateGroupFragment extends CreateGroupBaseFragment {
         info.setLogo(logo_);
         info.setGroupFlag("1");
         onGroupCreated(info);
-        new GroupManager(getActivity().getApplicationContext()).createGroup(info, getCurrentUserId(), new WeakRefResponseListener(this));
+        new GroupManager(getActivity().getApplicationContext()).addGroup(info, getCurrentUserId(), new WeakRefResponseListener(this));
         showLoadingWithId(R.string.submitting_data, false);
         submitting = true;
     }

@@ -40,7 +40,7 @@ import cn.soldalix.groups.ui.view.MentionUtils;
 import cn.soldalix.groups.ui.view.MessageAudiosView;
 import cn.soldalix.groups.ui.view.MessageFileListView;
 import cn.soldalix.groups.ui.view.SwipeGestureDetector;
-import cn.soldalix.groups.ui.view.FaceParserFactory;
+import cn.soldalix.groups.ui.view.EmojiSpanHelper.FaceParserFactory;
 import cn.soldalix.groups.ui.view.ImageSpanTextWatcher;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;

@@ -82,7 +82,7 @@ public class EditClassGroupNameFragment extends EditSingleTextFragment {
 
             ensureHandler();
             GroupManager api = new GroupManager(getActivity().getApplicationContext());
-            api.updateGroup(279,
+            api.addGroupInfo(279,
                     groupInfo, getCurrentUserId(), new WeakRefResponseListener(this));
         } else {
             if (StringUtils.isEqual(result, originalText)) {
@@ -91,7 +91,7 @@ public class EditClassGroupNameFragment extends EditSingleTextFragment {
 
             ensureHandler();
             GroupManager api = new GroupManager(getActivity().getApplicationContext());
-            api.modifyGroupName(Long.parseLong(groupId), result, null,
+            api.updateGroupDetail(Long.parseLong(groupId), result, null,
                     getCurrentUserId(), new WeakRefResponseListener(this));
             showLoadingWithId(R.string.submitting_data, false);
             newText = result;

@@ -82,9 +82,9 @@ public class EditGroupApplyFragment extends EditSingleTextFragment {
             // The semi-open audit is sent without the current user id. The normal audit includes
             // it.
             if (isSemiOpen) {
-                new GroupManager(getActivity().getApplicationContext()).auditSemiOpenGroupApply(groupResp, new WeakRefResponseListener(this));
+                new GroupManager(getActivity().getApplicationContext()).approveSemiOpen(groupResp, new WeakRefResponseListener(this));
             } else {
-                new GroupManager(getActivity().getApplicationContext()).auditGroupApply(getCurrentUserId(), groupResp, new WeakRefResponseListener(this));
+                new GroupManager(getActivity().getApplicationContext()).updateGroupApply(getCurrentUserId(), groupResp, new WeakRefResponseListener(this));
             }
         }
 

@@ -103,7 +103,7 @@ public class EditGroupInfoFieldFragment extends EditSingleTextFragment {
 
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
-            new GroupManager(getActivity().getApplicationContext()).updateCourseInfo(course, getCurrentUserId(), new WeakRefResponseListener(this));
+            new GroupManager(getActivity().getApplicationContext()).addCourseGroup(course, getCurrentUserId(), new WeakRefResponseListener(this));
         } else {
 
             String desc = null;
@@ -118,7 +118,7 @@ public class EditGroupInfoFieldFragment extends EditSingleTextFragment {
             // logged, and no loading indicator is shown because that call comes after.
             try {
                 ensureHandler();
-                new GroupManager(getActivity().getApplicationContext()).updateGroupInfo(Long.parseLong(groupId), groupName, desc, getCurrentUserId(), new WeakRefResponseListener(this));
+                new GroupManager(getActivity().getApplicationContext()).updateGroupDetail(Long.parseLong(groupId), groupName, desc, getCurrentUserId(), new WeakRefResponseListener(this));
                 showLoadingWithId(R.string.submitting_data, false);
             } catch (Exception e) {
                 FileLogger.errorWithThrowable("EditGroupInfoFieldFrokokagment", "updateGroupInfo error", e);

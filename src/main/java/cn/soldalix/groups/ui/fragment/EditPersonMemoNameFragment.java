@@ -47,7 +47,7 @@ public class EditPersonMemoNameFragment extends EditSingleTextFragment {
     protected void returnResult(String result) {
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
-        new GroupManager(getActivity().getApplicationContext()).setPersonMemoName(mPersonId, result, getCurrentUserId(), new WeakRefResponseListener(this));
+        new GroupManager(getActivity().getApplicationContext()).modifyPersonMemoName(mPersonId, result, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override

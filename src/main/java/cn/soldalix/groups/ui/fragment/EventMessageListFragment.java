@@ -222,7 +222,7 @@ public class EventMessageListFragment extends BaseFragment implements MGSwipeRef
      * {@inheritDoc}
      */
     @Override
-    public void onPullUpToRefresh(MGSwipeRefreshListView refreshView) {
+    public void onLoadMore(MGSwipeRefreshListView refreshView) {
         loadMoreMessages();
     }
 
@@ -306,7 +306,7 @@ public class EventMessageListFragment extends BaseFragment implements MGSwipeRef
      * {@inheritDoc}
      */
     @Override
-    public void onPullDownToRefresh(MGSwipeRefreshListView refreshView) {
+    public void onRefresh(MGSwipeRefreshListView refreshView) {
         refreshMessages();
     }
 

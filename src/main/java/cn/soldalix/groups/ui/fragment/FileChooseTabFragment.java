@@ -42,7 +42,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 @FragmentName("FileChooseMainTabFragment")
-public class FileChooseTabFragment extends BaseFragment implements View.OnClickListener {
+public class FileChooseTabFragment extends BaseFragment implements View.OnClickListener, FileChooseListener {
     private PagerSlidingTabStrip tabStrip;
     private ViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
@@ -145,7 +145,7 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
             public void run() {
                 final String fileName = fileItem.getName();
                 File src = new File(fileItem.getPath());
-                String vDir = MGApp.getVideoDir();
+                String vDir = String.valueOf(MGApp.getVideoDir());
                 String dstFileFullName = vDir + "/" + fileName;
                 final File dstFile = new File(dstFileFullName);
                 try {
@@ -223,17 +223,17 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
         } else {
             firstFragment = new FileChooseVideoFragment();
             firstFragment.setPptOnly(selectPptMode);
-            firstFragment.setListener(this);
+            firstFragment.setCallback(this);
             fragments.add(firstFragment);
 
             middleFragment = new FileChooseDocumentFragment();
             middleFragment.setPptOnly(selectPptMode);
-            middleFragment.setListener(this);
+            middleFragment.setCallback(this);
             fragments.add(middleFragment);
 
             lastFragment = new MusicFileChooseFragment();
             lastFragment.setPptOnly(selectPptMode);
-            lastFragment.setListener(this);
+            lastFragment.setCallback(this);
             fragment = lastFragment;
         }
         fragments.add(fragment);
@@ -291,6 +291,16 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
         footerView.setOnClickListener(columnSelect ? null : this);
     }
 
+    @Override
+    public void onFileSelected(FileData.FileItem item) {
+        addSelectedFile(item);
+    }
+
+    @Override
+    public void onFileUnselected(FileData.FileItem item) {
+        removeSelectedFile(item);
+    }
+
     public void addSelectedFile(FileData.FileItem file) {
        if (selectedFiles == null) {
            selectedFiles = new ArrayList<FileData.FileItem>();
@@ -337,7 +347,7 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
                     File src = new File(item.getPath());
                     if (compressEnabled && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ||
                             (src.exists() && src.length() >= 5 * 1024 * 1024))) {
-                        String vDir = MGApp.getVideoDir();
+                        String vDir = String.valueOf(MGApp.getVideoDir());
                         String dstFileFullName = vDir + "/" + src.getName();
                         File dstFile = new File(dstFileFullName);
                         // An output left by an earlier pass is reused without compressing again.

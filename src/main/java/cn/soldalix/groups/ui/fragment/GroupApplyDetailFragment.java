@@ -76,7 +76,7 @@ public class GroupApplyDetailFragment extends BaseFragment implements View.OnCli
         }
         ensureHandler();
 		GroupManager manager = new GroupManager(getActivity());
-		manager.getApplyDetail(userId, mGroupNumber, mContactId, "apply_detail", true,
+		manager.getGroupApplyDetail(userId, mGroupNumber, mContactId, "apply_detail", true,
                                 new WeakRefResponseListener(this));
 	}
 
@@ -193,12 +193,12 @@ public class GroupApplyDetailFragment extends BaseFragment implements View.OnCli
             // Semi-open groups use a separate submit call that takes no user id.
             if (mIsSemiOpen) {
                 GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-                manager.submitSemiOpenApply(resp, new WeakRefResponseListener(this));
+                manager.approveSemiOpen(resp, new WeakRefResponseListener(this));
                 return;
             }
 
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-            manager.submitApply(getCurrentUserId(), resp, new WeakRefResponseListener(this));
+            manager.updateGroupApply(getCurrentUserId(), resp, new WeakRefResponseListener(this));
         } else if (id == R.id.approval_disagree) {
 			Intent intent = NormalActivity.createApprovalDisagreeIntent(getActivity(), mGroupNumber, mContactId, mIsSemiOpen);
             EditSingleText.putTextExtras(intent, getString(R.string.approval_disagree), null,

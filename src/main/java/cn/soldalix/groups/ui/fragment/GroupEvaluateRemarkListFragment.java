@@ -202,7 +202,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
         if (ratingBy != 3) {
             final Context context = getActivity().getApplicationContext();
             new CategoryRequestManager(context)
-                    .getCategoryTreeForGroup(getUserId(), "1107", groupNumber, new WeakRefResponseListener(this));
+                    .getNewClassEvaluateMedal(getUserId(), "1107", groupNumber, new WeakRefResponseListener(this));
         }
     }
 

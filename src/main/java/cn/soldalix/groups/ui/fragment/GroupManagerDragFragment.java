@@ -161,7 +161,7 @@ public class GroupManagerDragFragment extends DraggableListFragment<GroupListLoa
         metaDataList.add(data);
         resp.setMetaDatas(metaDataList);
         ensureHandler();
-        new GroupManager(getActivity().getApplicationContext()).updateMetaData(resp, getCurrentUserId(), new WeakRefResponseListener(this));
+        new GroupManager(getActivity().getApplicationContext()).addGroupMetaData(resp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -187,7 +187,7 @@ public class GroupManagerDragFragment extends DraggableListFragment<GroupListLoa
                 showLoadingWithId(R.string.submitting_data, false);
                 ensureHandler();
                 new GroupManager(getActivity().getApplicationContext())
-                        .sortGroups(groups, getCurrentUserId(), new WeakRefResponseListener(this));
+                        .updateGroupSort(groups, getCurrentUserId(), new WeakRefResponseListener(this));
             }
             break;
             case R.id.title_right_btn:

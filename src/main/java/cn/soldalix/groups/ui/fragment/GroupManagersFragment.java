@@ -145,7 +145,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
                     loadManagers(o);
                 }
                 // The call is kept so that onDestroyView, or a later refresh, can cancel it.
-                groupCall = popFragment().queryGroupManagers(userId, groupNumber,
+                groupCall = popFragment().getGroupManagers(userId, groupNumber,
                         "managers", true, 0L, new WeakRefResponseListener(this));
             }
         }
@@ -416,7 +416,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
         gm.setType("1");
         showLoadingWithId(R.string.submitting_data, false);
         GroupManager transport = popFragment();
-        transport.submitRelation(gm, getCurrentUserId(), new WeakRefResponseListener(this));
+        transport.setSchoolManager(gm, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     private void submitAddAll(Long userId, String selectedUserId) {
@@ -466,7 +466,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
         showLoadingWithId(R.string.submitting_data, false);
         ensureHandler();
         GroupManager transport = popFragment();
-        transport.submitRelations(list, getCurrentUserId(), new WeakRefResponseListener(this));
+        transport.joinGroupList(list, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -512,7 +512,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
                     if (groupCall != null) {
                         groupCall.cancel();
                     }
-                    groupCall = popFragment().queryGroupManagers(
+                    groupCall = popFragment().getGroupManagers(
                             getCurrentUserId(), groupNumber, "managers", true, 0L, new WeakRefResponseListener(GroupManagersFragment.this));
                     return;
                 }

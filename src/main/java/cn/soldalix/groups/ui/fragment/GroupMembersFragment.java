@@ -516,7 +516,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     }
 
     protected void refreshMemberCount() {
-        groupRequest.loadMemberCount(getCurrentUserId(), groupNumber, "Member_Count", true, new WeakRefResponseListener(this));
+        groupRequest.getGroupMemberCount(getCurrentUserId(), groupNumber, "Member_Count", true, new WeakRefResponseListener(this));
     }
 
     protected IntentFilter buildExitGroupFilter() {
@@ -792,7 +792,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
 
                 String tableName = "5".equals(groupType) ? "school_members"
                         : "group_members";
-                groupRequest.requestMembers(getCurrentUserId(), groupType, groupNumber, tableName, true, 0L, new WeakRefResponseListener(this));
+                groupRequest.getGroupMembers(getCurrentUserId(), groupType, groupNumber, tableName, true, 0L, new WeakRefResponseListener(this));
                 break;
             }
             default: {
@@ -1041,7 +1041,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 if (resp != null && resp.getCode() == 1) {
                     Intent intent = new Intent("cn.soldalix.classtree.action.GET_MEMBERS");
                     intent.putExtra("group_number", groupNumber);
-                    GroupManager.sendLocalBroadcast(getActivity(), intent);
+                    GroupManager.sendBroadcast2(getActivity(), intent);
                 }
                 break;
             }
@@ -1090,7 +1090,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     String tableName = "5".equals(groupType)?
                             "school_members" :
                             "group_members";
-                    groupRequest.requestMembers(currentUserId, groupType, groupNumber, tableName, true, 0L,
+                    groupRequest.getGroupMembers(currentUserId, groupType, groupNumber, tableName, true, 0L,
                             new WeakRefResponseListener(this));
 
                     return;
@@ -1150,7 +1150,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void removeMembers(long[] ids) {
-        groupRequest.exitMembers(ids, groupNumber, 268, new WeakRefResponseListener(this));
+        groupRequest.exitGroups(ids, groupNumber, 268, new WeakRefResponseListener(this));
         showLoadingWithId(R.string.submitting_data, false);
     }
 
@@ -1689,10 +1689,10 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 : "group_members";
 
         if (showTeacher) {
-            getGroupService().loadMembersByType(groupNumber, Integer.valueOf("2"), getCurrentUserId(), new WeakRefResponseListener(this));
+            getGroupService().getUserListByType(groupNumber, Integer.valueOf("2"), getCurrentUserId(), new WeakRefResponseListener(this));
             return;
         }
-        groupRequest.requestMembers(currentUserId, groupType, groupNumber, tableName, true, ts,
+        groupRequest.getGroupMembers(currentUserId, groupType, groupNumber, tableName, true, ts,
                 new WeakRefResponseListener(this));
     }
 

@@ -67,7 +67,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
 
     @Override
     protected Uri getMessageUri() {
-        if (!groupOnline) {
+        if (!isOnline) {
             return ClassTreeContract.GUris.gUri;
         }
         return ClassTreeContract.GUris.ogUri;
@@ -85,7 +85,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
     @Override
     protected ContentQueries.GroupInfo2 buildRequest(String fromViewId, Message msg) {
         ContentQueries.GroupInfo2 group = new ContentQueries.GroupInfo2();
-        group.setAvatar(groupAvatar);
+        group.setAvatar(groupImage);
         group.setGroupId(groupId);
         group.setGroupNumber(groupNumber);
         group.setGroupName(groupName);
@@ -343,11 +343,11 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
             info.setId(groupId);
             info.setNumber(groupNumber);
             info.setType(groupType);
-            info.setAvatar(groupAvatar);
+            info.setAvatar(groupImage);
             info.setGradeName(gradeName);
             intent.putExtra("group_info_string", info.toJson());
         }
-        intent.putExtra("group_online", groupOnline);
+        intent.putExtra("group_online", isOnline);
 
         startActivity(intent);
     }
@@ -355,7 +355,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
     @Override
     protected ContentQueries.GroupInfo2 buildRequestForModel(String fromViewId, MessageDetail msg) {
         ContentQueries.GroupInfo2 group = new ContentQueries.GroupInfo2();
-        group.setAvatar(groupAvatar);
+        group.setAvatar(groupImage);
         group.setGroupId(groupId);
         group.setGroupNumber(groupNumber);
         group.setGroupName(groupName);
@@ -411,12 +411,12 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
         groupNumber = data.getString("group_number");
         groupName = data.getString("group_name");
         groupType = data.getString("group_type");
-        groupAvatar = data.getString("group_avatar");
-        groupOnline = data.getBoolean("group_online", false);
+        groupImage = data.getString("group_avatar");
+        isOnline = data.getBoolean("group_online", false);
         fromViewId = data.getString("from_view_id");
         parentId = data.getString("parent_id");
         gradeName = data.getString("grade_name");
-        groupOnline = data.getBoolean("group_online");
+        isOnline = data.getBoolean("group_online");
     }
 
     @Override

@@ -130,7 +130,7 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
             r.setAppRelations(relations);
             ensureHandler();
             showLoadingRes(R.string.submitting_data);
-            getGroupManager().updateGroupApps(r, getCurrentUserId(), new WeakRefResponseListener(this));
+            getGroupManager().editGroupApp(r, getCurrentUserId(), new WeakRefResponseListener(this));
 
         } else if(-105 == app.getId()){
 
@@ -151,7 +151,7 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
             r.setMetaDatas(mData);
             ensureHandler();
             showLoadingRes(R.string.submitting_data);
-            getGroupManager().updateMetaData(r, getCurrentUserId(), new WeakRefResponseListener(this));
+            getGroupManager().addGroupMetaData(r, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 

@@ -225,7 +225,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         String userId = getCurrentUserId();
-        String key = GroupManager.getCacheKey(userId, "group_un_activie", mGroupNumber, null);
+        String key = GroupManager.buildGroupFileKey(userId, "group_un_activie", mGroupNumber, null);
         // Cached members are shown right away. The network reply then replaces them through
         // handleResponse and showMembers.
         GroupResp resp = Utility.readCacheFile(getActivity(),
@@ -234,7 +234,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
             showMembers(resp.getRelations());
         }
         ensureHandler();
-        new GroupManager(getActivity().getApplicationContext()).requestGroupRelations(
+        new GroupManager(getActivity().getApplicationContext()).getUnActiveMember(
                 userId, mGroupNumber, "group_un_activie", true, new WeakRefResponseListener(this));
     }
 

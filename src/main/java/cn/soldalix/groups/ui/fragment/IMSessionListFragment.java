@@ -37,7 +37,7 @@ public class IMSessionListFragment extends BaseFragment implements LoaderManager
     /** Whether a search is shown instead of all sessions. */
     protected boolean searching;
 
-    private ListView listView;
+    protected ListView listView;
     private final SessionAdapter adapter = new SessionAdapter();
     private ArrayList<SessionLoader.SessionItem> sessions;
 

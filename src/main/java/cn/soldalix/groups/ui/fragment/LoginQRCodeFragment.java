@@ -166,7 +166,7 @@ public class LoginQRCodeFragment extends BaseFragment implements View.OnClickLis
                     if (!StringUtils.isEmpty(sessionToken)) {
                         showProgress(R.string.scan_login_data);
                         UserManager userManager = new UserManager(getActivity().getApplicationContext());
-                        userManager.loginByQrCode(this.qrCode, sessionToken, requestSerial++, true, new WeakRefResponseListener(this));
+                        userManager.loginWithToken(this.qrCode, sessionToken, requestSerial++, true, new WeakRefResponseListener(this));
                     } else {
                         CommonContactInfo contactInfo = responseData.getContactInfo();
                         if (contactInfo != null) {

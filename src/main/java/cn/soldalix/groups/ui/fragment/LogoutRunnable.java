@@ -23,7 +23,7 @@ class LogoutRunnable implements Runnable {
 
         Utility.resetAllIllegalStates(callback.appContext);
 
-        UserManager.restoreSession(callback.appContext);
+        UserManager.clearLogin(callback.appContext);
 
         if (callback.finishActivities) {
             MGBaseActivity.finishActivities(callback.context);

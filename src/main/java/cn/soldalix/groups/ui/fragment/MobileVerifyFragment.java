@@ -192,7 +192,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
     public void submitVerification(String mobileNum, String verifyCode) {
         ensureHandler();
         showLoadingWithId(R.string.please_wait, true);
-        userManager.checkVerifyCode(mobileNum, verifyCode,
+        userManager.checkVerifyCode2(mobileNum, verifyCode,
                 new WeakRefResponseListener(this));
     }
 
@@ -223,7 +223,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
                 }
                 ensureHandler();
                 showLoadingWithId(R.string.please_wait, true);
-                userManager.getVerifyCode(phone, code, time,
+                userManager.sendPicVerifyCheck(phone, code, time,
                         new WeakRefResponseListener(MobileVerifyFragment.this));
                 break;
             }

@@ -167,9 +167,9 @@ public class MyCourseListNewFragment extends BaseFragment
         // Loader id 1 is the only one this fragment answers in onCreateLoader and onLoadFinished.
         getLoaderManager().initLoader(1, null, this);
         //读取本地保存的课程信息
-        String courseType = UserPrefsCache.getString(getActivity(), getCurrentUserId(), "course_type", "");
-        String courseNumber = UserPrefsCache.getString(getActivity(), getCurrentUserId(), "course_number", "");
-        String courseName = UserPrefsCache.getString(getActivity(), getCurrentUserId(), "course_name", "");
+        String courseType = UserPrefsCache.loadStringByKey(getActivity(), getCurrentUserId(), "course_type", "");
+        String courseNumber = UserPrefsCache.loadStringByKey(getActivity(), getCurrentUserId(), "course_number", "");
+        String courseName = UserPrefsCache.loadStringByKey(getActivity(), getCurrentUserId(), "course_name", "");
         // A course saved by an earlier item click skips the list and opens its target straight
         // away. Number and name must both be non-empty, while the type may be empty. Entry from
         // the course category screen always shows the list so a course can be picked and returned.
@@ -369,7 +369,7 @@ public class MyCourseListNewFragment extends BaseFragment
             }
             intent.putExtra("from_vc", true);
             ResourceLibMessage.setSelected(intent, selected);
-            ResourceMainTab.putGroupArgs(intent, groupId, groupNumber, groupName, groupType, messageType);
+            ResourceMainTab.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, messageType);
             if (!StringUtils.isEmpty(vcType)) {
                 ResourceLibMessage.setVcType(intent, vcType);
             }
@@ -380,14 +380,14 @@ public class MyCourseListNewFragment extends BaseFragment
                 || "1186".equals(messageType) || "1208".equals(messageType)) {
             intent = ResourceMainTab.createIntent(getActivity(), resourceModel, messageType, groupType, courseType, courseNumber, courseName);
             if (isSelectPpt) {//选择ppt
-                ResourceMainTab.putSelectMode(intent, true);
-                ResourceMainTab.putSelectPpt(intent, isSelectPpt);
+                ResourceMainTab.setSelected(intent, true);
+                ResourceMainTab.setSelectPpt(intent, isSelectPpt);
                 ResourceMainTab.putFileType(intent, "ppt");
                 // This sets a static flag on CourseResourceLibMessageFragment, so it stays set for
                 // later instances too.
                 CourseResourceLibMessageFragment.setFlag(true);
             }
-            ResourceMainTab.putGroupArgs(intent, groupId, groupNumber, groupName, groupType, messageType);
+            ResourceMainTab.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, messageType);
         } else if ("1047".equals(messageType)) {
             // Outside selection mode no selected ids are passed on.
             intent = NormalActivity.getCourseResourceIntent(getActivity(),  groupId, groupNumber, groupName, groupType, courseType, courseNumber, courseName, messageType, resourceModel, null);
@@ -428,9 +428,9 @@ public class MyCourseListNewFragment extends BaseFragment
      */
     private void saveCourseInfo(String courseType, String courseNumber, String courseName) {
         // 保存当前选择的课程班级
-        UserPrefsCache.putString(getActivity(), getCurrentUserId(), "course_type", courseType);
-        UserPrefsCache.putString(getActivity(), getCurrentUserId(), "course_number", courseNumber);
-        UserPrefsCache.putString(getActivity(), getCurrentUserId(), "course_name", courseName);
+        UserPrefsCache.saveRawString(getActivity(), getCurrentUserId(), "course_type", courseType);
+        UserPrefsCache.saveRawString(getActivity(), getCurrentUserId(), "course_number", courseNumber);
+        UserPrefsCache.saveRawString(getActivity(), getCurrentUserId(), "course_name", courseName);
     }
 
     private CourseLoader courseLoader;

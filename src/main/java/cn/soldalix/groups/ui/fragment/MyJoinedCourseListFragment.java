@@ -106,7 +106,7 @@ public class MyJoinedCourseListFragment extends BaseFragment implements View.OnC
             key.append(messageType);
         }
         String resourceObjKey = key.toString();
-        String fileName = CourseManager.buildCacheFileName(userId, resourceObjKey, (String) null, (String) null);
+        String fileName = CourseManager.buildCourseFileName(userId, resourceObjKey, (String) null, (String) null);
         GroupResp network = Utility.readCacheFile(getActivity(), userId, fileName, GroupResp.class);
         // A valid cached result is shown first. The network request below always runs afterwards
         // and replaces it.

@@ -109,17 +109,17 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
             if ("1072".equals(messageType14)) {
                 Intent intent = ResourceLibMessage.createIntent(getActivity(), String.valueOf(category.getId()), category.getName(), resourceType);
 
-                if (!StringUtils.isEmpty(groupNumber)) {
-                    ResourceLibMessage.setGroupNumber(intent, groupNumber);
+                if (!StringUtils.isEmpty(mGroupNumber)) {
+                    ResourceLibMessage.setGroupNumber(intent, mGroupNumber);
                 }
                 startActivity(intent);
             } else if ("1047".equals(messageType14)) {
-                Intent intent = SelectPraxisList.createIntent(getActivity(), String.valueOf(category.getId()), category.getName(), groupNumber, null);
+                Intent intent = SelectPraxisList.createIntent(getActivity(), String.valueOf(category.getId()), category.getName(), mGroupNumber, null);
                 SelectPraxisList.setType(intent, resourceType);
                 startActivityForResult(intent, 40961);
             } else if ("1073".equals(messageType14)) {
                 Intent intent = NormalActivity.newCourseListIntent(getActivity(), String.valueOf(category.getId()), category.getName(), resourceType);
-                NormalActivity.setGroupNumber(intent, !StringUtils.isEmpty(groupNumber) ? groupNumber : "");
+                NormalActivity.setGroupNumber(intent, !StringUtils.isEmpty(mGroupNumber) ? mGroupNumber : "");
                 startActivity(intent);
             }
         }

@@ -172,7 +172,7 @@ public class MyResourceListFragment extends ResourceChapterFragment implements V
             intent = SelectExampleCourse.createIntent(getActivity(), "47");
             AddCourse.putTitle(getString(R.string.select_period_title), intent);
         }
-        SelectExampleCourse.setGroupNumber(intent, groupNumber);
+        SelectExampleCourse.setGroupNumber(intent, mGroupNumber);
         startActivityForResult(intent, 24576);
     }
 }

@@ -467,7 +467,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
 
             // The sync timestamp is stored before processing, so the next request asks only for
             // newer data even if the list is empty.
-            UserPrefsCache.setLastSyncTime(groupNumber, data.ts);
+            UserPrefsCache.saveWaitToDoTime(groupNumber, data.ts);
 
             pendingMessages = data.messages;
             if (Utility.isEmpty((Collection) pendingMessages)) {
@@ -601,7 +601,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
 
         loadTask = new NotifyLoadTask();
         TaskRunner.execute(loadTask, getActivity(), messageUri, groupNumber, getCurrentUserId(), 0L, false);
-        lastSyncTime = UserPrefsCache.getLastSyncTime(groupNumber);
+        lastSyncTime = UserPrefsCache.loadWaitToDoTime(groupNumber);
         requestRemoteMessages();
         showInitialItems();
     }

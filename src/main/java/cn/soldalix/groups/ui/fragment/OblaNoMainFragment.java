@@ -298,7 +298,7 @@ public class OblaNoMainFragment extends BaseListFragment<Object> implements Hand
     }
 
     protected void loadClasses(String key, GroupManager manager) {
-        manager.getGroupsByCategory(groupNumber, key, getCurrentUserId(), time, new WeakRefResponseListener(this));
+        manager.getRattingGroups(groupNumber, key, getCurrentUserId(), time, new WeakRefResponseListener(this));
     }
 
     protected void requestGroups(CategoryRequestManager manager) {

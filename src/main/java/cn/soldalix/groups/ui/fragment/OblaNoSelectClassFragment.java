@@ -143,7 +143,7 @@ public class OblaNoSelectClassFragment extends BaseListFragment {
     protected void requestClasses() {
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
         final String groupNumber = parentGroupNumber;
-        manager.queryGroupClasses(groupNumber, getCurrentUserId(), true, 0, "school_class",
+        manager.getSchoolClassByGroupId(groupNumber, getCurrentUserId(), true, 0, "school_class",
                 false, new WeakRefResponseListener(this));
     }
 

@@ -126,7 +126,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
             uploadedFileId = fileId;
             ensureHandler();
             GroupManager groupManager = new GroupManager(getActivity());
-            groupManager.updateGroupAvatar(Long.parseLong(groupId), uploadedFileId, getCurrentUserId(), new WeakRefResponseListener(this));
+            groupManager.updateGroupLogo(Long.parseLong(groupId), uploadedFileId, getCurrentUserId(), new WeakRefResponseListener(this));
         } else {
             dismissProgress();
             UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -245,7 +245,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
                 GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
                 // 265 is not among the ids handled in onResponse, so its response goes to
                 // super.onResponse.
-                groupManager.reloadGroup(265, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
+                groupManager.findGroupById(265, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
@@ -747,7 +747,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
         ensureHandler();
         GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
         // The result is delivered to onResponse under request id 307.
-        groupManager.requestGroupDetail(getCurrentUserId(), groupNumber, 307, new WeakRefResponseListener(this));
+        groupManager.findGroupByGroupId(getCurrentUserId(), groupNumber, 307, new WeakRefResponseListener(this));
     }
 
     private void enableEditArrows() {

@@ -35,7 +35,7 @@ public class OnlineScoreDetailFragment extends KvRecycleViewFragment {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.auto_record_section_item, recyclerView, false);
         ((TextView) v.findViewById(R.id.section_title)).setText(R.string.auto_record_total_score);
         totalScoreView = (TextView) v.findViewById(R.id.value);
-        getListAdapter().addHeaderView(v);
+        getAdapter().addHeaderView(v);
     }
 
     @Override

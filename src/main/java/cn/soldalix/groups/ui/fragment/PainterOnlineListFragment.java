@@ -264,7 +264,7 @@ public class PainterOnlineListFragment extends BaseFragment
 			members = cache.getRelations();
 		}
 		ensureHandler();
-		new GroupManager(getActivity().getApplicationContext()).fetchGroupInfo(uid, groupNumber, ts,
+		new GroupManager(getActivity().getApplicationContext()).getGroupAccountList(uid, groupNumber, ts,
 				"account", true, new WeakRefResponseListener(this));
 
 		// Runs off the main thread. The fragment only learns who is online through the

@@ -204,7 +204,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                         }
                         // A non-numeric record id throws inside parseLong and is caught, so no
                         // request goes out and the loading indicator never shows.
-                        new GroupManager(getActivity().getApplicationContext()).removeMembers(new long[]{Long.parseLong(memberId)}, groupNumber, sessionType, new WeakRefResponseListener(this));
+                        new GroupManager(getActivity().getApplicationContext()).exitGroups(new long[]{Long.parseLong(memberId)}, groupNumber, sessionType, new WeakRefResponseListener(this));
                         showLoadingWithId(R.string.remove_loading, false);
                     } catch (Exception e) {
                         // ignore
@@ -236,7 +236,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
         info.setId(Long.valueOf(Long.parseLong(memberInfo.getRecordId())));
         info.setIsHeadteacher(teacher);
         ensureHandler();
-        new GroupManager(getActivity().getApplicationContext()).updateGroupRelation(info, getCurrentUserId(), new WeakRefResponseListener(this));
+        new GroupManager(getActivity().getApplicationContext()).joinGroupRelation(info, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**

@@ -145,7 +145,7 @@ public class PersonMemoInfoFragment extends BaseListFragment2<RelationResult.Rel
         // handleResponse.
         ensureHandler();
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.loadPersonMemo(personId, userId, new WeakRefResponseListener(this));
+        manager.getPersonMemoName(personId, userId, new WeakRefResponseListener(this));
 
         // 联系人的群组信息
         manager.getGroupDetail(personId, new WeakRefResponseListener(this));

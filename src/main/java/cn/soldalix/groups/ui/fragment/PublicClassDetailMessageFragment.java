@@ -97,7 +97,7 @@ public class PublicClassDetailMessageFragment extends SearchMessageFragment {
         loader.setExcludedTypes(getExcludedTypes());
         loader.setPendingIds(pendingIds);
         // Only category 17 switches the loader into public class mode.
-        if (null != options && options.getCategory() == 17) {
+        if (null != options && options.getMode() == 17) {
             loader.setPublicClassMode(true);
         }
         return loader;

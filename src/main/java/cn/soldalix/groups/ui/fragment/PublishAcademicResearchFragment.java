@@ -97,7 +97,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
             map.put("type", type);
         }
         map.put("isDefault", "1");
-        clearGridDeleteMode().loadCategoriesByParams(map, getCurrentUserId(), 0L, type, true, new WeakRefResponseListener(this));
+        clearGridDeleteMode().getCategoryNewListByMap(map, getCurrentUserId(), 0L, type, true, new WeakRefResponseListener(this));
     }
 
     /**
@@ -230,7 +230,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
             // Only type values "1" and "2" need an opus. buildMessage checks the same two values.
             if ("1".equals(value) || "2".equals(value)) {
                 opusView.setVisibility(View.VISIBLE);
-                clearGridDeleteMode().loadCategoriesByType(getCurrentUserId(), 0L, "261", false, new WeakRefResponseListener(this));
+                clearGridDeleteMode().getCategoryListByTs(getCurrentUserId(), 0L, "261", false, new WeakRefResponseListener(this));
             } else {
                 opusView.setVisibility(View.GONE);
             }
@@ -310,7 +310,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
         super.onActivityCreated(savedInstanceState);
         // Fetches the type list early with typeRequested still false, so this response only stores
         // the list and opens no dialog.
-        clearGridDeleteMode().loadCategoriesByType(getCurrentUserId(), 0L, "256", false, new WeakRefResponseListener(this));
+        clearGridDeleteMode().getCategoryListByTs(getCurrentUserId(), 0L, "256", false, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -397,7 +397,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
         if (id == R.id.type_item) { //获取类型
             if (typeList == null || typeList.isEmpty()) {
                 typeRequested = true;
-                clearGridDeleteMode().loadCategoriesByType(getCurrentUserId(), 0L, "256", false, new WeakRefResponseListener(this));
+                clearGridDeleteMode().getCategoryListByTs(getCurrentUserId(), 0L, "256", false, new WeakRefResponseListener(this));
             } else {
                 saveDraft();
             }

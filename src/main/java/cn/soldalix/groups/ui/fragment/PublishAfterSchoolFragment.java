@@ -20,7 +20,7 @@ public class PublishAfterSchoolFragment extends PublishAttendanceFragment {
     private Context mContext;
 
     @Override
-    protected boolean isAfterSchool() {
+    public boolean isAfterSchool() {
         return true;
     }
 

@@ -530,7 +530,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                     return;
                 }
                 toMembersView.setText(StringUtils.nullToEmpty(selectedRelation.getName()));
-                UserPrefsCache.saveRelation(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selectedRelation);
+                UserPrefsCache.saveToPersonInfo(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selectedRelation);
                 return;
             }
 
@@ -588,7 +588,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                     toMembers = null;
                     GroupSelection selection = new GroupSelection();
                     selection.setSelectAll(false);
-                    UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId, selection);
                     return;
                 }
 
@@ -598,7 +598,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                     toMembers = null;
                     GroupSelection selection = new GroupSelection();
                     selection.setSelectAll(false);
-                    UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId, selection);
                     return;
                 }
                 Type type = new TypeToken<ArrayList<GroupRelationInfo>>() {
@@ -615,7 +615,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                 GroupSelection selection = new GroupSelection();
                 selection.setSelectAll(false);
                 selection.setMembers(toMembers);
-                UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId, selection);
+                UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId, selection);
                 if (toMembers != null && !toMembers.isEmpty()) {
                     int count = toMembers.size();
                     if (count != 1) {
@@ -650,9 +650,9 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                     GroupSelection selection = new GroupSelection();
                     selection.setSelectAll(false);
                     if ("1001".equals(getMessageType())) {
-                        UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
+                        UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
                     } else {
-                        UserPrefsCache.saveSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
+                        UserPrefsCache.saveCcPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
                     }
                     return;
                 }
@@ -674,9 +674,9 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                     GroupSelection selection = new GroupSelection();
                     selection.setSelectAll(false);
                     if ("1001".equals(getMessageType())) {
-                        UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
+                        UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
                     } else {
-                        UserPrefsCache.saveSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
+                        UserPrefsCache.saveCcPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
                     }
                     return;
                 }
@@ -699,11 +699,11 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                     selection.setSelectAll(false);
                     selection.setMembers(ccMembers);
                     if ("1001".equals(getMessageType())) {
-                        UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
+                        UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
                         return;
                     }
-                    UserPrefsCache.saveSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
-                    UserPrefsCache.saveSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
+                    UserPrefsCache.saveCcPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
+                    UserPrefsCache.saveCcPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
                     return;
                 }
                 // Reached when the picker reported select-all or returned no members. A non-empty
@@ -734,9 +734,9 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                 GroupSelection selection = new GroupSelection();
                 selection.setSelectAll(selectAll);
                 if ("1001".equals(getMessageType())) {
-                    UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
+                    UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
                 } else {
-                    UserPrefsCache.saveSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
+                    UserPrefsCache.saveCcPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
                 }
 
                 break;
@@ -973,7 +973,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
             GroupSelection selection = new GroupSelection();
             selection.setSelectAll(false);
             selection.setMembers(toMembers);
-            UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId, selection);
+            UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId, selection);
         }
         if ("2".equals(type)) {
             ccMembers = relations;
@@ -985,9 +985,9 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
             GroupSelection selection = new GroupSelection();
             selection.setSelectAll(selectAll);
             if ("1001".equals(getMessageType())) {
-                UserPrefsCache.saveRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
+                UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId, selection);
             } else {
-                UserPrefsCache.saveSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
+                UserPrefsCache.saveCcPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId, selection);
             }
         }
     }
@@ -1023,7 +1023,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
     private void loadMembers() {
         // A missing saved "to" selection asks the server for defaults for "1001" and "1039". A
         // saved but empty one asks only for "1001".
-        GroupSelection to = UserPrefsCache.loadRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId);
+        GroupSelection to = UserPrefsCache.loadPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId);
         if (to == null) {
             if ("1001".equals(getMessageType()) ||
                     "1039".equals(getMessageType())) {
@@ -1050,9 +1050,9 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
 
         GroupSelection cc;
         if ("1001".equals(getMessageType())) {
-            cc = UserPrefsCache.loadRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId);
+            cc = UserPrefsCache.loadPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "executor", categoryId);
         } else {
-            cc = UserPrefsCache.loadSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId);
+            cc = UserPrefsCache.loadCcPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId);
         }
         if (cc == null) {
             ccMembers = null;
@@ -1108,7 +1108,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
     private void refreshCcText() {
         // Reads the plain per-category selection for every type, including "1001". When nothing is
         // cached, the current cc state and text are left unchanged.
-        GroupSelection cc = UserPrefsCache.loadSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId);
+        GroupSelection cc = UserPrefsCache.loadCcPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), categoryId);
         if (cc == null) {
             return;
         }
@@ -1129,7 +1129,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
     private void refreshToText() {
         // When no selection is cached for the new category, the previous toMembers and text are
         // left as they are.
-        GroupSelection to = UserPrefsCache.loadRoleSelection(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId);
+        GroupSelection to = UserPrefsCache.loadPerson(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), "to", categoryId);
         if (to != null) {
             toMembers = to.getMembers();
             if (toMembers != null && !toMembers.isEmpty()) {

@@ -19,7 +19,7 @@ import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
-import cn.soldalix.groups.logic.transport.data.CategoryListResp;
+import cn.soldalix.groups.logic.transport.data.CategoryListResp2;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
@@ -117,7 +117,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         tipDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.hide_tip_from_now), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                UserPrefsCache.setClassOverTipHidden(getActivity(), getCurrentUserId());
+                UserPrefsCache.markClassOverTipShown(getActivity(), getCurrentUserId());
             }
         });
         tipDialog.show();
@@ -438,7 +438,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
             // then reset to the first category in the list, or to a null status and text if the
             // list is empty.
             case 8448: {
-                CategoryListResp r2 = (CategoryListResp) response.getData();
+                CategoryListResp2 r2 = (CategoryListResp2) response.getData();
                 if (r2 != null && r2.getCode() == 1) {
                     String status = r2.getFlag();
                     if (!"2".equals(status)) {
@@ -446,7 +446,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
                     } else {
                         // From here on, buildMessage sends "2" instead of the default "1".
                         publishStatus = status;
-                        if (UserPrefsCache.shouldShowClassOverTip(getActivity(), getCurrentUserId())) {
+                        if (UserPrefsCache.needsClassOverTip(getActivity(), getCurrentUserId())) {
                             showHideTipDialog();
                         }
                     }

@@ -151,7 +151,7 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
             ensureHandler();
             GroupManager m = new GroupManager(getActivity().getApplicationContext());
             // The reply reaches this fragment through a WeakRefResponseListener.
-            m.syncGroupChildren(getCurrentUserId(), groupNumber2, "group_child", true, ts, new WeakRefResponseListener(this));
+            m.getChildGroups(getCurrentUserId(), groupNumber2, "group_child", true, ts, new WeakRefResponseListener(this));
         }
     }
 

@@ -281,13 +281,13 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
      */
     protected void popFragment() {
         final String id = getCurrentUserId();
-        String url = CategoryRequestManager.buildCategoryUrl(id, groupNumber, null, "1107", null, null, null, null);
+        String url = CategoryRequestManager.buildFileName(id, groupNumber, null, "1107", null, null, null, null);
         // 优先使用缓存，没有缓存时请求服务器
         CategoryTreeResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), url, CategoryTreeResp.class);
         // A cached response without a category is treated as a cache miss.
         if (resp == null || resp.getCategory() == null) {
             CategoryRequestManager manager = new CategoryRequestManager(getActivity().getApplicationContext());
-            manager.requestCategories(id, "1107", groupNumber, new WeakRefResponseListener(this));
+            manager.getNewClassEvaluateMedal(id, "1107", groupNumber, new WeakRefResponseListener(this));
         } else {
             medals = resp.getCategory().getNodes();
 

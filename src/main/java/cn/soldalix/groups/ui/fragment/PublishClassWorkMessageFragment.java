@@ -181,7 +181,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
     }
 
     @Override
-    protected String popFragment() {
+    protected String getCategoryType() {
         return "150";
     }
 
@@ -200,7 +200,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
     }
 
     @Override
-    protected String finishActivity() {
+    protected String getGroupCacheKey() {
         if (selectedItem2 == null) {
             return null;
         }

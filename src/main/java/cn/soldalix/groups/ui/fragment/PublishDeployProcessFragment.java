@@ -194,7 +194,7 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
 
         ensureHandler();
         CategoryRequestManager manager = new CategoryRequestManager(getActivity().getApplicationContext());
-        manager.requestCategories(userId, last, "60", new WeakRefResponseListener(this));
+        manager.getCategoryListDefault(userId, last, "60", new WeakRefResponseListener(this));
 
     }
 

@@ -101,11 +101,11 @@ public class PublishEvaluationQuicklyFragment extends PublishEvaluateFragment {
     }
 
     @Override
-    public void toggleCategory(String espId, CategoryResp.Category category, CategoryHolder holder) {
+    public void toggleCategory(String espId, CategoryResp.Category category, EvaluateCategoryFragment holder) {
         super.toggleCategory(espId, category, holder);
         HashMap<String, CategoryResp.Category> selectedCategories = this.selectedCategories;
         if (null != selectedCategories && !selectedCategories.isEmpty()) {
-            publishEvaluation();
+            doSend();
         }
     }
 

@@ -462,7 +462,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 if (symptomCategories == null || symptomCategories.isEmpty()) {
                     leaveTypeText.setText("");
                     leaveDetail.setDescription(StringUtils.nullToEmpty(selectedCategory.getName()));
-                    leaveDetail.setSymptomIds("");
+                    leaveDetail.setCategoryIds("");
                     return;
                 }
                 StringBuilder sb = new StringBuilder();
@@ -508,11 +508,11 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                     // The free-text diagnosis cause is stored only when the returned status is
                     // "7". The id is stored whenever it is present.
                     if ("7".equals(status)) {
-                        leaveDetail.setDiagnosisCause(StringUtils.nullToEmpty(text));
+                        leaveDetail.setDiagnosisCauseText(StringUtils.nullToEmpty(text));
                     }
                 }
                 leaveDetail.setDescription(sb.toString());
-                leaveDetail.setSymptomIds(idsBuilder.toString());
+                leaveDetail.setCategoryIds(idsBuilder.toString());
                 leaveTypeText.setText(leaveDetail.getDescription());
                 return;
             }

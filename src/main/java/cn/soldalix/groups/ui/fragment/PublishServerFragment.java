@@ -75,7 +75,7 @@ public class PublishServerFragment extends BaseContentFragment implements View.O
         }
         // The radius comes from the current user's map area setting and is compared against the
         // haversine distance below.
-        int range = UserManager.getMapAreaValue(getActivity(), getCurrentUserId());
+        int range = UserManager.getSignMapArea(getActivity(), getCurrentUserId());
         for (DataItemResp.DataItem addr : this.addresses) {
             // The item's extension is read as latitude and its value as longitude. A value that is
             // not a number makes parseDouble throw.

@@ -78,7 +78,7 @@ public class PublishSettingFragment extends SettingFragment implements CompoundB
         ensureHandler();
 
         publishManager = new GroupManager(getAppContext());
-        publishManager.queryMetaData(groupNumber, new WeakRefResponseListener(this));
+        publishManager.getVScreenPublishSetting(groupNumber, new WeakRefResponseListener(this));
         ContentQueries.GroupInfo2.getPIdByNumber(getActivity(), groupNumber);
     }
 
@@ -97,7 +97,7 @@ public class PublishSettingFragment extends SettingFragment implements CompoundB
             metaDatas.add(metaData);
             groupResp.setMetaDatas(metaDatas);
             showLoadingRes(R.string.submitting_data);
-            publishManager.updateMetaData(groupResp, this.getCurrentUserId(), new WeakRefResponseListener(this));
+            publishManager.addGroupMetaData(groupResp, this.getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 }

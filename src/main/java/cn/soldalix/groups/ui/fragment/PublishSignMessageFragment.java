@@ -287,7 +287,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
 
         // Restores the last category saved for this user, group and message type in
         // onActivityResult.
-        CategoryResp.Category category = UserPrefsCache.getCategory(getActivity(), getCurrentUserId(), groupNumber, getMessageType());
+        CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), groupNumber, getMessageType());
         if (category == null) {
             return;
         }
@@ -383,7 +383,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
                         allMembers = true;
                         groupSelection = new GroupSelection();
                         groupSelection.setSelectAll(allMembers);
-                        UserPrefsCache.saveGroupSelection(getActivity(), userId, groupNumber, msgType, msgType, groupSelection);
+                        UserPrefsCache.saveCcPerson(getActivity(), userId, groupNumber, msgType, msgType, groupSelection);
                         return;
                     }
 
@@ -394,7 +394,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
                         allMembers = true;
                         groupSelection = new GroupSelection();
                         groupSelection.setSelectAll(allMembers);
-                        UserPrefsCache.saveGroupSelection(getActivity(), userId, groupNumber, msgType, msgType, groupSelection);
+                        UserPrefsCache.saveCcPerson(getActivity(), userId, groupNumber, msgType, msgType, groupSelection);
                         return;
                     }
 
@@ -426,7 +426,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
                         groupSelection = new GroupSelection();
                     }
                     groupSelection.setSelectAll(allMembers);
-                    UserPrefsCache.saveGroupSelection(getActivity(), userId, groupNumber, msgType, msgType, groupSelection);
+                    UserPrefsCache.saveCcPerson(getActivity(), userId, groupNumber, msgType, msgType, groupSelection);
                     break;
                 }
                 case 10009: {
@@ -597,7 +597,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
      * entry, fails with the company or client toast.
      */
     private boolean checkDistance(List<ContentQueries.MessageExt> list, boolean isCompany) {
-        int range = UserManager.getSignRange(getActivity(), getCurrentUserId());
+        int range = UserManager.getSignMapArea(getActivity(), getCurrentUserId());
         // Latitude and longitude were stored with String.valueOf(double), so parsing them back
         // gives the same numbers.
         double self_latitude = Double.parseDouble(position.getLatitude());

@@ -296,7 +296,7 @@ public class PublishStyleFragment extends BaseContentFragment {
     private void requestRelations() {
         super.ensureHandler12();
         publishService = new GroupManager(getActivity().getApplicationContext());
-        publishService.queryRelations(getCurrentUserId(), identityType, groupNumber, true, new WeakRefResponseListener(this));
+        publishService.queryGroupUserInfos(getCurrentUserId(), identityType, groupNumber, true, new WeakRefResponseListener(this));
     }
 
     /**

@@ -501,7 +501,7 @@ public class PublishVShowMessageFragment extends TemplateFragment {
         showLoadingDialog();
         if ("3".equals(publishType)) {
             GroupManager groupManager = new GroupManager(getActivity());
-            groupManager.loadGroupMembers(getCurrentUserId(), groupNumber, "group_child", false, 0L, new WeakRefResponseListener(this));
+            groupManager.getChildGroups(getCurrentUserId(), groupNumber, "group_child", false, 0L, new WeakRefResponseListener(this));
         } else {
             ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
             classGroupLogic.getClassChildren(groupNumber, "4", groupId, 0L, getCurrentUserId(), new WeakRefResponseListener(this));

@@ -783,7 +783,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         beforeList.setAdapter(getMessageAdapter());
         afterList.setAdapter(getResourceAdapter());
 
-        CourseResp2.CourseItem courseItem = UserPrefsCache.getCourseItem(getActivity(), getCurrentUserId(), groupNumber);
+        CourseResp2.CourseItem courseItem = UserPrefsCache.loadCourseInfo(getActivity(), getCurrentUserId(), groupNumber);
         if (courseItem != null) {
             // Course type "28" selects resource type "1", and any other course type selects "2".
             // startResourceActivity passes this value to the resource picker for course groups.
@@ -2236,13 +2236,13 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         // groups use the plain resource page. vcType tags which section the picks are for.
         if ("23".equals(groupType)) {
             FragmentActivity activity = getActivity();
-            intent = ResourceMainTab.newIntent(activity, resourceType, type, groupType, groupType, groupNumber, groupName);
+            intent = ResourceMainTab.createCourseIntent(activity, resourceType, type, groupType, groupType, groupNumber, groupName);
             ResourceMainTab.setGroupNumber(intent, groupNumber);
             intent.putExtra("group_name", groupName);
         } else {
             intent = NormalActivity.newResourceIntent(getActivity(), groupId, groupNumber, groupName, groupType, type);
         }
-        ResourceMainTab.setSelectMode(intent, true);
+        ResourceMainTab.setSelected(intent, true);
         ResourceMainTab.setVcType(intent, vcType);
         startActivityForResult(intent, requestCode);
     }

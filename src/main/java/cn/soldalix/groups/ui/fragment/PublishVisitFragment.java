@@ -95,7 +95,7 @@ public class PublishVisitFragment extends BaseContentFragment {
 
         // A distance strictly below this range counts as in range. A point exactly at the range is
         // therefore marked DISABLED.
-        int distance = UserManager.getSignInRange(getActivity(), getCurrentUserId());
+        int distance = UserManager.getSignMapArea(getActivity(), getCurrentUserId());
         Double lt;
         Double ln;
         JsonArray attendanceIds = new JsonArray();

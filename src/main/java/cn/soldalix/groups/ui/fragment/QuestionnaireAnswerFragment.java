@@ -670,7 +670,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
      * question never mixes answers from two inputs.
      */
     @Override
-    public void onInputImprove(Long questionId, Long answerId, double currentValue, int mode) {
+    public void onInputChanged(Long questionId, Long answerId, double currentValue, int mode) {
         ensureAnswers();
         removeAnswer(questionId);
         QuestionInfo.QuestionOption answer = new QuestionInfo.QuestionOption();
@@ -687,7 +687,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onClearedInput(Long questionId) {
+    public void onInputCleared(Long questionId) {
         if (answers == null) {
             return;
         }
@@ -722,7 +722,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onClearedOptions(Long quesId) {
+    public void onSelectionCleared(Long quesId) {
         if (answers == null) {
             return;
         }
@@ -784,7 +784,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
 
         private QuestionScoreGridView.OnScoreSelectListener scoreListener;
 
-        private QuestionStaticInputView.InputChangeListener inputListener;
+        private QuestionStaticInputView.InputListener inputListener;
 
         public AnswerAdapter(Context context) {
             super(context);

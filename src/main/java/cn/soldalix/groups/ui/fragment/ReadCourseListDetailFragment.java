@@ -469,7 +469,7 @@ public class ReadCourseListDetailFragment extends BaseFragment implements Adapte
                     ensureHandler();
                     showLoadingWithId(R.string.submitting_data, false);
                     CourseManager courseManager = finishActivity();
-                    courseManager.setClassAcceptSchoolReadPush(getCurrentUserId(), coursePushInfo, new WeakRefResponseListener(this));
+                    courseManager.setClassIsAcceptSchoolReadPush(getCurrentUserId(), coursePushInfo, new WeakRefResponseListener(this));
                 }
                 break;
             }
@@ -514,7 +514,7 @@ public class ReadCourseListDetailFragment extends BaseFragment implements Adapte
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
             CourseManager courseManager = finishActivity();
-            courseManager.setSchoolReadPushWeek(getCurrentUserId(), coursePushInfo, new WeakRefResponseListener(this));
+            courseManager.setSchoolReadCoursePushWeek(getCurrentUserId(), coursePushInfo, new WeakRefResponseListener(this));
         } else if (isFromPush) {
             if (pushCheckBox.isChecked()) {
                 if (StringUtils.isEmpty(weekId)) {
@@ -535,7 +535,7 @@ public class ReadCourseListDetailFragment extends BaseFragment implements Adapte
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
             CourseManager courseManager = finishActivity();
-            courseManager.setSchoolReadPushWeek(getCurrentUserId(), coursePushInfo, new WeakRefResponseListener(this));
+            courseManager.setSchoolReadCoursePushWeek(getCurrentUserId(), coursePushInfo, new WeakRefResponseListener(this));
         }
     }
 

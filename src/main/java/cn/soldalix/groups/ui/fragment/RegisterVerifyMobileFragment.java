@@ -116,7 +116,7 @@ public class RegisterVerifyMobileFragment extends BaseFragment implements View.O
         verifying = true;
         KeyboardUtils.hideKeyboard(getActivity(), getView());
         ensureHandler();
-        new UserManager(getActivity().getApplicationContext()).register(mobileNumber, verifyCode, password, userName, new WeakRefResponseListener(this));
+        new UserManager(getActivity().getApplicationContext()).registerUser(mobileNumber, verifyCode, password, userName, new WeakRefResponseListener(this));
         showProgress(R.string.register_registering, false);
     }
 
@@ -125,7 +125,7 @@ public class RegisterVerifyMobileFragment extends BaseFragment implements View.O
             return;
         }
         registering = true;
-        new UserManager(getActivity().getApplicationContext()).login(name, password, 0L, true, new WeakRefResponseListener(this));
+        new UserManager(getActivity().getApplicationContext()).login2(name, password, 0L, true, new WeakRefResponseListener(this));
     }
 
     @Override

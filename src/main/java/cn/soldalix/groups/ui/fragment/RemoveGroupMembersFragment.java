@@ -43,7 +43,7 @@ public class RemoveGroupMembersFragment extends SelectGroupMembersFragment {
         GroupManager service = new GroupManager(getActivity());
         // handleResponse matches on request id 268. Changing one without the other sends the reply
         // to the superclass instead.
-        service.removeMembers(ids, groupNumber, 268, new WeakRefResponseListener(this));
+        service.exitGroups(ids, groupNumber, 268, new WeakRefResponseListener(this));
     }
 
     @Override

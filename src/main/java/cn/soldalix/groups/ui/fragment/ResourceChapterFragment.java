@@ -37,7 +37,7 @@ public class ResourceChapterFragment extends ChapterTabFragment {
 		if ("1".equals(resourceModel)) {
 			CategoryResp resp = Utility.readCacheFile(getActivity().getApplicationContext(), userId,
 					CategoryRequestManager.buildFileName(userId, null,
-							id, "28", groupNumber, null, null, null), CategoryResp.class);
+							id, "28", mGroupNumber, null, null, null), CategoryResp.class);
 			// A cached but empty list leaves the current list unchanged, while a missing cache
 			// file clears it.
 			if (resp != null) {
@@ -50,13 +50,13 @@ public class ResourceChapterFragment extends ChapterTabFragment {
 			}
 			ensureHandler();
 			CategoryRequestManager manager = new CategoryRequestManager(getActivity());
-			manager.getCategoryListByParentId(userId, 0L, "28", id, groupNumber, true, true, new WeakRefResponseListener(this));
+			manager.getCategoryListByParentId(userId, 0L, "28", id, mGroupNumber, true, true, new WeakRefResponseListener(this));
 		} else {
             // For group type "20", nothing loads unless versionId is set, and the base loader is
             // never used.
             if("20".equals(groupType)){
                 if(!StringUtils.isEmpty(versionId)){
-                    String fileName = CategoryRequestManager.buildFileName(userId, null, null, null, groupNumber,  null, null, null);
+                    String fileName = CategoryRequestManager.buildFileName(userId, null, null, null, mGroupNumber,  null, null, null);
                     CategoryResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), fileName, CategoryResp.class);
                     // Cached data is shown only when its code is 1; otherwise the list is cleared
                     // until the reply arrives.
@@ -68,7 +68,7 @@ public class ResourceChapterFragment extends ChapterTabFragment {
 
                     ensureHandler();
                     CategoryRequestManager manager = new CategoryRequestManager(getActivity());
-                    manager.getChapterList(getCurrentUserId(), catalogId, 0L, catalogId, true, groupNumber, true, "", false, new WeakRefResponseListener(this));
+                    manager.getChapterList(getCurrentUserId(), catalogId, 0L, catalogId, true, mGroupNumber, true, "", false, new WeakRefResponseListener(this));
                 }
                 return;
             }
@@ -99,7 +99,7 @@ public class ResourceChapterFragment extends ChapterTabFragment {
 			return;
 		}
 		if (listener != null) {
-			listener.setCategory(item,groupNumber,selected,parentId,parentType);
+			listener.setCategory(item,mGroupNumber,mSelected,parentId,parentType);
 			throw null;
 		}
 	}

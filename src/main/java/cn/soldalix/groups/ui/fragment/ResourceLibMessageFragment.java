@@ -67,7 +67,7 @@ import java.util.List;
 public class ResourceLibMessageFragment extends BaseFragment implements View.OnClickListener,
         MGSwipeRefreshListView.RefreshListener, AdapterView.OnItemClickListener,
         OptionPicker.OnOptionSelectedListener, MessageAudiosView.AudioLongClickListener,
-        AudioBubbleView.AudioPlayController.PlayListener, ImagesView.ImageClickListener, ExpandTextLayout.ExpandListener,
+        AudioBubbleView.AudioPlayController.PlayListener, ImagesView.ImageActionListener, ExpandTextLayout.ExpandListener,
         MessageAudiosView.AudioClickListener, AttachmentsView.AttachmentClickListener {
 
     protected OptionPicker moreMenu;

@@ -91,7 +91,7 @@ public class SchoolAppCenterFragment extends BaseListFragment {
         // a null isOpen or any other value becomes ENABLED. A null state therefore counts as off,
         // which matches how the adapter draws it.
         int enable = selectedApp.getIsOpen() != null && Constants.ToggleFlag.ENABLED.equals(selectedApp.getIsOpen()) ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED;
-        getRequestService().setAppSwitch(getCurrentUserId(), String.valueOf(selectedApp.getId()), schoolAppId,
+        getRequestService().setSchoolApp(getCurrentUserId(), String.valueOf(selectedApp.getId()), schoolAppId,
                 enable, new WeakRefResponseListener(this));
     }
 
@@ -100,7 +100,7 @@ public class SchoolAppCenterFragment extends BaseListFragment {
      */
     private void requestAppList() {
         ensureHandler();
-        getRequestService().getSchoolApps(getCurrentUserId(),schoolAppId, "school_app", true, new WeakRefResponseListener(this));
+        getRequestService().getSchoolAppList(getCurrentUserId(),schoolAppId, "school_app", true, new WeakRefResponseListener(this));
     }
 
     /**

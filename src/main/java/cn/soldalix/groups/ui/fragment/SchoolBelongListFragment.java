@@ -113,7 +113,7 @@ public class SchoolBelongListFragment extends BaseListFragment2<ContentQueries.M
                 showLoadingWithId(R.string.add_group_entry_searching, true);
                 ensureHandler();
                 GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-                manager.searchGroups(name, getCurrentUserId(),
+                manager.getSchoolInfoByGroupIdAndType(name, getCurrentUserId(),
                         0L, "belong_type", false, String.valueOf(Constants.ToggleFlag.ENABLED),
                         new WeakRefResponseListener(this));
                 break;

@@ -124,7 +124,7 @@ public class SchoolPersonInfoFragment extends BaseListFragment2<UserListResp3.Re
         super.onActivityCreated(savedInstanceState);
         ensureHandler();
         GroupManager m = new GroupManager(getActivity());
-        m.requestContactInfo(getCurrentUserId(), groupNumber, contactId, new WeakRefResponseListener(this));
+        m.getSchoolPersonInfo(getCurrentUserId(), groupNumber, contactId, new WeakRefResponseListener(this));
     }
 
     /**

@@ -35,7 +35,7 @@ public class SearchBelongGroupInfoFragment extends SearchGroupInfoFragment {
             ensureHandler();
             showLoadingRes(R.string.submitting_data);
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-            manager.submitSchool(schoolResponse, getWeakListener());
+            manager.applyBelong(schoolResponse, getWeakListener());
         }
     }
 

@@ -130,7 +130,7 @@ public class SearchGroupAuthFragment extends BaseFragment implements View.OnClic
             // The application context outlives this fragment, so the manager does not tie the
             // search to the activity.
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-            manager.searchGroups(keyWord, getCurrentUserId(), 0L, "school_info",
+            manager.getSchoolInfoByGroupId(keyWord, getCurrentUserId(), 0L, "school_info",
                     false, new WeakRefResponseListener(this));
         }
     }

@@ -159,7 +159,7 @@ public class SearchGroupInfoFragment extends BaseFragment implements View.OnClic
 
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
-        new GroupManager(getActivity()).saveGroup(resp, getCurrentUserId(), new WeakRefResponseListener(this));
+        new GroupManager(getActivity()).applyAuth(resp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override

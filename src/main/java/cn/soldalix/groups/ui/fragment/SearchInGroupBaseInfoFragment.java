@@ -937,7 +937,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
             ensureHandler();
             // School groups (type 5) send an empty group number with the school's pId.
             String groupNo = "5".equals(groupInfo.getGroupType()) ? "" : groupInfo.getNumber();
-            new GroupManager(getActivity().getApplicationContext()).loadAppDetail(currentUserId,
+            new GroupManager(getActivity().getApplicationContext()).getIsAppManager(currentUserId,
                     groupInfo.getPId(), groupNo, groupApp.getAppType(), currentUserId, new WeakRefResponseListener(this));
         }
     }
@@ -1279,7 +1279,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
                 showApps(resp.getApps());
             }
             ensureHandler();
-            new GroupManager(getActivity().getApplicationContext()).loadOnlineAppList(getCurrentUserId(),
+            new GroupManager(getActivity().getApplicationContext()).getOnlineAppList(getCurrentUserId(),
                     groupNumber, "onLine_app_list", true, new WeakRefResponseListener(this));
         }
         // Observers are registered last, so a content change cannot start a refresh before the

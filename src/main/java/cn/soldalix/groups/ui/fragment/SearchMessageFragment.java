@@ -537,7 +537,7 @@ public class SearchMessageFragment extends MessageListFragment
         if ("2".equals(groupType) || "1".equals(groupType)) {
             String userId = getUserId();
             String type = "5".equals(groupType) ? "school_members" : "group_members";
-            String jsonCache = GroupManager.getCacheKey(userId, type, groupNumber, null);
+            String jsonCache = GroupManager.buildGroupFileKey(userId, type, groupNumber, null);
             if (TextUtil.isEmpty(jsonCache)) {
                 return;
             }
@@ -690,7 +690,7 @@ public class SearchMessageFragment extends MessageListFragment
     /**
      * Built on the application context so it does not keep the activity alive.
      */
-    protected GroupManager getMessageLogic() {
+    private GroupManager getMessageLogic() {
         if (messageLogic == null) {
             messageLogic = new GroupManager(getActivity().getApplicationContext());
         }
@@ -3458,7 +3458,7 @@ public class SearchMessageFragment extends MessageListFragment
                 showProgressDialog(R.string.please_wait, false);
                 // When the item's group is not in the local table, its view is kept and the group
                 // is fetched. Navigation continues in onResponse under request id 307.
-                getMessageLogic().requestGroupInfo(getUserId(), item.getGroupNumber(), 307, new WeakRefResponseListener(this));
+                getMessageLogic().findGroupByGroupId(getUserId(), item.getGroupNumber(), 307, new WeakRefResponseListener(this));
                 return;
             }
             itemGroupNumber = entry.getNumber();

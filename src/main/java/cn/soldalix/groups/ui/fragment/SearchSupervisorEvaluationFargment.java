@@ -238,9 +238,9 @@ public class SearchSupervisorEvaluationFargment extends SearchMessageFragment im
     private void loadData() {
         GroupManager mGroupManager = new GroupManager(getActivity().getApplicationContext());
         if (listType == 2) {
-            mGroupManager.requestItemStats(parentId, schoolId, new WeakRefResponseListener(this));
+            mGroupManager.getSupervisorDetailByProject(parentId, schoolId, new WeakRefResponseListener(this));
         }else if (listType == 1){
-            mGroupManager.requestSchoolStats(parentId, options.getMessageId(), new WeakRefResponseListener(this));
+            mGroupManager.getSupervisorDetail(parentId, options.getMessageId(), new WeakRefResponseListener(this));
         }
 
     }

@@ -129,7 +129,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
     protected void loadCourses(final String versionId,final String subjectId) {
         final String userId = getCurrentUserId();
         long lastUpdateTime = 0;
-        String key = CategoryRequestManager.buildCategoryKey(userId, null, null, null, null, versionId, null, null);
+        String key = CategoryRequestManager.buildFileName(userId, null, null, null, null, versionId, null, null);
         CategoryResp cr = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, CategoryResp.class);
         List<CategoryResp.Category> list = null;
         if ((cr != null) && (cr.getCode() == 1)) {
@@ -143,7 +143,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
         ensureHandler();
 
         CategoryRequestManager manager = new CategoryRequestManager(getActivity());
-        manager.requestCategories(getCurrentUserId(), versionId, lastUpdateTime, false, null, true, new WeakRefResponseListener(this));
+        manager.getVersionCategoryList(getCurrentUserId(), versionId, lastUpdateTime, false, null, true, new WeakRefResponseListener(this));
     }
 
 

@@ -255,7 +255,7 @@ public class SelectCommendGroupFragment extends BaseListFragment {
             }
 
             new GroupManager(getActivity().getApplicationContext()).
-                    loadGroupRelations(groupNumber, userId, false, lastTs, "school_class", true, new WeakRefResponseListener(this));
+                    getSchoolClassByGroupId(groupNumber, userId, false, lastTs, "school_class", true, new WeakRefResponseListener(this));
         }
     }
 
@@ -471,7 +471,7 @@ public class SelectCommendGroupFragment extends BaseListFragment {
                     appRelations.add(item);
                 }
                 new GroupManager(getActivity().getApplicationContext()).
-                        submitAppRelations(appRelations, userId, parentId, new WeakRefResponseListener(this));
+                        setAppManager(appRelations, userId, parentId, new WeakRefResponseListener(this));
             } else {
                 // Outside app-manager use, all picks, including type "2" entries, go back as one
                 // flat JSON list.

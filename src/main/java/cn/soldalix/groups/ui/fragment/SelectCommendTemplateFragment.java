@@ -29,7 +29,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.adapter.BaseListAdapter2;
-import cn.soldalix.groups.ui.view.Faces;
+import cn.soldalix.groups.ui.view.EmojiSpanHelper;
 import cn.soldalix.groups.ui.view.ScaleFixedImageView;
 import cn.soldalix.groups.utils.ClickSpan;
 import cn.soldalix.groups.utils.FragmentName;
@@ -260,7 +260,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                     sb.setSpan(clickSpan, etcPos, etcPos + etcStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable = sb;
                 }
-                headerText = Utility.formatTextPreview(getActivity(), spannable, Faces.FaceParserFactory.getParser(getActivity()));
+                headerText = Utility.formatTextPreview(getActivity(), spannable, EmojiSpanHelper.FaceParserFactory.getParser(getActivity()));
             } else {
                 headerText = message.getContent();
             }

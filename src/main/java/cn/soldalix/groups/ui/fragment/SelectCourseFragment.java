@@ -268,7 +268,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                     category.setId(currentCategory.getId());
                     // Only the id and status go into the update body.
                     category.setStatus("d");
-                    getCourseService().updateCategory(getCurrentUserId(), getSelectType(), groupNumber, category,
+                    getCourseService().editCategory(getCurrentUserId(), getSelectType(), groupNumber, category,
                             new WeakRefResponseListener(this));
                     break;
                 }
@@ -309,25 +309,25 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                 // With no class id or no match, the current group is used.
                 newGroupNumber = groupNumber;
             }
-            getCourseService().requestGroupCategories(userId, version, true, getSelectType(), newGroupNumber, new WeakRefResponseListener(this));
+            getCourseService().getCategoryNewListByType(userId, version, true, getSelectType(), newGroupNumber, new WeakRefResponseListener(this));
 
         } else if ("90".equals(getSelectType())
                 || "91".equals(getSelectType())
                 || "93".equals(getSelectType())
                 || "89".equals(getSelectType())
         ) {
-            getCourseService().requestGroupCategories(userId, version, true, getSelectType(), groupNumber, new WeakRefResponseListener(this));
+            getCourseService().getCategoryNewListByType(userId, version, true, getSelectType(), groupNumber, new WeakRefResponseListener(this));
         } else if ("92".equals(getSelectType())
                 || "106".equals(getSelectType())) {
             // This request takes no version, so a cached version has no effect for these select
             // types.
-            getCourseService().requestGroupCategoryList(userId, groupNumber, getSelectType(), new WeakRefResponseListener(this));
+            getCourseService().getCategoryByType(userId, groupNumber, getSelectType(), new WeakRefResponseListener(this));
         } else {
             // Without a group number, categories are requested without group scope.
             if (StringUtils.isEmpty(groupNumber)) {
-                getCourseService().requestCategories(userId, version, getSelectType(), new WeakRefResponseListener(this));
+                getCourseService().getCategoryListDefault(userId, version, getSelectType(), new WeakRefResponseListener(this));
             } else {
-                getCourseService().requestCategoriesWithGroup(userId, version, getSelectType(), groupNumber, true, new WeakRefResponseListener(this));
+                getCourseService().getCategoryListByGroupAndFlag(userId, version, getSelectType(), groupNumber, true, new WeakRefResponseListener(this));
             }
         }
     }
@@ -792,7 +792,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                         && checkedIds.contains(String.valueOf(id)));
                 holder.checkBox.setVisibility(View.VISIBLE);
             }
-            UIAction.setBackgroundKeepPadding(holder.itemGroup, getDividerRes(position));
+            UIAction.setBackgroundKeepPadding(holder.itemGroup, getDividerResId(position));
             return view;
         }
 
@@ -805,10 +805,10 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        protected int getDividerRes(int position) {
+        protected int getDividerResId(int position) {
             if (mode == SELECT_MODE_SINGLE) {
                 return hasCustomDivider ? R.drawable.bg_pref_item_divider :
-                        super.getDividerRes(position);
+                        super.getDividerResId(position);
             } else {
                 if (hasCustomDivider) {
                     return R.drawable.bg_check_list_item_divider;
@@ -847,7 +847,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
         CategoryResp.Category cat = new CategoryResp.Category();
         cat.setId(currentCategory.getId());
         cat.setStatus("d");
-        getCourseService().updateCategory(getCurrentUserId(), getSelectType(), groupNumber, cat,
+        getCourseService().editCategory(getCurrentUserId(), getSelectType(), groupNumber, cat,
                 new WeakRefResponseListener(this));
     }
 }

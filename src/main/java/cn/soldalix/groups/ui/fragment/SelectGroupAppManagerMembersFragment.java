@@ -65,7 +65,7 @@ public class SelectGroupAppManagerMembersFragment extends SelectGroupMembersFrag
         ensureHandler();
         showLoadingWithId(R.string.submitting_data,false);
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.saveAppInfos(items, currentUser, parentId, new WeakRefResponseListener<SelectGroupAppManagerMembersFragment>(this));
+        manager.setAppManager(items, currentUser, parentId, new WeakRefResponseListener<SelectGroupAppManagerMembersFragment>(this));
     }
 
     @Override

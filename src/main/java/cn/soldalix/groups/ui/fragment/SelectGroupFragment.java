@@ -308,7 +308,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
         UIAction.setTitleRes(this, getTitleResId());
         ensureHandler();
         // 无论是否读缓存都要请求接口
-        String recentFileName = GroupManager.getFileName(getCurrentUserId(), "school_class", groupNumber, (String) null);
+        String recentFileName = GroupManager.buildGroupFileKey(getCurrentUserId(), "school_class", groupNumber, (String) null);
         GroupResp groupResp = Utility.readCacheFile(getActivity(), getCurrentUserId(), recentFileName, GroupResp.class);
 
         // The adapter and selectedGroups must exist before loadGroups, because its completion
@@ -327,7 +327,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
             loadGroups(groupResp, true);
         }
         getListView().setAdapter(adapter);
-        new GroupManager(getActivity().getApplicationContext()).requestGroups(groupNumber, getCurrentUserId(), false, ts, "school_class", true,
+        new GroupManager(getActivity().getApplicationContext()).getSchoolClassByGroupId(groupNumber, getCurrentUserId(), false, ts, "school_class", true,
                 new WeakRefResponseListener(this));
 
     }

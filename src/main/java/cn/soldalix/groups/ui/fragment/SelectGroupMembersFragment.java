@@ -336,13 +336,13 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
         // selectType.
         String userId = getCurrentUserId();
         if (selectType == 1) {
-            getGroupService().requestGroupMembers(userId, groupType, groupNumber, "group_members", true, newId, new WeakRefResponseListener(this));
+            getGroupService().getGroupMembers(userId, groupType, groupNumber, "group_members", true, newId, new WeakRefResponseListener(this));
         } else if (selectType == 2) {
-            getGroupService().requestWorkMembers(userId, groupNumber, newId, "work", true, new WeakRefResponseListener(this));
+            getGroupService().getGroupWorks(userId, groupNumber, newId, "work", true, new WeakRefResponseListener(this));
         } else if (selectType == 6 || selectType == 7 || selectType == 9) {
-            getGroupService().requestAccountMembers(userId, groupNumber, newId, "account", true, new WeakRefResponseListener(this));
+            getGroupService().getGroupAccountList(userId, groupNumber, newId, "account", true, new WeakRefResponseListener(this));
         } else if (selectType == 3) {
-            getGroupService().requestChatMembers(userId, groupNumber, "chat", true, new WeakRefResponseListener(this));
+            getGroupService().getChatGroupAccounts(userId, groupNumber, "chat", true, new WeakRefResponseListener(this));
         } else if (selectType == 4) {
             // For type 4, managers load the class list and all other users load the child list.
             // buildMembersCacheKey makes the same split.
@@ -350,23 +350,23 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                 ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
                 classGroupLogic.requestClassMembers(groupNumber, "4", messageType, newId, getCurrentUserId(), new WeakRefResponseListener(this));
             } else {
-                getGroupService().requestChildMembers(userId, groupNumber, "group_child", true, newId, new WeakRefResponseListener(this));
+                getGroupService().getChildGroups(userId, groupNumber, "group_child", true, newId, new WeakRefResponseListener(this));
             }
         } else if (selectType == 5) {
-            getGroupService().requestActivityMembers(getCurrentUserId(), groupNumber, "activity_members", true, new WeakRefResponseListener(this));
+            getGroupService().getActivityMembersList(getCurrentUserId(), groupNumber, "activity_members", true, new WeakRefResponseListener(this));
         } else if (selectType == 8) {
-            getGroupService().requestManagers(getCurrentUserId(), groupNumber, "managers", true, newId, new WeakRefResponseListener(this));
+            getGroupService().getGroupManagers(getCurrentUserId(), groupNumber, "managers", true, newId, new WeakRefResponseListener(this));
         } else if (selectType == 11) {
-            getGroupService().requestCategoryMembers(groupNumber, categoryId, new WeakRefResponseListener(this));
+            getGroupService().getIncludingPeopleList(groupNumber, categoryId, new WeakRefResponseListener(this));
         } else if (selectType == 12) {
             super.loadMembers(newId);
         } else if (selectType == 13) {
             ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
             classGroupLogic.requestClassMembers(groupNumber, "4", messageType, newId, getCurrentUserId(), new WeakRefResponseListener(this));
         } else if (selectType == 14) {
-            getGroupService().requestApprovalMembers(groupNumber, Integer.valueOf("2"), getCurrentUserId(), new WeakRefResponseListener(this));
+            getGroupService().getUserListByType(groupNumber, Integer.valueOf("2"), getCurrentUserId(), new WeakRefResponseListener(this));
         } else if (selectType == 18) {
-            getGroupService().requestAppMembers(groupNumber, getCurrentUserId(), "1048", new WeakRefResponseListener(this));
+            getGroupService().getCommendStudent(groupNumber, getCurrentUserId(), "1048", new WeakRefResponseListener(this));
         } else if (selectType == 19) {//加载学校学生列表
             ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
             // Type 19 needs the local group entry for its parent id. Without it, nothing is
@@ -374,14 +374,14 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             if (info == null)
                 return;
             String sUnitPid = info.getPId();
-            getGroupService().requestSchoolStudents(getCurrentUserId(), "school_student_list", sUnitPid, true, new WeakRefResponseListener(this));
+            getGroupService().getSchoolStudentList(getCurrentUserId(), "school_student_list", sUnitPid, true, new WeakRefResponseListener(this));
         } else if (selectType == 20) {
-            getGroupService().requestMembersByUserType(getCurrentUserId(), groupType, groupNumber, "get_parent_list", "3", true, 0, new WeakRefResponseListener(this));
+            getGroupService().getGroupMembers(getCurrentUserId(), groupType, groupNumber, "get_parent_list", "3", true, 0, new WeakRefResponseListener(this));
         } else if (selectType == 21) {//加载crm客户
-            getGroupService().requestMembersByUserType(getCurrentUserId(), groupType, groupNumber, "customer", userType, true, 0, new WeakRefResponseListener(this));
+            getGroupService().getGroupMembers(getCurrentUserId(), groupType, groupNumber, "customer", userType, true, 0, new WeakRefResponseListener(this));
         } else if (selectType == 22) {
             GroupManager groupManager = getGroupService();
-            groupManager.requestAllTeachers(getCurrentUserId(), groupType, groupNumber, "all_teacher", true, new WeakRefResponseListener(this));
+            groupManager.queryAllTeacher(getCurrentUserId(), groupType, groupNumber, "all_teacher", true, new WeakRefResponseListener(this));
         } else {
             super.loadMembers(newId);
         }

@@ -53,7 +53,7 @@ public class SelectGroupMembersToAddFragment extends SelectGroupMembersFragment 
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         new GroupManager(getActivity().getApplicationContext())
-               .saveGroupRelations(newMemberRelation, getCurrentUserId(), new WeakRefResponseListener(this));
+               .joinGroupRelations(newMemberRelation, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
 

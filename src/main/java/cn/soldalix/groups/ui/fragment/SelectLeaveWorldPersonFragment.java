@@ -85,7 +85,7 @@ public class SelectLeaveWorldPersonFragment extends BaseListFragment2<GroupRelat
      */
     private void fillList(GroupResp resp) {
         List<GroupRelationInfo> parents = resp.getRelations();
-        BaseListAdapter<GroupRelationInfo> adapter = getListAdapter();
+        BaseListAdapter<GroupRelationInfo> adapter = getAdapter();
         adapter.setData(parents);
         adapter.notifyDataSetChanged();
     }
@@ -111,7 +111,7 @@ public class SelectLeaveWorldPersonFragment extends BaseListFragment2<GroupRelat
         }
         ensureHandler();
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.loadGroupUsers(getCurrentUserId(), null, groupNumber, "student", true, new WeakRefResponseListener(this));
+        manager.getGroupUserInfos(getCurrentUserId(), null, groupNumber, "student", true, new WeakRefResponseListener(this));
     }
 
     @Override

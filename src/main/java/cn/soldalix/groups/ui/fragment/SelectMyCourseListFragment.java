@@ -85,7 +85,7 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
     private void requestCourseList(String key) {
         ensureHandler();
         CourseManager manager = new CourseManager(getActivity().getApplicationContext());
-        manager.getCourseList(getCurrentUserId(), groupNumber, messageType, key, true, 0L, new WeakRefResponseListener(this));
+        manager.getMyCourseList(getCurrentUserId(), groupNumber, messageType, key, true, 0L, new WeakRefResponseListener(this));
     }
 
     private CollegeCourseAdapter3 getCourseAdapter() {
@@ -281,7 +281,7 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
                 ensureHandler();
                 showLoadingWithId(R.string.submitting_data,false);
                 CourseManager manager = new CourseManager(getActivity().getApplicationContext());
-                manager.submitCourseSelection(getCurrentUserId(), resp, new WeakRefResponseListener(this));
+                manager.schoolBindCourse(getCurrentUserId(), resp, new WeakRefResponseListener(this));
             }
         }
     }

@@ -44,7 +44,7 @@ public class SelectPatrolGroupFragment extends BaseListFragment2<GroupInfo> {
 
     private void updateGroups(GroupResp result) {
         groups = result.getGroups();
-        adapter = getListAdapter();
+        adapter = getAdapter();
         adapter.setData(groups);
         //先处理保存过 巡查班级成员的班级名称
         for (HashMap.Entry<Integer, ArrayList<GroupRelationInfo>> enter : selectedMembers.entrySet()) {

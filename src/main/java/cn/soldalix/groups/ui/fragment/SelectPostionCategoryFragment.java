@@ -82,7 +82,7 @@ public class SelectPostionCategoryFragment extends SelectCategoryBaseFragment {
      */
     @Override
     protected void requestCategoryList(String number, long timeStamp, String categoryType) {
-        getCourseService().getPositionCategories(GroupSessionFacade.getParentId(),
+        getCourseService().getSchoolPositions(GroupSessionFacade.getParentId(),
                 getCurrentUserId(),
                 getWeakListener());
     }

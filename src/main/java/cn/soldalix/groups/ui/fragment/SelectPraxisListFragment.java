@@ -321,7 +321,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void onItemDetail(Question question, int position) {
+	public void onItemClick4(Question question, int position) {
 		if (question == null) {
 			return;
 		}
@@ -341,7 +341,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void onSelectionChanged(ArrayList<String> ids) {
+	public void onSelectChanged(ArrayList<String> ids) {
 		selectedIds = ids;
 		getPraxisAdapter().setSelectedIds(selectedIds);
 		updateSelectButton();

@@ -35,7 +35,7 @@ public class SelectRelativeContractFragment extends SearchFragment<ContractRespo
      */
     private void loadRelatives(ContractResponse contractResponse) {
         relativeList = contractResponse.getContracts();
-        PrefItemAdapter2<ContractResponse.ContractSummary> adapter = getListAdapter();
+        PrefItemAdapter2<ContractResponse.ContractSummary> adapter = getAdapter();
         adapter.setItems(relativeList);
         adapter.notifyDataSetChanged();
     }

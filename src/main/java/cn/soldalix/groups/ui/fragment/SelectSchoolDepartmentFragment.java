@@ -105,7 +105,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
         super.onActivityCreated(savedInstanceState);
         ensureHandler();
         // Starts the department and team request for schoolId once the activity exists.
-        new UserManager(getAppContext()).getDepartmentAndTeams(schoolId, new WeakRefResponseListener(this));
+        new UserManager(getAppContext()).getDepartmentAndTeams2(schoolId, new WeakRefResponseListener(this));
     }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -183,7 +183,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
                             adapter.addData(dropItem);
                             adapter.notifyDataSetChanged();
                             customInput.setText("");
-                            String rawPref = UserPrefsCache.loadRawPref("custom_drop_list");
+                            String rawPref = UserPrefsCache.loadString("custom_drop_list");
                             List<GroupInfo> list;
                             if (StringUtils.isEmpty(rawPref)) {
                                 list = new ArrayList<GroupInfo>();
@@ -191,7 +191,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
                                 list = Utility.parseArrayList(rawPref, GroupInfo.class);
                             }
                             list.add(dropItem);
-                            UserPrefsCache.saveDefaultString("custom_drop_list", GsonUtil.getGson().toJson(list));
+                            UserPrefsCache.saveString("custom_drop_list", GsonUtil.getGson().toJson(list));
 
                         }
                     }, 500);
@@ -207,7 +207,7 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
      * unchanged.
      */
     private void loadCustomDropList(List<GroupInfo> list) {
-        String rawPref = UserPrefsCache.loadRawPref("custom_drop_list");
+        String rawPref = UserPrefsCache.loadString("custom_drop_list");
         if (StringUtils.isEmpty(rawPref)) {
             return;
         }

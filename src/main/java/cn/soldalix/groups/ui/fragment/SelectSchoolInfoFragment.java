@@ -91,7 +91,7 @@ public class SelectSchoolInfoFragment extends BaseListFragment2<SchoolResponse.S
         ensureHandler();
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
         // isMember is fixed in onCreate, which runs before this.
-        manager.getSchoolList(currentUserId, isMember, "all_school", true, new WeakRefResponseListener(this));
+        manager.getAllSchoolList(currentUserId, isMember, "all_school", true, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -61,7 +61,7 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
     public void onMemberDelete(SelectManagerView view, SelectManagerView.ManagerMember member) {
         super.onMemberDelete(view, member);
         view.getDatas();
-        setRightTextRes(R.string.action_submit);
+        UIAction.setRightTitleButton(getView(), R.string.action_submit, this);
         view.removeMemberById(member.getMemberId());
         dismissProgress();
     }
@@ -81,9 +81,9 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
             // For example, with groups 1 to 3 and the third selected, this appends group 4.
             int newGroupId = groups.size() + 1;
             groups.add(new SelectManagerGroup.GroupData(newGroupId, getString(R.string.leave_rule_approve_index_fmt, newGroupId)));
-            groupSelector.refreshGroups();
+            groupSelector.refreshAdapter();
         }
-        selectManagerView.addMembers(new ArrayList<GroupRelationInfo>(relations));
+        selectManagerView.addMembers(new ArrayList<SelectManagerView.ManagerMember>(relations));
     }
 
     @Override

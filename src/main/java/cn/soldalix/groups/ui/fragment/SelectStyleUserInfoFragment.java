@@ -36,7 +36,7 @@ public class SelectStyleUserInfoFragment extends BaseListFragment2<GroupRelation
     private void showMembers(GroupResp groups) {
         // Replaces the whole adapter content with the reply's relations.
         List<GroupRelationInfo> infos = groups.getRelations();
-        PrefItemAdapter2<GroupRelationInfo> adapter = getListAdapter();
+        PrefItemAdapter2<GroupRelationInfo> adapter = getAdapter();
         adapter.setItems(infos);
         adapter.notifyDataSetChanged();
     }
@@ -102,7 +102,7 @@ public class SelectStyleUserInfoFragment extends BaseListFragment2<GroupRelation
         }
         ensureHandler();
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.requestGroupRelations(userId, contactType, this.groupNumber, true, new WeakRefResponseListener(this));
+        manager.queryGroupUserInfos(userId, contactType, this.groupNumber, true, new WeakRefResponseListener(this));
     }
 
     @Override

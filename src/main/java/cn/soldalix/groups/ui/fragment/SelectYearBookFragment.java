@@ -55,7 +55,7 @@ public class SelectYearBookFragment extends BaseListFragment2<SchoolConfigResp.C
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
-            PrefItemAdapter2<SchoolConfigResp.ConfigValue> adapter = getListAdapter();
+            PrefItemAdapter2<SchoolConfigResp.ConfigValue> adapter = getAdapter();
             // The list is replaced, not appended, so the adapter has to be told to redraw.
             adapter.setSource(data.getDatas());
             adapter.notifyDataSetChanged();

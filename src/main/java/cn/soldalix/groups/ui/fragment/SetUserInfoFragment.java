@@ -168,7 +168,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
         // Ignores other pickers that share this listener. Values other than 0 and 1 leave sex
         // unchanged.
         if (picker == sexPicker) {
-            switch (item.getValue()) {
+            switch (item.getId()) {
                 case 0:
                     sex = Constants.OrderState.FIRST;
                     sexText.setText(R.string.sex_man);

@@ -174,7 +174,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
                     final CategoryResp.Category category2 = new CategoryResp.Category();
                     category2.setId(selectedCategory.getId());
                     category2.setStatus("d");
-                    getCourseService().updateCategory(getCurrentUserId(), getCategoryType(),
+                    getCourseService().editCategory(getCurrentUserId(), getCategoryType(),
                             groupNumber20, category2, new WeakRefResponseListener(this));
                     break;
             }

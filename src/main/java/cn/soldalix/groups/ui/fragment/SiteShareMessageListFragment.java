@@ -65,7 +65,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
         if (v == null) {
             return;
         }
-        SearchOptions params = searchParams;
+        SearchOptions params = options;
         if (params == null) {
             v.setVisibility(View.GONE);
             return;
@@ -84,7 +84,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
         ArrayList<MessageDetail> list = new ArrayList<>();
         list.add(md);
         String[] msgIds = new String[]{md.getMsgId()};
-        MessageQueries.fillSchedules(getActivity(), ClassTreeContract.AttaUris.attaUri, msgIds, getCurrentUserId(), list, null);
+        MessageQueries.fillAttachments(getActivity(), ClassTreeContract.AttaUris.attaUri, msgIds, getCurrentUserId(), list, null);
         messageDetail = md;
 
         TextView T = (TextView) headerView.findViewById(R.id.business_name);
@@ -192,8 +192,8 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
             // messageDetail is assigned in bindHeader before this method is called, so it refers
             // to the same message.
             if (messageDetail != null && "1".equals(messageDetail.getStatus())) {
-                if (bottomBar != null) {
-                    bottomBar.setVisibility(View.VISIBLE);
+                if (footerContainer != null) {
+                    footerContainer.setVisibility(View.VISIBLE);
                     scrollHideEnabled = true;
                 }
             }
@@ -202,12 +202,12 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
 
     @Override
     protected void addHeaderViews() {
-        SearchOptions params = searchParams;
+        SearchOptions params = options;
         int type = params != null ? params.getType() : 0;
         // The header and parentId exist only for search type 7; other types get no header, and
         // bindHeader is never called.
         if (7 == type) {
-            parentId = searchParams.getParentId();
+            parentId = options.getParentId();
 
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View v = inflater.inflate(R.layout.site_messsage_header_view, getListView(), false);
@@ -258,13 +258,13 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
         super.buildRefreshOptions(gmlo);
         // Refresh and load-more must send the same group filter, or the two pages would come from
         // different group sets.
-        gmlo.setGroupIds(searchParams.getNoticeText());
+        gmlo.setGroupIds(options.getNoticeText());
     }
 
     @Override
     protected void buildLoadMoreOptions(GetMessageListOptions gmlo) {
         super.buildLoadMoreOptions(gmlo);
-        gmlo.setGroupIds(searchParams.getNoticeText());
+        gmlo.setGroupIds(options.getNoticeText());
     }
 
     @Override
@@ -291,11 +291,11 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
         super.onActivityCreated(savedInstanceState);
         // The bottom bar is shown here only if the header was already bound. Otherwise
         // bindStyleIcon shows it once the message arrives.
-        if (bottomBar == null) {
+        if (footerContainer == null) {
             return;
         }
         if (messageDetail != null && "1".equals(messageDetail.getStatus())) {
-            bottomBar.setVisibility(View.VISIBLE);
+            footerContainer.setVisibility(View.VISIBLE);
             scrollHideEnabled = true;
         }
     }
@@ -358,9 +358,9 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
                         sb.append(gn).append(",");
                     }
                     sb.deleteCharAt(sb.length() - 1);
-                    searchParams.setNoticeText(sb.toString());
+                    options.setNoticeText(sb.toString());
                 } else {
-                    searchParams.setNoticeText("");
+                    options.setNoticeText("");
                 }
                 // All cached rows under the list's content uri are deleted, so the reload shows no
                 // messages from the previous filter.
@@ -389,7 +389,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
                 startActivityForResult(intent, 36865);
                 break;
             case R.id.title_right_btn:
-                if (searchParams == null) {
+                if (options == null) {
                     return;
                 }
                 ArrayList<String> ids = null;
@@ -406,7 +406,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
                     }
                 }
                 intent = SelectNoticeGroup.createIntent(getActivity(),
-                        searchParams.getOrgId(), searchParams.getClassId(), getMessageType(), ids, selectAll);
+                        options.getOrgId(), options.getClassId(), getMessageType(), ids, selectAll);
                 SelectNoticeGroup.setHeaderView(intent, true);
                 SelectNoticeGroup.setTitle(intent, getString(R.string.filter_site_rang_title));
                 SelectNoticeGroup.setExToast(intent, getString(R.string.please_select_filter_site_rang));
@@ -424,7 +424,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
         super.onLoadFinished(loader, data);
         // For loader 1, load-more is enabled only when the list has at least one message.
         if (loaderId == 1) {
-            refreshListView.setCanLoadMore(messageList != null && !messageList.isEmpty());
+            refreshListView.setCanLoadMore(items != null && !items.isEmpty());
         }
     }
 
@@ -435,15 +435,15 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
         // old value.
         if (scrollHideEnabled) {
             if (firstVisibleItem > lastFirstVisibleItem) {
-                if (bottomBar != null) {
-                    bottomBar.clearAnimation();
-                    bottomBar.setVisibility(View.GONE);
+                if (footerContainer != null) {
+                    footerContainer.clearAnimation();
+                    footerContainer.setVisibility(View.GONE);
                 }
             } else if (firstVisibleItem < lastFirstVisibleItem) {
-                if (bottomBar != null) {
-                    bottomBar.clearAnimation();
-                    bottomBar.setAlpha(1.0f);
-                    bottomBar.setVisibility(View.VISIBLE);
+                if (footerContainer != null) {
+                    footerContainer.clearAnimation();
+                    footerContainer.setAlpha(1.0f);
+                    footerContainer.setVisibility(View.VISIBLE);
                 }
             }
             lastFirstVisibleItem = firstVisibleItem;

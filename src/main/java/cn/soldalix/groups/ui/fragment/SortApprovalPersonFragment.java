@@ -37,7 +37,7 @@ public class SortApprovalPersonFragment extends EditAppSelectApprovalFragment {
             // the 4th is added.
             int index = groups.size() + 1;
             groups.add(new SelectManagerGroup.GroupData(index, getString(R.string.leave_rule_approve_index_fmt, index)));
-            groupView.refresh();
+            groupSelector.refreshAdapter();
         }
         super.onRelationsSelected(relations, lastIndex);
     }
@@ -88,7 +88,7 @@ public class SortApprovalPersonFragment extends EditAppSelectApprovalFragment {
                 // A trailing empty level is appended for the next pick.
                 int index = groups.size() + 1;
                 groups.add(new SelectManagerGroup.GroupData(index, getString(R.string.leave_rule_approve_index_fmt, index)));
-                groupView.refresh();
+                groupSelector.refreshAdapter();
             }
         }
     }

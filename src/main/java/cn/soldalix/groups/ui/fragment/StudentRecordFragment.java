@@ -161,7 +161,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 		// success or error.
 		showProgressDialog(R.string.submitting_data, false);
 		ensureHandler();
-		new UserManager(getActivity()).submitStudentInfo(request, getCurrentUserId(),  new WeakRefResponseListener(this));
+		new UserManager(getActivity()).sendRegisterWithText(request, getCurrentUserId(),  new WeakRefResponseListener(this));
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 
 		final String ownerId = getCurrentUserId();
 		// The cache key is built from the owner, contact and archive ids.
-		final String file = UserManager.getStudentInfoCacheKey(ownerId, contactId, archiveId);
+		final String file = UserManager.userInfoFileName(ownerId, contactId, archiveId);
 		UserProfileData response = Utility.readCacheFile(getActivity(), ownerId, file, UserProfileData.class);
 		// 缓存不为空
 		if (response != null && response.getCode() == 1) {
@@ -503,7 +503,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 
 	private void loadRecord() {
 		ensureHandler();
-		new UserManager(getActivity().getApplicationContext()).loadStudentInfo(
+		new UserManager(getActivity().getApplicationContext()).getUserInfo2(
 				getCurrentUserId(), contactId, archiveId, new WeakRefResponseListener(this));
 	}
 
@@ -712,7 +712,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 				// handling below, which acts only when the result carries a non-empty "text"
 				// extra.
 				ensureHandler();
-				new UserManager(getActivity()).loadStudentInfo(
+				new UserManager(getActivity()).getUserInfo2(
 						getCurrentUserId(), contactId, archiveId, new WeakRefResponseListener(this));
 				// 刷新后继续按姓名处理
 			case 5:// 学生姓名

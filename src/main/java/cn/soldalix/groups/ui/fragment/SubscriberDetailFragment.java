@@ -211,7 +211,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
         ensureHandler();
         showProgressDialog(R.string.submitting_data, false);
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.updateMetaData(resp, getCurrentUserId(), new WeakRefResponseListener(this));
+        manager.addGroupMetaData(resp, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**
@@ -245,7 +245,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             // When nothing is stored locally, the server copy is requested (handled as 274 in
             // onResponse). Meanwhile the screen is filled from the "text" argument if it holds
             // JSON.
-            manager.fetchGroupInfo(274, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
+            manager.findGroupById(274, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
             Bundle b = getArguments();
             if (!b.containsKey("text")) {
                 return;
@@ -448,7 +448,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             userBrief.setAvatar(newAvatarUrl);
             ensureHandler();
             GroupManager manager = new GroupManager(getActivity());
-            manager.updateAvatar(Long.parseLong(groupId),newAvatarUrl,userId,new WeakRefResponseListener(this));
+            manager.updateGroupLogo(Long.parseLong(groupId),newAvatarUrl,userId,new WeakRefResponseListener(this));
         } else {
             dismissProgress();
             UIAction.showResponseMessage(this, getActivity(), response, 0);

@@ -1543,7 +1543,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			if (!StringUtils.isEmpty(this.messageType)) {
 				// Type 5 groups are queried with an empty grade name.
 				String gradeName = "5".equals(groupInfo.getType()) ? "" : groupInfo.getName();
-				getGroupManager().getAppSettings(userId, groupInfo.getGroupId(), gradeName, this.messageType, userId, new WeakRefResponseListener(this));
+				getGroupManager().getIsAppManager(userId, groupInfo.getGroupId(), gradeName, this.messageType, userId, new WeakRefResponseListener(this));
 			}
 		}
 	}
@@ -1726,7 +1726,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		showLoadingWithId(R.string.submitting_data, true);
 
 		GroupManager logic = new GroupManager(getActivity().getApplicationContext());
-		logic.updateMetaData(openId, metaData, new WeakRefResponseListener(this));
+		logic.setManHaur(openId, metaData, new WeakRefResponseListener(this));
 	}
 
 	/**

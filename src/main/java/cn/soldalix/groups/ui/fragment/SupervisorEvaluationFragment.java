@@ -71,7 +71,7 @@ public class SupervisorEvaluationFragment extends BaseListFragment implements Se
 	private void loadList() {
 		ensureHandler();
 		new GroupManager(getActivity().getApplicationContext())
-				.getSupervisorEvaluation(getCurrentUserId(), sourceId, listType, new WeakRefResponseListener(this));
+				.getSupervisorList(getCurrentUserId(), sourceId, listType, new WeakRefResponseListener(this));
 	}
 
 	@Override

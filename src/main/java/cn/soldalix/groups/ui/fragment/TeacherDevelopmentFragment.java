@@ -132,7 +132,7 @@ public class TeacherDevelopmentFragment extends BaseListFragment2<StaffProfileRe
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, filter);
         }
         // This must be assigned before the cached bindData below, which writes into listAdapter.
-        listAdapter = getListAdapter();
+        listAdapter = getAdapter();
         ensureHandler();
 
         String key = TeacherManager.joinKeyParts(groupId, String.valueOf(11009));

@@ -90,7 +90,7 @@ public class TestingArrangeFragment3 extends PrefListFragment implements Setting
         ensureHandler();
         // The weak listener keeps the pending request from holding the fragment. The reply comes
         // back in onResponse.
-        loader.requestCategories(getCurrentUserId(), groupNumber, messageId,
+        loader.getTestingArrangeDetail(getCurrentUserId(), groupNumber, messageId,
                 0L, new WeakRefResponseListener(this));
     }
 

@@ -89,7 +89,7 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // With no stored record, the defaults stay and the rows keep the default time text.
-        TimeRecord data = UserPrefsCache.getTimeLocker(getActivity(), getCurrentUserId());
+        TimeRecord data = UserPrefsCache.loadUserTimeLocker(getActivity(), getCurrentUserId());
         if (data == null) {
             return;
         }

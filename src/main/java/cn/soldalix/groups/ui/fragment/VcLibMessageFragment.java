@@ -199,7 +199,7 @@ public class VcLibMessageFragment extends ResourceLibMessageFragment {
                     // so the row redraws before the screen closes.
                     if (resource != null) {
                          resource.setStatus("1");
-                         getListAdapter().notifyDataSetChanged();
+                         getAdapter().notifyDataSetChanged();
                     }
                     // 更新资源列表
                     Intent notifyIntent = new Intent("cn.soldalix.classtree.action.REFRESH_RESOURCE_LIST");

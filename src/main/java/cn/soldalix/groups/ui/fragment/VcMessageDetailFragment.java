@@ -909,7 +909,7 @@ public class VcMessageDetailFragment extends BaseFragment
 
         ResourceCardAdapter adapter = getBeforeClassAdapter();
         ResourceCardAdapter afterAdapter = getAfterClassAdapter();
-        ArrayList<ContentQueries.GroupApp> appList = GroupManager.getGroupApps(getActivity(), getCurrentUserId());
+        ArrayList<ContentQueries.GroupApp> appList = GroupManager.queryAppList(getActivity(), getCurrentUserId());
         if (appList != null && !appList.isEmpty()) {
             // When several apps share a type, the first one in the returned list wins.
             HashMap<String, ContentQueries.GroupApp> itemsInfo = new HashMap<>();

@@ -767,7 +767,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onMuteChanged(boolean muted) {
+    public void setRemoteMuted(boolean muted) {
 
     }
 

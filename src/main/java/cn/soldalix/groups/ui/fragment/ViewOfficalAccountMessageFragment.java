@@ -94,7 +94,7 @@ import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
 import cn.soldalix.groups.ui.view.ExpandTextLayout;
 import cn.soldalix.groups.ui.view.ExpandTextView;
 import cn.soldalix.groups.ui.view.FaceEditText;
-import cn.soldalix.groups.ui.view.FaceHelper;
+import cn.soldalix.groups.ui.view.EmojiSpanHelper;
 import cn.soldalix.groups.ui.view.ImagesView;
 import cn.soldalix.groups.ui.view.KeyboardCallback;
 import cn.soldalix.groups.ui.view.LikePopup;
@@ -110,7 +110,7 @@ import cn.soldalix.groups.ui.view.MultiFullWidthImageLayout;
 import cn.soldalix.groups.ui.view.PraiseShowView;
 import cn.soldalix.groups.ui.view.QuestionView;
 import cn.soldalix.groups.ui.view.ReplyListView;
-import cn.soldalix.groups.ui.view.SmileyParser;
+import cn.soldalix.groups.ui.view.EmojiSpanHelper.FaceParserFactory;
 import cn.soldalix.groups.ui.view.TaskTimeView;
 import cn.soldalix.groups.ui.view.VideoView;
 import cn.soldalix.groups.utils.AudioRecorder;
@@ -691,7 +691,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			double curLon = location.getLongitude();
 			// 用户当前位置距离签到位置的距离
 			double minRadius = GeoUtils.distance(signLat, signLon, curLat, curLon);
-			double recognizedRadius = (double) UserManager.getSignRadius(
+			double recognizedRadius = (double) UserManager.getSignMapArea(
 					getActivity(), getUserId());
 			// Sign-out is sent only when the distance from the sign location is within the user's
 			// allowed radius. Both values come from helpers and are compared as they are.
@@ -1316,8 +1316,8 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				}
 			}
 			FragmentActivity activity = getActivity();
-			CharSequence sequence = Utility.formatFaces(activity,
-					SmileyParser.parse(activity, formatText(this.message, (CharSequence) text)), contentWidth);
+			CharSequence sequence = EmojiSpanHelper.getInstance(activity).parseFaces(
+					formatText(this.message, (CharSequence) text), 0, contentWidth);
 			// For type 1037 the text up to and including the first full-width colon is made bold.
 			// For example, in "通知：明天" the end is 3, so "通知：" is bold. With no colon, indexOf gives
 			// -1, end is 0, and no span is set. StyleSpan(1) is Typeface.BOLD and 33 is
@@ -2019,7 +2019,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 			getResources()
 					.getDimensionPixelOffset(R.dimen.card_message_list_item_replies_view_margin_top);
-			contentWidth = FaceHelper.Dimens.getContentWidth(getActivity());
+			contentWidth = EmojiSpanHelper.FaceParserFactory.getContentWidth(getActivity());
 			failedImageUrls = new ArrayList<String>();
 			recycledViews = new ArrayList<View>();
 
@@ -2279,8 +2279,8 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 // A saved draft is restored with its faces parsed back. Otherwise the box starts
                 // empty.
                 if (data != null && data.length() > 0) {
-                    replyEdit.setText(FaceHelper.getInstance(getActivity()).parse(data, 0,
-                            FaceHelper.Dimens.getFaceSize(getActivity())));
+                    replyEdit.setText(EmojiSpanHelper.getInstance(getActivity()).parse(data, 0,
+                            EmojiSpanHelper.FaceParserFactory.getFaceSize(getActivity())));
                     replyEdit.setSelection(data.length());
 				} else {
 					replyEdit.setText("");
@@ -2303,7 +2303,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		for (ContentQueries.Attachment attachment : attachments) {
 			String t = attachment.getType();
 			if ("url".equals(t)) {
-				String g = attachment.getSubType();
+				String g = attachment.getType();
 				if ("video".equals(g) || "audio".equals(g)) {
 					b = false;
 					break;
@@ -3274,7 +3274,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			// 用户当前位置距离签到位置的距离
 			double minRadius = GeoUtils.distance(signLat, signLon, latitude,
 					longitude);
-			double recognizedRadius = (double) UserManager.getSignRadius(
+			double recognizedRadius = (double) UserManager.getSignMapArea(
 					getActivity(), getUserId());
 			// Sign-out is sent only within the user's allowed radius, and the picked position is
 			// sent along with it.

@@ -48,7 +48,7 @@ public class WaitAuthorListFragment extends BaseListFragment2<GroupInfo> {
         }
         ensureHandler();
         new GroupManager(getActivity().getApplicationContext())
-                .loadGroupList(currentUserId, "wait_author_list", parentId, true, new WeakRefResponseListener(this));
+                .getWaitAuthList(currentUserId, "wait_author_list", parentId, true, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class WaitAuthorListFragment extends BaseListFragment2<GroupInfo> {
                 case 1://刷新数据
                     ensureHandler();
                     new GroupManager(getActivity().getApplicationContext())
-                            .loadGroupList(getCurrentUserId(), "wait_author_list", parentId, true, new WeakRefResponseListener(this));
+                            .getWaitAuthList(getCurrentUserId(), "wait_author_list", parentId, true, new WeakRefResponseListener(this));
                     break;
                 default:
                     super.onActivityResult(requestCode, resultCode, data);
@@ -156,11 +156,11 @@ public class WaitAuthorListFragment extends BaseListFragment2<GroupInfo> {
         // info request.
         if ("5".equals(i.getType())) {
             new GroupManager(getActivity().getApplicationContext())
-                    .requestGroupDetail(groupId, getCurrentUserId(), 0L,
+                    .getSchoolInfoByGroupId(groupId, getCurrentUserId(), 0L,
                             "school_info", false, new WeakRefResponseListener(this));
         } else {
             new GroupManager(getActivity().getApplicationContext())
-                    .requestGroupInfo(getCurrentUserId(), groupId, 307,
+                    .findGroupByGroupId(getCurrentUserId(), groupId, 307,
                             new WeakRefResponseListener(this));
         }
     }
@@ -169,7 +169,7 @@ public class WaitAuthorListFragment extends BaseListFragment2<GroupInfo> {
      * The adapter's data is replaced wholesale, so repeated loads never append duplicates.
      */
     private void showGroups(GroupResp resp) {
-        PrefItemAdapter2<GroupInfo> adapter = getListAdapter();
+        PrefItemAdapter2<GroupInfo> adapter = getAdapter();
         adapter.setData(resp.getGroups());
         adapter.notifyDataSetChanged();
     }

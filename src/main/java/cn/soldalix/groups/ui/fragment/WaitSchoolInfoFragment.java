@@ -69,7 +69,7 @@ public class WaitSchoolInfoFragment extends SearchBelongGroupInfoFragment implem
         school.identify = identify;
         ensureHandler();
         showLoadingRes(R.string.submitting_data);
-        new GroupManager(getActivity().getApplicationContext()).auditSchool(resp, getWeakListener());
+        new GroupManager(getActivity().getApplicationContext()).applyBelongAuth(resp, getWeakListener());
     }
 
     @Override

@@ -2133,7 +2133,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     String targetGroupNumber = md.getTargetGroupNumber();
                     intent = ViewMessage.newIntent(getActivity(), groupInfo.getGroupId(), targetGroupNumber, "2", groupInfo.getGroupName(), id);
                     if (!StringUtils.isEmpty(targetGroupNumber)) {
-                        ViewMessage.setGroupUri(intent, MessageManager.getMessageUri(targetGroupNumber));
+                        ViewMessage.putContentUri(intent, MessageManager.getMessageUri(targetGroupNumber));
                     }
                 } else {
                     intent = ViewMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id);
@@ -2352,7 +2352,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 //查看综合日志
                 SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, params.groupId, "5", groupName);
                 searchParams.setSearchType(2);
-                searchParams.setMode("history");
+                searchParams.setCategory("history");
                 searchParams.setAppType("1005");
                 searchParams.setExtension(params.extension);
                 searchParams.setFilterId(params.userId);
@@ -2554,7 +2554,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     s.studentNo = student.studentNo;
                     s.userId = student.userId;
 
-                    userManager.resetPassword(gr, getWeakListener());
+                    userManager.sendResetPassword(gr, getWeakListener());
                 }
             });
             actionDialog.highlightButton(DialogInterface.BUTTON_NEGATIVE);
@@ -2607,7 +2607,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         ensureHandler();
 
         GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
-        groupManager.modifyGroupMeta(resp, getCurrentUserId(), new WeakRefResponseListener(this));
+        groupManager.addGroupMetaData(resp, getCurrentUserId(), new WeakRefResponseListener(this));
         uploadedValue = value;
     }
 

@@ -56,20 +56,20 @@ public class AccessManageDataView extends LinearLayout implements MessageDataBoa
         }
 
         // The JSON must be an object.
-        JsonObject object = JsonUtil.parse(detail.getMsgJson()).getAsJsonObject();
+        JsonObject object = JsonUtil.parseJson(detail.getMsgJson()).getAsJsonObject();
         timeView.setText(R.string.access_manage_record);
         root.setBackgroundResource(R.drawable.bg_show_attendance_afternoon);
 
         // The start is shown as a full date-time and the end only as a time.
         String startTime = TimeFormatUtil.formatDateMinute(TimeFormatUtil.parseDate(getContext(),
-                JsonUtil.getString(object, "startTime", (String) null)).getTime());
+                JsonUtil.getStringOrDefault(object, "startTime", (String) null)).getTime());
         String endTime = TimeFormatUtil.formatDateOnly(TimeFormatUtil.parseDate(getContext(),
-                JsonUtil.getString(object, "endTime", (String) null)));
+                JsonUtil.getStringOrDefault(object, "endTime", (String) null)));
 
         titleView.setText(getResources().getString(R.string.user_state_time_fmt, startTime, endTime));
         // Missing counts show as empty text.
-        totalCountView.setText(JsonUtil.getString(object, "count", ""));
-        studentCountView.setText(JsonUtil.getString(object, "studentCount", ""));
-        teacherCountView.setText(JsonUtil.getString(object, "teacherCount", ""));
+        totalCountView.setText(JsonUtil.getStringOrDefault(object, "count", ""));
+        studentCountView.setText(JsonUtil.getStringOrDefault(object, "studentCount", ""));
+        teacherCountView.setText(JsonUtil.getStringOrDefault(object, "teacherCount", ""));
     }
 }

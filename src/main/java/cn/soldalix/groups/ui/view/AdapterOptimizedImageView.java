@@ -75,10 +75,10 @@ public class AdapterOptimizedImageView extends ScaleFixedImageView {
 
         @Override
         public int getWidth() {
-            // The measured width is used only when b is set and the width is positive. Otherwise
+            // The measured width is used only when checkActualViewSize is set and the width is positive. Otherwise
             // the superclass value is used.
-            if (b) {
-                ImageView imageView = (ImageView) a.get();
+            if (checkActualViewSize) {
+                ImageView imageView = (ImageView) viewRef.get();
                 if (imageView != null) {
                     int width = imageView.getMeasuredWidth();
                     if (width > 0) {
@@ -92,8 +92,8 @@ public class AdapterOptimizedImageView extends ScaleFixedImageView {
         @Override
         public int getHeight() {
             // The same rule as getWidth, applied to the measured height.
-            if (b) {
-                ImageView imageView = (ImageView) a.get();
+            if (checkActualViewSize) {
+                ImageView imageView = (ImageView) viewRef.get();
                 if (imageView != null) {
                     int height = imageView.getMeasuredHeight();
                     if (height > 0) {

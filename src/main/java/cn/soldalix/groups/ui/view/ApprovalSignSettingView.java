@@ -106,7 +106,7 @@ public class ApprovalSignSettingView extends FrameLayout implements Response.Res
         metaData.setObj(isChecked ? "1" : "0");
         metaDatas.add(metaData);
         resp.setMetaDatas(metaDatas);
-        requester.updateMetaData(resp,
+        requester.addGroupMetaData(resp,
                 UserInfo.getInstance().getUserId(),
                 new WeakRefResponseListener(this));
     }

@@ -219,6 +219,12 @@ public class AttachmentsView<T> extends LinearLayout implements View.OnClickList
         void onItemClick7(AttachmentsView attachmentsView, View view, Object tag, T item);
     }
 
+    /**
+     * The same listener under the name the screens use.
+     */
+    public interface AttachmentClickListener<T> extends ItemClickListener<T> {
+    }
+
     public interface ValueGetter<T> {
         String getTitle(T item);
         String getUrl(T item);

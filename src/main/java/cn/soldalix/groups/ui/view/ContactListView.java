@@ -369,7 +369,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
      * 获取群成员的总数
      */
     protected void fetchMemberCount() {
-        groupManager.fetchMemberCount(accountId,
+        groupManager.getGroupMemberCount(accountId,
                 groupNumber, "Member_Count", true,
                 new WeakRefResponseListener(this));
     }
@@ -434,7 +434,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                 memberAdded = true;
             case 4098: {
                 String cType = "5".equals(groupType) ? "school_members" : "group_members";
-                groupManager.fetchMembers(accountId,
+                groupManager.getGroupMembers(accountId,
                         groupType, groupNumber, cType, true, 0L, new WeakRefResponseListener(this));
                 break;
             }
@@ -452,7 +452,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
         if (groupManager == null) {
             groupManager = new GroupManager(getContext());
         }
-        groupManager.fetchMembers(accountId,
+        groupManager.getGroupMembers(accountId,
                 groupType, groupNumber, cType, true, ts, new WeakRefResponseListener(this));
     }
 
@@ -620,7 +620,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                     // returns.
                     setMembers(members);
                     String cType = "5".equals(groupType) ? "school_members" : "group_members";
-                    groupManager.fetchMembers(accountId,
+                    groupManager.getGroupMembers(accountId,
                             groupType, groupNumber, cType, true, 0L, new WeakRefResponseListener(this));
                 } else {
                     UIAction.showResponseMessage(parentFragment, getContext(), response, 0);
@@ -1210,7 +1210,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                         parentFragment.showLoadingRes(R.string.please_wait);
                     }
                     GroupManager groupManager = new GroupManager(getContext());
-                    groupManager.getGroupDetailByNumber(accountId, schoolId1, 307, new WeakRefResponseListener(this));
+                    groupManager.findGroupByGroupId(accountId, schoolId1, 307, new WeakRefResponseListener(this));
                 }else{
                     Intent i;
                     i =  NormalActivity.createGroupIntent(getContext(), groupInfo.getGroupId(),
@@ -1486,7 +1486,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             parentFragment.startActivityWithCallback(RemoveBelongSchoolFragment.createIntent(getContext(), groupNumber, schoolId), 0x1009, new BaseFragment.ResultCallback() {
                 @Override
                 public void onResult(int requestCode, int resultCode, Intent data) {
-                    groupManager.fetchSchoolInfo(accountId,
+                    groupManager.getSchoolBasicInfo(accountId,
                             "school_basic_info", schoolId, true, new WeakRefResponseListener(ContactListView.this));
                 }
             });
@@ -1607,7 +1607,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             groupManager = new GroupManager(getContext());
         }
         ViewUtil.updateVisibility(sectionIndexer, false);
-        groupManager.fetchSchoolMembers(accountId, "school_member_list", this.schoolId,true,new WeakRefResponseListener(this));
+        groupManager.getSchoolMembersList(accountId, "school_member_list", this.schoolId,true,new WeakRefResponseListener(this));
 
     }
 

@@ -432,7 +432,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         CourseSubscribeResp resp = new CourseSubscribeResp();
         resp.setCourseInfo(info);
         fragment.showProgress(R.string.submitting_data, false);
-        new GroupManager(getContext().getApplicationContext()).submitCourseInfo(resp, currentUserId
+        new GroupManager(getContext().getApplicationContext()).addCourseGroup(resp, currentUserId
                 , new WeakRefResponseListener(GroupInfoLayout.this));
     }
 
@@ -449,7 +449,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         if (cachedResp != null && cachedResp.getCode() == 1) {
             categoryResp = cachedResp;
         }
-        new CourseManager(appContext.getApplicationContext()).requestCategories("", userId, groupNumber, "course_category", true, false, false,
+        new CourseManager(appContext.getApplicationContext()).getCourseGroupCatalog("", userId, groupNumber, "course_category", true, false, false,
                 new WeakRefResponseListener(this));
     }
 
@@ -502,7 +502,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         CourseSubscribeResp resp = new CourseSubscribeResp();
         resp.setCourseInfo(info);
         fragment.showProgress(R.string.submitting_data, true);
-        new GroupManager(getContext().getApplicationContext()).submitCourseInfo(resp, currentUserId
+        new GroupManager(getContext().getApplicationContext()).addCourseGroup(resp, currentUserId
                 , new WeakRefResponseListener(GroupInfoLayout.this));
     }
 
@@ -527,7 +527,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             }
         }
         new CourseManager(appContext.getApplicationContext())
-                .requestTags(uId, groupNumber, "course_tag", true, new WeakRefResponseListener(this));
+                .getCourseTagInfos(uId, groupNumber, "course_tag", true, new WeakRefResponseListener(this));
     }
 
     /**
@@ -861,7 +861,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             String name = groupDescView.getText().toString();
             // Managers, a changed user state or a manage permission open the editor. Others get a
             // read-only page, or a toast when the description is empty.
-            if (isManager || UserInfo.getInstance().changed || UserPrefsCache.hasManagePermission(getContext(), currentUserId)) {
+            if (isManager || UserInfo.getInstance().changed || UserPrefsCache.isEduManager(getContext(), currentUserId)) {
                 intent = NormalActivity.editGroupInfoIntent(appContext, 1, groupId, groupNumber);
                 String editTitle = getResources().getString(R.string.group_info_group_desc);
                 String message = getResources().getString(R.string.hint_input_what, editTitle);
@@ -891,7 +891,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             showExitMenu();
         } else if (id == R.id.join) {
             if (groupId != null) {
-                new GroupManager(appContext.getApplicationContext()).joinGroup(currentUserId, groupId,
+                new GroupManager(appContext.getApplicationContext()).addGroupMember(currentUserId, groupId,
                         new WeakRefResponseListener(GroupInfoLayout.this));
                 fragment.showProgress(R.string.group_info_joining, false);
             }
@@ -1098,7 +1098,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             case 8745: {
                 // After binding a campus, the group info is requested again so the campus state
                 // comes from the server.
-                new GroupManager(getContext().getApplicationContext()).requestGroupInfo(265, groupNumber, currentUserId, new WeakRefResponseListener(this));
+                new GroupManager(getContext().getApplicationContext()).findGroupById(265, groupNumber, currentUserId, new WeakRefResponseListener(this));
                 break;
             }
             // 选择学校
@@ -1352,9 +1352,9 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             // groupNumber.
             if (joinMode) {
                 // 加群模式下按群id请求群信息
-                new GroupManager(appContext).requestGroupById(currentUserId, groupId, 307, new WeakRefResponseListener(this));
+                new GroupManager(appContext).findGroupByGroupId(currentUserId, groupId, 307, new WeakRefResponseListener(this));
             } else {
-                new GroupManager(appContext.getApplicationContext()).requestGroupInfo(265, groupNumber, currentUserId, new WeakRefResponseListener(this));
+                new GroupManager(appContext.getApplicationContext()).findGroupById(265, groupNumber, currentUserId, new WeakRefResponseListener(this));
             }
             if (managerAvatarsBar != null) {
                 managerAvatarsBar.requestManagers(groupNumber, currentUserId);
@@ -1391,7 +1391,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         groupDescLayout.setOnClickListener(this);
         // Privileged users get arrows and clickable campus and description rows. Others cannot tap
         // the avatar item.
-        if (isManager || UserInfo.getInstance().changed || UserPrefsCache.hasManagePermission(getContext(), currentUserId)) {
+        if (isManager || UserInfo.getInstance().changed || UserPrefsCache.isEduManager(getContext(), currentUserId)) {
             setupPrefArrows();
         } else {
             userAvatarItem.setClickable(false);
@@ -1414,7 +1414,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 syncSub = cachedResp.getSyncTime();
             }
         }
-        new CategoryRequestManager(appContext.getApplicationContext()).requestCategories(currentUserId, syncSub, "3", new WeakRefResponseListener(this));
+        new CategoryRequestManager(appContext.getApplicationContext()).getCategoryListDefault(currentUserId, syncSub, "3", new WeakRefResponseListener(this));
 
         updateWithdrawVisibility(groupInfo);
 
@@ -1457,7 +1457,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     // is parsed. A non-numeric id is caught and no progress is shown.
                     Long id2 = selfRelation.getId();
                     if (id2 != null) {
-                        new GroupManager(getContext().getApplicationContext()).removeMembers(new long[]{id2}, groupNumber,
+                        new GroupManager(getContext().getApplicationContext()).exitGroups(new long[]{id2}, groupNumber,
                                 260, new WeakRefResponseListener(GroupInfoLayout.this));
                         fragment.showProgress(R.string.group_info_exiting, false);
                     }
@@ -1465,7 +1465,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     String id2 = memberInfo.getId();
                     if (id2 != null) {
                         try {
-                            new GroupManager(getContext().getApplicationContext()).removeMembers(new long[]{Long.parseLong(id2)}, groupNumber,
+                            new GroupManager(getContext().getApplicationContext()).exitGroups(new long[]{Long.parseLong(id2)}, groupNumber,
                                     260, new WeakRefResponseListener(GroupInfoLayout.this));
                             fragment.showProgress(R.string.group_info_exiting, false);
                         } catch (Exception e) {
@@ -1511,7 +1511,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         // empty path means the upload failed.
         if (!StringUtils.isEmpty(path)) {
             uploadedFileId = path;
-            new GroupManager(getContext().getApplicationContext()).updateGroupIcon(Long.parseLong(groupId),
+            new GroupManager(getContext().getApplicationContext()).updateGroupLogo(Long.parseLong(groupId),
                     uploadedFileId, currentUserId,
                     new WeakRefResponseListener(GroupInfoLayout.this));
         } else {
@@ -1624,7 +1624,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                         intent.putExtra("group_number", groupRecord.getNumber());
                         intent.putExtra("file_id", uploadedFileId);
                     }
-                    GroupManager.sendBroadcast(appContext, intent);
+                    GroupManager.sendBroadcast2(appContext, intent);
                 } else {
                     UIAction.showResponseMessage(fragment, getContext(), response, 0);
                 }
@@ -1655,7 +1655,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 fragment.hideProgress();
                 resp = (GroupResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    new GroupManager(appContext.getApplicationContext()).requestGroupInfo(265, groupNumber, currentUserId,
+                    new GroupManager(appContext.getApplicationContext()).findGroupById(265, groupNumber, currentUserId,
                             new WeakRefResponseListener(GroupInfoLayout.this));
                 } else {
                     UIAction.showResponseMessage(fragment, appContext, response, 0);

@@ -248,8 +248,8 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
                                 // 描述为JSON时只显示其中的name
                                 for (Attachment a : data) {
                                     String description = a.getDescription();
-                                    if (JsonUtil.isJson(description)) {
-                                        a.setDescription(JsonUtil.get(JsonUtil.parse(description).getAsJsonObject(), "name").getAsString());
+                                    if (JsonUtil.isJsonObjectText(description)) {
+                                        a.setDescription(JsonUtil.getElement(JsonUtil.parseJson(description).getAsJsonObject(), "name").getAsString());
                                     }
                                 }
                             }
@@ -393,5 +393,14 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
         void onImageItemClick(ImagesView imagesView, AdapterView<?> parent, View view, int position);
 
         void onImageClick(ImagesView imagesView, View view);
+    }
+
+    /**
+     * The same listener under the names the screens use.
+     */
+    public interface ImageClickListener extends ImageActionListener {
+    }
+
+    public interface OnImageClickListener extends ImageActionListener {
     }
 }

@@ -234,7 +234,7 @@ public class LoadImage extends RelativeLayout
             user.setAvatar(uploadedUrl);
             ensureResponseHandler();
             GroupManager groupManager = new GroupManager(getContext().getApplicationContext());
-            groupManager.changeGroupAvatar(Long.parseLong(groupInfo.getGroupId()), uploadedUrl, groupId, new WeakRefResponseListener(this));
+            groupManager.updateGroupLogo(Long.parseLong(groupInfo.getGroupId()), uploadedUrl, groupId, new WeakRefResponseListener(this));
         } else {
             dismissProgress();
             UIAction.showResponseMessage(fragment, getContext(), response, 0);

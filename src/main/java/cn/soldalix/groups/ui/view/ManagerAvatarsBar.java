@@ -125,7 +125,7 @@ public class ManagerAvatarsBar extends LinearLayout implements Response.Response
             receiver = groupReceiver;
         }
 
-        new GroupManager(getContext().getApplicationContext()).requestRelations(groupId, groupNumber, "managers", true, ts, new WeakRefResponseListener(this));
+        new GroupManager(getContext().getApplicationContext()).getGroupManagers(groupId, groupNumber, "managers", true, ts, new WeakRefResponseListener(this));
     }
 
     @Override

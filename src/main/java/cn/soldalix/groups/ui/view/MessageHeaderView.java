@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.ui.view.EmojiSpanHelper.FaceParserFactory;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageQueries;
@@ -517,11 +518,11 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         final String[] msgIds = { msg.getMsgId() };
 
         MessageQueries.fillAttachments(context, ClassTreeContract.AttaUris.attaUri, msgIds, currentUserId, ss,
-                (MessageQueries.AttachmentCallback) null);
+                (MessageQueries.AttachmentPool) null);
         MessageQueries.fillLocations(context, ClassTreeContract.MpUris.contentUri, msgIds, currentUserId, ss);
-        MessageQueries.fillMessageDetails(context, MessageManager.getMessageUri(groupNo), msgIds, currentUserId, true, ss, null);
-        MessageQueries.fillListInfo(context, MessageManager.getMessageListUri(groupNo), msgIds, currentUserId, ss,
-                (MessageQueries.ListCallback) null);
+        MessageQueries.fillPraises(context, MessageManager.getMessageUri(groupNo), msgIds, currentUserId, true, ss, null);
+        MessageQueries.fillApprovals(context, MessageManager.getMessageListUri(groupNo), msgIds, currentUserId, ss,
+                (MessageQueries.StatusItemPool) null);
 
         screenWidth = FaceParserFactory.DisplayInfo.getScreenWidth(getContext());
 

@@ -810,7 +810,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 expandTextLayout = (ExpandTextLayout) ballotStub.inflate();
                 expandTextLayout.setCallback(callback);
 
-                cn.soldalix.groups.utils.LinkMovementMethod linkMovementMethod = cn.soldalix.groups.utils.LinkMovementMethod.initWithContext(MGApp.getInstance().getApplicationContext(), currentUserId);
+                android.text.method.MovementMethod linkMovementMethod = cn.soldalix.groups.utils.LinkMovementMethod.initWithContext(MGApp.getInstance().getApplicationContext(), currentUserId);
                 expandTextLayout.getTextView().setMovementMethod(linkMovementMethod);
                 expandTextLayout.getTextView().setTag(R.id.tag_on_topic_click_listener, clickListener);
                 expandTextLayout.getTextView().setTag(R.id.tag_on_at_click_listener, atClickListener);
@@ -2425,7 +2425,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 clickSpan.setColor(color);
                 ((SpannableStringBuilder) previewText).setSpan(clickSpan, etcStartIndex, etcStartIndex + etc.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            final CharSequence parsedText = Utility.formatSmileyText(mContext, previewText, SmileyParser.Options.from(mContext));
+            final CharSequence parsedText = EmojiSpanHelper.getInstance(mContext).parse(previewText, 0, EmojiSpanHelper.FaceParserFactory.getFaceSize(mContext));
             msg.setParsedContent(parsedText);
 
             final String etc1 = etc;
@@ -4777,7 +4777,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 String extra = message.getExtension();
 
                 if (StringUtil.isNotEmpty(extra)) {
-                    JsonElement obj1 = JsonUtil.parse(extra);
+                    JsonElement obj1 = JsonUtil.parseJson(extra);
                     if (obj1 != null) {
                         // getAsJsonObject throws when the parsed extension is not a JSON object,
                         // so a non-object extension fails here instead of leaving includeSelf

@@ -690,7 +690,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
             String[] msgIds = new String[1];
             msgIds[0] = detail.getMsgId();
             // 保证详细内容已载入
-            MessageQueries.loadMessages(getContext(), ClassTreeContract.AttaUris.attaUri, msgIds, groupId, ms, null);
+            MessageQueries.fillAttachments(getContext(), ClassTreeContract.AttaUris.attaUri, msgIds, groupId, ms, null);
         }
 
         cardWidth = UserManager.DisplayHelper.getCardWidth(getContext());

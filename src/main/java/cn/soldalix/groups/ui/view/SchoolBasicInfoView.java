@@ -286,7 +286,7 @@ public class SchoolBasicInfoView extends ListView implements AdapterView.OnItemC
             if (group == null) {
                 if (group == null) {
                     GroupManager manager = new GroupManager(getContext());
-                    manager.requestGroupInfo(groupId, number, 307, new WeakRefResponseListener(this));
+                    manager.findGroupByGroupId(groupId, number, 307, new WeakRefResponseListener(this));
                 } else {
                     Intent intent = NormalActivity.newGroupIntent(getContext(), group.getGroupId(), group.getNumber(), group.getName(), group.getType());
                     if (!StringUtils.isEmpty(group.getLogo())) {

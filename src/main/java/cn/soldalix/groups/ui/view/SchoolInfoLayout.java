@@ -211,7 +211,7 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
         // The name is cleared before the query so an earlier school's name does not linger.
         // onResponse case 353 fills it in.
         belongName.setText("");
-        groupManager.queryBelongSchool(String.valueOf(school.id), this);
+        groupManager.getSchoolBelongInfo(String.valueOf(school.id), this);
     }
 
     private void refreshSpace() {
@@ -396,12 +396,12 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
                     setSchoolInfo(cachedSchool);
                 }
             }
-            groupManager.fetchSchoolInfo(groupNumber, userId, ts, "school_info", true,
+            groupManager.getSchoolInfoByGroupId(groupNumber, userId, ts, "school_info", true,
                     new WeakRefResponseListener(this));
         } else if (!StringUtil.isEmpty(this.groupId)) {
             // Without a group number the school is looked up by group id instead, always with ts
             // 0.
-            groupManager.fetchSchoolInfoByGroupId(this.groupId, userId, number, "school_info",
+            groupManager.getSchoolInfoByParent(this.groupId, userId, number, "school_info",
                     true, 0L, new WeakRefResponseListener(this));
         }
         ImageLoader.loadImage(context, logoUrl, avatarView, UIAction.getDefaultCoverRes("5"));
@@ -562,7 +562,7 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
                         metaDatas.add(metaData);
                         groupResp.setMetaDatas(metaDatas);
                         fragment.showLoadingWithId(R.string.submitting_data, true);
-                        GroupManager.newInstance(getContext().getApplicationContext()).updateGroup(groupResp, userId, new WeakRefResponseListener(SchoolInfoLayout.this));
+                        GroupManager.newInstance(getContext().getApplicationContext()).addGroupMetaData(groupResp, userId, new WeakRefResponseListener(SchoolInfoLayout.this));
                         spaceNameValue.setText(text);
                     }
                 });

@@ -201,7 +201,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
             String[] strArray = new String[]{message.getMsgId()};
             // 附件查询
             MessageQueries.fillAttachments(context, ClassTreeContract.AttaUris.attaUri,
-                    strArray, schoolId, temp, (MessageQueries.AttachmentCallback) null);
+                    strArray, schoolId, temp, (MessageQueries.AttachmentPool) null);
             // 地理位置查询
             MessageQueries.fillLocations(context, ClassTreeContract.MpUris.contentUri,
                     strArray,schoolId, temp);
@@ -209,8 +209,8 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
             MessageQueries.fillPraises(context,MessageManager.getMessageUri(groupNo),
                     strArray,userId,true, temp, null);
             // This uses the type argument of bindMessage, not messageType.
-            MessageQueries.fillListData(context,MessageManager.getMessageListUri(type), strArray,userId, temp,
-                    (MessageQueries.ListDataCallback) null);
+            MessageQueries.fillApprovals(context,MessageManager.getMessageListUri(type), strArray,userId, temp,
+                    (MessageQueries.StatusItemPool) null);
             viewHolder.bindRating(userType, message, isSpecialMessageType(messageType), context,
                     msgClickListener, isManager);
             viewHolder.bindReadCount(context, message);

@@ -48,7 +48,7 @@ public class SignatureView extends LinearLayout {
             return;
         }
         ActivityData.GroupSignature signature = transmitData.signature;
-        StringBuilders.Builder builder = StringBuilders.newBuilder();
+        StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
         // The text is the group name on the first line and the formatted creation time on the
         // second.
         builder.append(signature.groupName);

@@ -9,7 +9,7 @@ import cn.soldalix.groups.logic.transport.data.GroupConnectionData;
 import cn.soldalix.groups.utils.FileLogger;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
-import cn.soldalix.groups.utils.support.ObjectHelper;
+import cn.soldalix.groups.utils.PreferenceUtils.ObjectHelper;
 
 import com.midera.tqlpencomm.Dot;
 

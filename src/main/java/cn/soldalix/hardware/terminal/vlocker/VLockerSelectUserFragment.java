@@ -121,7 +121,7 @@ public class VLockerSelectUserFragment extends KvRecycleViewFragment<GroupRelati
         ensureHandler();
         // Members of the group given by mGroupNumber are requested here. The response fills the
         // list through showUsers.
-        mAllotQueryLogic.requestGroupMembers(mGroupNumber, Integer.valueOf("4").intValue(), getCurrentUserId(), new WeakRefResponseListener(this));
+        mAllotQueryLogic.getUserListByType(mGroupNumber, Integer.valueOf("4").intValue(), getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override

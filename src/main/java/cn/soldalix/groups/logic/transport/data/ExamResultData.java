@@ -21,7 +21,7 @@ public class ExamResultData extends CourseSubscribeResp.SubjectInfo {
     private Integer duration;
     private Integer mediaCount;
     private Long msgId;
-    private String parentId;
+    private Long parentId;
     private Integer passScore;
     private Integer praiseCount;
     private Integer questionCount;
@@ -51,7 +51,7 @@ public class ExamResultData extends CourseSubscribeResp.SubjectInfo {
         return msgId;
     }
 
-    public String getParentId() {
+    public Long getParentId() {
         return parentId;
     }
 

@@ -7,6 +7,8 @@ public class GroupCard {
     private String groupId;
     private String title;
     private String logo;
+    /** The page a banner card opens. */
+    private String link;
 
     public String getGroupId() {
         return groupId;
@@ -18,5 +20,9 @@ public class GroupCard {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getLink() {
+        return link;
     }
 }

@@ -163,6 +163,18 @@ public class GroupRelationInfo extends BaseData implements MultiItemEntity, Sele
             return this.type;
         }
 
+        public String description;
+
+        public String note;
+
+        public String getDescription() {
+            return this.description;
+        }
+
+        public String getNote() {
+            return this.note;
+        }
+
     }
 
     /**

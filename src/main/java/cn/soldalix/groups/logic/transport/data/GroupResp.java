@@ -322,7 +322,7 @@ public class GroupResp extends BaseResp {
     private List<GroupInfo> departments;
     private String forceClear;
     private String list;
-    private String nextCursor;
+    private Integer nextCursor;
     private Integer nextPage;
     private List<GroupInfo> phaseGroups;
     private List<GroupInfo> schoolResources;
@@ -347,7 +347,7 @@ public class GroupResp extends BaseResp {
         return list;
     }
 
-    public String getNextCursor() {
+    public Integer getNextCursor() {
         return nextCursor;
     }
 

@@ -159,27 +159,27 @@ public class MessageResp extends BaseResp {
     }
 
     // Values the callers read and write by these names.
-    private String listMode;
-    private String loadFlag;
-    private String offset;
-    private String pageCursor;
-    private String totalPage;
-    private String totalPages;
+    private Integer listMode;
+    private Integer loadFlag;
+    private Integer offset;
+    private Integer pageCursor;
+    private Integer totalPage;
+    private Integer totalPages;
     private String type;
 
-    public String getListMode() {
+    public Integer getListMode() {
         return listMode;
     }
 
-    public String getLoadFlag() {
+    public Integer getLoadFlag() {
         return loadFlag;
     }
 
-    public String getOffset() {
+    public Integer getOffset() {
         return offset;
     }
 
-    public String getPageCursor() {
+    public Integer getPageCursor() {
         return pageCursor;
     }
 
@@ -187,11 +187,11 @@ public class MessageResp extends BaseResp {
         return pageIndex;
     }
 
-    public String getTotalPage() {
+    public Integer getTotalPage() {
         return totalPage;
     }
 
-    public String getTotalPages() {
+    public Integer getTotalPages() {
         return totalPages;
     }
 

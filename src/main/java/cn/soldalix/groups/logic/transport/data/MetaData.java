@@ -108,7 +108,7 @@ public class MetaData extends BaseData {
             metaData.setId(Long.valueOf(messageDetail.mId));
         }
         metaData.setMetaType(messageDetail.mT);
-        metaData.setId(messageDetail.status);
+        metaData.setStatus(messageDetail.status);
         String userId = messageDetail.getUserId();
         if (StringUtils.isNotEmpty(userId)) {
             metaData.setUserId(Long.valueOf(userId));

@@ -8,18 +8,18 @@ public class RatingResp extends BaseResp {
      * RatingRecord serves the single rating, every list here, and the items inside sets and
      * ratingRecord.
      */
-    public RatingRecord groupRating;
+    public cn.soldalix.groups.logic.transport.data.RatingRecord groupRating;
 
-    public List<RatingRecord> groupRecords;
-    public List<RatingRecord> ratingRecords;
+    public List<cn.soldalix.groups.logic.transport.data.RatingRecord> groupRecords;
+    public List<cn.soldalix.groups.logic.transport.data.RatingRecord> ratingRecords;
 
     private List<CategoryResp.Category> parents;
 
     public RatingRecord ratingRecord;
 
-    private List<RatingRecord> ratings;
+    private List<cn.soldalix.groups.logic.transport.data.RatingRecord> ratings;
 
-    public List<RatingRecord> statistics;
+    public List<cn.soldalix.groups.logic.transport.data.RatingRecord> statistics;
 
     /**
      * total is text, not a number.
@@ -31,13 +31,13 @@ public class RatingResp extends BaseResp {
 
         public String method;
         public MetaData methodMeta;
-        public List<RatingRecord> ratingItems;
+        public List<cn.soldalix.groups.logic.transport.data.RatingRecord> ratingItems;
         public String ratingLevel;
         public String systemRating;
     }
 
     public static class RatingRecord {
-        public List<RatingRecord> ratingItems;
+        public List<cn.soldalix.groups.logic.transport.data.RatingRecord> ratingItems;
         /**
          * totalScore is a String as well, so it must be parsed before any arithmetic.
          */

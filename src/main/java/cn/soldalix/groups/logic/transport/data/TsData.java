@@ -36,6 +36,22 @@ public class TsData extends BaseResp {
         public void setUserId(String userId) {
             this.userId = userId;
         }
+
+        private String recipientId;
+        private String sender;
+        private String categoryId;
+
+        public void setRecipientId(String recipientId) {
+            this.recipientId = recipientId;
+        }
+
+        public void setSender(String sender) {
+            this.sender = sender;
+        }
+
+        public void setCategoryId(String categoryId) {
+            this.categoryId = categoryId;
+        }
     }
 
 }

@@ -57,8 +57,21 @@ public class UserBaseInfoResp extends BaseResp {
 
         private UserState userState;
 
+        private String name;
+
+        /** The status line the user set; the user state's text stands when it is empty. */
+        private String statusText;
+
         public UserState getUserState() {
             return userState;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getStatusText() {
+            return statusText;
         }
     }
 

@@ -38,7 +38,7 @@ public class VScreenCategorySetsResp extends BaseResp {
         this.vscreenSets = vscreenSets;
     }
 
-    public static class DefaultPeriod implements Serializable {
+    public static class DefaultPeriod implements Serializable, Comparable<DefaultPeriod> {
         private boolean check;
         private Integer dayIndex;
         private String dayName;
@@ -59,9 +59,26 @@ public class VScreenCategorySetsResp extends BaseResp {
             this.check = check;
         }
 
+        /** Periods are ordered by day of the week; a period without a day comes first. */
+        @Override
+        public int compareTo(DefaultPeriod other) {
+            int a = dayIndex == null ? 0 : dayIndex;
+            int b = other.dayIndex == null ? 0 : other.dayIndex;
+            return a < b ? -1 : (a == b ? 0 : 1);
+        }
+
     }
 
-    public static class SchoolScreenApp implements Serializable {
+    public static class SchoolScreenApp implements Serializable, Comparable<SchoolScreenApp> {
+
+        /** Apps are ordered by their sort value; an app without one comes first. */
+        @Override
+        public int compareTo(SchoolScreenApp other) {
+            int a = sort == null ? 0 : sort;
+            int b = other.sort == null ? 0 : other.sort;
+            return a < b ? -1 : (a == b ? 0 : 1);
+        }
+
         private String appName;
         private String appType;
         private Integer frame;

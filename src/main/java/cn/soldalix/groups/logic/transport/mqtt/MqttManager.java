@@ -326,7 +326,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
     private void logoutUser(){
         // disableConnect(true) disconnects on the executor, so this does not block on the network.
         disableConnect(true);
-        cn.soldalix.groups.logic.UserManager.restoreSession(context);
+        cn.soldalix.groups.logic.UserManager.clearLogin(context);
         Utility.resetAllIllegalStates(context);
         StatusBarUtil.setStatusBarMode(context, false);
     }

@@ -60,7 +60,7 @@ public class SettingExecuterFragment extends BaseFragment
      */
     private void loadCategories() {
         ensureHandler();
-        getService().queryCategoryList(getCurrentUserId(),groupNumber,withUser,null,false,
+        getService().getAppCategoryList(getCurrentUserId(),groupNumber,withUser,null,false,
                 new WeakRefResponseListener(this));
     }
 

@@ -86,7 +86,7 @@ public class SeatSelectFragment extends BaseSelectFragment implements BaseQuickA
         taskData.seatTable.seatings.add(seating);
         ensureHandler();
         // The status travels as request data so handleResponse can tell a clear from a placement.
-        new GroupManager(getAppContext()).submitSeatTable(taskData, seating.status, SeatSelectFragment.this);
+        new GroupManager(getAppContext()).operationSeat(taskData, seating.status, SeatSelectFragment.this);
     }
 
     @Override

@@ -134,9 +134,9 @@ public class SelectSeatUserListFragment extends BaseListFragment<GroupRelationIn
         GroupManager manager = new GroupManager(getAppContext());
         // Type "2" loads the group's managers, and any other type loads the group members.
         if ("2".equals(userType)) {
-            manager.loadManagers(groupNumber, this);
+            manager.getSelectSeatUserList(groupNumber, this);
         } else {
-            manager.loadGroupMembers(getCurrentUserId(),groupNumber,"", true,0,new WeakRefResponseListener(SelectSeatUserListFragment.this));
+            manager.getGroupManagers(getCurrentUserId(),groupNumber,"", true,0,new WeakRefResponseListener(SelectSeatUserListFragment.this));
         }
 
     }

@@ -402,7 +402,7 @@ public abstract class UserSelectTabFragment extends TitleBarFragment implements 
                             applyRelationData(data);
                         }
                         ensureHandler();
-                        new GroupManager(getActivity()).getGroupUserList(getOption().groupId,new WeakRefResponseListener(UserSelectTabFragment.this));
+                        new GroupManager(getActivity()).getUserList(getOption().groupId,new WeakRefResponseListener(UserSelectTabFragment.this));
                     }
                 }
             });

@@ -199,7 +199,7 @@ public class GroupPermissionSwitchLayout extends LinearLayout implements Compoun
         if (baseView != null) {
             baseView.showLoadingRes(R.string.please_wait);
         }
-        requestSender.updateGroups(data, userId, new WeakRefResponseListener(this));
+        requestSender.addGroupList(data, userId, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -276,7 +276,7 @@ public class GroupPermissionSwitchLayout extends LinearLayout implements Compoun
         if (requestSender == null) {
             requestSender = new GroupManager(getContext().getApplicationContext());
         }
-        requestSender.updateMetaData(groupReq, userId, new WeakRefResponseListener(this));
+        requestSender.addGroupMetaData(groupReq, userId, new WeakRefResponseListener(this));
     }
 
     @Override

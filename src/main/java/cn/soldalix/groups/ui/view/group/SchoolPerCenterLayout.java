@@ -167,7 +167,7 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
         if (requestSender == null) {
             requestSender = new GroupManager(getContext().getApplicationContext());
         }
-        requestSender.updateMetaData(groupReq, rootId, new WeakRefResponseListener(this));
+        requestSender.addGroupMetaData(groupReq, rootId, new WeakRefResponseListener(this));
     }
 
 
@@ -287,7 +287,7 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
         if (baseView != null) {
             baseView.showLoadingRes(R.string.please_wait);
         }
-        requestSender.updateGroups(data, rootId, new WeakRefResponseListener(this));
+        requestSender.addGroupList(data, rootId, new WeakRefResponseListener(this));
     }
 
     @Override

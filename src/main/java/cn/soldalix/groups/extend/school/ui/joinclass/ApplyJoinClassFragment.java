@@ -860,7 +860,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
     }
 
     public void requestCategories() {
-        new CategoryRequestManager(getActivity().getApplicationContext()).loadCategories(
+        new CategoryRequestManager(getActivity().getApplicationContext()).getCategoryNewListByType(
                 UserInfo.getInstance().getUserId(), 0L, false, "172",
                 null, new WeakRefResponseListener(this));
     }

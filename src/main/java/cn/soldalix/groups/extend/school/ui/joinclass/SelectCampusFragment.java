@@ -72,7 +72,7 @@ public class SelectCampusFragment extends PrefListFragment {
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
             // The group info refresh is not awaited: the screen finishes with an empty result
             // right after sending it.
-            manager.requestGroupInfo(265, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
+            manager.findGroupById(265, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
             setResultAndFinish(new Intent());
 
         }else {

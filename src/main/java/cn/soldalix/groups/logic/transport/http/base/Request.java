@@ -10,6 +10,9 @@ public class Request<T> {
 
     private T data;
 
+    /** The page a list call asked for, read back with the reply. */
+    private int page;
+
     public Request() {
     }
 
@@ -31,5 +34,13 @@ public class Request<T> {
 
     public void setData(T data) {
         this.data = data;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
     }
 }
