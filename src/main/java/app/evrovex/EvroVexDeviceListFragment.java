@@ -384,7 +384,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
 
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         //协议
-        View item = inflateLayout(R.layout.pref_item_a);
+        View item = addHeader(R.layout.pref_item_a);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -400,7 +400,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
         protocolValue = (TextView) item.findViewById(R.id.value);
 
         //通道号
-        channelItem = inflateLayout(R.layout.pref_item_edit_text);
+        channelItem = addHeader(R.layout.pref_item_edit_text);
         TextView key_channel = (TextView) channelItem.findViewById(R.id.key);
         key_channel.setText(R.string.evrovex_channel);
         channelEdit = (EditText) channelItem.findViewById(R.id.value);
@@ -409,14 +409,14 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
         protocolValue.setHint(R.string.hint_should);
 
         //输入 手动添加
-        View header = inflateLayout(R.layout.header_vision_input_device_info);
+        View header = addHeader(R.layout.header_vision_input_device_info);
         ipEdit = (EditText) header.findViewById(R.id.key);
         deviceIdEdit = (EditText) header.findViewById(R.id.value);
         ipEdit.setHint(R.string.please_input_ip);
         deviceIdEdit.setHint(R.string.please_device_id);
 
         //通过广播搜索到的摄像头列表
-        View searchLayout = inflateLayout(R.layout.list_section_searching_evrovex);
+        View searchLayout = addHeader(R.layout.list_section_searching_evrovex);
         TextView sectionTitle = (TextView) searchLayout.findViewById(R.id.section_title);
         sectionTitle.setText(R.string.vision_select_devices_list);
 

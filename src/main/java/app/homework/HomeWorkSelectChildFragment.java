@@ -323,8 +323,13 @@ public class HomeWorkSelectChildFragment extends BaseFragment implements View.On
             if(isShowAnswerState()) {
                 holder.valueView.setText(StringUtils.isEqual(extension, "1") ? getString(R.string.answer_home_work) : getString(R.string.un_answer_home_work));
             }
-            UIAction.setBackgroundKeepPadding(holder.itemView, getPositionType(position));
+            UIAction.setBackgroundKeepPadding(holder.itemView, getDividerResId(position));
             return convertView;
+        }
+
+        @Override
+        protected int getDividerResId(int position) {
+            return position == getCount() - 1 ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_notify_list_item;
         }
     }
     /**

@@ -171,7 +171,7 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
             }
             // Tells the remark list that it was opened from this page.
             intent.putExtra("from_where", "1");
-            startIntent(intent);
+            startActivityAndFinish(intent);
         }
     }
 

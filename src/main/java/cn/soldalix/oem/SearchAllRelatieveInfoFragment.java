@@ -227,7 +227,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                 if (resp != null && resp.getCode() == 1) {
                     List<AppInfo> appManagers = resp.getAppManagers();
                     try {
-                        ToolsMenuNavigator.getInstance(getActivity().getApplicationContext()).onAppsLoaded(groupName, groupId, groupNumber, groupType, appManagers != null && !appManagers.isEmpty());
+                        ToolsMenuNavigator.getInstance(getActivity().getApplicationContext()).resumePendingItem(groupName, groupId, groupNumber, groupType, appManagers != null && !appManagers.isEmpty());
                     }catch (AndroidRuntimeException e){
                         e.printStackTrace();
                     }
@@ -414,7 +414,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                 ContentQueries.GroupApp app = (ContentQueries.GroupApp) data;
                 // Apps open through the navigator, which starts its own screen, so the method
                 // returns before startActivity.
-                ToolsMenuNavigator.getInstance(getAppContext()).openApp(getActivity(), app, groupNumber, groupType, groupId, groupName, getUserId(), false, GroupSessionFacade.getParentId(), GroupSessionFacade.getOrgType(), this);
+                ToolsMenuNavigator.getInstance(getAppContext()).handleItemClick(getActivity(), app, groupNumber, groupType, groupId, groupName, getUserId(), false, GroupSessionFacade.getParentId(), GroupSessionFacade.getOrgType(), this);
                 return;
             }
             default:{

@@ -46,7 +46,7 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
      * Replaces the whole adapter list with the categories in the response.
      */
     private void showData(CategoryResp info) {
-        listAdapter.setNewData(info.getCategories());
+        getAdapter().setNewData(info.getCategories());
     }
 
 

@@ -95,14 +95,14 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
         item.setId(R.id.custom_item);
         item.setOnClickListener(this);
         TextView key = (TextView) item.findViewById(R.id.key);
-        StringBuilders.ChainStringBuilder builder = StringBuilders.getStringBuilder();
+        StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
         builder.appendAll(new String[]{info.pName, "\n", info.categoryName});
         String result = builder.build();
         key.setText(result);
         TextView value = (TextView) item.findViewById(R.id.value);
         value.setSingleLine(false);
         if (assetsType == fixType) {
-            StringBuilders.ChainStringBuilder valueBuilder = StringBuilders.getStringBuilder();
+            StringBuilders.ChainStringBuilder valueBuilder = StringBuilders.newBuilder();
             valueBuilder.appendAll(new String[]{info.modelName, "\n", info.serialNumber});
             String valueText = valueBuilder.build();
             value.setText(valueText);
@@ -207,13 +207,13 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
                     Long categoryId = info.categoryId;
                     goodsMap.put(categoryId, info);
                     TextView key = (TextView) v.getTag(R.id.key);
-                    StringBuilders.ChainStringBuilder builder = StringBuilders.getStringBuilder();
+                    StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
                     builder.appendAll(new String[]{info.pName, "\n", info.categoryName});
                     key.setText(builder.build());
 
                     if (assetsType == fixType) {
                         TextView value = (TextView) v.getTag(R.id.value);
-                        StringBuilders.ChainStringBuilder valueBuilder = StringBuilders.getStringBuilder();
+                        StringBuilders.ChainStringBuilder valueBuilder = StringBuilders.newBuilder();
                         valueBuilder.appendAll(new String[]{info.modelName, "\n", info.serialNumber});
                         value.setText(valueBuilder.build());
                     } else {

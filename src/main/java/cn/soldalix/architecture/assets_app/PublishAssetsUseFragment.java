@@ -155,7 +155,7 @@ public class PublishAssetsUseFragment extends BaseContentFragment {
                     // Shown as parent name, a dash, then name. For example, parent A and child B
                     // shows "A-B".
                     selectedCategory = GsonUtil.getGson().fromJson(text, CategoryResp.Category.class);
-                    StringBuilders.ChainStringBuilder builder = StringBuilders.getStringBuilder();
+                    StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
                     builder.appendAll(new String[]{selectedCategory.getParentName(), "-", selectedCategory.getName()});
                     assetsTypeView.setText(builder.build());
                 }

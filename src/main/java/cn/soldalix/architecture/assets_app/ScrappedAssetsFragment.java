@@ -145,7 +145,7 @@ public class ScrappedAssetsFragment extends BaseContentFragment {
             Intent intent = SelectScappedAssetsTypeFragment.newIntent(getActivity(),selecteds,String.valueOf(assetType));
             startActivityWithCallback(intent, 36866, new BaseFragment.ResultCallback() {
                 @Override
-                public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                public void onResult(int requestCode, int resultCode, Intent data) {
                     String text = data.getStringExtra("text");
                     // An empty "text" extra leaves both the current selection and the count
                     // unchanged.

@@ -24,6 +24,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -171,12 +172,12 @@ public class TeacherAppealFragment2 extends TitleBarFragment implements OptionPi
         // Prefills the form from the launch json: msgJson "result" becomes adjustTo and "remarks"
         // fills the input.
         if (StringUtils.isNotEmpty(appealJson)) {
-            JsonObject element = JsonUtil.parse(appealJson).getAsJsonObject();
+            JsonObject element = JsonParser.parseString(appealJson).getAsJsonObject();
             appealId = element.get("id").getAsString();
             String json = element.get("msgJson").getAsString();
 
             if (StringUtils.isNotEmpty(json)) {
-                JsonObject ele = JsonUtil.parse(json).getAsJsonObject();
+                JsonObject ele = JsonParser.parseString(json).getAsJsonObject();
                 adjustTo = JsonUtil.getStringValue(ele, "result", (String) null);
 
                 String remark = JsonUtil.getStringValue(ele, "remarks", (String) null);

@@ -129,7 +129,7 @@ public class ClassMedalSelectGroupFragment extends TitleBarFragment {
         // The handler must exist before the request so its response can be delivered.
         ensureHandler();
         GroupManager groupManager = new GroupManager(activity.getApplicationContext());
-        groupManager.requestGroupTree(requestKey, userId, new WeakRefResponseListener(this));
+        groupManager.getSchoolClassList(requestKey, userId, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -22,7 +22,7 @@ public class UserAgreementFragment extends WebPageFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setTitleText(this, mPagetitle);
+        UIAction.setTitleText(this, pageTitle);
         View disagree = view.findViewById(R.id.disagree_btn);
         disagree.setOnClickListener(this);
         View agree = view.findViewById(R.id.agree);
@@ -31,7 +31,7 @@ public class UserAgreementFragment extends WebPageFragment {
     }
 
     @Override
-    protected int popFragment() {
+    protected int getLayoutRes() {
         return R.layout.view_user_agreement_layout;
     }
 

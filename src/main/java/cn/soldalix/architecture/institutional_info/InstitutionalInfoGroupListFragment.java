@@ -15,7 +15,7 @@ import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.logic.transport.data.SectionWrapper;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
-import cn.soldalix.groups.ui.base.IntentFactory;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.KeyboardUtils;
@@ -42,7 +42,7 @@ public class InstitutionalInfoGroupListFragment extends GroupListFragment {
     private int plainIndent;
 
     public static Intent createIntent2(Context context, ParameterEntity parameter) {
-        Intent intent = IntentFactory.forFragment(context, InstitutionalInfoGroupListFragment.class);
+        Intent intent = NormalActivity.createIntent(context, InstitutionalInfoGroupListFragment.class);
         ArgumentInjector.injectIntent(intent, GroupListFragment.class, parameter);
         return intent;
     }

@@ -159,7 +159,7 @@ public class SelectRelayTypeFragment extends BaseListFragment<QuestionInfo.Quest
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        headerView = inflateHeader(R.layout.select_relay_type_header);
+        headerView = addHeader(R.layout.select_relay_type_header);
         synthesizeTypeCheck = (CheckBox) headerView.findViewById(R.id.synthesize_type);
         selectTypeCheck     = (CheckBox) headerView.findViewById(R.id.select_type);
         optionSelectCheck   = (CheckBox) headerView.findViewById(R.id.option_select_type);
@@ -183,7 +183,7 @@ public class SelectRelayTypeFragment extends BaseListFragment<QuestionInfo.Quest
                 break;
         }
 
-        View addFooterView = inflateFooter(R.layout.pref_item);
+        View addFooterView = addFooter(R.layout.pref_item);
         addFooterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -424,7 +424,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
             return;
         } else {
             // For all other types, the whole merged parameter object travels with the search.
-            searchParams.setExtra(params);
+            searchParams.setExtra(params.toString());
         }
 
         searchParams.setTitle(title);

@@ -121,18 +121,18 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
      * so that row must keep that id from pref_item_a.
      */
     protected void initViews() {
-        View psv = addHeaderView(R.layout.pref_item_a);
+        View psv = addHeader(R.layout.pref_item_a);
         psv.setId(R.id.count);
         psv.setOnClickListener(this);
         UIAction.setKeyTextRes(psv,R.string.meeting_start_time);
         // The start and end value views hold the chosen TableItem in their tags. The confirm
         // button reads the tags, not the text.
         startTimeView= UIAction.setValueText(psv, "");
-        psv = addHeaderView(R.layout.pref_item_a);
+        psv = addHeader(R.layout.pref_item_a);
         UIAction.setKeyTextRes(psv,R.string.meeting_end_time);
         psv.setOnClickListener(this);
         endTimeView= UIAction.setValueText(psv, "");
-        addHeaderView(R.layout.list_section_no_text);
+        addHeader(R.layout.list_section_no_text);
     }
 
     protected void showSections(TableResp otherReports ) {

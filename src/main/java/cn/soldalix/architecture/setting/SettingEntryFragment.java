@@ -158,7 +158,7 @@ public class SettingEntryFragment extends TitleBarFragment  {
         userId = getCurrentUserId();
         // The handler is ensured before the request whose reply comes back through onResponse.
         ensureHandler();
-        new GroupManager(getActivity().getApplicationContext()).loadAppSettings(resourceUrl, mMessageType, getCurrentUserId(), this);
+        new GroupManager(getActivity().getApplicationContext()).getRemindSets(resourceUrl, mMessageType, getCurrentUserId(), this);
     }
 
     @Override

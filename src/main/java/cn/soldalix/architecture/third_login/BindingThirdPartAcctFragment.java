@@ -227,7 +227,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
                 } else {
                     // Uses the same trimmed account and password and a "Bearer " prefixed access
                     // token. Id 37 routes the reply to the case below.
-                    userManager.loginWithToken(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), 0L, true,
+                    userManager.loginWithSchoolRegion(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), 0L, true,
                             String.valueOf(loginTokenResp.getUserId()), "Bearer " + loginTokenResp.getAccessToken(),
                             37,
                             getWeakListener());

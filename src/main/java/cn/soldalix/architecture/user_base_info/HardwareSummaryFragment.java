@@ -10,6 +10,7 @@ import android.view.View;
 import app.card.VCardListFragment;
 import app.card.VCardRecordListFragment;
 
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.architecture.comm.CommCheck;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
@@ -100,7 +101,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
     }
 
     public static Intent newIntent(Context context, String school, Long schoolId) {
-        Intent intent = BaseFragment.newNormalIntent(context, HardwareSummaryFragment.class);
+        Intent intent = NormalActivity.createIntent(context, HardwareSummaryFragment.class);
         ArgumentInjector.injectIntent(intent, HardwareSummaryFragment.class, school, schoolId);
         return intent;
     }

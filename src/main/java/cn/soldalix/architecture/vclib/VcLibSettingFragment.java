@@ -75,7 +75,7 @@ public class VcLibSettingFragment extends SettingFragment implements CompoundBut
     public static final Intent newIntent(Context context, String groupId,
                                          String groupName, String groupNumber, String userId) {
         Intent intent = TitleBarFragment.newNormalIntent(context, VcLibSettingFragment.class);
-        ArgumentInjector.putArguments(intent, VcLibSettingFragment.class, groupId, groupName, groupNumber, userId);
+        ArgumentInjector.injectIntent(intent, VcLibSettingFragment.class, groupId, groupName, groupNumber, userId);
         return intent;
     }
 

@@ -136,9 +136,9 @@ public class AddSimpleVIotFragment extends TitleBarFragment {
                 if (!StringUtils.isNotEmpty(sn)) {
                     ToastUtils.show(getActivity(), R.string.smart_terminal_info_serial_number_empty);
                 } else if ("2".equals(mCategoryType) && (!StringUtils.isDigits(sn) || Integer.valueOf(sn) <= 0 || Integer.valueOf(sn) > 0xFF)) {
-                    showTipRes(R.string.ac_num_limit);
+                    showShortToast(R.string.ac_num_limit);
                 }else if (StringUtils.isEmpty(name)) {
-                    showTip(AppResources.getString(R.string.smart_terminal_device_name) + AppResources.getString(R.string.hint_should));
+                    showShortToast(AppResources.getString(R.string.smart_terminal_device_name) + AppResources.getString(R.string.hint_should));
                 } else {
                     showLoadingRes(R.string.submitting_data);
                     ensureHandler();

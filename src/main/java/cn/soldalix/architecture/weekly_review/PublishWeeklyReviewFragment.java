@@ -163,7 +163,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
                     // JSON.
                     startActivityWithCallback(SelectReviewTimeFragment.createIntent(getActivity()), 36866, new BaseFragment.ResultCallback() {
                         @Override
-                        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                        public void onResult(int requestCode, int resultCode, Intent data) {
                             String result = Utility.getTextExtra(data);
                             if (StringUtils.isEmpty(result)) {
                                 return;
@@ -417,7 +417,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
         onEvaluationIntent(intent);
         startActivityWithCallback(intent, 24576, new BaseFragment.ResultCallback() {
             @Override
-            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            public void onResult(int requestCode, int resultCode, Intent data) {
                 String result = Utility.getTextExtra(data);
                 if (StringUtils.isEmpty(result)) {
                     return;

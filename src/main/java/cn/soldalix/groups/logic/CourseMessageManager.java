@@ -102,7 +102,7 @@ public class CourseMessageManager extends BaseManager implements Response.Respon
         cr.setOwnerId(groupId);
         req.setData(cr);
 
-        List<CourseSubscribeResp.WatchRecord> records =
+        ArrayList<CourseSubscribeResp.WatchRecord> records =
                 new ArrayList<CourseSubscribeResp.WatchRecord>();
         CourseSubscribeResp.WatchRecord record = new CourseSubscribeResp.WatchRecord();
         // groupId and mediaId must be numeric strings. Long.parseLong throws NumberFormatException

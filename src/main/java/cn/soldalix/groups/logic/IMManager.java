@@ -686,7 +686,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
                 // LIVE or VOICE, and rows with status "4", are left out.
                 if (record.getLs() == -10 && !"LIVE".equalsIgnoreCase(ex) && !"VOICE".equalsIgnoreCase(ex)
                         && !"4".equals(record.getStatus())) {
-                    RecordType.fillUnreadUpdateValue(context, message, update, operations,
+                    UnreadCountManager.fillMessageValues(context, message, update, operations,
                             currentUserId, values);
                 }
             }

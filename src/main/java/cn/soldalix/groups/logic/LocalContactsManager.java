@@ -344,7 +344,7 @@ public class LocalContactsManager {
 					}
 					// Spaces are removed before normalizing. Only numbers exactly 11 characters
 					// long after that are kept.
-					phoneNo = Utility.normalizePhoneNumber(phoneNo);
+					phoneNo = Utility.extractPhoneNumber(phoneNo);
 					if (phoneNo == null || phoneNo.length() != 11) {
 						continue;
 					}

@@ -1345,7 +1345,7 @@ public class MessageManager extends BaseLogic
             record.setFromAvatar((String) null);
         }
 
-        record.setToUserName(reply.getToUserName());
+        record.setTuName(reply.getToUserName());
         record.setType(reply.getType());
 
         record.setStatus(reply.getStatus());

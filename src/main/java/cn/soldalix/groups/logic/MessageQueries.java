@@ -1315,7 +1315,7 @@ public class MessageQueries {
                 continue;
             }
 
-            target.setReadStatus((readStatusMap.containsKey(msgId) ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED).intValue());
+            target.setReaded((readStatusMap.containsKey(msgId) ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED).intValue());
         }
         readStatusMap.clear();
     }

@@ -173,7 +173,7 @@ public class URLInfoManager extends BaseLogic implements Response.ResponseListen
         if ((data1 == null) || (1 != data1.getCode())) {
             return;
         }
-        JsonObject result = data1.getData();
+        JsonObject result = data1.getHtml();
         boolean shouldUpdate = true;
         // With no data, or neither title nor description, {"code":0} is stored. The non-empty file
         // then stops further requests, while readFromFile still returns null for it.

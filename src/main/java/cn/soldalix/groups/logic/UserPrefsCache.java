@@ -15,6 +15,7 @@ import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupSelection;
 import cn.soldalix.groups.logic.transport.data.PushContent;
 import cn.soldalix.groups.logic.transport.data.TimeRecord;
+import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.SpEditorUtil;
 import cn.soldalix.groups.utils.StringUtils;
 
@@ -244,7 +245,7 @@ public class UserPrefsCache {
         SharedPreferences prefs = getUserPrefs(context, userId);
         String v = prefs.getString(schoolTimeKey(userId), "");
         // Null when no record is stored for this user.
-        return StringUtils.isEmpty(v) ? null : TimeRecord.fromJson(v);
+        return StringUtils.isEmpty(v) ? null : GsonUtil.getGson().fromJson(v, TimeRecord.class);
     }
 
     public static void saveWaitToDoTime(String userId, Long time) {
@@ -481,7 +482,7 @@ public class UserPrefsCache {
     public static ClickableOption loadVisualRange(Context context, String userId, String groupId, String type) {
         SharedPreferences prefs = getUserPrefs(context, userId);
         String v = prefs.getString(visualRangeKey(userId, groupId, type), "");
-        return StringUtils.isEmpty(v) ? null : ClickableOption.fromJson(v);
+        return StringUtils.isEmpty(v) ? null : GsonUtil.getGson().fromJson(v, ClickableOption.class);
     }
 
     public static void saveVisualRange(Context context, String userId, String groupId, String type, ClickableOption clickableOption) {
@@ -516,7 +517,7 @@ public class UserPrefsCache {
     public static PushContent loadPraxisInfo(Context context, String userId, String type) {
         SharedPreferences prefs = UserPrefsCache.getUserPrefs(context, userId);
         String v = prefs.getString(praxisInfoSimpleKey(userId, type), "");
-        return StringUtils.isEmpty(v) ? null : PushContent.fromJson(v);
+        return StringUtils.isEmpty(v) ? null : GsonUtil.getGson().fromJson(v, PushContent.class);
     }
 
     public static void savePraxisInfoById(Context context, String userId, String type, String id, PushContent content) {
@@ -532,12 +533,12 @@ public class UserPrefsCache {
         // reads "praxis_info_<user>_9_t", which savePraxisInfoById writes only when called with
         // type "9" and id "t".
         String v = prefs.getString(praxisInfoKey(userId, id, type), "");
-        return StringUtils.isEmpty(v) ? null : PushContent.fromJson(v);
+        return StringUtils.isEmpty(v) ? null : GsonUtil.getGson().fromJson(v, PushContent.class);
     }
 
     public static void savePraxisCategory(Context context, String userId, String type, String id, CategoryInfoResponse response) {
         SharedPreferences.Editor editor = UserPrefsCache.getUserPrefs(context, userId).edit();
-        editor.putString(praxisCategoryKey(userId, type, id), response.toJson());
+        editor.putString(praxisCategoryKey(userId, type, id), GsonUtil.getGson().toJson(response));
         SpEditorUtil.apply(editor);
     }
 
@@ -550,14 +551,14 @@ public class UserPrefsCache {
 
     public static void saveCourseInfo(Context context, String userId, String groupId, CourseResp2.CourseItem item) {
         SharedPreferences.Editor editor = UserPrefsCache.getUserPrefs(context, userId).edit();
-        editor.putString(courseInfoKey(userId, groupId), item.toJson());
+        editor.putString(courseInfoKey(userId, groupId), item.toJsonString());
         SpEditorUtil.apply(editor);
     }
 
     public static CourseResp2.CourseItem loadCourseInfo(Context context, String userId, String groupId) {
         SharedPreferences prefs = UserPrefsCache.getUserPrefs(context, userId);
         String v = prefs.getString(courseInfoKey(userId, groupId), "");
-        return StringUtils.isEmpty(v) ? null : CourseResp2.CourseItem.fromJson(v);
+        return StringUtils.isEmpty(v) ? null : CourseResp2.CourseItem.parseJson(v);
     }
 
     public static void markVcMessageTipHidden(Context context, String userId, String callId) {
@@ -586,12 +587,12 @@ public class UserPrefsCache {
     public static AttendancePeriodResp.PeriodItem loadPeriodAttendance(Context context, String userId, String type) {
         SharedPreferences prefs = UserPrefsCache.getUserPrefs(context, userId);
         String v = prefs.getString(periodAttendanceKey(userId, type), "");
-        return StringUtils.isEmpty(v) ? null : AttendancePeriodResp.PeriodItem.fromJson(v);
+        return StringUtils.isEmpty(v) ? null : GsonUtil.getGson().fromJson(v, AttendancePeriodResp.PeriodItem.class);
     }
 
     public static void savePeriodAttendance(Context context, String userId, String type, AttendancePeriodResp.PeriodItem item) {
         SharedPreferences.Editor editor = UserPrefsCache.getUserPrefs(context, userId).edit();
-        editor.putString(periodAttendanceKey(userId, type), item.toJson());
+        editor.putString(periodAttendanceKey(userId, type), GsonUtil.getGson().toJson(item));
         SpEditorUtil.apply(editor);
     }
 

@@ -346,7 +346,7 @@ public class GroupChatBaseInfoFragment extends KvRecycleViewFragment<GroupRelati
         ArrayList<UserInfo2> userInfoArrays=new ArrayList<UserInfo2>();
             userInfoArrays.add(userInfo);
             ClassGroupLogic regionLogic = new ClassGroupLogic(getActivity().getApplicationContext());
-            regionLogic.updateUserMetaData(userInfoArrays, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
+            regionLogic.modifyUserInfos(userInfoArrays, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
         } else {
             super.onClick(v);
         }

@@ -75,7 +75,7 @@ public class InClass extends MGBaseFragmentActivity {
         //把新的Intent交给当前的Fragment
         ClassSession fragment = (ClassSession) getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if(fragment != null && fragment.isAdded()){
-            fragment.handleIntent(intent);
+            fragment.handleInfoIntent(intent);
         }
 
     }

@@ -38,7 +38,7 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
      */
     private void enterMainPage(){
 
-        int currVersionCode = AppPrefs.getStoredVersionCode(this);
+        int currVersionCode = AppPrefs.getCurrVersionCode(this);
 
         // If the package lookup fails this stays 0, so the stored code is never behind and no
         // retry happens.

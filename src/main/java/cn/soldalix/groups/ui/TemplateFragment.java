@@ -189,6 +189,10 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
 
     }
 
+    protected void submitMessage(Message message) {
+
+    }
+
     @Override
     public void onBroadcastReceived(Intent intent) {
         super.onBroadcastReceived(intent);

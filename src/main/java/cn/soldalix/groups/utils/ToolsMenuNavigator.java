@@ -1074,7 +1074,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
             } else if ("1303".equals(mItemCode)) {
                 // Nothing is started here. The URL request answers through this navigator's
                 // onResponse.
-                getItemProvider(context).requestHealthUrl(groupNumber, this);
+                getItemProvider(context).queryMicroProtal(groupNumber, this);
                 return;
             }
 

@@ -346,7 +346,7 @@ public class Utility {
             }
             message.setDisplayName(draft.getDisplayName());
             if (draft.getCategory() != null) {
-                message.setCategoryId(Long.valueOf(draft.getCategory()));
+                message.setCategoryId(draft.getCategory().getId());
             }
         }
         return message;
@@ -924,7 +924,7 @@ public class Utility {
             draft.setExtra(message.getExtra());
         }
 
-        if (!StringUtils.isEmpty(message.getPosition())) {
+        if (message.getPosition() != null) {
             draft.setLocation(message.getPosition());
         }
 

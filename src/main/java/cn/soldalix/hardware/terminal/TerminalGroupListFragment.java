@@ -401,7 +401,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
 
 
     private void refreshData() {
-        mAdapter.setNewData(sections3);
+        sectionAdapter.setNewData(sections3);
     }
 
     @Override

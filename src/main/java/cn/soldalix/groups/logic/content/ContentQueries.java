@@ -1454,6 +1454,8 @@ public class ContentQueries {
     }
 
     public static class Attachment {
+        private Integer width;
+        private Integer height;
 
         private String attachId;
         private String attachmentId;
@@ -1826,6 +1828,26 @@ public class ContentQueries {
             this.writeTime = writeTime;
         }
 
+        public void setUrl(String url) {
+            this.url = url;
+        }
+
+        public void setMimeType(String mimeType) {
+            this.mimeType = mimeType;
+        }
+
+        public void setThumbnail(String thumbnail) {
+            this.thumbnail = thumbnail;
+        }
+
+        public void setWidth(Integer width) {
+            this.width = width;
+        }
+
+        public void setHeight(Integer height) {
+            this.height = height;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             if (playTime != null) values.put("wTime", playTime);
@@ -1986,7 +2008,7 @@ public class ContentQueries {
 
     }
 
-    public static class GroupApp {
+    public static class GroupApp implements com.chad.library.adapter.base.entity.MultiItemEntity {
 
         private String accessFlag;
         private String appCategoryName;
@@ -3301,6 +3323,10 @@ public class ContentQueries {
             this.link = link;
         }
 
+        public void setClientId(String clientId) {
+            this.clientId = clientId;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             if (relatedId != null) values.put("smId", relatedId);
@@ -4166,6 +4192,8 @@ public class ContentQueries {
     }
 
     public static class TimeEntry {
+        private String cT;
+        private String mT;
 
         private long createTime;
         private String endTime;
@@ -4254,6 +4282,14 @@ public class ContentQueries {
             return value;
         }
 
+        public void setCT(String cT) {
+            this.cT = cT;
+        }
+
+        public void setMT(String mT) {
+            this.mT = mT;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             values.put("cT", createTime);
@@ -4267,6 +4303,8 @@ public class ContentQueries {
             if (time != null) values.put("time", time);
             values.put("timestamp", timestamp);
             if (status != null) values.put("status", status);
+            if (cT != null) values.put("cT", cT);
+            if (mT != null) values.put("mT", mT);
         }
 
         public static TimeEntry from(Cursor c) {
@@ -4301,6 +4339,9 @@ public class ContentQueries {
         private int accountType;
         private String avatar;
         private String code;
+        private String email;
+        private String qq;
+        private String status;
         private long lLTime;
         private String mobile;
         private String name;
@@ -4344,6 +4385,22 @@ public class ContentQueries {
             this.name = name;
         }
 
+        public void setPhone(String phone) {
+            this.code = phone;
+        }
+
+        public void setEmail(String email) {
+            this.email = email;
+        }
+
+        public void setQq(String qq) {
+            this.qq = qq;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
         public void setSId(String sId) {
             this.sId = sId;
         }
@@ -4368,6 +4425,9 @@ public class ContentQueries {
             if (mobile != null) values.put("mobile", mobile);
             if (code != null) values.put("phone", code);
             if (avatar != null) values.put("avatar", avatar);
+            if (email != null) values.put("email", email);
+            if (qq != null) values.put("qq", qq);
+            if (status != null) values.put("status", status);
             values.put("accountType", accountType);
             if (sId != null) values.put("sId", sId);
             values.put("llTime", lLTime);
@@ -4381,6 +4441,9 @@ public class ContentQueries {
             v.mobile = str(c, "mobile");
             v.code = str(c, "phone");
             v.avatar = str(c, "avatar");
+            v.email = str(c, "email");
+            v.qq = str(c, "qq");
+            v.status = str(c, "status");
             v.accountType = intv(c, "accountType");
             v.sId = str(c, "sId");
             v.lLTime = longv(c, "llTime");
@@ -4404,6 +4467,8 @@ public class ContentQueries {
     }
 
     public static class ReplyRecord {
+        private String extra;
+        private String attachments;
 
         private long cTime;
         private String content;
@@ -4525,6 +4590,10 @@ public class ContentQueries {
             this.mId = mId;
         }
 
+        public void setMsgId(Long msgId) {
+            this.mId = msgId != null ? String.valueOf(msgId) : null;
+        }
+
         public void setModifyTime(long modifyTime) {
             this.modifyTime = modifyTime;
         }
@@ -4603,6 +4672,14 @@ public class ContentQueries {
 
         public void setUserId(String userId) {
             this.userId = userId;
+        }
+
+        public void setExtra(String extra) {
+            this.extra = extra;
+        }
+
+        public void setAttachments(String attachments) {
+            this.attachments = attachments;
         }
 
         /** Copies the set fields into values under their column names. */
@@ -4702,6 +4779,8 @@ public class ContentQueries {
     }
 
     public static class MessageRecord2 {
+        private String mJson;
+        private String bh;
 
         private int aboutMe;
         private String cId;
@@ -4892,6 +4971,26 @@ public class ContentQueries {
             this.userId = userId;
         }
 
+        public void setGno(String gno) {
+            this.gno = gno;
+        }
+
+        public void setFcId(String fcId) {
+            this.fcId = fcId;
+        }
+
+        public void setEx(String ex) {
+            this.ex = ex;
+        }
+
+        public void setMJson(String mJson) {
+            this.mJson = mJson;
+        }
+
+        public void setBh(String bh) {
+            this.bh = bh;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             if (userId != null) values.put("userId", userId);
@@ -4917,6 +5016,8 @@ public class ContentQueries {
             if (ex != null) values.put("ex", ex);
             values.put("aboutMe", aboutMe);
             if (title != null) values.put("title", title);
+            if (mJson != null) values.put("mJson", mJson);
+            if (bh != null) values.put("bh", bh);
         }
 
         public static MessageRecord2 from(Cursor c) {
@@ -6004,6 +6105,7 @@ public class ContentQueries {
     }
 
     public static class QuestionRecord {
+        private String answer;
 
         private String cId;
         private String cName;
@@ -6054,6 +6156,14 @@ public class ContentQueries {
 
         public void setUserId(String userId) {
             this.userId = userId;
+        }
+
+        public void setQuestionId(String qId) {
+            this.qId = qId;
+        }
+
+        public void setAnswer(String answer) {
+            this.answer = answer;
         }
 
         /** Copies the set fields into values under their column names. */
@@ -6256,6 +6366,7 @@ public class ContentQueries {
     }
 
     public static class WorkUnitRecord {
+        private String gNo;
 
         private long cTime;
         private long id;
@@ -6334,6 +6445,10 @@ public class ContentQueries {
             this.wuName = wuName;
         }
 
+        public void setGNo(String gNo) {
+            this.gNo = gNo;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             if (userId != null) values.put("userId", userId);
@@ -6347,6 +6462,7 @@ public class ContentQueries {
             values.put("cTime", cTime);
             values.put("mTime", mTime);
             if (remark != null) values.put("remark", remark);
+            if (gNo != null) values.put("gNo", gNo);
         }
 
         public static WorkUnitRecord from(Cursor c) {

@@ -1,5 +1,7 @@
 package cn.soldalix.groups.logic.model;
 
+import cn.soldalix.groups.logic.transport.data.Position;
+
 import cn.soldalix.groups.logic.content.ContentQueries.Attachment;
 import cn.soldalix.groups.logic.content.ContentQueries.TimeEntry;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
@@ -399,6 +401,16 @@ public class MessageDetail {
      * "mTime", not "time".
      */
     public static class MessageLog {
+        private String type;
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public String getType() {
+            return type;
+        }
+
         private String mTime;
         private String title;
         private String content;
@@ -671,6 +683,16 @@ public class MessageDetail {
     }
     /* 回复*/
     public static class Reply2 {
+        private int localStatus;
+
+        public void setLocalStatus(int localStatus) {
+            this.localStatus = localStatus;
+        }
+
+        public int getLocalStatus() {
+            return localStatus;
+        }
+
 
         private String content;
 
@@ -913,6 +935,16 @@ public class MessageDetail {
 
     public static class  AddressDate
     {
+        private String msgId;
+
+        public void setMsgId(String msgId) {
+            this.msgId = msgId;
+        }
+
+        public String getMsgId() {
+            return msgId;
+        }
+
         String  address;
 
         String endTime;
@@ -1317,6 +1349,53 @@ public class MessageDetail {
 
     public void setExtension(String extension) {
         this.extension = extension;
+    }
+
+    /** Copied from the message a draft is made of (see Utility.fillDraftFromMessage). */
+    private String replyCount;
+    private String extra;
+    private Position location;
+    private String publisherId;
+    private Integer commentCount;
+
+    public String getReplyCount() {
+        return replyCount;
+    }
+
+    public void setReplyCount(String replyCount) {
+        this.replyCount = replyCount;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    public Position getLocation() {
+        return location;
+    }
+
+    public void setLocation(Position location) {
+        this.location = location;
+    }
+
+    public String getPublisherId() {
+        return publisherId;
+    }
+
+    public void setPublisherId(String publisherId) {
+        this.publisherId = publisherId;
+    }
+
+    public Integer getCommentCount() {
+        return commentCount;
+    }
+
+    public void setCommentCount(Integer commentCount) {
+        this.commentCount = commentCount;
     }
 
     public String getExtension() {

@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.soldalix.groups.R;
+
 /**
  * A ListView adapter over a list of T. Subclasses make each row in {@link #getItemView}.
  */
@@ -74,6 +76,13 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter {
      */
     protected int getDividerResId(int position) {
         return 0;
+    }
+
+    /**
+     * The background of a preference-style row: the last row has no divider.
+     */
+    protected int getItemBackground(int position) {
+        return position == getCount() - 1 ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider;
     }
 
     @Override

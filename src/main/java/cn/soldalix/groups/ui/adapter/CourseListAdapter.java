@@ -108,7 +108,7 @@ public class CourseListAdapter extends BaseListAdapter2<CourseResp2.CourseItem> 
                 } else {
                     holder.valueView.setText("");
                 }
-                ImageLoaderUtils.loadIcon(holder.iconView, item.getLogo());
+                ImageLoaderUtils.displayImage(holder.iconView, item.getLogo());
                 return view;
             }
             // 带分隔线的设置项

@@ -35,6 +35,6 @@ public class DiscoverDetailAdapter extends SimpleAdapter<FileMsgInfo> {
             helper.setBackgroundRes(R.id.ctl_root, R.drawable.bg_video_unplay_shape);
         }
         helper.setTextColor(R.id.tv_name, AppResources.getColor(selectTextColor));
-        helper.setText(R.id.tv_name, item.getName());
+        helper.setText(R.id.tv_name, item.getFileName());
     }
 }

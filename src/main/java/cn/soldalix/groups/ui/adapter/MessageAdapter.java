@@ -302,7 +302,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     url = ApiUrls.getThumbUrl(source);
                 }
-                ImageLoaderUtils.displayImage(h.icon,url,null);
+                ImageLoaderUtils.displayImageWithListener(h.icon,url,null);
 
                 if (h.name != null) {
                     String s = Utility.removeFileExtension(StringUtil.nullToEmpty(media.getFileName()));

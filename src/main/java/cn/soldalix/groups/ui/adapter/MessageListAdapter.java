@@ -17,6 +17,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupApp;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.view.ApprovalView;
 import cn.soldalix.groups.ui.view.MessageViewHolder;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 
@@ -49,6 +50,15 @@ public class MessageListAdapter extends BaseAdapter {
     private boolean fromSearch;
     private boolean showActions = true;
     private boolean showGroupName = true;
+    private boolean showCategory = true;
+    private boolean showReadCount;
+    private boolean showSource;
+    private boolean showLabel;
+    private boolean simpleMode;
+    private boolean remarkMode;
+    private boolean waitingApproval;
+    private boolean expenditureMode;
+    private ApprovalView.ApprovalListener approvalListener;
 
     public MessageListAdapter(Context context) {
         this.context = context;
@@ -131,6 +141,43 @@ public class MessageListAdapter extends BaseAdapter {
         this.showGroupName = showGroupName;
     }
 
+    public void setShowCategory(boolean showCategory) {
+        this.showCategory = showCategory;
+    }
+
+    public void setShowReadCount(boolean showReadCount) {
+        this.showReadCount = showReadCount;
+    }
+
+    public void setShowSource(boolean showSource) {
+        this.showSource = showSource;
+    }
+
+    public void setShowLabel(boolean showLabel) {
+        this.showLabel = showLabel;
+    }
+
+    /** Rows without the action bar. */
+    public void setSimpleMode(boolean simpleMode) {
+        this.simpleMode = simpleMode;
+    }
+
+    public void setRemarkMode(boolean remarkMode) {
+        this.remarkMode = remarkMode;
+    }
+
+    public void setWaitingApproval(boolean waitingApproval) {
+        this.waitingApproval = waitingApproval;
+    }
+
+    public void setExpenditureMode(boolean expenditureMode) {
+        this.expenditureMode = expenditureMode;
+    }
+
+    public void setApprovalListener(ApprovalView.ApprovalListener listener) {
+        this.approvalListener = listener;
+    }
+
     @Override
     public int getCount() {
         if (details != null) {
@@ -199,8 +246,10 @@ public class MessageListAdapter extends BaseAdapter {
             holder.likeCountText.setText(likeCountMode || likeCount > 0 ? String.valueOf(likeCount) : "");
         }
         if (holder.bottomActionView != null) {
-            holder.bottomActionView.setVisibility(showActions && !fromSearch ? View.VISIBLE : View.GONE);
+            holder.bottomActionView.setVisibility(showActions && !fromSearch && !simpleMode ? View.VISIBLE : View.GONE);
         }
+        String source = item instanceof MessageItem ? ((MessageItem) item).getSourceType() : null;
+        setText(holder.sourceText, showSource ? source : null);
         if (holder.moreButton != null) {
             holder.moreButton.setTag(item);
             holder.moreButton.setOnClickListener(actionClickListener);

@@ -61,6 +61,10 @@ public class PrefItemAdapter extends BaseListAdapter2<CategoryResp.Category> {
         return convertView;
     }
 
+    private String getLabel(int position) {
+        return StringUtils.nullToEmpty(getItem(position).getName());
+    }
+
     public class PrefViewHolder {
         public View container;
         public TextView keyView;

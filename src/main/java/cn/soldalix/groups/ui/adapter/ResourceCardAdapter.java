@@ -489,7 +489,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
@@ -498,7 +498,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
      * never twice. It does nothing once destroyed or when no failedUrls list was supplied.
      */
     @Override
-    public void a(String imageUri, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         if (destroyed) {
             return;
         }
@@ -513,12 +513,12 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 

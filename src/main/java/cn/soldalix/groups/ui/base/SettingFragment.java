@@ -73,7 +73,7 @@ public class SettingFragment extends TitleBarFragment {
 
         ensureHandler();
         GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
-        groupManager.refreshSettings(cacheKey, messageType, getCurrentUserId(), getWeakListener());
+        groupManager.getRemindSets(cacheKey, messageType, getCurrentUserId(), getWeakListener());
         return itemContainer;
     }
 

@@ -310,7 +310,7 @@ public class AddressListFragment extends PrefListFragment {
                 holder.title.setText("");
                 holder.content.setText("");
             }
-            UIAction.setBackgroundKeepPadding(holder.container, getItemBackgroundRes(position));
+            UIAction.setBackgroundKeepPadding(holder.container, getItemBackground(position));
             return view;
         }
 

@@ -520,7 +520,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
 
     protected synchronized void stopAudio() {
         if (audioPlayer != null) {
-            this.audioPlayer.stop();
+            this.audioPlayer.release();
         }
         this.playingAudioPath = null;
         if (playingBubble != null) {
@@ -592,7 +592,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             appsPanel = (AppsEntryPanel) panelItem;
             appsPanel.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
             AppsEntryViewPager pagerView = appsPanel.getViewPager();
-            pagerView.setValueGetter(new AppEntry.ValueGetter());
+            pagerView.setValueGetter(new AppEntry.AppEntryAdapter());
             pagerView.setOnAppClickListener(this);
 
             ArrayList<ContentQueries.GroupApp> apps = GroupManager.queryGroupAppList(getActivity(), groupNumber, "1", getCurrentUserId());
@@ -607,7 +607,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.record_panel_stub) {
             this.recordPanel = panelItem;
             LongPressRecordImageButton recordButton = (LongPressRecordImageButton) panelItem.findViewById(R.id.press_to_record);
-            recordButton.init();
+            recordButton.initTouchHelper();
             recordButton.setFragment(this);
             recordButton.setSimpleRecordCallback(this);
             recordButton.setViewCallback(this);
@@ -968,7 +968,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             insertPosition = -1;
             return;
         }
-        String topic = TopicSpans.buildTopic(text, true);
+        String topic = TopicSpans.buildTopicText(text, true);
         textEditor.getText().insert(textEditor.getSelectionStart(), topic);
         // insertPosition is the index of the character typed to open the picker. It is deleted
         // after the topic is inserted at the cursor, and -1 means there is nothing to delete. The
@@ -1016,7 +1016,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             String personId = info.getUserId();
             String name = info.getName();
             if (!StringUtils.isEmpty(personId) && !StringUtils.isEmpty(name)) {
-                builder.append(MentionUtils.buildMention(name, personId, true));
+                builder.append(MentionUtils.buildMentionMarkup(personId, name, true));
             }
         }
         if (builder.length() < 1) {
@@ -1316,7 +1316,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             }
             if (arguments.containsKey("share_info")) {
                 // Share info that does not parse is ignored.
-                ShareContent share = ShareContent.fromJson(arguments.getString("share_info"));
+                ShareContent share = ShareContent.parse(arguments.getString("share_info"));
                 if (share != null) {
                     shareInfo = share;
                 }
@@ -1367,12 +1367,12 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (shareInfo != null) {
-            String text = shareInfo.getText();
+            String text = shareInfo.getContent();
             if (!StringUtils.isEmpty(text)) {
                 textEditor.setText(text);
                 textEditor.setSelection(textEditor.length());
             }
-            text = shareInfo.getImagePath();
+            text = shareInfo.getFilePath();
             if (!StringUtils.isEmpty(text) && new File(text).exists()) {
                 if (!inlineImages) {
                     ArrayList<Image> images = imageAdapter != null ? getImages() : null;
@@ -1603,7 +1603,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
      * 还原voiceInput显示隐藏默认状态
      */
     public void resetVoiceInput() {
-        messageBar.resetInput();
+        messageBar.setVoiceInputSelect(false);
     }
 
     @Override
@@ -1804,7 +1804,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     public void onPause() {
         super.onPause();
         if (recordButton != null) {
-            this.recordButton.release();
+            this.recordButton.cancelRecording();
         }
         // This records whether the keyboard was open, so onStart can reopen it after the screen
         // comes back.
@@ -2193,7 +2193,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             // Mentions are taken out of the editable into userIds. The returned text replaces
             // messageText only when it is not null.
             if (editable != null) {
-                String newText = MentionUtils.extractMentions(editable, userIds);
+                String newText = MentionUtils.spannableToPlainText(editable, userIds);
                 if (newText != null) {
                     messageText = newText.trim();
                 }
@@ -2208,7 +2208,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
 
         if (sync) {
             if (messageText != null && messageText.length() > 0) {
-                Matcher matcher = BorderedImageSpan.imageTagMatcher(messageText);
+                Matcher matcher = BorderedImageSpan.localTagMatcher(messageText);
                 boolean found = matcher.find();
 
                 // Inline image tags are rebuilt: the text between tags is kept, and a tag stays
@@ -2230,7 +2230,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                         }
                         previousEnd = matcher.end();
 
-                        String path = BorderedImageSpan.tagToPath(group);
+                        String path = BorderedImageSpan.extractImageName(group);
                         File file = new File(path);
                         if (file.exists()) {
                             text.append(group);
@@ -2281,7 +2281,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         } else {
             // The draft path keeps the whole text. Mentions are not collected into ids, and if
             // extraction returns null the raw text is used.
-            messageText = MentionUtils.extractMentions(editable, null);
+            messageText = MentionUtils.spannableToPlainText(editable, null);
             if (messageText == null && editable != null) {
                 messageText = editable.toString();
             }
@@ -2352,7 +2352,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (sync) {
-            List topics = TopicSpans.parseTopics(messageText);
+            List topics = TopicSpans.findTopics(messageText);
             if (topics == null || !topics.isEmpty()) {
                 message.setTopics(topics);
             }
@@ -2891,7 +2891,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         this.textEditor = (FaceEditText) view.findViewById(R.id.text);
         textEditor.setFaceSize(EmojiSpanHelper.FaceParserFactory.getFaceSize(getActivity()));
         textEditor.addTextChangedListener(new BorderedImageSpan.ImageSpanTextWatcher(getActivity()));
-        textEditor.init();
+        textEditor.addWatcher();
         textEditor.setInputListener(this);
         textEditor.addTextChangedListener(new TopicSpans.TopicTextWatcher(getActivity()));
         textEditor.addTextChangedListener(new MentionUtils.MentionTextWatcher(getActivity()));

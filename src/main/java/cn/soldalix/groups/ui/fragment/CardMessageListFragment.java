@@ -1522,7 +1522,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     // processMessageList treats a negative result as no stored message for the group.
     protected long queryMessageTime(Date date, String number) {
-        return MessageQueries.queryLatestTime(getActivity(), getMessagesUri(), groupNumber, null, date.getTime(),
+        return MessageQueries.queryEarliestCTime(getActivity(), getMessagesUri(), groupNumber, null, date.getTime(),
                 getUserId(), getFilterTypes(), getGroupFilterTypes());
     }
 
@@ -2925,7 +2925,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         // Only role "4", not yet activated, in this exact class. The receiver marks activation and
         // unregisters itself on its first broadcast.
         if ("4".equals(role) && !activated && ownName.equals(name)) {
-            getUserManager().requestActivation(getUserId(), new WeakRefResponseListener(this));
+            getUserManager().getStudentHasParent2(getUserId(), new WeakRefResponseListener(this));
             activateReceiver = new MGReceiver(this, new MGReceiver.Callback() {
                 @Override
                 public void onReceive(Intent intent, int code) {

@@ -131,7 +131,7 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
         int id = v.getId();
         if (id == R.id.join) {
             // A pending user is sent to login instead of submitting.
-            if (UserInfo.getInstance().isPending) {
+            if (UserInfo.getInstance().pending) {
                 startActivity(Login.createIntent(getActivity()));
                 return;
             }

@@ -2852,7 +2852,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             HashMap<String, String> headers = new HashMap<String, String>(3);
             headers.put("clientId", MGApp.getClientId(getActivity()));
             UserInfo ui = UserInfo.getInstance();
-            String tokenId = ui.getTokenId();
+            String tokenId = ui.getToken();
             if (!StringUtils.isEmpty(tokenId)) {
                 String oldBind = ui.getDomain();
                 String newBind = ui.getBindDomain();

@@ -321,7 +321,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     // The result is cached per user id and file type. On the next open,
                     // onActivityCreated shows this cached list at once, before the rescan
                     // finishes.
-                    UserPrefsCache.saveFileList(getActivity(), MGApp.getUserId(getActivity()), getFileType(), result);
+                    UserPrefsCache.saveUserDir(getActivity(), MGApp.getUserId(getActivity()), getFileType(), result);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -437,7 +437,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
         super.onActivityCreated(savedInstanceState);
         // fileType must be set before this point, since it selects both the cache entry and the
         // scan filter.
-        final EntityListResp result = UserPrefsCache.getFileList(getActivity(), MGApp.getUserId(getActivity()), getFileType());
+        final EntityListResp result = UserPrefsCache.loadUserDir(getActivity(), MGApp.getUserId(getActivity()), getFileType());
         if (result != null) {
             adapter.setNewData(result.getEntities());
         } else {

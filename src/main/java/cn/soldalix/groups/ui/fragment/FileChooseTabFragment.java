@@ -199,7 +199,7 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
      * type 0 document page in column mode, or the music page otherwise.
      */
     private void popFragment() {
-        List<Fragment> fragments = new ArrayList<Fragment>();
+        ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
         BaseFragment fragment = null;
         if (columnSelect) {

@@ -401,7 +401,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
                 userId = 0L;
             }
 
-            transport.addGroupMember(userId, selectedUserId, groupNumber, getCurrentUserId(), silence, new WeakRefResponseListener(this));
+            transport.joinGroup(userId, selectedUserId, groupNumber, getCurrentUserId(), silence, new WeakRefResponseListener(this));
         }
     }
 

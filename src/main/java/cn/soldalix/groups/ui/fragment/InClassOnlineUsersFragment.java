@@ -373,7 +373,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
     private void loadOnlineUsers() {
         ensureHandler();
 
-        onlineUserRequest.queryOnlineUsers(getCurrentUserId(), groupNumber, msgId, onlineUserIds, new WeakRefResponseListener(this));
+        onlineUserRequest.getVCOnlineMembers(getCurrentUserId(), msgId, onlineUserIds, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -142,7 +142,7 @@ public class MyJoinedCourseListFragment extends BaseFragment implements View.OnC
     private void loadGroups(String resourceObjKey) {
         ensureHandler();
         new CourseManager(getActivity().getApplicationContext())
-                .requestCourseGroups(getCurrentUserId(), groupNumber, messageType, resourceObjKey,
+                .getSchoolBindCourses(getCurrentUserId(), groupNumber, messageType, resourceObjKey,
                         true, new WeakRefResponseListener(this));
     }
 

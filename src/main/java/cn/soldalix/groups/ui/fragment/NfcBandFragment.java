@@ -54,7 +54,7 @@ public class NfcBandFragment extends BaseBLEHandlerFragment {
         String bleItem = AppPrefs.getBleDevice(getActivity(), "FW_ble_card_reader", getCurrentUserId());
         if (!StringUtils.h(bleItem)) {
             cardReaderInfo = GsonUtil.getGson().fromJson(bleItem, BLEDevice.class);
-            a(cardReaderInfo);
+            enqueueDevice(cardReaderInfo);
         }
     }
 

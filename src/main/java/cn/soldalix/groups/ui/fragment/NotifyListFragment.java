@@ -224,7 +224,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
             ContentResolver cr = context.getContentResolver();
             Cursor cursor = null;
             Boolean hasMore = null;
-            boolean fromCache = NullSafe.nonNull(any);
+            boolean fromCache = NullSafe.nullToFalse(any);
             ArrayList<ChatMessage> unreadMessages = null;
             ArrayList<ChatMessage> allMessages = null;
             // This is the initial or reload path. Unread rows are those with ls -10 and status
@@ -353,7 +353,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
             }
             // hasMore stays null when no page overflowed and no probe ran.
             NotifyListResult result = new NotifyListResult();
-            result.setHasMore(NullSafe.nonNull(hasMore).booleanValue());
+            result.setHasMore(NullSafe.nullToFalse(hasMore).booleanValue());
             result.setFromCache(fromCache);
             result.setUnreadMessages(unreadMessages);
             result.setAllMessages(allMessages);

@@ -95,7 +95,7 @@ public class PraxisTabFragment extends BookListContainerFragment {
 
     @Override
     protected void initViews() {
-        mHeaderView.setVisibility(View.GONE);
+        titleDate.setVisibility(View.GONE);
         UIAction.setTitleRes(this, R.string.summary_title);
     }
 }

@@ -261,7 +261,7 @@ public class PublishGroupWorkChildMessageFragment extends PublishCommuterFragmen
             for (CategoryResp.Category category : categories) {
                 category.setCount(null);
             }
-            CategoryAdapter adapter = getCategoryAdapter();
+            CategoryAdapter adapter = popFragment();
             adapter.setData(categories);
             adapter.notifyDataSetChanged();
         }

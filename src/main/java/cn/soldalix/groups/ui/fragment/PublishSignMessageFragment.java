@@ -240,8 +240,8 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
 
     protected void initLocationHelper() {
         locationHelper = new LocationHelper(getActivity(), false, this);
-        locationHelper.init();
-        locationHelper.requestLocation();
+        locationHelper.registerListener();
+        locationHelper.start();
     }
 
     @Override
@@ -512,7 +512,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
         super.onDestroyView();
         // The helper only exists once a permission result has arrived.
         if (locationHelper != null) {
-            locationHelper.destroy();
+            locationHelper.release();
         }
     }
 
@@ -549,7 +549,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
         }
 
         if (locationHelper != null) {
-            locationHelper.requestLocation();
+            locationHelper.start();
         }
     }
 
@@ -588,7 +588,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
 
         // The permission result leads to initLocationHelper, which starts the first location
         // request.
-        permission.request(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        permission.requestPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /**
@@ -611,7 +611,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
             if (addr == null) {
                 continue;
             }
-            double s = DistanceCalculator.distance(addr.latitude, addr.longtitude, self_latitude, self_longitude);
+            double s = DistanceCalculator.haversineDistance(addr.latitude, addr.longtitude, self_latitude, self_longitude);
             if (s < range) {
                 return true;
             }

@@ -113,7 +113,7 @@ public class PublishVisitFragment extends BaseContentFragment {
             position.setLatitude(latitude);
             position.setLongitude(longitude);
             // With no client address known, every position is ENABLED.
-            position.setStatus(String.valueOf(clientAddress == null || DistanceCalculator.getDistance(clientAddress.latitude, clientAddress.longtitude,
+            position.setStatus(String.valueOf(clientAddress == null || DistanceCalculator.haversineDistance(clientAddress.latitude, clientAddress.longtitude,
                     lt, ln) < distance ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED));
             positions.add(position);
             attendanceIds.add(signAddressItem.getId());

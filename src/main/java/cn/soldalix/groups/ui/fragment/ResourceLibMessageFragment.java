@@ -511,7 +511,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                 }
                 // The cache lookup is keyed by tag, the audios view's tag_obj, not by the
                 // attachment id.
-                localUri = audioBubble != null ? audioBubble.getCachedPath(tag) : null;
+                localUri = audioBubble != null ? audioBubble.getMappedId(tag) : null;
                 if (StringUtils.isEmpty(localUri)) {
                     startAudio(null, remoteUri, audioName, attachId, true, audioView);
                     return;
@@ -991,7 +991,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
      */
     @Override
     public void onOptionSelected(OptionPicker dialog, OptionPicker.OptionItem item) {
-        int id = item.getItemId();
+        int id = item.getId();
         if (dialog == moreMenu) {
             if (id == 100) {
                 // 删除
@@ -1073,7 +1073,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         } else if (addVcMenu == dialog) {
             // Option 2 confirms. popFragment returns the item only when mediaType is set;
             // otherwise nothing happens.
-            if (item.getItemId() == 2) {
+            if (item.getId() == 2) {
                 popFragment();
             } else {
                 return;
@@ -1134,8 +1134,8 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
             message.setMsgType("2");
             message.setFlag("1");
             Media media = new Media();
-            media.setFileId(item.getFileId());
-            media.setFileName(item.getFileName());
+            media.setFileId(item.getId());
+            media.setFileName(item.getName());
             if (item.getSize() != null) {
                 media.setSize(String.valueOf(item.getSize()));
             }
@@ -1596,7 +1596,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
             addVcMenu = null;
         }
         if (audioBubble != null) {
-            audioBubble.destroy();
+            audioBubble.reset();
         }
         if (attachIds != null) {
             attachIds.clear();

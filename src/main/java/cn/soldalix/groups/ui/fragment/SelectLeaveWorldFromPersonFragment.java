@@ -115,7 +115,7 @@ public class SelectLeaveWorldFromPersonFragment extends BaseListFragment2<GroupR
 
         ensureHandler();
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-        manager.fetchGroupRelations(getCurrentUserId(),
+        manager.getChildGroups(getCurrentUserId(),
                 groupNumber, "group_child", true, 0L, new WeakRefResponseListener(this));
     }
 

@@ -44,7 +44,7 @@ import java.util.Set;
  */
 @FragmentName("SelectNoticeGroupFragment")
 
-public class SelectNoticeGroupFragment extends BaseListFragment implements SearchBar.OnSearchListener {
+public class SelectNoticeGroupFragment extends BaseListFragment<Object> implements SearchBar.OnSearchListener {
 
 	private ArrayList<GroupInfo> selectedGroups;
 	private ArrayList<Long> selectedIds;
@@ -111,7 +111,7 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 		listView.addHeaderView(v, null, false);
 	}
 
-	private GroupCheckAdapter getAdapter() {
+	private GroupCheckAdapter getGroupAdapter() {
 		if (adapter == null) {
 			adapter = new GroupCheckAdapter(getActivity());
 		}
@@ -137,7 +137,7 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 		}
 
 		allSelected = b;
-		GroupCheckAdapter a = getAdapter();
+		GroupCheckAdapter a = getGroupAdapter();
 		a.setCheckedIds(selectedIds);
 		a.notifyDataSetChanged();
 	}
@@ -309,8 +309,8 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 		}
 
 
-		GroupCheckAdapter a = getAdapter();
-		a.setData(groups);
+		GroupCheckAdapter a = getGroupAdapter();
+		a.setItems(groups);
 		a.notifyDataSetChanged();
 
 		if (showHeader) {
@@ -537,16 +537,16 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 
 		selectAllView.setVisibility(View.VISIBLE);
 
-		GroupCheckAdapter a = getAdapter();
-		a.setData(groups);
+		GroupCheckAdapter a = getGroupAdapter();
+		a.setItems(groups);
 		a.notifyDataSetChanged();
 	}
 
 	@Override
 	public void onSearchTextChanged(SearchBar searchBar, String newText) {
 		if (StringUtils.isEmpty(newText)) {
-			GroupCheckAdapter a = getAdapter();
-			a.setData(groups);
+			GroupCheckAdapter a = getGroupAdapter();
+			a.setItems(groups);
 			a.notifyDataSetChanged();
 
 			selectAllView.setVisibility(View.VISIBLE);
@@ -563,8 +563,8 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 				}
 			}
 
-			GroupCheckAdapter a = getAdapter();
-			a.setData(l);
+			GroupCheckAdapter a = getGroupAdapter();
+			a.setItems(l);
 			a.notifyDataSetChanged();
 		}
 	}
@@ -623,7 +623,7 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 
 		ensureHandler();
 		GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-		manager.requestGroupList(userId, gid, messageType, true, new WeakRefResponseListener(this));
+		manager.getSchoolGroupList(userId, gid, messageType, true, new WeakRefResponseListener(this));
 
 		selectedIds = new ArrayList<Long>();
 	}
@@ -732,11 +732,11 @@ public class SelectNoticeGroupFragment extends BaseListFragment implements Searc
 		if (showHeader) {
 			setupHeaderViews();
 		}
-		listView.setAdapter(getAdapter());
+		listView.setAdapter(getGroupAdapter());
 	}
 
 	@Override
-	protected int popFragment() {
+	protected int getItemLayoutResId() {
 		return -1;
 	}
 }

@@ -184,7 +184,7 @@ public class ViewImagesFragment extends BaseFragment implements
                 loader.setListener(loadingListener);
                 view.setTag(loader);
             }
-            loader.bind(images.get(position), false);
+            loader.showImage(images.get(position), false);
             return view;
         }
 
@@ -222,7 +222,7 @@ public class ViewImagesFragment extends BaseFragment implements
             if (currentPrimaryItem != null && currentPrimaryItem != object) {
                 PinchImageLoader loader = (PinchImageLoader) currentPrimaryItem.getTag();
                 if (loader != null) {
-                    PinchImageView pinchImageView = loader.getImageView();
+                    PinchImageView pinchImageView = loader.getPinchImageView();
                     if (pinchImageView != null) {
                         pinchImageView.reset();
                     }
@@ -237,7 +237,7 @@ public class ViewImagesFragment extends BaseFragment implements
             // Never null here, because instantiateItem always sets the loader tag before a view
             // can become primary.
             PinchImageLoader loader = (PinchImageLoader) view.getTag();
-            loader.onShow();
+            loader.loadDeferredImage();
         }
 
     }
@@ -278,7 +278,7 @@ public class ViewImagesFragment extends BaseFragment implements
         switch (item.getId()) {
             case 1: {
 
-                if (!FileUtil2.isSdCardAvailable()) {
+                if (!FileUtil2.isExternalStorageMounted()) {
                     showLongToast(R.string.sdcard_not_found);
                     return;
                 }
@@ -467,7 +467,7 @@ public class ViewImagesFragment extends BaseFragment implements
             }
         }
 
-        if (hasLocalUri && !FileUtil2.isSdCardAvailable()) {
+        if (hasLocalUri && !FileUtil2.isExternalStorageMounted()) {
             showLongToast(R.string.sdcard_not_found);
             finishCurrent();
             return;
@@ -576,7 +576,7 @@ public class ViewImagesFragment extends BaseFragment implements
         }
         if (localPath == null) {
             String remoteUri = viewImage.getRemoteUri();
-            if (!StringUtils.isEmpty(remoteUri) && FileUtil2.isSdCardAvailable()) {
+            if (!StringUtils.isEmpty(remoteUri) && FileUtil2.isExternalStorageMounted()) {
 
                 com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
                 // 本地查找
@@ -724,7 +724,7 @@ public class ViewImagesFragment extends BaseFragment implements
             return;
         }
 
-        if (!FileUtil2.isSdCardAvailable()) {
+        if (!FileUtil2.isExternalStorageMounted()) {
             showLongToast(R.string.sdcard_not_found);
             return;
         }

@@ -389,7 +389,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     if ("login".equals(s)) {
                         Intent loginIntent = new Intent();
                         loginIntent.putExtra("text", md.getContent());
-                        deliverResult(loginIntent);
+                        setResultAndFinish(loginIntent);
                     } else if ("exit".equals(s)) {
                         Intent intent = new Intent("cn.soldalix.classtree.action.REFRESH_MESSAGE_LIST");
                         intent.putExtra("group_number", GroupSessionFacade.getGroupNumber());
@@ -1139,7 +1139,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public boolean showFileChooser(MGWebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-            openFileChooser(filePathCallback);
+            WebPageFragment.this.openFileChooser(filePathCallback);
             return true;
         }
 
@@ -1227,7 +1227,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     @Nullable
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(getLayoutRes(), container, false);
     }
 
@@ -1693,7 +1693,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             }
             break;
             case 8: {
-                deliverResult(new Intent());
+                setResultAndFinish(new Intent());
             }
             break;
             default:
@@ -1804,7 +1804,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onDrawPermissionChanged(boolean enabled) {
+    public void onPauseToggled(boolean enabled) {
         doodleView.setOptionPerssion(enabled);
     }
 
@@ -1856,7 +1856,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onAnswerClick() {
+    public void onPersonClick() {
         if (!isPresentation) {
             Utility.selectAnswerPerson(getActivity(), groupNumber, parentId, getCurrentUserId(), getCurrentUserId(), isPresentation);
             return;
@@ -2341,7 +2341,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 }
             });
         } else if ("1213".equals(appType)) {
-            intent = ViewWebPage.newIntent(getActivity(), getString(R.string.sport_data), UrlHelper.ApiUrls.buildUrl("/html5/pages/1218/vbracelet/%1$s?schoolId=%2$s&point=%3$s&isArrow=%4$s", params.userId, params.schoolId, Integer.valueOf(0), Integer.valueOf(0)));
+            intent = ViewWebPage.newIntent(getActivity(), getString(R.string.sport_data), UrlHelper.ApiUrls.buildUrl(String.format("/html5/pages/1218/vbracelet/%1$s?schoolId=%2$s&point=%3$s&isArrow=%4$s", params.userId, params.schoolId, Integer.valueOf(0), Integer.valueOf(0))));
             startActivity(intent);
         } else if ("1005".equals(appType)) {
             String extensionType = params.extensionType;

@@ -66,6 +66,12 @@ public class ExpandTextLayout extends LinearLayout implements ExpandTextView.Lin
         void onAfterToggle(ExpandTextLayout layout, ExpandTextView textView, View expandButton, boolean expanded);
     }
 
+    /**
+     * The same callback under the name the screens use.
+     */
+    public interface ExpandListener extends ExpandCallback {
+    }
+
     @Override
     public void onLineCountChanged(ExpandTextView view, int count) {
         if (mExpandButton == null) {

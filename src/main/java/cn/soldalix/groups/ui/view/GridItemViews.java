@@ -32,6 +32,7 @@ public class GridItemViews {
         public TextView title;
         public TextView titleView;
         public TextView titleText;
+        public TextView scoreText;
         public TextView key;
         public TextView keyView;
         public TextView keyText;
@@ -104,6 +105,7 @@ public class GridItemViews {
             }
             titleView = title;
             titleText = title;
+            scoreText = find(view, R.id.score, TextView.class);
             key = find(view, R.id.key, TextView.class);
             keyView = key;
             keyText = key;

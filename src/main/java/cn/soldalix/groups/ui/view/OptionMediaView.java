@@ -225,9 +225,9 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
             return;
         }
 
-        answerText.setText(StringUtils.nullToEmpty(option.getText()));
+        answerText.setText(StringUtils.nullToEmpty(option.getContent()));
 
-        List<Media> mediaList = option.getMediaList();
+        List<Media> mediaList = option.getMedias();
         // An option without media returns here, leaving selectedPaths and fileItems from any
         // earlier bind untouched.
         if (mediaList == null || mediaList.isEmpty()) {
@@ -251,7 +251,7 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
             } else if ("video".equals(type) || "file".equals(type)) {
                 FileData.FileItem fileItem = new FileData.FileItem();
                 fileItem.setPath(media.getUri());
-                fileItem.setUri(media.getUri());
+                fileItem.setUrl(media.getUri());
                 // Videos map to 1, audio files by name to 0, and everything else to 2. getOption
                 // writes 1 back as "video" and every other type as "file".
                 fileItem.setType("video".equals(type) ? 1 : (Utility.isAudioFile(media.getFileName()) ? 0 : 2));
@@ -557,7 +557,7 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
         QuestionInfo.QuestionOption option = new QuestionInfo.QuestionOption();
 
         if (!StringUtils.isEmpty(str)) {
-            option.setText(str);
+            option.setContent(str);
         }
 
         List<Media> mediaList = new ArrayList<Media>();
@@ -603,7 +603,7 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
             }
         }
 
-        option.setMediaList(mediaList);
+        option.setMedias(mediaList);
         return option;
     }
 

@@ -419,7 +419,7 @@ public class PraxisScoreBar extends LinearLayout {
          */
         private int parseScore(String value) {
             int score;
-            if (!StringUtils.isEmpty(value) && Utility.isNumeric(value)) {
+            if (!StringUtils.isEmpty(value) && StringUtils.isNumeric(value)) {
                 score = Integer.valueOf(value).intValue();
             } else {
                 score = 0;

@@ -48,6 +48,7 @@ public class PublishMessageFooter extends LinearLayout implements View.OnClickLi
     private String parentId;
     private boolean dualPanel;
     private boolean dutyPermission;
+    private String categoryInfo;
 
     public PublishMessageFooter(Context context) {
         this(context, null);
@@ -168,6 +169,19 @@ public class PublishMessageFooter extends LinearLayout implements View.OnClickLi
         }
         show();
         handleItemClick(app, app.getUrl(), app.getType());
+    }
+
+    /** The chapter the published messages belong to. */
+    public void setCatagoryInfo(String categoryInfo) {
+        this.categoryInfo = categoryInfo;
+    }
+
+    public void toggle() {
+        if (isShowing()) {
+            hide();
+        } else {
+            show();
+        }
     }
 
     public boolean isShowing() {

@@ -156,8 +156,8 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
         if (question == null) {
             return;
         }
-        answerText.setText(StringUtils.emptyIfNull(question.getText()));
-        List<Media> list = question.getMediaList();
+        answerText.setText(StringUtils.emptyIfNull(question.getContent()));
+        List<Media> list = question.getMedias();
         if (list != null && !list.isEmpty()) {
             if (imagePaths == null) {
                 imagePaths = new ArrayList<>();
@@ -173,7 +173,7 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
                     imagePaths.add(media.getLocalPath());
                 } else if ("video".equals(type) || "file".equals(type)) {
                     FileData.FileItem item = new FileData.FileItem();
-                    item.setUri(media.getLocalPath());
+                    item.setUrl(media.getLocalPath());
                     item.setPath(media.getLocalPath());
                     // File type codes are 1 for video, 0 for a file whose name passes
                     // Utility.isAudioFile, and 2 for any other file. getQuestion maps 1 back to
@@ -492,7 +492,7 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
 
         QuestionInfo.QuestionItem item = new QuestionInfo.QuestionItem();
         if (!StringUtils.isEmpty(text)) {
-            item.setText(text);
+            item.setContent(text);
         }
         List<Media> mediaList = new ArrayList<>();
         // Paths whose files no longer exist are skipped without notice. Size is the byte length as
@@ -534,7 +534,7 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
             }
         }
 
-        item.setMediaList(mediaList);
+        item.setMedias(mediaList);
         return item;
     }
 

@@ -124,7 +124,7 @@ public class QuestionnaireOptionSelectView extends LinearLayout implements View.
      * Subclasses can override this to show the option text differently.
      */
     protected void bindOptionText(TextView tv, QuestionInfo.QuestionOption item) {
-        tv.setText(StringUtil.toDisplay(item.getText()));
+        tv.setText(StringUtil.toDisplay(item.getContent()));
     }
 
 

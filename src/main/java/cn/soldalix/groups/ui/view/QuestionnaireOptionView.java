@@ -98,11 +98,11 @@ public class QuestionnaireOptionView extends LinearLayout {
                 numberTv.setText(number);
 
                 // Empty text hides the text view, leaving only the number and the media.
-                if (StringUtil.isEmpty(item.getText())) {
+                if (StringUtil.isEmpty(item.getContent())) {
                     valueTv.setVisibility(GONE);
                 } else {
                     valueTv.setVisibility(View.VISIBLE);
-                    valueTv.setText(item.getText());
+                    valueTv.setText(item.getContent());
                 }
 
                 QuestionnaireMediaView mediaView = (QuestionnaireMediaView) child.findViewById(R.id.questionnaire_media_view);

@@ -227,7 +227,7 @@ public class VCardListFragment extends BaseListFragment<VCardsResp.Card>
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        VCardsResp.Card card = getAdapter().getItem(position);
+        VCardsResp.Card card = (VCardsResp.Card) getAdapter().getItem(position);
 
         //跳转至校园卡消费记录
         startActivityForResult(

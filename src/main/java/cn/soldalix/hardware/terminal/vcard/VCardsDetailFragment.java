@@ -152,7 +152,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
     public void onSearchCleared(SearchBar bar) {
         // In search mode the list came from a server query, so clearing shows nothing rather than
         // allCards.
-        setListData(mIsFromSearch ? null : allCards);
+        setData2(mIsFromSearch ? null : allCards);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
                     public void accept(List<VCardsResp.Card> cards, Throwable throwable) {
                         // The throwable argument is ignored, and whatever list is passed is shown.
                         searchResults = cards;
-                        setListData(searchResults);
+                        setData2(searchResults);
                     }
                 });
     }

@@ -145,7 +145,7 @@ public class InternetWhiteListFragment extends BaseListFragment<VPadSpaceResp.Ur
         int r = view.getId();
         if (r == R.id.delete) {
             // The row's own item is marked and sent, so the list entry itself carries the op type.
-            VPadSpaceResp.UrlItem item = (VPadSpaceResp.UrlItem) listAdapter.getItem(position);
+            VPadSpaceResp.UrlItem item = (VPadSpaceResp.UrlItem) getAdapter().getItem(position);
             // "d" marks the url for removal
             item.setOpType("d");
             submitUrl(item);

@@ -114,9 +114,9 @@ public class VpadSettingFragment extends CheckBoxListFragment {
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         showLoadingRes(R.string.submitting_data);
-        VPadSpaceResp.DesktopAppRelation desktopAppRelation = (VPadSpaceResp.DesktopAppRelation) listAdapter.getItem(position);
+        VPadSpaceResp.DesktopAppRelation desktopAppRelation = (VPadSpaceResp.DesktopAppRelation) getAdapter().getItem(position);
         // flip the app's selection and save it right away
-        String str = desktopAppRelation.isEnabled() ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED;
+        String str = String.valueOf(desktopAppRelation.isEnabled() ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED);
         // The row is updated in memory and redrawn before the server answers; only this one
         // relation is sent.
         desktopAppRelation.isSelect = str;

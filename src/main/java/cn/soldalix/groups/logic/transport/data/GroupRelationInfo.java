@@ -544,6 +544,10 @@ public class GroupRelationInfo extends BaseData implements MultiItemEntity, Sele
         return this.idcard;
     }
 
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
     public void setPinyin(String pinyin) {
         this.pinyin=pinyin;
     }

@@ -238,6 +238,31 @@ public class LoginResp extends BaseResp {
 
     public static class UserInfo extends CommonContactInfo {
         private List<Children> children;
+        private String userName;
+        private String phone;
+        private String email;
+        private String status;
+        private String qq;
+
+        public String getUserName() {
+            return userName;
+        }
+
+        public String getPhone() {
+            return phone;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+
+        public String getQq() {
+            return qq;
+        }
 
         public List<Children> getChildren() {
             return children;

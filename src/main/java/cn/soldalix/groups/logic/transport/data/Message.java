@@ -1196,6 +1196,7 @@ public class Message extends BaseData {
     private String subType;
     private Long subjectId;
     private String summary;
+    private String target;
     private String targetGroupNumber;
     private Long targetId;
     private String toUserAvatar;
@@ -2344,6 +2345,14 @@ public class Message extends BaseData {
 
     public void setTargetId(Long targetId) {
         this.targetId = targetId;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public void setTarget(String target) {
+        this.target = target;
     }
 
     public String getToUserAvatar() {

@@ -57,7 +57,7 @@ public class CategoryAdapter extends BaseListAdapter2<CategoryResp.Category> {
         }
 
         // Set on every bind because the background depends on the position.
-        UIAction.setBackgroundKeepPadding(holder.rootView, getBackgroundRes(position));
+        UIAction.setBackgroundKeepPadding(holder.rootView, getItemBackground(position));
         return convertView;
     }
 }

@@ -43,7 +43,7 @@ public class GroupInfoAdapter extends BaseListAdapter2<GroupInfo> {
 
         // The background depends on the position, so it is set again on every bind because a
         // recycled row may now sit elsewhere in the list.
-        UIAction.setBackgroundKeepPadding(holder.rootView, getBackgroundRes(position));
+        UIAction.setBackgroundKeepPadding(holder.rootView, getItemBackground(position));
         return convertView;
     }
 }

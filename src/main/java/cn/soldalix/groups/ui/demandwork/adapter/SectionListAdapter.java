@@ -70,7 +70,7 @@ public class SectionListAdapter extends BaseListAdapter2<TableResp.TableData.Tab
             holder.nameView.setText(StringUtils.nullToEmpty(item.getName()));
             holder.valueView.setText(StringUtils.nullToEmpty(item.getValue()));
 
-            UIAction.setBackgroundKeepPadding(holder.rootView, getBackgroundRes(position));
+            UIAction.setBackgroundKeepPadding(holder.rootView, getItemBackground(position));
         }
         return convertView;
     }

@@ -180,7 +180,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
                 item.setUserId(member.getMuId());
                 item.setName(member.getName());
                 item.setAvatar(member.getAvatar());
-                item.setId(member.getMId());
+                item.setId(Long.valueOf(member.getMId()));
                 item.setType(member.getType());
                 item.setUserType(member.getUType());
                 item.job = member.job;

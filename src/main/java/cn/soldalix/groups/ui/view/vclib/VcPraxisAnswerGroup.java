@@ -46,7 +46,7 @@ public class VcPraxisAnswerGroup extends NestedRecyclerView implements BaseQuick
         layoutManager = new VcGroupAnswerLayoutManager();
         setLayoutManager(layoutManager);
         // Puts 4dp of spacing between cells.
-        a(new SpaceItemDecoration2(KeyboardUtils.dpToPx(getContext(), 4.0F)));
+        addItemDecoration(new SpaceItemDecoration2(KeyboardUtils.dpToPx(getContext(), 4.0F)));
         answerAdapter = new PraxisAnswerAdapter();
         answerAdapter.setOnItemChildClickListener(this);
         answerAdapter.setOnItemClickListener(this);

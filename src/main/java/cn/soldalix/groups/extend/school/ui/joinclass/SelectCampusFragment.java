@@ -197,7 +197,7 @@ public class SelectCampusFragment extends PrefListFragment {
 
            GroupInfo info= (GroupInfo) getItem(position);
             h.titleView.setText(StringUtils.nullToEmpty(info.getName()));
-            UIAction.setKeyLabel(h.itemView,getItemBackground(position));
+            UIAction.setBackgroundKeepPadding(h.itemView,getItemBackground(position));
 
             return v;
         }
