@@ -134,7 +134,7 @@ public class PublishLeaveFragment extends BaseApproveFragment {
                     datas = new ArrayList<GroupRelationInfo>();
                 }
                 // The view gets its own copy of the list, not r.persons itself.
-                approverView.setGroupMembers(-1, getString(R.string.put_on_record_person_tittle), new ArrayList(datas));
+                approverView.setGroupData(-1, getString(R.string.put_on_record_person_tittle), new ArrayList(datas));
                 List<MetaData> metas = r.metaDatas;
                 if (Utility.isNotEmpty((Collection<?>) metas)) {
                     // Only the first metadata record counts. Without one, canEdit stays false and

@@ -835,7 +835,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 // In slot mode no ordering check happens here. endDate becomes the day plus the
                 // slot's end time, and restoreDraft checks the order when the message is built.
                 endDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(endDate) + ' '
-                        + StringUtil.nullToEmpty(endSelectData.getEndTime()));
+                        + StringUtil.nullToEmpty(endSelectData.getEnd()));
             }
         } else {
             // 开始时间
@@ -855,7 +855,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 startTimeView.setText((TimeFormatUtil.isThisYear(startDate2) ? TimeFormatUtil.formatMonthDay(startDate2)
                         : TimeFormatUtil.formatDateOnly(startDate2)) + ' ' + StringUtil.nullToEmpty(startSelectData.getName()));
                 startDate2 = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(startDate2) + ' '
-                        + StringUtil.nullToEmpty(startSelectData.getStartTime()));
+                        + StringUtil.nullToEmpty(startSelectData.getStart()));
             }
         }
     }
@@ -1158,7 +1158,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             // the same day plus the slot's start time, and that instant is what gets sent and
             // compared.
             startDate2 = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(startDate2) + ' '
-                    + StringUtil.nullToEmpty(startSlot.getStartTime()));
+                    + StringUtil.nullToEmpty(startSlot.getStart()));
         } else {
             // An end slot cannot be confirmed before a start exists. This returns without a toast
             // and leaves the fields unchanged.
@@ -1171,7 +1171,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             // order check. Picking the same day and the same slot for both ends passes: start is
             // that day at the slot's start time, end is that day at its end time.
             endDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(endDate) + ' '
-                    + StringUtil.nullToEmpty(endSlot.getEndTime()));
+                    + StringUtil.nullToEmpty(endSlot.getEnd()));
             if (startDate2.equals(endDate) || endDate.before(startDate2)) {
                 resId = R.string.meeting_end_before_start_toast;
                 showShortToast(resId);

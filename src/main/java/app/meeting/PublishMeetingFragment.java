@@ -123,7 +123,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
      */
     private void showOverWeekDialog(final Date date) {
         final MessageDialog messageDialog = UIAction.createCommonDialog(getActivity());
-        messageDialog.setMessageRes(R.string.meeting_start_end_pass_week);
+        messageDialog.setMessageResId(R.string.meeting_start_end_pass_week);
         messageDialog.setMessageGravity(Gravity.CENTER);
         messageDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.meeting_cancel), new DialogInterface.OnClickListener() {
             @Override

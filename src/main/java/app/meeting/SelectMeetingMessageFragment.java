@@ -379,7 +379,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
                 @Override
                 public void onActionSheetItemClick(ActionSheet actionSheet, ActionSheet.ActionSheetItem item) {
                     checkInEarly = (Double) item.getData();
-                    checkInEarlyText.setText(item.getText());
+                    checkInEarlyText.setText(item.getName());
                 }
             });
         }

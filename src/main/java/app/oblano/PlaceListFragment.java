@@ -203,7 +203,7 @@ public class PlaceListFragment extends BaseListFragment implements Handler.Callb
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             // Positions before the ListView header views are headers, not places.
             if (position - ((ListView) parent).getHeaderViewsCount() < 0) {

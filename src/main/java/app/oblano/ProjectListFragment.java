@@ -255,7 +255,7 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             // Positions before the ListView header views are headers, not items.
             if (position - ((ListView) parent).getHeaderViewsCount() < 0) {

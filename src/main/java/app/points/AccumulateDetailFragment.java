@@ -32,7 +32,7 @@ public class AccumulateDetailFragment extends SummaryFragment {
 
     @Override
     protected void loadData() {
-        getReportManager().loadReport(
+        getSummaryLogic().loadDetailTableWithMsg(
                 groupNumber, messageType, msgId, new WeakRefResponseListener(this));
     }
 

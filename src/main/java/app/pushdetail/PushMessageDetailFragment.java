@@ -46,7 +46,7 @@ public class PushMessageDetailFragment extends SummaryFragment {
     @Override
     protected void loadData() {
         // The reply comes back through onRequestResponse.
-        getSummaryLogic().queryMessageReport(groupNumber, messageType, msgId, new WeakRefResponseListener(this));
+        getSummaryLogic().loadDetailTableWithMsg(groupNumber, messageType, msgId, new WeakRefResponseListener(this));
     }
 
     @Override

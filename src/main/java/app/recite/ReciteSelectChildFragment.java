@@ -91,7 +91,7 @@ public class ReciteSelectChildFragment extends HomeWorkSelectChildFragment {
     }
 
     @Override
-    protected int popFragment(){
+    protected int getDefaultTitleRes(){
         return R.string.recitation_title;
     }
 }

@@ -52,7 +52,7 @@ public class EvaluateRadarFragment extends WebPageFragment {
 
 
     @Override
-    protected int popFragment() {
+    protected int getLayoutRes() {
         return R.layout.evaluate_radar_fragment;
     }
 
@@ -98,8 +98,8 @@ public class EvaluateRadarFragment extends WebPageFragment {
      * @param message 消息实体
      */
     @Override
-    protected void onBridgeMessage(MessageData message) {
-        super.onBridgeMessage(message);
+    protected void handleBridgeMessage(MessageData message) {
+        super.handleBridgeMessage(message);
         // The page reports a chart title, matched case-insensitively, which replaces the text of
         // the student row.
         if ("evaluate_chart_title".equalsIgnoreCase(message.getType())) {

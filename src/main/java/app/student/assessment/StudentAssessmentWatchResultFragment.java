@@ -42,7 +42,7 @@ public class StudentAssessmentWatchResultFragment extends SummaryInnerFragment {
         map.put("noTempletReport", "1");
         // The current user id goes both into the map as fromUserId and in as the first argument.
         // noTempletReport is always sent as "1".
-        reportApi.requestReport(getCurrentUserId(), groupNumber, messageType, map, new WeakRefResponseListener(this));
+        getSummaryLogic().loadNewSummaryReportByGroup(getCurrentUserId(), groupNumber, messageType, map, new WeakRefResponseListener(this));
     }
 
     @Override

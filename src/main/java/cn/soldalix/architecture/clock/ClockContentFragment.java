@@ -189,7 +189,7 @@ public class ClockContentFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Clicks on the header row are ignored.
         if (parent instanceof ListView) {
             int headCount = ((ListView) parent).getHeaderViewsCount();

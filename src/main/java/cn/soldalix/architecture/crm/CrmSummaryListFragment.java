@@ -68,7 +68,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
      */
     private void fillSummary(ClientSummaryResp resp) {
         final SummaryAdapter adapter = getAdapter();
-        final List<ClientSummaryResp.SummarySection> sections = resp.getSections();
+        final List<ClientSummaryResp.SummarySection> sections = resp.getAppSummarys();
         if (sections == null || sections.isEmpty()) {
             adapter.setItems(null);
         } else {
@@ -77,13 +77,13 @@ public class CrmSummaryListFragment extends BaseListFragment {
             // an empty item between non-empty sections is shown as a section divider
             List dataList = new ArrayList<>();
             for (ClientSummaryResp.SummarySection section : sections) {
-                if (section.getItems() == null || section.getItems().isEmpty()) {
+                if (section.getDatas() == null || section.getDatas().isEmpty()) {
                     continue;
                 }
                 if (i > 0) {
                     dataList.add(new ClientSummaryResp.SummaryItem());
                 }
-                dataList.addAll(section.getItems());
+                dataList.addAll(section.getDatas());
                 i++;
             }
             adapter.setItems(dataList);
@@ -162,7 +162,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
      * type, titled with the item name when it has one.
      */
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             int headerViewsCount = ((ListView) parent).getHeaderViewsCount();
             if (position - headerViewsCount < 0) {
@@ -251,7 +251,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
         @Override
         public int getItemViewType(int position) {
             ClientSummaryResp.SummaryItem item = (ClientSummaryResp.SummaryItem) getItem(position);
-            if (item == null || StringUtil.isEmpty(item.getMessageType())) {
+            if (item == null || StringUtil.isEmpty(item.getType())) {
                 return 0;
             } else {
                 return 1;

@@ -94,8 +94,8 @@ public class ChartFragment extends WebPageFragment {
     }
 
     @Override
-    protected void onBridgeMessage(MessageData msgData) {
-        super.onBridgeMessage(msgData);
+    protected void handleBridgeMessage(MessageData msgData) {
+        super.handleBridgeMessage(msgData);
     }
 
 

@@ -80,8 +80,8 @@ public class RankWebFragment extends WebPageFragment {
     }
 
     @Override
-    protected void onBridgeMessage(MessageData msgData) {
-        super.onBridgeMessage(msgData);
+    protected void handleBridgeMessage(MessageData msgData) {
+        super.handleBridgeMessage(msgData);
     }
 
     @Override

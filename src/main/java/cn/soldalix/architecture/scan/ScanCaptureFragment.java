@@ -477,7 +477,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
         if (userInfo == null) {
             return false;
         }
-        String mDomain = userInfo.getDomain();
+        String mDomain = userInfo.getAvatarUrl();
         if (StringUtils.isEmpty(mDomain)) {
             return false;
         }
@@ -926,7 +926,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
     public String resolveScanUrl(String x5scan, String type) {
         UserInfo userInfo = UserInfo.getInstance();
         if (userInfo != null) {
-            String mDomain = userInfo.getDomain();
+            String mDomain = userInfo.getAvatarUrl();
             String hostName = Uri.parse(x5scan).getHost();
             String host = DomainUtils.getMainDomain(hostName);
             if (StringUtils.isNotEmpty(mDomain)) {

@@ -719,7 +719,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
             message.setSenderName(MGApp.getCurrentUserName(getActivity()));
             message.setContent(mSportInfo.getContent());
             message.setSenderId(Long.valueOf(getCurrentUserId()));
-            MessageManager.getInstance(getAppContext()).sendMessage(message, getCurrentUserId(), new WeakRefResponseListener(this));
+            MessageManager.getInstance(getAppContext()).publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 

@@ -486,7 +486,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         message.setRoleName(info.getRoleName());
         message.setDepartmentName(info.getDepartmentName());
 
-        MessageManager.getInstance(getAppContext()).sendMessage(message, getCurrentUserId(), new WeakRefResponseListener(this));
+        MessageManager.getInstance(getAppContext()).publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**

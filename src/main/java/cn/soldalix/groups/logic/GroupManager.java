@@ -20,6 +20,7 @@ import cn.soldalix.groups.logic.api.GroupServer;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.MGProvider;
+import cn.soldalix.groups.logic.content.Models;
 import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.logic.model.LocalizedText;
 import cn.soldalix.groups.logic.model.MessageDetail;
@@ -232,6 +233,40 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
             ContentQueries.closeQuietly(cursor);
         }
         return result;
+    }
+
+    /**
+     * The group's apps of a display mode (see queryGroupAppList) as the entries the message search
+     * screens read. Null when the group has none.
+     */
+    public static ArrayList<Models.AppEntry> getApps(Context context, String groupId, String dm, String userId) {
+        ArrayList<ContentQueries.GroupApp> apps = queryGroupAppList(context, groupId, dm, userId);
+        if (apps == null) {
+            return null;
+        }
+        ArrayList<Models.AppEntry> entries = new ArrayList<Models.AppEntry>(apps.size());
+        for (ContentQueries.GroupApp app : apps) {
+            entries.add(toAppEntry(app));
+        }
+        return entries;
+    }
+
+    /**
+     * The group's app of that type (see queryGroupAppDetail) as a search-screen entry, or null.
+     */
+    public static Models.AppEntry getApp(Context context, String groupId, String appType, String userId) {
+        ContentQueries.GroupApp app = queryGroupAppDetail(context, groupId, appType, userId);
+        return app == null ? null : toAppEntry(app);
+    }
+
+    private static Models.AppEntry toAppEntry(ContentQueries.GroupApp app) {
+        Models.AppEntry entry = new Models.AppEntry();
+        entry.setType(app.getType());
+        entry.setName(app.getName());
+        entry.setCategory(app.getCategory());
+        // The relation's admin flag (iAd) is the user's role in the app.
+        entry.setRole(app.getIsAdmin());
+        return entry;
     }
 
     /**

@@ -24,6 +24,7 @@ import cn.soldalix.groups.logic.transport.data.AddressData;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
+import cn.soldalix.groups.logic.transport.data.MessageListResp;
 import cn.soldalix.groups.logic.transport.data.Reply;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.utils.FileLogger;
@@ -2435,6 +2436,28 @@ public class MessageManager extends BaseLogic
     }
 
     /**
+     * The session uuid of a class message (msgId), kept per message so every screen that enters
+     * the same class uses the same session. The first call makes one with randomId().
+     */
+    public static String getUuid(Context context, String msgId) {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("class_session_uuid", Context.MODE_PRIVATE);
+        String uuid = prefs.getString(msgId, null);
+        if (StringUtils.isEmpty(uuid)) {
+            uuid = randomId();
+            prefs.edit().putString(msgId, uuid).apply();
+        }
+        return uuid;
+    }
+
+    /**
+     * The source type of a message published from the app's own publish screens ("2" and "3" are
+     * set by the scan and CRM screens).
+     */
+    public static String getSourceType() {
+        return "1";
+    }
+
+    /**
      * Returns null for an empty userId, a missing or unreadable file, or JSON that fails to parse;
      * parse errors are also logged. The stream is closed on every path.
      */
@@ -4077,6 +4100,42 @@ public class MessageManager extends BaseLogic
     public Call<MessageResp> queryMessagesByDefault(Message message, String groupId, int page, int count,
                                                     Uri uri, Response.ResponseListener listener) {
         return queryMessages(message, groupId, page, count, uri, null, listener);
+    }
+
+    /**
+     * 查询群消息列表(分页)
+     *
+     * Request id 1024, like queryMessages: the bundle keeps the user id as key, the caller's serial
+     * as count and the list mode as count2, so onResponse saves the page into uri and the screen
+     * can drop answers to superseded requests. remainCount goes as the page.
+     */
+    public Call<MessageListResp> requestMessageList(Message options, String userId, int serial, int listMode,
+                                                    Uri uri, Integer remainCount, Response.ResponseListener listener) {
+        Request request = new Request();
+        request.setRequestId(1024);
+        MessageBundle messageBundle = new MessageBundle();
+        messageBundle.setMessage(options);
+        messageBundle.setKey(userId);
+        messageBundle.setCount(serial);
+        messageBundle.setCount2(listMode);
+        messageBundle.ignoreInteger(remainCount);
+        messageBundle.setUri(uri);
+        request.setData(messageBundle);
+
+        Utility.fillSenderInfo(options);
+        RequestBody body = Utility.createJsonRequestBody(options.toJsonString());
+        Call<MessageListResp> call = createMessageServer().getGroupMessageList(body);
+        engineProxy.enqueue(call, getContext(), request, this, listener);
+        return call;
+    }
+
+    /**
+     * Fetches one message (its id set on message) the same way; serial -1 matches no list
+     * request, so screens only see it saved into uri.
+     */
+    public Call<MessageListResp> requestMessage(Message message, String userId, int listMode, Uri uri,
+                                                Response.ResponseListener listener) {
+        return requestMessageList(message, userId, -1, listMode, uri, null, listener);
     }
 
     /**
@@ -5875,6 +5934,34 @@ public class MessageManager extends BaseLogic
         }
 
         updateGroupMessage4(msg, fromId, count, responseListener,uri);
+    }
+
+    /**
+     * 提交审批意见
+     *
+     * Like sendExecutorMessage: msgType is the action ("4" agree, "5" reject), the opinion's type
+     * goes as the approval status and its text as the remark.
+     */
+    public void submitApprovalWithOpinion(String groupId, String msgId, String fromId,
+                                          cn.soldalix.groups.logic.model.MessageItem.Opinion opinion,
+                                          String msgType, String type, int count,
+                                          Response.ResponseListener responseListener, Uri uri) {
+        Message msg = new Message();
+        try {
+            msg.setId(Long.parseLong(msgId));
+        } catch (NumberFormatException e) {
+            return;
+        }
+        msg.setGroupId(groupId);
+        msg.setRefId(randomId());
+        msg.setType(type);
+        Utility.fillSenderInfo(msg);
+        msg.setMsgType(msgType);
+        if (opinion != null) {
+            msg.setApprovalStatus(opinion.getType());
+            msg.setRemark(opinion.getContent());
+        }
+        updateGroupMessage4(msg, fromId, count, responseListener, uri);
     }
 
     /**

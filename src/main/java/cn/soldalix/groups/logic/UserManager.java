@@ -442,7 +442,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
     public void saveGtClient(String clientId, String userId, Response.ResponseListener l) {
         ClientInfo clientInfo = new ClientInfo();
         clientInfo.setClientId(clientId);
-        clientInfo.setSource("app");
+        clientInfo.setClient("app");
         clientInfo.setUserId(userId);
         enqueue2(createPrimaryServer().saveGtClient(clientInfo), 47, null, l);
     }
@@ -796,7 +796,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
         item.setMobile(mobileNumber);
         item.setPassword(password);
         item.setType("1");
-        item.setVerifyCode(verifyCode);
+        item.setValidateCode(verifyCode);
         req.setUser(item);
         engine.enqueue(createMainServer().register(req), getContext(), request, this, listener);
     }
@@ -1200,9 +1200,9 @@ public class UserManager extends BaseManager implements Response.ResponseListene
         LoginResp.AppSkin appSkin = loginResp.getAppSkin();
         if (appSkin != null) {
             record.setColor(appSkin.getColor());
-            record.setFColor(appSkin.getFColor());
-            record.setPColor(appSkin.getPColor());
-            record.setTColor(appSkin.getTColor());
+            record.setFColor(appSkin.getFontColor());
+            record.setPColor(appSkin.getPressColor());
+            record.setTColor(appSkin.getTipColor());
         } else {
             record.setColor((String) null);
             record.setFColor((String) null);
@@ -1478,7 +1478,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
 
                     LoginResp.UserData userData = new LoginResp.UserData();
                     userData.setUserInfo(userInfo);
-                    userData.setPhone(UserInfo.getInstance().getPhone());
+                    userData.setTokenId(UserInfo.getInstance().getPhone());
 
                     resp.setUserData(userData);
                     resp.setAccount(loginObj.getAccount());
@@ -1509,7 +1509,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
                         userData.setPainterServer(config.getPainterServer());
                         userData.setPrivateServer(config.getPrivateServer());
                         userData.setTerminalServer(config.getTerminalServer());
-                        userData.setOnlineServer(config.getTerminalServer());
+                        userData.setTermianlServer(config.getTerminalServer());
                     }
 
                     if (loginObj.getAccount() != null && !StringUtils.isEmpty(loginObj.getAccount().getAccountId())) {
@@ -1689,9 +1689,9 @@ public class UserManager extends BaseManager implements Response.ResponseListene
             LoginResp.AppSkin appSkin = resp.getAppSkin();
             if (appSkin != null) {
                 userInfo.setLinkColor(appSkin.getColor());
-                userInfo.setBindCode(appSkin.getPColor());
-                userInfo.setQrCode(appSkin.getFColor());
-                userInfo.setRemarkText(appSkin.getTColor());
+                userInfo.setBindCode(appSkin.getPressColor());
+                userInfo.setQrCode(appSkin.getFontColor());
+                userInfo.setRemarkText(appSkin.getTipColor());
             }
         }
         LoginResp.ServerInfo serverInfo = resp.getChannelServer();

@@ -307,7 +307,7 @@ public class ChapterChooseMainTab extends MGBaseFragmentActivity implements
 
         // The status bar uses the user's link colour, or the default if it is empty. It is made
         // translucent only when the background was applied.
-        if (AppConfig2.immersiveStatusBar && Utility.isStatusBarTintSupported()) {
+        if (AppConfig2.immersiveStatusBar && Utility.supportsTranslucentStatus()) {
             int h = KeyboardUtils.getStatusBarHeight(this);
             UserInfo userInfo = UserInfo.getInstance();
             String primaryColor = "#6A8EC4";

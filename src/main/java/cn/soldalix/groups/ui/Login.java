@@ -145,6 +145,6 @@ public class Login extends MGBaseFragmentActivity {
         }
         // 其他情况需提示
         String alarmMessage = getString(R.string.alam_fmt, getString(R.string.app_name));
-        showAlarm(alarmMessage);
+        showLongToast(alarmMessage);
     }
 }

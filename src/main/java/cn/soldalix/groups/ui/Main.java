@@ -576,7 +576,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         // The first list is queried synchronously on the main thread, so groupItems is filled
         // before the loader's first asynchronous delivery.
         groupItems = listLoader.loadInBackground();
-        listLoader.setItems(groupItems);
+        listLoader.setResult(groupItems);
         getSupportLoaderManager().initLoader(GROUP_LIST_LOADER, null, this);
 
         // 显示或隐藏浮动层
@@ -1142,12 +1142,12 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             // 仍在本应用内
             return;
         }
-        if (!StringUtil.equals(pkg, topActivityPackageName) && Utility.isPackageAllowed(this, topActivityPackageName)) {
+        if (!StringUtil.equals(pkg, topActivityPackageName) && Utility.isSystemApp(this, topActivityPackageName)) {
             return;
         }
         // 提示应用已转入后台
         String alam = getString(R.string.alam_fmt, getString(R.string.app_name));
-        showAlert(alam);
+        showLongToast(alam);
     }
 
     /**

@@ -232,7 +232,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         }
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, true);
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(message, getCurrentUserId(), new WeakRefResponseListener(this));
+        MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     private void showCategoryPicker() {

@@ -164,9 +164,9 @@ public class ImageUtils {
         }
 
         // 重新设置图片大小，并将新的图片保存到 outputPath
-        Bitmap bitmap = BitmapUtils.decodeSampledFile(source, 960);
+        Bitmap bitmap = BitmapUtil.decodeSampledFile(source, 960);
         // Returns null when saving fails.
-        if (BitmapUtils.saveBitmap(context, bitmap, source, outputPath, 60)) {
+        if (BitmapUtil.saveBitmap(context, bitmap, source, outputPath, 60)) {
             //返回压缩后的文件名
             return outputPath;
         }

@@ -140,6 +140,13 @@ import okhttp3.RequestBody;
 
 public class Utility {
 
+    /**
+     * Translucent status bars exist from KitKat (API 19) on.
+     */
+    public static boolean supportsTranslucentStatus() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
     public static boolean isSpecialGroupType(String type) {
         return "1244".equals(type) || "1242".equals(type);
     }

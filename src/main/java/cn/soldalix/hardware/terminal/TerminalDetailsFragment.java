@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.FragmentIntents;
 import cn.soldalix.groups.ui.view.OptionPicker;
-import cn.soldalix.groups.ui.view.PromptDialog;
+import cn.soldalix.groups.ui.view.AlertDialog;
 import cn.soldalix.groups.utils.AppDialog;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ResUtil;
@@ -313,10 +313,10 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
             rebootDialog.setMessageGravity(Gravity.CENTER);
             rebootDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.ok), (DialogInterface.OnClickListener) null);
             rebootDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), (DialogInterface.OnClickListener) null);
-            // The cast relies on createDialog returning a PromptDialog. Hiding the negative button
+            // The cast relies on createDialog returning an AlertDialog. Hiding the negative button
             // leaves a single OK button.
-            PromptDialog rDialog = (PromptDialog) rebootDialog;
-            rDialog.getButtonView(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+            AlertDialog rDialog = (AlertDialog) rebootDialog;
+            rDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
         }
         rebootDialog.show();
     }

@@ -238,7 +238,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
                 // Canceled, don't care
                 return;
             }
-            CategoryResp.Category category = (CategoryResp.Category) item.getValue();
+            CategoryResp.Category category = (CategoryResp.Category) item.getData();
             if (category == null || category.getId() == null) {
                 return;
             }

@@ -16,6 +16,7 @@ import cn.soldalix.groups.logic.transport.data.MapResp;
 import cn.soldalix.groups.logic.transport.data.MediaPageData;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MessageListData;
+import cn.soldalix.groups.logic.transport.data.MessageListResp;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.MessageResp2;
 import cn.soldalix.groups.logic.transport.data.MessageWrapper;
@@ -218,6 +219,12 @@ public interface MessageServer {
      */
     @POST("/rest/message/query.json?version=1")
     Call<MessageResp> getGroupMessages(@Body RequestBody message);//查询班级群消息
+
+    /**
+     * The same query as getGroupMessages, read as a list page with its paging counts.
+     */
+    @POST("/rest/message/query.json?version=1")
+    Call<MessageListResp> getGroupMessageList(@Body RequestBody message);
 
     /**
      * This is like getGroupMessages but fixes version=2 in the URL. The raw RequestBody again

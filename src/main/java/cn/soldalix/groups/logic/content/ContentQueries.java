@@ -6503,6 +6503,8 @@ public class ContentQueries {
     }
 
     public static class ExtendedMessageRecord extends MessageRecord {
+        private String unitId;
+        private String teacherId;
 
         private int categoryType;
         private int commentCount;
@@ -6614,6 +6616,14 @@ public class ContentQueries {
 
         public void setViewCount(int viewCount) {
             this.viewCount = viewCount;
+        }
+
+        public void setUnitId(String unitId) {
+            this.unitId = unitId;
+        }
+
+        public void setTeacherId(String teacherId) {
+            this.teacherId = teacherId;
         }
 
         /** Copies the set fields into values under their column names. */

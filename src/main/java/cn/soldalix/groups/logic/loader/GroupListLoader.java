@@ -326,6 +326,8 @@ public class GroupListLoader extends ListLoader<GroupListLoader.GroupEntry> {
         private int isTop;
         private String nId;
         public String extra;
+        /** The group space cached under m_group_space (GroupAppListLoader). */
+        public String groupSpace;
         public int sort;
         private int isChat;
 

@@ -92,16 +92,18 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
                 "isTop DESC,cTime DESC,msgId DESC LIMIT 20";
     }
 
-    public void setResultCallback(MessageQueries.AttachmentPool resultCallback) {
-        this.resultCallback = resultCallback;
+    // Screens pass themselves; one that keeps a pool of spare items hands it on to the fill
+    // queries, any other leaves the pool unset and the queries make new items.
+    public void setResultCallback(Object resultCallback) {
+        this.resultCallback = resultCallback instanceof MessageQueries.AttachmentPool ? (MessageQueries.AttachmentPool) resultCallback : null;
     }
 
-    public void setProgressCallback(MessageQueries.ReceiverPool progressCallback) {
-        this.progressCallback = progressCallback;
+    public void setProgressCallback(Object progressCallback) {
+        this.progressCallback = progressCallback instanceof MessageQueries.ReceiverPool ? (MessageQueries.ReceiverPool) progressCallback : null;
     }
 
-    public void setErrorCallback(MessageQueries.ReplyPool errorCallback) {
-        this.errorCallback = errorCallback;
+    public void setErrorCallback(Object errorCallback) {
+        this.errorCallback = errorCallback instanceof MessageQueries.ReplyPool ? (MessageQueries.ReplyPool) errorCallback : null;
     }
 
     public void setMinTime(String msgId, long minTime) {

@@ -212,10 +212,10 @@ public class MqttMsgHandler extends BaseReplyPresenter implements MqttManager.Mq
             LiveRoomResp.LiveParticipant userInfo = subJsonObject.user;
             if (null != userInfo) {
                 if ("d".equals(userInfo.status)) {
-                    liveHelper.removeUser(userInfo.clientId);
+                    liveHelper.setOffline(userInfo.clientId);
                 } else {
-                    liveHelper.putUser(userInfo.clientId, userInfo);
-                    liveHelper.onUserJoined(userInfo.clientId);
+                    liveHelper.updateOnlineMember(userInfo.clientId, userInfo);
+                    liveHelper.setOnline(userInfo.clientId);
                 }
             }
         }

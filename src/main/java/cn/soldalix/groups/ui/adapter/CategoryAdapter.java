@@ -42,7 +42,7 @@ public class CategoryAdapter extends BaseListAdapter2<CategoryResp.Category> {
         }
 
         // Background follows the row position while the existing padding is kept.
-        UIAction.setBackgroundKeepPadding(holder.rootView, getBackgroundRes(position));
+        UIAction.setBackgroundKeepPadding(holder.rootView, getItemBackground(position));
         return view;
     }
 

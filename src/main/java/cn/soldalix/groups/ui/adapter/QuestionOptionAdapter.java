@@ -114,7 +114,7 @@ public class QuestionOptionAdapter extends BaseListAdapter2<QuestionInfo.Questio
         // Disabling the adapter hides the media buttons on every row.
         holder.mediaView.setButtonsVisible(enabled);
 
-        UIAction.setBackgroundKeepPadding(holder.mediaView, getBackgroundRes(position));
+        UIAction.setBackgroundKeepPadding(holder.mediaView, getItemBackground(position));
 
         return view;
     }

@@ -58,9 +58,9 @@ public abstract class AbsSpreadSheetFragment extends LazyLoadFragment implements
     protected void showSheetData(ReportResp.TableData data) {
         // Null data, null tables or an empty table list show the empty view. The progress bar is
         // hidden in every case.
-        if (data != null && data.getTables() != null && !data.getTables().isEmpty()) {
+        if (data != null && data.getDatas() != null && !data.getDatas().isEmpty()) {
             emptyView.setVisibility(View.GONE);
-            List<ReportResp.TableData.TableRow2> rows = data.getTables();
+            List<ReportResp.TableData.TableRow2> rows = data.getDatas();
             List<String> headers = data.getColumns();
             GridData gridData = new GridData();
             gridData.setHeaders(headers);

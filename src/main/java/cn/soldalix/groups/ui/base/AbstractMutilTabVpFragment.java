@@ -140,7 +140,7 @@ public abstract class AbstractMutilTabVpFragment extends TitleBarFragment implem
                 switchList.setVisibility(View.GONE);
             } else {
                 tabs.get(0).isSelect = true;
-                switchTabAdapter.setData(tabs);
+                switchTabAdapter.setNewData(tabs);
             }
         }
     }

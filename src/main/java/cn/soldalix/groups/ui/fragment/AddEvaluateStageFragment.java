@@ -689,7 +689,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
                 return;
             }
             showLoadingWithId(R.string.submitting_data, true);
-            MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(msg, getCurrentUserId(), new WeakRefResponseListener(this));
+            MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessage2(msg, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 
@@ -747,7 +747,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         self.setRelationType("creator");
         self.setName(userInfo.getUserName());
         self.setUserId(Long.valueOf(userInfo.getUserId()));
-        self.setUserType(userInfo.getUserType());
+        self.setUserType(userInfo.getSchool());
         ccList.add(self);
 
         EvaluationResp.AppraisalInfo appraisalInfo = new EvaluationResp.AppraisalInfo();

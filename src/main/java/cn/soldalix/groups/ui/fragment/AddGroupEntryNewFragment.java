@@ -302,7 +302,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                         intent = NormalActivity.newMessageIntent(getActivity(), String.valueOf(id), groupId);
                         // A related id is attached only for the user's own message, and only when
                         // it is non-null and non-zero.
-                        if (message.getRelatedId() != null && message.getRelatedId() != 0L) {
+                        if (message.getRelatedId() != null && !"0".equals(message.getRelatedId())) {
                             if (StringUtils.isSameValue(fromUserId, getCurrentUserId())) {
                                 NormalActivity.setOwnMessage(intent, true);
                                 NormalActivity.setRelatedId(intent, String.valueOf(message.getRelatedId()));
@@ -328,7 +328,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                     finishCurrent();
                     return;
                 }
-                if (resp.getInfo() == null) {
+                if (resp.getSurface() == null) {
                     finishCurrent();
                     return;
                 }

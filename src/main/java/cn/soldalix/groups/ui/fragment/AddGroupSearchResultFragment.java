@@ -299,7 +299,7 @@ public class AddGroupSearchResultFragment extends BaseFragment implements Adapte
     private void handleGroupResult(Request request, GroupResp gr) {
         CourseManager.CourseRequestParams data = request != null ? (CourseManager.CourseRequestParams) request.getData() : null;
         // 解析特征参数
-        final boolean isRefresh = data == null || StringUtils.isEmpty(data.getLastGroupId());
+        final boolean isRefresh = data == null || StringUtils.isEmpty(data.getCourseId());
 
         // 列表数据解析
         List<GroupInfo> result = gr.getGroups();

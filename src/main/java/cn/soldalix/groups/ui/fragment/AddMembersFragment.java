@@ -218,7 +218,7 @@ public class AddMembersFragment extends BaseFragment implements View.OnClickList
                     }
                     intent = NormalActivity.newContactsIntent(getActivity(), groupNumber, groupName, groupType);
                 } else if ("weixin".equals(tag)) {
-                    startActivity(GroupInvitationFragment.newIntent(getActivity(), groupNumber));
+                    startActivity(GroupInvitationFragment.createIntent(getActivity(), groupNumber));
                     return;
                 } else if ("members_apply".equals(tag)) {
                     intent = NormalActivity.newMemberApplyIntent(getActivity(), groupId, groupNumber, groupName, groupType);

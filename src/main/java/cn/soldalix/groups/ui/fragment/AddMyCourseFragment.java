@@ -66,7 +66,7 @@ public class AddMyCourseFragment extends PrefListFragment {
 	private void bindCourses(CourseResp2 resp) {
 		List<CourseResp2.CourseItem> courses = resp.getOutlines();
 		CourseListAdapter adapter = getAdapter();
-		adapter.setCourses(courses);
+		adapter.setItems(courses);
 		adapter.notifyDataSetChanged();
 
 	}

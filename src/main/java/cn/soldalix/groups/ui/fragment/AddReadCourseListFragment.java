@@ -163,7 +163,7 @@ public class AddReadCourseListFragment extends PrefListFragment {
     }
 
     @Override
-    protected int getEmptyTipResId() {
+    protected int popFragment() {
         return R.string.course_empty_tip;
     }
 

@@ -189,7 +189,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         if (adapterView instanceof ListView) {
             // Positions count the header rows, so a position before the first data row is ignored.
             int count = position - ((ListView) adapterView).getHeaderViewsCount();

@@ -215,7 +215,7 @@ public class AddTeacherEducationBgFragment extends AddTeacherInfoFragment {
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onConfirm() {
         // A null date is ignored and the picker stays open.
         Date date = datePicker.getDate();
         if (date == null) {

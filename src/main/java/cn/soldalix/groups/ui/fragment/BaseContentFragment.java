@@ -1482,7 +1482,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             // The signature was created in addSignatureItem, which is the only place that makes
             // the item that starts 208. An empty result resets the signature to the user's group
             // name.
-            signature = ActivityData.GroupSignature.fromJson(json);
+            signature = ActivityData.GroupSignature.parse(json);
             signatureView.setText(StringUtils.emptyIfNull(signature.groupName));
         } else {
             signature.groupName = UserInfo.getInstance().getGroupName();
@@ -2056,10 +2056,10 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             message.setUserAvatar(null);
         }
         if (message instanceof LeaveMessageData) {
-            manager.sendMessage((LeaveMessageData) message, userId, true, null);
+            manager.publishGroupMessage3((LeaveMessageData) message, userId, true, null);
             return;
         }
-        manager.sendMessage(message, userId, null);
+        manager.publishGroupMessage2(message, userId, null);
     }
 
     @Override
@@ -2344,7 +2344,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                     return null;
                 } else {
                     TypedStatus status = new TypedStatus();
-                    status.setRecommend("1");
+                    status.setType("1");
                     message.setRecommendObj(status);
                     message.setStatusJson(status.toJson());
                 }
@@ -2561,7 +2561,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             String extension = message.getExtension();
             ActivityData activityData = null;
             if (StringUtils.isNotEmpty(extension)) {
-                activityData = ActivityData.fromJson(extension);
+                activityData = ActivityData.parse(extension);
             }
             if (activityData == null) {
                 activityData = new ActivityData();
@@ -2606,7 +2606,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 // the status JSON before the direct send.
                 TypedStatus status = message.getRecommendObj();
                 if (status != null) {
-                    status.setState("1");
+                    status.setStatus("1");
                     message.setStatusJson(status.toJson());
                 }
                 sendLocalMessage(manager, message, userId);

@@ -439,13 +439,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
                                 FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
                                 if (CardMessageListFragment.this.notifyListFragment == null) {
                                     CardMessageListFragment current = CardMessageListFragment.this;
-                                    current.notifyListFragment = NotifyListFragment.newInstance(current.groupId,
+                                    current.notifyListFragment = NotifyListFragment.newInstance2(current.groupId,
                                             current.groupNumber, current.groupName, current.groupType, true, false);
                                     transaction.add(R.id.notify_list_container, CardMessageListFragment.this.notifyListFragment);
                                 } else if (CardMessageListFragment.this.notifyListFragment != null) {
                                     NotifyListFragment listFragment = CardMessageListFragment.this.notifyListFragment;
                                     GroupFragment current = CardMessageListFragment.this;
-                                    listFragment.update(current.groupId, current.groupNumber, current.groupName,
+                                    listFragment.refresh(current.groupId, current.groupNumber, current.groupName,
                                             current.groupType, true, false);
                                     transaction.show(CardMessageListFragment.this.notifyListFragment);
                                 }
@@ -1592,7 +1592,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             message.setId(Long.valueOf(Long.parseLong(currentItem.getServerId())));
             message.setGroupNumber(groupNumber);
             MessageManager.getInstance(getActivity().getApplicationContext())
-                    .sendMessage(message, getUserId(), getListMode(), new WeakRefResponseListener(this),
+                    .updateGroupMessage4(message, getUserId(), getListMode(), new WeakRefResponseListener(this),
                             MessageManager.getGroupMessageUri(groupNumber));
         }
     }
@@ -2192,7 +2192,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // not close the refresh: either a follow-up request is already out or the refresh was already
     // finished here (checkNoMore, finishLoading). Returns true when the caller should finish the
     // refresh itself.
-    protected boolean processMessageList(MessageManager.MessageRequest request, MessageListResp resp) {
+    protected boolean processMessageList(MessageManager.MessageBundle request, MessageListResp resp) {
         List<Message> list = resp.getMessages();
         Message message = request.getMessage();
         String direction = message.getDirection();
@@ -2573,10 +2573,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
             case 1084:
             case 1085:
                 {
-                    MessageManager.MessageRequest request = (MessageManager.MessageRequest) requestInfo.getData();
+                    MessageManager.MessageBundle request = (MessageManager.MessageBundle) requestInfo.getData();
                     // A response from a superseded request, or from the group shown before a
                     // switch, is dropped here.
-                    if (request.getSerial() != requestSerial) {
+                    if (request.getCount() != requestSerial) {
                         return;
                     }
                     MessageListResp resp = (MessageListResp) response.getData();

@@ -241,7 +241,7 @@ public class ChooseApprovalItemFragment extends BaseListFragment implements Cate
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Positions include the header rows, so the item is read through the list rather than the
         // adapter.
         Object item = parent.getItemAtPosition(position);

@@ -173,7 +173,7 @@ public class ClassReadCourseListFragment extends BaseListFragment implements Han
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Positions below the header count are header rows and carry no course.
         if (parent instanceof ListView) {
             ListView listView = (ListView) parent;

@@ -2854,8 +2854,8 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             UserInfo ui = UserInfo.getInstance();
             String tokenId = ui.getToken();
             if (!StringUtils.isEmpty(tokenId)) {
-                String oldBind = ui.getDomain();
-                String newBind = ui.getBindDomain();
+                String oldBind = ui.getAvatarUrl();
+                String newBind = ui.getSignature();
                 if (!StringUtils.isEmpty(oldBind) || !StringUtils.isEmpty(newBind)) {
                     try {
                         // A URL that fails to parse is logged and loaded without the token.

@@ -289,7 +289,7 @@ public class ClientActivityManagerFragment extends BaseListFragment<ContentQueri
         @Override
         protected Loader<ArrayList<ContentQueries.MessageExt>>.ForceLoadContentObserver createObserver() {
             Loader.ForceLoadContentObserver observer = new Loader.ForceLoadContentObserver();
-            getContext().getContentResolver().registerContentObserver(ClassTreeContract.MdUris.CONTENT_URI, true, observer);
+            getContext().getContentResolver().registerContentObserver(ClassTreeContract.MdUris.contentUri, true, observer);
             return observer;
         }
 

@@ -43,7 +43,7 @@ public class CollegeCourseInfoFragment extends CourseInfoFragment {
     }
 
     @Override
-    protected Uri finishActivity() {
+    protected Uri getFinishUri() {
         return ClassTreeContract.AttaUris.ccattaUri;
     }
 

@@ -238,7 +238,7 @@ public class CourseCatalogFragment extends BaseListFragment implements OptionPic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             if ((position - ((ListView) parent).getHeaderViewsCount()) < 0) {
                 return;

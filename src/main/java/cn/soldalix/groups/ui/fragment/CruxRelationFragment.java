@@ -138,7 +138,7 @@ public class CruxRelationFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Header rows are skipped: position minus the header count is negative for them.
         if (parent instanceof ListView && position - ((ListView) parent).getHeaderViewsCount() < 0) {
             return;

@@ -639,7 +639,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
 
         showLoadingWithId(R.string.submitting_data, true);
         MessageManager.getInstance(getActivity()
-                .getApplicationContext()).sendMessage(pendingMessage, getCurrentUserId(), new WeakRefResponseListener(this));
+                .getApplicationContext()).publishGroupMessage2(pendingMessage, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**

@@ -275,7 +275,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
             MessageManager.getInstance(getActivity().getApplicationContext()).
-                    sendMessage(msg, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupUri(mGroupNumber));
+                    updateGroupMessage4(msg, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupUri(mGroupNumber));
         }
     }
 
@@ -355,7 +355,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         MessageManager.getInstance(getActivity().getApplicationContext()).
-                sendMessage(msg, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupUri(mGroupNumber));
+                updateGroupMessage4(msg, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupUri(mGroupNumber));
     }
 
     /**

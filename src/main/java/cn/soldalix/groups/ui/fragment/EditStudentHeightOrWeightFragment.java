@@ -126,7 +126,7 @@ public class EditStudentHeightOrWeightFragment extends TitleBarFragment {
         CategorySubmitReq.CategoryItemReq categoryItemReq = new CategorySubmitReq.CategoryItemReq();
         // The user id is set only when one was passed in; otherwise the item goes out without it.
         if (!StringUtils.isEmpty(mUserId))
-            categoryItemReq.setUserId(Long.valueOf(mUserId));
+            categoryItemReq.setId(Long.valueOf(mUserId));
         if (StringUtils.isEmpty(content)) {
             showShortToast(R.string.weight_height_not_null_hint);
             return;

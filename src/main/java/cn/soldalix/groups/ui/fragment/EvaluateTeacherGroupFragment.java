@@ -116,7 +116,7 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Header rows take the first positions: with one header, a tap at position 0 gives -1 and
         // is ignored.
         if (parent instanceof ListView

@@ -113,7 +113,7 @@ public class ExerciseListFragment extends BaseListFragment implements Handler.Ca
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             // Taps on header rows are ignored.
             if (position - ((ListView) parent).getHeaderViewsCount() < 0) {

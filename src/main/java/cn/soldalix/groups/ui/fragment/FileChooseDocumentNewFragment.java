@@ -568,7 +568,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                 if (rootTreeItem.isExpanded()) {
                     adapter.collapse(position, true);
                 } else if (subItems == null || subItems.isEmpty()) {
-                    FileData.FileItem item1 = rootTreeItem.fileItem;
+                    FileData.FileItem item1 = rootTreeItem.item;
                     showLoadingRes(R.string.loading_data);
                     Message msg = new Message();
                     msg.what = 1;
@@ -920,7 +920,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                 break;
                 case 1: {
                     ContactItem contactItem = (ContactItem) item;
-                    helper.setText(R.id.key, contactItem.fileItem.getName());
+                    helper.setText(R.id.key, contactItem.item.getName());
                     int resId = R.drawable.ic_bottom_arrow;
                     // Expanded rows show the down arrow and collapsed rows the up arrow.
                     if (!contactItem.isExpanded()) {

@@ -238,7 +238,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
         if (!b && !StringUtils.isEmpty(parentGroupNumber)) {
             b = ContentQueries.GroupMember.isManager(activity, parentGroupNumber, userId, userId);
         }
-        if (b || UserInfo.getInstance().isAdmin
+        if (b || UserInfo.getInstance().changed
                 || UserPrefsCache.isEduManager(getActivity(), getCurrentUserId())) {
             int flags;
             // Type 16 with no parent group gives 2, type 16 with a parent gives 1, and any other

@@ -156,7 +156,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             // ListView positions include the header row, so a negative offset means the select-all
             // header was hit. That header is handled by its own click listener instead.

@@ -194,7 +194,7 @@ public class MainMyCourseListFragment extends BaseListFragment implements Loader
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Clicks on header rows are ignored. Header rows give a negative position once the header
 		// count is subtracted.
 		if (parent instanceof ListView && position - ((ListView) parent).getHeaderViewsCount() < 0) {

@@ -176,7 +176,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
             case 14:
             case 38:
                 UIAction.makeToast(getActivity(), R.string.register_input_mobile_get_verify_code_ok, Toast.LENGTH_SHORT).show();
-                verifyCodeButton.startCountDown();
+                verifyCodeButton.onCodeSent();
                 break;
 
             default:
@@ -273,7 +273,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
         // The countdown is stopped so it does not keep ticking after the view is gone.
         GetVerifyCodeButton verifyCodeButton = this.verifyCodeButton;
         if (verifyCodeButton != null) {
-            verifyCodeButton.stopCountDown();
+            verifyCodeButton.stop();
         }
     }
 

@@ -58,7 +58,7 @@ public class OblaNoSelectClassFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Taps on list header rows have no item behind them and are ignored.
         if (parent instanceof ListView) {
             ListView listView = (ListView) parent;

@@ -160,7 +160,7 @@ public class PoolListFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             ListView listView = (ListView) parent;
             int headerViewNumber = listView.getHeaderViewsCount();

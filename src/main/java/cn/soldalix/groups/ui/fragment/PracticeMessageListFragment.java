@@ -79,7 +79,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
         ensureHandler();
         // The progress shown here is dismissed in the 1026/1027 branch of handleResponse.
         showLoadingWithId(R.string.submitting_data, false);
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(msg, getCurrentUserId(), new WeakRefResponseListener(this));
+        MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessage2(msg, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     private void showMessages(MessageResp r) {

@@ -105,7 +105,7 @@ public class PracticeSummaryFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             ListView listView = (ListView) parent;
             // Taps on header rows are ignored.

@@ -208,7 +208,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Header rows take the first adapter positions, so clicks on them are ignored.
         // getItemAtPosition still gets the raw position because the ListView offsets headers
         // itself. For example, with 1 header, position 3 is data row 2.

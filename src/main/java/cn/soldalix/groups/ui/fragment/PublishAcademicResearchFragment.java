@@ -262,7 +262,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
         super.onKeyboardShown(keyboardHeight);
         // Closes the date picker when the soft keyboard opens.
         if (datePicker != null) {
-            datePicker.dismissNow();
+            datePicker.hide();
         }
     }
 

@@ -318,7 +318,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
     public boolean onBackPressed() {
         // Text in any option, or a chosen end time, counts as unsaved. Options holding only media
         // do not. The confirm dialog is kept in loadingDialog so onDestroyView can dismiss it.
-        if (hasUnsavedChanges()) {
+        if (hasContent()) {
             loadingDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
             loadingDialog.show();
             return true;
@@ -327,7 +327,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
     }
 
     @Override
-    protected boolean hasUnsavedChanges() {
+    protected boolean hasContent() {
         if (optionList != null && !optionList.isEmpty()) {
             for (QuestionInfo.QuestionOption option : optionList) {
                 if (!StringUtils.isEmpty(option.getContent())) {
@@ -551,7 +551,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
     }
 
     @Override
-    protected void fillSenderInfo(final cn.soldalix.groups.logic.transport.data.Message msg) {
+    protected void fillMessageInfo(final cn.soldalix.groups.logic.transport.data.Message msg) {
         ContentQueries.GroupMember member = ContentQueries.GroupMember.findLatestMember(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId());
         if (member != null) {
             msg.setFromUserName(member.getName());
@@ -560,7 +560,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
     }
 
     @Override
-    protected void restoreFromMessage(@NonNull final cn.soldalix.groups.logic.transport.data.Message message) {
+    protected void restoreMessage(@NonNull final cn.soldalix.groups.logic.transport.data.Message message) {
         //恢复问卷内容
         String extensionTypes = message.getExtensionType();
         if (StringUtils.isNotEmpty(extensionTypes)) {
@@ -643,7 +643,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
     @Override
     protected void onPrepareMessage(cn.soldalix.groups.logic.transport.data.Message message) {
         super.onPrepareMessage(message);
-        // questionPaper must already be set, by buildMessage or by restoreFromMessage, before the
+        // questionPaper must already be set, by buildMessage or by restoreMessage, before the
         // message is prepared.
         message.setTitle(questionPaper.getTitle());
     }
@@ -731,7 +731,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
             questionnaire.setTitle(StringUtils.nullToEmpty(option.getContent()));
             // Group type "5" hides the anonymous switch, and its answers are always stored with
             // ToggleFlag.DISABLED. Otherwise a checked box also stores DISABLED.
-            // restoreFromMessage maps DISABLED back to a checked box, so the pair round-trips.
+            // restoreMessage maps DISABLED back to a checked box, so the pair round-trips.
             questionnaire.setAnonymous("5".equals(groupType) || anonymousCheck.isChecked() ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED);
 
             List<QuestionInfo.QuestionItem> questionItems = new ArrayList<QuestionInfo.QuestionItem>();

@@ -158,7 +158,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
 
     @Nullable
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.publish_attendance_list, container, false);
     }
 
@@ -262,7 +262,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
 
     protected void sendMessage(Message message) {
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .sendMessage(message, getCurrentUserId(), new WeakRefResponseListener(this));
+                .publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**
@@ -317,8 +317,8 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
             }
             Intent intent = SelectSymptom.createIntent(getActivity(), selectedIds, groupNumber, getString(R.string.symptom_title));
             SelectSymptom.setMultiChoice(intent, true);
-            SelectSymptom.setTemperature(intent, extension);
-            SelectSymptom.setOtherSymptom(intent, f);
+            SelectSymptom.setData(intent, extension);
+            SelectSymptom.setRemark(intent, f);
             SelectSymptom.setShowDiagnosis(intent, true);
             startActivityForResult(intent, 12290);
         } else {

@@ -281,7 +281,7 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 		if (selectedDate != null) {
 			backpayDetail.deliveryDate = TimeFormatUtil.formatDate(getActivity(), selectedDate);
 		}
-		backpayDetail.setTotalAmount(contract.getTotalAmount() != null ? contract.getTotalAmount() : null);
+		backpayDetail.setTotalAmount(contract.getAmount() != null ? contract.getAmount() : null);
 		// For example, "12.5" becomes 12.5. Text that is not a number makes parseDouble throw
 		// NumberFormatException.
 		backpayDetail.setReceivableAmount(Double.parseDouble(amountEdit.getText().toString().trim()));

@@ -376,7 +376,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
         // The progress dialog stays up until the send reply reaches handleResponse.
         showProgress(getString(R.string.submitting_data), true);
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .sendMessage(message, getCurrentUserId(), 3, new WeakRefResponseListener(this),
+                .updateGroupMessage4(message, getCurrentUserId(), 3, new WeakRefResponseListener(this),
                         ClassTreeContract.McUris.mcSUri);
     }
 

@@ -105,12 +105,12 @@ public class PublishCommendFragment extends TemplateFragment {
     }
 
     @Override
-    protected boolean isVisualRangeEnabled() {
+    protected boolean shouldShowVisualRange() {
         return false;
     }
 
     @Override
-    protected void restoreFromMessage(@NonNull Message message) {
+    protected void restoreMessage(@NonNull Message message) {
         // Only the id and name come back from the message. The view stays unchanged when the
         // message has no category id.
         Long categoryId = message.getCategoryId();

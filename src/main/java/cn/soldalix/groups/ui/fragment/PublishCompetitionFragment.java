@@ -147,7 +147,7 @@ public class PublishCompetitionFragment extends BaseContentFragment {
                     cityView.setText("");
                     return;
                 }
-                String area_name = StringUtils.emptyIfNull(selectedCity.getName());
+                String area_name = StringUtils.emptyIfNull(selectedCity.getArea());
                 if (selectedCity != null) {
                     // The province is prefixed unless it is missing or already part of the area
                     // name. For example, "Jiangsu" with "Nanjing" gives "JiangsuNanjing", while an

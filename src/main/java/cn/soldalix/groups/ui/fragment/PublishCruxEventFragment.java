@@ -99,7 +99,7 @@ public class PublishCruxEventFragment extends TemplateFragment implements Picker
         final String appMsg = message.getMsgJson();
         if (StringUtils.isNotEmpty(appMsg)) {
             ContentMessage msgJson = GsonUtil.getGson().fromJson(appMsg, ContentMessage.class);
-            contentView.setText(StringUtils.nullToEmpty(msgJson.getContent()));
+            getEditor().setText(StringUtils.nullToEmpty(msgJson.getContent()));
         }
         
     }

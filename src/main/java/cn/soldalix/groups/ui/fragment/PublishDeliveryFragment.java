@@ -267,8 +267,8 @@ public class PublishDeliveryFragment extends BaseContentFragment
             case 3862: {
                 ClientResp clientResp = (ClientResp) response.getData();
                 if (clientResp != null && clientResp.getCode() == 1) {
-                    activeReachView.setText(clientResp.getActivityRatio().getLastWeekReach());
-                    upReachView.setText(clientResp.getActivityRatio().getTotalReach());
+                    activeReachView.setText(clientResp.getActivityRatio().getLastWeekActive());
+                    upReachView.setText(clientResp.getActivityRatio().getAllActive());
                     return;
                 }
                 break;

@@ -298,12 +298,12 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
                 if (StringUtils.isEmpty(result)) {
                     return;
                 }
-                ProjectListResp.Project project = ProjectListResp.Project.fromJson(result);
+                ProjectListResp.Project project = ProjectListResp.Project.parseJson(result);
                 if (project == null) {
                     return;
                 }
                 this.project = project;
-                projectValue.setText(StringUtils.nullToEmpty(project.getProjectName()));
+                projectValue.setText(StringUtils.nullToEmpty(project.getName()));
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
@@ -454,8 +454,8 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
             return;
         }
         ProjectStatistics deployRequest = new ProjectStatistics();
-        deployRequest.setProjectId(project.getProjectId());
-        deployRequest.setProjectName(project.getProjectName());
+        deployRequest.setProjectId(project.getId());
+        deployRequest.setProjectName(project.getName());
         deployRequest.setClientId(client.getId());
         deployRequest.setClientName(client.getName());
         // Returns false with no message while any row has no category, for example before any
@@ -472,10 +472,10 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
         message.setRefId(MessageManager.randomId());
         message.setMessageType(messageType);
 
-        message.setData(deployRequest.toJsonString());
+        message.setData(deployRequest.toJson());
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(message, getCurrentUserId(), new WeakRefResponseListener(this));
+        MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**

@@ -677,7 +677,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
         showLoadingWithId(R.string.submitting_data, false);
         ensureHandler();
         MessageManager.getInstance(getActivity().getApplicationContext()).
-                sendMessage(msg, getCurrentUserId(), new WeakRefResponseListener(this));
+                publishGroupMessage2(msg, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     private void launchSelector(boolean isAdd) {

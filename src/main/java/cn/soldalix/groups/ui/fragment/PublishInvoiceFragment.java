@@ -475,6 +475,6 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
         message.setCategoryId(Long.parseLong(categoryId));
         message.setCategoryName(categoryName);
         ensureHandler();
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(message, getCurrentUserId(), new WeakRefResponseListener(this));
+        MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 }

@@ -170,7 +170,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             }
             categories = categoryResp.getCategories();
         }
-        clearGridGroupInfo();
+        ensureHandler();
         CategoryRequestManager manager = new CategoryRequestManager(getActivity().getApplicationContext());
         manager.getCategoryListDefault(userId, lastCacheTime,
                 "25", new WeakRefResponseListener(this));
@@ -234,7 +234,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             }
             datePicker.setTitleText(getString(R.string.leave_end_time));
             datePicker.setDate(seedDate);
-            datePicker.switchToEndMode();
+            datePicker.selectLastClassHour();
         } else if (viewId == R.id.leave_person_item) {
             ArrayList<String> userIds = null;
             if (leavePerson != null) {
@@ -297,7 +297,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 // startDate becomes the picked day plus the slot's start time at minute precision,
                 // e.g. day 2024-03-05 and start "08:00" give 2024-03-05 08:00. All later ordering
                 // checks compare these combined values.
-                startDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(startDate) + " " + StringUtils.nullToEmpty(startClassHour.getStartTime()));
+                startDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(startDate) + " " + StringUtils.nullToEmpty(startClassHour.getStart()));
                 return;
             }
             errorStrId = R.string.meeting_start_before_end_toast;
@@ -309,7 +309,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             endClassHour = item;
             // The end is the picked day plus the slot's end time, so a start and end in the same
             // class hour still differ, e.g. 08:00 to 08:45.
-            endDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(endDate) + " " + StringUtils.nullToEmpty(endClassHour.getEndTime()));
+            endDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(endDate) + " " + StringUtils.nullToEmpty(endClassHour.getEnd()));
             // Equal instants are rejected as well as an end before the start.
             if (startDate.equals(endDate) || endDate.before(startDate)) {
                 errorStrId = R.string.meeting_end_before_start_toast;
@@ -376,7 +376,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             }
             Intent intent = SelectSymptom.createIntent(getActivity(), userIds, getGroupNumber(), getString(R.string.symptom_title));
             SelectSymptom.setShowTemperature(intent, true);
-            SelectSymptom.setTemperature(intent, temperature);
+            SelectSymptom.setData(intent, temperature);
             SelectSymptom.setTemperatureDescription(intent, temperatureDescription);
             SelectSymptom.setDiagnosisEnabled(intent, true);
             startActivityForResult(intent, 403);
@@ -390,7 +390,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
     public void onKeyboardShown(int keyboardHeight) {
         super.onKeyboardShown(keyboardHeight);
         // The picker is closed at once so it does not stay under the keyboard.
-        datePicker.dismissNow();
+        datePicker.hide();
     }
 
     @Override
@@ -589,7 +589,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
         if (leaveDetail == null) {
             return;
         }
-        leaveDetail.setUserId(leavePerson.getUserId());
+        leaveDetail.setUserId(Long.valueOf(leavePerson.getUserId()));
         leaveDetail.setUserName(StringUtils.nullToEmpty(leavePerson.getName()));
         Message message = buildMessage(true);
         if (message == null) {
@@ -607,14 +607,14 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
         List<String> userIds = new ArrayList<>();
         // The table carries a single value: the leave record as JSON.
         userIds.add(leaveDetail.toJson());
-        table.setValues(userIds);
+        table.setData(userIds);
         data.setTable(table);
         // 群号
         data.setGroupNumber(getGroupNumber());
         // 客户端消息ID
         data.setClientMsgId(MessageManager.randomId());
 
-        fillExtraInfo(data);
+        fillMessageInfo(data);
         Utility.fillSenderInfo(data);
 
         data.setMessageType(getMessageType());
@@ -639,14 +639,14 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
         if (startClassHour != null) {
             LeaveMessageData.LeaveTime start = new LeaveMessageData.LeaveTime();
             start.setName(startClassHour.getName());
-            start.setNumber(String.valueOf(startClassHour.getNumber()));
+            start.setNumber(String.valueOf(startClassHour.getSectionIndex()));
             start.setType("start");
             leaveTimes.add(start);
         }
         if (endClassHour != null) {
             LeaveMessageData.LeaveTime end = new LeaveMessageData.LeaveTime();
             end.setName(endClassHour.getName());
-            end.setNumber(String.valueOf(endClassHour.getNumber()));
+            end.setNumber(String.valueOf(endClassHour.getSectionIndex()));
             end.setType("end");
             leaveTimes.add(end);
         }
@@ -664,7 +664,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             userInfoList.add(userInfo);
             data.setReceivers(userInfoList);
         }
-        clearGridGroupInfo();
+        ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         MessageManager.getInstance(getActivity().getApplicationContext())
                 .publishGroupMessage3(data, getCurrentUserId(), true,

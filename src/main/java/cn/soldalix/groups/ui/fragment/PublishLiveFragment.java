@@ -106,7 +106,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     public void onKeyboardShown(int keyboardHeight) {
         super.onKeyboardShown(keyboardHeight);
         // Collapses the picker when the keyboard opens so the two don't overlap.
-        datePicker.collapse();
+        datePicker.hide();
     }
 
     @Override

@@ -594,7 +594,7 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
         medias.add(media);
         message.setMedias(medias);
         MessageManager.getInstance(getActivity().getApplicationContext()).
-                sendMessage(message, getCurrentUserId(), new WeakRefResponseListener(this));
+                publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     /**

@@ -201,7 +201,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
         if (clientView.getVisibility() == View.VISIBLE && !StringUtils.isEmpty(clientGroupId) && !StringUtils.isEmpty(clientGroupNumber)) {
             GroupBaseInfo groupInfo = new GroupInfo();
             groupInfo.setId(Long.parseLong(clientGroupId));
-            groupInfo.setNumber(clientGroupNumber);
+            groupInfo.setGroupId(clientGroupNumber);
             groupInfo.setName(clientGroupName);
             ArrayList groupInfoList = new ArrayList(1);
             groupInfoList.add(groupInfo);

@@ -294,7 +294,7 @@ public class PublishStyleFragment extends BaseContentFragment {
     }
 
     private void requestRelations() {
-        super.ensureHandler12();
+        super.ensureHandler();
         publishService = new GroupManager(getActivity().getApplicationContext());
         publishService.queryGroupUserInfos(getCurrentUserId(), identityType, groupNumber, true, new WeakRefResponseListener(this));
     }
@@ -449,7 +449,7 @@ public class PublishStyleFragment extends BaseContentFragment {
         // A loaded message that has an id is updated in place; anything else goes through the
         // normal send.
         if (message != null && message.getId() != null) {
-            super.ensureHandler12();
+            super.ensureHandler();
             MessageManager.getInstance(getActivity().getApplicationContext())
                     .updateGroupMessage4(pendingMessage, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.buildMessageUri(groupNumber));
         } else {

@@ -67,12 +67,12 @@ public class PublishTaskFragment extends TemplateFragment {
     }
 
     @Override
-    protected int getContentToastRes() {
+    protected int getEmptyContentErrorRes() {
         return R.string.publish_task_content_toast;
     }
 
     @Override
-    protected int getContentHintRes() {
+    protected int getHintRes() {
         return R.string.publish_task_content_hint;
     }
 

@@ -111,7 +111,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
 
     @NonNull
     private List<PraiseInfo> getRecipients(List<GroupInfo> groups, String type) {
-        List<PraiseInfo> objects = CollectionFactory.newArrayList();
+        List<PraiseInfo> objects = CollectionFactory.newList();
 
         if (Utility.isNotEmpty(groups)) {
             PraiseInfo item;
@@ -318,7 +318,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (mDatePicker != null) {
             mDatePicker.hide();
         }
@@ -413,7 +413,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                     submitting = true;
                     msg.setId(null);
                     msg.setCreateTime(null);
-                    mm.sendMessage(msg, userId, null);
+                    mm.publishGroupMessage2(msg, userId, null);
                     setResultAndFinish((Intent) null);
                 }
             }
@@ -612,7 +612,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                 msg.setExtension(json);
             } else {
                 msg.setRegionType("1");
-                List<PraiseInfo> objects = CollectionFactory.newArrayList();
+                List<PraiseInfo> objects = CollectionFactory.newList();
 
                 if (placeSelection != null) {
                     List<GroupInfo> groups = placeSelection.data;

@@ -260,11 +260,11 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
     @Override
     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem selectedOption) {
         if (formDialog == picker){
-            form.setText(selectedOption.getTitle());
+            form.setText(selectedOption.getName());
             // Indices follow the order options were added in onClick. 0 is record only ("1"),
             // which hides the start time row. 1 is live and record ("2"), which shows it. Hiding
             // the row leaves startTime set, but buildMessage ignores it for "1".
-            switch (selectedOption.getIndex()){
+            switch (selectedOption.getId()){
                 case 0:
                     formType = "1";
                     startTimeLayout.setVisibility(View.GONE);

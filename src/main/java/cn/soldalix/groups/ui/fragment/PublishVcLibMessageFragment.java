@@ -516,7 +516,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         showProgress(R.string.submitting_data, true);
         ensureHandler();
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .sendMessage(message, getCurrentUserId(), true, new WeakRefResponseListener(this));
+                .publishGroupMessageWithFlag(message, getCurrentUserId(), true, new WeakRefResponseListener(this));
     }
 
     /**

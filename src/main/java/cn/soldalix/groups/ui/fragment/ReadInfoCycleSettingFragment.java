@@ -266,7 +266,7 @@ public class ReadInfoCycleSettingFragment extends BaseListFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             // Taps on list header views are ignored.
             int adapterPosition = position - ((ListView) parent).getHeaderViewsCount();

@@ -190,7 +190,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		if (parent instanceof ListView) {
 			// This only skips list header rows. getItemAtPosition below still takes the raw
 			// position, which already counts headers.

@@ -127,7 +127,7 @@ public class ReadTaskRankListFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Ignores taps on header rows. Adapter rows start after getHeaderViewsCount().
         if (parent instanceof ListView && position - ((ListView) parent).getHeaderViewsCount() < 0) {
             return;

@@ -167,7 +167,7 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
         return R.layout.pref_sub_list_view;
     }
 
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             // Taps on header rows are ignored. The raw position is still passed to
             // getItemAtPosition, which itself accounts for headers.

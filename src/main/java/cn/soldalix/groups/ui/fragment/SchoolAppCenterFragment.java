@@ -283,7 +283,7 @@ public class SchoolAppCenterFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             ListView listView = (ListView) parent;
             int count = listView.getHeaderViewsCount();

@@ -2949,7 +2949,7 @@ public class SearchMessageFragment extends MessageListFragment
 
         applyTitleColor();
 
-        final String role = UserInfo.getInstance().getRole();
+        final String role = UserInfo.getInstance().getSchool();
         // The watermark is cleared for types 1233 and 1232 unless the role is "3" or "4". This
         // only happens with a custom theme because of the return above.
         if (!"4".equals(role) && !"3".equals(role)) {

@@ -282,7 +282,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             ListView list = (ListView) parent;
             // Positions below the header count belong to list header views, not adapter items.

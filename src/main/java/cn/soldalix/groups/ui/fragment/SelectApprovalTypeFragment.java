@@ -109,7 +109,7 @@ public class SelectApprovalTypeFragment extends SelectCourseFragment {
 	}
 
 	@Override
-	protected String getCategoryType() {
+	protected String getSelectType() {
 		// This maps the message type to the category type to load, and unknown types fall back to
 		// "36". Keep it in step with getTitleRes.
 		if ("1001".equals(messageType)) {
@@ -238,7 +238,7 @@ public class SelectApprovalTypeFragment extends SelectCourseFragment {
 							getGroupNumber(),
 							getString(R.string.symptom_title));
 					SelectSymptom.setTemperatureEnabled(temperatureIntent,true);
-					SelectSymptom.setTemperature(temperatureIntent,temperature);
+					SelectSymptom.setData(temperatureIntent,temperature);
 					SelectSymptom.setCode(temperatureIntent,code);
 					SelectSymptom.setCodeEnabled(temperatureIntent,true);
 					// Request code 1 is matched in onActivityResult, which adds this item to the

@@ -160,7 +160,7 @@ public class SelectAssessmentStudentFragment extends BaseListFragment
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position,
+	public void onItemClick(AdapterView parent, View view, int position,
 			long id) {
 		EvaluateStudentResp.StudentInfo item = (EvaluateStudentResp.StudentInfo) parent
 				.getItemAtPosition(position);

@@ -260,7 +260,7 @@ public class SelectCommendGroupFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             // Taps on list header views are ignored.
             if ((position - ((ListView) parent).getHeaderViewsCount()) < 0) {

@@ -269,7 +269,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         EvaluateStudentResp.StudentInfo info = (EvaluateStudentResp.StudentInfo) parent.getItemAtPosition(position);
         // Header rows have no user id, so clicks on them do nothing.
         if (info == null || info.getUserId() == null) {

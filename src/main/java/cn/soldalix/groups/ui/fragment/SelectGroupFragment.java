@@ -362,7 +362,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         super.onItemClick(parent, view, position, id);
         // The parent resolves the position across the two header views. adapter.getItem(position)
         // would be off by the header count.

@@ -283,7 +283,7 @@ public class SelectGroupPublishFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public synchronized void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	public synchronized void onItemClick(AdapterView parent, View view, int position, long id) {
 		GroupEntry entry = (GroupEntry) parent.getItemAtPosition(position);
 		if (entry == null) {
 			return;

@@ -238,7 +238,7 @@ public class SelectGroupsToForwardFragment extends BaseListFragment implements L
     }
 
     @Override
-    public synchronized void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public synchronized void onItemClick(AdapterView parent, View view, int position, long id) {
         GroupListLoader.GroupEntry entry = (GroupListLoader.GroupEntry) parent.getItemAtPosition(position);
         if (entry == null) {
             return;

@@ -200,7 +200,7 @@ public class SelectHandOverPostTypeFragment extends SelectCommendGroupFragment{
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             // Taps on list header views are ignored.
             if (position - ((ListView) parent).getHeaderViewsCount() < 0) {

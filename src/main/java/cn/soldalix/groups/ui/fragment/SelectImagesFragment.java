@@ -371,7 +371,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                 FileResp resp = (FileResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
 
-                    FileResp.FileInfo fileInfo = resp.getFileInfo();
+                    FileResp.FileInfo fileInfo = resp.getFile();
                     if (fileInfo != null && !StringUtils.isEmpty(fileInfo.getViewpath())) {
                         String url = fileInfo.getViewpath();
                         FileTransferManager.UploadFormData formData = (FileTransferManager.UploadFormData) request.getData();

@@ -138,7 +138,7 @@ public class SelectMeetingRoomFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Positions count list headers, so clicks on a header are ignored.
         if (parent instanceof ListView) {
             if ((position - ((ListView) parent).getHeaderViewsCount()) < 0) {

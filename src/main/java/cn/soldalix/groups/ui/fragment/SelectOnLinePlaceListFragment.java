@@ -51,7 +51,7 @@ public class SelectOnLinePlaceListFragment extends TitleBarFragment {
      */
     public static Intent newIntent(Context context, String groupNumber, String messageType, String selectedId,
                                    String title, String subTitle) {
-        Intent intent = TitleBarFragment.buildIntent(context, SelectOnLinePlaceListFragment.class);
+        Intent intent = TitleBarFragment.newNormalIntent(context, SelectOnLinePlaceListFragment.class);
         ArgumentInjector.injectIntent(intent, SelectOnLinePlaceListFragment.class, groupNumber, messageType, selectedId, title, subTitle);
         return intent;
     }

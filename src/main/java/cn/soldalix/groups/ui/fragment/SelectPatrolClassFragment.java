@@ -154,7 +154,7 @@ public class SelectPatrolClassFragment extends BaseListFragment implements Check
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Positions without a GroupInfo are ignored.
         GroupInfo group = (GroupInfo)parent.getItemAtPosition(position);
         if (group == null)

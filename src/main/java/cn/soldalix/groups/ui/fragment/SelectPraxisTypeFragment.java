@@ -296,7 +296,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             int headerViewsCount = ((ListView) parent).getHeaderViewsCount();
             if (position - headerViewsCount < 0) {

@@ -108,7 +108,7 @@ public class SelectPublishMessageGroupFragment extends BaseListFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Taps on header rows give positions below the header count. They are ignored.
         if (parent instanceof ListView && (position - ((ListView)parent).getHeaderViewsCount()) < 0) {
             return;

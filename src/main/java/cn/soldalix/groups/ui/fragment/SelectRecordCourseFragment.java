@@ -236,7 +236,7 @@ public class SelectRecordCourseFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (parent instanceof ListView) {
             ListView listView = (ListView) parent;
             // Header rows sit below the header count and carry no category.

@@ -66,7 +66,7 @@ public class SelectTeacherInfoFragment extends BaseListFragment {
         }
     }
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Only type 1 viewed as "user_self" is editable. Other users' records are read-only.
         if (this.type == 1 && info.userType.equals("user_self")){
             String jsonString = ((StaffProfileResp.StaffMember) parent.getItemAtPosition(position)).toJsonString();

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * 选择班群讨论组
  */
 @FragmentName("ShareRecordFragment")
-public class ShareRecordFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks,
+public class ShareRecordFragment extends BaseListFragment<GroupListLoader.GroupEntry> implements LoaderManager.LoaderCallbacks,
         CheckableListAdapter.ItemProvider<GroupListLoader.GroupEntry> {
 
     /**
@@ -189,7 +189,7 @@ public class ShareRecordFragment extends BaseListFragment implements LoaderManag
     }
 
     @Override
-    public synchronized void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public synchronized void onItemClick(AdapterView parent, View view, int position, long id) {
         GroupListLoader.GroupEntry entry = (GroupListLoader.GroupEntry) parent.getItemAtPosition(position);
         if (entry == null) {
             return;

@@ -101,10 +101,10 @@ public class SummaryLeaderboardFragment extends BaseFragment implements RankAdap
     public void bindItem(RankAdapter.RankItemViewHolder holder, int position) {
         ReportResp.MemberInfo item = adapter.items.get(position);
         holder.numberView.setText(StringUtils.nullToEmpty(item.getRank()));
-        holder.keyView.setText(StringUtils.nullToEmpty(item.isChecked()));
+        holder.keyView.setText(StringUtils.nullToEmpty(item.getName()));
         holder.valueView.setTextColor(getResources().getColor(R.color.list_section_text));
         holder.valueView.setText(StringUtils.nullToEmpty(item.getValue()));
-        ImageLoaderUtils.displayAvatar(holder.iconView, StringUtils.nullToEmpty(item.getCells()));
+        ImageLoaderUtils.displayAvatar(holder.iconView, StringUtils.nullToEmpty(item.getAvatar()));
         // The last row gets no divider.
         if (position == adapter.items.size() - 1) {
             UIAction.setBackgroundKeepPadding(holder.itemView, R.drawable.bg_pref_item_divider_none);

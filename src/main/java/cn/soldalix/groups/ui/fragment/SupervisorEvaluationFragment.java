@@ -32,7 +32,7 @@ import java.util.List;
  * 督导评估列表
  */
 @FragmentName("SupervisorEvaluationFragment")
-public class SupervisorEvaluationFragment extends BaseListFragment implements SettingsListAdapter.TitleProvider,
+public class SupervisorEvaluationFragment extends BaseListFragment<Object> implements SettingsListAdapter.TitleProvider,
 		SettingsListAdapter.SubtitleProvider, SettingsListAdapter.ItemTypeProvider, Handler.Callback {
 
 	private Context context;
@@ -214,7 +214,7 @@ public class SupervisorEvaluationFragment extends BaseListFragment implements Se
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		Object item = adapter.getItem(position);
 		String equipmentId = null;
 		String equipment = null;

@@ -21,6 +21,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
+import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
@@ -62,7 +63,7 @@ public class TeacherPraxisMistakeAnserRangeFragment extends TitleBarFragment imp
             // A null response or a code other than 1 shows the result text and keeps the current
             // list.
             if (praxis == null || praxis.getCode() != 1) {
-                setResultText(response);
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             }
             List<PraxisGroupInfo> infos = praxis.getGroups();

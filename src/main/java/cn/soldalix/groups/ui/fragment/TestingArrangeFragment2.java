@@ -102,7 +102,7 @@ public class TestingArrangeFragment2 extends BaseListFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // header rows are ignored; getItemAtPosition expects the raw list position
         if (parent instanceof ListView && position - ((ListView) parent).getHeaderViewsCount() < 0) {
             return;

@@ -225,7 +225,7 @@ public class VScreenBindPlaceFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Positions inside the list header go to the base class. All other positions are places or
         // section headers, and headers are skipped by the null id check.
         if (parent instanceof ListView &&

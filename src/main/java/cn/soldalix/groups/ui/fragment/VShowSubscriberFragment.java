@@ -100,7 +100,7 @@ public class VShowSubscriberFragment extends BaseListFragment implements Checkab
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Header rows give a negative adjusted position and are ignored.
         if (parent instanceof ListView) {
             ListView listView = (ListView) parent;

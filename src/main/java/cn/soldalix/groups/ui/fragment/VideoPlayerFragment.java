@@ -862,7 +862,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
             try {
                 // The duration is read before release, and the exit report is sent after it.
                 long reportValue = videoView.getDuration();
-                videoView.release();
+                videoView.release(true);
                 reportPlayState("-1", reportValue);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1000,7 +1000,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
                     return false;
                 }
 
-                ClassroomMessage cm = ClassroomMessage.fromJson(json);
+                ClassroomMessage cm = ClassroomMessage.parse(json);
                 if (cm == null) {
                     return false;
                 }
@@ -1011,7 +1011,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 String status = video.getStatus();
-                String progress = video.getProgress();
+                String progress = video.getLocation();
                 long value = 0;
                 if (!StringUtils.isEmpty(progress)) {
                     value = Long.parseLong(progress);
@@ -1052,13 +1052,13 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
         }
         if (!StringUtils.isEmpty(url)) {
             sc.setUrl(url);
-            sc.setWebUrl(url);
+            sc.setTitleUrl(url);
             if (StringUtils.isEmpty(imagePath)) {
                 sc.setImagePath(Utility.getDefaultImagePath(getActivity(), "url"));
             }
         }
         if (!StringUtils.isEmpty(content)) {
-            sc.setDescription(content);
+            sc.setText(content);
         }
 
         if (shareHelper == null) {

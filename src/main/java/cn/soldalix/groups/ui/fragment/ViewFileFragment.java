@@ -143,7 +143,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
 
         // Without external storage the activity finishes. Returning here leaves every argument
         // field unset.
-        if (!Utility.isExternalStorageReady(getActivity())) {
+        if (!Utility.checkSdcardAvailable(getActivity())) {
             getActivity().finish();
             return;
         }

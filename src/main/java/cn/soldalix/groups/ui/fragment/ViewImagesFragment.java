@@ -799,10 +799,10 @@ public class ViewImagesFragment extends BaseFragment implements
         boolean showProgress = image.length() > 1024000L;
         FileCopyTask fileCopyTask = new FileCopyTask(getActivity());
         if (showProgress) {
-            fileCopyTask.setShowProgress(true);
-            fileCopyTask.setProgressMessage(getString(R.string.saving_image));
+            fileCopyTask.setShowDialog(true);
+            fileCopyTask.setMessage(getString(R.string.saving_image));
         }
-        String filePath = ImageUtils.getSaveImagePath(ext);
+        String filePath = ImageUtils.createTimestampedImagePath(ext);
         fileCopyTask.copyFile(image.getPath(), filePath,
                 getString(R.string.saved_image_path, filePath));
     }

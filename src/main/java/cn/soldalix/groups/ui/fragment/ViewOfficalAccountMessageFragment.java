@@ -1734,7 +1734,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			listUri = MessageManager.getGroupMessageUri(groupNumber);
 		}
 		if (categoryUri == null) {
-			categoryUri = MessageManager.getCategoryUri(groupNumber);
+			categoryUri = MessageManager.getGroupMessageUri(groupNumber);
 		}
 		if (replyUri == null) {
 			replyUri = MessageManager.getContactUri(groupNumber);
@@ -4057,7 +4057,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		@Override
 		public boolean shouldOverrideUrl(MGWebView view, String url) {
-			String apiPath = UserInfo.getInstance().getApiUrl();
+			String apiPath = UserInfo.getInstance().getAvatarUrl();
 			String apiPrefix = StringUtil.isEmpty(apiPath) ? ApiUrls.getBaseUrl() : apiPath;
 
 			Intent intent = null;

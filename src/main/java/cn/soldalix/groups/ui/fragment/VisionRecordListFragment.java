@@ -168,9 +168,9 @@ public class VisionRecordListFragment extends BaseListFragment<Message> implemen
         BaseQuickAdapter adapter=getAdapter();
         updateEmptyView();
         adapter.setOnLoadMoreListener(this,getRecyclerView());
-        getRecyclerView().addDivider(new DividerItemDecoration(getActivity(), 1, 6,
+        getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), 1, 6,
                 R.color.bg_divider_v));
-        showTitle(R.string.v_record);
+        showShortToast2(R.string.v_record);
     }
 
 

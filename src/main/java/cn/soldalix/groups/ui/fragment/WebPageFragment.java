@@ -893,7 +893,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         md.setId(String.valueOf(orderId));
                         md.setCode(status);
                         md.setAction("pay");
-                        webView.evaluateJavascript("javascript:wc.jsAction('" + md.toJson() + "')", new ValueCallback<String>() {
+                        webView.evaluateJavascript("javascript:wc.jsAction('" + md.toJsonString() + "')", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
 
@@ -1683,7 +1683,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
                     md.setAction(pendingBridgeMessage.getAction());
 
-                    webView.evaluateJavascript("javascript:wc.jsAction('" + md.toJson() + "')", new ValueCallback<String>() {
+                    webView.evaluateJavascript("javascript:wc.jsAction('" + md.toJsonString() + "')", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
 
@@ -1750,8 +1750,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     shareContent.setImagePath(Utility.getPrefString(getActivity(), "url"));
                 }
-                shareContent.setTargetUrl(md.getUrl());
-                SocialShare.getInstance(getAppContext()).share(getActivity(), shareContent, null);
+                shareContent.setUrl(md.getUrl());
+                SocialShare.create(getAppContext()).share(getActivity(), shareContent, null);
             } else if (fromThirdApp) {
                 finishCurrent();
             }
@@ -2051,7 +2051,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             case 768: {
                 FileResp resp = (FileResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    FileResp.FileInfo info = resp.getFileInfo();
+                    FileResp.FileInfo info = resp.getFile();
                     if (info != null && !StringUtils.isEmpty(info.getViewpath())) {
                         submitGroupMeta(info.getViewpath());
                     } else {
@@ -2077,7 +2077,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         md.setValue(uploadedValue);
                         md.setAction(pendingBridgeMessage.getAction());
 
-                        webView.evaluateJavascript("javascript:wc.jsAction('" + md.toJson() + "')", new ValueCallback<String>() {
+                        webView.evaluateJavascript("javascript:wc.jsAction('" + md.toJsonString() + "')", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
 
@@ -2451,8 +2451,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
         if (!StringUtils.isEmpty(token)) {
             String access_token = token.replace("Bearer ", "");
-            String hosta = info.getApiHost();
-            String hostb = info.getH5Host();
+            String hosta = info.getAvatarUrl();
+            String hostb = info.getSignature();
 
             if (!StringUtils.isEmpty(hosta) || !StringUtils.isEmpty(hostb)) {
                 try {
@@ -2477,7 +2477,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                     }
-                    if (StringUtils.isNotEmpty(token) && (targetUrl.contains(stripScheme(StringUtils.nullToEmpty(UserInfo.getInstance().getApiHost()))) || targetUrl.contains(UrlHelper.ApiUrls.getHomeUrl())) && !targetUrl.contains("1143") && !"10041".equals(messageType)) {
+                    if (StringUtils.isNotEmpty(token) && (targetUrl.contains(stripScheme(StringUtils.nullToEmpty(UserInfo.getInstance().getAvatarUrl()))) || targetUrl.contains(UrlHelper.ApiUrls.getHomeUrl())) && !targetUrl.contains("1143") && !"10041".equals(messageType)) {
                         if (targetUrl.contains("?")) {
                             targetUrl = StringUtils.joinStrings(targetUrl, "&clientId=", MGApp.getClientId(getActivity()));
                         } else {

@@ -40,7 +40,7 @@ public class UserListAdapter extends BaseMultiItemQuickAdapter<GroupRelationInfo
         int itemType = helper.getItemViewType();
         switch (itemType) {
             case 0: {
-                helper.setChecked(R.id.checkbox, item.isChecked());
+                helper.setChecked(R.id.checkbox, item.getIsSelect());
                 // setGone keeps the checkbox visible only in multiple-select mode. Without an
                 // option, the recycled view keeps its last visibility.
                 if (selectOption != null) {
@@ -53,7 +53,7 @@ public class UserListAdapter extends BaseMultiItemQuickAdapter<GroupRelationInfo
                 helper.setText(R.id.key, StringUtils.nullToEmpty(item.getName()));
                 // The color is set on every bind because rows are recycled between warning and
                 // normal users.
-                helper.setTextColor(R.id.remark, mContext.getResources().getColor(item.isWarning() ? R.color.text_warn : R.color.pref_item_value_normal));
+                helper.setTextColor(R.id.remark, mContext.getResources().getColor(item.getIsUnusual() ? R.color.text_warn : R.color.pref_item_value_normal));
                 helper.setText(R.id.remark, StringUtils.nullToEmpty(item.getRemark()));
                 helper.setText(R.id.value, StringUtils.nullToEmpty(item.studentNo));
                 // Shows the student number only while showValue is true.

@@ -44,6 +44,10 @@ public class ActionMenuDialog {
             return title;
         }
 
+        public CharSequence getText() {
+            return title;
+        }
+
         public Object getData() {
             return data;
         }

@@ -704,7 +704,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
      * @param resp 人数统计结果
      */
     private void updateMemberCount(UserStatResp resp) {
-        UserStatResp.Data stat = resp.getData();
+        UserStatResp.UserStatistics stat = resp.getUserStatistics();
         if (stat == null) {
             return;
         }
@@ -1498,7 +1498,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             //加载待认证群组
             //如果是学校
             if(schoolMode){
-                Intent intent = SchoolAuthFragment.createIntent(getContext(), schoolId);
+                Intent intent = SchoolAuthFragment.newIntent(getContext(), schoolId);
                 parentFragment.startActivity(intent);
             }else {
                 Intent intent2 = WaitAuthorListFragment.newIntent(getContext(), schoolId);

@@ -60,7 +60,7 @@ public class MeetingNoteView extends LinearLayout implements View.OnClickListene
         contentView.setTag(log);
         contentView.setOnClickListener(this);
 
-        CharSequence text = log.getSpannedText();
+        CharSequence text = log.getParsedContent();
         if (text == null) {
             String owner = log.getUserName();
             String logContent;
@@ -76,7 +76,7 @@ public class MeetingNoteView extends LinearLayout implements View.OnClickListene
                 text = "";
             }
 
-            log.setSpannedText(text);
+            log.setParsedContent(text);
         }
 
         contentView.setText(text);
@@ -169,7 +169,7 @@ public class MeetingNoteView extends LinearLayout implements View.OnClickListene
                 return;
 
             // 这些状态的日志不响应点击
-            int status = tag.getStatus();
+            int status = tag.getLocalStatus();
             if (status == -14 ||
                     status == -12 ||
                     status == -13) {
@@ -177,7 +177,7 @@ public class MeetingNoteView extends LinearLayout implements View.OnClickListene
                 return;
             }
 
-            listener.onAtClick(tag.getId(), message);
+            listener.onAtClick(tag.getMsgId(), message);
         }
     }
 

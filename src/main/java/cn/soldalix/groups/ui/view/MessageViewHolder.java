@@ -4806,7 +4806,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     return;
                 }
 
-                String time = questionnaire.getEndTime();
+                String time = questionnaire.getExpirationDate();
                 Date date = null;
                 if (!StringUtil.isEmpty(time)) {
                     date = TimeFormatUtil.parseDate(context, time);
@@ -5011,7 +5011,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             v.setTag(book);
             v.setTag(R.id.tag_message_id, message);
             v.setOnClickListener(listener);
-            ImageLoaderUtils.displayReadDefault(bookIconView, book.getCoverUrl());
+            ImageLoaderUtils.displayReadDefault(bookIconView, book.getLogo());
             bookNameView.setText(StringUtil.nullToEmpty(book.getName()));
             bookContentView.setText(StringUtil.nullToEmpty(book.getContent()));
         } else {

@@ -26,7 +26,7 @@ public class VcDoodleView extends DoodleView {
     private float density;
     private int screenWidth, screenHeight;
     private boolean optionPermission; // 是都有激活权限
-    private List<ClassroomMessage.Point2> points;
+    private List<ClassroomMessage.Point> points;
 
     private DrawListener drawListener;
 
@@ -69,11 +69,11 @@ public class VcDoodleView extends DoodleView {
 
     }
 
-    public void drawPoints(List<ClassroomMessage.Point2> points, ClassroomMessage.Paint2 paint2, int maxX, int maxY) {
+    public void drawPoints(List<ClassroomMessage.Point> points, ClassroomMessage.Paint paint2, int maxX, int maxY) {
         drawPointsScaled(points, paint2, maxX, maxY, 1);
     }
 
-    public void drawPointsScaled(List<ClassroomMessage.Point2> points, ClassroomMessage.Paint2 paint2, int maxX, int maxY, int scaled) {
+    public void drawPointsScaled(List<ClassroomMessage.Point> points, ClassroomMessage.Paint paint2, int maxX, int maxY, int scaled) {
         if (cacheBitmap == null) {
             // Needs a nonzero screenWidth and screenHeight from onSizeChanged or the setters.
             // Bitmap.createBitmap throws on a zero size.
@@ -127,7 +127,7 @@ public class VcDoodleView extends DoodleView {
         float x = 0.0f;
         float y = 0.0f;
         int i = 0;
-        for (ClassroomMessage.Point2 point2 : points) {
+        for (ClassroomMessage.Point point2 : points) {
             if (i == 0) {
                 if (isScreenPoint(maxX, maxY)) {
                     sx = (x = point2.getX());
@@ -255,7 +255,7 @@ public class VcDoodleView extends DoodleView {
                 break;
         }
         // Points are kept in this view's pixels, unscaled.
-        ClassroomMessage.Point2 p = new ClassroomMessage.Point2();
+        ClassroomMessage.Point p = new ClassroomMessage.Point();
         p.setX(px);
         p.setY(py);
         points.add(p);
@@ -282,7 +282,7 @@ public class VcDoodleView extends DoodleView {
     public interface DrawListener {
         public void onDrawStart();
 
-        public void onDrawFinished(List<ClassroomMessage.Point2> points);
+        public void onDrawFinished(List<ClassroomMessage.Point> points);
 
         public void onDrawDenied();
     }

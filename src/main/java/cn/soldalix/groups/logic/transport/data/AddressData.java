@@ -15,6 +15,7 @@ public class AddressData implements Serializable {
     private String st;
     private String startTime;
     private String status;
+    private java.util.Date day;
 
     public Long getAId() {
         return aId;
@@ -68,4 +69,15 @@ public class AddressData implements Serializable {
         this.addressId = addressId;
     }
 
+    public void setDay(java.util.Date day) {
+        this.day = day;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
 }

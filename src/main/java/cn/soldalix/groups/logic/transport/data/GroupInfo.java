@@ -479,6 +479,10 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
             this.describe = describe;
         }
 
+        public String getDescribe() {
+            return describe;
+        }
+
         public int getIsAudit() {
             return isAudit;
         }

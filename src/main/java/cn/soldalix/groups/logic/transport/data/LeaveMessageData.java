@@ -23,6 +23,7 @@ public class LeaveMessageData extends Message {
     public static class LeaveTime implements Serializable {
         private String name;
         private String type;
+        private String number;
 
         public void setName(String name) {
             this.name = name;
@@ -30,6 +31,10 @@ public class LeaveMessageData extends Message {
 
         public void setType(String type) {
             this.type = type;
+        }
+
+        public void setNumber(String number) {
+            this.number = number;
         }
 
     }

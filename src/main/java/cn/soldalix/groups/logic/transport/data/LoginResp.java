@@ -270,6 +270,8 @@ public class LoginResp extends BaseResp {
     }
 
     public static class Children extends CommonContactInfo {
+        private String name;
+        private String status;
         private String idcard;
         private String birthDay;
         private Integer sex;
@@ -305,9 +307,19 @@ public class LoginResp extends BaseResp {
         public Integer getSex() {
             return sex;
         }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getStatus() {
+            return status;
+        }
     }
 
     public static class OnLineServer extends CommonContactInfo {
+        private String name;
+        private String status;
         private String createTime;
         private List<MetaData> metaDatas;
         private String modifyTime;
@@ -322,6 +334,14 @@ public class LoginResp extends BaseResp {
 
         public String getModifyTime() {
             return modifyTime;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getStatus() {
+            return status;
         }
     }
 

@@ -1,16 +1,13 @@
 package cn.soldalix.groups.logic.transport.data;
 
-import java.util.List;
-
-public class MessageListResp extends BaseResp {
-    private List<Message> messages;
+/**
+ * A page of the group message list (MessageManager.requestMessageList). It is a MessageResp, so
+ * MessageManager's list handler (request 1024) saves its messages like any other message page.
+ */
+public class MessageListResp extends MessageResp {
     private Integer moreFlag;
     private Integer newCount;
     private Integer remainCount;
-
-    public List<Message> getMessages() {
-        return messages;
-    }
 
     public Integer getMoreFlag() {
         return moreFlag;

@@ -29,6 +29,10 @@ public class TimeData extends BaseResp {
         private String type;
         private String start;
 
+        public Long getId() {
+            return id;
+        }
+
         public String getEnd() {
             return end;
         }

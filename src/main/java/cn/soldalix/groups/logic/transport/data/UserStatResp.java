@@ -18,6 +18,7 @@ public class UserStatResp extends BaseResp {
         private Integer studentCount;
         private Integer unActiveCount;
         private Integer userCount;
+        private Integer teacherCount;
 
         public Integer getParentCount() {
             return parentCount;
@@ -33,6 +34,10 @@ public class UserStatResp extends BaseResp {
 
         public Integer getUserCount() {
             return userCount;
+        }
+
+        public Integer getTeacherCount() {
+            return teacherCount;
         }
     }
 }

@@ -105,7 +105,7 @@ public class UserListSelectFragment extends UserSelectListFragment {
     public class SectionKeyResolver implements SectionBuilder.SectionResolver<GroupRelationInfo> {
 
         @Override
-        public String getSectionKey(GroupRelationInfo entity, String sortKey) {
+        public String resolveSection(GroupRelationInfo entity, String sortKey) {
             if (sortKey != null && sortKey.startsWith("01")) {
                 return "*";
             }
@@ -155,8 +155,8 @@ public class UserListSelectFragment extends UserSelectListFragment {
                 }
             }
 
-            String key1 = keyResolver.getSortKey(o1);
-            String key2 = keyResolver.getSortKey(o2);
+            String key1 = keyResolver.extractKey(o1);
+            String key2 = keyResolver.extractKey(o2);
             // Prefix order puts "00" type3 users first, then "01" teachers, then A to Z names,
             // then "30" keys.
             return key1.compareTo(key2);
@@ -169,7 +169,7 @@ public class UserListSelectFragment extends UserSelectListFragment {
     public class SortKeyResolver implements SectionBuilder.KeyExtractor<GroupRelationInfo> {
 
         @Override
-        public String getSortKey(GroupRelationInfo t) {
+        public String extractKey(GroupRelationInfo t) {
             if (t == null) {
                 return "30";
             }
@@ -209,7 +209,7 @@ public class UserListSelectFragment extends UserSelectListFragment {
     public class SectionTitleResolver implements SectionBuilder.ExtraItemProvider<GroupRelationInfo> {
 
         @Override
-        public String getSectionTitle(GroupRelationInfo entity, String sortKey, String section) {
+        public String createExtraItem(GroupRelationInfo entity, String sortKey, String section) {
             if ("*".equals(section)) {
                 return getString(R.string.list_section_teacher);
             } else if ("@".equals(section)) {

@@ -40,7 +40,7 @@ public class MultipleSelectUserFragment extends UserSelectTabFragment {
     public void onItemSelected(GroupRelationInfo item, BaseSelectFragment fragment, int position) {
         // Each tap flips the item's current state. The selected set is updated before the flag,
         // and the flag is set before addToOtherPages, so that call receives the new value.
-        boolean selected = !item.isSelected();
+        boolean selected = !item.getIsSelect();
         if (selected) {
             addSelected(item);
         } else {

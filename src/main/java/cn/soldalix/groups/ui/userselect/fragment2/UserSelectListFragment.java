@@ -396,7 +396,7 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
                 // The first unchecked user row whose user type is not "18" clears select-all and
                 // stops. Section rows and type "18" are ignored. If none is found, select-all ends
                 // checked. An empty list leaves it unchanged.
-                if (!item.isChecked() && !"18".equals(item.getUserType()) && item.getItemType() == 0) {
+                if (!item.getIsSelect() && !"18".equals(item.getUserType()) && item.getItemType() == 0) {
                     setAllUnchecked();
                     return;
                 }

@@ -240,7 +240,7 @@ public class SeatView extends RecyclerView {
                 helper.setText(R.id.name, StringUtils.nullToEmpty(item.getName()));
                 // The remark shows only when supportRemark was set before this item was bound.
                 helper.setGone(R.id.remark, supportRemark);
-                showSelect = item.isSelected();
+                showSelect = item.getIsSelect();
             }
             helper.setVisible(R.id.select, showSelect);
         }

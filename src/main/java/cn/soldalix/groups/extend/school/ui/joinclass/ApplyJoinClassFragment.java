@@ -282,7 +282,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
             parentIdentityPicker.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected(OptionPicker view, OptionPicker.OptionItem item) {
-                    int index = item.getIndex();
+                    int index = item.getId();
                     selectedParentIdentity = categories.get(index);
                     parentIdentityText.setText(selectedParentIdentity.getName());
                 }
@@ -344,7 +344,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
         // Maps option 0 to FIRST and option 1 to SECOND. Any other index is ignored.
         if (picker == sexPicker) {
             Integer sexValue;
-            int index = item.getIndex();
+            int index = item.getId();
             switch (index) {
                 case 0:
                     sexValue = Constants.OrderState.FIRST;
@@ -390,7 +390,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
         // Uses the application context, and the listener holds this fragment only weakly, so a
         // pending request does not pin the activity.
         ClassGroupLogic logic = new ClassGroupLogic(getActivity().getApplicationContext());
-        logic.applyJoinGroup(userInfos, getCurrentUserId(), new WeakRefResponseListener(this));
+        logic.joinClass(userInfos, getCurrentUserId(), new WeakRefResponseListener(this));
         showLoadingWithId(R.string.submitting_data, true);
     }
 
