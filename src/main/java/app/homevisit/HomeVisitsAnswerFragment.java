@@ -134,7 +134,7 @@ public class HomeVisitsAnswerFragment extends BaseListFragment<QuestionnaireResp
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
 
-        QuestionnaireResp.Respondent data = listAdapter.getItem(position);
+        QuestionnaireResp.Respondent data = this.adapter.getItem(position);
 
         // Only respondents who gave feedback open the detail screen; tapping anyone else does
         // nothing.

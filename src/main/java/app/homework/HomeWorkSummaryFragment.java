@@ -134,7 +134,7 @@ public class HomeWorkSummaryFragment extends SummaryFragment {
     protected void requestSummary(String reportType,String queryType,String extension) {
         HashMap<String, String> map = buildQueryParams(reportType, queryType,extension);
         ensureHandler();
-        getSummaryLogic().queryReport(getCurrentUserId(), groupNumber, messageType, map, new WeakRefResponseListener(this));
+        getSummaryLogic().loadNewSummaryReportByGroup(getCurrentUserId(), groupNumber, messageType, map, new WeakRefResponseListener(this));
     }
 
     @Override

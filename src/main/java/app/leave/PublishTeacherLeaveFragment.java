@@ -508,7 +508,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // leaveMessage field is published directly instead of using the default path.
         if (!simpleTimeMode && media != null && !media.isEmpty() && pendingPosition == media.size()) {
             MessageManager.getInstance(getActivity().getApplicationContext())
-                    .publishGroupMessage3(leaveMessage, getCurrentUserId(), shouldSendNow(), new WeakRefResponseListener(this));
+                    .publishGroupMessage3(leaveMessage, getCurrentUserId(), shouldSaveLocally(), new WeakRefResponseListener(this));
         } else {
             super.uploadMedia();
         }

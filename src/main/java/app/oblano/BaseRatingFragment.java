@@ -295,6 +295,15 @@ public abstract class BaseRatingFragment extends BaseFragment implements PickerB
         return inflater.inflate(R.layout.class_rating, container, false);
     }
 
+    /**
+     * Applies the items' rule: for star rating its maxScore is the number of stars shown.
+     */
+    protected void applyRatingRule(RatingRecord rule) {
+        if (rule != null && rule.maxScore != null && "star".equals(ratingType)) {
+            ratingCount = rule.maxScore;
+        }
+    }
+
     protected abstract String getItemTitle(RatingRecord item); //子类的标题
 
     protected abstract void finishActivity();

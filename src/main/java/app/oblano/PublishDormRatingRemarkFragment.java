@@ -94,7 +94,7 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
     }
 
     @Override
-    protected boolean shouldSendNow() {
+    protected boolean shouldSaveLocally() {
         return false;
     }
 

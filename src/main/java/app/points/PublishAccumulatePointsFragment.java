@@ -129,7 +129,7 @@ public class PublishAccumulatePointsFragment extends BaseContentFragment {
     }
 
     @Override
-    protected boolean popFragment() {
+    protected boolean shouldSkipLocalCheck() {
         return true;
     }
 

@@ -40,14 +40,14 @@ public class PublicQuestionnaireAnswerFragment extends QuestionnaireAnswerFragme
                 .putExtra("school_id", schoolId);
     }
     @Override
-    protected void submitAnswer(QuestionInfo info) {
+    protected void submitAnswers(QuestionInfo info) {
         // The inherited msgId text is parsed to a long before the questionnaire is submitted.
         info.questionnaire.setMsgId(NumberParser.parseLong(msgId));
         MessageManager.getInstance(getActivity().getApplicationContext()).
                 submitPublicQuestionnaire2(getCurrentUserId(), info, getWeakListener());
     }
     @Override
-    protected boolean hasFooterButton() {
+    protected boolean showAttachments() {
         return false;
     }
     @Override

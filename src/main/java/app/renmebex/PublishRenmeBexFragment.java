@@ -104,7 +104,7 @@ public class PublishRenmeBexFragment extends BaseContentFragment implements Pick
 
         // Returns null, so nothing is sent, when the base message could not be built or no job or
         // month has been chosen.
-        if ((message == null)||isInputMissing(selectedCategories, 1, R.string.crm_contact_info_job) || isInputMissing(selectedDate, 1, R.string.crm_plan_month)) {
+        if ((message == null)||validateInput(selectedCategories, 1, R.string.crm_contact_info_job) || validateInput(selectedDate, 1, R.string.crm_plan_month)) {
             return null;
         }
 

@@ -457,6 +457,13 @@ public class CommitReplyFragment extends TitleBarFragment implements MemberGridV
         return R.layout.commit_reply_fragment;
     }
 
+    /**
+     * Sets up the image grid empty, so it shows only the add item.
+     */
+    private void loadData() {
+        updateImages(new ArrayList<Image>());
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

@@ -249,6 +249,6 @@ public class PinchImagePagerAdapter extends PagerAdapter implements com.nostra13
         super.setPrimaryItem(container, position, object);
         // The tag is the loader that bindView set during instantiateItem.
         PinchImageLoader pinchImageLoader = (PinchImageLoader) primaryView.getTag();
-        pinchImageLoader.onSelected();
+        pinchImageLoader.loadDeferredImage();
     }
 }

@@ -259,7 +259,7 @@ public class CourseDetailInfoFragment extends TitleBarFragment {
                     userInfo2.setUserId(getCurrentUserId());
                     userInfo2.setUserType("1");
                     userInfo2List.add(userInfo2);
-                    getClassGroupLogic().submitUserInfos(userInfo2List, getCurrentUserId(), getWeakListener());
+                    getClassGroupLogic().joinClass(userInfo2List, getCurrentUserId(), getWeakListener());
                 }
             }
         });
@@ -294,7 +294,7 @@ public class CourseDetailInfoFragment extends TitleBarFragment {
             @Override
             public void accept(PurchaseStateEvent purchaseStateEvent) {
                 if (purchaseStateEvent != null) {
-                    directoryEmpty = purchaseStateEvent.isEmpty();
+                    directoryEmpty = purchaseStateEvent.isShowPic();
                 }
             }
         });

@@ -171,7 +171,7 @@ public class DirectoryFragment extends TitleBarFragment {
                 PurchaseStateEvent p = new PurchaseStateEvent();
                 // Tells CourseDetailInfoFragment whether the directory has anything to play. With
                 // no media it keeps the cover picture on this tab.
-                p.setEmpty(mediaFiles.size() == 0);
+                p.setShowPic(mediaFiles.size() == 0);
                 //mediaFiles为空就不用自动播放
                 RxBus.getInstance().post(p);
                 if (groupInfo != null && initialMedia != null) {

@@ -639,7 +639,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
             MapResp resp = (MapResp) response.getData();
             if(resp != null && resp.getCode() == 1) {
                 Map<String, String> modifiedTimes = JsonUtil.toStringMap(resp.map);
-                if(!Utility.isEmptyMap(modifiedTimes) && !Utility.isEmpty((Collection<?>) categories)) {
+                if(!Utility.isMapEmpty(modifiedTimes) && !Utility.isEmpty((Collection<?>) categories)) {
                     for(Map.Entry<String, String> entry : modifiedTimes.entrySet()) {
                         final String tag = entry.getKey();
                         final String time = entry.getValue();

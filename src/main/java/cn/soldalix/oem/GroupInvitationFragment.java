@@ -179,7 +179,7 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
 
                             // If the download fails, the share still goes out, using the cached
                             // default icon instead.
-                            content.setImagePath(Utility.cacheShareIcon(getActivity(),
+                            content.setImagePath(Utility.getShareImagePath(getActivity(),
                                     "url"));
                             getShareHelper().share(getActivity(), content, null);
                         }
@@ -189,7 +189,7 @@ public class GroupInvitationFragment extends TitleBarFragment implements ImagePi
             return;
         }
 
-        content.setImagePath(Utility.cacheShareIcon(getActivity(), "url"));
+        content.setImagePath(Utility.getShareImagePath(getActivity(), "url"));
         getShareHelper().share(getActivity(), content, null);
     }
 

@@ -115,7 +115,7 @@ public class GroupMemberFragment extends TitleBarFragment implements Observer {
         super.onViewCreated(view, savedInstanceState);
 
         if (CommCheck.isPieOrLater()) {
-            setupStatusBar();
+            adjustNotchTitle();
         }
 
         showShortToast(groupType);

@@ -113,7 +113,7 @@ public class NotifyListFragment extends cn.soldalix.groups.ui.fragment.NotifyLis
         super.onViewCreated(view, savedInstanceState);
 
         if (CommCheck.isPieOrLater()) {
-            setupStatusBar();
+            adjustNotchTitle();
         }
 
         UIAction.setTitleText(this, StringUtils.nullToEmpty(groupName));

@@ -27,7 +27,7 @@ public class ApprovalDefaultHandlerFragment extends ApprovalItemFragment {
     private ParameterEntity handlerParams;
 
     @Override
-    protected String getHint(CategoryResp.Category category) {
+    protected String getItemValue(CategoryResp.Category category) {
         // The hint shows the handler count. For example, three persons give the sized string with
         // 3, while a null or empty list gives the add prompt.
         List<GroupRelationInfo> persons = category.approveFromPersons;

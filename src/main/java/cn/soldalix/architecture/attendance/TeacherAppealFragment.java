@@ -187,7 +187,7 @@ public class TeacherAppealFragment extends AbstractMutilTabVpFragment {
         // The entry key carries the staffAppeal flag as the string "true" or "false".
         params.put("entryKey", staffAppeal ? "true" : "false");
         SummaryLogic logic = new SummaryLogic(getActivity().getApplicationContext());
-        logic.loadBookTableDetails(getCurrentUserId(), "123703", mGroupNumber, params, getWeakListener());
+        logic.loadAllTabs(getCurrentUserId(), "123703", mGroupNumber, params, getWeakListener());
     }
 
     @Override

@@ -438,7 +438,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
                     // Uses mediaQuestions.size(), so mediaQuestions must not be null here.
                     uploadedMedias = new ArrayList<>(mediaQuestions.size());
                 }
-                if (Utility.hasEntries(mediaQuestions)) {
+                if (Utility.isMapNotEmpty(mediaQuestions)) {
                     // Until every media question has an upload in uploadedMedias, this call only
                     // starts the uploads and returns without submitting.
                     if (uploadedMedias.size() != mediaQuestions.size()) {

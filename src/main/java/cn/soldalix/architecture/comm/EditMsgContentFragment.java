@@ -52,7 +52,7 @@ public class EditMsgContentFragment extends BaseContentFragment {
     }
 
     @Override
-    protected boolean shouldSendNow() {
+    protected boolean shouldSaveLocally() {
         return false;
     }
 

@@ -200,7 +200,7 @@ public class ConfirmSoldFragment extends BaseListFragment2<ContractResponse.Cont
      * @param resp 返回结果
      */
     private void showSoldList(ContractResponse resp) {
-        PrefItemAdapter2<ContractResponse.ContractSummary> itemAdapter = getItemAdapter();
+        PrefItemAdapter2<ContractResponse.ContractSummary> itemAdapter = getAdapter();
         itemAdapter.setSource(resp.getContracts());
         itemAdapter.notifyDataSetChanged();
     }

@@ -107,7 +107,7 @@ public class CrmContactInfoFragment extends EditSingleTextFragment {
                         if (l != null && !l.isEmpty()) {
                             MetaData data = l.get(0);
                             if (data != null) {
-                                intent.putExtra("json_string", data.toJson());
+                                intent.putExtra("json_string", data.toJsonString());
                             }
                         }
                     }

@@ -174,7 +174,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
             return;
         }
 
-        String messageType = item.getMessageType();
+        String messageType = item.getType();
         if (StringUtil.isEmpty(messageType)) {
             return;
         }

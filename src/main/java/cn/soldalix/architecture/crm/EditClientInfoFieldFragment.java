@@ -174,7 +174,7 @@ public class EditClientInfoFieldFragment extends EditSingleTextFragment {
         // The attached-info field takes digits only and has no length counter.
         if (editType == 2) {
             getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-            getInputLayout().getCountTextView().setVisibility(View.GONE);
+            getCountEditTextView().getCountTextView().setVisibility(View.GONE);
         }
         // The window's soft input mode is changed only outside dual panel mode: keyboard shown on
         // open, content panned rather than resized.

@@ -27,10 +27,10 @@ public class EditCrmClientInfoFieldFragment extends EditSingleTextFragment {
         super.onActivityCreated(savedInstanceState);
         if (viewId == R.id.members_count_item) {
             getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-            finishCurrent().getCountTextView().setVisibility(View.INVISIBLE);
+            getCountEditTextView().getCountTextView().setVisibility(View.INVISIBLE);
         }if (viewId == R.id.class_count_item) {
             getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-            finishCurrent().getCountTextView().setVisibility(View.INVISIBLE);
+            getCountEditTextView().getCountTextView().setVisibility(View.INVISIBLE);
         }
     }
 

@@ -48,7 +48,7 @@ public class SelectCrmClientCategoryFieldFragment extends SelectCourseFragment {
      */
     @Override
     protected void requestCategoryList(String groupId, long version, String tag) {
-        final String type = getCategoryType();
+        final String type = getSelectType();
         if (type.equals("53") || type.equals("166")) {
             ensureHandler();
             new CategoryRequestManager(getActivity().getApplicationContext()).getCategoryByType(getCurrentUserId(), groupNumber, type,
@@ -169,7 +169,7 @@ public class SelectCrmClientCategoryFieldFragment extends SelectCourseFragment {
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final String type = getCategoryType();
+        final String type = getSelectType();
         CategoryResp.Category category = (CategoryResp.Category) parent.getItemAtPosition(position);
         if (submit && getSelectMode() == 1) {
             if (category == null) {

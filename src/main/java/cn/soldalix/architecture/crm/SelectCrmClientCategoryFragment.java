@@ -30,7 +30,7 @@ public class SelectCrmClientCategoryFragment extends SelectCourseFragment {
     private String categoryName2;
 
     @Override
-    protected int finishActivity() {
+    protected int getAddTitleRes() {
         return R.string.add_approval_type_title;
     }
 

@@ -58,7 +58,7 @@ public class SelectCrmClientFragment extends SearchFragment<CrmClientInfoResp.Cl
      */
     private void showClients(CrmClientInfoResp resp) {
         clients = resp.getClients();
-        PrefItemAdapter2<CrmClientInfoResp.ClientInfo> adapter = getItemAdapter();
+        PrefItemAdapter2<CrmClientInfoResp.ClientInfo> adapter = getAdapter();
         adapter.setSource(clients);
         adapter.notifyDataSetChanged();
     }

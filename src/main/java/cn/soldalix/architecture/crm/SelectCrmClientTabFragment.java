@@ -14,7 +14,7 @@ import cn.soldalix.groups.utils.FragmentName;
 public class SelectCrmClientTabFragment extends SelectCrmClientFragment {
 
     @Override
-    protected int finishActivity() {
+    protected int getLayoutRes() {
         return R.layout.list_view;
     }
 

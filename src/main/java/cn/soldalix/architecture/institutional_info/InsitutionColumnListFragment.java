@@ -15,7 +15,7 @@ import cn.soldalix.groups.logic.transport.data.SectionWrapper;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.base.IntentFactory;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -40,7 +40,7 @@ public class InsitutionColumnListFragment extends GroupListFragment {
     private boolean selectType;
 
     public static Intent createIntent(Context context, ParameterEntity parameter) {
-        Intent intent = IntentFactory.forFragment(context, InsitutionColumnListFragment.class);
+        Intent intent = NormalActivity.newIntent(context, InsitutionColumnListFragment.class);
         // Arguments are injected under GroupListFragment so the parent class reads them.
         ArgumentInjector.injectIntent(intent, GroupListFragment.class, parameter);
         return intent;

@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
-import cn.soldalix.groups.ui.base.BaseListFragment2;
+import cn.soldalix.groups.ui.fragment.BaseListFragment2;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.FragmentName;

@@ -243,7 +243,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     }
 
     /**
-     * Progress is hidden before submitForm runs, and the lookup key is the same uploadPath that
+     * Progress is hidden before doSend runs, and the lookup key is the same uploadPath that
      * uploadFile put into the request map.
      */
     @Override
@@ -252,7 +252,7 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
         dismissProgress();
         FileResp.FileInfo result = imagePaths.get(uploadPath);
         coverUrl = result.getId();
-        submitForm();
+        doSend();
     }
 
     /**

@@ -121,7 +121,7 @@ public class PatrolClassResultFragment extends ItemListFragment {
         setTitleText(R.string.patorl_class_result_title);
         // The header views are looked up here. onViewCreated runs before onActivityCreated starts
         // the request, so showCourseInfo always finds them set.
-        View headerView = inflateHeaderView(R.layout.patorl_class_result_header_view);
+        View headerView = addHeader(R.layout.patorl_class_result_header_view);
         videoView = headerView.findViewById(R.id.video_view);
         dateText = headerView.findViewById(R.id.date);
         teacherText = headerView.findViewById(R.id.teacer);

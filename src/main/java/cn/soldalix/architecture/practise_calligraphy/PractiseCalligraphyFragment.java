@@ -36,7 +36,7 @@ public class PractiseCalligraphyFragment extends BaseCurriculumSynopsisFragment 
         }
         // Returns before any view is changed when info is missing, so the button and subtitle keep
         // their previous state.
-        String introduce = aInfo.getIntroduce();//简介
+        String introduce = aInfo.getDescription();//简介
         Utility.loadHtmlContent(webView, introduce);
         subscribeButton.setText(R.string.enter_course);
         subscribeButton.setVisibility(View.VISIBLE);

@@ -139,7 +139,7 @@ public class PublishEnterAuditListFragment extends TitleBarFragment implements
                 }
                 String status = intent.getStringExtra("status");
                 String msgId = intent.getStringExtra("extension_json");
-                List<PagedItemResp.ItemEntry> items = adapter.getData();
+                List<PagedItemResp.ItemEntry> items = adapter.getItems();
                 if (Utility.isNotEmpty(items)) {
                     for (PagedItemResp.ItemEntry item : items) {
                         // item.getValue() must not be null for any item in the list.

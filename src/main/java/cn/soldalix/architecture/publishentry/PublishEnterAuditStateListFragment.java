@@ -176,10 +176,10 @@ public class PublishEnterAuditStateListFragment extends TitleBarFragment impleme
     }
 
     public void loadResults(boolean isRefresh) {
-        // Without a keyword, nothing is requested. onSearchCancel is given a null bar, which it
+        // Without a keyword, nothing is requested. onSearchCleared is given a null bar, which it
         // does not use.
         if (StringUtil.isEmpty(searchKeyword)) {
-            onSearchCancel(null);
+            onSearchCleared(null);
             return;
         }
         int page = 0;

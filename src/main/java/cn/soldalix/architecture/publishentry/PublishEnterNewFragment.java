@@ -667,7 +667,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
 
         }
 
-        if (Utility.hasEntries(mediaMap)) {
+        if (Utility.isMapNotEmpty(mediaMap)) {
             uploadMedia(mediaMap);
             return true;
         }

@@ -68,7 +68,7 @@ public class AttendanceDetailReportsFragment extends AbsSpreadSheetFragment {
         startActivityWithCallback(intent, 4105, new BaseFragment.ResultCallback() {
             @Override
             public void onResult(int requestCode, int resultCode, Intent data) {
-                loadData();
+                lazyLoad();
             }
         });
     }
@@ -95,11 +95,11 @@ public class AttendanceDetailReportsFragment extends AbsSpreadSheetFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setTitleText(R.string.attendance_title);
-        loadData();
+        lazyLoad();
     }
 
     @Override
-    protected void loadData() {
+    protected void lazyLoad() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("fromUserId", getCurrentUserId());
         map.put("groupId", groupNumber);

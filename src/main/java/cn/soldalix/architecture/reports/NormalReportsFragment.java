@@ -63,7 +63,7 @@ public class NormalReportsFragment extends AbsSpreadSheetFragment {
     }
 
     @Override
-    protected void loadData() {
+    protected void lazyLoad() {
         // json must hold a JSON object. Any other JSON value makes getAsJsonObject throw. Each
         // member becomes one request parameter.
         JsonObject asJsonObject = JsonUtil.parseJson(json).getAsJsonObject();

@@ -130,7 +130,7 @@ public class ScanTagCodeTipFragment extends TitleBarFragment implements View.OnC
         } else if (id == R.id.value) {
             startActivityWithCallback(NormalActivity.createSelectIntent(getActivity(), groupNumber), 0, new BaseFragment.ResultCallback() {
                 @Override
-                public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                public void onResult(int requestCode, int resultCode, Intent data) {
                     String text = data.getStringExtra("text");
                     // A blank or unparseable selection leaves the previous screen choice
                     // unchanged.

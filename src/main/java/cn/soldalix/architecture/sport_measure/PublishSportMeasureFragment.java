@@ -33,7 +33,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.BaseListFragment;
-import cn.soldalix.groups.ui.base.FragmentIntentFactory;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.utils.AppResources;
 import cn.soldalix.groups.utils.BleManager;
 import cn.soldalix.groups.utils.ByteUtils;
@@ -500,7 +500,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
     }
 
     public static void start(Context context, Long boxId, String groupId) {
-        Intent intent = FragmentIntentFactory.create(context, PublishSportMeasureFragment.class);
+        Intent intent = NormalActivity.newIntent(context, PublishSportMeasureFragment.class);
         intent.putExtra("id", boxId);
         intent.putExtra("group_id", groupId);
         context.startActivity(intent);

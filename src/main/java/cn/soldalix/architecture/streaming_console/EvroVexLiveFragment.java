@@ -45,7 +45,7 @@ import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
-import cn.soldalix.ui.util.DensityUtil;
+import cn.soldalix.groups.utils.DimensionUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
@@ -404,7 +404,7 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
             // If the layout listener has not measured the width yet, a 220dp height is used
             // instead.
             if (videoHeight == 0) {
-                videoHeight = DensityUtil.dip2px(getActivity(), 220);
+                videoHeight = DimensionUtils.dip2px(getActivity(), 220);
             }
             params.height = videoHeight;
         }

@@ -54,7 +54,7 @@ public class SelectPlaceFragment extends KvRecycleViewFragment<EvroVexResp.Place
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        onPlaceSelected((EvroVexResp.Place) recyclerAdapter.getData().get(position));
+        onPlaceSelected((EvroVexResp.Place) this.adapter.getData().get(position));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SelectPlaceFragment extends KvRecycleViewFragment<EvroVexResp.Place
             dismissProgress();
             EvroVexResp resp = (EvroVexResp) response.getData();
             List<EvroVexResp.Place> places = resp.visionPlaces;
-            recyclerAdapter.setNewData(places);
+            this.adapter.setNewData(places);
         } else {
             super.handleResponse(response);
         }

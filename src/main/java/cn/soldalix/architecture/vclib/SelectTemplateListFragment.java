@@ -45,7 +45,7 @@ public class SelectTemplateListFragment extends TemplateListFragment {
     }
 
     @Override
-    public String getTemplateListKey() {
+    public String popFragment() {
         return "vc_lib_template_list";
     }
 

@@ -160,7 +160,7 @@ public class StudentInClassPraxisFragment extends AbstractPraxisFragment impleme
 
     @Override
     public void submitAnswerRequest(PraxisRequestService answerRequest) {
-        answerRequest.getPraxisInfoByQueryType(getCurrentUserId(), msgId, null, messageType, true, new WeakRefResponseListener(this));
+        answerRequest.getPraxisInfo(getCurrentUserId(), msgId, null, messageType, true, new WeakRefResponseListener(this));
     }
 
     /**处理图片选择，将用户选择的图片装入数据中**/
@@ -200,10 +200,10 @@ public class StudentInClassPraxisFragment extends AbstractPraxisFragment impleme
                 BaseResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     PainterManager manager = PainterManager.getInstance(getActivity());
-                    // On success the position is marked as submitted and the question is reloaded,
+                    // On success the submitted position is sent to the classroom and the question is reloaded,
                     // so the join flag and spent time come from the server. Failures fall through
                     // to the message below.
-                    manager.markSubmitted(getParentId(), getPosition());
+                    manager.sendQuestionInfo(getParentId(), getPosition());
                     requestAnswer();
                     return;
                 }
@@ -330,7 +330,7 @@ public class StudentInClassPraxisFragment extends AbstractPraxisFragment impleme
         super.onViewCreated(view, savedInstanceState);
         praxisView.setVcPraxisAnswerResponse(this);
 
-        answerListArea.setTitleText(cn.soldalix.groups.R.string.praxis_answer_list);
+        answerListArea.setTitleText(getString(cn.soldalix.groups.R.string.praxis_answer_list));
         // The answer list stays hidden until bindAnswerList receives answers for this parent.
         answerListArea.setVisibility(View.GONE);
 

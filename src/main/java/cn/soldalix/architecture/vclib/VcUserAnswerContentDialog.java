@@ -47,16 +47,16 @@ public class VcUserAnswerContentDialog extends BaseDialog {
         super(context);
     }
 
-    public void showAnswer(AnswerStatsResp.UserAnswer answer) {
+    public void showAnswer(AnswerStatsResp.AnswerItem answer) {
         SpannableStringBuilder rightAnswer = new SpannableStringBuilder();
         SpannableStringBuilder title = new SpannableStringBuilder();
-        List<AnswerItem> answerItems = answer.getAnswerItems();
+        List<AnswerItem> answerItems = answer.getOptions();
         String questionType = answer.getQuestionType();
         // Title reads as the user name, a comma, then the formatted answer time. Null parts become
         // empty.
         title.append(StringUtils.nonNull(answer.getUserName())).append(",")
                 .append(getContext().getResources().getString(R.string.answer_speed_time,
-                        StringUtils.nonNull(answer.getAnswerTime())));
+                        StringUtils.nonNull(answer.getSpendTime())));
         titleView.setText(StringUtils.nonNull(title.toString()));
         if (Utility.isNotEmpty(answerItems)) {
             int index = 0;

@@ -70,9 +70,9 @@ public class WeeklyReviewDetailFragment extends PublishWeeklyReviewFragment {
 
   @Override
   protected void onRightImageClicked(View v, int id) {
-    // Does not call the base handler. Empty ratingItems only shows a hint. Otherwise it submits
+    // Does not call the base handler. Empty reviewsByStudent only shows a hint. Otherwise it submits
     // with argument 0.
-    if (Utility.isEmpty(ratingItems)) {
+    if (!Utility.isMapNotEmpty(reviewsByStudent)) {
       showShortToast(R.string.weekly_review_empty_hint);
       return;
     }
@@ -87,7 +87,7 @@ public class WeeklyReviewDetailFragment extends PublishWeeklyReviewFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    titleId = msgId;
+    classId = msgId;
     // The count view is shown only to teachers.
     if (!isTeacher) {
       countView.setVisibility(View.GONE);

@@ -290,7 +290,7 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
                     for (CoverListData.CoverItem welcomeCover : items) {
                         FileTransferManager.DownloadParams params = new FileTransferManager.DownloadParams();
                         params.setUrl(ApiUrls.getFullUrl(welcomeCover.getFileId()));
-                        params.setUserId(FileCache.cacheFile(String.format("%s.png", welcomeCover.getFileId())).getPath());
+                        params.setUserId(AppFiles.cacheFile(String.format("%s.png", welcomeCover.getFileId())).getPath());
                         FileTransferManager.getInstance(getContext()).download(params, null, null, null);
                     }
                 }

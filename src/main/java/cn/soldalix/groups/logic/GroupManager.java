@@ -1627,6 +1627,15 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
      * @param entry    群组条目
      * @param listener 监听
      */
+    /**
+     * Empties the user's notify table; with a group number only that group's rows go.
+     */
+    public void clearGroupNotify(String userId, String groupNumber) {
+        Uri uri = Uri.withAppendedPath(ClassTreeContract.NtfUris.ntfGnoUri, userId);
+        getContext().getContentResolver().delete(uri, groupNumber == null ? null : "gNo=?",
+                groupNumber == null ? null : new String[]{groupNumber});
+    }
+
     public void addGroupEntry(int requestId, GroupListLoader.GroupEntry entry, String userId, Response.ResponseListener listener) {
         Request request = new Request();
         request.setRequestId(requestId);

@@ -1331,6 +1331,10 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         Long getId();
 
         String getKey();
+
+        String getDescription();
+
+        String getUrl();
     }
 
     /**

@@ -1048,7 +1048,7 @@ public class NotificationHelper {
 
 				String summary = MentionUtils.toDisplayText(msg.getContent());
 				if (summary != null) {
-					summary = Utility.replaceImageTag(summary, context.getString(R.string.media_image));
+					summary = Utility.replaceEmojiTags(summary, context.getString(R.string.media_image));
 				}
 
 				entry.setSummary(summary);

@@ -378,7 +378,7 @@ public class ShopLogic extends BaseLogic implements Response.ResponseListener{
                     }
                     // The preference is written before the broadcast, so receivers read the new
                     // value.
-                    AppPreferences.setUnfinishedOrderRedot(getContext(), fin);
+                    AppPrefs.setUnfilledOrders(getContext(), fin);
 
                     Intent intent = new Intent("cn.soldalix.classtree.action.UNFINSHED_ORDER_REDOT");
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
@@ -405,10 +405,10 @@ public class ShopLogic extends BaseLogic implements Response.ResponseListener{
                     } else {
                         increment = 0;
                     }
-                    AppPreferences.setShopRedot(getContext(), increment);
+                    AppPrefs.setShopRedot(getContext(), increment);
                     // The check time is reset on every successful response, whether or not
                     // anything was new.
-                    AppPreferences.setShopCheckTime(getContext(), new Date());
+                    AppPrefs.setShopRedotTime(getContext(), new Date());
                     Intent intent = new Intent("cn.soldalix.classtree.action.SHOP_REDOT");
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     if (requestParams.isFlag()) {

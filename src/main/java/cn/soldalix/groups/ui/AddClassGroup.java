@@ -25,7 +25,7 @@ public class AddClassGroup extends EditSingleText {
      * This flag is read by buildFragment. If it is absent, the activity opens in add mode.
      */
     public static void putEditFlag(Intent intent, boolean flag) {
-        intent.putExtra(AddClassGroupFragment.EXTRA_EDIT_MODE, flag);
+        intent.putExtra(AddClassGroupFragment.EDIT_FLAG, flag);
     }
 
     /**
@@ -33,7 +33,7 @@ public class AddClassGroup extends EditSingleText {
      * AddClassGroupFragment.
      */
     public static EditSingleTextFragment buildFragment(Intent intent) {
-        return MGBaseFragmentActivity.getFragmentFromIntent(intent.getBooleanExtra(AddClassGroupFragment.EXTRA_EDIT_MODE, false)
+        return MGBaseFragmentActivity.getFragmentFromIntent(intent.getBooleanExtra(AddClassGroupFragment.EDIT_FLAG, false)
                 ? EditClassGroupNameFragment.class : AddClassGroupFragment.class, intent);
     }
 

@@ -67,8 +67,8 @@ public class SelectShareGroup extends MGBaseFragmentActivity {
         if (MGBaseActivity.isUserInfoEmpty(this)) {
             dialog = UIAction.createCommonDialog(this);
             // 17 is Gravity.CENTER.
-            dialog.setMessageGravity(17);
-            dialog.setMessageRes(R.string.share_un_login);
+            dialog.setMessageResId(17);
+            dialog.setMaxProgress(R.string.share_un_login);
             // Touching outside does not dismiss the dialog. However the dialog ends, including
             // through OK, the activity finishes.
             dialog.setCanceledOnTouchOutside(false);

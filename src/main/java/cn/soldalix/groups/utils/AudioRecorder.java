@@ -254,6 +254,12 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
 		 */
 		void onRecordStop(AudioRecorder recorder, String file, long duration, boolean nullify);
 	}
+
+	/**
+	 * Told only when a recording stops (the record buttons' simple callback).
+	 */
+	public static interface SimpleRecordCallback extends RecordStopListener{
+	}
 	
 	/**
 	 * A listener interface used to receive recorder events.

@@ -6,13 +6,14 @@ import cn.soldalix.groups.ui.view.DetectKeyboardFooterPanel;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
 import cn.soldalix.groups.ui.view.FaceEditText;
 import cn.soldalix.groups.ui.view.KeyboardCallback;
+import cn.soldalix.groups.ui.view.KeyboardListener;
 import cn.soldalix.groups.ui.view.MediaPanel;
 import cn.soldalix.groups.ui.view.SwipeGestureDetector;
 
 /**
  * 【群聊/单聊】的输入面板
  */
-public interface ChatInputPanel extends KeyboardCallback {
+public interface ChatInputPanel extends KeyboardCallback, KeyboardListener {
 
     /**
      * 接收多媒体面板的onMediaPanelAttached回调

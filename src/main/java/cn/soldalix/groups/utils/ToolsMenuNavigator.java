@@ -1139,7 +1139,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                             mGroupId, mUserRole, mOrgId);
                     p.setCategory(2);
                     p.setMessageType(mItemCode);
-                    if (Utility.isSpecialNoticeCode(mItemCode)) {
+                    if (Utility.isFormMessageType(mItemCode)) {
                         p.setSubCategory("crm_summary_v2");
                     }
                     p.setDefaultTitle(mTitle);

@@ -84,7 +84,7 @@ public class ConnectNFCBandFragment extends BaseBLEHandlerFragment {
                 BLEDevice maxRssiDevice=devices.get(0);
                 setScanning(false);
                 state.set(2);
-                AppPrefs.saveBleDevice(getActivity(),maxRssiDevice,getCurrentUserId(),false);
+                AppPrefs.setBleDevice(getActivity(),maxRssiDevice,getCurrentUserId(),false);
                 startActivity(NormalActivity.newIntentWithTitle(getActivity(),maxRssiDevice.deviceName,false,NfcBandFragment.class));
                 setResultAndFinish(new Intent());
             }

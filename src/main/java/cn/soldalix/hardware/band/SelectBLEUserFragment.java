@@ -291,10 +291,10 @@ public class SelectBLEUserFragment extends PrefListFragment{
     }
 
     @Override
-    protected void handleHttpResponse(Response response) {
+    protected void handleResponse(Response response) {
         // Only request 11 is handled here; every other response goes to the parent class.
         if (response.getRequestInfo().getRequestId() != 11){
-            super.handleHttpResponse(response);
+            super.handleResponse(response);
             return;
         }
         UserBaseInfoResp resp = (UserBaseInfoResp) response.getData();

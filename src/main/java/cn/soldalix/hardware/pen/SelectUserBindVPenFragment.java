@@ -116,7 +116,7 @@ public class SelectUserBindVPenFragment extends BaseListFragment<GroupRelationIn
         ensureHandler();
         bandLogic = new BandLogic(getAppContext());
         showLoadingRes(R.string.loading_data);
-        bandLogic.bindVPEN(getCurrentUserId(), new WeakRefResponseListener(this));
+        bandLogic.getCards(getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Override

@@ -18,7 +18,7 @@ import cn.soldalix.groups.logic.transport.data.TerminalResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.ui.base.FragmentIntents;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.AlertDialog;
 import cn.soldalix.groups.utils.AppDialog;
@@ -180,7 +180,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
      */
     public static void launch(Fragment fragment, String schoolId, String groupNumber, TerminalResp.TerminalInfo data, String messageType, int requestCode) {
         // Extra keys must match the @SimpleAutowire names on the fields, or the fields stay unset.
-        Intent intent = FragmentIntents.create(fragment.getActivity(), TerminalDetailsFragment.class);
+        Intent intent = NormalActivity.newIntent(fragment.getActivity(), TerminalDetailsFragment.class);
         intent.putExtra("data", data);
         intent.putExtra("message_type", messageType);
         intent.putExtra("group_number", groupNumber);

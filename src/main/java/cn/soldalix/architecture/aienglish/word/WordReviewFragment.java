@@ -336,8 +336,8 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
         //新版音频播放器
         answerAudioView.init(false);
         questionAudioView.init(false);
-        answerAudioView.setup();
-        questionAudioView.setup();
+        answerAudioView.resetPadding();
+        questionAudioView.resetPadding();
         audioPlayCtrl = new AudioBubbleView.AudioPlayController(getActivity(), this);
         answerAudioView.setAudioPlayCtrl(audioPlayCtrl);
         questionAudioView.setAudioPlayCtrl(audioPlayCtrl);

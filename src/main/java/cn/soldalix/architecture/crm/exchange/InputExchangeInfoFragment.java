@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.fragment.InputFragment;
 import cn.soldalix.groups.utils.FragmentName;
-import cn.soldalix.groups.utils.JsonUtil;
+import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.Utility;
 
@@ -39,7 +39,7 @@ public class InputExchangeInfoFragment extends InputFragment {
                 // were.
                 String str = localList.get(0).getObj();
                 if (StringUtil.isNotEmpty(str)) {
-                    ExpressForm localExpressForm = JsonUtil.getGson().fromJson(str, ExpressForm.class);
+                    ExpressForm localExpressForm = GsonUtil.getGson().fromJson(str, ExpressForm.class);
                     if (localExpressForm != null) {
                         ExpressForm.ExpressAddress localExpressAddress = localExpressForm.express;
                         if (localExpressAddress != null) {

@@ -152,7 +152,7 @@ public class SelectPesSchoolsFragment extends ItemListFragment
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        GroupResp.PesSchool pesSchool = this.adapter.getItem(position);
+        GroupResp.PesSchool pesSchool = (GroupResp.PesSchool) this.adapter.getItem(position);
         Intent intent = new Intent();
         intent.putExtra("data", pesSchool);
         setResultAndFinish(intent);

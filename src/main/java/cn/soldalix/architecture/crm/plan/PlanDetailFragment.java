@@ -53,10 +53,10 @@ public class PlanDetailFragment extends PublishProjectPlanFragment {
         // project text and recomputes the count and goal from this list.
         projects = plan.projects;
         for (ProjectListResp.Project project : projects) {
-            // Passes projectId and projectName back through b and c, which submitPlan calls with
+            // Passes projectId and projectName back through setId and setName, which submitPlan calls with
             // null before a plan is sent.
-            project.b(project.projectId);
-            project.c(project.projectName);
+            project.setId(project.projectId);
+            project.setName(project.projectName);
         }
         popFragment();
 
@@ -96,7 +96,7 @@ public class PlanDetailFragment extends PublishProjectPlanFragment {
             return;
         }
 
-        MonthlyPlanPayload.MonthlyPlan plan = GsonUtil.a().fromJson(planJson, MonthlyPlanPayload.MonthlyPlan.class);
+        MonthlyPlanPayload.MonthlyPlan plan = GsonUtil.getGson().fromJson(planJson, MonthlyPlanPayload.MonthlyPlan.class);
         if (plan == null) {
             finishCurrent();
             return;

@@ -111,7 +111,7 @@ public class SearchReceivableFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onLoadEmpty() {
+    protected void onStartLoad() {
     }
 
     /**

@@ -111,7 +111,7 @@ public class SearchRenewalFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onLoadEmpty() {
+    protected void onStartLoad() {
     }
 
     /**

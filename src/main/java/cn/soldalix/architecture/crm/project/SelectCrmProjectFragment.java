@@ -161,7 +161,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         } else {
-            PrefItemAdapter2<ProjectListResp.Project> adapter = getItemAdapter();
+            PrefItemAdapter2<ProjectListResp.Project> adapter = getAdapter();
             adapter.setData(resp.getProjects());
             adapter.notifyDataSetChanged();
         }

@@ -89,7 +89,7 @@ public class ComponentEditFragment extends TitleBarFragment {
                 setResultAndFinish(intent);
                 return;
             }
-            showTip(getStringWithArg(R.string.hint_input_what, hint_res_id));
+            showShortToast(getStringWithArg(R.string.hint_input_what, hint_res_id));
         } else {
             super.onClick(v);
         }

@@ -86,4 +86,10 @@ public interface GrowRecordServer
      */
     @GET("/rest/metadata/query.json")
     Call<GroupResp> getSubject(@QueryMap Map<String, String> params);
+
+    /**
+     * Students to assess for a message; the path is not given by the tree.
+     */
+    @GET("/business/appraisal/list/assess/student/{msgId}")
+    Call<EvaluateStudentResp> getAssessStudentList(@Path("msgId") String msgId, @Query("periodType") String periodType);
 }

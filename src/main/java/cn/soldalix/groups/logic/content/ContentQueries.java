@@ -5093,6 +5093,7 @@ public class ContentQueries {
     }
 
     public static class MemberRecord {
+        private String status;
 
         private String avatar;
         private String cTime;
@@ -5144,6 +5145,14 @@ public class ContentQueries {
             this.userId = userId;
         }
 
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             if (oId != null) values.put("oId", oId);
@@ -5154,6 +5163,7 @@ public class ContentQueries {
             if (mobile != null) values.put("mobile", mobile);
             if (cTime != null) values.put("cTime", cTime);
             if (lTime != null) values.put("lTime", lTime);
+            if (status != null) values.put("status", status);
         }
 
         public static MemberRecord from(Cursor c) {
@@ -6207,6 +6217,7 @@ public class ContentQueries {
     }
 
     public static class ChildRecord {
+        private String status;
 
         private int age;
         private String avatar;
@@ -6299,6 +6310,10 @@ public class ContentQueries {
             this.userId = userId;
         }
 
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
         /** Copies the set fields into values under their column names. */
         public void fillValues(ContentValues values) {
             if (id != null) values.put("chId", id);
@@ -6315,6 +6330,7 @@ public class ContentQueries {
             values.put("sex", sex);
             values.put("isStay", isStay);
             if (idCard != null) values.put("idCard", idCard);
+            if (status != null) values.put("status", status);
         }
 
         public static ChildRecord from(Cursor c) {

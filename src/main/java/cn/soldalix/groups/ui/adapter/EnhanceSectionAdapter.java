@@ -33,9 +33,9 @@ public class EnhanceSectionAdapter extends SettingsListAdapter {
                 view = convertView;
                 viewHolder = (EnhanceSectionViewHolder) view.getTag();
             }
-            // Title and value come from the inherited providers, keyed by row position.
+            // Title and value come from the inherited title and subtitle providers, keyed by row position.
             viewHolder.title.setText(titleProvider.getTitle(position));
-            viewHolder.value.setText(valueProvider.getValue(position));
+            viewHolder.value.setText(subtitleProvider.getSubtitle(position));
             return view;
         }
         return super.getItemView(position, convertView, parent, viewType);

@@ -89,7 +89,7 @@ public class GroupMemberAdapter2 extends DividerListAdapter {
                 holder.name = (TextView) convertView.findViewById(R.id.name);
                 holder.subjects = (TextView) convertView.findViewById(R.id.subjects);
                 holder.mobile = (TextView) convertView.findViewById(R.id.mobile_num);
-                holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
                 holder.headTeacher = (TextView) convertView.findViewById(R.id.head_teacher);
             } else {
                 holder = (MemberViewHolder) convertView.getTag();
@@ -156,15 +156,15 @@ public class GroupMemberAdapter2 extends DividerListAdapter {
 
     private void bindCheckBox(GroupRelationInfo relationInfo, MemberViewHolder holder) {
         if (relationInfo == null || relationInfo.getUserId() == null) {
-            holder.checkbox.setVisibility(View.GONE);
+            holder.checkBox.setVisibility(View.GONE);
             return;
         }
 
         final List<String> selectedIds = this.selectedIds;
         // Selection is matched by user id. A null list means nothing is checked.
         boolean selected = (selectedIds != null) && selectedIds.contains(relationInfo.getUserId());
-        holder.checkbox.setChecked(selected);
-        holder.checkbox.setVisibility(View.VISIBLE);
+        holder.checkBox.setChecked(selected);
+        holder.checkBox.setVisibility(View.VISIBLE);
 
     }
 

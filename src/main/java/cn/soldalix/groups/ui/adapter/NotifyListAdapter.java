@@ -96,7 +96,7 @@ public class NotifyListAdapter extends BaseListAdapter3 {
 
         Reply item = (Reply) getItem(position);
         if (item != null) {
-            ImageLoaderUtils.loadAvatar(holder.avatarView, item.getAvatar());
+            ImageLoaderUtils.displayAvatar(holder.avatarView, item.getAvatar());
 
             // Tagged on every bind so a recycled avatar always carries the Reply now shown.
             holder.avatarView.setTag(item);

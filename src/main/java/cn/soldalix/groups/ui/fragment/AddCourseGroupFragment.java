@@ -369,7 +369,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
 
     @Nullable
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.add_course_group, container, false);
     }
 

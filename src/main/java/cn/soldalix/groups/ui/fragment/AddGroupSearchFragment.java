@@ -321,7 +321,7 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
                     return;
                 }
 
-                Intent intent = NormalActivity.groupDetail(getActivity(), GroupManager.toGroup(groupInfo), groupInfo.toJson(), "");
+                Intent intent = NormalActivity.groupDetail(getActivity(), groupInfo, groupInfo.toJson(), "");
                 startActivityForResult(intent, 0);
 
             } else {

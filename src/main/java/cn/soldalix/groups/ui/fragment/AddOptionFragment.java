@@ -65,7 +65,7 @@ public class AddOptionFragment extends BaseFragment implements View.OnClickListe
     }
 
     private boolean isOptionChanged() {
-        return mediaView.isChanged();
+        return mediaView.hasAnswer();
     }
 
     @Nullable
@@ -143,7 +143,7 @@ public class AddOptionFragment extends BaseFragment implements View.OnClickListe
             // Built once and reused; onDestroyView drops it so a new view builds a fresh one.
             if (deleteDialog == null) {
                 deleteDialog = UIAction.createCommonDialog(getActivity());
-                deleteDialog.setContentText(R.string.del_question_option_confirm_title);
+                deleteDialog.setMaxProgress(R.string.del_question_option_confirm_title);
                 deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override

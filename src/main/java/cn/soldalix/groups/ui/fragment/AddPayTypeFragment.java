@@ -88,12 +88,12 @@ public class AddPayTypeFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public boolean onMenuItemSelected(int itemId) {
+    public boolean onKeyboardHidden(int itemId) {
         return false;
     }
 
     @Override
-    public boolean isPanelShowing() {
+    public boolean isKeyboardListening() {
         return false;
     }
 

@@ -97,7 +97,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
     private QuestionOptionAdapter getOptionAdapter(){
         if (optionAdapter == null) {
             optionAdapter = new QuestionOptionAdapter(getActivity());
-            optionAdapter.setFragment(this);
+            optionAdapter.setFragment2(this);
             optionAdapter.setOptionClickListener(this);
             optionAdapter.setContentChangeListener(this);
             optionAdapter.setHandler(handler);
@@ -496,7 +496,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
         } else if (id == R.id.add_option) {
             if (deleteDialog == null) {
                 deleteDialog = UIAction.createCommonDialog((Context) getActivity());
-                deleteDialog.setTitleText(R.string.del_question_confirm_title);
+                deleteDialog.setTitle(R.string.del_question_confirm_title);
                 deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

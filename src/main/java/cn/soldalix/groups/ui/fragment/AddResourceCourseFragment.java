@@ -46,7 +46,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
         startActivityForResult(intent, 24576);
     }
 
-    private CourseListAdapter getAdapter() {
+    private CourseListAdapter getCourseAdapter() {
         if (adapter == null) {
             adapter = new CourseListAdapter(getActivity());
         }
@@ -58,7 +58,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
      * overwrites a cached one. The caller must pass a non-null response.
      */
     private void showCourses(CourseResp2 courseResp2) {
-        CourseListAdapter adapter = getAdapter();
+        CourseListAdapter adapter = getCourseAdapter();
         List<CourseResp2.CourseItem> list = courseResp2.getCourses();
         adapter.setItems(list);
         adapter.notifyDataSetChanged();
@@ -81,7 +81,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
         userCourse.setCourseId(source);
 
         CourseResp2 course = new CourseResp2();
-        course.setUserCourse(userCourse);
+        course.setCourseUser(userCourse);
 
         ensureHandler();
         ResourceCourseManager manager = new ResourceCourseManager(getActivity());
@@ -226,7 +226,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
 
         // The adapter is set after adding the header and footers, because older ListView versions
         // reject header views added after setAdapter.
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getCourseAdapter());
     }
 
     @Override

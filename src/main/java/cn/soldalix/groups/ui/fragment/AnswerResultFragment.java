@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.adapter.SimpleAdapter;
 import cn.soldalix.groups.ui.base.BaseRecyclerListFragment;
-import cn.soldalix.groups.ui.base.FragmentIntents;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.view.QuestionnaireMediaView;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StateDrawables;
@@ -41,7 +41,7 @@ public class AnswerResultFragment extends BaseRecyclerListFragment<QuestionInfo.
     private AnswerAdapter adapter3;
 
     public static Intent newIntent(Context context, String groupNumber, String groupName, String msgId, String messageType) {
-        Intent intent = FragmentIntents.create(context, AnswerResultFragment.class);
+        Intent intent = NormalActivity.newIntent(context, AnswerResultFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("msg_id", msgId);

@@ -46,7 +46,7 @@ public class ApprovalPersonFragment extends BaseListFragment implements Handler.
      * Created lazily so the cached render and setAdapter in onViewCreated share one instance,
      * whichever runs first.
      */
-    private PersonAdapter getAdapter() {
+    private PersonAdapter getPersonAdapter() {
         if (adapter == null) {
             adapter = new PersonAdapter(getActivity(), this);
         }
@@ -86,10 +86,10 @@ public class ApprovalPersonFragment extends BaseListFragment implements Handler.
         // the row layout must change together.
         if ("1039".equals(messageType)) {
             new ApprovalLogic(getActivity())
-                    .loadApprovalToPersons(userId, null, groupNumber, null, true, new WeakRefResponseListener(this));
+                    .getWorkOrderPrincipalList(userId, null, groupNumber, null, true, new WeakRefResponseListener(this));
         } else {
             new ApprovalLogic(getActivity())
-                    .loadApprovalPersons(userId, null, groupNumber, null, true, new WeakRefResponseListener(this));
+                    .getApprovalPerson(userId, null, groupNumber, null, true, new WeakRefResponseListener(this));
         }
     }
 
@@ -117,7 +117,7 @@ public class ApprovalPersonFragment extends BaseListFragment implements Handler.
     }
 
     private void showApprovalPersons(ApprovalResp resp) {
-        PersonAdapter adapter = getAdapter();
+        PersonAdapter adapter = getPersonAdapter();
         // Replaces the whole list, so the network result overwrites whatever the cache showed.
         adapter.setItems(resp.getTreatDefaults());
         adapter.notifyDataSetChanged();
@@ -127,7 +127,7 @@ public class ApprovalPersonFragment extends BaseListFragment implements Handler.
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleText(this, groupName);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getPersonAdapter());
 
         if (receiver == null) {
             IntentFilter filter = new IntentFilter();

@@ -32,12 +32,12 @@ public class AuditClassInfoFragment extends ClassInfoFragment implements OptionP
     private GroupInfo groupInfo2;
 
     @Override
-    protected int getContentLayoutResId() {
+    protected int getLayoutResId() {
         return R.layout.audit_class_info;
     }
 
     @Override
-    protected int getActionTextResId() {
+    protected int getJoinButtonTextResId() {
         return R.string.audit_text;
     }
 

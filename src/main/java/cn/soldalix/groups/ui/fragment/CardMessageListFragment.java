@@ -83,7 +83,7 @@ import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.content.entity.LocalMessages;
 import cn.soldalix.groups.logic.content.entity.MessageStore;
 import cn.soldalix.groups.logic.content.entity.SysMessage;
-import cn.soldalix.groups.logic.loader.MessageListLoader;
+import cn.soldalix.groups.logic.loader.message.MessageListLoader;
 import cn.soldalix.groups.logic.loader.NotifyCountLoader;
 import cn.soldalix.groups.logic.model.ActionItem;
 import cn.soldalix.groups.logic.model.MessageItem;
@@ -779,9 +779,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             final String text = item.getText();
             final long time = item.getTime();
             final String number = item.getGroupNumber();
-            MGReceiver.send("action_lastest_message", new MGReceiver.IntentFiller() {
+            MGReceiver.sendConfiguredBroadcast("action_lastest_message", new MGReceiver.IntentConfigurer() {
                 @Override
-                public void fill(Intent intent) {
+                public void configure(Intent intent) {
                     intent.putExtra("text", text);
                     intent.putExtra("create_course_by_apply ", time);
                     intent.putExtra("group_number", number);
@@ -797,9 +797,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             return;
         }
         if (shareReceiver == null) {
-            shareReceiver = new MGReceiver(this, new MGReceiver.Callback() {
+            shareReceiver = new MGReceiver(this, new MGReceiver.ReceiveCallback() {
                 @Override
-                public void onReceive(Intent intent, int code) {
+                public void onIntentReceived(Intent intent, int code) {
                     Message message = Message.fromJsonString(intent.getStringExtra("text"));
                     if (message == null) {
                         return;
@@ -819,9 +819,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             }, "action_share_to_third_part");
         }
         if (tabActionReceiver == null) {
-            tabActionReceiver = new MGReceiver(this, new MGReceiver.Callback() {
+            tabActionReceiver = new MGReceiver(this, new MGReceiver.ReceiveCallback() {
                 @Override
-                public void onReceive(Intent intent, int code) {
+                public void onIntentReceived(Intent intent, int code) {
                     String action = intent.getAction();
                     boolean review = true;
                     int actionIndex;
@@ -2926,9 +2926,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         // unregisters itself on its first broadcast.
         if ("4".equals(role) && !activated && ownName.equals(name)) {
             getUserManager().getStudentHasParent2(getUserId(), new WeakRefResponseListener(this));
-            activateReceiver = new MGReceiver(this, new MGReceiver.Callback() {
+            activateReceiver = new MGReceiver(this, new MGReceiver.ReceiveCallback() {
                 @Override
-                public void onReceive(Intent intent, int code) {
+                public void onIntentReceived(Intent intent, int code) {
                     if (CardMessageListFragment.this.activateHintView != null) {
                         UserPrefs.setActivated(CardMessageListFragment.this.getActivity(), true);
                         CardMessageListFragment.this.activateHintView.setVisibility(8);
@@ -3376,7 +3376,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         loader.setGroupLoadedListener((MessageQueries.OnGroupLoadedListener) this);
         loader.setHeaderLoadedListener((MessageQueries.OnHeaderLoadedListener) this);
         loader.setFilterTypes(getFilterTypes());
-        loader.setGroupFilterTypes(getGroupFilterTypes());
+        loader.setExcludedTypes(getGroupFilterTypes());
         loader.setFilter(messageFilter);
         return loader;
     }

@@ -19,7 +19,7 @@ import cn.soldalix.groups.logic.transport.data.MetaData;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.adapter.SimpleListAdapter;
+import cn.soldalix.groups.ui.adapter.PrefItemAdapter2;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
@@ -73,7 +73,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
      * School mode reads getSchools(), otherwise the agents field. Either may be null.
      */
     private void showChannels(AgentSchoolResp resp) {
-        SimpleListAdapter<AgentItem> adapter = getAdapter();
+        PrefItemAdapter2<AgentItem> adapter = getAdapter();
         if (isSchoolMode()) {
             channels = resp.getSchools();
         } else {
@@ -100,7 +100,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
 
     @Override
     protected String getItemValue(AgentItem i) {
-        return StringUtils.nullToEmpty(i.getSummary());
+        return StringUtils.nullToEmpty(i.getExtension());
     }
 
     /**
@@ -128,7 +128,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
 
     protected void onItemSelected(AgentItem agentItem) {
         Intent intent = new Intent();
-        intent.putExtra("text", agentItem.getText());
+        intent.putExtra("text", agentItem.toJson());
         setResultAndFinish(intent);
     }
 

@@ -116,7 +116,7 @@ import cn.soldalix.groups.ui.view.MediaPanel;
 import cn.soldalix.groups.ui.view.ReplyListView;
 import cn.soldalix.groups.ui.view.ResizingImageView;
 import cn.soldalix.groups.ui.view.ScaleFixedImageView;
-import cn.soldalix.groups.ui.view.TextLinker;
+import cn.soldalix.groups.ui.view.TextSpanHelper;
 import cn.soldalix.groups.utils.AppDialog;
 import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.DateUtils;
@@ -1263,7 +1263,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
 
     @Override
     @Nullable
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.chat, container, false);
     }
 
@@ -3571,7 +3571,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     CharSequence text = cursorHelper.getContent(cursor);
                     if (text != null && text.length() > 0) {
                         text = textFormatter.format(text, 0, faceSize);
-                        text = TextLinker.addLinks(mContext, text);
+                        text = TextSpanHelper.linkify(mContext, text);
                         if (type == 0) {
                             text = AtTextHelper.formatAtText(mContext, text);
                         }
@@ -3779,7 +3779,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     CharSequence text = cursorHelper.getContent(cursor);
                     if (text != null && text.length() > 0) {
                         text = textFormatter.format(text, 0, faceSize);
-                        text = TextLinker.addLinks(mContext, text);
+                        text = TextSpanHelper.linkify(mContext, text);
                         text = AtTextHelper.formatAtText(mContext, text);
                     }
                     ActionViewHolder viewHolder = (ActionViewHolder) holder;
@@ -3805,7 +3805,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     CharSequence text = cursorHelper.getContent(cursor);
                     if (text != null && text.length() > 0) {
                         text = textFormatter.format(text, 0, faceSize);
-                        text = TextLinker.addLinks(mContext, text);
+                        text = TextSpanHelper.linkify(mContext, text);
                         text = AtTextHelper.formatAtText(mContext, text);
                     }
                     ActionViewHolder viewHolder = (ActionViewHolder) holder;

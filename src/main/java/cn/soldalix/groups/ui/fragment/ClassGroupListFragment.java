@@ -280,7 +280,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
     private void loadGroups() {
         showProgress();
         new ClassGroupLogic(getActivity().getApplicationContext())
-                .requestClassGroups(getCurrentUserId(), groupNumber, groupId, new WeakRefResponseListener(this));
+                .queryClassGroupList(getCurrentUserId(), groupNumber, groupId, new WeakRefResponseListener(this));
     }
 
     /**

@@ -37,7 +37,7 @@ public class ClassReadCourseListFragment extends BaseListFragment implements Han
 
     private UIAction.CommonReceiver receiver;
 
-    private CollegeCourseAdapter2 getAdapter() {
+    private CollegeCourseAdapter2 getCourseAdapter() {
         if (adapter == null) {
             adapter = new CollegeCourseAdapter2(getActivity());
         }
@@ -51,7 +51,7 @@ public class ClassReadCourseListFragment extends BaseListFragment implements Han
     }
 
     private void showReadCourses(ReadCourseResp resp) {
-        CollegeCourseAdapter2 adapter = getAdapter();
+        CollegeCourseAdapter2 adapter = getCourseAdapter();
         adapter.setItems(resp.getCourseList());
         adapter.notifyDataSetChanged();
     }
@@ -196,7 +196,7 @@ public class ClassReadCourseListFragment extends BaseListFragment implements Han
         super.onViewCreated(view, savedInstanceState);
         UIAction.setRightImageButton(view, R.drawable.ic_add, this);
         // The adapter is attached here, before onActivityCreated fills it from the cache.
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getCourseAdapter());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ClassSendWordFragment extends BaseFragment implements View.OnClickL
 
     @Nullable
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.class_send_word, root, false);
     }
 

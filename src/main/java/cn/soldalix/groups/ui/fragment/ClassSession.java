@@ -1553,7 +1553,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     medalName.setText(n);
                     medalAvatar.setImageResource(avaterResId);
                 } else {
-                    ImageLoaderUtils.loadAvatar(medalAvatar, medalData.getUserAvatar());
+                    ImageLoaderUtils.displayAvatar(medalAvatar, medalData.getUserAvatar());
                     medalName.setText(StringUtils.nullToEmpty(medalData.getUserName()));
                 }
                 medalContent.setText(StringUtils.nullToEmpty(medalData.getContent()));

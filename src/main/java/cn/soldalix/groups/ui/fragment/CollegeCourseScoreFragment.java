@@ -132,7 +132,7 @@ public class CollegeCourseScoreFragment extends PrefListFragment {
     @SuppressWarnings("unchecked")
     public void showCourseScores(List<DataListData.DataItem> grades) {
         CollegeCourseScoreAdapter curAdapter = getCourseAdapter();
-        curAdapter.setData(grades);
+        curAdapter.setItems(grades);
         curAdapter.notifyDataSetChanged();
     }
 

@@ -126,7 +126,7 @@ public class CommendPersonsFragment extends GroupMembersFragment2 implements Gro
     }
 
     @Override
-    protected String getTitleText() {
+    protected String popFragment() {
         return getString(R.string.commend_persons_title);
     }
 

@@ -73,7 +73,7 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
         super.convertItem(holder, itemData);
         // Adapter positions start at zero, so the first question shows number 1.
         holder.setText(R.id.key,getString(R.string.comm_help_fmt, holder.getAdapterPosition() + 1, StringUtils.nullToEmpty(itemData.getKey())));
-        holder.setText(R.id.value,StringUtils.nullToEmpty(itemData.getValue()));
+        holder.setText(R.id.value,StringUtils.nullToEmpty(itemData.getDescription()));
     }
 
     @Override

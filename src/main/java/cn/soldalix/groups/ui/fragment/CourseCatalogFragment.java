@@ -101,7 +101,7 @@ public class CourseCatalogFragment extends BaseListFragment implements OptionPic
             Long relationsId = relationInfo.getId();
             if (relationsId != null) {
                 ensureHandler();
-                new CourseManager(getActivity().getApplicationContext()).joinCourse(getCurrentUserId(), relationsId, new WeakRefResponseListener(this));
+                new CourseManager(getActivity().getApplicationContext()).leaveCourse(getCurrentUserId(), relationsId, new WeakRefResponseListener(this));
                 showLoadingWithId(R.string.group_info_exiting,false);
             }
         }

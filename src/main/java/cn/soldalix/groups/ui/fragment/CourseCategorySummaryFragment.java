@@ -58,7 +58,7 @@ public class CourseCategorySummaryFragment extends BaseFragment implements View.
      */
     public void showCategories(List<CategoryResp.Category> categories) {
         CategoryAdapter adapter = getAdapter();
-        adapter.setCategories(categories);
+        adapter.setItems(categories);
         adapter.notifyDataSetChanged();
     }
 

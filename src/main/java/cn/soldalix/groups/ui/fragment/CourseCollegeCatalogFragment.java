@@ -51,7 +51,7 @@ public class CourseCollegeCatalogFragment extends PrefListFragment {
         if (adapter == null) {
             return;
         }
-        adapter.setCategories(categories);
+        adapter.setItems(categories);
         adapter.setShowArrow(true);
         adapter.notifyDataSetChanged();
     }
@@ -111,7 +111,7 @@ public class CourseCollegeCatalogFragment extends PrefListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String groupNumber = getGroupId();
+        String groupNumber = getArguments().getString("group_id");
         // The cache key is built from the same group number, category and source type that the
         // request uses.
         String sourceType = "12";

@@ -37,7 +37,7 @@ public class CourseDirectoryFragment extends BaseFragment implements AdapterView
 
     @Nullable
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.extend_list_view, container, false);
     }
 

@@ -110,7 +110,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
 
     @Override
     @Nullable
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.course_detail, container, false);
     }
 

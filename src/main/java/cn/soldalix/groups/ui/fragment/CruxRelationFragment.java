@@ -44,7 +44,7 @@ public class CruxRelationFragment extends BaseListFragment {
      * Created lazily so the cache load, the network response and the list view all share one
      * adapter, whichever runs first.
      */
-    private RankAdapter getAdapter() {
+    private RankAdapter getRankAdapter() {
         if (adapter == null) {
             adapter = new RankAdapter(getActivity());
         }
@@ -66,7 +66,7 @@ public class CruxRelationFragment extends BaseListFragment {
                     return;
                 }
 
-                RankAdapter adapter = getAdapter();
+                RankAdapter adapter = getRankAdapter();
                 // The fresh list replaces any items loaded from the cache.
                 adapter.setItems(listResp.getDatas());
                 adapter.notifyDataSetChanged();
@@ -86,7 +86,7 @@ public class CruxRelationFragment extends BaseListFragment {
         SummaryListResp response = Utility.readCacheFile(getActivity(),
                 getCurrentUserId(), fileName, SummaryListResp.class);
         if (response != null && response.getCode() == 1) {
-            RankAdapter adapter = getAdapter();
+            RankAdapter adapter = getRankAdapter();
             adapter.setItems(response.getDatas());
             adapter.notifyDataSetChanged();
         }
@@ -164,7 +164,7 @@ public class CruxRelationFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getRankAdapter());
         UIAction.setTitleRes(this, R.string.crux_summary_title);
     }
 
@@ -191,7 +191,7 @@ public class CruxRelationFragment extends BaseListFragment {
             }
 
             SummaryListResp.SummaryUser u = (SummaryListResp.SummaryUser) getItem(position);
-            ImageLoaderUtils.loadAvatar(holder.icon, u.getAvatar());
+            ImageLoaderUtils.displayAvatar(holder.icon, u.getAvatar());
             holder.keyView.setText(StringUtils.nullToEmpty(u.getUserName()));
             // A null count is shown as 0.
             int sum = u.getCount() == null ? 0 : u.getCount();

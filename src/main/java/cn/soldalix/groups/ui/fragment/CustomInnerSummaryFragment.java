@@ -95,7 +95,7 @@ public class CustomInnerSummaryFragment extends SummaryFragment {
 
         showProgressDialog();
         // groupNumber and messageType are passed both as separate arguments and inside the map.
-        getSummaryLogic().getMessageReport(getCurrentUserId(), groupNumber, messageType, map, new  WeakRefResponseListener(this));
+        getSummaryLogic().loadNewSummaryReportByGroup(getCurrentUserId(), groupNumber, messageType, map, new  WeakRefResponseListener(this));
     }
 
     @Override

@@ -379,13 +379,13 @@ public class DeployProcessFragment extends BaseFragment implements View.OnClickL
                 dismissProgress();
                 ClientResp r = (ClientResp) response.getData();
                 if (r != null && r.getCode() == 1) {
-                    List<GroupInfo> list = r.getGroupInfos();
+                    List<GroupInfo> list = r.getGroups();
                     // An empty client list ends here without showing any error.
                     if (list == null || list.isEmpty()) {
                         return;
                     }
                     // Only the first group in the reply is opened.
-                    GroupBaseInfo info = list.get(0);
+                    GroupInfo info = list.get(0);
                     Intent intent = NormalActivity.getClientDetailIntent(getActivity(), String.valueOf(info.getId()),
                             info.getNumber(), info.getName(), groupNumber);
                     startActivity(intent);

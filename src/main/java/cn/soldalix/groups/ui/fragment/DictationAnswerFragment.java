@@ -384,7 +384,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         // Stops the timer and keeps the elapsed seconds for a later submit.
         recordElapsedTime();
         if (audioPlayer != null) {
-            audioPlayer.destroy();
+            audioPlayer.release();
         }
         if (exitDialog != null) {
             if (exitDialog.isShowing()) {
@@ -635,7 +635,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         pendingMessage.setType("120801");
         pendingMessage.setMsgJson(answer.toJson());
 
-        prepareSubmit();
+        ensureHandler();
 
         showLoadingWithId(R.string.submitting_data, true);
         MessageManager.getInstance(getActivity()
@@ -812,7 +812,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         }
         audioBubble.resetPlayback();
         // The media size field is read as a length that formatDuration turns into text.
-        durationView.setText(Utility.formatDuration(Long.parseLong(d)));
+        durationView.setText(Utility.formatDuration(Integer.parseInt(d)));
     }
 
     //组装听写作答数据

@@ -81,7 +81,7 @@ public class EditGroupNickNameFragment extends EditSingleTextFragment {
             finishCurrent();
         } else {
             UserInfo2 info = new UserInfo2();
-            List<UserInfo2> infoList = new ArrayList<UserInfo2>();
+            ArrayList<UserInfo2> infoList = new ArrayList<UserInfo2>();
             info.setId(relationId);
             info.setGroupId(groupNumber);
             info.setUserId(contactId);
@@ -91,7 +91,7 @@ public class EditGroupNickNameFragment extends EditSingleTextFragment {
             ensureHandler();
             infoList.add(info);
             ClassGroupLogic logic = new ClassGroupLogic(getActivity());
-            logic.saveUserInfos(infoList, groupType, getCurrentUserId(),
+            logic.modifyUserInfos(infoList, groupType, getCurrentUserId(),
                     new WeakRefResponseListener(this));
         }
     }

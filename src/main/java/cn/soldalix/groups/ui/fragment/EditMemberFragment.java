@@ -102,7 +102,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
                         selectedMemberIds.add(member.getUserId());
                     }
                 }
-                Intent intent = GroupMembers.newIntent(getActivity(), mGroupId, mGroupNumber, mGroupName, true, null, selectedMemberIds, mGroupType);
+                Intent intent = GroupMembers.newPickerIntentWithType(getActivity(), mGroupId, mGroupNumber, mGroupName, true, null, selectedMemberIds, mGroupType);
                 // The extra select mode applies only to group type "2".
                 if ("2".equals(mGroupType)) {
                     GroupMembers.putSelectType(intent, 7);
@@ -391,7 +391,7 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
 
             holder.name.setText(StringUtils.nullToEmpty(info.getName()));
             String url = info.getAvatar();
-            ImageLoaderUtils.loadAvatar(holder.icon, url);
+            ImageLoaderUtils.displayAvatar(holder.icon, url);
             ImageView deleteIcon = holder.deleteIcon;
             if (deleteIcon != null) {
                 deleteIcon.setImageResource(R.drawable.ic_grid_item_delete);

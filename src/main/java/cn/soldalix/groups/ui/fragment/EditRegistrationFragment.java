@@ -115,7 +115,7 @@ public class EditRegistrationFragment extends EditSingleTextFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EditText editText = getEditView();
+        EditText editText = editView.getEditText();
         InputFilter[] filters = new InputFilter[1];
         filters[0] = new AlphanumericFilter();
         editText.setFilters(filters);

@@ -172,7 +172,7 @@ public class EditTeacherCourseFragment extends SelectCourseFragment {
                     ensureHandler();
 
                     ClassGroupLogic logic = new ClassGroupLogic(getActivity());
-                    logic.updateRelationUsers(users, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
+                    logic.modifyUserInfos(users, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
                     showLoadingWithId(R.string.submitting_data, false);
                 } else {
                     // There is nothing to submit, so the screen closes without a result.
@@ -236,7 +236,7 @@ public class EditTeacherCourseFragment extends SelectCourseFragment {
             selectedIds.add(id1);
             selectedCategories.add(c);
         }
-        adapter.setSelectedIds(selectedIds);
+        adapter.setCheckedIds(selectedIds);
         adapter.notifyDataSetChanged();
     }
 }

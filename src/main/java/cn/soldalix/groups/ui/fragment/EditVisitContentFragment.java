@@ -44,7 +44,7 @@ public class EditVisitContentFragment extends BaseContentFragment {
 
     @Override
     protected void sendMessageToServer() {
-        prepareSubmit();
+        ensureHandler();
         MessageManager.getInstance(getActivity().getApplicationContext()).
                 updateGroupMessage4(pendingMessage, getCurrentUserId(), 1, new WeakRefResponseListener(this),
                         MessageManager.buildMessageUri(groupNumber));

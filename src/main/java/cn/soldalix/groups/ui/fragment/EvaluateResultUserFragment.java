@@ -80,7 +80,7 @@ public class EvaluateResultUserFragment extends BaseFragment implements View.OnC
         super.onActivityCreated(savedInstanceState);
         String userId = getCurrentUserId();
         String url = ClassGroupLogic.buildUserTeacherClassGroupKey(userId, groupNumber);
-        // This uses the same key as requestResultUsers, so the cached copy matches what the
+        // This uses the same key as queryUserTeacherClassGroup, so the cached copy matches what the
         // request returns.
         GroupResp localResp = Utility.readCacheFile(getActivity(), userId, url, GroupResp.class);
         if(localResp != null && localResp.getCode() == 1){
@@ -89,7 +89,7 @@ public class EvaluateResultUserFragment extends BaseFragment implements View.OnC
         ensureHandler();
 
         ClassGroupLogic fragment = new ClassGroupLogic(getActivity().getApplicationContext());
-        fragment.requestResultUsers(userId, groupNumber, new WeakRefResponseListener(EvaluateResultUserFragment.this));
+        fragment.queryUserTeacherClassGroup(userId, groupNumber, new WeakRefResponseListener(EvaluateResultUserFragment.this));
     }
 
     @Override
@@ -186,8 +186,8 @@ public class EvaluateResultUserFragment extends BaseFragment implements View.OnC
 
             holder.titleView.setText(StringUtils.nonNull(StringUtils.nonNull(info.getName())));
 
-            int resId = getItemResId(position);
-            UIAction.setKeyTextRes(holder.itemView, resId);
+            int resId = getItemBackground(position);
+            UIAction.setBackgroundKeepPadding(holder.itemView, resId);
 
             return convertView;
         }

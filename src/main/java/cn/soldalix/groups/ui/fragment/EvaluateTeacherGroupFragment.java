@@ -36,7 +36,7 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
     /**
      * Created lazily so bindData and onViewCreated share one adapter whichever runs first.
      */
-    private EvaluateSummaryAdapter getAdapter() {
+    private EvaluateSummaryAdapter getSummaryAdapter() {
         if (adapter == null){
             adapter = new EvaluateSummaryAdapter(getActivity());
         }
@@ -47,7 +47,7 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
      * Called for both cached and network data, so a network result binds after any cached one.
      */
     private void bindData(EncourageSummary summary){
-        EvaluateSummaryAdapter adapter = getAdapter();
+        EvaluateSummaryAdapter adapter = getSummaryAdapter();
         adapter.setClickListener(summary.getItems());
         adapter.notifyDataSetChanged();
     }
@@ -140,6 +140,6 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleText(this,StringUtils.nullToEmpty(title));
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getSummaryAdapter());
     }
 }

@@ -297,7 +297,7 @@ public class ExamGradeEditFragment extends BaseFragment implements View.OnClickL
                 }
                 if (deleteDialog == null) {
                     deleteDialog = UIAction.createCommonDialog(getActivity());
-                    deleteDialog.setMessageRes(R.string.view_group_image_avatar_delete_confirm_msg);
+                    deleteDialog.setMaxProgress(R.string.view_group_image_avatar_delete_confirm_msg);
                     deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

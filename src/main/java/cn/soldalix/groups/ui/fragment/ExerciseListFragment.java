@@ -41,7 +41,7 @@ public class ExerciseListFragment extends BaseListFragment implements Handler.Ca
 
     private UIAction.CommonReceiver receiver;
 
-    private PracticeListAdapter getAdapter() {
+    private PracticeListAdapter getPracticeAdapter() {
         if (adapter == null) {
             adapter = new PracticeListAdapter(getActivity());
             adapter.setSubscriberMode(true);
@@ -57,7 +57,7 @@ public class ExerciseListFragment extends BaseListFragment implements Handler.Ca
 
 
     private void showPractices(PracticeResp resp) {
-        PracticeListAdapter adapter = getAdapter();
+        PracticeListAdapter adapter = getPracticeAdapter();
         adapter.setItems(resp.getPractices());
         adapter.notifyDataSetChanged();
     }
@@ -140,7 +140,7 @@ public class ExerciseListFragment extends BaseListFragment implements Handler.Ca
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getPracticeAdapter());
     }
 
     @Override

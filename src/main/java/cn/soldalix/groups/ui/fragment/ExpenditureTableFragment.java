@@ -95,7 +95,7 @@ public class ExpenditureTableFragment extends SummaryFragment implements Handler
         String endDate = JsonUtil.getElement(params, "endDate").getAsString();
         String topTitle = row.getColumns().get(0);
 
-        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, gradeId);
+        SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, gradeName);
         searchParams.setRemark(startDate);
         searchParams.setEndTime(endDate);
         searchParams.setCategory(2);
@@ -184,7 +184,7 @@ public class ExpenditureTableFragment extends SummaryFragment implements Handler
         if (v.getId() == R.id.custom_id) {
             // This opens the same fragment as a sub-report with extension "executedRecord", which
             // suppresses the history footer there.
-            Intent intent = createIntent(getActivity(), groupId, "1109", gradeId, groupNumber, groupType);
+            Intent intent = createIntent(getActivity(), groupId, "1109", gradeName, groupNumber, groupType);
             intent.putExtra("is_sub_report", true);
             intent.putExtra("extension", "executedRecord");
             startActivity(intent);

@@ -13,7 +13,7 @@ import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.adapter.SimpleListAdapter;
+import cn.soldalix.groups.ui.adapter.PrefItemAdapter2;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
@@ -32,7 +32,7 @@ public class GraduateClassFragment extends BaseListFragment2<GroupInfo> {
      */
     private void showGroups(GroupResp response) {
         List<GroupInfo> list = response.getGroups();
-        SimpleListAdapter<GroupInfo> adapter = getAdapter();
+        PrefItemAdapter2<GroupInfo> adapter = getAdapter();
         adapter.setData(list);
         adapter.notifyDataSetChanged();
     }

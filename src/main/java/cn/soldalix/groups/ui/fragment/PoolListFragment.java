@@ -47,7 +47,7 @@ public class PoolListFragment extends BaseListFragment {
 
     private PoolListAdapter adapter;
 
-    private PoolListAdapter getAdapter() {
+    private PoolListAdapter getPoolAdapter() {
         if (adapter == null) {
             adapter = new PoolListAdapter(getActivity());
         }
@@ -60,7 +60,7 @@ public class PoolListFragment extends BaseListFragment {
      * blank, B. A null or empty list is passed to the adapter as is.
      */
     private void showPools(LeaderboardResp resp) {
-        PoolListAdapter adapter = getAdapter();
+        PoolListAdapter adapter = getPoolAdapter();
         List<LeaderboardResp.RankPool> pools = resp.getPools();
         if (pools == null || pools.isEmpty()) {
             adapter.setItems(pools);
@@ -110,7 +110,7 @@ public class PoolListFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getPoolAdapter());
         String userId = getCurrentUserId();
         listKey = "pools_list";
         String leadKey = VShowLogic.buildVShowFileKey(groupNumber, contactId, userId, null, null, null, listKey);

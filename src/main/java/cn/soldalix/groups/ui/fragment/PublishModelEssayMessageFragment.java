@@ -169,7 +169,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         markSubmitting();
         showLoadingWithId(R.string.submitting_data, false);
 
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(message, getCurrentUserId(), shouldSendNow(),
+        MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessageWithFlag(message, getCurrentUserId(), shouldSendNow(),
                 new WeakRefResponseListener(this));
     }
 

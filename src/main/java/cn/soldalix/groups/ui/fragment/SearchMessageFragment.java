@@ -112,7 +112,7 @@ import java.util.List;
 @FragmentName("SearchMessageFragment")
 public class SearchMessageFragment extends MessageListFragment
         implements TextView.OnEditorActionListener, SearchBar.OnSearchListener,
-        VcActionBar.ActionListener, SearchBar.UserSearchListener {
+        VcActionBar.ActionListener, SearchBar.UserSearchListener, BottomMenu.OnItemClickListener {
     /**
      * One request code is shared by every screen started for a result, so all of them get the same
      * refresh on RESULT_OK.
@@ -736,9 +736,9 @@ public class SearchMessageFragment extends MessageListFragment
             lbc.registerReceiver(changeReceiver, filter);
         }
         if (refreshReceiver == null) {
-            refreshReceiver = new MGReceiver(this, new MGReceiver.Callback() {
+            refreshReceiver = new MGReceiver(this, new MGReceiver.ReceiveCallback() {
                 @Override
-                public void onReceive(Intent intent, int requestCode) {
+                public void onIntentReceived(Intent intent, int requestCode) {
                     SearchMessageFragment.this.refresh();
                 }
             }, "action_refrsh");
@@ -2605,7 +2605,7 @@ public class SearchMessageFragment extends MessageListFragment
                         if (!Utility.checkModuleAvailable(activity, key, true, this)) {
                             return;
                         }
-                        intent = PublishMessage.createIntent(activity, groupId, groupNumber, groupName, groupType, key);
+                        intent = PublishMessage.createIntentWithMessageType(activity, groupId, groupNumber, groupName, groupType, key);
                         // For type 1005, members with role "3" or "4" get the batch evaluation
                         // screen instead of the normal publish screen.
                         if ("1005".equals(key)) {
@@ -3034,12 +3034,12 @@ public class SearchMessageFragment extends MessageListFragment
     }
 
     @Override
-    public void onActionOpen() {
+    public void onPerson() {
         Utility.openVcLibrary(getActivity(), groupNumber, vcParentId, vcGroupId, getUserId(), false);
     }
 
     @Override
-    public void onActionCapture() {
+    public void onScreen() {
         if (vcActionBar != null) {
             vcActionBar.setVisibility(View.GONE);
         }
@@ -3051,7 +3051,7 @@ public class SearchMessageFragment extends MessageListFragment
     }
 
     @Override
-    public void onActionPraxis() {
+    public void onPraxis() {
 
     }
 
@@ -3356,7 +3356,7 @@ public class SearchMessageFragment extends MessageListFragment
             if (!Utility.checkPublishPermission(getActivity(), bean.getType(), true, this)) {
                 return;
             }
-            final Intent intent = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, bean.getType());
+            final Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType, bean.getType());
             startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
         } else if (inClassMenu == menu) {
             // Each branch either assigns intent or returns, so the startActivity call below always
@@ -3371,7 +3371,7 @@ public class SearchMessageFragment extends MessageListFragment
                         intent = NormalActivity.createClassRecorder(getActivity(), groupId, groupNumber, groupName, groupType, typeCode);
                     } else if ("1151".equals(typeCode) || "1043".equals(typeCode)
                             || "1156".equals(typeCode)) {
-                        intent = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, typeCode);
+                        intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType, typeCode);
                     } else if ("1073".equals(typeCode)) {
                         intent = NormalActivity.createVcMessage(getActivity(), groupId, groupNumber, groupName, groupType, typeCode);
                     } else if ("1181".equals(typeCode)) {

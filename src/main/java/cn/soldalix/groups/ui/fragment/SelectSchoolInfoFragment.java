@@ -13,7 +13,7 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.SchoolResponse;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.ui.adapter.ListItemAdapter;
+import cn.soldalix.groups.ui.adapter.PrefItemAdapter2;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
@@ -31,7 +31,7 @@ public class SelectSchoolInfoFragment extends BaseListFragment2<SchoolResponse.S
      * Callers pass only a non-null response whose code is 1.
      */
     private void showSchools(SchoolResponse resp) {
-        ListItemAdapter<SchoolResponse.School> adapter = getItemAdapter();
+        PrefItemAdapter2<SchoolResponse.School> adapter = getItemAdapter();
         adapter.setItems(resp.getSchoolList());
         adapter.notifyDataSetChanged();
     }

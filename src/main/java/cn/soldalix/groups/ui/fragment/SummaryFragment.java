@@ -441,7 +441,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onCellClick(int position, Object item) {
+	public void onItemSelected(int position, Object item) {
 		ReportResp.TableData.TableRow2 row = (ReportResp.TableData.TableRow2) item;
 		if (row == null || reportData == null) {
 			return;
@@ -478,7 +478,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemClick(View view, int position, List<ReportQuery> query) {
+	public void onItemClick6(View view, int position, List<ReportQuery> query) {
 
 	}
 
@@ -513,10 +513,10 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			}
 			String url = H5PageUrls.getInstance().appendParams(this.groupNumber, messageType, params);
 			intent = ViewWebPage.newIntent(getActivity(), "", url);
-		} else if ("history".equals(StringUtils.nullToEmpty(tableItem.getOpenType()))) {
+		} else if ("history".equals(StringUtils.nullToEmpty(tableItem.getForward()))) {
 			intent = NormalActivity.newHistoryIntent(getActivity(), StringUtils.nullToEmpty(tableItem.getName()), groupType, gradeName, messageType, groupNumber, params.getStartDate(), params.getEndDate());
 			intent.putExtra("has_history", hasHistory);
-		} else if ("tab".equals(StringUtils.nullToEmpty(tableItem.getOpenType()))) {
+		} else if ("tab".equals(StringUtils.nullToEmpty(tableItem.getForward()))) {
 			JsonObject ob = new JsonObject();
 			if (!StringUtils.isEmpty(params.getStartDate())) {
 				ob.addProperty("startDate", params.getStartDate());
@@ -564,7 +564,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	 */
 	protected void bindSummaryData(ReportResp.TableData tableData) {
 		// An empty table shows the empty view and, for fallback types, loads history.
-		if (tableData == null || tableData.getRows() == null || tableData.getRows().isEmpty()) {
+		if (tableData == null || tableData.getDatas() == null || tableData.getDatas().isEmpty()) {
 			emptyView.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
 			popFragment();
@@ -577,8 +577,8 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			dateText.setText(!StringUtils.isNotEmpty(timeDesc) ? StringUtils.nullToEmpty(tableData.getTitle()) : StringUtils.nullToEmpty(timeDesc));
 		}
 		spreadSheet.setTitleView(dateText);
-		List<ReportResp.TableData.TableRow2> list = tableData.getRows();
-		List<String> title = tableData.getHeaders();
+		List<ReportResp.TableData.TableRow2> list = tableData.getDatas();
+		List<String> title = tableData.getColumns();
 		GridData gr = new GridData();
 		gr.setHeaders(title);
 		gr.setRows(list);
@@ -673,7 +673,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				appealRequest.status = String.valueOf(option);
 				appealRequest.id = id;
 				KeyboardUtils.hideKeyboard(getView());
-				showLoading(R.string.please_wait);
+				showProgress(R.string.please_wait);
 				AttendanceLogic logic = new AttendanceLogic(getAppContext());
 				logic.updateAppeal(appealRequest, newResponseListener());
 			}
@@ -687,13 +687,13 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		String extensionType = null;
-		if (JsonUtil.has(params, "extensionType")) {
-			extensionType = JsonUtil.get(params, "extensionType").getAsString();
+		if (JsonUtil.hasKey(params, "extensionType")) {
+			extensionType = JsonUtil.getElement(params, "extensionType").getAsString();
 		}
 
 		String extension = null;
-		if (JsonUtil.has(params, "extension")) {
-			extension = JsonUtil.get(params, "extension").getAsString();
+		if (JsonUtil.hasKey(params, "extension")) {
+			extension = JsonUtil.getElement(params, "extension").getAsString();
 		}
 
 		// With no gradeName, the first cell of the first report row is used and kept in the field
@@ -704,24 +704,24 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				return;
 			}
 
-			List<ReportResp.TableData.TableRow2> row2 = tableData.getRows();
+			List<ReportResp.TableData.TableRow2> row2 = tableData.getDatas();
 			if (row2 == null || row2.isEmpty()) {
 				return;
 			}
 			ReportResp.TableData.TableRow2 row3 = row2.get(0);
-			gradeName = row3.getValues().get(0);
+			gradeName = row3.getColumns().get(0);
 		}
 		if ("2".equals(extensionType)) {
 			String timeType = null;
-			if (JsonUtil.has(params, "queryType")) {
+			if (JsonUtil.hasKey(params, "queryType")) {
 				timeType = params.get("queryType").getAsString();
 			}
 			Intent intent = NormalActivity.newAssessReportIntent(getActivity(), startDate, gradeName, messageType, groupNumber, groupType, hasHistory, null, startDate, endDate, extension, timeType);
-			if (JsonUtil.has(params, "userId")) {
-				intent.putExtra("userId", JsonUtil.get(params, "userId").getAsString());
+			if (JsonUtil.hasKey(params, "userId")) {
+				intent.putExtra("userId", JsonUtil.getElement(params, "userId").getAsString());
 			}
-			if (JsonUtil.has(params, "timeType")) {
-				intent.putExtra("timeType", JsonUtil.get(params, "timeType").getAsString());
+			if (JsonUtil.hasKey(params, "timeType")) {
+				intent.putExtra("timeType", JsonUtil.getElement(params, "timeType").getAsString());
 			}
 			intent.putExtra("has_history", true);
 			startActivity(intent);
@@ -985,7 +985,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		if (params == null) {
 			return;
 		}
-		String photo = JsonUtil.getString(params, "photo");
+		String photo = JsonUtil.getStringOrNull(params, "photo");
 		if (StringUtils.isNotEmpty(photo)) {
 			ViewImage image = new ViewImage();
 			image.setRemoteUri(photo);
@@ -1099,21 +1099,21 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		if (jsonString != null) {
 			String jsonString1 = this.jsonString;
 			JsonObject obj = JsonUtil.parseJson(jsonString1).getAsJsonObject();
-			if (JsonUtil.has(obj, "groupId")) {
-				rowParams.addProperty("groupId", JsonUtil.get(obj, "groupId").getAsString());
+			if (JsonUtil.hasKey(obj, "groupId")) {
+				rowParams.addProperty("groupId", JsonUtil.getElement(obj, "groupId").getAsString());
 			}
-			if (JsonUtil.has(obj, "timeType")) {
-				rowParams.addProperty("timeType", JsonUtil.get(obj, "timeType").getAsString());
+			if (JsonUtil.hasKey(obj, "timeType")) {
+				rowParams.addProperty("timeType", JsonUtil.getElement(obj, "timeType").getAsString());
 			}
-			if (JsonUtil.has(obj, "templetId")) {
-				rowParams.addProperty("templetId", JsonUtil.get(obj, "templetId").getAsString());
+			if (JsonUtil.hasKey(obj, "templetId")) {
+				rowParams.addProperty("templetId", JsonUtil.getElement(obj, "templetId").getAsString());
 			}
 			JsonObject ob = row.getParams();
-			if (JsonUtil.has(ob, "level")) {
-				rowParams.addProperty("level", JsonUtil.get(ob, "level").getAsString());
+			if (JsonUtil.hasKey(ob, "level")) {
+				rowParams.addProperty("level", JsonUtil.getElement(ob, "level").getAsString());
 			}
-			if (JsonUtil.has(ob, "userId")) {
-				rowParams.addProperty("userId", JsonUtil.get(ob, "userId").getAsString());
+			if (JsonUtil.hasKey(ob, "userId")) {
+				rowParams.addProperty("userId", JsonUtil.getElement(ob, "userId").getAsString());
 			}
 		}
 		if ("1196".equals(messageType)) {
@@ -1134,7 +1134,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	protected boolean openUrlIfPresent(ReportResp.TableData.TableRow2 row) {
 		// Any url not starting with "http" is treated as relative and resolved through buildUrl.
 		if (row.getUrl() != null) {
-			List<String> names = row.getValues();
+			List<String> names = row.getColumns();
 			String name = names == null || names.isEmpty() ? null : names.get(0);
 			String url = row.getUrl();
 			if (!url.startsWith("http") && !url.startsWith("https")) {
@@ -1169,7 +1169,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			this.switchAdapter = new SummarySwitchAdapter(queries, this.getActivity());
 		}
 		this.switchList.setAdapter(this.switchAdapter);
-		this.switchAdapter.setOnSwitchItemClickListener(this);
+		this.switchAdapter.setOnItemClickListener(this);
 		this.switchRootView.setVisibility(View.VISIBLE);
 	}
 
@@ -1183,7 +1183,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 
-		List<String> names = row.getValues();
+		List<String> names = row.getColumns();
 		String name = names == null || names.isEmpty() ? null : names.get(0);
 		String url = row.getUrl();
 		if (!StringUtils.isEmpty(url)) {
@@ -1315,7 +1315,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	protected void bindHistoryList(Response response) {
 		TableResp resp = (TableResp) response.getData();
 		if (resp != null && resp.getCode() == 1) {
-			TableResp.TableData tableData = resp.getTableData();
+			TableResp.TableData tableData = resp.getTable();
 			if (tableData == null) {
 				return;
 			}
@@ -1328,7 +1328,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			footerContainer.removeAllViews();
 			for (TableResp.TableData.TableItem tableItem : tableItems) {
 				View itemView;
-				String s = tableItem.getItemType();
+				String s = tableItem.getType();
 				if (!StringUtils.isEmpty(s) && StringUtils.isEqual(s, "section")) {
 					// Section rows get no id, tag or click listener, so they are not clickable.
 					itemView = inflater.inflate(R.layout.list_section_item, null);
@@ -1337,7 +1337,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 					TextView tv = (TextView) itemView.findViewById(R.id.tv_history_date);
 					TextView count = (TextView) itemView.findViewById(R.id.tv_data_count);
 					tv.setText(StringUtils.nullToEmpty(tableItem.getName()));
-					count.setText(StringUtils.nullToEmpty(tableItem.getCount()));
+					count.setText(StringUtils.nullToEmpty(tableItem.getValue()));
 					// 历史记录条目的标识，点击时据此打开详情
 					itemView.setId(305414945);
 					itemView.setTag(tableItem);
@@ -1509,14 +1509,14 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	 * opened without has_history; nested reports opened through openTable always pass true.
 	 */
 	@Override
-	public void onTableFinishLayout(int width, int totalHeight) {
+	public void onLayoutFinished(int width, int totalHeight) {
 		if (layoutDone) {
 			return;
 		}
 
 		if (totalHeight < resources.getDimensionPixelSize(R.dimen.spread_sheet_default_height)) {
 			isShortTable = true;
-			spreadSheet.attachBottomView(footerView);
+			spreadSheet.addFooterView(footerView);
 		} else {
 			footerHeight = getResources().getDimensionPixelSize(R.dimen.summary_report_margin_bottom);
 			footerLayoutParams = new RelativeLayout.LayoutParams(spreadSheet.getWidth(), footerHeight);
@@ -1805,7 +1805,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	 * height. Example: footerHeight 120 gives 240. It then installs FooterTouchListener on the
 	 * sheet so the next touch there shrinks it back. The height != footerHeight * 2 test stops a
 	 * drag from re-applying it. footerLayoutParams must already be set by setupFooterLayout or
-	 * onTableFinishLayout before any touch arrives.
+	 * onLayoutFinished before any touch arrives.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -1889,7 +1889,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		ReportResp.TableData mTableData = list.get(0);
 		// This list is the first table's own row list, so the appended rows become part of
 		// mTableData.
-		List<ReportResp.TableData.TableRow2> array = mTableData.getRows();
+		List<ReportResp.TableData.TableRow2> array = mTableData.getDatas();
 		int max = getMaxColumnCount(list);
 		padColumns(list, max);
 		SparseArray<String> title = new SparseArray<>();
@@ -1898,14 +1898,14 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			ReportResp.TableData nextData = list.get(i);
 			List<ReportResp.TableData.TableRow2> tableRow2List = new ArrayList<>(1);
 			ReportResp.TableData.TableRow2 nextRow = new ReportResp.TableData.TableRow2();
-			nextRow.setTitleRow(true);
+			nextRow.setSecondHead(true);
 			tableRow2List.add(nextRow);
 			ReportResp.TableData.TableRow2 note1Row = new ReportResp.TableData.TableRow2();
-			note1Row.setClickable(false);
+			note1Row.setClickAble(false);
 			note1Row.setShowDivider(false);
-			List<String> fomartTitile = nextData.getHeaders();
+			List<String> fomartTitile = nextData.getColumns();
 			note1Row.setColumns(fomartTitile);
-			List<ReportResp.TableData.TableRow2> nextBodyList = nextData.getRows();
+			List<ReportResp.TableData.TableRow2> nextBodyList = nextData.getDatas();
 			array.addAll(tableRow2List);
 			int index = array.indexOf(tableRow2List.get(0));
 			title.put(index, nextData.getTitle());
@@ -1918,7 +1918,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 
 	private void setupSpreadSheet(GridData data) {
 		spreadSheet.setOnScrollListener(this);
-		spreadSheet.setTableData(data, new SpreadSheet.HeaderBinder() {
+		spreadSheet.setData(data, new SpreadSheet.HeaderBinder() {
 			@Override
 			public void bindHeader(TextView textView, Object object, int columnIndex) {
 				List<String> tableHeader = (List<String>) object;
@@ -1931,12 +1931,12 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				// IllegalArgumentException. When a color is given, only the text color changes and
 				// the background is left as is.
 				ReportResp.TableData.TableRow2 tableColumn = (ReportResp.TableData.TableRow2) object;
-				List<String> item = tableColumn.getValues();
+				List<String> item = tableColumn.getColumns();
 				textView.setText(item.get(columnIndex));
 				if (StringUtils.isNotEmpty(tableColumn.color)) {
 					textView.setTextColor(Color.parseColor(tableColumn.color));
 				} else {
-					if (tableColumn.isHeader()) {
+					if (tableColumn.isSecondHead()) {
 						textView.setBackgroundColor(getResources().getColor(R.color.bg_table_header));
 					} else {
 						textView.setBackgroundColor(getResources().getColor(R.color.white));
@@ -1958,11 +1958,11 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void padColumns(List<ReportResp.TableData> tableData, int max) {
 		for (ReportResp.TableData table : tableData) {
-			List<String> header = table.getHeaders();
+			List<String> header = table.getColumns();
 			if (header.size() < max) {
 				header.add("");
-				for (ReportResp.TableData.TableRow2 row : table.getRows()) {
-					row.getValues().add("");
+				for (ReportResp.TableData.TableRow2 row : table.getDatas()) {
+					row.getColumns().add("");
 				}
 			}
 		}
@@ -1977,7 +1977,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	private int getMaxColumnCount(List<ReportResp.TableData> tableData) {
 		int max = 0;
 		for (ReportResp.TableData table : tableData) {
-			List<String> header = table.getHeaders();
+			List<String> header = table.getColumns();
 			int size = header.size();
 			if (size > max) {
 				max = size;

@@ -69,6 +69,10 @@ public class CountEditTextView extends LinearLayout implements TextWatcher, View
         return editView;
     }
 
+    public TextView getCountTextView() {
+        return countView;
+    }
+
     public void setHint(CharSequence hint) {
         editView.setHint(hint);
     }

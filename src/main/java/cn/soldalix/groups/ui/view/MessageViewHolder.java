@@ -4853,7 +4853,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     return;
                 }
 
-                String time = questionnaire.getEndTime();
+                String time = questionnaire.getExpirationDate();
                 Date date = null;
                 if (!StringUtil.isEmpty(time)) {
                     date = TimeFormatUtil.parseDate(context, time);
@@ -4951,7 +4951,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         classNameView.setVisibility(View.GONE);
     }
 
-    public void bindEssayTitle(Context context, String fType, MessageDetail msg, AtClickListener listener) {
+    public void bindEssayTitle(Context context, String fType, MessageDetail msg, MentionUtils.MentionSpan.MentionClickListener listener) {
         String type = msg.getType();
         // Essay titles show only for type 1181 outside fType "5", and only when the title is
         // non-empty.

@@ -115,7 +115,7 @@ public class PublishEvaluateContentFragment extends BaseContentFragment {
         msg.setType(messageType);
 
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
-        manager.sendMessage(msg, groupId, fromWhere,
+        manager.updateGroupMessage4(msg, groupId, fromWhere,
                 getSendOptions(), contentUri);
     }
 

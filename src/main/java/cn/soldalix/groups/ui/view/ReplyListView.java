@@ -176,7 +176,7 @@ public class ReplyListView<T> extends LinearLayout
 
             MessageDetail data2 = ((MessageDetail) mBoundData);
 
-            if (item instanceof MessageDetail.Reply2 && Utility.isSpecialNoticeCode(data2.getType())) {
+            if (item instanceof MessageDetail.Reply2 && Utility.isFormMessageType(data2.getType())) {
                 MessageDetail.Reply2 reply = (MessageDetail.Reply2) item;
                 if (!StringUtils.isEmpty(reply.createTime)) {
                     // createTime is read as epoch milliseconds. A non-numeric value makes

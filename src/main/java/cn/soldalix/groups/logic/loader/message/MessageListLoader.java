@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.LinkedHashSet;
 
 import cn.soldalix.groups.logic.MessageLoaderListeners;
+import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.loader.ListLoader;
 import cn.soldalix.groups.logic.model.MessageItem;
@@ -43,6 +44,11 @@ public class MessageListLoader extends ListLoader<MessageItem> {
     private int pageSize;
     private String[] excludedTypes;
     private String typeCode;
+    private String[] filterTypes;
+    private String filter;
+    private boolean useCache = true;
+    /** The time the card list is anchored at; -1 shows the newest page. */
+    private long anchorTime = -1L;
     private MessageLoaderListeners.DataListener dataListener;
     private MessageLoaderListeners.GroupListener groupListener;
     private MessageLoaderListeners.UserListener userListener;
@@ -59,6 +65,20 @@ public class MessageListLoader extends ListLoader<MessageItem> {
         this.unreadOnly = unreadOnly;
         this.contentUri = contentUri;
         setUpdateThrottle(500);
+    }
+
+    /**
+     * The card list of one group (CardMessageListFragment): the group's message table, newest
+     * first, a page of 20 until an anchor is set. The include flags name what else the screen shows
+     * (replies, notices, praises, comments, system messages); those rows live in their own tables
+     * and this loader does not read them.
+     */
+    public MessageListLoader(Context context, String groupId, String groupNumber, String userId,
+                             boolean includeReplies, boolean includeNotices, boolean includePraises,
+                             boolean includeComments, boolean includeSystemMessages) {
+        this(context, groupId, groupNumber, userId, false, false, false, false,
+                groupNumber == null ? null : MessageManager.getGroupMessageUri(groupNumber));
+        this.pageSize = 20;
     }
 
     /** Top (pinned, isP "1") messages come first. */
@@ -88,6 +108,30 @@ public class MessageListLoader extends ListLoader<MessageItem> {
     /** When set, only messages whose extra type (et) is this code. */
     public void setTypeCode(String typeCode) {
         this.typeCode = typeCode;
+    }
+
+    /** Only these message types; when set, the excluded types are not applied. */
+    public void setFilterTypes(String[] filterTypes) {
+        this.filterTypes = filterTypes;
+    }
+
+    /** Only messages whose content holds this text; null or empty for all. */
+    public void setFilter(String filter) {
+        this.filter = filter;
+    }
+
+    /** Without the local cache nothing stored shows until a server page sets an anchor. */
+    public void setUseCache(boolean useCache) {
+        this.useCache = useCache;
+    }
+
+    /**
+     * Shows every stored message from time on (no page limit), as a server page reached it; a
+     * negative time goes back to the newest page. msgId, the page's last message, is not needed
+     * for the query.
+     */
+    public void setAnchor(String msgId, long time) {
+        this.anchorTime = time;
     }
 
     public void setDataListener(MessageLoaderListeners.DataListener dataListener) {
@@ -132,7 +176,24 @@ public class MessageListLoader extends ListLoader<MessageItem> {
             selection.append(" AND et=?");
             args.add(typeCode);
         }
-        if (excludedTypes != null && excludedTypes.length > 0) {
+        if (!useCache && anchorTime < 0) {
+            return new ArrayList<MessageItem>();
+        }
+        if (anchorTime >= 0) {
+            selection.append(" AND cTime>=?");
+            args.add(String.valueOf(anchorTime));
+        }
+        if (filter != null && filter.length() > 0) {
+            selection.append(" AND content LIKE ?");
+            args.add("%" + filter + "%");
+        }
+        if (filterTypes != null && filterTypes.length > 0) {
+            selection.append(" AND type");
+            ContentQueries.appendInClause(filterTypes.length, selection);
+            for (String type : filterTypes) {
+                args.add(type);
+            }
+        } else if (excludedTypes != null && excludedTypes.length > 0) {
             selection.append(" AND type NOT");
             ContentQueries.appendInClause(excludedTypes.length, selection);
             for (String type : excludedTypes) {
@@ -140,7 +201,7 @@ public class MessageListLoader extends ListLoader<MessageItem> {
             }
         }
         String order = (loadTop ? "isP DESC, " : "") + "cTime " + (ascending ? "ASC" : "DESC");
-        if (pageSize > 0) {
+        if (pageSize > 0 && anchorTime < 0) {
             order += " LIMIT " + pageSize;
         }
         ArrayList<MessageItem> messages = new ArrayList<MessageItem>();

@@ -3,7 +3,7 @@ package cn.soldalix.groups.logic.transport.data;
 import java.io.Serializable;
 
 public class AuditResp extends BaseResp {
-    public static class ExtraDetail implements Serializable {
+    public static class ExtraDetail extends AuditPayload.AuditInfo {
         private String extension;
         private int isAudit;
 

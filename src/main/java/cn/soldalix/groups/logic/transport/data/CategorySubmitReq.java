@@ -74,6 +74,12 @@ public class CategorySubmitReq {
             this.isStay = isStay;
         }
 
+        private Long userId;
+
+        public void setUserId(Long userId) {
+            this.userId = userId;
+        }
+
         public void setId(Long id) {
             this.id = id;
         }
@@ -156,6 +162,12 @@ public class CategorySubmitReq {
 
         public void setValidateCode(String validateCode) {
             this.validateCode = validateCode;
+        }
+
+        private String type;
+
+        public void setType(String type) {
+            this.type = type;
         }
 
     }

@@ -24,6 +24,10 @@ public class CrmClientInfoResp extends BaseResp {
             return metaDatas;
         }
 
+        public void setMetaDatas(List<MetaData> metaDatas) {
+            this.metaDatas = metaDatas;
+        }
+
         public void setClientId(Long clientId) {
             this.clientId = clientId;
         }

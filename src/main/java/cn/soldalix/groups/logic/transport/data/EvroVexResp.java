@@ -78,7 +78,7 @@ public class EvroVexResp extends BaseResp {
         public String protocolType;
     }
 
-    public static class Recording implements Serializable {
+    public static class Recording implements Serializable, monitoring.MonitoringListFragment.MonitoringItem {
         public String cover;
         public Long duration;
         public String groupId;
@@ -87,6 +87,19 @@ public class EvroVexResp extends BaseResp {
         public String pushUrl;
         public String schoolId;
         public String startTime;
+
+        /**
+         * A recording has no title of its own; it is listed by its start time.
+         */
+        @Override
+        public String getName() {
+            return startTime;
+        }
+
+        @Override
+        public String getCover() {
+            return cover;
+        }
     }
 
     public static class UserInfo2 implements Serializable {

@@ -45,5 +45,16 @@ public class SubscriberResp extends BaseResp {
         public void setUserId(String userId) {
             this.userId = userId;
         }
+
+        private String phone;
+        private String invitationContent;
+
+        public void setPhone(String phone) {
+            this.phone = phone;
+        }
+
+        public void setInvitationContent(String invitationContent) {
+            this.invitationContent = invitationContent;
+        }
     }
 }

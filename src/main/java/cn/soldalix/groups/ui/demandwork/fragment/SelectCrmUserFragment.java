@@ -255,7 +255,7 @@ public class SelectCrmUserFragment extends BaseFragment
 
     @Nullable
     @Override
-    protected View onCreateContentView(final LayoutInflater inflater, final ViewGroup container,
+    protected View createView(final LayoutInflater inflater, final ViewGroup container,
                      final Bundle savedInstanceState) {
         return inflater.inflate(getLayoutId(), container, false);
     }

@@ -130,7 +130,7 @@ public class SettingExecuterFragment extends BaseFragment
 
     @Nullable
     @Override
-    protected View onCreateContentView(final LayoutInflater inflater, final ViewGroup container,
+    protected View createView(final LayoutInflater inflater, final ViewGroup container,
                      final Bundle savedInstanceState) {
         return inflater.inflate(getLayoutId(), container, false);
     }
@@ -179,7 +179,7 @@ public class SettingExecuterFragment extends BaseFragment
                     // appCategoryId must be a decimal number; Long.valueOf throws on anything
                     // else.
                     long id = Long.valueOf(appCategoryId);
-                    for (CategoryResp.Category category: adapter.getData()){
+                    for (CategoryResp.Category category: adapter.getItems()){
                         if (id == category.getId()){
                             // The name replaces the shown extension only when it is non-empty,
                             // while the user id is always overwritten, even with null. Only the

@@ -179,6 +179,10 @@ public class IjkVideoView extends FrameLayout implements TextureView.SurfaceText
         release(true);
     }
 
+    public void release() {
+        release(true);
+    }
+
     /** Frees the player; clearTarget also drops a start asked for before it was prepared. */
     public void release(boolean clearTarget) {
         if (player != null) {

@@ -459,7 +459,7 @@ public class ApplyJoinClassFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public boolean shouldShowTitle() {
+    public boolean isKeyboardListening() {
         return true;
     }
 

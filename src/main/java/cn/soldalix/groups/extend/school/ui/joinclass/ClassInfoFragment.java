@@ -61,7 +61,7 @@ public class ClassInfoFragment extends BaseFragment implements View.OnClickListe
         Intent i;
         // OEM builds open the tree-group apply screen and pass the whole group as JSON. Other
         // builds pass only its id, name and type.
-        if (CommCheck.isOemVersion()){
+        if (CommCheck.isSpecialAccount()){
             i= TreeGroupApplyJoinClassFragment.createIntent(getActivity(),groupInfo.getGroupId(),groupInfo.getName(),groupInfo.getType(),String.valueOf(Constants.ToggleFlag.ENABLED),groupInfo.toJson(),false);
         }else {
 
@@ -123,7 +123,7 @@ public class ClassInfoFragment extends BaseFragment implements View.OnClickListe
             eduDateLayout.setVisibility(View.GONE);
         }
         // Runs after the type switch so OEM builds hide the education date even for type "2".
-        if (CommCheck.isOemVersion()){
+        if (CommCheck.isSpecialAccount()){
             eduDateLayout.setVisibility(View.GONE);
         }
 

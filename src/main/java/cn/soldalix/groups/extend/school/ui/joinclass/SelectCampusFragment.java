@@ -134,7 +134,7 @@ public class SelectCampusFragment extends PrefListFragment {
             u.setGroup(info2);
             users.add(u);
             // Request id 2059 routes the reply to onResponse, which hides the loading shown next.
-            new ClassGroupLogic(getActivity().getApplicationContext()).submitJoin(2059, users, getCurrentUserId(), this);
+            new ClassGroupLogic(getActivity().getApplicationContext()).modifyClass(2059, users, getCurrentUserId(), this);
             showLoadingWithId(R.string.submitting_data,false);
             ensureHandler();
 
