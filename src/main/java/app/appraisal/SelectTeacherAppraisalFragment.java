@@ -105,7 +105,7 @@ public class SelectTeacherAppraisalFragment extends PrefListFragment
         adapter = new PraxisRankAdapter();
         adapter.setImageUrlProvider(this);
         adapter.setTitleProvider((SettingsListAdapter.TitleProvider) this);
-        adapter.setSubtitleProvider((SettingsListAdapter.SubtitleProvider) this);
+        adapter.setScoreProvider((SettingsListAdapter.SubtitleProvider) this);
         getListView().setAdapter(adapter);
     }
 
@@ -176,7 +176,7 @@ public class SelectTeacherAppraisalFragment extends PrefListFragment
 
         String title = this.title;
         intent = TeacherAppraisalFragment.newIntent(getActivity(), answerJson,
-                title, appraisalTarget.getName(), appraisalTarget.getId(), userId);
+                title, appraisalTarget.getName(), Long.valueOf(appraisalTarget.getId()), userId);
         // The extra is set only when the current user has answers of their own. Otherwise the next
         // screen gets no self_answer_json.
         if (Utility.isNotEmpty(selfAnswer)) {//自评

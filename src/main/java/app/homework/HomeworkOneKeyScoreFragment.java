@@ -286,7 +286,7 @@ public class HomeworkOneKeyScoreFragment extends BaseFragment implements View.On
                 answer.setUserId(item.getUserId());
                 // an unset score is submitted as 100
                 answer.setScore(String.valueOf(item.getParentScore() == 0 ? 100 : item.getParentScore()));
-                String optionName = item.getFormattedParentOptionName();
+                String optionName = item.getParentOptionName();
                 if (StringUtil.isNotEmpty(optionName) && Utility.isNotEmpty(categories)) {
                     for (CategoryResp.Category category : categories) {
                         if (category.getName().equals(optionName)) {

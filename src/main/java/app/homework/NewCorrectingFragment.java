@@ -244,7 +244,7 @@ public class NewCorrectingFragment extends BaseFragment implements
 
             @Override
             public void onSaved(DoodleItem doodleItem, Bitmap bitmap, Runnable callback) {
-                String path = FileUtil2.saveBitmap(bitmap);
+                String path = FileUtil2.saveBitmapToTempFile(bitmap);
                 // If the save fails, the board is refreshed and the screen stays open, so no
                 // result is returned.
                 if (StringUtils.isEmpty(path)) {

@@ -221,7 +221,7 @@ public class UnsubmitFragment extends PrefListFragment
         if (StringUtils.isEmpty(msgId)) {
             return;
         }
-        List<Long> userIds = null;
+        ArrayList<Long> userIds = null;
         if (selectedMembers != null && !selectedMembers.isEmpty()) {
             for (MessageStatResp.ReadUser u : selectedMembers) {
                 if (u == null) {
@@ -537,7 +537,7 @@ public class UnsubmitFragment extends PrefListFragment
         studentName = ContentQueries.GroupInfo2.queryName(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
 
         if (groupInfo != null) {
-            long pastTime = groupInfo.getTime();
+            long pastTime = groupInfo.getCTime();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(pastTime);
             Date date = calendar.getTime();

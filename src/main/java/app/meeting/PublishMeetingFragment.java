@@ -40,7 +40,7 @@ import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.FileLogger;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
-import cn.soldalix.groups.utils.MessageDialog;
+import cn.soldalix.groups.utils.AppDialog;
 import cn.soldalix.groups.utils.NullSafe;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
@@ -122,7 +122,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
      * unchanged.
      */
     private void showOverWeekDialog(final Date date) {
-        final MessageDialog messageDialog = UIAction.createCommonDialog(getActivity());
+        final AppDialog messageDialog = UIAction.createCommonDialog(getActivity());
         messageDialog.setMessageResId(R.string.meeting_start_end_pass_week);
         messageDialog.setMessageGravity(Gravity.CENTER);
         messageDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.meeting_cancel), new DialogInterface.OnClickListener() {

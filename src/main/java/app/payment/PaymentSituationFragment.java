@@ -59,7 +59,7 @@ public class PaymentSituationFragment extends SummaryFragment implements ActionS
         }
         para.put("msgId", msgId2);
         para.put("noTempletReport", "1");
-        getSummaryLogic().requestReport(getCurrentUserId(), groupNumber, messageType, para, this);
+        getSummaryLogic().loadNewSummaryReportByGroup(getCurrentUserId(), groupNumber, messageType, para, this);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PaymentSituationFragment extends SummaryFragment implements ActionS
         }
         paymentLogic = new PaymentManager(getAppContext());
         PaymentData.PaymentReq paymentReq = new PaymentData.PaymentReq();
-        paymentReq.appPayUser = new PaymentData.PaymentReq.AppPayOrderUser();
+        paymentReq.appPayUser = new PaymentData.PaymentReq.PaymentTarget();
         paymentReq.appPayUser.msgId = msgId2;
         if (type == 1) {
             paymentReq.appPayUser.groupId = groupNumber;
@@ -171,7 +171,7 @@ public class PaymentSituationFragment extends SummaryFragment implements ActionS
     public void onActionSheetItemClick(ActionSheet dialog, ActionSheet.ActionSheetItem item) {
         if (item.getItemId() == 0) {
             PaymentData.PaymentReq paymentReq = new PaymentData.PaymentReq();
-            paymentReq.appPayUser = new PaymentData.PaymentReq.AppPayOrderUser();
+            paymentReq.appPayUser = new PaymentData.PaymentReq.PaymentTarget();
             paymentReq.appPayUser.msgId = msgId2;
             if (type == 1) {
                 paymentReq.appPayUser.groupId = groupNumber;

@@ -43,7 +43,7 @@ public class PublicQuestionnaireResultFragment extends QuestionnaireAnswerResult
      * A null result hides the header, drops the adapter listener and refreshes an empty list.
      */
     protected void showResult(QuestionWithGoods info) {
-        resultInfo = info.getResult();
+        resultInfo = info.getQuestionnaire();
         ResultAdapter adapter = getAdapter();
         if (null == resultInfo) {
             headerItemView.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class PublicQuestionnaireResultFragment extends QuestionnaireAnswerResult
         items = resultInfo.getQuestions();
         // Statistics visibility follows isAnonymous(resultInfo). setItems separately gets whether
         // getIsAnonymous() equals 1.
-        resultAdapter.setShowStatistics(isAnonymous);
+        adapter.setShowStatistics(isAnonymous);
         setItems( 1 == resultInfo.getIsAnonymous(), items);
     }
     @Override
@@ -84,7 +84,7 @@ public class PublicQuestionnaireResultFragment extends QuestionnaireAnswerResult
             // button as they were.
             if (data == null) {
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
-            } else if (data.getResult() != null) {
+            } else if (data.getQuestionnaire() != null) {
                 showResult(data);
                 // The button tracks the latest response. It is hidden again when a later response
                 // has no URL.

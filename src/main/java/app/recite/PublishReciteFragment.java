@@ -180,7 +180,7 @@ public class PublishReciteFragment extends TemplateFragment implements OptionPic
             recitedSwitch.setChecked("1".equals(content.getIsHideContent()));
             backgroundMedia = content.getMedia();
             if (backgroundMedia != null) {
-                musicView.setText(StringUtil.emptyIfNull(Utility.getFileDisplayName(backgroundMedia.getFileName())));
+                musicView.setText(StringUtil.emptyIfNull(Utility.removeFileExtension(backgroundMedia.getFileName())));
             }
             nameView.setText(StringUtil.emptyIfNull(content.getTitle()));
             authorView.setText(StringUtil.emptyIfNull(content.getAuthor()));
@@ -320,7 +320,7 @@ public class PublishReciteFragment extends TemplateFragment implements OptionPic
                     // its previous text.
                     backgroundMedia = GsonUtil.getGson().fromJson(text, Media.class);
                     if (backgroundMedia != null) {
-                        musicView.setText(StringUtil.emptyIfNull(Utility.getFileDisplayName(backgroundMedia.getFileName())));
+                        musicView.setText(StringUtil.emptyIfNull(Utility.removeFileExtension(backgroundMedia.getFileName())));
                     }
                     break;
                 }

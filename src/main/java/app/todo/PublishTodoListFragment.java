@@ -100,7 +100,7 @@ public class PublishTodoListFragment extends BaseContentFragment
         }
 
         // Each selected member becomes a relation of type "executor" that keeps its own user type.
-        RelationInfoConverter.addRelations(message, selectedMembers, new RelationInfoConverter.RelationInfoCallback() {
+        RelationInfoConverter.addRelationsWithCallback(message, selectedMembers, new RelationInfoConverter.RelationInfoCallback() {
             @Override
             public void onRelationAdded(PraiseInfo praiseInfo, GroupRelationInfo info) {
                 praiseInfo.setUserType(info.getUserType());

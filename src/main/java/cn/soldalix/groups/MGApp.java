@@ -711,7 +711,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
     }
 
     private Intent getHomeIntent(Context context) {
-        boolean needNewHome = CommCheck.isCmcc() && 3 == UserPrefsCache.loadStyle();
+        boolean needNewHome = CommCheck.isSpecialAccount() && 3 == UserPrefsCache.loadStyle();
         if (needNewHome) {
             return new Intent().setClass(context, cn.soldalix.oem.acvtivity.CMCCNewStyleActivity.class);
         } else {
@@ -1235,7 +1235,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             TaskExecutor.getInstance().execute(new BackgroundTask() {
                 @Override
                 protected void doWork() {
-                    Utility.initProcess(instance);
+                    Utility.resetAllIllegalStates(instance);
                 }
             });
         }

@@ -73,7 +73,7 @@ public class TreeGroupApplyJoinClassFragment extends ApplyJoinClassFragment {
             }
         }
 
-        ArrayList<UserInfo2> userInfos = getSelectedUsers();
+        ArrayList<UserInfo2> userInfos = finishActivity();
         // No selected user means no request, and only the first selected user is sent.
         if (userInfos == null || userInfos.isEmpty()) {
             return;

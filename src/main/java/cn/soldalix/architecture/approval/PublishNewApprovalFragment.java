@@ -115,7 +115,7 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
     }
 
     private void showMembers(TextView view, List<GroupRelationInfo> members) {
-        Utility.setMembersText(getActivity(), view, members, R.string.publish_notice_members_fmt);
+        Utility.setGroupNames(getActivity(), view, members, R.string.publish_notice_members_fmt);
     }
 
     /**

@@ -92,7 +92,7 @@ public class ExecuteAssestsBorrowFragment extends SectionAndContentFragment<Mode
     }
 
     @Override
-    protected void onResponseSuccess(Response r) {
+    protected void handleResponse(Response r) {
         int requestId = r.getRequestInfo().getRequestId();
         switch (requestId) {
             // Flattens the model groups: one header row per model (itemType 1, with the model name
@@ -123,7 +123,7 @@ public class ExecuteAssestsBorrowFragment extends SectionAndContentFragment<Mode
                 finishCurrent();
                 break;
             default:
-                super.onResponseSuccess(r);
+                super.handleResponse(r);
                 break;
         }
     }
@@ -132,7 +132,7 @@ public class ExecuteAssestsBorrowFragment extends SectionAndContentFragment<Mode
     protected void onRightImageClicked(View v, int position) {
         super.onRightImageClicked(v, position);
         // At least one item must be selected.
-        if (validateSelection(selectedItems, 1, R.string.select_assets_num_hint)) {
+        if (validateInput(selectedItems, 1, R.string.select_assets_num_hint)) {
             return;
         }
 

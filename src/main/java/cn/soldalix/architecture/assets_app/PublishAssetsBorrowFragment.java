@@ -243,7 +243,7 @@ public class PublishAssetsBorrowFragment extends BaseContentFragment implements 
     }
 
     @Override
-    protected boolean isCustomPublish() {
+    protected boolean shouldSkipLocalCheck() {
         return true;
     }
 }

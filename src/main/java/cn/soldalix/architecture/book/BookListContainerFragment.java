@@ -59,7 +59,7 @@ public class BookListContainerFragment extends AbstractMutilTabVpFragment {
     protected void loadBookList() {
         ensureHandler();
         new BandLogic(getActivity().getApplicationContext())
-                .getCards(getCurrentUserId(), "1150", new WeakRefResponseListener(this));
+                .getUsersByType(getCurrentUserId(), "1150", new WeakRefResponseListener(this));
     }
 
     @Override

@@ -127,7 +127,7 @@ public class AssociationInfoFragment extends BaseViewInfoFragment implements Sea
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper holder, GroupInfo info) {
+    public void convertItem(BaseRVHolderWrapper holder, GroupInfo info) {
         ImageView imageView = holder.getView(R.id.icon_wrapper);
         String url = info.getLogo();
         UIAction.loadClassCover(getActivity(), imageView, url, mGroupType);

@@ -40,12 +40,12 @@ public class CookSelectChildFragment extends HomeWorkSelectChildFragment {
     }
 
     @Override
-    protected int popFragment() {
+    protected int getDefaultTitleRes() {
         return R.string.cook_book_name;
     }
 
     @Override
-    public boolean finishActivity() {
+    public boolean isShowAnswerState() {
         return false;
     }
 }

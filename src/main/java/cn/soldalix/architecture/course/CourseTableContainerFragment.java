@@ -184,7 +184,7 @@ public class CourseTableContainerFragment extends AbstractMutilTabVpFragment {
                     return;
                 }
                 openPeriod(selectedPeriod);
-                reload();
+                finishCurrent();
             }
             break;
             default: {

@@ -42,7 +42,7 @@ public class PersonCourseContainerFragment extends CourseTableContainerFragment 
         if (mEndTime != null)
             queryParams.put("endDate", mEndTime);
 
-        courseService.getPersonCourseTables(getCurrentUserId(), queryParams, new WeakRefResponseListener(this));
+        courseService.getPersonCourseTable(getCurrentUserId(), queryParams, new WeakRefResponseListener(this));
 
     }
 

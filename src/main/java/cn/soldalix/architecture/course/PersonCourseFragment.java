@@ -100,7 +100,7 @@ public class PersonCourseFragment extends LazyLoadFragment {
                 }
                 timeTable.setTitles(titles.toArray(new String[titles.size()]), widths);
 
-                ArrayList<ArrayList<CourseTableResp.CourseSchedule.CourseEntry>> itemData = data.getRows();
+                ArrayList<ArrayList<CourseTableResp.CourseSchedule.CourseEntry>> itemData = data.getDatas();
                 // With no rows, only the column titles are shown.
                 if (Utility.isEmpty(itemData)) {
                     return;

@@ -80,10 +80,10 @@ public class SelectStrideWeekCourseFragment extends PublishMediationCourseMessag
             showLoadingWithId(R.string.loading_data, true);
         }
         // The table is requested for the cell that was passed in, identified by its id.
-        courseService.loadCourseTable(String.valueOf(selectedCell.getId()), startTime, endTime, new WeakRefResponseListener(this));
+        courseService.getExchangeCourseTable(String.valueOf(selectedCell.getId()), startTime, endTime, new WeakRefResponseListener(this));
         approvalPersonView.setVisibility(View.GONE);
         setTitleText(StringUtils.nullToEmpty(this.title));
-        setHintText(getString(R.string.stride_week_change_course));
+        setSubTitleText(getString(R.string.stride_week_change_course));
     }
 
 

@@ -563,7 +563,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                 wxGroupPicker.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
-                        wxGroupValueView.setText(item.getLabel());
+                        wxGroupValueView.setText(item.getName());
                         wxGroupJoined = item.getId();
                     }
                 });
@@ -579,7 +579,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
                         sourceType = item.getId();
-                        sourceValueView.setText(item.getLabel());
+                        sourceValueView.setText(item.getName());
                     }
                 });
             }
@@ -595,7 +595,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                 progressPicker.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
-                        progressValueView.setText(item.getLabel());
+                        progressValueView.setText(item.getName());
                         cooperationProgress = item.getId();
                     }
                 });

@@ -271,7 +271,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 				}
 
 				relationInfo1.setMetaDatas(metaDataList);
-				List<GroupRelationInfo> list=new ArrayList<>();
+				ArrayList<GroupRelationInfo> list=new ArrayList<>();
 				list.add(relationInfo1);
 
 				ensureHandler();
@@ -442,7 +442,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 						setResultAndFinish(null);
 					}else {
 						CrmManager.CrmFilterParams params=(CrmManager.CrmFilterParams) request.getData();
-						GroupRelationInfo info=(GroupRelationInfo) params.getRelationInfos().get(0);
+						GroupRelationInfo info=(GroupRelationInfo) params.getRelations().get(0);
 						if ("d".equals(info.getAction())){
 							CrmManager.sendLocalBroadcast(getActivity(),new Intent("cn.soldalix.classtree.action.CRM_CONTACT_DATA_CHANGED"));
 							finishCurrent();
@@ -478,7 +478,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 	public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
 		// Item 0 is remove; item 1, cancel, only closes the menu.
 		if (picker== actionMenu &&item.getId()==0){
-			List<GroupRelationInfo> relationInfos=new ArrayList<>(1);
+			ArrayList<GroupRelationInfo> relationInfos=new ArrayList<>(1);
 			GroupRelationInfo relationInfo1=new GroupRelationInfo();
 			// A removal sends only the id and action "d".
 			relationInfo1.setId(relationInfo.getId());
@@ -505,7 +505,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 		// In edit mode the avatar is saved at once and the progress stays up until request 3844
 		// answers. In add mode the URL is only kept for the later submit.
 		if (isEditMode){
-			List<GroupRelationInfo> relationInfos=new ArrayList<>(1);
+			ArrayList<GroupRelationInfo> relationInfos=new ArrayList<>(1);
 			GroupRelationInfo relationInfo1=new GroupRelationInfo();
 			relationInfo1.setId(relationInfo.getId());
 			relationInfo1.setAvatar(avatarUrl);

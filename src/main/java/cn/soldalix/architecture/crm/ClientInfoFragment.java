@@ -78,13 +78,13 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
     private void loadAvatar(String url) {
         // Cancel any pending display first, so a late load cannot replace the placeholder set
         // here.
-        if (StringUtils.isEmpty(url) || !FileUtil2.isStorageReady()) {
+        if (StringUtils.isEmpty(url) || !FileUtil2.isExternalStorageMounted()) {
             ImageLoaderUtils.cancelDisplayTask(avatarView);
             avatarView.setImageResource(R.drawable.ic_group_cover_small);
             return;
         }
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         builder.resetViewBeforeLoading(true);
         builder.cacheInMemory(true);
         builder.considerExifParams(true);
@@ -259,7 +259,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
             loadAvatar(clientInfo.getAvatar());
 
             if (managerAvatars != null) {
-                managerAvatars.load(groupNumber, currentUserId);
+                managerAvatars.loadManagers(groupNumber, currentUserId);
             }
         }
 
@@ -367,7 +367,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
             if (!Utility.isNetworkConnected((Context) getActivity())) {
                 return;
             }
-            popFragment().showPicker();
+            popFragment().showSheet();
 
         } else if (id == R.id.icon) {
             if (clientInfo == null) {
@@ -388,7 +388,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
             ArrayList<ViewImage> list = new ArrayList<>();
             list.add(image);
             i = ViewImages.newIntentForImages(getActivity(), list, 0);
-            ViewImages.setNeedCache(i, needCache);
+            ViewImages.putSaveEnabled(i, needCache);
             startActivity(i);
         }
     }

@@ -390,7 +390,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
             }
             ClientListLoader.ClientItem item = (ClientListLoader.ClientItem) getItem(position);
             holder.title.setText(StringUtils.nullToEmpty(item.getName()));
-            holder.subtitle.setText(StringUtils.nullToEmpty(item.getAlias()));
+            holder.subtitleView.setText(StringUtils.nullToEmpty(item.getAlias()));
             holder.summary.setText(StringUtils.nullToEmpty(item.getMembers()));
             String logo = item.getLogo();
             // Without a logo or mounted external storage, the placeholder is shown. Any image load
@@ -422,7 +422,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        protected int getItemBackground(int position) {
+        protected int getDividerRes(int position) {
             // The last row uses a background without a divider.
             return position == getCount() - 1 ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_notify_list_item;
         }

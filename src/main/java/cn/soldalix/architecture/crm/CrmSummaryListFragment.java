@@ -54,7 +54,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
     /**
      * Created once, so the cached fill and the network fill update the same adapter.
      */
-    private SummaryAdapter getAdapter() {
+    private SummaryAdapter getSummaryAdapter() {
         if (adapter == null) {
             adapter = new SummaryAdapter(getActivity());
         }
@@ -67,7 +67,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
      * 2, 0 and 3 items give 2 + 1 + 3 = 6 rows. No sections at all clears the list.
      */
     private void fillSummary(ClientSummaryResp resp) {
-        final SummaryAdapter adapter = getAdapter();
+        final SummaryAdapter adapter = getSummaryAdapter();
         final List<ClientSummaryResp.SummarySection> sections = resp.getAppSummarys();
         if (sections == null || sections.isEmpty()) {
             adapter.setItems(null);
@@ -123,7 +123,7 @@ public class CrmSummaryListFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
 
         final Activity activity = getActivity();
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getSummaryAdapter());
 
         final String uid = getCurrentUserId();
         // Built from the same user, group number and "crm_list" type that the request below uses.

@@ -33,7 +33,7 @@ public class EditCrmClientAddressFragment extends SearchAddressFragment {
      * result, or one missing detail, address or location, ends in a failure toast instead.
      */
     @Override
-    protected void handleReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
+    protected void handleReverseGeoResult(ReverseGeoCodeResult reverseGeoCodeResult) {
         if (!isAdded()) {
             return;
         }
@@ -54,7 +54,7 @@ public class EditCrmClientAddressFragment extends SearchAddressFragment {
                 MetaData metaData = new MetaData();
                 metaData.setKey("m_client_address");
                 metaData.setGroupNumber(groupNumber);
-                metaData.setValue(data.toJson());
+                metaData.setObj(data.toJsonString());
 
                 ArrayList<MetaData> metaDatas = new ArrayList<MetaData>(1);
                 metaDatas.add(metaData);
@@ -70,7 +70,7 @@ public class EditCrmClientAddressFragment extends SearchAddressFragment {
         }
         // Posted to the view so the dismiss and toast run on the main thread. isAdded is checked
         // again because the fragment may have been detached by then.
-        getContentView().post(new Runnable() {
+        getView().post(new Runnable() {
             @Override
             public void run() {
                 if (!isAdded()) {

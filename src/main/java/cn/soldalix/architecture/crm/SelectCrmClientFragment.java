@@ -49,7 +49,7 @@ public class SelectCrmClientFragment extends SearchFragment<CrmClientInfoResp.Cl
     private void loadClients() {
         ensureHandler();
         new CrmManager(getActivity().getApplicationContext())
-                .getClientListByGroupNumber(getCurrentUserId(), groupNumber, "client", true, new WeakRefResponseListener(this));
+                .getCrmClientListByGroupNumber(getCurrentUserId(), groupNumber, "client", true, new WeakRefResponseListener(this));
 
     }
     /**

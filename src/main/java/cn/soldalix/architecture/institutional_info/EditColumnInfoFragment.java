@@ -72,7 +72,7 @@ public class EditColumnInfoFragment extends EditSingleTextWithDelFragment {
     }
 
     @Override
-    protected void onTextSubmit(String text) {
+    protected void returnResult(String text) {
         ensureHandler();
         showLoadingRes(R.string.please_wait);
         ProjectDetailResp resp = new ProjectDetailResp();

@@ -22,7 +22,7 @@ import cn.soldalix.groups.ui.view.picker.DatePicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.FragmentName;
-import cn.soldalix.groups.utils.MessageDialog;
+import cn.soldalix.groups.utils.AppDialog;
 import cn.soldalix.groups.utils.NormalActivityIntents;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
@@ -61,7 +61,7 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
      protected DatePicker datePicker;
     private View currentView;
     protected CategoryRequestManager dataLogic;
-    private MessageDialog tipDialog;
+    private AppDialog tipDialog;
 
     /**
      * Arguments are injected against this class's autowired fields while cls picks the class the

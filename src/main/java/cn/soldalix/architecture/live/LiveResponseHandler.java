@@ -206,7 +206,7 @@ public class LiveResponseHandler implements Response.ResponseListener
             }
             i.setUrl(shareUrl);
             i.setImageUrl(shareUrl);
-            i.setTitleUrl(Utility.cacheShareIcon(getContext(), "url"));
+            i.setTitleUrl(Utility.getShareImagePath(getContext(), "url"));
         }
         if (!StringUtils.isEmpty(title)) {
             i.setImagePath(title);

@@ -48,7 +48,7 @@ public class PrizeUserSelectAdapter extends BaseMultiItemQuickAdapter<GroupRelat
         // selectOption must be set before any type 0 row is bound, because those rows read it.
         switch (helper.getItemViewType()) {
             case 0: {
-                helper.setChecked(R.id.checkbox, item.isChecked());
+                helper.setChecked(R.id.checkbox, Boolean.TRUE.equals(item.getIsSelect()));
                 // The checkbox is visible only in multiple-select mode, and the arrow only when
                 // searchable.
                 helper.setGone(R.id.checkbox, selectOption.multipleSelect);

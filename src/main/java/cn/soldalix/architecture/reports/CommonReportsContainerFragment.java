@@ -274,7 +274,7 @@ public class CommonReportsContainerFragment extends AbstractMutilTabVpFragment {
                 if (!isAdded()) {
                     return;
                 }
-                reloadData();
+                loader.loadAllTabs(getCurrentUserId(), mMessageType, mGroupNumber, queryParams, new WeakRefResponseListener(CommonReportsContainerFragment.this));
             }
         }, "action_to_next_comm_table");
     }

@@ -249,7 +249,7 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
         super.onPostActivityCreated();
         // Shows cached rows stored under the same request id first. A successful response to the
         // request sent in onActivityCreated replaces them.
-        showSections(loadCachedData(TableResp.class, getCurrentUserId(), mMessageType, mGroupNumber, String.valueOf(10512)));
+        showSections(Utility.readCache(getActivity(), getCurrentUserId(), TableResp.class, mMessageType, mGroupNumber, String.valueOf(10512)));
     }
 
     @Override

@@ -85,7 +85,7 @@ public class VcLibSettingFragment extends SettingFragment implements CompoundBut
     }
 
     @Override
-    public boolean enableAutowire() {
+    public boolean usesDefaultItems() {
         return true;
     }
 

@@ -1324,9 +1324,13 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
     }
 
     public interface MessageKeyed {
-        String getConversationId();
+        default String getConversationId() {
+            return null;
+        }
 
-        String getMessageType();
+        default String getMessageType() {
+            return null;
+        }
 
         Long getId();
 

@@ -37,8 +37,8 @@ public class MaintenWorkSheetChartFragment extends ChartFragment {
 
 
     @Override
-    protected void onBridgeMessage(MessageData message) {
-        super.onBridgeMessage(message);
+    protected void handleBridgeMessage(MessageData message) {
+        super.handleBridgeMessage(message);
         // Same two pages as showForwardDialog. Here groupId comes from the bridge message, and
         // level 2 picks the pie chart while any other level picks the detail page.
         if ("fixOrderReport".equals(message.getType())) {

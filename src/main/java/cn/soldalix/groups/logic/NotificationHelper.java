@@ -1,6 +1,7 @@
 package cn.soldalix.groups.logic;
 
 import android.app.Notification;
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -562,6 +563,13 @@ public class NotificationHelper {
 	}
 
 	/**
+	 * Told by MGApp when a screen pauses. Notifications are posted whatever screen shows, so
+	 * nothing changes here.
+	 */
+	public static void onPause(Activity activity) {
+	}
+
+	/**
 	 * Cancels the LED reminder first, then every per-message notification, and empties
 	 * postedEntries.
 	 */
@@ -781,7 +789,7 @@ public class NotificationHelper {
 				Uri msgUri = MessageManager.buildMessageUri(groupMsgId);
 				if (MessageManager.isSpecialNotifyType(subType)) {
 					intent = ViewOfficalAccountMessage.newIntent(context, rId, groupMsgId, rNumber, rName, msgId, msgUri, false);
-				} else if (Utility.isApplyType(subType) || "1157".equals(subType) || "1161".equals(subType) || "1159".equals(subType) || "1163".equals(subType)) {
+				} else if (Utility.isFormMessageType(subType) || "1157".equals(subType) || "1161".equals(subType) || "1159".equals(subType) || "1163".equals(subType)) {
 					intent = NormalActivity.newApplyMessageIntent(context, rId, groupMsgId, rNumber, rName, msgId, false, MessageManager.buildMessageUri(groupMsgId), false);
 				} else if ("1173".equals(subType)) {
 					intent = NormalActivity.newTypedMessageIntent(context, rId, groupMsgId, rName, rNumber, "1132");

@@ -340,7 +340,7 @@ public class PraxisRequestService extends BaseLogic implements Response.Response
 
     public void submitCheckQuestions(Question.AnswerRecord questionAnswer, final Response.ResponseListener responseListener) {
         // The server call takes a list, so the single answer is sent as a one-element list.
-        Question.QuestionSubmitBody answerRecords = new Question.QuestionSubmitBody();
+        Question.AnswerBundle answerRecords = new Question.AnswerBundle();
         answerRecords.answers = new ArrayList<>();
         answerRecords.answers.add(questionAnswer);
         Request request = new Request();

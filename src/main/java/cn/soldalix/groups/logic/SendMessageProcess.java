@@ -760,7 +760,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 		if (!StringUtil.isEmpty(score)) {
 			toSend.setScore(Integer.valueOf(score));
 		}
-		toSend.setNotify(record.getNotify());
+		toSend.setNotify(GsonUtil.getGson().<List<String>>fromJson(record.getNotify(), new TypeToken<ArrayList<String>>(){}.getType()));
 		String nuIds = record.getNotifyUserIds();
 		if (!StringUtil.isEmpty(nuIds)) {
 			try {

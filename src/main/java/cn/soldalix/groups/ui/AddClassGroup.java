@@ -33,8 +33,8 @@ public class AddClassGroup extends EditSingleText {
      * AddClassGroupFragment.
      */
     public static EditSingleTextFragment buildFragment(Intent intent) {
-        return MGBaseFragmentActivity.getFragmentFromIntent(intent.getBooleanExtra(AddClassGroupFragment.EDIT_FLAG, false)
-                ? EditClassGroupNameFragment.class : AddClassGroupFragment.class, intent);
+        return MGBaseFragmentActivity.getFragmentFromIntent((Class<? extends EditSingleTextFragment>) (intent.getBooleanExtra(AddClassGroupFragment.EDIT_FLAG, false)
+                ? EditClassGroupNameFragment.class : AddClassGroupFragment.class), intent);
     }
 
     @Override

@@ -143,7 +143,7 @@ public abstract class BaseApproveListFragment extends TitleBarFragment implement
                         // approval order.
                         visitor.approveOrder = selectView.getLevel();
                     }
-                    selectView.addMembers(new ArrayList<GroupRelationInfo>(visitors));
+                    selectView.addMembers(new ArrayList<SelectManagerView.ManagerMember>(visitors));
                 }
 
                 // Called even when nothing was added.

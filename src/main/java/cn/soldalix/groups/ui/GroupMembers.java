@@ -11,6 +11,7 @@ import cn.soldalix.groups.ui.fragment.GroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.SelectCommendGroupMenbersFragment;
 import cn.soldalix.groups.ui.fragment.SelectGroupMembersFragment;
 import cn.soldalix.groups.utils.UIAction;
+import cn.soldalix.groups.logic.UserInfo;
 
 import java.util.ArrayList;
 
@@ -180,6 +181,29 @@ public class GroupMembers extends MGBaseFragmentActivity {
         return f;
     }
 
+
+    /**
+     * 是否显示添加/删除成员等列表头
+     */
+    public static Intent setEditable(Intent intent, boolean editable) {
+        intent.putExtra("show_header", editable);
+        return intent;
+    }
+
+    /**
+     * 不包含自己时，把当前用户加入过滤的 id
+     */
+    public static Intent setIncludeSelf(Intent intent, boolean includeSelf) {
+        if (!includeSelf) {
+            ArrayList<String> filterIds = intent.getStringArrayListExtra("filter_ids");
+            if (filterIds == null) {
+                filterIds = new ArrayList<String>();
+            }
+            filterIds.add(UserInfo.getInstance().getUserId());
+            intent.putExtra("filter_ids", filterIds);
+        }
+        return intent;
+    }
 
     public static Intent putShowSelectAll(Intent intent, boolean isSelectAll) {
         intent.putExtra("show_select_all", isSelectAll);

@@ -110,11 +110,11 @@ public class NfcStart extends MGBaseActivity {
                         if (ret != null && !ret.isEmpty()) {
                             // No category list is passed here, so the evaluation screen gets no
                             // categories extra; the response message goes along as its error text.
-                            processRelations(ret, null, userNumber, resp.getMessage());
+                            processRelations(ret, null, userNumber, resp.getMsg());
                         }
                         break;
                     case 1:
-                        final Message m = resp.getMessageData();
+                        final Message m = resp.getMessage();
                         final List<GroupRelationInfo> list = resp.getRelations();
                         final List<CategoryResp.Category> categoryList = resp.getCategorys();
                         String userNumber = this.userNumber;

@@ -61,7 +61,7 @@ public class OVStart extends Main {
     }
 
     @Override
-    protected boolean isFloatingLayerEnabled() {
+    protected boolean supportsFloatingLayer() {
         return false;
     }
 
@@ -73,7 +73,7 @@ public class OVStart extends Main {
         if (groupId == null && titleView != null) {
             titleView.setText(R.string.app_name);
         }
-        getRightImage().setVisibility(View.GONE);
+        getTitleRightImage().setVisibility(View.GONE);
     }
 
     @Override

@@ -437,7 +437,7 @@ public class PublishMessage extends MGBaseFragmentActivity {
             // Only a group_type of exactly "1" takes the group-work path. Any other value,
             // including a missing one, goes to the class-work fragment.
             if ("1".equals(groupType)) {
-                if (CommCheck.isOemEnabled()) {
+                if (CommCheck.isSpecialAccount()) {
                     f = MGBaseFragmentActivity.getFragmentFromIntent(OemGroupWorkFragment.class, intent);
                 } else {
                     f = MGBaseFragmentActivity.getFragmentFromIntent(PublishGroupWorkChildMessageFragment.class, intent);

@@ -56,7 +56,7 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
             for (Media media : medias) {
                 media.setFileId(media.getFileId());
             }
-            attachMedia(medias, pendingMessage);
+            restoreMedia(medias, true);
         }
         submitMessage(pendingMessage);
     }

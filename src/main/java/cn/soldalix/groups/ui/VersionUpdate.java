@@ -135,7 +135,7 @@ public class VersionUpdate extends MGBaseFragmentActivity implements View.OnClic
 		manager.setResponseListener(this);
 		// Progress and completion come back through onProgress and onResponse, which relay them to
 		// mDownloadHandler.
-		manager.download(url, mVersionInfo.getFileSize(), mVersionInfo.getCurrentVersion(), mVersionInfo.getBuildCount(), false, null);
+		manager.startDownload(url, mVersionInfo.getFileSize(), mVersionInfo.getCurrentVersion(), mVersionInfo.getBuildCount(), false, null);
 	}
 
 	/**

@@ -22,8 +22,8 @@ public class WorkChartFragment extends EvaluateRadarFragment {
     }
 
     @Override
-    protected void onBridgeMessage(MessageData messageData) {
-        super.onBridgeMessage(messageData);
+    protected void handleBridgeMessage(MessageData messageData) {
+        super.handleBridgeMessage(messageData);
         // The action name is matched case-insensitively, and its content replaces the header value
         // text.
         if ("attandance_chart_title".equalsIgnoreCase(messageData.getAction())) {

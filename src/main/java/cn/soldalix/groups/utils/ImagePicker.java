@@ -251,6 +251,13 @@ public class ImagePicker implements OptionPicker.OnOptionSelectedListener, Respo
     }
 
     /**
+     * A denied camera or storage permission is explained with the permission dialog.
+     */
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        PermissionManager.getInstance().showPermissionDialog(context, perms);
+    }
+
+    /**
      * Only request id 768, the upload from checkImage, is handled. There is exactly one onResult
      * per response: the file id when code is 1 and the id is non-empty, otherwise null.
      */

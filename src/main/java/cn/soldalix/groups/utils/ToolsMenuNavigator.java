@@ -1009,7 +1009,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                     if (mRequestHelper == null) {
                         mRequestHelper = new SummaryLogic(context.getApplicationContext());
                     }
-                    mRequestHelper.loadChildList(groupNumber, userId, new WeakRefResponseListener(baseFragment));
+                    mRequestHelper.loadChidList(groupNumber, userId, new WeakRefResponseListener(baseFragment));
                     return;
                 } else if ("2".equals(userType) && "2".equals(userRole)) {
                     //老师显示列表

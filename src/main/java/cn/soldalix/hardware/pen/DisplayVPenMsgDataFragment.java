@@ -106,7 +106,7 @@ public class DisplayVPenMsgDataFragment extends DisplaySinglePageFragment {
                         addDisposable(io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                             @Override
                             public void run() {
-                                refreshPage();
+                                initDisplay();
                             }
                         }));
 

@@ -96,7 +96,7 @@ public class AddTerminalFragment extends TerminalBaseFragment {
                         info.schoolId = Long.valueOf(mSchoolId);
                         // The details page returns under request code 10000, which
                         // onActivityResult handles.
-                        TerminalDetailsFragment.start(this, mSchoolId, mGroupNumber, info, mMessageType, 10000);
+                        TerminalDetailsFragment.launch(this, mSchoolId, mGroupNumber, info, mMessageType, 10000);
                     }
                 }
                 break;
@@ -142,7 +142,7 @@ public class AddTerminalFragment extends TerminalBaseFragment {
                 if(isLockerType()){
                     submitBox();
                 }else{
-                    submit();
+                    submitTerminal();
                 }
 
             }

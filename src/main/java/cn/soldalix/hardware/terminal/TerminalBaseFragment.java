@@ -388,7 +388,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         ViewUtil.closeDialog(modePicker);
 
         if (bleConnector != null) {
-            bleConnector.disconnect();
+            bleConnector.close();
             bleConnector = null;
         }
         ipConfigInfo = null;
@@ -679,7 +679,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
     }
 
     @Override
-    public void onCheckVersion(int type) {
+    public void onVersion(int type) {
     }
 
     /**
@@ -687,7 +687,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
      * later sent as the version in submitTerminal and submitBox.
      */
     @Override
-    public void onVersionReceived(String res) {
+    public void onVersionText(String res) {
         if (!isAdded()) {
             return;
         }
@@ -700,7 +700,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
     }
 
     @Override
-    public void onIpConfigReceived(IpConfigurationInfo info) {
+    public void onIpConfig(IpConfigurationInfo info) {
         dismissProgress();
         ipConfigInfo = info;
         if (ipConfigInfo != null) {
@@ -713,7 +713,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
     }
 
     @Override
-    public void onWriteStatus(int status) {
+    public void onConfigStatus(int status) {
     }
 
     @Override
@@ -831,9 +831,9 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         // new address.
         if (bleConnector == null) {
             bleConnector = new BleClient();
-            bleConnector.setListener(this);
+            bleConnector.addListener(this);
         } else {
-            bleConnector.disconnect();
+            bleConnector.close();
         }
         bleConnector.connect(macAddress);
     }

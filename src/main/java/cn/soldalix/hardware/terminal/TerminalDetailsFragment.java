@@ -369,7 +369,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
     }
 
     @Override
-    public void onCheckVersion(int type) {
+    public void onVersion(int type) {
         if (!isAdded()) {
             return;
         }

@@ -739,7 +739,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
             return;
         }
         // Reached only by terminal, pad and screen items, because every other branch returns.
-        TerminalDetailsFragment.start(this, schoolId, groupNumber, terminal, messageType, REQUEST_CODE_MODIFY);
+        TerminalDetailsFragment.launch(this, schoolId, groupNumber, terminal, messageType, REQUEST_CODE_MODIFY);
     }
 
     @Override

@@ -131,11 +131,11 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
             return null;
         }
         if (receiver == null) {
-            showTip(getStringWithArg(R.string.hint_input_what, isScrap ? R.string.publish_approval_person : R.string.receive_user));
+            showShortToast(getStringWithArg(R.string.hint_input_what, isScrap ? R.string.publish_approval_person : R.string.receive_user));
             return null;
         }
         if (selectedDate == null) {
-            showTip(getStringWithArg(R.string.hint_input_what, isScrap ? R.string.scarp_goods_date : R.string.enter_goods_date));
+            showShortToast(getStringWithArg(R.string.hint_input_what, isScrap ? R.string.scarp_goods_date : R.string.enter_goods_date));
             return null;
         }
 
@@ -163,7 +163,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
             }
         }
         if (Utility.isEmpty(temp)) {
-            showTipRes(isScrap ? R.string.scarp_product_hint : R.string.enter_product_hint);
+            showShortToast(isScrap ? R.string.scarp_product_hint : R.string.enter_product_hint);
             return null;
         }
         productReservation.setProducts(temp);

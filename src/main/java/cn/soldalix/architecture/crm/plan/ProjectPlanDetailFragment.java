@@ -39,7 +39,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
     @Override
     protected void loadData() {
         // The plan detail is requested with type 1046 and "planDetail" for this msgId.
-        getSummaryLogic().a(groupNumber, "1046", "planDetail", getCurrentUserId(), msgId, new WeakRefResponseListener(this));
+        getSummaryLogic().loadDetailTable(groupNumber, "1046", "planDetail", getCurrentUserId(), msgId, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
                     // Kept so handleBizError can tell whether a table is already shown when the
                     // project footer arrives.
                     reportData = resp;
-                    setupSpreadSheet(resp.getTable());
+                    bindSummaryData(resp.getTable());
                     return;
                 }
                 break;
@@ -89,11 +89,11 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
     @Override
     protected void bindHistoryList(Response response) {
         // The project list requested in requestSummary is handled here as a ProjectListResp. When
-        // Utility.b is true for the list, the footer is left as it was.
+        // the list is empty, the footer is left as it was.
         ProjectListResp resp = (ProjectListResp) response.getData();
         if (resp != null && resp.getCode() == 1) {
             List<ProjectListResp.Project> projects = resp.getProjects();
-            if (Utility.b((Collection<?>) projects)) {
+            if (Utility.isEmpty((Collection<?>) projects)) {
                 return;
             }
             TextView more = (TextView) footerView.findViewById(R.id.tv_more_message);
@@ -110,7 +110,7 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
                 item.setId(R.id.custom_id);
 
                 TextView key = (TextView) item.findViewById(R.id.key);
-                key.setText(StringUtils.a(project.i()));
+                key.setText(StringUtils.a(project.getName()));
 
                 TextView value = (TextView) item.findViewById(R.id.value);
                 value.setText(StringUtils.a(project.description));

@@ -77,11 +77,11 @@ public class SearchCrmPlanFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onResponseReceived(Response response) {
+    public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             default:
-                super.onResponseReceived(response);
+                super.onResponse(response);
                 break;
             // Result code 1 means success; any other code, or no data, only shows the response
             // message.

@@ -64,7 +64,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected void onResponseReceived(Response response) {
+    protected void onRequestResponse(Response response) {
         // Responses can arrive after the fragment is detached; views are touched only while it is
         // added.
         if (!isAdded()) {
@@ -91,7 +91,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
             UIAction.showResponseMessage(this, getActivity(), response, 0);
         }else switch (requestId) {
             default:
-                super.onResponseReceived(response);
+                super.onRequestResponse(response);
                 break;
             case 3857:
                 ProjectListResp resp = (ProjectListResp) response.getData();
@@ -177,10 +177,10 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
         ensureHandler();
         if(StringUtils.isEmpty(fromViewId)) {
             CrmManager manager = new CrmManager(getActivity().getApplicationContext());
-            manager.queryDetailByMsgId(userId, msgId, "project_detail", true, new WeakRefResponseListener(this));
+            manager.getCrmProjectDetailByMsgId(userId, msgId, "project_detail", true, new WeakRefResponseListener(this));
         }else {
             CrmManager manager = new CrmManager(getActivity().getApplicationContext());
-            manager.queryDetailByViewId(userId, fromViewId, "project_detail", true, new WeakRefResponseListener(this));
+            manager.getCrmProjectDetailById(userId, fromViewId, "project_detail", true, new WeakRefResponseListener(this));
         }
     }
 
@@ -235,7 +235,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
                     showProgressDialog(R.string.loading_data, false);
                     ensureHandler();
                     CrmManager manager = new CrmManager(getActivity().getApplication());
-                    manager.loadClientGroup(clientId, getCurrentUserId(), 0L, new WeakRefResponseListener(this));
+                    manager.getClientInfo(clientId, getCurrentUserId(), 0L, new WeakRefResponseListener(this));
                     return;
                 }
 

@@ -102,7 +102,7 @@ public class PublishDoubleTeacherFragment extends PublishVcLibMessageFragment {
     }
 
     @Override
-    protected boolean validateMessage(Message message) {
+    protected boolean checkBeforeSend(Message message) {
         String title = questionInput.getText().toString();
         // The title is checked before the class targets, so only the first missing field is
         // reported.
@@ -133,7 +133,7 @@ public class PublishDoubleTeacherFragment extends PublishVcLibMessageFragment {
         }
         message.setMsgJson(msgJson);
         message.setIsPrivate("1");
-        message.setToUsers(GroupInfo.buildToUsers(mSelectedGroups));
+        message.setToUsers(GroupInfo.toRecords(mSelectedGroups));
         message.setTitle(title);
         return true;
     }

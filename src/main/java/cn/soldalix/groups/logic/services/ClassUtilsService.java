@@ -161,7 +161,7 @@ public class ClassUtilsService extends Service implements
             code = resp.getCode();
             if (code == 1) {
                 Message data = ((MessageManager.MessageBundle) request.getData()).getMessage();
-                String msgUri = MessageManager.buildMessageUri(data.getGroupIdAlias());
+                android.net.Uri msgUri = MessageManager.buildMessageUri(data.getGroupIdAlias());
                 ContentRecord record = ContentRecord.findById(getBaseContext(), msgUri, String.valueOf(data.getId()), String.valueOf(data.getFromUserId()));
                 if (record != null) {
                     GroupInfo groupInfo = GroupInfo.findByNumber(getBaseContext(), GUris.gUri, data.getGroupIdAlias(), String.valueOf(data.getFromUserId()));

@@ -507,7 +507,7 @@ public class CoreService extends Service implements MqttManager.MqttEventListene
                 return true;
             } catch (RemoteException e) {
                 if (needStore) {
-                    GetDataReceiver.deliver(context, itemKey,
+                    GetDataReceiver.sendRequest(context, itemKey,
                             state, responseData);
                 }
             }

@@ -43,13 +43,13 @@ public class EvaluateSummaryAdapter extends BaseListAdapter2<EncourageSummary.Ev
         }
         EncourageSummary.EvaluateTeacherItem item = getItem(position);
 
-        holder.number.setText(StringUtils.nullToEmpty(String.valueOf(item.getNumber())));
-        holder.key.setText(StringUtils.nullToEmpty(item.getTitle()));
-        holder.value.setText(StringUtils.nullToEmpty(item.getContent()));
+        holder.number.setText(StringUtils.nullToEmpty(String.valueOf(item.getRank())));
+        holder.key.setText(StringUtils.nullToEmpty(item.getName()));
+        holder.value.setText(StringUtils.nullToEmpty(item.getExtension()));
 
-        ImageLoaderUtils.displayAvatar(holder.icon, item.getIconUrl());
+        ImageLoaderUtils.displayAvatar(holder.icon, item.getAvatar());
         // Status is a string, so it is compared with the string form of ENABLED.
-        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(item.getStatus())) {
+        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(item.getIsClick())) {
             holder.arrow.setVisibility(View.VISIBLE);
         } else {
             holder.arrow.setVisibility(View.GONE);

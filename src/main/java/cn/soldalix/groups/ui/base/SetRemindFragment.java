@@ -92,7 +92,7 @@ public class SetRemindFragment extends SimpleListFragment<CategoryResp.Category>
         view.setText(R.string.app_remind_hint);
         adapter.addHeaderView(view);
 
-        setupAdapter();
+        setupLinearLayoutManager();
 
         // Loads categories of type "229" under parent 0.
         new CategoryRequestManager(getActivity().getApplication()).getCategoryListDefault(getCurrentUserId(),

@@ -118,7 +118,7 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
         if (teacherInfo != null) {
             member.setId(teacherInfo.getId());
         }
-        member.setPositionName(job);
+        member.setJob(job);
         member.setCategoryId(categoryId);
         // startValue is only filled after selectedDate is set by the picker or after popFragment
         // loads teacherInfo. Passing the empty check above therefore means one of the two date
@@ -333,7 +333,7 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
         // The stored grant date must be at least 9 characters long, or substring throws. Only its
         // leading 9 characters are shown.
         startValue.setText(teacherInfo.getGrantDate().substring(0, 9));
-        endValue.setText(teacherInfo.getPositionName());
+        endValue.setText(teacherInfo.getJob());
         categoryId = teacherInfo.getCategoryId();
 
         if (getView() != null) {

@@ -144,7 +144,7 @@ public class AnswerResultFragment extends BaseRecyclerListFragment<QuestionInfo.
 
         // Percentages appear when the questionnaire allows display or when the viewer created it.
         adapter3.setShowPercent(questionnaire.hasDisplay() || questionnaire.getIsCreator());
-        adapter3.setItems(item.getOptions());
+        adapter3.setNewData(item.getOptions());
     }
 
     @Override

@@ -76,7 +76,7 @@ public class ApplyJoinNewClassFragment extends ApplyJoinClassFragment{
         // The group goes only on the first user in the list.
         userInfo2.setGroup(groupInfo2);
         ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
-        classGroupLogic.submitClassInfo(userInfo2List,getCurrentUserId(),this);
+        classGroupLogic.addClass(userInfo2List,getCurrentUserId(),this);
         showLoadingWithId(R.string.submitting_data, true);
     }
 

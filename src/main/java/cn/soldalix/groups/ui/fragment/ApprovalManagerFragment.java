@@ -148,8 +148,8 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
         sp.setClassId(classId);
         sp.setClassName(className);
         sp.setClassGroupNumber(gNumber);
-        if (item.getId() != null) {
-            sp.setId(String.valueOf(item.getId()));
+        if (item.getCategoryId() != null) {
+            sp.setCategory(String.valueOf(item.getCategoryId()));
         }
         startActivity(SearchMessage.createIntentWithOptions(getActivity(), sp));
     }
@@ -178,7 +178,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
         final String userId = getCurrentUserId();
         // The cached list for this user and group is shown immediately, then refreshed from the
         // network.
-        String key = ApprovalLogic.getCacheKey(userId, groupNumber, (String) null, (String) null);
+        String key = ApprovalLogic.buildApprovalFileKey(userId, groupNumber, (String) null, (String) null);
         ApprovalResp resp = Utility.readCacheFile(getActivity(), userId, key, ApprovalResp.class);
         if (resp != null && resp.getCode() == 1) {
             showApproval(resp);
@@ -227,7 +227,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
                 sp.setStatus(summary.getStatus());
                 intent = SearchMessage.createIntentWithOptions(getActivity(), sp);
             } else {
-                intent = NormalActivity.approvalList(getActivity(), groupId, groupNumber, groupName, groupType, messageType, summary.toJson());
+                intent = NormalActivity.approvalList(getActivity(), groupId, groupNumber, groupName, groupType, messageType, summary.toJson3());
             }
             startActivity(intent);
         }else if(id == R.id.approval_default_person_item){

@@ -340,7 +340,7 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
                 // only after the reload triggered by response 9729.
                 metaData.setStatus("d");
                 ApprovalResp approvalResp = new ApprovalResp();
-                List<MetaData> list = new ArrayList<>();
+                List<ApprovalMetaData> list = new ArrayList<>();
                 list.add(metaData);
                 approvalResp.setMetaDatas(list);
                 showProgressDialog(R.string.submitting_data, false);
@@ -395,7 +395,7 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
                 if (currentApprovalMetas != null) {
                     currentApprovalMetas.addAll(approvalUsers);
                 }
-                List<MetaData> metaList = new ArrayList<>();
+                List<ApprovalMetaData> metaList = new ArrayList<>();
                 if (groupRelationInfos != null && !groupRelationInfos.isEmpty()) {
                     for (GroupRelationInfo info : groupRelationInfos) {
                         ApprovalMetaData metaData = null;
@@ -431,14 +431,14 @@ public class ApprovalPersonFragment2 extends BaseFragment implements View.OnClic
                         metaList.add(metaData);
                     }
                     if (currentApprovalMetas != null && !currentApprovalMetas.isEmpty()) {
-                        for (MetaData addInfo : currentApprovalMetas) {
+                        for (ApprovalMetaData addInfo : currentApprovalMetas) {
                             addInfo.setStatus("d");
                             metaList.add(addInfo);
                         }
                     }
                 } else {
                     if (currentApprovalMetas != null && !currentApprovalMetas.isEmpty()) {
-                        for (MetaData addInfo : currentApprovalMetas) {
+                        for (ApprovalMetaData addInfo : currentApprovalMetas) {
                             addInfo.setStatus("d");
                             metaList.add(addInfo);
                         }

@@ -119,7 +119,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         KeyboardCallback, DetectKeyboardFooterPanel.OnPanelInflateListener, FacePanel.FaceDeleteListener, FacePanel.FaceInsertListener,
         AppsEntryViewPager.OnAppClickListener, DetectKeyboardFooterPanel.OnInflateListener,
         DetectKeyboardFooterPanel.OnPanelHideListener, FaceEditText.FaceInputListener,
-        AudioRecorder.RecordStopListener, MessageAudiosView.AudioClickListener,
+        AudioRecorder.SimpleRecordCallback, MessageAudiosView.AudioClickListener,
         MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener,
         SwipeGestureDetector.SwipeListener, MediaUploader.UploadCallback, MessageFileListView.FileDeleteListener,
         VPublishMessageBarView.InputListener, VPublishMessageBarView.VideoListener {
@@ -208,6 +208,8 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     protected String groupId;
+    /** Set from the optional "parent_id" argument (NormalActivity.setParentId). */
+    protected Long parentId;
 
     protected String groupNumber;
 
@@ -350,12 +352,12 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         TextView tv = (TextView) signatureItem.findViewById(R.id.key);
         tv.setText(R.string.signature_item_name);
         signatureView = (TextView) signatureItem.findViewById(R.id.value);
-        signatureView.setText(StringUtils.emptyIfNull(UserInfo.getInstance().getGroupName()));
+        signatureView.setText(StringUtils.emptyIfNull(UserInfo.getInstance().getDepartmentName()));
         signatureItem.setOnClickListener(this);
         items.addView(signatureItem, index);
         // The signature starts as the user's group name, matching the text shown above.
         signature = new ActivityData.GroupSignature();
-        signature.groupName = UserInfo.getInstance().getGroupName();
+        signature.groupName = UserInfo.getInstance().getDepartmentName();
     }
 
     protected boolean isAdjustResize() {
@@ -1324,6 +1326,9 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             if (arguments.containsKey("chapter_info_text")) {
                 chapterInfoText = arguments.getString("chapter_info_text");
             }
+            if (StringUtils.isNotEmpty(arguments.getString("parent_id"))) {
+                parentId = Long.valueOf(arguments.getString("parent_id"));
+            }
         }
     }
 
@@ -1414,7 +1419,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
 
                 if (Utility.isVideoFile(text)) {
                     fileItem.setType(1);
-                } else if (Utility.isImage(text)) {
+                } else if (Utility.isImageFile(text)) {
                     fileItem.setType(0);
                 } else {
                     fileItem.setType(2);
@@ -1485,8 +1490,8 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             signature = ActivityData.GroupSignature.parse(json);
             signatureView.setText(StringUtils.emptyIfNull(signature.groupName));
         } else {
-            signature.groupName = UserInfo.getInstance().getGroupName();
-            signatureView.setText(StringUtils.emptyIfNull(UserInfo.getInstance().getGroupName()));
+            signature.groupName = UserInfo.getInstance().getDepartmentName();
+            signatureView.setText(StringUtils.emptyIfNull(UserInfo.getInstance().getDepartmentName()));
         }
     }
 
@@ -1494,7 +1499,6 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         KeyboardUtils.hideKeyboard(getActivity(), getView());
     }
 
-    @Override
     public boolean isPanelVisible() {
         return footerPanel != null && footerPanel.isPanelVisible();
     }
@@ -2051,7 +2055,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     protected void sendLocalMessage(MessageManager manager, cn.soldalix.groups.logic.transport.data.Message message, String userId) {
         // Name and avatar are stripped unless the message type carries member info.
         // LeaveMessageData goes through its own send overload.
-        if (!Utility.isMemberInfoType(getMessageType())) {
+        if (!Utility.isFormMessageType(getMessageType())) {
             message.setUserName(null);
             message.setUserAvatar(null);
         }
@@ -2600,7 +2604,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         if (record != null) {
             submitted = true;
             if (medias != null && !medias.isEmpty()) {
-                SendMessageProcess.getInstance(getActivity()).start(record.getLocalId(), record.getMessageId(), userId);
+                SendMessageProcess.getInstance(getActivity()).sendMessageAsync(record.getLocalId(), record.getMessageId(), userId);
             } else {
                 // With no media to wait for, the status state is set to "1" and written back into
                 // the status JSON before the direct send.

@@ -221,7 +221,7 @@ public abstract class BaseRankFragment extends BaseFragment implements RankAdapt
     private class RankItemClickListener implements SummarySwitchAdapter.OnSwitchItemClickListener {
 
         @Override
-        public void onItemClick(View v, int pos, List<ReportQuery> subList) {
+        public void onItemClick6(View v, int pos, List<ReportQuery> subList) {
             // The tapped option is marked as selected before its query is re-requested.
             nestedAdapter.setSelectedPosition(pos);
             ReportQuery selectedQuery = subList.get(pos);

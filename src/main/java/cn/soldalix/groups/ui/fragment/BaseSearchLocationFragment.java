@@ -94,7 +94,7 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
             return;
         }
         if (StringUtils.isEmpty(keyword)) {
-            Position lastPosition = getLastPosition();
+            Position lastPosition = finishActivity();
             if (lastPosition == null) {
                 return;
             }
@@ -125,7 +125,7 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
         }
         poiList.clear();
         adapter.setData(poiList);
-        Position lastPosition = getLastPosition();
+        Position lastPosition = finishActivity();
         if (lastPosition == null) {
             return;
         }
@@ -222,7 +222,7 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int popFragment() {
         return R.layout.search_location_base;
     }
 

@@ -65,6 +65,7 @@ import cn.soldalix.groups.logic.CourseManager;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.Locator;
 import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.MessageLoaderListeners;
 import cn.soldalix.groups.logic.MessageQueries;
 import cn.soldalix.groups.logic.NotifyManager;
 import cn.soldalix.groups.logic.DutyManager;
@@ -144,7 +145,6 @@ import cn.soldalix.groups.ui.view.TitleBar;
 import cn.soldalix.groups.ui.view.VoteView;
 import cn.soldalix.groups.utils.AppEntryManager;
 import cn.soldalix.groups.utils.AsyncTasks;
-import cn.soldalix.groups.utils.AudioPlayer;
 import cn.soldalix.groups.utils.BackHandler;
 import cn.soldalix.groups.utils.DateUtil;
 import cn.soldalix.groups.utils.DisplayUtil;
@@ -188,19 +188,17 @@ import retrofit2.Call;
  */
 @FragmentName("CardMessageListFragment")
 public class CardMessageListFragment extends MessageListFragment implements View.OnClickListener,
-        AbsListView.OnScrollListener, BackHandler, MessageViewListener, ImagesView.OnImageClickListener,
-        ReplyListView.OnReplyClickListener, VoteView.Item.Listener, AppsEntryViewPager.OnAppClickListener,
-        AppsEntryLayout.OnCloseListener, CardView.Holder.Listener, LoadImage.OnImageLoadListener,
-        AdapterView.OnItemClickListener, PraiseShowView.Holder.Listener, DialogInterface.OnClickListener,
-        ExpandTextLayout.OnExpandListener, MessageQueries.OnItemsLoadedListener,
-        MessageQueries.OnHeaderLoadedListener, MessageQueries.OnGroupLoadedListener,
-        ReplyListView.OnReplyLongClickListener, ScrollDirectionHelper.OnDirectionListener,
-        AppNotifyView.OnAppNotifyListener, FaceEditText.OnFaceListener, RecordViews.LinkView.Listener,
+        AbsListView.OnScrollListener, BackHandler, MessageViewListener,
+        VoteView.Item.Listener, AppsEntryViewPager.OnAppClickListener,
+        AppsEntryLayout.OnHiddenListener, CardView.Holder.Listener,
+        AdapterView.OnItemClickListener, DialogInterface.OnClickListener,
+        MessageLoaderListeners.DataListener,
+        MessageLoaderListeners.UserListener, MessageLoaderListeners.GroupListener,
+        ScrollDirectionHelper.OnDirectionListener,
+        AppNotifyView.OnAppNotifyListener, RecordViews.LinkView.Listener,
         RecordViews.FileView.Listener, SysMessageView.OnSysMessageListener, View.OnTouchListener,
-        PlanLogView.OnPlanClickListener, MeetingNoteView.OnNoteClickListener, MessageAudiosView.OnAudioClickListener,
-        AudioPlayer.OnPlayListener, InputPanel.OnVisibilityListener, MediaPanel.OnMediaListener,
-        ReplyListView.OnMoreClickListener, MessageAudiosView.OnAudioStateListener, ReplyListView.OnUserClickListener,
-        AudioBubbleView.Holder.Listener, Locator.Callback, ShowCardGridTwo.OnCardClickListener,
+        InputPanel.OnVisibilityListener,
+        Locator.Callback,
         PublishMessageFooter.OnDisplayListener, RecentApps.OnRecentAppsListener {
 
     // Message list screen for one group. Tabs switch between the newest messages (1), apps (2),
@@ -329,6 +327,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
     private View shareEntry;
     private AppNotifyView appNotifyView;
     private MGReceiver shareReceiver;
+    private InputPanel inputPanel;
+    private PopupPanel popupPanel;
+    private String groupSubType;
+    private List<String> shareTypes;
     private boolean groupInfoLoaded = false;   // 网络请求是否完成
     // Shared by the course, column, description and app matrix adapters. Without local group info
     // nothing opens and the user is asked to join first.
@@ -349,7 +351,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 if (id == null) {
                     return;
                 }
-                Intent intent = SearchMessage.getIntent(CardMessageListFragment.this.getActivity());
+                Intent intent = SearchMessage.createIntent(CardMessageListFragment.this.getActivity());
                 GroupFragment fragment = CardMessageListFragment.this;
                 SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(fragment.groupId, fragment.groupNumber,
                         fragment.groupType, fragment.groupName, category.getName(), String.valueOf(id));
@@ -458,10 +460,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
                             //成员
                             CardMessageListFragment.this.inflateContactList();
                             CardMessageListFragment fragment = CardMessageListFragment.this;
-                            fragment.contactListView.bind(fragment, MemberPermission.canViewMembers(),
-                                    MemberPermission.canViewPhone(),
-                                    MemberPermission.canChat(),
-                                    MemberPermission.canInvite(), CardMessageListFragment.this.getUserId(),
+                            fragment.contactListView.bindGroup(fragment, fragment.getUserId(), fragment.groupType,
+                                    fragment.groupId, fragment.groupNumber, CardMessageListFragment.this.getUserId(),
                                     CardMessageListFragment.this.getGroupsUri(),
                                     CardMessageListFragment.this.parentId);
                             ViewUtil.setVisibilityIfNotNull(CardMessageListFragment.this.refreshListView, false);
@@ -605,9 +605,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
     private void updateAppCounts(AppSummaryResp resp) {
         AppMatrixViewAdapter adapter = getAppMatrixAdapter();
         List<GroupApp> data = adapter.getData();
-        List<AppSummaryResp.Summary> appSummarys = resp.appSummarys;
+        List<AppSummaryResp.AppSummary> appSummarys = resp.appSummarys;
         if (!Utility.isEmpty((Collection) appSummarys) && !Utility.isEmpty((Collection) data)) {
-            for (AppSummaryResp.Summary summary : appSummarys) {
+            for (AppSummaryResp.AppSummary summary : appSummarys) {
                 String type = summary.type;
                 for (GroupApp item : data) {
                     if (StringUtil.isEqual(type, item.getAppType())) {
@@ -649,8 +649,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
         adapter.setOnItemClickListener(recyclerItemClickListener);
         ViewUtil.applyEmptyStyle(adapter.getEmptyView().findViewById(R.id.empty_view));
         updateNotifyCounts();
-        adapter.setCategories(resp.getCategories());
-        adapter.setSpecial(isSpecialCourse());
+        adapter.setNewData(resp.getCategories());
+        adapter.setArrowHidden(isSpecialCourse());
         adapter.notifyDataSetChanged();
         if (isSpecialCourse() || isOrgCourseGroup()) {
             hideNewMsgButton();
@@ -1068,7 +1068,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     protected GroupInfo2 loadGroupInfo() {
         GroupInfo2 group = queryGroupInfo();
         if (ViewUtil.isNotNull(loadImage)) {
-            loadImage.bind(group, getUserId(), this);
+            loadImage.bindGroup(group, getUserId(), this);
         }
         SysMessageView sysView = this.sysMessageView;
         if (sysView != null) {
@@ -1076,7 +1076,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         RemindToPublishView remindView = remindToPublishView;
         if (remindView != null) {
-            remindView.bind(this, publishFooter, groupId, groupName, groupType, groupNumber, getUserId());
+            remindView.setup(this, publishFooter, groupId, groupNumber, groupName, groupId, getUserId());
         }
         return group;
     }
@@ -1395,10 +1395,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (view != null) {
             view.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(adapter);
-            if (StringUtil.isSame(adapter.getGroupNumber(), groupNumber) && !Utility.isEmpty((Collection) adapter.getData())) {
+            if (StringUtil.isSame(adapter.getLabel(), groupNumber) && !Utility.isEmpty((Collection) adapter.getData())) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter.setGroupNumber(groupNumber);
+                adapter.setLabel(groupNumber);
                 adapter.setNewData(manager.buildMatrixItems(getActivity(), groupNumber, groupType, getUserId(), isManager,
                         appScope, manager.getRecentItems(getActivity(), groupNumber, getUserId(), groupType, isManager),
                         manager.getDefaultItems(getActivity(), groupType, isManager, getUserId(), groupNumber)));
@@ -1452,7 +1452,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     protected void hideRefreshProgress() {
         if (getActivity() instanceof Main) {
-            ((Main) getActivity()).setRefreshing(false);
+            ((Main) getActivity()).setTitleProgress(false);
         } else {
             setProgressVisible(false);
         }
@@ -1465,7 +1465,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     protected void showRefreshProgress() {
         if (getActivity() instanceof Main) {
-            ((Main) getActivity()).setRefreshing(true);
+            ((Main) getActivity()).setTitleProgress(true);
         } else {
             setProgressVisible(true);
         }
@@ -1601,10 +1601,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
     protected void onAppBarStateChanged(AppBarLayout layout, int state, int offset) {
         this.appBarState = state;
         if (ViewUtil.isNotNull(mainTitleBar)) {
-            mainTitleBar.onOffsetChanged(layout.getTotalScrollRange(), offset);
+            mainTitleBar.applyScrollAlpha(layout.getTotalScrollRange(), offset);
         }
         float fraction = Math.abs(offset * 1.0F) / layout.getTotalScrollRange();
-        ((Main) getActivity()).setAppBarOffset(fraction);
+        ((Main) getActivity()).updateTitleStyle(fraction);
         MGSwipeRefreshListView.State current = this.refreshState;
         // During an active pull the refresh permission is left alone. Otherwise state 1 allows
         // pull-to-refresh, states 2 and 4 forbid it, and other states leave it unchanged.
@@ -1709,12 +1709,12 @@ public class CardMessageListFragment extends MessageListFragment implements View
             }
             recyclerView.setLayoutManager(linearLayoutManager);
             AppDesViewAdapter adapter = getAppDesAdapter();
-            adapter.setGroupNumber(groupNumber);
+            adapter.setKeyword(groupNumber);
             recyclerView.setAdapter(adapter);
             List<GroupApp> apps = AppEntryManager.getInstance(getActivity().getApplicationContext())
                     .getDescItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
             fillAppDescriptions(apps, list);
-            adapter.setApps(apps);
+            adapter.setNewData(apps);
         }
     }
 
@@ -1726,7 +1726,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     protected void configureAdapter(MessageListAdapter adapter) {}
 
     @Override
-    public void onAppsEntryClosed(AppsEntryLayout layout) {
+    public void onHidden(AppsEntryLayout layout) {
         if (!isAdded()) {
             return;
         }
@@ -1744,7 +1744,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             AppUsage.recordAppClick(getActivity(), getUserId(), groupNumber, item.getAppType());
             appEntryOpened = true;
             if (!item.isWebApp()) {
-                startActivityForResult(PublishMessage.getIntent(getActivity(), groupId, groupNumber, groupName, groupType,
+                startActivityForResult(PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType,
                         item.getAppType()), REQUEST_CODE_ADD_PUBLISH_MESSAGE);
             } else {
                 String appType = item.getAppType();
@@ -1772,7 +1772,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 }
                 Intent intent;
                 if (openType == Constants.ToggleFlag.ENABLED.intValue()) {
-                    intent = PublishMessage.getIntent(getActivity(), groupId, groupNumber, groupName, groupType, appType);
+                    intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType, appType);
                 } else {
                     if (StringUtil.isEmpty(item.getAction())) {
                         return;
@@ -1945,7 +1945,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     ? 0 : 8);
         }
         if (ViewUtil.isNotNull(loadImage)) {
-            loadImage.setImage(image, groupType);
+            loadImage.loadCover(image, groupType);
         }
         PublishMessageFooter footer = this.publishFooter;
         if (footer != null && this.groupNumber != null) {
@@ -1996,7 +1996,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 }
                 checkGroupState(groupNumber);
             } else {
-                requestApps();
+                requestGroupInfo(getUserId(), groupNumber);
             }
             messagesUri = MessageManager.getGroupMessageUri(groupNumber);
             Bundle bundle = new Bundle(2);
@@ -2083,7 +2083,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 return;
             }
             GroupApp first = (GroupApp) data.get(0);
-            if (getString(R.string.recently_use_hint).equals(first.getSectionTitle()) && Utility.isNotEmpty((Collection) recent)
+            if (getString(R.string.recently_use_hint).equals(first.getAppCategoryName()) && Utility.isNotEmpty((Collection) recent)
                     && Utility.isNotEmpty((Collection) data) && Utility.isNotEmpty((Collection) list)) {
                 data.remove(0);
                 for (GroupApp item : list) {
@@ -2435,7 +2435,6 @@ public class CardMessageListFragment extends MessageListFragment implements View
         applyTypeFilter(options);
     }
 
-    @Override
     public void onGroupClick(String number, String extra) {
         // Group clicks open details only inside type 10 groups.
         if ("10".equals(groupType)) {
@@ -2645,7 +2644,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                                     .getDescItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
                             AppDesViewAdapter adapter = getAppDesAdapter();
                             fillAppDescriptions(apps, data.getMessages());
-                            adapter.updateApps(apps);
+                            adapter.setData(apps);
                             return;
                         }
                         showAppDescriptions(data);
@@ -2704,7 +2703,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                             options.setMode(2);
                             options.setOrder("history");
                             options.setMessageType("1005");
-                            options.setRelatedId(info.getRelatedId());
+                            options.setRelatedMsgId(info.getRelatedId());
                             options.setRelatedName(info.getName());
                             intent = NormalActivity.getHistorySearchIntent(getActivity(), options);
                             break;
@@ -2948,7 +2947,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     public boolean onBackKey() {
         InputPanel panel = this.inputPanel;
         if (panel != null && panel.getVisibility() == 0 && getActivity() instanceof Main
-                && !((Main) getActivity()).isDrawerOpen()) {}
+                && !((Main) getActivity()).isLeftMenuOpen()) {}
         return true;
     }
 
@@ -2960,7 +2959,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     public boolean closeAppsEntry() {
         AppsEntryLayout layout = this.appsEntryLayout;
         if (layout != null && layout.getVisibility() == 0 && !this.appsEntryLayout.isAnimating()) {
-            this.appsEntryLayout.close(null);
+            this.appsEntryLayout.hidePanel(null);
             return true;
         }
         return false;
@@ -3053,9 +3052,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             recyclerView.setOnTouchListener(helper.new TouchHandler());
             recyclerView.setOnScrollListener(helper);
             UIAction.addBottomSpace(getActivity(), appMatrixAdapter);
-            appMatrixAdapter.setOnMoreClickListener(new AppMatrixViewAdapter.OnMoreClickListener() {
+            appMatrixAdapter.setWindowClickListener(new AppMatrixViewAdapter.OnWindowClickListener() {
                 @Override
-                public void onMoreClick(View view) {
+                public void onWindowClick(View view) {
                     Fragment fragment;
                     Intent intent;
                     String type = CardMessageListFragment.this.groupType;
@@ -3204,7 +3203,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.new_msg) {
-            LinearLayout numberView = this.newMsgNumberView;
+            NotifyNumberView numberView = this.newMsgNumberView;
             if (numberView != null && numberView.getVisibility() == 0) {
                 // Tapping the button also turns its floating layer off for good.
                 showNewMsgLayer = false;
@@ -3243,7 +3242,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 if (groupNumber == null) {
                     return;
                 }
-                intent = SearchInGroupNewStyleFragment.getIntent(getActivity(),
+                intent = SearchInGroupNewStyleFragment.createIntent(getActivity(),
                         new ParameterEntity.ParameterEntityBuilder().setGroupNumber(groupNumber).setGroupId(groupId).setGroupName(groupName)
                                 .setGroupType(groupType).setManager(Boolean.valueOf(isManager)).build());
             } else if (id == R.id.img_btn_2_wrapper) {
@@ -3254,8 +3253,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         && !"9".equals(groupType) || groupNumber == null) {
                     return;
                 }
-                intent = NotifyList.getIntent(getActivity(), groupId, groupNumber, groupName, groupType);
-                NotifyList.setShowAll(intent, true);
+                intent = NotifyList.createIntent(getActivity(), groupId, groupNumber, groupName, groupType);
+                NotifyList.putShowOnlyNew(intent, true);
             } else if (id == R.id.img_btn_encourage_wrapper) {
                 if ("5".equals(groupType)) {
                     GroupInfo2 group = GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), groupNumber, getUserId());
@@ -3290,7 +3289,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             } else {
                 if (id == R.id.appbar_layout || id == R.id.holderView) {
                     if (ViewUtil.isNotNull(loadImage)) {
-                        loadImage.toggle();
+                        loadImage.onImageClick();
                     }
                     return;
                 }
@@ -3322,9 +3321,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     }
                 } else if (id == R.id.item_column) {
                     if (!GroupTypes.isSchool(groupType)) {
-                        intent = ViewColumnFragment.getIntent(getActivity(), groupNumber, groupId, groupName, groupType);
+                        intent = ViewColumnFragment.createIntent(getActivity(), groupNumber, groupId, groupName, groupType);
                     } else {
-                        intent = ViewSchoolColumnFragment.getIntent(getActivity(), groupNumber, groupId, groupName, groupType);
+                        intent = ViewSchoolColumnFragment.createIntent(getActivity(), groupNumber, groupId, groupName, groupType);
                     }
                 } else if (id != R.id.item_notify) {
                     if (id != R.id.item_search) {
@@ -3332,10 +3331,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         return;
                     }
                     SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
-                    intent = SearchAllRelatieveInfoFragment.getIntent(getActivity(), options);
+                    intent = SearchAllRelatieveInfoFragment.newIntent(getActivity(), options);
                 } else {
-                    intent = NotifyList.getIntent(getActivity(), groupId, groupNumber, groupName, groupType);
-                    NotifyList.setShowAll(intent, true);
+                    intent = NotifyList.createIntent(getActivity(), groupId, groupNumber, groupName, groupType);
+                    NotifyList.putShowOnlyNew(intent, true);
                 }
             }
             startActivity(intent);
@@ -3372,9 +3371,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         MessageListLoader loader = new MessageListLoader(getActivity(), groupIdArg, groupNumberArg, getUserId(),
                 includeReplies(), includeNotices(), includePraises(), includeComments(), includeSystemMessages());
         loader.setUseCache(useLocalCache());
-        loader.setItemsLoadedListener((MessageQueries.OnItemsLoadedListener) this);
-        loader.setGroupLoadedListener((MessageQueries.OnGroupLoadedListener) this);
-        loader.setHeaderLoadedListener((MessageQueries.OnHeaderLoadedListener) this);
+        loader.setDataListener((MessageLoaderListeners.DataListener) this);
+        loader.setGroupListener((MessageLoaderListeners.GroupListener) this);
+        loader.setUserListener((MessageLoaderListeners.UserListener) this);
         loader.setFilterTypes(getFilterTypes());
         loader.setExcludedTypes(getGroupFilterTypes());
         loader.setFilter(messageFilter);
@@ -3501,7 +3500,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                             // key is "<groupNumber>_<type>"; an empty type counts as "1135", so
                             // for group G1 the key is "G1_1135".
                             if (item.isTypeUnique()) {
-                                if (Utility.isEmptyValue(type)) {
+                                if (StringUtil.isEmpty(type)) {
                                     type = "1135";
                                 }
                                 String key = String.format("%s_%s", CardMessageListFragment.this.groupNumber, type);
@@ -3549,6 +3548,33 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     @Override
     public void onLoaderReset(Loader loader) {}
+
+    // The loader's listeners run on its worker thread; the list itself is filled by onLoadFinished.
+    @Override
+    public void onMessagesLoaded(ArrayList<MessageItem> items) {}
+
+    @Override
+    public void onGroupsLoaded(ArrayList<String> groupNumbers) {}
+
+    @Override
+    public void onUsersLoaded(ArrayList<String> userIds) {}
+
+    // The list shown before the last load; dropped with the view in onDestroyView.
+    protected void onItemsReplaced(ArrayList<MessageItem> oldItems) {
+        this.cachedItems = oldItems;
+    }
+
+    // Message cards are drawn per group type, so a new type gets a new adapter.
+    protected void onGroupTypeChanged() {
+        initAdapter();
+    }
+
+    // The header image reacts to pulls only while the list shows its first row.
+    protected void updateHeaderState(MGSwipeRefreshListView view) {
+        if (ViewUtil.isNotNull(loadImage) && view != null) {
+            loadImage.setFirstVisibleItem(view.getRefreshableView().getFirstVisiblePosition());
+        }
+    }
 
     @Override
     public void onPause() {
@@ -3684,7 +3710,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         loadImage = (LoadImage) view.findViewById(R.id.load_image);
         if (ViewUtil.isNotNull(loadImage)) {
-            loadImage.setImage(groupImage, groupType);
+            loadImage.loadCover(groupImage, groupType);
         }
         toolbarContent = (ViewGroup) view.findViewById(R.id.toolbar_content);
         if (toolbarContent != null) {
@@ -3729,8 +3755,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
         Object tag = view.getTag(R.id.custom_id);
         if (tag == null) {
             if (groupNumber != null) {
-                Intent intent = NotifyList.getIntent(getActivity(), groupId, groupNumber, groupName, groupType);
-                NotifyList.setShowAll(intent, true);
+                Intent intent = NotifyList.createIntent(getActivity(), groupId, groupNumber, groupName, groupType);
+                NotifyList.putShowOnlyNew(intent, true);
                 startActivity(intent);
             }
         } else {
@@ -3789,7 +3815,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         ViewUtil.setVisibilityIfNotNull(notifyListContainer, false);
         if ("1".equals(contentType)) {
             AppDesViewAdapter adapter = getAppDesAdapter();
-            if (!StringUtil.isSame(adapter.getGroupNumber(), groupNumber)) {
+            if (!StringUtil.isSame(adapter.getKeyword(), groupNumber)) {
                 MessageListResp cached = Utility.readCache(getActivity(), getUserId(), MessageListResp.class,
                         groupNumber, String.valueOf(1081));
                 inflateRecyclerView();

@@ -128,7 +128,7 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
         resp.groupRating = groupRating;
         groupRating.setType(categoryName);
         groupRating.setTypeId(Long.parseLong(categoryId));
-        groupRating.setTypeId(rating.getGroupId());
+        groupRating.setGroupId(rating.getGroupId());
 
         groupRating.userId = getCurrentUserId();
         groupRating.parentId = Long.parseLong(parentId);
@@ -198,7 +198,7 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
                     return;
                 }
 
-                showStatistics(resp.statistics);
+                showList(resp.statistics);
                 break;
             }
 

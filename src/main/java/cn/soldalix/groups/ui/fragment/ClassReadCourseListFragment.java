@@ -108,9 +108,9 @@ public class ClassReadCourseListFragment extends BaseListFragment implements Han
 
         // The null check keeps one fragment instance from registering a second receiver.
         if (receiver == null) {
-            receiver = new UIAction.CommonReceiver(this, new Handler(this), 2, ReadCourseService.ACTION_REFRESH);
+            receiver = new UIAction.CommonReceiver(this, new Handler(this), 2, ReadCourseService.readSettingSuccessAction);
             IntentFilter filter = new IntentFilter();
-            filter.addAction(ReadCourseService.ACTION_REFRESH);
+            filter.addAction(ReadCourseService.readSettingSuccessAction);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
         }
     }

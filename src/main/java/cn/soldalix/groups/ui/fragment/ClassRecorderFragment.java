@@ -291,7 +291,7 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!Utility.isExternalStorageAvailable(getActivity())) {
+        if (!Utility.checkSdcardAvailable(getActivity())) {
             finishCurrent();
             return;
         }
@@ -788,7 +788,7 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
      * orientation, and closes this one.
      */
     @Override
-    public void publishVideo() {
+    public void onScreenRecordComplete() {
         if (!videoSaved || !isAdded()) {
             return;
         }
@@ -997,7 +997,7 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Each countdown builds a new uiHandler, which the recording timer and publishVideo use later.
+     * Each countdown builds a new uiHandler, which the recording timer and onScreenRecordComplete use later.
      * The touch view is made clickable so it takes touches until recording begins.
      */
     private void startCountDown() {
@@ -1129,7 +1129,7 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
      * One-shot: the stopped flag makes every call after the first a no-op. This covers the stop
      * dialog, timer expiry, back-exit and onError, and it also means recording cannot be started
      * again on this screen. Clearing recording ends the frame thread. The save flag is kept for
-     * publishVideo.
+     * onScreenRecordComplete.
      */
     private synchronized void stopRecording(boolean save) {
         if (stopped) {

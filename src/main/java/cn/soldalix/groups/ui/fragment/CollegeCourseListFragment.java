@@ -167,7 +167,7 @@ public class CollegeCourseListFragment extends BaseFragment implements View.OnCl
             return v;
         }
 
-        private int getItemBackground(int position) {
+        protected int getItemBackground(int position) {
             // The last row drops its divider unless showLastDivider is set.
             if (!showLastDivider && getCount() == position + 1) {
                 return R.drawable.bg_pref_item_divider_none;

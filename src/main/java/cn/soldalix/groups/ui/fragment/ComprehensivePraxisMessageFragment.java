@@ -105,7 +105,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
         }
 
         // The adapter highlights by message id, so it gets praxisCounts rather than selectedIds.
-        ResourceCardAdapter adapter = finishCurrent();
+        ResourceCardAdapter adapter = getAdapter();
         adapter.setSelectedIds(praxisCounts);
         adapter.notifyDataSetChanged();
         submitResource();
@@ -191,7 +191,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
                 return;
             }
 
-            ResourceCardAdapter adapter = finishCurrent();
+            ResourceCardAdapter adapter = getAdapter();
             listView.resetLoadMore();
             List<MessageDetail> list = convertMessages(data.getMessages());
 

@@ -188,13 +188,13 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
                 // A record with a positive id means the card must be paid for, so recordId and
                 // amount are kept for requestPay. With no such record the card is done: the
                 // message is refreshed and the screen closes.
-                GreetingCardResp.Record record = resp.record;
+                GreetingCardResp.GreetingRecord record = resp.record;
                 if (record != null) {
-                    Long rId = record.getId();
+                    Long rId = record.getOrderId();
                     if (rId != null && rId > 0) {
                         dismissProgress();
                         recordId = rId;
-                        amount = record.getAmount();
+                        amount = record.getValue();
                         // When payment is unavailable, the progress is dismissed and the screen
                         // stays open without a pay dialog.
                         if (AppConfig2.FeatureFlags.isPayAvailable(getActivity(), this)) {
@@ -301,7 +301,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
             if (!StringUtils.isEmpty(logo)) {
                 logo = UrlHelper.ApiUrls.getFullUrl(logo);
             }
-            ImageLoaderUtils.loadImage(logoView, logo);
+            ImageLoaderUtils.displayImage(logoView, logo);
         }
         // Paired with unregisterPayReceiver in onDestroyView.
         registerPayReceiver();

@@ -589,7 +589,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             // The cache file name uses the same user, parent id, type and message type as the
             // request below.
             String fileName = CategoryRequestManager.buildFileName(getCurrentUserId(), parentId, parentId, "", type, "", "", messageType);
-            CategoryResp categoryResp = Utility.readCachedResponse(getActivity(), getCurrentUserId(), fileName, CategoryResp.class);
+            CategoryResp categoryResp = Utility.readCacheFile(getActivity(), getCurrentUserId(), fileName, CategoryResp.class);
             // Only a cached response with code 1 replaces the list. Otherwise the current list is
             // kept.
             if (categoryResp != null && categoryResp.getCode() == 1) {

@@ -22,7 +22,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
-import cn.soldalix.groups.ui.adapter.ResourceMessageAdapter;
+import cn.soldalix.groups.ui.adapter.ResourceCardAdapter;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.MessageDialog;
@@ -484,8 +484,8 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
             selectedItems.add(detail);
         }
 
-        // The adapter returned by finishActivity is given the current selection to redraw.
-        ResourceMessageAdapter adapter = finishCurrent();
+        // The adapter returned by getAdapter is given the current selection to redraw.
+        ResourceCardAdapter adapter = getAdapter();
         adapter.setSelectedIds(selectedIds);
         adapter.notifyDataSetChanged();
         updateSelectButton();

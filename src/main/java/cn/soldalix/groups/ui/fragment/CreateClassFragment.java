@@ -13,7 +13,7 @@ public class CreateClassFragment extends CreateGroupBaseFragment {
     @Override
     protected void submitForm(String name, String coverUrl) {
         // Request code 4 must match the check in onActivityResult.
-        startActivityForResult(ApplyJoinClass.newIntent(getActivity(), name, coverUrl), 4);
+        startActivityForResult(ApplyJoinClass.createIntent(getActivity(), name, coverUrl), 4);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class DictationOnlineAnswerResultFragment extends BaseFragment implements
         // Requests the answer data by message type. The reply is handled in handleResponse.
         showProgressDialog();
         PraxisRequestService requestService = new PraxisRequestService(getActivity().getApplicationContext());
-        requestService.getPraxisInfoByType(getGroupId(), msgId, messageType, true, new WeakRefResponseListener(this));
+        requestService.getPraxisInfoByType(getCurrentUserId(), msgId, messageType, true, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -160,14 +160,14 @@ public class DictationOnlineAnswerResultFragment extends BaseFragment implements
             emptyView.setVisibility(View.VISIBLE);
             showProgressDialog();
             PraxisRequestService requestService = new PraxisRequestService(getActivity().getApplicationContext());
-            requestService.getPraxisInfoByStudent(getGroupId(), msgId, contactId, new WeakRefResponseListener(this));
+            requestService.getPraxisInfoByStudent(getCurrentUserId(), msgId, contactId, new WeakRefResponseListener(this));
             return;
         }
 
         // In the default path, cached data is shown first and the network request below always
         // follows to refresh it.
-        String key = PraxisRequestService.buildFileKey(getGroupId(), messageType, null, msgId, null, null, null, null, null, null, null);
-        PraxisResp resp = Utility.readCacheFile(getActivity(), getGroupId(), key, PraxisResp.class);
+        String key = PraxisRequestService.buildFileKey(getCurrentUserId(), messageType, null, msgId, null, null, null, null, null, null, null);
+        PraxisResp resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, PraxisResp.class);
         if (resp != null && resp.getCode() == 1) {
             showAnswerResult(resp.getPraxis());
         }
@@ -197,10 +197,10 @@ public class DictationOnlineAnswerResultFragment extends BaseFragment implements
             contactId = arguments.getString("contact_id");
         }
 
-        // finishSelf() does not stop the rest of this method. It only runs after all arguments are
+        // finishCurrent() does not stop the rest of this method. It only runs after all arguments are
         // read.
         if (StringUtils.isEmpty(msgId)) {
-            finishSelf();
+            finishCurrent();
         }
     }
 

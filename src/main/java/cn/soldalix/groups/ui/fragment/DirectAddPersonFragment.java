@@ -152,7 +152,7 @@ public class DirectAddPersonFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public boolean onKeyEvent(int keyCode) {
+    public boolean onKeyboardHidden(int keyCode) {
         return false;
     }
 
@@ -189,7 +189,7 @@ public class DirectAddPersonFragment extends BaseFragment implements View.OnClic
             return;
         }
         db.hidePicker();
-        String d = datePicker.getDate();
+        java.util.Date d = datePicker.getDate();
         // The picked date becomes the birthday of the person being edited.
         addPersonGroup.setBirthDay(d);
     }

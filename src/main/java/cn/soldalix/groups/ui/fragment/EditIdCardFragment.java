@@ -54,7 +54,7 @@ public class EditIdCardFragment extends EditSingleTextFragment {
         CategorySubmitReq.CategoryItemReq cr = new CategorySubmitReq.CategoryItemReq();
         // contactId must be a decimal number, or parseLong throws.
         cr.setId(Long.parseLong(contactId));
-        cr.setIdCard(cer);
+        cr.setIdcard(cer);
         cr.setType("1");
         request.setUser(cr);
         ensureHandler();
@@ -116,7 +116,7 @@ public class EditIdCardFragment extends EditSingleTextFragment {
     protected void returnResult(String value) {
         // An empty value skips the format check, so the number can be cleared.
         if (!StringUtils.isEmpty(value)) {
-            if (!Utility.isIdCardNumber(value)) {
+            if (!Utility.isValidIdCard(value)) {
                 showShortToast(R.string.student_id_card_error);
                 return;
             }
@@ -153,6 +153,6 @@ public class EditIdCardFragment extends EditSingleTextFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        finishCurrent().setFilters(new InputFilter[]{new IdCardInputFilter()});
+        editView.getEditText().setFilters(new InputFilter[]{new IdCardInputFilter()});
     }
 }

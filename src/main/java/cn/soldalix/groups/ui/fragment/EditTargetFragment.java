@@ -25,7 +25,7 @@ public class EditTargetFragment extends EditSingleTextFragment {
     private String archiveId;
 
     /**
-     * Sends the edited target as a type "1" item whose extension is the archive JSON.
+     * Sends the edited target as a type "1" item whose userJson is the archive JSON.
      */
     private void submitEdit(String target) {
         CategorySubmitReq categorySubmitReq = new CategorySubmitReq();
@@ -34,12 +34,12 @@ public class EditTargetFragment extends EditSingleTextFragment {
         item.setUserId(Long.parseLong(contactId));
         item.setType("1");
         PersonalArchive archive = new PersonalArchive();
-        archive.setTarget(target);
+        archive.setPersonalGoal(target);
         // The archive id is set only when an ArchiveId argument was passed.
         if (!StringUtils.isEmpty(archiveId)) {
-            archive.setId(Long.parseLong(archiveId));
+            archive.setArchivesId(Long.parseLong(archiveId));
         }
-        item.setExtension(archive.toJson());
+        item.setUserJson(archive.toJsonString());
         categorySubmitReq.addItem(item);
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);

@@ -197,7 +197,7 @@ public class EvaluateResultFragment2 extends BaseFragment implements View.OnClic
         Button covert = (Button) view.findViewById(R.id.evaluate_covert);
         covert.setOnClickListener(this);
         covert.setTag(item);
-        if (StringUtils.isEmpty(item.getId())) {
+        if (StringUtils.isEmpty(item.getUserId())) {
             covert.setVisibility(View.GONE);
         } else {
             covert.setVisibility(View.VISIBLE);
@@ -275,9 +275,9 @@ public class EvaluateResultFragment2 extends BaseFragment implements View.OnClic
             return;
         } else if (id == R.id.evaluate_covert) {
             EncourageSummary.EvaluateItem item = (EncourageSummary.EvaluateItem) v.getTag();
-            if (item != null && item.getId() != null) {
+            if (item != null && item.getUserId() != null) {
                 Intent covertIntent = NormalActivity.createEvaluateCovertIntent(getActivity(), String
-                                .valueOf(item.getId()), item.getName(), mGroupId, mGroupNumber);
+                                .valueOf(item.getUserId()), item.getName(), mGroupId, mGroupNumber);
                 startActivity(covertIntent);
             }
             return;

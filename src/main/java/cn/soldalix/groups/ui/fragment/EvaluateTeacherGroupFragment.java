@@ -48,12 +48,12 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
      */
     private void bindData(EncourageSummary summary){
         EvaluateSummaryAdapter adapter = getSummaryAdapter();
-        adapter.setClickListener(summary.getItems());
+        adapter.setItems(summary.getTeachers());
         adapter.notifyDataSetChanged();
     }
 
     protected void openDetail(String groupNumber, EncourageSummary.EvaluateTeacherItem remark) {
-        Intent intent = NormalActivity.createEvaluateTeacherIntent(getActivity(), String.valueOf(remark.getId()),
+        Intent intent = NormalActivity.createEvaluateTeacherIntent(getActivity(), String.valueOf(remark.getUserId()),
                 remark.getName(), groupNumber);
         NormalActivity.putFragmentType(intent, "18");
         startActivity(intent);
@@ -129,7 +129,7 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
         }
         // Only items whose status equals ENABLED as a string open the detail; taps on other items
         // are ignored.
-        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(remark.getStatus())){
+        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(remark.getIsClick())){
             openDetail(groupNumber,remark);
         }
 

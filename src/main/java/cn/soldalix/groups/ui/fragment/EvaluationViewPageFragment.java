@@ -97,6 +97,10 @@ public class EvaluationViewPageFragment extends BaseFragment implements View.OnC
         viewPager.setCurrentItem(0);
     }
 
+    protected void showSwitchList(boolean shown) {
+        switchList.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
     protected void initData(View view) {
         loadTabs(getArguments());
         setBackEnabled(false);

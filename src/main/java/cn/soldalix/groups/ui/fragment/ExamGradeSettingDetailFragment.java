@@ -316,7 +316,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
                         StringBuilder subjectSb = new StringBuilder();
                         for (int k = 0; k < subjects.size(); k++) {
                             GradeSettingsResp.GradeSetting.SubjectOption subjectOption = subjects.get(k);
-                            if (subjectOption != null && subjectOption.getFlag() != null && Constants.ToggleFlag.ENABLED.equals(subjectOption.getFlag())) {
+                            if (subjectOption != null && subjectOption.getIsSelect() != null && Constants.ToggleFlag.ENABLED.equals(subjectOption.getIsSelect())) {
                                 if (!StringUtils.isEmpty(subjectOption.getName())) {
                                     subjectSb.append(subjectOption.getName());
                                     subjectSb.append(getString(R.string.comma_format_string));
@@ -454,7 +454,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
                 if (!selectList.contains(item)) {
                     // missing one;
                     GradeSettingsResp.GradeSetting.SubjectOption subjectOption = new GradeSettingsResp.GradeSetting.SubjectOption();
-                    subjectOption.setFlag(Constants.ToggleFlag.DISABLED);
+                    subjectOption.setIsSelect(Constants.ToggleFlag.DISABLED);
                     subjectOption.setName(item);
                     missingSubjects.add(subjectOption);
                 }

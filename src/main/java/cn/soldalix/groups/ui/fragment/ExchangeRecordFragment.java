@@ -59,7 +59,7 @@ public class ExchangeRecordFragment extends BaseListFragment {
         }
         ensureHandler();
         EvaluateManager manager = new EvaluateManager(getActivity().getApplicationContext());
-        manager.getExchangeRecords(mContactId, mGroupNumber, mContactId, 1, "exchange_record", true, new WeakRefResponseListener(this));
+        manager.requestExchangeRecords(mContactId, mGroupNumber, mContactId, 1, "exchange_record", true, new WeakRefResponseListener(this));
 
     }
 
@@ -144,8 +144,8 @@ public class ExchangeRecordFragment extends BaseListFragment {
             PrizeRecord record = (PrizeRecord) getItem(position);
 
             // Record icons are relative paths and are made absolute before loading.
-            ImageLoaderUtils.loadImage(holder.icon, UrlHelper.ApiUrls.getFullUrl(record.getIcon()));
-            holder.title.setText(StringUtils.nullToEmpty(record.getName()));
+            ImageLoaderUtils.displayImage(holder.icon, UrlHelper.ApiUrls.getFullUrl(record.getPrizeLogo()));
+            holder.title.setText(StringUtils.nullToEmpty(record.getPrizeName()));
 
             // The create time is parsed as GMT and shown relative to now. If it cannot be parsed,
             // the time is blank.

@@ -51,7 +51,7 @@ public class ExerciseListFragment extends BaseListFragment implements Handler.Ca
 
 
     private void loadPractices() {
-        new PracticeApi(getActivity().getApplicationContext()).queryPractices(groupNumber, getCurrentUserId(),
+        new PracticeApi(getActivity().getApplicationContext()).loadMySubscriberPractices(groupNumber, getCurrentUserId(),
                 practiceType, true, new WeakRefResponseListener(this));
     }
 

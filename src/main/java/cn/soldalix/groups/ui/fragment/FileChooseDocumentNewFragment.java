@@ -106,7 +106,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                 } else {
                     final String name = fi.getName();
                     if (2 == getFileType()) {
-                        if (Utility.isDocument(name)) {
+                        if (Utility.isDocumentFile(name)) {
                             files.add(fi);
                         }
                     } else if (1 == getFileType()) {
@@ -210,7 +210,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
 
-        Utility.prepareViewIntent(intent);
+        Utility.grantUriRead(intent);
         intent.setDataAndType(Utility.getFileUri(file.getPath()), getMimeType(file.getName()));
         // Resolving first turns a missing handler into a toast; the catch still covers a launch
         // that fails after that check.

@@ -270,7 +270,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
      */
     protected void addListHeaders() {
         ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(),
-                ClassTreeContract.Groups.CONTENT_URI, groupNumber, getCurrentUserId());
+                ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
         if (groupInfo == null) {
             return;
         }
@@ -422,7 +422,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         String userId = getCurrentUserId();
 
         ContentQueries.GroupInfo2 groupInfoCrmFinder = ContentQueries.GroupInfo2.findByNumber(getActivity(),
-                ClassTreeContract.Groups.CONTENT_URI, groupNumber, userId);
+                ClassTreeContract.GUris.gUri, groupNumber, userId);
         if (groupInfoCrmFinder != null) {
             groupName = groupInfoCrmFinder.getName();
         }
@@ -1376,8 +1376,8 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 int size = members.size();
                 displayMembers = new ArrayList<GroupRelationInfo>(size);
                 displayMembers.addAll(members);
-                ContactListView.KeyGenerator keyGenerator = new ContactListView.KeyGenerator();
-                ContactListView.NameComparator nameComparator = new ContactListView.NameComparator(keyGenerator);
+                SortKeyGenerator keyGenerator = new SortKeyGenerator();
+                MemberComparator nameComparator = new MemberComparator(keyGenerator);
                 nameComparator.setSortByRole(true);
                 Collections.sort(displayMembers, nameComparator);
                 displayMembers = sortCurrentFirst(displayMembers);

@@ -650,7 +650,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 LoginTokenResp resp13 = (LoginTokenResp) response.getData();
                 if (resp13 != null && StringUtils.isEmpty(resp13.getErrorDescription())
                         && resp13.getUserId() != null) {
-                    MGApp.prepareLogin(getActivity());
+                    MGApp.getInstance().onSessionStart(getActivity());
                     // On token success, the same account and password are sent again to the
                     // school-region login with the Bearer token. Its answer comes back as request
                     // 37. loggingIn stays true and the progress stays up until that second

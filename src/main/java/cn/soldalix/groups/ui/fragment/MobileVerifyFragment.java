@@ -116,7 +116,7 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
 
             mobileInput.setHint(R.string.register_input_mobile_hint_mobile_num);
             mobileInput.setInputType(InputType.TYPE_CLASS_PHONE);
-            Utility.applyMobileNumberFilter(mobileInput);
+            Utility.setPhoneInputFilter(mobileInput);
 
             UIAction.setBackgroundKeepPadding(mobileNum, R.drawable.bg_input_line_divider);
         } else {

@@ -231,7 +231,7 @@ public class MonitoringOpenRuleEditFragment extends TitleBarFragment implements 
             String groupNumber = GroupSessionFacade.getGroupNumber();
             String user = Utility.getMediaTitle(getActivity(), getCurrentUserId(), groupNumber);
 
-            Intent intent = PlacePickerIntents.newIntent(getActivity(), user, groupNumber, selectedIds);
+            Intent intent = MonitoringSelectPlaceFragment.newIntent(getActivity(), user, groupNumber, selectedIds);
             // Request code 1 is matched in onActivityResult.
             startActivityForResult(intent, 1);
         }else if (id == R.id.del_btn) {

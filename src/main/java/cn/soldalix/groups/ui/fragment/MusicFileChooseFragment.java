@@ -630,7 +630,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
         filesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         filesIntent.setAction(Intent.ACTION_VIEW);
         // The URI may point into app storage, so the viewer is granted read access.
-        Utility.addReadUriPermission(filesIntent);
+        Utility.grantUriRead(filesIntent);
         filesIntent.setDataAndType(Utility.getFileUri(file.getPath()), getMimeType(file.getName()));
         PackageManager pm = context.getPackageManager();
              // Resolving first lets an unhandled type show a toast. The catch still covers a

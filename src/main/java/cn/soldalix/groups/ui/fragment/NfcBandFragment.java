@@ -78,7 +78,7 @@ public class NfcBandFragment extends BaseBLEHandlerFragment {
                         case 2: {
                             // The device record is saved first, then the connection and the BLE
                             // service are stopped, and the screen finishes with an empty result.
-                            AppPrefs.saveBleDevice(getActivity(), cardReaderInfo, getCurrentUserId(), true);
+                            AppPrefs.setBleDevice(getActivity(), cardReaderInfo, getCurrentUserId(), true);
                             BleManager.getInstance().disconnect();
                             getActivity().stopService(new Intent(getActivity(), BLEServices.class));
                             setResultAndFinish(new Intent());

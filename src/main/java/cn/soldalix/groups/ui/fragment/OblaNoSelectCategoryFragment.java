@@ -113,7 +113,7 @@ public class OblaNoSelectCategoryFragment extends TitleListFragment {
             new GroupEvaluateManager(getActivity().getApplicationContext()).getRatingCategoryList(getCurrentUserId(), parentGroupNumber, new WeakRefResponseListener(this));
         else {
             RatingData ratingData;
-            ratingData = Utility.readCachedData(getActivity(), this.getCurrentUserId(), RatingData.class, this.parentGroupNumber, String.valueOf(4871)
+            ratingData = Utility.readCache(getActivity(), this.getCurrentUserId(), RatingData.class, this.parentGroupNumber, String.valueOf(4871)
             );
             // No cache or no rating record leaves the list as it was, and no request is made.
             if (ratingData == null || ratingData.ratingRecord == null)

@@ -314,7 +314,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
             info.setAvatar(selectedRelation.getAvatar());
             info.setName(selectedRelation.getName());
             info.setType("1");
-            info.setValue(selectedRelation.getUserId());
+            info.setUserId(selectedRelation.getUserId());
             info.setCategory("to");
             info.setRemark(selectedRelation.getRemark());
             praiseInfos.add(info);
@@ -326,7 +326,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                 info = new PraiseInfo();
                 praiseInfos.add(info);
                 info.setType("1");
-                info.setValue(p.getUserId());
+                info.setUserId(p.getUserId());
                 info.setName(p.getName());
                 info.setAvatar(p.getAvatar());
                 info.setCategory("to");
@@ -351,7 +351,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
                 info = new PraiseInfo();
                 praiseInfos.add(info);
                 info.setType("1");
-                info.setValue(p.getUserId());
+                info.setUserId(p.getUserId());
                 info.setName(p.getName());
                 info.setAvatar(p.getAvatar());
                 info.setCategory("executor");

@@ -316,10 +316,10 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
                 }
             }
             Intent intent = SelectSymptom.createIntent(getActivity(), selectedIds, groupNumber, getString(R.string.symptom_title));
-            SelectSymptom.setMultiChoice(intent, true);
+            SelectSymptom.setAttendance(intent, true);
             SelectSymptom.setData(intent, extension);
             SelectSymptom.setRemark(intent, f);
-            SelectSymptom.setShowDiagnosis(intent, true);
+            SelectSymptom.setExtraLeave(intent, true);
             startActivityForResult(intent, 12290);
         } else {
             Long id = selectedItem.getUserId();

@@ -417,12 +417,10 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 		keyboardLayout.setCallback(this);
 	}
 
-	@Override
 	public boolean isPanelShowing() {
 		return false;
 	}
 
-	@Override
 	public boolean onMenuItemSelected(int itemId) {
 		return false;
 	}

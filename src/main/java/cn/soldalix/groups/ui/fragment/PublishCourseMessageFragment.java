@@ -258,7 +258,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
             if (requestCode == 402) {
                 super.onActivityResult(requestCode, resultCode, data);
                 if (selectedCategory == null) {
-                    handleResultIntent(data);
+                    finishCurrent();
                 }
             }
         }

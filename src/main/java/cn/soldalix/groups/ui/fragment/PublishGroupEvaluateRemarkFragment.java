@@ -84,7 +84,7 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
     }
 
     @Override
-    protected boolean shouldSendNow() {
+    protected boolean shouldSaveLocally() {
         return false;
     }
 
@@ -164,7 +164,7 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
                     m.setExtension(time);
                 }
                 if (Utility.isNotEmpty(groupRelations)) {
-                    Utility.addGroupRelations(m, groupRelations);
+                    Utility.fillGroupRelations(m, groupRelations);
                 }
             } else {
                 if (ratingBy == 2) {

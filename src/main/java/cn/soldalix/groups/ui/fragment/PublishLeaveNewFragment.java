@@ -253,7 +253,7 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             restoreDraft();
             return;
         } else if (viewId == R.id.approveor_item) {
-            Intent intent = GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false, Utility.toSelectedList(approvers), null);
+            Intent intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, GroupRelationInfo.getUserIds(approvers), null);
             GroupMembers.putSelectType(intent, 14);
             startActivityForResult(intent, 426);
             return;
@@ -375,10 +375,10 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 }
             }
             Intent intent = SelectSymptom.createIntent(getActivity(), userIds, getGroupNumber(), getString(R.string.symptom_title));
-            SelectSymptom.setShowTemperature(intent, true);
+            SelectSymptom.setAttendance(intent, true);
             SelectSymptom.setData(intent, temperature);
-            SelectSymptom.setTemperatureDescription(intent, temperatureDescription);
-            SelectSymptom.setDiagnosisEnabled(intent, true);
+            SelectSymptom.setRemark(intent, temperatureDescription);
+            SelectSymptom.setExtraLeave(intent, true);
             startActivityForResult(intent, 403);
         } else if ("3".equals(selectStatus)) {
             leaveTypeText.setText(StringUtils.nullToEmpty(category.getName()));
@@ -548,7 +548,6 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 || super.hasContent();
     }
 
-    @Override
     protected boolean supportsAttachments() {
         return false;
     }

@@ -391,14 +391,14 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
         ensureHandler();
 
         //读取本地缓存
-        final GroupScreenResp root = Utility.readCache(getActivity(), getCurrentUserId(), VScreenManager.getCacheKey(groupNumber), GroupScreenResp.class);
+        final GroupScreenResp root = Utility.readCache(getActivity(), getCurrentUserId(), VScreenManager.vscreenCountKey(groupNumber), GroupScreenResp.class);
         updateTimeItems(root);
 
 
         // Built on the application context, so the manager does not hold the activity while the
         // request is pending.
         VScreenManager vm = new VScreenManager(getActivity().getApplicationContext());
-        vm.requestGroupScreen(groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
+        vm.getVScreenCountBySchoolGroupNumber(groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
 
         if (ContentQueries.GroupApp.findByGroupAndType(getActivity(), groupNumber, "1327", getCurrentUserId()) != null) {
             ViewUtil.setVisible(syncSmsItem);

@@ -391,7 +391,7 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
         message.setGroupId(groupNumber);
 
         Utility.fillSenderInfo(message);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
 
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
         String userId = getCurrentUserId();

@@ -222,7 +222,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
             List<Media> medias = message.getMedias();
             // Messages with media go through SendMessageProcess; plain messages are sent directly.
             if (medias != null && !medias.isEmpty()) {
-                SendMessageProcess.getInstance(getActivity()).send(record.getId(), record.getMsgId(), userId);
+                SendMessageProcess.getInstance(getActivity()).sendMessageAsync(record.getId(), record.getMsgId(), userId);
             } else {
                 sendLocalMessage(manager, message, userId);
             }
@@ -584,7 +584,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
 
 
         PermissionManager permission = PermissionManager.getInstance();
-        permission.setShowRationale(true);
+        permission.setFinishOnCancel(true);
 
         // The permission result leads to initLocationHelper, which starts the first location
         // request.

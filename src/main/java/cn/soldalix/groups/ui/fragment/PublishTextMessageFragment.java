@@ -422,10 +422,10 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
             // The current selections are passed in so the picker opens preselected. Empty
             // selections are passed as null. The result arrives in the callback, not in
             // onActivityResult.
-            startForResult(SelectPublishToVscreenFragment.newIntent(activity, messageType, groupNumber,
-                    classSelection != null && Utility.isNotEmpty(classSelection.data) ? Utility.toArrayList(classSelection.data) : null,
-                    groupSelection != null && Utility.isNotEmpty(groupSelection.data) ? Utility.toArrayList(groupSelection.data) : null,
-                    placeSelection != null && Utility.isNotEmpty(placeSelection.data) ? Utility.toArrayList(placeSelection.data) : null),
+            startActivityWithCallback(SelectPublishToVscreenFragment.newIntent(activity, messageType, groupNumber,
+                    classSelection != null && Utility.isNotEmpty(classSelection.data) ? Utility.extractGroupIdList(classSelection.data) : null,
+                    groupSelection != null && Utility.isNotEmpty(groupSelection.data) ? Utility.extractGroupIdList(groupSelection.data) : null,
+                    placeSelection != null && Utility.isNotEmpty(placeSelection.data) ? Utility.extractGroupIdList(placeSelection.data) : null),
                     1, new BaseFragment.ResultCallback() {
                         @Override
                         public void onResult(int requestCode, int resultCode, Intent data) {
@@ -670,7 +670,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                             for (GroupRelationInfo r : info) {
                                 PraiseInfo item = new PraiseInfo();
                                 objects.add(item);
-                                item.setId(r.getUserId());
+                                item.setId(r.getUserIdLong());
                                 item.setName(r.getName());
                                 item.setAvatar(r.getAvatar());
                                 item.setSendType("cc");

@@ -96,7 +96,6 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
         return true;
     }
 
-    @Override
     public boolean onMenuItemSelected(int itemId) {
         return false;
     }

@@ -234,18 +234,18 @@ public class PublishVisitFragment extends BaseContentFragment {
                 message.setContactId(contactItem.getId());
             }
             ActivityData activityData = new ActivityData();
-            activityData.setStatus(Constants.ToggleFlag.ENABLED);
+            activityData.setStatus(String.valueOf(Constants.ToggleFlag.ENABLED));
             url = activityData.toJson();
             message.setExtension(url);
         } else if (contactInfo != null) {
             message.setType("1082");
             ObjectRangeReq objectRangeReq = new ObjectRangeReq();
             ObjectRangeReq.ObjectRef objectRef = new ObjectRangeReq.ObjectRef();
-            objectRef.setObjectId(contactInfo.getId());
+            objectRef.setAgentId(contactInfo.getId());
             if (secondaryContactInfo != null) {
                 objectRef.setContactId(secondaryContactInfo.getId());
             }
-            objectRangeReq.setObjectRef(objectRef);
+            objectRangeReq.setObject(objectRef);
             url = objectRangeReq.toJson();
             message.setExtension(url);
         }

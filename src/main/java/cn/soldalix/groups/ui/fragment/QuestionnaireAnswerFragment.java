@@ -908,7 +908,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
                         QuestionInfo.QuestionOption option = options.get(0);
                         String content = option.getContent();
                         if (StringUtils.isNotEmpty(content)) {
-                            QuestionInfo.MapInfo mapInfo = QuestionInfo.MapInfo.parse(content);
+                            QuestionInfo.MapInfo mapInfo = QuestionInfo.MapInfo.fromJson(content);
                             // With a stored place the row shows title and address on two lines in
                             // the normal text color. Without one it shows the map prompt in link
                             // color.
@@ -949,7 +949,7 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
             if (isSupervisor()) {
                 holder.questionnaireMediaView.setTypeFourStrResId(R.string.data_collection_ques);
             }
-            holder.questionnaireMediaView.setQuestion(item, questionIndex);
+            holder.questionnaireMediaView.bindQuestion(item, questionIndex);
         }
 
         public void setScoreListener(QuestionScoreGridView.OnScoreSelectListener scoreListener) {

@@ -136,7 +136,7 @@ public class RecycleBoxFragment extends KvRecycleViewFragment implements BaseQui
         item.getType();
         // Files that can be viewed online open as a web page, audio and video open in the player,
         // and everything else opens the download viewer.
-        if (Utility.canViewOnline(name)) {
+        if (Utility.isOfficeOrTextFile(name)) {
             String url = UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", id);
             intent = ViewWebPage.newIntent(getActivity(), name, url);
         } else {

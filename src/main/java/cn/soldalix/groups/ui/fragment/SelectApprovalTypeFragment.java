@@ -97,7 +97,7 @@ public class SelectApprovalTypeFragment extends SelectCourseFragment {
 		// Filtering to flag "1" items only happens when selectMode is 2 or the application
 		// category is a symptom category. Otherwise the list is left as loaded. selectMode is
 		// unboxed here and is 0 when the "text" argument was absent.
-		if(2 != selectMode && !CommCheck.isSymptomCategory(appCategoryId)) {
+		if(2 != selectMode && !CommCheck.isType1(appCategoryId)) {
 			return;
 		}
 		while (iterator.hasNext()) {
@@ -207,7 +207,7 @@ public class SelectApprovalTypeFragment extends SelectCourseFragment {
 			// The symptom flow runs only when the mode is non-zero, the application category is a
 			// symptom category and the item status is non-empty. Any other case returns the item
 			// under the "text" key, not "category_name".
-			if(selectMode != 0 && !StringUtils.isEmpty(appCategoryId) && CommCheck.isSymptomCategory(appCategoryId)
+			if(selectMode != 0 && !StringUtils.isEmpty(appCategoryId) && CommCheck.isType1(appCategoryId)
 					&& !StringUtils.isEmpty(selectedCategory.getStatus())){
 				if("2".equals(selectedCategory.getStatus())){
 					String temperature = getString(R.string.default_temperature);
@@ -237,10 +237,10 @@ public class SelectApprovalTypeFragment extends SelectCourseFragment {
 							selectedIds,
 							getGroupNumber(),
 							getString(R.string.symptom_title));
-					SelectSymptom.setTemperatureEnabled(temperatureIntent,true);
+					SelectSymptom.setAttendance(temperatureIntent,true);
 					SelectSymptom.setData(temperatureIntent,temperature);
-					SelectSymptom.setCode(temperatureIntent,code);
-					SelectSymptom.setCodeEnabled(temperatureIntent,true);
+					SelectSymptom.setRemark(temperatureIntent,code);
+					SelectSymptom.setExtraLeave(temperatureIntent,true);
 					// Request code 1 is matched in onActivityResult, which adds this item to the
 					// symptom result.
 					startActivityForResult(temperatureIntent,1);

@@ -66,7 +66,7 @@ public class SelectCommendGroupMenbersFragment extends SelectGroupMembersFragmen
                 obj.setMetaDatas(null);
                 obj.setUserRelations(null);
                 obj.setCommonJson(null);
-                obj.setTitle(null);
+                obj.setAvatar((String) null);
                 obj.setIsAudit(null);
                 obj.setPinyin(null);
                 obj.setCreateTime(null);

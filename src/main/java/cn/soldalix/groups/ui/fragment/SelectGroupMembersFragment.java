@@ -348,7 +348,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             // buildMembersCacheKey makes the same split.
             if (ContentQueries.GroupMember.isManager(getActivity(), groupNumber, userId, userId)) {
                 ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
-                classGroupLogic.requestClassMembers(groupNumber, "4", messageType, newId, getCurrentUserId(), new WeakRefResponseListener(this));
+                classGroupLogic.queryClassMembersByType(groupNumber, "4", messageType, newId, getCurrentUserId(), new WeakRefResponseListener(this));
             } else {
                 getGroupService().getChildGroups(userId, groupNumber, "group_child", true, newId, new WeakRefResponseListener(this));
             }
@@ -362,7 +362,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             super.loadMembers(newId);
         } else if (selectType == 13) {
             ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
-            classGroupLogic.requestClassMembers(groupNumber, "4", messageType, newId, getCurrentUserId(), new WeakRefResponseListener(this));
+            classGroupLogic.queryClassMembersByType(groupNumber, "4", messageType, newId, getCurrentUserId(), new WeakRefResponseListener(this));
         } else if (selectType == 14) {
             getGroupService().getUserListByType(groupNumber, Integer.valueOf("2"), getCurrentUserId(), new WeakRefResponseListener(this));
         } else if (selectType == 18) {
@@ -676,7 +676,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             if (showGroupInfo && !groupRequested) {
                 ensureHandler();
                 ClassGroupLogic mTreeLogic = new ClassGroupLogic(getActivity().getApplicationContext());
-                mTreeLogic.requestGroupCards(getCurrentUserId(), groupNumber, groupId, new WeakRefResponseListener(SelectGroupMembersFragment.this));
+                mTreeLogic.queryClassGroupList(getCurrentUserId(), groupNumber, groupId, new WeakRefResponseListener(SelectGroupMembersFragment.this));
                 groupRequested = true;
             }
             //Do the filter for select members

@@ -302,7 +302,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                     // For example, a starting position of 3 with three existing images gives 3, 4
                     // and 5.
                     if (position != null) {
-                        message.setPosition(position);
+                        message.setSortIndex(position);
                         position = position + 1;
                     }
 

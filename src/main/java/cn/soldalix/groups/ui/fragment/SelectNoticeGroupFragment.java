@@ -714,7 +714,7 @@ public class SelectNoticeGroupFragment extends BaseListFragment<Object> implemen
 		super.onViewCreated(view, savedInstanceState);
 
 		if (!isNew) {
-			Utility.setupEmbeddedView(view, getActivity());
+			Utility.hideTitleBar(view, getActivity());
 		}
 		UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 

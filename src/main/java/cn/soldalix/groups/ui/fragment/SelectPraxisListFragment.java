@@ -308,7 +308,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 			praxisAdapter.setSelectedIds(selectedIds);
 			if (!StringUtils.isEmpty(groupNumber)) {
 				String userType = ContentQueries.GroupMember.getLatestUserType(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId());
-				praxisAdapter.setManageable("2".equals(userType));
+				praxisAdapter.setTeacher("2".equals(userType));
 			}
 		}
 		return praxisAdapter;
@@ -417,7 +417,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 				// && binds tighter than ||, so this is true when moreFlag is NO_MORE or null. It
 				// runs after the page-size check and overrides it: a full page of 20 still stops
 				// load-more when the server sends no flag.
-				if (moreFlag != null && moreFlag.equals(Constants.MoreFlag.NO_MORE) || moreFlag == null) {
+				if (moreFlag != null && moreFlag.equals(Constants.ToggleFlag.DISABLED) || moreFlag == null) {
 					listView.setCanLoadMore(false);
 					listView.setNoMore(null);
 				} else {
@@ -426,7 +426,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 
 				// 列表变化, 更新适配器
 				PraxisAdapter adapter = getPraxisAdapter();
-				adapter.setQuestions(praxisList);
+				adapter.setItems(praxisList);
 
 				adapter.setSelectedIds(selectedIds);
 				adapter.notifyDataSetChanged();
@@ -799,7 +799,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 			// network.
 			if (loader.getId() == 1) {
                 PraxisAdapter adapter = getPraxisAdapter();
-				adapter.setQuestions(data);
+				adapter.setItems(data);
 				adapter.notifyDataSetChanged();
 				praxisList = data;
 			}

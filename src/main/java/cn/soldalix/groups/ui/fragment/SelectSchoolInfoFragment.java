@@ -31,7 +31,7 @@ public class SelectSchoolInfoFragment extends BaseListFragment2<SchoolResponse.S
      * Callers pass only a non-null response whose code is 1.
      */
     private void showSchools(SchoolResponse resp) {
-        PrefItemAdapter2<SchoolResponse.School> adapter = getItemAdapter();
+        PrefItemAdapter2<SchoolResponse.School> adapter = getAdapter();
         adapter.setItems(resp.getSchoolList());
         adapter.notifyDataSetChanged();
     }

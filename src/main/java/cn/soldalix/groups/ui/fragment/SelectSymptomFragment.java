@@ -134,7 +134,7 @@ public class SelectSymptomFragment extends SelectCourseFragment implements Picke
     protected void requestCategoryList(String groupNumber, long categoryTypeId, String categoryType) {
         String url = Utility.getMediaUrl(getActivity(), getCurrentUserId(), categoryType);
         showProgressDialog();
-        getCategoryLogic().getCategories(url, new WeakRefResponseListener(this));
+        getCourseService().getSymptomTemp(url, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -203,7 +203,7 @@ public class SelectSymptomFragment extends SelectCourseFragment implements Picke
                     selectedIds.add(id);
                     selectedCategories.add(selectCategory);
 
-                    adapter.setSelectedIds(selectedIds);
+                    adapter.setCheckedIds(selectedIds);
                     adapter.notifyDataSetChanged();
                     break;
                 default:
@@ -305,7 +305,7 @@ public class SelectSymptomFragment extends SelectCourseFragment implements Picke
             selectedIds.add(id);
             selectedCategories.add(selectCategory);
 
-            adapter.setSelectedIds(selectedIds);
+            adapter.setCheckedIds(selectedIds);
             adapter.notifyDataSetChanged();
         }
     }
@@ -336,7 +336,7 @@ public class SelectSymptomFragment extends SelectCourseFragment implements Picke
                 selectedIds.remove(id);
                 selectedCategories.remove(selectCategory);
             }
-            adapter.setSelectedIds(selectedIds);
+            adapter.setCheckedIds(selectedIds);
             adapter.notifyDataSetChanged();
         }
     }

@@ -33,26 +33,25 @@ public class ShowMessageReplyFragment extends ViewOfficalAccountMessageFragment
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.show_reply_list;
     }
 
     @Override
     public View getScrollableView() {
-        return replyListView.getRefreshableView();
+        return listView.getRefreshableView();
     }
 
     /**
      * Copies the praise state onto the reply with the matching id in the current tab, then rebinds
      * the adapter. A null info or msgId, or an empty page, changes nothing.
      */
-    @Override
     protected void updateReply(PraiseInfo info) {
         if (info == null || info.getMsgId() == null) {
             return;
         }
 
-        ArrayList<Reply> replies = getReplyPage(currentTab).replies;
+        ArrayList<Reply> replies = getCategory(currentCategory).replies;
         if (replies == null || replies.isEmpty()) {
             return;
         }
@@ -126,7 +125,7 @@ public class ShowMessageReplyFragment extends ViewOfficalAccountMessageFragment
                 if (reply == null) {
                     return;
                 }
-                super.requestPraise(String.valueOf(reply.getId()), v, true);
+                super.toggleLike(String.valueOf(reply.getId()), v, true);
                 break;
             default:
                 super.onClick(v);
@@ -145,7 +144,7 @@ public class ShowMessageReplyFragment extends ViewOfficalAccountMessageFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UIAction.setEmptyViewWithText(replyListView.getRefreshableView(), getActivity(), R.string.empty_reply_tip, null);
+        UIAction.setEmptyViewWithText(listView.getRefreshableView(), getActivity(), R.string.empty_reply_tip, null);
     }
 
 }

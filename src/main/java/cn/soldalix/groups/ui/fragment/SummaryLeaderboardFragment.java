@@ -172,7 +172,7 @@ public class SummaryLeaderboardFragment extends BaseFragment implements RankAdap
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         emptyView = view.findViewById(R.id.empty_view);
-        Utility.initView(view, getActivity());
+        Utility.hideTitleBar(view, getActivity());
         // The adapter is created before the request in finishActivity, because onSummaryLoaded
         // uses it.
         adapter = new RankAdapter<>();

@@ -163,8 +163,8 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
         data.setUserTime(userTimeMinutes);
         data.setUserTime(0);
 
-        UserPrefsCache.saveTimeLocker(getActivity(), getCurrentUserId(),
-                data.toJson());
+        UserPrefsCache.saveUserTimeLocker(getActivity(), getCurrentUserId(),
+                data.toJsonString());
         finishCurrent();
 
         // The service is stopped before it is started, so it is created again with the new record

@@ -582,7 +582,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean isStatusBarTranslucent() {
         return true;
     }
 

@@ -59,7 +59,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
     private Button actionButton;
 
     private Handler handler20;
-    private MessageDialog progressDialog13;
+    private cn.soldalix.groups.utils.BaseAlertDialog progressDialog13;
 
     private boolean downloading;
 
@@ -492,7 +492,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
             if (StringUtils.isEmpty(attachmentId)) {
                 i = VideoPlayer.newLocalIntent(getActivity(), localPath, fileName);
             } else {
-                i = VideoPlayer.createAttachmentIntent(getActivity(), attachmentUri, appType, localPath, fileName, attachmentId, syncPlayTime);
+                i = VideoPlayer.newIntent(getActivity(), attachmentUri, appType, localPath, fileName, attachmentId, syncPlayTime);
             }
             startActivity(i);
             if (!isInDualPanel()) {

@@ -459,6 +459,15 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		return R.layout.view_offical_account_message;
 	}
 
+	// A screen without the reply box returns false, which keeps the reply button hidden.
+	protected boolean isInputEnabled() {
+		return canReply;
+	}
+
+	protected void mergeReplies(List<Reply> replies, List<Reply> remoteReplies) {
+		replies.addAll(remoteReplies);
+	}
+
 	protected void hideFooterPanel()
 	{
 		if (footerPanel != null && footerPanel.getVisibility() == View.VISIBLE)
@@ -2460,7 +2469,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                         this.replies = new ArrayList<Reply>();
                         c.replies = this.replies;
                     }
-                    this.replies.addAll(newList);
+                    mergeReplies(this.replies, newList);
                 }
 
                 onRepliesLoaded(this.replies, newList);
@@ -3198,7 +3207,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		// The reply button shows only if the user may reply, the message's reply flag is not "0",
 		// and the group is not online.
-		if (canReply && !"0".equals(offical.getReplyFlag()) && !groupOnline){
+		if (isInputEnabled() && !"0".equals(offical.getReplyFlag()) && !groupOnline){
 			setReplyViewVisibility(View.VISIBLE);
 		}else {
 			setReplyViewVisibility(View.GONE);

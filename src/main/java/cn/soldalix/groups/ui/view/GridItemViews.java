@@ -52,7 +52,10 @@ public class GridItemViews {
         public TextView phoneView;
         public TextView subInfoView;
         public TextView time;
+        public TextView timeView;
         public TextView content;
+        public TextView contentView;
+        public TextView statusView;
         public TextView remark;
         public CompoundButton switchOn;
         public View itemGroup;
@@ -120,6 +123,9 @@ public class GridItemViews {
             phoneView = mobile;
             time = find(view, R.id.time, TextView.class);
             content = find(view, R.id.content, TextView.class);
+            timeView = time;
+            contentView = content;
+            statusView = find(view, R.id.status, TextView.class);
             remark = find(view, R.id.remark, TextView.class);
             subInfoView = find(view, R.id.desc, TextView.class);
             subtitleText = subInfoView;

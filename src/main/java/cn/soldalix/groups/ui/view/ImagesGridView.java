@@ -145,7 +145,7 @@ public class ImagesGridView extends ExtendGridView {
         String categoryScore = category.getValue();
 
         textView.setText(String.format("%s %s", StringUtil.nullToEmpty(category.getName()), StringUtil.nullToEmpty(category.getValue())));
-        boolean isIconNew = Utility.isNewIcon(category.getExtension(), category.getLogo());
+        boolean isIconNew = Utility.isOldVersion(category.getExtension(), category.getLogo());
         ViewUtil.setVisibilityIfNotNull(icon, isIconNew);
         ViewUtil.setVisibilityIfNotNull(icon1, !isIconNew);
         ImageLoader.displayImage(getContext(), categoryLogo, (isIconNew ? icon : icon1), 0);
@@ -388,7 +388,7 @@ public class ImagesGridView extends ExtendGridView {
                     if ("position".equals(attachmentType)) {
                         // Location payload is a double[][]; a qrCode payload is an Integer
                         // drawable resource id unboxed by the cast.
-                        ImageLoaderUtils.showLocation(holder.image, (double[][]) item.getPayload(), null);
+                        ImageLoaderUtils.displayMapMarkers(holder.image, (double[][]) item.getPayload(), null);
                     } else if ("qrCode".equals(attachmentType) && item.getPayload() != null) {
                         holder.image.setImageResource((int) item.getPayload());
                     } else {

@@ -181,7 +181,7 @@ public class LoadImage extends RelativeLayout
      */
     public void release() {
         if (changeAvatarUtil != null) {
-            changeAvatarUtil.release();
+            changeAvatarUtil.cancel();
             changeAvatarUtil = null;
         }
         unregisterAvatarReceiver();
@@ -441,7 +441,7 @@ public class LoadImage extends RelativeLayout
                 setCircleMargin(margin);
                 //当margin = 0 的时候，表示动画执行到最后了，此时停止动画
                 if (margin == 0) {
-                    ProgressAnimator.stopAnimation(progressView);
+                    progressView.clearAnimation();
                     if (avatarAnimator != null) {
                         avatarAnimator.stop();
                     }

@@ -79,7 +79,7 @@ public class PraxisFillValueView extends LinearLayout implements View.OnClickLis
         }
         // Content that needs no web view goes to the TextView. Otherwise the stub is inflated, and
         // both the text and the proportion bar are hidden.
-        if (!Utility.needsWebView(answerText)) {
+        if (!Utility.containsHtmlTag(answerText)) {
 
             optionText.setText(StringUtils.isEmpty(answerText) ? "" : Html.fromHtml(answerText));
 

@@ -357,7 +357,7 @@ public class VPenDataBridgeHelper implements Handler.Callback {
                 startMulticast();
                 break;
             case 677: // send dot
-                sendData(DotEncoder.encode((Dot) msg.obj));
+                sendData(DotCodec.encode((Dot) msg.obj));
                 break;
             case 676: // send data
                 if (dataSocket != null && !dataSocket.isClosed()) {

@@ -240,7 +240,7 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    public boolean onInterceptBack() {
+    public boolean onBackPressed() {
         return false;
     }
 

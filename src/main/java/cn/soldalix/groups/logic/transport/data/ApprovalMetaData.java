@@ -6,6 +6,11 @@ public class ApprovalMetaData extends MetaData implements SelectManagerView.Mana
 
     private String avatar;
     private String name;
+    private String signFlag;
+
+    public String getSignFlag() {
+        return signFlag;
+    }
 
     @Override
     public String getAvatar() {

@@ -237,6 +237,61 @@ public class CategoryResp extends BaseResp {
         private String value;
         private double wipedAmount;
 
+        public Category() {
+        }
+
+        /**
+         * A copy of other: the lists and objects it holds are shared, not copied.
+         */
+        public Category(Category other) {
+            this.approveContents = other.approveContents;
+            this.approveFromPersons = other.approveFromPersons;
+            this.approveProjects = other.approveProjects;
+            this.bookDinnerInfo = other.bookDinnerInfo;
+            this.categoryId = other.categoryId;
+            this.categoryName = other.categoryName;
+            this.categoryType = other.categoryType;
+            this.children = other.children;
+            this.childs = other.childs;
+            this.content = other.content;
+            this.count = other.count;
+            this.data = other.data;
+            this.datas = other.datas;
+            this.description = other.description;
+            this.endDate = other.endDate;
+            this.endTime = other.endTime;
+            this.extension = other.extension;
+            this.flag = other.flag;
+            this.fromId = other.fromId;
+            this.groupId = other.groupId;
+            this.id = other.id;
+            this.isSelect = other.isSelect;
+            this.itemType = other.itemType;
+            this.key = other.key;
+            this.length = other.length;
+            this.localCount = other.localCount;
+            this.logo = other.logo;
+            this.name = other.name;
+            this.optionId = other.optionId;
+            this.options = other.options;
+            this.parentId = other.parentId;
+            this.parentName = other.parentName;
+            this.remark = other.remark;
+            this.reviseNote = other.reviseNote;
+            this.schoolId = other.schoolId;
+            this.score = other.score;
+            this.serialNumber = other.serialNumber;
+            this.sort = other.sort;
+            this.startDate = other.startDate;
+            this.startTime = other.startTime;
+            this.status = other.status;
+            this.type = other.type;
+            this.url = other.url;
+            this.userId = other.userId;
+            this.value = other.value;
+            this.wipedAmount = other.wipedAmount;
+        }
+
         public Long getCategoryId() {
             return categoryId;
         }

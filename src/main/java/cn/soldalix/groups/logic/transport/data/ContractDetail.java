@@ -110,6 +110,24 @@ public class ContractDetail extends BaseResp {
         public Double requestPrice;
         //原始价格
         public Double productPrice;
+        /**
+         * The category a product entry was listed under; AddCrmProductFragment moves it into
+         * productId.
+         */
+        private Long categoryId;
+        private String categoryName;
+
+        public Long getCategoryId() {
+            return categoryId;
+        }
+
+        public void setCategoryId(Long categoryId) {
+            this.categoryId = categoryId;
+        }
+
+        public void setCategoryName(String categoryName) {
+            this.categoryName = categoryName;
+        }
 
         public void setAmount(Double amount) {
             this.amount = amount;

@@ -27,11 +27,11 @@ public class GridData {
     }
 
     /**
-     * Each row supplies its checked state and its cell texts.
+     * Each row supplies whether it is clickable and its cell texts.
      */
     public interface GridRow {
-        boolean isChecked();
+        boolean isClickAble();
 
-        List<String> getCells();
+        List<String> getColumns();
     }
 }

@@ -544,8 +544,9 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
         return category;
     }
 
-    public List<GroupInfo> getChildren() {
-        return children;
+    @SuppressWarnings("unchecked")
+    public <T extends GroupInfo> List<T> getChildren() {
+        return (List<T>) children;
     }
 
     public String getCover() {

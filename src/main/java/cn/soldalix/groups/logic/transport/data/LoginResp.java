@@ -453,5 +453,9 @@ public class LoginResp extends BaseResp {
         public String getUpdateAccount() {
             return updateAccount;
         }
+
+        public String getAccountId() {
+            return id == null ? null : String.valueOf(id);
+        }
     }
 }

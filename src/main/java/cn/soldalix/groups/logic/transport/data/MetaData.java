@@ -137,6 +137,7 @@ public class MetaData extends BaseData {
     private String status;
     private Long targetId;
     private Long valueId;
+    private String value;
     private String year;
 
     public void setCategoryId(Long categoryId) {
@@ -173,6 +174,10 @@ public class MetaData extends BaseData {
 
     public void setTargetId(Long targetId) {
         this.targetId = targetId;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 
     public void setValueId(Long valueId) {

@@ -338,6 +338,10 @@ public class StaffProfileResp extends BaseResp {
             return job;
         }
 
+        public void setJob(String job) {
+            this.job = job;
+        }
+
         public String getMaritalFertility() {
             return maritalFertility;
         }

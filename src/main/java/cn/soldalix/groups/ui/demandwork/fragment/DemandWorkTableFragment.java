@@ -138,7 +138,7 @@ public class DemandWorkTableFragment extends EvaluationViewPageFragment {
         HashMap<String, String> queryMap = new HashMap(1);
         queryMap.put("queryType", queryType);
         ensureHandler();
-        getLogic().loadNewSummaryReportByTypeMap(getCurrentUserId(), messageType, groupNumber,queryMap, new WeakRefResponseListener(this));
+        getLogic().loadTabInfo(getCurrentUserId(), messageType, groupNumber,queryMap, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -33,6 +33,8 @@ public class UserSelectOption implements Parcelable {
     public boolean showAll;
     public boolean multipleSelect;
     public boolean searchable;
+    // Nothing sets it yet, so user rows show no arrow.
+    public boolean showArrow;
 
 
     /**

@@ -149,7 +149,7 @@ public class SpreadSheet extends FrameLayout implements
             return null;
         }
         for (int i = 0; i < rows.size(); i++) {
-            List<String> rowCells = rows.get(i).getCells();
+            List<String> rowCells = rows.get(i).getColumns();
             if (rowCells != null) {
                 if (headerList.size() != rowCells.size()) {
                     return null;
@@ -322,7 +322,7 @@ public class SpreadSheet extends FrameLayout implements
                 columnCount = 0;
                 return;
             }
-            List<String> rowCells = ((GridData.GridRow) sheetData.getRows().get(0)).getCells();
+            List<String> rowCells = ((GridData.GridRow) sheetData.getRows().get(0)).getColumns();
             columnCount = rowCells == null ? 0 : rowCells.size();
         } else {
             columnCount = titles.size();
@@ -842,7 +842,7 @@ public class SpreadSheet extends FrameLayout implements
                     // A row is clickable only when it is checked and a click callback is set.
                     // Otherwise the tags are cleared, so a reused view carries no stale position
                     // or row.
-                    if (!row.isChecked() || itemClickCallback == null) {
+                    if (!row.isClickAble() || itemClickCallback == null) {
                         rowHolder.contentLayout.setTag(-1869611008, null);
                         rowHolder.contentLayout.setTag(-1869611006, null);
                         rowHolder.contentLayout.setClickable(false);

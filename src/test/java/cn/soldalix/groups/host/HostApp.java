@@ -1,0 +1,39 @@
+package cn.soldalix.groups.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.logic.services.CoreService;
+
+import org.robolectric.Robolectric;
+
+/**
+ * MGApp, the manifest's application, run as written, plus the two things a device's system gives
+ * it and Robolectric does not: an ANDROID_ID (null under Robolectric, and MGApp.findClientId needs
+ * one) and, when MGApp binds CoreService, the binder of a created CoreService (Robolectric alone
+ * answers every bindService with onServiceConnected(null, null)).
+ */
+public class HostApp extends MGApp {
+
+    /** The device id this host's device reports. */
+    public static final String ANDROID_ID = "5f1e2d3c4b5a6978";
+
+    @Override
+    public void onCreate() {
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        super.onCreate();
+    }
+
+    @Override
+    protected void onStartServices() {
+        Intent intent = getCoreServiceIntent();
+        CoreService service = Robolectric.buildService(CoreService.class, intent).create().get();
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(this, CoreService.class), service.onBind(intent));
+        super.onStartServices();
+    }
+}
