@@ -105,7 +105,7 @@ public class TeacherAppraisalAnalyzeFragment extends PrefListFragment
                     // Option clicks come back to this fragment's onClick, which reads the option
                     // from the view's tag.
                     holder.optionResultView.setClickLisenter(TeacherAppraisalAnalyzeFragment.this);
-                    holder.optionResultView.bindSummary(item, true);
+                    holder.optionResultView.setOptions(item, true);
                     return convertView;
                 }
                 case 3:
@@ -220,7 +220,7 @@ public class TeacherAppraisalAnalyzeFragment extends PrefListFragment
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
                 return;
             } else {
-                QuestionInfo.Project project = resp.getProject();
+                QuestionInfo.Questionnaire project = resp.getProject();
                 if (project == null) {
                     return;
                 }

@@ -208,7 +208,7 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
         // If the group is not stored locally for the current account, the screen closes before any
         // request is sent.
         if (ContentQueries.GroupInfo2.findByNumber(
-                getActivity(), ClassTreeContract.Group.CONTENT_URI, groupNumber, accountId) == null) {
+                getActivity(), ClassTreeContract.GUris.gUri, groupNumber, accountId) == null) {
             finishCurrent();
             return;
         }

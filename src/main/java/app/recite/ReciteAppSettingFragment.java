@@ -272,10 +272,10 @@ public class ReciteAppSettingFragment extends SettingFragment implements Compoun
                                 adapter.getItems().add(category);
                                 break;
                             case 2:
-                                adapter.replaceItem(category, selectedPosition);
+                                adapter.getItems().set(selectedPosition, category);
                                 break;
                             case 3:
-                                adapter.removeItem(selectedPosition);
+                                adapter.getItems().remove(selectedPosition);
                                 break;
                             default:
                                 break;

@@ -55,7 +55,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
             return;
         }
 
-        adapter.addApprovers(list);
+        adapter.setItems(list);
         adapter.notifyDataSetChanged();
     }
 
@@ -212,7 +212,7 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
     }
 
     @Override
-    protected PrefItemAdapter2 <CategoryResp.Category> createAdapter() {
+    protected PrefItemAdapter2 <CategoryResp.Category> getAdapter() {
         // The adapter is built once, and its layout is chosen at that moment, so isNew must
         // already be read from the arguments.
         if (adapter == null) {

@@ -203,7 +203,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The progress shown here is closed only in the 1336 branch of onRequestResponse.
-        groupName4 = Utility.getUserRole(getActivity(), getCurrentUserId(), groupNumber);
+        groupName4 = Utility.getMediaUrl(getActivity(), getCurrentUserId(), groupNumber);
         showProgress();
         assetsLoader = new CategoryRequestManager(getAppContext());
         assetsLoader.queryBorrowApplyList(getCurrentUserId(), groupNumber, getWeakListener());
@@ -215,7 +215,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.return_person_layout) {
-            startActivityWithCallback(GroupMembersIntents.createMemberPickIntent(getActivity(),
+            startActivityWithCallback(GroupMembersIntents.newGroupMembersIntent(getActivity(),
                     groupId, groupName4, groupName, false,
                     false, 22, null, null), 4108, new BaseFragment.ResultCallback() {
                 @Override

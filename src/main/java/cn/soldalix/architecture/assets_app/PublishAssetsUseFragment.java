@@ -118,7 +118,7 @@ public class PublishAssetsUseFragment extends BaseContentFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        groupName5 = Utility.getUserRole(getActivity(), getCurrentUserId(), groupNumber);
+        groupName5 = Utility.getMediaUrl(getActivity(), getCurrentUserId(), groupNumber);
         usePersonView.setText(UserInfo.getInstance().getUserName());
         useUserId = getCurrentUserId();
     }
@@ -127,7 +127,7 @@ public class PublishAssetsUseFragment extends BaseContentFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.use_person_item == id) {
-            startActivityWithCallback(GroupMembersIntents.createMemberPickIntent(getActivity(),
+            startActivityWithCallback(GroupMembersIntents.newGroupMembersIntent(getActivity(),
                     groupId, groupName5, groupName, false,
                     false, 22, null, null), 4108, new BaseFragment.ResultCallback() {
                 @Override

@@ -327,7 +327,7 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
             item.resultLabel = null;
             arrays.add(GsonUtil.getGson().toJson(item));
         }
-        table.setRows(arrays);
+        table.setData(arrays);
         message.setTable(table);
 
         MessageManager manager = MessageManager.getInstance(getAppContext());
@@ -449,7 +449,7 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitleText(R.string.publish_work_child_title);
-        setSubTitle(groupName);
+        setSubTitleText(groupName);
 
         // The day switcher is added as a list header, and getCurDate reads its current date.
         dayswitcher = (SwitchDayView) addHeader(R.layout.switch_day_layout);

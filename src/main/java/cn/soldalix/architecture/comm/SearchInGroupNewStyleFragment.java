@@ -245,7 +245,7 @@ public class SearchInGroupNewStyleFragment extends RecyclerViewFragment {
         headerView.findViewById(R.id.user_avatar).setOnClickListener(this);
 
         summaryAdapter.setOnItemClickListener(itemClickListener);
-        showLoadingView();
+        showProgress();
         new GroupManager(getActivity().getApplicationContext()).getAppsSummarys(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
     }
 

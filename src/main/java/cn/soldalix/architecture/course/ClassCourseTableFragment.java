@@ -184,7 +184,7 @@ public class ClassCourseTableFragment extends TitleBarFragment{
         // empty table rather than the previous period's rows.
         timeTable.clear();
         timeTable.setFromClass(true);
-        CourseTableResp.CourseSchedule data = resp.getSchedule();
+        CourseTableResp.CourseSchedule data = resp.getTable();
         if (data == null) {
             return;
         }
@@ -211,7 +211,7 @@ public class ClassCourseTableFragment extends TitleBarFragment{
             }
             timeTable.setTitles(titles.toArray(new String[titles.size()]), widths);
 
-            ArrayList<ArrayList<CourseTableResp.CourseSchedule.CourseEntry>> itemData = data.getRows();
+            ArrayList<ArrayList<CourseTableResp.CourseSchedule.CourseEntry>> itemData = data.getDatas();
             // Titles stay visible even when there are no rows.
             if (Utility.isEmpty(itemData)) {
                 return;

@@ -599,7 +599,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
             // shares the handling of a repeated room info.
             case 12:
                 trace("主播端房间信息初始化成功 startTime:" + item.startTime);
-                liveRoom.startRoom(msgId);
+                liveRoom.loadMembers(msgId);
                 actionSettings.update(item);
                 // fall through
             case 13:
@@ -797,7 +797,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
         trace(" 准备进入直播房间: " + msgId);
         // Room entry and the first reply page start from this override. Integer.parseInt throws if
         // msgId is null or not numeric; msgId is set only when the message JSON was present.
-        liveRoom.enterRoom(Integer.parseInt(msgId), 1, 20);
+        liveRoom.join(Integer.parseInt(msgId), 1, 20);
         liveRoom.requestData(msgId, null);
     }
 

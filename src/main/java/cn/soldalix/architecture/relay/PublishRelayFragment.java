@@ -67,7 +67,7 @@ public class PublishRelayFragment  extends TemplateFragment{
     }
 
     @Override
-    protected void fillFromMessage(@NonNull Message msg) {
+    protected void restoreMessage(@NonNull Message msg) {
         // Only the first stored question is restored.
         if (msg != null) {
             String jsonString = msg.getMsgJson();

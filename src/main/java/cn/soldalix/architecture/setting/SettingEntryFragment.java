@@ -320,7 +320,7 @@ public class SettingEntryFragment extends TitleBarFragment  {
             intent = SortApprovalPersonFragment.newIntent(context, mMessageType, mGroupNumber, mGroupName, mGroupId);
         }  else if ("1248".equals(mMessageType)) { // 公文审批
             if (CommCheck.isType5(mGroupType)) {
-                intent = BaseApprovalSignSettingFragment.newIntent(context, mGroupNumber, "1248");
+                intent = BaseApprovalSignSettingFragment.createIntent(context, mGroupNumber, "1248");
             } else {
                 intent = SetDocumentGroupDefaultHandlerFragment.newIntent(context, mGroupId, mGroupName, mGroupNumber);
             }

@@ -47,6 +47,15 @@ public interface Constants {
 		Integer MULTIPLE = 2;
  	}
 
+	/** Chat types: "1" a private chat, "2" a group chat. */
+	interface ChatTypes {
+	}
+
+	interface NotifyType {
+		/** 练习 */
+		Integer PRAXIS = 1047;
+	}
+
 	interface ToggleFlag {
 		/**
 		 * 开启

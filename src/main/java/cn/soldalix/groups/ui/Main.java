@@ -582,7 +582,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
         // 显示或隐藏浮动层
         initFloatingLayer();
 
-        MGApp.getInstance().initialize();
+        MGApp.getInstance().initBleServices();
 
         BluetoothHelper permissionConfig = BluetoothHelper.getInstance();
         permissionConfig.setRefresh(false);
@@ -948,7 +948,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             }
         } else if (R.id.title_notify == id) {
             // The current group fields stay null until switchGroup has run.
-            SearchFragment.GroupInfo info = new SearchFragment.GroupInfo(currentGroupId, currentGroupNumber, currentGroupType, currentGroupName);
+            cn.soldalix.groups.ui.fragment.SearchMessageFragment.SearchOptions info = new cn.soldalix.groups.ui.fragment.SearchMessageFragment.SearchOptions(currentGroupId, currentGroupNumber, currentGroupType, currentGroupName);
             startActivity(SearchAllRelatieveInfoFragment.newIntent(this,info));
         }
     }
@@ -1006,7 +1006,7 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             }
         }
 
-        PenDataCache.getInstance().clear();
+        PenDataCache.getInstance().release();
 
         // 取消群组请求
         if (groupCall != null) {

@@ -362,7 +362,7 @@ public class PublishMessage extends MGBaseFragmentActivity {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishClientDynamicFragment.class, intent);
         } else if ("1119".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishStyleFragment.class, intent);
-        } else if (Utility.isCategoryType(type)) {
+        } else if (Utility.isVShowType(type)) {
             // Overwrites any category_type the caller set, so this fragment always gets this fixed
             // value.
             intent.putExtra("category_type", "78");

@@ -66,6 +66,12 @@ public interface ChatInputPanel extends KeyboardCallback, KeyboardListener {
 
     void startRecording();
 
+    void showFaceButton();
+
+    void showMediaButton();
+
+    void showVoiceButton();
+
     /**
      * 是否移动边界
      */

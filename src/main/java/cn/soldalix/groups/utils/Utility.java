@@ -386,6 +386,22 @@ public class Utility {
     }
 
     /**
+     * The message text with its faces at textSize, its mentions and its topics shown.
+     */
+    public static CharSequence parseDisplayText(Context context, CharSequence text, int textSize) {
+        return TopicSpans.applyTopicSpans(context,
+                MentionUtils.parseMentions(context, EmojiSpanHelper.getInstance(context).parse(text, 0, textSize)));
+    }
+
+    /**
+     * As parseDisplayText, with the message id carried by the mention spans.
+     */
+    public static CharSequence parseDisplayTextForMessage(Context context, CharSequence text, String msgId, int textSize) {
+        return TopicSpans.applyTopicSpans(context,
+                MentionUtils.parseMentionsWithSpans(context, EmojiSpanHelper.getInstance(context).parse(text, 0, textSize), msgId, 0));
+    }
+
+    /**
      * 获取文本消息预览内容，带特殊数据提示
      * @param text 消息
      * @param tag 特殊数据标签
@@ -2235,6 +2251,14 @@ public class Utility {
         return b;
     }
 
+    /**
+     * 群号对应的群 id（本地没有该群时为 null）
+     */
+    public static String getGroupId(Context context, String userId, String groupNumber) {
+        ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(context, ClassTreeContract.GUris.gUri, groupNumber, userId);
+        return info != null ? info.getGroupId() : null;
+    }
+
     public static ContentQueries.GroupInfo2 findParentGroup(Context context, String userId, String groupNumber) {
         ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(context, ClassTreeContract.GUris.gUri, groupNumber, userId);
         if (info == null) {
@@ -2312,6 +2336,59 @@ public class Utility {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * The text with a colour span of linkColor over each of its click spans.
+     */
+    public static CharSequence applyLinkColor(Context context, CharSequence text, int linkColor) {
+        android.text.SpannableStringBuilder ssb = new android.text.SpannableStringBuilder(text);
+        for (android.text.style.ClickableSpan span : ssb.getSpans(0, ssb.length(), android.text.style.ClickableSpan.class)) {
+            ssb.setSpan(new android.text.style.ForegroundColorSpan(linkColor), ssb.getSpanStart(span), ssb.getSpanEnd(span),
+                    android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return ssb;
+    }
+
+    /**
+     * How many members of the list are teachers (user type "1"); other items are not counted.
+     */
+    public static int getTeacherCount(List<?> items) {
+        int count = 0;
+        if (items != null) {
+            String teacherType = String.valueOf(Constants.ToggleFlag.ENABLED);
+            for (Object item : items) {
+                if (item instanceof GroupRelationInfo
+                        && StringUtils.matches(teacherType, ((GroupRelationInfo) item).getUserType())) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The members of the list that are not teachers, in their order.
+     */
+    public static List<GroupRelationInfo> extractStudents(List<?> items) {
+        List<GroupRelationInfo> students = new ArrayList<GroupRelationInfo>();
+        if (items != null) {
+            String teacherType = String.valueOf(Constants.ToggleFlag.ENABLED);
+            for (Object item : items) {
+                if (item instanceof GroupRelationInfo
+                        && !StringUtils.matches(teacherType, ((GroupRelationInfo) item).getUserType())) {
+                    students.add((GroupRelationInfo) item);
+                }
+            }
+        }
+        return students;
+    }
+
+    /**
+     * The show (card) messages, type 1135, whose categories are of category type 78.
+     */
+    public static boolean isVShowType(String type) {
+        return "1135".equals(type);
     }
 
     public static boolean containsHtmlTag(String text) {

@@ -178,7 +178,7 @@ public class InputBaseInfoFragment extends TitleBarFragment implements OptionPic
             userInfo.setSex(String.valueOf(sex));
         }
         if (birthDate != null) {
-            userInfo.setBirthday(TimeFormatUtil.formatGmtDateTime(getActivity(), this.birthDate));
+            userInfo.setBirthDay(TimeFormatUtil.formatGmtDateTime(getActivity(), this.birthDate));
         }
         userInfo.setType("1");
         submitReq.addItem(userInfo);

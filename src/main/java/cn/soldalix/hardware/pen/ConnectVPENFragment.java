@@ -175,7 +175,7 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
                 if (bindDevice != null) {
                     // The device is saved before connecting, so it stays stored even when connect
                     // returns false.
-                    AppPrefs.saveBleDevice(getActivity(), bindDevice, getCurrentUserId(), false);
+                    AppPrefs.setBleDevice(getActivity(), bindDevice, getCurrentUserId(), false);
                     // An address that VPenHelper already reports as bound is disconnected first.
                     // isBindConnect is set before connect receives the device.
                     if (VPenHelper.getInstance().isBound(bindDevice.mac)) {

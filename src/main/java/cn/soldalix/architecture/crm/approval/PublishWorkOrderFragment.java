@@ -104,7 +104,7 @@ public class PublishWorkOrderFragment extends BaseContentFragment implements Pic
     @Override
     protected int getTitleRes() {
         // The title switches to edit when a draft is restored.
-        return restoreDraft() ? R.string.edit_work_title : R.string.publish_work_title;
+        return (getDraftMode() & 2) != 0 ? R.string.edit_work_title : R.string.publish_work_title;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class PublishWorkOrderFragment extends BaseContentFragment implements Pic
      * Expects at least one time entry.
      */
     @Override
-    protected void submitMessage(@NonNull Message data) {
+    protected void restoreMessage(@NonNull Message data) {
         ApprovalResp.ApprovalPerson approval = new ApprovalResp.ApprovalPerson();
         approval.setCategoryId(data.getCategoryId());
         approval.setName(data.getTitle());

@@ -330,6 +330,28 @@ public class GroupListLoader extends ListLoader<GroupListLoader.GroupEntry> {
         public String groupSpace;
         public int sort;
         private int isChat;
+        // Shown on the main screen's group header; the group table holds no columns for them,
+        // so they stay null until the entry is given them.
+        private String icon;
+        private String intro;
+        private String category;
+        private String notice;
+
+        public String getIcon() {
+            return icon;
+        }
+
+        public String getIntro() {
+            return intro;
+        }
+
+        public String getCategory() {
+            return category;
+        }
+
+        public String getNotice() {
+            return notice;
+        }
 
         public ArrayList<GroupEntry> getChildren() {
             return children;

@@ -14,6 +14,13 @@ public class AppEntry extends ContentQueries.GroupApp {
         return iconResId;
     }
 
+    /** The icon shown while pressed; 0 when the entry has none. */
+    private int pressedIconResId;
+
+    public int getPressedIconResId() {
+        return pressedIconResId;
+    }
+
     public static AppEntry create(String relationId, String name, int iconResId) {
         AppEntry entry = new AppEntry();
         entry.setRelationId(relationId);

@@ -100,6 +100,8 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
 
     private MessageAudiosView.AudioClickListener2 audioClickListener;
 
+    private MessageAudiosView.AudioLongClickListener audioLongClickListener;
+
     private ArrayList<View> footerViews;
 
     private final View.OnClickListener clickListener;
@@ -267,6 +269,10 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
                 null, null, false, null, 7, null, currentUserId);
         holder.bindImages(item, imageClickListener, loadHelper, failedUrls, false, null);
         holder.bindAudios(item, true, audioPlayListener, footerViews, this, audioClickListener);
+        MessageAudiosView audiosView = holder.getAudios(false, audioPlayListener, footerViews, this);
+        if (audiosView != null) {
+            audiosView.setLongClickListener(audioLongClickListener);
+        }
         holder.bindAttachments(item, this, viewList,
                 attachmentListener, false, null, currentUserId);
         // countView may be absent from the layout. In manage mode the holder builds the count text
@@ -458,6 +464,10 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
 
     public void setAudioClickListener(MessageAudiosView.AudioClickListener2 l) {
         audioClickListener = l;
+    }
+
+    public void setAudioLongClickListener(MessageAudiosView.AudioLongClickListener l) {
+        audioLongClickListener = l;
     }
 
     public void setPraiseListener(PraiseShowView.PraiseClickableSpan.OnPraiseClickListener l) {

@@ -1760,7 +1760,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 // A URL does not end the method. The publish or action screen below still opens,
                 // except for type 5033 or an empty action.
                 if (!StringUtil.isEmpty(url)) {
-                    String fullUrl = Utility.buildAppUrl(url, groupNumber);
+                    String fullUrl = Utility.appendGroupId(url, groupId);
                     startActivity(ViewWebPage.newIntent(getActivity(), "", fullUrl));
                 }
                 // 5000 also opens the school members. 5033 only opens the parent group app.

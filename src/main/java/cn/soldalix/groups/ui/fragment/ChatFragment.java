@@ -165,11 +165,11 @@ import java.util.UUID;
  */
 @FragmentName("ChatFragment")
 public class ChatFragment extends BaseRequestFragment implements View.OnClickListener, Constants.ChatTypes,
-        AudioRecorder.Callback, ChatInputPanel.MediaPanelCallback, SwipeGestureDetector.SwipeListener,
-        AbsListView.OnScrollListener, MediaPanel.OnItemClickListener, Handler.Callback, KeyboardListener,
-        DialogInterface.OnClickListener, AbsListView.RecyclerListener, AudioBubbleView.Player.Callback,
+        AudioRecorder.RecordStopListener, ChatInputPanel.MediaPanelCallback, SwipeGestureDetector.SwipeListener,
+        AbsListView.OnScrollListener, MediaPanel.ItemClickListener, Handler.Callback, KeyboardListener,
+        DialogInterface.OnClickListener, AbsListView.RecyclerListener, AudioBubbleView.AudioPlayController.PlayListener,
         View.OnLongClickListener, ActionMenu.OnItemClickListener, LoaderManager.LoaderCallbacks,
-        FaceEditText.OnAtListener, AtTextHelper.AtSpan.OnAtClickListener, AudioPlayView.Listener {
+        FaceEditText.FaceInputListener, AtTextHelper.AtSpan.OnAtClickListener, AudioPlayView.Listener {
 
     /**
      * MSG_UPDATE_READ is handled on the update thread, while the other two go through the
@@ -190,7 +190,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     private HashMap<String, String> remarkNames;
     private ConversationManager messageManager;
     private long lastLoadedTime;
-    private ArrayList<MediaPanel.Item> mediaItems;
+    private ArrayList<MediaPanel.PanelItem> mediaItems;
     /**
      * 是否单聊
      */
@@ -261,7 +261,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     private AppDialog deleteDialog;
     private String groupNumber;
     /** 音频播放器 */
-    private AudioBubbleView.Player audioPlayer;
+    private AudioBubbleView.AudioPlayController audioPlayer;
     private IMListView listView;
     private String selectedMsgId;
     private View headView;
@@ -562,7 +562,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             adapter.notifyDataSetChanged();
         }
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.release();
         }
     }
 
@@ -669,7 +669,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             return;
         }
         if (audioPlayer == null) {
-            audioPlayer = new AudioBubbleView.Player(getActivity(), this);
+            audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
         String localPath = cursorHelper.getLocalPath(cp);
         String fileId = cursorHelper.getFileId(cp);
@@ -710,7 +710,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      */
     private void refreshForbidden(MetaInfo info) {
         if (forbidden) {
-            footerPanel.hidePanels();
+            footerPanel.hidePanel();
             footerPanel.setVisibility(View.INVISIBLE);
             if (forbiddenNoticeText == null) {
                 forbiddenNoticeText = (TextView) forbiddenStub.inflate();
@@ -802,7 +802,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             }
         }
         if (!StringUtils.isEmpty(fileId)) {
-            String cachePath = audioPlayer != null ? audioPlayer.getCachePath(md5) : null;
+            String cachePath = audioPlayer != null ? audioPlayer.getMappedId(md5) : null;
             File file;
             String url;
             boolean fromRemote;
@@ -1258,17 +1258,16 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     @Override
     public boolean handleBackPressed() {
         ChatInputPanel footer = this.footerPanel;
-        return footer != null && footer.hidePanels();
+        return footer != null && footer.hidePanel();
     }
 
     @Override
-    @Nullable
-    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.chat, container, false);
+    protected int popFragment() {
+        return R.layout.chat;
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.Player player, String audioId) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController player, String audioId) {
         playNextAudio();
     }
 
@@ -1276,7 +1275,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      * Only an error for the message now playing moves on to the next one.
      */
     @Override
-    public void onPlayError(AudioBubbleView.Player player, String audioId, String msgId) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController player, String audioId, String msgId) {
         if (StringUtils.equals(msgId, adapter.getPlayingId())) {
             playNextAudio();
         }
@@ -1286,7 +1285,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      * A finished download starts local playback only if that message is still the current one.
      */
     @Override
-    public void onDownloaded(AudioBubbleView.Player player, String audioId, String msgId, String localPath) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController player, String audioId, String msgId, String localPath) {
         if (StringUtils.equals(msgId, adapter.getPlayingId())) {
             startAudioPlayback(msgId, localPath, null, false, null, audioMsgTime, audioAutoPlay);
         }
@@ -1298,12 +1297,12 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      * under code 274 for voice input.
      */
     @Override
-    public void onItemClick(MediaPanel mediaPanel, AdapterView<?> parent, View view, int position, long id,
-                            MediaPanel.Item item) {
+    public void onPanelItemClick(MediaPanel mediaPanel, AdapterView<?> parent, View view, int position, long id,
+                            MediaPanel.PanelItem item) {
         if (item == null) {
             return;
         }
-        String action = item.getType();
+        String action = item.getKey();
         if ("1".equals(action)) {
             // 选择图片
             Intent intent = SelectImages.createIntent(getActivity(), null);
@@ -1408,7 +1407,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      * chat "0" or an online server, and the V band item only if hasVBand was already set.
      */
     @Override
-    public void onMediaPanelInit(ChatInputPanel footer, MediaPanel mediaPanel) {
+    public void onMediaPanelAttached(ChatInputPanel footer, MediaPanel mediaPanel) {
         if (mediaItems == null) {
             mediaItems = new ArrayList<>();
             mediaItems.add(mediaPanel.createImageItem());
@@ -1420,10 +1419,10 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             }
             // 只有单聊才添加视频聊天
             if (AppConfig.Features.isVideoChatEnabled() && isPrivateChat && !"0".equals(chatId) && !onlineServer) {
-                MediaPanel.Item item = new MediaPanel.Item();
-                item.setType("video_chat");
-                item.setName(getString(R.string.im_footer_panel_video_chat));
-                item.setIcon(R.drawable.btn_footer_panel_video_chat);
+                MediaPanel.PanelItem item = new MediaPanel.PanelItem();
+                item.setKey("video_chat");
+                item.setTitle(getString(R.string.im_footer_panel_video_chat));
+                item.setIconRes(R.drawable.btn_footer_panel_video_chat);
                 mediaItems.add(item);
             }
             if (isPrivateChat && hasVBand) {
@@ -1438,7 +1437,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     }
 
     @Override
-    public void onRecordFinished(AudioRecorder recorder, String path, long time, boolean canceled) {
+    public void onRecordStop(AudioRecorder recorder, String path, long time, boolean canceled) {
         File file = new File(path);
         if (file.exists() && file.length() >= 1L) {
             Media media = new Media();
@@ -1499,14 +1498,14 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if (permissions != null && perms.size() == permissions.length) {
             showCallPopup();
         } else if (requestCode == 274) {
-            ((ImFooterPanel) footerPanel).startVoiceInput();
+            ((ImFooterPanel) footerPanel).showVoiceInputPanel();
         } else {
-            ((ImFooterPanel) footerPanel).onPermissionsGranted(requestCode, perms);
+            ((ImFooterPanel) footerPanel).toggleRecord(requestCode, perms);
         }
     }
 
     @Override
-    public void onPlayStopped(AudioBubbleView.Player player, String audioId) {
+    public void onPlayError(AudioBubbleView.AudioPlayController player, String audioId) {
         playNextAudio();
     }
 
@@ -1571,7 +1570,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                                 message.getGroupNumber(), StringUtils.nullToEmpty(message.getTitle()));
                         return;
                     }
-                    showMessageDialog(R.string.notify_list_parent_msg_deleted);
+                    showMessage(R.string.notify_list_parent_msg_deleted);
                     return;
                 }
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -1605,7 +1604,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 return;
             }
             case 2305: {
-                hideLoading();
+                dismissProgress();
                 BaseResp data = (ImResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     return;
@@ -1917,7 +1916,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             inputEdit.setText(draft);
             UIAction.showKeyboardDelayed(this, inputEdit);
         } else {
-            footerPanel.resetInput();
+            footerPanel.clearInput();
         }
         String localId = getLocalId();
         localUserId = localId;
@@ -2207,11 +2206,11 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.title_left_img_btn) {
-            goBack();
+            finishCurrent();
         } else if (id == R.id.btn_ok) {
             Editable text = inputEdit.getText();
             if (text.toString().trim().length() > 0 && sendChatMessage(text, null, null)) {
-                inputEdit.clearAtUsers();
+                inputEdit.resetFaceCount();
                 inputEdit.setText("");
             }
         } else if (id == R.id.failed) {
@@ -2514,7 +2513,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     public void onPause() {
         super.onPause();
         if (footerPanel != null) {
-            footerPanel.stopRecording();
+            footerPanel.showEmojiPanel();
         }
     }
 
@@ -2542,7 +2541,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            footerPanel.hidePanels();
+            footerPanel.hidePanel();
         }
         // Older history loads when a scroll state change finds the top row visible, no load
         // already running, and the last query filled its page (loadedCount >= pageSize). The
@@ -2610,7 +2609,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN && footerPanel != null) {
-                    footerPanel.hidePanels();
+                    footerPanel.hidePanel();
                 }
                 return false;
             }
@@ -2623,7 +2622,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if ("2".equals(chatType)) {
             inputEdit.addTextChangedListener(new AtTextHelper.AtTextWatcher(getActivity()));
         }
-        inputEdit.setOnAtListener(this);
+        inputEdit.setInputListener(this);
         inputEdit.setMaxLength(500);
         footerPanel.showFaceButton();
         footerPanel.showMediaButton();
@@ -2639,7 +2638,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         dk.setCallback(this);
         // Keyboard detection falls back to measuring when the window is not immersive: before
         // KitKat, with immersive turned off, or when isImmersive() is false.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !AppConfig.IMMERSIVE_ENABLED || !isImmersive()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !AppConfig.IMMERSIVE_ENABLED || !isStatusBarTranslucent()) {
             dk.setDetectOnMeasure(true);
         }
         footerPanel.setDetectKeyboardRelativeLayout(dk);
@@ -2657,13 +2656,17 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      * returns with request code 4, and the typed '@' position is kept for addAtRelations.
      */
     @Override
-    public void onAtInput(int position) {
+    public void onMentionInput(int position) {
         if (groupId == null) {
             return;
         }
         startActivityForResult(GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, true, null,
                 null), 4);
         pendingInsertPos = position;
+    }
+
+    @Override
+    public void onTopicInput(int position) {
     }
 
     /**
@@ -2736,7 +2739,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             if (!isAdded()) {
                 return;
             }
-            hideLoading();
+            dismissProgress();
         }
     }
 

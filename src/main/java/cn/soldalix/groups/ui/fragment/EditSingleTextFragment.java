@@ -25,6 +25,9 @@ import cn.soldalix.groups.utils.UIAction;
 @FragmentName("EditSingleTextFragment")
 public class EditSingleTextFragment extends BaseFragment implements View.OnClickListener {
 
+    /** The default input limit, the same as when "max_length" is absent. */
+    public static final int INPUT_LIMIT = 32;
+
     protected CountEditTextView editView;
     protected int emptyToastResId;
     protected String emptyToast;
@@ -162,7 +165,7 @@ public class EditSingleTextFragment extends BaseFragment implements View.OnClick
         }
 
         // The default limit is 32, in bytes or in characters depending on calc_by_byte.
-        int maxLength = args.getInt("max_length", 32);
+        int maxLength = args.getInt("max_length", INPUT_LIMIT);
         if (calcByByte) {
             editView.setMaxByteLength(maxLength);
         } else {

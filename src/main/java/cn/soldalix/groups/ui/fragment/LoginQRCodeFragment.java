@@ -101,8 +101,8 @@ public class LoginQRCodeFragment extends BaseFragment implements View.OnClickLis
                 // Code 1 with account type "u" and a non-empty token goes to the password change
                 // screen, using the account and password carried by the request. Without a token
                 // it falls through to the code 1 branch below and opens the main screen.
-                if (resp != null && resp.getCode() == 1 && "u".equalsIgnoreCase(resp.getAccountType())) {
-                    String token = resp.getToken();
+                if (resp != null && resp.getCode() == 1 && resp.getAccount() != null && "u".equalsIgnoreCase(resp.getAccount().getType())) {
+                    String token = resp.getTokenId();
                     if (!StringUtils.isEmpty(token)) {
                         UserManager.LoginData ld = (UserManager.LoginData) request.getData();
                         startActivityAndFinish(ChangePwd.newIntent(getActivity(), ld.getAccountName(), ld.getPassword(), token));
@@ -152,15 +152,15 @@ public class LoginQRCodeFragment extends BaseFragment implements View.OnClickLis
                     requestLogin("", "");
                     tipView.setText(getStringWithArg(R.string.scan_login_vx_tip, R.string.app_name));
                 } else {
-                    String qrCode = responseData.getQrCode();
+                    String qrCode = responseData.getQrcode();
                     // An empty code in the reply keeps the last code shown, and later requests go
                     // on using it.
                     if (!StringUtils.isEmpty(qrCode)) {
                         this.qrCode = qrCode;
-                        String iconPath = ApiUrls.getQrCodeImageUrl(this.qrCode);
+                        String iconPath = ApiUrls.getFileUrl(this.qrCode);
                         ImageLoaderUtils.displayImage(qrCodeView, iconPath);
                     }
-                    String sessionToken = responseData.getToken();
+                    String sessionToken = responseData.getAccessToken();
                     // A token means the scan was confirmed. The login uses this.qrCode, which may
                     // be a code kept from an earlier reply.
                     if (!StringUtils.isEmpty(sessionToken)) {
@@ -168,7 +168,7 @@ public class LoginQRCodeFragment extends BaseFragment implements View.OnClickLis
                         UserManager userManager = new UserManager(getActivity().getApplicationContext());
                         userManager.loginWithToken(this.qrCode, sessionToken, requestSerial++, true, new WeakRefResponseListener(this));
                     } else {
-                        CommonContactInfo contactInfo = responseData.getContactInfo();
+                        CommonContactInfo contactInfo = responseData.getUser();
                         if (contactInfo != null) {
                             tipView.setText(R.string.scan_login_scan_success);
                             if (!StringUtils.isEmpty(contactInfo.getAvatar())) {
@@ -215,7 +215,7 @@ public class LoginQRCodeFragment extends BaseFragment implements View.OnClickLis
                 getActivity().onBackPressed();
                 break;
             case R.id.account:
-                showAccountLogin();
+                finishCurrent();
                 break;
         }
     }

@@ -172,8 +172,8 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
          */
         private void fillMessage(Context context, Cursor cursor, ChatMessage chatMessage) {
             chatMessage.setTitle(cursor.getString(0));
-            String content = Utility.formatContent(cursor.getString(1));
-            chatMessage.setContent(content != null ? Utility.replaceImageTag(content, context.getString(R.string.media_image)) : content);
+            String content = MentionUtils.toDisplayText(cursor.getString(1));
+            chatMessage.setContent(content != null ? Utility.replaceEmojiTags(content, context.getString(R.string.media_image)) : content);
             chatMessage.setFromUserName(cursor.getString(2));
             chatMessage.setFromUserAvatar(cursor.getString(3));
             chatMessage.createTimeLong = cursor.getLong(4);
@@ -880,7 +880,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 // colour. Example: "Ann" + "joined" gives "Annjoined" with the span over 0–3.
                 // Emoji parsing starts after the name. "9000" rows show the title alone.
                 if (userName != null && userName.length() > 0 && !"9000".equals(item.msgType)) {
-                    String all = MentionUtils.stripMentions(title.toString());
+                    String all = MentionUtils.toDisplayText(title.toString());
                     int color = context.getResources().getColor(R.color.link_text);
                     UserInfo userInfo = UserInfo.getInstance();
                     int linkColor = userInfo != null ? userInfo.resolveLinkColor(context) : color;
@@ -888,7 +888,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     ForegroundColorSpan span = new ForegroundColorSpan(linkColor);
                     spa.setSpan(span, 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     EmojiSpanHelper.getInstance(context).addEmojiSpans(spa, userName.length(), iconSize);
-                    MentionUtils.applyMentionSpans(context, spa);
+                    MentionUtils.parseMentions(context, spa);
                     title = spa;
                 }
                 vh2.title.setText(title);
@@ -906,7 +906,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     return convertView;
                 }
 
-                String all = MentionUtils.stripMentions(content);
+                String all = MentionUtils.toDisplayText(content);
                 CharSequence steps = EmojiSpanHelper.getInstance(context).parseEmoji(all, 0, iconSize);
                 vh2.content.setText(steps);
             } else {

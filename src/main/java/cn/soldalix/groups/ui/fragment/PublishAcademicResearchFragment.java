@@ -144,7 +144,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
             return;
         }
 
-        loadCategories(groupId, typeTemp);
+        loadCategories(Utility.getGroupId(getActivity(), getCurrentUserId(), groupNumber), typeTemp);
     }
 
     /**

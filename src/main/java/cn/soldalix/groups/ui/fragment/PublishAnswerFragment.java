@@ -338,7 +338,6 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
         return endTime != null;
     }
 
-    @Override
     protected boolean isDraftSupported() {
         return true;
     }
@@ -487,8 +486,8 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
     }
 
     @Override
-    public void onPanelChanged(int panel) {
-        super.onPanelChanged(panel);
+    public void onKeyboardShown(int panel) {
+        super.onKeyboardShown(panel);
         PickerBase picker = dateHourPicker;
         if (picker != null) {
             picker.hide();
@@ -1132,7 +1131,6 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
         }
     }
 
-    @Override
     protected boolean popFragment() {
         return true;
     }
@@ -1194,7 +1192,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
         dateHourPicker.setDate(new Date());
 
         // The adapter is wired to this fragment and to the handler that appends blank rows.
-        getOptionAdapter().setFragment(this);
+        getOptionAdapter().setFragment2(this);
         getOptionAdapter().setOptionClickListener(this);
         getOptionAdapter().setContentChangeListener(this);
         getOptionAdapter().setHandler(handler);

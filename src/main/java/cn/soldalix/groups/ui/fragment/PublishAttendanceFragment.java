@@ -153,7 +153,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
     protected void loadAttendanceList() {
         ensureHandler();
         new ClassGroupLogic(getActivity().getApplicationContext())
-                .requestGroupRelations(groupNumber, "4", messageType, 0L, getCurrentUserId(), new WeakRefResponseListener(this));
+                .queryClassMembersByType(groupNumber, "4", messageType, 0L, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 
     @Nullable
@@ -581,7 +581,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         // Message type "1143" is sent as "114301". Every other type is sent unchanged.
         message.setType("1143".equals(messageType) ? "114301" : messageType);
         Utility.fillSenderInfo(message);
-        Message.Data messageData = new Message.Data();
+        Message.Table messageData = new Message.Table();
         List<String> list = new ArrayList<>();
         for (HealthRecord item : items) {
             // Category ids are cleared for message type "1128" before serialising.
@@ -595,8 +595,8 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
             onSingleSelected(item);
             list.add(item.toJson());
         }
-        messageData.setList(list);
-        message.setData(messageData);
+        messageData.setData(list);
+        message.setTable(messageData);
         message.setGroupNumber(groupNumber);
         message.setRefId(MessageManager.randomId());
         message.setStatus(publishStatus);
@@ -612,7 +612,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
             extension = extra.toJson();
         }
         message.setExtension(extension);
-        Utility.bindMessageInfo(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         return message;
     }
 

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.ext.api.app.common.model.DataItem;
+import cn.soldalix.groups.region.model.HealthRecord;
 import cn.soldalix.groups.logic.AttendanceLogic;
 import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
@@ -60,7 +60,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
     }
 
     @Override
-    protected void handleDataItem(DataItem item) {
+    protected void onSingleSelected(HealthRecord item) {
         AttendancePeriodResp.PeriodItem periodItem = selectedItem2;
     }
 
@@ -119,7 +119,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
                 if (attendancePeriodResp == null || attendancePeriodResp.getCode() != 1) {
                     return;
                 }
-                List<AttendancePeriodResp.PeriodItem> list = attendancePeriodResp.getPeriods();
+                List<AttendancePeriodResp.PeriodItem> list = attendancePeriodResp.getDatas();
                 if (list != null && !list.isEmpty()) {
                     AttendancePeriodResp.PeriodItem info = list.get(0);
                     selectedItem2 = info;
@@ -128,7 +128,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
                         return;
                     }
                     loadAttendanceList();
-                    UserPrefsCache.saveCourseInfo(getActivity(), getCurrentUserId(), groupNumber,info);
+                    UserPrefsCache.savePeriodAttendance(getActivity(), getCurrentUserId(), groupNumber,info);
                 }
                 return;
             default:
@@ -158,7 +158,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
                     valueText.setText(StringUtils.emptyIfNull(item.getValue()));
                     selectedItem2 = item;
                     // The pick is cached so the next open skips the server request.
-                    UserPrefsCache.saveCourseInfo(getActivity(), getCurrentUserId(), groupNumber,item);
+                    UserPrefsCache.savePeriodAttendance(getActivity(), getCurrentUserId(), groupNumber,item);
                     loadAttendanceList();
                     break;
                 default:

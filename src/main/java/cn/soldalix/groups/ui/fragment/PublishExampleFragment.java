@@ -218,7 +218,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
         // Point the loader at the shrunken list and reload it so the list and praxisList follow
         // the deletion.
         if (loader != null) {
-            loader.setIds(selectedIds);
+            loader.setClassIds(selectedIds);
             loader.onContentChanged();
         }
         updateTitle();
@@ -273,7 +273,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
             launchSelector(false);
         } else {
             if (loader != null) {
-                loader.setIds(selectedIds);
+                loader.setClassIds(selectedIds);
                 loader.onContentChanged();
             }
         }
@@ -333,7 +333,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
                     }
 
                     if (loader != null) {
-                        loader.setIds(selectedIds);
+                        loader.setClassIds(selectedIds);
                         loader.onContentChanged();
                     }
                     updateTitle();
@@ -568,7 +568,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
                     for (Question question : praxisList) {
                         Message root = new Message();
                         if (position != null) {
-                            root.setPosition(position);
+                            root.setSortIndex(position);
                             // Positions are consecutive. Starting at 3 with two questions gives 3
                             // and 4, and the field is left at 5.
                             position = position + 1;
@@ -621,7 +621,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("text", draft.toJson());
+        intent.putExtra("text", draft.toJsonString());
         setResultAndFinish(intent);
     }
 
@@ -694,12 +694,12 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
                 intent = SelectPraxisList.createIntent(getActivity(), groupNumber, groupName, groupNumber, this.selectedIds);
                 intent.putExtra("praxis_fold", praxisFold);
             }
-            SelectPraxisList.setModuleType(intent, "8");
+            SelectPraxisList.setType(intent, "8");
             // Both selectors report back through request 40960.
             startActivityForResult(intent, 40960);
             return;
         }
-        intent = ResourceMainTab.createIntent(getActivity(),
+        intent = ResourceMainTab.createCourseIntent(getActivity(),
                 resourceModel,
                 messageType,
                 groupType,

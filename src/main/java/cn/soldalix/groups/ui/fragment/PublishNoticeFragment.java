@@ -62,7 +62,6 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
     private View startTimeItem;
     private View endTimeItem;
 
-    @Override
     protected boolean isDraftEnabled() {
         return true;
     }
@@ -359,7 +358,7 @@ public class PublishNoticeFragment extends TemplateFragment implements PickerBas
         super.onViewCreated(view, savedInstanceState);
 
          LinearLayout layout = (LinearLayout) view.findViewById(R.id.content);
-        initContent(layout, 1);
+        addSignatureItem(layout, 1);
 
         UIAction.setBackgroundKeepPadding(view.findViewById(R.id.input_line), R.drawable.bg_input_line_divider);
         titleEdit = (EditText) view.findViewById(R.id.notice_title);

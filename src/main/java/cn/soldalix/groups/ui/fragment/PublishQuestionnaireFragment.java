@@ -217,10 +217,10 @@ public class PublishQuestionnaireFragment extends TemplateFragment
     }
 
     @Override
-    public void onCommand(int cmd) {
-        super.onCommand(cmd);
+    public void onKeyboardShown(int cmd) {
+        super.onKeyboardShown(cmd);
 
-        // Any title-bar command also hides an open date picker.
+        // Opening the soft keyboard also hides an open date picker.
         if (datePicker != null) {
             datePicker.hide();
         }
@@ -317,7 +317,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
         Questionnaire temp = new Questionnaire();
         temp.setTitle(title);
         if (endDate != null) {
-            temp.setEndTime(TimeFormatUtil.formatGmtMillis(getActivity(), endDate.getTime()));
+            temp.setExpirationDate(TimeFormatUtil.formatGmtMillis(getActivity(), endDate.getTime()));
         }
         String content = contentEdit.getText().toString().trim();
         if (!StringUtils.isEmpty(content)) {
@@ -327,7 +327,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
         // and unchecked stores ENABLED. The restore step in submitMessage(Message) reads it back
         // the same way.
         temp.setAnonymous("5".equals(groupType) || anonymityCheck.isChecked() ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED);
-        temp.setIsVisible(visibleCheck.isChecked() ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED);
+        temp.setIsAnonymous(visibleCheck.isChecked() ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED);
         temp.setQuestions(questions);
         questionnaire = temp;
 
@@ -655,7 +655,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
             case R.id.item:
                 Intent intent;
                 if(!"5".equals(groupType)) {
-                    ArrayList<String> selectedIds2 = Utility.toUserIdList(relationInfos);
+                    ArrayList<String> selectedIds2 = GroupRelationInfo.getUserIds(relationInfos);
                     // The second id list is created once and seeded with the current user, then
                     // reused on later opens.
                     if (selectedIds == null) {

@@ -126,7 +126,7 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
         datePicker.setHourEnabled(true);
 
         LinearLayout content = (LinearLayout) view.findViewById(R.id.content);
-        initContentLayout(content, 1);
+        addSignatureItem(content, 1);
 
         syncSmsItem = view.findViewById(R.id.sync_sms_item);
         syncSmsCheck = UIAction.setCheckBoxItem(view, R.id.sync_sms_item, R.string.sync_sms_mes, false);
@@ -253,11 +253,11 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
 
     @Override
     public void onMessageReady(Message message, int publishStatus) {
-        // The message is kept before handlePublishResult runs so the result handling can read it.
-        publishedMessage = message;
+        // The message is kept as pendingMessage, which sendMessageToServer reads.
+        pendingMessage = message;
 
-        List<Media> medias = publishedMessage.getMedias();
-        String content = publishedMessage.getContent();
+        List<Media> medias = pendingMessage.getMedias();
+        String content = pendingMessage.getContent();
         if (Utility.isNotEmpty(medias) && StringUtils.isNotEmpty(content)) {
             // Only the text before the first "{" is kept, minus the character just before it, and
             // then one image tag is added per media in list order. For "abc {...}", pos is 4 and
@@ -273,11 +273,11 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
                 Media media = mediaItem;
                 builder.append(BorderedImageSpan.wrapImageTag(media.getFileId()));
             }
-            publishedMessage.setContent(builder.build());
+            pendingMessage.setContent(builder.build());
         }
-        this.publishStatus = publishStatus;
+        this.pendingPosition = publishStatus;
 
-        handlePublishResult();
+        sendMessageToServer();
     }
 
     private GroupSelection2 placeSelection;
@@ -476,7 +476,7 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
             for (GroupBaseInfo groupBaseInfo : groupInfos) {
                 PraiseInfo receiverInfo = new PraiseInfo();
                 receiverInfos.add(receiverInfo);
-                receiverInfo.setGroupId(groupBaseInfo.getId());
+                receiverInfo.setGroupId(String.valueOf(groupBaseInfo.getId()));
                 receiverInfo.setName(groupBaseInfo.getName());
                 receiverInfo.setType("cc");
                 receiverInfo.setUserType(type);

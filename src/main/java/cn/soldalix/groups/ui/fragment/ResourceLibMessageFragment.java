@@ -68,7 +68,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         MGSwipeRefreshListView.RefreshListener, AdapterView.OnItemClickListener,
         OptionPicker.OnOptionSelectedListener, MessageAudiosView.AudioLongClickListener,
         AudioBubbleView.AudioPlayController.PlayListener, ImagesView.ImageActionListener, ExpandTextLayout.ExpandListener,
-        MessageAudiosView.AudioClickListener, AttachmentsView.AttachmentClickListener {
+        MessageAudiosView.AudioClickListener2, AttachmentsView.AttachmentClickListener {
 
     protected OptionPicker moreMenu;
     private OptionPicker addVcMenu;
@@ -965,7 +965,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                 if (isEditClass) {
                     String type = md.getType();
                     Message message = new Message();
-                    Utility.buildMessage(message, md, type, vcType, groupNumber);
+                    Utility.fillMessageFromDraft(message, md, type, groupNumber, null);
                     pendingMessages.add(message);
                 }
             }
@@ -1098,7 +1098,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         selectedCategory = category;
         if (StringUtils.isEmpty(groupNumber)) {
             Intent seletContacts = NormalActivity.newIntent(
-                    getActivity(), "1072");
+                    getActivity(), SelectPublishMessageGroupFragment.class).putExtra("message_type", "1072");
             startActivityForResult(seletContacts, 0);
         } else {
             sendToGroup(groupNumber);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
-import cn.soldalix.groups.logic.model.MessageEntry;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.GroupStatsResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -80,7 +80,6 @@ public class SearchSupervisorEvaluationFargment extends SearchMessageFragment im
     }
 
 
-    @Override
     protected void onDataReset() {
     }
 
@@ -88,7 +87,7 @@ public class SearchSupervisorEvaluationFargment extends SearchMessageFragment im
      * Only the given view is hidden; objs is not used.
      */
     @Override
-    protected void hideView(ArrayList<MessageEntry> objs, View view) {
+    protected void updateEmptyView(ArrayList<MessageDetail> objs, View view) {
 
         if (view != null) {
             view.setVisibility(View.GONE);
@@ -193,7 +192,7 @@ public class SearchSupervisorEvaluationFargment extends SearchMessageFragment im
         switch (msg.what) {
             case 1: {
                 // The list is reset and then the header stats are requested again.
-                reloadData();
+                refreshMessages();
                 loadData();
                 return true;
             }
@@ -206,7 +205,7 @@ public class SearchSupervisorEvaluationFargment extends SearchMessageFragment im
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         registerReceivers();
-        CourseMainTabFragment.setNeedRefresh(true);
+        CourseResourceLibMessageFragment.setFlag(true);
         ensureHandler();
         buildHeaderView();
         loadData();

@@ -194,7 +194,7 @@ public class SelectAutoTimeFragment extends TitleBarFragment implements BaseQuic
         cacheKey = Utility.getGroupId(getActivity(), getCurrentUserId(),mGroupNumber);
         if(!StringUtils.isEmpty(cacheKey)){
             // An empty place id or category id is sent as null.
-            getAutoRecordLogic().requestTimeList(cacheKey,mMessageType,StringUtils.isEmpty(mPlaceId)?null:mPlaceId,StringUtils.isEmpty(mCategoryId)?null:mCategoryId,getWeakListener());
+            getAutoRecordLogic().loadOnLineAutoRecordTimeTable(cacheKey,mMessageType,StringUtils.isEmpty(mPlaceId)?null:mPlaceId,StringUtils.isEmpty(mCategoryId)?null:mCategoryId,getWeakListener());
         }else{
             finishCurrent();
         }
@@ -238,7 +238,7 @@ public class SelectAutoTimeFragment extends TitleBarFragment implements BaseQuic
                     categroy.setEndTime(entry.entry.getEndTime());
                     categroy.setAppType(mMessageType);
                     showLoadingRes(R.string.loading_data);
-                    getAutoRecordLogic().requestShareUrl(categroy, getWeakListener());
+                    getAutoRecordLogic().pushStreamVBox(categroy, getWeakListener());
                 } else { //已经生成，跳转发表页面
                     // The already-generated branch opens the publish page only when msgJson
                     // parses.
@@ -276,7 +276,7 @@ public class SelectAutoTimeFragment extends TitleBarFragment implements BaseQuic
                         // null, plus the group's value.
                         Long categroyId = parentItem.entry.getPlaceId();
                         Long count = parentItem.entry.getCategoryId();
-                        getAutoRecordLogic().requestSubTimeList(cacheKey,mMessageType,categroyId==null?null:String.valueOf(categroyId),count==null?null:String.valueOf(count),parentItem.entry.getValue(),getWeakListener());
+                        getAutoRecordLogic().loadOnLineAutoRecordTimeTableByDate(cacheKey,mMessageType,categroyId==null?null:String.valueOf(categroyId),count==null?null:String.valueOf(count),parentItem.entry.getValue(),getWeakListener());
                     }
                 }
             }

@@ -249,7 +249,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                             String.valueOf(currentCategory.getId()),
                             getSelectType());
 
-                    EditSingleText.putEditExtras(intent, getCourseDialogTitle(),
+                    EditSingleText.putTextExtras(intent, getCourseDialogTitle(),
                             currentCategory.getName(),
                             getEditHint(),
                             getEmptyToastRes(),
@@ -435,15 +435,13 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
         adapter.notifyDataSetChanged();
     }
 
-    @Override
     protected boolean isDefaultOptionEnabled() {
         return false;
     }
 
-    @Override
     protected boolean isPortraitLocked() {
         // fromVc lifts the portrait lock; onResume then forces landscape instead.
-        return fromVc ? false : super.isPortraitLocked();
+        return !fromVc;
     }
 
     @Override
@@ -527,7 +525,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                 // A null category id opens the editor to add a category.
                 Intent intent = NormalActivity.newEditCategoryIntent(getActivity(), groupNumber, null, getSelectType());
 
-                EditSingleText.putEditExtras(intent, getString(getAddTitleRes()), null,
+                EditSingleText.putTextExtras(intent, getString(getAddTitleRes()), null,
                         getEditHint(),
                         getEmptyToastRes(), getEmptyToastText(), 1, true, EditSingleTextFragment.INPUT_LIMIT);
 

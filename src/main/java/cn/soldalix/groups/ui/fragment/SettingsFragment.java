@@ -191,11 +191,11 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
         }
         loggingOut = true;
         showLoadingWithId(R.string.please_wait, false);
-        if (CommCheck.isTerminalEdition() || CommCheck.isKioskEdition()) {
+        if (CommCheck.isGroupFeatureOn() || CommCheck.isNoticeFeatureOn()) {
             logout(getActivity(), true, true, Login.createIntent(getActivity()), new Utility.LogoutCallback() {
                 @Override
                 public void onLogoutFinished() {
-                    if (MGApp.getInstance().bleDevice != null) {
+                    if (MGApp.getInstance().bleService != null) {
                         BleManager.getInstance().disconnect();
                         Intent intentt = new Intent(getActivity(), BLEServices.class);
                         getActivity().stopService(intentt);
@@ -208,7 +208,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
             Utility.logout(getActivity(), new Utility.LogoutCallback() {
                 @Override
                 public void onLogoutFinished() {
-                    if (MGApp.getInstance().bleDevice != null) {
+                    if (MGApp.getInstance().bleService != null) {
                         BleManager.getInstance().disconnect();
                         Intent intentt = new Intent(getActivity(), BLEServices.class);
                         getActivity().stopService(intentt);
@@ -279,7 +279,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
     }
 
     private void handleBack() {
-        if (CommCheck.isOem()) {
+        if (CommCheck.isSpecialAccount()) {
             int i = UserPrefsCache.loadStyle();
             if (userMode != i) {
                 if (i == 3) {
@@ -400,7 +400,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
             nameView.setText(StringUtils.nullToEmpty(userContent.getName()));
             mobileView.setText(StringUtils.nullToEmpty(userContent.getMobile()));
         }
-        UserBaseInfoResp localResponse = Utility.readCachedResponse(getActivity(), getCurrentUserId(), UserBaseInfoResp.class, String.valueOf(11));
+        UserBaseInfoResp localResponse = Utility.readCache(getActivity(), getCurrentUserId(), UserBaseInfoResp.class, String.valueOf(11));
         if (localResponse != null && localResponse.getCode() == 1) {
             updateUserBaseInfo(localResponse.getUser());
         }
@@ -422,7 +422,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
 
         ensureHandler();
         userManager = new UserManager(getActivity().getApplicationContext());
-        if (!CommCheck.isOem()) {
+        if (!CommCheck.isSpecialAccount()) {
             userManager.sendWxInfoRequest(new WeakRefResponseListener(this));
         }
 
@@ -775,7 +775,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
         faceIdNotifyView = (NotifyNumberView) view.findViewById(R.id.face_id_notify_number_view);
         refreshFaceIdState();
 
-        if (!CommCheck.isOem()) {
+        if (!CommCheck.isSpecialAccount()) {
             wxAccountView = UIAction.bindRightValueItem(view, R.id.wx_account_layout, getString(R.string.wx_account_fmt), this);
             qqAccountView = UIAction.bindRightValueItem(view, R.id.qq_account_layout, getString(R.string.qq_acc_fmt), this);
         } else {
@@ -796,7 +796,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
         View styleSetting = view.findViewById(R.id.style_setting_layout);
         styleSetting.setVisibility(View.GONE);
 
-        if (CommCheck.isOem()) {
+        if (CommCheck.isSpecialAccount()) {
             styleSetting.setVisibility(View.VISIBLE);
             UIAction.bindRightAlignedClickItem(view, R.id.style_setting_layout, R.string.sytle_setting_title, this);
             userMode = UserPrefsCache.loadStyle();

@@ -174,7 +174,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 						resp.record = approveRecord;
 						KeyboardUtils.hideKeyboard(getView());
 						showLoadingWithId(R.string.submitting_data, false);
-						getSummaryLogic().submitApproveRecord(groupNumber, resp, new WeakRefResponseListener(SummaryFragment.this));
+						getSummaryLogic().submitApproval(groupNumber, resp, new WeakRefResponseListener(SummaryFragment.this));
 					} else if (option == 3) {
 						startActivity(NormalActivity.newApproveRecordIntent(getActivity(), reportId));
 					}
@@ -446,7 +446,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		if (row == null || reportData == null) {
 			return;
 		}
-		String type = row.getType();
+		String type = row.getForward();
 		String customAction = row.customAction;
 		// Unknown types open as a table, while an unknown customAction does nothing.
 		if ("list".equals(type)) {
@@ -597,7 +597,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public void requestSummaryReport(String userId, String messageType, String groupNumber, boolean isShow) {
-		getSummaryLogic().getSummaryReport(userId, messageType, groupNumber, isShow, new WeakRefResponseListener(this));
+		getSummaryLogic().loadSummaryReport(userId, messageType, groupNumber, isShow, new WeakRefResponseListener(this));
 	}
 
 	@Override
@@ -675,7 +675,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				KeyboardUtils.hideKeyboard(getView());
 				showProgress(R.string.please_wait);
 				AttendanceLogic logic = new AttendanceLogic(getAppContext());
-				logic.updateAppeal(appealRequest, newResponseListener());
+				logic.updateAppeal(appealRequest, getWeakListener());
 			}
 		});
 		agreePopup.show();
@@ -874,7 +874,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			baseParams.setTitle(StringUtils.nullToEmpty(title));
 			intent = SearchMessage.createIntentWithOptions(getActivity(), baseParams);
 		} else {
-			Utility.applyMessageType(baseParams, this.messageType);
+			Utility.setTypeCode(baseParams, this.messageType);
 			intent = SearchMessage.createOptionsIntent(getActivity(), baseParams);
 			intent.putExtra("from_where", "SummaryFragment");
 		}
@@ -1553,7 +1553,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public void requestSummary(String messageType, String groupNumber) {
-		getSummaryLogic().getHistoryList(messageType, groupNumber, new WeakRefResponseListener(this));
+		getSummaryLogic().loadSummaryHistory(messageType, groupNumber, new WeakRefResponseListener(this));
 	}
 
 	/**
@@ -1578,7 +1578,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	protected void requestHistory(String jsonString) {
-		getSummaryLogic().getSubReport(messageType, jsonString, new WeakRefResponseListener(this));
+		getSummaryLogic().loadSummaryReportFromJson(messageType, jsonString, new WeakRefResponseListener(this));
 	}
 
 	public Intent addFromWhere(Intent intent) {

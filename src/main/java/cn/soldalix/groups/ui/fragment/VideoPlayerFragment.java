@@ -429,7 +429,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
         if (!StringUtils.isEmpty(fileId)) {
             // 尝试从分片文件的路径
-            File folder = MediaDownloadManager.getFile(fileId, getCurrentUserId());
+            File folder = MediaDownloadManager.getMediaFile(fileId, getCurrentUserId());
             if (folder.exists() && folder.length() > 0) {
                 String absolutePath = folder.getAbsolutePath();
                 if (absolutePath.startsWith("/")) {
@@ -667,7 +667,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
             if (playRecord == null) {
                 return;
             }
-            getTransportManager().execute(new Runnable() {
+            getTransportManager().runAsync(new Runnable() {
                 @Override
                 public void run() {
                     getTransportManager().sendDoodleRecord(String.valueOf(Constants.ToggleFlag.ENABLED), screenWidth, screenHeight,
@@ -873,7 +873,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
         unregisterVcReceiver();
 
         // The player state preference is cleared when the view goes away.
-        AppPrefs.setPlayerState(getActivity(), Constants.ToggleFlag.DISABLED.intValue());
+        AppPrefs.setVcScreen(getActivity(), Constants.ToggleFlag.DISABLED.intValue());
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
             sc.setUrl(url);
             sc.setTitleUrl(url);
             if (StringUtils.isEmpty(imagePath)) {
-                sc.setImagePath(Utility.getDefaultImagePath(getActivity(), "url"));
+                sc.setImagePath(Utility.getShareImagePath(getActivity(), "url"));
             }
         }
         if (!StringUtils.isEmpty(content)) {
@@ -1092,7 +1092,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
                             if (!isAdded()) {
                                 return;
                             }
-                            sc.setImagePath(Utility.getDefaultImagePath(getActivity(), "url"));
+                            sc.setImagePath(Utility.getShareImagePath(getActivity(), "url"));
                             shareHelper.share(getActivity(), sc, null);
                         }
                     })
@@ -1125,7 +1125,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
                     message.setGroupId(msg.getGroupId());
                     message.setType(msg.getType());
 
-                    Utility.prepareShareMessage(message);
+                    Utility.fillSenderInfo(message);
                     MessageManager.getInstance(getAppContext()).getShareUri2(message, getCurrentUserId(), 1, ClassTreeContract.MUris.mUri, getWeakListener());
 
                 }

@@ -131,6 +131,7 @@ import cn.soldalix.groups.ui.view.ReplyFooterPanel;
 import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.TaskHelper;
 import cn.soldalix.groups.utils.TimeFormatter;
+import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.UIHelper;
 import cn.soldalix.groups.utils.Utility;
@@ -173,7 +174,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		ActionMenuDialog.OnItemClickListener,
 		GestureDetector.OnGestureListener,
 		View.OnTouchListener,
-		FaceEditText.InputListener,
+		FaceEditText.FaceInputListener,
 		DialogInterface.OnDismissListener,
 		VideoView.OnPlayListener,
 		AdapterView.OnItemClickListener,
@@ -181,7 +182,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		MultiFullWidthImageLayout.OnImageClickListener, AbsListView.OnScrollListener, MessageItemView.ActionCallback,
 		LinkTextHelper.OnLinkClickListener, LinkTextHelper.OnTagClickListener,
 		MessageAudiosView.OnAudioClickListener, MessageAudiosView.DataProvider<ContentQueries.Attachment>, AudioRecorder.RecordCallback,
-		ReplyFooterPanel.MediaPanelCallback, MediaPanel.OnItemClickListener, LinkTextHelper.OnPhoneClickListener,
+		ReplyFooterPanel.MediaPanelCallback, MediaPanel.ItemClickListener, LinkTextHelper.OnPhoneClickListener,
 		AudioBubbleView.Player.Callback, MessageAudiosView.OnAudioBindListener, LocationHelper.Callback, MessageSpan.OnClickListener, TaskTimeView.Callback,
 		MessageItemView.AvatarCallback, TabLayout.OnTabSelectedListener {
 
@@ -382,7 +383,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	private View playingAudioView;
 	private boolean audioLoading;
 	private AudioBubbleView.Player audioPlayer;
-	private ArrayList<MediaPanel.Item> mediaItems;
+	private ArrayList<MediaPanel.PanelItem> mediaItems;
 	private ArrayList<String> shareableTypes;
 	private ActionMenuDialog messageMenu;
 	private MessageItem signOutMessage;
@@ -968,9 +969,9 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 
 	@Override
-	public void onMediaItemClick(MediaPanel resultPanel, AdapterView<?> parent, View view,
-			int position, long id, MediaPanel.Item data) {
-		String t = data.getType();
+	public void onPanelItemClick(MediaPanel resultPanel, AdapterView<?> parent, View view,
+			int position, long id, MediaPanel.PanelItem data) {
+		String t = data.getKey();
 		// Type "1" opens the image picker for a single image. The result comes back through
 		// request code 4102.
 		if ("1".equals(t)) {
@@ -1204,8 +1205,8 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
         // The item list is built once and holds only the image item. onDestroyView clears it so it
         // is rebuilt for a new view.
         if (mediaItems == null) {
-            mediaItems = new ArrayList<MediaPanel.Item>();
-            mediaItems.add(panelView.getImageItem());
+            mediaItems = new ArrayList<MediaPanel.PanelItem>();
+            mediaItems.add(panelView.createImageItem());
             panelView.setItems(mediaItems);
         }
 
@@ -1340,7 +1341,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				sequence = builder;
 			}
 			this.message.setDisplayContent(sequence);
-			messageHolder.getContentLayout(true, this, this, this, true, 10000, getActivity(), getUserId()).setText(messageId, sequence);
+			messageHolder.getContentLayout(true, this, this, this, true, 10000, getActivity(), getUserId()).setContent(messageId, sequence);
 		}
 	}
 
@@ -2124,7 +2125,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 || "1025".equals(type) || "1026".equals(type)
                 || "1027".equals(type) || "1028".equals(type)
                 || "1041".equals(type) || "8000".equals(type)) {
-			UIAction.setTitle(this, message.getTitle());
+			UIAction.setTitleText(this, message.getTitle());
 		}
 	}
 
@@ -3057,7 +3058,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		messageHolder.userLayout.setTag(offical);
 
-		messageHolder.timeView.setText(TimeFormatter.format(
+		messageHolder.timeView.setText(TimeFormatUtil.formatSmartDateTime(
 				getActivity(), offical.getCreateTime()));
 
 		messageHolder.categoryView.setTag(offical);
@@ -4000,6 +4001,11 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
         }, 50L);
     }
 
+
+	// This reply box has no topic picker; a typed '#' stays plain text.
+	@Override
+	public void onTopicInput(int position) {
+	}
 
 	@Override
 	public void onMentionInput(int selectedIndex) {

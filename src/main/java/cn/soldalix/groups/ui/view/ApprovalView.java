@@ -44,6 +44,16 @@ import java.util.List;
  * with a new id means adding a matching case in onClick.
  */
 public class ApprovalView extends LinearLayout implements View.OnClickListener, OptionPicker.OnOptionSelectedListener {
+
+    /** The fragment-side actions on a message's approval. */
+    public interface OnApprovalListener {
+        void onAgree(cn.soldalix.groups.logic.model.MessageItem item);
+        void onSubmitOpinion(cn.soldalix.groups.logic.model.MessageItem item, cn.soldalix.groups.logic.model.MessageItem.Opinion opinion);
+        void onOpinionAction(String msgId, String type, cn.soldalix.groups.logic.model.MessageItem.Opinion opinion, cn.soldalix.groups.logic.model.MessageItem item);
+        void onReject(String msgId, String type, cn.soldalix.groups.logic.model.MessageItem item);
+        void onCustomAction(String msgId, String type, String action, String value, cn.soldalix.groups.logic.model.MessageItem item);
+        void onTransfer(String msgId, String type, java.util.ArrayList<String> users, cn.soldalix.groups.logic.model.MessageItem item);
+    }
     // 回复条目缓存池
     private ArrayList<View> replyViewPool;
     // 审批条目缓存池

@@ -21,6 +21,20 @@ import java.util.List;
  */
 public class AttachmentsView<T> extends LinearLayout implements View.OnClickListener {
 
+    public interface DataProvider<T> {
+        String getAttachmentType(T item);
+        String getAttachmentSuffix(T item);
+        String getAttachmentName(T item);
+        long getAttachmentSize(T item);
+        int getAttachmentWidth(T item);
+        int getAttachmentHeight(T item);
+        boolean isAttachmentDownloading(T item);
+    }
+
+    public interface OnAttachmentClickListener {
+        void onAttachmentClick(AttachmentsView groupView, View view, Object data, Object extra);
+    }
+
     private Object mInit;
     private LayoutInflater mInflater;
     private int mItemMargin;

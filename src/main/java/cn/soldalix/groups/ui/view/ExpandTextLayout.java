@@ -19,6 +19,12 @@ import java.util.ArrayList;
 public class ExpandTextLayout extends LinearLayout implements ExpandTextView.LineCountListener,
         View.OnClickListener, View.OnLongClickListener {
 
+    public interface Callback {
+        void onExpandChanged(ExpandTextLayout layout, ExpandTextView textView, View button, boolean collapsed);
+        void onCollapseChanged(ExpandTextLayout layout, ExpandTextView textView, View button, boolean collapsed);
+        void onTextLongClick(ExpandTextLayout layout, ExpandTextView textView, String selectedText);
+    }
+
     private ExpandTextView mTextView;
     private TextView mExpandButton;
     private int mCollapseLines;

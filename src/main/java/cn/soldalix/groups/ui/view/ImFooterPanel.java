@@ -469,6 +469,21 @@ public class ImFooterPanel extends LinearLayout implements ChatInputPanel, View.
     }
 
     @Override
+    public void showFaceButton() {
+        faceButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void showMediaButton() {
+        moreButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void showVoiceButton() {
+        audioButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
     public void clearInput() {
         okButton.setVisibility(View.GONE);
         moreButton.setVisibility(View.VISIBLE);

@@ -29,6 +29,11 @@ import java.util.List;
  */
 public class ImagesView extends LinearLayout implements View.OnClickListener, AdapterView.OnItemClickListener {
 
+    public interface OnImagesClickListener {
+        void onImagesClick(ImagesView imagesView, View view);
+        void onImageItemClick(ImagesView imagesView, AdapterView<?> parent, View view, int position);
+    }
+
     private TextView expandButton;
 
     private ResizingImageView singleImageView;

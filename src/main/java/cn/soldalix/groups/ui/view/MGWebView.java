@@ -28,6 +28,16 @@ import java.util.ArrayList;
 
 public class MGWebView extends WebView {
 
+    /** A client that hands each address the page opens to {@link #shouldOverrideUrl}. */
+    public abstract static class UrlHandler extends android.webkit.WebViewClient {
+        public abstract boolean shouldOverrideUrl(MGWebView view, String url);
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return view instanceof MGWebView && shouldOverrideUrl((MGWebView) view, url);
+        }
+    }
+
     private boolean invalidateOnMeasure = true;
 
     public MGWebView(Context context) {

@@ -62,7 +62,7 @@ public class MeetingNoteView extends LinearLayout implements View.OnClickListene
 
         CharSequence text = log.getParsedContent();
         if (text == null) {
-            String owner = log.getUserName();
+            String owner = log.getTitle();
             String logContent;
             if (StringUtils.isEmpty(owner)) {
                 logContent = log.getContent();

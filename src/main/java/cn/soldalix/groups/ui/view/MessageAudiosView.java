@@ -21,6 +21,15 @@ import cn.soldalix.groups.R;
  */
 public class MessageAudiosView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
 
+    public interface DataProvider<T> {
+        long getAttachmentDuration(T item);
+        long getAttachmentLength(T item);
+    }
+
+    public interface OnAudioBindListener {
+        void onAudioBind(MessageAudiosView audiosView, View parent, View view, Object tag);
+    }
+
     public interface AudioClickListener {
         void onAudioClick(MessageAudiosView parent, View itemView, View view, Object data);
     }

@@ -315,7 +315,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
                     || "1068".equals(type)
                     || "8000".equals(type)
                     || "1159".equals(type)
-                    || Utility.isShowCardType(type)) {
+                    || Utility.isVShowType(type)) {
                 ImageLoaderUtils.displayAvatar(viewHolder.iconView, msg.getFromUserAvatar());
             } else {
                 final String groupNumber = this.groupNo;
@@ -360,7 +360,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             viewHolder.businessNameText.setTag(msg);
         }
 
-        if (Utility.isShowCardType(msg.getType())) {
+        if (Utility.isVShowType(msg.getType())) {
             viewHolder.bindShowCardGrid(msg, this, this, failedImageUrls);
         } else {
             // rememberExpandImageIds must be set through setRememberExpandImagesMsgIds before
@@ -543,7 +543,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
                     || "1068".equals(type)
                     || "8000".equals(type)
                     || "1159".equals(type)
-                    || Utility.isShowCardType(type)) {
+                    || Utility.isVShowType(type)) {
                 ImageLoaderUtils.displayAvatar(viewHolder.iconView, msg.getFromUserAvatar());
             } else {
                 final String groupNumber = this.groupNo;
@@ -597,7 +597,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             viewHolder.businessNameText.setTag(msg);
         }
 
-        if (Utility.isShowCardType(msg.getType())) {
+        if (Utility.isVShowType(msg.getType())) {
             viewHolder.bindShowCardGrid(msg, this, this, failedImageUrls);
         } else {
             viewHolder.bindImages(msg, this, this, failedImageUrls, supportQuote, rememberExpandImageIds);
@@ -694,7 +694,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         }
 
         final SearchMessageFragment.SearchOptions p;
-        if (Utility.isShowCardType(type)) {
+        if (Utility.isVShowType(type)) {
             if (this.hostFragment == null) {
                 return;
             }
@@ -1293,7 +1293,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             final String type = d.getType();
             // Only show card types navigate from the business name, to a search filtered by
             // category.
-            if (Utility.isShowCardType(type)) {
+            if (Utility.isVShowType(type)) {
                 final String categoryId = d.getCategoryId();
                 final SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(schoolId, groupNo, clazzId, groupName,
                         d.getCategoryName(), categoryId);

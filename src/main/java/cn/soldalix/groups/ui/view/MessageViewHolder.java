@@ -81,7 +81,7 @@ import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import cn.soldalix.groups.logic.transport.data.BaseResult;
 import cn.soldalix.groups.ui.adapter.ViewHelper;
-import cn.soldalix.groups.ui.view.MessageItemCallbacks.Callback.AtClickListener;
+import cn.soldalix.groups.ui.view.MentionUtils.MentionSpan.MentionClickListener;
 import cn.soldalix.groups.utils.JsonUtil;
 import java.text.DecimalFormat;
 import cn.soldalix.groups.logic.endpoint.ApiUrls;
@@ -2829,7 +2829,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         || "1185".equals(type)
                         || "121201".equals(type)
                         || "1011".equals(type)
-                        || Utility.isCoursePlatform(type)) {
+                        || Utility.isOnlineCourseCode(type)) {
                     businessName = StringUtil.concat(msg.getCategoryName(), StringUtil.nullToEmpty(msg.getBusinessName()));
                 } else if ("1234".equals(type)
                         || "1142".equals(type)
@@ -3429,7 +3429,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 attachmentsView.setOnClickListener(itemClickListener);
                 int status = m.getLocalStatus();
                 // Only local statuses -13 and -12 pass true as the third argument.
-                attachmentsView.setAttachments(m, attachments, status == -13 || status == -12);
+                attachmentsView.bindItems(m, attachments, status == -13 || status == -12);
                 attachmentsView.setVisibility(View.VISIBLE);
             }
         } else {

@@ -21,6 +21,20 @@ import java.util.ArrayList;
  * view hides itself when no name is left to show.
  */
 public class PraiseShowView extends LinearLayout {
+
+    public interface DataProvider<T> {
+        String getPraiseUserId(T item);
+        String getPraiseUserName(T item);
+    }
+
+    public static final class Adapter {
+        private Adapter() {
+        }
+
+        public interface Callback {
+            String getPraiseUserId(cn.soldalix.groups.logic.model.MessageItem.PraiseUser user);
+        }
+    }
     private TextView praiseText;
     public PraiseShowView(Context context) {
         super(context);

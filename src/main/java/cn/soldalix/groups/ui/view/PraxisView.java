@@ -810,7 +810,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 				singleImageView = (PraxisSingleImageView) singleImageStub.inflate();
 			}
 			if (singleImageView != null) {
-				singleImageView.bind(item, singleImageListener, isTeacher, joinFlag);
+				singleImageView.setData(item, singleImageListener, isTeacher, joinFlag);
 			}
 		} else {
 			if (singleImageView != null) {
@@ -870,7 +870,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 			}
 			if (correctView != null) {
 				correctView.setVisibility(VISIBLE);
-				correctView.bind(String.valueOf(item.getId()), item, item.getDatas(), correctListener);
+				correctView.setData(String.valueOf(item.getId()), item, item.getDatas(), correctListener);
 			}
 		} else {
 			if (correctView != null) {
@@ -1107,7 +1107,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 			}
 			if (correctView != null) {
 				correctView.setVisibility(VISIBLE);
-				correctView.bind(String.valueOf(question.getId()), question, question.getDatas(), correctListener);
+				correctView.setData(String.valueOf(question.getId()), question, question.getDatas(), correctListener);
 			}
 		} else {
 			if (correctView != null) {
@@ -1216,7 +1216,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 				singleImageView = (PraxisSingleImageView) singleImageStub.inflate();
 			}
 			if (singleImageView != null) {
-				singleImageView.bind(question, singleImageListener, isTeacher, joinFlag);
+				singleImageView.setData(question, singleImageListener, isTeacher, joinFlag);
 			}
 		} else {
 			if (singleImageView != null) {

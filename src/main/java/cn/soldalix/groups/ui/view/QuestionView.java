@@ -17,6 +17,10 @@ import java.util.List;
  */
 public class QuestionView extends LinearLayout implements View.OnClickListener {
 
+    public interface OnAnswerListener {
+        void onSubmitAnswer(String msgId, cn.soldalix.groups.logic.transport.data.QuestionInfo.Answer answer, cn.soldalix.groups.logic.model.MessageItem item);
+    }
+
     private AnswerListener listener;
 
     private Context context;

@@ -35,6 +35,13 @@ import java.util.List;
 public class ReplyListView<T> extends LinearLayout
         implements View.OnClickListener, View.OnLongClickListener {
 
+    public interface DataProvider<T> {
+        String getReplyUserName(T item);
+        String getReplyToName(T item);
+        String getReplyContent(T item);
+        java.util.List getReplyMedias(T item);
+    }
+
     private LinearLayout.LayoutParams mLayoutParams;
     private LayoutInflater mInflater;
     private ValueBinder mValueBinder;

@@ -21,6 +21,10 @@ import java.util.List;
 
 public class VideoView extends LinearLayout implements View.OnClickListener {
 
+    public interface OnPlayListener {
+        void onPlayVideo(cn.soldalix.groups.logic.content.ContentQueries.Attachment attachment, String url);
+    }
+
     private VideoClickListener listener;
     private String sourceId;
 

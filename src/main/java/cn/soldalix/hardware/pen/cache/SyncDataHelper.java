@@ -208,6 +208,14 @@ public class SyncDataHelper implements Response.ResponseListener {
         }
     }
 
+    /**
+     * Stops scanning and forgets the callback, so a closed screen is no longer told anything.
+     */
+    public void release() {
+        stopScan();
+        callback = null;
+    }
+
     public void stopScan() {
         if (VPenHelper.getInstance().getPenComm().isBluetoothEnabled()) {
             VPenHelper.getInstance().getPenComm().stopScan();

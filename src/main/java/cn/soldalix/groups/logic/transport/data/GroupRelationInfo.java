@@ -96,6 +96,7 @@ public class GroupRelationInfo extends BaseData implements MultiItemEntity, Sele
     private String logo;
 
     private Boolean isSelect;
+    private String description;
 
     public Long fromId;
 
@@ -397,6 +398,10 @@ public class GroupRelationInfo extends BaseData implements MultiItemEntity, Sele
 
     public void setItemType(int itemType) {
         this.itemType = itemType;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public void setIsSelect(Boolean isSelect) {

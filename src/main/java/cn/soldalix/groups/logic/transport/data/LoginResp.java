@@ -147,6 +147,17 @@ public class LoginResp extends BaseResp {
         private JsonObject screen;
         private String groupId;
 
+        /** The id of the login account, taken from the response's account. */
+        private String accountId;
+
+        public void setAccountId(String accountId) {
+            this.accountId = accountId;
+        }
+
+        public String getAccountId() {
+            return accountId;
+        }
+
         public String getAccountStatus() {
             return accountStatus;
         }
@@ -456,6 +467,10 @@ public class LoginResp extends BaseResp {
 
         public String getAccountId() {
             return id == null ? null : String.valueOf(id);
+        }
+
+        public String getType() {
+            return type;
         }
     }
 }

@@ -37,6 +37,12 @@ public class QuestionInfo extends BaseResp {
      * One question with its options, media and answer fields. Every boxed getter can return null
      * when the value is absent, except getScore.
      */
+    /** One participant's answers to a message's questionnaire, as submitted. */
+    public static class Answer {
+        public Long questionnaireId;
+        public List<QuestionItem> items;
+    }
+
     public static class QuestionItem {
         private Long id;
         private Integer score;
@@ -366,7 +372,7 @@ public class QuestionInfo extends BaseResp {
         private Integer joinCount;//参与人数
         private String expirationDate;//到期时间
         private String explain;//说明
-        private Integer anonymous;
+        public Integer anonymous;
         private Integer fullScore;//总分
         private Integer score;//得分
         private Long msgId;//公开消息Id

@@ -538,7 +538,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
         }
         if (workAction==2){
             if (validateInput(researchInfo.commitTime, 1, R.string.plan_time)
-                    || validateList(members, 1, R.string.crm_project_principle)) {
+                    || validateInput(members, 1, R.string.crm_project_principle)) {
                 return null;
             }
         }
@@ -574,7 +574,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
             }
             // This clears fields on researchInfo itself, not on a copy. If submitting fails after
             // this point, these values stay null for the next attempt.
-            researchInfo.setPriority(null);
+            researchInfo.setPriorityId(null);
             researchInfo.setPriorityName(null);
             researchInfo.setStatus(null);
             researchInfo.setFromUserId(null);
@@ -582,7 +582,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
             researchInfo.setAppCategoryName(null);
             researchInfo.setClientTypeName(null);
             researchInfo.setClientName(null);
-            msg.setAttachments(null);
+            msg.setMedias(null);
         }
         // Executors are attached only for managers, even when editing. In that case validateList
         // has already required members, but a non-manager's update is still sent without them.

@@ -72,21 +72,21 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
 
 
     private void initVoiceInput() {
-        SpeechHelper.getInstance().init(getActivity(), false, new InitListener() {
+        SpeechHelper.getInstance().getRecognizer(getActivity(), false, new InitListener() {
             @Override
             public void onInit(int code) {
             }
         });
 
         loadingDialog = new LoadingDialog(getActivity());
-        loadingDialog.setHint(R.string.touch_blank_to_finish);
+        loadingDialog.setMessageRes(R.string.touch_blank_to_finish);
         loadingDialog.setCancelable(true);
         loadingDialog.setCanceledOnTouchOutside(true);
         // However the dialog closes, including a tap outside, listening stops.
         loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                SpeechHelper.getInstance().stopListening();
+                SpeechHelper.getInstance().stopRecognition();
             }
         });
 
@@ -103,7 +103,7 @@ public abstract class UserSelectListFragment extends BaseSelectFragment implemen
                         loadingDialog.show();
                     }
 
-                    SpeechHelper.getInstance().startListening(recognizerCallback);
+                    SpeechHelper.getInstance().startRecognition(recognizerCallback);
                 }
                 return false;
             }

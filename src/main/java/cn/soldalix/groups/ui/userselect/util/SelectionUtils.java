@@ -49,4 +49,11 @@ public class SelectionUtils {
     public static boolean containsManagerRole(ArrayList<String> roles) {
         return containsRole(roles, "2");
     }
+
+    /**
+     * The plain section indexer, unless students or parents are chosen: those get the class one.
+     */
+    public static boolean useDefaultIndexer(ArrayList<String> roles) {
+        return !containsStudentRole(roles) && !containsParentRole(roles);
+    }
 }

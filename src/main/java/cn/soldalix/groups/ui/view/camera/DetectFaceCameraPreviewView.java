@@ -425,7 +425,7 @@ public class DetectFaceCameraPreviewView extends RelativeLayout implements View.
                 break;
             case R.id.confirmButton:
                 if (faceCaptureListener != null && capturedFace != null) {
-                    Bitmap bitmap = capturedFace.getFaceBitmap(200);
+                    Bitmap bitmap = capturedFace.cropBitmap(200);
                     capturedFace.release();
                     // 按预览方向旋转人脸图片
                     Matrix matrix = new Matrix();
