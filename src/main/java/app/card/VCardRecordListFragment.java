@@ -170,7 +170,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
     }
 
     public static Intent newIntent(Context context, String cardId, String title, String userId) {
-        Intent intent = NormalActivityIntents.createFragmentIntent(context, VCardRecordListFragment.class);
+        Intent intent = NormalActivityIntents.createIntent(context, VCardRecordListFragment.class);
         intent.putExtra("card_id", cardId);
         intent.putExtra("title", title);
         intent.putExtra("userId", userId);
@@ -180,7 +180,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
 
     public static Intent newIntentWithCard(Context context, String cardId, String title, String userId,
                                            String groupId, String parentId, VCardsResp.Card card) {
-        Intent intent = NormalActivityIntents.createFragmentIntent(context, VCardRecordListFragment.class);
+        Intent intent = NormalActivityIntents.createIntent(context, VCardRecordListFragment.class);
         intent.putExtra("card_id", cardId);
         intent.putExtra("title", title);
         intent.putExtra("userId", userId);
@@ -278,7 +278,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
             // text.
             pendingCard.setSchoolId(Long.valueOf(parentId));
             pendingCard.setUserId(pendingCard.getUserId());
-            VCardRechargeFragment.startForResult(this, pendingCard, groupId, 200);
+            VCardRechargeFragment.start(this, pendingCard, groupId, 200);
         }
     }
 
@@ -624,7 +624,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        protected boolean isSelectable(int position) {
+        public boolean isEnabled(int position) {
             CardInfoResp.TradeRecord item = (CardInfoResp.TradeRecord) getItem(position);
             // Section rows, which have no trade time, cannot be clicked.
             return !StringUtil.isEmpty(item.getTradeTime());

@@ -19,6 +19,7 @@ import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.model.Location;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.BaseSearchLocation;
@@ -149,7 +150,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
             // With no list passed in, the group's saved JSON is tried first. The cached category
             // response is tried next, and the network only after that.
             if (!jsonProvided) {
-                String json = UserPrefsCache.getCategoryJson(getActivity(), groupId());
+                String json = UserPrefsCache.getCategoryJson(getActivity(), GroupSessionFacade.getGroupId());
                 if (StringUtils.isNotEmpty(json)) {
                     List<CategoryResp.Category> cs = Utility.parseArrayList(json, CategoryResp.Category.class);
                     if (Utility.isNotEmpty((Collection<?>) cs)) {
@@ -159,7 +160,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
                 }
 
                 if (Utility.isEmpty((Collection<?>) categories)) {
-                    final String groupId = groupId();
+                    final String groupId = GroupSessionFacade.getGroupId();
                     String resourceParam = CategoryRequestManager.buildFileName(groupId, null, null, "193", null, null, null, null);
                     CategoryResp response = Utility.readCacheFile(getActivity(), groupId, resourceParam, CategoryResp.class);
                     // The request runs only when there is no usable cached response. Its result
@@ -168,7 +169,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
                     if (response == null || response.getCode() != 1) {
                         ensureHandler();
                         CategoryRequestManager requestManager = new CategoryRequestManager(getActivity());
-                        requestManager.getCategoryNewListByVersion(groupId(), 0L, "193", true, new WeakRefResponseListener(this));
+                        requestManager.getCategoryNewListByVersion(GroupSessionFacade.getGroupId(), 0L, "193", true, new WeakRefResponseListener(this));
                     }
                     handleCategories(response);
                 }
@@ -240,7 +241,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
             String json = GsonUtil.getGson().toJson(categories);
             // A list supplied by the caller is not written back over the group's saved list.
             if (!jsonProvided) {
-                UserPrefsCache.saveCategoryJson(getActivity(), groupId(), json);
+                UserPrefsCache.saveCategoryJson(getActivity(), GroupSessionFacade.getGroupId(), json);
             }
             intent.putExtra("json", json);
             intent.putExtra("DATA_SCAN_SIGN", scanCodeCheck.isChecked());

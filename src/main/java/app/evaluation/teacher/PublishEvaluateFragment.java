@@ -259,7 +259,7 @@ public class PublishEvaluateFragment extends BaseContentFragment implements View
                 if (message != null) {
                     MessageWrapper wrapper = new MessageWrapper();
                     wrapper.setMessage(message);
-                    String text = wrapper.toJson();
+                    String text = wrapper.toJsonString();
                     if (!StringUtils.isEmpty(text)) {
                         Intent intent = new Intent();
                         intent.putExtra("text", text);
@@ -401,9 +401,9 @@ public class PublishEvaluateFragment extends BaseContentFragment implements View
     }
 
     @Override
-    protected boolean isBackAllowed() {
+    protected boolean isNormalActivity() {
         // In video-conference mode the back check is never allowed to pass.
-        return fromVideoConference ? false : super.isBackAllowed();
+        return fromVideoConference ? false : super.isNormalActivity();
     }
 
     @Override

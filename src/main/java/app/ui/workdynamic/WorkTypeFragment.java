@@ -57,8 +57,8 @@ public class WorkTypeFragment extends BaseMultiItemFragment<CategoryNode> implem
     }
 
     @Override
-    public void convert2(BaseViewHolder holder, CategoryNode item) {
-        super.convert2(holder, item);
+    public void convert(BaseViewHolder holder, CategoryNode item) {
+        super.convert(holder, item);
         switch (item.getItemType()) {
             case 0:
                 holder.setText(R.id.section_title, item.getName());

@@ -81,7 +81,7 @@ public class DocumentApprovalFragment extends ApprovalCommendFragment {
                 watchers = resp.persons;
                 if (Utility.isNotEmpty(approvers)) {
                     if (approvalRow == null) {
-                        approvalRow = (LinearLayout) addItemView(R.layout.pref_item);
+                        approvalRow = (LinearLayout) addFooter(R.layout.pref_item);
                         // This row keeps the layout's own id, which onClick routes to the approver
                         // editor.
                         approvalRow.setOnClickListener(this);
@@ -105,7 +105,7 @@ public class DocumentApprovalFragment extends ApprovalCommendFragment {
                 }
                 if (Utility.isNotEmpty(watchers)) {
                     if (watchRow == null) {
-                        watchRow = (LinearLayout) addItemView(R.layout.pref_item);
+                        watchRow = (LinearLayout) addFooter(R.layout.pref_item);
                         // A distinct id lets onClick tell the viewer row apart from the approval
                         // row, which uses the same layout.
                         watchRow.setId(R.id.custom_id);
@@ -166,7 +166,7 @@ public class DocumentApprovalFragment extends ApprovalCommendFragment {
                 // Current viewers are preselected in the picker, or null when there are none.
                 ArrayList<String> ids2 = null;
                 if (Utility.isNotEmpty(watchers)) {
-                    ids2 = Utility.getUserIds(watchers);
+                    ids2 = GroupRelationInfo.getUserIds(watchers);
                 }
                 intent = GroupMembers.newPickerIntent(getActivity(), GroupSessionFacade.getGroupId(),
                         GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupName(), true,

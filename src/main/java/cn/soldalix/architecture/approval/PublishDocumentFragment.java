@@ -70,7 +70,7 @@ public class PublishDocumentFragment extends BaseContentFragment {
     }
 
     @Override
-    protected boolean isVisualRangeEnabled() {
+    protected boolean shouldShowVisualRange() {
         return false;
     }
 
@@ -216,7 +216,7 @@ public class PublishDocumentFragment extends BaseContentFragment {
             case R.id.approval_able_view_item://-------------可查看人---------------------
                 ArrayList<String> ids = null;
                 if (Utility.isNotEmpty(viewers)) {
-                    ids = Utility.getUserIds(viewers);
+                    ids = GroupRelationInfo.getUserIds(viewers);
                 }
                 intent = GroupMembersIntents.newGroupMembersIntent(getActivity(),
                         groupId, groupNumber, groupName, true, false,

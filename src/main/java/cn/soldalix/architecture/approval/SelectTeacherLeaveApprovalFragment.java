@@ -66,7 +66,7 @@ public class SelectTeacherLeaveApprovalFragment extends AbsSelectApprovalPerFrag
     }
 
     @Override
-    protected void onResponseSuccess(Response r) {
+    protected void handleResponse(Response r) {
         int requestCode = r.getRequestInfo().getRequestId();
         switch (requestCode) {
             // 9732 delivers the saved approver list; 9733 confirms the submit sent from
@@ -81,7 +81,7 @@ public class SelectTeacherLeaveApprovalFragment extends AbsSelectApprovalPerFrag
                 setResultAndFinish(new Intent());
                 break;
             default:
-                super.onResponseSuccess(r);
+                super.handleResponse(r);
         }
     }
 

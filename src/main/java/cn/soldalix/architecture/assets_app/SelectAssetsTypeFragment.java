@@ -145,7 +145,7 @@ public class SelectAssetsTypeFragment extends SectionAndContentFragment<Category
     }
 
     @Override
-    protected void onResponseSuccess(Response r) {
+    protected void handleResponse(Response r) {
         int requestCode = r.getRequestInfo().getRequestId();
 
         switch (requestCode){
@@ -174,7 +174,7 @@ public class SelectAssetsTypeFragment extends SectionAndContentFragment<Category
                 adapter.setNewData(categories);
                 break;
             default:
-                super.onResponseSuccess(r);
+                super.handleResponse(r);
                 break;
         }
     }

@@ -193,8 +193,8 @@ public class SelectScappedAssetsTypeFragment extends SectionAndContentFragment<M
     }
 
     @Override
-    protected void onRightActionClick(View v, int id) {
-        super.onRightActionClick(v, id);
+    protected void onRightImageClicked(View v, int id) {
+        super.onRightImageClicked(v, id);
         // Mode "1" needs at least one checked item. Other modes need at least one entered number,
         // and the map's values then replace selectedItems.
         if ("1".equals(type)) {

@@ -62,8 +62,8 @@ public class BookDetailFragment extends AbsSpreadSheetFragment {
      * row's params open a new standalone detail page.
      */
     @Override
-    public void onRowClick(int row, Object data) {
-        super.onRowClick(row, data);
+    public void onItemSelected(int row, Object data) {
+        super.onItemSelected(row, data);
         ReportResp.TableData.TableRow2 data2= ((ReportResp.TableData.TableRow2) data);
         if (data2 == null || bookDetail == null) {
             return;

@@ -124,7 +124,7 @@ public class PublishClockFragment extends TemplateFragment {
         // Target groups become the message's recipients only for type-5 groups.
         if (CommCheck.isType5(groupType)
                 && Utility.isNotEmpty(groups)) {
-            ArrayList<PraiseInfo> praiseInfos = GroupInfo.toRecords(groups);
+            List<PraiseInfo> praiseInfos = GroupInfo.toRecords(groups);
             message.setToUsers(praiseInfos);
         }
         message.version = "2";
@@ -186,7 +186,7 @@ public class PublishClockFragment extends TemplateFragment {
             intent = ClockPeriodFragment.newIntent(getActivity());
             if (reservationTime != null) {
                 // The current period is passed in so the picker can start from it.
-                intent.putExtra("json_string", reservationTime.toJsonString());
+                intent.putExtra("json_string", reservationTime.toJson());
             }
             // The period picker uses request code 1, which onActivityResult handles. The other
             // pickers go through result callbacks instead.

@@ -17,7 +17,7 @@ import cn.soldalix.groups.logic.transport.data.MetaData;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.base.BaseFragment;
+import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  *
  */
 @FragmentName("CourseSettingFragment")
-public class CourseSettingFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
+public class CourseSettingFragment extends TitleBarFragment implements CompoundButton.OnCheckedChangeListener {
 
     /**
      * Set from the fragment arguments in onCreate. It keys both stored settings and every update
@@ -99,7 +99,7 @@ public class CourseSettingFragment extends BaseFragment implements CompoundButto
         // has a handler to pass on.
         if (requestSender == null) {
             ensureHandler();
-            requestSender = new GroupManager(getHandler());
+            requestSender = new GroupManager(getActivity().getApplicationContext());
         }
 
         GroupResp groupResp = new GroupResp();

@@ -613,7 +613,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
         savedState.address = addressView.getText().toString();
         savedState.location = location;
         savedState.phone = place;
-        savedState.email = classCountView.getText().toString();
+        savedState.remark = classCountView.getText().toString();
         savedState.createTime = categoryId;
         savedState.source = powerView.getText().toString();
         savedState.updateTime = agentId;
@@ -689,7 +689,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
             addressView.setText(savedState.address);
             location = savedState.location;
             place = savedState.phone;
-            classCountView.setText(StringUtils.nullToEmpty(savedState.email));
+            classCountView.setText(StringUtils.nullToEmpty(savedState.remark));
             categoryId = savedState.createTime;
             powerView.setText(StringUtils.nullToEmpty(savedState.source));
             agentId = savedState.updateTime;
@@ -899,7 +899,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
                 return relationList;
             }
         });
-        builder.applyCallback(new CRMClientHandler.ResultCallback() {
+        builder.withCallback(new CRMClientHandler.ResultCallback() {
             @Override
             public void onResult(ContactsResp data) {
                 // Current contacts come first, then deleted ones marked with status "d", so the

@@ -112,8 +112,8 @@ public class ChooseMaintenanceProjectFragment extends SectionAndContentFragment<
     }
 
     @Override
-    protected void obtainHelperOnLoad() {
-        super.obtainHelperOnLoad();
+    protected void onPostActivityCreated() {
+        super.onPostActivityCreated();
         // Shows a previously stored response, if there is one. When the network response arrives,
         // showProjects replaces it through setNewData.
         ItemListResp resp = obtainHelper(ItemListResp.class, "236");

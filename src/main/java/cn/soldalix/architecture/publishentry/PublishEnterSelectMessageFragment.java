@@ -138,7 +138,7 @@ public class PublishEnterSelectMessageFragment extends SettingFragment implement
     }
 
     @Override
-    public boolean isTitleBarEnabled() {
+    public boolean usesDefaultItems() {
         return true;
     }
 
@@ -418,7 +418,7 @@ public class PublishEnterSelectMessageFragment extends SettingFragment implement
                     }
                 }
 
-                adapter.setList(options);
+                adapter.setData(options);
                 return;
             }
 

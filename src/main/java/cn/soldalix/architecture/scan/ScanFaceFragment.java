@@ -526,7 +526,7 @@ public class ScanFaceFragment extends TitleBarFragment
         atomicBoolean.set(false);
     }
     @Override
-    protected void onResponseSuccess(Response response) {
+    protected void handleResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
         // Responses with any other request id are ignored and leave the flag set.
         if (requestId == 15363) {

@@ -116,7 +116,7 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
     }
 
     private void openSwitchPage() {
-        String url = H5PageUrls.getInstance().buildUrl(getActivity(), H5PageUrls.getInstance().switchPageKey, mGroupNumber, mAppType);
+        String url = H5PageUrls.getInstance().buildClientUrl(getActivity(), H5PageUrls.getInstance().appSetupUrlFormat, mGroupNumber, mAppType);
         Intent intent = ViewWebPage.newIntent(getActivity(), getString(R.string.summary_setting), url);
         ViewWebPage.putGroupInfo(intent, mGroupId, mGroupNumber, mGroupName, mGroupType, mAppType);
         getActivity().startActivity(intent);
@@ -131,7 +131,7 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
     }
 
     private void openSummaryPage() {
-        String url = H5PageUrls.getInstance().buildUrl(getActivity(), H5PageUrls.getInstance().summaryPageKey, mGroupNumber, mAppType);
+        String url = H5PageUrls.getInstance().buildClientUrl(getActivity(), H5PageUrls.getInstance().reportSetupUrlFormat, mGroupNumber, mAppType);
         Intent intent = ViewWebPage.newIntent(getActivity(), getString(R.string.summary_setting), url);
         ViewWebPage.putGroupInfo(intent, mGroupId, mGroupNumber, mGroupName, mGroupType, mAppType);
         getActivity().startActivity(intent);
@@ -223,7 +223,7 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
 
 
     public void loadData(String appType, String groupNumber) {
-        getGroupService().loadOperateDetail(appType, groupNumber, new WeakRefResponseListener(this));
+        getGroupService().loadNewSummaryHistoryByType(appType, groupNumber, new WeakRefResponseListener(this));
     }
 
 

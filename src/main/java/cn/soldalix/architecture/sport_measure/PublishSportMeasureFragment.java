@@ -644,7 +644,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
     }
 
     @Override
-    protected void onResponseSuccess(Response response) {
+    protected void handleResponse(Response response) {
         // Responses that arrive after detach are ignored.
         if (!isAdded()) {
             return;
@@ -692,7 +692,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 break;
             }
             default: {
-                super.onResponseSuccess(response);
+                super.handleResponse(response);
                 break;
             }
         }

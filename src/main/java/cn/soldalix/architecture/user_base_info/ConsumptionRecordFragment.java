@@ -85,7 +85,7 @@ public class ConsumptionRecordFragment extends SectionAndContentFragment<BillDat
     }
 
     @Override
-    protected boolean isSectionEnabled() {
+    protected boolean hasSubTitle() {
         return true;
     }
 
@@ -180,7 +180,7 @@ public class ConsumptionRecordFragment extends SectionAndContentFragment<BillDat
     }
 
     private void loadRecords() {
-        recordManager.getConsumptionRecords(userId, schoolId, page, new WeakRefResponseListener(this));
+        recordManager.getConsumeRecordsByUserId(userId, schoolId, page, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -22,7 +22,7 @@ import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.UserBaseInfoResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.logic.url.UrlBuilder;
+import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -304,7 +304,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
                                 getActivity().startService(intent2);
                             }
                             Intent intent = ViewWebPage.newIntent(this.getActivity(), getString(R.string.sport_data),
-                                    UrlBuilder.build("/html5/pages/1218/vbracelet/%1$s?schoolId=%2$s&point=%3$s&isArrow=%4$s",
+                                    ApiUrls.formatUrl("/html5/pages/1218/vbracelet/%1$s?schoolId=%2$s&point=%3$s&isArrow=%4$s",
                                             new Object[]{selectedCard.userId, selectedCard.schoolId, selectedCard.isUpdate, 1}));
                             intent.putExtra("from_vbracelet", true);
                             intent.putExtra("from_vbadge", fromVBadge);

@@ -138,7 +138,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         // the question request goes out.
         loadExplainFlag();
 
-        initTitleBar();
+        setTitleText(groupName);
 
         requestAnswer();
     }
@@ -175,7 +175,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         setPendingAnswerReveal(ext != null && "1".equals(ext.getValue()));
         if (ext == null) {
             VcMemberManager manager = new VcMemberManager(getAppContext());
-            manager.loadSettings(GroupInfo2.query(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId()),
+            manager.loadSettings(GroupInfo2.getPIdByNumberInUser(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId()),
                     new String[]{"m_classroom_show_expain"}, new WeakRefResponseListener(this));
         }
     }

@@ -272,8 +272,8 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
     }
 
     @Override
-    protected void initExtraData() {
-        super.initExtraData();
+    protected void onPostActivityCreated() {
+        super.onPostActivityCreated();
         // Cached status exists only for screens opened by place. The cache key uses request id
         // 17669 with the parent id and place id, the same values as the status request.
         if (StringUtils.isEmpty(mParentId)) {

@@ -56,6 +56,12 @@ public interface Constants {
 		Integer PRAXIS = 1047;
 	}
 
+	/** 群内角色：1 管理员，0 普通成员 */
+	interface Role {
+		Integer MEMBER = 0;
+		Integer MANAGER = 1;
+	}
+
 	interface ToggleFlag {
 		/**
 		 * 开启

@@ -85,7 +85,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
      * createListLoader, so both hand back the same instance.
      */
     @Override
-    protected GroupInfo2 createLoader(String tableName, Message filter) {
+    protected GroupInfo2 getGroupInfo(String tableName, Message filter) {
         if (StringUtil.isEmpty(groupNumber)) {
             return null;
         }
@@ -99,7 +99,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
     protected void onTemplateDeleted(MessageRecord record) {
         super.onTemplateDeleted(record);
         // Lets other screens that listen for "del_template" refresh after a deletion.
-        MGReceiver.sendBroadcast("del_template", 0);
+        MGReceiver.sendIntBroadcast("del_template", 0);
     }
 
     @Override

@@ -55,6 +55,11 @@ public class VideoPlayer extends MGBaseFragmentActivity {
 		intent.putExtra("extra_url", name);
 	}
 
+	/** Whether the player offers a download; this player offers none, so the value is only carried. */
+	public static Intent setShowDownload(Intent intent, boolean value) {
+		return intent.putExtra("show_download", value);
+	}
+
 	public static Intent putSyncPlayTime(Intent intent, boolean value) {
 		return intent.putExtra("sync_play_time", value);
 	}

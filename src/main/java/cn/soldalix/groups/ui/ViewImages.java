@@ -68,6 +68,11 @@ public class ViewImages extends MGBaseFragmentActivity {
 		return intent.putExtra("save_enabled", value);
 	}
 
+	/** A read-only viewer offers no long-press actions on its images. */
+	public static Intent setReadOnly(Intent intent, boolean readOnly) {
+		return intent.putExtra("long_clickable", !readOnly);
+	}
+
 	public static Intent putShowIndexBar(Intent intent, boolean value) {
 		return intent.putExtra("show_index_bar", value);
 	}

@@ -59,6 +59,13 @@ public class ViewMessage extends MGBaseFragmentActivity {
     }
 
     /**
+     * 是否可编辑
+     */
+    public static Intent setEditable(Intent intent, boolean editable) {
+        return intent.putExtra("editable", editable);
+    }
+
+    /**
      * 设置群在线状态
      *
      * @param intent The base intent for {@link ViewMessage}

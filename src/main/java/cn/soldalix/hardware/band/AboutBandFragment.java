@@ -1,5 +1,6 @@
 package cn.soldalix.hardware.band;
 
+import cn.soldalix.hardware.band.protocol.BandCommands;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,5 +1,6 @@
 package cn.soldalix.hardware.band;
 
+import cn.soldalix.hardware.band.protocol.BandCommands;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class BandOTAFragment extends TitleBarFragment implements Selectable {
         result.macAddress = mac;
         result.version = mVersion;
         request.vdevice = result;
-        new BandLogic(getActivity().getApplicationContext()).updateDeviceVersion(request, new WeakRefResponseListener(this));
+        new BandLogic(getActivity().getApplicationContext()).updateVersion(request, new WeakRefResponseListener(this));
         showUpgradeDialog();
     }
 
@@ -93,7 +94,7 @@ public class BandOTAFragment extends TitleBarFragment implements Selectable {
                     setResultAndFinish(new Intent());
                 }
             });
-            ((AlertDialog) upgradeDialog).getButtonView(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+            ((AlertDialog) upgradeDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
         }
         upgradeDialog.show();
     }

@@ -112,8 +112,8 @@ public abstract class BaseBLEHandlerFragment extends TitleBarFragment implements
         // effect.
         scanOnStart=autoScanEnabled();
 
-        if(PermissionManager.needsPermissions(getActivity(),this,false)){
-            PermissionManager.requestPermissions(getActivity(),this,false);
+        if(PermissionManager.checkLocationPermission(getActivity(),this,false)){
+            PermissionManager.requestLocationPermission(getActivity(),this,false);
         }
     }
 
@@ -151,7 +151,7 @@ public abstract class BaseBLEHandlerFragment extends TitleBarFragment implements
         // toast is shown.
         if(requestCode==1111){
             if (PermissionManager.isLocationEnabled(getActivity())){
-                PermissionManager.requestPermissions(getActivity(),this,false);
+                PermissionManager.requestLocationPermission(getActivity(),this,false);
             } else {
                 ToastUtil.show(getActivity(),R.string.ble_toast);
             }

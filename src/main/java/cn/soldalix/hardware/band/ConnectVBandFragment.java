@@ -199,7 +199,7 @@ public class ConnectVBandFragment extends BaseBLEHandlerFragment {
     protected void onRightTextClicked(View v, int menuItemId) {
         super.onRightTextClicked(v, menuItemId);
         // Skipping only warns while no bind has succeeded.
-        if(!bound)showHintDialog(getStringWithArg(R.string.bind_device_hint, getBleTitleRes()));
+        if(!bound)showShortToast(getStringWithArg(R.string.bind_device_hint, getBleTitleRes()));
     }
 
     @Override
@@ -312,7 +312,7 @@ public class ConnectVBandFragment extends BaseBLEHandlerFragment {
     }
 
     private void bindDevice(BLEDevice bleDevice) {
-        connectDevice(bleDevice);
+        enqueueDevice(bleDevice);
     }
 
     @Override

@@ -1508,6 +1508,14 @@ public class ContentQueries {
         private String userId;
         private long writeTime;
 
+        public int getWidth() {
+            return width == null ? 0 : width.intValue();
+        }
+
+        public int getHeight() {
+            return height == null ? 0 : height.intValue();
+        }
+
         public String getAttachId() {
             return attachId;
         }

@@ -365,7 +365,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
                         String fromUserId = item.getFromUserId();
                         if (!"2".equals(userRole)
                                 && !StringUtils.isEqual(fromUserId, currentUserId)
-                                && Constants.ToggleFlag.ENABLED.intValue() != item.getFlag()) {
+                                && Constants.ToggleFlag.ENABLED.intValue() != item.getReaded()) {
                             res = R.string.praxis_start_question;
                         }
                     }
@@ -378,7 +378,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
             TextView nameView = holder.getKeyText(true);
             editButton.setVisibility(View.VISIBLE);
             String fromUserId = item.getFromUserId();
-            boolean senderRevoked = Constants.ToggleFlag.ENABLED.intValue() == item.getFlag();
+            boolean senderRevoked = String.valueOf(Constants.ToggleFlag.ENABLED.intValue()).equals(item.getFlag());
 
             // && binds tighter than ||, so relatedType and subType are each tested on their own. A
             // match on "1067" or "1002" in either one uses the recite labels and returns before
@@ -422,13 +422,13 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
     }
 
     @Override
-    public String getTitle(ContentQueries.Attachment object) {
+    public String getUrl(ContentQueries.Attachment object) {
         return object.getUrl();
     }
 
     @Override
     public String getPraiserName(MessageDetail.Praise object) {
-        return object.getName();
+        return object.getPersonName();
     }
 
     /**
@@ -447,7 +447,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
 
     @Override
     public List getReplies(MessageDetail.Reply2 object) {
-        return object.getReplies();
+        return object.getAttachments();
     }
 
     public void setAttachmentListener(AttachmentsView.AttachmentClickListener l) {
@@ -606,27 +606,27 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
     }
 
     @Override
-    public int getDownloadCount(ContentQueries.Attachment object) {
+    public int getCount(ContentQueries.Attachment object) {
         return object.getDownloadCount();
     }
 
     @Override
-    public String getProgressText(MessageDetail.Praise object) {
-        return object.getText();
-    }
-
-    @Override
-    public String getReceiverName(MessageDetail.Reply2 object) {
-        return object.getUserName();
+    public String getPraiserId(MessageDetail.Praise object) {
+        return object.getPersonId();
     }
 
     @Override
     public String getSenderName(MessageDetail.Reply2 object) {
+        return object.getFromUserName();
+    }
+
+    @Override
+    public String getReceiverName(MessageDetail.Reply2 object) {
         // Returns the target's name only when toUserId is non-empty, not "0", and different from
         // the replier's id. Otherwise returns null.
         String fromId = object.getToUserId();
         if (!StringUtils.isEmpty(fromId) && !"0".equals(fromId)) {
-            if (!fromId.equals(object.getUserId())) {
+            if (!fromId.equals(object.getFromUserId())) {
                 return object.getToUserName();
             }
         }
@@ -638,8 +638,13 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
     }
 
     @Override
-    public long getId(ContentQueries.Attachment object) {
+    public long getProgress(ContentQueries.Attachment object) {
         return object.getId();
+    }
+
+    @Override
+    public long getValue(ContentQueries.Attachment object) {
+        return object.getDuration();
     }
 
     @Override
@@ -648,7 +653,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
     }
 
     @Override
-    public String getTitle2(ContentQueries.Attachment object) {
+    public String getTitle(ContentQueries.Attachment object) {
         return object.getName();
     }
 

@@ -112,6 +112,7 @@ import cn.soldalix.groups.ui.view.IMProgressBar;
 import cn.soldalix.groups.ui.view.IMProgressTextView;
 import cn.soldalix.groups.ui.view.ImFooterPanel;
 import cn.soldalix.groups.ui.view.KeyboardListener;
+import cn.soldalix.groups.ui.view.KeyboardCallback;
 import cn.soldalix.groups.ui.view.MediaPanel;
 import cn.soldalix.groups.ui.view.ReplyListView;
 import cn.soldalix.groups.ui.view.ResizingImageView;
@@ -166,7 +167,7 @@ import java.util.UUID;
 @FragmentName("ChatFragment")
 public class ChatFragment extends BaseRequestFragment implements View.OnClickListener, Constants.ChatTypes,
         AudioRecorder.RecordStopListener, ChatInputPanel.MediaPanelCallback, SwipeGestureDetector.SwipeListener,
-        AbsListView.OnScrollListener, MediaPanel.ItemClickListener, Handler.Callback, KeyboardListener,
+        AbsListView.OnScrollListener, MediaPanel.ItemClickListener, Handler.Callback, KeyboardListener, KeyboardCallback,
         DialogInterface.OnClickListener, AbsListView.RecyclerListener, AudioBubbleView.AudioPlayController.PlayListener,
         View.OnLongClickListener, ActionMenu.OnItemClickListener, LoaderManager.LoaderCallbacks,
         FaceEditText.FaceInputListener, AtTextHelper.AtSpan.OnAtClickListener, AudioPlayView.Listener {
@@ -1022,7 +1023,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     }
 
     private void viewImages(View view, View parent, String md5) {
-        Intent intent = ViewImages.createIntent(getActivity(), msgType, chatId, sessionId, md5);
+        Intent intent = ViewImages.newIntentForSession(getActivity(), msgType, chatId, sessionId, md5);
         ViewImages.setFromChat(intent, true);
         startActivity(intent);
     }
@@ -1188,7 +1189,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
      * @param type 视频聊天类型
      */
     private void sendCallInvite(String type) {
-        if (!Utility.isNetworkAvailable(getActivity())) {
+        if (!Utility.isNetworkConnected(getActivity())) {
             showShortToast(R.string.network_broken);
             return;
         }
@@ -1256,9 +1257,9 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         ChatInputPanel footer = this.footerPanel;
-        return footer != null && footer.hidePanel();
+        return footer != null && footer.isEmojiPanelShown();
     }
 
     @Override
@@ -1305,7 +1306,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         String action = item.getKey();
         if ("1".equals(action)) {
             // 选择图片
-            Intent intent = SelectImages.createIntent(getActivity(), null);
+            Intent intent = SelectImages.createIntent(getActivity());
             SelectImages.setMultiSelect(intent, true);
             SelectImages.setOriginalEnable(intent, true);
             SelectImages.setMaxCount(intent, 9);
@@ -1317,7 +1318,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             startActivityForResult(intent, 2);
         } else if ("2".equals(action)) {
             // 选择文件
-            startActivityForResult(FileChooseMainTab.createIntent(getActivity(),
+            startActivityForResult(FileChooseMainTab.newIntent(getActivity(),
                     getString(R.string.select_file_title), null), 1);
         } else if ("video_chat".equals(action)) {
             permissions = new String[]{"android.permission.RECORD_AUDIO", "android.permission.CAMERA"};
@@ -1325,8 +1326,8 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             helper.setShowRationale(false);
             helper.request(this, permissions);
         } else if ("4".equals(action)) {
-            Intent intent = EditSingleText.createIntent(getActivity());
-            EditSingleText.setParams(intent, getString(R.string.im_band_title), "",
+            Intent intent = EditSingleText.newIntent(getActivity());
+            EditSingleText.putTextExtras(intent, getString(R.string.im_band_title), "",
                     getString(R.string.limt_30), R.string.principal_mail_box_content_empty,
                     getString(R.string.principal_mail_box_content_empty), 8, false, 30);
             startActivityForResult(intent, 273);
@@ -1530,7 +1531,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
-                UserBaseInfoResp.UserBaseData userBaseData = data.getData();
+                UserBaseInfoResp.UserBaseData userBaseData = data.getUser();
                 if (userBaseData == null) {
                     return;
                 }
@@ -1582,13 +1583,13 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
-                QuestionInfo.Result result = data.getResult();
+                QuestionInfo.Questionnaire result = data.getQuestionnaire();
                 if (result == null) {
                     return;
                 }
                 // A finished question opens the questionnaire result with the ids from the stored action.
                 // Otherwise the action runs as a normal action with the peer's server id.
-                if (result.isFinished()) {
+                if (result.isJoinFlag()) {
                     JsonObject params = JsonUtils.parseObject(pendingAction.getParams());
                     if (params == null) {
                         return;
@@ -1893,13 +1894,39 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         }
     }
 
-    @Override
     public boolean isRecording() {
         return footerPanel.isRecording();
     }
 
-    @Override
     public void onRecordViewChanged(int type) {
+    }
+
+    @Override
+    public boolean onGestureStart(SwipeGestureDetector detector) {
+        return false;
+    }
+
+    @Override
+    public void onSwipeUp(SwipeGestureDetector detector) {
+        onRecordViewChanged(1);
+    }
+
+    @Override
+    public void onSwipeDown(SwipeGestureDetector detector) {
+        onRecordViewChanged(0);
+    }
+
+    @Override
+    public void onGestureEnd(SwipeGestureDetector detector) {
+    }
+
+    @Override
+    public void onTap(SwipeGestureDetector detector, long tapTime) {
+    }
+
+    @Override
+    public void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
+        footerPanel.onLayoutChanged(changed, left, top, right, bottom);
     }
 
     @Override
@@ -1956,7 +1983,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 questionAdapter = new QuestionAdapter();
                 questionList.setAdapter(questionAdapter);
                 int divider = DisplayUtils.dip2px(getActivity(), 10.0F);
-                questionList.addItemDecoration(new SpaceItemDecoration(0, 0, divider, divider));
+                questionList.addItemDecoration(new SpaceItemDecoration(divider));
                 questionAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -1965,10 +1992,10 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                         if (item == null) {
                             return;
                         }
-                        if (item.getId().equals(-1L)) {
+                        if (item.id.equals(-1L)) {
                             startActivity(QuestionListFragment.createIntent(getActivity()));
                         } else {
-                            String key = item.getKey();
+                            String key = item.title;
                             if (StringUtils.isNotEmpty(key)) {
                                 SpannableStringBuilder builder = new SpannableStringBuilder();
                                 builder.append(key);
@@ -2133,7 +2160,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                         }
                         for (FileData.FileItem fileItem : tempList) {
                             Media media = new Media();
-                            media.setName(fileItem.getName());
+                            media.setFileName(fileItem.getName());
                             media.setType("file");
                             media.setSize(fileItem.getSize());
                             media.setLocalPath(fileItem.getPath());
@@ -2288,7 +2315,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             infoBean.setSearchType(2);
             infoBean.setMsgType(tagId);
             infoBean.setTitle(title);
-            startActivity(SearchMessage.createIntent(getActivity(), infoBean));
+            startActivity(SearchMessage.createIntentWithOptions(getActivity(), infoBean));
         }
     }
 
@@ -2660,7 +2687,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if (groupId == null) {
             return;
         }
-        startActivityForResult(GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, true, null,
+        startActivityForResult(GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, null,
                 null), 4);
         pendingInsertPos = position;
     }
@@ -2680,8 +2707,8 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             if (gInfo == null) {
                 return;
             }
-            intent = GroupChatBaseInfoFragment.createIntent(getActivity(), gInfo.getGroupId(), gInfo.getCategory(),
-                    gInfo.getName());
+            intent = GroupChatBaseInfoFragment.newIntent(getActivity(), groupNumber, gInfo.getName(),
+                    gInfo.getCategory());
         } else {
             if (!isPrivateChat) {
                 return;
@@ -2710,7 +2737,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
 
         @Override
         protected void convert(BaseViewHolder helper, ImResp.Faq item) {
-            helper.setText(R.id.content, StringUtils.nullToEmpty(item.getKey()));
+            helper.setText(R.id.content, StringUtils.nullToEmpty(item.title));
         }
     }
 
@@ -3132,7 +3159,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             viewHolder.duration = (TextView) view.findViewById(R.id.duration);
             viewHolder.unread = (ImageView) view.findViewById(R.id.unread);
             viewHolder.audioView = (AudioBubbleView) view.findViewById(R.id.content);
-            viewHolder.audioView.setShowProgress(false);
+            viewHolder.audioView.init(false);
             if (type % 2 == 1) { // 本地发送消息
                 viewHolder.audioView.setDirection(1);
             } else {
@@ -3305,7 +3332,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
          */
         protected void bindCallDuration(Cursor cursor, TextView textView) {
             String time = cursorHelper.getContent(cursor);
-            if (Utility.isNumber(time)) {
+            if (StringUtils.isNumber(time)) {
                 int seconds = (int) (Long.parseLong(time) / 1000L);
                 int m = seconds / 60;
                 int s = seconds % 60;
@@ -3393,13 +3420,13 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     viewHolder.progressText.setVisibility(View.VISIBLE);
                 }
                 if (fileSize > 0L) {
-                    viewHolder.progressText.setProgress(cursorHelper.getProgress(cursor), fileSize,
+                    viewHolder.progressText.updateProgress(cursorHelper.getProgress(cursor), fileSize,
                             R.string.im_file_upload_progress_fmt);
-                    viewHolder.progressText.refresh();
+                    viewHolder.progressText.register();
                 } else {
                     // With an unknown size the text shows 0 of 1, so the total passed is never
                     // zero.
-                    viewHolder.progressText.setProgress(0L, 1L, R.string.im_file_upload_progress_fmt);
+                    viewHolder.progressText.updateProgress(0L, 1L, R.string.im_file_upload_progress_fmt);
                 }
             }
             int[] size = null;
@@ -3602,7 +3629,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                             }
                         }
                     }
-                    int sec = Utility.toAudioSeconds(duration, 60);
+                    int sec = Utility.durationToSeconds(duration, 60);
                     if (viewHolder.duration != null) {
                         viewHolder.duration.setText(String.format("%d''", sec));
                     }
@@ -3633,7 +3660,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     if (fileName != null) {
                         title = fileName;
                     }
-                    String ext = Utility.getExtension(title);
+                    String ext = Utility.getFileExtension(title);
                     viewHolder.icon.setImageResource(Utility.getFileTypeIcon(ext));
                     viewHolder.fileName.setText(title);
                     String sizeText = null;
@@ -3672,8 +3699,8 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     String total = cursorHelper.getFileSize(cursor);
                     viewHolder.sendProgress.setVisibility(View.VISIBLE);
                     // A null total passes 0 to the progress bar.
-                    viewHolder.sendProgress.setProgress(progress, total == null ? 0L : Long.parseLong(total));
-                    viewHolder.sendProgress.refresh();
+                    viewHolder.sendProgress.updateProgress(progress, total == null ? 0L : Long.parseLong(total));
+                    viewHolder.sendProgress.register();
                     return;
                 }
                 case 8:

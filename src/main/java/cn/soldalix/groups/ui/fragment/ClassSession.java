@@ -98,6 +98,7 @@ import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MessageDialog;
+import cn.soldalix.groups.utils.BaseAlertDialog;
 import cn.soldalix.groups.utils.Selectable;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
@@ -155,7 +156,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     private View handDisplayView;
     private TextView handPersonView;
     private RollCallCountdownTimer rollCallTimer;
-    private MessageDialog rollCallDialog;
+    private BaseAlertDialog rollCallDialog;
     private PraxisStatusReceiver praxisStatusReceiver;
     private View handMembersDetailView;
     private MemberGridExtGridView handMembersGrid;
@@ -174,7 +175,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     private String screenSwitchState = "off";
     private PaintPanelView.Color paintColor;
     private PaintPanelView.Size paintSize;
-    private ClassroomMessage.Paint2 doodlePaint;
+    private ClassroomMessage.Paint doodlePaint;
     private HandlerThread vcHandlerThread;
     private VcMemberManager memberManager;
     private TabStatePagerAdapter pagerAdapter;
@@ -192,7 +193,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     private int handCount;
     private List<User> handUsers;
     private List<String> handUserIds;
-    private MessageDialog exitDialog;
+    private BaseAlertDialog exitDialog;
     private View timerRootView;
     private View prevView;
     private View nextView;
@@ -374,7 +375,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             if (!Utility.checkSdcardAvailable(getActivity())) {
                 return;
             }
-            getImagePicker().pickImage();
+            getImagePicker().showSheet();
         } else if (id == R.id.allow_quit_btn || id == R.id.quit_swith_btn) {
             if (quitDialog == null) {
                 quitDialog = UIAction.createProgressDialog(getActivity());
@@ -394,8 +395,8 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             }
             if (exitDialog == null) {
                 exitDialog = UIAction.createCommonDialog(getActivity());
-                exitDialog.setMessageText(R.string.in_class_end_student);
-                exitDialog.setMessageColor(-1);
+                exitDialog.setMessageRes(R.string.in_class_end_student);
+                exitDialog.setDefaultButton(-1);
                 exitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
                 exitDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -475,7 +476,6 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    @Override
     public void onToolbarClick() {
     }
 
@@ -696,7 +696,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 } else if ("url".equals(type)) {
                     InClassWebPagerFragment webFragment = new InClassWebPagerFragment();
                     fragment = webFragment;
-                    webFragment.setUrl(URLInfoManager.getUrl(media.getFileId()));
+                    webFragment.setUrl(URLInfoManager.ensureHttpScheme(media.getFileId()));
                     webFragment.setGroupId(groupNumber);
                     fragments.add(fragment);
                 } else if ("video".equals(type)) {
@@ -853,7 +853,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
      */
     private void saveDoodleStyle() {
         if (doodlePaint == null) {
-            doodlePaint = new ClassroomMessage.Paint2();
+            doodlePaint = new ClassroomMessage.Paint();
         }
         doodlePaint.setColor(Utility.toHexColor((long) paintColor.getColor()));
         doodlePaint.setSize(Integer.valueOf(paintSize.getSize()));
@@ -1144,10 +1144,10 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         if (p != null) {
             if (rollCallDialog == null) {
                 rollCallDialog = UIAction.createCommonDialog(getActivity());
-                rollCallDialog.setContentGravity(Gravity.CENTER);
+                rollCallDialog.setMessageGravity(Gravity.CENTER);
                 UIAction.configureNonCancelable(rollCallDialog);
                 rollCallDialog.setTitle(R.string.in_class_roll_call);
-                rollCallDialog.applyTheme(getResources());
+                rollCallDialog.setResources(getResources());
                 rollCallDialog.setDismissOnClick(true);
                 rollCallDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
             }
@@ -1202,6 +1202,11 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
 
     }
 
+    @Override
+    public void onDrawDenied() {
+
+    }
+
     /**
      * Clears the local drawing first, then tells the session so members clear too.
      */
@@ -1225,7 +1230,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
      * created a paint, and an empty stroke is never sent.
      */
     @Override
-    public void onDrawFinished(final List<ClassroomMessage.Point2> points) {
+    public void onDrawFinished(final List<ClassroomMessage.Point> points) {
         if (doodlePaint == null) {
             return;
         }
@@ -1263,7 +1268,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onPicked(ImagePicker picker, String picPath) {
-        picker.upload(picPath, R.string.view_group_image_avatar_uploading, true);
+        picker.checkImage(picPath, R.string.view_group_image_avatar_uploading, true);
     }
 
     /**
@@ -1272,7 +1277,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
      * opens the supervise screen with only themselves as person.
      */
     @Override
-    public void onUploadFinished(ImagePicker picker, final String picPath, Response response) {
+    public void onResult(ImagePicker picker, final String picPath, Response response) {
         FileResp resp = (FileResp) response.getData();
         if (resp == null || resp.getCode() != 1) {
             UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -1301,11 +1306,11 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     m.setMessageType("1100");
                     // Places the card right after the page on screen. Example: while page 2 is
                     // shown, the position is 3, and insertMessage adds it at index 3.
-                    m.setPosition(Integer.valueOf(this.getCurrentPageIndex() + 1));
+                    m.setSortIndex(Integer.valueOf(this.getCurrentPageIndex() + 1));
                     m.setMedias(photos);
                     MessageWrapper mw = new MessageWrapper();
                     mw.setMessage(m);
-                    final String messageJ = mw.toJson();
+                    final String messageJ = mw.toJsonString();
                     dataManager.runAsync(new Runnable() {
                         @Override
                         public void run() {
@@ -1467,10 +1472,10 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     // The creator copies a remote colour or size into doodlePaint when it differs
                     // from the creator's own panel.
                     if (isCreator) {
-                        ClassroomMessage.Paint2 paint = doodleData.getPaint();
+                        ClassroomMessage.Paint paint = doodleData.getPaint();
                         if (paint != null) {
                             if (doodlePaint == null) {
-                                doodlePaint = new ClassroomMessage.Paint2();
+                                doodlePaint = new ClassroomMessage.Paint();
                             }
                             if (paint.getColor() != null && paintColor != null
                                     && !StringUtils.isEqual(paint.getColor(), Utility.toHexColor((long) paintColor.getColor()))) {
@@ -1574,7 +1579,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                             }
                             CategoryResp.Category category = new CategoryResp.Category();
                             category.setLogo(medalData.getLogo());
-                            category.setName(medalData.getContent());
+                            category.setName(medalData.getContentTxt());
                             medalCategories.add(category);
                             addMedalCategory(category);
                             break;
@@ -1609,7 +1614,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 }
                 ClassroomMessage myMessage = (ClassroomMessage) msgO.obj;
                 if (myMessage != null) {
-                    updateScreenSwitch(myMessage.getContent());
+                    updateScreenSwitch(myMessage.getContentTxt());
                 }
                 return false;
             }
@@ -1643,7 +1648,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 if (StringUtils.isEmpty(data)) {
                     return false;
                 }
-                handleSubmitResult(MessageResp.parse(data));
+                handleSubmitResult(MessageResp.parseJson(data));
                 LocalBroadcastManager.getInstance(getActivity())
                         .sendBroadcast(new Intent("cn.soldalix.classtree.action.PRAXIS_SUBMIT_SUCCESS"));
                 return false;
@@ -1652,12 +1657,12 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             case MESSAGE_VC_DISPATCH: {
                 ClassroomMessage myMessage = (ClassroomMessage) msgO.obj;
                 ClassroomMessage.Background background = myMessage.getBackground();
-                if (background != null && background.getPosition() != null) {
+                if (background != null && background.getIndex() != null) {
                     // This page change comes from the session, so the echo back through syncPage
                     // is suppressed. The flag is cleared here as well because onPageSelected is
                     // not called when the position is already the current one.
                     suppressPageSync = true;
-                    pager.setCurrentItem(background.getPosition().intValue());
+                    pager.setCurrentItem(background.getIndex().intValue());
                     suppressPageSync = false;
                 }
                 return false;
@@ -1669,7 +1674,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     return false;
                 }
                 if (!StringUtils.isEmpty(myMessage.getUserName())) {
-                    showTip(myMessage.getUserName());
+                    showShortToast(myMessage.getUserName());
                 }
                 return false;
             }
@@ -1697,17 +1702,17 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 if (questionPos != null) {
                     // The question position indexes the pager. Only the first parsed answer item
                     // is applied.
-                    Fragment fragment = pagerAdapter.getItem(questionPos.getPosition());
+                    Fragment fragment = pagerAdapter.getItem(questionPos.getIndex());
                     if (fragment instanceof TeacherInClassPraxisFragment) {
                         InClassPraxisFragment mfragment = (InClassPraxisFragment) fragment;
-                        String questionInfoJson = myMessage.getQuestion().getAnswerJson();
+                        String questionInfoJson = myMessage.getQuestion().getAnswers();
                         if (StringUtils.isNotEmpty(questionInfoJson)) {
                             mfragment.updateAnswer((PraxisAnswer.AnswerItem) Utility.parseArrayList(questionInfoJson,
                                     PraxisAnswer.AnswerItem.class).get(0));
                         }
                     } else if (fragment instanceof StudentInClassPraxisFragment) {
                         InClassPraxisAnswerNewFragment mfragment = (InClassPraxisAnswerNewFragment) fragment;
-                        String questionInfoJson = myMessage.getQuestion().getAnswerJson();
+                        String questionInfoJson = myMessage.getQuestion().getAnswers();
                         if (StringUtils.isNotEmpty(questionInfoJson)) {
                             mfragment.updateAnswer((PraxisAnswer.AnswerItem) Utility.parseArrayList(questionInfoJson,
                                     PraxisAnswer.AnswerItem.class).get(0));
@@ -1735,7 +1740,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 ClassroomMessage myMessage = (ClassroomMessage) msgO.obj;
                 String statusJson = myMessage.getData();
                 // The background position indexes the pager here and in the two cases below.
-                Integer pageNo = myMessage.getBackground().getPosition();
+                Integer pageNo = myMessage.getBackground().getIndex();
                 Fragment fragment = pagerAdapter.getItem(pageNo);
                 if (fragment instanceof StudentInClassPraxisFragment) {
                     PushContent.AnswerSettings settings = GsonUtil.getGson().fromJson(statusJson, PushContent.AnswerSettings.class);
@@ -1746,7 +1751,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
 
             case MESSAGE_AICTION_SYNCHRONIZATION_QUESTION_INFO: {
                 ClassroomMessage myMessage = (ClassroomMessage) msgO.obj;
-                Integer pageNo = myMessage.getBackground().getPosition(); //页码
+                Integer pageNo = myMessage.getBackground().getIndex(); //页码
                 Fragment fragment = pagerAdapter.getItem(pageNo);
                 if (fragment instanceof TeacherInClassPraxisFragment) {
                     ((TeacherInClassPraxisFragment) fragment).refreshQuestion();
@@ -1756,7 +1761,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
 
             case MESSAGE_AICTION_START_ANSWER: {    //开始答题
                 ClassroomMessage myMessage = (ClassroomMessage) msgO.obj;
-                Integer pageNo = myMessage.getBackground().getPosition(); //页码
+                Integer pageNo = myMessage.getBackground().getIndex(); //页码
                 Fragment fragment = pagerAdapter.getItem(pageNo);
                 if (fragment instanceof StudentInClassPraxisFragment) {
                     ((StudentInClassPraxisFragment) fragment).startAnswer();
@@ -1786,7 +1791,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             case MESSAGE_AICTION_COMMAND_LINE: {
                 ClassroomMessage myMessage = (ClassroomMessage) msgO.obj;
 
-                ClassroomMessage.Screen screenInfo = myMessage.screen;
+                ClassroomMessage.ScreenInfo screenInfo = myMessage.screen;
                 if (screenInfo != null) {
                     String type = screenInfo.type;
                     if (StringUtils.isEmpty(type)) {
@@ -1915,18 +1920,17 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    @Override
     public boolean isSelectable() {
         return true;
     }
 
     @Override
-    protected boolean hasTitleBar() {
+    protected boolean shouldAdjustTitleBar() {
         return false;
     }
 
     @Override
-    protected boolean hasBackground() {
+    protected boolean shouldSetStatusBar() {
         return false;
     }
 
@@ -2000,7 +2004,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         }
                         if ("file".equals(type)) {
                             String name = media.getFileName();
-                            if (!Utility.isPreviewableFile(name) && !Utility.isAudioFile(name) && !Utility.isVideoFile(name)) {
+                            if (!Utility.isOfficeOrTextFile(name) && !Utility.isAudioFile(name) && !Utility.isVideoFile(name)) {
                                 continue;
                             }
                         }
@@ -2251,7 +2255,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             endClassDialog = null;
         }
         if (imagePicker != null) {
-            imagePicker.release();
+            imagePicker.cancel();
             imagePicker = null;
         }
         stopTimer();
@@ -2337,7 +2341,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        protected boolean hasTitleBar() {
+        protected boolean shouldAdjustTitleBar() {
             return false;
         }
 
@@ -2350,15 +2354,15 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
          * needdown is false on a replay, so a still-missing file does not start another download.
          */
         private void playAudio(boolean needdown) {
-            if (FileUtil2.isSdcardReady() && isActive) {
+            if (FileUtil2.isExternalStorageMounted() && isActive) {
                 String userId = getCurrentUserId();
-                File file = MediaDownloadManager.getMediaFile(media, userId);
+                File file = MediaDownloadManager.getLocalMediaFile(media, userId);
                 if (file == null) {
                     return;
                 }
                 if (!file.exists() || file.length() < 1) {
                     if (needdown) {
-                        MediaDownloadManager.getInstance(getActivity().getApplicationContext()).download(media, userId);
+                        MediaDownloadManager.getInstance(getActivity().getApplicationContext()).cacheMedia(media, userId);
                     }
                     return;
                 }
@@ -2711,12 +2715,12 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        protected boolean hasTitleBar() {
+        protected boolean shouldAdjustTitleBar() {
             return false;
         }
 
         @Override
-        protected boolean hasBackground() {
+        protected boolean shouldSetStatusBar() {
             return false;
         }
 
@@ -2757,8 +2761,8 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         @Override
         public void onPageDestroyed() {
             thumbView.clearAnimation();
-            ImageLoaderUtils.cancelDisplay(thumbView);
-            ImageLoaderUtils.cancelDisplay(imageView);
+            ImageLoaderUtils.getImageLoader().cancelDisplayTask(thumbView);
+            ImageLoaderUtils.getImageLoader().cancelDisplayTask(imageView);
             imageView.setImageBitmap(null);
             thumbView.setImageBitmap(null);
             doodleView.clearDrawing();
@@ -2822,12 +2826,12 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        protected boolean hasTitleBar() {
+        protected boolean shouldAdjustTitleBar() {
             return false;
         }
 
         @Override
-        protected boolean hasBackground() {
+        protected boolean shouldSetStatusBar() {
             return false;
         }
 
@@ -2880,7 +2884,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onPaintClick() {
+    public void onPaint() {
         if (doodlePopup != null && doodlePopup.isShowing()) {
             dismissDoodlePanel();
         } else {
@@ -2939,7 +2943,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
         ClassroomMessage.Question q = cm.getQuestion();
         if (q != null) {
-            Integer p = q.getPosition();
+            Integer p = q.getIndex();
             if (p != null) {
                 if (p.intValue() >= 0 && p.intValue() < pagerAdapter.getCount()) {
                     pager.setCurrentItem(p.intValue());
@@ -2954,7 +2958,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
 
         ClassroomMessage.Background background = cm.getBackground();
         if (background != null) {
-            Integer p = background.getPosition();
+            Integer p = background.getIndex();
             // 位置变化
             if (p != null && p.intValue() != pager.getCurrentItem() && p.intValue() >= 0
                     && p.intValue() < pagerAdapter.getCount()) {
@@ -3195,7 +3199,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
      * clean and clears the local page. Opening locks swiping and enables drawing without clearing.
      */
     @Override
-    public void onDoodleClick(int pos) {
+    public void onOpenDoodle(int pos) {
         if (palettePanel.getDoodleBarView().getVisibility() == View.VISIBLE) {
             palettePanel.getDoodleBarView().setVisibility(View.INVISIBLE);
             palettePanel.getOpenDoodleView().setBackgroundResource(R.drawable.bg_vc_tittle_view);
@@ -3235,7 +3239,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
      * sends.
      */
     @Override
-    public void onScoreUpdated(int red, int green) {
+    public void onScoresUpdated(int red, int green) {
         if (isChallengerMode) {
             greenScoreView.setText(String.valueOf(green));
             redScoreView.setText(getString(R.string.praxis_red_group_total_score, red));
@@ -3244,7 +3248,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onSendText(Intent intent) {
+    public void onResultIntent(Intent intent) {
         final String text = intent.getStringExtra("text");
         final int teamType = intent.getIntExtra("team_type", -1);
         if (!StringUtils.isEmpty(text)) {
@@ -3335,22 +3339,22 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         private boolean isCreated;
 
         @Override
-        protected void onControllerHidden() {
+        protected void hideTopBar() {
 
         }
 
         @Override
-        protected boolean isPlayEnabled() {
+        protected boolean isAutoPlayEnabled() {
             return isVisibleToUser;
         }
 
         @Override
-        protected boolean hasTitleBar() {
+        protected boolean shouldAdjustTitleBar() {
             return false;
         }
 
         @Override
-        protected boolean hasBackground() {
+        protected boolean shouldSetStatusBar() {
             return false;
         }
 
@@ -3360,11 +3364,10 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        protected void onFullscreenEntered() {
+        protected void enterFullScreen() {
 
         }
 
-        @Override
         protected void onFullscreenExited() {
         }
 
@@ -3374,7 +3377,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             isCreated = true;
             if (isVisibleToUser) {
 
-                startPlay();
+                loadVideoSource();
             }
         }
 
@@ -3387,7 +3390,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        protected void onControllerShown() {
+        protected void showTopBar() {
 
         }
 
@@ -3412,13 +3415,13 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 if (isCreated) {
                     IjkVideoView videoView = getVideoView();
                     videoView.pause();
-                    startPlay();
+                    loadVideoSource();
                 }
             } else {
                 // A hidden page stops playback completely and must prepare again.
                 if (isCreated) {
                     getVideoView().pause();
-                    stopPlayback(true);
+                    getVideoView().release(true);
                     prepared = false;
                 }
             }
@@ -3456,7 +3459,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         && !"file".equals(type)) {
                     return;
                 }
-                Integer index = m.getPosition();
+                Integer index = m.getSortIndex();
                 if (index == null) {
                     index = this.getCurrentPageIndex() + 1;
                 }

@@ -90,22 +90,22 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
             // If the tapped item is the message already loaded, only the selection and the player
             // are refreshed. Otherwise the detail is fetched again, and showDetail sets the
             // position once the response arrives.
-            if (String.valueOf(currentItem.getMsgId()).equals(msgId)) {
+            if (String.valueOf(currentItem.getMsgId()).equals(messageId)) {
                 setCurrentPosition(position);
             } else {
                 showLoadingRes(R.string.loading_data);
-                // Old replies are cleared before msgId changes so the list does not mix comments
+                // Old replies are cleared before messageId changes so the list does not mix comments
                 // from two messages.
                 if (Utility.isNotEmpty(replies)) {
                     replies.clear();
                 }
-                // msgId must change before the replies reload and before the detail response
+                // messageId must change before the replies reload and before the detail response
                 // arrives, because showDetail finds the selected position by matching the item
-                // list against msgId.
-                msgId = String.valueOf(currentItem.getMsgId());
+                // list against messageId.
+                messageId = String.valueOf(currentItem.getMsgId());
                 resetDetailViews();
                 resetReplyPaging();
-                reloadReplies();
+                loadReplies(1);
                 service.getVideoDetail(String.valueOf(currentItem.getMsgId()), getWeakListener());
             }
         }
@@ -139,7 +139,7 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
 
     /**
      * The group alias goes under "group_id" and the group id under "group_number". The message id
-     * is passed as a string because msgId is compared as a string.
+     * is passed as a string because messageId is compared as a string.
      */
     public static Intent newIntent(Context context, Message message) {
         Intent localIntent = NormalActivityIntents.createIntent(context, DiscoverDetailFragment.class);
@@ -210,11 +210,11 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
             refreshMediaView();
             return;
         }
-        adapter.setItems(infos);
-        // Only the first item whose msgId matches is selected. If none matches, only the player is
+        adapter.setNewData(infos);
+        // Only the first item whose messageId matches is selected. If none matches, only the player is
         // refreshed.
         for(int i = 0; i < infos.size(); i++) {
-            if (String.valueOf(infos.get(i).getMsgId()).equals(msgId)) {
+            if (String.valueOf(infos.get(i).getMsgId()).equals(messageId)) {
                 currentItem = infos.get(i);
                 setCurrentPosition(i);
                 return;
@@ -224,7 +224,6 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
 
     }
 
-    @Override
     protected boolean isPullEnabled() {
         return true;
     }
@@ -241,13 +240,13 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
                 super.handleResponse(response);
             } else {
                 // Responses with id 1348 carry a VideoMessageResp whose entity fills the header.
-                showDetail(((VideoMessageResp) response.getData()).getEntity());
+                showDetail(((VideoMessageResp) response.getData()).getMessage());
             }
         }
     }
 
     @Override
-    protected void setReplyEnabled(boolean isAdd) {
+    protected void onRepliesChanged(boolean isAdd) {
         // The comment count is adjusted by one from the shown text rather than reloaded, so "4"
         // becomes 5 on add and 3 otherwise. If the text is not a number, nothing changes.
         String text = commentCountView.getText().toString();
@@ -272,7 +271,7 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
      * server list.
      */
     @Override
-    protected void onRefreshState(boolean isAdd) {
+    protected void onLikeStateChanged(boolean isAdd) {
         if (isAdd) {
             praiseCount += 1;
         } else {
@@ -282,10 +281,10 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
     }
 
     @Override
-    protected void addDetailHeader() {
+    protected void addExtraHeaders() {
         // The header is inflated against the list without attaching it, then added below as a
         // non-selectable list header.
-        View localView = LayoutInflater.from(getActivity()).inflate(R.layout.head_view_discover_detail, replyListView.getRefreshableView(), false);
+        View localView = LayoutInflater.from(getActivity()).inflate(R.layout.head_view_discover_detail, listView.getRefreshableView(), false);
         titleView = (TextView) localView.findViewById(R.id.tv_res_title);
         playCountView = (TextView) localView.findViewById(R.id.tv_play_count);
         courseTitleView = (TextView) localView.findViewById(R.id.tv_course_title);
@@ -305,18 +304,18 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this);
 
-        replyListView.getRefreshableView().addHeaderView(localView, null, false);
+        listView.getRefreshableView().addHeaderView(localView, null, false);
+        addCommentHeader();
     }
 
-    @Override
     protected void addCommentHeader() {
-        View localView = LayoutInflater.from(getActivity()).inflate(R.layout.head_view_discover_comment, replyListView.getRefreshableView(), false);
+        View localView = LayoutInflater.from(getActivity()).inflate(R.layout.head_view_discover_comment, listView.getRefreshableView(), false);
         commentHeaderView = (TextView) localView.findViewById(R.id.tv_comment);
-        replyListView.getRefreshableView().addHeaderView(localView, null, false);
+        listView.getRefreshableView().addHeaderView(localView, null, false);
     }
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.fragment_discover_detail;
     }
 
@@ -337,12 +336,12 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
     }
 
     @Override
-    protected void onRefreshData() {
-        // Refresh is skipped while isActionBlocked reports true.
-        if (isActionBlocked()) {
+    public void refreshData() {
+        // Refresh is skipped while interceptGuest reports true (a guest).
+        if (interceptGuest()) {
             return;
         }
-        super.onRefreshData();
+        super.refreshData();
     }
 
     @Override
@@ -354,9 +353,9 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
     public void onTabChanged(int i) {
         // Tab 0 scrolls to the top of the list, and any other tab jumps to the comments.
         if (i == 0) {
-            replyListView.getRefreshableView().smoothScrollToPosition(0);
+            listView.getRefreshableView().smoothScrollToPosition(0);
         } else {
-            scrollToComments();
+            scrollToReplies();
         }
     }
 
@@ -375,12 +374,12 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
         super.onActivityCreated(bundle);
         service = new CourseManager(getAppContext());
         showLoadingRes(R.string.loading_data);
-        service.getVideoDetail(msgId, getWeakListener());
+        service.getVideoDetail(messageId, getWeakListener());
         // when playback completes, move on to the next item (wrapping to the first)
         subscription = RxBus.getInstance().subscribe(CompleteFlag.class, new Consumer<CompleteFlag>() {
             @Override
             public void accept(CompleteFlag o) {
-                if (o.isCompleted()) {
+                if (o.isComplete()) {
                     videoView.stopPlayback();
                     // Playback wraps from the last item back to the first; with a single item,
                     // currentIndex 0 equals count minus one, so the same item is selected again.
@@ -399,12 +398,12 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
         super.onClick(v);
         int id = v.getId();
         if (id == R.id.tv_share) {
-            shareCurrentMessage();
+            onShareClick();
             return;
         }
 
         if (id == R.id.tv_praise) {
-            if (isActionBlocked()) {
+            if (interceptGuest()) {
                 return;
             }
             // Special accounts may praise only when the group is found locally for the current
@@ -418,12 +417,12 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
                     return;
                 }
             }
-            togglePraise(msgId, praiseView, true);
+            toggleLike(messageId, praiseView, true);
             return;
         }
 
         if (id == R.id.tv_comment) {
-            scrollToComments();
+            scrollToReplies();
         }
     }
 

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.transport.data.ReportQuery;
 import cn.soldalix.groups.utils.FragmentName;
+import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
 
@@ -53,13 +54,13 @@ public class EvaluationMultiTabFragment extends TabSwitchTableFragment {
             noTempletReport = b.getString("noTempletReport");
         }
         if (hideFooter()) {
-            filterEnabled = false;
-            simpleMode = true;
+            showPushSet = false;
+            isShortTable = true;
         }
     }
 
     @Override
-    public void onSearch(String id, String n, String r, boolean showCheckBox) {
+    public void requestSummaryReport(String id, String n, String r, boolean showCheckBox) {
         // A userId argument takes precedence over the id passed to the search.
         String userId = getArguments().getString("userId");
         Map<String, String> params = showApprovePopup();
@@ -111,7 +112,7 @@ public class EvaluationMultiTabFragment extends TabSwitchTableFragment {
         if (!StringUtils.isEmpty(endDate)) {
             queryParams.put("endDate", endDate);
         }
-        if ("2".equals(queryMode)) {
+        if ("2".equals(queryParams.get("reportType"))) {
             // With query mode "2" and no queryType argument, "4" is sent.
             queryParams.put("queryType", queryType == null ? "4" : queryType);
         }
@@ -130,17 +131,17 @@ public class EvaluationMultiTabFragment extends TabSwitchTableFragment {
 
         // Focus is cleared only when keepFocus is turned off.
         if (!keepFocus)
-            Utility.clearFocus(getView(), getActivity());
+            KeyboardUtils.hideKeyboard(getActivity(), getView());
 
-        loadPushSetting(false);
+        loadPushSetting(getCurrentUserId());
     }
 
     @Override
-    protected void requestData(String type) {
+    protected void requestHistory(String type) {
         // Hidden-footer mode makes no data request here.
         if (hideFooter())
             return;
-        super.requestData(type);
+        super.requestHistory(type);
     }
 
     protected boolean hideFooter() {

@@ -394,7 +394,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                             if (MessageManager.isSpecialNotifyType(msgType)) {
                                 i = ViewOfficalAccountMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, String.valueOf(id),
                                         groupUri, useOfficialView);
-                            } else if (Utility.isDetailMessageType(msgType) || "1157".equals(msgType) || "1161".equals(msgType)
+                            } else if (Utility.isFormMessageType(msgType) || "1157".equals(msgType) || "1161".equals(msgType)
                                     || "1159".equals(msgType) || "1163".equals(msgType)) {
                                 i = NormalActivity.newMessageDetailIntent(getActivity(), groupId, groupNumber, groupType, groupName, String.valueOf(id), false,
                                         MessageManager.getMessageUri(groupNumber), useOfficialView);
@@ -403,19 +403,19 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                             } else if ("130201".equals(msgType)) {
                                 MessageBundle bundle = (MessageBundle) request.getData();
                                 final String id2 = String.valueOf(bundle.getMessage().getId());
-                                boolean readed = ContentRecord.exists(getActivity(), groupUri, id2, bundle.getUserId());
+                                boolean readed = ContentRecord.exists(getActivity(), groupUri, id2, bundle.getKey());
                                 if (readed) {
                                     i = ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, id2);
-                                    ViewMessage.setLocalRecord(i, true);
-                                    ViewMessage.setOfficialView(i, useOfficialView);
+                                    ViewMessage.putForceReload(i, true);
+                                    ViewMessage.putGroupOnline(i, useOfficialView);
                                     startActivity(i);
                                     break;
                                 }
                             }
                             if (i == null) {
                                 i = ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, String.valueOf(id));
-                                ViewMessage.setLocalRecord(i, false);
-                                ViewMessage.setOfficialView(i, useOfficialView);
+                                ViewMessage.putForceReload(i, false);
+                                ViewMessage.putGroupOnline(i, useOfficialView);
                             }
                         } else {
                             i = NormalActivity.newMessageDetailIntent(getActivity(), groupId, groupNumber, groupType, groupName, String.valueOf(id), true,
@@ -440,7 +440,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     showLongToast(R.string.notify_list_parent_msg_deleted);
                     MessageBundle bundle = (MessageBundle) request.getData();
                     final String id2 = String.valueOf(bundle.getMessage().getId());
-                    MessageManager.removeDeletedMessage(getActivity(), groupNumber, id2, bundle.getUserId());
+                    MessageManager.deleteNotifyListByMsgId(getActivity(), groupNumber, id2, bundle.getKey());
                     reload();
                 }
             } else {
@@ -448,11 +448,11 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 // does nothing.
                 MessageBundle bundle = (MessageBundle) request.getData();
                 final String id2 = String.valueOf(bundle.getMessage().getId());
-                boolean readed = ContentRecord.exists(getActivity(), groupUri, id2, bundle.getUserId());
+                boolean readed = ContentRecord.exists(getActivity(), groupUri, id2, bundle.getKey());
                 if (readed) {
                     Intent i = ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, id2);
-                    ViewMessage.setLocalRecord(i, true);
-                    ViewMessage.setOfficialView(i, useOfficialView);
+                    ViewMessage.putForceReload(i, true);
+                    ViewMessage.putGroupOnline(i, useOfficialView);
                     startActivity(i);
                 }
             }
@@ -969,7 +969,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
             if (StringUtils.isEmpty(action)) {
                 return;
             }
-            NoticeInfo info = NoticeInfo.parse(action);
+            NoticeInfo info = NoticeInfo.fromString(action);
             if (info != null && !StringUtils.isEmpty(info.msgType)) {
                 GroupApp ga = GroupApp.find(getContext(), groupNumber, info.msgType, getCurrentUserId());
                 publishFooter.showApp(ga, ga.getAppType(), ga.getAppTitle());
@@ -1054,7 +1054,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 i = CommRankFragment.newIntent(getActivity(), request.type, groupNumber, ext, school, request.templetId, cm.getTitle());
                 i.putExtra("title", cm.getTitle());
             } else {
-                i = CommonTableFragment.newIntent(getActivity(), request.type, groupNumber, ext, school, request.templetId, groupType, groupId, cm.getTitle(), groupName);
+                i = CommonTableFragment.buildIntent(getActivity(), request.type, groupNumber, ext, school, request.templetId, groupType, groupId, cm.getTitle(), groupName);
                 i.putExtra("school_has_bind_course", true);
             }
             if (launchIfOnlyUnread(cm.getParentId(), i)) {
@@ -1102,18 +1102,18 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 if (MessageManager.isSpecialNotifyType(type)) {
                     i = ViewOfficalAccountMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, parentId,
                             groupUri, useOfficialView);
-                } else if (Utility.isDetailMessageType(type) || "1157".equals(type) || "1161".equals(type)
+                } else if (Utility.isFormMessageType(type) || "1157".equals(type) || "1161".equals(type)
                         || "1159".equals(type) || "1163".equals(type)) {
                     i = NormalActivity.newMessageDetailIntent(getActivity(), groupId, groupNumber, groupType, groupName, parentId, false,
                             MessageManager.getMessageUri(groupNumber), useOfficialView);
                 } else if ("1173".equals(type)) {
                     i = NormalActivity.newTypedMessageIntent(getActivity(), groupId, groupNumber, groupName, groupType, "1132");
                 } else if ("1255".equals(type)) {
-                    i = ClockDetailFragment.newIntent(getActivity(), parentId);
+                    i = ClockDetailFragment.openDetailPage(getActivity(), parentId);
                 } else {
                     i = ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, parentId);
-                    ViewMessage.setLocalRecord(i, false);
-                    ViewMessage.setOfficialView(i, useOfficialView);
+                    ViewMessage.putForceReload(i, false);
+                    ViewMessage.putGroupOnline(i, useOfficialView);
                 }
                 if (launchIfOnlyUnread(cm.getParentId(), i)) {
                     return;

@@ -218,7 +218,7 @@ public class SearchMessageFragment extends MessageListFragment
 
     private void openPublish(Context context, String groupId) {
         // Class groups (type 23) publish directly; all other groups pick from a course.
-        Intent requestIntent = "23".equals(groupType) ? PublishMessage.createIntent(context, this.groupId, groupNumber, groupName, groupType, groupId) :
+        Intent requestIntent = "23".equals(groupType) ? PublishMessage.createIntentWithMessageType(context, this.groupId, groupNumber, groupName, groupType, groupId) :
                 NormalActivity.selectFromCourse(context, this.groupId, groupNumber, groupName, groupType, groupId);
         startActivityForResult(requestIntent, ACTIVITY_REQUEST_CODE);
     }
@@ -333,7 +333,7 @@ public class SearchMessageFragment extends MessageListFragment
             message.setGroupBy("practiceId");
             defaultTitle = options.getPracticeId();
         } else if ("1181".equals(source)) {
-            message.setTagKey(MessageRequestManager.getKeyTag());
+            message.setQueryKey(MessageRequestManager.getKeyTag());
             message.setExecutor("1");
             message.setSearchMode("keyTag");
         } else if ("1079".equals(source)) {
@@ -379,7 +379,7 @@ public class SearchMessageFragment extends MessageListFragment
                     rightBtn.setVisibility(View.VISIBLE);
                 }
                 publishFooter.setCatagoryInfo(chapterInfo);
-                publishFooter.init(this, "", groupId, groupNumber, groupName, groupType, getFooterType(), getUserId());
+                publishFooter.init(this, "", groupId, groupNumber, groupName, groupType, isInDualPanel(), getUserId());
             }
         }
         if (fromSearch) {
@@ -1073,7 +1073,7 @@ public class SearchMessageFragment extends MessageListFragment
             }
         }
         Intent intent = ResourceMainTab.createIntent(getActivity(), resourceType, selectedClass.getType(), groupType);
-        ResourceMainTab.setResourceType(intent, resourceType);
+        ResourceMainTab.setResourceModel(intent, resourceType);
         ResourceMainTab.setClassInfo(intent, classNumber, schoolId, names);
         ResourceMainTab.setGroupInfo(intent, groupId, groupNumber, groupName, groupType, selectedClass.getType());
         startActivity(intent);
@@ -2332,7 +2332,7 @@ public class SearchMessageFragment extends MessageListFragment
                         UserPrefs.markViewed(getActivity(), getUserId(), getSchoolId(), source, true);
                         final Intent intent = NormalActivity.openSummaryList(getActivity(), options.getGroupId(), options.getGroupNumber(),
                                 options.getGroupName(), options.getGroupType(), source);
-                        startSummary(intent);
+                        startActivity(intent);
                         return;
                     } else if ("1039".equals(source)) {
                         String url = ApiUrls.buildUrl("/rest/webpage/index?u=94&path=summary-order&name=index");
@@ -2363,7 +2363,7 @@ public class SearchMessageFragment extends MessageListFragment
                         option.setSubTitle(subTitleText.getText().toString());
                         option.setMessageType(source);
                         Utility.releaseResources(getActivity());
-                        Intent intent = SearchMessage.createIntent(getActivity(), option);
+                        Intent intent = SearchMessage.createIntentWithOptions(getActivity(), option);
                         intent.putExtra("from_where", "1159");
                         startActivity(intent);
                     } else if ("1189".equals(source)) {
@@ -2578,14 +2578,14 @@ public class SearchMessageFragment extends MessageListFragment
                         showCourseMenu();
                         return;
                     } else if ("1207".equals(source)) {
-                        VlotsStatusListFragment.start(hostContext, groupNumber, groupName);
+                        VlotsStatusListFragment.startByGroup(hostContext, groupId, groupName);
                         return;
                     } else if ("131501".equals(source) || "131601".equals(source)) {
                         String type = "131501".equals(source) ? "1315":"1316";
                         Models.TypeEntry bean = Models.TypeEntry.find(getActivity(), getUserId(), type);
                         String title = bean != null ? bean.getTitle() : "";
 
-                        intent = SelectOnLinePlaceListFragment.createIntent(getActivity(), groupNumber, groupType, groupName, type, title);
+                        intent = SelectOnLinePlaceListFragment.newIntent(getActivity(), groupNumber, type, null, title, groupName);
                     } else if ("1347".equals(source)) {
                         String url = String.format("/create/%s/1347", groupNumber);
                         String urlCreate = ApiUrls.buildUrl(url);

@@ -471,7 +471,7 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
             boolean isContain = selectedIds != null && selectedIds.contains(r.getId());
             holder.checkBox.setChecked(isContain);
 
-            ImageLoaderUtils.displayGoodsImage(holder.icon, r.getGoodsLogo());
+            ImageLoaderUtils.displayGoodsShopSmall(holder.icon, r.getGoodsLogo());
             holder.nameView.setText(StringUtils.nullToEmpty(r.getGoodsName()));
 
             String st = r.getGoodsStatus();

@@ -675,7 +675,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				KeyboardUtils.hideKeyboard(getView());
 				showProgress(R.string.please_wait);
 				AttendanceLogic logic = new AttendanceLogic(getAppContext());
-				logic.updateAppeal(appealRequest, getWeakListener());
+				logic.adjustAttendanceRecords(appealRequest, getWeakListener());
 			}
 		});
 		agreePopup.show();
@@ -992,7 +992,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			ArrayList<ViewImage> images = new ArrayList<ViewImage>();
 			images.add(image);
 			Intent intent = ViewImages.newIntentForImages(getActivity(), images, 0);
-			ViewImages.setViewOnly(intent, true);
+			ViewImages.putSaveEnabled(intent, false);
 			startActivity(intent);
 		}
 	}
@@ -1455,7 +1455,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 
 			SearchOptions searchParams = new SearchOptions(groupId, groupNumber, groupType, gradeName);
 			// Search-more types use search type 12 and carry the title; the rest use type 2.
-			if (Utility.isSearchMoreType(messageType)) {
+			if (Utility.isVShowType(messageType)) {
 				searchParams.setSearchType(12);
 				searchParams.setTitle(title);
 			} else {

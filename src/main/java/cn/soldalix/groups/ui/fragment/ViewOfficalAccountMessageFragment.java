@@ -114,6 +114,7 @@ import cn.soldalix.groups.ui.view.EmojiSpanHelper.FaceParserFactory;
 import cn.soldalix.groups.ui.view.TaskTimeView;
 import cn.soldalix.groups.ui.view.VideoView;
 import cn.soldalix.groups.utils.AudioRecorder;
+import cn.soldalix.groups.utils.ChatInputPanel;
 import cn.soldalix.groups.utils.FileViewLauncher;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GeoUtils;
@@ -181,7 +182,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		MessageItemView.VoteBinder.Callback, MessageItemView.TaskBinder.Callback, MGSwipeRefreshListView.RefreshListener, AdapterView.OnItemLongClickListener,
 		MultiFullWidthImageLayout.OnImageClickListener, AbsListView.OnScrollListener, MessageItemView.ActionCallback,
 		LinkTextHelper.OnLinkClickListener, LinkTextHelper.OnTagClickListener,
-		MessageAudiosView.OnAudioClickListener, MessageAudiosView.DataProvider<ContentQueries.Attachment>, AudioRecorder.RecordCallback,
+		MessageAudiosView.OnAudioClickListener, MessageAudiosView.DataProvider<ContentQueries.Attachment>, AudioRecorder.SimpleRecordCallback,
 		ReplyFooterPanel.MediaPanelCallback, MediaPanel.ItemClickListener, LinkTextHelper.OnPhoneClickListener,
 		AudioBubbleView.Player.Callback, MessageAudiosView.OnAudioBindListener, LocationHelper.Callback, MessageSpan.OnClickListener, TaskTimeView.Callback,
 		MessageItemView.AvatarCallback, TabLayout.OnTabSelectedListener {
@@ -394,7 +395,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     protected void loadReplies(int startPage) {
         if (canLoadReplies) {
             showLoading(R.string.loading_data);
-            getMessageManager().loadReplies(messageId, getUserId(), Integer.valueOf(startPage), (currentCategory == 1) ? "1" : null, new WeakRefResponseListener(this));
+            getMessageManager().loadRepliesAfter(messageId, getUserId(), Integer.valueOf(startPage), (currentCategory == 1) ? "1" : null, new WeakRefResponseListener(this));
         }
     }
 
@@ -473,7 +474,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	{
 		if (footerPanel != null && footerPanel.getVisibility() == View.VISIBLE)
 		{
-			footerPanel.resetPanels();
+			footerPanel.hidePanel();
 			footerPanel.setVisibility(View.GONE);
 		}
 	}
@@ -550,14 +551,14 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
 		if (member != null) {
 			reply.setUserName(member.getName());
-			reply.setUserAvatar(member.getAvatar());
+			reply.setFromUserAvatar(member.getAvatar());
 		}
 
 		// Cleared only after the reply is fully built, so the early returns above keep what the
 		// user typed.
 		this.replyEdit.setText("");
 
-		footerPanel.resetPanels();
+		footerPanel.hidePanel();
 		getMessageManager().replyMessage(reply, userId, new WeakRefResponseListener(this));
 	}
 
@@ -606,7 +607,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 	protected void showFooterPanel() {
 		if (footerPanel != null && footerPanel.getVisibility() == View.GONE) {
-			footerPanel.resetPanels();
+			footerPanel.hidePanel();
 			footerPanel.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1201,7 +1202,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onMediaPanelCreated(ReplyFooterPanel resultPanel,MediaPanel panelView) {
+	public void onMediaPanelAttached(ChatInputPanel resultPanel,MediaPanel panelView) {
         // The item list is built once and holds only the image item. onDestroyView clears it so it
         // is rebuilt for a new view.
         if (mediaItems == null) {
@@ -1214,7 +1215,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
     }
 
 	@Override
-	public void onRecordFinished(AudioRecorder recordView, String path, long time, boolean error) {
+	public void onRecordStop(AudioRecorder recordView, String path, long time, boolean error) {
 		File file = new File(path);
 		// A missing or zero-length recording is reported and not sent.
 		if (!file.exists() || file.length() < 1) {
@@ -1222,7 +1223,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			return;
 		}
 		sendAttachmentReply(file, Long.valueOf(time), "audio");
-		footerPanel.resetPanels();
+		footerPanel.hidePanel();
 	}
 
     @Override
@@ -1274,12 +1275,12 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), groupNumber, getUserId(), getUserId());
 		if (member != null) {
 			reply.setUserName(member.getName());
-			reply.setUserAvatar(member.getAvatar());
+			reply.setFromUserAvatar(member.getAvatar());
 		}
 
 		replyEdit.setText("");
 
-		footerPanel.resetPanels();
+		footerPanel.hidePanel();
 
 		getMessageManager().replyMessage(reply, userId, new WeakRefResponseListener(this));
 
@@ -1493,7 +1494,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	public void onLayoutChanged(boolean shown, int left, int top, int right, int bottom) {
 		KeyboardCallback panel = this.footerPanel;
 		if (panel != null) {
-			panel.onKeyboardChanged(shown, left, top, right, bottom);
+			panel.onLayoutChanged(shown, left, top, right, bottom);
 		}
 	}
 
@@ -1515,7 +1516,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		}
 		KeyboardCallback panel = this.footerPanel;
 		if (panel != null) {
-			boolean handled = panel.onSoftInputHidden(height);
+			boolean handled = panel.onKeyboardHidden(height);
 			// When no sub-panel is open, the footer is hidden again after 100 ms. The
 			// isAdded/isResumed check guards against the page having gone away during the delay.
 			if (this.footerPanel.getPanelsView().getShowViewIndex() < 0 && !this.footerPanel.isPanelShown()) {
@@ -1547,7 +1548,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			int index = 0;
 			for (ContentQueries.Attachment attachment : attachments) {
 				if (StringUtil.isEqual(url, attachment.getRemoteUrl())) {
-					Intent intent = ViewImages.createIntent(getActivity(), this.message.getMessageId(), index);
+					Intent intent = ViewImages.newIntentForMessage(getActivity(), this.message.getMessageId(), index);
 					ViewImages.setFromMessage(intent, true);
 					ViewImages.putShowIndexBar(intent, true);
 					startActivity(intent);
@@ -1589,7 +1590,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		}
 		footerPanel.setVisibility(View.VISIBLE);
 
-		footerPanel.onSoftInputShown(contentSourceType);
+		footerPanel.onKeyboardShown(contentSourceType);
 	}
 
 	@Override
@@ -2105,7 +2106,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			fillSearchParams(type, view2.getMessageId(), number, headerParams);
 			Intent intent;
 
-            intent = SearchMessage.createIntent(getActivity(),
+            intent = SearchMessage.createIntentWithOptions(getActivity(),
                         headerParams);
             startActivity(intent);
         }
@@ -2211,7 +2212,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				}
 			}
 		}
-		footerPanel.resetPanels();
+		footerPanel.hidePanel();
 
 	}
 
@@ -2250,14 +2251,14 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if ((footerPanel.getVisibility() == View.VISIBLE)
 				&& StringUtil.isEqual(msgId, replyMessageId)) {
 			if (!footerPanel.isPanelShown() && !footerPanel.isRecording()) {
-				footerPanel.requestInput();
+				footerPanel.requestInputFocus();
 			} else {
 				return false;
 			}
 		} else {
 			footerPanel.setVisibility(View.VISIBLE);
 			footerPanel.attachKeyboard();// 关联
-			footerPanel.requestInput();
+			footerPanel.requestInputFocus();
 			// When switching messages, the old message's text is kept as a draft keyed by its id,
 			// with mentions in markup form. An empty box removes its draft instead.
 			if (!msgId.equals(replyMessageId)) {
@@ -2361,7 +2362,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			}
 			if (multiImagesLayout != null) {
 				multiImagesLayout.setVisibility(View.VISIBLE);
-                multiImagesLayout.setImages(attachments, this, failedImageUrls);
+                multiImagesLayout.bindImages(attachments, this, failedImageUrls);
 			}
 		}
 	}
@@ -2605,7 +2606,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             // refresh broadcast. The other ids just close the progress dialog.
             if (CommConfig.isPortalApp() && 1027 == request.getRequestId()) {
                 refreshMessage();
-                MGReceiver.send("refrsh_banner", 0);
+                MGReceiver.sendIntBroadcast("refrsh_banner", 0);
             }
             return;
         default:
@@ -2629,7 +2630,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
         SearchMessageFragment.SearchOptions params = new SearchMessageFragment.SearchOptions(groupId, number, groupType, groupName);
         params.setMode(1);
         params.setKeyword(tag);
-        startActivity(SearchMessage.createIntent(getActivity(), params));
+        startActivity(SearchMessage.createIntentWithOptions(getActivity(), params));
     }
 
     @Override
@@ -2639,7 +2640,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
     @Override
     public String getAttachmentSuffix(ContentQueries.Attachment info) {
-        return Utility.getFileSuffix(info.getName());
+        return Utility.getFileExtension(info.getName());
     }
 
     @Override
@@ -2818,7 +2819,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// Replies are limited to 1000 characters of input.
 		replyEdit.setMaxLength(1000);
 		footerPanel.getOkBtn().setOnClickListener(this);
-		footerPanel.hidePanels();
+		footerPanel.hidePanel();
 
 		// 在消息和Footer panel直接添加一个分隔线
 		ImageView lineView = new ImageView(getActivity());
@@ -2911,7 +2912,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			params.setMode(2);
 			params.setType(message.getType());
 		}
-		Intent intent = SearchMessage.createIntent(getActivity(), params);
+		Intent intent = SearchMessage.createIntentWithOptions(getActivity(), params);
 		startActivity(intent);
 	}
 
@@ -3399,7 +3400,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 
 			 if (footerPanel !=null){
-				footerPanel.requestInput();
+				footerPanel.requestInputFocus();
 			 }
 
 
@@ -3443,7 +3444,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             // Type 1018 opens read-only. Other cards prefer the source URL over the URL, and only
             // type 1003 passes true to openUrl.
             if ("1018".equals(type)) {
-                Intent intent = Example.createIntent(getActivity(),
+                Intent intent = Example.newIntent(getActivity(),
                         item.getMessageId(), groupNumber,
                         getString(R.string.example_detail_title));
                 Example.setReadOnly(intent);
@@ -3882,7 +3883,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// Any scroll movement closes the face and media panels.
 		if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if (footerPanel != null) {
-				footerPanel.hidePanels();
+				footerPanel.hidePanel();
 			}
 		}
 	}
@@ -4317,7 +4318,6 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                              || "120801".equals(type);
         }
 
-	@Override
 	public void onTimeSelected(int energyLevel) {
 
 	}

@@ -1510,7 +1510,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!needHeader) {
-            Utility.hideHeader(getView(), getActivity());
+            Utility.hideTitleBar(getView(), getActivity());
         }
 
         WebSettings webSettings = webView.getSettings();
@@ -1539,10 +1539,10 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         if (disableCache) {
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         } else {
-            Utility.enableWebCache(webView);
+            Utility.enableAppCache(webView);
         }
 
-        Utility.prepareWebView(getActivity());
+        Utility.enableHardwareAcceleration(getActivity());
 
         webView.addJavascriptInterface(jsInterface, "jsObj");
 
@@ -1748,7 +1748,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 if (StringUtils.isNotEmpty(md.img)) {
                     shareContent.setImageUrl(md.img);
                 } else {
-                    shareContent.setImagePath(Utility.getPrefString(getActivity(), "url"));
+                    shareContent.setImagePath(Utility.getShareImagePath(getActivity(), "url"));
                 }
                 shareContent.setUrl(md.getUrl());
                 SocialShare.create(getAppContext()).share(getActivity(), shareContent, null);
@@ -1845,7 +1845,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         String screenBitmapBase64 = Utility.captureScreenBase64(getActivity());
         if (StringUtils.isEmpty(screenBitmapBase64))
             return;
-        PainterManager.getInstance(getActivity().getApplicationContext()).sendScreenshot(screenBitmapBase64, parentId, "1", screenWidth, screenHeight);
+        PainterManager.getInstance(getActivity().getApplicationContext()).sendDoodleAsync(screenBitmapBase64, parentId, "1", screenWidth, screenHeight);
         optionBar.setVisibility(View.VISIBLE);
     }
 
@@ -1867,7 +1867,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDrawStart() {
         if (optionBar != null) {
-            optionBar.collapse();
+            optionBar.hidePanels();
         }
     }
 
@@ -1878,7 +1878,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         }
 
         PainterManager painter = PainterManager.getInstance(getActivity().getApplicationContext());
-        painter.runOnWorker(new Runnable() {
+        painter.runAsync(new Runnable() {
             @Override
             public void run() {
                 painter.sendStrokes(points, paintStyle, parentId, "1", screenWidth, screenHeight);
@@ -1898,11 +1898,11 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         }
         vcExitRequested = false;
         PainterManager painter = PainterManager.getInstance(getActivity().getApplicationContext());
-        painter.runOnWorker(new Runnable() {
+        painter.runAsync(new Runnable() {
             @Override
             public void run() {
-                if (painter.endAnswer(parentId, "1", relationInfo)) {
-                    optionBar.resetAnswer();
+                if (painter.sendUnAnswer(parentId, "1", relationInfo)) {
+                    optionBar.hideAnswer();
                 }
             }
         });
@@ -1983,8 +1983,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             int id = optionItem.getId();
             if (id == 5) {//退出投屏
                 PainterManager painter = PainterManager.getInstance(getActivity().getApplicationContext());
-                painter.exitScreen(parentId, "1");
-                AppPrefs.setVcScreenState(getActivity(), Constants.ToggleFlag.DISABLED.intValue());
+                painter.sendExitPushScreen(parentId, "1", getCurrentUserId());
+                AppPrefs.setVcScreen(getActivity(), Constants.ToggleFlag.DISABLED.intValue());
                 finishCurrent();
             }
         } else if (dialog == forwardDialog) {
@@ -2251,9 +2251,9 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (tabParams != null) {
                             query.setParams(tabParams);
                         }
-                        query.setName(child.getName());
+                        query.data = child.getName();
                         if (i == 0) {
-                            query.setSelected(Boolean.valueOf(true));
+                            query.isSelect = Boolean.valueOf(true);
                             if (query.getParams() != null && !StringUtils.isEmpty(query.getParams().getUrl())) {
                                 pageUrl = query.getParams().getUrl();
                             }
@@ -2272,7 +2272,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         if (!StringUtils.isEmpty(endDate)) {
             jsonObject.addProperty("endDate", endDate);
         }
-        queryJson = Utility.toJson(jsonObject);
+        queryJson = Utility.buildQueryString(jsonObject);
         if (!StringUtils.isEmpty(pageUrl)) {
             webView.setBackgroundColor(Color.parseColor("#f2f4f9"));
             pageUrl = pageUrl + queryJson;

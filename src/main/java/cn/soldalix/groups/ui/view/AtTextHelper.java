@@ -57,6 +57,8 @@ public class AtTextHelper {
             void onAtClick(String userId, String name);
 
             void onAtLongClick(String userId, String name, String text);
+
+            void onReplyUserClick(String userId, String name, ReplyListView view);
         }
 
         private final String userId;

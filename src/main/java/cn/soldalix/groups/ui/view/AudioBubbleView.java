@@ -40,6 +40,74 @@ import java.util.HashMap;
  */
 public class AudioBubbleView extends LinearLayout implements Handler.Callback {
 
+    /**
+     * Plays the audios of one screen through an {@link AudioPlayController} and reports by message id:
+     * the download of a remote audio ends in onDownloaded, and the caller then plays the file.
+     */
+    public static class Player implements AudioPlayController.PlayListener {
+        public interface Callback {
+            void onPlayStop(Player player, String msgId);
+
+            void onPlayError(Player player, String msgId, String error);
+
+            void onDownloaded(Player player, String msgId, String extra, String audioPath);
+
+            void onPlayComplete(Player player, String msgId);
+        }
+
+        private final AudioPlayController controller;
+        private final Callback callback;
+        private String msgId;
+        private String extra;
+
+        public Player(Context context, Callback callback) {
+            this.callback = callback;
+            this.controller = new AudioPlayController(context, this);
+        }
+
+        public void play(String localPath, String remoteUrl, String extra, String msgId) {
+            this.msgId = msgId;
+            this.extra = extra;
+            if (!controller.play(localPath, remoteUrl, msgId, UserInfo.getInstance().getUserId())) {
+                callback.onPlayError(this, msgId, localPath);
+            }
+        }
+
+        /** The local file of a finished download for this message; null before. */
+        public String getCachedPath(String msgId) {
+            return controller.getMappedId(msgId);
+        }
+
+        public void stop() {
+            controller.release();
+            msgId = null;
+        }
+
+        public void release() {
+            controller.reset();
+        }
+
+        @Override
+        public void onPlayComplete(AudioPlayController playCtrl, String filePath) {
+            callback.onPlayComplete(this, msgId);
+        }
+
+        @Override
+        public void onPlayError(AudioPlayController playCtrl, String filePath) {
+            callback.onPlayError(this, msgId, filePath);
+        }
+
+        @Override
+        public void onDownloadFailed(AudioPlayController playCtrl, String accountId, String msgId) {
+            callback.onPlayError(this, msgId, null);
+        }
+
+        @Override
+        public void onDownloadSucceeded(AudioPlayController playCtrl, String accountId, String msgId, String localPath) {
+            callback.onDownloaded(this, msgId, extra, localPath);
+        }
+    }
+
     private AudioPlayController playCtrl;
     private AnimationDrawable animation;
     private int adjustWidth;

@@ -254,7 +254,7 @@ public class ClientStageView extends LinearLayout implements View.OnClickListene
                 addressView.setText(area.getArea());
                 MetaData addressData = new MetaData();
                 addressData.setMetaType("m_address");
-                addressData.setGroupId(groupId);
+                addressData.setGroupId(Long.valueOf(groupId));
                 addressData.setObj(area.getArea());
                 ArrayList<MetaData> metaDatas = new ArrayList<>(1);
                 metaDatas.add(addressData);

@@ -143,7 +143,7 @@ public class ManagerAvatarsBar extends LinearLayout implements Response.Response
 
         GroupResp resp = (GroupResp) response.getData();
         if (resp != null && resp.getCode() == 1) {
-            String groupNumber = ((GroupManager.GroupRequestParams) response.getRequestInfo().getData()).getGroupNumber();
+            String groupNumber = ((GroupManager.GroupRequestParams) response.getRequestInfo().getData()).getGroupId();
             refreshAvatars(resp, groupNumber);
         }
     }

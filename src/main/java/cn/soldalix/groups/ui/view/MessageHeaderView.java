@@ -66,7 +66,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         View.OnClickListener,
         MessageAudiosView.AudioValueGetter<Attachment>,
         MessageAudiosView.AudioLongClickListener,
-        MessageAudiosView.AudioDeleteListener,
+        MessageAudiosView.AudioDeleteListener, MessageAudiosView.AudioClickListener2,
         AudioBubbleView.AudioPlayController.PlayListener,
         ImagesView.ImageClickListener,
         ImageLoadingListener,
@@ -161,17 +161,17 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
-    public boolean isContentSelectable(Attachment attachment) {
+    public boolean isFinished(Attachment attachment) {
         return false;
     }
 
     @Override
-    public String getContentType(Attachment attachment) {
+    public String getUrl(Attachment attachment) {
         return attachment.getType();
     }
 
     @Override
-    public int getContentSubType(Attachment attachment) {
+    public int getStatus(Attachment attachment) {
         return attachment.getSubType();
     }
 
@@ -179,22 +179,22 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
      * Returns the extension of the file name, not a byte count.
      */
     @Override
-    public String getContentSize(Attachment attachment) {
+    public String getExtension(Attachment attachment) {
         return Utility.getFileExtension(attachment.getFileName());
     }
 
     @Override
-    public String getContentUrl(Attachment attachment) {
+    public String getTitle(Attachment attachment) {
         return attachment.getFileName();
     }
 
     @Override
-    public long getContentDuration(Attachment attachment) {
+    public long getValue(Attachment attachment) {
         return attachment.getDuration();
     }
 
     @Override
-    public int getContentPosition(Attachment attachment) {
+    public int getCount(Attachment attachment) {
         return attachment.getPosition();
     }
 
@@ -203,7 +203,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
      * "125" gives 125 and "abc" gives 0.
      */
     @Override
-    public long getContentTime(Attachment attachment) {
+    public long getSize(Attachment attachment) {
         String t = attachment.getSize();
         if (!StringUtils.isEmpty(t)) {
             try {
@@ -220,7 +220,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
      * length is returned, which may be 0 or negative.
      */
     @Override
-    public long getContentLength(Attachment attachment) {
+    public long getProgress(Attachment attachment) {
         long ret = attachment.getLength();
         if (ret < 1L) {
             String t = attachment.getSize();
@@ -797,7 +797,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         }
         Intent intent = VideoPlayer.newIntent(getContext(), ClassTreeContract.AttaUris.attaUri, resourceId,
                 fileUrl, attachment.getFileName(), attachment.getAttachId(), true);
-        VideoPlayer.setWatchTimeApi(intent, "/rest/subjectmerge/modify/watchtime.json");
+        VideoPlayer.putExtraUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
         hostFragment.startActivity(intent);
     }
 
@@ -823,7 +823,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             ViewImages.setReadOnly(intent, true);
             hostFragment.getActivity().startActivity(intent);
         } else {
-            ResourceMessageHelper.viewImages(hostFragment, getContext(), message, view, parent);
+            ResourceMessageHelper.onImageClick(hostFragment, getContext(), message, view, parent);
         }
     }
 
@@ -847,16 +847,16 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             }
             Intent intent = ViewImages.newIntentForImages(hostFragment.getActivity(), list, position);
             ViewImages.setReadOnly(intent, true);
-            ViewImages.setHideSave(intent, true);
+            ViewImages.putSaveEnabled(intent, false);
             hostFragment.getActivity().startActivity(intent);
         } else {
-            ResourceMessageHelper.viewImageItem(hostFragment, getContext(), message, view, parent, v,
+            ResourceMessageHelper.onImageItemClick(hostFragment, getContext(), message, view, parent, v,
                     position);
         }
     }
 
     @Override
-    public void onAudioItemStateChanged(MessageAudiosView parent, View convertView, View view, Object data) {
+    public void onAudioLongClick(MessageAudiosView parent, View convertView, View view, Object data) {
         updateAudioState(view, data);
     }
 
@@ -888,7 +888,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
-    public void onAudioItemPlay(MessageAudiosView parent, View convertView, View view, Object data) {
+    public void onAudioClick(MessageAudiosView parent, View convertView, View view, Object data) {
         Attachment a = (Attachment) data;
         if (a == null) {
             stopAudio();
@@ -999,7 +999,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     private void stopAudio() {
         final AudioBubbleView.AudioPlayController p = audioPlayCtrl;
         if (p != null) {
-            p.stop();
+            p.release();
         }
         playingId = null;
         playingPath = null;
@@ -1047,7 +1047,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
-    public void onAttachmentClick(AttachmentsView parent, View convertView, Object obj, Object data) {
+    public void onItemClick7(AttachmentsView parent, View convertView, Object obj, Object data) {
         if (data == null) {
             return;
         }
@@ -1090,7 +1090,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
                 VideoPlayer.putLandscape(intent, true);
             } else {
                 if ("12".equals(clazzId) || "13".equals(clazzId) || "14".equals(clazzId)) {
-                    VideoPlayer.setWatchTimeApi(intent, "/rest/subjectmerge/modify/watchtime.json");
+                    VideoPlayer.putExtraUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
                 }
             }
 
@@ -1101,7 +1101,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
             String urlStr = a.getFileName();
             // Files the web view can show open through the file view endpoint, with the remote uri
             // as the path argument. Other files go to FileViewLauncher.
-            if (Utility.isWebViewable(urlStr)) {
+            if (Utility.isDocumentFile(urlStr)) {
                 String url = UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{uri});
                 Intent intent = ViewWebPage.newIntent(hostFragment.getActivity(), urlStr, url);
                 ViewWebPage.putAttachmentId(intent, a.getAttachId());
@@ -1155,7 +1155,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.AudioPlayController player, String id) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController player, String id) {
         stopAudio();
     }
 
@@ -1175,6 +1175,15 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
+    public void onMentionClick(String userName, String userId) {
+        onUserClick(userId, null);
+    }
+
+    @Override
+    public void onMentionClickInReply(String userName, String userId, ReplyListView replyListView) {
+        onReplyUserClick(userId, null, replyListView);
+    }
+
     public void onUserClick(String senderId, String userRole) {
         if (groupNo == null) {
             return;
@@ -1187,13 +1196,12 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         }
     }
 
-    @Override
     public void onReplyUserClick(String senderId, String userRole, ReplyListView view) {
         onUserClick(senderId, userRole);
     }
 
     @Override
-    public void onTopicClick(String text, String id, String extra) {
+    public void onMentionClickWithExtra(String text, String id, String extra) {
     }
 
     /**
@@ -1243,7 +1251,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
      * Long-pressing a url searches the group's messages with that url as the keyword.
      */
     @Override
-    public void onItemLongClick(String url, View v) {
+    public void onTopicClick(String url, View v) {
         if (groupNo == null) {
             return;
         }
@@ -1259,7 +1267,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
     }
 
     @Override
-    public void onCardImageClick(MessageDetail message, int position) {
+    public void onCardClick(MessageDetail message, int position) {
         if (hostFragment == null) {
             return;
         }
@@ -1271,7 +1279,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         // tapped card.
         Intent intent = ViewImages.newIntentForMessage(getContext(), message.getMsgId(), position);
         ViewImages.setReadOnly(intent, true);
-        ViewImages.setHideSave(intent, true);
+        ViewImages.putSaveEnabled(intent, false);
         hostFragment.startActivity(intent);
     }
 

@@ -3443,7 +3443,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (videoAttachment != null && !videoAttachment.isEmpty()) {
             VideoView videoView = getVideoView(true);
             if (videoView != null) {
-                videoView.setVideos(videoAttachment, videoClickLister, m.getType());
+                videoView.showAttachments(videoAttachment, videoClickLister, m.getType());
                 videoView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -3459,7 +3459,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * @param m 消息
      * @param imageClickListener 图片点击回调
      */
-    public void bindImages(MessageDetail m, ImagesView.ImageClickListener imageClickListener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener, ArrayList<String> images, boolean checkAttachment, ArrayList<String> rememberLoadImageFailedUrls) {
+    public void bindImages(MessageDetail m, ImagesView.ImageActionListener imageClickListener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener, ArrayList<String> images, boolean checkAttachment, ArrayList<String> rememberLoadImageFailedUrls) {
         // This delegates with the trailing arguments set to null, false and null.
         bindImages(m, imageClickListener, imageLoadListener, images, checkAttachment, rememberLoadImageFailedUrls, null, false, null);
     }
@@ -3470,7 +3470,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * Chooses between the single-image view (album mode) and the image grid. It may also add QR
      * code, category or position entries to the message's image list before binding.
      */
-    public void bindImages(MessageDetail message, ImagesView.ImageClickListener listener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener, ArrayList<String> show, boolean showAlbum, ArrayList<String> showAlbumList, String groupName, boolean isListArchives, String lighkey) {
+    public void bindImages(MessageDetail message, ImagesView.ImageActionListener listener, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener, ArrayList<String> show, boolean showAlbum, ArrayList<String> showAlbumList, String groupName, boolean isListArchives, String lighkey) {
         String type = message.getType();
         ArrayList<ContentQueries.Attachment> images = message.getImages();
         String msgType = message.getMsgType();
@@ -4393,7 +4393,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         canEvaluate = false;
                     } else {
                         fRating = Integer.valueOf(extensionType).intValue();
-                        showEvaluate = ApprovalSubmitter.isFlagSet(data.getRemark());
+                        showEvaluate = ApprovalSubmitter.isMyRemark(data.getRemark());
                     }
                 } else if ("1067".equals(type)) {
                     String flag3 = AppPrefs.getHomeWorkLastScoreType(context);
@@ -5071,7 +5071,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     return;
                 }
 
-                if (msg.isEncouraged()) {
+                if (msg.isJoinFlag()) {
                     bottomActionView.setVisibility(View.VISIBLE);
                     countView.setVisibility(View.VISIBLE);
                     countView.setText(R.string.already_encourage);
@@ -5680,8 +5680,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (StringUtils.isEmpty(extData)) {
             return false;
         }
-        QuestionInfo.Setting setting = QuestionInfo.Setting.parse(extData);
-        return setting != null && setting.isEnabled();
+        QuestionInfo.Questionnaire setting = QuestionInfo.Questionnaire.fromJson(extData);
+        return setting != null && setting.isJoinFlag();
     }
 
     public void bindCompactInfo(MessageDetail m) {
@@ -5877,7 +5877,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 EvroVexCardVideoView videoView = getEvroVexCardVideoView(true);
                 if (videoView != null) {
                     videoView.setVisibility(View.VISIBLE);
-                    videoView.bind(item, item.getVideoInfo());
+                    videoView.bindData(item, item.getVideoInfo());
                 }
             } else {
                 View videoView = getVideoView(false);

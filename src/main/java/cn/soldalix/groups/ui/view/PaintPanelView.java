@@ -36,6 +36,10 @@ public class PaintPanelView extends LinearLayout implements View.OnClickListener
         Size(int dp) {
             this.dp = dp;
         }
+
+        public int getSize() {
+            return dp;
+        }
     }
 
     public interface Listener {

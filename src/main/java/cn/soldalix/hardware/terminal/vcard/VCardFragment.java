@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
-import cn.soldalix.groups.utils.ActivityLifecycleListener;
+import cn.soldalix.groups.utils.SerialNumberTransformation;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.AppResources;
 import cn.soldalix.groups.utils.FragmentName;
@@ -295,7 +295,7 @@ public class VCardFragment extends TitleBarFragment {
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         serialNumEditText = (EditText) findViewInRoot(R.id.serial_num_edit_text);
-        serialNumEditText.setTransformationMethod(new ActivityLifecycleListener());
+        serialNumEditText.setTransformationMethod(new SerialNumberTransformation());
 
         unbindButton = (Button) findViewInRoot(R.id.unbind_btn);
         unbindButton.setOnClickListener(this);

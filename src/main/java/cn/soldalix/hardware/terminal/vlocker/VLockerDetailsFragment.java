@@ -169,7 +169,7 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
     }
 
     @Override
-    protected void processResponse(Response response) {
+    protected void handleResponse(Response response) {
         // Responses can arrive after the fragment is detached. Touching views or the activity then
         // would fail.
         if (!isAdded()) {
@@ -253,7 +253,7 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
                 }
                 break;
             default:
-                super.processResponse(response);
+                super.handleResponse(response);
                 break;
         }
     }

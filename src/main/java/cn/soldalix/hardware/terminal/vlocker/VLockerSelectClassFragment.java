@@ -64,7 +64,7 @@ public class VLockerSelectClassFragment extends KvRecycleViewFragment<GroupInfo>
     }
 
     @Override
-    protected void processResponse(Response response) {
+    protected void handleResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -81,7 +81,7 @@ public class VLockerSelectClassFragment extends KvRecycleViewFragment<GroupInfo>
                     showGroups((GroupResp) resp);
                     return;
                 default:
-                    super.processResponse(response);
+                    super.handleResponse(response);
             }
         }
     }
@@ -91,7 +91,7 @@ public class VLockerSelectClassFragment extends KvRecycleViewFragment<GroupInfo>
         super.onActivityCreated(savedInstanceState);
         String currentUserId = getCurrentUserId();
         // Cached classes are shown first when valid. The fresh load that follows replaces them
-        // through processResponse.
+        // through handleResponse.
         String cacheKey = GroupManager.buildGroupFileKey(currentUserId, "school_basic_info", null, mSchoolId);
         GroupResp groupResp = Utility.readCacheFile(getActivity(), currentUserId, cacheKey, GroupResp.class);
         // A cache whose code is not 1 is ignored, so the list stays empty until the network

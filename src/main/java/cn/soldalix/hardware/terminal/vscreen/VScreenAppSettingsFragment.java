@@ -83,7 +83,7 @@ public class VScreenAppSettingsFragment extends TitleBarFragment implements
     }
 
     @Override
-    public boolean isSwipeBackEnabled() {
+    public boolean isNormalActivity() {
         return false;
     }
 
@@ -370,7 +370,7 @@ public class VScreenAppSettingsFragment extends TitleBarFragment implements
     @Override
     public void onKeyboardShown(int what) {
         if (datePicker != null) {
-            datePicker.cancel();
+            datePicker.hide();
         }
     }
 

@@ -236,7 +236,7 @@ public class VScreenBrightSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    public boolean onInterceptBack() {
+    public boolean isNormalActivity() {
         return false;
     }
 

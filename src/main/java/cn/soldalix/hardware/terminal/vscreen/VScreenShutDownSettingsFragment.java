@@ -240,7 +240,7 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isNormalActivity() {
         return false;
     }
 

@@ -189,7 +189,7 @@ public class CategoryResp extends BaseResp {
 
     }
 
-    public static class Category implements Serializable {
+    public static class Category implements Serializable, com.chad.library.adapter.base.entity.MultiItemEntity {
         public List<CategoryResp.Category> approveContents;
         public List<GroupRelationInfo> approveFromPersons;
         public List<CategoryResp.Category> approveProjects;
@@ -344,8 +344,9 @@ public class CategoryResp extends BaseResp {
             return isSelect;
         }
 
-        public Integer getItemType() {
-            return itemType;
+        public int getItemType() {
+            // A missing type reads as 0.
+            return itemType == null ? 0 : itemType;
         }
 
         public String getKey() {

@@ -31,6 +31,10 @@ public class ContentInfo implements Serializable {
         return userId;
     }
 
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
     public void setCallId(String callId) {
         this.callId = callId;
     }

@@ -209,6 +209,7 @@ public class ReportResp extends BaseResp{
             public Integer isPraise;
             private String url;
             private boolean isSummary;
+            private boolean showDivider = true;
 
             public void setParams(JsonObject params) {
                 this.params = params;
@@ -266,6 +267,14 @@ public class ReportResp extends BaseResp{
                 return clickAble;
             }
 
+
+            public void setShowDivider(boolean showDivider) {
+                this.showDivider = showDivider;
+            }
+
+            public boolean isShowDivider() {
+                return showDivider;
+            }
 
             public boolean isSecondHead() {
                 return isSecondHead;

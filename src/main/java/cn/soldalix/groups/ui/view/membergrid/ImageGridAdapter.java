@@ -51,7 +51,7 @@ public class ImageGridAdapter extends MemberGridAdapter {
         }
 
         Image image = (Image) getItem(position);
-        ImageLoaderUtils.displayLocalImage(holder.imageView, image.getLocalUri());
+        ImageLoaderUtils.displayImageWithoutOptions(holder.imageView, image.getLocalUri());
         // Reset on every bind because row views are recycled.
         holder.deleteView.setVisibility(View.VISIBLE);
         // The shared deleteListener reads this tag to tell which image was tapped.
