@@ -588,9 +588,9 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
         setGroupDisabled(wifiItem, R.drawable.ic_wifi_disable, R.string.ble_conn_dis);
         setGroupDisabled(gpsItem, R.drawable.ic_gps_disable, R.string.disable);
 
-        if (PermissionManager.checkPermissions(getActivity(),this, true))
+        if (PermissionManager.checkLocationPermission(getActivity(),this, true))
         {
-            PermissionManager.requestBluetooth(getActivity(), this, true);
+            PermissionManager.requestLocationPermission(getActivity(), this, true);
         }
         dataList = new ArrayList<>();
     }
@@ -600,8 +600,8 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
     {
         // For request 1111 Bluetooth is checked again. If it is still off, only a toast is shown.
         if(requestCode == 1111){
-            if(PermissionManager.isBluetoothEnabled(getActivity()))
-                PermissionManager.requestBluetooth(getActivity(), this, false);
+            if(PermissionManager.isLocationEnabled(getActivity()))
+                PermissionManager.requestLocationPermission(getActivity(), this, false);
             else
                 ToastUtils.show(getActivity(), R.string.ble_toast);
         }
@@ -642,7 +642,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
                 }
                 else {
                     Intent intent = new Intent();
-                    intent.setAction(Settings.ACTION_PICK_WIFI_NETWORK);
+                    intent.setAction(android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK);
                     startActivity(intent);
                 }
             }

@@ -115,7 +115,7 @@ public class ClockDataCollectionFragment extends TitleBarFragment {
         list.add(questionOption);
         questionItem.setTitle(titleEdit.getText().toString());
         questionItem.setType("10");
-        setResultAndFinish(new Intent().putExtra("text", questionItem.toJson()));
+        setResultText(questionItem.toJson());
 
     }
 }

@@ -156,6 +156,13 @@ public class CommCheck {
         return AppConfig.settings instanceof DefaultAppConfig;
     }
 
+    /**
+     * Course groups are type "23"; the sub type does not change that.
+     */
+    public static boolean isCourseGroup(String groupType, String subType) {
+        return "23".equals(groupType);
+    }
+
     // 始终关闭
     public static boolean isGroupFeatureOn() {
         AppSettings settings = AppConfig.settings;

@@ -237,11 +237,11 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
     @NonNull
     private GroupRelationInfo buildRelationInfo(GroupRelationInfo relationInfo, String type3, String role) {
         GroupRelationInfo relationInfo1 = new GroupRelationInfo();
-        relationInfo1.a(type3);
-        relationInfo1.f(groupNumber);
-        relationInfo1.p(role);
-        relationInfo1.q(relationInfo.getUserId());
-        relationInfo1.l(relationInfo.getName());
+        relationInfo1.setAction(type3);
+        relationInfo1.setGroupNumber(groupNumber);
+        relationInfo1.setType(role);
+        relationInfo1.setUserId(relationInfo.getUserId());
+        relationInfo1.setName(relationInfo.getName());
         return relationInfo1;
     }
 
@@ -252,7 +252,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
      */
     private void showClientInfo(ContentQueries.GroupInfo2 clientInfo) {
         nameView.setText(StringUtils.a(clientInfo.getName()));
-        remarkView.setText(StringUtils.a(clientInfo.d()));
+        remarkView.setText(StringUtils.a(clientInfo.getDescription()));
         loadAvatar(clientInfo.getLogo());
         selectedPower = null;
         if (categoryIds != null) {
@@ -448,12 +448,12 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         }
         itemView.setTag(item);
         itemView.setOnClickListener(this);
-        keyView.setText(StringUtils.a(item.d()));
-        if (item.a() != null && item.a() > 0) {
-            valueView.setText(String.valueOf(item.a()));
+        keyView.setText(StringUtils.a(item.getName()));
+        if (item.getCount() != null && item.getCount() > 0) {
+            valueView.setText(String.valueOf(item.getCount()));
         }
-        if (!StringUtils.h(item.b())) {
-            valueView.setText(item.b());
+        if (!StringUtils.h(item.getLatestAppName())) {
+            valueView.setText(item.getLatestAppName());
         }
         summaryLayout.addView(view);
     }
@@ -465,7 +465,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         if (summaryLayout != null) {
             summaryLayout.removeAllViews();
         }
-        List<ClientSummaryResp.SummaryItem> items = resp.b();
+        List<ClientSummaryResp.SummaryItem> items = resp.getSummarys();
         if (items == null || items.isEmpty()) {
             summaryLayout.setVisibility(View.GONE);
             return;
@@ -606,7 +606,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
     @Override
     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == optionsDialog) {
-            if (item.b() == 0) {// 退出客户
+            if (item.getId() == 0) {// 退出客户
                 ensureHandler();
                 showLoadingWithId(R.string.submitting_data, false);
                 new CrmManager(getActivity().getApplicationContext()).
@@ -636,10 +636,10 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             avatarFileId = fileId;
 
             GroupInfo info = new GroupInfo();
-            info.i(fileId);
+            info.setLogo(fileId);
             // A non-numeric groupId is only logged; the request still goes out.
             try {
-                info.a(Long.parseLong(groupId));
+                info.setId(Long.parseLong(groupId));
             } catch (Exception e) {
                 FileLogger.errorWithThrowable("ViewCRMClientInfoV1P1Fragment", "parseLong error", e);
             }
@@ -711,7 +711,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
                 clientInfoResp = (ClientResp) response.getData();
                 if (clientInfoResp != null && clientInfoResp.getCode() == 1) {
-                    List<GroupInfo> m = clientInfoResp.m();
+                    List<GroupInfo> m = clientInfoResp.getGroups();
                     // An empty group list means the client no longer exists. The screen closes
                     // only when there is no local record; otherwise it keeps showing the local
                     // data.
@@ -726,8 +726,8 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     groupInfo = m.get(0);
                     contacts = clientInfoResp.getContacts();
                     refreshContacts();
-                    // A group whose c() is "d" is treated the same as a missing client.
-                    if (groupInfo == null || "d".equals(groupInfo.c())) {
+                    // A group whose status is "d" is treated the same as a missing client.
+                    if (groupInfo == null || "d".equals(groupInfo.getStatus())) {
                         if (clientInfo == null) {
                             showLongToast(R.string.crm_client_info_deleted);
                             finishCurrent();
@@ -954,7 +954,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                         categoryView.setText(category.getName());
 
                         // Saves the first chosen category as the client stage right away.
-                        MetaData m1 = new MetaData().d("m_client_stage").b(category.getId()).b(groupNumber);
+                        MetaData m1 = new MetaData().setMetaType("m_client_stage").setUserId(category.getId()).setExtension(groupNumber);
                         ArrayList<MetaData> list1 = new ArrayList<MetaData>(1);
                         list1.add(m1);
 
@@ -1045,7 +1045,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
 
             Intent intent = CRMEditClientInfoField.createEditDescIntent(getActivity(), groupId, groupNumber);
-            EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_remark), clientInfo.d(),
+            EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_remark), clientInfo.getDescription(),
                     getStringWithArg(R.string.hint_input_what, R.string.crm_client_info_v1p1_remark),
                     0, null, 3, false, 200);
             startActivityForResult(intent, 2);
@@ -1083,13 +1083,13 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            Intent intent = NormalActivity.crmClientInfoIntent(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.D());
+            Intent intent = NormalActivity.crmClientInfoIntent(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.getGroupType());
             String pid = clientInfo.getPId();
             if (!StringUtils.h(pid) && !"0".equals(pid)) {
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri,
                         pid, getCurrentUserId());
                 if (info != null) {
-                    NormalActivity.putGroupExtras(intent, info.getGroupId(), info.getNumber(), info.getName(), info.D());
+                    NormalActivity.putGroupExtras(intent, info.getGroupId(), info.getNumber(), info.getName(), info.getGroupType());
                 }
             }
             startActivity(intent);
@@ -1120,7 +1120,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            Intent intent = GroupMembers.a(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.D());
+            Intent intent = GroupMembers.a(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.getGroupType());
             GroupMembers.putSelectType(intent, 1);
             intent.putExtra("title", getString(R.string.crm_client_info_v1p1_related));
             String pid = clientInfo.getPId();
@@ -1128,7 +1128,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri,
                         pid, getCurrentUserId());
                 if (info != null) {
-                    NormalActivity.putGroupExtras(intent, info.getGroupId(), info.getNumber(), info.getName(), info.D());
+                    NormalActivity.putGroupExtras(intent, info.getGroupId(), info.getNumber(), info.getName(), info.getGroupType());
                 }
             }
             intent.putExtra("show_type", "2");
@@ -1136,7 +1136,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         } else if (id == R.id.exit) {// 退出客户
             showExitMenu();
         } else if (id == R.id.avatar) {// 设置头像
-            if (!Utility.b(getActivity())) {
+            if (!Utility.isNetworkConnected(getActivity())) {
                 return;
             }
             finishActivity().showSheet();
@@ -1146,10 +1146,10 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             ViewImage image = new ViewImage();
             String logo = clientInfo.getLogo();
             if (StringUtils.h(logo)) {
-                image.a(R.drawable.bg_default_group_cover_image);
+                image.setDrawableResId(R.drawable.bg_default_group_cover_image);
                 saveEnabled = false;
             } else {
-                image.d(logo);
+                image.setRemoteUri(logo);
             }
             ArrayList<ViewImage> textImages = new ArrayList<ViewImage>();
             textImages.add(image);
@@ -1213,7 +1213,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                         return;
                     }
 
-                    Long tabId = item.c();
+                    Long tabId = item.getMsgId();
 
                     ContentQueries.GroupInfo2 info2 = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri,
                             parentGroupNumber, getCurrentUserId());
@@ -1222,21 +1222,21 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     }
                     Intent intent;
                     // Items with a tab id search by that tab. Others search within this client
-                    // group using the item's e() value.
+                    // group using the item's type.
                     if (tabId != null) {
                         SearchMessageFragment.SearchOptions option = new SearchMessageFragment.SearchOptions(info2.getGroupId(),
-                                parentGroupNumber, info2.D(), info2.getName());
+                                parentGroupNumber, info2.getGroupType(), info2.getName());
                         option.setMode(7);
                         option.setCategory(String.valueOf(tabId));
-                        option.setTitle(item.d());
+                        option.setTitle(item.getName());
                         intent = SearchMessage.createIntentWithOptions(getActivity(), option);
                     } else {
                         SearchMessageFragment.SearchOptions option = new SearchMessageFragment.SearchOptions(info2.getGroupId(),
-                                parentGroupNumber, info2.D(), info2.getName());
+                                parentGroupNumber, info2.getGroupType(), info2.getName());
                         option.setMode(8);
                         option.setParentId(groupId);
-                        option.setMessageType(item.e());
-                        option.setTitle(item.d());
+                        option.setMessageType(item.getType());
+                        option.setTitle(item.getName());
                         intent = SearchMessage.createIntentWithOptions(getActivity(), option);
                     }
 
@@ -1273,7 +1273,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
             SearchMessageFragment.SearchOptions option = new SearchMessageFragment.SearchOptions(null,
-                    parentGroupNumber, info2.D(), info2.getName());
+                    parentGroupNumber, info2.getGroupType(), info2.getName());
             option.setMode(8);
             option.setMessageType("108501");
             option.setTitle(getString(R.string.crm_client_info_about_project));
@@ -1289,7 +1289,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
             SearchMessageFragment.SearchOptions option = new SearchMessageFragment.SearchOptions(null, parentGroupNumber,
-                    info2.D(), info2.getName());
+                    info2.getGroupType(), info2.getName());
             option.setMode(8);
             option.setMessageType("106501");
             option.setTitle(getString(R.string.crm_client_info_about_contract));
@@ -1314,7 +1314,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
                         wxGroupView.setText(item.getName());
                         wxGroupFlag = item.getId();
-                        MetaData m = new MetaData().d("m_client_weixin_group").e(item.getName().toString()).b(groupNumber);
+                        MetaData m = new MetaData().setMetaType("m_client_weixin_group").setObj(item.getName().toString()).setExtension(groupNumber);
                         ArrayList<MetaData> list1 = new ArrayList<MetaData>(1);
                         list1.add(m);
                         new CrmManager(getActivity().getApplicationContext()).updateMetaDatas(list1,
@@ -1351,7 +1351,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         }
 
         if (imagePicker != null) {
-            imagePicker.a();
+            imagePicker.cancel();
             imagePicker = null;
         }
 

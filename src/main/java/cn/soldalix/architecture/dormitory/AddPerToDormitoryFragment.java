@@ -188,13 +188,13 @@ public class AddPerToDormitoryFragment extends KvRecycleViewFragment<GroupInfo> 
         // Otherwise filterIds stays null.
         ArrayList filterIds = null;
         if (selectedGroup.getCount() != null && selectedGroup.getCount() > 0) {
-            filterIds = Utility.toArrayList(groupMembersMap.get(selectedGroup.getGroupId()));
+            filterIds = GroupRelationInfo.getUserIds(groupMembersMap.get(selectedGroup.getGroupId()));
         }
-        Intent intent = GroupMembers.newIntent(getActivity(), String.valueOf(selectedGroup.getId()),
+        Intent intent = GroupMembers.newPickerIntent(getActivity(), String.valueOf(selectedGroup.getId()),
                 selectedGroup.getGroupId(), selectedGroup.getName(), true, filterIds, filter);
         // The picker runs in multi-select mode and returns its picks as JSON in the "text" extra.
         GroupMembers.putSelectType(intent, 6);
-        GroupMembers.setSingleSelect(intent, false);
+        GroupMembers.setMultiSelect(intent, true);
         GroupMembers.setReturnResult(intent, true);
         startActivityWithCallback(intent, 1111, new BaseFragment.ResultCallback() {
             @Override

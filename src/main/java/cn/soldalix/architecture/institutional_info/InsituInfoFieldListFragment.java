@@ -39,7 +39,7 @@ public class InsituInfoFieldListFragment extends InputInsituInfoFragment {
     protected void requestParams() {
         Map<String, String> params = new HashMap<>(1);
         params.put("projectId", String.valueOf(id));
-        requestManager.getProjectFields(params, getCurrentUserId(), getWeakListener());
+        dataLogic.getSchoolColumnItemsList(params, getCurrentUserId(), getWeakListener());
     }
 
     @Override
@@ -105,7 +105,7 @@ public class InsituInfoFieldListFragment extends InputInsituInfoFragment {
     }
 
     @Override
-    protected void setupArrow(View v) {
+    protected void onItemViewAdded(View v) {
         View arrowView = v.findViewById(R.id.arrow);
         // The arrow is kept only in select mode, where rows can be tapped.
         if (!selectType) {
@@ -148,7 +148,7 @@ public class InsituInfoFieldListFragment extends InputInsituInfoFragment {
         // Nothing is shown when there is no cache.
         ProjectDetailResp resp = obtainHelper(ProjectDetailResp.class,new String[]{String.valueOf(id),"1"});
         if (resp != null) {
-            showProjectDetail(resp);
+            showItems(resp);
         }
     }
 

@@ -31,7 +31,7 @@ public class LiveConsoleFragment extends TitleBarFragment implements LiveRoomCon
         throw null;
     }
 
-    protected int getLayoutResId() {
+    protected int popFragment() {
         throw new AbstractMethodError();
     }
 

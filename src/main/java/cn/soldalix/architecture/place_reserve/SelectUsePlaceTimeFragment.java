@@ -79,7 +79,7 @@ public class SelectUsePlaceTimeFragment extends BaseListFragment<PlaceScheduleRe
     }
 
     @Override
-    protected boolean hasHeaderView() {
+    protected boolean hasSubTitle() {
         return true;
     }
 
@@ -105,10 +105,10 @@ public class SelectUsePlaceTimeFragment extends BaseListFragment<PlaceScheduleRe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitleText(R.string.work_time_type);
-        setSubtitleText(mTime);
+        setSubTitleText(mTime);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
-        View v = addHeaderView(R.layout.list_section_item);
+        View v = addHeader(R.layout.list_section_item);
         v.setBackgroundResource(R.drawable.bg_pref_item_divider_pressed);
         periodView = (TextView) v.findViewById(R.id.section_title);
         periodView.setGravity(Gravity.CENTER);
@@ -227,6 +227,6 @@ public class SelectUsePlaceTimeFragment extends BaseListFragment<PlaceScheduleRe
         // back to JSON for the caller.
         periodInfo.selectTimes = new ArrayList<>(selectedTimes.values());
         String str = GsonUtil.getGson().toJson(periodInfo);
-        finishWithResult(str);
+        setResultText(str);
     }
 }

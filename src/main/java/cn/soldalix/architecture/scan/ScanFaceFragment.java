@@ -104,7 +104,7 @@ public class ScanFaceFragment extends TitleBarFragment
             Camera.Parameters parameters = mCamera.getParameters();
             // NV21 matches the CP_PAF_NV21 format passed to the engine in onPreview.
             parameters.setPreviewFormat(ImageFormat.NV21);
-            previewSize = CameraSizeHelper.getBestPreviewSize(parameters, screenSize);
+            previewSize = CameraSizeHelper.choosePreviewSize(parameters, screenSize);
             parameters.setPreviewSize(previewSize.x, previewSize.y);
 
             mCamera.setParameters(parameters);
@@ -343,7 +343,7 @@ public class ScanFaceFragment extends TitleBarFragment
                     return;
                 }
                 byte[] faceBytes;
-                Bitmap face = faceFrame.getFaceBitmap(200);
+                Bitmap face = faceFrame.cropBitmap(200);
                 // The frame buffer is released once the bitmap has been cut from it.
                 faceFrame.release(); // 释放内部buff
 
@@ -532,9 +532,9 @@ public class ScanFaceFragment extends TitleBarFragment
         if (requestId == 15363) {
             dismissProgress();
 
-            UserBaseInfoResp.UserBaseData data = ((UserBaseInfoResp) response.getData()).getUserData();
+            UserBaseInfoResp.UserBaseData data = ((UserBaseInfoResp) response.getData()).getUser();
             if (data != null) {
-                List<GroupRelationInfo> relationInfos = data.getGroupRelations();
+                List<GroupRelationInfo> relationInfos = data.getRelations();
                 if (!Utility.isEmpty(relationInfos)) {
                     // 强制一对一
                     ArrayList<GroupRelationInfo> infos = new ArrayList<>();

@@ -93,7 +93,7 @@ public class StudentStyleSettingFragment extends TitleBarFragment {
                 metaData.setExtension(groupNum);
                 // The switch state is sent as the string form of the ON or OFF constant, keyed by
                 // the group number in the extension.
-                metaData.setObj(String.valueOf(isChecked ? Constants.SwitchValue.ON : Constants.SwitchValue.OFF));
+                metaData.setObj(String.valueOf(isChecked ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED));
                 metaData.setMetaType("m_auto_sendmsg_vscreen");
                 List<MetaData> list = new ArrayList<>();
                 list.add(metaData);

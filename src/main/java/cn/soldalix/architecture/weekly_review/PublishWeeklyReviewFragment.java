@@ -242,7 +242,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
     }
 
     protected void addPeriodView() {
-        View v = inflateLayout(R.layout.pref_item_a);
+        View v = addHeader(R.layout.pref_item_a);
         periodView = UIAction.bindRequiredValueItem(v, R.id.item, R.string.smart_terminal_vscreen_periods, this, false);
     }
 
@@ -279,7 +279,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
     protected void setCategory(CategoryResp.Category category) {
         CategoryRequestManager mgr = new CategoryRequestManager(getAppContext());
         // 加载评定列表
-        mgr.getCategoryListByTs(null, GroupSessionFacade.getGroupNumber(), category.startDate, category.endDate, getWeakListener());
+        mgr.queryProfiles(null, GroupSessionFacade.getGroupNumber(), category.startDate, category.endDate, getWeakListener());
 
         startTime = category.startTime;
         endTime = category.endTime;
@@ -453,7 +453,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
         addPeriodView();
         updateEmptyView();
 
-        View numView = inflateLayout(R.layout.list_section_item);
+        View numView = addHeader(R.layout.list_section_item);
         // The count shows 0, 0, 0 until the rating loads.
         countView = UIAction.setSectionTitle(numView, getString(R.string.weekly_review_num_hint, 0, 0, 0));
 

@@ -45,6 +45,17 @@ public class SelectImages extends MGBaseFragmentActivity {
 	public static void setMaxCount(Intent intent, int imageCount) {
 		intent.putExtra("max_count", imageCount);
 	}
+	/**
+	 * 设置是否多选; 单选即最多选择一张图片
+	 *
+	 * @param intent 启动Activity的Intent
+	 * @param multiSelect {@code false} 只能选择一张图片
+	 */
+	public static void setMultiSelect(Intent intent, boolean multiSelect) {
+		if (!multiSelect) {
+			setMaxCount(intent, 1);
+		}
+	}
 
 	/**
 	 * 设置是否显示照相按钮

@@ -489,7 +489,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
         if (mConfirmInfo != null) {
             List<PraiseInfo> confirms = new ArrayList<>();
             PraiseInfo confirmerObj = new PraiseInfo();
-            confirmerObj.setGroupId(mConfirmInfo.getUserIdLong());
+            confirmerObj.setUserId(mConfirmInfo.getUserIdLong());
             confirmerObj.setUserType(mConfirmInfo.getUserType());
             confirmerObj.setType("executor");
             confirmerObj.setStatus("1");
@@ -1016,7 +1016,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
         // Keyboard detection runs on measure unless a translucent status bar is in effect on
         // KitKat or later.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ||
-                !AppConfig2.translucentStatusEnabled || !isTranslucentStatusBar()) {
+                !AppConfig2.translucentStatusEnabled || !isStatusBarTranslucent()) {
             dkrl.setDetectOnMeasure(true);
         }
         initEditor();

@@ -2116,6 +2116,10 @@ public class ContentQueries {
             this.forward = forward;
         }
 
+        public String getGroupNumber() {
+            return groupNumber;
+        }
+
         public void setGroupNumber(String groupNumber) {
             this.groupNumber = groupNumber;
         }
@@ -2222,6 +2226,11 @@ public class ContentQueries {
 
         public void setType(String type) {
             this.type = type;
+        }
+
+        /** The page the app opens. */
+        public String getAction() {
+            return url;
         }
 
         public String getUrl() {

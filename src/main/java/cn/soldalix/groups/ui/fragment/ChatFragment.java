@@ -127,6 +127,7 @@ import cn.soldalix.groups.utils.FileViewLauncher;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonHolder;
 import cn.soldalix.groups.utils.ImConnection;
+import cn.soldalix.groups.utils.RemoteServiceHelper;
 import cn.soldalix.groups.utils.ImageLoader;
 import cn.soldalix.groups.utils.ChatInputPanel;
 import cn.soldalix.groups.utils.JsonUtils;
@@ -895,7 +896,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             if (media == null) {
                 message.setMsgType(msgType);
                 try {
-                    ImConnection.sendMessage(info.getRowId(), info.getMsgId(), msgType, info.getTarget(), localId,
+                    RemoteServiceHelper.sendRemote(info.getRowId(), info.getMsgId(), msgType, info.getTarget(), localId,
                             message.toJsonString());
                     sendWithData = true;
                 } catch (Exception e) {
@@ -904,7 +905,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             }
             if (!sendWithData) {
                 try {
-                    ImConnection.sendMessage(info.getRowId(), info.getMsgId(), msgType, info.getTarget(), localId,
+                    RemoteServiceHelper.sendRemote(info.getRowId(), info.getMsgId(), msgType, info.getTarget(), localId,
                             null);
                 } catch (Exception e) {
                     Logger.error("ChatFragment", "sendIMMessage error", e);
@@ -1162,7 +1163,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         MessageRecord record = MessageRecord.query(getActivity(), chatUri, md5, localId);
         if (record != null && record.getStatus() == -14 && messageManager.prepareResend(chatUri, md5, localId)) {
             try {
-                ImConnection.sendMessage(record.getRowId(), record.getMsgId(), record.getMsgType(),
+                RemoteServiceHelper.sendRemote(record.getRowId(), record.getMsgId(), record.getMsgType(),
                         record.getTarget(), localId, null);
             } catch (Exception e) {
                 MessageRecord.markFailed(getActivity(), chatUri, md5, localId);
@@ -1212,7 +1213,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         }
         message.setSubType(type);
         try {
-            ImConnection.sendSignal(0L, null, null, null, getLocalId(), message.toJsonString(), false);
+            RemoteServiceHelper.sendRemote(0L, null, null, null, getLocalId(), message.toJsonString(), false);
             showProgress(R.string.please_wait, true);
             registerRefreshReceiver();
         } catch (Exception e) {
@@ -1875,7 +1876,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         switch (msg.what) {
             case MSG_UPDATE_READ:
                 ConversationManager.markRead(MGApp.getInstance(), msgType, chatId, sessionId, localUserId);
-                ImConnection.syncReadState(localUserId);
+                RemoteServiceHelper.ignore(localUserId);
                 return true;
             case MSG_LOAD_MORE_MESSAGES:
                 if (isAdded()) {
@@ -2102,7 +2103,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         }
         // 只对群成员才获取禁言信息
         if ("2".equals(chatType) && !StringUtils.isEmpty(groupNumber)) {
-            MGApp.getInstance().requestForbidData();
+            MGApp.getInstance().refreshLoginStatus();
             // 注册禁言广播
             forbidReceiver = new ForbidReceiver();
             getActivity().registerReceiver(forbidReceiver,

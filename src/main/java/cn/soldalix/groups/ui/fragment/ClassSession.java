@@ -369,7 +369,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             }
         } else if (id == R.id.submit) {
             if (currentPraxisFragment != null) {
-                currentPraxisFragment.submit();
+                currentPraxisFragment.showSubmitConfirmDialog();
             }
         } else if (id == R.id.pick_image) {
             if (!Utility.checkSdcardAvailable(getActivity())) {
@@ -463,7 +463,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             Fragment fragment = pagerAdapter.getItem(pager.getCurrentItem());
             if (fragment instanceof TeacherInClassPraxisFragment) {
                 TeacherInClassPraxisFragment praxisFragment = (TeacherInClassPraxisFragment) fragment;
-                challengeDialog.bind(praxisFragment.getScoreStats(), "2".equals(userType), isCreator);
+                challengeDialog.showResult(praxisFragment.loadBackground(), "2".equals(userType), isCreator);
             }
         }
     }
@@ -1744,7 +1744,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 Fragment fragment = pagerAdapter.getItem(pageNo);
                 if (fragment instanceof StudentInClassPraxisFragment) {
                     PushContent.AnswerSettings settings = GsonUtil.getGson().fromJson(statusJson, PushContent.AnswerSettings.class);
-                    ((StudentInClassPraxisFragment) fragment).showExplain(settings.openAnalysis, settings.openAnswer);
+                    ((StudentInClassPraxisFragment) fragment).updateAnswerVisibility(settings.openAnalysis, settings.openAnswer);
                 }
                 return false;
             }
@@ -1754,7 +1754,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 Integer pageNo = myMessage.getBackground().getIndex(); //页码
                 Fragment fragment = pagerAdapter.getItem(pageNo);
                 if (fragment instanceof TeacherInClassPraxisFragment) {
-                    ((TeacherInClassPraxisFragment) fragment).refreshQuestion();
+                    ((TeacherInClassPraxisFragment) fragment).requestAnswer();
                 }
                 return false;
             }
@@ -1764,7 +1764,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 Integer pageNo = myMessage.getBackground().getIndex(); //页码
                 Fragment fragment = pagerAdapter.getItem(pageNo);
                 if (fragment instanceof StudentInClassPraxisFragment) {
-                    ((StudentInClassPraxisFragment) fragment).startAnswer();
+                    ((StudentInClassPraxisFragment) fragment).startCountdownIfNeeded();
                 }
                 return false;
             }
@@ -1778,9 +1778,9 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     // getResultDialog stores its instance in challengeDialog, so both names refer
                     // to the same dialog here. An open result is bound, and a closed one dismisses
                     // the dialog.
-                    dialog.setOpen(scoreStats.isOpen);
+                    dialog.setOpenState(scoreStats.isOpen);
                     if (scoreStats.isOpen) {
-                        challengeDialog.bind(scoreStats, "2".equals(userType), isCreator);
+                        challengeDialog.showResult(scoreStats, "2".equals(userType), isCreator);
                     } else {
                         dialog.dismiss();
                     }

@@ -56,13 +56,13 @@ import java.util.Map;
  */
 @FragmentName("PraxisMistakeAnswerFragment")
 public class PraxisMistakeAnswerFragment extends BaseFragment implements View.OnClickListener,
-        PraxisOptionsView.OnOptionListener,
-        QuestionAnswerMediaView.OnMediaListener,
+        PraxisOptionsView.OptionSelectListener,
+        QuestionAnswerMediaView.AnswerMediaListener,
         AbsListView.OnScrollListener,
-        CompletionInputView.OnCompletionListener,
-        PraxisSingleImageView.OnImageListener,
-        PraxisMatchView.OnMatchListener,
-        PraxisView.OnPraxisListener,
+        CompletionInputView.CompletionInputListener,
+        PraxisSingleImageView.ImageClickListener,
+        PraxisMatchView.PraxisMatchListener,
+        PraxisView.TextSortListener,
         RelationLoader.ResultCallback
 {
 
@@ -284,7 +284,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         if (localMedia.isEmpty()) {
             ensureHandler();
             PraxisSubmitBody body = new PraxisSubmitBody();
-            body.setContent(mSubmitSheet);
+            body.setPraxis(mSubmitSheet);
             getDataService().submitMistakeAnswer(body, new WeakRefResponseListener(this));
         } else {
             uploadMedia(localMedia);
@@ -459,7 +459,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
 
         ensureHandler();
         PraxisSubmitBody body = new PraxisSubmitBody();
-        body.setContent(mSubmitSheet);
+        body.setPraxis(mSubmitSheet);
         getDataService().submitMistakeAnswer(body, new WeakRefResponseListener(this));
     }
 
@@ -482,7 +482,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
             PraxisAdapter adapter = getPraxisAdapter();
             adapter.setItems(mItems);
 
-            adapter.setAnswers(mAnswers);
+            adapter.setOptionSelectMap(mAnswers);
             adapter.notifyDataSetChanged();
 
             // mIdType is rebuilt only when items are present, and it holds top-level ids only.
@@ -565,7 +565,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
             // 加载适配器
             PraxisAdapter adapter = getPraxisAdapter();
             adapter.notifyDataSetChanged();
-            adapter.setAnswers(mAnswers);
+            adapter.setOptionSelectMap(mAnswers);
 
             List<AnswerItem> answerItems = null;
 
@@ -583,8 +583,8 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                                 media = new Media();
                                 media.setType("photo");
                                 media.setUri(m.getUri());
-                                media.setName(m.getFileName());
-                                media.setLength(String.valueOf(m.getSize()));
+                                media.setFileName(m.getFileName());
+                                media.setSize(String.valueOf(m.getSize()));
 
                                 mediaList.add(media);
                             }
@@ -627,15 +627,15 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         if (mAdapter == null) {
             mAdapter = new PraxisAdapter(getActivity(), false, false, false, null, null);
             mAnswers = new HashMap<String, List<AnswerItem>>();
-            mAdapter.setEditMode(true);
-            mAdapter.setOnOptionListener((PraxisOptionsView.OnOptionListener) PraxisMistakeAnswerFragment.this);
-            mAdapter.setOnMediaListener((QuestionAnswerMediaView.OnMediaListener) PraxisMistakeAnswerFragment.this);
-            mAdapter.setOnCompletionListener((CompletionInputView.OnCompletionListener) PraxisMistakeAnswerFragment.this);
-            mAdapter.setOnImageListener((PraxisSingleImageView.OnImageListener) PraxisMistakeAnswerFragment.this);
-            mAdapter.setOnMatchListener((PraxisMatchView.OnMatchListener) PraxisMistakeAnswerFragment.this);
-            mAdapter.setOnPraxisListener((PraxisView.OnPraxisListener) PraxisMistakeAnswerFragment.this);
+            mAdapter.setShowDragView(true);
+            mAdapter.setOptionSelectListener((PraxisOptionsView.OptionSelectListener) PraxisMistakeAnswerFragment.this);
+            mAdapter.setAnswerListener((QuestionAnswerMediaView.AnswerMediaListener) PraxisMistakeAnswerFragment.this);
+            mAdapter.setCompletionInputListener((CompletionInputView.CompletionInputListener) PraxisMistakeAnswerFragment.this);
+            mAdapter.setSingleImageListener((PraxisSingleImageView.ImageClickListener) PraxisMistakeAnswerFragment.this);
+            mAdapter.setPraxisMatchListener((PraxisMatchView.PraxisMatchListener) PraxisMistakeAnswerFragment.this);
+            mAdapter.setPraxisTextSortListener((PraxisView.TextSortListener) PraxisMistakeAnswerFragment.this);
 
-            mAdapter.setAnswers(mAnswers);
+            mAdapter.setOptionSelectMap(mAnswers);
         }
         return mAdapter;
     }
@@ -648,7 +648,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
      * @param question 对应的习题数据
      */
     @Override
-    public void onItemClick(Question question) {
+    public void onImageClick(Question question) {
         if (question == null) {
             return;
         }
@@ -722,7 +722,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
             img = selectPaths.toArray(new String[selectPaths.size()]);
         }
 
-        Intent intent = SelectImages.createIntent(getActivity(), img);
+        Intent intent = SelectImages.createIntentWithPaths(getActivity(), img);
         SelectImages.setMultiSelect(intent, true);
         // At most 9 images can be picked per answer.
         SelectImages.setMaxCount(intent, 9);
@@ -745,7 +745,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
             mAnswers.remove(itemId);
         }
         mAnswers.put(itemId, answers);
-        getPraxisAdapter().setAnswers(mAnswers);
+        getPraxisAdapter().setOptionSelectMap(mAnswers);
     }
 
     /**
@@ -763,7 +763,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
             mAnswers.remove(itemId);
         }
         mAnswers.put(itemId, answers);
-        getPraxisAdapter().setAnswers(mAnswers);
+        getPraxisAdapter().setOptionSelectMap(mAnswers);
     }
 
     /**
@@ -787,7 +787,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         AnswerItem first = items.get(0);
         first.setContent(content);
 
-        getPraxisAdapter().setAnswers(mAnswers);
+        getPraxisAdapter().setOptionSelectMap(mAnswers);
     }
 
     /**
@@ -904,8 +904,8 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                                 m = new Media();
                                 m.setUri(mt.getUri());
                                 m.setType("audio");
-                                m.setName(mt.getFileName());
-                                m.setLength(String.valueOf(mt.getSize()));
+                                m.setFileName(mt.getFileName());
+                                m.setSize(String.valueOf(mt.getSize()));
 
                                 imgs.add(m);
                             }
@@ -932,7 +932,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
 
         PraxisAdapter adapter = getPraxisAdapter();
         adapter.notifyDataSetChanged();
-        adapter.setAnswers(mAnswers);
+        adapter.setOptionSelectMap(mAnswers);
     }
 
     @Override
@@ -999,7 +999,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                 List<Question> items = null;
                 // Only code 1 is treated as success.
                 if (resp != null && resp.getCode() == 1) {
-                    mLoadedSheet = resp.getContent();
+                    mLoadedSheet = resp.getPraxis();
                     if (mLoadedSheet != null) {
                         items = mLoadedSheet.getQuestions();
                     }
@@ -1015,7 +1015,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                 dismissProgress();
                 resp = (PraxisResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    openResult(resp.getContent());
+                    openResult(resp.getPraxis());
                 } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
@@ -1032,11 +1032,11 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
      * @param position 选中的位置
      */
     @Override
-    public void onSelected(int position) {
+    public void onOptionSelected(int position) {
         // A selected item position and a checked option exclude each other: each callback resets
         // the other.
-        getPraxisAdapter().setSelectedPosition(position);
-        getPraxisAdapter().setCheckedOption(-1, "");
+        getPraxisAdapter().setViewMode(position);
+        getPraxisAdapter().setSource(-1, "");
     }
 
     /**
@@ -1047,8 +1047,8 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
      */
     @Override
     public void onOptionChecked(String itemId, int position) {
-        getPraxisAdapter().setSelectedPosition(-1);
-        getPraxisAdapter().setCheckedOption(position, itemId);
+        getPraxisAdapter().setViewMode(-1);
+        getPraxisAdapter().setSource(position, itemId);
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         AnswerItem first = items.get(0);
         first.setContent(content);
 
-        getPraxisAdapter().setAnswers(mAnswers);
+        getPraxisAdapter().setOptionSelectMap(mAnswers);
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         }
         PraxisAdapter adapter = getPraxisAdapter();
         adapter.notifyDataSetChanged();
-        adapter.setAnswers(mAnswers);
+        adapter.setOptionSelectMap(mAnswers);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         }
         mAnswers.put(key, matchContent);
 
-        getPraxisAdapter().setAnswers(mAnswers);
+        getPraxisAdapter().setOptionSelectMap(mAnswers);
     }
 
     @Override
@@ -1160,7 +1160,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     if (StringUtils.isEmpty(text)) {
                         return;
                     }
-                    Question question = Question.fromJson(text);
+                    Question question = Question.parse(text);
                     if (question == null) {
                         return;
                     }

@@ -1112,7 +1112,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                         if (ids.length() > 0) {
                             ids.deleteCharAt(ids.length() - 1);
                             ensureHandler();
-                            showProgressText(getString(R.string.loading_data), true);
+                            showProgress(getString(R.string.loading_data), true);
                             new VcMemberManager(getActivity().getApplicationContext()).loadVcPictureList(getCurrentUserId(), ids.toString(), new WeakRefResponseListener(this));
                             // This returns before the shared refresh below. The list is rebound
                             // when the 7430 response has appended the pictures.
@@ -1848,7 +1848,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
             selectedViews.clear();
         }
         if (audioPlayer != null) {
-            audioPlayer.destroy();
+            audioPlayer.release();
         }
         if (tipDialog != null) {
             if (tipDialog.isShowing()) {
@@ -1983,7 +1983,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.AudioPlayController player, String tag) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController player, String tag) {
         stopAudioPlayback();
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
@@ -2355,7 +2355,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     filePath = path;
                 } else {
                     if (!StringUtils.isEmpty(remote)) {
-                        filePath = audioPlayer != null ? audioPlayer.getCachedPath(local) : null;
+                        filePath = audioPlayer != null ? audioPlayer.getMappedId(local) : null;
                         if (StringUtils.isEmpty(filePath) || (audio = new File(filePath)).exists() == false ||
                                 audio.length() <= 0) {
                             // Only the remote URL is usable. Passing true shows the loading state

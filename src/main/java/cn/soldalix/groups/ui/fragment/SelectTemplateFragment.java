@@ -131,10 +131,10 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
             mAdapter.setTextColor(mSelectedColor);
             mAdapter.setTextSize(mSelectedSize);
             mAdapter.setGravity(mTextAlign);
-            mAdapter.showCategories(list);
+            mAdapter.setItems(list);
             mGridView.setAdapter(mAdapter);
         } else {
-            adapter.showCategories(list);
+            adapter.setItems(list);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -470,11 +470,11 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
                 if (!StringUtils.isEmpty(logoUrl)) {
                     // Clears any color left on a recycled cell by the branch below.
                     holder.backgroundView.setBackgroundDrawable(null);
-                    ImageLoaderUtils.displayImage(holder.backgroundView, UrlHelper.ApiUrls.getThumbUrl(logoUrl), ImageLoaderUtils.DEFAULT_OPTIONS);
+                    ImageLoaderUtils.displayImageWithoutOptions(holder.backgroundView, UrlHelper.ApiUrls.getThumbUrl(logoUrl));
                 } else {
                     // Cancels a pending image load for a recycled cell so it cannot land over the
                     // color.
-                    ImageLoaderUtils.cancelDisplay(holder.backgroundView);
+                    ImageLoaderUtils.cancelDisplayTask(holder.backgroundView);
 
                     // Falls back to white when the value is missing or Color.parseColor rejects
                     // it.

@@ -420,9 +420,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
     private void submitGroupName(String value) {
         CourseSubscribeResp.CourseInfo info = new CourseSubscribeResp.CourseInfo();
         info.setGroupNumber(groupNumber);
-        // groupId must hold a decimal number here, because Long.valueOf throws on anything else,
-        // including null.
-        info.setGroupId(Long.valueOf(groupId));
+        info.setGroupId(groupId);
         // An empty sort value is left out of the request, so only the group id and number are
         // sent.
         if(!StringUtils.isEmpty(value)) {
@@ -430,7 +428,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         }
 
         CourseSubscribeResp resp = new CourseSubscribeResp();
-        resp.setCourseInfo(info);
+        resp.setCourse(info);
         fragment.showProgress(R.string.submitting_data, false);
         new GroupManager(getContext().getApplicationContext()).addCourseGroup(resp, currentUserId
                 , new WeakRefResponseListener(GroupInfoLayout.this));
@@ -495,12 +493,12 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         }
 
         CourseSubscribeResp.CourseInfo info = new CourseSubscribeResp.CourseInfo();
-        info.setOpenScope(Long.valueOf(scope));
-        info.setGroupId(Long.valueOf(groupId));
+        info.setIsOpen(Long.valueOf(scope));
+        info.setGroupId(groupId);
         info.setGroupNumber(groupNumber);
 
         CourseSubscribeResp resp = new CourseSubscribeResp();
-        resp.setCourseInfo(info);
+        resp.setCourse(info);
         fragment.showProgress(R.string.submitting_data, true);
         new GroupManager(getContext().getApplicationContext()).addCourseGroup(resp, currentUserId
                 , new WeakRefResponseListener(GroupInfoLayout.this));
@@ -573,7 +571,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         // 读取课程扩展字段
         appExtensionJson = MessageExt.getValueByTypeAndEx(appContext, currentUserId, "m_course_apply_extension", groupNumber);
         if(!StringUtils.isEmpty(appExtensionJson)) {
-            CourseSubscribeResp.CourseInfo courseInfo = CourseSubscribeResp.CourseInfo.fromJson(appExtensionJson);
+            CourseSubscribeResp.CourseInfo courseInfo = CourseSubscribeResp.CourseInfo.parseJson(appExtensionJson);
             if(courseInfo != null) {
                 // 分类
                 if(!StringUtils.isEmpty(courseInfo.getSort()) || isManager) {
@@ -692,15 +690,15 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             groupNameKey.setText(R.string.class_info_group_name);
             groupNumberKey.setText(R.string.invitation_title);
 
-            if (CommCheck.isSimpleMode()) {
+            if (CommCheck.isSpecialAccount()) {
                 eduDateLayout.setVisibility(View.GONE);
             } else {
                 eduDateLayout.setVisibility(View.VISIBLE);
             }
             campusLayout.setVisibility(View.VISIBLE);
             // Editing the enrolment year needs an empty year, the manager role and the authority
-            // from GroupManager.hasAuthority.
-            boolean auth = GroupManager.hasAuthority(appContext, currentUserId);
+            // from GroupManager.hasGroupForUser.
+            boolean auth = GroupManager.hasGroupForUser(appContext, currentUserId);
             // 校区
             if (StringUtils.isEmpty(campusNameView.getText().toString()) && isManager) {
                 if (StringUtils.isEmpty(campusCode)) {
@@ -811,16 +809,16 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         ArrayList<UserInfo2> groups = new ArrayList<>();
         UserInfo2 userInfo2 = new UserInfo2();
         UserInfo2.GroupInfo2 groupInfo = new UserInfo2.GroupInfo2();
-        groupInfo.setGroupNumber(groupNumber);
-        groupInfo.setEduStart(info.getEduStart());
-        // Years are sent as a string. For example, 3 becomes "3".
-        groupInfo.setEduYears(String.valueOf(info.getEduYears()));
+        groupInfo.setGroupId(groupId);
+        groupInfo.setYear(String.valueOf(info.getYear()));
+        // The category goes as the org type, as ApplyJoinNewClassFragment sends it.
+        groupInfo.setOrgType(info.getCategoryId());
         userInfo2.setGroup(groupInfo);
         groups.add(userInfo2);
 
         // The response comes back under request id 2059. It hides the progress and, on success,
         // requests the group info again.
-        new ClassGroupLogic(getContext().getApplicationContext()).submitEduInfo(2059, groups, currentUserId, this);
+        new ClassGroupLogic(getContext().getApplicationContext()).modifyClass(2059, groups, currentUserId, this);
         fragment.showProgress(R.string.submitting_data, false);
     }
 
@@ -873,7 +871,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             } else if (StringUtils.isEmpty(name)) {
                 fragment.showShortToast(R.string.group_info_group_desc_empty);
             } else {
-                intent = GroupDescFragment.createIntent(appContext, name);
+                intent = GroupDescFragment.newIntent(appContext, name);
                 fragment.startActivity(intent);
             }
         } else if (id == R.id.managers_layout) {
@@ -901,7 +899,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             if (StringUtils.isEmpty(iconValue)) {
                 // Without an icon, a built-in cover is shown (the class cover for types "2" and
                 // "22") and saving is disabled.
-                v.setDefaultImage("2".equals(groupType) || "22".equals(groupType) ? R.drawable.bg_default_class_cover_image : R.drawable.bg_default_group_cover_image);
+                v.setDrawableResId("2".equals(groupType) || "22".equals(groupType) ? R.drawable.bg_default_class_cover_image : R.drawable.bg_default_group_cover_image);
                 def = false;
             } else {
                 v.setRemoteUri(iconValue);
@@ -915,7 +913,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             if (!Utility.isNetworkConnected(appContext)) {
                 return;
             }
-            getChangeAvatarUtil().showPicker();
+            getChangeAvatarUtil().showSheet();
         } else if (id == R.id.edu_date_layout) {
             if (eduSelector != null) {
                 eduSelector.show();
@@ -1023,10 +1021,10 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             }
             showCourseEditor(4);
         } else if(id == R.id.group_setting_layout ) {
-            getContext().startActivity(GroupPermissionSwitchFragment.createIntent(getContext(), joinMode, groupNumber));
+            getContext().startActivity(GroupPermissionSwitchFragment.newIntent(getContext(), joinMode, groupNumber));
         } else if(id == R.id.item) {
             AppEntry entry = (AppEntry) view.getTag();
-            getContext().startActivity(AboutAppFragment.createIntent(getContext(), entry.getName(), groupNumber));
+            getContext().startActivity(AboutAppFragment.newIntent(getContext(), entry.getName(), groupNumber));
         }
     }
 
@@ -1111,7 +1109,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 if (StringUtils.isEmpty(schoolString)) {
                     return;
                 }
-                school = SchoolResponse.School.fromJson(schoolString);
+                school = SchoolResponse.School.parse(schoolString);
                 if (school == null) {
                     return;
                 }
@@ -1418,7 +1416,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
 
         updateWithdrawVisibility(groupInfo);
 
-        if(!CommCheck.isSimpleMode()) {
+        if(!CommCheck.isSpecialAccount()) {
             // 添加应用入口
             List<AppEntry> appEntries = AppEntry.queryAll(getContext(), currentUserId);
             String namePre = null;
@@ -1502,7 +1500,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
 
     @Override
     public void onPicked(ImagePicker changeAvatarUtil, String path) {
-        changeAvatarUtil.startUpload(path, R.string.uploading_cover_page, false);
+        changeAvatarUtil.checkImage(path, R.string.uploading_cover_page, false);
     }
 
     @Override
@@ -1515,7 +1513,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     uploadedFileId, currentUserId,
                     new WeakRefResponseListener(GroupInfoLayout.this));
         } else {
-            fragment.hideProgress();
+            fragment.dismissProgress();
             UIAction.showResponseMessage(fragment, getContext(), response, 0);
         }
     }
@@ -1551,7 +1549,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         }
 
         if (imagePicker != null) {
-            imagePicker.release();
+            imagePicker.cancel();
             imagePicker = null;
         }
 
@@ -1578,7 +1576,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 256: {
-                fragment.hideProgress();
+                fragment.dismissProgress();
                 resp = (GroupResp) response.getData();
                 // A failed result shows an error but keeps the screen open.
                 if (resp == null || resp.getCode() != 1) {
@@ -1592,9 +1590,9 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                     Intent intent = new Intent();
                     intent.putExtra("group_id", groupId);
                     // On success the host finishes and returns group_id to its caller.
-                    fragment.finishWithResult(intent);
+                    fragment.setResultAndFinish(intent);
                 } else {
-                    fragment.hideProgress();
+                    fragment.dismissProgress();
                     UIAction.showResponseMessage(fragment, appContext, response, 0);
                 }
                 break;
@@ -1604,16 +1602,16 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 resp = (GroupResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     // After leaving the group, the host finishes and signals a refresh.
-                    fragment.finishWithRefresh();
+                    fragment.setResultAndFinish(fragment.createResultIntent());
                 } else {
-                    fragment.hideProgress();
+                    fragment.dismissProgress();
                     UIAction.showResponseMessage(fragment, appContext, response, 0);
                 }
                 break;
             }
             // 更新群头像
             case 263: {
-                fragment.hideProgress();
+                fragment.dismissProgress();
                 resp = (BaseResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     // The new icon is shown and broadcast. The group number and file id are
@@ -1652,7 +1650,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             }
             // 提交入学年份
             case 2059: {
-                fragment.hideProgress();
+                fragment.dismissProgress();
                 resp = (GroupResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     new GroupManager(appContext.getApplicationContext()).findGroupById(265, groupNumber, currentUserId,
@@ -1702,7 +1700,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
                 break;
             }
             case 2844:
-                fragment.hideProgress();
+                fragment.dismissProgress();
                 GroupResp response2 = (GroupResp) response.getData();
                 if (response2 == null || response2.getCode() != 1) {
                     UIAction.showResponseMessage(fragment, appContext, response, 0);

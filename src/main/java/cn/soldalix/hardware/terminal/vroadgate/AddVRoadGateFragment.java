@@ -278,18 +278,18 @@ public class AddVRoadGateFragment extends TitleBarFragment implements OptionPick
         setTitleText(R.string.smart_terminal_add_vroad_gate);
         UIAction.setRightTitleButton(view, R.string.smart_terminal_sanner_title, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        mNameInput = (EditText) initItemView(R.id.item_gate_name, R.string.v_group_info_group_name, false);
+        mNameInput = (EditText) setupTextView(R.id.item_gate_name, R.string.v_group_info_group_name, false);
         View faceDetectView = findBarView(R.id.item_gate_face_detect, R.string.smart_terminal_v_pos_face_detect_switch);
         mFaceDetectBox = (CheckBox) faceDetectView.findViewById(R.id.chk_is_work_on);
         View takePhotoView = findBarView(R.id.item_gate_take_photo, R.string.smart_terminal_v_pos_attendance_take_photo_switch);
         mTakePhotoBox = (CheckBox) takePhotoView.findViewById(R.id.chk_is_work_on);
-        mPlaceText = initItemView(R.id.item_gate_place, R.string.smart_terminal_info_bind_place, false);
+        mPlaceText = setupTextView(R.id.item_gate_place, R.string.smart_terminal_info_bind_place, false);
         View enterSectionView = findViewInRoot(R.id.enter_section_item);
         ((TextView) enterSectionView.findViewById(R.id.section_title)).setText(R.string.smart_terminal_vroad_gate_enter);
         View outSectionView = findViewInRoot(R.id.out_section_item);
         ((TextView) outSectionView.findViewById(R.id.section_title)).setText(R.string.smart_terminal_vroad_gate_out);
-        mEnterSerialInput = (EditText) initItemView(R.id.item_gate_enter_serial_num, R.string.smart_terminal_info_serial_number, false);
-        mOutSerialInput = (EditText) initItemView(R.id.item_gate_out_serial_num, R.string.smart_terminal_info_serial_number, false);
+        mEnterSerialInput = (EditText) setupTextView(R.id.item_gate_enter_serial_num, R.string.smart_terminal_info_serial_number, false);
+        mOutSerialInput = (EditText) setupTextView(R.id.item_gate_out_serial_num, R.string.smart_terminal_info_serial_number, false);
     }
 
     @Override

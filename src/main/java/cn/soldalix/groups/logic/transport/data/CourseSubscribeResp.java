@@ -232,6 +232,30 @@ public class CourseSubscribeResp extends BaseResp {
         private String createTime;
         private String modifyTime;
         private String campusId;
+        private String groupNumber;     // 班级号
+        private String sort;            // 课程分类，"1"：全国
+        private String teachingTime;    // 上课时间
+        private String teachingPlace;   // 上课地点
+
+        public void setGroupNumber(String groupNumber) {
+            this.groupNumber = groupNumber;
+        }
+
+        public String getSort() {
+            return sort;
+        }
+
+        public void setSort(String sort) {
+            this.sort = sort;
+        }
+
+        public String getTeachingTime() {
+            return teachingTime;
+        }
+
+        public String getTeachingPlace() {
+            return teachingPlace;
+        }
 
         /**
          * Same contract as the outer parseJson: on any failure it prints the stack trace and

@@ -96,6 +96,10 @@ public class SchoolResponse extends BaseResp {
             return resp;
         }
 
+        public String getAddress() {
+            return address;
+        }
+
         public String getAreaFullName() {
             return areaFullName;
         }

@@ -224,6 +224,16 @@ public class EduStartSelector extends PickerBase implements OnWheelChangedListen
         public void setName(String name) {
             this.name = name;
         }
+
+        /** The chosen category, held in name. */
+        public String getCategoryId() {
+            return name;
+        }
+
+        /** The chosen start year, held in status. */
+        public int getYear() {
+            return status;
+        }
     }
 
     @Override

@@ -1,0 +1,19 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class AboutAppFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("app_name");
+        list.add("group_number");
+        return list;
+    }
+}
