@@ -85,7 +85,7 @@ public class MultipleEncourageFragment extends BaseMultiItemFragment<CategoryRes
         grouper.setItems(categories);
         grouper.setKeyExtractor(new ListGrouper.KeyExtractor<String, CategoryResp.Category>() {
             @Override
-            public String getKey(CategoryResp.Category item) {
+            public String extractKey(CategoryResp.Category item) {
                 // Items get a null type, so only the title and spacer rows built below carry type
                 // "1". This changes the passed-in objects.
                 item.setType(null);
@@ -94,7 +94,7 @@ public class MultipleEncourageFragment extends BaseMultiItemFragment<CategoryRes
         });
         grouper.setGroupFiller(new ListGrouper.GroupFiller<String, CategoryResp.Category>() {
             @Override
-            public void fillGroup(String key, List<CategoryResp.Category> sourceItems, List<CategoryResp.Category> result) {
+            public void fill(String key, List<CategoryResp.Category> sourceItems, List<CategoryResp.Category> result) {
                 CategoryResp.Category header = new CategoryResp.Category();
                 header.setType("1");
                 header.setParentName(key);

@@ -39,6 +39,7 @@ import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.MessageDialog;
+import cn.soldalix.groups.utils.NumberParser;
 import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
@@ -132,9 +133,9 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // 老师请假(2)、校级请假（3）
         String flag;
         // Other group types get a null flag.
-        if (CommCheck.isTeacherLeave(groupType)) {
+        if (CommCheck.isTypeTwo(groupType)) {
             flag = "2";
-        } else if (CommCheck.isSchoolLeave(groupType)) {
+        } else if (CommCheck.isType5(groupType)) {
             flag = "3";
         } else {
             flag = null;
@@ -145,7 +146,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     private void updateMembers(List<GroupRelationInfo> members) {
         // Parents and school leave handle approvers elsewhere. Here members typed "to" become
         // approvers and every other type becomes cc. Both lists are replaced, never merged.
-        if (viewMode.intValue() != 2 && !CommCheck.isSchoolLeave(groupType)) {
+        if (viewMode.intValue() != 2 && !CommCheck.isType5(groupType)) {
             selectedMembers = members;
             toMembers2 = new LinkedList<>();
             ccMembers2 = new LinkedList<>();
@@ -183,8 +184,8 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
 
             List<String> data = new ArrayList<>(1);
             healthInfo.setRemark(textEditor.getText().toString().trim());
-            if (CommCheck.isTeacherLeave(groupType)) {
-                healthInfo.setReason(categoryName);
+            if (CommCheck.isTypeTwo(groupType)) {
+                healthInfo.setDiagnosisCauseText(categoryName);
             }
             // The whole health record becomes the single table row. Its remark and reason are
             // refreshed from the editor and the chosen category just before it is serialized.
@@ -197,14 +198,14 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             // Teacher leave in slot mode returns the separate leaveMessage filled by
             // fillLeaveMessage, and in simple mode falls through with msg. School leave always
             // returns a new LeaveMessageData. Other group types send msg with a null leave flag.
-            if (CommCheck.isTeacherLeave(groupType)) {
+            if (CommCheck.isTypeTwo(groupType)) {
                 // This runs before fillLeaveMessage, so the toUsers copied into leaveMessage
                 // already carry the executor entries.
                 addExecutors(msg);
                 if (fillLeaveMessage(msg, times, table)) {
                     return leaveMessage;
                 }
-            } else if (CommCheck.isSchoolLeave(groupType)) {
+            } else if (CommCheck.isType5(groupType)) {
                 return buildLeaveMessage(msg, table);
             }
             setLeaveTypeFlag(msg);
@@ -227,7 +228,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         if (startSlot != null) {
             LeaveMessageData.LeaveTime leaveTime = new LeaveMessageData.LeaveTime();
             leaveTime.setName(startSlot.getName());
-            leaveTime.setId(String.valueOf(startSlot.getId()));
+            leaveTime.setNumber(String.valueOf(startSlot.getId()));
             leaveTime.setType("start");
             leaveTimes.add(leaveTime);
         }
@@ -235,7 +236,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         if (endSlot != null) {
             LeaveMessageData.LeaveTime leaveTime = new LeaveMessageData.LeaveTime();
             leaveTime.setName(endSlot.getName());
-            leaveTime.setId(String.valueOf(endSlot.getId()));
+            leaveTime.setNumber(String.valueOf(endSlot.getId()));
             leaveTime.setType("end");
             leaveTimes.add(leaveTime);
         }
@@ -309,7 +310,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             if (startSelectData != null) {
                 LeaveMessageData.LeaveTime leaveTime = new LeaveMessageData.LeaveTime();
                 leaveTime.setName(startSelectData.getName());
-                leaveTime.setId(String.valueOf(startSelectData.getId()));
+                leaveTime.setNumber(String.valueOf(startSelectData.getId()));
                 leaveTime.setType("start");
                 leaveTimes.add(leaveTime);
             }
@@ -317,7 +318,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             if (endSelectData != null) {
                 LeaveMessageData.LeaveTime leaveTime = new LeaveMessageData.LeaveTime();
                 leaveTime.setName(endSelectData.getName());
-                leaveTime.setId(String.valueOf(endSelectData.getId()));
+                leaveTime.setNumber(String.valueOf(endSelectData.getId()));
                 leaveTime.setType("end");
                 leaveTimes.add(leaveTime);
             }
@@ -359,11 +360,10 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         }
     }
 
-    @Override
     protected boolean showKeyboard() {
         // The keyboard opens on its own only for school leave that needs approval and has no
         // approver yet.
-        return CommCheck.isSchoolLeave(groupType) && approvalPerson == null && approvalRequired;
+        return CommCheck.isType5(groupType) && approvalPerson == null && approvalRequired;
     }
 
     /**
@@ -374,7 +374,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         Date date = timePicker.getDate();
         // School leave in class-slot mode confirms through confirmPickedTime. Every other case
         // goes to applyPickedDate, which handles both time modes itself.
-        if (!CommCheck.isSchoolLeave(groupType) || simpleTimeMode) {
+        if (!CommCheck.isType5(groupType) || simpleTimeMode) {
             applyPickedDate(date);
         } else {
             confirmPickedTime();
@@ -384,7 +384,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     @Override
     public void onCancel() {
         if (timePicker != null) {
-            timePicker.clearSelection();
+            timePicker.hide();
         }
     }
 
@@ -424,7 +424,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     @Override
     public void onKeyboardShown(int keyboardHeight) {
         super.onKeyboardShown(keyboardHeight);
-        timePicker.resetState();
+        timePicker.dismiss();
     }
 
     @Override
@@ -452,7 +452,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 updateHealthInfo();
                 if (categoryName != null) {
                     // 请假原因
-                    healthInfo.setReason(categoryName);
+                    healthInfo.setDiagnosisCauseText(categoryName);
                 }
                 return;
             }
@@ -461,7 +461,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             TimeData data = (TimeData) response.getData();
             if (data != null && data.getCode() == 1) {
                 scheduleResp = data;
-                List<TimeData.TimeSlot> slots = data.getClassHours();
+                List<TimeData.TimeSlot> slots = data.getTimes();
                 if (slots != null && !slots.isEmpty()) {
                     if (timePicker != null) {
                         timePicker.setClassHoursList(slots);
@@ -474,7 +474,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         } else if (requestId == 9732) {
             TeacherLeaveData data = (TeacherLeaveData) response.getData();
             if (data != null && data.getCode() == 1) {
-                updateMembers(data.getMembers());
+                updateMembers(data.getTeacherLeavePersons());
                 return;
             }
         } else if (requestId == 9741) {
@@ -575,7 +575,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         TimeData resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), fileName, TimeData.class);
         if (resp != null) {
             scheduleResp = resp;
-            List<TimeData.TimeSlot> slots = resp.getClassHours();
+            List<TimeData.TimeSlot> slots = resp.getTimes();
             if (slots != null && !slots.isEmpty()) {
                 if (timePicker != null) {
                     timePicker.setClassHoursList(slots);
@@ -603,7 +603,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 : ContentQueries.UserProfile.getIdentity(getActivity(), getCurrentUserId());
 
         // 1:教师或者保健医，2:家长
-        viewMode = CommCheck.isSchoolLeave(groupType) && (CommCheck.isParent(identification)
+        viewMode = CommCheck.isType5(groupType) && (CommCheck.isParent(identification)
                 || CommCheck.isStudent(identification)) ? 2 : 1;
 
         final String code = ContentQueries.GroupInfo2.query(getActivity(), ClassTreeContract.GUris.gUri, groupNumber,
@@ -637,12 +637,12 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // Class-slot mode is used only when the configured value is exactly "1". Empty or any
         // other value means simple date-hour mode.
         simpleTimeMode = StringUtil.isEmpty(timeType) || !"1".equals(timeType);
-        if (CommCheck.isSchoolLeave(groupType)) {
+        if (CommCheck.isType5(groupType)) {
             approvalRequired = "1".equals(
                     ContentQueries.MessageExt.getValueByTypeAndEx(getActivity(), getCurrentUserId(),
                             "m_student_leave_isapprove", timeTypeCode));
             // 审批人展示
-            approvalPersonView.setVisibility(approvalRequired ? View.VISIBLE : View.GONE);
+            personView.setVisibility(approvalRequired ? View.VISIBLE : View.GONE);
         }
         refreshPickerMode();
 
@@ -650,7 +650,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         String fileName = TeacherManager.teacherFileName(9732);
         TeacherLeaveData resp = Utility.readCacheFile(getActivity(), getCurrentUserId(), fileName, TeacherLeaveData.class);
         if (resp != null) {
-            updateMembers(resp.getMembers());
+            updateMembers(resp.getTeacherLeavePersons());
         }
         loadMembersData();
     }
@@ -661,7 +661,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
             manager.getChildGroups(getCurrentUserId(), groupNumber, "group_child", true, 0L, new WeakRefResponseListener(this));
         }
-        if (CommCheck.isSchoolLeave(groupType)) {
+        if (CommCheck.isType5(groupType)) {
             TeacherManager manager = new TeacherManager(getAppContext());
             manager.requestLeaveApproveRules(groupNumber, getWeakListener());
         }
@@ -762,7 +762,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
 
             // This result comes from the approval-flow screen opened by sendMessageToServer.
             case 427: {
-                onDraftResult(data);
+                finishSend();
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
             }
@@ -790,12 +790,12 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
 
             case 16387: {
                 // 请假类型
-                if (CommCheck.isTeacherLeave(groupType)) {
+                if (CommCheck.isTypeTwo(groupType)) {
                     // For teacher leave the parent handles the category. Then the last server
                     // member list is split again, which resets approvers and cc to those members.
                     super.onActivityResult(requestCode, resultCode, data);
                     updateMembers(selectedMembers);
-                } else if (CommCheck.isSchoolLeave(groupType)) {
+                } else if (CommCheck.isType5(groupType)) {
                     applyCategoryResult(data.getStringExtra("text"), data);
                 }
                 break;
@@ -823,12 +823,12 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                     showShortToast(resId);
                     return;
                 }
-                timePicker.clearSelection();
+                timePicker.hide();
                 endTimeView.setText(TimeFormatUtil.isThisYear(endDate)
                         ? TimeFormatUtil.formatSmartDateTime(getActivity(), endDate.getTime())
                         : TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), endDate));
             } else {
-                timePicker.clearSelection();
+                timePicker.hide();
                 endSelectData = timePicker.getSelectData();
                 endTimeView.setText((TimeFormatUtil.isThisYear(endDate) ? TimeFormatUtil.formatMonthDay(endDate)
                         : TimeFormatUtil.formatDateOnly(endDate)) + ' ' + StringUtil.nullToEmpty(endSelectData.getName()));
@@ -844,7 +844,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 showShortToast(resId);
                 return;
             }
-            timePicker.clearSelection();
+            timePicker.hide();
             startDate2 = date;
             if (simpleTimeMode) {
                 startTimeView.setText(TimeFormatUtil.isThisYear(startDate2)
@@ -883,7 +883,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 typeValueView.setText(diagnose);
                 categoryId = String.valueOf(health.getId());
                 categoryName = diagnose;
-                healthInfo.setReason(diagnose);
+                healthInfo.setDiagnosisCauseText(diagnose);
                 healthInfo.setStatus(health.getStatus());
             }
             return;
@@ -942,14 +942,14 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             // Status "7" marks the diagnosis text as an "other" diagnosis.
             if ("7".equals(status)) {
                 // 其他诊断
-                healthInfo.setOtherDiagnosis(StringUtil.nullToEmpty(name));
+                healthInfo.setDescription(StringUtil.nullToEmpty(name));
             }
             // 诊断原因
             healthInfo.diagnosis = StringUtil.nullToEmpty(name);
         }
         String string = cbuf.toString();
         // 请假原因
-        healthInfo.setReason(string);
+        healthInfo.setDiagnosisCauseText(string);
         // 健康信息
         healthInfo.sickData = sBuffer.toString();
         typeValueView.setText(string);
@@ -975,7 +975,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // approver when approval is required (except group type "1"), a type, each end as a date
         // or a slot, and a health record. Any other group type always fails.
         int resId;
-        if (CommCheck.isTeacherLeave(groupType)) {
+        if (CommCheck.isTypeTwo(groupType)) {
             if (startDate2 == null || (!simpleTimeMode && startSelectData == null)) {
                 resId = R.string.meeting_start_time_toast;
                 showShortToast(resId);
@@ -992,7 +992,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 showShortToast(resId);
                 return true;
             }
-        } else if (CommCheck.isSchoolLeave(groupType)) {
+        } else if (CommCheck.isType5(groupType)) {
             // 请假人
             String text = personView2.getText().toString();
             if (StringUtil.isEmpty(text)) {
@@ -1041,12 +1041,12 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // 孩子或者老师
         personView2.setText(StringUtil.nullToEmpty(member.getName()));
         selectedPerson = new GroupRelationInfo();
-        selectedPerson.setId(member.getId());
+        selectedPerson.setId(NumberParser.parseLong(member.getId()));
         selectedPerson.setName(member.getName());
         updateHealthInfo();
         if (null != categoryName) {
             // 请假原因
-            healthInfo.setReason(categoryName);
+            healthInfo.setDiagnosisCauseText(categoryName);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         }
         // selectedPerson must be set before this is called. The health record's user and status
         // are taken from it.
-        healthInfo.setUserId(selectedPerson.getUserId());
+        healthInfo.setUserId(NumberParser.parseLong(selectedPerson.getUserId()));
         healthInfo.setUserName(selectedPerson.getName());
         healthInfo.setStatus(selectedPerson.getType());
     }
@@ -1069,15 +1069,15 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
      */
     private void initPersonView(View view) {
         View personView = view.findViewById(R.id.leave_person_item);
-        relationItemView.setVisibility(CommCheck.isSchoolLeave(groupType) ? View.GONE : View.VISIBLE);
+        relationItemView.setVisibility(CommCheck.isType5(groupType) ? View.GONE : View.VISIBLE);
         personView2 = UIAction.bindRequiredValueItem(view, R.id.leave_person_item,
                 R.string.leave_person_title, this, false);
 
         ContentQueries.GroupMember member = ContentQueries.GroupMember.query(getActivity(), getGroupNumber(),
                 getCurrentUserId(), getCurrentUserId());
-        if (CommCheck.isTeacherLeave(groupType)) {
+        if (CommCheck.isTypeTwo(groupType)) {
             showPersonInfo(member);
-        } else if (CommCheck.isSchoolLeave(groupType)) {
+        } else if (CommCheck.isType5(groupType)) {
             // A member with role "4" cannot change the leave person: the row is locked and filled
             // with that member.
             if ("4".equals(member.getRole())) {
@@ -1149,7 +1149,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 showShortToast(resId);
                 return;
             }
-            timePicker.clearSelection();
+            timePicker.hide();
             startDate2 = date;
             startSlot = data;
             startTimeView.setText((TimeFormatUtil.isThisYear(startDate2) ? TimeFormatUtil.formatMonthDay(startDate2)
@@ -1177,7 +1177,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 showShortToast(resId);
                 return;
             }
-            timePicker.clearSelection();
+            timePicker.hide();
             endTimeView.setText((TimeFormatUtil.isThisYear(endDate) ? TimeFormatUtil.formatMonthDay(endDate)
                     : TimeFormatUtil.formatDateOnly(endDate)) + ' ' + StringUtil.nullToEmpty(endSlot.getName()));
         }
@@ -1190,7 +1190,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         if (id == R.id.start_time_item) {
             pickStartTime();
         } else if (id == R.id.title_right_btn) {
-            trySendMessage();
+            send();
         } else if (id == R.id.end_time_item) {
             pickEndTime();
         } else if (id == R.id.approval_person_view) {
@@ -1222,7 +1222,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             // Teacher leave uses select type 0. School leave uses 4 for parent or student mode and
             // 13 otherwise.
             int selectType = 0;
-            if (CommCheck.isSchoolLeave(groupType)) {
+            if (CommCheck.isType5(groupType)) {
                 if (viewMode.intValue() == 2) {
                     selectType = 4;
                 } else {
@@ -1263,7 +1263,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // Group type "1" hides the approver and cc rows and changes the right button to "next
         // step", which leads into the approval-flow screen.
         if ("1".equals(groupType)) {
-            approvalPersonView.setVisibility(View.GONE);
+            personView.setVisibility(View.GONE);
             relationItemView.setVisibility(View.GONE);
             UIAction.setRightTitleButton(view, R.string.next_step, this);
             view.findViewById(R.id.title_right_img_btn).setVisibility(View.GONE);
@@ -1296,10 +1296,10 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             if (null == groupInfo) {
                 return;
             }
-            intent = NormalActivity.newLeaveCategoryIntent(getActivity(), categoryId, categoryName, getCategoryType(), groupInfo.getGroupId()
+            intent = NormalActivity.newLeaveCategoryIntent(getActivity(), categoryId, categoryName, getMessageType(), groupInfo.getGroupId()
                     , groupInfo.getGroupNumber(), groupInfo.getGroupName());
         } else {
-            intent = NormalActivity.newLeaveCategoryIntent(getActivity(), categoryId, categoryName, getCategoryType(), getGroupId()
+            intent = NormalActivity.newLeaveCategoryIntent(getActivity(), categoryId, categoryName, getMessageType(), getGroupId()
                     , getGroupNumber(), getGroupName());
         }
         // The "text" extra carries the view mode, and "time_desc" passes back the categories
@@ -1320,7 +1320,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         int requestCode;
         // School leave picks a single approver from group members (426). Other groups open the
         // multi-select approver picker seeded with the current approvers (16386).
-        if (CommCheck.isSchoolLeave(groupType)) {
+        if (CommCheck.isType5(groupType)) {
             intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, null);
             GroupMembers.putSelectType(intent, 14);
             requestCode = 426;

@@ -130,7 +130,7 @@ public class PublishPaymentFragment extends BaseContentFragment
         message.setTitle(title);
         // Member and relation group types send to the chosen relations as "cc". All other types
         // send to the chosen groups.
-        if (CommCheck.isMemberTargetType(groupType) || CommCheck.isRelationTargetType(groupType)) {
+        if (CommCheck.isType1(groupType) || CommCheck.isTypeTwo(groupType)) {
             Utility.setRelationReceivers(message, relationInfos, "cc");
         } else {
             message.setToUsers(GroupInfo.toRecords(selectedGroups));
@@ -167,7 +167,7 @@ public class PublishPaymentFragment extends BaseContentFragment
     private boolean clearGridDeleteMode() {
         // Returns true when the receiver list that matches groupType is empty. It checks
         // relationInfos for member and relation types and selectedGroups otherwise.
-        return validateInput(CommCheck.isMemberTargetType(groupType) || CommCheck.isRelationTargetType(groupType) ? relationInfos : selectedGroups, 1, R.string.payment_target);
+        return validateInput(CommCheck.isType1(groupType) || CommCheck.isTypeTwo(groupType) ? relationInfos : selectedGroups, 1, R.string.payment_target);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class PublishPaymentFragment extends BaseContentFragment
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.publish_payment_target) {
-            if (CommCheck.isMemberTargetType(groupType) || CommCheck.isRelationTargetType(groupType)) {
+            if (CommCheck.isType1(groupType) || CommCheck.isTypeTwo(groupType)) {
                 showKeyboard();
             } else {
                 // numbers stays null when nothing has been selected yet. Otherwise each group id

@@ -92,7 +92,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
 
     private MediaUploader mediaUploader;
     private MessageDetail simpleMessage;
-    private MessageDialog runoffDialog;
+    private cn.soldalix.groups.utils.BaseAlertDialog runoffDialog;
     private String localPath;
     private long fileSize;
     private View backView;
@@ -189,10 +189,10 @@ public class SubmitRecitationMessageFragment extends BaseFragment
      */
     private static void fillMedia(Context context,Media media, ContentQueries.Attachment dr) {
         dr.setId(String.valueOf(media.getId()));
-        dr.setFileType(media.getFileType());
+        dr.setType(media.getFileType());
         dr.setUrl(media.getUrl());
-        dr.setContentType(media.getContentType());
-        dr.setFileSize(media.getSize());
+        dr.setMimeType(media.getContentType());
+        dr.setSize(media.getSize());
         dr.setExtension(media.getExtension());
         dr.setThumbnail(media.getThumbnail());
         dr.setDuration(media.getDuration());
@@ -220,7 +220,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
             dr.setOwnerId(-888L);
         }
 
-        value = media.getRecordId();
+        value = media.getRecordId() == null ? null : Long.valueOf(media.getRecordId());
         if (value != null) {
             dr.setRecordId(value);
         } else {
@@ -230,7 +230,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     private void uploadFile( boolean isOk,String url) {
         FileTransferManager.DownloadParams params = new FileTransferManager.DownloadParams();
         params.setUrl(url);
-        params.setLocalPath(localPath);
+        params.setTargetPath(localPath);
         params.setSize(fileSize);
         params.setUserId(UserInfo.getInstance().getUserId());
 
@@ -239,7 +239,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         FileTransferManager  fileTransferManager= FileTransferManager.getInstance(getActivity());
         // The request id 0X301 routes the result to the matching case in onResponse.
         fileTransferManager.download(params, 0X301, this, null,false, isOk,
-                media != null ? media.getId() : url, new WeakRefResponseListener(this));
+                media != null ? String.valueOf(media.getId()) : url, new WeakRefResponseListener(this));
     }
 
 
@@ -273,7 +273,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                     return false;
                 }
             }
-            localPath = new File(MGApp.getFileDir(), StringUtils.nullToEmpty(Utility.toLocalFileName(media.getName()))).getPath();
+            localPath = new File(MGApp.getFileDir(), StringUtils.nullToEmpty(Utility.removeFileExtension(media.getName()))).getPath();
             if (!StringUtils.isEmpty(ext)) {
                 localPath = String.format("%s.%s", localPath, ext);
             }
@@ -304,7 +304,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     }
     @Nullable
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.submit_rection_message_view, container, false);
     }
     private void startSending() {
@@ -358,7 +358,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         String uri = audio.getLocalUri();
         // Tapping the item that is already playing stops it, so a tap acts as a toggle. A missing
         // file only stops playback.
-        if (StringUtils.isEmpty(uri) || uri.equals(playingUri) || !FileUtil2.exists(uri)) {
+        if (StringUtils.isEmpty(uri) || uri.equals(playingUri) || !FileUtil2.isFileExists(uri)) {
             popFragment();
             return;
         }
@@ -631,7 +631,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                 msg.setGroupNumber(groupNumber);
                 msg.setClientId(MessageManager.randomId());
 
-                Utility.initMessageGroup(getActivity(), msg, groupNumber, UserInfo.getInstance().getUserId());
+                Utility.fillSenderInfo(getActivity(), msg, groupNumber, UserInfo.getInstance().getUserId());
                 // The message field must be set before startSending, which hands it to
                 // MediaUploader.
                 message = msg;
@@ -755,7 +755,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
      */
     protected synchronized void popFragment() {
         if (bubblePlayer != null) {
-            bubblePlayer.stop();
+            bubblePlayer.release();
         }
         playingUri = null;
         if (playingBubble != null) {

@@ -183,7 +183,7 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
                             }
                         }
                     }
-                    sectionAdapter.setNewData(sections);
+                    sectionAdapter.setNewData((List) sections);
                 }
             } else {
                 UIAction.showResponseMessage(this, this.getActivity(), response, 0);

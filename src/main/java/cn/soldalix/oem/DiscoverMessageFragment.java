@@ -93,20 +93,20 @@ public class DiscoverMessageFragment extends SearchMessageFragment
     }
 
     @Override
-    protected boolean isPullEnabled() {
+    protected boolean isPullRefreshEnabled() {
         return true;
     }
 
     @Override
-    protected void loadLatest() {
+    protected void refreshMessages() {
         GetMessageListOptions options = new GetMessageListOptions();
         options.setDirection("down");
         requestLatest(options);
     }
 
     @Override
-    protected void configureRefresh() {
-        super.configureRefresh();
+    protected void onAdapterCreated() {
+        super.onAdapterCreated();
         adapter.setShowGroupName(false);
         adapter.setShowCategory(true);
         adapter.setShowReadCount(true);
@@ -118,27 +118,26 @@ public class DiscoverMessageFragment extends SearchMessageFragment
      * are used.
      */
     @Override
-    protected ContentQueries.GroupInfo2 buildContentItem(String gid, Message msg) {
-        ContentQueries.GroupInfo2 gi = super.buildContentItem(gid, msg);
+    protected ContentQueries.GroupInfo2 getGroupInfo(String gid, Message msg) {
+        ContentQueries.GroupInfo2 gi = super.getGroupInfo(gid, msg);
         if(gi == null) {
             gi = new ContentQueries.GroupInfo2();
             gi.setGroupName(msg.getGroupName());
             gi.setGroupId(msg.getGroupId());
-            gi.setGroupAvatar(msg.getGroupAvatar());
-            gi.setGroupType(msg.getGroupType());
+            gi.setLogo(msg.getGroupAvatar());
+            gi.setType(msg.getGroupType());
         }
         return gi;
     }
 
-    @Override
     protected ContentQueries.GroupInfo2 buildContentItemFromMessage(String gid, MessageDetail msg) {
-        ContentQueries.GroupInfo2 gi = super.buildContentItemFromMessage(gid, msg);
+        ContentQueries.GroupInfo2 gi = super.getGroupInfo(gid, null);
         if(gi == null) {
             gi = new ContentQueries.GroupInfo2();
             gi.setGroupName(msg.getGroupName());
             gi.setGroupId(msg.getGroupId());
-            gi.setGroupAvatar(msg.getGroupLogo());
-            gi.setGroupType(msg.getGroupType());
+            gi.setLogo(msg.getGroupLogo());
+            gi.setType(msg.getGroupType());
         }
         return gi;
     }
@@ -158,9 +157,8 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         throw null;
     }
 
-    @Override
     public Uri getGroupUri() {
-        throw null;
+        return getContentUri();
     }
 
     protected int getViewType() {
@@ -201,19 +199,18 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         throw null;
     }
 
-    @Override
     protected void onHeaderBound(View headerView) {
 
     }
 
     @Override
-    protected boolean handleMessage(android.os.Message msg) {
+    protected boolean onHandleMessage(android.os.Message msg) {
         // What 10 is posted by showNewCount one second after the fade-in ends.
         if (msg.what == 10) {
             hideNewCount();
             return true;
         }
-        return super.handleMessage(msg);
+        return super.onHandleMessage(msg);
     }
 
     protected boolean isCacheEnabled() {
@@ -258,7 +255,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                 }
                 MessageListLoader2 l = (MessageListLoader2) loader;
                 if (down) {
-                    l.setAnchor(null, -1);
+                    l.setMinTime(null, -1);
                 } else {
                     Date date = TimeFormatUtil.parseGmtTime(getActivity(), mb.getCreateTime());
                     if (date == null) {
@@ -268,7 +265,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                     if (time < 0) {
                         return finishLoad(type);
                     }
-                    l.setAnchor(null, time);
+                    l.setMinTime(null, time);
                 }
                 l.onContentChanged();
                 return true;
@@ -389,17 +386,17 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         // A downward page moves the anchor only if it is not older than the newest item shown
         // (index 0). The anchor therefore never moves behind the top of the list.
         if (down) {
-            synchronized (dataLock) {
+            synchronized (itemsLock) {
                 if (messageItems != null && !messageItems.isEmpty()) {
                     if (time >= messageItems.get(0).getCreateTime()) {
-                        l.setAnchor(String.valueOf(lastMsgId), time);
+                        l.setMinTime(String.valueOf(lastMsgId), time);
                     }
                 } else {
-                    l.setAnchor(String.valueOf(lastMsgId), time);
+                    l.setMinTime(String.valueOf(lastMsgId), time);
                 }
             }
         } else {
-            l.setAnchor(String.valueOf(lastMsgId), time);
+            l.setMinTime(String.valueOf(lastMsgId), time);
         }
         l.onContentChanged();
         return !shouldStopLoading(type, n, messageList);
@@ -411,7 +408,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
      */
     protected long queryMessageTime(Date date, String gid) {
         return MessageQueries.queryEarliestCTime(getActivity(), getGroupUri(), gid, null,
-                date.getTime(), getCurrentUserId(), getQueryFilter(), getExtraMessageTypes());
+                date.getTime(), getCurrentUserId(), getFilterTypes(), getExtraMessageTypes());
     }
 
     /**
@@ -462,8 +459,8 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         if (getListMode() == 1) {
             if (totalCount == null || totalCount <= 0 || listMode == null
                     || !listMode.equals(Constants.ToggleFlag.ENABLED)) {
-                if (getLoadMoreFooter().isShowing()) {
-                    getLoadMoreFooter().hide();
+                if (listView.getFooterLoadingView().getVisibility() == View.VISIBLE) {
+                    listView.setLoadMoreVisible(false);
                 }
                 return;
             }
@@ -474,7 +471,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
     @Override
     public void onRefresh(MGSwipeRefreshListView listView) {
         unreadCount = 0;
-        loadLatest();
+        refreshMessages();
     }
 
     protected Call<MessageResp> pendingCall;
@@ -530,7 +527,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         }
         if (value != null && value > 0) {
             // Drops a pending hide, so a new count restarts the one-second display.
-            uiHandler.removeMessages(10);
+            handler.removeMessages(10);
             newCountView.clearAnimation();
             newCountText.setText(getString(R.string.main_new_notify_recommend_count_fmt, value));
             newCountView.setVisibility(View.VISIBLE);
@@ -544,7 +541,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     //停留一秒后消失
-                    uiHandler.sendEmptyMessageDelayed(10, 1000);
+                    handler.sendEmptyMessageDelayed(10, 1000);
                 }
 
                 @Override
@@ -588,7 +585,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
             MessageManager.MessageBundle mmb = (MessageManager.MessageBundle) r.getData();
             // The progress view is hidden for any list response. The rest runs only for the
             // current serial.
-            if (mmb.getRequestSerial() == pendingRequestId) {
+            if (mmb.getCount() == pendingRequestId) {
                 MessageResp response2 = (MessageResp) response.getData();
                 final String type = mmb.getMessage().getDirection();
                 if (response2 != null && response2.getCode() == 1) {
@@ -677,7 +674,6 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         return intent;
     }
 
-    @Override
     protected void onItemClick(View view) {
         MessageDetail item = (MessageDetail) view.getTag();
         if (item == null) {
@@ -779,7 +775,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listHelper.setEnabled(true);
+        listView.setEnabled(true);
         progressView = view.findViewById(R.id.discover_progress_view);
         tabLayout = (TabLayout) view.findViewById(R.id.group_tab_layout);
         if (tabLayout != null) {
@@ -814,14 +810,14 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         // The tag id comes from selectedCategory, so that field must be set before this runs.
         Long tagId = selectedCategory == null ? null : selectedCategory.getId();
         loader = new MessageListLoader2.ForcedMessageListLoader(getActivity(), null, null, getCurrentUserId(),
-                hasMoreData(), isCacheEnabled(), getMessageFilter(), getReplyFilter(), getDisplayMode(), tagId);
-        loader.setAutoLoad(false);
-        loader.setAttachmentPool((MessageQueries.AttachmentPool) this);
-        loader.setReceiverPool((MessageQueries.ReceiverPool) this);
-        loader.setReplyPool((MessageQueries.ReplyPool) this);
-        loader.setQueryFilter(getQueryFilter());
-        loader.setMessageTypes(getExtraMessageTypes());
-        loader.setExtraFilter(extraFilter);
+                hasMoreData(), isCacheEnabled(), includeComments(), includeSystemMessages(), includePraises(), tagId);
+        loader.setLoadAll(false);
+        loader.setResultCallback(this);
+        loader.setProgressCallback(this);
+        loader.setErrorCallback(this);
+        loader.setTypes(getFilterTypes());
+        loader.setExcludedTypes(getExtraMessageTypes());
+        loader.setExtraFilter(messageFilter);
         return loader;
     }
 
@@ -838,18 +834,18 @@ public class DiscoverMessageFragment extends SearchMessageFragment
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         if (loader.getId() == 1) {
-            synchronized (dataLock) {
+            synchronized (itemsLock) {
                 addDisposable(io.reactivex.Observable.just((ArrayList<MessageDetail>) data).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<ArrayList<MessageDetail>>() {
                     @Override
                     public void accept(ArrayList<MessageDetail> items) {
                         final ArrayList<MessageDetail> old = messageItems;
                         messageItems = items;
-                        adapter.setItems(items);
-                        adapter.setExtras(adapterExtras);
+                        adapter.setData(items);
+                        adapter.setAppMap(appMap);
                         adapter.notifyDataSetChanged();
 
                         onItemsReplaced(old);
-                        onItemsLoaded(messageItems, loadState);
+                        onListLoaded(messageItems, listView.getRefreshableView().getEmptyView());
                         // 记录当前标签最新一条消息的时间
                         if (null != selectedCategory) {
                             if (Utility.isNotEmpty((Collection<?>) messageItems)) {
@@ -899,7 +895,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
             pendingCall.cancel();
         }
         // Pending state is cleared before selectedCategory changes.
-        clearPendingState();
+        resetList();
 
         selectedCategory = category;
         if (chatInputPanel != null && chatInputPanel.getVisibility() == View.VISIBLE) {
@@ -920,7 +916,7 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         // restart, so the new tab shows stored data at once.
         final ArrayList<MessageDetail> list = categoryLoader.loadInBackground();
         categoryLoader.onContentChanged();
-        categoryLoader.setCachedData(list);
+        categoryLoader.setMessages(list);
         getLoaderManager().restartLoader(1, null, this);
         // A cancel event ends any touch or fling still running on the list before it jumps to the
         // top.
@@ -932,9 +928,9 @@ public class DiscoverMessageFragment extends SearchMessageFragment
             progressView.setVisibility(View.GONE);
             listView.setCanLoadMore(true);
         } else {
-            listView.setCanRefresh(isRefreshEnabled());
-            if (!isRefreshEnabled()) {
-                loadLatest();
+            listView.setCanRefresh(isPullRefreshEnabled());
+            if (!isPullRefreshEnabled()) {
+                refreshMessages();
             } else {
                 listView.setRefreshing(false);
             }

@@ -175,8 +175,8 @@ public class ClockPeriodFragment extends TitleBarFragment
      * 90 inclusive, and at least one day must be checked.
      */
     @Override
-    protected void onRightButtonClick(View v, int position) {
-        super.onRightButtonClick(v, position);
+    protected void onRightImageClicked(View v, int position) {
+        super.onRightImageClicked(v, position);
         if (Utility.isEmpty((Collection<?>) categories)) {
             showShortToast(getString(R.string.loading_data));
             return;
@@ -218,7 +218,7 @@ public class ClockPeriodFragment extends TitleBarFragment
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         return false;
     }
 

@@ -38,6 +38,7 @@ import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.ImageUtils;
+import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MediaUploader;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
@@ -122,8 +123,8 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
             public boolean onTouch(View v, MotionEvent event) {
                 // Typing in the message field clears the question selection. Returning false lets
                 // the EditText still handle the touch.
-                getQuestionAdapter().setSelectedPosition(-1);
-                getQuestionAdapter().notifyDataSetChanged();
+                getAdapter().setSelectedPosition(-1);
+                getAdapter().notifyDataSetChanged();
                 focusInputField();
                 return false;
             }
@@ -243,17 +244,17 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
     }
 
     @Override
-    protected void onOptionSelected(int position, QuestionInfo.QuestionOption option) {
+    protected void applyStartValue(int position, QuestionInfo.QuestionOption option) {
 
     }
 
     @Override
-    protected boolean isAnswerValid(List<QuestionInfo.QuestionItem> questionItems) {
+    protected boolean validateAnswers(List<QuestionInfo.QuestionItem> questionItems) {
         return false;
     }
 
     @Override
-    public void onAddImages(int requestCode) {
+    public void onPickImage(int requestCode) {
         openImagePicker(requestCode);
     }
 
@@ -283,7 +284,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
     }
 
     @Override
-    public void openFilePicker(int requestCode) {
+    public void onPickFile(int requestCode) {
         String selectedValue = null;
         if (fileItems != null && !fileItems.isEmpty()) {
             FileData.FileItemList itemList = new FileData.FileItemList();
@@ -295,12 +296,12 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
     }
 
     @Override
-    public void onKeyboardShown() {
+    public void onRecordClick() {
 
     }
 
     @Override
-    public void onKeyboardHidden() {
+    public void onVoiceInputClick() {
 
     }
 
@@ -318,7 +319,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
                 case 205:
                 case 206:
                     if (messageBar != null) {
-                        messageBar.handleActivityResult(requestCode, resultCode, data);
+                        messageBar.onActivityResult(requestCode, resultCode, data);
                     }
                     return;
                 default:
@@ -359,12 +360,11 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
     }
 
     @Override
-    protected boolean allowsEmptySubmit() {
+    protected boolean showAttachments() {
         return false;
     }
 
 
-    @Override
     protected boolean isFooterEnabled() {
         return true;
     }
@@ -375,7 +375,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
      * path, including when there is no data.
      */
     @Override
-    public void applyTextDraft(Intent data) {
+    public void onFileResult(Intent data) {
         if (data == null) {
             focusInputField();
             return;
@@ -404,7 +404,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
     }
 
     @Override
-    public void onDraftLoaded(Intent data) {
+    public void onAtUserResult(Intent data) {
 
     }
 
@@ -413,47 +413,47 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
      * every one must be answered.
      */
     @Override
-    protected void finishActivity() {
-        // messageText is stored here and read later by submitMessage, so this assignment must
+    protected void submit() {
+        // messageText is stored here and read later by submitAnswers, so this assignment must
         // happen before that call.
         messageText = messageEditText.getText().toString();
-        if ((currentQuestionnaire != null && !Utility.isEmpty(currentQuestionnaire.getQuestions()))
+        if ((this.questionnaire != null && !Utility.isEmpty(this.questionnaire.getQuestions()))
                 || !StringUtils.isEmpty(messageText)) {
             QuestionInfo questionInfo = null;
-            if (currentQuestionnaire != null && Utility.isNotEmpty(currentQuestionnaire.getQuestions())) {
-                List<QuestionInfo.QuestionItem> allItems = currentQuestionnaire.getQuestions();
+            if (this.questionnaire != null && Utility.isNotEmpty(this.questionnaire.getQuestions())) {
+                List<QuestionInfo.QuestionItem> allItems = this.questionnaire.getQuestions();
                 if (allItems == null || allItems.isEmpty()) {
                     return;
                 }
                 int countAll = allItems.size();
-                // A null or empty selectedAnswers counts as 0. For example, 5 questions with 3
+                // A null or empty answers counts as 0. For example, 5 questions with 3
                 // answered shows a tip with 2.
-                int countSelected = selectedAnswers == null || selectedAnswers.isEmpty() ? 0 : selectedAnswers.size();
+                int countSelected = answers == null || answers.isEmpty() ? 0 : answers.size();
                 if (countAll != countSelected) {
                     showShortToast(getString(R.string.questionnaire_submit_tip, countAll - countSelected));
                     return;
                 }
                 showLoadingWithId(R.string.submitting_data, false);
-                if (uploadedMedias == null) {
-                    // Uses mediaQuestions.size(), so mediaQuestions must not be null here.
-                    uploadedMedias = new ArrayList<>(mediaQuestions.size());
+                if (finishedItems == null) {
+                    // Uses this.questionItems.size(), so this.questionItems must not be null here.
+                    finishedItems = new ArrayList<>(this.questionItems.size());
                 }
-                if (Utility.isMapNotEmpty(mediaQuestions)) {
-                    // Until every media question has an upload in uploadedMedias, this call only
+                if (Utility.isMapNotEmpty(this.questionItems)) {
+                    // Until every media question has an upload in finishedItems, this call only
                     // starts the uploads and returns without submitting.
-                    if (uploadedMedias.size() != mediaQuestions.size()) {
-                        uploadQuestionMedias(mediaQuestions);
+                    if (finishedItems.size() != this.questionItems.size()) {
+                        processNextItem(this.questionItems);
                         return;
                     }
                 }
                 questionInfo = new QuestionInfo();
                 QuestionInfo.Questionnaire questionnaire = new QuestionInfo.Questionnaire();
-                questionnaire.setId(currentQuestionnaire.getId());
+                questionnaire.setId(this.questionnaire.getId());
                 List<QuestionInfo.QuestionItem> questionItems = new ArrayList<>();
-                for (Map.Entry<Long, ArrayList<QuestionInfo.QuestionOption>> entry : selectedAnswers.entrySet()) {
+                for (Map.Entry<Long, ArrayList<QuestionInfo.QuestionOption>> entry : answers.entrySet()) {
                     QuestionInfo.QuestionItem questionItem = new QuestionInfo.QuestionItem();
                     Long key = entry.getKey();
-                    QuestionInfo.QuestionItem question = mediaQuestions.get(key);
+                    QuestionInfo.QuestionItem question = this.questionItems.get(key);
                     if (question != null && Utility.isNotEmpty(question.answerMedias)) {
                         // Uploaded media are attached to the first selected option of the
                         // question, so that option list must be non-empty.
@@ -466,8 +466,8 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
                 questionnaire.setQuestions(questionItems);
                 questionInfo.setQuestionnaire(questionnaire);
             }
-            hideSoftInput();
-            submitMessage(questionInfo);
+            KeyboardUtils.hideSoftInput(messageEditText);
+            submitAnswers(questionInfo);
         } else {
             showShortToast(R.string.reply_footer_panel_hint_text);
             return;
@@ -480,7 +480,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
      * as JSON.
      */
     @Override
-    protected void submitMessage(QuestionInfo questionInfo) {
+    protected void submitAnswers(QuestionInfo questionInfo) {
         showProgress(R.string.please_wait);
         Message message = new Message();
         message.version = "2";
@@ -568,7 +568,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
             List<GroupRelationInfo> relationInfoList = new ArrayList<>(1);
             relationInfoList.add(relationInfo);
 
-            Utility.addRelations(message, relationInfoList, "cc");
+            Utility.fillGroupRelationsWithType(message, relationInfoList, "cc");
 
         }
 
@@ -612,7 +612,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
      * list instead.
      */
     @Override
-    public void handleSelectionResult(Intent data) {
+    public void onImageResult(Intent data) {
         if (data == null) {
             return;
         }
@@ -684,40 +684,40 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
     }
 
     @Override
-    public void onSingleSelected(FileData.FileItem fileItem) {
+    public void onFileDelete(FileData.FileItem fileItem) {
 
     }
 
     @Override
-    public void onAttachmentAdded(Intent data) {
+    public void onTagResult(Intent data) {
 
     }
 
     @Override
-    public void onClockEventReceived(ClickableOption option) {}
+    public void onVisualRangeResult(ClickableOption option) {}
 
     @Override
-    public void onPickerClosed(int requestCode) {
+    public void onPickVisualRange(int requestCode) {
 
     }
 
     @Override
-    public void onViewTapped(View child) {
+    public void onFaceClick(View child) {
 
     }
 
     @Override
-    public void onGridItemAdded(int location) {
+    public void onPickAtUser(int location) {
 
     }
 
     @Override
-    public void onGridItemRemoved(int location) {
+    public void onPickTag(int location) {
 
     }
 
     @Override
-    public void onBarReset() {
+    public void onAppsClick() {
 
     }
 
@@ -828,8 +828,8 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
      * ConcurrentModificationException while iterating.
      */
     @Override
-    protected void removeHiddenQuestions(List<QuestionInfo.QuestionItem> items) {
-        super.removeHiddenQuestions(items);
+    protected void onQuestionsLoaded(List<QuestionInfo.QuestionItem> items) {
+        super.onQuestionsLoaded(items);
         Iterator<QuestionInfo.QuestionItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             if ("h".equals(iterator.next().status)) {

@@ -51,6 +51,15 @@ public class CommCheck {
         return "5".equals(msgType);
     }
 
+    /** Member identity "3" is a parent (see SelectIdentityFragment: 2 teacher, 3 parent, 4 student). */
+    public static boolean isParent(String identity) {
+        return "3".equals(identity);
+    }
+
+    public static boolean isStudent(String identity) {
+        return "4".equals(identity);
+    }
+
     /**
      * Builds a new array on every call, so a caller may change it freely. Types "5", "8" and "9"
      * share one list and "22" has its own. Any other value, null included, gets the last list.

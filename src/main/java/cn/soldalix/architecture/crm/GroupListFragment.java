@@ -115,7 +115,7 @@ public class GroupListFragment extends SectionListFragment<SectionWrapper> imple
     @Override
     public void onSearchCleared(SearchBar searchBar) {
         // Restores the full list that showSections built.
-        sectionAdapter.setNewData(sections);
+        sectionAdapter.setNewData((List) sections);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class GroupListFragment extends SectionListFragment<SectionWrapper> imple
                 }
 
             }
-            sectionAdapter.setNewData(author);
+            sectionAdapter.setNewData((List) author);
         }
     }
 

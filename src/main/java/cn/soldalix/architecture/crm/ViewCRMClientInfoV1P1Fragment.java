@@ -1045,7 +1045,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
 
             Intent intent = CRMEditClientInfoField.createEditDescIntent(getActivity(), groupId, groupNumber);
-            EditSingleText.a(intent, getString(R.string.crm_client_info_v1p1_remark), clientInfo.getDescription(),
+            EditSingleText.putTextExtras(intent, getString(R.string.crm_client_info_v1p1_remark), clientInfo.getDescription(),
                     getStringWithArg(R.string.hint_input_what, R.string.crm_client_info_v1p1_remark),
                     0, null, 3, false, 200);
             startActivityForResult(intent, 2);
@@ -1120,7 +1120,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 return;
             }
 
-            Intent intent = GroupMembers.a(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.getGroupType());
+            Intent intent = GroupMembers.newIntent(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.getGroupType());
             GroupMembers.putSelectType(intent, 1);
             intent.putExtra("title", getString(R.string.crm_client_info_v1p1_related));
             String pid = clientInfo.getPId();

@@ -58,7 +58,7 @@ public class DormitoryAttendanceFragment extends PublishClassWorkMessageFragment
             return;
         }
         ensureHandler();
-        classWorkRequester.requestAttendanceList(String.valueOf(dormitoryId), selectedItem2.getId(), new WeakRefResponseListener(this));
+        classWorkRequester.requestAttendanceList(String.valueOf(dormitoryId), selectedItem2.getType(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -92,7 +92,7 @@ public class DormitoryAttendanceFragment extends PublishClassWorkMessageFragment
             // selection unchanged and loads nothing.
             case 8453: {
                 AttendancePeriodResp attendancePeriodResp = (AttendancePeriodResp) response.getData();
-                List<AttendancePeriodResp.PeriodItem> periods = attendancePeriodResp.getPeriods();
+                List<AttendancePeriodResp.PeriodItem> periods = attendancePeriodResp.getDatas();
                 if (Utility.isEmpty(periods)) {
                     return;
                 }
@@ -100,7 +100,7 @@ public class DormitoryAttendanceFragment extends PublishClassWorkMessageFragment
                 if (selectedItem2 == null) {
                     return;
                 }
-                valueText.setText(selectedItem2.getName());
+                valueText.setText(selectedItem2.getValue());
                 loadAttendanceList();
             }
             break;
@@ -143,11 +143,11 @@ public class DormitoryAttendanceFragment extends PublishClassWorkMessageFragment
                     if (StringUtil.isEmpty(result)) {
                         return;
                     }
-                    AttendancePeriodResp.PeriodItem item = AttendancePeriodResp.PeriodItem.fromJson(result);
+                    AttendancePeriodResp.PeriodItem item = AttendancePeriodResp.PeriodItem.parse(result);
                     if (item == null) {
                         return;
                     }
-                    valueText.setText(StringUtil.emptyIfNull(item.getName()));
+                    valueText.setText(StringUtil.emptyIfNull(item.getValue()));
 
                     selectedItem2 = item;
                     loadAttendanceList();

@@ -91,7 +91,7 @@ public class DormitoryDetailFragment extends SectionAndContentFragment<Dormitory
             // each floor gets a section header followed by its rooms
             grouper.setGroupFiller(new ListGrouper.GroupFiller<String, DormitoryData.DormitoryPlace>() {
                 @Override
-                public void fillGroup(String s, List<DormitoryData.DormitoryPlace> all, List<DormitoryData.DormitoryPlace> filter) {
+                public void fill(String s, List<DormitoryData.DormitoryPlace> all, List<DormitoryData.DormitoryPlace> filter) {
                     DormitoryData.DormitoryPlace header = new DormitoryData.DormitoryPlace();
                     header.itemType = 1;
                     header.name = s;
@@ -100,7 +100,7 @@ public class DormitoryDetailFragment extends SectionAndContentFragment<Dormitory
                 }
             });
             List<DormitoryData.DormitoryPlace> list = grouper.group();
-            adapter.setData(list);
+            adapter.setNewData(list);
         }
     }
 

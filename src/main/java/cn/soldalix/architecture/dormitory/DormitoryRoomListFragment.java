@@ -90,7 +90,7 @@ public class DormitoryRoomListFragment extends SectionAndContentFragment<Dormito
             listGrouper.setItems(list);
             listGrouper.setKeyExtractor(new ListGrouper.KeyExtractor<String, DormitoryData.DormitoryUser>() {
                 @Override
-                public String getKey(DormitoryData.DormitoryUser source) {
+                public String extractKey(DormitoryData.DormitoryUser source) {
                     // Joins the two names with no separator, e.g. "A" and "101" give "A101". A
                     // null part is appended as the text "null".
                     return source.floorName + source.placeName;
@@ -99,7 +99,7 @@ public class DormitoryRoomListFragment extends SectionAndContentFragment<Dormito
 
             listGrouper.setGroupFiller(new ListGrouper.GroupFiller<String, DormitoryData.DormitoryUser>() {
                 @Override
-                public void fillGroup(String key, List<DormitoryData.DormitoryUser> sources, List<DormitoryData.DormitoryUser> destinations) {
+                public void fill(String key, List<DormitoryData.DormitoryUser> sources, List<DormitoryData.DormitoryUser> destinations) {
                     // 添加标题
                     DormitoryData.DormitoryUser u = new DormitoryData.DormitoryUser();
                     u.floorName = key;

@@ -28,7 +28,7 @@ public class OldLiveViewFragment extends TitleBarFragment implements TabLayout.O
 
     private TrtcLiveRoom memberLookup;
 
-    protected int getLayoutResId() {
+    protected int popFragment() {
         throw new AbstractMethodError();
     }
 

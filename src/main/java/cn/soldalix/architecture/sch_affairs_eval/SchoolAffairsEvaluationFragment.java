@@ -747,7 +747,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
         grouper.setItems(data);
         grouper.setKeyExtractor(new ListGrouper.KeyExtractor<String, RatingData.RatingItem>() {
             @Override
-            public String getKey(RatingData.RatingItem item) {
+            public String extractKey(RatingData.RatingItem item) {
                 // 按上级名称分组
                 return item.parentName;
             }

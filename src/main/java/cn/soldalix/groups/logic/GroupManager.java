@@ -2136,7 +2136,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
     /**
      * 设置自定义应用
      */
-    public void setAppManager(List<AppInfos.AppItem> items, String userId, String nodeId, Response.ResponseListener listener) {
+    public void setAppManager(List<? extends java.io.Serializable> items, String userId, String nodeId, Response.ResponseListener listener) {
         Request request = new Request();
         AppInfos info = new AppInfos();
         info.setItems(items);

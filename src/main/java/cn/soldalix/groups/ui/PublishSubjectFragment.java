@@ -185,7 +185,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         // The extension carries the subject, meta id, knowledge map id and flag. The same fields
         // are written to prefs on a successful send (case 1026), and onActivityCreated restores
         // them next time.
-        message.setExtension(assessItem.toJson());
+        message.setExtension(assessItem.toJsonString());
 
         List<EvaluateQuestions.AssessItem> assessItems = new ArrayList<>();
         for (EvaluateQuestions.AssessItem item : items) {
@@ -274,9 +274,9 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         }
         items = evaluateQuestions.getQuestions();
         flag = evaluateQuestions.getFlag();
-        getAdapter().setData(items);
-        listView.setAdapter(getAdapter());
-        getAdapter().notifyDataSetChanged();
+        getSubjectAdapter().setData(items);
+        listView.setAdapter(getSubjectAdapter());
+        getSubjectAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -295,7 +295,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
             EvaluateQuestions.AssessItem item = new EvaluateQuestions.AssessItem();
             item.setName(assessItem.getName());
             list.add(item);
-            List<EvaluateQuestions.AssessItem> children = assessItem.getChildren();
+            List<EvaluateQuestions.AssessItem> children = assessItem.getChilds();
             if (children != null) {
                 list.addAll(children);
             }
@@ -304,8 +304,8 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         if (!list.isEmpty()) {
             keyView.setText(StringUtils.nullToEmpty(evaluateQuestions.getTitle()));
             knowledgeValueView.setText(StringUtils.nullToEmpty(evaluateQuestions.getCategoryName()));
-            getAdapter().setData(list);
-            getAdapter().notifyDataSetChanged();
+            getSubjectAdapter().setData(list);
+            getSubjectAdapter().notifyDataSetChanged();
         }
     }
 
@@ -353,8 +353,8 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         if (!exist) {
             showShortToast(R.string.nfc_start_err_unbind_card);
         } else {
-            listView.setAdapter(getAdapter());
-            getAdapter().notifyDataSetChanged();
+            listView.setAdapter(getSubjectAdapter());
+            getSubjectAdapter().notifyDataSetChanged();
             listView.setSelection(0);
             changed = true;
         }
@@ -369,7 +369,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         String categoryKey = null;
         if ("m_teach_course".equals(stepType)) {
             Context context = getActivity().getApplicationContext();
-            new GrowRecordLogic(context).requestTeachCourses(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
+            new GrowRecordLogic(context).loadSubjects(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
         } else if ("121".equals(stepType)) {
             categoryKey = CategoryRequestManager.buildFileName(ownerId, groupNumber, null,
                     stepType, null, null, null, null);
@@ -410,12 +410,11 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         }
     }
 
-    @Override
     protected boolean isEditable() {
         return false;
     }
 
-    public SubjectMeasureAdapter getAdapter() {
+    public SubjectMeasureAdapter getSubjectAdapter() {
         if (adapter == null) {
             adapter = new SubjectMeasureAdapter(getActivity());
         }
@@ -467,7 +466,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
             // After this, the item's id is the chosen category's id, and buildMessage sends that
             // id.
             assessItem.setId(String.valueOf(category.getId()));
-            getAdapter().notifyDataSetChanged();
+            getSubjectAdapter().notifyDataSetChanged();
         }
     }
 
@@ -527,7 +526,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
                     // This merges ratings already made into the fresh list by id, so a network
                     // reply that arrives after the user has rated items keeps those scores.
                     // Unmatched questions keep the server's values.
-                    List<EvaluateQuestions.AssessItem> local = getAdapter().getData();
+                    List<EvaluateQuestions.AssessItem> local = getSubjectAdapter().getItems();
                     if (local != null) {
                         for (EvaluateQuestions.AssessItem item : list) {
                             for (EvaluateQuestions.AssessItem e : local) {
@@ -685,7 +684,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         }
         // onViewCreated has already added the header, and older ListView versions require
         // addHeaderView to be called before setAdapter.
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getSubjectAdapter());
     }
 
     @Override
@@ -693,7 +692,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         if (resultCode == Activity.RESULT_OK && data != null) {
             switch (requestCode) {
                 case 1: {
-                    MetaData metaData = MetaData.fromJson(data.getStringExtra("text"));
+                    MetaData metaData = MetaData.fromJsonString(data.getStringExtra("text"));
                     if (metaData == null) {
                         return;
                     }
@@ -726,7 +725,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
                     return;
             }
             // Both picker results count as unsaved changes for the exit confirmation.
-            getAdapter().notifyDataSetChanged();
+            getSubjectAdapter().notifyDataSetChanged();
             changed = true;
             return;
         }

@@ -111,6 +111,18 @@ public class ResourceMainTab extends MGBaseFragmentActivity{
 		}
 	}
 
+	/**
+	 * 设置班级信息
+	 *
+	 * @param intent 启动Activity的Intent
+	 * @param names 学校名和班级名
+	 */
+	public static void setClassInfo(Intent intent, String classNumber, String schoolId, String names) {
+		intent.putExtra("class_number", classNumber);
+		intent.putExtra("school_id", schoolId);
+		intent.putExtra("class_names", names);
+	}
+
 	public static void setSelected(Intent intent, boolean isSelected)
 	{
 		intent.putExtra("is_selected", isSelected);

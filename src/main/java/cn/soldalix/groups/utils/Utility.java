@@ -1219,6 +1219,27 @@ public class Utility {
     /**
      * 隐藏标题栏
      */
+    /**
+     * Opens the user's own cloud-class resources (MyVcResourceMessageListFragment) of the course
+     * groupId, which the list also uses as the group of its category query.
+     */
+    public static void openVcLibrary(Context context, String groupNumber, String parentId, String groupId,
+                                     String userId, boolean selected) {
+        Intent intent = NormalActivity.createIntent(context, cn.soldalix.groups.ui.fragment.MyVcResourceMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("course_number", groupId);
+        intent.putExtra("parent_id", parentId);
+        intent.putExtra("user_id", userId);
+        intent.putExtra("is_selected", selected);
+        context.startActivity(intent);
+    }
+
+    /** Frees the decoded images a closed list held, as MGApp does on low memory. */
+    public static void releaseResources(Context context) {
+        com.bumptech.glide.Glide.get(context).clearMemory();
+    }
+
     public static void hideTitleBar(View rootView, FragmentActivity activity) {
         View titleBar = rootView.findViewById(R.id.title_bar);
         if (titleBar != null) {
@@ -3074,6 +3095,16 @@ public class Utility {
     public static boolean isPresentationFile(String path) {
         String ext = getFileExtension(path);
         return "ppt".equalsIgnoreCase(ext) || "pdf".equalsIgnoreCase(ext) || "pptx".equalsIgnoreCase(ext);
+    }
+
+    /**
+     * Opens the member picker of the class session for choosing who answers (students, user
+     * type "1"); the picker replies to the activity with request code 3.
+     */
+    public static void selectAnswerPerson(Activity activity, String groupNumber, String parentId, String senderId,
+                                          String userId, boolean multiSelect) {
+        Intent intent = NormalActivity.newSelectAnswerPersonIntent(activity, groupNumber, parentId, "1", multiSelect);
+        activity.startActivityForResult(intent, 3);
     }
 
     /**

@@ -277,6 +277,13 @@ public class TimeMatrixAdapter extends SimpleAdapter<TableResp.TableData.TableIt
         }
     }
 
+    /**
+     * Shows the matrix cells after the two setting entries (see addSettingItems).
+     */
+    public void setItems(List<? extends TableResp.TableData.TableItem> items) {
+        addSettingItems(items == null ? null : new ArrayList<TableResp.TableData.TableItem>(items));
+    }
+
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // convert stores the tab as a tag on R.id.window. A clicked view without that tag is

@@ -44,38 +44,34 @@ import java.util.List;
 @FragmentName("ConfirmDeliveryFragment")
 public class ConfirmDeliveryFragment extends BaseContentFragment implements View.OnClickListener, PickerBase.PickerEventListener {
 
-    @Override
     protected boolean isTextRequired() {
         return true;
     }
 
-    @Override
     protected boolean isConfirmOnBack() {
         return true;
     }
 
     @Override
-    protected int getTextHintResId() {
+    protected int getHintRes() {
         return R.string.publish_project_text_hint;
     }
 
     @Override
-    protected int getEmptyTextResId() {
+    protected int getEmptyContentErrorRes() {
         return R.string.publish_project_text_empty;
     }
 
-    @Override
     protected boolean isLocationEnabled() {
         return false;
     }
 
-    @Override
     protected boolean isVoiceEnabled() {
         return false;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return R.layout.confirm_delivery;
     }
 
@@ -89,6 +85,17 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
     private String messageId;
     private String groupNumber8;
 
+    /**
+     * True (after a toast naming the missing photo) when fewer than min images are chosen.
+     */
+    private boolean isImageMissing(List<Image> images, int min, int nameRes) {
+        if (images == null || images.size() < min) {
+            showShortToast(getStringWithArg(R.string.hint_input_what, nameRes));
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public void onConfirm() {
         // The picker value is copied to deliveryDate only on confirm. A cancel keeps the last
@@ -99,8 +106,8 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
     }
 
     @Override
-    public void onKeyboardHeightChanged(int height) {
-        super.onKeyboardHeightChanged(height);
+    public void onKeyboardShown(int height) {
+        super.onKeyboardShown(height);
         // This can run before onViewCreated assigns the picker.
         if (datePicker != null) {
             // A keyboard height change closes the picker so the two are not shown together.
@@ -146,7 +153,6 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         UIAction.setTitleRes(this, R.string.consigner_completed);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        initMessageBar();
         if (messageBar != null) {
             messageBar.setFileVisibility(View.VISIBLE);
         }
@@ -244,12 +250,12 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         content.setDeliveryDate(deliveryDateStr);
         // The text check comes after the media and persons are filled in. Returning null drops the
         // whole built message.
-        if (StringUtil.isNotEmpty(getInputText())) {
-            content.setContent(getInputText());
+        if (StringUtil.isNotEmpty(getMessageText())) {
+            content.setContent(getMessageText());
             orderDetail.setItem(content);
             message.setExtension(orderDetail.toJson());
         } else {
-            showShortToast(getEmptyTextResId());
+            showShortToast(getEmptyContentErrorRes());
             return null;
         }
 
@@ -283,7 +289,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
                 selectedImages = new ArrayList<>(1);
                 String[] paths = data.getStringArrayExtra("selected_paths");
                 for (String path : paths) {
-                    if (!isValidImagePath(path)) continue;
+                    if (!fileExists(path)) continue;
                     Image i = new Image();
                     i.setLocalUri(path);
                     selectedImages.add(i);
@@ -330,8 +336,8 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
             if (paths != null && !paths.isEmpty()) {
                 selectedPaths = paths.toArray(new String[paths.size()]);
             }
-            Intent intent = SelectImages.createIntent(getActivity(), selectedPaths);
-            SelectImages.setSingleMode(intent, true);
+            Intent intent = SelectImages.createIntentWithPaths(getActivity(), selectedPaths);
+            SelectImages.setMultiSelect(intent, false);
             // At most one image can be picked, which matches buildMessage using only the first
             // image.
             SelectImages.setMaxCount(intent, 1);

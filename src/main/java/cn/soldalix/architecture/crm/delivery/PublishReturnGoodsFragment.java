@@ -175,7 +175,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
 
         showProgressDialog();
         CrmManager crmManager = new CrmManager(getActivity().getApplicationContext());
-        crmManager.requestBorrowedProducts(userId, groupNumber10, messageType, new WeakRefResponseListener(this));
+        crmManager.getInborrow(userId, groupNumber10, messageType, new WeakRefResponseListener(this));
 
         loadData();
     }
@@ -246,7 +246,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
 
         Intent intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), false,null,list);
         GroupMembers.putSelectType(intent, 0);
-        GroupMembers.setTitle(intent, title);
+        GroupMembers.putTitle(intent, title);
         startActivityForResult(intent, requestCode);
     }
 
@@ -286,7 +286,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                     if (returnUser != null) {
                         showProgressDialog();
                         CrmManager crmManager = new CrmManager(getActivity().getApplicationContext());
-                        crmManager.requestBorrowedProducts(returnUser.getUserId(), groupNumber10, messageType, new WeakRefResponseListener(this));
+                        crmManager.getInborrow(returnUser.getUserId(), groupNumber10, messageType, new WeakRefResponseListener(this));
                         returnUserView.setText(StringUtils.nullToEmpty(returnUser.getName()));
                     } else {
                         returnUserView.setText("");
@@ -437,15 +437,15 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                 if (cn.soldalix.groups.utils.StringUtils.isEmpty(numberString)) {
                     // A cleared field counts as returning nothing, and such products are left out
                     // when the message is built.
-                    product.setReturnNumber(0);
+                    product.setUseNum(0);
                 } else {
-                    int beforeNum=product.getNumber()==null?0:product.getNumber();
+                    int beforeNum=product.getNum()==null?0:product.getNum();
                     if(beforeNum>=Integer.valueOf(numberString)){
-                        product.setReturnNumber(Integer.valueOf(numberString));
+                        product.setUseNum(Integer.valueOf(numberString));
                     } else {
                         showShortToast(R.string.product_return_number_tip);
                         numberInput.setText(String.valueOf(beforeNum));
-                        product.setReturnNumber(Integer.valueOf(beforeNum));
+                        product.setUseNum(Integer.valueOf(beforeNum));
                     }
                 }
             }
@@ -469,7 +469,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
         }
 
         if (errString != null) {
-            showError(errString);
+            showShortToast(errString);
             return null;
         }
 
@@ -489,20 +489,20 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
         // Only products with a non-zero return quantity are sent. If every quantity is null or 0,
         // publishing stops with a hint even though borrowed products exist.
         for(ContractDetail.ContractProduct p:returnProducts){
-            if(p.getReturnNumber()!=null&&p.getReturnNumber()!=0){
+            if(p.getUseNum()!=null&&p.getUseNum()!=0){
                 rp.add(p);
             }
         }
 
         if (Utility.isEmpty((Collection<?>) rp)) {
-            showError(getString(R.string.input_return_num_hint));
+            showShortToast(getString(R.string.input_return_num_hint));
             return null;
         }
         detail.setProducts(rp);
         detail.setUserId(returnUser.getUserId());
-        detail.setUserName(returnUser.getDisplayName());
-        detail.setDate(TimeFormatUtil.formatGmtDateTime(getActivity(), TimeFormatUtil.normalizeDate(returnDate)));
-        operation.setDetail(detail);
+        detail.setUsername(returnUser.getDisplayName());
+        detail.setReturnDate(TimeFormatUtil.formatGmtDateTime(getActivity(), TimeFormatUtil.normalizeDate(returnDate)));
+        operation.setRestitution(detail);
         message.setExtension(operation.toJson());
 
         List<PraiseInfo> praises = new ArrayList<>();

@@ -335,7 +335,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initPublishViews();
+        // The publish views (message bar, keyboard layout) are set up by super.onViewCreated.
         if (this.messageBar != null) {
             this.messageBar.setFileVisibility(View.VISIBLE);
         }

@@ -25,7 +25,7 @@ import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
 import cn.soldalix.groups.utils.FragmentName;
-import cn.soldalix.groups.utils.JsonUtil;
+import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
@@ -281,7 +281,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                             // Unparseable JSON leaves audit null, and the view is then cleared
                             // instead of the result being rejected.
                             try {
-                                this.audit = JsonUtil.getGson().fromJson(str, type);
+                                this.audit = GsonUtil.getGson().fromJson(str, type);
                             } catch (Exception localException) {
                                 localException.printStackTrace();
                                 this.audit = null;
@@ -353,7 +353,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             j = 0;
         } else if (i == R.id.publish_exchange_product) {
             localObject1 = NormalActivity.createSelectProductIntent(getActivity(), groupName, groupNumber, 1, groupType, true);
-            ((Intent) localObject1).putExtra("text", JsonUtil.getGson().toJson(products));
+            ((Intent) localObject1).putExtra("text", GsonUtil.getGson().toJson(products));
             j = 1;
         } else if (i == R.id.publish_exchange_audit) {
             ArrayList<String> localArrayList = null;
@@ -369,7 +369,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             // The existing address is attached as JSON only when one is set.
             localObject1 = NormalActivity.createAddressInputIntent(getActivity(), groupName, groupNumber, groupId, groupName, 2, groupType, true);
             if (proposerAddress != null) {
-                localObject2 = JsonUtil.getGson().toJson(proposerAddress);
+                localObject2 = GsonUtil.getGson().toJson(proposerAddress);
             }
             if (!StringUtil.isEmpty((String) localObject2)) {
                 NormalActivity.putJsonExtra((Intent) localObject1, (String) localObject2);
@@ -379,7 +379,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         } else if (i == R.id.publish_exchange_receiver_info) {
             localObject1 = NormalActivity.createAddressInputIntent(getActivity(), groupName, groupNumber, groupId, groupName, 2, groupType, true);
             if (receiverAddress != null) {
-                localObject2 = JsonUtil.getGson().toJson(receiverAddress);
+                localObject2 = GsonUtil.getGson().toJson(receiverAddress);
             }
             if (!StringUtil.isEmpty((String) localObject2)) {
                 NormalActivity.putJsonExtra((Intent) localObject1, (String) localObject2);
@@ -394,7 +394,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             // Proposer and receiver pickers both use select type 1 and the same title. Only the
             // request code tells the two apart.
             GroupMembers.putSelectType((Intent) localObject1, 1);
-            GroupMembers.setTitle((Intent) localObject1, getActivity().getString(R.string.select_send_goods_user));
+            GroupMembers.putTitle((Intent) localObject1, getActivity().getString(R.string.select_send_goods_user));
             j = 5;
         } else if (i == R.id.publish_exchange_receiver) {
             ArrayList<String> localObject4 = new ArrayList();
@@ -403,7 +403,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             }
             localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject4);
             GroupMembers.putSelectType((Intent) localObject1, 1);
-            GroupMembers.setTitle((Intent) localObject1, getActivity().getString(R.string.select_send_goods_user));
+            GroupMembers.putTitle((Intent) localObject1, getActivity().getString(R.string.select_send_goods_user));
             j = 6;
         } else {
             super.onClick(paramView);
@@ -424,10 +424,10 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         proposerInfoView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_proposer_info, R.string.crm_exchange_proposer_info, this, false);
         receiverView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_receiver, R.string.crm_exchange_receiver, this, false);
         receiverInfoView = UIAction.bindRequiredValueItem(view, R.id.publish_exchange_receiver_info, R.string.crm_contract_receiver_info, this, false);
-        if (inputPanel != null) {
+        if (messageBar != null) {
             this.resetVoiceInput();
-            inputPanel.setFileVisibility(View.VISIBLE);
-            inputPanel.setPickImageVisibility(View.VISIBLE);
+            messageBar.setFileVisibility(View.VISIBLE);
+            messageBar.setPickImageVisibility(View.VISIBLE);
         }
     }
 
@@ -463,7 +463,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
 
     // Fills the form from an existing message
     @Override
-    protected void submitMessage(Message paramMessage) {
+    protected void restoreMessage(Message paramMessage) {
         String str = paramMessage.getMsgJson();
         if (StringUtil.isNotEmpty(str)) {
             ActivityData localActivityData = ActivityData.parse(str);
@@ -573,7 +573,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             String phone2 = deliveryAddress.getPhone();
             deliveryAddress.userInfo.setRoleType(phone2);
             updateProposerAddressView();
-            contentEdit.setText(StringUtil.nullToEmpty(localActivityData.getContent()));
+            textEditor.setText(StringUtil.nullToEmpty(localActivityData.getContent()));
         }
     }
 
@@ -651,7 +651,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             clientChangeRequest.reasons = reasonItems;
             ActivityData localActivityData = new ActivityData();
             localActivityData.exchange = clientChangeRequest;
-            localActivityData.setContent(contentEdit.getText().toString());
+            localActivityData.setContent(textEditor.getText().toString());
             localMessage.setMsgJson(localActivityData.toJson());
             // The type is set again after the parent built the message, matching getMessageType.
             localMessage.setType("1236");

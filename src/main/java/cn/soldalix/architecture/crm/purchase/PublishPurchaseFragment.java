@@ -131,11 +131,10 @@ public class PublishPurchaseFragment extends BaseContentFragment
     }
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.publish_purchase;
     }
 
-    @Override
     protected void setupExtraViews(View view) {
 
     }
@@ -146,8 +145,8 @@ public class PublishPurchaseFragment extends BaseContentFragment
     }
 
     @Override
-    public void onPanelChanged(int titleId) {
-        super.onPanelChanged(titleId);
+    public void onKeyboardShown(int titleId) {
+        super.onKeyboardShown(titleId);
         if (datePicker != null) {
             datePicker.dismiss();
         }
@@ -189,8 +188,8 @@ public class PublishPurchaseFragment extends BaseContentFragment
     }
 
     @Override
-    public void onGroupRelationsLoaded(@NonNull List<GroupRelationInfo> relationInfoList) {
-        super.onGroupRelationsLoaded(relationInfoList);
+    public void onPersonsLoaded(@NonNull List<GroupRelationInfo> relationInfoList) {
+        super.onPersonsLoaded(relationInfoList);
         // A relation with level 1 becomes the default approver; if several match, the last one
         // wins.
         for (GroupRelationInfo info : relationInfoList) {
@@ -216,7 +215,7 @@ public class PublishPurchaseFragment extends BaseContentFragment
      * product, components. The first one missing shows its hint.
      */
     @Override
-    protected Message createMessage(boolean send) {
+    protected Message buildMessage(boolean send) {
         if (toMember == null) {
             showShortToast(R.string.crm_exchange_hint_selcet_audit);
             return null;
@@ -239,10 +238,10 @@ public class PublishPurchaseFragment extends BaseContentFragment
             return null;
         }
         final Activity activity = getActivity();
-        Message msg = super.createMessage(send);
+        Message msg = super.buildMessage(send);
         msg.setMessageType("1238");
 
-        // Recipients are tagged "to", "from" and "creator". fillFromMessage restores only "to" and
+        // Recipients are tagged "to", "from" and "creator". restoreMessage restores only "to" and
         // "from"; the creator is rebuilt from the current user on every send.
         ArrayList<PraiseInfo> arrayList = new ArrayList<>(3);
         arrayList.add(toMember);
@@ -283,7 +282,7 @@ public class PublishPurchaseFragment extends BaseContentFragment
         }
         msg.setBodyType("3");
 
-        // Stored as GMT text; fillFromMessage parses it back with parseGmtTime.
+        // Stored as GMT text; restoreMessage parses it back with parseGmtTime.
         purchaseInfo.purchaseDate = TimeFormatUtil.formatGmtDateTime(activity, purchaseDate);
         ActivityData activityData = new ActivityData();
         activityData.setContent(msg.getContent());
@@ -293,11 +292,10 @@ public class PublishPurchaseFragment extends BaseContentFragment
     }
 
     @Override
-    protected int getContentHintResId() {
+    protected int getHintRes() {
         return R.string.input_content_please;
     }
 
-    @Override
     protected boolean isMediaEnabled() {
         return false;
     }
@@ -374,7 +372,8 @@ public class PublishPurchaseFragment extends BaseContentFragment
     }
 
     @Override
-    protected void fillFromMessage(Message msg) {
+    protected void restoreMessage(Message msg) {
+        super.restoreMessage(msg);
         List<PraiseInfo> infos = msg.getToUsers();
         for (PraiseInfo info : infos) {
             String type = info.getType();
@@ -464,7 +463,7 @@ public class PublishPurchaseFragment extends BaseContentFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        loadInitialData();
+        loadData();
     }
 
     @Override

@@ -85,7 +85,7 @@ public class CardMessageAdapter extends MessageAdapter
         this.viewList = new ArrayList<View>();
     }
 
-    private void bindMoreIcon(View footerView, MessageDetail message, MessageViewHolder holder) {
+    private void bindMoreIcon(View footerView, MessageDetail message, cn.soldalix.groups.ui.view.MessageViewHolder holder) {
         holder.favoriteButton.setVisibility(View.VISIBLE);
         footerView.setTag(R.id.tag_obj, message);
         if (holder.favoriteButton != null) {
@@ -98,12 +98,12 @@ public class CardMessageAdapter extends MessageAdapter
         }
     }
 
-    private void bindCard(MessageDetail message, MessageViewHolder holder) {
+    private void bindCard(MessageDetail message, cn.soldalix.groups.ui.view.MessageViewHolder holder) {
         holder.bindExpandableText(fragment, message, context, 0, null, cardListener,
                 expandListener, null, null, false, null, 7, null, label);
     }
 
-    private void bindContentText(MessageDetail message, MessageViewHolder holder, String type) {
+    private void bindContentText(MessageDetail message, cn.soldalix.groups.ui.view.MessageViewHolder holder, String type) {
         // Local statuses -13 and -12 show the sending text instead of any date or title.
         int status = message.getLocalStatus();
         if (status != -13 && status != -12) {
@@ -158,11 +158,11 @@ public class CardMessageAdapter extends MessageAdapter
         }
     }
 
-    private void bindImages(MessageDetail message, MessageViewHolder holder) {
+    private void bindImages(MessageDetail message, cn.soldalix.groups.ui.view.MessageViewHolder holder) {
         holder.bindImages(message, imageListener, imageLoadHelper, failedImageUrls, false, null);
     }
 
-    private void bindClickListeners(MessageDetail message, MessageViewHolder holder) {
+    private void bindClickListeners(MessageDetail message, cn.soldalix.groups.ui.view.MessageViewHolder holder) {
         holder.updateFavoriteState(message, label);
         holder.actionButton.setTag(message);
         holder.actionButton.setOnClickListener(itemClickListener);
@@ -180,7 +180,7 @@ public class CardMessageAdapter extends MessageAdapter
     }
 
     @Override
-    public int getDownloadCount(ContentQueries.Attachment object) {
+    public int getCount(ContentQueries.Attachment object) {
         return object.getDownloadCount();
     }
 
@@ -205,7 +205,7 @@ public class CardMessageAdapter extends MessageAdapter
     }
 
     @Override
-    public String getPersonName(MessageDetail.Praise object) {
+    public String getPraiserName(MessageDetail.Praise object) {
         //赞 点赞者名称
         return object.getPersonName();
     }
@@ -280,6 +280,11 @@ public class CardMessageAdapter extends MessageAdapter
     @Override
     public String getAttachmentKey(ContentQueries.Attachment object) {
         return object.getType();
+    }
+
+    @Override
+    public long getValue(ContentQueries.Attachment object) {//音频时长
+        return object.getDuration();
     }
 
     public void setAttachmentsListener(AttachmentsView.AttachmentClickListener listener) {
@@ -416,7 +421,7 @@ public class CardMessageAdapter extends MessageAdapter
         int index = getItemViewType(position);
         if (index == 5) {
             // A type-5 position bound to another holder type is left untouched.
-            if (!(holder instanceof MessageViewHolder)) {
+            if (!(holder instanceof cn.soldalix.groups.ui.view.MessageViewHolder)) {
                 return;
             }
             // Maps the adapter position to a messages2 index by removing the header, footer and
@@ -430,7 +435,7 @@ public class CardMessageAdapter extends MessageAdapter
             MessageDetail message = messages2.get(i);
             String type = message.getType();
 
-            MessageViewHolder itemHolder = (MessageViewHolder) holder;
+            cn.soldalix.groups.ui.view.MessageViewHolder itemHolder = (cn.soldalix.groups.ui.view.MessageViewHolder) holder;
             bindClickListeners(message, itemHolder);
             bindMoreIcon(itemHolder.getFooterView(true), message, itemHolder);
             String avatarUrl = message.getFromUserAvatar();
@@ -500,7 +505,7 @@ public class CardMessageAdapter extends MessageAdapter
         if (viewType == 5) {
             // attachToRoot is false because RecyclerView adds the item view itself.
             View view = LayoutInflater.from(context).inflate(R.layout.card_message_list_item, parent, false);
-            return new MessageViewHolder(view);
+            return new cn.soldalix.groups.ui.view.MessageViewHolder(view);
         }
         return super.onCreateViewHolder(parent, viewType);
     }

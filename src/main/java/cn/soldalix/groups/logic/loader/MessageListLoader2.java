@@ -51,6 +51,7 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
     private MessageQueries.AttachmentPool resultCallback;
     private MessageQueries.ReceiverPool progressCallback;
     private ArrayList<String> pendingIds;
+    private String extraFilter;
     /**
      * -1 means there is no lower time bound, so the query is capped at 20 rows. Any other value
      * adds "cTime>=?" and lifts the cap.
@@ -175,7 +176,18 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
         builder.append(" AND ").append("status").append(" NOT IN ('d','h')");
         // Drops every message whose id is listed in DMIds for the same user placeholder.
         builder.append(" AND ").append("msgId NOT IN (SELECT msgId FROM DMIds WHERE userId=?)");
+        if (extraFilter != null && extraFilter.length() > 0) {
+            builder.append(" AND (").append(extraFilter).append(")");
+        }
         return builder.toString();
+    }
+
+    /**
+     * A further condition the screen adds to the selection as is; it takes no arguments. Null
+     * adds nothing.
+     */
+    public void setExtraFilter(String extraFilter) {
+        this.extraFilter = extraFilter;
     }
 
     public void setPendingIds(ArrayList<String> pendingIds) {

@@ -171,7 +171,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         introEdit = (FaceEditText) view.findViewById(R.id.text);
         introEdit.setFaceSize(EmojiSpanHelper.FaceParserFactory.getFaceSize(getActivity()));
         introEdit.addTextChangedListener(new BorderedImageSpan.ImageSpanTextWatcher(getActivity()));
-        introEdit.setupFaceInput();
+        introEdit.addWatcher();
         introEdit.setHint(R.string.home_work_manage_input_tip);
         // The existing layout params are copied so that only the margins change and the width and
         // height stay as they were.
@@ -183,9 +183,9 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
     private void loadAvatar(String url) {
         // When there is no URL or images may not be loaded, any display still pending on the view
         // is cancelled, so a late load cannot replace the placeholder.
-        if (!StringUtils.isEmpty(url) && FileUtil2.canLoadImage()) {
+        if (!StringUtils.isEmpty(url) && FileUtil2.isExternalStorageMounted()) {
 
-            DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
+            DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
             builder.resetViewBeforeLoading(true).cacheInMemory(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY);
 
             builder.showImageOnLoading(R.drawable.ic_course_cover_small);
@@ -213,7 +213,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
     private ImagePicker popFragment() {
         if (imageUploader == null) {
             imageUploader = new ImagePicker(getActivity(), this, this, this);
-            imageUploader.setCropAspect(64, 45);
+            imageUploader.setCropSize(64, 45);
         }
         return imageUploader;
     }
@@ -251,7 +251,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         // tags from CourseTagFragment (selectedCategories, request 5) must be chosen, for every
         // other type the subscription tags (tags, request 2) must be. Keep this check in step with
         // the branch in onClick that picks the tag screen.
-        if (courseInfo!= null && String.valueOf(500000000).equals(courseInfo.getTypeCode()) ) {
+        if (courseInfo!= null && String.valueOf(500000000).equals(courseInfo.getSchoolType()) ) {
             if ( selectedCategories == null || selectedCategories.isEmpty() ) {
                 showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.course_group_add_tag));
                 return;
@@ -273,7 +273,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         // school and courseInfo is the request body being built.
         CourseSubscribeResp.CourseInfo courseInfo = new CourseSubscribeResp.CourseInfo();
         if (!StringUtils.isEmpty(avatarUrl)) {
-            courseInfo.setAvatar(avatarUrl);
+            courseInfo.setLogo(avatarUrl);
         }
         courseInfo.setName(name);
         if (tags != null) {
@@ -283,16 +283,16 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             for (CourseSubscribeResp.UserSubscribe tag : tags) {
                 String type = tag.getType();
                 if ("5".equals(type)) {
-                    if (tag.getId() != null) {
-                        courseInfo.setRangId(tag.getId());
+                    if (tag.getSubscribeId() != null) {
+                        courseInfo.setRangId(tag.getSubscribeId());
                     }
                 } else if ("7".equals(type)) {
-                    if (tag.getId() != null) {
-                        courseInfo.setSubjectFlagId(tag.getId());
+                    if (tag.getSubscribeId() != null) {
+                        courseInfo.setSubjectFlagId(tag.getSubscribeId());
                     }
                 } else if ("8".equals(type)) {
-                    if (tag.getId() != null) {
-                        courseInfo.setSubjectId(tag.getId());
+                    if (tag.getSubscribeId() != null) {
+                        courseInfo.setSubjectId(tag.getSubscribeId());
                     }
 
                     courseInfo.setSubjectName(tag.getName());
@@ -303,15 +303,15 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
         if (this.selectedCategories != null) {
             courseInfo.setTags(selectedCategories);
         }
-        if (this.courseInfo != null && this.courseInfo.getSchoolId() != null) {
-            courseInfo.setSchoolId(this.courseInfo.getSchoolId());
+        if (this.courseInfo != null && this.courseInfo.getId() != null) {
+            courseInfo.setSchoolId(this.courseInfo.getId());
         }
-        courseInfo.setOpenRange(openRangId);
-        courseInfo.setCategories(categories);
+        courseInfo.setIsOpen(openRangId);
+        courseInfo.setCategorys(categories);
         // The sort type is sent only when the sort row shows a choice. Until a menu item is
         // picked, sortType stays null and the field is left out.
         if (sortText!= null && !StringUtils.isEmpty(sortText.getText().toString())){
-            courseInfo.setSortType(StringUtils.nullToEmpty(sortType));
+            courseInfo.setSort(StringUtils.nullToEmpty(sortType));
         }
         // The optional fields are sent only when they are non-empty, so blank inputs are omitted
         // rather than sent as empty strings.
@@ -322,11 +322,11 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             courseInfo.setTeachingPlace(StringUtils.nullToEmpty(teachingPlaceEdit.getText().toString()));
         }
         if (introEdit!= null && !StringUtils.isEmpty(introEdit.getText().toString())){
-            courseInfo.setIntroduction(StringUtils.nullToEmpty(introEdit.getText().toString()));
+            courseInfo.setDescription(StringUtils.nullToEmpty(introEdit.getText().toString()));
         }
 
         CourseSubscribeResp resp = new CourseSubscribeResp();
-        resp.setCourseInfo(courseInfo);
+        resp.setCourse(courseInfo);
 
         // ensureHandler must run before the request so the response has a handler to be delivered
         // on. The loading shown here is dismissed in the 256 branch of onResponse.
@@ -603,7 +603,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
                 // in submit apply, so the old tag choices are cleared. An empty or null code on
                 // either side counts as "".
                 if (courseInfo != null) {
-                    if (!StringUtils.nullToEmpty(courseInfo.getTypeCode()).equals(StringUtils.nullToEmpty(schoolResp.getTypeCode()))) {
+                    if (!StringUtils.nullToEmpty(courseInfo.getSchoolType()).equals(StringUtils.nullToEmpty(schoolResp.getSchoolType()))) {
                         //清空所选标签
                         tagText.setText("");
                         selectedCategories = null;
@@ -612,7 +612,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
                 }
 
                 courseInfo = schoolResp;
-                attributeText.setText(courseInfo.getSchoolName() + "  " + StringUtils.nullToEmpty(courseInfo.getTypeName()));
+                attributeText.setText(courseInfo.getName() + "  " + StringUtils.nullToEmpty(courseInfo.getSchoolTypeName()));
                 break;
             }
             case 5:
@@ -652,10 +652,10 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
                 getActivity().onBackPressed();
             }
         } else if (id == R.id.user_avatar) {
-            if (!Utility.canPickImage((Context) getActivity())) {
+            if (!Utility.checkSdcardAvailable((Context) getActivity())) {
                 return;
             }
-            popFragment().pick();
+            popFragment().showSheet();
         } else if (id == R.id.group_name_layout) {
             if (groupNameText == null) {
                 return;
@@ -678,8 +678,8 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             // Schools of type 500000000 use CourseTagFragment with result code 5. All other types
             // use the shared tag screen with result code 2. The check in submit must agree with
             // this.
-            if (courseInfo!= null && String.valueOf(500000000).equalsIgnoreCase(courseInfo.getTypeCode()) ) {
-                intent= CourseTagFragment.createIntent(getActivity(),String.valueOf(courseInfo.getSchoolId()));
+            if (courseInfo!= null && String.valueOf(500000000).equalsIgnoreCase(courseInfo.getSchoolType()) ) {
+                intent= CourseTagFragment.createIntent(getActivity(),String.valueOf(courseInfo.getId()));
                 requestCode=5;
             }else {
                 intent = NormalActivity.courseTagIntent(getActivity());
@@ -697,8 +697,8 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             if (Utility.isNotEmpty(tags)) {
                 for (CourseSubscribeResp.UserSubscribe tag : tags) {
                     if ("8".equals(tag.getType())) {
-                        if (tag.getId() != null) {
-                            xqdm = String.valueOf(tag.getId());
+                        if (tag.getSubscribeId() != null) {
+                            xqdm = String.valueOf(tag.getSubscribeId());
                         }
                     }
                 }
@@ -750,7 +750,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             openRangMenu = null;
         }
         if (imageUploader != null) {
-            imageUploader.release();
+            imageUploader.cancel();
             imageUploader = null;
         }
         if (exitDialog != null) {

@@ -79,13 +79,13 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         int defaultAvatar =  isClass ? R.drawable.ic_class_cover_small : R.drawable.ic_group_cover_small;
 
         // Cancelling first stops a load still in flight from replacing the default drawable later.
-        if (StringUtils.isEmpty(coverUrl) || !FileUtil2.isStorageAvailable()) {
-            ImageLoaderUtils.cancelDisplay(avatarView);
+        if (StringUtils.isEmpty(coverUrl) || !FileUtil2.isExternalStorageMounted()) {
+            ImageLoaderUtils.cancelDisplayTask(avatarView);
             avatarView.setImageResource(defaultAvatar);
             return;
         }
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.newBuilder();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
         builder.resetViewBeforeLoading(true);
         builder.cacheInMemory(true);
         builder.considerExifParams(true);
@@ -167,13 +167,13 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
                 }
 
                 this.campus = pCampus;
-                campusNameView.setText(this.campus.getName() + "  " + StringUtils.nullToEmpty(this.campus.getCampus()));
+                campusNameView.setText(this.campus.getName() + "  " + StringUtils.nullToEmpty(this.campus.getAddress()));
 
                 // A new campus can offer different education stages, so the earlier date choice is
                 // dropped and the selector is rebuilt.
                 eduInfo = null;
                 eduDateView.setText("");
-                filterCategories(this.campus.getEduStages());
+                filterCategories(this.campus.getSchoolType());
             } break;
             // This is the result of ApplyJoinClass started from submit, passed on unchanged as
             // this screen's result.
@@ -207,7 +207,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         if ("2".equals(groupType)) {
             // No class is created here. ApplyJoinClass receives the campus id and number, category
             // id, start year and cover, and its result comes back with request code 3.
-            Intent i = ApplyJoinClass.newIntent(getActivity(), groupName, String.valueOf(campus.getId()),
+            Intent i = ApplyJoinClass.createIntent(getActivity(), groupName, String.valueOf(campus.getId()),
                     campus.getNumber(), eduInfo.getCategoryId(), String.valueOf(eduInfo.getYear()), coverUrl);
             startActivityForResult(i, 3);
             return;
@@ -312,7 +312,6 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    @Override
     public boolean shouldShowProgress() {
         return false;
     }
@@ -409,8 +408,8 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
             return;
         }
 
-        campusNameView.setText(school.getName() + "  " + StringUtils.nullToEmpty(school.getCampus()));
-        filterCategories(school.getEduStages());
+        campusNameView.setText(school.getName() + "  " + StringUtils.nullToEmpty(school.getAddress()));
+        filterCategories(school.getSchoolType());
 
         // Set after filtering; the chosen education date is not reset here.
         this.campus = school;
@@ -418,7 +417,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onPicked(ImagePicker picker, String name) {
-        picker.upload(name, R.string.uploading_cover_page, false);
+        picker.checkImage(name, R.string.uploading_cover_page, false);
     }
 
     /**
@@ -452,7 +451,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
             getActivity().onBackPressed();
         } else if (id == R.id.user_avatar) {
             if (Utility.checkSdcardAvailable(getActivity())) {
-                getImagePicker().showPickDialog();
+                getImagePicker().showSheet();
             }
         } else if (id == R.id.group_name_layout) {
             if (groupNameView == null) {
@@ -551,14 +550,14 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         super.onDestroyView();
 
         if (coverUploader != null) {
-            coverUploader.release();
+            coverUploader.cancel();
             coverUploader = null;
         }
     }
 
     @Override
     @Nullable
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.create_group_by_typ, container, false);
     }
 

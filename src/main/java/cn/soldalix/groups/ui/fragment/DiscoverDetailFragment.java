@@ -321,15 +321,15 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
 
     @Override
     protected void hideEmptyViews() {
-        View view = headerView.getContentView();
+        View view = messageHolder.contentView;
         if (view != null) {
             view.setVisibility(View.GONE);
         }
-        LinearLayout listener = headerView.getActionLayout(true);
+        View listener = messageHolder.getActionItemView(true);
         if (listener != null) {
             listener.setVisibility(View.GONE);
         }
-        View button = headerView.getActionButton();
+        View button = messageHolder.actionButton;
         if (button != null) {
             button.setVisibility(View.GONE);
         }

@@ -149,7 +149,7 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
                 // A null count or price counts as 0. For example, 2 × 12.5 plus 1 × null gives
                 // 25.0. A whole total still shows as "25.0", but an empty list shows "0".
                 int count = goods.getCount() == null ? 0 : goods.getCount();
-                double price=goods.getPrice() == null ? 0 : goods.getPrice();
+                double price=goods.getGoodsPrice() == null ? 0 : goods.getGoodsPrice();
                 double v =count*price;
                 total+=v;
             }
@@ -201,7 +201,7 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
             ShopData.OrderInfo orderInfo1 = new ShopData.OrderInfo();
             // The total is parsed back from the displayed text, so it must stay in the form
             // updateTotal writes, such as "0" or "25.0". Any other text makes parseDouble throw.
-            orderInfo1.setTotalPrice(Double.valueOf(Double.parseDouble(priceView.getText().toString().trim())));
+            orderInfo1.setAmount(Double.valueOf(Double.parseDouble(priceView.getText().toString().trim())));
             orderInfo1.setAddress(receiverAddressView.getText().toString().trim());
             orderInfo1.setReceiver(selectedAddress.getReceiver());
             orderInfo1.setMobile(selectedAddress.getMobile());
@@ -213,22 +213,22 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
                 cartGoodsList.add(cartGoods);
                 cartGoods.setGoodsId(goodsInfo.getGoodsId());
                 cartGoods.setCount(goodsInfo.getCount());
-                // styleId is copied only when present. Styles are attached only when the record
+                // The cart record id is copied only when present. Styles are attached only when the record
                 // has at least one.
-                if (goodsInfo.getStyleId()!=null){
-                    cartGoods.setStyleId(goodsInfo.getStyleId());
+                if (goodsInfo.getId()!=null){
+                    cartGoods.setCartRecordId(goodsInfo.getId());
                 }
                 cartGoods.setGoodsName(goodsInfo.getGoodsName());
-                cartGoods.setCover(goodsInfo.getCover());
-                cartGoods.setPrice(goodsInfo.getPrice());
+                cartGoods.setGoodsLogo(goodsInfo.getGoodsLogo());
+                cartGoods.setGoodsPrice(goodsInfo.getGoodsPrice());
                 List<ShopData.CartStyle>cartStyles=new ArrayList<>();
                 List<ShopData.StyleInfo> styles = goodsInfo.getStyles();
                 if (styles!=null&&!styles.isEmpty()){
                     for (ShopData.StyleInfo styleInfo:styles){
                         ShopData.CartStyle cartStyle = new ShopData.CartStyle();
                         cartStyles.add(cartStyle);
-                        cartStyle.setId(styleInfo.getId());
-                        cartStyle.setValue(styleInfo.getValue());
+                        cartStyle.setStyleId(styleInfo.getStyleId());
+                        cartStyle.setStyleName(styleInfo.getStyleName());
                     }
                     cartGoods.setStyles(cartStyles);
                 }
@@ -236,7 +236,7 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
             if (cartGoodsList.isEmpty()){
                 return;
             }
-            orderInfo1.setGoods(cartGoodsList);
+            orderInfo1.setOrderGoods(cartGoodsList);
             orderInfoList.add(orderInfo1);
             ShopData data = new ShopData();
             data.setOrders(orderInfoList);
@@ -475,7 +475,7 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
         showLoadingWithId(R.string.please_wait,false);
 
         // the pay info is always requested for WeChat pay
-        new CardPayLogic(getActivity().getApplicationContext()).requestPayInfo(Long.valueOf(orderId), "wx",
+        new CardPayLogic(getActivity().getApplicationContext()).getPayInfo(Long.valueOf(orderId), "wx",
                 getCurrentUserId(), "pay_info",
                 false, new WeakRefResponseListener(this));
 

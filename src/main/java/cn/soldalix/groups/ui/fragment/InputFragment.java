@@ -384,14 +384,14 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
                 break;
             case 3://借用商品数量
                 // This local list shadows the field, so type 3 never changes productList. With
-                // nothing to show, popFragmentNoData is called instead.
+                // nothing to show, the screen is closed instead.
                 List<ContractDetail.ContractProduct> productList = null;
                 if (!StringUtils.isEmpty(jsonText)) {
                     productList = Utility.parseArrayList(jsonText,
                             ContractDetail.ContractProduct.class);
                 }
                 if (Utility.isEmpty(productList)) {
-                    popFragmentNoData();
+                    finishCurrent();
                 }else{
                     showProductList(productList);
                 }

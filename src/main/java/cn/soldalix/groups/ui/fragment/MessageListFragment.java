@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -16,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -40,6 +42,8 @@ import cn.soldalix.groups.ui.adapter.MessageListAdapter;
 import cn.soldalix.groups.ui.view.BottomMenu;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.PublishMessageFooter;
+import cn.soldalix.groups.ui.view.WatermarkView;
+import cn.soldalix.groups.utils.ChatInputPanel;
 import cn.soldalix.groups.utils.MessageRenderer;
 import retrofit2.Call;
 
@@ -62,6 +66,12 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     protected MessageListAdapter messageAdapter;
     /** The loaded messages; guard changes with {@link #itemsLock}. */
     protected ArrayList<MessageItem> items;
+    /** The loaded rows of the lists whose loader gives {@link MessageDetail}s; guarded by itemsLock. */
+    protected ArrayList<MessageDetail> messageItems;
+    /** The reply input of the lists that have one; null in the others. */
+    protected ChatInputPanel chatInputPanel;
+    /** The item menu while it is open. */
+    protected PopupWindow popupMenu;
     protected final Object itemsLock = new Object();
     /** The group's apps by type. */
     protected HashMap<String, GroupApp> appMap = new HashMap<String, GroupApp>();
@@ -92,6 +102,8 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     protected String groupImage;
     protected int cardMargin;
     protected boolean isScrollUp;
+    protected WatermarkView watermarkView;
+    private long lastClickTime;
     protected boolean autoRefresh = true;
     /** The first item shown when the list was last scrolled; restored when the items are replaced. */
     protected int savedPosition;
@@ -131,6 +143,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         listView = refreshListView;
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         footerContainer = (ViewGroup) view.findViewById(R.id.footer_container);
+        watermarkView = (WatermarkView) view.findViewById(R.id.watermark_view);
         View empty = view.findViewById(R.id.empty_view);
         if (empty != null) {
             setupEmptyView(empty);
@@ -224,6 +237,11 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         return GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
     }
 
+    /** The stored group of a message item; the list's own group when the item names none. */
+    protected Models.GroupEntry getGroupEntry(String number, MessageItem item) {
+        return Models.GroupEntry.query(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
+    }
+
     /** The entry of the group a message came from; none at this level. */
     protected Models.GroupEntry getMessageGroupEntry(String clientId, Message entry) {
         return null;
@@ -270,6 +288,33 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     protected boolean isGroupByDay() {
         return false;
+    }
+
+    /** Whether the list covers every group of its table rather than its own group. */
+    protected boolean isShowAll() {
+        return false;
+    }
+
+    protected boolean isUnreadOnly() {
+        return false;
+    }
+
+    /** Messages per page the loader reads. */
+    protected int getPageSize() {
+        return 20;
+    }
+
+    /** A list shown inside another screen (a tab page) leaves the title to that screen. */
+    protected boolean isTitleBarHidden() {
+        return getParentFragment() != null;
+    }
+
+    /** True for a tap within 500 ms of the last one, so a double tap opens a message once. */
+    protected boolean isClickLocked() {
+        long now = SystemClock.elapsedRealtime();
+        boolean locked = now - lastClickTime < 500;
+        lastClickTime = now;
+        return locked;
     }
 
     protected boolean isHistoryMode() {
@@ -494,6 +539,19 @@ public abstract class MessageListFragment extends GroupFragment implements View.
             return;
         }
         startActivity(ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, msgId));
+    }
+
+    /** The screen that shows the message of the row. */
+    public Intent createDetailIntent(MessageDetail item) {
+        return ViewMessage.newIntent(getActivity(), item.getGroupId(), item.getGroupNumber(), groupType, item.getGroupName(),
+                item.getMsgId());
+    }
+
+    /** The rows were replaced by a new load: the list goes back to the first item shown before. */
+    protected void onItemsReplaced(ArrayList<MessageDetail> old) {
+        if (old != null && refreshListView != null && savedPosition < getListView().getCount()) {
+            getListView().setSelection(savedPosition);
+        }
     }
 
     protected void onItemSelected(MessageItem item) {

@@ -110,7 +110,7 @@ public class ModifyMobileFragment extends MobileVerifyFragment{
         // Long.parseLong throws NumberFormatException if groupId is null or not numeric.
         itemData.setUserId(Long.valueOf(Long.parseLong(groupId)));
         itemData.setMobile(newMobile);
-        itemData.setVerifyCode(verifyCode);
+        itemData.setValidateCode(verifyCode);
         itemData.setType("1");
         submitData.setUser(itemData);
         ensureHandler();

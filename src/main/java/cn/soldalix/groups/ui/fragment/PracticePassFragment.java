@@ -39,7 +39,7 @@ public class PracticePassFragment extends BaseListFragment {
      * Both onViewCreated and bindPracticeData use this, and whichever is called first creates the
      * adapter.
      */
-    private RankAdapter getAdapter() {
+    private RankAdapter getRankAdapter() {
         if (adapter == null) {
             adapter = new RankAdapter(getActivity());
         }
@@ -66,7 +66,7 @@ public class PracticePassFragment extends BaseListFragment {
             }
         }
 
-        RankAdapter adapter = getAdapter();
+        RankAdapter adapter = getRankAdapter();
         adapter.setItems(list);
         adapter.notifyDataSetChanged();
     }
@@ -126,7 +126,7 @@ public class PracticePassFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getRankAdapter());
     }
 
     private class RankAdapter extends DividerListAdapter {

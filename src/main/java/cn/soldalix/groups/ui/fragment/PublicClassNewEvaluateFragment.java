@@ -67,7 +67,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         OptionPicker.OnOptionSelectedListener, MessageAudiosView.AudioClickListener,
         MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener,
         KeyboardCallback, DetectKeyboardFooterPanel.OnPanelInflateListener, DetectKeyboardFooterPanel.OnInflateListener,
-        DetectKeyboardFooterPanel.OnPanelHideListener, AudioRecorder.RecordStopListener, SwipeGestureDetector.SwipeListener,
+        DetectKeyboardFooterPanel.OnPanelHideListener, AudioRecorder.SimpleRecordCallback, SwipeGestureDetector.SwipeListener,
         MediaUploader.UploadCallback, Selectable {
     /**
      * 评价总分
@@ -290,13 +290,13 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                     // Only rows with a parentId and an id go to the server, each as its id with
                     // the chosen score as content.
                     if (!StringUtils.isEmpty(category.getParentId()) && category.getId() != null) {
-                        c.setId(String.valueOf(category.getId()));
-                        c.setContent(StringUtils.nullToEmpty(category.getScore()));
+                        c.setId(category.getId());
+                        c.setValue(StringUtils.nullToEmpty(category.getScore()));
                         categoryList.add(c);
                     }
                 }
             }
-            data.setTemplateItems(categoryList);
+            data.setDatas(categoryList);
         }
 
         attachMedia(data);
@@ -411,7 +411,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
      */
     protected synchronized void finishActivity() {
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.release();
         }
         playingAudioPath = null;
         if (playingBubble != null) {
@@ -517,11 +517,11 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
             totalScore = 0;
             addHeaderView();
             // 5 为5分制
-            fixedScoring = StringUtils.isEqual(evaluateData.getScoringType(), "5");
+            fixedScoring = evaluateData.getScore() == 5;
             List<TemplateData.Template.TemplateCategory> categories = evaluateData.getCategories();
             if (categories != null && !categories.isEmpty()) {
                 for (TemplateData.Template.TemplateCategory category : categories) {
-                    List<TemplateData.Template.TemplateCategory.TemplateSubCategory> subCategories = category.getSubItems();
+                    List<TemplateData.Template.TemplateCategory.TemplateSubCategory> subCategories = category.getChilds();
                     if (subCategories == null || subCategories.isEmpty()) {
                         continue;
                     }
@@ -531,8 +531,9 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                         TemplateData.Template.TemplateCategory mCategory = new TemplateData.Template.TemplateCategory();
                         mCategory.setId(subCategory.getId());
                         mCategory.setParentId(subCategory.getParentId());
-                        mCategory.setTitle(subCategory.getTitle());
-                        mCategory.setIsSubItem("true");
+                        mCategory.setName(subCategory.getName());
+                        mCategory.setSerialNumber(subCategory.getSerialNumber());
+                        mCategory.setIsChild("true");
                         if (count == subCategories.size() - 1) {
                             mCategory.setLast(true);
                         }
@@ -677,7 +678,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         // or the cache is never found. The cached copy is shown first, and the network reply binds
         // again and resets the scores.
         String filename = CourseManager.buildCourseFileName(getCurrentUserId(), "template_datial", groupNumber, templateId);
-        TemplateData data = Utility.readCacheData(getActivity(), getCurrentUserId(), filename, TemplateData.class);
+        TemplateData data = Utility.readCache(getActivity(), getCurrentUserId(), filename, TemplateData.class);
         if (data != null) {
             bindEvaluateData(data);
         }
@@ -899,7 +900,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         if (picker == optionsPopup) {
             CharSequence score = item.getText();
-            TemplateData.Template.TemplateCategory category = (TemplateData.Template.TemplateCategory) item.getTag();
+            TemplateData.Template.TemplateCategory category = (TemplateData.Template.TemplateCategory) item.getData();
             if (StringUtils.isNotEmpty(category.getScore())) {
                 // The total is kept incrementally: the item's previous score is taken off before
                 // the new one is added, so re-scoring never counts an item twice. For example, a
@@ -968,7 +969,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     public void onPause() {
         super.onPause();
         if (pressRecordButton != null) {
-            pressRecordButton.stopRecord();
+            pressRecordButton.cancelRecording();
         }
         // Remembers whether the keyboard was open so onStart can reopen it. Recording is stopped
         // so it does not continue while paused.
@@ -1001,7 +1002,6 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         listView.setAdapter(getEvaluateAdapter());
     }
 
-    @Override
     public boolean isFooterPanelShown() {
         return footerPanel != null && footerPanel.isFooterPanelShown();
     }
@@ -1273,7 +1273,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                     view = convertView;
                     viewHolder = (SectionViewHolder) view.getTag();
                 }
-                viewHolder.titleView.setText(StringUtils.nullToEmpty(item.getTitle()) + " " + StringUtils.nullToEmpty(item.getContent()));
+                viewHolder.titleView.setText(StringUtils.nullToEmpty(item.getSerialNumber()) + " " + StringUtils.nullToEmpty(item.getName()));
             } else if (type == 1) {
                 ItemViewHolder viewHolder;
                 if (convertView == null) {
@@ -1289,7 +1289,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                 }
                 viewHolder.contentView.setVisibility(View.GONE);
                 viewHolder.titleView.setSingleLine(false);
-                viewHolder.titleView.setText(StringUtils.nullToEmpty(item.getTitle()) + " " + StringUtils.nullToEmpty(item.getContent()));
+                viewHolder.titleView.setText(StringUtils.nullToEmpty(item.getSerialNumber()) + " " + StringUtils.nullToEmpty(item.getName()));
                 viewHolder.valueView.setText(StringUtils.isEmpty(item.getScore()) ? "" : getString(R.string.publish_subject_measurement_value,
                         StringUtils.nullToEmpty(item.getScore())));
                 // Only the last sub-item of a category gets the closing divider. The others get

@@ -90,7 +90,7 @@ public class PublishBookCommentFragment extends BaseContentFragment {
     }
 
     @Override
-    public void onSendFailed(Message message, int position) {
+    public void onUploadFailed(Message message, int position) {
         // The failed message and its position are kept in the pending fields instead of being
         // discarded.
         pendingPosition = position;

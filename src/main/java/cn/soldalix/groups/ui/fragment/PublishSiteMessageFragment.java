@@ -102,7 +102,8 @@ public class PublishSiteMessageFragment extends TemplateFragment implements Pick
     }
 
     @Override
-    protected void restoreFromMessage(@NonNull Message message) {
+    protected void restoreMessage(@NonNull Message message) {
+        super.restoreMessage(message);
         String title = message.getTitle();
         titleEdit.setText(StringUtils.nullToEmpty(title));
     }

@@ -363,13 +363,13 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         if (messageAdapter == null) {
             messageAdapter = new ResourceCardAdapter(this, getActivity(), this, this, getCurrentUserId(), cachedViews);
             messageAdapter.setShowTopPadding(true);
-            messageAdapter.setCachedStrings(cachedStrings);
+            messageAdapter.setFailedUrls(cachedStrings);
             messageAdapter.setShowRecommendCount(false);
             messageAdapter.setExpandListener(this);
             messageAdapter.setAudioPlayListener(this);
             messageAdapter.setAudioLongClickListener(this);
             messageAdapter.setFooterViews(selectedViews);
-            messageAdapter.setAttachmentClickListener(this);
+            messageAdapter.setAttachmentListener(this);
             messageAdapter.setTradMode(false);
             messageAdapter.setShowStatus(false);
         }
@@ -384,7 +384,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     protected List<GroupRelationInfo> loadGroupRelations() {
-        return Utility.getGroupRelations(getActivity(), groupNumber, getCurrentUserId(), needsGroupRelations());
+        return Utility.getGroupRelationList(getActivity(), getCurrentUserId(), groupNumber, needsGroupRelations());
     }
 
     /**
@@ -811,8 +811,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 }
             }
             ResourceCardAdapter adapter = getMessageAdapter();
-            getResourceAdapter().setAppMap(apps);
-            adapter.setAppMap(apps);
+            getResourceAdapter().setItemInfoMap(apps);
+            adapter.setItemInfoMap(apps);
         }
 
         // A preset chapter applies only to course groups. chapterText is assigned only for that
@@ -1121,7 +1121,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     }
                 }
                 updateFooterVisibility();
-                messageListAdapter.setData(messages);
+                messageListAdapter.setMessages(messages);
                 messageListAdapter.notifyDataSetChanged();
                 return;
             }
@@ -1204,7 +1204,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     messages.add(msg);
                 }
                 updateFooterVisibility();
-                messageListAdapter.setData(messages);
+                messageListAdapter.setMessages(messages);
                 messageListAdapter.notifyDataSetChanged();
                 return;
             }
@@ -1231,7 +1231,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 return;
         }
         updateFooterVisibility();
-        messageListAdapter.setData(messages);
+        messageListAdapter.setMessages(messages);
         messageListAdapter.notifyDataSetChanged();
     }
 
@@ -1346,7 +1346,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                         }
                         addImageMessages(tt);
                     }
-                    messageListAdapter.setData(messages);
+                    messageListAdapter.setMessages(messages);
                     messageListAdapter.notifyDataSetChanged();
                 }
                 return;
@@ -1488,7 +1488,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         footer.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
         messageListAdapter = new MessageAdapter(getActivity(), getCurrentUserId(), false, messageClickListener);
-        messageListAdapter.setDeletable(true);
+        messageListAdapter.setShowDelete(true);
         messageListAdapter.setEditable(true);
         messageListAdapter.setItemClickListener(this);
         messageListAdapter.setHeaderView(header);
@@ -1632,7 +1632,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 // or the item was not found (index -1), the whole list is rebound instead.
                 messageListAdapter.notifyItemRemoved(index + 1);
             } else {
-                messageListAdapter.setData(messages);
+                messageListAdapter.setMessages(messages);
                 messageListAdapter.notifyDataSetChanged();
             }
         } else if (id == R.id.title_right_img_btn) {
@@ -1649,13 +1649,13 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         if (designAdapter == null) {
             designAdapter = new ResourceCardAdapter(this, getActivity(), this, this, getCurrentUserId(), cachedViews);
             designAdapter.setShowTopPadding(true);
-            designAdapter.setCachedStrings(cachedStrings);
+            designAdapter.setFailedUrls(cachedStrings);
             designAdapter.setShowRecommendCount(false);
             designAdapter.setExpandListener(this);
             designAdapter.setAudioPlayListener(this);
             designAdapter.setAudioLongClickListener(this);
             designAdapter.setFooterViews(selectedViews);
-            designAdapter.setAttachmentClickListener(this);
+            designAdapter.setAttachmentListener(this);
             designAdapter.setTradMode(false);
             designAdapter.setShowStatus(false);
         }
@@ -2257,7 +2257,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         // Course groups pick questions through the publish page, and other groups through the
         // resource page filtered to type 1047.
         if (isCourse) {
-            intent = PublishMessage.newIntent(activity, "", groupNumber, "", groupType, "1047");
+            intent = PublishMessage.createIntentWithMessageType(activity, "", groupNumber, "", groupType, "1047");
         } else {
             intent = NormalActivity.newResourceIntent(activity, groupId, groupNumber, groupName, groupType, "1047");
         }

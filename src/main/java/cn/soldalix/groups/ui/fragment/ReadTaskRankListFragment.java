@@ -49,7 +49,7 @@ public class ReadTaskRankListFragment extends BaseListFragment {
     /**
      * Created lazily so onViewCreated and later data binding share one instance.
      */
-    private RankAdapter getAdapter() {
+    private RankAdapter getRankAdapter() {
         if (rankAdapter == null) {
             rankAdapter = new RankAdapter(getActivity());
         }
@@ -57,7 +57,7 @@ public class ReadTaskRankListFragment extends BaseListFragment {
     }
 
     private void bindRankData(CompletionData d) {
-        RankAdapter adapter = getAdapter();
+        RankAdapter adapter = getRankAdapter();
         adapter.setData(d.getDatas());
         adapter.notifyDataSetChanged();
     }
@@ -149,7 +149,7 @@ public class ReadTaskRankListFragment extends BaseListFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getRankAdapter());
     }
 
 

@@ -12,4 +12,8 @@ public class ResourceMainTabFragment extends BaseFragment implements View.OnClic
     public void setCategory(CategoryResp.Category category, String title, boolean showSubTitle, String subTitle, String chatOfficeSphere) {
         throw null;
     }
+
+    @Override
+    public void onClick(View v) {
+    }
 }

@@ -43,7 +43,7 @@ public class SchoolBelongListFragment extends BaseListFragment2<ContentQueries.M
     private ImageButton searchButton;
 
     @Override
-    protected boolean isSelectable() {
+    protected boolean isMultiChoice() {
         return false;
     }
 

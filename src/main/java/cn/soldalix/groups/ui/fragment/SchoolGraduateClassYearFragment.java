@@ -55,7 +55,7 @@ public class SchoolGraduateClassYearFragment extends BaseListFragment2<GroupInfo
             bindGroups(resp);
         }
         ensureHandler();
-        new ClassGroupLogic(getActivity().getApplicationContext()).loadGraduateYearGroups(userId, groupNumber, year, ts, new WeakRefResponseListener(this));
+        new ClassGroupLogic(getActivity().getApplicationContext()).queryGraduateClassByYearList(userId, groupNumber, year, ts, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class SchoolInfoFragment extends TitleBarFragment {
         // exists because onViewCreated runs earlier.
         schoolInfo = ContentQueries.GroupInfo2.findByGId(getActivity(), getSchoolUri(), groupId, userId);
 
-        schoolInfoLayout.setup(this, groupId, groupName, groupId, isOnline);
+        schoolInfoLayout.bind(this, groupId, groupName, groupId, isOnline);
 
         if (schoolInfo != null) {
             String schoolName = schoolInfo.getName();
@@ -62,7 +62,7 @@ public class SchoolInfoFragment extends TitleBarFragment {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        schoolInfoLayout.onActivityResult(requestCode, resultCode, data);
+        schoolInfoLayout.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override

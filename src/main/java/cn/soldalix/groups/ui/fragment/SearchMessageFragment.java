@@ -54,6 +54,7 @@ import cn.soldalix.groups.logic.content.Tables;
 import cn.soldalix.groups.logic.loader.message.MessageListLoader;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.AppSettings;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
 import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
@@ -571,8 +572,8 @@ public class SearchMessageFragment extends MessageListFragment
         } else {
             groupTitle = defaultTitle;
         }
-        timeMatrixAdapter.init(getActivity(), groupName, groupNumber, groupId, typeCode, getUserId(), groupTitle, appType, styleType);
-        View view = timeMatrixAdapter.createView(getActivity());
+        timeMatrixAdapter.setParams(getActivity(), groupName, groupNumber, groupId, typeCode, getUserId(), groupTitle, GroupSessionFacade.isManager(), false);
+        View view = timeMatrixAdapter.createHeaderView(getActivity());
         getListView().addHeaderView(view);
     }
 
@@ -3353,7 +3354,7 @@ public class SearchMessageFragment extends MessageListFragment
                 return;
             }
             // The chosen child type still needs publish permission before its screen opens.
-            if (!Utility.checkPublishPermission(getActivity(), bean.getType(), true, this)) {
+            if (!Utility.checkModuleAvailable(getActivity(), bean.getType(), true, this)) {
                 return;
             }
             final Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType, bean.getType());

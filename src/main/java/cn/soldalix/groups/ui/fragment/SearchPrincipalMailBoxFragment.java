@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.view.View;
 import android.os.Bundle;
 
 import cn.soldalix.groups.utils.FragmentName;
@@ -11,7 +12,7 @@ public class SearchPrincipalMailBoxFragment extends SearchMessageFragment {
      * Left empty so that no empty view is set up for this screen.
      */
     @Override
-    protected void setupEmptyView() {
+    protected void setupEmptyView(View view) {
     }
 
     @Override

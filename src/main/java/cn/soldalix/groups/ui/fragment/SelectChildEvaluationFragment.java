@@ -50,7 +50,7 @@ public class SelectChildEvaluationFragment extends SelectGroupMembersFragment {
     }
 
     @Override
-    protected void updateSubTitle(String subTitle) {
+    protected void updateTitle(String subTitle) {
         // The title is fixed, and a null subtitle is shown as empty.
         UIAction.setTitleRes(this, R.string.encourage_title);
         UIAction.setSubTitleText(this, StringUtils.nullToEmpty(subTitle));

@@ -284,7 +284,7 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
         GoodsTypeGridView typeGridView = (GoodsTypeGridView) item.findViewById(R.id.grid);
         nameText.setText(StringUtils.nullToEmpty(parent.getName()));
 
-        List<ShopData.CategoryInfo> leafs = parent.getChildren();
+        List<ShopData.CategoryInfo> leafs = parent.getChilds();
         // A category with no children gets no row; the inflated item is discarded.
         if (leafs == null || leafs.isEmpty()) {
             return;

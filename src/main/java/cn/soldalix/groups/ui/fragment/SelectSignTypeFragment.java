@@ -61,7 +61,7 @@ public class SelectSignTypeFragment extends SelectCourseFragment {
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getAddTitleRes() {
         return R.string.add_approval_type_title;
     }
 

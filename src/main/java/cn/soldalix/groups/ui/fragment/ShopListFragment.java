@@ -275,6 +275,15 @@ public class ShopListFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Object item = parent.getItemAtPosition(position);
+        if (item instanceof ShopData.GoodsInfo) {
+            ShopData.GoodsInfo goods = (ShopData.GoodsInfo) item;
+            startActivity(NormalActivity.buildShopDetailIntent(getActivity(), String.valueOf(goods.getId()), goods.toJson()));
+        }
+    }
+
     protected ShopLogic finishActivity() {
         if (shopRequest == null) {
             shopRequest = new ShopLogic(getActivity());

@@ -70,7 +70,7 @@ public class StudentAddParentFragment extends TitleBarFragment {
                 BaseResp data = (BaseResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     AppPrefs.setStudentParent(getActivity(), true);
-                    Intent intent = AddParentSuccessFragment.newIntent(getActivity());
+                    Intent intent = AddParentSuccessFragment.createIntent(getActivity());
                     startActivityForResult(intent,1);
                 } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);

@@ -39,7 +39,7 @@ public class TestingArrangeTableFragment extends BaseFragment implements View.On
     private  LinearLayout emptyView;
 
     private void fillSheet(GridData gridData) {
-        sheet.bindTable(gridData, new SpreadSheet.HeaderBinder() {
+        sheet.setData(gridData, new SpreadSheet.HeaderBinder() {
             @Override
             public void bindHeader(TextView textView, Object model, int position) {
                 // The header model is the whole header list, and position is used directly as an

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -488,6 +489,43 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	protected void onMessageBound() {
+	}
+
+	// Hook for subclasses whose header hides the message's own content, run after each bind.
+	protected void hideEmptyViews() {
+	}
+
+	// For a new messageId: replies go to it, and the emptied reply list is shown.
+	protected void resetDetailViews() {
+		replyParentId = messageId;
+		replyAdapter.notifyDataSetChanged();
+	}
+
+	// Drops every category's cached page, so getCategory starts them again at page 1.
+	protected void resetReplyPaging() {
+		replyCategories.clear();
+	}
+
+	// A reply tab selection, switching the shown reply category.
+	public void onPageSelected(int position) {
+		selectCategory(position);
+	}
+
+	protected void exitFullScreen() {
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
+
+	protected void refreshLayout() {
+		rootLayout.requestLayout();
+	}
+
+	protected boolean isPullEnabled() {
+		return false;
+	}
+
+	// Applies the subclass's pull-to-refresh choice to the list made in onViewCreated.
+	protected void setupViews() {
+		listView.setCanRefresh(isPullEnabled());
 	}
 
 	protected void sendTextReply() {
@@ -3149,6 +3187,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		messageHolder.bindClient(offical);
 		messageHolder.bindTaskTime(offical);
 		onMessageBound();
+		hideEmptyViews();
 	}
 
 	@Override
@@ -3911,7 +3950,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	public void onTabSelected(TabLayout.Tab tab) {
         // The tag is the Integer category index set when the tab was created.
         int i = (Integer) tab.getTag();
-        selectCategory(i);
+        onPageSelected(i);
     }
 
 	@Override

@@ -201,7 +201,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
     private VcDoodleView doodleView;
     private VcOptionBar optionBar;
-    private ClassroomMessage.Style paintStyle;
+    private ClassroomMessage.Paint paintStyle;
 
     /**
      * 当前讲解对象
@@ -535,7 +535,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (StringUtils.isEmpty(groupParentId)) {
                             return false;
                         }
-                        Intent intent = NormalActivity.newGraduatingClassIntent(getActivity(), schoolInfo.getId(), groupParentId, StringUtils.nullToEmpty(groupInfo.getName()));
+                        Intent intent = NormalActivity.newGraduatingClassIntent(getActivity(), schoolInfo.getGroupId(), groupParentId, StringUtils.nullToEmpty(groupInfo.getName()));
                         startActivity(intent);
                     } else if ("assess_summary".equals(s)) {
                         String studentId = md.getUserId();
@@ -591,13 +591,13 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
                         if (MessageManager.isSpecialNotifyType(type)) {
                             intent = ViewOfficalAccountMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, uri, false);
-                        } else if (Utility.isFlowMessageType(type) || "1157".equals(type) || "1161".equals(type) || "1159".equals(type) || "1163".equals(type)) {
+                        } else if (Utility.isFormMessageType(type) || "1157".equals(type) || "1161".equals(type) || "1159".equals(type) || "1163".equals(type)) {
                             intent = NormalActivity.newFlowMessageIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, false, MessageManager.getMessageUri(gn), false);
                         } else if ("1173".equals(type)) {
                             intent = NormalActivity.newAppMessageListIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupName(), groupInfo.getGroupType(), "1132");
                         } else {
                             intent = ViewMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id);
-                            ViewMessage.setFromGroup(intent, false);
+                            ViewMessage.putGroupOnline(intent, false);
                         }
                         startActivity(intent);
 
@@ -845,7 +845,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         return false;
                     }
                     ClassroomMessage classroomMessage = Utility.readCacheFile(getActivity(), parentId, result, ClassroomMessage.class);
-                    File file = new File(Utility.getPushDataDir(getActivity(), parentId), result);
+                    File file = new File(Utility.getCacheDirectory(getActivity(), parentId), result);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -1284,7 +1284,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             if (fromVc) {
                 parentId = arguments.getString("parent_id");
                 applyOrientation(String.valueOf(Constants.ToggleFlag.ENABLED));
-                isPresentation = Utility.isPresentationTitle(pageTitle);
+                isPresentation = Utility.isPresentationFile(pageTitle);
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (pageUrl.endsWith("?")) {
                     pageUrl = pageUrl + "&type=1";
@@ -1366,7 +1366,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         }
         doodleView = (VcDoodleView) view.findViewById(R.id.doodle);
         if (doodleView != null) {
-            paintStyle = new ClassroomMessage.Style();
+            paintStyle = new ClassroomMessage.Paint();
             paintStyle.setSize(Integer.valueOf((int) getResources().getDimension(R.dimen.vc_paint_small_size)));
             paintStyle.setColor(getString(R.string.vc_paint_read_color));
             doodleView.setColor(getResources().getColor(R.color.vc_paint_read_color));
@@ -1634,7 +1634,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
                 showLoadingWithId(R.string.submitting_data, false);
                 ensureHandler();
-                FileTransferManager.getInstance(getActivity().getApplicationContext()).uploadFile(localFilePath, f.getName(), null, null, new WeakRefResponseListener(this));
+                FileTransferManager.getInstance(getActivity().getApplicationContext()).upload(localFilePath, f.getName(), null, null, new WeakRefResponseListener(this));
                 break;
             }
             //应用中用来更改学年
@@ -1872,7 +1872,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onDrawFinished(List<ClassroomMessage.Point2> points) {
+    public void onDrawFinished(List<ClassroomMessage.Point> points) {
         if (points == null || points.isEmpty()) {
             return;
         }
@@ -1881,7 +1881,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         painter.runAsync(new Runnable() {
             @Override
             public void run() {
-                painter.sendStrokes(points, paintStyle, parentId, "1", screenWidth, screenHeight);
+                painter.sendDoodleList(points, paintStyle, parentId, "1", screenWidth, screenHeight);
             }
         });
     }
@@ -2014,7 +2014,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         ensureHandler();
         showLoadingWithId(R.string.please_wait, false);
         CardPayLogic payLogic = new CardPayLogic(getActivity().getApplicationContext());
-        payLogic.requestPayInfo(orderId, "wx", getCurrentUserId(), "pay_info", false, new WeakRefResponseListener(this));
+        payLogic.getPayInfo(orderId, "wx", getCurrentUserId(), "pay_info", false, new WeakRefResponseListener(this));
     }
 
     /**
@@ -2125,7 +2125,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 String id = String.valueOf(md.getId());
                 if (MessageManager.isSpecialNotifyType(type)) {
                     intent = ViewOfficalAccountMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, uri, false);
-                } else if (Utility.isFlowMessageType(type) || "1157".equals(type) || "1161".equals(type) || "1159".equals(type) || "1163".equals(type)) {
+                } else if (Utility.isFormMessageType(type) || "1157".equals(type) || "1161".equals(type) || "1159".equals(type) || "1163".equals(type)) {
                     intent = NormalActivity.newFlowMessageIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, false, MessageManager.getMessageUri(gn), false);
                 } else if ("1173".equals(type)) {
                     intent = NormalActivity.newAppMessageListIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupName(), groupInfo.getGroupType(), "1132");
@@ -2137,7 +2137,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     }
                 } else {
                     intent = ViewMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id);
-                    ViewMessage.setFromGroup(intent, false);
+                    ViewMessage.putGroupOnline(intent, false);
                 }
                 startActivity(intent);
                 return;
@@ -2146,7 +2146,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 dismissProgress();
                 CardInfoResp data = (CardInfoResp) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    CardInfoResp.WxPayInfo payInfo = data.getPayInfo();
+                    CardInfoResp.WxPayInfo payInfo = data.getWx();
                     CardPayLogic.startWeChatPay(getActivity(), payInfo);
                     return;
                 }
@@ -2557,7 +2557,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     userManager.sendResetPassword(gr, getWeakListener());
                 }
             });
-            actionDialog.highlightButton(DialogInterface.BUTTON_NEGATIVE);
+            actionDialog.setIconResId(DialogInterface.BUTTON_NEGATIVE);
         }
         actionDialog.show();
         return true;
@@ -2566,7 +2566,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     private void clearDiagnosisCacheIfNeeded() {
         Bundle args = getArguments();
         if (args != null && !StringUtils.isEmpty(args.getString("diagnosisCauseText"))) {
-            BleManager.getInstance().reset();
+            BleManager.getInstance().disconnect();
         }
     }
 
@@ -2617,14 +2617,14 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         }
         ClassroomMessage.Background background = classroomMessage.getBackground();
         if (background != null) {
-            Bitmap bitmap = Base64Utils.decodeBitmap(background.getImageData());
+            Bitmap bitmap = Base64Utils.decodeBitmap(background.getPicture());
             if (bitmap != null) {
                 doodleView.setBackgroundBitmap(bitmap, classroomMessage.getScreenWidth().intValue(), classroomMessage.getScreenHeight().intValue());
             }
         }
-        ClassroomMessage.Style style = classroomMessage.getStyle();
+        ClassroomMessage.Paint style = classroomMessage.getPaint();
         paintStyle = style;
-        List<ClassroomMessage.Point2> points = classroomMessage.getPoints();
+        List<ClassroomMessage.Point> points = classroomMessage.getPoints();
         if (style != null && points != null && !points.isEmpty()) {
             doodleView.drawPoints(points, style, classroomMessage.getScreenWidth().intValue(), classroomMessage.getScreenHeight().intValue());
         }

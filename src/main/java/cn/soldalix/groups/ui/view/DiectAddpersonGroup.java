@@ -229,7 +229,7 @@ public class DiectAddpersonGroup extends LinearLayout implements AddPersonView.A
 
     protected void submitPersons(ArrayList<UserInfo2> person){
         ClassGroupLogic classGoupLogic = new ClassGroupLogic(getContext().getApplicationContext());
-        classGoupLogic.invitePersons(person,UserInfo.getInstance().getUserId(),new WeakRefResponseListener(this));
+        classGoupLogic.addPersons(person,UserInfo.getInstance().getUserId(),new WeakRefResponseListener(this));
         // uiPage comes from setData. The progress indicator is dismissed when the 2057 response
         // arrives.
         uiPage.showLoadingWithId(R.string.submitting_data, true);

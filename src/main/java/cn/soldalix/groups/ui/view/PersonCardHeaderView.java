@@ -731,27 +731,27 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         }
 
         UserInfo2 userInfo2 = new UserInfo2();
-        userInfo2.setPersonId(contactId);
+        userInfo2.setUserId(contactId);
         userInfo2.setGroupId(groupId);
-        userInfo2.setRecordId(memberInfo.getRecordId());
+        userInfo2.setId(memberInfo.getRecordId());
         userInfo2.setUserType(userType);
         // A "4" member's own birthday is set directly. For other types the date goes into a
         // relation record for selectedMember with status "1".
         if ("4".equals(userType)) {
-            userInfo2.setBirthday(TimeFormatUtil.formatGmtDateTime(context, date));
+            userInfo2.setBirthDay(TimeFormatUtil.formatGmtDateTime(context, date));
         } else {
             UserInfo2.UserRelation userRelation = new UserInfo2.UserRelation();
-            userRelation.setRecordId(selectedMember.getRecordId());
-            userRelation.setBirthday(TimeFormatUtil.formatGmtDateTime(context, date));
+            userRelation.setId(selectedMember.getRecordId());
+            userRelation.setBirthDay(TimeFormatUtil.formatGmtDateTime(context, date));
             userRelation.setStatus("1");
             ArrayList<UserInfo2.UserRelation> userRelations = new ArrayList<>();
             userRelations.add(userRelation);
-            userInfo2.setRelations(userRelations);
+            userInfo2.setUserRelations(userRelations);
         }
 
         ArrayList<UserInfo2> list = new ArrayList<>();
         list.add(userInfo2);
-        new ClassGroupLogic(context).submitInfo(list, type, userId, new WeakRefResponseListener(this));
+        new ClassGroupLogic(context).modifyUserInfos(list, type, userId, new WeakRefResponseListener(this));
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -888,15 +888,15 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             ImageLoaderUtils.displayAvatar(avatarView, avatarUrl);
 
             UserInfo2 userInfo2 = new UserInfo2();
-            userInfo2.setRecordId(memberInfo.getRecordId());
+            userInfo2.setId(memberInfo.getRecordId());
             userInfo2.setGroupId(groupId);
-            userInfo2.setPersonId(contactId);
+            userInfo2.setUserId(contactId);
             userInfo2.setUserType(userType);
             userInfo2.setAvatar(avatarUrl);
 
             ArrayList<UserInfo2> list = new ArrayList<>();
             list.add(userInfo2);
-            new ClassGroupLogic(getContext()).submitInfo(list, type, userId, new WeakRefResponseListener(this));
+            new ClassGroupLogic(getContext()).modifyUserInfos(list, type, userId, new WeakRefResponseListener(this));
         } else {
             fragment.dismissProgress();
             UIAction.showResponseMessage(fragment, getContext(),  response, 0);
@@ -968,7 +968,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
     }
 
     protected void loadMemberInfo() {
-        new ClassGroupLogic(context).requestMemberInfo(userId, groupId, contactId, new WeakRefResponseListener(this));
+        new ClassGroupLogic(context).queryUserInfo(userId, groupId, contactId, new WeakRefResponseListener(this));
     }
 
     /**
@@ -1065,8 +1065,8 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             }
 
             UserInfo2 userInfo2 = new UserInfo2();
-            userInfo2.setRecordId(memberInfo.getRecordId());
-            userInfo2.setPersonId(contactId);
+            userInfo2.setId(memberInfo.getRecordId());
+            userInfo2.setUserId(contactId);
             userInfo2.setGroupId(groupId);
             userInfo2.setUserType(userType);
 
@@ -1080,16 +1080,16 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 // one, a new m_show_mobile entry is sent.
                 metaData2.setId(showMobile.getMId());
             }
-            metaData2.setType("m_show_mobile");
-            metaData2.setPersonId(contactId);
-            metaData2.setValue(returnResult);
+            metaData2.setMetaType("m_show_mobile");
+            metaData2.setUserId(contactId);
+            metaData2.setObj(returnResult);
             ArrayList<UserInfo2.MetaData2> metaDatas = new ArrayList<>();
             metaDatas.add(metaData2);
             userInfo2.setMetaDatas(metaDatas);
 
             ArrayList<UserInfo2> list = new ArrayList<>();
             list.add(userInfo2);
-            new ClassGroupLogic(this.context).submitInfo(list, type, userId, new WeakRefResponseListener(this));
+            new ClassGroupLogic(this.context).modifyUserInfos(list, type, userId, new WeakRefResponseListener(this));
         } else if (id == R.id.item || id == R.id.birthday_layout) {
             //生日
             if (datePicker == null) {

@@ -143,6 +143,21 @@ public class ReplyFooterPanel extends LinearLayout implements
     }
 
     @Override
+    public void showFaceButton() {
+        primaryButton.setVisibility(View.VISIBLE);
+    }
+
+    /** The reply panel has no media button. */
+    @Override
+    public void showMediaButton() {
+    }
+
+    /** The reply panel has no voice button. */
+    @Override
+    public void showVoiceButton() {
+    }
+
+    @Override
     public void clearInput() {
 
     }

@@ -69,6 +69,19 @@ public class VcDoodleView extends DoodleView {
 
     }
 
+    /**
+     * Draws the sender's background (sized for its maxX by maxY screen) over this view's whole
+     * cache bitmap; strokes drawn afterwards go on top of it.
+     */
+    public void setBackgroundBitmap(Bitmap bitmap, int maxX, int maxY) {
+        if (cacheBitmap == null) {
+            cacheBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+            cacheCanvas = new Canvas(cacheBitmap);
+        }
+        cacheCanvas.drawBitmap(bitmap, null, new android.graphics.Rect(0, 0, screenWidth, screenHeight), bitmapPaint);
+        invalidate();
+    }
+
     public void drawPoints(List<ClassroomMessage.Point> points, ClassroomMessage.Paint paint2, int maxX, int maxY) {
         drawPointsScaled(points, paint2, maxX, maxY, 1);
     }

@@ -457,6 +457,6 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
         recyclerView.setNestedScrollingEnabled(false);
         adapter.setOnItemClickListener(this);
         // Reboot is hidden, and its click branch above does nothing.
-        rebootButtonItem.setVisibility(View.GONE);
+        findViewInRoot(R.id.reboot_btn).setVisibility(View.GONE);
     }
 }

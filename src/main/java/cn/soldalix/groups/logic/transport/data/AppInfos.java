@@ -4,9 +4,9 @@ import java.io.Serializable;
 import java.util.List;
 
 public class AppInfos implements Serializable {
-    private List<AppItem> items;
+    private List<? extends Serializable> items;
 
-    public void setItems(List<AppItem> items) {
+    public void setItems(List<? extends Serializable> items) {
         this.items = items;
     }
 

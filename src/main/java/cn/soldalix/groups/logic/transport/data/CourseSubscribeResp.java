@@ -236,6 +236,32 @@ public class CourseSubscribeResp extends BaseResp {
         private String sort;            // 课程分类，"1"：全国
         private String teachingTime;    // 上课时间
         private String teachingPlace;   // 上课地点
+        private Long rangId;            // 类型"5"订阅标签的id
+        private Long subjectFlagId;     // 类型"7"订阅标签的id
+
+        public void setSchoolId(Long schoolId) {
+            this.schoolId = schoolId;
+        }
+
+        public void setSubjectName(String subjectName) {
+            this.subjectName = subjectName;
+        }
+
+        public void setTeachingTime(String teachingTime) {
+            this.teachingTime = teachingTime;
+        }
+
+        public void setTeachingPlace(String teachingPlace) {
+            this.teachingPlace = teachingPlace;
+        }
+
+        public void setRangId(Long rangId) {
+            this.rangId = rangId;
+        }
+
+        public void setSubjectFlagId(Long subjectFlagId) {
+            this.subjectFlagId = subjectFlagId;
+        }
 
         public void setGroupNumber(String groupNumber) {
             this.groupNumber = groupNumber;

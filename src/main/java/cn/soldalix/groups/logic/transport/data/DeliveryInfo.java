@@ -17,6 +17,7 @@ public class DeliveryInfo implements Serializable {
     public static class Item implements Serializable {
         private String deliveryDate;
         private String logisticsNumber;
+        private String content;
 
         public void setDeliveryDate(String deliveryDate) {
             this.deliveryDate = deliveryDate;
@@ -24,6 +25,10 @@ public class DeliveryInfo implements Serializable {
 
         public void setLogisticsNumber(String logisticsNumber) {
             this.logisticsNumber = logisticsNumber;
+        }
+
+        public void setContent(String content) {
+            this.content = content;
         }
 
     }

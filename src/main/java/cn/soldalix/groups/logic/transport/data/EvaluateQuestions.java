@@ -40,6 +40,26 @@ public class EvaluateQuestions extends BaseResp {
 
     private List<Object> datas;
 
+    private List<AssessItem> questions;
+    private List<AssessItem> groups;
+    private String flag;
+
+    public List<AssessItem> getQuestions() {
+        return questions;
+    }
+
+    public void setQuestions(List<AssessItem> questions) {
+        this.questions = questions;
+    }
+
+    public List<AssessItem> getGroups() {
+        return groups;
+    }
+
+    public String getFlag() {
+        return flag;
+    }
+
     public AssessItem getAppraisal() {
         return appraisal;
     }
@@ -89,7 +109,10 @@ public class EvaluateQuestions extends BaseResp {
      */
     public static class AssessItem implements Comparable<AssessItem> {
         private Long contentId;
-        private Long id;
+        private String id;
+        private String metaId;
+        private String flag;
+        private String result;
         private String grade;
         private String value;
         private String name;
@@ -242,6 +265,26 @@ public class EvaluateQuestions extends BaseResp {
 
         public String getValue() {
             return value;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(String id) {
+            this.id = id;
+        }
+
+        public void setMetaId(String metaId) {
+            this.metaId = metaId;
+        }
+
+        public void setFlag(String flag) {
+            this.flag = flag;
+        }
+
+        public void setResult(String result) {
+            this.result = result;
         }
 
         /**

@@ -54,6 +54,8 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
 
     private String schoolName;
 
+    private String schoolNumber;
+
     public Long rootId;
     private String viewType;
 
@@ -643,6 +645,10 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
 
     public void setSchoolId(Long schoolId) {
         this.schoolId = schoolId;
+    }
+
+    public void setSchoolNumber(String schoolNumber) {
+        this.schoolNumber = schoolNumber;
     }
 
     public String getSn() {

@@ -110,7 +110,7 @@ public class MessageData {
 
     public Double kilometre;
 
-    public Double value;
+    public Object value;
 
     public Integer level;
 
@@ -152,6 +152,10 @@ public class MessageData {
 
         public String getParentId() {
             return parentId;
+        }
+
+        public String getGroupId() {
+            return groupId;
         }
     }
 
@@ -359,7 +363,7 @@ public class MessageData {
         return termId;
     }
 
-    public void setValue(Double value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 }

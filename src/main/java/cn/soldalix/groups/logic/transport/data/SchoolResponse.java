@@ -76,6 +76,9 @@ public class SchoolResponse extends BaseResp {
 
         private String address;
 
+        //学校号
+        private String number;
+
         private String openType;
         private String openTypeName;
 
@@ -98,6 +101,10 @@ public class SchoolResponse extends BaseResp {
 
         public String getAddress() {
             return address;
+        }
+
+        public String getNumber() {
+            return number;
         }
 
         public String getAreaFullName() {

@@ -228,6 +228,10 @@ public class ShopData extends BaseResp {
             return null;
         }
 
+        public Long getId() {
+            return id;
+        }
+
         public String getDescription() {
             return description;
         }

@@ -174,6 +174,18 @@ public class TemplateData extends BaseResp {
                 this.score = score;
             }
 
+            public String getScore() {
+                return score;
+            }
+
+            public Long getParentId() {
+                return parentId;
+            }
+
+            public void setParentId(Long parentId) {
+                this.parentId = parentId;
+            }
+
             public String getSerialNumber() {
                 return serialNumber;
             }
@@ -219,6 +231,10 @@ public class TemplateData extends BaseResp {
 
                 public Long getId() {
                     return id;
+                }
+
+                public Long getParentId() {
+                    return parentId;
                 }
 
                 public void setScore(Float score) {

@@ -17,7 +17,8 @@ public class TimeMatrixResp extends BaseResp {
             return items;
         }
 
-        public static class Item implements Serializable {
+        // A cell of the time matrix, shown by TimeMatrixAdapter as a table item.
+        public static class Item extends TableResp.TableData.TableItem implements Serializable {
         }
     }
 }
