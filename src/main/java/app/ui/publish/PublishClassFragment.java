@@ -123,7 +123,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     private void showClassHours(TimeData scheduleInfo) {
         // The caller must pass non-null schedule data. An empty slot list leaves the picker's
         // current hours as they were.
-        List<TimeData.TimeSlot> list = scheduleInfo.getClassHours();
+        List<TimeData.TimeSlot> list = scheduleInfo.getTimes();
         if (list == null || list.isEmpty())
             return;
         if (datePicker != null) {
@@ -152,7 +152,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         // The cache key uses the same type string as the request below, so cached and fetched
         // schedules describe the same config.
         String schoolTimeJson = CategoryRequestManager.buildFileName(getCurrentUserId(), gId1, "", "school_time_save_type", "", "", "", "");
-        TimeData schoolTimeData = Utility.loadCache(getActivity(), getCurrentUserId(), schoolTimeJson, TimeData.class);
+        TimeData schoolTimeData = Utility.readCache(getActivity(), getCurrentUserId(), schoolTimeJson, TimeData.class);
         // Cached class hours are shown at once. The request below still runs, so a fresh response
         // can replace them.
         if (schoolTimeData != null) {
@@ -183,7 +183,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
                     // The item id is the parsed category value, the same form showCategories
                     // stores.
                     selectedCategory = actionSheetItem.getId();
-                    classTypeView.setText(actionSheetItem.getText());
+                    classTypeView.setText(actionSheetItem.getName());
                 }
             });
             for (CategoryResp.Category category : categories) {
@@ -222,14 +222,14 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         datePicker.hide();
         // Slot and date are both required before the picker closes and the choice is accepted.
         selectedDate = date;
-        periodName = StringUtil.nullToEmpty(slot.getPeriodName());
+        periodName = StringUtil.nullToEmpty(slot.getName());
         timeView.setText(
                 (TimeFormatUtil.isThisYear(selectedDate) ?
                         TimeFormatUtil.formatMonthDay(selectedDate) : TimeFormatUtil.formatDateOnly(selectedDate)) + " " + periodName);
         // The stored time is rebuilt from the chosen day plus the slot's start time, so what gets
         // sent is the class-hour start, not the picker's own time. The label above is built first
         // and keeps the period name instead of the start time.
-        selectedDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(selectedDate) + " " + StringUtil.nullToEmpty(slot.getStartTime()));
+        selectedDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(selectedDate) + " " + StringUtil.nullToEmpty(slot.getStart()));
     }
 
     @Override
@@ -282,7 +282,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     }
 
     @Override
-    protected void submitMessage(Message message) {
+    protected void restoreMessage(Message message) {
         // Fills the form from the message's ext data JSON. Without ext data the form is left as
         // is.
         if (message == null)
@@ -292,7 +292,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         if (StringUtil.isEmpty(appData)) {
             return;
         }
-        ActivityData data = ActivityData.fromJson(appData);
+        ActivityData data = ActivityData.parse(appData);
 
         classNameView.setText(StringUtil.nullToEmpty(data.getClassName()));
         courseView.setText(StringUtil.nullToEmpty(data.getCourseName()));
@@ -314,7 +314,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         anonymousCheck.setChecked("1".equals(StringUtil.nullToEmpty(data.getAnonymous())));
         templateView.setText(StringUtil.nullToEmpty(data.getTemplateName()));
 
-        contentView.setText(StringUtil.nullToEmpty(data.getContent()));
+        textEditor.setText(StringUtil.nullToEmpty(data.getContent()));
     }
 
     @Override
@@ -338,7 +338,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         } else {
             // Return null without a toast while a send is in progress, so a repeated tap does not
             // build a second message.
-            if (isSending())
+            if (isSubmitted())
                 return null;
 
             Message m = super.buildMessage(sendMsg);
@@ -349,7 +349,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             m.setMessageType(messageType7);
             if (!StringUtil.isEmpty(groupNumber)) {
                 m.setGroupNumber(groupNumber);
-                Utility.fillGroupInfo(getActivity(), m, groupNumber, getCurrentUserId());
+                Utility.fillUserInfo(getActivity(), m, groupNumber, getCurrentUserId());
             }
 
             Utility.fillSenderInfo(m);
@@ -357,7 +357,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             // Start from the message's existing ext data so fields not set below survive. For
             // example, when editing, groupRelation is null and the restored presenter id and name
             // are kept.
-            ActivityData data = StringUtil.isEmpty(m.getExtData()) ? new ActivityData() : ActivityData.fromJson(m.getExtData());
+            ActivityData data = StringUtil.isEmpty(m.getExtData()) ? new ActivityData() : ActivityData.parse(m.getExtData());
             data.setGroupNumber(m.getGroupNumber());
             if (groupRelation != null) {
                 data.setPresenterId(StringUtil.nullToEmpty(groupRelation.getMemberId()));
@@ -401,7 +401,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             return m;
         }
 
-        toast(errorMessage);
+        showShortToast(errorMessage);
         return null;
     }
 
@@ -416,7 +416,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         initData();
         loadSchoolTime();
         String categoryJson = CategoryRequestManager.buildFileName(getCurrentUserId(), groupNumber, null, "196", null, null, null, null);
-        CategoryResp categoryResp = Utility.loadCache(getActivity(), getCurrentUserId(), categoryJson, CategoryResp.class);
+        CategoryResp categoryResp = Utility.readCache(getActivity(), getCurrentUserId(), categoryJson, CategoryResp.class);
         showCategories(categoryResp);
         // Same category type string as the cache key above, so the response matches what was
         // cached.
@@ -463,8 +463,8 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
                 TemplatePageResp.Template template1 = TemplatePageResp.Template.parse(template);
                 if (template1 == null)
                     return;
-                templateId = template1.getTemplateId();
-                templateView.setText(StringUtil.nullToEmpty(template1.getTemplateName()));
+                templateId = template1.getId();
+                templateView.setText(StringUtil.nullToEmpty(template1.getTitle()));
                 break;
             case 406:
                 String json = data.getStringExtra("json_string");
@@ -527,7 +527,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             }
             Intent intent = SelectCourse.createIntent(getActivity(), "", courseId, "");
             intent.putExtra("message_type", messageType7);
-            SelectCourse.configureIntent(intent);
+            SelectCourse.setHomeworkMode(intent);
             startActivityForResult(intent, 404);
         } else if (id == R.id.grade) {
             showLevelPicker();

@@ -34,13 +34,13 @@ public class SearchDiscoverMessageFragment extends DiscoverMessageFragment imple
     private String keyword;
 
     @Override
-    protected int getEmptyTitle() {
+    protected int getLayoutId() {
         return R.layout.search_by_keyword_frag;
     }
 
     @Override
-    protected void configureRefresh() {
-        super.configureRefresh();
+    protected void onAdapterCreated() {
+        super.onAdapterCreated();
         // Pull-to-refresh is turned off, so new results come only from an explicit search.
         listView.setCanRefresh(false);
     }
@@ -128,7 +128,7 @@ public class SearchDiscoverMessageFragment extends DiscoverMessageFragment imple
     }
 
     @Override
-    protected boolean isCacheEnabled2() {
+    protected boolean isCacheEnabled() {
         return true;
     }
 
@@ -143,7 +143,7 @@ public class SearchDiscoverMessageFragment extends DiscoverMessageFragment imple
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initLoader();
+        getLoaderManager().initLoader(1, null, this);
     }
 
     @Override
@@ -198,13 +198,13 @@ public class SearchDiscoverMessageFragment extends DiscoverMessageFragment imple
         categoryLoader = (MessageListLoader2.ForcedMessageListLoader) onCreateLoader(1, null);
         // The load runs on the calling thread, so the loader holds data before restartLoader
         // rebinds it.
-        categoryLoader.setData(categoryLoader.loadInBackground());
+        categoryLoader.setMessages(categoryLoader.loadInBackground());
         getLoaderManager().restartLoader(1, null, this);
         // Jumps back to the top for the new result set.
         listView.getRefreshableView().setSelection(0);
 
         showLoadingRes(R.string.loading_data);
-        loadLatest();
+        refreshMessages();
     }
 
     @Override

@@ -73,6 +73,11 @@ public class ViewImages extends MGBaseFragmentActivity {
 		return intent.putExtra("long_clickable", !readOnly);
 	}
 
+	/** Marks a viewer opened from a chat session. */
+	public static Intent setFromChat(Intent intent, boolean fromChat) {
+		return intent.putExtra("from_chat", fromChat);
+	}
+
 	public static Intent putShowIndexBar(Intent intent, boolean value) {
 		return intent.putExtra("show_index_bar", value);
 	}

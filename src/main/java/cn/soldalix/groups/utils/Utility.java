@@ -1261,6 +1261,18 @@ public class Utility {
         textView.setFilters(filter);
     }
 
+    /** Opens an action item's target the way a message's link action is opened; its params are the action's data. */
+    public static void handleAction(cn.soldalix.groups.logic.model.ActionItem item, Fragment fragment, String groupId,
+                                    String groupNumber, String groupName, String groupType) {
+        if (item == null) {
+            return;
+        }
+        MessageAction action = new MessageAction();
+        action.setAction(item.getAction());
+        action.setData(StringUtils.isEmpty(item.getParams()) ? null : new JsonParser().parse(item.getParams()));
+        openLinkAction(action, fragment, null, groupId, groupNumber, groupType);
+    }
+
     public static void openLinkAction(final MessageAction linkAction, final Fragment fragment,
                                       String groupRole, String groupId, String groupNumber, String groupType) {
         if (linkAction == null) {

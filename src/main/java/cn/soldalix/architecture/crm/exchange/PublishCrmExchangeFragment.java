@@ -18,6 +18,7 @@ import cn.soldalix.groups.logic.transport.data.CrmClientInfoResp;
 import cn.soldalix.groups.logic.transport.data.DeliveryOrder;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
+import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.ui.fragment.BaseContentFragment;
@@ -213,9 +214,12 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         if (localObject != null) {
             ((ContentQueries.GroupMember) localObject).getName();
         }
-        // restoreDraft runs after the parent's setup. The member lookup above does not change any
+        // The draft is restored after the parent's setup. The member lookup above does not change any
         // field.
-        this.restoreDraft();
+        Message draft = MessageManager.restoreDraft(getActivity(), getGroupNumber(), getMessageType(), getCurrentUserId());
+        if (draft != null) {
+            restoreMessage(draft);
+        }
     }
 
     @Override

@@ -325,6 +325,10 @@ public class ContentQueries {
             return avatar;
         }
 
+        public void setAvatar(String avatar) {
+            this.avatar = avatar;
+        }
+
         public void setCampus(String campus) {
             this.campus = campus;
         }

@@ -1896,7 +1896,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     /**
      * 恢复草稿
      */
-    protected void restoreDraft() {
+    private void restoreDraft() {
         try {
             cn.soldalix.groups.logic.transport.data.Message temp = MessageManager.restoreDraft(
                     getActivity(),

@@ -2426,7 +2426,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (action == null) {
             return;
         }
-        Utility.performAction(action, this, groupId, groupNumber, groupName, groupType);
+        Utility.handleAction(action, this, groupId, groupNumber, groupName, groupType);
     }
 
     protected void applyLoadMoreOptions(GetMessageListOptions options) {

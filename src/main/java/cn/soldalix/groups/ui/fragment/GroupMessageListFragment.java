@@ -57,16 +57,17 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
     private ImageButton backButton;
     private ImageButton addButton;
     private NotifyListFragment notifyListFragment;
+    private String fromViewId, gradeName;
 
     @Override
     protected void onLoadStart() {
-        addSearchHeader();
-        initTabs();
-        addSysHeader();
+        initListHeaders();
+        setupTabs(groupType, fromViewId, null);
+        addSysMessageHeader();
     }
 
     @Override
-    protected Uri getMessageUri() {
+    protected Uri getGroupsUri() {
         if (!isOnline) {
             return ClassTreeContract.GUris.gUri;
         }
@@ -83,7 +84,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
     }
 
     @Override
-    protected ContentQueries.GroupInfo2 buildRequest(String fromViewId, Message msg) {
+    protected ContentQueries.GroupInfo2 getGroupInfo(String fromViewId, Message msg) {
         ContentQueries.GroupInfo2 group = new ContentQueries.GroupInfo2();
         group.setAvatar(groupImage);
         group.setGroupId(groupId);
@@ -117,7 +118,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
             if (GroupSessionFacade.isManager()) {
                 role = 1;
             } else {
-                role = group.getRole();
+                role = Integer.parseInt(group.getRole());
             }
 
             if (!UserInfo.getInstance().pending && role == 1) {
@@ -179,22 +180,22 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
                 switch (state) {
                     case 4:
                     case 2:
-                        refreshList.setCanRefresh(false);
+                        refreshListView.setCanRefresh(false);
                         break;
                     case 1:
-                        refreshList.setCanRefresh(true);
+                        refreshListView.setCanRefresh(true);
                         break;
                 }
             }
         };
 
         // 添加成员列表
-        contactStub = (ViewStub) view.findViewById(R.id.members_stub);
+        membersStub = (ViewStub) view.findViewById(R.id.members_stub);
 
         appBarLayout2.addOnOffsetChangedListener(offsetListener);
 
         final View stub = view.findViewById(R.id.recycle_view_stub);
-        recycleViewStub = (ViewStub) stub;
+        recyclerViewStub = (ViewStub) stub;
 
         tabLayout2 = (TabLayout) view.findViewById(R.id.tab);
         tabLayout2.addOnTabSelectedListener(tabSelectedListener);
@@ -205,9 +206,9 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
     }
 
     @Override
-    protected void onScrollStateChange(int state, boolean scrolledToTop) {
+    protected void onListScrolled(int state, boolean scrolledToTop) {
         // 列表停止滚动时根据 AppBar 状态展开或收起
-        if (state == 0 && ViewUtil.isNotNull(appBarLayout2) && !refreshing) {
+        if (state == 0 && ViewUtil.isNotNull(appBarLayout2) && !refreshListView.isRefreshing()) {
             if (appBarState == 2) {
                 appBarLayout2.setExpanded(true, true);
             } else if (appBarState == 4) {
@@ -228,7 +229,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
             tabView.getChildAt(1).setSelected(tab.isSelected());
             int position = (int) tab.getTag();
 
-            final String key = buildTabKey(tabView, position, null);
+            final String key = toggleSortType(tabView, position, null);
             tabView.setTag(key);
 
             if (position == 1 || position == 2) {
@@ -237,19 +238,19 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
 
             switch (position) {
                 case 1: // 最新
-                    showNewest();
+                    showMessageList();
                     break;
                 case 2: // 应用
                     showApps(key);
                     break;
                 case 3: // 成员
-                    loadMembers();
-                    membersView.bindMembers(GroupMessageListFragment.this,
-                            groupId, groupType, groupName, groupNumber, getCurrentUserId(), getMessageUri(), parentId);
-                    ViewUtil.updateVisibility(refreshList, false);
-                    ViewUtil.updateVisibility(headerView, false);
-                    ViewUtil.updateVisibility(membersView, true);
-                    ViewUtil.updateVisibility(notifyView, false);
+                    inflateContactList();
+                    contactListView.bindGroup(GroupMessageListFragment.this,
+                            getCurrentUserId(), groupType, groupId, groupNumber, getCurrentUserId(), getGroupsUri(), parentId);
+                    ViewUtil.updateVisibility(refreshListView, false);
+                    ViewUtil.updateVisibility(recyclerContainer, false);
+                    ViewUtil.updateVisibility(contactListView, true);
+                    ViewUtil.updateVisibility(notifyListContainer, false);
                     break;
                 case 4: // 通知
                     //检测是否应该初始化 notify 列表
@@ -263,15 +264,15 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
                         }
                         ft.commitNow();
                     }
-                    ViewUtil.updateVisibility(notifyView, true);
-                    ViewUtil.updateVisibility(membersView, false);
-                    ViewUtil.updateVisibility(headerView, false);
+                    ViewUtil.updateVisibility(notifyListContainer, true);
+                    ViewUtil.updateVisibility(contactListView, false);
+                    ViewUtil.updateVisibility(recyclerContainer, false);
                     break;
                 case -1: // 添加课程栏目
-                    ViewUtil.updateVisibility(membersView, false);
-                    ViewUtil.updateVisibility(headerView, false);
-                    ViewUtil.updateVisibility(notifyView, false);
-                    showCourseTab();
+                    ViewUtil.updateVisibility(contactListView, false);
+                    ViewUtil.updateVisibility(recyclerContainer, false);
+                    ViewUtil.updateVisibility(notifyListContainer, false);
+                    showCourseCategories();
                     break;
             }
         }
@@ -291,7 +292,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
                 case 2:
                     final ViewGroup tabView = (ViewGroup) tab.getCustomView();
                     tabView.getChildAt(1).setSelected(tab.isSelected());
-                    final String key = buildTabKey(tabView, position, null);
+                    final String key = toggleSortType(tabView, position, null);
                     tabView.setTag(key);
                     showApps(key);
                     break;
@@ -320,14 +321,18 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
         applyUnreadCounts(unreadCounts);
     }
 
+    // The notification tab shows this group's unread count.
+    private void applyUnreadCounts(UnreadCountManager.UnreadCounts unreadCounts) {
+        setTabNotifyCount(unreadCounts == null ? null : unreadCounts.getCounts().get(groupNumber));
+    }
+
     @Override
-    protected boolean setTranslucent(View rootView, int color) {
+    protected boolean applyTranslucentStatus(View rootView, int color) {
         MGRelativeLayout view = ((MGRelativeLayout) rootView);
         view.setTranslucentStatus(color);
         return true;
     }
 
-    @Override
     public void openDetail() {
         Intent intent;
 
@@ -340,10 +345,10 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
                 info.setParentId(Long.valueOf(parentId));
             }
             info.setName(groupName);
-            info.setId(groupId);
+            info.setId(Long.valueOf(groupId));
             info.setNumber(groupNumber);
             info.setType(groupType);
-            info.setAvatar(groupImage);
+            info.setLogo(groupImage);
             info.setGradeName(gradeName);
             intent.putExtra("group_info_string", info.toJson());
         }
@@ -353,7 +358,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
     }
 
     @Override
-    protected ContentQueries.GroupInfo2 buildRequestForModel(String fromViewId, MessageDetail msg) {
+    protected ContentQueries.GroupInfo2 getItemGroupInfo(String fromViewId, cn.soldalix.groups.logic.model.MessageItem msg) {
         ContentQueries.GroupInfo2 group = new ContentQueries.GroupInfo2();
         group.setAvatar(groupImage);
         group.setGroupId(groupId);
@@ -367,11 +372,11 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
         super.onActivityCreated(savedInstanceState);
         getLoaderManager().initLoader(2, null, this);
 
-        requestTitle(getCurrentUserId(), groupNumber);
+        requestGroupInfo(getCurrentUserId(), groupNumber);
 
         if ("5".equals(groupType)) {
-            ensureListView();
-            loadCategories(getCurrentUserId(), groupNumber);
+            inflateRecyclerView();
+            loadColumns(getCurrentUserId(), groupNumber);
         }
     }
 

@@ -134,7 +134,7 @@ public class IpAddressEditFragment extends BaseFragment implements View.OnClickL
         } else {
             CategoryResp data = (CategoryResp) response.getData();
             if (data != null && data.getCode() == 1) {
-                finish(new Intent());
+                setResultAndFinish(new Intent());
             }
         }
     }

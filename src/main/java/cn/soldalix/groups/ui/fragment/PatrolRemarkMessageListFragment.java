@@ -20,7 +20,7 @@ public class PatrolRemarkMessageListFragment extends SearchMessageFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set after super.onCreate.
-        type = "121602";
+        typeCode = "121602";
     }
 
     @Override

@@ -81,7 +81,7 @@ public class PraxisListDetailFragment extends BaseListFragment implements Praxis
         }
         List<Question> questions = praxisPaper.getQuestions();
         PraxisAdapter praxisAdapter = getPraxisAdapter();
-        praxisAdapter.setQuestions(questions);
+        praxisAdapter.setItems(questions);
         praxisAdapter.notifyDataSetChanged();
     }
 

@@ -200,7 +200,7 @@ public class PraxisSortFragment extends BaseFragment implements View.OnClickList
 				List<Question> questionList = new ArrayList<Question>();
 				questionList.add(sortData);
 				pushContent.setQuestions(questionList);
-				praxisSubmit.setPushContent(pushContent);
+				praxisSubmit.setPraxis(pushContent);
 				showLoadingWithId(R.string.submitting_data, false);
 				ensureHandler();
 				PraxisRequestService prasiRequestService = new PraxisRequestService(getActivity().getApplicationContext());

@@ -121,8 +121,8 @@ public class PreviewPraxisListFragment extends BaseFragment implements View.OnCl
         int id = loader.getId();
         if (id == LOADER_ID_QUESTIONS) {
             PraxisAdapter adapter = getAdapter();
-            // The loaded questions are handed to the adapter through setSelectedIds.
-            adapter.setSelectedIds(data);
+            // The loaded questions are handed to the adapter through setItems.
+            adapter.setItems(data);
             adapter.notifyDataSetChanged();
         }
     }

@@ -267,7 +267,7 @@ public class QuestionnaireEssayResultFragment extends BaseListFragment<Questionn
         // The network load always runs, and its result arrives through onResponse.
         ensureHandler();
         PraxisRequestService handlerService = new PraxisRequestService(getActivity().getApplicationContext());
-        handlerService.loadQuestionAnswers(userId, questionId, "questionnaire_answer", msgId, new WeakRefResponseListener(this));
+        handlerService.getQuestionnaireAnswerDetail(userId, questionId, "questionnaire_answer", msgId, new WeakRefResponseListener(this));
     }
 
     @Override

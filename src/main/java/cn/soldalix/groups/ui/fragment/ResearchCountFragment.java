@@ -102,6 +102,6 @@ public class ResearchCountFragment extends KvRecycleViewFragment<CategoryResp.Ca
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        showTitle(mTitle);
+        UIAction.setTitleText(this, mTitle);
     }
 }

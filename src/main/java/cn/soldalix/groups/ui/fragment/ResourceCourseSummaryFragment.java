@@ -81,7 +81,7 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
             searchParams.setCategory(2);
             searchParams.setMessageType(messageType);
             final Intent intent = SearchMessage.createIntentWithOptions(getActivity(), searchParams);
-            startIntent(intent);
+            startActivity(intent);
 
         } else {
             super.onClick(v);

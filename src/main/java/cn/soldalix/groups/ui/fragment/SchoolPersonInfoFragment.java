@@ -79,7 +79,7 @@ public class SchoolPersonInfoFragment extends BaseListFragment2<UserListResp3.Re
 
     @Override
     protected String getItemValue(UserListResp3.RelationInfo item) {
-        return item.getValue();
+        return item.getGroupName();
     }
 
     @Override

@@ -148,7 +148,7 @@ public class SearchGroupInfoFragment extends BaseFragment implements View.OnClic
         }
         GroupInfo g = new GroupInfo();
         g.setGroupIdCopy(groupNumber);
-        g.setGroupId(schoolInfo.getId());
+        g.setGroupId(String.valueOf(schoolInfo.getId()));
         g.setIdentify("1");
 
         List<GroupInfo> list = new ArrayList<GroupInfo>();

@@ -326,7 +326,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
             }
             loadGroups(groupResp, true);
         }
-        getListView().setAdapter(adapter);
+        listView.setAdapter(adapter);
         new GroupManager(getActivity().getApplicationContext()).getSchoolClassByGroupId(groupNumber, getCurrentUserId(), false, ts, "school_class", true,
                 new WeakRefResponseListener(this));
 

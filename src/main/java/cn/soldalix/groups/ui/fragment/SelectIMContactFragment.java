@@ -89,7 +89,7 @@ public class SelectIMContactFragment extends TitleBarFragment implements LoaderM
         // pre-filled loader rather than creating a new one.
         contactLoader = new CourseReadLoader(getActivity(), getCurrentUserId(), getLoadTypes());
         ArrayList<GroupListLoader.GroupEntry> list = contactLoader.loadInBackground();
-        contactLoader.setData(list);
+        contactLoader.setResult(list);
         getLoaderManager().initLoader(0, null, this);
     }
 

@@ -61,7 +61,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
      */
     private HashMap<String, CategoryResp.Category> categoryById;//可作为返回数据
 
-    private CategoryAdapter getAdapter() {
+    private CategoryAdapter getCategoryAdapter() {
         if (adapter == null) {
             adapter = new CategoryAdapter(getActivity());
         }
@@ -82,7 +82,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
 
         this.categories = list;
         indexCategories(list);
-        CategoryAdapter adapter = getAdapter();
+        CategoryAdapter adapter = getCategoryAdapter();
         adapter.setItems(list);
         adapter.setCheckedMap(selectedIdsByParent);
         adapter.notifyDataSetChanged();
@@ -220,6 +220,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        listView.setAdapter(getCategoryAdapter()); // the base set its own adapter
 
         String userId = getCurrentUserId();
         // The same type filter names the cache file and the request, so the cached list matches
@@ -347,7 +348,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
                 ids.add(cateId);
             }
         }
-        CategoryAdapter adapter = getAdapter();
+        CategoryAdapter adapter = getCategoryAdapter();
         // It is set again because the map may have just been created above.
         adapter.setCheckedMap(selectedIdsByParent);
         adapter.notifyDataSetChanged();
@@ -357,7 +358,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getCategoryAdapter());
     }
 
     public class CategoryAdapter extends DividerListAdapter {

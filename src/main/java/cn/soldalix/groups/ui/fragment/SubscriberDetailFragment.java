@@ -308,7 +308,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
                 memberCommentValue.setText(R.string.member_permission_un_arrow);
             }
             if (managerAvatars != null) {
-                managerAvatars.load(groupNumber, getCurrentUserId());
+                managerAvatars.loadManagers(groupNumber, getCurrentUserId());
             }
             personInfoEdit.bind(this, getCurrentUserId(), getCurrentUserId(), groupNumber, "9");
 
@@ -385,7 +385,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
 
     @Nullable
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.subscriber_detail, container, false);
     }
 
@@ -433,7 +433,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void onPicked(ImagePicker imagePicker, String uploadId) {
-        imagePicker.upload(uploadId, R.string.uploading_avatar, false);
+        imagePicker.checkImage(uploadId, R.string.uploading_avatar, false);
     }
 
     @Override
@@ -585,10 +585,10 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
                 showProgressDialog(R.string.group_info_add, true);
             }
         } else if (id == R.id.avatar_item) {
-            if (!Utility.checkAvailable(getActivity())) {
+            if (!Utility.checkSdcardAvailable(getActivity())) {
                 return;
             }
-            popFragment().showPickDialog();
+            popFragment().showSheet();
 
         }else if (id == R.id.name_item) {
             if (nameText == null) {
@@ -627,14 +627,14 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             // With no avatar URL the preview shows the default cover image instead. The preview is
             // view-only.
             if(StringUtils.isEmpty(avatarUrl)){
-                source.setDefaultImage(R.drawable.bg_default_subscriber_cover_image);
+                source.setDrawableResId(R.drawable.bg_default_subscriber_cover_image);
             }else{
                 source.setRemoteUri(avatarUrl);
             }
             ArrayList<ViewImage> images = new ArrayList<>();
             images.add(source);
             Intent intent = ViewImages.newIntentForImages(getActivity(), images, 0);
-            ViewImages.setPreviewOnly(intent, true);
+            ViewImages.setReadOnly(intent, true);
             startActivity(intent);
             return;
 
@@ -711,10 +711,10 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             exitMenu = null;
         }
         if (managerAvatars != null) {
-            managerAvatars.destroy();
+            managerAvatars.release();
         }
         if (avatarPicker != null) {
-            avatarPicker.destroy();
+            avatarPicker.cancel();
             avatarPicker = null;
         }
     }

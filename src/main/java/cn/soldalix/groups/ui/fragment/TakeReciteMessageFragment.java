@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 
 @FragmentName("TakeReciteMessageFragment")
-public class TakeReciteMessageFragment extends BaseFragment implements View.OnClickListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener, DetectKeyboardFooterPanel.OnPanelInflateListener, AudioRecorder.RecordStopListener, SwipeGestureDetector.SwipeListener, DetectKeyboardFooterPanel.OnInflateListener, DialogInterface.OnDismissListener, Selectable {
+public class TakeReciteMessageFragment extends BaseFragment implements View.OnClickListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener, DetectKeyboardFooterPanel.OnPanelInflateListener, AudioRecorder.SimpleRecordCallback, SwipeGestureDetector.SwipeListener, DetectKeyboardFooterPanel.OnInflateListener, DialogInterface.OnDismissListener, Selectable {
     private String praxisTitle;
     private String questionTitle;
     private ScrollView scrollView;
@@ -132,7 +132,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
     public void onDestroy() {
         super.onDestroy();
         if (audioPlayer != null) {
-            audioPlayer.destroy();
+            audioPlayer.release();
         }
     }
 
@@ -152,20 +152,20 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.AudioPlayController controller, String path) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController controller, String path) {
         stopPlaying();
     }
 
     @Override
-    public void onPlayError(AudioBubbleView.AudioPlayController controller, String errorMessage, String path) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController controller, String errorMessage, String path) {
     }
 
     @Override
-    public void onPlayStart(AudioBubbleView.AudioPlayController controller, String startUrl, String stopUrl, String playUrl) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController controller, String startUrl, String stopUrl, String playUrl) {
     }
 
     @Override
-    public void onPlayStopped(AudioBubbleView.AudioPlayController controller, String path) {
+    public void onPlayError(AudioBubbleView.AudioPlayController controller, String path) {
         // Only the file this fragment tracks clears the state. A late stop for an earlier file
         // must not end the newer file's animation.
         if (StringUtils.isEqual(path, playingUri)) {
@@ -292,24 +292,24 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onStart(SwipeGestureDetector detector) {
+    public void onSwipeUp(SwipeGestureDetector detector) {
 
 
     }
 
     @Override
-    public void onFinish(SwipeGestureDetector detector) {
+    public void onGestureEnd(SwipeGestureDetector detector) {
 
     }
 
     @Override
-    public void onCancel(SwipeGestureDetector detector) {
+    public void onSwipeDown(SwipeGestureDetector detector) {
 
 
     }
 
     @Override
-    public boolean onPrepare(SwipeGestureDetector detector) {
+    public boolean onGestureStart(SwipeGestureDetector detector) {
         // Any playback is stopped before a recording is prepared.
         stopPlaying();
         // With exactly five recordings a toast reports the limit and true is returned.
@@ -325,7 +325,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onProgress(SwipeGestureDetector detector, long delayMillis) {
+    public void onTap(SwipeGestureDetector detector, long delayMillis) {
     }
 
     @Override

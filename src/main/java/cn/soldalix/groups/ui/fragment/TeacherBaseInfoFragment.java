@@ -119,7 +119,7 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
             submitData.setUsers(submitItems);
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, false);
-            infoRequester.saveStaffInfo(submitData, new WeakRefResponseListener(this));
+            infoRequester.modifyTeacher(submitData, new WeakRefResponseListener(this));
         }
     }
 
@@ -140,7 +140,7 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
             submitData.setUsers(submitItems);
             ensureHandler();
             showLoadingWithId(R.string.submitting_data, true);
-            infoRequester.saveStaffInfo(submitData, new WeakRefResponseListener(this));
+            infoRequester.modifyTeacher(submitData, new WeakRefResponseListener(this));
         }
     }
 
@@ -367,9 +367,9 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         userInfo = Utility.createUserInfoBean(getActivity());
-        userId = userInfo.userId;
+        userId = userInfo.id;
         UIAction.setTitleRes(this, R.string.teacher_development_archive_base_info);
-        UIAction.setSubTitleText(this, userInfo.displayName);
+        UIAction.setSubTitleText(this, userInfo.name);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
 
         View dutyItem = view.findViewById(R.id.item_duty);
@@ -452,11 +452,11 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
                 sexView.setText("1".equals(sex) ? R.string.sex_man : R.string.sex_woman);
             }
             nationView.setText(StringUtils.nullToEmpty(user.getNation()));
-            jobTitleView.setText(StringUtils.nullToEmpty(user.getJobTitle()));
-            fertilityView.setText(StringUtils.nullToEmpty(user.getFertility()));
-            politicsView.setText(StringUtils.nullToEmpty(user.getPolitics()));
+            jobTitleView.setText(StringUtils.nullToEmpty(user.getPositionalTitles()));
+            fertilityView.setText(StringUtils.nullToEmpty(user.getMaritalFertility()));
+            politicsView.setText(StringUtils.nullToEmpty(user.getPoliticalOutlook()));
             identityCardView.setText(StringUtils.nullToEmpty(user.getIdCard()));
-            dutyView.setText(StringUtils.nullToEmpty(user.getDuty()));
+            dutyView.setText(StringUtils.nullToEmpty(user.getJob()));
 
             // The extra string is parsed as another StaffProfileResp only to recover the fertility
             // and politics ids used as picker preselections.
@@ -476,9 +476,9 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
     private void setLinkedId(StaffProfileResp profileResp, boolean flag) {
         List<StaffProfileResp.StaffMember> linkedData;
         if (flag) {
-            linkedData = profileResp.getFertilityItems();
+            linkedData = profileResp.getMaritalFertilitys();
         } else {
-            linkedData = profileResp.getPoliticsItems();
+            linkedData = profileResp.getPoliticalOutlooks();
         }
         if (linkedData != null && !linkedData.isEmpty()) {
             StaffProfileResp.StaffMember item = linkedData.get(0);
@@ -515,7 +515,7 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
         if (infoRequester == null) {
             infoRequester = new TeacherManager(getActivity().getApplicationContext());
         }
-        infoRequester.loadStaffInfo(userId, new WeakRefResponseListener(this));
+        infoRequester.requestTeacherBaseInfo(userId, new WeakRefResponseListener(this));
     }
 
     /**

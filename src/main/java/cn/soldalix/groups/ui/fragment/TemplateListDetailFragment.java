@@ -161,7 +161,7 @@ public class TemplateListDetailFragment extends BaseFragment implements OptionPi
                     if (subCs != null && !subCs.isEmpty()) {
                         for (TemplateData.Template.TemplateCategory.TemplateSubCategory temp : subCs) {
                             TemplateData.Template.TemplateCategory sc = new TemplateData.Template.TemplateCategory();
-                            sc.setCategoryId(temp.getId());
+                            sc.setCategoryId(String.valueOf(temp.getId()));
                             sc.setName(temp.getName());
                             sc.setValue(temp.getValue());
                             sc.setSerialNumber(temp.getSerialNumber());

@@ -174,7 +174,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
     public void onDestroyView() {
         super.onDestroyView();
         if (audioPlayer != null) {
-            audioPlayer.destroy();
+            audioPlayer.reset();
             audioPlayer = null;
         }
         // This pairs with the getEvaluator call in onCreate.

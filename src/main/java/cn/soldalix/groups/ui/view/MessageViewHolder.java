@@ -804,7 +804,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * calls with different listeners do not replace them. The collapse or expand state below is
      * applied on every call once the layout exists, even when inflate is false.
      */
-    public ExpandTextLayout getExpandText(boolean inflate, TopicSpans.TopicClickableSpan.OnTopicClickListener clickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, ExpandTextLayout.ExpandListener callback, boolean expanded, int count, Context context, String currentUserId) {
+    public ExpandTextLayout getExpandText(boolean inflate, TopicSpans.TopicClickableSpan.OnTopicClickListener clickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, ExpandTextLayout.ExpandCallback callback, boolean expanded, int count, Context context, String currentUserId) {
         if (inflate && expandTextLayout == null) {
             if (ballotStub != null) {
                 expandTextLayout = (ExpandTextLayout) ballotStub.inflate();
@@ -3137,7 +3137,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                    Context context, int defaultTextSize,
                                    TopicSpans.TopicClickableSpan.OnTopicClickListener topicListener,
                                    MentionUtils.MentionSpan.MentionClickListener atListener,
-                                   ExpandTextLayout.ExpandListener expandListener,
+                                   ExpandTextLayout.ExpandCallback expandListener,
                                    ArrayList<String> rememberExpandMsgIds, String keyWords, boolean expandable, View.OnClickListener l,
                                    int maxLines, final TextFormatter keyWordSource, int color, String fromWhere) {
         final String type = m.getType();
@@ -3289,7 +3289,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                    Context context,int textSize,
                                    TopicSpans.TopicClickableSpan.OnTopicClickListener topicListener,
                                    MentionUtils.MentionSpan.MentionClickListener atListener,
-                                   ExpandTextLayout.ExpandListener expandListener,
+                                   ExpandTextLayout.ExpandCallback expandListener,
                                    ArrayList<String> rememberExpandMsgIds, String keyWords, boolean expandable, View.OnClickListener l,
                                    int maxLines, final TextFormatter keyWordSource, String fromWhere) {
         // Integer.MAX_VALUE as the colour leaves the text colour unchanged.

@@ -842,6 +842,14 @@ public class ActivityData {
         return evaluateOn;
     }
 
+    public void setEvaluateOn(String evaluateOn) {
+        this.evaluateOn = evaluateOn;
+    }
+
+    public void setAnonymous(String anonymous) {
+        this.anonymous = anonymous;
+    }
+
     public void setEvaluationId(String evaluationId) {
         this.evaluationId = evaluationId;
     }

@@ -322,6 +322,44 @@ public class StaffProfileResp extends BaseResp {
 
         private String type;
 
+        private String userId;
+
+        private String birthday;
+
+        private String sex;
+
+        private String nation;
+
+        private String extra;
+
+        public void setUserId(String userId) {
+            this.userId = userId;
+        }
+
+        public String getBirthday() {
+            return birthday;
+        }
+
+        public void setBirthday(String birthday) {
+            this.birthday = birthday;
+        }
+
+        public String getSex() {
+            return sex;
+        }
+
+        public void setSex(String sex) {
+            this.sex = sex;
+        }
+
+        public String getNation() {
+            return nation;
+        }
+
+        public String getExtra() {
+            return extra;
+        }
+
         public void setCategoryId(Long categoryId) {
             this.categoryId = categoryId;
         }

@@ -28,5 +28,9 @@ public class UserPayload implements Serializable {
         public void setIdCard(String idCard) {
             this.idCard = idCard;
         }
+
+        public String getIdCard() {
+            return idCard;
+        }
     }
 }
