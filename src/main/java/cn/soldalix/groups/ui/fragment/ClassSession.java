@@ -1191,7 +1191,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     && StringUtils.isEqual(msgId, String.valueOf(m.getId())) && !StringUtils.isEmpty(groupNumber)) {
                 Uri uri = MessageManager.getGroupUri(groupNumber);
                 if (uri != null) {
-                    ContentQueries.ContentRecord.updateMessage(getActivity(), uri, msgId, getCurrentUserId(), m.getUpdateTime());
+                    ContentQueries.ContentRecord.updateMessage(getActivity(), uri, msgId, getCurrentUserId(), Long.parseLong(m.getUpdateTime()));
                 }
             }
         }
@@ -2390,7 +2390,6 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             }
         }
 
-        @Override
         protected boolean onItemLongClick(View view, int listType) {
             return false;
         }

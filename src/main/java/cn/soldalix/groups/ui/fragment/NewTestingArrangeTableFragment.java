@@ -82,7 +82,7 @@ public class NewTestingArrangeTableFragment extends TestingArrangeTableFragment 
     }
 
     @Override
-    protected String getTableTitle() {
+    protected String getTitleText() {
         return getString(R.string.testing_arrange_new_title);
     }
 

@@ -185,7 +185,7 @@ public class VScreenMessagePreviewFragment extends TitleBarFragment implements V
                 layout.setTextSize(26);
             }
             //按1920宽度换算字号
-            data.setScaledFontSize(String.valueOf(VScreenTextMessageTemplateLayout.scaleTextSize(fontSize,
+            data.setFontSize(String.valueOf(VScreenTextMessageTemplateLayout.scaleTextSize(fontSize,
                     1920)));
             // The scaled size is written back into the message JSON, so the message sent by OK
             // carries it.

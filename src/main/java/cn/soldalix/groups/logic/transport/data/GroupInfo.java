@@ -583,6 +583,10 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
         return gradeName;
     }
 
+    public void setGradeName(String gradeName) {
+        this.gradeName = gradeName;
+    }
+
     public void setGroupFlag(String groupFlag) {
         this.groupFlag = groupFlag;
     }
