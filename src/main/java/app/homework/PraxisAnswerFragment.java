@@ -58,7 +58,7 @@ public class PraxisAnswerFragment extends
             return;
         }
         MessageDetail messageDetail = new MessageDetail();
-        messageDetail.setUserId(userId);
+        messageDetail.setFromUserId(userId);
         messageDetail.setCount(count);
         messageDetail.setParentMessageType(parentMessageType);
         messageDetail.setParentMessageId(parentMessageId);
@@ -74,7 +74,7 @@ public class PraxisAnswerFragment extends
         }
 
         messageDetail.setTargetUserId(param);
-        new PraxisRequestService(getActivity().getApplicationContext()).submitPraxisAnswer(
+        new PraxisRequestService(getActivity().getApplicationContext()).submitHomeWork(
                 context, praxisId, messageDetail, pushContent, new WeakRefResponseListener(this));
     }
 
@@ -95,7 +95,7 @@ public class PraxisAnswerFragment extends
                 if (resp == null || resp.getCode() != 1) {
                     return;
                 }
-                praxis = resp.getData();
+                praxis = resp.getPraxis();
                 if (praxis == null) {
                     return;
                 }

@@ -268,7 +268,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
 
     public void loadGroupDetail() {
 
-        String cacheName = ClassGroupLogic.getGroupDetailCacheName(getCurrentUserId(), msgId);
+        String cacheName = ClassGroupLogic.buildHomeworkStudentKey(getCurrentUserId(), msgId);
         GroupResp cResp = Utility.readCacheFile(getActivity(), getCurrentUserId(), cacheName, GroupResp.class);
         if (cResp != null) {
             addGroupMembers(cResp.getRelations());
@@ -666,7 +666,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
     }
 
     protected void saveCategory(String key) {
-        AppPrefs.saveHomeworkScoreType(getActivity(), key);
+        AppPrefs.setHomeWorkLastScoreType(getActivity(), key);
     }
 
     protected String getGradeType() {
@@ -683,13 +683,13 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
     }
 
     public void setGradeTypeFromCache() {
-        String key = AppPrefs.getHomeworkScoreType(getActivity());
+        String key = AppPrefs.getHomeWorkLastScoreType(getActivity());
         setGradeType(key);
     }
 
     public void requestHomeworkDetail() {
         ClassGroupLogic requestManager = new ClassGroupLogic(getActivity().getApplicationContext());
-        requestManager.requestGroupDetail(getCurrentUserId(), msgId, new WeakRefResponseListener(this));
+        requestManager.queryHomeworkStudentList(getCurrentUserId(), msgId, new WeakRefResponseListener(this));
 
     }
 

@@ -131,7 +131,7 @@ public class PublishPaymentFragment extends BaseContentFragment
         // Member and relation group types send to the chosen relations as "cc". All other types
         // send to the chosen groups.
         if (CommCheck.isType1(groupType) || CommCheck.isTypeTwo(groupType)) {
-            Utility.setRelationReceivers(message, relationInfos, "cc");
+            Utility.fillGroupRelationsWithType(message, relationInfos, "cc");
         } else {
             message.setToUsers(GroupInfo.toRecords(selectedGroups));
         }
@@ -265,7 +265,7 @@ public class PublishPaymentFragment extends BaseContentFragment
     }
     private void showKeyboard() {
         // Passes the current relation selection to the member picker, or null when there is none.
-        ArrayList delList = Utility.isNotEmpty((Collection<?>) relationInfos) ? Utility.toArrayList(relationInfos) : null;
+        ArrayList delList = Utility.isNotEmpty((Collection<?>) relationInfos) ? new ArrayList<>(relationInfos) : null;
         Intent intent = GroupMembersIntents.newGroupMembersIntent(getActivity(), groupId, groupNumber, groupName,
                 true, true, 0, delList, null);
         startActivityWithCallback(intent, 1001, new BaseFragment.ResultCallback() {
@@ -283,7 +283,7 @@ public class PublishPaymentFragment extends BaseContentFragment
                     targetText.setText("");
                     return;
                 }
-                Utility.showGroupInfoCount(getActivity(), targetText, relationInfos, R.string.group_info_count_fmt);
+                Utility.setGroupNames(getActivity(), targetText, relationInfos, R.string.group_info_count_fmt);
             }
         });
     }

@@ -196,7 +196,7 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
         super.onActivityCreated(savedInstanceState);
         ensureHandler();
         // The views that onResponse writes to were set in onViewCreated, which runs before this.
-        new ClassGroupLogic(this.getActivity().getApplicationContext()).queryItemStatistics(
+        new ClassGroupLogic(this.getActivity().getApplicationContext()).queryNewMedalCollege(
                 this.getCurrentUserId(), groupNumber, senderId, startTime, endTime, time, new WeakRefResponseListener(this));
         // Group type "5" shows the remark line; other groups show the student row.
         if ("5".equals(groupType)) {
@@ -225,7 +225,7 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
                         GroupRelationInfo info = GroupRelationInfo.fromJson(json);
                         valueText.setText(info.getName());
                         showLoadingRes(R.string.loading_data);
-                        new ClassGroupLogic(this.getActivity().getApplicationContext()).queryItemStatistics(getCurrentUserId(), groupNumber, info.getUserId(), startTime, endTime, time, new WeakRefResponseListener(this));
+                        new ClassGroupLogic(this.getActivity().getApplicationContext()).queryNewMedalCollege(getCurrentUserId(), groupNumber, info.getUserId(), startTime, endTime, time, new WeakRefResponseListener(this));
                     }
                 }
             }

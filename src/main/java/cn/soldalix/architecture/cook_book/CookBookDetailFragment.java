@@ -44,7 +44,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
-import cn.soldalix.groups.utils.rx.RxTransformers;
+import cn.soldalix.groups.utils.RxSchedulers;
 import cn.soldalix.groups.utils.rxutil.wrap.RxFragmentLifeCycle;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
@@ -206,7 +206,7 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
         Observable.just(foodsByMenuMap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .compose(RxTransformers.commonTransformer())
+                .compose(RxSchedulers.IoScheduler.<Map<Long, List<CategoryResp.Category>>>transformer())
                 .<Map.Entry<Long, List<CategoryResp.Category>>>flatMap(new Function<Map<Long, List<CategoryResp.Category>>, ObservableSource<Map.Entry<Long, List<CategoryResp.Category>>>>() {
                     @Override
                     public ObservableSource<Map.Entry<Long, List<CategoryResp.Category>>> apply(Map<Long, List<CategoryResp.Category>> categoryListMap) {
@@ -568,8 +568,8 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
 
                     // 图片
                     ImageLoader.displayImage(getActivity(),
-                            (ImageView) holder.getView(R.id.food_icon),
-                            item.getLogo(), R.drawable.ic_default_cook_food);
+                            item.getLogo(), (ImageView) holder.getView(R.id.food_icon),
+                            R.drawable.ic_default_cook_food);
                     // Icon taps reach onItemChildClick, which opens the popup only for type "32".
                     holder.addOnClickListener(R.id.food_icon);
 

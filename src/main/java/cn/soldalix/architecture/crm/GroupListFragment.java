@@ -266,7 +266,7 @@ public class GroupListFragment extends SectionListFragment<SectionWrapper> imple
         SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(String.valueOf(info.getId()), info.getGroupId(), info.getType(), info.getName());
         searchParams.setCategory(2);
         searchParams.setMessageType(messageType);
-        if (Utility.isSpecialNoticeCode(messageType)) {
+        if (Utility.isFormMessageType(messageType)) {
             searchParams.setSubCategory("crm_summary_v2");
         }
         searchParams.setDefaultTitle(title);

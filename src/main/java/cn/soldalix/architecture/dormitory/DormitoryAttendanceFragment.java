@@ -58,7 +58,7 @@ public class DormitoryAttendanceFragment extends PublishClassWorkMessageFragment
             return;
         }
         ensureHandler();
-        classWorkRequester.requestAttendanceList(String.valueOf(dormitoryId), selectedItem2.getType(), new WeakRefResponseListener(this));
+        classWorkRequester.getAttendanceDormitoryStudentList(String.valueOf(dormitoryId), selectedItem2.getType(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DormitoryAttendanceFragment extends PublishClassWorkMessageFragment
     @Override
     protected void showHideTipDialog() {
         ensureHandler();
-        classWorkRequester.requestAttendanceSummary(GroupSessionFacade.getGroupNumber(),
+        classWorkRequester.getAttendanceDormitoryPeriods(GroupSessionFacade.getGroupNumber(),
                 getCurrentUserId(), new WeakRefResponseListener(this));
     }
 

@@ -37,7 +37,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
-import cn.soldalix.groups.utils.ViewUtil;
+import cn.soldalix.groups.utils.KeyboardUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldalix.SimpleAutowire;
@@ -337,7 +337,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
     protected void onPreLoad() {
         super.onPreLoad();
 
-        Intent intent = PublishMessage.createIntent(getActivity(), null, GroupSessionFacade.getGroupNumber(),
+        Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), null, GroupSessionFacade.getGroupNumber(),
                 GroupSessionFacade.getGroupName(), null, "128301");
         intent.putExtra("rating_by", 3);
         intent.putExtra("parent_group_number",GroupSessionFacade.getGroupNumber());
@@ -356,7 +356,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
     @Override
     protected void onEntityClick(RatingData.RatingItem item) {
         super.onEntityClick(item);
-        Intent intent = PublishMessage.createIntent(getActivity(), null, GroupSessionFacade.getGroupNumber(), item.name, null, "128301");
+        Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), null, GroupSessionFacade.getGroupNumber(), item.name, null, "128301");
         intent.putExtra("category_id", String.valueOf(item.id));
         intent.putExtra("category_name", item.name);
         intent.putExtra("ratingType", getRatingMethod());
@@ -411,7 +411,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
      * @param position 所选的项条目在列表中的位置
      */
     protected void showScorePickerFor(RatingData.RatingItem item, final int position) {
-        ViewUtil.hideKeyboard(scorePicker);
+        KeyboardUtils.hideKeyboard(scorePicker);
         scorePicker.setTitleText(StringUtils.nullToEmpty(item.name));
         RatingData.RatingItem.RatingItemRule rating = item.rule;
         // When the item has no rule, the picker ends at 10.
@@ -441,7 +441,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
         recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                recyclerView.scrollToItem(position);
+                recyclerView.smoothScrollToPosition(position);
             }
         }, 50L);
     }

@@ -433,7 +433,7 @@ public class SettingEntryFragment extends TitleBarFragment  {
         } else if ("1002".equals(mMessageType)) {
             intent = HomeWorkAppSettingFragment.createIntent(context,
                     mGroupNumber, mGroupId, mGroupName, mGroupType, mMessageType);
-        } else if (Utility.isThirdPartAppType(mMessageType) && CommCheck.isType5(mGroupType)
+        } else if (Utility.isOnlineCourseCode(mMessageType) && CommCheck.isType5(mGroupType)
                 && "item_type_setting".equals(mForWard)) { // 5类型群公共第三方APP
             intent = ThirdPartAppSettingFragment.newIntent(context,
                     mGroupNumber,

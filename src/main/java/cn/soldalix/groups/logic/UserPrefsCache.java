@@ -584,6 +584,14 @@ public class UserPrefsCache {
         return prefs.getString("meeting_message_datas", null);
     }
 
+    public static void saveCategoryJson(Context context, String groupId, String json) {
+        saveString("category_json_" + groupId, json);
+    }
+
+    public static String getCategoryJson(Context context, String groupId) {
+        return loadString("category_json_" + groupId);
+    }
+
     public static AttendancePeriodResp.PeriodItem loadPeriodAttendance(Context context, String userId, String type) {
         SharedPreferences prefs = UserPrefsCache.getUserPrefs(context, userId);
         String v = prefs.getString(periodAttendanceKey(userId, type), "");

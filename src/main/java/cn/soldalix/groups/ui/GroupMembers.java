@@ -205,6 +205,11 @@ public class GroupMembers extends MGBaseFragmentActivity {
         return intent;
     }
 
+    public static Intent setReturnResult(Intent intent, boolean returnResult) {
+        intent.putExtra("return_result", returnResult);
+        return intent;
+    }
+
     public static Intent putShowSelectAll(Intent intent, boolean isSelectAll) {
         intent.putExtra("show_select_all", isSelectAll);
         return intent;

@@ -160,6 +160,11 @@ public class Utility {
                 || "1121".equals(code);
     }
 
+    public static String extractUrl(String text) {
+        Matcher matcher = Pattern.compile("(https?://|www\\.)\\S+", Pattern.CASE_INSENSITIVE).matcher(text);
+        return matcher.find() ? matcher.group() : null;
+    }
+
     public static boolean isVideoFile(String path) {
         String ext = getFileExtension(path);
         return "3gp".equalsIgnoreCase(ext) || "mov".equalsIgnoreCase(ext) || "mp4".equalsIgnoreCase(ext);

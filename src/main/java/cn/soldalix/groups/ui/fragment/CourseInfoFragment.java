@@ -53,6 +53,7 @@ import cn.soldalix.groups.ui.view.PanelHolder;
 import cn.soldalix.groups.ui.view.ScaleFixedImageView;
 import cn.soldalix.groups.ui.view.TipBar;
 import cn.soldalix.groups.utils.ChatInputPanel;
+import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.FileViewLauncher;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.HandlerContentObserver;
@@ -177,7 +178,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
         }
         if (localReply != null) {
             editText.setText("");
-            footerPanel.hideKeyboard();
+            KeyboardUtils.hideKeyboard(editText);
             getCourseService().reply(reply, groupNumber, getReplyUri(), null);
         }
 
@@ -405,7 +406,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
         // 0 when nothing is loaded yet, the same bound the first query in onActivityCreated uses.
         // Otherwise it is the creation time of the last loaded row.
         long sinceTime = 0;
-        List<ContentQueries.ReplyRecord> data = getReplyAdapter().getData();
+        List<ContentQueries.ReplyRecord> data = getReplyAdapter().getItems();
         if (data != null && !data.isEmpty()) {
             ContentQueries.ReplyRecord record = data.get(data.size() - 1);
             if (record != null) {
@@ -495,7 +496,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
             if (data != null) {
                 int code = data.getCode();
                 if (code == 1) {
-                    List<Reply> list = data.getReplies();
+                    List<Reply> list = data.getReplys();
                     if (list != null && !list.isEmpty()) {
                         Reply reply = list.get(list.size() - 1);
                         Date date = TimeFormatUtil.parseDate(getActivity(), reply.getCreateTime());
@@ -950,7 +951,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
         // covered.
         if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (footerPanel != null) {
-                footerPanel.hideKeyboard();
+                KeyboardUtils.hideKeyboard(editText);
             }
         }
     }

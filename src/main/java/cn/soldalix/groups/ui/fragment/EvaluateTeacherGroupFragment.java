@@ -91,7 +91,7 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
         final String userId = getCurrentUserId();
         final Context context = getActivity().getApplicationContext();
         // 首先尝试读取本地缓存数据。有缓存就显示出来
-        String cacheKey = ClassGroupLogic.getTeacherListCacheKey(userId, contactId, groupNumber);
+        String cacheKey = ClassGroupLogic.buildTeacherClassGroupKey(userId, contactId, groupNumber);
         EncourageSummary cacheData = Utility.readCacheFile(getActivity(), userId, cacheKey, EncourageSummary.class);
         // Cache is shown only if it was a code 1 reply; the network request below still runs
         // either way.
@@ -102,7 +102,7 @@ public class EvaluateTeacherGroupFragment extends BaseListFragment{
         showProgress();
         final ClassGroupLogic classGroupLogic = new ClassGroupLogic(context);
         // The weak listener keeps the pending request from holding the fragment.
-        classGroupLogic.getTeacherList(userId, contactId, groupNumber, new WeakRefResponseListener(EvaluateTeacherGroupFragment.this));
+        classGroupLogic.queryTeacherClassGroup(userId, contactId, groupNumber, new WeakRefResponseListener(EvaluateTeacherGroupFragment.this));
     }
 
     @Override

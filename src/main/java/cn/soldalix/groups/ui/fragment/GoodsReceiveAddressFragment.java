@@ -70,7 +70,7 @@ public class GoodsReceiveAddressFragment extends BaseFragment implements View.On
         String sourceType = "delivery_info";
         // The cache is read first so the form can fill before the network reply (id 8194) arrives
         // and fills it again.
-        String file = ShopLogic.getCacheFileName(userId,sourceType,null,null);
+        String file = ShopLogic.buildShopFileName(userId,sourceType,null,null);
 
         ShopData r = Utility.readCacheFile(getActivity(),userId,file,ShopData.class);
         if(r != null && r.getCode() != 1){
@@ -137,7 +137,7 @@ public class GoodsReceiveAddressFragment extends BaseFragment implements View.On
             }
             Intent intent = new Intent();
             // The caller receives the server's result text under the "text" extra.
-            intent.putExtra("text",r.getResultText());
+            intent.putExtra("text",r.getMsg());
             setResultAndFinish(intent);
         }else{
             super.handleResponse(response);

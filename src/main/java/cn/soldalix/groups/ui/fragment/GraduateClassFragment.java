@@ -89,7 +89,7 @@ public class GraduateClassFragment extends BaseListFragment2<GroupInfo> {
             showGroups(response);
         }
         ensureHandler();
-        new ClassGroupLogic(getActivity().getApplicationContext()).loadGraduateClasses(userId, parentGroupNumber, timestamp, new WeakRefResponseListener(this));
+        new ClassGroupLogic(getActivity().getApplicationContext()).queryGraduateClassList(userId, parentGroupNumber, timestamp, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -278,11 +278,11 @@ public class GroupApplyDetailFragment extends BaseFragment implements View.OnCli
             mSectionTitle.setVisibility(View.GONE);
             mActions.setVisibility(View.GONE);
         } else {
-            ExtraInfo extraInfo = ExtraInfo.fromJson(commonJson);
+            ExtraInfo extraInfo = ExtraInfo.parse(commonJson);
             if (extraInfo != null) {
-                ExtraInfo.ExtraDetail detail = extraInfo.getDetail();
+                ExtraInfo.ExtraDetail detail = extraInfo.getAudit();
                 if (detail != null) {
-                    Integer showType = detail.getShowType();
+                    Integer showType = detail.getIsAudit();
                     if (showType != null) {
                         //showType=0 显示同意，拒绝按钮，否则显示文字
                         if (showType == 0) {
@@ -290,7 +290,7 @@ public class GroupApplyDetailFragment extends BaseFragment implements View.OnCli
                             mActions.setVisibility(View.VISIBLE);
                         } else {
                             mSectionTitle.setVisibility(View.VISIBLE);
-                            mSectionTitle.setText(StringUtils.nullToEmpty(detail.getContent()));
+                            mSectionTitle.setText(StringUtils.nullToEmpty(detail.getDescribe()));
                             mActions.setVisibility(View.GONE);
                         }
                     } else {

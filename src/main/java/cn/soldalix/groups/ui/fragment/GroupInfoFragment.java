@@ -72,7 +72,7 @@ public class GroupInfoFragment extends TitleBarFragment
         if (gi == null) {
             return;
         }
-        updateTitle(gi.isInvite());
+        updateTitle(gi.getGroupType());
         UIAction.setSubTitleText(this, StringUtils.emptyIfNull(gi.getName()));
     }
 
@@ -119,7 +119,7 @@ public class GroupInfoFragment extends TitleBarFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         infoLayout.setFragment(this);
-        infoLayout.init(this, groupInfo, relationInfos, groupId, getGroupUri(), online);
+        infoLayout.setup(this, groupInfo, relationInfos, groupId, getGroupUri(), online);
         if (groupInfo != null) {
             this.groupNumber = groupInfo.getGroupId();
             subTitleView.setText(StringUtils.emptyIfNull(groupInfo.getName()));

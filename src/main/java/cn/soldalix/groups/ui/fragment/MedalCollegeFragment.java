@@ -115,8 +115,8 @@ public class MedalCollegeFragment extends BaseFragment implements View.OnClickLi
 
             EvaluationSummaryResp.EvaluationMember item = getItem(position);
             if (item != null) {
-                String url = item.getImageUrl();
-                holder.name.setText(StringUtils.nullToEmpty(item.getName()));
+                String url = item.getCategoryLogo();
+                holder.name.setText(StringUtils.nullToEmpty(item.getCategoryName()));
 
                 ImageLoaderUtils.displayEvaluationImage(holder.smallIcon, url);
 
@@ -215,7 +215,7 @@ public class MedalCollegeFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        showMembers(resp.getMembers());
+        showMembers(resp.getItemStatistics());
     }
 
     /**
@@ -264,13 +264,13 @@ public class MedalCollegeFragment extends BaseFragment implements View.OnClickLi
         if (o != null) {
             EvaluationSummaryResp resp = (EvaluationSummaryResp) o;
             if (resp.getCode() == 1) {
-                showMembers(resp.getMembers());
+                showMembers(resp.getItemStatistics());
             }
         }
         ensureHandler();
         // A weak-reference listener lets the request finish without keeping this fragment
         // reachable.
-        new ClassGroupLogic(getActivity()).loadEvaluationSummary(getCurrentUserId(), groupNumber, contactId, this.startTime, this.endTime, this.queryTime, new WeakRefResponseListener(this));
+        new ClassGroupLogic(getActivity()).queryMedalCollege(getCurrentUserId(), groupNumber, contactId, this.startTime, this.endTime, this.queryTime, new WeakRefResponseListener(this));
     }
 
     @Override

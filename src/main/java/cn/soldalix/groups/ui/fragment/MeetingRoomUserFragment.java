@@ -37,7 +37,7 @@ public class MeetingRoomUserFragment extends BaseListFragment2<AddressData> {
         // Loading stays visible until handleResponse fills the list.
         showProgressDialog();
         MeetingManager meeting = new MeetingManager(getActivity().getApplicationContext());
-        meeting.getRoomUsers(categoryId, new WeakRefResponseListener(this));
+        meeting.getMeetingUsers(categoryId, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class MeetingRoomUserFragment extends BaseListFragment2<AddressData> {
         this.title=bundle.getString("title");
         // Without a category there is nothing to request, so the screen leaves through goBack.
         if (StringUtils.isEmpty(categoryId)) {
-            goBack();
+            finishCurrent();
         }
     }
 

@@ -42,7 +42,7 @@ public class ModePayload extends BaseContentFragment implements PickerBase.Picke
     private Date selectedDate;
 
     @Override
-    protected boolean skipCheckLocal() {
+    protected boolean shouldSkipLocalCheck() {
         return false;
     }
 

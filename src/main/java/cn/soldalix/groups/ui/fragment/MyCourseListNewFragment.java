@@ -356,7 +356,7 @@ public class MyCourseListNewFragment extends BaseFragment
                         groupNumber, groupName, groupType, courseType, courseNumber, courseName,
                         messageType, resourceModel, selectedIds);
             } else {
-                intent = ResourceMainTab.createIntent(getActivity(), resourceModel, messageType, groupType, courseType, courseNumber, courseName);
+                intent = ResourceMainTab.createCourseIntent(getActivity(), resourceModel, messageType, groupType, courseType, courseNumber, courseName);
             }
             if (isEditClass) {
                 intent.putExtra("is_edit_class", isEditClass);
@@ -378,11 +378,11 @@ public class MyCourseListNewFragment extends BaseFragment
                 || "1043".equals(messageType) || "1151".equals(messageType)
                 || "1002".equals(messageType) || "1181".equals(messageType)
                 || "1186".equals(messageType) || "1208".equals(messageType)) {
-            intent = ResourceMainTab.createIntent(getActivity(), resourceModel, messageType, groupType, courseType, courseNumber, courseName);
+            intent = ResourceMainTab.createCourseIntent(getActivity(), resourceModel, messageType, groupType, courseType, courseNumber, courseName);
             if (isSelectPpt) {//选择ppt
                 ResourceMainTab.setSelected(intent, true);
                 ResourceMainTab.setSelectPpt(intent, isSelectPpt);
-                ResourceMainTab.putFileType(intent, "ppt");
+                ResourceMainTab.setMediaType(intent, "ppt");
                 // This sets a static flag on CourseResourceLibMessageFragment, so it stays set for
                 // later instances too.
                 CourseResourceLibMessageFragment.setFlag(true);

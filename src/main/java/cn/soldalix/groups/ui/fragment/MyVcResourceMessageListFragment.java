@@ -58,7 +58,7 @@ public class MyVcResourceMessageListFragment extends VcLibMessageFragment {
                 // Only type "1073" opens the resource screen; taps on other types do nothing.
                 // Request code 3 must match the branch in onActivityResult.
                 if ("1073".equals(type)) {
-                    startActivityForResult(NormalActivity.newVcResourceIntent(getActivity(), groupId, courseNumber,
+                    startActivityForResult(NormalActivity.newVcResourceIntent(getActivity(), getArguments().getString("group_id"), courseNumber,
                             msg.getMsgId(), msg.getParentId(), msg.getRefId(), true, msg.getFromUserName(),
                             msg.getFromUserAvatar(), msg.getCategoryName(), -1), 3);
                 }

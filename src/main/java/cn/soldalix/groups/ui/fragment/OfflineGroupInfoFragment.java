@@ -236,7 +236,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
                 if (campusInfo != null && campusInfo.getId() != null && campusInfo.getId().equals(info.getId())) return;
 
                 campusInfo = info;
-                campusNameView.setText(campusInfo.getName() + "  " + StringUtils.safeText(campusInfo.getCampus()));
+                campusNameView.setText(campusInfo.getName() + "  " + StringUtils.safeText(campusInfo.getCampusName()));
                 break;
             // Matches the request code 7 used when opening the school info form from the campus
             // row.
@@ -318,12 +318,12 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
             intent = ViewImages.newIntentForImages(getActivity(), images, 0);
             ViewImages.putSaveEnabled(intent, canSave);
         } else if (id == R.id.user_avatar) {
-            if (!Utility.checkEnvironment((Context) getActivity())) {
+            if (!Utility.checkSdcardAvailable((Context) getActivity())) {
                 return;
             }
             // Picking and uploading return through showUploadingTip and onUploadResult, so no
             // intent is started here.
-            popFragment().pick();
+            popFragment().showSheet();
             return;
         } else if (id == R.id.edu_date_layout) {
             //强制显示学段选择器

@@ -188,7 +188,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
-        int itemId = item.getItemId();
+        int itemId = item.getId();
         if(0 == itemId) {
             if(memberInfo != null) {
                 String memberId = memberInfo.getRecordId();
@@ -483,7 +483,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 return true;
             case 2:
                 if(headerView != null) {
-                    headerView.refreshHeader();
+                    headerView.reload();
                 }
                 break;
         }
@@ -568,7 +568,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
             case 7002:
             case 7003: {
                 if (headerView != null) {
-                    headerView.handleActivityResult(requestCode, resultCode, data);
+                    headerView.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
             }

@@ -134,7 +134,7 @@ public class PracticeCategoryFragment extends PrefListFragment {
             categories = item.getCategorys();
         }
         CategoryListAdapter adapter = getCategoryAdapter();
-        adapter.setData(categories);
+        adapter.setItems(categories);
         adapter.notifyDataSetChanged();
     }
 

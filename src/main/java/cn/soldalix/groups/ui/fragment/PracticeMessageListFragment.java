@@ -49,7 +49,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
     /**
      * Created lazily so onViewCreated and the response handlers share one adapter.
      */
-    private PracticeMessageAdapter getAdapter() {
+    private PracticeMessageAdapter getPracticeAdapter() {
         if (adapter == null) {
             adapter = new PracticeMessageAdapter(getActivity(), this);
         }
@@ -85,7 +85,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
     private void showMessages(MessageResp r) {
         List<Message> list = r.getMessages();
         messages = list;
-        PracticeMessageAdapter adapter = getAdapter();
+        PracticeMessageAdapter adapter = getPracticeAdapter();
         adapter.setItems(messages);
         adapter.notifyDataSetChanged();
     }
@@ -155,7 +155,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
 
         ensureHandler();
         PracticeApi api = new PracticeApi(getActivity().getApplicationContext());
-        api.getPracticeMessages(currentUserId, chapterId, practiceId, "practice_message",
+        api.loadPracticeMessages(currentUserId, chapterId, practiceId, "practice_message",
                 true, new WeakRefResponseListener(this));
     }
 
@@ -225,7 +225,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
         if (!StringUtils.isEmpty(messageType)) {
             UIAction.setRightTitleButton(view, R.string.practice_push_title, this);
         }
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getPracticeAdapter());
     }
 
     @Override

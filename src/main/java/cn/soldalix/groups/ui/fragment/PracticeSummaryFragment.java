@@ -33,7 +33,7 @@ public class PracticeSummaryFragment extends BaseListFragment {
     /**
      * Created once and reused. Subscriber mode is turned off before first use.
      */
-    private PracticeListAdapter getAdapter() {
+    private PracticeListAdapter getPracticeAdapter() {
         if (mAdapter == null) {
             mAdapter = new PracticeListAdapter(getActivity());
             mAdapter.setSubscriberMode(false);
@@ -42,8 +42,8 @@ public class PracticeSummaryFragment extends BaseListFragment {
     }
 
     private void showSummary(PracticeResp practiceResp) {
-        final PracticeListAdapter adapter = getAdapter();
-        adapter.setPractices(practiceResp.getPractices());
+        final PracticeListAdapter adapter = getPracticeAdapter();
+        adapter.setItems(practiceResp.getPractices());
         adapter.notifyDataSetChanged();
     }
 
@@ -134,6 +134,6 @@ public class PracticeSummaryFragment extends BaseListFragment {
         super.onViewCreated(view, savedInstanceState);
         // Title comes from the "title" argument, passed through normalize.
         UIAction.setTitleText(this, StringUtils.normalize(title));
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getPracticeAdapter());
     }
 }

@@ -107,7 +107,7 @@ public class PraxisAnswerDetailFragment extends BaseFragment implements View.OnC
         }
         ensureHandler();
         PraxisRequestService service = new PraxisRequestService(context.getApplicationContext());
-        service.requestAnswerDetail(userId,praxisId,optionId,listType,true,
+        service.getPraxisAnswerDetail(userId,praxisId,optionId,listType,true,
                 new WeakRefResponseListener(this));
     }
 

@@ -185,7 +185,7 @@ public class PraxisAnswerMembersFragment extends BaseFragment implements View.On
                 ImageLoaderUtils.displayAvatar(h.icon, item.getAvatar());
             } else {
                 h.name.setText("");
-                ImageLoaderUtils.cancelDisplay(h.icon);
+                ImageLoaderUtils.cancelDisplayTask(h.icon);
                 h.icon.setImageResource(R.drawable.ic_avatar_def_2);
             }
 

@@ -83,7 +83,7 @@ public class PraxisMistakeAnswerListFragment extends BaseFragment implements Vie
         if (call != null) {
             call.cancel();
         }
-        call = getService().loadMistakeAnswers(pageIndex, categoryId, new WeakRefResponseListener(this));
+        call = getService().getMistakeAnswerList(pageIndex, categoryId, new WeakRefResponseListener(this));
     }
 
     private void initViews(View view) {
@@ -280,7 +280,7 @@ public class PraxisMistakeAnswerListFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onItemClick(Question item, int position) {
+    public void onItemClick4(Question item, int position) {
         if (item == null) {
             return;
         }

@@ -135,7 +135,7 @@ public class ProjectMoneyPredictDetailFragment extends BaseFragment implements V
         }
         ensureHandler();
         CrmManager manager = new CrmManager(context);
-        manager.requestProjectDetail(userId, msgId, type, true, new WeakRefResponseListener(this));
+        manager.getCrmProjectDetailByMsgId(userId, msgId, type, true, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 		}
 
 		productListLayout.removeAllViews();
-		if (Utility.b((Collection<?>) list)) {
+		if (Utility.isEmpty((Collection<?>) list)) {
 			return;
 		}
 
@@ -399,7 +399,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 	 * productId with the nulled name and the id set in renderProducts.
 	 */
 	protected void clearAllProductDetails() {
-		if (!Utility.a((Collection<?>) products)) {
+		if (!Utility.isNotEmpty((Collection<?>) products)) {
 			return;
 		}
 		for (ContractDetail.ContractProduct product : products) {

@@ -194,7 +194,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
                 // A response without a category keeps the previous list. updateMemberGrid then
                 // chooses between the grid and the empty view.
                 if (data.getCategory() != null) {
-                    medals = data.getCategory().getNodes();
+                    medals = data.getCategory().getChilds();
                 }
 
                 updateMemberGrid();
@@ -289,7 +289,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
             CategoryRequestManager manager = new CategoryRequestManager(getActivity().getApplicationContext());
             manager.getNewClassEvaluateMedal(id, "1107", groupNumber, new WeakRefResponseListener(this));
         } else {
-            medals = resp.getCategory().getNodes();
+            medals = resp.getCategory().getChilds();
 
             updateMemberGrid();
         }

@@ -240,9 +240,9 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
             // Passes the current selections so the range screen can start from them. Empty lists
             // are sent as null.
             startActivityWithCallback(SelectPublishToVscreenFragment.newIntent(getActivity(), messageType, getGroupNumber(),
-                    this.classRange != null && Utility.isNotEmpty(this.classRange.data) ? Utility.toArrayList(this.classRange.data) : null,
-                    this.groupRange != null && Utility.isNotEmpty(this.groupRange.data) ? Utility.toArrayList(this.groupRange.data) : null,
-                    this.placeRange != null && Utility.isNotEmpty(this.placeRange.data) ? Utility.toArrayList(this.placeRange.data) : null
+                    this.classRange != null && Utility.isNotEmpty(this.classRange.data) ? Utility.extractGroupIdList(this.classRange.data) : null,
+                    this.groupRange != null && Utility.isNotEmpty(this.groupRange.data) ? Utility.extractGroupIdList(this.groupRange.data) : null,
+                    this.placeRange != null && Utility.isNotEmpty(this.placeRange.data) ? Utility.extractGroupIdList(this.placeRange.data) : null
             ), 1, new BaseFragment.ResultCallback() {
                 @Override
                 public void onResult(int requestCode, int resultCode, Intent data) {

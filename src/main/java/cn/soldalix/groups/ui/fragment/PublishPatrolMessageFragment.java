@@ -295,10 +295,10 @@ public class PublishPatrolMessageFragment extends BaseContentFragment implements
                 continue;
             }
             final DetailListResp.DetailResult resp = new DetailListResp.DetailResult();
-            resp.setId(m.getId());
-            resp.setItemId(m.getItemId());
-            resp.setResult(m.getResult());
-            resp.setPlaceId(placeId);
+            resp.id = m.getId();
+            resp.itemId = m.getItemId();
+            resp.result = m.getResult();
+            resp.placeId = placeId;
 
             details.add(resp);
         }

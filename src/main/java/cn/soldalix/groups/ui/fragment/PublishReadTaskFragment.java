@@ -74,7 +74,7 @@ public class PublishReadTaskFragment extends BaseFragment implements View.OnClic
 
     @Nullable
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.publish_read_task, container, false);
     }
 
@@ -138,7 +138,7 @@ public class PublishReadTaskFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean isKeyboardListening() {
         return true;
     }
 

@@ -71,10 +71,10 @@ public class PublishResourceMessageNewFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void sendMessage(MessageManager manager, Message message, String msgId) {
+    protected void sendLocalMessage(MessageManager manager, Message message, String msgId) {
         // Sender name and avatar are cleared unless the message type keeps sender info. The
         // message is then only saved through the manager.
-        if (!Utility.keepsSenderInfo(getMessageType())) {
+        if (!Utility.isFormMessageType(getMessageType())) {
             message.setFromUserName(null);
             message.setFromUserAvatar(null);
         }

@@ -498,13 +498,13 @@ public class PublishVShowMessageFragment extends TemplateFragment {
         if ("4".equals(publishType)) {
             return;
         }
-        showLoadingDialog();
+        showProgressDialog();
         if ("3".equals(publishType)) {
             GroupManager groupManager = new GroupManager(getActivity());
             groupManager.getChildGroups(getCurrentUserId(), groupNumber, "group_child", false, 0L, new WeakRefResponseListener(this));
         } else {
             ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
-            classGroupLogic.getClassChildren(groupNumber, "4", groupId, 0L, getCurrentUserId(), new WeakRefResponseListener(this));
+            classGroupLogic.queryClassMembersByType(groupNumber, "4", groupId, 0L, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 

@@ -62,7 +62,7 @@ public class ReadCourseListDetailFragment extends BaseFragment implements Adapte
 
     @Override
     @Nullable
-    protected View onCreateViewImpl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.read_detial_pref_list_view, container, false);
     }
 

@@ -106,7 +106,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 
 	@Override
 	@Nullable
-	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.recite_message,container,false);
 	}
 	
@@ -189,7 +189,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 		}
 
 		String uri = audio.getLocalUri();
-        if (StringUtils.isEmpty(uri) || (uri.equals(playingUri)) || (!FileUtil2.exists(uri))) {
+        if (StringUtils.isEmpty(uri) || (uri.equals(playingUri)) || (!FileUtil2.isFileExists(uri))) {
             popFragment();
 			return;
 		}
@@ -490,7 +490,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 	protected synchronized void popFragment() {
 		// Every field is checked for null, so this can run when nothing is playing.
 		if(this.audioPlayCtrl != null) {
-			audioPlayCtrl.stop();
+			audioPlayCtrl.release();
 		}
 		this.playingUri = null;
 		if(this.playingBubble != null) {

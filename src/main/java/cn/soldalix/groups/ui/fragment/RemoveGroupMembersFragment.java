@@ -33,9 +33,9 @@ public class RemoveGroupMembersFragment extends SelectGroupMembersFragment {
 
         // The API takes a primitive array, so the boxed ids are copied in iteration order. A null
         // element would fail on unboxing.
-        long[] ids = new long[selectedMemberIds.size()];
+        long[] ids = new long[checkedIds.size()];
         int i = 0;
-        for (Long id : selectedMemberIds) {
+        for (Long id : checkedIds) {
             ids[i++] = id;
         }
         showLoadingWithId(R.string.submitting_data, false);

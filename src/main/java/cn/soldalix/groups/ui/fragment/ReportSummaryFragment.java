@@ -64,7 +64,7 @@ public class ReportSummaryFragment extends SummaryFragment {
             requestParams.put("endDate", endDate);
         }
         ensureHandler();
-        getSummaryLogic().loadReportTabs(getCurrentUserId(), messageType27, groupNumber23, requestParams, new WeakRefResponseListener(this));
+        getSummaryLogic().loadTabInfo(getCurrentUserId(), messageType27, groupNumber23, requestParams, new WeakRefResponseListener(this));
     }
     
     /**
@@ -138,7 +138,7 @@ public class ReportSummaryFragment extends SummaryFragment {
             requestParams.put("groupId", groupNumber23);
         }
         ensureHandler();
-        getSummaryLogic().loadReportTable(getCurrentUserId(), groupNumber23, messageType27, requestParams, new WeakRefResponseListener(this));
+        getSummaryLogic().loadNewSummaryReportByGroup(getCurrentUserId(), groupNumber23, messageType27, requestParams, new WeakRefResponseListener(this));
     }
 
     @Override

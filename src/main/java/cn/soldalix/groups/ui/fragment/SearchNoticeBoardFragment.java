@@ -69,7 +69,7 @@ public class SearchNoticeBoardFragment extends SearchMessageFragment {
             if (readed !=null && readed == 2) {
                 keyView.setVisibility(View.GONE);
             } else {
-                refreshList();
+                refreshMessages();
             }
         } else {
             UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -85,7 +85,7 @@ public class SearchNoticeBoardFragment extends SearchMessageFragment {
         receiver = new MGReceiver(this,451, new MGReceiver.ReceiveCallback() {
             @Override
             public void onIntentReceived(Intent intent, int resultCode) {
-                refreshList();
+                refreshMessages();
             }
         }, "refresh_list");
     }

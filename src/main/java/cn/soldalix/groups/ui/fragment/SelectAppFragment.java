@@ -60,7 +60,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
 
     private SelectAppAdapter adapter;
 
-    private SelectAppAdapter getAdapter() {
+    private SelectAppAdapter getAppAdapter() {
         if (adapter == null) {
             adapter = new SelectAppAdapter(getActivity());
         }
@@ -241,7 +241,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
         String userId = getCurrentUserId();
         List<ContentQueries.AppEntry> appItems = ContentQueries.AppEntry.queryByPIdOfType(getActivity(), userId, messageType);
         appItems = groupAndSortItems(appItems);
-        SelectAppAdapter ad = getAdapter();
+        SelectAppAdapter ad = getAppAdapter();
         ad.setItems(appItems);
         ad.notifyDataSetChanged();
     }
@@ -259,7 +259,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
                     super.onActivityResult(requestCode, resultCode, data);
                     break;
                 case REQUEST_SHOW:
-                    handleResultIntent(data);
+                    setResultAndFinish(data);
                     break;
             }
         } else {
@@ -362,7 +362,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
         UIAction.setTitleText(this, getString(R.string.add_option_fmt, StringUtils.nullToEmpty(appName)));
         // This is the same lazily created adapter that onActivityCreated fills, whichever of the
         // two runs first.
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getAppAdapter());
     }
 
     public class SelectAppAdapter extends BaseAdapter {

@@ -90,7 +90,7 @@ public class SelectAssessmentStudentFragment extends BaseListFragment
 		}
 		adapter = new PraxisRankAdapter();
 		adapter.setImageUrlProvider(this);
-		adapter.setSubtitleProvider(this);
+		adapter.setScoreProvider(this);
 		adapter.setTitleProvider(this);
 		listView.setAdapter(adapter);
 		service = new GrowRecordLogic(getActivity().getApplicationContext());

@@ -71,8 +71,8 @@ public class SelectChannelContactFragment extends BaseGradeFragment<AgentSchoolR
 
     private void showContacts(AgentSchoolResp resp) {
         PrefItemAdapter2<AgentSchoolResp.AgentItem> adapter = getItemAdapter();
-        // getList() is preferred, and the agents field is used only when it is null.
-        adapter.setData(resp.getList() == null ? resp.agents : resp.getList());
+        // getDatas() is preferred, and the agents field is used only when it is null.
+        adapter.setData(resp.getDatas() == null ? resp.agents : resp.getDatas());
         adapter.notifyDataSetChanged();
     }
 

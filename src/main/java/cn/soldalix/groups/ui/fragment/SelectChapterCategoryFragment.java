@@ -75,7 +75,7 @@ public class SelectChapterCategoryFragment extends CourseCategoryFragment implem
             String type;
             // Index 0 sends "move" and index 1 sends "copy". This string is sent as the message's
             // msgType. Any other index returns without a request.
-            switch (optionItem.getIndex()) {
+            switch (optionItem.getId()) {
                 case 0:
                     // 移动后删除原卡片
                     type = "move";

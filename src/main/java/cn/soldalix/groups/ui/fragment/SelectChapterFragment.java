@@ -72,7 +72,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
     private CategoryListAdapter getAdapter() {
         if(mAdapter == null) {
             mAdapter = new CategoryListAdapter(getActivity());
-            mAdapter.setSelectable(true);
+            mAdapter.setShowArrow(true);
         }
         return mAdapter;
     }
@@ -92,7 +92,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
             return;
         }
         CategoryListAdapter adapter = getAdapter();
-        adapter.setData(list);
+        adapter.setItems(list);
         adapter.notifyDataSetChanged();
     }
 

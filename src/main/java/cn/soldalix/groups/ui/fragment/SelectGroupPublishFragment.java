@@ -36,7 +36,7 @@ import java.util.Iterator;
  * 
  */
 @FragmentName("SelectGroupPublishFragment")
-public class SelectGroupPublishFragment extends BaseListFragment implements
+public class SelectGroupPublishFragment extends BaseListFragment<GroupEntry> implements
 		LoaderManager.LoaderCallbacks, CheckableListAdapter.ItemProvider<GroupEntry> {
 
 	private CheckableListAdapter<GroupEntry> adapter;

@@ -31,7 +31,7 @@ import java.util.Iterator;
  * type "23" open their own screen instead of being checked.
  */
 @FragmentName("SelectGroupsToForwardFragment")
-public class SelectGroupsToForwardFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks,
+public class SelectGroupsToForwardFragment extends BaseListFragment<GroupListLoader.GroupEntry> implements LoaderManager.LoaderCallbacks,
         CheckableListAdapter.ItemProvider<GroupListLoader.GroupEntry> {
 
     private CheckableListAdapter<GroupListLoader.GroupEntry> adapter;

@@ -109,7 +109,7 @@ public class SelectHandOverPostTypeFragment extends SelectCommendGroupFragment{
         }
     }
     @Override
-    public  int getListMode(){
+    public  int getMode(){
         return 1;
     }
 

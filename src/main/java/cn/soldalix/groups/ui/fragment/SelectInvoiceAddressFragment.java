@@ -79,11 +79,11 @@ public class SelectInvoiceAddressFragment extends BaseFragment implements View.O
                     String provinceName = data.getStringExtra("provice_name");
                     // Text that fails to parse clears the area view instead of keeping the old
                     // value.
-                    area = RegionData.Area.fromJson(text);
+                    area = RegionData.Area.parse(text);
                     if (area == null) {
                         areaView.setText("");
                     } else {
-                        String areaStr = StringUtils.nullToEmpty(area.getName());
+                        String areaStr = StringUtils.nullToEmpty(area.getArea());
                         if (area != null) {
                             // The province is prefixed unless it is missing or already in the area
                             // name. For example, province "P" with area "City" shows "PCity", and

@@ -15,7 +15,7 @@ import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.ui.adapter.BaseListAdapter;
+import cn.soldalix.groups.ui.adapter.PrefItemAdapter2;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
@@ -42,7 +42,6 @@ public class SelectLeaveWorldPersonFragment extends BaseListFragment2<GroupRelat
         return R.layout.pref_item;
     }
 
-    @Override
     protected boolean hasSearchBar() {
         return false;
     }
@@ -85,7 +84,7 @@ public class SelectLeaveWorldPersonFragment extends BaseListFragment2<GroupRelat
      */
     private void fillList(GroupResp resp) {
         List<GroupRelationInfo> parents = resp.getRelations();
-        BaseListAdapter<GroupRelationInfo> adapter = getAdapter();
+        PrefItemAdapter2<GroupRelationInfo> adapter = getAdapter();
         adapter.setData(parents);
         adapter.notifyDataSetChanged();
     }

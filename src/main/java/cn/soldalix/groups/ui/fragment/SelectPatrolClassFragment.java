@@ -25,7 +25,7 @@ import java.util.List;
  * 选择巡校关联班级
  */
 @FragmentName("SelectPatrolClassFragment")
-public class SelectPatrolClassFragment extends BaseListFragment implements CheckableListAdapter.ItemProvider<GroupInfo>{
+public class SelectPatrolClassFragment extends BaseListFragment<GroupInfo> implements CheckableListAdapter.ItemProvider<GroupInfo>{
 
     private CheckableListAdapter<GroupInfo> adapter;
     private List<GroupInfo> selectedGroups;
@@ -110,7 +110,7 @@ public class SelectPatrolClassFragment extends BaseListFragment implements Check
         ensureHandler();
 
         ClassGroupLogic logic = new ClassGroupLogic(getActivity().getApplicationContext());
-        logic.buildTeacherClassGroupKey(schoolId, "2", new WeakRefResponseListener(this));
+        logic.querySchoolClassList(schoolId, "2", new WeakRefResponseListener(this));
     }
 
     @Override

@@ -126,7 +126,7 @@ public class SelectPeriodFragment extends BaseListFragment<AttendancePeriodResp.
         // cached rows stay visible.
         if (resp == null) return;
         if (resp.getCode() == 1) {
-            List<AttendancePeriodResp.PeriodItem> periods = resp.getPeriods();
+            List<AttendancePeriodResp.PeriodItem> periods = resp.getDatas();
             if (periods == null || periods.isEmpty()) return;
             KeyValueAdapter<AttendancePeriodResp.PeriodItem> adapter = getAdapter();
             adapter.setItems(periods);
@@ -136,7 +136,7 @@ public class SelectPeriodFragment extends BaseListFragment<AttendancePeriodResp.
 
     @Override
     protected CharSequence getItemText(AttendancePeriodResp.PeriodItem data) {
-        return data.getName();
+        return data.getValue();
     }
 
     @Override

@@ -268,7 +268,7 @@ public class SelectPostionCategoryFragment extends SelectCategoryBaseFragment {
             } else {
                 userInfoList.add(userInfo);
                 ensureHandler();
-                new ClassGroupLogic(getActivity()).saveUserInfos(userInfoList, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
+                new ClassGroupLogic(getActivity()).modifyUserInfos(userInfoList, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
                 showLoadingWithId(R.string.submitting_data, false);
             }
 
@@ -323,7 +323,7 @@ public class SelectPostionCategoryFragment extends SelectCategoryBaseFragment {
             selectedIds.remove(value);
             selectedCategories.remove(ele);
         }
-        adapter.setSelectedIds(selectedIds);
+        adapter.setCheckedIds(selectedIds);
         adapter.notifyDataSetChanged();
     }
 }

@@ -89,7 +89,7 @@ public class SelectPrivateMembersFragment extends SelectGroupMembersFragment {
                 ClassTreeContract.MmUris.mmUri,
                 getActivity(),
                 msgId, getCurrentUserId());
-        setMembers(appendSelectedGroups(persons));
+        updateMembers(appendSelectedGroups(persons));
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 @SuppressWarnings("unused")
 @FragmentName("SelectPublishMessageGroupFragment")
-public class SelectPublishMessageGroupFragment extends BaseListFragment
+public class SelectPublishMessageGroupFragment extends BaseListFragment<GroupListLoader.GroupEntry>
         implements CheckableListAdapter.ItemProvider<GroupListLoader.GroupEntry>, LoaderManager.LoaderCallbacks {
 
     private String messageType;
@@ -74,7 +74,7 @@ public class SelectPublishMessageGroupFragment extends BaseListFragment
     }
 
     @Override
-    public boolean isAlreadySelected(GroupListLoader.GroupEntry object) {
+    public boolean isItemChecked(GroupListLoader.GroupEntry object) {
         // A null id list means nothing is preselected. Matching is by group number, not by name.
         return object != null && selectedGroupIds != null && selectedGroupIds.contains(object.getNumber());
     }

@@ -121,7 +121,7 @@ public class SelectRecordCourseFragment extends BaseListFragment {
      */
     private void showCategories(List<CategoryResp.Category> categories) {
         CategoryListAdapter adapter = getCategoryAdapter();
-        adapter.setData(categories);
+        adapter.setItems(categories);
         adapter.notifyDataSetChanged();
     }
 

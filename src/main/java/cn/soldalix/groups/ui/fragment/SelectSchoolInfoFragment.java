@@ -32,7 +32,7 @@ public class SelectSchoolInfoFragment extends BaseListFragment2<SchoolResponse.S
      */
     private void showSchools(SchoolResponse resp) {
         PrefItemAdapter2<SchoolResponse.School> adapter = getAdapter();
-        adapter.setItems(resp.getSchoolList());
+        adapter.setItems(resp.getSchools());
         adapter.notifyDataSetChanged();
     }
 
@@ -117,7 +117,7 @@ public class SelectSchoolInfoFragment extends BaseListFragment2<SchoolResponse.S
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("text", school.toJson());
+        intent.putExtra("text", school.toJsonString());
         setResultAndFinish(intent);
     }
 }

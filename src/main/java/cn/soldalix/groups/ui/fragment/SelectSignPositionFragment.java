@@ -126,7 +126,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
 
         // addressAdapter is created in onViewCreated, which runs before onActivityCreated first
         // calls this.
-        addressAdapter.setData(signAddress);
+        addressAdapter.setItems(signAddress);
         addressAdapter.notifyDataSetChanged();
     }
 
@@ -174,7 +174,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
 
         ensureHandler();
         PositionManager manager = new PositionManager(getActivity().getApplicationContext());
-        manager.fetchPositions(messageType, groupNumber, currentUserId, new WeakRefResponseListener(this));
+        manager.requestPositionList(messageType, groupNumber, currentUserId, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -402,9 +402,9 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
                 // it is non-empty.
                 if (modifyChildrenInfo) {
                     if (!StringUtils.isEmpty(studentIdCard)) {
-                        categoryItem.setIdCard(studentIdCard);
+                        categoryItem.setIdcard(studentIdCard);
                     }
-                    categoryItem.setBirthday(birthdayValue);
+                    categoryItem.setBirthDay(birthdayValue);
                     categoryItem.setSex(String.valueOf(sex));
                 }
                 categorySubmitReq.setUser(categoryItem);
@@ -413,7 +413,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
                 // The same id, name and avatar are also sent as a UserBrief alongside the category
                 // item.
                 UserBrief userBrief = new UserBrief();
-                userBrief.setId(contactId);
+                userBrief.setUserId(contactId);
                 if (userProfile == null || !StringUtils.isEqual(nickname, userProfile.getName())) {
                     userBrief.setName(nickname);
                 }

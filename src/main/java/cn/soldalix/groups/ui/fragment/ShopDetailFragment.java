@@ -145,7 +145,7 @@ public class ShopDetailFragment extends BaseFragment implements View.OnClickList
         handler.sendEmptyMessage(1);
         ensureHandler();
         new ShopLogic(getActivity().getApplicationContext())
-                .loadCartCount(getCurrentUserId(), "cart_count", true, new WeakRefResponseListener(this));
+                .requestCartCount(getCurrentUserId(), "cart_count", true, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -200,7 +200,7 @@ public class ShopDetailFragment extends BaseFragment implements View.OnClickList
             iconImages.add(viewImage);
             intent = ViewImages.newIntentForImages(getActivity(), iconImages, 0);
             ViewImages.setPreviewMode(intent, true);
-            ViewImages.setEditable(intent, false);
+            ViewImages.setReadOnly(intent, true);
             startActivity(intent);
         }
     }

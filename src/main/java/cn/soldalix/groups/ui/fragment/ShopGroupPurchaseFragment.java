@@ -57,7 +57,7 @@ public class ShopGroupPurchaseFragment extends ShopListFragment{
         } else {
             ensureHandler();
             // 从网络获得
-            getShopManager().requestGroupPurchaseList(userId, msgId, "purshchase_goods_list",
+            finishActivity().requestGroupPurchaseList(userId, msgId, "purshchase_goods_list",
                     true, new WeakRefResponseListener(this));
         }
     }

@@ -41,7 +41,7 @@ public class StudentAssessmentInnerTableFragment extends SummaryInnerFragment {
             requestMap.put("userId", userId);
         }
         ensureHandler();
-        getSummaryLogic().requestReport(requestMap, messageType, groupNumber, new WeakRefResponseListener(this));
+        getSummaryLogic().loadNewSummaryReportByMap(requestMap, messageType, groupNumber, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -108,7 +108,7 @@ public class StudentLearnLevelFragment extends BaseFragment implements View.OnCl
             getActivity().onBackPressed();
         } else if (id == R.id.item) {
             ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(
-                    getActivity(), ClassTreeContract.GUris.CONTENT_URI,
+                    getActivity(), ClassTreeContract.GUris.gUri,
                     groupNumber, getCurrentUserId());
             // With no local record for this group number, the click does nothing.
             if (groupInfo == null) return;

@@ -28,13 +28,13 @@ public class SummaryInnerFragment extends SummaryFragment {
             properties.put("startDate", startDate);
             properties.put("endDate", endDate);
             properties.put("timeType", timeType);
-            groupService.querySummaryWithParams(getCurrentUserId(), groupNumber, messageType, properties,
+            groupService.loadNewSummaryReportWithMap(getCurrentUserId(), messageType, groupNumber, false, properties,
                     new WeakRefResponseListener(this));
 
             return;
         }
 
-        groupService.querySummary(getCurrentUserId(), messageType, groupNumber, startDate, endDate, "",
+        groupService.loadNewSummaryReport(getCurrentUserId(), messageType, groupNumber, startDate, endDate, "",
                 new WeakRefResponseListener(this));
     }
 

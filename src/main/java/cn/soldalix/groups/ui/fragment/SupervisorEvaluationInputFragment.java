@@ -66,7 +66,7 @@ public class SupervisorEvaluationInputFragment extends BaseContentFragment {
             ensureHandler();
             MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
             showLoadingWithId(R.string.submitting_data, false);
-            manager.updateGroupMessage(message, getCurrentUserId(), 4, new WeakRefResponseListener(this), ClassTreeContract.McUris.mcSUri);
+            manager.updateGroupMessage4(message, getCurrentUserId(), 4, new WeakRefResponseListener(this), ClassTreeContract.McUris.mcSUri);
         } else {
             super.doSend();
         }

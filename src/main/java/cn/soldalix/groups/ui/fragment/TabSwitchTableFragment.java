@@ -30,7 +30,7 @@ public abstract class TabSwitchTableFragment extends SummaryFragment {
         super.onItemClick6(view, position, reportQueries);
         // The tab is highlighted before the reload starts, so the highlight follows the tap even
         // if the request fails.
-        switchAdapter.setSelectedIndex(position);
+        switchAdapter.setSelectedPosition(position);
         ReportQuery reportQuery = reportQueries.get(position);
         Map<String,String> queryMap = buildParams( reportQuery);
         String userId = getCurrentUserId();
@@ -40,7 +40,7 @@ public abstract class TabSwitchTableFragment extends SummaryFragment {
 
     public void loadData(String userId, String messageType,String groupNumber, boolean b, Map<String, String> queryMap) {
         ensureHandler();
-        getSummaryLogic().queryReport(userId, messageType, groupNumber, b,
+        getSummaryLogic().loadNewSummaryReportWithMap(userId, messageType, groupNumber, b,
                 queryMap, new WeakRefResponseListener(this));
     }
 

@@ -101,8 +101,8 @@ public class TeacherDevSearchCommendFragment extends PrefListFragment{
         TeacherManager.TeacherInfoParams headerParams = Utility.createUserInfoBean(getActivity());
         // userId must be numeric, because it is parsed with Long.parseLong when the search is
         // built.
-        userId = headerParams.userId;
-        UIAction.setSubTitleText(this, StringUtils.nonNull(headerParams.title));
+        userId = headerParams.id;
+        UIAction.setSubTitleText(this, StringUtils.nonNull(headerParams.name));
         progressBar = (ProgressBar) getView().findViewById(R.id.search_progress);
         // The progress bar stays visible until a successful response arrives.
         progressBar.setVisibility(View.VISIBLE);

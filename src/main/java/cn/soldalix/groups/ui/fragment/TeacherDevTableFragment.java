@@ -67,7 +67,7 @@ public class TeacherDevTableFragment extends SummaryFragment {
     }
 
     @Override
-    protected void openHistoryItem(TableResp.TableData.TableItem item, String groupId, String groupNumber, String groupName, String groupType, String title, boolean clearPre) {
+    protected void openDetail(TableResp.TableData.TableItem item, String title, String groupType, String gradeName, String messageType, String groupNumber, boolean hasHistory) {
         TableResp.TableData.TableItem.TableItemParams data = item.getParams();
         if (data == null) {
             return;
@@ -89,7 +89,7 @@ public class TeacherDevTableFragment extends SummaryFragment {
 
         // loadData and requestSummary use teacherId and dataManager, so they must run after this
         // method.
-        teacherId = Utility.createUserInfoBean(getActivity()).userId;
+        teacherId = Utility.createUserInfoBean(getActivity()).id;
         dataManager = new TeacherManager(getActivity().getApplicationContext());
 
     }

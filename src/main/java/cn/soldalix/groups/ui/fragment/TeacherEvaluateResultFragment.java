@@ -18,12 +18,12 @@ public class TeacherEvaluateResultFragment extends StudentEvaluateResultFragment
      */
     @Override
     protected void openResultDetail(String title, String type, EncourageSummary.EvaluateTeacherItem item) {
-        Intent i = NormalActivity.newEvaluateResultDetailIntent(getActivity(), String.valueOf(item.getId()), item.getName(), type);
+        Intent i = NormalActivity.newEvaluateResultDetailIntent(getActivity(), String.valueOf(item.getUserId()), item.getName(), type);
         startActivity(i);
     }
 
     @Override
-    protected String getTitleText() {
+    protected String popFragment() {
         return getString(R.string.teacher_evaluate_result_title);
     }
 }

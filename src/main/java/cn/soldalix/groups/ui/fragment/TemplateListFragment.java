@@ -229,7 +229,7 @@ public class TemplateListFragment extends BaseFragment implements AdapterView.On
         if (t == null || t.getId() == null) {
             return;
         }
-        String noteInfo = t.getText();
+        String noteInfo = t.getContent();
         if (StringUtils.isEmpty(noteInfo)) {
             return;
         }
@@ -254,7 +254,7 @@ public class TemplateListFragment extends BaseFragment implements AdapterView.On
                 return;
             }
             Intent intent = NormalActivity.getTemplatePreviewIntent(getActivity(), String.valueOf(t.getId()), contentKey, messageType);
-            intent.putExtra("text", t.getText());
+            intent.putExtra("text", t.getContent());
             // Request code 100 is matched in onActivityResult, which returns the previewed text.
             startActivityForResult(intent, 100);
 

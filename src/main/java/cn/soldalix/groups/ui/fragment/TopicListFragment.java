@@ -213,7 +213,7 @@ public class TopicListFragment extends BaseFragment implements
     }
 
     @Override
-    public CharSequence getItemText(TopicResp.Topic topic) {
+    public CharSequence getLabel(TopicResp.Topic topic) {
         // A null topic is shown as empty text.
         String top = topic.getTopic();
         if (top == null) {

@@ -102,7 +102,7 @@ public class VBookPositionListFragment extends BaseListFragment2<BookData.VScree
             BookData bookData = (BookData) response.getData();
             if (bookData != null && bookData.getCode() == 1) {
                 List<BookData.VScreen> vScreenList = bookData.getVscreens();
-                PrefItemAdapter2<BookData.VScreen> vScreenPrefItemAdapter2 = getItemAdapter();
+                PrefItemAdapter2<BookData.VScreen> vScreenPrefItemAdapter2 = getAdapter();
                 vScreenPrefItemAdapter2.setItems(vScreenList);
                 vScreenPrefItemAdapter2.notifyDataSetChanged();
             } else {

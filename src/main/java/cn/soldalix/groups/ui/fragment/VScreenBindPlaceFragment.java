@@ -55,7 +55,7 @@ public class VScreenBindPlaceFragment extends BaseListFragment {
 
     private MessageDialog confirmDialog;
 
-    private PlaceAdapter getAdapter() {
+    private PlaceAdapter getPlaceAdapter() {
         if (adapter == null) {
             adapter = new PlaceAdapter(getActivity());
         }
@@ -123,7 +123,7 @@ public class VScreenBindPlaceFragment extends BaseListFragment {
      * A, C, g2, B]. A null or empty list is passed straight to the adapter.
      */
     private void showGroupedItems(List<ScreenLoginData.PlaceInfo> items) {
-        PlaceAdapter adapter = getAdapter();
+        PlaceAdapter adapter = getPlaceAdapter();
         if (items == null || items.isEmpty()) {
             adapter.setItems(items);
         } else {
@@ -161,7 +161,7 @@ public class VScreenBindPlaceFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(getPlaceAdapter());
         ensureHandler();
         ScanManager scanManager = new ScanManager(getActivity().getApplicationContext());
         // Only places with the enabled flag are requested for this school. The reply is handled as

@@ -179,7 +179,7 @@ public class VScreenInspectionFragment extends LiveChannelFragment implements Se
 
             VScreenManager vScreenManager = new VScreenManager(getActivity().getApplicationContext());
             // The result comes back through onResponse.
-            vScreenManager.inspectVScreen(finishCurrent(), getMsgId(), vscreenId, "1",
+            vScreenManager.inspectVScreen(getGroupNumber(), getMsgId(), vscreenId, "1",
                     new WeakRefResponseListener(this));
         }
     }
@@ -201,7 +201,7 @@ public class VScreenInspectionFragment extends LiveChannelFragment implements Se
     }
 
     @Override
-    protected CharSequence getTitleText() {
+    protected CharSequence getLiveTitle() {
         return getString(R.string.vscreen_inspection_in_live);
     }
 

@@ -81,7 +81,7 @@ public class VScreenListFragment extends BaseListFragment<GroupScreenResp.GroupS
             }
         }
 
-        KeyValueAdapter<GroupScreenResp.GroupScreen> adapter = getKeyValueAdapter();
+        KeyValueAdapter<GroupScreenResp.GroupScreen> adapter = getAdapter();
         // A null list is passed through unchanged to the adapter.
         adapter.setItems(groupScreens);
         adapter.notifyDataSetChanged();

@@ -23,7 +23,7 @@ import cn.soldalix.groups.utils.Utility;
  * 我的关注（订阅）
  */
 @FragmentName("VShowSubscriberFragment")
-public class VShowSubscriberFragment extends BaseListFragment implements CheckableListAdapter.ItemProvider<LeaderboardResp.SubscribeGroup> {
+public class VShowSubscriberFragment extends BaseListFragment<LeaderboardResp.SubscribeGroup> implements CheckableListAdapter.ItemProvider<LeaderboardResp.SubscribeGroup> {
 
     private CheckableListAdapter<LeaderboardResp.SubscribeGroup> subscriberAdapter;
 
@@ -177,12 +177,12 @@ public class VShowSubscriberFragment extends BaseListFragment implements Checkab
     }
 
     @Override
-    public CharSequence getDisplayName(LeaderboardResp.SubscribeGroup data) {
+    public CharSequence getItemText(LeaderboardResp.SubscribeGroup data) {
         return StringUtils.nullToEmpty(data.getName());
     }
 
     @Override
-    public boolean isCurrentUser(LeaderboardResp.SubscribeGroup data) {
+    public boolean isItemChecked(LeaderboardResp.SubscribeGroup data) {
         // True only when status equals the string form of ENABLED. A null status gives false.
         String status = data.getStatus();
         return String.valueOf(Constants.ToggleFlag.ENABLED).equals(status);

@@ -132,15 +132,15 @@ public class VoiceMessageDetailFragment extends ViewMessageFragment {
             }
 
             for (WordSegment ws : segmentList) {
-                int matchFlag = ws.getMatchFlag();
-                float degreeOfMatch = ws.getMatchDegree();
+                int matchFlag = ws.getDpMessage();
+                float degreeOfMatch = ws.getTotalScore();
                 // Words with matchFlag 0 and a degree of at least 3.0 are skipped; every other
                 // word is marked.
                 if (matchFlag == 0 && degreeOfMatch >= 3.0f) {
                     continue;
                 }
 
-                String key = ws.getWord();
+                String key = ws.getContent();
                 if (TextHelper.isEmpty(key)) {
                     continue;
                 }

@@ -79,12 +79,12 @@ public class LongPressRecordButton extends TextView implements
      * popup or countdown toast left from an earlier press.
      */
     private boolean checkRecordPermission() {
-        if (PermissionManager.hasPermission(getContext(), Manifest.permission.RECORD_AUDIO)) {
+        if (PermissionManager.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO)) {
             return true;
         }
         KeyboardUtil.hideSoftInput((ViewGroup) getParent());
         resetView();
-        PermissionManager.getInstance().requestPermission(fragment, Manifest.permission.RECORD_AUDIO);
+        PermissionManager.getInstance().requestPermissions(fragment, Manifest.permission.RECORD_AUDIO);
         return false;
     }
 
@@ -214,7 +214,7 @@ public class LongPressRecordButton extends TextView implements
      */
     @Override
     public synchronized boolean onGestureStart(SwipeGestureDetector touchHelper) {
-        if (!Utility.checkRecordCondition(getContext())) {
+        if (!Utility.checkSdcardAvailable(getContext())) {
             return true;
         }
 

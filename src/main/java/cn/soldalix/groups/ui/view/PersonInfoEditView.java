@@ -290,7 +290,7 @@ public class PersonInfoEditView extends LinearLayout implements
             list.add(userInfo2);
             ClassGroupLogic classGroupLogic = new ClassGroupLogic(getContext());
             // The result returns through onResponse and then handleResponse.
-            classGroupLogic.saveMembers(list, memberType, userType, new WeakRefResponseListener(this));
+            classGroupLogic.modifyUserInfos(list, memberType, userType, new WeakRefResponseListener(this));
         } else {
             boolean isChecked = mobileOnCheck.isChecked();
             String value = isChecked ? "true" : "false";
@@ -328,7 +328,7 @@ public class PersonInfoEditView extends LinearLayout implements
             ArrayList<UserInfo2> list = new ArrayList<>();
             list.add(userInfo2);
             ClassGroupLogic classGroupLogic = new ClassGroupLogic(getContext());
-            classGroupLogic.saveMembers(list, memberType, userType, new WeakRefResponseListener(this));
+            classGroupLogic.modifyUserInfos(list, memberType, userType, new WeakRefResponseListener(this));
         }
     }
 

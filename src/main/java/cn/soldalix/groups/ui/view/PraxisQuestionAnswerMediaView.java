@@ -154,7 +154,7 @@ public class PraxisQuestionAnswerMediaView extends LinearLayout implements Adapt
             }
             Media media = (Media) getItem(position);
 
-            ImageLoaderUtils.displayThumb(holder.imageView, UrlHelper.ApiUrls.getThumbUrl(media.getFileName()));
+            ImageLoaderUtils.displayImageWithoutOptions(holder.imageView, UrlHelper.ApiUrls.getThumbUrl(media.getFileName()));
 
             holder.deleteView.setVisibility(GONE);
 

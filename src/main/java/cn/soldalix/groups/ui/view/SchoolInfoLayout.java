@@ -537,7 +537,7 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
                 }
             } else if (i == R.id.space_name_layout) {
                 Intent data = EditSingleText.newIntent(getContext());
-                String hint = fragment.formatString(R.string.please_input_fmt, R.string.space_name);
+                String hint = fragment.getStringWithArg(R.string.please_input_fmt, R.string.space_name);
                 EditSingleText.putTextExtras(data, getContext().getString(R.string.edit), spaceNameValue.getText().toString(),
                         hint, 0, hint, 1, false, 10);
                 // Request 111 is handled by this callback, not by handleActivityResult.
@@ -601,7 +601,7 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
                     return;
                 } else {
                     if (StringUtil.isEmpty(desc)) {
-                        fragment.showShortToastRes(R.string.group_info_group_desc_empty);
+                        fragment.showShortToast(R.string.group_info_group_desc_empty);
                         return;
                     }
                     intent = GroupDescFragment.newIntent(context, desc);

@@ -133,7 +133,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
         recyclerView.setLayoutManager(layoutManager);
         listAdapter = new HorizontalMemberAdapter(selectedMembers , context);
         recyclerView.setAdapter(listAdapter);
-        listAdapter.setOnItemClickListener(new HorizontalMemberAdapter.OnItemClickListener(){
+        listAdapter.setItemClickListener(new HorizontalMemberAdapter.OnItemClickListener(){
             @Override
             public void onItemClick(View v, int position) {
                 removeMemberAt(position);

@@ -91,12 +91,20 @@ public class TemplateData extends BaseResp {
             private String obj;
             private String status;
             private String metaType;
+            private String name;
+            private String score;
 
             public String getKey() {
                 return key;
             }
             public String getObj() {
                 return obj;
+            }
+            public String getName() {
+                return name;
+            }
+            public String getScore() {
+                return score;
             }
         }
 

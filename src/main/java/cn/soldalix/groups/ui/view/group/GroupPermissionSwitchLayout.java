@@ -334,7 +334,7 @@ public class GroupPermissionSwitchLayout extends LinearLayout implements Compoun
             } else {
                 return;
             }
-            MGReceiver.notifyChange(action, pendingValue);
+            MGReceiver.sendIntBroadcast(action, pendingValue);
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * 班级课表或者群组课程
  */
-public class ClassCourseTableViewInfo extends TableViewInfo<CourseTableResp.TableData.CourseEntry>{
+public class ClassCourseTableViewInfo extends TableViewInfo<CourseTableResp.CourseSchedule.CourseEntry>{
     /**
      * Read when each cell is created, so setFromClass must be called before the table builds its
      * cells.
@@ -36,7 +36,7 @@ public class ClassCourseTableViewInfo extends TableViewInfo<CourseTableResp.Tabl
     }
 
     @Override
-    protected TableCell createCell(Context context, ArrayList<CourseTableResp.TableData.CourseEntry> data, int[] widths) {
+    protected TableCell createCell(Context context, ArrayList<CourseTableResp.CourseSchedule.CourseEntry> data, int[] widths) {
         return new ClassCourseCell(context, data, widths, isFromClass);
     }
 

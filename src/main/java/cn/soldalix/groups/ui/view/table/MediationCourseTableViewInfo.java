@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * 调代课表
  */
-public class MediationCourseTableViewInfo extends TableViewInfo<TableResp2.TableContent.TableItem> {
+public class MediationCourseTableViewInfo extends TableViewInfo<TableResp2.TableContent.TableCell> {
     /**
      * Handed to each cell when it is created, so cells built before setCellClickListener keep the
      * earlier listener.
@@ -35,7 +35,7 @@ public class MediationCourseTableViewInfo extends TableViewInfo<TableResp2.Table
     }
 
     @Override
-    protected TableCell createCell(Context context, ArrayList<TableResp2.TableContent.TableItem> data, int[] widths) {
+    protected TableCell createCell(Context context, ArrayList<TableResp2.TableContent.TableCell> data, int[] widths) {
         return new MediationCourseCell(context, data, widths, cellClickListener);
     }
 
@@ -61,6 +61,6 @@ public class MediationCourseTableViewInfo extends TableViewInfo<TableResp2.Table
      * Receives the item of a clicked cell. MediationCourseCell decides which cells accept clicks.
      */
     public interface CellClickListener{
-        public void onCellClick(TableResp2.TableContent.TableItem cell);
+        public void onCellClick(TableResp2.TableContent.TableCell cell);
     }
 }
