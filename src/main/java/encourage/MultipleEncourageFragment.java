@@ -152,7 +152,7 @@ public class MultipleEncourageFragment extends BaseMultiItemFragment<CategoryRes
                 helper.setText(R.id.reward_name, String.format("%s %s", StringUtils.nullToEmpty(item.getName()), StringUtils.nullToEmpty(item.getValue())));
                 // Only one of the two image views is shown, chosen by isAlphaIcon, and the logo
                 // loads into that one.
-                boolean alpha = Utility.isAlphaIcon(item.getExtension(), item.getLogo());
+                boolean alpha = Utility.isOldVersion(item.getExtension(), item.getLogo());
                 ImageView icon0 = (ImageView) helper.getView(R.id.icon);
                 ImageView icon1 = (ImageView) helper.getView(R.id.icon1);
                 ViewUtil.setVisibilityIfNotNull(icon0, alpha);

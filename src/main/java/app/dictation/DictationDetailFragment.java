@@ -106,7 +106,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
 
         ArrayList<String> existsIds = null;
         if (!toQueryIds.isEmpty()) {
-            existsIds = ContentQueries.Attachment.queryExistingIds(getActivity(), ClassTreeContract.Attachments.CONTENT_URI,
+            existsIds = ContentQueries.Attachment.queryExistingIds(getActivity(), ClassTreeContract.AttaUris.attaUri,
                     toQueryIds.toArray(new String[toQueryIds.size()]), getUserId());
             toQueryIds.clear();
         }
@@ -126,7 +126,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
             // with the same id is then inserted rather than updated, and batch operations run in
             // list order, so the insert lands after the delete.
             if ("d".equals(media.getStatus())) {
-                operations.add(ContentProviderOperation.newDelete(ClassTreeContract.Attachments.CONTENT_URI).
+                operations.add(ContentProviderOperation.newDelete(ClassTreeContract.AttaUris.attaUri).
                         withSelection("aId=? AND userId=?",
                                 new String[]{id, getUserId()})
                         .build());
@@ -149,7 +149,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
             if (exists) {
                 attachment.setLocalPath(null);
                 attachment.fillValues(values);
-                operations.add(ContentProviderOperation.newUpdate(ClassTreeContract.Attachments.CONTENT_URI)
+                operations.add(ContentProviderOperation.newUpdate(ClassTreeContract.AttaUris.attaUri)
                         .withValues(values)
                         .withSelection("aId=? AND userId=?",
                                 new String[]{id, getUserId()})
@@ -159,7 +159,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
                     attachment.setStatus("1");
                 }
                 attachment.fillValues(values);
-                operations.add(ContentProviderOperation.newInsert(ClassTreeContract.Attachments.CONTENT_URI)
+                operations.add(ContentProviderOperation.newInsert(ClassTreeContract.AttaUris.attaUri)
                         .withValues(values)
                         .build());
 
@@ -199,10 +199,10 @@ public class DictationDetailFragment extends SearchMessageFragment {
         if (("1002".equals(msgType))) {
             String content = options.getTipText();
             if (!StringUtil.isEmpty(content)) {
-                Message.Appraise gxhApp = Message.Appraise.fromJson(content);
+                Message.Appraise gxhApp = Message.Appraise.fromJsonString(content);
                 String gxh = gxhApp.getAnswer(); // 家庭作业answer是以字符串存的
                 if (!StringUtil.isEmpty(gxh)) {
-                    mc = Message.MediaContent.fromJson(gxh);
+                    mc = Message.MediaContent.fromJsonString(gxh);
                 }
             }
         }
@@ -210,7 +210,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
             return;
         }
 
-        String content = mc.getText();
+        String content = mc.getContent();
         List<Media> medias = mc.getMedias();
         if (!StringUtil.isEmpty(content) || (medias != null && !medias.isEmpty())) {
 
@@ -240,10 +240,10 @@ public class DictationDetailFragment extends SearchMessageFragment {
             answerCardView.setRememberExpandImagesMsgIds(expandedImageIds);
             // The player is normally already created in initHeaderView, so the answer card and the
             // message header share one player.
-            if (audioPlayer == null) {
-                audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
+            if (audioPlayController == null) {
+                audioPlayController = new AudioBubbleView.AudioPlayController(getActivity(), this);
             }
-            answerCardView.setAudioPlayCtrl(audioPlayer);
+            answerCardView.setAudioPlayCtrl(audioPlayController);
             answerCardView.bind(this, messageDetail, getUserId(), messageId, "", groupNumber, groupName, "");
         }
     }
@@ -309,14 +309,14 @@ public class DictationDetailFragment extends SearchMessageFragment {
             sectionTitle.setText(R.string.dictation_content);
         }
 
-        if (audioPlayer == null) {
-            audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
+        if (audioPlayController == null) {
+            audioPlayController = new AudioBubbleView.AudioPlayController(getActivity(), this);
         }
         getListView().addHeaderView(view, getListView(), false);
     }
 
     @Override
-    protected boolean isLoadOnStart() {
+    protected boolean shouldLoadOnCreate() {
         return true;
     }
 
@@ -326,7 +326,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void hideLoadMoreView(ArrayList<MessageDetail> datas, View loadMoreView) {
+    protected void updateEmptyView(ArrayList<MessageDetail> datas, View loadMoreView) {
         if (loadMoreView != null) {
             loadMoreView.setVisibility(View.GONE);
         }
@@ -387,7 +387,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
                 intent = NormalActivity.createReplyIntent(getActivity(), groupId, groupNumber, groupType, groupName, messageId);
             }
             intent.putExtra("message_type", msgType);
-            launchIntent(intent);
+            startActivity(intent);
         }
     }
 
@@ -412,11 +412,11 @@ public class DictationDetailFragment extends SearchMessageFragment {
         if (fromVc && !StringUtil.isEmpty(textContent)) {
             MessageDetail messageDetail = MessageDetail.parse(textContent);
             if (messageDetail != null) {
-                headerView.bindDetail(this, messageDetail, getUserId(), messageId, groupId, groupNumber,
+                headerView.bindMessage(this, messageDetail, getUserId(), messageId, groupId, groupNumber,
                         groupName, groupType);
             }
         } else {
-            headerView.load(this, getUserId(), messageId, groupId, groupNumber, groupName, groupType);
+            headerView.bindFromLocal(this, getUserId(), messageId, groupId, groupNumber, groupName, groupType);
         }
         unregisterReceivers();
     }
@@ -446,16 +446,14 @@ public class DictationDetailFragment extends SearchMessageFragment {
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         MessageListLoader2.ReplyMessageListLoader loader = new MessageListLoader2.ReplyMessageListLoader(getActivity(),
-                groupId, groupNumber, getUserId(), getFilterType(), getCategoryType(), getSubType(), getSortOrder(), getExtraType());
-        loader.setFilterUserId(getFilterUserId());
-        // This fragment must implement all three pools, or these casts throw when the loader is
-        // created.
-        loader.setAttachmentPool((MessageQueries.AttachmentPool) this);
-        loader.setReceiverPool((MessageQueries.ReceiverPool) this);
-        loader.setReplyPool((MessageQueries.ReplyPool) this);
-        loader.setQueryLimit(getQueryLimit());
-        loader.setSearchKeyword(getSearchKeyword());
-        loader.setShowAll(showAll);
+                groupId, groupNumber, getUserId(), false, true, false, false, getContentUri());
+        loader.setLoadAll(canLoadLocal());
+        loader.setResultCallback(this);
+        loader.setProgressCallback(this);
+        loader.setErrorCallback(this);
+        loader.setTypes(getFilterTypes());
+        loader.setExcludedTypes(getExcludedTypes());
+        loader.setGroupMode(groupMode);
         if (options != null) {
             // Type 2 loads everything only for message type "1057", and type 17 always does; other
             // types keep the loader's default limit.
@@ -477,7 +475,7 @@ public class DictationDetailFragment extends SearchMessageFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (null != headerView) {
-            headerView.release();
+            headerView.releaseResources();
         }
         if (expandedImageIds != null) {
             expandedImageIds.clear();

@@ -32,6 +32,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.IoUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.MediaUploader;
 import cn.soldalix.groups.utils.MessageDialog;
@@ -115,12 +116,12 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
     }
 
     @Override
-    protected boolean onItemClick(View view, int position) {
+    protected boolean setTitleBarColor(View view, int position) {
         return false;
     }
 
     @Override
-    protected boolean isDefaultActionEnabled() {
+    protected boolean isNormalActivity() {
         return false;
     }
 
@@ -264,7 +265,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         // click time, so it always acts on the visible image.
         if (null == restoreDialog) {
             restoreDialog = UIAction.createDialog((Context) getActivity());
-            restoreDialog.setMessageText(R.string.home_work_restore_tips);
+            restoreDialog.setMessageResId(R.string.home_work_restore_tips);
             restoreDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), (DialogInterface.OnClickListener) null);
             restoreDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
@@ -292,7 +293,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                                 vi.setRemoteUri(remoteUri);
                                 vi.setSize(vi.getSourceImgSize());
                             }
-                            imageAdapter.setLocalPath(null, index);
+                            imageAdapter.updateImagePath(null, index);
                             // Dropping the cached message and upload state makes the next submit
                             // rebuild its media list from the restored image.
                             message = null;
@@ -322,7 +323,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         Media media = new Media();
         media.setId(vi.getAttachmentId());
         media.setPath(vi.getRemoteUri());
-        media.setName(vi.getFileName());
+        media.setFileName(vi.getFileName());
         media.setType("photo");
         media.setSize(String.valueOf(vi.getSize()));
         media.setFlag("1");
@@ -363,7 +364,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                         clearState();
                         Message homeWork = messages.get(0);
                         this.homeWork = new MessageDetail();
-                        Utility.fillMessageDetail(getActivity(), this.homeWork, homeWork);
+                        Utility.fillDraftFromMessage(getActivity(), this.homeWork, homeWork);
                         loadImages();
                         return;
                     } else {
@@ -390,7 +391,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                     break;
                 }
                 finishActivity();
-                Utility.notifyMessageChanged(getActivity());
+                Utility.sendSearchChangedBroadcast(getActivity());
                 // With "submit and next" chosen and a parent id present, the progress stays
                 // visible until the 1069 reply loads the next homework into this fragment.
                 if (submitNext && StringUtils.isNotEmpty(homeWork.getParentId())) {
@@ -452,7 +453,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
-                FileUtil2.clearTempFiles();
+                IoUtil.clearTempFiles();
                 emitter.onNext(true);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
@@ -533,7 +534,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                 }
                 media.setPath(path);
                 media.setId(image.getAttachmentId());
-                media.setName(name);
+                media.setFileName(name);
                 media.setType("photo");
                 media.setSize(String.valueOf(size));
                 media.setFlag("1");
@@ -566,13 +567,13 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onSelected(int value) {
+    public void onProgress(int value) {
 
 
     }
 
     @Override
-    public void onUploadSuccess(Message message, int uploadState) {
+    public void onUploadComplete(Message message, int uploadState) {
         this.message = message;
         this.uploadState = uploadState;
         sendMessage(this.message);
@@ -593,7 +594,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         if (null != uploader) {
             // This stops an upload still running after the view is gone, so no callback touches
             // the destroyed views.
-            uploader.cancel();
+            uploader.release();
         }
     }
 
@@ -616,7 +617,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                             vi.setSize(file.length());
                         }
                         vi.setLocalUri(path);
-                        imageAdapter.setLocalPath(path, index);
+                        imageAdapter.updateImagePath(path, index);
                         updatePage(index);
                         // A new correction invalidates any partly uploaded message, so the next
                         // submit starts from upload state 0 with this file.

@@ -34,6 +34,7 @@ import cn.soldalix.groups.ui.view.PraxisSingleImageView;
 import cn.soldalix.groups.ui.view.PraxisView;
 import cn.soldalix.groups.ui.view.QuestionAnswerMediaValueView;
 import cn.soldalix.groups.utils.FragmentName;
+import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.JsonUtil;
 import cn.soldalix.groups.utils.MessageDialog;
 import cn.soldalix.groups.utils.StringUtil;
@@ -136,7 +137,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         showLoadingWithId(R.string.loading_data, true);
 
         PraxisRequestService requestService = new PraxisRequestService(getActivity().getApplicationContext());
-        requestService.loadCorrectDetail(getCurrentUserId(), msgId, contactId, new WeakRefResponseListener(this));
+        requestService.getPraxisInfoByStudent(getCurrentUserId(), msgId, contactId, new WeakRefResponseListener(this));
     }
 
     /**
@@ -147,7 +148,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         // showing it twice.
         if (dialog == null) {
             dialog = UIAction.createCommonDialog(getActivity());
-            dialog.setMessageRes(R.string.home_work_praxis_uncorrect_tips);
+            dialog.setMessageResId(R.string.home_work_praxis_uncorrect_tips);
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), (DialogInterface.OnClickListener) null);
         }
 
@@ -167,14 +168,14 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
 
         PraxisSubmitBody praxisSubmitBody = new PraxisSubmitBody();
         // 提交PushContent
-        praxisSubmitBody.setContent(content);
+        praxisSubmitBody.setPraxis(content);
 
         showLoadingWithId(R.string.submitting_data, false);
         ensureHandler();
 
         // do request
         PraxisRequestService requestService = new PraxisRequestService(getActivity().getApplicationContext());
-        requestService.submitCorrection(getCurrentUserId(), praxisSubmitBody, false, new WeakRefResponseListener(this));
+        requestService.submitCorrect(getCurrentUserId(), praxisSubmitBody, false, new WeakRefResponseListener(this));
     }
 
     private void bindDetail(PushContent detail) {
@@ -251,7 +252,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         // 更新列表所有数据
         PraxisAdapter ada = ensureAdapter();
         ada.setShowAnswer(true);
-        ada.setShowScore(true);
+        ada.setJoinFlag(true);
         ada.setType(detail.getType());
         // The adapter gets every question, not only the scorable ones.
         ada.setData(detail.getQuestions());
@@ -313,7 +314,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         }
         String json = question.toJson();
         Intent intent = PraxisQuestionDetail.createIntent(getActivity(), json, position);
-        PraxisQuestionDetail.setShowAnswer(intent, true);
+        PraxisQuestionDetail.putDisplayCorrect(intent, true);
         startActivity(intent);
     }
 
@@ -323,7 +324,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         if (questionId == 0) {
             return;
         }
-        List<Question> questions = ensureAdapter().getData();
+        List<Question> questions = ensureAdapter().getItems();
         // Only the first question with a matching id is updated. The adapter holds these same
         // objects, so the list shows the new score directly.
         for (Question question : questions) {
@@ -357,7 +358,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         // The TypeToken keeps the element type, so Gson writes the list as a List of Question.
         Type type = new TypeToken<List<Question>>() {
         }.getType();
-        String json = JsonUtil.getGson().toJson(mediaQuestions, type);
+        String json = GsonUtil.getGson().toJson(mediaQuestions, type);
         if (StringUtil.isEmpty(json)) {
             return;
         }
@@ -369,7 +370,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
     }
 
     @Override
-    public void onItemClick5(Question question) {
+    public void onImageClick(Question question) {
         if (null != question && null != question.getId()) {
             Intent intent = NormalActivity.createPraxisQuestionIntent(getActivity(), question.toJson());
             startActivity(intent);
@@ -392,7 +393,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
                 // A code of 1 is treated as success. Anything else, including a null body, falls
                 // through to the shared failure handling below.
                 if (praxisResp != null && praxisResp.getCode() == 1) {
-                    praxisDetail = praxisResp.getContent();
+                    praxisDetail = praxisResp.getPraxis();
                     bindDetail(praxisDetail);
                     return;
                 }
@@ -469,8 +470,8 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
             // work on one instance.
             adapter = new PraxisAdapter(getActivity(), false, true, false, this, null);
             adapter.setScoreListener((PraxisScoreBar.ScoreListener) this);
-            adapter.setImageItemClickListener((QuestionAnswerMediaValueView.ImageItemClickListener) this);
-            adapter.setCorrectMode(true);
+            adapter.setItemImgClickListener((QuestionAnswerMediaValueView.ImageItemClickListener) this);
+            adapter.setCorrectEnable(true);
         }
         return adapter;
     }

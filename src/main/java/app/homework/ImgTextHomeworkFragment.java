@@ -77,7 +77,7 @@ import java.util.List;
 public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClickListener,
         Selectable, KeyboardCallback, DetectKeyboardFooterPanel.OnPanelInflateListener,
         DetectKeyboardFooterPanel.OnPanelShowListener, DetectKeyboardFooterPanel.OnPanelHideListener,
-        AudioRecorder.RecordStopListener, MessageAudiosView.AudioClickListener,
+        AudioRecorder.SimpleRecordCallback, MessageAudiosView.AudioClickListener,
         MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener,
         SwipeGestureDetector.SwipeListener, MediaUploader.UploadCallback {
 
@@ -161,7 +161,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
             if (null != messageDetail)
                 headerView.bindMessage(this, messageDetail, getCurrentUserId(), msgId, groupId, groupNumber, groupName, groupType);
         } else {
-            headerView.loadMessage(this, getCurrentUserId(), msgId, groupId, groupNumber, groupName, groupType);
+            headerView.bindFromLocal(this, getCurrentUserId(), msgId, groupId, groupNumber, groupName, groupType);
         }
     }
 
@@ -195,7 +195,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
             mediaList = new ArrayList<>();
             for (Image image : images) {
                 String localUri = image.getLocalUri();
-                String filePathString = ImageUtils.getFilePath(getActivity(), localUri);
+                String filePathString = ImageUtils.compressImage(getActivity(), localUri);
                 if (StringUtils.isEmpty(filePathString)) {
                     continue;
                 }
@@ -321,9 +321,9 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                 String reString = record.getRe();
                 if (!StringUtils.isEmpty(reString)) {
                     cn.soldalix.groups.logic.transport.data.Message.Appraise appraise =
-                            cn.soldalix.groups.logic.transport.data.Message.Appraise.parse(reString);
+                            cn.soldalix.groups.logic.transport.data.Message.Appraise.fromJsonString(reString);
                     if (appraise != null) {
-                        List<PraiseInfo> infoList = appraise.getPraiseInfos();
+                        List<PraiseInfo> infoList = appraise.getUsers();
                         // The entry for fromUserId is marked with status "1" only when the
                         // appraisal holds more than one praise entry. With a single entry, re is
                         // written back unchanged. Only the first matching entry is changed.
@@ -332,7 +332,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                                 Long uid = info.getUserId();
                                 if (uid != null && StringUtils.isSame(fromUserId, String.valueOf(uid))) {
                                     info.setStatus("1");
-                                    record.setRe(appraise.toJson());
+                                    record.setRe(appraise.toJsonString());
                                     break;
                                 }
                             }
@@ -524,7 +524,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         final String voiceUri = audio.getLocalUri();
         // Tapping the bubble that is already playing stops it, so a second tap acts as a toggle.
         // An empty uri or a missing file also just stops playback.
-        if (StringUtils.isEmpty(voiceUri) || voiceUri.equals(playingUri) || !FileUtil2.fileExists(voiceUri)) {
+        if (StringUtils.isEmpty(voiceUri) || voiceUri.equals(playingUri) || !FileUtil2.isFileExists(voiceUri)) {
             stopAudio();
             return;
         }
@@ -548,7 +548,6 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         KeyboardUtils.hideSoftInput(getActivity(), getView());
     }
 
-    @Override
     public boolean isKeyboardVisible() {
         return footerPanel != null && footerPanel.isKeyboardShowing();
     }
@@ -737,8 +736,8 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
             setImages(images);
         } else if (id == R.id.record) {
             PermissionManager permissionManager = PermissionManager.getInstance();
-            permissionManager.setShowRationale(false);
-            permissionManager.request(this, Manifest.permission.RECORD_AUDIO);
+            permissionManager.setFinishOnCancel(false);
+            permissionManager.requestPermissionsFragment(this, Manifest.permission.RECORD_AUDIO);
         }
     }
 
@@ -768,7 +767,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
     public void onDestroyView() {
         super.onDestroyView();
         if (headerView != null) {
-            headerView.destroy();
+            headerView.releaseResources();
             headerView = null;
         }
 
@@ -784,7 +783,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         }
 
         if (audioPlayer != null) {
-            audioPlayer.getCode();
+            audioPlayer.release();
             audioPlayer = null;
         }
 
@@ -831,7 +830,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
     public boolean isPanelShowing() {
         // This is not a plain query. footerPanel.hidePanel() closes an open panel and reports
         // whether one was open. So a back press first dismisses the panel and is consumed.
-        return footerPanel != null && footerPanel.hidePanel();
+        return footerPanel != null && footerPanel.hidePanels();
     }
 
     @Override
@@ -1041,7 +1040,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
      */
     protected synchronized void stopAudio() {
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.release();
         }
         playingUri = null;
         if (playingBubble != null) {

@@ -36,7 +36,7 @@ public class PraxisAnswerFragment extends
 
     @Override
     protected void loadPraxisData() {
-        prepareLoad();
+        ensureHandler();
         showLoadingWithId(R.string.loading_data, true);
         new PraxisRequestService(getActivity().getApplicationContext())
                 .getPraxisDetailList(getCurrentUserId(), msgId, "praxis_answer", false, new WeakRefResponseListener(this));

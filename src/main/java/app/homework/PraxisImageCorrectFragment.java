@@ -337,7 +337,7 @@ public class PraxisImageCorrectFragment extends BaseFragment
         }
         submitted = true;
         PraxisRequestService.PraxisRequestData up = (PraxisRequestService.PraxisRequestData) r.getData();
-        if (up != null && up.isSingleImage()) {
+        if (up != null && up.isCorrect()) {
             ViewUtil.hideIfVisible(restoreButton);
             dismissProgress();
             return;
@@ -584,7 +584,7 @@ public class PraxisImageCorrectFragment extends BaseFragment
         Media media = new Media();
         media.setId(image.getAttachmentId());
         media.setUrl(image.getRemoteUri());
-        media.setName(image.getFileName());
+        media.setFileName(image.getFileName());
         media.setType("photo");
         media.setSize(String.valueOf(image.getSize()));
         media.setStatus("1");
@@ -603,12 +603,12 @@ public class PraxisImageCorrectFragment extends BaseFragment
         }
 
         PraxisSubmitBody body = new PraxisSubmitBody();
-        body.setContent(content);
+        body.setPraxis(content);
         showLoadingWithId(R.string.submitting_data, false);
 
         ensureHandler();
         new PraxisRequestService(getActivity().getApplicationContext())
-                .submitPraxis(getCurrentUserId(), body, next, new WeakRefResponseListener(this));
+                .submitCorrect(getCurrentUserId(), body, next, new WeakRefResponseListener(this));
     }
 
     private Question findPraxisById(Long id) {

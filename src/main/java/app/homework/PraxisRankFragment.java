@@ -84,12 +84,12 @@ public class PraxisRankFragment extends SearchBarListFragment<PraxisResp2.Praxis
         sb.append(StringUtils.nullToEmpty(item.getName()));
 
         String value;
-        if (scoreMode && item.getCorrectStatus() != null) {
+        if (scoreMode && item.getIsAudit() != null) {
             sb.append(" ");
             sb.append(StringUtils.nullToEmpty(item.getRemark()));
-            value = item.getScore();
+            value = item.getValue();
         } else {
-            value = item.getDisplayValue();
+            value = item.getContent();
         }
         helper.setText(R.id.value, StringUtils.nullToEmpty(value));
 
@@ -166,19 +166,19 @@ public class PraxisRankFragment extends SearchBarListFragment<PraxisResp2.Praxis
             return;
         }
 
-        PraxisResp2.PraxisInfo info = resp.getInfo();
+        PraxisResp2.PraxisInfo info = resp.getPraxis();
         if (info == null) {
             return;
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(StringUtils.nullToEmpty(info.getSummary())).
-                append("，").append(StringUtils.nullToEmpty(info.getDetail()));
+        sb.append(StringUtils.nullToEmpty(info.getTitle())).
+                append("，").append(StringUtils.nullToEmpty(info.getRemark()));
         if (sectionTitle != null) {
             sectionTitle.setText(sb.toString());
         }
 
-        rankList = info.getItems();
+        rankList = info.getDatas();
         adapter.setNewData(rankList);
     }
 
@@ -227,7 +227,7 @@ public class PraxisRankFragment extends SearchBarListFragment<PraxisResp2.Praxis
 
         if (scoreMode) {
             boolean modify = false;
-            if (item.getCorrectStatus() != null && item.getCorrectStatus() == 1) {
+            if (item.getIsAudit() != null && item.getIsAudit() == 1) {
                 modify = true;
             }
             Intent intent = NormalActivity.createPraxisCorrectIntent(getActivity(), msgId, item.getUserId(), item.getName(), modify);

@@ -131,7 +131,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         // Preselects the course from the stored content record for this group, category type and
         // user, if one exists.
         ContentQueries.ContentRecord categoryContentRecord = ContentQueries.ContentRecord.query(getActivity(),
-                MessageManager.buildMessageUri(getGroupNumber()), getCategoryType(), getCurrentUserId());
+                MessageManager.buildMessageUri(getGroupNumber()), getMessageType(), getCurrentUserId());
 
         if (categoryContentRecord != null) {
             courseName = categoryContentRecord.getName();
@@ -219,7 +219,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
             finishWithResult();
         } else {
             showLoadingWithId(R.string.submitting_data, true);
-            uploadMediaAndSend();
+            uploadMedia();
         }
     }
     /**
@@ -265,7 +265,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
                 }
                 submitHomework();
             } else {
-                publishMessage();
+                send();
             }
             return;
         }
@@ -360,10 +360,10 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         }
     }
     @Override
-    public void onRecordFinished(AudioRecorder manager, String path, long duration, boolean success) {
-        super.onRecordFinished(manager, path, duration, success);
-        if (handler != null) {
-            handler.sendEmptyMessage(0);
+    public void onRecordStop(AudioRecorder manager, String path, long duration, boolean success) {
+        super.onRecordStop(manager, path, duration, success);
+        if (scrollHandler != null) {
+            scrollHandler.sendEmptyMessage(0);
         }
     }
     @Override
@@ -449,8 +449,8 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         // 群类型为 23 时设置章节信息
         if ("23".equals(groupType)) {
             if (selectedCategory != null && !StringUtils.isEmpty(String.valueOf(selectedCategory.getId()))) {
-                extraInfo.setChapterId(selectedCategory.getId());
-                extraInfo.setChapterName(selectedCategory.getName());
+                extraInfo.setCategoryId(selectedCategory.getId());
+                extraInfo.setCategoryName(selectedCategory.getName());
             }
         }
 
@@ -484,7 +484,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
 
         if ("1".equals(publishType) || "2".equals(publishType)) {
             boolean isEvaluate = UserPrefsCache.isEvaluateOn(getActivity(), getCurrentUserId(), groupId);
-            extraInfo.setEvaluate(isEvaluate ? ToggleFlag.ENABLED : ToggleFlag.DISABLED);
+            extraInfo.setIsAppraiseable(isEvaluate ? ToggleFlag.ENABLED : ToggleFlag.DISABLED);
         }
 
         if (syncSms) {
@@ -506,7 +506,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
             msg.setGroupId(groupId);
         }
         Utility.fillSenderInfo(msg);
-        completeMessage(msg);
+        fillMessageInfo(msg);
         return msg;
     }
 
@@ -514,8 +514,8 @@ public class PublishHomeworkFragment extends TemplateFragment implements
      * This screen never saves drafts.
      */
     @Override
-    public boolean saveDraft() {
-        return false;
+    protected int getDraftMode() {
+        return 0;
     }
 
     @Override
@@ -523,7 +523,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         super.onActivityCreated(savedInstanceState);
         // Restores the last category saved for this user, group and type. Without one, the answer
         // row stays hidden.
-        category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getCategoryType());
+        category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType());
         if (category != null) {
             categoryValueText.setText(StringUtils.emptyIfNull(category.getName()));
             updateCategoryViews();
@@ -568,7 +568,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
                 this.category = category;
                 // Persisted per user, group number and category type, so onActivityCreated
                 // restores it next time.
-                UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getCategoryType(), category);
+                UserPrefsCache.saveCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType(), category);
                 updateCategoryViews();
                 break;
             }
@@ -667,7 +667,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
 
         } else if (id == R.id.category_view) { // 选择作业类型
             intent = NormalActivity.createHomeworkCategoryIntent(getActivity(), category == null ? null : String.valueOf(category.getId()),
-                    getGroupNumber(), category == null ? null : category.getName(), getCategoryType());
+                    getGroupNumber(), category == null ? null : category.getName(), getMessageType());
             intent.putExtra("title", getString(R.string.home_work_type_select_title));
             requestCode = 101;
 

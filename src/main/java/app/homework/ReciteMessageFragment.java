@@ -25,7 +25,7 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.HomeWorkService;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.CategoryRequestManager;
-import cn.soldalix.groups.logic.loader.MessageListLoader;
+import cn.soldalix.groups.logic.loader.MessageListLoader2;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
@@ -100,7 +100,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
      * non-selectable list header, wrapped so it gets AbsListView layout params.
      */
     @Override
-    protected void addHeaderView3() {
+    protected void initHeaderView() {
         if (options == null || StringUtils.isEmpty(groupId)) {
             return;
         }
@@ -142,7 +142,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected boolean isPublishTask() {
+    protected boolean isRefreshable() {
         return "1129".equals(messageType);
     }
 
@@ -244,7 +244,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
                 audioPlayController = new AudioBubbleView.AudioPlayController(getActivity(), this);
             }
             answerCardView.setAudioPlayCtrl(audioPlayController);
-            answerCardView.bindAnswerCardWithSource( this, detail, getCurrentUserId(),messageId, "", groupId, groupNumber, "");
+            answerCardView.bind( this, detail, getCurrentUserId(),messageId, "", groupId, groupNumber, "");
 
         }
     }
@@ -330,7 +330,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
                 boolean exist = (attachmentIds != null && attachmentIds.contains(mediaId)
                         && !deleteIds.contains(mediaId));
 
-                Utility.fillAttachment(getActivity(), media, attachment);
+                Utility.fillMediaDraft(getActivity(), media, attachment);
 
                 values.clear();
                 if (exist) {
@@ -430,7 +430,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
             categoryPicker.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected(OptionPicker widget, OptionPicker.OptionItem item) {
-                    int i=item.getIndex();
+                    int i=item.getId();
                     CategoryResp.Category category = categories.get(i);
                     submitScore(selectedMessage, category.getValue(), category.getId(), category.getName());
                 }
@@ -443,7 +443,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
      * Always hides the given header, whatever the result.
      */
     @Override
-    protected void hideHeader(ArrayList<MessageDetail> result, View header) {
+    protected void updateEmptyView(ArrayList<MessageDetail> result, View header) {
         if (header != null) {
             header.setVisibility(View.GONE);
         }
@@ -517,7 +517,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
                                 if("m_homework_score_type".equals(metaData.getMetaType())){
                                     homeworkScoreType = metaData.getKey();
                                     scoreTypeValue = metaData.getObj();
-                                    if(!AppPrefs.getFlag(getActivity()).equals(homeworkScoreType)){
+                                    if(!AppPrefs.getHomeWorkLastScoreType(getActivity()).equals(homeworkScoreType)){
                                         AppPrefs.setHomeWorkLastScoreType(getActivity(),homeworkScoreType);
                                         adapter.notifyDataSetChanged();
                                     }
@@ -580,12 +580,12 @@ public class ReciteMessageFragment extends SearchMessageFragment {
 
             Intent intent ;
             if("1067".equals(headerView.getMsgType())) {
-                 intent = NormalActivity.newDetailIntent(getActivity(), groupType, groupId, fromType, groupNumber, messageId);
+                 intent = NormalActivity.newDetailIntent(getActivity(), groupNumber, groupId, messageId, getFromUserId(), groupName);
             }else{
-                 intent = NormalActivity.newDetailIntent(getActivity(), groupType, groupId, fromType, groupNumber, messageId);
+                 intent = NormalActivity.newDetailIntent(getActivity(), groupNumber, groupId, messageId, getFromUserId(), groupName);
             }
             intent.putExtra("message_type", messageType5);
-            startIntent(intent);
+            startActivityAndFinish(intent);
 
         }
     }
@@ -595,7 +595,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
      * only shows a loading toast. Unknown modes do nothing.
      */
     @Override
-    protected void onScoreSelected(MessageDetail message) {
+    protected void onItemClicked(MessageDetail message) {
         if(StringUtils.isEmpty(homeworkScoreType)){
             showShortToast(R.string.loading_data);
             return;
@@ -696,10 +696,10 @@ public class ReciteMessageFragment extends SearchMessageFragment {
         if (fromViewCode && !StringUtils.isEmpty(initialText)) {
             MessageDetail detail = MessageDetail.parse(initialText);
             if (detail != null) {
-                headerView.bindMessage(this, detail, getCurrentUserId(), messageId, groupType, groupId, groupNumber, fromType);
+                headerView.bindMessage(this, detail, getCurrentUserId(), messageId, groupId, groupNumber, groupName, groupType);
             }
         } else {
-            headerView.bindMessage(this, getCurrentUserId(), messageId, groupType, groupId, groupNumber, fromType);
+            headerView.bindFromLocal(this, getCurrentUserId(), messageId, groupId, groupNumber, groupName, groupType);
         }
         simpleMessage = headerView.getSimpleMessage();
         addAnswerCardHeader();
@@ -739,23 +739,23 @@ public class ReciteMessageFragment extends SearchMessageFragment {
      */
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        MessageListLoader.ReplyMessageListLoader loader = new MessageListLoader.ReplyMessageListLoader(getActivity(), groupType, groupId, getCurrentUserId(),
-                getMainUri(), getSecondaryUri(), getTertiaryUri(), getAltUri(), getGroupNo());
+        MessageListLoader2.ReplyMessageListLoader loader = new MessageListLoader2.ReplyMessageListLoader(getActivity(), groupId, groupNumber, getCurrentUserId(),
+                false, true, false, false, getContentUri());
         loader.setLoadAll(canLoadLocal());
         loader.setResultCallback(this);
         loader.setProgressCallback(this);
         loader.setErrorCallback(this);
-        loader.setTypes(getTypes());
+        loader.setTypes(getFilterTypes());
         loader.setExcludedTypes(getExcludedTypes());
         loader.setGroupMode(groupMode);
         if (options != null) {
             int category = options.getMode();
             if (category == 2) {
                 if ("1057".equals(options.getMessageType())) {
-                    loader.setReversed(true);
+                    loader.setLastCountOrder(true);
                 }
             } else if (category == 17) {
-                loader.setReversed(true);
+                loader.setLastCountOrder(true);
             }
         }
         return loader;
@@ -852,8 +852,8 @@ public class ReciteMessageFragment extends SearchMessageFragment {
      */
     @Override
     public void onResume() {
-        if (pendingRefresh) {
-            pendingRefresh = false;
+        if (resumeRefresh) {
+            resumeRefresh = false;
         }
         super.onResume();
     }
@@ -904,7 +904,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
      * matching replies show.
      */
     @Override
-    protected boolean fetchCourseInfo(String key) {
+    protected boolean changeKeyword(String key) {
         if (!StringUtils.isEmpty(key)) {
             ViewUtil.hideIfVisible(headerView);
             ViewUtil.hideIfVisible(answerCardContainer);
@@ -912,7 +912,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
             ViewUtil.setVisibleIfHidden(headerView);
             ViewUtil.setVisibleIfHidden(answerCardContainer);
         }
-        if (!super.fetchCourseInfo(key)) {
+        if (!super.changeKeyword(key)) {
             return false;
         }
         request.setExtension("parentId");
@@ -923,8 +923,8 @@ public class ReciteMessageFragment extends SearchMessageFragment {
      * Falls back to the dictation detail title when the base class leaves the title empty.
      */
     @Override
-    protected void showTypeTitle(String title) {
-        super.showTypeTitle(title);
+    protected void applyTitleFor(String title) {
+        super.applyTitleFor(title);
         if (StringUtils.isEmpty(titleText.getText().toString())) {
             UIAction.setTitleRes(this, R.string.dictation_detail_title);
         }

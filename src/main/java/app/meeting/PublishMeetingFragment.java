@@ -42,6 +42,7 @@ import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.AppDialog;
 import cn.soldalix.groups.utils.NullSafe;
+import cn.soldalix.groups.utils.NumberParser;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
@@ -181,8 +182,8 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    protected boolean supportsDraft() {
-        return true;
+    protected int getDraftMode() {
+        return 2;
     }
 
     @Override
@@ -317,7 +318,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         // The message is prepared before the common fields are applied, and scan sign is added
         // after both.
         Utility.fillSenderInfo(message);
-        applyCommonFields(message);
+        fillMessageInfo(message);
         if (scanSign) {
             message.setScanSign(String.valueOf(Constants.ToggleFlag.ENABLED));
         }
@@ -334,7 +335,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         UIAction.setBackgroundKeepPadding(view.findViewById(R.id.input_line), R.drawable.bg_input_line_divider);
         titleEdit = (EditText) view.findViewById(R.id.meeting_title);
         titleEdit.setHint(R.string.meeting_name);
-        initContentViews((LinearLayout) view.findViewById(R.id.content), 1);
+        addSignatureItem((LinearLayout) view.findViewById(R.id.content), 1);
 
         View v = view.findViewById(R.id.member_item);
         v.setOnClickListener(this);
@@ -443,7 +444,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    protected void submitMessage(@NonNull Message message) {
+    protected void restoreMessage(@NonNull Message message) {
         String title = message.getTitle();
         titleEdit.setText(StringUtils.nullToEmpty(title));
 
@@ -466,7 +467,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             ContentQueries.RecipientRecord addrRecord = addr.get(0);
             meetingAddress = new AddressRoomResp.Room();
             meetingAddress.setName(addrRecord.getAddress());
-            meetingAddress.setId(addrRecord.getAddressId());
+            meetingAddress.setId(NumberParser.parseLong(addrRecord.getAddressId()));
             addressView.setText(meetingAddress.getName());
 
             startTime = TimeFormatUtil.parseGmtTime(null, StringUtils.nullToEmpty(addrRecord.getStartTime()));
@@ -795,7 +796,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
             intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, p, null);
             GroupMembers.putSelectType(intent, 6);
             GroupMembers.putSelectAll(intent, selectAllMembers);
-            GroupMembers.setTitle(intent, getString(R.string.meeting_member));
+            GroupMembers.putTitle(intent, getString(R.string.meeting_member));
 
             startActivityForResult(intent, requestCode = 404);
         } else if (id == R.id.meeting_setting) {

@@ -99,14 +99,14 @@ public class RemarkListFragment extends SearchMessageFragment {
         // Managing is enabled only for managers of the parent group. Without a parent group it is
         // always off.
         if (StringUtils.isEmpty(parentGroupNumber)) {
-            enableFlag = false;
+            isManager = false;
         } else {
             String userId = getCurrentUserId();
-            enableFlag = ContentQueries.GroupMember.isManager(getActivity(), parentGroupNumber, userId, userId);
+            isManager = ContentQueries.GroupMember.isManager(getActivity(), parentGroupNumber, userId, userId);
 
             // The adapter may not exist yet. The flag itself is kept in enableFlag either way.
             if (messageAdapter != null) {
-                messageAdapter.setCanManage(enableFlag);
+                messageAdapter.setManager(isManager);
             }
         }
     }
@@ -120,8 +120,8 @@ public class RemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void applyOptions2(GetMessageListOptions options) {
-        super.applyOptions2(options);
+    protected void fillNewerOptions(GetMessageListOptions options) {
+        super.fillNewerOptions(options);
         // applyOptions2, applyOptionsExtra and applyMessage apply the same rule: the category id
         // is always cleared, and subCategory is "category" only for ratingBy 1. Keep them in step.
         if (ratingBy == 1) {
@@ -131,8 +131,8 @@ public class RemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void applyOptionsExtra(GetMessageListOptions options) {
-        super.applyOptionsExtra(options);
+    protected void fillOlderOptions(GetMessageListOptions options) {
+        super.fillOlderOptions(options);
         if (ratingBy == 1) {
             options.setSubCategory("category");
         }
@@ -140,7 +140,7 @@ public class RemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void applyMessage(Message message) {
+    protected void onMessageReady(Message message) {
         if (ratingBy == 1) {
             message.setSubCategory("category");
         }
@@ -154,7 +154,7 @@ public class RemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onItemSelected(View view, boolean isSelect) {
+    protected void handleItemAction(View view, boolean isSelect) {
         selectedMessage = (MessageDetail) view.getTag();
         // Remark messages open a multi-select member picker instead of the default action. This
         // overwrites groupNumber, which onClick later passes to PublishMessage.
@@ -174,7 +174,7 @@ public class RemarkListFragment extends SearchMessageFragment {
             startActivity(intent);
             return;
         }
-        super.onItemSelected(view, isSelect);
+        super.handleItemAction(view, isSelect);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class RemarkListFragment extends SearchMessageFragment {
                 // 100 is the publish request started from onClick. A successful publish refreshes
                 // the list.
                 case 100:
-                    refreshList();
+                    refreshMessages();
                     break;
                 default:
                     super.onActivityResult(requestCode, resultCode, data);
@@ -216,9 +216,8 @@ public class RemarkListFragment extends SearchMessageFragment {
         final int id = v.getId();
         if (id == R.id.title_right_img_btn) {
             Intent intent = PublishMessage.createIntentWithMessageType(getActivity(),
-                    groupId, groupNumber, groupName, type, "128501");
-            // getCurrentCategory must return non-null here.
-            intent.putExtra("category_id", getCurrentCategory().getId());
+                    groupId, groupNumber, groupName, groupType, "128501");
+            intent.putExtra("category_id", categoryId);
             startActivityForResult(intent, 100);
         } else if (id == R.id.business_name || id == R.id.name || id == R.id.avatar) {
             // 点击名称或头像时不做处理
@@ -241,7 +240,7 @@ public class RemarkListFragment extends SearchMessageFragment {
             case 1317:
                 CategoryTreeResp resp = (CategoryTreeResp) response.getData();
                 if (resp != null && resp.getCode() == 1 && resp.getCategory() != null) {
-                    remarkChildren = resp.getCategory().getChildren();
+                    remarkChildren = resp.getCategory().getChilds();
                 }
                 break;
             default:
@@ -301,7 +300,7 @@ public class RemarkListFragment extends SearchMessageFragment {
     class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            RemarkListFragment.this.refreshList();
+            RemarkListFragment.this.refreshMessages();
         }
     }
 }

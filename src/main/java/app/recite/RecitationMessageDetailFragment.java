@@ -44,6 +44,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ViewUtil;
+import app.ui.recite.RecitationScoreUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
         // response has filled them, a click only shows a loading tip.
         if(optionPicker == null) {
             if (Utility.isEmpty(categories)) {
-                showTip(R.string.loading_data);
+                showShortToast(R.string.loading_data);
                 return;
             }
             optionPicker = new OptionPicker(getActivity());
@@ -111,7 +112,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
                 public void onOptionSelected(OptionPicker optionPicker, OptionPicker.OptionItem optionItem) {
                     // Options were added with their list position as index, so the index maps
                     // straight back into categories.
-                    int index = optionItem.getIndex();
+                    int index = optionItem.getId();
                     CategoryResp.Category category = categories.get(index);
                     submitScore(selectedMessage, category.getValue(), category.getId(), category.getName());
                 }
@@ -134,7 +135,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void addHeaderView2() {
+    protected void initHeaderView() {
         if (options != null && !StringUtils.isEmpty(groupNumber)) {
             View headerView = LayoutInflater.from(getActivity()).
                     inflate(R.layout.model_essay_detial_message_header_view, getListView(), false);
@@ -172,7 +173,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void hideSectionView(ArrayList<MessageDetail> messageDetails, View child) {
+    protected void updateEmptyView(ArrayList<MessageDetail> messageDetails, View child) {
         // The section view is hidden whatever the list holds.
         if (child != null) {
             child.setVisibility(View.GONE);
@@ -180,28 +181,28 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     }
 
     @Override
-    public boolean handleMenuItem(int id) {
+    public boolean onInputHidden(int id) {
         // The submit button reappears after a menu item is handled and is hidden again when the
         // selection changes.
         if (ViewUtil.isNotNull(createButton)) {
             ViewUtil.setVisible(createButton);
         }
-        return super.handleMenuItem(id);
+        return super.onInputHidden(id);
     }
 
     @Override
-    public void onSelectionChanged(int id) {
-        super.onSelectionChanged(id);
+    public void onInputShown(int id) {
+        super.onInputShown(id);
         if (ViewUtil.isNotNull(createButton)) {
             ViewUtil.hideIfVisible(createButton);
         }
     }
 
     @Override
-    protected void submitRating(MessageDetail messageDetail, int rating) {
+    protected void submitStarRating(MessageDetail messageDetail, int rating) {
         // The star rating is scaled by PercentHelper against the star count and sent as a
         // free-form score with no option id.
-        submitScore(messageDetail, String.valueOf(PercentHelper.scaledValue(ratingInfo.getNumStars(), rating)), 0, "");
+        submitScore(messageDetail, String.valueOf(PercentHelper.scaledValue(ratingBar.getNumStars(), rating)), 0, "");
     }
 
     @Override
@@ -295,7 +296,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     protected void onItemClicked(MessageDetail data) {
         // 根据不同评分方式跳转不同的评分
         if(StringUtils.isEmpty(scoreType)) {
-            showTip(R.string.loading_data);
+            showShortToast(R.string.loading_data);
             return;
         }
 
@@ -304,7 +305,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
         // selectedMessage when they fire, not when they are built.
         selectedMessage = data;
 
-        if (RecitationHelper.ScoreCheck.isScorable(data.getStatus())) {
+        if (RecitationScoreUtils.isScoreEnabled(data.getRemark())) {
             // "0" opens the typed percent dialog, "1" opens the category picker and "2" opens
             // openScoreInput. Any other value, or an item whose status is not scorable, is
             // ignored.
@@ -316,7 +317,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
                     registerReceivers2();
                     break;
                 case "2":
-                    openScoreInput(data);
+                    showStarRating(data);
                     break;
             }
         }
@@ -344,7 +345,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
                     if (R.id.cancel != v.getId()) {
                         String score = inputEdit.getText().toString();
                         if (StringUtils.isEmpty(score)) {
-                            showTip(R.string.principal_mail_box_content_empty);
+                            showShortToast(R.string.principal_mail_box_content_empty);
                             return;
                         }
                         submitScore(selectedMessage, score, 0, "");
@@ -384,18 +385,18 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
         }
 
         String userId = getUserId();
-        groupMember = ContentQueries.GroupMember.isManager(getActivity(), groupNumber, userId, userId);
+        isManager = ContentQueries.GroupMember.isManager(getActivity(), groupNumber, userId, userId);
         sectionId = options.getParentId();
         headerView.setMessageType(messageType2);
         headerView.setShowSection(true);
-        headerView.bind(this, userId, sectionId, groupId, groupNumber, sourceId, schoolId);
+        headerView.bind(this, userId, sectionId, groupId, groupNumber, groupName, groupType);
         // submitScore reads the message id from here, so this must run before any score is
         // submitted.
         simpleMessage = headerView.getSimpleMessage();
-        initHeader();
+        ensureHandler();
         unregisterReceivers();
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .queryMessageById2(userId, groupNumber, sectionId, new WeakRefResponseListener(this));
+                .getModelEssayReadedCounts2(userId, groupNumber, sectionId, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -407,7 +408,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.create_btn) {
-            Intent target = NormalActivity.createRecitationSubmitIntent(getActivity(), groupId, groupNumber, schoolId, sourceId, sectionId, messageType2, vcGroupNumber, text, getUserId());
+            Intent target = NormalActivity.createRecitationSubmitIntent(getActivity(), groupId, groupNumber, groupName, groupType, sectionId, messageType2, vcGroupId, text, getUserId());
             startActivity(target);
         } else {
             super.onClick(v);
@@ -418,7 +419,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
-        vcGroupNumber = bundle.getString("messaeg_from_user_id");
+        vcGroupId = bundle.getString("messaeg_from_user_id");
         text = bundle.getString("text");
         remark = bundle.getBoolean("remark");
         messageType2 = options.getMessageType();
@@ -427,12 +428,12 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         MessageListLoader2.ReplyMessageListLoader listLoader = new MessageListLoader2.ReplyMessageListLoader(getActivity(), groupId, groupNumber, getUserId(),
-                getMainUri(), getSecondaryUri(), getAltUri(), getTertiaryUri(), getTypes());
-        listLoader.setLoadAll(isLoadAll());
+                false, true, false, false, getContentUri());
+        listLoader.setLoadAll(canLoadLocal());
         listLoader.setResultCallback(this);
         listLoader.setProgressCallback(this);
         listLoader.setErrorCallback(this);
-        listLoader.setGroupMode(isGroupMode());
+        listLoader.setGroupMode(groupMode);
         listLoader.setExcludedTypes(getNotifyArgs());
         listLoader.setPendingIds(pendingIds);
         SearchMessageFragment.SearchOptions options = this.options;

@@ -179,20 +179,20 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
         // Checks run in this order, so only the first missing field gets a hint. Null means no
         // message is built or sent.
         if (interviewee == null){
-            showSelectHint(R.string.interviewee);
+            showSelectError(R.string.interviewee);
             return null;
         }
         String visitors = visitorsEdit.getText().toString();
         if (StringUtils.isEmpty(visitors)){
-            showInputHint(R.string.visitors);
+            showInputError(R.string.visitors);
             return null;
         }
         if (appointmentTime == null){
-            showSelectHint(R.string.appointment_time);
+            showSelectError(R.string.appointment_time);
             return null;
         }
         if (selectedCategory == null){
-            showSelectHint(R.string.intention);
+            showSelectError(R.string.intention);
             return null;
         }
         Message msg = createMessage();
@@ -235,7 +235,7 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
 
         // The interviewee starts as the member record found for the current user's id in this
         // group, and the user can pick another.
-        interviewee = GroupRelationInfo.fromRecord(ContentQueries.GroupMember.findLatestMember(getActivity(), getGroupKey(), gNumber, gNumber));
+        interviewee = GroupRelationInfo.fromContentItem(ContentQueries.GroupMember.findLatestMember(getActivity(), getGroupNumber(), gNumber, gNumber));
         intervieweeText.setText(interviewee.getName());
     }
 

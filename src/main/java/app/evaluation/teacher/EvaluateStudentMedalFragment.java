@@ -100,7 +100,7 @@ public class EvaluateStudentMedalFragment extends SectionListFragment<SectionWra
         helper.setText(R.id.reward_name, String.format("%s %s", StringUtils.nullToEmpty(category.categoryName), StringUtils.nullToEmpty(valueStr)));
         // Only one of the two image views is shown, chosen by isAlphaIcon, and the logo loads into
         // that one.
-        boolean alpha = Utility.isAlphaIcon(category.extension, category.categoryLogo);
+        boolean alpha = Utility.isOldVersion(category.extension, category.categoryLogo);
         ImageView icon0 = (ImageView) helper.getView(R.id.icon);
         ImageView icon1 = (ImageView) helper.getView(R.id.icon1);
         ViewUtil.setVisibilityIfNotNull(icon0, alpha);

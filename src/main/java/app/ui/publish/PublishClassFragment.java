@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.logic.content.Models;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.transport.data.ActivityData;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
@@ -160,6 +161,12 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             showClassHours(scheduleInfo);
         }
         new CategoryRequestManager(getActivity().getApplicationContext()).getScheduleInfos(getCurrentUserId(), "school_time_save_type", gId1, true, new WeakRefResponseListener(this));
+    }
+
+    /** The number of this group's parent group (a class's school), or null. */
+    private String getParentGroupNumber() {
+        Models.GroupEntry entry = Models.GroupEntry.query(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
+        return entry != null ? entry.getParentNumber() : null;
     }
 
     private void showCategoryPicker() {
@@ -333,7 +340,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
             errorMessage = getStringWithArg(R.string.hint_input_what, R.string.publish_class_time);
         } else if (StringUtil.isEmpty(placeView.getText().toString())) {
             errorMessage = getStringWithArg(R.string.hint_input_what, R.string.publish_class_palce);
-        } else if (StringUtil.isEmpty(templateView.getText().toString()) || (templateId == null && !isEditing())) {
+        } else if (StringUtil.isEmpty(templateView.getText().toString()) || (templateId == null && !isEditMode())) {
             errorMessage = getStringWithArg(R.string.publish_class_select_tip, R.string.publish_class_eva_template);
         } else {
             // Return null without a toast while a send is in progress, so a repeated tap does not
@@ -413,7 +420,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initData();
+        loadData();
         loadSchoolTime();
         String categoryJson = CategoryRequestManager.buildFileName(getCurrentUserId(), groupNumber, null, "196", null, null, null, null);
         CategoryResp categoryResp = Utility.readCache(getActivity(), getCurrentUserId(), categoryJson, CategoryResp.class);
@@ -607,7 +614,7 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
         v4 = view.findViewById(R.id.evaluation_template_view);
         // The template can only be chosen for a new message. buildMessage relaxes the templateId
         // check to match.
-        if (!isEditing()) {
+        if (!isEditMode()) {
             v4.setOnClickListener(this);
         }
         keyTv = (TextView) v4.findViewById(R.id.key);

@@ -1357,6 +1357,10 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         return true;
     }
 
+    public boolean isHelpHidden() {
+        return false;
+    }
+
     /**
      * Applies the stored language at most once per change. localeNeedsUpdate is set by
      * checkLocaleChanged and LocaleChangeReceiver. languageTag is "en" for English and "zh-hant"

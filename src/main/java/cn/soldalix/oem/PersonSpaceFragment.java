@@ -37,7 +37,7 @@ public class PersonSpaceFragment extends CardMessageListFragment {
      * finishes the activity through onClick.
      */
     @Override
-    protected void addHeaderView4() {
+    protected void onAddHeaders() {
         ListView listView = getListView();
         View header = LayoutInflater.from(getActivity()).inflate(R.layout.per_header_layout, listView, false);
         ImageView icon = (ImageView) header.findViewById(R.id.header);
@@ -58,21 +58,21 @@ public class PersonSpaceFragment extends CardMessageListFragment {
 
     @Override
     protected void loadMoreMessages() {
-        // Paging "up" continues from lastCount, using the same page size and session uri as the
-        // first "down" query.
-        MessageManager.getInstance(getAppContext()).queryMySelfMessage2("up", getCurrentUserId(), getPageSize(), getSessionUri(), lastCount, getWeakListener());
+        // Paging "up" asks for the page after pageFlag, using the same page size and session uri
+        // as the first "down" query.
+        MessageManager.getInstance(getAppContext()).queryMySelfMessage2("up", getCurrentUserId(), getPageSize(), getMessagesUri(), ++pageFlag, getWeakListener());
     }
 
     /**
      * Options loaded or changed in the base class are ignored on this screen.
      */
     @Override
-    protected void onOptionsLoaded(GetMessageListOptions options) {
+    protected void applyRefreshOptions(GetMessageListOptions options) {
 
     }
 
     @Override
-    protected void onOptionsChanged(GetMessageListOptions options) {
+    protected void applyLoadMoreOptions(GetMessageListOptions options) {
 
     }
 
@@ -83,7 +83,7 @@ public class PersonSpaceFragment extends CardMessageListFragment {
     }
 
     @Override
-    protected void onEmptyRefresh() {
+    protected void refreshMessages() {
 
     }
 
@@ -93,7 +93,7 @@ public class PersonSpaceFragment extends CardMessageListFragment {
         pageFlag = 1;
         // The first server query goes "down" with pageFlag 1 before loader 1 starts reading the
         // local messages for the same uri.
-        MessageManager.getInstance(getAppContext()).queryMySelfMessage2("down", getCurrentUserId(), getPageSize(), getSessionUri(), pageFlag, getWeakListener());
+        MessageManager.getInstance(getAppContext()).queryMySelfMessage2("down", getCurrentUserId(), getPageSize(), getMessagesUri(), pageFlag, getWeakListener());
         getLoaderManager().initLoader(1, null, this);
     }
 
@@ -119,14 +119,14 @@ public class PersonSpaceFragment extends CardMessageListFragment {
     public Loader onCreateLoader(int id, Bundle args) {
         // The loader reads only the mcSUri session with group mode off. Local results are loaded
         // in full only when canLoadLocal allows, and pendingIds are passed through.
-        MessageListLoader2.FilteredMessageListLoader l = new MessageListLoader2.FilteredMessageListLoader(getActivity(), mainUri, secondaryUri,
+        MessageListLoader2.FilteredMessageListLoader l = new MessageListLoader2.FilteredMessageListLoader(getActivity(), groupId, groupNumber,
                 getCurrentUserId(),
-                false, false, false, false, getSessionUri());
+                false, false, false, false, getMessagesUri());
         l.setLoadAll(canLoadLocal());
         l.setResultCallback(this);
         l.setProgressCallback(this);
         l.setErrorCallback(this);
-        l.setTypes(getTypes());
+        l.setTypes(getFilterTypes());
         l.setExcludedTypes(getNotifyArgs());
         l.setGroupMode(false);
         l.setPendingIds(pendingIds);
@@ -139,7 +139,7 @@ public class PersonSpaceFragment extends CardMessageListFragment {
     }
 
     @Override
-    protected Uri getSessionUri() {
+    protected Uri getMessagesUri() {
         // This fixed uri ties both server queries and the loader to the same session.
         return ClassTreeContract.McUris.mcSUri;
     }

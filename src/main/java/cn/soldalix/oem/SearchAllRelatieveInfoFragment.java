@@ -25,6 +25,7 @@ import cn.soldalix.groups.logic.transport.data.SubscriberResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.NormalActivityIntents;
 import cn.soldalix.groups.utils.NullSafe;
@@ -54,7 +55,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
     private AppAndContactAdaper appAdapter;
     private List<ContentQueries.GroupApp> appList;
     /**
-     * True while a next page is fetched through getUserManager. While it is set, showRelations and
+     * True while a next page is fetched through onLoadMore. While it is set, showRelations and
      * unregisterReceivers return early, so the header keeps the first page's contacts and apps.
      */
     private boolean isLoadingMore;
@@ -62,6 +63,11 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
      * The "more messages" footer. It is non-null only while it is attached to the list.
      */
     private View footerView;
+    /**
+     * Page of the keyword search; a new keyword moves it on, and each next-page fetch asks for
+     * the page after it.
+     */
+    private int searchPage;
 
     /**
      * @param context   上下文
@@ -196,7 +202,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
 
 
     @Override
-    protected void initRecyclerView() {
+    protected void initListHeaders() {
         // The RecyclerView is wrapped in a vertical LinearLayout with WRAP_CONTENT height before
         // it becomes the ListView header.
         LinearLayout headerLayout = new LinearLayout(getActivity());
@@ -277,7 +283,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                 }
                 super.handleResponse(response);
                 // Load-more stays off after every result. Paging happens only through
-                // getUserManager.
+                // onLoadMore.
                 refreshListView.setLoadMoreVisible(false);
                 refreshListView.setCanLoadMore(false);
                 break;
@@ -314,18 +320,18 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
     }
 
     @Override
-    protected void getUserManager() {
-        super.getUserManager();
-        prepareList();
+    public void onLoadMore(MGSwipeRefreshListView view) {
+        super.onLoadMore(view);
+        ensureHandler();
         // The flag is set before the request so its response leaves the header untouched.
         isLoadingMore = true;
         String key = keywordEdit.getText().toString().trim();
         // Pre-increment: the request uses the next page number and also stores it in searchPage.
-        searchCall = searchManager.search(key, groupNumber, getUserId(), ++searchPage, getSearchFilter(), getContentUri(), getWeakListener());
+        searchCall = messageSearcher.searchComplexMessageByKeyWords2(key, groupNumber, getUserId(), ++searchPage, getListType(), getContentUri(), getWeakListener());
     }
 
     @Override
-    protected boolean loadNewCount() {
+    protected boolean submitSearch() {
         // 根据关键字段从本地数据库和网络中请求得到需要的数据
         String str = keywordEdit.getText().toString().trim();
         // Blank or whitespace-only input clears messages, header rows and footer, shows a toast
@@ -365,8 +371,8 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         }
         lastKeyword = str;
         // A request is sent even when the keyword is unchanged.
-        searchCall = searchManager.search(lastKeyword, groupNumber, getUserId(), searchPage, getSearchFilter(), getContentUri(), getWeakListener());
-        startLoading();
+        searchCall = messageSearcher.searchComplexMessageByKeyWords2(lastKeyword, groupNumber, getUserId(), searchPage, getListType(), getContentUri(), getWeakListener());
+        onSearchStarted();
         // Cleared so the coming response rebuilds the contact and app header.
         isLoadingMore = false;
         return true;
@@ -375,10 +381,10 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        prepareList();
-        initData();
+        ensureHandler();
+        clearCache();
         // The app list is read once here. Later searches only filter this snapshot.
-        appList = ToolsMenuNavigator.getInstance(getActivity().getApplication()).getVisibleItems(getActivity(), groupNumber, getUserId(), groupType, groupExtra);
+        appList = ToolsMenuNavigator.getInstance(getActivity().getApplication()).getVisibleItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
     }
 
     @Override
@@ -434,7 +440,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // When init failed, the views below are not touched.
-        if(this.initFailed)
+        if(this.finished)
             return;
         View search_layout = view.findViewById(cn.soldalix.groups.R.id.search_layout);
         search_layout.setVisibility(View.VISIBLE);
@@ -452,8 +458,8 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Every edit runs loadNewCount, so each keystroke can start a new search.
-                loadNewCount();
+                // Every edit runs submitSearch, so each keystroke can start a new search.
+                submitSearch();
             }
         });
         // Pull-to-refresh and load-more are both turned off. Paging is driven from code.

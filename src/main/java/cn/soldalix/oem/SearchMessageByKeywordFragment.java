@@ -31,7 +31,7 @@ public class SearchMessageByKeywordFragment extends SearchMessageFragment {
 
         // A single query, page 0, is sent once the activity is created. The keyword goes in the
         // message content, tagged by the "keyword" extension.
-        searchCall = messageLogic.queryMessagesByDefault(msg, getCurrentUserId(), 0,
+        searchCall = messageSearcher.queryMessagesByDefault(msg, getCurrentUserId(), 0,
                 getListMode(), getContentUri(), new WeakRefResponseListener(this));
     }
 }

@@ -50,11 +50,11 @@ public class StaffAttendanceFragment extends PublishStaffAttendanceNoGroupFragme
 
     @Override
     protected void loadAttendanceData() {
-        // Media info must exist for this user and group; its user name keys the punch-location
+        // The parent group must exist for this user and group; its number keys the roll-type
         // request.
-        String userName = Utility.findParentGroup(getActivity(), getCurrentUserId(), groupNumber).getUserName();
-        attendanceLogic.getPunchLocations(userName, getWeakListener());
-        attendanceLogic.getGroupAttendanceInfo(groupNumber, getCurrentUserId(), getWeakListener());
+        String parentNumber = Utility.findParentGroup(getActivity(), getCurrentUserId(), groupNumber).getNumber();
+        attendanceLogic.listRollTypeSetting(parentNumber, getWeakListener());
+        attendanceLogic.listTeacherWorkAttendance(groupNumber, getCurrentUserId(), getWeakListener());
     }
 
     @Override

@@ -73,7 +73,7 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initTitleBar();
-        initRecyclerView();
+        setupLinearLayoutManager();
         setTitleText(R.string.wait_author_title);
         ensureHandler();
         authManager = new GroupManager(getActivity().getApplicationContext());
@@ -127,9 +127,9 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
     }
 
     @Override
-    protected void onLoadCache() {
-        super.onLoadCache();
-        CategoryResp info = readCache(CategoryResp.class, new String[]{parentId, "wait_author_list"});
+    protected void onPostActivityCreated() {
+        super.onPostActivityCreated();
+        CategoryResp info = obtainHelper(CategoryResp.class, new String[]{parentId, "wait_author_list"});
         if (info != null) {
             showData(info);
         }

@@ -16,7 +16,7 @@ import cn.soldalix.groups.logic.transport.data.QuestionInfo;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.BaseListFragment;
+import cn.soldalix.groups.ui.fragment.PrefListFragment;
 import cn.soldalix.groups.ui.view.MenuPickerDialog;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.NormalActivityIntents;
@@ -32,7 +32,7 @@ import java.util.List;
  * Description :打卡内容
  */
 @FragmentName("SelectClockContentFragment")
-public class ClockContentFragment extends BaseListFragment {
+public class ClockContentFragment extends PrefListFragment {
     /**
      * Screen that collects clock-in content. Each entry is a question edited in a separate screen,
      * and the whole list is returned as the result.

@@ -152,14 +152,14 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         // manage permission. The 309 response can still show it later for app managers.
         if (CommCheck.isTypeTwo2(userType)
                 || getCurrentUserId().equals(messageFromUserId)
-                || (CommCheck.isType5(groupType)&& hasManagePermission)){
+                || (CommCheck.isType5(groupType)&& GroupSessionFacade.isManager())){
             summaryButton.setText(R.string.summary_str);
             summaryButton.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected void createLayoutManager() {
+    protected void onAddHeaders() {
         setupListView();
 
         View header = LayoutInflater.from(getActivity()).inflate(
@@ -178,7 +178,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         boolean isTeacher =
                 CommCheck.isTypeTwo2(userType)
                 || (getCurrentUserId().equals(messageFromUserId)&& !CommCheck.isType4(userType))
-                || (CommCheck.isType5(groupType) && hasManagePermission);
+                || (CommCheck.isType5(groupType) && GroupSessionFacade.isManager());
         if (isTeacher) {
             // Header order is message header (teachers only), calendar, chart, then section.
             getListView().addHeaderView(header, getListView(), false);
@@ -277,7 +277,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         m.setEndDate(options.getRemark());
         // Throws NumberFormatException if the current user id is not numeric.
         m.setUserIdAlias(Long.parseLong(options.getSourceId()));
-        fillParentParams(m);
+        fillParent(m);
         request = m;
 
         ensureHandler();
@@ -286,21 +286,21 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         }
 
         // Clears the old day's rows first so they never show under the new date.
-        if (this.listItems != null) {
-            this.listItems.clear();
-            this.listItems = null;
-            if (listAdapter != null) {
-                listAdapter.notifyDataSetChanged();
+        if (this.items != null) {
+            this.items.clear();
+            this.items = null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
-        clearLoadedState();
-        loadCachedMessages(m);
+        clearCache();
+        onMessageReady(m);
         // The network load is posted so it runs after the cached messages have been loaded.
         refreshListView.post(new Runnable() {
             @Override
             public void run() {
-                ClockDetailFragment.this.loadRequest = ClockDetailFragment.this.messageLoader.loadMessages(m, getCurrentUserId(), 0,
-                        getLoadOffset(), getLoadLimit(),
+                ClockDetailFragment.this.searchCall = ClockDetailFragment.this.messageSearcher.queryMessagesByDefault(m, getCurrentUserId(), 0,
+                        getListType(), getContentUri(),
                         new WeakRefResponseListener(ClockDetailFragment.this));
             }
         });
@@ -481,7 +481,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
     public Handler messageHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                messageHeaderView.loadMessage(ClockDetailFragment.this, getCurrentUserId(), msgId,
+                messageHeaderView.bindFromLocal(ClockDetailFragment.this, getCurrentUserId(), msgId,
                         groupId,groupNumber,groupName, groupType);
             }
         };
@@ -501,7 +501,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         }
         // Uses the session group id and number, not this page's groupId and groupNumber fields.
         new GroupManager(getAppContext()).
-                loadAppManagers(getCurrentUserId(),GroupSessionFacade.getSessionGroupId(),
+                getIsAppManager(getCurrentUserId(),GroupSessionFacade.getGroupId(),
                         GroupSessionFacade.getGroupNumber(),
                         "1255",getCurrentUserId(), getWeakListener());
 
@@ -597,6 +597,6 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
     public void onDestroyView() {
         super.onDestroyView();
         // Cleared so a recreated view loads again from scratch.
-        clearLoadedState();
+        clearCache();
     }
 }

@@ -7,6 +7,7 @@ import android.os.Build;
 import cn.soldalix.groups.AppConfig;
 import cn.soldalix.groups.logic.AppSettings;
 import cn.soldalix.groups.logic.DefaultAppConfig;
+import cn.soldalix.groups.logic.SchoolEdition;
 import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.model.MessageDetail;
@@ -181,6 +182,28 @@ public class CommCheck {
     // 始终关闭
     public static boolean isNoticeFeatureOn() {
         AppSettings settings = AppConfig.settings;
+        return false;
+    }
+
+    /**
+     * The course search sends the typed id, so an empty keyword is refused.
+     */
+    public static boolean requiresSearchKeyword() {
+        return true;
+    }
+
+    public static boolean isSchoolApp() {
+        return AppConfig.settings instanceof SchoolEdition;
+    }
+
+    /**
+     * This build has no office or parent edition, so both are false.
+     */
+    public static boolean isOfficeApp() {
+        return false;
+    }
+
+    public static boolean isParentApp() {
         return false;
     }
 

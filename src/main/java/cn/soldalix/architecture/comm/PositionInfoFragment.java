@@ -109,7 +109,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
     }
 
     @Override
-    protected void initItemTypes(SparseArray<Integer> itemTypes) {
+    protected void initItemTypes(SparseArray itemTypes) {
         super.initItemTypes(itemTypes);
         // Type 1 is a section header and type 0 is a position chip. convert3 and the drag
         // callbacks check the same keys.
@@ -161,8 +161,8 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
     }
 
     @Override
-    public void convert3(BaseViewHolder holder, PositionListResp.PositionItem item) {
-        super.convert3(holder, item);
+    public void convert(BaseViewHolder holder, PositionListResp.PositionItem item) {
+        super.convert(holder, item);
         int type = holder.getItemViewType();
         switch (type) {
             case 0:
@@ -372,7 +372,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setTitleText(R.string.position_info_title);
-        showLoadingView();
+        showProgress();
         // Must be created before loadPositions and before any toggle, since both use requestLogic.
         requestLogic = new CategoryRequestManager(getAppContext());
         loadPositions();

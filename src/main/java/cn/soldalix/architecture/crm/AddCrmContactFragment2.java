@@ -88,7 +88,7 @@ public class AddCrmContactFragment2 extends BaseFragment
             ensureHandler();
             int id = R.string.submitting_data;
             showLoadingWithId(id, false);
-            crmManager.submitContacts(infos, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
+            crmManager.updateClientContacts(infos, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 
@@ -221,7 +221,7 @@ public class AddCrmContactFragment2 extends BaseFragment
             pendingContact = info;
             int id = R.string.submitting_data;
             showLoadingWithId(id, false);
-            crmManager.submitContacts(infos, groupNumber, getCurrentUserId(),new WeakRefResponseListener(this));
+            crmManager.updateClientContacts(infos, groupNumber, getCurrentUserId(),new WeakRefResponseListener(this));
         }
     }
 
@@ -398,15 +398,15 @@ public class AddCrmContactFragment2 extends BaseFragment
                 break;
             case R.id.avatar:
                 // Does nothing if images cannot be picked right now.
-                if (!Utility.canPickImage((Context) getActivity())) {
+                if (!Utility.isNetworkConnected((Context) getActivity())) {
                     return;
                 }
-                finishActivity().showPicker();
+                finishActivity().showSheet();
                 break;
             case R.id.delete_item:
                 UIAction.createCommonDialog((Context) getActivity());
                 deleteDialog = UIAction.createCommonDialog((Context) getActivity());
-                deleteDialog.setMessageRes(R.string.crm_contact_info_deleted_confirm);
+                deleteDialog.setMessageResId(R.string.crm_contact_info_deleted_confirm);
                 deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
                 deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -453,7 +453,7 @@ public class AddCrmContactFragment2 extends BaseFragment
                 return;
             }
 
-            contact = ContactInfo.fromJson(text);
+            contact = ContactInfo.parse(text);
         }
 
         groupNumber = bd.getString("group_number");
@@ -478,7 +478,7 @@ public class AddCrmContactFragment2 extends BaseFragment
         }
 
         if (avatarHelper != null) {
-            avatarHelper.release();
+            avatarHelper.cancel();
             avatarHelper = null;
         }
 

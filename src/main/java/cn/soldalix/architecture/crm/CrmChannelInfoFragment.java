@@ -173,7 +173,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
             bindChannelInfo(locaInfo);
         }
 
-        showSummariesPlaceholder();
+        ensureHandler();
 
         MessageManager messageManager = MessageManager.getInstance(getActivity().getApplicationContext());
         // The reply is handled in handleResponse under the message-refresh request id.
@@ -259,7 +259,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
                         return;
                     }
 
-                    Long parentId = item.getParentId();
+                    Long parentId = item.getMsgId();
                     SearchMessageFragment.SearchOptions params =
                             new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                     // A summary item with a parent id searches under that parent (type 7).
@@ -271,11 +271,11 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
                     } else {
                         params.setSearchType(9);
                         params.setParentId(channelId);
-                        params.setSummaryType(item.getSummaryType());
+                        params.setSummaryType(item.getType());
                     }
                     params.setTitle(item.getName());
 
-                    Intent searchIntent = SearchMessage.createIntent(getActivity(), params);
+                    Intent searchIntent = SearchMessage.createIntentWithOptions(getActivity(), params);
                     startActivity(searchIntent);
 
                     break;
@@ -433,12 +433,12 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
                                 showSummaries(resp);
                             }
 
-                            showSummariesPlaceholder();
+                            ensureHandler();
 
                             CrmManager manager = new CrmManager(getActivity().getApplicationContext());
                             // The server reply comes back through handleResponse and redraws the
                             // rows from scratch.
-                            manager.loadSummary(userId, channelId, "channel_summary", true, new WeakRefResponseListener(this));
+                            manager.getCrmChannelSummary(userId, channelId, "channel_summary", true, new WeakRefResponseListener(this));
                         }
                     }
 
@@ -591,7 +591,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
         }
 
         String fromId = locaInfo.getFromUserId();
-        long createTime = locaInfo.getCreateTime();
+        long createTime = locaInfo.getCTime();
 
         String myId = getCurrentUserId();
         String name = locaInfo.getFromUserName();
@@ -664,8 +664,8 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
             valueText.setText(String.valueOf(item.getCount()));
         }
 
-        if (!StringUtils.isEmpty(item.getValue())) {
-            valueText.setText(item.getValue());
+        if (!StringUtils.isEmpty(item.getLatestAppName())) {
+            valueText.setText(item.getLatestAppName());
         }
     }
 
@@ -679,7 +679,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
         }
 
         summaryLayout.removeAllViews();
-        List<ClientSummaryResp.SummaryItem> items = resp.getSummaries();
+        List<ClientSummaryResp.SummaryItem> items = resp.getSummarys();
         if (items == null || items.isEmpty()) {
             summaryLayout.setVisibility(View.GONE);
             return;

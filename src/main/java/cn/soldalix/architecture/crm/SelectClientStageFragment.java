@@ -181,7 +181,7 @@ public class SelectClientStageFragment extends BaseListFragment4 {
         }
 
         @Override
-        public boolean isSelected(CategoryResp.Category category) {
+        public boolean isItemChecked(CategoryResp.Category category) {
             // Ids are compared as strings, so a selected id of "12" matches a category id of 12L;
             // the name match is the fallback when no id was passed.
             return category != null &&

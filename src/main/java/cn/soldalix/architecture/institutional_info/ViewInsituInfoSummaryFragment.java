@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
-import cn.soldalix.groups.ui.fragment.BaseListFragment2;
+import cn.soldalix.groups.ui.base.BaseListFragment;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.FragmentName;
@@ -34,7 +34,7 @@ import java.util.List;
  * summary for that group.
  */
 @FragmentName("ViewInsituInfoSummaryFragment")
-public class ViewInsituInfoSummaryFragment extends BaseListFragment2<GroupInfo> {
+public class ViewInsituInfoSummaryFragment extends BaseListFragment<GroupInfo> {
     @SimpleAutowire("group_id")
     String groupId;
     @SimpleAutowire("group_name")
@@ -121,7 +121,7 @@ public class ViewInsituInfoSummaryFragment extends BaseListFragment2<GroupInfo> 
         indentSmall = KeyboardUtils.dp2px(getActivity(), 10f);
         ensureHandler();
         summaryLoader = new GroupManager(getActivity().getApplication());
-        summaryLoader.querySubGroups(groupId, getCurrentUserId(), getWeakListener());
+        summaryLoader.getInstituInfo(groupId, getCurrentUserId(), getWeakListener());
     }
 
     @Override

@@ -35,6 +35,16 @@ public class LiveConsoleFragment extends TitleBarFragment implements LiveRoomCon
         throw new AbstractMethodError();
     }
 
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        throw new AbstractMethodError();
+    }
+
+    @Override
+    public void onLoadMoreRequested() {
+        throw new AbstractMethodError();
+    }
+
 
     /**
      * Reply row: the sender name plus a full-width colon is tinted with the tag colour, then the

@@ -347,7 +347,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
 
     private void initKeyboardLayout(View view) {
         keyboardLayout = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
-        keyboardLayout.setDetectKeyboard(true);
+        keyboardLayout.setDetectOnMeasure(true);
         keyboardLayout.setCallback(new KeyboardCallback() {
             @Override
             public void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
@@ -660,8 +660,8 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             speakImage.setVisibility(View.VISIBLE);
             speakExpandImage.setVisibility(View.GONE);
             MemberManager members = trtcRoom.getMemberManager();
-            Map<String, LiveRoomResp.LiveParticipant> speakMemberMap = members.getSpeakMemberMap();
-            List<LiveRoomResp.LiveParticipant> speakMemberList = members.getSpeakMembers();
+            Map<String, LiveRoomResp.LiveParticipant> speakMemberMap = members.getSpeakMap();
+            List<LiveRoomResp.LiveParticipant> speakMemberList = members.getSpeakList();
             // The map and list from the member manager must change together. speakAdapter was
             // given getSpeakMembers() in onActivityCreated, so it is notified after the list
             // changes.
@@ -700,7 +700,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         if (speakState != 0) {
             toggleSpeakRequest(false);
         }
-        memberManager.reset();
+        memberManager.clearPendingLists();
         speakAdapter.notifyDataSetChanged();
     }
 
@@ -1102,8 +1102,8 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
                 logMessage("观众端房间信息初始化成功 startTime:" + room.startTime);
                 // Speakers are filled in before joining the room, so the speaker list is ready for
                 // the join.
-                memberManager.updateSpeakClients(room.speakClientIds);
-                trtcRoom.joinRoom(msgId);
+                memberManager.setPendingSpeakIds(room.speakClientIds);
+                trtcRoom.loadMembers(msgId);
                 // Elapsed milliseconds since start. For example, a startTime 90000 ms before now
                 // gives 90000. Math.abs keeps it positive when startTime is ahead of the device
                 // clock. A startTime of 0 leaves the offset unchanged.
@@ -1160,8 +1160,8 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         }
 
         MemberManager manager = trtcRoom.getMemberManager();
-        Map<String, LiveRoomResp.LiveParticipant> speakMembersMap = manager.getSpeakMemberMap();
-        List<LiveRoomResp.LiveParticipant> speakMembersList = manager.getSpeakMembers();
+        Map<String, LiveRoomResp.LiveParticipant> speakMembersMap = manager.getSpeakMap();
+        List<LiveRoomResp.LiveParticipant> speakMembersList = manager.getSpeakList();
         if (!roomInfo.mute) {//true 取消发言
             //主播允许发言/接受邀请发言
             LiveRoomResp.LiveParticipant speaker = speakMembersMap.get(participant.clientId);
@@ -1234,7 +1234,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onReceiveReplies(List replies, boolean has, Integer count) {
+    public void onReplyList(List replies, boolean has, Integer count) {
         logMessage("「接收评论-接口历史」## onReceiveReplys: hasNext:" + has);
         // Only the first page's count seeds replyCount. Later pages must not overwrite a total
         // that live replies have already raised. A null count is taken as 0.
@@ -1409,11 +1409,11 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         builder.apply();
 
         DrawableBuilder.ShapeBuilder builder2 = DrawableBuilder.create();
-        builder2.reset();
-        builder2.into(landLiveStatusText);
-        builder2.color(statusBgColor);
-        builder2.radius(R.dimen.dp_7);
-        builder2.build();
+        builder2.createGradient();
+        builder2.setView(landLiveStatusText);
+        builder2.setColor2(statusBgColor);
+        builder2.setCornerRadius2(R.dimen.dp_7);
+        builder2.apply();
 
         ViewUtil.updateVisibility(portraitLiveStatusText, fullScreen && !create);
         // Not started: portrait shows the planned start date from activityData, and landscape
@@ -1480,8 +1480,8 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         permissionManager.setFinishOnCancel(true);
         permissionManager.requestPermissions(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         //已上麦人员
-        speakAdapter.setNewData(trtcRoom.getMemberManager().getSpeakMembers());
-        trtcRoom.joinRoom(msgId);
+        speakAdapter.setNewData(trtcRoom.getMemberManager().getSpeakList());
+        trtcRoom.loadMembers(msgId);
     }
 
     /**

@@ -32,6 +32,26 @@ public class OldLiveViewFragment extends TitleBarFragment implements TabLayout.O
         throw new AbstractMethodError();
     }
 
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        throw new AbstractMethodError();
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+        throw new AbstractMethodError();
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
+        throw new AbstractMethodError();
+    }
+
+    @Override
+    public void onLoadMoreRequested() {
+        throw new AbstractMethodError();
+    }
+
     /**
      * Same reply layout as the console list, but the base text colour is first_text_color instead
      * of white.

@@ -249,7 +249,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
      */
     private void initStreaming(String serverUrl) {
         streamingController = TcpConnectUtil.getInstance();
-        streamingController.setToggleListener((ConsoleListener.ToggleListener) this);
+        streamingController.setCheckListener((ConsoleListener.ToggleListener) this);
         streamingController.setResultListener((ConsoleListener.ResultListener) this);
         loadStream(serverUrl);
     }
@@ -278,9 +278,9 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
 
         OpenClassSubmitMessageData patrolClassMessageData = new OpenClassSubmitMessageData();
         patrolClassMessageData.setType("1286");
-        patrolClassMessageData.setMsgId(MessageManager.randomId());
+        patrolClassMessageData.setLocalMsgId(MessageManager.randomId());
         patrolClassMessageData.setGroupNumber(groupNumber);
-        Utility.fillMessageData(patrolClassMessageData);
+        Utility.fillSenderInfo(patrolClassMessageData);
 
         UserInfo userInfo = UserInfo.getInstance();
         patrolClassMessageData.setUserName(userInfo.getUserName());
@@ -314,7 +314,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
             binding.setScore((category.score == null ? 5 : category.score.intValue()) + "");// 默认5分
             binds.add(binding);
         }
-        patrolClassMessageData.setCategories(binds);
+        patrolClassMessageData.setDatas(binds);
         MessageManager.getInstance(getAppContext()).publishGroupMessage2(patrolClassMessageData, getCurrentUserId(), new WeakRefResponseListener(PatrolClassLiveDetailFragment.this));
     }
 
@@ -604,7 +604,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
             case 768: {
                 FileResp data = (FileResp) resp.getData();
                 if (null != data && data.getCode() == 1) {
-                    FileResp.FileInfo fileInfo = data.getFileInfo();
+                    FileResp.FileInfo fileInfo = data.getFile();
                     if (null != fileInfo && !StringUtils.isEmpty(fileInfo.getId())) {
                         submitRecordingInfo(fileInfo.getId());
                         return;

@@ -294,8 +294,8 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
 
         String msgjson=message.getJsonData();
         if (StringUtil.isNotEmpty(msgjson)){
-            GroupEnrollment enrollment=GroupEnrollment.fromJson(msgjson);
-            String isAuditing=enrollment.getAuditing();
+            GroupEnrollment enrollment=GroupEnrollment.fromString(msgjson);
+            String isAuditing=enrollment.getIsAudit();
             // Checked only when the stored value is exactly "1". Anything else, including null,
             // unchecks it.
             auditCheckBox.setChecked("1".equals(isAuditing) ? true : false);
@@ -438,7 +438,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
             }
             message.setGroupNumber(groupNumber);
             Utility.fillSenderInfo(message);
-            fillMessage(message);
+            fillMessageInfo(message);
             message.setTitle(title);
             // Always holds two times, end first and then start. submitMessage(Message) tells them
             // apart by type, not by position.
@@ -495,7 +495,7 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
 
 
             GroupEnrollment groupEnrollment = new GroupEnrollment();
-            groupEnrollment.setAuditing(auditCheckBox.isChecked() ? "1" : "0");
+            groupEnrollment.setIsAudit(auditCheckBox.isChecked() ? "1" : "0");
 
             GroupEnrollment.EnrollTable enrollTable =new GroupEnrollment.EnrollTable();
             if (Utility.isNotEmpty((Collection) mMetaDataList) ){
@@ -560,9 +560,9 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
         dateHourPicker.setDate(new Date());
         dateHourPicker.setPickerEventListener(this);
 
-        initAttachmentView();
-        attachmentView.setPickImageVisibility(View.VISIBLE);
-        attachmentView.setFileVisibility(View.VISIBLE);
+        resetVoiceInput();
+        messageBar.setPickImageVisibility(View.VISIBLE);
+        messageBar.setFileVisibility(View.VISIBLE);
 
         // Pre-fills the start time with now. The end time is left empty, so buildMessage needs the
         // user to pick one.

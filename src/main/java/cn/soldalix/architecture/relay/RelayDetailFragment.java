@@ -39,7 +39,7 @@ public class RelayDetailFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void addListHeaders() {
+    protected void onAddHeaders() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.message_header_view, getListView(), false);
         headerView = (MessageHeaderView) view.findViewById(R.id.message_header_view);
         headerView.setHeaderShown(true);
@@ -83,7 +83,7 @@ public class RelayDetailFragment extends SearchMessageFragment {
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            headerView.bindMessage(RelayDetailFragment.this,getCurrentUserId(),parameter.messageId,parameter.groupId,parameter.groupNumber,parameter.groupName,parameter.groupType);
+            headerView.bindFromLocal(RelayDetailFragment.this,getCurrentUserId(),parameter.messageId,parameter.groupId,parameter.groupNumber,parameter.groupName,parameter.groupType);
 
         }
     };
@@ -107,7 +107,7 @@ public class RelayDetailFragment extends SearchMessageFragment {
         // parseLong throws if the source id is not numeric. The source id was set to the current
         // user id above.
         message.setUserIdAlias(Long.parseLong(options.getSourceId()));
-        fillParentParams(message);
+        fillParent(message);
         this.request = message;
         ensureHandler();
         if (progressBar != null) {
@@ -115,10 +115,10 @@ public class RelayDetailFragment extends SearchMessageFragment {
         }
         getCourseInfoStore();
 
-        applyRequestParams(message);
+        onMessageReady(message);
 
         // Loads from page 0. Paging is turned off in onViewCreated.
-        loadTask = messageLoader.loadMessages(message, getCurrentUserId(), 0, finishCurrent(), getRecyclerView(), new WeakRefResponseListener(this));
+        searchCall = messageSearcher.queryMessagesByDefault(message, getCurrentUserId(), 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -158,7 +158,7 @@ public class RelayDetailFragment extends SearchMessageFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The reply list is a single page with no pull to refresh.
-        refreshListView.disableLoadMore();
+        refreshListView.setCanLoadMore(false);
         refreshListView.setCanRefresh(false);
         titleText.setText(R.string.view_message_title);
     }

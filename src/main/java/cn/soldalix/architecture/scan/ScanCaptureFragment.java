@@ -369,9 +369,9 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
         WorkAttendanceReq workAttendance = new WorkAttendanceReq();
         workAttendance.terminalId = scanInfoData.getClientId();
         workAttendance.terminalType = "1006";
-        List<WorkAttendanceReq.PunchCard> cards = new ArrayList<>();
+        List<WorkAttendanceReq.PunchCardItem> cards = new ArrayList<>();
         workAttendance.cards = cards;
-        WorkAttendanceReq.PunchCard punchCard = new WorkAttendanceReq.PunchCard();
+        WorkAttendanceReq.PunchCardItem punchCard = new WorkAttendanceReq.PunchCardItem();
         cards.add(punchCard);
         punchCard.date = TimeFormatUtil.formatCompactDate(new Date(time));
         punchCard.time = TimeFormatUtil.formatCompactTime(new Date(time));
@@ -689,7 +689,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
             case 345: {
                 GroupResp groupResp = (GroupResp) response.getData();
                 if (groupResp != null && groupResp.getCode() == 1) {
-                    GroupRelationInfo admin = groupResp.getIsAdmin();
+                    GroupRelationInfo admin = groupResp.getAdmin();
                     if (admin == null || admin.getUserId() == null) {
                         ToastUtils.showRes(getActivity(), R.string.action_failed);
                         return;
@@ -833,7 +833,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
                     if (resp.getSurface() == null) {
                         finishCurrent();
                     } else {
-                        String path = ((ScanManager.ScanInfoParams) request.getData()).getFileId();
+                        String path = ((ScanManager.ScanInfoParams) request.getData()).getUserId();
                         if (StringUtils.isEmpty(path)) {
                             return;
                         }

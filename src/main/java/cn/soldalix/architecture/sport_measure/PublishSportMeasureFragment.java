@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.BandLogic;
 import cn.soldalix.groups.logic.MessageManager;
@@ -378,7 +379,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
         ImageView avatarImageView = holder.getView(R.id.userAvatarImageview);
         ImageLoader.loadAvatar(getActivity(), item.getAvatar(), avatarImageView);
 
-        holder.setText(R.id.userNameTextView, item.getUserName());
+        holder.setText(R.id.userNameTextView, item.getName());
         // 图表
         boolean userMeasureSelected = "1".equals(item.getStatus());
         boolean showMeasure = userMeasureSelected && mSportInfo != null && !"1".equals(mSportInfo.getStatus());
@@ -588,10 +589,10 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 if ("3".equals(toValue)) {
                     disposeTimer();
                     Long timeText = (Long) mTimeTextView.getTag();
-                    summary.setSportTime(timeText);
+                    summary.setDuration(timeText);
                 }
 
-                requestInfo.setSummary(summary);
+                requestInfo.setDetermination(summary);
                 mRequestHelper.modifySportMeasureStatus(requestInfo, new WeakRefResponseListener(this));
                 break;
             }
@@ -667,17 +668,17 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
             }
             case 20482: {
                 SportMeasureData measureData = (SportMeasureData) data;
-                mSportInfo = measureData.getSummary();
+                mSportInfo = measureData.getDetermination();
                 if (mSportInfo != null) {
-                    mSectionTitleView.setText(AppResources.getFormattedString(R.string.sport_measure_person_ready_fmt, mSportInfo.getPersonName()));
-                    mNameTextView.setText(StringUtils.nullToEmpty(mSportInfo.getName()));
+                    mSectionTitleView.setText(AppResources.getFormattedString(R.string.sport_measure_person_ready_fmt, mSportInfo.getReadyCount()));
+                    mNameTextView.setText(StringUtils.nullToEmpty(mSportInfo.getTerminalName()));
                 }
-                adapter.setNewData(mSportInfo != null ? mSportInfo.getItems() : null);
+                adapter.setNewData(mSportInfo != null ? mSportInfo.getDeterminationUsers() : null);
                 break;
             }
             case 20483: {
                 SportMeasureData dataModel = (SportMeasureData) data;
-                SportMeasureSummary summary = dataModel.getSummary();
+                SportMeasureSummary summary = dataModel.getDetermination();
                 if (summary != null) {
                     updateStatus(summary.getStatus());
                 }
@@ -699,8 +700,8 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
     }
 
     @Override
-    protected void onTitleRightClick(View view, int which) {
-        super.onTitleRightClick(view, which);
+    protected void onRightImageClicked(View view, int which) {
+        super.onRightImageClicked(view, which);
         if (mSportInfo != null && mSportInfo.getId() != null) {
             Object status = mStartButton.getTag();
             if (status == null) {
@@ -716,9 +717,9 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
             message.setType("125201");
             message.setLocalMsgId(MessageManager.randomId());
             message.setRelatedId(String.valueOf(mSportInfo.getId()));
-            message.setSenderName(MGApp.getCurrentUserName(getActivity()));
+            message.setFromUserName(UserInfo.getInstance().getRoleName());
             message.setContent(mSportInfo.getContent());
-            message.setSenderId(Long.valueOf(getCurrentUserId()));
+            message.setFromUserId(Long.valueOf(getCurrentUserId()));
             MessageManager.getInstance(getAppContext()).publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
@@ -727,7 +728,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
         // Nothing happens unless the summary exists and its interval exceeds 3 s. Then the header
         // is filled and the detail is requested now, again 3 s later, and then every interval - 1
         // seconds.
-        mSportInfo = data.getSummary();
+        mSportInfo = data.getDetermination();
         addDisposable(Observable.just(SimpleOptional.ofNullable(mSportInfo))
                 .filter(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
                     @Override
@@ -738,7 +739,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 .filter(new io.reactivex.functions.Predicate<SimpleOptional<SportMeasureSummary>>() {
                     @Override
                     public boolean test(SimpleOptional<SportMeasureSummary> summaryOptional) {
-                        return summaryOptional.get().getInterval() > 3L;
+                        return summaryOptional.get().getQueryInterval() > 3L;
                     }
                 })
                 .map(new io.reactivex.functions.Function<SimpleOptional<SportMeasureSummary>, SportMeasureSummary>() {
@@ -750,8 +751,8 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 .subscribe(new io.reactivex.functions.Consumer<SportMeasureSummary>() {
                     @Override
                     public void accept(SportMeasureSummary sportMeasureSummary) {
-                        mNameTextView.setText(StringUtils.nullToEmpty(sportMeasureSummary.getName()));
-                        mSectionTitleView.setText(AppResources.getFormattedString(R.string.sport_measure_person_ready_fmt, sportMeasureSummary.getPersonName()));
+                        mNameTextView.setText(StringUtils.nullToEmpty(sportMeasureSummary.getTerminalName()));
+                        mSectionTitleView.setText(AppResources.getFormattedString(R.string.sport_measure_person_ready_fmt, sportMeasureSummary.getReadyCount()));
                         String status = sportMeasureSummary.getStatus();
                         updateStatus(status);
                         requestSportInfo(sportMeasureSummary.getId());
@@ -772,7 +773,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                                 });
                         addDisposable(d);
 
-                        Long interval = sportMeasureSummary.getInterval();
+                        Long interval = sportMeasureSummary.getQueryInterval();
                         // Always true after the filter above, so mIntervalSeconds follows the
                         // summary interval, which also sets the period of the message-2 uploads.
                         if (interval >= 3) {
@@ -942,7 +943,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 SportMeasureData requestInfo = new SportMeasureData();
                 SportMeasureSummary summary = requestInfo.new SportMeasureSummary();
                 summary.setId(mSportInfo.getId());
-                requestInfo.setSummary(summary);
+                requestInfo.setDetermination(summary);
                 mRequestHelper.deleteSportMeasure(requestInfo, new WeakRefResponseListener(this));
             }
         }

@@ -64,7 +64,7 @@ public class SportMeasureDetailsFragment extends PublishSportMeasureFragment {
     }
 
     @Override
-    public void convert(BaseRVHolderWrapper helper, SportMeasureData.SportMeasureItem item) {
+    public void convertItem(BaseRVHolderWrapper helper, SportMeasureData.SportMeasureItem item) {
         ImageLoader.loadAvatar(getActivity(), item.getAvatar(), (ImageView) helper.getView(R.id.userAvatarImageview));
         helper.setText(R.id.userNameTextView, item.getName());
         //设备状态
@@ -80,7 +80,7 @@ public class SportMeasureDetailsFragment extends PublishSportMeasureFragment {
 
         if (isShowContent) {
             helper.setText(R.id.distancetTextView,
-                    AppResources.getFormattedString(R.string.sport_measure_distancet_fmt, item.getDistance(), item.getSpeed()));
+                    AppResources.getFormattedString(R.string.sport_measure_distancet_fmt, item.getKilometre(), item.getSpeed()));
             helper.setText(R.id.heartRateTextView,
                     AppResources.getFormattedString(R.string.sport_measure_heart_rate_fmt, item.getHeartRate()));
         } else {
@@ -115,11 +115,11 @@ public class SportMeasureDetailsFragment extends PublishSportMeasureFragment {
                 SportMeasureData md = (SportMeasureData) data;
                 // mSportInfo is set before setNewData because convert reads its status while
                 // rebinding rows.
-                mSportInfo = md.getInfo();
+                mSportInfo = md.getDetermination();
                 if (mSportInfo != null) {
                     mSectionTitleView.setText(AppResources.getFormattedString(R.string.sport_measure_person_ready_fmt,
                             mSportInfo.getReadyCount()));
-                    mNameTextView.setText(StringUtils.emptyIfNull(mSportInfo.getName()));
+                    mNameTextView.setText(StringUtils.emptyIfNull(mSportInfo.getTerminalName()));
 
                     String text = TimeFormatUtil.formatMinuteSecondShort(mSportInfo.getDuration());
                     // Drops the last character of the formatted duration. An empty result would
@@ -127,7 +127,7 @@ public class SportMeasureDetailsFragment extends PublishSportMeasureFragment {
                     durationTextView.setText(text.substring(0, text.length() - 1));
                 }
                 // A null info clears the list.
-                adapter.setNewData(mSportInfo != null ? mSportInfo.getItems() : null);
+                adapter.setNewData(mSportInfo != null ? mSportInfo.getDeterminationUsers() : null);
                 break;
             default:
                 super.handleResponse(response);
@@ -139,7 +139,7 @@ public class SportMeasureDetailsFragment extends PublishSportMeasureFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // mId must be numeric. A null or non-numeric id makes Long.valueOf throw.
-        mRequestHelper.querySportMeasureDetail(Long.valueOf(mId), new WeakRefResponseListener(this));
+        mRequestHelper.getSportMeasureDetail(Long.valueOf(mId), new WeakRefResponseListener(this));
     }
 
     @Override

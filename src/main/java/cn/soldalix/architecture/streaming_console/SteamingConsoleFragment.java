@@ -219,7 +219,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                             case "m_streaming_live_cover":
                                 coverData = metaData;
                                 if (settingDialog != null) {
-                                    settingDialog.setCoverData(coverData);
+                                    settingDialog.loadCover(coverData);
                                 }
                                 break;
                             case "m_streaming_live_auto_direct":
@@ -292,7 +292,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
                 // Only a successful upload with a non-empty URL goes on to create the recording.
                 // Every other case falls through to the failure toast.
                 if (resp != null && resp.getCode() == 1) {
-                    FileResp.FileInfo fileInfo = resp.getFileInfo();
+                    FileResp.FileInfo fileInfo = resp.getFile();
                     if (fileInfo != null) {
                         String path = fileInfo.getViewpath();
                         if (!StringUtils.isEmpty(path)) {
@@ -308,9 +308,9 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             case 73733: {
                 LiveRoomResp resp = (LiveRoomResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    liveCountdown = resp.getLimitMinutes() != null ? resp.getLimitMinutes().intValue() : 0;
-                    liveEnabled = "1".equals(resp.getLimitFlag());
-                    limitMode = resp.getLimitMode();
+                    liveCountdown = resp.getLiveTimeLimit() != null ? resp.getLiveTimeLimit().intValue() : 0;
+                    liveEnabled = "1".equals(resp.getCheckOpen());
+                    limitMode = resp.getDistanceLiveStart();
                     if (liveEnabled) {
                         if (limitMode == 0) {
                             if (finishTime == null) {
@@ -373,7 +373,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         } else if (v.getId() == R.id.stop_record) {
             sendStopRecord();
         } else if (v.getId() == R.id.start_live) {
-            getLiveStarter().checkLiveLimit(liveName, messageType, getCurrentUserId(), getWeakListener());
+            getLiveStarter().requestLiveAble(liveName, messageType, getCurrentUserId(), getWeakListener());
         } else if (v.getId() == R.id.pause_live) {
             sendPauseLive();
         } else if (v.getId() == R.id.stop_live) {
@@ -381,8 +381,8 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         } else if (v.getId() == R.id.item_setting) {
             if (settingDialog == null) {
                 settingDialog = new ConsoleSettingDialog(getActivity());
-                settingDialog.setSettingListener(this);
-                settingDialog.setData(coverData, allowShareData, autoDirectData);
+                settingDialog.setListener(this);
+                settingDialog.updateSettings(coverData, allowShareData, autoDirectData);
             }
             settingDialog.show();
         }
@@ -396,9 +396,9 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         showLoadingRes(R.string.submitting_data);
         Bitmap capture = videoView.getViewBp();
         if (capture != null) {
-            File file = BitmapUtil.saveToFile(capture, System.currentTimeMillis() + ".png");
+            File file = BitmapUtil.saveBitmapAsPng(capture, System.currentTimeMillis() + ".png");
             capture.recycle();
-            FileTransferManager.getInstance(getActivity()).uploadFile(file.getPath(), null, null, null, new WeakRefResponseListener(this));
+            FileTransferManager.getInstance(getActivity()).upload(file.getPath(), null, null, null, new WeakRefResponseListener(this));
         } else {
             submitRecording(null);
         }
@@ -469,7 +469,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             handler.removeMessages(4);
 
             finishTime = new Date();
-            getLiveStarter().checkLiveLimit(liveName, messageType, getCurrentUserId(), getWeakListener());
+            getLiveStarter().requestLiveAble(liveName, messageType, getCurrentUserId(), getWeakListener());
         }
     }
 
@@ -797,7 +797,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             }
         });
 
-        onInit();
+        ensureHandler();
 
         evrovexApi = new VisionService(getAppContext());
         showLoadingRes(R.string.loading_data);
@@ -808,7 +808,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             evrovexApi.loadVisionPlaceDetailByPlace(String.valueOf(placeId), new WeakRefResponseListener(this));
         }
         metaDataApi = new VcMemberManager(getAppContext());
-        liveName = Utility.getLiveName(getActivity(), getCurrentUserId(), groupNumber);
+        liveName = Utility.getMediaTitle(getActivity(), getCurrentUserId(), groupNumber);
     }
 
     @Override
@@ -843,7 +843,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         handler.removeMessages(3);
         handler.removeMessages(4);
         // The VBox client is a shared instance, and its connection is closed here.
-        TcpConnectUtil.getInstance().disconnect();
+        TcpConnectUtil.getInstance().release();
         super.onDestroy();
     }
 
@@ -922,7 +922,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         // Listeners are set before connecting so that the connect result reaches onToggle and
         // replies reach onResult.
         vboxClient = TcpConnectUtil.getInstance();
-        vboxClient.setToggleListener((ConsoleListener.ToggleListener) this);
+        vboxClient.setCheckListener((ConsoleListener.ToggleListener) this);
         vboxClient.setResultListener((ConsoleListener.ResultListener) this);
         // 建立连接
         requestVboxConnect(vbox);
@@ -970,7 +970,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     private int liveCountdown;
 
     public void openLiveHistory() {
-        startActivity(VisionRecordListFragment.newIntent(getActivity()));
+        startActivity(VisionRecordListFragment.createIntent(getActivity()));
     }
 
     public MetaData coverData;
@@ -980,7 +980,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     private MetaData createMetaData(String type) {
         MetaData metaData = new MetaData();
         metaData.setKey(type);
-        metaData.setGroupId(groupNumber);
+        metaData.setGroupId(Long.valueOf(groupNumber));
         metaData.setUserId(Long.valueOf(getCurrentUserId()));
         return metaData;
     }
@@ -1163,7 +1163,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     private void showStartLiveDialog() {
         if (liveLimitDialog == null) {
             liveLimitDialog = UIAction.createCommonDialog((Context) getActivity());
-            liveLimitDialog.setMessageRes(R.string.live_limit_tip);
+            liveLimitDialog.setMessageResId(R.string.live_limit_tip);
             liveLimitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
             liveLimitDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.start), new DialogInterface.OnClickListener() {
                 @Override
@@ -1206,7 +1206,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         }
         if (finishTipDialog == null) {
             finishTipDialog = UIAction.createCommonDialog((Context) getActivity());
-            finishTipDialog.setMessageRes(R.string.current_live_finish_tip);
+            finishTipDialog.setMessageResId(R.string.current_live_finish_tip);
             finishTipDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
         }
         finishTime = new Date();
@@ -1219,7 +1219,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     private void showLiveTimeTip() {
         if (liveTimeTipDialog == null) {
             liveTimeTipDialog = UIAction.createCommonDialog((Context) getActivity());
-            liveTimeTipDialog.setMessageRes(R.string.current_live_time_tip);
+            liveTimeTipDialog.setMessageResId(R.string.current_live_time_tip);
             liveTimeTipDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
         }
         if (liveTimeTipDialog.isShowing()) {
@@ -1231,7 +1231,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     private void showTimeLimitTip() {
         if (timeLimitDialog == null) {
             timeLimitDialog = UIAction.createCommonDialog((Context) getActivity());
-            timeLimitDialog.setMessageRes(R.string.live_time_limit_space);
+            timeLimitDialog.setMessageResId(R.string.live_time_limit_space);
             timeLimitDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
         }
         if (!timeLimitDialog.isShowing()) {

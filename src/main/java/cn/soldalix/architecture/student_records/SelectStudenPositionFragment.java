@@ -71,7 +71,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
 
     public static Intent newIntent(Context context, String json, int type, String ArchiveId, String contactId,String parentId,String objectName) {
         Intent intent = NormalActivityIntents.createIntent(context,SelectStudenPositionFragment.class);
-        ArgumentInjector.attachExtras(intent,SelectStudenPositionFragment.class,json,type,ArchiveId,contactId,parentId,objectName);
+        ArgumentInjector.injectIntent(intent,SelectStudenPositionFragment.class,json,type,ArchiveId,contactId,parentId,objectName);
         return intent;
     }
     @Override
@@ -106,7 +106,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
         CategorySubmitReq base = new CategorySubmitReq();
         CategorySubmitReq.CategoryItemReq req = new CategorySubmitReq.CategoryItemReq();
         // mContactId must be a numeric string. Otherwise parseLong throws.
-        req.setContactId(Long.valueOf(Long.parseLong(mContactId)));
+        req.setUserId(Long.valueOf(Long.parseLong(mContactId)));
         PersonalArchive archive = new PersonalArchive();
         if (!StringUtil.isEmpty(mArchiveId)) {
             archive.setArchivesId(Long.valueOf(Long.parseLong(mArchiveId)));
@@ -151,7 +151,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
             archive.setSchoolPost(categorys);
         }
 
-        req.setData(archive.toJsonString());
+        req.setUserJson(archive.toJsonString());
         req.setType("1");
         base.setUser(req);
         ensureHandler();
@@ -208,7 +208,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
         loadPositions();
         if (StringUtil.isNotEmpty(json)) {
             // Kept so that submit can mark removed posts as "d".
-            categories = Utility.parseJsonArray(this.json, CategoryResp.Category.class);
+            categories = Utility.parseArrayList(this.json, CategoryResp.Category.class);
             selectedIds = new ArrayList<>();
             for (CategoryResp.Category category : categories) {
                 selectedIds.add(category.getCategoryId());

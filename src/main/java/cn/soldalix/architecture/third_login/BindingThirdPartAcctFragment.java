@@ -165,7 +165,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
             // weixinUserInfo the screen stays open, but isLoggingIn is already false, so the user
             // can tap again.
             case 23: {
-                dismissProgressDialog();
+                dismissProgress();
                 LoginResp respData = (LoginResp) response.getData();
                 isLoggingIn = false;
                 if (respData.getCode() == 1) {
@@ -191,7 +191,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
 
             // Same as case 23, but "msg_id" carries the QQ openId and "text" the QQ nickname.
             case 27: {
-                dismissProgressDialog();
+                dismissProgress();
                 LoginResp respData = (LoginResp) response.getData();
                 isLoggingIn = false;
                 if (respData.getCode() == 1) {
@@ -218,12 +218,12 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
             case 36: {
                 UserManager.LoginData loginData = (UserManager.LoginData) request.getData();
                 LoginTokenResp loginTokenResp = (LoginTokenResp) response.getData();
-                if (loginTokenResp == null || !StringUtils.isEmpty(loginTokenResp.getErrorMsg()) || loginTokenResp.getUserId() == null) {
+                if (loginTokenResp == null || !StringUtils.isEmpty(loginTokenResp.getErrorDescription()) || loginTokenResp.getUserId() == null) {
                     isLoggingIn = false;
-                    if (loginTokenResp != null && !StringUtils.isEmpty(loginTokenResp.getErrorMsg())) {
-                        showMessage(loginTokenResp.getErrorMsg());
+                    if (loginTokenResp != null && !StringUtils.isEmpty(loginTokenResp.getErrorDescription())) {
+                        showMessage(loginTokenResp.getErrorDescription());
                     }
-                    dismissProgressDialog();
+                    dismissProgress();
                 } else {
                     // Uses the same trimmed account and password and a "Bearer " prefixed access
                     // token. Id 37 routes the reply to the case below.
@@ -236,7 +236,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
             }
 
             case 37: {
-                dismissProgressDialog();
+                dismissProgress();
                 LoginResp respData = (LoginResp) response.getData();
                 isLoggingIn = false;
                 if (respData.getCode() == 1) {
@@ -290,7 +290,7 @@ public class BindingThirdPartAcctFragment extends TitleBarFragment {
 
     private boolean checkNetwork() {
         if (!Utility.isNetworkConnected(getActivity())) {
-            showHint(R.string.network_broken_should_check);
+            showShortToast(R.string.network_broken_should_check);
             return false;
         }
         return true;

@@ -32,12 +32,12 @@ public class SelectTeamFragment extends InClassOnlineUsersFragment {
     private User selectedUser;
 
     @Override
-    protected boolean isSingleChoice() {
+    protected boolean popFragment() {
         return true;
     }
 
     @Override
-    protected boolean isSelectMode() {
+    protected boolean showTeamIcon() {
         return true;
     }
 

@@ -104,7 +104,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
             praxisView.setResultShowAnswerEnable(false);
         }
 
-        answerGroup.setOperable(getAnswerDialog());
+        answerGroup.setShowOpenButton(getAnswerDialog());
 
         timerArea.setOnClickListener(this);
     }
@@ -118,7 +118,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
         // This override also resets the timer text to the start prompt.
         setTimerRunning(false);
 
-        praxisView.bind(answerItem, userType);
+        praxisView.loadPraxis(answerItem, userType);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
             // Changes answerItem's options in place, so it must run before the rebind below.
             applyScores(resp);
 
-            praxisView.bind(answerItem, userType);
+            praxisView.loadPraxis(answerItem, userType);
 
         } else {
             super.handleResponse(response);
@@ -232,7 +232,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
         AnswerStatsResp data = this.praxisData;
         if (data == null) {
             data = new AnswerStatsResp();
-            data.setMsgId(getMsgId());
+            data.setMsgId(Long.valueOf(getMsgId()));
         }
         data.setAnswers(answers);
 
@@ -357,7 +357,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
 
                         // The answer group gets the final list only after the summaries and ratios
                         // are complete.
-                        answerGroup.setData(answerList, answerItem.getType());
+                        answerGroup.setAnswers(answerList, answerItem.getType());
                     }
                 });
     }
@@ -394,7 +394,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
         m.setScreenHeight(getScreenHeight());
 
         ClassroomMessage.Question q = new ClassroomMessage.Question();
-        q.setPosition(getPosition());
+        q.setIndex(getPosition());
         q.setIsPublic(!Utility.isNotEmpty(answers) ? "0" : "1");
         q.setAnswers(GsonUtil.getGson().toJson(answers));
         m.setQuestion(q);
@@ -454,7 +454,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
         getDataManager().runAsync(new Runnable() {
             @Override
             public void run() {
-                getDataManager().sendCleanDefault(getParentId(), getPosition());
+                getDataManager().sendCleanDefault(getParentId(), String.valueOf(getPosition()));
             }
         });
         super.startCountdownIfNeeded();
@@ -479,7 +479,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
         if (R.id.answer_area == id
                 || R.id.analyze_area == id) {
             // Either switch sends both current switch states together.
-            getDataManager().sendAreaState(getParentId(), getPosition(), answerArea.isSwitchOn(), analyzeArea.isSwitchOn());
+            getDataManager().sendShowExplain(getParentId(), getPosition(), answerArea.isSwitchOn(), analyzeArea.isSwitchOn());
         } else if (R.id.answer_list_area == id) {
             selectAllAnswers(isChecked);
         }

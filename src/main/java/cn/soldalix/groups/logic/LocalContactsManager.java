@@ -581,8 +581,18 @@ public class LocalContactsManager {
 		private String extraOne;
 		private String extraTwo;
 		private String extraThree;
+		private String avatar;
+		private String position;
 
 		public ContactEntity() {
+		}
+
+		public void setAvatar(String avatar) {
+			this.avatar = avatar;
+		}
+
+		public void setPosition(String position) {
+			this.position = position;
 		}
 
 		private ContactEntity(Parcel in) {

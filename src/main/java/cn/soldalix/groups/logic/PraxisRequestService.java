@@ -940,7 +940,7 @@ public class PraxisRequestService extends BaseLogic implements Response.Response
                 if (!prd.isValid()) {
                     return;
                 }
-                FillPraxisAnswerResp resp = (FillPraxisAnswerResp) response.getData();
+                GroupMemberData resp = (GroupMemberData) response.getData();
                 if(resp != null && resp.getCode() == 1){
                     String userId = prd.getUserId();
                     // These values come back from the fields where getFillPraxisAnswerDetail put

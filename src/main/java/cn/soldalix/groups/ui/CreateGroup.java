@@ -43,6 +43,10 @@ public class CreateGroup extends MGBaseFragmentActivity {
         return intent.putExtra("parent_group_number", parentGroupNumber);
     }
 
+    public static Intent setGroupId(Intent intent, String groupId) {
+        return intent.putExtra("group_id", groupId);
+    }
+
     public static BaseFragment createFragment(Intent intent) {
         int type = intent.getIntExtra("group_type", 0);
         Class<? extends BaseFragment> clazz;

@@ -26,6 +26,14 @@ public class Example extends MGBaseFragmentActivity {
         intent.putExtra("group_type", groupType);
     }
 
+    public static void setViewOnly(Intent intent) {
+        intent.putExtra("view_only", true);
+    }
+
+    public static void setGroupName(Intent intent, String groupName) {
+        intent.putExtra("group_name", groupName);
+    }
+
     public static void putCommonExample(Intent intent) {
         intent.putExtra("common_example", 1);
     }

@@ -437,6 +437,13 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
     // 定时器
     protected Handler timerHandler = new Handler(this);
 
+    /** The group notify counts the card list loaded last; kept for the screens Main hosts. */
+    private cn.soldalix.groups.logic.NotifyManager.Counts notifyCounts;
+
+    public void setNotifyCounts(cn.soldalix.groups.logic.NotifyManager.Counts counts) {
+        this.notifyCounts = counts;
+    }
+
     /**
      * 清除未读数
      */

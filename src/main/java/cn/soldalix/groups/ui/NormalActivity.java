@@ -78,6 +78,7 @@ import app.homework.PraxisAnswerFragment;
 import app.homework.PraxisImageCorrectFragment;
 import app.leave.PublishLeaveFragment;
 import app.recite.PublishReciteFragment;
+import app.recite.SubmitRecitationMessageFragment;
 import app.todo.TodoProgressFragment;
 import app.ui.workdynamic.CustomerSearchFragment;
 import app.ui.workdynamic.WorkTypeFragment;
@@ -2096,21 +2097,21 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Submitting a recitation (PublishReciteFragment). */
+    /** Submitting a recitation (SubmitRecitationMessageFragment). */
     public static Intent createRecitationSubmitIntent(Context context, String groupId, String groupNumber,
-                                                      String schoolId, String sourceId, String sectionId,
-                                                      String messageType, String vcGroupNumber, String text,
-                                                      String contactId) {
-        Intent intent = intentFor(context, PublishReciteFragment.class);
+                                                      String groupName, String groupType, String msgId,
+                                                      String messageType, String fromUserId, String text,
+                                                      String userId) {
+        Intent intent = intentFor(context, SubmitRecitationMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("school_id", schoolId);
-        intent.putExtra("source_id", sourceId);
-        intent.putExtra("section_id", sectionId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("msg_id", msgId);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("vc_group_number", vcGroupNumber);
+        intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("text", text);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("userId", userId);
         return intent;
     }
 
@@ -8901,11 +8902,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Setting a member's state (SetUserStateFragment). */
     public static Intent createUserStateIntent(Context context, String contactId, String groupNumber,
-                                               UserState text) {
+                                               UserBaseInfoResp.UserState text) {
         Intent intent = intentFor(context, SetUserStateFragment.class);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("userId", contactId);
         intent.putExtra("group_number", groupNumber);
-        putJson(intent, "text", text);
+        putJson(intent, "json_string", text);
         return intent;
     }
 

@@ -63,6 +63,18 @@ public class ReadMember extends MGBaseFragmentActivity{
 		intent.putExtra("IS_RECITE", isRecite);
 	}
 
+	public static void setShowResult(Intent intent, boolean showResult) {
+		intent.putExtra("show_result", showResult);
+	}
+
+	public static void setUrl(Intent intent, String url) {
+		intent.putExtra("url", url);
+	}
+
+	public static void setShowUnread(Intent intent, boolean showUnread) {
+		intent.putExtra("show_unread", showUnread);
+	}
+
 	/**
 	 * 获取阅读列表Fragment
 	 * 

@@ -46,6 +46,10 @@ public class SelectNoticeGroup extends MGBaseFragmentActivity {
         intent.putExtra("title", title);
     }
 
+    public static void setSingleChoice(Intent intent, boolean singleChoice) {
+        intent.putExtra("single_choice", singleChoice);
+    }
+
     public static void setHeaderView(Intent intent, boolean headerView) {
         intent.putExtra("header_view", headerView);
     }

@@ -153,9 +153,9 @@ public class SelectTemplateFragment extends SearchMessageFragment {
                     d.setModuleName(null);
                     details.add(d);
                 }
-                dataList = details;
+                messageItems = details;
                 adapter.setData(details);
-                adapter.setListState(listState);
+                adapter.setAppMap(appMap);
             } else {
                 // A null or empty reply clears the rows, and templates is set to that same empty
                 // value.

@@ -84,6 +84,18 @@ public interface ChatInputPanel extends KeyboardCallback, KeyboardListener {
 
     boolean isKeyboardVisible();
 
+    boolean isPanelVisible();
+
+    /**
+     * Hands a key event to the panels; true when it was used (the back key closing a panel).
+     */
+    boolean onKeyEvent(int keyCode);
+
+    @Override
+    default boolean handleKeyboardEvent(int keyCode) {
+        return onKeyEvent(keyCode);
+    }
+
     void setDetectKeyboardRelativeLayout(DetectKeyboardRelativeLayout detectView);
 
     /**

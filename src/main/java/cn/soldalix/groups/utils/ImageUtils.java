@@ -146,6 +146,21 @@ public class ImageUtils {
     }
 
     /**
+     * The file behind a picked image's local uri: a plain path as is, a file uri's path, or the
+     * path a content uri resolves to; null when none is known.
+     */
+    public static String getFilePath(Context context, String localUri) {
+        if (localUri == null) {
+            return null;
+        }
+        Uri uri = Uri.parse(localUri);
+        if (uri.getScheme() == null) {
+            return localUri;
+        }
+        return PhotoPathUtils.toPath(context, uri);
+    }
+
+    /**
      * 把原始图片解码大小被重设到 960 的新的图片，并将新的图片存到指定的路径下
      *
      * @param context 上下文

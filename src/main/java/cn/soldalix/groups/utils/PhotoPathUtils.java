@@ -36,7 +36,7 @@ public class PhotoPathUtils {
         return resolvePath(context, captureIntent, data);
     }
 
-    private static String toPath(Context context, Uri uri) {
+    static String toPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }

@@ -820,57 +820,57 @@ public class Utility {
         if (!commonMenu || appMap.containsKey("1043")) {
             GroupRelationInfo info = new GroupRelationInfo();
             String name = appMap.get("1043");
-            info.setAppType("1043");
-            info.setAppName(name);
+            info.setType("1043");
+            info.setName(name);
             result.add(info);
         }
         if (!commonMenu || appMap.containsKey("1151")) {
             GroupRelationInfo info = new GroupRelationInfo();
             String name = appMap.get("1151");
-            info.setAppType("1151");
-            info.setAppName(name);
+            info.setType("1151");
+            info.setName(name);
             result.add(info);
         }
         if (!commonMenu || appMap.containsKey("1047")) {
             GroupRelationInfo info = new GroupRelationInfo();
             String name = appMap.get("1047");
-            info.setAppType("1047");
-            info.setAppName(name);
+            info.setType("1047");
+            info.setName(name);
             result.add(info);
         }
         if (!commonMenu || appMap.containsKey("1069")) {
             GroupRelationInfo info = new GroupRelationInfo();
             String name = appMap.get("1069");
-            info.setAppType("1069");
-            info.setAppName(name);
+            info.setType("1069");
+            info.setName(name);
             result.add(info);
         }
         if (!commonMenu || appMap.containsKey("1074")) {
             GroupRelationInfo info = new GroupRelationInfo();
             String name = appMap.get("1074");
-            info.setAppType("1074");
-            info.setAppName(name);
+            info.setType("1074");
+            info.setName(name);
             result.add(info);
         }
         if (!commonMenu || appMap.containsKey("1072")) {
             GroupRelationInfo info = new GroupRelationInfo();
             String name = appMap.get("1072");
-            info.setAppType("1072");
-            info.setAppName(name);
+            info.setType("1072");
+            info.setName(name);
             result.add(info);
         }
         if (!commonMenu || appMap.containsKey("1002")) {
             GroupRelationInfo info = new GroupRelationInfo();
             String name = appMap.get("1002");
-            info.setAppType("1002");
-            info.setAppName(name);
+            info.setType("1002");
+            info.setName(name);
             result.add(info);
         }
         if (!commonMenu || appMap.containsKey("1156")) {
             GroupRelationInfo info = new GroupRelationInfo();
             String name = appMap.get("1156");
-            info.setAppType("1156");
-            info.setAppName(name);
+            info.setType("1156");
+            info.setName(name);
             result.add(info);
         }
         return result;
@@ -1240,6 +1240,10 @@ public class Utility {
         context.startActivity(intent);
     }
 
+    public static void prepareContext(Context context) {
+        MessageManager.getInstance(context);
+    }
+
     /** Frees the decoded images a closed list held, as MGApp does on low memory. */
     public static void releaseResources(Context context) {
         com.bumptech.glide.Glide.get(context).clearMemory();
@@ -1264,6 +1268,15 @@ public class Utility {
         filter[0] = new NumericInputFilter();
         filter[1] = new InputFilter.LengthFilter(11);
         textView.setFilters(filter);
+    }
+
+    /** The action item in a system message's action text (its JSON); null when the text is not one. */
+    public static cn.soldalix.groups.logic.model.ActionItem parseAction(Context context, String text) {
+        try {
+            return GsonUtil.getGson().fromJson(text, cn.soldalix.groups.logic.model.ActionItem.class);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Opens an action item's target the way a message's link action is opened; its params are the action's data. */
@@ -3107,6 +3120,14 @@ public class Utility {
         Pattern pattern = Pattern.compile("(.)\\1{5}");
         Matcher matcher = pattern.matcher(password);
         return matcher.find();
+    }
+
+    public static boolean isPdfFile(String path) {
+        return "pdf".equalsIgnoreCase(getFileExtension(path));
+    }
+
+    public static boolean isTxtFile(String path) {
+        return "txt".equalsIgnoreCase(getFileExtension(path));
     }
 
     public static boolean isPresentationFile(String path) {

@@ -142,7 +142,7 @@ public class AboutBandFragment extends InputBaseInfoFragment implements DialogIn
         ensureHandler();
         bandLogic = new BandLogic(getActivity().getApplicationContext());
         showStudentNumber();
-        bandManager.writeCommand(BandCommands.Channel.CONTROL, "05", mFromVBadge);
+        bandManager.writeAndNotify(BandCommands.Channel.CONTROL, "05", mFromVBadge);
         bandManager.setTextCallback(new BleManager.TextCallback() {
             @Override
             public void onText(final String text) {
@@ -272,7 +272,7 @@ public class AboutBandFragment extends InputBaseInfoFragment implements DialogIn
                     String na = "/version_" + newVersion + ".img";
                     FileTransferManager.DownloadParams d = new FileTransferManager.DownloadParams();
                     d.setUrl(UrlHelper.getFullUrl(version.downLoadUrl));
-                    File file = Utility.getUserDir(getActivity(), getCurrentUserId());
+                    File file = Utility.getCacheDirectory(getActivity(), getCurrentUserId());
                     File file1 = new File(file.getPath() + na);
                     if (!isInsideDir(file, file1)) {
                         return;
@@ -291,7 +291,7 @@ public class AboutBandFragment extends InputBaseInfoFragment implements DialogIn
         } else if (what == 769) {
             dismissProgress();
             FileTransferManager.DownloadResponse dr = (FileTransferManager.DownloadResponse) response;
-            int downloadState = dr.getDownloadState();
+            int downloadState = dr.getCode();
             if (2 == downloadState && updateDialog == null) {
                 checkVersion();
             }
@@ -356,7 +356,7 @@ public class AboutBandFragment extends InputBaseInfoFragment implements DialogIn
 
         String mac = bandInfo.mac;
         if (mFromVBadge) {
-            bandLogic.checkVBadgeVersion(code.trim(), mac, new WeakRefResponseListener(this));
+            bandLogic.checkSchoolBadgeVersion(code.trim(), mac, new WeakRefResponseListener(this));
         } else {
             bandLogic.checkBandVersion(code.trim(), mac, new WeakRefResponseListener(this));
         }
@@ -366,7 +366,7 @@ public class AboutBandFragment extends InputBaseInfoFragment implements DialogIn
      * 发送重置指令
      */
     public void isInputComplete() {
-        bandManager.writeCommand(BandCommands.Channel.CONTROL, "FF", mFromVBadge);
+        bandManager.writeAndNotify(BandCommands.Channel.CONTROL, "FF", mFromVBadge);
         bandManager.setCompletionCallback(this);
     }
 
@@ -407,7 +407,7 @@ public class AboutBandFragment extends InputBaseInfoFragment implements DialogIn
         ensureHandler();
         vdevice.type = mFromVBadge ? "13" : "9";
         BandLogic bandLogic = new BandLogic(getActivity().getApplicationContext());
-        bandLogic.updateDevice(bandRequest, getWeakListener());
+        bandLogic.unbindBand(bandRequest, getWeakListener());
     }
 
     private void showResetDialog() {
@@ -428,7 +428,7 @@ public class AboutBandFragment extends InputBaseInfoFragment implements DialogIn
             latestDialog.setMessageGravity(Gravity.CENTER);
             latestDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.ok), null);
             latestDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
-            ((AlertDialog) latestDialog).getButtonView(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+            ((AlertDialog) latestDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
         }
         latestDialog.show();
     }

@@ -194,13 +194,13 @@ public class AIPracticeFragment extends RecyclerViewFragment
                     int bookId = msg.arg1;
                     int pageId = msg.arg2;
                     if (penRecorder != null) {
-                        penRecorder.addData(data);
+                        penRecorder.sendData(data);
                         // Takes one pending page per raw-data message, so queued pages are asked
                         // for one at a time, each after the previous page's data arrives.
                         if (pendingPageIds != null && pendingPageIds.iterator().hasNext()) {
                             Iterator<Integer> it = pendingPageIds.iterator();
                             Integer next = it.next();
-                            PenDataCache.getInstance().queryPageRecord(userId, macAddress, bookIndex, next,
+                            PenDataCache.getInstance().readPage(userId, macAddress, bookIndex, next,
                                     pageHandler, true);
                             it.remove();
                         }
@@ -237,7 +237,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
      */
     public static void startPage(Context context, String msgId, String contentText,
                                  String groupNumber, String groupType, String groupId, String groupName) {
-        Intent intent = TitleBarFragment.newIntent(context, AIPracticeFragment.class);
+        Intent intent = TitleBarFragment.newNormalIntent(context, AIPracticeFragment.class);
         // The keys must match the @SimpleAutowire names "msg_id" and "content_text". The group
         // extras are not read in this class.
         intent.putExtra("msg_id", msgId);
@@ -293,8 +293,8 @@ public class AIPracticeFragment extends RecyclerViewFragment
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void onPostActivityCreated() {
+        super.onPostActivityCreated();
     }
 
     @Override
@@ -335,13 +335,13 @@ public class AIPracticeFragment extends RecyclerViewFragment
      */
     private void loadNextPage() {
         PenDataCache local = PenDataCache.getInstance();
-        List<Integer> pageIds = local.getPageIds(userId, macAddress, bookIndex, this.pageIds);
+        List<Integer> pageIds = local.listPageIds(userId, macAddress, bookIndex, this.pageIds);
         pageCount = pageIds.size();
         if (pageCursor >= pageCount) {
             pageAdapter.loadMoreEnd();
         } else {
             int pageId = pageIds.get(pageCursor);
-            local.queryPageDots(userId, macAddress, bookIndex, pageId, pageHandler);
+            local.readPage(userId, macAddress, bookIndex, pageId, pageHandler);
             pageCursor++;
         }
     }
@@ -351,9 +351,9 @@ public class AIPracticeFragment extends RecyclerViewFragment
      */
     private void requestData() {
         showLoadingRes(R.string.loading_data);
-        bindRequester.queryBindInfo(getCurrentUserId(), new WeakRefResponseListener(this));
+        bindRequester.getCards(getCurrentUserId(), new WeakRefResponseListener(this));
         //按消息id请求页码
-        getLoader().queryPages(mMsgId, new WeakRefResponseListener(this));
+        getLoader().fetchMessage(mMsgId, new WeakRefResponseListener(this));
     }
 
     private class PageAdapter extends BaseQuickAdapter<DrawViewWrapper, BaseViewHolder> {
@@ -547,7 +547,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
         } else if (bindResult.schoolId == null) {
             //如果没有学校id说明未绑定 请求绑定
             showLoadingWithId(R.string.please_wait, false);
-            bindRequester.requestBind(bindResult.userId, bindResult.cardType, new WeakRefResponseListener(this));
+            bindRequester.getCardDetail(bindResult.userId, bindResult.cardType, new WeakRefResponseListener(this));
         } else {
             startActivity(ConnectVPENFragment.newIntent(getActivity(), bindResult.schoolId, String.valueOf(bindResult.userId), false));
         }
@@ -562,14 +562,14 @@ public class AIPracticeFragment extends RecyclerViewFragment
         macAddress = newMacAddress;
         deviceReady = true;
         if (bindResult) {
-            penSyncManager.startSync(userId, macAddress);
+            penSyncManager.uploadPenBook(userId, macAddress);
         }
     }
 
     private List<Integer> pendingPageIds;
 
     @Override
-    public void setMode(int mode) {
+    public void onStatusChanged(int mode) {
         this.penMode = mode;
     }
 
@@ -598,7 +598,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
         requestData();
         //笔同步数据的工具类
         if (MGApp.getInstance().bleService != null) {
-            penSyncManager = MGApp.getInstance().bleService.getSyncHelper();
+            penSyncManager = MGApp.getInstance().bleService.getPenConnector();
         }
 
         // Metrics are set before the pen listener is registered, so wrappers built from incoming
@@ -620,14 +620,14 @@ public class AIPracticeFragment extends RecyclerViewFragment
         // The recorder uses the app user's id, not the pen's userId.
         penRecorder.setUserId(getCurrentUserId());
         penRecorder.setListener(this);
-        penRecorder.start();
+        penRecorder.startMulticast();
     }
 
     private final PenSignalCallback penListener = new PenSignalCallback() {
 
         @Override
         public void onOfflineProgress(int progress) {
-            super.onProgress(progress);
+            super.onOfflineProgress(progress);
             if (progress == 0) {
                 dismissProgress();
             }
@@ -658,7 +658,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
 
         @Override
         public void handleDot(final Dot dot) {
-            super.onDot(dot);
+            super.handleDot(dot);
             //记录收到的点所在的页码
             final int pageId = dot.PageID;
 
@@ -687,7 +687,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
             if (index != -1) {
                 // Scroll to the page being written. A full refresh happens only when the page
                 // changes, not on every dot.
-                recyclerView.moveToPosition(index);
+                recyclerView.scrollToPosition(index);
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -698,7 +698,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
                     }
                 });
             }
-            int count = PenDataCache.getInstance().getPageIds(userId, macAddress, bookIndex, pageIds).size();
+            int count = PenDataCache.getInstance().listPageIds(userId, macAddress, bookIndex, pageIds).size();
             // pageCount only grows here.
             if (count > pageCount) {
                 pageCount = count;
@@ -721,7 +721,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
     private void refreshPages() {
         // The first offline page is loaded only when the cache holds some pages. The same list
         // instance is passed each time, so later additions appear after a notify.
-        boolean result = PenDataCache.getInstance().hasOfflinePages(userId, macAddress, bookIndex, pageIds);
+        boolean result = PenDataCache.getInstance().hasPages(userId, macAddress, bookIndex, pageIds);
         if (result) {
             showLoadingRes(R.string.vpan_obtain_off_line_hint);
             loadNextPage();
@@ -752,7 +752,7 @@ public class AIPracticeFragment extends RecyclerViewFragment
         }
         pageViewList.clear();
         MGApp.getInstance().loadingDialog = null;
-        PenDataCache.getInstance().clear();
+        PenDataCache.getInstance().cancelPendingReads();
         VPenHelper.getInstance().disconnect();
         if (penRecorder != null) {
             // Disconnect before release, then clear the field so the handler's null check skips

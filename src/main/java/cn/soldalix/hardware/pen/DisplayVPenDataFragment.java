@@ -121,7 +121,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
         UIAction.setTitleRes(this, R.string.vpen_item_text);
         UIAction.setRightImageButton(view, R.drawable.ic_more, this);
         pageAdapter = new PageAdapter();
-        initRecyclerView();
+        setupLinearLayoutManager();
         pageAdapter.setHasStableIds(true);
         pageAdapter.setEnableLoadMore(true);
         pageAdapter.setOnLoadMoreListener(this, recyclerView);
@@ -132,7 +132,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (MGApp.getInstance().bleService != null) {
-            penDataLoader = MGApp.getInstance().bleService.getSyncDataHelper(); // 获取同步动作管理器
+            penDataLoader = MGApp.getInstance().bleService.getPenConnector(); // 获取同步动作管理器
         }
         // 初始化页面尺寸、布局等信息
         pageLeft = getActivity().getWindow().findViewById(android.R.id.content).getLeft();
@@ -171,19 +171,19 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
         // 加载存储内的数据
         PenDataCache cache = PenDataCache.getInstance();
         // 判断是否有离线笔迹数据
-        boolean existed = cache.hasOfflineData(mUserId, mMac, bookIndex);
+        boolean existed = cache.hasPages(mUserId, mMac, bookIndex);
         if (existed) {
             showLoadingRes(R.string.vpan_obtain_off_line_hint);
             loadNextPage();
         }
         if (mIsConnect) { // 已经连接pen了
-            VPenHelper.getInstance().getSession().d();
+            VPenHelper.getInstance().getSession().tryStartDownload();
         } else {
             VPenHelper.getInstance().getPenComm().stopScan();
             BLEDevice device = new BLEDevice();
             device.mac = mMac;
             device.userId = mUserId;
-            VPenHelper.getInstance().getSession().c();
+            VPenHelper.getInstance().getSession().markPendingStart();
             if (!VPenHelper.getInstance().connect(device)) {
                 ToastUtil.showToast(getActivity(), R.string.text_bind_vpen_fail);
             }
@@ -198,7 +198,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
      */
     private void loadNextPage() {
         PenDataCache cache = PenDataCache.getInstance();
-        List<Integer> pageIds = cache.getPageIds(mUserId, mMac, bookIndex);
+        List<Integer> pageIds = cache.listPageIds(mUserId, mMac, bookIndex);
         totalPages = pageIds.size();
         if (loadIndex >= totalPages) {
             dismissProgress();
@@ -207,7 +207,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
         }
         // dataHandler is the target. It handles only what 3, with the dot list in obj and the sort
         // order in arg2.
-        cache.loadPage(mUserId, mMac, bookIndex, pageIds.get(loadIndex), dataHandler);
+        cache.readPage(mUserId, mMac, bookIndex, pageIds.get(loadIndex), dataHandler);
         loadIndex++;
     }
 
@@ -291,7 +291,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onStatusChanged(int state) {
         currentPageIndex = state;
     }
 
@@ -367,7 +367,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
         @Override
         public void onOnlineDot(Dot dot) {
             super.onOnlineDot(dot);
-            // Dots are forwarded only while the last state reported through onStateChanged is 1.
+            // Dots are forwarded only while the last state reported through onStatusChanged is 1.
             if (currentPageIndex == 1 && penReader != null) {
                 penReader.sendDot(dot);
             }
@@ -406,7 +406,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
                 });
             }
             // totalPages only grows here, so page labels pick up pages added to the cache.
-            int pages = PenDataCache.getInstance().getPageIds(mUserId, mMac, bookIndex).size();
+            int pages = PenDataCache.getInstance().listPageIds(mUserId, mMac, bookIndex).size();
             if (pages > totalPages) {
                 totalPages = pages;
                 pageAdapter.notifyDataSetChanged();
@@ -501,7 +501,7 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
         pageViewList.clear();
         // DisplaySinglePageFragment reads this field, so it must not keep a released wrapper.
         MGApp.getInstance().loadingDialog = null;
-        PenDataCache.getInstance().clear(); // 清除缓存数据
+        PenDataCache.getInstance().cancelPendingReads(); // 清除缓存数据
         VPenHelper.getInstance().disconnect();
         if (penReader != null) {
             penReader.disconnect();

@@ -261,16 +261,16 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
                 dotRenderer.onDot(dot);
                 // The renderer's stroke and current coordinates are read after addDot, so they
                 // belong to this dot.
-                int   x = (int) dotRenderer.strokeX;
-                int   y = (int) dotRenderer.strokeY;
+                int   x = (int) dotRenderer.pointX;
+                int   y = (int) dotRenderer.pointY;
                 String xStr = String.valueOf(x);
                 String yStr = String.valueOf(y);
                 strokeBuffer.buffer.append(xStr).append(",").append(yStr).append(",");
                 if (dot.type == Dot.DotType.PEN_UP) {
                     strokeBuffer.buffer.append("-1,0,");
                 }
-                x = (int) dotRenderer.currentX;
-                y = (int) dotRenderer.currentY;
+                x = (int) dotRenderer.screenX;
+                y = (int) dotRenderer.screenY;
                 penPoints.add(new Point(x, y));
 
                 if (x < left) left = x;

@@ -282,7 +282,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
                 }
                 // pageCount only grows. The adapter is refreshed when the cache reports more pages
                 // than seen so far.
-                int size = PenDataCache.getInstance().getPages(mUserId, mMac, penPage).size();
+                int size = PenDataCache.getInstance().listPageIds(mUserId, mMac, penPage).size();
                 if (size > pageCount) {
                     pageCount = size;
                     dotAdapter.notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
         public void onOnlineDot(Dot dot) {
             super.onOnlineDot(dot);
             // Dots are also relayed through the multicast bridge, but only while mode 1 is
-            // selected through onPageSelected.
+            // selected through onStatusChanged.
             if (mode == 1 && dotRecorder != null) {
                 dotRecorder.sendDot(dot);
             }
@@ -506,7 +506,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
     private VPenDataBridgeHelper dotRecorder;
 
     @Override
-    public void onPageSelected(int which) {
+    public void onStatusChanged(int which) {
         mode = which;
     }
 
@@ -594,7 +594,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
         super.onActivityCreated(savedInstanceState);
         connectHandler = new Handler(this);
         if (MGApp.getInstance().bleService != null) {
-            penManager = MGApp.getInstance().bleService.getSyncDataHelper();
+            penManager = MGApp.getInstance().bleService.getPenConnector();
         }
         // The first contentTop value is overwritten: the top offset used for drawing is the title
         // bar plus the status bar. The left offset gets an extra 2 dp.
@@ -658,7 +658,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
         }
         pageViewList.clear();
         MGApp.getInstance().loadingDialog = null;
-        PenDataCache.getInstance().clear();
+        PenDataCache.getInstance().cancelPendingReads();
         VPenHelper.getInstance().disconnect();
 
         if (dotRecorder != null) {

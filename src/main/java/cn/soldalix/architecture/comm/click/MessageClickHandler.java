@@ -163,13 +163,13 @@ public class MessageClickHandler {
                     context.startActivity(MeetingDetailFragment.createIntent(context, "1040", groupId, groupNumber, groupName, type, child.getMsgId()));
                 }
             } else if("131601".equals(detailType) || "131501".equals(detailType)) {
-                intent = AutoRecordMessageDetailFragment.newIntent(context, child.getExtension(), detailType, groupId);
+                intent = AutoRecordMessageDetailFragment.createIntent(context, child.getExtension(), detailType, groupId);
                 context.startActivity(intent);
             } else if ("128101".equals(detailType)) {
                 intent = NormalActivity.newWeeklyPlanIntent(context, groupId, groupNumber, child.getMsgId());
                 context.startActivity(intent);
             } else if ("1313".equals(detailType) || "1312".equals(detailType)) {
-                intent = AutoRecordGroupFragment.newIntent(context, child.getMsgId(), child.getBusinessName(), child.getType());
+                intent = AutoRecordGroupFragment.createIntent(context, child.getMsgId(), child.getBusinessName(), child.getType());
                 context.startActivity(intent);
             } else if ("1047".equals(detailType) || "1069".equals(detailType)) {
                 String from_user_id = child.getFromUserId();
@@ -231,7 +231,7 @@ public class MessageClickHandler {
                     so.setUserId(fromUserId);
                     so.addFlag(7);
                     Utility.prepareContext(context.getApplicationContext());
-                    RenmeBexFeelBackFragment.start(context, so);
+                    context.startActivity(RenmeBexFeelBackFragment.newIntent(context, so));
                 }
 
             } else if ("1042".equals(detailType)) {
@@ -328,7 +328,7 @@ public class MessageClickHandler {
                 }
                 context.startActivity(intent);
                 if (isAdmin) {
-                    fragment.finishPage();
+                    fragment.finishCurrent();
                 }
 
             } else if ("1002".equals(detailType)) {
@@ -365,7 +365,7 @@ public class MessageClickHandler {
                         child.getFromUserAvatar(), child.getCategoryName(), fromView, groupNumber, type, groupName, null, "1073");
                 context.startActivity(intent);
                 if (isAdmin) {
-                    fragment.finishPage();
+                    fragment.finishCurrent();
                 }
             } else if ("1260".equals(detailType)) {
                 int readed = child.getReaded();
@@ -401,7 +401,7 @@ public class MessageClickHandler {
                 }
                 context.startActivity(intent);
                 if (isAdmin) {
-                    fragment.finishPage();
+                    fragment.finishCurrent();
                 }
             } else if ("1080".equals(detailType)
                     || "1087".equals(detailType)) {
@@ -497,7 +497,7 @@ public class MessageClickHandler {
                 }
                 context.startActivity(intent);
                 if (isAdmin) {
-                    fragment.finishPage();
+                    fragment.finishCurrent();
                 }
             } else if ("1005".equals(detailType) || "126401".equals(detailType) || "114401".equals(detailType)) {
                 if (StringUtil.isSame(fromUserId, child.getFromUserId())) {
@@ -559,7 +559,7 @@ public class MessageClickHandler {
                 String json = child.getExtension();
                 TableResp.TableData.TableItem.TableItemParams params = (TableResp.TableData.TableItem.TableItemParams) GsonUtil.getGson().fromJson(json, TableResp.TableData.TableItem.TableItemParams.class);
                 params.setMsgId(child.getMsgId());
-                intent = CommonTableFragment.buildIntent(context, detailType, groupId, params.toJson(), true, null, groupName, type, child.getBusinessName(), groupNumber);
+                intent = CommonTableFragment.buildIntent(context, detailType, groupId, params.toJsonString(), true, null, groupName, type, child.getBusinessName(), groupNumber);
                 intent.putExtra("school_has_bind_course",true);
                 context.startActivity(intent);
             } else if ("1178".equals(detailType)) {
@@ -918,7 +918,7 @@ public class MessageClickHandler {
                 searchOptions.setTitle(context.getString(R.string.ai_english_word_title));
 
                 if("4".equals(role) || "3".equals(role)){
-                    intent = SearchRenewalFragment.newIntent(context, searchOptions);
+                    intent = SearchRenewalFragment.createIntent(context, searchOptions);
                 }else{
                     intent = SearchMessage.createOptionsIntent(context, searchOptions);
                 }
@@ -933,7 +933,7 @@ public class MessageClickHandler {
                 so.setTitle(title);
                 so.setGroupId(groupId);
                 if("4".equals(role) || "3".equals(role)){
-                    intent = SearchRenewalFragment.newIntent(context, so);
+                    intent = SearchRenewalFragment.createIntent(context, so);
                 }else{
                     intent = SearchMessage.createOptionsIntent(context, so);
                 }
@@ -952,10 +952,10 @@ public class MessageClickHandler {
             } else if ("128801".equals(detailType)) {
                 TableResp.TableData.TableItem.TableItemParams tableItemParams = new TableResp.TableData.TableItem.TableItemParams();
                 String expandContent = child.getExtension();
-                tableItemParams.setStartTime(expandContent);
-                tableItemParams.setEndTime(expandContent);
+                tableItemParams.setStartDate(expandContent);
+                tableItemParams.setEndDate(expandContent);
                 tableItemParams.setMode(1);
-                String params = tableItemParams.toJson();
+                String params = tableItemParams.toJsonString();
                 ContentQueries.AppEntry en = ContentQueries.AppEntry.find(context, fromUserId,"1288");
                 intent = CommonReportsContainerFragment.newIntent(context, "1288", groupId, params, en != null ? en.getName() : null
                         , groupName, groupNumber, type, TimeFormatUtil.formatDateTimeString(expandContent));
@@ -1084,11 +1084,11 @@ public class MessageClickHandler {
                 JsonObject jo = JsonUtil.parseJson(child.getExtension()).getAsJsonObject();
                 String startTime = JsonUtil.getStringValue(jo, "startTime", null);
                 String endTime = JsonUtil.getStringValue(jo, "endTime", null);
-                tableItemParams.setEndTime(endTime);
-                tableItemParams.setStartTime(startTime);
+                tableItemParams.setEndDate(endTime);
+                tableItemParams.setStartDate(startTime);
                 tableItemParams.timeType = JsonUtil.getStringValue(jo, "timeType", null);
                 intent = CommonReportsContainerFragment.newIntent(context, "1335",
-                        groupId, tableItemParams.toJson(), child.getBusinessName(), groupName, groupNumber, type,null);
+                        groupId, tableItemParams.toJsonString(), child.getBusinessName(), groupName, groupNumber, type,null);
                 intent.putExtra("show_time", true);
                 context.startActivity(intent);
             }
@@ -1096,7 +1096,7 @@ public class MessageClickHandler {
                 if(CommCheck.isType3(role) || CommCheck.isType3(UserInfo.getInstance().getSchool())){
                     listener.onFallback(child);
                 }else{
-                    intent = ClockDetailFragment.newIntent(context,child.getMsgId());
+                    intent = ClockDetailFragment.openDetailPage(context,child.getMsgId());
                     intent.putExtra("messaeg_from_user_id",child.getFromUserId() );
                     context.startActivity(intent);
                 }
@@ -1133,7 +1133,7 @@ public class MessageClickHandler {
                 if (!Utility.checkModuleAvailable(context, "1098", true, fragment)) {
                     return;
                 }
-                intent = PublishMessage.newIntent(context, type, groupId, groupNumber, groupName, "1098");
+                intent = PublishMessage.createIntentWithMessageType(context, groupId, groupNumber, groupName, type, "1098");
                 intent.putExtra("parent_id", child.getMsgId());
             } else {
                 SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);

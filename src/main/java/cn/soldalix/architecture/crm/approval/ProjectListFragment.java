@@ -107,7 +107,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
         CategoryResp.Category category = new CategoryResp.Category();
         category.setId(currentCategory.getCategoryId());
         category.setStatus("d");
-        getCategoryManager().updateCategory(getCurrentUserId(), getCategoryType(), groupNumber, category, new WeakRefResponseListener(this));
+        getCourseService().editCategory(getCurrentUserId(), getSelectType(), groupNumber, category, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
                         // category id.
                         category.setId(category.getCategoryId());
                     }
-                    showCategories(defaultCategories);
+                    applyCategories(defaultCategories);
                 }else{
                     // With no defaults returned, the list is cleared rather than left stale.
                     adapter.setData(null);
@@ -146,7 +146,7 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
         if (1 == type) {
             listController = new RemindDataReceiver(this, getActivity(), ContentQueries.GroupInfo2.getPIdByNumber(
                     getActivity(), groupNumber), "1039", getCurrentUserId());
-            listController.attachGroup(groupSelector, -1);
+            listController.attachGroup(listView, -1);
         }
     }
 
@@ -213,8 +213,8 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
                 if (currentCategory == null) {
                     return;
                 }
-                intent = NormalActivity.newEditCategoryIntent(getActivity() ,groupNumber, String.valueOf(currentCategory.getId()) ,getCategoryType());
-                EditSingleText.putTextExtras(intent, getEditTitleRes(), currentCategory.getName(), getEditHintRes(), getEditEmptyTipRes(), getEditMaxLength(), 1, true, EditSingleTextFragment.DEFAULT_TYPE);
+                intent = NormalActivity.newEditCategoryIntent(getActivity() ,groupNumber, String.valueOf(currentCategory.getId()) ,getSelectType());
+                EditSingleText.putTextExtras(intent, getCourseDialogTitle(), currentCategory.getName(), getEditHint(), getEmptyToastRes(), getEmptyToastText(), 1, true, EditSingleTextFragment.INPUT_LIMIT);
                 code = 1;
                 startActivityForResult(intent, code);
                 break;
@@ -244,10 +244,10 @@ public class ProjectListFragment extends SelectApprovalTypeFragment{
     }
 
     @Override
-    protected void popFragment() {
-        // Only mode 1 pops the fragment; in other modes this call does nothing.
+    protected void addFooterButton() {
+        // Only mode 1 adds the footer button; in other modes this call does nothing.
         if(type==1) {
-            super.popFragment();
+            super.addFooterButton();
         }
     }
 }

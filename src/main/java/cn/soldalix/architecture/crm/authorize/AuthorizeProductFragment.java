@@ -45,8 +45,8 @@ public class AuthorizeProductFragment extends ProjectMoneyPredictFragment {
     }
 
     @Override
-    protected void onSingleSelected(ContractDetail.ContractProduct p) {
-        super.onSingleSelected(p);
+    protected void resetProductFields(ContractDetail.ContractProduct p) {
+        super.resetProductFields(p);
         //单价取已选产品单价
         if (!canEdit) {
             ContractDetail.ContractProduct pr = selectedProducts.get(p.getProductId());
@@ -56,7 +56,7 @@ public class AuthorizeProductFragment extends ProjectMoneyPredictFragment {
                 pr.setPrice(pr.requestPrice);
             }
         }
-        // Keeps each product's list price. popFragment divides by it to derive the discounts.
+        // Keeps each product's list price. calculateTotal divides by it to derive the discounts.
         productPrices.put(p.getProductId(), p.getPrice());
     }
 
@@ -72,9 +72,9 @@ public class AuthorizeProductFragment extends ProjectMoneyPredictFragment {
     }
 
     @Override
-    protected BigDecimal popFragment() {
+    protected BigDecimal calculateTotal() {
         synchronized (this) {
-            BigDecimal price = super.popFragment();
+            BigDecimal price = super.calculateTotal();
             // When the parent gives no price, discounts are not recalculated.
             if (price == null) {
                 return null;
@@ -107,7 +107,7 @@ public class AuthorizeProductFragment extends ProjectMoneyPredictFragment {
     }
 
     @Override
-    public String finishActivity() {
+    public String getTotalText() {
         return requestPrice;
     }
 

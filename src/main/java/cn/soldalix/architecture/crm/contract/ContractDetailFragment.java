@@ -101,7 +101,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         // read its status and JSON. The local ContractDetail below shadows this field and is only
         // used for display.
         contractDetail = record;
-        String createId = record.getCreatorId();
+        String createId = record.getFromUserId();
         String userId = getCurrentUserId();
         if (StringUtils.isEqual(createId, userId)) {
             editable = true;
@@ -120,7 +120,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
 
         // Editing is offered only to the creator or to a member with manage permission, and only
         // for status "4", "3" or "1". onClick then picks the edit screen by the same status.
-        if (editable && ("4".equals(record.getStatus()) || "3".equals(record.getStatus()) || "1".equals(record.getStatus()))) {
+        if (editable && ("4".equals(String.valueOf(record.getState())) || "3".equals(String.valueOf(record.getState())) || "1".equals(String.valueOf(record.getState())))) {
             UIAction.setRightTitleButton(getView(), R.string.edit, this);
         }
         typeNameView.setText(StringUtils.nullToEmpty(contractDetail.getTypeName()));
@@ -235,8 +235,8 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         if (item.getCount() != null) {
             valueTv.setText(String.valueOf(item.getCount()));
         }
-        if (!StringUtils.isEmpty(item.getText())) {
-            valueTv.setText(item.getText());
+        if (!StringUtils.isEmpty(item.getLatestAppName())) {
+            valueTv.setText(item.getLatestAppName());
         }
     }
 
@@ -249,7 +249,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
             return;
         }
         summaryList.removeAllViews();
-        List<ClientSummaryResp.SummaryItem> summary = resp.getItems();
+        List<ClientSummaryResp.SummaryItem> summary = resp.getSummarys();
         if (summary == null || summary.isEmpty()) {
             summaryList.setVisibility(View.GONE);
             return;
@@ -477,7 +477,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
                 if (groupInfos == null || groupInfos.isEmpty()) {
                     return;
                 }
-                GroupBaseInfo clientInfo = groupInfos.get(0);
+                GroupInfo clientInfo = groupInfos.get(0);
                 Intent intent = NormalActivity.newClientDetailIntent(getActivity(), String.valueOf(clientInfo.getId()),
                         clientInfo.getNumber(), clientInfo.getName(), groupNumber);
                 startActivity(intent);
@@ -573,11 +573,11 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
             intent = NormalActivity.newProjectDetailIntent(getActivity(), groupNumber, projectId);
             intent.putExtra("from_view_id", projectId);
         } else if (id == R.id.title_right_btn) {
-            // Status "4" opens the ContractIntents screen. The other editable statuses open
+            // Status "4" opens EditApproveContractFragment. The other editable statuses open
             // ContractEditFragment with the raw JSON. Both use request code 2, and
             // onActivityResult reloads the page when that code returns.
-            if ("4".equals(contractDetail.getStatus())) {
-                intent = ContractIntents.create(getActivity(), groupNumber, groupId, groupName,
+            if ("4".equals(String.valueOf(contractDetail.getState()))) {
+                intent = EditApproveContractFragment.buildIntent(getActivity(), groupNumber, groupId, groupName,
                         sourceType, msgId);
             } else {
                 intent = NormalActivity.newFragmentIntent(getActivity(), groupId, groupNumber, sourceType,
@@ -599,7 +599,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
                     if (summaryItem == null) {
                         return;
                     }
-                    Long id1 = summaryItem.getId();
+                    Long id1 = summaryItem.getMsgId();
                     GroupInfo2 groupInfo2 = GroupInfo2.queryByNumber(getActivity(),
                             ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
                     if (groupInfo2 == null) {
@@ -620,7 +620,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
                                 groupInfo2.getGroupId(), groupNumber, groupInfo2.getSourceType(), groupInfo2.getName());
                         searchParams.setSearchType(11);
                         searchParams.setMsgId(msgId);
-                        searchParams.setKey(summaryItem.getKey());
+                        searchParams.setKey(summaryItem.getType());
                         searchParams.setTitle(summaryItem.getName());
                         intent = SearchMessage.createIntentWithOptions(getActivity(), searchParams);
                     }

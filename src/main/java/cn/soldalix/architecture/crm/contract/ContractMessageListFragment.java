@@ -21,7 +21,7 @@ public class ContractMessageListFragment extends SearchMessageFragment {
     private String categoryName;
     @Override
     protected void loadMoreMessages() {
-        ArrayList<MessageDetail> messages = this.messages;
+        ArrayList<MessageDetail> messages = this.messageItems;
         // Stays null when nothing is loaded yet, so the request carries no cursor, the same as in
         // requestMessages.
         String doPosition = null;
@@ -33,22 +33,21 @@ public class ContractMessageListFragment extends SearchMessageFragment {
         ensureHandler();
         Context appContext = getActivity().getApplicationContext();
         MessageManager messageManager = MessageManager.getInstance(appContext);
-        // pageNum is pre-incremented on every call, including calls where doPosition is null.
-        messageManager.getConvertMessagesByProductId2(groupNumber, getCurrentUserId(), ++pageNum, getTitleRes(),
-                getMessageListUri(), categoryId, new WeakRefResponseListener(this), doPosition);
+        // pageNo is pre-incremented on every call, including calls where doPosition is null.
+        messageManager.getConvertMessagesByProductId2(groupNumber, getCurrentUserId(), ++pageNo, getListType(),
+                getContentUri(), categoryId, new WeakRefResponseListener(this), doPosition);
     }
 
     @Override
     protected void adjustNotchMargin() {
     }
 
-    @Override
     protected void requestMessages() {
         ensureHandler();
         Context appContext = getActivity().getApplicationContext();
         MessageManager messageManager = MessageManager.getInstance(appContext);
-        messageManager.getConvertMessagesByProductId2(groupNumber, getCurrentUserId(), ++pageNum, getTitleRes(),
-                getMessageListUri(), categoryId, new WeakRefResponseListener(this), null);
+        messageManager.getConvertMessagesByProductId2(groupNumber, getCurrentUserId(), ++pageNo, getListType(),
+                getContentUri(), categoryId, new WeakRefResponseListener(this), null);
     }
 
     /**
@@ -59,7 +58,7 @@ public class ContractMessageListFragment extends SearchMessageFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         loadLocalMessages();
-        getActivity().getContentResolver().delete(getMessageListUri(),null,null);
+        getActivity().getContentResolver().delete(getContentUri(),null,null);
         requestMessages();
     }
 

@@ -61,7 +61,7 @@ public class EditApproveContractFragment extends BaseContentFragment {
      * remark into the editor.
      */
     @Override
-    protected void submitMessage(@NonNull Message message) {
+    protected void restoreMessage(@NonNull Message message) {
         sourceMessage = message;
         String json = message.getMsgJson();
         if (StringUtils.isNotEmpty(json)) {
@@ -75,7 +75,7 @@ public class EditApproveContractFragment extends BaseContentFragment {
 
     @Override
     protected Message buildMessage(boolean render) {
-        // sourceMessage must already be set by submitMessage. Its id and category make this an
+        // sourceMessage must already be set by restoreMessage. Its id and category make this an
         // edit of the same message.
         Message message = super.buildMessage(render);
         message.setId(sourceMessage.getId());

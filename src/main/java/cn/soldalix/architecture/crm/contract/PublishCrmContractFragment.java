@@ -366,6 +366,24 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
         categories = r.getCategorys();
     }
 
+    /**
+     * The cached list read in onActivityCreated becomes the categories until the network answer
+     * replaces it. A null or empty list leaves the previous categories in place.
+     */
+    private void prepareData() {
+        if (categoryList == null || categoryList.isEmpty()) {
+            return;
+        }
+        categories = categoryList;
+    }
+
+    /**
+     * The remark editor under the form shows this screen's hint.
+     */
+    private void initEditor() {
+        getEditor().setHint(getHintRes());
+    }
+
     // 生成合同
     @Override
     protected Message buildMessage(boolean saveDraft) {

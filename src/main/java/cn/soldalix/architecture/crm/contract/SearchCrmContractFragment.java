@@ -65,7 +65,7 @@ public class SearchCrmContractFragment extends CrmProjectSearchFragment {
         summaryLogic.loadDetailTable(groupNumber, "1046", recordTypes[position], getCurrentUserId(), options.getParentId(), new WeakRefResponseListener(this));
         // Each new tab restarts paging at page 1.
         pageNo = 1;
-        messageManager.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
+        messageSearcher.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class SearchCrmContractFragment extends CrmProjectSearchFragment {
         String lastYearEndDay = TimeFormatUtil.formatCompactDayString(getActivity(), lastYearEndTime);
         request.setStartDate(startDays);
         request.setEndDate(lastYearEndDay);
-        messageManager.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
+        messageSearcher.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
     }
 
 

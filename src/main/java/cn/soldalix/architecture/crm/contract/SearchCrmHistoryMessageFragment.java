@@ -65,7 +65,7 @@ public class SearchCrmHistoryMessageFragment extends SearchMessageFragment {
         progressBar.setVisibility(View.VISIBLE);
         // The history query always starts at page 1.
         pageNo = 1;
-        messageManager.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getTitleRes(), getMessageListUri(), new WeakRefResponseListener(this));
+        messageSearcher.queryTypeMessages(request, getCurrentUserId(), pageNo, 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
 
     }
 }

@@ -293,15 +293,15 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			ProductOperation operation = new ProductOperation();
 			ProductOperation.OperationDetail detail = new ProductOperation.OperationDetail();
 			detail.setProducts(selectedGoods);
-			detail.setAddress(receiveAddress);
+			detail.setExpress(receiveAddress);
 			// Only the day part of the return date is sent, which matches the picker having its
 			// hour column disabled.
 			detail.setReturnDate(TimeFormatUtil.formatGmtDateTime(getActivity(), TimeFormatUtil.getStartOfDay(selectedDate)));
 			if(lendUser != null){
-				detail.setLendUserId(lendUser.getUserId());
-				detail.setLendUserName(lendUser.getName());
+				detail.setUserId(lendUser.getUserId());
+				detail.setUsername(lendUser.getName());
 			}
-			operation.setDetail(detail);
+			operation.setBorrow(detail);
 			message.setExtension(operation.toJson());
 			return message;
 		}
@@ -330,7 +330,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 		}
 
 		//获取缓存的接收人
-		toList = Utility.parseList(UserPrefsCache.loadApproveToUser(getActivity(), getCurrentUserId(), groupNumber9, messageType8), GroupRelationInfo.class);
+		toList = Utility.parseArrayList(UserPrefsCache.loadApproveToUser(getActivity(), getCurrentUserId(), groupNumber9, messageType8), GroupRelationInfo.class);
 		// A single receiver is shown by name and several by count, for example 3 receivers show
 		// the members format with 3.
 		if (toList != null) {
@@ -379,9 +379,9 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 				selectedGoods = new ArrayList<>();
 				//筛选出数据
 				for(ContractDetail.ContractProduct product:borrowedGoods){
-					if(product.getCount() != null && product.getCount() > 0){
-						product.setProductInfo(product.getProductId());
-						product.setProductInfo(product.getName());
+					if(product.getUseNum() != null && product.getUseNum() > 0){
+						product.setProductId(product.getId());
+						product.setProductName(product.getName());
 						selectedGoods.add(product);
 					}
 				}
@@ -395,8 +395,8 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 				//统计商品数量
 				int count = 0;
 				for(ContractDetail.ContractProduct product:selectedGoods){
-					if(product.getCount() != null){
-						count += product.getCount();
+					if(product.getUseNum() != null){
+						count += product.getUseNum();
 					}
 				}
 				goodsView.setText(getString(R.string.num_product_hint, count));
@@ -511,10 +511,10 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 				selectedList = new ArrayList<>();
 				selectedList.add(String.valueOf(lendUser.getUserId()));
 			}
-			Intent intent = GroupMembers.newIntent(getActivity(), getGroupId(),
+			Intent intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(),
 					getGroupNumber(), getGroupName(), false, null, selectedList);
 			GroupMembers.putSelectType(intent, 0);
-			GroupMembers.setTitle(intent, getString(R.string.select_lend_user));
+			GroupMembers.putTitle(intent, getString(R.string.select_lend_user));
 			startActivityForResult(intent, 9);
 		}else if (id == R.id.item_has_borrowed) {
 			//已借商品
@@ -549,10 +549,10 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 			if (executor != null) {
 				selectedList.add(executor.getUserId());
 			}
-			Intent intent = GroupMembers.newIntent(getActivity(), groupId4,
+			Intent intent = GroupMembers.newPickerIntent(getActivity(), groupId4,
 					groupNumber9, groupName7, false, null, selectedList);
 			GroupMembers.putSelectType(intent, 1);
-			GroupMembers.setTitle(intent, getActivity().getString(R.string.select_send_goods_user));
+			GroupMembers.putTitle(intent, getActivity().getString(R.string.select_send_goods_user));
 			startActivityForResult(intent, 7);
 		}
 		else if (id == R.id.lend_remand_date_item) {
@@ -570,12 +570,12 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 					selectedList.add(info.getUserId());
 				}
 			}
-			Intent intent = GroupMembers.newIntent(getActivity(), groupId4,
+			Intent intent = GroupMembers.newPickerIntent(getActivity(), groupId4,
 					groupNumber9, groupName7, true, selectedList, null);
 			GroupMembers.putSelectType(intent, 1);
-			GroupMembers.setShowSelf(intent, false);
-			GroupMembers.setShowGroups(intent, false);
-			GroupMembers.setTitle(intent, getActivity().getString(R.string.select_reserve_person));
+			GroupMembers.setIncludeSelf(intent, false);
+			GroupMembers.putShowGroupInfo(intent, false);
+			GroupMembers.putTitle(intent, getActivity().getString(R.string.select_reserve_person));
 			intent.putExtra("multi_select", true);
 			// At most 5 receivers can be picked.
 			GroupMembers.putMaxCount(intent, 5, R.string.publish_approval_person_limit_tip);

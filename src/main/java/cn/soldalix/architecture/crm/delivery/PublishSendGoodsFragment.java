@@ -220,16 +220,16 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
                 }
                 // An empty return amount shows as "0" and a null total as an empty string. For
                 // example, return "1200" with total 5000 gives the arguments "1200" and "5000".
-                String amount = StringUtils.isEmpty(summaryTemp.getBackAmount()) ? "0"
-                        : StringUtils.toText(summaryTemp.getBackAmount());
+                String amount = StringUtils.isEmpty(summaryTemp.getValue()) ? "0"
+                        : StringUtils.toText(summaryTemp.getValue());
                 String payAmount = "";
-                if (summaryTemp.getTotalAmount() != null) {
-                    payAmount = String.valueOf(summaryTemp.getTotalAmount());
+                if (summaryTemp.getAmount() != null) {
+                    payAmount = String.valueOf(summaryTemp.getAmount());
                 }
                 backPayText.setText(getString(R.string.back_amount_fmt,
                     amount, payAmount));
                 this.backPayInfo = summaryTemp;
-                contractText.setText(backPayInfo.getContractName());
+                contractText.setText(backPayInfo.getName());
                 // The product rows are rebuilt from the newly chosen contract.
                 this.productList = backPayInfo.getProducts();
                 refreshProductList();
@@ -458,7 +458,7 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
             return null;
         }
         Utility.fillSenderInfo(message);
-        Utility.fillMessageExtra(getActivity(), message, groupNumber, getCurrentUserId());
+        Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         // Each build gets a new random reference id.
         message.setRefId(MessageManager.randomId());
 
@@ -493,13 +493,13 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
         DeliveryOrder.DeliveryDetail detail = new DeliveryOrder.DeliveryDetail();
         detail.setClientId(clientInfo.getId());
         detail.setClientName(clientInfo.getName());
-        detail.setContractId(backPayInfo.getContractId());
-        detail.setContractName(backPayInfo.getContractName());
+        detail.setContractId(backPayInfo.getId());
+        detail.setContractName(backPayInfo.getName());
         // The return amount defaults to "0" when empty; otherwise it has to be numeric text,
         // because Double.parseDouble throws on anything else.
-        detail.setBackAmount(Double.valueOf(Double.parseDouble(StringUtils.isEmpty(backPayInfo.getBackAmount()) ? "0" : StringUtils.toText(backPayInfo.getBackAmount()))));
+        detail.setBackAmount(Double.valueOf(Double.parseDouble(StringUtils.isEmpty(backPayInfo.getValue()) ? "0" : StringUtils.toText(backPayInfo.getValue()))));
         // A null total is sent as 0.0.
-        detail.setTotalAmount(Double.valueOf(backPayInfo.getTotalAmount() == null ? 0.0 : backPayInfo.getTotalAmount().doubleValue()));
+        detail.setTotalAmount(Double.valueOf(backPayInfo.getAmount() == null ? 0.0 : backPayInfo.getAmount().doubleValue()));
         detail.setProducts(this.productList);
         if (channelInfo != null) {
             detail.setAgentId(String.valueOf(channelInfo.getId()));

@@ -211,7 +211,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         EditText operational = (EditText) view.findViewById(R.id.crm_plan_operational);//可运营目标
 
         datePicker = (DayWeekMonthPicker) view.findViewById(R.id.date_picker);
-        datePicker.g();
+        datePicker.init();
         datePicker.setPickerEventListener(this);
         // Limits the picker to type 2, matching day.setType(2) below.
         datePicker.setTypes(new int[]{2});
@@ -223,7 +223,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         DutyTime day = TimeFormatUtil.getMonthRange(getActivity(), s, 0, cal.get(Calendar.YEAR));
         day.setType(2);
         datePicker.setTimeInfo(day);
-        datePicker.b();
+        datePicker.hide();
         datePicker.setDate(new Date());
 
         DetectKeyboardRelativeLayout layout = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
@@ -266,15 +266,15 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     @Override
     public void onClick(View v) {
         // Runs on every click before dispatch. The submit branch calls it again.
-        datePicker.b();
+        datePicker.hide();
         int id = v.getId();
         if (id == R.id.title_left_img_btn) {
             getActivity().onBackPressed();
         } else if (id == R.id.crm_plan_month_item) {
-            datePicker.e();
+            datePicker.show();
         } else if (id == R.id.title_right_img_btn) {
             hideKeyboard();
-            datePicker.b();
+            datePicker.hide();
             submitPlan();
         } else {
             Intent intent;
@@ -292,7 +292,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                 // The current selection goes out under "text". The result comes back under the
                 // same key and replaces the whole list.
                 if (projects != null) {
-                    intent.putExtra("text", GsonUtil.a().toJson(projects));
+                    intent.putExtra("text", GsonUtil.getGson().toJson(projects));
                 }
                 requestCode = REQUEST_CODE_AGENT;
             } else {
@@ -304,10 +304,10 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
 
     /**
      * Fills the selected-projects text, then overwrites the project count and signing goal with
-     * totals over the list. Returns early when Utility.b is true for the list.
+     * totals over the list. Returns early when Utility.isEmpty is true for the list.
      */
     protected void popFragment() {
-        if (Utility.b((Collection<?>) projects)) {
+        if (Utility.isEmpty((Collection<?>) projects)) {
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -315,11 +315,11 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         double goal = 0.0d;
         for (ProjectListResp.Project project : projects) {
             if (project != null) {
-                sb.append(project.i());
+                sb.append(project.getName());
                 sb.append(",");
             }
             // Stops adding names once the text passes 8 characters and appends "...". For example,
-            // if i() gives Alpha and Beta, the text reaches "Alpha,Beta," (11 characters) and ends
+            // if getName() gives Alpha and Beta, the text reaches "Alpha,Beta," (11 characters) and ends
             // as "Alpha,Beta..." after the comma is removed.
             if (sb.length() > 8) {
                 sb.append("...");
@@ -335,8 +335,8 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         // Sums over every project, not only the names shown. goal is a double, so a whole sum
         // shows as, for example, 12.0.
         for (ProjectListResp.Project project : projects) {
-            count += project.c();
-            goal += project.f();
+            count += project.getContractNum();
+            goal += project.getExpectTotalAmount();
         }
         projectCountEdit.setText(String.valueOf(count));
         goalEdit.setText(String.valueOf(goal));
@@ -374,7 +374,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                     }
                     String str = data.getStringExtra("text");
                     // Replaces the list as a whole, then refreshes the project text and totals.
-                    projects = Utility.b(str, ProjectListResp.Project.class);
+                    projects = Utility.parseArrayList(str, ProjectListResp.Project.class);
                     popFragment();
                     break;
                 default:
@@ -412,43 +412,43 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
 
             MonthlyPlanPayload planPayload = new MonthlyPlanPayload();
             MonthlyPlanPayload.MonthlyPlan plan = new MonthlyPlanPayload.MonthlyPlan();
-            plan.a(TimeFormatUtil.formatYearMonthDate(getActivity(), monthInfo.getStartDate()));
+            plan.setMonth(TimeFormatUtil.formatYearMonthDate(getActivity(), monthInfo.getStartDate()));
 
             String str = projectCountEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//项目
-                plan.d(Integer.parseInt(str));
+                plan.setSignProjectCount(Integer.parseInt(str));
             }
             str = goalEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//签约目标
-                plan.b(Float.valueOf(Float.parseFloat(str)));
+                plan.setGoalAmount(Float.valueOf(Float.parseFloat(str)));
             }
             str = backpayEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//回款目标
-                plan.a(Float.valueOf(Float.parseFloat(str)));
+                plan.setBackpayAmount(Float.valueOf(Float.parseFloat(str)));
             } else {
                 // An empty backpay target falls back to the signing goal, so this step must stay
                 // after the goal is read.
-                plan.a(plan.goalAmount);
+                plan.setBackpayAmount(plan.goalAmount);
             }
             str = addClientEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//新增客户目标
-                plan.b(Integer.valueOf(Integer.parseInt(str)));
+                plan.setAddClientCount(Integer.valueOf(Integer.parseInt(str)));
             }
             str = addAgentEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//新增商机目标
-                plan.a(Integer.valueOf(Integer.parseInt(str)));
+                plan.setAddAgentCount(Integer.valueOf(Integer.parseInt(str)));
             }
             str = visitClientEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//拜访客户目标
-                plan.f(Integer.parseInt(str));
+                plan.setVisitClientCount(Integer.parseInt(str));
             }
             str = visitAgentEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//拜访商机目标
-                plan.e(Integer.parseInt(str));
+                plan.setVisitAgentCount(Integer.parseInt(str));
             }
             str = deployEdit.getText().toString().trim();
             if (!StringUtils.h(str)) {//部署目标
-                plan.c(Integer.parseInt(str));
+                plan.setDeployCount(Integer.parseInt(str));
             } else {
                 showShortToast(getString(R.string.toast_please_input_crm_plan_deploy));
                 return;
@@ -457,28 +457,28 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
             // Rewrites the elements of the projects field in place, so the selection kept in this
             // fragment changes too. The loop runs only after every check above has passed.
             for (ProjectListResp.Project project : projects) {
-                project.projectName = project.i();
-                project.c(null);
+                project.projectName = project.getName();
+                project.setName(null);
                 project.msgId = null;
-                project.projectId = project.g();
-                project.b((Long) null);
+                project.projectId = project.getId();
+                project.setId((Long) null);
             }
             plan.projects = projects;
 
-            planPayload.a(plan);
-            data.s(planPayload.a());
+            planPayload.setPlan(plan);
+            data.setData(planPayload.toJsonString());
 
             //收件人
             List<PraiseInfo> list = new ArrayList<PraiseInfo>();
             // Exactly one recipient, tagged "to", is built from toGroup.
             PraiseInfo toInfo = new PraiseInfo();
-            toInfo.c(toGroup.K());
-            toInfo.g("to");
-            toInfo.d(toGroup.getName());
-            toInfo.a(toGroup.a());
-            toInfo.h(toGroup.P());
+            toInfo.setUserId(toGroup.getUserIdLong());
+            toInfo.setType("to");
+            toInfo.setName(toGroup.getName());
+            toInfo.setAvatar(toGroup.getAvatar());
+            toInfo.setUserType(toGroup.getUserType());
             list.add(toInfo);
-            data.i(list);
+            data.setToUsers(list);
 
             Utility.fillUserInfo(getActivity(), data, groupNumber, getCurrentUserId());
             ensureHandler();
@@ -536,7 +536,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
 
     @Override
     public void onCancel() {
-        datePicker.b();
+        datePicker.hide();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         if (datePicker == null) {
             return;
         }
-        datePicker.b();
+        datePicker.hide();
         DutyTime info = datePicker.getTimeInfo();
         if (info == null) {
             return;
@@ -562,8 +562,8 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
             datePicker.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (datePicker != null && datePicker.d()) {
-                        datePicker.b();
+                    if (datePicker != null && datePicker.isShowing()) {
+                        datePicker.hide();
                     }
                 }
             });
@@ -577,7 +577,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
 
     @Override
     public void onKeyboardShown(int height) {
-        datePicker.a();
+        datePicker.dismiss();
     }
 
     @Override

@@ -149,7 +149,7 @@ public class SearchCrmPlanFragment extends SearchMessageFragment {
 
         // The scroll view is added before historyView so the history entry sits under the table.
         getListView().addHeaderView(scrollView);
-        if(showHistory){
+        if(hasMoreData){
             getListView().addHeaderView(historyView);
 
         }

@@ -73,7 +73,7 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
     private MGReceiver receiver;
 
     @Override
-    protected void onPrepareLoad() {
+    protected void onStartLoad() {
 
     }
 
@@ -134,17 +134,17 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         progressBar.setVisibility(View.VISIBLE);
         // The category answer only fills categories. It becomes the switch header when a report
         // response arrives.
-        new CategoryRequestManager(getActivity().getApplicationContext()).getCategoryByType(getSchoolId(), groupId, "166", new WeakRefResponseListener(this));
+        new CategoryRequestManager(getActivity().getApplicationContext()).getCategoryByType(getUserId(), groupId, "166", new WeakRefResponseListener(this));
 
-        pageIndex = 1;
-        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        pageNo = 1;
+        messageSearcher.queryTypeMessages(request, getUserId(), pageNo, 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
 
         delayHandler = new Handler();
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SummaryLogic summaryLogic = new SummaryLogic(getActivity().getApplicationContext());
-                summaryLogic.loadDetailTable(groupId, "1046", "projectRecord", getSchoolId(), options.getOptionValue(), new WeakRefResponseListener(CrmProjectSearchFragment.this));
+                summaryLogic.loadDetailTable(groupNumber, "1046", "projectRecord", getUserId(), options.getOptionValue(), new WeakRefResponseListener(CrmProjectSearchFragment.this));
             }
         }, 800);
     }
@@ -192,8 +192,8 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         resetList();
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
-        pageIndex = 1;
-        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        pageNo = 1;
+        messageSearcher.queryTypeMessages(request, getUserId(), pageNo, 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -229,7 +229,7 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
 
                 switch (action) {
                     case 120:
-                        refreshData();
+                        unregisterReceivers();
                         break;
                 }
             }
@@ -278,8 +278,8 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         resetList();
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
-        pageIndex = 1;
-        messageLogic.loadReport(request, getSchoolId(), pageIndex, 0, getLimit(), getKeyword(), new WeakRefResponseListener(this));
+        pageNo = 1;
+        messageSearcher.queryTypeMessages(request, getUserId(), pageNo, 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
     }
 
     private void measureMaxWidth(ReportResp reportResp) {
@@ -584,22 +584,21 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
     }
 
     @Override
-    public void onReload() {
+    public void refresh() {
 
     }
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        // The loader is built from the fragment's current search type, time range, sort, filter
-        // and keyword.
-        MessageListLoader2 loader = new MessageListLoader2.GroupMessageListLoader(getActivity(), searchType, groupId, getSchoolId(), getStartTime(), getEndTime(),
-                getSortType(), getFilterType(), getKeyword());
-        loader.setLoadAll(isLoadAll());
+        // The loader reads this group's rows of the search table for the current user.
+        MessageListLoader2 loader = new MessageListLoader2.GroupMessageListLoader(getActivity(), groupId, groupNumber, getUserId(),
+                false, true, false, false, getContentUri());
+        loader.setLoadAll(canLoadLocal());
         loader.setResultCallback(this);
         loader.setProgressCallback(this);
         loader.setErrorCallback(this);
         loader.setGroupMode(groupMode);
-        loader.setTypes(getTypes());
+        loader.setTypes(getFilterTypes());
         loader.setExcludedTypes(getExcludedTypes());
         return loader;
     }

@@ -83,11 +83,11 @@ public class ModifyProjectFragment extends PublishProjectFragment {
         progressDesc = project.progressDesc;
         String remark = project.getRemark();
         if (!StringUtils.isEmpty(remark)) {
-            getRemarkEdit().setText(remark);
+            getEditor().setText(remark);
             // The cursor is put at the end of the loaded remark.
-            getRemarkEdit().setSelection(remark.length());
+            getEditor().setSelection(remark.length());
         } else {
-            getRemarkEdit().setText("");
+            getEditor().setText("");
         }
         isNeedBid = project.isNeedBid;
         // Only 1 counts as needing a bid. Every other value shows "no".
@@ -195,7 +195,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
             ensureHandler();
             showProgressDialog(R.string.loading_data, true);
             CrmManager crmManager = new CrmManager(getActivity());
-            crmManager.loadMessageDetail(getCurrentUserId(), msgId, "project_detail", true, new WeakRefResponseListener(this));
+            crmManager.getCrmProjectDetailByMsgId(getCurrentUserId(), msgId, "project_detail", true, new WeakRefResponseListener(this));
         }
     }
 
@@ -321,7 +321,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
                         case 1:
                             // Result code 306 is not handled here. It falls through to the
                             // parent's onActivityResult.
-                            startActivityForResult(NormalActivity.editProjectIntent(getActivity(), getEditContent(), getEditExtra()), 306);
+                            startActivityForResult(NormalActivity.newSelectClientIntent(getActivity(), groupNumber, groupName), 306);
                             break;
                         case 2:
                             openClientDetail();
@@ -358,7 +358,7 @@ public class ModifyProjectFragment extends PublishProjectFragment {
             showProgressDialog(R.string.loading_data, false);
             ensureHandler();
             CrmManager crmManager = new CrmManager(getActivity().getApplication());
-            crmManager.loadGroupInfo(currentGid, getCurrentUserId(), 0L, new WeakRefResponseListener(this));
+            crmManager.getClientInfo(currentGid, getCurrentUserId(), 0L, new WeakRefResponseListener(this));
         }
 
     }

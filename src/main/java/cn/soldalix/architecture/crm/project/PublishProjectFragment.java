@@ -34,6 +34,7 @@ import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.ui.view.picker.DatePicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.FragmentName;
+import cn.soldalix.groups.utils.NumberParser;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.UIAction;
@@ -78,7 +79,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     protected OptionPicker optionsPicker;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return R.layout.publish_project_message;
     }
 
@@ -93,20 +94,20 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    protected int getTextEmptyResId() {
+    protected int getEmptyContentErrorRes() {
         return R.string.publish_project_text_empty;
     }
 
     @Override
-    protected int getTextHintResId() {
+    protected int getHintRes() {
         return R.string.publish_project_text_hint;
     }
 
     @Override
-    protected boolean hasEditedContent() {
+    protected boolean hasContent() {
         // This drives the exit confirmation. A chosen client or a non-blank name counts as edited,
         // as well as the base content.
-        return clientInfo != null || !StringUtils.isEmpty(nameEdit.getText().toString().trim()) || super.hasEditedContent();
+        return clientInfo != null || !StringUtils.isEmpty(nameEdit.getText().toString().trim()) || super.hasContent();
     }
 
     @Override
@@ -158,7 +159,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         in.setAppType(getMessageType());
         Utility.fillSenderInfo(in);
         in.setLocalId(MessageManager.randomId());
-        fillCommonFields(in);
+        fillMessageInfo(in);
         // The text is read above and then cleared from the content, so the description is sent
         // only inside the project JSON set as data.
         in.setContent((String) null);
@@ -177,7 +178,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         }
         // date is set to now in onViewCreated and replaced only by an accepted pick, so it is
         // never null once the view exists.
-        project.setProjectDate(TimeFormatUtil.formatGmtDateTime(getActivity(), date));
+        project.setExpectSignDate(TimeFormatUtil.formatGmtDateTime(getActivity(), date));
         // The delivery date is optional. It is set only after the plan picker has been confirmed.
         if (deliveryDate != null) {
             project.deliveryDate = TimeFormatUtil.formatGmtDateTime(getActivity(), deliveryDate);
@@ -187,7 +188,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         project.userName = principal.getName();
         project.setMoneyList(projectInfo.getPayments());
         project.setDescription(text);
-        project.setPowerId(powerId);
+        project.setPower(powerId);
         project.powerDesc = powerDesc;
         project.isNeedBid = isNeedBid;
         project.progress = progress;
@@ -197,7 +198,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
             // The msg id must be numeric, or Long.parseLong throws NumberFormatException.
             in.setId(Long.parseLong(msgId));
         }
-        in.setData(project.toJson());
+        in.setData(project.toJsonString());
         in.setType("108501");
         return in;
     }
@@ -227,7 +228,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
             }
             GroupRelationInfo info = new GroupRelationInfo();
             info.setUserId(member.getUserId());
-            info.setId(member.getId());
+            info.setId(NumberParser.parseLong(member.getId()));
             info.setName(member.getName());
             info.setAvatar(member.getAvatar());
             principal = info;
@@ -250,7 +251,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
         Intent intent = null;
         int requestCode = 0;
         if (id == R.id.crm_client_item) {
-            intent = NormalActivity.newSelectClientIntent(getActivity(), getMessageType(), getClientGroupId());
+            intent = NormalActivity.newSelectClientIntent(getActivity(), groupNumber, groupName);
             // These request codes must match the cases in onActivityResult: 306 client, 210 agent,
             // 308 power, 309 state, 211 principal. 307 is started from clearGridDeleteMode.
             requestCode = 306;
@@ -330,7 +331,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     public void onConfirm() {
         Date temp = mDatePicker.getDate();
         if (temp.before(TimeFormatUtil.getStartOfDay(new Date()))) {
-            toast(R.string.crm_project_before_date);
+            showShortToast(R.string.crm_project_before_date);
             return;
         } else {
             date = temp;
@@ -340,19 +341,19 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    protected void loadData() {
+    public void loadData() {
         // A new project loads through the base class. An edit fetches the message detail, and its
         // response comes back through onResponse.
         if (StringUtils.isEmpty(msgId)) {
             super.loadData();
         } else {
             MessageManager mm = MessageManager.getInstance(getActivity().getApplicationContext());
-            mm.getMessageDetail(messageId, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.getGroupMessageUri(groupNumber));
+            mm.getMessageById2(msgId, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 
     @Override
-    protected void initExtraViews(View v) {
+    protected void setupRecommendCheckbox(View v) {
     }
 
     @Override
@@ -375,7 +376,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                     if (StringUtils.isEmpty(text)) {
                         return;
                     }
-                    agentInfo = AgentSchoolResp.AgentItem.fromJson(text);
+                    agentInfo = AgentSchoolResp.AgentItem.parse(text);
                     if (agentInfo == null) {
                         return;
                     }
@@ -425,7 +426,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                     if (StringUtils.isEmpty(name)) {
                         return;
                     }
-                    ContractDetail info = ContractDetail.fromJson(name);
+                    ContractDetail info = ContractDetail.parse(name);
                     if (info == null) {
                         return;
                     }
@@ -494,8 +495,8 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                 if (Utility.isEmpty((Collection) groups)) {
                     return;
                 }
-                GroupBaseInfo info = groups.get(0);
-                startActivity(NormalActivity.newGroupIntent(getActivity(), String.valueOf(info.getId()), info.getGroupNumber(), info.getName(), groupNumber));
+                GroupInfo info = groups.get(0);
+                startActivity(NormalActivity.newGroupIntent(getActivity(), String.valueOf(info.getId()), info.getNumber(), info.getName(), groupNumber));
             }
             break;
             default:
@@ -577,7 +578,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     private void clearGridDeleteMode() {
         String allInfo = null;
         if (projectInfo != null) {
-            allInfo = projectInfo.toJson();
+            allInfo = projectInfo.toJsonString();
         }
         Intent intent = NormalActivity.newMoneyDetailIntent(getActivity(), getMessageType(), allInfo, getString(R.string.crm_project_money));
         startActivityForResult(intent, 307);
@@ -597,7 +598,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
     }
 
     @Override
-    protected boolean hasCustomFields() {
+    protected boolean hasChapterInfo() {
         return true;
     }
 

@@ -51,11 +51,11 @@ public class ReplyListAdapter extends BaseQuickAdapter<Reply, BaseRVHolderWrappe
             // An empty name still gives a leading ": ".
             helper.setText(R.id.reply_content, StringUtils.nonNull(item.getFromUserName()) + ": " + item.getContent());
             DrawableBuilder.ShapeBuilder builder = DrawableBuilder.create();
-            builder.rectangle();
-            builder.into(replyContent);
-            builder.solidColor(R.color.transparent_50);
-            builder.cornerRadius(R.dimen.dp_2);
-            builder.build();
+            builder.createGradient();
+            builder.setView(replyContent);
+            builder.setColor2(R.color.transparent_50);
+            builder.setCornerRadius2(R.dimen.dp_2);
+            builder.apply();
         }
         // This colour applies to the whole text. In light theme the name span overrides it for the
         // prefix.

@@ -259,6 +259,7 @@ public abstract class ClassTreeContract {
             Uri.parse(baseUri + "/mc");
         }
 
+        public static final Uri CONTENT_URI = Uri.parse(baseUri + "/mc");
         public static final Uri mcSUri = Uri.parse(baseUri + "/mc/s");
     }
 

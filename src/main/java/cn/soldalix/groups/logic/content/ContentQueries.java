@@ -493,6 +493,10 @@ public class ContentQueries {
             this.isOver = isOver;
         }
 
+        public int getIsReview() {
+            return isReview;
+        }
+
         public void setIsReview(int isReview) {
             this.isReview = isReview;
         }
@@ -836,6 +840,18 @@ public class ContentQueries {
 
         public boolean isInvite() {
             return isInvite == 1;
+        }
+
+        /** 1 while the user's row of the group is active (status "1"), 0 otherwise. */
+        public int getJoinState() {
+            return "1".equals(status) ? 1 : 0;
+        }
+
+        private int notifyState;
+
+        /** The group's notice state; the local group table keeps none, so it reads 0. */
+        public int getNotifyState() {
+            return notifyState;
         }
 
         static final String BY_NUMBER = "number=? AND userId=?";
@@ -2120,6 +2136,16 @@ public class ContentQueries {
             this.forward = forward;
         }
 
+        /** How a web app opens: ENABLED goes to the publish screen, anything else to its action. */
+        public int getOpenType() {
+            return forward;
+        }
+
+        /** An app with a page address is a web app. */
+        public boolean isWebApp() {
+            return url != null && url.length() > 0;
+        }
+
         public String getGroupNumber() {
             return groupNumber;
         }
@@ -2202,6 +2228,16 @@ public class ContentQueries {
 
         public void setRelationId(String relationId) {
             this.relationId = relationId;
+        }
+
+        public String getRelationId() {
+            return relationId;
+        }
+
+        private long id;
+
+        public long getId() {
+            return id;
         }
 
         public String getReportUrl() {
@@ -3078,6 +3114,10 @@ public class ContentQueries {
 
         public String getRe() {
             return re;
+        }
+
+        public void setRe(String re) {
+            this.re = re;
         }
 
         public void setReadCount(Integer readCount) {

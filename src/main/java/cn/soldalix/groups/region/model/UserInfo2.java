@@ -33,6 +33,31 @@ public class UserInfo2 {
     private GroupInfo2 group;
     private String job;
     public String password;
+    private String identity;
+    private String groupNumber;
+    private String relationId;
+    private String extraOne;
+    private String extraTwo;
+
+    public void setExtraOne(String extraOne) {
+        this.extraOne = extraOne;
+    }
+
+    public void setExtraTwo(String extraTwo) {
+        this.extraTwo = extraTwo;
+    }
+
+    public void setIdentity(String identity) {
+        this.identity = identity;
+    }
+
+    public void setGroupNumber(String groupNumber) {
+        this.groupNumber = groupNumber;
+    }
+
+    public void setRelationId(String relationId) {
+        this.relationId = relationId;
+    }
 
     public Integer getAge() {
         return age;
@@ -138,6 +163,15 @@ public class UserInfo2 {
         private String birthDay;
         private String status;
         public String userId;
+        private String studentNumber;
+
+        public void setUserId(String userId) {
+            this.userId = userId;
+        }
+
+        public void setStudentNumber(String studentNumber) {
+            this.studentNumber = studentNumber;
+        }
 
 
         public void setSex(Integer sex) {
@@ -172,6 +206,16 @@ public class UserInfo2 {
         private String obj;
         private String key;
         private String userId;
+        private String groupNumber;
+        private String value;
+
+        public void setGroupNumber(String groupNumber) {
+            this.groupNumber = groupNumber;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
 
 
         public String getKey() {

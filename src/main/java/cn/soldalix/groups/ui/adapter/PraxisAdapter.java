@@ -45,6 +45,11 @@ public class PraxisAdapter extends BaseListAdapter2<Question> {
     private boolean showDragView;
     private boolean joinCount;
     private boolean showLineAuto;
+    private boolean showAnswer;
+    private boolean showAnalysis;
+    private String answerInfo;
+    /** The type of the praxis the questions belong to. */
+    private String type;
     private PraxisView.ItemActionListener praxisListener;
     private PraxisView.SelectListener praxisItemListener;
     private ArrayList<String> selectedIds;
@@ -193,6 +198,22 @@ public class PraxisAdapter extends BaseListAdapter2<Question> {
         this.showLineAuto = showLineAuto;
     }
 
+    public void setShowAnswer(boolean showAnswer) {
+        this.showAnswer = showAnswer;
+    }
+
+    public void setShowAnalysis(boolean showAnalysis) {
+        this.showAnalysis = showAnalysis;
+    }
+
+    public void setAnswerInfo(String answerInfo) {
+        this.answerInfo = answerInfo;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
     /**
      * 获取一个{@link View}
      *
@@ -236,6 +257,10 @@ public class PraxisAdapter extends BaseListAdapter2<Question> {
             i = fixedPosition - 1;
         }
         viewHolder.praxisView.setShowLineAuto(showLineAuto);
+        viewHolder.praxisView.setAnalysis(showAnalysis);
+        if (showAnswer) {
+            item.setIsShowAnswer(true);
+        }
         viewHolder.praxisView.setCorrectEnable(correctEnable);
         viewHolder.praxisView.setPosition(sourceType, sourceId);
         viewHolder.praxisView.bindQuestion(i, item, editable, readOnly, teacherView,

@@ -725,6 +725,13 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
         this.manageMode = mode;
     }
 
+    /**
+     * In select mode the cards are picked, so the start-question and detail buttons are not shown.
+     */
+    public void setSelectMode(boolean selectMode) {
+        this.enableAction = !selectMode;
+    }
+
     public void setFooterViews(ArrayList<View> views) {
         footerViews = views;
     }

@@ -318,6 +318,12 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
         }, 200);
     }
 
+    protected void hideSoftInput() {
+        if (getView() != null) {
+            KeyboardUtils.hideSoftInput(getActivity(), getView());
+        }
+    }
+
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

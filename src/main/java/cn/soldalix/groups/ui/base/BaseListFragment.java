@@ -125,6 +125,19 @@ public abstract class BaseListFragment<T> extends RecyclerViewFragment implement
     }
 
     /**
+     * Clears the rows before the first page is requested again.
+     */
+    protected void resetPage() {
+        getAdapter().setNewData(null);
+    }
+
+    /**
+     * Requests the list. Subclasses that load their rows themselves override it.
+     */
+    protected void requestData() {
+    }
+
+    /**
      * Replaces the whole data list in one call.
      */
     public void setData2(List<T> data) {

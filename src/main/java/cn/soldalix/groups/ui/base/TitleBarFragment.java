@@ -197,6 +197,19 @@ public abstract class TitleBarFragment extends BaseFragment implements View.OnCl
         super.onViewCreated(view, savedInstanceState);
         // The back icon routes through onClick to onLeftButtonClicked, which calls onBackPressed
         // by default.
-        UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        if (enableDefaultBack()) {
+            UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        }
+    }
+
+    protected boolean enableDefaultBack() {
+        return true;
+    }
+
+    /** Puts the back button on the title bar, when {@link #enableDefaultBack} allows it. */
+    protected void initTitleBar() {
+        if (enableDefaultBack()) {
+            UIAction.setLeftImageButton(getView(), R.drawable.ic_back, this);
+        }
     }
 }

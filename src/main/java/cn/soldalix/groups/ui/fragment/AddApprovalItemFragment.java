@@ -47,12 +47,10 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 	private String groupId;
 	private CategoryResp.Category selectedCategory;
 
-	@Override
 	protected boolean allowAddItems() {
 		return true;
 	}
 
-	@Override
 	protected boolean allowDeleteItems() {
 		return false;
 	}

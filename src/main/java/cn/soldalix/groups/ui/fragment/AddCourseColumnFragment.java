@@ -230,7 +230,7 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
         }
         int i = 1;
         for(AddCourseColumnView view : columnViews){
-            view.bindIndex(this,i);
+            view.bindFirst(this,i);
             i ++;
         }
     }
@@ -240,7 +240,7 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
         AddCourseColumnView courseColumnView = (AddCourseColumnView) v.findViewById(R.id.course_column_view);
         applySectionEdit(courseColumnView);
         courseColumnView.setListener(this);
-        courseColumnView.bindIndex(this, id);
+        courseColumnView.bindFirst(this, id);
         columnViews.add(courseColumnView);
         columnContainer.addView(v);
     }
@@ -252,7 +252,7 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
         courseColumnView.setListener(this);
         List<CategoryResp.Category> categoryList = column.getCategories();
         if (categoryList == null || categoryList.isEmpty()){
-           courseColumnView.bindIndex(this,id);
+           courseColumnView.bindFirst(this,id);
         }else {
             // This removes the head item from the column's own list. The view gets the head
             // separately and the remaining items as its children.
@@ -330,12 +330,11 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
         CourseSubscribeResp.CourseInfo info = new CourseSubscribeResp.CourseInfo();
         info.setCategorys(categoryList);
         info.setGroupNumber(groupNumber);
-        // When present, groupId must be a decimal number, because Long.valueOf throws otherwise.
         if (!StringUtils.isEmpty(groupId)) {
-            info.setGroupId(Long.valueOf(groupId));
+            info.setGroupId(groupId);
         }
         CourseSubscribeResp resp = new CourseSubscribeResp();
-        resp.setCourseInfo(info);
+        resp.setCourse(info);
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, true);
         GroupManager manager = new GroupManager(getActivity().getApplicationContext());

@@ -191,7 +191,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             Intent intent = EditSingleText.newIntent(getActivity());
             EditSingleText.putTextExtras(intent, title, "", getString(R.string.publish_group_evaluate_remark_point), R.string.add_evaluate_input_score, getString(R.string.add_evaluate_input_score), 1, true, 4);
             EditSingleText.putInputType(intent, 2);
-            EditSingleText.setSingleLine(intent, true);
+            EditSingleText.putIsCheck(intent, true);
             // Request code 0 routes the entered score to the case 0 branch of onActivityResult.
             startActivityForResult(intent, 0);
         }
@@ -207,7 +207,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             requestEvaluateData();
         } else if (type == 2) {
             showLoadingWithId(R.string.loading_data, true);
-            getLogic().getEvaluateResult(getCurrentUserId(), groupNumber, messageType, msgId, new WeakRefResponseListener(this));
+            getLogic().getEvaluateDetail(getCurrentUserId(), groupNumber, messageType, msgId, new WeakRefResponseListener(this));
         }
         setupFooter();
     }
@@ -440,7 +440,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
                 if (messageResp != null && messageResp.getCode() == 1) {
                     Intent intent = new Intent();
                     intent.putExtra("result_ok", true);
-                    closeWithResult(intent);
+                    setResultAndFinish(intent);
                     return;
                 }
             }
@@ -663,7 +663,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             return;
         }
         EvaluateStageAdapter adapter = getEvaluateAdapter();
-        adapter.setData(items);
+        adapter.setItems(items);
         adapter.notifyDataSetChanged();
     }
 
@@ -699,7 +699,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
     private void requestEvaluateData() {
         ensureHandler();
         getLogic()
-                .getEvaluateItems(getCurrentUserId(),
+                .getEvaluateStageInfoList(getCurrentUserId(),
                         groupNumber,
                         true,
                         contactId,
@@ -789,7 +789,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
     private EvaluateStageAdapter getEvaluateAdapter() {
         if (adapter == null) {
             adapter = new EvaluateStageAdapter(getActivity());
-            adapter.setDividerEnabled(false);
+            adapter.setDividersEnabled(false);
         }
         return adapter;
     }

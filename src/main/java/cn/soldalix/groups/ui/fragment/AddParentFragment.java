@@ -137,13 +137,13 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
 
         ArrayList<UserInfo2.UserRelation> userRelations = new ArrayList<UserInfo2.UserRelation>();
         UserInfo2.UserRelation userRelation = new UserInfo2.UserRelation();
-        userRelation.setBirthday(contactRecord.getBirthday());
+        userRelation.setBirthDay(contactRecord.getBirthday());
         userRelation.setUserId(contactRecord.getUserId());
         userRelation.setName(contactRecord.getName());
         userRelation.setSex(contactRecord.getSex());
         userRelation.setStudentNumber(contactRecord.getStudentNumber());
         userRelations.add(userRelation);
-        parentInfo.setRelations(userRelations);
+        parentInfo.setUserRelations(userRelations);
 
         // The keyboard is hidden before the request starts, so it does not cover the loading
         // indicator shown afterwards.
@@ -154,7 +154,7 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
         ClassGroupLogic logic = new ClassGroupLogic(getActivity().getApplicationContext());
         // The outcome arrives in handleResponse. A failure dismisses the progress there, and
         // success finishes the screen.
-        logic.addUsers(infos, getCurrentUserId(),
+        logic.addPersons(infos, getCurrentUserId(),
                 new WeakRefResponseListener(this));
 
         showLoadingWithId(R.string.submitting_data, true);
@@ -286,7 +286,7 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
                 categoryPicker.setOnOptionSelectedListener(new OptionPicker.OnOptionSelectedListener() {
                     @Override
                     public void onOptionSelected(OptionPicker optionPicker, OptionPicker.OptionItem selectedOption) {
-                        int index = selectedOption.getIndex();
+                        int index = selectedOption.getId();
                         CategoryResp.Category category = categories.get(index);
                         identityView.setText(category.getName());
                     }

@@ -18,7 +18,7 @@ public class AddWorkExperienceFragment extends AddTeacherEducationBgFragment {
     @Override
     protected void resetViews() {
         super.resetViews();
-        educationItemView.setVisibility(View.GONE);
+        degreeItem.setVisibility(View.GONE);
         schoolLabel.setText(R.string.teacher_development_archive_resume_work_unit);
 
         majorLabel.setText(R.string.teacher_development_archive_resume_work_job_title);
@@ -43,13 +43,13 @@ public class AddWorkExperienceFragment extends AddTeacherEducationBgFragment {
 
     @Override
     protected void popFragment() {
-        // The form is filled from recordJson only when type is 8, and only if the record parses.
+        // The form is filled from initialText only when type is 8, and only if the record parses.
         // Footer button 2 becomes visible in that case.
-        if (type == 8) {
-            if (StringUtils.isEmpty(recordJson)) {
+        if (selectType == 8) {
+            if (StringUtils.isEmpty(initialText)) {
                 return;
             }
-            StaffProfileResp.EducationRecord eRecord = StaffProfileResp.EducationRecord.parse(recordJson);
+            StaffProfileResp.EducationRecord eRecord = StaffProfileResp.EducationRecord.parse(initialText);
             if (eRecord == null) {
                 return;
             }
@@ -60,14 +60,14 @@ public class AddWorkExperienceFragment extends AddTeacherEducationBgFragment {
             // Only the first 10 characters of each time are shown. The start time must therefore
             // be at least 10 characters long. An empty end time is passed through without being
             // cut.
-            startDateView.setText(StringUtils.safeText(eRecord.getStartTime().substring(0, 10)));
-            endDateView.setText(StringUtils.safeText(StringUtils.isEmpty(eRecord.getEndTime()) ? eRecord.getEndTime() : eRecord.getEndTime().substring(0, 10)));
+            startValue.setText(StringUtils.safeText(eRecord.getStartTime().substring(0, 10)));
+            endValue.setText(StringUtils.safeText(StringUtils.isEmpty(eRecord.getEndTime()) ? eRecord.getEndTime() : eRecord.getEndTime().substring(0, 10)));
             remarkEdit.setText(StringUtils.safeText(eRecord.getRemark()));
 
             recordId = eRecord.getId();
             // Dates are parsed from the full time strings. endDate is set only when an end time
             // exists, and keeps its previous value otherwise.
-            startDate = TimeFormatUtil.parseGmtTime(getActivity(), eRecord.getStartTime());
+            selectedDate = TimeFormatUtil.parseGmtTime(getActivity(), eRecord.getStartTime());
 
             String endTime = eRecord.getEndTime();
             if (!StringUtils.isEmpty(endTime)) {

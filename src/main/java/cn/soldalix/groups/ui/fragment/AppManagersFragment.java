@@ -89,7 +89,7 @@ public class AppManagersFragment extends GroupManagersFragment {
             showLoadingWithId(R.string.submitting_data, false);
             ArrayList<AppInfos.AppItem> viewContainers = new ArrayList<>();
             viewContainers.add(viewContainer);
-            getGroupService().submitApps(viewContainers,getCurrentUserId(), status, new WeakRefResponseListener(this));
+            popFragment().setAppManager(viewContainers,getCurrentUserId(), status, new WeakRefResponseListener(this));
         }
     }
 
@@ -107,10 +107,10 @@ public class AppManagersFragment extends GroupManagersFragment {
                     List<AppInfo> list = result.getApps();
                     if (list != null && !list.isEmpty()) {
                         // Only the first returned app is compared with the current user. On a
-                        // match the flags of intent are reset to 0.
+                        // match the flags of the grid are reset to 0.
                         AppInfo item = list.get(0);
                         if (StringUtils.isSameId(getCurrentUserId(), item.getUserId())) {
-                            intent.setFlags(0);
+                            gridView.setFlags(0);
                         }
                     }
                     // Any pending list request is cancelled before a new one is stored, so
@@ -122,7 +122,7 @@ public class AppManagersFragment extends GroupManagersFragment {
                     // When groupType is "5" no group number is sent; the same rule is applied in
                     // onActivityCreated, onActivityResult and onSubmit.
                     String msgNo = "5".equals(groupType) ? null : groupNumber;
-                    groupCall = getGroupService().getAppList(getCurrentUserId(), status, msgNo, messageType, new WeakRefResponseListener(this));
+                    groupCall = popFragment().getAppManagerList(getCurrentUserId(), status, msgNo, messageType, new WeakRefResponseListener(this));
                     return;
                 }
             }
@@ -172,7 +172,7 @@ public class AppManagersFragment extends GroupManagersFragment {
         if(result != null && result.getCode() ==1)  {
             loadManagers(result);
         }
-        groupCall = getGroupService().getAppList(userId, status, msgNo, messageType, new WeakRefResponseListener(this));
+        groupCall = popFragment().getAppManagerList(userId, status, msgNo, messageType, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -184,7 +184,7 @@ public class AppManagersFragment extends GroupManagersFragment {
             switch (requestCode) {
                 case 0: {
                     String msgNo = "5".equals(groupType) ? null : groupNumber;
-                    groupCall = getGroupService().getAppList(getCurrentUserId(), status, msgNo, messageType, new WeakRefResponseListener(this));
+                    groupCall = popFragment().getAppManagerList(getCurrentUserId(), status, msgNo, messageType, new WeakRefResponseListener(this));
                 }
                 break;
                 default:
@@ -207,12 +207,11 @@ public class AppManagersFragment extends GroupManagersFragment {
 	@Override
 	public void onViewCreated(View view,@Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// The search bar is hidden here in the layout and also reported hidden through
-		// isSearchHidden.
+		// The search bar is hidden here in the layout.
 		view.findViewById(R.id.search_bar_layout).setVisibility(View.GONE);
 	}
 
 
     @Override
-    protected boolean isSearchHidden(){return true;}
+    protected boolean finishActivity(){return true;}
 }

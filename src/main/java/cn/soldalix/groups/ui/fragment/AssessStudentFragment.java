@@ -201,7 +201,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                     }
                     GridItemViews.ItemViewHolder2 holder = (GridItemViews.ItemViewHolder2) view.getTag();
                     holder.key.setText(StringUtils.nullToEmpty(item.getName()));
-                    assessTips = item.getComment();
+                    assessTips = item.getAppraisalComment();
                     // When editable, the value text is left unset so the "waiting" hint shows.
                     if (finished || mode == 1) {
                         holder.value.setText(StringUtils.isEmpty(assessTips) ? R.string.teacher_appraisal_wait_appraisal : R.string.teacher_appraisal_appraisaled);
@@ -254,12 +254,12 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                     assessTips = item.getScore();
                     // Items with a score list show the score directly; the rest look up the
                     // matching option label.
-                    if (item.getScoreList() != null) {
+                    if (item.getScores() != null) {
                         assessTips = getString(R.string.publish_subject_measurement_value, assessTips);
                         holder.value.setText(StringUtils.nullToEmpty(assessTips));
                         break;
                     }
-                    Map<String, String> map = item.getOptions();
+                    Map<String, String> map = item.getUnitScore();
                     if (map == null) {
                         break;
                     }
@@ -298,7 +298,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                     // submitAssess sees typed values without a separate save.
                     holder.input.addTextChangedListener(new ItemTextWatcher(item));
                     holder.key.setText(StringUtils.nullToEmpty(item.getName()));
-                    List<String> r = item.getScoreList();
+                    List<String> r = item.getScores();
                     // The first score-list entry is the upper bound, shown as a hint with the unit
                     // appended, for example "100" plus the unit.
                     if (Utility.isNotEmpty(r)) {
@@ -423,7 +423,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                     return;
                 } else if (category.equals(String.valueOf(6))) {
                     // Numeric score must lie between 0 and the item's maximum
-                    String maxScore = i.getScoreList().get(0);
+                    String maxScore = i.getScores().get(0);
                     double valueD = Double.parseDouble(value);
                     // For example, with a maximum of "100", a value of "85.5" passes and "120" or
                     // "-1" is rejected. Decimals are accepted even though the bound is parsed as
@@ -448,12 +448,12 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
             item.firstLevelId = i.firstLevelId;
             item.secondLevelId = i.secondLevelId;
             if (category.equals(String.valueOf(5))) {
-                String value = i.getComment();
+                String value = i.getAppraisalComment();
                 // An empty type-5 comment is left out of the submission entirely.
                 if (StringUtils.isEmpty(value)) {
                     continue;
                 }
-                item.setComment(value);
+                item.setAppraisalComment(value);
             }else {
                 String value = i.getScore();
                 item.setScore(value);
@@ -466,7 +466,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
         data.setQuestions(results);
         // A teacher-comment item created by opening the editor but never filled has a null comment
         // and is not sent.
-        if (teacherComment != null && teacherComment.getComment() != null) {
+        if (teacherComment != null && teacherComment.getAppraisalComment() != null) {
             data.setTeacherComment(teacherComment);
         }
 
@@ -493,9 +493,9 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
         if (String.valueOf(5).equals(category)) {
             // Comment rows open the text editor with request code 1, and onActivityResult writes
             // the result into selectedItem. The last argument passes "finished" to the editor.
-            startActivityForResult(TextEditIntents.newIntent(getActivity(),
+            startActivityForResult(EditBigTextFragment.newIntent(getActivity(),
                     finished ? getString(R.string.student_assess_edit_hint) : getString(R.string.group_time_table_edit), getString(R.string.student_assess_edit_hint),
-                    selectedItem.getComment(), R.string.student_assess_edit_hint_toast, finished), 1);
+                    selectedItem.getAppraisalComment(), R.string.student_assess_edit_hint_toast, finished), 1);
         } else if (String.valueOf(1).equals(category)
                 || String.valueOf(2).equals(category)
                 || String.valueOf(7).equals(category)
@@ -505,10 +505,10 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                 return;
             }
 
-            List<String> values = selectedItem.getScoreList();
+            List<String> values = selectedItem.getScores();
             // Items without a score list choose from named options instead of the number picker.
             if (values == null || values.isEmpty()) {
-                scoreOptions = selectedItem.getOptions();
+                scoreOptions = selectedItem.getUnitScore();
                 if (scoreOptions == null) {
                     return;
                 }
@@ -604,7 +604,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                 items = new LinkedList<EvaluateQuestions.AssessItem>();
                 for (EvaluateQuestions.AssessItem d : list) {
                     items.add(d);
-                    items.addAll(d.getChildren());
+                    items.addAll(d.getChilds());
                 }
                 if (!items.isEmpty()) {
                     adapter.setItems(items);
@@ -663,7 +663,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                     String text = data.getStringExtra("text");
                     // Request 1 comes from a comment row, so selectedItem still points at that
                     // row.
-                    selectedItem.setComment(text);
+                    selectedItem.setAppraisalComment(text);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -671,7 +671,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                     if (text != null) {
                         // Request 2 is started only from onClick, which makes sure teacherComment
                         // is not null first.
-                        teacherComment.setComment(text);
+                        teacherComment.setAppraisalComment(text);
                         footerValue.setText(R.string.teacher_appraisal_appraisaled);
                     }
                     break;
@@ -696,8 +696,8 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                     // somewhere to be stored.
                     teacherComment = new EvaluateQuestions.AssessItem();
                 }
-                startActivityForResult(TextEditIntents.newIntent(getActivity(), finished ? getString(R.string.grow_evaluate_comment_hint) : getString(R.string.group_time_table_edit), getString(R.string.student_assess_edit_hint),
-                        teacherComment.getComment(), R.string.student_assess_edit_hint_toast, finished), 2);
+                startActivityForResult(EditBigTextFragment.newIntent(getActivity(), finished ? getString(R.string.grow_evaluate_comment_hint) : getString(R.string.group_time_table_edit), getString(R.string.student_assess_edit_hint),
+                        teacherComment.getAppraisalComment(), R.string.student_assess_edit_hint_toast, finished), 2);
 
             }
         } else if (id == R.id.title_right_img_btn) {

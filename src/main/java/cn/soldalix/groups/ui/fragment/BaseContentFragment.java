@@ -421,6 +421,52 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         UIAction.showResponseMessage(this, getActivity(), response, 0);
     }
 
+    /**
+     * The answer (1034) to loadEditableMessage fills the form through restoreMessage; a failure
+     * shows the server's message.
+     */
+    @Override
+    protected void onRequestResponse(Response response) {
+        if (response.getRequestInfo().getRequestId() != 1034) {
+            super.onRequestResponse(response);
+            return;
+        }
+        dismissProgress();
+        MessageResp resp = (MessageResp) response.getData();
+        if (resp == null || resp.getCode() != 1) {
+            UIAction.showResponseMessage(this, getActivity(), response, 0);
+            return;
+        }
+        if (resp.getMessage() != null) {
+            restoreMessage(resp.getMessage());
+        }
+    }
+
+    /**
+     * Loads the message named by the "message_id" argument; its answer (1034) fills the form
+     * through restoreMessage. Without the argument nothing is loaded.
+     */
+    protected void loadEditableMessage() {
+        Bundle args = getArguments();
+        String messageId = args != null ? args.getString("message_id") : null;
+        if (StringUtils.isEmpty(messageId)) {
+            return;
+        }
+        showLoadingRes(R.string.loading_data);
+        ensureHandler();
+        MessageManager.getInstance(getAppContext()).getMessageById2(messageId, getGroupNumber(), getCurrentUserId(), new WeakRefResponseListener(this));
+    }
+
+    /** Whether leaving with unsent content asks for confirmation first. */
+    protected boolean isConfirmOnExit() {
+        return true;
+    }
+
+    /** Whether the bar of media buttons under the editor is shown. */
+    protected boolean isShowMediaBar() {
+        return true;
+    }
+
     protected void onMessageDone(cn.soldalix.groups.logic.transport.data.Message message) {
         finishSend();
     }
@@ -1183,7 +1229,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         if (closePanels()) {
             return true;
         }
-        if (hasContent()) {
+        if (isConfirmOnExit() && hasContent()) {
             exitDialog = UIAction.createCancelEditDialog(getActivity(), this);
             exitDialog.show();
             return true;
@@ -2800,6 +2846,17 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         onMediaRemoved(item.getPath());
     }
 
+    protected void clearInputFocus() {
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+        View focusView = view.findFocus();
+        if (focusView != null) {
+            focusView.clearFocus();
+        }
+    }
+
     protected void restoreInputFocus() {
         View view = getView();
         if (view == null) {
@@ -2880,6 +2937,9 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             messageBar.setInputListener(this);
             messageBar.setGroupType(groupType);
             messageBar.setVideoListener(this);
+            if (!isShowMediaBar()) {
+                messageBar.setVisibility(View.GONE);
+            }
         }
         keyboardLayout = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
         keyboardLayout.setCallback(this);
@@ -3095,5 +3155,16 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
 
     protected String getGroupType() {
         return groupType;
+    }
+
+    /** The id of the message being edited (the "msg_id" argument); null when a new one is published. */
+    protected String getMessageId() {
+        Bundle args = getArguments();
+        return args != null ? args.getString("msg_id") : null;
+    }
+
+    /** Whether an existing message is edited rather than a new one published. */
+    protected boolean isEditMode() {
+        return !StringUtils.isEmpty(getMessageId());
     }
 }

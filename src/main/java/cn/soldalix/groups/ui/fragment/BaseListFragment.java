@@ -76,6 +76,10 @@ public abstract class BaseListFragment<T> extends BaseFragment implements View.O
         UIAction.setEmptyViewDefault(listView, getActivity(), null);
     }
 
+    public ListView getListView() {
+        return listView;
+    }
+
     protected int getLayoutResId() {
         return R.layout.pref_list_view;
     }

@@ -35,7 +35,7 @@ public abstract class BaseListFragment4<T> extends BaseFragment implements View.
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         // A null title leaves the existing title text unchanged.
-        CharSequence titleText = popFragment();
+        CharSequence titleText = getTitleText();
         if (titleText != null) {
             UIAction.setTitleText(this, titleText);
         }
@@ -44,7 +44,7 @@ public abstract class BaseListFragment4<T> extends BaseFragment implements View.
     /**
      * Returns the title text for this list, or null to keep the current title.
      */
-    protected abstract CharSequence popFragment();
+    protected abstract CharSequence getTitleText();
 
     @Override
     public void onClick(View v) {
@@ -60,7 +60,7 @@ public abstract class BaseListFragment4<T> extends BaseFragment implements View.
      * Called from showItems only when the list has no adapter yet. Rows are bound by the provider
      * from createItemBinder.
      */
-    protected CheckableListAdapter<T> finishActivity() {
+    protected CheckableListAdapter<T> createListAdapter() {
         CheckableListAdapter<T> adapter = new CheckableListAdapter<>(getActivity(), R.layout.select_list_item, false);
         adapter.setItemProvider(createItemBinder());
         return adapter;
@@ -85,7 +85,7 @@ public abstract class BaseListFragment4<T> extends BaseFragment implements View.
         // This cast assumes the adapter was only ever set through showItems.
         CheckableListAdapter<T> adapter = (CheckableListAdapter<T>) listView.getAdapter();
         if (adapter == null) {
-            adapter = finishActivity();
+            adapter = createListAdapter();
             adapter.setData(items);
             listView.setAdapter(adapter);
         } else {

@@ -73,7 +73,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
         }
 
         ensureHandler();
-        MessageListAdapter adapter = listAdapter;
+        MessageListAdapter adapter = this.adapter;
         if (adapter != null) {
             adapter.setLikeCountMode(true);
         }
@@ -128,7 +128,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void initHeader() {
+    protected void initHeaderView() {
         ListView listView = getListView();
         View header = LayoutInflater.from(getActivity()).inflate(R.layout.category_select_header, listView, false);
         header.findViewById(R.id.grade_type_view).setOnClickListener(this);
@@ -146,11 +146,9 @@ public class BookCommentListFragment extends SearchMessageFragment {
         listView.addHeaderView(header, listView, false);
     }
 
-    @Override
     protected void onExtraQuery(String groupNumber, String schoolId, String groupFilterType, String attributeFilter, String attribute, String specialCategory, String statisticsCount) {
     }
 
-    @Override
     public void onItemChanged(Object item, Object oldItem, boolean add) {
     }
 
@@ -275,7 +273,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
             case 1024:
                 super.onResponse(response);
                 if (listLoader != null) {
-                    listLoader.setStartPoint(null, -1L);
+                    listLoader.setMinTime(null, -1L);
                     listLoader.onContentChanged();
                 }
 
@@ -288,16 +286,16 @@ public class BookCommentListFragment extends SearchMessageFragment {
                         List<Message> messageList = messageResp.getMessages();
                         // An empty page, a failure code or a missing reply all end paging.
                         if (messageList == null || messageList.isEmpty()) {
-                            loadMoreView.setNoMore(getString(R.string.load_to_end));
+                            refreshListView.setNoMore(getString(R.string.load_to_end));
                         } else {
                             Message message = messageList.get(messageList.size() - 1);
                             nextPageFlag = message.getPraiseCount() == null ? null : message.getPraiseCount();
                         }
                     } else {
-                        loadMoreView.setNoMore(getString(R.string.load_to_end));
+                        refreshListView.setNoMore(getString(R.string.load_to_end));
                     }
                 } else {
-                    loadMoreView.setNoMore(getString(R.string.load_to_end));
+                    refreshListView.setNoMore(getString(R.string.load_to_end));
                 }
                 break;
             case 1280:
@@ -327,7 +325,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
         }
         // This continues from the saved cursor in the "up" direction, with the same filters as
         // refresh.
-        getMessageLogic().queryBookComments(getCurrentUserId(), ++requestSequence, getMessageType(), getContentUri(), bookId, gradeIds, categoryTypeIds, "up", null, typeFilter, nextPageId, nextPageFlag, new WeakRefResponseListener(this));
+        getMessageLogic().getBookComment2(getCurrentUserId(), ++requestSerial, getListType(), getContentUri(), bookId, gradeIds, categoryTypeIds, "up", null, typeFilter, nextPageId, nextPageFlag, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -343,7 +341,7 @@ public class BookCommentListFragment extends SearchMessageFragment {
 
         // A refresh sends no cursor and clears the stored rows for this content URI, so the list
         // is rebuilt from the new reply.
-        getMessageLogic().queryBookComments(getCurrentUserId(), ++requestSequence, getMessageType(), getContentUri(), bookId, gradeIds, categoryTypeIds, null, null, typeFilter, null, null, new WeakRefResponseListener(this));
+        getMessageLogic().getBookComment2(getCurrentUserId(), ++requestSerial, getListType(), getContentUri(), bookId, gradeIds, categoryTypeIds, null, null, typeFilter, null, null, new WeakRefResponseListener(this));
         getActivity().getContentResolver().delete(getContentUri(), null, null);
     }
 
@@ -368,11 +366,11 @@ public class BookCommentListFragment extends SearchMessageFragment {
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         MessageListLoader2.LastCountMessageListLoader loader = new MessageListLoader2.LastCountMessageListLoader(getActivity(), groupId, groupNumber, getCurrentUserId(), false, true, false, false, getContentUri());
-        loader.setKeyword(getKeyword());
-        loader.setLoadListener(this);
-        loader.setFilterListener(this);
-        loader.setChangeListener(this);
-        loader.setDisplayMode(displayMode);
+        loader.setLoadAll(canLoadLocal());
+        loader.setResultCallback(this);
+        loader.setProgressCallback(this);
+        loader.setErrorCallback(this);
+        loader.setGroupMode(groupMode);
         listLoader = loader;
         return loader;
     }

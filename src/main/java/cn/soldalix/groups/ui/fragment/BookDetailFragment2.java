@@ -73,13 +73,13 @@ public class BookDetailFragment2 extends SearchMessageFragment implements View.O
     private void registerReceivers2() {
         ensureHandler();
         MessageManager logic = getMessageLogic();
-        // Each call takes a new requestSeq value. The answer comes back through handleResponse.
-        logic.encourageMessage(groupNumber, getCurrentUserId(), requestSeq++, getTargetUri(), getContentUri(), bookId,
+        // Each call takes a new requestSerial value. The answer comes back through handleResponse.
+        logic.getHotBookComment2(groupNumber, getCurrentUserId(), requestSerial++, getListType(), getContentUri(), bookId,
                 new WeakRefResponseListener(this));
     }
 
     @Override
-    protected void addListHeaderAndFooter() {
+    protected void initHeaderView() {
         mapSearchType();
         // The header is added before the footer, so book details sit above the list and the
         // comment entry sits below it.
@@ -91,15 +91,14 @@ public class BookDetailFragment2 extends SearchMessageFragment implements View.O
     }
 
     @Override
-    protected void reloadData2() {
-        // Local rows under getContentUri are deleted before the request. This runs from onResume,
-        // so each return to the screen starts from an empty local list and refills from the
-        // server.
+    protected void onResumeRefresh() {
+        // Local rows under getContentUri are deleted before the request. This runs from onResume
+        // after the list changed, so the screen starts from an empty local list and refills from
+        // the server.
         getActivity().getContentResolver().delete(getContentUri(), null, null);
         registerReceivers2();
     }
 
-    @Override
     protected void onBookChanged(String bookId, String bookName, String bookAuthor, String house, String date, String count, String txt) {
     }
 
@@ -123,7 +122,7 @@ public class BookDetailFragment2 extends SearchMessageFragment implements View.O
     }
 
     @Override
-    protected void hideEmptyView(ArrayList<MessageDetail> items, View bottomLayout) {
+    protected void updateEmptyView(ArrayList<MessageDetail> items, View bottomLayout) {
         // The bottom layout is hidden whatever items holds.
         if (bottomLayout != null) {
             bottomLayout.setVisibility(View.GONE);

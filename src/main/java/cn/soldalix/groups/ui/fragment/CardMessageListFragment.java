@@ -87,6 +87,7 @@ import cn.soldalix.groups.logic.content.entity.SysMessage;
 import cn.soldalix.groups.logic.loader.message.MessageListLoader;
 import cn.soldalix.groups.logic.loader.NotifyCountLoader;
 import cn.soldalix.groups.logic.model.ActionItem;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.AppInfo;
@@ -591,7 +592,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // Publishing needs both publish state and publish switch equal to 1, and a button in the
     // layout. Otherwise the button is hidden.
     private void updatePublishButton(GroupInfo2 group) {
-        if (newMsgButton != null && group.getPublishState() == 1 && group.getPublishSwitch() == 1) {
+        if (newMsgButton != null && group.getIsNew() == 1 && group.getIsStuNew() == 1) {
             canPublish = true;
             showNewMsgButton();
         } else {
@@ -647,7 +648,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter.setEmptyView(R.layout.list_empty_view, recyclerView);
         adapter.setOnItemClickListener(recyclerItemClickListener);
-        ViewUtil.applyEmptyStyle(adapter.getEmptyView().findViewById(R.id.empty_view));
+        ViewUtil.setVisible(adapter.getEmptyView().findViewById(R.id.empty_view));
         updateNotifyCounts();
         adapter.setNewData(resp.getCategories());
         adapter.setArrowHidden(isSpecialCourse());
@@ -899,13 +900,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (group == null) {
             return false;
         }
-        int publishState = group.getPublishState();
-        groupNeedsReview = group.getReviewState() == 1;
+        int publishState = group.getIsNew();
+        groupNeedsReview = group.getIsReview() == 1;
         MemberPermission.setManager(groupNeedsReview || isManager);
         applyPublishState(publishState);
         // An empty column state counts as "1", which removes the column tab. A non-numeric value
         // makes parseInt throw.
-        updateColumnTab(Integer.parseInt(StringUtil.defaultIfEmpty(group.getColumnState(), "1")), true);
+        updateColumnTab(Integer.parseInt(StringUtil.defaultIfEmpty(group.getViewType(), "1")), true);
         MessageListAdapter adapter = this.messageAdapter;
         if (adapter != null) {
             adapter.setReviewEnabled(groupNeedsReview || isManager);
@@ -1240,7 +1241,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 if (parent == null) {
                     return false;
                 }
-                if (!StringUtil.isEmpty(parent.getOrgId()) && String.valueOf(200000000).equals(parent.getOrgId())) {
+                if (!StringUtil.isEmpty(parent.getParentId()) && String.valueOf(200000000).equals(parent.getParentId())) {
                     return true;
                 }
             }
@@ -2401,7 +2402,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (Utility.isNotEmpty((Collection) paths) && (111 == requestCode || 112 == requestCode)) {
             LoadImage image = this.loadImage;
             if (image != null) {
-                image.getChangeAvatarUtil().onImagesPicked(requestCode, paths);
+                image.getChangeAvatarUtil().onPermissionsGranted(requestCode, paths);
             }
         }
     }
@@ -3231,6 +3232,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
             }
         } else if (id == R.id.notify_entry) {
             onNotifyEntryClick(view);
+        } else if (id == R.id.action_item) {
+            onActionClick(view);
         } else {
             Intent intent;
             if (id == R.id.search_entry_wrapper) {
@@ -3299,7 +3302,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         return;
                     }
                     // A permission flag of 1 limits this entry to managers.
-                    if (1 == group.getAppPermission() && !isManager) {
+                    if (1 == group.getIsShowApp() && !isManager) {
                         showShortToast(R.string.not_permission_check);
                         return;
                     }
@@ -3309,7 +3312,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (group == null) {
                         return;
                     }
-                    if (1 == group.getMemberPermission() && !isManager) {
+                    if (1 == group.getIsAddressList() && !isManager) {
                         showShortToast(R.string.not_permission_check);
                         return;
                     }
@@ -3461,7 +3464,29 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (isSpecialCourse()) {
             return;
         }
+        Object item = view.getItemAtPosition(position);
+        if (item instanceof MessageDetail) {
+            onMessageItemClick(itemView, (MessageDetail) item);
+            return;
+        }
         super.onItemClick(view, itemView, position, id);
+    }
+
+    // A message card of the list was tapped: its message opens.
+    protected void onMessageItemClick(View view, MessageDetail item) {
+        startActivity(createDetailIntent(item));
+    }
+
+    // The action button of a card was tapped; the card's message carries the action.
+    protected void onActionClick(View view) {
+        Object tag = view.getTag();
+        if (tag instanceof MessageDetail) {
+            onItemAction((MessageDetail) tag);
+        }
+    }
+
+    // The action of a card's message; the lists that offer one handle it.
+    protected void onItemAction(MessageDetail item) {
     }
 
     // Result of loader 1112 is the notification counts, which are passed to this fragment and to
@@ -3560,7 +3585,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     public void onUsersLoaded(ArrayList<String> userIds) {}
 
     // The list shown before the last load; dropped with the view in onDestroyView.
-    protected void onItemsReplaced(ArrayList<MessageItem> oldItems) {
+    protected void onItemsReplaced(ArrayList oldItems) {
         this.cachedItems = oldItems;
     }
 

@@ -1994,7 +1994,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                             return;
                         }
                         if (item.id.equals(-1L)) {
-                            startActivity(QuestionListFragment.createIntent(getActivity()));
+                            startActivity(CommonHelpFragment.newIntent(getActivity()));
                         } else {
                             String key = item.title;
                             if (StringUtils.isNotEmpty(key)) {

@@ -297,7 +297,7 @@ public class ChooseApprovalItemFragment extends BaseListFragment implements Cate
         public View getView(int position, View convertView, ViewGroup parent) {
             int type=getItemViewType(position);
             if(type==0){
-                return super.getView5(position, convertView, parent);
+                return super.getView(position, convertView, parent);
             }
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.pref_item_edit_text, getListView(), false);

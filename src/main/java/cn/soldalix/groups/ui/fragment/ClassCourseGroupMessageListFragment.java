@@ -49,17 +49,17 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
     }
 
     @Override
-    protected void onPrepareView(View view, MessageDetail info) {
-        if (groupNumber != null && CommCheck.isSpecialAccount() && getJoinedCourse() == null) {
+    protected void onMessageItemClick(View view, MessageDetail info) {
+        if (groupNumber != null && CommCheck.isSpecialAccount() && queryGroupInfo() == null) {
             showShortToast(R.string.please_join_course);
         } else {
-            super.onPrepareView(view, info);
+            super.onMessageItemClick(view, info);
         }
     }
 
     @Override
     protected void onItemAction(MessageDetail md) {
-        if (CommCheck.isSpecialAccount() && getJoinedCourse() == null) {
+        if (CommCheck.isSpecialAccount() && queryGroupInfo() == null) {
             showShortToast(R.string.please_join_course);
         } else {
             super.onItemAction(md);
@@ -67,11 +67,11 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
     }
 
     @Override
-    protected void onInitView(View view) {
-        if (groupNumber != null && CommCheck.isSpecialAccount() && getJoinedCourse() == null) {
+    protected void onActionClick(View view) {
+        if (groupNumber != null && CommCheck.isSpecialAccount() && queryGroupInfo() == null) {
             showShortToast(R.string.please_join_course);
         } else {
-            super.onInitView(view);
+            super.onActionClick(view);
         }
     }
 
@@ -89,7 +89,7 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
                 } else {
                     showShortToast(R.string.action_successful);
                     GroupManager gm = new GroupManager(getActivity().getApplicationContext());
-                    gm.getGroupList(getGroupId(), 0L, getWeakListener());
+                    gm.getGroupList(getUserId(), 0L, getWeakListener());
                 }
                 break;
             case 259:
@@ -98,7 +98,7 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
 
                 if (r != null && r.getCode() == 1) {
 
-                    ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getGroupId());
+                    ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri, groupNumber, getUserId());
                     // If the group is not found, nothing is opened and this screen stays.
                     if (info == null) {
                         return;
@@ -135,7 +135,7 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
                 startActivity(Login.createIntent(getActivity()));
                 return;
             }
-            ContentQueries.UserProfile userProfile = ContentQueries.UserProfile.findByUserId(getActivity(), getGroupId());
+            ContentQueries.UserProfile userProfile = ContentQueries.UserProfile.findByUserId(getActivity(), getUserId());
             if (userProfile == null) {
                 return;
             }
@@ -149,15 +149,15 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
             r.setRelations(l);
 
             info.setName(userProfile.getName());
-            // getGroupId() is parsed as the user id. A non-numeric value makes parseLong throw
+            // getUserId() is parsed as the user id. A non-numeric value makes parseLong throw
             // NumberFormatException.
-            long userId = Long.parseLong(getGroupId());
+            long userId = Long.parseLong(getUserId());
             info.setUserId(userId);
             info.setUserType("1");
             info.setGroupId(groupNumber);
             showLoadingRes(R.string.submitting_data);
             GroupManager gm = new GroupManager(getAppContext());
-            gm.addUserRelations(getGroupId(), r, getWeakListener());
+            gm.addUserRelations(getUserId(), r, getWeakListener());
             return;
         } else if (id == R.id.title_left_img_btn) {
             Activity a = getActivity();
@@ -166,7 +166,7 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
             // Other clicks go to the parent only when a group number is set, and for special
             // accounts only once a course is joined.
             if (groupNumber != null) {
-                if (CommCheck.isSpecialAccount() && getJoinedCourse() == null) {
+                if (CommCheck.isSpecialAccount() && queryGroupInfo() == null) {
                     showShortToast(R.string.please_join_course);
                     return;
                 }

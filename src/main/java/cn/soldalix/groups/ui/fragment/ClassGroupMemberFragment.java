@@ -283,7 +283,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void onPicked(ImagePicker picker, String url) {
-        picker.uploadImage(url, R.string.class_group_icon_loading, false);
+        picker.checkImage(url, R.string.class_group_icon_loading, false);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                         ClassTreeContract.GUris.gUri, parentId, getCurrentUserId());
                 if (groupInfo != null) {
                     ClassGroupLogic classGroupLogic = new ClassGroupLogic(getActivity().getApplicationContext());
-                    classGroupLogic.queryRelations(getCurrentUserId(), groupInfo.getNumber(), groupInfo.getGroupId(), new WeakRefResponseListener(this));
+                    classGroupLogic.queryClassGroupList(getCurrentUserId(), groupInfo.getNumber(), groupInfo.getGroupId(), new WeakRefResponseListener(this));
                 }
 
                 return;
@@ -554,7 +554,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                 resp.setRelations(memberRelations);
                 showLoadingWithId(R.string.submitting_data, false);
                 ensureHandler();
-                memberRequest.submitRelations(resp, new WeakRefResponseListener(this));
+                memberRequest.addGroupLeader(resp, new WeakRefResponseListener(this));
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
@@ -571,14 +571,14 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
         } else if (id == R.id.item) {
             Intent intent;
             int requestCode;
-            intent = (AddClassGroup.createIntent(getActivity(), groupId, groupNumber, groupName));
+            intent = (AddClassGroup.newIntent(getActivity(), groupId, groupNumber, groupName));
             EditSingleText.putTextExtras(intent, getString(R.string.class_group_edit_name_title), groupName,
                     getString(R.string.add_group_entry_err_empty_create_group_name),
                     R.string.add_group_entry_err_empty_create_group_name,
                     getString(R.string.add_group_entry_err_empty_create_group_name),
                     1,
                     true, 16);
-            AddClassGroup.setEditName(intent, true);
+            AddClassGroup.putEditFlag(intent, true);
             requestCode = REQUEST_CODE_EDIT_NAME;
             startActivityForResult(intent, requestCode);
         } else if (id == R.id.delete) {
@@ -624,7 +624,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             });
             confirmDialog.show();
         } else if (id == R.id.avatar_item) {
-            if (!Utility.checkAvailable(getActivity())) {
+            if (!Utility.checkSdcardAvailable(getActivity())) {
                 return;
             }
 
@@ -654,7 +654,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
         } else if (id == R.id.group_leader) {
             Intent intent1;
             intent1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, leaderIds);
-            GroupMembers.setTitle(intent1, getString(R.string.evalution_group_leader_title));
+            GroupMembers.putTitle(intent1, getString(R.string.evalution_group_leader_title));
             ContentQueries.GroupInfo2 groupInfo2 = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                     ClassTreeContract.GUris.gUri, parentId, getCurrentUserId());
             // For parent groups of type "2", the leader choice is limited to user type "4". The

@@ -66,6 +66,7 @@ import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.MessageWrapper;
 import cn.soldalix.groups.logic.transport.data.OnlineCheck;
+import cn.soldalix.groups.logic.transport.data.AnswerStatsResp;
 import cn.soldalix.groups.logic.transport.data.PraxisAnswer;
 import cn.soldalix.groups.logic.transport.data.PushContent;
 import cn.soldalix.groups.logic.transport.data.User;
@@ -764,7 +765,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             Fragment fragment = pagerAdapter.getItem(position);
             if (fragment instanceof StudentInClassPraxisFragment) {
                 StudentInClassPraxisFragment praxisFragment = (StudentInClassPraxisFragment) fragment;
-                praxisFragment.checkJoinState();
+                praxisFragment.startElapsedTimerIfNeeded();
                 if (submitView != null) {
                     submitView.setVisibility(praxisFragment.hasJoined ? View.GONE : View.VISIBLE);
                 }
@@ -1700,22 +1701,20 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                 ClassroomMessage myMessage = (ClassroomMessage) msgO.obj;
                 ClassroomMessage.Question questionPos = myMessage.getQuestion();
                 if (questionPos != null) {
-                    // The question position indexes the pager. Only the first parsed answer item
-                    // is applied.
+                    // The question position indexes the pager.
                     Fragment fragment = pagerAdapter.getItem(questionPos.getIndex());
                     if (fragment instanceof TeacherInClassPraxisFragment) {
-                        InClassPraxisFragment mfragment = (InClassPraxisFragment) fragment;
+                        TeacherInClassPraxisFragment mfragment = (TeacherInClassPraxisFragment) fragment;
                         String questionInfoJson = myMessage.getQuestion().getAnswers();
                         if (StringUtils.isNotEmpty(questionInfoJson)) {
-                            mfragment.updateAnswer((PraxisAnswer.AnswerItem) Utility.parseArrayList(questionInfoJson,
-                                    PraxisAnswer.AnswerItem.class).get(0));
+                            mfragment.loadAnswers(Utility.parseArrayList(questionInfoJson,
+                                    AnswerStatsResp.AnswerItem.class));
                         }
                     } else if (fragment instanceof StudentInClassPraxisFragment) {
-                        InClassPraxisAnswerNewFragment mfragment = (InClassPraxisAnswerNewFragment) fragment;
+                        StudentInClassPraxisFragment mfragment = (StudentInClassPraxisFragment) fragment;
                         String questionInfoJson = myMessage.getQuestion().getAnswers();
                         if (StringUtils.isNotEmpty(questionInfoJson)) {
-                            mfragment.updateAnswer((PraxisAnswer.AnswerItem) Utility.parseArrayList(questionInfoJson,
-                                    PraxisAnswer.AnswerItem.class).get(0));
+                            mfragment.bindAnswerList(myMessage.toJson());
                         }
                     }
                 }
@@ -1824,7 +1823,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         if (answerDialog == null) {
                             answerDialog = new OnlineCheckDialog(getActivity());
                         }
-                        answerDialog.setData(check, userType, msgId);
+                        answerDialog.bindPraxis(check, userType, msgId);
                         answerDialog.show();
                     }
                 }

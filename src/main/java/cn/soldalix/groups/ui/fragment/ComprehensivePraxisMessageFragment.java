@@ -117,18 +117,18 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
     }
 
     @Override
-    protected boolean isTypeFilterEnabled() {
+    protected boolean needsClassInfo() {
         return false;
     }
 
     @Override
-    protected void refreshData() {
+    protected void refreshList() {
         // A null page index asks for the first page.
         requestPraxisList((Integer) null);
     }
 
     @Override
-    protected void loadMoreData() {
+    protected void loadMore() {
         // Continues from the page index stored by the last response.
         requestPraxisList(pageIndex);
     }
@@ -148,12 +148,12 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
 
     @Override
     public void onLoadMore(MGSwipeRefreshListView list) {
-        loadMoreData();
+        loadMore();
     }
 
     @Override
     public void onRefresh(MGSwipeRefreshListView list) {
-        refreshData();
+        refreshList();
     }
 
     protected void requestPraxisList(Integer pageIndex) {
@@ -165,7 +165,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
         // 课程ID
         message.setCourseNumber(courseNumber);
         message.setQueryType("category");
-        checkUserInfo();
+        ensureHandler();
         // Request id 4370 is the id onResponse matches to handle this result here. Other ids go to
         // the base class.
         MessageManager.getInstance(getActivity().getApplicationContext()).queryCategoryMessages(4370,
@@ -247,9 +247,9 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
                 if (null != selectCountButton) {
                     selectCountButton.setVisibility(View.VISIBLE);
                 }
-                adapter.setUserType(resourceKey);
-                adapter.setShowActions(false);
-                adapter.setShowFooter(false);
+                adapter.setUserRole(resourceKey);
+                adapter.setShowActionButton(false);
+                adapter.setShowStatus(false);
                 adapter.setSelectMode(true);
             }
 
@@ -267,7 +267,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
     }
 
     @Override
-    protected void onItemViewClick(View view) {
+    protected void onActionItem(View view) {
         MessageDetail msg = (MessageDetail) view.getTag();
         if (msg == null) {
             return;
@@ -281,7 +281,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        checkUserInfo();
+        ensureHandler();
         String userId = getCurrentUserId();
         // Without a group number the user type defaults to "1". It is handed to the adapter in
         // onResponse.
@@ -394,7 +394,7 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
         UIAction.setSubTitleText(this, StringUtils.nullToEmpty(chapterName2));
 
         View resourceType = view.findViewById(R.id.resource_type_select);
-        // Type filtering is disabled (isTypeFilterEnabled), so its selector is hidden.
+        // Type filtering is disabled (needsClassInfo), so its selector is hidden.
         resourceType.setVisibility(View.GONE);
     }
 

@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.CourseSubscribeResp;
-import cn.soldalix.groups.logic.transport.data.ExtraInfo;
+import cn.soldalix.groups.logic.transport.data.AuditPayload;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -313,16 +313,16 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
         }
         groupNumber = info.getGroupId();
 
-        ExtraInfo.ExtraDetail extraDetail = info.getAudit();
+        AuditPayload.AuditInfo extraDetail = info.getAudit();
         if (extraDetail != null) {
-            Integer status = extraDetail.getStatus();
+            Integer status = extraDetail.getIsAudit();
             if (status != null) {
                 // In review mode (not viewDetailBeforeApply), statuses 1, 2 and 3 show the audit
                 // remark and hide the buttons. Status 0 reveals the agree and disagree actions.
                 if (!viewDetailBeforeApply) {
                     if (status == 2 || status == 1 || status == 3) {
                         applyResultText.setVisibility(View.VISIBLE);
-                        applyResultText.setText(StringUtils.safeString(extraDetail.getRemark()));
+                        applyResultText.setText(StringUtils.safeString(extraDetail.getDescribe()));
                     } else if (status == 0) {
                         applyResultText.setVisibility(View.GONE);
                         actionsView.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
                     } else if (status == 2) {
                         rejectedFlag = true;
                         applyResultText.setVisibility(View.VISIBLE);
-                        applyResultText.setText(StringUtils.safeString(extraDetail.getRemark()));
+                        applyResultText.setText(StringUtils.safeString(extraDetail.getDescribe()));
                     } else if (status == 0) {
                         waitingApprovalFlag = true;
                         applyResultText.setVisibility(View.VISIBLE);
@@ -681,10 +681,10 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
             CourseSubscribeResp response = new CourseSubscribeResp();
             CourseSubscribeResp.CourseInfo info = new CourseSubscribeResp.CourseInfo();
             // courseNumber must parse as a decimal long here, or Long.valueOf throws.
-            info.setCourseId(Long.valueOf(courseNumber));
-            ExtraInfo.ExtraDetail extraDetail = new ExtraInfo.ExtraDetail();
+            info.setId(Long.valueOf(courseNumber));
+            AuditPayload.AuditInfo extraDetail = new AuditPayload.AuditInfo();
             // Agreeing sends an audit containing only the course id and status 2.
-            extraDetail.setStatus(2);
+            extraDetail.setIsAudit(2);
             info.setAudit(extraDetail);
             response.setCourse(info);
             ensureHandler();

@@ -194,7 +194,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
         // loads only after that query succeeds.
         if (loadCourseInfo()) {
             if (managerAvatarsBar != null) {
-                managerAvatarsBar.load(groupNumber, getCurrentUserId());
+                managerAvatarsBar.requestManagers(groupNumber, getCurrentUserId());
             }
         }
     }
@@ -207,7 +207,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             managerAvatarsBar.release();
         }
         if (avatarSelector != null) {
-            avatarSelector.release();
+            avatarSelector.cancel();
             avatarSelector = null;
         }
         if (menuDialog != null) {
@@ -265,7 +265,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
                 return;
             }
             ImagePicker imagePicker = finishActivity();
-            imagePicker.show();
+            imagePicker.showSheet();
         } else if (id == R.id.name_item || id == R.id.info_item) {
             TextView t;
             String hint;
@@ -309,7 +309,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             ArrayList<ViewImage> images = new ArrayList<>();
             images.add(content);
             Intent intent = ViewImages.newIntentForImages(getActivity(), images, 0);
-            ViewImages.setPreviewOnly(intent, true);
+            ViewImages.setReadOnly(intent, true);
             startActivity(intent);
         } else if (id == R.id.managers_layout) {
             // courseInfo stays null until loadCourseInfo has found the group.
@@ -378,7 +378,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             infos.add(userInfo);
 
             ClassGroupLogic logic = new ClassGroupLogic(getActivity().getApplicationContext());
-            logic.updateMemberInfo(infos, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
+            logic.modifyUserInfos(infos, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
         } else if (id == R.id.group_switch_layout) {
             if (courseInfo == null) {
                 return;
@@ -419,7 +419,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             infos.add(userInfo);
 
             ClassGroupLogic logic = new ClassGroupLogic(getActivity().getApplicationContext());
-            logic.updateMemberInfo(infos, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
+            logic.modifyUserInfos(infos, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
         } else if (id == R.id.group_nickname_layout) {
             // groupMember is null when the current user has no member row for this group.
             if (groupId == null || groupNumber == null || groupMember == null) {
@@ -450,7 +450,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
     @Override
     public void onPicked(ImagePicker from, String path) {
         // The upload result comes back through onUploadResult.
-        from.upload(path, R.string.uploading_avatar, false);
+        from.checkImage(path, R.string.uploading_avatar, false);
     }
 
     @Override

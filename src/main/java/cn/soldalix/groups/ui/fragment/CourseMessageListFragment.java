@@ -22,7 +22,7 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
     private View emptyView;
 
     @Override
-    protected boolean isMainCardPage() {
+    protected boolean isMainCardFragment() {
         return true;
     }
 
@@ -36,8 +36,8 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
     protected void addNotifyEntryHeader() {
         // setEmptyViews must be called before onViewCreated. Otherwise both new-count fields are
         // set to null.
-        newCountView = emptyView;
-        newCountText = emptyTextView;
+        newCountNotifyView = emptyView;
+        newCountNotifyText = emptyTextView;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
 
     @Override
     protected void onLoadStart() {
-        hideAnnouncement();
+        hideNewCountNotify();
         // 增加消息头
         addSysMessageHeader();
     }
@@ -89,8 +89,8 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
         hideProgress();
 
         // The list is set up and the course info refreshed before the loader starts.
-        initList();
-        refreshCourseInfo();
+        showMessageList();
+        loadGroupInfo();
 
         ensureHandler();
 
@@ -100,14 +100,13 @@ public class CourseMessageListFragment extends CardMessageListFragment implement
         b.putString("group_number", groupNumber);
         getLoaderManager().initLoader(1, b, this);
 
-        startLoading();
+        onStartLoad();
 
         // Any pull-to-refresh spinner is cleared, because startLoading above already fetches the
         // data.
-        getRefreshLayout().setRefreshing(false);
-        mHandler.sendEmptyMessage(4);
-        getGroupInfoHelper().loadGroupInfo(this, "", groupId, groupNumber,
-                groupName, groupType, getExtraInfo(), getUserId());
+        refreshListView.onRefreshComplete();
+        handler.sendEmptyMessage(4);
+        requestGroupInfo(getUserId(), groupNumber);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
     }
 
     @Override
-    protected void onMessageViewClick(View view) {
+    protected void onActionItem(View view) {
         MessageDetail detail = (MessageDetail) view.getTag();
         if (detail == null) {
             return;
@@ -258,7 +258,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
     }
 
     @Override
-    protected void publishToGroup(MessageDetail detail) {
+    protected void onMoreAction(MessageDetail detail) {
         if (detail == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
         String refId = StringUtils.isEmpty(detail.getRefId()) ? MessageManager.randomId() : detail.getRefId();
         message.setRefId(refId);
         Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
-        Utility.attachClientInfo(message);
+        Utility.fillSenderInfo(message);
         message.setGroupId(groupNumber);
         // The message id must be numeric, or valueOf throws.
         message.setId(Long.valueOf(detail.getMsgId()));
@@ -296,7 +296,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
     }
 
     @Override
-    protected void initTitleBar(View view) {
+    protected void initTitle(View view) {
         if (isSelected) {
             selectButton = UIAction.setRightTitleButton(view, R.string.select_count_title, this);
         }
@@ -451,7 +451,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
     private void updateSelectButton() {
         if (selectedIds == null || selectedIds.isEmpty()) {
             // Called only from toggleSelection, which runs only in selection mode, where
-            // initTitleBar created selectButton.
+            // initTitle created selectButton.
             selectButton.setText(R.string.select_count_title);
         } else {
             selectButton.setText(getString(R.string.select_count_title_fmt, selectedIds.size()));

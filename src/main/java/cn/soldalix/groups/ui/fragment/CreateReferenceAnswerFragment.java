@@ -66,7 +66,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
         MemberGridView.OnGridItemClickListener, KeyboardCallback,
         DetectKeyboardFooterPanel.OnPanelInflateListener,
         DetectKeyboardFooterPanel.OnInflateListener, DetectKeyboardFooterPanel.OnPanelHideListener,
-        AudioRecorder.RecordStopListener, SwipeGestureDetector.SwipeListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener {
+        AudioRecorder.SimpleRecordCallback, SwipeGestureDetector.SwipeListener, MessageAudiosView.AudioClickListener, MessageAudiosView.AudioDeleteListener, AudioBubbleView.AudioPlayController.PlayListener {
 
 
     private String playingAudioUri;
@@ -164,7 +164,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
             builder.append(getString(R.string.media_image));
             medias = new ArrayList<>();
             for (Image image : images) {
-                String path = ImageUtils.getLocalPath(getActivity(), image.getLocalUri());
+                String path = ImageUtils.getFilePath(getActivity(), image.getLocalUri());
                 if (StringUtils.isEmpty(path)) {
                     continue;
                 }
@@ -537,7 +537,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.AudioPlayController ap, String audioId) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController ap, String audioId) {
         stopAudioPlayback();
     }
 
@@ -974,7 +974,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
 
         // Nulled so a later onAudioClick builds a fresh player instead of reusing a destroyed one.
         if (audioBubblePlayer != null) {
-            audioBubblePlayer.destroy();
+            audioBubblePlayer.release();
             audioBubblePlayer = null;
         }
     }

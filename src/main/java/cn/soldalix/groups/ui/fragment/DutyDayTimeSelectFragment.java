@@ -64,9 +64,9 @@ public class DutyDayTimeSelectFragment extends PrefListFragment implements Check
             selectedItems = new HashMap<>();
         }
 
-        // A tap toggles the selection by date string. Two items with the same date share one
+        // A tap toggles the selection by title. Two items with the same title share one
         // selection state.
-        String key = item.getDate();
+        String key = item.getTitle();
         if (selectedKeys.contains(key)) {
             selectedKeys.remove(key);
             selectedItems.remove(key);
@@ -90,8 +90,8 @@ public class DutyDayTimeSelectFragment extends PrefListFragment implements Check
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        // Arguments must be non-null here. A preselection passed in "text" is restored by date, so
-        // list items with matching dates start checked.
+        // Arguments must be non-null here. A preselection passed in "text" is restored by title, so
+        // list items with matching titles start checked.
         if (args.containsKey("text")) {
             String text = args.getString("text");
             if (StringUtils.isEmpty(text)) {
@@ -107,7 +107,7 @@ public class DutyDayTimeSelectFragment extends PrefListFragment implements Check
             if (items != null && !items.isEmpty()) {
                 selectedKeys = new ArrayList<>();
                 for (DutyTime item : items) {
-                    String key = item.getDate();
+                    String key = item.getTitle();
                     selectedKeys.add(key);
                     selectedItems.put(key, item);
                 }
@@ -165,21 +165,21 @@ public class DutyDayTimeSelectFragment extends PrefListFragment implements Check
     }
     @Override
     public CharSequence getItemText(DutyTime item) {
-        return StringUtils.nonNull(item.getDate());
+        return StringUtils.nonNull(item.getTitle());
     }
 
     @Override
     public boolean isItemChecked(DutyTime item) {
         // The checked state is read only from selectedKeys, which always changes together with
         // selectedItems.
-        String key = item.getDate();
+        String key = item.getTitle();
         return selectedKeys != null && selectedKeys.contains(key);
     }
     private CheckableListAdapter<DutyTime> getOrCreateAdapter() {
         if (itemAdapter == null) {
             itemAdapter = new CheckableListAdapter<>(getActivity(), R.layout.select_list_item, false);
             itemAdapter.setItemProvider(this);
-            itemAdapter.setMultiSelect(true);
+            itemAdapter.setShowCheckbox(true);
         }
         return itemAdapter;
     }

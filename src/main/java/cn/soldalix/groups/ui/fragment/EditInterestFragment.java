@@ -62,7 +62,7 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
         if (!StringUtils.isEmpty(archiveId)) {
             archive.setArchivesId(Long.parseLong(archiveId));
         }
-        req.setContent(archive.toJsonString());
+        req.setUserJson(archive.toJsonString());
         req.setType("1");
         request.setUser(req);
         ensureHandler();
@@ -152,11 +152,11 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
     @Override
     public void onMaxCountReached() {
         // 超过上限提示
-        register(getString(R.string.student_interest_max_count_tip, 10));
+        showShortToast(getString(R.string.student_interest_max_count_tip, 10));
     }
 
     @Override
-    public void onCategoryClick(CategoryResp.Category category) {
+    public void onItemSelected(CategoryResp.Category category) {
         if(category == null) {
             return;
         }
@@ -187,7 +187,7 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
         }
         // Kept in step with the 10 shown in the onMaxCountReached tip.
         gridView.setMaxCount(10);
-        gridView.bindCategories(categories,popFragment());
+        gridView.bindCategories(categories,getCategoryMode());
         if(gridViews == null) {
             gridViews = new ArrayList<>();
         }
@@ -253,7 +253,6 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
      * Returns true on every path, so toggleCategory never refuses an id. It also creates
      * selectedCategories lazily.
      */
-    @Override
     public boolean isSelectable(String id) {
         if(selectedCategories == null) {
             selectedCategories = new HashMap<>();
@@ -342,12 +341,12 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
     }
 
     @Override
-    protected int popFragment() {
+    protected int getCategoryMode() {
         return 4;
     }
 
     @Override
-    protected int finishActivity() {
+    protected int getLayoutResId() {
         return R.layout.student_category_grid_view;
     }
 }

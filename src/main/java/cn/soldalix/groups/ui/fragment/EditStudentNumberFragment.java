@@ -46,7 +46,7 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
 
     @Nullable
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.edit_student_number, container, false);
     }
 
@@ -169,11 +169,11 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
 
         ArrayList<UserInfo2.MetaData2> list1 = new ArrayList<>();
         list1.add(metaData);
-        userInfo2.setMetaData(list1);
+        userInfo2.setMetaDatas(list1);
 
         showLoadingWithId(R.string.submitting_data, false);
         list.add(userInfo2);
-        checkUserInfo();
-        new ClassGroupLogic(getActivity()).updateUserInfo(list, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
+        ensureHandler();
+        new ClassGroupLogic(getActivity()).modifyUserInfos(list, groupType, getCurrentUserId(), new WeakRefResponseListener(this));
     }
 }

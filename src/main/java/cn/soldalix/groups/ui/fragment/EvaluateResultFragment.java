@@ -71,7 +71,7 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
 
     protected void openDetail(String groupId, String groupNumber, EncourageSummary.EvaluateTeacherItem obj) {
         Activity activity = getActivity();
-        Intent intent = NormalActivity.newEvaluateDetailIntent(activity, String.valueOf(obj.getId()), obj.getName(), groupNumber);
+        Intent intent = NormalActivity.newEvaluateDetailIntent(activity, String.valueOf(obj.getUserId()), obj.getName(), groupNumber);
         // Details opened from the "group" variant are tagged with group type "18".
         if ("group".equals(groupType)) {
             NormalActivity.putGroupType(intent, "18");
@@ -104,13 +104,13 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
                 }
                 if (!StringUtils.isEmpty(topStr)) {
                     EncourageSummary.EvaluateItem li = new EncourageSummary.EvaluateItem();
-                    li.setText(topStr);
+                    li.setUrl(topStr);
                     list.add(0, li);
                 }
 
                 if (!StringUtils.isEmpty(bottomStr)) {
                     EncourageSummary.EvaluateItem li = new EncourageSummary.EvaluateItem();
-                    li.setText(bottomStr);
+                    li.setUrl(bottomStr);
                     list.add(li);
                 }
 
@@ -131,7 +131,7 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
 
         // Summary items go to the listener only in the non-"group" variant.
         if (resultListener != null && !"group".equals(groupType)) {
-            resultListener.showSummaryItems(topList);
+            resultListener.updateWebViews(topList);
         }
     }
 
@@ -182,13 +182,13 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
             }
             if (!StringUtils.isEmpty(topStr)) {
                 EncourageSummary.EvaluateItem li = new EncourageSummary.EvaluateItem();
-                li.setText(topStr);
+                li.setUrl(topStr);
                 list.add(0, li);
             }
 
             if (!StringUtils.isEmpty(bottomStr)) {
                 EncourageSummary.EvaluateItem li = new EncourageSummary.EvaluateItem();
-                li.setText(bottomStr);
+                li.setUrl(bottomStr);
                 list.add(li);
             }
 
@@ -238,10 +238,10 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
         EncourageSummary.EvaluateTeacherItem item = (EncourageSummary.EvaluateTeacherItem) parent.getItemAtPosition(position);
         // Items without an id are skipped. Detail opens only when the open flag equals the string
         // form of ENABLED.
-        if (item == null || item.getId() == null) {
+        if (item == null || item.getUserId() == null) {
             return;
         }
-        String isOpen = item.getOpenFlag();
+        String isOpen = item.getIsClick();
         if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(isOpen))
             openDetail(groupId, groupNumber, item);
     }

@@ -72,18 +72,18 @@ public class ExamGradeSettingFragment extends BaseListFragment2<GradeSettingsRes
     }
 
     private void showGrades(GradeSettingsResp gradeSettings) {
-        PrefItemAdapter2<GradeSettingsResp.GradeSetting> adapter = getGradeAdapter();
+        PrefItemAdapter2<GradeSettingsResp.GradeSetting> adapter = getAdapter();
         // The adapter source is replaced with the full list, not merged.
         adapter.setSource(gradeSettings.getSettings());
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    protected PrefItemAdapter2<GradeSettingsResp.GradeSetting> getGradeAdapter() {
+    protected PrefItemAdapter2<GradeSettingsResp.GradeSetting> getAdapter() {
         // Created once and reused, so later responses only swap its source.
         if (null == adapter) {
-            adapter = new PrefItemAdapter2<>(getActivity(), finishCurrent(), true);
-            adapter.setItemTextProvider(new ItemTextProvider());
+            adapter = new PrefItemAdapter2<>(getActivity(), getItemLayoutRes(), true);
+            adapter.setSource(new ItemTextProvider());
         }
         return adapter;
     }
@@ -100,7 +100,7 @@ public class ExamGradeSettingFragment extends BaseListFragment2<GradeSettingsRes
 
     @Override
     protected String getItemValue(GradeSettingsResp.GradeSetting data) {
-        return StringUtils.orEmpty(data.getChilds());
+        return StringUtils.orEmpty(data.getExtension());
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.view.View;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.logic.loader.MessageListLoader2;
+import cn.soldalix.groups.logic.loader.message.MessageListLoader;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.CategoryTreeResp;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
@@ -64,7 +64,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            reloadMessages();
+            refreshMessages();
         }
     }
 
@@ -122,8 +122,8 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onBuildRefreshOptions(GetMessageListOptions options) {
-        super.onBuildRefreshOptions(options);
+    protected void fillNewerOptions(GetMessageListOptions options) {
+        super.fillNewerOptions(options);
         if (ratingBy == 1) {
             options.setCategory("category");
         }
@@ -133,8 +133,8 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onBuildLoadMoreOptions(GetMessageListOptions options) {
-        super.onBuildLoadMoreOptions(options);
+    protected void fillOlderOptions(GetMessageListOptions options) {
+        super.fillOlderOptions(options);
         if (ratingBy == 1){
             options.setCategory("category");
         }
@@ -142,7 +142,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onBuildMessage(Message message) {
+    protected void onMessageReady(Message message) {
         if (ratingBy == 1){
             message.setCategory("category");
         }
@@ -150,7 +150,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void onMessageClick(View view, boolean checked) {
+    protected void handleItemAction(View view, boolean checked) {
         Object tag = view.getTag();
         remarkItem = (MessageDetail) tag;
         // Only "1107" messages open the member picker; the groupNumber field is replaced with the
@@ -169,7 +169,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
             }
             startActivity(intent);
         } else {
-            super.onMessageClick(view,checked);
+            super.handleItemAction(view,checked);
         }
     }
 
@@ -185,11 +185,11 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
         if (data == null || data.getCode() != 1 || data.getCategory() == null) {
             return;
         }
-        remarkList = data.getCategory().getChildren();
+        remarkList = data.getCategory().getChilds();
     }
 
     @Override
-    protected boolean isPublicGroup(String s, String groupType) {
+    protected boolean shouldFilter(String s, String groupType) {
         return false;
     }
 
@@ -219,7 +219,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
             // 100 matches the publish request started in onClick; a successful publish reloads the
             // list.
             case 100:
-                reloadMessages();
+                refreshMessages();
                 break;
 
             default:
@@ -234,7 +234,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
         switch (id) {
             case R.id.title_right_img_btn:
                 Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber,groupName, groupType,"1107");
-                intent.putExtra("category_id",registerReceivers().getId());
+                intent.putExtra("category_id",categoryId);
                 startActivityForResult(intent,100);
                 return;
             case R.id.business_name:
@@ -267,8 +267,8 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        MessageListLoader2 loader = (MessageListLoader2) super.onCreateLoader(id, args);
-        loader.setAutoLoad(false);
+        MessageListLoader loader = (MessageListLoader) super.onCreateLoader(id, args);
+        loader.setAutoRefresh(false);
         return loader;
     }
 
@@ -301,18 +301,18 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void updateManagePermission() {
+    protected void updateManagerFlag() {
         // With no parent group number, managing is off and the adapter's flag is left unchanged.
         if (StringUtils.isEmpty(parentGroupNumber)) {
-            canManage = false;
+            isManager = false;
             return;
         }
         String userId = getUserId();
         // Manager rights come from the parent group, not from groupNumber.
-        canManage = ContentQueries.GroupMember.isManager(getActivity(), parentGroupNumber, userId, userId);
+        isManager = ContentQueries.GroupMember.isManager(getActivity(), parentGroupNumber, userId, userId);
 
         if (messageAdapter != null) {
-            messageAdapter.setCanManage(canManage);
+            messageAdapter.setManager(isManager);
         }
     }
 }

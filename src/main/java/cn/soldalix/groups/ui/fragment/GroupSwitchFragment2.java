@@ -243,7 +243,7 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
         switch (loader.getId()) {
             case 1:
                 List<GroupApp> groupApps = (List<GroupApp>) data;
-                adapter.setData(groupApps);
+                adapter.setNewData(groupApps);
                 break;
         }
     }

@@ -76,7 +76,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
     private SocialShare mMessageSender;
     private ArrayList<String> mSmsRecipients;
 
-    private GroupUnActiveMemberAdapter getAdapter() {
+    private GroupUnActiveMemberAdapter obtainAdapter() {
         if (mAdapter == null) {
             mAdapter = new GroupUnActiveMemberAdapter(getActivity());
             mAdapter.setSelectable(true);
@@ -100,7 +100,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
         UIAction.setRightTitleButton(view, R.string.batch_message_title, this);
         UIAction.setSubTitleText(this, StringUtils.emptyIfNull(mGroupName));
 
-        ListView listView = mListView;
+        ListView listView = this.listView;
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.select_all_view, listView, false);
         mSelectAllView = headerView.findViewById(R.id.group);
@@ -115,7 +115,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
         // Passing false keeps the header out of item selection. Taps reach it only through the
         // click listener set above.
         listView.addHeaderView(headerView, null, false);
-        listView.setAdapter(getAdapter());
+        listView.setAdapter(obtainAdapter());
         // The selection containers are created here, so onItemClick and showMembers can rely on
         // them being non-null.
         mSelectedIds = new ArrayList<>();
@@ -184,7 +184,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
             mSelectedMembers.put(userId, item);
         }
 
-        GroupUnActiveMemberAdapter adapter = getAdapter();
+        GroupUnActiveMemberAdapter adapter = obtainAdapter();
         adapter.setCheckedIds(mSelectedIds);
         adapter.notifyDataSetChanged();
 
@@ -224,6 +224,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        listView.setAdapter(obtainAdapter());
         String userId = getCurrentUserId();
         String key = GroupManager.buildGroupFileKey(userId, "group_un_activie", mGroupNumber, null);
         // Cached members are shown right away. The network reply then replaces them through
@@ -263,7 +264,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
 
     public void showMembers(List<GroupRelationInfo> members) {
         mMembers = members;
-        GroupUnActiveMemberAdapter adapter = getAdapter();
+        GroupUnActiveMemberAdapter adapter = obtainAdapter();
         adapter.setData(members);
         adapter.notifyDataSetChanged();
 
@@ -350,7 +351,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
             GroupRelationInfo item = (GroupRelationInfo) getItem(position);
 
             if (item != null) {
-                ImageLoaderUtils.loadAvatar(holder.avatarView, item.getAvatar());
+                ImageLoaderUtils.displayAvatar(holder.avatarView, item.getAvatar());
                 holder.nameView.setText(StringUtils.emptyIfNull(item.getName()));
                 holder.phoneView.setText(StringUtils.emptyIfNull(item.getMobile()));
                 holder.subInfoView.setText(StringUtils.emptyIfNull(item.getSubInfo()));
@@ -358,7 +359,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
                 // Rows are recycled, so a null item cancels any pending avatar load and resets
                 // every field. Otherwise a recycled row would keep the previous member's image and
                 // text.
-                ImageLoaderUtils.cancelLoad(holder.avatarView);
+                ImageLoaderUtils.cancelDisplayTask(holder.avatarView);
                 holder.avatarView.setImageResource(R.drawable.ic_avatar_def_2);
 
                 holder.nameView.setText("");
@@ -403,17 +404,17 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
                     String content;
                     if ("1".equals(mGroupType)) {
                         content = getString(R.string.sms_message_group_content,
-                                Utility.getDownloadUrl(), mGroupName, mGroupCode);
+                                Utility.getServerUrl(), mGroupName, mGroupCode);
                     } else {
                         content = getString(R.string.sms_message_content,
-                                Utility.getDownloadUrl(), mGroupName, mGroupCode);
+                                Utility.getServerUrl(), mGroupName, mGroupCode);
                     }
                     // In the DEFAULT build this text replaces whichever template was chosen above.
                     if (Versions.DEFAULT == AppConfig2.VERSION) {
                         content = getString(R.string.sms_message_content_vqi,
                                 mGroupName, mGroupCode);
                     }
-                    SystemIntents.sendSms(getActivity(),
+                    SystemIntents.sendSmsToMany(getActivity(),
                             mSmsRecipients.toArray(new String[mSmsRecipients.size()]), content);
                 }
             });
@@ -422,7 +423,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            mSMSDialog.setHighlightButton(-1);
+            mSMSDialog.setIconResId(-1);
         }
         mSMSDialog.show();
     }
@@ -504,10 +505,10 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
                     String content;
                     if ("1".equals(mGroupType)) {
                         content = getString(R.string.sns_message_group_content,
-                                sb.toString(), Utility.getDownloadUrl());
+                                sb.toString(), Utility.getServerUrl());
                     } else {
                         content = getString(R.string.sns_message_content,
-                                sb.toString(), Utility.getDownloadUrl(), "123456");
+                                sb.toString(), Utility.getServerUrl(), "123456");
                     }
                     // As with SMS, the DEFAULT build replaces both templates with its own text.
                     if (Versions.DEFAULT == AppConfig2.VERSION) {
@@ -517,7 +518,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
                     String platform = tag == 1 ? "Wechat" : "QQ";
                     SocialShare.ShareContent shareContent = new SocialShare.ShareContent();
                     shareContent.setText(content);
-                    getMessageSender().shareContent(getActivity(), shareContent, platform);
+                    getMessageSender().share(getActivity(), shareContent, platform);
                     break;
 
                 default:

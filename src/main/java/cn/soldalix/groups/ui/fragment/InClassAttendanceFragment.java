@@ -270,8 +270,8 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
                 member.setCategoryIds(member.getCategoryIds());
             }
             if (selectedItem != null) {
-                member.setPeriodType(selectedItem.getPeriodType());
-                member.setPeriodValue(selectedItem.getPeriodValue());
+                member.setPeriodType(selectedItem.getType());
+                member.setPeriodValue(selectedItem.getValue());
             }
             // One JSON row per member, in the members order.
             data.add(member.toJsonString());
@@ -288,8 +288,8 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
         if ("123701".equals(messageType)
                 || "1198".equals(messageType)) {
             ActivityData activityData = new ActivityData();
-            activityData.setPeriodType(selectedItem.getPeriodType());
-            activityData.setPeriodValue(selectedItem.getPeriodValue());
+            activityData.setPeriodType(selectedItem.getType());
+            activityData.setPeriodValue(selectedItem.getValue());
             msgJson = activityData.toJson();
         } else {
             msgJson = scheduleId;
@@ -339,7 +339,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
         }
         ensureHandler();
         new AttendanceLogic(getActivity().getApplicationContext()).queryClassMembersByType(getCurrentUserId(),
-                groupNumber, selectedItem.getPeriodType(), new WeakRefResponseListener(this));
+                groupNumber, selectedItem.getType(), new WeakRefResponseListener(this));
     }
 
     @Override
@@ -396,7 +396,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
             new AttendanceLogic(getActivity().getApplicationContext())
                     .getPeriodInfos(getCurrentUserId(), groupNumber, new WeakRefResponseListener(this));
         } else {
-            valueView.setText(StringUtils.nullToEmpty(selectedItem.getPeriodValue()));
+            valueView.setText(StringUtils.nullToEmpty(selectedItem.getValue()));
             //获取列表
             loadAttendanceInfo();
         }
@@ -514,13 +514,13 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
                     if (StringUtils.isEmpty(stringData)) {
                         return;
                     }
-                    PeriodItem item = PeriodItem.fromJson(stringData);
+                    PeriodItem item = PeriodItem.parse(stringData);
                     if (item == null) {
                         return;
                     }
-                    valueView.setText(StringUtils.nullToEmpty(item.getPeriodValue()));
+                    valueView.setText(StringUtils.nullToEmpty(item.getValue()));
                     selectedItem = item;
-                    UserPrefsCache.saveCourseInfo(getActivity(), getCurrentUserId(), groupNumber, item);
+                    UserPrefsCache.savePeriodAttendance(getActivity(), getCurrentUserId(), groupNumber, item);
                     loadAttendanceInfo();
                     break;
                 }
@@ -898,7 +898,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
                 if (resp == null || resp.getCode() != 1) {
                     return;
                 }
-                List<PeriodItem> items = resp.getItems();
+                List<PeriodItem> items = resp.getDatas();
                 if (items == null || items.isEmpty()) {
                     return;
                 }
@@ -908,10 +908,10 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 if (valueView != null) {
-                    valueView.setText(StringUtils.nullToEmpty(selectedItem.getPeriodValue()));
+                    valueView.setText(StringUtils.nullToEmpty(selectedItem.getValue()));
                 }
                 loadAttendanceInfo();
-                UserPrefsCache.saveCourseInfo(getActivity(), getCurrentUserId(), groupNumber, selectedItem);
+                UserPrefsCache.savePeriodAttendance(getActivity(), getCurrentUserId(), groupNumber, selectedItem);
                 break;
             }
             default: {

@@ -77,7 +77,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
     private ArrayList<String> onlineUserIds;
     private List<String> selectedUserIds;
 
-    private List<User> selectedUsers;
+    protected List<User> selectedUsers;
 
     private String groupNumber;
     private String groupName;
@@ -143,7 +143,6 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
         return inflater.inflate(R.layout.online_users_sub_view, container, false);
     }
 
-    @Override
     protected boolean finishActivity() {
         return false;
     }
@@ -377,7 +376,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public int getIconRes(ActionItem param) {
+    public int getImageResId(ActionItem param) {
         return param.iconRes;
     }
 
@@ -387,17 +386,17 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public String getDescription(ActionItem param) {
+    public String getSelectedImageUrl(ActionItem param) {
         return null;
     }
 
     @Override
-    public String getIconUrl(ActionItem param) {
+    public String getImageUrl(ActionItem param) {
         return null;
     }
 
     @Override
-    public String getTypeKey(ActionItem param) {
+    public String getSelectedKey(ActionItem param) {
         return String.valueOf(param.type);
     }
 
@@ -1033,7 +1032,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
             rollCallDialog.setCustomView(content);
             // Auto-dismiss is off so that the re-roll button can pick again while the dialog stays
             // open. Only the cancel button closes it.
-            rollCallDialog.setAutoDismiss(false);
+            rollCallDialog.setDismissOnClick(false);
             rollCallDialog.setIconResId(-1);
 
             UIAction.configureNonCancelable(rollCallDialog);
@@ -1115,7 +1114,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
      */
     @Override
     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
-        int type = item.getType();
+        int type = item.getId();
         if (picker == actionPopup) {
             switch (type) {
             case ACTION_ATTENDANCE: {

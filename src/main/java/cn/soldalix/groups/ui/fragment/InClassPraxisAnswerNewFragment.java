@@ -233,7 +233,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
     private ArrayList<String> onlineUserIds;
 
     @Override
-    public void onEvaluate(AnswerStatsResp.UserAnswer answerItem) {
+    public void onEvaluate(AnswerStatsResp.AnswerItem answerItem) {
         User user = User.transform(answerItem, Utility.isNotEmpty(answerItem.getChildren()));
         // Request code 2 is passed straight on to the superclass in onActivityResult.
         Intent intent = NormalActivity.newPublishEvaluateIntent((Context) getActivity(), "", gradeName, groupNumber, "1005", (ArrayList) null, (ArrayList) null);
@@ -311,7 +311,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
         ensureHandler();
         PraxisRequestService praxisRequestService = new PraxisRequestService(getActivity().getApplicationContext());
         // Passing "1073" also asks for the user's submitted answers. Null leaves them out.
-        praxisRequestService.getPraxisInfoByQueryType(getCurrentUserId(), msgId, null, needRequestSubmitData ? "1073" : null, true, new WeakRefResponseListener(this));
+        praxisRequestService.getPraxisInfo(getCurrentUserId(), msgId, null, needRequestSubmitData ? "1073" : null, true, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -619,7 +619,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
     }
 
     private void bindPraxisData(PushContent praxisContent) {
-        String questionType2;
+        ArrayList<String> questionType2;
         if (praxisContent == null) {
             return;
         }
@@ -835,12 +835,12 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
 
 
     @Override
-    public void onEvaluateGroup(List<AnswerStatsResp.UserAnswer> answerItem, Integer groupId) {
+    public void onEvaluateGroup(List<AnswerStatsResp.AnswerItem> answerItem, Integer groupId) {
 
     }
 
-    public void bindResultUser(AnswerStatsResp.UserAnswer answerItem) {
-        resultView.updateAnswer(answerItem);
+    public void bindResultUser(AnswerStatsResp.AnswerItem answerItem) {
+        resultView.updateAnswerTeam(answerItem);
     }
 
     /**
@@ -958,7 +958,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
     }
 
     @Override
-    public void onQuestionChanged(Question question) {
+    public void onImageClick(Question question) {
 
     }
 

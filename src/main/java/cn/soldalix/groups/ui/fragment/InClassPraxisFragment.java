@@ -364,7 +364,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         if (session == null) {
             return;
         }
-        final int index = session.getCurrentIndex();
+        final int index = session.getCurrentPageIndex();
 
         final ClassroomMessage message = new ClassroomMessage();
         message.setRole("1");
@@ -409,7 +409,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
             return;
         }
         answerFlag = false;
-        final int index = session.getCurrentIndex();
+        final int index = session.getCurrentPageIndex();
         final ClassroomMessage message = new ClassroomMessage();
         message.setRole("1");
         message.setCommand("3");
@@ -441,7 +441,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         if (session == null) {
             return;
         }
-        int index = session.getCurrentIndex();
+        int index = session.getCurrentPageIndex();
         final ClassroomMessage message = new ClassroomMessage();
         // Team operations use command "23" and publishRaw, with no role or screen size. They carry
         // only the single item.
@@ -584,7 +584,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
             return;
         }
         answerFlag = false;
-        final int index = session.getCurrentIndex();
+        final int index = session.getCurrentPageIndex();
         final ClassroomMessage message = new ClassroomMessage();
         message.setRole("1");
         message.setCommand("3");
@@ -610,7 +610,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
     }
 
     public void refreshAnswerItem(AnswerItem item) {
-        answerResultView.updateAnswer(item);
+        answerResultView.updateAnswerTeam(item);
     }
 
     @Override
@@ -687,7 +687,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         if (session == null) {
             return;
         }
-        final int index = session.getCurrentIndex();
+        final int index = session.getCurrentPageIndex();
         final ClassroomMessage message = new ClassroomMessage();
         message.setCanvas(parentId);
         message.setScreenWidth(displayWidth);
@@ -829,7 +829,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
                     answerResultView.setVisibility(View.GONE);
                     // Collapsing the list also turns off scrolling in the session.
                     if (session != null) {
-                        session.setScrollEnabled(false);
+                        session.setPagerNoScroll(true);
                     }
                 }
                 break;

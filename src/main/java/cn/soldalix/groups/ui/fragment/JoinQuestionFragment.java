@@ -123,7 +123,7 @@ public class JoinQuestionFragment extends PrefListFragment {
         this.options = allOptions;
 
         JoinAnswerAdapter adapter = getOrCreateAdapter();
-        adapter.a(allOptions);
+        adapter.setItems(allOptions);
         adapter.notifyDataSetChanged();
         listView.setAdapter(adapter);
     }
@@ -184,7 +184,7 @@ public class JoinQuestionFragment extends PrefListFragment {
 
         Context context = getActivity();
         ContentQueries.ContentRecord contentRecord = ContentQueries
-                .ContentRecord.l(
+                .ContentRecord.query(
                 context, MessageManager.buildMessageUri(groupNumber),
                 msgId, getCurrentUserId());
 
@@ -195,7 +195,7 @@ public class JoinQuestionFragment extends PrefListFragment {
 
         // The selection limit may come from a ShowSetting JSON in the message content. Without a
         // max value there, the limit stays 1.
-        String messageContent = contentRecord.s();
+        String messageContent = contentRecord.getContent();
         if (StringUtils.h(messageContent)) {
             maxSelectCount = 1;
         } else {
@@ -223,7 +223,7 @@ public class JoinQuestionFragment extends PrefListFragment {
         if (id == R.id.title_right_img_btn) {
 
             // Submitting with no picks shows a toast and sends nothing.
-            if (Utility.b((Collection<?>) selectedOptions)) {
+            if (Utility.isEmpty((Collection<?>) selectedOptions)) {
                 showShortToast(getString(R.string.option_not_null));
                 return;
             }
@@ -375,7 +375,7 @@ public class JoinQuestionFragment extends PrefListFragment {
             View view = convertView;
             if (view == null) {
                 holder = new ViewHolder();
-                view = c().inflate(R.layout.answer_option_item, parent, false);
+                view = getInflater().inflate(R.layout.answer_option_item, parent, false);
                 holder.itemView = view.findViewById(R.id.item);
                 holder.number = (TextView) view.findViewById(R.id.number);
                 holder.key = (TextView) view.findViewById(R.id.key);
@@ -430,7 +430,7 @@ public class JoinQuestionFragment extends PrefListFragment {
                 int color = res.getColor(R.color.link_text);
                 UserInfo userInfo = UserInfo.getInstance();
                 if (userInfo != null) {
-                    color = userInfo.resolveLinkColor(a());
+                    color = userInfo.resolveLinkColor(getContext());
                 }
                 holder.number.setTextColor(color);
                 holder.itemView.setSelected(true);

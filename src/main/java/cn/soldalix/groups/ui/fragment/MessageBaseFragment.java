@@ -15,6 +15,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.ActionMenuDialog;
 
@@ -99,6 +100,15 @@ public abstract class MessageBaseFragment extends BaseFragment implements Action
 
     /** An action of the message's own kind; subclasses that show such messages handle it. */
     protected void handleMessageAction(MessageItem item) {
+    }
+
+    /**
+     * Agrees to the message's approval, with no opinion; the reply comes to onResponse.
+     */
+    public void onAgree(MessageItem item) {
+        showProgress(R.string.submitting_data, true);
+        getMessageManager().submitApprovalWithOpinion(item.getGroupNumber(), item.getMessageId(), getUserId(), null,
+                "4", item.getType(), getFromType(), new WeakRefResponseListener(this), getMessageUri());
     }
 
     /** A tap on one of the message's action buttons; subclasses that show them handle it. */

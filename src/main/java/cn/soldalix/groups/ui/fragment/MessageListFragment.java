@@ -37,6 +37,7 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
 import cn.soldalix.groups.logic.transport.data.Message;
+import cn.soldalix.groups.logic.transport.data.MessageRecord;
 import cn.soldalix.groups.ui.ViewMessage;
 import cn.soldalix.groups.ui.adapter.MessageListAdapter;
 import cn.soldalix.groups.ui.view.BottomMenu;
@@ -105,6 +106,10 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     protected WatermarkView watermarkView;
     private long lastClickTime;
     protected boolean autoRefresh = true;
+    /** Whether the local loader keeps to this group's messages. */
+    protected boolean groupMode = true;
+    /** Ids of the messages still being sent; the local loader keeps them. */
+    protected ArrayList<String> pendingIds;
     /** The first item shown when the list was last scrolled; restored when the items are replaced. */
     protected int savedPosition;
     private int lastFirstVisible;
@@ -161,6 +166,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
             getListView().setOnItemClickListener(this);
             initListHeaders();
             onAddHeaders();
+            initHeaderView();
         }
     }
 
@@ -235,6 +241,15 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     protected GroupInfo2 getItemGroupInfo(String number, MessageItem item) {
         return GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
+    }
+
+    /** The stored group of a message detail; the list's own group when the detail names none. */
+    protected GroupInfo2 createListLoader(String number, MessageDetail detail) {
+        return GroupInfo2.queryByNumber(getActivity(), getGroupsUri(), number == null ? groupNumber : number, getUserId());
+    }
+
+    /** Told after a template shown in this list was deleted. */
+    protected void onTemplateDeleted(MessageRecord record) {
     }
 
     /** The stored group of a message item; the list's own group when the item names none. */
@@ -353,6 +368,11 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         return true;
     }
 
+    /** Whether the local loader reads every stored message. */
+    protected boolean canLoadLocal() {
+        return true;
+    }
+
     protected boolean shouldLoadTop() {
         return true;
     }
@@ -409,7 +429,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     /** Loads the list again from the start. */
     protected void refreshMessages() {
         resetList();
-        onStartLoad();
+        loadLocalMessages();
     }
 
     protected void refresh() {

@@ -144,7 +144,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
         }
         String selected = selectedRange.getType();
         for (ClickableOption option : items) {
-            option.setChecked(StringUtils.isEqual(selected, option.getType()));
+            option.setIsSelected(StringUtils.isEqual(selected, option.getType()));
         }
         VisualRangeAdapter adapter = getAdapter();
         adapter.setItems(items);
@@ -353,7 +353,7 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
                 }
             }
 
-            intent = SelectNoticeGroup.newIntent(getActivity(), groupId, groupName, groupNumber, checkedItems, false);
+            intent = SelectNoticeGroup.createIntent(getActivity(), groupId, groupName, groupNumber, checkedItems, false);
             SelectNoticeGroup.setTitle(intent, getString(R.string.message_visual_part_publish));
             SelectNoticeGroup.setSingleChoice(intent, false);
         } else {
@@ -377,14 +377,14 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
             // The current user is excluded so they can never choose themselves.
             ArrayList<String> except = new ArrayList<String>();
             except.add(getCurrentUserId());
-            intent = GroupMembers.newIntent(getActivity(), groupId, groupNumber, groupName, true, checkedItems, except);
+            intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, true, checkedItems, except);
 
             // Only message type "1006" applies a member filter.
             if ("1006".equals(messageType)) {
                 GroupMembers.putSelectType(intent, 6);
             }
-            GroupMembers.setSingleChoice(intent, false);
-            GroupMembers.setGroupSelectable(intent, true);
+            GroupMembers.setMultiSelect(intent, true);
+            GroupMembers.putShowGroupInfo(intent, true);
         }
         startActivityForResult(intent, requestCode);
     }

@@ -74,7 +74,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
         super.onCreate(savedInstanceState);
         // The argument key is spelled "messaeg_from_user_id". It is read here and written back
         // under the same key when the detail is reopened after a save.
-        vcGroupNumber = getArguments().getString("messaeg_from_user_id");
+        vcGroupId = getArguments().getString("messaeg_from_user_id");
     }
 
     @Override
@@ -97,11 +97,11 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
             }
         }
 
-        // When roleType is "2" or the current user id equals vcGroupNumber, the input header and
+        // When roleType is "2" or the current user id equals vcGroupId, the input header and
         // the right title button are never added. answerEdit and imageGrid then stay null, and
         // registerReceivers2 can only be reached through that button. getMessageLogic repeats this
         // same test to decide whether to show the empty view.
-        if ("2".equals(roleType) || StringUtils.equals(vcGroupNumber, getUserId())) {
+        if ("2".equals(roleType) || StringUtils.equals(vcGroupId, getUserId())) {
             return;
         }
 
@@ -265,7 +265,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
     }
 
     @Override
-    protected void assemblyData() {
+    protected void initHeaderView() {
         if (options != null && !StringUtils.isEmpty(groupNumber)) {
             messageType29 = options.getMessageType();
             View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.model_essay_detial_message_header_view, getListView(), false);
@@ -302,7 +302,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
 
         // Stops an upload still running when the view goes away.
         if (messageSender != null) {
-            messageSender.cancel();
+            messageSender.release();
         }
     }
 
@@ -369,7 +369,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
                 ArrayList<Media> imgs = new ArrayList<Media>();
                 for (Image image : images) {
                     String imgPath = image.getLocalUri();
-                    String path = ImageUtils.getFilePath(getActivity(), imgPath);
+                    String path = ImageUtils.compressImage(getActivity(), imgPath);
                     if (StringUtils.isEmpty(path)) {
                         continue;
                     }
@@ -473,7 +473,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
                 }
                 options.setTitle(getString(R.string.default_model_essay_detial_tittle));
                 Intent intent1 = NormalActivity.createIntent(getActivity(), options);
-                intent1.putExtra("messaeg_from_user_id", vcGroupNumber);
+                intent1.putExtra("messaeg_from_user_id", vcGroupId);
                 startActivity(intent1);
             }
         }
@@ -482,26 +482,24 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         final MessageListLoader2.ReplyMessageListLoader loader = new MessageListLoader2.ReplyMessageListLoader(getActivity(), groupId, groupNumber, getUserId(),
-                getQueryType(), getQueryCategory(), getQueryKeyword(), getQueryStatus(), getQueryScope());
-        loader.setDisplayMode(getDisplayMode());
-        // These casts require this fragment to implement the three pool interfaces; otherwise they
-        // throw ClassCastException.
-        loader.setAttachmentPool((MessageQueries.AttachmentPool) this);
-        loader.setReceiverPool((MessageQueries.ReceiverPool) this);
-        loader.setReplyPool((MessageQueries.ReplyPool) this);
-        loader.setSortOrder(getSortOrder());
-        loader.setFilterType(getFilterType());
-        loader.setPageSize(pageSize);
+                false, true, false, false, getContentUri());
+        loader.setLoadAll(canLoadLocal());
+        loader.setResultCallback(this);
+        loader.setProgressCallback(this);
+        loader.setErrorCallback(this);
+        loader.setTypes(getFilterTypes());
+        loader.setExcludedTypes(getExcludedTypes());
+        loader.setGroupMode(groupMode);
         final SearchMessageFragment.SearchOptions options = this.options;
         if (options != null) {
             final int type = options.getType();
             // Type 2 with message type "1057", or type 17, makes the loader return all entries.
             if (type == 2) {
                 if ("1057".equals(options.getMessageType())) {
-                    loader.setShowAll(true);
+                    loader.setLoadAll(true);
                 }
             } else if (type == 17) {
-                loader.setShowAll(true);
+                loader.setLoadAll(true);
             }
         }
         return loader;
@@ -559,14 +557,14 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isRefreshable() {
         return false;
     }
 
     private void getMessageLogic() {
         // Every load finish can reach this method. emptyViewShown keeps the empty header from
         // being added more than once. Load-more is switched off once it shows.
-        if (("2".equals(roleType) || StringUtils.equals(vcGroupNumber, getUserId())) && !emptyViewShown) {
+        if (("2".equals(roleType) || StringUtils.equals(vcGroupId, getUserId())) && !emptyViewShown) {
             View emptyView = LayoutInflater.from(getActivity()).inflate(R.layout.list_empty_view, getListView(), false);
             ImageView emptyIcon = (ImageView) emptyView.findViewById(R.id.empty_icon);
             TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_text);
@@ -584,7 +582,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
     }
 
     @Override
-    protected void hideEmptyView(ArrayList<MessageDetail> data, View emptyView) {
+    protected void updateEmptyView(ArrayList<MessageDetail> data, View emptyView) {
         if (emptyView != null) {
             emptyView.setVisibility(View.GONE);
         }
@@ -592,7 +590,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
  
     @Override
     public void onProgress(int progress) {
-        showProgressDialog(getString(R.string.submitting_data_fmt,progress), false);
+        showProgress(getString(R.string.submitting_data_fmt,progress), false);
     }
 
     @Override

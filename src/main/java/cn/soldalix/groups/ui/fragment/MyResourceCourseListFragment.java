@@ -31,25 +31,25 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
     private String messageType14;
 
     /**
-     * The title follows resourceType. For "6" and "3", a right button switching to the other
+     * The title follows type. For "6" and "3", a right button switching to the other
      * library is added only when the user has the group app of the target message type.
      */
     protected void initTitle(View view) {
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setSubTitleText(this, StringUtils.nullToEmpty(subTitle));
-        if ("6".equals(resourceType)) {
+        if ("6".equals(type)) {
             UIAction.setTitleRes(this, R.string.from_my_resource_title);
             if (!ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1047", getCurrentUserId())) {
                 return;
             }
             UIAction.setRightTitleButton(getView(), R.string.praxis_tab_title, this);
-        } else if ("3".equals(resourceType)) {
+        } else if ("3".equals(type)) {
             UIAction.setTitleRes(this, R.string.from_my_praxis_lib);
             if (!ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1072", getCurrentUserId())) {
                 return;
             }
             UIAction.setRightTitleButton(getView(), R.string.resource_tab_title, this);
-        } else if ("7".equals(resourceType)) {
+        } else if ("7".equals(type)) {
             UIAction.setTitleRes(this, R.string.my_vc_title);
 
         }
@@ -107,7 +107,7 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
             // The message type picks the destination. The praxis list ("1047") is opened for a
             // result, and the selected ids come back under code 40961.
             if ("1072".equals(messageType14)) {
-                Intent intent = ResourceLibMessage.createIntent(getActivity(), String.valueOf(category.getId()), category.getName(), resourceType);
+                Intent intent = ResourceLibMessage.createIntent(getActivity(), String.valueOf(category.getId()), category.getName(), type);
 
                 if (!StringUtils.isEmpty(mGroupNumber)) {
                     ResourceLibMessage.setGroupNumber(intent, mGroupNumber);
@@ -115,10 +115,10 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
                 startActivity(intent);
             } else if ("1047".equals(messageType14)) {
                 Intent intent = SelectPraxisList.createIntent(getActivity(), String.valueOf(category.getId()), category.getName(), mGroupNumber, null);
-                SelectPraxisList.setType(intent, resourceType);
+                SelectPraxisList.setType(intent, type);
                 startActivityForResult(intent, 40961);
             } else if ("1073".equals(messageType14)) {
-                Intent intent = NormalActivity.newCourseListIntent(getActivity(), String.valueOf(category.getId()), category.getName(), resourceType);
+                Intent intent = NormalActivity.newCourseListIntent(getActivity(), String.valueOf(category.getId()), category.getName(), type);
                 NormalActivity.setGroupNumber(intent, !StringUtils.isEmpty(mGroupNumber) ? mGroupNumber : "");
                 startActivity(intent);
             }
@@ -133,12 +133,12 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
         } else if (id == R.id.title_right_btn) {
             // Toggles both fields together so they stay paired: "3" goes with "1072" and "6" goes
             // with "1047". The title and categories are then rebuilt for the same parent.
-            if ("3".equals(resourceType)) {
+            if ("3".equals(type)) {
                 messageType14 = "1072";
-                resourceType = "6";
-            } else if ("6".equals(resourceType)) {
+                type = "6";
+            } else if ("6".equals(type)) {
                 messageType14 = "1047";
-                resourceType = "3";
+                type = "3";
             }
             initTitle(getView());
             loadCategories(parentId, parentType);

@@ -93,7 +93,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     @Nullable
-    protected View inflateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.order_detail, container, false);
     }
 
@@ -233,13 +233,13 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
      * orderNumber and orderStatus unchanged.
      */
     private void fillOrderDetail(ShopData data) {
-        List<ShopData.OrderInfo> infoList = data.getOrderList();
+        List<ShopData.OrderInfo> infoList = data.getOrders();
         if (infoList == null || infoList.isEmpty()) {
             return;
         }
 
         ShopData.OrderInfo info = infoList.get(0);
-        orderNumber = info.getOrderNumber();
+        orderNumber = info.getId();
         orderStatus = info.getStatus();
         orderNumberView.setText(getString(R.string.shop_order_number_fmt, String.valueOf(orderNumber)));
         String orderTimeString = info.getCreateTime();
@@ -260,7 +260,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             String time = TimeFormatUtil.formatDateMinute(orderTime.getTime());
             orderTimeView.setText(getString(R.string.shop_order_time_fmt, time));
         }
-        List<ShopData.CartGoods> goods = info.getGoods();
+        List<ShopData.CartGoods> goods = info.getOrderGoods();
         List<ShopData.CartRecord> list;
         if (goods == null || goods.isEmpty()) {
             rootView.setVisibility(View.GONE);
@@ -285,16 +285,16 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             }
         }
         receiverItemView.setVisibility(View.VISIBLE);
-        String receiverName = StringUtils.nullToEmpty(info.getReceiverName()) + "  " + StringUtils.nullToEmpty(info.getReceiverPhone());
+        String receiverName = StringUtils.nullToEmpty(info.getReceiver()) + "  " + StringUtils.nullToEmpty(info.getMobile());
         receiverNameView.setText(receiverName);
-        receiverAddressView.setText(StringUtils.nullToEmpty(info.getReceiverAddress()));
+        receiverAddressView.setText(StringUtils.nullToEmpty(info.getAddress()));
         // The dialog title reads this text when the pay dialog is first built.
         priceView.setText(String.valueOf(info.getAmount()));
         payAmountView.setText(getString(R.string.shop_order_already_play, String.valueOf(info.getAmount())));
         // Runs after orderStatus is set above, because the footer is chosen from it.
         updateFooterState();
 
-        showPayType(info.getPayType());
+        showPayType(info.getPayMethod());
     }
 
     private void addCartView(ShopData.CartRecord cart, LayoutInflater inflater,boolean isLast) {
@@ -360,10 +360,10 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         for (ShopData.CartGoods g : goods) {
             ShopData.CartRecord item = new ShopData.CartRecord();
             item.setGoodsId(g.getGoodsId());
-            item.setName(g.getName());
-            item.setPrice(g.getPrice());
+            item.setGoodsName(g.getGoodsName());
+            item.setGoodsPrice(g.getGoodsPrice());
             item.setCount(g.getCount());
-            item.setImage(g.getImage());
+            item.setGoodsLogo(g.getGoodsLogo());
             List<ShopData.CartStyle> list = g.getStyles();
             if (list == null || list.isEmpty()) {
                 continue;
@@ -371,8 +371,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             List<ShopData.StyleInfo> styles = new ArrayList<ShopData.StyleInfo>();
             for (ShopData.CartStyle s : list) {
                 ShopData.StyleInfo si = new ShopData.StyleInfo();
-                si.setName(s.getName());
-                si.setValue(s.getValue());
+                si.setStyleName(s.getStyleName());
+                si.setStyleId(s.getStyleId());
                 styles.add(si);
             }
             item.setStyles(styles);
@@ -447,13 +447,13 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         ShopData data = new ShopData();
         List<ShopData.OrderInfo> orderInfos = new ArrayList<ShopData.OrderInfo>();
         ShopData.OrderInfo info = new ShopData.OrderInfo();
-        info.setOrderNumber(orderNumber);
+        info.setId(orderNumber);
         info.setStatus("5");
         orderInfos.add(info);
-        data.setOrderList(orderInfos);
+        data.setOrders(orderInfos);
         showLoadingWithId(R.string.submitting_data, false);
         ensureHandler();
-        finishActivity().updateOrder(getCurrentUserId(), data, new WeakRefResponseListener(this));
+        finishActivity().requestAddOrderInfo(getCurrentUserId(), data, new WeakRefResponseListener(this));
     }
 
     /**
@@ -482,7 +482,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                 dismissProgress();
                 CardInfoResp resp = (CardInfoResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    CardInfoResp.WxPayInfo info = resp.getWxPayInfo();
+                    CardInfoResp.WxPayInfo info = resp.getWx();
                     CardPayLogic.startWeChatPay(getActivity(), info);
                     return;
                 }
@@ -491,12 +491,12 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             // charge
             case 1054: {
                 MessageManager.MessageBundle o = (MessageManager.MessageBundle) request.getData();
-                if (o.getId() != payRequestId) {
+                if (o.getCount() != payRequestId) {
                     return;
                 }
                 ChargeData data = (ChargeData) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    JsonObject object = data.getChargeJson();
+                    JsonObject object = data.getCharge();
                     // A credential means the charge went ahead, so the progress stays up and no
                     // error is shown.
                     if (object != null && object.has("credential")) {
@@ -547,7 +547,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
     private void loadOrderInfo() {
         ensureHandler();
-        finishActivity().getOrderInfo(getCurrentUserId(), orderId, infoType ,true, new WeakRefResponseListener(this));
+        finishActivity().requestOrderInfo(getCurrentUserId(), orderId, infoType ,true, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -58,12 +58,12 @@ public class OtherGroupMembersSelectFragment extends SelectGroupMembersFragment 
             ArrayList<LocalContactsManager.ContactEntity> data = new ArrayList<LocalContactsManager.ContactEntity>();
             for (GroupRelationInfo m : selection) {
                 LocalContactsManager.ContactEntity e = new LocalContactsManager.ContactEntity();
-                e.setName(m.getName());
-                e.setMobile(m.getMobile());
+                e.setDisplayName(m.getName());
+                e.setPhone(m.getMobile());
                 e.setAvatar(m.getAvatar());
-                e.setUserType(m.getUserType());
-                e.setUserId(m.getUserId());
-                e.setGroupId(mGroupId);
+                e.setExtraThree(m.getUserType());
+                e.setExtraOne(m.getUserId());
+                e.setExtraTwo(groupId);
                 String position = m.getPosition();
                 e.setPosition(position);
                 data.add(e);
@@ -125,7 +125,7 @@ public class OtherGroupMembersSelectFragment extends SelectGroupMembersFragment 
      */
     protected void submitMembers(ArrayList<UserInfo2> userList) {
         ClassGroupLogic logic = new ClassGroupLogic(getActivity().getApplicationContext());
-        logic.addGroupMembers(userList, getCurrentUserId(), new WeakRefResponseListener(this));
+        logic.addPersons(userList, getCurrentUserId(), new WeakRefResponseListener(this));
         showLoadingWithId(R.string.submitting_data, false);
     }
 

@@ -334,7 +334,7 @@ public class PatrolItemResultFragment extends BaseContentFragment {
         }
         // Each build gets a new random ref id.
         message.setRefId(MessageManager.randomId());
-        fillMessage(message);
+        fillMessageInfo(message);
         Utility.fillSenderInfo(message);
         message.setType("121602");
         message.setGroupId(groupNumber);
@@ -394,7 +394,6 @@ public class PatrolItemResultFragment extends BaseContentFragment {
         return message;
     }
 
-    @Override
     protected void submitMessage(Message message) {
         if (message == null) {
             return;
@@ -436,11 +435,10 @@ public class PatrolItemResultFragment extends BaseContentFragment {
     }
 
 
-    @Override
     protected void showKeyboard() {
         // The keyboard opens only for a new result, not when editing.
         if (sourceMessage == null) {
-            super.showKeyboard();
+            showKeyboardNow();
         }
     }
 }

@@ -232,7 +232,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                 // works on selectedMessage as it is at that moment.
                 case 1: {
                     confirmDialog = UIAction.createCommonDialog((Context) getActivity());
-                    confirmDialog.setMessageRes(R.string.card_message_list_delete_confirm_msg);
+                    confirmDialog.setMaxProgress(R.string.card_message_list_delete_confirm_msg);
                     confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
                     confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -289,7 +289,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                 MessageManager.MessageBundle bundle = (MessageManager.MessageBundle) r.getData();
                 // Stale responses are dropped: only the reply for the latest requestCount is
                 // applied, and earlier ones never clear pendingCall.
-                if (requestCount != bundle.getRequestSeq()) {
+                if (requestCount != bundle.getCount()) {
                     return;
                 }
 
@@ -301,7 +301,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
 
                 MessageResp messageResp = (MessageResp) response.getData();
                 if (messageResp != null && messageResp.getCode() == 1) {
-                    if ("down".equals(bundle.getOptions().getDirection())) {
+                    if ("down".equals(bundle.getMessage().getDirection())) {
                         if (messages != null) {
                             messages.clear();
                         }
@@ -394,7 +394,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                     images.add(image);
                     image.setPath(media.getPath());
                     image.setLocalUri(media.getLocalPath());
-                    image.setUrl(ApiUrls.getImageUrl(media.getPath()));
+                    image.setRemoteUri(ApiUrls.getFullUrl(media.getPath()));
                 }
                 startActivity(ViewImages.newIntentForImages(getActivity(), images, 0));
                 break;
@@ -665,7 +665,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                     url = ApiUrls.getThumbUrl(media.getPath());
                 }
             }
-            ImageLoaderUtils.loadImage(imageView, url);
+            ImageLoaderUtils.displayImage(imageView, url);
             return itemView;
         }
 

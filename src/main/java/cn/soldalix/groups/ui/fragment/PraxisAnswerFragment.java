@@ -608,7 +608,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
      */
     protected void refreshViews() {
         PraxisAdapter adapter = finishActivity();
-        adapter.setQuestions(questions);
+        adapter.setItems(questions);
         adapter.setOptionSelectMap(answers);
         adapter.notifyDataSetChanged();
         updateHeaderView();
@@ -864,7 +864,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onAnswersChanged(String key, List<AnswerItem> optionsList) {
+    public void onOptionsChanged(String key, List<AnswerItem> optionsList) {
         if (answers == null) {
             answers = new HashMap<>();
         }
@@ -1141,7 +1141,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
                     }
                     questions = list;
                     PraxisAdapter adapter = finishActivity();
-                    adapter.setQuestions(questions);
+                    adapter.setItems(questions);
                     adapter.notifyDataSetChanged();
                     break;
                 }
@@ -1400,7 +1400,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPraxisDetailClick(Question question) {
+    public void onImageClick(Question question) {
         if (question == null) {
             return;
         }
@@ -1422,7 +1422,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onAnswerTextChanged(String key, String content) {
+    public void onTextChanged2(String key, String content) {
         if (!answers.containsKey(key)) {
             AnswerItem answerItem = new AnswerItem();
             List<AnswerItem> itemList = new ArrayList<>();

@@ -238,7 +238,7 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
-                PushContent pushContent = data.getPushContent();
+                PushContent pushContent = data.getPraxis();
                 if (pushContent == null) {
                     return;
                 }
@@ -341,7 +341,7 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 PraxisSubmitBody praxisSubmitBody = new PraxisSubmitBody();
-                praxisSubmitBody.setPushContent(pushContent);
+                praxisSubmitBody.setPraxis(pushContent);
                 // The loading state is cleared in the 4357 reply.
                 showLoadingWithId(R.string.submitting_data, false);
                 ensureHandler();
@@ -451,7 +451,7 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
             holder.selectedView.setVisibility(View.GONE);
             view.setTag(holder);
             AnswerItem answerItem = (AnswerItem) getItem(position);
-            ImageLoaderUtils.displayAvatar(holder.avatar, ApiUrls.getAvatarUrl(answerItem.getAvatarId()));
+            ImageLoaderUtils.displayAvatar(holder.avatar, ApiUrls.getThumbUrl(answerItem.getAvatarId()));
             holder.nameView.setText(StringUtils.emptyIfNull(answerItem.getUserName()));
             Date date = TimeFormatUtil.parseDate(PraxisCorrectListFragment.this.getActivity(), answerItem.getCreateTime());
             if (date != null) {

@@ -84,7 +84,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         String userId = getCurrentUserId();
         // The key combines type, praxisId and optionId, so each option of each praxis gets its own
         // cache entry.
-        String key = PraxisRequestService.getCacheKey(userId, type, null, null, null, null, null, null, praxisId, optionId, null);
+        String key = PraxisRequestService.buildFileKey(userId, type, null, null, null, null, null, null, praxisId, optionId, null);
         GroupMemberData cache = Utility.readCacheFile(getActivity(), userId, key, GroupMemberData.class);
         // A valid cache fills the screen at once. The request below always runs anyway, and its
         // reply calls showData again.
@@ -93,7 +93,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         }
         ensureHandler();
         PraxisRequestService pr = new PraxisRequestService(getActivity().getApplicationContext());
-        pr.loadFillAnswerDetail(userId, praxisId, optionId, type, true, new WeakRefResponseListener(this));
+        pr.getFillPraxisAnswerDetail(userId, praxisId, optionId, type, true, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         errorRoot.addView(view);
         TextView key = (TextView) view.findViewById(R.id.key);
         UIAction.setBackgroundKeepPadding(view.findViewById(R.id.item), lastOne ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider);
-        key.setText(getString(R.string.praxis_fill_content_fmt, StringUtils.emptyIfNull(member.getName()), StringUtils.emptyIfNull(member.getContent())));
+        key.setText(getString(R.string.praxis_fill_content_fmt, StringUtils.emptyIfNull(member.getName()), StringUtils.emptyIfNull(member.getData())));
     }
 
     /**
@@ -166,7 +166,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
      * skipped.
      */
     private void showData(GroupMemberData data) {
-        List<GroupMemberData.MemberGroup> groups = data.getGroups();
+        List<GroupMemberData.MemberGroup> groups = data.getDatas();
         if (groups == null || groups.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
             boolean statistics = false;
             // Each group's status decides whether it is shown as a member grid or as a text list
             for (GroupMemberData.MemberGroup group : groups) {
-                String status = group.getStatus();
+                String status = group.getType();
                 if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(status)) {
                     showMembers(group);
                     statistics = true;
@@ -210,7 +210,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
         }
 
         errorRoot.removeAllViews();
-        final List<GroupMemberData.Member> members = memberGroup.getMembers();
+        final List<GroupMemberData.Member> members = memberGroup.getDatas();
         if (members != null && !members.isEmpty()) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             // The counter is 1-based, so i == size marks the final member. For example, with 3
@@ -235,7 +235,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
 
         // If several ENABLED groups arrive, each replaces the adapter's list, and the grid ends up
         // showing the last one.
-        membersAdapter.setMembers(memberGroup.getMembers());
+        membersAdapter.setMembers(memberGroup.getDatas());
         memberGrid.setMembers(membersAdapter);
         memberGrid.refresh();
     }
@@ -283,7 +283,7 @@ public class PraxisFillAnswerDetailFragment extends BaseFragment implements View
 
             } else {
                 memberViewHolder.nameText.setText("");
-                ImageLoaderUtils.cancelDisplay(memberViewHolder.iconView);
+                ImageLoaderUtils.cancelDisplayTask(memberViewHolder.iconView);
                 memberViewHolder.iconView.setImageResource(R.drawable.ic_avatar_def_2);
                 if (memberViewHolder.deleteView != null) {
                     memberViewHolder.deleteView.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class PraxisMistakeAnswerResultFragment extends BaseFragment implements V
 
     @Override
     @Nullable
-    protected View inflateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.praxis_mistake_answer_result_view, container, false);
     }
 
@@ -93,7 +93,7 @@ public class PraxisMistakeAnswerResultFragment extends BaseFragment implements V
             adapter = new PraxisAdapter(getActivity(), false, true,false, this, null);
             adapter.setShowAnswer(true);
             adapter.setShowAnalysis(true);
-            adapter.setShowResult(true);
+            adapter.setDisplayUncorrect(true);
         }
         return adapter;
     }

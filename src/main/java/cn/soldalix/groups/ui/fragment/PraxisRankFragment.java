@@ -108,7 +108,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
             }
         }
 
-        ListView listView = mListView;
+        ListView listView = this.listView;
         listView.setAdapter(getOrCreateAdapter());
 
         // The cached copy is shown before the request, so the list isn't empty while it runs. The
@@ -126,9 +126,9 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
         // Only a cached response with code 1 is shown. Anything else is ignored silently, with no
         // error shown.
         if (response != null && response.getCode() == 1) {
-            PraxisResp2.PraxisInfo info = response.getInfo();
+            PraxisResp2.PraxisInfo info = response.getPraxis();
             if (info != null) {
-                    refreshList(info.getItems());
+                    refreshList(info.getDatas());
                     String title;
                     // A response-level title takes precedence over the info title. onResponse
                     // applies the same rule.
@@ -144,7 +144,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
         }
         ensureHandler();
         PraxisRequestService service = new PraxisRequestService(getActivity().getApplicationContext());
-        service.requestPraxisData(getCurrentUserId(), groupNumber, msgId, "praxis_rank", true, new WeakRefResponseListener(this));
+        service.getPraxisRank(getCurrentUserId(), groupNumber, msgId, "praxis_rank", true, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -166,7 +166,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
                 return;
             }
 
-            PraxisResp2.PraxisInfo info = resp.getInfo();
+            PraxisResp2.PraxisInfo info = resp.getPraxis();
             String title;
             if (Utils.isEmpty(resp.getTitle())) {
                 title = info != null ? info.getTitle() : null;
@@ -180,7 +180,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
 
             // A response without info may still set the title, but it never clears the list.
             if (info != null) {
-                refreshList(info.getItems());
+                refreshList(info.getDatas());
             }
         }
     }
@@ -290,9 +290,9 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
                 vh = (PraxisRankViewHolder)convertView.getTag();
             }
             PraxisResp2.PraxisItem item = (PraxisResp2.PraxisItem) getItem(position);
-            ImageLoaderUtils.loadImage(vh.icon, item.getAvatar());
+            ImageLoaderUtils.displayAvatar(vh.icon, item.getAvatar());
             vh.key.setText(Utils.nullToEmpty(item.getName()));
-            vh.value.setText(Utils.nullToEmpty(item.getResult()));
+            vh.value.setText(Utils.nullToEmpty(item.getValue()));
 
             String resultFlag = item.getResultFlag();
             // Any resultFlag other than the ENABLED text, including null, is shown in the warning
@@ -323,6 +323,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
         }
 
         class PraxisRankViewHolder extends GridItemViews.ItemViewHolder2 {
+            View item;
             ImageView icon;
         }
     }

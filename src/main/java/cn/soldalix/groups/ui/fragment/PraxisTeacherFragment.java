@@ -48,7 +48,7 @@ import java.util.List;
  * summary screens from it.
  */
 @FragmentName("PraxisTeacherFragment")
-public class PraxisTeacherFragment extends BaseListFragment implements View.OnClickListener, PraxisView.ItemActionListener, PraxisCorrectView.ItemClickListener, PraxisOptionsView.AnswerDetailListener, Selectable {
+public class PraxisTeacherFragment extends PrefListFragment implements View.OnClickListener, PraxisView.ItemActionListener, PraxisCorrectView.ItemClickListener, PraxisOptionsView.AnswerDetailListener, Selectable {
 
     private String groupNumber;
     private String msgId;
@@ -76,7 +76,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
 
     @Nullable
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.praxis_teacher, container, false);
     }
 
@@ -221,9 +221,9 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
         if (adapter == null) {
             adapter = new PraxisAdapter(getActivity(), false, true, false, this, null);
             adapter.setAnswerDetailListener((PraxisOptionsView.AnswerDetailListener)this);
-            adapter.setItemClickListener((PraxisCorrectView.ItemClickListener) this);
-            adapter.setController(isController);
-            adapter.setTeacherView(true);
+            adapter.setCorrectListener((PraxisCorrectView.ItemClickListener) this);
+            adapter.setPraxisAnswerControl(isController);
+            adapter.setTeacher(true);
         }
         return adapter;
     }
@@ -234,7 +234,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
         ViewUtil.setGone(emptyView);
         ViewUtil.setVisible(progressBar);
         ensureHandler();
-        new PraxisRequestService(getActivity().getApplicationContext()).getPraxisDetail(getCurrentUserId(),msgId,"praxis_answer",false,new WeakRefResponseListener(this));
+        new PraxisRequestService(getActivity().getApplicationContext()).getPraxisDetailList(getCurrentUserId(),msgId,"praxis_answer",false,new WeakRefResponseListener(this));
     }
 
 
@@ -245,7 +245,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
 
     @Override
     public void onItemDetailClick(int position,String id) {
-        List<Question>  questions = getAdapter().getQuestions();
+        List<Question>  questions = getAdapter().getItems();
         String qType="";
         // If questions are missing or the position is out of range, qType stays empty and the
         // answer-detail screen is used.
@@ -286,7 +286,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
         bindPraxis(content);
         PraxisAdapter adapter = getAdapter();
         adapter.setAnswerInfo(content.getAnswerInfo());
-        adapter.setShowResult(true);
+        adapter.setDisplayUncorrect(true);
         List<Question> questions = content.getQuestions();
 
         // In controller mode, questions are made non-editable before the adapter receives them.
@@ -295,7 +295,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
                 q.setEditable(false);
             }
         }
-        adapter.setQuestions(questions);
+        adapter.setData(questions);
     }
 
     private String praxisTitle = "";
@@ -410,7 +410,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
         }
         String questionJson=question.toJson();
         Intent intent = PraxisQuestionDetail.createIntent(getActivity(),questionJson,position);
-        PraxisQuestionDetail.setTeacherMode(intent, true);
+        PraxisQuestionDetail.putDisplayCorrect(intent, true);
         if (fromVc) {
             NormalActivity.setFromVc(intent, true);
             NormalActivity.setParentId(intent, parentId);
@@ -425,7 +425,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
     }
 
     @Override
-    public void openDetail(String id, String queType,Question q) {
+    public void onItemClick(String id, String queType,Question q) {
         String question="";
         if(q!=null) {
             question = q.toJson();
@@ -448,7 +448,7 @@ public class PraxisTeacherFragment extends BaseListFragment implements View.OnCl
 
     private PostilView postilView;
     private void showPostil(MessageDetail detail) {
-        postilView.show(this, getCurrentUserId(), groupNumber, detail);
+        postilView.bind(this, getCurrentUserId(), groupNumber, detail);
     }
 
     private void initViews(View view) {

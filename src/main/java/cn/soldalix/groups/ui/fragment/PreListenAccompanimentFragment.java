@@ -85,7 +85,7 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
         titleBar.setVisibility(View.VISIBLE);
         String title = media.getFileName();
         if (!StringUtils.isEmpty(title)) {
-            UIAction.setTitle(this, StringUtils.nullToEmpty(Utility.getDisplayName(title)));
+            UIAction.setTitleText(this, StringUtils.nullToEmpty(Utility.removeFileExtension(title)));
         }
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         mPlayPauseButton = (ImageView) view.findViewById(R.id.play_or_pause);
@@ -301,11 +301,11 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
 
     private void loadAudio(boolean downloadMedia) {
         // Does nothing without storage or before onActivityCreated has set mIsReady.
-        if (!FileUtil2.isStorageAvailable() || !mIsReady) {
+        if (!FileUtil2.isExternalStorageMounted() || !mIsReady) {
             return;
         }
         String userId = getCurrentUserId();
-        final File file = MediaDownloadManager.getMediaFile(media, userId);
+        final File file = MediaDownloadManager.getLocalMediaFile(media, userId);
         if (file == null) {
             return;
         }
@@ -314,7 +314,7 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
             play(file.getPath());
         } else if (downloadMedia) {
             // The result arrives through the broadcast registered in onActivityCreated.
-            MediaDownloadManager.getInstance(getActivity().getApplicationContext()).download(media, userId);
+            MediaDownloadManager.getInstance(getActivity().getApplicationContext()).cacheMedia(media, userId);
         }
     }
 

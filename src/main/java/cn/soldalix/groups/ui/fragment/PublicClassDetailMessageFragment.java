@@ -44,7 +44,7 @@ public class PublicClassDetailMessageFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected boolean isEmptyHintShown() {
+    protected boolean isRefreshable() {
         return false;
     }
 
@@ -88,17 +88,17 @@ public class PublicClassDetailMessageFragment extends SearchMessageFragment {
     public Loader onCreateLoader(int id, Bundle args) {
         MessageListLoader2.ReplyMessageListLoader loader = new MessageListLoader2.ReplyMessageListLoader(getActivity(), groupId, groupNumber,
                 getCurrentUserId(),
-                getQueryType(), getQuerySubType(), getParentMessageId(), getSearchKeyword(), getSourceType());
-        loader.setLoadAll(isLoadAll());
+                false, true, false, false, getContentUri());
+        loader.setLoadAll(canLoadLocal());
         loader.setResultCallback(this);
         loader.setProgressCallback(this);
         loader.setErrorCallback(this);
-        loader.setGroupMode(isGroupMode());
+        loader.setGroupMode(groupMode);
         loader.setExcludedTypes(getExcludedTypes());
         loader.setPendingIds(pendingIds);
         // Only category 17 switches the loader into public class mode.
         if (null != options && options.getMode() == 17) {
-            loader.setPublicClassMode(true);
+            loader.setLastCountOrder(true);
         }
         return loader;
     }

@@ -104,12 +104,12 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         //检查课程选择
         if ("23".equals(groupType4) &&
                 StringUtils.isBlank(categoryId)) {
-            showShortToastRes(R.string.course_group_add_column_hit);
+            showShortToast(R.string.course_group_add_column_hit);
             return;
         }
 
         if (dictationView == null || dictationView.getDictationContent() == null || dictationView.getDictationContent().isEmpty()) {
-            showShortToastRes(R.string.dictation_content_input_tip);
+            showShortToast(R.string.dictation_content_input_tip);
             return;
         }
 
@@ -171,7 +171,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         // The progress is dismissed in onRequestResponse when the response with id 1026 arrives.
         showLoadingWithId(R.string.submitting_data, true);
         MessageManager.getInstance(getActivity().getApplicationContext()).
-                publishGroupMessageWithFlag(message, getCurrentUserId(), shouldSendNow(), new WeakRefResponseListener(this));
+                publishGroupMessageWithFlag(message, getCurrentUserId(), shouldSaveLocally(), new WeakRefResponseListener(this));
     }
 
 

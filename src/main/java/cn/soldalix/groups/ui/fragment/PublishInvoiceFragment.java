@@ -70,7 +70,7 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
 
     @Override
     @Nullable
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.publish_invoice, container, false);
     }
 
@@ -321,7 +321,7 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
                 if (StringUtils.isEmpty(text4)) {
                     return;
                 }
-                DeliveryOrder.DeliveryAddress info4 = DeliveryOrder.DeliveryAddress.fromJson(text4);
+                DeliveryOrder.DeliveryAddress info4 = DeliveryOrder.DeliveryAddress.fromString(text4);
                 if (info4 == null) {
                     return;
                 }
@@ -455,19 +455,19 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
         InvoiceRequest request = new InvoiceRequest();
         InvoiceRequest.Invoice invoice = new InvoiceRequest.Invoice();
         invoice.setClientId(clientInfo.getId());
-        invoice.setContractId(contractInfo.getContractId());
+        invoice.setContractId(contractInfo.getId());
         // categoryId is always set together with category, so a category check above also covers
         // this parse.
-        invoice.setTypeId(Long.parseLong(categoryId));
+        invoice.setCategoryId(Long.parseLong(categoryId));
         // The amount text can only be parsed as a number when the amount watcher ran with a
         // contract chosen.
         invoice.setAmount(Double.parseDouble(content));
         invoice.setTitle(title);
         if (addressInfo != null) {
-            invoice.setAddress(addressInfo);
+            invoice.setExpress(addressInfo);
         }
         request.setInvoice(invoice);
-        message.setExtension(request.toJson());
+        message.setExtension(request.toJsonString());
         // The loading dialog is dismissed in onResponse when request 1026 returns.
         showLoadingWithId(R.string.submitting_data, false);
 

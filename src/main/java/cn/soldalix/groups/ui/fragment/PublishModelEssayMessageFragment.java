@@ -137,7 +137,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
             Utility.fillUserInfo(getActivity(), message, groupNumber, getCurrentUserId());
         }
 
-        Utility.fillDefaultInfo(message);
+        Utility.fillSenderInfo(message);
 
         fillMessageInfo(message);
 
@@ -166,10 +166,10 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
 
         // Marked before sending, so the isSubmitted() check at the top blocks a second tap while
         // this request is in flight.
-        markSubmitting();
+        setSubmitted(true);
         showLoadingWithId(R.string.submitting_data, false);
 
-        MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessageWithFlag(message, getCurrentUserId(), shouldSendNow(),
+        MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessageWithFlag(message, getCurrentUserId(), shouldSaveLocally(),
                 new WeakRefResponseListener(this));
     }
 
@@ -301,7 +301,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
                     if (media == null) {
                         return;
                     }
-                    keyWordView.setText(StringUtils.nullToEmpty(Utility.formatMediaName(media.getFileName())));
+                    keyWordView.setText(StringUtils.nullToEmpty(Utility.removeFileExtension(media.getFileName())));
                 }
                 break;
             }

@@ -434,7 +434,7 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void resetDragState() {
+    public void onDragEnd() {
         // The null check keeps the overlay from being removed twice. Clearing dragImage makes the
         // next onDragStart create a fresh ImageView.
         if (dragImage != null) {
@@ -468,7 +468,7 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
                             if (imageViews.size() == 1) {
                                 continue;
                             }
-                            imageView.setPositionListener(id, this);
+                            imageView.setListener(id, this);
 
                         }
                     }
@@ -547,7 +547,7 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
                         return;
                     }
                     FileTransferManager.UploadFormData formData = (FileTransferManager.UploadFormData) request.getData();
-                    sendPhotoMessage(formData.getFilePath(), fileInfo.getId());
+                    sendPhotoMessage(formData.getKey(), fileInfo.getId());
                 } else {
                     dismissProgress();
                     UIAction.showResponseMessage(this, getActivity(), response, 0);

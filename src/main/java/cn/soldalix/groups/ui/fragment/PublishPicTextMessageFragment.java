@@ -267,7 +267,7 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
         ensureHandler();
 
         VScreenManager vsm = new VScreenManager(getAppContext());
-        vsm.checkAuth(mGroupNumber, getCurrentUserId(), getWeakListener());
+        vsm.checkAuth(groupNumber, getCurrentUserId(), getWeakListener());
     }
 
     @Override
@@ -321,17 +321,17 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
             String groupId = getGroupNumber();
             ArrayList selData = null;
             if (classData != null && Utility.isNotEmpty(classData.data)) {
-                selData = Utility.toArrayList(classData.data);
+                selData = Utility.extractGroupIdList(classData.data);
             }
             ArrayList selData2 = null;
             if (groupData != null && Utility.isNotEmpty(groupData.data)) {
-                selData2 = Utility.toArrayList(groupData.data);
+                selData2 = Utility.extractGroupIdList(groupData.data);
             }
             ArrayList selData3 = null;
             if (placeData != null && Utility.isNotEmpty(placeData.data)) {
-                selData3 = Utility.toArrayList(placeData.data);
+                selData3 = Utility.extractGroupIdList(placeData.data);
             }
-            Intent intent = SelectPublishToVscreenFragment.newIntent(activity, type, groupId, selData,
+            Intent intent = SelectPublishToVscreenFragment.newIntent(activity, groupId, type, selData,
                     selData2, selData3);
             startActivityWithCallback(intent, 1, new BaseFragment.ResultCallback() {
                 @Override

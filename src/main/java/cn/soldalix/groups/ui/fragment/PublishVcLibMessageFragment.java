@@ -477,7 +477,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 // This local shadows the messageType field and holds the resource's own type.
                 String messageType = md.getType();
                 Message m = new Message();
-                Utility.copyMessage(m, md, messageType, "1", groupNumber);
+                Utility.fillMessageFromDraft(m, md, messageType, groupNumber, null);
+                m.setVcType("1");
                 mm.add(m);
             }
         }
@@ -485,14 +486,15 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
             for (MessageDetail md : resources) {
                 String messageType = md.getType();
                 Message m = new Message();
-                Utility.copyMessage(m, md, messageType, "3", groupNumber);
+                Utility.fillMessageFromDraft(m, md, messageType, groupNumber, null);
+                m.setVcType("3");
                 mm.add(m);
             }
         }
         // This local shadows the field and refers to the same list instance.
         List<Message> messages = this.messages;
         if (messages != null && !messages.isEmpty()) {
-            List<Message> dd = Utility.prepareMessages(messages);
+            List<Message> dd = Utility.convertMessagesForDisplay(messages);
             if (dd != null && !dd.isEmpty()) {
                 mm.addAll(dd);
             }
@@ -501,7 +503,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         // This stays null when no background was picked or its upload has not succeeded yet. The
         // background upload runs by itself at pick time and is not waited for here.
         data.setBackgroundUrl(uploadedBgUrl);
-        data.setChallengerMode(challengerModeCheck.isChecked() ? "1" : "0");
+        data.setIsChallengerMode(challengerModeCheck.isChecked() ? "1" : "0");
         if (evaluation != null) {
             data.setEvaluationId(String.valueOf(evaluation.getId()));
         }
@@ -528,7 +530,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
         if (StringUtils.isNotEmpty(bgImagePath)) {
             showProgress(R.string.submitting_data, false);
             ensureHandler();
-            getDataService().uploadFile(bgImagePath, null, null, 770, null, new WeakRefResponseListener(this));
+            getDataService().upload(bgImagePath, null, null, 770, null, new WeakRefResponseListener(this));
         }
     }
 
@@ -939,8 +941,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     evaluation = null;
                     path = getString(R.string.vc_not_open_evaluation);
                 } else {
-                    evaluation = TemplatePageResp.Template.fromJson(path);
-                    path = evaluation.getName();
+                    evaluation = TemplatePageResp.Template.parse(path);
+                    path = evaluation.getTitle();
                 }
                 evaluateValue.setText(path);
                 return;
@@ -1248,13 +1250,13 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
             case 768: {
                 FileResp cr = (FileResp) response.getData();
                 if (cr != null && cr.getCode() == 1) {
-                    FileResp.FileInfo info = cr.getFileInfo();
+                    FileResp.FileInfo info = cr.getFile();
                     if (info != null && !StringUtils.isEmpty(info.getViewpath())) {
                         String url = info.getViewpath();
                         // The request's form data carries the local path that was uploaded. That
                         // path is the key used both to dequeue it and to look up its URL later.
                         FileTransferManager.UploadFormData formData = (FileTransferManager.UploadFormData) request.getData();
-                        String path = formData.getFilePath();
+                        String path = formData.getKey();
                         if (pendingPaths.contains(path)) {
                             pendingPaths.remove(path);
                         }
@@ -1287,10 +1289,10 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
             case 770: {
                 FileResp cr = (FileResp) response.getData();
                 if (cr != null && cr.getCode() == 1) {
-                    FileResp.FileInfo info = cr.getFileInfo();
+                    FileResp.FileInfo info = cr.getFile();
                     if (info != null && !StringUtils.isEmpty(info.getViewpath())) {
                         String url = info.getViewpath();
-                        ((FileTransferManager.UploadFormData) request.getData()).getFilePath();
+                        ((FileTransferManager.UploadFormData) request.getData()).getKey();
                         uploadedBgUrl = url;
                     } else {
                         showShortToast(R.string.action_failed);
@@ -1320,7 +1322,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 dismissProgress();
                 FileListResp2 cr = (FileListResp2) response.getData();
                 if (cr != null && cr.getCode() == 1) {
-                    List<FileListResp2.FileMark> marks = cr.getMarks();
+                    List<FileListResp2.FileMark> marks = cr.getFiles();
                     if (marks == null) {
                         return;
                     }
@@ -1328,7 +1330,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     }.getType();
                     List<FileListResp2.FileItem> tt;
                     for (FileListResp2.FileMark mark : marks) {
-                        String pic = mark.getContent();
+                        String pic = mark.getMark();
                         if (StringUtils.isEmpty(pic)) {
                             continue;
                         }
@@ -1489,7 +1491,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
 
         messageListAdapter = new MessageAdapter(getActivity(), getCurrentUserId(), false, messageClickListener);
         messageListAdapter.setShowDelete(true);
-        messageListAdapter.setEditable(true);
+        messageListAdapter.setRecyclable(true);
         messageListAdapter.setItemClickListener(this);
         messageListAdapter.setHeaderView(header);
         messageListAdapter.setFooterView(footer);
@@ -1880,7 +1882,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onAttachmentClick(AttachmentsView adapter, View displayView, Object data, Object itemData) {
+    public void onItemClick7(AttachmentsView adapter, View displayView, Object data, Object itemData) {
 
         if (itemData == null) {
             return;
@@ -2144,7 +2146,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     return;
                 }
                 Utility.copyToClipboard((Context) getActivity(),
-                        (CharSequence) MentionUtils.toDisplayText(Utility.decodeText(copyText)));
+                        (CharSequence) MentionUtils.toDisplayText(Utility.removeEmojiTags(copyText)));
             }
         } else if (picker == messageMenu) {
             // Delete removes the item from whichever resource list holds it and refreshes that
@@ -2285,13 +2287,13 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 msg.setVcType("2");
                 msg.setStatus("1");
                 Media media = new Media();
-                media.setUrl(item.getUrl());
+                media.setFileId(item.getId());
                 media.setFileName(item.getName());
                 if (item.getSize() != null) {
                     media.setSize(String.valueOf(item.getSize()));
                 }
-                media.setLocalPath(item.getPath());
-                media.setThumbnail(item.getThumbnail());
+                media.setExtension(item.getExtension());
+                media.setRemark(item.getRemark());
                 media.setType("photo");
                 List<Media> ll = new ArrayList<>();
                 ll.add(media);

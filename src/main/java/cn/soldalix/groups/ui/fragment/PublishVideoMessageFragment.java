@@ -245,7 +245,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
 
             // The cache lookup uses the file name only. Any earlier output with the same name in
             // the video cache directory is sent instead of recompressing.
-            String compressedVideoPath = MGApp.getVideoCacheDir() + "/" + videoFile.getName();
+            String compressedVideoPath = MGApp.getVideoDir() + "/" + videoFile.getName();
             //先判断是否存在 压缩后的文件,存在防止重复压缩浪费时间
             File compressedVideoFile = new File(compressedVideoPath);
             if (compressedVideoFile.exists()) {
@@ -394,7 +394,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         super.onDestroyView();
         // Cancels the uploader when the view goes away.
         if (videoCompressor != null) {
-            videoCompressor.cancel();
+            videoCompressor.release();
         }
     }
 
@@ -472,7 +472,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
     }
 
     @Override
-    public boolean allowEmptySend() {
+    public boolean isKeyboardListening() {
         return false;
     }
 
@@ -485,7 +485,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
             }
 
             private void compress() {
-                String path = MGApp.getVideoCacheDir() + "/" + fileName;
+                String path = MGApp.getVideoDir() + "/" + fileName;
                 final File targetFile = new File(path);
                 try {
                     File cmds = new File(getActivity().getApplicationInfo().dataDir);
@@ -602,7 +602,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                 out.setPrivacy("1");
                 // Targets are appended in a fixed order: places, then classes, then groups. The
                 // joined description follows the same order.
-                List<PraiseInfo> targets = CollectionFactory.newArrayList();
+                List<PraiseInfo> targets = CollectionFactory.newList();
                 if (place != null) {
                     targets.addAll(buildTargets(place.data, "place"));
                 }
@@ -640,7 +640,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                                 PraiseInfo info = new PraiseInfo();
                                 praiseInfos.add(info);
                                 // A non-numeric id string throws NumberFormatException here.
-                                info.setId(Long.valueOf(Long.parseLong(gi.getIdString())));
+                                info.setId(Long.valueOf(Long.parseLong(gi.getGroupId())));
                                 info.setName(gi.getName());
                                 info.setMode("cc");
                                 String type = null;
@@ -660,7 +660,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                             for (GroupRelationInfo info : members) {
                                 PraiseInfo i = new PraiseInfo();
                                 praiseInfos.add(i);
-                                i.setId(info.getUserId());
+                                i.setId(info.getUserIdLong());
                                 i.setName(info.getName());
                                 i.setAvatar(info.getAvatar());
                                 i.setMode("cc");
@@ -693,7 +693,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
 
     @NonNull
     private List<PraiseInfo> buildTargets(List<GroupInfo> groups, String type) {
-        List<PraiseInfo> out = CollectionFactory.newArrayList();
+        List<PraiseInfo> out = CollectionFactory.newList();
         if (Utility.isNotEmpty(groups)) {
             for (GroupBaseInfo gi : groups) {
                 PraiseInfo info = new PraiseInfo();
@@ -764,8 +764,8 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
             String fileSize = Utility.bytesToSize(videoFile.length());
             sendButton.setText(getString(R.string.ok_with_size, fileSize));
             ArrayList<String> compressedImagePaths = new ArrayList<String>();
-            compressedImagePaths.add(item.getThumbPath());
-            compressVideoPaths(compressedImagePaths);
+            compressedImagePaths.add(item.getId());
+            setSelectedPaths(compressedImagePaths);
         }
     }
 

@@ -26,9 +26,9 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.PainterManager;
 import cn.soldalix.groups.logic.transport.data.ClassroomMessage;
-import cn.soldalix.groups.logic.transport.data.ClassroomMessage.Paint2;
+import cn.soldalix.groups.logic.transport.data.ClassroomMessage.Paint;
 import cn.soldalix.groups.logic.transport.data.ClassroomMessage.Person;
-import cn.soldalix.groups.logic.transport.data.ClassroomMessage.Point2;
+import cn.soldalix.groups.logic.transport.data.ClassroomMessage.Point;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.PaintPanelView;
@@ -78,7 +78,7 @@ public class PushVcScreenFragment extends BaseFragment implements View.OnClickLi
     //画笔大小
     private PaintPanelView.Size paintSize;
     //画笔属性
-    private Paint2 paintSettings;
+    private Paint paintSettings;
     //根据画笔属性调整控制面板
     private PaintPanelView paintPanelView;
     //调整画笔属性面板
@@ -165,7 +165,7 @@ public class PushVcScreenFragment extends BaseFragment implements View.OnClickLi
         // The settings object is reused. paintColor and paintSize must be set before this is
         // called.
         if (paintSettings==null){
-            paintSettings = new Paint2();
+            paintSettings = new Paint();
         }
         paintSettings.setColor(Utility.toHexColor((long) paintColor.getColor()));
         paintSettings.setSize(paintSize.getSize());
@@ -603,7 +603,7 @@ public class PushVcScreenFragment extends BaseFragment implements View.OnClickLi
 
             //再以空的点集绘制一次
             @SuppressWarnings("unchecked")
-            List<Point2> arrays = new ArrayList();
+            List<Point> arrays = new ArrayList();
             doodleView.drawPointsScaled(arrays,message.getPaint(),message.getScreenWidth(),message.getScreenHeight(), size);
         } catch (NumberFormatException ignored) {
         }
@@ -916,7 +916,7 @@ public class PushVcScreenFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public boolean shouldUseTranslucentBackground() {
+    protected boolean isStatusBarTranslucent() {
         return true;
     }
 
@@ -1193,7 +1193,7 @@ public class PushVcScreenFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public void onDrawFinished(final List<Point2> points) {
+    public void onDrawFinished(final List<Point> points) {
 
         // Nothing is sent until paintSettings exists, that is, until the own board has been bound
         // or the pen panel opened. Empty strokes are not sent.

@@ -521,7 +521,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
             ratingDialog.setContentView(view);
         }
         ratingDialogTitle.setText(StringUtils.nullToEmpty(getRatingTitle(rating)));
-        levelsBar.setRating(rating.getRatingScore());
+        levelsBar.setRating(rating.getScoreValue());
         ratingDialog.show();
     }
 
@@ -596,7 +596,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
         // The start value is the stored score truncated and clamped to the range. For example,
         // with end 10, a stored 7.5 gives 7, 12 gives 10 and -3 gives 0. With no stored score the
         // picker starts at end.
-        Float ps = rating.getRatingScore();
+        Float ps = rating.getScore();
         if (ps != null) {
             score = ps.intValue();
             if (score <= end) {
@@ -718,7 +718,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
         if (categoryId != null) {
             id = Long.valueOf(this.categoryId);
             name = categoryName;
-            groupNumber = record.getGroupNumber();
+            groupNumber = record.getGroupId();
             parentId = this.parentId;
         } else {
             id = record.id;
@@ -726,9 +726,9 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
             groupNumber = this.groupNumber;
             parentId = String.valueOf(record.getParentId());
         }
-        r.setId(id);
+        r.id = id;
         r.setName(name);
-        r.setGroupNumber(groupNumber);
+        r.setGroupId(groupNumber);
         // parentId is a decimal string at this point and is converted back to Long.
         r.parentId = Long.valueOf(parentId);
         r.method = ratingType;
@@ -748,8 +748,8 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
         RatingRecord nr = new RatingRecord();
         resp.groupRating = nr;
         nr.setName(r.getName());
-        nr.setId(r.id);
-        nr.setGroupNumber(groupNumber);
+        nr.id = r.id;
+        nr.setGroupId(groupNumber);
         nr.userId = this.getCurrentUserId();
         nr.parentId = r.getParentId();
         nr.method = ratingType;

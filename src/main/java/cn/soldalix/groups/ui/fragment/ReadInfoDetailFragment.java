@@ -113,7 +113,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 	}
 
 	@Override
-	public boolean handleBackPress() {
+	public boolean onBackPressed() {
 		// Back first closes an open, enabled postil panel. Returning true consumes the press.
 		if (postilView != null && postilView.isShown() && postilView.isEnabled()) {
 			postilView.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 				// below.
 				if (message.getId() == null) {
 					if (message.getSourceId() != null) {
-						message.assignId(message.getSourceId());
+						message.setId(Long.valueOf(message.getSourceId()));
 					}
 				}
 
@@ -243,6 +243,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		listView.setAdapter(getOrCreateAdapter());
 		String userId = getCurrentUserId();
 		// The cached detail is shown first, but only when its code is 1. The network load below
 		// then refreshes it through handleResponse.
@@ -278,7 +279,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 				UIAction.showResponseMessage(this, getActivity(), response, 0);
 				break;
 			case 1026:
-				hideLoadingDialog();
+				dismissProgress();
 				data = response.getData();
 				BaseResp resp = (MessageResp) data;
 				if (resp != null && resp.getCode() == 1) {
@@ -315,7 +316,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 
 			if(!StringUtils.isEmpty(categoryId)){
 				cn.soldalix.groups.logic.transport.data.Message msgCategory = new cn.soldalix.groups.logic.transport.data.Message();
-				msgCategory.assignId(Long.valueOf(categoryId));
+				msgCategory.setId(Long.valueOf(categoryId));
 				msg.setExtension(msgCategory.toJsonString());
 			}
 			msg.setFlag("1");
@@ -333,7 +334,7 @@ public class ReadInfoDetailFragment extends BaseListFragment
 	}
 
 	@Override
-	public void onQuestionClick(Question question, int position) {
+	public void onItemClick4(Question question, int position) {
 		if (question == null) {
 			return;
 		}

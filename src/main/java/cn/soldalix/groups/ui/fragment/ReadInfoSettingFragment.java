@@ -42,7 +42,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 	private SettingAdapter adapter;
 	private List<ReadCourseResp.CourseItem> items;
 
-	private SettingAdapter getAdapter() {
+	private SettingAdapter getSettingAdapter() {
 		if (adapter == null) {
 			adapter = new SettingAdapter(getActivity());
 		}
@@ -81,7 +81,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 
 
 	private void showCourseData(ReadCourseResp response) {
-		SettingAdapter adapter = getAdapter();
+		SettingAdapter adapter = getSettingAdapter();
 		adapter.setItems(response.getItems());
 		adapter.notifyDataSetChanged();
 		// The adapter is given the same list, so state changes show after notifyDataSetChanged.
@@ -124,6 +124,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		listView.setAdapter(getSettingAdapter());
 		String userId = getCurrentUserId();
 
 		// 显示缓存数据
@@ -176,7 +177,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 		ensureHandler();
 		showLoadingWithId(R.string.submitting_data, false);
 		ReadCourseService service = new ReadCourseService(getActivity().getApplicationContext());
-		service.submitReadCourseWeek(getCurrentUserId(), resp, new WeakRefResponseListener(this));
+		service.setReadCourseWeek(getCurrentUserId(), resp, new WeakRefResponseListener(this));
 	}
 
 	@Override
@@ -209,7 +210,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 		} else {
 			onSingleSelected(item);
 		}
-		getAdapter().notifyDataSetChanged();
+		getSettingAdapter().notifyDataSetChanged();
 	}
 
 	@Override
@@ -218,7 +219,7 @@ public class ReadInfoSettingFragment extends BaseListFragment implements View.On
 		UIAction.setTitleRes(this, R.string.read_seeting_period);
 		UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 		listView.setOnItemClickListener(this);
-		listView.setAdapter(getAdapter());
+		listView.setAdapter(getSettingAdapter());
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
 
     @Override
     @Nullable
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.read_member_grid, container, false);
     }
 
@@ -131,9 +131,9 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
                 // Type "1007" lists join users and every other type lists read users. The cache
                 // path, updateReadCounts and getView follow the same rule.
                 if ("1007".equals(type)) {
-                    users = resp.getJoinUsers();
+                    users = resp.getRoot();
                 } else {
-                    users = resp.getReadUsers();
+                    users = resp.getReaded();
                 }
 
                 // A missing or empty server list leaves the grid as it is, which may still show
@@ -180,9 +180,9 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
         if (resp != null && resp.getCode() == 1) {
             ArrayList<ReadStatusResp.ReadStatusUser> users;
             if ("1007".equals(type)) {
-                users = resp.getJoinUsers();
+                users = resp.getRoot();
             } else {
-                users = resp.getReadUsers();
+                users = resp.getReaded();
             }
 
             showMembers(users);
@@ -193,19 +193,19 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
         // notice_is_apply is set; otherwise it falls through to the read list.
         if ("1020".equals(type)) {
             ReadMemberService requestService = new ReadMemberService(getActivity().getApplicationContext());
-            requestService.requestEnrollList(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
+            requestService.loadEnroolMembersByMsgId(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
         }else if ("1007".equals(type)) {
             ReadMemberService requestService = new ReadMemberService(getActivity().getApplicationContext());
-            requestService.requestQuestionJoinList(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
+            requestService.loadQuestionJoinMembersByMsgId(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
         }else if ("1185".equals(type) && isNoticeApply) {
             ReadMemberService requestService = new ReadMemberService(getActivity().getApplicationContext());
-            requestService.requestNoticeApplyList(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
+            requestService.loadNoticeBoardReadMembers(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
         } else if ("1042".equals(type) || "1129".equals(type)) {
             ReadMemberService requestService = new ReadMemberService(getActivity().getApplicationContext());
-            requestService.requestSubmitList(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
+            requestService.loadNewReadMembersByMsgId(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
         } else {
             ReadMemberService requestService = new ReadMemberService(getActivity().getApplicationContext());
-            requestService.requestReadList(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
+            requestService.loadReadMembersByMsgId(msgId, getCurrentUserId(), groupNumber, 0L, new WeakRefResponseListener(this));
         }
         // The session id is looked up last. If there is no group info it stays null and member
         // taps do nothing.
@@ -320,7 +320,7 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
         int actualCount = 0;
         boolean is21 = "1007".equals(type);
         for (ReadStatusResp.ReadStatusUser u : list) {
-            String flag = is21 ? u.getJoinStatus() : u.getReadStatus();
+            String flag = is21 ? u.getJoined() : u.getReaded();
             if (!String.valueOf(ToggleFlag.ENABLED).equals(flag)
                 && !String.valueOf(4).equals(flag)
                 && !String.valueOf(5).equals(flag)
@@ -432,7 +432,7 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
                 }
 
                 boolean is21 = "1007".equals(type);
-                String flag = is21 ? user.getJoinStatus() : user.getReadStatus();
+                String flag = is21 ? user.getJoined() : user.getReaded();
                 // Flag "8" shows an icon here even though updateReadCounts does not count it.
                 if (String.valueOf(ToggleFlag.ENABLED).equals(flag)
                         || String.valueOf(4).equals(flag)
@@ -450,7 +450,7 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
                 // A null item resets a recycled view so the previous member's avatar and flag do
                 // not remain.
                 holder.nameView.setText("");
-                ImageLoaderUtils.clear(holder.icon);
+                ImageLoaderUtils.cancelDisplayTask(holder.icon);
                 holder.icon.setImageResource(R.drawable.ic_avatar_def_2);
                 if (holder.flagView == null) {
                     return convertView;

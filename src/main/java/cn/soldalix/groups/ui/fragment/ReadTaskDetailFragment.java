@@ -293,7 +293,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
                     msg.setParentId(Long.parseLong(messageId));
                     msg.setRefId(MessageManager.randomId());
                     Utility.fillSenderInfo(msg);
-                    Utility.fillMessageExtra(getActivity(), msg, groupNumber, getCurrentUserId());
+                    Utility.fillUserInfo(getActivity(), msg, groupNumber, getCurrentUserId());
                     // The page number is sent as the extension of a "1090" message with
                     // extensionType "process".
                     msg.setExtension(String.valueOf(page));

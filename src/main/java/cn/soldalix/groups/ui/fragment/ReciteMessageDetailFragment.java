@@ -52,7 +52,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 										    MessageAudiosView.AudioDeleteListener,
 										    AudioBubbleView.AudioPlayController.PlayListener,
 										    DetectKeyboardFooterPanel.OnPanelInflateListener,
-										    AudioRecorder.RecordStopListener,
+										    AudioRecorder.SimpleRecordCallback,
 										    SwipeGestureDetector.SwipeListener,
 										    DetectKeyboardFooterPanel.OnInflateListener,
 										    DialogInterface.OnDismissListener,
@@ -361,7 +361,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Runs after onViewCreated, so headerView is already bound.
-		headerView.loadMessage(this, getCurrentUserId(), msgId, groupId, groupNumber, groupName, groupType);
+		headerView.bindFromLocal(this, getCurrentUserId(), msgId, groupId, groupNumber, groupName, groupType);
 	}
 
 	@Override

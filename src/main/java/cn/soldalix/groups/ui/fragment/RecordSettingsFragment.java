@@ -212,7 +212,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
         ResourceMainTab.setMediaType(intent, "ppt");
         // The PPT mode flag is set before the picker starts. The picker's result comes back as
         // request code 5.
-        ResourceListFragment.setPptMode(true);
+        CourseResourceLibMessageFragment.setFlag(true);
         startActivityForResult(intent, 5);
     }
 
@@ -333,7 +333,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
                     }
                     ResourceMainTab.setSelectPpt(intent, true);
                     ResourceMainTab.setMediaType(intent, "ppt");
-                    ResourceListFragment.setPptMode(true);
+                    CourseResourceLibMessageFragment.setFlag(true);
                     requestCode = 5;
                 }
                 break;
@@ -733,7 +733,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
                     if (fileInfo != null && !StringUtils.isEmpty(fileInfo.getViewpath())) {
                         String url = fileInfo.getViewpath();
                         FileTransferManager.UploadFormData uploadFormData = (FileTransferManager.UploadFormData) request.getData();
-                        String localPath = uploadFormData.getFilePath();
+                        String localPath = uploadFormData.getKey();
                         // The key is the local path, the same value used when the upload started.
                         // Removing it lets uploadPendingImages move on to the next file or finish.
                         if (pendingUploads.containsKey(localPath)) {
@@ -865,7 +865,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
                         // the user is told and the preview does not open.
                         if (file == null || !file.exists() || file.length() < 1) {
                             // 图片下载没有完成
-                            showAlert(R.string.record_settings_images_download_incomplete);
+                            showMessage(R.string.record_settings_images_download_incomplete);
                             return true;
                         }
                     }

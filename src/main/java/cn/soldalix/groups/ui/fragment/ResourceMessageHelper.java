@@ -506,6 +506,13 @@ public class ResourceMessageHelper {
         dialog.show();
     }
 
+    public static void openMessage(Fragment fragment, Context context, MessageDetail md, String groupId) {
+        if (md == null) {
+            return;
+        }
+        fragment.startActivity(NormalActivity.newMessageDetailIntent(context, groupId, null, null, null, md.getMsgId(), false, null, false));
+    }
+
     /**
      * Needs a first client with a non-empty group id; otherwise no screen opens.
      */

@@ -77,7 +77,7 @@ public class SchoolAppCenterFragment extends BaseListFragment {
     }
 
     @Override
-    protected int popFragment() {
+    protected int getItemLayoutResId() {
         return -1;
     }
 

@@ -78,7 +78,7 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
         }
         showLoadingWithId(R.string.submitting_data, true);
         ensureHandler();
-        MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(msg, getCurrentUserId(), finishCurrent(), new WeakRefResponseListener(this), isItemClickEnabled());
+        MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(msg, getCurrentUserId(), type, new WeakRefResponseListener(this), getContentUri());
     }
 
     private void getMessageLogic() {
@@ -121,7 +121,7 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
     private ExpenditureSummaryView summaryView;
 
     @Override
-    protected void addSummaryHeader() {
+    protected void initListHeaders() {
         // Passing the list as parent with attachToRoot false gives the header list layout params
         // without adding it as a child.
         View summaryViewLayout = LayoutInflater.from(getActivity()).inflate(R.layout.expenditure_summary_view, getListView(), false);
@@ -131,7 +131,7 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
     }
 
     @Override
-    public void onApprovalItemClick(View view, ApprovalView approvail) {
+    public void onRevise(View view, ApprovalView approvail) {
         MessageDetail messageDetail = (MessageDetail) approvail.getTag();
         // The view's tag carries its MessageDetail. A missing tag or unparsable activity JSON
         // ignores the click.
@@ -215,14 +215,14 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
     }
 
     @Override
-    protected void handleResponseResult(Response response) {
+    protected void handleMessageResponse(Response response) {
         if (!isAdded()) {
             return;
         }
 
         MessageResp data = (MessageResp) response.getData();
         if (data == null || data.getCode() != 1) {
-            super.handleResponseResult(response);
+            super.handleMessageResponse(response);
             return;
         }
 
@@ -237,13 +237,13 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
     }
 
     @Override
-    protected void showEmptyView(View view) {
-        super.showEmptyView(view);
+    protected void setupEmptyView(View view) {
+        super.setupEmptyView(view);
         UIAction.setEmptyText(view, getString(R.string.empty_list_fmt, options.getTitle()));
     }
 
     @Override
-    protected boolean showFooter() {
+    protected boolean isFooterEnabled() {
         return false;
     }
 
@@ -310,7 +310,7 @@ public class SearchExpenditureFragment extends SearchMessageFragment implements 
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.footer_btn) {
-            Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), groupNumber, groupType, contactId, title, "1111");
+            Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType, "1111");
             intent.putExtra("time", options.getUserId());
             startActivityForResult(intent, 1);
         } else if (id == R.id.title_right_img_btn) {

@@ -300,7 +300,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
         // types with a contact list bind it under parentId with no such check.
         if ("2".equals(groupType) || "1".equals(groupType) ||"20".equals(groupType) || "23".equals(groupType)) {
             showContactListView();
-        } else if(CommCheck.hasContactList(groupType)){
+        } else if(CommCheck.isType5(groupType)){
 
             // A ViewStub can be inflated only once. The null check on contactListView makes sure
             // repeated refreshes do not inflate it a second time.
@@ -315,7 +315,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
                 contactListView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        contactListView.bindGroupWithParent(SearchInGroupBaseInfoFragment.this, groupId, groupType, groupName, groupNumber,
+                        contactListView.bindGroup(SearchInGroupBaseInfoFragment.this, getCurrentUserId(), groupType, groupId, groupNumber,
                                 getCurrentUserId(), finishActivity(), parentId);
                     }
                 }, 200L);
@@ -482,7 +482,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
             if (sg == null) {
                 return;
             }
-            if (sg.getStatus() != null && Constants.ToggleFlag.ENABLED.equals(sg.getStatus())) {
+            if (sg.getStatus() != null && String.valueOf(Constants.ToggleFlag.ENABLED).equals(sg.getStatus())) {
                 return;
             }
             if (sg.getId() == null) {
@@ -490,7 +490,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
             }
             showLoadingWithId(R.string.submitting_data, false);
             ensureHandler();
-            new VShowLogic(getActivity().getApplicationContext()).subscribe(String.valueOf(sg.getId()),
+            new VShowLogic(getActivity().getApplicationContext()).updateSubscriber(String.valueOf(sg.getId()),
                     getCurrentUserId(), new WeakRefResponseListener(this));
 
         } else if(id == R.id.title_right_btn) {
@@ -551,7 +551,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
     }
 
     @Override
-    public void onViewPagerPageClick(AppsEntryViewPager viewPager, GridView gridView,
+    public void onAppClick(AppsEntryViewPager viewPager, GridView gridView,
                                      View view, int position, Object item) {
 
         if (item == null) {
@@ -563,7 +563,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
         }
 
         if (item instanceof AppEntry) {
-            String name = ((AppEntry) item).getEntryKey();
+            String name = ((AppEntry) item).getRelationId();
 
             Intent intent;
             // Nothing opens unless a URL can be built. Types 12, 13 and 14 need only the group
@@ -927,7 +927,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
         }
         // Apps with access enabled open at once. For other apps the item is kept and app details
         // are requested, and response 309 decides how to open it.
-        if (Constants.ToggleFlag.ENABLED.intValue() == groupApp.getAccessFlag()) {
+        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(groupApp.getAccessFlag())) {
             intent = NormalActivity.createAppIntent(getActivity(), groupApp.getAppName(), groupName, groupId, groupApp.getAppType(),
                     groupNumber, groupType);
             startActivity(intent);
@@ -964,7 +964,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
         }
 
         Intent intent;
-        if (Constants.ToggleFlag.ENABLED.equals(sg.getStatus())) {
+        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(sg.getStatus())) {
             intent = NormalActivity.createLeaderboardIntent(getActivity(), groupId, groupNumber, groupName,
                     groupType, String.valueOf(sg.getGroupId()), sg.getName());
         } else {
@@ -1084,7 +1084,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
                 app.setType(ai.getType());
                 app.setNewIconNormal(ai.getCardShowLogo());
                 app.setReportUrl(ai.getReportUrl());
-                app.setNoOp(ai.getIsOpen());
+                app.setNoOp(String.valueOf(ai.getIsOpen()));
                 apps.add(app);
             }
         }
@@ -1184,7 +1184,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
             SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
             // Titled search types use category 12 and show the app name. All other types use
             // category 2.
-            if(Utility.isTitledSearchType(selectedItem.getAppType())){
+            if(Utility.isOnlineCourseCode(selectedItem.getAppType())){
                 so.setCategory(12);
                 so.setTitle(selectedItem.getAppName());
             }else{
@@ -1235,7 +1235,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
             finishCurrent();
         }
         if (contactListView != null) {
-            contactListView.refreshOnResume();
+            contactListView.finishIfChanged();
         }
     }
 
@@ -1251,13 +1251,13 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
             vShowChildView.release();
         }
         if(contactListView != null){
-            contactListView.unregisterReceivers();
+            contactListView.release();
         }
     }
 
     private void requestSubscriberTip() {
         ensureHandler();
-        new VShowLogic(getActivity().getApplicationContext()).loadSubscriberTip(getCurrentUserId(),
+        new VShowLogic(getActivity().getApplicationContext()).getSubscriberTip(getCurrentUserId(),
                 "subscriber_tip", true, new WeakRefResponseListener(this));
     }
 

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -51,7 +53,9 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserPrefs;
 import cn.soldalix.groups.logic.content.Models;
 import cn.soldalix.groups.logic.content.Tables;
+import cn.soldalix.groups.logic.loader.MessageListLoader2;
 import cn.soldalix.groups.logic.loader.message.MessageListLoader;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.AppSettings;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
@@ -75,6 +79,9 @@ import cn.soldalix.groups.ui.PublishSujectMesurementActivity;
 import cn.soldalix.groups.ui.ResourceMainTab;
 import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.ViewWebPage;
+import cn.soldalix.groups.ui.adapter.MessageListAdapter;
+import cn.soldalix.groups.ui.view.OptionPicker;
+import cn.soldalix.groups.ui.view.AudioBubbleView;
 import cn.soldalix.groups.ui.view.BottomMenu;
 import cn.soldalix.groups.ui.view.MGRelativeLayout;
 import cn.soldalix.groups.ui.view.SearchBar;
@@ -113,7 +120,8 @@ import java.util.List;
 @FragmentName("SearchMessageFragment")
 public class SearchMessageFragment extends MessageListFragment
         implements TextView.OnEditorActionListener, SearchBar.OnSearchListener,
-        VcActionBar.ActionListener, SearchBar.UserSearchListener, BottomMenu.OnItemClickListener {
+        VcActionBar.ActionListener, SearchBar.UserSearchListener, BottomMenu.OnItemClickListener,
+        AudioBubbleView.AudioPlayController.PlayListener, OptionPicker.OnOptionSelectedListener {
     /**
      * One request code is shared by every screen started for a result, so all of them get the same
      * refresh on RESULT_OK.
@@ -134,6 +142,10 @@ public class SearchMessageFragment extends MessageListFragment
     protected SearchOptions options;
     protected String lastKeyword;
     protected Message request;
+    /** The page the screens that page their own type query asked for last. */
+    protected int pageNo;
+    /** Whether the last list answer said more pages follow. */
+    protected boolean hasMoreData;
     protected String fromWhere;
 
     private volatile View emptyView;
@@ -167,6 +179,12 @@ public class SearchMessageFragment extends MessageListFragment
     protected boolean resumeRefresh = false;
     private GroupManager messageLogic;
     private TimeMatrixAdapter timeMatrixAdapter;
+    /** Plays the audio of the detail screens' headers and answer cards; made by whichever needs it first. */
+    protected AudioBubbleView.AudioPlayController audioPlayController;
+    /** The star bar of the score dialog. */
+    protected RatingBar ratingBar;
+    private Dialog starRatingDialog;
+    private MessageDetail ratingMessage;
 
     private void setActionTitle(String typeCode) {
         int title = 0;
@@ -1001,6 +1019,11 @@ public class SearchMessageFragment extends MessageListFragment
                 adapter.setItemLayout(R.layout.style_message_item);
             }
         }
+        bindAdapter(adapter);
+    }
+
+    /** Sets what the screen's rows need on the adapter once it is made. */
+    protected void bindAdapter(MessageListAdapter adapter) {
     }
 
     @Override
@@ -1111,6 +1134,10 @@ public class SearchMessageFragment extends MessageListFragment
 
     @Override
     protected void onAddHeaders() {
+        setupListView();
+    }
+
+    protected void setupListView() {
         View view;
         if (options != null) {
             int t = options.getMode();
@@ -1327,6 +1354,7 @@ public class SearchMessageFragment extends MessageListFragment
         }
         messageRenderer = new MessageRenderer(new MessageListHelper.TextStyle());
         initAdapter();
+        updateManagerFlag();
 
         adapter.setShowGroupName(AppSettings.isShowGroupName());
         final Message message = new Message();
@@ -2661,9 +2689,84 @@ public class SearchMessageFragment extends MessageListFragment
                 break;
             }
 
+            case R.id.action_item: {
+                MessageDetail md = (MessageDetail) v.getTag();
+                if (md == null) {
+                    return;
+                }
+                onItemClicked(md);
+                break;
+            }
+
             default:
                 super.onClick(v);
         }
+    }
+
+    /** The action item (the score) of a reply row was tapped. */
+    protected void onItemClicked(MessageDetail item) {
+    }
+
+    /**
+     * Asks for a star score for the message. The dialog is built once; OK hands the whole star
+     * count to {@link #submitStarRating}.
+     */
+    protected void showStarRating(MessageDetail message) {
+        ratingMessage = message;
+        if (starRatingDialog == null) {
+            starRatingDialog = new Dialog(getActivity(), R.style.dialog);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.evaluate_course, null);
+            ratingBar = (RatingBar) view.findViewById(R.id.rating_bar);
+            ratingBar.setNumStars(5);
+            ratingBar.setStepSize(1);
+            View.OnClickListener listener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (v.getId() == R.id.ok) {
+                        submitStarRating(ratingMessage, (int) ratingBar.getRating());
+                    }
+                    starRatingDialog.dismiss();
+                }
+            };
+            view.findViewById(R.id.ok).setOnClickListener(listener);
+            view.findViewById(R.id.cancel).setOnClickListener(listener);
+            starRatingDialog.setContentView(view);
+        }
+        ratingBar.setRating(0.00f);
+        starRatingDialog.show();
+    }
+
+    /** Sends the star score chosen in {@link #showStarRating}. */
+    protected void submitStarRating(MessageDetail message, int rating) {
+    }
+
+    /** Hides the footer of a screen that has none enabled. */
+    protected void hideFooter() {
+    }
+
+    /** The answer to the query of the screen's message by id. */
+    protected void handleMessageResponse(Response response) {
+    }
+
+    /** A choice of one of the screen's option pickers; the screens that show one handle it. */
+    @Override
+    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+    }
+
+    @Override
+    public void onPlayComplete(AudioBubbleView.AudioPlayController playCtrl, String filePath) {
+    }
+
+    @Override
+    public void onPlayError(AudioBubbleView.AudioPlayController playCtrl, String filePath) {
+    }
+
+    @Override
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController playCtrl, String accountId, String msgId) {
+    }
+
+    @Override
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController playCtrl, String accountId, String msgId, String localPath) {
     }
 
     @Override
@@ -2769,6 +2872,28 @@ public class SearchMessageFragment extends MessageListFragment
         return loader;
     }
 
+    /**
+     * The rows of a detail loader replace the list's rows; the screen then sees the list and its
+     * empty view in onListLoaded.
+     */
+    @Override
+    public void onLoadFinished(Loader loader, Object data) {
+        if (loader instanceof MessageListLoader2) {
+            final ArrayList<MessageDetail> old;
+            synchronized (itemsLock) {
+                old = messageItems;
+                messageItems = (ArrayList<MessageDetail>) data;
+            }
+            adapter.setData(messageItems);
+            adapter.setAppMap(appMap);
+            adapter.notifyDataSetChanged();
+            onItemsReplaced(old);
+            onListLoaded(messageItems, listView.getRefreshableView().getEmptyView());
+            return;
+        }
+        super.onLoadFinished(loader, data);
+    }
+
     protected boolean isRefreshable() {
         return true;
     }
@@ -2801,6 +2926,9 @@ public class SearchMessageFragment extends MessageListFragment
                 inClassMenu.dismiss();
             }
             inClassMenu = null;
+        }
+        if (audioPlayController != null) {
+            audioPlayController.release();
         }
         Utility.releaseResources(getActivity());
     }
@@ -2943,6 +3071,9 @@ public class SearchMessageFragment extends MessageListFragment
             }
         }
         registerReceivers();
+        if (!isFooterEnabled()) {
+            hideFooter();
+        }
         // Without a custom theme, both the title color and the watermark step below are skipped.
         if (!AppConfig.Options.isCustomTheme()) {
             return;
@@ -3097,10 +3228,24 @@ public class SearchMessageFragment extends MessageListFragment
         // The change broadcast sets resumeRefresh. The next resume wipes the search table and
         // refreshes once, then clears the flag.
         if (resumeRefresh) {
-            getActivity().getContentResolver().delete(getContentUri(), null, null);
-            refresh();
+            onResumeRefresh();
             resumeRefresh = false;
         }
+    }
+
+    /** The list changed while the screen was away: the search table is wiped and loaded again. */
+    protected void onResumeRefresh() {
+        getActivity().getContentResolver().delete(getContentUri(), null, null);
+        refresh();
+    }
+
+    /** Works out whether the user manages the list's messages and tells the adapter. */
+    protected void updateManagerFlag() {
+    }
+
+    /** Whether messages of the type are left out of the list. */
+    protected boolean shouldFilter(String type, String messageType) {
+        return !isTypeEnabled(type);
     }
 
     protected void onMessageChanged() {
@@ -3508,6 +3653,10 @@ public class SearchMessageFragment extends MessageListFragment
             }
             return;
         }
+        if (requestId == 1034) {
+            handleMessageResponse(response);
+            return;
+        }
         if (requestId == 1045) {
             SummaryResp summaryResp = (SummaryResp) response.getData();
             if (summaryResp != null && summaryResp.getCode() == 1) {
@@ -3594,6 +3743,7 @@ public class SearchMessageFragment extends MessageListFragment
                 progressBar.setVisibility(View.GONE);
             }
             MessageListResp resp = (MessageListResp) response.getData();
+            hasMoreData = resp != null && resp.getHasNextPage() != null && resp.getHasNextPage() != 0;
             // Only a success response (code 1) with no messages counts as an empty result. Any
             // other response, including a failure, hides the empty view.
             if (resp != null && resp.getCode() == 1 && Utility.isEmpty(resp.getMessages())) {
@@ -3601,25 +3751,30 @@ public class SearchMessageFragment extends MessageListFragment
                     watermarkView.clear();
                 }
                 if (emptyView != null && emptyView.getVisibility() != View.VISIBLE) {
-                    // Without fromWhere, the empty state goes through showEmptyResult. With no
-                    // keyword it reuses the text already in emptyText; after a keyword search it
-                    // uses the "no results" string. With fromWhere set, the prepared empty view is
-                    // just made visible.
-                    if (TextUtil.isEmpty(fromWhere)) {
-                        if (TextUtil.isEmpty(lastKeyword)) {
-                            showEmptyResult(emptyText.getText());
-                        } else {
-                            showEmptyResultRes(R.string.search_message_empty_results);
-                        }
-                    } else {
-                        emptyView.setVisibility(View.VISIBLE);
-                    }
+                    onEmptyResult();
                 }
             } else if (emptyView != null) {
                 emptyView.setVisibility(View.GONE);
             }
         }
         super.onResponse(response);
+    }
+
+    /**
+     * Without fromWhere, the empty state goes through showEmptyResult. With no keyword it reuses
+     * the text already in emptyText; after a keyword search it uses the "no results" string. With
+     * fromWhere set, the prepared empty view is just made visible.
+     */
+    protected void onEmptyResult() {
+        if (TextUtil.isEmpty(fromWhere)) {
+            if (TextUtil.isEmpty(lastKeyword)) {
+                showEmptyResult(emptyText.getText());
+            } else {
+                showEmptyResultRes(R.string.search_message_empty_results);
+            }
+        } else {
+            emptyView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

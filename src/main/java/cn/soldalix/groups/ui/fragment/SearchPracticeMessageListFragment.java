@@ -57,7 +57,7 @@ public class SearchPracticeMessageListFragment extends PrefListFragment
     private void loadMessages() {
         ensureHandler();
         PracticeApi api = new PracticeApi(getActivity().getApplicationContext());
-        api.getPracticeMessages(groupNumber, getCurrentUserId(), msgId,
+        api.loadNewPracticeDetail(groupNumber, getCurrentUserId(), msgId,
                 messageType, true, new WeakRefResponseListener(this));
     }
 

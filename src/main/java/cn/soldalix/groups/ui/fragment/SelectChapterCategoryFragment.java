@@ -267,7 +267,7 @@ public class SelectChapterCategoryFragment extends CourseCategoryFragment implem
         }
         // Categories can only be picked here, not edited.
         if (getCategoryAdapter() != null)
-            getCategoryAdapter().setEditable(false);
+            getCategoryAdapter().setShowArrow(false);
     }
 
     @Override

@@ -226,6 +226,7 @@ public class SelectCommendGroupFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        listView.setAdapter(getRelationAdapter());
         String userId = getCurrentUserId();
         // Read through getMode so a subclass can decide before anything is loaded.
         mode = getMode();
@@ -239,7 +240,7 @@ public class SelectCommendGroupFragment extends BaseListFragment {
             }
         }
 
-        beforeLoadData();
+        ensureHandler();
 
         if (mode == 0) {
             String fileKey = GroupManager.buildGroupFileKey(userId, "school_class", groupNumber, null);

@@ -201,7 +201,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                 for (PraiseInfo user : toUsers) {
                     if ("2".equals(user.getType())) {
                         try {
-                            commendTotalCount += Integer.parseInt(user.getCount());
+                            commendTotalCount += Integer.parseInt(String.valueOf(user.getCount()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
@@ -274,12 +274,12 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
             adapter.setHeaderText(headerText);
             adapter.setTitle(groupName);
             adapter.setDate(date);
-            adapter.setList(resp.getCategorys());
+            adapter.setItems(resp.getCategorys());
             listView.setAdapter(adapter);
             // The first template is checked by default, so submitting works without a tap.
             listView.setItemChecked(0, true);
         } else {
-            adapter.setList(resp.getCategorys());
+            adapter.setItems(resp.getCategorys());
             adapter.notifyDataSetChanged();
         }
     }
@@ -371,7 +371,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                 }
                 // Minus one excludes the group entry itself. For example, a group and 4 members
                 // sharing an id give count "4".
-                group.setCount(String.valueOf(childCount - 1));
+                group.setCount(childCount - 1);
             }
             toUsers.addAll(0, groupList);
         } else if ("2".equals(groupType)) {

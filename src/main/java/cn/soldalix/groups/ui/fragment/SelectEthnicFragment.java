@@ -168,10 +168,10 @@ public class SelectEthnicFragment extends SelectCourseFragment implements Search
 				List<StaffMember> staffMember = new ArrayList<>(1);
 				StaffMember sm = new StaffMember();
 
-				sm.setUserId(Long.valueOf(getCurrentUserId()));
+				sm.setUserId(getCurrentUserId());
 				sm.setValue(s.getName());
 				staffMember.add(sm);
-				staffProfileResp.setMembers(staffMember);
+				staffProfileResp.setUsers(staffMember);
 
 				ensureHandler();
 				showLoadingWithId(R.string.submitting_data,false);

@@ -223,6 +223,6 @@ public class SelectHandOverPostTypeFragment extends SelectCommendGroupFragment{
         super.onViewCreated(view, savedInstanceState);
         // context is captured here and used later in onActivityCreated.
         context = getActivity();
-        headerView.setVisibility(View.GONE);
+        rightButton.setVisibility(View.GONE);
     }
 }

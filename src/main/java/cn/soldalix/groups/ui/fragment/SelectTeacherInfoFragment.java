@@ -245,7 +245,7 @@ public class SelectTeacherInfoFragment extends BaseListFragment {
     }
 
     @Override
-    protected int popFragment() {
+    protected int getItemLayoutResId() {
         return -1;
     }
 

@@ -31,6 +31,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.adapter.TabPagerAdapter;
+import cn.soldalix.groups.ui.view.ApprovalView;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
 import cn.soldalix.groups.ui.view.FaceEditText;
 import cn.soldalix.groups.ui.view.ImFooterPanel;
@@ -65,7 +66,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         Handler.Callback, ClickSpan.OnSpanClickListener,
         ChatInputPanel.MediaPanelCallback,
         AudioRecorder.RecordStopListener,
-        FaceEditText.FaceInputListener, KeyboardCallback {
+        FaceEditText.FaceInputListener, KeyboardCallback, ApprovalView.ApprovalListener {
 
     private String groupType8;
 
@@ -81,6 +82,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     private ScrollableLayout scrollableLayout;
     private ArrayList<Fragment> fragments;
     private HandlerContentObserver contentObserver;
+    private String schoolId;
     private String groupName;
 
     private String msgId;
@@ -295,7 +297,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         } else {
             ContentQueries.GroupInfo2 groupInfo =
                     ContentQueries.GroupInfo2.findByNumber(getActivity(), showNotifyDialog(), groupId, getCurrentUserId());
-            hasPermission = groupInfo != null && groupInfo.getStatus() == 1;
+            hasPermission = groupInfo != null && "1".equals(groupInfo.getStatus());
         }
         // Needs footerPanel, which is set in onViewCreated. Calling this from onActivityCreated
         // meets that order.
@@ -396,7 +398,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     }
 
     @Override
-    public void onMembersPicked(String defGroupId, String groupName, ArrayList<String> members, MessageDetail detail) {
+    public void onSubmitWithUsers(String defGroupId, String groupName, ArrayList<String> members, MessageDetail detail) {
         ArrayList<String> mutes = new ArrayList<>();
         mutes.add(getCurrentUserId());
         // Request code 5. The current user is passed in the mutes list given to the picker.
@@ -406,7 +408,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     @Override
     public void onLayoutChanged(boolean changed, int l, int t, int r, int b) {
         if (footerPanel != null) {
-            footerPanel.onLayout(changed, l, t, r, b);
+            footerPanel.onLayoutChanged(changed, l, t, r, b);
         }
     }
 
@@ -437,7 +439,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     @Override
     public void onKeyboardShown(int keyboardHeight) {
         if (footerPanel != null) {
-            footerPanel.onKeyboardHeightChanged(keyboardHeight);
+            footerPanel.onKeyboardShown(keyboardHeight);
         }
     }
 
@@ -461,7 +463,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         if (id == 1029) {
             if (replyFragment != null) {
                 editText.setText("");
-                replyFragment.refreshReplies();
+                replyFragment.loadReplies(1);
             }
         } else {
             super.onResponse(response);
@@ -517,7 +519,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         messageHeaderView.setIsOnlineGroup(readOnly);
         // The header is bound only when a message id was passed in.
         if (msgId != null) {
-            messageHeaderView.bindMessage(this, getCurrentUserId(), msgId, schoolId, groupId, groupName, groupType8);
+            messageHeaderView.bindFromLocal(this, getCurrentUserId(), msgId, schoolId, groupId, groupName, groupType8);
         }
         refreshCounts();
     }

@@ -153,7 +153,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 
 		// 出生日期
 		if (birthDate != null) {
-			studentInfo.setBirthday(TimeFormatUtil.formatDate(getActivity(), birthDate));
+			studentInfo.setBirthDay(TimeFormatUtil.formatDate(getActivity(), birthDate));
 		}
 		studentInfo.setType("1");
 		request.setUser(studentInfo);
@@ -179,10 +179,10 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 		contactName = studentInfo.getName();
 		nameText.setText(StringUtils.nullToEmpty(contactName));
 		// 身份证
-		idCard = studentInfo.getIdCard();
+		idCard = studentInfo.getIdcard();
 		idCardText.setText(StringUtils.nullToEmpty(idCard));
 		// 民族
-		nationText.setText(StringUtils.nullToEmpty(studentInfo.getNation()));
+		nationText.setText(StringUtils.nullToEmpty(studentInfo.getNational()));
 		// 户籍
 		registrationText.setText(StringUtils.nullToEmpty(studentInfo.getRegistration()));
 		// 性别
@@ -206,7 +206,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 		}
 
 		// 出生日期
-		birthday = studentInfo.getBirthday();
+		birthday = studentInfo.getBirthDay();
 		// A missing or unparsable birthday only sets the picker to today. birthDate and the
 		// birthday text keep their previous values.
 		if (StringUtils.isEmpty(birthday)) {
@@ -776,7 +776,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 
 			// When the id card, sex, stay and birthday all match the bound profile, the page just
 			// closes without a request.
-			if (StringUtils.isEqual(idCard, studentInfo.getIdCard())
+			if (StringUtils.isEqual(idCard, studentInfo.getIdcard())
 					&& StringUtils.isEqual(String.valueOf(sexValue), studentInfo.getSex())
 					&& (isStayValue == studentInfo.getIsStay().intValue())
 					&& StringUtils.isEqual(date, birthday)) {
@@ -831,7 +831,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 				return;
 			}
 			Intent intent = NormalActivity.getSelectNationIntent(getActivity(), null,
-					StringUtils.nullToEmpty(studentInfo.getNation()), "89", contactId, contactName, 1);
+					StringUtils.nullToEmpty(studentInfo.getNational()), "89", contactId, contactName, 1);
 			startActivityForResult(intent, 13);
 
 		} else if (id == R.id.sex_layout) {// 性别

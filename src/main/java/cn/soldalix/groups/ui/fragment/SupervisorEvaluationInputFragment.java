@@ -39,12 +39,12 @@ public class SupervisorEvaluationInputFragment extends BaseContentFragment {
     private FaceEditText textInput;
 
     @Override
-    protected boolean isMessageOnly() {
+    protected boolean isForwardOnly() {
         return true;
     }
 
     @Override
-    protected boolean shouldSendNow() {
+    protected boolean shouldSaveLocally() {
         return false;
     }
 

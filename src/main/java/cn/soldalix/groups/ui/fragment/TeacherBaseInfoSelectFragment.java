@@ -49,22 +49,22 @@ public class TeacherBaseInfoSelectFragment extends SelectCategoryBaseFragment {
         member.setCategoryId(category.getId());
         profileList.add(member);
         StaffProfileResp metaData = new StaffProfileResp();
-        if(getCategoryType().equals("135")) {
+        if(getSelectType().equals("135")) {
             metaData.setExtraInfoList(profileList);
         } else {
             metaData.setBaseInfoList(profileList);
         }
-        valueStr = metaData.toJson();
-        CategorySubmitReq.CategoryItemReq contentItem = new StaffProfileResp.StaffMember();
-        contentItem.setUserId(Long.valueOf(getCurrentUserId()));
+        valueStr = metaData.toJsonString();
+        StaffProfileResp.StaffMember contentItem = new StaffProfileResp.StaffMember();
+        contentItem.setUserId(getCurrentUserId());
         contentItem.setValue(valueStr);
         // The same list is reused. Clearing it after toJson leaves only the submit item in the
         // request.
         profileList.clear();
         profileList.add(contentItem);
         StaffProfileResp requestData = new StaffProfileResp();
-        requestData.setSubmitItems(profileList);
-        infoRequester.submitProfile(requestData, new WeakRefResponseListener(TeacherBaseInfoSelectFragment.this));
+        requestData.setUsers(profileList);
+        infoRequester.modifyTeacher(requestData, new WeakRefResponseListener(TeacherBaseInfoSelectFragment.this));
     }
 
     @Override

@@ -174,16 +174,16 @@ public class VcLibMessageFragment extends ResourceLibMessageFragment {
                super.handleResponse(response);
                MessageResp resp = (MessageResp) response.getData();
                if (resp != null && resp.getCode() == 1) {
-                    refreshListView.onRefreshComplete();
+                    listView.onRefreshComplete();
                     // A missing offset becomes 0. A missing load flag is treated like DISABLED and
                     // turns off load-more.
                     startOffset = (resp.getOffset() == null) ? 0 : resp.getOffset();
                     loadFlag = resp.getLoadFlag();
                     if (((loadFlag != null) && loadFlag.equals(Constants.ToggleFlag.DISABLED)) || (loadFlag == null)) {
-                         refreshListView.setCanLoadMore(false);
-                         refreshListView.setNoMore(null);
+                         listView.setCanLoadMore(false);
+                         listView.setNoMore(null);
                     } else {
-                         refreshListView.setCanLoadMore(true);
+                         listView.setCanLoadMore(true);
                     }
                } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -277,7 +277,7 @@ public class VcLibMessageFragment extends ResourceLibMessageFragment {
                     return;
                }
 
-               int key = item.getKey();
+               int key = item.getId();
                switch (key) {
                case 0: // 发布
                     submitResource();

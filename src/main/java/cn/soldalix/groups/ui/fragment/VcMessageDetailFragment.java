@@ -73,7 +73,7 @@ import java.util.List;
 public class VcMessageDetailFragment extends BaseFragment
         implements View.OnClickListener,
         ImagesView.ImageClickListener, ExpandTextLayout.ExpandListener,
-        MessageAudiosView.AudioClickListener,
+        MessageAudiosView.AudioClickListener2,
         AttachmentsView.AttachmentClickListener,
         MessageAudiosView.AudioLongClickListener,
         AudioBubbleView.AudioPlayController.PlayListener, OptionPicker.OnOptionSelectedListener {
@@ -138,7 +138,7 @@ public class VcMessageDetailFragment extends BaseFragment
      */
     private void stopAudio() {
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.release();
         }
 
         playingMediaId = null;
@@ -213,7 +213,7 @@ public class VcMessageDetailFragment extends BaseFragment
                 return;
             } else {
                 if (audioPlayer != null) {
-                    path = audioPlayer.getCachedPath(tag);
+                    path = audioPlayer.getMappedId(tag);
                 } else {
                     path = null;
                 }
@@ -420,7 +420,7 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onAttachmentClick(AttachmentsView attachmentsView, View convertView, Object identify, Object data) {
+    public void onItemClick7(AttachmentsView attachmentsView, View convertView, Object identify, Object data) {
         if (data == null) return;
         final ContentQueries.Attachment item = (ContentQueries.Attachment) data;
         String type = item.getType();
@@ -443,7 +443,7 @@ public class VcMessageDetailFragment extends BaseFragment
         } else {
             String url = item.getRemoteUri();
             String name = item.getName();
-            if (Utility.isWebPreviewable(name)) {
+            if (Utility.isDocumentFile(name)) {
                 Intent intent = ViewWebPage.newIntent(getActivity(), name,
                         UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", url));
                 ViewWebPage.putAttachmentId(intent, item.getAttachId());
@@ -466,7 +466,7 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onAudioPlayError(AudioBubbleView.AudioPlayController player, String mediaId) {
+    public void onPlayError(AudioBubbleView.AudioPlayController player, String mediaId) {
         if (beforeClassAdapter != null) {
             beforeClassAdapter.notifyDataSetChanged();
         }
@@ -496,7 +496,7 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onPlayStopped(AudioBubbleView.AudioPlayController player, String mediaId) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController player, String mediaId) {
         stopAudio();
         if (beforeClassAdapter != null) {
             beforeClassAdapter.notifyDataSetChanged();
@@ -622,7 +622,7 @@ public class VcMessageDetailFragment extends BaseFragment
                             if ("file".equals(mediaType)) {
                                 String mediaName = media.getFileName();
                                 if (!Utility.isDocumentFile(mediaName) && !Utility.isDocumentFile(mediaName)
-                                        && !Utility.isAllowedFileType(mediaName)) {
+                                        && !Utility.isTxtFile(mediaName)) {
                                     continue;
                                 }
                             }
@@ -730,7 +730,7 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onItemClick(ImagesView imagesView, View view) {
+    public void onImageClick(ImagesView imagesView, View view) {
         MessageDetail item = (MessageDetail) imagesView.getTag();
         if (item == null) return;
 
@@ -748,7 +748,7 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onItemClick(ImagesView imagesView, AdapterView<?> parent, View view, int position) {
+    public void onImageItemClick(ImagesView imagesView, AdapterView<?> parent, View view, int position) {
         MessageDetail item = (MessageDetail) imagesView.getTag();
         if (item == null) return;
 
@@ -793,7 +793,7 @@ public class VcMessageDetailFragment extends BaseFragment
                 // mention-formatted before it goes to the clipboard.
                 case 1:
                     if (copyText != null) {
-                        Utility.copyToClipboard(getActivity(), MentionUtils.buildMentionText(Utility.filterText(copyText)));
+                        Utility.copyToClipboard(getActivity(), MentionUtils.toDisplayText(Utility.removeEmojiTags(copyText)));
                     }
                     break;
             }
@@ -880,7 +880,7 @@ public class VcMessageDetailFragment extends BaseFragment
         Message condition = new Message();
         condition.setQueryKey("parentId");
         condition.setQueryDirection("down");
-        Utility.fillDefaultParams(condition);
+        Utility.fillSenderInfo(condition);
         // The query is scoped by the course number, not the group number. The group number is used
         // only for the role lookup and for publishing.
         condition.setGroupNumber(courseNumber);
@@ -889,7 +889,7 @@ public class VcMessageDetailFragment extends BaseFragment
         condition.setQueryId(Long.parseLong(msgId));
         condition.setType("1073");
         MessageManager.getInstance(getActivity().getApplicationContext())
-                .queryMessages(condition, getCurrentUserId(), 0, 8, null, new WeakRefResponseListener(this));
+                .queryMessagesByDefault(condition, getCurrentUserId(), 0, 8, null, new WeakRefResponseListener(this));
 
         // These lists must exist before the adapters are first built, because the adapters are
         // handed the same list objects. onDestroyView clears them, and both adapters see the
@@ -1010,7 +1010,7 @@ public class VcMessageDetailFragment extends BaseFragment
                 if (StringUtils.isEmpty(pushContentJson)) {
                     return;
                 }
-                PushContent pushContent = PushContent.fromJson(pushContentJson);
+                PushContent pushContent = PushContent.parse(pushContentJson);
                 if (pushContent == null) {
                     return;
                 }

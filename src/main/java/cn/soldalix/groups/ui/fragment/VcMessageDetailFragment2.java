@@ -22,8 +22,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.publishentry.adapter.CardMessageAdapter;
@@ -74,6 +76,7 @@ import cn.soldalix.groups.ui.adapter.ResourceCardAdapter;
 import cn.soldalix.groups.ui.view.AttachmentsView;
 import cn.soldalix.groups.ui.view.AudioBubbleView;
 import cn.soldalix.groups.ui.view.ExpandTextLayout;
+import cn.soldalix.groups.ui.view.ExpandTextView;
 import cn.soldalix.groups.ui.view.ImagesView;
 import cn.soldalix.groups.ui.view.MentionUtils;
 import cn.soldalix.groups.ui.view.MessageAudiosView;
@@ -86,6 +89,7 @@ import cn.soldalix.groups.utils.FileLogger;
 import cn.soldalix.groups.utils.FileViewLauncher;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
+import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MessageDialog;
 import cn.soldalix.groups.utils.Refreshable;
 import cn.soldalix.groups.utils.StringUtils;
@@ -94,6 +98,7 @@ import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.ViewUtil;
 import cn.soldalix.ui.comm_view.ExtendListView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,9 +109,10 @@ import java.util.List;
 @FragmentName("VcMessageDetailFragment")
 public class VcMessageDetailFragment2 extends SearchMessageFragment implements View.OnClickListener,
         ImagesView.ImageActionListener,
-        ExpandTextLayout.ExpandCallback, MessageAudiosView.AudioDeleteListener,
-        AttachmentsView.ItemClickListener, MessageAudiosView.AudioClickListener2,
-        Handler.Callback, AudioBubbleView.AudioPlayController.PlayListener, Refreshable {
+        ExpandTextLayout.ExpandListener, MessageAudiosView.AudioDeleteListener,
+        AttachmentsView.AttachmentClickListener, MessageAudiosView.AudioClickListener2,
+        Handler.Callback, AudioBubbleView.AudioPlayController.PlayListener, Refreshable,
+        OptionPicker.OnOptionSelectedListener {
 
     private View headerContainer;
     private View beforeClassView;
@@ -162,6 +168,20 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     private int pageIndex = 1;
     private boolean loadingDone;
     private MessageDialog emptyTipDialog;
+    private MessageDialog confirmDialog;
+    private MessageDetail replyItem;
+    private String copyText;
+    // playing info
+    private String currentAudioId;
+    private String playingPath;
+    private String playingUrl;
+    private View playingBubble;
+    // expand info
+    private String lastExpandedMsgId;
+    private int expandedHeight;
+    private String lastSelectedId;
+    private int savedScrollPos;
+    private int savedTop;
     private boolean deleteRequested;
     private MessageDetail pendingDeleteItem;
     private String userGroupNumber;
@@ -205,7 +225,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     }
 
     @Override
-    protected int getMessageSource() {
+    protected int getListType() {
         return 6;
     }
 
@@ -256,7 +276,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
 
     @Override
     public void onOptionSelected(OptionPicker optionPicker, OptionPicker.OptionItem item) {
-        int id = item.getItemId();
+        int id = item.getId();
         if (optionPicker == moreMenuPicker) {
             if (id == 1) { // 删除
                 // Deletes from this menu must not reload replies after success, so the flag is
@@ -285,6 +305,11 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             } else if (id == Integer.parseInt("1047")) {
                 openResourceMain(section);
             }
+        } else if (optionPicker == extraPicker) {
+            // Id 1 is the Copy item added in onLongCopy.
+            if (id == 1 && copyText != null) {
+                Utility.copyToClipboard(getActivity(), MentionUtils.toDisplayText(Utility.removeEmojiTags(copyText)));
+            }
         } else if (optionPicker == addPicker) {
             // The add menu always targets the design section ("2"). Ids 2 and 3 are image and web
             // page.
@@ -302,7 +327,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 openResourceMain("2");
             } else if (id == 2) { // 图片
                 Intent intent = SelectImages.createIntent(getActivity());
-                SelectImages.setSingleMode(intent, true);
+                SelectImages.setMultiSelect(intent, false);
                 intent.putExtra("is_edit_class", true);
                 intent.putExtra("position", position);
                 intent.putExtra("group_number", groupNumber);
@@ -328,19 +353,19 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     private void openGroupTab(String section, String type) {
         Intent intent;
         if ("23".equals(groupType)) {
-            intent = ResourceMainTab.createIntent(getActivity(), "", type, groupType, groupType, groupNumber, groupName);
+            intent = ResourceMainTab.createCourseIntent(getActivity(), "", type, groupType, groupType, groupNumber, groupName);
             ResourceMainTab.setGroupNumber(intent, groupNumber);
             intent.putExtra("group_name", groupName);
         } else {
             intent = NormalActivity.createGroupMessageIntent(getActivity(), groupId, groupNumber, groupName, groupType, type);
         }
-        ResourceMainTab.setEditMode(intent, true);
+        ResourceMainTab.setSelected(intent, true);
         if (!StringUtils.isEmpty(msgId)) {
             intent.putExtra("msg_id", msgId);
         }
         intent.putExtra("position", position);
         intent.putExtra("is_edit_class", true);
-        ResourceMainTab.setSection(intent, section);
+        ResourceMainTab.setVcType(intent, section);
         startActivity(intent);
     }
 
@@ -398,7 +423,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     private void openResourceMain(String creType) {
         Intent intent;
         if ("23".equals(groupType)) {
-            intent = PublishMessage.createIntent(getActivity(), "", groupNumber, "", groupType, "1047");
+            intent = PublishMessage.createIntentWithMessageType(getActivity(), "", groupNumber, "", groupType, "1047");
         } else {
             intent = NormalActivity.createGroupMessageIntent(getActivity(), groupId, groupNumber, groupName, groupType, "1047");
         }
@@ -486,7 +511,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             return;
         }
         if (16 == loader.getId()) {
-            cardAdapter.setDesignItems((List) p);
+            cardAdapter.setMessages2((List) p);
         } else {
             if (!p.isEmpty()) {
                 if (!classEndedByInitiative) {
@@ -610,13 +635,13 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         MessageListLoader2.FilteredMessageListLoader loader;
         if (id == 16) {
             loader = new MessageListLoader2.FilteredMessageListLoader(getActivity(),
-                    groupId, groupNumber, getUserId(), getQueryStart(), getQueryEnd(), getQueryOrder(),
-                    getQueryLimit(), getPendingUri());
-            loader.setAttachmentPool((MessageQueries.AttachmentPool) this);
-            loader.setReceiverPool((MessageQueries.ReceiverPool) this);
-            loader.setReplyPool((MessageQueries.ReplyPool) this);
-            loader.setCategoryTypes(new String[]{"107301"});
-            loader.setMessageTypes(new String[]{
+                    groupId, groupNumber, getUserId(), isGroupByDay(), isAscending(), isShowAll(),
+                    isUnreadOnly(), getContentUri());
+            loader.setResultCallback(this);
+            loader.setProgressCallback(this);
+            loader.setErrorCallback(this);
+            loader.setTypes(new String[]{"107301"});
+            loader.setExcludedTypes(new String[]{
                     messageType,
                     "1072",
                     "1043",
@@ -627,29 +652,29 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     "1069",
                     "1047"
             });
-            loader.setFilter(listFilter);
-            loader.setMessageType("107301");
+            loader.setExtraFilter(messageFilter);
+            loader.setTypeCode("107301");
         } else {
             loader = new MessageListLoader2.FilteredMessageListLoader(getActivity(),
-                    groupId, groupNumber, getUserId(), getQueryStart(), getQueryEnd(), getQueryOrder(),
-                    getQueryLimit(), getPendingUri());
-            loader.setAttachmentPool((MessageQueries.AttachmentPool) this);
-            loader.setReceiverPool((MessageQueries.ReceiverPool) this);
-            loader.setReplyPool((MessageQueries.ReplyPool) this);
-            loader.setCategoryTypes(getCategoryTypes());
-            loader.setMessageTypes(getMessageTypes());
-            loader.setFilter(listFilter);
-            loader.setMessageType(messageType);
+                    groupId, groupNumber, getUserId(), isGroupByDay(), isAscending(), isShowAll(),
+                    isUnreadOnly(), getContentUri());
+            loader.setResultCallback(this);
+            loader.setProgressCallback(this);
+            loader.setErrorCallback(this);
+            loader.setTypes(getFilterTypes());
+            loader.setExcludedTypes(getExcludedTypes());
+            loader.setExtraFilter(messageFilter);
+            loader.setTypeCode(messageType);
         }
         return loader;
     }
 
     @Override
-    protected void fillListOptions(GetMessageListOptions options) {
+    protected void fillNewerOptions(GetMessageListOptions options) {
     }
 
     @Override
-    protected void fillMoreListOptions(GetMessageListOptions options) {
+    protected void fillOlderOptions(GetMessageListOptions options) {
     }
 
     @Override
@@ -724,7 +749,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 CategoryDetailResp r = (CategoryDetailResp) response.getData();
                 String configUrl = null;
                 if (r != null && r.getCode() == 1) {
-                    CategoryResp.Category c = r.getCategory();
+                    CategoryResp.Category c = r.getData();
                     if (c != null) {
                         mqttUserKey = c.getValue();
                         configUrl = c.getUrl();
@@ -734,10 +759,10 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 // A category value becomes the MQTT key only if it is non-empty and passes
                 // Utility.checkKey. Otherwise the current user's own key is used. The server URL
                 // from the category replaces the held one only when the category key was accepted.
-                if (StringUtils.isEmpty(mqttUserKey) || !Utility.checkKey(mqttUserKey, 1)) {
-                    mqttUserKey = UserInfo.getInstance().getUserKey();
+                if (StringUtils.isEmpty(mqttUserKey) || !Utility.pingHost(mqttUserKey, 1)) {
+                    mqttUserKey = UserInfo.getInstance().getEmail();
                 } else if (!StringUtils.isEmpty(configUrl)) {
-                    UrlHolder.getInstance().setServerUrl(configUrl);
+                    UrlHolder.getInstance().setUrl(configUrl);
                 }
 
                 // After this point onResume may reconnect MQTT for non-owners. Replies are loaded
@@ -903,7 +928,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
      * Both section adapters are redrawn so the audio bubbles reflect the play state.
      */
     @Override
-    public void onPlayStarted(AudioBubbleView.AudioPlayController controller, String key) {
+    public void onPlayError(AudioBubbleView.AudioPlayController controller, String key) {
         if (beforeAdapter != null) {
             beforeAdapter.notifyDataSetChanged();
         }
@@ -913,7 +938,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     }
 
     @Override
-    public void onPlayStopped(AudioBubbleView.AudioPlayController controller, String key, String url) {
+    public void onDownloadFailed(AudioBubbleView.AudioPlayController controller, String key, String url) {
         // Stop events for any audio other than the current one are ignored.
         if (!key.equals(currentAudioId)) {
             return;
@@ -928,7 +953,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     }
 
     @Override
-    public void onPlayRequested(AudioBubbleView.AudioPlayController controller, String key, String url, String path) {
+    public void onDownloadSucceeded(AudioBubbleView.AudioPlayController controller, String key, String url, String path) {
         // Only a request for the current audio starts playback.
         if (key.equals(currentAudioId)) {
             playAudio(path, null, url, key, false, null);
@@ -942,7 +967,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     }
 
     @Override
-    public void onPlayCompleted(AudioBubbleView.AudioPlayController controller, String key) {
+    public void onPlayComplete(AudioBubbleView.AudioPlayController controller, String key) {
         resetAudio();
         if (beforeAdapter != null) {
             beforeAdapter.notifyDataSetChanged();
@@ -969,7 +994,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         // Despite the name, this is true only when the page was not opened from the class list and
         // Wi-Fi is connected. Only then is media downloaded ahead of time.
         final boolean downloadOnlyUseWifi = !fromVcList && Utility.isWifiOrEthernetConnected(getActivity());
-        List<Media> photoMedia = null;
+        ArrayList<Media> photoMedia = null;
         for (Message msg : list) {
             if (msg == null || msg.getId() == null || "d".equals(msg.getStatus())) {
                 continue;
@@ -1010,7 +1035,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     }
                     if (downloadOnlyUseWifi) {
                         MediaDownloadManager dm = MediaDownloadManager.getInstance(getActivity().getApplicationContext());
-                        dm.download(media, my);
+                        dm.cacheMedia(media, my);
 
                         if ("photo".equals(contentType)) {
                             if (photoMedia == null) {
@@ -1027,7 +1052,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
 
         // Photos collected above are preloaded in one batch after the loop, not one by one.
         if (photoMedia != null && !photoMedia.isEmpty()) {
-            MediaDownloadManager.getInstance(getActivity().getApplicationContext()).preloadPhotos(photoMedia);
+            MediaDownloadManager.getInstance(getActivity().getApplicationContext()).downloadMediaList(photoMedia);
             photoMedia.clear();
         }
     }
@@ -1037,7 +1062,6 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
      * opens the read member list, where type 1002 shows results only when the detail has a sub
      * type.
      */
-    @Override
     protected void openReadMembers(View view) {
         MessageDetail detail;
         String type;
@@ -1092,7 +1116,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         page++;
 
         MessageManager msgManager = MessageManager.getInstance(getActivity().getApplicationContext());
-        msgManager.loadClassMessages(groupNumber, msgId, getUserId(), getMessageSource(), page, getPendingUri(), this);
+        msgManager.loadGroupMessages(groupNumber, msgId, getUserId(), getListType(), page, getContentUri(), this);
     }
 
     /**
@@ -1130,7 +1154,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         wrapper.setMessage(message);
 
         showProgress();
-        PainterManager.getInstance(getActivity().getApplicationContext()).submitMessage(getUserId(), wrapper, new WeakRefResponseListener(this));
+        PainterManager.getInstance(getActivity().getApplicationContext()).sendModifyFlag(getUserId(), wrapper, new WeakRefResponseListener(this));
     }
 
     /**
@@ -1149,7 +1173,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         if (messageManager == null) {
             messageManager = MessageManager.getInstance(getActivity().getApplicationContext());
         }
-        messageManager.loadReplies(message, getUserId(), 0, getMessageSource(), getPendingUri(), new WeakRefResponseListener(this));
+        messageManager.queryMessagesByDefault(message, getUserId(), 0, getListType(), getContentUri(), new WeakRefResponseListener(this));
     }
 
     /**
@@ -1251,7 +1275,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         if (StringUtils.isNotEmpty(msgExt)) {
             ActivityData data = ActivityData.parse(msgExt);
             templateId = data.getTemplateId();
-            String challenger = data.getChallenge();
+            String challenger = data.getIsChallengerMode();
             challengerMode = challenger != null && "1".equals(challenger);
             evaluateCountText.setText(StringUtils.nullToEmpty(data.getEvaluateCount()));
 
@@ -1296,7 +1320,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
 
 
         nameText.setText(StringUtils.nullToEmpty(fromUserName));
-        ImageLoaderUtils.loadAvatar(avatarView, fromUserAvatar);
+        ImageLoaderUtils.displayAvatar(avatarView, fromUserAvatar);
         vcNameText.setText(StringUtils.nullToEmpty(chapterName));
 
         titleText.setText(StringUtils.nullToEmpty(fromUserName));
@@ -1318,12 +1342,12 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     groupAppMap.put(type, groupApp);
                 }
             }
-            beforeAdapter.setGroupApps(groupAppMap);
-            afterAdapter.setGroupApps(groupAppMap);
+            beforeAdapter.setItemInfoMap(groupAppMap);
+            afterAdapter.setItemInfoMap(groupAppMap);
         }
 
-        beforeAdapter.setUserType(userType);
-        afterAdapter.setUserType(userType);
+        beforeAdapter.setUserRole(userType);
+        afterAdapter.setUserRole(userType);
 
         loadCategories();
         ContentQueries.MessageExt.query(getActivity(), getUserId(), "m_allow_non_creator_query_quality_report");
@@ -1332,13 +1356,13 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
 
     private void loadCategories() {
         PainterManager mm = PainterManager.getInstance(getActivity().getApplicationContext());
-        mm.loadConfig(getUserId(), groupNumber, new WeakRefResponseListener(this));
+        mm.queryClassroomPlaceIp(getUserId(), groupNumber, new WeakRefResponseListener(this));
     }
 
     private void startSelfEvaluate() {
         startActivityForResult(
                 NormalActivity.createEvaluateIntent(getActivity(), templateId, msgId, groupNumber, groupName,
-                        "107301", false, getMessageSource(), groupId, groupType),
+                        "107301", false, getListType(), groupId, groupType),
                 258);
     }
 
@@ -1398,13 +1422,13 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             } else if (R.id.class_design == section) {
                 if (classDesignMode) {
                     if (cardAdapter != null) {
-                        cardAdapter.setEditMode(false);
+                        cardAdapter.setShowDelete(false);
                         cardAdapter.notifyDataSetChanged();
                     }
                     classDesignMode = false;
                 } else {
                     if (cardAdapter != null) {
-                        cardAdapter.setEditMode(true);
+                        cardAdapter.setShowDelete(true);
                         cardAdapter.notifyDataSetChanged();
                     }
                     classDesignMode = true;
@@ -1458,7 +1482,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     // is still empty. The result returns as request 260, which repeats the start
                     // flow below with teamSelected set.
                     if (challengerMode && StringUtils.isEmpty(state) && !"1".equals(state) && !teamSelected) {
-                        startActivityForResult(VcSelectTeamActivity.createIntent(getActivity(), msgId, groupId, groupNumber, groupType, groupName, onlineUserIds), 260);
+                        startActivityForResult(VcSelectTeamActivity.newIntent(getActivity(), msgId, groupId, groupNumber, groupType, groupName, onlineUserIds), 260);
                     } else {
                         showProgressDialog(R.string.please_wait, true);
                         // 如果mqtt 已经连接，则直接进入上课状态，不需要重新发起连接
@@ -1547,7 +1571,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 if (q == null) {
                     return;
                 }
-                Integer questionId = q.getId();
+                Long questionId = q.getId();
                 if (questionId == null) {
                     return;
                 }
@@ -1575,11 +1599,11 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
 
             if ("photo".equals(t)) {
                 ViewImage viewImage = new ViewImage();
-                viewImage.setUrl(content);
+                viewImage.setRemoteUri(content);
                 ArrayList<ViewImage> viewImages = new ArrayList<ViewImage>();
                 viewImages.add(viewImage);
                 Intent intent = ViewImages.newIntentForImages(getActivity(), viewImages, 0);
-                ViewImages.setSingleMode(intent, true);
+                ViewImages.putSaveEnabled(intent, true);
                 startActivity(intent);
             } else if ("url".equals(t)) {
                 content = media.getPath();
@@ -1589,7 +1613,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 Intent intent = ViewWebPage.newIntent(getActivity(), "", content);
                 startActivity(intent);
             } else if ("video".equals(t) || "audio".equals(t)) {
-                content = UrlHelper.ApiUrls.getDownloadUrl(media.getPath());
+                content = UrlHelper.ApiUrls.getFullUrl(media.getPath());
                 Intent intent = VideoPlayer.newIntentWithFileId(getActivity(), ClassTreeContract.AttaUris.attaUri,
                         null, content, media.getFileName(), String.valueOf(media.getId()),
                         true, media.getPath());
@@ -1606,7 +1630,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     return;
                 }
                 if (!StringUtils.isEmpty(content)) {
-                    content = UrlHelper.ApiUrls.getDownloadUrl(content);
+                    content = UrlHelper.ApiUrls.getFullUrl(content);
                 }
                 String size = media.getSize();
                 long fs = 0L;
@@ -1618,7 +1642,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                         fs = 0L;
                     }
                 }
-                FileViewLauncher.openFile(this,
+                FileViewLauncher.openFileForResult(this,
                         ClassTreeContract.AttaUris.attaUri, null, content, null, media.getFileName(), fs, true, 0);
             }
         }
@@ -1653,26 +1677,26 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         // is thrown.
         if (beforeAdapter == null) {
             beforeAdapter = new ResourceCardAdapter(this, getActivity(), this, this, getUserId(), viewList);
-            beforeAdapter.setCompact(true);
+            beforeAdapter.setShowTopPadding(true);
             beforeAdapter.setFailedUrls(failedUrls);
-            beforeAdapter.setCardStyle(true);
-            beforeAdapter.setExpandCallback((ExpandTextLayout.ExpandCallback) this);
+            beforeAdapter.setShowRecommendCount(true);
+            beforeAdapter.setExpandListener(this);
             beforeAdapter.setAudioPlayListener((MessageAudiosView.AudioDeleteListener) this);
             beforeAdapter.setAudioClickListener((MessageAudiosView.AudioClickListener2) this);
             beforeAdapter.setFooterViews(footerViews);
-            beforeAdapter.setAttachmentClickListener((AttachmentsView.ItemClickListener) this);
-            beforeAdapter.setShowReply(false);
-            beforeAdapter.setOwner(isOwner);
-            beforeAdapter.setVcMode(true);
-            beforeAdapter.setGroupType(groupType);
+            beforeAdapter.setAttachmentListener(this);
+            beforeAdapter.setTradMode(false);
+            beforeAdapter.setShowActionButton(isOwner);
+            beforeAdapter.setManageMode(true);
+            beforeAdapter.setKeyword(groupType);
 
-            beforeAdapter.setReplyExpandListener((ReplyListView.ExpandClickListener) this);
-            beforeAdapter.setReplyLongClickListener((ReplyListView.ItemLongClickListener) this);
-            beforeAdapter.setMentionClickListener((MentionUtils.MentionSpan.MentionClickListener) this);
-            beforeAdapter.setBubbleClickListener((ReplyListView.BubbleClickListener) this);
-            beforeAdapter.setValueBinder((ReplyListView.ValueBinder) this);
-            beforeAdapter.setPraiseClickListener((PraiseShowView.PraiseClickableSpan.OnPraiseClickListener) this);
-            beforeAdapter.setReplyItemClickListener((ReplyListView.ItemClickListener) this);
+            beforeAdapter.setReplyLongClickListener((ReplyListView.ExpandClickListener) this);
+            beforeAdapter.setReplyListener((ReplyListView.ItemLongClickListener) this);
+            beforeAdapter.setActionListener((MentionUtils.MentionSpan.MentionClickListener) this);
+            beforeAdapter.setReplyItemListener((ReplyListView.BubbleClickListener) this);
+            beforeAdapter.setReplyActionListener((ReplyListView.ValueBinder) this);
+            beforeAdapter.setPraiseListener((PraiseShowView.PraiseClickableSpan.OnPraiseClickListener) this);
+            beforeAdapter.setReplyClickListener((ReplyListView.ItemClickListener) this);
         }
         return beforeAdapter;
     }
@@ -1684,26 +1708,26 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         // Builds the after-class adapter once, configured exactly like the before-class adapter.
         if (afterAdapter == null) {
             afterAdapter = new ResourceCardAdapter(this, getActivity(), this, this, getUserId(), viewList);
-            afterAdapter.setCompact(true);
+            afterAdapter.setShowTopPadding(true);
             afterAdapter.setFailedUrls(failedUrls);
-            afterAdapter.setCardStyle(true);
-            afterAdapter.setExpandCallback((ExpandTextLayout.ExpandCallback) this);
+            afterAdapter.setShowRecommendCount(true);
+            afterAdapter.setExpandListener(this);
             afterAdapter.setAudioPlayListener((MessageAudiosView.AudioDeleteListener) this);
             afterAdapter.setAudioClickListener((MessageAudiosView.AudioClickListener2) this);
             afterAdapter.setFooterViews(footerViews);
-            afterAdapter.setAttachmentClickListener((AttachmentsView.ItemClickListener) this);
-            afterAdapter.setShowReply(false);
-            afterAdapter.setOwner(isOwner);
-            afterAdapter.setVcMode(true);
-            afterAdapter.setGroupType(groupType);
+            afterAdapter.setAttachmentListener(this);
+            afterAdapter.setTradMode(false);
+            afterAdapter.setShowActionButton(isOwner);
+            afterAdapter.setManageMode(true);
+            afterAdapter.setKeyword(groupType);
 
-            afterAdapter.setReplyExpandListener((ReplyListView.ExpandClickListener) this);
-            afterAdapter.setReplyLongClickListener((ReplyListView.ItemLongClickListener) this);
-            afterAdapter.setMentionClickListener((MentionUtils.MentionSpan.MentionClickListener) this);
-            afterAdapter.setBubbleClickListener((ReplyListView.BubbleClickListener) this);
-            afterAdapter.setValueBinder((ReplyListView.ValueBinder) this);
-            afterAdapter.setPraiseClickListener((PraiseShowView.PraiseClickableSpan.OnPraiseClickListener) this);
-            afterAdapter.setReplyItemClickListener((ReplyListView.ItemClickListener) this);
+            afterAdapter.setReplyLongClickListener((ReplyListView.ExpandClickListener) this);
+            afterAdapter.setReplyListener((ReplyListView.ItemLongClickListener) this);
+            afterAdapter.setActionListener((MentionUtils.MentionSpan.MentionClickListener) this);
+            afterAdapter.setReplyItemListener((ReplyListView.BubbleClickListener) this);
+            afterAdapter.setReplyActionListener((ReplyListView.ValueBinder) this);
+            afterAdapter.setPraiseListener((PraiseShowView.PraiseClickableSpan.OnPraiseClickListener) this);
+            afterAdapter.setReplyClickListener((ReplyListView.ItemClickListener) this);
 
         }
         return afterAdapter;
@@ -1724,8 +1748,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             @Override
             public void run() {
                 String userType = isOwner ? "1" : "0";
-                messageService().reportExit(msgId, userType);
-                messageService().setActive(false);
+                messageService().sendLeaveNotice(msgId, userType);
+                messageService().setReconnect(false);
             }
 
         }.start();
@@ -1753,7 +1777,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         addContent.setOnClickListener(this);
 
         String myId = getUserId();
-        groupRelations = Utility.getGroupRelations(getActivity(), groupNumber, myId, includeAllRelations());
+        groupRelations = Utility.getGroupRelationList(getActivity(), myId, groupNumber, includeAllRelations());
     }
 
 
@@ -1883,24 +1907,24 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         cardAdapter = new CardMessageAdapter(getActivity(), getUserId(), true, this, this, this, viewList);
-        cardAdapter.setClickListener((View.OnClickListener) this);
-        cardAdapter.setCompact(true);
+        cardAdapter.setItemClickListener((View.OnClickListener) this);
+        cardAdapter.setClickableIcon(true);
         cardAdapter.setHeaderView(header);
         cardAdapter.setFooterView(footer);
-        cardAdapter.setFailedUrls(failedUrls);
-        cardAdapter.setExpandCallback((ExpandTextLayout.ExpandCallback) this);
+        cardAdapter.setFailedImageUrls(failedUrls);
+        cardAdapter.setExpandListener((ExpandTextLayout.ExpandCallback) this);
         cardAdapter.setAudioListener((MessageAudiosView.AudioDeleteListener) this);
-        cardAdapter.setAudioClickListener((MessageAudiosView.AudioClickListener2) this);
-        cardAdapter.setFooterViews(footerViews);
-        cardAdapter.setAttachmentClickListener((AttachmentsView.ItemClickListener) this);
-        cardAdapter.setGroupType(groupType);
-        cardAdapter.setReplyExpandListener((ReplyListView.ExpandClickListener) this);
+        cardAdapter.setAudioPlayListener((MessageAudiosView.AudioClickListener2) this);
+        cardAdapter.setClickableViews(footerViews);
+        cardAdapter.setAttachmentsListener(this);
+        cardAdapter.setGroupId(groupType);
+        cardAdapter.setReplyActionListener((ReplyListView.ExpandClickListener) this);
         cardAdapter.setReplyLongClickListener((ReplyListView.ItemLongClickListener) this);
-        cardAdapter.setMentionClickListener((MentionUtils.MentionSpan.MentionClickListener) this);
-        cardAdapter.setBubbleClickListener((ReplyListView.BubbleClickListener) this);
-        cardAdapter.setValueBinder((ReplyListView.ValueBinder) this);
-        cardAdapter.setPraiseClickListener((PraiseShowView.PraiseClickableSpan.OnPraiseClickListener) this);
-        cardAdapter.setReplyItemClickListener((ReplyListView.ItemClickListener) this);
+        cardAdapter.setCardListener((MentionUtils.MentionSpan.MentionClickListener) this);
+        cardAdapter.setReplyAvatarListener((ReplyListView.BubbleClickListener) this);
+        cardAdapter.setReplyMoreListener((ReplyListView.ValueBinder) this);
+        cardAdapter.setPraiseListener((PraiseShowView.PraiseClickableSpan.OnPraiseClickListener) this);
+        cardAdapter.setReplyListener((ReplyListView.ItemClickListener) this);
         listView.setAdapter(cardAdapter);
     }
 
@@ -1969,7 +1993,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                         animateNewMsg(true);
                         evaluateButton.setVisibility(View.GONE);
                         Uri mcSUri = MessageManager.getMessageUri(groupNumber);
-                        if (getMessageSource() == 3) {
+                        if (getListType() == 3) {
                             mcSUri = ClassTreeContract.McUris.mcSUri;
                         }
                         if (messageRecord != null) {
@@ -1984,7 +2008,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     if (messageRecord != null) {
                         messageRecord.setClassState("1");
                         Uri mcSUri = MessageManager.getMessageUri(groupNumber);
-                        if (getMessageSource() == 3) {
+                        if (getListType() == 3) {
                             mcSUri = ClassTreeContract.McUris.mcSUri;
                         }
                         ContentQueries.ContentRecord.updateClassState(getActivity(), mcSUri, String.valueOf(messageRecord.getMessageId()), UserInfo.getInstance().getUserId(), "1");
@@ -2079,7 +2103,264 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             emptyTipDialog = null;
         }
         // Pending rows for this page's URI are removed when the view goes away.
-        getActivity().getContentResolver().delete(getPendingUri(), null, null);
+        getActivity().getContentResolver().delete(getContentUri(), null, null);
+    }
+
+    /**
+     * The delete of request 1027 marks the message deleted here and on the server.
+     */
+    private void deleteMessage(String id, String type, String refId) {
+        showProgress();
+        MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(getContentUri(), groupNumber,
+                type, id, getUserId(), getListType(), new WeakRefResponseListener(this));
+    }
+
+    /**
+     * The like button's selected state follows the toggled praise.
+     */
+    private void togglePraise(View v, MessageDetail item) {
+        if (item == null) {
+            return;
+        }
+        MessageManager.FlagHolder h = MessageManager.getInstance(getActivity().getApplicationContext())
+                .togglePraise(item.getMsgId(), groupNumber, getUserId(), getListType(), getContentUri(),
+                        new WeakRefResponseListener(this));
+        if (h != null) {
+            v.setSelected(h.isEnabled());
+        }
+    }
+
+    private void openReplyPage(MessageDetail item) {
+        startActivity(NormalActivity.createReplyIntent(getActivity(), groupId, groupNumber, groupType, groupName,
+                item.getMsgId()));
+    }
+
+    /**
+     * A reply to a card is written on the reply page; the card is kept for submitReply.
+     */
+    private void showReplyInput(View v) {
+        replyItem = (MessageDetail) v.getTag();
+        if (replyItem == null) {
+            return;
+        }
+        openReplyPage(replyItem);
+    }
+
+    private void submitReply() {
+        if (replyItem == null) {
+            return;
+        }
+        openReplyPage(replyItem);
+    }
+
+    /**
+     * Clears every playing field, so the next tap on the same item starts playback again.
+     */
+    private void resetAudio() {
+        if (audioPlayController != null) {
+            audioPlayController.release();
+        }
+        currentAudioId = null;
+        playingPath = null;
+        playingUrl = null;
+        if (playingBubble != null) {
+            ((AudioBubbleView) playingBubble).resetPlayback();
+            playingBubble = null;
+        }
+    }
+
+    /**
+     * The previous bubble is reset first, so only one bubble shows as playing.
+     */
+    private void playAudio(String path, String url, String tag, String id, boolean autoPlay, View bubble) {
+        if (playingBubble != null) {
+            ((AudioBubbleView) playingBubble).resetPlayback();
+        }
+        currentAudioId = id;
+        playingPath = path;
+        playingUrl = url;
+        playingBubble = bubble;
+        if (audioPlayController == null) {
+            audioPlayController = new AudioBubbleView.AudioPlayController(getActivity(), this);
+        }
+        audioPlayController.play(path, url, tag, id);
+        if (bubble != null) {
+            AudioBubbleView bubbleView = (AudioBubbleView) bubble;
+            if (autoPlay) {
+                bubbleView.startAnimation();
+            } else {
+                bubbleView.resetPlayback();
+            }
+        }
+    }
+
+    /**
+     * Tapping the item that is playing stops it. Otherwise a non-empty local file plays, then the
+     * player's cached copy for the tag, then the remote URL.
+     */
+    private synchronized void playAudioItem(View view, ContentQueries.Attachment item, String tag) {
+        String mediaId = item.getAttachId();
+        String path = item.getLocalUri();
+        String url = item.getRemoteUri();
+        if (StringUtils.isEqual(mediaId, currentAudioId) || StringUtils.isEqual(path, playingPath)
+                || StringUtils.isEqual(url, playingUrl)) {
+            resetAudio();
+            return;
+        }
+        File file;
+        if (StringUtils.isEmpty(path) || !(file = new File(path)).exists() || file.length() <= 0L) {
+            if (StringUtils.isEmpty(url)) {
+                resetAudio();
+                return;
+            }
+            String localPath = audioPlayController != null ? audioPlayController.getMappedId(tag) : null;
+            if (StringUtils.isEmpty(localPath) || !(file = new File(localPath)).exists() || file.length() <= 0L) {
+                playAudio(null, url, tag, mediaId, true, view);
+                return;
+            }
+            playAudio(localPath, null, tag, mediaId, false, view);
+            return;
+        }
+        playAudio(path, null, tag, mediaId, false, view);
+    }
+
+    @Override
+    public void onAudioClick(MessageAudiosView parent, View item, View view, Object o) {
+        ContentQueries.Attachment attachment = (ContentQueries.Attachment) o;
+        if (attachment == null) {
+            resetAudio();
+            return;
+        }
+        playAudioItem(view, attachment, (String) parent.getTag(R.id.tag_obj));
+    }
+
+    @Override
+    public void onImageClick(ImagesView imagesView, View view) {
+        MessageDetail item = (MessageDetail) imagesView.getTag();
+        if (item == null) return;
+
+        ArrayList<ViewImage> photos = new ArrayList<>();
+        for (ContentQueries.Attachment image : item.getImages()) {
+            ViewImage photo = new ViewImage();
+            photo.setRemoteUri(image.getRemoteUri());
+            photos.add(photo);
+        }
+        Intent i = ViewImages.newIntentForImages(getActivity(), photos, 0);
+        ViewImages.putSaveEnabled(i, true);
+        startActivity(i);
+    }
+
+    @Override
+    public void onImageItemClick(ImagesView imagesView, AdapterView<?> parent, View view, int position) {
+        MessageDetail item = (MessageDetail) imagesView.getTag();
+        if (item == null) return;
+
+        ArrayList<ViewImage> photos = new ArrayList<>();
+        for (ContentQueries.Attachment image : item.getImages()) {
+            ViewImage photo = new ViewImage();
+            photo.setRemoteUri(image.getRemoteUri());
+            photos.add(photo);
+        }
+        Intent i = ViewImages.newIntentForImages(getActivity(), photos, position);
+        ViewImages.putSaveEnabled(i, true);
+        ViewImages.putShowIndexBar(i, true);
+        startActivity(i);
+    }
+
+    @Override
+    public void onItemClick7(AttachmentsView attachmentsView, View convertView, Object identify, Object data) {
+        if (data == null) return;
+        final ContentQueries.Attachment item = (ContentQueries.Attachment) data;
+        String type = item.getType();
+        if ("url".equals(type)) {
+            String uri = item.getRemoteUri();
+            if (!StringUtils.isEmpty(uri)) {
+                startActivity(ViewWebPage.newIntent(getActivity(), StringUtils.nullToEmpty(item.getName()), uri));
+            }
+        } else if ("video".equals(type)) {
+            String path = item.getLocalUri();
+            // A local copy is played only when its status is 100 and the file still exists.
+            String url = (100 == item.getLocalStatus() && !StringUtils.isEmpty(path) && new File(path).exists())
+                    ? path : UrlHelper.ApiUrls.getFullUrl(item.getRemoteUri());
+            startActivity(VideoPlayer.newIntent(getActivity(), ClassTreeContract.AttaUris.attaUri,
+                    null, url, item.getName(), item.getAttachId(), true));
+        } else {
+            String url = item.getRemoteUri();
+            String name = item.getName();
+            if (Utility.isDocumentFile(name)) {
+                Intent intent = ViewWebPage.newIntent(getActivity(), name,
+                        UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", url));
+                ViewWebPage.putAttachmentId(intent, item.getAttachId());
+                ViewWebPage.putAttachmentUri(intent, ClassTreeContract.AttaUris.attaUri);
+                startActivity(intent);
+            } else {
+                String fullUrl = !StringUtils.isEmpty(url) ? UrlHelper.ApiUrls.getFullUrl(url) : url;
+                long size = 0L;
+                String sizeValue = item.getSize();
+                if (!StringUtils.isEmpty(sizeValue)) {
+                    // An unparsable size is left as 0.
+                    try {
+                        size = Long.parseLong(sizeValue);
+                    } catch (Exception ignored) {
+                    }
+                }
+                FileViewLauncher.openFileForResult(this, ClassTreeContract.AttaUris.attaUri, null, fullUrl, null, name, size, true, 0);
+            }
+        }
+    }
+
+    @Override
+    public void onLongCopy(ExpandTextLayout parent, ExpandTextView childView, String text) {
+        // A second long press while the menu is open is ignored.
+        if (extraPicker != null && extraPicker.isShowing()) {
+            return;
+        }
+        if (parent != null) {
+            KeyboardUtils.hideKeyboard(parent);
+        }
+        copyText = text;
+        if (extraPicker == null) {
+            extraPicker = new OptionPicker(getActivity());
+            extraPicker.setOnOptionSelectedListener(this);
+        } else {
+            extraPicker.clear();
+        }
+        extraPicker.addItem(1, R.string.copy);
+        extraPicker.show();
+    }
+
+    /**
+     * On expand, the row's place in the before-class list is saved; a row expanded before whose top
+     * is above the list is shifted by the height difference right away.
+     */
+    @Override
+    public void onBeforeToggle(ExpandTextLayout parent, ExpandTextView childView, View tagView, boolean collapsed) {
+        View root = (View) parent.getTag();
+        if (root == null) return;
+        MessageDetail item = (MessageDetail) root.getTag(R.id.tag_obj);
+        if (item == null) return;
+        if (!collapsed) {
+            lastSelectedId = item.getMsgId();
+            savedTop = root.getTop();
+            ListView list = beforeList;
+            if (StringUtils.isEqual(lastSelectedId, lastExpandedMsgId) && expandedHeight > 0 && savedTop < 0) {
+                list.setSelectionFromTop(list.getFirstVisiblePosition(), savedTop + (childView.getMeasuredHeight() - expandedHeight));
+                savedTop = 0;
+                return;
+            }
+            savedScrollPos = list.getPositionForView(root);
+        } else {
+            lastExpandedMsgId = item.getMsgId();
+            expandedHeight = childView.getMeasuredHeight();
+        }
+    }
+
+    @Override
+    public void onAfterToggle(ExpandTextLayout parent, ExpandTextView childView, View tagView, boolean collapsed) {
+        // Jumps back to the saved row only when its top was above the list top.
+        if (!collapsed && savedTop < 0 && lastSelectedId != null) {
+            beforeList.setSelection(savedScrollPos);
+        }
     }
 
     /**
@@ -2190,7 +2471,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 }
 
                 String tempUuid = MessageManager.getUuid(context, id);
-                if (!Utility.isValidSession(context, getUserId(), tempUuid)) {
+                if (!Utility.hasCacheFile(context, getUserId(), tempUuid)) {
                     return;
                 }
 
@@ -2204,7 +2485,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 if (messageRecord != null) {
                     messageRecord.setClassState("1");
                     Uri mcSUri = MessageManager.getMessageUri(groupNumber);
-                    if (getMessageSource() == 3) {
+                    if (getListType() == 3) {
                         mcSUri = ClassTreeContract.McUris.mcSUri;
                     }
                     ContentQueries.ContentRecord.updateClassState(getActivity(), mcSUri, String.valueOf(messageRecord.getMessageId()), UserInfo.getInstance().getUserId(), "1");
@@ -2222,7 +2503,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             } else if ("cn.soldalix.classtree.action.VC_ONLINE_PERSON".equals(action)) {
                 ClassroomMessage info = ClassroomMessage.parse(intent.getStringExtra("text"));
                 if (info != null && StringUtils.isSame(msgId, info.getMsgId())) {
-                    onlineUserIds = info.getOnlineUserIds();
+                    onlineUserIds = info.getUserIds();
                 }
             }
         }
@@ -2257,7 +2538,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             }
 
             if ("cn.soldalix.classtree.action.PRAXIS_SUBMIT_SUCCESS".equals(intent.getAction())) {
-                getActivity().getContentResolver().delete(getPendingUri(), null, null);
+                getActivity().getContentResolver().delete(getContentUri(), null, null);
                 sendReply();
             }
         }
@@ -2283,7 +2564,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 return false;
             }
             String tempUuid = MessageManager.getUuid(getActivity(), id);
-            if (!Utility.isValidSession(getActivity(), getUserId(), tempUuid)) {
+            if (!Utility.hasCacheFile(getActivity(), getUserId(), tempUuid)) {
                 return false;
             }
 
@@ -2324,9 +2605,9 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         @Override
         public void run() {
             PainterManager messageService = PainterManager.getInstance(context);
-            messageService.release();
-            messageService.reportExit(msgId, containType);
-            messageService.setActive(false);
+            messageService.cancelConnect();
+            messageService.sendLeaveNotice(msgId, containType);
+            messageService.setReconnect(false);
         }
     }
 }

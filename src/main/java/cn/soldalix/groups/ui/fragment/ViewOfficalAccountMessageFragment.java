@@ -46,7 +46,8 @@ import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.Constants;
 import cn.soldalix.groups.logic.FunctionHelper;
 import cn.soldalix.groups.logic.GroupApi;
-import cn.soldalix.groups.logic.LocationHelper;
+import cn.soldalix.groups.logic.location.LocationData;
+import cn.soldalix.groups.logic.location.LocationInfoCallback;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageStore;
 import cn.soldalix.groups.logic.SocialShare;
@@ -185,7 +186,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		LinkTextHelper.OnLinkClickListener, LinkTextHelper.OnTagClickListener,
 		MessageAudiosView.OnAudioClickListener, MessageAudiosView.DataProvider<ContentQueries.Attachment>, AudioRecorder.SimpleRecordCallback,
 		ReplyFooterPanel.MediaPanelCallback, MediaPanel.ItemClickListener, LinkTextHelper.OnPhoneClickListener,
-		AudioBubbleView.Player.Callback, MessageAudiosView.OnAudioBindListener, LocationHelper.Callback, MessageSpan.OnClickListener, TaskTimeView.Callback,
+		AudioBubbleView.Player.Callback, MessageAudiosView.OnAudioBindListener, LocationInfoCallback, MessageSpan.OnClickListener, TaskTimeView.Callback,
 		MessageItemView.AvatarCallback, TabLayout.OnTabSelectedListener {
 
 	private Uri contentUri;
@@ -708,7 +709,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onLocationResult(int result, LocationHelper.Location location) {
+	public void onLocationData(int result, LocationData location) {
 		if (!isAdded()) {
 			dismissProgress();
 			return;
@@ -776,9 +777,9 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				? ApiUrls.getFullUrl(view.getRemoteUrl()) : path;
 		String videoPath = "url".equals(view.getType()) ? view.getRemoteUrl() : localPath;
 
-		Intent intent = VideoPlayer.createIntent(getActivity(), Contract.Attachments.CONTENT_URI, url, videoPath, view.getName(), view.getId(), true);
+		Intent intent = VideoPlayer.newIntent(getActivity(), Contract.Attachments.CONTENT_URI, url, videoPath, view.getName(), view.getAttachId(), true);
 		// Unlike onAttachmentClick, this path always reports watch time, whatever the group type.
-		VideoPlayer.setWatchTimeUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
+		VideoPlayer.putExtraUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
 
 		startActivity(intent);
 	}
@@ -877,15 +878,15 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			if (StringUtil.isEmpty(localPath) || !new File(localPath).exists()) {
 				localPath = ApiUrls.getFullUrl(v.getRemoteUrl());
 			}
-			Intent intent = VideoPlayer.createIntent(getActivity(), Contract.Attachments.CONTENT_URI, null, localPath, v.getName(), v.getId(), true);
+			Intent intent = VideoPlayer.newIntent(getActivity(), Contract.Attachments.CONTENT_URI, null, localPath, v.getName(), v.getAttachId(), true);
 
 			// Type 1074 is checked first, so it never reports watch time even in group types 12,
 			// 13 or 14.
 			if ("1074".equals(((MessageItem) data).getType())) {
-				VideoPlayer.setShowShare(intent, false);
-				VideoPlayer.setAutoPlay(intent, true);
+				VideoPlayer.setShowDownload(intent, false);
+				VideoPlayer.putLandscape(intent, true);
 			} else if ("12".equals(groupType) || "13".equals(groupType) || "14".equals(groupType)) {
-				VideoPlayer.setWatchTimeUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
+				VideoPlayer.putExtraUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
 			}
 			startActivity(intent);
 		} else {
@@ -1015,7 +1016,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// request code 4102.
 		if ("1".equals(t)) {
 			Intent i = SelectImages.createIntent(getActivity());
-			SelectImages.setSingleMode(i, true);
+			SelectImages.setMultiSelect(i, false);
 			SelectImages.setMaxCount(i, 1);
 			startActivityForResult(i, 4102);
 		}
@@ -1147,7 +1148,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		// marker is shown only when there is more than one image.
 		Intent intent = ViewImages.newIntentForMessage(getActivity(), messageId,
 				childIndex);
-		ViewImages.setFromMessage(intent, true);
+		ViewImages.putSaveEnabled(intent, true);
 		if (childCount > 1) {
 			ViewImages.putShowIndexBar(intent, true);
 		}
@@ -1436,11 +1437,11 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onSubmitAnswer(String msgId, QuestionInfo.Answer answer, MessageItem item) {
+	public void onSubmitAnswer(String msgId, QuestionInfo.Questionnaire answer, MessageItem item) {
 		if (!StringUtil.isEmpty(msgId) && answer != null) {
 			ensureHandler();
 			showProgress(R.string.submitting_data, true);
-			getMessageManager().submitAnswer(groupNumber, msgId, getUserId(), answer, getFromType(), new WeakRefResponseListener(this), null, "1007");
+			getMessageManager().sendQuestionJoin(groupNumber, msgId, getUserId(), answer, getFromType(), new WeakRefResponseListener(this), null, "1007");
 		}
 	}
 
@@ -1587,7 +1588,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			for (ContentQueries.Attachment attachment : attachments) {
 				if (StringUtil.isEqual(url, attachment.getRemoteUrl())) {
 					Intent intent = ViewImages.newIntentForMessage(getActivity(), this.message.getMessageId(), index);
-					ViewImages.setFromMessage(intent, true);
+					ViewImages.putSaveEnabled(intent, true);
 					ViewImages.putShowIndexBar(intent, true);
 					startActivity(intent);
 					return true;
@@ -1905,7 +1906,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			info.setTitleUrl(url);
 			// Without a message image, a default icon for "url" is used.
 			if (StringUtil.isEmpty(imageUrl)) {
-				info.setImageUrl(Utility.getDefaultIconUrl(getActivity(), "url"));
+				info.setImagePath(Utility.getShareImagePath(getActivity(), "url"));
 			} else {
 				info.setImageUrl(ApiUrls.getFullUrl(imageUrl));
 			}
@@ -2203,7 +2204,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			m.setGroupNumber(groupNumber);
 			m.setType(type);
 			Utility.fillSenderInfo(m);
-			getMessageManager().forwardMessage(m, getUserId(), 4, contentUri,
+			getMessageManager().getShareUri2(m, getUserId(), 4, contentUri,
                     new WeakRefResponseListener(this));
         } else {
             String sourceGroupName = message.getTitle();
@@ -2830,7 +2831,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		replyTabs.post(new Runnable() {
 			@Override
 			public void run() {
-				Utility.setTabIndicatorMargin(replyTabs, 15);
+				Utility.setTabPadding(replyTabs, 15);
 			}
 		});
 
@@ -2842,13 +2843,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		footerPanel.setMediaPanelCallback(this);
 
 		footerPanel.setDetectKeyboardRelativeLayout(rootLayout);
-		footerPanel.initFaceButton();
-		footerPanel.initMediaButton();
+		footerPanel.showFaceButton();
+		footerPanel.showMediaButton();
 
 		footerPanel.setRecordCallback(this);
 
 		replyEdit = footerPanel.getEditText();
-		replyEdit.setupFaces();
+		replyEdit.addWatcher();
 		// Mention input is not enabled in group types 5, 8 and 9.
 		if (!"5".equals(groupType) && !"8".equals(groupType) && !"9".equals(groupType)) {
 			replyEdit.setInputListener(this);
@@ -2924,7 +2925,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 				|| "1102".equals(type)
 				|| "1111".equals(type)
 				|| "1117".equals(type)
-				|| Utility.isSearchType(type)) {
+				|| Utility.isFormMessageType(type)) {
 			// These types list by sub-type and need one to open anything.
 			String typeStatus = message.getSubType();
 			if (StringUtil.isEmpty(typeStatus)) {
@@ -3486,7 +3487,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 Intent intent = Example.newIntent(getActivity(),
                         item.getMessageId(), groupNumber,
                         getString(R.string.example_detail_title));
-                Example.setReadOnly(intent);
+                Example.setViewOnly(intent);
                 startActivity(intent);
             } else {
                 String lk = item.getSourceUrl();
@@ -3511,7 +3512,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			ArrayList<SubscribeItem> list = new ArrayList<SubscribeItem>(1);
 			SubscribeItem r = new SubscribeItem();
 			r.setGroupNumber(message.getGroupNumber());
-			r.setSchoolId(UserInfo.getInstance().getSchoolId());
+			r.setSchoolId(UserInfo.getInstance().getSchool());
 			r.setUserId(getUserId());
 			r.setStatus("2");
 			list.add(r);
@@ -4063,7 +4064,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			intent = GroupMembers.newPickerIntent(getActivity(), schoolId, groupNumber,
 					groupName, true, null, null);
 
-			GroupMembers.setMaxCount(intent, 10);
+			GroupMembers.putMaxCount(intent, 10, 0);
 		} else {
 			intent = NormalActivity.createMentionIntent(getActivity(), schoolId, groupName, groupNumber, groupType, message.getMessageId());
 		}
@@ -4153,7 +4154,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
                     if (index > -1) {
 						intent = ViewImages.newIntentForMessage(getActivity(), messageId, index);
-						ViewImages.setFromMessage(intent, true);
+						ViewImages.putSaveEnabled(intent, true);
 						if (count > 1) {
 							ViewImages.putShowIndexBar(intent, true);
 						}

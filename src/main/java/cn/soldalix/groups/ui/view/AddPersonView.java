@@ -385,7 +385,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             userInfo = new UserInfo2();
             userInfo.setName(name);
             if (birthday != null) {
-                userInfo.setBirthday(TimeFormatUtil.formatDate(context, birthday));
+                userInfo.setBirthDay(TimeFormatUtil.formatDate(context, birthday));
             }
 
             // A sexValue of 0 or null leaves sex unset.
@@ -446,11 +446,11 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
                 // The parent's name comes only from the child at position 0.
                 if (index == 0) { // 家长名称由第一个孩子的名字加家长身份组成
                     userInfo.setName(n + type);
-                    userInfo.setRelationType(type); // 身份
+                    userInfo.setIdentity(type); // 身份
                 }
 
                 if (!StringUtil.isEmpty(b)) {
-                    userRelation.setBirthday(b);
+                    userRelation.setBirthDay(b);
                 }
 
                 // A named child with no sex chosen aborts the whole request.
@@ -476,7 +476,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
                 return null;
             }
 
-            userInfo.setRelations(userRelations);
+            userInfo.setUserRelations(userRelations);
         }
 
         if (userInfo == null) {

@@ -47,10 +47,11 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         View.OnClickListener,
         com.nostra13.universalimageloader.core.listener.ImageLoadingListener,
         AttachmentsView.ValueGetter<ContentQueries.Attachment>,
-        AttachmentsView.ItemClickListener,
+        AttachmentsView.AttachmentClickListener,
         MessageAudiosView.AudioValueGetter<ContentQueries.Attachment>,
         MessageAudiosView.AudioClickListener2,
         MessageAudiosView.AudioDeleteListener,
+        MessageAudiosView.OnAudioBindListener,
         ImagesView.ImageActionListener,
         VideoView.VideoClickListener, ShowCardGridTwo.OnCardClickListener {
 
@@ -273,7 +274,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
                 || "1041".equals(type)
                 || "8000".equals(type)) {
             openNormalPage(message.getFromUserId(), parentId, groupId, userId, message.getFromUserName(), message.getFromUserAvatar(), listType);
-        } else if (Utility.isCategoryMessageType(type)) {
+        } else if (Utility.isOnlineCourseCode(type)) {
             if (host == null) {
                 return;
             }
@@ -294,7 +295,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
     }
 
     @Override
-    public String getMediaType(ContentQueries.Attachment attachment) {
+    public String getUrl(ContentQueries.Attachment attachment) {
         return attachment.getType();
     }
 
@@ -329,7 +330,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
     }
 
     @Override
-    public void previewImage(MessageDetail message, int position) {
+    public void onCardClick(MessageDetail message, int position) {
         if (host == null) {
             return;
         }
@@ -396,7 +397,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
                     || "1068".equals(action)
                     || "8000".equals(action)
                     || "1159".equals(action)
-                    || Utility.isCategoryMessageType(action)) {
+                    || Utility.isOnlineCourseCode(action)) {
                 ImageLoaderUtils.displayAvatar(cardHolder.iconView, message.getFromUserAvatar());
             } else {
                 if (imageUrl == null) {
@@ -440,7 +441,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
 
         // Category messages get plain images. Others may keep their expanded state through
         // rememberedExpandIds.
-        if (Utility.isCategoryMessageType(message.getType())) {
+        if (Utility.isOnlineCourseCode(message.getType())) {
             cardHolder.bindImages(message, this, this, failedImageUrls, false, null);
         } else {
             cardHolder.bindImages(message, this, this, failedImageUrls, isSpecialNotifyType, rememberedExpandIds);
@@ -503,7 +504,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         String name = a.getName();
         // Web-preview files use the raw remote URI in the viewer path. It is only made a full URL
         // afterwards, for the download launcher.
-        if (Utility.isWebPreviewFile(name)) {
+        if (Utility.isOfficeOrTextFile(name)) {
             Intent intent = ViewWebPage.newIntent(host.getActivity(), name,
                     UrlHelper.ApiUrls.formatUrl("/commons/file/view/%1$s", new Object[]{url}));
             ViewWebPage.putAttachmentId(intent, a.getAttachId());
@@ -676,7 +677,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
     }
 
     @Override
-    public int getSubType(ContentQueries.Attachment attachment) {
+    public int getCount(ContentQueries.Attachment attachment) {
         return attachment.getDownloadCount();
     }
 
@@ -686,12 +687,12 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
     }
 
     @Override
-    public void onAudioSelected(MessageAudiosView v, View container, View view, Object data) {
+    public void onAudioBind(MessageAudiosView v, View container, View view, Object data) {
         refreshAudioState(view, data);
     }
 
     @Override
-    public long getFileSize(ContentQueries.Attachment attachment) {
+    public long getValue(ContentQueries.Attachment attachment) {
         // The download rate wins when it is at least 1. Otherwise the size string is used: rate 0
         // with size "2048" gives 2048, and size "abc" gives 0.
         long size = attachment.getDownloadRate();
@@ -719,27 +720,27 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
     }
 
     @Override
-    public boolean isSelectable(ContentQueries.Attachment attachment) {
+    public boolean isFinished(ContentQueries.Attachment attachment) {
         return false;
     }
 
     @Override
-    public String getName(ContentQueries.Attachment attachment) {
-        return Utility.getDisplayName(attachment.getName());
+    public String getTitle(ContentQueries.Attachment attachment) {
+        return StringUtil.emptyIfNull(attachment.getName());
     }
 
     @Override
-    public String getFileUrl(ContentQueries.Attachment resourceInfo) {
+    public String getExtension(ContentQueries.Attachment resourceInfo) {
         return resourceInfo.getName();
     }
 
     @Override
-    public long getSortKey(ContentQueries.Attachment a) {
+    public long getProgress(ContentQueries.Attachment a) {
         return a.getId();
     }
 
     @Override
-    public int getContentType(ContentQueries.Attachment attachment) {
+    public int getStatus(ContentQueries.Attachment attachment) {
         return attachment.getLocalStatus();
     }
 
@@ -747,7 +748,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
      * Returns 0 for an empty or malformed size; for example "12k" gives 0.
      */
     @Override
-    public long getLength(ContentQueries.Attachment resourceInfo) {
+    public long getSize(ContentQueries.Attachment resourceInfo) {
         String strSize = resourceInfo.getSize();
         if (!StringUtil.isEmpty(strSize)) {
             try {
@@ -778,7 +779,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
             if (message != null) {
                 String type = message.getType();
                 // The business name acts only for category messages. Other types ignore the click.
-                if (Utility.isCategoryMessageType(type)) {
+                if (Utility.isOnlineCourseCode(type)) {
                     String categoryId = message.getCategoryId();
                     SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, parentId, listType, userId, message.getCategoryName(), categoryId);
                     options.setTitle(message.getCategoryName());

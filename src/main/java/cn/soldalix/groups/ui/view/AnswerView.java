@@ -65,7 +65,7 @@ public class AnswerView extends FrameLayout implements View.OnClickListener {
         Question question = new Question();
         question.setId(questionData.getId());
         ArrayList<ArticleResp.AnswerDetail> answerDetails = new ArrayList<ArticleResp.AnswerDetail>();
-        question.setAnswerDetails(answerDetails);
+        question.setOptions(answerDetails);
         answerDetails.add(selectedOption);
         return question;
     }
@@ -94,7 +94,7 @@ public class AnswerView extends FrameLayout implements View.OnClickListener {
             String enabled = String.valueOf(Constants.ToggleFlag.ENABLED);
             int count = answerGroup.getChildCount();
 
-            List<AnswerDetail> answerDetails = questionData.getAnswerDetails();
+            List<AnswerDetail> answerDetails = questionData.getOptions();
             if (Utility.isNotEmpty(answerDetails)) {
                 // Buttons and details are paired by index: the i-th child was built from the i-th
                 // detail.
@@ -104,16 +104,16 @@ public class AnswerView extends FrameLayout implements View.OnClickListener {
 
                     if (answered) {
                         int color;
-                        if (enabled.equals(answerDetail.getChecked())) {
+                        if (enabled.equals(answerDetail.getSelected())) {
                             radioButton.setChecked(true);
-                            if (!enabled.equals(answerDetail.getCorrect())) {
+                            if (!enabled.equals(answerDetail.getIsCorrect())) {
                                 color = getContext().getResources().getColor(R.color.text_warn);
                             } else {
                                 color = getContext().getResources().getColor(R.color.model_essay_tag_select_color);
                             }
                             radioButton.setTextColor(color);
                         } else {
-                            if (enabled.equals(answerDetail.getCorrect())) {
+                            if (enabled.equals(answerDetail.getIsCorrect())) {
                                 color = getContext().getResources().getColor(R.color.model_essay_tag_select_color);
                                 radioButton.setTextColor(color);
                             }
@@ -133,7 +133,7 @@ public class AnswerView extends FrameLayout implements View.OnClickListener {
         // The title reads serial number, dot, title, with null parts shown as empty, e.g.
         // "3.Title" or ".Title".
         titleView.setText(StringUtils.nullToEmpty(question.serialNumber) + "." + StringUtils.nullToEmpty(question.getTitle()));
-        List<AnswerDetail> answerDetails = question.getAnswerDetails();
+        List<AnswerDetail> answerDetails = question.getOptions();
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         // Clearing first keeps a rebind from appending a second set of options.
         answerGroup.removeAllViews();
@@ -141,7 +141,7 @@ public class AnswerView extends FrameLayout implements View.OnClickListener {
         for (AnswerDetail answerDetail : answerDetails) {
             View sub = layoutInflater.inflate(R.layout.answer_child, answerGroup, false);
             RadioButton radioButton = (RadioButton) sub.findViewById(R.id.rb);
-            radioButton.setText(answerDetail.getOptionNo() + "." + StringUtils.nullToEmpty(answerDetail.getContent()));
+            radioButton.setText(answerDetail.getSerialNumber() + "." + StringUtils.nullToEmpty(answerDetail.getContent()));
             // Ids are the option indexes 0, 1, 2, ..., so each button in the group has a distinct
             // id.
             radioButton.setId(i++);

@@ -86,7 +86,7 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
         View subView;
         TableRow.LayoutParams layoutParams;
 
-        String title = summary.getName();
+        String title = summary.getTitle();
         if (!StringUtils.isEmpty(title)) {
             tableRow = new TableRow(getContext());
             subView = inflater.inflate(R.layout.expenditure_summary_item, this, false);
@@ -101,14 +101,14 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
             tableRow.addView(subView, layoutParams);
             tableLayout.addView(tableRow);
         }
-        List<ApprovalResp.ApprovalItem> items = summary.getItems();
+        List<ApprovalResp.ApprovalItem> items = summary.getDatas();
         if (items != null && !items.isEmpty()) {
             for (ApprovalResp.ApprovalItem item : items) {
                 tableRow = new TableRow(getContext());
                 // col1
                 subView = inflater.inflate(R.layout.expenditure_summary_item, this, false);
                 TextView textView = (TextView) subView.findViewById(R.id.key);
-                textView.setText(StringUtils.nullToEmpty(item.getName()));
+                textView.setText(StringUtils.nullToEmpty(item.getTitle()));
                 layoutParams = new TableRow.LayoutParams(columnWidth, TableRow.LayoutParams.FILL_PARENT);
                 // The right and bottom margins leave a cook_book_line gap between the two columns
                 // and below each row.
@@ -116,13 +116,13 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
                 UIAction.setBackgroundKeepPadding(subView, R.drawable.bg_pref_item_divider_none);
                 // Items are clickable only when they have an id and msgType is not "5". In that
                 // case both cells carry the item as tag and this view as click listener.
-                if (item.getId() != null && !"5".equals(msgType)) {
+                if (item.getCategoryId() != null && !"5".equals(msgType)) {
                     View itemView = subView.findViewById(R.id.item);
                     itemView.setTag(item);
                     itemView.setOnClickListener(this);
                 }
                 tableRow.addView(subView, layoutParams);//添加1列
-                if (item.getId() != null && !"5".equals(msgType)) {
+                if (item.getCategoryId() != null && !"5".equals(msgType)) {
                     // col2a
                     View subViewA = inflater.inflate(R.layout.summary_item_a, this, false);
                     TextView textViewA = (TextView) subViewA.findViewById(R.id.key);
@@ -132,7 +132,7 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
                     UIAction.setBackgroundKeepPadding(subViewA, R.drawable.bg_pref_item_divider_none);
                     tableRow.addView(subViewA, layoutParamsA);
                     UIAction.setBackgroundKeepPadding(subViewA, R.drawable.bg_pref_item_divider_none);
-                    if (item.getId() != null && !"5".equals(msgType)) {
+                    if (item.getCategoryId() != null && !"5".equals(msgType)) {
                         View itemView = subViewA.findViewById(R.id.item);
                         itemView.setTag(item);
                         itemView.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class ApprovalSummaryView extends LinearLayout implements View.OnClickLis
                 return;
             }
             if (listener != null) {
-                listener.onItemClick(item, summary.getName(), summary.getDate(), summary.getDateDes());
+                listener.onItemClick(item, summary.getTitle(), summary.getStartTime(), summary.getEndTime());
             }
         }
     }

@@ -1680,21 +1680,29 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
      * view.
      */
     public interface ApprovalListener {
-        void onSubmit(final MessageDetail approvalInfo);
+        default void onSubmit(final MessageDetail approvalInfo) {
+        }
 
-        void onItemSelected(final MessageDetail approvalInfo, MessageDetail.ApprovalItem approvalItem);
+        default void onItemSelected(final MessageDetail approvalInfo, MessageDetail.ApprovalItem approvalItem) {
+        }
 
-        void onItemAction(String an, String detail2, MessageDetail.ApprovalItem approvalItem, final MessageDetail approvalInfo);
+        default void onItemAction(String an, String detail2, MessageDetail.ApprovalItem approvalItem, final MessageDetail approvalInfo) {
+        }
 
-        void onReject(String an, String detail2, final MessageDetail approvalInfo);
+        default void onReject(String an, String detail2, final MessageDetail approvalInfo) {
+        }
 
-        void onObjectAction(String an, String detail2, final Object approvalInfo);
+        default void onObjectAction(String an, String detail2, final Object approvalInfo) {
+        }
 
-        void onTypedAction(String an, String detail2, String key1, String value1, final MessageDetail approvalInfo);
+        default void onTypedAction(String an, String detail2, String key1, String value1, final MessageDetail approvalInfo) {
+        }
 
-        void onSubmitWithUsers(String an, String detail2, ArrayList<String> l, final MessageDetail approvalInfo);
+        default void onSubmitWithUsers(String an, String detail2, ArrayList<String> l, final MessageDetail approvalInfo) {
+        }
 
-        void onConfirm(String an, String detail2, final MessageDetail approvalInfo);
+        default void onConfirm(String an, String detail2, final MessageDetail approvalInfo) {
+        }
     }
 
     /**

@@ -155,16 +155,16 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
                     if (isOption) {
                         cell.setTag(100663296, raingBar);
                         if (isEnabled) {
-                            if (StringUtil.isEmpty(scoreUser.getFormattedParentOptionName())) {
+                            if (StringUtil.isEmpty(scoreUser.getParentOptionName())) {
                                 current = raingBar.getNumStars();
                             } else {
-                                current = Integer.valueOf(scoreUser.getFormattedParentOptionName());
+                                current = Integer.valueOf(scoreUser.getParentOptionName());
                             }
                         } else {
-                            current = Integer.valueOf(scoreUser.getFormattedOptionName());
+                            current = Integer.valueOf(scoreUser.getOptionName());
                         }
                     } else {
-                        current = Integer.valueOf(scoreUser.getFormattedParentOptionName());
+                        current = Integer.valueOf(scoreUser.getParentOptionName());
                     }
 
                     raingBar.setRating(current);
@@ -180,14 +180,14 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
                     cell.setTag(134217728, tv);
 
                     if (!isEnabled) {
-                        value = scoreUser.getFormattedOptionName();
+                        value = scoreUser.getOptionName();
                     } else {
-                        if (StringUtil.isNotEmpty(scoreUser.getFormattedParentOptionName())) {
-                            value = scoreUser.getFormattedParentOptionName();
+                        if (StringUtil.isNotEmpty(scoreUser.getParentOptionName())) {
+                            value = scoreUser.getParentOptionName();
                         }
                     }
                 } else {
-                    value = scoreUser.getFormattedParentOptionName();
+                    value = scoreUser.getParentOptionName();
                 }
                 tv.setText(value);
             }

@@ -23,6 +23,7 @@ import cn.soldalix.groups.logic.CourseManager;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserPrefsCache;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.ContentQueries.AppEntry;
 import cn.soldalix.groups.logic.content.ContentQueries.MessageExt;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
@@ -81,6 +82,8 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
      * 群组id
      */
     private String groupId;
+
+    private Uri groupUri;
 
     /**
      * 课程分类数据
@@ -1196,6 +1199,10 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         memberInfo = GroupMember.query(getContext(), groupNumber, currentUserId, currentUserId);
     }
 
+    public void update(ContentQueries.GroupInfo2 groupInfo2) {
+        bindRecord(GroupRecord.query(appContext, groupUri, groupId, currentUserId));
+    }
+
     /**
      * 设置群数据和相关数据
      *
@@ -1213,6 +1220,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
 
         this.relations = relations;
         this.groupId = groupId;
+        this.groupUri = uri;
         this.joinMode = joinMode;
 
         // The receiver is created once per attachment. onDetachedFromWindow unregisters it and

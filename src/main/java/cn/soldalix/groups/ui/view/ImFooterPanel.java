@@ -185,7 +185,7 @@ public class ImFooterPanel extends LinearLayout implements ChatInputPanel, View.
 
     @Override
     public void showEmojiPanel() {
-        recordButton.stopRecord();
+        recordButton.cancelRecording();
     }
 
     @Override
@@ -491,7 +491,7 @@ public class ImFooterPanel extends LinearLayout implements ChatInputPanel, View.
 
     @Override
     public void refreshPanels() {
-        recordButton.reset();
+        recordButton.cancelRecording();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class LongPressRecordButton extends TextView implements
     private Toast hintToast;
     private Vibrator vibrator;
 
-    private AudioRecorder.SimpleRecordCallback simpleRecordCallback;
+    private AudioRecorder.RecordStopListener simpleRecordCallback;
     private AudioRecorder.RecordCallback recordCallback;
     private SwipeGestureDetector.SwipeListener viewCallback;
 
@@ -301,7 +301,7 @@ public class LongPressRecordButton extends TextView implements
     }
 
     public void setSimpleRecordCallback(
-            AudioRecorder.SimpleRecordCallback simpleRecordCallback) {
+            AudioRecorder.RecordStopListener simpleRecordCallback) {
         this.simpleRecordCallback = simpleRecordCallback;
     }
 

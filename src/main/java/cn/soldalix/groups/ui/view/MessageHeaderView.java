@@ -369,10 +369,17 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         }
         viewHolder.bindAttachments(msg, this, imageViews, this, true, this, currentUserId);
 
-        viewHolder.updateFavoriteState(msg, currentUserId);
-        viewHolder.bottomActionView.setVisibility(View.GONE);
+        bindViewHolder(msg, viewHolder);
+    }
 
-        hideHeader(msg, viewHolder);
+    /**
+     * Binds the parts every header shares once the content is bound. Subclasses add their own.
+     */
+    protected void bindViewHolder(MessageDetail msg, MessageViewHolder holder) {
+        holder.updateFavoriteState(msg, userId);
+        holder.bottomActionView.setVisibility(View.GONE);
+
+        hideHeader(msg, holder);
     }
 
     /**
@@ -604,10 +611,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         }
         viewHolder.bindAttachments(msg, this, imageViews, this, true, this, currentUserId);
 
-        viewHolder.updateFavoriteState(msg, currentUserId);
-        viewHolder.bottomActionView.setVisibility(View.GONE);
-
-        hideHeader(msg, viewHolder);
+        bindViewHolder(msg, viewHolder);
     }
 
     /**
@@ -1291,26 +1295,30 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         } else if (id == R.id.name) {
             openSenderDetail(v);
         } else if (id == R.id.business_name) {
-            if (hostFragment == null) {
-                return;
-            }
-            final MessageDetail d = (MessageDetail) v.getTag();
-            if (d == null) {
-                return;
-            }
-            final String type = d.getType();
-            // Only show card types navigate from the business name, to a search filtered by
-            // category.
-            if (Utility.isVShowType(type)) {
-                final String categoryId = d.getCategoryId();
-                final SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(schoolId, groupNo, clazzId, groupName,
-                        d.getCategoryName(), categoryId);
-                p.setCategoryName(d.getCategoryName());
-                p.setType(12);
-                p.setMsgType(type);
-                Intent intent = SearchMessage.createIntentWithOptions(getContext(), p);
-                hostFragment.startActivity(intent);
-            }
+            searchByTag(v);
+        }
+    }
+
+    protected void searchByTag(View v) {
+        if (hostFragment == null) {
+            return;
+        }
+        final MessageDetail d = (MessageDetail) v.getTag();
+        if (d == null) {
+            return;
+        }
+        final String type = d.getType();
+        // Only show card types navigate from the business name, to a search filtered by
+        // category.
+        if (Utility.isVShowType(type)) {
+            final String categoryId = d.getCategoryId();
+            final SearchMessageFragment.SearchOptions p = new SearchMessageFragment.SearchOptions(schoolId, groupNo, clazzId, groupName,
+                    d.getCategoryName(), categoryId);
+            p.setCategoryName(d.getCategoryName());
+            p.setType(12);
+            p.setMsgType(type);
+            Intent intent = SearchMessage.createIntentWithOptions(getContext(), p);
+            hostFragment.startActivity(intent);
         }
     }
 

@@ -50,11 +50,12 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         MessageAudiosView.AudioValueGetter<Attachment>,
         MessageAudiosView.AudioClickListener2,
         MessageAudiosView.AudioDeleteListener,
+        MessageAudiosView.OnAudioBindListener,
         AudioBubbleView.AudioPlayController.PlayListener,
         ImagesView.ImageActionListener,
         ImageLoadingListener,
         AttachmentsView.ValueGetter<Attachment>,
-        AttachmentsView.ItemClickListener,
+        AttachmentsView.AttachmentClickListener,
         VideoView.VideoClickListener,
         Response.ResponseListener, Handler.Callback {
 
@@ -168,7 +169,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
             }
 
             // The cache is keyed by the time argument. No player means no cache yet.
-            strFilePath = audioPlayer == null ? null : audioPlayer.getCachedPath(time);
+            strFilePath = audioPlayer == null ? null : audioPlayer.getMappedId(time);
             if (StringUtil.isEmpty(strFilePath)) {
 
                 // Only the URL is given here, with startOnPlay true, so the bubble shows loading
@@ -205,7 +206,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
     }
 
     @Override
-    public void onAudioLongClick(MessageAudiosView parent, View moreTextView, View v, Object a) {
+    public void onAudioBind(MessageAudiosView parent, View moreTextView, View v, Object a) {
         updateAudioBubble(v, a);
     }
 
@@ -282,7 +283,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         // Clearing the current fields makes the next tap on the same bubble start playback instead
         // of counting as a repeat.
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.release();
         }
 
         currentAudioId = null;
@@ -347,7 +348,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
             }
         }
 
-        ResourceMessageHelper.showImages(host, getContext(), messageDetail, parent, adapterView, view, position);
+        ResourceMessageHelper.onImageItemClick(host, getContext(), messageDetail, parent, adapterView, view, position);
     }
 
     @Override
@@ -376,7 +377,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
             }
         }
 
-        ResourceMessageHelper.showImages(host, getContext(), messageDetail, parent, view);
+        ResourceMessageHelper.onImageClick(host, getContext(), messageDetail, parent, view);
     }
 
 
@@ -457,8 +458,8 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
                     attachment.getName(), attachment.getAttachId(), true);
             // For message type "1074" the player disables seeking and forces playback to the end.
             if ("1074".equals(((MessageDetail) t).getType())) {
-                VideoPlayer.setSeekEnabled(intent, false);
-                VideoPlayer.setForcePlayToEnd(intent, true);
+                VideoPlayer.putSyncPlayTime(intent, false);
+                VideoPlayer.putLandscape(intent, true);
             }
             host.startActivity(intent);
             return;
@@ -548,12 +549,12 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
     }
 
     @Override
-    public int getItemKind(Attachment t) {
+    public int getCount(Attachment t) {
         return t.getDownloadCount();
     }
 
     @Override
-    public String getFileName(Attachment t) {
+    public String getTitle(Attachment t) {
         return t.getName();
     }
 
@@ -573,17 +574,17 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
         // Searches by topic: category 1 with the topic text as client id.
         searchParams.setCategory(1);
         searchParams.setClientId(topic);
-        host.startActivity(SearchMessage.createIntent(getContext(), searchParams));
+        host.startActivity(SearchMessage.createIntentWithOptions(getContext(), searchParams));
     }
 
 
     @Override
-    public long getItemLength(Attachment t) {
+    public long getProgress(Attachment t) {
         return t.getLength();
     }
 
     @Override
-    public String getFileExtension(Attachment t) {
+    public String getExtension(Attachment t) {
         return Utility.getFileExtension(t.getName());
     }
 
@@ -606,17 +607,17 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
     }
 
     @Override
-    public int getMediaKind(Attachment t) {
+    public int getStatus(Attachment t) {
         return t.getLocalStatus();
     }
 
     @Override
-    public String getItemType(Attachment t) {
+    public String getUrl(Attachment t) {
         return t.getType();
     }
 
     @Override
-    public long getSizeBytes(Attachment t) {
+    public long getSize(Attachment t) {
         // Returns 0 for an empty or unparseable size string.
         String size = t.getSize();
         if (!StringUtil.isEmpty(size)) {
@@ -631,7 +632,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
     }
 
     @Override
-    public long getDuration2(Attachment t) {
+    public long getValue(Attachment t) {
         // Falls back to the size string when the download rate is below 1. For example, rate 0 and
         // size "30" return 30; a size that cannot be parsed keeps the rate.
         long ret = t.getDownloadRate();
@@ -646,7 +647,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
     }
 
     @Override
-    public boolean isSelectable(Attachment t) {
+    public boolean isFinished(Attachment t) {
         // Attachments in a note are never selectable.
         return false;
     }
@@ -667,7 +668,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
                 UrlHelper.ApiUrls.toFullUrl(t.getRemoteUri()) : strFilePath;
         Intent intent = VideoPlayer.newIntent(getContext(), ClassTreeContract.AttaUris.attaUri, extra, playUrl,
                 t.getName(), t.getAttachId(), true);
-        VideoPlayer.setWatchTimeUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
+        VideoPlayer.putExtraUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
         host.startActivity(intent);
     }
 
@@ -693,7 +694,7 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
             MessageQueries.fillAttachments(getContext(), ClassTreeContract.AttaUris.attaUri, msgIds, groupId, ms, null);
         }
 
-        cardWidth = UserManager.DisplayHelper.getCardWidth(getContext());
+        cardWidth = EmojiSpanHelper.FaceParserFactory.getScreenWidth(getContext());
         // Fresh lists on each bind keep failed-image and attachment state from a previous message
         // out of this one.
         failedImagePaths = new ArrayList<String>();
@@ -701,10 +702,10 @@ public class PostilView extends RelativeLayout implements MentionUtils.MentionSp
 
         // Special notify types are bound without the time offset.
         boolean timeOffset = !MessageManager.isSpecialNotifyType(detail.getType());
-        cardWidth = UserManager.DisplayHelper.getCardWidth(getContext());
+        cardWidth = EmojiSpanHelper.FaceParserFactory.getScreenWidth(getContext());
         cardHolder.bindExpandableText(fragment, detail, getContext(), cardWidth, this, this, null,
                 null, null, false, null, 7, null, R.color.white, this.groupId);
-        cardHolder.bindContent(detail, timeOffset, this, null, this, this);
+        cardHolder.bindAudios(detail, timeOffset, this, null, this, this);
         cardHolder.bindImages(detail, this, this, failedImagePaths, false, null);
         cardHolder.bindAttachments(detail, this, attachmentViews, this, false, this, this.groupId);
 

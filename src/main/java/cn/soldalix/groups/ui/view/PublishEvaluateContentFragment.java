@@ -86,7 +86,7 @@ public class PublishEvaluateContentFragment extends BaseContentFragment {
     }
 
     @Override
-    protected boolean isVisualRangeEnabled() {
+    protected boolean shouldShowVisualRange() {
         return false;
     }
 
@@ -109,14 +109,14 @@ public class PublishEvaluateContentFragment extends BaseContentFragment {
 
         // Stored text and the session suffix are joined by one newline. For example, "Good work"
         // and "S" give "Good work\nS".
-        msg.setContent(contentCopy + "\n" + sessionInfo.getContentSuffix());
-        msg.setBusinessName(sessionInfo.getBusinessName());
+        msg.setContent(contentCopy + "\n" + pendingMessage.getContent());
+        msg.setBusinessName(pendingMessage.getBusinessName());
         Utility.fillSenderInfo(msg);
         msg.setType(messageType);
 
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
         manager.updateGroupMessage4(msg, groupId, fromWhere,
-                getSendOptions(), contentUri);
+                getWeakListener(), contentUri);
     }
 
     @Override

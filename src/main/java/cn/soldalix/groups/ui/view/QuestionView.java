@@ -18,7 +18,7 @@ import java.util.List;
 public class QuestionView extends LinearLayout implements View.OnClickListener {
 
     public interface OnAnswerListener {
-        void onSubmitAnswer(String msgId, cn.soldalix.groups.logic.transport.data.QuestionInfo.Answer answer, cn.soldalix.groups.logic.model.MessageItem item);
+        void onSubmitAnswer(String msgId, cn.soldalix.groups.logic.transport.data.QuestionInfo.Questionnaire answer, cn.soldalix.groups.logic.model.MessageItem item);
     }
 
     private AnswerListener listener;

@@ -171,6 +171,45 @@ public class ReplyFooterPanel extends LinearLayout implements
     }
 
     /**
+     * This panel has no recorder; like ImFooterPanel it only hides the soft keyboard.
+     */
+    @Override
+    public void startRecording() {
+        hideKeyboard();
+    }
+
+    /**
+     * True while the face panel was asked for in the keyboard's place, so the keyboard going away
+     * must not close the footer.
+     */
+    public boolean isLocked() {
+        return keyboardShown;
+    }
+
+    /**
+     * Ties the footer to the soft keyboard again: an open sub-panel is closed and the button
+     * shows the face icon.
+     */
+    public void attachKeyboard() {
+        keyboardShown = false;
+        if (primaryButton != null) {
+            primaryButton.setImageResource(R.drawable.ic_im_footer_panel_face);
+        }
+        if (panelsView != null) {
+            panelsView.hidePanels();
+        }
+    }
+
+    public void onPause() {
+        hideKeyboard();
+    }
+
+    @Override
+    public boolean onKeyEvent(int keyCode) {
+        return panelsView.handleKeyEvent(keyCode);
+    }
+
+    /**
      * Must run before any method that uses panelsView without a null check, such as
      * onKeyboardLayout and isPanelVisible. customView is read only here, so setCustomView has to
      * come first.
@@ -210,7 +249,6 @@ public class ReplyFooterPanel extends LinearLayout implements
         this.customView =customView;
     }
 
-    @Override
     public void hideKeyboard() {
         if (inputMethodManager != null && editText != null) {
             inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -292,7 +330,7 @@ public class ReplyFooterPanel extends LinearLayout implements
     }
 
     @Override
-    public void setRecordCallback(AudioRecorder.SimpleRecordCallback recordCallback) {
+    public void setRecordCallback(AudioRecorder.RecordStopListener recordCallback) {
 
     }
 

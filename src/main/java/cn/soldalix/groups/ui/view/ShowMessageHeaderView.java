@@ -156,7 +156,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
     }
 
     /**
-     * The header is made visible here, but bindMessage hides it again for types 1158 and 1157.
+     * The header is made visible here, but bindFromLocal hides it again for types 1158 and 1157.
      */
     @Override
     protected void bindViewHolder(final MessageDetail message, final MessageViewHolder holder) {
@@ -181,8 +181,8 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
     }
 
     @Override
-    public void bindMessage(BaseFragment fragment, String schoolId, String groupId, String subGroupId, String type, String msgId, String groupName) {
-        super.bindMessage(fragment, schoolId, groupId, subGroupId, type, msgId, groupName);
+    public void bindFromLocal(BaseFragment fragment, String schoolId, String groupId, String subGroupId, String type, String msgId, String groupName) {
+        super.bindFromLocal(fragment, schoolId, groupId, subGroupId, type, msgId, groupName);
         final Context context = getContext();
         // Nothing is bound when there is no cached message and the local query also returns none.
         if (message == null && queryLocalMessage() == null) {
@@ -208,7 +208,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
             //赞消息查询
             MessageQueries.fillPraises(context,MessageManager.getMessageUri(groupNo),
                     strArray,userId,true, temp, null);
-            // This uses the type argument of bindMessage, not messageType.
+            // This uses the type argument of bindFromLocal, not messageType.
             MessageQueries.fillApprovals(context,MessageManager.getMessageListUri(type), strArray,userId, temp,
                     (MessageQueries.StatusItemPool) null);
             viewHolder.bindRating(userType, message, isSpecialMessageType(messageType), context,
@@ -219,7 +219,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
             viewHolder.bindMeetingTime(context, message);
             viewHolder.bindTaskTime(context, message);
             viewHolder.bindSubtitle(context, this.clazzId, message, null);
-            viewHolder.bindManagerOptions(message, this.userId, this.isManager, null);
+            viewHolder.bindTaskTime(message, this.userId, this.isManager, null);
             // 审批逻辑
             viewHolder.bindApproval(message, false, this.userId, approvalListener, isManager, this);
             viewHolder.bottomActionView.setVisibility(VISIBLE);
@@ -454,7 +454,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                 String msgKind = detail.getMsgType();
                 searchResult = ReadMember.createIntent(getContext(), msgId, groupNo, msgType);
                 if ("1002".equals(msgType)) {
-                    ReadMember.b(searchResult, !StringUtils.isEmpty(msgKind));
+                    ReadMember.setShowResult(searchResult, !StringUtils.isEmpty(msgKind));
                 }
                 if ("url".equals(msgKind)) {
                     // This replaces the intent built just above, so the flag set for 1002 does not
@@ -462,7 +462,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
                     searchResult = ReadMember.createIntent(getContext(), msgId, groupNo, msgKind);
                     ActivityData transmitData = detail.getMsgJsonObject();
                     if (transmitData != null && !StringUtils.isEmpty(transmitData.getUrl())) {
-                        ReadMember.a(searchResult, transmitData.getUrl());
+                        ReadMember.setUrl(searchResult, transmitData.getUrl());
                     }
                 }
             }
@@ -473,7 +473,7 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
     }
 
     /**
-     * Only read when bindMessage calls viewHolder.bind, so set it before bindMessage.
+     * Only read when bindFromLocal calls viewHolder.bind, so set it before bindFromLocal.
      */
     public void setIsOnlineGroup(boolean isOnlineGroup){
         this.isOnlineGroup = isOnlineGroup;

@@ -151,12 +151,12 @@ public class SyncDataHelper implements Response.ResponseListener {
         TaskExecutor.getInstance().execute(new BackgroundTask() {
             @Override
             protected void runInBackground() {
-                Map<String, Set<String>> bookPagesMap = (Map) PenDataCache.getInstance().getPageMap().get(type);
+                Map<String, Set<String>> bookPagesMap = (Map) PenDataCache.getInstance().getBookPageIndex().get(type);
                 if (bookPagesMap != null) {
                     Set<String> pages = bookPagesMap.get(String.valueOf(vpenBookId));
                     if (Utility.isNotEmpty(pages)) {
                         for (String vpenPageId : pages) {
-                            String localPath = PenDataCache.getLocalPath(userId, type, vpenBookId, vpenPageId);
+                            String localPath = PenDataCache.getPageFilePath(userId, type, vpenBookId, vpenPageId);
                             FileTransferManager.getInstance(MGApp.getInstance())
                                     .upload(localPath, vpenPageId, new String[]{type, vpenBookId, vpenPageId, fetchNextPage}, null, new WeakRefResponseListener(SyncDataHelper.this));
                             try {
@@ -237,7 +237,7 @@ public class SyncDataHelper implements Response.ResponseListener {
                         String userId = values[0];
                         String bookId = values[1];
                         String fetchNextPage = values[2];
-                        VPenBookData vPenBookData = PenDataCache.readBookData(userId, bookId, fetchNextPage, file.getId());
+                        VPenBookData vPenBookData = PenDataCache.buildVPenBookData(userId, bookId, fetchNextPage, file.getId());
                         vPenServer = new VPenManager(MGApp.getInstance());
                         vPenServer.modifyBook(values, vPenBookData, this);
                     }
@@ -252,7 +252,7 @@ public class SyncDataHelper implements Response.ResponseListener {
                     String bookId = values[1];
                     String pageId = values[2];
                     String fetchNextPage = values[3];
-                    Set<String> pages = (Set) ((Map) PenDataCache.getInstance().getPageMap().get(userId)).get(String.valueOf(bookId));
+                    Set<String> pages = (Set) ((Map) PenDataCache.getInstance().getBookPageIndex().get(userId)).get(String.valueOf(bookId));
                     if (Utility.isNotEmpty(pages)) {
                         pages.remove(pageId);
                     }
@@ -338,7 +338,7 @@ public class SyncDataHelper implements Response.ResponseListener {
                     String bookId = values[2];
                     String pageId = values[3];
                     String lastTime = values[4];
-                    PenDataCache.recordDownload(userId, mac, bookId, pageId, lastTime);
+                    PenDataCache.writeTsContent(userId, mac, bookId, pageId, lastTime);
                     downloadLatch.countDown();
                     downloadNext();
                 } else {
@@ -385,9 +385,9 @@ public class SyncDataHelper implements Response.ResponseListener {
                             String mac = book.macAddress;
                             if (Utility.isNotEmpty(book.pages)) {
                                 for (VPenBookData.VPenPage page : book.pages) {
-                                    boolean needDownload = PenDataCache.needsDownload(userId, mac, String.valueOf(book.vpenBookId), String.valueOf(page.vpenPageId), page.lastTime);
+                                    boolean needDownload = PenDataCache.isTsOutdated(userId, mac, String.valueOf(book.vpenBookId), String.valueOf(page.vpenPageId), page.lastTime);
                                     if (needDownload) {
-                                        String culPath = PenDataCache.getLocalPath(userId, mac, String.valueOf(book.vpenBookId), String.valueOf(page.vpenPageId));
+                                        String culPath = PenDataCache.getPageFilePath(userId, mac, String.valueOf(book.vpenBookId), String.valueOf(page.vpenPageId));
                                         File file = new File(culPath);
                                         if (file.exists()) {
                                             file.delete();

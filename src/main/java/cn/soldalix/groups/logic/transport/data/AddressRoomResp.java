@@ -75,4 +75,10 @@ public class AddressRoomResp extends BaseResp {
     public List<Room> getRooms() {
         return rooms;
     }
+
+    private List<AddressData> list;
+
+    public List<AddressData> getList() {
+        return list;
+    }
 }

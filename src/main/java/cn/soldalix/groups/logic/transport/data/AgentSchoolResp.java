@@ -39,6 +39,8 @@ public class AgentSchoolResp extends BaseResp {
 
         private String extension;
 
+        private String desc;
+
         /**
          * On malformed JSON this prints the trace and returns null.
          */
@@ -53,6 +55,10 @@ public class AgentSchoolResp extends BaseResp {
 
         public String getExtension() {
             return extension;
+        }
+
+        public String getDesc() {
+            return desc;
         }
 
         public void setId(Long id) {

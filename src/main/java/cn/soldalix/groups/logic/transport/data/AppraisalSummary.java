@@ -98,6 +98,10 @@ public class AppraisalSummary extends BaseResp {
             public Long getQuestionId() {
                 return questionId;
             }
+
+            public int getScore() {
+                return score;
+            }
         }
 
         /**

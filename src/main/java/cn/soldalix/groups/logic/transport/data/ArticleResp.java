@@ -100,6 +100,10 @@ public class ArticleResp extends BaseResp {
             return content;
         }
 
+        public String getTitle() {
+            return title;
+        }
+
         public void setId(Long id) {
             this.id = id;
         }

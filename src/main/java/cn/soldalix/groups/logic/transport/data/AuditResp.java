@@ -5,14 +5,9 @@ import java.io.Serializable;
 public class AuditResp extends BaseResp {
     public static class ExtraDetail extends AuditPayload.AuditInfo {
         private String extension;
-        private int isAudit;
 
         public void setExtension(String extension) {
             this.extension = extension;
-        }
-
-        public void setIsAudit(int isAudit) {
-            this.isAudit = isAudit;
         }
 
     }

@@ -170,5 +170,21 @@ public class CategorySubmitReq {
             this.type = type;
         }
 
+        private String registration;
+        private String archive;
+        private String value;
+
+        public String getRegistration() {
+            return registration;
+        }
+
+        public String getArchive() {
+            return archive;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+
     }
 }

@@ -443,10 +443,10 @@ public class ContractDetail extends BaseResp {
     }
 
     // Values the callers read and write by these names.
-    private String inborrowList;
+    private List<ContractProduct> inborrowList;
     private String summary;
 
-    public String getInborrowList() {
+    public List<ContractProduct> getInborrowList() {
         return inborrowList;
     }
 

@@ -58,6 +58,7 @@ public class CourseResp2 extends BaseResp {
          * Boxed, so a missing count is null; check before unboxing.
          */
         private Integer count;
+        private String orgId;
 
         /**
          * Returns null on malformed JSON instead of throwing.
@@ -81,6 +82,10 @@ public class CourseResp2 extends BaseResp {
 
         public String getLogo() {
             return logo;
+        }
+
+        public String getOrgId() {
+            return orgId;
         }
 
         public String getName() {

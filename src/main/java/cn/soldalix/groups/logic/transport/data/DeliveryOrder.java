@@ -3,6 +3,7 @@ package cn.soldalix.groups.logic.transport.data;
 import java.util.List;
 
 import cn.soldalix.groups.utils.GsonUtil;
+import cn.soldalix.groups.utils.StringUtils;
 
 public class DeliveryOrder {
     private DeliveryDetail delivery;
@@ -173,6 +174,10 @@ public class DeliveryOrder {
 
         public String getArea() {
             return area;
+        }
+
+        public String getFullAddress() {
+            return StringUtils.toSafeString(area) + StringUtils.toSafeString(address);
         }
 
         public String getName() {

@@ -43,6 +43,20 @@ public class EvaluateQuestions extends BaseResp {
     private List<AssessItem> questions;
     private List<AssessItem> groups;
     private String flag;
+    private AssessItem teacherComment;
+    private String isWrite;
+
+    public AssessItem getTeacherComment() {
+        return teacherComment;
+    }
+
+    public void setTeacherComment(AssessItem teacherComment) {
+        this.teacherComment = teacherComment;
+    }
+
+    public String getIsWrite() {
+        return isWrite;
+    }
 
     public List<AssessItem> getQuestions() {
         return questions;

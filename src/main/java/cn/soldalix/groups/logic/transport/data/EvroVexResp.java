@@ -28,6 +28,14 @@ public class EvroVexResp extends BaseResp {
     public static class AddressItem implements Serializable {
         public String address;
         public String name;
+
+        public AddressItem() {
+        }
+
+        public AddressItem(String address, String name) {
+            this.address = address;
+            this.name = name;
+        }
     }
 
     public static class Device implements Serializable {

@@ -19,6 +19,7 @@ public class FileListResp2 extends BaseResp {
         private Long creator;
         private Long size;
         private String extension;  // 扩展字段
+        private String url;
 
         public String getExtension() {
             return extension;
@@ -38,6 +39,10 @@ public class FileListResp2 extends BaseResp {
 
         public Long getSize() {
             return size;
+        }
+
+        public String getUrl() {
+            return url;
         }
     }
 

@@ -343,6 +343,12 @@ public class GroupResp extends BaseResp {
         return isAdmin;
     }
 
+    private GroupRelationInfo admin;
+
+    public GroupRelationInfo getAdmin() {
+        return admin;
+    }
+
     public String getList() {
         return list;
     }

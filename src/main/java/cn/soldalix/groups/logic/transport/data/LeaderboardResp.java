@@ -27,6 +27,7 @@ public class LeaderboardResp extends BaseResp {
     private Integer hasNextPage;
     private List<SubscribeGroup> subscribe;
     private List<PraiseInfo> praises;
+    private String value;
 
     public String getHasSubscribe() {
         return hasSubscribe;
@@ -57,6 +58,10 @@ public class LeaderboardResp extends BaseResp {
 
     public List<PraiseInfo> getPraises() {
         return praises;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     /**
@@ -155,6 +160,7 @@ public class LeaderboardResp extends BaseResp {
         private String groupType;
         private Integer isChild;
         private String status;
+        private String sourceId;
 
         public String getGroupId() {
             return groupId;
@@ -173,6 +179,9 @@ public class LeaderboardResp extends BaseResp {
         }
         public Long getUserId() {
             return userId;
+        }
+        public String getSourceId() {
+            return sourceId;
         }
 
     }

@@ -183,6 +183,10 @@ public class Message extends BaseData {
             return isAppraiseable;
         }
 
+        public void setIsAppraiseable(Integer isAppraiseable) {
+            this.isAppraiseable = isAppraiseable;
+        }
+
 
         public void setTime(String time) {
             this.time = time;
@@ -1154,6 +1158,8 @@ public class Message extends BaseData {
     private String pushData;
     private String queryDirection;
     private String queryField;
+    private String queryValue;
+    private String indicatorId;
     private Long queryId;
     private String queryKey;
     private String queryType;
@@ -1993,6 +1999,14 @@ public class Message extends BaseData {
 
     public void setQueryField(String queryField) {
         this.queryField = queryField;
+    }
+
+    public void setQueryValue(String queryValue) {
+        this.queryValue = queryValue;
+    }
+
+    public void setIndicatorId(String indicatorId) {
+        this.indicatorId = indicatorId;
     }
 
     public Long getQueryId() {

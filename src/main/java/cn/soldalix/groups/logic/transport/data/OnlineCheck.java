@@ -6,7 +6,7 @@ import cn.soldalix.groups.utils.GsonUtil;
  * An online check pushed to the class during a live lesson, carried as JSON in the classroom
  * message's data.
  */
-public class OnlineCheck {
+public class OnlineCheck extends Question {
 
     /**
      * Returns null for text that is not a valid check, so the caller shows nothing.

@@ -26,6 +26,7 @@ public class ParameterEntity implements Parcelable {
     public String token;
     public boolean isAdmin;
     public boolean selectable = true;
+    public String content;
 
     public ParameterEntity() {
     }
@@ -50,6 +51,7 @@ public class ParameterEntity implements Parcelable {
         token = in.readString();
         isAdmin = in.readInt() == 1;
         selectable = in.readInt() == 1;
+        content = in.readString();
     }
 
     public static ParameterEntityBuilder builder() {
@@ -95,6 +97,7 @@ public class ParameterEntity implements Parcelable {
         dest.writeString(token);
         dest.writeInt(isAdmin ? 1 : 0);
         dest.writeInt(selectable ? 1 : 0);
+        dest.writeString(content);
     }
 
     public static final Creator<ParameterEntity> CREATOR = new Creator<ParameterEntity>() {
@@ -221,6 +224,11 @@ public class ParameterEntity implements Parcelable {
             return setMessageType(msgType);
         }
 
+        public ParameterEntityBuilder content(String content) {
+            entity.content = content;
+            return this;
+        }
+
         public ParameterEntity build() {
             ParameterEntity result = new ParameterEntity();
             result.groupId = entity.groupId;
@@ -240,6 +248,7 @@ public class ParameterEntity implements Parcelable {
             result.token = entity.token;
             result.isAdmin = entity.isAdmin;
             result.selectable = entity.selectable;
+            result.content = entity.content;
             return result;
         }
     }

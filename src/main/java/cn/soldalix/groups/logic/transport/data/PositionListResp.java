@@ -1,12 +1,14 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+
 import java.io.Serializable;
 import java.util.List;
 
 public class PositionListResp extends BaseResp {
     public List<PositionListResp.PositionItem> positions;
 
-    public static class PositionItem implements Serializable {
+    public static class PositionItem implements Serializable, MultiItemEntity {
         public String addFlag;
         public String categoryType;
         public List<PositionListResp.PositionItem> categorys;
@@ -14,11 +16,12 @@ public class PositionListResp extends BaseResp {
         public boolean editAble;
         public Long id;
         public boolean isUpdate;
-        public Integer itemType;
+        public int itemType;
         public String name;
         public String title;
 
-        public Integer getItemType() {
+        @Override
+        public int getItemType() {
             return itemType;
         }
 

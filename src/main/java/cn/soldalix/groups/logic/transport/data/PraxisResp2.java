@@ -65,6 +65,11 @@ public class PraxisResp2 extends BaseResp {
         private String extension;
         private String remark;
         private Integer isAudit;  // 只有 isAudit == 1 时：内容显示为 “查看”  时，可点击， ==0  显示：“”空
+        private String resultFlag;
+
+        public String getResultFlag() {
+            return resultFlag;
+        }
 
         public String getContent() {
             return content;

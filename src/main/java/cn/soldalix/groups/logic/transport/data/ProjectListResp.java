@@ -32,6 +32,7 @@ public class ProjectListResp extends BaseResp {
         private String clientName;
         private String modifyTime;
         private String createTime;
+        private List<ContractDetail.Payment> moneyList;
 
         public Long projectId;
         public String projectName;
@@ -110,6 +111,14 @@ public class ProjectListResp extends BaseResp {
 
         public void setRemark(String remark) {
             this.remark = remark;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
+        }
+
+        public void setMoneyList(List<ContractDetail.Payment> moneyList) {
+            this.moneyList = moneyList;
         }
 
         /**

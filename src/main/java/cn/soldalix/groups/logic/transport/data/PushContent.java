@@ -221,7 +221,7 @@ public class PushContent {
     // Values the callers read and write by these names.
     private String answerInfo;
     private String number;
-    private String postils;
+    private List<Message> postils;
     private Long praxisId;
     private String type;
     private Long userId;
@@ -235,7 +235,7 @@ public class PushContent {
         return number;
     }
 
-    public String getPostils() {
+    public List<Message> getPostils() {
         return postils;
     }
 

@@ -280,6 +280,11 @@ public class Question {
         private String userId;
         private List<Media> medias;
         private Integer rightRate;
+        private Integer score;
+
+        public void setScore(Integer score) {
+            this.score = score;
+        }
 
         public void setRightRate(Integer rightRate) {
             this.rightRate = rightRate;

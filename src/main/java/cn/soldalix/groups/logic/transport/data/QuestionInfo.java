@@ -37,12 +37,6 @@ public class QuestionInfo extends BaseResp {
      * One question with its options, media and answer fields. Every boxed getter can return null
      * when the value is absent, except getScore.
      */
-    /** One participant's answers to a message's questionnaire, as submitted. */
-    public static class Answer {
-        public Long questionnaireId;
-        public List<QuestionItem> items;
-    }
-
     public static class QuestionItem {
         private Long id;
         private Integer score;
@@ -208,6 +202,10 @@ public class QuestionInfo extends BaseResp {
 
         public String getAnswerContent() {
             return answerContent;
+        }
+
+        public void setAnswerContent(String answerContent) {
+            this.answerContent = answerContent;
         }
 
         public void setSelected(Boolean selected) {

@@ -53,7 +53,7 @@ public class ReadCourseResp extends BaseResp {
     public static class CourseItem implements Serializable {
         private Long id;
         private String name;
-        private String state;
+        private Integer state;
         private String type;
 
         public Long getId() {
@@ -64,7 +64,7 @@ public class ReadCourseResp extends BaseResp {
             return name;
         }
 
-        public String getState() {
+        public Integer getState() {
             return state;
         }
 
@@ -72,7 +72,7 @@ public class ReadCourseResp extends BaseResp {
             return type;
         }
 
-        public void setState(String state) {
+        public void setState(Integer state) {
             this.state = state;
         }
 

@@ -37,6 +37,11 @@ public class SportMeasureData extends BaseResp {
         private String terminalName;
         private Long readyCount;
         private Long duration;
+        private String content;
+
+        public String getContent() {
+            return content;
+        }
 
         /**
          * Returns the list exactly as parsed. It is null when the response has no
@@ -104,6 +109,11 @@ public class SportMeasureData extends BaseResp {
         private Float kilometre; // 千米数
         private Long step; // 总步数
         private String sportUrl;
+        private Float speed;
+
+        public Float getSpeed() {
+            return speed;
+        }
 
         public String getAvatar() {
             return avatar;

@@ -34,6 +34,10 @@ public class StaffProfileResp extends BaseResp {
 
     private StaffMember user;
 
+    private List<StaffMember> baseInfoList;
+
+    private List<StaffMember> extraInfoList;
+
     /**
      * Any parse failure prints the stack trace and returns null. Callers must check the result
      * before use.
@@ -93,6 +97,14 @@ public class StaffProfileResp extends BaseResp {
 
     public List<StaffMember> getUsers() {
         return users;
+    }
+
+    public void setBaseInfoList(List<StaffMember> baseInfoList) {
+        this.baseInfoList = baseInfoList;
+    }
+
+    public void setExtraInfoList(List<StaffMember> extraInfoList) {
+        this.extraInfoList = extraInfoList;
     }
 
     /**
@@ -331,6 +343,18 @@ public class StaffProfileResp extends BaseResp {
         private String nation;
 
         private String extra;
+
+        private String name;
+
+        private String value;
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
 
         public void setUserId(String userId) {
             this.userId = userId;

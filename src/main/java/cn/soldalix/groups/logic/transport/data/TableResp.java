@@ -147,6 +147,32 @@ public class TableResp extends BaseResp {
 
                 private String extension;
 
+                private String messageType;
+                private String roleType;
+                private String subTabId;
+                private String subTabType;
+                private String subTabValue;
+
+                public void setMessageType(String messageType) {
+                    this.messageType = messageType;
+                }
+
+                public void setRoleType(String roleType) {
+                    this.roleType = roleType;
+                }
+
+                public String getSubTabId() {
+                    return subTabId;
+                }
+
+                public String getSubTabType() {
+                    return subTabType;
+                }
+
+                public String getSubTabValue() {
+                    return subTabValue;
+                }
+
                 public void setGroupId(String groupId) {
                     this.groupId = groupId;
                 }
@@ -171,6 +197,12 @@ public class TableResp extends BaseResp {
 
                 public void setStatus(String status) {
                     this.status = status;
+                }
+
+                private int mode;
+
+                public void setMode(int mode) {
+                    this.mode = mode;
                 }
 
                 public void setUserName(String userName) {

@@ -97,4 +97,18 @@ public class User  implements Serializable {
         }
         return users;
     }
+
+    public static User transform(AnswerStatsResp.AnswerItem item, boolean btnId) {
+        User users = new User();
+        users.setName(item.userName);
+        users.setType(item.getUserType());
+        users.setAvatar(item.userAvatar);
+        Long userId = item.userId;
+        if (btnId){
+            users.setId(userId);
+        }else {
+            users.setUserId(String.valueOf(userId));
+        }
+        return users;
+    }
 }

@@ -79,7 +79,7 @@ public class SelectCrmUserFragment extends BaseFragment
         if (!StringUtils.isEmpty(cacheKey)) {
             GroupResp resp = new ClientResp();
             resp.setGroups(selectedItems);
-            Utility.saveCache(getActivity(), getCurrentUserId(), cacheKey, resp);
+            Utility.saveContentToCache(getActivity(), getCurrentUserId(), cacheKey, resp);
         }
     }
 
@@ -97,7 +97,7 @@ public class SelectCrmUserFragment extends BaseFragment
             call.cancel();
         }
         searchCall = getService()
-                .queryCrmUsers(getCurrentUserId(),groupId,keyword,
+                .queryWorksheetListByKeyword(getCurrentUserId(),groupId,keyword,
                         groupNumber, messageType,start,
                         new WeakRefResponseListener(this));
     }
@@ -242,7 +242,7 @@ public class SelectCrmUserFragment extends BaseFragment
         if (!StringUtils.isEmpty(cacheKey)) {
             ClientResp clientResp= Utility.readCacheFile(getActivity(), userId, cacheKey, ClientResp.class);
             if (clientResp != null) {
-                selectedItems = clientResp.getGroupInfos();
+                selectedItems = clientResp.getGroups();
             }
         }
 
@@ -306,13 +306,13 @@ public class SelectCrmUserFragment extends BaseFragment
     }
 
     @Override
-    public void onRefresh(MGSwipeRefreshListView view) {
+    public void onLoadMore(MGSwipeRefreshListView view) {
         // 上拉加载
         requestUsers(searchBar.getEditText().getText().toString(), startIndex);
     }
 
     @Override
-    public void onPullDownRefresh(MGSwipeRefreshListView view) {
+    public void onRefresh(MGSwipeRefreshListView view) {
         // 下拉刷新
         String text = searchBar.getEditText().getText().toString();
         // Resets paging so the reply is treated as a first page and replaces earlier results. The
@@ -327,7 +327,7 @@ public class SelectCrmUserFragment extends BaseFragment
     public void onSearchTextChanged(SearchBar searchBar, String text) {
         // Paging is enabled only while a search is active; onSearchCleared turns it off again.
         listView.setCanRefresh(true);
-        onPullDownRefresh(listView);
+        onRefresh(listView);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class SelectCrmUserFragment extends BaseFragment
             case 3868:{
                 ClientResp resp = (ClientResp) data;
                 if (resp!=null&&resp.getCode() == 1){
-                    List<GroupInfo > list = resp.getGroupInfos();
+                    List<GroupInfo > list = resp.getGroups();
                     if (list==null || list.isEmpty()){
                         return;
                     }
@@ -372,8 +372,8 @@ public class SelectCrmUserFragment extends BaseFragment
                     }
 
                     searchResults.addAll(list);
-                    startIndex = resp.getStartIndex() == null ? 0:resp.getStartIndex();
-                    loadStatus = resp.getMoreFlag();
+                    startIndex = resp.getCurrentPage() == null ? 0:resp.getCurrentPage();
+                    loadStatus = resp.getHasNextPage();
                 }else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }

@@ -80,7 +80,7 @@ public class WorkMessageListFragment extends SearchMessageFragment {
                     // Clears the stored rows for this list before reloading, so messages from the
                     // previous filter do not stay on screen.
                     getActivity().getContentResolver().delete(getContentUri(), null, null);
-                    JsonObject jsonObject = request.getQueryParams();
+                    JsonObject jsonObject = request.getParams();
                     // An empty status means "all", so the parameter is removed instead of being
                     // sent blank.
                     if (StringUtils.isEmpty(statusFilter)){
@@ -88,7 +88,7 @@ public class WorkMessageListFragment extends SearchMessageFragment {
                     }else {
                         jsonObject.addProperty("status",statusFilter);
                     }
-                    reloadMessages();
+                    refreshMessages();
                 }
             });
         }
@@ -112,12 +112,12 @@ public class WorkMessageListFragment extends SearchMessageFragment {
     @Override
     protected void updateEmptyView(ArrayList<MessageDetail> list, View empty) {
         if (list == null || list.isEmpty()) {
-            ViewUtil.hideIfVisible(getMessageListView());
+            ViewUtil.hideIfVisible(getListView());
             if (empty != null) {
                 ViewUtil.setVisibleIfHidden(empty);
             }
         } else {
-            ViewUtil.setVisibleIfHidden(getMessageListView());
+            ViewUtil.setVisibleIfHidden(getListView());
             if (empty != null) {
                 ViewUtil.hideIfVisible(empty);
             }
@@ -163,7 +163,7 @@ public class WorkMessageListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void initEmptyView(View view) {
+    protected void setupEmptyView(View view) {
         if (view == null) {
             return;
         }

@@ -200,7 +200,7 @@ public class WorkSummaryFragment extends BaseFragment implements View.OnClickLis
             SearchMessageFragment.SearchOptions searchOptions = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, gradeName);
             // Summary message types search with filter 12 and show the title. All other types use
             // filter 2.
-            if (Utility.isSummaryMessageType(messageType)) {
+            if (Utility.isOnlineCourseCode(messageType)) {
                 searchOptions.setFilterType(12);
                 searchOptions.setShowName(title);
             } else {

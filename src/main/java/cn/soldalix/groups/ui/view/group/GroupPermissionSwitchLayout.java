@@ -105,7 +105,7 @@ public class GroupPermissionSwitchLayout extends LinearLayout implements Compoun
         bindCheckBox(addressCheck, "m_group_address_on", group.getIsAddressList());
         bindCheckBox(nickNameCheck, "m_group_nick_name_on", group.getIsMN());
         bindCheckBox(newCheck, "m_group_is_new", group.getIsNew());
-        bindCheckBox(reviewCheck, "m_group_is_review", group.getStatus());
+        bindCheckBox(reviewCheck, "m_group_is_review", group.getIsReview());
         bindCheckBox(inviteCheck, "m_group_is_invite", group.getIsInvite());
         bindCheckBox(auditCheck, "m_group_is_audit", group.getIsAudit());
         // Type 25 groups never bind the student-publish box; its row is hidden further down.

@@ -252,7 +252,7 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
         schoolInfoText.setText(StringUtils.nonNull(currentOrgName));
         loadImPermission();
         bindCheckBox(publishCheck, "m_group_is_new", group.getIsNew());
-        bindCheckBox(commentCheck, "m_group_is_review", group.getStatus());
+        bindCheckBox(commentCheck, "m_group_is_review", group.getIsReview());
         // Show-app is inverted: a stored 0 checks the box.
         bindCheckBox(showAppCheck, "m_show_app", group.getIsShowApp());
         loadSchoolDisplay();
@@ -404,16 +404,16 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
         }
 
         if ("m_group_is_new".equals(pendingKey)) {
-            MGReceiver.notifyChange("action_able_new", pendingValue);
+            MGReceiver.sendIntBroadcast("action_able_new", pendingValue);
         } else if ("m_group_is_review".equals(pendingKey)) {
-            MGReceiver.notifyChange("m_group_is_review", pendingValue);
+            MGReceiver.sendIntBroadcast("m_group_is_review", pendingValue);
         } else if ("m_im_permission".equals(pendingKey)) {
             // Type 1 means teachers only and type 0 means everyone.
             setChatObjectText(imPermission == 1 ? R.string.student_im_teacher : R.string.student_im_all, imPermission);
         } else if ("m_show_app".equals(pendingKey)) {
-            MGReceiver.notifyChange(pendingKey, pendingValue);
+            MGReceiver.sendIntBroadcast(pendingKey, pendingValue);
         } else if ("m_show_find_interface".equals(pendingKey)) {
-            MGReceiver.notifyChange(pendingKey, pendingValue);
+            MGReceiver.sendIntBroadcast(pendingKey, pendingValue);
         }
 
     }

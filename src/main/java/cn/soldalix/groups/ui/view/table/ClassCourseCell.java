@@ -11,18 +11,18 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.transport.data.CourseTableResp;
 import cn.soldalix.groups.utils.AppResources;
 import cn.soldalix.groups.utils.StringUtil;
-import cn.soldalix.groups.utils.support.ObjectHelper;
+import cn.soldalix.groups.utils.PreferenceUtils.ObjectHelper;
 
 import java.util.ArrayList;
 
 /**
  * 班级课程单元格
  */
-public class ClassCourseCell extends TableCell<CourseTableResp.TableData.CourseEntry> {
+public class ClassCourseCell extends TableCell<CourseTableResp.CourseSchedule.CourseEntry> {
 
     private boolean isFromClass;
 
-    public ClassCourseCell(Context context, ArrayList<CourseTableResp.TableData.CourseEntry> data, int[] widths, boolean isFromClass) {
+    public ClassCourseCell(Context context, ArrayList<CourseTableResp.CourseSchedule.CourseEntry> data, int[] widths, boolean isFromClass) {
         super(context, data, widths);
         this.isFromClass = isFromClass;
     }
@@ -55,7 +55,7 @@ public class ClassCourseCell extends TableCell<CourseTableResp.TableData.CourseE
     }
 
     @Override
-    protected void fillCell(CourseTableResp.TableData.CourseEntry data, TextView textView, LinearLayout layout, Context context) {
+    protected void fillCell(CourseTableResp.CourseSchedule.CourseEntry data, TextView textView, LinearLayout layout, Context context) {
         if (data == null) {
             return;
         }

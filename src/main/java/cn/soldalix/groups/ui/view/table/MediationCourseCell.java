@@ -18,11 +18,11 @@ import java.util.ArrayList;
 /**
  * 调代课单元格
  */
-public class MediationCourseCell extends TableCell<TableResp2.TableContent.TableItem> implements View.OnClickListener {
+public class MediationCourseCell extends TableCell<TableResp2.TableContent.TableCell> implements View.OnClickListener {
 
     private MediationCourseTableViewInfo.CellClickListener clickListener;
 
-    public MediationCourseCell(Context context, ArrayList<TableResp2.TableContent.TableItem> data, int[] widths
+    public MediationCourseCell(Context context, ArrayList<TableResp2.TableContent.TableCell> data, int[] widths
             , MediationCourseTableViewInfo.CellClickListener clickListener) {
         super(context, data, widths);
         this.clickListener = clickListener;
@@ -54,7 +54,7 @@ public class MediationCourseCell extends TableCell<TableResp2.TableContent.Table
     }
 
     @Override
-    protected void fillCell(TableResp2.TableContent.TableItem data, TextView textView, LinearLayout layout, Context context) {
+    protected void fillCell(TableResp2.TableContent.TableCell data, TextView textView, LinearLayout layout, Context context) {
         if (data == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class MediationCourseCell extends TableCell<TableResp2.TableContent.Table
         if (listener != null) {
             // The tag always holds the item here, because the listener is only attached together
             // with setTag.
-            listener.onCellClick((TableResp2.TableContent.TableItem) view.getTag());
+            listener.onCellClick((TableResp2.TableContent.TableCell) view.getTag());
         }
     }
 }

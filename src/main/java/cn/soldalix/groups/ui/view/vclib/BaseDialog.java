@@ -9,12 +9,16 @@ import android.view.Window;
 
 /**
  * A dialog of the class screens: the subclass's layout across the bottom of the screen, as high
- * as {@link #getContentHeight} says; the subclass finds its views in {@link #initViews}.
+ * as {@link #getContentHeight} says; the subclass finds its views in {@link #initViews}, which
+ * runs in the constructor so the views can be filled before the first show.
  */
 public abstract class BaseDialog extends Dialog {
 
     public BaseDialog(Context context) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(getLayoutId());
+        initViews();
     }
 
     public abstract int getLayoutId();
@@ -31,13 +35,10 @@ public abstract class BaseDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(getLayoutId());
         Window window = getWindow();
         if (window != null) {
             window.setGravity(Gravity.BOTTOM);
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, getContentHeight());
         }
-        initViews();
     }
 }

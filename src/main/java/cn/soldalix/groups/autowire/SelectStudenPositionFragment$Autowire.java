@@ -1,0 +1,29 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class SelectStudenPositionFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("parent_id");
+
+        list.add("category_type");
+
+        list.add("contact_id");
+
+        list.add("contact_name");
+
+        list.add("ArchiveId");
+
+        list.add("selected_ids");
+
+        return list;
+    }
+}
