@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 fw=${1:-/usr/share/android-framework-res/framework-res.apk}
 t=$PWD/target
-mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-config/com/android/tools" "$t/no-sourcepath" src/main/assets
+mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-config/com/android/tools" src/main/assets
 res=()
 pkgs=()
 for a in "$t"/aars/*.aar; do

@@ -122,7 +122,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
             }
 
             //补分校验
-            if (StringUtils.isEmpty(option.getAnswer())) {
+            if (StringUtils.isEmpty(option.getAnswerContent())) {
                 for (int i = 0; i < questions.size(); i++) {
                     QuestionInfo.QuestionItem tempItem = questions.get(i);
 
@@ -146,11 +146,11 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
             // For a type-5 option the answer must be a decimal integer string, as onInputChanged
             // stores it. Type "4" carries its own score, and any other type sends the answer text.
             if (String.valueOf(5).equals(option.getType())) {
-                item.setScore(Integer.valueOf(option.getAnswer()));
+                item.setScore(Integer.valueOf(option.getAnswerContent()));
             } else if (String.valueOf(4).equals(option.getType())) {
                 item.setScore(option.getScore());
             } else {
-                item.setAnswer(option.getAnswer());
+                item.setContent(option.getAnswerContent());
             }
             item.setRemark(option.getRemark());
             questionItems.add(item);
@@ -187,7 +187,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
     }
 
     @Override
-    public void onInvalidScore() {
+    public void onInputOutOfRange() {
         showShortToast(R.string.add_evaluate_input_right_score);
     }
 
@@ -263,12 +263,12 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
             answerMap = new HashMap<>();
         }
         if (answerMap.containsKey(questionId)) {
-            answerMap.get(questionId).get(0).setAnswer(String.valueOf(score));
+            answerMap.get(questionId).get(0).setAnswerContent(String.valueOf(score));
         } else {
 
             QuestionInfo.QuestionOption questionOption = new QuestionInfo.QuestionOption();
             questionOption.setId(optionId);
-            questionOption.setAnswer(String.valueOf(score));
+            questionOption.setAnswerContent(String.valueOf(score));
             ArrayList<QuestionInfo.QuestionOption> options = new ArrayList<>();
             options.add(questionOption);
             answerMap.put(questionId, options);
@@ -295,7 +295,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
             answerMap.put(questionId, options);
         }
 
-        questionOption.setAnswer(answerText);
+        questionOption.setAnswerContent(answerText);
 
         getAdapter().setAnswerMap(answerMap);
     }
@@ -432,7 +432,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
                                 // 默认选第一项
                                 option.setId(options.get(0).getId());
                             }
-                            option.setAnswer(selfAnswer.getScore());
+                            option.setAnswerContent(String.valueOf(selfAnswer.getScore()));
                         }
                         option.setRemark(selfAnswer.remark);
                         answerMap.put(questionId, optionList);
@@ -470,7 +470,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
                 // An empty remark drops the entry only when it has no answer either.
                 if (StringUtils.isEmpty(text)) {
                     if (answerMap.containsKey(editItemId)) {
-                        if (StringUtils.isEmpty(answerMap.get(editItemId).get(0).getAnswer())) {
+                        if (StringUtils.isEmpty(answerMap.get(editItemId).get(0).getAnswerContent())) {
                             answerMap.remove(editItemId);
                         }
                     }
@@ -749,7 +749,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
                 if (questionId != null && selfAppraisalItems != null) {
                     for (AppraisalSummary.Appraisal.AppraisalOption tempAppraisal : selfAppraisalItems) {
                         if (questionId.equals(tempAppraisal.getQuestionId())) {
-                            score = tempAppraisal.getScore();
+                            score = String.valueOf(tempAppraisal.getScore());
                             break;
                         }
                     }

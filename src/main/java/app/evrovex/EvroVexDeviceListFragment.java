@@ -3,6 +3,7 @@ package app.evrovex;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
         Intent intent = TitleBarFragment.newNormalIntent(context, EvroVexDeviceListFragment.class);
         intent.putParcelableArrayListExtra("datas", data);
         intent.putExtra("school_id", schoolId);
-        intent.putExtra("data", device);
+        intent.putExtra("data", (Parcelable) device);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
@@ -190,7 +191,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
             device.protocolName = protocol.name;
 
             Intent intent = new Intent();
-            intent.putExtra("data", device);
+            intent.putExtra("data", (Parcelable) device);
             setResultAndFinish(intent);
         }
 
@@ -373,7 +374,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
             o.protocolName = protocol.name;
 
             Intent intent = new Intent();
-            intent.putExtra("data", o);
+            intent.putExtra("data", (Parcelable) o);
             setResultAndFinish(intent);
         }
     }

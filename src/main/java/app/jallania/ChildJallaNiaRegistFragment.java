@@ -54,7 +54,7 @@ public class ChildJallaNiaRegistFragment extends SearchMessageFragment {
     protected void handleResponse(Response response) {
         // Any response to request 16130, whatever its result, only reloads the list.
         if (response.getRequestInfo().getRequestId() == 16130) {
-            refreshData();
+            refresh();
         } else {
             super.handleResponse(response);
         }
@@ -88,10 +88,10 @@ public class ChildJallaNiaRegistFragment extends SearchMessageFragment {
                 AppSubscribeData data = new AppSubscribeData();
                 AppSubscribeData.JallaNiaRegistItem item = new AppSubscribeData.JallaNiaRegistItem();
                 // Registration uses the same 124101 type and this list's group number.
-                item.setMessageType("124101");
-                item.setGroupNumber(groupNumber);
+                item.setAppType("124101");
+                item.setGroupId(groupNumber);
                 item.setMsgId(message.getMsgId());
-                data.setItem(item);
+                data.setUseRecord(item);
 
                 // This fragment is the listener, so the reply comes back through handleResponse.
                 unregisterReceivers().subscribe(data, new WeakRefResponseListener(this));
@@ -111,9 +111,9 @@ public class ChildJallaNiaRegistFragment extends SearchMessageFragment {
                     options.getTitle(),
                     groupNumber,
                     "1241",
-                    msgId,
-                    userId,
                     groupId,
+                    groupType,
+                    groupName,
                     options.getParentId(),
                     ChildJallaNiaFragment.class);
             startActivity(intent);

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 @FragmentName("PaymentDetailFragment")
-public class PaymentDetailFragment extends BaseListFragment<PaymentData.AppPayUser>
+public class PaymentDetailFragment extends BaseListFragment<PaymentData.PaymentUser>
         implements ActionSheet.ActionSheetListener, Handler.Callback {
 
     public static Intent newIntent(Context context, String msgId, double money, String groudNumber, String endTime) {
@@ -70,7 +70,7 @@ public class PaymentDetailFragment extends BaseListFragment<PaymentData.AppPayUs
     private String endTimeText;
     private UIAction.PayResultReceiver payResultReceiver;
     private AlertDialog confirmDialog;
-    private PaymentData.AppPayUser selectedItem;
+    private PaymentData.PaymentUser selectedItem;
     private boolean timeExpired;
 
     @Override
@@ -79,11 +79,11 @@ public class PaymentDetailFragment extends BaseListFragment<PaymentData.AppPayUs
     }
 
     @Override
-    public void convertItem(BaseRVHolderWrapper helper, PaymentData.AppPayUser item) {
+    public void convertItem(BaseRVHolderWrapper helper, PaymentData.PaymentUser item) {
         super.convertItem(helper, item);
         UserItemView userItemView = helper.getView(R.id.user_item_view);
         userItemView.setData(item);
-        boolean unpaid = Constants.ToggleFlag.ENABLED.equals(item.getPayStatus());
+        boolean unpaid = Constants.ToggleFlag.ENABLED.equals(item.getStatus());
         userItemView.setArrowVisible(unpaid && !timeExpired);
         userItemView.setEnabled(unpaid && !timeExpired);
         if (timeExpired) {
@@ -106,7 +106,7 @@ public class PaymentDetailFragment extends BaseListFragment<PaymentData.AppPayUs
             case 28673: {
                 PaymentData paymentData = (PaymentData) response.getData();
                 if (paymentData != null && paymentData.getCode() == 1) {
-                    List<PaymentData.AppPayUser> list = paymentData.getPayUsers();
+                    List<PaymentData.PaymentUser> list = paymentData.getAppPayUsers();
                     getAdapter().setNewData(list);
                     break;
                 }
@@ -256,8 +256,8 @@ public class PaymentDetailFragment extends BaseListFragment<PaymentData.AppPayUs
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        selectedItem = (PaymentData.AppPayUser) adapter.getItem(position);
-        if (!Constants.ToggleFlag.ENABLED.equals(selectedItem.getPayStatus())) {
+        selectedItem = (PaymentData.PaymentUser) adapter.getItem(position);
+        if (!Constants.ToggleFlag.ENABLED.equals(selectedItem.getStatus())) {
             return;
         }
         CardInfoResp.CardDetail cardDetail = payItemMap.get(selectedItem.getUserId());
@@ -278,7 +278,7 @@ public class PaymentDetailFragment extends BaseListFragment<PaymentData.AppPayUs
     private void handleSubmitOption(int option) {
         final PaymentData.PaymentReq request = new PaymentData.PaymentReq();
         request.cardId = selectedPayItem.getCardId();
-        request.appPayUser = new PaymentData.PaymentReq.AppPayOrderUser();
+        request.appPayUser = new PaymentData.PaymentReq.PaymentTarget();
         request.appPayUser.msgId = msgId;
         request.appPayUser.userId = String.valueOf(selectedPayItem.getUserId());
         request.appPayUser.groupId = selectedItem.groupId;

@@ -271,7 +271,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
                     } else {
                         params.setSearchType(9);
                         params.setParentId(channelId);
-                        params.setSummaryType(item.getType());
+                        params.setMessageType(item.getType());
                     }
                     params.setTitle(item.getName());
 

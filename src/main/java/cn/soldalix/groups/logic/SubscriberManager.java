@@ -64,6 +64,23 @@ public class SubscriberManager extends BaseManager implements Response.ResponseL
         engine.enqueue(subscriberServer.addSubscriber(infos), getContext(), req, this, l);
     }
 
+    /**
+     * Subscribes to (status "1") or leaves (status "d") the account with the group number. The
+     * reply comes under request id 3585, like addSubscriber.
+     */
+    public void updateSubscription(String groupNumber, String userId, String status, Response.ResponseListener l) {
+        Request req = new Request();
+        SubscriberResp.SubscriberInfo info = new SubscriberResp.SubscriberInfo();
+        info.setNumber(groupNumber);
+        info.setUserId(userId);
+        info.setStatus(status);
+        req.setRequestId(3585);
+        req.setData(info);
+        ArrayList<SubscriberResp.SubscriberInfo> infos = new ArrayList<SubscriberResp.SubscriberInfo>();
+        infos.add(info);
+        engine.enqueue(subscriberServer.addSubscriber(infos), getContext(), req, this, l);
+    }
+
     @Override
     public void onResponse(final Response response) {
         Request req = response.getRequestInfo();

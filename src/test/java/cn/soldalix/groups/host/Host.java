@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.ui.Login;
 import cn.soldalix.groups.ui.Welcome;
@@ -114,7 +115,8 @@ public class Host {
         }
         // Robolectric runs the tests of a class in one process: start each run signed out, as a
         // fresh process would.
-        UserManager.clearUser();
+        UserManager.clearCachedLogin();
+        UserInfo.getInstance().setUserId(null);
     }
 
     // ---- replies and the journal of the stand-in ----

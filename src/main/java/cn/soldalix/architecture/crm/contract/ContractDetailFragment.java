@@ -620,7 +620,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
                                 groupInfo2.getGroupId(), groupNumber, groupInfo2.getSourceType(), groupInfo2.getName());
                         searchParams.setSearchType(11);
                         searchParams.setMsgId(msgId);
-                        searchParams.setKey(summaryItem.getType());
+                        searchParams.setMessageType(summaryItem.getType());
                         searchParams.setTitle(summaryItem.getName());
                         intent = SearchMessage.createIntentWithOptions(getActivity(), searchParams);
                     }

@@ -90,11 +90,10 @@ public class BookDetailFragment2 extends SearchMessageFragment implements View.O
     protected void loadMoreMessages() {
     }
 
-    @Override
-    protected void onResumeRefresh() {
-        // Local rows under getContentUri are deleted before the request. This runs from onResume
-        // after the list changed, so the screen starts from an empty local list and refills from
-        // the server.
+    protected void reloadData2() {
+        // Local rows under getContentUri are deleted before the request. This runs from onResume,
+        // so each return to the screen starts from an empty local list and refills from the
+        // server.
         getActivity().getContentResolver().delete(getContentUri(), null, null);
         registerReceivers2();
     }

@@ -1262,6 +1262,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
         hideInputPanels();
     }
 
+    protected InputPanel getInputPanel() {
+        return inputPanel;
+    }
+
     public void hideInputPanels() {
         InputPanel panel = this.inputPanel;
         if (panel != null && panel.getVisibility() == 0) {

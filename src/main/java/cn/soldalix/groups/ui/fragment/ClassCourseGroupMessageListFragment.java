@@ -157,7 +157,7 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
             info.setGroupId(groupNumber);
             showLoadingRes(R.string.submitting_data);
             GroupManager gm = new GroupManager(getAppContext());
-            gm.addUserRelations(getUserId(), r, getWeakListener());
+            gm.classTreeJoinGroup(getUserId(), r, getWeakListener());
             return;
         } else if (id == R.id.title_left_img_btn) {
             Activity a = getActivity();

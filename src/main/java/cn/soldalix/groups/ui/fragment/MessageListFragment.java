@@ -41,6 +41,7 @@ import cn.soldalix.groups.logic.transport.data.MessageRecord;
 import cn.soldalix.groups.ui.ViewMessage;
 import cn.soldalix.groups.ui.adapter.MessageListAdapter;
 import cn.soldalix.groups.ui.view.BottomMenu;
+import cn.soldalix.groups.utils.ProgressView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.PublishMessageFooter;
 import cn.soldalix.groups.ui.view.WatermarkView;
@@ -168,6 +169,11 @@ public abstract class MessageListFragment extends GroupFragment implements View.
             onAddHeaders();
             initHeaderView();
         }
+        onInitView(view);
+    }
+
+    /** Called at the end of onViewCreated, after the list and its headers are set up. */
+    protected void onInitView(View view) {
     }
 
     @Override
@@ -495,6 +501,12 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     protected void showProgress() {
         showLoading();
+    }
+
+    /** The loading indicator of the list; null before the view exists. */
+    protected ProgressView getProgressView() {
+        final ProgressBar bar = progressBar;
+        return bar == null ? null : bar::getVisibility;
     }
 
     protected void hideProgress() {

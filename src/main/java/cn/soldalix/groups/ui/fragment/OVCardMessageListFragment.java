@@ -3,6 +3,7 @@ package cn.soldalix.groups.ui.fragment;
 import android.view.View;
 import android.widget.ImageView;
 
+import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.utils.FragmentName;
 
@@ -16,20 +17,23 @@ public class OVCardMessageListFragment extends CardMessageListFragment {
      * shown.
      */
     @Override
-    public synchronized void setGroupInfo(String groupNumber, String type, String name,
-                                        String msgId, String defaultContent, boolean form_vc,
-                                        ArrayList<ContentQueries.GroupApp> groupAppArrayList, String vcSendAllowContent) {
-        super.setGroupInfo(groupNumber, type, name, msgId, defaultContent, form_vc, groupAppArrayList, vcSendAllowContent);
+    public synchronized void switchGroup(String groupId, String groupNumber, String groupName,
+                                        String type, String subType, boolean refresh,
+                                        ArrayList<ContentQueries.GroupApp> apps, String image) {
+        super.switchGroup(groupId, groupNumber, groupName, type, subType, refresh, apps, image);
         ImageView rightView = getRightImageView();
         if (rightView != null) {
             rightView.setVisibility(View.GONE);
         }
     }
 
+    private ImageView getRightImageView() {
+        return (ImageView) getActivity().findViewById(R.id.title_right_img_btn);
+    }
+
     /**
      * Sending is allowed whatever vcSendAllowContent holds.
      */
-    @Override
     protected boolean isSendAllowed(String vcSendAllowContent) {
         return true;
     }

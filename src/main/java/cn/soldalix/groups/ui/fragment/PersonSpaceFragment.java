@@ -21,6 +21,7 @@ import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.loader.MessageListLoader2;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.GetMessageListOptions;
 import cn.soldalix.groups.logic.transport.data.TsData;
@@ -73,6 +74,8 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
 
 
     private String keyword;
+    private boolean replyOpened;
+    private boolean isTypeOneMember;
     private MessageListLoader2.FuMessageListLoader loader;
     /**
      * Runs handleMessage on this fragment; the content observer is created with what value 1, the
@@ -118,7 +121,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
     }
 
     @Override
-    protected void applyOptions(GetMessageListOptions options) {
+    protected void applyRefreshOptions(GetMessageListOptions options) {
         // Must stay identical to applyFilterOptions, or paging and filtering would send different
         // queries. An empty keyword is sent as null.
         options.setGroupNumber(groupNumber);
@@ -144,24 +147,23 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         // so each new view registers exactly once.
         cr.registerContentObserver(ClassTreeContract.GrUris.contentUri, true, contentObserver);
         ensureHandler();
-        setupListAdapter();
+        initAdapter();
         // Must be set before initLoader and loadFromServer, because onCreateLoader and
         // getRequestUri read it. Your own space uses the group message URI; anyone else's uses the
         // member URI.
         memberUri = (StringUtils.isSelf(contactId, getCurrentUserId()))?
                 MessageManager.buildMessageUri(groupNumber):
                 ClassTreeContract.MUris.mPsUri;
-        loadFromServer();
+        refreshMessages();
         ensureHandler();
         Bundle args = new Bundle(2);
         args.putString("group_id", groupId);
         args.putString("group_number", groupNumber);
         // Uses loader id 1, the same id onDestroyView destroys.
         getLoaderManager().initLoader(1, args, this);
-        getRefreshLayout().setRefreshing(false);
+        refreshListView.onRefreshComplete();
     }
 
-    @Override
     public void openNormalPage(String fragment, String title) {
         if (groupNumber == null) {
             return;
@@ -196,22 +198,20 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         }
     }
 
-    @Override
     public void onReplyClicked(String name, String id, ReplyListView listView) {
         // Set before opening the page, so replyOpened is already true while the page is open.
         replyOpened = true;
         openNormalPage(name, id);
-        closeReplyPanel();
+        hideInputPanels();
     }
 
-    @Override
     protected void openMessageDetail(String fragmentName, String groupType, String groupName, String messageType, String id, String status, String rid) {
         Intent intent = NormalActivity.createPersonSpaceDetailIntent(getActivity(), fragmentName, groupNumber, id, true);
         startActivityForResult(intent, 1);
     }
 
     @Override
-    protected void updateEmptyView(ArrayList<MessageItem> messages, View view) {
+    protected void updateEmptyView(ArrayList<MessageDetail> messages, View view) {
         super.updateEmptyView(messages, view);
         // With no empty view only the parent's handling applies; otherwise it is shown only for a
         // null or empty list.
@@ -223,7 +223,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
     }
 
     @Override
-    protected void applyFilterOptions(GetMessageListOptions options) {
+    protected void applyLoadMoreOptions(GetMessageListOptions options) {
         options.setGroupNumber(groupNumber);
         options.setFilterType("groupId");
         options.setUserId(Long.valueOf(Long.parseLong(contactId)));
@@ -301,7 +301,6 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         return false;
     }
 
-    @Override
     protected int getLoaderId() {
         return 2;
     }
@@ -311,7 +310,6 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         return memberUri;
     }
 
-    @Override
     public boolean isPanelVisible() {
         InputPanel inputPanel = getInputPanel();
         return inputPanel != null && inputPanel.getVisibility() == View.VISIBLE;
@@ -323,14 +321,14 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         // reload, so constructor inputs such as memberUri are fixed at first creation.
         if (loader == null) {
             loader = new MessageListLoader2.FuMessageListLoader(getActivity(), groupId, groupNumber, getCurrentUserId(),
-                    getMessageFilter(), getMessageSort(), getLoadMode(), getPageSize(), contactId,
+                    false, true, false, false, contactId,
                     memberUri);
             loader.setGroupMode(canLoadLocal());
             loader.setResultCallback(this);
             loader.setProgressCallback(this);
             loader.setErrorCallback(this);
             loader.setPendingIds(pendingIds);
-            loader.setTypes(getMessageTypes());
+            loader.setTypes(getFilterTypes());
             loader.setExcludedTypes(getExcludedTypes());
             loader.setKeyword(keyword);
         } else {

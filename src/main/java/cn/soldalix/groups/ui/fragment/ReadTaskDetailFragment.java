@@ -83,7 +83,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
      * Left empty. Loading goes through getMessageLogic and reloadData instead.
      */
     @Override
-    protected void requestData() {
+    protected void onLoadData() {
 
     }
 
@@ -120,7 +120,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
     }
 
     @Override
-    protected void initHeaderViews() {
+    protected void initHeaderView() {
         // Builds and attaches the list headers.
         unregisterReceivers();
     }
@@ -254,7 +254,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
                     KeyboardUtils.hideSoftInput(getActivity(), inputEdit.getWindowToken());
                     getMessageLogic();
                     inputEdit.setText("");
-                    reloadData();
+                    refresh();
                     if (r2.getIsCompletion() != null && Constants.ToggleFlag.ENABLED.equals(r2.getIsCompletion())
                             && taskInfo != null) {
                         startActivity(NormalActivity.getReadTaskFinishIntent(getActivity(), String.valueOf(taskInfo.getId()),
@@ -333,7 +333,7 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
             // Local rows at getContentUri are deleted before reloading, so the list is rebuilt
             // from fresh data. Progress is then refetched.
             getActivity().getContentResolver().delete(getContentUri(), null, null);
-            reloadData();
+            refresh();
             getMessageLogic();
         }
     }

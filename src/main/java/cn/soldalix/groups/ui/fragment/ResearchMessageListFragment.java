@@ -28,7 +28,7 @@ public class ResearchMessageListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected boolean handleCourseStatus() {
+    protected boolean shouldLoadOnCreate() {
         return false;
     }
 
@@ -43,21 +43,21 @@ public class ResearchMessageListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void loadData() {
+    protected void onLoadData() {
         // pageNo is post-incremented, so each call asks for the next page and the following call
         // continues from there.
-        MessageManager.getInstance(getActivity().getApplicationContext()).getArticleMessageList(this.categoryId, this.userId, getRequestUserId(), pageNo++, getContentUri(), new WeakRefResponseListener(this));
+        MessageManager.getInstance(getActivity().getApplicationContext()).getArticleMessageList(this.categoryId, this.userId, getListType(), pageNo++, getContentUri(), new WeakRefResponseListener(this));
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         UIAction.setTitleText(this, title);
-        prepareLoad();
+        resetList();
         // Rows stored under this content URI are deleted before the first load. The list then
         // holds only what this load returns.
         getActivity().getContentResolver().delete(getContentUri(), null, null);
-        loadData();
+        onLoadData();
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -121,7 +122,8 @@ import java.util.List;
 public class SearchMessageFragment extends MessageListFragment
         implements TextView.OnEditorActionListener, SearchBar.OnSearchListener,
         VcActionBar.ActionListener, SearchBar.UserSearchListener, BottomMenu.OnItemClickListener,
-        AudioBubbleView.AudioPlayController.PlayListener, OptionPicker.OnOptionSelectedListener {
+        AudioBubbleView.AudioPlayController.PlayListener, OptionPicker.OnOptionSelectedListener,
+        MessageLoaderListeners.DataListener, MessageLoaderListeners.GroupListener, MessageLoaderListeners.UserListener {
     /**
      * One request code is shared by every screen started for a result, so all of them get the same
      * refresh on RESULT_OK.
@@ -163,7 +165,7 @@ public class SearchMessageFragment extends MessageListFragment
     private BottomMenu inClassMenu;
     private BottomMenu courseMenu;
     private BottomMenu choiceMenu;
-    private View vcTipView;
+    protected View vcTipView;
     private ArrayList<Models.AppEntry> classList;
     private Models.AppEntry selectedClass;
     private View pendingView;
@@ -1134,7 +1136,20 @@ public class SearchMessageFragment extends MessageListFragment
 
     @Override
     protected void onAddHeaders() {
+        if (hasCustomHeader()) {
+            return;
+        }
         setupListView();
+    }
+
+    /** Whether the screen adds its own list headers instead of the search bar and type headers. */
+    protected boolean hasCustomHeader() {
+        return false;
+    }
+
+    /** Whether the rows show the name of their group. */
+    protected boolean isShowGroupName() {
+        return AppSettings.isShowGroupName();
     }
 
     protected void setupListView() {
@@ -1356,7 +1371,7 @@ public class SearchMessageFragment extends MessageListFragment
         initAdapter();
         updateManagerFlag();
 
-        adapter.setShowGroupName(AppSettings.isShowGroupName());
+        adapter.setShowGroupName(isShowGroupName());
         final Message message = new Message();
         message.setGroupNumber(options.getGroupNumber());
         message.setDirection("down");
@@ -2084,6 +2099,10 @@ public class SearchMessageFragment extends MessageListFragment
             this.classId = classId;
         }
 
+        public String getClassId() {
+            return classId;
+        }
+
         public void setAppType(String appType) {
             this.appType = appType;
         }
@@ -2705,6 +2724,21 @@ public class SearchMessageFragment extends MessageListFragment
 
     /** The action item (the score) of a reply row was tapped. */
     protected void onItemClicked(MessageDetail item) {
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Object item = parent.getItemAtPosition(position);
+        if (item instanceof MessageDetail) {
+            handleMessage((MessageDetail) item);
+            return;
+        }
+        super.onItemClick(parent, view, position, id);
+    }
+
+    /** A row of a detail list was tapped: its message is shown. */
+    protected void handleMessage(MessageDetail message) {
+        startActivity(createDetailIntent(message));
     }
 
     /**
@@ -3829,4 +3863,13 @@ public class SearchMessageFragment extends MessageListFragment
         gm.setStartDate(request.getStartDate());
         gm.setEndDate(request.getEndDate());
     }
+
+    @Override
+    public void onMessagesLoaded(ArrayList<MessageItem> items) {}
+
+    @Override
+    public void onGroupsLoaded(ArrayList<String> groupNumbers) {}
+
+    @Override
+    public void onUsersLoaded(ArrayList<String> userIds) {}
 }

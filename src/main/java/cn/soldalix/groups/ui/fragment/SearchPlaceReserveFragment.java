@@ -19,22 +19,22 @@ public class SearchPlaceReserveFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected boolean shouldShowSearchBar() {
+    protected boolean isSearchable() {
         return true;
     }
 
     @Override
-    protected boolean shouldShowTypeFilter() {
+    protected boolean isSummaryEnabled() {
         return true;
     }
 
     @Override
-    protected boolean allowEmptyQuery() {
+    protected boolean isRefreshable() {
         return true;
     }
 
     @Override
-    protected boolean allowLocalSearch() {
+    protected boolean canLoadLocal() {
         return true;
     }
 

@@ -46,7 +46,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
     private GrowRecordLogic requestHelper;
     private String messageType;
 
-    private EvaluateStudentAdapter getAdapter() {
+    private EvaluateStudentAdapter getEvaluateAdapter() {
         if (adapter == null) {
             adapter = new EvaluateStudentAdapter(getActivity());
             adapter.setDividersEnabled(false);
@@ -75,7 +75,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
      */
     private void showSummary(EvaluateStudentResp response) {
         List<EvaluateStudentResp.StudentInfo> summary = response.summarys;
-        EvaluateStudentAdapter adapter = getAdapter();
+        EvaluateStudentAdapter adapter = getEvaluateAdapter();
         if (Utility.isEmpty(summary)) {
             // An empty or null summary clears the rows instead of leaving old ones shown.
             adapter.setItems(null);
@@ -190,7 +190,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
                 case 1:
                     boolean result = data.getBooleanExtra("result_ok", false);
                     if (result) { // 更新
-                        refresh();
+                        requestData();
                     }
                     break;
             }
@@ -223,7 +223,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
         UIAction.setRightTitleButton(view, R.string.select_evalu_stu_switch, this);
 
         ListView list = listView;
-        list.setAdapter(getAdapter());
+        list.setAdapter(getEvaluateAdapter());
 
         // The receiver is created once per instance and reloads the list on addStageInfoAction. It
         // is unregistered in onDestroyView.
@@ -244,6 +244,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        listView.setAdapter(getEvaluateAdapter());
 
         // Shows the cached response at once so the list is not empty while the request runs. The
         // cache name uses the same user, group number and message type as the request, and the
@@ -341,7 +342,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
             holder.key.setText(StringUtils.emptyIfNull(member.getName()));
 
             //评价次数
-            String count = member.count;
+            Integer count = member.count;
             // The count is formatted into the string resource as given, and may be null.
             holder.value.setText(StringUtils.emptyIfNull(getString(R.string.select_evaluate_num, count)));
         }

@@ -225,10 +225,19 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
 
     protected void showSelectPrompt() {
         // No prompt is shown when no title was passed in.
-        if (StringUtils.isEmpty(title)) {
+        String hint = getHint();
+        if (StringUtils.isEmpty(hint)) {
             return;
         }
-        showShortToast(getString(R.string.please_select_fmt_toast, title));
+        showShortToast(hint);
+    }
+
+    /** The prompt shown when nothing is selected; empty for none. */
+    protected String getHint() {
+        if (StringUtils.isEmpty(title)) {
+            return "";
+        }
+        return getString(R.string.please_select_fmt_toast, title);
     }
 
     public List<GroupRelationInfo> getSelectedMembers(final List<GroupRelationInfo> items, boolean excludeSelf) {

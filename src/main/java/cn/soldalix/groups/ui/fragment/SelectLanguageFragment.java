@@ -100,8 +100,8 @@ public class SelectLanguageFragment extends BaseListFragment4<SelectLanguageFrag
     }
 
     @Override
-    protected CheckableListAdapter createAdapter() {
-        CheckableListAdapter<LanguageItem> adapter = super.createAdapter();
+    protected CheckableListAdapter createListAdapter() {
+        CheckableListAdapter<LanguageItem> adapter = super.createListAdapter();
         // No checkbox is drawn; the checked row is marked by the ListView choice state instead.
         adapter.setShowCheckbox(false);
         adapter.setDividerResource(R.drawable.bg_check_list_item_divider);

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.LocalContactsManager;
-import cn.soldalix.groups.logic.LocalContactsManager.GroupInfo;
+import cn.soldalix.groups.logic.LocalContactsManager.GroupInfo2;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.adapter.BaseListAdapter3;
 import cn.soldalix.groups.utils.FragmentName;
@@ -27,7 +27,7 @@ import java.util.List;
  * screen, and its OK result is returned to the caller.
  */
 @FragmentName("SelectLocalContactsGroupFragment")
-public class SelectLocalContactsGroupFragment extends BaseListFragment<GroupInfo> {
+public class SelectLocalContactsGroupFragment extends BaseListFragment<GroupInfo2> {
 
     private String groupNumber;
 
@@ -41,7 +41,7 @@ public class SelectLocalContactsGroupFragment extends BaseListFragment<GroupInfo
     }
 
     @Override
-    protected CharSequence getItemText(GroupInfo item) { return item.getGroupName(); }
+    protected CharSequence getItemText(GroupInfo2 item) { return item.getGroupName(); }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class SelectLocalContactsGroupFragment extends BaseListFragment<GroupInfo
 
             // getItemAtPosition takes the raw position, because the ListView accounts for headers
             // itself.
-            GroupInfo group = (GroupInfo) parent.getItemAtPosition(position);
+            GroupInfo2 group = (GroupInfo2) parent.getItemAtPosition(position);
             if (group != null) {
                 Intent intent = NormalActivity.getImportLocalContactsIntent(getActivity(), groupNumber, groupName, groupType,
                         getString(R.string.import_from_local_groups_contacts_fmt_title, group.getGroupName()),
@@ -114,11 +114,11 @@ public class SelectLocalContactsGroupFragment extends BaseListFragment<GroupInfo
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode, List<String> perms) {
-        super.onPermissionsDenied(requestCode, perms);
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        super.onPermissionsGranted(requestCode, perms);
 
         LocalContactsManager manager = new LocalContactsManager(getActivity());
-        List<GroupInfo> groups = manager.getGroupList();
+        List<GroupInfo2> groups = manager.getGroupList();
         if (groups == null || groups.isEmpty()) {
             // In dual panel the import is started from the target fragment with its request code,
             // so the result goes there. Posting lets finishCurrent() run outside this callback.
@@ -148,12 +148,12 @@ public class SelectLocalContactsGroupFragment extends BaseListFragment<GroupInfo
                             getString(R.string.import_from_local_contacts_title), -1L), 0);
             return;
         }
-        GroupInfo all = new GroupInfo();
+        GroupInfo2 all = new GroupInfo2();
         all.setGroupName(getString(R.string.all_contacts));
         all.setGroupId(-1L);
         // Needs a mutable list. The "all" entry always sits at index 0.
         groups.add(0, all);
-        BaseListAdapter3<GroupInfo> adapter = getAdapter();
+        BaseListAdapter3<GroupInfo2> adapter = getAdapter();
         adapter.setList(groups);
         listView.setAdapter(adapter);
     }

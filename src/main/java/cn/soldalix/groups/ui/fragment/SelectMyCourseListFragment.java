@@ -74,7 +74,7 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
         groupInfos.addAll(groups);
         emptyView.setVisibility(View.GONE);
         CollegeCourseAdapter adapter = getPushCourseAdapter();
-        adapter.setGroups(groupInfos);
+        adapter.setItems(groupInfos);
         adapter.notifyDataSetChanged();
     }
 
@@ -166,7 +166,7 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
                     getActivity(), getCurrentUserId(), key, CourseSubscribeResp.class);
             if (resp != null) {
                 if (resp.getCode() == 1) {
-                    List<GroupInfo> list = resp.getCourses();
+                    List<GroupInfo> list = resp.getGroups();
                     showGroupList(list);
                 }
             }
@@ -276,8 +276,8 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
                 groupRelation.setGroupId(groupId);
                 groupRelation.setGroupNumber(groupNumber);
                 courseGroupRelation.add(groupRelation);
-                resp.setRelations(courseGroupRelation);
-                resp.setMessageType(messageType);
+                resp.setCourseGroupRelations(courseGroupRelation);
+                resp.setAppType(messageType);
                 ensureHandler();
                 showLoadingWithId(R.string.submitting_data,false);
                 CourseManager manager = new CourseManager(getActivity().getApplicationContext());

@@ -110,7 +110,7 @@ public class SelectPatrolGroupFragment extends BaseListFragment2<GroupInfo> {
         }
         ensureHandler();
         ClassGroupLogic service = new ClassGroupLogic(getActivity().getApplicationContext());
-        service.getPatrolGroups(groupId, new WeakRefResponseListener(this));
+        service.queryGroupBySchoolGroupId(groupId, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -180,7 +180,7 @@ public class SelectPatrolGroupFragment extends BaseListFragment2<GroupInfo> {
         Intent intent = GroupMembers.newPickerIntent(getActivity(), group.getNumber(), group.getNumber(), group.getName(),true,selectIds, unEnableIds);
         intent.putExtra("allowEmpty", true);
         GroupMembers.putSelectType(intent, 0);
-        GroupMembers.setFlag(intent, false);
+        GroupMembers.putShowSelectAll(intent, false);
         startActivityForResult(intent, 45084);
     }
 

@@ -93,7 +93,7 @@ public class SelectRecordCourseFragment extends BaseListFragment {
                 showCategories(null);
             }
             // 再去服务端请求
-            showLoadingState();
+            ensureHandler();
             CategoryRequestManager requestManager = new CategoryRequestManager(getActivity());
             requestManager.getCategoryListByParentId(userId, 0L, courseType, tId, null, false, true,
                     new WeakRefResponseListener(this));
@@ -109,7 +109,7 @@ public class SelectRecordCourseFragment extends BaseListFragment {
             }
 
             // 再去服务端请求
-            showLoadingState();
+            ensureHandler();
             CategoryRequestManager categoryRequestManager = new CategoryRequestManager(getActivity());
             categoryRequestManager.getVersionCategoryList(getCurrentUserId(), courseId, 0L, false, null, true,
                     new WeakRefResponseListener(this));

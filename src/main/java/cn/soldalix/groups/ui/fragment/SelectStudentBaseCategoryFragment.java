@@ -50,7 +50,7 @@ public class SelectStudentBaseCategoryFragment extends SelectCategoryBaseFragmen
         reqItem.setUserId(Long.parseLong(contactId));
         PersonalArchive base = new PersonalArchive();
         if (!StringUtils.isBlank(archiveId)) {
-            base.setId(Long.parseLong(archiveId));
+            base.setArchivesId(Long.parseLong(archiveId));
         }
         // baseType 3 sets the family category, 1 the father's and 2 the mother's. Any other value
         // sends an archive with no category set.
@@ -61,7 +61,7 @@ public class SelectStudentBaseCategoryFragment extends SelectCategoryBaseFragmen
         } else if (baseType == 2) {
             base.setMotherCategory(category);
         }
-        reqItem.setExtension(base.toJson());
+        reqItem.setUserJson(base.toJsonString());
         reqItem.setType("1");
         req.setUser(reqItem);
 

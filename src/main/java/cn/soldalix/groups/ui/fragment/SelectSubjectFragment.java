@@ -125,7 +125,7 @@ public class SelectSubjectFragment extends PrefListFragment implements KeyValueA
     }
 
     @Override
-    public CharSequence getDisplayText(MetaData metaData) {
+    public CharSequence getLabel(MetaData metaData) {
         return metaData.getObj();
     }
 
@@ -373,7 +373,7 @@ public class SelectSubjectFragment extends PrefListFragment implements KeyValueA
 
     private class CategoryNameConverter implements KeyValueAdapter.LabelProvider<CategoryResp.Category> {
         @Override
-        public CharSequence getDisplayText(CategoryResp.Category category) {
+        public CharSequence getLabel(CategoryResp.Category category) {
             return category.getName();
         }
     }

@@ -51,8 +51,8 @@ public class SelectTeacherInfoFragment extends BaseListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         info = Utility.createUserInfoBean(getActivity());
-        targetId = info.userId;
-        UIAction.setSubTitleText(this, StringUtils.emptyIfNull(info.userName));
+        targetId = info.id;
+        UIAction.setSubTitleText(this, StringUtils.emptyIfNull(info.name));
         initAdapter();
         // The footer must be added before setAdapter below, because older ListView versions reject
         // addFooterView once an adapter is set.
@@ -143,7 +143,7 @@ public class SelectTeacherInfoFragment extends BaseListFragment {
         StaffProfileResp.StaffMember user = users.get(0);
         if (user == null)
             return;
-        StaffProfileResp data = StaffProfileResp.parse(user.getExtensionJson());
+        StaffProfileResp data = StaffProfileResp.parse(user.getExtra());
         if (data == null)
             return;
             List<StaffProfileResp.StaffMember> records = data.getPositionalTitles();
@@ -257,7 +257,7 @@ public class SelectTeacherInfoFragment extends BaseListFragment {
     private class RecordFormatter implements PrefItemAdapter2.TextItemSource<StaffProfileResp.StaffMember> {
         @Override
         public CharSequence getTitle(StaffProfileResp.StaffMember item) {
-            return StringUtils.emptyIfNull(item.getTitleName());
+            return StringUtils.emptyIfNull(item.getJob());
         }
 
         @Override

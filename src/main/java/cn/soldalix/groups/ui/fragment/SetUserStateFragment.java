@@ -68,7 +68,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
 
 
     @Override
-    protected int finishActivity() {
+    protected int getAddTitleRes() {
         return R.string.add_category_course_title;
     }
 
@@ -78,7 +78,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
     }
 
     @Override
-    protected String getCategoryType() {
+    protected String getSelectType() {
         return "96";
     }
 
@@ -162,9 +162,9 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
                     if (selectedCategory == null) {
                         return;
                     }
-                    Intent intent = NormalActivity.createCategoryEditIntent(getActivity(), groupNumber20, String.valueOf(selectedCategory.getId()), getCategoryType());
-                    EditSingleText.fillIntent(intent, getCourseDialogTitle(), selectedCategory.getName(), getEditHint(), getEmptyToastRes(), getEmptyToastText(),
-                            1, true, EditSingleTextFragment.DEFAULT_INPUT_TYPE);
+                    Intent intent = NormalActivity.createCategoryEditIntent(getActivity(), groupNumber20, String.valueOf(selectedCategory.getId()), getSelectType());
+                    EditSingleText.putTextExtras(intent, getCourseDialogTitle(), selectedCategory.getName(), getEditHint(), getEmptyToastRes(), getEmptyToastText(),
+                            1, true, EditSingleTextFragment.INPUT_LIMIT);
                     startActivityForResult(intent, 1);
                     break;
                 // The delete entry sends only the category id with status "d". Every other field
@@ -174,7 +174,7 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
                     final CategoryResp.Category category2 = new CategoryResp.Category();
                     category2.setId(selectedCategory.getId());
                     category2.setStatus("d");
-                    getCourseService().editCategory(getCurrentUserId(), getCategoryType(),
+                    getCourseService().editCategory(getCurrentUserId(), getSelectType(),
                             groupNumber20, category2, new WeakRefResponseListener(this));
                     break;
             }
@@ -346,10 +346,10 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
                 picker.hide();
                 // Passes the current user id where the edit path passes groupNumber20, and no
                 // category id, unlike editing an existing entry.
-                Intent intent = NormalActivity.createCategoryEditIntent(getActivity(), getCurrentUserId(), null, getCategoryType());
-                EditSingleText.fillIntent(intent, getString(finishActivity()), null,
+                Intent intent = NormalActivity.createCategoryEditIntent(getActivity(), getCurrentUserId(), null, getSelectType());
+                EditSingleText.putTextExtras(intent, getString(getAddTitleRes()), null,
                         getString(R.string.user_state_custom_state), getEmptyToastRes(), getEmptyToastText(),
-                        1, true, EditSingleTextFragment.DEFAULT_INPUT_TYPE);
+                        1, true, EditSingleTextFragment.INPUT_LIMIT);
                 startActivityForResult(intent, 1);
                 break;
 

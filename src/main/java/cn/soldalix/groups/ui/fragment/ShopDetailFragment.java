@@ -199,7 +199,7 @@ public class ShopDetailFragment extends BaseFragment implements View.OnClickList
             viewImage.setRemoteUri(UrlHelper.ApiUrls.getFullUrl(shopDetail.getLogo()));
             iconImages.add(viewImage);
             intent = ViewImages.newIntentForImages(getActivity(), iconImages, 0);
-            ViewImages.setPreviewMode(intent, true);
+            ViewImages.putSaveEnabled(intent, true);
             ViewImages.setReadOnly(intent, true);
             startActivity(intent);
         }

@@ -90,7 +90,7 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
         PraxisAdapter adapter = obtainAdapter();
         adapter.setShowLineAuto(true);
         adapter.setJoinFlag(praxis.isJoinFlag());
-        adapter.setQuestions(praxis.getQuestions());
+        adapter.setItems(praxis.getQuestions());
         adapter.notifyDataSetChanged();
 
         String htmlText = praxis.getContent();
@@ -236,7 +236,7 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
 
     @Override
     @Nullable
-    protected View inflateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(getLayoutId(), container, false);
     }
 
@@ -247,7 +247,7 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
     }
 
     @Override
-    public void onQuestionClick(Question question, int remain) {
+    public void onItemClick4(Question question, int remain) {
         if (question == null) {
             return;
         }
@@ -258,7 +258,7 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
     }
 
     @Override
-    public void onDetailClick(Question question) {
+    public void onImageClick(Question question) {
         if (question == null || question.getId() == null) {
             return;
         }
@@ -365,7 +365,7 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
     private PraxisAdapter obtainAdapter() {
         if (adapter == null) {
             adapter = new PraxisAdapter(getActivity(), false, true, false, this, null);
-            adapter.setShowResult(true);
+            adapter.setShowAnswer(true);
         }
         return adapter;
     }

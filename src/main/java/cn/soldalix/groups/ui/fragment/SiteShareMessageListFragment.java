@@ -54,6 +54,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
     // 是否允许滚动隐藏
     private boolean scrollHideEnabled = false;
     private boolean selectAll = true;
+    private int lastFirstVisibleItem;
 
     /**
      * Binds the header from the locally stored parent message. If that message is not stored, the
@@ -201,7 +202,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void addHeaderViews() {
+    protected void initListHeaders() {
         SearchOptions params = options;
         int type = params != null ? params.getType() : 0;
         // The header and parentId exist only for search type 7; other types get no header, and
@@ -235,7 +236,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void bindReceiversView(View receivers) {
+    protected void setupEmptyView(View receivers) {
         if (receivers == null) {
             return;
         }
@@ -244,7 +245,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void bindReceivers(ArrayList<MessageDetail> list, View receivers) {
+    protected void onListLoaded(ArrayList<MessageDetail> list, View receivers) {
         if (receivers == null) {
             return;
         }
@@ -254,17 +255,17 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected void buildRefreshOptions(GetMessageListOptions gmlo) {
-        super.buildRefreshOptions(gmlo);
+    protected void fillNewerOptions(GetMessageListOptions gmlo) {
+        super.fillNewerOptions(gmlo);
         // Refresh and load-more must send the same group filter, or the two pages would come from
         // different group sets.
-        gmlo.setGroupIds(options.getNoticeText());
+        gmlo.setGroupIds(selectedGroupNumbers);
     }
 
     @Override
-    protected void buildLoadMoreOptions(GetMessageListOptions gmlo) {
-        super.buildLoadMoreOptions(gmlo);
-        gmlo.setGroupIds(options.getNoticeText());
+    protected void fillOlderOptions(GetMessageListOptions gmlo) {
+        super.fillOlderOptions(gmlo);
+        gmlo.setGroupIds(selectedGroupNumbers);
     }
 
     @Override
@@ -358,9 +359,9 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
                         sb.append(gn).append(",");
                     }
                     sb.deleteCharAt(sb.length() - 1);
-                    options.setNoticeText(sb.toString());
+                    options.setTipText(sb.toString());
                 } else {
-                    options.setNoticeText("");
+                    options.setTipText("");
                 }
                 // All cached rows under the list's content uri are deleted, so the reload shows no
                 // messages from the previous filter.
@@ -370,7 +371,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
         }
-        reload();
+        refresh();
     }
 
     @Override
@@ -406,7 +407,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
                     }
                 }
                 intent = SelectNoticeGroup.createIntent(getActivity(),
-                        options.getOrgId(), options.getClassId(), getMessageType(), ids, selectAll);
+                        options.getOrgId(), options.getClassId(), options.getMessageType(), ids, selectAll);
                 SelectNoticeGroup.setHeaderView(intent, true);
                 SelectNoticeGroup.setTitle(intent, getString(R.string.filter_site_rang_title));
                 SelectNoticeGroup.setExToast(intent, getString(R.string.please_select_filter_site_rang));
@@ -455,6 +456,6 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setRightTitleButton(view, R.string.filter_site_title, this);
-        ViewUtil.hideIfVisible(tipView);
+        ViewUtil.hideIfVisible(vcTipView);
     }
 }

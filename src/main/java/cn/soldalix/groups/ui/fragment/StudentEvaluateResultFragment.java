@@ -101,6 +101,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 		});
 		private View.OnClickListener clickListener;
 		private ArrayList<MGWebView> webViews;
+		private Context mContext;
 
 		public EvaluationAdapter(Context context, View.OnClickListener listener) {
 			super(context);
@@ -140,7 +141,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 					// The URL is loaded through the handler after a short delay
 					WebLoadTask task = new WebLoadTask();
 					task.setWebView(holder.webView);
-					task.setUrl(item.getPageUrl());
+					task.setUrl(item.getUrl());
 					Message message = handler.obtainMessage();
 					message.what = 1;
 					message.obj = task;
@@ -169,13 +170,13 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 						holder = (SummaryViewHolder) convertView.getTag();
 					}
 					EncourageSummary.EvaluateTeacherItem item = (EncourageSummary.EvaluateTeacherItem) getItem(position);
-					holder.numberView.setText(StringUtils.nullToEmpty(String.valueOf(item.getCount())));
+					holder.numberView.setText(StringUtils.nullToEmpty(String.valueOf(item.getRank())));
 					holder.keyView.setText(StringUtils.nullToEmpty(item.getName()));
-					holder.valueView.setText(StringUtils.nullToEmpty(item.getValue()));
+					holder.valueView.setText(StringUtils.nullToEmpty(item.getExtension()));
 					ImageLoaderUtils.displayAvatar(holder.iconView,item.getAvatar());
 					// The arrow is shown only when the type matches ENABLED; onItemClick applies
 					// the same test before opening details.
-					if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(item.getType())) {
+					if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(item.getIsClick())) {
 						holder.arrowView.setVisibility(View.VISIBLE);
 					} else {
 						holder.arrowView.setVisibility(View.GONE);
@@ -320,12 +321,12 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 			String urL = response.getReportUrl();
 			if (!StringUtils.isEmpty(title)) {
 				EncourageSummary.EvaluateItem item = new EncourageSummary.EvaluateItem();
-				item.setPageUrl(title);
+				item.setUrl(title);
 				data.add(item);
 			}
 			if (!StringUtils.isEmpty(urL)) {
 				EncourageSummary.EvaluateItem item = new EncourageSummary.EvaluateItem();
-				item.setPageUrl(urL);
+				item.setUrl(urL);
 				data.add(item);
 			}
 			if (webData != null && !(webData.isEmpty())) {
@@ -395,15 +396,15 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 			}
 		}
 		EncourageSummary.EvaluateTeacherItem item = (EncourageSummary.EvaluateTeacherItem) parent.getItemAtPosition(position);
-		if (item != null && item.getId()!= null) {
-			if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(item.getType())) {
+		if (item != null && item.getUserId()!= null) {
+			if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(item.getIsClick())) {
 				openResultDetail(groupId, groupNumber,item);
 			}
 		}
 	}
 
 	protected void openResultDetail(String groupId,String number, EncourageSummary.EvaluateTeacherItem item) {
-		startActivity(NormalActivity.createEvaluateDetailIntent(getActivity(),String.valueOf(item.getId()),item.getName()
+		startActivity(NormalActivity.createEvaluateDetailIntent(getActivity(),String.valueOf(item.getUserId()),item.getName()
 				,groupNumber));
 	}
 
@@ -432,12 +433,12 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 				String urL = r.getReportUrl();
 				if (!StringUtils.isEmpty(title)) {
 					EncourageSummary.EvaluateItem item = new EncourageSummary.EvaluateItem();
-					item.setPageUrl(title);
+					item.setUrl(title);
 					data.add(item);
 				}
 				if (!StringUtils.isEmpty(urL)) {
 					EncourageSummary.EvaluateItem item = new EncourageSummary.EvaluateItem();
-					item.setPageUrl(urL);
+					item.setUrl(urL);
 					data.add(item);
 				}
 				if (webData != null && !(webData.isEmpty())) {

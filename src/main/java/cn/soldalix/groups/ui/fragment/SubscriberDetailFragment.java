@@ -192,7 +192,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             return;
         }
         ContentQueries.MessageExt messageExt =
-                ContentQueries.MessageExt.query(getActivity(), groupNumber, permissionKey, getCurrentUserId());
+                ContentQueries.MessageExt.findByTypeAndEx(getActivity(), groupNumber, permissionKey, getCurrentUserId());
         GroupResp resp = new GroupResp();
         List<MetaData> metaDataList = new ArrayList<>();
         MetaData md = new MetaData();

@@ -40,7 +40,7 @@ public class SubscriberMessageListFragment extends CardMessageListFragment imple
      * Registers one observer on the group URI, including descendants, so group changes refresh the
      * title and cover. A second call does nothing while one is registered.
      */
-    private void addNotifyEntryHeader() {
+    private void registerGroupObserver() {
         if (contentObserver != null) {
             return;
         }
@@ -91,12 +91,12 @@ public class SubscriberMessageListFragment extends CardMessageListFragment imple
     }
 
     @Override
-    protected boolean shouldShowTitleFlag() {
+    protected boolean useLinkColorNotify() {
         return false;
     }
 
     @Override
-    public boolean isProgressShown() {
+    public boolean isProgressShowing() {
         ProgressView p = getProgressView();
         return p != null && p.getVisibility() == View.VISIBLE;
     }
@@ -105,17 +105,17 @@ public class SubscriberMessageListFragment extends CardMessageListFragment imple
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         titleText.setText(StringUtils.nullToEmpty(groupName));
-        refreshCourseInfo();
+        getCourseInfoStore();
         hideProgress();
-        initList();
+        initAdapter();
         Bundle b = new Bundle(2);
         b.putString("group_id", groupId);
         b.putString("group_number", groupNumber);
         // Loader 1 gets the group id and number. The observer is registered last, after the list
         // and loader exist.
         getLoaderManager().initLoader(1, b, this);
-        afterLoaderInit();
-        addNotifyEntryHeader();
+        onLoadData();
+        registerGroupObserver();
     }
 
     @Override
@@ -181,13 +181,13 @@ public class SubscriberMessageListFragment extends CardMessageListFragment imple
     }
 
     @Override
-    protected boolean hasMoreLocal() {
+    protected boolean useLocalCache() {
         // There is never a local next page; loading always refreshes the data.
         return false;
     }
 
     @Override
     protected void onLoadData() {
-        refreshData();
+        refresh();
     }
 }

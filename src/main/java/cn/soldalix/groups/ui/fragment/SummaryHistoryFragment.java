@@ -45,10 +45,10 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
     }
 
     @Override
-    protected PrefItemAdapter2<TableResp.TableData.TableItem> getSummaryAdapter() {
+    protected PrefItemAdapter2<TableResp.TableData.TableItem> getAdapter() {
         // The adapter is created lazily on first use and reused after that.
         if (adapter == null) {
-            adapter = new PrefItemAdapter2<TableResp.TableData.TableItem>(getActivity(), getItemLayout(), true);
+            adapter = new PrefItemAdapter2<TableResp.TableData.TableItem>(getActivity(), getItemLayoutRes(), true);
             adapter.setSource(new ItemTextProvider());
         }
         return adapter;
@@ -56,12 +56,12 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
 
     @Override
     protected String getItemTitle(TableResp.TableData.TableItem item) {
-        return StringUtils.nullToEmpty(item.getTitle());
+        return StringUtils.nullToEmpty(item.getName());
     }
 
     @Override
     protected String getItemValue(TableResp.TableData.TableItem item) {
-        return StringUtils.nullToEmpty(item.getSubTitle());
+        return StringUtils.nullToEmpty(item.getValue());
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
     }
 
     private void showSummaries(List<TableResp.TableData.TableItem> items) {
-        PrefItemAdapter2<TableResp.TableData.TableItem> adapter = getSummaryAdapter();
+        PrefItemAdapter2<TableResp.TableData.TableItem> adapter = getAdapter();
         adapter.setData(items);
         adapter.notifyDataSetChanged();
     }
@@ -104,7 +104,7 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
     private void loadSummaryHistory() {
         ensureHandler();
         SummaryLogic logic = new SummaryLogic(getActivity().getApplicationContext());
-        logic.getSummaryHistory(getCurrentUserId(), messageType, groupNumber, startTime, endTime, new WeakRefResponseListener(this));
+        logic.loadNewSummaryHistory(getCurrentUserId(), messageType, groupNumber, startTime, endTime, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -152,8 +152,8 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
         // The subtitle joins the title and subtitle. For example, "A" and null give "A". It stays
         // null only when both are empty.
         String subtitle = null;
-        if (!StringUtils.isEmpty(item.getTitle()) || !StringUtils.isEmpty(item.getSubTitle())) {
-            subtitle = StringUtils.nullToEmpty(item.getTitle()) + StringUtils.nullToEmpty(item.getSubTitle());
+        if (!StringUtils.isEmpty(item.getName()) || !StringUtils.isEmpty(item.getValue())) {
+            subtitle = StringUtils.nullToEmpty(item.getName()) + StringUtils.nullToEmpty(item.getValue());
         }
         openSummaryItem(item, subtitle, groupType, groupName, messageType, groupNumber, hasHistory);
     }
@@ -198,7 +198,7 @@ public class SummaryHistoryFragment extends BaseListFragment2<TableResp.TableDat
             // Items typed "history" open the history list. Items typed "tab" go through
             // openTabSummary. Any other type keeps the detail intent.
             if ("history".equals(StringUtils.nullToEmpty(item.getType()))) {
-                intent = NormalActivity.createHistoryIntent(getActivity(), StringUtils.nullToEmpty(item.getTitle()),
+                intent = NormalActivity.createHistoryIntent(getActivity(), StringUtils.nullToEmpty(item.getName()),
                         groupType, groupName,
                         typeFrom, groupNumber,
                         params.getStartDate(), params.getEndDate());

@@ -81,7 +81,7 @@ public class TeacherDevelopmentFragment extends BaseListFragment2<StaffProfileRe
 
     @Override
     protected String getItemValue(StaffProfileResp.ProfileField item) {
-        return StringUtils.nullToEmpty(item.getDesc());
+        return StringUtils.nullToEmpty(item.getValue());
     }
 
     @Override
@@ -174,7 +174,7 @@ public class TeacherDevelopmentFragment extends BaseListFragment2<StaffProfileRe
         } else if ("6".equals(type)) {
             intent = NormalActivity.newTeacherSummaryIntent(getActivity());
         } else if ("7".equals(type)) {
-            intent = ResearchCountFragment.newIntent(getActivity(), groupId, item.getName());
+            intent = ResearchCountFragment.createIntent(getActivity(), item.getName(), groupId);
         } else {
             return;
         }
@@ -188,8 +188,8 @@ public class TeacherDevelopmentFragment extends BaseListFragment2<StaffProfileRe
         // onViewCreated runs before onActivityCreated, so userInfo and groupId are already set
         // when the receiver is registered and data is loaded.
         userInfo = Utility.createUserInfoBean(getActivity());
-        groupId = userInfo.groupId;
-        UIAction.setTitle(this, StringUtils.nullToEmpty(userInfo.title));
+        groupId = userInfo.id;
+        UIAction.setTitleText(this, StringUtils.nullToEmpty(userInfo.name));
     }
 
     @Override

@@ -64,7 +64,7 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
      */
     @Override
     public boolean onBackPressed() {
-        if (info != null && info.type.equals("user_self")) {
+        if (info != null && info.userType.equals("user_self")) {
             Intent resultIntent = new Intent();
             resultIntent.setAction("refresh_base_list");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(resultIntent);
@@ -129,7 +129,7 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
         // Only the user's own records can be edited. Type "1" opens the editor with code 7 and
         // type "2" with code 8. Other types do nothing. info is set in onViewCreated, so clicks
         // before that would throw.
-        if (info.type.equals("user_self")) {
+        if (info.userType.equals("user_self")) {
             Intent intent;
             StaffProfileResp.EducationRecord resume = (StaffProfileResp.EducationRecord) parent.getItemAtPosition(position);
             String type = resume.getType();
@@ -149,11 +149,11 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
         // onItemClick and onBackPressed both read info, so it must be set before the list can be
         // clicked.
         info = Utility.createUserInfoBean(getActivity());
-        targetId = info.userId;
+        targetId = info.id;
         UIAction.setSubTitleText(this, info.name);
 
         // The add button in the footer appears only on the user's own profile.
-        if (info.type.equals("user_self")) {
+        if (info.userType.equals("user_self")) {
             View v = view.findViewById(R.id.footer_btn);
             v.setVisibility(View.VISIBLE);
             v.setOnClickListener(this);
@@ -230,8 +230,8 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
     private class ResumeAdapter extends BaseListAdapter3<StaffProfileResp.EducationRecord> {
 
         @Override
-        protected int getItemType(int position) {
-            return super.getItemType(position);
+        protected int getDividerRes(int position) {
+            return super.getDividerRes(position);
         }
 
         @Override

@@ -72,7 +72,7 @@ public class TopicListFragment extends BaseFragment implements
         listView.setCanLoadMore(false);
         if (groupNumber != null) {
             listView.setCanRefresh(true);
-            showLoadingState();
+            ensureHandler();
             listView.setRefreshing();
             onRefresh(listView);
         } else {

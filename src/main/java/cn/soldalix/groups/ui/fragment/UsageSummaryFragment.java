@@ -13,14 +13,14 @@ import cn.soldalix.groups.utils.FragmentName;
 public class UsageSummaryFragment extends SummaryFragment {
 
     @Override
-    protected void openHistoryItem(TableResp.TableData.TableItem summary, String groupNumber, String messageType, final String sendRecordId, final String title, String attr, boolean fromSubReport) {
+    protected void openDetail(TableResp.TableData.TableItem summary, String groupNumber, String messageType, final String sendRecordId, final String title, String attr, boolean fromSubReport) {
         // Items without params have no report id or type, so no detail screen is opened for them.
         TableResp.TableData.TableItem.TableItemParams params = summary.getParams();
         if (params == null) {
             return;
         }
         startActivity(NormalActivity.createUsageDetailIntent(getActivity(), groupNumber, messageType, sendRecordId, attr,
-                params.getReportId(), params.getReportType()));
+                params.getId(), params.getType()));
     }
 
     @Override
@@ -29,18 +29,18 @@ public class UsageSummaryFragment extends SummaryFragment {
     }
 
     @Override
-    public void loadSummary(String sendId, String groupNumber, String messageType, boolean isCount) {
-        getSummaryLogic().loadUsageSummary(sendId, messageType, isCount, new WeakRefResponseListener(this));
+    public void requestSummaryReport(String sendId, String messageType, String groupNumber, boolean isCount) {
+        getSummaryLogic().loadUsageSummaryReport(sendId, groupNumber, isCount, new WeakRefResponseListener(this));
     }
 
     @Override
     public void requestSummary(String msgId, String userId) {
         // Only userId is sent to the service; msgId is not used here.
-        getSummaryLogic().loadUsageDetail(userId, new WeakRefResponseListener(this));
+        getSummaryLogic().loadUsageSummaryHistory(userId, new WeakRefResponseListener(this));
     }
 
     @Override
     protected void requestHistory(String msgId) {
-        getSummaryLogic().loadUsageHistory(msgId, new WeakRefResponseListener(this));
+        getSummaryLogic().loadUsageSummaryReportByJson(msgId, new WeakRefResponseListener(this));
     }
 }

@@ -29,12 +29,12 @@ public class UsageSummaryInnerFragment extends UsageSummaryFragment{
         // When either date is given, the summary and chart layouts are hidden. They are
         // null-checked because they may not exist.
         if (!TextUtils.isEmpty(startDate) || !TextUtils.isEmpty(endDate)) {
-            if (summaryLayout != null)
-                summaryLayout.setVisibility(View.GONE);
-            if (chartLayout != null)
-                chartLayout.setVisibility(View.GONE);
-            if (chartLayout != null)
-                chartLayout.setVisibility(View.GONE);
+            if (managerItemView != null)
+                managerItemView.setVisibility(View.GONE);
+            if (principalLayout != null)
+                principalLayout.setVisibility(View.GONE);
+            if (principalLayout != null)
+                principalLayout.setVisibility(View.GONE);
         }
     }
 
@@ -42,7 +42,7 @@ public class UsageSummaryInnerFragment extends UsageSummaryFragment{
     protected void loadData() {
         // Data is requested only when both dates are present; otherwise nothing loads.
         if (!TextUtils.isEmpty(startDate) && !TextUtils.isEmpty(endDate)) {
-            summaryService.getUsageSummary(groupNumber, startDate, endDate,
+            getSummaryLogic().loadUsageSummaryReportByDate(groupNumber, startDate, endDate,
                     new WeakRefResponseListener(this));
         }
     }

@@ -79,7 +79,7 @@ public class VBookPositionListFragment extends BaseListFragment2<BookData.VScree
         // getItemAtPosition resolves the item through the list itself, so any header offset is
         // already accounted for.
         BookData.VScreen vScreen = (BookData.VScreen)parent.getItemAtPosition(position);
-        onItemPicked(vScreen);
+        setResultJson(vScreen);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class VScreenBindPlaceFragment extends BaseListFragment {
         info.setCategoryId(Long.parseLong(categoryId));
         info.setPlaceId(selectedItem.getId());
         info.setClientId(clientId);
-        request.setScreenInfo(info);
+        request.setScreen(info);
 
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);

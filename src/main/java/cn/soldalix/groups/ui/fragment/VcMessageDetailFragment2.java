@@ -404,7 +404,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             return;
         }
         confirmDialog = UIAction.createDialog(getActivity());
-        confirmDialog.setMessageRes(R.string.view_group_image_avatar_delete_confirm_msg);
+        confirmDialog.setMessageResId(R.string.view_group_image_avatar_delete_confirm_msg);
         confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                 (DialogInterface.OnClickListener) null);
         confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
@@ -2202,8 +2202,9 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         String mediaId = item.getAttachId();
         String path = item.getLocalUri();
         String url = item.getRemoteUri();
-        if (StringUtils.isEqual(mediaId, currentAudioId) || StringUtils.isEqual(path, playingPath)
-                || StringUtils.isEqual(url, playingUrl)) {
+        if ((currentAudioId != null && currentAudioId.equals(mediaId))
+                || (playingPath != null && playingPath.equals(path))
+                || (playingUrl != null && playingUrl.equals(url))) {
             resetAudio();
             return;
         }

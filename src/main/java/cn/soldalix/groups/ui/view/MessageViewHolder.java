@@ -266,6 +266,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         bottomActionView = itemView.findViewById(R.id.options_view);
         ratingBar = (RatingBar) itemView.findViewById(R.id.rating_bar);
         ratingContainer = (ViewGroup) itemView.findViewById(R.id.ratting_container);
+        container = ratingContainer;
         ratingCountText = (TextView) itemView.findViewById(R.id.rating_count);
         voteIcon = (ImageView) itemView.findViewById(R.id.vote_icon);
         voteTitle = (TextView) itemView.findViewById(R.id.vote_title);
@@ -5276,7 +5277,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public TextView summaryText;
     public ViewStub expandTextStub;
-    private final ViewGroup contentContainer;
+    private ViewGroup contentContainer;
     public ImageView avatarView;
     public TextView subtitleText;
     private TextView readCountText;

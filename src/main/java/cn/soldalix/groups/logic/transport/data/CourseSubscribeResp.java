@@ -459,6 +459,14 @@ public class CourseSubscribeResp extends BaseResp {
         private String courseGroupId;
         private String courseId;
         private String groupId;
+        private String courseName;
+        private String groupNumber;
+        public void setCourseName(String courseName) {
+            this.courseName = courseName;
+        }
+        public void setGroupNumber(String groupNumber) {
+            this.groupNumber = groupNumber;
+        }
         public void setConcernId(String concernId) {
             this.concernId = concernId;
         }

@@ -77,6 +77,11 @@ public class EncourageSummary extends BaseResp {
         public String name;
         public String userId;
         private String url;
+        private String action;
+
+        public String getAction() {
+            return action;
+        }
 
         public String getName() {
             return name;

@@ -25,6 +25,11 @@ public class EvaluateStudentResp extends BaseResp {
         private String groupId;
         public Integer count;
         private String data;
+        private String status;
+
+        public String getStatus() {
+            return status;
+        }
 
         public String getAvatar() {
             return avatar;

@@ -1,5 +1,10 @@
 package cn.soldalix.groups.logic.transport.data;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import cn.soldalix.groups.ui.base.KeyValueItem;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -38,7 +43,11 @@ public class EvroVexResp extends BaseResp {
         }
     }
 
-    public static class Device implements Serializable {
+    /**
+     * A camera. One found on the network is known by its device id (kept as the name) and its
+     * address; two devices with the same address are the same device.
+     */
+    public static class Device extends KeyValueItem implements Serializable, Parcelable {
         public String channel;
         public Long id;
         public String localAddress;
@@ -47,6 +56,81 @@ public class EvroVexResp extends BaseResp {
         public String protocolName;
         public Integer sort;
         public String status;
+
+        public Device() {
+        }
+
+        public Device(String name, String localAddress) {
+            this.name = name;
+            this.localAddress = localAddress;
+        }
+
+        protected Device(Parcel in) {
+            channel = in.readString();
+            id = (Long) in.readValue(Long.class.getClassLoader());
+            localAddress = in.readString();
+            name = in.readString();
+            protocolId = in.readString();
+            protocolName = in.readString();
+            sort = (Integer) in.readValue(Integer.class.getClassLoader());
+            status = in.readString();
+        }
+
+        @Override
+        public String getKey() {
+            return name;
+        }
+
+        @Override
+        public String getValue() {
+            return localAddress;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof Device)) {
+                return false;
+            }
+            String address = ((Device) o).localAddress;
+            return localAddress == null ? address == null : localAddress.equals(address);
+        }
+
+        @Override
+        public int hashCode() {
+            return localAddress == null ? 0 : localAddress.hashCode();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(channel);
+            dest.writeValue(id);
+            dest.writeString(localAddress);
+            dest.writeString(name);
+            dest.writeString(protocolId);
+            dest.writeString(protocolName);
+            dest.writeValue(sort);
+            dest.writeString(status);
+        }
+
+        public static final Parcelable.Creator<Device> CREATOR = new Parcelable.Creator<Device>() {
+            @Override
+            public Device createFromParcel(Parcel in) {
+                return new Device(in);
+            }
+
+            @Override
+            public Device[] newArray(int size) {
+                return new Device[size];
+            }
+        };
     }
 
     public static class GroupInfo implements Serializable {

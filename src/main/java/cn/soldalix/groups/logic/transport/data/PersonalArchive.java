@@ -20,6 +20,9 @@ public class PersonalArchive {
     private List<CategoryResp.Category> schoolPost;
     private List<CategoryResp.Category> classPost;
     private List<CategoryResp.Category> hobbies;
+    private CategoryResp.Category familyCategory;
+    private CategoryResp.Category fatherCategory;
+    private CategoryResp.Category motherCategory;
 
     /**
      * Returns null on any parse failure, including malformed JSON, and the exception is only
@@ -64,6 +67,18 @@ public class PersonalArchive {
 
     public void setUniformDownSize(CategoryResp.Category uniformDownSize) {
         this.uniformDownSize = uniformDownSize;
+    }
+
+    public void setFamilyCategory(CategoryResp.Category familyCategory) {
+        this.familyCategory = familyCategory;
+    }
+
+    public void setFatherCategory(CategoryResp.Category fatherCategory) {
+        this.fatherCategory = fatherCategory;
+    }
+
+    public void setMotherCategory(CategoryResp.Category motherCategory) {
+        this.motherCategory = motherCategory;
     }
 
     public void setHobbies(List<CategoryResp.Category> hobbies) {

@@ -82,6 +82,12 @@ public class SchoolResponse extends BaseResp {
         private String openType;
         private String openTypeName;
 
+        private String description;
+
+        public String getDescription() {
+            return description;
+        }
+
         /**
          * Returns null on a parse failure after printing the stack trace. A null or empty response
          * also yields null.

@@ -29,6 +29,11 @@ public class ScreenLoginData extends BaseResp {
         private String floorName;
         private Integer num;
         private Long schoolId;
+        private String resident;
+
+        public String getResident() {
+            return resident;
+        }
 
         public String getGroupName() {
             return groupName;
@@ -121,6 +126,11 @@ public class ScreenLoginData extends BaseResp {
         private Long schoolId;
         private String extension;
         private String status;
+        private String clientId;
+
+        public void setClientId(final String clientId) {
+            this.clientId = clientId;
+        }
 
         /**
          * Same contract as the outer parseJson: null on any parse failure, and the exception is

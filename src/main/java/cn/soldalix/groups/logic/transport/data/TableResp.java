@@ -217,6 +217,10 @@ public class TableResp extends BaseResp {
                     this.type = type;
                 }
 
+                public String getType() {
+                    return type;
+                }
+
                 public String getGroupId() {
                     return groupId;
                 }
