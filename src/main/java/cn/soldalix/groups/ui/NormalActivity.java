@@ -9024,6 +9024,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
     }
 
+    /** The screens shown before signing in (agreement, password help, account binding) come with "info" true. */
+    @Override
+    protected boolean isNotFragmentHost() {
+        return getIntent().getBooleanExtra("info", false);
+    }
+
     @Override
     public void onBackPressed() {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);

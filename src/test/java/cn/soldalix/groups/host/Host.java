@@ -478,7 +478,9 @@ public class Host {
         } else {
             button.performClick();
         }
+        System.out.println("DBG answered " + d + " button=" + button + " showing=" + d.isShowing());
         settle(200);
+        System.out.println("DBG after " + d.isShowing() + " top=" + top());
         return true;
     }
 
@@ -598,9 +600,11 @@ public class Host {
         // On a machine where su runs, Login first warns of a rooted device; OK goes on.
         answerDialog(true);
         View pwdMode = find(R.id.login_with_pwd);
+        System.out.println("DBG pwdMode=" + pwdMode + " shown=" + (pwdMode != null && pwdMode.isShown()));
         if (pwdMode != null && pwdMode.isShown()) {
             click(pwdMode);
         }
+        if (find(R.id.account_name_layout) == null) { System.out.println("DBG top=" + top() + " dialog=" + showingDialog()); if (top() != null) dbg(top().getWindow().getDecorView(), ""); }
         type((EditText) find(R.id.account_name_layout).findViewById(R.id.text), account);
         type((EditText) find(R.id.password_layout).findViewById(R.id.text), password);
         snapshot("Login-typed");
@@ -735,5 +739,12 @@ public class Host {
         } else {
             throw new IOException("no reply folder " + from);
         }
+    }
+
+    static void dbg(View v, String ind) {
+        String id = "";
+        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
+        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility());
+        if (v instanceof android.view.ViewGroup) { android.view.ViewGroup g = (android.view.ViewGroup) v; for (int i = 0; i < g.getChildCount(); i++) dbg(g.getChildAt(i), ind + "  "); }
     }
 }
