@@ -6,16 +6,22 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UnreadCountManager;
 import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.logic.transport.data.MediaResp2;
+import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.BaseListFragment;
+import cn.soldalix.groups.utils.ImageLoader;
+import cn.soldalix.groups.utils.StringUtils;
+import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
 /**
@@ -86,6 +92,14 @@ public abstract class BaseHomeFragment extends BaseListFragment<GroupListLoader.
         String[] columns = new String[parts.length - 1];
         System.arraycopy(parts, 1, columns, 0, columns.length);
         return Utility.readCache(getActivity(), parts[0], type, columns);
+    }
+
+    /** A group's row: its name and its cover (the type's default cover until the logo loads). */
+    @Override
+    public void convertItem(BaseRVHolderWrapper helper, GroupListLoader.GroupEntry item) {
+        helper.setText(R.id.name, StringUtils.nullToEmpty(item.getName()));
+        ImageLoader.loadImageWithDefault(getActivity(), item.getLogo(), (ImageView) helper.getView(R.id.avatar),
+                UIAction.getDefaultCoverRes(item.getType()));
     }
 
     @Override

@@ -1070,7 +1070,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
     }
 
     private static void fillUserRecord(ContentQueries.UserProfile record, LoginResp.UserInfo userInfo, LoginResp loginResp) {
-        record.setName(userInfo.getUserName());
+        record.setName(userInfo.getName());
         record.setMobile(userInfo.getMobile());
         record.setPhone(userInfo.getPhone());
         record.setEmail(userInfo.getEmail());
@@ -1679,7 +1679,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
     private void applyLoginToUserInfo(LoginResp resp, String userName) {
         final UserInfo userInfo = UserInfo.getInstance();
         userInfo.setUserId(String.valueOf(resp.getUserInfo().getId()));
-        userInfo.setRoleType(resp.getUserInfo().getUserName());
+        userInfo.setRoleType(resp.getUserInfo().getName());
         userInfo.setUserName(userName);
         userInfo.setPhone(resp.getTokenId());
 

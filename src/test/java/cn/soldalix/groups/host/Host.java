@@ -200,6 +200,17 @@ public class Host {
         return cls.cast(screen.activity);
     }
 
+    /** Starts the activity this intent names (as the app would with startActivity), then lets the app go on. */
+    public Activity open(Intent intent) {
+        Class<? extends Activity> cls = resolve(intent);
+        if (cls == null) {
+            throw new IllegalArgumentException("no activity of the app for " + intent);
+        }
+        Screen screen = open(cls, intent, topScreen(), -1);
+        settle(500);
+        return screen.activity;
+    }
+
     /** The activity in front, or null. */
     public Activity top() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -478,9 +489,7 @@ public class Host {
         } else {
             button.performClick();
         }
-        System.out.println("DBG answered " + d + " button=" + button + " showing=" + d.isShowing());
         settle(200);
-        System.out.println("DBG after " + d.isShowing() + " top=" + top());
         return true;
     }
 
@@ -600,11 +609,9 @@ public class Host {
         // On a machine where su runs, Login first warns of a rooted device; OK goes on.
         answerDialog(true);
         View pwdMode = find(R.id.login_with_pwd);
-        System.out.println("DBG pwdMode=" + pwdMode + " shown=" + (pwdMode != null && pwdMode.isShown()));
         if (pwdMode != null && pwdMode.isShown()) {
             click(pwdMode);
         }
-        if (find(R.id.account_name_layout) == null) { System.out.println("DBG top=" + top() + " dialog=" + showingDialog()); if (top() != null) dbg(top().getWindow().getDecorView(), ""); }
         type((EditText) find(R.id.account_name_layout).findViewById(R.id.text), account);
         type((EditText) find(R.id.password_layout).findViewById(R.id.text), password);
         snapshot("Login-typed");
@@ -741,10 +748,4 @@ public class Host {
         }
     }
 
-    static void dbg(View v, String ind) {
-        String id = "";
-        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) { android.view.ViewGroup g = (android.view.ViewGroup) v; for (int i = 0; i < g.getChildCount(); i++) dbg(g.getChildAt(i), ind + "  "); }
-    }
 }

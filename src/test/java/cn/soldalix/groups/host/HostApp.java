@@ -7,9 +7,16 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.logic.content.MainDatabaseHelper;
+import cn.soldalix.groups.logic.content.MsgCacheDbHelper;
 import cn.soldalix.groups.logic.services.CoreService;
+import cn.soldalix.groups.utils.ImageLoaderUtils;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 /**
  * MGApp, the manifest's application, run as written, plus the two things a device's system gives
@@ -24,6 +31,14 @@ public class HostApp extends MGApp {
 
     @Override
     public void onCreate() {
+        // Robolectric runs the tests of a JVM in one class loader: the database helpers opened by an
+        // earlier test's app are dropped, and the image loader's settings too, as a fresh process would start without them.
+        forget(MainDatabaseHelper.class, "sInstance");
+        forget(MsgCacheDbHelper.class, "instance");
+        forget(ImageLoaderUtils.class, "imageLoader");
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         super.onCreate();
     }
@@ -35,5 +50,15 @@ public class HostApp extends MGApp {
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(this, CoreService.class), service.onBind(intent));
         super.onStartServices();
+    }
+
+    private static void forget(Class<?> c, String field) {
+        try {
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -19,7 +19,7 @@ import java.util.List;
 
 // The start as a person goes through it: Welcome, Login, the main screen, against the stand-in.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class LoginFlowTest {
 
     @Test

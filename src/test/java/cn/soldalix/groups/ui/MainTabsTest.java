@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 // The main screen's tabs after signing in: each shows its list from the stand-in's replies
 // (src/test/resources/replies/start).
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class MainTabsTest {
 
     private Host host;

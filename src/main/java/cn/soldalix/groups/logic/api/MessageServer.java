@@ -69,7 +69,7 @@ public interface MessageServer {
 
     // 获取自己的消息列表
     @GET("/business/message/query/self")
-    Call<MessageResp> queryMySelfMessage(@Query("currentPage") int currentPage);
+    Call<MessageListResp> queryMySelfMessage(@Query("currentPage") int currentPage);
 
     // 按消息Id查询消息详情
     @GET("/business/message/query/detail/{msgId}")

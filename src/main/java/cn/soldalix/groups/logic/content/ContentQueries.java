@@ -6034,7 +6034,7 @@ public class ContentQueries {
 
         /** The account that logs in automatically, the last one to log in. */
         public static LoginAccount getAutoLoginAccount(Context context) {
-            return first(context, ClassTreeContract.LaUris.contentUri, "autoLogin=?", args("1"), "lastLoginTime DESC", LoginAccount::from);
+            return first(context, ClassTreeContract.LaUris.contentUri, "autoLogin IN (?,?)", args("1", "2"), "lastLoginTime DESC", LoginAccount::from);
         }
 
         public static boolean hasAccount(Context context) {
@@ -6043,7 +6043,7 @@ public class ContentQueries {
 
         /** Whether the last account keeps an automatic login with a token. */
         public static boolean hasAutoLoginSession(Context context) {
-            return exists(context, ClassTreeContract.LaUris.contentUri, "autoLogin=? AND token IS NOT NULL AND token!=''", args("1"));
+            return exists(context, ClassTreeContract.LaUris.contentUri, "autoLogin IN (?,?) AND token IS NOT NULL AND token!=''", args("1", "2"));
         }
 
         public static int updateToken(Context context, String userId, String token) {

@@ -249,14 +249,14 @@ public class LoginResp extends BaseResp {
 
     public static class UserInfo extends CommonContactInfo {
         private List<Children> children;
-        private String userName;
+        private String name;
         private String phone;
         private String email;
         private String status;
         private String qq;
 
-        public String getUserName() {
-            return userName;
+        public String getName() {
+            return name;
         }
 
         public String getPhone() {
