@@ -38,9 +38,12 @@ public class ImageLoaderUtils {
             return imageLoader;
         }
 
-        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-        imageLoader.init(MGApp.getInstance().buildImageLoaderConfig().build());
-        // getInstance() is already the one shared instance the library hands out.
+        // getInstance() is already the one shared instance the library hands out. It is kept only
+        // once configured, so a failed setup is tried again instead of leaving a loader without an
+        // engine.
+        com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        loader.init(MGApp.getInstance().buildImageLoaderConfig().build());
+        imageLoader = loader;
         return imageLoader;
     }
 
