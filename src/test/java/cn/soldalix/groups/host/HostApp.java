@@ -31,8 +31,8 @@ public class HostApp extends MGApp {
 
     @Override
     public void onCreate() {
-        // Robolectric runs the tests of a JVM in one class loader: the database helpers opened by an
-        // earlier test's app are dropped, and the image loader's settings too, as a fresh process would start without them.
+        // Robolectric runs the tests of a JVM in one class loader: the database helpers and the image
+        // loader set up by an earlier test's app are dropped, as a fresh process starts without them.
         forget(MainDatabaseHelper.class, "sInstance");
         forget(MsgCacheDbHelper.class, "instance");
         forget(ImageLoaderUtils.class, "imageLoader");
