@@ -1,6 +1,7 @@
 package cn.soldalix.oem;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -19,14 +20,18 @@ import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.logic.transport.data.MediaResp2;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.BaseListFragment;
+import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.ImageLoader;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
  * The home page of the OEM main screen: the user's groups, each with its unread count.
- * Subclasses choose the rows' layout and what a banner or a group opens.
+ * Subclasses choose the rows' layout and what a banner opens; a tapped group opens its page.
  */
 public abstract class BaseHomeFragment extends BaseListFragment<GroupListLoader.GroupEntry>
         implements LoaderManager.LoaderCallbacks<ArrayList<GroupListLoader.GroupEntry>> {
@@ -69,6 +74,18 @@ public abstract class BaseHomeFragment extends BaseListFragment<GroupListLoader.
 
     /** Told after the groups are shown. */
     protected void onListChanged(ArrayList<GroupListLoader.GroupEntry> groupList) {
+    }
+
+    /** A group's row was tapped: it becomes the selected group and its page opens with it. */
+    @Override
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        selectedItem = (GroupListLoader.GroupEntry) adapter.getItem(position);
+        if (selectedItem == null) {
+            return;
+        }
+        Intent intent = OEMMainActivity.newIntent(getActivity(), true);
+        intent.putExtra("json", GsonUtil.getGson().toJson(selectedItem));
+        startActivity(intent);
     }
 
     /** A banner item was tapped; nothing opens here. */

@@ -121,7 +121,8 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         appCode = selectedEntry.getNId();
         titleText.setText(selectedEntry.getName());
         GroupSessionFacade.setGroupInfo(selectedEntry.getParentId(), groupNumber, groupType,
-                groupTitle, groupId, appType, selectedEntry.getVType(), selectedEntry.getLogo(), hasSubscription);
+                groupTitle, groupId, appType, selectedEntry.getVType(), selectedEntry.getLogo(),
+                ContentQueries.GroupMember.isManager(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId()));
 
         // Both requests report to the same listener and are told apart by request id in the switch
         // below.
@@ -540,7 +541,8 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         // registered again each time the fragment resumes.
         if (appCode != null) {
             GroupSessionFacade.setGroupInfo(selectedEntry.getParentId(), groupNumber, groupType,
-                    groupTitle, groupId, appType, selectedEntry.getVType(), selectedEntry.getLogo(), hasSubscription);
+                    groupTitle, groupId, appType, selectedEntry.getVType(), selectedEntry.getLogo(),
+                    ContentQueries.GroupMember.isManager(getActivity(), groupNumber, getCurrentUserId(), getCurrentUserId()));
         }
     }
 

@@ -47,7 +47,7 @@ import cn.soldalix.groups.logic.services.BLEServices;
 import cn.soldalix.groups.logic.services.TimeLockJobServer;
 import cn.soldalix.groups.logic.transport.data.CheckVersionUpdateResp;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
-import cn.soldalix.groups.logic.transport.data.GroupSnapshot;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.data.NotifyGroupResp;
 import cn.soldalix.groups.logic.transport.data.StartupResp;
 import cn.soldalix.groups.logic.transport.data.TimeLockInfo;
@@ -1175,8 +1175,8 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             return;
         }
 
-        GroupSnapshot.save(entry.getIcon(), number, type, name, id, entry.getIntro(), publicStatus, entry.getLogo(),
-                ContentQueries.GroupMember.queryId(this, number, getCurrentUserId(), getCurrentUserId()));
+        GroupSessionFacade.setGroupInfo(entry.getParentId(), number, type, name, id, entry.getOType(), publicStatus, entry.getLogo(),
+                ContentQueries.GroupMember.isManager(this, number, getCurrentUserId(), getCurrentUserId()));
         currentGroupNotice = entry.getNotice();
         if (titleText != null) {
             titleText.setText(StringUtil.emptyIfNull(name));

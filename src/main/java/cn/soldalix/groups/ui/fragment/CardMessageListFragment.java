@@ -101,6 +101,7 @@ import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.data.MemberPermission;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MessageListResp;
+import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.logic.transport.data.SubscriberResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
@@ -144,7 +145,7 @@ import cn.soldalix.groups.ui.view.ShowCardGridTwo;
 import cn.soldalix.groups.ui.view.SysMessageView;
 import cn.soldalix.groups.ui.view.TitleBar;
 import cn.soldalix.groups.ui.view.VoteView;
-import cn.soldalix.groups.utils.AppEntryManager;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.groups.utils.AsyncTasks;
 import cn.soldalix.groups.utils.BackHandler;
 import cn.soldalix.groups.utils.DateUtil;
@@ -373,9 +374,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 intent.putExtra("from_where", "CardMessageListFragment");
                 CardMessageListFragment.this.startActivity(intent);
             } else {
-                // Every item that is not a category is opened through AppEntryManager with the
+                // Every item that is not a category is opened through ToolsMenuNavigator with the
                 // current group context.
-                AppEntryManager manager = AppEntryManager.getInstance(CardMessageListFragment.this.getActivity()
+                ToolsMenuNavigator manager = ToolsMenuNavigator.getInstance(CardMessageListFragment.this.getActivity()
                         .getApplicationContext());
                 FragmentActivity activity = CardMessageListFragment.this.getActivity();
                 CardMessageListFragment fragment = CardMessageListFragment.this;
@@ -384,7 +385,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 String groupId = fragment.groupId;
                 String groupName = fragment.groupName;
                 String userId = fragment.getUserId();
-                manager.openItem(activity, item, groupNumber, groupType, groupId, groupName, userId, fragment.isOnline,
+                manager.handleItemClick(activity, item, groupNumber, groupType, groupId, groupName, userId, fragment.isOnline,
                         fragment.parentId, fragment.appScope, fragment);
             }
         }
@@ -1394,7 +1395,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // it is rebuilt from recent and default items.
     protected void showAppMatrix() {
         AppMatrixViewAdapter adapter = getAppMatrixAdapter();
-        AppEntryManager manager = AppEntryManager.getInstance(getActivity().getApplicationContext());
+        ToolsMenuNavigator manager = ToolsMenuNavigator.getInstance(getActivity().getApplicationContext());
         setupAppMatrix();
         RecyclerView view = recyclerView;
         if (view != null) {
@@ -1404,9 +1405,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 adapter.notifyDataSetChanged();
             } else {
                 adapter.setLabel(groupNumber);
-                adapter.setNewData(manager.buildMatrixItems(getActivity(), groupNumber, groupType, getUserId(), isManager,
-                        appScope, manager.getRecentItems(getActivity(), groupNumber, getUserId(), groupType, isManager),
-                        manager.getDefaultItems(getActivity(), groupType, isManager, getUserId(), groupNumber)));
+                adapter.setNewData(manager.buildItemList(getActivity(), groupNumber, groupType, getUserId(), isManager,
+                        appScope, manager.getShownItems(getActivity(), groupNumber, getUserId(), groupType, isManager),
+                        manager.buildToolItems(getActivity(), groupType, isManager, getUserId(), groupNumber)));
             }
         }
     }
@@ -1699,7 +1700,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     // Messages without a source id or type are removed from the response list itself before the
     // descriptions are filled in.
-    protected void showAppDescriptions(MessageListResp resp) {
+    protected void showAppDescriptions(MessageResp resp) {
         if (recyclerView != null) {
             List<Message> list = resp.getMessages();
             if (Utility.isNotEmpty((Collection) list)) {
@@ -1716,8 +1717,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
             AppDesViewAdapter adapter = getAppDesAdapter();
             adapter.setKeyword(groupNumber);
             recyclerView.setAdapter(adapter);
-            List<GroupApp> apps = AppEntryManager.getInstance(getActivity().getApplicationContext())
-                    .getDescItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
+            List<GroupApp> apps = ToolsMenuNavigator.getInstance(getActivity().getApplicationContext())
+                    .getVisibleItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
             fillAppDescriptions(apps, list);
             adapter.setNewData(apps);
         }
@@ -2101,7 +2102,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     }
                 }
             }
-            AppEntryManager.getInstance(getActivity().getApplicationContext()).saveRecentItems(getActivity(), groupNumber, data);
+            ToolsMenuNavigator.getInstance(getActivity().getApplicationContext()).addRecentItems(getActivity(), groupNumber, data);
             this.appMatrixAdapter.notifyDataSetChanged();
         }
     }
@@ -2527,8 +2528,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (data != null && data.getCode() == 1) {
                         List<AppInfo> list = data.getApps();
                         try {
-                            AppEntryManager.getInstance(getActivity().getApplicationContext())
-                                    .saveAppsFlag(groupName, groupId, groupNumber, groupType, list != null && !list.isEmpty());
+                            ToolsMenuNavigator.getInstance(getActivity().getApplicationContext())
+                                    .resumePendingItem(groupName, groupId, groupNumber, groupType, list != null && !list.isEmpty());
                             return;
                         } catch (AndroidRuntimeException e) {
                             LogUtil.e(TAG, "fromJson error", e);
@@ -2640,13 +2641,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 return;
             case 1081:
                 {
-                    MessageListResp data = (MessageListResp) response.getData();
+                    MessageResp data = (MessageResp) response.getData();
                     if (data != null && data.getCode() == 1) {
                         // While the app matrix (grid) is showing, only the description data is
                         // updated. Otherwise the description list is shown.
                         if (ViewUtil.isNotNull(recyclerView) && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                            List<GroupApp> apps = AppEntryManager.getInstance(getActivity().getApplicationContext())
-                                    .getDescItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
+                            List<GroupApp> apps = ToolsMenuNavigator.getInstance(getActivity().getApplicationContext())
+                                    .getVisibleItems(getActivity(), groupNumber, getUserId(), groupType, isManager);
                             AppDesViewAdapter adapter = getAppDesAdapter();
                             fillAppDescriptions(apps, data.getMessages());
                             adapter.setData(apps);

@@ -71,8 +71,8 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
     }
 
     /**
-     * Shows the group's messages. The list is made for the first group and then switched to the
-     * next ones in place.
+     * Shows the group's messages. The list is made for the first group; each group, the first too,
+     * is then switched to in place.
      *
      * @param publicStatus the group's public status, the sub type of the list
      * @param addGroup     true when the group was just joined; the list is then loaded again
@@ -85,17 +85,10 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
             logo = titleLogo;
         }
         if (listFragment == null) {
-            Bundle args = new Bundle();
-            args.putString("group_id", id);
-            args.putString("group_number", number);
-            args.putString("group_name", name);
-            args.putString("group_type", type);
             listFragment = new CardMessageListFragment();
-            listFragment.setArguments(args);
-            getChildFragmentManager().beginTransaction().replace(container.getId(), listFragment).commit();
-        } else {
-            listFragment.switchGroup(id, number, name, type, publicStatus, addGroup, null, logo);
+            getChildFragmentManager().beginTransaction().replace(container.getId(), listFragment).commitNow();
         }
+        listFragment.switchGroup(id, number, name, type, publicStatus, addGroup, null, logo);
     }
 
     @Override
