@@ -68,6 +68,8 @@ public class SearchBar extends LinearLayout implements TextWatcher, View.OnClick
         setGravity(Gravity.CENTER_VERTICAL);
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         editText = new EditText(getContext());
+        // The screens look the input up as R.id.text beside R.id.search_bar.
+        editText.setId(cn.soldalix.groups.R.id.text);
         editText.setSingleLine(true);
         editText.setHint(android.R.string.search_go);
         editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
