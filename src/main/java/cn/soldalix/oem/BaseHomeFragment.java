@@ -94,12 +94,17 @@ public abstract class BaseHomeFragment extends BaseListFragment<GroupListLoader.
         return Utility.readCache(getActivity(), parts[0], type, columns);
     }
 
-    /** A group's row: its name and its cover (the type's default cover until the logo loads). */
+    /**
+     * A group's row: its name, its cover (the type's default cover until the logo loads) and whether
+     * it has unread messages (the counts loaded with the groups).
+     */
     @Override
     public void convertItem(BaseRVHolderWrapper helper, GroupListLoader.GroupEntry item) {
         helper.setText(R.id.name, StringUtils.nullToEmpty(item.getName()));
         ImageLoader.loadImageWithDefault(getActivity(), item.getLogo(), (ImageView) helper.getView(R.id.avatar),
                 UIAction.getDefaultCoverRes(item.getType()));
+        Integer unread = unreadCounts == null ? null : unreadCounts.get(item.getNumber());
+        helper.setText(R.id.hint, getString(unread != null && unread > 0 ? R.string.has_newest_mess : R.string.do_not_has_newest_mess));
     }
 
     @Override

@@ -105,16 +105,18 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
      * 更新红点通知
      */
     private void updateTabRedDot(final String ts, String category, TabLayout.Tab tab) {
-        // A selected tab gets no dot, only a broadcast with its category. An unselected tab shows
-        // a dot (-1) and stores its category in the badge tag, which onTabSelected reads back. ts
-        // is not used.
+        // A selected tab gets no dot: ts is saved as its seen time, and a broadcast carries its
+        // category. An unselected tab shows a dot (-1) and stores its category and ts in the badge
+        // tags, which onTabSelected reads back.
         if (tab.isSelected()) {
+            UserPrefsCache.saveString(String.format("tags_%s", category), ts);
             MGReceiver.sendStringBroadcast("dis_tab_red_dot", category);
         } else {
             View tv = tab.getCustomView();
             NotifyNumberView v = (NotifyNumberView) tv.getTag(R.id.notify_num);
             v.setNumber(-1);
             v.setTag(R.id.value, category);
+            v.setTag(R.id.time, ts);
         }
     }
 
@@ -435,11 +437,13 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        // The tag is the Category set in renderTabs. The broadcast carries the category stored by
-        // updateTabRedDot, or null if this tab never showed a dot.
+        // The tag is the Category set in renderTabs. A dot's time stored by updateTabRedDot is saved
+        // as seen; the broadcast carries its category, or null if this tab never showed a dot.
         selectCategory((CategoryResp.Category) tab.getTag());
         NotifyNumberView v = (NotifyNumberView) tab.getCustomView().getTag(R.id.notify_num);
         v.setNumber(0);
+        if (v.getTag(R.id.time) != null)
+            UserPrefsCache.saveString(String.format("tags_%s", v.getTag(R.id.value)), (String) v.getTag(R.id.time));
         MGReceiver.sendStringBroadcast("dis_tab_red_dot", (String) v.getTag(R.id.value));
     }
 

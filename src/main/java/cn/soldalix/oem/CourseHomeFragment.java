@@ -113,7 +113,7 @@ public class CourseHomeFragment extends BaseHomeFragment implements
         ((TextView) holder.findViewById(R.id.name)).setText(name);
         ((TextView) holder.findViewById(R.id.des)).setText(des);
         ((ImageView) holder.findViewById(R.id.avatar)).setImageResource(R.drawable.bg_default_class_cover_image);
-        holder.setOnClickListener(this);
+        holder.findViewById(R.id.window).setOnClickListener(this);
     }
     @Override
     public void onItemClick8(MediaResp2.MediaItem item) {
@@ -292,9 +292,10 @@ public class CourseHomeFragment extends BaseHomeFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This replaces the sender set up by super, so that responses reach this fragment through
-        // its weak listener.
+        // its weak listener; the banner (reply 360) is asked for with it.
         requestSender =  new GroupManager(getActivity().getApplication());
         requestSender.setListener(getWeakListener());
+        requestSender.getAllSchoolConver(getWeakListener());
     }
 
 

@@ -125,7 +125,7 @@ public class OEMMainActivity extends Main {
 
     @Override
     protected void adjustStatusBarPadding() {
-        if (AppConfig2.immersiveStatusBar && Utility.isNetworkRestricted()) {
+        if (AppConfig2.immersiveStatusBar && Utility.supportsTranslucentStatus()) {
             int height = KeyboardUtils.getStatusBarHeight(this);
             // Translucency is applied only when a positive height can pad the title bar.
             if (height > 0) {
