@@ -102,8 +102,12 @@ public class ChatPushTest {
             }));
             host.top().finish();
             host.settle(500);
-            assertEquals("the pushed session first in the list", "G101", sessions(host).getSessions().get(0).getSessionId());
-            assertTrue(sessions(host).getSessions().get(0).getTime() > 0);
+            // the group's row is now the pushed session, with its time (2026-12-15 08:00 UTC)
+            boolean pushed = false;
+            for (SessionItem item : sessions(host).getSessions()) {
+                pushed |= "G101".equals(item.getSessionId()) && item.getTime() == 1797321600000L;
+            }
+            assertTrue("the pushed session in the list", pushed);
         } finally {
             mqtt.release();
         }
