@@ -194,7 +194,8 @@ import cn.soldalix.groups.ui.fragment.ExerciseListFragment;
 import cn.soldalix.groups.ui.fragment.GoodsOrderFragment;
 import cn.soldalix.groups.ui.fragment.GroupApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.GroupEvaluateMembersFragment;
-import cn.soldalix.groups.ui.fragment.GroupFragment;
+import cn.soldalix.groups.ui.fragment.AddGroupSearchFragment;
+import cn.soldalix.groups.ui.fragment.CardMessageListFragment;
 import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
 import cn.soldalix.groups.ui.fragment.GroupManagerDragFragment;
 import cn.soldalix.groups.ui.fragment.InClassPraxisFragment;
@@ -202,7 +203,7 @@ import cn.soldalix.groups.ui.fragment.InputFragment;
 import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
 import cn.soldalix.groups.ui.fragment.MedalListFragment;
 import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoFragment;
 import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
 import cn.soldalix.groups.ui.fragment.MusicFileChooseFragment;
 import cn.soldalix.groups.ui.fragment.MyCourseListFragment;
@@ -226,6 +227,8 @@ import cn.soldalix.groups.ui.fragment.PraxisSummaryDetailFragment;
 import cn.soldalix.groups.ui.fragment.PraxisTabFragment;
 import cn.soldalix.groups.ui.fragment.PublishAnswerFragment;
 import cn.soldalix.groups.ui.fragment.PublishCommuterFragment;
+import cn.soldalix.groups.ui.fragment.PublishPicTextMessageFragment;
+import cn.soldalix.groups.ui.fragment.PublishVideoMessageFragment;
 import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
 import cn.soldalix.groups.ui.fragment.PublishEnrollFragment;
 import cn.soldalix.groups.ui.fragment.PublishMarqueeMessageFragment;
@@ -242,7 +245,7 @@ import cn.soldalix.groups.ui.fragment.QRCodeDetailFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireEssayResultFragment;
-import cn.soldalix.groups.ui.fragment.RatingBaseFragment;
+import app.homework.HomeworkOneKeyScoreFragment;
 import cn.soldalix.groups.ui.fragment.ReadMemberFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
@@ -256,11 +259,19 @@ import cn.soldalix.groups.ui.fragment.SchoolBelongListFragment;
 import cn.soldalix.groups.ui.fragment.SchoolGraduateClassYearFragment;
 import cn.soldalix.groups.ui.fragment.SearchAddressFragment;
 import cn.soldalix.groups.ui.fragment.SearchExpenditureFragment;
-import cn.soldalix.groups.ui.fragment.SearchFragment;
+import cn.soldalix.oem.AddGroupEntryFragment;
 import cn.soldalix.groups.ui.fragment.SearchGroupAuthFragment;
 import cn.soldalix.groups.ui.fragment.SearchGroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectAppFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
+import cn.soldalix.groups.ui.fragment.SelectApprovalTypeFragment;
+import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
+import app.homework.SelectHomeworkCategoryFragment;
+import app.homework.AddHomeWorkScoreManageFragment;
+import app.homework.NewCorrectingFragment;
+import app.homework.HomeworkSummaryPageFragment;
+import app.recite.RecitationMessageDetailFragment;
 import cn.soldalix.groups.ui.fragment.SelectChapterCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectChapterFragment;
 import cn.soldalix.groups.ui.fragment.SelectChildEvaluationFragment;
@@ -1559,10 +1570,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing a vote (PublishTextMessageFragment). */
+    /** Publishing a commute clock, list 1120 (PublishCommuterFragment). */
     public static Intent createVote(Context context, String groupId, String groupNumber, String groupName,
                                     String groupType, String messageType) {
-        Intent intent = intentFor(context, PublishTextMessageFragment.class);
+        Intent intent = intentFor(context, PublishCommuterFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -2028,11 +2039,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A scanned group's home (GroupFragment). */
-    public static Intent groupHomeIntent(Context context, String msgId, String groupNumber, String groupName,
+    /** A scanned group's home (GroupMessageListFragment). */
+    public static Intent groupHomeIntent(Context context, String groupId, String groupNumber, String groupName,
                                          String groupType) {
-        Intent intent = intentFor(context, GroupFragment.class);
-        intent.putExtra("msg_id", msgId);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_type", groupType);
@@ -2048,13 +2059,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The messages of an entry group (MessageListFragment). */
-    public static Intent openMessageList(Context context, String relationId, String groupId, String groupType,
+    /** The messages of an entry group (GroupMessageListFragment). */
+    public static Intent openMessageList(Context context, String groupId, String groupNumber, String groupType,
                                          String groupName, String msgId, boolean forceReload, Uri contentUri,
                                          String styleType) {
-        Intent intent = intentFor(context, MessageListFragment.class);
-        intent.putExtra("relation_id", relationId);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
         intent.putExtra("group_name", groupName);
         intent.putExtra("msg_id", msgId);
@@ -2064,10 +2075,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The messages of one type (MessageListFragment). */
+    /** The messages of one type (CardMessageListFragment). */
     public static Intent createTypeListIntent(Context context, String groupId, String groupNumber, String groupName,
                                               String groupType, String messageType, String text) {
-        Intent intent = intentFor(context, MessageListFragment.class);
+        Intent intent = intentFor(context, CardMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -2115,10 +2126,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a homework's type (SelectCategoryFragment). */
+    /** Picking a homework's type (SelectHomeworkCategoryFragment). */
     public static Intent createHomeworkCategoryIntent(Context context, String categoryId, String groupNumber,
                                                       String categoryName, String categoryType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectHomeworkCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("category_name", categoryName);
@@ -2126,11 +2137,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a leave's type (SelectCategoryFragment). */
+    /** Picking a leave's type (SelectApprovalTypeFragment). */
     public static Intent newLeaveCategoryIntent(Context context, String categoryId, String categoryName,
                                                 String categoryType, String groupId, String groupNumber,
                                                 String groupName) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectApprovalTypeFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("category_type", categoryType);
@@ -2514,9 +2525,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A sub group's messages (GroupFragment). */
+    /** A sub group's messages (GroupMessageListFragment). */
     public static Intent getSubGroupIntent(Context context, String groupNumber, String groupName, String groupId) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_id", groupId);
@@ -2950,9 +2961,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The recitations found (SearchMessageFragment). */
+    /** The recitations found, with their details (RecitationMessageDetailFragment). */
     public static Intent newRecitationDetailIntent(Context context, SearchMessageFragment.SearchOptions options) {
-        Intent intent = intentFor(context, SearchMessageFragment.class);
+        Intent intent = intentFor(context, RecitationMessageDetailFragment.class);
         intent.putExtra("options", options == null ? null : options.toJson());
         if (options != null) {
             intent.putExtra("group_number", options.getGroupNumber());
@@ -3269,9 +3280,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Searching groups and people (SearchFragment). */
+    /** Searching groups to join (AddGroupSearchFragment). */
     public static Intent newSearchIntent(Context context) {
-        Intent intent = intentFor(context, SearchFragment.class);
+        Intent intent = intentFor(context, AddGroupSearchFragment.class);
         return intent;
     }
 
@@ -3386,11 +3397,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Editing a category (SelectCategoryFragment). */
+    /** Adding or editing a homework score rule (AddHomeWorkScoreManageFragment). */
     public static Intent createCategoryIntent(Context context, String groupId, CategoryResp.Category category) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
-        intent.putExtra("group_id", groupId);
-        putObject(intent, "category", category);
+        Intent intent = intentFor(context, AddHomeWorkScoreManageFragment.class);
+        intent.putExtra("group_number", groupId);
+        intent.putExtra("is_add_new_home_work_score", category == null);
+        putJson(intent, "json", category);
         return intent;
     }
 
@@ -3884,10 +3896,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's collection (GroupFragment). */
+    /** A group's collection (GroupMessageListFragment). */
     public static Intent newGroupCollectionIntent(Context context, String groupId, String groupNumber,
                                                   String groupName, String groupType, boolean groupOnline) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -3896,10 +3908,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A family group's notes (GroupFragment). */
+    /** A family group's notes (GroupMessageListFragment). */
     public static Intent newFamilyGroupNotesIntent(Context context, String groupId, String groupNumber,
                                                    String groupType, String groupName) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
@@ -3907,10 +3919,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's notes (GroupFragment). */
+    /** A group's notes (GroupMessageListFragment). */
     public static Intent newGroupNotesIntent(Context context, String groupId, String groupNumber, String groupName,
                                              String groupType) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -3929,17 +3941,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A friend group (GroupFragment). */
+    /** A friend group (GroupMessageListFragment). */
     public static Intent newFriendGroupIntent(Context context, String groupId, String groupNumber) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
-    /** A family group (GroupFragment). */
+    /** A family group (GroupMessageListFragment). */
     public static Intent newFamilyGroupIntent(Context context, String groupId, String groupName) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         return intent;
@@ -4225,10 +4237,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Rating a group (RatingBaseFragment). */
+    /** Rating a group: by category (ClassCategoryRatingFragment) or as a whole (OblaNoFragment). */
     public static Intent getRatingIntent(Context context, String groupNumber, String groupName, String categoryId,
                                          String categoryName, String parentId, int ratingBy) {
-        Intent intent = intentFor(context, RatingBaseFragment.class);
+        Intent intent = intentFor(context, ratingBy == 2 ? ClassCategoryRatingFragment.class : OblaNoFragment.class);
+        intent.putExtra("parent_group_number", parentId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("category_id", categoryId);
@@ -4348,11 +4361,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A screen type (SelectVScreenTypeFragment). */
+    /** Publishing to screens, by the kind picked: 1 picture and text, 2 text, 3 video, 4 marquee. */
     public static Intent createVScreenTypeIntent(Context context, String text, String groupId, String groupNumber,
                                                  String groupName, String groupType, String messageType,
                                                  long categoryId, String title) {
-        Intent intent = intentFor(context, SelectVScreenTypeFragment.class);
+        Intent intent = intentFor(context, "1".equals(text) ? PublishPicTextMessageFragment.class
+                : "3".equals(text) ? PublishVideoMessageFragment.class
+                : "4".equals(text) ? PublishMarqueeMessageFragment.class : PublishTextMessageFragment.class);
         intent.putExtra("text", text);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -4395,10 +4410,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Entering a joined group (GroupFragment). */
-    public static Intent newEnterGroupIntent(Context context, String groupNumber, String groupId, String groupName,
+    /** Entering a joined group (GroupMessageListFragment). */
+    public static Intent newEnterGroupIntent(Context context, String groupId, String groupNumber, String groupName,
                                              String groupType, ArrayList<String> members) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
@@ -4748,11 +4763,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A course (CourseTagFragment). */
+    /** A course's page, read online (CourseMessageListFragment). */
     public static Intent newCourseIntent(Context context, String groupNumber, String logo) {
-        Intent intent = intentFor(context, CourseTagFragment.class);
+        Intent intent = intentFor(context, CourseMessageListFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("logo", logo);
+        intent.putExtra("group_avatar", logo);
+        intent.putExtra("group_online", true);
         return intent;
     }
 
@@ -4800,10 +4816,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Homework statistics (HomeWorkSummaryFragment). */
+    /** Homework statistics, with its tabs (HomeworkSummaryPageFragment). */
     public static Intent newHomeworkStatsIntent(Context context, String groupId, String groupNumber, String groupName,
                                                 String userRole, String messageType) {
-        Intent intent = intentFor(context, HomeWorkSummaryFragment.class);
+        Intent intent = intentFor(context, HomeworkSummaryPageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4847,15 +4863,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Adding a number (AddParentFragment). */
+    /** Joining a group by its number (AddGroupEntryFragment). */
     public static Intent createAddNumberIntent(Context context) {
-        Intent intent = intentFor(context, AddParentFragment.class);
+        Intent intent = intentFor(context, AddGroupEntryFragment.class);
         return intent;
     }
 
-    /** Searching groups and people (SearchFragment). */
+    /** Searching groups to join (AddGroupSearchFragment). */
     public static Intent createSearchIntent(Context context) {
-        Intent intent = intentFor(context, SearchFragment.class);
+        Intent intent = intentFor(context, AddGroupSearchFragment.class);
         return intent;
     }
 
@@ -5165,16 +5181,16 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Correcting an image (PraxisImageCorrectFragment). */
+    /** Drawing corrections on an image (NewCorrectingFragment). */
     public static Intent createCorrectImageIntent(Context context, String path) {
-        Intent intent = intentFor(context, PraxisImageCorrectFragment.class);
+        Intent intent = intentFor(context, NewCorrectingFragment.class);
         intent.putExtra("path", path);
         return intent;
     }
 
-    /** Correcting an image (PraxisImageCorrectFragment). */
+    /** Drawing corrections on an image (NewCorrectingFragment). */
     public static Intent createImageCorrectIntent(Context context, String path) {
-        Intent intent = intentFor(context, PraxisImageCorrectFragment.class);
+        Intent intent = intentFor(context, NewCorrectingFragment.class);
         intent.putExtra("path", path);
         return intent;
     }
@@ -5200,9 +5216,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Rating a homework (RatingBaseFragment). */
+    /** Scoring a homework's answers at once (HomeworkOneKeyScoreFragment). */
     public static Intent createHomeworkRatingIntent(Context context, String msgId, String groupNumber) {
-        Intent intent = intentFor(context, RatingBaseFragment.class);
+        Intent intent = intentFor(context, HomeworkOneKeyScoreFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
         return intent;
@@ -5434,14 +5450,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A client's group (GroupFragment). */
-    public static Intent createClientGroupIntent(Context context, String msgId, String groupId, String groupName,
-                                                 String groupNumber) {
-        Intent intent = intentFor(context, GroupFragment.class);
-        intent.putExtra("msg_id", msgId);
+    /** A client's group (GroupMessageListFragment). */
+    public static Intent createClientGroupIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                 String parentGroupNumber) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
-        intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("parent_group_number", parentGroupNumber);
         return intent;
     }
 
@@ -5938,7 +5954,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
-        intent.putExtra("detail_type", detailType);
+        intent.putExtra("message_type", detailType);
         return intent;
     }
 
@@ -7275,10 +7291,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's home (GroupFragment). */
+    /** A group's home (GroupMessageListFragment). */
     public static Intent groupHomeIntent(Context context, String groupId, String groupNumber, String groupName,
                                          boolean invite, String logo) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -7603,10 +7619,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's home (GroupFragment). */
+    /** A group's home (GroupMessageListFragment). */
     public static Intent groupHomePage(Context context, String groupId, String groupNumber, String groupName,
                                        String groupType) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -8668,9 +8684,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a mistake-book category (PraxisMistakeAnswerCategoryFragment). */
     public static Intent createCategoryIntent(Context context) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, PraxisMistakeAnswerCategoryFragment.class);
         return intent;
     }
 
