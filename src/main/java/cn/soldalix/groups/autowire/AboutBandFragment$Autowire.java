@@ -12,17 +12,17 @@ public class AboutBandFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("card_id");
+        list.add("userId");
 
         list.add("from_vbadge");
 
         list.add("id");
 
-        list.add("category_name");
+        list.add("card_id");
 
         list.add("school_id");
 
-        list.add("userId");
+        list.add("category_name");
         return list;
     }
 }

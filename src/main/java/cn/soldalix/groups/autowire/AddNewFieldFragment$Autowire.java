@@ -12,11 +12,11 @@ public class AddNewFieldFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("json");
+        list.add("parent_id");
 
         list.add("category_id");
 
-        list.add("group_name");
+        list.add("json");
         return list;
     }
 }

@@ -14,11 +14,11 @@ public class AddPerToDormitoryFragment$Autowire implements KeyProvider {
         List<String> list = new ArrayList<String>();
         list.add("filter_ids");
 
+        list.add("school_id");
+
         list.add("appCategoryId");
 
         list.add("placeId");
-
-        list.add("school_id");
         return list;
     }
 }

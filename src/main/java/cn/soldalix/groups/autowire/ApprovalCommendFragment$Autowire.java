@@ -12,17 +12,17 @@ public class ApprovalCommendFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_id");
-
         list.add("group_number");
-
-        list.add("group_name");
-
-        list.add("self_appraisal");
 
         list.add("msg_id");
 
         list.add("message_type");
+
+        list.add("self_appraisal");
+
+        list.add("group_id");
+
+        list.add("group_name");
         return list;
     }
 }

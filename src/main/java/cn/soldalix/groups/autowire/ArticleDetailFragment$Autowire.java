@@ -12,11 +12,11 @@ public class ArticleDetailFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_number");
+        list.add("msg_id");
 
         list.add("userId");
 
-        list.add("msg_id");
+        list.add("group_number");
 
         list.add("remind_id");
 

@@ -12,13 +12,13 @@ public class BaseViewInfoFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_number");
+        list.add("parent_id");
 
-        list.add("group_type");
+        list.add("group_number");
 
         list.add("original_enable");
 
-        list.add("parent_id");
+        list.add("group_type");
         return list;
     }
 }

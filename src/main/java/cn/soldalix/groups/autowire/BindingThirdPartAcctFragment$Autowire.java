@@ -12,11 +12,11 @@ public class BindingThirdPartAcctFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("open_id");
-
-        list.add("header_url");
+        list.add("extra_url");
 
         list.add("search_keyword");
+
+        list.add("msg_id");
 
         list.add("isBn");
 

@@ -12,11 +12,11 @@ public class ClassCourseTableFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_name");
+        list.add("group_id");
 
         list.add("group_number");
 
-        list.add("book_name");
+        list.add("group_name");
         return list;
     }
 }

@@ -18,13 +18,13 @@ public class CommonReportsContainerFragment$Autowire implements KeyProvider {
 
         list.add("text");
 
-        list.add("group_type");
-
-        list.add("group_id");
-
         list.add("app_name");
 
+        list.add("group_type");
+
         list.add("group_name");
+
+        list.add("group_id");
 
         list.add("push_set_grade_name");
         return list;

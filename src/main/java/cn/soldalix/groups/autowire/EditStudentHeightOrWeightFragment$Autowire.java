@@ -12,17 +12,17 @@ public class EditStudentHeightOrWeightFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("title");
+        list.add("userId");
+
+        list.add("text");
+
+        list.add("category_id");
 
         list.add("action_type");
 
         list.add("category_name");
 
-        list.add("text");
-
         list.add("max_length");
-
-        list.add("category_id");
         return list;
     }
 }

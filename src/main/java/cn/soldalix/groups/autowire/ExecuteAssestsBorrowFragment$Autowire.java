@@ -12,9 +12,9 @@ public class ExecuteAssestsBorrowFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_number");
-
         list.add("msg_id");
+
+        list.add("group_number");
         return list;
     }
 }

@@ -12,9 +12,9 @@ public class GroupAndClassApplyAuditResultFragment$Autowire implements KeyProvid
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_name");
+        list.add("group_number");
 
-        list.add("status");
+        list.add("group_name");
 
         list.add("text");
         return list;

@@ -14,7 +14,7 @@ public class GroupPermissionSwitchFragment$Autowire implements KeyProvider {
         List<String> list = new ArrayList<String>();
         list.add("group_online");
 
-        list.add("text");
+        list.add("group_number");
         return list;
     }
 }

@@ -14,9 +14,9 @@ public class InputBaseInfoFragment$Autowire implements KeyProvider {
         List<String> list = new ArrayList<String>();
         list.add("text");
 
-        list.add("school_id");
-
         list.add("userId");
+
+        list.add("school_id");
 
         list.add("action_type");
         return list;

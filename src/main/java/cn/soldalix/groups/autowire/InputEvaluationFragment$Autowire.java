@@ -14,17 +14,17 @@ public class InputEvaluationFragment$Autowire implements KeyProvider {
         List<String> list = new ArrayList<String>();
         list.add("userId");
 
-        list.add("json");
+        list.add("userName");
 
-        list.add("msg_id");
+        list.add("category_name");
 
         list.add("startDate");
 
         list.add("endDate");
 
-        list.add("category_name");
+        list.add("json");
 
-        list.add("userName");
+        list.add("group_id");
         return list;
     }
 }

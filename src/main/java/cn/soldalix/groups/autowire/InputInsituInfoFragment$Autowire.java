@@ -12,13 +12,13 @@ public class InputInsituInfoFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("category_id");
+        list.add("parent_id");
 
         list.add("group_name");
 
         list.add("category_name");
 
-        list.add("parent_id");
+        list.add("category_id");
         return list;
     }
 }

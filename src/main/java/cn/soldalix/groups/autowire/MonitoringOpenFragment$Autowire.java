@@ -12,9 +12,9 @@ public class MonitoringOpenFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_name");
-
         list.add("group_number");
+
+        list.add("group_name");
         return list;
     }
 }

@@ -12,13 +12,13 @@ public class NormalReportsFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("json");
-
-        list.add("group_number");
+        list.add("title");
 
         list.add("message_type");
 
-        list.add("title");
+        list.add("group_number");
+
+        list.add("json");
         return list;
     }
 }

@@ -14,9 +14,9 @@ public class PersonsInDormitoryFragment$Autowire implements KeyProvider {
         List<String> list = new ArrayList<String>();
         list.add("appCategoryId");
 
-        list.add("placeId");
-
         list.add("school_id");
+
+        list.add("placeId");
 
         list.add("place_name");
 

@@ -12,17 +12,17 @@ public class PublishBackPayFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
+        list.add("message_type");
+
         list.add("group_id");
 
         list.add("group_number");
 
-        list.add("group_type");
-
-        list.add("text");
-
         list.add("group_name");
 
         list.add("repeat");
+
+        list.add("text");
         return list;
     }
 }

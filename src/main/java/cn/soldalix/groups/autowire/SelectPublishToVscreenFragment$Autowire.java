@@ -12,9 +12,9 @@ public class SelectPublishToVscreenFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_number");
-
         list.add("message_type");
+
+        list.add("group_number");
 
         list.add("selected_ids_in");
 

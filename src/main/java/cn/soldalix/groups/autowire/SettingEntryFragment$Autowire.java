@@ -12,19 +12,19 @@ public class SettingEntryFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("forward");
-
-        list.add("group_id");
-
         list.add("group_name");
 
         list.add("group_number");
+
+        list.add("group_id");
 
         list.add("group_type");
 
         list.add("message_type");
 
         list.add("title");
+
+        list.add("forward");
 
         list.add("has_student_setting");
         return list;

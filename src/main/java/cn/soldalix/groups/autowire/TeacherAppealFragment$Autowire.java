@@ -12,19 +12,19 @@ public class TeacherAppealFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_name");
+        list.add("group_type");
 
-        list.add("text");
+        list.add("group_name");
 
         list.add("group_number");
 
-        list.add("group_type");
+        list.add("group_id");
 
         list.add("is_manager");
 
-        list.add("group_id");
-
         list.add("app_name");
+
+        list.add("text");
         return list;
     }
 }

@@ -14,13 +14,13 @@ public class WordReviewFragment$Autowire implements KeyProvider {
         List<String> list = new ArrayList<String>();
         list.add("userId");
 
-        list.add("group_number");
+        list.add("extension_json");
 
         list.add("state");
 
         list.add("msg_id");
 
-        list.add("extension_json");
+        list.add("group_number");
         return list;
     }
 }

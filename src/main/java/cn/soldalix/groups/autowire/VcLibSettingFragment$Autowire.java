@@ -1,0 +1,24 @@
+package cn.soldalix.groups.autowire;
+
+import cn.soldalix.groups.utils.KeyProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Key names in a fixed order, in a new list on every call.
+ */
+public class VcLibSettingFragment$Autowire implements KeyProvider {
+    @Override
+    public List<String> getKeys() {
+        List<String> list = new ArrayList<String>();
+        list.add("group_id");
+
+        list.add("group_number");
+
+        list.add("group_name");
+
+        list.add("group_type");
+        return list;
+    }
+}
