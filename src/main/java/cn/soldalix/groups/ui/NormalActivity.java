@@ -628,7 +628,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A school's info page (SchoolInfoFragment). */
     public static Intent createSchoolInfoIntent(Context context, String groupId, String groupName) {
-        Intent intent = intentFor(context, SchoolInfoFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SchoolInfoFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         return intent;
@@ -1875,8 +1875,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     public static Intent newApprovalItemEditIntent(Context context, CategoryResp.Category category,
                                                    String groupNumber) {
         Intent intent = intentFor(context, AddApprovalItemFragment.class);
-        putObject(intent, "category", category);
-        intent.putExtra("group_number", groupNumber);
+        putJson(intent, "text", category);
+        intent.putExtra("group_id", groupNumber);
         return intent;
     }
 
@@ -3468,10 +3468,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a related contract (SearchCrmContractFragment). */
+    /** Picking a related contract (SelectRelativeContractFragment). */
     public static Intent newRelativeContractPickerIntent(Context context, String clientId) {
-        Intent intent = intentFor(context, SearchCrmContractFragment.class);
-        intent.putExtra("clientId", clientId);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectRelativeContractFragment.class);
+        intent.putExtra("group_number", clientId);
         return intent;
     }
 

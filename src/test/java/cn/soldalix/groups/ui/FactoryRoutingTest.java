@@ -1,0 +1,161 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.PopupWindow;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
+import cn.soldalix.oem.AddGroupEntryFragment;
+import cn.soldalix.oem.CourseHomeFragment;
+import cn.soldalix.oem.SelectTreeGroupSchoolIdFragment;
+
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// NormalActivity's factories open the screens their names and callers mean, with the values under
+// the keys those screens read.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class FactoryRoutingTest {
+
+    @Test
+    public void homePathsOpenTheirScreens() {
+        Host.useReplies(Host.replies("start"), Host.replies("routing-factories"));
+        Host host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+
+        // home "+" → join by number
+        host.pressTab("home");
+        host.click(fragmentOf(main, CourseHomeFragment.class).getView().findViewById(R.id.title_right_img_btn));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no add menu", popup);
+        host.click(popup.getContentView().findViewById(R.id.add_number_item));
+        assertShown(host, AddGroupEntryFragment.class);
+        host.top().finish();
+        host.settle(300);
+
+        // a discover course opens that course's page, which asks for its apps
+        host.pressTab("dis");
+        assertTrue(host.awaitText("Algebra I"));
+        host.click(clickableParent(Host.findText(main.getWindow().getDecorView(), "Algebra I")));
+        Fragment course = assertShown(host, CourseMessageListFragment.class);
+        assertEquals("C501", course.getArguments().getString("group_number"));
+        assertTrue(host.awaitRequest("GET", "/base/group/app/C501.json"));
+
+        // a school picked from the search lists its classes
+        Host.clearJournal();
+        host.open(SelectTreeGroupSchoolIdFragment.createIntent(main, "77", "No.1 School", "0", false));
+        assertTrue(host.awaitRequest("GET", "/base/school/class/tree"));
+        JsonObject tree = Host.lastRequest("GET", "/base/school/class/tree");
+        assertEquals("schoolId=77", tree.get("query").getAsString());
+    }
+
+    @Test
+    public void noFactoryOpensAnAbstractScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> abstractOnes = new ArrayList<String>();
+        int opened = 0;
+        for (Method m : NormalActivity.class.getDeclaredMethods()) {
+            if (!Modifier.isStatic(m.getModifiers()) || !Modifier.isPublic(m.getModifiers())
+                    || m.getReturnType() != Intent.class) {
+                continue;
+            }
+            Object[] args = argsFor(m.getParameterTypes(), context);
+            if (args == null) {
+                continue;
+            }
+            Intent intent;
+            try {
+                intent = (Intent) m.invoke(null, args);
+            } catch (Exception e) {
+                continue;
+            }
+            String name = intent == null ? null : intent.getStringExtra(NormalActivity.EXTRA_FRAGMENT);
+            if (name == null || !name.contains(".")) {
+                continue; // given the screen by name
+            }
+            opened++;
+            if (Modifier.isAbstract(Class.forName(name).getModifiers())) {
+                abstractOnes.add(m.getName() + " → " + name);
+            }
+        }
+        assertTrue("factories tried: " + opened, opened > 500);
+        assertEquals(new ArrayList<String>(), abstractOnes);
+    }
+
+    /** Plain values for a factory's parameters; null for the factories that are given the screen's class. */
+    private static Object[] argsFor(Class<?>[] types, Context context) {
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = types[i];
+            if (t == Class.class || t == Intent.class) {
+                return null;
+            } else if (t == Context.class) {
+                args[i] = context;
+            } else if (t == String.class) {
+                args[i] = "1";
+            } else if (t == boolean.class || t == Boolean.class) {
+                args[i] = Boolean.FALSE;
+            } else if (t == int.class || t == Integer.class) {
+                args[i] = 1;
+            } else if (t == long.class || t == Long.class) {
+                args[i] = 1L;
+            } else if (t == double.class || t == Double.class) {
+                args[i] = 1d;
+            } else if (t == float.class || t == Float.class) {
+                args[i] = 1f;
+            }
+        }
+        return args;
+    }
+
+    private static Fragment assertShown(Host host, Class<? extends Fragment> cls) {
+        Activity top = host.await(NormalActivity.class);
+        assertNotNull(cls.getSimpleName() + " not opened; in front: " + host.top(), top);
+        Fragment f = ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue("shown instead of " + cls.getSimpleName() + ": " + f, cls.isInstance(f));
+        return f;
+    }
+
+    private static <T extends Fragment> T fragmentOf(Activity activity, Class<T> cls) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " on " + activity);
+    }
+
+    private static View clickableParent(View v) {
+        while (v != null && !v.hasOnClickListeners()) {
+            ViewParent p = v.getParent();
+            v = p instanceof View ? (View) p : null;
+        }
+        return v;
+    }
+}
