@@ -2710,10 +2710,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking members of the parent group (SelectGroupMembersFragment). */
+    /** Picking members of the parent group (SelectGroupMembersToAddFragment). */
     public static Intent selectParentMembers(Context context, String groupNumber, String groupName, String title,
                                              ArrayList<String> filterIds, String toGroupNumber) {
-        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectGroupMembersToAddFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("title", title);
@@ -3427,10 +3427,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a client's contract (SearchCrmContractFragment). */
+    /** Picking a client's contract (SelectContractListFragment). */
     public static Intent newContractPickerIntent(Context context, String clientId, String groupNumber, String title,
                                                  String messageType) {
-        Intent intent = intentFor(context, SearchCrmContractFragment.class);
+        Intent intent = intentFor(context, SelectContractListFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
@@ -4640,10 +4640,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a client's contract (SearchCrmContractFragment). */
+    /** Picking a client's contract (SelectContractListFragment). */
     public static Intent newContractIntent(Context context, String clientId, String groupNumber, String title,
                                            String text) {
-        Intent intent = intentFor(context, SearchCrmContractFragment.class);
+        Intent intent = intentFor(context, SelectContractListFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
@@ -4993,22 +4993,22 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A child's appraisal (TeacherAppraisalFragment). */
+    /** A child's appraisal (TeacherAppraisalStatisticsFragment). */
     public static Intent createAppraisalIntentWithExtension(Context context, String msgId, String contactId,
                                                             String extensionJson, String groupNumber) {
-        Intent intent = intentFor(context, TeacherAppraisalFragment.class);
+        Intent intent = intentFor(context, app.appraisal.TeacherAppraisalStatisticsFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("userId", contactId);
         intent.putExtra("extension_json", extensionJson);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
-    /** A child's appraisal (TeacherAppraisalFragment). */
+    /** A child's appraisal (SelectTeacherAppraisalFragment). */
     public static Intent createAppraisalIntent(Context context, String msgId, String contactId) {
-        Intent intent = intentFor(context, TeacherAppraisalFragment.class);
+        Intent intent = intentFor(context, app.appraisal.SelectTeacherAppraisalFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("userId", contactId);
         return intent;
     }
 
@@ -6803,10 +6803,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An app's managers (SelectGroupAppManagerMembersFragment). */
+    /** An app's managers (AppManagersFragment). */
     public static Intent createManagerAppIntent(Context context, String appTitle, String groupNumber,
                                                 String groupName) {
-        Intent intent = intentFor(context, SelectGroupAppManagerMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.AppManagersFragment.class);
         intent.putExtra("app_title", appTitle);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -6906,10 +6906,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An app's managers (SelectGroupAppManagerMembersFragment). */
+    /** An app's managers (AppManagersFragment). */
     public static Intent createAppManageIntent(Context context, String appTitle, String groupName, String groupId,
                                                String messageType, String groupNumber, String groupType) {
-        Intent intent = intentFor(context, SelectGroupAppManagerMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.AppManagersFragment.class);
         intent.putExtra("app_title", appTitle);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_id", groupId);
@@ -7096,10 +7096,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A read course's sections (AddReadCourseListFragment). */
+    /** A read course's sections (ReadCourseListDetailFragment). */
     public static Intent readCourseSectionList(Context context, String courseId, String messageType,
                                                String courseNumber, String courseName) {
-        Intent intent = intentFor(context, AddReadCourseListFragment.class);
+        Intent intent = intentFor(context, ReadCourseListDetailFragment.class);
         intent.putExtra("course_id", courseId);
         intent.putExtra("message_type", messageType);
         intent.putExtra("course_number", courseNumber);
@@ -7721,11 +7721,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking members of another group (SelectGroupMembersFragment). */
+    /** Picking members of another group (OtherGroupMembersSelectFragment). */
     public static Intent selectMembers(Context context, String groupId, String groupNumber, String title,
                                        boolean multiSelect, String selectedIdsIn, ArrayList<String> filterIds,
                                        String toGroupNumber, String groupName) {
-        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.OtherGroupMembersSelectFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
@@ -8393,10 +8393,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A reading task's praxis (ReadTaskProcessFragment). */
+    /** A reading task's praxis (PraxisAnswerFragment). */
     public static Intent createReadPraxisIntent(Context context, String groupNumber, String taskId,
                                                 String messageType, String msgId, String bookId, String bookName) {
-        Intent intent = intentFor(context, ReadTaskProcessFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PraxisAnswerFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("task_id", taskId);
         intent.putExtra("message_type", messageType);
@@ -8479,12 +8479,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking members of another group (SelectGroupMembersFragment). */
+    /** Picking members of another group (OtherGroupMembersSelectFragment). */
     public static Intent createSelectGroupMemberIntent(Context context, String groupId, String groupNumber,
                                                        String title, boolean multiSelect, String selectedIdsIn,
                                                        ArrayList<String> filterIds, String toGroupNumber,
                                                        String groupName) {
-        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.OtherGroupMembersSelectFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
