@@ -267,6 +267,8 @@ import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
 import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
 import cn.soldalix.groups.ui.fragment.SelectApprovalTypeFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
+import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
+import cn.soldalix.groups.ui.fragment.PracticeMessageListFragment;
 import app.homework.SelectHomeworkCategoryFragment;
 import app.homework.AddHomeWorkScoreManageFragment;
 import app.homework.NewCorrectingFragment;
@@ -2162,9 +2164,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A project's money, given as JSON (ProjectMoneyPredictDetailFragment). */
+    /** A project's money, given as JSON (ProjectMoneyPredictFragment). */
     public static Intent newMoneyDetailIntent(Context context, String messageType, String text, String title) {
-        Intent intent = intentFor(context, ProjectMoneyPredictDetailFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.ProjectMoneyPredictFragment.class);
         intent.putExtra("message_type", messageType);
         intent.putExtra("text", text);
         intent.putExtra("title", title);
@@ -5111,9 +5113,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Praxis (PraxisTabFragment). */
+    /** Practising the mistake book (PraxisMistakeAnswerFragment). */
     public static Intent createPraxisIntent(Context context) {
-        Intent intent = intentFor(context, PraxisTabFragment.class);
+        Intent intent = intentFor(context, PraxisMistakeAnswerFragment.class);
         return intent;
     }
 
@@ -5195,14 +5197,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Correcting a member's praxis (PraxisCorrectListFragment). */
-    public static Intent createPraxisCorrectIntent(Context context, String praxisId, String questionId, String type,
-                                                   boolean fromVc) {
-        Intent intent = intentFor(context, PraxisCorrectListFragment.class);
-        intent.putExtra("praxis_id", praxisId);
-        intent.putExtra("question_id", questionId);
-        intent.putExtra("type", type);
-        intent.putExtra("from_vc", fromVc);
+    /** Correcting a member's praxis answers (HomeWorkPraxisCorrectFragment). */
+    public static Intent createPraxisCorrectIntent(Context context, String msgId, String userId, String name,
+                                                   boolean modify) {
+        Intent intent = intentFor(context, app.homework.HomeWorkPraxisCorrectFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("contact_id", userId);
+        intent.putExtra("sub_title", name);
+        intent.putExtra("flag", modify);
         return intent;
     }
 
@@ -6032,7 +6034,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("msg_id", msgId);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("extension_json", extensionJson);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         return intent;
     }
 
@@ -6608,7 +6610,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("messaeg_from_user_id", contactId);
         intent.putExtra("is_medal", isMedal);
         intent.putExtra("type", type);
         intent.putExtra("title", title);
@@ -7847,13 +7849,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A practice category (PracticeCategoryFragment). */
+    /** A practice chapter's messages (PracticeMessageListFragment). */
     public static Intent createPracticeCategoryIntent(Context context, String categoryId, String title,
                                                       String groupId, String groupNumber, String groupName,
                                                       String groupType, String messageType, String practiceId) {
-        Intent intent = intentFor(context, PracticeCategoryFragment.class);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("title", title);
+        Intent intent = intentFor(context, PracticeMessageListFragment.class);
+        intent.putExtra("chapter_id", categoryId);
+        intent.putExtra("chapter_name", title);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -8719,10 +8721,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing under a message (PublishTaskFragment). */
+    /** Publishing under a message (PublishSiteShareFragment). */
     public static Intent createPublishIntent(Context context, String groupId, String groupNumber, String groupName,
                                              String groupType, String parentId, String messageType) {
-        Intent intent = intentFor(context, PublishTaskFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PublishSiteShareFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
