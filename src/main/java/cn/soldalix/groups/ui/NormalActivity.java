@@ -1500,10 +1500,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing material (PublishTextMessageFragment). */
+    /** Adding a CRM channel, list 1079 (AddCrmChannelFragment). */
     public static Intent createMaterial(Context context, String groupId, String groupNumber, String groupName,
                                         String groupType) {
-        Intent intent = intentFor(context, PublishTextMessageFragment.class);
+        Intent intent = intentFor(context, AddCrmChannelFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
