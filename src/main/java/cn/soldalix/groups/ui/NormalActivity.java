@@ -4990,8 +4990,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
-        putObject(intent, "data", data);
-        putObject(intent, "datas", datas);
+        putJson(intent, "json_string", data);
+        putJson(intent, "extra_groups", datas);
         return intent;
     }
 
