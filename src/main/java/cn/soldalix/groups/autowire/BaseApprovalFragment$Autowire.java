@@ -12,15 +12,15 @@ public class BaseApprovalFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("userId");
-
-        list.add("group_number");
-
-        list.add("group_type");
-
-        list.add("group_name");
+        list.add("group_id");
 
         list.add("msg_id");
+
+        list.add("message_type");
+
+        list.add("app_type");
+
+        list.add("group_number");
         return list;
     }
 }
