@@ -12,17 +12,17 @@ public class SelectAutoTimeFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("title");
+        list.add("group_id");
 
         list.add("group_number");
 
-        list.add("category_id");
-
         list.add("placeId");
+
+        list.add("place_name");
 
         list.add("message_type");
 
-        list.add("place_name");
+        list.add("category_id");
         return list;
     }
 }

@@ -12,13 +12,13 @@ public class SelectUsePlaceTimeFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("text");
+        list.add("endDate");
 
         list.add("placeId");
 
-        list.add("endDate");
-
         list.add("time");
+
+        list.add("text");
         return list;
     }
 }
