@@ -6019,11 +6019,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An automatic clock-in (ClockInfoFragment). */
+    /** A group's ratings of a day, list 104901 (OblaNoFragment). */
     public static Intent newAutoClockIntent(Context context, String type, String groupId) {
-        Intent intent = intentFor(context, ClockInfoFragment.class);
+        Intent intent = intentFor(context, OblaNoFragment.class);
         intent.putExtra("type", type);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         return intent;
     }
 
