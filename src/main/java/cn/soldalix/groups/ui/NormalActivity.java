@@ -194,7 +194,8 @@ import cn.soldalix.groups.ui.fragment.ExerciseListFragment;
 import cn.soldalix.groups.ui.fragment.GoodsOrderFragment;
 import cn.soldalix.groups.ui.fragment.GroupApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.GroupEvaluateMembersFragment;
-import cn.soldalix.groups.ui.fragment.GroupFragment;
+import cn.soldalix.groups.ui.fragment.AddGroupSearchFragment;
+import cn.soldalix.groups.ui.fragment.CardMessageListFragment;
 import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
 import cn.soldalix.groups.ui.fragment.GroupManagerDragFragment;
 import cn.soldalix.groups.ui.fragment.InClassPraxisFragment;
@@ -202,7 +203,7 @@ import cn.soldalix.groups.ui.fragment.InputFragment;
 import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
 import cn.soldalix.groups.ui.fragment.MedalListFragment;
 import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoFragment;
 import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
 import cn.soldalix.groups.ui.fragment.MusicFileChooseFragment;
 import cn.soldalix.groups.ui.fragment.MyCourseListFragment;
@@ -226,6 +227,8 @@ import cn.soldalix.groups.ui.fragment.PraxisSummaryDetailFragment;
 import cn.soldalix.groups.ui.fragment.PraxisTabFragment;
 import cn.soldalix.groups.ui.fragment.PublishAnswerFragment;
 import cn.soldalix.groups.ui.fragment.PublishCommuterFragment;
+import cn.soldalix.groups.ui.fragment.PublishPicTextMessageFragment;
+import cn.soldalix.groups.ui.fragment.PublishVideoMessageFragment;
 import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
 import cn.soldalix.groups.ui.fragment.PublishEnrollFragment;
 import cn.soldalix.groups.ui.fragment.PublishMarqueeMessageFragment;
@@ -242,7 +245,7 @@ import cn.soldalix.groups.ui.fragment.QRCodeDetailFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireEssayResultFragment;
-import cn.soldalix.groups.ui.fragment.RatingBaseFragment;
+import app.homework.HomeworkOneKeyScoreFragment;
 import cn.soldalix.groups.ui.fragment.ReadMemberFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
@@ -256,11 +259,21 @@ import cn.soldalix.groups.ui.fragment.SchoolBelongListFragment;
 import cn.soldalix.groups.ui.fragment.SchoolGraduateClassYearFragment;
 import cn.soldalix.groups.ui.fragment.SearchAddressFragment;
 import cn.soldalix.groups.ui.fragment.SearchExpenditureFragment;
-import cn.soldalix.groups.ui.fragment.SearchFragment;
+import cn.soldalix.oem.AddGroupEntryFragment;
 import cn.soldalix.groups.ui.fragment.SearchGroupAuthFragment;
 import cn.soldalix.groups.ui.fragment.SearchGroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectAppFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
+import cn.soldalix.groups.ui.fragment.SelectApprovalTypeFragment;
+import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
+import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
+import cn.soldalix.groups.ui.fragment.PracticeMessageListFragment;
+import app.homework.SelectHomeworkCategoryFragment;
+import app.homework.AddHomeWorkScoreManageFragment;
+import app.homework.NewCorrectingFragment;
+import app.homework.HomeworkSummaryPageFragment;
+import app.recite.RecitationMessageDetailFragment;
 import cn.soldalix.groups.ui.fragment.SelectChapterCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectChapterFragment;
 import cn.soldalix.groups.ui.fragment.SelectChildEvaluationFragment;
@@ -617,7 +630,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A school's info page (SchoolInfoFragment). */
     public static Intent createSchoolInfoIntent(Context context, String groupId, String groupName) {
-        Intent intent = intentFor(context, SchoolInfoFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SchoolInfoFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         return intent;
@@ -1487,10 +1500,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing material (PublishTextMessageFragment). */
+    /** Adding a CRM channel, list 1079 (AddCrmChannelFragment). */
     public static Intent createMaterial(Context context, String groupId, String groupNumber, String groupName,
                                         String groupType) {
-        Intent intent = intentFor(context, PublishTextMessageFragment.class);
+        Intent intent = intentFor(context, AddCrmChannelFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -1559,10 +1572,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing a vote (PublishTextMessageFragment). */
+    /** Publishing a commute clock, list 1120 (PublishCommuterFragment). */
     public static Intent createVote(Context context, String groupId, String groupNumber, String groupName,
                                     String groupType, String messageType) {
-        Intent intent = intentFor(context, PublishTextMessageFragment.class);
+        Intent intent = intentFor(context, PublishCommuterFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -1864,8 +1877,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     public static Intent newApprovalItemEditIntent(Context context, CategoryResp.Category category,
                                                    String groupNumber) {
         Intent intent = intentFor(context, AddApprovalItemFragment.class);
-        putObject(intent, "category", category);
-        intent.putExtra("group_number", groupNumber);
+        putJson(intent, "text", category);
+        intent.putExtra("group_id", groupNumber);
         return intent;
     }
 
@@ -2028,11 +2041,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A scanned group's home (GroupFragment). */
-    public static Intent groupHomeIntent(Context context, String msgId, String groupNumber, String groupName,
+    /** A scanned group's home (GroupMessageListFragment). */
+    public static Intent groupHomeIntent(Context context, String groupId, String groupNumber, String groupName,
                                          String groupType) {
-        Intent intent = intentFor(context, GroupFragment.class);
-        intent.putExtra("msg_id", msgId);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_type", groupType);
@@ -2048,13 +2061,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The messages of an entry group (MessageListFragment). */
-    public static Intent openMessageList(Context context, String relationId, String groupId, String groupType,
+    /** The messages of an entry group (GroupMessageListFragment). */
+    public static Intent openMessageList(Context context, String groupId, String groupNumber, String groupType,
                                          String groupName, String msgId, boolean forceReload, Uri contentUri,
                                          String styleType) {
-        Intent intent = intentFor(context, MessageListFragment.class);
-        intent.putExtra("relation_id", relationId);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
         intent.putExtra("group_name", groupName);
         intent.putExtra("msg_id", msgId);
@@ -2064,10 +2077,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The messages of one type (MessageListFragment). */
+    /** The messages of one type (CardMessageListFragment). */
     public static Intent createTypeListIntent(Context context, String groupId, String groupNumber, String groupName,
                                               String groupType, String messageType, String text) {
-        Intent intent = intentFor(context, MessageListFragment.class);
+        Intent intent = intentFor(context, CardMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -2115,10 +2128,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a homework's type (SelectCategoryFragment). */
+    /** Picking a homework's type (SelectHomeworkCategoryFragment). */
     public static Intent createHomeworkCategoryIntent(Context context, String categoryId, String groupNumber,
                                                       String categoryName, String categoryType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectHomeworkCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("category_name", categoryName);
@@ -2126,11 +2139,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a leave's type (SelectCategoryFragment). */
+    /** Picking a leave's type (SelectApprovalTypeFragment). */
     public static Intent newLeaveCategoryIntent(Context context, String categoryId, String categoryName,
                                                 String categoryType, String groupId, String groupNumber,
                                                 String groupName) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectApprovalTypeFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("category_type", categoryType);
@@ -2151,9 +2164,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A project's money, given as JSON (ProjectMoneyPredictDetailFragment). */
+    /** A project's money, given as JSON (ProjectMoneyPredictFragment). */
     public static Intent newMoneyDetailIntent(Context context, String messageType, String text, String title) {
-        Intent intent = intentFor(context, ProjectMoneyPredictDetailFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.ProjectMoneyPredictFragment.class);
         intent.putExtra("message_type", messageType);
         intent.putExtra("text", text);
         intent.putExtra("title", title);
@@ -2514,9 +2527,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A sub group's messages (GroupFragment). */
+    /** A sub group's messages (GroupMessageListFragment). */
     public static Intent getSubGroupIntent(Context context, String groupNumber, String groupName, String groupId) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_id", groupId);
@@ -2699,10 +2712,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking members of the parent group (SelectGroupMembersFragment). */
+    /** Picking members of the parent group (SelectGroupMembersToAddFragment). */
     public static Intent selectParentMembers(Context context, String groupNumber, String groupName, String title,
                                              ArrayList<String> filterIds, String toGroupNumber) {
-        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectGroupMembersToAddFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("title", title);
@@ -2950,9 +2963,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The recitations found (SearchMessageFragment). */
+    /** The recitations found, with their details (RecitationMessageDetailFragment). */
     public static Intent newRecitationDetailIntent(Context context, SearchMessageFragment.SearchOptions options) {
-        Intent intent = intentFor(context, SearchMessageFragment.class);
+        Intent intent = intentFor(context, RecitationMessageDetailFragment.class);
         intent.putExtra("options", options == null ? null : options.toJson());
         if (options != null) {
             intent.putExtra("group_number", options.getGroupNumber());
@@ -3269,9 +3282,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Searching groups and people (SearchFragment). */
+    /** Searching groups to join (AddGroupSearchFragment). */
     public static Intent newSearchIntent(Context context) {
-        Intent intent = intentFor(context, SearchFragment.class);
+        Intent intent = intentFor(context, AddGroupSearchFragment.class);
         return intent;
     }
 
@@ -3386,11 +3399,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Editing a category (SelectCategoryFragment). */
+    /** Adding or editing a homework score rule (AddHomeWorkScoreManageFragment). */
     public static Intent createCategoryIntent(Context context, String groupId, CategoryResp.Category category) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
-        intent.putExtra("group_id", groupId);
-        putObject(intent, "category", category);
+        Intent intent = intentFor(context, AddHomeWorkScoreManageFragment.class);
+        intent.putExtra("group_number", groupId);
+        intent.putExtra("is_add_new_home_work_score", category == null);
+        putJson(intent, "json", category);
         return intent;
     }
 
@@ -3415,10 +3429,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a client's contract (SearchCrmContractFragment). */
+    /** Picking a client's contract (SelectContractListFragment). */
     public static Intent newContractPickerIntent(Context context, String clientId, String groupNumber, String title,
                                                  String messageType) {
-        Intent intent = intentFor(context, SearchCrmContractFragment.class);
+        Intent intent = intentFor(context, SelectContractListFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
@@ -3456,10 +3470,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a related contract (SearchCrmContractFragment). */
+    /** Picking a related contract (SelectRelativeContractFragment). */
     public static Intent newRelativeContractPickerIntent(Context context, String clientId) {
-        Intent intent = intentFor(context, SearchCrmContractFragment.class);
-        intent.putExtra("clientId", clientId);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectRelativeContractFragment.class);
+        intent.putExtra("group_number", clientId);
         return intent;
     }
 
@@ -3884,10 +3898,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's collection (GroupFragment). */
+    /** A group's collection (GroupMessageListFragment). */
     public static Intent newGroupCollectionIntent(Context context, String groupId, String groupNumber,
                                                   String groupName, String groupType, boolean groupOnline) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -3896,10 +3910,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A family group's notes (GroupFragment). */
+    /** A family group's notes (GroupMessageListFragment). */
     public static Intent newFamilyGroupNotesIntent(Context context, String groupId, String groupNumber,
                                                    String groupType, String groupName) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
@@ -3907,10 +3921,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's notes (GroupFragment). */
+    /** A group's notes (GroupMessageListFragment). */
     public static Intent newGroupNotesIntent(Context context, String groupId, String groupNumber, String groupName,
                                              String groupType) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -3929,17 +3943,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A friend group (GroupFragment). */
+    /** A friend group (GroupMessageListFragment). */
     public static Intent newFriendGroupIntent(Context context, String groupId, String groupNumber) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
-    /** A family group (GroupFragment). */
+    /** A family group (GroupMessageListFragment). */
     public static Intent newFamilyGroupIntent(Context context, String groupId, String groupName) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         return intent;
@@ -4225,10 +4239,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Rating a group (RatingBaseFragment). */
+    /** Rating a group: by category (ClassCategoryRatingFragment) or as a whole (OblaNoFragment). */
     public static Intent getRatingIntent(Context context, String groupNumber, String groupName, String categoryId,
                                          String categoryName, String parentId, int ratingBy) {
-        Intent intent = intentFor(context, RatingBaseFragment.class);
+        Intent intent = intentFor(context, ratingBy == 2 ? ClassCategoryRatingFragment.class : OblaNoFragment.class);
+        intent.putExtra("parent_group_number", parentId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("category_id", categoryId);
@@ -4348,11 +4363,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A screen type (SelectVScreenTypeFragment). */
+    /** Publishing to screens, by the kind picked: 1 picture and text, 2 text, 3 video, 4 marquee. */
     public static Intent createVScreenTypeIntent(Context context, String text, String groupId, String groupNumber,
                                                  String groupName, String groupType, String messageType,
                                                  long categoryId, String title) {
-        Intent intent = intentFor(context, SelectVScreenTypeFragment.class);
+        Intent intent = intentFor(context, "1".equals(text) ? PublishPicTextMessageFragment.class
+                : "3".equals(text) ? PublishVideoMessageFragment.class
+                : "4".equals(text) ? PublishMarqueeMessageFragment.class : PublishTextMessageFragment.class);
         intent.putExtra("text", text);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
@@ -4395,10 +4412,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Entering a joined group (GroupFragment). */
-    public static Intent newEnterGroupIntent(Context context, String groupNumber, String groupId, String groupName,
+    /** Entering a joined group (GroupMessageListFragment). */
+    public static Intent newEnterGroupIntent(Context context, String groupId, String groupNumber, String groupName,
                                              String groupType, ArrayList<String> members) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
@@ -4625,10 +4642,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a client's contract (SearchCrmContractFragment). */
+    /** Picking a client's contract (SelectContractListFragment). */
     public static Intent newContractIntent(Context context, String clientId, String groupNumber, String title,
                                            String text) {
-        Intent intent = intentFor(context, SearchCrmContractFragment.class);
+        Intent intent = intentFor(context, SelectContractListFragment.class);
         intent.putExtra("clientId", clientId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
@@ -4748,11 +4765,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A course (CourseTagFragment). */
+    /** A course's page, read online (CourseMessageListFragment). */
     public static Intent newCourseIntent(Context context, String groupNumber, String logo) {
-        Intent intent = intentFor(context, CourseTagFragment.class);
+        Intent intent = intentFor(context, CourseMessageListFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("logo", logo);
+        intent.putExtra("group_avatar", logo);
+        intent.putExtra("group_online", true);
         return intent;
     }
 
@@ -4800,10 +4818,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Homework statistics (HomeWorkSummaryFragment). */
+    /** Homework statistics, with its tabs (HomeworkSummaryPageFragment). */
     public static Intent newHomeworkStatsIntent(Context context, String groupId, String groupNumber, String groupName,
                                                 String userRole, String messageType) {
-        Intent intent = intentFor(context, HomeWorkSummaryFragment.class);
+        Intent intent = intentFor(context, HomeworkSummaryPageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4847,15 +4865,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Adding a number (AddParentFragment). */
+    /** Joining a group by its number (AddGroupEntryFragment). */
     public static Intent createAddNumberIntent(Context context) {
-        Intent intent = intentFor(context, AddParentFragment.class);
+        Intent intent = intentFor(context, AddGroupEntryFragment.class);
         return intent;
     }
 
-    /** Searching groups and people (SearchFragment). */
+    /** Searching groups to join (AddGroupSearchFragment). */
     public static Intent createSearchIntent(Context context) {
-        Intent intent = intentFor(context, SearchFragment.class);
+        Intent intent = intentFor(context, AddGroupSearchFragment.class);
         return intent;
     }
 
@@ -4972,27 +4990,27 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
-        putObject(intent, "data", data);
-        putObject(intent, "datas", datas);
+        putJson(intent, "json_string", data);
+        putJson(intent, "extra_groups", datas);
         return intent;
     }
 
-    /** A child's appraisal (TeacherAppraisalFragment). */
+    /** A child's appraisal (TeacherAppraisalStatisticsFragment). */
     public static Intent createAppraisalIntentWithExtension(Context context, String msgId, String contactId,
                                                             String extensionJson, String groupNumber) {
-        Intent intent = intentFor(context, TeacherAppraisalFragment.class);
+        Intent intent = intentFor(context, app.appraisal.TeacherAppraisalStatisticsFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("userId", contactId);
         intent.putExtra("extension_json", extensionJson);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
-    /** A child's appraisal (TeacherAppraisalFragment). */
+    /** A child's appraisal (SelectTeacherAppraisalFragment). */
     public static Intent createAppraisalIntent(Context context, String msgId, String contactId) {
-        Intent intent = intentFor(context, TeacherAppraisalFragment.class);
+        Intent intent = intentFor(context, app.appraisal.SelectTeacherAppraisalFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("userId", contactId);
         return intent;
     }
 
@@ -5095,9 +5113,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Praxis (PraxisTabFragment). */
+    /** Practising the mistake book (PraxisMistakeAnswerFragment). */
     public static Intent createPraxisIntent(Context context) {
-        Intent intent = intentFor(context, PraxisTabFragment.class);
+        Intent intent = intentFor(context, PraxisMistakeAnswerFragment.class);
         return intent;
     }
 
@@ -5165,28 +5183,28 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Correcting an image (PraxisImageCorrectFragment). */
+    /** Drawing corrections on an image (NewCorrectingFragment). */
     public static Intent createCorrectImageIntent(Context context, String path) {
-        Intent intent = intentFor(context, PraxisImageCorrectFragment.class);
+        Intent intent = intentFor(context, NewCorrectingFragment.class);
         intent.putExtra("path", path);
         return intent;
     }
 
-    /** Correcting an image (PraxisImageCorrectFragment). */
+    /** Drawing corrections on an image (NewCorrectingFragment). */
     public static Intent createImageCorrectIntent(Context context, String path) {
-        Intent intent = intentFor(context, PraxisImageCorrectFragment.class);
+        Intent intent = intentFor(context, NewCorrectingFragment.class);
         intent.putExtra("path", path);
         return intent;
     }
 
-    /** Correcting a member's praxis (PraxisCorrectListFragment). */
-    public static Intent createPraxisCorrectIntent(Context context, String praxisId, String questionId, String type,
-                                                   boolean fromVc) {
-        Intent intent = intentFor(context, PraxisCorrectListFragment.class);
-        intent.putExtra("praxis_id", praxisId);
-        intent.putExtra("question_id", questionId);
-        intent.putExtra("type", type);
-        intent.putExtra("from_vc", fromVc);
+    /** Correcting a member's praxis answers (HomeWorkPraxisCorrectFragment). */
+    public static Intent createPraxisCorrectIntent(Context context, String msgId, String userId, String name,
+                                                   boolean modify) {
+        Intent intent = intentFor(context, app.homework.HomeWorkPraxisCorrectFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("contact_id", userId);
+        intent.putExtra("sub_title", name);
+        intent.putExtra("flag", modify);
         return intent;
     }
 
@@ -5200,9 +5218,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Rating a homework (RatingBaseFragment). */
+    /** Scoring a homework's answers at once (HomeworkOneKeyScoreFragment). */
     public static Intent createHomeworkRatingIntent(Context context, String msgId, String groupNumber) {
-        Intent intent = intentFor(context, RatingBaseFragment.class);
+        Intent intent = intentFor(context, HomeworkOneKeyScoreFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
         return intent;
@@ -5434,14 +5452,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A client's group (GroupFragment). */
-    public static Intent createClientGroupIntent(Context context, String msgId, String groupId, String groupName,
-                                                 String groupNumber) {
-        Intent intent = intentFor(context, GroupFragment.class);
-        intent.putExtra("msg_id", msgId);
+    /** A client's group (GroupMessageListFragment). */
+    public static Intent createClientGroupIntent(Context context, String groupId, String groupNumber, String groupName,
+                                                 String parentGroupNumber) {
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
-        intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("parent_group_number", parentGroupNumber);
         return intent;
     }
 
@@ -5938,7 +5956,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
-        intent.putExtra("detail_type", detailType);
+        intent.putExtra("message_type", detailType);
         return intent;
     }
 
@@ -6001,11 +6019,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An automatic clock-in (ClockInfoFragment). */
+    /** A group's ratings of a day, list 104901 (OblaNoFragment). */
     public static Intent newAutoClockIntent(Context context, String type, String groupId) {
-        Intent intent = intentFor(context, ClockInfoFragment.class);
+        Intent intent = intentFor(context, OblaNoFragment.class);
         intent.putExtra("type", type);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         return intent;
     }
 
@@ -6016,7 +6034,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("msg_id", msgId);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("extension_json", extensionJson);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         return intent;
     }
 
@@ -6592,7 +6610,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("messaeg_from_user_id", contactId);
         intent.putExtra("is_medal", isMedal);
         intent.putExtra("type", type);
         intent.putExtra("title", title);
@@ -6787,10 +6805,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An app's managers (SelectGroupAppManagerMembersFragment). */
+    /** An app's managers (AppManagersFragment). */
     public static Intent createManagerAppIntent(Context context, String appTitle, String groupNumber,
                                                 String groupName) {
-        Intent intent = intentFor(context, SelectGroupAppManagerMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.AppManagersFragment.class);
         intent.putExtra("app_title", appTitle);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -6890,10 +6908,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An app's managers (SelectGroupAppManagerMembersFragment). */
+    /** An app's managers (AppManagersFragment). */
     public static Intent createAppManageIntent(Context context, String appTitle, String groupName, String groupId,
                                                String messageType, String groupNumber, String groupType) {
-        Intent intent = intentFor(context, SelectGroupAppManagerMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.AppManagersFragment.class);
         intent.putExtra("app_title", appTitle);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_id", groupId);
@@ -7080,10 +7098,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A read course's sections (AddReadCourseListFragment). */
+    /** A read course's sections (ReadCourseListDetailFragment). */
     public static Intent readCourseSectionList(Context context, String courseId, String messageType,
                                                String courseNumber, String courseName) {
-        Intent intent = intentFor(context, AddReadCourseListFragment.class);
+        Intent intent = intentFor(context, ReadCourseListDetailFragment.class);
         intent.putExtra("course_id", courseId);
         intent.putExtra("message_type", messageType);
         intent.putExtra("course_number", courseNumber);
@@ -7275,10 +7293,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's home (GroupFragment). */
+    /** A group's home (GroupMessageListFragment). */
     public static Intent groupHomeIntent(Context context, String groupId, String groupNumber, String groupName,
                                          boolean invite, String logo) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -7603,10 +7621,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's home (GroupFragment). */
+    /** A group's home (GroupMessageListFragment). */
     public static Intent groupHomePage(Context context, String groupId, String groupNumber, String groupName,
                                        String groupType) {
-        Intent intent = intentFor(context, GroupFragment.class);
+        Intent intent = intentFor(context, GroupMessageListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -7705,11 +7723,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking members of another group (SelectGroupMembersFragment). */
+    /** Picking members of another group (OtherGroupMembersSelectFragment). */
     public static Intent selectMembers(Context context, String groupId, String groupNumber, String title,
                                        boolean multiSelect, String selectedIdsIn, ArrayList<String> filterIds,
                                        String toGroupNumber, String groupName) {
-        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.OtherGroupMembersSelectFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
@@ -7831,13 +7849,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A practice category (PracticeCategoryFragment). */
+    /** A practice chapter's messages (PracticeMessageListFragment). */
     public static Intent createPracticeCategoryIntent(Context context, String categoryId, String title,
                                                       String groupId, String groupNumber, String groupName,
                                                       String groupType, String messageType, String practiceId) {
-        Intent intent = intentFor(context, PracticeCategoryFragment.class);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("title", title);
+        Intent intent = intentFor(context, PracticeMessageListFragment.class);
+        intent.putExtra("chapter_id", categoryId);
+        intent.putExtra("chapter_name", title);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -8377,10 +8395,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A reading task's praxis (ReadTaskProcessFragment). */
+    /** A reading task's praxis (PraxisAnswerFragment). */
     public static Intent createReadPraxisIntent(Context context, String groupNumber, String taskId,
                                                 String messageType, String msgId, String bookId, String bookName) {
-        Intent intent = intentFor(context, ReadTaskProcessFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PraxisAnswerFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("task_id", taskId);
         intent.putExtra("message_type", messageType);
@@ -8463,12 +8481,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking members of another group (SelectGroupMembersFragment). */
+    /** Picking members of another group (OtherGroupMembersSelectFragment). */
     public static Intent createSelectGroupMemberIntent(Context context, String groupId, String groupNumber,
                                                        String title, boolean multiSelect, String selectedIdsIn,
                                                        ArrayList<String> filterIds, String toGroupNumber,
                                                        String groupName) {
-        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.OtherGroupMembersSelectFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
@@ -8668,9 +8686,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a mistake-book category (PraxisMistakeAnswerCategoryFragment). */
     public static Intent createCategoryIntent(Context context) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, PraxisMistakeAnswerCategoryFragment.class);
         return intent;
     }
 
@@ -8703,10 +8721,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing under a message (PublishTaskFragment). */
+    /** Publishing under a message (PublishSiteShareFragment). */
     public static Intent createPublishIntent(Context context, String groupId, String groupNumber, String groupName,
                                              String groupType, String parentId, String messageType) {
-        Intent intent = intentFor(context, PublishTaskFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PublishSiteShareFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
