@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import cn.soldalix.groups.logic.NoticeManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 
@@ -88,6 +89,8 @@ public class MainContentFragment extends BaseFragment implements ScrollableFragm
             listFragment = new CardMessageListFragment();
             getChildFragmentManager().beginTransaction().replace(container.getId(), listFragment).commitNow();
         }
+        // The group's parent (its school), as switching to it left it in the group session.
+        listFragment.setParentId(GroupSessionFacade.getParentId());
         listFragment.switchGroup(id, number, name, type, publicStatus, addGroup, null, logo);
     }
 
