@@ -1096,7 +1096,8 @@ public class MessageManager extends BaseLogic
         }
 
         record.setType(message.getType());
-        record.setSenderId(message.getSenderId());
+        record.setSenderId(message.getSenderId() != null || message.getFromUserId() == null
+                ? message.getSenderId() : String.valueOf(message.getFromUserId()));
         record.setSenderName(message.getFromUserName());
 
         // Display content wins whenever it is non-null. Raw content is the fallback.
@@ -1231,11 +1232,12 @@ public class MessageManager extends BaseLogic
         record.setScope(message.getScope());
         record.setLevel(message.getLevel());
 
+        // A message from the server names its group number as groupId.
         Long groupNo = message.getGroupNo();
         if (groupNo != null) {
             record.setGroupNo(String.valueOf(groupNo));
         } else {
-            record.setGroupNo((String) null);
+            record.setGroupNo(message.getGroupIdAlias());
         }
 
         record.setGroupType(message.getGroupType());

@@ -818,9 +818,9 @@ public class MessageClickHandler {
                 intent.putExtra("address", child.getExtension());
                 context.startActivity(intent);
             } else if ("1228".equals(detailType)) {
-                context.startActivity(PushMessageDetailFragment.createIntent(context, child.getMsgId(), groupId, detailType));
+                context.startActivity(PushMessageDetailFragment.createIntent(context, child.getMsgId(), groupNumber, detailType));
             } else if ("1248".equals(detailType) || "1177".equals(detailType)) {
-                intent = ViewOfficalAccountMessage.newIntent(context, type, groupId, groupName, groupNumber, child.getMsgId(),
+                intent = ViewOfficalAccountMessage.newIntent(context, groupId, groupNumber, type, groupName, child.getMsgId(),
                         groupIcon, my);
                 context.startActivity(intent);
             } else if ("1161".equals(detailType) || "1163".equals(detailType)) {
@@ -888,7 +888,7 @@ public class MessageClickHandler {
                 context.startActivity(intent);
             } else if ("1016".equals(detailType) || "1006".equals(detailType) || "1051".equals(detailType)
                     || "1292".equals(detailType) || "1011".equals(detailType)) {
-                intent = ViewOfficalAccountMessage.newIntent(context, type, groupId, groupName, groupNumber, child.getMsgId(),
+                intent = ViewOfficalAccountMessage.newIntent(context, groupId, groupNumber, type, groupName, child.getMsgId(),
                         groupIcon, my);
                 context.startActivity(intent);
             } else if ("1096".equals(detailType) || "1138".equals(detailType)) {

@@ -1,17 +1,24 @@
 package cn.soldalix.architecture.comm.navigation;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import cn.soldalix.architecture.comm.click.MessageClickHandler;
+import cn.soldalix.groups.logic.MessageQueries;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.ViewMessage;
+import cn.soldalix.groups.ui.base.BaseFragment;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Opens the message a list row stands for (the row's tag is its MessageItem) in its group.
+ * Opens the message a list row stands for (the row's tag is its MessageItem) in its group, through the
+ * per-type table {@link MessageClickHandler}; the types the table doesn't route open ViewMessage.
  */
 public class MessageNavigator {
 
@@ -42,7 +49,34 @@ public class MessageNavigator {
         if (from == null || !from.isAdded()) {
             from = fragment;
         }
-        from.startActivity(ViewMessage.newIntent(activity, groupId, groupNumber, groupType, groupName,
-                ((MessageItem) tag).getMessageId()));
+        MessageItem item = (MessageItem) tag;
+        MessageDetail detail = MessageQueries.queryMessageDetail(activity, contentUri, item.getMessageId(),
+                item.getGroupNumber() == null ? groupNumber : item.getGroupNumber(), userId);
+        if (detail == null) {
+            from.startActivity(ViewMessage.putContentUri(ViewMessage.newIntent(activity, groupId, groupNumber, groupType,
+                    groupName, item.getMessageId()), contentUri));
+            return;
+        }
+        openDetail((BaseFragment) from, detail, userId, groupId, groupNumber, groupName, groupType, contentUri);
+    }
+
+    /** Opens the message through the type table; the types it doesn't route open ViewMessage. */
+    public void openDetail(final BaseFragment from, MessageDetail detail, String userId, final String groupId,
+                           final String groupNumber, final String groupName, final String groupType, final Uri contentUri) {
+        final Context context = from.getActivity();
+        View v = new View(context);
+        v.setTag(detail);
+        String role = ContentQueries.GroupMember.getUserType(context, groupNumber, userId, userId);
+        boolean manager = ContentQueries.GroupMember.isManager(context, groupNumber, userId, userId);
+        MessageClickHandler handler = MessageClickHandler.getInstance();
+        handler.setListener(new MessageClickHandler.ClickListener() {
+            @Override
+            public void onFallback(MessageDetail child) {
+                from.startActivity(ViewMessage.putContentUri(ViewMessage.newIntent(context, groupId, groupNumber,
+                        groupType, groupName, child.getMsgId()), contentUri));
+            }
+        });
+        handler.handleClick(from, context, v, userId, groupType, groupId, groupNumber, groupName, role,
+                false, manager, manager, contentUri, 0);
     }
 }

@@ -3478,7 +3478,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     // A message card of the list was tapped: its message opens.
     protected void onMessageItemClick(View view, MessageDetail item) {
-        startActivity(createDetailIntent(item));
+        openMessageDetail(item);
     }
 
     // The action button of a card was tapped; the card's message carries the action.

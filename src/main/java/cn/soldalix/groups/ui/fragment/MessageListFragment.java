@@ -25,12 +25,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.soldalix.architecture.comm.navigation.MessageNavigator;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.Models;
+import cn.soldalix.groups.logic.loader.message.MessageListLoader;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupApp;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupInfo2;
 import cn.soldalix.groups.logic.model.MessageItem;
@@ -548,17 +550,20 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         return refreshListView != null && refreshListView.getVisibility() == View.VISIBLE;
     }
 
-    /** Opens the detail of a message; false when this list has nothing to open. */
+    /** Opens the detail of a message: the message's screen by its type (openMessage with a view tagged with it). */
     protected boolean openDetail(MessageItem item) {
-        return false;
+        View view = new View(getActivity());
+        view.setTag(item);
+        openMessage(view, false);
+        return true;
     }
 
     protected void openMessage(View view, boolean expand) {
-        Object tag = view.getTag();
-        if (tag instanceof MessageItem) {
-            currentItem = (MessageItem) tag;
-            openDetail(currentItem);
+        if (view.getTag() instanceof MessageItem) {
+            currentItem = (MessageItem) view.getTag();
         }
+        MessageNavigator.getInstance().open(this, getActivity(), view, getUserId(), groupId, groupNumber, groupName,
+                groupType, entryType, styleType, appType, expand, getContentUri(), getListType());
     }
 
     /**
@@ -573,7 +578,13 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         startActivity(ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, msgId));
     }
 
-    /** The screen that shows the message of the row. */
+    /** Opens the message of the row on its type's screen (MessageClickHandler's table), else createDetailIntent's. */
+    protected void openMessageDetail(MessageDetail item) {
+        MessageNavigator.getInstance().openDetail(this, item, getUserId(), groupId, groupNumber, groupName, groupType,
+                getContentUri());
+    }
+
+    /** The screen that shows the message of the row when its type has none of its own. */
     public Intent createDetailIntent(MessageDetail item) {
         return ViewMessage.newIntent(getActivity(), item.getGroupId(), item.getGroupNumber(), groupType, item.getGroupName(),
                 item.getMsgId());
@@ -732,8 +743,12 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         return null;
     }
 
+    /** The messages of the list's loader are shown. */
     @Override
     public void onLoadFinished(Loader loader, Object data) {
+        if (loader instanceof MessageListLoader) {
+            onMessagesLoaded((ArrayList<MessageItem>) data, emptyView);
+        }
     }
 
     @Override

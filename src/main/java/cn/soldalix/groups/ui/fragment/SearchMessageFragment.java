@@ -65,11 +65,11 @@ import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.data.Message;
-import cn.soldalix.groups.logic.transport.data.MessageListResp;
+import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.SchoolResp;
-import cn.soldalix.groups.logic.transport.data.SummaryResp;
+import cn.soldalix.groups.logic.transport.data.TsData;
 import cn.soldalix.groups.logic.transport.data.TagCountResp;
-import cn.soldalix.groups.logic.transport.data.TimeMatrixResp;
+import cn.soldalix.groups.logic.transport.data.TableResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -2738,7 +2738,7 @@ public class SearchMessageFragment extends MessageListFragment
 
     /** A row of a detail list was tapped: its message is shown. */
     protected void handleMessage(MessageDetail message) {
-        startActivity(createDetailIntent(message));
+        openMessageDetail(message);
     }
 
     /**
@@ -3692,9 +3692,9 @@ public class SearchMessageFragment extends MessageListFragment
             return;
         }
         if (requestId == 1045) {
-            SummaryResp summaryResp = (SummaryResp) response.getData();
+            TsData summaryResp = (TsData) response.getData();
             if (summaryResp != null && summaryResp.getCode() == 1) {
-                if (summaryResp.getMessageId() == null) {
+                if (summaryResp.getTs() == null) {
                     return;
                 }
                 if (request == null) {
@@ -3702,7 +3702,7 @@ public class SearchMessageFragment extends MessageListFragment
                 }
                 String type = request.getType();
                 String url = ApiUrls.formatUrl("/rest/message/report?userId=%1$s&mid=%2$s",
-                        getUserId(), String.valueOf(summaryResp.getMessageId()));
+                        getUserId(), String.valueOf(summaryResp.getTs()));
                 Intent intent = ViewWebPage.newIntent(getActivity(),
                         getString(R.string.search_message_summary), url);
                 // Group info is attached only for types 1039 and 1002.
@@ -3737,13 +3737,13 @@ public class SearchMessageFragment extends MessageListFragment
             return;
         }
         if (requestId == 10497) {
-            TimeMatrixResp matrixResp = (TimeMatrixResp) response.getData();
+            TableResp matrixResp = (TableResp) response.getData();
             if (matrixResp != null && matrixResp.getCode() == 1) {
-                TimeMatrixResp.Data data = matrixResp.getData();
+                TableResp.TableData data = matrixResp.getTable();
                 if (data == null) {
                     return;
                 }
-                List<TimeMatrixResp.Data.Item> list = data.getItems();
+                List<TableResp.TableData.TableItem> list = data.getItems();
                 // An empty list is still passed on so the adapter clears. The divider header is
                 // added only when items exist, and each such response adds one more.
                 if (Utility.isEmpty(list)) {
@@ -3776,7 +3776,7 @@ public class SearchMessageFragment extends MessageListFragment
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
-            MessageListResp resp = (MessageListResp) response.getData();
+            MessageResp resp = (MessageResp) response.getData();
             hasMoreData = resp != null && resp.getHasNextPage() != null && resp.getHasNextPage() != 0;
             // Only a success response (code 1) with no messages counts as an empty result. Any
             // other response, including a failure, hides the empty view.

@@ -105,7 +105,7 @@ public class MessageListLoader extends ListLoader<MessageItem> {
         this.excludedTypes = excludedTypes;
     }
 
-    /** When set, only messages whose extra type (et) is this code. */
+    /** The list's app code; for 1002, 1181 and 1208 only top-level messages (no parent) are kept. */
     public void setTypeCode(String typeCode) {
         this.typeCode = typeCode;
     }
@@ -172,9 +172,8 @@ public class MessageListLoader extends ListLoader<MessageItem> {
             selection.append(" AND readed=?");
             args.add("0");
         }
-        if (typeCode != null && typeCode.length() > 0) {
-            selection.append(" AND et=?");
-            args.add(typeCode);
+        if ("1002".equals(typeCode) || "1181".equals(typeCode) || "1208".equals(typeCode)) {
+            selection.append(" AND (pMsgId=0 OR pMsgId IS NULL)");
         }
         if (!useCache && anchorTime < 0) {
             return new ArrayList<MessageItem>();

@@ -1181,7 +1181,6 @@ public class Message extends BaseData {
     private Long sId;
     private String scanSign;
     private String scope;
-    private String searchMode;
     private String searchType;
     private String secretLevel;
     private String sendState;
@@ -1649,8 +1648,10 @@ public class Message extends BaseData {
         return groupNumber;
     }
 
+    /** The group number is also the message's groupId, the group the queries and tables go by. */
     public void setGroupNumber(String groupNumber) {
         this.groupNumber = groupNumber;
+        this.groupId = groupNumber;
     }
 
     public String getGroupType() {
@@ -2177,12 +2178,13 @@ public class Message extends BaseData {
         this.scope = scope;
     }
 
+    /** The search mode is the message's extension, by which MessageManager.queryMessages picks its query. */
     public String getSearchMode() {
-        return searchMode;
+        return extension;
     }
 
     public void setSearchMode(String searchMode) {
-        this.searchMode = searchMode;
+        this.extension = searchMode;
     }
 
     public String getSearchType() {

@@ -1,0 +1,99 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import app.pushdetail.PushMessageDetailFragment;
+import cn.soldalix.architecture.setting.AppOperateDetailFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// An app's message list, opened as its app entry opens it, asks the server by the list's search mode
+// and shows the messages it sends; a tapped message opens its type's screen (MessageClickHandler's
+// table), and a type the table doesn't know opens ViewMessage.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class MessageRoutingTest {
+
+    @Test
+    public void appListOpensTappedMessagesByType() {
+        Host.useReplies(Host.replies("start"), Host.replies("routing-messages"));
+        final Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        Intent list = ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "Pushed reports", "Class 3A", "101", "1228", "G101", "2", true);
+        Activity screen = host.open(list);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        JsonObject query = Host.lastRequest("GET", "/business/message/query/G101.json");
+        assertEquals("type=1228&queryType=type", query.get("query").getAsString());
+        assertTrue(host.waitUntil(() -> rowFor(host, "Weekly report pushed") != null));
+        assertNotNull(rowFor(host, "A type nobody routes"));
+
+        tapRow(host, "Weekly report pushed");
+        assertTrue(host.waitUntil(() -> fragmentOf(host.top()) instanceof PushMessageDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/report/business/1228/G101.json"));
+        assertEquals("5001", Host.lastRequest("GET", "/report/business/1228/G101.json")
+                .getAsJsonObject("params").get("msgId").getAsString());
+        host.top().finish();
+        host.settle(600);
+
+        tapRow(host, "A type nobody routes");
+        ViewMessage detail = host.await(ViewMessage.class);
+        assertNotNull(detail);
+        assertEquals("5002", detail.getIntent().getStringExtra("msg_id"));
+        assertEquals("G101", detail.getIntent().getStringExtra("group_number"));
+    }
+
+    private static Fragment fragmentOf(Activity activity) {
+        List<Fragment> list = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    // The list row that shows this text, scrolled to as a person does (the search bar above the rows is tall).
+    private static View rowFor(Host host, String text) {
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
+            list.setSelection(p);
+            host.settle(100);
+            View row = Host.findText(list, text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    // Taps the list row that shows this text.
+    private static void tapRow(Host host, String text) {
+        View row = rowFor(host, text);
+        assertNotNull("no row shows " + text, row);
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.settle(300);
+    }
+}
