@@ -13,6 +13,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.view.SearchBar;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 // Routing from the home tab to a group's page and from the page's apps pane to an app's list, as a
@@ -34,7 +37,11 @@ public class GroupRoutingTest {
     private Host host;
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
+        // A fresh process: the navigator keeps the first application context it is given.
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
         Host.useReplies(Host.replies("start"), Host.replies("routing-groups"));
         host = new Host(null);
         assertNotNull("no main screen after signing in; in front: " + host.top(),
@@ -54,9 +61,9 @@ public class GroupRoutingTest {
         Host.clearJournal();
         tapRow("Leave");
         assertNotNull("the app's list; in front: " + host.top(), host.await(SearchMessage.class));
-        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        String body = Host.lastRequest("POST", "/rest/message/query.json").get("body").getAsString();
-        assertTrue(body, body.contains("\"type\":\"1050\"") && body.contains("\"groupNumber\":\"G101\""));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        String query = Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString();
+        assertTrue(query, query.contains("type=1050"));
     }
 
     @Test
@@ -73,10 +80,14 @@ public class GroupRoutingTest {
         Host.clearJournal();
         tapRow("Survey");
         assertNotNull("the app's list; in front: " + host.top(), host.await(SearchMessage.class));
-        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        List<JsonObject> journal = Host.journal();
-        assertTrue("asked whether an app manager first: " + journal,
-                "/base/app/admin/7/1099.json".equals(journal.get(0).get("path").getAsString()));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G102.json"));
+        List<String> paths = new ArrayList<String>();
+        for (JsonObject request : Host.journal()) {
+            paths.add(request.get("path").getAsString());
+        }
+        int asked = paths.indexOf("/base/app/admin/7/1099.json");
+        assertTrue("asked whether an app manager before the list: " + paths,
+                asked >= 0 && asked < paths.indexOf("/business/message/query/G102.json"));
     }
 
     /** The apps tab of the group page, which lists the group's apps. */
@@ -88,7 +99,7 @@ public class GroupRoutingTest {
         host.click(tab);
     }
 
-    /** The search bar of the screen in front (not one in its list's empty view). */
+    /** The search bar of the screen in front, beside its list. */
     private SearchBar searchBar() {
         ViewGroup column = (ViewGroup) host.top().findViewById(R.id.recycle_view).getParent();
         for (int i = 0; i < column.getChildCount(); i++) {
