@@ -167,7 +167,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, H
                 if (StringUtil.isEmpty(number) || "0".equals(number)
                         || "0.0".equals(number) || "0.00".equals(number)) {
                     String hint = getStringWithArg(R.string.hint_input_what, R.string.v_card_money_hint);
-                    registerGlobalReceiver(hint);
+                    showShortToast(hint);
                     return;
                 }
                 // Stored before the request so that showPayResult can show the amount.

@@ -265,7 +265,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
         // click time, so it always acts on the visible image.
         if (null == restoreDialog) {
             restoreDialog = UIAction.createDialog((Context) getActivity());
-            restoreDialog.setMessageResId(R.string.home_work_restore_tips);
+            restoreDialog.setMaxProgress(R.string.home_work_restore_tips);
             restoreDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), (DialogInterface.OnClickListener) null);
             restoreDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes),
                     new DialogInterface.OnClickListener() {

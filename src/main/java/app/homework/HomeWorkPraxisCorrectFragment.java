@@ -148,7 +148,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
         // showing it twice.
         if (dialog == null) {
             dialog = UIAction.createCommonDialog(getActivity());
-            dialog.setMessageResId(R.string.home_work_praxis_uncorrect_tips);
+            dialog.setMaxProgress(R.string.home_work_praxis_uncorrect_tips);
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), (DialogInterface.OnClickListener) null);
         }
 

@@ -124,7 +124,7 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
      */
     private void showOverWeekDialog(final Date date) {
         final AppDialog messageDialog = UIAction.createCommonDialog(getActivity());
-        messageDialog.setMessageResId(R.string.meeting_start_end_pass_week);
+        messageDialog.setMaxProgress(R.string.meeting_start_end_pass_week);
         messageDialog.setMessageGravity(Gravity.CENTER);
         messageDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.meeting_cancel), new DialogInterface.OnClickListener() {
             @Override

@@ -46,7 +46,7 @@ public class SportTableContainerFragment extends AbstractMutilTabVpFragment {
         ensureHandler();
         BandLogic logic = new BandLogic(getActivity().getApplicationContext());
         // The reply arrives through handleResponse as request 12037.
-        logic.checkSchoolBadgeVersion(getCurrentUserId(),"1213",new WeakRefResponseListener(this));
+        logic.getUsersByType(getCurrentUserId(),"1213",new WeakRefResponseListener(this));
     }
 
     @Override

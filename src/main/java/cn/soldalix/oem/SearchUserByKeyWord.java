@@ -146,7 +146,7 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
     @Override
     public void onLoadMoreRequested() {
         showLoadingRes(cn.soldalix.groups.R.string.please_wait);
-        searchLogic.searchUserByKeyWord(keyword, pageIndex, getWeakListener());
+        searchLogic.searchGroupUserByKeyword(groupNumber, keyword, pageIndex, getWeakListener());
     }
 
     @Override

@@ -64,7 +64,7 @@ public class SelectSubstituteTeacherFragment extends KvRecycleViewFragment<Subst
      */
     private void showConfirmDialog(final SubstitutionCourseUserResp.User item) {
         dialog = UIAction.createCommonDialog(getActivity());
-        dialog.setMessageResId(R.string.take_course_confirm_msg);
+        dialog.setMaxProgress(R.string.take_course_confirm_msg);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -406,7 +406,7 @@ public class AddCrmContactFragment2 extends BaseFragment
             case R.id.delete_item:
                 UIAction.createCommonDialog((Context) getActivity());
                 deleteDialog = UIAction.createCommonDialog((Context) getActivity());
-                deleteDialog.setMessageResId(R.string.crm_contact_info_deleted_confirm);
+                deleteDialog.setMaxProgress(R.string.crm_contact_info_deleted_confirm);
                 deleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
                 deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override

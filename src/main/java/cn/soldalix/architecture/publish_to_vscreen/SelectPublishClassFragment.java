@@ -361,7 +361,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
     protected void initContent() {
         super.initContent();
         ensureHandler();
-        GroupManager.newInstance(getActivity()).getSchoolClassList(cacheKey, getCurrentUserId(), getWeakListener());
+        GroupManager.newInstance(getActivity()).queryPublishGroups(cacheKey, getCurrentUserId(), getWeakListener());
     }
 
     public GroupSelection2 buildSubmitResult() {

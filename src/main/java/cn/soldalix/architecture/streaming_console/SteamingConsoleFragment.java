@@ -1163,7 +1163,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     private void showStartLiveDialog() {
         if (liveLimitDialog == null) {
             liveLimitDialog = UIAction.createCommonDialog((Context) getActivity());
-            liveLimitDialog.setMessageResId(R.string.live_limit_tip);
+            liveLimitDialog.setMaxProgress(R.string.live_limit_tip);
             liveLimitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
             liveLimitDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.start), new DialogInterface.OnClickListener() {
                 @Override
@@ -1206,7 +1206,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         }
         if (finishTipDialog == null) {
             finishTipDialog = UIAction.createCommonDialog((Context) getActivity());
-            finishTipDialog.setMessageResId(R.string.current_live_finish_tip);
+            finishTipDialog.setMaxProgress(R.string.current_live_finish_tip);
             finishTipDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
         }
         finishTime = new Date();
@@ -1219,7 +1219,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     private void showLiveTimeTip() {
         if (liveTimeTipDialog == null) {
             liveTimeTipDialog = UIAction.createCommonDialog((Context) getActivity());
-            liveTimeTipDialog.setMessageResId(R.string.current_live_time_tip);
+            liveTimeTipDialog.setMaxProgress(R.string.current_live_time_tip);
             liveTimeTipDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
         }
         if (liveTimeTipDialog.isShowing()) {
@@ -1231,7 +1231,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     private void showTimeLimitTip() {
         if (timeLimitDialog == null) {
             timeLimitDialog = UIAction.createCommonDialog((Context) getActivity());
-            timeLimitDialog.setMessageResId(R.string.live_time_limit_space);
+            timeLimitDialog.setMaxProgress(R.string.live_time_limit_space);
             timeLimitDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
         }
         if (!timeLimitDialog.isShowing()) {

@@ -450,7 +450,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
                 // The band and pen pages open only after the reply is handled. selectedCard tells
                 // that reply which card was tapped.
                 showLoadingWithId(R.string.please_wait, false);
-                requestHelper.checkSchoolBadgeVersion(String.valueOf(item.userId), cardType, new WeakRefResponseListener(this));
+                requestHelper.getCardDetail(item.userId, cardType, new WeakRefResponseListener(this));
 
                 selectedCard = item;
             }

@@ -154,7 +154,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
         // The dialog is built once and then reused.
         if (categoryDialog == null) {
             categoryDialog = UIAction.createCommonDialog(getActivity());
-            categoryDialog.setMessageResId(R.string.weekly_review_swith_data_hint);
+            categoryDialog.setMaxProgress(R.string.weekly_review_swith_data_hint);
             categoryDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
             categoryDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override

@@ -6,6 +6,8 @@ import android.view.SurfaceHolder;
 
 import java.io.IOException;
 
+import cn.soldalix.groups.logic.capture.DecodeHandler;
+
 /**
  * The camera a code is scanned with, and the part of its preview the code is looked for in.
  */
@@ -25,6 +27,12 @@ public interface ScanFrame {
 
     /** The part of the preview (in screen pixels) the code is looked for in; null before setup. */
     Rect getFramingRect();
+
+    /**
+     * Decodes the next preview frames until one holds a code, which goes to the handler's
+     * postResult; does nothing while the camera is closed.
+     */
+    void requestPreviewFrame(DecodeHandler handler);
 
     /** Closes the camera. */
     void release();

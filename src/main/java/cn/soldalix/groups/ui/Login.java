@@ -65,7 +65,7 @@ public class Login extends MGBaseFragmentActivity {
         // continues with normal setup.
         if (RootDetector.isRooted()) {
             MessageDialog dialog = UIAction.createCommonDialog(this);
-            dialog.setMessageResId(R.string.root_hint);
+            dialog.setMaxProgress(R.string.root_hint);
             dialog.setTitle(R.string.warn_hint);
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override

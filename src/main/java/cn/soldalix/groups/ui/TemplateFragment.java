@@ -43,8 +43,9 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
     private MediaUploader mediaUploader2;
 
     /**
-     * Fills the editor from a chosen template and sends it at once. The message type is forced to
-     * this screen's type, so a template always publishes as the current kind.
+     * Fills the editor and the screen's own fields (submitMessage) from a chosen template. The
+     * message type is forced to this screen's type, so a template always publishes as the current
+     * kind.
      */
     private void applyMessage(Message message) {
         pendingMessage = message;
@@ -189,6 +190,16 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
 
     }
 
+    /**
+     * A restored draft or edited message refills the screen's own fields too, as a template does.
+     */
+    @Override
+    protected void restoreMessage(Message message) {
+        super.restoreMessage(message);
+        submitMessage(message);
+    }
+
+    /** Fills the screen's own fields from a template, a draft or an edited message. */
     protected void submitMessage(Message message) {
 
     }

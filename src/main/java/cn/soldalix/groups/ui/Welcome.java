@@ -352,10 +352,6 @@ public class Welcome extends Activity implements View.OnClickListener, Permissio
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (perms != null && perms.size() == permissions.length) {
-            showAdOrNext();
-            return;
-        }
         PermissionManager pm = PermissionManager.getInstance();
         pm.setFinishOnCancel(true);
         pm.requestPermissions(this, permissions);

@@ -251,10 +251,10 @@ public class ImagePicker implements OptionPicker.OnOptionSelectedListener, Respo
     }
 
     /**
-     * A denied camera or storage permission is explained with the permission dialog.
+     * The same as onPermissionsGranted: screens pass their granted permissions on under either name.
      */
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        PermissionManager.getInstance().showPermissionDialog(context, perms);
+        onPermissionsGranted(requestCode, perms);
     }
 
     /**

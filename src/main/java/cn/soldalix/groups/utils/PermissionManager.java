@@ -223,7 +223,7 @@ public class PermissionManager implements EasyPermissions.PermissionListener {
 
     /**
      * activity must implement PermissionCallbacks or the cast throws. Always uses 124. When
-     * everything is already granted, onPermissionsGranted is called at once with all permissions.
+     * everything is already granted, onPermissionsDenied (the granted hook) gets all at once.
      */
     public void requestPermissions(Activity activity, String... permissions) {
         PermissionCallbacks callback = getInstance().setCallbacks((PermissionCallbacks)activity);
@@ -231,7 +231,7 @@ public class PermissionManager implements EasyPermissions.PermissionListener {
             EasyPermissions.requestPermissions(activity, "",
                     R.string.ok, R.string.cancel, 124, permissions);
         } else {
-            callback.onPermissionsGranted(124, Arrays.asList(permissions));
+            callback.onPermissionsDenied(124, Arrays.asList(permissions));
         }
     }
 
@@ -310,7 +310,7 @@ public class PermissionManager implements EasyPermissions.PermissionListener {
             EasyPermissions.requestFragmentPermissions(frg, "",
                     R.string.ok, R.string.cancel, requestCode, permissions);
         } else {
-            callback.onPermissionsGranted(requestCode, Arrays.asList(permissions));
+            callback.onPermissionsDenied(requestCode, Arrays.asList(permissions));
         }
         requestCode = 123;
     }

@@ -460,7 +460,7 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
      */
     private void showPasswordDialog(){
         loadingDialog = UIAction.createCommonDialog(this);
-        loadingDialog.setMessageResId(R.string.login_input_error_month);
+        loadingDialog.setMaxProgress(R.string.login_input_error_month);
         loadingDialog.setButton(-2, getString(R.string.cancel), null);
         loadingDialog.setButton(-1, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override

@@ -9,7 +9,8 @@ import cn.soldalix.groups.scanner.ResultCallback;
 import cn.soldalix.groups.scanner.ScanFrame;
 
 /**
- * The handler a scan screen's decoding reports to, on the main thread. A decoded code arrives as
+ * The handler a scan screen's decoding reports to, on the main thread. Made once the camera is
+ * open, it has the frame decode its preview until a code is found. A decoded code arrives as
  * DECODE_SUCCEEDED (text in obj, preview bitmap in data "bitmap" if any) and goes to the screen;
  * after quit() nothing more is delivered.
  */
@@ -26,6 +27,7 @@ public class DecodeHandler extends Handler {
         super(Looper.getMainLooper());
         this.callback = callback;
         this.scanFrame = scanFrame;
+        scanFrame.requestPreviewFrame(this);
     }
 
     /** The camera frame this handler decodes for. */

@@ -5,8 +5,16 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
 import java.io.IOException;
 
+import cn.soldalix.groups.logic.capture.DecodeHandler;
 import cn.soldalix.groups.scanner.ScanFrame;
 
 /**
@@ -38,6 +46,27 @@ public class ZxingScanFrame implements ScanFrame {
         camera.setPreviewDisplay(holder);
         camera.setDisplayOrientation(90);
         camera.startPreview();
+    }
+
+    @Override
+    public synchronized void requestPreviewFrame(final DecodeHandler handler) {
+        if (camera == null) {
+            return;
+        }
+        camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
+            @Override
+            public void onPreviewFrame(byte[] data, Camera camera) {
+                // The whole NV21 frame: its luminance plane comes first.
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                try {
+                    Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                            new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false))));
+                    handler.postResult(result.getText(), null);
+                } catch (ReaderException e) {
+                    requestPreviewFrame(handler);
+                }
+            }
+        });
     }
 
     @Override

@@ -745,7 +745,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
             int typeName = typeID == 0 ? R.string.please_input_fmt : R.string.please_select_fmt;
             // The formatted prompt is built from two string resources: the input or select format,
             // filled with messageID's text.
-            registerGlobalReceiver(String.format(getString(typeName),getString(messageID)));
+            showShortToast(String.format(getString(typeName),getString(messageID)));
         }
         return b;
     }

@@ -45,8 +45,10 @@ public abstract class BaseListFragment<T> extends BaseFragment implements View.O
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This runs after onViewCreated has assigned listView. Subclasses that override
-        // onViewCreated must still set it before this point.
-        listView.setAdapter(getAdapter());
+        // onViewCreated must still set it before this point; an adapter they set there stays.
+        if (listView.getAdapter() == null) {
+            listView.setAdapter(getAdapter());
+        }
     }
 
     @Override

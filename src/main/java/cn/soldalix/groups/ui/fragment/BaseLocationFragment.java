@@ -145,10 +145,10 @@ public class BaseLocationFragment extends BaseFragment implements View.OnClickLi
 
     // 6.0以上系统权限回调
     @Override
-    public void onPermissionsGranted(int requestCode, List<String> permissions) {
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
         // The map is set up only once the permission request has been answered, so baiduMap is
         // null before this.
-        super.onPermissionsGranted(requestCode, permissions);
+        super.onPermissionsDenied(requestCode, permissions);
         initMap();
     }
 

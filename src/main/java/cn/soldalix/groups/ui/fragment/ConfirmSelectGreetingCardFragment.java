@@ -111,7 +111,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
 
     private void showErrorDialog(int resId) {
         errorDialog = UIAction.createCommonDialog(getActivity());
-        errorDialog.setMessageResId(resId);
+        errorDialog.setMaxProgress(resId);
         errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), null);
         errorDialog.show();
     }

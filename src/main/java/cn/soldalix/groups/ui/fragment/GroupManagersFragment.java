@@ -202,7 +202,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
             }
 
             MessageDialog dialog = UIAction.createCommonDialog(getActivity());
-            dialog.setMessageResId(R.string.group_managers_delete_confirm_msg);
+            dialog.setMaxProgress(R.string.group_managers_delete_confirm_msg);
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

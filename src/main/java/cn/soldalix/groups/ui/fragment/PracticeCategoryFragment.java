@@ -79,7 +79,7 @@ public class PracticeCategoryFragment extends PrefListFragment {
         // dialog.
         if (progressDialog11 == null) {
             progressDialog11 = UIAction.createCommonDialog(getActivity());
-            progressDialog11.setMessageResId(R.string.practice_cancel_subscriber);
+            progressDialog11.setMaxProgress(R.string.practice_cancel_subscriber);
             progressDialog11.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                     null);
             progressDialog11.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),

@@ -111,7 +111,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
      */
     private void showHideTipDialog() {
         tipDialog = UIAction.createDialog(getActivity());
-        tipDialog.setMessageResId(R.string.publish_attendance_class_over_tip);
+        tipDialog.setMaxProgress(R.string.publish_attendance_class_over_tip);
         tipDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.all_right), null);
         // Hides the tip for the current user only.
         tipDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.hide_tip_from_now), new DialogInterface.OnClickListener() {

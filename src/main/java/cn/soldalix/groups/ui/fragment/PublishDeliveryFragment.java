@@ -286,7 +286,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
     @Override
     protected Message buildMessage(boolean validate) {
         if (validate && client == null) {
-            registerGlobalReceiver(getStringWithArg(R.string.please_select_fmt_toast,
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast,
                     R.string.publish_contract_client));
             return null;
         }

@@ -61,7 +61,7 @@ public class PublishProInformationFragment extends BaseContentFragment {
         // category fields unset.
         if (validate) {
             if (category == null) {
-                registerGlobalReceiver(getStringWithArg(R.string.please_select_fmt_toast,
+                showShortToast(getStringWithArg(R.string.please_select_fmt_toast,
                         R.string.crm_client_info_v1p1_type));
                 return null;
             }

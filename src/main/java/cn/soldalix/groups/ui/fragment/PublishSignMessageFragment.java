@@ -231,9 +231,9 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, List<String> permissions) {
-        super.onPermissionsGranted(requestCode, permissions);
-        // Called for every permission result, whatever was granted, so the helper is always set up
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
+        super.onPermissionsDenied(requestCode, permissions);
+        // Called once the permissions are granted (or already held), so the helper is set up
         // after the request.
         initLocationHelper();
     }

@@ -114,8 +114,8 @@ public class SelectLocalContactsGroupFragment extends BaseListFragment<GroupInfo
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, List<String> perms) {
-        super.onPermissionsGranted(requestCode, perms);
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        super.onPermissionsDenied(requestCode, perms);
 
         LocalContactsManager manager = new LocalContactsManager(getActivity());
         List<GroupInfo2> groups = manager.getGroupList();

@@ -357,7 +357,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
         synchronized (SettingsFragment.this) {
             if (clearDataDialog == null) {
                 clearDataDialog = UIAction.createCommonDialog(getActivity());
-                clearDataDialog.setMessageResId(R.string.setting_clear_confirm_tip);
+                clearDataDialog.setMaxProgress(R.string.setting_clear_confirm_tip);
                 clearDataDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
                 clearDataDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -1040,7 +1040,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
     private synchronized void showLogoutConfirm() {
         if (logoutDialog == null) {
             logoutDialog = UIAction.createCommonDialog(getActivity());
-            logoutDialog.setMessageResId(R.string.settings_logout_confirm);
+            logoutDialog.setMaxProgress(R.string.settings_logout_confirm);
             logoutDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
             logoutDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override

@@ -675,7 +675,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				KeyboardUtils.hideKeyboard(getView());
 				showProgress(R.string.please_wait);
 				AttendanceLogic logic = new AttendanceLogic(getAppContext());
-				logic.adjustAttendanceRecords(appealRequest, getWeakListener());
+				logic.auditWorkAttendanceAppeal(appealRequest, getWeakListener());
 			}
 		});
 		agreePopup.show();

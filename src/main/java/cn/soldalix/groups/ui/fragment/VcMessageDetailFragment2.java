@@ -404,7 +404,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             return;
         }
         confirmDialog = UIAction.createDialog(getActivity());
-        confirmDialog.setMessageResId(R.string.view_group_image_avatar_delete_confirm_msg);
+        confirmDialog.setMaxProgress(R.string.view_group_image_avatar_delete_confirm_msg);
         confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                 (DialogInterface.OnClickListener) null);
         confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),

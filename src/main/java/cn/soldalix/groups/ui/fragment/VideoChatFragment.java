@@ -115,16 +115,16 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onPermissionsDenied(int result, List<String> permissions) {
         super.onPermissionsDenied(result, permissions);
-        // Refusing the microphone or camera ends the call and still sends a status message to the
-        // peer.
-        endCall();
+        // The call only starts ringing or joining once both permissions are granted.
+        initCallUi();
     }
 
     @Override
     public void onPermissionsGranted(int result, List<String> permissions) {
         super.onPermissionsGranted(result, permissions);
-        // The call only starts ringing or joining once both permissions are granted.
-        initCallUi();
+        // Refusing the microphone or camera ends the call and still sends a status message to the
+        // peer.
+        endCall();
     }
 
     protected int popFragment() {

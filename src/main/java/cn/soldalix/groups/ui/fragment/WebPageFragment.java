@@ -2537,7 +2537,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         if (actionDialog == null) {
             actionDialog = UIAction.createCommonDialog((Context) getActivity());
             actionDialog.setTitle(R.string.main_right_menu_filter_notification);
-            actionDialog.setMessageResId(R.string.reset_pwd_fmt);
+            actionDialog.setMaxProgress(R.string.reset_pwd_fmt);
             actionDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (DialogInterface.OnClickListener) null);
             actionDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 

@@ -720,7 +720,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         // Dates after the current moment are rejected. The picker is already dismissed, so the
         // user must reopen it.
         if (now.before(date)) {
-            fragment.registerGlobalReceiver(context.getString(R.string.please_select_date_toast));
+            fragment.showShortToast(context.getString(R.string.please_select_date_toast));
             return;
         }
 
@@ -798,7 +798,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                             if (StringUtils.isBlank(msg)) {
                                 msg = context.getString(R.string.person_info_un_existed);
                             }
-                            fragment.registerGlobalReceiver(msg);
+                            fragment.showShortToast(msg);
                         }
                     }
                     return;

@@ -50,8 +50,9 @@ public class EasyPermissions {
     }
 
     /**
-     * Passes a result to the receiver(s) that are {@link PermissionListener}s: the raw result, then
-     * the granted and the denied permissions.
+     * Passes a result to the receiver(s) that are {@link PermissionListener}s. As the app's
+     * callbacks name them, the granted permissions go to onPermissionsDenied and the refused ones
+     * to onPermissionsGranted (which shows the settings prompt).
      */
     public static void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                                   @NonNull int[] grantResults, Object... receivers) {
@@ -68,10 +69,10 @@ public class EasyPermissions {
             if (receiver instanceof PermissionListener) {
                 PermissionListener listener = (PermissionListener) receiver;
                 if (!granted.isEmpty()) {
-                    listener.onPermissionsGranted(requestCode, granted);
+                    listener.onPermissionsDenied(requestCode, granted);
                 }
                 if (!denied.isEmpty()) {
-                    listener.onPermissionsDenied(requestCode, denied);
+                    listener.onPermissionsGranted(requestCode, denied);
                 }
             }
         }

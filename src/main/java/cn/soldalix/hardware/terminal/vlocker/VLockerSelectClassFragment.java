@@ -98,7 +98,7 @@ public class VLockerSelectClassFragment extends KvRecycleViewFragment<GroupInfo>
         // answers.
         if (groupResp != null && groupResp.getCode() == 1)
             showGroups(groupResp);
-        new GroupManager(getAppContext()).getGroupApplyList(currentUserId, "school_basic_info",
+        new GroupManager(getAppContext()).getSchoolBasicInfo(currentUserId, "school_basic_info",
                 mSchoolId, true, new WeakRefResponseListener(this));
     }
 

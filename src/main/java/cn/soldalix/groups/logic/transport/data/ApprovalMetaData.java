@@ -5,7 +5,6 @@ import cn.soldalix.groups.ui.view.SelectManagerView;
 public class ApprovalMetaData extends MetaData implements SelectManagerView.ManagerMember {
 
     private String avatar;
-    private String name;
     private String signFlag;
 
     public String getSignFlag() {

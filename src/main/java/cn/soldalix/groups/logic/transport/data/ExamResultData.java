@@ -20,14 +20,10 @@ public class ExamResultData extends CourseSubscribeResp.SubjectInfo {
     private Integer commentCount;
     private Integer duration;
     private Integer mediaCount;
-    private Long msgId;
-    private Long parentId;
     private Integer passScore;
-    private Integer praiseCount;
     private Integer questionCount;
     private Integer shareCount;
     private String teacherId;
-    private String title;
     private String unitId;
     private Integer viewCount;
 
@@ -47,20 +43,8 @@ public class ExamResultData extends CourseSubscribeResp.SubjectInfo {
         return mediaCount;
     }
 
-    public Long getMsgId() {
-        return msgId;
-    }
-
-    public Long getParentId() {
-        return parentId;
-    }
-
     public Integer getPassScore() {
         return passScore;
-    }
-
-    public Integer getPraiseCount() {
-        return praiseCount;
     }
 
     public Integer getQuestionCount() {
@@ -73,10 +57,6 @@ public class ExamResultData extends CourseSubscribeResp.SubjectInfo {
 
     public String getTeacherId() {
         return teacherId;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getUnitId() {

@@ -496,7 +496,7 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
     private String campusStatus;
     private String campusTerm;
     private String category;
-    private List<GroupInfo> children;
+    protected List<PraxisGroupInfo> children;
     private String cover;
     private String displayName;
     private String eduDate;

@@ -133,7 +133,7 @@ public class MetaData extends BaseData {
     private String flag;
     private Long groupId;
     private String groupNumber;
-    private String name;
+    protected String name;
     private String status;
     private Long targetId;
     private Long valueId;

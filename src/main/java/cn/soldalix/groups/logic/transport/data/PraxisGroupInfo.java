@@ -7,7 +7,6 @@ import java.util.List;
  */
 public class PraxisGroupInfo extends GroupInfo {
 
-    private List<PraxisGroupInfo> children;
     private Long userId;
 
     public List<PraxisGroupInfo> getChildren() {

@@ -1,4 +1,4 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class RepairTypeResp extends BaseResp {
+public class RepairTypeResp extends ItemListResp {
 }

@@ -1,4 +1,4 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class TodoListResp extends BaseResp {
+public class TodoListResp extends ChatMessage {
 }

@@ -136,7 +136,7 @@ public class SelectSeatUserListFragment extends BaseListFragment<GroupRelationIn
         if ("2".equals(userType)) {
             manager.getSelectSeatUserList(groupNumber, this);
         } else {
-            manager.getGroupManagers(getCurrentUserId(),groupNumber,"", true,0,new WeakRefResponseListener(SelectSeatUserListFragment.this));
+            manager.getChildGroups(getCurrentUserId(),groupNumber,"", true,0,new WeakRefResponseListener(SelectSeatUserListFragment.this));
         }
 
     }
