@@ -94,6 +94,11 @@ import java.util.regex.Pattern;
 
 public class MGApp extends Application implements Handler.Callback, Response.ResponseListener {
 
+    static {
+        // Glide keeps its request under its own tag id: list rows put their own tags on the views it loads into
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
+    }
+
     private static MGApp instance;
     private static String clientId;
     private static String userAgent;
