@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 // An app's message list, opened as its app entry opens it, asks the server by the list's search mode
 // and shows the messages it sends; a tapped message opens its type's screen (MessageClickHandler's
-// table), and a type the table doesn't know opens ViewMessage.
+// table), and a type the table doesn't know opens ViewMessage, which fetches a message not stored.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class MessageRoutingTest {
@@ -66,6 +66,12 @@ public class MessageRoutingTest {
         assertNotNull(detail);
         assertEquals("5002", detail.getIntent().getStringExtra("msg_id"));
         assertEquals("G101", detail.getIntent().getStringExtra("group_number"));
+        assertTrue(host.awaitText("A type nobody routes"));
+
+        // A message not stored on the device is fetched by its id and shown.
+        host.open(ViewMessage.newIntent(context, "101", "G101", "2", "Class 3A", "5009"));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/5009.json"));
+        assertTrue(host.awaitText("Fetched from the server"));
     }
 
     private static Fragment fragmentOf(Activity activity) {

@@ -11,16 +11,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.logic.transport.http.base.Response;
+import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 
 /**
- * 查看消息: one message of a group, read from the messages stored on the device. The arguments
+ * 查看消息: one message of a group, read from the messages stored on the device; a message not stored
+ * there (or with force_reload) is fetched by its id and read again from the group's table. The arguments
  * come from {@link cn.soldalix.groups.ui.ViewMessage#newIntent}: group_id, group_number,
- * group_type, group_name, msg_id and, optionally, content_uri.
+ * group_type, group_name, msg_id and, optionally, content_uri and force_reload.
  */
 @FragmentName("ViewMessageFragment")
 public class ViewMessageFragment extends BaseFragment {
@@ -33,6 +37,9 @@ public class ViewMessageFragment extends BaseFragment {
     /** The message's type, known once it is bound. */
     protected String messageType;
     protected Uri contentUri;
+    /** Whether the message is fetched from the server even when it is stored. */
+    protected boolean forceReload;
+    private boolean fetched;
 
     private TextView contentView;
 
@@ -47,6 +54,7 @@ public class ViewMessageFragment extends BaseFragment {
             groupName = args.getString("group_name");
             messageId = args.getString("msg_id");
             contentUri = args.getParcelable("content_uri");
+            forceReload = args.getBoolean("force_reload", false);
         }
     }
 
@@ -75,13 +83,30 @@ public class ViewMessageFragment extends BaseFragment {
         new DetailTask(getActivity().getApplicationContext()).execute();
     }
 
+    /** Fetches the message by its id; the reply is stored in the group's message table. */
+    protected void fetchMessage() {
+        fetched = true;
+        MessageManager.getInstance(getActivity().getApplicationContext())
+                .getMessageById2(messageId, groupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
+    }
+
+    @Override
+    protected void handleResponse(Response response) {
+        if (response.getRequestInfo().getRequestId() == 1034) {
+            contentUri = null;
+            new DetailTask(getActivity().getApplicationContext()).execute();
+            return;
+        }
+        super.handleResponse(response);
+    }
+
     /**
      * Shows the message once it is read.
      */
     protected void onMessageBound(MessageDetail d) {
         messageType = d.getType();
         if (contentView != null) {
-            contentView.setText(d.getSynthetizedContent());
+            contentView.setText(d.getContent());
         }
     }
 
@@ -100,8 +125,14 @@ public class ViewMessageFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(MessageDetail detail) {
-            if (detail != null && isAdded()) {
+            if (!isAdded()) {
+                return;
+            }
+            if (detail != null) {
                 onMessageBound(detail);
+            }
+            if (!fetched && (detail == null || forceReload)) {
+                fetchMessage();
             }
         }
     }

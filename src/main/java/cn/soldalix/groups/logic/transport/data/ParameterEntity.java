@@ -184,8 +184,10 @@ public class ParameterEntity implements Parcelable {
             return this;
         }
 
+        /** The app's code is the message type the list screens read. */
         public ParameterEntityBuilder setAppType(String appType) {
             entity.appType = appType;
+            entity.messageType = appType;
             return this;
         }
 
