@@ -563,7 +563,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
             currentItem = (MessageItem) view.getTag();
         }
         MessageNavigator.getInstance().open(this, getActivity(), view, getUserId(), groupId, groupNumber, groupName,
-                groupType, entryType, styleType, appType, expand, getContentUri(), getListType());
+                groupType, entryType, styleType, appType, expand, getMessagesUri(), getListType());
     }
 
     /**
@@ -581,7 +581,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     /** Opens the message of the row on its type's screen (MessageClickHandler's table), else createDetailIntent's. */
     protected void openMessageDetail(MessageDetail item) {
         MessageNavigator.getInstance().openDetail(this, item, getUserId(), groupId, groupNumber, groupName, groupType,
-                getContentUri());
+                getMessagesUri());
     }
 
     /** The screen that shows the message of the row when its type has none of its own. */
