@@ -46,7 +46,7 @@ public class MessageRoutingTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent list = ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
                 AppOperateDetailFragment.class, "Pushed reports", "Class 3A", "101", "1228", "G101", "2", true);
-        Activity screen = host.open(list);
+        host.open(list);
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         JsonObject query = Host.lastRequest("GET", "/business/message/query/G101.json");
         assertEquals("type=1228&queryType=type", query.get("query").getAsString());

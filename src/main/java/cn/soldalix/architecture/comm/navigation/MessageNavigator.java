@@ -50,6 +50,9 @@ public class MessageNavigator {
             from = fragment;
         }
         MessageItem item = (MessageItem) tag;
+        if (item.getMessageId() == null) {
+            return;
+        }
         MessageDetail detail = MessageQueries.queryMessageDetail(activity, contentUri, item.getMessageId(),
                 item.getGroupNumber() == null ? groupNumber : item.getGroupNumber(), userId);
         if (detail == null) {

@@ -578,13 +578,13 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         startActivity(ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, msgId));
     }
 
-    /** Opens the message of the row on its type's screen (MessageClickHandler's table), else createDetailIntent's. */
+    /** Opens the message of the row on its type's screen (MessageClickHandler's table), else in ViewMessage. */
     protected void openMessageDetail(MessageDetail item) {
         MessageNavigator.getInstance().openDetail(this, item, getUserId(), groupId, groupNumber, groupName, groupType,
                 getMessagesUri());
     }
 
-    /** The screen that shows the message of the row when its type has none of its own. */
+    /** The screen that shows the message of the row. */
     public Intent createDetailIntent(MessageDetail item) {
         return ViewMessage.newIntent(getActivity(), item.getGroupId(), item.getGroupNumber(), groupType, item.getGroupName(),
                 item.getMsgId());
