@@ -18,6 +18,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -33,7 +35,8 @@ import org.robolectric.annotation.Config;
 
 // An app's message list, opened as its app entry opens it, asks the server by the list's search mode
 // and shows the messages it sends; a tapped message opens its type's screen (MessageClickHandler's
-// table), and a type the table doesn't know opens ViewMessage, which fetches a message not stored.
+// table), and a type the table doesn't know opens ViewMessage, which fetches a message not stored; the
+// group's card list routes its taps through the same table.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class MessageRoutingTest {
@@ -72,6 +75,28 @@ public class MessageRoutingTest {
         host.open(ViewMessage.newIntent(context, "101", "G101", "2", "Class 3A", "5009"));
         assertTrue(host.awaitRequest("GET", "/business/message/query/detail/5009.json"));
         assertTrue(host.awaitText("Fetched from the server"));
+
+        // The group's card list routes its taps through the same table.
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        ListView cards = ((MessageListFragment) fragmentOf(host.top())).getListView();
+        assertTrue(host.waitUntil(() -> positionOf(cards, "5011") >= 0));
+        cards.performItemClick(null, positionOf(cards, "5011"), 0);
+        assertTrue(host.waitUntil(() -> fragmentOf(host.top()) instanceof PushMessageDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/report/business/1228/G101.json"));
+        assertEquals("5011", Host.lastRequest("GET", "/report/business/1228/G101.json")
+                .getAsJsonObject("params").get("msgId").getAsString());
+    }
+
+    // The position of the card whose message has this id, or -1.
+    private static int positionOf(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private static Fragment fragmentOf(Activity activity) {
