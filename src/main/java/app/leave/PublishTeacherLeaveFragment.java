@@ -135,7 +135,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // Other group types get a null flag.
         if (CommCheck.isTypeTwo(groupType)) {
             flag = "2";
-        } else if (CommCheck.isType5(groupType)) {
+        } else if (CommCheck.isSchoolLeave(groupType)) {
             flag = "3";
         } else {
             flag = null;
@@ -146,7 +146,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     private void updateMembers(List<GroupRelationInfo> members) {
         // Parents and school leave handle approvers elsewhere. Here members typed "to" become
         // approvers and every other type becomes cc. Both lists are replaced, never merged.
-        if (viewMode.intValue() != 2 && !CommCheck.isType5(groupType)) {
+        if (viewMode.intValue() != 2 && !CommCheck.isSchoolLeave(groupType)) {
             selectedMembers = members;
             toMembers2 = new LinkedList<>();
             ccMembers2 = new LinkedList<>();
@@ -205,7 +205,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 if (fillLeaveMessage(msg, times, table)) {
                     return leaveMessage;
                 }
-            } else if (CommCheck.isType5(groupType)) {
+            } else if (CommCheck.isSchoolLeave(groupType)) {
                 return buildLeaveMessage(msg, table);
             }
             setLeaveTypeFlag(msg);
@@ -360,10 +360,10 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         }
     }
 
-    protected boolean showKeyboard() {
-        // The keyboard opens on its own only for school leave that needs approval and has no
-        // approver yet.
-        return CommCheck.isType5(groupType) && approvalPerson == null && approvalRequired;
+    @Override
+    protected boolean isMembersEmpty() {
+        // An approver is missing only for school leave that needs approval and has none yet.
+        return CommCheck.isSchoolLeave(groupType) && approvalPerson == null && approvalRequired;
     }
 
     /**
@@ -374,7 +374,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         Date date = timePicker.getDate();
         // School leave in class-slot mode confirms through confirmPickedTime. Every other case
         // goes to applyPickedDate, which handles both time modes itself.
-        if (!CommCheck.isType5(groupType) || simpleTimeMode) {
+        if (!CommCheck.isSchoolLeave(groupType) || simpleTimeMode) {
             applyPickedDate(date);
         } else {
             confirmPickedTime();
@@ -516,12 +516,12 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
 
     @Override
     protected void sendMessageToServer() {
-        // Group type "1" does not publish here. It opens the approval-flow screen with the
+        // Group type "1" does not publish here. It opens the approver screen with the
         // serialized pending message and both times. Its result comes back under request 427.
         if ("1".equals(groupType)) {
             dismissProgress();
             String jsonData = GsonUtil.getGson().toJson(pendingMessage);
-            startActivityForResult(LeaveApprovalFlowFragment.newIntent(getActivity(), TimeFormatUtil.formatDateTimeMinuteString(startDate2),
+            startActivityForResult(PublishLeaveFragment.createIntent(getActivity(), TimeFormatUtil.formatDateTimeMinuteString(startDate2),
                     TimeFormatUtil.formatDateTimeMinuteString(endDate), groupNumber, groupId, groupName, jsonData), 427);
         } else {
             super.sendMessageToServer();
@@ -603,7 +603,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 : ContentQueries.UserProfile.getIdentity(getActivity(), getCurrentUserId());
 
         // 1:教师或者保健医，2:家长
-        viewMode = CommCheck.isType5(groupType) && (CommCheck.isParent(identification)
+        viewMode = CommCheck.isSchoolLeave(groupType) && (CommCheck.isParent(identification)
                 || CommCheck.isStudent(identification)) ? 2 : 1;
 
         final String code = ContentQueries.GroupInfo2.query(getActivity(), ClassTreeContract.GUris.gUri, groupNumber,
@@ -637,7 +637,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // Class-slot mode is used only when the configured value is exactly "1". Empty or any
         // other value means simple date-hour mode.
         simpleTimeMode = StringUtil.isEmpty(timeType) || !"1".equals(timeType);
-        if (CommCheck.isType5(groupType)) {
+        if (CommCheck.isSchoolLeave(groupType)) {
             approvalRequired = "1".equals(
                     ContentQueries.MessageExt.getValueByTypeAndEx(getActivity(), getCurrentUserId(),
                             "m_student_leave_isapprove", timeTypeCode));
@@ -661,7 +661,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
             manager.getChildGroups(getCurrentUserId(), groupNumber, "group_child", true, 0L, new WeakRefResponseListener(this));
         }
-        if (CommCheck.isType5(groupType)) {
+        if (CommCheck.isSchoolLeave(groupType)) {
             TeacherManager manager = new TeacherManager(getAppContext());
             manager.requestLeaveApproveRules(groupNumber, getWeakListener());
         }
@@ -795,7 +795,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                     // member list is split again, which resets approvers and cc to those members.
                     super.onActivityResult(requestCode, resultCode, data);
                     updateMembers(selectedMembers);
-                } else if (CommCheck.isType5(groupType)) {
+                } else if (CommCheck.isSchoolLeave(groupType)) {
                     applyCategoryResult(data.getStringExtra("text"), data);
                 }
                 break;
@@ -992,7 +992,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 showShortToast(resId);
                 return true;
             }
-        } else if (CommCheck.isType5(groupType)) {
+        } else if (CommCheck.isSchoolLeave(groupType)) {
             // 请假人
             String text = personView2.getText().toString();
             if (StringUtil.isEmpty(text)) {
@@ -1069,7 +1069,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
      */
     private void initPersonView(View view) {
         View personView = view.findViewById(R.id.leave_person_item);
-        relationItemView.setVisibility(CommCheck.isType5(groupType) ? View.GONE : View.VISIBLE);
+        relationItemView.setVisibility(CommCheck.isSchoolLeave(groupType) ? View.GONE : View.VISIBLE);
         personView2 = UIAction.bindRequiredValueItem(view, R.id.leave_person_item,
                 R.string.leave_person_title, this, false);
 
@@ -1077,7 +1077,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 getCurrentUserId(), getCurrentUserId());
         if (CommCheck.isTypeTwo(groupType)) {
             showPersonInfo(member);
-        } else if (CommCheck.isType5(groupType)) {
+        } else if (CommCheck.isSchoolLeave(groupType)) {
             // A member with role "4" cannot change the leave person: the row is locked and filled
             // with that member.
             if ("4".equals(member.getRole())) {
@@ -1222,7 +1222,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             // Teacher leave uses select type 0. School leave uses 4 for parent or student mode and
             // 13 otherwise.
             int selectType = 0;
-            if (CommCheck.isType5(groupType)) {
+            if (CommCheck.isSchoolLeave(groupType)) {
                 if (viewMode.intValue() == 2) {
                     selectType = 4;
                 } else {
@@ -1320,7 +1320,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         int requestCode;
         // School leave picks a single approver from group members (426). Other groups open the
         // multi-select approver picker seeded with the current approvers (16386).
-        if (CommCheck.isType5(groupType)) {
+        if (CommCheck.isSchoolLeave(groupType)) {
             intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, null);
             GroupMembers.putSelectType(intent, 14);
             requestCode = 426;

@@ -52,6 +52,11 @@ public class CommCheck {
         return "5".equals(msgType);
     }
 
+    /** Leave asked in a function group ("1", then approved through the rules) or a school ("5"). */
+    public static boolean isSchoolLeave(String groupType) {
+        return isType1(groupType) || isType5(groupType);
+    }
+
     /** Member identity "3" is a parent (see SelectIdentityFragment: 2 teacher, 3 parent, 4 student). */
     public static boolean isParent(String identity) {
         return "3".equals(identity);

@@ -1,0 +1,61 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.PublishMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Homework (app 1002): a teacher publishes homework to a class from the app's publish button.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class HomeworkJobsTest {
+
+    @Test
+    public void publishHomework() {
+        Host.useReplies(Host.replies("start"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        Activity publish = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1002"));
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.publish_homework_content_toast), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.text), "Exercises 1 to 5");
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.exam_select_subject_please), ShadowToast.getTextOfLatestToast());
+
+        host.click(R.id.course_view);
+        LeaveJobsTest.answerPicker(host, publish, new Intent().putExtra("category_id", "7").putExtra("category_name", "Maths"));
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.home_work_type_select_tips), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.category_view);
+        LeaveJobsTest.answerPicker(host, publish, new Intent().putExtra("text", "{\"id\":3,\"name\":\"Written\",\"extension\":\"1002\"}"));
+        assertTrue(host.shows("Written"));
+        assertFalse(Host.journal().toString().contains("/business/message/add"));
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        for (String part : new String[]{"\"type\":\"1002\"", "\"title\":\"Maths\"", "\"categoryId\":7", "\"msgType\":\"1002\"",
+                "\"content\":\"Exercises 1 to 5\"", "\\\"visibleField\\\":\\\"0\\\"", "\"groupNumber\":\"G101\""}) {
+            assertTrue(part + " not in " + sent, sent.contains(part));
+        }
+        assertTrue("publish screen left open", publish.isFinishing());
+    }
+}
