@@ -15,7 +15,7 @@ public class ExamResultDetailFragment extends ExamResultsReportFragment {
     public static Intent newIntent(Context context, String msgId, String groupId, String messageType) {
         Intent intent = NormalActivity.createIntent(context, ExamResultDetailFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("message_type", messageType);
         return intent;
     }

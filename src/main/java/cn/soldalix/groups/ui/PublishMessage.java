@@ -11,6 +11,7 @@ import cn.soldalix.oem.StaffAttendanceFragment;
 import app.oblano.DormRatingPlaceFragment;
 import app.oblano.PublishDormRatingRemarkFragment;
 import app.evaluation.teacher.EvaluateSelectUsersFragment;
+import app.homevisit.PublishHomeVisitsFragment;
 import app.homework.HomeWorkTypeSelectFragment;
 import app.homework.PublishHomeworkFragment;
 import app.leave.PublishTeacherLeaveFragment;
@@ -425,6 +426,8 @@ public class PublishMessage extends MGBaseFragmentActivity {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishEnterNewFragment.class, intent);
         } else if ("1265".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishPaymentFragment.class, intent);
+        } else if ("1260".equals(type)) {
+            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishHomeVisitsFragment.class, intent);
         } else if ("1257".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishRelayFragment.class, intent);
         } else if ("1142".equals(type)) {
