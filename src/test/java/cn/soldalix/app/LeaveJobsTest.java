@@ -20,8 +20,6 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -31,13 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 
 // Leave (app 1235): a teacher of a function group (type "1") fills the leave form, goes on to the
-// approvers that the group's rules give and sends the leave for approval.
+// approvers that the group's rules give and sends the leave for approval; a teacher of a class
+// (type "2") sends it from the form.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class LeaveJobsTest {
 
     @Test
-    public void askLeaveInFunctionGroup() {
+    public void askLeave() {
         Host.useReplies(Host.replies("start"), Host.replies("app-leave"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -85,6 +84,29 @@ public class LeaveJobsTest {
                 return form.isFinishing() && approvers.isFinishing();
             }
         }));
+
+        // A teacher of a class (type "2") sends the leave straight from the form.
+        Activity classForm = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1235"));
+        host.click(R.id.approval_type_view);
+        answerPicker(host, classForm, new Intent().putExtra("text", "{\"id\":51,\"name\":\"Personal leave\"}"));
+        press(host, R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.teacher_leave_toast), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.start_time_item);
+        host.click(R.id.confirm);
+        host.click(R.id.end_time_item);
+        picker = (DateHourPicker) host.find(R.id.date_picker);
+        picker.setDate(new Date(picker.getDate().getTime() + 24 * 3600 * 1000L));
+        host.click(R.id.confirm);
+        host.type((EditText) host.find(R.id.text), "Family matter");
+        Host.clearJournal();
+        press(host, R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        for (String part : new String[]{"\"type\":\"1330\"", "\"leaveFlag\":\"2\"", "\"title\":\"Personal leave\"", "\"categoryId\":51",
+                "\"content\":\"Family matter\"", "\"type\":\"start\"", "\"type\":\"end\"", "\"groupNumber\":\"G101\""}) {
+            assertTrue(part + " not in " + sent, sent.contains(part));
+        }
+        assertTrue("class form left open", classForm.isFinishing());
     }
 
     /** Presses a button of the form once its cover (opacity_view), if shown, is tapped away. */
