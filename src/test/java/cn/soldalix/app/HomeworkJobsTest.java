@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+
+import app.exam.ExamResultDetailFragment;
+import app.homevisit.PublishHomeVisitsFragment;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -22,14 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Homework (app 1002): a teacher publishes homework to a class from the app's publish button.
+// Homework (app 1002): a teacher publishes homework to a class from the app's publish button; then
+// the class's home-visit form and an exam's results.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class HomeworkJobsTest {
 
     @Test
-    public void publishHomework() {
-        Host.useReplies(Host.replies("start"));
+    public void publishHomeworkAndHomeVisitExamResults() {
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -57,5 +62,15 @@ public class HomeworkJobsTest {
             assertTrue(part + " not in " + sent, sent.contains(part));
         }
         assertTrue("publish screen left open", publish.isFinishing());
+
+        // Home visits (app 1260) publish through their own form, which asks for the school's
+        // questions; an exam message's results (1123) are asked for the message's group.
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1260"));
+        assertTrue(((FragmentActivity) form).getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof PublishHomeVisitsFragment);
+        assertTrue("questions not asked", host.awaitRequest("GET", "/business/homevisit/list/question/301"));
+        assertTrue(host.awaitText(context.getString(R.string.term_count_fmt, 2)));
+        host.open(ExamResultDetailFragment.newIntent(context, "M88", "G101", "1123"));
+        assertTrue("exam report not asked for the group", host.awaitRequest("GET", "/report/business/1123/G101"));
     }
 }
