@@ -760,7 +760,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 break;
             }
 
-            // This result comes from the approval-flow screen opened by sendMessageToServer.
+            // This result comes from the approver screen opened by sendMessageToServer.
             case 427: {
                 finishSend();
                 super.onActivityResult(requestCode, resultCode, data);
