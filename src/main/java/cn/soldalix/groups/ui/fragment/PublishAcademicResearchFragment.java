@@ -363,20 +363,20 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
         titleEdit = (EditText) view.findViewById(R.id.research_title);  // 标题
 
         UIAction.setItemKeyText(view, R.id.type_item,  R.string.publish_acadmic_research_type_key);
-        typeText = UIAction.bindRightAlignedClickItem(view, R.id.type_item, R.string.hint_should, this);
+        typeText = UIAction.bindHintItem(view, R.id.type_item, R.string.hint_should, this);
 
         UIAction.setItemKeyText(view, R.id.publish_time_item,  R.string.publish_acadmic_research_time_key);
-        timeText = UIAction.bindRightAlignedClickItem(view, R.id.publish_time_item, R.string.hint_should, this);
+        timeText = UIAction.bindHintItem(view, R.id.publish_time_item, R.string.hint_should, this);
 
         UIAction.setItemKeyText(view, R.id.research_type_item,  R.string.publish_acadmic_research_type_leve_key);
-        researchTypeText = UIAction.bindRightAlignedClickItem(view, R.id.research_type_item, R.string.hint_should, this);
+        researchTypeText = UIAction.bindHintItem(view, R.id.research_type_item, R.string.hint_should, this);
 
 
         opusView = view.findViewById(R.id.opus_item);
         // Hidden until a type with value "1" or "2" is picked.
         opusView.setVisibility(View.GONE);
         UIAction.setItemKeyText(view, R.id.opus_item,  R.string.publish_acadmic_research_opus_key);
-        opusText = UIAction.bindRightAlignedClickItem(view, R.id.opus_item, R.string.hint_should, this);
+        opusText = UIAction.bindHintItem(view, R.id.opus_item, R.string.hint_should, this);
 
         datePicker = (DateHourPicker) view.findViewById(R.id.date_picker);
         datePicker.setPickerEventListener(this);

@@ -331,7 +331,7 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
             if (placeData != null && Utility.isNotEmpty(placeData.data)) {
                 selData3 = Utility.extractGroupIdList(placeData.data);
             }
-            Intent intent = SelectPublishToVscreenFragment.newIntent(activity, groupId, type, selData,
+            Intent intent = SelectPublishToVscreenFragment.newIntent(activity, type, groupId, selData,
                     selData2, selData3);
             startActivityWithCallback(intent, 1, new BaseFragment.ResultCallback() {
                 @Override

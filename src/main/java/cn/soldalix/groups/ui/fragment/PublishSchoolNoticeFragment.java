@@ -145,7 +145,7 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
             // The current picks are passed as group id lists so the selection screen opens with
             // them. An empty or missing category is passed as null.
             startActivityWithCallback(SelectPublishToVscreenFragment.newIntent(getActivity(),
-                            groupName, getGroupNumber(),
+                            getMessageType(), getGroupNumber(),
                             (classSelection != null && Utility.isNotEmpty(classSelection.data)) ? Utility.extractGroupIdList(classSelection.data) : null,
                             (groupSelection != null && Utility.isNotEmpty(groupSelection.data)) ? Utility.extractGroupIdList(groupSelection.data) : null,
                             (placeSelection != null && Utility.isNotEmpty(placeSelection.data)) ? Utility.extractGroupIdList(placeSelection.data) : null),

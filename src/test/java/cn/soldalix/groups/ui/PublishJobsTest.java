@@ -1,0 +1,142 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// Publishing in a group app (ui/fragment P screens), opened as a group's app opens them: filled in and
+// sent, the stand-in's journal holds what was sent.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class PublishJobsTest {
+
+    private Host host;
+
+    private Context context;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("publish-p"));
+        host = new Host(null);
+        assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void noticeIsPublished() {
+        Activity screen = open("1006");
+        pressSend();
+        assertTrue("empty title refused", host.shows(context.getString(R.string.publish_notice_err_empty_title)));
+        host.type((EditText) field(R.id.notice_title), "Sports day");
+        host.type((EditText) field(R.id.text), "Bring water");
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1006", sent.get("type").getAsString());
+        assertEquals("Sports day", sent.get("title").getAsString());
+        assertEquals("Bring water", sent.get("content").getAsString());
+        assertClosed(screen);
+    }
+
+    /**
+     * Presses the title bar's send button once the cover (opacity_view), which the layouts leave shown, is tapped
+     * away. Where the layout leaves the title bar without its buttons, the press goes to the screen's click handler
+     * the button is wired to.
+     */
+    private void pressSend() {
+        Fragment screen = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        View cover = wired(screen.getView(), R.id.opacity_view);
+        if (cover != null && cover.getVisibility() == View.VISIBLE) {
+            host.click(cover);
+        }
+        View send = wired(screen.getView().findViewById(R.id.title_bar), R.id.title_right_img_btn);
+        if (send == null) {
+            send = new View(context);
+            send.setId(R.id.title_right_img_btn);
+            ((View.OnClickListener) screen).onClick(send);
+        } else {
+            host.click(send);
+        }
+        host.settle(1000);
+    }
+
+    /** The screen's own view with this id, not one in the signature row that the screen adds. */
+    private View field(int id) {
+        Fragment screen = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return own(screen.getView(), id);
+    }
+
+    private static View own(View root, int id) {
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup && root.getId() != R.id.signature) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = own(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view with this id under root that has a click listener, or null. */
+    private static View wired(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Activity open(String type) {
+        Activity screen = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", type));
+        host.snapshot("publish-" + type);
+        return screen;
+    }
+
+    /** The message the screen sent to the stand-in. */
+    private JsonObject sent() {
+        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
+    }
+
+    private void assertClosed(final Activity screen) {
+        assertTrue("closed once sent", host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        }));
+    }
+}
