@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -57,6 +59,36 @@ public class PublishJobsTest {
         assertEquals("Sports day", sent.get("title").getAsString());
         assertEquals("Bring water", sent.get("content").getAsString());
         assertClosed(screen);
+    }
+
+    @Test
+    public void messageIsPublishedAfterServerError() {
+        Activity screen = open("1003");
+        pressSend();
+        assertTrue("empty message refused", host.shows(context.getString(R.string.publish_message_err_empty_content)));
+        host.type((EditText) field(R.id.text), "Class photos tomorrow");
+        Host.useReplies(Host.replies("start"), Host.replies("publish-p"), Host.replies("publish-p-error"));
+        pressSend();
+        sent();
+        assertTrue("server's message shown", host.awaitText("Group closed for posting"));
+        assertFalse("stays open after an error", screen.isFinishing());
+        Host.useReplies(Host.replies("start"), Host.replies("publish-p"));
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1003", sent.get("type").getAsString());
+        assertEquals("Class photos tomorrow", sent.get("content").getAsString());
+        assertClosed(screen);
+    }
+
+    @Test
+    public void researchAsksForItsType() {
+        open("1158");
+        TextView type = (TextView) field(R.id.type_item).findViewById(R.id.key);
+        assertEquals("row keeps its label", context.getString(R.string.publish_acadmic_research_type_key), type.getText().toString());
+        host.type((EditText) field(R.id.research_title), "Reading circles");
+        pressSend();
+        assertTrue("type asked for", host.shows(context.getString(R.string.please_select_fmt,
+                context.getString(R.string.publish_acadmic_research_type_key))));
     }
 
     /**
