@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 // Publishing in a group app (ui/fragment P screens), opened as a group's app opens them: filled in and
 // sent, the stand-in's journal holds what was sent.
@@ -81,7 +82,7 @@ public class PublishJobsTest {
     }
 
     @Test
-    public void researchAsksForItsType() {
+    public void formsAskForWhatTheyNeed() {
         open("1158");
         TextView type = (TextView) field(R.id.type_item).findViewById(R.id.key);
         assertEquals("row keeps its label", context.getString(R.string.publish_acadmic_research_type_key), type.getText().toString());
@@ -89,6 +90,10 @@ public class PublishJobsTest {
         pressSend();
         assertTrue("type asked for", host.shows(context.getString(R.string.please_select_fmt,
                 context.getString(R.string.publish_acadmic_research_type_key))));
+        host.open(NormalActivity.createVScreenTypeIntent(context, "2", "101", "G101", "Class 3A", "3", "1051", 0L, "Text"));
+        pressSend();
+        assertEquals("screen text asked for", context.getString(R.string.publish_text_message_hint),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /**
