@@ -1723,6 +1723,21 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         engine.enqueue(server.addGroup(data), getContext(), request, this, listener);
     }
 
+    /** The class motto, kept in the group's ex column. */
+    public void updateClassSendWord(long groupId, String word, String userId, Response.ResponseListener listener) {
+        Request request = new Request();
+        request.setRequestId(263);
+        request.setData(userId);
+        GroupListData data = new GroupListData();
+        ArrayList<GroupInfo> groupInfos = new ArrayList<GroupInfo>(1);
+        GroupInfo groupInfo = new GroupInfo();
+        groupInfo.setId(Long.valueOf(groupId));
+        groupInfo.setEx(word);
+        groupInfos.add(groupInfo);
+        data.setGroups(groupInfos);
+        engine.enqueue(server.addGroup(data), getContext(), request, this, listener);
+    }
+
     public void updateGroupDetail(long groupId, String groupName, String profile, String userId, Response.ResponseListener listener) {
         Request request = new Request();
         request.setRequestId(263);

@@ -22,6 +22,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
 import cn.soldalix.groups.ui.fragment.AddCourseColumnFragment;
 import cn.soldalix.groups.ui.fragment.AddEssayQuestionFragment;
+import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
 import cn.soldalix.groups.ui.fragment.AddReadCourseListFragment;
 import cn.soldalix.groups.ui.fragment.AddScoreQuestionFragment;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
@@ -136,7 +137,6 @@ import cn.soldalix.groups.ui.demandwork.fragment.ChangeExecuterFragment;
 import cn.soldalix.groups.ui.demandwork.fragment.SelectCrmUserFragment;
 import cn.soldalix.groups.ui.demandwork.fragment.WorkSummaryFragment;
 import cn.soldalix.groups.ui.fragment.AddApprovalItemFragment;
-import cn.soldalix.groups.ui.fragment.AddClassGroupFragment;
 import cn.soldalix.groups.ui.fragment.AddClientActivityFragment;
 import cn.soldalix.groups.ui.fragment.AddCourseFragment;
 import cn.soldalix.groups.ui.fragment.AddCourseGroupFragment;
@@ -2675,9 +2675,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Creating a class, group or topic (AddClassGroupFragment). */
+    /** Creating a class, group or topic (AddGroupEntryNewFragment: class, group or course group). */
     public static Intent createAddClassGroupIntent(Context context) {
-        Intent intent = intentFor(context, AddClassGroupFragment.class);
+        Intent intent = intentFor(context, AddGroupEntryNewFragment.class);
         return intent;
     }
 

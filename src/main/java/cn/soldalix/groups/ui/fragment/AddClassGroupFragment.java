@@ -163,7 +163,7 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
                 return;
             }
             ensureHandler();
-            new GroupManager(getActivity().getApplicationContext()).updateGroupDetail(Long.parseLong(groupId), text, null, getCurrentUserId(), new WeakRefResponseListener(this));
+            new GroupManager(getActivity().getApplicationContext()).updateGroupName(Long.parseLong(groupId), text, getCurrentUserId(), new WeakRefResponseListener(this));
             showLoadingWithId(R.string.submitting_data, false);
             // The 263 success branch returns this value as the "text" result extra.
             pendingText = text;

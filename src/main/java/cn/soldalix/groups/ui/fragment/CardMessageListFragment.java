@@ -2634,6 +2634,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     refreshListView.setCanLoadMore(true);
                     return;
                 }
+            case 1027:
             case 1071:
                 hideProgress();
                 refreshMessages();

@@ -1876,7 +1876,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         switch (msg.what) {
             case MSG_UPDATE_READ:
                 ConversationManager.markRead(MGApp.getInstance(), msgType, chatId, sessionId, localUserId);
-                RemoteServiceHelper.ignore(localUserId);
+                ImConnection.syncReadState(localUserId);
                 return true;
             case MSG_LOAD_MORE_MESSAGES:
                 if (isAdded()) {

@@ -146,7 +146,7 @@ public class ClassSendWordFragment extends BaseFragment implements View.OnClickL
             showLoadingWithId(R.string.submitting_data, false);
             // groupId must parse as a long. A null or non-numeric argument throws here, after the
             // loading indicator is shown.
-            new GroupManager(getActivity().getApplicationContext()).updateGroupDetail(Long.parseLong(groupId), null, str, getCurrentUserId(), new WeakRefResponseListener(this));
+            new GroupManager(getActivity().getApplicationContext()).updateClassSendWord(Long.parseLong(groupId), str, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 

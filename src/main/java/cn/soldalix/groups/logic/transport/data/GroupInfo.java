@@ -575,6 +575,10 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
         return ex;
     }
 
+    public void setEx(String ex) {
+        this.ex = ex;
+    }
+
     public String getFromViewId() {
         return fromViewId;
     }
