@@ -41,7 +41,7 @@ public class AttendanceRemarkFragment extends EditSingleTextFragment {
     @Override
     protected void handleResponse(Response response) {
         switch (response.getRequestInfo().getRequestId()) {
-            case R.id.get_attendance_request: {
+            case 8451: {
                 AttendanceInnerEntinty resp = (AttendanceInnerEntinty) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     AttendanceInnerEntinty.WorkAttendance attendance = resp.workAttendance;
@@ -56,7 +56,7 @@ public class AttendanceRemarkFragment extends EditSingleTextFragment {
                 }
                 break;
             }
-            case R.id.post_attendance_request:
+            case 8452:
                 dismissProgress();
                 BaseResp resp = (AttendanceInnerEntinty) response.getData();
                 // Failed loads and failed submits both fall through to showResponseMessage.

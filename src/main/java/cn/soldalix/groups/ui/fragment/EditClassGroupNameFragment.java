@@ -91,7 +91,7 @@ public class EditClassGroupNameFragment extends EditSingleTextFragment {
 
             ensureHandler();
             GroupManager api = new GroupManager(getActivity().getApplicationContext());
-            api.updateGroupDetail(Long.parseLong(groupId), result, null,
+            api.updateGroupName(Long.parseLong(groupId), result,
                     getCurrentUserId(), new WeakRefResponseListener(this));
             showLoadingWithId(R.string.submitting_data, false);
             newText = result;

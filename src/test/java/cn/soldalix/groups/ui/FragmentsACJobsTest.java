@@ -1,0 +1,168 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
+import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of the ui/fragment screens A–C, opened as their callers open them: the attendance remark,
+// a class's teams (list, create, rename), the class motto and the create class/group entry.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class FragmentsACJobsTest {
+
+    private static final String REMARK = "/business/attendance/student/detail/workAttendanceRemark/";
+
+    @Test
+    public void attendanceRemarkIsShownAndSaved() {
+        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"));
+        Host host = signIn();
+        // as the attendance detail report opens it for a record
+        Activity remark = host.open(AttendanceRemarkFragment.createIntent(host.top(), "55"));
+        assertTrue(host.awaitRequest("GET", REMARK + "get/55"));
+        assertTrue("the stored remark shows", host.awaitText("Late bus"));
+        host.type(edit(host), "Sick leave");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", REMARK + "save"));
+        JsonObject sent = body("POST", REMARK + "save").getAsJsonObject("workAttendance");
+        assertEquals("55", sent.get("id").getAsString());
+        assertEquals("Sick leave", sent.get("remark").getAsString());
+        assertTrue("saved remark closes the screen", host.waitUntil(() -> remark.isFinishing()));
+
+        // a refused save keeps the screen open with the server's message
+        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"), Host.replies("ac-attendance-error"));
+        Activity again = host.open(AttendanceRemarkFragment.createIntent(host.top(), "55"));
+        assertTrue(host.awaitText("Late bus"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", REMARK + "save"));
+        assertTrue(host.awaitText("Remark locked"));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void classTeamsMottoAndCreateEntry() {
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"));
+        Host host = signIn();
+        Activity main = host.top();
+
+        // the class tools' "teams": the list from the server, "+" creates a team under the class
+        host.open(NormalActivity.newClassGroupIntent(main, "G101", "101", "Class 3A"));
+        assertTrue(host.awaitRequest("GET", "/base/group/query/team/G101.json"));
+        assertTrue("the team list shows", host.waitUntil(() -> "Team Red".equals(firstRowName(host))));
+        host.click(R.id.title_right_img_btn);
+        host.click(R.id.title_right_img_btn);
+        assertTrue("an empty name is refused with its prompt",
+                host.shows("Add group entry err empty create group name"));
+        Host.clearJournal();
+        host.type(edit(host), "Team Blue");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject team = group(body("POST", "/base/group/add.json"));
+        assertEquals("18", team.get("type").getAsString());
+        assertEquals("Team Blue", team.get("name").getAsString());
+        assertEquals(101L, team.get("parentId").getAsLong());
+
+        // renaming a team, as its member page opens the editor: the group's name is sent
+        Intent rename = AddClassGroup.newIntent(main, "301", "T301", "Class 3A");
+        EditSingleText.putTextExtras(rename, "Team name", "Team Red", null, 0, null, 1, true, 16);
+        AddClassGroup.putEditFlag(rename, true);
+        rename.putExtra("text", "Team Red");
+        host.open(rename);
+        Host.clearJournal();
+        host.type(edit(host), "Team Green");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        team = group(body("POST", "/base/group/add.json"));
+        assertEquals(301L, team.get("id").getAsLong());
+        assertEquals("Team Green", team.get("name").getAsString());
+        assertFalse(team.has("displayName"));
+
+        // the class motto, written by the class's manager, goes into the group's ex column
+        Activity motto = host.open(NormalActivity.sendWordIntent(main, "101", "G101", "Class 3A"));
+        assertEquals("the stored motto to edit", "Be kind", edit(host).getText().toString());
+        Host.clearJournal();
+        host.type(edit(host), "Work hard");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        team = group(body("POST", "/base/group/add.json"));
+        assertEquals(101L, team.get("id").getAsLong());
+        assertEquals("Work hard", team.get("ex").getAsString());
+        assertTrue("saved motto closes the screen", host.waitUntil(() -> motto.isFinishing()));
+
+        // the school contacts' "create class, group, topic" opens the entry that offers them
+        Activity entry = host.open(NormalActivity.createAddClassGroupIntent(main));
+        assertTrue(fragment(entry) instanceof AddGroupEntryNewFragment);
+        ListView entries = ((MGSwipeRefreshListView) entry.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue("offers a group", rowTitled(entries, "Add group entry 2b group"));
+        assertTrue("offers a search", rowTitled(entries, "Search id"));
+    }
+
+    private static Host signIn() {
+        Host host = new Host(null);
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+
+    private static android.widget.EditText edit(Host host) {
+        return ((CountEditTextView) host.find(R.id.edit)).getEditText();
+    }
+
+    /** The name its list's first row shows (the placeholder page leaves the list no height). */
+    private static String firstRowName(Host host) {
+        ListView list = (ListView) host.find(R.id.list);
+        if (list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0) {
+            return null;
+        }
+        View row = list.getAdapter().getView(0, null, list);
+        return String.valueOf(((TextView) row.findViewById(R.id.name)).getText());
+    }
+
+    private static JsonObject body(String method, String path) {
+        return new JsonParser().parse(Host.lastRequest(method, path).get("body").getAsString()).getAsJsonObject();
+    }
+
+    private static JsonObject group(JsonObject body) {
+        return body.getAsJsonArray("groups").get(0).getAsJsonObject();
+    }
+
+    private static Fragment fragment(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Whether a row of the list (headers included) holds this title. */
+    private static boolean rowTitled(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView t = row == null ? null : (TextView) row.findViewById(R.id.title);
+            if (t != null && title.contentEquals(t.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
