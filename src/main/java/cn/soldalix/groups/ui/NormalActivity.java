@@ -162,6 +162,8 @@ import cn.soldalix.groups.ui.fragment.ClassGroupListFragment;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
 import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassRecorderFragment;
+import cn.soldalix.groups.ui.fragment.ComprehensivePraxisMessageFragment;
+import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.CourseCollegeCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseCreateApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.CourseInfoDetailFragment;
@@ -330,6 +332,7 @@ import cn.soldalix.groups.ui.fragment.TemplateListDetailFragment;
 import cn.soldalix.groups.ui.fragment.TemplateListFragment;
 import cn.soldalix.groups.ui.fragment.TestingArrangeFragment;
 import cn.soldalix.groups.ui.fragment.TestingArrangeSubjectFragment;
+import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
 import cn.soldalix.groups.ui.fragment.UsageSummaryInnerFragment;
 import cn.soldalix.groups.ui.fragment.VScreenListFragment;
 import cn.soldalix.groups.ui.fragment.VScreenMessagePreviewFragment;
@@ -4306,12 +4309,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A chapter's praxis (ChapterTabFragment). */
+    /** A chapter's praxis (ComprehensivePraxisMessageFragment). */
     public static Intent createPraxisChapterIntent(Context context, String groupId, String groupNumber,
                                                    String groupName, String groupType, String courseType,
                                                    String courseNumber, String courseName, String categoryId,
                                                    String categoryName, String messageType) {
-        Intent intent = intentFor(context, ChapterTabFragment.class);
+        Intent intent = intentFor(context, ComprehensivePraxisMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4319,18 +4322,18 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("course_type", courseType);
         intent.putExtra("course_number", courseNumber);
         intent.putExtra("course_name", courseName);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("category_name", categoryName);
+        intent.putExtra("chapter_id", categoryId);
+        intent.putExtra("chapter_name", categoryName);
         intent.putExtra("message_type", messageType);
         return intent;
     }
 
-    /** A chapter's course messages (ChapterTabFragment). */
+    /** A chapter's course messages (VcLibMessageFragment). */
     public static Intent createVcChapterIntent(Context context, String groupId, String groupNumber, String groupName,
                                                String groupType, String messageType, String courseType,
                                                String courseNumber, String courseName, String categoryId,
                                                String categoryName) {
-        Intent intent = intentFor(context, ChapterTabFragment.class);
+        Intent intent = intentFor(context, VcLibMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4344,12 +4347,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A chapter's messages (ChapterTabFragment). */
+    /** A chapter's messages (CourseResourceMessageFragment). */
     public static Intent createMessageChapterIntent(Context context, String groupId, String groupNumber,
                                                     String groupName, String groupType, String courseType,
                                                     String courseNumber, String courseName, String categoryId,
                                                     String categoryName, String messageType) {
-        Intent intent = intentFor(context, ChapterTabFragment.class);
+        Intent intent = intentFor(context, CourseResourceMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4357,8 +4360,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("course_type", courseType);
         intent.putExtra("course_number", courseNumber);
         intent.putExtra("course_name", courseName);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("category_name", categoryName);
+        intent.putExtra("chapter_id", categoryId);
+        intent.putExtra("chapter_name", categoryName);
         intent.putExtra("message_type", messageType);
         return intent;
     }
@@ -4459,14 +4462,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A student's course (CourseInfoFragment). */
+    /** A student's course: its units (UnitSummaryFragment). */
     public static Intent createStudentCourseIntent(Context context, String contactId, String contactName,
                                                    String categoryId, String title) {
-        Intent intent = intentFor(context, CourseInfoFragment.class);
+        Intent intent = intentFor(context, UnitSummaryFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("contact_name", contactName);
         intent.putExtra("category_id", categoryId);
-        intent.putExtra("title", title);
+        intent.putExtra("category_name", title);
         return intent;
     }
 
@@ -6289,12 +6292,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A course's resources (CourseResourceMessageFragment). */
+    /** A course's resources (CourseCategoryFragment: its chapters). */
     public static Intent getCourseResourceIntent(Context context, String groupId, String groupNumber,
                                                  String groupName, String groupType, String courseType,
                                                  String courseNumber, String courseName, String messageType,
                                                  String resourceModel, ArrayList<String> selectedIdsIn) {
-        Intent intent = intentFor(context, CourseResourceMessageFragment.class);
+        Intent intent = intentFor(context, CourseCategoryFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);

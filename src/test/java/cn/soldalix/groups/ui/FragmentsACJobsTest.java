@@ -19,6 +19,10 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
 import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
+import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
+import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
+import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
+import cn.soldalix.groups.ui.fragment.VcLibMessageFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
@@ -72,7 +76,7 @@ public class FragmentsACJobsTest {
         // the class tools' "teams": the list from the server, "+" creates a team under the class
         host.open(NormalActivity.newClassGroupIntent(main, "G101", "101", "Class 3A"));
         assertTrue(host.awaitRequest("GET", "/base/group/query/team/G101.json"));
-        assertTrue("the team list shows", host.waitUntil(() -> "Team Red".equals(firstRowName(host))));
+        assertTrue("the team list shows", host.waitUntil(() -> rowHolds((ListView) host.find(R.id.list), "Team Red")));
         host.click(R.id.title_right_img_btn);
         host.click(R.id.title_right_img_btn);
         assertTrue("an empty name is refused with its prompt",
@@ -117,8 +121,40 @@ public class FragmentsACJobsTest {
         Activity entry = host.open(NormalActivity.createAddClassGroupIntent(main));
         assertTrue(fragment(entry) instanceof AddGroupEntryNewFragment);
         ListView entries = ((MGSwipeRefreshListView) entry.findViewById(R.id.pull_list)).getRefreshableView();
-        assertTrue("offers a group", rowTitled(entries, "Add group entry 2b group"));
-        assertTrue("offers a search", rowTitled(entries, "Search id"));
+        assertTrue("offers a group", rowHolds(entries, "Add group entry 2b group"));
+        assertTrue("offers a search", rowHolds(entries, "Search id"));
+    }
+
+    @Test
+    public void courseChaptersOpenTheirLists() {
+        Host.useReplies(Host.replies("start"), Host.replies("ac-course"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a praxis course picked in the course list: its chapters
+        Host.clearJournal();
+        Activity chapters = host.open(NormalActivity.getCourseResourceIntent(main, "101", "G101", "Class 3A", "2", "23",
+                "C501", "Algebra", "1047", "praxis", null));
+        assertTrue(fragment(chapters) instanceof CourseCategoryFragment);
+        assertTrue(host.awaitRequest("GET", "/business/course/query/chapter/C501.json"));
+        // a chapter tapped there: its courseware messages, its lessons
+        Activity messages = host.open(NormalActivity.createMessageChapterIntent(main, "101", "G101", "Class 3A", "2",
+                "1", "C501", "Algebra", "31", "Unit 1", "1151"));
+        assertTrue(fragment(messages) instanceof CourseResourceMessageFragment);
+        assertTrue(host.awaitRequest("GET", "/business/resource/courseresource/query.json"));
+        assertEquals("groupId=C501&extensionType=1151&categoryId=31",
+                Host.lastRequest("GET", "/business/resource/courseresource/query.json").get("query").getAsString());
+        Activity lessons = host.open(NormalActivity.createVcChapterIntent(main, "101", "G101", "Class 3A", "2", "1073",
+                "1", "C501", "Algebra", "31", "Unit 1"));
+        assertTrue(fragment(lessons) instanceof VcLibMessageFragment);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/C501.json"));
+        assertEquals("type=1073&categoryId=31&queryType=category",
+                Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString());
+        // a student's course from the student's course list: its units
+        Activity units = host.open(NormalActivity.createStudentCourseIntent(main, "9002", "Lin Ke", "41", "Algebra"));
+        assertTrue(fragment(units) instanceof UnitSummaryFragment);
+        assertTrue(host.awaitRequest("GET", "/rest/category/query/student/unit/9002/41.json"));
+        ListView unitList = (ListView) units.findViewById(R.id.list);
+        assertTrue("the units show", host.waitUntil(() -> rowHolds(unitList, "Fractions")));
     }
 
     private static Host signIn() {
@@ -130,16 +166,6 @@ public class FragmentsACJobsTest {
 
     private static android.widget.EditText edit(Host host) {
         return ((CountEditTextView) host.find(R.id.edit)).getEditText();
-    }
-
-    /** The name its list's first row shows (the placeholder page leaves the list no height). */
-    private static String firstRowName(Host host) {
-        ListView list = (ListView) host.find(R.id.list);
-        if (list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0) {
-            return null;
-        }
-        View row = list.getAdapter().getView(0, null, list);
-        return String.valueOf(((TextView) row.findViewById(R.id.name)).getText());
     }
 
     private static JsonObject body(String method, String path) {
@@ -154,12 +180,22 @@ public class FragmentsACJobsTest {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Whether a row of the list (headers included) holds this title. */
-    private static boolean rowTitled(ListView list, String title) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView t = row == null ? null : (TextView) row.findViewById(R.id.title);
-            if (t != null && title.contentEquals(t.getText())) {
+    /** Whether a row of the list (headers included) holds this text (the placeholder pages leave lists little room). */
+    private static boolean rowHolds(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (holds(((android.view.ViewGroup) v).getChildAt(i), text)) {
                 return true;
             }
         }
