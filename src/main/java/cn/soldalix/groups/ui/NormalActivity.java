@@ -24,6 +24,9 @@ import cn.soldalix.groups.ui.fragment.AddCourseColumnFragment;
 import cn.soldalix.groups.ui.fragment.AddEssayQuestionFragment;
 import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
 import cn.soldalix.groups.ui.fragment.AddReadCourseListFragment;
+import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
+import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
+import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.AddScoreQuestionFragment;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
@@ -4181,10 +4184,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking where to sign (AddressListFragment). */
+    /** Picking where to sign (SelectSignPositionFragment). */
     public static Intent getSignAddressIntent(Context context, String messageType, int type, String groupNumber,
                                               String title) {
-        Intent intent = intentFor(context, AddressListFragment.class);
+        Intent intent = intentFor(context, SelectSignPositionFragment.class);
         intent.putExtra("message_type", messageType);
         intent.putExtra("type", type);
         intent.putExtra("group_number", groupNumber);
@@ -4451,10 +4454,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Adding a course (AddCourseFragment). */
+    /** Adding a course to a class or contact (AddResourceCourseFragment). */
     public static Intent createAddCourseIntent(Context context, String groupNumber, String groupName,
                                                String contactId, String contactType) {
-        Intent intent = intentFor(context, AddCourseFragment.class);
+        Intent intent = intentFor(context, AddResourceCourseFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("contact_id", contactId);
@@ -4559,10 +4562,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking where to sign (AddressListFragment). */
+    /** Picking where to sign (SelectSignPositionFragment). */
     public static Intent selectSignAddress(Context context, String messageType, int type, String groupNumber,
                                            String title) {
-        Intent intent = intentFor(context, AddressListFragment.class);
+        Intent intent = intentFor(context, SelectSignPositionFragment.class);
         intent.putExtra("message_type", messageType);
         intent.putExtra("type", type);
         intent.putExtra("group_number", groupNumber);
@@ -7237,9 +7240,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The user's addresses (AddressListFragment). */
+    /** The user's addresses (GoodsReceiveAddressFragment: the order's receiver and address). */
     public static Intent getAddressListIntent(Context context) {
-        Intent intent = intentFor(context, AddressListFragment.class);
+        Intent intent = intentFor(context, GoodsReceiveAddressFragment.class);
         return intent;
     }
 
