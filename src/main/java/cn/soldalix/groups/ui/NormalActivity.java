@@ -6495,9 +6495,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A teacher's info (AddTeacherInfoFragment). */
+    /** A teacher's job (AddTeacherInfoFragment, select type 1). */
     public static Intent newTeacherInfoIntent(Context context) {
         Intent intent = intentFor(context, AddTeacherInfoFragment.class);
+        intent.putExtra("select_type", 1);
         return intent;
     }
 
