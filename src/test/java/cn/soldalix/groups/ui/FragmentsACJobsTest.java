@@ -18,9 +18,12 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
+import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
 import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
 import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
+import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
+import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
 import cn.soldalix.groups.ui.fragment.VcLibMessageFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
@@ -34,7 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of the ui/fragment screens A–C, opened as their callers open them: the attendance remark,
-// a class's teams (list, create, rename), the class motto and the create class/group entry.
+// a class's teams (list, create, rename), the class motto, the create class/group entry, a course's
+// chapters and their lists, a student's course units, adding courses, the order and sign-in address pickers.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class FragmentsACJobsTest {
@@ -126,7 +130,7 @@ public class FragmentsACJobsTest {
     }
 
     @Test
-    public void courseChaptersOpenTheirLists() {
+    public void coursesAndPickersOpenTheirScreens() {
         Host.useReplies(Host.replies("start"), Host.replies("ac-course"));
         Host host = signIn();
         Activity main = host.top();
@@ -155,6 +159,19 @@ public class FragmentsACJobsTest {
         assertTrue(host.awaitRequest("GET", "/rest/category/query/student/unit/9002/41.json"));
         ListView unitList = (ListView) units.findViewById(R.id.list);
         assertTrue("the units show", host.waitUntil(() -> rowHolds(unitList, "Fractions")));
+        // the student's course list "add": the courses to add for that contact
+        Activity add = host.open(NormalActivity.createAddCourseIntent(main, "G101", "Class 3A", "9002", "4"));
+        assertTrue(fragment(add) instanceof AddResourceCourseFragment);
+        assertTrue(host.awaitRequest("GET", "/rest/course/query/school/9002.json"));
+
+        // the shop order's address, the visit's sign-in places
+        assertTrue(fragment(host.open(NormalActivity.getAddressListIntent(main))) instanceof GoodsReceiveAddressFragment);
+        assertTrue(host.awaitRequest("GET", "/rest/shop/delivery/list.json"));
+        Activity sign = host.open(NormalActivity.getSignAddressIntent(main, "1032", 1, "G101", "Sign"));
+        assertTrue(fragment(sign) instanceof SelectSignPositionFragment);
+        assertTrue(host.awaitRequest("GET", "/business/crm/visit/datas.json"));
+        assertEquals("crmAppType=1032&groupId=G101",
+                Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
     }
 
     private static Host signIn() {
