@@ -18,6 +18,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
+import cn.soldalix.groups.ui.fragment.AddParentFragment;
 import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
 import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
 import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
@@ -37,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of the ui/fragment screens A–C, opened as their callers open them: the attendance remark,
-// a class's teams (list, create, rename), the class motto, the create class/group entry, a course's
+// a class's teams (list, create, rename), the class motto, a student's parent added, the create class/group entry, a course's
 // chapters and their lists, a student's course units, adding courses, the order and sign-in address pickers.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -72,7 +73,7 @@ public class FragmentsACJobsTest {
     }
 
     @Test
-    public void classTeamsMottoAndCreateEntry() {
+    public void classTeamsMottoParentAndCreateEntry() {
         Host.useReplies(Host.replies("start"), Host.replies("ac-classes"));
         Host host = signIn();
         Activity main = host.top();
@@ -120,6 +121,26 @@ public class FragmentsACJobsTest {
         assertEquals(101L, team.get("id").getAsLong());
         assertEquals("Work hard", team.get("ex").getAsString());
         assertTrue("saved motto closes the screen", host.waitUntil(() -> motto.isFinishing()));
+
+        // a student's card "add parent": the identity is required, then the parent goes out with the student
+        Activity parent = host.open(AddParentFragment.newIntent(main, "G101", "9002"));
+        assertTrue(host.awaitText("Lin Ke"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("Please select identity"));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        host.click(R.id.identity_layout);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Father"));
+        host.type((android.widget.EditText) host.find(R.id.mobile_num), "13900000002");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/relation.json"));
+        JsonObject added = body("POST", "/base/group/relation.json").getAsJsonArray("userInfos").get(0).getAsJsonObject();
+        assertEquals("Father", added.get("identity").getAsString());
+        assertEquals("13900000002", added.get("mobile").getAsString());
+        assertEquals("G101", added.get("groupNumber").getAsString());
+        assertEquals("the student's id", "9002",
+                added.getAsJsonArray("userRelations").get(0).getAsJsonObject().get("userId").getAsString());
+        assertTrue("added parent closes the page", host.waitUntil(() -> parent.isFinishing()));
 
         // the school contacts' "create class, group, topic" opens the entry that offers them
         Activity entry = host.open(NormalActivity.createAddClassGroupIntent(main));

@@ -138,7 +138,7 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
         ArrayList<UserInfo2.UserRelation> userRelations = new ArrayList<UserInfo2.UserRelation>();
         UserInfo2.UserRelation userRelation = new UserInfo2.UserRelation();
         userRelation.setBirthDay(contactRecord.getBirthday());
-        userRelation.setUserId(contactRecord.getUserId());
+        userRelation.setUserId(contactRecord.getPersonId());
         userRelation.setName(contactRecord.getName());
         userRelation.setSex(contactRecord.getSex());
         userRelation.setStudentNumber(contactRecord.getStudentNumber());
