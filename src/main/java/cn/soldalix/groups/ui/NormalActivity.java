@@ -22,7 +22,11 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
 import cn.soldalix.groups.ui.fragment.AddCourseColumnFragment;
 import cn.soldalix.groups.ui.fragment.AddEssayQuestionFragment;
+import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
 import cn.soldalix.groups.ui.fragment.AddReadCourseListFragment;
+import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
+import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
+import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.AddScoreQuestionFragment;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
@@ -136,7 +140,6 @@ import cn.soldalix.groups.ui.demandwork.fragment.ChangeExecuterFragment;
 import cn.soldalix.groups.ui.demandwork.fragment.SelectCrmUserFragment;
 import cn.soldalix.groups.ui.demandwork.fragment.WorkSummaryFragment;
 import cn.soldalix.groups.ui.fragment.AddApprovalItemFragment;
-import cn.soldalix.groups.ui.fragment.AddClassGroupFragment;
 import cn.soldalix.groups.ui.fragment.AddClientActivityFragment;
 import cn.soldalix.groups.ui.fragment.AddCourseFragment;
 import cn.soldalix.groups.ui.fragment.AddCourseGroupFragment;
@@ -162,6 +165,8 @@ import cn.soldalix.groups.ui.fragment.ClassGroupListFragment;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
 import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassRecorderFragment;
+import cn.soldalix.groups.ui.fragment.ComprehensivePraxisMessageFragment;
+import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.CourseCollegeCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseCreateApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.CourseInfoDetailFragment;
@@ -330,6 +335,7 @@ import cn.soldalix.groups.ui.fragment.TemplateListDetailFragment;
 import cn.soldalix.groups.ui.fragment.TemplateListFragment;
 import cn.soldalix.groups.ui.fragment.TestingArrangeFragment;
 import cn.soldalix.groups.ui.fragment.TestingArrangeSubjectFragment;
+import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
 import cn.soldalix.groups.ui.fragment.UsageSummaryInnerFragment;
 import cn.soldalix.groups.ui.fragment.VScreenListFragment;
 import cn.soldalix.groups.ui.fragment.VScreenMessagePreviewFragment;
@@ -2675,9 +2681,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Creating a class, group or topic (AddClassGroupFragment). */
+    /** Creating a class, group or topic (AddGroupEntryNewFragment: class, group or course group). */
     public static Intent createAddClassGroupIntent(Context context) {
-        Intent intent = intentFor(context, AddClassGroupFragment.class);
+        Intent intent = intentFor(context, AddGroupEntryNewFragment.class);
         return intent;
     }
 
@@ -4178,10 +4184,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking where to sign (AddressListFragment). */
+    /** Picking where to sign (SelectSignPositionFragment). */
     public static Intent getSignAddressIntent(Context context, String messageType, int type, String groupNumber,
                                               String title) {
-        Intent intent = intentFor(context, AddressListFragment.class);
+        Intent intent = intentFor(context, SelectSignPositionFragment.class);
         intent.putExtra("message_type", messageType);
         intent.putExtra("type", type);
         intent.putExtra("group_number", groupNumber);
@@ -4306,12 +4312,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A chapter's praxis (ChapterTabFragment). */
+    /** A chapter's praxis (ComprehensivePraxisMessageFragment). */
     public static Intent createPraxisChapterIntent(Context context, String groupId, String groupNumber,
                                                    String groupName, String groupType, String courseType,
                                                    String courseNumber, String courseName, String categoryId,
                                                    String categoryName, String messageType) {
-        Intent intent = intentFor(context, ChapterTabFragment.class);
+        Intent intent = intentFor(context, ComprehensivePraxisMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4319,18 +4325,18 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("course_type", courseType);
         intent.putExtra("course_number", courseNumber);
         intent.putExtra("course_name", courseName);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("category_name", categoryName);
+        intent.putExtra("chapter_id", categoryId);
+        intent.putExtra("chapter_name", categoryName);
         intent.putExtra("message_type", messageType);
         return intent;
     }
 
-    /** A chapter's course messages (ChapterTabFragment). */
+    /** A chapter's course messages (VcLibMessageFragment). */
     public static Intent createVcChapterIntent(Context context, String groupId, String groupNumber, String groupName,
                                                String groupType, String messageType, String courseType,
                                                String courseNumber, String courseName, String categoryId,
                                                String categoryName) {
-        Intent intent = intentFor(context, ChapterTabFragment.class);
+        Intent intent = intentFor(context, VcLibMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4344,12 +4350,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A chapter's messages (ChapterTabFragment). */
+    /** A chapter's messages (CourseResourceMessageFragment). */
     public static Intent createMessageChapterIntent(Context context, String groupId, String groupNumber,
                                                     String groupName, String groupType, String courseType,
                                                     String courseNumber, String courseName, String categoryId,
                                                     String categoryName, String messageType) {
-        Intent intent = intentFor(context, ChapterTabFragment.class);
+        Intent intent = intentFor(context, CourseResourceMessageFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4357,8 +4363,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("course_type", courseType);
         intent.putExtra("course_number", courseNumber);
         intent.putExtra("course_name", courseName);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("category_name", categoryName);
+        intent.putExtra("chapter_id", categoryId);
+        intent.putExtra("chapter_name", categoryName);
         intent.putExtra("message_type", messageType);
         return intent;
     }
@@ -4448,10 +4454,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Adding a course (AddCourseFragment). */
+    /** Adding a course to a class or contact (AddResourceCourseFragment). */
     public static Intent createAddCourseIntent(Context context, String groupNumber, String groupName,
                                                String contactId, String contactType) {
-        Intent intent = intentFor(context, AddCourseFragment.class);
+        Intent intent = intentFor(context, AddResourceCourseFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("contact_id", contactId);
@@ -4459,14 +4465,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A student's course (CourseInfoFragment). */
+    /** A student's course: its units (UnitSummaryFragment). */
     public static Intent createStudentCourseIntent(Context context, String contactId, String contactName,
                                                    String categoryId, String title) {
-        Intent intent = intentFor(context, CourseInfoFragment.class);
+        Intent intent = intentFor(context, UnitSummaryFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("contact_name", contactName);
         intent.putExtra("category_id", categoryId);
-        intent.putExtra("title", title);
+        intent.putExtra("category_name", title);
         return intent;
     }
 
@@ -4556,10 +4562,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking where to sign (AddressListFragment). */
+    /** Picking where to sign (SelectSignPositionFragment). */
     public static Intent selectSignAddress(Context context, String messageType, int type, String groupNumber,
                                            String title) {
-        Intent intent = intentFor(context, AddressListFragment.class);
+        Intent intent = intentFor(context, SelectSignPositionFragment.class);
         intent.putExtra("message_type", messageType);
         intent.putExtra("type", type);
         intent.putExtra("group_number", groupNumber);
@@ -6289,12 +6295,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A course's resources (CourseResourceMessageFragment). */
+    /** A course's resources (CourseCategoryFragment: its chapters). */
     public static Intent getCourseResourceIntent(Context context, String groupId, String groupNumber,
                                                  String groupName, String groupType, String courseType,
                                                  String courseNumber, String courseName, String messageType,
                                                  String resourceModel, ArrayList<String> selectedIdsIn) {
-        Intent intent = intentFor(context, CourseResourceMessageFragment.class);
+        Intent intent = intentFor(context, CourseCategoryFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -6489,9 +6495,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A teacher's info (AddTeacherInfoFragment). */
+    /** A teacher's job (AddTeacherInfoFragment, select type 1). */
     public static Intent newTeacherInfoIntent(Context context) {
         Intent intent = intentFor(context, AddTeacherInfoFragment.class);
+        intent.putExtra("select_type", 1);
         return intent;
     }
 
@@ -7234,9 +7241,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The user's addresses (AddressListFragment). */
+    /** The user's addresses (GoodsReceiveAddressFragment: the order's receiver and address). */
     public static Intent getAddressListIntent(Context context) {
-        Intent intent = intentFor(context, AddressListFragment.class);
+        Intent intent = intentFor(context, GoodsReceiveAddressFragment.class);
         return intent;
     }
 

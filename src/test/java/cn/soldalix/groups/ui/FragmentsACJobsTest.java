@@ -1,0 +1,242 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
+import cn.soldalix.groups.ui.fragment.AddParentFragment;
+import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
+import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
+import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
+import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
+import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
+import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
+import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
+import cn.soldalix.groups.ui.fragment.VcLibMessageFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of the ui/fragment screens A–C, opened as their callers open them: the attendance remark,
+// a class's teams (list, create, rename), the class motto, a student's parent added, the create class/group entry, a course's
+// chapters and their lists, a student's course units, adding courses, the order and sign-in address pickers.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class FragmentsACJobsTest {
+
+    private static final String REMARK = "/business/attendance/student/detail/workAttendanceRemark/";
+
+    @Test
+    public void attendanceRemarkIsShownAndSaved() {
+        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"));
+        Host host = signIn();
+        // as the attendance detail report opens it for a record
+        Activity remark = host.open(AttendanceRemarkFragment.createIntent(host.top(), "55"));
+        assertTrue(host.awaitRequest("GET", REMARK + "get/55"));
+        assertTrue("the stored remark shows", host.awaitText("Late bus"));
+        host.type(edit(host), "Sick leave");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", REMARK + "save"));
+        JsonObject sent = body("POST", REMARK + "save").getAsJsonObject("workAttendance");
+        assertEquals("55", sent.get("id").getAsString());
+        assertEquals("Sick leave", sent.get("remark").getAsString());
+        assertTrue("saved remark closes the screen", host.waitUntil(() -> remark.isFinishing()));
+
+        // a refused save keeps the screen open with the server's message
+        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"), Host.replies("ac-attendance-error"));
+        Activity again = host.open(AttendanceRemarkFragment.createIntent(host.top(), "55"));
+        assertTrue(host.awaitText("Late bus"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", REMARK + "save"));
+        assertTrue(host.awaitText("Remark locked"));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void classTeamsMottoParentAndCreateEntry() {
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"));
+        Host host = signIn();
+        Activity main = host.top();
+
+        // the class tools' "teams": the list from the server, "+" creates a team under the class
+        host.open(NormalActivity.newClassGroupIntent(main, "G101", "101", "Class 3A"));
+        assertTrue(host.awaitRequest("GET", "/base/group/query/team/G101.json"));
+        assertTrue("the team list shows", host.waitUntil(() -> rowHolds((ListView) host.find(R.id.list), "Team Red")));
+        host.click(R.id.title_right_img_btn);
+        host.click(R.id.title_right_img_btn);
+        assertTrue("an empty name is refused with its prompt",
+                host.shows("Add group entry err empty create group name"));
+        Host.clearJournal();
+        host.type(edit(host), "Team Blue");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject team = group(body("POST", "/base/group/add.json"));
+        assertEquals("18", team.get("type").getAsString());
+        assertEquals("Team Blue", team.get("name").getAsString());
+        assertEquals(101L, team.get("parentId").getAsLong());
+
+        // renaming a team, as its member page opens the editor: the group's name is sent
+        Intent rename = AddClassGroup.newIntent(main, "301", "T301", "Class 3A");
+        EditSingleText.putTextExtras(rename, "Team name", "Team Red", null, 0, null, 1, true, 16);
+        AddClassGroup.putEditFlag(rename, true);
+        rename.putExtra("text", "Team Red");
+        host.open(rename);
+        Host.clearJournal();
+        host.type(edit(host), "Team Green");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        team = group(body("POST", "/base/group/add.json"));
+        assertEquals(301L, team.get("id").getAsLong());
+        assertEquals("Team Green", team.get("name").getAsString());
+        assertFalse(team.has("displayName"));
+
+        // the class motto, written by the class's manager, goes into the group's ex column
+        Activity motto = host.open(NormalActivity.sendWordIntent(main, "101", "G101", "Class 3A"));
+        assertEquals("the stored motto to edit", "Be kind", edit(host).getText().toString());
+        Host.clearJournal();
+        host.type(edit(host), "Work hard");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        team = group(body("POST", "/base/group/add.json"));
+        assertEquals(101L, team.get("id").getAsLong());
+        assertEquals("Work hard", team.get("ex").getAsString());
+        assertTrue("saved motto closes the screen", host.waitUntil(() -> motto.isFinishing()));
+
+        // a student's card "add parent": the identity is required, then the parent goes out with the student
+        Activity parent = host.open(AddParentFragment.newIntent(main, "G101", "9002"));
+        assertTrue(host.awaitText("Lin Ke"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("Please select identity"));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        host.click(R.id.identity_layout);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Father"));
+        host.type((android.widget.EditText) host.find(R.id.mobile_num), "13900000002");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/relation.json"));
+        JsonObject added = body("POST", "/base/group/relation.json").getAsJsonArray("userInfos").get(0).getAsJsonObject();
+        assertEquals("Father", added.get("identity").getAsString());
+        assertEquals("13900000002", added.get("mobile").getAsString());
+        assertEquals("G101", added.get("groupNumber").getAsString());
+        assertEquals("the student's id", "9002",
+                added.getAsJsonArray("userRelations").get(0).getAsJsonObject().get("userId").getAsString());
+        assertTrue("added parent closes the page", host.waitUntil(() -> parent.isFinishing()));
+
+        // the school contacts' "create class, group, topic" opens the entry that offers them
+        Activity entry = host.open(NormalActivity.createAddClassGroupIntent(main));
+        assertTrue(fragment(entry) instanceof AddGroupEntryNewFragment);
+        ListView entries = ((MGSwipeRefreshListView) entry.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue("offers a group", rowHolds(entries, "Add group entry 2b group"));
+        assertTrue("offers a search", rowHolds(entries, "Search id"));
+    }
+
+    @Test
+    public void coursesAndPickersOpenTheirScreens() {
+        Host.useReplies(Host.replies("start"), Host.replies("ac-course"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a praxis course picked in the course list: its chapters
+        Host.clearJournal();
+        Activity chapters = host.open(NormalActivity.getCourseResourceIntent(main, "101", "G101", "Class 3A", "2", "23",
+                "C501", "Algebra", "1047", "praxis", null));
+        assertTrue(fragment(chapters) instanceof CourseCategoryFragment);
+        assertTrue(host.awaitRequest("GET", "/business/course/query/chapter/C501.json"));
+        // a chapter tapped there: its courseware messages, its lessons
+        Activity messages = host.open(NormalActivity.createMessageChapterIntent(main, "101", "G101", "Class 3A", "2",
+                "1", "C501", "Algebra", "31", "Unit 1", "1151"));
+        assertTrue(fragment(messages) instanceof CourseResourceMessageFragment);
+        assertTrue(host.awaitRequest("GET", "/business/resource/courseresource/query.json"));
+        assertEquals("groupId=C501&extensionType=1151&categoryId=31",
+                Host.lastRequest("GET", "/business/resource/courseresource/query.json").get("query").getAsString());
+        Activity lessons = host.open(NormalActivity.createVcChapterIntent(main, "101", "G101", "Class 3A", "2", "1073",
+                "1", "C501", "Algebra", "31", "Unit 1"));
+        assertTrue(fragment(lessons) instanceof VcLibMessageFragment);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/C501.json"));
+        assertEquals("type=1073&categoryId=31&queryType=category",
+                Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString());
+        // a student's course from the student's course list: its units
+        Activity units = host.open(NormalActivity.createStudentCourseIntent(main, "9002", "Lin Ke", "41", "Algebra"));
+        assertTrue(fragment(units) instanceof UnitSummaryFragment);
+        assertTrue(host.awaitRequest("GET", "/rest/category/query/student/unit/9002/41.json"));
+        ListView unitList = (ListView) units.findViewById(R.id.list);
+        assertTrue("the units show", host.waitUntil(() -> rowHolds(unitList, "Fractions")));
+        // the student's course list "add": the courses to add for that contact
+        Activity add = host.open(NormalActivity.createAddCourseIntent(main, "G101", "Class 3A", "9002", "4"));
+        assertTrue(fragment(add) instanceof AddResourceCourseFragment);
+        assertTrue(host.awaitRequest("GET", "/rest/course/query/school/9002.json"));
+
+        // the shop order's address, the visit's sign-in places
+        assertTrue(fragment(host.open(NormalActivity.getAddressListIntent(main))) instanceof GoodsReceiveAddressFragment);
+        assertTrue(host.awaitRequest("GET", "/rest/shop/delivery/list.json"));
+        Activity sign = host.open(NormalActivity.getSignAddressIntent(main, "1032", 1, "G101", "Sign"));
+        assertTrue(fragment(sign) instanceof SelectSignPositionFragment);
+        assertTrue(host.awaitRequest("GET", "/business/crm/visit/datas.json"));
+        assertEquals("crmAppType=1032&groupId=G101",
+                Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
+    }
+
+    private static Host signIn() {
+        Host host = new Host(null);
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+
+    private static android.widget.EditText edit(Host host) {
+        return ((CountEditTextView) host.find(R.id.edit)).getEditText();
+    }
+
+    private static JsonObject body(String method, String path) {
+        return new JsonParser().parse(Host.lastRequest(method, path).get("body").getAsString()).getAsJsonObject();
+    }
+
+    private static JsonObject group(JsonObject body) {
+        return body.getAsJsonArray("groups").get(0).getAsJsonObject();
+    }
+
+    private static Fragment fragment(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Whether a row of the list (headers included) holds this text (the placeholder pages leave lists little room). */
+    private static boolean rowHolds(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (holds(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
