@@ -117,6 +117,7 @@ import cn.soldalix.architecture.publishentry.EnterMessageTypeSelectFragment;
 import cn.soldalix.architecture.reports.NormalReportsFragment;
 import cn.soldalix.architecture.scancode.ScanLoginFragment;
 import cn.soldalix.architecture.scancode.ScanResultFragment;
+import cn.soldalix.architecture.scancode.ScanVScreenBindingFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.architecture.viot.ViotModelFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.ApplyJoinClassFragment;
@@ -318,6 +319,7 @@ import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.groups.ui.fragment.SummaryFragment;
 import cn.soldalix.groups.ui.fragment.SummaryHistoryFragment;
 import cn.soldalix.groups.ui.fragment.SummaryLeaderboardFragment;
+import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationInputFragment;
 import cn.soldalix.groups.ui.fragment.TeacherBaseInfoFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
@@ -2034,8 +2036,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_type", groupType);
         intent.putExtra("has_history", hasHistory);
         intent.putExtra("timeType", timeType);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("extension", extension);
         intent.putExtra("userId", userId);
         return intent;
@@ -2933,8 +2935,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_type", groupType);
         intent.putExtra("has_history", hasHistory);
         intent.putExtra("timeType", timeType);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("userName", userName);
         intent.putExtra("userId", userId);
         return intent;
@@ -2986,8 +2988,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_type", groupType);
         intent.putExtra("has_history", hasHistory);
         intent.putExtra("userId", userId);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("extension", extension);
         intent.putExtra("queryType", queryType);
         return intent;
@@ -3678,9 +3680,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Giving a screen authority (VScreenListFragment). */
+    /** Giving a screen authority (ScanVScreenBindingFragment: the scanned screen, bound or unbound). */
     public static Intent screenAuthorityIntent(Context context, String terminalClientId, String text) {
-        Intent intent = intentFor(context, VScreenListFragment.class);
+        Intent intent = intentFor(context, ScanVScreenBindingFragment.class);
         intent.putExtra("terminal_client_id", terminalClientId);
         intent.putExtra("text", text);
         return intent;
@@ -4196,17 +4198,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A supervisor's evaluation (SupervisorEvaluationInputFragment). */
+    /** A supervisor's evaluation (SupervisorEvaluationFragment), by school or by item. */
     public static Intent createSupervisorEvaluationIntent(Context context, String groupId, String groupNumber,
                                                           String groupName, String groupType, String messageType,
                                                           int category) {
-        Intent intent = intentFor(context, SupervisorEvaluationInputFragment.class);
+        Intent intent = intentFor(context, SupervisorEvaluationFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_type", groupType);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("category", category);
+        intent.putExtra("type", category);
         return intent;
     }
 
@@ -4498,9 +4500,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A teacher's development (TeacherDevTableFragment). */
+    /** A teacher's development (TeacherDevelopmentFragment). */
     public static Intent createTeacherDevIntent(Context context) {
-        Intent intent = intentFor(context, TeacherDevTableFragment.class);
+        Intent intent = intentFor(context, TeacherDevelopmentFragment.class);
         return intent;
     }
 
@@ -7226,9 +7228,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("userId", userId);
         intent.putExtra("grade_name", gradeName);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("groupId", groupId);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("group_number", groupId);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("queryType", queryType);
         intent.putExtra("categoryId", categoryId);
         return intent;
@@ -7431,8 +7433,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_type", groupType);
         intent.putExtra("has_history", hasHistory);
         intent.putExtra("timeType", timeType);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("userId", userId);
         return intent;
     }

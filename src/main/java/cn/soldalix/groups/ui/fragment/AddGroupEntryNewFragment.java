@@ -287,6 +287,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                 if (!"2".equals(type) && !StringUtils.isSameValue(fromUserId, getCurrentUserId()) && Constants.ToggleFlag.ENABLED != publicFlag) {
                     intent = NormalActivity.newMessagePreviewIntent(getActivity(), groupId, String.valueOf(id), StringUtils.nullToEmpty(message.getMessageType()));
                     intent.putExtra("text", message.getContent());
+                    intent.putExtra("json_string", message.toJsonString());
                 } else {
                     if (!"2".equals(type) && !StringUtils.isSameValue(fromUserId, getCurrentUserId())) {
                         intent = NormalActivity.newPublicMessageIntent(getActivity(), String.valueOf(id), groupId);

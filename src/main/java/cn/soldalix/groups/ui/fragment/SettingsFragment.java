@@ -917,7 +917,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
             if (userState == null) {
                 return;
             }
-            intent = NormalActivity.newUserStateIntent(getActivity(), getCurrentUserId(), userState);
+            intent = NormalActivity.createUserStateIntent(getActivity(), getCurrentUserId(), null, userState);
             startActivityForResult(intent, 8195);
         } else if (id == R.id.group_manger_layout) {
             List groupInfo = ContentQueries.GroupInfo2.getFiveTypeList(getActivity(), ClassTreeContract.GUris.gUri, getCurrentUserId());

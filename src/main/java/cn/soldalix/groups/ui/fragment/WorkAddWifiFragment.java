@@ -202,7 +202,7 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
             AttendanceInnerEntinty entinty = new AttendanceInnerEntinty();
             // The live selectedWifis list is handed over, not a copy.
             entinty.workAttendanceWifis = selectedWifis;
-            logic.submitAttendanceRemark(entinty, new WeakRefResponseListener(this));
+            logic.editWifiList(groupNumber, entinty, new WeakRefResponseListener(this));
         }
     }
 
