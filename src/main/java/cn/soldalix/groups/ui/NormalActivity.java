@@ -321,6 +321,7 @@ import cn.soldalix.groups.ui.fragment.SummaryHistoryFragment;
 import cn.soldalix.groups.ui.fragment.SummaryLeaderboardFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationInputFragment;
+import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherBaseInfoFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
@@ -5087,11 +5088,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Recording a spoken answer (VoiceAnswerFragment). */
+    /** Recording a spoken answer (TakeReciteMessageFragment), returned as "audio_list". */
     public static Intent createAudioRecordIntent(Context context, String title, String text) {
-        Intent intent = intentFor(context, VoiceAnswerFragment.class);
-        intent.putExtra("title", title);
-        intent.putExtra("text", text);
+        Intent intent = intentFor(context, TakeReciteMessageFragment.class);
+        intent.putExtra("praxis_title", title);
+        intent.putExtra("question_title", text);
         return intent;
     }
 
@@ -8548,11 +8549,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Recording a spoken answer (VoiceAnswerFragment). */
+    /** Recording a spoken answer (TakeReciteMessageFragment), returned as "audio_list". */
     public static Intent getAudioRecordIntent(Context context, String title, String subTitle) {
-        Intent intent = intentFor(context, VoiceAnswerFragment.class);
-        intent.putExtra("title", title);
-        intent.putExtra("sub_title", subTitle);
+        Intent intent = intentFor(context, TakeReciteMessageFragment.class);
+        intent.putExtra("praxis_title", title);
+        intent.putExtra("question_title", subTitle);
         return intent;
     }
 

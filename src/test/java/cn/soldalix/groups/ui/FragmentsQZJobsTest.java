@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,8 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.AppPrefs;
 import cn.soldalix.groups.logic.transport.data.StaffProfileResp;
 import cn.soldalix.groups.ui.fragment.SetUserStateFragment;
+import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
+import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
 import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
@@ -26,8 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of the screens Q–Z, ui/base, userselect: settings and the teacher archive from the me
-// tab, the class member list of the workspace.
+// Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
+// the me screens, the workspace's member list, the supervisor list's switch, a summary's
+// drill-down and a practice's recorder.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class FragmentsQZJobsTest {
@@ -63,20 +65,48 @@ public class FragmentsQZJobsTest {
     }
 
     @Test
-    public void workspaceMemberListShowsTheClassAndOpensAMember() {
+    public void memberListSupervisorSummaryAndRecorder() {
         Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
         Host host = signIn();
-        // as the workspace's 10003 entry opens it (ToolsMenuNavigator)
+        // the class's students, as the workspace's 10003 entry opens them (ToolsMenuNavigator)
         UserSelectOption.Builder builder = UserSelectOption.Builder.create()
                 .setIds("G101", "2", "Class 3A", "G101", "Students", "Class 3A");
         builder.addTeacherRole().addManagerRole().addParentRole().setShowTitle(true, "2");
-        Activity list = host.open(UserListFragment.createIntent(host.top(), builder.build()));
+        host.open(UserListFragment.createIntent(host.top(), builder.build()));
         assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
         assertTrue("student row", host.awaitText("Wang Fang"));
-        View name = Host.findText(list.getWindow().getDecorView(), "Wang Fang");
-        while (!name.isClickable()) {
-            name = (View) name.getParent();
-        }
+        // the app list's "+" for type 1160: the supervisor list by school, its switch by item
+        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1160"));
+        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/group/"));
+        host.click(R.id.title_right_btn);
+        Intent byItem = host.top().getIntent();
+        assertEquals(SupervisorEvaluationFragment.class.getName(), byItem.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals(1, byItem.getIntExtra("type", 0));
+        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/item/"));
+        // an approval summary's drill-down asks for its tabs with the group and the dates
+        host.open(NormalActivity.newApproveSummaryIntent(host.top(), "Leave", "Grade 3", "1039", "G101", "2",
+                false, null, "2026-12-01", "2026-12-15", null, "9001"));
+        assertTrue(host.awaitRequest("GET", "/report/business/tab/1039/G101.json"));
+        String query = Host.lastRequest("GET", "/report/business/tab/1039/G101.json").toString();
+        assertTrue(query, query.contains("startDate=2026-12-01") && query.contains("endDate=2026-12-15"));
+        // a practice's spoken answer: the recorder, which stays open with the question
+        host.open(NormalActivity.createAudioRecordIntent(host.top(), "Unit 1 practice", "Read aloud"));
+        assertEquals(TakeReciteMessageFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("Read aloud", host.top().getIntent().getStringExtra("question_title"));
+    }
+
+    private static boolean awaitPathFrom(Host host, final String prefix) {
+        return host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                for (com.google.gson.JsonObject r : Host.journal()) {
+                    if (r.get("path").getAsString().startsWith(prefix)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     private static AbsListView listIn(View v) {

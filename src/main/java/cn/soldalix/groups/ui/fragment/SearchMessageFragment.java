@@ -479,8 +479,6 @@ public class SearchMessageFragment extends MessageListFragment
         if (!TextUtil.isEmpty(endDate)) {
             message.setEndDate(endDate);
         }
-        // Must stay after the dates are copied, since it clears only the paging start time.
-        message.setStartDate(null);
     }
 
     private void fillAutoRecord(Message message) {
@@ -740,7 +738,6 @@ public class SearchMessageFragment extends MessageListFragment
         } else {
             message.setSubjectId(null);
         }
-        message.setStartDate(null);
     }
 
     /**
