@@ -2,9 +2,14 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -14,12 +19,14 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.AppPrefs;
+import cn.soldalix.groups.logic.transport.data.AttendanceInnerEntinty;
 import cn.soldalix.groups.logic.transport.data.StaffProfileResp;
 import cn.soldalix.groups.ui.fragment.SetUserStateFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
 import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
+import cn.soldalix.groups.ui.fragment.WorkAddWifiFragment;
 import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
 import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
 
@@ -27,8 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 // Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
-// the me screens, the workspace's member list, the supervisor list's switch, a summary's
+// the me screens, the workspace's member list, a work Wi-Fi added, the supervisor list's switch, a summary's
 // drill-down and a practice's recorder.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -65,7 +75,7 @@ public class FragmentsQZJobsTest {
     }
 
     @Test
-    public void memberListSupervisorSummaryAndRecorder() {
+    public void memberListWifiSupervisorSummaryAndRecorder() {
         Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
         Host host = signIn();
         // the class's students, as the workspace's 10003 entry opens them (ToolsMenuNavigator)
@@ -75,6 +85,26 @@ public class FragmentsQZJobsTest {
         host.open(UserListFragment.createIntent(host.top(), builder.build()));
         assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
         assertTrue("student row", host.awaitText("Wang Fang"));
+        // the work Wi-Fi list's adding: a scanned network ticked and sent for the group
+        WifiManager wifi = (WifiManager) host.top().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ScanResult scanned = new ScanResult();
+        scanned.SSID = "School-5G";
+        scanned.BSSID = "aa:bb:cc:dd:ee:01";
+        scanned.capabilities = "[WPA2]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(scanned));
+        host.open(WorkAddWifiFragment.newIntent(host.top(), new ArrayList<AttendanceInnerEntinty.WorkAttendanceWifi>(), "G101"));
+        host.answerPermissions(true);
+        assertTrue(host.awaitText("School-5G"));
+        host.click(R.id.title_right_img_btn);
+        assertNull("nothing ticked, nothing sent", Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/G101"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "School-5G");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/workAttendance/wifi/managerBatch/G101"));
+        assertTrue(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/G101").toString().contains("aa:bb:cc:dd:ee:01"));
         // the app list's "+" for type 1160: the supervisor list by school, its switch by item
         host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1160"));
         assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/group/"));
