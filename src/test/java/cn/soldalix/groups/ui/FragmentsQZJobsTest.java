@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 // Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
-// the me screens, the workspace's member list, a work Wi-Fi added, the supervisor list's switch, a summary's
-// drill-down and a practice's recorder.
+// the me screens, the workspace's member list, a work Wi-Fi added, the supervisor list's
+// switch, a summary's drill-down and a practice's recorder.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class FragmentsQZJobsTest {
