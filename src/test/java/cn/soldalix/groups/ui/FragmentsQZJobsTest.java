@@ -1,0 +1,163 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.AppPrefs;
+import cn.soldalix.groups.logic.transport.data.AttendanceInnerEntinty;
+import cn.soldalix.groups.logic.transport.data.StaffProfileResp;
+import cn.soldalix.groups.ui.fragment.SetUserStateFragment;
+import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
+import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
+import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
+import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
+import cn.soldalix.groups.ui.fragment.WorkAddWifiFragment;
+import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
+import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+// Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
+// the me screens, the workspace's member list, a work Wi-Fi added, the supervisor list's
+// switch, a summary's drill-down and a practice's recorder.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class FragmentsQZJobsTest {
+
+    @Test
+    public void meTabSettingsStateAndTeacherArchive() {
+        Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
+        Host host = signIn();
+        // the me tab of this main screen is the settings screen (ClassTreeSetting): the user's
+        // state from myself, handed on to its editor
+        host.pressTab("me");
+        assertTrue("state shown", host.awaitText("On leave"));
+        host.click(R.id.user_state);
+        Intent state = host.top().getIntent();
+        assertEquals(SetUserStateFragment.class.getName(), state.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(state.getStringExtra("json_string").contains("On leave"));
+        assertNotNull(state.getStringExtra("userId"));
+        // the archive's menu, as the me screen of the other main screen (AboutMeFragment) opens it
+        // once it has shown the teacher row and saved the user as its teacher
+        AppPrefs.saveTeacherInfo(host.top(), "9001", "Li Lei", "user_self");
+        host.open(NormalActivity.createTeacherDevIntent(host.top()));
+        assertEquals(TeacherDevelopmentFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/evaluation/items"));
+        // the rows are bound (the layout, pref_sub_list_view, leaves the list no height yet)
+        AbsListView list = listIn(host.top().getWindow().getDecorView());
+        assertEquals(2, list.getCount());
+        assertEquals("Teaching process", ((StaffProfileResp.ProfileField) list.getItemAtPosition(0)).getName());
+        list.performItemClick(null, 0, 0);
+        host.settle(300);
+        assertEquals(TeacherDevTableFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue("process table asked for", host.awaitRequest("GET", "/rest/teacher/teaching/process/detail"));
+        assertTrue(Host.lastRequest("GET", "/rest/teacher/teaching/process/detail").toString().contains("teacherId=9001"));
+    }
+
+    @Test
+    public void memberListWifiSupervisorSummaryAndRecorder() {
+        Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
+        Host host = signIn();
+        // the class's students, as the workspace's 10003 entry opens them (ToolsMenuNavigator)
+        UserSelectOption.Builder builder = UserSelectOption.Builder.create()
+                .setIds("G101", "2", "Class 3A", "G101", "Students", "Class 3A");
+        builder.addTeacherRole().addManagerRole().addParentRole().setShowTitle(true, "2");
+        host.open(UserListFragment.createIntent(host.top(), builder.build()));
+        assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
+        assertTrue("student row", host.awaitText("Wang Fang"));
+        // the work Wi-Fi list's adding: a scanned network ticked and sent for the group
+        WifiManager wifi = (WifiManager) host.top().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ScanResult scanned = new ScanResult();
+        scanned.SSID = "School-5G";
+        scanned.BSSID = "aa:bb:cc:dd:ee:01";
+        scanned.capabilities = "[WPA2]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(scanned));
+        host.open(WorkAddWifiFragment.newIntent(host.top(), new ArrayList<AttendanceInnerEntinty.WorkAttendanceWifi>(), "G101"));
+        host.answerPermissions(true);
+        assertTrue(host.awaitText("School-5G"));
+        host.click(R.id.title_right_img_btn);
+        assertNull("nothing ticked, nothing sent", Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/G101"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "School-5G");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/workAttendance/wifi/managerBatch/G101"));
+        assertTrue(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/G101").toString().contains("aa:bb:cc:dd:ee:01"));
+        // the app list's "+" for type 1160: the supervisor list by school, its switch by item
+        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1160"));
+        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/group/"));
+        host.click(R.id.title_right_btn);
+        Intent byItem = host.top().getIntent();
+        assertEquals(SupervisorEvaluationFragment.class.getName(), byItem.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals(1, byItem.getIntExtra("type", 0));
+        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/item/"));
+        // an approval summary's drill-down asks for its tabs with the group and the dates
+        host.open(NormalActivity.newApproveSummaryIntent(host.top(), "Leave", "Grade 3", "1039", "G101", "2",
+                false, null, "2026-12-01", "2026-12-15", null, "9001"));
+        assertTrue(host.awaitRequest("GET", "/report/business/tab/1039/G101.json"));
+        String query = Host.lastRequest("GET", "/report/business/tab/1039/G101.json").toString();
+        assertTrue(query, query.contains("startDate=2026-12-01") && query.contains("endDate=2026-12-15"));
+        // a practice's spoken answer: the recorder, which stays open with the question
+        host.open(NormalActivity.createAudioRecordIntent(host.top(), "Unit 1 practice", "Read aloud"));
+        assertEquals(TakeReciteMessageFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("Read aloud", host.top().getIntent().getStringExtra("question_title"));
+    }
+
+    private static boolean awaitPathFrom(Host host, final String prefix) {
+        return host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                for (com.google.gson.JsonObject r : Host.journal()) {
+                    if (r.get("path").getAsString().startsWith(prefix)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    private static AbsListView listIn(View v) {
+        if (v instanceof AbsListView) {
+            return (AbsListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView found = listIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Host signIn() {
+        Host host = new Host(null);
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
