@@ -802,7 +802,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
         // skipped.
         Bundle bundle = getArguments();
         groupNumber = bundle.getString("group_number");
-        groupInfo = bundle.getParcelable("data");
+        groupInfo = (EvroVexResp.GroupInfo) bundle.getSerializable("data");
         schoolId = bundle.getString("school_id");
         String gName = groupInfo.name;
         String subject = groupInfo.description;
