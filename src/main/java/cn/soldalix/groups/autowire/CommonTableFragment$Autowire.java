@@ -18,7 +18,7 @@ public class CommonTableFragment$Autowire implements KeyProvider {
 
         list.add("text");
 
-        list.add("is_need_title");
+        list.add("is_new");
 
         list.add("template_id");
 
