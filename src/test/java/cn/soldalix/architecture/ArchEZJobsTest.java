@@ -10,11 +10,13 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import cn.soldalix.architecture.patrol_class.PatorlClassLiveDetailActivity;
 import cn.soldalix.architecture.weekly_review.InputEvaluationFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.EvroVexResp;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
@@ -31,7 +33,7 @@ import org.robolectric.annotation.Config;
 public class ArchEZJobsTest {
 
     @Test
-    public void terminalsAndWeeklyReview() {
+    public void cardsWeeklyReviewAndPatrol() {
         Host.useReplies(Host.replies("start"), Host.replies("archez-jobs"));
         Host host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
@@ -60,6 +62,17 @@ public class ArchEZJobsTest {
         assertEquals(501L, evaluation.getArguments().get("userId"));
         assertTrue(host.awaitRequest("GET", "/business/weeklyrating/detail/501"));
         assertTrue(rowShown(host, evaluation, "Polite"));
+        host.top().finish();
+        host.settle(300);
+
+        // a patrol pick: the classroom's live page titled by the classroom it was handed
+        EvroVexResp.GroupInfo room = new EvroVexResp.GroupInfo();
+        room.name = "Room 2";
+        room.description = "Math";
+        room.extension = "Ms Li";
+        room.groupId = "G201";
+        host.open(PatorlClassLiveDetailActivity.createIntent(main, "G101", "77", room));
+        assertTrue(host.awaitText("Room 2Math(Ms Li)"));
     }
 
     /** Lists keep their rows under header views that fill the small test window: scrolls to the row showing the text. */
