@@ -4707,7 +4707,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                                String userRole) {
         Intent intent = intentFor(context, CrmClientListFragment.class);
         intent.putExtra("group_id", groupId);
-        intent.putExtra("contact_name", contactName);
+        intent.putExtra("group_number", contactName);
         intent.putExtra("group_name", groupName);
         intent.putExtra("user_role", userRole);
         return intent;
