@@ -81,7 +81,7 @@ public class CustomLeaveTimeFragment extends TitleBarFragment implements PickerB
         CategorySubmitReq.CategoryItemReq req = new CategorySubmitReq.CategoryItemReq();
         req.setUserState(state);
         // parseLong throws NumberFormatException if the user id is not numeric.
-        req.setId(Long.parseLong(getCurrentUserId()));
+        req.setUserId(Long.parseLong(getCurrentUserId()));
         CategorySubmitReq categorySubmitReq = new CategorySubmitReq();
         categorySubmitReq.setUser(req);
         showLoadingWithId(R.string.submitting_data,true);

@@ -12,7 +12,7 @@ public class BookDetailFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("json");
+        list.add("queryType");
 
         list.add("book_id");
         return list;

@@ -154,6 +154,7 @@ import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalSummaryFragment;
 import cn.soldalix.groups.ui.fragment.AutoRecordSettingListFragment;
 import cn.soldalix.groups.ui.fragment.BookCommentListFragment;
+import cn.soldalix.groups.ui.fragment.BookDetailFragment2;
 import cn.soldalix.groups.ui.fragment.ChapterTabFragment;
 import cn.soldalix.groups.ui.fragment.ChatFragment;
 import cn.soldalix.groups.ui.fragment.ChooseApprovalItemFragment;
@@ -4130,7 +4131,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** A book's detail (BookDetailFragment). */
     public static Intent createDetailIntent(Context context, String groupId, String groupNumber, String groupName,
                                             String groupType, String text, String messageType) {
-        Intent intent = intentFor(context, BookDetailFragment.class);
+        Intent intent = intentFor(context, BookDetailFragment2.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -5466,8 +5467,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** The changes of a project (ContractModifyRecordsFragment). */
     public static Intent modifyRecordIntent(Context context, String messageType, long msgId) {
         Intent intent = intentFor(context, ContractModifyRecordsFragment.class);
-        intent.putExtra("message_type", messageType);
-        intent.putExtra("msg_id", msgId);
+        intent.putExtra("category_type", messageType);
+        intent.putExtra("grade_id", msgId);
         return intent;
     }
 
@@ -5645,7 +5646,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Editing a scanned book (BookDetailFragment). */
     public static Intent newBookEditIntent(Context context, String text) {
-        Intent intent = intentFor(context, BookDetailFragment.class);
+        Intent intent = intentFor(context, BookDetailFragment2.class);
         intent.putExtra("text", text);
         return intent;
     }

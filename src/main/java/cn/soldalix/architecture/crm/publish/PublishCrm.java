@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import cn.soldalix.groups.ui.PublishCrmEntryFragment;
+import cn.soldalix.architecture.crm.authorize.PublishAuthorizeFragment;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
 
 /**
- * Publishes a CRM entry (message type 1152) in a group, with {@link PublishCrmEntryFragment}.
+ * Publishes a CRM entry (message type 1266, a client authorization) in a group, with {@link PublishAuthorizeFragment}.
  */
 public class PublishCrm extends MGBaseFragmentActivity {
 
@@ -17,11 +17,11 @@ public class PublishCrm extends MGBaseFragmentActivity {
                 .putExtra("group_number", groupNumber)
                 .putExtra("group_id", groupId)
                 .putExtra("group_name", groupName)
-                .putExtra("message_type", "1152");
+                .putExtra("message_type", "1266");
     }
 
     @Override
     protected Fragment createDefaultFragment() {
-        return getFragmentFromIntent(PublishCrmEntryFragment.class, getIntent());
+        return getFragmentFromIntent(PublishAuthorizeFragment.class, getIntent());
     }
 }
