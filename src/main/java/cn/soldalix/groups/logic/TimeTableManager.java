@@ -7,6 +7,7 @@ import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.CourseTablePeriodResp;
 import cn.soldalix.groups.logic.transport.data.CourseTableResp;
 import cn.soldalix.groups.logic.transport.data.CourseTableResp2;
+import cn.soldalix.groups.logic.transport.data.TableResp3;
 import cn.soldalix.groups.logic.transport.data.GroupApplyRequest;
 import cn.soldalix.groups.logic.transport.data.SubstitutionCourseUserResp;
 import cn.soldalix.groups.logic.transport.data.TableResp2;
@@ -72,7 +73,7 @@ public class TimeTableManager extends BaseLogic implements Response.ResponseList
     }
 
     public void getSchoolCourses(String groupId, Map<String, String> params, Response.ResponseListener listener) {
-        Call<CourseTableResp2> call  = timeTableServer.getSchoolCourses(params);
+        Call<TableResp3> call  = timeTableServer.getSchoolCourses(params);
         enqueue2(call, 2563, null, listener);
     }
 

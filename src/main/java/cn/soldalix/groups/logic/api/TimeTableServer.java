@@ -3,7 +3,7 @@ package cn.soldalix.groups.logic.api;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.CourseTablePeriodResp;
 import cn.soldalix.groups.logic.transport.data.CourseTableResp;
-import cn.soldalix.groups.logic.transport.data.CourseTableResp2;
+import cn.soldalix.groups.logic.transport.data.TableResp3;
 import cn.soldalix.groups.logic.transport.data.GroupApplyRequest;
 import cn.soldalix.groups.logic.transport.data.SubstitutionCourseUserResp;
 import cn.soldalix.groups.logic.transport.data.TableResp2;
@@ -30,7 +30,7 @@ public interface TimeTableServer {
     Call<CourseTableResp> getPersonCourseTable(@QueryMap Map<String, String> params);
 
     @GET("/rest/timetable/school/courses")
-    Call<CourseTableResp2> getSchoolCourses(@QueryMap Map<String, String> params);
+    Call<TableResp3> getSchoolCourses(@QueryMap Map<String, String> params);
 
     @GET("/rest/timetable/teacher/exchange")
     Call<TableResp2> getTeacherExchangeCourseTable(@Query("userId") String userId, @Query("groupId") String groupId,
