@@ -1,0 +1,82 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import cn.soldalix.architecture.comm.CustomLeaveTimeFragment;
+import cn.soldalix.architecture.course.CourseTableContainerFragment;
+import cn.soldalix.architecture.dormitory.DormitorySchoolListFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
+
+import cn.soldalix.groups.logic.transport.data.GridData;
+import cn.soldalix.groups.logic.transport.data.ReportResp;
+import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
+
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// Architecture a-d: a school's course tables (workspace 10020) and dormitories (10030) asked for
+// by the school and shown from the replies; a custom away time sent as the user's state.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class ArchADJobsTest {
+
+    @Test
+    public void schoolTablesDormitoriesAndAwayTime() {
+        Host.useReplies(Host.replies("start"), Host.replies("archad-arch"));
+        final Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context c = RuntimeEnvironment.getApplication();
+
+        // ToolsMenuNavigator 10020 for a school (role 5)
+        host.open(CourseTableContainerFragment.newIntent(c, "G201", null, null, null, CourseTableContainerFragment.class));
+        assertTrue("school table asked for", host.awaitRequest("GET", "/rest/timetable/school/courses"));
+        JsonObject q = Host.lastRequest("GET", "/rest/timetable/school/courses");
+        assertTrue(q.toString(), q.toString().contains("schoolId=200"));
+        assertTrue("course shown", host.waitUntil(() -> sheetHolds(host.top().findViewById(R.id.table), "Maths\nMs Li")));
+
+        // ToolsMenuNavigator 10030 for a school: the school tapped on the home tab sets the session
+        GroupSessionFacade.setGroupInfo("200", "G201", "5", "North School", "201", null, null, null, true);
+        host.open(DormitorySchoolListFragment.newIntent(c, 0));
+        assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/200"));
+        assertTrue("dormitory tab", host.awaitText("East Block"));
+
+        // SetUserStateFragment's last option: no time picked is refused, a picked one is sent
+        host.open(CustomLeaveTimeFragment.newIntent(c, "2"));
+        host.click(R.id.title_right_img_btn);
+        assertEquals(null, Host.lastRequest("POST", "/base/user/add.json"));
+        host.click(R.id.item_select_time);
+        host.click(R.id.confirm);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/user/add.json"));
+        String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.replace(" ", "").contains("\"userId\":9001"));
+    }
+
+    /** The rows the course sheet was given hold this cell text. */
+    private static boolean sheetHolds(View sheet, String text) {
+        try {
+            Field f = SpreadSheet.class.getDeclaredField("sheetData");
+            f.setAccessible(true);
+            GridData data = (GridData) f.get(sheet);
+            return data != null && !data.getRows().isEmpty()
+                    && ((ReportResp.TableData.TableRow2) data.getRows().get(0)).getColumnList().toString().contains(text);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
