@@ -436,11 +436,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return createIntentWithArgs(context, fragmentClass, a1, a2, a3, a4, a5, a6);
     }
 
-    /** A group screen given by class: the group id and number go in as its arguments. */
-    public static Intent createGroupFragmentIntent(Context context, String groupId, String groupNumber,
+    /** A group screen given by class: the group type and number go in as its arguments. */
+    public static Intent createGroupFragmentIntent(Context context, String groupType, String groupNumber,
                                                    Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_type", groupType);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
@@ -8072,8 +8072,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** A signed company (OrgArchListDetailFragment). */
     public static Intent createCompanyIntent(Context context, String msgId, String groupId) {
         Intent intent = intentFor(context, OrgArchListDetailFragment.class);
-        intent.putExtra("msg_id", msgId);
-        intent.putExtra("group_id", groupId);
+        // the screen reads the company as a group under "json"
+        GroupInfo company = new GroupInfo();
+        company.setId(Long.valueOf(msgId));
+        company.setGroupId(groupId);
+        putJson(intent, "json", company);
         return intent;
     }
 
