@@ -10,6 +10,7 @@ import android.view.View;
 import cn.soldalix.architecture.comm.CustomLeaveTimeFragment;
 import cn.soldalix.architecture.course.CourseTableContainerFragment;
 import cn.soldalix.architecture.dormitory.DormitorySchoolListFragment;
+import cn.soldalix.architecture.dormitory.PersonsInDormitoryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // Architecture a-d: a school's course tables (workspace 10020) and dormitories (10030) asked for
-// by the school and shown from the replies; a custom away time sent as the user's state.
+// by the school and shown from the replies, a room's residents; a custom away time sent as the user's state.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ArchADJobsTest {
@@ -54,6 +55,10 @@ public class ArchADJobsTest {
         host.open(DormitorySchoolListFragment.newIntent(c, 0));
         assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/200"));
         assertTrue("dormitory tab", host.awaitText("East Block"));
+        // a room tapped in DormitoryDetailFragment: (category, school, room, floor, room name)
+        host.open(PersonsInDormitoryFragment.createIntent(c, 1, 200, 7, "Floor 1", "Room 101"));
+        assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/user/7"));
+        assertTrue("resident shown", host.awaitText("Wang Fang"));
 
         // SetUserStateFragment's last option: no time picked is refused, a picked one is sent
         host.open(CustomLeaveTimeFragment.newIntent(c, "2"));
