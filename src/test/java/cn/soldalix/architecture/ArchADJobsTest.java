@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 
+import cn.soldalix.architecture.book.BookDetailFragment;
 import cn.soldalix.architecture.comm.CustomLeaveTimeFragment;
 import cn.soldalix.architecture.course.CourseTableContainerFragment;
 import cn.soldalix.architecture.dormitory.DormitorySchoolListFragment;
@@ -31,13 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // Architecture a-d: a school's course tables (workspace 10020) and dormitories (10030) asked for
-// by the school and shown from the replies, a room's residents; a custom away time sent as the user's state.
+// by the school and shown from the replies, a room's residents, a book's detail; a custom away time sent as the user's state.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ArchADJobsTest {
 
     @Test
-    public void schoolTablesDormitoriesAndAwayTime() {
+    public void schoolTablesDormitoriesBooksAndAwayTime() {
         Host.useReplies(Host.replies("start"), Host.replies("archad-arch"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -59,6 +60,10 @@ public class ArchADJobsTest {
         host.open(PersonsInDormitoryFragment.createIntent(c, 1, 200, 7, "Floor 1", "Room 101"));
         assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/user/7"));
         assertTrue("resident shown", host.awaitText("Wang Fang"));
+
+        // a book row's detail (BookDetailFragment.onItemSelected) asks with the row's params
+        host.open(BookDetailFragment.newIntent(c, "{\"bookId\":\"B1\"}", true));
+        assertTrue("book detail asked for", host.waitUntil(() -> Host.journal().toString().contains("bookId=B1")));
 
         // SetUserStateFragment's last option: no time picked is refused, a picked one is sent
         host.open(CustomLeaveTimeFragment.newIntent(c, "2"));
