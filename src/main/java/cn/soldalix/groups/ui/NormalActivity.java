@@ -158,6 +158,7 @@ import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalSummaryFragment;
 import cn.soldalix.groups.ui.fragment.AutoRecordSettingListFragment;
 import cn.soldalix.groups.ui.fragment.BookCommentListFragment;
+import cn.soldalix.groups.ui.fragment.BookDetailFragment2;
 import cn.soldalix.groups.ui.fragment.ChapterTabFragment;
 import cn.soldalix.groups.ui.fragment.ChatFragment;
 import cn.soldalix.groups.ui.fragment.ChooseApprovalItemFragment;
@@ -444,11 +445,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return createIntentWithArgs(context, fragmentClass, a1, a2, a3, a4, a5, a6);
     }
 
-    /** A group screen given by class: the group id and number go in as its arguments. */
-    public static Intent createGroupFragmentIntent(Context context, String groupId, String groupNumber,
+    /** A group screen given by class: the group type and number go in as its arguments. */
+    public static Intent createGroupFragmentIntent(Context context, String groupType, String groupNumber,
                                                    Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_type", groupType);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
@@ -4139,7 +4140,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** A book's detail (BookDetailFragment). */
     public static Intent createDetailIntent(Context context, String groupId, String groupNumber, String groupName,
                                             String groupType, String text, String messageType) {
-        Intent intent = intentFor(context, BookDetailFragment.class);
+        Intent intent = intentFor(context, BookDetailFragment2.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -4716,7 +4717,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                                String userRole) {
         Intent intent = intentFor(context, CrmClientListFragment.class);
         intent.putExtra("group_id", groupId);
-        intent.putExtra("contact_name", contactName);
+        intent.putExtra("group_number", contactName);
         intent.putExtra("group_name", groupName);
         intent.putExtra("user_role", userRole);
         return intent;
@@ -5475,8 +5476,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** The changes of a project (ContractModifyRecordsFragment). */
     public static Intent modifyRecordIntent(Context context, String messageType, long msgId) {
         Intent intent = intentFor(context, ContractModifyRecordsFragment.class);
-        intent.putExtra("message_type", messageType);
-        intent.putExtra("msg_id", msgId);
+        intent.putExtra("category_type", messageType);
+        intent.putExtra("grade_id", msgId);
         return intent;
     }
 
@@ -5654,7 +5655,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Editing a scanned book (BookDetailFragment). */
     public static Intent newBookEditIntent(Context context, String text) {
-        Intent intent = intentFor(context, BookDetailFragment.class);
+        Intent intent = intentFor(context, BookDetailFragment2.class);
         intent.putExtra("text", text);
         return intent;
     }
@@ -8081,8 +8082,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** A signed company (OrgArchListDetailFragment). */
     public static Intent createCompanyIntent(Context context, String msgId, String groupId) {
         Intent intent = intentFor(context, OrgArchListDetailFragment.class);
-        intent.putExtra("msg_id", msgId);
-        intent.putExtra("group_id", groupId);
+        // the screen reads the company as a group under "json"
+        GroupInfo company = new GroupInfo();
+        company.setId(Long.valueOf(msgId));
+        company.setGroupId(groupId);
+        putJson(intent, "json", company);
         return intent;
     }
 
