@@ -2682,9 +2682,10 @@ public class MessageManager extends BaseLogic
         ContentQueries.ContentRecord record = new ContentQueries.ContentRecord();
 
         record.setRefId(refId);
+        record.setMsgId(refId);
 
         record.setType(from.getType());
-        record.setGroupNo(groupId);
+        record.setUserId(groupId);
 
         record.setContent(from.getContent());
 
@@ -2816,7 +2817,7 @@ public class MessageManager extends BaseLogic
         List<Media> medias = from.getMedias();
         if (medias != null && !medias.isEmpty()) {
             ContentQueries.Attachment attachment = new ContentQueries.Attachment();
-            attachment.setGroupId(groupId);
+            attachment.setUserId(groupId);
             for (Media media : medias) {
                 attachment.setMsgId(record.getMsgId());
                 attachment.setType(media.getType());
