@@ -368,7 +368,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
     private ThreadPoolExecutor executor;
 
     @Override
-    public void onResponse(Response response) {
+    protected void handleResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -517,7 +517,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         }
         break;
         default:
-            super.onResponse(response);
+            super.handleResponse(response);
             break;
         }
     }
