@@ -276,6 +276,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         replyCountText = (TextView) itemView.findViewById(R.id.msg_reply_count);
         msgLikeCountText = (TextView) itemView.findViewById(R.id.msg_like_count);
         moreButton = (ImageButton) itemView.findViewById(R.id.more);
+        favoriteButton = (ImageButton) itemView.findViewById(R.id.more);
         praiseStub = (ViewStub) itemView.findViewById(R.id.praise_stub);
         repliesStub = (ViewStub) itemView.findViewById(R.id.replies_stub);
         titleStub = (ViewStub) itemView.findViewById(R.id.title_stub);
