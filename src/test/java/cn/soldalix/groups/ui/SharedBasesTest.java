@@ -70,8 +70,11 @@ public class SharedBasesTest {
         for (String label : Arrays.asList("Home", "Discover", "Messages", "Me")) {
             assertTrue("tab " + label, host.shows(label));
         }
-        // the tip over the main screen after signing in has its text
+        // the tip over the main screen after signing in has its text, with room for it
         assertTrue("password tip", host.shows(context.getString(R.string.login_input_error_month)));
+        View tip = host.showingDialog().getWindow().getDecorView();
+        tip.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue("the tip's width", Host.findText(tip, context.getString(R.string.login_input_error_month)).getMeasuredWidth() > 100);
         host.answerDialog(false);
         host.pressTab("home");
 
