@@ -6,15 +6,19 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import cn.soldalix.groups.R;
+
 /**
- * An unread-count badge: a positive number is shown (above 99 as "99+"), -1 shows a dot and
- * 0 hides the badge. The badge is a red circle unless another background is set.
+ * An unread-count badge holding its circle (id circle): a positive number is shown (above 99 as
+ * "99+"), -1 shows a dot and 0 hides the badge. The circle is red unless another background is set.
  */
-public class NotifyNumberView extends TextView {
+public class NotifyNumberView extends FrameLayout {
 
     private int number;
+    private TextView circle;
 
     public NotifyNumberView(Context context) {
         super(context);
@@ -32,20 +36,29 @@ public class NotifyNumberView extends TextView {
     }
 
     private void init() {
-        setGravity(Gravity.CENTER);
-        setTextColor(Color.WHITE);
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        circle = new TextView(getContext());
+        circle.setId(R.id.circle);
+        addView(circle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        circle.setGravity(Gravity.CENTER);
+        circle.setTextColor(Color.WHITE);
+        circle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         if (getBackground() == null) {
-            GradientDrawable circle = new GradientDrawable();
-            circle.setShape(GradientDrawable.OVAL);
-            circle.setColor(Color.RED);
-            setBackground(circle);
+            GradientDrawable red = new GradientDrawable();
+            red.setShape(GradientDrawable.OVAL);
+            red.setColor(Color.RED);
+            circle.setBackground(red);
         }
         setNumber(0);
     }
 
     public void setNotifyResource(int resId) {
-        setBackgroundResource(resId);
+        circle.setBackgroundResource(resId);
+    }
+
+    /** Places the circle inside the badge. */
+    public void setGravity(int gravity) {
+        ((LayoutParams) circle.getLayoutParams()).gravity = gravity;
+        requestLayout();
     }
 
     public int getNumber() {
@@ -61,8 +74,8 @@ public class NotifyNumberView extends TextView {
         setVisibility(VISIBLE);
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number == -1 ? 8 : 16,
                 getResources().getDisplayMetrics());
-        setMinWidth(size);
-        setMinHeight(size);
-        setText(number == -1 ? null : (number > 99 ? "99+" : String.valueOf(number)));
+        circle.setMinWidth(size);
+        circle.setMinHeight(size);
+        circle.setText(number == -1 ? null : (number > 99 ? "99+" : String.valueOf(number)));
     }
 }
