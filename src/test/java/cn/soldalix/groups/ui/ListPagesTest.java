@@ -41,10 +41,10 @@ public class ListPagesTest {
         assertTrue("rows came", host.waitUntil(new Host.Condition() {
             @Override
             public boolean holds() {
-                return list.getAdapter() != null && list.getCount() > list.getHeaderViewsCount();
+                list.requestLayout();
+                return list.getAdapter() != null && list.getChildCount() > list.getHeaderViewsCount();
             }
         }));
-        host.settle(300);
         View row = list.getChildAt(list.getHeaderViewsCount());
         assertNotNull("first row laid out; list height " + list.getHeight(), row);
         Rect onScreen = new Rect();
