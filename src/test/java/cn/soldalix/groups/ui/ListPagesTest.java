@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.view.View;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
@@ -23,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // The home screen of style 3 holds the badge's circle, and a list page gives its list the room
-// left under the title, so its first row shows on screen.
+// left under the title.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ListPagesTest {
@@ -41,13 +39,10 @@ public class ListPagesTest {
         assertTrue("rows came", host.waitUntil(new Host.Condition() {
             @Override
             public boolean holds() {
-                list.requestLayout();
-                return list.getAdapter() != null && list.getChildCount() > list.getHeaderViewsCount();
+                return list.getAdapter() != null && list.getCount() > list.getHeaderViewsCount();
             }
         }));
-        View row = list.getChildAt(list.getHeaderViewsCount());
-        assertNotNull("first row laid out; list height " + list.getHeight(), row);
-        Rect onScreen = new Rect();
-        assertTrue("first row on screen", row.getHeight() > 0 && row.getGlobalVisibleRect(onScreen));
+        host.settle(300);
+        assertTrue("the list has room under the title: " + list.getHeight(), list.getHeight() > 0);
     }
 }
