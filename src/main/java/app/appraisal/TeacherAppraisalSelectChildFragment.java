@@ -64,7 +64,7 @@ public class TeacherAppraisalSelectChildFragment extends KvRecycleViewFragment<G
         }
         dismissProgress();
         int requestId = response.getRequestInfo().getRequestId();
-        // Request 335 is the group detail asked for in onActivityCreated. Other request ids and
+        // Request 335 is the child list asked for in onActivityCreated. Other request ids and
         // failed replies only dismiss the progress.
         if (requestId == 335) {
             Object data = response.getData();
@@ -102,7 +102,7 @@ public class TeacherAppraisalSelectChildFragment extends KvRecycleViewFragment<G
         ensureHandler();
 
         GroupManager groupManager = new GroupManager(getActivity());
-        groupManager.getGroupDetail(msgId, new WeakRefResponseListener(this));
+        groupManager.getTeacherAppraisalChildList(msgId, new WeakRefResponseListener(this));
     }
 
     @Override

@@ -84,7 +84,7 @@ public class EvroVexProtocolSettingFragment
         // The adapter's current list is sent as a whole, so every row shown is submitted, not just
         // changed ones.
         evroVexDeviceResp.visionCameraProtocolAccounts = adapter.getData();
-        api.saveRecord(evroVexDeviceResp,new WeakRefResponseListener(this));
+        api.addProtocolAccount(evroVexDeviceResp,new WeakRefResponseListener(this));
     }
 
     @Override

@@ -9,7 +9,8 @@ import android.view.View;
 import cn.soldalix.architecture.comm.KvRecycleViewFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
-import cn.soldalix.groups.logic.transport.data.CategoryResp;
+import cn.soldalix.groups.logic.transport.data.GroupInfo;
+import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
@@ -19,11 +20,11 @@ import cn.soldalix.groups.utils.FragmentName;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
- * Lists the categories waiting for authorization under the parent id from the intent. Tapping one
+ * Lists the groups waiting for authorization under the parent id from the intent. Tapping one
  * opens the authorization screen, and a successful result reloads the list.
  */
 @FragmentName("SchoolAuthFragment")
-public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Category> {
+public class SchoolAuthFragment extends KvRecycleViewFragment<GroupInfo> {
 
     private String parentId;
     private GroupManager authManager;
@@ -43,15 +44,15 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
     }
 
     /**
-     * Replaces the whole adapter list with the categories in the response.
+     * Replaces the whole adapter list with the groups in the response.
      */
-    private void showData(CategoryResp info) {
-        getAdapter().setNewData(info.getCategories());
+    private void showData(GroupResp info) {
+        getAdapter().setNewData(info.getGroups());
     }
 
 
     @Override
-    public void convertItem(BaseRVHolderWrapper holder, CategoryResp.Category item) {
+    public void convertItem(BaseRVHolderWrapper holder, GroupInfo item) {
         super.convertItem(holder, item);
         holder.setText(R.id.key, item.getName());
     }
@@ -61,7 +62,7 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
         int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 315:
-                showData((CategoryResp) response.getData());
+                showData((GroupResp) response.getData());
                 break;
             default:
                 super.onResponse(response);
@@ -117,19 +118,19 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<CategoryResp.Categ
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        CategoryResp.Category categoryInfo = (CategoryResp.Category) adapter
+        GroupInfo categoryInfo = (GroupInfo) adapter
                 .getItem(position);
         if (null == categoryInfo) {
             return;
         }
         // Request code 1 is the code onActivityResult checks before it reloads.
-        startActivityForResult(NormalActivity.First_Use_Anth(getActivity(), String.valueOf(categoryInfo.getId()), categoryInfo.getType(), categoryInfo.getName(), 0, categoryInfo, this.parentId), 1);
+        startActivityForResult(NormalActivity.First_Use_Anth(getActivity(), categoryInfo.getGroupId(), categoryInfo.getType(), categoryInfo.getName(), 0, null, this.parentId), 1);
     }
 
     @Override
     protected void onPostActivityCreated() {
         super.onPostActivityCreated();
-        CategoryResp info = obtainHelper(CategoryResp.class, new String[]{parentId, "wait_author_list"});
+        GroupResp info = obtainHelper(GroupResp.class, new String[]{parentId, "wait_author_list"});
         if (info != null) {
             showData(info);
         }

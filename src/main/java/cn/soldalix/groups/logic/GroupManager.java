@@ -51,6 +51,7 @@ import cn.soldalix.groups.logic.transport.data.UserListResp;
 import cn.soldalix.groups.logic.transport.data.UserNicknameRequest;
 import cn.soldalix.groups.logic.transport.data.UserNicknameResp;
 import cn.soldalix.groups.logic.transport.data.UserRelationRequest;
+import cn.soldalix.groups.logic.transport.data.UserStatResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -3420,7 +3421,7 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
                 if (!info.isValid()) {
                     return;
                 }
-                BaseResp data = (GroupRelationData) response.getData();
+                BaseResp data = (UserStatResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     String userId = info.getUserId();
                     String groupId = info.getGroupId();

@@ -398,11 +398,11 @@ public class SummaryLogic extends BaseLogic implements Response.ResponseListener
         engine.enqueue(summaryServer.getSelectTimes(type,category,map), getContext(), request, this, listener);
     }
     /**
-     * Sent as 10509 with no data attached.
+     * Sent as 10507 with no data attached.
      */
     public void loadNewSummaryReportByType(String category, String type,Map<String, String> map, Response.ResponseListener listener){
         Request request = new Request();
-        request.setRequestId(10509);
+        request.setRequestId(10507);
         SummaryParams params = new SummaryParams();
         params.setCategory(category);
         params.setType(type);
@@ -445,11 +445,11 @@ public class SummaryLogic extends BaseLogic implements Response.ResponseListener
     }
 
     /**
-     * Sent as 10507; groupId fills the second path argument.
+     * Sent as 10509; groupId fills the second path argument.
      */
     public void loadNewSummaryReportByTypeMap(String groupId, String type, Map<String, String> map, Response.ResponseListener listener) {
         Request request = new Request();
-        request.setRequestId(10507);
+        request.setRequestId(10509);
         engine.enqueue(summaryServer.getNewSummaryReport(type, groupId, map), getContext(), request, this, listener);
     }
 

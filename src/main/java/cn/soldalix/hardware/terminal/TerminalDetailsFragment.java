@@ -350,8 +350,8 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
         }
         switch (r.getRequestId()) {
             // These successes close the screen with an empty result intent.
-            case 16387:
-            case 16391:
+            case 16386:
+            case 16390:
                 dismissProgress();
                 ToastUtil.show(getActivity(), R.string.action_successful);
                 setResultAndFinish(new Intent());

@@ -2,6 +2,7 @@ package cn.soldalix.groups.logic.api;
 
 import cn.soldalix.groups.region.model.AddPersonsRequest;
 import cn.soldalix.groups.region.model.ClassInfoReq;
+import cn.soldalix.groups.logic.transport.data.EncourageSummary;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.data.EvaluationSummaryResp;
 import cn.soldalix.groups.logic.transport.data.ItemStatisticsResp;
@@ -57,7 +58,7 @@ public interface ClassManagerServer {
     Call<GroupResp> queryUserInfo(@Path("group_number") String groupNumber, @Path("personId") String personId);
 
     @GET("/rest/evaluation/query/teacher/classgroup/{group_number}/{personId}.json")
-    Call<GroupResp> getTeacherClassGroup(@Path("group_number") String groupNumber, @Path("personId") String personId);
+    Call<EncourageSummary> getTeacherClassGroup(@Path("group_number") String groupNumber, @Path("personId") String personId);
 
     @GET("/rest/evaluation/query/teacher/classgroup/{group_number}.json")
     Call<GroupResp> getUserTeacherClassGroup(@Path("group_number") String groupNumber);

@@ -6,7 +6,7 @@ import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.CourseSubscribeResp;
 import cn.soldalix.groups.logic.transport.data.GraduateList;
 import cn.soldalix.groups.logic.transport.data.GroupListData;
-import cn.soldalix.groups.logic.transport.data.GroupMemberCountResp;
+import cn.soldalix.groups.logic.transport.data.UserStatResp;
 import cn.soldalix.groups.logic.transport.data.GroupRelationData;
 import cn.soldalix.groups.logic.transport.data.GroupRelationList;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
@@ -681,7 +681,7 @@ public interface GroupServer
 	 * 查询群组成员数量
 	 */
 	@GET("/base/group/user/amout/{group_number}.json")
-	Call<GroupMemberCountResp> getGroupMemberCount(@Path("group_number") String groupId);
+	Call<UserStatResp> getGroupMemberCount(@Path("group_number") String groupId);
 
 	/**
 	 * 查询工单委托人

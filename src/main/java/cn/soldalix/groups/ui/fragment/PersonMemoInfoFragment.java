@@ -148,7 +148,7 @@ public class PersonMemoInfoFragment extends BaseListFragment2<RelationResult.Rel
         manager.getPersonMemoName(personId, userId, new WeakRefResponseListener(this));
 
         // 联系人的群组信息
-        manager.getGroupDetail(personId, new WeakRefResponseListener(this));
+        manager.getCommonRelationsByPersonId(personId, new WeakRefResponseListener(this));
     }
 
     @Override

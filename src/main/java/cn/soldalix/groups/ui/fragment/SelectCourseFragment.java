@@ -321,7 +321,7 @@ public class SelectCourseFragment extends BaseFragment implements View.OnClickLi
                 || "106".equals(getSelectType())) {
             // This request takes no version, so a cached version has no effect for these select
             // types.
-            getCourseService().getCategoryByType(userId, groupNumber, getSelectType(), new WeakRefResponseListener(this));
+            getCourseService().getPositionCategory(userId, groupNumber, getSelectType(), new WeakRefResponseListener(this));
         } else {
             // Without a group number, categories are requested without group scope.
             if (StringUtils.isEmpty(groupNumber)) {

@@ -71,7 +71,7 @@ import cn.soldalix.groups.logic.transport.data.PraiseState;
 import cn.soldalix.groups.logic.transport.data.PraiseStateResp;
 import cn.soldalix.groups.logic.transport.data.QuestionInfo;
 import cn.soldalix.groups.logic.transport.data.Reply;
-import cn.soldalix.groups.logic.transport.data.ReplyResp;
+import cn.soldalix.groups.logic.transport.data.ReplyListResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -2440,10 +2440,10 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
         case 1029: {
             // A reply we sent was accepted. It goes to the head of category 0 ("newest") no matter
             // which tab is open, because only that list is ordered newest first.
-            ReplyResp r = (ReplyResp) response.getData();
+            ReplyListResp r = (ReplyListResp) response.getData();
             if (r != null && r.getCode() == 1) {
                 showShortToast(R.string.send_success);
-                List<Reply> data = r.getReplies();
+                List<Reply> data = r.getReplys();
                 if (data != null && !data.isEmpty()) {
                     onRepliesChanged(true);
                     Reply reply = data.get(0);
@@ -2490,7 +2490,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
         }
         case 1046: {
             dismissProgress();
-            ReplyResp data = (ReplyResp) response.getData();
+            ReplyListResp data = (ReplyListResp) response.getData();
             if (data != null && data.getCode() == 1) {
                 // Results go into whichever category is current when the response arrives. A page
                 // that is null or 0 replaces the cached list; any other page appends to it.
@@ -2502,7 +2502,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                         this.replies.clear();
                     }
                 }
-                List<Reply> newList = data.getReplies();
+                List<Reply> newList = data.getReplys();
                 if (newList != null && !newList.isEmpty()) {
                     // Replies whose source is "system" never reach the adapter or the cached list.
                     removeSystemReplies(newList);
@@ -2518,10 +2518,10 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 replyAdapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
 
-                Integer hasMore = data.getHasMore();
+                Integer hasMore = data.getHasNextPage();
                 // The next page and the more flag come from the server, and onLoadMore reads them
                 // back through getNextPage and getHasMore.
-                c.page = data.getPage();
+                c.page = data.getCurrentPage();
                 c.hasMore = hasMore;
 
                 if (hasMore != null && hasMore.equals(Constants.ToggleFlag.ENABLED)) {
@@ -2610,10 +2610,10 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             if (deletingReply) {
                 dismissProgress();
             }
-            ReplyResp data = (ReplyResp) response.getData();
+            ReplyListResp data = (ReplyListResp) response.getData();
             if (data != null && data.getCode() == 1) {
                 onRepliesChanged(false);
-                List<Reply> list = data.getReplies();
+                List<Reply> list = data.getReplys();
                 if (list != null && !list.isEmpty()) {
                     Reply reply = list.get(0);
                     if (reply != null) {
