@@ -258,6 +258,7 @@ import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskProcessFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskRankListFragment;
+import cn.soldalix.groups.ui.fragment.ReadWorkPushGradeFragment;
 import cn.soldalix.groups.ui.fragment.RemoveGroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.ReportSummaryFragment;
 import cn.soldalix.groups.ui.fragment.ResourceCourseSummaryFragment;
@@ -6037,10 +6038,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A term's praise (PraiseListFragment). */
+    /** A term appraisal's statistics (TeacherAppraisalStatisticsFragment). */
     public static Intent newTermPraiseIntent(Context context, String msgId, String fromUserId, String extensionJson,
                                              String groupId) {
-        Intent intent = intentFor(context, PraiseListFragment.class);
+        Intent intent = intentFor(context, app.appraisal.TeacherAppraisalStatisticsFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("extension_json", extensionJson);
@@ -6048,9 +6049,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The praises of a message (PraiseListFragment). */
+    /** An appraisal's analysis for its sender (TeacherAppraisalAnalyzeFragment). */
     public static Intent newPraiseListIntent(Context context, String msgId, String fromUserId) {
-        Intent intent = intentFor(context, PraiseListFragment.class);
+        Intent intent = intentFor(context, app.appraisal.TeacherAppraisalAnalyzeFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         return intent;
@@ -7094,11 +7095,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking grades to push to (SelectGradeWithJsonFragment). */
+    /** Picking grades to push to (ReadWorkPushGradeFragment). */
     public static Intent selectPushGrades(Context context, String groupNumber, ArrayList<String> json) {
-        Intent intent = intentFor(context, SelectGradeWithJsonFragment.class);
+        Intent intent = intentFor(context, ReadWorkPushGradeFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putStringArrayListExtra("json", json);
+        intent.putStringArrayListExtra("push_set_grade_id", json);
         return intent;
     }
 
