@@ -276,6 +276,7 @@ import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
 import cn.soldalix.groups.ui.fragment.SelectApprovalTypeFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
+import cn.soldalix.groups.ui.fragment.PraxisTeacherFragment;
 import cn.soldalix.groups.ui.fragment.PracticeMessageListFragment;
 import app.homework.SelectHomeworkCategoryFragment;
 import app.homework.AddHomeWorkScoreManageFragment;
@@ -1250,7 +1251,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The sender looks at their own praxis and may control it. */
     public static void setControllerMode(Intent intent, boolean controllerMode) {
-        intent.putExtra("controller_mode", controllerMode);
+        intent.putExtra("praxis_controller", controllerMode);
     }
 
     public static void putEditable(Intent intent, boolean editable) {
@@ -5104,10 +5105,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The results of a task's praxis (PraxisSortResultFragment). */
+    /** A task's reading finished after its praxis (ReadTaskCompletedFragment). */
     public static Intent createTaskPraxisResultIntent(Context context, String msgId, String groupNumber,
                                                       String taskId, String bookId, String bookName) {
-        Intent intent = intentFor(context, PraxisSortResultFragment.class);
+        Intent intent = intentFor(context, ReadTaskCompletedFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("task_id", taskId);
@@ -5116,9 +5117,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The results of a praxis (PraxisSortResultFragment). */
+    /** The results of a praxis (PraxisRankFragment). */
     public static Intent createPraxisResultIntent(Context context, String msgId, String groupNumber) {
-        Intent intent = intentFor(context, PraxisSortResultFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PraxisRankFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
         return intent;
@@ -8325,9 +8326,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A praxis' summary (PraxisSummaryDetailFragment). */
+    /** A praxis' summary, its ranking (PraxisRankFragment). */
     public static Intent buildPraxisSummaryIntent(Context context, String groupNumber, String msgId, String text) {
-        Intent intent = intentFor(context, PraxisSummaryDetailFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PraxisRankFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("text", text);
@@ -8693,9 +8694,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A praxis' results (PraxisSortResultFragment). */
+    /** A sent praxis as its sender sees it (PraxisTeacherFragment). */
     public static Intent createPraxisDetailIntent(Context context, String msgId, String groupNumber) {
-        Intent intent = intentFor(context, PraxisSortResultFragment.class);
+        Intent intent = intentFor(context, PraxisTeacherFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
         return intent;
