@@ -13,11 +13,17 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.PopupWindow;
 
+import app.appraisal.TeacherAppraisalAnalyzeFragment;
+import app.appraisal.TeacherAppraisalStatisticsFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
+import cn.soldalix.groups.ui.fragment.PraxisRankFragment;
+import cn.soldalix.groups.ui.fragment.PraxisTeacherFragment;
+import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
+import cn.soldalix.groups.ui.fragment.ReadWorkPushGradeFragment;
 import cn.soldalix.oem.AddGroupEntryFragment;
 import cn.soldalix.oem.CourseHomeFragment;
 import cn.soldalix.oem.SelectTreeGroupSchoolIdFragment;
@@ -27,6 +33,7 @@ import com.google.gson.JsonObject;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -106,6 +113,35 @@ public class FactoryRoutingTest {
         }
         assertTrue("factories tried: " + opened, opened > 500);
         assertEquals(new ArrayList<String>(), abstractOnes);
+    }
+
+    @Test
+    public void factoriesPutTheirValuesUnderTheKeysTheirScreensRead() {
+        Context c = RuntimeEnvironment.getApplication();
+        // the reading course's grade picker gets the grades already picked
+        Intent grades = NormalActivity.selectPushGrades(c, "G1", new ArrayList<String>(Arrays.asList("7")));
+        assertOpens(grades, ReadWorkPushGradeFragment.class);
+        assertEquals(Arrays.asList("7"), grades.getStringArrayListExtra("push_set_grade_id"));
+        // a finished reading task's praxis: the task's completion page with its book
+        Intent task = NormalActivity.createTaskPraxisResultIntent(c, "M1", "G1", "T1", "B1", "Book");
+        assertOpens(task, ReadTaskCompletedFragment.class);
+        assertEquals("B1", task.getStringExtra("book_id"));
+        // a praxis' result and its summary: its ranking; the sender's own praxis: the teacher's view
+        assertOpens(NormalActivity.createPraxisResultIntent(c, "M1", "G1"), PraxisRankFragment.class);
+        assertOpens(NormalActivity.buildPraxisSummaryIntent(c, "G1", "M1", ""), PraxisRankFragment.class);
+        Intent sent = NormalActivity.createPraxisDetailIntent(c, "M1", "G1");
+        NormalActivity.setControllerMode(sent, true);
+        assertOpens(sent, PraxisTeacherFragment.class);
+        assertTrue(sent.getBooleanExtra("praxis_controller", false));
+        // an appraisal tapped: its analysis for the sender, or the term's statistics
+        Intent praise = NormalActivity.newPraiseListIntent(c, "M1", "U1");
+        assertOpens(praise, TeacherAppraisalAnalyzeFragment.class);
+        assertEquals("U1", praise.getStringExtra("messaeg_from_user_id"));
+        assertOpens(NormalActivity.newTermPraiseIntent(c, "M1", "U1", "{}", "G1"), TeacherAppraisalStatisticsFragment.class);
+    }
+
+    private static void assertOpens(Intent intent, Class<? extends Fragment> cls) {
+        assertEquals(cls.getName(), intent.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
     }
 
     /** Plain values for a factory's parameters; null for the factories that are given the screen's class. */

@@ -18,7 +18,9 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import app.appraisal.TeacherAppraisalSelectChildFragment;
 import app.homework.PublishHomeworkFragment;
+import c.a.a.schoolauth.SchoolAuthFragment;
 import cn.soldalix.architecture.scan.ScanCaptureFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -44,7 +46,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 // The shared bases screens rest on, through the main screen: the camera permission and the
-// scanner, dialogs' text, input prompts and a picked template (replies: start).
+// scanner, dialogs' text, input prompts, a picked template (replies: start) and replies read as
+// their calls send and return them (replies: s4base).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class SharedBasesTest {
@@ -147,6 +150,21 @@ public class SharedBasesTest {
         host.settle(300);
         assertEquals("Algebra", ((TextView) homework.findViewById(R.id.course)).getText().toString());
         assertEquals("Do page 5", ((TextView) homework.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void repliesAreReadUnderTheIdAndTypeTheirCallsGive() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4base"));
+        // a school's groups waiting for authorization come as a group reply and show by name
+        host.open(SchoolAuthFragment.newIntent(context, "77"));
+        assertTrue(host.awaitRequest("GET", "/base/school/group/uncertified/77.json"));
+        assertTrue("waiting group listed", host.awaitText("Grade 7 Unverified"));
+
+        // a teacher appraisal's children: the screen waits for the child list (335), so that is
+        // the call it makes, and the children are listed to pick from
+        host.open(TeacherAppraisalSelectChildFragment.newIntent(context, "M9", "0", null, "G1"));
+        assertTrue(host.awaitRequest("GET", "/business/teacherappraisal/list/childs/M9"));
+        assertTrue("child listed", host.awaitText("Li Lei"));
     }
 
     private void pressScanOnHome() {
