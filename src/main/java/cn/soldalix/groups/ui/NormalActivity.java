@@ -5724,12 +5724,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** An approval's detail (ApprovalDetailFragment). */
     public static Intent newApprovalDetailIntent(Context context, String title, String msgId, String subTitle,
                                                  String groupId, String categoryId, Uri groupIcon) {
-        Intent intent = intentFor(context, ApprovalDetailFragment.class);
-        intent.putExtra("title", title);
-        intent.putExtra("msg_id", msgId);
-        intent.putExtra("sub_title", subTitle);
-        intent.putExtra("group_id", groupId);
-        intent.putExtra("category_id", categoryId);
+        SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions();
+        options.setTitle(title);
+        options.setMsgId(msgId);
+        options.setSubTitle(subTitle);
+        options.setGroupId(groupId);
+        options.setCategoryId(categoryId);
+        Intent intent = ApprovalDetailFragment.newIntent(context, options);
         intent.putExtra("group_icon", groupIcon);
         return intent;
     }
@@ -6013,13 +6014,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A leave (PublishLeaveFragment). */
+    /** A subject measurement, viewed by its message (PublishSujectMesurementActivity; type 3 views). */
     public static Intent newLeaveIntent(Context context, String msgId, int type, String groupId, String title) {
-        Intent intent = intentFor(context, PublishLeaveFragment.class);
+        Intent intent = PublishSujectMesurementActivity.createIntent(context, null, type, groupId);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("type", type);
-        intent.putExtra("group_id", groupId);
-        intent.putExtra("title", title);
+        intent.putExtra("extention", title);
         return intent;
     }
 
