@@ -3698,9 +3698,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a place type (VSreenTypeFragment). */
+    /** Picking a place type (SelectPlaceFragment, with no place list: the types, name and type returned). */
     public static Intent newPlaceTypeIntent(Context context) {
-        Intent intent = intentFor(context, VSreenTypeFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectPlaceFragment.class);
         return intent;
     }
 
