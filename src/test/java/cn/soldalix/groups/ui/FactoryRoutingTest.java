@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.PopupWindow;
 
+import app.approval.ApprovalDetailFragment;
 import app.appraisal.TeacherAppraisalAnalyzeFragment;
 import app.appraisal.TeacherAppraisalStatisticsFragment;
 import cn.soldalix.groups.R;
@@ -24,6 +25,8 @@ import cn.soldalix.groups.ui.fragment.PraxisRankFragment;
 import cn.soldalix.groups.ui.fragment.PraxisTeacherFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadWorkPushGradeFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.fragment.SelectPlaceFragment;
 import cn.soldalix.oem.AddGroupEntryFragment;
 import cn.soldalix.oem.CourseHomeFragment;
 import cn.soldalix.oem.SelectTreeGroupSchoolIdFragment;
@@ -138,6 +141,12 @@ public class FactoryRoutingTest {
         assertOpens(praise, TeacherAppraisalAnalyzeFragment.class);
         assertEquals("U1", praise.getStringExtra("messaeg_from_user_id"));
         assertOpens(NormalActivity.newTermPraiseIntent(c, "M1", "U1", "{}", "G1"), TeacherAppraisalStatisticsFragment.class);
+        // a tapped approval: its detail gets the message in the search options it reads
+        Intent approval = NormalActivity.newApprovalDetailIntent(c, "Trip", "M1", "Wang", "101", "7", null);
+        assertOpens(approval, ApprovalDetailFragment.class);
+        assertEquals("M1", SearchMessageFragment.SearchOptions.fromJson(approval.getStringExtra("options")).getMessageId());
+        // a place reservation's type picker: the place types, name and type returned
+        assertOpens(NormalActivity.newPlaceTypeIntent(c), SelectPlaceFragment.class);
     }
 
     private static void assertOpens(Intent intent, Class<? extends Fragment> cls) {
