@@ -35,8 +35,8 @@ import org.robolectric.annotation.Config;
 
 // An app's message list, opened as its app entry opens it, asks the server by the list's search mode
 // and shows the messages it sends; a tapped message opens its type's screen (MessageClickHandler's
-// table), and a type the table doesn't know opens ViewMessage, which fetches a message not stored; the
-// group's card list routes its taps through the same table.
+// table), and a type the table doesn't know opens ViewMessage, which fetches a message not stored and
+// shows its card and replies; the group's card list routes its taps through the same table.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class MessageRoutingTest {
@@ -86,6 +86,16 @@ public class MessageRoutingTest {
         assertTrue(host.awaitRequest("GET", "/report/business/1228/G101.json"));
         assertEquals("5011", Host.lastRequest("GET", "/report/business/1228/G101.json")
                 .getAsJsonObject("params").get("msgId").getAsString());
+
+        // A card of a type the table doesn't route opens ViewMessage: its card and its replies.
+        host.top().finish();
+        host.settle(600);
+        ListView group = ((MessageListFragment) fragmentOf(host.top())).getListView();
+        group.performItemClick(null, positionOf(group, "5012"), 0);
+        assertNotNull(host.await(ViewMessage.class));
+        assertTrue(host.awaitText("Card of a type nobody routes"));
+        assertTrue(host.awaitRequest("GET", "/base/reply/query/5012.json"));
+        assertTrue(host.awaitText("A reply from the stand-in"));
     }
 
     // The position of the card whose message has this id, or -1.

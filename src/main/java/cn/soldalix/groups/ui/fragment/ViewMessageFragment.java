@@ -8,21 +8,25 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.logic.transport.data.ReplyListResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
+import cn.soldalix.groups.ui.adapter.ReplyListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
+import cn.soldalix.groups.ui.view.MessageHeaderView;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 
 /**
  * 查看消息: one message of a group, read from the messages stored on the device; a message not stored
- * there (or with force_reload) is fetched by its id and read again from the group's table. The arguments
+ * there (or with force_reload) is fetched by its id and read again from the group's table. Its card
+ * (sender, text, media) is bound by the layout's {@link MessageHeaderView}, its replies listed below. The arguments
  * come from {@link cn.soldalix.groups.ui.ViewMessage#newIntent}: group_id, group_number,
  * group_type, group_name, msg_id and, optionally, content_uri and force_reload.
  */
@@ -41,7 +45,9 @@ public class ViewMessageFragment extends BaseFragment {
     protected boolean forceReload;
     private boolean fetched;
 
-    private TextView contentView;
+    private MessageHeaderView headerView;
+    private ReplyListAdapter replyAdapter;
+    private boolean repliesAsked;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -71,9 +77,15 @@ public class ViewMessageFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleText(this, groupName == null ? "" : groupName);
-        View content = view.findViewById(R.id.content);
-        if (content instanceof TextView) {
-            contentView = (TextView) content;
+        View header = view.findViewById(R.id.message_header_view);
+        if (header instanceof MessageHeaderView) {
+            headerView = (MessageHeaderView) header;
+            headerView.setHeaderShown(true);
+        }
+        View list = view.findViewById(R.id.list);
+        if (list instanceof ListView) {
+            replyAdapter = new ReplyListAdapter(getActivity(), false);
+            ((ListView) list).setAdapter(replyAdapter);
         }
     }
 
@@ -97,16 +109,29 @@ public class ViewMessageFragment extends BaseFragment {
             new DetailTask(getActivity().getApplicationContext()).execute();
             return;
         }
+        if (response.getRequestInfo().getRequestId() == 1046) {
+            ReplyListResp resp = (ReplyListResp) response.getData();
+            if (resp != null && resp.getReplys() != null && replyAdapter != null) {
+                replyAdapter.setData(resp.getReplys());
+            }
+            return;
+        }
         super.handleResponse(response);
     }
 
     /**
-     * Shows the message once it is read.
+     * Shows the message once it is read, then asks for its replies.
      */
     protected void onMessageBound(MessageDetail d) {
         messageType = d.getType();
-        if (contentView != null) {
-            contentView.setText(d.getContent());
+        if (headerView != null) {
+            headerView.setContentUri(contentUri);
+            headerView.bindFromLocal(this, getCurrentUserId(), messageId, groupId, groupNumber, groupName, groupType);
+        }
+        if (replyAdapter != null && !repliesAsked) {
+            repliesAsked = true;
+            MessageManager.getInstance(getActivity().getApplicationContext())
+                    .loadRepliesAfter(messageId, getCurrentUserId(), 1, null, new WeakRefResponseListener(this));
         }
     }
 

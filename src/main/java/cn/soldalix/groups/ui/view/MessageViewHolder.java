@@ -808,8 +808,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     public ExpandTextLayout getExpandText(boolean inflate, TopicSpans.TopicClickableSpan.OnTopicClickListener clickListener, MentionUtils.MentionSpan.MentionClickListener atClickListener, ExpandTextLayout.ExpandCallback callback, boolean expanded, int count, Context context, String currentUserId) {
         if (inflate && expandTextLayout == null) {
-            if (ballotStub != null) {
-                expandTextLayout = (ExpandTextLayout) ballotStub.inflate();
+            if (textStub != null) {
+                expandTextLayout = (ExpandTextLayout) textStub.inflate();
                 expandTextLayout.setCallback(callback);
 
                 android.text.method.MovementMethod linkMovementMethod = cn.soldalix.groups.utils.LinkMovementMethod.initWithContext(MGApp.getInstance().getApplicationContext(), currentUserId);
@@ -848,8 +848,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public MessageAudiosView getAudios(boolean inflate, MessageAudiosView.AudioClickListener clickListener, ArrayList<View> viewCaches, MessageAudiosView.AudioValueGetter audioValueGetter) {
         if (inflate && audios == null) {
-            if (audioStub != null) {
-                audios = (MessageAudiosView) audioStub.inflate();
+            if (audiosStub != null) {
+                audios = (MessageAudiosView) audiosStub.inflate();
                 audios.setViewCaches(viewCaches);
                 audios.setValueGetter(audioValueGetter);
                 audios.setClickListener(clickListener);
