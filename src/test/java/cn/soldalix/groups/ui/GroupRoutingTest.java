@@ -7,11 +7,13 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -29,7 +31,8 @@ import java.util.List;
 
 // Routing from the home tab to a group's page and from the page's apps pane to an app's list, as a
 // signed-in parent who manages no group (replies: start, then routing-groups: classes of school 7,
-// "Leave" open to all in Class 3A, "Survey" for managers in Class 3B).
+// "Leave" open to all in Class 3A, "Survey" for managers in Class 3B, a card in Class 3A whose row has
+// room on the page).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class GroupRoutingTest {
@@ -56,6 +59,13 @@ public class GroupRoutingTest {
         assertNotNull("group page; in front: " + host.top(), host.await(OEMMainActivity.class));
         assertTrue("the page shows the group", host.awaitText("Class 3A"));
         assertTrue("the page asks for its group's apps", host.awaitRequest("GET", "/base/group/app/G101.json"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        final ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue("the list's first row has room", host.waitUntil(() -> {
+            int first = cards.getHeaderViewsCount() - cards.getFirstVisiblePosition();
+            View row = first >= 0 && first < cards.getChildCount() ? cards.getChildAt(first) : null;
+            return row != null && row.getHeight() > 0;
+        }));
 
         openAppsPane();
         Host.clearJournal();
