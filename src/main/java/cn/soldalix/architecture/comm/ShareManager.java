@@ -12,6 +12,7 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.transport.data.RemindPayload;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
+import cn.soldalix.groups.ui.view.SelectManagerGroup;
 
 /**
  * The reminder settings an app of a school shares with its members.
@@ -53,11 +54,15 @@ public final class ShareManager {
          * Puts the row into the group of rows at the index (-1: at the end).
          */
         public void attachGroup(ViewGroup group, int index) {
-            View row = LayoutInflater.from(group.getContext()).inflate(R.layout.pref_item_a, group, false);
+            // a selector list (a RecyclerView) takes the row as its footer
+            View row = group instanceof SelectManagerGroup ? ((SelectManagerGroup) group).addFooter(R.layout.pref_item_a)
+                    : LayoutInflater.from(group.getContext()).inflate(R.layout.pref_item_a, group, false);
             keyView = (TextView) row.findViewById(R.id.key);
             valueView = (TextView) row.findViewById(R.id.value);
             keyView.setText(R.string.remind_time);
-            group.addView(row, index);
+            if (!(group instanceof SelectManagerGroup)) {
+                group.addView(row, index);
+            }
             bind();
         }
 
