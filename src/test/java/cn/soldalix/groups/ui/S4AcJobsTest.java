@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
+import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ClassAndGroupApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.EditAppSelectApprovalFragment;
 
@@ -93,11 +98,68 @@ public class S4AcJobsTest {
         assertTrue("the reviewed application closes", host.waitUntil(() -> apply.isFinishing()));
     }
 
+    @Test
+    public void greetingCardGivenAndAnswerResultsShown() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a card picked for a contact: the blessing sent with the card; a refusal keeps the screen
+        CategoryResp.Category card = CategoryResp.Category.fromJson("{\"id\":12,\"name\":\"New Year\"}");
+        Activity give = host.open(ConfirmSelectGreetingCard.newIntent(main, "77", "9002", "Lin Ke", "G101", card, null));
+        host.type((EditText) host.find(R.id.blessing), "Happy new year");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/greetingcard/present"));
+        assertTrue(host.awaitText("Card sold out"));
+        assertFalse(give.isFinishing());
+        JsonObject record = body(Host.lastRequest("POST", "/business/greetingcard/present")).getAsJsonObject("record");
+        assertEquals("12", record.get("categoryId").getAsString());
+        assertEquals("Happy new year", record.get("description").getAsString());
+        assertEquals("9002", record.get("userId").getAsString());
+        assertEquals("77", record.get("msgId").getAsString());
+        // given: the screen closes
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/greetingcard/present"));
+        assertTrue("the given card closes the screen", host.waitUntil(() -> give.isFinishing()));
+
+        // a questionnaire's results, as its answer screen opens them: the question and its options
+        host.open(AnswerResultFragment.newIntent(main, "G101", "Class 3A", "77", "1007"));
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/77.json"));
+        assertTrue("the question shows", host.awaitText("Best day?"));
+        RecyclerView options = (RecyclerView) host.find(R.id.recycle_view);
+        assertTrue("its options show", host.waitUntil(() -> rowHolds(options, "Friday")));
+    }
+
     private static Host signIn() {
         Host host = new Host(null);
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
+    }
+
+    /** Whether a row the list's adapter makes (headers included) holds this text. */
+    private static boolean rowHolds(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (holds(holder.itemView, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JsonObject body(JsonObject request) {
