@@ -130,6 +130,55 @@ public class S4AcJobsTest {
         assertTrue("its options show", host.waitUntil(() -> rowHolds(options, "Friday")));
     }
 
+    @Test
+    public void teacherJobSavedAndPasswordChanged() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a teacher's archive "job": the date and the job are required, the job picked from the server's list
+        Activity job = host.open(NormalActivity.newTeacherInfoIntent(main));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertEquals("type=134&ts=0", Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString());
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no date refused", host.shows("Teacher development archive time"));
+        host.click(R.id.item_start_time);
+        host.click(R.id.confirm);
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no job refused", host.shows("Teacher development archive job"));
+        host.click(R.id.item_end_time);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Head teacher"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/teacher/modify"));
+        JsonObject user = body(Host.lastRequest("POST", "/rest/teacher/modify")).getAsJsonArray("users").get(0).getAsJsonObject();
+        JsonObject title = new JsonParser().parse(user.get("infoJson").getAsString()).getAsJsonObject()
+                .getAsJsonArray("positionalTitles").get(0).getAsJsonObject();
+        assertEquals("Head teacher", title.get("job").getAsString());
+        assertEquals(41, title.get("categoryId").getAsInt());
+        assertTrue("a date is sent", title.has("grantDate"));
+        assertTrue("saved job closes the page", host.waitUntil(() -> job.isFinishing()));
+
+        // the me tab's "change password": the new one typed twice, then sent; the sign-in page follows
+        host.open(ChangePwd.newIntent(main));
+        View oldRow = host.find(R.id.old_pwd); // the old password's field comes in from its stub just below
+        ViewGroup form = (ViewGroup) oldRow.getParent();
+        host.type((EditText) form.getChildAt(form.indexOfChild(oldRow) + 1).findViewById(R.id.text), "secret1");
+        host.type(pwd(host, R.id.new_pwd), "secret2");
+        host.type(pwd(host, R.id.confirm_new_pwd), "secret3");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("a mistyped repeat refused", host.shows("Change pwd err new pwd not equals"));
+        host.type(pwd(host, R.id.confirm_new_pwd), "secret2");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/aas/changePwd.json"));
+        JsonObject validate = body(Host.lastRequest("POST", "/base/aas/changePwd.json")).getAsJsonObject("validate");
+        assertEquals("secret1", validate.get("pwd").getAsString());
+        assertEquals("secret2", validate.get("newPwd").getAsString());
+        assertNotNull("the sign-in page shows", host.await(Login.class));
+    }
+
+    private static EditText pwd(Host host, int row) {
+        return (EditText) host.find(row).findViewById(R.id.text);
+    }
+
     private static Host signIn() {
         Host host = new Host(null);
         assertNotNull("no main screen after signing in; in front: " + host.top(),
