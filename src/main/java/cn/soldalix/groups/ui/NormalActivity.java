@@ -24,6 +24,7 @@ import cn.soldalix.groups.ui.fragment.AddCourseColumnFragment;
 import cn.soldalix.groups.ui.fragment.AddEssayQuestionFragment;
 import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
 import cn.soldalix.groups.ui.fragment.AddReadCourseListFragment;
+import cn.soldalix.groups.ui.fragment.ReadInfoSettingFragment;
 import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
 import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
@@ -7574,10 +7575,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A read course's settings (AddReadCourseListFragment). */
+    /** A read course's settings (ReadInfoSettingFragment: the weeks read). */
     public static Intent readCourseSetting(Context context, String categoryId, String categoryName,
                                            String groupNumber) {
-        Intent intent = intentFor(context, AddReadCourseListFragment.class);
+        Intent intent = intentFor(context, ReadInfoSettingFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("group_number", groupNumber);

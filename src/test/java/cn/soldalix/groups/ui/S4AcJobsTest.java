@@ -73,7 +73,7 @@ public class S4AcJobsTest {
     }
 
     @Test
-    public void joinApplicationReviewed() {
+    public void joinApplicationReviewedAndReadingWeeksSet() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
         Host host = signIn();
         Activity main = host.top();
@@ -96,6 +96,21 @@ public class S4AcJobsTest {
         host.click(R.id.agree_btn);
         assertTrue(host.awaitRequest("POST", "/base/group/approve"));
         assertTrue("the reviewed application closes", host.waitUntil(() -> apply.isFinishing()));
+
+        // a class's reading list "setting": the weeks to read, one picked instead of the default, sent
+        Activity weeks = host.open(NormalActivity.readCourseSetting(main, "61", "Grade 3", "G101"));
+        assertTrue(host.awaitRequest("GET", "/rest/reading/query/week/G101/61.json"));
+        ListView list = (ListView) weeks.findViewById(R.id.list);
+        assertTrue("the weeks show", host.waitUntil(() -> rowHolds(list, "Week 2")));
+        int week2 = list.getHeaderViewsCount() + 2;
+        list.performItemClick(list.getAdapter().getView(week2, null, list), week2, week2);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/reading/setting/week.json"));
+        JsonObject setting = body(Host.lastRequest("POST", "/rest/reading/setting/week.json")).getAsJsonObject("submitBody");
+        assertEquals("G101", setting.get("groupNumber").getAsString());
+        assertEquals(61, setting.get("categoryId").getAsInt());
+        assertEquals("the picked week alone", "12", setting.get("courseIds").getAsString());
+        assertTrue("the setting saved closes the page", host.waitUntil(() -> weeks.isFinishing()));
     }
 
     @Test
@@ -184,6 +199,16 @@ public class S4AcJobsTest {
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
+    }
+
+    /** Whether a row of the list (headers included) holds this text. */
+    private static boolean rowHolds(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether a row the list's adapter makes (headers included) holds this text. */
