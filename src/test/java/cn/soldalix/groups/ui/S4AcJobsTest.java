@@ -1,0 +1,242 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.CategoryResp;
+import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
+import cn.soldalix.groups.ui.fragment.ClassAndGroupApplyDetailFragment;
+import cn.soldalix.groups.ui.fragment.EditAppSelectApprovalFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers (the setting
+// entry's approver picker) and an approval form edited from the form list; a join application reviewed
+// from the notices.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S4AcJobsTest {
+
+    @Test
+    public void approversShownAndApprovalFormSaved() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        Host host = signIn();
+        Activity main = host.top();
+        // the app settings' approver picker: the stored approvers under their step, the remind row below
+        host.open(EditAppSelectApprovalFragment.newIntent(main, new String[]{"First approver"}, "1248", "G101",
+                "Class 3A", "101", new int[]{2}));
+        assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1248/G101"));
+        assertTrue("the step shows", host.awaitText("First approver"));
+        assertTrue("its stored approver shows", host.awaitText("Lin Ke"));
+
+        // a form from the approval form list: its name to edit, required, then saved with the group
+        CategoryResp.Category form = CategoryResp.Category.fromJson(
+                "{\"id\":31,\"name\":\"Leave form\",\"approveProjects\":[{\"name\":\"Days\",\"type\":\"1\"}]}");
+        Activity edit = host.open(NormalActivity.newApprovalItemEditIntent(main, form, "G101"));
+        ListView list = (ListView) edit.findViewById(R.id.list);
+        EditText name = (EditText) list.getAdapter().getView(0, null, list).findViewById(R.id.value);
+        assertEquals("the form's name to edit", "Leave form", name.getText().toString());
+        host.type(name, "");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("an empty name is refused", host.shows("Approval item name"));
+        assertEquals(null, Host.lastRequest("POST", "/business/approve/add/from"));
+        host.type(name, "Sick leave");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/approve/add/from"));
+        JsonObject sent = Host.lastRequest("POST", "/business/approve/add/from");
+        assertEquals("groupId=G101", sent.get("query").getAsString());
+        JsonObject saved = body(sent).getAsJsonArray("approveFroms").get(0).getAsJsonObject();
+        assertEquals(31, saved.get("id").getAsInt());
+        assertEquals("Sick leave", saved.get("name").getAsString());
+        assertEquals("G101", saved.get("groupId").getAsString());
+        assertEquals("Days", saved.getAsJsonArray("approveProjects").get(0).getAsJsonObject().get("name").getAsString());
+        assertTrue("saved form closes the editor", host.waitUntil(() -> edit.isFinishing()));
+    }
+
+    @Test
+    public void joinApplicationReviewedAndReadingWeeksSet() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a join application tapped in the notices: the class applied for, agreed
+        Activity apply = host.open(ClassAndGroupApplyDetailFragment.newIntent(main, "G201", "Lin Ke", "Join request"));
+        assertTrue(host.awaitRequest("GET", "/base/group/application/query/G201"));
+        assertTrue("the class shows", host.awaitText("Class 3C"));
+        assertTrue(host.shows("North campus"));
+        // a refusal from the server keeps the page open with its message
+        host.click(R.id.agree_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/approve"));
+        assertTrue(host.awaitText("Already reviewed"));
+        assertFalse(apply.isFinishing());
+        JsonObject group = body(Host.lastRequest("POST", "/base/group/approve")).getAsJsonObject("group");
+        assertEquals("G201", group.get("groupId").getAsString());
+        assertEquals(2, group.getAsJsonObject("audit").get("isAudit").getAsInt());
+        // accepted: the page closes
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        Host.clearJournal();
+        host.click(R.id.agree_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/approve"));
+        assertTrue("the reviewed application closes", host.waitUntil(() -> apply.isFinishing()));
+
+        // a class's reading list "setting": the weeks to read, one picked instead of the default, sent
+        Activity weeks = host.open(NormalActivity.readCourseSetting(main, "61", "Grade 3", "G101"));
+        assertTrue(host.awaitRequest("GET", "/rest/reading/query/week/G101/61.json"));
+        ListView list = (ListView) weeks.findViewById(R.id.list);
+        assertTrue("the weeks show", host.waitUntil(() -> rowHolds(list, "Week 2")));
+        int week2 = list.getHeaderViewsCount() + 2;
+        list.performItemClick(list.getAdapter().getView(week2, null, list), week2, week2);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/reading/setting/week.json"));
+        JsonObject setting = body(Host.lastRequest("POST", "/rest/reading/setting/week.json")).getAsJsonObject("submitBody");
+        assertEquals("G101", setting.get("groupNumber").getAsString());
+        assertEquals(61, setting.get("categoryId").getAsInt());
+        assertEquals("the picked week alone", "12", setting.get("courseIds").getAsString());
+        assertTrue("the setting saved closes the page", host.waitUntil(() -> weeks.isFinishing()));
+    }
+
+    @Test
+    public void greetingCardGivenAndAnswerResultsShown() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a card picked for a contact: the blessing sent with the card; a refusal keeps the screen
+        CategoryResp.Category card = CategoryResp.Category.fromJson("{\"id\":12,\"name\":\"New Year\"}");
+        Activity give = host.open(ConfirmSelectGreetingCard.newIntent(main, "77", "9002", "Lin Ke", "G101", card, null));
+        host.type((EditText) host.find(R.id.blessing), "Happy new year");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/greetingcard/present"));
+        assertTrue(host.awaitText("Card sold out"));
+        assertFalse(give.isFinishing());
+        JsonObject record = body(Host.lastRequest("POST", "/business/greetingcard/present")).getAsJsonObject("record");
+        assertEquals("12", record.get("categoryId").getAsString());
+        assertEquals("Happy new year", record.get("description").getAsString());
+        assertEquals("9002", record.get("userId").getAsString());
+        assertEquals("77", record.get("msgId").getAsString());
+        // given: the screen closes
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/greetingcard/present"));
+        assertTrue("the given card closes the screen", host.waitUntil(() -> give.isFinishing()));
+
+        // a questionnaire's results, as its answer screen opens them: the question and its options
+        host.open(AnswerResultFragment.newIntent(main, "G101", "Class 3A", "77", "1007"));
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/77.json"));
+        assertTrue("the question shows", host.awaitText("Best day?"));
+        RecyclerView options = (RecyclerView) host.find(R.id.recycle_view);
+        assertTrue("its options show", host.waitUntil(() -> rowHolds(options, "Friday")));
+    }
+
+    @Test
+    public void teacherJobSavedAndPasswordChanged() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a teacher's archive "job": the date and the job are required, the job picked from the server's list
+        Activity job = host.open(NormalActivity.newTeacherInfoIntent(main));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertEquals("type=134&ts=0", Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString());
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no date refused", host.shows("Teacher development archive time"));
+        host.click(R.id.item_start_time);
+        host.click(R.id.confirm);
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no job refused", host.shows("Teacher development archive job"));
+        host.click(R.id.item_end_time);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Head teacher"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/teacher/modify"));
+        JsonObject user = body(Host.lastRequest("POST", "/rest/teacher/modify")).getAsJsonArray("users").get(0).getAsJsonObject();
+        JsonObject title = new JsonParser().parse(user.get("infoJson").getAsString()).getAsJsonObject()
+                .getAsJsonArray("positionalTitles").get(0).getAsJsonObject();
+        assertEquals("Head teacher", title.get("job").getAsString());
+        assertEquals(41, title.get("categoryId").getAsInt());
+        assertTrue("a date is sent", title.has("grantDate"));
+        assertTrue("saved job closes the page", host.waitUntil(() -> job.isFinishing()));
+
+        // the me tab's "change password": the new one typed twice, then sent; the sign-in page follows
+        host.open(ChangePwd.newIntent(main));
+        View oldRow = host.find(R.id.old_pwd); // the old password's field comes in from its stub just below
+        ViewGroup form = (ViewGroup) oldRow.getParent();
+        host.type((EditText) form.getChildAt(form.indexOfChild(oldRow) + 1).findViewById(R.id.text), "secret1");
+        host.type(pwd(host, R.id.new_pwd), "secret2");
+        host.type(pwd(host, R.id.confirm_new_pwd), "secret3");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("a mistyped repeat refused", host.shows("Change pwd err new pwd not equals"));
+        host.type(pwd(host, R.id.confirm_new_pwd), "secret2");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/aas/changePwd.json"));
+        JsonObject validate = body(Host.lastRequest("POST", "/base/aas/changePwd.json")).getAsJsonObject("validate");
+        assertEquals("secret1", validate.get("pwd").getAsString());
+        assertEquals("secret2", validate.get("newPwd").getAsString());
+        assertNotNull("the sign-in page shows", host.await(Login.class));
+    }
+
+    private static EditText pwd(Host host, int row) {
+        return (EditText) host.find(row).findViewById(R.id.text);
+    }
+
+    private static Host signIn() {
+        Host host = new Host(null);
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+
+    /** Whether a row of the list (headers included) holds this text. */
+    private static boolean rowHolds(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a row the list's adapter makes (headers included) holds this text. */
+    private static boolean rowHolds(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (holds(holder.itemView, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject body(JsonObject request) {
+        return new JsonParser().parse(request.get("body").getAsString()).getAsJsonObject();
+    }
+}
