@@ -192,6 +192,7 @@ import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateCategoryFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
 import cn.soldalix.groups.ui.fragment.EvaluateResultUserFragment;
 import cn.soldalix.groups.ui.fragment.EvaluationRankFragment;
 import cn.soldalix.groups.ui.fragment.EvaluationViewPageFragment;
@@ -3173,19 +3174,19 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A student's evaluation (EvaluateResultFragment). */
+    /** A student's evaluation (EvaluateResultFragment2). */
     public static Intent newEvaluateIntent(Context context, String contactId, String schoolId, String groupNumber) {
-        Intent intent = intentFor(context, EvaluateResultFragment.class);
+        Intent intent = intentFor(context, EvaluateResultFragment2.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("school_id", schoolId);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
-    /** A member's evaluation (EvaluateResultFragment). */
+    /** A member's evaluation (EvaluateResultFragment2). */
     public static Intent newEvaluateIntent(Context context, String contactId, String title, String groupId,
                                            String groupNumber, String groupName) {
-        Intent intent = intentFor(context, EvaluateResultFragment.class);
+        Intent intent = intentFor(context, EvaluateResultFragment2.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("title", title);
         intent.putExtra("group_id", groupId);
@@ -4531,14 +4532,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking how to evaluate (EvaluateCategoryFragment). */
+    /** Picking how to evaluate: the rating items by category (ClassItemRatingFragment). */
     public static Intent createSelectEvaluateModeIntent(Context context, String title, String groupId,
                                                         String groupNumber, String ratingMethod) {
-        Intent intent = intentFor(context, EvaluateCategoryFragment.class);
+        Intent intent = intentFor(context, ClassItemRatingFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("rating_method", ratingMethod);
+        intent.putExtra("ratingType", ratingMethod);
         return intent;
     }
 
@@ -6395,10 +6396,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Rating an item (ClassItemRatingFragment). */
+    /** Rating an item (ClassCategoryRatingFragment). */
     public static Intent newRatingItemIntent(Context context, String categoryId, String title, String groupNumber,
                                              String ratingType, String parentId) {
-        Intent intent = intentFor(context, ClassItemRatingFragment.class);
+        Intent intent = intentFor(context, ClassCategoryRatingFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("title", title);
         intent.putExtra("group_number", groupNumber);

@@ -1,0 +1,106 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.logic.transport.data.RatingRecord;
+import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
+import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+// Jobs of ui/fragment D–O opened as a signed-in parent of Class 3A does (replies: start, then s4do).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S4DoJobsTest {
+
+    private Host host;
+
+    @Before
+    public void signIn() throws Exception {
+        // A fresh process: the navigator keeps the first application context it is given.
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s4do"));
+        host = new Host(null);
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+    }
+
+    @Test
+    public void classRatingPicksAnItemAndRatesIt() {
+        openApp("__class_rating", "Class rating");
+        assertEquals(OblaNoMainFragment.class.getName(), fragmentInFront());
+        // the mode picker lists the group's rating items under their category
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("GET", "/business/rating/list/user/items/G101"));
+        assertEquals(ClassItemRatingFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitText("Daily"));
+        tapListRow("Hygiene");
+        assertEquals(ClassCategoryRatingFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("GET", "/business/rating/list/item/result/G101"));
+        String query = Host.lastRequest("GET", "/business/rating/list/item/result/G101").get("query").getAsString();
+        assertTrue(query, query.contains("categoryId=31"));
+    }
+
+    /** Opens a group app of Class 3A as its entry on the group page does. */
+    private void openApp(String code, String name) {
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType(code);
+        app.setName(name);
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "token-9001", null, null);
+        host.settle(500);
+    }
+
+    private String fragmentInFront() {
+        return host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT);
+    }
+
+    /** Taps the row of the list in front whose item has this name (rows may lie below the fold). */
+    private void tapListRow(String name) {
+        AbsListView list = listIn(host.top().getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof RatingRecord && name.equals(((RatingRecord) item).getName())) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                host.settle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static AbsListView listIn(View v) {
+        if (v instanceof AbsListView && v.isShown()) {
+            return (AbsListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView found = listIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
