@@ -16,6 +16,8 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.RatingRecord;
 import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -59,6 +61,26 @@ public class S4DoJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/rating/list/item/result/G101"));
         String query = Host.lastRequest("GET", "/business/rating/list/item/result/G101").get("query").getAsString();
         assertTrue(query, query.contains("categoryId=31"));
+    }
+
+    @Test
+    public void evaluationSummaryOpensItsPrizes() {
+        // a member of the class (the relation the group reply stores) opens the evaluation app
+        openApp("__EVALUATE", "Evaluation");
+        assertEquals(EvaluateResultFragment2.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("GET", "/rest/evaluation/summary/G101.json"));
+        // the summary's page, with its exchange button, goes into the tab host
+        final ViewGroup pages = (ViewGroup) host.find(R.id.root_view);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return pages.getChildCount() > 0;
+            }
+        }));
+        host.click(pages.getChildAt(0).findViewById(R.id.evaluate_covert));
+        assertEquals(EvaluateConvertFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("GET", "/business/prize/list/G101/9001"));
+        assertTrue(host.awaitText("Evaluate conver all 120"));
     }
 
     /** Opens a group app of Class 3A as its entry on the group page does. */
