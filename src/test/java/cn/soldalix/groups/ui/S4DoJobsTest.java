@@ -13,11 +13,11 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.logic.transport.data.RatingRecord;
 import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
+import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -83,6 +83,22 @@ public class S4DoJobsTest {
         assertTrue(host.awaitText("Evaluate conver all 120"));
     }
 
+    @Test
+    public void membersAndAlbumOfTheGroup() {
+        openApp("10001", "Members");
+        assertNotNull("members; in front: " + host.top(), host.await(GroupMembers.class));
+        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+        // the list's rows (the section row, a shared layout, is taller than the screen)
+        assertTrue("the member the server lists", rowNamed("Ms Zhao") >= 0);
+        host.top().finish();
+        host.settle(300);
+
+        openApp("10015", "Album");
+        assertEquals(GroupImagesFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("GET", "/base/media/query/picture/G101.json"));
+        assertTrue("the pictures grouped under their year", host.awaitText("2025"));
+    }
+
     /** Opens a group app of Class 3A as its entry on the group page does. */
     private void openApp(String code, String name) {
         ContentQueries.GroupApp app = new ContentQueries.GroupApp();
@@ -99,16 +115,35 @@ public class S4DoJobsTest {
 
     /** Taps the row of the list in front whose item has this name (rows may lie below the fold). */
     private void tapListRow(String name) {
+        int i = rowNamed(name);
+        assertTrue("no row " + name, i >= 0);
         AbsListView list = listIn(host.top().getWindow().getDecorView());
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof RatingRecord && name.equals(((RatingRecord) item).getName())) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                host.settle(500);
-                return;
+        list.performItemClick(null, i, list.getItemIdAtPosition(i));
+        host.settle(500);
+    }
+
+    /** The position of the row of the list in front whose item has this name, or -1. */
+    private int rowNamed(final String name) {
+        final int[] found = {-1};
+        host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                AbsListView list = listIn(host.top().getWindow().getDecorView());
+                for (int i = 0; list != null && i < list.getCount(); i++) {
+                    Object item = list.getItemAtPosition(i);
+                    try {
+                        if (item != null && name.equals(item.getClass().getMethod("getName").invoke(item))) {
+                            found[0] = i;
+                            return true;
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        // a row without a name
+                    }
+                }
+                return false;
             }
-        }
-        throw new AssertionError("no row " + name);
+        });
+        return found[0];
     }
 
     private static AbsListView listIn(View v) {
