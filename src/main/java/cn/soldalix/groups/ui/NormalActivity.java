@@ -4106,7 +4106,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Editing the user's name (EditUserNameFragment). */
     public static Intent newEditNameIntent(Context context, String contactId) {
         Intent intent = intentFor(context, EditUserNameFragment.class);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_id", contactId);
         return intent;
     }
 
@@ -7880,7 +7880,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Editing a name (EditUserNameFragment). */
     public static Intent getEditNameIntent(Context context, String contactId) {
         Intent intent = intentFor(context, EditUserNameFragment.class);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_id", contactId);
         return intent;
     }
 

@@ -2,11 +2,13 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -16,9 +18,11 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
+import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
 import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Before;
@@ -97,6 +101,27 @@ public class S4DoJobsTest {
         assertEquals(GroupImagesFragment.class.getName(), fragmentInFront());
         assertTrue(host.awaitRequest("GET", "/base/media/query/picture/G101.json"));
         assertTrue("the pictures grouped under their year", host.awaitText("2025"));
+    }
+
+    @Test
+    public void ownNameEditedFromTheMeTab() {
+        host.pressTab("me");
+        assertTrue(host.awaitText("Lin Wei"));
+        host.click(R.id.user_name);
+        assertEquals(EditUserNameFragment.class.getName(), fragmentInFront());
+        EditText field = ((CountEditTextView) host.find(R.id.edit)).getEditText();
+        // an empty name is refused with its prompt, and nothing is sent
+        host.type(field, "");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("User info modify empty toast"));
+        assertNull(Host.lastRequest("POST", "/base/user/add.json"));
+
+        host.type(field, "Lin Xue");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/user/add.json"));
+        String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("Lin Xue") && body.contains("9001"));
+        assertTrue("the me tab shows the new name", host.awaitText("Lin Xue"));
     }
 
     /** Opens a group app of Class 3A as its entry on the group page does. */
