@@ -1,0 +1,188 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
+import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
+import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
+import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+// Jobs of ui/fragment D–O opened as a signed-in parent of Class 3A does (replies: start, then s4do).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S4DoJobsTest {
+
+    private Host host;
+
+    @Before
+    public void signIn() throws Exception {
+        // A fresh process: the navigator keeps the first application context it is given.
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s4do"));
+        host = new Host(null);
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+    }
+
+    @Test
+    public void classRatingPicksAnItemAndRatesIt() {
+        openApp("__class_rating", "Class rating");
+        assertEquals(OblaNoMainFragment.class.getName(), fragmentInFront());
+        // the mode picker lists the group's rating items under their category
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("GET", "/business/rating/list/user/items/G101"));
+        assertEquals(ClassItemRatingFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitText("Daily"));
+        tapListRow("Hygiene");
+        assertEquals(ClassCategoryRatingFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("GET", "/business/rating/list/item/result/G101"));
+        String query = Host.lastRequest("GET", "/business/rating/list/item/result/G101").get("query").getAsString();
+        assertTrue(query, query.contains("categoryId=31"));
+    }
+
+    @Test
+    public void evaluationSummaryOpensItsPrizes() {
+        // a member of the class (the relation the group reply stores) opens the evaluation app
+        openApp("__EVALUATE", "Evaluation");
+        assertEquals(EvaluateResultFragment2.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("GET", "/rest/evaluation/summary/G101.json"));
+        // the summary's page, with its exchange button, goes into the tab host
+        final ViewGroup pages = (ViewGroup) host.find(R.id.root_view);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return pages.getChildCount() > 0;
+            }
+        }));
+        host.click(pages.getChildAt(0).findViewById(R.id.evaluate_covert));
+        assertEquals(EvaluateConvertFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("GET", "/business/prize/list/G101/9001"));
+        assertTrue(host.awaitText("Evaluate conver all 120"));
+    }
+
+    @Test
+    public void membersAndAlbumOfTheGroup() {
+        openApp("10001", "Members");
+        assertNotNull("members; in front: " + host.top(), host.await(GroupMembers.class));
+        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+        // the list's rows (the section row, a shared layout, is taller than the screen)
+        assertTrue("the member the server lists", rowNamed("Ms Zhao") >= 0);
+        host.top().finish();
+        host.settle(300);
+
+        openApp("10015", "Album");
+        assertEquals(GroupImagesFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("GET", "/base/media/query/picture/G101.json"));
+        assertTrue("the pictures grouped under their year", host.awaitText("2025"));
+    }
+
+    @Test
+    public void ownNameEditedFromTheMeTab() {
+        host.pressTab("me");
+        assertTrue(host.awaitText("Lin Wei"));
+        host.click(R.id.user_name);
+        assertEquals(EditUserNameFragment.class.getName(), fragmentInFront());
+        EditText field = ((CountEditTextView) host.find(R.id.edit)).getEditText();
+        // an empty name is refused with its prompt, and nothing is sent
+        host.type(field, "");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("User info modify empty toast"));
+        assertNull(Host.lastRequest("POST", "/base/user/add.json"));
+
+        host.type(field, "Lin Xue");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/user/add.json"));
+        String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("Lin Xue") && body.contains("9001"));
+        assertTrue("the me tab shows the new name", host.awaitText("Lin Xue"));
+    }
+
+    /** Opens a group app of Class 3A as its entry on the group page does. */
+    private void openApp(String code, String name) {
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType(code);
+        app.setName(name);
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "token-9001", null, null);
+        host.settle(500);
+    }
+
+    private String fragmentInFront() {
+        return host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT);
+    }
+
+    /** Taps the row of the list in front whose item has this name (rows may lie below the fold). */
+    private void tapListRow(String name) {
+        int i = rowNamed(name);
+        assertTrue("no row " + name, i >= 0);
+        AbsListView list = listIn(host.top().getWindow().getDecorView());
+        list.performItemClick(null, i, list.getItemIdAtPosition(i));
+        host.settle(500);
+    }
+
+    /** The position of the row of the list in front whose item has this name, or -1. */
+    private int rowNamed(final String name) {
+        final int[] found = {-1};
+        host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                AbsListView list = listIn(host.top().getWindow().getDecorView());
+                for (int i = 0; list != null && i < list.getCount(); i++) {
+                    Object item = list.getItemAtPosition(i);
+                    try {
+                        if (item != null && name.equals(item.getClass().getMethod("getName").invoke(item))) {
+                            found[0] = i;
+                            return true;
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        // a row without a name
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    private static AbsListView listIn(View v) {
+        if (v instanceof AbsListView && v.isShown()) {
+            return (AbsListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView found = listIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
