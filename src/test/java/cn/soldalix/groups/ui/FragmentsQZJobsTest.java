@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -33,6 +37,7 @@ import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,6 +128,33 @@ public class FragmentsQZJobsTest {
         host.open(NormalActivity.createAudioRecordIntent(host.top(), "Unit 1 practice", "Read aloud"));
         assertEquals(TakeReciteMessageFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertEquals("Read aloud", host.top().getIntent().getStringExtra("question_title"));
+    }
+
+    @Test
+    public void researchWorkAsksForItsAppThenIsPublished() {
+        Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
+        Host host = signIn();
+        // the app list's "+" for a research task (1203): priority and kind come preselected from
+        // the categories, the app is asked for
+        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1203"));
+        assertTrue(host.awaitText("Urgent"));
+        host.type((EditText) host.find(R.id.text), "Export the marks");
+        host.click(R.id.title_right_img_btn);
+        Context context = host.top();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.crm_contract_product_section)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(Host.lastRequest("POST", "/business/message/add"));
+        // the app as its picker (SelectApps, request 16387) hands it back, then sent
+        Fragment form = ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        form.onActivityResult(16387, Activity.RESULT_OK,
+                new Intent().putExtra("text", "{\"id\":7,\"name\":\"Homework\",\"value\":\"1002\"}"));
+        assertTrue(host.shows("Homework"));
+        host.settle(1100); // a second press within a second is dropped (BaseContentFragment.send)
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").toString();
+        assertTrue(sent, sent.contains("Export the marks") && sent.contains("1203"));
     }
 
     private static boolean awaitPathFrom(Host host, final String prefix) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -96,6 +97,50 @@ public class PublishJobsTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void schoolNoticeAndPickedTemplateArePublished() {
+        Activity notice = open("1016");
+        pressSend();
+        assertTrue("empty title refused", host.shows(context.getString(R.string.publish_school_notice_err_empty_title)));
+        host.type((EditText) field(R.id.title), "Open day");
+        host.type((EditText) field(R.id.text), "Parents welcome");
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1016", sent.get("type").getAsString());
+        assertEquals("Open day", sent.get("title").getAsString());
+        assertClosed(notice);
+        // a plain message filled from a saved template, as the picker (request 209) hands it back
+        Activity share = open("1003");
+        Intent picked = new Intent().putExtra("json_string", "{\"content\":\"Bring your PE kit\",\"type\":\"1002\"}");
+        screen().onActivityResult(209, Activity.RESULT_OK, picked);
+        assertEquals("Bring your PE kit", ((TextView) field(R.id.text)).getText().toString());
+        pressSend();
+        sent = sent();
+        assertEquals("sent as the screen's type", "1003", sent.get("type").getAsString());
+        assertEquals("Bring your PE kit", sent.get("content").getAsString());
+        assertClosed(share);
+    }
+
+    @Test
+    public void answerQuestionnaireAndServiceFormsAskForWhatTheyNeed() {
+        open("1007");
+        pressSend();
+        assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
+        open("1099");
+        pressSend();
+        assertEquals(context.getString(R.string.hint_input_what, context.getString(R.string.questionnaire_title)),
+                ShadowToast.getTextOfLatestToast());
+        open("1169");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.server_object_title)),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue("nothing sent", Host.lastRequest("POST", "/business/message/add") == null);
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     /**
      * Presses the title bar's send button once the cover (opacity_view), which the layouts leave shown, is tapped
      * away. Where the layout leaves the title bar without its buttons, the press goes to the screen's click handler
@@ -107,7 +152,8 @@ public class PublishJobsTest {
         if (cover != null && cover.getVisibility() == View.VISIBLE) {
             host.click(cover);
         }
-        View send = wired(screen.getView().findViewById(R.id.title_bar), R.id.title_right_img_btn);
+        View bar = screen.getView().findViewById(R.id.title_bar);
+        View send = wired(bar == null ? screen.getView() : bar, R.id.title_right_img_btn);
         if (send == null) {
             send = new View(context);
             send.setId(R.id.title_right_img_btn);

@@ -3112,7 +3112,7 @@ public class SearchMessageFragment extends MessageListFragment
 
         applyTitleColor();
 
-        final String role = UserInfo.getInstance().getSchool();
+        final String role = UserInfo.getInstance().getRoleType();
         // The watermark is cleared for types 1233 and 1232 unless the role is "3" or "4". This
         // only happens with a custom theme because of the return above.
         if (!"4".equals(role) && !"3".equals(role)) {

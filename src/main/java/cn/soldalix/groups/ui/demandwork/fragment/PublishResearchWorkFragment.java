@@ -314,7 +314,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
                 if (resp != null && resp.getCode() == 1) {
                     ArrayList<CategoryResp.Category> categories = resp.getCategorys();
                     if (categories != null && !categories.isEmpty()) {
-                        String groupId = categoryData.getGroupId();
+                        String groupId = categoryData.getType();
                         if ("164".equals(groupId)) {
                             setupPriorityPicker(categories);
                         } else if ("241".equals(groupId)) {
