@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -131,7 +132,7 @@ public class FragmentsQZJobsTest {
     }
 
     @Test
-    public void researchWorkAsksForItsAppThenIsPublished() {
+    public void researchTaskPublishedAndQuestionnaireResultsShown() {
         Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
         Host host = signIn();
         // the app list's "+" for a research task (1203): priority and kind come preselected from
@@ -155,6 +156,25 @@ public class FragmentsQZJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         String sent = Host.lastRequest("POST", "/business/message/add").toString();
         assertTrue(sent, sent.contains("Export the marks") && sent.contains("1203"));
+        // a questionnaire's results, as its answer screen opens them once answered: a count
+        // question's answer with its unit and a score question's grid
+        host.open(NormalActivity.getQuestionnaireResultIntent(host.top(), "G101", "Class 3A", "M77"));
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/M77.json"));
+        // the rows as the list binds them (the shared layout, pref_sub_list_divider, leaves the
+        // list little room)
+        final AbsListView list = (AbsListView) host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getCount() == 3;
+            }
+        }));
+        View count = list.getAdapter().getView(1, null, list);
+        View score = list.getAdapter().getView(2, null, list);
+        View answer = count.findViewById(R.id.result_view);
+        assertEquals("12", ((TextView) answer.findViewById(R.id.key)).getText().toString());
+        assertEquals("chairs", ((TextView) answer.findViewById(R.id.value)).getText().toString());
+        assertEquals(View.VISIBLE, score.findViewById(R.id.grid).getVisibility());
     }
 
     private static boolean awaitPathFrom(Host host, final String prefix) {
