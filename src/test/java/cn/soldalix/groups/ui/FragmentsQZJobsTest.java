@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -33,6 +38,7 @@ import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,6 +129,52 @@ public class FragmentsQZJobsTest {
         host.open(NormalActivity.createAudioRecordIntent(host.top(), "Unit 1 practice", "Read aloud"));
         assertEquals(TakeReciteMessageFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertEquals("Read aloud", host.top().getIntent().getStringExtra("question_title"));
+    }
+
+    @Test
+    public void researchTaskPublishedAndQuestionnaireResultsShown() {
+        Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
+        Host host = signIn();
+        // the app list's "+" for a research task (1203): priority and kind come preselected from
+        // the categories, the app is asked for
+        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1203"));
+        assertTrue(host.awaitText("Urgent"));
+        host.type((EditText) host.find(R.id.text), "Export the marks");
+        host.click(R.id.title_right_img_btn);
+        Context context = host.top();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.crm_contract_product_section)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(Host.lastRequest("POST", "/business/message/add"));
+        // the app as its picker (SelectApps, request 16387) hands it back, then sent
+        Fragment form = ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        form.onActivityResult(16387, Activity.RESULT_OK,
+                new Intent().putExtra("text", "{\"id\":7,\"name\":\"Homework\",\"value\":\"1002\"}"));
+        assertTrue(host.shows("Homework"));
+        host.settle(1100); // a second press within a second is dropped (BaseContentFragment.send)
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").toString();
+        assertTrue(sent, sent.contains("Export the marks") && sent.contains("1203"));
+        // a questionnaire's results, as its answer screen opens them once answered: a count
+        // question's answer with its unit and a score question's grid
+        host.open(NormalActivity.getQuestionnaireResultIntent(host.top(), "G101", "Class 3A", "M77"));
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/M77.json"));
+        // the rows as the list binds them (the shared layout, pref_sub_list_divider, leaves the
+        // list little room)
+        final AbsListView list = (AbsListView) host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getCount() == 3;
+            }
+        }));
+        View count = list.getAdapter().getView(1, null, list);
+        View score = list.getAdapter().getView(2, null, list);
+        View answer = count.findViewById(R.id.result_view);
+        assertEquals("12", ((TextView) answer.findViewById(R.id.key)).getText().toString());
+        assertEquals("chairs", ((TextView) answer.findViewById(R.id.value)).getText().toString());
+        assertEquals(View.VISIBLE, score.findViewById(R.id.grid).getVisibility());
     }
 
     private static boolean awaitPathFrom(Host host, final String prefix) {
