@@ -3696,9 +3696,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a place type (VSreenTypeFragment). */
+    /** Picking a place type (SelectPlaceFragment, reserve mode). */
     public static Intent newPlaceTypeIntent(Context context) {
-        Intent intent = intentFor(context, VSreenTypeFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectPlaceFragment.class);
         return intent;
     }
 
@@ -7094,11 +7094,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking grades to push to (SelectGradeWithJsonFragment). */
+    /** Picking grades to push to (ReadWorkPushGradeFragment). */
     public static Intent selectPushGrades(Context context, String groupNumber, ArrayList<String> json) {
-        Intent intent = intentFor(context, SelectGradeWithJsonFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.ReadWorkPushGradeFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putStringArrayListExtra("json", json);
+        intent.putStringArrayListExtra("push_set_grade_id", json);
         return intent;
     }
 

@@ -1,0 +1,177 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.PublishMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Jobs of architecture e-z opened as their callers open them, against the stand-in (replies s4ez).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S4ArchEZJobsTest {
+
+    private Host host;
+    private Context context;
+
+    @Test
+    public void placeReservationAndMaintenanceAskForTheirRows() {
+        Activity main = signIn();
+
+        // app 1212 "+": the place type comes from the place-type picker; nothing chosen is refused
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1212"));
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.teacher_leave_type_title), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.place_type_item));
+        assertTrue(host.awaitRequest("GET", "/base/category/queryByType.json"));
+        tapRow("Gym");
+        host.settle(500);
+        assertEquals("Gym", ((TextView) field(R.id.place_type_item).findViewById(R.id.value)).getText().toString());
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.crux_date_title), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
+
+        // app 1302 "+": the repair projects listed from the stand-in, the picked one shown on the row
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1302"));
+        assertTrue(host.awaitRequest("GET", "/thirdparty/baiYingController/getRepairType"));
+        pressSend();
+        assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.text), "The tap in room 2 leaks");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.publish_group_evaluate_remark_category),
+                ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.project_item));
+        assertTrue(host.awaitRequest("GET", "/thirdparty/baiYingController/getRepairType"));
+        tapRow("Leaking tap");
+        host.settle(500);
+        assertEquals("Leaking tap", ((TextView) field(R.id.project_item).findViewById(R.id.value)).getText().toString());
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.up_door_date), ShadowToast.getTextOfLatestToast());
+    }
+
+    private Activity signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ez"));
+        host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        context = main;
+        return main;
+    }
+
+    private String prompt(int fmt, int name) {
+        return String.format(context.getString(fmt), context.getString(name));
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The screen's own view with this id, not one in the signature row that the screen adds. */
+    private View field(int id) {
+        return own(screen().getView(), id);
+    }
+
+    private static View own(View root, int id) {
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup && root.getId() != R.id.signature) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = own(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the title bar's send button (after tapping away the cover the layouts leave shown), past the 1 s guard. */
+    private void pressSend() {
+        host.settle(1100);
+        View root = screen().getView();
+        View cover = wired(root, R.id.opacity_view);
+        if (cover != null && cover.getVisibility() == View.VISIBLE) {
+            host.click(cover);
+        }
+        View send = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        if (send == null) {
+            send = new View(context);
+            send.setId(R.id.title_right_img_btn);
+            ((View.OnClickListener) screen()).onClick(send);
+        } else {
+            host.click(send);
+        }
+        host.settle(300);
+    }
+
+    /** Taps the list row showing this text as a person does: a list view's row is an item click. */
+    private void tapRow(String text) {
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        final RecyclerView rv = (RecyclerView) host.top().findViewById(R.id.recycle_view);
+        if (v == null && rv != null) {
+            host.waitUntil(new Host.Condition() {
+                @Override
+                public boolean holds() {
+                    return rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0;
+                }
+            });
+            for (int i = 0; v == null && i < rv.getAdapter().getItemCount(); i++) {
+                rv.scrollToPosition(i);
+                host.settle(200);
+                v = Host.findText(rv, text);
+            }
+        }
+        assertNotNull("no row " + text, v);
+        while (!(v.getParent() instanceof AdapterView) && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+        host.settle(500);
+    }
+
+    private static View wired(View root, int id) {
+        if (root == null) {
+            return null;
+        }
+        if (root.getId() == id && root.hasOnClickListeners()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
