@@ -20,6 +20,8 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,18 @@ public class S4ArchEZJobsTest {
         assertEquals("Leaking tap", ((TextView) field(R.id.project_item).findViewById(R.id.value)).getText().toString());
         pressSend();
         assertEquals(prompt(R.string.please_select_fmt, R.string.up_door_date), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void iotPlacesAndDevicesOfTheSchool() {
+        Activity main = signIn();
+        // app 1207 for a school manager: the school's places, a tapped place's devices
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null, "IoT",
+                "Class 3A", "101", "1207", "G101", "5", true));
+        assertTrue(host.awaitRequest("GET", "/terminal/viot/list/places/77"));
+        tapRow("Lab 1");
+        assertTrue(host.awaitRequest("GET", "/terminal/viot/list/5"));
+        assertNotNull(rowText("Projector"));
     }
 
     private Activity signIn() {
@@ -128,6 +142,23 @@ public class S4ArchEZJobsTest {
 
     /** Taps the list row showing this text as a person does: a list view's row is an item click. */
     private void tapRow(String text) {
+        View v = rowText(text);
+        assertNotNull("no row " + text, v);
+        while (!(v.getParent() instanceof AdapterView) && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+        host.settle(500);
+    }
+
+    /** The view showing this text on the screen in front, its list scrolled to the row when need be. */
+    private View rowText(String text) {
         View v = Host.findText(host.top().getWindow().getDecorView(), text);
         final RecyclerView rv = (RecyclerView) host.top().findViewById(R.id.recycle_view);
         if (v == null && rv != null) {
@@ -143,18 +174,7 @@ public class S4ArchEZJobsTest {
                 v = Host.findText(rv, text);
             }
         }
-        assertNotNull("no row " + text, v);
-        while (!(v.getParent() instanceof AdapterView) && !(v.getParent() instanceof RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        if (v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int pos = list.getPositionForView(v);
-            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-        } else {
-            v.performClick();
-        }
-        host.settle(500);
+        return v;
     }
 
     private static View wired(View root, int id) {

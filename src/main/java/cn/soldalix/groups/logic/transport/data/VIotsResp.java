@@ -145,7 +145,7 @@ public class VIotsResp extends BaseResp {
         }
 
         public List<VIotsResp.VIot> getVIots() {
-            return VIots;
+            return viots;
         }
 
         public List<VIotsResp.VIot> getViots() {
