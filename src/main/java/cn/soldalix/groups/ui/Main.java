@@ -48,7 +48,7 @@ import cn.soldalix.groups.logic.services.TimeLockJobServer;
 import cn.soldalix.groups.logic.transport.data.CheckVersionUpdateResp;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
-import cn.soldalix.groups.logic.transport.data.NotifyGroupResp;
+import cn.soldalix.groups.logic.transport.data.MessageListData;
 import cn.soldalix.groups.logic.transport.data.StartupResp;
 import cn.soldalix.groups.logic.transport.data.TimeLockInfo;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -908,13 +908,13 @@ public class Main extends MGBaseFragmentActivity implements DrawerLayout.DrawerL
             }
             // 通知群组
             case 1031: {
-                NotifyGroupResp r = (NotifyGroupResp) response.getData();
+                MessageListData r = (MessageListData) response.getData();
                 if (r == null || r.getCode() != 1) {
                     break;
                 }
-                Long version = r.getVersion();
+                Long version = r.getTs();
                 if (version != null) {
-                    List<NotifyGroupResp.Group> items = r.getGroups();
+                    List<MessageListData.MessageItem> items = r.getMessages();
                     // The && binds tighter than ||, so the stored version advances only when the
                     // response carries groups or the current version is 0. For example, at 40 with
                     // an empty list and version 45 it stays 40; at 0 with an empty list it becomes

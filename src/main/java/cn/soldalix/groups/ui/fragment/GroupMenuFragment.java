@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import cn.soldalix.groups.logic.loader.GroupListLoader;
-import cn.soldalix.groups.logic.transport.data.NotifyGroupResp;
+import cn.soldalix.groups.logic.transport.data.MessageListData;
 import cn.soldalix.groups.ui.Main;
 
 /**
@@ -52,7 +52,7 @@ public class GroupMenuFragment extends LeftMenuFragment implements LoaderManager
     /**
      * Groups with new notifications came in: the groups are read again, with their unread counts.
      */
-    public void updateNotifyGroups(NotifyGroupResp resp) {
+    public void updateNotifyGroups(MessageListData resp) {
         if (isAdded()) {
             getLoaderManager().restartLoader(GROUPS_LOADER, null, this);
         }
