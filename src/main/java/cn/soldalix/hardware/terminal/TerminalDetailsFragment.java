@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.TerminalRequests;
-import cn.soldalix.groups.logic.transport.data.CommonResp;
+import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.TerminalResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
@@ -340,7 +340,7 @@ public class TerminalDetailsFragment extends TerminalBaseFragment {
             return;
         }
         Request r = response.getRequestInfo();
-        CommonResp data = (CommonResp) response.getData();
+        BaseResp data = (BaseResp) response.getData();
         // Any code other than 1, or no data at all, counts as a failure, and progress is cleared
         // before the error is shown.
         if (data == null || data.getCode() != 1) {

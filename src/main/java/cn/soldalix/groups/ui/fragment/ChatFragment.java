@@ -78,6 +78,7 @@ import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.ContentInfo;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.ImResp;
+import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.LocationExtra;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.MediaInfo;
@@ -1563,9 +1564,9 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 return;
             }
             case 1034: {
-                ImResp data = (ImResp) response.getData();
+                MessageResp data = (MessageResp) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    Message message = data.getMessageInfo();
+                    Message message = data.getMessage();
                     if (message != null && !"d".equals(message.getAction())) {
                         openMessageTarget(String.valueOf(message.getId()),
                                 message.getNotifyType() != null ? message.getNotifyType().intValue() : 0,

@@ -17,7 +17,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.PraxisRequestService;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.QuestionInfo;
-import cn.soldalix.groups.logic.transport.data.QuestionnaireDetailResp;
+import cn.soldalix.groups.logic.transport.data.QuestionnaireResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -559,7 +559,7 @@ public class QuestionnaireAnswerResultFragment extends BaseFragment implements V
     }
 
     protected void loadDetailFromCache(String key) {
-        QuestionnaireDetailResp qDR = Utility.readCache(getActivity(), StringUtils.isEmpty(userId) ? getCurrentUserId() : userId, QuestionnaireDetailResp.class, getCurrentUserId(), key, msgId);
+        QuestionnaireResp qDR = Utility.readCache(getActivity(), StringUtils.isEmpty(userId) ? getCurrentUserId() : userId, QuestionnaireResp.class, getCurrentUserId(), key, msgId);
         // Only a cached reply with code 1 is bound. Anything else is ignored without a message.
         if (qDR != null && qDR.getCode() == 1) {
             bindData(qDR);
@@ -568,12 +568,12 @@ public class QuestionnaireAnswerResultFragment extends BaseFragment implements V
 
     @Override
     protected void handleResponse(Response response) {
-        // Replies with request id 4365 are treated as QuestionnaireDetailResp. All other replies
+        // Replies with request id 4365 are treated as QuestionnaireResp. All other replies
         // go to the base class.
         if (response.getRequestInfo().getRequestId() != 4365) {
             super.handleResponse(response);
         } else {
-            QuestionnaireDetailResp qDR = (QuestionnaireDetailResp) response.getData();
+            QuestionnaireResp qDR = (QuestionnaireResp) response.getData();
             // Null data or a code other than 1 shows the reply's message and keeps the current
             // list.
             if (qDR == null || qDR.getCode() != 1) {
@@ -589,7 +589,7 @@ public class QuestionnaireAnswerResultFragment extends BaseFragment implements V
         return !(info != null && info.getIsCreator() == null) && info.getIsCreator();
     }
 
-    protected void bindData(QuestionnaireDetailResp qDR) {
+    protected void bindData(QuestionnaireResp qDR) {
         resultInfo = qDR.getQuestionnaire();
         ResultAdapter adapter = getAdapter();
         // A null questionnaire clears the list and hides the header.
