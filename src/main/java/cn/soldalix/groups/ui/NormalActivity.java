@@ -4014,10 +4014,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's detail (GroupApplyDetailFragment). */
+    /** A group's detail (GroupInfoFragment). */
     public static Intent newGroupDetailIntent(Context context, String groupNumber, String groupName,
                                               String userRole) {
-        Intent intent = intentFor(context, GroupApplyDetailFragment.class);
+        Intent intent = intentFor(context, GroupInfoFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("user_role", userRole);
