@@ -232,7 +232,7 @@ public class TeacherManager extends BaseLogic implements Response.ResponseListen
         return call;
     }
 
-    public void requestLeaveApproveList(String gNO, String userId, ResponseListener listener) {
+    public void requestLeaveApproveList(String userId, String gNO, ResponseListener listener) {
         Request request = new Request();
         request.setRequestId(9732);
         // The group number serves only as the cache key; the server call takes userId alone.
