@@ -1454,10 +1454,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing a key summary (PublishCruxSummaryFragment). */
+    /** The members' key summaries, each opening its summary (CruxRelationFragment). */
     public static Intent createCruxSummary(Context context, String groupId, String groupNumber, String groupName,
                                            String groupType) {
-        Intent intent = intentFor(context, PublishCruxSummaryFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.CruxRelationFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);

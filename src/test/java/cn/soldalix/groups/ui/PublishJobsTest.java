@@ -13,12 +13,14 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -135,6 +137,31 @@ public class PublishJobsTest {
         assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.server_object_title)),
                 ShadowToast.getTextOfLatestToast());
         assertTrue("nothing sent", Host.lastRequest("POST", "/business/message/add") == null);
+    }
+
+    @Test
+    public void keyEventSummaryListOpensAMembersSummary() {
+        // the key-summary app's "+" (1189, SearchMessageFragment): the members with key events
+        host.open(NormalActivity.createCruxSummary(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/business/criticalEvents/summary/count.json"));
+        // the rows as the list binds them (the shared layout, pref_list_view, leaves the list no room)
+        final ListView list = (ListView) host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getCount() == list.getHeaderViewsCount() + 1;
+            }
+        }));
+        int row = list.getHeaderViewsCount();
+        View member = list.getAdapter().getView(row, null, list);
+        assertEquals("Zhao Min", ((TextView) member.findViewById(R.id.key)).getText().toString());
+        list.performItemClick(member, row, 0);
+        host.settle(500);
+        Intent summary = host.top().getIntent();
+        assertEquals(PublishCruxSummaryFragment.class.getName(), summary.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("9002", summary.getStringExtra("contact_id"));
+        assertEquals("2026-1", summary.getStringExtra("season"));
+        assertTrue(host.awaitRequest("GET", "/business/criticalEvents/summary/detail.json"));
     }
 
     private Fragment screen() {
