@@ -20,6 +20,9 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.PublishBackPayFragment;
 import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
 
 import com.google.gson.JsonObject;
@@ -140,7 +143,7 @@ public class PublishJobsTest {
     }
 
     @Test
-    public void keyEventSummaryListOpensAMembersSummary() {
+    public void keyEventSummaryAndPaymentBackOpenTheirScreens() {
         // the key-summary app's "+" (1189, SearchMessageFragment): the members with key events
         host.open(NormalActivity.createCruxSummary(context, "101", "G101", "Class 3A", "2"));
         assertTrue(host.awaitRequest("GET", "/business/criticalEvents/summary/count.json"));
@@ -162,6 +165,40 @@ public class PublishJobsTest {
         assertEquals("9002", summary.getStringExtra("contact_id"));
         assertEquals("2026-1", summary.getStringExtra("season"));
         assertTrue(host.awaitRequest("GET", "/business/criticalEvents/summary/detail.json"));
+        // a payment-back message (122001) tapped in the group's card list (through MessageClickHandler)
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        Activity group = host.top();
+        tapCard(group, "5032");
+        Intent payment = host.top().getIntent();
+        assertEquals(PublishBackPayFragment.class.getName(), payment.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("G101", payment.getStringExtra("group_number"));
+        assertEquals("101", payment.getStringExtra("group_id"));
+        assertEquals("Class 3A", payment.getStringExtra("group_name"));
+        assertFalse(host.top().isFinishing());
+    }
+
+    private void tapCard(Activity group, final String msgId) {
+        final ListView cards = ((MessageListFragment) ((FragmentActivity) group).getSupportFragmentManager()
+                .getFragments().get(0)).getListView();
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return cardAt(cards, msgId) >= 0;
+            }
+        }));
+        cards.performItemClick(null, cardAt(cards, msgId), 0);
+        host.settle(500);
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private Fragment screen() {

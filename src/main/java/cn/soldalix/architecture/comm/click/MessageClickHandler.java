@@ -544,7 +544,7 @@ public class MessageClickHandler {
                 intent.putExtra("data", 1);
                 context.startActivity(intent);
             } else if ("121601".equals(detailType)) {
-                intent = PublishPatrolMessageFragment.newIntent(context, child.getCategoryId(), child.getMsgId(), groupId, type, groupNumber, false);
+                intent = PublishPatrolMessageFragment.newIntent(context, child.getCategoryId(), child.getMsgId(), groupNumber, groupId, groupName, false);
                 context.startActivity(intent);
             } else if ("1123".equals(detailType)) {
                 String msgId = child.getMsgId();
