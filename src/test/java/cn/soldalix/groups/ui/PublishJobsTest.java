@@ -13,12 +13,17 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.PublishBackPayFragment;
+import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -135,6 +140,65 @@ public class PublishJobsTest {
         assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.server_object_title)),
                 ShadowToast.getTextOfLatestToast());
         assertTrue("nothing sent", Host.lastRequest("POST", "/business/message/add") == null);
+    }
+
+    @Test
+    public void keyEventSummaryAndPaymentBackOpenTheirScreens() {
+        // the key-summary app's "+" (1189, SearchMessageFragment): the members with key events
+        host.open(NormalActivity.createCruxSummary(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/business/criticalEvents/summary/count.json"));
+        // the rows as the list binds them (the shared layout, pref_list_view, leaves the list no room)
+        final ListView list = (ListView) host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getCount() == list.getHeaderViewsCount() + 1;
+            }
+        }));
+        int row = list.getHeaderViewsCount();
+        View member = list.getAdapter().getView(row, null, list);
+        assertEquals("Zhao Min", ((TextView) member.findViewById(R.id.key)).getText().toString());
+        list.performItemClick(member, row, 0);
+        host.settle(500);
+        Intent summary = host.top().getIntent();
+        assertEquals(PublishCruxSummaryFragment.class.getName(), summary.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("9002", summary.getStringExtra("contact_id"));
+        assertEquals("2026-1", summary.getStringExtra("season"));
+        assertTrue(host.awaitRequest("GET", "/business/criticalEvents/summary/detail.json"));
+        // a payment-back message (122001) tapped in the group's card list (through MessageClickHandler)
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        Activity group = host.top();
+        tapCard(group, "5032");
+        Intent payment = host.top().getIntent();
+        assertEquals(PublishBackPayFragment.class.getName(), payment.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("G101", payment.getStringExtra("group_number"));
+        assertEquals("101", payment.getStringExtra("group_id"));
+        assertEquals("Class 3A", payment.getStringExtra("group_name"));
+        assertFalse(host.top().isFinishing());
+    }
+
+    private void tapCard(Activity group, final String msgId) {
+        final ListView cards = ((MessageListFragment) ((FragmentActivity) group).getSupportFragmentManager()
+                .getFragments().get(0)).getListView();
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return cardAt(cards, msgId) >= 0;
+            }
+        }));
+        cards.performItemClick(null, cardAt(cards, msgId), 0);
+        host.settle(500);
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private Fragment screen() {
