@@ -4114,7 +4114,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     public static Intent newMobileIntent(Context context, String title, String contactId) {
         Intent intent = intentFor(context, ModifyMobileFragment.class);
         intent.putExtra("title", title);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_id", contactId);
         return intent;
     }
 

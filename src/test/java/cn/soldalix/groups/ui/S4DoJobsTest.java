@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
 import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
+import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -104,7 +106,7 @@ public class S4DoJobsTest {
     }
 
     @Test
-    public void ownNameEditedFromTheMeTab() {
+    public void ownNameAndMobileEditedFromTheMeTab() {
         host.pressTab("me");
         assertTrue(host.awaitText("Lin Wei"));
         host.click(R.id.user_name);
@@ -122,6 +124,35 @@ public class S4DoJobsTest {
         String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
         assertTrue(body, body.contains("Lin Xue") && body.contains("9001"));
         assertTrue("the me tab shows the new name", host.awaitText("Lin Xue"));
+
+        // a new mobile: its code asked for, refused without the code, then sent with it
+        host.click(R.id.user_mobile);
+        assertEquals(ModifyMobileFragment.class.getName(), fragmentInFront());
+        host.type((EditText) host.find(R.id.mobile_num).findViewById(R.id.text), "13900000002");
+        View code = host.find(R.id.verify_code);
+        host.click(code.findViewById(R.id.btn));
+        assertTrue(host.awaitRequest("GET", "/base/aas/vcode/13900000002.json"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("Register input mobile verify code"));
+        assertFalse(Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString().contains("13900000002"));
+        host.type((EditText) code.findViewById(R.id.text), "2468");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString().contains("2468");
+            }
+        }));
+        body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("13900000002") && body.contains("9001"));
+        // the form closes on the server's success
+        final android.app.Activity form = host.started().get(host.started().size() - 1);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return form.isFinishing();
+            }
+        }));
     }
 
     /** Opens a group app of Class 3A as its entry on the group page does. */
