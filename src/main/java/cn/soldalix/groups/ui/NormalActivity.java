@@ -6496,7 +6496,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, MedalListFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("title", title);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         return intent;
     }
 

@@ -22,7 +22,9 @@ import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
 import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
+import cn.soldalix.groups.ui.fragment.MedalListFragment;
 import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -96,6 +98,18 @@ public class S4DoJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
         // the list's rows (the section row, a shared layout, is taller than the screen)
         assertTrue("the member the server lists", rowNamed("Ms Zhao") >= 0);
+        // her card, and her medals asked for in this class
+        tapListRow("Ms Zhao");
+        assertEquals(PersonInfoFragment.class.getName(), fragmentInFront());
+        host.click(R.id.medal_layout);
+        assertEquals(MedalListFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("POST", "/rest/vshow/medal.json"));
+        String body = Host.lastRequest("POST", "/rest/vshow/medal.json").get("body").getAsString();
+        assertTrue(body, body.contains("G101") && body.contains("9101"));
+        host.top().finish();
+        host.settle(300);
+        host.top().finish();
+        host.settle(300);
         host.top().finish();
         host.settle(300);
 
