@@ -208,6 +208,7 @@ import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
 import cn.soldalix.groups.ui.fragment.GroupManagerDragFragment;
 import cn.soldalix.groups.ui.fragment.InClassPraxisFragment;
 import cn.soldalix.groups.ui.fragment.InputFragment;
+import cn.soldalix.groups.ui.fragment.IpAddressEditFragment;
 import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
 import cn.soldalix.groups.ui.fragment.MedalListFragment;
 import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
@@ -7140,14 +7141,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A screen category's settings (VSreenCategorySettingFragment). */
+    /** A category's item settings, its place's address (IpAddressEditFragment). */
     public static Intent createCategorySettingIntent(Context context, String groupId, String groupNumber,
                                                      String gradeName, String data) {
-        Intent intent = intentFor(context, VSreenCategorySettingFragment.class);
+        Intent intent = intentFor(context, IpAddressEditFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("grade_name", gradeName);
-        intent.putExtra("data", data);
+        intent.putExtra("text", data);
         return intent;
     }
 
