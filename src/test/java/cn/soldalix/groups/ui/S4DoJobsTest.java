@@ -18,14 +18,14 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
-import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
 import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
 import cn.soldalix.groups.ui.fragment.MedalListFragment;
 import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
-import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -36,7 +36,8 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-// Jobs of ui/fragment D–O opened as a signed-in parent of Class 3A does (replies: start, then s4do).
+// Jobs of ui/fragment D–O opened as a signed-in parent of Class 3A does: from the group's app entries
+// (ToolsMenuNavigator) and the me tab (replies: start, then s4do, whose group reply stores her membership).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S4DoJobsTest {
