@@ -209,6 +209,7 @@ import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
 import cn.soldalix.groups.ui.fragment.GroupManagerDragFragment;
 import cn.soldalix.groups.ui.fragment.InClassPraxisFragment;
 import cn.soldalix.groups.ui.fragment.InputFragment;
+import cn.soldalix.groups.ui.fragment.IpAddressEditFragment;
 import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
 import cn.soldalix.groups.ui.fragment.MedalListFragment;
 import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
@@ -4117,7 +4118,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     public static Intent newMobileIntent(Context context, String title, String contactId) {
         Intent intent = intentFor(context, ModifyMobileFragment.class);
         intent.putExtra("title", title);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("group_id", contactId);
         return intent;
     }
 
@@ -6498,7 +6499,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, MedalListFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("title", title);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         return intent;
     }
 
@@ -7142,14 +7143,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A screen category's settings (VSreenCategorySettingFragment). */
+    /** A category's item settings, its place's address (IpAddressEditFragment). */
     public static Intent createCategorySettingIntent(Context context, String groupId, String groupNumber,
                                                      String gradeName, String data) {
-        Intent intent = intentFor(context, VSreenCategorySettingFragment.class);
+        Intent intent = intentFor(context, IpAddressEditFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("grade_name", gradeName);
-        intent.putExtra("data", data);
+        intent.putExtra("text", data);
         return intent;
     }
 

@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,14 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
-import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
+import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
 import cn.soldalix.groups.ui.fragment.GroupImagesFragment;
+import cn.soldalix.groups.ui.fragment.MedalListFragment;
+import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -32,7 +36,8 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-// Jobs of ui/fragment D–O opened as a signed-in parent of Class 3A does (replies: start, then s4do).
+// Jobs of ui/fragment D–O opened as a signed-in parent of Class 3A does: from the group's app entries
+// (ToolsMenuNavigator) and the me tab (replies: start, then s4do, whose group reply stores her membership).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S4DoJobsTest {
@@ -94,6 +99,18 @@ public class S4DoJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
         // the list's rows (the section row, a shared layout, is taller than the screen)
         assertTrue("the member the server lists", rowNamed("Ms Zhao") >= 0);
+        // her card, and her medals asked for in this class
+        tapListRow("Ms Zhao");
+        assertEquals(PersonInfoFragment.class.getName(), fragmentInFront());
+        host.click(R.id.medal_layout);
+        assertEquals(MedalListFragment.class.getName(), fragmentInFront());
+        assertTrue(host.awaitRequest("POST", "/rest/vshow/medal.json"));
+        String body = Host.lastRequest("POST", "/rest/vshow/medal.json").get("body").getAsString();
+        assertTrue(body, body.contains("G101") && body.contains("9101"));
+        host.top().finish();
+        host.settle(300);
+        host.top().finish();
+        host.settle(300);
         host.top().finish();
         host.settle(300);
 
@@ -104,7 +121,7 @@ public class S4DoJobsTest {
     }
 
     @Test
-    public void ownNameEditedFromTheMeTab() {
+    public void ownNameAndMobileEditedFromTheMeTab() {
         host.pressTab("me");
         assertTrue(host.awaitText("Lin Wei"));
         host.click(R.id.user_name);
@@ -122,6 +139,35 @@ public class S4DoJobsTest {
         String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
         assertTrue(body, body.contains("Lin Xue") && body.contains("9001"));
         assertTrue("the me tab shows the new name", host.awaitText("Lin Xue"));
+
+        // a new mobile: its code asked for, refused without the code, then sent with it
+        host.click(R.id.user_mobile);
+        assertEquals(ModifyMobileFragment.class.getName(), fragmentInFront());
+        host.type((EditText) host.find(R.id.mobile_num).findViewById(R.id.text), "13900000002");
+        View code = host.find(R.id.verify_code);
+        host.click(code.findViewById(R.id.btn));
+        assertTrue(host.awaitRequest("GET", "/base/aas/vcode/13900000002.json"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("Register input mobile verify code"));
+        assertFalse(Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString().contains("13900000002"));
+        host.type((EditText) code.findViewById(R.id.text), "2468");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString().contains("2468");
+            }
+        }));
+        body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("13900000002") && body.contains("9001"));
+        // the form closes on the server's success
+        final android.app.Activity form = host.started().get(host.started().size() - 1);
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return form.isFinishing();
+            }
+        }));
     }
 
     /** Opens a group app of Class 3A as its entry on the group page does. */
