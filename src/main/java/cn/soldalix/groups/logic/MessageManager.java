@@ -1169,6 +1169,7 @@ public class MessageManager extends BaseLogic
         }
 
         record.setExtra(message.getExtra());
+        record.setMsgJson(message.getMsgJson());
 
         Long parentId = message.getParentMsgId();
         if (parentId != null) {

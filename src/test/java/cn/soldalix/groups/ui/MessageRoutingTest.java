@@ -35,8 +35,9 @@ import org.robolectric.annotation.Config;
 
 // An app's message list, opened as its app entry opens it, asks the server by the list's search mode
 // and shows the messages it sends; a tapped message opens its type's screen (MessageClickHandler's
-// table), and a type the table doesn't know opens ViewMessage, which fetches a message not stored and
-// shows its card and replies; the group's card list routes its taps through the same table.
+// table; a won bid with no record yet opens the group creation named by the message's JSON), and a type
+// the table doesn't know opens ViewMessage, which fetches a message not stored and shows its card and
+// replies; the group's card list routes its taps through the same table.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class MessageRoutingTest {
@@ -70,6 +71,14 @@ public class MessageRoutingTest {
         assertEquals("5002", detail.getIntent().getStringExtra("msg_id"));
         assertEquals("G101", detail.getIntent().getStringExtra("group_number"));
         assertTrue(host.awaitText("A type nobody routes"));
+
+        // A won bid with no client record yet opens the group creation with the company its JSON names.
+        host.top().finish();
+        host.settle(600);
+        tapRow(host, "A bid won");
+        CreateGroup create = host.await(CreateGroup.class);
+        assertNotNull(create);
+        assertEquals("Acme Bidding", create.getIntent().getStringExtra("text"));
 
         // A message not stored on the device is fetched by its id and shown.
         host.open(ViewMessage.newIntent(context, "101", "G101", "2", "Class 3A", "5009"));

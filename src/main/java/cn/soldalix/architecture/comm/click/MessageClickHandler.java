@@ -600,7 +600,7 @@ public class MessageClickHandler {
                 String mg = child.getExtension();
                 String sourceId = child.getMsgId();
                 if (StringUtil.isEmpty(mg)) {
-                    String extra =child.getExtension();
+                    String extra =child.getMsgJson();
                     String text = new JsonParser().parse(extra)
                             .getAsJsonObject()
                             .get("winBidCompany")
@@ -617,7 +617,7 @@ public class MessageClickHandler {
                 String mg = child.getExtension();
                 String sourceId = child.getMsgId();
                 if (StringUtil.isEmpty(mg)) {
-                    String extra =child.getExtension();
+                    String extra =child.getMsgJson();
                     String text = new JsonParser().parse(extra)
                             .getAsJsonObject()
                             .get("company")
