@@ -32,7 +32,7 @@ import java.util.List;
 // Routing from the home tab to a group's page and from the page's apps pane to an app's list, as a
 // signed-in parent who manages no group (replies: start, then routing-groups: classes of school 7,
 // "Leave" open to all in Class 3A, "Survey" for managers in Class 3B, a card in Class 3A whose row has
-// room on the page).
+// room on the page, a clock-in message in Class 3A's lists).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class GroupRoutingTest {
@@ -74,6 +74,19 @@ public class GroupRoutingTest {
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         String query = Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString();
         assertTrue(query, query.contains("type=1050"));
+
+        // A clock-in message in the list opens its detail in the group, which asks for its type's history.
+        final ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> list.getCount() > list.getHeaderViewsCount()));
+        list.setSelection(list.getHeaderViewsCount());
+        host.settle(300);
+        View row = Host.findText(list, "Daily clock-in");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/5020"));
+        assertTrue(host.awaitRequest("GET", "/report/business/history/1255/G101"));
     }
 
     @Test

@@ -1098,6 +1098,10 @@ public class MessageClickHandler {
                 }else{
                     intent = ClockDetailFragment.openDetailPage(context,child.getMsgId());
                     intent.putExtra("messaeg_from_user_id",child.getFromUserId() );
+                    NormalActivity.putGroupExtras(intent, groupId, groupNumber, groupName, type);
+                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
+                    so.setMessageType(detailType);
+                    intent.putExtra("options", so.toJson());
                     context.startActivity(intent);
                 }
             }
