@@ -2799,7 +2799,7 @@ public class MessageManager extends BaseLogic
             String createTime = TimeFormatUtil.formatParsedDateTime(getContext(), record.getCreateTime());
             for (Position pos : positions) {
                 point.setMsgId(record.getMsgId());
-                point.setPId(groupId);
+                point.setUserId(groupId);
                 point.setName(pos.getName());
                 point.setStatus("1");
                 point.setLat(pos.getLatitude());
@@ -2846,7 +2846,7 @@ public class MessageManager extends BaseLogic
         List<PraiseInfo> praises = from.getPraises();
         if (praises != null && !praises.isEmpty()) {
             ContentQueries.MessageMember member = new ContentQueries.MessageMember();
-            member.setGroupId(groupId);
+            member.setUserId(groupId);
             for (PraiseInfo userInfo : praises) {
                 member.setMsgId(record.getMsgId());
                 member.setMuId(String.valueOf(userInfo.getUserId()));
@@ -2910,7 +2910,7 @@ public class MessageManager extends BaseLogic
                 record1.setAddress(data.getAddress());
                 record1.setSt(data.getStartTime());
                 record1.setEt(data.getEndTime());
-                record1.setGroupId(groupId);
+                record1.setUserId(groupId);
                 values.clear();
                 record1.fillValues(values);
                 array.add(ContentProviderOperation.newInsert(ClassTreeContract.AdUris.contentUri)

@@ -2650,7 +2650,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         if (record != null) {
             submitted = true;
             if (medias != null && !medias.isEmpty()) {
-                SendMessageProcess.getInstance(getActivity()).sendMessageAsync(record.getLocalId(), record.getMessageId(), userId);
+                SendMessageProcess.getInstance(getActivity()).sendMessageAsync(record.getMsgId(), message.getGroupIdAlias(), userId);
             } else {
                 // With no media to wait for, the status state is set to "1" and written back into
                 // the status JSON before the direct send.
