@@ -600,7 +600,7 @@ public class MessageClickHandler {
                 String mg = child.getExtension();
                 String sourceId = child.getMsgId();
                 if (StringUtil.isEmpty(mg)) {
-                    String extra =child.getExtension();
+                    String extra =child.getMsgJson();
                     String text = new JsonParser().parse(extra)
                             .getAsJsonObject()
                             .get("winBidCompany")
@@ -617,7 +617,7 @@ public class MessageClickHandler {
                 String mg = child.getExtension();
                 String sourceId = child.getMsgId();
                 if (StringUtil.isEmpty(mg)) {
-                    String extra =child.getExtension();
+                    String extra =child.getMsgJson();
                     String text = new JsonParser().parse(extra)
                             .getAsJsonObject()
                             .get("company")
@@ -1098,6 +1098,10 @@ public class MessageClickHandler {
                 }else{
                     intent = ClockDetailFragment.openDetailPage(context,child.getMsgId());
                     intent.putExtra("messaeg_from_user_id",child.getFromUserId() );
+                    NormalActivity.putGroupExtras(intent, groupId, groupNumber, groupName, type);
+                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
+                    so.setMessageType(detailType);
+                    intent.putExtra("options", so.toJson());
                     context.startActivity(intent);
                 }
             }
