@@ -1505,9 +1505,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing a notice (PublishNoticeFragment). */
+    /** Adding a client (1080) or channel (1087) contact (AddCrmContactFragment). */
     public static Intent createNotice(Context context, String groupNumber, String groupName, String messageType) {
-        Intent intent = intentFor(context, PublishNoticeFragment.class);
+        Intent intent = intentFor(context, AddCrmContactFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("message_type", messageType);
@@ -3219,7 +3219,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                              String type) {
         Intent intent = intentFor(context, StudentRecordFragment.class);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("term_id", termId);
+        intent.putExtra("ArchiveId", termId);
         intent.putExtra("page_url", pageUrl);
         intent.putExtra("type", type);
         return intent;
@@ -5843,11 +5843,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A class performance's detail (PatrolClassLiveDetailFragment). */
-    public static Intent newClassPerformanceDetailIntent(Context context, String msgId, String groupId) {
-        Intent intent = intentFor(context, PatrolClassLiveDetailFragment.class);
+    /** A homework message's summary (HomeworkSummaryPageFragment). */
+    public static Intent newClassPerformanceDetailIntent(Context context, String msgId, String groupId,
+                                                         String groupNumber) {
+        Intent intent = intentFor(context, HomeworkSummaryPageFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", "1002");
         return intent;
     }
 
@@ -6052,10 +6055,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An appraisal's analysis for its sender (TeacherAppraisalAnalyzeFragment). */
-    public static Intent newPraiseListIntent(Context context, String msgId, String fromUserId) {
+    public static Intent newPraiseListIntent(Context context, String msgId, String fromUserId, String groupNumber) {
         Intent intent = intentFor(context, app.appraisal.TeacherAppraisalAnalyzeFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
@@ -6119,13 +6123,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Filling in a form (PublishProInformationFragment). */
+    /** Filling in a form under its message (PublicClassNewEvaluateFragment). */
     public static Intent newFillFormIntent(Context context, String templateId, String msgId, String groupId,
                                            String groupNumber, String type, boolean isEdit, int fromWhere,
                                            String messageType, String groupName) {
-        Intent intent = intentFor(context, PublishProInformationFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PublicClassNewEvaluateFragment.class);
         intent.putExtra("template_id", templateId);
-        intent.putExtra("msg_id", msgId);
+        intent.putExtra("parent_id", msgId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("type", type);
@@ -6533,10 +6537,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Pushing model essays (PushSetModelEssayDetailFragment). */
+    /** Pushing model essays: a course picked to bind to the school (SelectMyCourseListFragment). */
     public static Intent createModelPushIntent(Context context, String groupId, String groupNumber, String groupName,
                                                String groupType, String messageType) {
-        Intent intent = intentFor(context, PushSetModelEssayDetailFragment.class);
+        Intent intent = intentFor(context, SelectMyCourseListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -8053,9 +8057,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Changing who executes a demand (ChangeExecuterFragment). */
+    /** Confirming a delivery of goods sent or lent (ConfirmDeliveryFragment). */
     public static Intent createExecuteIntent(Context context, String groupNumber, String msgId, String type) {
-        Intent intent = intentFor(context, ChangeExecuterFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.architecture.crm.delivery.ConfirmDeliveryFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("type", type);

@@ -14,19 +14,25 @@ import android.view.ViewParent;
 import android.widget.PopupWindow;
 
 import app.approval.ApprovalDetailFragment;
+import app.homework.HomeworkSummaryPageFragment;
 import app.appraisal.TeacherAppraisalAnalyzeFragment;
 import app.appraisal.TeacherAppraisalStatisticsFragment;
+import cn.soldalix.architecture.crm.AddCrmContactFragment;
+import cn.soldalix.architecture.crm.delivery.ConfirmDeliveryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
 import cn.soldalix.groups.ui.fragment.PraxisRankFragment;
+import cn.soldalix.groups.ui.fragment.PublicClassNewEvaluateFragment;
 import cn.soldalix.groups.ui.fragment.PraxisTeacherFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadWorkPushGradeFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.fragment.SelectMyCourseListFragment;
 import cn.soldalix.groups.ui.fragment.SelectPlaceFragment;
+import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.oem.AddGroupEntryFragment;
 import cn.soldalix.oem.CourseHomeFragment;
 import cn.soldalix.oem.SelectTreeGroupSchoolIdFragment;
@@ -137,9 +143,10 @@ public class FactoryRoutingTest {
         assertOpens(sent, PraxisTeacherFragment.class);
         assertTrue(sent.getBooleanExtra("praxis_controller", false));
         // an appraisal tapped: its analysis for the sender, or the term's statistics
-        Intent praise = NormalActivity.newPraiseListIntent(c, "M1", "U1");
+        Intent praise = NormalActivity.newPraiseListIntent(c, "M1", "U1", "G1");
         assertOpens(praise, TeacherAppraisalAnalyzeFragment.class);
         assertEquals("U1", praise.getStringExtra("messaeg_from_user_id"));
+        assertEquals("G1", praise.getStringExtra("group_number"));
         assertOpens(NormalActivity.newTermPraiseIntent(c, "M1", "U1", "{}", "G1"), TeacherAppraisalStatisticsFragment.class);
         // a tapped approval: its detail gets the message in the search options it reads
         Intent approval = NormalActivity.newApprovalDetailIntent(c, "Trip", "M1", "Wang", "101", "7", null);
@@ -147,6 +154,31 @@ public class FactoryRoutingTest {
         assertEquals("M1", SearchMessageFragment.SearchOptions.fromJson(approval.getStringExtra("options")).getMessageId());
         // a place reservation's type picker: the place types, name and type returned
         assertOpens(NormalActivity.newPlaceTypeIntent(c), SelectPlaceFragment.class);
+        // goods sent or lent (1104/1105) executed: the delivery confirmation of that message
+        Intent delivery = NormalActivity.createExecuteIntent(c, "G1", "M1", "1104");
+        assertOpens(delivery, ConfirmDeliveryFragment.class);
+        assertEquals("M1", delivery.getStringExtra("msg_id"));
+        // a web page's growth record: the student's record of that term's archive
+        Intent record = NormalActivity.newGrowRecordIntent(c, "S1", "A1", "http://x", "1");
+        assertOpens(record, StudentRecordFragment.class);
+        assertEquals("A1", record.getStringExtra("ArchiveId"));
+        // the school's model essays: a course picked to bind to the school
+        Intent model = NormalActivity.createModelPushIntent(c, "7", "G1", "School", "5", "1181");
+        assertOpens(model, SelectMyCourseListFragment.class);
+        assertEquals("1181", model.getStringExtra("message_type"));
+        // a form (1192) filled: the form screen of its template, under the form's message
+        Intent form = NormalActivity.newFillFormIntent(c, "T1", "M1", "7", "G1", "1192", true, 1, "1192", "Class");
+        assertOpens(form, PublicClassNewEvaluateFragment.class);
+        assertEquals("M1", form.getStringExtra("parent_id"));
+        assertEquals("T1", form.getStringExtra("template_id"));
+        // client (1080) and channel (1087) contact lists add a contact of their type
+        Intent contact = NormalActivity.createNotice(c, "G1", "Sales", "1087");
+        assertOpens(contact, AddCrmContactFragment.class);
+        assertEquals("1087", contact.getStringExtra("message_type"));
+        // a homework message's detail for its teacher: that message's summary in its group
+        Intent homework = NormalActivity.newClassPerformanceDetailIntent(c, "M1", "7", "G1");
+        assertOpens(homework, HomeworkSummaryPageFragment.class);
+        assertEquals("G1", homework.getStringExtra("group_number"));
     }
 
     private static void assertOpens(Intent intent, Class<? extends Fragment> cls) {

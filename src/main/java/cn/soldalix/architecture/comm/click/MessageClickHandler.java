@@ -350,7 +350,7 @@ public class MessageClickHandler {
                         context.startActivity(NormalActivity.newClassPerformanceIntent(context, child.getMsgId(), groupId));
                         return;
                     }
-                    intent = NormalActivity.newClassPerformanceDetailIntent(context, child.getMsgId(), groupId);
+                    intent = NormalActivity.newClassPerformanceDetailIntent(context, child.getMsgId(), groupId, groupNumber);
                 } else {
                     intent = ViewWebPage.newIntent(context, null, url);
                     intent.putExtra("message_type", detailType);
@@ -567,12 +567,12 @@ public class MessageClickHandler {
                 String timetType = child.getRemark();
                 if("3".equals(UserInfo.getInstance().getSchool()) ){
                     intent = TeacherAppraisalSelectChildFragment.newIntent(context,
-                            id2, timetType,child.getExtension(), groupId);
+                            id2, timetType,child.getExtension(), groupNumber);
                 }else{
                     if((String.valueOf(Constants.ToggleFlag.ENABLED)).equals(timetType)){
-                        intent = NormalActivity.newTermPraiseIntent(context, id2, fromUserId, child.getExtension(), groupId);
+                        intent = NormalActivity.newTermPraiseIntent(context, id2, fromUserId, child.getExtension(), groupNumber);
                     }else{
-                        intent = NormalActivity.newPraiseListIntent(context, id2, fromUserId);
+                        intent = NormalActivity.newPraiseListIntent(context, id2, fromUserId, groupNumber);
                     }
 
                 }
