@@ -2012,27 +2012,27 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Encouraging a teacher (TeacherEncourageFragment). */
+    /** A class's encouragement results for a staff member (TeacherEvaluateResultFragment). */
     public static Intent getTeacherEncourageIntent(Context context, String fromUserId, String contactId,
                                                    String groupId, String groupNumber, String title) {
-        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.TeacherEvaluateResultFragment.class);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("title", title);
+        intent.putExtra("group_name", title);
         return intent;
     }
 
-    /** Encouraging a student (TeacherEncourageFragment). */
+    /** A class's encouragement results for a student (StudentEvaluateResultFragment). */
     public static Intent getStudentEncourageIntent(Context context, String fromUserId, String contactId,
                                                    String groupId, String groupNumber, String title) {
-        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.StudentEvaluateResultFragment.class);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("title", title);
+        intent.putExtra("group_name", title);
         return intent;
     }
 
@@ -3326,17 +3326,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Encouraging students (TeacherEncourageFragment). */
+    /** Encouraging the picked students and teachers (PublishEvaluateFragment). */
     public static Intent createEncourageIntent(Context context, String userType, String contactId, String groupId,
                                                String messageType, ArrayList<GroupRelationInfo> students,
                                                ArrayList<GroupRelationInfo> teachers) {
-        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        Intent intent = intentFor(context, PublishEvaluateFragment.class);
         intent.putExtra("user_type", userType);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("message_type", messageType);
-        putObject(intent, "students", students);
-        putObject(intent, "teachers", teachers);
+        intent.putExtra("json_string", GsonUtil.getGson().toJson(students));
+        intent.putExtra("extra_groups", GsonUtil.getGson().toJson(teachers));
         return intent;
     }
 

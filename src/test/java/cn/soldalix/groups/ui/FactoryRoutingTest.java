@@ -14,6 +14,7 @@ import android.view.ViewParent;
 import android.widget.PopupWindow;
 
 import app.approval.ApprovalDetailFragment;
+import app.evaluation.teacher.PublishEvaluateFragment;
 import app.homework.HomeworkSummaryPageFragment;
 import app.appraisal.TeacherAppraisalAnalyzeFragment;
 import app.appraisal.TeacherAppraisalStatisticsFragment;
@@ -23,6 +24,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
 import cn.soldalix.groups.ui.fragment.PraxisRankFragment;
 import cn.soldalix.groups.ui.fragment.PublicClassNewEvaluateFragment;
@@ -32,6 +34,9 @@ import cn.soldalix.groups.ui.fragment.ReadWorkPushGradeFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectMyCourseListFragment;
 import cn.soldalix.groups.ui.fragment.SelectPlaceFragment;
+import cn.soldalix.groups.ui.fragment.StudentEvaluateResultFragment;
+import cn.soldalix.groups.ui.fragment.TeacherEvaluateResultFragment;
+import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.oem.AddGroupEntryFragment;
 import cn.soldalix.oem.CourseHomeFragment;
@@ -175,6 +180,19 @@ public class FactoryRoutingTest {
         Intent contact = NormalActivity.createNotice(c, "G1", "Sales", "1087");
         assertOpens(contact, AddCrmContactFragment.class);
         assertEquals("1087", contact.getStringExtra("message_type"));
+        // a class's encourage button: the results for a teacher or a student, in that class
+        Intent teacher = NormalActivity.getTeacherEncourageIntent(c, "U1", "C1", "7", "G1", "Class 1");
+        assertOpens(teacher, TeacherEvaluateResultFragment.class);
+        assertEquals("Class 1", teacher.getStringExtra("group_name"));
+        assertOpens(NormalActivity.getStudentEncourageIntent(c, "U1", "C1", "7", "G1", "Class 1"),
+                StudentEvaluateResultFragment.class);
+        // the picked students encouraged: the evaluation form gets them as its relations
+        GroupRelationInfo pupil = new GroupRelationInfo();
+        pupil.setName("Li");
+        Intent encourage = NormalActivity.createEncourageIntent(c, "2", "U1", "G1", "1005",
+                new ArrayList<GroupRelationInfo>(Arrays.asList(pupil)), new ArrayList<GroupRelationInfo>());
+        assertOpens(encourage, PublishEvaluateFragment.class);
+        assertEquals("Li", Utility.parseArrayList(encourage.getStringExtra("json_string"), GroupRelationInfo.class).get(0).getName());
         // a homework message's detail for its teacher: that message's summary in its group
         Intent homework = NormalActivity.newClassPerformanceDetailIntent(c, "M1", "7", "G1");
         assertOpens(homework, HomeworkSummaryPageFragment.class);
