@@ -7064,9 +7064,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Pushing a message to screens (PushVcScreenFragment). */
+    /** A pushed example or notice as its sender or a teacher manages it (PraxisTeacherFragment). */
     public static Intent newPushManageIntent(Context context, String msgId, String groupNumber) {
-        Intent intent = intentFor(context, PushVcScreenFragment.class);
+        Intent intent = intentFor(context, PraxisTeacherFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
         return intent;

@@ -193,6 +193,10 @@ public class FactoryRoutingTest {
                 new ArrayList<GroupRelationInfo>(Arrays.asList(pupil)), new ArrayList<GroupRelationInfo>());
         assertOpens(encourage, PublishEvaluateFragment.class);
         assertEquals("Li", Utility.parseArrayList(encourage.getStringExtra("json_string"), GroupRelationInfo.class).get(0).getName());
+        // a class session's pushed example managed by its sender: the sender's view of it
+        Intent pushed = NormalActivity.newPushManageIntent(c, "M1", "G1");
+        assertOpens(pushed, PraxisTeacherFragment.class);
+        assertEquals("M1", pushed.getStringExtra("msg_id"));
         // a homework message's detail for its teacher: that message's summary in its group
         Intent homework = NormalActivity.newClassPerformanceDetailIntent(c, "M1", "7", "G1");
         assertOpens(homework, HomeworkSummaryPageFragment.class);
