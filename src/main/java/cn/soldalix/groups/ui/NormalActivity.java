@@ -3333,7 +3333,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, PublishEvaluateFragment.class);
         intent.putExtra("user_type", userType);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("message_type", messageType);
         intent.putExtra("json_string", GsonUtil.getGson().toJson(students));
         intent.putExtra("extra_groups", GsonUtil.getGson().toJson(teachers));

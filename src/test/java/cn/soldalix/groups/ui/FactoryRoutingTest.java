@@ -192,6 +192,7 @@ public class FactoryRoutingTest {
         Intent encourage = NormalActivity.createEncourageIntent(c, "2", "U1", "G1", "1005",
                 new ArrayList<GroupRelationInfo>(Arrays.asList(pupil)), new ArrayList<GroupRelationInfo>());
         assertOpens(encourage, PublishEvaluateFragment.class);
+        assertEquals("G1", encourage.getStringExtra("group_number"));
         assertEquals("Li", Utility.parseArrayList(encourage.getStringExtra("json_string"), GroupRelationInfo.class).get(0).getName());
         // a class session's pushed example managed by its sender: the sender's view of it
         Intent pushed = NormalActivity.newPushManageIntent(c, "M1", "G1");
