@@ -1506,9 +1506,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing a notice (PublishNoticeFragment). */
+    /** Adding a client (1080) or channel (1087) contact (AddCrmContactFragment). */
     public static Intent createNotice(Context context, String groupNumber, String groupName, String messageType) {
-        Intent intent = intentFor(context, PublishNoticeFragment.class);
+        Intent intent = intentFor(context, AddCrmContactFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("message_type", messageType);
@@ -2013,27 +2013,27 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Encouraging a teacher (TeacherEncourageFragment). */
+    /** A class's encouragement results for a staff member (TeacherEvaluateResultFragment). */
     public static Intent getTeacherEncourageIntent(Context context, String fromUserId, String contactId,
                                                    String groupId, String groupNumber, String title) {
-        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.TeacherEvaluateResultFragment.class);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("title", title);
+        intent.putExtra("group_name", title);
         return intent;
     }
 
-    /** Encouraging a student (TeacherEncourageFragment). */
+    /** A class's encouragement results for a student (StudentEvaluateResultFragment). */
     public static Intent getStudentEncourageIntent(Context context, String fromUserId, String contactId,
                                                    String groupId, String groupNumber, String title) {
-        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.StudentEvaluateResultFragment.class);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("title", title);
+        intent.putExtra("group_name", title);
         return intent;
     }
 
@@ -3220,7 +3220,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                              String type) {
         Intent intent = intentFor(context, StudentRecordFragment.class);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("term_id", termId);
+        intent.putExtra("ArchiveId", termId);
         intent.putExtra("page_url", pageUrl);
         intent.putExtra("type", type);
         return intent;
@@ -3327,17 +3327,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Encouraging students (TeacherEncourageFragment). */
+    /** Encouraging the picked students and teachers (PublishEvaluateFragment). */
     public static Intent createEncourageIntent(Context context, String userType, String contactId, String groupId,
                                                String messageType, ArrayList<GroupRelationInfo> students,
                                                ArrayList<GroupRelationInfo> teachers) {
-        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        Intent intent = intentFor(context, PublishEvaluateFragment.class);
         intent.putExtra("user_type", userType);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("message_type", messageType);
-        putObject(intent, "students", students);
-        putObject(intent, "teachers", teachers);
+        intent.putExtra("json_string", GsonUtil.getGson().toJson(students));
+        intent.putExtra("extra_groups", GsonUtil.getGson().toJson(teachers));
         return intent;
     }
 
@@ -5844,11 +5844,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A class performance's detail (PatrolClassLiveDetailFragment). */
-    public static Intent newClassPerformanceDetailIntent(Context context, String msgId, String groupId) {
-        Intent intent = intentFor(context, PatrolClassLiveDetailFragment.class);
+    /** A homework message's summary (HomeworkSummaryPageFragment). */
+    public static Intent newClassPerformanceDetailIntent(Context context, String msgId, String groupId,
+                                                         String groupNumber) {
+        Intent intent = intentFor(context, HomeworkSummaryPageFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("message_type", "1002");
         return intent;
     }
 
@@ -6053,10 +6056,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An appraisal's analysis for its sender (TeacherAppraisalAnalyzeFragment). */
-    public static Intent newPraiseListIntent(Context context, String msgId, String fromUserId) {
+    public static Intent newPraiseListIntent(Context context, String msgId, String fromUserId, String groupNumber) {
         Intent intent = intentFor(context, app.appraisal.TeacherAppraisalAnalyzeFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
@@ -6120,13 +6124,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Filling in a form (PublishProInformationFragment). */
+    /** Filling in a form under its message (PublicClassNewEvaluateFragment). */
     public static Intent newFillFormIntent(Context context, String templateId, String msgId, String groupId,
                                            String groupNumber, String type, boolean isEdit, int fromWhere,
                                            String messageType, String groupName) {
-        Intent intent = intentFor(context, PublishProInformationFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PublicClassNewEvaluateFragment.class);
         intent.putExtra("template_id", templateId);
-        intent.putExtra("msg_id", msgId);
+        intent.putExtra("parent_id", msgId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("type", type);
@@ -6534,10 +6538,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Pushing model essays (PushSetModelEssayDetailFragment). */
+    /** Pushing model essays: a course picked to bind to the school (SelectMyCourseListFragment). */
     public static Intent createModelPushIntent(Context context, String groupId, String groupNumber, String groupName,
                                                String groupType, String messageType) {
-        Intent intent = intentFor(context, PushSetModelEssayDetailFragment.class);
+        Intent intent = intentFor(context, SelectMyCourseListFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -7061,9 +7065,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Pushing a message to screens (PushVcScreenFragment). */
+    /** A pushed example or notice as its sender or a teacher manages it (PraxisTeacherFragment). */
     public static Intent newPushManageIntent(Context context, String msgId, String groupNumber) {
-        Intent intent = intentFor(context, PushVcScreenFragment.class);
+        Intent intent = intentFor(context, PraxisTeacherFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
         return intent;
@@ -8054,9 +8058,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Changing who executes a demand (ChangeExecuterFragment). */
+    /** Confirming a delivery of goods sent or lent (ConfirmDeliveryFragment). */
     public static Intent createExecuteIntent(Context context, String groupNumber, String msgId, String type) {
-        Intent intent = intentFor(context, ChangeExecuterFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.architecture.crm.delivery.ConfirmDeliveryFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("type", type);
