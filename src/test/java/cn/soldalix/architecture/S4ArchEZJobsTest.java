@@ -3,6 +3,7 @@ package cn.soldalix.architecture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,9 +20,13 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +78,7 @@ public class S4ArchEZJobsTest {
     }
 
     @Test
-    public void iotPlacesAndDevicesOfTheSchool() {
+    public void iotDevicesAndPushGradePicker() {
         Activity main = signIn();
         // app 1207 for a school manager: the school's places, a tapped place's devices
         host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null, "IoT",
@@ -82,6 +87,20 @@ public class S4ArchEZJobsTest {
         tapRow("Lab 1");
         assertTrue(host.awaitRequest("GET", "/terminal/viot/list/5"));
         assertNotNull(rowText("Projector"));
+        host.top().finish();
+        host.settle(300);
+
+        // a read course's push row: the school's grades, the ones picked before kept, a tapped one added
+        Activity picker = host.open(NormalActivity.selectPushGrades(main, "G101", new ArrayList<String>(Arrays.asList("31"))));
+        assertTrue(host.awaitRequest("GET", "/base/school/grade/G101.json"));
+        // the shared list layout (pref_list_view) leaves its list no height in the test window: tap through the list
+        AdapterView<?> grades = (AdapterView<?>) picker.findViewById(R.id.list);
+        assertEquals(2, grades.getCount());
+        grades.performItemClick(null, 1, grades.getItemIdAtPosition(1));
+        host.click(wired(picker.getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertEquals(Arrays.asList("31", "41"), shadowOf(picker).getResultIntent().getStringArrayListExtra("push_set_grade_id"));
+        assertEquals("Grade 3" + context.getString(R.string.punctuation_format_string) + "Grade 4",
+                shadowOf(picker).getResultIntent().getStringExtra("push_set_grade_name"));
     }
 
     private Activity signIn() {

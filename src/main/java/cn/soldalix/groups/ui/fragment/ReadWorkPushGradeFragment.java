@@ -91,7 +91,7 @@ public class ReadWorkPushGradeFragment extends PrefListFragment implements View.
             return;
         }
         int requestId = response.getRequestInfo().getRequestId();
-        if (requestId == R.id.read_course_grade_list) {
+        if (requestId == 7684) {
             ReadCourseResp d = (ReadCourseResp) response.getData();
             // Any code other than 1 is treated as an error.
             if (d == null || d.getCode() != 1) {
