@@ -25,6 +25,9 @@ import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -75,6 +78,37 @@ public class S4ArchEZJobsTest {
         assertEquals("Leaking tap", ((TextView) field(R.id.project_item).findViewById(R.id.value)).getText().toString());
         pressSend();
         assertEquals(prompt(R.string.please_select_fmt, R.string.up_door_date), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1280dp")
+    public void prizeExchangeForAPickedStudent() {
+        Activity main = signIn();
+        // app 1141 "+": the class's students, then the prizes for the one tapped; count and prize are asked for
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1141"));
+        assertTrue(host.awaitRequest("GET", "/business/evaluation/list/child/G101"));
+        tapRow("Tom Li");
+        assertTrue(host.awaitRequest("GET", "/business/prize/list"));
+        assertEquals("schoolId=77&groupId=G101&userId=601", Host.lastRequest("GET", "/business/prize/list").get("query").getAsString());
+        assertTrue(host.awaitText(context.getString(R.string.user_overplus_score, "Tom Li", 25)));
+        pressSend();
+        assertEquals(context.getString(R.string.select_prize_empty_hint), ShadowToast.getTextOfLatestToast());
+        EditText count = (EditText) field(R.id.exchange_count_item).findViewById(R.id.value);
+        host.type(count, "0");
+        // the exchange page's flat layout leaves its prize grid the room a phone's height gives
+        tapRow("Notebook");
+        pressSend();
+        assertEquals(context.getString(R.string.select_count_empty_hint), ShadowToast.getTextOfLatestToast());
+        host.type(count, "2");
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1141", sent.get("type").getAsString());
+        JsonObject exchange = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject();
+        assertEquals("2", exchange.get("count").getAsString());
+        assertEquals(3, exchange.get("prizeId").getAsInt());
+        assertEquals("601", exchange.get("userId").getAsString());
     }
 
     @Test
@@ -179,7 +213,7 @@ public class S4ArchEZJobsTest {
     /** The view showing this text on the screen in front, its list scrolled to the row when need be. */
     private View rowText(String text) {
         View v = Host.findText(host.top().getWindow().getDecorView(), text);
-        final RecyclerView rv = (RecyclerView) host.top().findViewById(R.id.recycle_view);
+        final RecyclerView rv = recycler(host.top().getWindow().getDecorView());
         if (v == null && rv != null) {
             host.waitUntil(new Host.Condition() {
                 @Override
@@ -194,6 +228,21 @@ public class S4ArchEZJobsTest {
             }
         }
         return v;
+    }
+
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView && root.isShown() && ((RecyclerView) root).getAdapter() != null) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View wired(View root, int id) {
