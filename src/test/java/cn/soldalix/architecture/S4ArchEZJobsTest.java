@@ -20,6 +20,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.architecture.relay.CommitRelayFragment;
+import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
@@ -101,14 +103,38 @@ public class S4ArchEZJobsTest {
         assertEquals(context.getString(R.string.select_count_empty_hint), ShadowToast.getTextOfLatestToast());
         host.type(count, "2");
         pressSend();
-        assertTrue(host.awaitRequest("POST", "/business/message/add"));
-        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
-                .getAsJsonObject().getAsJsonObject("message");
+        JsonObject sent = sent();
         assertEquals("1141", sent.get("type").getAsString());
         JsonObject exchange = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject();
         assertEquals("2", exchange.get("count").getAsString());
         assertEquals(3, exchange.get("prizeId").getAsInt());
         assertEquals("601", exchange.get("userId").getAsString());
+    }
+
+    @Test
+    public void relayPublishedThenJoined() {
+        Activity main = signIn();
+        // app 1257 "+": a plain relay needs its text, then goes out as type 1257, kind 1, entries visible
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1257"));
+        pressSend();
+        assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.text), "Who joins the clean-up?");
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1257", sent.get("type").getAsString());
+        assertEquals("1", sent.get("msgType").getAsString());
+        assertEquals("1", sent.get("remark").getAsString());
+
+        // an unread plain relay tapped (MessageClickHandler 1257): the entry goes under the relay
+        Host.clearJournal();
+        ParameterEntity relay = ParameterEntity.builder().type("2").groupNumber("G101").groupId("101")
+                .groupName("Class 3A").msgId("7001").msgType("1").content("Who joins the clean-up?").build();
+        host.open(CommitRelayFragment.newIntent(main, relay));
+        host.type((EditText) field(R.id.text), "Me");
+        pressSend();
+        JsonObject entry = sent();
+        assertEquals("125701", entry.get("type").getAsString());
+        assertEquals(7001L, entry.get("parentId").getAsLong());
     }
 
     @Test
@@ -135,6 +161,13 @@ public class S4ArchEZJobsTest {
         assertEquals(Arrays.asList("31", "41"), shadowOf(picker).getResultIntent().getStringArrayListExtra("push_set_grade_id"));
         assertEquals("Grade 3" + context.getString(R.string.punctuation_format_string) + "Grade 4",
                 shadowOf(picker).getResultIntent().getStringExtra("push_set_grade_name"));
+    }
+
+    /** The message the screen sent to the stand-in. */
+    private JsonObject sent() {
+        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
     }
 
     private Activity signIn() {
