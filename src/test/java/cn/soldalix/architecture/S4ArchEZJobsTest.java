@@ -20,6 +20,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.architecture.institutional_info.InsitutionColumnListFragment;
 import cn.soldalix.architecture.relay.CommitRelayFragment;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -135,6 +136,34 @@ public class S4ArchEZJobsTest {
         JsonObject entry = sent();
         assertEquals("125701", entry.get("type").getAsString());
         assertEquals(7001L, entry.get("parentId").getAsLong());
+    }
+
+    @Test
+    public void institutionColumnFilledIn() {
+        Activity main = signIn();
+        // app 10038 (ToolsMenuNavigator): the school's institution columns; a column's fields, a required one asked for
+        ParameterEntity entity = new ParameterEntity.ParameterEntityBuilder().setGroupId("101").setGroupNumber("G101")
+                .setGroupName("Class 3A").setUserRole("5").setTitle(main.getString(R.string.insitu_title))
+                .setManager(true).setAppType("10038").build();
+        host.open(InsitutionColumnListFragment.createIntent(main, entity));
+        assertTrue(host.awaitRequest("GET", "/base/institution/project/list"));
+        tapRow("Staff");
+        assertTrue(host.awaitRequest("GET", "/base/institution/project/items"));
+        assertTrue(host.awaitText("Teachers"));
+        View ok = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        host.click(ok);
+        assertEquals(context.getString(R.string.should_can_not_null), ShadowToast.getTextOfLatestToast());
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Teachers");
+        while (row.findViewById(R.id.value) == null) {
+            row = (View) row.getParent();
+        }
+        host.type((EditText) row.findViewById(R.id.value), "42");
+        host.click(ok);
+        assertTrue(host.awaitRequest("POST", "/base/institution/commit"));
+        JsonObject answer = new JsonParser().parse(Host.lastRequest("POST", "/base/institution/commit").get("body").getAsString())
+                .getAsJsonObject().getAsJsonArray("results").get(0).getAsJsonObject();
+        assertEquals("42", answer.get("content").getAsString());
+        assertEquals(21, answer.get("itemId").getAsInt());
     }
 
     @Test
