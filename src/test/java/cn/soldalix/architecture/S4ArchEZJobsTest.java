@@ -21,6 +21,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.architecture.institutional_info.InsitutionColumnListFragment;
+import cn.soldalix.architecture.publishentry.PublishEnterSelectMessageFragment;
 import cn.soldalix.architecture.relay.CommitRelayFragment;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -113,7 +114,7 @@ public class S4ArchEZJobsTest {
     }
 
     @Test
-    public void relayPublishedThenJoined() {
+    public void relayAndFormEntry() {
         Activity main = signIn();
         // app 1257 "+": a plain relay needs its text, then goes out as type 1257, kind 1, entries visible
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1257"));
@@ -136,6 +137,18 @@ public class S4ArchEZJobsTest {
         JsonObject entry = sent();
         assertEquals("125701", entry.get("type").getAsString());
         assertEquals(7001L, entry.get("parentId").getAsLong());
+        host.top().finish();
+        host.settle(300);
+
+        // app 1055 "+": a form asks for its title, then its end time; its fields row opens the field picker
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1055"));
+        pressSend();
+        assertEquals(context.getString(R.string.publish_school_dll_err_empty_title), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.publish_enter_title).findViewById(R.id.value), "Trip sign-up");
+        pressSend();
+        assertEquals(context.getString(R.string.meeting_end_time_toast), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.publish_enter_message));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterSelectMessageFragment));
     }
 
     @Test
