@@ -180,6 +180,30 @@ public class S4ArchEZJobsTest {
     }
 
     @Test
+    public void liveAndVideoMeetingAskForNameAndTime() {
+        Activity main = signIn();
+        // app 1304 "+": a course live asks for its name, then its start time
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1304"));
+        host.type((EditText) field(R.id.text), "Reading aloud");
+        pressSend();
+        assertEquals(prompt(R.string.please_input_fmt, R.string.live_name_hint), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.live_name_item).findViewById(R.id.value), "Morning live");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.meeting_start_time), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
+
+        // app 1293 "+": a video meeting asks for its name, then who attends
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1293"));
+        host.type((EditText) field(R.id.text), "Parents' meeting");
+        pressSend();
+        assertEquals(prompt(R.string.please_input_fmt, R.string.meeting_name), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.video_meeting_name_item).findViewById(R.id.value), "Term plan");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.video_meeting_person), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void iotDevicesAndPushGradePicker() {
         Activity main = signIn();
         // app 1207 for a school manager: the school's places, a tapped place's devices
