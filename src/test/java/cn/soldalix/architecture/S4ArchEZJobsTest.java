@@ -41,16 +41,41 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Jobs of architecture e-z opened as their callers open them, against the stand-in (replies s4ez).
+// A phone-sized window: the exchange page's flat layout gives its prize grid room only at a phone's height.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S4ArchEZJobsTest {
 
     private Host host;
     private Context context;
 
     @Test
-    public void placeReservationAndMaintenanceAskForTheirRows() {
+    public void publishingJobs() {
         Activity main = signIn();
+        placeReservationAndMaintenanceAskForTheirRows(main);
+        prizeExchangeForAPickedStudent(main);
+        relayAndFormEntry(main);
+        liveAndVideoMeetingAskForNameAndTime(main);
+    }
+
+    @Test
+    public void schoolListsAndPickers() {
+        Activity main = signIn();
+        iotDevicesAndPushGradePicker(main);
+        institutionColumnFilledIn(main);
+    }
+
+    /** Closes what an earlier job left open, back to the main screen, and clears the stand-in's journal. */
+    private void closeAll(Activity main) {
+        while (host.top() != null && host.top() != main) {
+            host.top().finish();
+            host.settle(300);
+        }
+        Host.clearJournal();
+    }
+
+    private void placeReservationAndMaintenanceAskForTheirRows(Activity main) {
+        closeAll(main);
 
         // app 1212 "+": the place type comes from the place-type picker; nothing chosen is refused
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1212"));
@@ -84,10 +109,8 @@ public class S4ArchEZJobsTest {
         assertEquals(prompt(R.string.please_select_fmt, R.string.up_door_date), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    @Config(qualifiers = "w360dp-h1280dp")
-    public void prizeExchangeForAPickedStudent() {
-        Activity main = signIn();
+    private void prizeExchangeForAPickedStudent(Activity main) {
+        closeAll(main);
         // app 1141 "+": the class's students, then the prizes for the one tapped; count and prize are asked for
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1141"));
         assertTrue(host.awaitRequest("GET", "/business/evaluation/list/child/G101"));
@@ -99,7 +122,6 @@ public class S4ArchEZJobsTest {
         assertEquals(context.getString(R.string.select_prize_empty_hint), ShadowToast.getTextOfLatestToast());
         EditText count = (EditText) field(R.id.exchange_count_item).findViewById(R.id.value);
         host.type(count, "0");
-        // the exchange page's flat layout leaves its prize grid the room a phone's height gives
         tapRow("Notebook");
         pressSend();
         assertEquals(context.getString(R.string.select_count_empty_hint), ShadowToast.getTextOfLatestToast());
@@ -113,9 +135,8 @@ public class S4ArchEZJobsTest {
         assertEquals("601", exchange.get("userId").getAsString());
     }
 
-    @Test
-    public void relayAndFormEntry() {
-        Activity main = signIn();
+    private void relayAndFormEntry(Activity main) {
+        closeAll(main);
         // app 1257 "+": a plain relay needs its text, then goes out as type 1257, kind 1, entries visible
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1257"));
         pressSend();
@@ -151,9 +172,8 @@ public class S4ArchEZJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterSelectMessageFragment));
     }
 
-    @Test
-    public void institutionColumnFilledIn() {
-        Activity main = signIn();
+    private void institutionColumnFilledIn(Activity main) {
+        closeAll(main);
         // app 10038 (ToolsMenuNavigator): the school's institution columns; a column's fields, a required one asked for
         ParameterEntity entity = new ParameterEntity.ParameterEntityBuilder().setGroupId("101").setGroupNumber("G101")
                 .setGroupName("Class 3A").setUserRole("5").setTitle(main.getString(R.string.insitu_title))
@@ -179,9 +199,8 @@ public class S4ArchEZJobsTest {
         assertEquals(21, answer.get("itemId").getAsInt());
     }
 
-    @Test
-    public void liveAndVideoMeetingAskForNameAndTime() {
-        Activity main = signIn();
+    private void liveAndVideoMeetingAskForNameAndTime(Activity main) {
+        closeAll(main);
         // app 1304 "+": a course live asks for its name, then its start time
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1304"));
         host.type((EditText) field(R.id.text), "Reading aloud");
@@ -203,9 +222,8 @@ public class S4ArchEZJobsTest {
         assertEquals(prompt(R.string.please_select_fmt, R.string.video_meeting_person), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void iotDevicesAndPushGradePicker() {
-        Activity main = signIn();
+    private void iotDevicesAndPushGradePicker(Activity main) {
+        closeAll(main);
         // app 1207 for a school manager: the school's places, a tapped place's devices
         host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null, "IoT",
                 "Class 3A", "101", "1207", "G101", "5", true));
@@ -219,10 +237,9 @@ public class S4ArchEZJobsTest {
         // a read course's push row: the school's grades, the ones picked before kept, a tapped one added
         Activity picker = host.open(NormalActivity.selectPushGrades(main, "G101", new ArrayList<String>(Arrays.asList("31"))));
         assertTrue(host.awaitRequest("GET", "/base/school/grade/G101.json"));
-        // the shared list layout (pref_list_view) leaves its list no height in the test window: tap through the list
         AdapterView<?> grades = (AdapterView<?>) picker.findViewById(R.id.list);
         assertEquals(2, grades.getCount());
-        grades.performItemClick(null, 1, grades.getItemIdAtPosition(1));
+        grades.performItemClick(grades.getChildAt(1), 1, grades.getItemIdAtPosition(1));
         host.click(wired(picker.getWindow().getDecorView(), R.id.title_right_img_btn));
         assertEquals(Arrays.asList("31", "41"), shadowOf(picker).getResultIntent().getStringArrayListExtra("push_set_grade_id"));
         assertEquals("Grade 3" + context.getString(R.string.punctuation_format_string) + "Grade 4",
