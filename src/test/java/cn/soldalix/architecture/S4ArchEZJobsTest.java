@@ -23,6 +23,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.architecture.institutional_info.InsitutionColumnListFragment;
 import cn.soldalix.architecture.publishentry.PublishEnterSelectMessageFragment;
 import cn.soldalix.architecture.relay.CommitRelayFragment;
+import cn.soldalix.architecture.third_login.BindingThirdPartAcctFragment;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
@@ -63,6 +64,7 @@ public class S4ArchEZJobsTest {
         Activity main = signIn();
         iotDevicesAndPushGradePicker(main);
         institutionColumnFilledIn(main);
+        weChatLoginBoundToAnAccount(main);
     }
 
     /** Closes what an earlier job left open, back to the main screen, and clears the stand-in's journal. */
@@ -220,6 +222,18 @@ public class S4ArchEZJobsTest {
         host.type((EditText) field(R.id.video_meeting_name_item).findViewById(R.id.value), "Term plan");
         pressSend();
         assertEquals(prompt(R.string.please_select_fmt, R.string.video_meeting_person), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void weChatLoginBoundToAnAccount(Activity main) {
+        closeAll(main);
+        // a WeChat login with no account yet (LoginFragment): the bind screen asks for the account, then binds WeChat
+        host.open(BindingThirdPartAcctFragment.newIntent(main, "http://img.test/a.png", "AUTH1", "OPEN1", true, false));
+        host.click(R.id.login);
+        assertEquals(context.getString(R.string.login_hint_err_empty_account_name), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.account_name_layout).findViewById(R.id.text), "13800000001");
+        host.type((EditText) host.find(R.id.password_layout).findViewById(R.id.text), "secret1");
+        host.click(R.id.login);
+        assertTrue(host.awaitRequest("GET", "/base/aas/wx/account/auth"));
     }
 
     private void iotDevicesAndPushGradePicker(Activity main) {

@@ -12,15 +12,15 @@ public class BindingThirdPartAcctFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("extra_url");
-
         list.add("search_keyword");
+
+        list.add("extra_url");
 
         list.add("msg_id");
 
-        list.add("isBn");
-
         list.add("is_new");
+
+        list.add("isBn");
         return list;
     }
 }
