@@ -3620,9 +3620,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a class (SelectClassFragment). */
+    /** Picking a dormitory attendance period (SelectPeriodFragment, with "name"). */
     public static Intent newSelectIntent(Context context, String groupNumber) {
-        Intent intent = intentFor(context, SelectClassFragment.class);
+        Intent intent = intentFor(context, SelectPeriodFragment.class);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
