@@ -10,9 +10,11 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.GroupResp;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.BaseFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.MGReceiver;
 import cn.soldalix.groups.utils.NormalActivityIntents;
@@ -116,6 +118,10 @@ public class ChooseChildFragment extends KvRecycleViewFragment<GroupRelationInfo
         Intent intent = ClockDetailFragment.openDetailPage(getActivity(),msgId);
         intent.putExtra("messaeg_from_user_id",fromUid);
         intent.putExtra("json",groupRelationInfo.toJson());
+        SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(GroupSessionFacade.getGroupId(),
+                GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupType(), GroupSessionFacade.getGroupName());
+        so.setMessageType("1255");
+        intent.putExtra("options", so.toJson());
         // Reloads on any result code, including cancel.
         startActivityWithCallback(intent, 4108, new BaseFragment.ResultCallback() {
             @Override

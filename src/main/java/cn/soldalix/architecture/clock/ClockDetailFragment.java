@@ -96,7 +96,10 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
                                              String groupType,String groupName){
         Intent intent = NormalActivity.createIntent(context,ClockDetailFragment.class);
         intent.putExtra("msg_id",messageId);
-        NormalActivity.putGroupExtras(intent,groupId,groupNumber,groupType,groupName);
+        NormalActivity.putGroupExtras(intent,groupId,groupNumber,groupName,groupType);
+        SearchOptions so = new SearchOptions(groupId, groupNumber, groupType, groupName);
+        so.setMessageType("1255");
+        intent.putExtra("options", so.toJson());
         return intent;
     }
 

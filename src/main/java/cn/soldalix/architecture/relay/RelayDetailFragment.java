@@ -35,6 +35,7 @@ public class RelayDetailFragment extends SearchMessageFragment {
     public static final Intent newIntent(Context context, ParameterEntity parameterEntity) {
         Intent i = NormalActivity.newIntent(context, RelayDetailFragment.class);
         i.putExtra("BASE_PARAMETER", parameterEntity);
+        i.putExtra("options", new SearchOptions(parameterEntity.groupId, parameterEntity.groupNumber, parameterEntity.groupType, parameterEntity.groupName).toJson());
         return i;
     }
 

@@ -794,7 +794,7 @@ public class NotificationHelper {
 				} else if ("1173".equals(subType)) {
 					intent = NormalActivity.newTypedMessageIntent(context, rId, groupMsgId, rName, rNumber, "1132");
 				} else if ("1255".equals(subType)) {
-					intent = ClockDetailFragment.newIntentWithExtras(context, msgId, rId, groupMsgId, rName, rNumber);
+					intent = ClockDetailFragment.newIntentWithExtras(context, msgId, rId, groupMsgId, groupInfo.getGroupType(), rName);
 				} else {
 					intent = ViewMessage.newIntent(context, rId, groupMsgId, rNumber, rName, msgId);
 					ViewMessage.putForceReload(intent, false);

@@ -225,7 +225,7 @@ public class MessageClickHandler {
                 if (isMyCreator) {
                     context.startActivity(RenmeBexDetailFragment.newIntent(context, child.getMsgId(), type, groupId, groupName, groupNumber));
                 } else {
-                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName ,groupNumber);
+                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                     so.setMsgId(child.getMsgId());
                     so.setMsgType("129001");
                     so.setUserId(fromUserId);
@@ -321,7 +321,7 @@ public class MessageClickHandler {
                         child.getReaded() != Constants.ToggleFlag.ENABLED.intValue()) {
                     intent = NormalActivity.newCheerIntent(context, type, groupId, groupName, groupNumber, child.getMsgId());
                 } else {
-                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                     so.addFlag(7);
                     so.setMsgId(child.getMsgId());
                     intent = NormalActivity.newSearchResultIntent(context, so);
@@ -391,7 +391,7 @@ public class MessageClickHandler {
                 if ("2".equals(role) ||
                         (StringUtil.isSame(fromUserId, child.getFromUserId()) ||
                                 child.getReaded() == Constants.ToggleFlag.ENABLED.intValue())) {
-                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                     so.addFlag(7);
                     so.setMsgType("1075");
                     so.setMsgId(child.getMsgId());
@@ -420,7 +420,7 @@ public class MessageClickHandler {
                 intent = NormalActivity.newArchiveSettingIntent(context, groupId, groupNumber, child.getMsgId());
                 context.startActivity(intent);
             } else if ("1089".equals(detailType)) {
-                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                 so.addFlag(7);
                 so.setMsgId(child.getMsgId());
                 so.setMsgType("1090");
@@ -486,7 +486,7 @@ public class MessageClickHandler {
             } else if ("1129".equals(detailType)) {
                 if (isMyCreator || StringUtil.isSame(fromUserId, child.getFromUserId()) ||
                         child.getReaded() == Constants.ToggleFlag.ENABLED.intValue()) {
-                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                     so.addFlag(7);
                     so.setMsgId(child.getMsgId());
                     so.setMsgType(detailType);
@@ -578,7 +578,7 @@ public class MessageClickHandler {
                 }
                 context.startActivity(intent);
             } else if ("1181".equals(detailType)) {
-                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                 so.addFlag(7);
                 so.setMsgType(detailType);
                 String title1 = StringUtil.isEmpty(child.getTitle()) ? context.getString(R.string.default_model_essay_detial_tittle) : child.getTitle();
@@ -670,7 +670,7 @@ public class MessageClickHandler {
                                 ad.getType(), child.getExtensionType(), child.getMsgId());
                     } else {
                         String myID = !StringUtil.isEmpty(child.getFromUserId()) ? child.getFromUserId() : null;
-                        SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber,myID);
+                        SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName,myID);
                         so.addFlag(7);
                         so.setMsgId(child.getMsgId());
                         so.setMsgType(detailType);
@@ -857,7 +857,7 @@ public class MessageClickHandler {
                     }
                 context.startActivity(intent1);
             }else if("1169".equals(detailType)) {
-                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                 so.setMsgId(child.getMsgId());
                 so.setMsgType(detailType);
                 so.addFlag(7);
@@ -909,7 +909,7 @@ public class MessageClickHandler {
 
                 UIAction.openWebPage(fragment, context, url, null, false);
             } else if ("1233".equals(detailType)) {
-                SearchMessageFragment.SearchOptions searchOptions = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                SearchMessageFragment.SearchOptions searchOptions = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                 searchOptions.addFlag(2);
                 searchOptions.addFlag(7);
                 searchOptions.setMsgId(child.getMsgId());
@@ -925,7 +925,7 @@ public class MessageClickHandler {
 
                 context.startActivity(intent);
             } else if ("1232".equals(detailType)) {
-                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                 so.addFlag(7);
                 so.setMsgId(child.getMsgId());
                 so.setMsgType(detailType);
@@ -1140,7 +1140,7 @@ public class MessageClickHandler {
                 intent = PublishMessage.createIntentWithMessageType(context, groupId, groupNumber, groupName, type, "1098");
                 intent.putExtra("parent_id", child.getMsgId());
             } else {
-                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(type, groupId, groupName, groupNumber);
+                SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                 so.addFlag(7);
                 so.setMsgId(child.getMsgId());
                 so.setMsgType(msgType);

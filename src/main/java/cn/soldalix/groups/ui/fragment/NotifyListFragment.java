@@ -1110,6 +1110,10 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     i = NormalActivity.newTypedMessageIntent(getActivity(), groupId, groupNumber, groupName, groupType, "1132");
                 } else if ("1255".equals(type)) {
                     i = ClockDetailFragment.openDetailPage(getActivity(), parentId);
+                    NormalActivity.putGroupExtras(i, groupId, groupNumber, groupName, groupType);
+                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
+                    so.setMessageType(type);
+                    i.putExtra("options", so.toJson());
                 } else {
                     i = ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, parentId);
                     ViewMessage.putForceReload(i, false);
