@@ -161,10 +161,10 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
                 // user can submit again.
                 if (record != null) {
                     setSubmitted(true);
-                    // A message with media goes to the async send process, keyed by the saved row
-                    // and message id. A plain message is sent directly.
+                    // A message with media goes to the async send process, keyed by the saved message id
+                    // and its group. A plain message is sent directly.
                     if (message.getMedias() != null && !message.getMedias().isEmpty()) {
-                        SendMessageProcess.getInstance(getActivity()).sendMessageAsync(String.valueOf(record.getRowId()), record.getMsgId(), msgTag);
+                        SendMessageProcess.getInstance(getActivity()).sendMessageAsync(record.getMsgId(), message.getGroupIdAlias(), msgTag);
                     } else {
                         sendLocalMessage(messageManager, message, msgTag);
                     }

@@ -305,7 +305,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
             } else {
                 SendMessageProcess.getInstance(
                         getActivity()).sendMessageAsync(
-                        record.getLocalId(), record.getMessageId(), userId);
+                        record.getMsgId(), msg.getGroupIdAlias(), userId);
             }
             finishSend();
         }

@@ -400,7 +400,7 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
         ContentQueries.ContentRecord result = manager.saveMessage(message, userId);
         if (result != null) {
             submitted = true;
-            SendMessageProcess.getInstance(getActivity()).sendMessageAsync(result.getId(), result.getMsgId(), userId);
+            SendMessageProcess.getInstance(getActivity()).sendMessageAsync(result.getMsgId(), message.getGroupIdAlias(), userId);
             setResultAndFinish(null);
         } else {
             uploading = false;

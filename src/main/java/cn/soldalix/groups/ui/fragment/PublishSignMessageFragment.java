@@ -222,7 +222,7 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
             List<Media> medias = message.getMedias();
             // Messages with media go through SendMessageProcess; plain messages are sent directly.
             if (medias != null && !medias.isEmpty()) {
-                SendMessageProcess.getInstance(getActivity()).sendMessageAsync(record.getId(), record.getMsgId(), userId);
+                SendMessageProcess.getInstance(getActivity()).sendMessageAsync(record.getMsgId(), message.getGroupIdAlias(), userId);
             } else {
                 sendLocalMessage(manager, message, userId);
             }
