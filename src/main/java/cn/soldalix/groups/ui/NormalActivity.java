@@ -6074,7 +6074,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     public static Intent newBidIntent(Context context, String type, String groupId, String groupNumber,
                                       String groupName) {
         Intent intent = intentFor(context, ViewMessageFragment.class);
-        intent.putExtra("type", type);
+        intent.putExtra("group_type", type);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);

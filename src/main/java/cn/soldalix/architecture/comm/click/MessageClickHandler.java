@@ -606,6 +606,7 @@ public class MessageClickHandler {
                             .get("winBidCompany")
                             .getAsString();
                     intent = NormalActivity.newBidIntent(context, type, groupId, groupNumber, groupName);
+                    intent.putExtra("msg_id", sourceId);
                     intent.putExtra("text", text);
                     intent.putExtra("grade_id", sourceId);
                     context.startActivity(intent);

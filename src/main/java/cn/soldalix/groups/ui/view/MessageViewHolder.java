@@ -871,13 +871,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * The reply list is inflated from positionsStub and shares the caller's view caches, keyed by
+     * The reply list is inflated from repliesStub and shares the caller's view caches, keyed by
      * string.
      */
     public ReplyListView getReplyList(boolean inflate, HashMap<String, ArrayList<View>> viewCaches) {
         if (inflate && replyListView == null) {
-            if (positionsStub != null) {
-                replyListView = (ReplyListView) positionsStub.inflate();
+            if (repliesStub != null) {
+                replyListView = (ReplyListView) repliesStub.inflate();
                 replyListView.setViewCaches(viewCaches);
                 replyListView.setTag(contentView2);
             }
@@ -5418,8 +5418,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public FlowLayout getFlowLayout(boolean canCreate) {
         if (canCreate) {
-            if (flowLayout == null && keyWordStub != null) {
-                flowLayout = (FlowLayout) keyWordStub.inflate().findViewById(R.id.key_word_view);
+            if (flowLayout == null && keywordStub != null) {
+                flowLayout = (FlowLayout) keywordStub.inflate().findViewById(R.id.key_word_view);
             }
         }
         return flowLayout;
@@ -5544,8 +5544,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     public View getActionItemView2(boolean canCreate) {
         if (canCreate) {
-            if (actionDividerView == null && actionItemStub2 != null) {
-                View rootView = actionItemStub2.inflate();
+            if (actionDividerView == null && actionStub2 != null) {
+                View rootView = actionStub2.inflate();
                 actionDividerView = rootView.findViewById(R.id.action_item);
                 TextView actionKey = (TextView) rootView.findViewById(R.id.key);
             }
