@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 // and shows the messages it sends; a tapped message opens its type's screen (MessageClickHandler's
 // table; a won bid with no record yet opens the group creation named by the message's JSON), and a type
 // the table doesn't know opens ViewMessage, which fetches a message not stored and shows its card and
-// replies; the group's card list routes its taps through the same table.
+// replies; the group's card list routes its taps through the same table (the sender's own remark opens its list in the card's group).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class MessageRoutingTest {
@@ -105,6 +105,19 @@ public class MessageRoutingTest {
         assertTrue(host.awaitText("Card of a type nobody routes"));
         assertTrue(host.awaitRequest("GET", "/base/reply/query/5012.json"));
         assertTrue(host.awaitText("A reply from the stand-in"));
+
+        // The sender's own remark (1075) opens its list in the card's group.
+        host.top().finish();
+        host.settle(600);
+        ListView cards2 = ((MessageListFragment) fragmentOf(host.top())).getListView();
+        Host.clearJournal();
+        cards2.performItemClick(null, positionOf(cards2, "5013"), 0);
+        assertTrue(host.waitUntil(() -> fragmentOf(host.top()) instanceof SearchMessageFragment));
+        SearchMessageFragment.SearchOptions so = SearchMessageFragment.SearchOptions.fromJson(
+                host.top().getIntent().getStringExtra("options"));
+        assertEquals("101", so.getGroupId());
+        assertEquals("G101", so.getGroupNumber());
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
     }
 
     // The position of the card whose message has this id, or -1.
