@@ -37,7 +37,8 @@ import org.robolectric.annotation.Config;
 // and shows the messages it sends; a tapped message opens its type's screen (MessageClickHandler's
 // table; a won bid with no record yet opens the group creation named by the message's JSON), and a type
 // the table doesn't know opens ViewMessage, which fetches a message not stored and shows its card and
-// replies; the group's card list routes its taps through the same table (the sender's own remark opens its list in the card's group).
+// replies; the group's card list routes its taps through the same table (the sender's own remark opens
+// its list in the card's group).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class MessageRoutingTest {
