@@ -21,6 +21,7 @@ import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
 import cn.soldalix.groups.ui.fragment.AddParentFragment;
 import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
 import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
+import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
 import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
 import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
@@ -82,6 +83,17 @@ public class FragmentsACJobsTest {
         host.open(NormalActivity.newClassGroupIntent(main, "G101", "101", "Class 3A"));
         assertTrue(host.awaitRequest("GET", "/base/group/query/team/G101.json"));
         assertTrue("the team list shows", host.waitUntil(() -> rowHolds((ListView) host.find(R.id.list), "Team Red")));
+        // a team tapped: its member page with the team's name, its members asked for
+        ListView teams = (ListView) host.find(R.id.list);
+        int first = teams.getHeaderViewsCount();
+        teams.performItemClick(teams.getAdapter().getView(first, null, teams), first, first);
+        host.settle(500);
+        Activity members = host.top();
+        assertTrue(fragment(members) instanceof ClassGroupMemberFragment);
+        assertTrue(host.awaitRequest("GET", "/base/group/user/T301.json"));
+        assertTrue("the team's name shows", host.shows("Team Red"));
+        members.finish();
+        host.settle(300);
         host.click(R.id.title_right_img_btn);
         host.click(R.id.title_right_img_btn);
         assertTrue("an empty name is refused with its prompt",
