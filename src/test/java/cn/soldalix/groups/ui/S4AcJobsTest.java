@@ -21,6 +21,8 @@ import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ClassAndGroupApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.EditAppSelectApprovalFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -74,7 +76,7 @@ public class S4AcJobsTest {
 
     @Test
     public void joinApplicationReviewedAndReadingWeeksSet() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s4ac-error"));
         Host host = signIn();
         Activity main = host.top();
         // a join application tapped in the notices: the class applied for, agreed
@@ -91,19 +93,43 @@ public class S4AcJobsTest {
         assertEquals("G201", group.get("groupId").getAsString());
         assertEquals(2, group.getAsJsonObject("audit").get("isAudit").getAsInt());
         // accepted: the page closes
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"));
         Host.clearJournal();
         host.click(R.id.agree_btn);
         assertTrue(host.awaitRequest("POST", "/base/group/approve"));
         assertTrue("the reviewed application closes", host.waitUntil(() -> apply.isFinishing()));
+
+        // the school contacts' "create class, group": a group named, under the user's one school, created
+        Activity entry = host.open(NormalActivity.createAddClassGroupIntent(main));
+        ListView entries = ((MGSwipeRefreshListView) entry.findViewById(R.id.pull_list)).getRefreshableView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) { // the offers are header rows that take a tap
+            View offer = entries.getAdapter().getView(i, null, entries);
+            if (holds(offer, "Add group entry 2b group")) {
+                host.click(offer);
+                break;
+            }
+        }
+        host.click(R.id.title_right_btn);
+        assertTrue("no name refused", host.shows("Input what Group info group name"));
+        assertTrue("the user's school asked for", host.awaitRequest("GET", "/base/school/joined.json"));
+        host.click(R.id.group_name_layout);
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Chess club");
+        host.click(R.id.title_right_img_btn);
+        Host.clearJournal();
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject created = body(Host.lastRequest("POST", "/base/group/add.json")).getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertTrue("the name sent", created.toString().contains("\"Chess club\""));
+        assertEquals(700, created.get("schoolId").getAsInt());
+        assertEquals("S700", created.get("schoolNumber").getAsString());
+        assertTrue(host.awaitText("Add group entry success"));
 
         // a class's reading list "setting": the weeks to read, one picked instead of the default, sent
         Activity weeks = host.open(NormalActivity.readCourseSetting(main, "61", "Grade 3", "G101"));
         assertTrue(host.awaitRequest("GET", "/rest/reading/query/week/G101/61.json"));
         ListView list = (ListView) weeks.findViewById(R.id.list);
         assertTrue("the weeks show", host.waitUntil(() -> rowHolds(list, "Week 2")));
-        int week2 = list.getHeaderViewsCount() + 2;
-        list.performItemClick(list.getAdapter().getView(week2, null, list), week2, week2);
+        tapRow(host, list, "Week 2");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/rest/reading/setting/week.json"));
         JsonObject setting = body(Host.lastRequest("POST", "/rest/reading/setting/week.json")).getAsJsonObject("submitBody");
@@ -199,6 +225,19 @@ public class S4AcJobsTest {
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
+    }
+
+    /** Taps the list's row that holds this text, as a person does. */
+    private static void tapRow(Host host, ListView list, String text) {
+        assertTrue("a row " + text, host.waitUntil(() -> rowHolds(list, text)));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (holds(row, text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                host.settle(500);
+                return;
+            }
+        }
     }
 
     /** Whether a row of the list (headers included) holds this text. */
