@@ -2925,8 +2925,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("grade_name", gradeName);
         intent.putExtra("message_type", messageType);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("has_history", hasHistory);
         return intent;
     }

@@ -140,7 +140,7 @@ public class S4AcJobsTest {
     }
 
     @Test
-    public void greetingCardGivenAndAnswerResultsShown() {
+    public void greetingCardGivenAndResultsShown() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
         Host host = signIn();
         Activity main = host.top();
@@ -169,6 +169,15 @@ public class S4AcJobsTest {
         assertTrue("the question shows", host.awaitText("Best day?"));
         RecyclerView options = (RecyclerView) host.find(R.id.recycle_view);
         assertTrue("its options show", host.waitUntil(() -> rowHolds(options, "Friday")));
+
+        // an app summary's custom table, as the summary opens it (app 1058): asked for by app, group and dates, shown
+        Activity report = host.open(NormalActivity.newCustomSummaryIntent(main, "Leaves", "Grade 3", "1058", "G101",
+                "2026-12-01", "2026-12-07", false));
+        assertTrue(host.awaitRequest("GET", "/report/business/1058/G101"));
+        String query = Host.lastRequest("GET", "/report/business/1058/G101").get("query").getAsString();
+        assertTrue(query, query.contains("startDate=2026-12-01") && query.contains("endDate=2026-12-07"));
+        View sheet = report.findViewById(R.id.summary_spread_sheet);
+        assertTrue("the table with its row shows", host.waitUntil(() -> sheet.getVisibility() == View.VISIBLE));
     }
 
     @Test
