@@ -29,17 +29,19 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers (the setting
-// entry's approver picker) and an approval form edited from the form list; a join application reviewed
-// from the notices.
+// Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers, a CRM channel picked,
+// an approval form edited; a join application reviewed, a group created from the create entry, a reading list's
+// weeks set; a greeting card given, a questionnaire's results and a custom summary table; a teacher's job saved
+// and the password changed.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4AcJobsTest {
 
     @Test
-    public void approversShownAndApprovalFormSaved() {
+    public void approversShownChannelPickedAndApprovalFormSaved() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
         Host host = signIn();
         Activity main = host.top();
@@ -49,6 +51,14 @@ public class S4AcJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1248/G101"));
         assertTrue("the step shows", host.awaitText("First approver"));
         assertTrue("its stored approver shows", host.awaitText("Lin Ke"));
+
+        // a CRM contact's "channel": the school's channels listed, one picked and handed back
+        Activity channels = host.open(NormalActivity.createSelectChannelIntent(main, "G101", 2));
+        assertTrue(host.awaitRequest("GET", "/business/crm/agent/list"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/crm/agent/list").get("query").getAsString());
+        tapRow(host, (ListView) channels.findViewById(R.id.list), "Book fair");
+        assertTrue("the pick closes the list", channels.isFinishing());
+        assertTrue(Shadows.shadowOf(channels).getResultIntent().getStringExtra("text").contains("\"id\":55"));
 
         // a form from the approval form list: its name to edit, required, then saved with the group
         CategoryResp.Category form = CategoryResp.Category.fromJson(
