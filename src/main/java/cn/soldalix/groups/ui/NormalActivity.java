@@ -8110,12 +8110,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Editing a course's info (CourseInfoFragment). */
-    public static Intent editCourseInfo(Context context, int type, String categoryId, String msgId) {
-        Intent intent = intentFor(context, CourseInfoFragment.class);
+    /** Editing a course's name or info (EditGroupInfoFieldFragment). */
+    public static Intent editCourseInfo(Context context, int type, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, EditGroupInfoFieldFragment.class);
         intent.putExtra("type", type);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
         return intent;
     }
 

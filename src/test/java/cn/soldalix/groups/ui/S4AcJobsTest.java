@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,7 +192,7 @@ public class S4AcJobsTest {
     }
 
     @Test
-    public void teacherJobSavedAndPasswordChanged() {
+    public void teacherJobCourseNameAndPasswordChanged() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
         Host host = signIn();
         Activity main = host.top();
@@ -216,6 +217,19 @@ public class S4AcJobsTest {
         assertEquals(41, title.get("categoryId").getAsInt());
         assertTrue("a date is sent", title.has("grantDate"));
         assertTrue("saved job closes the page", host.waitUntil(() -> job.isFinishing()));
+
+        // a course's detail "name": the course group renamed
+        Intent rename = NormalActivity.editCourseInfo(main, 0, "101", "G101");
+        EditSingleText.putTextExtras(rename, "Course info name", "Algebra", "Input what Course info name", 0,
+                "Input what Course info name", 1, true, 16);
+        Activity course = host.open(rename);
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Algebra II");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject renamed = body(Host.lastRequest("POST", "/base/group/add.json")).getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertEquals(101, renamed.get("id").getAsInt());
+        assertTrue(renamed.toString(), renamed.toString().contains("\"Algebra II\""));
+        assertTrue("the renamed course closes the editor", host.waitUntil(() -> course.isFinishing()));
 
         // the me tab's "change password": the new one typed twice, then sent; the sign-in page follows
         host.open(ChangePwd.newIntent(main));
