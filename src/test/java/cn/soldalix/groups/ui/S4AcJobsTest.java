@@ -21,6 +21,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ClassAndGroupApplyDetailFragment;
+import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.fragment.EditAppSelectApprovalFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
@@ -35,8 +36,8 @@ import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers, a CRM channel picked,
 // an approval form edited; a join application reviewed, a group created from the create entry, a reading list's
-// weeks set; a greeting card given, a questionnaire's results and a custom summary table; a teacher's job saved
-// and the password changed.
+// weeks set; a greeting card given, a questionnaire's results and a custom summary table; a teacher's job saved,
+// a class created, a course renamed and the password changed.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4AcJobsTest {
@@ -192,7 +193,7 @@ public class S4AcJobsTest {
     }
 
     @Test
-    public void teacherJobCourseNameAndPasswordChanged() {
+    public void teacherJobClassCourseNameAndPasswordChanged() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
         Host host = signIn();
         Activity main = host.top();
@@ -230,6 +231,19 @@ public class S4AcJobsTest {
         assertEquals(101, renamed.get("id").getAsInt());
         assertTrue(renamed.toString(), renamed.toString().contains("\"Algebra II\""));
         assertTrue("the renamed course closes the editor", host.waitUntil(() -> course.isFinishing()));
+
+        // the home "+" "add class": a named class created with its default permissions, the main screen again
+        Activity create = host.open(ClassTreeCreateClassFragment.newIntent(main));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no name refused", host.shows("Please input Class tree create class name"));
+        host.type((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value), "Class 4A");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject added = body(Host.lastRequest("POST", "/base/group/add.json")).getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertEquals("Class 4A", added.get("name").getAsString());
+        assertEquals("2", added.get("type").getAsString());
+        assertTrue("the main screen again", host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
 
         // the me tab's "change password": the new one typed twice, then sent; the sign-in page follows
         host.open(ChangePwd.newIntent(main));
