@@ -2929,8 +2929,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("grade_name", gradeName);
         intent.putExtra("message_type", messageType);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("has_history", hasHistory);
         return intent;
     }
@@ -8117,12 +8117,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Editing a course's info (CourseInfoFragment). */
-    public static Intent editCourseInfo(Context context, int type, String categoryId, String msgId) {
-        Intent intent = intentFor(context, CourseInfoFragment.class);
+    /** Editing a course's name or info (EditGroupInfoFieldFragment). */
+    public static Intent editCourseInfo(Context context, int type, String groupId, String groupNumber) {
+        Intent intent = intentFor(context, EditGroupInfoFieldFragment.class);
         intent.putExtra("type", type);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
         return intent;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,24 +21,29 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ClassAndGroupApplyDetailFragment;
+import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.fragment.EditAppSelectApprovalFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers (the setting
-// entry's approver picker) and an approval form edited from the form list; a join application reviewed
-// from the notices.
+// Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers, a CRM channel picked,
+// an approval form edited; a join application reviewed, a group created from the create entry, a reading list's
+// weeks set; a greeting card given, a questionnaire's results and a custom summary table; a teacher's job saved,
+// a class created, a course renamed and the password changed.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4AcJobsTest {
 
     @Test
-    public void approversShownAndApprovalFormSaved() {
+    public void approversShownChannelPickedAndApprovalFormSaved() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
         Host host = signIn();
         Activity main = host.top();
@@ -47,6 +53,14 @@ public class S4AcJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1248/G101"));
         assertTrue("the step shows", host.awaitText("First approver"));
         assertTrue("its stored approver shows", host.awaitText("Lin Ke"));
+
+        // a CRM contact's "channel": the school's channels listed, one picked and handed back
+        Activity channels = host.open(NormalActivity.createSelectChannelIntent(main, "G101", 2));
+        assertTrue(host.awaitRequest("GET", "/business/crm/agent/list"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/crm/agent/list").get("query").getAsString());
+        tapRow(host, (ListView) channels.findViewById(R.id.list), "Book fair");
+        assertTrue("the pick closes the list", channels.isFinishing());
+        assertTrue(Shadows.shadowOf(channels).getResultIntent().getStringExtra("text").contains("\"id\":55"));
 
         // a form from the approval form list: its name to edit, required, then saved with the group
         CategoryResp.Category form = CategoryResp.Category.fromJson(
@@ -74,7 +88,7 @@ public class S4AcJobsTest {
 
     @Test
     public void joinApplicationReviewedAndReadingWeeksSet() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s4ac-error"));
         Host host = signIn();
         Activity main = host.top();
         // a join application tapped in the notices: the class applied for, agreed
@@ -91,19 +105,43 @@ public class S4AcJobsTest {
         assertEquals("G201", group.get("groupId").getAsString());
         assertEquals(2, group.getAsJsonObject("audit").get("isAudit").getAsInt());
         // accepted: the page closes
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"));
         Host.clearJournal();
         host.click(R.id.agree_btn);
         assertTrue(host.awaitRequest("POST", "/base/group/approve"));
         assertTrue("the reviewed application closes", host.waitUntil(() -> apply.isFinishing()));
+
+        // the school contacts' "create class, group": a group named, under the user's one school, created
+        Activity entry = host.open(NormalActivity.createAddClassGroupIntent(main));
+        ListView entries = ((MGSwipeRefreshListView) entry.findViewById(R.id.pull_list)).getRefreshableView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) { // the offers are header rows that take a tap
+            View offer = entries.getAdapter().getView(i, null, entries);
+            if (holds(offer, "Add group entry 2b group")) {
+                host.click(offer);
+                break;
+            }
+        }
+        host.click(R.id.title_right_btn);
+        assertTrue("no name refused", host.shows("Input what Group info group name"));
+        assertTrue("the user's school asked for", host.awaitRequest("GET", "/base/school/joined.json"));
+        host.click(R.id.group_name_layout);
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Chess club");
+        host.click(R.id.title_right_img_btn);
+        Host.clearJournal();
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject created = body(Host.lastRequest("POST", "/base/group/add.json")).getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertTrue("the name sent", created.toString().contains("\"Chess club\""));
+        assertEquals(700, created.get("schoolId").getAsInt());
+        assertEquals("S700", created.get("schoolNumber").getAsString());
+        assertTrue(host.awaitText("Add group entry success"));
 
         // a class's reading list "setting": the weeks to read, one picked instead of the default, sent
         Activity weeks = host.open(NormalActivity.readCourseSetting(main, "61", "Grade 3", "G101"));
         assertTrue(host.awaitRequest("GET", "/rest/reading/query/week/G101/61.json"));
         ListView list = (ListView) weeks.findViewById(R.id.list);
         assertTrue("the weeks show", host.waitUntil(() -> rowHolds(list, "Week 2")));
-        int week2 = list.getHeaderViewsCount() + 2;
-        list.performItemClick(list.getAdapter().getView(week2, null, list), week2, week2);
+        tapRow(host, list, "Week 2");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/rest/reading/setting/week.json"));
         JsonObject setting = body(Host.lastRequest("POST", "/rest/reading/setting/week.json")).getAsJsonObject("submitBody");
@@ -114,7 +152,7 @@ public class S4AcJobsTest {
     }
 
     @Test
-    public void greetingCardGivenAndAnswerResultsShown() {
+    public void greetingCardGivenAndResultsShown() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
         Host host = signIn();
         Activity main = host.top();
@@ -143,10 +181,19 @@ public class S4AcJobsTest {
         assertTrue("the question shows", host.awaitText("Best day?"));
         RecyclerView options = (RecyclerView) host.find(R.id.recycle_view);
         assertTrue("its options show", host.waitUntil(() -> rowHolds(options, "Friday")));
+
+        // an app summary's custom table, as the summary opens it (app 1058): asked for by app, group and dates, shown
+        Activity report = host.open(NormalActivity.newCustomSummaryIntent(main, "Leaves", "Grade 3", "1058", "G101",
+                "2026-12-01", "2026-12-07", false));
+        assertTrue(host.awaitRequest("GET", "/report/business/1058/G101"));
+        String query = Host.lastRequest("GET", "/report/business/1058/G101").get("query").getAsString();
+        assertTrue(query, query.contains("startDate=2026-12-01") && query.contains("endDate=2026-12-07"));
+        View sheet = report.findViewById(R.id.summary_spread_sheet);
+        assertTrue("the table with its row shows", host.waitUntil(() -> sheet.getVisibility() == View.VISIBLE));
     }
 
     @Test
-    public void teacherJobSavedAndPasswordChanged() {
+    public void teacherJobClassCourseNameAndPasswordChanged() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
         Host host = signIn();
         Activity main = host.top();
@@ -171,6 +218,32 @@ public class S4AcJobsTest {
         assertEquals(41, title.get("categoryId").getAsInt());
         assertTrue("a date is sent", title.has("grantDate"));
         assertTrue("saved job closes the page", host.waitUntil(() -> job.isFinishing()));
+
+        // a course's detail "name": the course group renamed
+        Intent rename = NormalActivity.editCourseInfo(main, 0, "101", "G101");
+        EditSingleText.putTextExtras(rename, "Course info name", "Algebra", "Input what Course info name", 0,
+                "Input what Course info name", 1, true, 16);
+        Activity course = host.open(rename);
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Algebra II");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject renamed = body(Host.lastRequest("POST", "/base/group/add.json")).getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertEquals(101, renamed.get("id").getAsInt());
+        assertTrue(renamed.toString(), renamed.toString().contains("\"Algebra II\""));
+        assertTrue("the renamed course closes the editor", host.waitUntil(() -> course.isFinishing()));
+
+        // the home "+" "add class": a named class created with its default permissions, the main screen again
+        Activity create = host.open(ClassTreeCreateClassFragment.newIntent(main));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no name refused", host.shows("Please input Class tree create class name"));
+        host.type((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value), "Class 4A");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject added = body(Host.lastRequest("POST", "/base/group/add.json")).getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertEquals("Class 4A", added.get("name").getAsString());
+        assertEquals("2", added.get("type").getAsString());
+        assertTrue("the main screen again", host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
 
         // the me tab's "change password": the new one typed twice, then sent; the sign-in page follows
         host.open(ChangePwd.newIntent(main));
@@ -199,6 +272,19 @@ public class S4AcJobsTest {
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
+    }
+
+    /** Taps the list's row that holds this text, as a person does. */
+    private static void tapRow(Host host, ListView list, String text) {
+        assertTrue("a row " + text, host.waitUntil(() -> rowHolds(list, text)));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (holds(row, text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                host.settle(500);
+                return;
+            }
+        }
     }
 
     /** Whether a row of the list (headers included) holds this text. */
