@@ -507,7 +507,6 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
     private String gradeName;
     private String groupFlag;
     private String groupStatus;
-    private String groupType;
     private Integer isMN;
     private Integer isStuNew;
     private String managerName;
@@ -604,11 +603,11 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
     }
 
     public String getGroupType() {
-        return groupType;
+        return type;
     }
 
     public void setGroupType(String groupType) {
-        this.groupType = groupType;
+        this.type = groupType;
     }
 
     public Integer getIsMN() {
