@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -108,6 +111,18 @@ public class ChatPushTest {
                 pushed |= "G101".equals(item.getSessionId()) && item.getTime() == 1797321600000L;
             }
             assertTrue("the pushed session in the list", pushed);
+            // its row shows the pushed line; every row has a name
+            ListView list = (ListView) sessions(host).getView().findViewById(R.id.list);
+            String line = null;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                String name = ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
+                assertFalse("a blank row", name.trim().isEmpty() || name.startsWith("null"));
+                if (name.startsWith("Class 3A")) {
+                    line = ((TextView) row.findViewById(android.R.id.text2)).getText().toString();
+                }
+            }
+            assertEquals("Hello from Zhao", line);
         } finally {
             mqtt.release();
         }

@@ -3,6 +3,7 @@ package cn.soldalix.groups.ui.fragment;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.IMManager;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.loader.ListLoader;
@@ -202,7 +204,7 @@ public class IMSessionListFragment extends BaseFragment implements LoaderManager
     public static class SessionLoader extends ListLoader<SessionLoader.SessionItem> {
 
         private static final String[] COLUMNS = {
-                "wuId", "wuName", "wuAvatar", "type", "nmc", "mTime", "gNo", "count"
+                "wuId", "wuName", "wuAvatar", "type", "title", "mTime", "gNo"
         };
 
         private final String userId;
@@ -217,6 +219,7 @@ public class IMSessionListFragment extends BaseFragment implements LoaderManager
             ForceLoadContentObserver observer = new ForceLoadContentObserver();
             ContentResolver resolver = getContext().getContentResolver();
             resolver.registerContentObserver(ClassTreeContract.IsUris.isUri, true, observer);
+            resolver.registerContentObserver(ClassTreeContract.ImUris.imUri, true, observer);
             return observer;
         }
 
@@ -230,13 +233,20 @@ public class IMSessionListFragment extends BaseFragment implements LoaderManager
                     while (cursor.moveToNext()) {
                         SessionItem item = new SessionItem();
                         item.setSessionId(cursor.getString(0));
-                        item.setName(cursor.getString(1));
+                        // a session written from a message sent here (the online hint) keeps the peer's name as title
+                        item.setName(cursor.isNull(1) ? cursor.getString(4) : cursor.getString(1));
                         item.setAvatar(cursor.getString(2));
                         item.setSessionType(cursor.getString(3));
-                        item.setContent(cursor.getString(4));
                         item.setTime(cursor.getLong(5));
                         item.setGroupNumber(cursor.getString(6));
-                        item.setUnread(cursor.getInt(7));
+                        // the latest line and the unread count come from the chat's own messages
+                        Uri chat = IMManager.getUriForType(item.getSessionType(), item.getSessionId());
+                        String[] args = {item.getSessionId(), userId};
+                        item.setContent(ContentQueries.readFirstString(getContext().getContentResolver().query(chat,
+                                new String[] {"content"}, "cId=? AND userId=? AND status NOT IN ('d')", args, "rTime DESC")));
+                        IMManager.UnreadQuery.UnreadInfo unread = IMManager.UnreadQuery.queryFirstLast(getContext(),
+                                chat, item.getSessionId(), userId);
+                        item.setUnread(unread == null ? 0 : unread.getCount());
                         list.add(item);
                     }
                 }
