@@ -161,7 +161,7 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
         data.setAutoTime(autoTimeMinutes);
         data.setCurrentTime(TimeFormatUtil.formatDateTimeMinuteDate(getActivity(), new Date()));
         data.setUserTime(userTimeMinutes);
-        data.setUserTime(0);
+        data.setTotalTime(0);
 
         UserPrefsCache.saveUserTimeLocker(getActivity(), getCurrentUserId(),
                 data.toJsonString());

@@ -42,6 +42,10 @@ public class GetVerifyCodeButton extends Button implements Response.ResponseList
 
     public void stop() {
         stopped = true;
+        // the countdown stops too: its ticks format through the screen that is going away
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /**
