@@ -1,11 +1,13 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +16,9 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.UserPrefsCache;
+import cn.soldalix.groups.logic.transport.data.TimeRecord;
+import cn.soldalix.groups.logic.services.TimeLockJobServer;
 import cn.soldalix.groups.ui.view.ClearableEditView;
 
 import com.google.gson.JsonObject;
@@ -21,6 +26,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -104,6 +110,48 @@ public class S4CoreJobsTest {
         assertNotNull("success page", done);
         host.click(done);
         assertTrue(host.top() instanceof Login);
+    }
+
+    @Test
+    public void timeLockSetThenUnlocked() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4core"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("me");
+        host.click(R.id.time_locker_item);
+        host.settle(300);
+        host.click(front(host, R.id.time_locker_switch_item));
+        host.click(front(host, R.id.title_right_img_btn));
+        // saving asks for the password first; an empty one is refused
+        Dialog dialog = host.showingDialog();
+        host.click(dialog.findViewById(R.id.negative));
+        assertTrue(host.shows(text(R.string.register_input_pwd_hint_pwd)));
+        Host.clearJournal();
+        host.type((EditText) dialog.findViewById(R.id.text), "secret1");
+        host.click(dialog.findViewById(R.id.negative));
+        assertTrue(host.awaitRequest("GET", "/base/aas/verify"));
+        host.settle(300);
+        TimeRecord record = UserPrefsCache.loadUserTimeLocker(RuntimeEnvironment.getApplication(), "9001");
+        assertTrue(record.getCheck());
+        assertEquals(60, record.getUserTime());
+        assertEquals(0, record.getTotalTime());
+        // the lock job ticks once a minute while the app is in front; after the user time the lock shows
+        TimeLockJobServer job = Robolectric.setupService(TimeLockJobServer.class);
+        for (int i = 0; i < 60; i++) {
+            assertFalse(host.top() instanceof TimeLockConfirm);
+            job.onStartJob(null);
+            host.settle(20);
+        }
+        assertTrue(host.top() instanceof TimeLockConfirm);
+        host.click(R.id.negative);
+        assertNotNull(host.await(TimeUnLockConfirm.class));
+        host.type((EditText) host.find(R.id.text), "secret1");
+        Host.clearJournal();
+        host.click(R.id.negative);
+        assertTrue(host.awaitRequest("GET", "/base/aas/verify"));
+        assertEquals("9001", Host.lastRequest("GET", "/base/aas/verify").get("query").getAsString().replaceAll(".*userId=([0-9]+).*", "$1"));
+        host.settle(300);
+        assertNull("lock cleared", UserPrefsCache.loadUserTimeLocker(RuntimeEnvironment.getApplication(), "9001"));
     }
 
     /** Login as it shows after a sign-out, with its first dialog answered. */
