@@ -52,8 +52,12 @@ public class ChatPushTest {
     private static final String PUSH = "{\"content\":["
             + "{\"id\":7001,\"type\":\"1008\",\"gno\":\"G101\",\"userName\":\"Class 3A\","
             + "\"createTime\":\"2026-12-15 08:00:00.000 +0000\",\"modifyTime\":\"2026-12-15 08:00:00.000 +0000\"},"
-            + "{\"id\":7002,\"type\":\"3003\",\"sessionType\":\"1008\",\"gno\":\"G101\",\"fromUserId\":9002,"
+            + "{\"id\":7002,\"sId\":7001,\"type\":\"3003\",\"sessionType\":\"1008\",\"gno\":\"G101\",\"fromUserId\":9002,"
             + "\"fromUserName\":\"Zhao Min\",\"content\":\"Hello from Zhao\",\"createTime\":\"2026-12-15 08:00:00.000 +0000\"}]}";
+
+    private static final String SECOND = "{\"content\":[{\"id\":7003,\"sId\":7001,\"type\":\"3003\",\"sessionType\":\"1008\","
+            + "\"gno\":\"G101\",\"fromUserId\":9002,\"fromUserName\":\"Zhao Min\",\"content\":\"Second line\","
+            + "\"createTime\":\"2026-12-15 08:01:00.000 +0000\"}]}";
 
     @Test
     public void chatSendsAndAPushShows() throws Exception {
@@ -103,6 +107,7 @@ public class ChatPushTest {
                     return chatHolds(host, "Hello from Zhao");
                 }
             }));
+            host.settle(1500); // the chat marks what it shows read (after 500 ms)
             host.top().finish();
             host.settle(500);
             // the group's row is now the pushed session, with its time (2026-12-15 08:00 UTC)
@@ -112,17 +117,17 @@ public class ChatPushTest {
             }
             assertTrue("the pushed session in the list", pushed);
             // its row shows the pushed line; every row has a name
-            ListView list = (ListView) sessions(host).getView().findViewById(R.id.list);
-            String line = null;
-            for (int i = 0; i < list.getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                String name = ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
-                assertFalse("a blank row", name.trim().isEmpty() || name.startsWith("null"));
-                if (name.startsWith("Class 3A")) {
-                    line = ((TextView) row.findViewById(android.R.id.text2)).getText().toString();
+            assertEquals("Class 3A|Hello from Zhao", row(host, "Class 3A"));
+            // a line pushed while the chat is closed shows with the unread count
+            server.connect();
+            server.publish("9001", SECOND.getBytes("UTF-8"), 1, false);
+            server.disconnect();
+            assertTrue("the unread line on its row", host.waitUntil(new Host.Condition() {
+                @Override
+                public boolean holds() {
+                    return "Class 3A (1)|Second line".equals(row(host, "Class 3A"));
                 }
-            }
-            assertEquals("Hello from Zhao", line);
+            }));
         } finally {
             mqtt.release();
         }
@@ -156,6 +161,21 @@ public class ChatPushTest {
             }
         }
         throw new AssertionError("no messages tab");
+    }
+
+    /** The name and line a row of the messages tab shows, for the row whose name starts so; no row shows a blank name. */
+    private static String row(Host host, String name) {
+        ListView list = (ListView) sessions(host).getView().findViewById(R.id.list);
+        String found = null;
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String shown = ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
+            assertFalse("a blank row", shown.trim().isEmpty() || shown.startsWith("null"));
+            if (shown.startsWith(name)) {
+                found = shown + "|" + ((TextView) row.findViewById(android.R.id.text2)).getText();
+            }
+        }
+        return found;
     }
 
     /** Taps the row of the messages tab with this name. */
