@@ -2909,7 +2909,7 @@ public class MessageManager extends BaseLogic
                 record1.setAddress(data.getAddress());
                 record1.setSt(data.getStartTime());
                 record1.setEt(data.getEndTime());
-                record1.setGroupId(groupId);
+                record1.setUserId(groupId);
                 values.clear();
                 record1.fillValues(values);
                 array.add(ContentProviderOperation.newInsert(ClassTreeContract.AdUris.contentUri)

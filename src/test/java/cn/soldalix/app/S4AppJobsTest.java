@@ -1,0 +1,107 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.view.picker.DateHourPicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+// Meetings (app 1040): a teacher publishes a meeting (title, attendees, times, room) from the
+// app's publish button; each missing part is refused with its prompt.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S4AppJobsTest {
+
+    @Test
+    public void publishMeeting() {
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1040"));
+        send(host);
+        assertEquals(context.getString(R.string.meeting_name_empty_toast), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.meeting_title), "Parents meeting");
+        send(host);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(context.getString(R.string.meeting_member)));
+
+        host.click(R.id.member_item);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "[{\"userId\":\"9101\",\"name\":\"Tom Lin\"}]"));
+        assertTrue(host.shows(context.getString(R.string.publish_notice_members_fmt, 1)));
+        send(host);
+        assertEquals(context.getString(R.string.meeting_start_time_toast), ShadowToast.getTextOfLatestToast());
+        pickTime(host, R.id.start_time_item, 3600 * 1000L);
+        pickTime(host, R.id.end_time_item, 2 * 3600 * 1000L);
+        send(host);
+        assertEquals(context.getString(R.string.meeting_address_empty_toast), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.address_time_item);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"id\":12,\"name\":\"Room 5\"}"));
+        assertTrue(host.shows("Room 5"));
+        // the form's editor (the signature row, pref_item_a, holds another "text" field above it)
+        host.type(lastText(form.findViewById(R.id.window).getRootView()), "Term plans");
+        assertFalse(Host.journal().toString().contains("/business/message/add"));
+        send(host);
+
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        for (String part : new String[]{"\"type\":\"1040\"", "\"title\":\"Parents meeting\"", "\"content\":\"Term plans\"",
+                "{\"userId\":9101,\"name\":\"Tom Lin\",\"status\":\"1\",\"type\":\"enroll\"}", "\"address\":\"Room 5\"", "\"addressId\":12", "\"groupNumber\":\"G101\""}) {
+            assertTrue(part + " not in " + sent, sent.contains(part));
+        }
+        assertTrue("meeting form left open", form.isFinishing());
+    }
+
+    /** Presses send as a person does, more than the form's one second after the last press. */
+    static void send(Host host) {
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+    }
+
+    /** The last field with the id "text" under the view. */
+    static EditText lastText(View view) {
+        EditText found = null;
+        if (view.getId() == R.id.text && view instanceof EditText) {
+            found = (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText e = lastText(((ViewGroup) view).getChildAt(i));
+                found = e == null ? found : e;
+            }
+        }
+        return found;
+    }
+
+    /** Opens the row's time picker, sets it this far from now and confirms. */
+    static void pickTime(Host host, int row, long fromNow) {
+        host.click(row);
+        DateHourPicker picker = (DateHourPicker) host.find(R.id.date_picker);
+        picker.setDate(new Date(System.currentTimeMillis() + fromNow));
+        host.click(picker.findViewById(R.id.confirm));
+    }
+}
