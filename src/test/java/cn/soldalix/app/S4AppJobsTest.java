@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import app.homework.HomeWorkSummaryFragment;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
@@ -28,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 
 // Meetings (app 1040): a teacher publishes a meeting (title, attendees, times, room) from the
-// app's publish button; each missing part is refused with its prompt.
+// app's publish button; each missing part is refused with its prompt. Homework statistics (workspace
+// app 1173) open as the tab page with a page per tab of the reply.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4AppJobsTest {
@@ -70,6 +75,24 @@ public class S4AppJobsTest {
             assertTrue(part + " not in " + sent, sent.contains(part));
         }
         assertTrue("meeting form left open", form.isFinishing());
+    }
+
+    @Test
+    public void homeworkStatisticsTabs() {
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s4app-error"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // ToolsMenuNavigator's 1173 entry: the tab page asks for its tabs; the server's refusal is shown
+        host.open(NormalActivity.newHomeworkStatsIntent(context, "101", "G101", "Class 3A", "2", "1173"));
+        assertTrue(host.awaitRequest("GET", "/report/business/tab/1173/G101.json"));
+        assertTrue("refusal not shown", host.awaitText("No report rights"));
+
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"));
+        Activity stats = host.open(NormalActivity.newHomeworkStatsIntent(context, "101", "G101", "Class 3A", "2", "1173"));
+        assertTrue("tab pages not made", host.waitUntil(() -> ((FragmentActivity) stats).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof HomeWorkSummaryFragment))));
+        assertTrue("tab page's report not asked", host.awaitRequest("GET", "/report/business/1173/G101"));
     }
 
     /** Presses send as a person does, more than the form's one second after the last press. */
