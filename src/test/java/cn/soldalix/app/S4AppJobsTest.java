@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 
 // Meetings (app 1040): a teacher publishes a meeting (title, attendees, times, room) from the
-// app's publish button; each missing part is refused with its prompt. Homework statistics (workspace
+// app's publish button; each missing part is refused with its prompt. A fee (app 1265) published
+// to a class's payer the same way. Homework statistics (workspace
 // app 1173) open as the tab page with a page per tab of the reply.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -78,6 +79,42 @@ public class S4AppJobsTest {
     }
 
     @Test
+    public void publishFee() {
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // app 1265's publish button in a class (type "2")
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1265"));
+        send(host);
+        assertEquals(context.getString(R.string.please_input_fmt, context.getString(R.string.payment_title)), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.publish_payment_title).findViewById(R.id.value), "Trip fee");
+        send(host);
+        assertEquals(context.getString(R.string.please_input_fmt, context.getString(R.string.payment_money)), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.publish_payment_money).findViewById(R.id.value), "35.5");
+        send(host);
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.publish_task_time)), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.end_time_item);
+        DateHourPicker picker = (DateHourPicker) host.find(R.id.picker);
+        picker.setDate(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        host.click(picker.findViewById(R.id.confirm));
+        send(host);
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.payment_target)), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.publish_payment_target);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "[{\"userId\":\"9101\",\"targetId\":\"9101\",\"name\":\"Tom Lin\"}]"));
+        host.type(lastText(form.findViewById(R.id.window).getRootView()), "Bus and lunch");
+        send(host);
+
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        for (String part : new String[]{"\"type\":\"1265\"", "\"title\":\"Trip fee\"", "\"msgJson\":\"35.5\"", "\"type\":\"end\"",
+                "\"targetId\":9101", "\"groupNumber\":\"G101\""}) {
+            assertTrue(part + " not in " + sent, sent.contains(part));
+        }
+        assertTrue("fee form left open", form.isFinishing());
+    }
+
+    @Test
     public void homeworkStatisticsTabs() {
         Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s4app-error"));
         Host host = new Host(null);
@@ -102,7 +139,8 @@ public class S4AppJobsTest {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        View image = host.find(R.id.title_right_img_btn);
+        LeaveJobsTest.press(host, image != null && image.isShown() ? R.id.title_right_img_btn : R.id.title_right_btn);
     }
 
     /** The last field with the id "text" under the view. */

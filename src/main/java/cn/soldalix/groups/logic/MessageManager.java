@@ -2845,7 +2845,7 @@ public class MessageManager extends BaseLogic
         List<PraiseInfo> praises = from.getPraises();
         if (praises != null && !praises.isEmpty()) {
             ContentQueries.MessageMember member = new ContentQueries.MessageMember();
-            member.setGroupId(groupId);
+            member.setUserId(groupId);
             for (PraiseInfo userInfo : praises) {
                 member.setMsgId(record.getMsgId());
                 member.setMuId(String.valueOf(userInfo.getUserId()));
@@ -2873,6 +2873,7 @@ public class MessageManager extends BaseLogic
         List<MsgTime> morningCheckTimes = from.getTimes();
         if (morningCheckTimes != null && !morningCheckTimes.isEmpty()) {
             ContentQueries.TimeEntry entry = new ContentQueries.TimeEntry();
+            entry.setUserId(groupId);
             for (MsgTime msgTime : morningCheckTimes) {
                 entry.setTimeId(record.getMsgId());
                 entry.setMsgId(record.getMsgId());
