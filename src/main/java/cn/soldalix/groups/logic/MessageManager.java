@@ -2874,6 +2874,7 @@ public class MessageManager extends BaseLogic
         List<MsgTime> morningCheckTimes = from.getTimes();
         if (morningCheckTimes != null && !morningCheckTimes.isEmpty()) {
             ContentQueries.TimeEntry entry = new ContentQueries.TimeEntry();
+            entry.setUserId(groupId);
             for (MsgTime msgTime : morningCheckTimes) {
                 entry.setTimeId(record.getMsgId());
                 entry.setMsgId(record.getMsgId());
