@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,7 +69,7 @@ public class FragmentsQZJobsTest {
         assertEquals(TeacherDevelopmentFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.awaitRequest("GET", "/rest/teacher/evaluation/items"));
         // the rows are bound (the layout, pref_sub_list_view, leaves the list no height yet)
-        AbsListView list = listIn(host.top().getWindow().getDecorView());
+        AbsListView list = (AbsListView) host.top().findViewById(R.id.list);
         assertEquals(2, list.getCount());
         assertEquals("Teaching process", ((StaffProfileResp.ProfileField) list.getItemAtPosition(0)).getName());
         list.performItemClick(null, 0, 0);
@@ -189,21 +188,6 @@ public class FragmentsQZJobsTest {
                 return false;
             }
         });
-    }
-
-    private static AbsListView listIn(View v) {
-        if (v instanceof AbsListView) {
-            return (AbsListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AbsListView found = listIn(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Host signIn() {
