@@ -24,7 +24,7 @@ public class MessageNavigator {
 
     private static MessageNavigator instance;
 
-    /** The screen the next message opens from; held weakly so a closed screen is not kept. */
+    /** The screen a message opens from when the list's own screen is gone; held weakly so a closed screen is not kept. */
     private WeakReference<Fragment> host;
 
     public static synchronized MessageNavigator getInstance() {
@@ -45,9 +45,9 @@ public class MessageNavigator {
         if (!(tag instanceof MessageItem)) {
             return;
         }
-        Fragment from = host == null ? null : host.get();
+        Fragment from = fragment;
         if (from == null || !from.isAdded()) {
-            from = fragment;
+            from = host == null ? null : host.get();
         }
         MessageItem item = (MessageItem) tag;
         if (item.getMessageId() == null) {
