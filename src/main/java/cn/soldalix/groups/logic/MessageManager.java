@@ -1109,6 +1109,9 @@ public class MessageManager extends BaseLogic
         record.setContent(content);
 
         record.setCategory(message.getCategory());
+        if (message.getCategoryId() != null) {
+            record.setCategoryId(String.valueOf(message.getCategoryId()));
+        }
         record.setGroupName(message.getGroupName());
         // SyncFlag is never taken from the message; it is always -888.
         record.setSyncFlag(-888);

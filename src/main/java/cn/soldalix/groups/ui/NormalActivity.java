@@ -1534,10 +1534,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing a sub-task (PublishTaskFragment). */
+    /** Adding a contract from the contract list (PublishCrmContractFragment, as PublishMessage opens 106501). */
     public static Intent createSubTask(Context context, String groupId, String groupNumber, String groupType,
                                        String groupName) {
-        Intent intent = intentFor(context, PublishTaskFragment.class);
+        Intent intent = intentFor(context, PublishCrmContractFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
@@ -4246,11 +4246,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Adding praxis to a chapter (PraxisTabFragment). */
+    /** Adding praxis to a chapter (CreatePraxisFragment, which reads the chapter as its category). */
     public static Intent createAddPraxisIntent(Context context, String chapterId, String chapterName) {
-        Intent intent = intentFor(context, PraxisTabFragment.class);
-        intent.putExtra("chapter_id", chapterId);
-        intent.putExtra("chapter_name", chapterName);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.CreatePraxisFragment.class);
+        intent.putExtra("category_id", chapterId);
+        intent.putExtra("category_name", chapterName);
         return intent;
     }
 
@@ -5134,9 +5134,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Praxis of a message (PraxisTabFragment). */
+    /** The questions of a praxis list given as JSON (PraxisListDetailFragment). */
     public static Intent createPraxisIntent(Context context, String text) {
-        Intent intent = intentFor(context, PraxisTabFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PraxisListDetailFragment.class);
         intent.putExtra("text", text);
         return intent;
     }

@@ -1,0 +1,153 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.soldalix.architecture.crm.contract.PublishCrmContractFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.ComprehensivePraxisMessageFragment;
+import cn.soldalix.groups.ui.fragment.CreatePraxisFragment;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.PraxisListDetailFragment;
+import cn.soldalix.groups.ui.fragment.PublishPatrolMessageFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// Publishing jobs of issue 23 left after the first round: the praxis lists' "add question" and error-count views,
+// the contract list's "+", a patrol card opened from the group's cards.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S4PublishJobsTest {
+
+    private Host host;
+
+    private Context context;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4p2"));
+        host = new Host(null);
+        assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void praxisListsOpenTheirAddAndDetailScreens() {
+        // a chapter's praxis list (ChapterTabFragment, CourseCategoryFragment): "add question" opens the praxis form
+        host.open(SelectPraxisList.createIntent(context, "31", "Unit 1", "G101", null));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        host.settle(500);
+        assertTrue(screen() instanceof CreatePraxisFragment);
+        assertEquals("31", host.top().getIntent().getStringExtra("category_id"));
+        assertEquals("Unit 1", host.top().getIntent().getStringExtra("category_name"));
+        // a chapter's praxis messages (CourseCategoryFragment): a message's action shows its questions with error counts
+        host.open(NormalActivity.createPraxisChapterIntent(context, "101", "G101", "Class 3A", "2", "1", "C501",
+                "Algebra", "31", "Unit 1", "1047"));
+        assertTrue(screen() instanceof ComprehensivePraxisMessageFragment);
+        MessageDetail msg = new MessageDetail();
+        msg.setContent("{\"questions\":[{\"id\":11},{\"id\":12}]}");
+        View action = new View(context);
+        action.setId(R.id.action_item);
+        action.setTag(msg);
+        ((View.OnClickListener) screen()).onClick(action);
+        host.settle(500);
+        assertTrue(screen() instanceof PraxisListDetailFragment);
+        assertTrue(host.top().getIntent().getBooleanExtra("show_error_count", false));
+        assertFalse("the questions stay shown", host.top().isFinishing());
+        ListView list = (ListView) screen().getView().findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void contractListPlusOpensTheContractForm() {
+        // the workspace's contract app (106501): its list's "+" opens the contract form, as the group app does
+        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null, "Contracts",
+                "Class 3A", "101", "106501", "G101", "2", false));
+        host.settle(500);
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        host.settle(500);
+        assertTrue(String.valueOf(screen()), screen() instanceof PublishCrmContractFragment);
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        assertEquals("101", host.top().getIntent().getStringExtra("group_id"));
+        assertFalse("the form stays open", host.top().isFinishing());
+    }
+
+    @Test
+    public void patrolCardOpensItsPlaceResults() {
+        // a patrol message (121601) tapped in the group's cards: the patrol form asks for its place's results
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .getFragments().get(0)).getListView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "5041") >= 0));
+        cards.performItemClick(null, cardAt(cards, "5041"), 0);
+        host.settle(1000);
+        assertTrue(String.valueOf(screen()), screen() instanceof PublishPatrolMessageFragment);
+        assertEquals("77", host.top().getIntent().getStringExtra("placeId"));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        assertTrue(host.waitUntil(() -> lastPatrolRequest() != null));
+        assertTrue(lastPatrolRequest(), lastPatrolRequest().endsWith("/77"));
+    }
+
+    private static String lastPatrolRequest() {
+        String found = null;
+        for (com.google.gson.JsonObject r : Host.journal()) {
+            String path = r.get("path").getAsString();
+            if (path.startsWith("/business/inspection/list/result/")) {
+                found = path;
+            }
+        }
+        return found;
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The view with this id under root that has a click listener, or null. */
+    private static View wired(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners()) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((android.view.ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
