@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.crm.contract.PublishCrmContractFragment;
@@ -28,14 +29,18 @@ import cn.soldalix.groups.ui.fragment.PublishPatrolMessageFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 // Publishing jobs of issue 23 left after the first round: the praxis lists' "add question" and error-count views,
-// the contract list's "+", a patrol card opened from the group's cards.
+// the contract list's "+", a patrol card opened from the group's cards, the mood diary and the note.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4PublishJobsTest {
@@ -108,6 +113,52 @@ public class S4PublishJobsTest {
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
         assertTrue(host.waitUntil(() -> lastPatrolRequest() != null));
         assertTrue(lastPatrolRequest(), lastPatrolRequest().endsWith("/77"));
+    }
+
+    @Test
+    public void moodDiaryAndNoteArePublished() {
+        // app 1111: the mood diary, its text asked for, then sent
+        Activity diary = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1111"));
+        pressSend();
+        assertEquals(context.getString(R.string.psy_title_hint_toast), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.text), "A calm day");
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1111", sent.get("type").getAsString());
+        assertEquals("A calm day", sent.get("content").getAsString());
+        assertTrue(host.waitUntil(() -> diary.isFinishing()));
+        // app 1194: a note, to the group unless a member is picked
+        Activity note = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1194"));
+        assertTrue(host.shows("Class 3A"));
+        host.type((EditText) host.find(R.id.text), "Lunch at noon");
+        pressSend();
+        sent = sent();
+        assertEquals("1159", sent.get("type").getAsString());
+        assertEquals("Lunch at noon", sent.get("content").getAsString());
+        assertTrue(host.waitUntil(() -> note.isFinishing()));
+    }
+
+    /**
+     * Presses send: the title bar's button where the layout holds one, else (these layouts have no title bar) the
+     * screen's click handler the button is wired to.
+     */
+    private void pressSend() {
+        View send = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        if (send == null) {
+            send = new View(context);
+            send.setId(R.id.title_right_img_btn);
+            ((View.OnClickListener) screen()).onClick(send);
+        } else {
+            host.click(send);
+        }
+        host.settle(1000);
+    }
+
+    private JsonObject sent() {
+        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        Host.clearJournal();
+        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
     }
 
     private static String lastPatrolRequest() {
