@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Publishing jobs of issue 23 left after the first round: the praxis lists' "add question" and error-count views,
-// the contract list's "+", a patrol card opened from the group's cards, the mood diary and the note.
+// the contract list's "+", a patrol card opened from the group's cards, the mood diary, the note and a post's hand-over.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4PublishJobsTest {
@@ -116,7 +116,7 @@ public class S4PublishJobsTest {
     }
 
     @Test
-    public void moodDiaryAndNoteArePublished() {
+    public void diaryNoteAndHandOverArePublished() {
         // app 1111: the mood diary, its text asked for, then sent
         Activity diary = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1111"));
         pressSend();
@@ -136,6 +136,29 @@ public class S4PublishJobsTest {
         assertEquals("1159", sent.get("type").getAsString());
         assertEquals("Lunch at noon", sent.get("content").getAsString());
         assertTrue(host.waitUntil(() -> note.isFinishing()));
+        // app 1176: a post is asked for, then an included or inheritor person, then the hand-over is sent
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1176"));
+        host.type((EditText) host.find(R.id.text), "Keys in the office");
+        pressSend();
+        assertEquals(context.getString(R.string.publish_hand_over_chose_post), ShadowToast.getTextOfLatestToast());
+        // the post list (request 0) and the member picker (request 2) hand back their picks as JSON "text"
+        screen().onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("text", "{\"id\":5,\"name\":\"Gate\"}"));
+        assertTrue(host.shows("Gate"));
+        pressSend();
+        assertEquals(context.getString(R.string.publish_hand_over_must_chose_one), ShadowToast.getTextOfLatestToast());
+        screen().onActivityResult(2, Activity.RESULT_OK,
+                new Intent().putExtra("text", "[{\"id\":9002,\"name\":\"Zhao Min\"}]"));
+        assertTrue(host.shows("Zhao Min"));
+        pressSend();
+        sent = sent();
+        assertEquals("1176", sent.get("type").getAsString());
+        JsonObject post = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject();
+        assertEquals("5", post.get("postCategoryId").getAsString());
+        assertEquals("Keys in the office", post.get("diary").getAsString());
+        JsonObject heir = new JsonParser().parse(sent.get("extension").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("9002", heir.get("userId").getAsString());
+        assertEquals("1", heir.get("type").getAsString());
+        assertTrue(host.waitUntil(() -> form.isFinishing()));
     }
 
     /**
