@@ -1,0 +1,77 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.AbsListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.GradeSettingsResp;
+import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
+import cn.soldalix.groups.ui.fragment.ExamGradeSettingFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment D–O not yet covered, opened by a signed-in user (replies: start, then s4do2)
+// through the factories their callers use.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S4Do2JobsTest {
+
+    @Test
+    public void examGradeBandsListedEditedAndSaved() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
+        final Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the exam app's summary opens its grade settings (SummaryFragment, push_set of app 1123)
+        host.open(NormalActivity.newExamGradeSettingIntent(host.top(), "G101", "1123"));
+        host.settle(500);
+        assertEquals(ExamGradeSettingFragment.class.getName(), fragmentInFront(host));
+        assertTrue(host.awaitRequest("GET", "/business/entranceexam/setting/query/grades.json"));
+        String query = Host.lastRequest("GET", "/business/entranceexam/setting/query/grades.json")
+                .get("query").getAsString();
+        assertTrue(query, query.contains("groupId=G101"));
+        assertTrue(host.awaitText("Grade Seven"));
+
+        // a grade's row opens its bands, asked for by group and grade
+        AbsListView list = (AbsListView) host.find(R.id.list);
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof GradeSettingsResp.GradeSetting) {
+                row = i;
+            }
+        }
+        assertTrue("no grade row", row >= 0);
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        host.settle(500);
+        assertEquals(ExamGradeSettingDetailFragment.class.getName(), fragmentInFront(host));
+        assertTrue(host.awaitRequest("GET", "/business/entranceexam/setting/query/detail.json"));
+        query = Host.lastRequest("GET", "/business/entranceexam/setting/query/detail.json").get("query").getAsString();
+        assertTrue(query, query.contains("groupId=G101") && query.contains("grade=7"));
+        assertTrue("the band the server holds", host.awaitText("Excellent"));
+
+        // saved: the grade's bands go out, and the editor closes on success
+        final Activity detail = host.top();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/entranceexam/setting/add.json"));
+        String body = Host.lastRequest("POST", "/business/entranceexam/setting/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("G101") && body.contains("Excellent") && body.contains("Maths"));
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return detail.isFinishing();
+            }
+        }));
+    }
+
+    private static String fragmentInFront(Host host) {
+        return host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT);
+    }
+}
