@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.AbsListView;
 
 import cn.soldalix.groups.R;
@@ -14,6 +16,8 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GradeSettingsResp;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingFragment;
+import cn.soldalix.groups.ui.fragment.MonitoringOpenFragment;
+import cn.soldalix.groups.ui.fragment.MonitoringOpenRuleEditFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,41 @@ public class S4Do2JobsTest {
             @Override
             public boolean holds() {
                 return detail.isFinishing();
+            }
+        }));
+    }
+
+    @Test
+    public void monitoringRulesListedByTheSchoolAndOneSaved() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
+        final Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the school's monitoring app setting (SettingEntryFragment, app 1281) with the class
+        host.open(MonitoringOpenFragment.newIntent(host.top(), "G101", "Class 3A"));
+        host.settle(500);
+        assertEquals(MonitoringOpenFragment.class.getName(), fragmentInFront(host));
+        // asked for by the school above the class
+        assertTrue(host.awaitRequest("GET", "/terminal/monitoring/timetable/500"));
+        assertTrue(host.awaitText("School hours"));
+        assertTrue("its chosen days and hours", host.awaitText("Mon、Wed08:00~17:00"));
+
+        // the rule's row opens it in the editor; saved as it stands
+        View row = Host.findText(host.top().getWindow().getDecorView(), "School hours");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        assertEquals(MonitoringOpenRuleEditFragment.class.getName(), fragmentInFront(host));
+        assertTrue(host.awaitText("Room 101"));
+        final Activity editor = host.top();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/terminal/monitoring/timetable/add"));
+        String body = Host.lastRequest("POST", "/terminal/monitoring/timetable/add").get("body").getAsString();
+        assertTrue(body, body.contains("School hours") && body.contains("\"id\":61") && body.contains("Room 101"));
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return editor.isFinishing();
             }
         }));
     }
