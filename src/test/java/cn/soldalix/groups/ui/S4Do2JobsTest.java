@@ -2,6 +2,7 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -108,6 +109,22 @@ public class S4Do2JobsTest {
                 return editor.isFinishing();
             }
         }));
+
+        // a new rule from the footer row: without a name it is refused with its prompt, nothing sent
+        host.settle(500);
+        Host.clearJournal();
+        RecyclerView rules = (RecyclerView) row.getParent();
+        rules.scrollToPosition(rules.getAdapter().getItemCount() - 1);
+        host.settle(300);
+        View add = Host.findText(host.top().getWindow().getDecorView(), "Monitoring open role");
+        while (add.getId() != R.id.item) {
+            add = (View) add.getParent();
+        }
+        host.click(add);
+        assertEquals(MonitoringOpenRuleEditFragment.class.getName(), fragmentInFront(host));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("Please input Monitoring open name"));
+        assertNull(Host.lastRequest("POST", "/terminal/monitoring/timetable/add"));
     }
 
     private static String fragmentInFront(Host host) {
