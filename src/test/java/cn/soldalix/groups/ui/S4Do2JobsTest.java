@@ -17,6 +17,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GradeSettingsResp;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingFragment;
+import cn.soldalix.groups.ui.fragment.MessageVisualRangeFragment;
 import cn.soldalix.groups.ui.fragment.MonitoringOpenFragment;
 import cn.soldalix.groups.ui.fragment.MonitoringOpenRuleEditFragment;
 
@@ -125,6 +126,34 @@ public class S4Do2JobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue(host.shows("Please input Monitoring open name"));
         assertNull(Host.lastRequest("POST", "/terminal/monitoring/timetable/add"));
+    }
+
+    @Test
+    public void visualRangePickedForAMessage() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
+        final Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // a text message's "who may see it" row (PublishTextMessageFragment) in Class 3A
+        host.open(NormalActivity.newVisualRangeIntent(host.top(), "101", "G101", "Class 3A", "2", "1006"));
+        host.settle(500);
+        assertEquals(MessageVisualRangeFragment.class.getName(), fragmentInFront(host));
+        // the partial range (its rows are taller than the screen) opens the class's member picker
+        AbsListView list = (AbsListView) host.find(R.id.list);
+        assertEquals(4, list.getCount());
+        list.performItemClick(null, 3, list.getItemIdAtPosition(3));
+        host.settle(500);
+        assertNotNull(host.await(GroupMembers.class));
+        assertTrue(host.awaitRequest("GET", "/base/group/account/G101.json"));
+        host.top().finish();
+        host.settle(300);
+        // private chosen and confirmed: handed back under "text"
+        final Activity range = host.top();
+        list = (AbsListView) host.find(R.id.list);
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(range.isFinishing());
+        String text = org.robolectric.Shadows.shadowOf(range).getResultIntent().getStringExtra("text");
+        assertTrue(text, text.contains("visual_private"));
     }
 
     private static String fragmentInFront(Host host) {
