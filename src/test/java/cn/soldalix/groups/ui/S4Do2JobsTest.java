@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 public class S4Do2JobsTest {
 
     @Test
-    public void examGradeBandsListedEditedAndSaved() {
+    public void examGradeBandsListedAndSavedOrRefused() {
         Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -73,6 +73,17 @@ public class S4Do2JobsTest {
             @Override
             public boolean holds() {
                 return detail.isFinishing();
+            }
+        }));
+
+        // the server refusing the list: its message is shown
+        Host.useReplies(Host.replies("start"), Host.replies("s4do2"), Host.replies("s4do2-error"));
+        host.open(NormalActivity.newExamGradeSettingIntent(host.top(), "G102", "1123"));
+        assertTrue(host.awaitRequest("GET", "/business/entranceexam/setting/query/grades.json"));
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return host.shows("No grade settings yet");
             }
         }));
     }
