@@ -1,0 +1,158 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.ClassTreeSelectSchoolFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment A–C opened as their callers open them: the home "+" "add school" (schools searched in an
+// area, then a school created with its area and learning sections).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S4Ac2JobsTest {
+
+    @Test
+    public void schoolSearchedInItsAreaThenCreated() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
+        Host host = signIn();
+        Activity main = host.top();
+        // the home "+" "add school": an area picked, then schools of that area searched by name
+        Activity select = host.open(ClassTreeSelectSchoolFragment.createIntent(main));
+        host.answerPermissions(true);
+        pickArea(host, select);
+        EditText search = (EditText) select.findViewById(R.id.search_school_item).findViewById(R.id.value);
+        host.type(search, "Elm");
+        assertTrue(host.awaitRequest("GET", "/base/school/query/keywords"));
+        String query = Host.lastRequest("GET", "/base/school/query/keywords").get("query").getAsString();
+        assertTrue(query, query.contains("areaId=310") && query.contains("name=Elm"));
+        RecyclerView schools = recyclerOf(search);
+        assertTrue("the area's school listed", host.waitUntil(() -> rowHolds(schools, "Elm school")));
+
+        // not there: "create" with the typed name; area and sections required, then sent
+        host.click(select.findViewById(R.id.section));
+        Activity create = host.top();
+        assertEquals("Elm", ((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value)).getText().toString());
+        host.answerPermissions(true);
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no area refused", host.shows("Please select"));
+        pickArea(host, create);
+        host.click(R.id.title_right_img_btn);
+        assertEquals(null, Host.lastRequest("POST", "/base/school/add"));
+        host.click(create.findViewById(R.id.category_item));
+        assertTrue(host.awaitRequest("GET", "/base/category/queryByType.json"));
+        RecyclerView sections = recyclerIn(host.top().getWindow().getDecorView());
+        assertTrue("the sections listed", host.waitUntil(() -> rowHolds(sections, "Junior")));
+        tapRow(host, sections, "Primary");
+        tapRow(host, sections, "Junior");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("the sections show", host.waitUntil(() -> host.top() == create && host.shows("Primary、Junior")));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/school/add"));
+        JsonObject school = new JsonParser().parse(Host.lastRequest("POST", "/base/school/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("school");
+        assertEquals("Elm", school.get("name").getAsString());
+        assertEquals(3101, school.get("areaId").getAsInt());
+        assertEquals("the sections' values summed", "3", school.get("schoolType").getAsString());
+        assertTrue("the main screen again", host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
+    }
+
+    /** Opens the screen's area row and picks the area the stand-in lists. */
+    private static void pickArea(Host host, Activity screen) {
+        host.click(screen.findViewById(R.id.area_item));
+        assertTrue(host.awaitRequest("GET", "/rest/common/query/area.json"));
+        Activity areas = host.top();
+        ListView list = (ListView) areas.findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertTrue("the area picked", host.waitUntil(() -> host.top() == screen && host.shows("Haidian")));
+    }
+
+    private static RecyclerView recyclerOf(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return (RecyclerView) v.getParent();
+    }
+
+    /** Whether a row the list's adapter makes (headers included) holds this text. */
+    private static boolean rowHolds(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (holds(holder.itemView, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Scrolls to the list's row that holds this text and taps it, as a person does. */
+    private static void tapRow(Host host, RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (holds(holder.itemView, text)) {
+                list.scrollToPosition(i);
+                host.settle(300);
+                host.click(list.findViewHolderForAdapterPosition(i).itemView);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static RecyclerView recyclerIn(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView found = recyclerIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Host signIn() {
+        Host host = new Host(null);
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
