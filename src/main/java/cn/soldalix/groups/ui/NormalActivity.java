@@ -4146,6 +4146,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
     public static Intent createDetailIntent(Context context, String groupId, String groupNumber, String groupName,
                                             String groupType, String text, String messageType) {
         Intent intent = intentFor(context, BookDetailFragment2.class);
+        // its message-list base reads the group and type from its list options
+        SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
+        options.setMessageType(messageType);
+        intent.putExtra("options", options.toJson());
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);

@@ -17,6 +17,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.ClassTreeSelectSchoolFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -74,6 +75,22 @@ public class S4Ac2JobsTest {
         assertEquals(3101, school.get("areaId").getAsInt());
         assertEquals("the sections' values summed", "3", school.get("schoolType").getAsString());
         assertTrue("the main screen again", host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
+    }
+
+    @Test
+    public void bookPickedForAReadingTask() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
+        Host host = signIn();
+        // the group's reading-task app (1189): the books listed, one tapped opens its detail with its reviews
+        Activity books = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1189"));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book.json"));
+        ListView list = ((MGSwipeRefreshListView) books.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue("the book listed", host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()
+                && holds(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), "Charlotte's Web")));
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/hottest/88.json"));
+        assertTrue("the book's detail shows", host.waitUntil(() -> host.top() != books && host.shows("Charlotte's Web")));
     }
 
     /** Opens the screen's area row and picks the area the stand-in lists. */
