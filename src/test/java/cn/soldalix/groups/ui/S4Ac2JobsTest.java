@@ -27,7 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: the home "+" "add school" (schools searched in an
-// area, then a school created with its area and learning sections).
+// area, then a school created with its area and learning sections), a member added directly, a book picked for a
+// reading task.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4Ac2JobsTest {
@@ -91,6 +92,50 @@ public class S4Ac2JobsTest {
         list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/hottest/88.json"));
         assertTrue("the book's detail shows", host.waitUntil(() -> host.top() != books && host.shows("Charlotte's Web")));
+    }
+
+    @Test
+    public void memberAddedDirectly() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a group's members "add": a teacher typed in with name and mobile, identity required first
+        Activity add = host.open(NormalActivity.addMembers(main, "101", "G101", "Class 3A", "2", null));
+        host.click(add.findViewById(R.id.identity_view));
+        Activity identities = host.top();
+        ListView list = listIn(identities.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (holds(row, main.getString(R.string.identity_teacher))) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                break;
+            }
+        }
+        assertTrue("the identity picked", host.waitUntil(() -> host.top() == add));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no name refused", host.shows(main.getString(R.string.please_input_nick_name)));
+        assertEquals(null, Host.lastRequest("POST", "/base/group/relation.json"));
+        host.type((EditText) add.findViewById(R.id.nick_name), "Lin Ke");
+        host.type((EditText) add.findViewById(R.id.mobile_num), "13900000002");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/relation.json"));
+        JsonObject user = new JsonParser().parse(Host.lastRequest("POST", "/base/group/relation.json").get("body").getAsString())
+                .getAsJsonObject().getAsJsonArray("userInfos").get(0).getAsJsonObject();
+        assertTrue(user.toString(), user.toString().contains("13900000002") && user.toString().contains("Lin Ke"));
+        assertTrue("the added member closes the page", host.waitUntil(() -> add.isFinishing()));
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Opens the screen's area row and picks the area the stand-in lists. */
