@@ -24,11 +24,12 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: the home "+" "add school" (schools searched in an
 // area, then a school created with its area and learning sections), a member added directly, a book picked for a
-// reading task.
+// reading task, a choice question written.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4Ac2JobsTest {
@@ -123,6 +124,25 @@ public class S4Ac2JobsTest {
                 .getAsJsonObject().getAsJsonArray("userInfos").get(0).getAsJsonObject();
         assertTrue(user.toString(), user.toString().contains("13900000002") && user.toString().contains("Lin Ke"));
         assertTrue("the added member closes the page", host.waitUntil(() -> add.isFinishing()));
+    }
+
+    @Test
+    public void choiceQuestionWritten() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
+        Host host = signIn();
+        // a clock-in's "single choice" question: the question and two options typed, handed back as JSON
+        Activity edit = host.open(NormalActivity.createChoiceQuestionIntent(host.top(), "1", null));
+        ListView list = listIn(edit.getWindow().getDecorView());
+        host.type((EditText) list.getAdapter().getView(0, null, list).findViewById(R.id.answer_text), "Best day?");
+        int first = list.getHeaderViewsCount();
+        host.type((EditText) list.getAdapter().getView(first, null, list).findViewById(R.id.answer_text), "Friday");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("one option refused", host.shows(edit.getString(R.string.questionnaire_options_min_tip)));
+        host.type((EditText) list.getAdapter().getView(first + 1, null, list).findViewById(R.id.answer_text), "Monday");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("the question handed back", host.waitUntil(() -> edit.isFinishing()));
+        String json = Shadows.shadowOf(edit).getResultIntent().getStringExtra("text");
+        assertTrue(json, json.contains("Best day?") && json.contains("Friday") && json.contains("Monday"));
     }
 
     private static ListView listIn(View v) {
