@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: the home "+" "add school" (schools searched in an
 // area, then a school created with its area and learning sections), a member added directly, a book picked for a
-// reading task, a choice question written.
+// reading task, a choice question written, a contract's payment added.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4Ac2JobsTest {
@@ -127,11 +127,12 @@ public class S4Ac2JobsTest {
     }
 
     @Test
-    public void choiceQuestionWritten() {
+    public void questionAndPaymentWritten() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
         Host host = signIn();
+        Activity main = host.top();
         // a clock-in's "single choice" question: the question and two options typed, handed back as JSON
-        Activity edit = host.open(NormalActivity.createChoiceQuestionIntent(host.top(), "1", null));
+        Activity edit = host.open(NormalActivity.createChoiceQuestionIntent(main, "1", null));
         ListView list = listIn(edit.getWindow().getDecorView());
         host.type((EditText) list.getAdapter().getView(0, null, list).findViewById(R.id.answer_text), "Best day?");
         int first = list.getHeaderViewsCount();
@@ -143,6 +144,21 @@ public class S4Ac2JobsTest {
         assertTrue("the question handed back", host.waitUntil(() -> edit.isFinishing()));
         String json = Shadows.shadowOf(edit).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("Best day?") && json.contains("Friday") && json.contains("Monday"));
+
+        // a CRM contract's "add payment": its date, then its amount, required; handed back as JSON
+        Activity pay = host.open(NormalActivity.newPayTypeIntent(main, null));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no date refused", host.shows(pay.getString(R.string.crm_pay_type_time)));
+        host.click(R.id.pay_time);
+        host.click(R.id.confirm);
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no amount refused", host.shows(pay.getString(R.string.publish_expenditure_input_amount)));
+        host.type((EditText) pay.findViewById(R.id.pay_amount).findViewById(R.id.value), "1200");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("the payment handed back", host.waitUntil(() -> pay.isFinishing()));
+        JsonObject payment = new JsonParser().parse(Shadows.shadowOf(pay).getResultIntent().getStringExtra("text")).getAsJsonObject();
+        assertEquals("1200", payment.get("money").getAsString());
+        assertTrue(payment.toString(), payment.has("payTime"));
     }
 
     private static ListView listIn(View v) {
