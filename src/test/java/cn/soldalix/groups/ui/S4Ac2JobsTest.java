@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.extend.school.ui.ApplyJoinClass;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
@@ -28,7 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: the home "+" "add school" (schools searched in an
-// area, then a school created with its area and learning sections), a member added directly, a book picked for a
+// area, then a school created with its area and learning sections), a member added directly, a class applied for, a book picked for a
 // reading task, a choice question written, a contract's payment added.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -96,23 +97,13 @@ public class S4Ac2JobsTest {
     }
 
     @Test
-    public void memberAddedDirectly() {
+    public void memberAddedAndClassAppliedFor() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
         Host host = signIn();
         Activity main = host.top();
         // a group's members "add": a teacher typed in with name and mobile, identity required first
         Activity add = host.open(NormalActivity.addMembers(main, "101", "G101", "Class 3A", "2", null));
-        host.click(add.findViewById(R.id.identity_view));
-        Activity identities = host.top();
-        ListView list = listIn(identities.getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (holds(row, main.getString(R.string.identity_teacher))) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                break;
-            }
-        }
-        assertTrue("the identity picked", host.waitUntil(() -> host.top() == add));
+        pickTeacher(host, add);
         host.click(R.id.title_right_img_btn);
         assertTrue("no name refused", host.shows(main.getString(R.string.please_input_nick_name)));
         assertEquals(null, Host.lastRequest("POST", "/base/group/relation.json"));
@@ -124,6 +115,17 @@ public class S4Ac2JobsTest {
                 .getAsJsonObject().getAsJsonArray("userInfos").get(0).getAsJsonObject();
         assertTrue(user.toString(), user.toString().contains("13900000002") && user.toString().contains("Lin Ke"));
         assertTrue("the added member closes the page", host.waitUntil(() -> add.isFinishing()));
+
+        // a class applied for from "create group" (a class of a campus): the applicant as teacher, sent; the class opens
+        Activity apply = host.open(ApplyJoinClass.createIntent(main, "Class 5A", "700", "C1", "61", "2026", null));
+        pickTeacher(host, apply);
+        host.type((EditText) apply.findViewById(R.id.nick_name), "Lin Ke");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        String applied = Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString();
+        assertTrue(applied, applied.contains("\"Lin Ke\"") && applied.contains("\"Class 5A\"") && applied.contains("700"));
+        assertTrue("the class applied for closes the form", host.waitUntil(() -> apply.isFinishing()));
+        assertTrue("the new class opens", host.awaitRequest("GET", "/base/group/app/G301.json"));
     }
 
     @Test
@@ -159,6 +161,20 @@ public class S4Ac2JobsTest {
         JsonObject payment = new JsonParser().parse(Shadows.shadowOf(pay).getResultIntent().getStringExtra("text")).getAsJsonObject();
         assertEquals("1200", payment.get("money").getAsString());
         assertTrue(payment.toString(), payment.has("payTime"));
+    }
+
+    /** Opens the form's identity row and picks "teacher". */
+    private static void pickTeacher(Host host, Activity form) {
+        host.click(form.findViewById(R.id.identity_view));
+        ListView list = listIn(host.top().getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (holds(row, form.getString(R.string.identity_teacher))) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                break;
+            }
+        }
+        assertTrue("the identity picked", host.waitUntil(() -> host.top() == form));
     }
 
     private static ListView listIn(View v) {
