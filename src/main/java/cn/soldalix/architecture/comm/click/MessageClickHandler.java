@@ -958,8 +958,8 @@ public class MessageClickHandler {
                 tableItemParams.setMode(1);
                 String params = tableItemParams.toJsonString();
                 ContentQueries.AppEntry en = ContentQueries.AppEntry.find(context, fromUserId,"1288");
-                intent = CommonReportsContainerFragment.newIntent(context, "1288", groupId, params, en != null ? en.getName() : null
-                        , groupName, groupNumber, type, TimeFormatUtil.formatDateTimeString(expandContent));
+                intent = CommonReportsContainerFragment.newIntent(context, "1288", groupNumber, params, en != null ? en.getName() : null
+                        , type, groupName, groupId, TimeFormatUtil.formatDateTimeString(expandContent));
                 context.startActivity(intent);
             } else if ("1193".equals(detailType)) {
                 String teacherMsgId = child.getFromUserName();
@@ -1089,7 +1089,7 @@ public class MessageClickHandler {
                 tableItemParams.setStartDate(startTime);
                 tableItemParams.timeType = JsonUtil.getStringValue(jo, "timeType", null);
                 intent = CommonReportsContainerFragment.newIntent(context, "1335",
-                        groupId, tableItemParams.toJsonString(), child.getBusinessName(), groupName, groupNumber, type,null);
+                        groupNumber, tableItemParams.toJsonString(), child.getBusinessName(), type, groupName, groupId, null);
                 intent.putExtra("show_time", true);
                 context.startActivity(intent);
             }
