@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.reports.CommonReportsContainerFragment;
+import cn.soldalix.architecture.user_base_info.ConsumptionTableFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -58,6 +61,44 @@ public class S4ArchEZ2JobsTest {
             }
         }));
         assertEquals("Hygiene rank", ((TabListData.TabItem.TempletInfo) ((BaseQuickAdapter<?, ?>) tabs.getAdapter()).getItem(1)).name);
+    }
+
+    @Test
+    public void consumptionRecordsPerChildAndSchool() {
+        Activity main = signIn();
+        // the Me tab's consumption entry (AboutMeFragment tag 1240): a tab per child and school, its month of records
+        host.open(ConsumptionTableFragment.newIntent(main));
+        assertTrue(host.awaitRequest("GET", "/base/user/app/users"));
+        assertTrue(Host.lastRequest("GET", "/base/user/app/users").get("query").getAsString().contains("appType=1240"));
+        assertTrue(host.awaitRequest("GET", "/business/vcard/detail/user/601"));
+        assertTrue(Host.lastRequest("GET", "/business/vcard/detail/user/601").get("query").getAsString().contains("schoolId=77"));
+        // the month's section, then its record (scrolled to past the section's tall row)
+        final RecyclerView records = recordList(host.top().getWindow().getDecorView());
+        assertTrue(host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return records.getAdapter().getItemCount() == 2;
+            }
+        }));
+        records.scrollToPosition(1);
+        assertTrue(host.awaitText("Canteen 2"));
+        assertTrue(host.shows("-8.50"));
+    }
+
+    /** The shown list of the page in front. */
+    private static RecyclerView recordList(View root) {
+        if (root instanceof RecyclerView && root.isShown()) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = recordList(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private Activity signIn() {
