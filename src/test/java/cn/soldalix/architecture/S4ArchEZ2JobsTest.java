@@ -85,6 +85,16 @@ public class S4ArchEZ2JobsTest {
         assertTrue(host.shows("-8.50"));
     }
 
+    @Test
+    public void appSettingsShowTheirReminder() {
+        Activity main = signIn();
+        // a manager's app in the group's info (SearchInGroupBaseInfoFragment, app 1203): its settings, the reminder asked for
+        host.open(NormalActivity.createAppDetailIntent(main, "Demands", "Class 3A", "101", "1203", "G101", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/app/remindSets"));
+        assertTrue(Host.lastRequest("GET", "/base/app/remindSets").get("query").getAsString().contains("appType=1203"));
+        assertTrue(host.awaitText("Mondays 08:00"));
+    }
+
     /** The shown list of the page in front. */
     private static RecyclerView recordList(View root) {
         if (root instanceof RecyclerView && root.isShown()) {
