@@ -25,6 +25,8 @@ import cn.soldalix.groups.ui.fragment.MessageListFragment;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
+import features.publish.modules.classinfo.ClassReport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -93,6 +95,16 @@ public class S4ArchEZ2JobsTest {
         assertTrue(host.awaitRequest("GET", "/base/app/remindSets"));
         assertTrue(Host.lastRequest("GET", "/base/app/remindSets").get("query").getAsString().contains("appType=1203"));
         assertTrue(host.awaitText("Mondays 08:00"));
+    }
+
+    @Test
+    public void classReportShowsItsTable() {
+        Activity main = signIn();
+        // app 1228 "+" in a class group (SearchMessageFragment): the class's summary table
+        host.open(ClassReport.createIntent(main, "101", "3", "G101", "C3"));
+        assertTrue(host.awaitRequest("GET", "/report/business/1228/G101"));
+        assertTrue(host.awaitText("Week 50"));
+        assertTrue(host.awaitText("Tom Li"));
     }
 
     /** The shown list of the page in front. */
