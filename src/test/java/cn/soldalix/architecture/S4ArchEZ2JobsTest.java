@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.reports.CommonReportsContainerFragment;
+import cn.soldalix.architecture.sport_measure.PublishSportMeasureFragment;
 import cn.soldalix.architecture.user_base_info.ConsumptionTableFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -104,6 +105,21 @@ public class S4ArchEZ2JobsTest {
         host.open(ClassReport.createIntent(main, "101", "3", "G101", "C3"));
         assertTrue(host.awaitRequest("GET", "/report/business/1228/G101"));
         assertTrue(host.awaitText("Week 50"));
+        assertTrue(host.awaitText("Tom Li"));
+    }
+
+    @Test
+    public void sportMeasureShowsItsBoxUpToTheBands() {
+        Activity main = signIn();
+        // app 1252 "+" in a class group (SearchMessageFragment): the class's bands and the measure the box began
+        PublishSportMeasureFragment.start(main, null, "G101");
+        host.answerPermissions(true);
+        assertTrue(host.awaitRequest("GET", "/terminal/vbracelet/user/list/G101"));
+        assertTrue(host.awaitRequest("GET", "/business/sportdetermination/init"));
+        assertTrue(Host.lastRequest("GET", "/business/sportdetermination/init").get("query").getAsString().contains("groupId=G101"));
+        assertTrue(host.awaitText("Gym box 1"));
+        assertTrue(host.awaitRequest("GET", "/business/sportdetermination/detail/88"));
+        // the measure's students; no band found by the BLE stand-in, so no reading beside them
         assertTrue(host.awaitText("Tom Li"));
     }
 
