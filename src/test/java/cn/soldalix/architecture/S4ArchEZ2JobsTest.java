@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.reports.CommonReportsContainerFragment;
@@ -121,6 +122,65 @@ public class S4ArchEZ2JobsTest {
         assertTrue(host.awaitRequest("GET", "/business/sportdetermination/detail/88"));
         // the measure's students; no band found by the BLE stand-in, so no reading beside them
         assertTrue(host.awaitText("Tom Li"));
+    }
+
+    @Test
+    public void studentProvesNameAndClassForANewPassword() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ez2"));
+        host = new Host(null);
+        host.toLogin();
+        host.settle(300);
+        host.answerDialog(true);
+        View pwdMode = host.find(R.id.login_with_pwd);
+        if (pwdMode != null && pwdMode.isShown()) {
+            host.click(pwdMode);
+        }
+        // forgotten password with a student number: the account check answers with the student's classes
+        host.click(R.id.forget_pwd);
+        assertTrue(host.waitUntil(() -> host.find(R.id.mobile_num) != null));
+        host.type((EditText) host.find(R.id.mobile_num).findViewById(R.id.text), "S20261000101");
+        host.type((EditText) host.find(R.id.pic_verify_code).findViewById(R.id.text), "ab12");
+        host.click(host.find(R.id.title_right_btn));
+        assertTrue(host.awaitRequest("GET", "/base/aas/checkAccount/S20261000101"));
+        assertTrue(host.waitUntil(() -> host.find(R.id.input_stu_name) != null && host.find(R.id.input_stu_name).isShown()));
+        View form = host.find(R.id.input_stu_name).getRootView();
+        // the class asked for first, picked from the student's classes; then the name
+        host.click(wired(form, R.id.title_right_img_btn));
+        assertTrue(host.shows(host.top().getString(R.string.select_stu_class)));
+        final Activity form0 = host.top();
+        host.click(host.find(R.id.select_stu_class));
+        assertTrue(host.waitUntil(() -> host.top() != form0));
+        final RecyclerView classes = recordList(host.top().getWindow().getDecorView());
+        assertTrue(host.waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getItemCount() == 2));
+        classes.scrollToPosition(1);
+        assertTrue(host.awaitText("Class 3A"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        host.settle(500);
+        assertTrue(host.awaitText("Class 3A"));
+        host.type((EditText) host.find(R.id.input_stu_name).findViewById(R.id.value), "Tom Li");
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/base/aas/checkUserInfoByStuNo"));
+        String body = Host.lastRequest("POST", "/base/aas/checkUserInfoByStuNo").get("body").getAsString();
+        assertTrue(body, body.contains("Tom Li") && body.contains("S20261000101") && body.contains("601"));
+    }
+
+    private static View wired(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown list of the page in front. */
