@@ -14,7 +14,6 @@ import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.MGReceiver;
 import cn.soldalix.groups.utils.NormalActivityIntents;
@@ -115,13 +114,10 @@ public class ChooseChildFragment extends KvRecycleViewFragment<GroupRelationInfo
         if (groupRelationInfo==null){
             return;
         }
-        Intent intent = ClockDetailFragment.openDetailPage(getActivity(),msgId);
+        Intent intent = ClockDetailFragment.newIntentWithExtras(getActivity(), msgId, GroupSessionFacade.getGroupId(),
+                GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupType(), GroupSessionFacade.getGroupName());
         intent.putExtra("messaeg_from_user_id",fromUid);
         intent.putExtra("json",groupRelationInfo.toJson());
-        SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(GroupSessionFacade.getGroupId(),
-                GroupSessionFacade.getGroupNumber(), GroupSessionFacade.getGroupType(), GroupSessionFacade.getGroupName());
-        so.setMessageType("1255");
-        intent.putExtra("options", so.toJson());
         // Reloads on any result code, including cancel.
         startActivityWithCallback(intent, 4108, new BaseFragment.ResultCallback() {
             @Override

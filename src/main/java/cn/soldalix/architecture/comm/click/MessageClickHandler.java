@@ -1097,12 +1097,8 @@ public class MessageClickHandler {
                 if(CommCheck.isType3(role) || CommCheck.isType3(UserInfo.getInstance().getSchool())){
                     listener.onFallback(child);
                 }else{
-                    intent = ClockDetailFragment.openDetailPage(context,child.getMsgId());
+                    intent = ClockDetailFragment.newIntentWithExtras(context, child.getMsgId(), groupId, groupNumber, type, groupName);
                     intent.putExtra("messaeg_from_user_id",child.getFromUserId() );
-                    NormalActivity.putGroupExtras(intent, groupId, groupNumber, groupName, type);
-                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
-                    so.setMessageType(detailType);
-                    intent.putExtra("options", so.toJson());
                     context.startActivity(intent);
                 }
             }

@@ -1109,11 +1109,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 } else if ("1173".equals(type)) {
                     i = NormalActivity.newTypedMessageIntent(getActivity(), groupId, groupNumber, groupName, groupType, "1132");
                 } else if ("1255".equals(type)) {
-                    i = ClockDetailFragment.openDetailPage(getActivity(), parentId);
-                    NormalActivity.putGroupExtras(i, groupId, groupNumber, groupName, groupType);
-                    SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
-                    so.setMessageType(type);
-                    i.putExtra("options", so.toJson());
+                    i = ClockDetailFragment.newIntentWithExtras(getActivity(), parentId, groupId, groupNumber, groupType, groupName);
                 } else {
                     i = ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, parentId);
                     ViewMessage.putForceReload(i, false);
