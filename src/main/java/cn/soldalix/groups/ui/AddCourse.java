@@ -9,7 +9,7 @@ import cn.soldalix.groups.ui.fragment.AddCourseFragment;
 
 /**
  * 添加课程: one level of the course categories, shown by {@link AddCourseFragment}.
- * The intent's extras (type, category_id, title, course_name, submit_enable) become its arguments.
+ * The intent's extras (type, category_id, title, submit_enable) become its arguments.
  */
 public class AddCourse extends MGBaseFragmentActivity {
 
@@ -28,7 +28,7 @@ public class AddCourse extends MGBaseFragmentActivity {
     }
 
     public static void putCourseName(String courseName, Intent intent) {
-        intent.putExtra("course_name", courseName);
+        intent.putExtra("title", courseName);
     }
 
     public static void putCategoryId(String categoryId, Intent intent) {

@@ -7752,7 +7752,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** A group's medals (MedalListFragment). */
     public static Intent medalWall(Context context, String groupId, String groupName, String parentId) {
         Intent intent = intentFor(context, MedalListFragment.class);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("parent_id", parentId);
         return intent;
@@ -8333,11 +8333,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** An answer's detail (PraxisAnswerDetailFragment). */
-    public static Intent buildAnswerDetailIntent(Context context, String parentId, String praxisId,
+    public static Intent buildAnswerDetailIntent(Context context, String praxisId, String optionId,
                                                  String groupNumber) {
         Intent intent = intentFor(context, PraxisAnswerDetailFragment.class);
-        intent.putExtra("parent_id", parentId);
         intent.putExtra("praxis_id", praxisId);
+        intent.putExtra("option_id", optionId);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }

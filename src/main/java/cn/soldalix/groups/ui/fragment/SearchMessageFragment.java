@@ -2974,6 +2974,10 @@ public class SearchMessageFragment extends MessageListFragment
 
     public void fetchData(String taskType, String number) {
         // The response returns through onResponse, where the time-matrix data fills the adapter.
+        // A list of no message type (a group's files) has no type history to ask for.
+        if (TextUtil.isEmpty(taskType)) {
+            return;
+        }
         SummaryLogic repo = new SummaryLogic(getActivity().getApplicationContext());
         repo.loadSummaryHistory(taskType, number, new WeakRefResponseListener(this));
     }

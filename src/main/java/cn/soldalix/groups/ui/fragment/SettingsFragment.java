@@ -191,7 +191,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
         }
         loggingOut = true;
         showLoadingWithId(R.string.please_wait, false);
-        if (CommCheck.isGroupFeatureOn() || CommCheck.isNoticeFeatureOn()) {
+        if (CommCheck.isSpecialAccount()) {
             logout(getActivity(), true, true, Login.createIntent(getActivity()), new Utility.LogoutCallback() {
                 @Override
                 public void onLogoutFinished() {
