@@ -2470,7 +2470,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, SummaryHistoryFragment.class);
         intent.putExtra("title", title);
         intent.putExtra("group_type", groupType);
-        intent.putExtra("grade_name", gradeName);
+        intent.putExtra("group_name", gradeName);
         intent.putExtra("message_type", messageType);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("start_time", startTime);
@@ -6438,7 +6438,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                                 boolean fromPersonSpace) {
         Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("title", title);
         intent.putExtra("from_person_space", fromPersonSpace);
         return intent;
@@ -8864,7 +8864,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Who read a scanned message (ReadMemberFragment). */
     public static Intent readStatusIntent(Context context, String groupId, String msgId, String type) {
         Intent intent = intentFor(context, ReadMemberFragment.class);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("type", type);
         return intent;

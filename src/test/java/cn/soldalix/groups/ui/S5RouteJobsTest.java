@@ -75,6 +75,16 @@ public class S5RouteJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/praxis/query/answer/detail/801/9.json"));
         host.top().finish();
 
+        // a scanned message's read list (ScanCaptureFragment) opens in its group and asks who read it
+        host.open(NormalActivity.readStatusIntent(main, "G101", "5001", "1006"));
+        assertTrue(host.awaitRequest("GET", "/base/readed/query/5001.json"));
+        host.top().finish();
+
+        // another member's card from a person card (PersonCardHeaderView) asks for that member in the group
+        host.open(NormalActivity.createPersonCardIntent(main, "9002", "G101", "Wang Fang", false));
+        assertTrue(host.awaitRequest("GET", "/base/group/query/user/G101/9002.json"));
+        host.top().finish();
+
         // the next level of the course picker (AddCourseFragment) is titled by the category picked
         Intent level = AddCourse.createIntent(main, "7");
         AddCourse.putCourseName("Maths", level);
