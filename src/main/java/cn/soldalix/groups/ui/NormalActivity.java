@@ -8955,7 +8955,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, AIPracticeFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("text", text);
+        intent.putExtra("content_text", text);
         return intent;
     }
 

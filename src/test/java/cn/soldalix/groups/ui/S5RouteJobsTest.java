@@ -85,6 +85,11 @@ public class S5RouteJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/query/user/G101/9002.json"));
         host.top().finish();
 
+        // an AI practice answered from its list (SearchPracticeMessageListFragment) shows its words
+        host.open(NormalActivity.practiceAnswerIntent(main, "G101", "5002", "apple tree"));
+        assertTrue(host.awaitText("apple tree"));
+        host.top().finish();
+
         // the next level of the course picker (AddCourseFragment) is titled by the category picked
         Intent level = AddCourse.createIntent(main, "7");
         AddCourse.putCourseName("Maths", level);
