@@ -692,7 +692,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Adding (or, with its JSON, editing) an essay question (AddEssayQuestionFragment). */
     public static Intent createEssayQuestionIntent(Context context, String questionJson) {
         Intent intent = intentFor(context, AddEssayQuestionFragment.class);
-        intent.putExtra("text", questionJson);
+        if (questionJson != null) {
+            intent.putExtra("text", questionJson);
+        }
         return intent;
     }
 

@@ -60,7 +60,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
     /**
      * Extra key read from the option editor's result; it must match the key the sender writes.
      */
-    private static String POSITION_KEY = "postion";
+    private static String POSITION_KEY = "position";
     private int clickedPosition;
     private OptionMediaView currentOptionView;
     private MessageDialog settingsDialog;

@@ -1,0 +1,103 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment A–C opened as their callers open them: a question's option edited in its own editor, essay and
+// score questions written.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class S5AcJobsTest {
+
+    @Test
+    public void optionEssayAndScoreQuestionsWritten() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a choice question being edited: its second option tapped opens the option editor, changed and handed back
+        Activity edit = host.open(NormalActivity.createChoiceQuestionIntent(main, "1",
+                "{\"type\":\"1\",\"content\":\"Best day?\",\"options\":[{\"content\":\"Friday\"},{\"content\":\"Monday\"},{\"content\":\"Sunday\"}]}"));
+        ListView list = listIn(edit.getWindow().getDecorView());
+        int at = list.getHeaderViewsCount() + 1;
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertTrue(host.waitUntil(() -> host.top() != edit));
+        Activity option = host.top();
+        assertTrue("the option editor " + (option == edit) + " " + list.getAdapter().getItem(at), option != edit && host.shows(main.getString(R.string.answer_options_hint_fmt, at)));
+        host.snapshot("s5ac-option");
+        EditText text = (EditText) option.findViewById(R.id.answer_text);
+        host.type(text, "");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("an empty option refused", host.shows(main.getString(R.string.question_option_content_empty)));
+        host.type(text, "Tuesday");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("the option handed back", host.waitUntil(() -> host.top() == edit));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("the question handed back", host.waitUntil(() -> edit.isFinishing()));
+        String json = Shadows.shadowOf(edit).getResultIntent().getStringExtra("text");
+        assertTrue(json, json.contains("Tuesday") && !json.contains("Monday") && json.contains("Sunday"));
+
+        // an essay question: its text required, handed back as type 3
+        Activity essay = host.open(NormalActivity.createEssayQuestionIntent(main, null));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no text refused", host.shows(main.getString(R.string.reply_footer_panel_hint_text)));
+        host.type((EditText) essay.findViewById(R.id.answer_text), "Your summer");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> essay.isFinishing()));
+        json = Shadows.shadowOf(essay).getResultIntent().getStringExtra("text");
+        assertTrue(json, json.contains("Your summer") && json.contains("\"type\":\"3\""));
+
+        // a score question: its top score required (picked), handed back as type 5
+        Activity score = host.open(NormalActivity.createScoreQuestionIntent(main, null));
+        host.type((EditText) score.findViewById(R.id.answer_text), "Rate the trip");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no score refused", host.shows(main.getString(R.string.questionnaire_max_score_tip)));
+        host.click(R.id.score_item);
+        Dialog picker = host.showingDialog();
+        host.click(Host.findText(picker.getWindow().getDecorView(), "8"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> score.isFinishing()));
+        json = Shadows.shadowOf(score).getResultIntent().getStringExtra("text");
+        assertTrue(json, json.contains("Rate the trip") && json.contains("\"type\":\"5\"") && json.contains("\"startValue\":8"));
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Host signIn() {
+        String out = System.getProperty("s5ac.out");
+        Host host = new Host(out == null ? null : new java.io.File(out));
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
