@@ -16,6 +16,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.CountAmountFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,46 @@ public class S5AcJobsTest {
         assertTrue(host.waitUntil(() -> score.isFinishing()));
         json = Shadows.shadowOf(score).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("Rate the trip") && json.contains("\"type\":\"5\"") && json.contains("\"startValue\":8"));
+    }
+
+    @Test
+    public void clientActivityAndProductAmountWritten() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a CRM client's "activity": the record written and sent as the client's custom metadata, then the page closes
+        Activity activity = host.open(NormalActivity.newClientActivityIntent(main, "501", "C501", "Zhang Wei"));
+        host.snapshot("s5ac-client-activity");
+        host.type(editIn(activity.findViewById(R.id.edit)), "Visited the campus");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/crm/modify/client.json"));
+        String sent = Host.lastRequest("POST", "/rest/crm/modify/client.json").get("body").getAsString();
+        assertTrue(sent, sent.contains("\"m_custom\"") && sent.contains("Visited the campus") && sent.contains("C501"));
+        assertTrue("the saved activity closes the page", host.waitUntil(() -> activity.isFinishing()));
+
+        // a contract's product tapped: its count typed, the amount counted from the price and handed back
+        Activity amount = host.open(NormalActivity.newCountAmountIntent(main,
+                "{\"productName\":\"Piano lessons\",\"price\":120.0,\"num\":1}", "G101", null, CountAmountFragment.class));
+        assertTrue(host.shows("Piano lessons"));
+        host.type((EditText) amount.findViewById(R.id.crm_contract_num), "3");
+        assertTrue("the amount counted", host.shows("360"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> amount.isFinishing()));
+        String json = Shadows.shadowOf(amount).getResultIntent().getStringExtra("text");
+        assertTrue(json, json.contains("\"num\":3") && json.contains("\"amount\":360"));
+    }
+
+    private static EditText editIn(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = editIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static ListView listIn(View v) {
