@@ -333,7 +333,6 @@ import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
 import cn.soldalix.groups.ui.fragment.VideoPlayerFragment;
 import cn.soldalix.groups.ui.fragment.ViewFileFragment;
 import cn.soldalix.groups.ui.fragment.ViewImagesFragment;
-import cn.soldalix.groups.ui.fragment.VoiceAnswerFragment;
 import cn.soldalix.groups.ui.fragment.WaitSchoolInfoFragment;
 import cn.soldalix.groups.ui.fragment.WebPageFragment;
 import cn.soldalix.groups.ui.userselect.child.SeatSelectFragment;
@@ -5959,14 +5958,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Answering a message (VoiceAnswerFragment). */
+    /** Answering a question message (JoinQuestionFragment). */
     public static Intent newAnswerIntent(Context context, String groupId, String groupNumber, String msgId,
                                          String type) {
-        Intent intent = intentFor(context, VoiceAnswerFragment.class);
+        Intent intent = intentFor(context, JoinQuestionFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("type", type);
+        intent.putExtra("message_type", type);
         return intent;
     }
 

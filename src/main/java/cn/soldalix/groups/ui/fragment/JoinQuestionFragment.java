@@ -193,9 +193,9 @@ public class JoinQuestionFragment extends PrefListFragment {
             return;
         }
 
-        // The selection limit may come from a ShowSetting JSON in the message content. Without a
+        // The selection limit may come from the message's ShowSetting JSON. Without a
         // max value there, the limit stays 1.
-        String messageContent = contentRecord.getContent();
+        String messageContent = contentRecord.getMsgJson();
         if (StringUtils.h(messageContent)) {
             maxSelectCount = 1;
         } else {

@@ -1,0 +1,139 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.GradeSettingsResp;
+import cn.soldalix.groups.logic.transport.data.QuestionInfo;
+import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
+import cn.soldalix.groups.ui.fragment.ExamGradeEditFragment;
+import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
+import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
+import cn.soldalix.groups.ui.fragment.NoticeBoardSettingFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment D–O left by the earlier sessions, opened by a signed-in member of Class 3A
+// (replies: start, then s5do) the way their callers open them: an exam grade's band edited, a
+// question message (1007) answered, a notice board app's reminder.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S5DoJobsTest {
+
+    @Test
+    public void examBandEditedThenSaved() {
+        Host host = signIn();
+        // the exam app's grade settings (SummaryFragment), a grade's bands
+        host.open(NormalActivity.newExamGradeSettingIntent(host.top(), "G101", "1123"));
+        assertTrue(host.awaitText("Grade Seven"));
+        AbsListView list = (AbsListView) host.find(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof GradeSettingsResp.GradeSetting) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            }
+        }
+        host.settle(500);
+        assertEquals(ExamGradeSettingDetailFragment.class.getName(), fragmentInFront(host));
+        assertTrue(host.awaitText("Excellent"));
+        final Activity detail = host.top();
+
+        // the band's row opens its editor; an empty name is refused with its prompt
+        host.click(rowOf(host, "Excellent"));
+        assertEquals(ExamGradeEditFragment.class.getName(), fragmentInFront(host));
+        EditText name = (EditText) Host.findText(host.top().getWindow().getDecorView(), "Excellent");
+        host.type(name, "");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("Exam grade name input"));
+        host.type(name, "Top");
+        host.click(R.id.title_right_img_btn);
+        host.settle(300);
+        // back in the grade's bands, the edited band shows; saved, it goes out with its name
+        assertEquals(detail, host.top());
+        assertTrue(host.awaitText("Top"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/entranceexam/setting/add.json"));
+        String body = Host.lastRequest("POST", "/business/entranceexam/setting/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("\"Top\"") && !body.contains("Excellent"));
+    }
+
+    @Test
+    public void questionAnsweredAndNoticeBoardReminder() {
+        Host host = signIn();
+        // the group's cards are read and stored (a question message, 1007, among them)
+        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        // its "join" action (MessageClickHandler 1007): the question asked for, its options shown
+        host.open(NormalActivity.newAnswerIntent(host.top(), "101", "G101", "5101", "1007"));
+        assertEquals(JoinQuestionFragment.class.getName(), fragmentInFront(host));
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/5101"));
+        assertTrue(host.awaitText("Which day?"));
+        // nothing picked is refused with its prompt; one option picked goes out by its id
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows("Option not null"));
+        AbsListView options = (AbsListView) host.find(R.id.list);
+        int friday = -1;
+        for (int i = 0; i < options.getCount(); i++) {
+            Object o = options.getItemAtPosition(i);
+            if (o instanceof QuestionInfo.QuestionOption && "Friday".equals(((QuestionInfo.QuestionOption) o).getContent())) {
+                friday = i;
+            }
+        }
+        assertTrue("no option Friday", friday > 0);
+        options.setSelection(friday); // the title row above the options is taller than the screen
+        host.settle(300);
+        assertTrue(host.shows("Friday"));
+        options.performItemClick(null, friday, options.getItemIdAtPosition(friday));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/questionnaire/submit/answer"));
+        String body = Host.lastRequest("POST", "/business/questionnaire/submit/answer").get("body").getAsString();
+        assertTrue(body, body.contains("\"id\":77") && body.contains("\"id\":78") && body.contains("\"id\":2}")
+                && !body.contains("\"id\":1}"));
+        // answered: the question's results open
+        assertTrue(host.waitUntil(() -> AnswerResultFragment.class.getName().equals(fragmentInFront(host))));
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/5101.json"));
+        assertTrue(host.awaitText("Which day?"));
+
+        // a notice board app's settings (SettingEntryFragment's app rule row, app 1142): its reminder asked for and shown
+        host.open(NormalActivity.createAppDetailIntent(host.top(), "Notice board", "Class 3A", "101", "1142", "G101", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/app/remindSets"));
+        Host.clearJournal();
+        host.click(R.id.app_rule_layout);
+        assertEquals(NoticeBoardSettingFragment.class.getName(), fragmentInFront(host));
+        assertTrue(host.awaitRequest("GET", "/base/app/remindSets"));
+        assertTrue(Host.lastRequest("GET", "/base/app/remindSets").get("query").getAsString().contains("appType=1142"));
+        assertTrue(host.awaitText("Fridays 16:00"));
+    }
+
+    private static Host signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5do"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+
+    /** The clickable row holding this text. */
+    private static View rowOf(Host host, String text) {
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        assertNotNull("no row shows " + text, v);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static String fragmentInFront(Host host) {
+        return host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT);
+    }
+}
