@@ -16,10 +16,12 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GradeSettingsResp;
 import cn.soldalix.groups.logic.transport.data.QuestionInfo;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
+import cn.soldalix.groups.ui.fragment.EditGroupInfoFieldFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeEditFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
 import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
 import cn.soldalix.groups.ui.fragment.NoticeBoardSettingFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D–O left by the earlier sessions, opened by a signed-in member of Class 3A
 // (replies: start, then s5do) the way their callers open them: an exam grade's band edited, a
-// question message (1007) answered, a notice board app's reminder.
+// question message (1007) answered, a group's intro edited by its manager, a notice board app's reminder.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S5DoJobsTest {
@@ -69,7 +71,7 @@ public class S5DoJobsTest {
     }
 
     @Test
-    public void questionAnsweredAndNoticeBoardReminder() {
+    public void questionAnsweredGroupIntroAndNoticeBoard() {
         Host host = signIn();
         // the group's cards are read and stored (a question message, 1007, among them)
         host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
@@ -104,6 +106,17 @@ public class S5DoJobsTest {
         assertTrue(host.waitUntil(() -> AnswerResultFragment.class.getName().equals(fragmentInFront(host))));
         assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/5101.json"));
         assertTrue(host.awaitText("Which day?"));
+
+        // the group page's info (GroupMessageListFragment): its manager edits the intro, shown as the server stores it
+        host.open(NormalActivity.newGroupInfoIntent(host.top(), "101", "G101"));
+        host.click(R.id.group_desc_layout);
+        assertEquals(EditGroupInfoFieldFragment.class.getName(), fragmentInFront(host));
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "We read every day");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        String intro = Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString();
+        assertTrue(intro, intro.contains("We read every day") && intro.contains("101"));
+        assertTrue("the info shows the new intro", host.awaitText("We read every day"));
 
         // a notice board app's settings (SettingEntryFragment's app rule row, app 1142): its reminder asked for and shown
         host.open(NormalActivity.createAppDetailIntent(host.top(), "Notice board", "Class 3A", "101", "1142", "G101", "2"));

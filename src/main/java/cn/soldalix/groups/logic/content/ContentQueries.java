@@ -1296,6 +1296,7 @@ public class ContentQueries {
             v.name = str(c, "name");
             v.avatar = str(c, "avatar");
             v.type = str(c, "type");
+            v.role = str(c, "type");
             v.userType = str(c, "userType");
             v.memberType = str(c, "userType");
             v.birth = str(c, "birth");
