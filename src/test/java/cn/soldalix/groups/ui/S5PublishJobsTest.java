@@ -1,0 +1,163 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Publishing jobs of issue 23 still untested after two rounds: each form opened from its app's list "+" in the
+// group (the group page loads the group's apps, which show the "+"), filled, sent; the form closes back to the list.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S5PublishJobsTest {
+
+    private Host host;
+
+    private Context context;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"));
+        host = new Host(new File("target/host-screens"));
+        assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
+        context = RuntimeEnvironment.getApplication();
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        host.settle(500);
+    }
+
+    @Test
+    public void plainAndTitledMessagesArePublished() {
+        // leave notice (1004): empty refused, then sent, the form closes back to the app's list
+        Activity form = openApp("1004");
+        host.snapshot("s5p-1004");
+        pressSend();
+        assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, Host.lastRequest("POST", "/business/message/add"));
+        host.type((EditText) host.find(R.id.text), "Off on Monday");
+        JsonObject sent = send(form);
+        assertEquals("1004", sent.get("type").getAsString());
+        assertEquals("Off on Monday", sent.get("content").getAsString());
+        assertEquals("G101", sent.get("groupNumber").getAsString());
+        assertTrue("the list is handed the result", host.top() instanceof SearchMessage);
+        // the summary (1036), the date range (1310) and the recital (1059)
+        for (String type : new String[]{"1036", "1310", "1059"}) {
+            form = openApp(type);
+            host.type((EditText) host.find(R.id.text), "Text of " + type);
+            sent = send(form);
+            assertEquals(type, sent.get("type").getAsString());
+            assertEquals("Text of " + type, sent.get("content").getAsString());
+        }
+        // enrolment (1020): title and text
+        form = openApp("1020");
+        host.type((EditText) host.find(R.id.notice_title), "Autumn intake");
+        host.type((EditText) host.find(R.id.text), "Forms by May");
+        sent = send(form);
+        assertEquals("1020", sent.get("type").getAsString());
+        assertEquals("Autumn intake", sent.get("title").getAsString());
+        // principal's mailbox (1165): the title asked for first
+        form = openApp("1165");
+        host.type((EditText) host.find(R.id.text), "More shade trees");
+        pressSend();
+        assertEquals(context.getString(R.string.publish_school_dll_err_empty_title), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.input_title), "Playground");
+        sent = send(form);
+        assertEquals("1165", sent.get("type").getAsString());
+        assertEquals("Playground", sent.get("title").getAsString());
+        // school news (1011): its column picked from the group's categories
+        form = openApp("1011");
+        host.type((EditText) host.find(R.id.title), "Prize day");
+        host.type((EditText) host.find(R.id.text), "Well done all");
+        pressSend();
+        assertEquals(context.getString(R.string.column_is_empty), ShadowToast.getTextOfLatestToast());
+        host.click(host.find(R.id.item));
+        assertEquals(SelectCategoryFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        host.top().finish();
+        host.settle(300);
+        screen().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("text", "{\"id\":31,\"name\":\"News\"}"));
+        assertTrue(host.shows("News"));
+        sent = send(form);
+        assertEquals("1011", sent.get("type").getAsString());
+        assertEquals("31", sent.get("categoryId").getAsString());
+    }
+
+    /** Opens the app's list as the workspace's app entry does, and presses its shown "+". */
+    private Activity openApp(String type) {
+        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null, "App" + type,
+                "Class 3A", "101", type, "G101", "2", false));
+        host.settle(300);
+        View plus = shown(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        assertNotNull("the list of " + type + " shows its +", plus);
+        host.click(plus);
+        host.settle(500);
+        ShadowToast.reset();
+        Host.clearJournal();
+        return host.top();
+    }
+
+    private void pressSend() {
+        View send = shown(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        assertNotNull("send shown", send);
+        host.click(send);
+        host.settle(800);
+    }
+
+    /** Presses send; the message the stand-in got, once the form closed. */
+    private JsonObject send(final Activity form) {
+        pressSend();
+        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        assertTrue("closed once sent", host.waitUntil(() -> form.isFinishing()));
+        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The shown view with this id under root that has a click listener, or null. */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
