@@ -4150,12 +4150,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A web page of a group (WebPageFragment). */
-    public static Intent getPageIntent(Context context, String groupNumber, String groupName, String pageUrl) {
-        Intent intent = intentFor(context, WebPageFragment.class);
+    /** Picking a visit object, a client or a channel (SelectVisitObjectTabFragment). */
+    public static Intent getPageIntent(Context context, String groupNumber, String groupName, String title) {
+        Intent intent = intentFor(context, SelectVisitObjectTabFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
-        intent.putExtra("page_url", pageUrl);
+        intent.putExtra("title", title);
         return intent;
     }
 
@@ -4384,9 +4384,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a person of the CRM (SelectCrmUserFragment). */
+    /** Picking a client or a channel (SelectVisitObjectTabFragment). */
     public static Intent newCrmSelectIntent(Context context, String groupId, String groupNumber, String title) {
-        Intent intent = intentFor(context, SelectCrmUserFragment.class);
+        Intent intent = intentFor(context, SelectVisitObjectTabFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);

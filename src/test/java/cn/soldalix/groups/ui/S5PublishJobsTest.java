@@ -18,7 +18,10 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.architecture.crm.CrmClientListFragment;
+import cn.soldalix.oem.SearchContactFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -109,6 +112,66 @@ public class S5PublishJobsTest {
         sent = send(form);
         assertEquals("1011", sent.get("type").getAsString());
         assertEquals("31", sent.get("categoryId").getAsString());
+    }
+
+    @Test
+    public void crmRecordsAreSentForTheirPickedClient() {
+        // a client's dynamic (1118): the client is asked for, picked from the group's client list, then sent
+        Activity form = openApp("1118");
+        host.type((EditText) host.find(R.id.text), "Signed the trial");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.publish_contract_client)),
+                ShadowToast.getTextOfLatestToast());
+        pick(R.id.client_item, CrmClientListFragment.class, 306, new Intent().putExtra("text", CLIENT));
+        assertTrue(host.shows("Lakeside School"));
+        JsonObject sent = send(form);
+        assertEquals("1118", sent.get("type").getAsString());
+        assertEquals("41", sent.get("crmClientId").getAsString());
+        assertEquals("Signed the trial", sent.get("content").getAsString());
+        // a dynamic (1089): its object picked as a client (type 16) from the client and channel tabs
+        form = openApp("1089");
+        host.type((EditText) host.find(R.id.text), "Called the head");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.dynamic_object_title)),
+                ShadowToast.getTextOfLatestToast());
+        pick(R.id.client_item, SelectVisitObjectTabFragment.class, 306, new Intent().putExtra("type", "16").putExtra("text", CLIENT));
+        assertTrue(host.shows("Lakeside School"));
+        sent = send(form);
+        assertEquals("a client's dynamic", "1084", sent.get("type").getAsString());
+        assertEquals("41", sent.get("clientId").getAsString());
+        // a visit (1083): object (a client, type 16), its contact and the sign-in place, then the visit is sent
+        form = openApp("1083");
+        host.type((EditText) host.find(R.id.text), "Met the staff");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.visit_object_title)),
+                ShadowToast.getTextOfLatestToast());
+        pick(R.id.client_item, SelectVisitObjectTabFragment.class, 306, new Intent().putExtra("type", "16").putExtra("text", CLIENT));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        pick(R.id.client_contact_item, SearchContactFragment.class, 307,
+                new Intent().putExtra("text", "{\"id\":52,\"name\":\"Wang Li\"}"));
+        assertTrue(host.shows("Wang Li"));
+        pick(R.id.sign_in_or_out_address_item, SelectSignPositionFragment.class, 32769, new Intent().putExtra("text",
+                "[{\"id\":3,\"title\":\"Gate\",\"latitude\":\"31.2\",\"longitude\":\"121.5\"}]"));
+        sent = send(form);
+        assertEquals("1083", sent.get("type").getAsString());
+        assertEquals("41", sent.get("clientId").getAsString());
+        assertEquals("52", sent.get("contactId").getAsString());
+        assertEquals("Gate", sent.getAsJsonArray("positions").get(0).getAsJsonObject().get("title").getAsString());
+    }
+
+    private static final String CLIENT = "{\"id\":41,\"name\":\"Lakeside School\"}";
+
+    /** Taps the row, which opens the picker; the picker's result as it hands it back to the form. */
+    private void pick(int row, Class<?> picker, int request, Intent result) {
+        Activity form = host.top();
+        host.click(host.find(row));
+        host.settle(300);
+        assertEquals(picker.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        host.top().finish();
+        host.settle(300);
+        assertEquals(form, host.top());
+        screen().onActivityResult(request, Activity.RESULT_OK, result);
+        host.settle(200);
     }
 
     /** Opens the app's list as the workspace's app entry does, and presses its shown "+". */
