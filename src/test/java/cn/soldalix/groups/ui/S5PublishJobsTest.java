@@ -20,6 +20,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.architecture.crm.CrmClientListFragment;
 import cn.soldalix.oem.SearchContactFragment;
+import cn.soldalix.groups.ui.fragment.PrintAbleListFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
@@ -157,6 +158,45 @@ public class S5PublishJobsTest {
         assertEquals("41", sent.get("clientId").getAsString());
         assertEquals("52", sent.get("contactId").getAsString());
         assertEquals("Gate", sent.getAsJsonArray("positions").get(0).getAsJsonObject().get("title").getAsString());
+    }
+
+    @Test
+    public void contractInformationAndPrintAskForTheirRows() {
+        // a contract (1037): its name asked for, then sent with the name and amount in its extension
+        Activity form = openApp("1037");
+        host.type((EditText) host.find(R.id.text), "Yearly contract");
+        pressSend();
+        assertEquals(context.getString(R.string.compact_name_empty_toast), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.compact_name), "Bus service");
+        host.type((EditText) host.find(R.id.compact_money), "500");
+        JsonObject sent = send(form);
+        assertEquals("1037", sent.get("type").getAsString());
+        assertTrue(sent.toString(), sent.toString().contains("Bus service"));
+        // professional information (1042): its type picked from the categories of type 82
+        form = openApp("1042");
+        host.type((EditText) host.find(R.id.text), "New lab kit");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.crm_client_info_v1p1_type)),
+                ShadowToast.getTextOfLatestToast());
+        pick(R.id.category_type_view, SelectCategoryFragment.class, 32768, new Intent().putExtra("text", "{\"id\":71,\"name\":\"Hardware\"}"));
+        sent = send(form);
+        assertEquals("1042", sent.get("type").getAsString());
+        assertEquals("71", sent.get("categoryId").getAsString());
+        // cloud print (1324): a printer, a count and a file asked for in turn; nothing sent without a file
+        openApp("1324");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.cloud_print_item_title)),
+                ShadowToast.getTextOfLatestToast());
+        pick(R.id.print_item, PrintAbleListFragment.class, 1, new Intent().putExtra("text", "{\"id\":5,\"name\":\"Office printer\"}"));
+        assertTrue("the school's printers asked for", Host.lastRequest("GET", "/terminal/cloudprint/list/ablePrinter/301") != null);
+        assertTrue(host.shows("Office printer"));
+        pressSend();
+        assertEquals(context.getString(R.string.please_input_fmt, context.getString(R.string.cloud_print_count)),
+                ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.print_count_item).findViewById(R.id.value), "2");
+        pressSend();
+        assertEquals(context.getString(R.string.please_colud_print_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, Host.lastRequest("POST", "/business/message/add"));
     }
 
     private static final String CLIENT = "{\"id\":41,\"name\":\"Lakeside School\"}";
