@@ -48,6 +48,8 @@ public class S5PublishJobsTest {
 
     private Context context;
 
+    private long lastPress;
+
     @Before
     public void signIn() {
         Host.useReplies(Host.replies("start"), Host.replies("s5p"));
@@ -103,12 +105,8 @@ public class S5PublishJobsTest {
         host.type((EditText) host.find(R.id.text), "Well done all");
         pressSend();
         assertEquals(context.getString(R.string.column_is_empty), ShadowToast.getTextOfLatestToast());
-        host.click(host.find(R.id.item));
-        assertEquals(SelectCategoryFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
-        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
-        host.top().finish();
-        host.settle(300);
-        screen().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("text", "{\"id\":31,\"name\":\"News\"}"));
+        Intent picker = pick(R.id.item, SelectCategoryFragment.class, 1, new Intent().putExtra("text", "{\"id\":31,\"name\":\"News\"}"));
+        assertEquals("G101", picker.getStringExtra("group_number"));
         assertTrue(host.shows("News"));
         sent = send(form);
         assertEquals("1011", sent.get("type").getAsString());
@@ -146,8 +144,9 @@ public class S5PublishJobsTest {
         pressSend();
         assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.visit_object_title)),
                 ShadowToast.getTextOfLatestToast());
-        pick(R.id.client_item, SelectVisitObjectTabFragment.class, 306, new Intent().putExtra("type", "16").putExtra("text", CLIENT));
-        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        Intent picker = pick(R.id.client_item, SelectVisitObjectTabFragment.class, 306,
+                new Intent().putExtra("type", "16").putExtra("text", CLIENT));
+        assertEquals("G101", picker.getStringExtra("group_number"));
         pick(R.id.client_contact_item, SearchContactFragment.class, 307,
                 new Intent().putExtra("text", "{\"id\":52,\"name\":\"Wang Li\"}"));
         assertTrue(host.shows("Wang Li"));
@@ -202,37 +201,38 @@ public class S5PublishJobsTest {
     private static final String CLIENT = "{\"id\":41,\"name\":\"Lakeside School\"}";
 
     /** Taps the row, which opens the picker; the picker's result as it hands it back to the form. */
-    private void pick(int row, Class<?> picker, int request, Intent result) {
+    private Intent pick(int row, Class<?> picker, int request, Intent result) {
         Activity form = host.top();
         host.click(host.find(row));
-        host.settle(300);
-        assertEquals(picker.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        Intent opened = host.top().getIntent();
+        assertEquals(picker.getName(), opened.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         host.top().finish();
-        host.settle(300);
+        host.settle(100);
         assertEquals(form, host.top());
         screen().onActivityResult(request, Activity.RESULT_OK, result);
-        host.settle(200);
+        return opened;
     }
 
     /** Opens the app's list as the workspace's app entry does, and presses its shown "+". */
     private Activity openApp(String type) {
-        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null, "App" + type,
-                "Class 3A", "101", type, "G101", "2", false));
-        host.settle(300);
-        View plus = shown(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        final Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        View plus = shown(list.getWindow().getDecorView(), R.id.title_right_img_btn);
         assertNotNull("the list of " + type + " shows its +", plus);
         host.click(plus);
-        host.settle(500);
+        assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
         ShadowToast.reset();
         Host.clearJournal();
         return host.top();
     }
 
+    /** Presses the form's send, a second after the last press (the form ignores quicker presses). */
     private void pressSend() {
         View send = shown(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
         assertNotNull("send shown", send);
+        host.settle(Math.max(0, lastPress + 1100 - System.currentTimeMillis()));
+        lastPress = System.currentTimeMillis();
         host.click(send);
-        host.settle(800);
     }
 
     /** Presses send; the message the stand-in got, once the form closed. */
