@@ -147,6 +147,20 @@ public class UserInfo implements Parcelable {
 	public String getSignature() {
 		return signature;
 	}
+
+	/**
+	 * The app's own API host: the business server, else the configured host.
+	 */
+	public String getApiHost() {
+		return cn.soldalix.groups.logic.endpoint.ApiUrls.getBaseUrl();
+	}
+
+	/**
+	 * The host the app's H5 pages come from: the configured host.
+	 */
+	public String getH5Host() {
+		return cn.soldalix.groups.logic.endpoint.ApiUrls.getHostUrl();
+	}
 	
 	public void setSignature(String signature) {
 		this.signature = signature;

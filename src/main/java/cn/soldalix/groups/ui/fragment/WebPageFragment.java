@@ -2451,8 +2451,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
         if (!StringUtils.isEmpty(token)) {
             String access_token = token.replace("Bearer ", "");
-            String hosta = info.getAvatarUrl();
-            String hostb = info.getSignature();
+            String hosta = info.getApiHost();
+            String hostb = info.getH5Host();
 
             if (!StringUtils.isEmpty(hosta) || !StringUtils.isEmpty(hostb)) {
                 try {
@@ -2477,7 +2477,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                     }
-                    if (StringUtils.isNotEmpty(token) && (targetUrl.contains(stripScheme(StringUtils.nullToEmpty(UserInfo.getInstance().getAvatarUrl()))) || targetUrl.contains(UrlHelper.ApiUrls.getHomeUrl())) && !targetUrl.contains("1143") && !"10041".equals(messageType)) {
+                    if (StringUtils.isNotEmpty(token) && (targetUrl.contains(stripScheme(StringUtils.nullToEmpty(UserInfo.getInstance().getApiHost()))) || targetUrl.contains(UrlHelper.ApiUrls.getHomeUrl())) && !targetUrl.contains("1143") && !"10041".equals(messageType)) {
                         if (targetUrl.contains("?")) {
                             targetUrl = StringUtils.joinStrings(targetUrl, "&clientId=", MGApp.getClientId(getActivity()));
                         } else {
