@@ -1,20 +1,24 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.H5PageUrls;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,38 +26,123 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-// Jobs of the screens Q–Z left after the earlier rounds: web pages with the user's token.
+// Jobs of the screens Q–Z left after the earlier rounds, as a group's apps open them: web pages with
+// the user's token, the school's app center, topics, classes waiting for certification, the
+// encouragement results and who read a notice. Rows are found as their list's adapter binds them
+// (pref_list_view, the app center's layout, leaves its list no height).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S5QzJobsTest {
 
     @Test
-    public void webPagesGiveTheTokenOnlyToTheAppsOwnHosts() {
-        Host.useReplies(Host.replies("start"));
+    public void groupAppsWebPageCenterTopicsAndUncertifiedClasses() throws Exception {
+        // a fresh process: the navigator keeps the first application context it is given
+        java.lang.reflect.Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s5qz"));
         Host host = signIn();
         Context c = host.top();
-        // app 10017 (ToolsMenuNavigator): the school's course page, on the app's own host
-        String own = H5PageUrls.getInstance().buildTokenUrl(c, "/html5/pages/basice/subject?schoolId=%1$s&tokenId=%2$s", "G101");
-        host.open(ViewWebPage.putGroupNumber(ViewWebPage.newIntent(c, "Courses", own), "G101"));
+        // the group page's app panel (CardMessageListFragment) hands a tapped app to the navigator
+        // with the group, the member's role and the school above it
+        // app 10017: the school's course page, on the app's own host, gets the user's token
+        tapApp(host, "10017");
         WebView web = (WebView) host.find(R.id.webview);
         String loaded = shadowOf(web).getLastLoadedUrl();
         Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
         assertTrue(loaded, loaded.startsWith(Host.serverUrl() + "/html5/pages/basice/subject") && loaded.contains("clientId="));
         assertEquals("token-9001", headers.get("tokenId"));
         assertEquals("token-9001", headers.get("access_token"));
-        host.snapshot("s5qz-webpage-own");
-        // a link to another site (discover links, NormalActivity.createLinkIntent): no token
+        // a link to another site (discover links, NormalActivity.createLinkIntent) gets no token
         host.open(NormalActivity.createLinkIntent(c, "https://news.example.org/a.html", null));
         web = (WebView) host.find(R.id.webview);
-        loaded = shadowOf(web).getLastLoadedUrl();
+        assertEquals("https://news.example.org/a.html", shadowOf(web).getLastLoadedUrl());
         headers = shadowOf(web).getLastAdditionalHttpHeaders();
-        assertEquals("https://news.example.org/a.html", loaded);
         assertNull(headers.get("tokenId"));
         assertNull(headers.get("access_token"));
+        // app 10011: the school's apps, one switched on
+        tapApp(host, "10011");
+        assertTrue(host.awaitRequest("GET", "/base/app/center/200.json"));
+        tapListRow(host, "Homework");
+        assertTrue("switch posted", host.awaitRequest("POST", "/base/app/center/200/7/1.json"));
+        // app 10014: the group's topics
+        tapApp(host, "10014");
+        assertTrue(host.awaitRequest("POST", "/rest/topic/search"));
+        assertTrue(Host.lastRequest("POST", "/rest/topic/search").toString().contains("G101"));
+        assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Sports day", new Object[2])));
+        // app 10009: the school's classes waiting for certification; one opens its group's info
+        tapApp(host, "10009");
+        assertTrue(host.awaitRequest("GET", "/base/school/group/uncertified/200.json"));
+        tapListRow(host, "Class 3C");
+        assertTrue(host.awaitRequest("GET", "/base/group/G301.json"));
+        assertTrue(host.waitUntil(() -> "G301".equals(host.top().getIntent().getStringExtra("group_id"))));
+        // the class's encouragement results (the group page's encourage entry)
+        host.open(NormalActivity.getTeacherEncourageIntent(c, "9001", "9001", "101", "G101", "Class 3A"));
+        assertTrue(host.awaitRequest("GET", "/rest/evaluation/summary/G101.json"));
+        assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Zhao Min", new Object[2])));
+        // who read a notice, as its detail's read count opens it
+        host.open(ReadMember.createIntent(c, "5101", "G101", "1016"));
+        assertTrue(host.awaitRequest("GET", "/base/readed/query/5101.json"));
+        assertTrue(host.awaitText("Wang Fang"));
+    }
+
+    private static void tapApp(Host host, String type) {
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType(type);
+        app.setName(type);
+        Host.clearJournal();
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "200", null, null);
+        host.settle(300);
+    }
+
+    /** Taps the row of the screen's list whose view holds the text (its rows as the adapter binds them). */
+    private static void tapListRow(Host host, String text) {
+        final Object[] hit = new Object[2];
+        assertTrue(text, host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), text, hit)));
+        AbsListView list = (AbsListView) hit[0];
+        int position = (Integer) hit[1];
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        host.settle(300);
+    }
+
+    private static boolean findRow(View root, String text, Object[] hit) {
+        if (root instanceof AbsListView && ((AbsListView) root).getAdapter() != null) {
+            AbsListView list = (AbsListView) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (holds(list.getAdapter().getView(i, null, list), text)) {
+                    hit[0] = list;
+                    hit[1] = i;
+                    return true;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (findRow(((ViewGroup) root).getChildAt(i), text, hit)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Host signIn() {
-        Host host = new Host(new java.io.File("target/s5qz-screens"));
+        Host host = new Host(null);
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
