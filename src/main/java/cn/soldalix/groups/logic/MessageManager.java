@@ -3196,11 +3196,11 @@ public class MessageManager extends BaseLogic
     }
 
     /**
-     * Returns the same fixed uri whatever id is passed; getMessageListUri and getContactUri do the
-     * same.
+     * The messages of a group (its callers pass the group number), as buildMessageUri builds it;
+     * getMessageListUri and getContactUri return fixed uris whatever id is passed.
      */
     public static Uri getMessageUri(String msgId) {
-        return ClassTreeContract.MmUris.prUri;
+        return buildMessageUri(msgId);
     }
 
     public static Uri getMessageListUri(String groupId) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
@@ -84,6 +85,27 @@ public class S5QzJobsTest {
         host.open(ReadMember.createIntent(c, "5101", "G101", "1016"));
         assertTrue(host.awaitRequest("GET", "/base/readed/query/5101.json"));
         assertTrue(host.awaitText("Wang Fang"));
+    }
+
+    @Test
+    public void noticeDetailWithRepliesAndAReplySent() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5qz"));
+        Host host = signIn();
+        // a notice (1016) tapped in the group's card list opens its detail (MessageClickHandler)
+        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        tapListRow(host, "Sports day on Friday");
+        assertNotNull(host.await(ViewOfficalAccountMessage.class));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/5101.json"));
+        assertTrue(host.awaitRequest("GET", "/base/reply/query/5101.json"));
+        assertTrue(host.awaitText("Sports day on Friday"));
+        assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "See you there", new Object[2])));
+        // a reply written and sent
+        View footer = host.find(R.id.footer_panel_stub);
+        host.type((EditText) footer.findViewById(R.id.text), "Thanks");
+        host.click(footer.findViewById(R.id.btn_ok));
+        assertTrue(host.awaitRequest("POST", "/base/reply/add.json"));
+        assertTrue(Host.lastRequest("POST", "/base/reply/add.json").toString().contains("Thanks"));
     }
 
     private static void tapApp(Host host, String type) {
