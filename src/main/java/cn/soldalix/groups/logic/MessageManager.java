@@ -3196,11 +3196,11 @@ public class MessageManager extends BaseLogic
     }
 
     /**
-     * The messages of a group (its callers pass the group number), as buildMessageUri builds it;
-     * getMessageListUri and getContactUri return fixed uris whatever id is passed.
+     * Returns the same fixed uri whatever id is passed; getMessageListUri and getContactUri do the
+     * same.
      */
     public static Uri getMessageUri(String msgId) {
-        return buildMessageUri(msgId);
+        return ClassTreeContract.MmUris.prUri;
     }
 
     public static Uri getMessageListUri(String groupId) {

@@ -1753,7 +1753,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	private MessageItem loadMessage() {
 		if (contentUri == null) {
 			// Falls back to the group's message URI when the arguments carried none.
-			contentUri = MessageManager.getMessageUri(groupNumber);
+			contentUri = MessageManager.buildMessageUri(groupNumber);
 		}
 		// The permission for function "1046" is read here and later passed to bindComments.
 		hasFunctionPermission = DbModels.Function.hasPermission(getActivity(), groupNumber, "1046", getUserId());
