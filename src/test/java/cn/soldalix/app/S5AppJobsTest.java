@@ -1,0 +1,107 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import app.recite.PublishReciteFragment;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.PublishMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Publishing from an app's publish button in a class: points (1301) for a child by category,
+// a to-do (1289) for members with an end date, a recitation (1186) with its type and music; each
+// refuses what it lacks with its prompt, then sends the message and closes.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S5AppJobsTest {
+
+    @Test
+    public void publishPointsTodoAndRecitation() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        // points: the class's children and the points categories asked for, the first of each shown
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1301"));
+        assertTrue(host.awaitRequest("GET", "/business/integralbank/list/children/G101"));
+        assertTrue(host.awaitText("Tom Lin"));
+        assertTrue(host.awaitText("Deposit"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.please_input_fmt, context.getString(R.string.accumluate_points)), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.accumluate_points_item).findViewById(R.id.value), "15");
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        expect(sent, "\"type\":\"1301\"", "\"accountId\":\"7001\"", "\"amount\":\"15\"", "\"transactionType\":\"2\"", "\"groupNumber\":\"G101\"");
+        assertTrue("points form left open", form.isFinishing());
+
+        // to-do: members and end date asked for in turn, then sent as a 128901 with its executors and end
+        form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1289"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
+        host.type(S4AppJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Tidy the library");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.todo_list_duty_item)), ShadowToast.getTextOfLatestToast());
+        // the member picker (SelectGroupMembersFragment) crashes on open (its layout lacks recyler_root_view): its answer as it returns it
+        ((FragmentActivity) form).getSupportFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(401, Activity.RESULT_OK, new Intent().putExtra("text", "[{\"userId\":\"9101\",\"name\":\"Tom Lin\",\"userType\":\"1\"}]"));
+        host.settle(300);
+        assertTrue(host.shows("Tom Lin"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.compact_end_time_title)), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.end_date_item);
+        host.click(R.id.confirm);
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        expect(sent, "\"type\":\"128901\"", "\"type\":\"executor\"", "\"userId\":9101", "\"type\":\"end\"", "Tidy the library");
+        assertTrue("to-do form left open", form.isFinishing());
+
+        // recitation: the recite types asked for, the first one chosen; name and music asked for in turn
+        // (app 1186's publish button; in a class its in-class menu's first item)
+        form = host.open(PublishReciteFragment.createIntent(context, "101", "G101", "Class 3A", "2", "1186"));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(host.awaitText("Deposit"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.add_group_entry_err_empty_create_group_name), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.name_item).findViewById(R.id.value), "Spring Dawn");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.background_music)), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.select_music_item);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"id\":88,\"fileName\":\"Birds.mp3\"}"));
+        assertTrue(host.shows("Birds"));
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.publish_recitation_content_toast), ShadowToast.getTextOfLatestToast());
+        host.type(S4AppJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Sleeping in spring");
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        expect(sent, "\"type\":\"1186\"", "\"title\":\"Spring Dawn\"", "Birds.mp3", "Deposit", "\"content\":\"Sleeping in spring\"");
+        assertTrue("recitation form left open", form.isFinishing());
+    }
+
+    private static void expect(String sent, String... parts) {
+        String plain = sent.replace("\\\"", "\""); // the message JSON inside the body unquoted
+        for (String part : parts) {
+            assertTrue(part + " not in " + sent, plain.contains(part));
+        }
+    }
+}
