@@ -1,0 +1,199 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.PublishMessage;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Jobs of architecture a-d and CRM opened as their callers open them, against the stand-in (replies s5ad).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
+public class S5ArchADJobsTest {
+
+    private Host host;
+    private Context context;
+
+    @Test
+    public void approvalsPublished() {
+        Activity main = signIn();
+        // app 1001 "+": the approval type picked from the school's forms brings its approvers; then sent
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1001"));
+        host.snapshot("approval");
+        host.type((EditText) field(R.id.text), "A projector for room 2");
+        host.click(field(R.id.approval_person_view));
+        assertEquals(prompt(R.string.please_select_fmt_toast, R.string.approval_type_key), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.approval_type_view));
+        assertTrue(host.awaitRequest("GET", "/business/approve/list/from.json"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/approve/list/from.json").get("query").getAsString());
+        tapRow("Leave form");
+        assertEquals("Leave form", text(field(R.id.approval_type_view)));
+        assertTrue(text(field(R.id.approval_person_view)), text(field(R.id.approval_person_view)).contains("Lin Ke"));
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1001", sent.get("type").getAsString());
+        assertEquals(31, new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject().get("fromId").getAsInt());
+        assertTrue(sent.toString(), sent.toString().contains("9101"));
+    }
+
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.value)).getText().toString();
+    }
+    /** The message the screen sent to the stand-in. */
+    private JsonObject sent() {
+        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
+    }
+
+    private Activity signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5ad"));
+        host = new Host(new File("target/s5ad"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        context = main;
+        return main;
+    }
+
+    private String prompt(int fmt, int name) {
+        return String.format(context.getString(fmt), context.getString(name));
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The screen's own view with this id, not one in the signature row that the screen adds. */
+    private View field(int id) {
+        return own(screen().getView(), id);
+    }
+
+    private static View own(View root, int id) {
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup && root.getId() != R.id.signature) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = own(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the title bar's send button (after tapping away the cover the layouts leave shown), past the 1 s guard. */
+    private void pressSend() {
+        host.settle(1100);
+        View root = screen().getView();
+        View cover = wired(root, R.id.opacity_view);
+        if (cover != null && cover.getVisibility() == View.VISIBLE) {
+            host.click(cover);
+        }
+        View send = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        if (send == null) {
+            send = new View(context);
+            send.setId(R.id.title_right_img_btn);
+            ((View.OnClickListener) screen()).onClick(send);
+        } else {
+            host.click(send);
+        }
+        host.settle(300);
+    }
+
+    /** Taps the list row showing this text as a person does: a list view's row is an item click. */
+    private void tapRow(String text) {
+        View v = rowText(text);
+        assertNotNull("no row " + text, v);
+        while (!(v.getParent() instanceof AdapterView) && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+        host.settle(500);
+    }
+
+    /** The view showing this text on the screen in front, its list scrolled to the row when need be. */
+    private View rowText(String text) {
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        final RecyclerView rv = recycler(host.top().getWindow().getDecorView());
+        if (v == null && rv != null) {
+            host.waitUntil(new Host.Condition() {
+                @Override
+                public boolean holds() {
+                    return rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0;
+                }
+            });
+            for (int i = 0; v == null && i < rv.getAdapter().getItemCount(); i++) {
+                rv.scrollToPosition(i);
+                host.settle(200);
+                v = Host.findText(rv, text);
+            }
+        }
+        return v;
+    }
+
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView && root.isShown() && ((RecyclerView) root).getAdapter() != null) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View wired(View root, int id) {
+        if (root == null) {
+            return null;
+        }
+        if (root.getId() == id && root.hasOnClickListeners()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
