@@ -61,6 +61,31 @@ public class S5ArchADJobsTest {
         assertTrue(sent.toString(), sent.toString().contains("9101"));
     }
 
+    @Test
+    public void crmProjectAndContractRecords() {
+        Activity main = signIn();
+        // app 108501 "+": a project asks for its name, then its principal; the client is picked from the group's clients
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "108501"));
+        pressSend();
+        assertEquals(prompt(R.string.hint_input_what, R.string.crm_project_name), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.crm_project_name), "Smart classrooms");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt_toast, R.string.crm_project_principle), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.crm_client_item));
+        assertTrue(host.awaitRequest("GET", "/business/crm/query/client"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/crm/query/client").get("query").getAsString());
+        tapRow("Acme School");
+        assertEquals("Acme School", text(field(R.id.crm_client_item)));
+        host.top().finish();
+        host.settle(300);
+
+        // a contract's modify records (ModifyContractFragment's record button): asked for by type and contract
+        host.open(cn.soldalix.groups.ui.NormalActivity.modifyRecordIntent(main, "106501", 55L));
+        assertTrue(host.awaitRequest("GET", "/business/crm/list/modifyRecord/106501/55"));
+        assertTrue(host.awaitText("Amount changed 2026-12-01"));
+        host.snapshot("records");
+    }
+
     private static String text(View row) {
         return ((TextView) row.findViewById(R.id.value)).getText().toString();
     }
