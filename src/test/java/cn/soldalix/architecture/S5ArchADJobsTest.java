@@ -86,6 +86,49 @@ public class S5ArchADJobsTest {
         host.snapshot("records");
     }
 
+    @Test
+    public void clockInAndClassMedal() {
+        Activity main = signIn();
+        // app 1255 "+": a clock-in task asks for its title, then its period; the period page's days and count come back
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1255"));
+        pressSend();
+        assertEquals(prompt(R.string.please_input_fmt, R.string.questionnaire_title), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.clock_title).findViewById(R.id.value), "Read every day");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.reservation_time), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.clock_date));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(host.awaitText("Tuesday"));
+        host.snapshot("clock-period");
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        host.settle(500);
+        assertEquals(context.getString(R.string.task_time_input_fmt, "21"), text(field(R.id.clock_date)));
+        pressSend();
+        assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.text), "Read 20 minutes and clock in");
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1255", sent.get("type").getAsString());
+        assertEquals("Read every day", sent.get("title").getAsString());
+        JsonObject task = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject();
+        assertEquals("21", task.get("count").getAsString());
+        assertEquals(2, task.getAsJsonArray("punchCategorys").size());
+
+        // app 1144 "+": the school's classes by grade; a class tapped opens its medal form, which asks for a medal
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1144"));
+        assertTrue(host.awaitRequest("GET", "/base/school/campus/class/101"));
+        assertTrue(host.awaitText("Grade 3"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.architecture.classmedal.PublishClassMedalFragment));
+        assertTrue(host.awaitRequest("GET", "/business/colorrating/user/medals/G101"));
+        pressSend();
+        assertEquals(context.getString(R.string.publish_evaluate_err_empty_selected_medal), ShadowToast.getTextOfLatestToast());
+    }
+
     private static String text(View row) {
         return ((TextView) row.findViewById(R.id.value)).getText().toString();
     }
