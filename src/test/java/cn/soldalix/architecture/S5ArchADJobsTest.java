@@ -129,6 +129,34 @@ public class S5ArchADJobsTest {
         assertEquals(context.getString(R.string.publish_evaluate_err_empty_selected_medal), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void workOrderAndAccountSchool() {
+        Activity main = signIn();
+        // app 1039 "+": a work order asks for its type; the type picked from the group's work types brings its approver
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1039"));
+        host.type((EditText) field(R.id.text), "The projector in room 2 is broken");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.work_type_title), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.type_item));
+        assertTrue(host.awaitRequest("GET", "/business/workorder/treatDetails.json"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/workorder/treatDetails.json").get("query").getAsString());
+        tapRow("Projector repair");
+        assertEquals("Projector repair", text(field(R.id.type_item)));
+        assertEquals("Lin Ke", text(field(R.id.approval_item)));
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.publish_task_time), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
+
+        // an account opening's executor (ViewOfficalAccountMessageFragment): the school picked from the searched schools
+        host.open(cn.soldalix.architecture.crm.open_an_account.OpenAnAccountExecuteFragment.createIntent(main, "7005", "G101"));
+        host.click(host.find(R.id.relevance_school_item));
+        assertTrue(host.awaitRequest("GET", "/business/crm/peschools"));
+        tapRow("Hill Primary");
+        assertTrue(host.awaitText("Hill Primary"));
+        assertTrue(host.top().findViewById(R.id.relevance_school_item).isShown());
+    }
+
     private static String text(View row) {
         return ((TextView) row.findViewById(R.id.value)).getText().toString();
     }
