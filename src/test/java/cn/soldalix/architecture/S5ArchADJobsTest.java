@@ -114,6 +114,17 @@ public class S5ArchADJobsTest {
         assertEquals("21", task.get("count").getAsString());
         assertEquals(2, task.getAsJsonArray("punchCategorys").size());
 
+        // app 1325 "+": the day's attendance of the class's children, sent as the day's table
+        Host.clearJournal();
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1325"));
+        assertTrue(host.awaitRequest("GET", "/thirdparty/leYaAttendance/student/list/G101"));
+        assertTrue(host.awaitText("Tom Li"));
+        assertTrue(host.awaitText("1/1"));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        JsonObject day = sent();
+        assertEquals("132501", day.get("type").getAsString());
+        assertTrue(day.toString(), day.toString().contains("Present"));
+
         // app 1144 "+": the school's classes by grade; a class tapped opens its medal form, which asks for a medal
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1144"));
         assertTrue(host.awaitRequest("GET", "/base/school/campus/class/101"));
