@@ -141,7 +141,7 @@ public class S5ArchADJobsTest {
     }
 
     @Test
-    public void workOrderAndAccountSchool() {
+    public void workOrderAccountSchoolAndDepartments() {
         Activity main = signIn();
         // app 1039 "+": a work order asks for its type; the type picked from the group's work types brings its approver
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1039"));
@@ -166,6 +166,17 @@ public class S5ArchADJobsTest {
         tapRow("Hill Primary");
         assertTrue(host.awaitText("Hill Primary"));
         assertTrue(host.top().findViewById(R.id.relevance_school_item).isShown());
+        host.top().finish();
+        host.settle(300);
+
+        // workspace 10004 for a school (ToolsMenuNavigator): its departments by school; a tapped one opens its page
+        host.open(cn.soldalix.architecture.comm.BaseViewInfoFragment.newIntent(main, "200", "G201", null, "5",
+                cn.soldalix.architecture.comm.GroupInfoListFragment.class));
+        assertTrue(host.awaitRequest("GET", "/base/school/groups"));
+        assertEquals("schoolId=200&type=1", Host.lastRequest("GET", "/base/school/groups").get("query").getAsString());
+        tapRow("Class 3A");
+        assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.groups.ui.fragment.GroupMessageListFragment));
+        assertEquals("G101", screen().getArguments().getString("group_number"));
     }
 
     private static String text(View row) {
