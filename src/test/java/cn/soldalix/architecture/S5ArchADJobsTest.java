@@ -40,7 +40,7 @@ public class S5ArchADJobsTest {
     private Context context;
 
     @Test
-    public void approvalsPublished() {
+    public void approvalsAndDocumentPublished() {
         Activity main = signIn();
         // app 1001 "+": the approval type picked from the school's forms brings its approvers; then sent
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1001"));
@@ -59,6 +59,29 @@ public class S5ArchADJobsTest {
         assertEquals("1001", sent.get("type").getAsString());
         assertEquals(31, new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject().get("fromId").getAsInt());
         assertTrue(sent.toString(), sent.toString().contains("9101"));
+
+        // app 1248 "+": a document asks for title, category and number; the category picked brings its approvers
+        Host.clearJournal();
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1248"));
+        assertTrue(host.awaitRequest("GET", "/business/document/list/item/200"));
+        pressSend();
+        assertEquals(context.getString(R.string.input_title_hint), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.document_titie).findViewById(R.id.value), "Sports day");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_categoy), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.approval_type_view));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "School notice"));
+        host.settle(300);
+        pressSend();
+        assertEquals(prompt(R.string.please_input_fmt, R.string.document_number), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.document_number).findViewById(R.id.value), "2026-14");
+        host.type((EditText) field(R.id.text), "Sports day is on Friday");
+        pressSend();
+        JsonObject doc = sent();
+        assertEquals("1248", doc.get("type").getAsString());
+        assertEquals("2026-14", doc.get("extensionType").getAsString());
+        assertEquals(61, doc.get("categoryId").getAsInt());
+        assertTrue(doc.toString(), doc.toString().contains("9101"));
     }
 
     @Test
