@@ -108,7 +108,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
 
     @Override
     protected int getItemLayout() {
-        return 0; //目前不需要
+        return R.layout.pref_item_a;
     }
 
     /**

@@ -1,0 +1,165 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+
+import cn.soldalix.architecture.sch_affairs_eval.SchoolAffairsEvaluationFragment;
+import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
+import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.hardware.band.InputBaseInfoFragment;
+import cn.soldalix.hardware.pen.ConnectVPENFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of architecture e-z, devices and terminals opened as their callers open them, against the stand-in (replies s5ez).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
+public class S5ArchEZJobsTest {
+
+    private Host host;
+
+    @Test
+    public void devicesListedAndABandOrPenTappedOpensItsBinding() {
+        Activity main = signIn();
+        // the Me tab's devices entry (AboutMeFragment tag 1249): each person's cards, a band not yet bound
+        host.open(HardwareSummaryFragment.newIntent(main, "1249", 77L));
+        assertTrue(host.awaitRequest("GET", "/base/user/entrance/cards"));
+        View band = row("Band");
+        assertNotNull("no band row", band);
+        assertTrue(Host.findText(band, main.getString(R.string.bind_imm)) != null);
+        // a campus card with no card behind it only says so
+        host.click(row("Campus card"));
+        assertTrue(host.shows(main.getString(R.string.v_card_empty_tip)));
+        // the band: its owner's details asked for, then the binding form with the owner's schools
+        Activity list = host.top();
+        host.click(row("Band"));
+        assertTrue(host.awaitRequest("GET", "/base/user/card/detail"));
+        assertEquals("userId=601&cardType=9", Host.lastRequest("GET", "/base/user/card/detail").get("query").getAsString());
+        assertTrue(host.waitUntil(() -> screen() instanceof InputBaseInfoFragment));
+        Intent bind = host.top().getIntent();
+        assertEquals("601", bind.getStringExtra("userId"));
+        assertEquals("9", bind.getStringExtra("action_type"));
+        assertTrue(bind.getStringExtra("json_string").contains("No.1 School"));
+        assertTrue(host.awaitText(main.getString(R.string.bind_device_fmt, main.getString(R.string.device_band))));
+        host.top().finish();
+        host.settle(300);
+        // the pen: no pen bound, so the pen search for its owner at the list's school (the stand-in finds none)
+        assertTrue(host.top() == list);
+        host.click(row("Smart pen"));
+        assertTrue(host.waitUntil(() -> screen() instanceof ConnectVPENFragment));
+        assertEquals("userId=601&cardType=11", Host.lastRequest("GET", "/base/user/card/detail").get("query").getAsString());
+        assertEquals("601", host.top().getIntent().getStringExtra("userId"));
+        assertEquals(77L, host.top().getIntent().getLongExtra("school_id", 0));
+        assertTrue(host.awaitText(main.getString(R.string.conn_vpan_text)));
+    }
+
+    @Test
+    public void schoolAffairsRatedAndRemarked() {
+        Activity main = signIn();
+        // app 1283 "+" in the group picked in the workspace: the group's items with their ratings
+        GroupSessionFacade.setGroupInfo("77", "G101", "2", "Class 3A", "101", null, null, null, true);
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1283"));
+        assertTrue(host.waitUntil(() -> screen() instanceof SchoolAffairsEvaluationFragment));
+        assertTrue(host.awaitRequest("GET", "/business/schoolrating/list/result/G101"));
+        assertNotNull(Host.findText(row("Library"), main.getString(R.string.rating_person_fmt, "Ann Wu", "")));
+        // four stars given to the canteen: the rating sent, then the list asked for again
+        Host.clearJournal();
+        RatingBar stars = (RatingBar) row("Canteen").findViewById(R.id.rating_bar);
+        touch(stars, 0.75f);
+        assertTrue(host.awaitRequest("POST", "/business/schoolrating/school"));
+        JsonObject rating = new JsonParser().parse(Host.lastRequest("POST", "/business/schoolrating/school").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("rating");
+        assertEquals(11, rating.get("typeId").getAsInt());
+        assertEquals(4f, rating.get("score").getAsFloat(), 0f);
+        assertEquals("star", rating.get("method").getAsString());
+        assertEquals("G101", rating.get("groupId").getAsString());
+        assertTrue(host.awaitRequest("GET", "/business/schoolrating/list/result/G101"));
+        // the remark footer opens the remark publisher (128301) of the group
+        Activity list = host.top();
+        host.click(row(main.getString(R.string.class_rating_add_remark)));
+        assertTrue(host.waitUntil(() -> host.top() != list));
+        assertEquals("128301", host.top().getIntent().getStringExtra("message_type"));
+        assertEquals("G101", host.top().getIntent().getStringExtra("parent_group_number"));
+    }
+
+    private Activity signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5ez"));
+        host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        Host.clearJournal();
+        return main;
+    }
+
+    private Fragment screen() {
+        Activity top = host.top();
+        return top instanceof FragmentActivity
+                ? ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+    }
+
+    /** A person's tap on a rating bar, this far along it. */
+    private void touch(View bar, float along) {
+        float x = bar.getWidth() * along;
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.settle(300);
+    }
+
+    /** The list row (or the footer a person taps) of the screen in front showing this text, its list scrolled to it. */
+    private View row(String text) {
+        View root = host.top().getWindow().getDecorView();
+        View v = Host.findText(root, text);
+        final RecyclerView rv = recycler(root);
+        if (v == null && rv != null) {
+            host.waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+            for (int i = 0; v == null && i < rv.getAdapter().getItemCount(); i++) {
+                rv.scrollToPosition(i);
+                host.settle(200);
+                v = Host.findText(rv, text);
+            }
+        }
+        while (v != null && !v.hasOnClickListeners() && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView && root.isShown() && ((RecyclerView) root).getAdapter() != null) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
