@@ -13,8 +13,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RatingBar;
 
+import cn.soldalix.architecture.scan.ScanCaptureFragment;
+import cn.soldalix.architecture.scan.SmartScanTabFragment;
 import cn.soldalix.architecture.sch_affairs_eval.SchoolAffairsEvaluationFragment;
 import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
 import cn.soldalix.groups.R;
@@ -22,9 +25,14 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
+import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.hardware.band.InputBaseInfoFragment;
 import cn.soldalix.hardware.pen.ConnectVPENFragment;
+import cn.soldalix.hardware.terminal.AddTerminalFragment;
+import cn.soldalix.hardware.terminal.TerminalDetailsFragment;
+import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
+import cn.soldalix.oem.SessionListFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,6 +40,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // Jobs of architecture e-z, devices and terminals opened as their callers open them, against the stand-in (replies s5ez).
 @RunWith(HostRunner.class)
@@ -104,6 +113,62 @@ public class S5ArchEZJobsTest {
         assertEquals("G101", host.top().getIntent().getStringExtra("parent_group_number"));
     }
 
+    @Test
+    public void boxesListedEditedAndAddedAndAScanFromMessages() {
+        Activity main = signIn();
+        // app 1227 for a school manager (ToolsMenuNavigator): the school's boxes by type
+        ParameterEntity entity = new ParameterEntity.ParameterEntityBuilder().setGroupId("101").setGroupNumber("G101")
+                .setGroupName("Class 3A").setUserRole("5").setManager(true).setTitle("Boxes").setAppType("1227").build();
+        host.open(TerminalGroupListFragment.createIntent(main, entity));
+        assertTrue(host.awaitRequest("GET", "/terminal/vbox/list/77"));
+        Activity list = host.top();
+        // a box tapped: its details, saved as they stand
+        host.click(row("Gate box"));
+        assertTrue(host.waitUntil(() -> screen() instanceof TerminalDetailsFragment));
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/terminal/vbox/modify"));
+        JsonObject box = new JsonParser().parse(Host.lastRequest("POST", "/terminal/vbox/modify").get("body").getAsString())
+                .getAsJsonObject();
+        assertEquals(5, box.getAsJsonObject("vBox").get("id").getAsInt());
+        assertEquals("VB001", box.getAsJsonObject("vBox").get("serialNumber").getAsString());
+        assertTrue(host.waitUntil(() -> host.top() == list));
+        assertTrue(host.shows(main.getString(R.string.action_successful)));
+        assertTrue(host.awaitRequest("GET", "/terminal/vbox/list/77"));
+        // "+": a new box asks for its serial number first, then its place type
+        host.click(wired(list.getWindow().getDecorView(), R.id.new_msg));
+        assertTrue(host.waitUntil(() -> screen() instanceof AddTerminalFragment));
+        View ok = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        host.click(ok);
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_info_serial_number_empty)));
+        host.type((EditText) host.find(R.id.serial_num_edit_text), "VB002");
+        host.click(ok);
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_info_place_type_empty)));
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(300);
+        }
+        // the Messages tab's scan button: the camera allowed, the scanner opens
+        host.pressTab("mes");
+        Fragment sessions = null;
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SessionListFragment) {
+                sessions = f;
+            }
+        }
+        // (the scanner's beep: Robolectric's media player plays what it is told is there)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        host.click(wired(sessions.getView(), R.id.title_left_img_btn));
+        host.answerPermissions(true);
+        // (this account's school mode: the smart scan tabs, the code scanner in front)
+        assertTrue(host.waitUntil(() -> screen() instanceof SmartScanTabFragment));
+        boolean scanner = false;
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            scanner |= f instanceof ScanCaptureFragment && f.isResumed();
+        }
+        assertTrue(scanner);
+    }
+
     private Activity signIn() {
         Host.useReplies(Host.replies("start"), Host.replies("s5ez"));
         host = new Host(null);
@@ -146,6 +211,21 @@ public class S5ArchEZJobsTest {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    private static View wired(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static RecyclerView recycler(View root) {

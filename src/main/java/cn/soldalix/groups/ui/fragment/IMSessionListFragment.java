@@ -60,6 +60,7 @@ public class IMSessionListFragment extends BaseFragment implements LoaderManager
         addSearchBar();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
+        view.findViewById(R.id.title_left_img_btn).setOnClickListener(this);
     }
 
     @Override
