@@ -18,6 +18,7 @@ import android.widget.RatingBar;
 
 import cn.soldalix.architecture.scan.ScanCaptureFragment;
 import cn.soldalix.architecture.scan.SmartScanTabFragment;
+import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.architecture.sch_affairs_eval.SchoolAffairsEvaluationFragment;
 import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
 import cn.soldalix.groups.R;
@@ -114,7 +115,7 @@ public class S5ArchEZJobsTest {
     }
 
     @Test
-    public void boxesListedEditedAndAddedAndAScanFromMessages() {
+    public void terminalsBoxesAndCardLimitsAndAScanFromMessages() {
         Activity main = signIn();
         // app 1227 for a school manager (ToolsMenuNavigator): the school's boxes by type
         ParameterEntity entity = new ParameterEntity.ParameterEntityBuilder().setGroupId("101").setGroupNumber("G101")
@@ -144,6 +145,33 @@ public class S5ArchEZJobsTest {
         host.type((EditText) host.find(R.id.serial_num_edit_text), "VB002");
         host.click(ok);
         assertTrue(host.shows(main.getString(R.string.smart_terminal_info_place_type_empty)));
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(300);
+        }
+        // the card app's settings (1131) from the school's app matrix (TimeMatrixAdapter.openSetting): its rules
+        // row opens the school's spending limits; a limit is refused empty, then saved
+        host.open(SettingEntryFragment.createIntent(main, "North School", "G201", "201", "5", "1131", "Cards", null, false));
+        assertTrue(host.awaitRequest("GET", "/base/app/remindSets"));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.app_rule_layout));
+        assertTrue(host.awaitRequest("GET", "/terminal/vcard/consume/settings/77"));
+        Activity limits = host.top();
+        host.click(row("50"));
+        assertTrue(host.waitUntil(() -> host.top() != limits));
+        ok = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        host.type((EditText) host.find(R.id.price_edit_text), "");
+        host.click(ok);
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_vcard_limit_empty)));
+        host.type((EditText) host.find(R.id.price_edit_text), "80");
+        Host.clearJournal();
+        host.click(ok);
+        assertTrue(host.awaitRequest("POST", "/terminal/vcard/consume/settings/modify"));
+        JsonObject sets = new JsonParser().parse(Host.lastRequest("POST", "/terminal/vcard/consume/settings/modify")
+                .get("body").getAsString()).getAsJsonObject().getAsJsonObject("consumeSets");
+        assertEquals("77", sets.get("schoolId").getAsString());
+        assertEquals(80, sets.get("studentDayLimit").getAsInt());
+        assertTrue(host.waitUntil(() -> host.top() == limits));
+        assertTrue(host.awaitRequest("GET", "/terminal/vcard/consume/settings/77"));
         while (host.top() != main) {
             host.top().finish();
             host.settle(300);
