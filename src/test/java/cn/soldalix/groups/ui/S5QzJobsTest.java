@@ -29,8 +29,7 @@ import java.util.Map;
 
 // Jobs of the screens Q–Z left after the earlier rounds, as a group's apps open them: web pages with
 // the user's token, the school's app center, topics, classes waiting for certification, the
-// encouragement results and who read a notice. Rows are found as their list's adapter binds them
-// (pref_list_view, the app center's layout, leaves its list no height).
+// encouragement results and who read a notice. Rows are found as their list's adapter binds them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S5QzJobsTest {
@@ -124,6 +123,7 @@ public class S5QzJobsTest {
         assertTrue(text, host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), text, hit)));
         AbsListView list = (AbsListView) hit[0];
         int position = (Integer) hit[1];
+        assertTrue("the list has room for its rows", list.getHeight() > 0);
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         host.settle(300);
     }
