@@ -12,9 +12,9 @@ public class NewTestingArrangeTableFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("msg_id");
+        list.add("exam_roow_id");
 
-        list.add("group_id");
+        list.add("group_number");
 
         list.add("title");
 

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.GradeSettingsResp;
 import cn.soldalix.groups.logic.transport.data.QuestionInfo;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
@@ -20,6 +23,8 @@ import cn.soldalix.groups.ui.fragment.EditGroupInfoFieldFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeEditFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
 import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.NewTestingArrangeTableFragment;
 import cn.soldalix.groups.ui.fragment.NoticeBoardSettingFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 
@@ -28,14 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D–O left by the earlier sessions, opened by a signed-in member of Class 3A
-// (replies: start, then s5do) the way their callers open them: an exam grade's band edited, a
-// question message (1007) answered, a group's intro edited by its manager, a notice board app's reminder.
+// (replies: start, then s5do) the way their callers open them: an exam grade's band edited and an exam's
+// arrangement card opened; a question message (1007) answered, a group's intro edited by its manager, a
+// notice board app's reminder.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S5DoJobsTest {
 
     @Test
-    public void examBandEditedThenSaved() {
+    public void examBandEditedAndArrangementOpened() {
         Host host = signIn();
         // the exam app's grade settings (SummaryFragment), a grade's bands
         host.open(NormalActivity.newExamGradeSettingIntent(host.top(), "G101", "1123"));
@@ -68,6 +74,29 @@ public class S5DoJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/entranceexam/setting/add.json"));
         String body = Host.lastRequest("POST", "/business/entranceexam/setting/add.json").get("body").getAsString();
         assertTrue(body, body.contains("\"Top\"") && !body.contains("Excellent"));
+
+        // an exam's arrangement card (116401, exam type 2) tapped in the group's cards: its table by room
+        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .getFragments().get(0)).getListView();
+        final int[] card = {-1};
+        assertTrue(host.waitUntil(() -> {
+            for (int p = 0; p < cards.getCount(); p++) {
+                Object item = cards.getItemAtPosition(p);
+                if (item instanceof MessageItem && "5102".equals(((MessageItem) item).getMessageId())) {
+                    card[0] = p;
+                }
+            }
+            return card[0] >= 0;
+        }));
+        cards.performItemClick(null, card[0], 0);
+        host.settle(500);
+        assertEquals(NewTestingArrangeTableFragment.class.getName(), fragmentInFront(host));
+        assertTrue(host.awaitRequest("GET", "/report/business/116401/G101"));
+        assertEquals("5102", Host.lastRequest("GET", "/report/business/116401/G101")
+                .getAsJsonObject("params").get("msgId").getAsString());
+        assertTrue(host.awaitText("Tom Li"));
     }
 
     @Test

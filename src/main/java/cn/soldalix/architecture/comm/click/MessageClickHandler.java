@@ -525,7 +525,7 @@ public class MessageClickHandler {
                     intent = NormalActivity.newFragmentIntent(context, msgId, groupId, null, null, TestingArrangeFragment2.class);
                     context.startActivity(intent);
                 }else if(!StringUtil.isEmpty(examType) && "2".equals(examType)){
-                    intent = NormalActivity.newFragmentIntent(context, msgId, groupId, child.getTitle(), null, NewTestingArrangeTableFragment.class);
+                    intent = NormalActivity.newFragmentIntent(context, msgId, groupNumber, child.getTitle(), null, NewTestingArrangeTableFragment.class);
                     intent.putExtra("msg_id", msgId);
                     context.startActivity(intent);
                 }else{
