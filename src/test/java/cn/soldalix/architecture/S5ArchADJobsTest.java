@@ -102,6 +102,16 @@ public class S5ArchADJobsTest {
         host.top().finish();
         host.settle(300);
 
+        // the publish bar's app 1287 (SelectAppFragment): the executor is picked among the group's members
+        host.open(cn.soldalix.architecture.crm.open_an_account.PublishOpenAnAccountFragment.createIntent(main, "101", "G101", "Class 3A", "2"));
+        host.click(field(R.id.execute_item));
+        assertEquals("101", host.top().getIntent().getStringExtra("group_id"));
+        assertEquals("Class 3A", host.top().getIntent().getStringExtra("group_name"));
+        host.top().finish();
+        host.settle(300);
+        host.top().finish();
+        host.settle(300);
+
         // a contract's modify records (ModifyContractFragment's record button): asked for by type and contract
         host.open(cn.soldalix.groups.ui.NormalActivity.modifyRecordIntent(main, "106501", 55L));
         assertTrue(host.awaitRequest("GET", "/business/crm/list/modifyRecord/106501/55"));

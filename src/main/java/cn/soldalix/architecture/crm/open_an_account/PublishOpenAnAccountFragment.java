@@ -35,9 +35,9 @@ import java.util.List;
 @FragmentName("PublishOpenAnAccountFragment")
 public class PublishOpenAnAccountFragment extends BaseContentFragment {
 
-    public static Intent createIntent(Context context, String from, String number, String id, String name) {
+    public static Intent createIntent(Context context, String id, String number, String name, String type) {
         Intent intent = NormalActivity.newIntent(context, PublishOpenAnAccountFragment.class);
-        NormalActivity.putExtras(intent, from, number, id, name);
+        NormalActivity.putGroupExtras(intent, id, number, name, type);
         return intent;
     }
 
