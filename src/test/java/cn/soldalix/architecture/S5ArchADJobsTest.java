@@ -40,7 +40,7 @@ public class S5ArchADJobsTest {
     private Context context;
 
     @Test
-    public void approvalsAndDocumentPublished() {
+    public void approvalsDocumentAndFace() {
         Activity main = signIn();
         // app 1001 "+": the approval type picked from the school's forms brings its approvers; then sent
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1001"));
@@ -82,6 +82,19 @@ public class S5ArchADJobsTest {
         assertEquals("2026-14", doc.get("extensionType").getAsString());
         assertEquals(61, doc.get("categoryId").getAsInt());
         assertTrue(doc.toString(), doc.toString().contains("9101"));
+
+        // Settings' face registration: the registered faces listed; a face tapped (camera allowed) opens its preview
+        host.open(cn.soldalix.groups.ui.NormalActivity.newIntent(main, cn.soldalix.architecture.brushface.UserFacesListFragment.class));
+        assertTrue(host.awaitRequest("GET", "/business/facedetect/users"));
+        View face = rowText("Tom Li");
+        while (face.findViewById(R.id.capture_layout) == null) {
+            face = (View) face.getParent();
+        }
+        host.click(face.findViewById(R.id.capture_layout));
+        host.answerPermissions(true);
+        assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.architecture.brushface.UserFacePreviewFragment));
+        assertTrue(host.find(R.id.reset_btn).isShown());
+        host.snapshot("face-preview");
     }
 
     @Test
