@@ -125,6 +125,16 @@ public class S5ArchADJobsTest {
         host.top().finish();
         host.settle(300);
 
+        // the publish bar's app 1236: the applicant's address opens the exchange info form
+        host.open(cn.soldalix.architecture.crm.exchange.PublishCrmExchangeFragment.createIntent(main, "G101", "101", "Class 3A", "2"));
+        host.click(field(R.id.publish_exchange_proposer_info));
+        assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.architecture.crm.exchange.InputExchangeInfoFragment));
+        host.snapshot("exchange-info");
+        host.top().finish();
+        host.settle(300);
+        host.top().finish();
+        host.settle(300);
+
         // a contract's modify records (ModifyContractFragment's record button): asked for by type and contract
         host.open(cn.soldalix.groups.ui.NormalActivity.modifyRecordIntent(main, "106501", 55L));
         assertTrue(host.awaitRequest("GET", "/business/crm/list/modifyRecord/106501/55"));
