@@ -31,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs of architecture a-d and CRM opened as their callers open them, against the stand-in (replies s5ad).
+// Jobs of architecture a-d and CRM opened as their callers open them (app "+" through PublishMessage, the publish
+// bar's factories, workspace and settings entries), against the stand-in (replies s5ad): approvals, documents and
+// faces; CRM projects, account opening, exchange, work orders and contract records; clock-in, attendance, class
+// medals and a school's departments.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S5ArchADJobsTest {
@@ -98,7 +101,7 @@ public class S5ArchADJobsTest {
     }
 
     @Test
-    public void crmProjectAndContractRecords() {
+    public void crmFormsWorkOrderAndRecords() {
         Activity main = signIn();
         // app 108501 "+": a project asks for its name, then its principal; the client is picked from the group's clients
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "108501"));
@@ -140,10 +143,37 @@ public class S5ArchADJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/crm/list/modifyRecord/106501/55"));
         assertTrue(host.awaitText("Amount changed 2026-12-01"));
         host.snapshot("records");
+
+        host.top().finish();
+        host.settle(300);
+
+        // app 1039 "+": a work order asks for its type; the type picked from the group's work types brings its approver
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1039"));
+        host.type((EditText) field(R.id.text), "The projector in room 2 is broken");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.work_type_title), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.type_item));
+        assertTrue(host.awaitRequest("GET", "/business/workorder/treatDetails.json"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/workorder/treatDetails.json").get("query").getAsString());
+        tapRow("Projector repair");
+        assertEquals("Projector repair", text(field(R.id.type_item)));
+        assertEquals("Lin Ke", text(field(R.id.approval_item)));
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.publish_task_time), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
+
+        // an account opening's executor (ViewOfficalAccountMessageFragment): the school picked from the searched schools
+        host.open(cn.soldalix.architecture.crm.open_an_account.OpenAnAccountExecuteFragment.createIntent(main, "7005", "G101"));
+        host.click(host.find(R.id.relevance_school_item));
+        assertTrue(host.awaitRequest("GET", "/business/crm/peschools"));
+        tapRow("Hill Primary");
+        assertTrue(host.awaitText("Hill Primary"));
+        assertTrue(host.top().findViewById(R.id.relevance_school_item).isShown());
     }
 
     @Test
-    public void clockInAndClassMedal() {
+    public void clockInAttendanceMedalAndDepartments() {
         Activity main = signIn();
         // app 1255 "+": a clock-in task asks for its title, then its period; the period page's days and count come back
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1255"));
@@ -194,34 +224,7 @@ public class S5ArchADJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/colorrating/user/medals/G101"));
         pressSend();
         assertEquals(context.getString(R.string.publish_evaluate_err_empty_selected_medal), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void workOrderAccountSchoolAndDepartments() {
-        Activity main = signIn();
-        // app 1039 "+": a work order asks for its type; the type picked from the group's work types brings its approver
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1039"));
-        host.type((EditText) field(R.id.text), "The projector in room 2 is broken");
-        pressSend();
-        assertEquals(prompt(R.string.please_select_fmt, R.string.work_type_title), ShadowToast.getTextOfLatestToast());
-        host.click(field(R.id.type_item));
-        assertTrue(host.awaitRequest("GET", "/business/workorder/treatDetails.json"));
-        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/workorder/treatDetails.json").get("query").getAsString());
-        tapRow("Projector repair");
-        assertEquals("Projector repair", text(field(R.id.type_item)));
-        assertEquals("Lin Ke", text(field(R.id.approval_item)));
-        pressSend();
-        assertEquals(prompt(R.string.please_select_fmt, R.string.publish_task_time), ShadowToast.getTextOfLatestToast());
-        host.top().finish();
-        host.settle(300);
-
-        // an account opening's executor (ViewOfficalAccountMessageFragment): the school picked from the searched schools
-        host.open(cn.soldalix.architecture.crm.open_an_account.OpenAnAccountExecuteFragment.createIntent(main, "7005", "G101"));
-        host.click(host.find(R.id.relevance_school_item));
-        assertTrue(host.awaitRequest("GET", "/business/crm/peschools"));
-        tapRow("Hill Primary");
-        assertTrue(host.awaitText("Hill Primary"));
-        assertTrue(host.top().findViewById(R.id.relevance_school_item).isShown());
         host.top().finish();
         host.settle(300);
 
