@@ -128,6 +128,15 @@ public class S5ArchADJobsTest {
         host.top().finish();
         host.settle(300);
 
+        // app 1105 "+": a lending asks the group's default approvers and the goods out on loan, then for its borrower
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1105"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1105/G101"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/product/inBorrow.json"));
+        pressSend();
+        assertEquals(prompt(R.string.hint_input_what, R.string.publish_lend_user), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
+
         // the publish bar's app 1236: the applicant's address opens the exchange info form
         host.open(cn.soldalix.architecture.crm.exchange.PublishCrmExchangeFragment.createIntent(main, "G101", "101", "Class 3A", "2"));
         host.click(field(R.id.publish_exchange_proposer_info));
