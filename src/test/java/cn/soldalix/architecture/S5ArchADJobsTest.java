@@ -31,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs of architecture a-d and CRM opened as their callers open them, against the stand-in (replies s5ad).
+// Jobs of architecture a-d and CRM opened as their callers open them (app "+" through PublishMessage, the publish
+// bar's factories, workspace and settings entries), against the stand-in (replies s5ad): approvals, documents and
+// faces; CRM projects, account opening, exchange, work orders and contract records; clock-in, attendance, class
+// medals and a school's departments.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S5ArchADJobsTest {
@@ -40,7 +43,7 @@ public class S5ArchADJobsTest {
     private Context context;
 
     @Test
-    public void approvalsAndDocumentPublished() {
+    public void approvalsDocumentAndFace() {
         Activity main = signIn();
         // app 1001 "+": the approval type picked from the school's forms brings its approvers; then sent
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1001"));
@@ -82,10 +85,23 @@ public class S5ArchADJobsTest {
         assertEquals("2026-14", doc.get("extensionType").getAsString());
         assertEquals(61, doc.get("categoryId").getAsInt());
         assertTrue(doc.toString(), doc.toString().contains("9101"));
+
+        // Settings' face registration: the registered faces listed; a face tapped (camera allowed) opens its preview
+        host.open(cn.soldalix.groups.ui.NormalActivity.newIntent(main, cn.soldalix.architecture.brushface.UserFacesListFragment.class));
+        assertTrue(host.awaitRequest("GET", "/business/facedetect/users"));
+        View face = rowText("Tom Li");
+        while (face.findViewById(R.id.capture_layout) == null) {
+            face = (View) face.getParent();
+        }
+        host.click(face.findViewById(R.id.capture_layout));
+        host.answerPermissions(true);
+        assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.architecture.brushface.UserFacePreviewFragment));
+        assertTrue(host.find(R.id.reset_btn).isShown());
+        host.snapshot("face-preview");
     }
 
     @Test
-    public void crmProjectAndContractRecords() {
+    public void crmFormsWorkOrderAndRecords() {
         Activity main = signIn();
         // app 108501 "+": a project asks for its name, then its principal; the client is picked from the group's clients
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "108501"));
@@ -102,15 +118,71 @@ public class S5ArchADJobsTest {
         host.top().finish();
         host.settle(300);
 
+        // the publish bar's app 1287 (SelectAppFragment): the executor is picked among the group's members
+        host.open(cn.soldalix.architecture.crm.open_an_account.PublishOpenAnAccountFragment.createIntent(main, "101", "G101", "Class 3A", "2"));
+        host.click(field(R.id.execute_item));
+        assertEquals("101", host.top().getIntent().getStringExtra("group_id"));
+        assertEquals("Class 3A", host.top().getIntent().getStringExtra("group_name"));
+        host.top().finish();
+        host.settle(300);
+        host.top().finish();
+        host.settle(300);
+
+        // app 1105 "+": a lending asks the group's default approvers and the goods out on loan, then for its borrower
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1105"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1105/G101"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/product/inBorrow.json"));
+        pressSend();
+        assertEquals(prompt(R.string.hint_input_what, R.string.publish_lend_user), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
+
+        // the publish bar's app 1236: the applicant's address opens the exchange info form
+        host.open(cn.soldalix.architecture.crm.exchange.PublishCrmExchangeFragment.createIntent(main, "G101", "101", "Class 3A", "2"));
+        host.click(field(R.id.publish_exchange_proposer_info));
+        assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.architecture.crm.exchange.InputExchangeInfoFragment));
+        host.snapshot("exchange-info");
+        host.top().finish();
+        host.settle(300);
+        host.top().finish();
+        host.settle(300);
+
         // a contract's modify records (ModifyContractFragment's record button): asked for by type and contract
         host.open(cn.soldalix.groups.ui.NormalActivity.modifyRecordIntent(main, "106501", 55L));
         assertTrue(host.awaitRequest("GET", "/business/crm/list/modifyRecord/106501/55"));
         assertTrue(host.awaitText("Amount changed 2026-12-01"));
         host.snapshot("records");
+
+        host.top().finish();
+        host.settle(300);
+
+        // app 1039 "+": a work order asks for its type; the type picked from the group's work types brings its approver
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1039"));
+        host.type((EditText) field(R.id.text), "The projector in room 2 is broken");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.work_type_title), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.type_item));
+        assertTrue(host.awaitRequest("GET", "/business/workorder/treatDetails.json"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/workorder/treatDetails.json").get("query").getAsString());
+        tapRow("Projector repair");
+        assertEquals("Projector repair", text(field(R.id.type_item)));
+        assertEquals("Lin Ke", text(field(R.id.approval_item)));
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.publish_task_time), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
+
+        // an account opening's executor (ViewOfficalAccountMessageFragment): the school picked from the searched schools
+        host.open(cn.soldalix.architecture.crm.open_an_account.OpenAnAccountExecuteFragment.createIntent(main, "7005", "G101"));
+        host.click(host.find(R.id.relevance_school_item));
+        assertTrue(host.awaitRequest("GET", "/business/crm/peschools"));
+        tapRow("Hill Primary");
+        assertTrue(host.awaitText("Hill Primary"));
+        assertTrue(host.top().findViewById(R.id.relevance_school_item).isShown());
     }
 
     @Test
-    public void clockInAndClassMedal() {
+    public void clockInAttendanceMedalAndDepartments() {
         Activity main = signIn();
         // app 1255 "+": a clock-in task asks for its title, then its period; the period page's days and count come back
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1255"));
@@ -161,34 +233,7 @@ public class S5ArchADJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/colorrating/user/medals/G101"));
         pressSend();
         assertEquals(context.getString(R.string.publish_evaluate_err_empty_selected_medal), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void workOrderAccountSchoolAndDepartments() {
-        Activity main = signIn();
-        // app 1039 "+": a work order asks for its type; the type picked from the group's work types brings its approver
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1039"));
-        host.type((EditText) field(R.id.text), "The projector in room 2 is broken");
-        pressSend();
-        assertEquals(prompt(R.string.please_select_fmt, R.string.work_type_title), ShadowToast.getTextOfLatestToast());
-        host.click(field(R.id.type_item));
-        assertTrue(host.awaitRequest("GET", "/business/workorder/treatDetails.json"));
-        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/workorder/treatDetails.json").get("query").getAsString());
-        tapRow("Projector repair");
-        assertEquals("Projector repair", text(field(R.id.type_item)));
-        assertEquals("Lin Ke", text(field(R.id.approval_item)));
-        pressSend();
-        assertEquals(prompt(R.string.please_select_fmt, R.string.publish_task_time), ShadowToast.getTextOfLatestToast());
-        host.top().finish();
-        host.settle(300);
-
-        // an account opening's executor (ViewOfficalAccountMessageFragment): the school picked from the searched schools
-        host.open(cn.soldalix.architecture.crm.open_an_account.OpenAnAccountExecuteFragment.createIntent(main, "7005", "G101"));
-        host.click(host.find(R.id.relevance_school_item));
-        assertTrue(host.awaitRequest("GET", "/business/crm/peschools"));
-        tapRow("Hill Primary");
-        assertTrue(host.awaitText("Hill Primary"));
-        assertTrue(host.top().findViewById(R.id.relevance_school_item).isShown());
         host.top().finish();
         host.settle(300);
 
