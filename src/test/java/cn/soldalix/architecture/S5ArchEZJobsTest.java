@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,7 +87,7 @@ public class S5ArchEZJobsTest {
     }
 
     @Test
-    public void schoolAffairsRatedAndRemarked() {
+    public void schoolAffairsRatedAndAWelcomeTextsScreensPicked() {
         Activity main = signIn();
         // app 1283 "+" in the group picked in the workspace: the group's items with their ratings
         GroupSessionFacade.setGroupInfo("77", "G101", "2", "Class 3A", "101", null, null, null, true);
@@ -112,6 +113,34 @@ public class S5ArchEZJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != list));
         assertEquals("128301", host.top().getIntent().getStringExtra("message_type"));
         assertEquals("G101", host.top().getIntent().getStringExtra("parent_group_number"));
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(300);
+        }
+        // app 1276 "+" in the school: a welcome text's screens picked (the school's classes, groups and places asked
+        // for; a group picked on the groups page), handed back to the form as one target
+        host.open(PublishMessage.createIntentWithMessageType(main, "201", "G201", "North School", "5", "1276"));
+        Activity form = host.top();
+        host.type((EditText) host.find(R.id.text), "Welcome back!");
+        host.click(wired(form.getWindow().getDecorView(), R.id.members));
+        assertTrue(host.awaitRequest("GET", "/base/school/group/G201.json"));
+        assertTrue(host.awaitRequest("GET", "/business/common/group/list.json"));
+        // (a swipe to the groups page)
+        pager(host.top().getWindow().getDecorView()).setCurrentItem(1);
+        host.settle(500);
+        RecyclerView groups = recycler(screen().getChildFragmentManager().getFragments().get(1).getView());
+        groups.scrollToPosition(1);
+        host.settle(300);
+        View teachers = Host.findText(groups, "Teachers");
+        while (!(teachers.getParent() instanceof RecyclerView)) {
+            teachers = (View) teachers.getParent();
+        }
+        host.click(teachers);
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText(main.getString(R.string.select_obj_fmt, 1)));
+        assertTrue(host.awaitRequest("GET", "/base/place/list.json"));
+        assertTrue(host.awaitRequest("GET", "/business/vscreen/screenmessage/checkAuth/G201/9001"));
     }
 
     @Test
@@ -248,6 +277,21 @@ public class S5ArchEZJobsTest {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ViewPager pager(View root) {
+        if (root instanceof ViewPager) {
+            return (ViewPager) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ViewPager found = pager(((ViewGroup) root).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
