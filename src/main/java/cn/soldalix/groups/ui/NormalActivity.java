@@ -3383,10 +3383,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a school news column; it comes back as JSON under "text" (SelectColumnFragment). */
     public static Intent createCategoryIntent(Context context, String groupNumber) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectColumnFragment.class);
         intent.putExtra("group_number", groupNumber);
+        intent.putExtra("select", true);
         return intent;
     }
 

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -24,6 +25,7 @@ import cn.soldalix.groups.ui.fragment.PrintAbleListFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.SelectColumnFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
@@ -99,14 +101,20 @@ public class S5PublishJobsTest {
         sent = send(form);
         assertEquals("1165", sent.get("type").getAsString());
         assertEquals("Playground", sent.get("title").getAsString());
-        // school news (1011): its column picked from the group's categories
+        // school news (1011): its column picked from the school's columns
         form = openApp("1011");
         host.type((EditText) host.find(R.id.title), "Prize day");
         host.type((EditText) host.find(R.id.text), "Well done all");
         pressSend();
         assertEquals(context.getString(R.string.column_is_empty), ShadowToast.getTextOfLatestToast());
-        Intent picker = pick(R.id.item, SelectCategoryFragment.class, 1, new Intent().putExtra("text", "{\"id\":31,\"name\":\"News\"}"));
-        assertEquals("G101", picker.getStringExtra("group_number"));
+        host.click(host.find(R.id.item));
+        assertEquals(SelectColumnFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue("the group's columns asked for", host.awaitRequest("GET", "/business/portal/category/second/me/G101.json"));
+        final ListView columns = (ListView) host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> columns.getCount() > columns.getHeaderViewsCount()));
+        columns.performItemClick(null, columns.getHeaderViewsCount(), 0);
+        final Activity news = form;
+        assertTrue(host.waitUntil(() -> host.top() == news));
         assertTrue(host.shows("News"));
         sent = send(form);
         assertEquals("1011", sent.get("type").getAsString());
@@ -160,7 +168,7 @@ public class S5PublishJobsTest {
     }
 
     @Test
-    public void contractInformationAndPrintAskForTheirRows() {
+    public void contractInformationBoardAndPrintAskForTheirRows() {
         // a contract (1037): its name asked for, then sent with the name and amount in its extension
         Activity form = openApp("1037");
         host.type((EditText) host.find(R.id.text), "Yearly contract");
@@ -181,6 +189,17 @@ public class S5PublishJobsTest {
         sent = send(form);
         assertEquals("1042", sent.get("type").getAsString());
         assertEquals("71", sent.get("categoryId").getAsString());
+        // notice board (1129): its column picked from the categories of type 138, sent as a board message (1184)
+        form = openApp("1129");
+        host.type((EditText) host.find(R.id.text), "Lost and found");
+        pressSend();
+        assertEquals(context.getString(R.string.notice_board_select_column_title_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals("138", pick(R.id.column_item, SelectCategoryFragment.class, 471,
+                new Intent().putExtra("text", "{\"id\":81,\"name\":\"Headlines\"}")).getStringExtra("message_type"));
+        assertTrue(host.shows("Headlines"));
+        sent = send(form);
+        assertEquals("1184", sent.get("type").getAsString());
+        assertEquals("81", sent.get("categoryId").getAsString());
         // cloud print (1324): a printer, a count and a file asked for in turn; nothing sent without a file
         openApp("1324");
         pressSend();
