@@ -179,6 +179,17 @@ public class S5PublishJobsTest {
         JsonObject sent = send(form);
         assertEquals("1037", sent.get("type").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("Bus service"));
+        // week plan (1034): its week asked for, picked, checked with the server, then sent
+        form = openApp("1034");
+        host.type((EditText) host.find(R.id.text), "Revise unit 2");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_plan_time_fmt, "App1034"), ShadowToast.getTextOfLatestToast());
+        host.click(host.find(R.id.week_item));
+        host.click(host.find(R.id.date_picker).findViewById(R.id.confirm));
+        assertTrue(host.awaitRequest("GET", "/business/weekplan/check/G101/9001.json"));
+        sent = send(form);
+        assertEquals("1034", sent.get("type").getAsString());
+        assertEquals("Revise unit 2", sent.get("content").getAsString());
         // professional information (1042): its type picked from the categories of type 82
         form = openApp("1042");
         host.type((EditText) host.find(R.id.text), "New lab kit");

@@ -49,13 +49,12 @@ public class DutyTime {
         return startDate;
     }
 
-    // Values the callers read and write by these names.
-    private Date date;
+    // Values the callers read and write by these names; a period's date is its start.
     private Date day;
     private String intervalText;
 
     public Date getDate() {
-        return date;
+        return startDate;
     }
 
     public Date getDay() {
