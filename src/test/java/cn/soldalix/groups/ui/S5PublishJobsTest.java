@@ -22,6 +22,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.architecture.crm.CrmClientListFragment;
 import cn.soldalix.oem.SearchContactFragment;
 import cn.soldalix.groups.ui.fragment.PrintAbleListFragment;
+import cn.soldalix.groups.ui.fragment.PublishTaskFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
@@ -84,6 +85,15 @@ public class S5PublishJobsTest {
             sent = send(form);
             assertEquals(type, sent.get("type").getAsString());
             assertEquals("Text of " + type, sent.get("content").getAsString());
+        }
+        // a task (1117), and a key event (1126), whose list's "+" opens the task form of its type
+        for (String type : new String[]{"1117", "1126"}) {
+            form = openApp(type);
+            assertTrue(screen() instanceof PublishTaskFragment);
+            host.type((EditText) host.find(R.id.text), "Task of " + type);
+            sent = send(form);
+            assertEquals(type, sent.get("type").getAsString());
+            assertEquals("Task of " + type, sent.get("content").getAsString());
         }
         // enrolment (1020): title and text
         form = openApp("1020");
