@@ -32,8 +32,6 @@ import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +54,7 @@ public class S5PublishJobsTest {
     @Before
     public void signIn() {
         Host.useReplies(Host.replies("start"), Host.replies("s5p"));
-        host = new Host(new File("target/host-screens"));
+        host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
         host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
@@ -68,7 +66,6 @@ public class S5PublishJobsTest {
     public void plainAndTitledMessagesArePublished() {
         // leave notice (1004): empty refused, then sent, the form closes back to the app's list
         Activity form = openApp("1004");
-        host.snapshot("s5p-1004");
         pressSend();
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Host.lastRequest("POST", "/business/message/add"));
@@ -240,7 +237,11 @@ public class S5PublishJobsTest {
 
     private static final String CLIENT = "{\"id\":41,\"name\":\"Lakeside School\"}";
 
-    /** Taps the row, which opens the picker; the picker's result as it hands it back to the form. */
+    /**
+     * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
+     * (The category picker, SelectCategoryFragment, answers under json_string, so the 1042 and 1129 hand-backs stand
+     * for a picker that answers under text.)
+     */
     private Intent pick(int row, Class<?> picker, int request, Intent result) {
         Activity form = host.top();
         host.click(host.find(row));
