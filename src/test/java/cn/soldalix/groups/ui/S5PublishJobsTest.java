@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -21,15 +22,15 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.architecture.crm.CrmClientListFragment;
 import cn.soldalix.oem.SearchContactFragment;
 import cn.soldalix.groups.ui.fragment.PrintAbleListFragment;
+import cn.soldalix.groups.ui.fragment.PublishTaskFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.SelectColumnFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class S5PublishJobsTest {
     @Before
     public void signIn() {
         Host.useReplies(Host.replies("start"), Host.replies("s5p"));
-        host = new Host(new File("target/host-screens"));
+        host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
         host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
@@ -65,7 +66,6 @@ public class S5PublishJobsTest {
     public void plainAndTitledMessagesArePublished() {
         // leave notice (1004): empty refused, then sent, the form closes back to the app's list
         Activity form = openApp("1004");
-        host.snapshot("s5p-1004");
         pressSend();
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Host.lastRequest("POST", "/business/message/add"));
@@ -83,6 +83,15 @@ public class S5PublishJobsTest {
             assertEquals(type, sent.get("type").getAsString());
             assertEquals("Text of " + type, sent.get("content").getAsString());
         }
+        // a task (1117), and a key event (1126), whose list's "+" opens the task form of its type
+        for (String type : new String[]{"1117", "1126"}) {
+            form = openApp(type);
+            assertTrue(screen() instanceof PublishTaskFragment);
+            host.type((EditText) host.find(R.id.text), "Task of " + type);
+            sent = send(form);
+            assertEquals(type, sent.get("type").getAsString());
+            assertEquals("Task of " + type, sent.get("content").getAsString());
+        }
         // enrolment (1020): title and text
         form = openApp("1020");
         host.type((EditText) host.find(R.id.notice_title), "Autumn intake");
@@ -99,14 +108,20 @@ public class S5PublishJobsTest {
         sent = send(form);
         assertEquals("1165", sent.get("type").getAsString());
         assertEquals("Playground", sent.get("title").getAsString());
-        // school news (1011): its column picked from the group's categories
+        // school news (1011): its column picked from the school's columns
         form = openApp("1011");
         host.type((EditText) host.find(R.id.title), "Prize day");
         host.type((EditText) host.find(R.id.text), "Well done all");
         pressSend();
         assertEquals(context.getString(R.string.column_is_empty), ShadowToast.getTextOfLatestToast());
-        Intent picker = pick(R.id.item, SelectCategoryFragment.class, 1, new Intent().putExtra("text", "{\"id\":31,\"name\":\"News\"}"));
-        assertEquals("G101", picker.getStringExtra("group_number"));
+        host.click(host.find(R.id.item));
+        assertEquals(SelectColumnFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue("the group's columns asked for", host.awaitRequest("GET", "/business/portal/category/second/me/G101.json"));
+        final ListView columns = (ListView) host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> columns.getCount() > columns.getHeaderViewsCount()));
+        columns.performItemClick(null, columns.getHeaderViewsCount(), 0);
+        final Activity news = form;
+        assertTrue(host.waitUntil(() -> host.top() == news));
         assertTrue(host.shows("News"));
         sent = send(form);
         assertEquals("1011", sent.get("type").getAsString());
@@ -160,7 +175,7 @@ public class S5PublishJobsTest {
     }
 
     @Test
-    public void contractInformationAndPrintAskForTheirRows() {
+    public void contractInformationBoardAndPrintAskForTheirRows() {
         // a contract (1037): its name asked for, then sent with the name and amount in its extension
         Activity form = openApp("1037");
         host.type((EditText) host.find(R.id.text), "Yearly contract");
@@ -171,6 +186,17 @@ public class S5PublishJobsTest {
         JsonObject sent = send(form);
         assertEquals("1037", sent.get("type").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("Bus service"));
+        // week plan (1034): its week asked for, picked, checked with the server, then sent
+        form = openApp("1034");
+        host.type((EditText) host.find(R.id.text), "Revise unit 2");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_plan_time_fmt, "App1034"), ShadowToast.getTextOfLatestToast());
+        host.click(host.find(R.id.week_item));
+        host.click(host.find(R.id.date_picker).findViewById(R.id.confirm));
+        assertTrue(host.awaitRequest("GET", "/business/weekplan/check/G101/9001.json"));
+        sent = send(form);
+        assertEquals("1034", sent.get("type").getAsString());
+        assertEquals("Revise unit 2", sent.get("content").getAsString());
         // professional information (1042): its type picked from the categories of type 82
         form = openApp("1042");
         host.type((EditText) host.find(R.id.text), "New lab kit");
@@ -181,6 +207,17 @@ public class S5PublishJobsTest {
         sent = send(form);
         assertEquals("1042", sent.get("type").getAsString());
         assertEquals("71", sent.get("categoryId").getAsString());
+        // notice board (1129): its column picked from the categories of type 138, sent as a board message (1184)
+        form = openApp("1129");
+        host.type((EditText) host.find(R.id.text), "Lost and found");
+        pressSend();
+        assertEquals(context.getString(R.string.notice_board_select_column_title_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals("138", pick(R.id.column_item, SelectCategoryFragment.class, 471,
+                new Intent().putExtra("text", "{\"id\":81,\"name\":\"Headlines\"}")).getStringExtra("message_type"));
+        assertTrue(host.shows("Headlines"));
+        sent = send(form);
+        assertEquals("1184", sent.get("type").getAsString());
+        assertEquals("81", sent.get("categoryId").getAsString());
         // cloud print (1324): a printer, a count and a file asked for in turn; nothing sent without a file
         openApp("1324");
         pressSend();
@@ -200,7 +237,11 @@ public class S5PublishJobsTest {
 
     private static final String CLIENT = "{\"id\":41,\"name\":\"Lakeside School\"}";
 
-    /** Taps the row, which opens the picker; the picker's result as it hands it back to the form. */
+    /**
+     * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
+     * (The category picker, SelectCategoryFragment, answers under json_string, so the 1042 and 1129 hand-backs stand
+     * for a picker that answers under text.)
+     */
     private Intent pick(int row, Class<?> picker, int request, Intent result) {
         Activity form = host.top();
         host.click(host.find(row));
