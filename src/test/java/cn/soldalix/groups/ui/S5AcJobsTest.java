@@ -17,6 +17,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.CountAmountFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: a question's option edited in its own editor, essay and
-// score questions written.
+// score questions written; a CRM client's activity and a contract product's amount; a course group's columns.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -106,6 +107,54 @@ public class S5AcJobsTest {
         assertTrue(host.waitUntil(() -> amount.isFinishing()));
         String json = Shadows.shadowOf(amount).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("\"num\":3") && json.contains("\"amount\":360"));
+    }
+
+    @Test
+    public void bookReviewsListed() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
+        Host host = signIn();
+        // the reading-task app's book list: a book tapped shows its hottest review, "more" lists all its reviews
+        Activity books = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1189"));
+        ListView list = ((MGSwipeRefreshListView) books.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue("the book listed", host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/hottest/88.json"));
+        assertTrue(host.waitUntil(() -> host.top() != books));
+        Activity detail = host.top();
+        host.settle(500);
+        host.snapshot("s5ac-book");
+        host.click(detail.findViewById(R.id.item));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/88.json"));
+        assertTrue("the reviews listed", host.waitUntil(() -> host.top() != detail && host.shows("A fine book")));
+        host.snapshot("s5ac-reviews");
+    }
+
+    @Test
+    public void courseColumnsEdited() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
+        Host host = signIn();
+        // a course group's manager edits its columns from the group info (as GroupInfoLayout opens the editor)
+        android.content.Intent intent = NormalActivity.courseColumnIntent(host.top());
+        intent.putExtra("text", "{\"categorys\":[{\"id\":7,\"name\":\"Units\",\"type\":\"11\"},{\"id\":8,\"name\":\"Unit 1\",\"type\":\"12\"}]}");
+        intent.putExtra("group_number", "C301");
+        intent.putExtra("group_id", "301");
+        intent.putExtra("course_section_edit", true);
+        Activity columns = host.open(intent);
+        host.snapshot("s5ac-columns");
+        ViewGroup first = (ViewGroup) columns.findViewById(R.id.column_view);
+        EditText name = (EditText) first.getChildAt(0).findViewById(R.id.text);
+        assertEquals("Units", name.getText().toString());
+        host.type(name, "");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("a column's rows without its name refused", host.shows(columns.getString(R.string.course_group_column_input_toast, 1)));
+        assertEquals(null, Host.lastRequest("POST", "/business/course/add.json"));
+        host.type(name, "Chapters");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/course/add.json"));
+        String sent = Host.lastRequest("POST", "/business/course/add.json").get("body").getAsString();
+        assertTrue(sent, sent.contains("\"Chapters\"") && sent.contains("\"Unit 1\"") && sent.contains("C301"));
+        assertTrue("the saved columns close the editor", host.waitUntil(() -> columns.isFinishing()));
     }
 
     private static EditText editIn(View v) {
