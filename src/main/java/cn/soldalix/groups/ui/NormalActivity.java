@@ -3619,8 +3619,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Applying to join a scanned group (ApplyJoinClassFragment). */
     public static Intent joinGroupIntent(Context context, GroupInfo text) {
         Intent intent = intentFor(context, ApplyJoinClassFragment.class);
-        putJson(intent, "text", text);
-        return intent;
+        return putGroupExtras(intent, text.getIdText(), text.getGroupId(), text.getName(), text.getType());
     }
 
     /** A scanned user's page (PersonInfoFragment). */
@@ -7010,8 +7009,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Applying to join a group (ApplyJoinClassFragment). */
     public static Intent joinGroup(Context context, GroupInfo text) {
         Intent intent = intentFor(context, ApplyJoinClassFragment.class);
-        putJson(intent, "text", text);
-        return intent;
+        return putGroupExtras(intent, text.getIdText(), text.getGroupId(), text.getName(), text.getType());
     }
 
     /** A group's authentication (SearchGroupAuthFragment). */

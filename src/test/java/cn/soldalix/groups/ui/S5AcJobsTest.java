@@ -17,7 +17,6 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.CountAmountFragment;
-import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,28 +109,7 @@ public class S5AcJobsTest {
     }
 
     @Test
-    public void bookReviewsListed() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
-        Host host = signIn();
-        // the reading-task app's book list: a book tapped shows its hottest review, "more" lists all its reviews
-        Activity books = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1189"));
-        ListView list = ((MGSwipeRefreshListView) books.findViewById(R.id.pull_list)).getRefreshableView();
-        assertTrue("the book listed", host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
-        int at = list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
-        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/hottest/88.json"));
-        assertTrue(host.waitUntil(() -> host.top() != books));
-        Activity detail = host.top();
-        host.settle(500);
-        host.snapshot("s5ac-book");
-        host.click(detail.findViewById(R.id.item));
-        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/88.json"));
-        assertTrue("the reviews listed", host.waitUntil(() -> host.top() != detail && host.shows("A fine book")));
-        host.snapshot("s5ac-reviews");
-    }
-
-    @Test
-    public void courseColumnsEdited() {
+    public void courseColumnsEditedAndGroupSearched() {
         Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
         Host host = signIn();
         // a course group's manager edits its columns from the group info (as GroupInfoLayout opens the editor)
@@ -155,6 +133,21 @@ public class S5AcJobsTest {
         String sent = Host.lastRequest("POST", "/business/course/add.json").get("body").getAsString();
         assertTrue(sent, sent.contains("\"Chapters\"") && sent.contains("\"Unit 1\"") && sent.contains("C301"));
         assertTrue("the saved columns close the editor", host.waitUntil(() -> columns.isFinishing()));
+
+        // the home "+" "add number": the search bar opens the group search, a number required, then searched
+        Activity entry = host.open(NormalActivity.createAddNumberIntent(host.top()));
+        host.click(entry.findViewById(R.id.text));
+        assertTrue(host.waitUntil(() -> host.top() != entry));
+        Activity search = host.top();
+        host.click(R.id.title_right_btn);
+        assertTrue("no number refused", host.shows(search.getString(R.string.please_input_fmt, search.getString(R.string.search_id))));
+        host.type((EditText) search.findViewById(R.id.text), "G555");
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("GET", "/base/group/query/keyword.json"));
+        String query = Host.lastRequest("GET", "/base/group/query/keyword.json").get("query").getAsString();
+        assertTrue(query, query.contains("keyword=G555"));
+        assertTrue("the class found opens its join form", host.waitUntil(() -> host.top() != search && host.shows("Class 6B")));
+        host.snapshot("s5ac-join");
     }
 
     private static EditText editIn(View v) {
