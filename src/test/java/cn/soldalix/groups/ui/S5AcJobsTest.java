@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: a question's option edited in its own editor, essay and
-// score questions written; a CRM client's activity and a contract product's amount; a course group's columns.
+// score questions written, a model essay's key words picked; a CRM client's activity and a contract product's amount; a course group's columns.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -79,6 +79,23 @@ public class S5AcJobsTest {
         assertTrue(host.waitUntil(() -> score.isFinishing()));
         json = Shadows.shadowOf(score).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("Rate the trip") && json.contains("\"type\":\"5\"") && json.contains("\"startValue\":8"));
+
+        // a model essay's key words: a word typed is searched, a found word tapped, the words handed back
+        Activity words = host.open(NormalActivity.createKeyWordsIntent(main, "G101", "Class 3A", "2", "1071"));
+        host.type((EditText) words.findViewById(R.id.add_edit), "Su");
+        assertTrue(host.awaitRequest("GET", "/business/modelessay/keyword/search.json"));
+        String query = Host.lastRequest("GET", "/business/modelessay/keyword/search.json").get("query").getAsString();
+        assertTrue(query, query.contains("word=Su"));
+        ListView found = ((cn.soldalix.groups.ui.view.MGSwipeRefreshListView) words.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue("the words found", host.waitUntil(() -> found.getAdapter().getCount() > found.getHeaderViewsCount()));
+        host.snapshot("s5ac-words");
+        int first = found.getHeaderViewsCount();
+        found.performItemClick(found.getAdapter().getView(first, null, found), first, found.getAdapter().getItemId(first));
+        host.settle(200);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> words.isFinishing()));
+        json = Shadows.shadowOf(words).getResultIntent().getStringExtra("text");
+        assertEquals("[\"Summer\"]", json);
     }
 
     @Test
