@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.CountAmountFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 // score questions written, a model essay's key words picked; a CRM client's activity and a contract product's amount; a course group's columns.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class S5AcJobsTest {
 
     @Test
@@ -86,7 +85,7 @@ public class S5AcJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/modelessay/keyword/search.json"));
         String query = Host.lastRequest("GET", "/business/modelessay/keyword/search.json").get("query").getAsString();
         assertTrue(query, query.contains("word=Su"));
-        ListView found = ((cn.soldalix.groups.ui.view.MGSwipeRefreshListView) words.findViewById(R.id.pull_list)).getRefreshableView();
+        ListView found = ((MGSwipeRefreshListView) words.findViewById(R.id.pull_list)).getRefreshableView();
         assertTrue("the words found", host.waitUntil(() -> found.getAdapter().getCount() > found.getHeaderViewsCount()));
         host.snapshot("s5ac-words");
         int first = found.getHeaderViewsCount();
