@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.CountAmountFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +24,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: a question's option edited in its own editor, essay and
-// score questions written.
+// score questions written, a model essay's key words picked; a CRM client's activity and a contract product's amount; a course group's columns.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class S5AcJobsTest {
 
     @Test
@@ -79,6 +78,23 @@ public class S5AcJobsTest {
         assertTrue(host.waitUntil(() -> score.isFinishing()));
         json = Shadows.shadowOf(score).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("Rate the trip") && json.contains("\"type\":\"5\"") && json.contains("\"startValue\":8"));
+
+        // a model essay's key words: a word typed is searched, a found word tapped, the words handed back
+        Activity words = host.open(NormalActivity.createKeyWordsIntent(main, "G101", "Class 3A", "2", "1071"));
+        host.type((EditText) words.findViewById(R.id.add_edit), "Su");
+        assertTrue(host.awaitRequest("GET", "/business/modelessay/keyword/search.json"));
+        String query = Host.lastRequest("GET", "/business/modelessay/keyword/search.json").get("query").getAsString();
+        assertTrue(query, query.contains("word=Su"));
+        ListView found = ((MGSwipeRefreshListView) words.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue("the words found", host.waitUntil(() -> found.getAdapter().getCount() > found.getHeaderViewsCount()));
+        host.snapshot("s5ac-words");
+        int first = found.getHeaderViewsCount();
+        found.performItemClick(found.getAdapter().getView(first, null, found), first, found.getAdapter().getItemId(first));
+        host.settle(200);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> words.isFinishing()));
+        json = Shadows.shadowOf(words).getResultIntent().getStringExtra("text");
+        assertEquals("[\"Summer\"]", json);
     }
 
     @Test
@@ -106,6 +122,48 @@ public class S5AcJobsTest {
         assertTrue(host.waitUntil(() -> amount.isFinishing()));
         String json = Shadows.shadowOf(amount).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("\"num\":3") && json.contains("\"amount\":360"));
+    }
+
+    @Test
+    public void courseColumnsEditedAndGroupSearched() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
+        Host host = signIn();
+        // a course group's manager edits its columns from the group info (as GroupInfoLayout opens the editor)
+        android.content.Intent intent = NormalActivity.courseColumnIntent(host.top());
+        intent.putExtra("text", "{\"categorys\":[{\"id\":7,\"name\":\"Units\",\"type\":\"11\"},{\"id\":8,\"name\":\"Unit 1\",\"type\":\"12\"}]}");
+        intent.putExtra("group_number", "C301");
+        intent.putExtra("group_id", "301");
+        intent.putExtra("course_section_edit", true);
+        Activity columns = host.open(intent);
+        host.snapshot("s5ac-columns");
+        ViewGroup first = (ViewGroup) columns.findViewById(R.id.column_view);
+        EditText name = (EditText) first.getChildAt(0).findViewById(R.id.text);
+        assertEquals("Units", name.getText().toString());
+        host.type(name, "");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("a column's rows without its name refused", host.shows(columns.getString(R.string.course_group_column_input_toast, 1)));
+        assertEquals(null, Host.lastRequest("POST", "/business/course/add.json"));
+        host.type(name, "Chapters");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/course/add.json"));
+        String sent = Host.lastRequest("POST", "/business/course/add.json").get("body").getAsString();
+        assertTrue(sent, sent.contains("\"Chapters\"") && sent.contains("\"Unit 1\"") && sent.contains("C301"));
+        assertTrue("the saved columns close the editor", host.waitUntil(() -> columns.isFinishing()));
+
+        // the home "+" "add number": the search bar opens the group search, a number required, then searched
+        Activity entry = host.open(NormalActivity.createAddNumberIntent(host.top()));
+        host.click(entry.findViewById(R.id.text));
+        assertTrue(host.waitUntil(() -> host.top() != entry));
+        Activity search = host.top();
+        host.click(R.id.title_right_btn);
+        assertTrue("no number refused", host.shows(search.getString(R.string.please_input_fmt, search.getString(R.string.search_id))));
+        host.type((EditText) search.findViewById(R.id.text), "G555");
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("GET", "/base/group/query/keyword.json"));
+        String query = Host.lastRequest("GET", "/base/group/query/keyword.json").get("query").getAsString();
+        assertTrue(query, query.contains("keyword=G555"));
+        assertTrue("the class found opens its join form", host.waitUntil(() -> host.top() != search && host.shows("Class 6B")));
+        host.snapshot("s5ac-join");
     }
 
     private static EditText editIn(View v) {
