@@ -82,7 +82,6 @@ import app.homework.PraxisImageCorrectFragment;
 import app.recite.SubmitRecitationMessageFragment;
 import app.todo.TodoProgressFragment;
 import app.ui.workdynamic.CustomerSearchFragment;
-import app.ui.workdynamic.WorkTypeFragment;
 import c.a.a.schoolauth.SchoolAuthFragment;
 import cn.soldalix.architecture.approval.ApprovalItemFragment;
 import cn.soldalix.architecture.attendance.TeacherAppealFragment;
@@ -188,9 +187,10 @@ import cn.soldalix.groups.ui.fragment.EvaluationRankFragment;
 import cn.soldalix.groups.ui.fragment.EvaluationViewPageFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingFragment;
 import cn.soldalix.groups.ui.fragment.ExamResultSummaryFragment;
-import cn.soldalix.groups.ui.fragment.ExerciseListFragment;
+import cn.soldalix.groups.ui.fragment.ExerciseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.GoodsOrderFragment;
 import cn.soldalix.groups.ui.fragment.GroupApplyDetailFragment;
+import cn.soldalix.groups.ui.fragment.GroupEvaluateRemarkListFragment;
 import cn.soldalix.groups.ui.fragment.GroupEvaluateMembersFragment;
 import cn.soldalix.groups.ui.fragment.AddGroupSearchFragment;
 import cn.soldalix.groups.ui.fragment.CardMessageListFragment;
@@ -314,6 +314,7 @@ import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationInputFragment;
 import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherBaseInfoFragment;
+import cn.soldalix.groups.ui.fragment.TeacherBaseInfoSelectFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
 import cn.soldalix.groups.ui.fragment.TeacherResumeBaseFragment;
@@ -2404,7 +2405,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                              int fromWhere) {
         Intent intent = intentFor(context, VcMessageDetailFragment2.class);
         intent.putExtra("group_id", groupId);
-        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("group_number", courseNumber);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("parent_id", parentId);
         intent.putExtra("messaeg_ref_id", messaegRefId);
@@ -7158,12 +7159,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking from a dictionary (SelectCategoryFragment). */
+    /** Picking a teacher's base info from a dictionary (TeacherBaseInfoSelectFragment). */
     public static Intent createDictIntent(Context context, String messageType, int titleRes, long categoryId) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
-        intent.putExtra("message_type", messageType);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("category_id", categoryId);
+        Intent intent = intentFor(context, TeacherBaseInfoSelectFragment.class);
+        intent.putExtra("category_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("id", categoryId);
         return intent;
     }
 
@@ -7304,11 +7305,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A category's exercises (ExerciseListFragment). */
+    /** A practice chapter's messages (PracticeMessageListFragment). */
     public static Intent exerciseListIntent(Context context, String categoryId, String title, String practiceId) {
-        Intent intent = intentFor(context, ExerciseListFragment.class);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("title", title);
+        Intent intent = intentFor(context, PracticeMessageListFragment.class);
+        intent.putExtra("chapter_id", categoryId);
+        intent.putExtra("chapter_name", title);
         intent.putExtra("practice_id", practiceId);
         return intent;
     }
@@ -7381,22 +7382,22 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Rating a category (ClassCategoryRatingFragment). */
+    /** A rated category's remarks (GroupEvaluateRemarkListFragment). */
     public static Intent getCategoryRatingIntent(Context context, String groupNumber, String text, String categoryId,
                                                  String categoryName, String parentGroupNumber, int ratingType) {
-        Intent intent = intentFor(context, ClassCategoryRatingFragment.class);
+        Intent intent = intentFor(context, GroupEvaluateRemarkListFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("text", text);
+        intent.putExtra("group_name", text);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("parent_group_number", parentGroupNumber);
-        intent.putExtra("ratingType", ratingType);
+        intent.putExtra("rating_by", ratingType);
         return intent;
     }
 
-    /** Picking a type (WorkTypeFragment). */
+    /** Picking a class period (SelectPeriodFragment). */
     public static Intent newTypeIntent(Context context, String groupNumber) {
-        Intent intent = intentFor(context, WorkTypeFragment.class);
+        Intent intent = intentFor(context, SelectPeriodFragment.class);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
@@ -8572,7 +8573,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                        String chatType, ArrayList<String> groupPeople) {
         Intent intent = intentFor(context, ChatFragment.class);
         intent.putExtra("session_id", sessionId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("chat_user_id", groupId);
         intent.putExtra("chat_user_name", chatUserName);
         intent.putExtra("chat_type", chatType);
         intent.putStringArrayListExtra("group_people", groupPeople);
@@ -8938,14 +8939,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A practice's detail (AIPracticeFragment). */
+    /** A practice's categories (ExerciseCategoryFragment). */
     public static Intent newPracticeDetailIntent(Context context, String versionId, String title, String groupNumber,
                                                  String categoryId, String text) {
-        Intent intent = intentFor(context, AIPracticeFragment.class);
+        Intent intent = intentFor(context, ExerciseCategoryFragment.class);
         intent.putExtra("version_id", versionId);
-        intent.putExtra("title", title);
+        intent.putExtra("version_name", title);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("category_id", categoryId);
+        intent.putExtra("practice_id", categoryId);
         intent.putExtra("text", text);
         return intent;
     }
