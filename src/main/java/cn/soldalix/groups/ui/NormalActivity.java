@@ -257,6 +257,7 @@ import cn.soldalix.groups.ui.fragment.SearchGroupAuthFragment;
 import cn.soldalix.groups.ui.fragment.SearchGroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectAppFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.SelectCategoryBaseFragment;
 import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
 import cn.soldalix.groups.ui.fragment.SelectApprovalTypeFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
@@ -2424,7 +2425,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, SelectStudentBaseCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("category_type", messageType);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("contact_name", contactName);
         intent.putExtra("base_type", baseType);
@@ -4601,16 +4602,16 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent newCategorySelectIntent(Context context, String categoryId, String text, String groupNumber,
                                                  boolean selectDefault, int titleRes, String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("text", text);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -4873,17 +4874,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent createCategorySelectIntent(Context context, String categoryId, String categoryName,
                                                     String groupNumber, boolean selectDefault, int titleRes,
                                                     String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -4943,15 +4944,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent createSelectCategoryIntent(Context context, String categoryId, String title,
                                                     boolean selectDefault, int titleRes, String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("title", title);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -5264,15 +5265,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent buildCategoryPickerIntent(Context context, String categoryId, String categoryName,
                                                    boolean selectDefault, int titleRes, String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -7145,17 +7146,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent buildCategoryListIntent(Context context, String categoryId, String categoryName,
                                                  String groupNumber, boolean selectDefault, int titleRes,
                                                  String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -8792,8 +8793,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("contact_name", contactName);
         intent.putExtra("base_type", baseType);
