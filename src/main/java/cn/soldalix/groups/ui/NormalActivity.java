@@ -210,6 +210,8 @@ import cn.soldalix.groups.ui.fragment.MyJoinedCourseListFragment;
 import cn.soldalix.groups.ui.fragment.MyResourceListFragment;
 import cn.soldalix.groups.ui.fragment.NotifyListFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoSelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoSelectClassFragment;
 import cn.soldalix.groups.ui.fragment.OrderListFragment;
 import cn.soldalix.groups.ui.fragment.PatrolItemResultFragment;
 import cn.soldalix.groups.ui.fragment.PracticePassFragment;
@@ -4250,19 +4252,19 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking groups (SelectGroupPublishFragment). */
+    /** Picking a rated class (OblaNoSelectClassFragment). */
     public static Intent getSelectGroupIntent(Context context, String groupNumber, String groupName) {
-        Intent intent = intentFor(context, SelectGroupPublishFragment.class);
-        intent.putExtra("group_number", groupNumber);
-        intent.putExtra("group_name", groupName);
+        Intent intent = intentFor(context, OblaNoSelectClassFragment.class);
+        intent.putExtra("parent_group_number", groupNumber);
+        intent.putExtra("sub_title", groupName);
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a rating category (OblaNoSelectCategoryFragment). */
     public static Intent getSelectCategoryIntent(Context context, String groupNumber, String groupName) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
-        intent.putExtra("group_number", groupNumber);
-        intent.putExtra("group_name", groupName);
+        Intent intent = intentFor(context, OblaNoSelectCategoryFragment.class);
+        intent.putExtra("parent_group_number", groupNumber);
+        intent.putExtra("sub_title", groupName);
         return intent;
     }
 
