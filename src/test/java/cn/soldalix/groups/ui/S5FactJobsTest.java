@@ -71,5 +71,8 @@ public class S5FactJobsTest {
         // a rated category's remarks (ClassCategoryRatingFragment's remarks button) list that class's remarks
         opens(NormalActivity.getCategoryRatingIntent(main, "G101", null, "61", "Tidy", "G101", 2),
                 "GET", "/business/evaluation/ratingMedal/sendList/G101.json", null);
+        // the class remark form's pickers: the school's rated classes, then a rating category
+        opens(NormalActivity.getSelectGroupIntent(main, "S1", "School"), "GET", "/base/school/group/S1.json", "rating=1");
+        opens(NormalActivity.getSelectCategoryIntent(main, "S1", "School"), "GET", "/rest/rating/category/S1.json", null);
     }
 }
