@@ -298,7 +298,6 @@ import cn.soldalix.groups.ui.fragment.SelectShareGroupFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
 import cn.soldalix.groups.ui.fragment.SelectStudentBaseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectSymptomFragment;
-import cn.soldalix.groups.ui.fragment.SelectTeacherInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectVScreenCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectYearBookFragment;
 import cn.soldalix.groups.ui.fragment.SetUserInfoFragment;
@@ -7808,11 +7807,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a title (SelectTeacherInfoFragment). */
+    /** Adding or editing a teacher's title (AddTeacherInfoFragment). */
     public static Intent createPositionalTitleIntent(Context context, int type, String jsonString) {
-        Intent intent = intentFor(context, SelectTeacherInfoFragment.class);
-        intent.putExtra("type", type);
-        intent.putExtra("json_string", jsonString);
+        Intent intent = intentFor(context, AddTeacherInfoFragment.class);
+        intent.putExtra("select_type", type);
+        intent.putExtra("text", jsonString);
         return intent;
     }
 

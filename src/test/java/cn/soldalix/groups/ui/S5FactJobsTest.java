@@ -74,5 +74,7 @@ public class S5FactJobsTest {
         // the class remark form's pickers: the school's rated classes, then a rating category
         opens(NormalActivity.getSelectGroupIntent(main, "S1", "School"), "GET", "/base/school/group/S1.json", "rating=1");
         opens(NormalActivity.getSelectCategoryIntent(main, "S1", "School"), "GET", "/rest/rating/category/S1.json", null);
+        // a teacher adds a title from the title list: the add form asks the title dictionary
+        opens(NormalActivity.createPositionalTitleIntent(main, 1, null), "GET", "/base/category/query.json", "type=134");
     }
 }
