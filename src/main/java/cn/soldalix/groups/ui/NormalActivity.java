@@ -4208,10 +4208,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent createCategorySelectIntent(Context context, String categoryId, String groupNumber,
                                                     String categoryName, String categoryType, String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("category_name", categoryName);

@@ -67,6 +67,8 @@ public class S5FactJobsTest {
         assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=73"));
         assertTrue(host.awaitText(main.getString(R.string.crm_contact_info_job)));
         host.top().finish();
+        // a task's category (PublishTaskFragment) is picked from the task category dictionary
+        opens(NormalActivity.createCategorySelectIntent(main, null, "G101", null, "104", "2"), "GET", "/base/category/query.json", "type=104");
         opens(NormalActivity.getSelectNationIntent(main, null, "", "89", "u2", "Amy", 1), "GET", "/base/category/query.json", "type=89");
         // a rated category's remarks (ClassCategoryRatingFragment's remarks button) list that class's remarks
         opens(NormalActivity.getCategoryRatingIntent(main, "G101", null, "61", "Tidy", "G101", 2),
