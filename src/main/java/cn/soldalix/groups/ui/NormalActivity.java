@@ -82,7 +82,6 @@ import app.homework.PraxisImageCorrectFragment;
 import app.recite.SubmitRecitationMessageFragment;
 import app.todo.TodoProgressFragment;
 import app.ui.workdynamic.CustomerSearchFragment;
-import app.ui.workdynamic.WorkTypeFragment;
 import c.a.a.schoolauth.SchoolAuthFragment;
 import cn.soldalix.architecture.approval.ApprovalItemFragment;
 import cn.soldalix.architecture.attendance.TeacherAppealFragment;
@@ -188,9 +187,10 @@ import cn.soldalix.groups.ui.fragment.EvaluationRankFragment;
 import cn.soldalix.groups.ui.fragment.EvaluationViewPageFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingFragment;
 import cn.soldalix.groups.ui.fragment.ExamResultSummaryFragment;
-import cn.soldalix.groups.ui.fragment.ExerciseListFragment;
+import cn.soldalix.groups.ui.fragment.ExerciseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.GoodsOrderFragment;
 import cn.soldalix.groups.ui.fragment.GroupApplyDetailFragment;
+import cn.soldalix.groups.ui.fragment.GroupEvaluateRemarkListFragment;
 import cn.soldalix.groups.ui.fragment.GroupEvaluateMembersFragment;
 import cn.soldalix.groups.ui.fragment.AddGroupSearchFragment;
 import cn.soldalix.groups.ui.fragment.CardMessageListFragment;
@@ -210,6 +210,8 @@ import cn.soldalix.groups.ui.fragment.MyJoinedCourseListFragment;
 import cn.soldalix.groups.ui.fragment.MyResourceListFragment;
 import cn.soldalix.groups.ui.fragment.NotifyListFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoMainFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoSelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoSelectClassFragment;
 import cn.soldalix.groups.ui.fragment.OrderListFragment;
 import cn.soldalix.groups.ui.fragment.PatrolItemResultFragment;
 import cn.soldalix.groups.ui.fragment.PracticePassFragment;
@@ -257,6 +259,7 @@ import cn.soldalix.groups.ui.fragment.SearchGroupAuthFragment;
 import cn.soldalix.groups.ui.fragment.SearchGroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectAppFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.SelectCategoryBaseFragment;
 import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
 import cn.soldalix.groups.ui.fragment.SelectApprovalTypeFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
@@ -295,7 +298,6 @@ import cn.soldalix.groups.ui.fragment.SelectShareGroupFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
 import cn.soldalix.groups.ui.fragment.SelectStudentBaseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectSymptomFragment;
-import cn.soldalix.groups.ui.fragment.SelectTeacherInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectVScreenCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectYearBookFragment;
 import cn.soldalix.groups.ui.fragment.SetUserInfoFragment;
@@ -314,6 +316,7 @@ import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationInputFragment;
 import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherBaseInfoFragment;
+import cn.soldalix.groups.ui.fragment.TeacherBaseInfoSelectFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
 import cn.soldalix.groups.ui.fragment.TeacherResumeBaseFragment;
@@ -2405,7 +2408,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                              int fromWhere) {
         Intent intent = intentFor(context, VcMessageDetailFragment2.class);
         intent.putExtra("group_id", groupId);
-        intent.putExtra("course_number", courseNumber);
+        intent.putExtra("group_number", courseNumber);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("parent_id", parentId);
         intent.putExtra("messaeg_ref_id", messaegRefId);
@@ -2424,7 +2427,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, SelectStudentBaseCategoryFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("category_type", messageType);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("contact_name", contactName);
         intent.putExtra("base_type", baseType);
@@ -4206,10 +4209,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent createCategorySelectIntent(Context context, String categoryId, String groupNumber,
                                                     String categoryName, String categoryType, String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("category_name", categoryName);
@@ -4249,19 +4252,19 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking groups (SelectGroupPublishFragment). */
+    /** Picking a rated class (OblaNoSelectClassFragment). */
     public static Intent getSelectGroupIntent(Context context, String groupNumber, String groupName) {
-        Intent intent = intentFor(context, SelectGroupPublishFragment.class);
-        intent.putExtra("group_number", groupNumber);
-        intent.putExtra("group_name", groupName);
+        Intent intent = intentFor(context, OblaNoSelectClassFragment.class);
+        intent.putExtra("parent_group_number", groupNumber);
+        intent.putExtra("sub_title", groupName);
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a rating category (OblaNoSelectCategoryFragment). */
     public static Intent getSelectCategoryIntent(Context context, String groupNumber, String groupName) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
-        intent.putExtra("group_number", groupNumber);
-        intent.putExtra("group_name", groupName);
+        Intent intent = intentFor(context, OblaNoSelectCategoryFragment.class);
+        intent.putExtra("parent_group_number", groupNumber);
+        intent.putExtra("sub_title", groupName);
         return intent;
     }
 
@@ -4601,16 +4604,16 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent newCategorySelectIntent(Context context, String categoryId, String text, String groupNumber,
                                                  boolean selectDefault, int titleRes, String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("text", text);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -4873,17 +4876,17 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent createCategorySelectIntent(Context context, String categoryId, String categoryName,
                                                     String groupNumber, boolean selectDefault, int titleRes,
                                                     String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -4943,15 +4946,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent createSelectCategoryIntent(Context context, String categoryId, String title,
                                                     boolean selectDefault, int titleRes, String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("title", title);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -5264,15 +5267,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent buildCategoryPickerIntent(Context context, String categoryId, String categoryName,
                                                    boolean selectDefault, int titleRes, String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
@@ -7144,26 +7147,26 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent buildCategoryListIntent(Context context, String categoryId, String categoryName,
                                                  String groupNumber, boolean selectDefault, int titleRes,
                                                  String messageType) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         return intent;
     }
 
-    /** Picking from a dictionary (SelectCategoryFragment). */
+    /** Picking a teacher's base info from a dictionary (TeacherBaseInfoSelectFragment). */
     public static Intent createDictIntent(Context context, String messageType, int titleRes, long categoryId) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
-        intent.putExtra("message_type", messageType);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("category_id", categoryId);
+        Intent intent = intentFor(context, TeacherBaseInfoSelectFragment.class);
+        intent.putExtra("category_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("id", categoryId);
         return intent;
     }
 
@@ -7304,11 +7307,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A category's exercises (ExerciseListFragment). */
+    /** A practice chapter's messages (PracticeMessageListFragment). */
     public static Intent exerciseListIntent(Context context, String categoryId, String title, String practiceId) {
-        Intent intent = intentFor(context, ExerciseListFragment.class);
-        intent.putExtra("category_id", categoryId);
-        intent.putExtra("title", title);
+        Intent intent = intentFor(context, PracticeMessageListFragment.class);
+        intent.putExtra("chapter_id", categoryId);
+        intent.putExtra("chapter_name", title);
         intent.putExtra("practice_id", practiceId);
         return intent;
     }
@@ -7381,22 +7384,22 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Rating a category (ClassCategoryRatingFragment). */
+    /** A rated category's remarks (GroupEvaluateRemarkListFragment). */
     public static Intent getCategoryRatingIntent(Context context, String groupNumber, String text, String categoryId,
                                                  String categoryName, String parentGroupNumber, int ratingType) {
-        Intent intent = intentFor(context, ClassCategoryRatingFragment.class);
+        Intent intent = intentFor(context, GroupEvaluateRemarkListFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("text", text);
+        intent.putExtra("group_name", text);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("parent_group_number", parentGroupNumber);
-        intent.putExtra("ratingType", ratingType);
+        intent.putExtra("rating_by", ratingType);
         return intent;
     }
 
-    /** Picking a type (WorkTypeFragment). */
+    /** Picking a class period (SelectPeriodFragment). */
     public static Intent newTypeIntent(Context context, String groupNumber) {
-        Intent intent = intentFor(context, WorkTypeFragment.class);
+        Intent intent = intentFor(context, SelectPeriodFragment.class);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
@@ -7804,11 +7807,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a title (SelectTeacherInfoFragment). */
+    /** Adding or editing a teacher's title (AddTeacherInfoFragment). */
     public static Intent createPositionalTitleIntent(Context context, int type, String jsonString) {
-        Intent intent = intentFor(context, SelectTeacherInfoFragment.class);
-        intent.putExtra("type", type);
-        intent.putExtra("json_string", jsonString);
+        Intent intent = intentFor(context, AddTeacherInfoFragment.class);
+        intent.putExtra("select_type", type);
+        intent.putExtra("text", jsonString);
         return intent;
     }
 
@@ -8572,7 +8575,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                        String chatType, ArrayList<String> groupPeople) {
         Intent intent = intentFor(context, ChatFragment.class);
         intent.putExtra("session_id", sessionId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("chat_user_id", groupId);
         intent.putExtra("chat_user_name", chatUserName);
         intent.putExtra("chat_type", chatType);
         intent.putStringArrayListExtra("group_people", groupPeople);
@@ -8791,8 +8794,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
         intent.putExtra("select_default", selectDefault);
-        intent.putExtra("title_res", titleRes);
-        intent.putExtra("message_type", messageType);
+        intent.putExtra("title_resource_id", titleRes);
+        intent.putExtra("category_type", messageType);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("contact_name", contactName);
         intent.putExtra("base_type", baseType);
@@ -8938,14 +8941,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A practice's detail (AIPracticeFragment). */
+    /** A practice's categories (ExerciseCategoryFragment). */
     public static Intent newPracticeDetailIntent(Context context, String versionId, String title, String groupNumber,
                                                  String categoryId, String text) {
-        Intent intent = intentFor(context, AIPracticeFragment.class);
+        Intent intent = intentFor(context, ExerciseCategoryFragment.class);
         intent.putExtra("version_id", versionId);
-        intent.putExtra("title", title);
+        intent.putExtra("version_name", title);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("category_id", categoryId);
+        intent.putExtra("practice_id", categoryId);
         intent.putExtra("text", text);
         return intent;
     }
