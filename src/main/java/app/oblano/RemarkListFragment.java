@@ -64,7 +64,7 @@ public class RemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected SearchOptions addNotifyEntryHeader() {
+    protected SearchOptions parseOptions() {
         SearchOptions options = new SearchOptions();
         options.setSubTitle(getString(R.string.message_type_group_evaluate_remark));
         options.setMessageType("128501");

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
 
 import app.recite.PublishReciteFragment;
 
@@ -26,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 // Publishing from an app's publish button in a class: points (1301) for a child by category,
 // a to-do (1289) for members with an end date, a recitation (1186) with its type and music; each
-// refuses what it lacks with its prompt, then sends the message and closes.
+// refuses what it lacks with its prompt, then sends the message and closes. Dormitory rating (1285):
+// a place's items rated with stars, a remark's project asked for.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S5AppJobsTest {
@@ -96,6 +100,50 @@ public class S5AppJobsTest {
         sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         expect(sent, "\"type\":\"1186\"", "\"title\":\"Spring Dawn\"", "Birds.mp3", "Deposit", "\"content\":\"Sleeping in spring\"");
         assertTrue("recitation form left open", form.isFinishing());
+    }
+
+    @Test
+    public void rateDormitoryPlace() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        // app 1285: the school's places to rate, one tapped: its items with stars, one rated
+        host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "5", "1285"));
+        assertTrue(host.awaitRequest("GET", "/rest/dormitory/rating/places/G101"));
+        assertTrue(host.awaitText("Room 101"));
+        ListView places = (ListView) host.top().findViewById(R.id.list);
+        View row = Host.findText(places, "Room 101");
+        while (row.getParent() != places) {
+            row = (View) row.getParent();
+        }
+        places.performItemClick(row, places.getPositionForView(row), 0);
+        assertTrue(host.awaitRequest("GET", "/rest/dormitory/rating/place/items/P1"));
+        assertTrue(host.awaitText("Tidy beds"));
+        View item = Host.findText(host.top().findViewById(R.id.list), "Tidy beds");
+        while (item.findViewById(R.id.rating_bar) == null) {
+            item = (View) item.getParent();
+        }
+        RatingBar stars = (RatingBar) item.findViewById(R.id.rating_bar);
+        stars.setRating(4);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 4, true);
+        assertTrue(host.awaitRequest("POST", "/rest/dormitory/rating/save"));
+        String sent = Host.lastRequest("POST", "/rest/dormitory/rating/save").get("body").getAsString();
+        expect(sent, "\"placeId\":\"P1\"", "\"typeId\":41", "\"method\":\"star\"", "\"score\":4.0");
+
+        // the place's add-remark row: the remark form asks for its project first (sending it opens the
+        // place's remark list, whose loader cast fails: left)
+        Activity page = host.top();
+        host.click(page.findViewById(R.id.footer).findViewById(R.id.add_remark));
+        Activity form = host.top();
+        assertTrue(form != page);
+        host.type(S4AppJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Beds made early");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.publish_group_evaluate_remark_err_empty_category), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.select);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("data", "{\"id\":41,\"name\":\"Tidy beds\"}"));
+        assertTrue(host.shows("Tidy beds"));
     }
 
     private static void expect(String sent, String... parts) {
