@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -16,10 +19,14 @@ import android.widget.RatingBar;
 import app.recite.PublishReciteFragment;
 
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.transport.data.TimetableData;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 // Publishing from an app's publish button in a class: points (1301) for a child by category,
 // a to-do (1289) for members with an end date, a recitation (1186) with its type and music; each
 // refuses what it lacks with its prompt, then sends the message and closes. Dormitory rating (1285):
-// a place's items rated with stars, a remark's project asked for.
+// a place's items rated with stars, a remark's project asked for. Duty students (10036) from the
+// class's apps pane: the class's duty days listed.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S5AppJobsTest {
@@ -144,6 +154,46 @@ public class S5AppJobsTest {
         host.click(R.id.select);
         LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("data", "{\"id\":41,\"name\":\"Tidy beds\"}"));
         assertTrue(host.shows("Tidy beds"));
+    }
+
+    @Test
+    public void dutyRosterFromGroupApps() throws Exception {
+        // a fresh process: the navigator keeps the first application context it is given
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+
+        // the class tapped on home, its apps pane, app 10036: the class's duty days asked for and shown
+        tapRow(host, "Class 3A");
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        View tab = Host.findText(host.top().getWindow().getDecorView(), "Apps");
+        while (!(tab.getParent() instanceof ViewGroup && ((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        host.click(tab);
+        Host.clearJournal();
+        tapRow(host, "Duty roster");
+        assertTrue(host.awaitRequest("GET", "/business/duty/days/query"));
+        assertEquals("G101", Host.lastRequest("GET", "/business/duty/days/query").get("params").getAsJsonObject().get("groupId").getAsString());
+        // the day's section row (list_section_item, shared) is taller than the screen, so the list is read
+        RecyclerView days = (RecyclerView) host.top().findViewById(R.id.recycle_view);
+        assertTrue("duty students not listed", host.waitUntil(() -> days.getAdapter() != null && ((BaseQuickAdapter<?, ?>) days.getAdapter())
+                .getData().stream().anyMatch(c -> "Tom Lin".equals(((TimetableData.TimetableCell) c).userName))));
+        assertTrue(host.shows("Tuesday"));
+    }
+
+    /** Taps the list row that shows this text. */
+    private static void tapRow(Host host, String text) {
+        assertTrue(text, host.awaitText(text));
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        host.click(v);
     }
 
     private static void expect(String sent, String... parts) {
