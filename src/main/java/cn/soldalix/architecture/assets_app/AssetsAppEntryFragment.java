@@ -44,14 +44,15 @@ public class AssetsAppEntryFragment extends KvRecycleViewFragment<CategoryResp.C
 
     @Override
     protected void handleResponse(Response response) {
-        // Both requests go out together in onActivityCreated. Handling 365 relies on categories
-        // already being set by 1280.
+        // The depot managers (365) are asked for once the categories (1280) are in, as handling
+        // 365 filters and shows them.
         switch (response.getRequestInfo().getRequestId()) {
             case 1280: {
                 CategoryResp categoryResp = (CategoryResp) response.getData();
                 if (categoryResp != null && categoryResp.getCode() == 1) {
                     categories = categoryResp.getCategorys();
                 }
+                new GroupManager(getAppContext()).queryDepotManages(getCurrentUserId(), GroupSessionFacade.getGroupNumber(), getWeakListener());
             }
             break;
             case 365: {
@@ -108,8 +109,6 @@ public class AssetsAppEntryFragment extends KvRecycleViewFragment<CategoryResp.C
         ensureHandler();
         CategoryRequestManager manager = new CategoryRequestManager(getAppContext());
         manager.getCategoryListDefault(getCurrentUserId(), 0L, "252", getWeakListener());
-        GroupManager groupManager = new GroupManager(getAppContext());
-        groupManager.queryDepotManages(getCurrentUserId(), GroupSessionFacade.getGroupNumber(), getWeakListener());
     }
 
     @Override
