@@ -8,15 +8,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
 
 import app.recite.PublishReciteFragment;
 
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.transport.data.TimetableData;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 // Publishing from an app's publish button in a class: points (1301) for a child by category,
 // a to-do (1289) for members with an end date, a recitation (1186) with its type and music; each
-// refuses what it lacks with its prompt, then sends the message and closes.
+// refuses what it lacks with its prompt, then sends the message and closes. Dormitory rating (1285):
+// a place's items rated with stars, a remark's project asked for. Duty students (10036) from the
+// class's apps pane: the class's duty days listed; assets (1305) there: its entries, one opened.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S5AppJobsTest {
@@ -96,6 +110,100 @@ public class S5AppJobsTest {
         sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         expect(sent, "\"type\":\"1186\"", "\"title\":\"Spring Dawn\"", "Birds.mp3", "Deposit", "\"content\":\"Sleeping in spring\"");
         assertTrue("recitation form left open", form.isFinishing());
+    }
+
+    @Test
+    public void rateDormitoryPlace() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        // app 1285: the school's places to rate, one tapped: its items with stars, one rated
+        host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "5", "1285"));
+        assertTrue(host.awaitRequest("GET", "/rest/dormitory/rating/places/G101"));
+        assertTrue(host.awaitText("Room 101"));
+        ListView places = (ListView) host.top().findViewById(R.id.list);
+        View row = Host.findText(places, "Room 101");
+        while (row.getParent() != places) {
+            row = (View) row.getParent();
+        }
+        places.performItemClick(row, places.getPositionForView(row), 0);
+        assertTrue(host.awaitRequest("GET", "/rest/dormitory/rating/place/items/P1"));
+        assertTrue(host.awaitText("Tidy beds"));
+        View item = Host.findText(host.top().findViewById(R.id.list), "Tidy beds");
+        while (item.findViewById(R.id.rating_bar) == null) {
+            item = (View) item.getParent();
+        }
+        RatingBar stars = (RatingBar) item.findViewById(R.id.rating_bar);
+        stars.setRating(4);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 4, true);
+        assertTrue(host.awaitRequest("POST", "/rest/dormitory/rating/save"));
+        String sent = Host.lastRequest("POST", "/rest/dormitory/rating/save").get("body").getAsString();
+        expect(sent, "\"placeId\":\"P1\"", "\"typeId\":41", "\"method\":\"star\"", "\"score\":4.0");
+
+        // the place's add-remark row: the remark form asks for its project first (sending it opens the
+        // place's remark list, whose loader cast fails: left)
+        Activity page = host.top();
+        host.click(page.findViewById(R.id.footer).findViewById(R.id.add_remark));
+        Activity form = host.top();
+        assertTrue(form != page);
+        host.type(S4AppJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Beds made early");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.publish_group_evaluate_remark_err_empty_category), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.select);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("data", "{\"id\":41,\"name\":\"Tidy beds\"}"));
+        assertTrue(host.shows("Tidy beds"));
+    }
+
+    @Test
+    public void dutyRosterFromGroupApps() throws Exception {
+        // a fresh process: the navigator keeps the first application context it is given
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+
+        // the class tapped on home, its apps pane, app 10036: the class's duty days asked for and shown
+        tapRow(host, "Class 3A");
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        View tab = Host.findText(host.top().getWindow().getDecorView(), "Apps");
+        while (!(tab.getParent() instanceof ViewGroup && ((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        host.click(tab);
+        Host.clearJournal();
+        tapRow(host, "Duty roster");
+        assertTrue(host.awaitRequest("GET", "/business/duty/days/query"));
+        assertEquals("G101", Host.lastRequest("GET", "/business/duty/days/query").get("params").getAsJsonObject().get("groupId").getAsString());
+        // the day's section row (list_section_item, shared) is taller than the screen, so the list is read
+        RecyclerView days = (RecyclerView) host.top().findViewById(R.id.recycle_view);
+        assertTrue("duty students not listed", host.waitUntil(() -> days.getAdapter() != null && ((BaseQuickAdapter<?, ?>) days.getAdapter())
+                .getData().stream().anyMatch(c -> "Tom Lin".equals(((TimetableData.TimetableCell) c).userName))));
+        assertTrue(host.shows("Tuesday"));
+
+        // app 1305 in the same class: its depot managers asked for; a manager sees every entry, one opens its form
+        Host.clearJournal();
+        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1305"));
+        assertTrue(host.awaitRequest("GET", "/business/assemanage/depotmanage/list"));
+        assertEquals("G101", Host.lastRequest("GET", "/business/assemanage/depotmanage/list").get("params").getAsJsonObject().get("groupId").getAsString());
+        assertTrue(host.awaitText("Withdraw"));
+        Activity entry = host.top();
+        tapRow(host, "Deposit");
+        assertTrue("entry's form not opened", host.top() != entry);
+    }
+
+    /** Taps the list row that shows this text. */
+    private static void tapRow(Host host, String text) {
+        assertTrue(text, host.awaitText(text));
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        host.click(v);
     }
 
     private static void expect(String sent, String... parts) {
