@@ -51,13 +51,13 @@ public class ChatPushTest {
 
     private static final String PUSH = "{\"content\":["
             + "{\"id\":7001,\"type\":\"1008\",\"gno\":\"G101\",\"userName\":\"Class 3A\","
-            + "\"createTime\":\"2026-12-15 08:00:00.000 +0000\",\"modifyTime\":\"2026-12-15 08:00:00.000 +0000\"},"
+            + "\"createTime\":\"2036-12-15 08:00:00.000 +0000\",\"modifyTime\":\"2036-12-15 08:00:00.000 +0000\"},"
             + "{\"id\":7002,\"sId\":7001,\"type\":\"3003\",\"sessionType\":\"1008\",\"gno\":\"G101\",\"fromUserId\":9002,"
-            + "\"fromUserName\":\"Zhao Min\",\"content\":\"Hello from Zhao\",\"createTime\":\"2026-12-15 08:00:00.000 +0000\"}]}";
+            + "\"fromUserName\":\"Zhao Min\",\"content\":\"Hello from Zhao\",\"createTime\":\"2036-12-15 08:00:00.000 +0000\"}]}";
 
     private static final String SECOND = "{\"content\":[{\"id\":7003,\"sId\":7001,\"type\":\"3003\",\"sessionType\":\"1008\","
             + "\"gno\":\"G101\",\"fromUserId\":9002,\"fromUserName\":\"Zhao Min\",\"content\":\"Second line\","
-            + "\"createTime\":\"2026-12-15 08:01:00.000 +0000\"}]}";
+            + "\"createTime\":\"2036-12-15 08:01:00.000 +0000\"}]}";
 
     @Test
     public void chatSendsAndAPushShows() throws Exception {
@@ -110,10 +110,10 @@ public class ChatPushTest {
             host.settle(1500); // the chat marks what it shows read (after 500 ms)
             host.top().finish();
             host.settle(500);
-            // the group's row is now the pushed session, with its time (2026-12-15 08:00 UTC)
+            // the group's row is now the pushed session, with its time (2036-12-15 08:00 UTC)
             boolean pushed = false;
             for (SessionItem item : sessions(host).getSessions()) {
-                pushed |= "G101".equals(item.getSessionId()) && item.getTime() == 1797321600000L;
+                pushed |= "G101".equals(item.getSessionId()) && item.getTime() == 2112940800000L;
             }
             assertTrue("the pushed session in the list", pushed);
             // its row shows the pushed line; every row has a name

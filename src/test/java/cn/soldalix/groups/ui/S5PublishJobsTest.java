@@ -25,7 +25,7 @@ import cn.soldalix.groups.ui.fragment.PrintAbleListFragment;
 import cn.soldalix.groups.ui.fragment.PublishTaskFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
-import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.SelectCategoryBaseFragment;
 import cn.soldalix.groups.ui.fragment.SelectColumnFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -75,6 +75,9 @@ public class S5PublishJobsTest {
         assertEquals("Off on Monday", sent.get("content").getAsString());
         assertEquals("G101", sent.get("groupNumber").getAsString());
         assertTrue("the list is handed the result", host.top() instanceof SearchMessage);
+        Host.clearJournal();
+        ((SearchMessageFragment) screen()).onRefresh(null); // pulled down: the list asks for its messages again
+        assertTrue("pulled list asks again", host.awaitRequest("GET", "/business/message/query/G101.json"));
         // the summary (1036), the date range (1310) and the recital (1059)
         for (String type : new String[]{"1036", "1310", "1059"}) {
             form = openApp(type);
@@ -203,7 +206,7 @@ public class S5PublishJobsTest {
         pressSend();
         assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.crm_client_info_v1p1_type)),
                 ShadowToast.getTextOfLatestToast());
-        pick(R.id.category_type_view, SelectCategoryFragment.class, 32768, new Intent().putExtra("text", "{\"id\":71,\"name\":\"Hardware\"}"));
+        pick(R.id.category_type_view, SelectCategoryBaseFragment.class, 32768, new Intent().putExtra("text", "{\"id\":71,\"name\":\"Hardware\"}"));
         sent = send(form);
         assertEquals("1042", sent.get("type").getAsString());
         assertEquals("71", sent.get("categoryId").getAsString());
@@ -212,8 +215,8 @@ public class S5PublishJobsTest {
         host.type((EditText) host.find(R.id.text), "Lost and found");
         pressSend();
         assertEquals(context.getString(R.string.notice_board_select_column_title_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals("138", pick(R.id.column_item, SelectCategoryFragment.class, 471,
-                new Intent().putExtra("text", "{\"id\":81,\"name\":\"Headlines\"}")).getStringExtra("message_type"));
+        assertEquals("138", pick(R.id.column_item, SelectCategoryBaseFragment.class, 471,
+                new Intent().putExtra("text", "{\"id\":81,\"name\":\"Headlines\"}")).getStringExtra("category_type"));
         assertTrue(host.shows("Headlines"));
         sent = send(form);
         assertEquals("1184", sent.get("type").getAsString());
@@ -239,8 +242,6 @@ public class S5PublishJobsTest {
 
     /**
      * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
-     * (The category picker, SelectCategoryFragment, answers under json_string, so the 1042 and 1129 hand-backs stand
-     * for a picker that answers under text.)
      */
     private Intent pick(int row, Class<?> picker, int request, Intent result) {
         Activity form = host.top();

@@ -1131,6 +1131,14 @@ public class SearchMessageFragment extends MessageListFragment
         loadLocalMessages();
     }
 
+    /** The list is the search's result: once the first search was sent, it is asked for again. */
+    @Override
+    protected void loadLocalMessages() {
+        if (request != null && messageSearcher != null) {
+            searchCall = messageSearcher.queryMessages(request, getUserId(), ++requestSerial, getListType(), getContentUri(), null, new WeakRefResponseListener(this));
+        }
+    }
+
     @Override
     protected void onAddHeaders() {
         if (hasCustomHeader()) {
