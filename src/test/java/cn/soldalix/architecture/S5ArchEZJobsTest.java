@@ -39,6 +39,10 @@ import cn.soldalix.oem.SessionListFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -48,6 +52,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S5ArchEZJobsTest {
+
+    @After
+    public void restoreSchedulers() {
+        RxJavaPlugins.reset();
+    }
 
     private Host host;
 
@@ -78,6 +87,8 @@ public class S5ArchEZJobsTest {
         host.settle(300);
         // the pen: no pen bound, so the pen search for its owner at the list's school (the stand-in finds none)
         assertTrue(host.top() == list);
+        // the pen search's three-minute timeout waits on a scheduler of the test's own, so it can't fire in a later test
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         host.click(row("Smart pen"));
         assertTrue(host.waitUntil(() -> screen() instanceof ConnectVPENFragment));
         assertEquals("userId=601&cardType=11", Host.lastRequest("GET", "/base/user/card/detail").get("query").getAsString());
