@@ -529,8 +529,8 @@ public class WorkSpaceFragment extends RecyclerViewFragment
             return;
         }
         ToolsMenuNavigator.getInstance(getAppContext()).handleItemClick(
-                getActivity(), item, groupId, groupType,
-                groupNumber, groupTitle, getCurrentUserId(),false,
+                getActivity(), item, groupNumber, groupType,
+                groupId, groupTitle, getCurrentUserId(),false,
                 appCode, appType,this);
     }
 

@@ -330,7 +330,7 @@ public class StringUtils {
     }
 
     public static String join(String... parts) {
-        return concat(parts);
+        return join(parts, ",");
     }
 
     public static String join(String[] parts, String separator) {

@@ -45,6 +45,9 @@ import cn.soldalix.groups.ui.adapter.MessageListAdapter;
 import cn.soldalix.groups.ui.view.BottomMenu;
 import cn.soldalix.groups.utils.ProgressView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.MentionUtils;
+import cn.soldalix.groups.ui.view.PraiseShowView;
+import cn.soldalix.groups.ui.view.ReplyListView;
 import cn.soldalix.groups.ui.view.PublishMessageFooter;
 import cn.soldalix.groups.ui.view.WatermarkView;
 import cn.soldalix.groups.utils.ChatInputPanel;
@@ -59,7 +62,9 @@ import retrofit2.Call;
  */
 public abstract class MessageListFragment extends GroupFragment implements View.OnClickListener,
         AbsListView.OnScrollListener, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks,
-        MGSwipeRefreshListView.RefreshListener {
+        MGSwipeRefreshListView.RefreshListener, ReplyListView.ExpandClickListener, ReplyListView.ItemLongClickListener,
+        ReplyListView.BubbleClickListener, ReplyListView.ValueBinder, ReplyListView.ItemClickListener,
+        MentionUtils.MentionSpan.MentionClickListener, PraiseShowView.PraiseClickableSpan.OnPraiseClickListener {
 
     /** The list with pull-to-refresh and load-more. */
     protected MGSwipeRefreshListView refreshListView;
@@ -147,7 +152,8 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshListView = (MGSwipeRefreshListView) view.findViewById(R.id.list);
+        View list = view.findViewById(R.id.list);
+        refreshListView = list instanceof MGSwipeRefreshListView ? (MGSwipeRefreshListView) list : null;
         listView = refreshListView;
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         footerContainer = (ViewGroup) view.findViewById(R.id.footer_container);
@@ -826,5 +832,37 @@ public abstract class MessageListFragment extends GroupFragment implements View.
             lastFirstVisible = firstVisibleItem;
         }
         savedPosition = firstVisibleItem;
+    }
+    // The card adapters of the screens over this list hand their reply, mention and praise taps here; a screen
+    // that acts on them overrides these.
+    public void onExpandClick(ReplyListView listView, View view, Object data) {
+    }
+
+    public boolean onItemLongClick(ReplyListView listView, View view, Object data, Object dataItem) {
+        return false;
+    }
+
+    public void onBubbleClick(ReplyListView listView, View container, View view, Object data, Object dataItem) {
+    }
+
+    public void bind(ReplyListView listView, View view, String type, Object data, Object item) {
+    }
+
+    public void onItemClick(ReplyListView listView, View view, Object data, Object dataItem) {
+    }
+
+    public void onItemClickDetail(Object data, Object dataItem, boolean highlight) {
+    }
+
+    public void onMentionClick(String userName, String userId) {
+    }
+
+    public void onMentionClickInReply(String userName, String userId, ReplyListView replyListView) {
+    }
+
+    public void onMentionClickWithExtra(String userName, String userId, String extra) {
+    }
+
+    public void onPraiserClick(String praiserId, String name) {
     }
 }

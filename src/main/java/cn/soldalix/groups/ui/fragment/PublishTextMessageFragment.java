@@ -476,6 +476,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                 return;
             }
             Intent intent = NormalActivity.newMarqueeMessageIntent(getActivity(), msg);
+            intent.putExtras(getArguments());
             startActivityForResult(intent, REQUEST_MARQUEE_MESSAGE);
         }
     }

@@ -1,0 +1,79 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.PublishMarqueeMessageFragment;
+import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+// Routing leftovers (replies: start, s6route; the rest the stand-in's empty success).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S6RouteJobsTest {
+
+    private Host host;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6route"));
+        host = new Host(new File("target/s6route"));
+        assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
+    }
+
+    @Test
+    public void screenTextNextStepAndAClassMessageDetail() {
+        Activity main = host.top();
+        // app 1276 in the school: a welcome text, then "next step" opens the marquee form of the same school
+        host.open(PublishMessage.createIntentWithMessageType(main, "201", "G201", "North School", "5", "1276"));
+        Activity form = host.top();
+        assertTrue(host.awaitRequest("GET", "/business/vscreen/screenmessage/checkAuth/G201/9001"));
+        host.type((EditText) host.find(R.id.text), "Welcome back!");
+        Host.clearJournal();
+        host.click(R.id.title_right_btn);
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishMarqueeMessageFragment));
+        assertEquals("G201", host.top().getIntent().getStringExtra("group_number"));
+        assertTrue(host.awaitRequest("GET", "/business/vscreen/screenmessage/checkAuth/G201/9001"));
+        host.snapshot("marquee");
+        host.top().finish();
+        form.finish();
+        host.settle(300);
+
+        // a recitation read by another's child (ReciteSelectChildFragment) opens the class message detail
+        Host.clearJournal();
+        host.open(NormalActivity.createMessageDetailIntent(main, "101", "G101", "2", "Class 3A", "6001", "1186",
+                "9002", "Spring Dawn", null));
+        // it asks for the class's settings by name and the message's resources, then closes: the message is not stored
+        // on the device (the first commit's rule)
+        assertTrue(host.awaitRequest("GET", "/business/classroom/metaData/query"));
+        assertEquals("m_classroom_question_background,m_classroom_show_expain,m_allow_non_creator_query_quality_report",
+                Host.lastRequest("GET", "/business/classroom/metaData/query").getAsJsonObject("params")
+                        .get("metaType").getAsString());
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        assertEquals("6001", Host.lastRequest("GET", "/business/message/query/G101.json").getAsJsonObject("params")
+                .get("parentId").getAsString());
+        assertTrue(host.waitUntil(() -> host.top() == main));
+    }
+
+    private Fragment screen() {
+        Activity top = host.top();
+        return top instanceof FragmentActivity
+                ? ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+    }
+}
