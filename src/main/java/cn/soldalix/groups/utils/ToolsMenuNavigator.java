@@ -758,6 +758,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
             i.putExtra("group_online", isLongOnline);
         } else if ("10010".equals(mItemCode)) {
             i = NormalActivity.newGroupDetailIntent(context, groupNumber, groupName, userRole);
+            i.putExtra("group_id", groupId);
         } else if ("10007".equals(mItemCode) || "1008".equals(mItemCode)) {
             // 从群聊进入时不再打开聊天
             if (context instanceof Main) {

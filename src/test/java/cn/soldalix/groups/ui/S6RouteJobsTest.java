@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.GroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.PublishMarqueeMessageFragment;
 import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +74,30 @@ public class S6RouteJobsTest {
         assertEquals("6001", Host.lastRequest("GET", "/business/message/query/G101.json").getAsJsonObject("params")
                 .get("parentId").getAsString());
         assertTrue(host.waitUntil(() -> host.top() == main));
+    }
+
+    @Test
+    public void aMemberOpensTheGroupDetailFromItsApps() throws Exception {
+        // a fresh process: the navigator keeps the first application context it is given
+        java.lang.reflect.Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        // app 10010 from the class's apps (the navigator gets the group as the group page hands it): the class's own
+        // record is shown, a member gets Exit and no Join
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("10010");
+        app.setName("Class detail");
+        Host.clearJournal();
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101", "Class 3A",
+                "9001", false, "200", null, null);
+        assertTrue(host.waitUntil(() -> screen() instanceof GroupInfoFragment));
+        host.settle(1000);
+        host.snapshot("group-detail");
+        assertTrue(host.awaitRequest("GET", "/base/group/query/G101.json"));
+        View root = host.top().getWindow().getDecorView();
+        assertEquals(View.GONE, root.findViewById(R.id.join).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.exit).getVisibility());
+        assertEquals("G101", ((TextView) root.findViewById(R.id.group_id)).getText().toString());
     }
 
     private Fragment screen() {
