@@ -298,6 +298,7 @@ import cn.soldalix.groups.ui.fragment.SelectShareGroupFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
 import cn.soldalix.groups.ui.fragment.SelectStudentBaseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectSymptomFragment;
+import cn.soldalix.groups.ui.fragment.SelectSubjectFragment;
 import cn.soldalix.groups.ui.fragment.SelectVScreenCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectYearBookFragment;
 import cn.soldalix.groups.ui.fragment.SetUserInfoFragment;
@@ -4652,14 +4653,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
-    public static Intent getCategoryPickIntent(Context context, String groupNumber, String type, String jsonString,
-                                               String title) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+    /** Picking a subject or a subject's knowledge point (SelectSubjectFragment). */
+    public static Intent getCategoryPickIntent(Context context, String groupNumber, String type, String subjectId,
+                                               String subjectName) {
+        Intent intent = intentFor(context, SelectSubjectFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("type", type);
-        intent.putExtra("json_string", jsonString);
-        intent.putExtra("title", title);
+        intent.putExtra("category_type", type);
+        intent.putExtra("subject_id", subjectId);
+        intent.putExtra("subject_name", subjectName);
         return intent;
     }
 
@@ -6636,14 +6637,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
-    public static Intent createMetaDataIntent(Context context, String groupNumber, String type, String jsonString,
-                                              String title) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+    /** Picking a taught subject (SelectSubjectFragment). */
+    public static Intent createMetaDataIntent(Context context, String groupNumber, String type, String subjectId,
+                                              String subjectName) {
+        Intent intent = intentFor(context, SelectSubjectFragment.class);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("type", type);
-        intent.putExtra("json_string", jsonString);
-        intent.putExtra("title", title);
+        intent.putExtra("category_type", type);
+        intent.putExtra("subject_id", subjectId);
+        intent.putExtra("subject_name", subjectName);
         return intent;
     }
 

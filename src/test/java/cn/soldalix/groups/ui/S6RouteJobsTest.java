@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
@@ -18,6 +19,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.GroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.PublishMarqueeMessageFragment;
+import cn.soldalix.groups.ui.fragment.SelectSubjectFragment;
 import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -98,6 +100,37 @@ public class S6RouteJobsTest {
         assertEquals(View.GONE, root.findViewById(R.id.join).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.exit).getVisibility());
         assertEquals("G101", ((TextView) root.findViewById(R.id.group_id)).getText().toString());
+    }
+
+    @Test
+    public void aSubjectMeasurementPicksItsSubjectAndKnowledgePoints() {
+        // app 1152's subject measurement (SearchMessageFragment): the teacher's subjects asked for, the first shown
+        Activity main = host.top();
+        Activity form = host.open(PublishSujectMesurementActivity.createIntent(main, "Class 3A", 2, "G101"));
+        assertTrue(host.awaitRequest("GET", "/rest/metadata/query.json"));
+        // (the subject rows head the list of questions, which shows once they come; here they are taken from its header)
+        ListView list = (ListView) form.getWindow().getDecorView().findViewById(R.id.list);
+        View header = list.getAdapter().getView(0, null, list);
+        TextView subject = (TextView) header.findViewById(R.id.subject_value);
+        assertTrue(host.waitUntil(() -> "Math".contentEquals(subject.getText())));
+        // the subject row opens the subject picker with the subjects; one picked shows on the form
+        host.click(header.findViewById(R.id.subject_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectSubjectFragment));
+        assertEquals("m_teach_course", host.top().getIntent().getStringExtra("category_type"));
+        host.snapshot("subject-picker");
+        ListView subjects = (ListView) host.find(R.id.list);
+        assertTrue(host.waitUntil(() -> subjects.getAdapter() != null && subjects.getAdapter().getCount() > 1));
+        int music = subjects.getHeaderViewsCount() + 1;
+        subjects.performItemClick(null, music, subjects.getItemIdAtPosition(music));
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.waitUntil(() -> "Music".contentEquals(subject.getText())));
+        // the knowledge row opens the picker of that subject's knowledge points, asked for by subject
+        Host.clearJournal();
+        host.click(header.findViewById(R.id.knowledge_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectSubjectFragment));
+        assertTrue(host.awaitRequest("GET", "/business/subjectevaluation/list/item/G101"));
+        assertEquals("32", Host.lastRequest("GET", "/business/subjectevaluation/list/item/G101")
+                .getAsJsonObject("params").get("remark").getAsString());
     }
 
     private Fragment screen() {
