@@ -7346,9 +7346,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Creating a sub group (CreateGroupByTypeFragment). */
+    /** A group's sub groups, in the order managed by drag (GroupManagerDragFragment; the caller puts parent_id). */
     public static Intent createSubGroupIntent(Context context) {
-        Intent intent = intentFor(context, CreateGroupByTypeFragment.class);
+        Intent intent = intentFor(context, GroupManagerDragFragment.class);
         return intent;
     }
 

@@ -177,7 +177,7 @@ public class BookDetailFragment2 extends SearchMessageFragment implements View.O
         // Only loader id 1 drives the footer label. messageList is checked after
         // super.onLoadFinished has run, and an empty or null list means "publish".
         if (loaderId == 1){
-            if (items != null && !items.isEmpty()){
+            if (messageItems != null && !messageItems.isEmpty()){
                 commentTitleView.setText(R.string.view_more_book_comment);
             }else {
                 commentTitleView.setText(R.string.publish_book_comment_title);
@@ -262,7 +262,7 @@ public class BookDetailFragment2 extends SearchMessageFragment implements View.O
         } else if (R.id.item == id) {
             // Footer tap opens the publish-comment screen when there are no messages, otherwise
             // the comment list. Both read bookInfo, which is set in onActivityCreated.
-            startActivity(items == null || items.isEmpty()
+            startActivity(messageItems == null || messageItems.isEmpty()
                     ? NormalActivity.getPublishBookCommentIntent(getActivity(), bookId, bookInfo.getBookName(), groupId, groupNumber, groupName, groupType)
                     : NormalActivity.getBookCommentListIntent(getActivity(), groupId, groupNumber, groupName, groupType, bookId, bookInfo.getBookName()));
         } else {

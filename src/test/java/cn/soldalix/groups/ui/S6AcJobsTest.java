@@ -1,0 +1,136 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment A–C opened as their callers open them: a book's reviews from its detail.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S6AcJobsTest {
+
+    @Test
+    public void bookReviewsListed() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
+        Host host = signIn();
+        // the reading-task app (1189): a book tapped opens its detail; its reviews entry opens the review list
+        Activity books = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1189"));
+        ListView list = ((MGSwipeRefreshListView) books.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue("the book listed", host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/hottest/88.json"));
+        assertTrue(host.waitUntil(() -> host.top() != books));
+        Activity detail = host.top();
+        String more = detail.getString(R.string.view_more_book_comment);
+        // the entry is the list's last row, below the book's details (scrolled to)
+        ListView rows = listIn(detail.getWindow().getDecorView());
+        View entry = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(R.id.item);
+        assertTrue("the entry offers more reviews", host.waitUntil(() -> more.equals(((TextView) entry.findViewById(R.id.key)).getText().toString())));
+        host.snapshot("s6ac-book");
+        host.click(entry);
+        assertTrue(host.waitUntil(() -> host.top() != detail));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/88.json"));
+        ListView reviews = listIn(host.top().getWindow().getDecorView());
+        assertTrue("the review listed " + reviews.getAdapter().getCount() + "/" + reviews.getHeaderViewsCount() + "/" + reviews.getFooterViewsCount(),
+                host.waitUntil(() -> rowHolds(reviews, "A fine book")));
+        host.snapshot("s6ac-reviews");
+    }
+
+    @Test
+    public void subGroupsOfASchoolListed() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
+        Host host = signIn();
+        // the Me tab's "manage groups": the schools listed; a school tapped lists its groups (drag-sorted like the schools)
+        host.pressTab("me");
+        host.click(R.id.group_manger_layout);
+        assertTrue(host.waitUntil(() -> host.shows("Elm school")));
+        Activity schools = host.top();
+        assertTrue("only schools at the top", !host.shows("Music club"));
+        RecyclerView rows = recyclerIn(schools.getWindow().getDecorView());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Host.findText(rows.getChildAt(i), "Elm school") != null) {
+                host.click(rows.getChildAt(i));
+                break;
+            }
+        }
+        assertTrue("the school's groups", host.waitUntil(() -> host.top() != schools && host.shows("Music club")));
+        assertTrue(!host.shows("Elm school"));
+        host.snapshot("s6ac-subgroups");
+    }
+
+    private static boolean rowHolds(ListView list, String text) {
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static RecyclerView recyclerIn(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView found = recyclerIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Host signIn() {
+        String out = System.getProperty("s6ac.out");
+        Host host = new Host(out == null ? null : new java.io.File(out));
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
