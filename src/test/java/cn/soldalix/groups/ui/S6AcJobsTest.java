@@ -21,7 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C opened as their callers open them: a book's reviews from its detail.
+// Jobs of ui/fragment A–C opened as their callers open them: a book's reviews from its detail; a school's groups from
+// group management; a course's creation application agreed from its notice.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S6AcJobsTest {
@@ -55,7 +56,7 @@ public class S6AcJobsTest {
     }
 
     @Test
-    public void subGroupsOfASchoolListed() {
+    public void subGroupsListedAndCourseApplicationAgreed() {
         Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
         Host host = signIn();
         // the Me tab's "manage groups": the schools listed; a school tapped lists its groups (drag-sorted like the schools)
@@ -74,6 +75,17 @@ public class S6AcJobsTest {
         assertTrue("the school's groups", host.waitUntil(() -> host.top() != schools && host.shows("Music club")));
         assertTrue(!host.shows("Elm school"));
         host.snapshot("s6ac-subgroups");
+
+        // a notice "a course waits for approval" (NotifyListFragment's approveCourse): the application shown, agreed
+        Activity apply = host.open(NormalActivity.newCourseApplyIntent(schools, "777", "9002"));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/application/777.json"));
+        assertTrue("the course applied for", host.waitUntil(() -> host.shows("Elm school")));
+        host.snapshot("s6ac-course-apply");
+        host.click(R.id.agree);
+        assertTrue(host.awaitRequest("POST", "/business/course/approve.json"));
+        String sent = Host.lastRequest("POST", "/business/course/approve.json").get("body").getAsString();
+        assertTrue(sent, sent.contains("777") && sent.contains("\"isAudit\":2"));
+        assertTrue("the agreed application closes", host.waitUntil(() -> apply.isFinishing()));
     }
 
     private static boolean rowHolds(ListView list, String text) {
