@@ -33,6 +33,7 @@ import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
 import cn.soldalix.groups.ui.fragment.ChannelSelectFragment;
 import cn.soldalix.groups.ui.fragment.ClassSendWordFragment;
+import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
 import cn.soldalix.groups.ui.fragment.CourseTagFragment;
 import cn.soldalix.groups.ui.fragment.EditIdCardFragment;
 import cn.soldalix.groups.ui.fragment.EditSingleTextFragment;
@@ -586,9 +587,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intentFor(context, AddCourseColumnFragment.class);
     }
 
-    /** Choosing a course's tags (CourseTagFragment). */
+    /** Choosing a course's tags, one a type (CourseDiscoveryFragment). */
     public static Intent courseTagIntent(Context context) {
-        return intentFor(context, CourseTagFragment.class);
+        return intentFor(context, CourseDiscoveryFragment.class);
     }
 
     /** A student's point exchanges (ExchangeRecordFragment). */
@@ -7141,9 +7142,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A course's tags (CourseTagFragment). */
+    /** Picking the school a course belongs to (SelectSchoolInfoFragment). */
     public static Intent courseAttributeIntent(Context context) {
-        Intent intent = intentFor(context, CourseTagFragment.class);
+        Intent intent = intentFor(context, SelectSchoolInfoFragment.class);
         return intent;
     }
 

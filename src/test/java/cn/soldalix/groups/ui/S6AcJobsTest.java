@@ -22,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: a book's reviews from its detail; a school's groups from
-// group management; a course's creation application agreed from its notice.
+// group management; a course's creation application agreed from its notice;
+// a new course group's school and tag pickers.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S6AcJobsTest {
@@ -86,6 +87,31 @@ public class S6AcJobsTest {
         String sent = Host.lastRequest("POST", "/business/course/approve.json").get("body").getAsString();
         assertTrue(sent, sent.contains("777") && sent.contains("\"isAudit\":2"));
         assertTrue("the agreed application closes", host.waitUntil(() -> apply.isFinishing()));
+    }
+
+    @Test
+    public void courseGroupSchoolAndTagsPicked() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
+        Host host = signIn();
+        // a new course group (as the add-group entry's "course group" opens it): its school picked, then its grade tag
+        Activity form = host.open(NormalActivity.newCreateCourseGroupIntent(host.top()));
+        host.click(R.id.group_attribute_layout);
+        assertTrue(host.awaitRequest("GET", "/base/school/joined.json"));
+        assertTrue(host.waitUntil(() -> host.top() != form));
+        ListView schools = listIn(host.top().getWindow().getDecorView());
+        assertTrue("the schools listed", host.waitUntil(() -> rowHolds(schools, "Oak school")));
+        int at = schools.getHeaderViewsCount();
+        schools.performItemClick(schools.getAdapter().getView(at, null, schools), at, schools.getAdapter().getItemId(at));
+        assertTrue("the school shows on the form", host.waitUntil(() -> host.top() == form && host.shows("Oak school  Primary")));
+
+        host.click(R.id.course_group_add_rang_layout);
+        assertTrue(host.awaitRequest("GET", "/business/course/query/subscribe/range.json"));
+        assertTrue("the grades offered", host.waitUntil(() -> host.top() != form && host.shows("Grade 7")));
+        Activity tags = host.top();
+        host.snapshot("s6ac-course-tags");
+        host.click(Host.findText(tags.getWindow().getDecorView(), "Grade 7"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("the grade shows on the form", host.waitUntil(() -> host.top() == form && host.shows("Grade 7")));
     }
 
     private static boolean rowHolds(ListView list, String text) {
