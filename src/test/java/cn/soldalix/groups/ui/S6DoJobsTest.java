@@ -1,0 +1,83 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.ViewImage;
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// Jobs of ui/fragment D–O left by session 5, opened by a signed-in manager of Class 3A (replies: start,
+// then s6do) the way their callers open them.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S6DoJobsTest {
+
+    @Test
+    public void groupAvatarChanged() throws IOException {
+        Host host = signIn();
+        // the group page's info: its manager taps the avatar row, picks a picture from the album and crops it
+        host.open(NormalActivity.newGroupInfoIntent(host.top(), "101", "G101"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.click(R.id.user_avatar);
+        Activity info = host.top();
+        // pressed without the host's settling, which would take the album's intent as one it can't follow
+        Host.findText(host.showingDialog().getWindow().getDecorView(), "Choose image").performClick();
+        ShadowActivity.IntentForResult album = shadowOf(info).peekNextStartedActivityForResult();
+        assertNotNull("the album is asked for a picture", album);
+        shadowOf(info).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        // the crop screen opens on the picture; its OK hands the cropped picture back
+        host.settle(300);
+        assertEquals(CropImage.class, host.top().getClass());
+        host.click(Host.findText(host.top().getWindow().getDecorView(), "OK"));
+        // the cropped picture is uploaded, its file id saved as the group's logo
+        assertTrue(host.awaitRequest("POST", "/commons/file/upload.json"));
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        String body = Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("\"logo\":\"f6logo\"") && body.contains("\"id\":101"));
+        // the info shows the new logo: tapped, it opens that picture
+        assertEquals(info, host.top());
+        assertTrue("the saving progress ends", host.waitUntil(() -> host.showingDialog() == null));
+        host.click(info.findViewById(R.id.avatar));
+        assertEquals(ViewImages.class, host.top().getClass());
+        ArrayList<ViewImage> shown = host.top().getIntent().getParcelableArrayListExtra("images");
+        assertEquals("f6logo", shown.get(0).getRemoteUri());
+    }
+
+    private static File picture() throws IOException {
+        File f = File.createTempFile("album", ".png");
+        FileOutputStream out = new FileOutputStream(f);
+        Bitmap.createBitmap(128, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f;
+    }
+
+    private static Host signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6do"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
