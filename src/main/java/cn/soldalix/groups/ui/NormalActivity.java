@@ -259,6 +259,7 @@ import cn.soldalix.groups.ui.fragment.SearchGroupAuthFragment;
 import cn.soldalix.groups.ui.fragment.SearchGroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectAppFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryFragment;
+import cn.soldalix.groups.ui.fragment.SelectExpenditureCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryBaseFragment;
 import cn.soldalix.groups.ui.fragment.CourseMessageListFragment;
 import cn.soldalix.groups.ui.fragment.SelectApprovalTypeFragment;
@@ -4540,9 +4541,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking an expenditure category, returned as JSON under "text" (SelectExpenditureCategoryFragment). */
     public static Intent getCategorySelectIntent(Context context, String groupNumber) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectExpenditureCategoryFragment.class);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }

@@ -1,0 +1,176 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.PublishCompetitionFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.extend.school.ui.joinclass.SelectAreaFragment;
+import cn.soldalix.groups.ui.fragment.SelectExpenditureCategoryFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Publishing jobs of issue 23 left after round five: each form opened from its app's list "+" in the group (the
+// group page loads the group's apps, which show the "+"), filled, sent; the request and the closed form asserted.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S6PublishJobsTest {
+
+    private Host host;
+
+    private Context context;
+
+    private long lastPress;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"));
+        String out = System.getProperty("s6p.shots");
+        host = new Host(out == null ? null : new File(out));
+        assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
+        context = RuntimeEnvironment.getApplication();
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        host.settle(500);
+    }
+
+    @Test
+    public void competitionAndExpenditureAreSent() {
+        // competition (1143): its list searches the child type 114301, whose "+" shows once the group has that app
+        Activity form = openApp("1143");
+        assertTrue(screen() instanceof PublishCompetitionFragment);
+        host.type((EditText) host.find(R.id.text), "Spring maths cup");
+        pressSend();
+        assertEquals(context.getString(R.string.hint_input_what, context.getString(R.string.competition_name)),
+                ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.competition_name), "Maths cup");
+        pick(R.id.competition_city_view, SelectAreaFragment.class, 306,
+                new Intent().putExtra("text", "{\"areaId\":21,\"area\":\"Nanjing\"}").putExtra("provice_name", "Jiangsu"));
+        assertTrue(host.shows("JiangsuNanjing"));
+        JsonObject sent = send(form);
+        assertEquals("114301", sent.get("type").getAsString());
+        assertTrue(sent.toString(), sent.toString().contains("Maths cup") && sent.toString().contains("JiangsuNanjing"));
+        // expenditure (1170): category, start date and amount asked for in turn; sent from the "submit" option
+        form = openApp("1170");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.trad_type)),
+                ShadowToast.getTextOfLatestToast());
+        pick(R.id.category_type_view, SelectExpenditureCategoryFragment.class, 306,
+                new Intent().putExtra("text", "{\"id\":74,\"name\":\"Travel\"}"));
+        assertTrue(host.shows("Travel"));
+        host.click(host.find(R.id.start_time_item));
+        host.click(host.find(R.id.date_picker).findViewById(R.id.confirm));
+        pressSend();
+        assertEquals(context.getString(R.string.hint_input_what, context.getString(R.string.crm_contract_amount)),
+                ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.amount), "12.5");
+        host.type((EditText) host.find(R.id.text), "Train to the fair");
+        pressSend();
+        Dialog options = host.showingDialog();
+        assertNotNull("the send options show", options);
+        host.click(Host.findText(options.getWindow().getDecorView(), context.getString(R.string.submit)));
+        sent = sent(form);
+        assertEquals("74", sent.get("categoryId").getAsString());
+        assertTrue(sent.toString(), sent.toString().contains("12.5"));
+    }
+
+    /**
+     * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
+     */
+    private Intent pick(int row, Class<?> picker, int request, Intent result) {
+        Activity form = host.top();
+        host.click(host.find(row));
+        Intent opened = host.top().getIntent();
+        assertEquals(picker.getName(), opened.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        host.top().finish();
+        host.settle(100);
+        assertEquals(form, host.top());
+        screen().onActivityResult(request, Activity.RESULT_OK, result);
+        return opened;
+    }
+
+    /** Opens the app's list as the workspace's app entry does, and presses its shown "+". */
+    private Activity openApp(String type) {
+        final Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        View plus = shown(list.getWindow().getDecorView(), R.id.title_right_img_btn);
+        assertNotNull("the list of " + type + " shows its +", plus);
+        host.click(plus);
+        assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
+        host.snapshot("form" + type);
+        ShadowToast.reset();
+        Host.clearJournal();
+        return host.top();
+    }
+
+    /** Presses the form's send, a second after the last press (the form ignores quicker presses). */
+    private void pressSend() {
+        View send = shown(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        if (send == null) {
+            send = shown(host.top().getWindow().getDecorView(), R.id.title_right_btn);
+        }
+        assertNotNull("send shown", send);
+        host.settle(Math.max(0, lastPress + 1100 - System.currentTimeMillis()));
+        lastPress = System.currentTimeMillis();
+        host.click(send);
+    }
+
+    /** Presses send; the message the stand-in got, once the form closed. */
+    private JsonObject send(final Activity form) {
+        pressSend();
+        return sent(form);
+    }
+
+    private JsonObject sent(final Activity form) {
+        assertTrue("sent; last toast: " + ShadowToast.getTextOfLatestToast(), host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        assertTrue("closed once sent", host.waitUntil(() -> form.isFinishing()));
+        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The shown view with this id under root that has a click listener, or null. */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
