@@ -2799,7 +2799,7 @@ public class MessageManager extends BaseLogic
             // One point object is reused for all positions. createTime is formatted once and
             // shared by every point.
             ContentQueries.LocationPoint point = new ContentQueries.LocationPoint();
-            String createTime = TimeFormatUtil.formatParsedDateTime(getContext(), record.getCreateTime());
+            String createTime = TimeFormatUtil.formatDateTimeMinuteDate(getContext(), new Date(record.getCTime()));
             for (Position pos : positions) {
                 point.setMsgId(record.getMsgId());
                 point.setUserId(groupId);

@@ -18,10 +18,13 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.OblaNoFragment;
+import cn.soldalix.groups.ui.fragment.OblaNoSelectCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PublishCompetitionFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.SelectAreaFragment;
 import cn.soldalix.groups.ui.fragment.SelectExpenditureCategoryFragment;
+import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
@@ -100,6 +103,40 @@ public class S6PublishJobsTest {
         assertTrue(sent.toString(), sent.toString().contains("12.5"));
     }
 
+    @Test
+    public void remarkAndSignInAreSent() {
+        // group remark (1107): its category asked for, picked from the rating categories; sent, the form opens the
+        // group's rating page
+        Activity form = openApp("1107");
+        host.type((EditText) host.find(R.id.text), "Tidy desks all week");
+        pressSend();
+        assertEquals(context.getString(R.string.publish_group_evaluate_remark_err_empty_category),
+                ShadowToast.getTextOfLatestToast());
+        pick(R.id.select, OblaNoSelectCategoryFragment.class, 2,
+                new Intent().putExtra("category_id_long", 61L).putExtra("category_name", "Order"));
+        assertTrue(host.shows("Order"));
+        JsonObject sent = send(form);
+        assertEquals("1107", sent.get("type").getAsString());
+        assertEquals("61", sent.get("categoryId").getAsString());
+        assertEquals("Tidy desks all week", sent.get("content").getAsString());
+        assertEquals(OblaNoFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        // sign-in (1033): its type and place asked for in turn, then the sign-in is sent with its place
+        form = openApp("1033");
+        host.answerPermissions(true);
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_sign_type), ShadowToast.getTextOfLatestToast());
+        pick(R.id.sign_type_item, SelectSignTypeFragment.class, 32768, new Intent().putExtra("text", "{\"id\":91,\"name\":\"Field visit\"}"));
+        assertTrue(host.shows("Field visit"));
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_sign_address), ShadowToast.getTextOfLatestToast());
+        pick(R.id.sign_address_item, BaseSearchLocation.class, 32769, new Intent().putExtra("address", "North Gate")
+                .putExtra("latitude", 31.2).putExtra("longitude", 121.5));
+        sent = send(form);
+        assertEquals("1033", sent.get("type").getAsString());
+        assertEquals("91", sent.get("categoryId").getAsString());
+        assertEquals("North Gate", sent.getAsJsonArray("positions").get(0).getAsJsonObject().get("name").getAsString());
+    }
+
     /**
      * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
      */
@@ -107,7 +144,8 @@ public class S6PublishJobsTest {
         Activity form = host.top();
         host.click(host.find(row));
         Intent opened = host.top().getIntent();
-        assertEquals(picker.getName(), opened.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(picker.getName(), picker == host.top().getClass()
+                || picker.getName().equals(opened.getStringExtra(NormalActivity.EXTRA_FRAGMENT)));
         host.top().finish();
         host.settle(100);
         assertEquals(form, host.top());

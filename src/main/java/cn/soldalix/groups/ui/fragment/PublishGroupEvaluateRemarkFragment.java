@@ -278,7 +278,9 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
             // missing keys behave the same.
             ratingBy = args.getInt("rating_by", 1);
             categoryId = args.getString("category_id");
-            parentGroupNumber = args.getString("parent_group_number");
+            // Opened from the group's app list, no parent is given: the group itself is the rated one, as in
+            // NormalActivity.getRatingIntent for rating_by 1.
+            parentGroupNumber = args.getString("parent_group_number", groupNumber);
             maxScore = args.getInt("max", 10);
             minScore = args.getInt("min", 0);
             categoryName = args.getString("category_name");
