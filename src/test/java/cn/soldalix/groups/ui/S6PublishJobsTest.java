@@ -137,6 +137,39 @@ public class S6PublishJobsTest {
         assertEquals("North Gate", sent.getAsJsonArray("positions").get(0).getAsJsonObject().get("name").getAsString());
     }
 
+    @Test
+    public void leaveIsAskedForAPupil() {
+        // leave (1050): pupil, approver, type (from the leave categories) and class-hour span asked for in turn
+        Activity form = openApp("1050");
+        pressSend();
+        assertEquals(context.getString(R.string.leave_person_tip), ShadowToast.getTextOfLatestToast());
+        pick(R.id.leave_person_item, GroupMembers.class, 402, new Intent().putExtra("text", PUPIL));
+        pressSend();
+        assertEquals(context.getString(R.string.please_selected_approval_person), ShadowToast.getTextOfLatestToast());
+        pick(R.id.approveor_item, GroupMembers.class, 426, new Intent().putExtra("text", TEACHER));
+        pressSend();
+        assertEquals(context.getString(R.string.leave_type_tip), ShadowToast.getTextOfLatestToast());
+        host.click(host.find(R.id.leave_type_item));
+        Dialog types = host.showingDialog();
+        assertNotNull("the leave types show", types);
+        host.click(Host.findText(types.getWindow().getDecorView(), "Sick leave"));
+        host.click(host.find(R.id.start_time_item));
+        host.click(host.find(R.id.date_picker).findViewById(R.id.confirm));
+        host.click(host.find(R.id.end_time_item));
+        host.click(host.find(R.id.date_picker).findViewById(R.id.confirm));
+        assertTrue(host.shows("Period 2"));
+        host.type((EditText) host.find(R.id.text), "Fever");
+        pressSend();
+        assertTrue("sent; last toast: " + ShadowToast.getTextOfLatestToast(), host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        assertTrue(body, body.contains("1050") && body.contains("Sick leave") && body.contains("Fever") && body.contains("Period 2"));
+        assertTrue("closed once sent", host.waitUntil(() -> form.isFinishing()));
+    }
+
+    private static final String PUPIL = "{\"id\":71,\"userId\":\"9101\",\"name\":\"Li Lei\",\"userType\":\"4\"}";
+
+    private static final String TEACHER = "{\"id\":72,\"userId\":\"9102\",\"name\":\"Ms Wang\",\"userType\":\"2\"}";
+
     /**
      * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
      */
