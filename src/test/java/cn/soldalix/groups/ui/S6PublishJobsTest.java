@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -23,6 +24,7 @@ import cn.soldalix.groups.ui.fragment.OblaNoSelectCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PublishCompetitionFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.SelectAreaFragment;
+import cn.soldalix.groups.ui.fragment.SelectCommendTemplateFragment;
 import cn.soldalix.groups.ui.fragment.SelectExpenditureCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -120,6 +122,21 @@ public class S6PublishJobsTest {
         assertEquals("61", sent.get("categoryId").getAsString());
         assertEquals("Tidy desks all week", sent.get("content").getAsString());
         assertEquals(OblaNoFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        // commendation (1048): people and text asked for, then the next step's template picked sends it
+        form = openApp("1048");
+        host.type((EditText) host.find(R.id.text), "Helped clean the lab");
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_commend_person), ShadowToast.getTextOfLatestToast());
+        pick(R.id.item_commend_person, GroupMembers.class, 402, new Intent().putExtra("text", "[" + PUPIL + "]"));
+        pressSend();
+        assertEquals(SelectCommendTemplateFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        final ListView templates = (ListView) host.top().findViewById(R.id.list);
+        assertTrue("templates listed", host.waitUntil(() -> templates.getCount() > templates.getHeaderViewsCount()));
+        host.click(templates.getChildAt(templates.getHeaderViewsCount()).findViewById(R.id.content));
+        pressSend();
+        sent = sent(form);
+        assertEquals("1048", sent.get("type").getAsString());
+        assertTrue(sent.toString(), sent.toString().contains("star.png") && sent.toString().contains("Li Lei"));
         // sign-in (1033): its type and place asked for in turn, then the sign-in is sent with its place
         form = openApp("1033");
         host.answerPermissions(true);
@@ -166,7 +183,7 @@ public class S6PublishJobsTest {
         assertTrue("closed once sent", host.waitUntil(() -> form.isFinishing()));
     }
 
-    private static final String PUPIL = "{\"id\":71,\"userId\":\"9101\",\"name\":\"Li Lei\",\"userType\":\"4\"}";
+    private static final String PUPIL = "{\"id\":71,\"userId\":\"9101\",\"name\":\"Li Lei\",\"groupId\":\"G101\"}";
 
     private static final String TEACHER = "{\"id\":72,\"userId\":\"9102\",\"name\":\"Ms Wang\",\"userType\":\"2\"}";
 
