@@ -22,6 +22,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.OblaNoFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoSelectCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PublishCompetitionFragment;
+import cn.soldalix.groups.ui.fragment.PublishGroupWorkChildMessageFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.SelectAreaFragment;
 import cn.soldalix.groups.ui.fragment.SelectCommendTemplateFragment;
@@ -181,6 +182,27 @@ public class S6PublishJobsTest {
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         assertTrue(body, body.contains("1050") && body.contains("Sick leave") && body.contains("Fever") && body.contains("Period 2"));
         assertTrue("closed once sent", host.waitUntil(() -> form.isFinishing()));
+        // group work (1237) in a group of type 1: the clock-in form lists the work types; place and type asked for
+        final Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App1237", "Team A", "101", "1237", "G101", "1", false));
+        host.click(shown(list.getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list && screen() instanceof PublishGroupWorkChildMessageFragment));
+        final Activity work = host.top();
+        host.answerPermissions(true);
+        final ListView works = (ListView) host.find(R.id.list);
+        assertTrue("work types listed", host.waitUntil(() -> works.getCount() > 0));
+        ShadowToast.reset();
+        Host.clearJournal();
+        pressSend();
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.work_position)),
+                ShadowToast.getTextOfLatestToast());
+        pick(R.id.position_item, BaseSearchLocation.class, 0x08001, new Intent().putExtra("address", "Lab 2")
+                .putExtra("latitude", 31.2).putExtra("longitude", 121.5));
+        // the row as the list shows it (the list gets little height under the form's rows)
+        host.click(works.getAdapter().getView(0, null, works).findViewById(R.id.sign_in_item));
+        JsonObject sent = send(work);
+        assertEquals("123701", sent.get("type").getAsString());
+        assertTrue(sent.toString(), sent.toString().contains("Lab 2") && sent.toString().contains("Office"));
     }
 
     private static final String PUPIL = "{\"id\":71,\"userId\":\"9101\",\"name\":\"Li Lei\",\"groupId\":\"G101\"}";
