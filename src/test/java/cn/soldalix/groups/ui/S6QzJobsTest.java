@@ -1,0 +1,106 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+// Jobs of the screens Q–Z left after session 5: a class's members picked (several at once) for a
+// to-do, as the to-do form opens the picker. Rows are found as their list's adapter binds them.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S6QzJobsTest {
+
+    @Test
+    public void membersPickedForAToDo() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6qz"));
+        Host host = signIn();
+        Context c = host.top();
+        // the to-do form (app 1289's publish button) opens the class's member picker, several at once
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(c, "101", "G101", "Class 3A", "2", "1289"));
+        host.click(R.id.duty_item);
+        Activity picker = host.await(GroupMembers.class);
+        assertNotNull(picker);
+        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+        tapListRow(host, "Tom Lin");
+        // the picked member shows in the strip of picked members, then goes back to the form
+        View strip = host.find(R.id.recyler_root_view);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        host.snapshot("member-picker");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> picker.isFinishing() && host.top() == form));
+        assertTrue(host.awaitText("Tom Lin"));
+    }
+
+    /** Taps the row of the screen's list whose view holds the text (its rows as the adapter binds them). */
+    private static void tapListRow(Host host, String text) {
+        final Object[] hit = new Object[2];
+        assertTrue(text, host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), text, hit)));
+        AbsListView list = (AbsListView) hit[0];
+        int position = (Integer) hit[1];
+        assertTrue("the list has room for its rows", list.getHeight() > 0);
+        // the row's own view: the picker ticks the check box it holds
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.settle(300);
+    }
+
+    private static boolean findRow(View root, String text, Object[] hit) {
+        if (root instanceof AbsListView && ((AbsListView) root).getAdapter() != null) {
+            AbsListView list = (AbsListView) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (holds(list.getAdapter().getView(i, null, list), text)) {
+                    hit[0] = list;
+                    hit[1] = i;
+                    return true;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (findRow(((ViewGroup) root).getChildAt(i), text, hit)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Host signIn() {
+        Host host = new Host(new File("target/s6qz"));
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
