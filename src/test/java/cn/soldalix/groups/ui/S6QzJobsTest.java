@@ -16,14 +16,17 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 
+import cn.soldalix.groups.ui.fragment.RecycleBoxFragment;
+import cn.soldalix.groups.ui.fragment.TeacherPraxisMistakeAnswerListFragment;
+import cn.soldalix.groups.ui.fragment.VisionRecordListFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
 // Jobs of the screens Q–Z left after session 5: a class's members picked (several at once) for a
-// to-do, as the to-do form opens the picker. Rows are found as their list's adapter binds them.
+// to-do, as the to-do form opens the picker; the me screen's recycle bin, recordings and mistake
+// book. Rows are found as their list's adapter binds them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S6QzJobsTest {
@@ -43,10 +46,34 @@ public class S6QzJobsTest {
         // the picked member shows in the strip of picked members, then goes back to the form
         View strip = host.find(R.id.recyler_root_view);
         assertEquals(View.VISIBLE, strip.getVisibility());
-        host.snapshot("member-picker");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> picker.isFinishing() && host.top() == form));
         assertTrue(host.awaitText("Tom Lin"));
+    }
+
+    @Test
+    public void meTabRecycleBinRecordingsAndMistakeBook() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6qz"));
+        Host host = signIn();
+        Context c = host.top();
+        // the me screen's rows (AboutMeFragment) open these lists through their own factories
+        // recycle bin: the deleted files of the first page
+        host.open(RecycleBoxFragment.newIntent(c));
+        assertTrue(host.awaitRequest("GET", "/business/message/trashbin"));
+        assertEquals("currentPage=0", Host.lastRequest("GET", "/business/message/trashbin").get("query").getAsString());
+        assertTrue(host.awaitText("Term plan.doc"));
+        // my recordings: the streamed recordings with their business and text
+        host.open(VisionRecordListFragment.createIntent(c));
+        assertTrue(host.awaitRequest("GET", "/business/streaming/footage/list.json"));
+        assertTrue(host.awaitText("Open class"));
+        assertTrue(host.awaitText("Reading hour"));
+        // a teacher's mistake book: the first range's mistakes asked for by its group, counted
+        host.open(TeacherPraxisMistakeAnswerListFragment.newIntent(c));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/groups"));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/list/V2"));
+        assertEquals("101", Host.lastRequest("GET", "/business/praxis/mistakeAnswer/list/V2").get("params").getAsJsonObject().get("groupId").getAsString());
+        assertTrue(host.awaitText("Class 3A"));
+        assertTrue(host.awaitText(c.getString(R.string.praxis_count_fmt, 1)));
     }
 
     /** Taps the row of the screen's list whose view holds the text (its rows as the adapter binds them). */
@@ -56,8 +83,8 @@ public class S6QzJobsTest {
         AbsListView list = (AbsListView) hit[0];
         int position = (Integer) hit[1];
         assertTrue("the list has room for its rows", list.getHeight() > 0);
-        // the row's own view: the picker ticks the check box it holds
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        // the row's view as the adapter binds it: the picker ticks the check box it holds
+        View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         host.settle(300);
     }
@@ -98,7 +125,7 @@ public class S6QzJobsTest {
     }
 
     private static Host signIn() {
-        Host host = new Host(new File("target/s6qz"));
+        Host host = new Host(null);
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
