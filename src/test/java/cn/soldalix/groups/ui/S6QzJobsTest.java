@@ -15,8 +15,10 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import cn.soldalix.groups.ui.fragment.RecycleBoxFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherPraxisMistakeAnswerListFragment;
 import cn.soldalix.groups.ui.fragment.VisionRecordListFragment;
 
@@ -26,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 // Jobs of the screens Q–Z left after session 5: a class's members picked (several at once) for a
 // to-do, as the to-do form opens the picker; the me screen's recycle bin, recordings and mistake
-// book. Rows are found as their list's adapter binds them.
+// book; the evaluation app's templates. Rows are found as their list's adapter binds them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S6QzJobsTest {
@@ -52,7 +54,7 @@ public class S6QzJobsTest {
     }
 
     @Test
-    public void meTabRecycleBinRecordingsAndMistakeBook() {
+    public void meTabListsAndEvaluationTemplates() {
         Host.useReplies(Host.replies("start"), Host.replies("s6qz"));
         Host host = signIn();
         Context c = host.top();
@@ -74,6 +76,19 @@ public class S6QzJobsTest {
         assertEquals("101", Host.lastRequest("GET", "/business/praxis/mistakeAnswer/list/V2").get("params").getAsJsonObject().get("groupId").getAsString());
         assertTrue(host.awaitText("Class 3A"));
         assertTrue(host.awaitText(c.getString(R.string.praxis_count_fmt, 1)));
+
+        // the class evaluation app (1135): its list's "+" lists the school's templates of the
+        // app type, and a template's preview shows its subjects and items
+        Activity list = host.open(ToolsMenuNavigator.getInstance(c).buildIntent(SearchMessageFragment.class, null,
+                "App1135", "Class 3A", "101", "1135", "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/list/S200.json"));
+        assertEquals("78", Host.lastRequest("GET", "/business/course/query/template/list/S200.json").get("params").getAsJsonObject().get("appType").getAsString());
+        assertTrue(host.awaitText("Good effort this week"));
+        host.click(Host.findText(host.top().getWindow().getDecorView(), c.getString(R.string.template_preview)));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/31.json"));
+        assertTrue(host.awaitText(c.getString(R.string.evaluation_subjects_count, 1)));
+        assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Sits still", new Object[2])));
     }
 
     /** Taps the row of the screen's list whose view holds the text (its rows as the adapter binds them). */
