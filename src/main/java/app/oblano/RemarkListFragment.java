@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import cn.soldalix.groups.R;
-import cn.soldalix.groups.logic.loader.MessageListLoader2;
+import cn.soldalix.groups.logic.loader.message.MessageListLoader;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.CategoryTreeResp;
@@ -113,8 +113,7 @@ public class RemarkListFragment extends SearchMessageFragment {
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        // The cast requires super to return a MessageListLoader2.
-        MessageListLoader2 loader = (MessageListLoader2) super.onCreateLoader(id, args);
+        MessageListLoader loader = (MessageListLoader) super.onCreateLoader(id, args);
         loader.setGroupMode(false);
         return loader;
     }

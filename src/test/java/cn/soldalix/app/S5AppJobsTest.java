@@ -206,7 +206,7 @@ public class S5AppJobsTest {
         host.click(v);
     }
 
-    private static void expect(String sent, String... parts) {
+    static void expect(String sent, String... parts) {
         String plain = sent.replace("\\\"", "\""); // the message JSON inside the body unquoted
         for (String part : parts) {
             assertTrue(part + " not in " + sent, plain.contains(part));

@@ -100,7 +100,7 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected SearchOptions addNotifyEntryHeader() {
+    protected SearchOptions parseOptions() {
         SearchOptions searchParams = new SearchOptions();
         searchParams.setSubTitle(getString(R.string.message_type_group_evaluate_remark));
         // Mode 3 uses a different message type from the other modes.

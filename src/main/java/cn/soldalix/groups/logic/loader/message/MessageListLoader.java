@@ -35,7 +35,7 @@ public class MessageListLoader extends ListLoader<MessageItem> {
     private final String userId;
     private final boolean groupByDay;
     private final boolean ascending;
-    private final boolean showAll;
+    private boolean showAll;
     private final boolean unreadOnly;
     private final Uri contentUri;
     private boolean loadTop;
@@ -98,6 +98,11 @@ public class MessageListLoader extends ListLoader<MessageItem> {
     /** At most this many messages; 0 for all. */
     public void setPageSize(int pageSize) {
         this.pageSize = pageSize;
+    }
+
+    /** Out of group mode the table's messages of every group show (as showAll). */
+    public void setGroupMode(boolean groupMode) {
+        this.showAll = !groupMode;
     }
 
     /** Message types left out. */

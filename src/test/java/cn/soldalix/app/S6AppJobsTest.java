@@ -1,0 +1,93 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+// Remark lists: a dormitory place's remark (1285) sent opens the place's remark list, which asks for
+// and lists its remarks (128501); a class rating category's remarks (1107) asked for and listed.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S6AppJobsTest {
+
+    @Test
+    public void dormitoryRemarkSentOpensItsList() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s6app"));
+        Host host = new Host(new File("target/s6app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "5", "1285"));
+        assertTrue(host.awaitText("Room 101"));
+        ListView places = (ListView) host.top().findViewById(R.id.list);
+        View row = Host.findText(places, "Room 101");
+        while (row.getParent() != places) {
+            row = (View) row.getParent();
+        }
+        places.performItemClick(row, places.getPositionForView(row), 0);
+        assertTrue(host.awaitText("Tidy beds"));
+        host.click(host.top().findViewById(R.id.footer).findViewById(R.id.add_remark));
+        Activity form = host.top();
+        host.type(S4AppJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Beds made early");
+        host.click(R.id.select);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("data", "{\"id\":41,\"name\":\"Tidy beds\"}"));
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
+                "\"type\":\"128501\"", "\"categoryId\":41", "\"placeId\":\"P1\"", "Beds made early");
+        // the place's remark list: its class's remarks asked for and listed
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G201.json"));
+        assertEquals("extension=category&groupId=G201&type=128501&queryType=category",
+                Host.lastRequest("GET", "/business/message/query/G201.json").get("query").getAsString());
+        assertNotNull(rowFor(host, "Floor swept daily"));
+        host.snapshot("remarks");
+
+        // a class rating category's remarks (1107), as its rating page's view-remarks row opens them
+        Host.clearJournal();
+        host.open(NormalActivity.getCategoryRatingIntent(host.top(), "G101", null, "41", "Tidy desks", "G101", 2).putExtra("from_where", "1"));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        assertEquals("extension=category&groupId=G101&queryType=category",
+                Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
+        assertNotNull(rowFor(host, "Desks kept clean"));
+        host.snapshot("class-remarks");
+    }
+
+    /** The list row (of an app's message list) that shows this text, scrolled to; null if none. */
+    private static View rowFor(Host host, String text) {
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
+            list.setSelection(p);
+            host.settle(100);
+            View row = Host.findText(list, text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
