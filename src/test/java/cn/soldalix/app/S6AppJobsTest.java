@@ -8,15 +8,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import app.todo.TodoProgressFragment;
+
+import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 
@@ -30,6 +36,7 @@ import java.io.File;
 
 // Remark lists: a dormitory place's remark (1285) sent opens the place's remark list, which asks for
 // and lists its remarks (128501); a class rating category's remarks (1107) asked for and listed.
+// A to-do's progress (128901): a progress and a text required, then sent as the to-do's reply.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S6AppJobsTest {
@@ -75,6 +82,37 @@ public class S6AppJobsTest {
                 Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
         assertNotNull(rowFor(host, "Desks kept clean"));
         host.snapshot("class-remarks");
+    }
+
+    @Test
+    public void todoProgressReported() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6app"));
+        Host host = new Host(new File("target/s6app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        // the class's to-do list (app 1289) lists a to-do; its execute action opens the progress form
+        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "To-do", "Class 3B", "102", "1289", "G102", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G102.json"));
+        assertNotNull(rowFor(host, "Tidy the library"));
+        Activity form = host.open(TodoProgressFragment.createIntent(host.top(), "5401", "G102"));
+        assertTrue("no stored to-do", !form.isFinishing());
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.please_select_progress), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.category_item);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("json_string", "[{\"id\":61,\"name\":\"Half done\"}]"));
+        assertTrue(host.shows("Half done"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.reply_footer_panel_hint_text), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) form.findViewById(R.id.text), "Shelves A to C done");
+        host.snapshot("todo-progress");
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/update"));
+        String sent = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
+        S5AppJobsTest.expect(sent, "\"id\":5401", "\"parentId\":5401", "\"content\":\"Shelves A to C done\"", "\"categoryId\":\"61\"");
+        assertTrue("progress form left open", host.waitUntil(form::isFinishing));
     }
 
     /** The list row (of an app's message list) that shows this text, scrolled to; null if none. */
