@@ -18,6 +18,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
@@ -37,6 +38,8 @@ import java.io.File;
 // Remark lists: a dormitory place's remark (1285) sent opens the place's remark list, which asks for
 // and lists its remarks (128501); a class rating category's remarks (1107) asked for and listed.
 // A to-do's progress (128901): a progress and a text required, then sent as the to-do's reply.
+// A work dynamic (1339): city, customer, action and related people (the member picker), times and
+// work type asked for in turn, then sent.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S6AppJobsTest {
@@ -113,6 +116,50 @@ public class S6AppJobsTest {
         String sent = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
         S5AppJobsTest.expect(sent, "\"id\":5401", "\"parentId\":5401", "\"content\":\"Shelves A to C done\"", "\"categoryId\":\"61\"");
         assertTrue("progress form left open", host.waitUntil(form::isFinishing));
+    }
+
+    @Test
+    public void publishWorkDynamic() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6app"));
+        Host host = new Host(new File("target/s6app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        // app 1339's publish button: city, customer, people, times and work type asked for in turn
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1339"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.toast_select_city), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.city);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"areaId\":310101,\"area\":\"Huangpu\"}"));
+        host.click(R.id.customer);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"id\":77,\"name\":\"Bright School\"}"));
+        assertTrue(host.shows("Bright School"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.toast_select_action_man), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.action_man);
+        assertEquals(GroupMembers.class, host.top().getClass());
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "[{\"id\":11,\"userId\":\"9101\",\"name\":\"Tom Lin\",\"userType\":\"1\"}]"));
+        host.click(R.id.related_man);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "[{\"id\":12,\"userId\":\"9102\",\"name\":\"Amy Lin\",\"userType\":\"1\"}]"));
+        assertTrue(host.shows("Amy Lin"));
+        host.click(R.id.time);
+        host.click(R.id.confirm);
+        host.click(R.id.end_time);
+        host.click(R.id.confirm);
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.toast_select_work_type), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.work_type);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"id\":31,\"name\":\"Visit\",\"parentId\":3,\"parentName\":\"Sales\"}"));
+        host.type(S4AppJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Met the head teacher");
+        host.snapshot("work-dynamic");
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        S5AppJobsTest.expect(sent, "\"type\":\"1339\"", "\"areaId\":310101", "\"customerId\":77", "\"categoryId\":31",
+                "\"userId\":9101,\"name\":\"Tom Lin\",\"type\":\"to\"", "\"userId\":9102,\"name\":\"Amy Lin\",\"type\":\"related\"",
+                "\"type\":\"start\"", "\"type\":\"end\"", "Met the head teacher");
+        assertTrue("work dynamic form left open", host.waitUntil(form::isFinishing));
     }
 
     /** The list row (of an app's message list) that shows this text, scrolled to; null if none. */
