@@ -18,14 +18,16 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.GridData;
+import cn.soldalix.groups.logic.transport.data.ReportResp;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 // Remark lists: a dormitory place's remark (1285) sent opens the place's remark list, which asks for
 // and lists its remarks (128501); a class rating category's remarks (1107) asked for and listed.
-// A to-do's progress (128901): a progress and a text required, then sent as the to-do's reply.
+// A to-do's progress (128901): a progress and a text required, then sent as the to-do's reply; a
+// points message (130102) tapped in the class's points list opens its detail table.
 // A work dynamic (1339): city, customer, action and related people (the member picker), times and
 // work type asked for in turn, then sent.
 @RunWith(HostRunner.class)
@@ -88,7 +92,7 @@ public class S6AppJobsTest {
     }
 
     @Test
-    public void todoProgressReported() {
+    public void todoProgressAndPointsDetail() {
         Host.useReplies(Host.replies("start"), Host.replies("s6app"));
         Host host = new Host(new File("target/s6app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -116,6 +120,19 @@ public class S6AppJobsTest {
         String sent = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
         S5AppJobsTest.expect(sent, "\"id\":5401", "\"parentId\":5401", "\"content\":\"Shelves A to C done\"", "\"categoryId\":\"61\"");
         assertTrue("progress form left open", host.waitUntil(form::isFinishing));
+
+        // the class's points list (app 1301): a points message tapped opens its detail table
+        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "Points", "Class 3A", "101", "1301", "G101", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        View row = rowFor(host, "Points for Tom Lin");
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        Host.clearJournal();
+        list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        assertTrue(host.awaitRequest("GET", "/report/business/130102/101.json"));
+        assertEquals("msgId=5501&noTempletReport=1", Host.lastRequest("GET", "/report/business/130102/101.json").get("query").getAsString());
+        View sheet = host.top().findViewById(R.id.summary_spread_sheet);
+        assertTrue("points table not shown", host.waitUntil(() -> sheetHolds(sheet, "+15")));
     }
 
     @Test
@@ -160,6 +177,19 @@ public class S6AppJobsTest {
                 "\"userId\":9101,\"name\":\"Tom Lin\",\"type\":\"to\"", "\"userId\":9102,\"name\":\"Amy Lin\",\"type\":\"related\"",
                 "\"type\":\"start\"", "\"type\":\"end\"", "Met the head teacher");
         assertTrue("work dynamic form left open", host.waitUntil(form::isFinishing));
+    }
+
+    /** The first row the report sheet was given holds this cell text. */
+    private static boolean sheetHolds(View sheet, String text) {
+        try {
+            Field f = SpreadSheet.class.getDeclaredField("sheetData");
+            f.setAccessible(true);
+            GridData data = (GridData) f.get(sheet);
+            return data != null && !data.getRows().isEmpty()
+                    && ((ReportResp.TableData.TableRow2) data.getRows().get(0)).getColumnList().toString().contains(text);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The list row (of an app's message list) that shows this text, scrolled to; null if none. */
