@@ -1,0 +1,208 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.todo.TodoProgressFragment;
+
+import cn.soldalix.architecture.setting.AppOperateDetailFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.GridData;
+import cn.soldalix.groups.logic.transport.data.ReportResp;
+import cn.soldalix.groups.ui.GroupMembers;
+import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+// Remark lists: a dormitory place's remark (1285) sent opens the place's remark list, which asks for
+// and lists its remarks (128501); a class rating category's remarks (1107) asked for and listed.
+// A to-do's progress (128901): a progress and a text required, then sent as the to-do's reply; a
+// points message (130102) tapped in the class's points list opens its detail table.
+// A work dynamic (1339): city, customer, action and related people (the member picker), times and
+// work type asked for in turn, then sent.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S6AppJobsTest {
+
+    @Test
+    public void dormitoryRemarkSentOpensItsList() {
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s6app"));
+        Host host = new Host(new File("target/s6app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "5", "1285"));
+        assertTrue(host.awaitText("Room 101"));
+        ListView places = (ListView) host.top().findViewById(R.id.list);
+        View row = Host.findText(places, "Room 101");
+        while (row.getParent() != places) {
+            row = (View) row.getParent();
+        }
+        places.performItemClick(row, places.getPositionForView(row), 0);
+        assertTrue(host.awaitText("Tidy beds"));
+        host.click(host.top().findViewById(R.id.footer).findViewById(R.id.add_remark));
+        Activity form = host.top();
+        host.type(S4AppJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Beds made early");
+        host.click(R.id.select);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("data", "{\"id\":41,\"name\":\"Tidy beds\"}"));
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
+                "\"type\":\"128501\"", "\"categoryId\":41", "\"placeId\":\"P1\"", "Beds made early");
+        // the place's remark list: its class's remarks asked for and listed
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G201.json"));
+        assertEquals("extension=category&groupId=G201&type=128501&queryType=category",
+                Host.lastRequest("GET", "/business/message/query/G201.json").get("query").getAsString());
+        assertNotNull(rowFor(host, "Floor swept daily"));
+        host.snapshot("remarks");
+
+        // a class rating category's remarks (1107), as its rating page's view-remarks row opens them
+        Host.clearJournal();
+        host.open(NormalActivity.getCategoryRatingIntent(host.top(), "G101", null, "41", "Tidy desks", "G101", 2).putExtra("from_where", "1"));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        assertEquals("extension=category&groupId=G101&queryType=category",
+                Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
+        assertNotNull(rowFor(host, "Desks kept clean"));
+        host.snapshot("class-remarks");
+    }
+
+    @Test
+    public void todoProgressAndPointsDetail() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6app"));
+        Host host = new Host(new File("target/s6app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        // the class's to-do list (app 1289) lists a to-do; its execute action opens the progress form
+        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "To-do", "Class 3B", "102", "1289", "G102", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G102.json"));
+        assertNotNull(rowFor(host, "Tidy the library"));
+        Activity form = host.open(TodoProgressFragment.createIntent(host.top(), "5401", "G102"));
+        assertTrue("no stored to-do", !form.isFinishing());
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.please_select_progress), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.category_item);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("json_string", "[{\"id\":61,\"name\":\"Half done\"}]"));
+        assertTrue(host.shows("Half done"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.reply_footer_panel_hint_text), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) form.findViewById(R.id.text), "Shelves A to C done");
+        host.snapshot("todo-progress");
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/update"));
+        String sent = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
+        S5AppJobsTest.expect(sent, "\"id\":5401", "\"parentId\":5401", "\"content\":\"Shelves A to C done\"", "\"categoryId\":\"61\"");
+        assertTrue("progress form left open", host.waitUntil(form::isFinishing));
+
+        // the class's points list (app 1301): a points message tapped opens its detail table
+        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "Points", "Class 3A", "101", "1301", "G101", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        View row = rowFor(host, "Points for Tom Lin");
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        Host.clearJournal();
+        list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        assertTrue(host.awaitRequest("GET", "/report/business/130102/101.json"));
+        assertEquals("msgId=5501&noTempletReport=1", Host.lastRequest("GET", "/report/business/130102/101.json").get("query").getAsString());
+        View sheet = host.top().findViewById(R.id.summary_spread_sheet);
+        assertTrue("points table not shown", host.waitUntil(() -> sheetHolds(sheet, "+15")));
+    }
+
+    @Test
+    public void publishWorkDynamic() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6app"));
+        Host host = new Host(new File("target/s6app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+
+        // app 1339's publish button: city, customer, people, times and work type asked for in turn
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1339"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.toast_select_city), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.city);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"areaId\":310101,\"area\":\"Huangpu\"}"));
+        host.click(R.id.customer);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"id\":77,\"name\":\"Bright School\"}"));
+        assertTrue(host.shows("Bright School"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.toast_select_action_man), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.action_man);
+        assertEquals(GroupMembers.class, host.top().getClass());
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "[{\"id\":11,\"userId\":\"9101\",\"name\":\"Tom Lin\",\"userType\":\"1\"}]"));
+        host.click(R.id.related_man);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "[{\"id\":12,\"userId\":\"9102\",\"name\":\"Amy Lin\",\"userType\":\"1\"}]"));
+        assertTrue(host.shows("Amy Lin"));
+        host.click(R.id.time);
+        host.click(R.id.confirm);
+        host.click(R.id.end_time);
+        host.click(R.id.confirm);
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.toast_select_work_type), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.work_type);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"id\":31,\"name\":\"Visit\",\"parentId\":3,\"parentName\":\"Sales\"}"));
+        host.type(S4AppJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Met the head teacher");
+        host.snapshot("work-dynamic");
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        S5AppJobsTest.expect(sent, "\"type\":\"1339\"", "\"areaId\":310101", "\"customerId\":77", "\"categoryId\":31",
+                "\"userId\":9101,\"name\":\"Tom Lin\",\"type\":\"to\"", "\"userId\":9102,\"name\":\"Amy Lin\",\"type\":\"related\"",
+                "\"type\":\"start\"", "\"type\":\"end\"", "Met the head teacher");
+        assertTrue("work dynamic form left open", host.waitUntil(form::isFinishing));
+    }
+
+    /** The first row the report sheet was given holds this cell text. */
+    private static boolean sheetHolds(View sheet, String text) {
+        try {
+            Field f = SpreadSheet.class.getDeclaredField("sheetData");
+            f.setAccessible(true);
+            GridData data = (GridData) f.get(sheet);
+            return data != null && !data.getRows().isEmpty()
+                    && ((ReportResp.TableData.TableRow2) data.getRows().get(0)).getColumnList().toString().contains(text);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The list row (of an app's message list) that shows this text, scrolled to; null if none. */
+    private static View rowFor(Host host, String text) {
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        for (int p = list.getHeaderViewsCount(); p < list.getCount(); p++) {
+            list.setSelection(p);
+            host.settle(100);
+            View row = Host.findText(list, text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
