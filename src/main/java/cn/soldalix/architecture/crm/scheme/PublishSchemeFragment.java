@@ -84,7 +84,7 @@ public class PublishSchemeFragment extends BaseContentFragment{
     @Override
     public void onPersonsLoaded(@NonNull List<GroupRelationInfo> persons) {
         super.onPersonsLoaded(persons);
-        showMembers(members);
+        showMembers(persons);
     }
 
     /**

@@ -1936,6 +1936,7 @@ public class ContentQueries {
             v.status = intv(c, "status");
             v.localStatus = intv(c, "ls");
             v.duration = longv(c, "dr");
+            v.downloadRate = v.duration;
             v.modifyTime = longv(c, "mTime");
             v.updateTime = longv(c, "mTime");
             v.remark = str(c, "rm");
@@ -1990,14 +1991,14 @@ public class ContentQueries {
             return all(context, uri, "msgId=? AND userId=? AND lUri IS NOT NULL", args(msgId, userId), "_id", Attachment::from);
         }
 
-        /** Attachments of the message whose upload has not finished (status other than 100). */
+        /** Attachments of the message whose upload has not finished (local status other than 100). */
         public static ArrayList<Attachment> queryUnfinished(Context context, Uri uri, String msgId, String userId) {
-            return all(context, uri, "msgId=? AND userId=? AND (status IS NULL OR status!=?)", args(msgId, userId, "100"),
+            return all(context, uri, "msgId=? AND userId=? AND (ls IS NULL OR ls!=?)", args(msgId, userId, "100"),
                     "_id", Attachment::from);
         }
 
         public static int updateStatusById(Context context, Uri uri, long id, int status) {
-            return update(context, uri, values("status", String.valueOf(status)), "_id=?", args(String.valueOf(id)));
+            return update(context, uri, values("ls", status), "_id=?", args(String.valueOf(id)));
         }
 
         /** Marks the rows of an interrupted upload task as failed (-1). */
@@ -3403,7 +3404,7 @@ public class ContentQueries {
             if (createTime != null) values.put("cTime", createTime);
             if (time != null) values.put("cTime", time);
             if (updateTime != null) values.put("mTime", updateTime);
-            values.put("status", status);
+            values.put("ls", status);
             values.put("status", state);
             if (fromUserId != null) values.put("fuId", fromUserId);
             if (refId != null) values.put("refId", refId);
@@ -3488,7 +3489,7 @@ public class ContentQueries {
             v.createTime = str(c, "cTime");
             v.time = str(c, "cTime");
             v.updateTime = longv(c, "mTime");
-            v.status = intv(c, "status");
+            v.status = intv(c, "ls");
             v.state = intv(c, "status");
             v.fromUserId = str(c, "fuId");
             v.refId = str(c, "refId");
