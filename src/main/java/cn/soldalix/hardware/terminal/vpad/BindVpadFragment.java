@@ -138,7 +138,7 @@ public class BindVpadFragment extends TitleBarFragment {
         schoolId = intentArgs.getLong("school_id");
         subTitle = intentArgs.getString("sub_title");
         // A missing "data" extra leaves boundVpad null, which means unbound mode.
-        boundVpad = intentArgs.getParcelable("data");
+        boundVpad = (VPadSpaceResp.Vpad) intentArgs.getSerializable("data");
     }
 
     @Override

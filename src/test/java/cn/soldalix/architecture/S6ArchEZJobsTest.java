@@ -1,0 +1,199 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.ParameterEntity;
+import cn.soldalix.hardware.band.ConnectVBandFragment;
+import cn.soldalix.hardware.band.InputBaseInfoFragment;
+import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
+import cn.soldalix.hardware.terminal.vpad.BindVpadFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of architecture e-z, devices and terminals opened as their callers open them, against the stand-in (replies s6ez).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
+public class S6ArchEZJobsTest {
+
+    private Host host;
+
+    @Test
+    public void aBandsOwnerDetailsSavedThenTheBandSearched() {
+        Activity main = signIn();
+        // the Me tab's devices entry (AboutMeFragment tag 1249): a band not yet bound opens its owner's form
+        host.open(HardwareSummaryFragment.newIntent(main, "1249", 77L));
+        assertTrue(host.awaitRequest("GET", "/base/user/entrance/cards"));
+        host.click(row("Band"));
+        assertTrue(host.waitUntil(() -> screen() instanceof InputBaseInfoFragment));
+        // the owner's details asked for and shown
+        assertTrue(host.awaitRequest("GET", "/base/user/601.json"));
+        assertTrue(host.awaitText("130.0" + main.getString(R.string.unit_of_length)));
+        assertTrue(host.shows("2016-05-01"));
+        host.snapshot("band-form");
+        // a sex picked is saved for the owner at once
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_sex));
+        assertNotNull(host.showingDialog());
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), main.getString(R.string.sex_woman)));
+        assertTrue(host.awaitRequest("POST", "/base/user/add.json"));
+        JsonObject user = new JsonParser().parse(Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString())
+                .getAsJsonObject().getAsJsonArray("users").get(0).getAsJsonObject();
+        assertEquals(601, user.get("userId").getAsInt());
+        assertEquals("2", user.get("sex").getAsString());
+        // next step: the band search for the owner at the school, with the owner's band details
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof ConnectVBandFragment));
+        Intent search = host.top().getIntent();
+        assertEquals("601", search.getStringExtra("userId"));
+        assertEquals("77", search.getStringExtra("school_id"));
+        JsonObject band = new JsonParser().parse(search.getStringExtra("text")).getAsJsonObject();
+        assertEquals(2, band.get("sex").getAsInt());
+        assertEquals(130, band.get("height").getAsInt());
+        assertEquals(30, band.get("weight").getAsInt());
+        host.snapshot("band-search");
+        // (the search stays open: without the BLE service there is no adapter for it to stop)
+    }
+
+    @Test
+    public void padsBoundAndUnbound() {
+        Activity main = signIn();
+        // app 1204 for a school manager (ToolsMenuNavigator): the school's pads
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1204", "Pads")));
+        assertTrue(host.awaitRequest("GET", "/terminal/vpad/list/77"));
+        Activity list = host.top();
+        host.snapshot("pads");
+        // a pad tapped: its codes shown, unbound
+        host.click(row("Hall pad"));
+        assertTrue(host.waitUntil(() -> screen() instanceof BindVpadFragment));
+        assertEquals("D1", ((EditText) host.find(R.id.device_code).findViewById(R.id.value)).getText().toString());
+        host.snapshot("pad-bound");
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.un_bind));
+        assertTrue(host.awaitRequest("POST", "/terminal/vpad/bind"));
+        JsonObject pad = body("/terminal/vpad/bind").getAsJsonArray("vpads").get(0).getAsJsonObject();
+        assertEquals("d", pad.get("opType").getAsString());
+        assertEquals("N1", pad.get("deviceNumber").getAsString());
+        assertTrue(host.waitUntil(() -> host.top() == list));
+        assertTrue(host.awaitRequest("GET", "/terminal/vpad/list/77"));
+        // "+": a new pad needs its device code and number, then is bound for the school
+        host.click(wired(list.getWindow().getDecorView(), R.id.new_msg));
+        assertTrue(host.waitUntil(() -> screen() instanceof BindVpadFragment));
+        View ok = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        host.click(ok);
+        assertTrue(host.shows(main.getString(R.string.please_input_fmt) + main.getString(R.string.device_code)));
+        host.type((EditText) host.find(R.id.device_code).findViewById(R.id.value), "D2");
+        host.type((EditText) host.find(R.id.device_number).findViewById(R.id.value), "N2");
+        Host.clearJournal();
+        host.click(ok);
+        assertTrue(host.awaitRequest("POST", "/terminal/vpad/bind"));
+        pad = body("/terminal/vpad/bind").getAsJsonArray("vpads").get(0).getAsJsonObject();
+        assertEquals(77, pad.get("schoolId").getAsInt());
+        assertEquals("D2", pad.get("deviceCode").getAsString());
+        assertFalse(pad.has("opType"));
+        assertTrue(host.waitUntil(() -> host.top() == list));
+        closeAll(main);
+    }
+
+    private Activity signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s6ez"));
+        host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        Host.clearJournal();
+        return main;
+    }
+
+    private static ParameterEntity entity(String app, String title) {
+        return new ParameterEntity.ParameterEntityBuilder().setGroupId("101").setGroupNumber("G101")
+                .setGroupName("Class 3A").setUserRole("5").setManager(true).setTitle(title).setAppType(app).build();
+    }
+
+    private static JsonObject body(String path) {
+        return new JsonParser().parse(Host.lastRequest("POST", path).get("body").getAsString()).getAsJsonObject();
+    }
+
+    private void closeAll(Activity main) {
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(300);
+        }
+    }
+
+    private Fragment screen() {
+        Activity top = host.top();
+        return top instanceof FragmentActivity
+                ? ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+    }
+
+    /** The list row of the screen in front showing this text, its list scrolled to it. */
+    private View row(String text) {
+        View root = host.top().getWindow().getDecorView();
+        View v = Host.findText(root, text);
+        final RecyclerView rv = recycler(root);
+        if (v == null && rv != null) {
+            host.waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+            for (int i = 0; v == null && i < rv.getAdapter().getItemCount(); i++) {
+                rv.scrollToPosition(i);
+                host.settle(200);
+                v = Host.findText(rv, text);
+            }
+        }
+        while (v != null && !v.hasOnClickListeners() && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static View wired(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView && root.isShown() && ((RecyclerView) root).getAdapter() != null) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
