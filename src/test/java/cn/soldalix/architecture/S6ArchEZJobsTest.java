@@ -22,7 +22,10 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.hardware.band.ConnectVBandFragment;
 import cn.soldalix.hardware.band.InputBaseInfoFragment;
+import cn.soldalix.hardware.terminal.TerminalDetailsFragment;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
+import cn.soldalix.hardware.terminal.vlocker.VLockerDetailsFragment;
+import cn.soldalix.hardware.terminal.vscreen.VSreenCategorySettingFragment;
 import cn.soldalix.hardware.terminal.vpad.BindVpadFragment;
 
 import com.google.gson.JsonObject;
@@ -114,6 +117,48 @@ public class S6ArchEZJobsTest {
         assertEquals("D2", pad.get("deviceCode").getAsString());
         assertFalse(pad.has("opType"));
         assertTrue(host.waitUntil(() -> host.top() == list));
+        closeAll(main);
+    }
+
+    @Test
+    public void screensSetAndSavedAndALockerOpened() {
+        Activity main = signIn();
+        // app 1246 for a school manager (ToolsMenuNavigator): the school's screens by category
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1246", "Screens")));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/spaces/77"));
+        Activity list = host.top();
+        // the category header: its settings asked for; voice broadcast switched on and saved
+        host.click(row(main.getString(R.string.smart_terminal_device_num)));
+        assertTrue(host.waitUntil(() -> screen() instanceof VSreenCategorySettingFragment));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/category/sets"));
+        host.snapshot("screen-category");
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_voice_broadcast));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/category/sets/modify"));
+        JsonObject sets = body("/terminal/vscreen/category/sets/modify").getAsJsonObject("vscreenSets");
+        assertEquals("1", sets.get("voiceBroadcast").getAsString());
+        assertEquals(3, sets.get("categoryId").getAsInt());
+        assertTrue(host.shows(main.getString(R.string.text_update_success)));
+        host.top().finish();
+        host.settle(300);
+        // a screen tapped: its details (categories and places asked for), saved as they stand
+        host.click(row("Main hall"));
+        assertTrue(host.waitUntil(() -> screen() instanceof TerminalDetailsFragment));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/categories/77"));
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/edit"));
+        assertTrue(Host.lastRequest("POST", "/terminal/vscreen/edit").get("body").getAsString().contains("VS001"));
+        assertTrue(host.waitUntil(() -> host.top() == list));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/spaces/77"));
+        closeAll(main);
+        // app 1221: the school's lockers; a locker tapped opens its details with its boxes' allotment
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1221", "Lockers")));
+        assertTrue(host.awaitRequest("GET", "/terminal/vlocker/list/77"));
+        host.click(row("Gym lockers"));
+        assertTrue(host.waitUntil(() -> screen() instanceof VLockerDetailsFragment));
+        assertTrue(host.awaitRequest("GET", "/terminal/vlocker/allot/21"));
+        host.snapshot("locker-details");
         closeAll(main);
     }
 
