@@ -6377,13 +6377,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent newCategoryIntent(Context context, String groupNumber, String messageType, String type,
                                            String categoryName) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("type", type);
+        intent.putExtra("category_type", type);
         intent.putExtra("category_name", categoryName);
         return intent;
     }

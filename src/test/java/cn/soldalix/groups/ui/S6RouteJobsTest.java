@@ -131,6 +131,12 @@ public class S6RouteJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/subjectevaluation/list/item/G101"));
         assertEquals("32", Host.lastRequest("GET", "/business/subjectevaluation/list/item/G101")
                 .getAsJsonObject("params").get("remark").getAsString());
+        // a v-show's category type (PublishVShowMessageFragment) is picked from its dictionary
+        host.top().finish();
+        Host.clearJournal();
+        host.open(NormalActivity.newCategoryIntent(main, "G101", null, "78", null));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=78"));
     }
 
     private Fragment screen() {
