@@ -3856,7 +3856,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Publishing a marquee message (PublishMarqueeMessageFragment). */
     public static Intent newMarqueeMessageIntent(Context context, Message text) {
         Intent intent = intentFor(context, PublishMarqueeMessageFragment.class);
-        putJson(intent, "text", text);
+        intent.putExtra("text", text.getContent());
         return intent;
     }
 

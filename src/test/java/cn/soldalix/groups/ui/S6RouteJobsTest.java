@@ -56,6 +56,7 @@ public class S6RouteJobsTest {
         host.click(R.id.title_right_btn);
         assertTrue(host.waitUntil(() -> screen() instanceof PublishMarqueeMessageFragment));
         assertEquals("G201", host.top().getIntent().getStringExtra("group_number"));
+        assertEquals("Welcome back!", ((EditText) host.find(R.id.text)).getText().toString());
         assertTrue(host.awaitRequest("GET", "/business/vscreen/screenmessage/checkAuth/G201/9001"));
         host.snapshot("marquee");
         host.top().finish();
