@@ -3858,7 +3858,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Publishing a marquee message (PublishMarqueeMessageFragment). */
     public static Intent newMarqueeMessageIntent(Context context, Message text) {
         Intent intent = intentFor(context, PublishMarqueeMessageFragment.class);
-        putJson(intent, "text", text);
+        intent.putExtra("text", text.getContent());
         return intent;
     }
 
@@ -6379,13 +6379,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a category (SelectCategoryFragment). */
+    /** Picking a dictionary category (SelectCategoryBaseFragment). */
     public static Intent newCategoryIntent(Context context, String groupNumber, String messageType, String type,
                                            String categoryName) {
-        Intent intent = intentFor(context, SelectCategoryFragment.class);
+        Intent intent = intentFor(context, SelectCategoryBaseFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("type", type);
+        intent.putExtra("category_type", type);
         intent.putExtra("category_name", categoryName);
         return intent;
     }

@@ -56,6 +56,7 @@ public class S6RouteJobsTest {
         host.click(R.id.title_right_btn);
         assertTrue(host.waitUntil(() -> screen() instanceof PublishMarqueeMessageFragment));
         assertEquals("G201", host.top().getIntent().getStringExtra("group_number"));
+        assertEquals("Welcome back!", ((EditText) host.find(R.id.text)).getText().toString());
         assertTrue(host.awaitRequest("GET", "/business/vscreen/screenmessage/checkAuth/G201/9001"));
         host.snapshot("marquee");
         host.top().finish();
@@ -131,6 +132,12 @@ public class S6RouteJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/subjectevaluation/list/item/G101"));
         assertEquals("32", Host.lastRequest("GET", "/business/subjectevaluation/list/item/G101")
                 .getAsJsonObject("params").get("remark").getAsString());
+        // a v-show's category type (PublishVShowMessageFragment) is picked from its dictionary
+        host.top().finish();
+        Host.clearJournal();
+        host.open(NormalActivity.newCategoryIntent(main, "G101", null, "78", null));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=78"));
     }
 
     private Fragment screen() {
