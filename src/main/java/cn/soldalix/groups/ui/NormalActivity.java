@@ -8663,10 +8663,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The managers of an app (GroupManagersFragment). */
+    /** The managers of an app (AppManagersFragment). */
     public static Intent createAppManagerIntent(Context context, String groupId, String groupNumber, String gradeName,
                                                 String groupType, String appTitle, String messageType) {
-        Intent intent = intentFor(context, GroupManagersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.AppManagersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("grade_name", gradeName);

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: a book's reviews from its detail; a school's groups from
-// group management; a course's creation application agreed from its notice;
+// group management; a course's creation application agreed from its notice; an app's managers;
 // a new course group's school and tag pickers.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -57,7 +57,7 @@ public class S6AcJobsTest {
     }
 
     @Test
-    public void subGroupsListedAndCourseApplicationAgreed() {
+    public void subGroupsCourseApplicationAndAppManagers() {
         Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
         Host host = signIn();
         // the Me tab's "manage groups": the schools listed; a school tapped lists its groups (drag-sorted like the schools)
@@ -87,6 +87,11 @@ public class S6AcJobsTest {
         String sent = Host.lastRequest("POST", "/business/course/approve.json").get("body").getAsString();
         assertTrue(sent, sent.contains("777") && sent.contains("\"isAudit\":2"));
         assertTrue("the agreed application closes", host.waitUntil(() -> apply.isFinishing()));
+
+        // a school app's managers (as a work summary's "managers" opens them): asked by the school and the app type
+        host.open(NormalActivity.createAppManagerIntent(schools, "103", "S103", null, "5", "To-do", "1289"));
+        assertTrue(host.awaitRequest("GET", "/base/app/admin/900/1289.json"));
+        assertTrue("the app's manager listed", host.waitUntil(() -> host.shows("Wang Fang")));
     }
 
     @Test

@@ -747,7 +747,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
         self.setRelationType("creator");
         self.setName(userInfo.getUserName());
         self.setUserId(Long.valueOf(userInfo.getUserId()));
-        self.setUserType(userInfo.getSchool());
+        self.setUserType(userInfo.getRoleType());
         ccList.add(self);
 
         EvaluationResp.AppraisalInfo appraisalInfo = new EvaluationResp.AppraisalInfo();
