@@ -7816,10 +7816,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a location (AddressListFragment). */
+    /** Picking a location (SearchAddressFragment). */
     public static Intent createLocationPickerIntent(Context context, String place) {
-        Intent intent = intentFor(context, AddressListFragment.class);
-        intent.putExtra("place", place);
+        Intent intent = intentFor(context, SearchAddressFragment.class);
+        intent.putExtra("title", place);
         return intent;
     }
 

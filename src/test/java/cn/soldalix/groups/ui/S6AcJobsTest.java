@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C opened as their callers open them: a book's reviews from its detail; a school's groups from
-// group management; a course's creation application agreed from its notice; an app's managers;
+// group management; a course's creation application agreed from its notice; an app's managers; a school address's search;
 // a new course group's school and tag pickers.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -51,13 +52,12 @@ public class S6AcJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != detail));
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/88.json"));
         ListView reviews = listIn(host.top().getWindow().getDecorView());
-        assertTrue("the review listed " + reviews.getAdapter().getCount() + "/" + reviews.getHeaderViewsCount() + "/" + reviews.getFooterViewsCount(),
-                host.waitUntil(() -> rowHolds(reviews, "A fine book")));
+        assertTrue("the review listed", host.waitUntil(() -> rowHolds(reviews, "A fine book")));
         host.snapshot("s6ac-reviews");
     }
 
     @Test
-    public void subGroupsCourseApplicationAndAppManagers() {
+    public void subGroupsApplicationManagersAndAddresses() {
         Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
         Host host = signIn();
         // the Me tab's "manage groups": the schools listed; a school tapped lists its groups (drag-sorted like the schools)
@@ -92,6 +92,14 @@ public class S6AcJobsTest {
         host.open(NormalActivity.createAppManagerIntent(schools, "103", "S103", null, "5", "To-do", "1289"));
         assertTrue(host.awaitRequest("GET", "/base/app/admin/900/1289.json"));
         assertTrue("the app's manager listed", host.waitUntil(() -> host.shows("Wang Fang")));
+
+        // a school's sign-in addresses (school info's "addresses"): its manager's "+" opens the address search
+        Activity addresses = host.open(NormalActivity.newSchoolAddressIntent(schools, "S103"));
+        host.click(R.id.title_right_img_btn);
+        host.answerPermissions(true);
+        assertTrue("the address search, titled as the school's address", host.waitUntil(() -> host.top() != addresses
+                && host.top().findViewById(R.id.text) instanceof EditText
+                && addresses.getString(R.string.school_address).equals(String.valueOf(((EditText) host.top().findViewById(R.id.text)).getHint()))));
     }
 
     @Test
