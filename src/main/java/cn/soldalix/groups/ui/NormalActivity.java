@@ -7818,10 +7818,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a location (AddressListFragment). */
+    /** Picking a location (SearchAddressFragment). */
     public static Intent createLocationPickerIntent(Context context, String place) {
-        Intent intent = intentFor(context, AddressListFragment.class);
-        intent.putExtra("place", place);
+        Intent intent = intentFor(context, SearchAddressFragment.class);
+        intent.putExtra("title", place);
         return intent;
     }
 
@@ -8665,10 +8665,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The managers of an app (GroupManagersFragment). */
+    /** The managers of an app (AppManagersFragment). */
     public static Intent createAppManagerIntent(Context context, String groupId, String groupNumber, String gradeName,
                                                 String groupType, String appTitle, String messageType) {
-        Intent intent = intentFor(context, GroupManagersFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.AppManagersFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("grade_name", gradeName);
