@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.model.ViewImage;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
@@ -30,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 // Jobs of ui/fragment D–O left by session 5, opened by a signed-in manager of Class 3A (replies: start,
-// then s6do) the way their callers open them.
+// then s6do) the way their callers open them: a group's avatar changed, a questionnaire card answered.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S6DoJobsTest {
@@ -64,6 +69,46 @@ public class S6DoJobsTest {
         assertEquals(ViewImages.class, host.top().getClass());
         ArrayList<ViewImage> shown = host.top().getIntent().getParcelableArrayListExtra("images");
         assertEquals("f6logo", shown.get(0).getRemoteUri());
+    }
+
+    @Test
+    public void questionnaireAnswered() {
+        Host host = signIn();
+        // a questionnaire (1018) among the group's cards, tapped: its questions from the stored message
+        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .getFragments().get(0)).getListView();
+        final int[] card = {-1};
+        assertTrue(host.waitUntil(() -> {
+            for (int p = 0; p < cards.getCount(); p++) {
+                Object item = cards.getItemAtPosition(p);
+                if (item instanceof MessageItem && "5103".equals(((MessageItem) item).getMessageId())) {
+                    card[0] = p;
+                }
+            }
+            return card[0] >= 0;
+        }));
+        cards.performItemClick(null, card[0], 0);
+        host.settle(500);
+        assertEquals(Example.class, host.top().getClass());
+        assertTrue(host.awaitText("Books a month?"));
+        assertTrue(host.shows("Full score 10"));
+        // an option picked and sent by its question and option ids
+        View three = Host.findText(host.top().getWindow().getDecorView(), "Three");
+        while (!three.hasOnClickListeners()) {
+            three = (View) three.getParent();
+        }
+        host.click(three);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.awaitRequest("POST", "/rest/subscribe/submit/questionnaire.json"));
+        String body = Host.lastRequest("POST", "/rest/subscribe/submit/questionnaire.json").get("body").getAsString();
+        assertTrue(body, body.contains("\"id\":88") && body.contains("\"id\":89") && body.contains("\"id\":4}")
+                && !body.contains("\"id\":3}"));
+        // answered: the screen shows the score the server gave and no longer offers to send
+        assertTrue(host.awaitText("Score 7"));
+        assertEquals(View.GONE, host.find(R.id.title_right_img_btn).getVisibility());
     }
 
     private static File picture() throws IOException {

@@ -132,7 +132,8 @@ public class MessageClickHandler {
 
             if ("1018".equals(detailType) || "1013".equals(detailType)) {
                 intent = Example.newIntent(context,
-                        child.getMsgId(), groupId, context.getString(R.string.example_detail_title));
+                        child.getMsgId(), groupNumber, context.getString(R.string.example_detail_title));
+                Example.putCommonExample(intent);
                 Example.setViewOnly(intent);
                 Example.setGroupName(intent, groupName);
                 context.startActivity(intent);

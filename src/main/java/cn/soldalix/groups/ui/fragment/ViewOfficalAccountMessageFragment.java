@@ -3487,6 +3487,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 Intent intent = Example.newIntent(getActivity(),
                         item.getMessageId(), groupNumber,
                         getString(R.string.example_detail_title));
+                Example.putCommonExample(intent);
                 Example.setViewOnly(intent);
                 startActivity(intent);
             } else {
