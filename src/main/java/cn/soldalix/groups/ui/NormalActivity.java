@@ -5679,9 +5679,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Entering a link (InputFragment). */
+    /** Entering a link (EditSingleTextFragment, which hands it back under "text"). */
     public static Intent newUrlInputIntent(Context context) {
-        Intent intent = intentFor(context, InputFragment.class);
+        Intent intent = intentFor(context, EditSingleTextFragment.class);
         return intent;
     }
 
@@ -6551,9 +6551,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Entering a link (InputFragment). */
+    /** Entering a link (EditSingleTextFragment, which hands it back under "text"). */
     public static Intent createAddUrlIntent(Context context) {
-        Intent intent = intentFor(context, InputFragment.class);
+        Intent intent = intentFor(context, EditSingleTextFragment.class);
         return intent;
     }
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
@@ -20,13 +21,17 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.model.ViewImage;
+import cn.soldalix.groups.ui.fragment.EditSingleTextFragment;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.PublishVcLibMessageFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 // Jobs of ui/fragment D–O left by session 5, opened by a signed-in manager of Class 3A (replies: start,
-// then s6do) the way their callers open them: a group's avatar changed, a questionnaire card answered.
+// then s6do) the way their callers open them: a group's avatar changed, a questionnaire card answered,
+// a link added to an in-class message.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S6DoJobsTest {
@@ -109,6 +115,44 @@ public class S6DoJobsTest {
         // answered: the screen shows the score the server gave and no longer offers to send
         assertTrue(host.awaitText("Score 7"));
         assertEquals(View.GONE, host.find(R.id.title_right_img_btn).getVisibility());
+    }
+
+    @Test
+    public void linkAddedToAnInClassMessage() {
+        Host host = signIn();
+        // an in-class message (1072) as the group's message search opens it; the class design's "+" offers a link
+        host.open(NormalActivity.createInClass(host.top(), "101", "G101", "Class 3A", "2", "1072", false));
+        View add = null;
+        for (View v : viewsWithId(host.top().getWindow().getDecorView(), R.id.add_content, new ArrayList<View>())) {
+            if (Integer.valueOf(R.id.class_design).equals(v.getTag(R.id.tag_id))) {
+                add = v;
+            }
+        }
+        host.click(add);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Add resource url short"));
+        // the link typed in the text editor comes back to the form, which shows it and sends it as a link child
+        assertEquals(EditSingleTextFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "https://www.app.example/lesson/7");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(PublishVcLibMessageFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitText("https://www.app.example/lesson/7"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        assertTrue(body, body.contains("\"type\":\"url\"") && body.contains("https://www.app.example/lesson/7")
+                && body.contains("\"groupNumber\":\"G101\""));
+    }
+
+    private static List<View> viewsWithId(View v, int id, List<View> out) {
+        if (v.getId() == id) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                viewsWithId(((ViewGroup) v).getChildAt(i), id, out);
+            }
+        }
+        return out;
     }
 
     private static File picture() throws IOException {
