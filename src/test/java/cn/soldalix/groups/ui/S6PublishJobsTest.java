@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -34,6 +35,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +107,20 @@ public class S6PublishJobsTest {
         sent = sent(form);
         assertEquals("74", sent.get("categoryId").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("12.5"));
+        // style (1119): published as the signed-in member the group lists; its picture asked for, uploaded, sent
+        form = openApp("1119");
+        assertTrue(host.shows("Zhang Min"));
+        host.type((EditText) host.find(R.id.text), "Chess club winner");
+        pressSend();
+        assertEquals(context.getString(R.string.upload_style_img_empty_toast), ShadowToast.getTextOfLatestToast());
+        pick(R.id.icon_item, SelectImages.class, 306, new Intent().putExtra("selected_paths", new String[]{picture()}));
+        pressSend();
+        sent = sent(form);
+        assertEquals("1119", sent.get("type").getAsString());
+        assertEquals("9001", sent.get("userId").getAsString());
+        JsonObject photo = sent.getAsJsonArray("medias").get(0).getAsJsonObject();
+        assertTrue("the uploaded file's id: " + photo, "photo".equals(photo.get("type").getAsString())
+                && !photo.get("fileId").getAsString().startsWith("/"));
     }
 
     @Test
@@ -208,6 +225,18 @@ public class S6PublishJobsTest {
     private static final String PUPIL = "{\"id\":71,\"userId\":\"9101\",\"name\":\"Li Lei\",\"groupId\":\"G101\"}";
 
     private static final String TEACHER = "{\"id\":72,\"userId\":\"9102\",\"name\":\"Ms Wang\",\"userType\":\"2\"}";
+
+    /** A small picture in the app's files, as the image picker hands back. */
+    private String picture() {
+        File file = new File(context.getCacheDir(), "style.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file.getPath();
+    }
 
     /**
      * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
