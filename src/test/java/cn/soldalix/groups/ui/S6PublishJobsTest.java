@@ -194,6 +194,13 @@ public class S6PublishJobsTest {
         host.click(host.find(R.id.date_picker).findViewById(R.id.confirm));
         assertTrue(host.shows("Period 2"));
         host.type((EditText) host.find(R.id.text), "Fever");
+        // the server refuses once: its reason shows and the form stays to be sent again
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("publish-p-error"));
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        assertTrue(host.waitUntil(() -> "Group closed for posting".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(!form.isFinishing());
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"));
         pressSend();
         assertTrue("sent; last toast: " + ShadowToast.getTextOfLatestToast(), host.awaitRequest("POST", "/business/message/add"));
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
