@@ -220,10 +220,15 @@ public class S6PublishJobsTest {
         pressSend();
         assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.work_position)),
                 ShadowToast.getTextOfLatestToast());
-        pick(R.id.position_item, BaseSearchLocation.class, 0x08001, new Intent().putExtra("address", "Lab 2")
+        View place = null; // the form's own row, not the union rows of the list above it
+        for (int i = 0; i < ((ViewGroup) works.getParent()).getChildCount(); i++) {
+            View child = ((ViewGroup) works.getParent()).getChildAt(i);
+            place = child.getId() == R.id.position_item ? child : place;
+        }
+        pick(place, BaseSearchLocation.class, 0x08001, new Intent().putExtra("address", "Lab 2")
                 .putExtra("latitude", 31.2).putExtra("longitude", 121.5));
-        // the row as the list shows it (the list gets little height under the form's rows)
-        host.click(works.getAdapter().getView(0, null, works).findViewById(R.id.sign_in_item));
+        assertTrue("the work types show", host.waitUntil(() -> works.getChildCount() > 0));
+        host.click(works.getChildAt(0).findViewById(R.id.sign_in_item));
         JsonObject sent = send(work);
         assertEquals("123701", sent.get("type").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("Lab 2") && sent.toString().contains("Office"));
@@ -249,8 +254,12 @@ public class S6PublishJobsTest {
      * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
      */
     private Intent pick(int row, Class<?> picker, int request, Intent result) {
+        return pick(host.find(row), picker, request, result);
+    }
+
+    private Intent pick(View row, Class<?> picker, int request, Intent result) {
         Activity form = host.top();
-        host.click(host.find(row));
+        host.click(row);
         Intent opened = host.top().getIntent();
         assertTrue(picker.getName(), picker == host.top().getClass()
                 || picker.getName().equals(opened.getStringExtra(NormalActivity.EXTRA_FRAGMENT)));
