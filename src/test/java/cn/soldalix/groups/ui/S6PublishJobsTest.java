@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -34,6 +35,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +107,20 @@ public class S6PublishJobsTest {
         sent = sent(form);
         assertEquals("74", sent.get("categoryId").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("12.5"));
+        // style (1119): published as the signed-in member the group lists; its picture asked for, uploaded, sent
+        form = openApp("1119");
+        assertTrue(host.shows("Zhang Min"));
+        host.type((EditText) host.find(R.id.text), "Chess club winner");
+        pressSend();
+        assertEquals(context.getString(R.string.upload_style_img_empty_toast), ShadowToast.getTextOfLatestToast());
+        pick(R.id.icon_item, SelectImages.class, 306, new Intent().putExtra("selected_paths", new String[]{picture()}));
+        pressSend();
+        sent = sent(form);
+        assertEquals("1119", sent.get("type").getAsString());
+        assertEquals("9001", sent.get("userId").getAsString());
+        JsonObject photo = sent.getAsJsonArray("medias").get(0).getAsJsonObject();
+        assertTrue("the uploaded file's id: " + photo, "photo".equals(photo.get("type").getAsString())
+                && !photo.get("fileId").getAsString().startsWith("/"));
     }
 
     @Test
@@ -177,6 +194,13 @@ public class S6PublishJobsTest {
         host.click(host.find(R.id.date_picker).findViewById(R.id.confirm));
         assertTrue(host.shows("Period 2"));
         host.type((EditText) host.find(R.id.text), "Fever");
+        // the server refuses once: its reason shows and the form stays to be sent again
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("publish-p-error"));
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        assertTrue(host.waitUntil(() -> "Group closed for posting".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(!form.isFinishing());
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"));
         pressSend();
         assertTrue("sent; last toast: " + ShadowToast.getTextOfLatestToast(), host.awaitRequest("POST", "/business/message/add"));
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
@@ -196,10 +220,15 @@ public class S6PublishJobsTest {
         pressSend();
         assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.work_position)),
                 ShadowToast.getTextOfLatestToast());
-        pick(R.id.position_item, BaseSearchLocation.class, 0x08001, new Intent().putExtra("address", "Lab 2")
+        View place = null; // the form's own row, not the union rows of the list above it
+        for (int i = 0; i < ((ViewGroup) works.getParent()).getChildCount(); i++) {
+            View child = ((ViewGroup) works.getParent()).getChildAt(i);
+            place = child.getId() == R.id.position_item ? child : place;
+        }
+        pick(place, BaseSearchLocation.class, 0x08001, new Intent().putExtra("address", "Lab 2")
                 .putExtra("latitude", 31.2).putExtra("longitude", 121.5));
-        // the row as the list shows it (the list gets little height under the form's rows)
-        host.click(works.getAdapter().getView(0, null, works).findViewById(R.id.sign_in_item));
+        assertTrue("the work types show", host.waitUntil(() -> works.getChildCount() > 0));
+        host.click(works.getChildAt(0).findViewById(R.id.sign_in_item));
         JsonObject sent = send(work);
         assertEquals("123701", sent.get("type").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("Lab 2") && sent.toString().contains("Office"));
@@ -209,12 +238,28 @@ public class S6PublishJobsTest {
 
     private static final String TEACHER = "{\"id\":72,\"userId\":\"9102\",\"name\":\"Ms Wang\",\"userType\":\"2\"}";
 
+    /** A small picture in the app's files, as the image picker hands back. */
+    private String picture() {
+        File file = new File(context.getCacheDir(), "style.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file.getPath();
+    }
+
     /**
      * Taps the row, which opens the picker (asserted), then hands the form the result in the shape the form reads.
      */
     private Intent pick(int row, Class<?> picker, int request, Intent result) {
+        return pick(host.find(row), picker, request, result);
+    }
+
+    private Intent pick(View row, Class<?> picker, int request, Intent result) {
         Activity form = host.top();
-        host.click(host.find(row));
+        host.click(row);
         Intent opened = host.top().getIntent();
         assertTrue(picker.getName(), picker == host.top().getClass()
                 || picker.getName().equals(opened.getStringExtra(NormalActivity.EXTRA_FRAGMENT)));
