@@ -324,7 +324,7 @@ import cn.soldalix.groups.ui.fragment.TemplateEvaResultFragment;
 import cn.soldalix.groups.ui.fragment.TemplateEvaSubjectFragment;
 import cn.soldalix.groups.ui.fragment.TemplateListDetailFragment;
 import cn.soldalix.groups.ui.fragment.TemplateListFragment;
-import cn.soldalix.groups.ui.fragment.TestingArrangeFragment;
+import cn.soldalix.groups.ui.fragment.TestingArrangeFragment3;
 import cn.soldalix.groups.ui.fragment.TestingArrangeSubjectFragment;
 import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
 import cn.soldalix.groups.ui.fragment.UsageSummaryInnerFragment;
@@ -6012,11 +6012,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An exam arrangement (TestingArrangeFragment). */
-    public static Intent newExamArrangeIntent(Context context, String msgId, String groupId) {
-        Intent intent = intentFor(context, TestingArrangeFragment.class);
+    /** An exam arrangement: its rooms and tables (TestingArrangeFragment3, named TestingArrangeFragment). */
+    public static Intent newExamArrangeIntent(Context context, String msgId, String groupNumber) {
+        Intent intent = intentFor(context, TestingArrangeFragment3.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
         return intent;
     }
 

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.FragmentActivity;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
@@ -17,9 +19,13 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.RecycleBoxFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherPraxisMistakeAnswerListFragment;
+import cn.soldalix.groups.ui.fragment.TestingArrangeFragment3;
+import cn.soldalix.groups.ui.fragment.TestingArrangeTableFragment;
 import cn.soldalix.groups.ui.fragment.VisionRecordListFragment;
 
 import org.junit.Test;
@@ -27,14 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of the screens Q–Z left after session 5: a class's members picked (several at once) for a
-// to-do, as the to-do form opens the picker; the me screen's recycle bin, recordings and mistake
+// to-do, as the to-do form opens the picker; an exam arrangement card's rooms; the me screen's recycle bin, recordings and mistake
 // book; the evaluation app's templates. Rows are found as their list's adapter binds them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S6QzJobsTest {
 
     @Test
-    public void membersPickedForAToDo() {
+    public void membersPickedForAToDoAndAnExamArrangement() {
         Host.useReplies(Host.replies("start"), Host.replies("s6qz"));
         Host host = signIn();
         Context c = host.top();
@@ -51,6 +57,31 @@ public class S6QzJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> picker.isFinishing() && host.top() == form));
         assertTrue(host.awaitText("Tom Lin"));
+
+        // an exam arrangement card (116401, no exam type) tapped in the group's cards: its rooms
+        host.open(NormalActivity.newGroupIntent(c, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .getFragments().get(0)).getListView();
+        final int[] card = {-1};
+        assertTrue(host.waitUntil(() -> {
+            for (int p = 0; p < cards.getCount(); p++) {
+                Object item = cards.getItemAtPosition(p);
+                if (item instanceof MessageItem && "5103".equals(((MessageItem) item).getMessageId())) {
+                    card[0] = p;
+                }
+            }
+            return card[0] >= 0;
+        }));
+        cards.performItemClick(null, card[0], 0);
+        host.settle(500);
+        assertEquals(TestingArrangeFragment3.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitRequest("GET", "/business/reexam/detail/5103.json"));
+        assertTrue(host.awaitText("Final exam"));
+        // a room opens its seating table for the group
+        tapListRow(host, "Room 301");
+        assertEquals(TestingArrangeTableFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
     }
 
     @Test

@@ -529,7 +529,7 @@ public class MessageClickHandler {
                     intent.putExtra("msg_id", msgId);
                     context.startActivity(intent);
                 }else{
-                    intent = NormalActivity.newExamArrangeIntent(context, msgId, groupId);
+                    intent = NormalActivity.newExamArrangeIntent(context, msgId, groupNumber);
                     intent.putExtra("title", child.getTitle());
                     context.startActivity(intent);
                 }
