@@ -14,6 +14,7 @@ import android.widget.ListView;
 import app.todo.TodoProgressFragment;
 
 import cn.soldalix.architecture.setting.AppOperateDetailFragment;
+import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -41,7 +42,8 @@ import java.lang.reflect.Field;
 // Remark lists: a dormitory place's remark (1285) sent opens the place's remark list, which asks for
 // and lists its remarks (128501); a class rating category's remarks (1107) asked for and listed.
 // A to-do's progress (128901): a progress and a text required, then sent as the to-do's reply; a
-// points message (130102) tapped in the class's points list opens its detail table.
+// points message (130102) tapped in the class's points list opens its detail table; the points
+// rate (app 1301's settings) shown, refused empty or out of range, then saved.
 // A work dynamic (1339): city, customer, action and related people (the member picker), times and
 // work type asked for in turn, then sent.
 @RunWith(HostRunner.class)
@@ -92,7 +94,7 @@ public class S6AppJobsTest {
     }
 
     @Test
-    public void todoProgressAndPointsDetail() {
+    public void todoPointsAndWorkDynamic() {
         Host.useReplies(Host.replies("start"), Host.replies("s6app"));
         Host host = new Host(new File("target/s6app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -133,17 +135,29 @@ public class S6AppJobsTest {
         assertEquals("msgId=5501&noTempletReport=1", Host.lastRequest("GET", "/report/business/130102/101.json").get("query").getAsString());
         View sheet = host.top().findViewById(R.id.summary_spread_sheet);
         assertTrue("points table not shown", host.waitUntil(() -> sheetHolds(sheet, "+15")));
-    }
 
-    @Test
-    public void publishWorkDynamic() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6app"));
-        Host host = new Host(new File("target/s6app"));
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
+        // the points settings (app 1301's settings, its rules row): the rate asked for and shown, an
+        // empty or out-of-range rate refused, then saved and closed
+        host.open(SettingEntryFragment.createIntent(host.top(), "Class 3A", "G101", "101", "5", "1301", "Points", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.awaitRequest("GET", "/business/integralbank/setting/G101"));
+        Activity settings = host.top();
+        EditText rate = (EditText) settings.findViewById(R.id.value);
+        assertTrue(host.waitUntil(() -> "2".equals(rate.getText().toString())));
+        host.type(rate, "");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.interset_rate_hint), ShadowToast.getTextOfLatestToast());
+        host.type(rate, "150");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.interset_rate_range_hint), ShadowToast.getTextOfLatestToast());
+        host.type(rate, "3.5");
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/integralbank/setting"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/integralbank/setting").get("body").getAsString(), "\"id\":\"7\"", "\"interestRate\":\"3.5\"");
+        assertTrue("settings left open", host.waitUntil(settings::isFinishing));
 
         // app 1339's publish button: city, customer, people, times and work type asked for in turn
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1339"));
+        form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1339"));
         S4AppJobsTest.send(host);
         assertEquals(context.getString(R.string.toast_select_city), ShadowToast.getTextOfLatestToast());
         host.click(R.id.city);
@@ -172,7 +186,7 @@ public class S6AppJobsTest {
         Host.clearJournal();
         S4AppJobsTest.send(host);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
-        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         S5AppJobsTest.expect(sent, "\"type\":\"1339\"", "\"areaId\":310101", "\"customerId\":77", "\"categoryId\":31",
                 "\"userId\":9101,\"name\":\"Tom Lin\",\"type\":\"to\"", "\"userId\":9102,\"name\":\"Amy Lin\",\"type\":\"related\"",
                 "\"type\":\"start\"", "\"type\":\"end\"", "Met the head teacher");
