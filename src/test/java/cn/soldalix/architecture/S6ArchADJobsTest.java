@@ -110,7 +110,7 @@ public class S6ArchADJobsTest {
     }
 
     @Test
-    public void positions() {
+    public void positionsAndGroupSwitches() {
         Activity main = signIn();
         // workspace 10037 (ToolsMenuNavigator): the school's positions by group; in edit mode a position's arrow deletes it
         host.open(PositionInfoFragment.createIntent(main, "101", "G101", "2", PositionInfoFragment.class));
@@ -128,6 +128,19 @@ public class S6ArchADJobsTest {
         assertTrue(host.awaitRequest("POST", "/base/category/add.json"));
         String body = Host.lastRequest("POST", "/base/category/add.json").get("body").getAsString();
         assertTrue(body, body.contains("\"status\":\"d\"") && body.contains("12"));
+        host.top().finish();
+        host.settle(300);
+
+        // a class's group info, "group settings" (GroupInfoLayout): the group's switches, which a member can't change
+        host.open(cn.soldalix.architecture.comm.GroupPermissionSwitchFragment.newIntent(main, false, "G101"));
+        assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.architecture.comm.GroupPermissionSwitchFragment));
+        host.snapshot("switches");
+        View publish = field(R.id.switch_container).findViewById(R.id.mem_publish_layout).findViewById(R.id.chk_is_work_on);
+        assertTrue(publish.isShown());
+        host.click(publish);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        String group = Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString();
+        assertTrue(group, group.contains("\"isNew\":1") && group.contains("101"));
     }
 
     private static String text(View row) {
