@@ -131,7 +131,7 @@ public class S6ArchADJobsTest {
         host.top().finish();
         host.settle(300);
 
-        // a class's group info, "group settings" (GroupInfoLayout): the group's switches, which a member can't change
+        // a class's group info, "group settings" (GroupInfoLayout): a switch changed is sent for the group
         host.open(cn.soldalix.architecture.comm.GroupPermissionSwitchFragment.newIntent(main, false, "G101"));
         assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.architecture.comm.GroupPermissionSwitchFragment));
         host.snapshot("switches");
