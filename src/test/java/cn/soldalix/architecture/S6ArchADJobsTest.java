@@ -110,7 +110,7 @@ public class S6ArchADJobsTest {
     }
 
     @Test
-    public void positionsAndGroupSwitches() {
+    public void positionsSwitchesAndAppeal() {
         Activity main = signIn();
         // workspace 10037 (ToolsMenuNavigator): the school's positions by group; in edit mode a position's arrow deletes it
         host.open(PositionInfoFragment.createIntent(main, "101", "G101", "2", PositionInfoFragment.class));
@@ -141,6 +141,31 @@ public class S6ArchADJobsTest {
         assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
         String group = Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString();
         assertTrue(group, group.contains("\"isNew\":1") && group.contains("101"));
+        host.top().finish();
+        host.settle(300);
+
+        // a teacher's clock-in summary (SummaryFragment, 123703): an anomaly appealed with a remark and what it should read
+        host.open(cn.soldalix.architecture.attendance.TeacherAppealFragment2.newIntent(main, "{\"id\":\"77\",\"msgJson\":\"\"}")
+                .putExtra("status", "1"));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        host.settle(300);
+        View ok = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        host.click(ok);
+        assertEquals(prompt(R.string.please_input_fmt, R.string.principal_mail_box_content), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.text), "I was at the district meeting");
+        host.click(ok);
+        assertEquals(prompt(R.string.please_select_fmt, R.string.teacher_leave_type_title), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.adjustment_item));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Normal"));
+        host.settle(300);
+        assertEquals("Normal", text(field(R.id.adjustment_item)));
+        host.snapshot("appeal");
+        host.click(ok);
+        assertTrue(host.awaitRequest("POST", "/business/workAttendance/add/addWorkAttendanceAppeal"));
+        JsonObject appeal = new JsonParser().parse(Host.lastRequest("POST", "/business/workAttendance/add/addWorkAttendanceAppeal")
+                .get("body").getAsString()).getAsJsonObject();
+        assertEquals(77, appeal.get("attendanceId").getAsInt());
+        assertEquals("1", appeal.get("result").getAsString());
     }
 
     private static String text(View row) {
@@ -177,6 +202,10 @@ public class S6ArchADJobsTest {
         assertEquals(form, host.top());
         f.onActivityResult(request, Activity.RESULT_OK, result);
         host.settle(200);
+    }
+
+    private String prompt(int fmt, int name) {
+        return String.format(context.getString(fmt), context.getString(name));
     }
 
     private Fragment screen() {
