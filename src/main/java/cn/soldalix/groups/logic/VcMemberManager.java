@@ -62,7 +62,7 @@ public class VcMemberManager extends BaseManager implements Response.ResponseLis
 	 * 获取设置信息
 	 */
 	public void loadSettings(String groupNumber, String[] names, Response.ResponseListener listener) {
-		String replaceComma = StringUtils.join(names);
+		String replaceComma = StringUtils.join(names, ",");
 		Request request = new Request();
 		request.setRequestId(7433);
 		engine.enqueue(mVcServer.getSettings(replaceComma, groupNumber), getContext(), request, this, listener);

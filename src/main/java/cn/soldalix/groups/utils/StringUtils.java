@@ -330,7 +330,7 @@ public class StringUtils {
     }
 
     public static String join(String... parts) {
-        return join(parts, ",");
+        return concat(parts);
     }
 
     public static String join(String[] parts, String separator) {
