@@ -13,15 +13,22 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.hardware.band.ConnectVBandFragment;
 import cn.soldalix.hardware.band.InputBaseInfoFragment;
+import cn.soldalix.hardware.pen.AIPracticeFragment;
+import cn.soldalix.hardware.pen.ConnectVPENFragment;
 import cn.soldalix.hardware.terminal.TerminalDetailsFragment;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 import cn.soldalix.hardware.terminal.vlocker.VLockerDetailsFragment;
@@ -32,6 +39,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -42,6 +53,11 @@ import org.robolectric.annotation.Config;
 public class S6ArchEZJobsTest {
 
     private Host host;
+
+    @After
+    public void restoreSchedulers() {
+        RxJavaPlugins.reset();
+    }
 
     @Test
     public void aBandsOwnerDetailsSavedThenTheBandSearched() {
@@ -81,47 +97,7 @@ public class S6ArchEZJobsTest {
     }
 
     @Test
-    public void padsBoundAndUnbound() {
-        Activity main = signIn();
-        // app 1204 for a school manager (ToolsMenuNavigator): the school's pads
-        host.open(TerminalGroupListFragment.createIntent(main, entity("1204", "Pads")));
-        assertTrue(host.awaitRequest("GET", "/terminal/vpad/list/77"));
-        Activity list = host.top();
-        host.snapshot("pads");
-        // a pad tapped: its codes shown, unbound
-        host.click(row("Hall pad"));
-        assertTrue(host.waitUntil(() -> screen() instanceof BindVpadFragment));
-        assertEquals("D1", ((EditText) host.find(R.id.device_code).findViewById(R.id.value)).getText().toString());
-        host.snapshot("pad-bound");
-        Host.clearJournal();
-        host.click(wired(host.top().getWindow().getDecorView(), R.id.un_bind));
-        assertTrue(host.awaitRequest("POST", "/terminal/vpad/bind"));
-        JsonObject pad = body("/terminal/vpad/bind").getAsJsonArray("vpads").get(0).getAsJsonObject();
-        assertEquals("d", pad.get("opType").getAsString());
-        assertEquals("N1", pad.get("deviceNumber").getAsString());
-        assertTrue(host.waitUntil(() -> host.top() == list));
-        assertTrue(host.awaitRequest("GET", "/terminal/vpad/list/77"));
-        // "+": a new pad needs its device code and number, then is bound for the school
-        host.click(wired(list.getWindow().getDecorView(), R.id.new_msg));
-        assertTrue(host.waitUntil(() -> screen() instanceof BindVpadFragment));
-        View ok = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
-        host.click(ok);
-        assertTrue(host.shows(main.getString(R.string.please_input_fmt) + main.getString(R.string.device_code)));
-        host.type((EditText) host.find(R.id.device_code).findViewById(R.id.value), "D2");
-        host.type((EditText) host.find(R.id.device_number).findViewById(R.id.value), "N2");
-        Host.clearJournal();
-        host.click(ok);
-        assertTrue(host.awaitRequest("POST", "/terminal/vpad/bind"));
-        pad = body("/terminal/vpad/bind").getAsJsonArray("vpads").get(0).getAsJsonObject();
-        assertEquals(77, pad.get("schoolId").getAsInt());
-        assertEquals("D2", pad.get("deviceCode").getAsString());
-        assertFalse(pad.has("opType"));
-        assertTrue(host.waitUntil(() -> host.top() == list));
-        closeAll(main);
-    }
-
-    @Test
-    public void screensSetAndSavedAndALockerOpened() {
+    public void terminalsScreensSetAndSavedALockerOpenedPadsBoundAndUnbound() {
         Activity main = signIn();
         // app 1246 for a school manager (ToolsMenuNavigator): the school's screens by category
         host.open(TerminalGroupListFragment.createIntent(main, entity("1246", "Screens")));
@@ -160,6 +136,82 @@ public class S6ArchEZJobsTest {
         assertTrue(host.awaitRequest("GET", "/terminal/vlocker/allot/21"));
         host.snapshot("locker-details");
         closeAll(main);
+        // app 1204 for a school manager (ToolsMenuNavigator): the school's pads
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1204", "Pads")));
+        assertTrue(host.awaitRequest("GET", "/terminal/vpad/list/77"));
+        Activity pads = host.top();
+        host.snapshot("pads");
+        // a pad tapped: its codes shown, unbound
+        host.click(row("Hall pad"));
+        assertTrue(host.waitUntil(() -> screen() instanceof BindVpadFragment));
+        assertEquals("D1", ((EditText) host.find(R.id.device_code).findViewById(R.id.value)).getText().toString());
+        host.snapshot("pad-bound");
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.un_bind));
+        assertTrue(host.awaitRequest("POST", "/terminal/vpad/bind"));
+        JsonObject pad = body("/terminal/vpad/bind").getAsJsonArray("vpads").get(0).getAsJsonObject();
+        assertEquals("d", pad.get("opType").getAsString());
+        assertEquals("N1", pad.get("deviceNumber").getAsString());
+        assertTrue(host.waitUntil(() -> host.top() == pads));
+        assertTrue(host.awaitRequest("GET", "/terminal/vpad/list/77"));
+        // "+": a new pad needs its device code and number, then is bound for the school
+        host.click(wired(pads.getWindow().getDecorView(), R.id.new_msg));
+        assertTrue(host.waitUntil(() -> screen() instanceof BindVpadFragment));
+        View ok = wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn);
+        host.click(ok);
+        assertTrue(host.shows(main.getString(R.string.please_input_fmt) + main.getString(R.string.device_code)));
+        host.type((EditText) host.find(R.id.device_code).findViewById(R.id.value), "D2");
+        host.type((EditText) host.find(R.id.device_number).findViewById(R.id.value), "N2");
+        Host.clearJournal();
+        host.click(ok);
+        assertTrue(host.awaitRequest("POST", "/terminal/vpad/bind"));
+        pad = body("/terminal/vpad/bind").getAsJsonArray("vpads").get(0).getAsJsonObject();
+        assertEquals(77, pad.get("schoolId").getAsInt());
+        assertEquals("D2", pad.get("deviceCode").getAsString());
+        assertFalse(pad.has("opType"));
+        assertTrue(host.waitUntil(() -> host.top() == pads));
+        closeAll(main);
+    }
+
+    @Test
+    public void anAiPracticeWordOpensItsPagesAndItsPenSearch() {
+        Activity main = signIn();
+        // app 1242's messages in the class; a practice word (124201) tapped (MessageClickHandler)
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "AI practice", "Class 3A", "101", "1242", "G101", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        Host.clearJournal();
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> list.getCount() > list.getHeaderViewsCount()));
+        View word = null;
+        for (int p = list.getHeaderViewsCount(); word == null && p < list.getCount(); p++) {
+            list.setSelection(p);
+            host.settle(100);
+            word = Host.findText(list, "Spring rain");
+        }
+        while (word.getParent() != list) {
+            word = (View) word.getParent();
+        }
+        int position = list.getPositionForView(word);
+        list.performItemClick(word, position, list.getItemIdAtPosition(position));
+        // the word's written pages asked for by the message, the family's pens asked for
+        assertTrue(host.waitUntil(() -> screen() instanceof AIPracticeFragment));
+        assertTrue(host.awaitRequest("GET", "/business/writing/message"));
+        assertEquals("msgId=5101", Host.lastRequest("GET", "/business/writing/message").get("query").getAsString());
+        assertTrue(host.awaitRequest("GET", "/base/user/entrance/cards"));
+        assertTrue(host.shows("Spring rain"));
+        // the pen has no address yet: the screen says to bind it
+        assertTrue(host.awaitText(main.getString(R.string.vpen_bind_hint)));
+        host.snapshot("ai-practice");
+        // the pen button: the pen's card asked for, then the pen search for its owner at its school
+        // (its three-minute timeout waits on a scheduler of the test's own, so it can't fire in a later test)
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("GET", "/base/user/card/detail"));
+        assertEquals("userId=601&cardType=11", Host.lastRequest("GET", "/base/user/card/detail").get("query").getAsString());
+        assertTrue(host.waitUntil(() -> screen() instanceof ConnectVPENFragment));
+        assertEquals("601", host.top().getIntent().getStringExtra("userId"));
+        assertEquals(77L, host.top().getIntent().getLongExtra("school_id", 0));
     }
 
     private Activity signIn() {
