@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.setting.AppOperateDetailFragment;
+import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -32,6 +33,8 @@ import cn.soldalix.hardware.pen.ConnectVPENFragment;
 import cn.soldalix.hardware.terminal.TerminalDetailsFragment;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 import cn.soldalix.hardware.terminal.vlocker.VLockerDetailsFragment;
+import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgePreviewFragment;
+import cn.soldalix.hardware.terminal.vscreen.VSreenAppSettingFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenCategorySettingFragment;
 import cn.soldalix.hardware.terminal.vpad.BindVpadFragment;
 
@@ -170,6 +173,24 @@ public class S6ArchEZJobsTest {
         assertEquals("D2", pad.get("deviceCode").getAsString());
         assertFalse(pad.has("opType"));
         assertTrue(host.waitUntil(() -> host.top() == pads));
+        closeAll(main);
+        // the screen app's settings (1246, from the school's app matrix): the school's motto asked for, a new one
+        // typed, previewed and saved
+        host.open(SettingEntryFragment.createIntent(main, "North School", "G201", "201", "5", "1246", "Screens", null, false));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.app_rule_layout));
+        assertTrue(host.waitUntil(() -> screen() instanceof VSreenAppSettingFragment));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_school_motto));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/visualize/G201"));
+        EditText motto = (EditText) host.find(R.id.schoolMotoEditText);
+        assertTrue(host.waitUntil(() -> "Learn and grow".equals(motto.getText().toString())));
+        host.type(motto, "Be kind");
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof SchoolMottoAndBadgePreviewFragment));
+        host.snapshot("motto-preview");
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/visualize/save"));
+        assertEquals("Be kind", body("/terminal/vscreen/visualize/save").getAsJsonObject("visualize").get("motto").getAsString());
         closeAll(main);
     }
 

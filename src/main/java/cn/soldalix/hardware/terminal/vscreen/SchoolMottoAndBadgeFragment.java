@@ -190,6 +190,9 @@ public class SchoolMottoAndBadgeFragment extends TitleBarFragment implements Vie
 
                 break;
             case R.id.title_right_btn:
+                if (visualize != null) {
+                    visualize.setMotto(mottoEditText.getText().toString());
+                }
                 SchoolMottoAndBadgePreviewFragment.start(this, visualize, mGroupType, 22);
                 break;
             default:

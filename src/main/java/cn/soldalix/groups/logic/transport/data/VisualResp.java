@@ -53,6 +53,10 @@ public class VisualResp extends BaseResp {
             this.fontSize = fontSize;
         }
 
+        public void setMotto(String motto) {
+            this.motto = motto;
+        }
+
         public void setLogo(String logo) {
             this.logo = logo;
         }
