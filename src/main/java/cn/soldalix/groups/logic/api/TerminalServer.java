@@ -84,7 +84,7 @@ public interface TerminalServer {
     Call<ScreenCategoriesResp> getVScreenCategories(@Path("id") String id);
 
     @POST("/terminal/vscreen/category/modify")
-    Call<BaseResp> modifyVScreenType(@Body ScreenCategoriesResp data);
+    Call<ScreenCategoriesResp> modifyVScreenType(@Body ScreenCategoriesResp data);
 
     @GET("/terminal/vscreen/category/sets")
     Call<VScreenCategorySetsResp> getVScreenCategorySets(@Query("typeId") Long typeId, @Query("categoryId") Long categoryId);
