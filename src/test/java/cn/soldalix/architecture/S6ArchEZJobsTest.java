@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.architecture.viot.AddVIotModelFragment;
 import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -215,6 +216,30 @@ public class S6ArchEZJobsTest {
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("POST", "/terminal/vscreen/visualize/save"));
         assertEquals("Be kind", body("/terminal/vscreen/visualize/save").getAsJsonObject("visualize").get("motto").getAsString());
+        closeAll(main);
+        // the IoT app's settings (1207): the school's scene models; a new model named, its light on, added
+        host.open(SettingEntryFragment.createIntent(main, "North School", "G201", "201", "5", "1207", "IoT", null, false));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.app_rule_layout));
+        assertTrue(host.awaitRequest("GET", "/terminal/viot/listStyle/77"));
+        Activity models = host.top();
+        assertNotNull(row("Morning"));
+        host.click(row(main.getString(R.string.viot_model_add)));
+        assertTrue(host.waitUntil(() -> screen() instanceof AddVIotModelFragment));
+        host.type((EditText) host.find(R.id.item_viot_model_name).findViewById(R.id.value), "Evening");
+        View light = Host.findText(host.top().getWindow().getDecorView(), main.getString(R.string.viot_model_light));
+        while (!(light.getParent() instanceof RecyclerView)) {
+            light = (View) light.getParent();
+        }
+        host.click(light.findViewById(R.id.chk_is_work_on));
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/terminal/viot/style/add"));
+        JsonObject model = body("/terminal/viot/style/add").getAsJsonObject("viotStyle");
+        assertEquals("Evening", model.get("styleName").getAsString());
+        assertEquals(77, model.get("schoolId").getAsInt());
+        assertEquals("1", model.getAsJsonArray("relations").get(0).getAsJsonObject().get("isopen").getAsString());
+        assertTrue(host.waitUntil(() -> host.top() == models));
+        assertTrue(host.awaitRequest("GET", "/terminal/viot/listStyle/77"));
         closeAll(main);
     }
 
