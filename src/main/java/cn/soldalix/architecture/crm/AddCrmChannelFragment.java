@@ -517,7 +517,7 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
             }
         } else if (id == R.id.crm_channel_address_item) {
             // 地址
-            Intent intent = NormalActivity.newLocationPickerIntent(getActivity(), getString(R.string.crm_client_info_v1p1_address));
+            Intent intent = NormalActivity.createLocationPickerIntent(getActivity(), getString(R.string.crm_client_info_v1p1_address));
             startActivityForResult(intent, 36866);
         } else if (id == R.id.add_contact_item) {
             // Must be reset before opening the editor. Otherwise a request 5 result would

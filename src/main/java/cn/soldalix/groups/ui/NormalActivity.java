@@ -5528,18 +5528,18 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a contact (SearchContactFragment). */
+    /** Adding or editing a channel's contact, handed back to the caller (AddCrmContactFragment2). */
     public static Intent newEditMessageIntent(Context context, String groupNumber, String groupName,
                                               String messageType, String contactId, String relationId, String text,
                                               boolean multiSelect) {
-        Intent intent = intentFor(context, SearchContactFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.architecture.crm.AddCrmContactFragment2.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("contact_id", contactId);
-        intent.putExtra("relation_id", relationId);
-        intent.putExtra("text", text);
-        intent.putExtra("multi_select", multiSelect);
+        if (text != null) {
+            intent.putExtra("text", text);
+        }
+        intent.putExtra("IS_EDIT", multiSelect);
         return intent;
     }
 
