@@ -15,12 +15,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.crm.AddCrmChannelFragment;
+import cn.soldalix.architecture.crm.AddCrmContactFragment;
 import cn.soldalix.architecture.crm.AddCrmContactFragment2;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.SearchAddressFragment;
 
 import com.google.gson.JsonObject;
@@ -82,6 +84,37 @@ public class S6CrmJobsTest {
         assertTrue(json, json.contains("West Books") && json.contains("Zhao Li"));
     }
 
+    @Test
+    public void clientContact() {
+        Activity main = signIn();
+        // app 1080 "+": a contact needs its name, then its client picked from the group's clients
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1080"));
+        assertTrue(host.waitUntil(() -> screen() instanceof AddCrmContactFragment));
+        pressSend();
+        assertEquals(prompt(R.string.hint_input_what, R.string.crm_contact_info_name), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.crm_contact_info_name), "Qian Yu");
+        host.type((EditText) field(R.id.crm_contact_info_mobile), "13900000011");
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt_toast, R.string.crm_contact_info_customer), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.custom_item));
+        assertTrue(host.awaitRequest("GET", "/business/crm/query/client"));
+        assertTrue(host.awaitText("Acme School"));
+        tapRow("Acme School");
+        assertTrue(host.waitUntil(() -> screen() instanceof AddCrmContactFragment));
+        assertEquals("Acme School", ((TextView) field(R.id.crm_contact_info_customer)).getText().toString());
+        host.snapshot("contact");
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1080", sent.get("type").getAsString());
+        JsonObject contact = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject();
+        assertEquals("Qian Yu", contact.get("name").getAsString());
+        assertEquals(501, contact.get("clientId").getAsInt());
+    }
+
+    private String prompt(int fmt, int name) {
+        return String.format(context.getString(fmt), context.getString(name));
+    }
+
     /** The message the screen sent to the stand-in. */
     private JsonObject sent() {
         StringBuilder b = new StringBuilder();
@@ -114,6 +147,19 @@ public class S6CrmJobsTest {
         host.settle(1100);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         host.settle(300);
+    }
+
+    /** Taps the list row showing this text as a person does: a list view's row is an item click. */
+    private void tapRow(String text) {
+        assertTrue(host.awaitText(text));
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        host.settle(500);
     }
 
     private static View wired(View root, int id) {
