@@ -17,6 +17,8 @@ import android.widget.TextView;
 import cn.soldalix.architecture.crm.AddCrmChannelFragment;
 import cn.soldalix.architecture.crm.AddCrmContactFragment;
 import cn.soldalix.architecture.crm.AddCrmContactFragment2;
+import cn.soldalix.architecture.crm.plan.PublishProjectPlanFragment;
+import cn.soldalix.architecture.crm.project.SelectCrmProjectFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -111,6 +113,43 @@ public class S6CrmJobsTest {
         assertEquals(501, contact.get("clientId").getAsInt());
     }
 
+    @Test
+    public void projectPlan() {
+        Activity main = signIn();
+        // app 1093 in the app list: a month's plan for the group's manager
+        host.open(NormalActivity.newGroupMessageIntent(main, "101", "G101", "Class 3A", "2", "1093"));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishProjectPlanFragment));
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt_toast, R.string.crm_client_info_managers), ShadowToast.getTextOfLatestToast());
+        // the recipient as the member picker hands it back; the month checked with the server; a project picked
+        screen().onActivityResult(16385, Activity.RESULT_OK, new Intent().putExtra("text", "{\"userId\":\"9003\",\"name\":\"Wu Fan\"}"));
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt_toast, R.string.crm_plan_month), ShadowToast.getTextOfLatestToast());
+        host.click(field(R.id.crm_plan_month_item));
+        host.click(field(R.id.date_picker).findViewById(R.id.confirm));
+        assertTrue(paths(), host.waitUntil(() -> paths().contains("/rest/plan/check/isnew/G101/")));
+        host.settle(300);
+        assertTrue(((TextView) field(R.id.crm_plan_month)).getText().length() > 0);
+        host.click(field(R.id.agent));
+        assertTrue(host.awaitRequest("GET", "/business/crm/project/list.json"));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectCrmProjectFragment));
+        // the count header is a tall row: scroll to the projects as a person does, tick one, go back
+        android.widget.ListView list = screen().getView().findViewById(R.id.list);
+        list.setSelection(1);
+        tapRow("Smart classrooms");
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_left_img_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishProjectPlanFragment));
+        host.snapshot("plan");
+        pressSend();
+        assertEquals(context.getString(R.string.toast_please_input_crm_plan_deploy), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) field(R.id.crm_plan_deploy), "2");
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1093", sent.get("type").getAsString());
+        String plan = sent.toString();
+        assertTrue(plan, plan.contains("Smart classrooms") && plan.contains("9003"));
+    }
+
     private String prompt(int fmt, int name) {
         return String.format(context.getString(fmt), context.getString(name));
     }
@@ -123,6 +162,12 @@ public class S6CrmJobsTest {
         assertTrue("sent " + b, came);
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
+    }
+
+    private static String paths() {
+        StringBuilder b = new StringBuilder();
+        for (JsonObject j : Host.journal()) b.append(j.get("path").getAsString()).append(' ');
+        return b.toString();
     }
 
     private Activity signIn() {

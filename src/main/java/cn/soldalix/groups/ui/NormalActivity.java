@@ -7502,10 +7502,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's messages of an app (GroupMessageListFragment). */
+    /** Writing a project plan, app 1093 (PublishProjectPlanFragment). */
     public static Intent newGroupMessageIntent(Context context, String groupId, String groupNumber, String groupName,
                                                String groupType, String messageType) {
-        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.architecture.crm.plan.PublishProjectPlanFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);

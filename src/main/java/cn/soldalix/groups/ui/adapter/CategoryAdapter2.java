@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -52,6 +53,11 @@ public class CategoryAdapter2<T> extends BaseListAdapter2<T> {
             subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             row.addView(title);
             row.addView(subtitle);
+            CheckBox check = new CheckBox(context);
+            check.setId(R.id.checkbox);
+            check.setClickable(false);
+            check.setFocusable(false);
+            row.addView(check);
             holder = new GridItemViews.AddressViewHolder();
             holder.bind(row);
             row.setTag(holder);
