@@ -5528,18 +5528,18 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a contact (SearchContactFragment). */
+    /** Adding or editing a channel's contact, handed back to the caller (AddCrmContactFragment2). */
     public static Intent newEditMessageIntent(Context context, String groupNumber, String groupName,
                                               String messageType, String contactId, String relationId, String text,
                                               boolean multiSelect) {
-        Intent intent = intentFor(context, SearchContactFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.architecture.crm.AddCrmContactFragment2.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("message_type", messageType);
-        intent.putExtra("contact_id", contactId);
-        intent.putExtra("relation_id", relationId);
-        intent.putExtra("text", text);
-        intent.putExtra("multi_select", multiSelect);
+        if (text != null) {
+            intent.putExtra("text", text);
+        }
+        intent.putExtra("IS_EDIT", multiSelect);
         return intent;
     }
 
@@ -7502,10 +7502,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's messages of an app (GroupMessageListFragment). */
+    /** Writing a project plan, app 1093 (PublishProjectPlanFragment). */
     public static Intent newGroupMessageIntent(Context context, String groupId, String groupNumber, String groupName,
                                                String groupType, String messageType) {
-        Intent intent = intentFor(context, GroupMessageListFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.architecture.crm.plan.PublishProjectPlanFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
