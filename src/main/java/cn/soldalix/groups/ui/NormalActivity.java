@@ -90,7 +90,7 @@ import cn.soldalix.architecture.book.BookDetailFragment;
 import cn.soldalix.architecture.clock.ClockDataCollectionFragment;
 import cn.soldalix.architecture.comm.OrgArchListDetailFragment;
 import cn.soldalix.architecture.comm.RemoveBelongSchoolFragment;
-import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
+import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
 import cn.soldalix.architecture.course.SelectStrideWeekCourseFragment;
 import cn.soldalix.architecture.crm.AddCrmChannelFragment;
 import cn.soldalix.architecture.crm.ClientContactListFragment;
@@ -6420,13 +6420,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A mediation course of a person (PublishMediationCourseMessageFragment). */
+    /** A person's posts in a group (PersonSpaceFragment). */
     public static Intent createMediaIntent(Context context, String contactId, String groupNumber, String fullName,
                                            String phone, String title, String type, String role) {
-        Intent intent = intentFor(context, PublishMediationCourseMessageFragment.class);
+        Intent intent = intentFor(context, PersonSpaceFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("full_name", fullName);
+        intent.putExtra("group_name", fullName);
         intent.putExtra("phone", phone);
         intent.putExtra("title", title);
         intent.putExtra("type", type);

@@ -84,6 +84,7 @@ import cn.soldalix.groups.logic.content.ContentQueries.GroupMember;
 import cn.soldalix.groups.logic.content.entity.LocalMessages;
 import cn.soldalix.groups.logic.content.entity.MessageStore;
 import cn.soldalix.groups.logic.content.entity.SysMessage;
+import cn.soldalix.groups.logic.loader.MessageListLoader2;
 import cn.soldalix.groups.logic.loader.message.MessageListLoader;
 import cn.soldalix.groups.logic.loader.NotifyCountLoader;
 import cn.soldalix.groups.logic.model.ActionItem;
@@ -2313,7 +2314,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (loader == null) {
                 return true;
             }
-            MessageListLoader listLoader = (MessageListLoader) loader;
+            Loader listLoader = loader;
             // On refresh, the anchor moves only if the page reaches at least as new as the first
             // item shown, or if the list is empty. This keeps a refresh that returns only older
             // messages from shifting the visible window.
@@ -2323,15 +2324,15 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (items != null && !items.isEmpty()) {
                         if (anchorTime >= items.get(0).getTime()) {
                             anchorId = String.valueOf(lastId);
-                            listLoader.setAnchor(anchorId, anchorTime);
+                            setAnchor(listLoader, anchorId, anchorTime);
                         }
                     } else {
                         anchorId = String.valueOf(lastId);
-                        listLoader.setAnchor(anchorId, anchorTime);
+                        setAnchor(listLoader, anchorId, anchorTime);
                     }
                 }
             } else {
-                listLoader.setAnchor(String.valueOf(lastId), anchorTime);
+                setAnchor(listLoader, String.valueOf(lastId), anchorTime);
             }
             listLoader.onContentChanged();
             return !checkNoMore(direction, count, list);
@@ -2346,9 +2347,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (loader == null) {
             return true;
         }
-        MessageListLoader listLoader = (MessageListLoader) loader;
+        Loader listLoader = loader;
         if (isDown) {
-            listLoader.setAnchor(null, -1L);
+            setAnchor(listLoader, null, -1L);
         } else {
             Date date = DateUtil.parse(getActivity(), message.getCreateTime());
             if (date == null) {
@@ -2358,10 +2359,20 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (time < 0L) {
                 return finishLoading(direction);
             }
-            listLoader.setAnchor(null, time);
+            setAnchor(listLoader, null, time);
         }
         listLoader.onContentChanged();
         return true;
+    }
+
+    // The card list's own loader anchors by setAnchor; the detail loaders of the lists built on it
+    // (the person's space) by setMinTime.
+    private static void setAnchor(Loader loader, String msgId, long time) {
+        if (loader instanceof MessageListLoader2) {
+            ((MessageListLoader2) loader).setMinTime(msgId, time);
+        } else {
+            ((MessageListLoader) loader).setAnchor(msgId, time);
+        }
     }
 
     // Returns true only when there is no local cache, the direction is "down" and moreFlag is NO.
@@ -3511,6 +3522,11 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     }
                 }
             }
+        } else if (loader instanceof MessageListLoader2) {
+            // A detail loader's rows (MessageDetail) go to the adapter as they are.
+            messageAdapter.setData((ArrayList<MessageDetail>) data);
+            messageAdapter.notifyDataSetChanged();
+            onListLoaded((ArrayList<MessageDetail>) data, emptyView);
         } else {
             synchronized (itemsLock) {
                 ArrayList list = (ArrayList) data;

@@ -149,7 +149,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         ensureHandler();
         initAdapter();
         // Must be set before initLoader and loadFromServer, because onCreateLoader and
-        // getRequestUri read it. Your own space uses the group message URI; anyone else's uses the
+        // getMessagesUri read it. Your own space uses the group message URI; anyone else's uses the
         // member URI.
         memberUri = (StringUtils.isSelf(contactId, getCurrentUserId()))?
                 MessageManager.buildMessageUri(groupNumber):
@@ -306,7 +306,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
     }
 
     @Override
-    protected Uri getRequestUri() {
+    protected Uri getMessagesUri() {
         return memberUri;
     }
 
