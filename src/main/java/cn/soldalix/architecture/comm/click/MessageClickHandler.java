@@ -758,11 +758,11 @@ public class MessageClickHandler {
                         intent = CookSelectChildFragment.newIntent(context, message, type, groupId, groupNumber, groupName);
                         context.startActivity(intent);
                     }else {
-                        intent = CookBookDetailFragment.createIntent(context,fromUserId, child.getMsgId(), groupId);
+                        intent = CookBookDetailFragment.createIntent(context,fromUserId, child.getMsgId(), groupNumber);
                         context.startActivity(intent);
                     }
                 }else{
-                    intent = CookBookDetailFragment.createIntent(context,fromUserId, child.getMsgId(), groupId);
+                    intent = CookBookDetailFragment.createIntent(context,fromUserId, child.getMsgId(), groupNumber);
                     context.startActivity(intent);
                 }
 

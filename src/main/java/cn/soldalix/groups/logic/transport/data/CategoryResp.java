@@ -215,7 +215,7 @@ public class CategoryResp extends BaseResp {
         private Integer itemType;
         private String key;
         public String length;
-        public Integer localCount;
+        public int localCount;
         private String logo;
         private String name;
         public Long optionId;
@@ -345,15 +345,15 @@ public class CategoryResp extends BaseResp {
         }
 
         public int getItemType() {
-            // A missing type reads as 0.
-            return itemType == null ? 0 : itemType;
+            // Without an item type the row's numeric type (the cook book's 31 section, 32 food) is its view type; else 0.
+            return itemType != null ? itemType : type != null && type.matches("\\d+") ? Integer.parseInt(type) : 0;
         }
 
         public String getKey() {
             return key;
         }
 
-        public Integer getLocalCount() {
+        public int getLocalCount() {
             return localCount;
         }
 
