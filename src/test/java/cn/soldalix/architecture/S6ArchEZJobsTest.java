@@ -110,7 +110,7 @@ public class S6ArchEZJobsTest {
         assertTrue(host.awaitRequest("GET", "/terminal/vscreen/spaces/77"));
         Activity list = host.top();
         // the category header: its settings asked for; voice broadcast switched on and saved
-        host.click(row(main.getString(R.string.smart_terminal_device_num)));
+        host.click(row(main.getString(R.string.smart_terminal_device_num, "Hall screens")));
         assertTrue(host.waitUntil(() -> screen() instanceof VSreenCategorySettingFragment));
         assertTrue(host.awaitRequest("GET", "/terminal/vscreen/category/sets"));
         host.snapshot("screen-category");
