@@ -2314,7 +2314,6 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (loader == null) {
                 return true;
             }
-            Loader listLoader = loader;
             // On refresh, the anchor moves only if the page reaches at least as new as the first
             // item shown, or if the list is empty. This keeps a refresh that returns only older
             // messages from shifting the visible window.
@@ -2324,17 +2323,17 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (items != null && !items.isEmpty()) {
                         if (anchorTime >= items.get(0).getTime()) {
                             anchorId = String.valueOf(lastId);
-                            setAnchor(listLoader, anchorId, anchorTime);
+                            setAnchor(loader, anchorId, anchorTime);
                         }
                     } else {
                         anchorId = String.valueOf(lastId);
-                        setAnchor(listLoader, anchorId, anchorTime);
+                        setAnchor(loader, anchorId, anchorTime);
                     }
                 }
             } else {
-                setAnchor(listLoader, String.valueOf(lastId), anchorTime);
+                setAnchor(loader, String.valueOf(lastId), anchorTime);
             }
-            listLoader.onContentChanged();
+            loader.onContentChanged();
             return !checkNoMore(direction, count, list);
         }
         // Empty page. Without the local cache, loading simply ends. With it, a refresh clears the
@@ -2347,9 +2346,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (loader == null) {
             return true;
         }
-        Loader listLoader = loader;
         if (isDown) {
-            setAnchor(listLoader, null, -1L);
+            setAnchor(loader, null, -1L);
         } else {
             Date date = DateUtil.parse(getActivity(), message.getCreateTime());
             if (date == null) {
@@ -2359,9 +2357,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (time < 0L) {
                 return finishLoading(direction);
             }
-            setAnchor(listLoader, null, time);
+            setAnchor(loader, null, time);
         }
-        listLoader.onContentChanged();
+        loader.onContentChanged();
         return true;
     }
 
