@@ -122,7 +122,7 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
             CategoryResp r = (CategoryResp) response.getData();
             if (r != null && r.getCode() == 1) {
                 mDataLoaded = true;
-                setCategories(r.getCategories());
+                setCategories(r.getCategorys());
             } else {
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
@@ -164,7 +164,7 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
         CategoryResp r = Utility.readCacheFile(getActivity(), userId, fileName, CategoryResp.class);
         List<CategoryResp.Category> categories = null;
         if (r != null && r.getCode() == 1) {
-            categories = r.getCategories();
+            categories = r.getCategorys();
         }
         setCategories(categories);
 

@@ -593,7 +593,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
             // Only a cached response with code 1 replaces the list. Otherwise the current list is
             // kept.
             if (categoryResp != null && categoryResp.getCode() == 1) {
-                ArrayList<CategoryResp.Category> categories = categoryResp.getCategories();
+                ArrayList<CategoryResp.Category> categories = categoryResp.getCategorys();
                 setCategories(categories == null ? null : categories);
             }
 

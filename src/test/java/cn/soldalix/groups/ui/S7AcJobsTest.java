@@ -1,0 +1,121 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment A–C: a course's chapters listed from the chapter reply and one tapped through; a school's
+// addresses: a place handed back by the address search saved, listed, and deleted from its row.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S7AcJobsTest {
+
+    @Test
+    public void courseChaptersAndSchoolAddresses() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7ac"));
+        Host host = signIn();
+        Activity main = host.top();
+        // a praxis course picked in the course list (MyCourseListNewFragment): its chapters, as the chapter reply names them
+        Activity chapters = host.open(NormalActivity.getCourseResourceIntent(main, "101", "G101", "Class 3A", "2", "23",
+                "C501", "Algebra", "1047", "praxis", null));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/chapter/C501.json"));
+        ListView rows = (ListView) chapters.findViewById(R.id.list);
+        assertTrue("the chapters listed", host.waitUntil(() -> rowHolds(rows, "Unit 1") && rowHolds(rows, "Unit 2")));
+        host.snapshot("s7ac-chapters");
+        int at = rows.getHeaderViewsCount();
+        rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, rows.getAdapter().getItemId(at));
+        assertTrue("the chapter opens", host.waitUntil(() -> host.top() != chapters));
+        assertEquals("31", host.top().getIntent().getStringExtra("chapter_id"));
+
+        // a school's sign-in addresses (school info's "addresses"): the place the address search hands back is saved
+        Activity addresses = host.open(NormalActivity.newSchoolAddressIntent(main, "S103"));
+        host.click(R.id.title_right_img_btn);
+        host.answerPermissions(true);
+        assertTrue(host.waitUntil(() -> host.top() != addresses));
+        ReverseGeoCodeResult.AddressComponent area = new ReverseGeoCodeResult.AddressComponent();
+        area.province = "Hebei";
+        area.city = "Baoding";
+        area.district = "Lianchi";
+        Activity search = host.top();
+        search.setResult(Activity.RESULT_OK, new Intent().putExtra("address_parcel", area)
+                .putExtra("location", new LatLng(38.87, 115.46)).putExtra("place", "Elm school gate"));
+        search.finish();
+        assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
+        String sent = Host.lastRequest("POST", "/base/group/metadata.json").get("body").getAsString();
+        assertTrue(sent, sent.contains("m_school_address") && sent.contains("Elm school gate") && sent.contains("S103"));
+        ListView list = listIn(addresses.getWindow().getDecorView());
+        assertTrue("the saved address listed", host.waitUntil(() -> rowHolds(list, "Elm school gate")
+                && rowHolds(list, "HebeiBaodingLianchi")));
+        host.snapshot("s7ac-addresses");
+        // its manager's delete on the row
+        Host.clearJournal();
+        host.click(list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.del));
+        assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
+        sent = Host.lastRequest("POST", "/base/group/metadata.json").get("body").getAsString();
+        assertTrue(sent, sent.contains("\"id\":61") && sent.contains("\"status\":\"d\""));
+    }
+
+    private static boolean rowHolds(ListView list, String text) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Host signIn() {
+        String out = System.getProperty("s7ac.out");
+        Host host = new Host(out == null ? null : new java.io.File(out));
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
