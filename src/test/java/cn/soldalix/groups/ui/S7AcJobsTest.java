@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 
@@ -18,13 +20,15 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.AutoRecordSettingListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C: a course's chapters listed from the chapter reply and one tapped through; a school's
-// addresses: a place handed back by the address search saved, listed, and deleted from its row.
+// addresses: a place handed back by the address search saved, listed, and deleted from its row; the classes that
+// record lessons automatically, one switched on.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S7AcJobsTest {
@@ -72,6 +76,44 @@ public class S7AcJobsTest {
         assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
         sent = Host.lastRequest("POST", "/base/group/metadata.json").get("body").getAsString();
         assertTrue(sent, sent.contains("\"id\":61") && sent.contains("\"status\":\"d\""));
+    }
+
+    @Test
+    public void autoRecordingClassesSet() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7ac"));
+        Host host = signIn();
+        // the school's lesson auto-recording app (1312), its settings (SettingEntryFragment): the school's classes listed
+        Activity settings = host.open(AutoRecordSettingListFragment.createIntent(host.top(), "S103", "1312"));
+        assertTrue(host.awaitRequest("GET", "/terminal/autorecording/settings/900/1312"));
+        RecyclerView rows = recyclerIn(settings.getWindow().getDecorView());
+        assertTrue("the classes listed", host.waitUntil(() -> host.shows("Class 3A") && host.shows("Class 3B")));
+        host.snapshot("s7ac-autorecord");
+        // a class tapped switches its recording on: that one class sent with the app's type
+        Host.clearJournal();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Host.findText(rows.getChildAt(i), "Class 3A") != null) {
+                host.click(rows.getChildAt(i));
+                break;
+            }
+        }
+        assertTrue(host.awaitRequest("POST", "/terminal/autorecording/settings"));
+        String sent = Host.lastRequest("POST", "/terminal/autorecording/settings").get("body").getAsString();
+        assertTrue(sent, sent.contains("\"id\":71") && sent.contains("\"isSelect\":1") && sent.contains("\"type\":\"1312\"")
+                && !sent.contains("G102"));
+        assertTrue("the list asked again", host.awaitRequest("GET", "/terminal/autorecording/settings/900/1312"));
+    }
+
+    private static RecyclerView recyclerIn(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView found = recyclerIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean rowHolds(ListView list, String text) {
