@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
 import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -76,6 +77,47 @@ public class S7ArchADJobsTest {
         assertTrue(sent.toString(), sent.toString().contains("9003"));
     }
 
+    @Test
+    public void aiEnglishWordsReviewed() {
+        signIn();
+        // app 1233's messages in the class; a student's word list (123301) tapped
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "AI English", "Class 3A", "101", "1233", "G101", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        tapRow("Words for Lin Ke");
+        assertTrue(host.waitUntil(() -> screen() instanceof WordReviewFragment));
+        // the message's words asked for with the student, then the student's totals
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/word/new"));
+        String query = firstRequest("GET", "/business/aienglish/word/new").get("query").getAsString();
+        assertTrue(query, query.contains("studentId=9002") && query.contains("apple"));
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/userWord/summary"));
+        assertTrue(host.awaitText("apple"));
+        assertTrue(host.awaitText("12"));
+        assertTrue("meaning shown before the answer", !host.shows("a round fruit"));
+        host.snapshot("word-review");
+        // "not sure": the word sent as not remembered, its meaning shown, then the next word
+        host.click(field(R.id.unsureness_button));
+        assertTrue(host.awaitRequest("POST", "/business/aienglish/userWord"));
+        String body = Host.lastRequest("POST", "/business/aienglish/userWord").get("body").getAsString();
+        assertTrue(body, body.contains("\"word\":\"apple\"") && body.contains("9002"));
+        assertTrue(host.awaitText("a round fruit"));
+        host.click(field(R.id.unsureness_button));
+        assertTrue(host.awaitText("river"));
+        // "I know it": the next word sent as remembered
+        Host.clearJournal();
+        host.click(field(R.id.confirm_button));
+        assertTrue(host.awaitRequest("POST", "/business/aienglish/userWord"));
+        body = Host.lastRequest("POST", "/business/aienglish/userWord").get("body").getAsString();
+        assertTrue(body, body.contains("\"word\":\"river\"") && body.contains("\"flag\":\"1\""));
+    }
+
+    private static JsonObject firstRequest(String method, String path) {
+        for (JsonObject j : Host.journal()) {
+            if (method.equals(j.get("method").getAsString()) && path.equals(j.get("path").getAsString())) return j;
+        }
+        return null;
+    }
+
     /** The message the screen sent to the stand-in. */
     private JsonObject sent() {
         StringBuilder b = new StringBuilder();
@@ -102,6 +144,23 @@ public class S7ArchADJobsTest {
         host.settle(1100);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         host.settle(300);
+    }
+
+    private View field(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    /** Taps the list row showing this text as a person does: a list view's row is an item click. */
+    private void tapRow(String text) {
+        assertTrue(host.awaitText(text));
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        host.settle(500);
     }
 
     private static View wired(View root, int id) {
