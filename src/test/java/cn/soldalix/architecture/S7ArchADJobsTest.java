@@ -13,12 +13,16 @@ import android.view.ViewGroup;
 
 import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
 import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
+import cn.soldalix.architecture.crm.SelectCrmChannelTabFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.architecture.setting.AppOperateDetailFragment;
+import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
+import cn.soldalix.groups.ui.fragment.PublishVisitFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
@@ -109,6 +113,46 @@ public class S7ArchADJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/aienglish/userWord"));
         body = Host.lastRequest("POST", "/business/aienglish/userWord").get("body").getAsString();
         assertTrue(body, body.contains("\"word\":\"river\"") && body.contains("\"flag\":\"1\""));
+    }
+
+    @Test
+    public void visitChannelPickedAndSearched() {
+        signIn();
+        // app 1083's "+" (a visit); its visit object row offers the clients' and the channels' tabs
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
+                "Visits", "Class 3A", "101", "1083", "G101", "2", false));
+        host.settle(500);
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
+        host.click(field(R.id.client_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectVisitObjectTabFragment));
+        ((android.support.v4.view.ViewPager) field(R.id.view_pager)).setCurrentItem(1);
+        host.settle(500);
+        SelectCrmChannelTabFragment channels = null;
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectCrmChannelTabFragment) channels = (SelectCrmChannelTabFragment) f;
+        }
+        assertNotNull(channels);
+        assertTrue(host.awaitRequest("GET", "/business/crm/agent/list"));
+        assertTrue(host.awaitText("East Books"));
+        // the search bar above the list narrows the channels by name
+        ViewGroup window = channels.getView().findViewById(R.id.window);
+        SearchBar bar = window.getChildAt(window.getChildCount() - 1).findViewById(R.id.search_bar);
+        assertTrue(bar.isShown() && bar.getHeight() > 0);
+        host.type(bar.getEditText(), "west");
+        host.settle(300);
+        assertTrue(!host.shows("East Books"));
+        host.snapshot("channel-search");
+        tapRow("West Media");
+        // handed back to the visit as its object
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
+        assertTrue(host.awaitText("West Media"));
+    }
+
+    private static void dump(View v, String ind) {
+        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " shown=" + v.isShown()
+                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static JsonObject firstRequest(String method, String path) {
