@@ -1,0 +1,227 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
+import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
+import cn.soldalix.architecture.crm.SelectCrmChannelTabFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.architecture.setting.AppOperateDetailFragment;
+import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
+import cn.soldalix.groups.ui.fragment.PublishVisitFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.SearchBar;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+// Course swap, AI English, CRM channel search and plan edits opened as their callers open them (replies s7ad).
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
+public class S7ArchADJobsTest {
+
+    private Host host;
+    private Activity main;
+
+    @Test
+    public void courseSwapAskedAndSentForApproval() {
+        signIn();
+        // app 1234's list in the class; its "+" offers a swap or a substitute
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "Course swap", "Class 3A", "101", "1234", "G101", "2", true));
+        host.settle(500);
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), main.getString(R.string.create_adjust_class)));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishMediationCourseMessageFragment));
+        // the week's periods, then the teacher's lessons of the first one
+        assertTrue(host.awaitRequest("GET", "/rest/timetable/teacher/mediation/periods"));
+        assertTrue(host.awaitRequest("GET", "/rest/timetable/teacher/mediation"));
+        assertTrue(host.awaitText("Week 16"));
+        assertTrue(host.awaitText("Maths"));
+        // the lesson to move, then the one to swap it with
+        host.click(Host.findText(screen().getView(), "Maths"));
+        assertTrue(host.awaitRequest("GET", "/rest/timetable/teacher/exchange"));
+        assertTrue(host.awaitText("Music"));
+        host.snapshot("course-swap");
+        host.click(Host.findText(screen().getView(), "Music"));
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.awaitRequest("POST", "/rest/timetable/teacher/mediation/commit"));
+        String commit = Host.lastRequest("POST", "/rest/timetable/teacher/mediation/commit").get("body").getAsString();
+        assertTrue(commit, commit.contains("\"fromCellId\":\"701\"") && commit.contains("\"toCellId\":\"703\""));
+        // sent for approval: an approver is needed first
+        pressSend();
+        assertEquals(main.getString(R.string.publish_approval_person_empty), ShadowToast.getTextOfLatestToast());
+        screen().onActivityResult(16386, Activity.RESULT_OK, new Intent().putExtra("text", "[{\"userId\":\"9003\",\"name\":\"Wu Fan\"}]"));
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1234", sent.get("type").getAsString());
+        assertEquals("1", sent.get("msgType").getAsString());
+        assertTrue(sent.toString(), sent.toString().contains("9003"));
+    }
+
+    @Test
+    public void aiEnglishWordsReviewed() {
+        signIn();
+        // app 1233's messages in the class; a student's word list (123301) tapped
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "AI English", "Class 3A", "101", "1233", "G101", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        tapRow("Words for Lin Ke");
+        assertTrue(host.waitUntil(() -> screen() instanceof WordReviewFragment));
+        // the message's words asked for with the student, then the student's totals
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/word/new"));
+        String query = firstRequest("GET", "/business/aienglish/word/new").get("query").getAsString();
+        assertTrue(query, query.contains("studentId=9002") && query.contains("apple"));
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/userWord/summary"));
+        assertTrue(host.awaitText("apple"));
+        assertTrue(host.awaitText("12"));
+        assertTrue("meaning shown before the answer", !host.shows("a round fruit"));
+        host.snapshot("word-review");
+        // "not sure": the word sent as not remembered, its meaning shown, then the next word
+        host.click(field(R.id.unsureness_button));
+        assertTrue(host.awaitRequest("POST", "/business/aienglish/userWord"));
+        String body = Host.lastRequest("POST", "/business/aienglish/userWord").get("body").getAsString();
+        assertTrue(body, body.contains("\"word\":\"apple\"") && body.contains("9002"));
+        assertTrue(host.awaitText("a round fruit"));
+        host.click(field(R.id.unsureness_button));
+        assertTrue(host.awaitText("river"));
+        // "I know it": the next word sent as remembered
+        Host.clearJournal();
+        host.click(field(R.id.confirm_button));
+        assertTrue(host.awaitRequest("POST", "/business/aienglish/userWord"));
+        body = Host.lastRequest("POST", "/business/aienglish/userWord").get("body").getAsString();
+        assertTrue(body, body.contains("\"word\":\"river\"") && body.contains("\"flag\":\"1\""));
+    }
+
+    @Test
+    public void visitChannelPickedAndSearched() {
+        signIn();
+        // app 1083's "+" (a visit); its visit object row offers the clients' and the channels' tabs
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
+                "Visits", "Class 3A", "101", "1083", "G101", "2", false));
+        host.settle(500);
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
+        host.click(field(R.id.client_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectVisitObjectTabFragment));
+        ((android.support.v4.view.ViewPager) field(R.id.view_pager)).setCurrentItem(1);
+        host.settle(500);
+        SelectCrmChannelTabFragment channels = null;
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectCrmChannelTabFragment) channels = (SelectCrmChannelTabFragment) f;
+        }
+        assertNotNull(channels);
+        assertTrue(host.awaitRequest("GET", "/business/crm/agent/list"));
+        assertTrue(host.awaitText("East Books"));
+        // the search bar above the list narrows the channels by name
+        ViewGroup window = channels.getView().findViewById(R.id.window);
+        SearchBar bar = window.getChildAt(window.getChildCount() - 1).findViewById(R.id.search_bar);
+        assertTrue(bar.isShown() && bar.getHeight() > 0);
+        host.type(bar.getEditText(), "west");
+        host.settle(300);
+        assertTrue(!host.shows("East Books"));
+        host.snapshot("channel-search");
+        tapRow("West Media");
+        // handed back to the visit as its object
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
+        assertTrue(host.awaitText("West Media"));
+    }
+
+    private static void dump(View v, String ind) {
+        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " shown=" + v.isShown()
+                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    private static JsonObject firstRequest(String method, String path) {
+        for (JsonObject j : Host.journal()) {
+            if (method.equals(j.get("method").getAsString()) && path.equals(j.get("path").getAsString())) return j;
+        }
+        return null;
+    }
+
+    /** The message the screen sent to the stand-in. */
+    private JsonObject sent() {
+        StringBuilder b = new StringBuilder();
+        boolean came = host.awaitRequest("POST", "/business/message/add");
+        for (JsonObject j : Host.journal()) b.append(j.get("method")).append(j.get("path")).append(j.get("body")).append('\n');
+        assertTrue("sent " + b, came);
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
+    }
+
+    private void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7ad"));
+        host = new Host(new File("target/s7ad"));
+        main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Presses the title bar's send button, past the 1 s guard. */
+    private void pressSend() {
+        host.settle(1100);
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        host.settle(300);
+    }
+
+    private View field(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    /** Taps the list row showing this text as a person does: a list view's row is an item click. */
+    private void tapRow(String text) {
+        assertTrue(host.awaitText(text));
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        host.settle(500);
+    }
+
+    private static View wired(View root, int id) {
+        if (root == null) {
+            return null;
+        }
+        if (root.getId() == id && root.hasOnClickListeners()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
