@@ -8395,11 +8395,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A dictation (DictationDetailFragment). */
+    /** A dictation's content (DictationContentMessageFragment): the course's name, the content JSON. */
     public static Intent createDictationIntent(Context context, String courseName, String text) {
-        Intent intent = intentFor(context, DictationDetailFragment.class);
-        intent.putExtra("course_name", courseName);
-        intent.putExtra("text", text);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.DictationContentMessageFragment.class);
+        intent.putExtra("group_name", courseName);
+        intent.putExtra("extension_json", text);
         return intent;
     }
 
