@@ -2,12 +2,16 @@ package cn.soldalix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -15,6 +19,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.PublishMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +58,37 @@ public class S7AppJobsTest {
         assertTrue(host.awaitText("2 banana"));
         assertTrue("the course's name under the title", host.shows("English"));
         host.snapshot("dictation-content");
+    }
+
+    @Test
+    public void homeworkTypeFromItsPicker() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
+        Host host = new Host(new File("target/s7app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        Activity publish = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1002"));
+        host.type((EditText) host.find(R.id.text), "Exercises 1 to 5");
+        host.click(R.id.course_view);
+        LeaveJobsTest.answerPicker(host, publish, new Intent().putExtra("category_id", "7").putExtra("category_name", "Maths"));
+        // the type row: the class's homework types asked for and listed, one tapped
+        Host.clearJournal();
+        host.click(R.id.category_view);
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=1002"));
+        assertTrue(host.awaitText("Oral"));
+        host.snapshot("homework-types");
+        ListView types = (ListView) host.top().findViewById(R.id.list);
+        View row = Host.findText(types, "Oral");
+        while (row.getParent() != types) {
+            row = (View) row.getParent();
+        }
+        types.performItemClick(row, types.getPositionForView(row), 0);
+        host.settle(300);
+        assertSame(publish, host.top());
+        assertTrue(host.shows("Oral"));
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
+                "\"type\":\"1002\"", "\"msgType\":\"1002\"", "\"categoryId\":7");
     }
 }
