@@ -54,6 +54,6 @@ public class HomeWorkAppSettingFragment extends ReciteAppSettingFragment {
     }
     @Override
     protected Intent createCategoryIntent(CategoryResp.Category category) {
-        return NormalActivity.createCategoryIntent(getActivity(), groupId, category);
+        return NormalActivity.createCategoryIntent(getActivity(), groupNumber, category);
     }
 }

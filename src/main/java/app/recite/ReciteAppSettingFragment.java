@@ -280,6 +280,7 @@ public class ReciteAppSettingFragment extends SettingFragment implements Compoun
                             default:
                                 break;
                         }
+                        adapter.notifyDataSetChanged();
                     }
                     // Cleared after every returned result, so a stale position is never reused.
                     selectedPosition = -1;

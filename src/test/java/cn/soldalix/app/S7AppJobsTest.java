@@ -2,6 +2,7 @@ package cn.soldalix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -90,5 +94,44 @@ public class S7AppJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
                 "\"type\":\"1002\"", "\"msgType\":\"1002\"", "\"categoryId\":7");
+    }
+
+    @Test
+    public void homeworkScoreTypeAdded() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
+        Host host = new Host(new File("target/s7app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // the homework app's settings (1002 in the school), its rules row: the score types
+        host.open(SettingEntryFragment.createIntent(host.top(), "School", "G101", "101", "5", "1002", "Homework", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.awaitRequest("GET", "/business/homework/settings"));
+        assertTrue(Host.lastRequest("GET", "/business/homework/settings").get("query").getAsString().contains("groupId=G101"));
+        assertTrue(host.awaitText("Stars"));
+        Activity types = host.top();
+        View add = Host.findText(types.findViewById(R.id.list), context.getString(R.string.add_class));
+        while (add.getId() != 0) {
+            add = (View) add.getParent();
+        }
+        host.click(add);
+        Activity form = host.top();
+        assertNotSame(types, form);
+        host.snapshot("homework-score-type-new");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.leave_reason_hint), ShadowToast.getTextOfLatestToast());
+        ViewGroup rows = (ViewGroup) form.findViewById(R.id.root_view);
+        String[] names = {"Excellent", "Good", "Fair", "Poor"};
+        for (int i = 0; i < names.length; i++) {
+            host.type((EditText) rows.getChildAt(i).findViewById(R.id.input_score), names[i]);
+        }
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/homework/settings/add"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/homework/settings/add").get("body").getAsString(),
+                "\"groupId\":\"G101\"", "\"name\":\"Excellent\"", "\"name\":\"Poor\"", "\"type\":\"33\"");
+        assertTrue("the new score type not handed back", host.waitUntil(() -> form.isFinishing()));
+        host.settle(500);
+        host.snapshot("homework-score-types-added");
+        assertTrue(host.awaitText("ExcellentGoodFairPoor"));
     }
 }
