@@ -32,13 +32,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// A course chapter's dictations (1208): a dictation's detail button opens its content, numbered.
+// A course chapter's dictations (1208): a dictation's detail button opens its content, numbered,
+// under the course's name. Homework (1002): its type row opens the homework type picker, which lists
+// the types of the message type; the picked type shows and the homework is sent. Homework score
+// types (1002's settings in a school): listed, a new type refused with an empty row, then saved
+// for the group number and listed.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S7AppJobsTest {
 
     @Test
-    public void dictationFromCourseResourceShowsItsContent() {
+    public void dictationContentAndHomeworkType() {
         Host.useReplies(Host.replies("start"), Host.replies("s7app"));
         Host host = new Host(new File("target/s7app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -49,7 +53,7 @@ public class S7AppJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/message/query/C501.json"));
         assertEquals("type=1208&categoryId=31&queryType=category",
                 Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString());
-        // a dictation row's detail button (the rows themselves can't draw here: README)
+        // a dictation row's detail button (the rows can't draw: resourse_card_item lacks the holder's views)
         MessageDetail dictation = new MessageDetail();
         dictation.setType("1208");
         dictation.setExtensionType("{\"questions\":[{\"explain\":\"apple\"},{\"explain\":\"banana\"}]}");
@@ -62,14 +66,8 @@ public class S7AppJobsTest {
         assertTrue(host.awaitText("2 banana"));
         assertTrue("the course's name under the title", host.shows("English"));
         host.snapshot("dictation-content");
-    }
 
-    @Test
-    public void homeworkTypeFromItsPicker() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
-        Host host = new Host(new File("target/s7app"));
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
+        // homework (1002): the type row opens the homework type picker
         Activity publish = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1002"));
         host.type((EditText) host.find(R.id.text), "Exercises 1 to 5");
         host.click(R.id.course_view);
