@@ -1,0 +1,135 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.PublishMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+// A course chapter's dictations (1208): a dictation's detail button opens its content, numbered,
+// under the course's name. Homework (1002): its type row opens the homework type picker, which lists
+// the types of the message type; the picked type shows and the homework is sent. Homework score
+// types (1002's settings in a school): listed, a new type refused with an empty row, then saved
+// for the group number and listed.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S7AppJobsTest {
+
+    @Test
+    public void dictationContentAndHomeworkType() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
+        Host host = new Host(new File("target/s7app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // a chapter tapped in a course's chapters, its dictations listed
+        host.open(NormalActivity.createMessageChapterIntent(context, "101", "G101", "Class 3A", "2",
+                "1", "C501", "English", "31", "Unit 1", "1208"));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/C501.json"));
+        assertEquals("type=1208&categoryId=31&queryType=category",
+                Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString());
+        // a dictation row's detail button (the rows can't draw: resourse_card_item lacks the holder's views)
+        MessageDetail dictation = new MessageDetail();
+        dictation.setType("1208");
+        dictation.setExtensionType("{\"questions\":[{\"explain\":\"apple\"},{\"explain\":\"banana\"}]}");
+        View button = new View(context);
+        button.setId(R.id.action_item);
+        button.setTag(dictation);
+        ((View.OnClickListener) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).onClick(button);
+        host.settle(500);
+        assertTrue(host.awaitText("2 banana"));
+        assertTrue("the course's name under the title", host.shows("English"));
+        host.snapshot("dictation-content");
+
+        // homework (1002): the type row opens the homework type picker
+        Activity publish = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1002"));
+        host.type((EditText) host.find(R.id.text), "Exercises 1 to 5");
+        host.click(R.id.course_view);
+        LeaveJobsTest.answerPicker(host, publish, new Intent().putExtra("category_id", "7").putExtra("category_name", "Maths"));
+        // the type row: the class's homework types asked for and listed, one tapped
+        Host.clearJournal();
+        host.click(R.id.category_view);
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=1002"));
+        assertTrue(host.awaitText("Oral"));
+        host.snapshot("homework-types");
+        ListView types = (ListView) host.top().findViewById(R.id.list);
+        View row = Host.findText(types, "Oral");
+        while (row.getParent() != types) {
+            row = (View) row.getParent();
+        }
+        types.performItemClick(row, types.getPositionForView(row), 0);
+        host.settle(300);
+        assertSame(publish, host.top());
+        assertTrue(host.shows("Oral"));
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
+                "\"type\":\"1002\"", "\"msgType\":\"1002\"", "\"categoryId\":7");
+    }
+
+    @Test
+    public void homeworkScoreTypeAdded() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
+        Host host = new Host(new File("target/s7app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // the homework app's settings (1002 in the school), its rules row: the score types
+        host.open(SettingEntryFragment.createIntent(host.top(), "School", "G101", "101", "5", "1002", "Homework", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.awaitRequest("GET", "/business/homework/settings"));
+        assertTrue(Host.lastRequest("GET", "/business/homework/settings").get("query").getAsString().contains("groupId=G101"));
+        assertTrue(host.awaitText("Stars"));
+        Activity types = host.top();
+        View add = Host.findText(types.findViewById(R.id.list), context.getString(R.string.add_class));
+        while (add.getId() != 0) {
+            add = (View) add.getParent();
+        }
+        host.click(add);
+        Activity form = host.top();
+        assertNotSame(types, form);
+        host.snapshot("homework-score-type-new");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.leave_reason_hint), ShadowToast.getTextOfLatestToast());
+        ViewGroup rows = (ViewGroup) form.findViewById(R.id.root_view);
+        String[] names = {"Excellent", "Good", "Fair", "Poor"};
+        for (int i = 0; i < names.length; i++) {
+            host.type((EditText) rows.getChildAt(i).findViewById(R.id.input_score), names[i]);
+        }
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/homework/settings/add"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/homework/settings/add").get("body").getAsString(),
+                "\"groupId\":\"G101\"", "\"name\":\"Excellent\"", "\"name\":\"Poor\"", "\"type\":\"33\"");
+        assertTrue("the new score type not handed back", host.waitUntil(() -> form.isFinishing()));
+        host.settle(500);
+        host.snapshot("homework-score-types-added");
+        assertTrue(host.awaitText("ExcellentGoodFairPoor"));
+    }
+}
