@@ -404,6 +404,8 @@ public class BleManager {
      */
     public void stopScan(BluetoothAdapter.LeScanCallback callback) {
         FileLogger.debug(tag, "stopScan$" + callback.hashCode());
+        // Without an adapter (init found none, or never ran) no scan was started.
+        if (adapter == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner bleScanner = adapter.getBluetoothLeScanner();
             if (bleScanner != null) {
