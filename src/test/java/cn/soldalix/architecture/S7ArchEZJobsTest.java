@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soldalix.architecture.setting.ClassLeaveSettingFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
@@ -33,6 +34,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -58,6 +60,15 @@ public class S7ArchEZJobsTest {
         assertTrue(host.awaitRequest("GET", "/rest/teacher/leave/approver/rules/G101"));
         assertTrue(host.awaitText("Ms Zhao"));
         host.snapshot("class-leave-settings");
+        // another approver picked from the class's members (a single pick hands it back at once) is saved
+        host.click(wired(settings.getWindow().getDecorView(), R.id.approval_item));
+        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+        tapListRow("Mr Wu");
+        assertTrue(host.waitUntil(() -> host.top() == settings));
+        assertTrue(host.awaitRequest("POST", "/rest/teacher/leave/approver/add"));
+        JsonObject person = body("/rest/teacher/leave/approver/add").getAsJsonArray("teacherLeavePersons").get(0).getAsJsonObject();
+        assertEquals("9102", person.get("userId").getAsString());
+        assertTrue(host.awaitText("Mr Wu"));
     }
 
     @Test
@@ -92,6 +103,23 @@ public class S7ArchEZJobsTest {
         // back on the list, asked for again
         assertTrue(host.waitUntil(() -> host.top() == list));
         assertTrue(host.awaitRequest("GET", "/terminal/vlocker/list/77"));
+        // an equipment cabinet: an empty cell tapped asks what it holds (the stand-in's one category list answers
+        // every category type), the kind picked is saved for the cell
+        host.click(row("Lab cabinets"));
+        assertTrue(host.awaitRequest("GET", "/terminal/vlocker/allot/22"));
+        Activity cabinet = host.top();
+        host.click(row(main.getString(R.string.nothing_equipment)));
+        assertTrue(host.waitUntil(() -> host.top() != cabinet));
+        host.snapshot("locker-equipment-kinds");
+        Host.clearJournal();
+        tapListRow("24");
+        assertTrue(host.waitUntil(() -> host.top() == cabinet));
+        assertTrue(host.awaitRequest("POST", "/terminal/vlocker/equipment/type"));
+        JsonObject cell = body("/terminal/vlocker/equipment/type").getAsJsonObject("storageEquipmentAllot");
+        assertEquals(1, cell.get("boxnum").getAsInt());
+        assertEquals(41, cell.get("categoryId").getAsInt());
+        assertTrue(host.awaitText("Beaker"));
+        host.snapshot("locker-cell");
     }
 
     @Test
@@ -112,6 +140,11 @@ public class S7ArchEZJobsTest {
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_left_img_btn));
         assertTrue(host.waitUntil(() -> host.top() == devices));
         assertTrue(host.shows("Band"));
+    }
+
+    @After
+    public void leaveNoGroupChosen() {
+        GroupSessionFacade.setGroupInfo(null, null, null, null, null, null, null, null, false);
     }
 
     private Activity signIn() {
@@ -148,7 +181,7 @@ public class S7ArchEZJobsTest {
         if (root instanceof AbsListView && ((AbsListView) root).getAdapter() != null) {
             AbsListView list = (AbsListView) root;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (Host.findText(list.getAdapter().getView(i, null, list), text) != null) {
+                if (holds(list.getAdapter().getView(i, null, list), text)) {
                     hit[0] = list;
                     hit[1] = i;
                     return true;
@@ -158,6 +191,20 @@ public class S7ArchEZJobsTest {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 if (findRow(((ViewGroup) root).getChildAt(i), text, hit)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (holds(((ViewGroup) v).getChildAt(i), text)) {
                     return true;
                 }
             }
