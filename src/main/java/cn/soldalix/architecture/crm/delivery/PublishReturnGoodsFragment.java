@@ -175,7 +175,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
 
         showProgressDialog();
         CrmManager crmManager = new CrmManager(getActivity().getApplicationContext());
-        crmManager.getInborrow(userId, groupNumber10, messageType, new WeakRefResponseListener(this));
+        crmManager.getInborrow(userId, groupNumber, messageType, new WeakRefResponseListener(this));
 
         loadData();
     }
@@ -213,7 +213,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
             }
             return;
         } else if(id == R.id.item_has_borrowed){
-            Intent intent = NormalActivity.createProductListIntent(getActivity(),returnUserId,groupNumber10,3,
+            Intent intent = NormalActivity.createProductListIntent(getActivity(),returnUserId,groupNumber,3,
                     messageType);
             intent.putExtra("text", GsonUtil.getGson().toJson(returnProducts));
             startActivity(intent);
@@ -284,9 +284,10 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                     // which rebuilds the product list.
                     returnUser = GroupRelationInfo.fromJson(userName);
                     if (returnUser != null) {
+                        returnUserId = returnUser.getName();
                         showProgressDialog();
                         CrmManager crmManager = new CrmManager(getActivity().getApplicationContext());
-                        crmManager.getInborrow(returnUser.getUserId(), groupNumber10, messageType, new WeakRefResponseListener(this));
+                        crmManager.getInborrow(returnUser.getUserId(), groupNumber, messageType, new WeakRefResponseListener(this));
                         returnUserView.setText(StringUtils.nullToEmpty(returnUser.getName()));
                     } else {
                         returnUserView.setText("");
@@ -398,7 +399,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         LinearLayout list= (LinearLayout) inflater.inflate(R.layout.list_section_item, productContainer, false);
-        TextView title= (TextView) list.getChildAt(0);
+        TextView title= (TextView) list.findViewById(R.id.section_title);
         title.setText(R.string.return_goods);
         productContainer.addView(list);
 

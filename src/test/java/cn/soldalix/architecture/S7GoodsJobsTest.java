@@ -1,0 +1,151 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cn.soldalix.architecture.crm.delivery.PublishReturnGoodsFragment;
+import cn.soldalix.architecture.crm.delivery.PublishScrapOrEnterGoodsFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.GroupMembers;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Issue 26's goods jobs opened as their callers open them, against the stand-in (replies s7goods): goods scrapped
+// (1225) and goods returned (1211) from the publish bar (SelectAppFragment).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
+public class S7GoodsJobsTest {
+
+    private Host host;
+
+    @Test
+    public void goodsScrappedAndReturned() {
+        Activity main = signIn();
+        // app 1225: the goods group's products, the group's default approver, then the date asked for
+        host.open(PublishScrapOrEnterGoodsFragment.createIntent(main, "G101", "101", "Class 3A", "2", "1225"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/list/product/manage/G105.json"));
+        assertTrue(host.awaitText("Smart board"));
+        assertTrue(host.shows(main.getString(R.string.scarp_goods_title)));
+        assertTrue(host.awaitText("Lin Ke"));
+        pressSend();
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.scarp_goods_date)),
+                ShadowToast.getTextOfLatestToast());
+        host.click(screen().getView().findViewById(R.id.item_select_date));
+        host.click(screen().getView().findViewById(R.id.date_picker).findViewById(R.id.confirm));
+        host.type((EditText) own(screen().getView(), R.id.text), "Broken board");
+        host.type((EditText) ((View) Host.findText(screen().getView(), "Smart board").getParent()).findViewById(R.id.number), "1");
+        host.snapshot("scrap");
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = sentMessage();
+        assertEquals("1225", sent.get("type").getAsString());
+        JsonObject scrapped = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject()
+                .getAsJsonObject("productScrap");
+        assertEquals(61, scrapped.getAsJsonArray("products").get(0).getAsJsonObject().get("productId").getAsInt());
+        assertTrue(scrapped.has("scrapDate"));
+        assertEquals(9002, sent.getAsJsonArray("toUsers").get(0).getAsJsonObject().get("userId").getAsInt());
+        host.settle(300);
+
+        // app 1211: the goods on loan to the person in this group, the default receiver; the returner picked
+        Host.clearJournal();
+        host.open(PublishReturnGoodsFragment.buildIntent(main, "G101", "101", "Class 3A", "2", "1211"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/product/inBorrow.json"));
+        assertEquals("groupId=G101&userId=9001", Host.lastRequest("GET", "/business/crm/product/inBorrow.json").get("query").getAsString());
+        assertTrue(host.awaitText("2 sets on loan"));
+        assertTrue(host.awaitText("Lin Ke"));
+        pressSend();
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.return_user)),
+                ShadowToast.getTextOfLatestToast());
+        Fragment form = screen();
+        host.click(form.getView().findViewById(R.id.item_return_user));
+        assertEquals(GroupMembers.class, host.top().getClass());
+        host.top().finish();
+        host.settle(100);
+        Host.clearJournal();
+        form.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("text", "{\"userId\":\"9004\",\"name\":\"Zhao Min\"}"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/product/inBorrow.json"));
+        assertEquals("groupId=G101&userId=9004", Host.lastRequest("GET", "/business/crm/product/inBorrow.json").get("query").getAsString());
+        pressSend();
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.return_date)),
+                ShadowToast.getTextOfLatestToast());
+        host.click(form.getView().findViewById(R.id.item_return_date));
+        host.click(form.getView().findViewById(R.id.date_picker).findViewById(R.id.confirm));
+        host.type((EditText) own(form.getView(), R.id.text), "Boards back");
+        // more than were lent: capped at the 2 on loan
+        EditText count = (EditText) ((View) Host.findText(form.getView(), "Smart board").getParent()).findViewById(R.id.number);
+        host.type(count, "5");
+        assertEquals(main.getString(R.string.product_return_number_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals("2", count.getText().toString());
+        host.snapshot("return");
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        sent = sentMessage();
+        assertEquals("1211", sent.get("type").getAsString());
+        JsonObject returned = new JsonParser().parse(sent.get("extension").getAsString()).getAsJsonObject()
+                .getAsJsonObject("restitution");
+        assertEquals("9004", returned.get("userId").getAsString());
+        assertEquals(2, returned.getAsJsonArray("products").get(0).getAsJsonObject().get("useNum").getAsInt());
+        assertEquals("Lin Ke", sent.getAsJsonArray("praises").get(1).getAsJsonObject().get("name").getAsString());
+        assertTrue(host.waitUntil(() -> form.getActivity() == null || form.getActivity().isFinishing()));
+    }
+
+    private Activity signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7goods"));
+        host = new Host(new File("target/s7goods"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        return main;
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static JsonObject sentMessage() {
+        return new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+    }
+
+    /** Presses the title bar's send button past the 1 s guard. */
+    private void pressSend() {
+        host.settle(1100);
+        host.click(host.top().findViewById(R.id.title_right_img_btn));
+        host.settle(300);
+    }
+
+    /** The screen's own view with this id, not one in the signature row or a product row. */
+    private static View own(View root, int id) {
+        if (root.getId() == id) {
+            return root;
+        }
+        if (root instanceof ViewGroup && root.getId() != R.id.signature && root.getId() != R.id.product_list) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = own(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
