@@ -1171,6 +1171,8 @@ public class MessageManager extends BaseLogic
             record.setTagJson(null);
         }
 
+        record.setExtensionType(message.getExtensionType());
+        record.setExtension(message.getExtension());
         record.setExtra(message.getExtra());
         record.setMsgJson(message.getMsgJson());
 

@@ -168,7 +168,7 @@ import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
 import cn.soldalix.groups.ui.fragment.CourseVersionSummaryFragment;
 import cn.soldalix.groups.ui.fragment.CreateGroupByTypeFragment;
 import cn.soldalix.groups.ui.fragment.CustomInnerSummaryFragment;
-import cn.soldalix.groups.ui.fragment.DeployProcessFragment;
+import cn.soldalix.groups.ui.fragment.DictationAnswerFragment;
 import cn.soldalix.groups.ui.fragment.DutyDayTimeSelectFragment;
 import cn.soldalix.groups.ui.fragment.EditBigTextFragment;
 import cn.soldalix.groups.ui.fragment.EditCustomFieldFragment;
@@ -6084,18 +6084,18 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An approval's process (DeployProcessFragment). */
+    /** A dictation's answer sheet (DictationAnswerFragment): its questions are the message's extension type. */
     public static Intent newApprovalProcessIntent(Context context, String type, String groupId, String groupNumber,
                                                   String groupName, String detailType, String approvalType,
                                                   String extensionType, String msgId) {
-        Intent intent = intentFor(context, DeployProcessFragment.class);
-        intent.putExtra("type", type);
+        Intent intent = intentFor(context, DictationAnswerFragment.class);
+        intent.putExtra("group_type", type);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
-        intent.putExtra("detail_type", detailType);
-        intent.putExtra("approval_type", approvalType);
-        intent.putExtra("extension_type", extensionType);
+        intent.putExtra("message_type", detailType);
+        intent.putExtra("type", approvalType);
+        intent.putExtra("extension_json", extensionType);
         intent.putExtra("msg_id", msgId);
         return intent;
     }
