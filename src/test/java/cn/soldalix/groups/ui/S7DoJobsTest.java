@@ -16,6 +16,7 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.DictationAnswerFragment;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,31 @@ public class S7DoJobsTest {
         String body = Host.lastRequest("POST", "/base/group/relation.json").get("body").getAsString();
         assertTrue(body, body.contains("Zhao Min") && body.contains("13900000007") && body.contains("G101"));
         assertTrue("added: the screen closes", host.waitUntil(() -> add.isFinishing()));
+    }
+
+    @Test
+    public void joinApplicationsAudited() {
+        Host host = signIn();
+        // a join application among the group's notices, opened by its manager: agreed with a note
+        host.open(NormalActivity.newAuditIntent(host.top(), "G101", "9003"));
+        android.app.Activity audit = host.top();
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Welcome to 3A");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/audit/join.json"));
+        String body = Host.lastRequest("POST", "/base/group/audit/join.json").get("body").getAsString();
+        assertTrue(body, body.contains("\"userId\":\"9003\"") && body.contains("\"groupId\":\"G101\"")
+                && body.contains("\"isAudit\":1") && body.contains("Welcome to 3A"));
+        assertTrue("agreed: the audit closes", host.waitUntil(() -> audit.isFinishing()));
+        // a semi-open group's application (its notice "semiOpenApply"): the server's refusal is shown, the note kept
+        host.open(NormalActivity.newSemiOpenApplyIntent(host.top(), "G101", "9004", true));
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Seats?");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/audit/join/semiOpen"));
+        body = Host.lastRequest("POST", "/base/group/audit/join/semiOpen").get("body").getAsString();
+        assertTrue(body, body.contains("\"userId\":\"9004\"") && !body.contains("9001"));
+        assertTrue(host.awaitText("The group is full"));
+        host.snapshot("s7do-audit");
+        assertEquals("Seats?", ((CountEditTextView) host.find(R.id.edit)).getEditText().getText().toString());
     }
 
     private static ListView listIn(android.view.View v) {
