@@ -184,6 +184,7 @@ import cn.soldalix.groups.ui.fragment.EvaluateConvertFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment;
 import cn.soldalix.groups.ui.fragment.EvaluateResultFragment2;
 import cn.soldalix.groups.ui.fragment.EvaluateResultUserFragment;
+import cn.soldalix.groups.ui.fragment.EvaluationApproveListFragment;
 import cn.soldalix.groups.ui.fragment.EvaluationRankFragment;
 import cn.soldalix.groups.ui.fragment.EvaluationViewPageFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingFragment;
@@ -2879,10 +2880,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The approvals of a report (SummaryFragment). */
-    public static Intent newApproveRecordIntent(Context context, String msgId) {
-        Intent intent = intentFor(context, SummaryFragment.class);
-        intent.putExtra("msg_id", msgId);
+    /** The approvals of a report (EvaluationApproveListFragment). */
+    public static Intent newApproveRecordIntent(Context context, String reportId) {
+        Intent intent = intentFor(context, EvaluationApproveListFragment.class);
+        intent.putExtra("contact_id", reportId);
         return intent;
     }
 

@@ -312,7 +312,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
         } else if ("1080".equals(type) || "1087".equals(type)) {
             intent = NormalActivity.newMessageTypeIntent(context, groupNumber, groupName, type);
         } else if ("1079".equals(type)) {
-            intent = NormalActivity.newGroupIntent(context, groupId, groupNumber, groupName, groupType);
+            intent = NormalActivity.addChannelIntent(context, groupId, groupNumber, groupName, groupType);
         } else if ("1080".equals(type)) {
             intent = NormalActivity.newMessageTypeIntent(context, groupNumber, groupName, messageType);
         } else if ("106501".equals(type)) {

@@ -777,7 +777,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 if (r == null || r.getCode() != 1) {
                     return;
                 }
-                Uri mcUri = MessageManager.getMessageUri(groupNumber);
+                Uri mcUri = MessageManager.getGroupMessageUri(groupNumber);
                 if (mcUri == null) {
                     return;
                 }
@@ -1124,7 +1124,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
      * A non-empty msgId must be numeric, because Long.valueOf throws otherwise.
      */
     private void sendEnterMessage() {
-        Uri dbUri = fromWhere == 3 ? ClassTreeContract.McUris.mcSUri : MessageManager.getMessageUri(groupNumber);
+        Uri dbUri = fromWhere == 3 ? ClassTreeContract.McUris.mcSUri : MessageManager.getGroupMessageUri(groupNumber);
         ContentQueries.ContentRecord messageRecord = ContentQueries.ContentRecord.query(getActivity(), dbUri, msgId, getUserId());
 
         if (messageRecord == null) {
@@ -1261,7 +1261,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
 
         // Reset here and set again below from ownership or the record's class state.
         isTeacherOnline = false;
-        Uri mcUri = fromWhere == 3 ? ClassTreeContract.McUris.mcSUri : MessageManager.getMessageUri(groupNumber);
+        Uri mcUri = fromWhere == 3 ? ClassTreeContract.McUris.mcSUri : MessageManager.getGroupMessageUri(groupNumber);
         messageRecord = ContentQueries.ContentRecord.query(getActivity(), mcUri, msgId, myId);
 
         // Without a local record for this message the page has nothing to show and closes. None of
@@ -1938,7 +1938,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         // A student who saw the class end while the teacher was offline re-reads the stored state.
         // If the class is now marked, replies are reloaded.
         if (classEnded && !isTeacherOnline) {
-            Uri dbUri = fromWhere == 3 ? ClassTreeContract.McUris.mcSUri : MessageManager.getMessageUri(groupNumber);
+            Uri dbUri = fromWhere == 3 ? ClassTreeContract.McUris.mcSUri : MessageManager.getGroupMessageUri(groupNumber);
             ContentQueries.ContentRecord messageRecord = ContentQueries.ContentRecord.query(getActivity(), dbUri, msgId, getUserId());
             if (messageRecord == null) {
                 return;
@@ -1992,7 +1992,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                         // 课程重新评价
                         animateNewMsg(true);
                         evaluateButton.setVisibility(View.GONE);
-                        Uri mcSUri = MessageManager.getMessageUri(groupNumber);
+                        Uri mcSUri = MessageManager.getGroupMessageUri(groupNumber);
                         if (getListType() == 3) {
                             mcSUri = ClassTreeContract.McUris.mcSUri;
                         }
@@ -2007,7 +2007,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 case 259:
                     if (messageRecord != null) {
                         messageRecord.setClassState("1");
-                        Uri mcSUri = MessageManager.getMessageUri(groupNumber);
+                        Uri mcSUri = MessageManager.getGroupMessageUri(groupNumber);
                         if (getListType() == 3) {
                             mcSUri = ClassTreeContract.McUris.mcSUri;
                         }
@@ -2485,7 +2485,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 classEnded = true;
                 if (messageRecord != null) {
                     messageRecord.setClassState("1");
-                    Uri mcSUri = MessageManager.getMessageUri(groupNumber);
+                    Uri mcSUri = MessageManager.getGroupMessageUri(groupNumber);
                     if (getListType() == 3) {
                         mcSUri = ClassTreeContract.McUris.mcSUri;
                     }
