@@ -60,6 +60,8 @@ public class HomeJobsTest {
         while (row.findViewById(R.id.window) == null) {
             row = (View) row.getParent();
         }
+        // the tap target is the row a person sees (its name, description and cover)
+        assertTrue(row.findViewById(R.id.window).getHeight() >= row.findViewById(R.id.avatar).getHeight());
         host.click(row.findViewById(R.id.window));
         Activity opened = host.top();
         assertEquals(ClassTreeCreateClassFragment.class.getName(),
