@@ -39,6 +39,11 @@ public class S7DoJobsTest {
         host.snapshot("s7do-dictation");
         // each word typed on its page, then sent as the sheet's answer (120801) under the dictation
         host.type((EditText) host.find(R.id.text), "cat");
+        // sent with a word left out, the sheet asks first; going back sends nothing
+        host.click(R.id.title_right_img_btn);
+        assertNotNull(Host.findText(host.showingDialog().getWindow().getDecorView(), "Praxis confirm"));
+        assertTrue(host.answerDialog(false));
+        assertTrue(Host.lastRequest("POST", "/business/message/add") == null);
         host.click(R.id.next);
         assertTrue(host.shows("Dictation praxis 2 2"));
         host.type((EditText) host.find(R.id.text), "dog");
