@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import app.appraisal.TeacherAppraisalSelectChildFragment;
+
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -36,7 +38,8 @@ import java.io.File;
 // under the course's name. Homework (1002): its type row opens the homework type picker, which lists
 // the types of the message type; the picked type shows and the homework is sent. Homework score
 // types (1002's settings in a school): listed, a new type refused with an empty row, then saved
-// for the group number and listed.
+// for the group number and listed. Teacher appraisal (1178): the parent's children, a child's
+// teachers to appraise.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S7AppJobsTest {
@@ -131,5 +134,29 @@ public class S7AppJobsTest {
         host.settle(500);
         host.snapshot("homework-score-types-added");
         assertTrue(host.awaitText("ExcellentGoodFairPoor"));
+    }
+
+    @Test
+    public void teacherAppraisalFromItsMessage() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
+        Host host = new Host(new File("target/s7app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // a teacher appraisal (1178) tapped as MessageClickHandler opens it: the parent's children
+        host.open(TeacherAppraisalSelectChildFragment.newIntent(context, "7801", "0", null, "G101"));
+        assertTrue(host.awaitRequest("GET", "/business/teacherappraisal/list/childs/7801"));
+        assertTrue(host.awaitText("Amy Lin"));
+        host.snapshot("appraisal-children");
+        // a child tapped: the child's teachers to appraise, asked for by the message
+        Host.clearJournal();
+        View child = Host.findText(host.top().getWindow().getDecorView(), "Amy Lin");
+        while (!(child.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            child = (View) child.getParent();
+        }
+        host.click(child);
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/appraisal/7801"));
+        assertEquals("userId=9102", Host.lastRequest("GET", "/rest/teacher/appraisal/7801").get("query").getAsString());
+        assertTrue(host.awaitText("Ms Wang"));
+        host.snapshot("appraisal-teachers");
     }
 }
