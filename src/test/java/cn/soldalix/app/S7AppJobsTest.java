@@ -158,5 +158,17 @@ public class S7AppJobsTest {
         assertEquals("userId=9102", Host.lastRequest("GET", "/rest/teacher/appraisal/7801").get("query").getAsString());
         assertTrue(host.awaitText("Ms Wang"));
         host.snapshot("appraisal-teachers");
+        // a teacher tapped: the appraisal's questions for that teacher
+        Activity teachers = host.top();
+        View teacher = Host.findText(teachers.findViewById(R.id.list), "Ms Wang");
+        ListView list = (ListView) teachers.findViewById(R.id.list);
+        while (teacher.getParent() != list) {
+            teacher = (View) teacher.getParent();
+        }
+        list.performItemClick(teacher, list.getPositionForView(teacher), 0);
+        host.settle(300);
+        host.snapshot("appraisal-questions");
+        assertNotSame(teachers, host.top());
+        assertTrue(host.awaitText("Spring term"));
     }
 }
