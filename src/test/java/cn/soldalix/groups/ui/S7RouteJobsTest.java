@@ -45,7 +45,7 @@ public class S7RouteJobsTest {
     }
 
     @Test
-    public void aClassMessageOpensItsDetailWithReplies() {
+    public void aClassMessageOpensItsDetail() {
         Activity main = host.top();
         // the class's card list stores its messages on the device
         host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
