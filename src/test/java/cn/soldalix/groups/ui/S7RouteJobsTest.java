@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.crm.AddCrmChannelFragment;
@@ -69,7 +70,7 @@ public class S7RouteJobsTest {
     }
 
     @Test
-    public void publishBarAddsAChannelAndAReportShowsItsApprovals() {
+    public void publishBarChannelCommuteClockAndAReportsApprovals() {
         Activity main = host.top();
         // the publish bar's app 1079 opens the channel form in the same group
         ContentValues app = new ContentValues();
@@ -90,6 +91,16 @@ public class S7RouteJobsTest {
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
         assertEquals("101", host.top().getIntent().getStringExtra("group_id"));
         host.snapshot("add-channel");
+        host.top().finish();
+        host.settle(200);
+        // the commute clock (app 1120): a category's sign-in and sign-out are rows a person taps to choose one
+        host.open(NormalActivity.createVote(main, "101", "G101", "Class 3A", "2", "1120"));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(host.awaitText("Get off"));
+        View off = (View) Host.findText(host.top().getWindow().getDecorView(), "Get off").getParent();
+        host.click(off);
+        assertTrue(((CheckBox) off.findViewById(R.id.result_sign_out)).isChecked());
+        host.snapshot("commute-clock");
         host.top().finish();
         host.settle(200);
         // a report's approval records (SummaryFragment's third option) list who approved
