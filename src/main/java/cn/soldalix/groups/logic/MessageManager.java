@@ -1171,7 +1171,7 @@ public class MessageManager extends BaseLogic
             record.setTagJson(null);
         }
 
-        record.setExtra(message.getExtra());
+        record.setExtra(message.getExtension());
         record.setMsgJson(message.getMsgJson());
 
         Long parentId = message.getParentMsgId();

@@ -1633,15 +1633,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The feedback on a painting (SearchMessageFragment). */
+    /** A reading task (1089): its book, progress and progress updates (ReadTaskDetailFragment). */
     public static Intent newPaintingFeedbackIntent(Context context, SearchMessageFragment.SearchOptions options,
                                                    String extensionJson, String msgId) {
-        Intent intent = intentFor(context, SearchMessageFragment.class);
+        Intent intent = intentFor(context, ReadTaskDetailFragment.class);
         intent.putExtra("options", options == null ? null : options.toJson());
         if (options != null) {
             intent.putExtra("group_number", options.getGroupNumber());
         }
-        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("text", extensionJson);
         intent.putExtra("msg_id", msgId);
         return intent;
     }
@@ -2295,10 +2295,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Starting a reading task's praxis (ReadTaskProcessFragment). */
+    /** Starting a reading task's praxis (PraxisAnswerFragment). */
     public static Intent getStartPraxisIntent(Context context, String groupNumber, String msgId, String messageType,
                                               String parentId, String taskId, String bookName) {
-        Intent intent = intentFor(context, ReadTaskProcessFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PraxisAnswerFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("message_type", messageType);
