@@ -10,11 +10,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
 import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
 import cn.soldalix.architecture.crm.SelectCrmChannelTabFragment;
+import cn.soldalix.architecture.crm.plan.PlanDetailFragment;
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
@@ -149,10 +152,33 @@ public class S7ArchADJobsTest {
         assertTrue(host.awaitText("West Media"));
     }
 
-    private static void dump(View v, String ind) {
-        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " shown=" + v.isShown()
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    @Test
+    public void ownPlanOpenedEditedAndSaved() {
+        signIn();
+        // one's own month plan (1093) tapped: the type router opens it for editing with the plan it carries
+        String extra = "{\"month\":\"2026-12-01\",\"goalAmount\":5000.0,\"backpayAmount\":1000.0,\"addClientCount\":3,"
+                + "\"addAgentCount\":1,\"visitClientCount\":6,\"visitAgentCount\":2,\"deployCount\":2,\"signProjectCount\":1,"
+                + "\"projects\":[{\"projectId\":71,\"projectName\":\"Smart classrooms\"}]}";
+        host.open(NormalActivity.newPlanEditIntent(main, "101", "2", "1093", "G101", "9001", "5301", extra, PlanDetailFragment.class));
+        assertTrue(host.waitUntil(() -> screen() instanceof PlanDetailFragment));
+        assertTrue(host.awaitText("2026-12"));
+        assertTrue(host.awaitText("Smart classrooms"));
+        assertEquals("2", ((EditText) field(R.id.crm_plan_deploy)).getText().toString());
+        assertTrue(host.awaitText("Chen Yu"));
+        // the deploy target changed, then saved as an update of the same message
+        host.type((EditText) field(R.id.crm_plan_deploy), "5");
+        host.snapshot("plan-edit");
+        Host.clearJournal();
+        pressSend();
+        assertTrue(ShadowToast.getTextOfLatestToast() + " " + paths(), host.awaitRequest("POST", "/business/message/update"));
+        String body = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
+        assertTrue(body, body.contains("5301") && body.contains("Smart classrooms") && body.contains("deployCount\\\":5"));
+    }
+
+    private static String paths() {
+        StringBuilder b = new StringBuilder();
+        for (JsonObject j : Host.journal()) b.append(j.get("method").getAsString()).append(j.get("path").getAsString()).append(' ');
+        return b.toString();
     }
 
     private static JsonObject firstRequest(String method, String path) {

@@ -1657,7 +1657,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("messaeg_from_user_id", fromUserId);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("text", extensionJson);
         return intent;
     }
 
@@ -1668,7 +1668,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                               String groupName) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("text", extensionJson);
         intent.putExtra("title", title);
         intent.putExtra("from_user_name", fromUserName);
         intent.putExtra("messaeg_from_user_id", fromUserId);
