@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import cn.soldalix.architecture.aienglish.article.ArticleDetailFragment;
 import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
 import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
 import cn.soldalix.architecture.crm.SelectCrmChannelTabFragment;
@@ -116,10 +117,19 @@ public class S7ArchADJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/aienglish/userWord"));
         body = Host.lastRequest("POST", "/business/aienglish/userWord").get("body").getAsString();
         assertTrue(body, body.contains("\"word\":\"river\"") && body.contains("\"flag\":\"1\""));
+        // the line under the words opens a new article for the student, then its detail
+        host.click(field(R.id.bottom_hint));
+        assertTrue(host.waitUntil(() -> screen() instanceof ArticleDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/article/new"));
+        assertEquals("studentId=9002", Host.lastRequest("GET", "/business/aienglish/article/new").get("query").getAsString());
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/article/detail"));
+        assertTrue(host.awaitText("The long river"));
+        assertTrue(host.awaitText("runs to the sea"));
+        host.snapshot("article");
     }
 
     @Test
-    public void visitChannelPickedAndSearched() {
+    public void visitChannelSearchedAndOwnPlanEdited() {
         signIn();
         // app 1083's "+" (a visit); its visit object row offers the clients' and the channels' tabs
         host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
@@ -150,11 +160,7 @@ public class S7ArchADJobsTest {
         // handed back to the visit as its object
         assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
         assertTrue(host.awaitText("West Media"));
-    }
 
-    @Test
-    public void ownPlanOpenedEditedAndSaved() {
-        signIn();
         // one's own month plan (1093) tapped: the type router opens it for editing with the plan it carries
         String extra = "{\"month\":\"2026-12-01\",\"goalAmount\":5000.0,\"backpayAmount\":1000.0,\"addClientCount\":3,"
                 + "\"addAgentCount\":1,\"visitClientCount\":6,\"visitAgentCount\":2,\"deployCount\":2,\"signProjectCount\":1,"
