@@ -15,6 +15,7 @@ import android.widget.EditText;
 import cn.soldalix.architecture.aienglish.article.ArticleDetailFragment;
 import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
 import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
+import cn.soldalix.architecture.course.SelectSubstituteTeacherFragment;
 import cn.soldalix.architecture.crm.SelectCrmChannelTabFragment;
 import cn.soldalix.architecture.crm.plan.PlanDetailFragment;
 import cn.soldalix.groups.R;
@@ -83,6 +84,27 @@ public class S7ArchADJobsTest {
         assertEquals("1234", sent.get("type").getAsString());
         assertEquals("1", sent.get("msgType").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("9003"));
+        // a substitute: the lesson, then a teacher from the free ones, confirmed
+        assertTrue(host.waitUntil(() -> !(screen() instanceof PublishMediationCourseMessageFragment)));
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), main.getString(R.string.create_replace_class)));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishMediationCourseMessageFragment));
+        assertTrue(host.awaitText("Maths"));
+        host.click(Host.findText(screen().getView(), "Maths"));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectSubstituteTeacherFragment));
+        assertTrue(host.awaitRequest("GET", "/rest/timetable/substitution/teachers"));
+        String query = Host.lastRequest("GET", "/rest/timetable/substitution/teachers").get("query").getAsString();
+        assertTrue(query, query.contains("cellId=701") && query.contains("startDate=2026-12-14"));
+        assertTrue(host.awaitText("Sun Hao"));
+        View row = Host.findText(screen().getView(), "Sun Hao");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
+        host.click(row);
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishMediationCourseMessageFragment));
+        assertTrue(host.awaitRequest("POST", "/rest/timetable/teacher/mediation/commit"));
+        commit = Host.lastRequest("POST", "/rest/timetable/teacher/mediation/commit").get("body").getAsString();
+        assertTrue(commit, commit.contains("\"toUserId\":\"9005\"") && commit.contains("\"type\":\"2\""));
     }
 
     @Test
