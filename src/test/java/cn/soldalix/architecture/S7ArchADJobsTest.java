@@ -10,11 +10,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
+import cn.soldalix.architecture.aienglish.article.ArticleDetailFragment;
 import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
 import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
+import cn.soldalix.architecture.course.SelectSubstituteTeacherFragment;
 import cn.soldalix.architecture.crm.SelectCrmChannelTabFragment;
+import cn.soldalix.architecture.crm.plan.PlanDetailFragment;
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
@@ -79,6 +84,27 @@ public class S7ArchADJobsTest {
         assertEquals("1234", sent.get("type").getAsString());
         assertEquals("1", sent.get("msgType").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("9003"));
+        // a substitute: the lesson, then a teacher from the free ones, confirmed
+        assertTrue(host.waitUntil(() -> !(screen() instanceof PublishMediationCourseMessageFragment)));
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), main.getString(R.string.create_replace_class)));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishMediationCourseMessageFragment));
+        assertTrue(host.awaitText("Maths"));
+        host.click(Host.findText(screen().getView(), "Maths"));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectSubstituteTeacherFragment));
+        assertTrue(host.awaitRequest("GET", "/rest/timetable/substitution/teachers"));
+        String query = Host.lastRequest("GET", "/rest/timetable/substitution/teachers").get("query").getAsString();
+        assertTrue(query, query.contains("cellId=701") && query.contains("startDate=2026-12-14"));
+        assertTrue(host.awaitText("Sun Hao"));
+        View row = Host.findText(screen().getView(), "Sun Hao");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
+        host.click(row);
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishMediationCourseMessageFragment));
+        assertTrue(host.awaitRequest("POST", "/rest/timetable/teacher/mediation/commit"));
+        commit = Host.lastRequest("POST", "/rest/timetable/teacher/mediation/commit").get("body").getAsString();
+        assertTrue(commit, commit.contains("\"toUserId\":\"9005\"") && commit.contains("\"type\":\"2\""));
     }
 
     @Test
@@ -113,10 +139,19 @@ public class S7ArchADJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/aienglish/userWord"));
         body = Host.lastRequest("POST", "/business/aienglish/userWord").get("body").getAsString();
         assertTrue(body, body.contains("\"word\":\"river\"") && body.contains("\"flag\":\"1\""));
+        // the line under the words opens a new article for the student, then its detail
+        host.click(field(R.id.bottom_hint));
+        assertTrue(host.waitUntil(() -> screen() instanceof ArticleDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/article/new"));
+        assertEquals("studentId=9002", Host.lastRequest("GET", "/business/aienglish/article/new").get("query").getAsString());
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/article/detail"));
+        assertTrue(host.awaitText("The long river"));
+        assertTrue(host.awaitText("runs to the sea"));
+        host.snapshot("article");
     }
 
     @Test
-    public void visitChannelPickedAndSearched() {
+    public void visitChannelSearchedAndOwnPlanEdited() {
         signIn();
         // app 1083's "+" (a visit); its visit object row offers the clients' and the channels' tabs
         host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
@@ -147,12 +182,31 @@ public class S7ArchADJobsTest {
         // handed back to the visit as its object
         assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
         assertTrue(host.awaitText("West Media"));
+
+        // one's own month plan (1093) tapped: the type router opens it for editing with the plan it carries
+        String extra = "{\"month\":\"2026-12-01\",\"goalAmount\":5000.0,\"backpayAmount\":1000.0,\"addClientCount\":3,"
+                + "\"addAgentCount\":1,\"visitClientCount\":6,\"visitAgentCount\":2,\"deployCount\":2,\"signProjectCount\":1,"
+                + "\"projects\":[{\"projectId\":71,\"projectName\":\"Smart classrooms\"}]}";
+        host.open(NormalActivity.newPlanEditIntent(main, "101", "2", "1093", "G101", "9001", "5301", extra, PlanDetailFragment.class));
+        assertTrue(host.waitUntil(() -> screen() instanceof PlanDetailFragment));
+        assertTrue(host.awaitText("2026-12"));
+        assertTrue(host.awaitText("Smart classrooms"));
+        assertEquals("2", ((EditText) field(R.id.crm_plan_deploy)).getText().toString());
+        assertTrue(host.awaitText("Chen Yu"));
+        // the deploy target changed, then saved as an update of the same message
+        host.type((EditText) field(R.id.crm_plan_deploy), "5");
+        host.snapshot("plan-edit");
+        Host.clearJournal();
+        pressSend();
+        assertTrue(ShadowToast.getTextOfLatestToast() + " " + paths(), host.awaitRequest("POST", "/business/message/update"));
+        String body = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
+        assertTrue(body, body.contains("5301") && body.contains("Smart classrooms") && body.contains("deployCount\\\":5"));
     }
 
-    private static void dump(View v, String ind) {
-        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " shown=" + v.isShown()
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    private static String paths() {
+        StringBuilder b = new StringBuilder();
+        for (JsonObject j : Host.journal()) b.append(j.get("method").getAsString()).append(j.get("path").getAsString()).append(' ');
+        return b.toString();
     }
 
     private static JsonObject firstRequest(String method, String path) {
