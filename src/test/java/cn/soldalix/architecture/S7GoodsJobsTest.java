@@ -11,14 +11,22 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import cn.soldalix.architecture.cook_book.CookBookDetailFragment;
 import cn.soldalix.architecture.crm.delivery.PublishReturnGoodsFragment;
 import cn.soldalix.architecture.crm.delivery.PublishScrapOrEnterGoodsFragment;
+import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
+import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.demandwork.fragment.SelectCrmUserFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,7 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's goods jobs opened as their callers open them, against the stand-in (replies s7goods): goods scrapped
-// (1225) and goods returned (1211) from the publish bar (SelectAppFragment).
+// (1225) and goods returned (1211) from the publish bar (SelectAppFragment), goods lent (1105) from the app's "+",
+// and the cook book's 1058 message tapped in its app list.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S7GoodsJobsTest {
@@ -107,6 +116,79 @@ public class S7GoodsJobsTest {
         assertEquals(2, returned.getAsJsonArray("products").get(0).getAsJsonObject().get("useNum").getAsInt());
         assertEquals("Lin Ke", sent.getAsJsonArray("praises").get(1).getAsJsonObject().get("name").getAsString());
         assertTrue(host.waitUntil(() -> form.getActivity() == null || form.getActivity().isFinishing()));
+    }
+
+    @Test
+    public void goodsLentAndCookBookTapped() {
+        Activity main = signIn();
+        // app 1105 "+": the goods on loan, the group's default approver and consigner
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1105"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1105/G101"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/product/inBorrow.json"));
+        assertTrue(host.awaitText("2 sets on loan"));
+        assertTrue(host.shows("Lin Ke"));
+        assertTrue(host.shows("Wu Fan"));
+        pressSend();
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.publish_lend_user)),
+                ShadowToast.getTextOfLatestToast());
+        // the borrower picked among the members, the goods and the address on the CRM pickers
+        Fragment form = screen();
+        host.click(form.getView().findViewById(R.id.item_lend_user));
+        assertEquals(GroupMembers.class, host.top().getClass());
+        host.top().finish();
+        host.settle(100);
+        form.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra("text", "{\"userId\":\"9004\",\"name\":\"Zhao Min\"}"));
+        host.click(form.getView().findViewById(R.id.item_want_borrow_goods));
+        assertTrue(screen() instanceof SelectCrmUserFragment);
+        host.top().finish();
+        host.settle(100);
+        form.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("text", "[{\"id\":61,\"name\":\"Smart board\",\"useNum\":1}]"));
+        pressSend();
+        assertEquals(main.getString(R.string.please_select_fmt_toast, main.getString(R.string.publish_lends_goods_goods_receiving_info)),
+                ShadowToast.getTextOfLatestToast());
+        host.click(form.getView().findViewById(R.id.item_receive_address));
+        assertTrue(screen() instanceof SelectCrmUserFragment);
+        host.top().finish();
+        host.settle(100);
+        form.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("text", "{\"name\":\"Zhao Min\",\"address\":\"1 School Road\"}"));
+        pressSend();
+        assertEquals(main.getString(R.string.please_select_fmt_toast, main.getString(R.string.lend_remand_date)),
+                ShadowToast.getTextOfLatestToast());
+        host.click(form.getView().findViewById(R.id.lend_remand_date_item));
+        host.click(form.getView().findViewById(R.id.date_picker).findViewById(R.id.confirm));
+        host.type((EditText) own(form.getView(), R.id.text), "Boards for the fair");
+        host.snapshot("lend");
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = sentMessage();
+        assertEquals("1105", sent.get("type").getAsString());
+        JsonObject lent = new JsonParser().parse(sent.get("extension").getAsString()).getAsJsonObject().getAsJsonObject("borrow");
+        assertEquals("9004", lent.get("userId").getAsString());
+        assertEquals(61, lent.getAsJsonArray("products").get(0).getAsJsonObject().get("productId").getAsInt());
+        assertEquals("1 School Road", lent.getAsJsonObject("express").get("address").getAsString());
+        assertEquals("9003", sent.getAsJsonArray("personList").get(1).getAsJsonObject().get("personId").getAsString());
+        assertTrue(host.waitUntil(() -> form.getActivity() == null || form.getActivity().isFinishing()));
+        host.settle(300);
+
+        // the cook book app's list shows the group's 1058 message; tapped (MessageClickHandler), its menus open
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "Cook book", "Class 3A", "101", "1058", "G101", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> list.getCount() > list.getHeaderViewsCount()));
+        View row = null;
+        for (int p = list.getHeaderViewsCount(); row == null && p < list.getCount(); p++) {
+            list.setSelection(p);
+            host.settle(100);
+            row = Host.findText(list, "Week menu");
+        }
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int at = list.getPositionForView(row);
+        list.performItemClick(row, at, list.getItemIdAtPosition(at));
+        assertTrue(host.waitUntil(() -> screen() instanceof CookBookDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/cookbook/detailV2/8001.json"));
     }
 
     private Activity signIn() {
