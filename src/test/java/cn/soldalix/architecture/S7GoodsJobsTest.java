@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's goods jobs opened as their callers open them, against the stand-in (replies s7goods): goods scrapped
-// (1225) and goods returned (1211) from the publish bar (SelectAppFragment), goods lent (1105) from the app's "+",
+// (1225) and goods returned (1211) from the publish bar (SelectAppFragment), goods sent (1104) and lent (1105) from the app's "+",
 // and the cook book's 1058 message tapped in its app list.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
@@ -119,8 +119,46 @@ public class S7GoodsJobsTest {
     }
 
     @Test
-    public void goodsLentAndCookBookTapped() {
+    public void goodsSentLentAndCookBookTapped() {
         Activity main = signIn();
+        // app 1104 "+": the group's default approver and consigner; client, contract and area picked
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1104"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1104/G101"));
+        assertTrue(host.awaitText("Wu Fan"));
+        pressSend();
+        assertEquals(main.getString(R.string.please_select_fmt_toast, main.getString(R.string.publish_sign_client)),
+                ShadowToast.getTextOfLatestToast());
+        Fragment sending = screen();
+        host.click(sending.getView().findViewById(R.id.crm_client_item));
+        host.top().finish();
+        host.settle(100);
+        sending.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("text", "{\"id\":301,\"name\":\"Acme School\"}"));
+        host.click(sending.getView().findViewById(R.id.crm_contract_item));
+        host.top().finish();
+        host.settle(100);
+        sending.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("text", "{\"id\":55,\"name\":\"Boards deal\","
+                + "\"value\":\"1200\",\"amount\":5000,\"products\":[{\"productId\":61,\"productName\":\"Smart board\",\"num\":3}]}"));
+        assertTrue(host.shows("Smart board"));
+        pressSend();
+        assertEquals(main.getString(R.string.please_select_fmt_toast, main.getString(R.string.shop_order_area)),
+                ShadowToast.getTextOfLatestToast());
+        sending.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("text", "{\"area\":\"Haidian\"}").putExtra("provice_name", "Beijing"));
+        host.type((EditText) own(sending.getView(), R.id.address), "1 School Road");
+        host.type((EditText) own(sending.getView(), R.id.text), "Boards to Acme");
+        host.snapshot("send");
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject shipped = sentMessage();
+        assertEquals("1104", shipped.get("type").getAsString());
+        JsonObject delivery = new JsonParser().parse(shipped.get("msgJson").getAsString()).getAsJsonObject().getAsJsonObject("delivery");
+        assertEquals(55, delivery.get("contractId").getAsInt());
+        assertEquals(3, delivery.getAsJsonArray("products").get(0).getAsJsonObject().get("useNum").getAsInt());
+        assertEquals("BeijingHaidian", delivery.getAsJsonObject("express").get("area").getAsString());
+        assertEquals("executor", shipped.getAsJsonArray("toUsers").get(1).getAsJsonObject().get("type").getAsString());
+        assertTrue(host.waitUntil(() -> sending.getActivity() == null || sending.getActivity().isFinishing()));
+        host.settle(300);
+        Host.clearJournal();
+
         // app 1105 "+": the goods on loan, the group's default approver and consigner
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1105"));
         assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1105/G101"));
