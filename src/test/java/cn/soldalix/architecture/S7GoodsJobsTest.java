@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.cook_book.CookBookDetailFragment;
+import cn.soldalix.architecture.crm.delivery.ConfirmDeliveryFragment;
 import cn.soldalix.architecture.crm.delivery.PublishReturnGoodsFragment;
 import cn.soldalix.architecture.crm.delivery.PublishScrapOrEnterGoodsFragment;
 import cn.soldalix.architecture.setting.AppOperateDetailFragment;
@@ -22,6 +23,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.demandwork.fragment.SelectCrmUserFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
@@ -39,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's goods jobs opened as their callers open them, against the stand-in (replies s7goods): goods scrapped
-// (1225) and goods returned (1211) from the publish bar (SelectAppFragment), goods sent (1104) and lent (1105) from the app's "+",
+// (1225) and goods returned (1211) from the publish bar (SelectAppFragment), a delivery confirmed (1104 execute), goods sent (1104) and lent (1105) from the app's "+",
 // and the cook book's 1058 message tapped in its app list.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
@@ -116,6 +118,37 @@ public class S7GoodsJobsTest {
         assertEquals(2, returned.getAsJsonArray("products").get(0).getAsJsonObject().get("useNum").getAsInt());
         assertEquals("Lin Ke", sent.getAsJsonArray("praises").get(1).getAsJsonObject().get("name").getAsString());
         assertTrue(host.waitUntil(() -> form.getActivity() == null || form.getActivity().isFinishing()));
+        host.settle(300);
+
+        // a sent goods order's consigner confirms the delivery (the 1104/1105 execute factory)
+        host.open(NormalActivity.createExecuteIntent(main, "G101", "7001", "1104"));
+        Fragment confirm = screen();
+        assertTrue(confirm instanceof ConfirmDeliveryFragment);
+        pressSend();
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.logistics_number)),
+                ShadowToast.getTextOfLatestToast());
+        host.type((EditText) own(confirm.getView(), R.id.logistics_number), "SF1001");
+        pressSend();
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.delivery_photo)),
+                ShadowToast.getTextOfLatestToast());
+        File photo = new File("target/s7goods/parcel.jpg");
+        try {
+            java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        confirm.onActivityResult(301, Activity.RESULT_OK, new Intent().putExtra("selected_paths", new String[] {photo.getAbsolutePath()}));
+        host.type((EditText) own(confirm.getView(), R.id.text), "Shipped today");
+        host.snapshot("confirm-delivery");
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/update"));
+        JsonObject confirmed = new JsonParser().parse(Host.lastRequest("POST", "/business/message/update").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals(7001, confirmed.get("parentId").getAsInt());
+        assertEquals("1104", confirmed.get("type").getAsString());
+        assertEquals("SF1001", new JsonParser().parse(confirmed.get("extension").getAsString()).getAsJsonObject()
+                .getAsJsonObject("item").get("logisticsNumber").getAsString());
+        assertEquals("executor", confirmed.getAsJsonArray("persons").get(0).getAsJsonObject().get("type").getAsString());
     }
 
     @Test

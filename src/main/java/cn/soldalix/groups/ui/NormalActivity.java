@@ -8049,7 +8049,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, cn.soldalix.architecture.crm.delivery.ConfirmDeliveryFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("type", type);
+        intent.putExtra("message_type", type);
         return intent;
     }
 

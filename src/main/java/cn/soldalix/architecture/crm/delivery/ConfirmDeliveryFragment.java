@@ -184,6 +184,10 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
 
     @Override
     protected void doSend() {
+        // The message is built (and checked) once; a resend reuses it.
+        if (pendingMessage == null && (pendingMessage = buildMessage(true)) == null) {
+            return;
+        }
         // An existing key is kept, so a resend of the same pending message reuses its key. A new
         // key is made only when it is empty.
         if (StringUtil.isEmpty(pendingMessage.getMessageKey())) {
