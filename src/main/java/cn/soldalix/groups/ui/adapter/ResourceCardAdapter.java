@@ -334,7 +334,7 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
                 if (tradMode && "1".equals(status)) {
                     holder.dateView.setText(R.string.vc_message_trad_publish);
                 } else {
-                    holder.dateView.setText(item.getTime() != -888 ? TimeFormatUtil.formatRelativeDate(context, item.getTime()) : "");
+                    holder.dateView.setText(item.getCreateTime() != -888 ? TimeFormatUtil.formatRelativeDate(context, item.getCreateTime()) : "");
                 }
             }
         }
