@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,7 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Resource card lists (ResourceCardAdapter): a course chapter's resources listed and one tapped to publish it.
+// Resource card lists (ResourceCardAdapter): a course chapter's resources listed and one tapped to publish it; the
+// resource library's resources listed and one tapped for its menu.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S7ResJobsTest {
@@ -48,6 +50,26 @@ public class S7ResJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/resource/courseresource/publish.json"));
         String sent = Host.lastRequest("POST", "/business/resource/courseresource/publish.json").get("body").getAsString();
         assertTrue(sent, sent.contains("7001"));
+    }
+
+    @Test
+    public void resourceLibraryListedAndItsMenuShown() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7res"));
+        Host host = signIn();
+        // my resource courses' chapter (MyResourceCourseListFragment): its resource library for the class
+        Intent intent = ResourceLibMessage.createIntent(host.top(), "31", "Unit 1", "1072");
+        ResourceLibMessage.setGroupNumber(intent, "G101");
+        Activity lib = host.open(intent);
+        assertTrue(host.awaitRequest("GET", "/business/resource/query.json"));
+        ListView rows = listIn(lib.getWindow().getDecorView());
+        assertTrue("the resources listed", host.waitUntil(() -> rowHolds(rows, "Slides for unit 1")));
+        host.snapshot("s7res-library");
+        // a resource tapped: its menu offers to publish it
+        tapRow(rows, "Slides for unit 1");
+        Dialog menu = host.showingDialog();
+        assertNotNull("the resource's menu", menu);
+        assertNotNull(Host.findText(menu.getWindow().getDecorView(), "Praxis publish"));
+        host.snapshot("s7res-library-menu");
     }
 
     private static void tapRow(ListView list, String text) {
