@@ -53,6 +53,7 @@ public class S7PlanJobsTest {
         assertTrue(paths(), host.waitUntil(() -> screen() instanceof PlanDetailFragment));
         assertTrue(host.awaitText("Smart classrooms"));
         assertEquals("5401", host.top().getIntent().getStringExtra("msg_id"));
+        assertEquals("2", ((android.widget.EditText) screen().getView().findViewById(R.id.crm_plan_deploy)).getText().toString());
         host.snapshot("plan-own");
         host.top().finish();
         host.settle(500);
