@@ -157,7 +157,6 @@ public class S5AppJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "h640dp") // the group page's panes above the apps take the small default screen
     public void dutyRosterFromGroupApps() throws Exception {
         // a fresh process: the navigator keeps the first application context it is given
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
