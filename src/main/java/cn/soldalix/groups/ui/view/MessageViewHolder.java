@@ -264,6 +264,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         singleImageStub = (ViewStub) itemView.findViewById(R.id.single_image_stub);
         imagesStub = (ViewStub) itemView.findViewById(R.id.images_stub);
         bottomActionView = itemView.findViewById(R.id.options_view);
+        footerStub = (ViewStub) itemView.findViewById(R.id.footer_stub);
+        countView = (TextView) itemView.findViewById(R.id.join_count_view);
+        iconView2 = (ImageView) itemView.findViewById(R.id.icon1);
         ratingBar = (RatingBar) itemView.findViewById(R.id.rating_bar);
         ratingContainer = (ViewGroup) itemView.findViewById(R.id.ratting_container);
         container = ratingContainer;
@@ -271,6 +274,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         voteIcon = (ImageView) itemView.findViewById(R.id.vote_icon);
         voteTitle = (TextView) itemView.findViewById(R.id.vote_title);
         likeButton = (ImageButton) itemView.findViewById(R.id.like);
+        actionButton = likeButton;
         likeCountText = (TextView) itemView.findViewById(R.id.like_count);
         replyButton = (ImageButton) itemView.findViewById(R.id.reply);
         replyCountText = (TextView) itemView.findViewById(R.id.msg_reply_count);
