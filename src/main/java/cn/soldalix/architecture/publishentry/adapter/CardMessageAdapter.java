@@ -461,6 +461,8 @@ public class CardMessageAdapter extends MessageAdapter
             itemHolder.actionButton.setTag(message);
             // This tag holds the adapter position, not the messages2 index.
             itemHolder.actionButton.setTag(R.id.tag_position, Integer.valueOf(position));
+            itemHolder.replyButton.setTag(message);
+            itemHolder.replyButton.setOnClickListener(itemClickListener);
 
             itemHolder.bindStatusView(message);
             itemHolder.updateFavoriteState(message, label);
