@@ -281,8 +281,6 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         msgLikeCountText = (TextView) itemView.findViewById(R.id.msg_like_count);
         moreButton = (ImageButton) itemView.findViewById(R.id.more);
         favoriteButton = (ImageButton) itemView.findViewById(R.id.more);
-        actionButton = likeButton;
-        countView = (TextView) itemView.findViewById(R.id.count);
         praiseStub = (ViewStub) itemView.findViewById(R.id.praise_stub);
         repliesStub = (ViewStub) itemView.findViewById(R.id.replies_stub);
         titleStub = (ViewStub) itemView.findViewById(R.id.title_stub);
