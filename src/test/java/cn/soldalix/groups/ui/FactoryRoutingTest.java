@@ -156,7 +156,7 @@ public class FactoryRoutingTest {
         // a tapped approval: its detail gets the message in the search options it reads
         Intent approval = NormalActivity.newApprovalDetailIntent(c, "Trip", "M1", "Wang", "101", "7", null);
         assertOpens(approval, ApprovalDetailFragment.class);
-        assertEquals("M1", SearchMessageFragment.SearchOptions.fromJson(approval.getStringExtra("options")).getMessageId());
+        assertEquals("M1", SearchMessageFragment.SearchOptions.fromJson(approval.getStringExtra("options")).getParentId());
         // a place reservation's type picker: the place types, name and type returned
         assertOpens(NormalActivity.newPlaceTypeIntent(c), SelectPlaceFragment.class);
         // goods sent or lent (1104/1105) executed: the delivery confirmation of that message

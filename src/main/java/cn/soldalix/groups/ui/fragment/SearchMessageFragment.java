@@ -2264,9 +2264,9 @@ public class SearchMessageFragment extends MessageListFragment
             this.optionValue = optionValue;
         }
 
-        /** Same as {@link #setMessageId(String)}. */
+        /** The message searched under: every caller's screen reads it as {@link #getParentId()}. */
         public void setMsgId(String msgId) {
-            this.messageId = msgId;
+            this.parentId = msgId;
         }
 
         /** Same as {@link #setMessageType(String)}. */

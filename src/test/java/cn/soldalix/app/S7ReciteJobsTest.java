@@ -1,0 +1,79 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewParent;
+
+import app.recite.RecitationMessageDetailFragment;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+// Message details opened with a message id (SearchOptions.setMsgId) (replies: start, s7recite).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S7ReciteJobsTest {
+
+    private Host host;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7recite"));
+        host = new Host(new File("target/s7recite"));
+        assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
+    }
+
+    @Test
+    public void aRecitationReportRowOpensTheRecitation() {
+        Activity main = host.top();
+        // the recitation app's summary (1186): a poem's row, tapped, opens that recitation's detail
+        host.open(NormalActivity.openSummaryList(main, "101", "G101", "Class 3A", "2", "1186"));
+        assertTrue(host.awaitRequest("GET", "/report/business/1186/G101"));
+        assertTrue(host.awaitText("Spring Dawn"));
+        host.snapshot("recitation-report");
+        Host.clearJournal();
+        tap(Host.findText(host.top().getWindow().getDecorView(), "Spring Dawn"));
+        assertTrue(host.waitUntil(() -> screen() instanceof RecitationMessageDetailFragment));
+        // the detail asks for the recitation by its id and shows it
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        String body = Host.lastRequest("POST", "/rest/message/query.json").get("body").getAsString();
+        assertTrue(body, body.contains("\"id\":6001"));
+        assertTrue(host.awaitText("Recite Spring Dawn"));
+        host.snapshot("recitation-detail");
+    }
+
+    /** A short tap on the report row that holds the view. */
+    private void tap(View view) {
+        ViewParent p = view.getParent();
+        while (!(p instanceof ShortClickLinearLayout)) {
+            p = p.getParent();
+        }
+        View row = (View) p;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.settle(300);
+    }
+
+    private Fragment screen() {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
