@@ -1,5 +1,6 @@
 package cn.soldalix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,15 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
+import android.widget.ListView;
 
 import app.recite.RecitationMessageDetailFragment;
+import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerResultFragment;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 
 import org.junit.Before;
@@ -26,7 +30,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// Message details opened with a message id (SearchOptions.setMsgId) (replies: start, s7recite).
+// A recitation report row opens its recitation (SearchOptions.setMsgId), a mistake book practice its result
+// (replies: start, s7recite).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S7ReciteJobsTest {
@@ -57,6 +62,28 @@ public class S7ReciteJobsTest {
         assertTrue(body, body.contains("\"id\":6001"));
         assertTrue(host.awaitText("Recite Spring Dawn"));
         host.snapshot("recitation-detail");
+    }
+
+    @Test
+    public void aMistakeBookPracticeShowsItsResult() {
+        Activity main = host.top();
+        // the mistake book's practice: five of one's wrong answers, submitted, open the result the reply holds
+        Activity sheet = host.open(NormalActivity.createPraxisIntent(main));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/quiz"));
+        host.settle(500);
+        host.snapshot("mistake-sheet");
+        host.click(R.id.title_right_img_btn);
+        // nothing answered: asked whether to submit anyway
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.awaitRequest("POST", "/business/praxis/mistakeAnswer/submit"));
+        assertTrue(Host.lastRequest("POST", "/business/praxis/mistakeAnswer/submit").get("body").getAsString()
+                .contains("\"praxis\""));
+        assertTrue(host.waitUntil(() -> screen() instanceof PraxisMistakeAnswerResultFragment));
+        assertTrue(host.awaitText("Mistakes practised"));
+        ListView list = (ListView) host.find(R.id.list);
+        assertEquals(2, list.getCount());
+        assertTrue(sheet.isFinishing());
+        host.snapshot("mistake-result");
     }
 
     /** A short tap on the report row that holds the view. */

@@ -8541,9 +8541,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
     }
 
     /** The result of redoing wrong answers (PraxisMistakeAnswerResultFragment). */
-    public static Intent getPraxisResultIntent(Context context, String msgId) {
+    public static Intent getPraxisResultIntent(Context context, String text) {
         Intent intent = intentFor(context, PraxisMistakeAnswerResultFragment.class);
-        intent.putExtra("msg_id", msgId);
+        intent.putExtra("text", text);
         return intent;
     }
 

@@ -376,9 +376,9 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
      */
     private void openResult(PushContent pushContent) {
         if (pushContent != null) {
-            // The result page is opened with the message id from the reply. The activity is
-            // finished so Back does not return to the submitted sheet.
-            String tipId = String.valueOf(pushContent.getMsgId());
+            // The result page is opened with the whole result from the reply, which it shows. The
+            // activity is finished so Back does not return to the submitted sheet.
+            String tipId = pushContent.toJson();
             startActivity(NormalActivity.getPraxisResultIntent(getActivity(), tipId));
             getActivity().finish();
         }
