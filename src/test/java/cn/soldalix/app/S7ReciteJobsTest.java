@@ -10,8 +10,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.recite.RecitationMessageDetailFragment;
 import cn.soldalix.groups.R;
@@ -21,6 +22,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerResultFragment;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
+import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +53,13 @@ public class S7ReciteJobsTest {
         // the recitation app's summary (1186): a poem's row, tapped, opens that recitation's detail
         host.open(NormalActivity.openSummaryList(main, "101", "G101", "Class 3A", "2", "1186"));
         assertTrue(host.awaitRequest("GET", "/report/business/1186/G101"));
-        assertTrue(host.awaitText("Spring Dawn"));
+        ListView rows = ((SpreadSheet) host.find(R.id.summary_spread_sheet)).getLvContent();
+        assertTrue(host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount()));
         host.snapshot("recitation-report");
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertTrue(holds(row, "Spring Dawn"));
         Host.clearJournal();
-        tap(Host.findText(host.top().getWindow().getDecorView(), "Spring Dawn"));
+        tap(row);
         assertTrue(host.waitUntil(() -> screen() instanceof RecitationMessageDetailFragment));
         // the detail asks for the recitation by its id and shows it
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
@@ -86,17 +91,38 @@ public class S7ReciteJobsTest {
         host.snapshot("mistake-result");
     }
 
-    /** A short tap on the report row that holds the view. */
+    /** A short tap on the report row's clickable part. */
     private void tap(View view) {
-        ViewParent p = view.getParent();
-        while (!(p instanceof ShortClickLinearLayout)) {
-            p = p.getParent();
-        }
-        View row = (View) p;
+        View row = clickable(view);
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         host.settle(300);
+    }
+
+    private static View clickable(View v) {
+        if (v instanceof ShortClickLinearLayout) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Fragment screen() {
