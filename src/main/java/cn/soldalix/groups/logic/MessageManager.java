@@ -1173,7 +1173,7 @@ public class MessageManager extends BaseLogic
 
         record.setExtensionType(message.getExtensionType());
         record.setExtension(message.getExtension());
-        record.setExtra(message.getExtension());
+        record.setExtra(message.getExtra());
         record.setMsgJson(message.getMsgJson());
 
         Long parentId = message.getParentMsgId();
