@@ -917,6 +917,7 @@ public class Utility {
 
         draft.setGroupName(message.getGroupName());
         draft.setSummary(message.getSummary());
+        draft.setTitle(message.getTitle());
         draft.setType(message.getType());
         draft.setDescription(message.getDescription());
         draft.setSubType(message.getSubType());

@@ -119,6 +119,7 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
         // Both request ids carry a CategoryResp, and code 1 means success. mDataLoaded is set only
         // on success, so onResume keeps retrying until one succeeds.
         if (requestId == 1281 || requestId == 1286) {
+            dismissProgress();
             CategoryResp r = (CategoryResp) response.getData();
             if (r != null && r.getCode() == 1) {
                 mDataLoaded = true;

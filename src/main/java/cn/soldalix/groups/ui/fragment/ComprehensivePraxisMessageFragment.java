@@ -158,13 +158,13 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
 
     protected void requestPraxisList(Integer pageIndex) {
         Message message = new Message();
-        message.setMessageType(messageType);
+        message.setType(messageType);
         message.setTitle(chapterName2);
         // Throws NumberFormatException if "chapter_id" is missing or not numeric.
-        message.setChapterId(Long.valueOf(Long.parseLong(chapterId2)));
+        message.setCategoryId(Long.valueOf(Long.parseLong(chapterId2)));
         // 课程ID
-        message.setCourseNumber(courseNumber);
-        message.setQueryType("category");
+        message.setGroupId(courseNumber);
+        message.setExtension("category");
         ensureHandler();
         // Request id 4370 is the id onResponse matches to handle this result here. Other ids go to
         // the base class.

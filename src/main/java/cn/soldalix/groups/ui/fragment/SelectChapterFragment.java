@@ -113,7 +113,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
                     UIAction.showResponseMessage(SelectChapterFragment.this, getActivity(), response,0);
                     return;
                 }
-                showCategories(cr.getCategoryList());
+                showCategories(cr.getCategorys());
                 break;
             default:
                 super.handleResponse(response);
@@ -136,7 +136,7 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
             if (cr.getLastUpdateTime() != null) {
                 lastUpdateTime = cr.getLastUpdateTime();
             }
-            list = cr.getCategoryList();
+            list = cr.getCategorys();
         }
         showCategories(list);
 

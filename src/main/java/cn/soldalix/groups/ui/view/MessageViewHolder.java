@@ -283,7 +283,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         favoriteButton = (ImageButton) itemView.findViewById(R.id.more);
         praiseStub = (ViewStub) itemView.findViewById(R.id.praise_stub);
         repliesStub = (ViewStub) itemView.findViewById(R.id.replies_stub);
-        titleStub = (ViewStub) itemView.findViewById(R.id.title_stub);
+        approvalStub2 = titleStub = (ViewStub) itemView.findViewById(R.id.title_stub);
         ViewStub encourageStub = (ViewStub) itemView.findViewById(R.id.encourage_stub);
         approvalStub = (ViewStub) itemView.findViewById(R.id.approval_stub);
         returnStub = (ViewStub) itemView.findViewById(R.id.return_stub);
@@ -334,7 +334,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         styleStatusText = (TextView) itemView.findViewById(R.id.style_status);
         headerTopView = itemView.findViewById(R.id.header_top_view);
         modelTitleView = itemView.findViewById(R.id.model_titile_view);
-        modelTitleStub = (ViewStub) itemView.findViewById(R.id.model_titile_stub);
+        atStub = modelTitleStub = (ViewStub) itemView.findViewById(R.id.model_titile_stub);
         keywordStub = (ViewStub) itemView.findViewById(R.id.key_word_stub);
         screenRangeStub = (ViewStub) itemView.findViewById(R.id.v_screen_rang_stub);
         auditResultStub = (ViewStub) itemView.findViewById(R.id.audit_result);

@@ -1,0 +1,131 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment A–C: a course chapter's praxis listed from the server with the cards' titles, one picked and
+// handed back; a course message's chapter picked from the version's chapters.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S8AcJobsTest {
+
+    @Test
+    public void chapterPraxisListedWithTitlesAndPicked() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8ac"));
+        Host host = signIn();
+        // a praxis course picked in the course list: its chapters; a chapter tapped: its praxis from the server
+        Activity chapters = host.open(NormalActivity.getCourseResourceIntent(host.top(), "101", "G101", "Class 3A", "2",
+                "23", "C501", "Algebra", "1047", "praxis", null));
+        ListView list = (ListView) chapters.findViewById(R.id.list);
+        assertTrue("the chapters listed", host.waitUntil(() -> rowAt(list, "Unit 1") >= 0));
+        assertTrue("the chapters' progress closes", host.waitUntil(() -> host.showingDialog() == null));
+        int at = rowAt(list, "Unit 1");
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/C501.json"));
+        String query = Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString();
+        assertTrue(query, query.contains("queryType=category") && query.contains("categoryId=31")
+                && query.contains("type=1047"));
+        Activity praxis = host.top();
+        ListView rows = listIn(praxis.getWindow().getDecorView());
+        assertTrue("the praxis card shows its title", host.waitUntil(() -> rowAt(rows, "Fraction drill") >= 0));
+        host.snapshot("s8ac-praxis");
+        // the card tapped picks its questions; the title bar's button hands them back through the chapters
+        int card = rowAt(rows, "Fraction drill");
+        rows.performItemClick(rows.getAdapter().getView(card, null, rows), card, rows.getAdapter().getItemId(card));
+        host.click(R.id.title_right_btn);
+        assertTrue("the chapters hand the pick back", host.waitUntil(() -> chapters.isFinishing()));
+        Intent result = shadowOf(chapters).getResultIntent();
+        ArrayList<String> ids = result.getStringArrayListExtra("selected_ids_out");
+        assertEquals("[55]", String.valueOf(ids));
+        assertEquals("[7301]", String.valueOf(result.getStringArrayListExtra("praxis_count_from_comprehensive")));
+    }
+
+    @Test
+    public void courseMessageChapterPicked() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8ac"));
+        Host host = signIn();
+        // a course message's chapter row (PublishCourseMessageFragment, type 1029): no version yet, so the course picker
+        Activity picker = host.open(NormalActivity.getSelectChapterIntent(host.top(), "Course message", "101", "G101",
+                "Class 3A", "2", "1029"));
+        assertTrue("the course picker opens", host.waitUntil(() -> host.top() != picker));
+        Activity course = host.top();
+        course.setResult(Activity.RESULT_OK, new Intent().putExtra("version_id", "V7").putExtra("version_name", "Edition A")
+                .putExtra("grade_name", "Grade 3").putExtra("subject_id", "12").putExtra("subject_name", "Maths"));
+        course.finish();
+        assertTrue(host.awaitRequest("GET", "/business/course/query/version/V7.json"));
+        ListView list = (ListView) picker.findViewById(R.id.list);
+        assertTrue("the version's chapters listed", host.waitUntil(() -> rowAt(list, "Chapter 2 Shapes") >= 0));
+        assertNotNull(Host.findText(picker.getWindow().getDecorView(), "Grade 3MathsEdition A"));
+        host.snapshot("s8ac-chapter-picker");
+        int at = rowAt(list, "Chapter 2 Shapes");
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertTrue(host.waitUntil(() -> picker.isFinishing()));
+        String text = shadowOf(picker).getResultIntent().getStringExtra("text");
+        assertTrue(text, text.contains("42") && text.contains("Chapter 2 Shapes"));
+    }
+
+    private static int rowAt(ListView list, String text) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Host signIn() {
+        String out = System.getProperty("s8ac.out");
+        Host host = new Host(out == null ? null : new java.io.File(out));
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
