@@ -188,6 +188,13 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
         if (pendingMessage == null && (pendingMessage = buildMessage(true)) == null) {
             return;
         }
+        // The photo is uploaded first; the uploader hands the message on to sendMessageToServer.
+        showProgress(R.string.submitting_data, false);
+        uploadMedia();
+    }
+
+    @Override
+    protected void sendMessageToServer() {
         // An existing key is kept, so a resend of the same pending message reuses its key. A new
         // key is made only when it is empty.
         if (StringUtil.isEmpty(pendingMessage.getMessageKey())) {
@@ -222,6 +229,7 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
             Media media = new Media();
             media.setType("photo");
             media.setLocalPath(file.getPath());
+            media.setFileId(file.getPath());
             media.setFileName(file.getName());
             media.setSize(String.valueOf(file.length()));
             media.setFlag("1");

@@ -356,7 +356,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
             case 3864: {
                 ContractDetail data = (ContractDetail) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    returnProducts = data.getProducts();
+                    returnProducts = data.getInborrowList();
                     if(Utility.isNotEmpty((Collection<?>) returnProducts)){
                         borrowedArrowView.setVisibility(View.VISIBLE);
                         borrowedItemView.setOnClickListener(this);
@@ -366,8 +366,8 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                         borrowedArrowView.setVisibility(View.GONE);
                     }
 
-                    if(StringUtils.isNotEmpty(data.getSummary())){
-                        borrowedValueView.setText(data.getSummary());
+                    if(StringUtils.isNotEmpty(data.getInBorrow())){
+                        borrowedValueView.setText(data.getInBorrow());
                     }
                     clearGridDeleteMode();
                     return;
