@@ -106,7 +106,17 @@ public class S8ArchADJobsTest {
         assertTrue(query, query.contains("5402"));
         assertTrue(host.awaitText("Deploys"));
         assertTrue(host.awaitText("Visits"));
-        assertTrue(host.shows("Goal"));
+        // the header row above the rows: the first column's title left of the others
+        assertTrue(host.shows("Goal") && host.shows("Done"));
+        int[] head = new int[2];
+        int[] row = new int[2];
+        Host.findText(screen().getView(), "Item").getLocationOnScreen(head);
+        Host.findText(screen().getView(), "Deploys").getLocationOnScreen(row);
+        assertTrue(head[1] + " above " + row[1], head[1] < row[1]);
+        // the plan's projects asked for under it
+        assertTrue(host.awaitRequest("GET", "/business/crm/project/list.json"));
+        String asked = Host.lastRequest("GET", "/business/crm/project/list.json").get("query").getAsString();
+        assertTrue(asked, asked.contains("msgId=5402"));
         host.snapshot("plan-table");
     }
 
