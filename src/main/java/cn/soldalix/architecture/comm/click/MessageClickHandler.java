@@ -112,7 +112,7 @@ public class MessageClickHandler {
 
         if (v.getTag(R.id.tag_obj) instanceof MessageAction) {
             MessageAction item = (MessageAction) v.getTag(R.id.tag_obj);
-            Utility.openLinkAction(item, fragment, type, groupId, groupNumber, groupName);
+            Utility.openLinkAction(item, fragment, role, groupId, groupNumber, type);
             return;
         }
 

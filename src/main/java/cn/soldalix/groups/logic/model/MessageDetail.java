@@ -1589,12 +1589,13 @@ public class MessageDetail {
         this.cName = cName;
     }
 
+    // the loader's short names stand for the sender and time the card binds
     public Long getCTime() {
-        return cTime;
+        return createTime;
     }
 
     public void setCTime(Long cTime) {
-        this.cTime = cTime;
+        this.createTime = cTime == null ? 0L : cTime;
     }
 
     public String getCategoryJson() {
@@ -1718,27 +1719,27 @@ public class MessageDetail {
     }
 
     public String getFuId() {
-        return fuId;
+        return fromUserId;
     }
 
     public void setFuId(String fuId) {
-        this.fuId = fuId;
+        this.fromUserId = fuId;
     }
 
     public String getFua() {
-        return fua;
+        return fromUserAvatar;
     }
 
     public void setFua(String fua) {
-        this.fua = fua;
+        this.fromUserAvatar = fua;
     }
 
     public String getFun() {
-        return fun;
+        return fromUserName;
     }
 
     public void setFun(String fun) {
-        this.fun = fun;
+        this.fromUserName = fun;
     }
 
     public String getGName() {

@@ -1163,12 +1163,12 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
      */
     private void sendReply() {
         Message message = new Message();
-        message.setOrderField("parentId");
+        message.setExtension("parentId");
         message.setAction("down");
         Utility.fillSenderInfo(message);
         message.setGroupNumber(groupNumber);
-        message.setParentMessageId(Long.valueOf(Long.parseLong(msgId)));
-        message.setMessageType(messageType);
+        message.setParentId(Long.valueOf(Long.parseLong(msgId)));
+        message.setType(messageType);
 
         if (messageManager == null) {
             messageManager = MessageManager.getInstance(getActivity().getApplicationContext());
@@ -2131,8 +2131,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
     }
 
     private void openReplyPage(MessageDetail item) {
-        startActivity(NormalActivity.createReplyIntent(getActivity(), groupId, groupNumber, groupType, groupName,
-                item.getMsgId()));
+        startActivityForResult(NormalActivity.createReplyIntent(getActivity(), groupId, groupNumber, groupType, groupName,
+                item.getMsgId()), 257);
     }
 
     /**
