@@ -720,9 +720,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
+    /** Answering a homework for a child (ImgTextHomeworkFragment). */
     public static Intent createMessageReplyIntent(Context context, String groupId, String groupNumber, String groupType,
                                                   String groupName, String msgId) {
-        return createReplyIntent(context, groupId, groupNumber, groupType, groupName, msgId);
+        return putGroupExtras(intentFor(context, app.homework.ImgTextHomeworkFragment.class), groupId, groupNumber,
+                groupName, groupType).putExtra("msg_id", msgId);
     }
 
     /** A group's messages of one app type (GroupMessageListFragment). */
@@ -1679,10 +1681,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A vote's result (ViewMessageFragment). */
+    /** Answering a homework (ImgTextHomeworkFragment). */
     public static Intent createVoteResultIntent(Context context, String groupId, String groupNumber, String groupType,
                                                 String groupName, String msgId) {
-        Intent intent = intentFor(context, ViewMessageFragment.class);
+        Intent intent = intentFor(context, app.homework.ImgTextHomeworkFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
