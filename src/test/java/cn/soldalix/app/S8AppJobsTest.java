@@ -22,6 +22,9 @@ import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.fragment.SummaryFragment;
+import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +110,25 @@ public class S8AppJobsTest {
         S5AppJobsTest.expect(Host.lastRequest("POST", "/business/teacherappraisal/appraise/add").get("body").getAsString(),
                 "\"targetId\":501", "\"content\":\"Clear lessons\"", "\"id\":61");
         assertTrue("the questionnaire closes once sent", host.waitUntil(() -> form.isFinishing()));
+    }
+
+    @Test
+    public void evaluationHistoryFromItsSummaryRow() {
+        Host host = signIn();
+        // the evaluation app's summary (1005): a student's row opens the student's history
+        host.open(NormalActivity.openSummaryList(host.top(), "101", "G101", "Class 3A", "2", "1005"));
+        assertTrue(host.awaitRequest("GET", "/report/business/1005/G101"));
+        ListView rows = ((SpreadSheet) host.find(R.id.summary_spread_sheet)).getLvContent();
+        assertTrue(host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount()));
+        host.snapshot("evaluation-summary");
+        Host.clearJournal();
+        ((SummaryFragment) screen(host)).onItemSelected(0, rows.getAdapter().getItem(rows.getHeaderViewsCount()));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SearchMessageFragment));
+        // the history is asked for as history, for that student
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        assertEquals("groupId=G101&type=1005&userId=9102&queryType=history",
+                Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
+        host.snapshot("evaluation-history");
     }
 
     private static Host signIn() {

@@ -2037,7 +2037,6 @@ public class SearchMessageFragment extends MessageListFragment
         private String msgJson;
         private String order;
         private String orgId;
-        private String queryKey;
         private String recordId;
         private String relatedMsgId;
         private String relatedName;
@@ -2188,8 +2187,9 @@ public class SearchMessageFragment extends MessageListFragment
             this.orgId = orgId;
         }
 
+        /** The search mode ("history", "type"), which the search reads as the category. */
         public void setQueryKey(String queryKey) {
-            this.queryKey = queryKey;
+            setCategory(queryKey);
         }
 
         public String getRecordId() {
