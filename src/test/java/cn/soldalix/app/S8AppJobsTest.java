@@ -12,8 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import app.appraisal.TeacherAppraisalSelectChildFragment;
+import app.homevisit.HomeVisitsAnswerFragment;
+import app.homevisit.HomeVisitsClassAnswerInfoFragment;
 import app.homework.ImgTextHomeworkFragment;
 
+import cn.soldalix.architecture.comm.navigation.MessageNavigator;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -22,6 +25,7 @@ import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SummaryFragment;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
@@ -34,8 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-// Homework (1002, online image-text 1067) answered from the class message detail's homework item;
-// the teacher appraisal's questionnaire answered and sent (replies: start, s8app).
+// Homework (1002, online image-text 1067) answered from the class message detail's homework item, and
+// a home visit (1260) tapped: its answers, then the class's answers in the group; the teacher
+// appraisal's questionnaire answered and sent; an evaluation (1005) summary row's student history
+// (replies: start, s8app).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S8AppJobsTest {
@@ -57,7 +63,7 @@ public class S8AppJobsTest {
         homework.setSubType("1067");
         homework.setMsgId("6201");
         homework.setFromUserId("9002");
-        homework.setContent("Write about spring");
+        homework.setContent("{\"content\":\"Write about spring\"}");
         View item = new View(main);
         item.setId(R.id.action_item);
         item.setTag(homework);
@@ -75,6 +81,28 @@ public class S8AppJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
                 "\"type\":\"1067\"", "\"content\":\"Spring is warm\"", "\"relatedId\":\"6201\"");
+
+        // a home visit (1260) tapped in the class: its answers by family, then the class's answers under its name
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SearchMessageFragment));
+        MessageDetail visit = new MessageDetail();
+        visit.setMsgId("6301");
+        visit.setType("1260");
+        visit.setReaded(2);
+        visit.setFromUserId("9002");
+        MessageNavigator.getInstance().openDetail((BaseFragment) screen(host), visit, "9001", "101", "G101",
+                "Class 3A", "2", null);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof HomeVisitsAnswerFragment));
+        assertTrue(host.awaitRequest("GET", "/business/homevisit/query/detail/6301"));
+        assertTrue(host.awaitText("Home visit week 3"));
+        View header = Host.findText(screen(host).getView(), "Home visit week 3");
+        while (!header.hasOnClickListeners()) {
+            header = (View) header.getParent();
+        }
+        host.click(header);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof HomeVisitsClassAnswerInfoFragment));
+        assertEquals("G101", screen(host).getArguments().getString("group_number"));
+        assertEquals("Class 3A", screen(host).getArguments().getString("sub_title"));
+        host.snapshot("home-visit-class-answers");
     }
 
     @Test

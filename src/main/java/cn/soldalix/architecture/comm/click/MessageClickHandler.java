@@ -378,7 +378,7 @@ public class MessageClickHandler {
                         intent = NormalActivity.newReplyIntent(context, groupId, groupNumber, child.getMsgId(),
                                 context.getString(R.string.view_message_title), fromUserId);
                     } else {
-                        intent = HomeVisitsAnswerFragment.createIntent(context, child.getMsgId(), groupId, groupNumber);
+                        intent = HomeVisitsAnswerFragment.createIntent(context, child.getMsgId(), groupNumber, groupName);
                     }
                 }
 
