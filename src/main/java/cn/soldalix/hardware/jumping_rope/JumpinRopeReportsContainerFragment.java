@@ -7,8 +7,11 @@ import cn.soldalix.architecture.reports.CommonReportsContainerFragment;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.utils.FragmentName;
 
+import com.google.gson.JsonObject;
+
 /**
- * 跳绳报表 (message type 132901): the report tabs of app 1329 for one jump rope message.
+ * 跳绳报表 (message type 132901): the report tabs of app 1329 for one jump rope message, asked for
+ * with the message's id as the report query (text); the caller adds the group number.
  */
 @FragmentName("JumpinRopeReportsContainerFragment")
 public class JumpinRopeReportsContainerFragment extends CommonReportsContainerFragment {
@@ -16,7 +19,9 @@ public class JumpinRopeReportsContainerFragment extends CommonReportsContainerFr
     public static Intent newIntent(Context context, String msgId) {
         Intent intent = TitleBarFragment.newNormalIntent(context, JumpinRopeReportsContainerFragment.class);
         intent.putExtra("message_type", "1329");
-        intent.putExtra("msg_id", msgId);
+        JsonObject query = new JsonObject();
+        query.addProperty("msgId", msgId);
+        intent.putExtra("text", query.toString());
         return intent;
     }
 }

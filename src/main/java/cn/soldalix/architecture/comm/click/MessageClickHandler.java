@@ -1072,6 +1072,7 @@ public class MessageClickHandler {
 
                 JsonUtil.getStringValue(jo, "endDate", null);
                 intent = JumpinRopeReportsContainerFragment.newIntent(context, child.getMsgId());
+                intent.putExtra("group_number", groupNumber);
                 context.startActivity(intent);
 
             } else if ("123701".equals(detailType)) {
