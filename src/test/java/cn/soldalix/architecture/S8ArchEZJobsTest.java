@@ -12,17 +12,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import cn.soldalix.architecture.patrol_class.PatrolClassLiveDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.hardware.jumping_rope.JumpinRopeReportsContainerFragment;
+import cn.soldalix.hardware.terminal.TerminalDetailsFragment;
+import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -33,6 +52,7 @@ import org.robolectric.annotation.Config;
 public class S8ArchEZJobsTest {
 
     private Host host;
+    private ServerSocket vbox;
 
     @Test
     public void aJumpRopeMessageOpensItsRankOfTheGroup() {
@@ -50,6 +70,103 @@ public class S8ArchEZJobsTest {
         assertTrue(host.awaitText("Tom Li"));
         assertTrue(host.shows("320"));
         host.snapshot("jump-rope-rank");
+    }
+
+    @Test
+    public void aClassroomPatrolledRatedAndItsRecordSent() throws Exception {
+        Activity main = signIn();
+        // the classroom's console box answers each command it is sent (a stand-in on the place's control address)
+        List<String> commands = new CopyOnWriteArrayList<>();
+        vbox = new ServerSocket(20006, 1, InetAddress.getByName("127.0.0.1"));
+        Thread box = new Thread(() -> answerCommands(commands));
+        box.setDaemon(true);
+        box.start();
+        // app 1286's "+" in the class: the school's classrooms to patrol
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1286"));
+        assertTrue(host.awaitRequest("GET", "/business/tourclassroom/group/77"));
+        assertTrue(host.awaitText("Class 3A"));
+        host.click(row("Class 3A"));
+        // the classroom's place and its 1286 rating template's categories
+        assertTrue(host.waitUntil(() -> screen() instanceof PatrolClassLiveDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/terminal/vision/place/detail"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/terminal/vision/place/detail").get("query").getAsString());
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/list/G101"));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/61"));
+        assertTrue(host.awaitText("Discipline"));
+        assertTrue(host.shows("Front camera" + main.getString(R.string.evrovex_camera_focus_hint)));
+        assertTrue(host.waitUntil(() -> commands.size() > 0));
+        // a category tapped and rated 3
+        host.click(row("Teaching"));
+        assertTrue(host.waitUntil(() -> host.showingDialog() != null));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "3"));
+        assertTrue(host.awaitText("3分"));
+        host.snapshot("patrol-rate");
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.btn_ok));
+        // the recording saved, the box told to stop it, then the patrol record sent as a 1286 message
+        assertTrue(host.awaitRequest("POST", "/business/streaming/footage/add.json"));
+        assertTrue(Host.lastRequest("POST", "/business/streaming/footage/add.json").get("body").getAsString().contains("\"placeId\":31"));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String record = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        JsonObject message = new JsonParser().parse(record).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1286", message.get("type").getAsString());
+        assertEquals("[{\"categoryId\":\"71\",\"isLast\":false,\"score\":\"5\"},{\"categoryId\":\"72\",\"isLast\":false,\"score\":\"3\"}]",
+                message.get("datas").toString());
+        assertTrue(message.get("extension").getAsString().contains("\"recordingId\":\"81\""));
+        assertTrue(commands.toString(), commands.stream().anyMatch(c -> c.contains("\"cmd\":4") && c.contains("81")));
+        // sent, the patrol closes
+        assertTrue(host.waitUntil(() -> !(screen() instanceof PatrolClassLiveDetailFragment)));
+    }
+
+    @Test
+    public void aTerminalsDetailsShowWhatEachRowHolds() {
+        Activity main = signIn();
+        // app 1246 for a school manager (ToolsMenuNavigator): the school's screens; one tapped
+        host.open(TerminalGroupListFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder()
+                .setGroupId("101").setGroupNumber("G101").setGroupName("Class 3A").setUserRole("5").setManager(true)
+                .setTitle("Screens").setAppType("1246").build()));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/spaces/77"));
+        host.click(row("Main hall"));
+        assertTrue(host.waitUntil(() -> screen() instanceof TerminalDetailsFragment));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/categories/77"));
+        host.snapshot("screen-details");
+        host.top().finish();
+        host.settle(300);
+        host.top().finish();
+        host.settle(300);
+        // app 1227: the school's boxes; one tapped
+        host.open(TerminalGroupListFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder()
+                .setGroupId("101").setGroupNumber("G101").setGroupName("Class 3A").setUserRole("5").setManager(true)
+                .setTitle("Boxes").setAppType("1227").build()));
+        assertTrue(host.awaitRequest("GET", "/terminal/vbox/list/77"));
+        host.click(row("Gate box"));
+        assertTrue(host.waitUntil(() -> screen() instanceof TerminalDetailsFragment));
+        host.settle(1000);
+        host.snapshot("box-details");
+    }
+
+    @After
+    public void closeTheBox() throws Exception {
+        if (vbox != null) {
+            vbox.close();
+        }
+    }
+
+    private void answerCommands(List<String> commands) {
+        try (Socket s = vbox.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+            OutputStream out = s.getOutputStream();
+            for (String line; (line = in.readLine()) != null; ) {
+                commands.add(line);
+                Matcher m = Pattern.compile("\"cmd\":(\\d+)").matcher(line);
+                if (m.find()) {
+                    out.write(("{\"cmd\":" + m.group(1) + ",\"code\":1}").getBytes("UTF-8"));
+                    out.flush();
+                }
+            }
+        } catch (Exception closed) {
+            // the test is over
+        }
     }
 
     private Activity signIn() {
@@ -84,5 +201,51 @@ public class S8ArchEZJobsTest {
             }
         }
         return -1;
+    }
+
+    /** The list row of the screen in front showing this text, its list scrolled to it. */
+    private View row(String text) {
+        View root = host.top().getWindow().getDecorView();
+        View v = Host.findText(root, text);
+        RecyclerView rv = recycler(root);
+        for (int i = 0; v == null && rv != null && i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            host.settle(200);
+            v = Host.findText(rv, text);
+        }
+        while (v != null && !v.hasOnClickListeners() && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView && root.isShown() && ((RecyclerView) root).getAdapter() != null) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View wired(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

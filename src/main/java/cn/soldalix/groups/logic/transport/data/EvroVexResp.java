@@ -133,13 +133,23 @@ public class EvroVexResp extends BaseResp {
         };
     }
 
-    public static class GroupInfo implements Serializable {
+    public static class GroupInfo extends KeyValueItem implements Serializable {
         public String cid;
         public String description;
         public String extension;
         public String groupId;
         public String name;
         public String userId;
+
+        @Override
+        public String getKey() {
+            return name;
+        }
+
+        @Override
+        public String getValue() {
+            return description;
+        }
     }
 
     public static class Place implements Serializable {
