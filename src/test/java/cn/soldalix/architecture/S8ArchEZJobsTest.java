@@ -1,6 +1,7 @@
 package cn.soldalix.architecture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -121,28 +122,40 @@ public class S8ArchEZJobsTest {
     @Test
     public void aTerminalsDetailsShowWhatEachRowHolds() {
         Activity main = signIn();
-        // app 1246 for a school manager (ToolsMenuNavigator): the school's screens; one tapped
-        host.open(TerminalGroupListFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder()
-                .setGroupId("101").setGroupNumber("G101").setGroupName("Class 3A").setUserRole("5").setManager(true)
-                .setTitle("Screens").setAppType("1246").build()));
+        // app 1246 for a school manager (ToolsMenuNavigator): the school's screens; one tapped shows its rows
+        // labelled, those of its kind only
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1246", "Screens")));
         assertTrue(host.awaitRequest("GET", "/terminal/vscreen/spaces/77"));
         host.click(row("Main hall"));
         assertTrue(host.waitUntil(() -> screen() instanceof TerminalDetailsFragment));
         assertTrue(host.awaitRequest("GET", "/terminal/vscreen/categories/77"));
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_info_bind_place)) && host.shows("Main hall"));
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_info_place_type)) && host.shows("Hall screens"));
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_info_serial_number)) && host.shows("VS001"));
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_online)));
+        assertFalse(host.shows(main.getString(R.string.smart_terminal_info_network_config)));
+        assertFalse(host.shows(main.getString(R.string.viot_model)));
         host.snapshot("screen-details");
-        host.top().finish();
-        host.settle(300);
-        host.top().finish();
-        host.settle(300);
-        // app 1227: the school's boxes; one tapped
-        host.open(TerminalGroupListFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder()
-                .setGroupId("101").setGroupNumber("G101").setGroupName("Class 3A").setUserRole("5").setManager(true)
-                .setTitle("Boxes").setAppType("1227").build()));
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(300);
+        }
+        // app 1227: the school's boxes; one tapped shows its serial number, bluetooth, version and network rows
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1227", "Boxes")));
         assertTrue(host.awaitRequest("GET", "/terminal/vbox/list/77"));
         host.click(row("Gate box"));
         assertTrue(host.waitUntil(() -> screen() instanceof TerminalDetailsFragment));
-        host.settle(1000);
+        assertTrue(host.awaitText("VB001"));
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_device_bluetooth_error)));
+        assertTrue(host.shows(main.getString(R.string.smart_terminal_info_network_config)));
+        assertTrue(host.shows("Attendance") && host.shows("Version") && host.shows("3.2"));
+        assertFalse(host.shows(main.getString(R.string.smart_terminal_online)));
         host.snapshot("box-details");
+    }
+
+    private static ParameterEntity entity(String app, String title) {
+        return new ParameterEntity.ParameterEntityBuilder().setGroupId("101").setGroupNumber("G101")
+                .setGroupName("Class 3A").setUserRole("5").setManager(true).setTitle(title).setAppType(app).build();
     }
 
     @After
