@@ -14,10 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.patrol_class.PatrolClassLiveDetailFragment;
+import cn.soldalix.architecture.sport_measure.PublishSportMeasureFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
@@ -151,6 +153,26 @@ public class S8ArchEZJobsTest {
         assertTrue(host.shows("Attendance") && host.shows("Version") && host.shows("3.2"));
         assertFalse(host.shows(main.getString(R.string.smart_terminal_online)));
         host.snapshot("box-details");
+    }
+
+    @Test
+    public void aFinishedSportMeasureSentUnderItsSendersName() {
+        Activity main = signIn();
+        // app 1252 "+" in a class group (SearchMessageFragment): the measure the box finished is sent as a 125201
+        PublishSportMeasureFragment.start(main, null, "G101");
+        host.answerPermissions(true);
+        assertTrue(host.awaitRequest("GET", "/business/sportdetermination/detail/88"));
+        assertTrue(host.awaitText("Tom Li"));
+        host.snapshot("sport-measure");
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject message = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("125201", message.get("type").getAsString());
+        assertEquals("88", message.get("relatedId").getAsString());
+        assertEquals(UserInfo.getInstance().getUserName(), message.get("fromUserName").getAsString());
+        assertTrue(host.waitUntil(() -> !(screen() instanceof PublishSportMeasureFragment)));
     }
 
     private static ParameterEntity entity(String app, String title) {

@@ -717,7 +717,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
             message.setType("125201");
             message.setLocalMsgId(MessageManager.randomId());
             message.setRelatedId(String.valueOf(mSportInfo.getId()));
-            message.setFromUserName(UserInfo.getInstance().getRoleName());
+            message.setFromUserName(UserInfo.getInstance().getUserName());
             message.setContent(mSportInfo.getContent());
             message.setFromUserId(Long.valueOf(getCurrentUserId()));
             MessageManager.getInstance(getAppContext()).publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
