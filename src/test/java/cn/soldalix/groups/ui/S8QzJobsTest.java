@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v4.app.FragmentActivity;
-import java.io.File;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,11 +13,14 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.demandwork.fragment.SelectAppsFragment;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.PraxisAnswerFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
@@ -76,6 +79,59 @@ public class S8QzJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/question/random.json"));
         assertEquals("readingTaskId=61", Host.lastRequest("GET", "/business/readingtask/query/question/random.json")
                 .get("query").getAsString());
+    }
+
+    @Test
+    public void demandWorkPublishedWithAppAndExecutors() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host host = signIn();
+        Context c = host.top();
+
+        // a research task (1203) from the app list's "+" in a group the user manages: priority and
+        // type come from the group's categories, the first of each taken
+        host.open(PublishMessage.createIntentWithMessageType(c, "102", "G102", "Research office", "2", "1203"));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(host.awaitText("Urgent"));
+        pressSend(host);
+        assertEquals(c.getString(R.string.please_select_fmt_toast, c.getString(R.string.crm_contract_product_section)),
+                ShadowToast.getTextOfLatestToast());
+
+        // the app row opens the app picker for the group; the tapped app comes back and its executors load
+        host.click(R.id.app_item);
+        assertEquals(SelectAppsFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitRequest("GET", "/business/worksheet/setting/appcategory/list"));
+        assertEquals("groupId=G102", Host.lastRequest("GET", "/business/worksheet/setting/appcategory/list").get("query").getAsString());
+        assertTrue(host.awaitText("Class homework"));
+        host.snapshot("s8qz-select-apps");
+        host.click((View) Host.findText(host.top().getWindow().getDecorView(), "Homework app").getParent());
+        assertTrue(host.awaitRequest("GET", "/business/worksheet/query/responsible/detail/V3"));
+        assertEquals("groupId=G102&appCategoryId=71", Host.lastRequest("GET", "/business/worksheet/query/responsible/detail/V3")
+                .get("query").getAsString());
+        assertTrue(host.awaitText("Homework app"));
+        assertTrue(host.awaitText(c.getString(R.string.publish_notice_members_fmt, 2)));
+
+        pressSend(host);
+        assertEquals(c.getString(R.string.work_content_empty_toast), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.top().findViewById(R.id.text), "Collect homework samples");
+        host.snapshot("s8qz-research-work");
+        pressSend(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1203", sent.get("type").getAsString());
+        assertEquals("4", sent.get("publishType").getAsString());
+        JsonObject work = new JsonParser().parse(sent.get("extension").getAsString()).getAsJsonObject();
+        assertEquals(71, work.get("appCategoryId").getAsInt());
+        assertEquals(31, work.get("priorityId").getAsInt());
+        assertEquals("executor", sent.getAsJsonArray("praiseInfos").get(1).getAsJsonObject().get("type").getAsString());
+        assertEquals(9004, sent.getAsJsonArray("praiseInfos").get(1).getAsJsonObject().get("userId").getAsInt());
+    }
+
+    /** Presses the title bar's send button past the 1 s guard. */
+    private static void pressSend(Host host) {
+        host.settle(1100);
+        host.click(host.top().findViewById(R.id.title_right_img_btn));
+        host.settle(300);
     }
 
     /** Taps the card of the group's list that holds the message. */
