@@ -6,14 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -22,9 +24,12 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.demandwork.fragment.SelectAppsFragment;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PraxisAnswerFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
+import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
+import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 // Jobs of the screens Q–Z left after session 7: a student's pages read on a reading task (1089),
 // refused empty or past the book's end, then sent; the task finished opens its completed screen,
-// whose button starts the task's practice.
+// whose button starts the task's practice. A research task (1203, demand work) published with its
+// app and executors. The student list's number tab, a student tapped to the member's page.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S8QzJobsTest {
@@ -127,6 +133,60 @@ public class S8QzJobsTest {
         assertEquals(9004, sent.getAsJsonArray("praiseInfos").get(1).getAsJsonObject().get("userId").getAsInt());
     }
 
+    @Test
+    public void studentTappedOnTheNumberTab() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host host = signIn();
+        // the group's students, as the workspace's 10003 entry opens them for a teacher (ToolsMenuNavigator)
+        UserSelectOption.Builder builder = UserSelectOption.Builder.create()
+                .setIds("G102", "2", "Research office", "102", host.top().getString(R.string.student_info_title), "Research office");
+        builder.addTeacherRole().addManagerRole().addParentRole().setShowTitle(true, "2");
+        host.open(UserListFragment.createIntent(host.top(), builder.build()));
+        assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G102"));
+        assertTrue(host.awaitText("Wang Fang"));
+        // the number tab lists them with their student numbers; a tapped student opens the member's page
+        host.click(R.id.rb_number);
+        View pages = host.top().findViewById(R.id.vp);
+        assertTrue("Tom Lin on the number page", host.waitUntil(() -> shownText(pages, "Tom Lin") != null));
+        View tom = shownText(pages, "Tom Lin");
+        assertNotNull(shownText(pages, "12"));
+        host.snapshot("s8qz-students-number");
+        while (!tom.isClickable()) {
+            tom = (View) tom.getParent();
+        }
+        host.click(tom);
+        assertEquals(PersonInfoFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("9102", host.top().getIntent().getStringExtra("contact_id"));
+        assertEquals("G102", host.top().getIntent().getStringExtra("group_number"));
+    }
+
+    /** The text view holding exactly the text on the pager's current page (the other pages lie beside it). */
+    private static View shownText(View pager, String text) {
+        ViewGroup pages = (ViewGroup) pager;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View page = pages.getChildAt(i);
+            if (page.getLeft() == ((ViewPager) pager).getCurrentItem() * pager.getWidth()) {
+                return findText(page, text);
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View hit = findText(((ViewGroup) root).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Presses the title bar's send button past the 1 s guard. */
     private static void pressSend(Host host) {
         host.settle(1100);
@@ -153,7 +213,7 @@ public class S8QzJobsTest {
     }
 
     private static Host signIn() {
-        Host host = new Host(new File("target/s8qz"));
+        Host host = new Host(null);
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
