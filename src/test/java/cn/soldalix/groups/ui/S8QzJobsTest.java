@@ -21,6 +21,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.demandwork.fragment.SelectAppsFragment;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
@@ -28,6 +29,7 @@ import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PraxisAnswerFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
+import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
 import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
 import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
 
@@ -39,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 // Jobs of the screens Q–Z left after session 7: a student's pages read on a reading task (1089),
 // refused empty or past the book's end, then sent; the task finished opens its completed screen,
 // whose button starts the task's practice. A research task (1203, demand work) published with its
-// app and executors. The student list's number tab, a student tapped to the member's page.
+// app and executors. The student list's number tab, a student tapped to the member's page. A form
+// message's detail (ShowMessageDetailFragment) opens with the message.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S8QzJobsTest {
@@ -185,6 +188,25 @@ public class S8QzJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void formMessageDetailOpens() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host host = signIn();
+        // a sent-goods message (1104, a form type) as the group's notices open it: the notice list fetches
+        // the message (1034, stored in the group's messages), then opens its detail (its factory, with the
+        // group's message uri), which shows the message and asks for its replies
+        MessageManager.getInstance(host.top().getApplicationContext()).getMessageById2("7101", "G102", "9001", null);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7101.json"));
+        host.settle(500);
+        host.open(NormalActivity.newMessageDetailIntent(host.top(), "102", "G102", "2", "Research office", "7101", false,
+                MessageManager.buildMessageUri("G102"), false));
+        assertEquals(ShowMessageDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitText("Two smart boards"));
+        assertTrue(host.awaitText(host.top().getString(R.string.view_message_title)));
+        assertTrue(host.awaitRequest("GET", "/base/reply/query/7101.json"));
+        host.snapshot("s8qz-message-detail");
     }
 
     /** Presses the title bar's send button past the 1 s guard. */
