@@ -1,0 +1,243 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.demandwork.fragment.SelectAppsFragment;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
+import cn.soldalix.groups.ui.fragment.PraxisAnswerFragment;
+import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
+import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
+import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
+import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
+import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Jobs of the screens Q–Z left after session 7: a student's pages read on a reading task (1089),
+// refused empty or past the book's end, then sent; the task finished opens its completed screen,
+// whose button starts the task's practice. A research task (1203, demand work) published with its
+// app and executors. The student list's number tab, a student tapped to the member's page. A form
+// message's detail (ShowMessageDetailFragment) opens with the message.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S8QzJobsTest {
+
+    @Test
+    public void readingTaskPagesReadUntilFinished() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host host = signIn();
+        FragmentActivity c = (FragmentActivity) host.top();
+
+        // the student taps the reading task's card in the class's cards: the page input shows
+        host.open(NormalActivity.newGroupIntent(c, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        tapCard(host, "5201");
+        assertEquals(ReadTaskDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitText("2 of 5 finished"));
+        View root = host.top().getWindow().getDecorView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.input_view).getVisibility());
+        EditText pages = (EditText) root.findViewById(R.id.text);
+
+        host.click(R.id.update_read_task);
+        assertEquals(c.getString(R.string.book_page_count_empty_tip), ShadowToast.getTextOfLatestToast());
+        host.type(pages, "200");
+        host.click(R.id.update_read_task);
+        assertEquals(c.getString(R.string.book_page_count_tip), ShadowToast.getTextOfLatestToast());
+        host.type(pages, "184");
+        host.snapshot("s8qz-read-task-pages");
+        host.click(R.id.update_read_task);
+        assertTrue(host.awaitRequest("POST", "/business/readingtask/update/process.json"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/readingtask/update/process.json")
+                .get("body").getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1090", sent.get("type").getAsString());
+        assertEquals("184", sent.get("extension").getAsString());
+        assertEquals(5201, sent.get("parentId").getAsInt());
+
+        // the reply says the book is finished: the completed screen, whose button starts the practice
+        assertTrue(host.waitUntil(() -> ReadTaskCompletedFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        assertTrue(host.awaitText(c.getString(R.string.read_completed)));
+        host.snapshot("s8qz-read-task-completed");
+        host.click(R.id.read_start_praxis);
+        assertEquals(PraxisAnswerFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/question/random.json"));
+        assertEquals("readingTaskId=61", Host.lastRequest("GET", "/business/readingtask/query/question/random.json")
+                .get("query").getAsString());
+    }
+
+    @Test
+    public void demandWorkPublishedWithAppAndExecutors() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host host = signIn();
+        Context c = host.top();
+
+        // a research task (1203) from the app list's "+" in a group the user manages: priority and
+        // type come from the group's categories, the first of each taken
+        host.open(PublishMessage.createIntentWithMessageType(c, "102", "G102", "Research office", "2", "1203"));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(host.awaitText("Urgent"));
+        pressSend(host);
+        assertEquals(c.getString(R.string.please_select_fmt_toast, c.getString(R.string.crm_contract_product_section)),
+                ShadowToast.getTextOfLatestToast());
+
+        // the app row opens the app picker for the group; the tapped app comes back and its executors load
+        host.click(R.id.app_item);
+        assertEquals(SelectAppsFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitRequest("GET", "/business/worksheet/setting/appcategory/list"));
+        assertEquals("groupId=G102", Host.lastRequest("GET", "/business/worksheet/setting/appcategory/list").get("query").getAsString());
+        assertTrue(host.awaitText("Class homework"));
+        host.snapshot("s8qz-select-apps");
+        host.click((View) Host.findText(host.top().getWindow().getDecorView(), "Homework app").getParent());
+        assertTrue(host.awaitRequest("GET", "/business/worksheet/query/responsible/detail/V3"));
+        assertEquals("groupId=G102&appCategoryId=71", Host.lastRequest("GET", "/business/worksheet/query/responsible/detail/V3")
+                .get("query").getAsString());
+        assertTrue(host.awaitText("Homework app"));
+        assertTrue(host.awaitText(c.getString(R.string.publish_notice_members_fmt, 2)));
+
+        pressSend(host);
+        assertEquals(c.getString(R.string.work_content_empty_toast), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.top().findViewById(R.id.text), "Collect homework samples");
+        host.snapshot("s8qz-research-work");
+        pressSend(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1203", sent.get("type").getAsString());
+        assertEquals("4", sent.get("publishType").getAsString());
+        JsonObject work = new JsonParser().parse(sent.get("extension").getAsString()).getAsJsonObject();
+        assertEquals(71, work.get("appCategoryId").getAsInt());
+        assertEquals(31, work.get("priorityId").getAsInt());
+        assertEquals("executor", sent.getAsJsonArray("praiseInfos").get(1).getAsJsonObject().get("type").getAsString());
+        assertEquals(9004, sent.getAsJsonArray("praiseInfos").get(1).getAsJsonObject().get("userId").getAsInt());
+    }
+
+    @Test
+    public void studentTappedOnTheNumberTab() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host host = signIn();
+        // the group's students, as the workspace's 10003 entry opens them for a teacher (ToolsMenuNavigator)
+        UserSelectOption.Builder builder = UserSelectOption.Builder.create()
+                .setIds("G102", "2", "Research office", "102", host.top().getString(R.string.student_info_title), "Research office");
+        builder.addTeacherRole().addManagerRole().addParentRole().setShowTitle(true, "2");
+        host.open(UserListFragment.createIntent(host.top(), builder.build()));
+        assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G102"));
+        assertTrue(host.awaitText("Wang Fang"));
+        // the number tab lists them with their student numbers; a tapped student opens the member's page
+        host.click(R.id.rb_number);
+        View pages = host.top().findViewById(R.id.vp);
+        assertTrue("Tom Lin on the number page", host.waitUntil(() -> shownText(pages, "Tom Lin") != null));
+        View tom = shownText(pages, "Tom Lin");
+        assertNotNull(shownText(pages, "12"));
+        host.snapshot("s8qz-students-number");
+        while (!tom.isClickable()) {
+            tom = (View) tom.getParent();
+        }
+        host.click(tom);
+        assertEquals(PersonInfoFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("9102", host.top().getIntent().getStringExtra("contact_id"));
+        assertEquals("G102", host.top().getIntent().getStringExtra("group_number"));
+    }
+
+    /** The text view holding exactly the text on the pager's current page (the other pages lie beside it). */
+    private static View shownText(View pager, String text) {
+        ViewGroup pages = (ViewGroup) pager;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View page = pages.getChildAt(i);
+            if (page.getLeft() == ((ViewPager) pager).getCurrentItem() * pager.getWidth()) {
+                return findText(page, text);
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View hit = findText(((ViewGroup) root).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void formMessageDetailOpens() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host host = signIn();
+        // a sent-goods message (1104, a form type) as the group's notices open it: the notice list fetches
+        // the message (1034, stored in the group's messages), then opens its detail (its factory, with the
+        // group's message uri), which shows the message and asks for its replies
+        MessageManager.getInstance(host.top().getApplicationContext()).getMessageById2("7101", "G102", "9001", null);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7101.json"));
+        host.settle(500);
+        host.open(NormalActivity.newMessageDetailIntent(host.top(), "102", "G102", "2", "Research office", "7101", false,
+                MessageManager.buildMessageUri("G102"), false));
+        assertEquals(ShowMessageDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitText("Two smart boards"));
+        assertTrue(host.awaitText(host.top().getString(R.string.view_message_title)));
+        assertTrue(host.awaitRequest("GET", "/base/reply/query/7101.json"));
+        host.snapshot("s8qz-message-detail");
+    }
+
+    /** Presses the title bar's send button past the 1 s guard. */
+    private static void pressSend(Host host) {
+        host.settle(1100);
+        host.click(host.top().findViewById(R.id.title_right_img_btn));
+        host.settle(300);
+    }
+
+    /** Taps the card of the group's list that holds the message. */
+    private static void tapCard(Host host, String msgId) {
+        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .getFragments().get(0)).getListView();
+        final int[] card = {-1};
+        assertTrue(host.waitUntil(() -> {
+            for (int p = 0; p < cards.getCount(); p++) {
+                Object item = cards.getItemAtPosition(p);
+                if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                    card[0] = p;
+                }
+            }
+            return card[0] >= 0;
+        }));
+        cards.performItemClick(null, card[0], 0);
+        host.settle(500);
+    }
+
+    private static Host signIn() {
+        Host host = new Host(null);
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
