@@ -1,22 +1,34 @@
 package cn.soldalix.groups.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import cn.soldalix.architecture.crm.SelectCrmClientFragment;
+import cn.soldalix.architecture.crm.project.SelectCrmProjectFragment;
+import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.PublishDeployProcessFragment;
 import cn.soldalix.groups.ui.fragment.SelectOtherGroupFragment;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 // Jobs of ui/fragment D–O left by session 7, opened by a signed-in member of Class 3A (replies: start,
 // then s8do) the way their callers open them.
@@ -40,19 +52,50 @@ public class S8DoJobsTest {
         host.snapshot("s8do-other-groups");
     }
 
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    @Test
+    public void deployProcessSent() {
+        Host host = signIn();
+        // a CRM group's deploy process (1098), tapped among the group home's apps: the rows filled from the
+        // deploy categories
+        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1098"));
+        assertTrue(host.waitUntil(() -> PublishDeployProcessFragment.class == screen(host).getClass()));
+        Activity form = host.top();
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(host.awaitText("Deployed"));
+        // sent with no client: refused with its prompt
+        host.click(R.id.title_right_img_btn);
+        assertEquals(form.getString(R.string.please_select_fmt_toast, form.getString(R.string.publish_sign_client)),
+                ShadowToast.getTextOfLatestToast());
+        pick(host, R.id.crm_client_item, SelectCrmClientFragment.class, 1, "{\"id\":71,\"name\":\"Elm school\"}");
+        pick(host, R.id.crm_project_item, SelectCrmProjectFragment.class, 2, "{\"id\":81,\"name\":\"Smart campus\"}");
+        // the web site row changed to "Pending" in its option list
+        host.click(R.id.crm_deploy_web_site_item);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Pending"));
+        host.snapshot("s8do-deploy");
+        assertTrue(host.shows("Elm school") && host.shows("Smart campus") && host.shows("Pending"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1098", sent.get("type").getAsString());
+        JsonObject deploy = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject();
+        assertTrue(deploy.toString(), deploy.get("clientId").getAsInt() == 71 && deploy.get("projectId").getAsInt() == 81
+                && deploy.get("openWebsite").getAsInt() == 62 && deploy.get("teacherTraining").getAsInt() == 61);
+        assertTrue("sent: the form closes", host.waitUntil(() -> form.isFinishing()));
+    }
+
+    private static void pick(Host host, int row, Class<?> picker, int request, String text) {
+        Activity form = host.top();
+        host.click(row);
+        assertEquals(picker.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        host.top().finish();
+        host.settle(100);
+        assertEquals(form, host.top());
+        screen(host).onActivityResult(request, Activity.RESULT_OK, new Intent().putExtra("text", text));
+    }
+
+    private static Fragment screen(Host host) {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static boolean pickerShown(View v) {
@@ -74,8 +117,11 @@ public class S8DoJobsTest {
         return out == null ? null : new java.io.File(out);
     }
 
-    private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8do"));
+    private static Host signIn(java.io.File... more) {
+        java.util.List<java.io.File> sets = new java.util.ArrayList<>(java.util.Arrays.asList(more));
+        sets.add(0, Host.replies("start"));
+        sets.add(Host.replies("s8do"));
+        Host.useReplies(sets.toArray(new java.io.File[0]));
         Host host = new Host(shots());
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;

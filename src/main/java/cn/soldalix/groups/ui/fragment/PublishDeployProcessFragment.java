@@ -470,9 +470,9 @@ public class PublishDeployProcessFragment extends BaseFragment implements View.O
         Utility.fillSenderInfo(message);
         // The message id and type are set after initMessage and prepareMessage have run.
         message.setRefId(MessageManager.randomId());
-        message.setMessageType(messageType);
+        message.setType(messageType);
 
-        message.setData(deployRequest.toJson());
+        message.setMsgJson(deployRequest.toJson());
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
         MessageManager.getInstance(getActivity().getApplicationContext()).publishGroupMessage2(message, getCurrentUserId(), new WeakRefResponseListener(this));
