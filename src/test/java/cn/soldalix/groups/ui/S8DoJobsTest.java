@@ -84,6 +84,36 @@ public class S8DoJobsTest {
         assertTrue("sent: the form closes", host.waitUntil(() -> form.isFinishing()));
     }
 
+    @Test
+    public void deliverySent() {
+        Host host = signIn();
+        // a CRM group's delivery (1095), tapped among the group home's apps: one row per delivery category
+        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1095"));
+        assertTrue(host.waitUntil(() -> screen(host) != null && screen(host).getView() != null));
+        Activity form = host.top();
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(host.awaitText("Deployed"));
+        host.settle(1100);
+        // sent with no client: refused with its prompt
+        host.click(R.id.title_right_img_btn);
+        assertEquals(form.getString(R.string.please_select_fmt_toast, form.getString(R.string.publish_contract_client)),
+                ShadowToast.getTextOfLatestToast());
+        pick(host, R.id.operation_client_item, SelectCrmClientFragment.class, 306, "{\"id\":71,\"name\":\"Elm school\"}");
+        // the client's reach figures asked for and shown
+        assertTrue(host.awaitRequest("GET", "/rest/statistics/teacterStudentActive/71.json"));
+        assertTrue(host.awaitText("Elm school") && host.awaitText("15") && host.shows("120"));
+        host.snapshot("s8do-delivery");
+        host.settle(1100);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1095", sent.get("type").getAsString());
+        String delivery = sent.get("msgJson").getAsString();
+        assertTrue(delivery, delivery.contains("71") && delivery.contains("Elm school") && delivery.contains("Deployed"));
+        assertTrue("sent: the form closes", host.waitUntil(() -> form.isFinishing()));
+    }
+
     private static void pick(Host host, int row, Class<?> picker, int request, String text) {
         Activity form = host.top();
         host.click(row);
