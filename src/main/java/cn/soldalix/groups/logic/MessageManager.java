@@ -2444,17 +2444,11 @@ public class MessageManager extends BaseLogic
     }
 
     /**
-     * The session uuid of a class message (msgId), kept per message so every screen that enters
-     * the same class uses the same session. The first call makes one with randomId().
+     * The cache file of a class message's (msgId) cards: onResponse saves them there when they
+     * are queried in list mode 6, and the class session reads them back.
      */
     public static String getUuid(Context context, String msgId) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences("class_session_uuid", Context.MODE_PRIVATE);
-        String uuid = prefs.getString(msgId, null);
-        if (StringUtils.isEmpty(uuid)) {
-            uuid = randomId();
-            prefs.edit().putString(msgId, uuid).apply();
-        }
-        return uuid;
+        return getChildMessageKey(context, msgId);
     }
 
     /**

@@ -578,6 +578,8 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
                 "cTime TEXT NOT NULL," +
                 "mTime TEXT," +
                 "status TEXT," +
+                "k1 TEXT," +
+                "k2 TEXT," +
                 "ls INTEGER," +
                 "fuId TEXT," +
                 "refId TEXT," +
