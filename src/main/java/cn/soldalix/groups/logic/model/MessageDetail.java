@@ -1574,19 +1574,19 @@ public class MessageDetail {
     }
 
     public String getCId() {
-        return cId;
+        return categoryId;
     }
 
     public void setCId(String cId) {
-        this.cId = cId;
+        this.categoryId = cId;
     }
 
     public String getCName() {
-        return cName;
+        return categoryName;
     }
 
     public void setCName(String cName) {
-        this.cName = cName;
+        this.categoryName = cName;
     }
 
     // the loader's short names stand for the sender and time the card binds
@@ -1655,19 +1655,19 @@ public class MessageDetail {
     }
 
     public String getEt() {
-        return et;
+        return extensionType;
     }
 
     public void setEt(String et) {
-        this.et = et;
+        this.extensionType = et;
     }
 
     public String getEx() {
-        return ex;
+        return extension;
     }
 
     public void setEx(String ex) {
-        this.ex = ex;
+        this.extension = ex;
     }
 
     public int getExpireFlag() {
@@ -1743,19 +1743,19 @@ public class MessageDetail {
     }
 
     public String getGName() {
-        return gName;
+        return groupName;
     }
 
     public void setGName(String gName) {
-        this.gName = gName;
+        this.groupName = gName;
     }
 
     public String getGNo() {
-        return gNo;
+        return groupNumber;
     }
 
     public void setGNo(String gNo) {
-        this.gNo = gNo;
+        this.groupNumber = gNo;
     }
 
     public String getGrade() {
@@ -1775,27 +1775,27 @@ public class MessageDetail {
     }
 
     public String getIsP() {
-        return isP;
+        return isPrivate;
     }
 
     public void setIsP(String isP) {
-        this.isP = isP;
+        this.isPrivate = isP;
     }
 
     public Integer getIss() {
-        return iss;
+        return isScore;
     }
 
     public void setIss(Integer iss) {
-        this.iss = iss;
+        this.isScore = iss == null ? 0 : iss;
     }
 
     public Integer getLc() {
-        return lc;
+        return likeCount;
     }
 
     public void setLc(Integer lc) {
-        this.lc = lc;
+        this.likeCount = lc == null ? 0 : lc;
     }
 
     public String getLink() {
@@ -1823,27 +1823,27 @@ public class MessageDetail {
     }
 
     public Integer getLs() {
-        return ls;
+        return localStatus;
     }
 
     public void setLs(Integer ls) {
-        this.ls = ls;
+        this.localStatus = ls == null ? 0 : ls;
     }
 
     public String getMJson() {
-        return mJson;
+        return msgJson;
     }
 
     public void setMJson(String mJson) {
-        this.mJson = mJson;
+        setMsgJson(mJson);
     }
 
     public String getMType() {
-        return mType;
+        return msgType;
     }
 
     public void setMType(String mType) {
-        this.mType = mType;
+        this.msgType = mType;
     }
 
     public String getMainDisplay() {
@@ -1879,11 +1879,11 @@ public class MessageDetail {
     }
 
     public String getPMsgId() {
-        return pMsgId;
+        return parentId;
     }
 
     public void setPMsgId(String pMsgId) {
-        this.pMsgId = pMsgId;
+        this.parentId = pMsgId;
     }
 
     public String getParentMessageId() {
@@ -1959,19 +1959,19 @@ public class MessageDetail {
     }
 
     public Integer getRc() {
-        return rc;
+        return readCount;
     }
 
     public void setRc(Integer rc) {
-        this.rc = rc;
+        this.readCount = rc == null ? 0 : rc;
     }
 
     public String getRcm() {
-        return rcm;
+        return recommend;
     }
 
     public void setRcm(String rcm) {
-        this.rcm = rcm;
+        this.recommend = rcm;
     }
 
     public String getRe() {
@@ -2031,11 +2031,11 @@ public class MessageDetail {
     }
 
     public Integer getRevC() {
-        return revC;
+        return reviewCount;
     }
 
     public void setRevC(Integer revC) {
-        this.revC = revC;
+        this.reviewCount = revC == null ? 0 : revC;
     }
 
     public String getSchool() {
@@ -2087,11 +2087,11 @@ public class MessageDetail {
     }
 
     public String getSmId() {
-        return smId;
+        return sourceMsgId;
     }
 
     public void setSmId(String smId) {
-        this.smId = smId;
+        this.sourceMsgId = smId;
     }
 
     public CharSequence getSpannedText() {

@@ -1321,11 +1321,11 @@ public class Message extends BaseData {
     }
 
     public Long getChapterId() {
-        return chapterId;
+        return categoryId;
     }
 
     public void setChapterId(Long chapterId) {
-        this.chapterId = chapterId;
+        this.categoryId = chapterId;
     }
 
     public Long getChildUserId() {
@@ -1401,11 +1401,11 @@ public class Message extends BaseData {
     }
 
     public String getCourseNumber() {
-        return courseNumber;
+        return groupId;
     }
 
     public void setCourseNumber(String courseNumber) {
-        this.courseNumber = courseNumber;
+        this.groupId = courseNumber;
     }
 
     public Long getCrmClientId() {
@@ -1593,11 +1593,11 @@ public class Message extends BaseData {
     }
 
     public Long getFilterUserId() {
-        return filterUserId;
+        return userId;
     }
 
     public void setFilterUserId(Long filterUserId) {
-        this.filterUserId = filterUserId;
+        this.userId = filterUserId;
     }
 
     public String getFlag() {
@@ -1711,11 +1711,11 @@ public class Message extends BaseData {
     }
 
     public String getKeyword() {
-        return keyword;
+        return content;
     }
 
     public void setKeyword(String keyword) {
-        this.keyword = keyword;
+        this.content = keyword;
     }
 
     public String getLabel() {
@@ -1855,11 +1855,11 @@ public class Message extends BaseData {
     }
 
     public String getOrderField() {
-        return orderField;
+        return extension;
     }
 
     public void setOrderField(String orderField) {
-        this.orderField = orderField;
+        this.extension = orderField;
     }
 
     public String getOriginalType() {
@@ -1871,11 +1871,11 @@ public class Message extends BaseData {
     }
 
     public Long getParentMessageId() {
-        return parentMessageId;
+        return parentId;
     }
 
     public void setParentMessageId(Long parentMessageId) {
-        this.parentMessageId = parentMessageId;
+        this.parentId = parentMessageId;
     }
 
     public Long getParentMsgId() {
@@ -1987,19 +1987,19 @@ public class Message extends BaseData {
     }
 
     public String getQueryDirection() {
-        return queryDirection;
+        return direction;
     }
 
     public void setQueryDirection(String queryDirection) {
-        this.queryDirection = queryDirection;
+        this.direction = queryDirection;
     }
 
     public String getQueryField() {
-        return queryField;
+        return extension;
     }
 
     public void setQueryField(String queryField) {
-        this.queryField = queryField;
+        this.extension = queryField;
     }
 
     public void setQueryValue(String queryValue) {
@@ -2011,19 +2011,19 @@ public class Message extends BaseData {
     }
 
     public Long getQueryId() {
-        return queryId;
+        return parentId;
     }
 
     public void setQueryId(Long queryId) {
-        this.queryId = queryId;
+        this.parentId = queryId;
     }
 
     public String getQueryKey() {
-        return queryKey;
+        return extension;
     }
 
     public void setQueryKey(String queryKey) {
-        this.queryKey = queryKey;
+        this.extension = queryKey;
     }
 
     public String getQueryType() {
