@@ -800,6 +800,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 				String atype = attachment.getType();
 				media.setType(atype);
                 media.setUri(attachment.getRemoteUri());
+                media.setFileId(attachment.getRemoteUri());
 				media.setFileName(attachment.getName());
 				media.setSize(attachment.getSize());
 				media.setRemark(attachment.getRemark());

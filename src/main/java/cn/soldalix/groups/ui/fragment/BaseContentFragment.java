@@ -2299,6 +2299,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                                 Media media = new Media();
                                 media.setType("photo");
                                 media.setLocalPath(file.getPath());
+                                media.setFileId(file.getPath());
                                 media.setFileName(file.getName());
                                 media.setSize(String.valueOf(file.length()));
 
@@ -2374,6 +2375,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                     mediaItem = new Media();
                     mediaItem.setType("photo");
                     mediaItem.setLocalPath(file.getPath());
+                    mediaItem.setFileId(file.getPath());
                     mediaItem.setFileName(file.getName());
                     mediaItem.setSize(String.valueOf(file.length()));
                     mediaItem.setFlag("1");
@@ -2434,6 +2436,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 Media media = new Media();
                 media.setType("audio");
                 media.setLocalPath(f.getPath());
+                media.setFileId(f.getPath());
                 media.setFileName(f.getName());
 
                 // For audio, the size field carries the duration, not the file length.
@@ -2471,6 +2474,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 Media media = new Media();
                 media.setType(fileItem.getType() == 1 ? "video" : "file");
                 media.setLocalPath(f.getPath());
+                media.setFileId(f.getPath());
                 media.setFileName(f.getName());
 
                 media.setSize(String.valueOf(f.length()));
