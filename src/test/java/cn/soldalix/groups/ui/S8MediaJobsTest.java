@@ -59,12 +59,17 @@ public class S8MediaJobsTest {
         // the bar's picture button asks the album for pictures (pressed without the host's settling, which would
         // follow the album's intent); the album hands one back
         shown(form.getWindow().getDecorView(), R.id.pick_image).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(form).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult album = shadowOf(form).getNextStartedActivityForResult();
         assertNotNull("the album is asked for pictures", album);
         File photo = picture();
         shadowOf(form).receiveResult(album.intent, Activity.RESULT_OK,
                 new Intent().putExtra("selected_paths", new String[]{photo.getPath()}));
         host.settle(300);
+        if (host.top() != form) {
+            host.top().finish(); // the album the host opened closes, as it does once it hands its pick back
+            host.settle(300);
+        }
+        assertEquals(form, host.top());
         host.snapshot("s8media-notice-photo");
         Host.clearJournal();
         host.settle(1100);
@@ -79,6 +84,7 @@ public class S8MediaJobsTest {
         assertEquals("photo", media.get("type").getAsString());
         assertEquals(body, "f8photo", media.get("fileId").getAsString());
         assertTrue("closed once sent", host.waitUntil(() -> form.isFinishing()));
+        assertTrue("back on the app's list", host.waitUntil(() -> host.top() == list));
     }
 
     private static Fragment screen(Host host) {
