@@ -46,6 +46,10 @@ public class S8SessionJobsTest {
     @Before
     public void signIn() throws Exception {
         startBroker();
+        // an earlier test's message manager holds that test's app (and its cache folder): a fresh process starts without it
+        Field manager = MessageManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         Host.useReplies(Host.replies("start"), Host.replies("s8session"));
         host = new Host(new File("target/s8session"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
@@ -56,9 +60,9 @@ public class S8SessionJobsTest {
         Activity main = host.top();
         host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
         assertTrue(host.waitUntil(() -> ContentQueries.ContentRecord.query(main,
-                MessageManager.getGroupMessageUri("G101"), "6001", "9001") != null));
+                MessageManager.getGroupMessageUri("G101"), "6801", "9001") != null));
         host.open(NormalActivity.createMessageDetailIntent(main, "101", "G101", "2", "Class 3A",
-                "6001", "1072", "9001", "Lesson 1", null));
+                "6801", "1072", "9001", "Lesson 1", null));
         // the detail asks for the class's cards; they are kept on the device for the session
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         host.settle(1000);
@@ -69,7 +73,7 @@ public class S8SessionJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/message/update"));
         JsonObject enter = JsonParser.parseString(Host.lastRequest("POST", "/business/message/update").get("body")
                 .getAsString()).getAsJsonObject().getAsJsonObject("message");
-        assertEquals("6001", enter.get("id").getAsString());
+        assertEquals("6801", enter.get("id").getAsString());
         assertEquals("1072", enter.get("messageType").getAsString());
         // the session reads the cards the detail kept, and asks for the class's members
         assertTrue(host.awaitRequest("GET", "/base/group/account/G101.json"));
