@@ -112,6 +112,12 @@ public class GridItemViews {
             key = find(view, R.id.key, TextView.class);
             keyView = key;
             keyText = key;
+            if (title == null) {
+                // a row without a title is titled by its key
+                title = key;
+                titleView = key;
+                titleText = key;
+            }
             value = find(view, R.id.value, TextView.class);
             valueView = value;
             valueText = value;
@@ -136,6 +142,9 @@ public class GridItemViews {
             summary = find(view, R.id.summary, TextView.class);
             summaryView = summary;
             textView = find(view, R.id.text, TextView.class);
+            if (textView == null) {
+                textView = find(view, R.id.section_title, TextView.class);
+            }
             text = textView;
             descView = subInfoView;
             arrow = view.findViewById(R.id.arrow);

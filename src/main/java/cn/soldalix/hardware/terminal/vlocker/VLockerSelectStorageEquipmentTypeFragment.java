@@ -74,7 +74,7 @@ public class VLockerSelectStorageEquipmentTypeFragment extends SelectCategoryFra
               c = new ArrayList<CategoryResp.Category>();
             }
             c.addAll(vLockerCategories);
-            adapter.setItems(c);
+            adapter.setData(c);
           }
         }
         break;
