@@ -67,7 +67,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
      * Supplies R.layout.pref_item to the base list.
      */
     @Override
-    protected int getLayoutRes() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

@@ -186,7 +186,7 @@ public class SchoolBelongListFragment extends BaseListFragment2<ContentQueries.M
      * Returns the layout used for each list row.
      */
     @Override
-    protected int getLayoutRes() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

@@ -43,7 +43,7 @@ public class SchoolPersonInfoFragment extends BaseListFragment2<UserListResp3.Re
     private TextView nickNameView;
 
     @Override
-    protected int getLayoutRes() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

@@ -26,7 +26,7 @@ public class SelectChannelContactFragment extends BaseGradeFragment<AgentSchoolR
     private String groupNumber;
 
     @Override
-    protected int getLayoutRes() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

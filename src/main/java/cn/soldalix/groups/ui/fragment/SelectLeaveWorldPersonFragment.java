@@ -38,7 +38,7 @@ public class SelectLeaveWorldPersonFragment extends BaseListFragment2<GroupRelat
 
 
     @Override
-    protected int getLayoutRes() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

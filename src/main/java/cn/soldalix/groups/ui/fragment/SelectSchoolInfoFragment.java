@@ -37,7 +37,7 @@ public class SelectSchoolInfoFragment extends BaseListFragment2<SchoolResponse.S
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 

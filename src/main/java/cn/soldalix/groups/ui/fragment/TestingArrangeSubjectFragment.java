@@ -22,7 +22,7 @@ import java.util.List;
 public class TestingArrangeSubjectFragment extends BaseListFragment2<ReexamData.ExamSeatInfo> {
 
     @Override
-    protected int getLayoutRes() {
+    protected int getItemLayoutRes() {
         return R.layout.pref_item;
     }
 
