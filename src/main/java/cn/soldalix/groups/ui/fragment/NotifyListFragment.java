@@ -397,7 +397,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                             } else if (Utility.isFormMessageType(msgType) || "1157".equals(msgType) || "1161".equals(msgType)
                                     || "1159".equals(msgType) || "1163".equals(msgType)) {
                                 i = NormalActivity.newMessageDetailIntent(getActivity(), groupId, groupNumber, groupType, groupName, String.valueOf(id), false,
-                                        MessageManager.getMessageUri(groupNumber), useOfficialView);
+                                        MessageManager.buildMessageUri(groupNumber), useOfficialView);
                             } else if ("1173".equals(msgType)) {
                                 i = NormalActivity.newTypedMessageIntent(getActivity(), groupId, groupNumber, groupName, groupType, "1132");
                             } else if ("130201".equals(msgType)) {
@@ -419,7 +419,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                             }
                         } else {
                             i = NormalActivity.newMessageDetailIntent(getActivity(), groupId, groupNumber, groupType, groupName, String.valueOf(id), true,
-                                    MessageManager.getMessageUri(groupNumber), useOfficialView);
+                                    MessageManager.buildMessageUri(groupNumber), useOfficialView);
                             startActivity(i);
                             break;
                         }
@@ -1067,7 +1067,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         // This is the fallback for any other action. It opens the parent message, and nothing
         // happens without a parent id.
         if (groupUri == null) {
-            groupUri = MessageManager.getMessageUri(groupNumber);
+            groupUri = MessageManager.buildMessageUri(groupNumber);
         }
         if (!StringUtils.isEmpty(parentId)) {
             ContentRecord record = ContentRecord.find(getActivity(), groupUri, parentId, getCurrentUserId());
@@ -1096,7 +1096,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
             }
             if (sourceType != defaultSourceType) {
                 startActivity(NormalActivity.newMessageDetailIntent(getActivity(), groupId, groupNumber, groupType, groupName, parentId, true,
-                        MessageManager.getMessageUri(groupNumber), useOfficialView));
+                        MessageManager.buildMessageUri(groupNumber), useOfficialView));
             } else {
                 Intent i;
                 if (MessageManager.isSpecialNotifyType(type)) {
@@ -1105,7 +1105,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 } else if (Utility.isFormMessageType(type) || "1157".equals(type) || "1161".equals(type)
                         || "1159".equals(type) || "1163".equals(type)) {
                     i = NormalActivity.newMessageDetailIntent(getActivity(), groupId, groupNumber, groupType, groupName, parentId, false,
-                            MessageManager.getMessageUri(groupNumber), useOfficialView);
+                            MessageManager.buildMessageUri(groupNumber), useOfficialView);
                 } else if ("1173".equals(type)) {
                     i = NormalActivity.newTypedMessageIntent(getActivity(), groupId, groupNumber, groupName, groupType, "1132");
                 } else if ("1255".equals(type)) {
