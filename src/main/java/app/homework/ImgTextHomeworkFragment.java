@@ -207,6 +207,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                 Media media = new Media();
                 media.setType("photo");
                 media.setLocalPath(file.getPath());
+                media.setFileId(file.getPath());
                 media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 mediaList.add(media);
@@ -232,6 +233,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                 // Only attachments carry the attachment flag "1".
                 media.setType(fileItem.getType() == 1 ? "video" : "file");
                 media.setLocalPath(file.getPath());
+                media.setFileId(file.getPath());
                 media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 media.setAttachmentFlag("1");
@@ -256,6 +258,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
                 Media media = new Media();
                 media.setType("audio");
                 media.setLocalPath(file.getPath());
+                media.setFileId(file.getPath());
                 media.setFileName(file.getName());
                 media.setSize(String.valueOf(audio.getDuration()));
                 mediaList.add(media);

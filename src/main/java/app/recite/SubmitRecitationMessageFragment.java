@@ -619,6 +619,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                     Media media  = new Media();
                     media.setFileType("audio"); // 只能是音频
                     media.setLocalPath(file.getPath());
+                    media.setFileId(file.getPath());
                     media.setFileName(file.getName());
                     media.setDuration(String.valueOf(item.getDuration()));
                     mediaList.add(media);

@@ -522,6 +522,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
                 media = new Media();
                 media.setType("photo");
                 media.setLocalPath(file.getPath());
+                media.setFileId(file.getPath());
                 media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 media.setStatus("1");
@@ -554,6 +555,7 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
                 // File type 1 is sent as "video". Every other type is sent as "file".
                 media.setType(item.getType() == 1 ? "video" : "file");
                 media.setLocalPath(file.getPath());
+                media.setFileId(file.getPath());
                 media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 media.setStatus("1");

@@ -381,6 +381,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
                     Media media = new Media();
                     media.setType("photo");
                     media.setLocalPath(f.getPath());
+                    media.setFileId(f.getPath());
                     media.setFileName(f.getName());
                     // Size is stored as a decimal byte count, for example "204800" for a 200 KB
                     // file.

@@ -345,6 +345,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                 Media media = new Media();
                 media.setType("photo");
                 media.setLocalPath(file.getPath());
+                media.setFileId(file.getPath());
                 media.setFileName(file.getName());
                 media.setSize(String.valueOf(file.length()));
                 medias.add(media);
@@ -370,6 +371,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                 Media media = new Media();
                 media.setType("audio");
                 media.setLocalPath(file.getPath());
+                media.setFileId(file.getPath());
                 media.setFileName(file.getName());
                 // For audio, the length field holds the recorded duration. For images and files,
                 // it holds the size in bytes.
@@ -397,6 +399,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
                 // A file item of type 1 is sent as video, and any other type as a plain file.
                 media.setType(file.getType() == 1 ? "video" : "file");
                 media.setLocalPath(f.getPath());
+                media.setFileId(f.getPath());
                 media.setFileName(f.getName());
                 media.setSize(String.valueOf(f.length()));
                 media.setUploadFlag("1");
