@@ -35,6 +35,7 @@ public abstract class BaseListAdapter2<T> extends BaseAdapter {
 
     public void setItems(List<T> items) {
         this.items = items;
+        notifyDataSetChanged();
     }
 
     public void setData(List<T> items) {
