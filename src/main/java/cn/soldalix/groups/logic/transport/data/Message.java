@@ -1074,7 +1074,6 @@ public class Message extends BaseData {
     private String businessType;
     private String category;
     private String channelType;
-    private Long chapterId;
     private Long childUserId;
     private String clientMessageId;
     private String code;
@@ -1084,7 +1083,6 @@ public class Message extends BaseData {
     private Long contactId;
     private String contentType;
     private Long contractId;
-    private String courseNumber;
     private Long crmClientId;
     private String data;
     private String dataJson;
@@ -1108,7 +1106,6 @@ public class Message extends BaseData {
     private Integer favoriteCount;
     private String fcId;
     private String filterName;
-    private Long filterUserId;
     private String flag;
     private String gno;
     private String groupAvatar;
@@ -1122,7 +1119,6 @@ public class Message extends BaseData {
     private String jobId;
     private String jobName;
     private String jsonData;
-    private String keyword;
     private String label;
     private String leaveFlag;
     private String link;
@@ -1140,9 +1136,7 @@ public class Message extends BaseData {
     private List<String> notifyList;
     private Integer notifyType;
     private List<String> notifyUserIds;
-    private String orderField;
     private String originalType;
-    private Long parentMessageId;
     private Long parentMsgId;
     private List<PraiseInfo> participants;
     private String permission;
@@ -1156,12 +1150,8 @@ public class Message extends BaseData {
     private String publishType;
     private String publisherId;
     private String pushData;
-    private String queryDirection;
-    private String queryField;
     private String queryValue;
     private String indicatorId;
-    private Long queryId;
-    private String queryKey;
     private String queryType;
     private String rateType;
     private String readFlag;
