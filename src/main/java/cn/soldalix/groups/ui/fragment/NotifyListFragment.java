@@ -1452,7 +1452,13 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         syncHelper = new UriObserver(getActivity(), MessageManager.getGroupUri(groupNumber), new UriObserver.ChangeListener() {
             @Override
             public void changed(boolean selfChanged) {
-                reload();
+                // called off the main thread (no handler): reload touches views, so it is posted
+                listView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reload();
+                    }
+                });
             }
         });
     }

@@ -1879,11 +1879,11 @@ public class Message extends BaseData {
     }
 
     public Long getParentMsgId() {
-        return parentMsgId;
+        return parentId;
     }
 
     public void setParentMsgId(Long parentMsgId) {
-        this.parentMsgId = parentMsgId;
+        this.parentId = parentMsgId;
     }
 
     public List<PraiseInfo> getParticipants() {

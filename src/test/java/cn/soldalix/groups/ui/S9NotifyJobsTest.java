@@ -1,0 +1,78 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.logic.transport.data.ChatMessage;
+import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// A group's notices as a signed-in parent of Class 3A opens them (group app 10012; replies: start, then s9notify).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S9NotifyJobsTest {
+
+    @Test
+    public void groupNoticesShowAndATappedFormNoticeOpensItsMessage() throws Exception {
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s9notify"));
+        Host host = new Host(new File("target/host-screens/s9notify"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("10012");
+        app.setName("Notices");
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "token-9001", null, null);
+        assertNotNull("in front: " + host.top(), host.await(NotifyList.class));
+        // the group's notices are asked for since the last sync, saved, and listed under "unread"
+        assertTrue(host.awaitRequest("GET", "/business/message/query/todolist"));
+        String query = Host.lastRequest("GET", "/business/message/query/todolist").get("query").getAsString();
+        assertTrue(query, query.contains("groupId=G101") && query.contains("ts=0"));
+        final ListView list = host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> list.getCount() > 2));
+        assertEquals(host.top().getString(R.string.notify_list_section_unread), list.getItemAtPosition(0));
+        assertTrue(host.awaitText("Ms Zhao replied to the leave form"));
+        assertTrue(host.awaitText("Li Lei liked your photo"));
+        host.snapshot("notices");
+        // the reply notice opens its form message (1157): fetched, then its detail with the message
+        int row = -1;
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof ChatMessage && "7311".equals(((ChatMessage) item).getMsgId())) {
+                row = p;
+            }
+        }
+        list.performItemClick(list.getChildAt(row), row, row);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7301.json"));
+        assertTrue(host.waitUntil(() -> ShowMessageDetailFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        assertTrue(host.awaitText("Two days off for a trip"));
+        assertTrue(host.awaitRequest("GET", "/base/reply/query/7301.json"));
+        host.settle(500);
+        assertEquals(ShowMessageDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        host.snapshot("notice-message");
+    }
+
+    private static void dump(android.view.View v, String ind) {
+        System.out.println("DBG" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " h=" + v.getHeight()
+                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+}
