@@ -1280,6 +1280,8 @@ public class MessageManager extends BaseLogic
 
     private void fillRecordFromMessageDefault(Context context, Message message, ContentQueries.WaitMessageStatusUpdater record) {
         fillRecordFromMessage(context, message, record, true);
+        // a notice's kind (msgType: a to-do 27, a system notice 9000) is the mType its list reads
+        record.setSubType(message.getMsgType());
     }
 
     /**

@@ -41,13 +41,15 @@ public class S9NotifyJobsTest {
         ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
                 "Class 3A", "9001", false, "token-9001", null, null);
         assertNotNull("in front: " + host.top(), host.await(NotifyList.class));
-        // the group's notices are asked for since the last sync, saved, and listed under "unread"
+        // the group's notices are asked for since the last sync, saved, and listed: the to-do (27) first, then "unread"
         assertTrue(host.awaitRequest("GET", "/business/message/query/todolist"));
         String query = Host.lastRequest("GET", "/business/message/query/todolist").get("query").getAsString();
         assertTrue(query, query.contains("groupId=G101") && query.contains("ts=0"));
         final ListView list = host.top().findViewById(R.id.list);
-        assertTrue(host.waitUntil(() -> list.getCount() > 2));
-        assertEquals(host.top().getString(R.string.notify_list_section_unread), list.getItemAtPosition(0));
+        assertTrue(host.waitUntil(() -> list.getCount() > 4));
+        assertEquals(host.top().getString(R.string.wait_to_do), list.getItemAtPosition(0));
+        assertEquals("7313", ((ChatMessage) list.getItemAtPosition(1)).getMsgId());
+        assertEquals(host.top().getString(R.string.notify_list_section_unread), list.getItemAtPosition(2));
         assertTrue(host.awaitText("Ms Zhao replied to the leave form"));
         assertTrue(host.awaitText("Li Lei liked your photo"));
         host.snapshot("notices");
