@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -16,10 +19,12 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.ChatMessage;
 import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
+import cn.soldalix.groups.ui.view.MGWebView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 // A group's notices as a signed-in parent of Class 3A opens them (group app 10012; replies: start, then s9notify).
@@ -76,5 +81,38 @@ public class S9NotifyJobsTest {
         System.out.println("DBG" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " h=" + v.getHeight()
                 + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    @Test
+    public void aWebPageOpensTheMessageItNames() {
+        Host.useReplies(Host.replies("start"), Host.replies("s9notify"));
+        Host host = new Host(new File("target/host-screens/s9notify"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // a group's web page asks (through its bridge, as its script does) to open a form message of the group:
+        // the message is fetched (stored in the group's messages), then its detail shows it
+        host.open(ViewWebPage.newIntent(host.top(), "Leave forms", Host.serverUrl() + "/rest/page/leave"));
+        WebView web = webIn(host.top().getWindow().getDecorView());
+        ((MGWebView.ActionBridge) Shadows.shadowOf(web).getJavascriptInterface("jsObj"))
+                .jsAction("{\"action\":\"queryMessageById\",\"groupNumber\":\"G101\",\"msgId\":\"7301\",\"appType\":\"1157\"}");
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7301.json"));
+        assertTrue(host.waitUntil(() -> ShowMessageDetailFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        assertTrue(host.awaitText("Two days off for a trip"));
+        host.snapshot("web-message");
+    }
+
+    private static WebView webIn(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webIn(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -579,8 +579,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
                         pendingMessageId = gn;
                         Intent intent;
-                        Uri uri = MessageManager.getMessageUri(gn);
-                        if (ContentQueries.ContentRecord.findRecord(getActivity(), MessageManager.getMessageUri(gn), id, getCurrentUserId()) == null) {
+                        Uri uri = MessageManager.buildMessageUri(gn);
+                        if (ContentQueries.ContentRecord.findRecord(getActivity(), MessageManager.buildMessageUri(gn), id, getCurrentUserId()) == null) {
                             queryMessage(gn, id);
                             return false;
                         }
@@ -592,7 +592,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (MessageManager.isSpecialNotifyType(type)) {
                             intent = ViewOfficalAccountMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, uri, false);
                         } else if (Utility.isFormMessageType(type) || "1157".equals(type) || "1161".equals(type) || "1159".equals(type) || "1163".equals(type)) {
-                            intent = NormalActivity.newFlowMessageIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, false, MessageManager.getMessageUri(gn), false);
+                            intent = NormalActivity.newFlowMessageIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, false, MessageManager.buildMessageUri(gn), false);
                         } else if ("1173".equals(type)) {
                             intent = NormalActivity.newAppMessageListIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupName(), groupInfo.getGroupType(), "1132");
                         } else {
@@ -782,7 +782,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         }
                     } else if ("activityEnroll".equals(s)) {
                         String enrollId = md.getMsgId();//报名id
-                        Uri uri = MessageManager.getMessageUri(groupNumber);
+                        Uri uri = MessageManager.buildMessageUri(groupNumber);
                         if (ContentQueries.ContentRecord.updateRecord(getActivity(), uri, enrollId, getCurrentUserId(), null, Constants.ToggleFlag.ENABLED.intValue())) {
                             MessageManager.notifyUriChanged(getActivity(), MessageManager.buildSingleUri(groupNumber, enrollId));
                         }
@@ -797,7 +797,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         finishCurrent();
                     } else if ("cancelEnroll".equals(s)) {
                         String enrollId = md.getMsgId();//报名id
-                        Uri uri = MessageManager.getMessageUri(groupNumber);
+                        Uri uri = MessageManager.buildMessageUri(groupNumber);
 
                         if (ContentQueries.ContentRecord.updateRecord(getActivity(), uri, enrollId, getCurrentUserId(), null, Constants.ToggleFlag.DISABLED.intValue())) {
                             MessageManager.notifyUriChanged(getActivity(), MessageManager.buildSingleUri(groupNumber, enrollId));
@@ -2120,20 +2120,20 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     return;
                 }
                 Intent intent;
-                Uri uri = MessageManager.getMessageUri(gn);
+                Uri uri = MessageManager.buildMessageUri(gn);
 
                 String id = String.valueOf(md.getId());
                 if (MessageManager.isSpecialNotifyType(type)) {
                     intent = ViewOfficalAccountMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, uri, false);
                 } else if (Utility.isFormMessageType(type) || "1157".equals(type) || "1161".equals(type) || "1159".equals(type) || "1163".equals(type)) {
-                    intent = NormalActivity.newFlowMessageIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, false, MessageManager.getMessageUri(gn), false);
+                    intent = NormalActivity.newFlowMessageIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id, false, MessageManager.buildMessageUri(gn), false);
                 } else if ("1173".equals(type)) {
                     intent = NormalActivity.newAppMessageListIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupName(), groupInfo.getGroupType(), "1132");
                 } else if ("1142".equals(type)) {
                     String targetGroupNumber = md.getTargetGroupNumber();
                     intent = ViewMessage.newIntent(getActivity(), groupInfo.getGroupId(), targetGroupNumber, "2", groupInfo.getGroupName(), id);
                     if (!StringUtils.isEmpty(targetGroupNumber)) {
-                        ViewMessage.putContentUri(intent, MessageManager.getMessageUri(targetGroupNumber));
+                        ViewMessage.putContentUri(intent, MessageManager.buildMessageUri(targetGroupNumber));
                     }
                 } else {
                     intent = ViewMessage.newIntent(getActivity(), groupInfo.getGroupId(), groupInfo.getGroupNumber(), groupInfo.getGroupType(), groupInfo.getGroupName(), id);
