@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D–O as a signed-in parent of Class 3A (replies: start, then do-groups).
-// The to-do reply is empty: saving rows notifies the list's observer inside the provider's lock, and its
-// reload waits on a task that needs that lock (only under Robolectric, whose observers run at once).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class FragmentsDOJobsTest {
