@@ -77,12 +77,6 @@ public class S9NotifyJobsTest {
         host.snapshot("notice-message");
     }
 
-    private static void dump(android.view.View v, String ind) {
-        System.out.println("DBG" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " h=" + v.getHeight()
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     @Test
     public void aWebPageOpensTheMessageItNames() {
         Host.useReplies(Host.replies("start"), Host.replies("s9notify"));
