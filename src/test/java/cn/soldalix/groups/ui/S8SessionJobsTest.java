@@ -82,6 +82,8 @@ public class S8SessionJobsTest {
         assertTrue("the session stays open", screen() instanceof ClassSession && !host.top().isFinishing());
         ViewPager pages = (ViewPager) host.find(R.id.pager);
         assertEquals(2, pages.getAdapter().getCount());
+        // the pages take the screen, under the session's bars (the chapter bar starts hidden)
+        assertTrue(pages.getHeight() >= host.top().getWindow().getDecorView().getHeight() / 2);
         // the teacher opens the toolbar: its chapter bar lists the class's cards
         host.click(R.id.open_toolbar);
         RecyclerView chapters = (RecyclerView) host.find(R.id.chapter_bar);
