@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C: a course tapped on the Discover tab opens its course group's cards; a class's
-// auto-recording card (1313) tapped lists the classrooms' recordings.
+// auto-recording card (1313) tapped lists the classrooms' recordings, a recorded screen's card (131501) its recording.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S9AcJobsTest {
@@ -59,6 +59,20 @@ public class S9AcJobsTest {
         assertTrue(host.awaitText("Room 201"));
         assertTrue("the recording count", host.shows("4"));
         host.snapshot("s9ac-autorecord-groups");
+        // back on the cards, a recorded screen (131501) tapped shows its recording's teacher, course and class
+        host.top().finish();
+        host.settle(500);
+        int screen = rowAt(cards, "Screen recorded in Room 201");
+        cards.performItemClick(cards.getAdapter().getView(screen, null, cards), screen, cards.getAdapter().getItemId(screen));
+        assertTrue(host.awaitText("Lin Wei"));
+        assertTrue(host.shows("Geometry"));
+        // the recording's rows have room under the video
+        View decor = host.top().getWindow().getDecorView();
+        TextView teacher = Host.findText(decor, "Lin Wei");
+        int[] at2 = new int[2];
+        teacher.getLocationInWindow(at2);
+        assertTrue(teacher.getHeight() > 0 && at2[1] + teacher.getHeight() <= decor.getHeight());
+        host.snapshot("s9ac-autorecord-screen");
     }
 
     private static int rowAt(ListView list, String text) {
