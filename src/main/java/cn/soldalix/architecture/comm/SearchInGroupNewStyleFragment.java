@@ -223,7 +223,7 @@ public class SearchInGroupNewStyleFragment extends RecyclerViewFragment {
                     return;
                 }
                 summaries = summary.appSummarys;
-
+                summaryAdapter.setNewData(summaries);
                 if(Utility.isEmpty(summaries)) {
                 }
                 break;

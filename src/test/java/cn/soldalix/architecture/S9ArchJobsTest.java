@@ -1,0 +1,145 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
+
+import cn.soldalix.architecture.comm.SearchInGroupNewStyleFragment;
+import cn.soldalix.architecture.publishentry.PublishEnterAuditListFragment;
+import cn.soldalix.architecture.publishentry.PublishEnterAuditStateListFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.logic.transport.data.ParameterEntity;
+import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.SearchMessage;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Issues 26 and 27 left after session 8, opened as their callers open them (replies s9arch).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
+public class S9ArchJobsTest {
+
+    private Host host;
+    private Activity main;
+
+    @Test
+    public void aGroupsAppsSummedUpAndOneOpened() {
+        signIn();
+        // the group page's search entry (CardMessageListFragment): the group's apps with their counts
+        host.open(SearchInGroupNewStyleFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder()
+                .setGroupNumber("G101").setGroupId("101").setGroupName("Class 3A").setGroupType("2").setManager(true).build()));
+        assertTrue(host.awaitRequest("GET", "/report/business/app/summarys"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/report/business/app/summarys").get("query").getAsString());
+        assertTrue(host.awaitText("Homework"));
+        assertTrue(host.shows("Notices") && host.shows("Signed") && host.shows("4"));
+        host.snapshot("group-apps");
+        // an app tapped: its messages in the group
+        Host.clearJournal();
+        View v = Host.findText(host.top().getWindow().getDecorView(), "Notices");
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        host.click(v);
+        assertTrue(host.waitUntil(() -> host.top() instanceof SearchMessage));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        assertEquals("1007", Host.lastRequest("GET", "/business/message/query/G101.json").get("params")
+                .getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
+    public void aFormsEntriesAuditedByState() {
+        signIn();
+        // one's own form (1055) tapped among the class's cards (MessageClickHandler): its entries counted by state
+        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        tapCard(host.top(), "5501");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterAuditStateListFragment));
+        assertTrue(host.awaitRequest("GET", "/business/activity/participant/summary"));
+        assertEquals("msgId=5501", Host.lastRequest("GET", "/business/activity/participant/summary").get("query").getAsString());
+        assertTrue(host.awaitText("Waiting"));
+        assertTrue(host.shows("Passed") && host.shows("3"));
+        host.snapshot("form-audit-states");
+        // a state tapped: the entries in that state
+        Host.clearJournal();
+        View row = Host.findText(screen().getView(), "Waiting");
+        ListView states = (ListView) screen().getView().findViewById(R.id.list);
+        while (row.getParent() != states) {
+            row = (View) row.getParent();
+        }
+        states.performItemClick(row, states.getPositionForView(row), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterAuditListFragment));
+        assertTrue(host.awaitRequest("GET", "/business/activity/participant/list"));
+        String asked = Host.lastRequest("GET", "/business/activity/participant/list").get("query").getAsString();
+        assertTrue(asked, asked.contains("msgId=5501") && asked.contains("type=1"));
+        assertTrue(host.awaitText("Tom Li"));
+        host.snapshot("form-audit-entries");
+    }
+
+    /** Taps the group's card of this message, as its card list hands the tap on. */
+    private void tapCard(Activity group, String msgId) {
+        ListView cards = ((MessageListFragment) ((FragmentActivity) group).getSupportFragmentManager()
+                .getFragments().get(0)).getListView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, msgId) >= 0));
+        cards.performItemClick(null, cardAt(cards, msgId), 0);
+        host.settle(500);
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s9arch"));
+        host = new Host(new File("target/host-screens/s9arch"));
+        main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        Host.clearJournal();
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps the message list's row showing this text, scrolled to as a person does. */
+    private void tapRow(String text) {
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> list.getCount() > list.getHeaderViewsCount()));
+        View row = null;
+        for (int p = list.getHeaderViewsCount(); row == null && p < list.getCount(); p++) {
+            list.setSelection(p);
+            host.settle(100);
+            row = Host.findText(list, text);
+        }
+        assertNotNull("no row shows " + text, row);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int at = list.getPositionForView(row);
+        list.performItemClick(row, at, list.getItemIdAtPosition(at));
+        host.settle(500);
+    }
+}
