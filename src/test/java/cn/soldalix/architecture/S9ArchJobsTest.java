@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import cn.soldalix.architecture.comm.SearchInGroupNewStyleFragment;
 import cn.soldalix.architecture.publishentry.PublishEnterAuditListFragment;
 import cn.soldalix.architecture.publishentry.PublishEnterAuditStateListFragment;
+import cn.soldalix.architecture.viot.VlotsStatusListFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -24,7 +25,6 @@ import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
-import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import java.io.File;
 
@@ -93,6 +93,26 @@ public class S9ArchJobsTest {
         host.snapshot("form-audit-entries");
     }
 
+    @Test
+    public void aClassroomsLightSwitchedOn() {
+        signIn();
+        // app 1207's "+" in a class group (SearchMessageFragment): the classroom's devices, each with its switch
+        VlotsStatusListFragment.startByGroup(main, "101", "Class 3A");
+        assertTrue(host.awaitRequest("GET", "/terminal/viot/getPlaceId/101"));
+        assertTrue(host.awaitRequest("GET", "/terminal/viot/listStatus/31"));
+        assertEquals("schoolId=77", Host.lastRequest("GET", "/terminal/viot/listStatus/31").get("query").getAsString());
+        assertTrue(host.awaitText("Front lights"));
+        assertTrue(host.shows("Back lights") && host.shows("Lights"));
+        host.snapshot("iot-switches");
+        // the front lights switched on: sent for the classroom's place
+        Host.clearJournal();
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Front lights");
+        host.click(((ViewGroup) row.getParent()).findViewById(R.id.chk_is_work_on));
+        assertTrue(host.awaitRequest("POST", "/terminal/viot/viot/modifyStatus"));
+        String sent = Host.lastRequest("POST", "/terminal/viot/viot/modifyStatus").get("body").getAsString();
+        assertTrue(sent, sent.contains("\"placeId\":31") && sent.contains("\"id\":41") && sent.contains("\"isopen\":\"1\""));
+    }
+
     /** Taps the group's card of this message, as its card list hands the tap on. */
     private void tapCard(Activity group, String msgId) {
         ListView cards = ((MessageListFragment) ((FragmentActivity) group).getSupportFragmentManager()
@@ -122,24 +142,5 @@ public class S9ArchJobsTest {
 
     private Fragment screen() {
         return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Taps the message list's row showing this text, scrolled to as a person does. */
-    private void tapRow(String text) {
-        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> list.getCount() > list.getHeaderViewsCount()));
-        View row = null;
-        for (int p = list.getHeaderViewsCount(); row == null && p < list.getCount(); p++) {
-            list.setSelection(p);
-            host.settle(100);
-            row = Host.findText(list, text);
-        }
-        assertNotNull("no row shows " + text, row);
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        int at = list.getPositionForView(row);
-        list.performItemClick(row, at, list.getItemIdAtPosition(at));
-        host.settle(500);
     }
 }
