@@ -2956,6 +2956,7 @@ public class ContentQueries {
 
         public void setGroupIdAlias(String groupIdAlias) {
             this.groupIdAlias = groupIdAlias;
+            this.groupId = groupIdAlias;
         }
 
         public void setGroupName(String groupName) {
