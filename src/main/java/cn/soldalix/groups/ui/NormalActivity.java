@@ -6460,7 +6460,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                               Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("relation_id", relationId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("title", title);
         intent.putExtra("user_type", userType);

@@ -13,12 +13,17 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.EditGroupNickNameFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
+import cn.soldalix.groups.ui.view.CountEditTextTipView;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -28,6 +33,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +89,89 @@ public class S9DoJobsTest {
         JsonObject media = sent.getAsJsonArray("medias").get(0).getAsJsonObject();
         assertEquals("photo", media.get("type").getAsString());
         assertEquals(body, "f8photo", media.get("fileId").getAsString());
+    }
+
+    @Test
+    public void managerSetsHeadTeacherAndRemovesAMember() throws Exception {
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null); // the navigator keeps the first application context it is given
+        Host.useReplies(Host.replies("start"), Host.replies("s9do"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the group's members app (as its entry on the group page opens it); the signed-in teacher manages the class
+        for (int round = 0; round < 2; round++) {
+            ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+            app.setType("10001");
+            app.setName("Members");
+            ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                    "Class 3A", "9001", false, "token-9001", null, null);
+            host.settle(500);
+            assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+            AbsListView list = (AbsListView) host.find(R.id.list);
+            int row = rowNamed(host, list, "Ms Zhao");
+            assertTrue("Ms Zhao listed", row >= 0);
+            list.performItemClick(null, row, list.getItemIdAtPosition(row));
+            host.settle(500);
+            final Activity card = host.top();
+            assertEquals(PersonInfoFragment.class.getName(), card.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+            assertTrue(host.awaitText("Teacher info"));
+            host.click(R.id.title_right_img_btn);
+            assertTrue(host.shows("Setting class teacher") && host.shows("Remove class"));
+            if (round == 0) {
+                host.snapshot("s9do-member-menu");
+                host.answerDialog(false);
+                // her nickname in the class, edited from her card: sent for her relation in this group
+                host.click(R.id.nick_name_layout);
+                assertEquals(EditGroupNickNameFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+                host.type(((CountEditTextTipView) host.find(R.id.edit)).getEditText(), "Zhao Li");
+                host.click(R.id.title_right_img_btn);
+                assertTrue(host.awaitRequest("POST", "/base/group/user.json"));
+                JsonObject user = new JsonParser().parse(Host.lastRequest("POST", "/base/group/user.json").get("body")
+                        .getAsString()).getAsJsonObject().getAsJsonArray("userInfos").get(0).getAsJsonObject();
+                assertEquals(user.toString(), "Zhao Li", user.get("name").getAsString());
+                assertEquals(user.toString(), "G101", user.get("groupId").getAsString());
+                assertEquals("9101", user.get("userId").getAsString());
+                assertTrue("back on her card", host.waitUntil(() -> host.top() == card));
+                host.click(R.id.title_right_img_btn);
+            }
+            Host.clearJournal();
+            View option = Host.findText(host.showingDialog().getWindow().getDecorView(),
+                    round == 0 ? "Setting class teacher" : "Remove class");
+            while (!option.isClickable()) {
+                option = (View) option.getParent();
+            }
+            host.click(option);
+            assertTrue(host.awaitRequest("POST", "/base/group/relation.json"));
+            JsonObject relation = new JsonParser().parse(Host.lastRequest("POST", "/base/group/relation.json")
+                    .get("body").getAsString()).getAsJsonObject().getAsJsonArray("relations").get(0).getAsJsonObject();
+            assertEquals(7002, relation.get("id").getAsInt());
+            assertEquals(relation.toString(), round == 0 ? "1" : "d",
+                    relation.get(round == 0 ? "isHeadteacher" : "status").getAsString());
+            assertTrue("the card closes once the server agrees", host.waitUntil(() -> card.isFinishing()));
+            host.top().finish(); // the members list
+            host.settle(300);
+        }
+    }
+
+    /** The position of the list's row whose item has this name, or -1. */
+    private static int rowNamed(Host host, AbsListView list, String name) {
+        int[] found = {-1};
+        host.waitUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                try {
+                    if (item != null && name.equals(item.getClass().getMethod("getName").invoke(item))) {
+                        found[0] = i;
+                        return true;
+                    }
+                } catch (ReflectiveOperationException e) {
+                    // a row without a name
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     private static Fragment screen(Host host) {

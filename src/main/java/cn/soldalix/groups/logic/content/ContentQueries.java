@@ -797,6 +797,7 @@ public class ContentQueries {
             v.pinyin = str(c, "py");
             v.type = str(c, "type");
             v.groupType = str(c, "type");
+            v.role = str(c, "type");
             v.oType = str(c, "oType");
             v.orgType = str(c, "oType");
             v.desc = str(c, "desc");
