@@ -1,0 +1,204 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.EditGroupNickNameFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
+import cn.soldalix.groups.ui.view.CountEditTextTipView;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+// Jobs of ui/fragment D-O and P: a signed-in member of Class 3A (replies: start, then s9do).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S9DoJobsTest {
+
+    @Test
+    public void photoFormSentAfterUploadCarriesGroupId() throws IOException {
+        Host.useReplies(Host.replies("start"), Host.replies("s9do"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        host.settle(500);
+        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App1004", "Class 3A", "101", "1004", "G101", "2", false));
+        host.click(shown(list.getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
+        final Activity form = host.top();
+        host.type((EditText) host.find(R.id.text), "Bring water");
+        // the bar's picture button asks the album for pictures (pressed without the host's settling, which would
+        // follow the album's intent); the album hands one back
+        shown(form.getWindow().getDecorView(), R.id.pick_image).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(form).getNextStartedActivityForResult();
+        assertNotNull("the album is asked for pictures", album);
+        File photo = picture();
+        shadowOf(form).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().putExtra("selected_paths", new String[]{photo.getPath()}));
+        host.settle(300);
+        if (host.top() != form) {
+            host.top().finish(); // the album the host opened closes, as it does once it hands its pick back
+            host.settle(300);
+        }
+        assertEquals(form, host.top());
+        host.snapshot("s9do-notice-photo");
+        Host.clearJournal();
+        host.settle(1100);
+        host.click(shown(form.getWindow().getDecorView(), R.id.title_right_img_btn));
+        // the photo is uploaded first, then the notice is sent carrying the photo's file id
+        assertTrue("photo uploaded", host.awaitRequest("POST", "/commons/file/upload.json"));
+        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        JsonObject sent = new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1004", sent.get("type").getAsString());
+        assertEquals("the group the form was opened in", "\"G101\"", String.valueOf(sent.get("groupId")));
+        JsonObject media = sent.getAsJsonArray("medias").get(0).getAsJsonObject();
+        assertEquals("photo", media.get("type").getAsString());
+        assertEquals(body, "f8photo", media.get("fileId").getAsString());
+    }
+
+    @Test
+    public void managerSetsHeadTeacherAndRemovesAMember() throws Exception {
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null); // the navigator keeps the first application context it is given
+        Host.useReplies(Host.replies("start"), Host.replies("s9do"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the group's members app (as its entry on the group page opens it); the signed-in teacher manages the class
+        for (int round = 0; round < 2; round++) {
+            ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+            app.setType("10001");
+            app.setName("Members");
+            ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                    "Class 3A", "9001", false, "token-9001", null, null);
+            host.settle(500);
+            assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+            AbsListView list = (AbsListView) host.find(R.id.list);
+            int row = rowNamed(host, list, "Ms Zhao");
+            assertTrue("Ms Zhao listed", row >= 0);
+            list.performItemClick(null, row, list.getItemIdAtPosition(row));
+            host.settle(500);
+            final Activity card = host.top();
+            assertEquals(PersonInfoFragment.class.getName(), card.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+            assertTrue(host.awaitText("Teacher info"));
+            host.click(R.id.title_right_img_btn);
+            assertTrue(host.shows("Setting class teacher") && host.shows("Remove class"));
+            if (round == 0) {
+                host.snapshot("s9do-member-menu");
+                host.answerDialog(false);
+                // her nickname in the class, edited from her card: sent for her relation in this group
+                host.click(R.id.nick_name_layout);
+                assertEquals(EditGroupNickNameFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+                host.type(((CountEditTextTipView) host.find(R.id.edit)).getEditText(), "Zhao Li");
+                host.click(R.id.title_right_img_btn);
+                assertTrue(host.awaitRequest("POST", "/base/group/user.json"));
+                JsonObject user = new JsonParser().parse(Host.lastRequest("POST", "/base/group/user.json").get("body")
+                        .getAsString()).getAsJsonObject().getAsJsonArray("userInfos").get(0).getAsJsonObject();
+                assertEquals(user.toString(), "Zhao Li", user.get("name").getAsString());
+                assertEquals(user.toString(), "G101", user.get("groupId").getAsString());
+                assertEquals("9101", user.get("userId").getAsString());
+                assertTrue("back on her card", host.waitUntil(() -> host.top() == card));
+                host.click(R.id.title_right_img_btn);
+            }
+            Host.clearJournal();
+            View option = Host.findText(host.showingDialog().getWindow().getDecorView(),
+                    round == 0 ? "Setting class teacher" : "Remove class");
+            while (!option.isClickable()) {
+                option = (View) option.getParent();
+            }
+            host.click(option);
+            assertTrue(host.awaitRequest("POST", "/base/group/relation.json"));
+            JsonObject relation = new JsonParser().parse(Host.lastRequest("POST", "/base/group/relation.json")
+                    .get("body").getAsString()).getAsJsonObject().getAsJsonArray("relations").get(0).getAsJsonObject();
+            assertEquals(7002, relation.get("id").getAsInt());
+            assertEquals(relation.toString(), round == 0 ? "1" : "d",
+                    relation.get(round == 0 ? "isHeadteacher" : "status").getAsString());
+            assertTrue("the card closes once the server agrees", host.waitUntil(() -> card.isFinishing()));
+            host.top().finish(); // the members list
+            host.settle(300);
+        }
+    }
+
+    /** The position of the list's row whose item has this name, or -1. */
+    private static int rowNamed(Host host, AbsListView list, String name) {
+        int[] found = {-1};
+        host.waitUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                try {
+                    if (item != null && name.equals(item.getClass().getMethod("getName").invoke(item))) {
+                        found[0] = i;
+                        return true;
+                    }
+                } catch (ReflectiveOperationException e) {
+                    // a row without a name
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static Fragment screen(Host host) {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static File picture() throws IOException {
+        File f = File.createTempFile("album", ".png");
+        FileOutputStream out = new FileOutputStream(f);
+        Bitmap.createBitmap(128, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f;
+    }
+
+    /** The shown view with this id under root that has a click listener, or null. */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
