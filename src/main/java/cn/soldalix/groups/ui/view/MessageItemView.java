@@ -227,7 +227,7 @@ public class MessageItemView extends MessageViewHolder {
 
     public void bindActions(Context context, MessageItem item, View.OnClickListener listener, String userId,
                             String userRole, boolean isManager, boolean groupOnline) {
-        View actions = itemView.findViewById(R.id.actions);
+        View actions = itemView.findViewById(R.id.more);
         if (actions != null) {
             actions.setTag(item);
             actions.setOnClickListener(listener);

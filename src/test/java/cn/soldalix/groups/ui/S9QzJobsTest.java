@@ -1,0 +1,123 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SelectGroupsToForwardFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of the screens Q–Z left after the earlier rounds: a message forwarded to another group
+// from its detail's menu. Rows are found as their list's adapter binds them.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S9QzJobsTest {
+
+    @Test
+    public void messageForwardedToAnotherGroup() {
+        Host.useReplies(Host.replies("start"), Host.replies("s9qz"));
+        Host host = signIn();
+        // a notice tapped among the group's cards opens its detail; its menu forwards it
+        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        tapListRow(host, "Sports day on Friday");
+        Activity detail = host.await(ViewOfficalAccountMessage.class);
+        assertNotNull(detail);
+        assertTrue(host.awaitText("Sports day on Friday"));
+        host.click(R.id.more);
+        tapMenuItem(host, host.top().getString(R.string.card_message_list_forward));
+        assertEquals(SelectGroupsToForwardFragment.class.getName(),
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        // the other groups are offered, the message's own is not
+        assertTrue(host.awaitText("Class 3B"));
+        assertNull(Host.findText(host.top().getWindow().getDecorView(), "Class 3A"));
+        host.snapshot("s9qz-forward");
+        host.click(R.id.title_right_img_btn);
+        assertNull("nothing ticked, nothing sent", Host.lastRequest("POST", "/business/message/forward.json"));
+        tapListRow(host, "Class 3B");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/forward.json"));
+        String sent = Host.lastRequest("POST", "/business/message/forward.json").toString();
+        assertTrue(sent, sent.contains("G102") && sent.contains("5101"));
+        assertTrue("back on the detail once forwarded", host.waitUntil(() -> host.top() == detail));
+    }
+
+    /** Taps the item of the menu dialog in front that shows the text. */
+    private static void tapMenuItem(Host host, String text) {
+        Dialog menu = host.showingDialog();
+        assertNotNull("a menu is shown", menu);
+        TextView item = Host.findText(menu.getWindow().getDecorView(), text);
+        assertNotNull(text, item);
+        host.click(item);
+        host.settle(300);
+    }
+
+    /** Taps the row of the screen's list whose view holds the text (its rows as the adapter binds them). */
+    private static void tapListRow(Host host, String text) {
+        final Object[] hit = new Object[2];
+        assertTrue(text, host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), text, hit)));
+        AbsListView list = (AbsListView) hit[0];
+        int position = (Integer) hit[1];
+        assertTrue("the list has room for its rows", list.getHeight() > 0);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.settle(300);
+    }
+
+    private static boolean findRow(View root, String text, Object[] hit) {
+        if (root instanceof AbsListView && ((AbsListView) root).getAdapter() != null) {
+            AbsListView list = (AbsListView) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (holds(list.getAdapter().getView(i, null, list), text)) {
+                    hit[0] = list;
+                    hit[1] = i;
+                    return true;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (findRow(((ViewGroup) root).getChildAt(i), text, hit)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Host signIn() {
+        Host host = new Host(new java.io.File("target/s9qz"));
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
