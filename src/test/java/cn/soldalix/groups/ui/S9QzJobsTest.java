@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -16,6 +17,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.AppPrefs;
+import cn.soldalix.groups.ui.fragment.SelectLanguageFragment;
 import cn.soldalix.groups.ui.fragment.SelectGroupsToForwardFragment;
 
 import org.junit.Test;
@@ -55,6 +58,29 @@ public class S9QzJobsTest {
         String sent = Host.lastRequest("POST", "/business/message/forward.json").toString();
         assertTrue(sent, sent.contains("G102") && sent.contains("5101"));
         assertTrue("back on the detail once forwarded", host.waitUntil(() -> host.top() == detail));
+    }
+
+    @Test
+    public void languageChosenInTheSettings() {
+        Host.useReplies(Host.replies("start"), Host.replies("s9qz"));
+        Host host = signIn();
+        Context c = host.top();
+        // the me tab (the settings screen) opens the language picker from its row
+        host.pressTab("me");
+        host.click(R.id.language);
+        host.settle(300);
+        assertEquals(SelectLanguageFragment.class.getName(),
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        Activity picker = host.top();
+        // the language in use (automatic) is the checked row
+        AbsListView list = (AbsListView) picker.findViewById(R.id.list);
+        assertEquals(0, list.getCheckedItemPosition());
+        tapListRow(host, c.getString(R.string.language_en));
+        assertEquals(2, list.getCheckedItemPosition());
+        host.snapshot("s9qz-language");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(picker::isFinishing));
+        assertEquals("en", AppPrefs.getLanguage(c));
     }
 
     /** Taps the item of the menu dialog in front that shows the text. */
