@@ -12,10 +12,10 @@ import cn.soldalix.groups.utils.FragmentName;
 @FragmentName("ExamResultDetailFragment")
 public class ExamResultDetailFragment extends ExamResultsReportFragment {
 
-    public static Intent newIntent(Context context, String msgId, String groupId, String messageType) {
+    public static Intent newIntent(Context context, String msgId, String groupNumber, String messageType) {
         Intent intent = NormalActivity.createIntent(context, ExamResultDetailFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("group_number", groupId);
+        intent.putExtra("group_number", groupNumber);
         intent.putExtra("message_type", messageType);
         return intent;
     }

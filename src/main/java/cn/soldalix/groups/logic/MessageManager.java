@@ -1128,7 +1128,7 @@ public class MessageManager extends BaseLogic
         if (ctime != null) {
             date = TimeFormatUtil.parseGmtTime(context, ctime);
         }
-        record.setCreateTime(date != null ? date.getTime() : -888L);
+        record.setCTime(date != null ? date.getTime() : -888L);
         date = null;
         ctime = message.getModifyTime();
 
@@ -1139,6 +1139,7 @@ public class MessageManager extends BaseLogic
 
 
         record.setReadCount(message.getReadCount());
+        record.setReviewCount(message.getReviewCount());
 
         record.setDescription(message.getDescription());
         record.setRemark(message.getRemark());

@@ -550,7 +550,7 @@ public class MessageClickHandler {
             } else if ("1123".equals(detailType)) {
                 String msgId = child.getMsgId();
                 if(!StringUtil.isEmpty(msgId)){
-                    intent = ExamResultDetailFragment.newIntent(context, msgId, groupId, detailType);
+                    intent = ExamResultDetailFragment.newIntent(context, msgId, groupNumber, detailType);
                     if (intent != null) {
                         intent.putExtra("has_history", true);
                         context.startActivity(intent);

@@ -2721,6 +2721,7 @@ public class ContentQueries {
         private int priority;
         private String re;
         private Integer readCount;
+        private Integer reviewCount;
         private Integer readed;
         private String recommend;
         private String refId;
@@ -3130,6 +3131,10 @@ public class ContentQueries {
             this.readCount = readCount;
         }
 
+        public void setReviewCount(Integer reviewCount) {
+            this.reviewCount = reviewCount;
+        }
+
         public Integer getReaded() {
             return readed;
         }
@@ -3463,6 +3468,7 @@ public class ContentQueries {
             if (parentType != null) values.put("parentType", parentType);
             values.put("lc", praiseCount);
             if (readCount != null) values.put("rc", readCount);
+            if (reviewCount != null) values.put("revC", reviewCount);
             if (refIdAlias != null) values.put("refId", refIdAlias);
             if (tagJson != null) values.put("tags", tagJson);
             if (tagging != null) values.put("tag", tagging);

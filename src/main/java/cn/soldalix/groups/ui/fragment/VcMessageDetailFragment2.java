@@ -1226,7 +1226,13 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 // for it (pendingInClass), and only if the connection succeeded and the fragment
                 // is still added.
                 if (pendingInClass && isAdded() && isOwner && connected) {
-                    enterClass();
+                    // enterClass hides the progress and opens the session, on the main thread
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            enterClass();
+                        }
+                    });
                 }
             }
         }, "VC-MQTT-Service").start();

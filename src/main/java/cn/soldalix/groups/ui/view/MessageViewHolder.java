@@ -322,8 +322,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         classNameText = (TextView) itemView.findViewById(R.id.show_class_name);
         vShowTitleStub = (ViewStub) itemView.findViewById(R.id.v_show_title_stub);
         vShowPositionStub = (ViewStub) itemView.findViewById(R.id.v_show_position_stub);
-        viewCountText = (TextView) itemView.findViewById(R.id.view_count);
-        reviewCountText = (TextView) itemView.findViewById(R.id.review_count);
+        readCountText = viewCountText = (TextView) itemView.findViewById(R.id.view_count);
+        commentCountText = reviewCountText = (TextView) itemView.findViewById(R.id.review_count);
         gridLayoutStub = (ViewStub) itemView.findViewById(R.id.grid_layout_stub);
         praisesAndRepliesView = itemView.findViewById(R.id.praises_and_replies);
         commendTemplateStub = (ViewStub) itemView.findViewById(R.id.commend_template_stub);
