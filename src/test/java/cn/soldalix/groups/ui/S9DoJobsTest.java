@@ -41,7 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-// Jobs of ui/fragment D-O and P: a signed-in member of Class 3A (replies: start, then s9do).
+// Jobs of ui/fragment D-O and P as a signed-in teacher who manages Class 3A (replies: start, then s9do): a form sent
+// with a picked photo; a member's card (nickname, head teacher, removal) and the class's managers.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S9DoJobsTest {
@@ -92,7 +93,7 @@ public class S9DoJobsTest {
     }
 
     @Test
-    public void managerSetsHeadTeacherAndRemovesAMember() throws Exception {
+    public void classMembersAndManagersManaged() throws Exception {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null); // the navigator keeps the first application context it is given
@@ -152,6 +153,28 @@ public class S9DoJobsTest {
             host.top().finish(); // the members list
             host.settle(300);
         }
+        // the class's managers (the group info's managers row): a teacher picked from the class's accounts is made one
+        Activity managers = host.open(NormalActivity.managersIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/group/admin/G101.json"));
+        assertTrue(host.awaitText("Lin Wei"));
+        host.snapshot("s9do-managers");
+        AbsListView grid = (AbsListView) host.find(R.id.grid);
+        grid.performItemClick(null, 1, 0); // the add tile after the one manager
+        host.settle(500);
+        assertTrue(host.awaitRequest("GET", "/base/group/account/G101.json"));
+        AbsListView accounts = (AbsListView) host.find(R.id.list);
+        int row = rowNamed(host, accounts, "Ms Zhao");
+        assertTrue("Ms Zhao offered", row >= 0);
+        Host.clearJournal();
+        accounts.performItemClick(null, row, accounts.getItemIdAtPosition(row));
+        assertTrue(host.awaitRequest("POST", "/base/group/relation.json"));
+        JsonObject manager = new JsonParser().parse(Host.lastRequest("POST", "/base/group/relation.json")
+                .get("body").getAsString()).getAsJsonObject().getAsJsonArray("relations").get(0).getAsJsonObject();
+        assertEquals(manager.toString(), "9101", manager.get("userId").getAsString());
+        assertEquals(manager.toString(), "G101", manager.get("groupId").getAsString());
+        assertEquals(manager.toString(), "1", manager.get("type").getAsString());
+        assertTrue("the managers asked for again", host.awaitRequest("GET", "/base/group/admin/G101.json"));
+        assertEquals(managers, host.top());
     }
 
     /** The position of the list's row whose item has this name, or -1. */

@@ -15,7 +15,8 @@ import cn.soldalix.groups.R;
 public class MemberGridItemViewFactory {
 
     /**
-     * The number of tile types this factory makes.
+     * A count a factory may give; the grid shows its tiles by its flags (the members grids'
+     * factory gives 0 and still makes the add and delete tiles).
      */
     protected int getItemCount() {
         return 2;

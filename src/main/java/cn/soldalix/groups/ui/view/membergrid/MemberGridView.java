@@ -175,9 +175,8 @@ public class MemberGridView extends GridView implements AdapterView.OnItemClickL
      * The tile types shown after the members, in order.
      */
     private int[] tiles() {
-        int max = itemViewFactory == null ? 0 : itemViewFactory.getItemCount();
-        boolean add = showsTile(FLAG_ADD) && max != 0;
-        boolean delete = showsTile(FLAG_DELETE) && max != 0;
+        boolean add = showsTile(FLAG_ADD) && itemViewFactory != null;
+        boolean delete = showsTile(FLAG_DELETE) && itemViewFactory != null;
         if (add && delete) {
             return new int[]{ACTION_ADD, ACTION_DELETE};
         } else if (add) {
