@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,13 +15,15 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C: a course tapped on the Discover tab opens its course group's cards; a class's
-// auto-recording card (1313) tapped lists the classrooms' recordings, a recorded screen's card (131501) its recording.
+// auto-recording card (1313) tapped lists its classrooms, a classroom that room's recordings of the week; a recorded
+// screen's card (131501) shows its recording.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S9AcJobsTest {
@@ -49,8 +52,16 @@ public class S9AcJobsTest {
     public void autoRecordedLessonsListedFromTheirCard() {
         Host.useReplies(Host.replies("start"), Host.replies("s9ac"));
         Host host = signIn();
-        // the class's cards: the auto-recording card (1313) tapped lists its classrooms' recordings
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        // the class page (home row tapped): the auto-recording card (1313) tapped lists its classrooms
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3A"));
+        View group = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(group.getParent() instanceof RecyclerView)) {
+            group = (View) group.getParent();
+        }
+        host.click(group);
+        assertNotNull(host.await(OEMMainActivity.class));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> rowAt(cards, "Recorded lessons this week") >= 0));
         int at = rowAt(cards, "Recorded lessons this week");
@@ -59,6 +70,19 @@ public class S9AcJobsTest {
         assertTrue(host.awaitText("Room 201"));
         assertTrue("the recording count", host.shows("4"));
         host.snapshot("s9ac-autorecord-groups");
+        // a classroom tapped: the class's recordings of that classroom and week are asked for
+        Host.clearJournal();
+        Activity rooms = host.top();
+        host.click((View) Host.findText(rooms.getWindow().getDecorView(), "Room 201").getParent());
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        String query = Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString();
+        assertTrue(query, query.contains("clientId=201") && query.contains("type=1313")
+                && query.contains("startDate=2026-12-07") && query.contains("endDate=2026-12-13"));
+        ListView found = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> rowAt(found, "Geometry lesson in Room 201") >= 0));
+        host.snapshot("s9ac-autorecord-room");
+        host.top().finish();
+        host.settle(500);
         // back on the cards, a recorded screen (131501) tapped shows its recording's teacher, course and class
         host.top().finish();
         host.settle(500);
