@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 
 import cn.soldalix.architecture.comm.SearchInGroupNewStyleFragment;
+import cn.soldalix.architecture.crm.AddCrmContactFragment2;
+import cn.soldalix.architecture.crm.CreateCrmClientFragment;
+import cn.soldalix.architecture.crm.EditCrmClientInfoFieldFragment;
 import cn.soldalix.architecture.publishentry.PublishEnterAuditListFragment;
 import cn.soldalix.architecture.publishentry.PublishEnterAuditStateListFragment;
 import cn.soldalix.architecture.viot.VlotsStatusListFragment;
@@ -22,15 +27,18 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
+import cn.soldalix.groups.ui.CreateGroup;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 // Issues 26 and 27 left after session 8, opened as their callers open them (replies s9arch).
 @RunWith(HostRunner.class)
@@ -111,6 +119,57 @@ public class S9ArchJobsTest {
         assertTrue(host.awaitRequest("POST", "/terminal/viot/viot/modifyStatus"));
         String sent = Host.lastRequest("POST", "/terminal/viot/viot/modifyStatus").get("body").getAsString();
         assertTrue(sent, sent.contains("\"placeId\":31") && sent.contains("\"id\":41") && sent.contains("\"isopen\":\"1\""));
+    }
+
+    @Test
+    public void aNewCrmClientWithItsContactSent() {
+        signIn();
+        // app 1062's "+" (SelectAppFragment, SearchMessageFragment): a new client of the group
+        host.open(CreateGroup.putParentGroupNumber(CreateGroup.putParentExtras(CreateGroup.newIntent(main), 101L, "Class 3A"), "G101"));
+        assertTrue(host.waitUntil(() -> screen() instanceof CreateCrmClientFragment));
+        Activity form = host.top();
+        host.click(form.findViewById(R.id.title_right_img_btn));
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.create_crm_client_v1p1_err_empty_name)),
+                ShadowToast.getTextOfLatestToast());
+        // the name row's editor: the typed name handed back to its row
+        host.click(form.findViewById(R.id.name_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof EditCrmClientInfoFieldFragment));
+        host.type(((CountEditTextView) host.top().findViewById(R.id.edit)).getEditText(), "Acme School");
+        host.click(host.top().findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText("Acme School"));
+        host.snapshot("crm-client-named");
+        host.click(form.findViewById(R.id.title_right_img_btn));
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.create_crm_client_v1p1_err_empty_address)),
+                ShadowToast.getTextOfLatestToast());
+        // the address search (map stand-in) hands back the place; the class count typed in its editor
+        Fragment client = screen();
+        client.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("place", "9 Lake Road"));
+        host.click(form.findViewById(R.id.class_count_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof EditCrmClientInfoFieldFragment));
+        host.type(((CountEditTextView) host.top().findViewById(R.id.edit)).getEditText(), "12");
+        host.click(host.top().findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        host.click(form.findViewById(R.id.title_right_img_btn));
+        assertEquals(main.getString(R.string.add_crm_contact_empty_toast), ShadowToast.getTextOfLatestToast());
+        // a contact written on the contact screen and handed back as a row
+        host.click(form.findViewById(R.id.add_contact_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof AddCrmContactFragment2));
+        host.type((EditText) host.top().findViewById(R.id.crm_contact_info_name), "Zhao Li");
+        host.type((EditText) host.top().findViewById(R.id.crm_contact_info_mobile), "13900000010");
+        host.click(host.top().findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText("Zhao Li"));
+        host.snapshot("crm-client-filled");
+        // sent: the client under the group, with its class count and contact
+        Host.clearJournal();
+        host.click(form.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/crm/add/client.json"));
+        String sent = Host.lastRequest("POST", "/business/crm/add/client.json").get("body").getAsString();
+        assertTrue(sent, sent.contains("{\"parentId\":101,\"description\":\"\",\"name\":\"Acme School\"}")
+                && sent.contains("{\"mobile\":\"13900000010\",\"name\":\"Zhao Li\"}")
+                && sent.contains("{\"obj\":\"12\",\"metaType\":\"m_class_num\"}"));
+        assertTrue(host.waitUntil(() -> form.isFinishing()));
     }
 
     /** Taps the group's card of this message, as its card list hands the tap on. */

@@ -230,7 +230,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
             // -1 marks a new contact, so result 108 appends instead of replacing an existing
             // entry.
             selectedIndex = -1;
-            startActivityForResult(NormalActivity.newContactIntent(getActivity(), groupNumber, groupName, "1080", null, null,
+            startActivityForResult(NormalActivity.newEditMessageIntent(getActivity(), groupNumber, groupName, "1080", null, null,
                     null, true), 108);
             return;
         } else if (id == R.id.item) {
@@ -246,7 +246,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
             }
             // Remembered so that result 108 replaces or removes this same entry.
             selectedIndex = index;
-            startActivityForResult(NormalActivity.newContactIntent(getActivity(), groupNumber, groupName, "1080", null, null,
+            startActivityForResult(NormalActivity.newEditMessageIntent(getActivity(), groupNumber, groupName, "1080", null, null,
                     info.toJson(), true), 108);
             return;
         } else if (id == R.id.related_school) {
