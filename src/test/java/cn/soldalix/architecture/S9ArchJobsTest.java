@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import cn.soldalix.architecture.comm.SearchInGroupNewStyleFragment;
@@ -111,6 +112,10 @@ public class S9ArchJobsTest {
         assertEquals("schoolId=77", Host.lastRequest("GET", "/terminal/viot/listStatus/31").get("query").getAsString());
         assertTrue(host.awaitText("Front lights"));
         assertTrue(host.shows("Back lights") && host.shows("Lights"));
+        // the air conditioner, on, shows its mode and temperature rows (the lights have none)
+        assertTrue(host.awaitText("Front AC"));
+        assertTrue(host.shows("Cooling") && host.shows("26"));
+        assertEquals(1, count(host.top().getWindow().getDecorView(), main.getString(R.string.viot_model)));
         host.snapshot("iot-switches");
         // the front lights switched on: sent for the classroom's place
         Host.clearJournal();
@@ -189,6 +194,16 @@ public class S9ArchJobsTest {
             }
         }
         return -1;
+    }
+
+    private static int count(View root, String text) {
+        int n = root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()) ? 1 : 0;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                n += count(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+        return n;
     }
 
     private void signIn() {

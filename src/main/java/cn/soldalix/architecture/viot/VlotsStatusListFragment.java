@@ -210,7 +210,7 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
         if (requestId == 1280) {
             CategoryRequestManager.CategoryData cacheData = (CategoryRequestManager.CategoryData) request.getData();
             CategoryResp response1 = (CategoryResp) response.getData();
-            categoryMap.put(cacheData.getGroupId(), response1);
+            categoryMap.put(cacheData.getType(), response1);
             pendingCount--;
             if (pendingCount == 0 && statusFragment != null) {
                 statusFragment.setData(viotList, categoryMap);
