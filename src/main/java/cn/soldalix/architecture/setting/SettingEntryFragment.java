@@ -198,7 +198,7 @@ public class SettingEntryFragment extends TitleBarFragment  {
         } else if (R.id.app_remind_layout == id) {
             // book_id is added only after the settings reply has set remindSet and it carries an
             // id. Before that reply the remind screen opens without one.
-            intent = SetRemindFragment.createIntent(v.getContext(), resourceUrl, mMessageType);
+            intent = SetRemindFragment.createIntent(v.getContext(), mMessageType, resourceUrl);
             if (remindSet != null) {
                 Long bookId = remindSet.id;
                 if (bookId != null) {

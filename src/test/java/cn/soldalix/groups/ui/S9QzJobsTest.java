@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -81,6 +82,44 @@ public class S9QzJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(picker::isFinishing));
         assertEquals("en", AppPrefs.getLanguage(c));
+    }
+
+    @Test
+    public void appRemindSetInItsSettings() {
+        Host.useReplies(Host.replies("start"), Host.replies("s9qz"));
+        Host host = signIn();
+        Context c = host.top();
+        // the notice app's settings (its list's time-matrix header opens them for the class), the
+        // school's remind period shown
+        Activity settings = host.open(SettingEntryFragment.createIntent(c, "Class 3A", "G101", "101", "2", "1016",
+                "Notice", null, false));
+        assertTrue(host.awaitRequest("GET", "/base/app/remindSets"));
+        String asked = Host.lastRequest("GET", "/base/app/remindSets").get("query").getAsString();
+        assertTrue(asked, asked.contains("schoolId=200") && asked.contains("appType=1016"));
+        assertTrue(host.awaitText("Every week"));
+        // its remind row lists the periods; one tapped is saved for the school and the app
+        host.click(R.id.app_remind_layout);
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=229"));
+        host.snapshot("s9qz-remind");
+        tapRecyclerRow(host, "Every day");
+        assertTrue(host.awaitRequest("POST", "/base/app/remindSets/modify"));
+        String sent = Host.lastRequest("POST", "/base/app/remindSets/modify").get("body").getAsString();
+        assertTrue(sent, sent.contains("\"schoolId\":\"200\"") && sent.contains("\"appType\":\"1016\"")
+                && sent.contains("\"period\":\"1\"") && sent.contains("\"id\":66"));
+        assertTrue(host.waitUntil(() -> host.top() == settings));
+        assertTrue(host.awaitText("Every day"));
+    }
+
+    /** Taps the row of the screen's recycler list that holds the text. */
+    private static void tapRecyclerRow(Host host, String text) {
+        assertTrue(text, host.awaitText(text));
+        View row = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        host.settle(300);
     }
 
     /** Taps the item of the menu dialog in front that shows the text. */

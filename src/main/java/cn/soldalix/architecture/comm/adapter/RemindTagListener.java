@@ -58,7 +58,7 @@ public class RemindTagListener implements DataBinder<RemindPayload.RemindSet>, V
             Intent intent;
             Context context;
             if ("tag_remind".equals(tagString)) {// 提醒设置
-                intent = SetRemindFragment.createIntent(v.getContext(), groupId, groupType);
+                intent = SetRemindFragment.createIntent(v.getContext(), groupType, groupId);
                 // book_id is added only after onResponse has stored a remind set that has an id.
                 if (remindSet != null && remindSet.id != null) {
                     intent.putExtra("book_id", remindSet.id);
