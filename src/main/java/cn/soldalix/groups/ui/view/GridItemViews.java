@@ -145,6 +145,10 @@ public class GridItemViews {
             if (textView == null) {
                 textView = find(view, R.id.section_title, TextView.class);
             }
+            if (textView == null) {
+                // a row without a text line shows its text in its key
+                textView = key;
+            }
             text = textView;
             descView = subInfoView;
             arrow = view.findViewById(R.id.arrow);
