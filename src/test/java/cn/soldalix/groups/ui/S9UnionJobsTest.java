@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.view.View;
@@ -92,6 +93,27 @@ public class S9UnionJobsTest {
         assertTrue(query, query.contains("categoryId=31"));
     }
 
+    @Test
+    public void aDemandWorksAppRowFitsAndIsTakenForTheWork() {
+        Activity main = signIn("s8qz");
+        // a research task (1203) in a group the user manages: its app row opens the group's app picker, whose rows
+        // (pref_item_app_des) hold the app's name over its description
+        host.open(PublishMessage.createIntentWithMessageType(main, "102", "G102", "Research office", "2", "1203"));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        host.click(R.id.app_item);
+        assertTrue(host.awaitRequest("GET", "/business/worksheet/setting/appcategory/list"));
+        assertTrue(host.awaitText("Class homework"));
+        View row = fitsAsARow("Homework app");
+        assertTrue("the app's description is not shown", onScreen(row, "Class homework"));
+        host.snapshot("demand-work-apps");
+        // the tapped app comes back to the form, which asks for its executors
+        host.click(row);
+        assertTrue(host.awaitRequest("GET", "/business/worksheet/query/responsible/detail/V3"));
+        assertEquals("groupId=G102&appCategoryId=71", Host.lastRequest("GET", "/business/worksheet/query/responsible/detail/V3")
+                .get("query").getAsString());
+        assertTrue(host.awaitText("Homework app"));
+    }
+
     private Activity signIn(String replies) {
         Host.useReplies(Host.replies("start"), Host.replies(replies));
         host = new Host(new File("target/host-screens/s9union"));
@@ -109,7 +131,7 @@ public class S9UnionJobsTest {
         View root = host.top().getWindow().getDecorView();
         assertTrue(text + " is not shown in the window", onScreen(root, text));
         View row = Host.findText(root, text);
-        while (!(row.getParent() instanceof AbsListView)) {
+        while (!(row.getParent() instanceof AbsListView) && !(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
         assertTrue("the row of " + text + " is " + row.getHeight() + "px high in a " + root.getHeight() + "px window",
