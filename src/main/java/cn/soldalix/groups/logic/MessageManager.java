@@ -1283,6 +1283,10 @@ public class MessageManager extends BaseLogic
         fillRecordFromMessage(context, message, record, true);
         // a notice's kind (msgType: a to-do 27, a system notice 9000) is the mType its list reads
         record.setSubType(message.getMsgType());
+        // its status ("4": done, as the notices list hands it) is the status column the list reads
+        if (message.getState() == null && message.getStatus() != null && message.getStatus().matches("-?\\d+")) {
+            record.setState(Integer.parseInt(message.getStatus()));
+        }
     }
 
     /**

@@ -1541,9 +1541,9 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				getActivity(), ClassTreeContract.GUris.gUri, this.groupNumber, userId);
 		if (groupInfo != null) {
 			if (!StringUtils.isEmpty(this.messageType)) {
-				// Type 5 groups are queried with an empty grade name.
-				String gradeName = "5".equals(groupInfo.getType()) ? "" : groupInfo.getName();
-				getGroupManager().getIsAppManager(userId, groupInfo.getGroupId(), gradeName, this.messageType, userId, new WeakRefResponseListener(this));
+				// Type 5 groups are queried with an empty group number.
+				String groupNo = "5".equals(groupInfo.getType()) ? "" : this.groupNumber;
+				getGroupManager().getIsAppManager(userId, groupInfo.getGroupId(), groupNo, this.messageType, userId, new WeakRefResponseListener(this));
 			}
 		}
 	}
