@@ -5236,7 +5236,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public int countOf(MessageDetail message) {
-        return message.getCount();
+        return message.getReadCount();
     }
 
     /**
