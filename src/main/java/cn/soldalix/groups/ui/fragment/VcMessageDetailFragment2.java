@@ -1002,7 +1002,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             if (messageIds == null) {
                 messageIds = new ArrayList<String>();
             }
-            if (!"2".equals(msg.getState())) {
+            if (!"2".equals(String.valueOf(msg.getState()))) {
                 continue;
             }
             // This local shadows the messageType field for the rest of the loop.
