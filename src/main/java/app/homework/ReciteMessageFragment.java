@@ -104,7 +104,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
         if (options == null || StringUtils.isEmpty(groupId)) {
             return;
         }
-        messageId = options.getSourceId();
+        messageId = options.getParentId();
         sourceName = options.getGroupNumber();
         messageType5 = options.getMessageType();
 
@@ -189,7 +189,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
         Message.Appraise appraise = null;
         String answerJson = null;
         if ("1002".equals(messageType5)) {
-            String courseInfoJson = options.getTipText();
+            String courseInfoJson = options.getRemark();
             if (!StringUtils.isEmpty(courseInfoJson)) {
                 appraise = Message.Appraise.fromJsonString(courseInfoJson);
                 answerJson = appraise.getAnswer();
@@ -688,7 +688,7 @@ public class ReciteMessageFragment extends SearchMessageFragment {
         if (options == null || StringUtils.isEmpty(groupId)) {
             return;
         }
-        messageId = options.getSourceId();
+        messageId = options.getParentId();
         expandImageMsgIds = new ArrayList<String>();
         headerView.setRememberExpandImagesMsgIds(expandImageMsgIds);
         // When opened with "from_vc" and a "text" argument, the header is bound from the parsed

@@ -8766,9 +8766,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Searching messages with the given options (SearchMessageFragment). */
+    /** A homework's answers, scored by its teacher (ReciteMessageFragment). */
     public static Intent createSearchIntent(Context context, SearchMessageFragment.SearchOptions options) {
-        Intent intent = intentFor(context, SearchMessageFragment.class);
+        Intent intent = intentFor(context, app.homework.ReciteMessageFragment.class);
         intent.putExtra("options", options == null ? null : options.toJson());
         if (options != null) {
             intent.putExtra("group_number", options.getGroupNumber());

@@ -342,7 +342,7 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
                     message.setPMsgId(c.getString(index++));
                     message.setClientId(c.getString(index++));
                     message.setIsTop(c.getInt(index++));
-                    message.setRe(c.getString(index++));
+                    message.setRemark(c.getString(index++));
                     message.setMainDisplay(c.getString(index++));
                     message.setParentType(c.getString(index++));
                     message.setRcm(c.getString(index++));

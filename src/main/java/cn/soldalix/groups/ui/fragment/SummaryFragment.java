@@ -734,8 +734,8 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			search.setMessageType("1005");
 			search.setExtra(extension);
 			search.setMsgId(params.get("userId").getAsString());
-			search.setStartDate(startDate);
-			search.setEndDate(endDate);
+			search.setStartTime(startDate);
+			search.setEndTime(endDate);
 			search.setGroupType(groupType);
 			search.setTimeType(params.get("timeType").getAsString());
 			Intent intent2 = NormalActivity.newHistoryMessageIntent(getActivity(), search);

@@ -850,7 +850,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 } else {
                     SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName, fromUserId);
                     so.setMode(7);
-                    so.setMessageId(item.getMsgId());
+                    so.setMsgId(item.getMsgId());
                     so.setMessageType(type);
                     if (!StringUtils.isEmpty(question)) {
                         so.setRemark(question);
