@@ -58,7 +58,7 @@ public class GraduateClassFragment extends BaseListFragment2<GroupInfo> {
             return;
         }
         int requestId = response.getRequestInfo().getRequestId();
-        if (requestId == R.id.class_list) {
+        if (requestId == 2066) {
             GroupResp d = (GroupResp) response.getData();
             // Any code other than 1 is reported as an error, and the current list is kept.
             if (d == null || d.getCode() != 1) {

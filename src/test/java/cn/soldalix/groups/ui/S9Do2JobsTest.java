@@ -1,0 +1,61 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment D-O as a signed-in teacher who manages Class 3A (replies: start, then s9do2): a group's
+// feature switched off and a school's graduated classes.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S9Do2JobsTest {
+
+    @Test
+    public void groupFeatureSwitchedAndGraduatedClassesListed() {
+        Host.useReplies(Host.replies("start"), Host.replies("s9do2"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // the group page reads the group's apps, which the switches list shows
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        host.settle(500);
+        host.open(NormalActivity.newGroupSwitchIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitText("App1004"));
+        host.snapshot("s9do2-switches");
+        Host.clearJournal();
+        View row = Host.findText(host.top().getWindow().getDecorView(), "App1004");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        assertTrue(host.awaitRequest("POST", "/base/group/app.json"));
+        JsonObject relation = new JsonParser().parse(Host.lastRequest("POST", "/base/group/app.json").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonArray("appRelations").get(0).getAsJsonObject();
+        assertEquals(relation.toString(), 500, relation.get("id").getAsInt());
+        assertEquals(relation.toString(), 2, relation.get("displayMode").getAsInt());
+        assertEquals(relation.toString(), "G101", relation.get("groupId").getAsString());
+        // the school's graduated classes (the contacts' "graduate" row)
+        host.open(NormalActivity.createGraduateIntent(context, "S100"));
+        assertTrue(host.awaitRequest("GET", "/base/group/graduated/S100.json"));
+        assertTrue(host.awaitText("Class 2019A"));
+        assertTrue(host.shows("Graduated 2019"));
+        host.snapshot("s9do2-graduated");
+    }
+}
