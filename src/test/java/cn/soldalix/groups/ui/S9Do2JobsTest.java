@@ -8,9 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import java.lang.reflect.Field;
+
+
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.EvaluationViewPageFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher who manages Class 3A (replies: start, then s9do2): a group's
-// feature switched off and a school's graduated classes.
+// feature switched off and a school's graduated classes;
+// as a parent of Class 3A (s9do2-parent): the evaluation list's report pages.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S9Do2JobsTest {
@@ -57,5 +66,30 @@ public class S9Do2JobsTest {
         assertTrue(host.awaitText("Class 2019A"));
         assertTrue(host.shows("Graduated 2019"));
         host.snapshot("s9do2-graduated");
+    }
+
+    @Test
+    public void evaluationReportOpenedFromTheEvaluationList() throws Exception {
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null); // the navigator keeps the first application context it is given
+        // the signed-in user is a parent (3) in Class 3A
+        Host.useReplies(Host.replies("start"), Host.replies("s9do2"), Host.replies("s9do2-parent"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // the evaluation app's list: its publish button gives a parent the evaluation report pages
+        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App1005", "Class 3A", "101", "1005", "G101", "2", false));
+        host.settle(500);
+        Host.clearJournal();
+        host.click(list.getWindow().getDecorView().findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> EvaluationViewPageFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        // its rank page asks for the class's evaluation report and shows its rows
+        assertTrue(host.awaitRequest("GET", "/report/business/1005/G101"));
+        assertTrue(host.awaitText("Amy Lin"));
+        assertTrue(host.shows("Praise ranks"));
+        host.snapshot("s9do2-report");
     }
 }
