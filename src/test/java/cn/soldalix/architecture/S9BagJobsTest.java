@@ -1,5 +1,6 @@
 package cn.soldalix.architecture;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,17 +8,22 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import cn.soldalix.architecture.clock.ClockDetailFragment;
 import cn.soldalix.architecture.crm.plan.ProjectPlanDetailFragment;
 import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import java.io.File;
 
@@ -54,8 +60,46 @@ public class S9BagJobsTest {
         host.snapshot("plan-projects");
     }
 
-    private void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7plan"), Host.replies("s8ad"), Host.replies("s9bag"));
+    @Test
+    public void aClockInDetailOpensWithOneBarAndItsChart() {
+        signIn(Host.replies("s9bag"));
+        // the class tapped on the main screen, then one's own clock-in task (1255) among its cards
+        // (MessageClickHandler)
+        assertTrue(host.awaitText("Class 3A"));
+        View group = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(group.getParent() instanceof RecyclerView)) {
+            group = (View) group.getParent();
+        }
+        host.click(group);
+        assertNotNull(host.await(OEMMainActivity.class));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "5601") >= 0));
+        cards.performItemClick(null, cardAt(cards, "5601"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof ClockDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/5601"));
+        host.settle(1000);
+        host.snapshot("clock-detail");
+        View root = screen().getView();
+        assertEquals(1, count(root, R.id.title_bar));
+        assertEquals(1, count(root, R.id.create_btn));
+        assertEquals(1, count(root, R.id.action_bar));
+        // the chart and its counts under the calendar, inside the window
+        View chart = root.findViewById(R.id.pie_chart);
+        assertNotNull(chart);
+        assertTrue(chart.isShown());
+        int[] at = new int[2];
+        chart.getLocationOnScreen(at);
+        assertTrue("chart at " + at[1], at[1] > 0 && at[1] < root.getRootView().getHeight());
+    }
+
+    private void signIn(File... sets) {
+        File[] all = new File[sets.length + 3];
+        all[0] = Host.replies("start");
+        all[1] = Host.replies("s7plan");
+        all[2] = Host.replies("s8ad");
+        System.arraycopy(sets, 0, all, 3, sets.length);
+        Host.useReplies(all);
         host = new Host(new File("target/s9bag"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
@@ -63,6 +107,27 @@ public class S9BagJobsTest {
 
     private Fragment screen() {
         return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    /** How many views in this tree have this id. */
+    private static int count(View root, int id) {
+        int n = root.getId() == id ? 1 : 0;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                n += count(((ViewGroup) root).getChildAt(i), id);
+            }
+        }
+        return n;
     }
 
     /** Taps the message list's row showing this text, scrolled to as a person does. */
