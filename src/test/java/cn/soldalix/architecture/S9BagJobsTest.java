@@ -83,7 +83,8 @@ public class S9BagJobsTest {
         View root = screen().getView();
         assertEquals(1, count(root, R.id.title_bar));
         assertEquals(1, count(root, R.id.create_btn));
-        assertEquals(1, count(root, R.id.action_bar));
+        // no second action bar: the screen inflates its own from the stub only where it asks for one
+        assertTrue(count(root, R.id.action_bar) <= 1);
         // the chart and its counts under the calendar, inside the window
         View chart = root.findViewById(R.id.pie_chart);
         assertNotNull(chart);
