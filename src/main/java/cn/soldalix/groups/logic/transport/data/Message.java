@@ -1137,7 +1137,6 @@ public class Message extends BaseData {
     private Integer notifyType;
     private List<String> notifyUserIds;
     private String originalType;
-    private Long parentMsgId;
     private List<PraiseInfo> participants;
     private String permission;
     private List<PraiseInfo> personList;
