@@ -1113,6 +1113,7 @@ public class MessageManager extends BaseLogic
             record.setCategoryId(String.valueOf(message.getCategoryId()));
         }
         record.setGroupName(message.getGroupName());
+        record.setSubTitle(message.getBusinessName());
         // SyncFlag is never taken from the message; it is always -888.
         record.setSyncFlag(-888);
         record.setSubType(message.getSubType());

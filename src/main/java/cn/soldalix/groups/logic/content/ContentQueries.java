@@ -3237,6 +3237,10 @@ public class ContentQueries {
             return subTitle;
         }
 
+        public void setSubTitle(String subTitle) {
+            this.subTitle = subTitle;
+        }
+
         public String getSubType() {
             return subType;
         }

@@ -321,7 +321,7 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
                     message.setTitle(c.getString(index++));
                     message.setEt(c.getString(index++));
                     message.setEx(c.getString(index++));
-                    message.setTName(c.getString(index++));
+                    message.setBusinessName(c.getString(index++));
                     message.setReaded(c.getInt(index++));
                     message.setRc(c.getInt(index++));
                     message.setLc(c.getInt(index++));

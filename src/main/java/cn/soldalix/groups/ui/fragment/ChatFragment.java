@@ -77,7 +77,6 @@ import cn.soldalix.groups.logic.transport.data.BandRequest;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.ContentInfo;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
-import cn.soldalix.groups.logic.transport.data.ImResp;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.LocationExtra;
 import cn.soldalix.groups.logic.transport.data.Media;
@@ -1608,7 +1607,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             }
             case 2305: {
                 dismissProgress();
-                BaseResp data = (ImResp) response.getData();
+                BaseResp data = (MessageResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     return;
                 }
@@ -1618,12 +1617,12 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             // The synthetic "all questions" entry (id -1) goes first. The FAQ bar becomes visible
             // only when the server returned entries.
             case 2307: {
-                ImResp data = (ImResp) response.getData();
+                MessageResp data = (MessageResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     if (Utility.isNotEmpty((Collection) data.faqs)) {
-                        List<ImResp.Faq> list = new ArrayList<>();
+                        List<MessageResp.FaqItem> list = new ArrayList<>();
                         list.addAll(data.faqs);
-                        ImResp.Faq allItem = new ImResp.Faq();
+                        MessageResp.FaqItem allItem = new MessageResp.FaqItem();
                         allItem.id = -1L;
                         allItem.title = getString(R.string.all_question);
                         list.add(0, allItem);
@@ -1989,7 +1988,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 questionAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                        ImResp.Faq item = (ImResp.Faq) questionAdapter
+                        MessageResp.FaqItem item = (MessageResp.FaqItem) questionAdapter
                                 .getItem(position);
                         if (item == null) {
                             return;
@@ -2731,14 +2730,14 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     /**
      * FAQ chips for the robot chat. Tapping the entry with id -1 opens the full question list.
      */
-    public class QuestionAdapter extends BaseQuickAdapter<ImResp.Faq, BaseViewHolder> {
+    public class QuestionAdapter extends BaseQuickAdapter<MessageResp.FaqItem, BaseViewHolder> {
 
         public QuestionAdapter() {
             super(R.layout.im_question_view);
         }
 
         @Override
-        protected void convert(BaseViewHolder helper, ImResp.Faq item) {
+        protected void convert(BaseViewHolder helper, MessageResp.FaqItem item) {
             helper.setText(R.id.content, StringUtils.nullToEmpty(item.title));
         }
     }
