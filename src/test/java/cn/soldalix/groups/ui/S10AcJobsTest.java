@@ -3,6 +3,7 @@ package cn.soldalix.groups.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
@@ -18,15 +21,20 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.CourseHomeFragment;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C: a class's auto-recording card (1313) tapped shows its classrooms under the card's business
 // name (stored with the message); the me tab's about page and its "review us" dialog, whose tweet opens the support chat
-// with its FAQ questions, and the FAQ's full list.
+// with its FAQ questions, and the FAQ's full list; a class created from the home "+" menu with its permissions set.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S10AcJobsTest {
@@ -93,6 +101,46 @@ public class S10AcJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != support));
         assertTrue("the help list", host.awaitText("Ask its head teacher for the class number."));
         host.snapshot("s10ac-help-list");
+    }
+
+    @Test
+    public void classCreatedFromHomeWithItsPermissions() {
+        Host.useReplies(Host.replies("start"), Host.replies("s10ac"));
+        Host host = signIn();
+        Activity main = host.top();
+        // home "+": the menu's rows are labelled; "Add class" opens the class form
+        host.pressTab("home");
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof CourseHomeFragment) {
+                host.click(f.getView().findViewById(R.id.title_right_img_btn));
+            }
+        }
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no add menu", menu);
+        assertNotNull(Host.findText(menu.getContentView(), "Join class"));
+        host.click(Host.findText(menu.getContentView(), "Add class"));
+        assertTrue(host.waitUntil(() -> host.top() != main));
+        Activity create = host.top();
+        host.type((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value), "Class 4B");
+        // the permission row: the column tab on, members may not leave; the form shows them as its own
+        host.click(R.id.permission_item);
+        assertTrue(host.waitUntil(() -> host.top() != create));
+        assertTrue(host.awaitRequest("GET", "/base/category/queryByType.json"));
+        host.click(R.id.column_item);
+        host.click(R.id.person_exit_item);
+        assertTrue(host.shows("Class permission exit"));
+        host.snapshot("s10ac-class-permissions");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == create && host.shows("Class tree create personality")));
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject added = new JsonParser().parse(Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString())
+                .getAsJsonObject().getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertEquals("Class 4B", added.get("name").getAsString());
+        assertEquals("4", added.get("viewType").getAsString());
+        assertEquals(2, added.get("isWithdraw").getAsInt());
+        assertEquals(1, added.get("isNew").getAsInt());
     }
 
     private static int rowAt(ListView list, String text) {
