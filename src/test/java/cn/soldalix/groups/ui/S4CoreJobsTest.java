@@ -76,7 +76,7 @@ public class S4CoreJobsTest {
         host.settle(300);
         // the number is asked for first
         host.click(front(host, R.id.title_right_btn));
-        assertTrue(host.shows(text(R.string.register_mobile_stuNo_hint_mobile_num)));
+        assertTrue(host.awaitText(text(R.string.register_mobile_stuNo_hint_mobile_num)));
         host.type((EditText) front(host, R.id.mobile_num).findViewById(R.id.text), "13900000009");
         host.type((EditText) front(host, R.id.pic_verify_code).findViewById(R.id.text), "ab12");
         host.click(front(host, R.id.title_right_btn));
