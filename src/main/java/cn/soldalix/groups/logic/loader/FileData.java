@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class FileData {
 
-    /** Type values of FileItem. */
+    /** Type values of FileItem, as the pickers and forms read them: 1 a video (3 a video inserted by a form). */
     public static final int TYPE_FILE = 0;
-    public static final int TYPE_IMAGE = 1;
-    public static final int TYPE_VIDEO = 2;
-    public static final int TYPE_AUDIO = 3;
+    public static final int TYPE_IMAGE = 2;
+    public static final int TYPE_VIDEO = 1;
+    public static final int TYPE_AUDIO = 0;
 
     public static class FileItem {
         public String id;

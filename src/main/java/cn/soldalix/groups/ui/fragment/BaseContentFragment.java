@@ -844,7 +844,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onFileResult(Intent data) {
+    public void onVideoResult(Intent data) {
         if (data == null) {
             showKeyboard();
             return;
@@ -2689,7 +2689,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onVideoResult(Intent data) {
+    public void onFileResult(Intent data) {
         if (data == null) {
             showKeyboard();
             return;
@@ -2703,7 +2703,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         FileData.FileItemList itemlist = FileData.FileItemList.fromJson(text);
         // A result that does not parse clears the file list.
         fileList = itemlist == null ? null : itemlist.getItems();
-        // Like onFileResult, type 3 entries are dropped and the fileMap values appended again, so
+        // Like onVideoResult, type 3 entries are dropped and the fileMap values appended again, so
         // items kept in the map survive a new file selection.
         if (Utility.isNotEmpty(fileList) && Utility.isMapNotEmpty(fileMap)) {
             Iterator<FileData.FileItem> fileItems = fileList.iterator();

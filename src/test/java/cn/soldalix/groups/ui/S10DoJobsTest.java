@@ -1,0 +1,169 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s10do): a document and a video
+// attached to a message form (1004) from the file picker, listed on the form and sent with it.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S10DoJobsTest {
+
+    /** The device's media store, holding one document. */
+    public static class Media extends ContentProvider {
+        static File document;
+        static File video;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.DISPLAY_NAME});
+            if (uri.equals(MediaStore.Files.getContentUri("external"))) {
+                c.addRow(new Object[]{"31", document.getPath(), document.getName()});
+            } else if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                c.addRow(new Object[]{"32", video.getPath(), video.getName()});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void filesPickedForAFormAreSentWithIt() throws IOException {
+        Host.useReplies(Host.replies("start"), Host.replies("s10do"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        Media.document = new File(context.getFilesDir(), "plan.pdf");
+        Media.video = new File(context.getFilesDir(), "clip.mp4");
+        for (File f : new File[]{Media.document, Media.video}) {
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(new byte[2048]);
+            }
+        }
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        host.settle(500);
+        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App1004", "Class 3A", "101", "1004", "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
+        final Activity form = host.top();
+        host.type((EditText) host.find(R.id.text), "Plan attached");
+        host.snapshot("s10do-form");
+        host.click(screen(host).getView().findViewById(R.id.options).findViewById(R.id.file));
+        Activity picker = host.await(FileChooseMainTab.class);
+        assertNotNull("the file picker opens", picker);
+        host.settle(500);
+        host.snapshot("s10do-picker");
+        // the picker opens on its documents; the document tapped, then the video on the videos page
+        View root = screen(host).getView();
+        tap(host, root, "plan.pdf");
+        ((ViewPager) root.findViewById(R.id.view_pager)).setCurrentItem(0);
+        host.settle(300);
+        tap(host, root, "clip.mp4");
+        host.snapshot("s10do-picked");
+        Button ok = (Button) root.findViewById(R.id.title_right_btn);
+        assertTrue(String.valueOf(ok.getText()), ok.getText().toString().endsWith("(4.00K)"));
+        host.click(screen(host).getView().findViewById(R.id.title_right_btn));
+        assertTrue("back on the form", host.waitUntil(() -> host.top() == form));
+        host.settle(300);
+        host.snapshot("s10do-form-file");
+        assertNotNull("the form lists the document", Host.findText(form.getWindow().getDecorView(), "plan.pdf"));
+        Host.clearJournal();
+        host.click(screen(host).getView().findViewById(R.id.title_right_img_btn));
+        assertTrue("document uploaded", host.awaitRequest("POST", "/commons/file/upload.json"));
+        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        JsonObject sent = new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
+        assertEquals(body, "Plan attached", sent.get("content").getAsString());
+        JsonArray medias = sent.getAsJsonArray("medias");
+        assertEquals(body, 2, medias.size());
+        assertEquals(body, "file", medias.get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals(body, "f10doc", medias.get(0).getAsJsonObject().get("fileId").getAsString());
+        assertEquals(body, "video", medias.get(1).getAsJsonObject().get("type").getAsString());
+    }
+
+    /** Taps the shown row holding this text on the picker's pages; its box is then checked. */
+    private static void tap(Host host, View root, String text) {
+        View row = Host.findText(root, text);
+        assertNotNull(text + " listed", row);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int at = list.getPositionForView(row);
+        list.performItemClick(row, at, list.getItemIdAtPosition(at));
+        host.settle(200);
+        assertTrue(text + " checked", ((CheckBox) list.getChildAt(at - list.getFirstVisiblePosition())
+                .findViewById(R.id.checkbox)).isChecked());
+    }
+
+    private static Fragment screen(Host host) {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+}
