@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -25,7 +26,9 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.GroupManagerDragFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.fragment.SettingsFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonArray;
@@ -43,7 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s10do): a document and a video
-// attached to a message form (1004) from the file picker, listed on the form and sent with it.
+// attached to a message form (1004) from the file picker, listed on the form and sent with it; the schools reordered
+// from the settings.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S10DoJobsTest {
@@ -146,6 +150,45 @@ public class S10DoJobsTest {
         assertEquals(body, "file", medias.get(0).getAsJsonObject().get("type").getAsString());
         assertEquals(body, "f10doc", medias.get(0).getAsJsonObject().get("fileId").getAsString());
         assertEquals(body, "video", medias.get(1).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
+    public void schoolsReorderedFromTheSettings() {
+        Host.useReplies(Host.replies("start"), Host.replies("s10do"));
+        Host host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull(main);
+        host.answerDialog(false);
+        // me (the settings) → manage groups: the schools listed, edit, South School dragged above North School, saved
+        host.pressTab("me");
+        host.click(settings(host).getView().findViewById(R.id.group_manger_layout));
+        assertTrue("the groups' order opens", host.waitUntil(() -> host.top() != main));
+        assertTrue(host.awaitText("South School"));
+        host.snapshot("s10do-groups");
+        View root = screen(host).getView();
+        host.click(root.findViewById(R.id.title_right_btn));
+        RecyclerView rows = (RecyclerView) root.findViewById(R.id.recycle_view);
+        GroupManagerDragFragment order = (GroupManagerDragFragment) screen(host);
+        int header = order.getDraggableAdapter().getHeaderLayoutCount();
+        order.getDraggableAdapter().onItemDragMoving(rows.findViewHolderForAdapterPosition(header + 1),
+                rows.findViewHolderForAdapterPosition(header));
+        host.settle(200);
+        host.snapshot("s10do-groups-moved");
+        Host.clearJournal();
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertTrue("the order sent", host.awaitRequest("POST", "/base/group/user/order.json"));
+        String body = Host.lastRequest("POST", "/base/group/user/order.json").get("body").getAsString();
+        assertTrue(body, body.indexOf("S302") >= 0 && body.indexOf("S302") < body.indexOf("S301"));
+        assertTrue("the screen closes once saved", host.waitUntil(() -> host.top() == main));
+    }
+
+    private static SettingsFragment settings(Host host) {
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SettingsFragment) {
+                return (SettingsFragment) f;
+            }
+        }
+        return null;
     }
 
     /** Taps the shown row holding this text on the picker's pages; its box is then checked. */
