@@ -3,20 +3,28 @@ package cn.soldalix.groups.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,7 +55,7 @@ import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s10do): a document and a video
 // attached to a message form (1004) from the file picker, listed on the form and sent with it; the schools reordered
-// from the settings.
+// from the settings; a class's unsigned members invited by SMS from its page's members tab.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S10DoJobsTest {
@@ -180,6 +188,77 @@ public class S10DoJobsTest {
         String body = Host.lastRequest("POST", "/base/group/user/order.json").get("body").getAsString();
         assertTrue(body, body.indexOf("S302") >= 0 && body.indexOf("S302") < body.indexOf("S301"));
         assertTrue("the screen closes once saved", host.waitUntil(() -> host.top() == main));
+    }
+
+    @Test
+    public void unsignedMembersInvitedBySms() {
+        Host.useReplies(Host.replies("start"), Host.replies("s10do"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the class page's members tab: the teacher manages the class, so its unsigned members' row is offered
+        Context context = RuntimeEnvironment.getApplication();
+        Activity page = host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        TabLayout tabs = tabs(page.getWindow().getDecorView());
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (Integer.valueOf(3).equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        String unsignedText = context.getString(R.string.group_un_sign_members);
+        assertTrue(host.awaitText("Lin Wei"));
+        // scrolled down to the rows under the members
+        View member = Host.findText(page.getWindow().getDecorView(), "Lin Wei");
+        while (!(member instanceof ListView)) {
+            member = (View) member.getParent();
+        }
+        ListView list = (ListView) member;
+        list.setSelection(list.getCount() - 1);
+        assertTrue(host.awaitText(unsignedText));
+        host.snapshot("s10do-members");
+        View unsigned = Host.findText(page.getWindow().getDecorView(), unsignedText);
+        while (!unsigned.hasOnClickListeners()) {
+            unsigned = (View) unsigned.getParent();
+        }
+        host.click(unsigned);
+        assertTrue(host.awaitRequest("GET", "/base/group/user/unActive/G101.json"));
+        assertTrue("the unsigned member listed", host.awaitText("Wang Fang"));
+        assertTrue("her mobile shown", host.shows("13900000003"));
+        host.snapshot("s10do-unsigned");
+        // everyone is picked at first; Batch message → SMS → OK opens the SMS composer to her mobile
+        host.click(screen(host).getView().findViewById(R.id.title_right_btn));
+        View sms = Host.findText(host.showingDialog().getWindow().getDecorView(),
+                context.getString(R.string.sms_message_active_title));
+        while (!sms.hasOnClickListeners()) {
+            sms = (View) sms.getParent();
+        }
+        host.click(sms);
+        assertTrue(host.shows(context.getString(R.string.send_sms_remind)));
+        Dialog ask = host.showingDialog();
+        View ok = ask.findViewById(R.id.positive);
+        if (ok == null) {
+            ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ok.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent compose = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the SMS composer asked for", compose);
+        assertEquals(String.valueOf(compose), "smsto:13900000003", String.valueOf(compose.getData()));
+    }
+
+    private static TabLayout tabs(View root) {
+        if (root instanceof TabLayout && root.isShown()) {
+            return (TabLayout) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TabLayout found = tabs(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static SettingsFragment settings(Host host) {

@@ -206,6 +206,20 @@ public class GridItemViews {
     }
 
     public static class MemberViewHolder extends BaseViewHolder2 {
+        /** A member row (group_member_list_item) holds its mobile as mobile_num and its sub info as subjects. */
+        @Override
+        public void bind(View view) {
+            super.bind(view);
+            if (mobile == null) {
+                mobile = BaseViewHolder2.find(view, R.id.mobile_num, TextView.class);
+                mobileNum = mobile;
+                phoneView = mobile;
+            }
+            if (subInfoView == null) {
+                subInfoView = subjects;
+                descView = subjects;
+            }
+        }
     }
 
     public static class MemberViewHolder2 extends BaseViewHolder2 {
