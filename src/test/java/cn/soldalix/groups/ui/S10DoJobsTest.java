@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,11 +18,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -60,7 +60,7 @@ import org.robolectric.annotation.Config;
 @Config(application = HostApp.class)
 public class S10DoJobsTest {
 
-    /** The device's media store, holding one document. */
+    /** The device's media store, holding one document and one video. */
     public static class Media extends ContentProvider {
         static File document;
         static File video;
@@ -141,11 +141,12 @@ public class S10DoJobsTest {
         host.snapshot("s10do-picked");
         Button ok = (Button) root.findViewById(R.id.title_right_btn);
         assertTrue(String.valueOf(ok.getText()), ok.getText().toString().endsWith("(4.00K)"));
-        host.click(screen(host).getView().findViewById(R.id.title_right_btn));
+        host.click(ok);
         assertTrue("back on the form", host.waitUntil(() -> host.top() == form));
         host.settle(300);
         host.snapshot("s10do-form-file");
         assertNotNull("the form lists the document", Host.findText(form.getWindow().getDecorView(), "plan.pdf"));
+        assertNotNull("and the video", Host.findText(form.getWindow().getDecorView(), "clip.mp4"));
         Host.clearJournal();
         host.click(screen(host).getView().findViewById(R.id.title_right_img_btn));
         assertTrue("document uploaded", host.awaitRequest("POST", "/commons/file/upload.json"));
