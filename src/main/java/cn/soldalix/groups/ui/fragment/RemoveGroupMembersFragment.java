@@ -59,14 +59,14 @@ public class RemoveGroupMembersFragment extends SelectGroupMembersFragment {
     }
 
     @Override
-    protected void handleResponse(Response response) {
+    public void onResponse(Response response) {
         if (!isAdded()) {
             return;
         }
 
         int what = response.getRequestInfo().getRequestId();
         if (what != 268) {
-            super.handleResponse(response);
+            super.onResponse(response);
             return;
         }
 
@@ -105,7 +105,7 @@ public class RemoveGroupMembersFragment extends SelectGroupMembersFragment {
             // the dialog from opening with nothing to remove.
             dialog2 = UIAction.createCommonDialog(
                     (Context)getActivity());
-            dialog2.setMessageResId(R.string.group_members_delete_batch_confirm_msg);
+            dialog2.setMaxProgress(R.string.group_members_delete_batch_confirm_msg);
             dialog2.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
             dialog2.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
