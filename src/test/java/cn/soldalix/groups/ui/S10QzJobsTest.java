@@ -19,6 +19,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.RemoveGroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.SelectReportFragment;
+import cn.soldalix.groups.ui.userselect.fragment.MultipleSelectUserFragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -47,12 +48,11 @@ public class S10QzJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
         Activity members = host.top();
         String remove = members.getString(R.string.group_members_remove_members);
-        assertTrue(host.awaitText(remove));
-        View row = Host.findText(members.getWindow().getDecorView(), remove);
-        while (row.getId() != R.id.item) {
-            row = (View) row.getParent();
-        }
-        host.click(row);
+        final Object[] hit = new Object[2];
+        assertTrue(host.waitUntil(() -> findRow(members.getWindow().getDecorView(), remove, hit)));
+        AbsListView list = (AbsListView) hit[0];
+        View footer = list.getAdapter().getView((Integer) hit[1], null, list);
+        host.click(footer.getId() == R.id.item ? footer : footer.findViewById(R.id.item));
         host.settle(300);
         assertEquals(RemoveGroupMembersFragment.class.getName(),
                 host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
@@ -81,6 +81,25 @@ public class S10QzJobsTest {
         assertEquals(7002, relation.get("id").getAsInt());
         assertEquals("d", relation.get("status").getAsString());
         assertTrue("back on the members once removed", host.waitUntil(() -> host.top() == members));
+        // a home visit (1260, from its app's "+") picks the parents it visits in the member picker (its
+        // roles name the lists left out)
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A",
+                "2", "1260"));
+        host.click(R.id.home_visit_taget);
+        host.settle(300);
+        assertEquals(MultipleSelectUserFragment.class.getName(),
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
+        assertTrue(host.awaitText("Amy Sun"));
+        View amy = Host.findText(host.top().getWindow().getDecorView(), "Amy Sun");
+        while (!amy.isClickable()) {
+            amy = (View) amy.getParent();
+        }
+        host.click(amy);
+        host.snapshot("s10qz-visit-pick");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("back on the form once picked", host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText(form.getString(R.string.select_taget_fmt, 1)));
     }
 
     @Test
