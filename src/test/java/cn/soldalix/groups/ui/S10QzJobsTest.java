@@ -16,7 +16,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
+import cn.soldalix.groups.ui.fragment.QRCodeDetailFragment;
 import cn.soldalix.groups.ui.fragment.RemoveGroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.SelectReportFragment;
 import cn.soldalix.groups.ui.userselect.fragment.MultipleSelectUserFragment;
@@ -29,14 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of the screens Q–Z left after session 9: a class's manager removes members from the
-// group's members app; a message reported from its detail's menu with a reason picked.
+// Jobs of the screens Q–Z left after session 9: a class's manager removes members from the class
+// chat's members list, opens a member's QR code from her card, and a home visit picks its parents in
+// the member picker; a message reported from its detail's menu with a reason picked.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S10QzJobsTest {
 
     @Test
-    public void managerRemovesClassMembers() {
+    public void classMembersRemovedShownAndPicked() {
         Host.useReplies(Host.replies("start"), Host.replies("s10qz"));
         Host host = signIn();
         // the class chat's info (its title bar's info button) opens the members from its members row;
@@ -81,6 +83,14 @@ public class S10QzJobsTest {
         assertEquals(7002, relation.get("id").getAsInt());
         assertEquals("d", relation.get("status").getAsString());
         assertTrue("back on the members once removed", host.waitUntil(() -> host.top() == members));
+        // a member's card (her row tapped) opens the QR code of her record in the class
+        tapListRow(host, "Mr Qian");
+        assertEquals(PersonInfoFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        host.click(R.id.qr_code_view);
+        assertEquals(QRCodeDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("QR-9102", host.top().getIntent().getStringExtra("extra_qrcode"));
+        assertTrue(host.awaitText("Mr Qian"));
+        host.snapshot("s10qz-qrcode");
         // a home visit (1260, from its app's "+") picks the parents it visits in the member picker (its
         // roles name the lists left out)
         Activity form = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A",
