@@ -63,6 +63,7 @@ public class S10QzJobsTest {
         // nothing ticked: refused with its prompt, nothing sent
         String ask = picker.getString(R.string.group_members_delete_batch_confirm_msg);
         host.click(R.id.title_right_btn);
+        assertTrue(host.shows(picker.getString(R.string.group_members_err_delete_empty_select)));
         assertTrue(host.showingDialog() == null
                 || Host.findText(host.showingDialog().getWindow().getDecorView(), ask) == null);
         tapListRow(host, "Ms Zhao");
