@@ -3730,6 +3730,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
         TitleBar bar = titleBar;
         if (bar != null) {
             bar.getProgressBars();
+            // inside Main the page uses Main's title bar (mainTitleBar), its own stays hidden
+            if (getActivity() instanceof Main) {
+                bar.setVisibility(View.GONE);
+            }
         }
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null && isHideToolbar()) {

@@ -1320,6 +1320,8 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
             MessageDetail item = new MessageDetail();
             ret.add(item);
             Utility.fillDraftFromMessage(getActivity(), item, m);
+            // the card's action (1069 reading, 1208 dictation) opens what its extension type holds
+            item.setExtensionType(m.getExtensionType());
         }
         return ret;
     }
