@@ -1,0 +1,114 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.leave.LeaveTypeSettingFragment;
+import app.leave.SchoolLeaveSettingFragment;
+
+import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S10AppJobsTest {
+
+    @Test
+    public void schoolLeaveTypes() {
+        Host host = signIn();
+        Context context = RuntimeEnvironment.getApplication();
+        // the school's leave app (1235) settings, its rules row: the school's leave types
+        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "301", "5", "1235", "Leave", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SchoolLeaveSettingFragment));
+        Activity types = host.top();
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertEquals("type=36&groupId=S301", Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString());
+        assertTrue(host.awaitText("Sick leave"));
+        assertTrue(host.shows("Personal leave"));
+        host.snapshot("school-leave-types");
+        // students' leaves need approval: the setting saved for the school
+        Host.clearJournal();
+        host.click(types.findViewById(R.id.student_need_approve).findViewById(R.id.chk_is_work_on));
+        assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
+        S5AppJobsTest.expect(body("/base/group/metadata.json"), "\"metaType\":\"m_student_leave_isapprove\"",
+                "\"obj\":\"1\"", "\"extension\":\"S301\"");
+        // leaves asked by periods of the timetable
+        Host.clearJournal();
+        host.click(R.id.leave_type);
+        host.click(parentRow(Host.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                context.getString(R.string.leave_type_course))));
+        assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
+        S5AppJobsTest.expect(body("/base/group/metadata.json"), "\"metaType\":\"m_leave_time_type\"", "\"obj\":\"1\"");
+        assertEquals(context.getString(R.string.leave_type_course),
+                ((TextView) types.findViewById(R.id.leave_type).findViewById(R.id.value)).getText().toString());
+        // a new type: its name required, then added and the list asked again
+        host.click(parentRow(Host.findText(types.getWindow().getDecorView(), context.getString(R.string.add_new_type))));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveTypeSettingFragment));
+        Activity form = host.top();
+        host.snapshot("school-leave-type-new");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.leave_setting_input_type_hint), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) form.findViewById(R.id.edit), "Family leave");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/category/add.json"));
+        S5AppJobsTest.expect(body("/base/category/add.json"), "\"name\":\"Family leave\"", "\"type\":\"36\"",
+                "\"groupId\":\"S301\"");
+        assertTrue(host.waitUntil(() -> form.isFinishing()));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        // one's own type tapped: its editor, and deleted
+        Host.clearJournal();
+        host.click(parentRow(Host.findText(types.getWindow().getDecorView(), "Sick leave")));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveTypeSettingFragment));
+        assertEquals("Sick leave", ((EditText) host.top().findViewById(R.id.edit)).getText().toString());
+        host.click(R.id.del_btn);
+        assertTrue(host.awaitRequest("POST", "/base/category/add.json"));
+        S5AppJobsTest.expect(body("/base/category/add.json"), "\"id\":361", "\"status\":\"d\"");
+    }
+
+    private static View parentRow(View v) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static String body(String path) {
+        return Host.lastRequest("POST", path).get("body").getAsString();
+    }
+
+    private static Host signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s10app"));
+        Host host = new Host(new File("target/s10app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+
+    private static Fragment screen(Host host) {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
