@@ -6,20 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import app.leave.LeaveTypeSettingFragment;
 import app.leave.SchoolLeaveSettingFragment;
+import app.renmebex.PublishRenmeBexFragment;
 
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.PublishMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,11 +93,68 @@ public class S10AppJobsTest {
         S5AppJobsTest.expect(body("/base/category/add.json"), "\"id\":361", "\"status\":\"d\"");
     }
 
+    @Test
+    public void importantTaskAndMeetingNotes() {
+        Host host = signIn();
+        Context context = RuntimeEnvironment.getApplication();
+        // the group's publish picker, app 1290 (SelectAppFragment's branch): a month's key task for jobs
+        Activity form = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
+        host.type(S4AppJobsTest.lastText(form.getWindow().getDecorView()), "Visit ten schools");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.crm_contact_info_job)),
+                ShadowToast.getTextOfLatestToast());
+        // the jobs picked (several: confirmed by OK)
+        host.click(R.id.job_item);
+        assertTrue(host.awaitRequest("GET", "/base/category/query/G101/106"));
+        assertTrue(host.awaitText("Engineer"));
+        Activity jobs = host.top();
+        host.snapshot("important-task-jobs");
+        tapRow(host, jobs, "Sales lead");
+        tapRow(host, jobs, "Engineer");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.shows(context.getString(R.string.job_fmt, 2)));
+        host.click(R.id.month_item);
+        host.click(R.id.confirm);
+        host.snapshot("important-task");
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"1290\"", "\"content\":\"Visit ten schools\"",
+                "\"criticalMissionPersons\":[{\"categoryId\":1061},{\"categoryId\":1062}]");
+        assertTrue(host.waitUntil(() -> form.isFinishing()));
+        // a meeting's notes (1041, a log under meeting 6301, as the link actions open logs): content required, then sent
+        Intent intent = PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1041");
+        PublishMessage.putMsgId(intent, "6301");
+        Activity notes = host.open(intent);
+        assertTrue(host.shows(context.getString(R.string.meeting_note_title)));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.summary_content_empty_toast), ShadowToast.getTextOfLatestToast());
+        host.type(S4AppJobsTest.lastText(notes.getWindow().getDecorView()), "Budget agreed");
+        host.snapshot("meeting-notes");
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"1041\"", "\"parentId\":6301",
+                "\"content\":\"Budget agreed\"", "\"title\":\"" + context.getString(R.string.meeting_note_title) + "\"");
+        assertTrue(host.waitUntil(() -> notes.isFinishing()));
+    }
+
     private static View parentRow(View v) {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    private static void tapRow(Host host, Activity screen, String text) {
+        View row = Host.findText(screen.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        host.settle(200);
     }
 
     private static String body(String path) {
