@@ -12,18 +12,25 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.leave.LeaveTypeSettingFragment;
 import app.leave.SchoolLeaveSettingFragment;
+import app.questionnaire.PublicQuestionnaireAnswerFragment;
 import app.renmebex.PublishRenmeBexFragment;
 
+import cn.soldalix.architecture.comm.click.MessageClickHandler;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageAction;
+import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.PublishMessage;
+
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +98,38 @@ public class S10AppJobsTest {
         host.click(R.id.del_btn);
         assertTrue(host.awaitRequest("POST", "/base/category/add.json"));
         S5AppJobsTest.expect(body("/base/category/add.json"), "\"id\":361", "\"status\":\"d\"");
+        assertTrue(host.waitUntil(() -> host.top() == types));
+
+        // a shared questionnaire's link (internal 10014) tapped on a card: the questionnaire, all answers required
+        MessageAction link = new MessageAction();
+        link.setAction("internal:10014");
+        link.setData(new JsonParser().parse("{\"id\":\"7701\",\"groupId\":\"G101\",\"schoolId\":\"301\"}"));
+        View card = new View(types);
+        card.setTag(R.id.tag_obj, link);
+        Host.clearJournal();
+        MessageClickHandler.getInstance().handleClick((BaseFragment) screen(host), types, card, "9001", "2", "101",
+                "G101", "Class 3A", "2", false, false, false, null, 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof PublicQuestionnaireAnswerFragment));
+        Activity survey = host.top();
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/7701"));
+        assertTrue(host.awaitText("Canteen survey"));
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.questionnaire_submit_tip, 1), ShadowToast.getTextOfLatestToast());
+        ListView questions = (ListView) survey.findViewById(R.id.list);
+        questions.setSelection(questions.getHeaderViewsCount());
+        host.settle(300);
+        View row = questions.getChildAt(questions.getHeaderViewsCount() - questions.getFirstVisiblePosition());
+        assertNotNull(Host.findText(row, "What should the canteen add"));
+        host.type((EditText) row.findViewById(R.id.essay_input_view).findViewById(R.id.edit), "Noodles");
+        host.snapshot("public-questionnaire");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/commercialquestionnaire/submit/answer"));
+        S5AppJobsTest.expect(body("/business/commercialquestionnaire/submit/answer"), "\"msgId\":7701",
+                "\"id\":71,", "\"options\":[{\"id\":711,\"content\":\"Noodles\"}]");
+        // the page the reply names opens with the questionnaire's keys, in place of the form
+        assertTrue(host.waitUntil(() -> survey.isFinishing()));
+        assertEquals("https://survey.example/thanks?page=1&msgId=7701&userId=9001&groupId=G101&schoolId=301",
+                host.top().getIntent().getStringExtra("page_url"));
     }
 
     @Test
