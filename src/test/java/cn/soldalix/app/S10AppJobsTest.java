@@ -46,8 +46,10 @@ import java.util.List;
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S10AppJobsTest {
 
+    private static long lastSend;
+
     @Test
-    public void schoolLeaveTypes() {
+    public void schoolLeaveTypesAndPublicQuestionnaire() {
         Host host = signIn();
         Context context = RuntimeEnvironment.getApplication();
         // the school's leave app (1235) settings, its rules row: the school's leave types
@@ -139,7 +141,7 @@ public class S10AppJobsTest {
         // the group's publish picker, app 1290 (SelectAppFragment's branch): a month's key task for jobs
         Activity form = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
         host.type(S4AppJobsTest.lastText(form.getWindow().getDecorView()), "Visit ten schools");
-        S4AppJobsTest.send(host);
+        send(host);
         assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.crm_contact_info_job)),
                 ShadowToast.getTextOfLatestToast());
         // the jobs picked (several: confirmed by OK)
@@ -157,7 +159,7 @@ public class S10AppJobsTest {
         host.click(R.id.confirm);
         host.snapshot("important-task");
         Host.clearJournal();
-        S4AppJobsTest.send(host);
+        send(host);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"1290\"", "\"content\":\"Visit ten schools\"",
                 "\"criticalMissionPersons\":[{\"categoryId\":1061},{\"categoryId\":1062}]");
@@ -167,12 +169,12 @@ public class S10AppJobsTest {
         PublishMessage.putMsgId(intent, "6301");
         Activity notes = host.open(intent);
         assertTrue(host.shows(context.getString(R.string.meeting_note_title)));
-        S4AppJobsTest.send(host);
+        send(host);
         assertEquals(context.getString(R.string.summary_content_empty_toast), ShadowToast.getTextOfLatestToast());
         host.type(S4AppJobsTest.lastText(notes.getWindow().getDecorView()), "Budget agreed");
         host.snapshot("meeting-notes");
         Host.clearJournal();
-        S4AppJobsTest.send(host);
+        send(host);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"1041\"", "\"parentId\":6301",
                 "\"content\":\"Budget agreed\"", "\"title\":\"" + context.getString(R.string.meeting_note_title) + "\"");
@@ -194,6 +196,16 @@ public class S10AppJobsTest {
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         list.performItemClick(row, list.getPositionForView(row), 0);
         host.settle(200);
+    }
+
+    /** The send button, pressed no sooner than the form's second between two sends allows. */
+    private static void send(Host host) {
+        long wait = lastSend + 1100 - System.currentTimeMillis();
+        if (wait > 0) {
+            host.settle(wait);
+        }
+        lastSend = System.currentTimeMillis();
+        host.click(R.id.title_right_img_btn);
     }
 
     private static String body(String path) {
