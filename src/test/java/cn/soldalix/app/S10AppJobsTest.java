@@ -19,6 +19,8 @@ import app.leave.LeaveTypeSettingFragment;
 import app.leave.SchoolLeaveSettingFragment;
 import app.questionnaire.PublicQuestionnaireAnswerFragment;
 import app.renmebex.PublishRenmeBexFragment;
+import app.renmebex.RenmeBexDetailFragment;
+import app.renmebex.RenmeBexFeelBackFragment;
 
 import cn.soldalix.architecture.comm.click.MessageClickHandler;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
@@ -27,6 +29,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageAction;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.PublishMessage;
 
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(HostRunner.class)
@@ -136,7 +140,7 @@ public class S10AppJobsTest {
 
     @Test
     public void importantTaskAndMeetingNotes() {
-        Host host = signIn();
+        Host host = signIn(Host.replies("s10app2"));
         Context context = RuntimeEnvironment.getApplication();
         // the group's publish picker, app 1290 (SelectAppFragment's branch): a month's key task for jobs
         Activity form = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
@@ -179,6 +183,57 @@ public class S10AppJobsTest {
         S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"1041\"", "\"parentId\":6301",
                 "\"content\":\"Budget agreed\"", "\"title\":\"" + context.getString(R.string.meeting_note_title) + "\"");
         assertTrue(host.waitUntil(() -> notes.isFinishing()));
+
+        // the task's card (1290) tapped by its creator: each job's progress
+        MessageDetail task = new MessageDetail();
+        task.setType("1290");
+        task.setMsgId("6401");
+        View card = new View(host.top());
+        card.setTag(task);
+        Host.clearJournal();
+        MessageClickHandler.getInstance().handleClick(null, host.top(), card, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, true, true, null, 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof RenmeBexDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/crm/criticalmission/6401"));
+        assertTrue(host.awaitText("Lin Wei"));
+        assertTrue(host.shows("40%"));
+        host.snapshot("important-task-detail");
+        // its feedback, asked in the task's group
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        assertTrue(Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString()
+                .contains("parentId=6401"));
+        host.top().finish();
+        host.settle(300);
+        // tapped by one of its people: the feedback form, text and progress required, then sent
+        Activity detail = host.top();
+        MessageClickHandler.getInstance().handleClick(null, detail, card, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, false, false, null, 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof RenmeBexFeelBackFragment));
+        Activity feedback = host.top();
+        int forms = 0;
+        for (Activity a : host.started()) {
+            List<Fragment> f = a instanceof FragmentActivity
+                    ? ((FragmentActivity) a).getSupportFragmentManager().getFragments() : new ArrayList<Fragment>();
+            forms += !f.isEmpty() && f.get(0) instanceof RenmeBexFeelBackFragment ? 1 : 0;
+        }
+        assertEquals("one feedback form", 1, forms);
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.reply_footer_panel_hint_text), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) feedback.findViewById(R.id.text), "Four schools visited");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.please_select_progress), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.task_progress_item);
+        assertTrue(host.awaitText("Half done"));
+        tapRow(host, host.top(), "Half done");
+        assertTrue(host.waitUntil(() -> host.top() == feedback));
+        host.snapshot("important-task-feedback");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"129001\"", "\"parentId\":6401",
+                "\"categoryId\":2231", "\"content\":\"Four schools visited\"");
+        assertTrue(host.waitUntil(() -> feedback.isFinishing()));
     }
 
     private static View parentRow(View v) {
@@ -212,8 +267,12 @@ public class S10AppJobsTest {
         return Host.lastRequest("POST", path).get("body").getAsString();
     }
 
-    private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10app"));
+    private static Host signIn(File... more) {
+        File[] sets = new File[2 + more.length];
+        sets[0] = Host.replies("start");
+        sets[1] = Host.replies("s10app");
+        System.arraycopy(more, 0, sets, 2, more.length);
+        Host.useReplies(sets);
         Host host = new Host(new File("target/s10app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;

@@ -224,7 +224,7 @@ public class MessageClickHandler {
             } else if ("1290".equals(detailType)) {
 
                 if (isMyCreator) {
-                    context.startActivity(RenmeBexDetailFragment.newIntent(context, child.getMsgId(), type, groupId, groupName, groupNumber));
+                    context.startActivity(RenmeBexDetailFragment.newIntent(context, child.getMsgId(), groupId, groupNumber, type, groupName));
                 } else {
                     SearchMessageFragment.SearchOptions so = new SearchMessageFragment.SearchOptions(groupId, groupNumber, type, groupName);
                     so.setMsgId(child.getMsgId());
@@ -232,7 +232,7 @@ public class MessageClickHandler {
                     so.setUserId(fromUserId);
                     so.addFlag(7);
                     Utility.prepareContext(context.getApplicationContext());
-                    context.startActivity(RenmeBexFeelBackFragment.newIntent(context, so));
+                    RenmeBexFeelBackFragment.newIntent(context, so);
                 }
 
             } else if ("1042".equals(detailType)) {
