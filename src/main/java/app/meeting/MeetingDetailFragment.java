@@ -44,7 +44,7 @@ public class MeetingDetailFragment extends EvaluationViewPageFragment {
     /**
      * Each extra is read back under the same key in onCreate.
      */
-    public static final Intent createIntent(Context context, String messageType, String groupNumber, String groupName, String groupType, String groupId, String msgId) {
+    public static final Intent createIntent(Context context, String messageType, String groupId, String groupNumber, String groupName, String groupType, String msgId) {
         Intent intent = NormalActivity.newNormalIntent(context, MeetingDetailFragment.class);
         intent.putExtra("message_type", messageType);
         intent.putExtra("group_number", groupNumber);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.leave.LeaveTypeSettingFragment;
+import app.meeting.MeetingDetailFragment;
 import app.leave.SchoolLeaveSettingFragment;
 import app.questionnaire.PublicQuestionnaireAnswerFragment;
 import app.renmebex.PublishRenmeBexFragment;
@@ -183,6 +184,24 @@ public class S10AppJobsTest {
         S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"1041\"", "\"parentId\":6301",
                 "\"content\":\"Budget agreed\"", "\"title\":\"" + context.getString(R.string.meeting_note_title) + "\"");
         assertTrue(host.waitUntil(() -> notes.isFinishing()));
+
+        // a meeting's card (1040), its detail action: the meeting's report tabs, asked for the meeting in its group
+        MessageDetail meeting = new MessageDetail();
+        meeting.setType("1040");
+        meeting.setMsgId("6301");
+        View action = new View(host.top());
+        action.setTag(meeting);
+        action.setTag(R.id.action2, Boolean.TRUE);
+        Host.clearJournal();
+        MessageClickHandler.getInstance().handleClick(null, host.top(), action, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, true, true, null, 0);
+        assertTrue(host.awaitRequest("GET", "/report/business/tab/1040/G101.json"));
+        assertEquals("msgId=6301", Host.lastRequest("GET", "/report/business/tab/1040/G101.json").get("query").getAsString());
+        assertTrue(host.awaitText("Signed in"));
+        assertTrue(screen(host) instanceof MeetingDetailFragment);
+        host.snapshot("meeting-detail");
+        host.top().finish();
+        host.settle(300);
 
         // the task's card (1290) tapped by its creator: each job's progress
         MessageDetail task = new MessageDetail();
