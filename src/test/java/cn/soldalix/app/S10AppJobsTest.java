@@ -47,6 +47,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+// The school's leave types set from the leave app's settings, and a shared questionnaire's link tapped and answered;
+// an important task (1290) published, its card tapped by its creator and by one of its people, meeting notes (1041)
+// under their meeting and a meeting's detail tabs (replies: start, s10app, s10app2 for the task's progress picker).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S10AppJobsTest {
