@@ -1,0 +1,307 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.leave.LeaveTypeSettingFragment;
+import app.meeting.MeetingDetailFragment;
+import app.leave.SchoolLeaveSettingFragment;
+import app.questionnaire.PublicQuestionnaireAnswerFragment;
+import app.renmebex.PublishRenmeBexFragment;
+import app.renmebex.RenmeBexDetailFragment;
+import app.renmebex.RenmeBexFeelBackFragment;
+
+import cn.soldalix.architecture.comm.click.MessageClickHandler;
+import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageAction;
+import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.ui.base.BaseFragment;
+import cn.soldalix.groups.ui.PublishMessage;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+// The school's leave types set from the leave app's settings, and a shared questionnaire's link tapped and answered;
+// an important task (1290) published, its card tapped by its creator and by one of its people, meeting notes (1041)
+// under their meeting and a meeting's detail tabs (replies: start, s10app, s10app2 for the task's progress picker).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S10AppJobsTest {
+
+    private static long lastSend;
+
+    @Test
+    public void schoolLeaveTypesAndPublicQuestionnaire() {
+        Host host = signIn();
+        Context context = RuntimeEnvironment.getApplication();
+        // the school's leave app (1235) settings, its rules row: the school's leave types
+        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "301", "5", "1235", "Leave", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SchoolLeaveSettingFragment));
+        Activity types = host.top();
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertEquals("type=36&groupId=S301", Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString());
+        assertTrue(host.awaitText("Sick leave"));
+        assertTrue(host.shows("Personal leave"));
+        host.snapshot("school-leave-types");
+        // students' leaves need approval: the setting saved for the school
+        Host.clearJournal();
+        host.click(types.findViewById(R.id.student_need_approve).findViewById(R.id.chk_is_work_on));
+        assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
+        S5AppJobsTest.expect(body("/base/group/metadata.json"), "\"metaType\":\"m_student_leave_isapprove\"",
+                "\"obj\":\"1\"", "\"extension\":\"S301\"");
+        // leaves asked by periods of the timetable
+        Host.clearJournal();
+        host.click(R.id.leave_type);
+        host.click(parentRow(Host.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                context.getString(R.string.leave_type_course))));
+        assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
+        S5AppJobsTest.expect(body("/base/group/metadata.json"), "\"metaType\":\"m_leave_time_type\"", "\"obj\":\"1\"");
+        assertEquals(context.getString(R.string.leave_type_course),
+                ((TextView) types.findViewById(R.id.leave_type).findViewById(R.id.value)).getText().toString());
+        // a new type: its name required, then added and the list asked again
+        host.click(parentRow(Host.findText(types.getWindow().getDecorView(), context.getString(R.string.add_new_type))));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveTypeSettingFragment));
+        Activity form = host.top();
+        host.snapshot("school-leave-type-new");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.leave_setting_input_type_hint), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) form.findViewById(R.id.edit), "Family leave");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/category/add.json"));
+        S5AppJobsTest.expect(body("/base/category/add.json"), "\"name\":\"Family leave\"", "\"type\":\"36\"",
+                "\"groupId\":\"S301\"");
+        assertTrue(host.waitUntil(() -> form.isFinishing()));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        // one's own type tapped: its editor, and deleted
+        Host.clearJournal();
+        host.click(parentRow(Host.findText(types.getWindow().getDecorView(), "Sick leave")));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveTypeSettingFragment));
+        assertEquals("Sick leave", ((EditText) host.top().findViewById(R.id.edit)).getText().toString());
+        host.click(R.id.del_btn);
+        assertTrue(host.awaitRequest("POST", "/base/category/add.json"));
+        S5AppJobsTest.expect(body("/base/category/add.json"), "\"id\":361", "\"status\":\"d\"");
+        assertTrue(host.waitUntil(() -> host.top() == types));
+
+        // a shared questionnaire's link (internal 10014) tapped on a card: the questionnaire, all answers required
+        MessageAction link = new MessageAction();
+        link.setAction("internal:10014");
+        link.setData(new JsonParser().parse("{\"id\":\"7701\",\"groupId\":\"G101\",\"schoolId\":\"301\"}"));
+        View card = new View(types);
+        card.setTag(R.id.tag_obj, link);
+        Host.clearJournal();
+        MessageClickHandler.getInstance().handleClick((BaseFragment) screen(host), types, card, "9001", "2", "101",
+                "G101", "Class 3A", "2", false, false, false, null, 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof PublicQuestionnaireAnswerFragment));
+        Activity survey = host.top();
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/7701"));
+        assertTrue(host.awaitText("Canteen survey"));
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.questionnaire_submit_tip, 1), ShadowToast.getTextOfLatestToast());
+        ListView questions = (ListView) survey.findViewById(R.id.list);
+        questions.setSelection(questions.getHeaderViewsCount());
+        host.settle(300);
+        View row = questions.getChildAt(questions.getHeaderViewsCount() - questions.getFirstVisiblePosition());
+        assertNotNull(Host.findText(row, "What should the canteen add"));
+        host.type((EditText) row.findViewById(R.id.essay_input_view).findViewById(R.id.edit), "Noodles");
+        host.snapshot("public-questionnaire");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/commercialquestionnaire/submit/answer"));
+        S5AppJobsTest.expect(body("/business/commercialquestionnaire/submit/answer"), "\"msgId\":7701",
+                "\"id\":71,", "\"options\":[{\"id\":711,\"content\":\"Noodles\"}]");
+        // the page the reply names opens with the questionnaire's keys, in place of the form
+        assertTrue(host.waitUntil(() -> survey.isFinishing()));
+        assertEquals("https://survey.example/thanks?page=1&msgId=7701&userId=9001&groupId=G101&schoolId=301",
+                host.top().getIntent().getStringExtra("page_url"));
+    }
+
+    @Test
+    public void importantTaskAndMeetingNotes() {
+        Host host = signIn(Host.replies("s10app2"));
+        Context context = RuntimeEnvironment.getApplication();
+        // the group's publish picker, app 1290 (SelectAppFragment's branch): a month's key task for jobs
+        Activity form = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
+        host.type(S4AppJobsTest.lastText(form.getWindow().getDecorView()), "Visit ten schools");
+        send(host);
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.crm_contact_info_job)),
+                ShadowToast.getTextOfLatestToast());
+        // the jobs picked (several: confirmed by OK)
+        host.click(R.id.job_item);
+        assertTrue(host.awaitRequest("GET", "/base/category/query/G101/106"));
+        assertTrue(host.awaitText("Engineer"));
+        Activity jobs = host.top();
+        host.snapshot("important-task-jobs");
+        tapRow(host, jobs, "Sales lead");
+        tapRow(host, jobs, "Engineer");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.shows(context.getString(R.string.job_fmt, 2)));
+        host.click(R.id.month_item);
+        host.click(R.id.confirm);
+        host.snapshot("important-task");
+        Host.clearJournal();
+        send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"1290\"", "\"content\":\"Visit ten schools\"",
+                "\"criticalMissionPersons\":[{\"categoryId\":1061},{\"categoryId\":1062}]");
+        assertTrue(host.waitUntil(() -> form.isFinishing()));
+        // a meeting's notes (1041, a log under meeting 6301, as the link actions open logs): content required, then sent
+        Intent intent = PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1041");
+        PublishMessage.putMsgId(intent, "6301");
+        Activity notes = host.open(intent);
+        assertTrue(host.shows(context.getString(R.string.meeting_note_title)));
+        send(host);
+        assertEquals(context.getString(R.string.summary_content_empty_toast), ShadowToast.getTextOfLatestToast());
+        host.type(S4AppJobsTest.lastText(notes.getWindow().getDecorView()), "Budget agreed");
+        host.snapshot("meeting-notes");
+        Host.clearJournal();
+        send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"1041\"", "\"parentId\":6301",
+                "\"content\":\"Budget agreed\"", "\"title\":\"" + context.getString(R.string.meeting_note_title) + "\"");
+        assertTrue(host.waitUntil(() -> notes.isFinishing()));
+
+        // a meeting's card (1040), its detail action: the meeting's report tabs, asked for the meeting in its group
+        MessageDetail meeting = new MessageDetail();
+        meeting.setType("1040");
+        meeting.setMsgId("6301");
+        View action = new View(host.top());
+        action.setTag(meeting);
+        action.setTag(R.id.action2, Boolean.TRUE);
+        Host.clearJournal();
+        MessageClickHandler.getInstance().handleClick(null, host.top(), action, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, true, true, null, 0);
+        assertTrue(host.awaitRequest("GET", "/report/business/tab/1040/G101.json"));
+        assertEquals("msgId=6301", Host.lastRequest("GET", "/report/business/tab/1040/G101.json").get("query").getAsString());
+        assertTrue(host.awaitText("Signed in"));
+        assertTrue(screen(host) instanceof MeetingDetailFragment);
+        host.snapshot("meeting-detail");
+        host.top().finish();
+        host.settle(300);
+
+        // the task's card (1290) tapped by its creator: each job's progress
+        MessageDetail task = new MessageDetail();
+        task.setType("1290");
+        task.setMsgId("6401");
+        View card = new View(host.top());
+        card.setTag(task);
+        Host.clearJournal();
+        MessageClickHandler.getInstance().handleClick(null, host.top(), card, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, true, true, null, 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof RenmeBexDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/crm/criticalmission/6401"));
+        assertTrue(host.awaitText("Lin Wei"));
+        assertTrue(host.shows("40%"));
+        host.snapshot("important-task-detail");
+        // its feedback, asked in the task's group
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        assertTrue(Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString()
+                .contains("parentId=6401"));
+        host.top().finish();
+        host.settle(300);
+        // tapped by one of its people: the feedback form, text and progress required, then sent
+        Activity detail = host.top();
+        MessageClickHandler.getInstance().handleClick(null, detail, card, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, false, false, null, 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof RenmeBexFeelBackFragment));
+        Activity feedback = host.top();
+        int forms = 0;
+        for (Activity a : host.started()) {
+            List<Fragment> f = a instanceof FragmentActivity
+                    ? ((FragmentActivity) a).getSupportFragmentManager().getFragments() : new ArrayList<Fragment>();
+            forms += !f.isEmpty() && f.get(0) instanceof RenmeBexFeelBackFragment ? 1 : 0;
+        }
+        assertEquals("one feedback form", 1, forms);
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.reply_footer_panel_hint_text), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) feedback.findViewById(R.id.text), "Four schools visited");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.please_select_progress), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.task_progress_item);
+        assertTrue(host.awaitText("Half done"));
+        tapRow(host, host.top(), "Half done");
+        assertTrue(host.waitUntil(() -> host.top() == feedback));
+        host.snapshot("important-task-feedback");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"129001\"", "\"parentId\":6401",
+                "\"categoryId\":2231", "\"content\":\"Four schools visited\"");
+        assertTrue(host.waitUntil(() -> feedback.isFinishing()));
+    }
+
+    private static View parentRow(View v) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static void tapRow(Host host, Activity screen, String text) {
+        View row = Host.findText(screen.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        host.settle(200);
+    }
+
+    /** The send button, pressed no sooner than the form's second between two sends allows. */
+    private static void send(Host host) {
+        long wait = lastSend + 1100 - System.currentTimeMillis();
+        if (wait > 0) {
+            host.settle(wait);
+        }
+        lastSend = System.currentTimeMillis();
+        host.click(R.id.title_right_img_btn);
+    }
+
+    private static String body(String path) {
+        return Host.lastRequest("POST", path).get("body").getAsString();
+    }
+
+    private static Host signIn(File... more) {
+        File[] sets = new File[2 + more.length];
+        sets[0] = Host.replies("start");
+        sets[1] = Host.replies("s10app");
+        System.arraycopy(more, 0, sets, 2, more.length);
+        Host.useReplies(sets);
+        Host host = new Host(new File("target/s10app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+
+    private static Fragment screen(Host host) {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
