@@ -145,7 +145,7 @@ public class PublishAssetsBorrowFragment extends BaseContentFragment implements 
         memberNames = Utility.getMediaTitle(getActivity(), getCurrentUserId(), groupNumber);
 
         // The borrower defaults to the current user, both in the text and in the id.
-        borrowPersonView.setText(UserInfo.getInstance().getRoleName());
+        borrowPersonView.setText(UserInfo.getInstance().getUserName());
         borrowPersonId = getCurrentUserId();
     }
 

@@ -14,8 +14,9 @@ import java.util.Date;
 
 /**
  * A year / month / day picker. The header and the three wheels are built in code. Years run
- * from 1900 to 50 years after this one; without future dates a date after today is pulled back
- * to today.
+ * from 1900 to 50 years after this one. The future flag does not bound the wheels: as in
+ * DateHourPicker, dates after today stay selectable without it (forms such as a borrow's planned
+ * return refuse a past date themselves).
  */
 public class DatePicker extends DatePickerBase implements OnWheelChangedListener {
 
@@ -82,9 +83,6 @@ public class DatePicker extends DatePickerBase implements OnWheelChangedListener
     public void onWheelChanged(WheelNumTextView wheel, int oldValue, int newValue) {
         if (wheel != dayWheel) {
             updateDays();
-        }
-        if (!isFutureEnabled() && getDate().after(new Date())) {
-            setDate(new Date());
         }
     }
 

@@ -1,0 +1,148 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.soldalix.architecture.assets_app.PublishAssetsBorrowFragment;
+import cn.soldalix.groups.R;
+import features.publish.modules.classinfo.ClassReport;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.SearchMessage;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.groups.ui.view.picker.DatePicker;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Issues 26 and 27 left after session 9, opened as their callers open them (replies s10arch).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S10ArchJobsTest {
+
+    private Host host;
+    private Activity main;
+
+    @Test
+    public void anAssetBorrowed() throws Exception {
+        signIn();
+        // the class tapped on home, its apps pane, app 1305: the depot's entries; Borrow tapped
+        host.pressTab("home");
+        tapRow("Class 3A");
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        View tab = Host.findText(host.top().getWindow().getDecorView(), "Apps");
+        while (!(tab.getParent() instanceof ViewGroup && ((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        host.click(tab);
+        tapRow("Assets");
+        // its messages, and their publish button (+)
+        assertTrue(host.waitUntil(() -> host.top() instanceof SearchMessage));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("GET", "/business/assemanage/depotmanage/list"));
+        tapRow("Borrow");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishAssetsBorrowFragment));
+        Activity form = host.top();
+        View rows = host.find(R.id.assets_type_layout);
+        int[] top = new int[2];
+        rows.getLocationOnScreen(top);
+        assertTrue("rows at " + top[1], top[1] > 0 && top[1] < 200);
+        assertTrue(host.shows("Assets type") && host.shows("Plan to return") && host.shows("13800000001"));
+        host.snapshot("borrow-form");
+        // sent without a type: refused with its prompt
+        send();
+        assertEquals("Please select Assets type", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() == form && Host.lastRequest("POST", "/business/message/add") == null);
+        // the type picked from the depot's allowed types, two asked for, back in a week
+        host.click(R.id.assets_type_layout);
+        assertTrue(host.awaitRequest("GET", "/business/assemanage/allowAssemanageType/list"));
+        assertTrue(Host.lastRequest("GET", "/business/assemanage/allowAssemanageType/list").get("query").getAsString().contains("asseType=1"));
+        tapRow("Basketball");
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText("Sports-Basketball"));
+        host.type((EditText) host.find(R.id.borrow_num_item).findViewById(R.id.value), "2");
+        host.click(R.id.plan_to_return_item);
+        DatePicker picker = (DatePicker) host.find(R.id.picker);
+        assertTrue(picker.isShown());
+        picker.setDate(new Date(System.currentTimeMillis() + 7 * 86400000L));
+        host.click(picker.findViewById(R.id.confirm));
+        assertTrue(!picker.isShown());
+        assertTrue(((TextView) host.find(R.id.plan_to_return_item).findViewById(R.id.value)).length() > 0);
+        host.snapshot("borrow-filled");
+        send();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        expect(sent, "130501", "\"categoryId\":71", "\"applyAmount\":2", "\"userId\":\"9001\"", "\"groupId\":\"G101\"");
+        // the form closes, handing its entries the OK that closes them too (the host's result lookup matches
+        // intents without extras, so it hands that OK to the type picker's request code: left to the form's result)
+        assertTrue(host.waitUntil(() -> form.isFinishing() || form.isDestroyed()));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(form).getResultCode());
+
+        // a tall report: app 1228 "+" in the class (ClassReport), its rows and its history under them
+        host.open(ClassReport.createIntent(main, "101", "3", "G101", "C3"));
+        assertTrue(host.awaitRequest("GET", "/report/business/1228/G101"));
+        assertTrue(host.awaitText("Pupil 1"));
+        assertTrue(host.awaitRequest("GET", "/report/business/history/1228/G101"));
+        host.settle(1000);
+        host.snapshot("tall-report");
+    }
+
+    private void signIn() throws Exception {
+        // a fresh process: the navigator keeps the first application context it is given
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s10arch"));
+        host = new Host(new File("target/s10arch"));
+        main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Presses the form's send button, past its double-press guard. */
+    private void send() {
+        host.settle(1100);
+        View image = host.find(R.id.title_right_img_btn);
+        host.click(image != null && image.isShown() ? R.id.title_right_img_btn : R.id.title_right_btn);
+        host.settle(500);
+    }
+
+    private static void expect(String sent, String... parts) {
+        String plain = sent.replace("\\\"", "\""); // the message JSON inside the body unquoted
+        for (String part : parts) {
+            assertTrue(part + " not in " + sent, plain.contains(part));
+        }
+    }
+
+    /** Taps the list row that shows this text. */
+    private void tapRow(String text) {
+        assertTrue(text, host.awaitText(text));
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        host.click(v);
+    }
+}
