@@ -102,7 +102,17 @@ public class S10ArchJobsTest {
         assertTrue(host.awaitRequest("GET", "/report/business/1228/G101"));
         assertTrue(host.awaitText("Pupil 1"));
         assertTrue(host.awaitRequest("GET", "/report/business/history/1228/G101"));
-        host.settle(1000);
+        // its history pinned over the rows' bottom, inside the window (it was added after the rows, off screen)
+        assertTrue(host.awaitText("Week 49"));
+        assertTrue(host.shows("Week 48") && host.shows("23"));
+        View report = screen().getView();
+        int[] first = new int[2];
+        int[] week = new int[2];
+        Host.findText(report, "Pupil 1").getLocationOnScreen(first);
+        TextView history = Host.findText(report, "Week 48");
+        history.getLocationOnScreen(week);
+        assertTrue(first[1] + " above " + week[1], first[1] < week[1]);
+        assertTrue("history at " + week[1], week[1] + history.getHeight() <= report.getRootView().getHeight());
         host.snapshot("tall-report");
     }
 
