@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.assets_app.PublishAssetsBorrowFragment;
+import cn.soldalix.architecture.assets_app.PublishAssetsUseFragment;
 import cn.soldalix.groups.R;
 import features.publish.modules.classinfo.ClassReport;
 import cn.soldalix.groups.host.Host;
@@ -96,6 +97,25 @@ public class S10ArchJobsTest {
         // intents without extras, so it hands that OK to the type picker's request code: left to the form's result)
         assertTrue(host.waitUntil(() -> form.isFinishing() || form.isDestroyed()));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(form).getResultCode());
+
+        // Use tapped among the entries: its rows on screen, sent with its type and count for the user
+        Host.clearJournal();
+        tapRow("Use");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishAssetsUseFragment));
+        Activity use = host.top();
+        assertTrue(host.shows("Use person") && host.shows("13800000001"));
+        host.click(R.id.assets_type_layout);
+        assertTrue(host.awaitRequest("GET", "/business/assemanage/allowAssemanageType/list"));
+        assertTrue(Host.lastRequest("GET", "/business/assemanage/allowAssemanageType/list").get("query").getAsString().contains("asseType=2"));
+        tapRow("Basketball");
+        assertTrue(host.waitUntil(() -> host.top() == use));
+        host.type((EditText) host.find(R.id.use_num_item).findViewById(R.id.value), "1");
+        host.snapshot("use-filled");
+        send();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        expect(sent, "\"type\":\"130501\"", "\"msgType\":\"3\"", "\"categoryId\":71", "\"applyAmount\":1", "\"asseType\":\"2\"");
+        assertTrue(host.waitUntil(() -> use.isFinishing() || use.isDestroyed()));
 
         // a tall report: app 1228 "+" in the class (ClassReport), its rows and its history under them
         host.open(ClassReport.createIntent(main, "101", "3", "G101", "C3"));

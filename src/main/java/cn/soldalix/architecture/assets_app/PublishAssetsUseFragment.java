@@ -93,8 +93,8 @@ public class PublishAssetsUseFragment extends BaseContentFragment {
         }
 
         Message message = super.buildMessage(sendNow);
-        // Type 3 marks use.
-        message.setType(String.valueOf(3));
+        // Kind 3 marks use (the borrow form's kind 4 and the router's storage kind 1 are msgType too).
+        message.setMsgType(String.valueOf(3));
 
         AssetBorrowInfo params = new AssetBorrowInfo();
         List<AssetBorrowInfo> applys = params.applys = new ArrayList<>();
