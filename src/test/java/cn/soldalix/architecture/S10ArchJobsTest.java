@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.assets_app.PublishAssetsBorrowFragment;
+import cn.soldalix.architecture.assets_app.PublishAssetsReturnFragment;
 import cn.soldalix.architecture.assets_app.PublishAssetsUseFragment;
 import cn.soldalix.groups.R;
 import features.publish.modules.classinfo.ClassReport;
@@ -116,6 +117,27 @@ public class S10ArchJobsTest {
         sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         expect(sent, "\"type\":\"130501\"", "\"msgType\":\"3\"", "\"categoryId\":71", "\"applyAmount\":1", "\"asseType\":\"2\"");
         assertTrue(host.waitUntil(() -> use.isFinishing() || use.isDestroyed()));
+
+        // Return tapped: the user's borrowed assets listed; one checked, back today, sent under its borrow
+        Host.clearJournal();
+        tapRow("Return");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishAssetsReturnFragment));
+        Activity back = host.top();
+        assertTrue(host.awaitRequest("GET", "/business/assemanage/borrowApply/list"));
+        assertEquals("groupId=G101&userId=9001", Host.lastRequest("GET", "/business/assemanage/borrowApply/list").get("query").getAsString());
+        assertTrue(host.awaitText("BB-07"));
+        host.click(R.id.return_time_layout);
+        DatePicker at = (DatePicker) host.find(R.id.picker);
+        at.setDate(new Date(System.currentTimeMillis() + 86400000L));
+        host.click(at.findViewById(R.id.confirm));
+        View asset = Host.findText(back.getWindow().getDecorView(), "BB-07");
+        host.click((View) asset.getParent());
+        host.snapshot("return-filled");
+        send();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        expect(sent, "\"type\":\"130501\"", "\"msgType\":\"2\"", "\"borrowId\":501", "\"giveBackTime\"", "\"userId\":\"9001\"");
+        assertTrue(host.waitUntil(() -> back.isFinishing() || back.isDestroyed()));
 
         // a tall report: app 1228 "+" in the class (ClassReport), its rows and its history under them
         host.open(ClassReport.createIntent(main, "101", "3", "G101", "C3"));

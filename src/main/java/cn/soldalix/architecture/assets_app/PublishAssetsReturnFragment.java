@@ -173,9 +173,9 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
             return null;
         }
         Message message = new Message();
-        // Type 2 marks a return. Storage uses 1 and use uses 3, all under message type 130501.
-        message.setType(String.valueOf(2));
-        message.setMessageType(messageType);
+        // Kind 2 marks a return. Storage uses 1 and use uses 3, all under message type 130501.
+        message.setMsgType(String.valueOf(2));
+        message.setType(messageType);
         //设置群组的编号
         message.setGroupNumber(groupNumber);
         Utility.fillSenderInfo(message);
@@ -209,6 +209,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
         assetsLoader.queryBorrowApplyList(getCurrentUserId(), groupNumber, getWeakListener());
         //确定归还人
         returnPersonView.setText(UserInfo.getInstance().getUserName());
+        returnPersonId = getCurrentUserId();
     }
 
     @Override
@@ -261,7 +262,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
         groupType = GroupSessionFacade.getGroupType();
         groupName = GroupSessionFacade.getGroupName();
         groupNumber = GroupSessionFacade.getGroupNumber();
-        // The same message type is used by all three asset forms. setType tells them apart.
+        // The same message type is used by all three asset forms. The kind (msgType) tells them apart.
         messageType = "130501";
         // Arguments must be present, since categoryType is read without a null check.
         categoryType = bundle.getString("category_type");

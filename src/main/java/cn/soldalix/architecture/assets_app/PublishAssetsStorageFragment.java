@@ -138,8 +138,8 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
         }
 
         Message message = super.buildMessage(sendNow);
-        // Type 1 marks storage.
-        message.setType(String.valueOf(1));
+        // Kind 1 marks storage (the router opens a 130501 message of msgType 1 as a storage detail).
+        message.setMsgType(String.valueOf(1));
         Collection<AssetBorrowInfo> collection = goodsMap.values();
         // Names are for display only. They are cleared on the map entries themselves, so they are
         // left out of the JSON.
