@@ -36,7 +36,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issues 26 and 27 left after session 9, opened as their callers open them (replies s10arch).
+// Issues 26 and 27 left after session 9, opened as their callers open them (replies s10arch): the assets
+// app (1305) from a class's apps: borrow, use and return sent; a tall report's history over its last rows.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S10ArchJobsTest {
@@ -45,7 +46,7 @@ public class S10ArchJobsTest {
     private Activity main;
 
     @Test
-    public void anAssetBorrowed() throws Exception {
+    public void assetsBorrowedUsedAndReturned() throws Exception {
         signIn();
         // the class tapped on home, its apps pane, app 1305: the depot's entries; Borrow tapped
         host.pressTab("home");
@@ -138,8 +139,12 @@ public class S10ArchJobsTest {
         sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         expect(sent, "\"type\":\"130501\"", "\"msgType\":\"2\"", "\"borrowId\":501", "\"giveBackTime\"", "\"userId\":\"9001\"");
         assertTrue(host.waitUntil(() -> back.isFinishing() || back.isDestroyed()));
+    }
 
-        // a tall report: app 1228 "+" in the class (ClassReport), its rows and its history under them
+    @Test
+    public void aTallReportShowsItsHistoryOverItsLastRows() throws Exception {
+        signIn();
+        // app 1228 "+" in the class (ClassReport): 24 pupils' rows, and the past weeks under them
         host.open(ClassReport.createIntent(main, "101", "3", "G101", "C3"));
         assertTrue(host.awaitRequest("GET", "/report/business/1228/G101"));
         assertTrue(host.awaitText("Pupil 1"));
@@ -178,7 +183,6 @@ public class S10ArchJobsTest {
         host.settle(1100);
         View image = host.find(R.id.title_right_img_btn);
         host.click(image != null && image.isShown() ? R.id.title_right_img_btn : R.id.title_right_btn);
-        host.settle(500);
     }
 
     private static void expect(String sent, String... parts) {
