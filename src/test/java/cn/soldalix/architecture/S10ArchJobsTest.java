@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.soldalix.architecture.assets_app.PublishAssetsBorrowFragment;
 import cn.soldalix.architecture.assets_app.PublishAssetsReturnFragment;
 import cn.soldalix.architecture.assets_app.PublishAssetsUseFragment;
+import cn.soldalix.architecture.assets_app.ScrappedAssetsFragment;
 import cn.soldalix.groups.R;
 import features.publish.modules.classinfo.ClassReport;
 import cn.soldalix.groups.host.Host;
@@ -37,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issues 26 and 27 left after session 9, opened as their callers open them (replies s10arch): the assets
-// app (1305) from a class's apps: borrow, use and return sent; a tall report's history over its last rows.
+// app (1305) from a class's apps: borrow, use, return and scrap sent; a tall report's history over its last rows.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S10ArchJobsTest {
@@ -46,7 +47,7 @@ public class S10ArchJobsTest {
     private Activity main;
 
     @Test
-    public void assetsBorrowedUsedAndReturned() throws Exception {
+    public void assetsBorrowedUsedReturnedAndScrappedThenATallReport() throws Exception {
         signIn();
         // the class tapped on home, its apps pane, app 1305: the depot's entries; Borrow tapped
         host.pressTab("home");
@@ -139,11 +140,31 @@ public class S10ArchJobsTest {
         sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         expect(sent, "\"type\":\"130501\"", "\"msgType\":\"2\"", "\"borrowId\":501", "\"giveBackTime\"", "\"userId\":\"9001\"");
         assertTrue(host.waitUntil(() -> back.isFinishing() || back.isDestroyed()));
-    }
+        // the entries close on its OK, and the app's messages are in front again
+        assertTrue(host.waitUntil(() -> host.top() instanceof SearchMessage));
 
-    @Test
-    public void aTallReportShowsItsHistoryOverItsLastRows() throws Exception {
-        signIn();
+        // Scrap tapped from the + again: fixed assets chosen as its kind, one of the depot's picked, sent as kind 5
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        tapRow("Scrap");
+        assertTrue(host.waitUntil(() -> screen() instanceof ScrappedAssetsFragment));
+        Activity scrap = host.top();
+        host.click(R.id.scrapped_type_item);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Type fix"));
+        host.click(R.id.assets_type_layout);
+        assertTrue(host.awaitRequest("GET", "/business/assemanage/allowScrapAsse/list"));
+        assertTrue(host.awaitText("BB-09"));
+        tapRow("BB-09");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == scrap));
+        assertTrue(host.shows("Type fix") && host.shows(scrap.getString(R.string.grow_record_item_fmt, 1)));
+        host.snapshot("scrap-filled");
+        send();
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        assertTrue(Host.lastRequest("GET", "/business/assemanage/allowScrapAsse/list").get("query").getAsString().contains("asseType=1"));
+        sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        expect(sent, "\"type\":\"130501\"", "\"msgType\":\"5\"", "\"inventoryId\":801", "\"serialNumber\":\"BB-09\"", "\"applyAmount\":1");
+
         // app 1228 "+" in the class (ClassReport): 24 pupils' rows, and the past weeks under them
         host.open(ClassReport.createIntent(main, "101", "3", "G101", "C3"));
         assertTrue(host.awaitRequest("GET", "/report/business/1228/G101"));
