@@ -92,6 +92,7 @@ public class S10ArchJobsTest {
         assertTrue(!picker.isShown());
         assertTrue(((TextView) host.find(R.id.plan_to_return_item).findViewById(R.id.value)).length() > 0);
         host.snapshot("borrow-filled");
+        host.settle(1000); // past the form's one-second guard against a second send
         send();
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
@@ -199,9 +200,8 @@ public class S10ArchJobsTest {
         return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Presses the form's send button, past its double-press guard. */
+    /** Presses the form's send button. */
     private void send() {
-        host.settle(1100);
         View image = host.find(R.id.title_right_img_btn);
         host.click(image != null && image.isShown() ? R.id.title_right_img_btn : R.id.title_right_btn);
     }
