@@ -88,6 +88,7 @@ public class PublishEnterAuditListFragment extends TitleBarFragment implements
                     }
                 }
 
+                pullListView.resetLoadMore();
                 // Load-more sends pageIndex as it is, so the value stored here decides which page
                 // is requested next.
                 pageIndex = listData.getCurrentPage();
@@ -101,7 +102,6 @@ public class PublishEnterAuditListFragment extends TitleBarFragment implements
                 }else{
                     pullListView.setCanLoadMore(true);
                 }
-                pullListView.resetLoadMore();
             }
         } else {
             super.handleResponse(response);

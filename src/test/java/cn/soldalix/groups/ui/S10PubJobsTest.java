@@ -1,0 +1,149 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.soldalix.architecture.publishentry.PublishEnterAuditListFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.picker.DateHourPicker;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Issue 23 left after session 9 (replies: start, then s10pub), opened as a member of Class 3A opens them.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S10PubJobsTest {
+
+    private Host host;
+    private Context context;
+
+    @Test
+    public void noticeSavedAsTemplateAndSentWithItsTimes() {
+        // the notice app's list (1006) in the group, its "+": the school has screens (count 2), so the time rows show
+        Fragment form = openForm("1006");
+        View root = form.getView();
+        assertTrue(host.awaitRequest("GET", "/rest/vscreen/count.json"));
+        assertTrue(host.waitUntil(() -> root.findViewById(R.id.start_time).isShown()));
+        host.type((EditText) root.findViewById(R.id.notice_title), "Sports day");
+        host.type((EditText) root.findViewById(R.id.text), "Bring water");
+        // saved as a template (type 2) from its labelled row, then the template count is asked again
+        TextView save = (TextView) root.findViewById(R.id.save_template);
+        assertTrue(save.isShown() && save.getText().length() > 0);
+        Host.clearJournal();
+        host.click(save);
+        assertTrue(host.awaitRequest("POST", "/business/message/modify/template"));
+        JsonObject template = body("/business/message/modify/template").getAsJsonObject("template");
+        assertEquals("1006", template.get("appType").getAsString());
+        assertEquals(2, template.get("type").getAsInt());
+        assertEquals("Sports day", template.getAsJsonObject("message").get("title").getAsString());
+        assertTrue(host.awaitRequest("GET", "/business/message/query/template/count"));
+        assertEquals(context.getString(R.string.action_successful), ShadowToast.getTextOfLatestToast());
+        // one time alone is refused; the end must come after the start (its picker opens on the start)
+        DateHourPicker picker = (DateHourPicker) root.findViewById(R.id.date_picker);
+        host.click(root.findViewById(R.id.start_time));
+        pick(picker, 9);
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.meeting_end_time_toast), ShadowToast.getTextOfLatestToast());
+        host.click(root.findViewById(R.id.end_time));
+        host.click(picker.findViewById(R.id.confirm));
+        assertEquals(context.getString(R.string.meeting_end_before_start_toast), ShadowToast.getTextOfLatestToast());
+        pick(picker, 11);
+        host.snapshot("s10pub-notice-times");
+        assertNull("nothing sent yet", Host.lastRequest("POST", "/business/message/add"));
+        host.settle(1100); // the send button takes one press a second
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = body("/business/message/add").getAsJsonObject("message");
+        assertEquals("Sports day", sent.get("title").getAsString());
+        JsonArray times = sent.getAsJsonArray("times");
+        assertEquals(2, times.size());
+        assertEquals("start", times.get(0).getAsJsonObject().get("type").getAsString());
+        assertNotNull(times.get(0).getAsJsonObject().get("setTime"));
+        assertEquals("end", times.get(1).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
+    public void courseMessageSentAndAFormsLastEntriesEndTheList() {
+        // the course message app's list (1030) in the class, its "+": text asked for, then sent as a course message
+        Fragment form = openForm("1030");
+        Activity screen = host.top();
+        host.click(form.getView().findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) form.getView().findViewById(R.id.text), "Chapter 3 slides");
+        host.snapshot("s10pub-course-message");
+        host.settle(1100); // the send button takes one press a second
+        host.click(form.getView().findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = body("/business/message/add").getAsJsonObject("message");
+        assertEquals("1030", sent.get("type").getAsString());
+        assertEquals("Chapter 3 slides", sent.get("content").getAsString());
+        assertTrue(host.waitUntil(screen::isFinishing));
+        // a form's entries in one state (PublishEnterAuditStateListFragment's row): the last page shows the end
+        Activity entries = host.open(PublishEnterAuditListFragment.newIntent(context, "5501", "1", "Waiting"));
+        assertTrue(host.awaitRequest("GET", "/business/activity/participant/list"));
+        assertTrue(host.awaitText("Tom Li"));
+        View footer = Host.findText(entries.getWindow().getDecorView(), context.getString(R.string.load_to_end));
+        assertTrue("the list's end shows", footer != null && footer.isShown());
+        assertNull(Host.findText(entries.getWindow().getDecorView(), context.getString(R.string.load_more)));
+        host.snapshot("s10pub-audit-entries");
+    }
+
+    /** Sets the open picker to tomorrow at this hour and confirms it; the picker closes and the row shows it. */
+    private void pick(DateHourPicker picker, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        picker.setDate(c.getTime());
+        host.click(picker.findViewById(R.id.confirm));
+        assertTrue(host.waitUntil(() -> !picker.isShown()));
+    }
+
+    private Fragment openForm(String type) {
+        Host.useReplies(Host.replies("start"), Host.replies("s10pub"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        context = RuntimeEnvironment.getApplication();
+        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+        host.settle(500);
+        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
+        return screen();
+    }
+
+    private JsonObject body(String path) {
+        return new JsonParser().parse(Host.lastRequest("POST", path).get("body").getAsString()).getAsJsonObject();
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+}
