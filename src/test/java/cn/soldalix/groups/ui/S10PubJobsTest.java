@@ -18,8 +18,10 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.PeriodInfo;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
+import cn.soldalix.groups.utils.TimeFormatUtil;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonArray;
@@ -103,6 +105,34 @@ public class S10PubJobsTest {
         assertEquals("1030", sent.get("type").getAsString());
         assertEquals("Chapter 3 slides", sent.get("content").getAsString());
         assertTrue(host.waitUntil(screen::isFinishing));
+        // the live app (1021): its name, then its start asked for; sent with both times as dates, as its card reads them
+        Fragment live = openForm("1021");
+        View root = live.getView();
+        DateHourPicker picker = (DateHourPicker) root.findViewById(R.id.date_picker);
+        assertTrue("no picker open", !picker.isShown() && root.findViewById(R.id.live_title).isShown());
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.live_name_empty_toast), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) root.findViewById(R.id.live_title), "Open class");
+        host.settle(1100);
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.meeting_start_time_toast), ShadowToast.getTextOfLatestToast());
+        host.click(root.findViewById(R.id.start_time_item));
+        assertTrue(picker.isShown());
+        pick(picker, 9);
+        host.click(root.findViewById(R.id.end_time_item));
+        pick(picker, 11);
+        host.snapshot("s10pub-live");
+        host.settle(1100);
+        Host.clearJournal();
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        sent = body("/business/message/add").getAsJsonObject("message");
+        assertEquals("1021", sent.get("type").getAsString());
+        PeriodInfo period = PeriodInfo.parseJson(sent.get("extension").getAsString());
+        assertEquals("Open class", period.getName());
+        assertNotNull(period.getBeginTime(), TimeFormatUtil.parseGmtTime(context, period.getBeginTime()));
+        assertTrue(TimeFormatUtil.parseGmtTime(context, period.getEndTime())
+                .after(TimeFormatUtil.parseGmtTime(context, period.getBeginTime())));
         // a form's entries in one state (PublishEnterAuditStateListFragment's row): the last page shows the end
         Activity entries = host.open(PublishEnterAuditListFragment.newIntent(context, "5501", "1", "Waiting"));
         assertTrue(host.awaitRequest("GET", "/business/activity/participant/list"));
@@ -125,13 +155,15 @@ public class S10PubJobsTest {
     }
 
     private Fragment openForm(String type) {
-        Host.useReplies(Host.replies("start"), Host.replies("s10pub"));
-        host = new Host(null);
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
-        context = RuntimeEnvironment.getApplication();
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-        host.settle(500);
+        if (host == null) {
+            Host.useReplies(Host.replies("start"), Host.replies("s10pub"));
+            host = new Host(null);
+            assertNotNull(host.signInToMain("13800000001", "secret1"));
+            context = RuntimeEnvironment.getApplication();
+            host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+            assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+            host.settle(500);
+        }
         Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
                 "App" + type, "Class 3A", "101", type, "G101", "2", false));
         host.click(list.findViewById(R.id.title_right_img_btn));

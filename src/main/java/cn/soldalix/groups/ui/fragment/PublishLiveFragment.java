@@ -174,10 +174,10 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
         info.setName(title);
         // Null guards are needed when checkContent is false.
         if (startTime != null) {
-            info.setBeginTime(TimeFormatUtil.formatHourMinute(getActivity(), startTime));
+            info.setBeginTime(TimeFormatUtil.formatGmtDateTime(getActivity(), startTime));
         }
         if (endTime != null) {
-            info.setEndTime(TimeFormatUtil.formatHourMinute(getActivity(), endTime));
+            info.setEndTime(TimeFormatUtil.formatGmtDateTime(getActivity(), endTime));
         }
         message.setExtension(info.toJson());
         return message;
