@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,7 +91,7 @@ public class S10PubJobsTest {
     }
 
     @Test
-    public void courseMessageSentAndAFormsLastEntriesEndTheList() {
+    public void courseLiveAndPaymentBackSentAndAFormsLastEntriesEndTheList() {
         // the course message app's list (1030) in the class, its "+": text asked for, then sent as a course message
         Fragment form = openForm("1030");
         Activity screen = host.top();
@@ -133,6 +134,30 @@ public class S10PubJobsTest {
         assertNotNull(period.getBeginTime(), TimeFormatUtil.parseGmtTime(context, period.getBeginTime()));
         assertTrue(TimeFormatUtil.parseGmtTime(context, period.getEndTime())
                 .after(TimeFormatUtil.parseGmtTime(context, period.getBeginTime())));
+        // payment back (1081): the client asked for first; client, contract and payer picked, the amount typed, sent
+        Fragment pay = openForm("1081");
+        root = pay.getView();
+        screen = host.top();
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.publish_sign_client)),
+                ShadowToast.getTextOfLatestToast());
+        pickFor(root.findViewById(R.id.crm_client_item), "{\"id\":7001,\"name\":\"Hill School\"}");
+        pickFor(root.findViewById(R.id.crm_contract_item), "{\"id\":8001,\"name\":\"Service 2026\",\"extension\":\"\",\"amount\":100.0}");
+        pickFor(root.findViewById(R.id.crm_back_pay_person_item), "{\"userId\":\"9002\",\"name\":\"Zhao Min\",\"userType\":\"2\"}");
+        host.type((EditText) root.findViewById(R.id.back_amount), "40");
+        assertTrue(host.shows("Hill School") && host.shows("Service 2026") && host.shows("Zhao Min"));
+        host.snapshot("s10pub-payment-back");
+        Host.clearJournal();
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        sent = body("/business/message/add").getAsJsonObject("message");
+        assertEquals("1081", sent.get("type").getAsString());
+        JsonObject backpay = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject().getAsJsonObject("backpay");
+        assertEquals(7001, backpay.get("clientId").getAsLong());
+        assertEquals(8001, backpay.get("contractId").getAsLong());
+        assertEquals(40.0, backpay.get("receivableAmount").getAsDouble(), 0.001);
+        assertEquals("9002", sent.getAsJsonArray("toUsers").get(0).getAsJsonObject().get("userId").getAsString());
+        assertTrue(host.waitUntil(screen::isFinishing));
         // a form's entries in one state (PublishEnterAuditStateListFragment's row): the last page shows the end
         Activity entries = host.open(PublishEnterAuditListFragment.newIntent(context, "5501", "1", "Waiting"));
         assertTrue(host.awaitRequest("GET", "/business/activity/participant/list"));
@@ -141,6 +166,17 @@ public class S10PubJobsTest {
         assertTrue("the list's end shows", footer != null && footer.isShown());
         assertNull(Host.findText(entries.getWindow().getDecorView(), context.getString(R.string.load_more)));
         host.snapshot("s10pub-audit-entries");
+    }
+
+    /** Taps the row; the picker it opens hands back this "text" and closes. */
+    private void pickFor(View row, String text) {
+        Activity form = host.top();
+        host.click(row);
+        assertTrue(host.waitUntil(() -> host.top() != form));
+        Activity picker = host.top();
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra("text", text));
+        picker.finish();
+        assertTrue(host.waitUntil(() -> host.top() == form));
     }
 
     /** Sets the open picker to tomorrow at this hour and confirms it; the picker closes and the row shows it. */
