@@ -111,6 +111,10 @@ public class S10PubJobsTest {
         View root = live.getView();
         DateHourPicker picker = (DateHourPicker) root.findViewById(R.id.date_picker);
         assertTrue("no picker open", !picker.isShown() && root.findViewById(R.id.live_title).isShown());
+        View bar = root.findViewById(R.id.options);
+        assertTrue("no picture, record, file or apps button", !bar.findViewById(R.id.pick_image).isShown()
+                && !bar.findViewById(R.id.record).isShown() && !bar.findViewById(R.id.file).isShown()
+                && !bar.findViewById(R.id.apps).isShown() && bar.findViewById(R.id.face).isShown());
         host.click(root.findViewById(R.id.title_right_img_btn));
         assertEquals(context.getString(R.string.live_name_empty_toast), ShadowToast.getTextOfLatestToast());
         host.type((EditText) root.findViewById(R.id.live_title), "Open class");
