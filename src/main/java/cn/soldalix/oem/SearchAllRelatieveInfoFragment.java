@@ -63,11 +63,6 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
      * The "more messages" footer. It is non-null only while it is attached to the list.
      */
     private View footerView;
-    /**
-     * Page of the keyword search; a new keyword moves it on, and each next-page fetch asks for
-     * the page after it.
-     */
-    private int searchPage;
 
     /**
      * @param context   上下文
@@ -326,8 +321,8 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         // The flag is set before the request so its response leaves the header untouched.
         isLoadingMore = true;
         String key = keywordEdit.getText().toString().trim();
-        // Pre-increment: the request uses the next page number and also stores it in searchPage.
-        searchCall = messageSearcher.searchComplexMessageByKeyWords2(key, groupNumber, getUserId(), ++searchPage, getListType(), getContentUri(), getWeakListener());
+        // Pre-increment: the request carries the next serial, which its reply must match.
+        searchCall = messageSearcher.searchComplexMessageByKeyWords2(key, groupNumber, getUserId(), ++requestSerial, getListType(), getContentUri(), getWeakListener());
     }
 
     @Override
@@ -356,7 +351,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         // the page. searchKeyword is still replaced with the new text.
         if (!str.equalsIgnoreCase(lastKeyword)) {
             // 如果当前关键字不等于上次查询的关键字，取消上次的查询
-            searchPage++;
+            requestSerial++;
             if (searchCall != null)
                 searchCall.cancel();
             if (messageAdapter != null) {
@@ -371,7 +366,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         }
         lastKeyword = str;
         // A request is sent even when the keyword is unchanged.
-        searchCall = messageSearcher.searchComplexMessageByKeyWords2(lastKeyword, groupNumber, getUserId(), searchPage, getListType(), getContentUri(), getWeakListener());
+        searchCall = messageSearcher.searchComplexMessageByKeyWords2(lastKeyword, groupNumber, getUserId(), requestSerial, getListType(), getContentUri(), getWeakListener());
         onSearchStarted();
         // Cleared so the coming response rebuilds the contact and app header.
         isLoadingMore = false;

@@ -61,7 +61,7 @@ public class S8QzJobsTest {
         assertTrue(host.awaitText("2 of 5 finished"));
         View root = host.top().getWindow().getDecorView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.input_view).getVisibility());
-        EditText pages = (EditText) root.findViewById(R.id.text);
+        EditText pages = (EditText) root.findViewById(R.id.input_view).findViewById(R.id.text);
 
         host.click(R.id.update_read_task);
         assertEquals(c.getString(R.string.book_page_count_empty_tip), ShadowToast.getTextOfLatestToast());

@@ -146,7 +146,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(getLayoutId(), container, false);
+        return inflater.inflate(getContentLayoutId(), container, false);
     }
 
     @Override
