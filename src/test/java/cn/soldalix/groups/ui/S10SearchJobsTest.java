@@ -63,6 +63,7 @@ public class S10SearchJobsTest {
         assertTrue(host.awaitText("Daily clock-in"));
         assertTrue("the title", onScreen("Leave"));
         assertFalse("the keyword row belongs to the keyword search", host.top().findViewById(R.id.search_layout).isShown());
+        assertFalse("still loading after the reply", host.top().findViewById(R.id.search_progress).isShown());
         fillsTheWindow("Daily clock-in");
         host.snapshot("leave-list");
 

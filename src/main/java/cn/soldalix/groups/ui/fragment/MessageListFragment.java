@@ -470,7 +470,6 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         synchronized (itemsLock) {
             items = null;
         }
-        requestSerial++;
         if (adapter != null) {
             adapter.setItems(null);
             adapter.notifyDataSetChanged();
