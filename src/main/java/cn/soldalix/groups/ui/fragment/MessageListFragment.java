@@ -146,7 +146,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(getLayoutId(), container, false);
+        return inflater.inflate(getContentLayoutId(), container, false);
     }
 
     @Override
@@ -470,7 +470,6 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         synchronized (itemsLock) {
             items = null;
         }
-        requestSerial++;
         if (adapter != null) {
             adapter.setItems(null);
             adapter.notifyDataSetChanged();
