@@ -1200,7 +1200,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	 * Nothing is touched unless the fragment is still added.
 	 */
 	@Override
-	public void onResponse(Response response) {
+	protected void handleResponse(Response response) {
 		if (!isAdded()) {
 			return;
 		}
@@ -1306,7 +1306,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				UIAction.showResponseMessage(this, getActivity(), response, 0);
 				break;
 			default:
-				super.onResponse(response);
+				super.handleResponse(response);
 				break;
 
 		}

@@ -48,7 +48,7 @@ public class CategoryResp extends BaseResp {
     }
 
     public ArrayList<CategoryResp.Category> getCategories() {
-        return categories;
+        return categories != null ? categories : categorys;
     }
 
     public Category getCategory() {
@@ -60,7 +60,7 @@ public class CategoryResp extends BaseResp {
     }
 
     public ArrayList<CategoryResp.Category> getCategorys() {
-        return categorys;
+        return categorys != null ? categorys : categories;
     }
 
     public Integer getCount3() {
