@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.renmebex.PublishRenmeBexFragment;
+
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -65,6 +67,14 @@ public class S10TmplJobsTest {
         assertEquals("1016", template.get("appType").getAsString());
         assertEquals(2, template.get("type").getAsInt());
         assertEquals("Fire drill", template.getAsJsonObject("message").get("title").getAsString());
+        // the important task's form (1290): its rows, then the text, the message bar below them all
+        Activity task = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
+        host.snapshot("s10tmpl-important-task");
+        int[] month = new int[2], text = new int[2], options = new int[2];
+        task.findViewById(R.id.month_item).getLocationOnScreen(month);
+        task.findViewById(R.id.text).getLocationOnScreen(text);
+        task.findViewById(R.id.options).getLocationOnScreen(options);
+        assertTrue(month[1] < text[1] && text[1] < options[1] && task.findViewById(R.id.options).isShown());
     }
 
     private static Fragment form(Host host) {
