@@ -600,8 +600,8 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, List<String> permissions) {
-        super.onPermissionsGranted(requestCode, permissions);
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
+        super.onPermissionsDenied(requestCode, permissions);
         // A permission grant while the record panel is visible, and not for voice input, just
         // returns focus to the editor. Otherwise the keyboard is hidden and, based on the request
         // code, either panel 4 (voice input) or panel 2 (record) opens, with the bar's buttons

@@ -232,9 +232,8 @@ public class PublishSignMessageFragment extends BaseContentFragment implements L
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> permissions) {
-        super.onPermissionsDenied(requestCode, permissions);
         // Called once the permissions are granted (or already held), so the helper is set up
-        // after the request.
+        // after the request; the base's handler (the record panel) is not for this request.
         initLocationHelper();
     }
 
