@@ -2,14 +2,17 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
@@ -20,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of the screens Q–Z left after s10qz: a summary's history of a period, whose rows open the
-// history of their own week.
+// history of their own week; a supervisor's score form for a school's item and its score rules.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S10Qz2JobsTest {
@@ -47,6 +50,29 @@ public class S10Qz2JobsTest {
         assertTrue(host.awaitRequest("GET", "/report/business/history/1002/G101"));
         assertEquals("endDate=2026-09-07&startDate=2026-09-01", query(host));
         assertTrue(host.awaitText("Week 1"));
+    }
+
+    @Test
+    public void supervisorScoreFormAndItsRules() {
+        Host.useReplies(Host.replies("start"), Host.replies("s10qz2"));
+        Host host = signIn();
+        // a supervisor's item row (the evaluation search of app 1160, by item) opens its score form:
+        // score out of 10 for the school's item 31 under the inspection 7; no score or one over 10 refused
+        Activity form = host.open(NormalActivity.newSupervisorEvaluationIntent(host.top(), 2, "Hygiene",
+                "North School", "G101", "31", "7", "Inspections", "1160", null, 10));
+        // its title bar holds the item's name and the send button; the publish bar's own buttons
+        // for faces, mentions, tags, records, files and range are hidden
+        assertTrue(host.shows("Hygiene"));
+        assertTrue(form.findViewById(R.id.title_right_img_btn).isShown());
+        assertTrue(!form.findViewById(R.id.face).isShown() && !form.findViewById(R.id.visual_range).isShown());
+        EditText score = (EditText) form.findViewById(R.id.number);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows(form.getString(R.string.add_evaluate_input_score)));
+        host.type(score, "11");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows(form.getString(R.string.add_evaluate_input_right_score)));
+        assertNull(Host.lastRequest("POST", "/business/message/add"));
+        host.snapshot("s10qz2-supervisor");
     }
 
     // the query's pairs in their order by name (the logic sends them from a hash map)
