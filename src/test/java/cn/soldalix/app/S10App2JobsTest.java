@@ -1,0 +1,95 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import cn.soldalix.architecture.comm.click.MessageClickHandler;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.ui.PublishMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+// A home visit (1260) published from its app's "+", and a meeting's detail (1040) switched between its report
+// tabs (replies: start, s10app2j).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S10App2JobsTest {
+
+    @Test
+    public void homeVisitAndMeetingTabs() {
+        Host.useReplies(Host.replies("start"), Host.replies("s10app2j"));
+        Host host = new Host(new File("target/s10app2"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Context context = RuntimeEnvironment.getApplication();
+        // the home visit form opens with its rows on screen, its date picker shown only on the date row's tap
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A",
+                "2", "1260"));
+        assertTrue(host.awaitText(context.getString(R.string.term_count_fmt, 2)));
+        assertEquals(View.GONE, form.findViewById(R.id.date_picker).getVisibility());
+        host.snapshot("s10app2-visit");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.home_visit_taget)),
+                ShadowToast.getTextOfLatestToast());
+        host.click(R.id.home_visit_taget);
+        assertTrue(host.awaitText("Amy Sun"));
+        View amy = Host.findText(host.top().getWindow().getDecorView(), "Amy Sun");
+        while (!amy.isClickable()) {
+            amy = (View) amy.getParent();
+        }
+        host.click(amy);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        host.click(R.id.home_visit_date);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.date_picker).getVisibility());
+        host.snapshot("s10app2-visit-date");
+        host.click(R.id.confirm);
+        assertEquals(View.GONE, form.findViewById(R.id.date_picker).getVisibility());
+        host.type((android.widget.EditText) form.findViewById(R.id.text), "Visit on Saturday");
+        Host.clearJournal();
+        host.settle(1100);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
+                "\"type\":\"1260\"", "\"isPrivate\":\"1\"", "\"userId\":9202", "\"extension\":\"");
+        assertTrue(host.waitUntil(() -> form.isFinishing()));
+
+        // a meeting's card (1040), its detail action: both report tabs in the switcher, each asking its report
+        MessageDetail meeting = new MessageDetail();
+        meeting.setType("1040");
+        meeting.setMsgId("6301");
+        View action = new View(host.top());
+        action.setTag(meeting);
+        action.setTag(R.id.action2, Boolean.TRUE);
+        Host.clearJournal();
+        MessageClickHandler.getInstance().handleClick(null, host.top(), action, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, true, true, null, 0);
+        assertTrue(host.awaitText("Absent"));
+        Activity detail = host.top();
+        RecyclerView tabs = (RecyclerView) detail.findViewById(R.id.switch_list);
+        assertEquals(2, tabs.getChildCount());
+        assertTrue(host.waitUntil(() -> Host.journal().toString().contains("queryType=2")));
+        host.snapshot("s10app2-meeting");
+        host.click(Host.findText(detail.getWindow().getDecorView(), "Absent"));
+        assertEquals(1, ((android.support.v4.view.ViewPager) detail.findViewById(R.id.view_pager)).getCurrentItem());
+        assertTrue(Host.findText(detail.getWindow().getDecorView(), "Absent").isSelected());
+    }
+}
