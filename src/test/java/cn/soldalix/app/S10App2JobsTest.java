@@ -91,5 +91,38 @@ public class S10App2JobsTest {
         host.click(Host.findText(detail.getWindow().getDecorView(), "Absent"));
         assertEquals(1, ((android.support.v4.view.ViewPager) detail.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(Host.findText(detail.getWindow().getDecorView(), "Absent").isSelected());
+        detail.finish();
+        host.settle(300);
+
+        // a fee's card (1265) tapped by the teacher who published it (msgType 1): who paid in the class, then the
+        // unpaid reminded from the title's menu
+        MessageDetail fee = new MessageDetail();
+        fee.setType("1265");
+        fee.setMsgId("6501");
+        fee.setMsgType("1");
+        View card = new View(host.top());
+        card.setTag(fee);
+        Host.clearJournal();
+        MessageClickHandler.getInstance().handleClick(null, host.top(), card, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, true, true, null, 0);
+        assertTrue(host.awaitRequest("POST", "/business/appPay/getUnPaidNum"));
+        assertTrue(host.awaitRequest("GET", "/report/business/1265/G101"));
+        assertEquals("msgId=6501&noTempletReport=1", Host.lastRequest("GET", "/report/business/1265/G101").get("query")
+                .getAsString());
+        assertTrue(host.awaitText("Amy Sun"));
+        host.snapshot("s10app2-fee");
+        host.click(R.id.title_right_btn);
+        View unpaid = Host.findText(host.showingDialog().getWindow().getDecorView(),
+                context.getString(R.string.not_payment_count_fmt, "1"));
+        while (!unpaid.hasOnClickListeners()) {
+            unpaid = (View) unpaid.getParent();
+        }
+        Host.clearJournal();
+        host.click(unpaid);
+        assertTrue(host.awaitRequest("POST", "/business/appPay/sendUnPaidMsg"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/appPay/sendUnPaidMsg").get("body").getAsString(),
+                "\"msgId\":\"6501\"");
+        assertTrue(host.waitUntil(() -> context.getString(R.string.call_for_payment_success)
+                .equals(ShadowToast.getTextOfLatestToast())));
     }
 }

@@ -836,10 +836,10 @@ public class MessageClickHandler {
                 Intent intent1 = null;
                 switch (child.getMsgType()){
                   case "1":
-                      intent1 = PaymentSituationFragment.newIntent(context, groupId,
+                      intent1 = PaymentSituationFragment.newIntent(context, groupNumber,
                               child.getMsgId(),
                               0,
-                              groupNumber);
+                              groupName);
                     break;
                 default:
                     String remark = child.getExtension();
