@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-// A home visit (1260) published from its app's "+", and a meeting's detail (1040) switched between its report
-// tabs (replies: start, s10app2j).
+// A home visit (1260) published from its app's "+", a meeting's detail (1040) switched between its report tabs, and
+// a fee's (1265) payers seen and the unpaid reminded by its publisher (replies: start, s10app2j).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S10App2JobsTest {
