@@ -91,7 +91,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     /** Filter the local loader applies. */
     protected String messageFilter;
     protected ProgressBar progressBar;
-    protected TextView emptyView;
+    protected View emptyView;
     /** Holds the publish footer, if the layout has one. */
     protected ViewGroup footerContainer;
     protected PublishMessageFooter publishFooter;
@@ -160,6 +160,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         watermarkView = (WatermarkView) view.findViewById(R.id.watermark_view);
         View empty = view.findViewById(R.id.empty_view);
         if (empty != null) {
+            emptyView = empty;
             setupEmptyView(empty);
         }
         if (refreshListView != null) {
@@ -416,9 +417,6 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     }
 
     protected void setupEmptyView(View view) {
-        if (view instanceof TextView) {
-            emptyView = (TextView) view;
-        }
         if (refreshListView != null) {
             refreshListView.setEmptyView(view);
         }
@@ -426,7 +424,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
 
     protected void showEmptyResult(CharSequence text) {
         if (emptyView != null) {
-            emptyView.setText(text);
+            ((TextView) (emptyView instanceof TextView ? emptyView : emptyView.findViewById(R.id.empty_text))).setText(text);
             emptyView.setVisibility(View.VISIBLE);
         }
     }
@@ -752,7 +750,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         if (loader instanceof MessageListLoader) {
-            onMessagesLoaded((ArrayList<MessageItem>) data, emptyView);
+            onMessagesLoaded((ArrayList<MessageItem>) data, getListView().getEmptyView());
         }
     }
 
