@@ -2770,10 +2770,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking an app (SelectAppFragment). */
+    /** The message bar's range button: who may see a message being published (MessageVisualRangeFragment). */
     public static Intent createPickerIntent(Context context, String groupId, String groupNumber, String groupName,
                                             String groupType, String messageType) {
-        Intent intent = intentFor(context, SelectAppFragment.class);
+        Intent intent = intentFor(context, MessageVisualRangeFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);

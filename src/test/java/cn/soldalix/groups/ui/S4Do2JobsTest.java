@@ -148,7 +148,7 @@ public class S4Do2JobsTest {
         host.open(NormalActivity.newVisualRangeIntent(host.top(), "101", "G101", "Class 3A", "2", "1006"));
         host.settle(500);
         assertEquals(MessageVisualRangeFragment.class.getName(), fragmentInFront(host));
-        // the partial range (its rows are taller than the screen) opens the class's member picker
+        // the partial range opens the class's member picker
         AbsListView list = (AbsListView) host.find(R.id.list);
         assertEquals(4, list.getCount());
         list.performItemClick(null, 3, list.getItemIdAtPosition(3));

@@ -80,7 +80,7 @@ public class S7RouteJobsTest {
         app.put("name", "Channels");
         app.put("pId", "1200");
         main.getContentResolver().insert(ClassTreeContract.AppUris.contentUri, app);
-        host.open(NormalActivity.createPickerIntent(main, "101", "G101", "Class 3A", "2", "1200"));
+        host.open(NormalActivity.createGroupAppIntent(main, "101", "G101", "Class 3A", "2").putExtra("message_type", "1200"));
         host.snapshot("select-app");
         ListView apps = (ListView) host.find(R.id.list);
         View row = Host.findText(apps, "Channels");

@@ -78,10 +78,7 @@ public class ClickableOption {
         }
     }
 
-    // Values the callers read and write by these names.
-    private String key;
-    private GroupSelection selection;
-    private String type;
+    // The range's key and type are its tag, its selection is its info.
     private String value;
 
     public boolean getIsClick() {
@@ -101,27 +98,27 @@ public class ClickableOption {
     }
 
     public String getKey() {
-        return key;
+        return tag;
     }
 
     public void setKey(String key) {
-        this.key = key;
+        this.tag = key;
     }
 
     public GroupSelection getSelection() {
-        return selection;
+        return info;
     }
 
     public void setSelection(GroupSelection selection) {
-        this.selection = selection;
+        this.info = selection;
     }
 
     public String getType() {
-        return type;
+        return tag;
     }
 
     public void setType(String type) {
-        this.type = type;
+        this.tag = type;
     }
 
     public String getValue() {
