@@ -241,8 +241,9 @@ public class S10AppJobsTest {
         }
         assertEquals("one feedback form", 1, forms);
         host.click(R.id.title_right_img_btn);
+        // the form's text sits in the list's header (the page's own keyword field comes first)
         assertEquals(context.getString(R.string.reply_footer_panel_hint_text), ShadowToast.getTextOfLatestToast());
-        host.type((EditText) feedback.findViewById(R.id.text), "Four schools visited");
+        host.type((EditText) feedback.findViewById(R.id.list).findViewById(R.id.text), "Four schools visited");
         host.click(R.id.title_right_img_btn);
         assertEquals(context.getString(R.string.please_select_progress), ShadowToast.getTextOfLatestToast());
         host.click(R.id.task_progress_item);
