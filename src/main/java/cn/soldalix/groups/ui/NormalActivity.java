@@ -4945,6 +4945,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_id", groupId);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("parent_id", parentId);
+        // the score's message goes to parentId's group, which the publish base sets from group_number
+        intent.putExtra("group_number", parentId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("message_type", messageType);
         intent.putExtra("msg_id", msgId);
