@@ -716,8 +716,8 @@ public class MessageClickHandler {
 
                 if (StringUtil.isSame(fromUserId, child.getFromUserId()) || isMyCreator) {
                     intent = id == R.id.key_action_one ? NormalActivity.newFillFormIntent(context, templateId,
-                            child.getMsgId(), groupId, groupNumber, detailType, true, fromView,
-                            type, groupName)
+                            child.getMsgId(), groupId, groupNumber, type, true, fromView,
+                            detailType, groupName)
                             : NormalActivity.newFormResultIntent(context, type, groupId, groupName, groupNumber, fromView,
                             templateId, anonymous, keys, child.getFromUserId(), child.getMsgId(),
                             child.getType(), ad.userId);
@@ -729,8 +729,8 @@ public class MessageClickHandler {
                                     templateId, anonymous, keys, child.getFromUserId(), child.getMsgId(),
                                     child.getType(), ad.userId)
                             : NormalActivity.newFillFormIntent(context, templateId,
-                                    child.getMsgId(), groupId, groupNumber, detailType, true,
-                                    fromView, type, groupName);
+                                    child.getMsgId(), groupId, groupNumber, type, true,
+                                    fromView, detailType, groupName);
 
                     context.startActivity(intent);
                 } else {
@@ -739,8 +739,8 @@ public class MessageClickHandler {
                         context.startActivity(intent);
                     } else if (!StringUtil.isEmpty(templateId) && child.getMsgId() != null) {
                         intent = NormalActivity.newFillFormIntent(context, templateId,
-                                child.getMsgId(), groupId, groupNumber, detailType, true, fromView,
-                                type, groupName);
+                                child.getMsgId(), groupId, groupNumber, type, true, fromView,
+                                detailType, groupName);
                         context.startActivity(intent);
                     } else {
                         listener.onFallback(child);
