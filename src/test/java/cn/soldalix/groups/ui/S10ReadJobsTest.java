@@ -1,0 +1,80 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+// A praxis shows its header title right under the title bar, with no spinner or second bar in its header; a
+// questionnaire's essay row holds its question and input without empty blocks (replies: start, s10input, s10read).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S10ReadJobsTest {
+
+    @Test
+    public void praxisHeaderAndEssayRowAreCompact() {
+        Host.useReplies(Host.replies("start"), Host.replies("s10input"), Host.replies("s10read"));
+        Host host = new Host(new File("target/s10read"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        float dp = main.getResources().getDisplayMetrics().density;
+
+        // a reading task's practice (the completed screen's start button) shows the praxis title as its header
+        Activity praxis = host.open(NormalActivity.getStartPraxisIntent(main, "G101", null, "1090", "5201", "61", "Book"));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/question/random.json"));
+        assertTrue(host.awaitText("Chapter one questions"));
+        ListView list = (ListView) praxis.findViewById(R.id.list);
+        TextView title = Host.findText(list, "Chapter one questions");
+        View header = (View) title.getParent().getParent();
+        assertTrue(title.isShown());
+        assertEquals(0, count(header, ProgressBar.class));
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        title.getLocationOnScreen(at);
+        list.getLocationOnScreen(listAt);
+        assertTrue("title at " + (at[1] - listAt[1]), at[1] - listAt[1] < 24 * dp);
+        host.snapshot("s10read-praxis-header");
+
+        // the questionnaire's essay question: its row holds the question and the input, no empty blocks
+        Activity survey = host.open(NormalActivity.newQuestionnaireIntent(main, "7801", "1099", "101", "G101", "Class 3A"));
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/7801"));
+        assertTrue(host.awaitText("Which books should we buy"));
+        TextView question = Host.findText(survey.findViewById(R.id.list), "Which books should we buy");
+        View row = question;
+        for (View v = question; v.getParent() != survey.findViewById(R.id.list); v = (View) v.getParent()) {
+            row = (View) v.getParent();
+        }
+        question.getLocationOnScreen(at);
+        row.getLocationOnScreen(listAt);
+        assertTrue("question at " + (at[1] - listAt[1]), at[1] - listAt[1] < 24 * dp);
+        assertTrue("row " + row.getHeight(), row.getHeight() < 250 * dp);
+        host.snapshot("s10read-essay-row");
+    }
+
+    private static int count(View v, Class<?> type) {
+        int n = type.isInstance(v) && v.getVisibility() == View.VISIBLE ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                n += count(((ViewGroup) v).getChildAt(i), type);
+            }
+        }
+        return n;
+    }
+}
