@@ -56,16 +56,32 @@ public class S10ReadJobsTest {
         Activity survey = host.open(NormalActivity.newQuestionnaireIntent(main, "7801", "1099", "101", "G101", "Class 3A"));
         assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/7801"));
         assertTrue(host.awaitText("Which books should we buy"));
-        TextView question = Host.findText(survey.findViewById(R.id.list), "Which books should we buy");
-        View row = question;
-        for (View v = question; v.getParent() != survey.findViewById(R.id.list); v = (View) v.getParent()) {
-            row = (View) v.getParent();
-        }
-        question.getLocationOnScreen(at);
-        row.getLocationOnScreen(listAt);
-        assertTrue("question at " + (at[1] - listAt[1]), at[1] - listAt[1] < 24 * dp);
+        View row = rowOf(survey, "Which books should we buy");
         assertTrue("row " + row.getHeight(), row.getHeight() < 250 * dp);
         host.snapshot("s10read-essay-row");
+        // the other rows (a place, a count, a score) likewise start with their question
+        Activity trip = host.open(NormalActivity.newQuestionnaireIntent(main, "7802", "1099", "101", "G101", "Class 3A"));
+        assertTrue(host.awaitText("Rate the bus"));
+        assertTrue(rowOf(trip, "Where did we stop").findViewById(R.id.item).isShown());
+        rowOf(trip, "Count the pupils");
+        rowOf(trip, "Rate the bus");
+        host.snapshot("s10read-other-rows");
+    }
+
+    /** The list row showing the question, which starts with it. */
+    private static View rowOf(Activity screen, String text) {
+        View list = screen.findViewById(R.id.list);
+        TextView question = Host.findText(list, text);
+        View row = question;
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int[] at = new int[2];
+        int[] rowAt = new int[2];
+        question.getLocationOnScreen(at);
+        row.getLocationOnScreen(rowAt);
+        assertTrue(text + " at " + (at[1] - rowAt[1]), at[1] - rowAt[1] < 24 * screen.getResources().getDisplayMetrics().density);
+        return row;
     }
 
     private static int count(View v, Class<?> type) {
