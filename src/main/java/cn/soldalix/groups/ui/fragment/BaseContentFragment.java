@@ -375,7 +375,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onResponse(Response response) {
+    protected void handleResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -415,7 +415,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
             }
 
             default:
-                super.onResponse(response);
+                super.handleResponse(response);
                 return;
         }
         UIAction.showResponseMessage(this, getActivity(), response, 0);
