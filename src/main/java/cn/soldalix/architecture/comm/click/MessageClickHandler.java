@@ -387,7 +387,7 @@ public class MessageClickHandler {
                intent = SyviLiaDetailFragment.newIntent(context, child.getMsgId(), groupId, groupName,type, groupNumber);
                context.startActivity(intent);
             } else if ("124201".equals(detailType)){
-                AIPracticeFragment.startPage(context, child.getMsgId(), child.getContent(), groupNumber, type, groupId, groupName);
+                AIPracticeFragment.startPage(context, child.getMsgId(), child.getContent(), groupId, groupName, type, groupNumber);
             } else if ("1075".equals(detailType)) {
                 if ("2".equals(role) ||
                         (StringUtil.isSame(fromUserId, child.getFromUserId()) ||
@@ -479,7 +479,7 @@ public class MessageClickHandler {
                 if (id==R.id.key_action_two) {
                     intent = NormalActivity.newAnswerIntent(context, groupId, groupNumber, child.getMsgId(),child.getType());
                 } else if(id==R.id.key_action_one){
-                    intent = AnswerResultFragment.newIntent(context, groupNumber, groupName, child.getMsgId(), child.getType());
+                    intent = AnswerResultFragment.newIntent(context, groupId, groupNumber, child.getMsgId(), child.getType());
                 } else {
                     return;
                 }
@@ -502,7 +502,7 @@ public class MessageClickHandler {
                 }
             } else if ("1005".equals(detailType) || "126401".equals(detailType) || "114401".equals(detailType)) {
                 if (StringUtil.isSame(fromUserId, child.getFromUserId())) {
-                    intent = PublishEvaluateContentFragment.createIntent(context, groupId, groupNumber, groupName, child.getMsgId(), fromView, groupIcon);
+                    intent = PublishEvaluateContentFragment.createIntent(context, type, groupId, groupNumber, child.getMsgId(), fromView, groupIcon);
                     intent.putExtra("message_type", detailType);
                     context.startActivity(intent);
                     return;
@@ -560,7 +560,7 @@ public class MessageClickHandler {
                 String json = child.getExtension();
                 TableResp.TableData.TableItem.TableItemParams params = (TableResp.TableData.TableItem.TableItemParams) GsonUtil.getGson().fromJson(json, TableResp.TableData.TableItem.TableItemParams.class);
                 params.setMsgId(child.getMsgId());
-                intent = CommonTableFragment.buildIntent(context, detailType, groupNumber, params.toJsonString(), true, null, type, groupId, child.getBusinessName(), groupName);
+                intent = CommonTableFragment.buildIntent(context, detailType, groupId, params.toJsonString(), true, null, groupName, type, child.getBusinessName(), groupNumber);
                 intent.putExtra("school_has_bind_course",true);
                 context.startActivity(intent);
             } else if ("1178".equals(detailType)) {
@@ -593,7 +593,7 @@ public class MessageClickHandler {
             } else if ("1196".equals(detailType)) {
                 if ("5".equals(groupName)) {
                     String businessName = ContentQueries.AppEntry.queryName(context, detailType, fromUserId);
-                    context.startActivity(StudentAssessmentWatchResultFragment.newIntent(context, child.getMsgId(), groupNumber, detailType, businessName, groupName));
+                    context.startActivity(StudentAssessmentWatchResultFragment.newIntent(context, child.getMsgId(), groupId, detailType, businessName, groupName));
                 } else {
                     listener.onFallback(child);
                 }
@@ -854,7 +854,7 @@ public class MessageClickHandler {
                     if (Utility.isNotEmpty(l)) {
                         time = l.get(0).getTime();
                     }
-                    intent1 = PaymentDetailFragment.newIntent(context, child.getMsgId(), aDouble, groupNumber, time);
+                    intent1 = PaymentDetailFragment.newIntent(context, child.getMsgId(), aDouble, groupId, time);
                     break;
                     }
                 context.startActivity(intent1);
@@ -959,8 +959,8 @@ public class MessageClickHandler {
                 tableItemParams.setMode(1);
                 String params = tableItemParams.toJsonString();
                 ContentQueries.AppEntry en = ContentQueries.AppEntry.find(context, fromUserId,"1288");
-                intent = CommonReportsContainerFragment.newIntent(context, "1288", groupNumber, params, type, groupId, groupName
-                        , en != null ? en.getName() : null, TimeFormatUtil.formatDateTimeString(expandContent));
+                intent = CommonReportsContainerFragment.newIntent(context, "1288", groupNumber, params, en != null ? en.getName() : null
+                        , type, groupName, groupId, TimeFormatUtil.formatDateTimeString(expandContent));
                 context.startActivity(intent);
             } else if ("1193".equals(detailType)) {
                 String teacherMsgId = child.getFromUserName();
@@ -1091,7 +1091,7 @@ public class MessageClickHandler {
                 tableItemParams.setStartDate(startTime);
                 tableItemParams.timeType = JsonUtil.getStringValue(jo, "timeType", null);
                 intent = CommonReportsContainerFragment.newIntent(context, "1335",
-                        groupNumber, tableItemParams.toJsonString(), type, groupId, groupName, child.getBusinessName(), null);
+                        groupNumber, tableItemParams.toJsonString(), child.getBusinessName(), type, groupName, groupId, null);
                 intent.putExtra("show_time", true);
                 context.startActivity(intent);
             }
