@@ -423,8 +423,10 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     }
 
     protected void showEmptyResult(CharSequence text) {
-        if (emptyView != null) {
-            ((TextView) (emptyView instanceof TextView ? emptyView : emptyView.findViewById(R.id.empty_text))).setText(text);
+        // a layout's empty view is its text, or a box holding empty_text; one without that text is left as it is
+        View textView = emptyView instanceof TextView || emptyView == null ? emptyView : emptyView.findViewById(R.id.empty_text);
+        if (textView != null) {
+            ((TextView) textView).setText(text);
             emptyView.setVisibility(View.VISIBLE);
         }
     }
