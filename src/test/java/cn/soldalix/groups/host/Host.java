@@ -612,6 +612,13 @@ public class Host {
         if (pwdMode != null && pwdMode.isShown()) {
             click(pwdMode);
         }
+        // under load the sign-in form may not be laid in yet
+        waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return find(R.id.account_name_layout) != null;
+            }
+        });
         type((EditText) find(R.id.account_name_layout).findViewById(R.id.text), account);
         type((EditText) find(R.id.password_layout).findViewById(R.id.text), password);
         snapshot("Login-typed");
