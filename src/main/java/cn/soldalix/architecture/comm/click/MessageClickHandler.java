@@ -560,7 +560,7 @@ public class MessageClickHandler {
                 String json = child.getExtension();
                 TableResp.TableData.TableItem.TableItemParams params = (TableResp.TableData.TableItem.TableItemParams) GsonUtil.getGson().fromJson(json, TableResp.TableData.TableItem.TableItemParams.class);
                 params.setMsgId(child.getMsgId());
-                intent = CommonTableFragment.buildIntent(context, detailType, groupId, params.toJsonString(), true, null, groupName, type, child.getBusinessName(), groupNumber);
+                intent = CommonTableFragment.buildIntent(context, detailType, groupNumber, params.toJsonString(), true, null, type, groupId, child.getBusinessName(), groupName);
                 intent.putExtra("school_has_bind_course",true);
                 context.startActivity(intent);
             } else if ("1178".equals(detailType)) {
@@ -591,9 +591,9 @@ public class MessageClickHandler {
                 }
                 context.startActivity(intent);
             } else if ("1196".equals(detailType)) {
-                if ("5".equals(groupName)) {
+                if ("5".equals(type)) {
                     String businessName = ContentQueries.AppEntry.queryName(context, detailType, fromUserId);
-                    context.startActivity(StudentAssessmentWatchResultFragment.newIntent(context, child.getMsgId(), groupId, detailType, businessName, groupName));
+                    context.startActivity(StudentAssessmentWatchResultFragment.newIntent(context, child.getMsgId(), groupNumber, detailType, businessName, type));
                 } else {
                     listener.onFallback(child);
                 }
@@ -854,7 +854,7 @@ public class MessageClickHandler {
                     if (Utility.isNotEmpty(l)) {
                         time = l.get(0).getTime();
                     }
-                    intent1 = PaymentDetailFragment.newIntent(context, child.getMsgId(), aDouble, groupId, time);
+                    intent1 = PaymentDetailFragment.newIntent(context, child.getMsgId(), aDouble, groupNumber, time);
                     break;
                     }
                 context.startActivity(intent1);

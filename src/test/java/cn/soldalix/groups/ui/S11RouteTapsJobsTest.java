@@ -1,0 +1,95 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import app.payment.PaymentDetailFragment;
+import app.student.assessment.StudentAssessmentWatchResultFragment;
+
+import cn.soldalix.architecture.reports.CommonTableFragment;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+// Issue 17: message taps hand their screens the group's number, id, name and type in their own places
+// (replies: start, s11route).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S11RouteTapsJobsTest {
+
+    private Host host;
+
+    @Test
+    public void classCardsTappedAskTheirGroupByNumber() {
+        Activity group = openGroup("101", "G101", "Class 3A", "2");
+        ListView cards = ((MessageListFragment) screen()).getListView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6403") >= 0));
+        host.snapshot("class-cards");
+        // a table (1170) asks its report in the group by number
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6401"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof CommonTableFragment));
+        assertTrue(host.awaitRequest("GET", "/report/business/1170/G101"));
+        assertEquals("2026-01-05", Host.lastRequest("GET", "/report/business/1170/G101")
+                .getAsJsonObject("params").get("startDate").getAsString());
+        host.snapshot("table");
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == group));
+        // a payment (1265) opens its payers for the group by number
+        cards.performItemClick(null, cardAt(cards, "6403"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof PaymentDetailFragment));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        host.snapshot("payment-detail");
+    }
+
+    @Test
+    public void schoolAssessmentTappedAsksItsReport() {
+        Activity group = openGroup("105", "G105", "First School", "5");
+        ListView cards = ((MessageListFragment) screen()).getListView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6402") >= 0));
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6402"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof StudentAssessmentWatchResultFragment));
+        assertTrue(host.awaitRequest("GET", "/report/business/1196/G105"));
+        assertEquals("G105", Host.lastRequest("GET", "/report/business/1196/G105")
+                .getAsJsonObject("params").get("groupId").getAsString());
+        host.snapshot("assessment");
+    }
+
+    private Activity openGroup(String id, String number, String name, String type) {
+        Host.useReplies(Host.replies("start"), Host.replies("s11route"));
+        host = new Host(new File("target/s11route"));
+        assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
+        return host.open(NormalActivity.newGroupIntent(host.top(), id, number, name, type));
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private Fragment screen() {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
