@@ -8,7 +8,9 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -65,6 +67,8 @@ public class S10PanelJobsTest {
         host.settle(300);
         MessageAudiosView audios = (MessageAudiosView) host.find(R.id.audios);
         assertTrue(audios.isShown() && audios.getChildCount() == 1);
+        // held about a second and a third: its row shows whole seconds
+        assertEquals("1\"", ((TextView) ((ViewGroup) audios.getChildAt(0)).getChildAt(0)).getText().toString());
         host.snapshot("recorded");
         Host.clearJournal();
         host.settle(1100);

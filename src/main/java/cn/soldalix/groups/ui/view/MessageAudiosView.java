@@ -15,8 +15,8 @@ import java.util.List;
 import cn.soldalix.groups.R;
 
 /**
- * A column of audio rows. Each row shows the audio's length, which the {@link AudioValueGetter}
- * reads from the item in seconds, and, when deletable, a delete button. The item is kept on
+ * A column of audio rows. Each row shows the audio's length in seconds, which the {@link AudioValueGetter}
+ * reads from the item in milliseconds, and, when deletable, a delete button. The item is kept on
  * the row under R.id.tag_obj.
  */
 public class MessageAudiosView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
@@ -157,7 +157,8 @@ public class MessageAudiosView extends LinearLayout implements View.OnClickListe
         row.setTag(R.id.tag_obj, audio);
 
         TextView bubble = new TextView(getContext());
-        long seconds = valueGetter == null ? 0 : valueGetter.getValue(audio);
+        // the getters hand the recording's length in milliseconds, as the recorder measures it
+        long seconds = valueGetter == null ? 0 : valueGetter.getValue(audio) / 1000;
         bubble.setText(seconds + "\"");
         bubble.setPadding(dp(12), dp(8), dp(12), dp(8));
         bubble.setMinWidth(dp(80));
