@@ -6133,24 +6133,23 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A form's result (ViewMessageFragment). */
-    public static Intent newFormResultIntent(Context context, String messageType, String groupId, String groupName,
+    /** A form's results: the answers (1193) sent to the form (msgId) in its group (PublicClassDetailMessageFragment). */
+    public static Intent newFormResultIntent(Context context, String groupType, String groupId, String groupName,
                                              String groupNumber, int fromWhere, String templateId, String anonymous,
                                              String keys, String fromUserId, String msgId, String type,
                                              String contactId) {
-        Intent intent = intentFor(context, ViewMessageFragment.class);
-        intent.putExtra("message_type", messageType);
-        intent.putExtra("group_id", groupId);
-        intent.putExtra("group_name", groupName);
+        SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber,
+                groupType, groupName);
+        options.addFlag(7);
+        options.setMsgId(msgId);
+        options.setMsgType(type);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PublicClassDetailMessageFragment.class);
+        intent.putExtra("options", options.toJson());
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("from_where", fromWhere);
         intent.putExtra("template_id", templateId);
-        intent.putExtra("anonymous", anonymous);
-        intent.putExtra("keys", keys);
-        intent.putExtra("messaeg_from_user_id", fromUserId);
-        intent.putExtra("msg_id", msgId);
-        intent.putExtra("type", type);
-        intent.putExtra("contact_id", contactId);
+        intent.putExtra("parent_id", msgId);
+        intent.putExtra("class_speak_teacher_id", contactId);
+        intent.putExtra("class_is_open_anonymous", "1".equals(anonymous));
         return intent;
     }
 

@@ -18,6 +18,9 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.PublicClassDetailMessageFragment;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +38,14 @@ public class S11RouteTapsJobsTest {
     private Host host;
 
     @Test
-    public void classCardsTappedAskTheirGroupByNumber() {
-        Activity group = openGroup("101", "G101", "Class 3A", "2");
+    public void cardsTappedOpenTheirScreensWithTheGroupsKeys() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11route"));
+        host = new Host(new File("target/s11route"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        Activity group = host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
         ListView cards = ((MessageListFragment) screen()).getListView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "6403") >= 0));
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6404") >= 0));
         host.snapshot("class-cards");
         // a table (1170) asks its report in the group by number
         Host.clearJournal();
@@ -48,22 +55,30 @@ public class S11RouteTapsJobsTest {
         assertEquals("2026-01-05", Host.lastRequest("GET", "/report/business/1170/G101")
                 .getAsJsonObject("params").get("startDate").getAsString());
         host.snapshot("table");
-        host.top().finish();
-        assertTrue(host.waitUntil(() -> host.top() == group));
+        backTo(group);
         // a payment (1265) opens its payers for the group by number
         cards.performItemClick(null, cardAt(cards, "6403"), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof PaymentDetailFragment));
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
         host.snapshot("payment-detail");
-    }
-
-    @Test
-    public void schoolAssessmentTappedAsksItsReport() {
-        Activity group = openGroup("105", "G105", "First School", "5");
-        ListView cards = ((MessageListFragment) screen()).getListView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "6402") >= 0));
+        backTo(group);
+        // its publisher's form (1192) opens the answers sent to it
         Host.clearJournal();
-        cards.performItemClick(null, cardAt(cards, "6402"), 0);
+        cards.performItemClick(null, cardAt(cards, "6404"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof PublicClassDetailMessageFragment));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        JsonObject asked = Host.lastRequest("GET", "/business/message/query/G101.json").getAsJsonObject("params");
+        assertEquals("6404", asked.get("parentId").getAsString());
+        assertEquals("1193", asked.get("type").getAsString());
+        host.snapshot("form-results");
+        backTo(group);
+        group.finish();
+        // a school's student assessment (1196) asks its report by the school's number
+        host.open(NormalActivity.newGroupIntent(main, "105", "G105", "First School", "5"));
+        ListView school = ((MessageListFragment) screen()).getListView();
+        assertTrue(host.waitUntil(() -> cardAt(school, "6402") >= 0));
+        Host.clearJournal();
+        school.performItemClick(null, cardAt(school, "6402"), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof StudentAssessmentWatchResultFragment));
         assertTrue(host.awaitRequest("GET", "/report/business/1196/G105"));
         assertEquals("G105", Host.lastRequest("GET", "/report/business/1196/G105")
@@ -71,11 +86,9 @@ public class S11RouteTapsJobsTest {
         host.snapshot("assessment");
     }
 
-    private Activity openGroup(String id, String number, String name, String type) {
-        Host.useReplies(Host.replies("start"), Host.replies("s11route"));
-        host = new Host(new File("target/s11route"));
-        assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
-        return host.open(NormalActivity.newGroupIntent(host.top(), id, number, name, type));
+    private void backTo(Activity group) {
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == group));
     }
 
     private static int cardAt(ListView list, String msgId) {
