@@ -154,6 +154,7 @@ import cn.soldalix.groups.ui.fragment.BookDetailFragment2;
 import cn.soldalix.groups.ui.fragment.ChapterTabFragment;
 import cn.soldalix.groups.ui.fragment.ChatFragment;
 import cn.soldalix.groups.ui.fragment.ChooseApprovalItemFragment;
+import cn.soldalix.groups.ui.fragment.CommendPersonsFragment;
 import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassGroupListFragment;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
@@ -1184,10 +1185,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** The approvers a message went to, as JSON under "text" (ChooseApprovalItemFragment). */
+    /** The approvers a message went to, as JSON under "json_string" (CommendPersonsFragment, data type 1). */
     public static Intent newRecipientsIntent(Context context, ArrayList<MessageDetail.ApprovalItem> items, String remark) {
-        Intent intent = intentFor(context, ChooseApprovalItemFragment.class);
-        intent.putExtra("text", GsonUtil.getGson().toJson(items));
+        Intent intent = intentFor(context, CommendPersonsFragment.class);
+        intent.putExtra("json_string", GsonUtil.getGson().toJson(items));
+        intent.putExtra("data_type", 1);
         intent.putExtra("remark", remark);
         return intent;
     }
@@ -7347,10 +7349,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking an approval's item (ApprovalItemFragment). */
+    /** An approval form's item, a new one or the one handed as JSON under "text" (ChooseApprovalItemFragment). */
     public static Intent newApprovalProjectIntent(Context context, CategoryResp.Category category) {
-        Intent intent = intentFor(context, ApprovalItemFragment.class);
-        putObject(intent, "category", category);
+        Intent intent = intentFor(context, ChooseApprovalItemFragment.class);
+        putJson(intent, "text", category);
         return intent;
     }
 
