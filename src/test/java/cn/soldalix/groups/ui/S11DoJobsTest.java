@@ -1,0 +1,118 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.EditTargetFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
+import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s11do): a student's record opened
+// from her card (members app → card → record) and her goal edited there.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S11DoJobsTest {
+
+    private Host host;
+
+    @Test
+    public void studentGoalEditedFromHerRecord() throws Exception {
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s11do"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("10001");
+        app.setName("Members");
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "token-9001", null, null);
+        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+        tapRow("Xiao Ming");
+        assertTrue(screen() instanceof PersonInfoFragment);
+        host.snapshot("card");
+        host.click(R.id.record_layout);
+        assertTrue("her record opens", host.waitUntil(() -> screen() instanceof StudentRecordFragment));
+        assertTrue(host.awaitRequest("GET", "/base/user/9201.json"));
+        assertTrue("her goal shown", host.awaitText("Read more books"));
+        host.snapshot("record");
+        final Activity record = host.top();
+        host.click(R.id.target_layout);
+        assertTrue(host.waitUntil(() -> screen() instanceof EditTargetFragment));
+        EditText field = ((CountEditTextView) screen().getView().findViewById(R.id.edit)).getEditText();
+        assertEquals("Read more books", field.getText().toString());
+        host.type(field, "Run 5 km a week");
+        Host.clearJournal();
+        host.click(screen().getView().findViewById(R.id.title_right_img_btn));
+        assertTrue("sent", host.awaitRequest("POST", "/base/user/add.json"));
+        String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("9201") && body.contains("Run 5 km a week"));
+        assertTrue("the form closes once saved", host.waitUntil(() -> host.top() == record));
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void tapRow(final String name) {
+        final int[] found = {-1};
+        host.waitUntil(() -> {
+            AbsListView list = listIn(host.top().getWindow().getDecorView());
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                try {
+                    if (item != null && name.equals(item.getClass().getMethod("getName").invoke(item))) {
+                        found[0] = i;
+                        return true;
+                    }
+                } catch (ReflectiveOperationException e) {
+                    // a row without a name
+                }
+            }
+            return false;
+        });
+        assertTrue("no row " + name, found[0] >= 0);
+        AbsListView list = listIn(host.top().getWindow().getDecorView());
+        list.performItemClick(null, found[0], list.getItemIdAtPosition(found[0]));
+        host.settle(500);
+    }
+
+    private static AbsListView listIn(View v) {
+        if (v instanceof AbsListView && v.isShown()) {
+            return (AbsListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView found = listIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
