@@ -19,19 +19,23 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.EditTargetFragment;
+import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s11do): a student's record opened
-// from her card (members app → card → record) and her goal edited there.
+// from her card (members app → card → record) and her goal edited there; a meeting room's bookings, from the meeting
+// form's room row (the school's rooms in the chosen times → a booked room).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11DoJobsTest {
@@ -72,6 +76,36 @@ public class S11DoJobsTest {
         String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
         assertTrue(body, body.contains("9201") && body.contains("Run 5 km a week"));
         assertTrue("the form closes once saved", host.waitUntil(() -> host.top() == record));
+    }
+
+    @Test
+    public void meetingRoomBookingsShownFromTheMeetingForm() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11do"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the meeting form (1040): its times, then its room row lists the school's rooms free then
+        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1040"));
+        assertTrue(host.waitUntil(() -> screen() != null && screen().getView() != null));
+        pickTime(R.id.start_time_item, 3600 * 1000L);
+        pickTime(R.id.end_time_item, 2 * 3600 * 1000L);
+        host.click(R.id.address_time_item);
+        assertTrue(host.awaitRequest("GET", "/business/meeting/rooms/301.json"));
+        assertTrue("the free room listed", host.awaitText("Room 5"));
+        assertTrue("the booked room too", host.awaitText("Hall B"));
+        host.snapshot("rooms");
+        // a booked room shows its bookings
+        tapRow("Hall B");
+        assertTrue(host.waitUntil(() -> screen() instanceof MeetingRoomUserFragment));
+        assertTrue(host.awaitRequest("GET", "/rest/meeting/listRoomReserve/14.json"));
+        assertTrue("its booking listed", host.awaitText("Grade 3 teachers"));
+        host.snapshot("bookings");
+    }
+
+    private void pickTime(int row, long fromNow) {
+        host.click(row);
+        DateHourPicker picker = (DateHourPicker) host.find(R.id.date_picker);
+        picker.setDate(new Date(System.currentTimeMillis() + fromNow));
+        host.click(picker.findViewById(R.id.confirm));
     }
 
     private Fragment screen() {
