@@ -1,0 +1,225 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.CategoryResp;
+import cn.soldalix.groups.ui.fragment.PublishPicTextMessageFragment;
+import cn.soldalix.groups.ui.fragment.PublishVideoMessageFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.picker.DateHourPicker;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Issue 23 left after session 10 (replies: start, then s11p): screen kinds (1292), a VR class (1077) and a recorded
+// class (1074), opened as a member of Class 3A opens them.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S11PClassJobsTest {
+
+    private Host host;
+    private Context context;
+
+    @Test
+    public void screenKindsOpenTheirFormsAndTheVideoFormsTimeRowsAreLabelled() {
+        // the screen message app (1292), its "+": the kinds come from categories of type 26
+        Fragment kinds = openForm("1292");
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        Activity kindList = host.top();
+        AbsListView list = (AbsListView) kinds.getView().findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> position(list, "Video") >= 0));
+        host.snapshot("s11p-vscreen-kinds");
+        // the video kind opens the video form, its start and end rows labelled and tapped open the picker
+        tap(list, "Video");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishVideoMessageFragment && screen().getView() != null));
+        View video = screen().getView();
+        assertEquals("1292", host.top().getIntent().getStringExtra("message_type"));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        View start = video.findViewById(R.id.pub_video_item);
+        View end = video.findViewById(R.id.pub_time_item);
+        assertEquals(context.getString(R.string.meeting_start_time), ((TextView) start.findViewById(R.id.key)).getText().toString());
+        assertEquals(context.getString(R.string.meeting_end_time), ((TextView) end.findViewById(R.id.key)).getText().toString());
+        assertNull("no bar inside a time row", ((View) start.getParent()).findViewById(R.id.options));
+        host.click(start);
+        assertTrue(((DateHourPicker) video.findViewById(R.id.date_picker)).isShown());
+        host.snapshot("s11p-vscreen-video");
+        // no video picked: refused with its prompt
+        host.click(video.findViewById(R.id.title_right_btn));
+        assertEquals(context.getString(R.string.publish_video_empty_tip), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == kindList));
+        // the picture-and-text kind opens its own form
+        tap(list, "Picture and text");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishPicTextMessageFragment));
+    }
+
+    @Test
+    public void vrClassSentAsALiveWithItsCourseAndStart() {
+        // the VR class app (1077), its "+": a name, a course and (live and record) a start asked for
+        Fragment form = openForm("1077");
+        View root = form.getView();
+        Activity screen = host.top();
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.publish_vr_class_err_empty_name), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) root.findViewById(R.id.name), "Solar system tour");
+        host.settle(1100);
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.publish_vr_class_err_empty_course), ShadowToast.getTextOfLatestToast());
+        pickFor(root.findViewById(R.id.course), "{\"id\":3301,\"name\":\"Astronomy\"}");
+        assertEquals("Astronomy", ((TextView) root.findViewById(R.id.course).findViewById(R.id.value)).getText().toString());
+        // the form: live and record shows the start row
+        host.click(root.findViewById(R.id.form));
+        String live = context.getString(R.string.publish_vr_class_form_live_and_record);
+        assertTrue(host.waitUntil(() -> findInDialog(live) != null));
+        host.click(findInDialog(live));
+        assertTrue(host.waitUntil(() -> root.findViewById(R.id.start_time).isShown()));
+        host.settle(1100);
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.publish_vr_class_err_empty_start_time), ShadowToast.getTextOfLatestToast());
+        host.click(root.findViewById(R.id.start_time));
+        DateHourPicker picker = (DateHourPicker) root.findViewById(R.id.date_picker);
+        assertTrue(picker.isShown());
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, 9);
+        c.set(Calendar.MINUTE, 0);
+        picker.setDate(c.getTime());
+        host.click(picker.findViewById(R.id.confirm));
+        host.snapshot("s11p-vr-class");
+        host.settle(1100);
+        Host.clearJournal();
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = body("/business/message/add").getAsJsonObject("message");
+        assertEquals("1077", sent.get("type").getAsString());
+        assertEquals("Solar system tour", sent.get("title").getAsString());
+        assertEquals(3301, sent.get("categoryId").getAsLong());
+        assertEquals("start", sent.getAsJsonArray("times").get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals("2", new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject().get("type").getAsString());
+        assertTrue(host.waitUntil(screen::isFinishing));
+    }
+
+    @Test
+    public void recordedClassSentWithItsVideoFromTheRecorder() throws Exception {
+        openForm(null);
+        // the class recorder's end: the recording handed to the 1074 form (ClassRecorderFragment.onScreenRecordComplete)
+        File video = new File(context.getCacheDir(), "rec-1.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        Intent intent = PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1074");
+        intent.putExtra("video_path", video.getPath());
+        intent.putExtra("time", 125400L);
+        intent.putExtra("message_type", "1074");
+        Activity screen = host.open(intent);
+        assertTrue(host.waitUntil(() -> screen() != null && screen().getView() != null));
+        View root = screen().getView();
+        assertTrue(host.waitUntil(() -> "02:05".contentEquals(((TextView) root.findViewById(R.id.time)).getText())));
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.publish_recorded_class_err_empty_title), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) root.findViewById(R.id.class_title), "Lesson 3");
+        host.type((EditText) root.findViewById(R.id.input_desc), "Fractions");
+        host.snapshot("s11p-recorded-class");
+        host.settle(1100);
+        Host.clearJournal();
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = body("/business/message/add").getAsJsonObject("message");
+        assertEquals("1074", sent.get("type").getAsString());
+        assertEquals("Lesson 3", sent.get("title").getAsString());
+        assertEquals("Fractions", sent.get("content").getAsString());
+        JsonObject media = sent.getAsJsonArray("medias").get(0).getAsJsonObject();
+        assertEquals("video", media.get("type").getAsString());
+        assertEquals("Lesson 3.mp4", media.get("fileName").getAsString());
+        assertTrue(host.waitUntil(screen::isFinishing));
+    }
+
+    private static int position(AbsListView list, String name) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof CategoryResp.Category && name.equals(((CategoryResp.Category) item).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void tap(AbsListView list, String name) {
+        int p = position(list, name);
+        list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getItemIdAtPosition(p));
+    }
+
+    private TextView findInDialog(String text) {
+        android.app.Dialog d = host.showingDialog();
+        return d == null ? null : Host.findText(d.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the row; the picker it opens hands back this "text" and closes. */
+    private void pickFor(View row, String text) {
+        Activity form = host.top();
+        host.click(row);
+        assertTrue(host.waitUntil(() -> host.top() != form));
+        Activity picker = host.top();
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra("text", text));
+        picker.finish();
+        assertTrue(host.waitUntil(() -> host.top() == form));
+    }
+
+    private Fragment openForm(String type) {
+        if (host == null) {
+            Host.useReplies(Host.replies("start"), Host.replies("s11p"));
+            host = new Host(new File("target/host-screens/s11p"));
+            assertNotNull(host.signInToMain("13800000001", "secret1"));
+            context = RuntimeEnvironment.getApplication();
+            host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
+            assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
+            host.settle(500);
+        }
+        if (type == null) {
+            return null;
+        }
+        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
+        return screen();
+    }
+
+    private JsonObject body(String path) {
+        return new JsonParser().parse(Host.lastRequest("POST", path).get("body").getAsString()).getAsJsonObject();
+    }
+
+    private Fragment screen() {
+        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+}
