@@ -3,8 +3,9 @@ package cn.soldalix.groups.ui.fragment;
 import cn.soldalix.groups.utils.FragmentName;
 
 /**
- * Publishes an exercise to the subscribers (message type 1106), with the common publish form.
+ * The practices a group may subscribe to (message type 1106's "+"): the subscriber practice list
+ * that ExerciseListFragment holds.
  */
 @FragmentName("MySubscriberExerciseFragment")
-public class MySubscriberExerciseFragment extends BaseContentFragment {
+public class MySubscriberExerciseFragment extends ExerciseListFragment {
 }
