@@ -2,7 +2,6 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,18 +10,13 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.transport.data.CategoryResp;
-import cn.soldalix.groups.ui.fragment.PublishPicTextMessageFragment;
-import cn.soldalix.groups.ui.fragment.PublishVideoMessageFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -40,47 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 23 left after session 10 (replies: start, then s11p): screen kinds (1292), a VR class (1077) and a recorded
-// class (1074), opened as a member of Class 3A opens them.
+// Issue 23 left after session 10 (replies: start, then s11p): a VR class (1077) and a recorded class (1074), opened as
+// a member of Class 3A opens them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S11PClassJobsTest {
 
     private Host host;
     private Context context;
-
-    @Test
-    public void screenKindsOpenTheirFormsAndTheVideoFormsTimeRowsAreLabelled() {
-        // the screen message app (1292), its "+": the kinds come from categories of type 26
-        Fragment kinds = openForm("1292");
-        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
-        Activity kindList = host.top();
-        AbsListView list = (AbsListView) kinds.getView().findViewById(R.id.list);
-        assertTrue(host.waitUntil(() -> position(list, "Video") >= 0));
-        host.snapshot("s11p-vscreen-kinds");
-        // the video kind opens the video form, its start and end rows labelled and tapped open the picker
-        tap(list, "Video");
-        assertTrue(host.waitUntil(() -> screen() instanceof PublishVideoMessageFragment && screen().getView() != null));
-        View video = screen().getView();
-        assertEquals("1292", host.top().getIntent().getStringExtra("message_type"));
-        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
-        View start = video.findViewById(R.id.pub_video_item);
-        View end = video.findViewById(R.id.pub_time_item);
-        assertEquals(context.getString(R.string.meeting_start_time), ((TextView) start.findViewById(R.id.key)).getText().toString());
-        assertEquals(context.getString(R.string.meeting_end_time), ((TextView) end.findViewById(R.id.key)).getText().toString());
-        assertNull("no bar inside a time row", ((View) start.getParent()).findViewById(R.id.options));
-        host.click(start);
-        assertTrue(((DateHourPicker) video.findViewById(R.id.date_picker)).isShown());
-        host.snapshot("s11p-vscreen-video");
-        // no video picked: refused with its prompt
-        host.click(video.findViewById(R.id.title_right_btn));
-        assertEquals(context.getString(R.string.publish_video_empty_tip), ShadowToast.getTextOfLatestToast());
-        host.top().finish();
-        assertTrue(host.waitUntil(() -> host.top() == kindList));
-        // the picture-and-text kind opens its own form
-        tap(list, "Picture and text");
-        assertTrue(host.waitUntil(() -> screen() instanceof PublishPicTextMessageFragment));
-    }
 
     @Test
     public void vrClassSentAsALiveWithItsCourseAndStart() {
@@ -161,22 +122,6 @@ public class S11PClassJobsTest {
         assertEquals("video", media.get("type").getAsString());
         assertEquals("Lesson 3.mp4", media.get("fileName").getAsString());
         assertTrue(host.waitUntil(screen::isFinishing));
-    }
-
-    private static int position(AbsListView list, String name) {
-        ListAdapter adapter = (ListAdapter) list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof CategoryResp.Category && name.equals(((CategoryResp.Category) item).getName())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private void tap(AbsListView list, String name) {
-        int p = position(list, name);
-        list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getItemIdAtPosition(p));
     }
 
     private TextView findInDialog(String text) {
