@@ -1714,6 +1714,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, SingleStudentPraxisDetailFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_id", cn.soldalix.groups.logic.UserInfo.getInstance().getUserId());
         return intent;
     }
 
@@ -2333,6 +2334,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, SingleStudentPraxisDetailFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_id", cn.soldalix.groups.logic.UserInfo.getInstance().getUserId());
         return intent;
     }
 
@@ -3029,9 +3031,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                           String messageType, String userId, String title,
                                           Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
-        intent.putExtra("group_id", groupId);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("group_number", groupId);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("message_type", messageType);
         intent.putExtra("userId", userId);
         intent.putExtra("title", title);
@@ -3769,8 +3771,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                         Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("message_type", messageType);
         intent.putExtra("userId", userId);
         intent.putExtra("title", title);
@@ -7453,8 +7455,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                           Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("message_type", messageType);
         intent.putExtra("timeType", timeType);
         intent.putExtra("type", type);

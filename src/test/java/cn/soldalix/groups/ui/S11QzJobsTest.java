@@ -1,0 +1,202 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.Location;
+import cn.soldalix.groups.logic.transport.data.Message;
+import cn.soldalix.groups.ui.fragment.SignInHistoryFragment;
+import cn.soldalix.groups.ui.fragment.SummaryLeaderboardFragment;
+import cn.soldalix.groups.ui.view.VScreenTextMessageTemplateLayout;
+import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
+import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+// Jobs of the screens Q–Z left after session 10 (replies: start, s11qz): a recitation summary's
+// week row opens its leaderboard for that week; a check-in's map opens the day's sign-in history;
+// a student's own praxis detail.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S11QzJobsTest {
+
+    private Host host;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11qz"));
+        host = new Host(new File("target/s11qz"));
+        assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
+    }
+
+    @Test
+    public void recitationWeekRowOpensItsLeaderboard() {
+        // the recitation app's summary (1186); its week row ("tab") opens the evaluation pages,
+        // whose first page is the week's leaderboard for the class
+        host.open(NormalActivity.openSummaryList(host.top(), "101", "G101", "Class 3A", "2", "1186"));
+        assertTrue(host.awaitRequest("GET", "/report/business/1186/G101"));
+        SpreadSheet sheet = (SpreadSheet) host.find(R.id.summary_spread_sheet);
+        assertTrue(host.waitUntil(() -> firstRow(sheet) != null));
+        Host.clearJournal();
+        tap(firstRow(sheet));
+        assertTrue(host.waitUntil(() -> showing(SummaryLeaderboardFragment.class)));
+        assertTrue(host.waitUntil(() -> leaderboardQuery() != null));
+        String query = leaderboardQuery();
+        assertTrue(query, query.contains("startDate=2026-09-01") && query.contains("endDate=2026-09-07"));
+        assertTrue(host.awaitText("Amy Lin"));
+        assertTrue(host.shows("12 poems"));
+        host.snapshot("leaderboard");
+    }
+
+    @Test
+    public void checkInMapOpensTheDaysSignIns() {
+        // a check-in message's place card (1033) opens its map; the bar's button opens that day's
+        // sign-ins of the message
+        Location place = new Location();
+        place.setLatitude(31.2);
+        place.setLongitude(121.5);
+        place.setAddress("North Gate");
+        Activity map = host.open(ViewLocations.putMessageExtras(ViewLocations.newIntent(host.top(),
+                new Location[]{place}), "1033", "M33", "Lin Wei", 1788000000000L));
+        host.click(map.findViewById(R.id.title_right_btn));
+        assertTrue(host.waitUntil(() -> showing(SignInHistoryFragment.class)));
+        assertTrue(host.awaitRequest("GET", "/business/sign/currentday/M33.json"));
+        assertTrue(host.awaitText("North Gate"));
+        assertTrue(host.shows("08:02"));
+        assertTrue(host.shows(host.top().getString(R.string.sign_not_out_yet)));
+        host.snapshot("sign-ins");
+    }
+
+    @Test
+    public void ownPraxisDetailAsksForTheSignedInStudent() {
+        // a praxis notice in a chat opens the praxis as its reader answered it
+        host.open(NormalActivity.praxisDetail(host.top(), "P700", "G101"));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/query/student/P700/9001.json"));
+        assertTrue(host.awaitText("Unit 3 quiz"));
+
+        assertTrue(host.shows("90"));
+    }
+
+    @Test
+    public void screenMessagePreviewSentToTheScreens() {
+        // another's class-screen text message found in a group's search opens its preview in the
+        // screen's text template; OK sends it (message add) and closes the preview
+        Message message = new Message();
+        message.setId(501L);
+        message.setGroupId("G101");
+        message.setMessageType("1051");
+        message.setMsgType("2");
+        message.setContent("Sports day on Friday");
+        message.setMsgJson("{\"backgroundColor\":\"#204080\",\"textColor\":\"#FFFFFF\",\"fontSize\":\"26\"}");
+        android.content.Intent intent = NormalActivity.newMessagePreviewIntent(host.top(), "G101", "501", "1051");
+        intent.putExtra("text", message.getContent());
+        intent.putExtra("json_string", message.toJsonString());
+        Activity preview = host.open(intent);
+        assertTrue(host.awaitText("Sports day on Friday"));
+        View template = first(preview.getWindow().getDecorView(), VScreenTextMessageTemplateLayout.class);
+        assertNotNull(template);
+        assertEquals(0xFF204080, ((android.graphics.drawable.ColorDrawable) template.findViewById(R.id.background)
+                .getBackground()).getColor());
+        host.snapshot("screen-preview");
+        host.click(preview.findViewById(R.id.ok));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        assertTrue(body, body.contains("Sports day on Friday") && body.contains("#204080"));
+        assertTrue(host.waitUntil(preview::isFinishing));
+    }
+
+    private static View first(View v, Class<?> cls) {
+        if (cls.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = first(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The query of the leaderboard's report (its reportType 1), or null before it is asked. */
+    private static String leaderboardQuery() {
+        for (JsonObject entry : Host.journal()) {
+            if ("/report/business/1186/G101".equals(entry.get("path").getAsString())
+                    && entry.has("query") && !entry.get("query").isJsonNull()
+                    && entry.get("query").getAsString().contains("reportType=1")) {
+                return entry.get("query").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** The report's first data row, drawn as the list shows it, or null before the report binds. */
+    private static View firstRow(SpreadSheet sheet) {
+        ListView rows = sheet.getLvContent();
+        if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= rows.getHeaderViewsCount()) {
+            return null;
+        }
+        return rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+    }
+
+    /** A short tap on the report row's clickable part. */
+    private void tap(View view) {
+        View row = clickable(view);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.settle(300);
+    }
+
+    private static View clickable(View v) {
+        if (v instanceof ShortClickLinearLayout) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private boolean showing(Class<?> cls) {
+        if (!(host.top() instanceof FragmentActivity)) {
+            return false;
+        }
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return true;
+            }
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (cls.isInstance(child)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
