@@ -39,6 +39,7 @@ public class SelectPublishMessageGroupFragment extends BaseListFragment<GroupLis
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        listView3 = getListView();
         listView3.setAdapter(null);
     }
 
