@@ -1,0 +1,85 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SelectPublishMessageGroupFragment;
+import cn.soldalix.groups.ui.fragment.TemplateEvaResultFragment;
+import cn.soldalix.groups.ui.fragment.TemplateListDetailFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+// Jobs of the screens Q–Z whose class sits in a school (replies: start, s11qz2): the evaluation
+// templates of a class's school, a template's detail and its result grades; the group picker of a
+// course resource to publish.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S11Qz2JobsTest {
+
+    private Host host;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11qz2"));
+        host = new Host(new File("target/s11qz2"));
+        assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
+    }
+
+    @Test
+    public void evaluationTemplateAndItsResultGrades() {
+        // the class rating app's "+" (1135): the templates of the class's school; a template's
+        // preview shows its detail, whose results row lists the grades with their scores
+        Activity list = host.open(NormalActivity.openTemplates(host.top(), "G101", null, "78", ""));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/list/G300.json"));
+        assertTrue(host.awaitText("Class rating"));
+        assertTrue(host.shows("Tidy desks and a quiet start"));
+        host.click(Host.findText(list.getWindow().getDecorView(), list.getString(R.string.template_preview)));
+        assertTrue(host.waitUntil(() -> showing(TemplateListDetailFragment.class)));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/71.json"));
+        assertTrue(host.awaitText(list.getString(R.string.evaluation_results_grade, "2")));
+        host.snapshot("template-detail");
+        host.click(host.top().getWindow().getDecorView().findViewWithTag("template_eva_result_detial"));
+        assertTrue(host.waitUntil(() -> showing(TemplateEvaResultFragment.class)));
+        assertTrue(host.awaitText("Excellent"));
+        assertTrue(host.shows(list.getString(R.string.evaluation_results_score, "90")));
+        assertTrue(host.shows(list.getString(R.string.evaluation_results_score, "75")));
+        host.snapshot("template-results");
+    }
+
+    @Test
+    public void groupPickerForACourseResourceListsTheClasses() {
+        // a course resource published outside a group asks for its class (1072): the user's classes
+        // are listed, the school is not; a class whose resource app is not open is refused
+        Activity picker = host.open(NormalActivity.newIntent(host.top(), SelectPublishMessageGroupFragment.class)
+                .putExtra("message_type", "1072"));
+        assertTrue(host.awaitText("Class 3A"));
+        assertFalse(host.shows("North School"));
+        host.snapshot("group-picker");
+        ListView rows = (ListView) picker.findViewById(R.id.list);
+        int position = rows.getHeaderViewsCount();
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, 0);
+        host.settle(300);
+        assertEquals(picker.getString(R.string.class_un_open_resource), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertFalse(picker.isFinishing());
+    }
+
+    private boolean showing(Class<?> cls) {
+        return host.top() instanceof NormalActivity
+                && cls.getName().equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+    }
+}
