@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
@@ -20,13 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 // Jobs of the screens Q–Z whose class sits in a school (replies: start, s11qz2): the evaluation
 // templates of a class's school, a template's detail and its result grades; the group picker of a
-// course resource to publish.
+// course resource to publish; a message's attached file.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11Qz2JobsTest {
@@ -76,6 +78,21 @@ public class S11Qz2JobsTest {
         host.settle(300);
         assertEquals(picker.getString(R.string.class_un_open_resource), String.valueOf(ShadowToast.getTextOfLatestToast()));
         assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void attachedFileDownloadedAndOpened() {
+        // a message's attached file (the phone's storage mounted): it is fetched from the file
+        // service into the app's files and shown as loaded
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity file = host.open(ViewFile.newIntentWithDownload(host.top(), null, null,
+                Host.serverUrl() + "/commons/file/F1", null, "notes.txt", 0));
+        assertTrue(host.awaitRequest("GET", "/commons/file/F1"));
+        assertTrue(host.awaitText(file.getString(R.string.view_file_load_done)));
+        assertTrue(host.shows("notes.txt"));
+        assertTrue(host.shows("100%"));
+        // no viewer on this phone: the screen stays with its button to try other apps
+        assertTrue(file.findViewById(R.id.button).isShown());
     }
 
     private boolean showing(Class<?> cls) {

@@ -326,11 +326,11 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
 
         FileTransferManager.DownloadParams params = new FileTransferManager.DownloadParams();
         params.setUrl(downloadUri);
-        params.setUserId(localPath);
+        params.setUserId(getCurrentUserId());
         params.setSize(fileLength);
         params.setUri(attachmentUri);
         params.setAccountId(attachmentId);
-        params.setTargetPath(getCurrentUserId());
+        params.setTargetPath(localPath);
 
         ensureHandler();
         FileTransferManager ftm = FileTransferManager.getInstance(getActivity());
