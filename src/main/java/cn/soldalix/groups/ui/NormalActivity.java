@@ -1716,6 +1716,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, SingleStudentPraxisDetailFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_id", cn.soldalix.groups.logic.UserInfo.getInstance().getUserId());
         return intent;
     }
 
@@ -2335,6 +2336,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, SingleStudentPraxisDetailFragment.class);
         intent.putExtra("msg_id", msgId);
         intent.putExtra("group_number", groupNumber);
+        intent.putExtra("contact_id", cn.soldalix.groups.logic.UserInfo.getInstance().getUserId());
         return intent;
     }
 
@@ -3031,9 +3033,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                           String messageType, String userId, String title,
                                           Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
-        intent.putExtra("group_id", groupId);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("group_number", groupId);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("message_type", messageType);
         intent.putExtra("userId", userId);
         intent.putExtra("title", title);
@@ -3771,8 +3773,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                         Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("message_type", messageType);
         intent.putExtra("userId", userId);
         intent.putExtra("title", title);
@@ -7454,8 +7456,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                           Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("message_type", messageType);
         intent.putExtra("timeType", timeType);
         intent.putExtra("type", type);
