@@ -122,7 +122,7 @@ public class HomeworkSummaryPageFragment extends EvaluationViewPageFragment {
         rootView.getWidth();
         switchAdapter.setNewData(items);
         loadTabs(getArguments());
-        showProgressDialog(R.string.please_wait, false);
+        dismissProgress();
     }
 
 

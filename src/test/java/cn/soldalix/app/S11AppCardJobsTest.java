@@ -1,0 +1,80 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AdapterView;
+
+import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+// One's campus cards from the Me tab's devices entry (AboutMeFragment tag 1249): two cards listed, one's records,
+// the card locked from the records' title menu (replies: start, s11appcard).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S11AppCardJobsTest {
+
+    @Test
+    public void cardsListedARecordShownAndTheCardLocked() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11appcard"));
+        Host host = new Host(new File("target/host-screens/s11appcard"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull(main);
+        host.open(HardwareSummaryFragment.newIntent(main, "1249", 77L));
+        assertTrue(host.awaitRequest("GET", "/base/user/entrance/cards"));
+        assertTrue(host.awaitText("Campus card"));
+        host.click(clickable(Host.findText(host.top().getWindow().getDecorView(), "Campus card")));
+        // two cards: the user's card list, each card with its school and balance
+        assertTrue(host.awaitRequest("GET", "/business/vcard/user"));
+        assertTrue(host.awaitText("Amy Li"));
+        assertTrue(host.shows(main.getString(R.string.v_card_fmt, "C8801")));
+        host.snapshot("cards");
+        Activity cards = host.top();
+        View school = Host.findText(cards.getWindow().getDecorView(), "No.1 School");
+        while (!(school.getParent() instanceof AdapterView)) {
+            school = (View) school.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) school.getParent();
+        int position = list.getPositionForView(school);
+        list.performItemClick(school, position, list.getItemIdAtPosition(position));
+        // the first card's records: its balance over the month's record
+        assertTrue(host.awaitRequest("GET", "/business/vcard/detail/C8801.json"));
+        assertTrue(host.awaitText("Canteen lunch"));
+        assertTrue(host.shows(main.getString(R.string.select_greeting_card_amount, "12.5")));
+        host.snapshot("records");
+        // lock from the title's menu, confirmed: the lock sent, the card list asked again, the menu then offers unlock
+        host.click(R.id.title_right_img_btn);
+        host.click(clickable(Host.findText(host.showingDialog().getWindow().getDecorView(),
+                main.getString(R.string.smart_terminal_vcard_lock))));
+        Host.clearJournal();
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.awaitRequest("POST", "/terminal/vcard/lock"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/terminal/vcard/lock").get("body").getAsString(),
+                "\"id\":8801", "\"status\":\"2\"");
+        assertTrue(host.awaitRequest("GET", "/business/vcard/user"));
+        host.settle(300);
+        host.click(R.id.title_right_img_btn);
+        assertNotNull(Host.findText(host.showingDialog().getWindow().getDecorView(),
+                main.getString(R.string.smart_terminal_vcard_un_lock)));
+    }
+
+    private static View clickable(View v) {
+        while (v != null && !v.hasOnClickListeners() && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+}
