@@ -9,6 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
 
+import app.sport.SportTableContainerFragment;
+
 import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -22,13 +24,13 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 // One's campus cards from the Me tab's devices entry (AboutMeFragment tag 1249): two cards listed, one's records,
-// the card locked from the records' title menu (replies: start, s11appcard).
+// the card locked from the records' title menu; the sports entry's tabs, one a user (replies: start, s11appcard).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11AppCardJobsTest {
 
     @Test
-    public void cardsListedARecordShownAndTheCardLocked() {
+    public void cardsListedARecordShownTheCardLockedAndSportsTabs() {
         Host.useReplies(Host.replies("start"), Host.replies("s11appcard"));
         Host host = new Host(new File("target/host-screens/s11appcard"));
         Activity main = host.signInToMain("13800000001", "secret1");
@@ -69,6 +71,15 @@ public class S11AppCardJobsTest {
         host.click(R.id.title_right_img_btn);
         assertNotNull(Host.findText(host.showingDialog().getWindow().getDecorView(),
                 main.getString(R.string.smart_terminal_vcard_un_lock)));
+
+        // the Me tab's sports entry (tag 1213): the users of the sports app asked for, one tab each
+        Host.clearJournal();
+        host.open(SportTableContainerFragment.newIntent(main));
+        assertTrue(host.awaitRequest("GET", "/base/user/app/users"));
+        assertEquals("appType=1213", Host.lastRequest("GET", "/base/user/app/users").get("query").getAsString());
+        assertTrue(host.awaitText("Amy Li"));
+        assertTrue(host.shows("Tom Li"));
+        host.snapshot("sports");
     }
 
     private static View clickable(View v) {
