@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Key names in a fixed order, in a new list on every call.
+ * Key names in a fixed order, in a new list on every call: the storage form's createIntent calls hand the
+ * row's json, whether it is edited, then whether the asset is fixed.
  */
 public class CreateStorageGoodsFragment$Autowire implements KeyProvider {
     @Override
@@ -14,9 +15,9 @@ public class CreateStorageGoodsFragment$Autowire implements KeyProvider {
         List<String> list = new ArrayList<String>();
         list.add("json");
 
-        list.add("address");
-
         list.add("can_modify");
+
+        list.add("address");
         return list;
     }
 }
