@@ -1,0 +1,122 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.soldalix.architecture.comm.HelpCenterFragment;
+import cn.soldalix.architecture.comm_curriculum.ThirdPartAppSettingFragment;
+import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.ViewWebPage;
+import cn.soldalix.groups.ui.fragment.SettingsFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+// Issue 26's jobs without a test before session 11 (replies s11arch-school): the help center from the settings;
+// an online-course app's pushes set for a school's weeks and grades.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S11ArchJobsTest {
+
+    private Host host;
+    private Activity main;
+
+    @Test
+    public void helpCenterFromTheSettings() {
+        signIn();
+        // me (the settings) → help: its four rows; unregistering only tells what it would do; the FAQ opens its page
+        host.pressTab("me");
+        SettingsFragment settings = null;
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            settings = f instanceof SettingsFragment ? (SettingsFragment) f : settings;
+        }
+        host.click(settings.getView().findViewById(R.id.help_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof HelpCenterFragment));
+        Activity help = host.top();
+        assertEquals(main.getString(R.string.help_center), ((TextView) host.find(R.id.title_text)).getText().toString());
+        assertTrue(host.shows(main.getString(R.string.user_agreenment)) && host.shows(main.getString(R.string.fnq))
+                && host.shows(main.getString(R.string.helper_privacy_policy)) && host.shows(main.getString(R.string.account_unregist)));
+        host.snapshot("help");
+        host.click(R.id.account_unregist);
+        assertTrue(Host.findText(host.showingDialog().getWindow().getDecorView(), main.getString(R.string.account_unregist_fmt)) != null);
+        host.answerDialog(true);
+        host.click(R.id.fnq);
+        assertTrue(host.waitUntil(() -> host.top() instanceof ViewWebPage));
+        assertTrue(host.top().getIntent().toUri(0), host.top().getIntent().toUri(0).contains("faq.html"));
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == help));
+    }
+
+    @Test
+    public void onlineCourseAppPushedToTheChosenWeeksAndGrades() {
+        signIn();
+        // a school's online-course app (1112), its app list's settings tile (TimeMatrixAdapter.openSetting: name,
+        // number, id, type, app, title, forward), then its rule row: the app's pushes as the server holds them
+        host.open(SettingEntryFragment.createIntent(main, "North School", "G201", "201", "5", "1112", "Online course",
+                "item_type_setting", false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.waitUntil(() -> screen() instanceof ThirdPartAppSettingFragment));
+        assertTrue(host.awaitRequest("GET", "/rest/thirdpart/app/settings"));
+        assertEquals("type=G201&appId=1112", Host.lastRequest("GET", "/rest/thirdpart/app/settings").get("query").getAsString());
+        assertTrue(host.awaitText("Wednesday") && host.awaitText("Grade 1"));
+        host.snapshot("push-settings");
+        // Monday (the one week held) taken off: refused for its weeks; Wednesday and Grade 1 added, then sent
+        tap("Monday");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.push_every_week)),
+                ShadowToast.getTextOfLatestToast());
+        tap("Wednesday");
+        tap("Grade 1");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/thirdpart/app/push"));
+        JsonObject push = new JsonParser().parse(Host.lastRequest("POST", "/rest/thirdpart/app/push").get("body").getAsString())
+                .getAsJsonObject();
+        assertEquals("1112", push.get("appType").getAsString());
+        JsonObject course = push.getAsJsonObject("coursePush");
+        assertEquals("G201", course.get("groupId").getAsString());
+        assertEquals(5, course.get("id").getAsInt());
+        assertEquals("3", course.get("week").getAsString());
+        assertEquals("g2,g1", course.get("grades").getAsString());
+        assertTrue(host.waitUntil(() -> !(screen() instanceof ThirdPartAppSettingFragment)));
+    }
+
+    private void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11arch-school"));
+        host = new Host(new File("target/s11arch-school"));
+        main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+    }
+
+    private Fragment screen() {
+        return host.top() instanceof FragmentActivity
+                ? ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+    }
+
+    /** Taps the list or grid cell that shows this text. */
+    private void tap(String text) {
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        host.click(v);
+    }
+}
