@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.soldalix.architecture.approval.SelectTeacherLeaveApprovalFragment;
 import cn.soldalix.architecture.comm.HelpCenterFragment;
 import cn.soldalix.architecture.comm_curriculum.ThirdPartAppSettingFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
@@ -18,6 +20,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.GroupMembers;
+import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.fragment.SettingsFragment;
 
@@ -32,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's jobs without a test before session 11 (replies s11arch-school): the help center from the settings;
-// an online-course app's pushes set for a school's weeks and grades.
+// an online-course app's pushes set for a school's weeks and grades; a teacher's leave approvers picked by order.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S11ArchJobsTest {
@@ -41,7 +45,7 @@ public class S11ArchJobsTest {
     private Activity main;
 
     @Test
-    public void helpCenterFromTheSettings() {
+    public void helpCenterPushSettingsAndLeaveApprovers() {
         signIn();
         // me (the settings) → help: its four rows; unregistering only tells what it would do; the FAQ opens its page
         host.pressTab("me");
@@ -64,11 +68,8 @@ public class S11ArchJobsTest {
         assertTrue(host.top().getIntent().toUri(0), host.top().getIntent().toUri(0).contains("faq.html"));
         host.top().finish();
         assertTrue(host.waitUntil(() -> host.top() == help));
-    }
+        help.finish();
 
-    @Test
-    public void onlineCourseAppPushedToTheChosenWeeksAndGrades() {
-        signIn();
         // a school's online-course app (1112), its app list's settings tile (TimeMatrixAdapter.openSetting: name,
         // number, id, type, app, title, forward), then its rule row: the app's pushes as the server holds them
         host.open(SettingEntryFragment.createIntent(main, "North School", "G201", "201", "5", "1112", "Online course",
@@ -97,6 +98,31 @@ public class S11ArchJobsTest {
         assertEquals("3", course.get("week").getAsString());
         assertEquals("g2,g1", course.get("grades").getAsString());
         assertTrue(host.waitUntil(() -> !(screen() instanceof ThirdPartAppSettingFragment)));
+        host.top().finish();
+
+        // a class's leave (1235) "+": its approver row opens the approver orders, three empty ones
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1235"));
+        host.click(R.id.approval_person_view);
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectTeacherLeaveApprovalFragment));
+        Fragment orders = screen();
+        assertTrue(host.awaitText(main.getString(R.string.document_section_hint, "Three")));
+        assertEquals(main.getString(R.string.publish_approval_person), ((TextView) host.find(R.id.title_text)).getText().toString());
+        // none picked is refused; the first order's add row opens the class's members, whose pick fills it
+        host.click(R.id.title_right_img_btn);
+        assertEquals(main.getString(R.string.approval_item_toast), ShadowToast.getTextOfLatestToast());
+        tap(main.getString(R.string.approval_item_add_or_del));
+        assertTrue(host.waitUntil(() -> host.top() instanceof GroupMembers));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        host.top().finish();
+        host.settle(100);
+        orders.onActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra("text", "[{\"userId\":\"9005\",\"name\":\"Principal Wu\"}]"));
+        assertTrue(host.awaitText("Principal Wu"));
+        host.snapshot("leave-approvers");
+        // confirmed: handed back to the form as its approvers
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText(main.getString(R.string.publish_notice_members_fmt, 1)));
     }
 
     private void signIn() {
