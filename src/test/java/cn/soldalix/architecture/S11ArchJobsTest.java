@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.soldalix.architecture.approval.SelectTeacherLeaveApprovalFragment;
 import cn.soldalix.architecture.comm.HelpCenterFragment;
+import cn.soldalix.architecture.comm.UserAgreementFragment;
 import cn.soldalix.architecture.comm_curriculum.ThirdPartAppSettingFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
@@ -23,6 +24,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.ViewWebPage;
+import cn.soldalix.groups.ui.Welcome;
 import cn.soldalix.groups.ui.fragment.SettingsFragment;
 
 import com.google.gson.JsonObject;
@@ -36,7 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's jobs without a test before session 11 (replies s11arch-school): the help center from the settings;
-// an online-course app's pushes set for a school's weeks and grades; a teacher's leave approvers picked by order.
+// an online-course app's pushes set for a school's weeks and grades; a teacher's leave approvers picked by order;
+// the user agreement and privacy policy on the first start.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S11ArchJobsTest {
@@ -123,6 +126,28 @@ public class S11ArchJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText(main.getString(R.string.publish_notice_members_fmt, 1)));
+    }
+
+    @Test
+    public void agreementAgreedThenThePrivacyPolicyRefusedClosesTheApp() {
+        Host.useReplies(Host.replies("start"));
+        host = new Host(new File("target/s11arch-agreement"));
+        // the first start (no account yet): Welcome asks for the agreement, then the privacy policy
+        Activity welcome = host.launch(Welcome.class);
+        host.answerPermissions(true);
+        assertTrue(host.waitUntil(() -> screen() instanceof UserAgreementFragment));
+        Activity agreement = host.top();
+        assertTrue(host.find(R.id.agree).isShown() && host.find(R.id.disagree_btn).isShown());
+        assertEquals(welcome.getString(R.string.user_agreenment_or_privacy_policy),
+                ((TextView) host.find(R.id.title_text)).getText().toString());
+        assertTrue(agreement.getIntent().getStringExtra("page_url").endsWith("agreement.html"));
+        host.snapshot("agreement");
+        host.click(R.id.agree);
+        assertTrue(host.waitUntil(() -> screen() instanceof UserAgreementFragment && host.top() != agreement));
+        assertTrue(!host.top().getIntent().getStringExtra("page_url").endsWith("agreement.html"));
+        // the privacy policy refused: the app closes
+        host.click(R.id.disagree_btn);
+        assertTrue(host.waitUntil(() -> welcome.isFinishing() || welcome.isDestroyed()));
     }
 
     private void signIn() {
