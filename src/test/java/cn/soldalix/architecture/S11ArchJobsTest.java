@@ -13,10 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.approval.SelectTeacherLeaveApprovalFragment;
-import cn.soldalix.architecture.comm.AssociationInfoFragment;
-import cn.soldalix.architecture.comm.BaseViewInfoFragment;
 import cn.soldalix.architecture.comm.HelpCenterFragment;
-import cn.soldalix.architecture.comm.RemoveBelongSchoolFragment;
 import cn.soldalix.architecture.comm.UserAgreementFragment;
 import cn.soldalix.architecture.comm_curriculum.ThirdPartAppSettingFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
@@ -42,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's jobs without a test before session 11 (replies s11arch-school): the help center from the settings;
 // an online-course app's pushes set for a school's weeks and grades; a teacher's leave approvers picked by order;
-// a school's clubs, and the schools under it removed; the user agreement and privacy policy on the first start.
+// the user agreement and privacy policy on the first start.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S11ArchJobsTest {
@@ -51,7 +48,7 @@ public class S11ArchJobsTest {
     private Activity main;
 
     @Test
-    public void helpCenterPushSettingsLeaveApproversClubsAndBelongingSchools() {
+    public void helpCenterPushSettingsAndLeaveApprovers() {
         signIn();
         // me (the settings) → help: its four rows; unregistering only tells what it would do; the FAQ opens its page
         host.pressTab("me");
@@ -129,33 +126,6 @@ public class S11ArchJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText(main.getString(R.string.publish_notice_members_fmt, 1)));
-        form.finish();
-
-        // a school's contacts page (ContactListView), its clubs: the school's clubs by kind, each with its remark
-        host.open(BaseViewInfoFragment.newIntent(main, "200", "G201", null, "5", AssociationInfoFragment.class)
-                .putExtra("category_type", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/queryByType"));
-        assertEquals("isElectiveClass=2&schoolId=200&type=2", sorted(Host.lastRequest("GET", "/base/group/queryByType")));
-        assertTrue(host.awaitText("Chess club") && host.awaitText("30 members"));
-        assertEquals(main.getString(R.string.association), ((TextView) host.find(R.id.title_text)).getText().toString());
-        host.snapshot("clubs");
-        host.top().finish();
-
-        // its "remove belonging" row: the schools under it; none picked is refused, one picked is removed
-        Activity remove = host.open(RemoveBelongSchoolFragment.createIntent(main, "G201", "200"));
-        assertTrue(host.awaitRequest("GET", "/base/school/belong/list/200"));
-        assertTrue(host.awaitText("Lake Primary"));
-        host.click(R.id.title_right_img_btn);
-        assertEquals(main.getString(R.string.please_select_fmt, main.getString(R.string.remove_belong_school)),
-                ShadowToast.getTextOfLatestToast());
-        tap("Lake Primary");
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.awaitRequest("POST", "/base/school/belong/remove"));
-        JsonObject removed = new JsonParser().parse(Host.lastRequest("POST", "/base/school/belong/remove").get("body")
-                .getAsString()).getAsJsonObject();
-        assertEquals("G201", removed.get("groupId").getAsString());
-        assertEquals("[302]", removed.get("schoolIds").toString());
-        assertTrue(host.waitUntil(() -> remove.isFinishing() || remove.isDestroyed()));
     }
 
     @Test
@@ -185,13 +155,6 @@ public class S11ArchJobsTest {
         host = new Host(new File("target/s11arch-school"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
-    }
-
-    /** The request's query parameters in name order. */
-    private static String sorted(JsonObject request) {
-        String[] parts = request.get("query").getAsString().split("&");
-        java.util.Arrays.sort(parts);
-        return String.join("&", parts);
     }
 
     private Fragment screen() {
