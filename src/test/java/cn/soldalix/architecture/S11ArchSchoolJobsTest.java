@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.approval.ApprovalCommendFragment;
@@ -15,10 +19,13 @@ import cn.soldalix.architecture.approval.DocumentApprovalFragment;
 import cn.soldalix.architecture.comm.AssociationInfoFragment;
 import cn.soldalix.architecture.comm.BaseViewInfoFragment;
 import cn.soldalix.architecture.comm.RemoveBelongSchoolFragment;
+import cn.soldalix.architecture.crm.approval.WorkProjectApproveFragment;
+import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.GroupMembers;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's school jobs without a test before session 11 (replies s11arch-school): a school's clubs, and the
-// schools under it removed; a document disagreed by its approver.
+// schools under it removed; a document disagreed by its approver; a work type's default handler added.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S11ArchSchoolJobsTest {
@@ -42,7 +49,7 @@ public class S11ArchSchoolJobsTest {
     private Activity main;
 
     @Test
-    public void clubsBelongingSchoolsAndADocumentsApproval() {
+    public void clubsBelongingSchoolsADocumentsApprovalAndWorkOrderApprovers() {
         Host.useReplies(Host.replies("start"), Host.replies("s11arch-school"));
         host = new Host(new File("target/s11arch-school2"));
         main = host.signInToMain("13800000001", "secret1");
@@ -96,6 +103,40 @@ public class S11ArchSchoolJobsTest {
         assertEquals("Date clashes with exams", signed.get("remark").getAsString());
         assertEquals("1248", signed.get("type").getAsString());
         assertTrue(host.waitUntil(() -> sign.isFinishing() || sign.isDestroyed()));
+
+        // a class's work orders (1039) in its app settings, the rule row: the work types with their approvers; one
+        // tapped shows its default handler; a member added is sent as the type's audit and shows
+        host.open(SettingEntryFragment.createIntent(main, "Class 3A", "G101", "101", "2", "1039", "Work orders", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.awaitRequest("GET", "/business/workorder/treatDetails.json"));
+        assertEquals("groupId=G101", Host.lastRequest("GET", "/business/workorder/treatDetails.json").get("query").getAsString());
+        assertTrue(host.awaitText("Projector repair"));
+        assertTrue(host.shows(main.getString(R.string.group_info_count_fmt, 1)));
+        View type = Host.findText(host.top().getWindow().getDecorView(), "Projector repair");
+        while (!(type.getParent() instanceof ListView)) {
+            type = (View) type.getParent();
+        }
+        ListView types = (ListView) type.getParent();
+        types.performItemClick(type, types.getPositionForView(type), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof WorkProjectApproveFragment));
+        Fragment approve = screen();
+        assertTrue(host.awaitText("Lin Ke"));
+        host.click(R.id.add);
+        assertTrue(host.waitUntil(() -> host.top() instanceof GroupMembers));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        host.top().finish();
+        host.settle(100);
+        approve.onActivityResult(0x4002, Activity.RESULT_OK,
+                new Intent().putExtra("text", "[{\"userId\":\"9003\",\"name\":\"Wu Fan\"}]"));
+        assertTrue(host.awaitRequest("POST", "/business/workorder/add/audit.json"));
+        JsonObject audit = new JsonParser().parse(Host.lastRequest("POST", "/business/workorder/add/audit.json").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonArray("metaDatas").get(0).getAsJsonObject();
+        assertEquals(9003, audit.get("userId").getAsInt());
+        assertEquals("41", audit.get("obj").getAsString());
+        assertEquals("G101", audit.get("extension").getAsString());
+        assertEquals("1", audit.get("status").getAsString());
+        assertTrue(host.awaitText("Wu Fan"));
+        host.snapshot("work-order-approvers");
     }
 
     /** The request's query parameters in name order. */
@@ -103,6 +144,11 @@ public class S11ArchSchoolJobsTest {
         String[] parts = request.get("query").getAsString().split("&");
         Arrays.sort(parts);
         return String.join("&", parts);
+    }
+
+    private Fragment screen() {
+        return host.top() instanceof FragmentActivity
+                ? ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
     }
 
     /** Taps the list row that shows this text. */
