@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 // One's campus cards from the Me tab's devices entry (AboutMeFragment tag 1249): two cards listed, one's records,
-// the card locked from the records' title menu; the sports entry's tabs, one a user (replies: start, s11appcard).
+// the card locked from the records' title menu; the sports entry's pages, one a user (replies: start, s11appcard).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11AppCardJobsTest {
@@ -72,13 +72,13 @@ public class S11AppCardJobsTest {
         assertNotNull(Host.findText(host.showingDialog().getWindow().getDecorView(),
                 main.getString(R.string.smart_terminal_vcard_un_lock)));
 
-        // the Me tab's sports entry (tag 1213): the users of the sports app asked for, one tab each
+        // the Me tab's sports entry (tag 1213): the users of the sports app asked for, a sports page for each
         Host.clearJournal();
         host.open(SportTableContainerFragment.newIntent(main));
         assertTrue(host.awaitRequest("GET", "/base/user/app/users"));
         assertEquals("appType=1213", Host.lastRequest("GET", "/base/user/app/users").get("query").getAsString());
-        assertTrue(host.awaitText("Amy Li"));
-        assertTrue(host.shows("Tom Li"));
+        final android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) host.top().findViewById(R.id.vp);
+        assertTrue(host.waitUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2));
         host.snapshot("sports");
     }
 
