@@ -7,18 +7,24 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 
 import app.payment.PaymentDetailFragment;
 import app.student.assessment.StudentAssessmentWatchResultFragment;
 
 import cn.soldalix.architecture.reports.CommonTableFragment;
+import cn.soldalix.architecture.setting.AppOperateDetailFragment;
+import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.PublicClassDetailMessageFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 
@@ -72,6 +78,26 @@ public class S11RouteTapsJobsTest {
         assertEquals("1193", asked.get("type").getAsString());
         host.snapshot("form-results");
         backTo(group);
+        // a won bid (120601) in the bids' list opens a new client under the group, named after the company
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "Bids", "Class 3A", "101", "1206", "G101", "2", true));
+        ListView bids = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> Host.findText(bids, "Bid won") != null));
+        View row = Host.findText(bids, "Bid won");
+        int at = bids.getPositionForView(row);
+        bids.performItemClick(row, at, bids.getItemIdAtPosition(at));
+        assertTrue(host.waitUntil(() -> host.top() instanceof CreateGroup));
+        host.settle(500);
+        assertTrue(host.shows("Acme Supplies"));
+        host.snapshot("new-client");
+        // its related people are picked among the group's members
+        host.click(R.id.related_item);
+        Activity picker = host.await(GroupMembers.class);
+        assertEquals("101", picker.getIntent().getStringExtra("group_id"));
+        assertEquals("G101", picker.getIntent().getStringExtra("group_number"));
+        picker.finish();
+        host.settle(300);
+        host.top().finish();
         group.finish();
         // a school's student assessment (1196) asks its report by the school's number
         host.open(NormalActivity.newGroupIntent(main, "105", "G105", "First School", "5"));

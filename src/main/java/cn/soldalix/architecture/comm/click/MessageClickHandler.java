@@ -627,8 +627,8 @@ public class MessageClickHandler {
                     intent = CreateGroup.newIntent(context);
                     intent.putExtra("text", text);
                     intent.putExtra("grade_id", sourceId);
-                    CreateGroup.putParentExtras(intent, Long.parseLong(type), groupNumber);
-                    CreateGroup.setGroupId(intent, groupId);
+                    CreateGroup.putParentExtras(intent, Long.parseLong(groupId), groupName);
+                    CreateGroup.putParentGroupNumber(intent, groupNumber);
                     context.startActivity(intent);
                 }
             } else if ("1093".equals(detailType)) {
