@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 // Approval setup of a school (ui/fragment A–C), from its apps' settings rows: the approval app's (1001) form list, a form
 // losing an item and given a new one through the item editor (ChooseApprovalItemFragment: a name and a kind, each
-// required), then saved;
+// required; a single choice with its options), then saved;
 // the document approval app's (1248) electronic signature switch (BaseApprovalSignSettingFragment).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -78,7 +78,10 @@ public class S11AcApprovalJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue("no kind is refused", host.shows("Crm client info v1p1 type"));
         assertTrue(host.top() == item);
-        tapRow(host, kinds, "Text");
+        // a single choice gets two options to fill
+        tapRow(host, kinds, "Single choice");
+        host.type(optionField(kinds, "Answer options 1"), "Illness");
+        host.type(optionField(kinds, "Answer options 2"), "Family");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> host.top() == form));
         assertTrue("the new item listed", host.awaitText("Reason"));
@@ -93,8 +96,12 @@ public class S11AcApprovalJobsTest {
         assertEquals(1, items.size());
         JsonObject added = items.get(0).getAsJsonObject();
         assertEquals("Reason", added.get("name").getAsString());
-        assertEquals("1", added.get("type").getAsString());
-        assertEquals("Text", added.get("description").getAsString());
+        assertEquals("6", added.get("type").getAsString());
+        assertEquals("Single choice", added.get("description").getAsString());
+        JsonArray options = added.getAsJsonArray("options");
+        assertEquals(2, options.size());
+        assertEquals("Illness", options.get(0).getAsJsonObject().get("content").getAsString());
+        assertEquals("Family", options.get(1).getAsJsonObject().get("content").getAsString());
         assertTrue("the saved form closes its editor", host.waitUntil(() -> host.top() == forms));
     }
 
@@ -131,6 +138,15 @@ public class S11AcApprovalJobsTest {
             }
         }
         return null;
+    }
+
+    private static EditText optionField(ListView list, String key) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.findText(list.getChildAt(i), key) != null) {
+                return (EditText) list.getChildAt(i).findViewById(R.id.value);
+            }
+        }
+        throw new AssertionError("no option " + key);
     }
 
     private static void tapRow(Host host, ListView list, String text) {
