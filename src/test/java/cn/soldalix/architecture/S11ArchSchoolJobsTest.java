@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import cn.soldalix.architecture.approval.DocumentApprovalFragment;
 import cn.soldalix.architecture.comm.AssociationInfoFragment;
 import cn.soldalix.architecture.comm.BaseViewInfoFragment;
 import cn.soldalix.architecture.comm.RemoveBelongSchoolFragment;
+import cn.soldalix.architecture.classmedal.PublishClassMedalFragment;
 import cn.soldalix.architecture.crm.approval.WorkProjectApproveFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
@@ -26,6 +28,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
+import cn.soldalix.groups.ui.PublishMessage;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,7 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's school jobs without a test before session 11 (replies s11arch-school): a school's clubs, and the
-// schools under it removed; a document disagreed by its approver; a work type's default handler added.
+// schools under it removed; a document disagreed by its approver; a work type's default handler added; a medal
+// given to a class.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S11ArchSchoolJobsTest {
@@ -49,7 +53,7 @@ public class S11ArchSchoolJobsTest {
     private Activity main;
 
     @Test
-    public void clubsBelongingSchoolsADocumentsApprovalAndWorkOrderApprovers() {
+    public void clubsBelongingSchoolsADocumentsApprovalWorkOrderApproversAndAClassMedal() {
         Host.useReplies(Host.replies("start"), Host.replies("s11arch-school"));
         host = new Host(new File("target/s11arch-school2"));
         main = host.signInToMain("13800000001", "secret1");
@@ -137,6 +141,36 @@ public class S11ArchSchoolJobsTest {
         assertEquals("1", audit.get("status").getAsString());
         assertTrue(host.awaitText("Wu Fan"));
         host.snapshot("work-order-approvers");
+
+        // app 1144 "+" in the class: the school's classes by grade; a class tapped, one of the school's medals
+        // picked and sent to it
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1144"));
+        assertTrue(host.awaitRequest("GET", "/base/school/campus/class/101"));
+        assertTrue(host.awaitText("Grade 3"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishClassMedalFragment));
+        assertTrue(host.awaitRequest("GET", "/business/colorrating/user/medals/G101"));
+        assertTrue(host.awaitText("Tidy class"));
+        View medal = Host.findText(host.top().getWindow().getDecorView(), "Tidy class");
+        while (!(medal.getParent() instanceof GridView)) {
+            medal = (View) medal.getParent();
+        }
+        GridView medals = (GridView) medal.getParent();
+        medals.performItemClick(medal, medals.getPositionForView(medal), 0);
+        host.snapshot("class-medal");
+        host.settle(1100);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("114401", sent.get("type").getAsString());
+        JsonObject given = new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("G101", given.get("groupId").getAsString());
+        assertEquals("71", given.get("categoryId").getAsString());
     }
 
     /** The request's query parameters in name order. */
