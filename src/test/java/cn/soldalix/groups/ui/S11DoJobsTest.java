@@ -21,6 +21,7 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.EditTargetFragment;
 import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
@@ -35,7 +36,8 @@ import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s11do): a student's record opened
 // from her card (members app → card → record) and her goal edited there; a meeting room's bookings, from the meeting
-// form's room row (the school's rooms in the chosen times → a booked room).
+// form's room row (the school's rooms in the chosen times → a booked room); the classrooms recording online lessons,
+// from the online lessons app's publish button (replies: start, then s11do-online).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11DoJobsTest {
@@ -99,6 +101,19 @@ public class S11DoJobsTest {
         assertTrue(host.awaitRequest("GET", "/rest/meeting/listRoomReserve/14.json"));
         assertTrue("its booking listed", host.awaitText("Grade 3 teachers"));
         host.snapshot("bookings");
+    }
+
+    @Test
+    public void classroomsWithOnlineLessonsListed() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11do-online"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the online lessons app (131501) of Class 3A: its publish button lists the school's classrooms recording
+        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
+                "Online lessons", "Class 3A", "101", "131501", "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("GET", "/business/tourclassroom/newtour/groupList/200/1315"));
+        assertTrue("the classroom listed", host.awaitText("Room 204 Physics"));
     }
 
     private void pickTime(int row, long fromNow) {
