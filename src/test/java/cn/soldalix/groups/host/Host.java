@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -352,8 +354,12 @@ public class Host {
             s.controller.stop().destroy();
             s.destroyed = true;
             if (s.requestCode >= 0 && s.caller != null && !s.caller.destroyed) {
+                // to the request code this screen was started with (Robolectric's receiveResult looks it up by
+                // an extras-blind intent match, which mixes up two NormalActivity screens opened in a row)
                 ShadowActivity shadow = shadowOf(s.activity);
-                shadowOf(s.caller.activity).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
+                ReflectionHelpers.callInstanceMethod(Activity.class, s.caller.activity, "onActivityResult",
+                        ClassParameter.from(int.class, s.requestCode), ClassParameter.from(int.class, shadow.getResultCode()),
+                        ClassParameter.from(Intent.class, shadow.getResultIntent()));
             }
         }
         Screen front = topScreen();
