@@ -61,6 +61,18 @@ public class S11PReadJobsTest {
         Activity task = host.top();
         View root = screen().getView();
         assertTrue(host.awaitText("A pig and a spider"));
+        // under its bar, no picker open until the date row is tapped
+        int[] bar = new int[2];
+        int[] book = new int[2];
+        root.findViewById(R.id.title_bar).getLocationOnScreen(bar);
+        root.findViewById(R.id.book_name).getLocationOnScreen(book);
+        assertTrue("the book below the bar", book[1] >= bar[1] + root.findViewById(R.id.title_bar).getHeight());
+        View picker = root.findViewById(R.id.date_picker);
+        assertTrue(!picker.isShown());
+        host.click(root.findViewById(R.id.read_task_date_item));
+        assertTrue(picker.isShown());
+        host.click(picker.findViewById(R.id.cancel));
+        assertTrue(!picker.isShown());
         host.type((FaceEditText) root.findViewById(R.id.text), "Read chapters 1-3");
         host.snapshot("s11p-read-task");
         Host.clearJournal();
