@@ -140,7 +140,7 @@ public class MessageClickHandler {
             } else if ("1062".equals(detailType)) {
                 ResourceMessageHelper.openMessage(fragment, context, child, groupId);
             } else if ("130102".equals(detailType)) {
-                intent = AccumulateDetailFragment.newIntent(context, child.getMsgId(), groupId, child.getType());
+                intent = AccumulateDetailFragment.newIntent(context, child.getMsgId(), groupNumber, child.getType());
                 context.startActivity(intent);
 
             } else if("1032".equals(detailType)){

@@ -101,11 +101,11 @@ public class PublishEvaluateContentFragment extends BaseContentFragment {
         // Throws NumberFormatException if msg_id was absent or not numeric.
         msg.setId(Long.parseLong(messageId));
 
-        String groupId = getGroupId();
-        // The text sent comes from the stored content record for this message and group, not from
+        String userId = getCurrentUserId();
+        // The text sent comes from the stored content record of this message for the user, not from
         // the editor.
         String contentCopy = ContentQueries.ContentRecord.getColumnValue(
-                getActivity(), contentUri, "content", messageId, groupId);
+                getActivity(), contentUri, "content", messageId, userId);
 
         // Stored text and the session suffix are joined by one newline. For example, "Good work"
         // and "S" give "Good work\nS".
@@ -115,7 +115,7 @@ public class PublishEvaluateContentFragment extends BaseContentFragment {
         msg.setType(messageType);
 
         MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
-        manager.updateGroupMessage4(msg, groupId, fromWhere,
+        manager.updateGroupMessage4(msg, userId, fromWhere,
                 getWeakListener(), contentUri);
     }
 
