@@ -109,7 +109,7 @@ import cn.soldalix.architecture.crm.contract.PublishCrmContractFragment;
 import cn.soldalix.architecture.crm.plan.PlanDetailFragment;
 import cn.soldalix.architecture.crm.project.SelectCrmProjectFragment;
 import cn.soldalix.architecture.login_forget_psw.SelectClassFragment;
-import cn.soldalix.architecture.place_reserve.PublishPlaceReserveFragment;
+import cn.soldalix.groups.ui.fragment.PublishReserveMessage;
 import cn.soldalix.architecture.publishentry.EnterMessageTypeSelectFragment;
 import cn.soldalix.architecture.reports.NormalReportsFragment;
 import cn.soldalix.architecture.scancode.ScanLoginFragment;
@@ -7699,11 +7699,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Reserving a place (PublishPlaceReserveFragment). */
+    /** Reserving a place (PublishReserveMessage). */
     public static Intent createPlaceReserveIntent(Context context, String startTime, String endTime,
                                                   String selectDate, long placeId, String placeName,
                                                   String showTime) {
-        Intent intent = intentFor(context, PublishPlaceReserveFragment.class);
+        Intent intent = intentFor(context, PublishReserveMessage.class);
         intent.putExtra("start_time", startTime);
         intent.putExtra("end_time", endTime);
         intent.putExtra("select_date", selectDate);
@@ -8447,10 +8447,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Giving a reason to decline an application (EditBigTextFragment). */
+    /** Giving a reason to decline an application (EditGroupApplyFragment). */
     public static Intent createApprovalDisagreeIntent(Context context, String groupNumber, String contactId,
                                                       boolean isSemiOpen) {
-        Intent intent = intentFor(context, EditBigTextFragment.class);
+        Intent intent = intentFor(context, EditGroupApplyFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("is_semi_open", isSemiOpen);
