@@ -143,7 +143,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
                 // Rebinds from the local record rather than from the response body, so this path
                 // and onActivityCreated show the same data.
                 ContentQueries.ContentRecord locaInfo = ContentQueries.ContentRecord.query(getActivity(),
-                        MessageManager.getMessageUri(groupNumber), msgId, getCurrentUserId());
+                        MessageManager.buildMessageUri(groupNumber), msgId, getCurrentUserId());
                 if (locaInfo != null) {
                     bindChannelInfo(locaInfo);
                 }
@@ -167,7 +167,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
         }
 
         // Show the locally stored copy first so the screen is filled before the server replies.
-        ContentQueries.ContentRecord locaInfo = ContentQueries.ContentRecord.query(getActivity(), MessageManager.getMessageUri(groupNumber), msgId, getCurrentUserId());
+        ContentQueries.ContentRecord locaInfo = ContentQueries.ContentRecord.query(getActivity(), MessageManager.buildMessageUri(groupNumber), msgId, getCurrentUserId());
 
         if (locaInfo != null) {
             bindChannelInfo(locaInfo);
@@ -197,7 +197,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
                     return;
                 }
                 // Re-read the stored record after an edit so the screen shows the edited values.
-                ContentQueries.ContentRecord locaInfo = ContentQueries.ContentRecord.query(getActivity(), MessageManager.getMessageUri(groupNumber), msgId, getCurrentUserId());
+                ContentQueries.ContentRecord locaInfo = ContentQueries.ContentRecord.query(getActivity(), MessageManager.buildMessageUri(groupNumber), msgId, getCurrentUserId());
                 if (locaInfo != null) {
                     bindChannelInfo(locaInfo);
                 }

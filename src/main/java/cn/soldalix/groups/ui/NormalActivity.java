@@ -99,6 +99,7 @@ import cn.soldalix.architecture.crm.CrmChannelInfoFragment;
 import cn.soldalix.architecture.crm.CrmClientListFragment;
 import cn.soldalix.architecture.crm.CrmClientMoreInfoFragment;
 import cn.soldalix.architecture.crm.CrmContactInfoFragment;
+import cn.soldalix.architecture.crm.CrmContactInfoFragment2;
 import cn.soldalix.architecture.crm.EditClientInfoFieldFragment;
 import cn.soldalix.architecture.crm.EditCrmClientInfoFieldFragment;
 import cn.soldalix.architecture.crm.SelectClientStageFragment;
@@ -120,13 +121,18 @@ import cn.soldalix.architecture.viot.ViotModelFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.ApplyJoinClassFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.SelectCampusFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.SelectIdentityFragment;
+import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
+import cn.soldalix.groups.logic.transport.data.ContactInfo;
 import cn.soldalix.groups.logic.transport.data.GroupInfo;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.SchoolResponse;
 import cn.soldalix.groups.logic.transport.data.UserBaseInfoResp;
+import cn.soldalix.groups.logic.transport.data.UserProfileResp;
 import cn.soldalix.groups.logic.transport.data.UserState;
 import cn.soldalix.groups.ui.base.SetRemindFragment;
 import cn.soldalix.groups.ui.base.SettingFragment;
@@ -5590,19 +5596,31 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A contact's info (CrmContactInfoFragment). */
+    /**
+     * A channel's contact card (CrmContactInfoFragment2): the contact with this id, as the channel's stored message
+     * holds it, goes in as the card's text; the message's sender and time title it.
+     */
     public static Intent createContactInfoIntent(Context context, String groupNumber, String groupName,
                                                  String fromUserId, long relationId, String msgId,
                                                  String fromUserName, String createTime, String type) {
-        Intent intent = intentFor(context, CrmContactInfoFragment.class);
+        Intent intent = intentFor(context, CrmContactInfoFragment2.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
-        intent.putExtra("messaeg_from_user_id", fromUserId);
-        intent.putExtra("relation_id", relationId);
+        intent.putExtra("contact_id", String.valueOf(relationId));
+        intent.putExtra("contact_name", fromUserName);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("from_user_name", fromUserName);
-        intent.putExtra("create_time", createTime);
-        intent.putExtra("type", type);
+        intent.putExtra("time", createTime);
+        intent.putExtra("message_type", type);
+        ContentQueries.ContentRecord channel = ContentQueries.ContentRecord.query(context,
+                MessageManager.buildMessageUri(groupNumber), msgId, UserInfo.getInstance().getUserId());
+        UserProfileResp profile = channel == null ? null : UserProfileResp.parse(channel.getContent());
+        if (profile != null && profile.getUser() != null && profile.getUser().getContacts() != null) {
+            for (ContactInfo contact : profile.getUser().getContacts()) {
+                if (contact.getId() != null && contact.getId() == relationId) {
+                    intent.putExtra("text", contact.toJson());
+                }
+            }
+        }
         return intent;
     }
 
@@ -8253,10 +8271,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A school it belongs to (RemoveBelongSchoolFragment). */
-    public static Intent newBelongSchoolIntent(Context context, String parentId, String title) {
+    /** The schools under the one it belongs to, to remove (RemoveBelongSchoolFragment): that school's id and group. */
+    public static Intent newBelongSchoolIntent(Context context, String parentId, String title, String groupNumber) {
         Intent intent = intentFor(context, RemoveBelongSchoolFragment.class);
         intent.putExtra("parent_id", parentId);
+        intent.putExtra("group_number", groupNumber);
         intent.putExtra("title", title);
         return intent;
     }

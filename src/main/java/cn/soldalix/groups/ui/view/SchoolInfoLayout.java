@@ -533,7 +533,8 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
                 if (belongSchool == null) {
                     intent = NormalActivity.newSchoolBelongIntent(context, groupId, groupNumber, groupName);
                 } else {
-                    intent = NormalActivity.newBelongSchoolIntent(getContext(), String.valueOf(belongSchool.getId()), belongSchool.getName());
+                    intent = NormalActivity.newBelongSchoolIntent(getContext(), String.valueOf(belongSchool.getId()), belongSchool.getName(),
+                            belongSchool.getGroupId());
                 }
             } else if (i == R.id.space_name_layout) {
                 Intent data = EditSingleText.newIntent(getContext());
