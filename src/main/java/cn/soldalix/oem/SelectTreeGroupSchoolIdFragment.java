@@ -100,7 +100,7 @@ public class SelectTreeGroupSchoolIdFragment extends TitleBarFragment implements
     @Override
     public void onResponse(Response response) {
         int requestId = response.getRequestInfo().getRequestId();
-        if (requestId == R.id.get_tree_groups) {
+        if (requestId == 374) {
             dismissProgress();
             GroupResp resp = (GroupResp) response.getData();
             List<GroupInfo> list = resp.getTreeGroups();

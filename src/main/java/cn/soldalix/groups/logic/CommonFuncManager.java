@@ -192,7 +192,7 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
         Request info = new Request();
         info.setRequestId(512);
 
-        engine.enqueue(createUpdateServer().checkVersionUpdate(), getContext(), info, listener, this);
+        engine.enqueue(createUpdateServer().checkVersionUpdate(), getContext(), info, this, listener);
     }
 
     /**
@@ -290,7 +290,7 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
                     for (CoverListData.CoverItem welcomeCover : items) {
                         FileTransferManager.DownloadParams params = new FileTransferManager.DownloadParams();
                         params.setUrl(ApiUrls.getFullUrl(welcomeCover.getFileId()));
-                        params.setUserId(AppFiles.cacheFile(String.format("%s.png", welcomeCover.getFileId())).getPath());
+                        params.setTargetPath(AppFiles.cacheFile(String.format("%s.png", welcomeCover.getFileId())).getPath());
                         FileTransferManager.getInstance(getContext()).download(params, null, null, null);
                     }
                 }
@@ -388,7 +388,7 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
             FileLogger.info(LOG_TAG, "download " + versionUrl);
             FileTransferManager.DownloadParams params = new FileTransferManager.DownloadParams();
             params.setUrl(versionUrl);
-            params.setUserId(destFile != null ? destFile : CommonFuncManager.getApkFile(version, buildCount).getPath());
+            params.setTargetPath(destFile != null ? destFile : CommonFuncManager.getApkFile(version, buildCount).getPath());
             params.setSize(fileSize);
             params.setPriority(++requestSeq); // 添加优先级
             downloadTask = FileTransferManager.getInstance(getContext()).download(params, 514, this, null, false, false, null, this);

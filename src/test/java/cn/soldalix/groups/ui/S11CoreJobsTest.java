@@ -1,0 +1,249 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.CommonFuncManager;
+import cn.soldalix.groups.logic.services.DownloadService;
+import cn.soldalix.oem.CourseHomeFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// Jobs of the start and main screens: a class of a school applied for from the home "+", a course searched from the
+// discover tab, an update checked and downloaded from the me tab (replies: start, s4ac2, s11core).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S11CoreJobsTest {
+
+    @Test
+    public void classOfAFoundSchoolAppliedFor() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"), Host.replies("s11core"));
+        Host host = new Host(new File("target/host-screens/s11core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // home "+" → "add school": the area picked, the school searched by name and tapped
+        host.pressTab("home");
+        host.click(fragmentOf(main, CourseHomeFragment.class).getView().findViewById(R.id.title_right_img_btn));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        host.click(popup.getContentView().findViewById(R.id.add_school_item));
+        Activity select = host.top();
+        host.answerPermissions(true);
+        host.click(select.findViewById(R.id.area_item));
+        ListView areas = (ListView) host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> areas.getAdapter() != null && areas.getAdapter().getCount() > areas.getHeaderViewsCount()));
+        int at = areas.getHeaderViewsCount();
+        areas.performItemClick(areas.getAdapter().getView(at, null, areas), at, areas.getAdapter().getItemId(at));
+        assertTrue(host.waitUntil(() -> host.top() == select));
+        EditText search = (EditText) select.findViewById(R.id.search_school_item).findViewById(R.id.value);
+        host.type(search, "Elm");
+        RecyclerView schools = recyclerOf(search);
+        Host.clearJournal();
+        tapRow(host, schools, "Elm school");
+
+        // the school's classes under their grade: the grade opens, a class tapped opens its application
+        assertTrue(host.awaitRequest("GET", "/base/school/class/tree"));
+        assertEquals("schoolId=801", Host.lastRequest("GET", "/base/school/class/tree").get("query").getAsString());
+        RecyclerView tree = recyclerIn(host.top().getWindow().getDecorView());
+        assertTrue(host.waitUntil(() -> host.shows("Grade 1")));
+        tapRow(host, tree, "Grade 1");
+        assertTrue(host.waitUntil(() -> host.shows("Class 1B")));
+        tapRow(host, tree, "Class 1B");
+        Activity apply = host.top();
+
+        // the teacher's name and a reason: no reason is refused with its prompt; then the application is sent
+        pickTeacher(host, apply);
+        host.type((EditText) apply.findViewById(R.id.nick_name), "Lin Ke");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no reason refused", host.shows(apply.getString(R.string.leave_reason_hint)));
+        assertNull(Host.lastRequest("POST", "/base/group/apply/join.json"));
+        host.type((EditText) apply.findViewById(R.id.text), "I teach maths there");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/apply/join.json"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/base/group/apply/join.json").get("body").getAsString())
+                .getAsJsonObject();
+        assertEquals("I teach maths there", sent.get("content").getAsString());
+        JsonObject relation = sent.getAsJsonArray("relations").get(0).getAsJsonObject();
+        assertEquals("G702", relation.get("groupId").getAsString());
+        assertEquals("Lin Ke", relation.get("name").getAsString());
+        assertTrue("back on the main screen", host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
+    }
+
+    @Test
+    public void courseSearchedFromDiscoverOpensItsGroup() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11core"));
+        Host host = new Host(new File("target/host-screens/s11core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // the discover tab's search: a typed keyword is sent, the found course listed and tapped
+        host.pressTab("dis");
+        assertTrue(host.awaitText("Geometry"));
+        host.click(main.findViewById(R.id.search_icon));
+        Activity search = host.top();
+        Host.clearJournal();
+        host.type((EditText) search.findViewById(R.id.text), "Geo");
+        assertTrue(host.awaitRequest("GET", "/business/course/find/courses"));
+        String query = Host.lastRequest("GET", "/business/course/find/courses").get("query").getAsString();
+        assertTrue(query, query.contains("keyword=Geo") && query.contains("currentPage=0"));
+        RecyclerView found = recyclerIn(search.getWindow().getDecorView());
+        tapRow(host, found, "Grade 2Geometry");
+        // not one of the user's groups: its page opens online, in the course's group
+        assertTrue(host.waitUntil(() -> host.top() != search));
+        Activity course = host.top();
+        assertEquals("C601", course.getIntent().getStringExtra("group_number"));
+        assertTrue(course.getIntent().getBooleanExtra("group_online", false));
+        assertTrue(host.awaitText("Geometry"));
+    }
+
+    @Test
+    public void updateCheckedFromMeIsDownloaded() throws Exception {
+        Host.useReplies(Host.replies("start"));
+        Host host = new Host(new File("target/host-screens/s11core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        host.pressTab("me");
+        // no newer version: said so
+        Host.clearJournal();
+        host.click(main.findViewById(R.id.check_update_layout));
+        assertTrue(host.awaitRequest("GET", "/base/version/check.json"));
+        assertTrue(host.waitUntil(() -> host.shows(main.getString(R.string.settings_no_version_update))));
+
+        // a newer one (its address is the stand-in's): shown, then downloaded in the background to the installer's file
+        String url = Host.serverUrl() + "/download/groups-9.9.apk";
+        File reply = new File(System.getProperty("host.stub.replies"), "GET/base/version/check.json");
+        reply.getParentFile().mkdirs();
+        Files.write(reply.toPath(), ("{\"code\":1,\"msg\":\"\",\"version\":{\"currentVersion\":\"9.9\",\"buildCount\":99,"
+                + "\"status\":1,\"fileSize\":19,\"versionDesc\":\"Faster lists\",\"downloadUri\":\"" + url + "\"}}").getBytes("UTF-8"));
+        host.click(main.findViewById(R.id.check_update_layout));
+        assertNotNull("the update; in front: " + host.top(), host.await(VersionUpdate.class));
+        assertTrue(host.awaitText("Faster lists"));
+        assertTrue(host.shows(main.getString(R.string.version_update_title_fmt, "9.9")));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.click(R.id.positive);
+        Intent download;
+        do {
+            download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (download != null && !DownloadService.class.getName().equals(download.getComponent().getClassName()));
+        assertNotNull("the download service started", download);
+        assertEquals(url, download.getStringExtra("extra_url"));
+        File apk = CommonFuncManager.getApkFile("9.9", 99);
+        apk.delete();
+        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
+        assertTrue(host.awaitRequest("GET", "/download/groups-9.9.apk"));
+        assertTrue("the package saved at " + apk, host.waitUntil(() -> apk.length() > 0));
+    }
+
+    private static void pickTeacher(Host host, Activity form) {
+        host.click(form.findViewById(R.id.identity_view));
+        ListView list = listIn(host.top().getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (holds(row, form.getString(R.string.identity_teacher))) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                break;
+            }
+        }
+        assertTrue("the identity picked", host.waitUntil(() -> host.top() == form));
+    }
+
+    private static <T extends Fragment> T fragmentOf(Activity activity, Class<T> cls) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " on " + activity);
+    }
+
+    /** Scrolls to the list's row that holds this text and taps it, as a person does. */
+    private static void tapRow(Host host, RecyclerView list, String text) {
+        assertTrue(text, host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (holds(holder.itemView, text)) {
+                list.scrollToPosition(i);
+                host.settle(300);
+                host.click(list.findViewHolderForAdapterPosition(i).itemView);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static RecyclerView recyclerOf(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return (RecyclerView) v.getParent();
+    }
+
+    private static RecyclerView recyclerIn(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView found = recyclerIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
