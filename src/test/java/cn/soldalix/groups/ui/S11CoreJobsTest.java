@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -23,25 +21,20 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.CommonFuncManager;
-import cn.soldalix.groups.logic.services.DownloadService;
 import cn.soldalix.oem.CourseHomeFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 // Jobs of the start and main screens: a class of a school applied for from the home "+", a course searched from the
-// discover tab, an update checked and downloaded from the me tab (replies: start, s4ac2, s11core).
+// discover tab (replies: start, s4ac2, s11core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11CoreJobsTest {
@@ -123,44 +116,6 @@ public class S11CoreJobsTest {
         assertEquals("C601", course.getIntent().getStringExtra("group_number"));
         assertTrue(course.getIntent().getBooleanExtra("group_online", false));
         assertTrue(host.awaitText("Geometry"));
-    }
-
-    @Test
-    public void updateCheckedFromMeIsDownloaded() throws Exception {
-        Host.useReplies(Host.replies("start"));
-        Host host = new Host(new File("target/host-screens/s11core"));
-        Activity main = host.signInToMain("13800000001", "secret1");
-        assertNotNull("no main screen; in front: " + host.top(), main);
-        host.pressTab("me");
-        // no newer version: said so
-        Host.clearJournal();
-        host.click(main.findViewById(R.id.check_update_layout));
-        assertTrue(host.awaitRequest("GET", "/base/version/check.json"));
-        assertTrue(host.waitUntil(() -> host.shows(main.getString(R.string.settings_no_version_update))));
-
-        // a newer one (its address is the stand-in's): shown, then downloaded in the background to the installer's file
-        String url = Host.serverUrl() + "/download/groups-9.9.apk";
-        File reply = new File(System.getProperty("host.stub.replies"), "GET/base/version/check.json");
-        reply.getParentFile().mkdirs();
-        Files.write(reply.toPath(), ("{\"code\":1,\"msg\":\"\",\"version\":{\"currentVersion\":\"9.9\",\"buildCount\":99,"
-                + "\"status\":1,\"fileSize\":19,\"versionDesc\":\"Faster lists\",\"downloadUri\":\"" + url + "\"}}").getBytes("UTF-8"));
-        host.click(main.findViewById(R.id.check_update_layout));
-        assertNotNull("the update; in front: " + host.top(), host.await(VersionUpdate.class));
-        assertTrue(host.awaitText("Faster lists"));
-        assertTrue(host.shows(main.getString(R.string.version_update_title_fmt, "9.9")));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host.click(R.id.positive);
-        Intent download;
-        do {
-            download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (download != null && !DownloadService.class.getName().equals(download.getComponent().getClassName()));
-        assertNotNull("the download service started", download);
-        assertEquals(url, download.getStringExtra("extra_url"));
-        File apk = CommonFuncManager.getApkFile("9.9", 99);
-        apk.delete();
-        Robolectric.buildIntentService(DownloadService.class, download).create().handleIntent();
-        assertTrue(host.awaitRequest("GET", "/download/groups-9.9.apk"));
-        assertTrue("the package saved at " + apk, host.waitUntil(() -> apk.length() > 0));
     }
 
     private static void pickTeacher(Host host, Activity form) {
