@@ -21,7 +21,9 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.oem.CourseHomeFragment;
+import cn.soldalix.oem.SessionListFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // Jobs of the start and main screens: a class of a school applied for from the home "+", a course searched from the
-// discover tab (replies: start, s4ac2, s11core).
+// discover tab, a session found in the messages tab's search (replies: start, s4ac2, s11core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11CoreJobsTest {
@@ -116,6 +118,27 @@ public class S11CoreJobsTest {
         assertEquals("C601", course.getIntent().getStringExtra("group_number"));
         assertTrue(course.getIntent().getBooleanExtra("group_online", false));
         assertTrue(host.awaitText("Geometry"));
+    }
+
+    @Test
+    public void sessionFoundInTheMessagesSearchOpensItsChat() {
+        Host.useReplies(Host.replies("start"));
+        Host host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // the messages tab's search: the typed name keeps only its session (any case), which opens its group chat
+        host.pressTab("mes");
+        assertTrue(host.awaitText("Class 3B"));
+        host.click(fragmentOf(main, SessionListFragment.class).getView().findViewById(R.id.container));
+        Activity search = host.top();
+        host.type(((SearchBar) search.findViewById(R.id.search_bar)).getEditText(), "3b");
+        ListView list = (ListView) search.findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> list.getCount() - list.getHeaderViewsCount() == 1));
+        assertNotNull(Host.findText(list, "Class 3B"));
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertNotNull("the chat; in front: " + host.top(), host.await(Chat.class));
+        assertTrue(host.awaitText("Class 3B"));
     }
 
     private static void pickTeacher(Host host, Activity form) {
