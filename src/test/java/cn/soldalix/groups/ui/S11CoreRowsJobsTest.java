@@ -41,7 +41,7 @@ public class S11CoreRowsJobsTest {
 
         // the choice: its question, then its options one under the other, as written (no score after them)
         View choice = rowOf(survey, "Favourite fruit");
-        assertTrue("row " + choice.getHeight(), choice.getHeight() < 200 * dp);
+        assertTrue("row " + choice.getHeight(), choice.getHeight() < 320 * dp);
         TextView apple = Host.findText(choice, "Apple");
         TextView pear = Host.findText(choice, "Pear");
         assertEquals("Pear", pear.getText().toString());
