@@ -431,11 +431,11 @@ public class MessageDispatcher extends BaseLogic {
                                             dp.setUrl(UrlHelper.ApiUrls.getFullUrl(fileId));
                                             dp.setUri(ClassTreeContract.AttaUris.iattaUri);
                                             dp.setAccountId(String.valueOf(id));
-                                            dp.setTargetPath(accountId);
+                                            dp.setUserId(accountId);
                                             // Audio is fetched resumably as an .amr file named
                                             // from the file id.
                                             dp.setResumable(true);
-                                            dp.setUserId(AppFiles.dataFile(FileTransferManager.buildFileName(fileId, "amr")).getPath());
+                                            dp.setTargetPath(AppFiles.dataFile(FileTransferManager.buildFileName(fileId, "amr")).getPath());
                                             audioTask.download(dp, null, null, null);
                                         }
                                     }

@@ -184,9 +184,8 @@ public class DisplayVPenMsgDataFragment extends DisplaySinglePageFragment {
         if (file.exists()) {
             loadDotsFromFile();
         } else {
-            // The local path travels in the params' userId field; loadDotsFromFile later reads the
-            // same path.
-            params.setUserId(penFilePath);
+            // The download is written to the local path that loadDotsFromFile later reads.
+            params.setTargetPath(penFilePath);
 
             ensureHandler();
             FileTransferManager manager = FileTransferManager.getInstance(getActivity());

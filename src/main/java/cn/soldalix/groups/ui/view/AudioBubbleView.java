@@ -377,11 +377,11 @@ public class AudioBubbleView extends LinearLayout implements Handler.Callback {
             }
             AudioRequest request = new AudioRequest();
             request.setUrl(UrlHelper.ApiUrls.getFullUrl(filePath));
-            request.setUserId(AppFiles.dataFile(FileTransferManager.buildFileName(filePath, "amr")).getPath());
+            request.setTargetPath(AppFiles.dataFile(FileTransferManager.buildFileName(filePath, "amr")).getPath());
             request.setResumable(true);
             request.setUri(contentUri);
             request.setAccountId(accountId);
-            request.setTargetPath(UserInfo.getInstance().getUserId());
+            request.setUserId(UserInfo.getInstance().getUserId());
             request.setLocalPath(msgId);
             //请求下载音频文件
             sender.download(request, null, null, new WeakRefResponseListener(this));

@@ -396,7 +396,7 @@ public class SyncDataHelper implements Response.ResponseListener {
                                         String[] t = new String[]{userId, mac, String.valueOf(book.vpenBookId), String.valueOf(page.vpenPageId), page.lastTime};
                                         downloadParams.setTag(t);
                                         downloadParams.setUrl(UrlHelper.getFullUrl(page.fileId));
-                                        downloadParams.setUserId(culPath);
+                                        downloadParams.setTargetPath(culPath);
                                         downloadQueue.add(downloadParams);
                                     }
                                 }
