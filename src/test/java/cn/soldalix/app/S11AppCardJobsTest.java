@@ -57,6 +57,9 @@ public class S11AppCardJobsTest {
         assertTrue(host.awaitText("Canteen lunch"));
         assertTrue(host.shows(main.getString(R.string.select_greeting_card_amount, "12.5")));
         host.snapshot("records");
+        // the records' list fills the screen under its title bar (the shared layout held loose row views above it)
+        View records = host.find(R.id.pull_list);
+        assertTrue(records.getHeight() > host.top().getWindow().getDecorView().getHeight() * 3 / 4);
         // lock from the title's menu, confirmed: the lock sent, the card list asked again, the menu then offers unlock
         host.click(R.id.title_right_img_btn);
         host.click(clickable(Host.findText(host.showingDialog().getWindow().getDecorView(),
