@@ -2702,7 +2702,6 @@ public class ContentQueries {
         private int likeCount;
         private String localId;
         private String mainDisplay;
-        private String mediaKey;
         private String messageId;
         private String messageType;
         private long modifyTime;
@@ -3022,7 +3021,7 @@ public class ContentQueries {
         }
 
         public String getMediaKey() {
-            return mediaKey;
+            return msgId;
         }
 
         public String getMessageId() {

@@ -196,7 +196,6 @@ public class Media extends BaseData {
     private Long playTime;
     private String previewFileName;
     private String recordId;
-    private String remoteUri;
     private String remoteUrl;
     private String sort;
     private String status;
@@ -401,11 +400,11 @@ public class Media extends BaseData {
     }
 
     public String getRemoteUri() {
-        return remoteUri;
+        return fileId;
     }
 
     public void setRemoteUri(String remoteUri) {
-        this.remoteUri = remoteUri;
+        this.fileId = remoteUri;
     }
 
     public String getRemoteUrl() {
