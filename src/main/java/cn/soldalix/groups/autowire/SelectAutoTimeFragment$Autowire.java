@@ -12,15 +12,15 @@ public class SelectAutoTimeFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_id");
-
         list.add("group_number");
+
+        list.add("message_type");
 
         list.add("placeId");
 
         list.add("place_name");
 
-        list.add("message_type");
+        list.add("title");
 
         list.add("category_id");
         return list;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -36,7 +37,7 @@ import org.robolectric.annotation.Config;
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s11do): a student's record opened
 // from her card (members app → card → record) and her goal edited there; a meeting room's bookings, from the meeting
 // form's room row (the school's rooms in the chosen times → a booked room); the classrooms recording online lessons,
-// from the online lessons app's publish button (replies: start, then s11do-online).
+// from the online lessons app's publish button, one tapped for its recording days (replies: start, s11do-online).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11DoJobsTest {
@@ -113,6 +114,18 @@ public class S11DoJobsTest {
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("GET", "/business/tourclassroom/newtour/groupList/200/1315"));
         assertTrue("the classroom listed", host.awaitText("Room 204 Physics"));
+        // the classroom tapped: its recording days, asked for Class 3A's lessons in its place and category
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Room 204 Physics");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        assertTrue(host.awaitRequest("GET", "/business/tourclassroom/newtour/timetable/days/101/1315"));
+        String query = Host.lastRequest("GET", "/business/tourclassroom/newtour/timetable/days/101/1315")
+                .get("query").getAsString();
+        assertTrue(query, query.contains("placeId=5") && query.contains("categoryId=7"));
+        assertTrue("its day listed", host.awaitText("2026-12-17"));
+        assertTrue("under the classroom's name", host.shows("Room 204 Physics"));
     }
 
     private void pickTime(int row, long fromNow) {
