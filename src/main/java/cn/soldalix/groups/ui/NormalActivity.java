@@ -162,6 +162,7 @@ import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassRecorderFragment;
 import cn.soldalix.groups.ui.fragment.ComprehensivePraxisMessageFragment;
 import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
+import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseCollegeCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseCreateApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.CourseInfoDetailFragment;
@@ -4295,9 +4296,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Joining a course (MyJoinedCourseListFragment). */
+    /** Joining a course: the textbook version's catalog, with its join button (CourseCatalogFragment). */
     public static Intent createJoinCourseIntent(Context context, String categoryId, String title) {
-        Intent intent = intentFor(context, MyJoinedCourseListFragment.class);
+        Intent intent = intentFor(context, CourseCatalogFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("title", title);
         return intent;
