@@ -131,8 +131,8 @@ public class S6AppJobsTest {
         ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         Host.clearJournal();
         list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
-        assertTrue(host.awaitRequest("GET", "/report/business/130102/101.json"));
-        assertEquals("msgId=5501&noTempletReport=1", Host.lastRequest("GET", "/report/business/130102/101.json").get("query").getAsString());
+        assertTrue(host.awaitRequest("GET", "/report/business/130102/G101.json"));
+        assertEquals("msgId=5501&noTempletReport=1", Host.lastRequest("GET", "/report/business/130102/G101.json").get("query").getAsString());
         View sheet = host.top().findViewById(R.id.summary_spread_sheet);
         assertTrue("points table not shown", host.waitUntil(() -> sheetHolds(sheet, "+15")));
 
