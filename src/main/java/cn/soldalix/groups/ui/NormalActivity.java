@@ -1629,17 +1629,20 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A record's detail (ViewMessageFragment). */
+    /**
+     * A client's (1080) or channel's (1087) contact message: its card (CrmContactInfoFragment2), the contact the
+     * message carries as its text, titled by its sender and time.
+     */
     public static Intent newRecordDetailIntent(Context context, String groupId, String groupNumber, String fromUserId,
                                                String extensionJson, String msgId, String fromUserName, String time,
                                                String messageType) {
-        Intent intent = intentFor(context, ViewMessageFragment.class);
+        Intent intent = intentFor(context, CrmContactInfoFragment2.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("messaeg_from_user_id", fromUserId);
-        intent.putExtra("extension_json", extensionJson);
+        intent.putExtra("text", extensionJson);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("from_user_name", fromUserName);
+        intent.putExtra("contact_name", fromUserName);
         intent.putExtra("time", time);
         intent.putExtra("message_type", messageType);
         return intent;
@@ -3490,12 +3493,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking products (SelectCrmProductFragment). */
+    /**
+     * Adding products to a contract (AddCrmProductFragment): the company's products, less those the contract holds
+     * (their names); the picked ones come back as "text".
+     */
     public static Intent newProductPickerIntent(Context context, ArrayList<String> productIds,
                                                 String contractSourceId) {
-        Intent intent = intentFor(context, SelectCrmProductFragment.class);
-        intent.putStringArrayListExtra("product_ids", productIds);
-        intent.putExtra("contract_source_id", contractSourceId);
+        Intent intent = intentFor(context, cn.soldalix.architecture.crm.AddCrmProductFragment.class);
+        intent.putStringArrayListExtra("data", productIds);
+        intent.putExtra("group_number", contractSourceId);
         return intent;
     }
 
@@ -4187,10 +4193,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking an agent (SelectCrmUserFragment). */
+    /** Picking a contact of the channel with this id (SelectChannelContactFragment); it comes back as "text". */
     public static Intent getAgentIntent(Context context, String relationId) {
-        Intent intent = intentFor(context, SelectCrmUserFragment.class);
-        intent.putExtra("relation_id", relationId);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectChannelContactFragment.class);
+        intent.putExtra("group_number", relationId);
         return intent;
     }
 
