@@ -319,7 +319,8 @@ import cn.soldalix.groups.ui.fragment.ShopCartManagerFragment;
 import cn.soldalix.groups.ui.fragment.ShopDetailFragment;
 import cn.soldalix.groups.ui.fragment.SignInHistoryFragment;
 import cn.soldalix.groups.ui.fragment.SingleStudentPraxisDetailFragment;
-import cn.soldalix.groups.ui.fragment.StudentPraxisAnswerListFragment;
+import cn.soldalix.groups.ui.fragment.VBookPositionListFragment;
+import cn.soldalix.groups.ui.fragment.VoiceAnswerFragment;
 import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.groups.ui.fragment.SummaryFragment;
 import cn.soldalix.groups.ui.fragment.SummaryHistoryFragment;
@@ -5654,9 +5655,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a class (SelectClassFragment). */
+    /** Picking a v-screen position of a group (VBookPositionListFragment); the pick comes back under "text". */
     public static Intent createSelectIntent(Context context, String groupNumber) {
-        Intent intent = intentFor(context, SelectClassFragment.class);
+        Intent intent = intentFor(context, VBookPositionListFragment.class);
         intent.putExtra("group_number", groupNumber);
         return intent;
     }
@@ -8395,10 +8396,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A dictation's answers (StudentPraxisAnswerListFragment). */
+    /** The next step of a read-aloud activity's answer sheet: reading it aloud (VoiceAnswerFragment). */
     public static Intent createAnswerListIntent(Context context, String groupId, String groupNumber, String groupType,
                                                 String groupName, String msgId) {
-        Intent intent = intentFor(context, StudentPraxisAnswerListFragment.class);
+        Intent intent = intentFor(context, VoiceAnswerFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
