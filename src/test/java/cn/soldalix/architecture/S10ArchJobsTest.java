@@ -97,13 +97,14 @@ public class S10ArchJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         expect(sent, "130501", "\"categoryId\":71", "\"applyAmount\":2", "\"userId\":\"9001\"", "\"groupId\":\"G101\"");
-        // the form closes, handing its entries the OK that closes them too (the host's result lookup matches
-        // intents without extras, so it hands that OK to the type picker's request code: left to the form's result)
+        // the form closes, handing its entries the OK that closes them too
         assertTrue(host.waitUntil(() -> form.isFinishing() || form.isDestroyed()));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(form).getResultCode());
+        assertTrue("the entries closed with the form", host.waitUntil(() -> host.top() instanceof SearchMessage));
 
-        // Use tapped among the entries: its rows on screen, sent with its type and count for the user
+        // Use tapped among the entries, opened again: its rows on screen, sent with its type and count for the user
         Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
         tapRow("Use");
         assertTrue(host.waitUntil(() -> screen() instanceof PublishAssetsUseFragment));
         Activity use = host.top();
@@ -120,9 +121,11 @@ public class S10ArchJobsTest {
         sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         expect(sent, "\"type\":\"130501\"", "\"msgType\":\"3\"", "\"categoryId\":71", "\"applyAmount\":1", "\"asseType\":\"2\"");
         assertTrue(host.waitUntil(() -> use.isFinishing() || use.isDestroyed()));
+        assertTrue(host.waitUntil(() -> host.top() instanceof SearchMessage));
 
-        // Return tapped: the user's borrowed assets listed; one checked, back today, sent under its borrow
+        // Return tapped from the + again: the user's borrowed assets listed; one checked, back today, sent under its borrow
         Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
         tapRow("Return");
         assertTrue(host.waitUntil(() -> screen() instanceof PublishAssetsReturnFragment));
         Activity back = host.top();
