@@ -2274,12 +2274,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A member's evaluations (EvaluateResultUserFragment). */
-    public static Intent newEvaluateResultDetailIntent(Context context, String contactId, String title, String type) {
-        Intent intent = intentFor(context, EvaluateResultUserFragment.class);
+    /** A teacher's evaluation in the group (EvaluateTeacherGroupFragment). */
+    public static Intent newEvaluateResultDetailIntent(Context context, String contactId, String title,
+                                                       String groupNumber) {
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.EvaluateTeacherGroupFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("title", title);
-        intent.putExtra("type", type);
+        intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
@@ -4187,10 +4188,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a client's contact (SearchContactFragment). */
+    /** Picking a contact of the client with this id (SelectCrmContactFragment); it comes back as "text". */
     public static Intent getContactIntent(Context context, String relationId) {
-        Intent intent = intentFor(context, SearchContactFragment.class);
-        intent.putExtra("relation_id", relationId);
+        Intent intent = intentFor(context, cn.soldalix.architecture.crm.SelectCrmContactFragment.class);
+        intent.putExtra("group_number", relationId);
         return intent;
     }
 
@@ -8099,9 +8100,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a class of a school (SelectClassFragment). */
+    /** The classes under a parent (ClassInfoFragment). */
     public static Intent createClassIntent(Context context, String parentId, String groupName) {
-        Intent intent = intentFor(context, SelectClassFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.architecture.comm.ClassInfoFragment.class);
         intent.putExtra("parent_id", parentId);
         intent.putExtra("group_name", groupName);
         return intent;
@@ -8383,9 +8384,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A question's detail (PraxisQuestionDetailFragment). */
+    /** The members who gave a question's answer (PraxisAnswerMembersFragment). */
     public static Intent buildQuestionDetailIntent(Context context, String praxisId, String type) {
-        Intent intent = intentFor(context, PraxisQuestionDetailFragment.class);
+        Intent intent = intentFor(context, PraxisAnswerMembersFragment.class);
         intent.putExtra("praxis_id", praxisId);
         intent.putExtra("type", type);
         return intent;

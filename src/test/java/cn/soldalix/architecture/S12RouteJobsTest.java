@@ -1,0 +1,102 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import cn.soldalix.architecture.crm.SelectCrmContactFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
+import cn.soldalix.groups.ui.fragment.PublishVisitFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Issue 17 (replies s12route): a visited client's contact is picked from that client's contacts.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
+public class S12RouteJobsTest {
+
+    private Host host;
+
+    @Test
+    public void aVisitedClientsContactPicked() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12route"));
+        host = new Host(new File("target/s12route"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        // the visit app's "+" (1083): a client picked as the visit's object, then one of its contacts
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
+                "Visits", "Sales team", "101", "1083", "G101", "2", false));
+        host.settle(500);
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
+        host.click(screen().getView().findViewById(R.id.client_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectVisitObjectTabFragment));
+        assertTrue(host.awaitRequest("GET", "/business/crm/query/client"));
+        tapRow("Acme School");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
+        Host.clearJournal();
+        host.click(screen().getView().findViewById(R.id.client_contact_item));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectCrmContactFragment));
+        assertTrue(host.awaitRequest("GET", "/business/crm/client/contact/list"));
+        assertEquals("clientId=501", Host.lastRequest("GET", "/business/crm/client/contact/list").get("query").getAsString());
+        tapRow("Sun Li");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
+        View contact = screen().getView().findViewById(R.id.client_contact_item);
+        assertEquals("Sun Li", ((TextView) contact.findViewById(R.id.value)).getText().toString());
+        host.snapshot("visit-client-contact");
+    }
+
+    private Fragment screen() {
+        return host.top() instanceof FragmentActivity
+                ? ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+    }
+
+    /** Taps the list row showing this text as a person does: a list view's row is an item click. */
+    private void tapRow(String text) {
+        assertTrue(host.awaitText(text));
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        host.settle(500);
+    }
+
+    private static View wired(View root, int id) {
+        if (root == null) {
+            return null;
+        }
+        if (root.getId() == id && root.hasOnClickListeners()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = wired(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
