@@ -10,14 +10,17 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.crm.SelectCrmContactFragment;
+import cn.soldalix.architecture.crm.delivery.PublishLendGoodsFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
+import cn.soldalix.groups.ui.fragment.InputFragment;
 import cn.soldalix.groups.ui.fragment.PublishVisitFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -28,7 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Issue 17 (replies s12route): a visited client's contact is picked from that client's contacts.
+// Issue 17 (replies s12route): a visited client's contact is picked from that client's contacts; goods to lend are
+// counted among the company's products.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S12RouteJobsTest {
@@ -37,10 +41,7 @@ public class S12RouteJobsTest {
 
     @Test
     public void aVisitedClientsContactPicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12route"));
-        host = new Host(new File("target/s12route"));
-        Activity main = host.signInToMain("13800000001", "secret1");
-        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        Activity main = signIn();
         // the visit app's "+" (1083): a client picked as the visit's object, then one of its contacts
         host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
                 "Visits", "Sales team", "101", "1083", "G101", "2", false));
@@ -62,6 +63,36 @@ public class S12RouteJobsTest {
         View contact = screen().getView().findViewById(R.id.client_contact_item);
         assertEquals("Sun Li", ((TextView) contact.findViewById(R.id.value)).getText().toString());
         host.snapshot("visit-client-contact");
+    }
+
+    @Test
+    public void goodsToLendPickedFromTheCompanysProducts() {
+        Activity main = signIn();
+        // the lend app's "+" (1105): the goods row opens the products of the group's company (G201) to count
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
+                "Lending", "Sales team", "101", "1105", "G101", "2", false));
+        host.settle(500);
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishLendGoodsFragment));
+        host.click(screen().getView().findViewById(R.id.item_want_borrow_goods));
+        assertTrue(host.waitUntil(() -> screen() instanceof InputFragment));
+        assertTrue(host.awaitRequest("GET", "/business/crm/list/product/manage/G201.json"));
+        assertTrue(host.awaitText("Projector"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Projector");
+        host.type((EditText) ((View) row.getParent()).findViewById(R.id.number), "3");
+        host.snapshot("goods-to-lend");
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        // handed back: the form counts the goods to lend
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishLendGoodsFragment));
+        assertTrue(host.awaitText(main.getString(R.string.num_product_hint, 3)));
+    }
+
+    private Activity signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12route"));
+        host = new Host(new File("target/s12route"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        return main;
     }
 
     private Fragment screen() {

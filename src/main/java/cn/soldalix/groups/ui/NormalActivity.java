@@ -3466,13 +3466,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a person of the CRM (SelectCrmUserFragment). */
+    /** The goods to lend (1), where they go (2) or those lent (3), under the lender's name (InputFragment). */
     public static Intent newCrmIntent(Context context, String title, String groupNumber, int selectType,
                                       String messageType) {
-        Intent intent = intentFor(context, SelectCrmUserFragment.class);
-        intent.putExtra("title", title);
+        Intent intent = intentFor(context, InputFragment.class);
+        intent.putExtra("user_name", title);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("select_type", selectType);
+        intent.putExtra("type", selectType);
         intent.putExtra("message_type", messageType);
         return intent;
     }
@@ -5306,13 +5306,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking products (SelectCrmProductFragment). */
+    /** The goods a person holds, under his name (InputFragment, type 3). */
     public static Intent createProductListIntent(Context context, String contactId, String groupNumber,
                                                  int selectType, String messageType) {
-        Intent intent = intentFor(context, SelectCrmProductFragment.class);
-        intent.putExtra("contact_id", contactId);
+        Intent intent = intentFor(context, InputFragment.class);
+        intent.putExtra("user_name", contactId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("select_type", selectType);
+        intent.putExtra("type", selectType);
         intent.putExtra("message_type", messageType);
         return intent;
     }
@@ -5451,15 +5451,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking products (SelectCrmProductFragment). */
+    /** Picking products of the group's company, with their numbers (InputFragment, type 1). */
     public static Intent createSelectProductIntent(Context context, String groupName, String groupNumber,
                                                    int selectType, String groupType, boolean multiSelect) {
-        Intent intent = intentFor(context, SelectCrmProductFragment.class);
-        intent.putExtra("group_name", groupName);
+        Intent intent = intentFor(context, InputFragment.class);
+        intent.putExtra("user_name", groupName);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("select_type", selectType);
+        intent.putExtra("type", selectType);
         intent.putExtra("group_type", groupType);
-        intent.putExtra("multi_select", multiSelect);
+        intent.putExtra("is_filter_empty", multiSelect);
         return intent;
     }
 
@@ -5522,15 +5522,15 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking products (SelectCrmProductFragment). */
+    /** Picking products of the group's company, with their numbers (InputFragment, type 1). */
     public static Intent newProductsIntent(Context context, String groupName, String groupNumber, int selectType,
                                            String groupType, boolean multiSelect) {
-        Intent intent = intentFor(context, SelectCrmProductFragment.class);
-        intent.putExtra("group_name", groupName);
+        Intent intent = intentFor(context, InputFragment.class);
+        intent.putExtra("user_name", groupName);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("select_type", selectType);
+        intent.putExtra("type", selectType);
         intent.putExtra("group_type", groupType);
-        intent.putExtra("multi_select", multiSelect);
+        intent.putExtra("is_filter_empty", multiSelect);
         return intent;
     }
 

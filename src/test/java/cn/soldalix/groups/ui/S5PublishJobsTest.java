@@ -20,7 +20,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.architecture.crm.CrmClientListFragment;
-import cn.soldalix.oem.SearchContactFragment;
+import cn.soldalix.architecture.crm.SelectCrmContactFragment;
 import cn.soldalix.groups.ui.fragment.PrintAbleListFragment;
 import cn.soldalix.groups.ui.fragment.PublishTaskFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
@@ -165,7 +165,7 @@ public class S5PublishJobsTest {
         Intent picker = pick(R.id.client_item, SelectVisitObjectTabFragment.class, 306,
                 new Intent().putExtra("type", "16").putExtra("text", CLIENT));
         assertEquals("G101", picker.getStringExtra("group_number"));
-        pick(R.id.client_contact_item, SearchContactFragment.class, 307,
+        pick(R.id.client_contact_item, SelectCrmContactFragment.class, 307,
                 new Intent().putExtra("text", "{\"id\":52,\"name\":\"Wang Li\"}"));
         assertTrue(host.shows("Wang Li"));
         pick(R.id.sign_in_or_out_address_item, SelectSignPositionFragment.class, 32769, new Intent().putExtra("text",

@@ -358,7 +358,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
                     return;
                 }
                 String number = groupInfo.getNumber();
-                finishCurrent();
+                showProgress();
 
                 CrmManager crm = new CrmManager(getActivity().getApplicationContext());
                 crm.getCRMProducts(number, getCurrentUserId(), new WeakRefResponseListener(this));
