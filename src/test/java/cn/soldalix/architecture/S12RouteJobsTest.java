@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.soldalix.architecture.comm.PositionInfoFragment;
 import cn.soldalix.architecture.crm.SelectCrmContactFragment;
 import cn.soldalix.architecture.crm.delivery.PublishLendGoodsFragment;
 import cn.soldalix.groups.R;
@@ -20,9 +22,11 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
+import cn.soldalix.groups.ui.fragment.EditCategoryFragment;
 import cn.soldalix.groups.ui.fragment.InputFragment;
 import cn.soldalix.groups.ui.fragment.PublishVisitFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import java.io.File;
@@ -32,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Issue 17 (replies s12route): a visited client's contact is picked from that client's contacts; goods to lend are
-// counted among the company's products.
+// counted among the company's products; a school position is added.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S12RouteJobsTest {
@@ -85,6 +89,30 @@ public class S12RouteJobsTest {
         // handed back: the form counts the goods to lend
         assertTrue(host.waitUntil(() -> screen() instanceof PublishLendGoodsFragment));
         assertTrue(host.awaitText(main.getString(R.string.num_product_hint, 3)));
+    }
+
+    @Test
+    public void aSchoolPositionAdded() {
+        Activity main = signIn();
+        // a school's positions (10037, as the group's apps open it): a group's "+" chip names a new position there
+        host.open(PositionInfoFragment.createIntent(main, "200", "G101", "2", PositionInfoFragment.class));
+        assertTrue(host.awaitRequest("GET", "/base/school/positions"));
+        assertTrue(host.awaitText(main.getString(R.string.add_new_pos)));
+        View chip = Host.findText(host.top().getWindow().getDecorView(), main.getString(R.string.add_new_pos));
+        while (!(chip.getParent() instanceof RecyclerView)) {
+            chip = (View) chip.getParent();
+        }
+        host.click(chip);
+        assertTrue(host.waitUntil(() -> screen() instanceof EditCategoryFragment));
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Librarian");
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/base/category/add.json"));
+        String body = Host.lastRequest("POST", "/base/category/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("\"name\":\"Librarian\"") && body.contains("\"type\":\"150\""));
+        // saved: back on the positions, asked again
+        assertTrue(host.waitUntil(() -> screen() instanceof PositionInfoFragment));
+        assertTrue(host.awaitRequest("GET", "/base/school/positions"));
     }
 
     private Activity signIn() {

@@ -37,6 +37,7 @@ import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
 import cn.soldalix.groups.ui.fragment.CourseTagFragment;
 import cn.soldalix.groups.ui.fragment.EditIdCardFragment;
 import cn.soldalix.groups.ui.fragment.EditSingleTextFragment;
+import cn.soldalix.groups.ui.fragment.EditCategoryFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeEditFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
 import cn.soldalix.groups.ui.fragment.ExchangeRecordFragment;
@@ -3366,10 +3367,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Adding or renaming a category; the caller adds the texts (EditSingleTextFragment). */
+    /** Adding or renaming a category; the caller adds the texts (EditCategoryFragment). */
     public static Intent newEditCategoryIntent(Context context, String groupNumber, String categoryId,
                                                String categoryType) {
-        Intent intent = intentFor(context, EditSingleTextFragment.class);
+        Intent intent = intentFor(context, EditCategoryFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_type", categoryType);
@@ -8554,10 +8555,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Renaming a category; the caller adds the texts (EditSingleTextFragment). */
+    /** Adding or renaming a category; the caller adds the texts (EditCategoryFragment). */
     public static Intent createCategoryEditIntent(Context context, String groupNumber, String categoryId,
                                                   String categoryType) {
-        Intent intent = intentFor(context, EditSingleTextFragment.class);
+        Intent intent = intentFor(context, EditCategoryFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_type", categoryType);
