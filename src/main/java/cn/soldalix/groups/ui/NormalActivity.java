@@ -112,7 +112,6 @@ import cn.soldalix.architecture.crm.plan.PlanDetailFragment;
 import cn.soldalix.architecture.crm.project.SelectCrmProjectFragment;
 import cn.soldalix.architecture.login_forget_psw.SelectClassFragment;
 import cn.soldalix.groups.ui.fragment.PublishReserveMessage;
-import cn.soldalix.architecture.publishentry.EnterMessageTypeSelectFragment;
 import cn.soldalix.architecture.reports.NormalReportsFragment;
 import cn.soldalix.architecture.scancode.ScanLoginFragment;
 import cn.soldalix.architecture.scancode.ScanResultFragment;
@@ -352,7 +351,7 @@ import cn.soldalix.groups.ui.fragment.ViewFileFragment;
 import cn.soldalix.groups.ui.fragment.ViewImagesFragment;
 import cn.soldalix.groups.ui.fragment.WaitSchoolInfoFragment;
 import cn.soldalix.groups.ui.fragment.WebPageFragment;
-import cn.soldalix.groups.ui.userselect.child.SeatSelectFragment;
+import cn.soldalix.groups.ui.fragment.TestingArrangeFragment;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.hardware.band.ConnectNFCBandFragment;
 import cn.soldalix.hardware.pen.AIPracticeFragment;
@@ -7415,9 +7414,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An exam's seats (SeatSelectFragment). */
+    /** An exam's seats, rows of cells as JSON (TestingArrangeFragment). */
     public static Intent newExamSeatIntent(Context context, String text, String title) {
-        Intent intent = intentFor(context, SeatSelectFragment.class);
+        Intent intent = intentFor(context, TestingArrangeFragment.class);
         intent.putExtra("text", text);
         intent.putExtra("title", title);
         return intent;
@@ -7517,10 +7516,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking a message type (EnterMessageTypeSelectFragment). */
+    /** Adding a contact of this type (AddCrmContactFragment). */
     public static Intent newMessageTypeIntent(Context context, String groupNumber, String groupName,
                                               String messageType) {
-        Intent intent = intentFor(context, EnterMessageTypeSelectFragment.class);
+        Intent intent = intentFor(context, AddCrmContactFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("message_type", messageType);
