@@ -21,6 +21,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
 import cn.soldalix.groups.ui.fragment.EditCategoryFragment;
 import cn.soldalix.groups.ui.fragment.InputFragment;
@@ -36,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Issue 17 (replies s12route): a visited client's contact is picked from that client's contacts; goods to lend are
-// counted among the company's products; a school position is added.
+// counted among the company's products; a school position is added; a school's classes are listed.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S12RouteJobsTest {
@@ -113,6 +114,20 @@ public class S12RouteJobsTest {
         // saved: back on the positions, asked again
         assertTrue(host.waitUntil(() -> screen() instanceof PositionInfoFragment));
         assertTrue(host.awaitRequest("GET", "/base/school/positions"));
+    }
+
+    @Test
+    public void aSchoolsClassesListedFromItsApps() {
+        signIn();
+        // a school's "classes" app (10005) tapped: the classes under the school (its parent id, 200)
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("10005");
+        app.setName("Classes");
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G201", "5", "201",
+                "North Company", "9001", false, "200", null, null);
+        assertTrue(host.awaitRequest("GET", "/base/school/groups"));
+        assertEquals("schoolId=200&type=2", Host.lastRequest("GET", "/base/school/groups").get("query").getAsString());
+        assertTrue(host.awaitText("Class 1A"));
     }
 
     private Activity signIn() {

@@ -25,7 +25,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
-import cn.soldalix.groups.ui.demandwork.fragment.SelectCrmUserFragment;
+import cn.soldalix.groups.ui.fragment.InputFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -210,7 +210,7 @@ public class S7GoodsJobsTest {
         host.settle(100);
         form.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra("text", "{\"userId\":\"9004\",\"name\":\"Zhao Min\"}"));
         host.click(form.getView().findViewById(R.id.item_want_borrow_goods));
-        assertTrue(screen() instanceof SelectCrmUserFragment);
+        assertTrue(screen() instanceof InputFragment);
         host.top().finish();
         host.settle(100);
         form.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("text", "[{\"id\":61,\"name\":\"Smart board\",\"useNum\":1}]"));
@@ -218,7 +218,7 @@ public class S7GoodsJobsTest {
         assertEquals(main.getString(R.string.please_select_fmt_toast, main.getString(R.string.publish_lends_goods_goods_receiving_info)),
                 ShadowToast.getTextOfLatestToast());
         host.click(form.getView().findViewById(R.id.item_receive_address));
-        assertTrue(screen() instanceof SelectCrmUserFragment);
+        assertTrue(screen() instanceof InputFragment);
         host.top().finish();
         host.settle(100);
         form.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("text", "{\"name\":\"Zhao Min\",\"address\":\"1 School Road\"}"));
