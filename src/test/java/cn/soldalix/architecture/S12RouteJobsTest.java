@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.soldalix.architecture.comm.PositionInfoFragment;
 import cn.soldalix.architecture.crm.SelectCrmContactFragment;
 import cn.soldalix.architecture.crm.delivery.PublishLendGoodsFragment;
+import cn.soldalix.architecture.crm.purchase.PublishPurchaseFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -37,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Issue 17 (replies s12route): a visited client's contact is picked from that client's contacts; goods to lend are
-// counted among the company's products; a school position is added; a school's classes are listed.
+// counted among the company's products, and a purchase's product picked there; a school position is added; a school's classes are listed.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S12RouteJobsTest {
@@ -90,6 +91,23 @@ public class S12RouteJobsTest {
         // handed back: the form counts the goods to lend
         assertTrue(host.waitUntil(() -> screen() instanceof PublishLendGoodsFragment));
         assertTrue(host.awaitText(main.getString(R.string.num_product_hint, 3)));
+    }
+
+    @Test
+    public void aPurchasesProductPickedAmongTheCompanys() {
+        Activity main = signIn();
+        // the publish bar's purchase (1238): its product row lists the company's products; a tapped one comes back
+        host.open(PublishPurchaseFragment.createIntent(main, "G101", "101", "Sales team", "2"));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishPurchaseFragment));
+        host.click(screen().getView().findViewById(R.id.publsih_pruchase_product));
+        assertTrue(host.waitUntil(() -> screen() instanceof InputFragment));
+        assertTrue(host.awaitRequest("GET", "/business/crm/list/product/manage/G201.json"));
+        assertTrue(host.awaitText("Projector"));
+        host.click((View) Host.findText(host.top().getWindow().getDecorView(), "Projector").getParent());
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishPurchaseFragment));
+        assertTrue(host.awaitRequest("GET", "/business/crm/list/product/component.json"));
+        assertTrue(Host.lastRequest("GET", "/business/crm/list/product/component.json").get("query").getAsString()
+                .contains("productId=73"));
     }
 
     @Test
