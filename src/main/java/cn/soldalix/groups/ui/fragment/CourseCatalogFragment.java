@@ -59,7 +59,8 @@ public class CourseCatalogFragment extends BaseListFragment implements OptionPic
     }
 
     /**
-     * isJoin 1 shows arrows and enables item clicks; any other value removes the click listener.
+     * isJoin 1 shows arrows, the exit menu and enables item clicks; any other value shows the join
+     * button and removes the click listener.
      * With a null or empty list, the items and listener stay as they were and only the arrows
      * change.
      */
@@ -67,6 +68,12 @@ public class CourseCatalogFragment extends BaseListFragment implements OptionPic
         CategoryListAdapter adapter = getCategoryAdapter();
         boolean external = 1 == isJoin;
         adapter.setShowArrow(external);
+        if (external) {
+            UIAction.hideRightTitleButton(getView());
+            UIAction.setRightImageButton(getView(), R.drawable.ic_more, this);
+        } else {
+            UIAction.setRightTitleButton(getView(), R.string.join, this);
+        }
         if (categorys != null && !categorys.isEmpty()) {
             adapter.setItems(categorys);
             if (external) {

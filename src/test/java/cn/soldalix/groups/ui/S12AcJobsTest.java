@@ -1,0 +1,66 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// ui/fragment A–C, signed in (replies: start, then s12ac): a course joined from its textbook version's catalog.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S12AcJobsTest {
+
+    @Test
+    public void courseJoinedFromItsCatalog() {
+        Host host = signIn();
+        Intent level = AddCourse.createIntent(host.top(), "8");
+        AddCourse.putCourseName("Maths", level);
+        AddCourse.putCategoryId("31", level);
+        host.open(level);
+        assertTrue(host.awaitText("Spring Edition"));
+        ListView list = (ListView) host.find(R.id.list);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertTrue(host.waitUntil(() -> ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CourseCatalogFragment));
+        Activity catalog = host.top();
+        assertTrue("its units listed", host.awaitText("Unit 2 Shapes"));
+        Button join = (Button) host.find(R.id.title_right_btn);
+        assertTrue("a course not joined shows its join button", host.waitUntil(() -> join.getVisibility() == View.VISIBLE));
+        assertEquals("Join", join.getText().toString());
+        host.click(join);
+        assertTrue(host.awaitRequest("POST", "/rest/subject/manager/user.json"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/rest/subject/manager/user.json")
+                .get("body").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("77", sent.get("versionId").getAsString());
+        assertEquals("1", sent.get("status").getAsString());
+        assertEquals(9001L, sent.get("userId").getAsLong());
+        assertTrue("the joined catalog closes", host.waitUntil(catalog::isFinishing));
+    }
+
+    private static Host signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12ac"));
+        Host host = new Host(new java.io.File("target/host-screens/s12ac"));
+        assertNotNull("no main screen after signing in; in front: " + host.top(),
+                host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+}
