@@ -149,6 +149,8 @@ import cn.soldalix.groups.ui.fragment.AddOptionFragment;
 import cn.soldalix.groups.ui.fragment.AddPayTypeFragment;
 import cn.soldalix.groups.ui.fragment.AddQuestionFragment;
 import cn.soldalix.groups.ui.fragment.AddTeacherInfoFragment;
+import cn.soldalix.groups.ui.fragment.AddTeacherEducationBgFragment;
+import cn.soldalix.groups.ui.fragment.AddWorkExperienceFragment;
 import cn.soldalix.groups.ui.fragment.AddressListFragment;
 import cn.soldalix.groups.ui.fragment.AppSettingEmptyHintFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalManagerFragment;
@@ -7077,10 +7079,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A part of a teacher's resume (TeacherResumeBaseFragment). */
+    /** A record of a teacher's resume: education (7, AddTeacherEducationBgFragment) or work (8, AddWorkExperienceFragment). */
     public static Intent createResumeIntent(Context context, int type, String text) {
-        Intent intent = intentFor(context, TeacherResumeBaseFragment.class);
-        intent.putExtra("type", type);
+        Intent intent = intentFor(context, type == 8 ? AddWorkExperienceFragment.class : AddTeacherEducationBgFragment.class);
+        intent.putExtra("select_type", type);
         intent.putExtra("text", text);
         return intent;
     }

@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.AppPrefs;
+import cn.soldalix.groups.ui.fragment.AddTeacherEducationBgFragment;
 import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
 
@@ -26,7 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // ui/fragment A–C, signed in (replies: start, then s12ac): a course joined from its textbook version's catalog; a
-// course group's tags (grade, subject, version) set by its manager from the group's info.
+// course group's tags (grade, subject, version) set by its manager from the group's info; a teacher's education
+// record edited from her resume.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12AcJobsTest {
@@ -92,6 +96,39 @@ public class S12AcJobsTest {
         assertEquals(301, course.get("id").getAsInt());
         assertTrue("the info shows the new tags", host.waitUntil(() -> host.top() == info
                 && Host.findText(range, "Grade 2 Maths Spring Edition") != null));
+    }
+
+    @Test
+    public void teacherEducationRecordEditedFromTheResume() {
+        Host host = signIn();
+        // the teacher archive's resume, as the archive's job row opens it for the teacher herself
+        AppPrefs.saveTeacherInfo(host.top(), "9001", "Lin Wei", "user_self");
+        Activity resume = host.open(NormalActivity.createArchiveIntent(host.top(), 1));
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/resume/9001"));
+        assertTrue(host.awaitText("Normal University, Maths"));
+        ListView list = (ListView) resume.findViewById(R.id.list);
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at));
+        assertTrue("the record opens in the education form", host.waitUntil(() -> ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AddTeacherEducationBgFragment));
+        Activity form = host.top();
+        EditText school = (EditText) form.findViewById(R.id.item_school).findViewById(R.id.value);
+        assertEquals("Normal University", school.getText().toString());
+        host.type(school, "");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no school refused", host.shows(form.getString(R.string.teacher_development_archive_resume_school_hint)));
+        host.type(school, "Capital Normal University");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/teacher/resume/update"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/rest/teacher/resume/update").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonArray("curriculumVitaes").get(0).getAsJsonObject();
+        assertEquals(601, sent.get("id").getAsInt());
+        assertEquals("Capital Normal University", sent.get("schoolName").getAsString());
+        assertEquals("Maths", sent.get("major").getAsString());
+        assertEquals("1", sent.get("type").getAsString());
+        assertTrue("the saved form closes", host.waitUntil(() -> host.top() == resume));
+        assertTrue("the resume asked again", host.awaitRequest("GET", "/rest/teacher/resume/9001"));
     }
 
     private static Host signIn() {
