@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,9 +19,11 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.AppPrefs;
 import cn.soldalix.groups.ui.fragment.AddTeacherEducationBgFragment;
+import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
 import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 // ui/fragment A–C, signed in (replies: start, then s12ac): a course joined from its textbook version's catalog; a
 // course group's tags (grade, subject, version) set by its manager from the group's info; a teacher's education
-// record edited from her resume.
+// record edited from her resume; a recipient added to an approval form's defaults.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12AcJobsTest {
@@ -129,6 +132,42 @@ public class S12AcJobsTest {
         assertEquals("1", sent.get("type").getAsString());
         assertTrue("the saved form closes", host.waitUntil(() -> host.top() == resume));
         assertTrue("the resume asked again", host.awaitRequest("GET", "/rest/teacher/resume/9001"));
+    }
+
+    @Test
+    public void approverAddedToAFormsDefaults() {
+        Host host = signIn();
+        // the publish panel's "__manager" entry: the approval summaries, then a form's default recipients
+        host.open(NormalActivity.createAppManagerIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        host.click(R.id.approval_default_person_item);
+        assertTrue(host.awaitText("Leave form"));
+        host.click(host.find(R.id.to_item));
+        assertTrue(host.waitUntil(() -> ApprovalPersonFragment2.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        Activity recipients = host.top();
+        assertTrue(host.awaitText("Lin Ke"));
+        // the grid's add tile, after the one recipient, opens the class's member picker; one more member picked
+        AbsListView grid = (AbsListView) host.find(R.id.grid);
+        grid.performItemClick(null, 1, 0);
+        assertTrue(host.waitUntil(() -> host.top() != recipients));
+        Activity picker = host.top();
+        assertEquals(GroupMembers.class, picker.getClass());
+        Host.clearJournal();
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra("text",
+                "[{\"userId\":\"9301\",\"name\":\"Lin Ke\"},{\"userId\":\"9304\",\"name\":\"Xu Li\"}]"));
+        picker.finish();
+        assertTrue(host.awaitRequest("POST", "/business/approve/audit.json"));
+        JsonObject audit = Host.lastRequest("POST", "/business/approve/audit.json");
+        assertEquals("groupId=G101", audit.get("query").getAsString());
+        JsonArray sent = new JsonParser().parse(audit.get("body").getAsString()).getAsJsonObject().getAsJsonArray("metaDatas");
+        assertEquals("only the new recipient is sent", 1, sent.size());
+        JsonObject added = sent.get(0).getAsJsonObject();
+        assertEquals(9304, added.get("userId").getAsInt());
+        assertEquals("31", added.get("obj").getAsString());
+        assertEquals("1", added.get("key").getAsString());
+        assertEquals("m_group_audit_default_type", added.get("metaType").getAsString());
+        assertEquals("1", added.get("status").getAsString());
+        assertTrue("the recipients asked again", host.awaitRequest("GET", "/business/approve/treatDetails.json"));
     }
 
     private static Host signIn() {
