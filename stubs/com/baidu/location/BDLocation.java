@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK's BDLocation (com.baidu.location), which no registry serves:
-// a location result. The stand-in locator only ever reports results of type TypeCriteriaException
-// (no fix), with no coordinates and an empty address.
+// a location result. The stand-in locator reports no fix (TypeCriteriaException, no coordinates, an empty
+// address) unless a test names the device's fix.
 package com.baidu.location;
 
 public class BDLocation {
@@ -27,6 +27,14 @@ public class BDLocation {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     public Address getAddress() {

@@ -1,6 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient (com.baidu.location), which no registry serves.
-// No location service is here: each start or request reports one result with no fix
-// (BDLocation.TypeCriteriaException) to the registered listeners, on the main thread.
+// No location service is here: each start or request reports one result to the registered listeners, on the main
+// thread: no fix (BDLocation.TypeCriteriaException), or, as a device would, the GPS fix that the system property
+// "device.location" ("latitude,longitude,city") names, a second after the request.
 package com.baidu.location;
 
 import android.content.Context;
@@ -39,14 +40,14 @@ public class LocationClient {
 
     public void start() {
         started = true;
-        reportNoFix();
+        report();
     }
 
     public int requestLocation() {
         if (!started) {
             return 1;
         }
-        reportNoFix();
+        report();
         return 0;
     }
 
@@ -55,18 +56,26 @@ public class LocationClient {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private void reportNoFix() {
-        handler.post(new Runnable() {
+    private void report() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!started) {
                     return;
                 }
                 BDLocation location = new BDLocation();
+                String fix = System.getProperty("device.location");
+                if (fix != null) {
+                    String[] parts = fix.split(",");
+                    location.setLocType(BDLocation.TypeGpsLocation);
+                    location.setLatitude(Double.parseDouble(parts[0]));
+                    location.setLongitude(Double.parseDouble(parts[1]));
+                    location.getAddress().city = location.getAddress().address = parts[2];
+                }
                 for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
                     l.onReceiveLocation(location);
                 }
             }
-        });
+        }, System.getProperty("device.location") == null ? 0 : 1000);
     }
 }

@@ -18,10 +18,12 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.AppPrefs;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.AddTeacherEducationBgFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
 import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -33,7 +35,8 @@ import org.robolectric.annotation.Config;
 
 // ui/fragment A–C, signed in (replies: start, then s12ac): a course joined from its textbook version's catalog; a
 // course group's tags (grade, subject, version) set by its manager from the group's info; a teacher's education
-// record edited from her resume; a recipient added to an approval form's defaults.
+// record edited from her resume; a recipient added to an approval form's defaults; a sign-in card signed out where
+// it was made (the device's fix named by the location stand-in's setting).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12AcJobsTest {
@@ -168,6 +171,67 @@ public class S12AcJobsTest {
         assertEquals("m_group_audit_default_type", added.get("metaType").getAsString());
         assertEquals("1", added.get("status").getAsString());
         assertTrue("the recipients asked again", host.awaitRequest("GET", "/business/approve/treatDetails.json"));
+    }
+
+    @Test
+    public void signedOutFromASignInCardWhereItWasMade() {
+        Host host = signIn();
+        Activity group = host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        ListView cards = ((MessageListFragment) ((FragmentActivity) group).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).getListView();
+        int card = cardAt(host, cards, "6501");
+        // the sign-in card tapped opens the sign-out place picker, which shows where the device is
+        System.setProperty("device.location", "31.2305,121.4738,Shanghai");
+        try {
+            cards.performItemClick(null, card, 0);
+            assertTrue(host.waitUntil(() -> host.top() instanceof BaseSearchLocation));
+            host.answerPermissions(true);
+            View loading = host.find(R.id.layout_location_loading);
+            assertTrue("the fix shown", host.waitUntil(() -> loading.getVisibility() == View.GONE));
+            Host.clearJournal();
+            host.click(R.id.title_right_img_btn);
+        } finally {
+            System.clearProperty("device.location");
+        }
+        // a place within the sign distance signs out the card
+        assertTrue(host.waitUntil(() -> host.top() == group));
+        assertTrue(host.awaitRequest("POST", "/business/message/update"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/update").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals(6501, sent.get("id").getAsInt());
+        assertEquals("1033", sent.get("messageType").getAsString());
+        assertTrue("the list asked again", host.awaitRequest("POST", "/rest/message/query.json"));
+        // a place farther than the sign distance is refused
+        System.setProperty("device.location", "39.9042,116.4074,Beijing");
+        try {
+            cards.performItemClick(null, cardAt(host, cards, "6501"), 0);
+            assertTrue(host.waitUntil(() -> host.top() instanceof BaseSearchLocation));
+            host.answerPermissions(true);
+            View loading = host.find(R.id.layout_location_loading);
+            assertTrue(host.waitUntil(() -> loading.getVisibility() == View.GONE));
+            Host.clearJournal();
+            host.click(R.id.title_right_img_btn);
+        } finally {
+            System.clearProperty("device.location");
+        }
+        assertTrue(host.waitUntil(() -> host.top() == group));
+        assertTrue(host.shows(group.getString(R.string.sign_out_fail_toast)));
+        assertEquals(null, Host.lastRequest("POST", "/business/message/update"));
+    }
+
+    private static int cardAt(Host host, ListView list, String msgId) {
+        int[] at = {-1};
+        host.waitUntil(() -> {
+            for (int p = 0; p < list.getCount(); p++) {
+                Object item = list.getItemAtPosition(p);
+                if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                    at[0] = p;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return at[0];
     }
 
     private static Host signIn() {

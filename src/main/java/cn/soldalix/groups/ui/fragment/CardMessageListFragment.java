@@ -3184,6 +3184,12 @@ public class CardMessageListFragment extends MessageListFragment implements View
                         }
                         break;
                     }
+                // The place picked on a sign-in card's sign-out (MessageClickHandler, 1033) is checked by onLocated.
+                case 32769:
+                    if (resultCode == Activity.RESULT_OK && data != null) {
+                        onLocated(resultCode, new Locator.Result(data.getDoubleExtra("latitude", 0.0), data.getDoubleExtra("longitude", 0.0)));
+                    }
+                    break;
                 default:
                     super.onActivityResult(requestCode, resultCode, data);
                     break;
