@@ -33,7 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// ui/fragment A–C, signed in (replies: start, then s12ac): a course joined from its textbook version's catalog; a
+// ui/fragment A–C, signed in (replies: start, then s12ac): a course joined from its textbook version's catalog (and
+// left, with s12ac-joined); a
 // course group's tags (grade, subject, version) set by its manager from the group's info; a teacher's education
 // record edited from her resume; a recipient added to an approval form's defaults; a sign-in card signed out where
 // it was made (the device's fix named by the location stand-in's setting).
@@ -44,16 +45,7 @@ public class S12AcJobsTest {
     @Test
     public void courseJoinedFromItsCatalog() {
         Host host = signIn();
-        Intent level = AddCourse.createIntent(host.top(), "8");
-        AddCourse.putCourseName("Maths", level);
-        AddCourse.putCategoryId("31", level);
-        host.open(level);
-        assertTrue(host.awaitText("Spring Edition"));
-        ListView list = (ListView) host.find(R.id.list);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        assertTrue(host.waitUntil(() -> ((FragmentActivity) host.top())
-                .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CourseCatalogFragment));
-        Activity catalog = host.top();
+        Activity catalog = openCatalog(host);
         assertTrue("its units listed", host.awaitText("Unit 2 Shapes"));
         Button join = (Button) host.find(R.id.title_right_btn);
         assertTrue("a course not joined shows its join button", host.waitUntil(() -> join.getVisibility() == View.VISIBLE));
@@ -66,6 +58,33 @@ public class S12AcJobsTest {
         assertEquals("1", sent.get("status").getAsString());
         assertEquals(9001L, sent.get("userId").getAsLong());
         assertTrue("the joined catalog closes", host.waitUntil(catalog::isFinishing));
+        // the catalog of a joined course shows its menu instead, whose exit leaves the course
+        Host.useReplies(Host.replies("start"), Host.replies("s12ac"), Host.replies("s12ac-joined"));
+        openCatalog(host);
+        View menu = host.find(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> menu.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, host.find(R.id.title_right_btn).getVisibility());
+        host.click(menu);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Exit course"));
+        assertTrue(host.awaitRequest("POST", "/rest/subject/manager/user.json"));
+        JsonObject left = new JsonParser().parse(Host.lastRequest("POST", "/rest/subject/manager/user.json")
+                .get("body").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(8801, left.get("id").getAsInt());
+        assertEquals("d", left.get("status").getAsString());
+    }
+
+    /** The course picker's last level (a subject's textbook versions): the version tapped opens its catalog. */
+    private static Activity openCatalog(Host host) {
+        Intent level = AddCourse.createIntent(host.top(), "8");
+        AddCourse.putCourseName("Maths", level);
+        AddCourse.putCategoryId("31", level);
+        Activity versions = host.open(level);
+        assertTrue(host.awaitText("Spring Edition"));
+        ListView list = (ListView) host.find(R.id.list);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertTrue(host.waitUntil(() -> host.top() != versions && ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CourseCatalogFragment));
+        return host.top();
     }
 
     @Test
