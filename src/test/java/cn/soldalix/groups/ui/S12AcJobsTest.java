@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +23,7 @@ import cn.soldalix.groups.logic.AppPrefs;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.AddTeacherEducationBgFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
+import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
@@ -37,7 +40,8 @@ import org.robolectric.annotation.Config;
 // left, with s12ac-joined); a
 // course group's tags (grade, subject, version) set by its manager from the group's info; a teacher's education
 // record edited from her resume; a recipient added to an approval form's defaults; a sign-in card signed out where
-// it was made (the device's fix named by the location stand-in's setting).
+// it was made (the device's fix named by the location stand-in's setting); a class created with a member permission
+// changed.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12AcJobsTest {
@@ -236,6 +240,31 @@ public class S12AcJobsTest {
         assertTrue(host.waitUntil(() -> host.top() == group));
         assertTrue(host.shows(group.getString(R.string.sign_out_fail_toast)));
         assertEquals(null, Host.lastRequest("POST", "/business/message/update"));
+    }
+
+    @Test
+    public void classCreatedWithItsMembersKeptFromRenaming() {
+        Host host = signIn();
+        // the home "+" "add class": a name, then the permissions page, where members lose the nickname change
+        Activity create = host.open(ClassTreeCreateClassFragment.newIntent(host.top()));
+        host.type((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value), "Class 4A");
+        host.click(create.findViewById(R.id.permission_item));
+        assertTrue(host.waitUntil(() -> host.top() != create));
+        Activity permissions = host.top();
+        CheckBox nickname = (CheckBox) permissions.findViewById(R.id.person_name_item).findViewById(R.id.chk_is_work_on);
+        assertTrue("members may rename themselves by default", nickname.isChecked());
+        host.click(permissions.findViewById(R.id.person_name_item));
+        assertFalse(nickname.isChecked());
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == create));
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject added = new JsonParser().parse(Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString())
+                .getAsJsonObject().getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertEquals("Class 4A", added.get("name").getAsString());
+        assertEquals(0, added.get("isModifyNickname").getAsInt());
+        assertEquals(1, added.get("isNew").getAsInt());
     }
 
     private static int cardAt(Host host, ListView list, String msgId) {
