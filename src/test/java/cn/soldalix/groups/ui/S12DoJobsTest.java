@@ -1,0 +1,55 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.SettingsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s12do): signing out from the me tab.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S12DoJobsTest {
+
+    private Host host;
+
+    @Test
+    public void signedOutFromTheMeTab() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12do"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.answerDialog(false);
+        host.pressTab("me");
+        final int before = host.started().size();
+        host.click(fragment(host.top(), SettingsFragment.class).getView().findViewById(R.id.logout));
+        assertTrue(host.answerDialog(true));
+        // the guest main screen and Login are started together (the host opens them last first): Login stays open
+        assertTrue("Login opens", host.waitUntil(() -> host.started().subList(before, host.started().size()).stream()
+                .anyMatch(a -> a instanceof Login && !a.isFinishing())));
+        assertTrue("as a guest", UserInfo.getInstance().pending);
+        assertFalse("the login cleared", ContentQueries.LoginAccount.hasAutoLoginSession(host.top()));
+    }
+
+    private static <T extends Fragment> T fragment(Activity activity, Class<T> cls) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+}
