@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -14,13 +16,15 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.fragment.EditInterestFragment;
 import cn.soldalix.groups.ui.fragment.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s12do): signing out from the me tab.
+// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s12do): signing out from the me tab; a student's
+// interests picked from her record (replies: start, s11do, s12do).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12DoJobsTest {
@@ -42,6 +46,34 @@ public class S12DoJobsTest {
                 .anyMatch(a -> a instanceof Login && !a.isFinishing())));
         assertTrue("as a guest", UserInfo.getInstance().pending);
         assertFalse("the login cleared", ContentQueries.LoginAccount.hasAutoLoginSession(host.top()));
+    }
+
+    @Test
+    public void studentInterestsPickedFromHerRecord() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s12do"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // her record, as a teacher opens it (her card's record row, as S11DoJobsTest follows it)
+        host.open(NormalActivity.createStudentRecordIntent(host.top(), "9201", "Xiao Ming", "", "1"));
+        assertTrue(host.awaitRequest("GET", "/base/user/9201.json"));
+        final Activity record = host.top();
+        host.click(R.id.interest_specialty_layout);
+        assertTrue(host.waitUntil(() -> fragment(host.top(), EditInterestFragment.class) != null));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue("the hobbies listed", host.awaitText("Chess"));
+        View chess = Host.findText(host.top().getWindow().getDecorView(), "Chess");
+        while (!(chess.getParent() instanceof AdapterView)) {
+            chess = (View) chess.getParent();
+        }
+        AdapterView<?> grid = (AdapterView<?>) chess.getParent();
+        int at = grid.getPositionForView(chess);
+        grid.performItemClick(chess, at, grid.getItemIdAtPosition(at));
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue("sent", host.awaitRequest("POST", "/base/user/add.json"));
+        String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("9201") && body.contains("7802") && !body.contains("7801"));
+        assertTrue("the form closes once saved", host.waitUntil(() -> host.top() == record));
     }
 
     private static <T extends Fragment> T fragment(Activity activity, Class<T> cls) {
