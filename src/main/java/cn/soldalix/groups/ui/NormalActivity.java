@@ -6493,7 +6493,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("relation_id", relationId);
         intent.putExtra("group_number", groupId);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("title", title);
+        intent.putExtra("text", title);
         intent.putExtra("user_type", userType);
         intent.putExtra("type", type);
         return intent;

@@ -1272,6 +1272,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         studentBirthdayLayout.setVisibility(View.GONE);
         studentBirthdayText = (TextView) findViewById(R.id.student_birthday);
         studentNoLayout = findViewById(R.id.student_no_layout);
+        studentNoLayout.setOnClickListener(this);
         studentNoLayout.setVisibility(View.GONE);
         // Each arrow is looked up inside its own row, so the same arrow id in other rows does not
         // clash.
@@ -1297,6 +1298,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         myTeacherCourseLayout = findViewById(R.id.my_teacher_course_layout);
         findViewById(R.id.my_teacher_course_layout).setOnClickListener(this);
         studentNumberLayout = findViewById(R.id.student_number_layout);
+        studentNumberLayout.setOnClickListener(this);
         studentNumberText = (TextView) findViewById(R.id.student_number);
         studentNumberArrow = studentNumberLayout.findViewById(R.id.class_info_arrow);
         studentNumberLayout.setVisibility(View.GONE);
