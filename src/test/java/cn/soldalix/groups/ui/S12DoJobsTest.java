@@ -3,6 +3,7 @@ package cn.soldalix.groups.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,10 +21,12 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
+import cn.soldalix.groups.ui.fragment.EditIdCardFragment;
 import cn.soldalix.groups.ui.fragment.EditInterestFragment;
 import cn.soldalix.groups.ui.fragment.EditStudentNumberFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.SettingsFragment;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import java.lang.reflect.Field;
@@ -33,7 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s11do and s12do): signing out from
-// the me tab; a student's interests picked from her record; her student number edited from her card.
+// the me tab; a student's interests picked from her record, her ID card number refused until well formed, then sent;
+// her student number edited from her card.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12DoJobsTest {
@@ -82,6 +86,30 @@ public class S12DoJobsTest {
         assertTrue("sent", host.awaitRequest("POST", "/base/user/add.json"));
         String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
         assertTrue(body, body.contains("9201") && body.contains("7802") && !body.contains("7801"));
+        assertTrue("the form closes once saved", host.waitUntil(() -> host.top() == record));
+    }
+
+    @Test
+    public void studentIdCardRefusedUntilWellFormedThenSent() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s12do"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.open(NormalActivity.createStudentRecordIntent(host.top(), "9201", "Xiao Ming", "", "1"));
+        assertTrue(host.awaitRequest("GET", "/base/user/9201.json"));
+        final Activity record = host.top();
+        host.click(R.id.student_id_card_layout);
+        assertTrue(host.waitUntil(() -> fragment(host.top(), EditIdCardFragment.class) != null));
+        EditText field = ((CountEditTextView) host.find(R.id.edit)).getEditText();
+        Host.clearJournal();
+        host.type(field, "1101051949");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("refused with its prompt", host.shows(host.top().getString(R.string.student_id_card_error)));
+        assertNull("nothing sent", Host.lastRequest("POST", "/base/user/add.json"));
+        host.type(field, "11010519491231002X");
+        host.click(R.id.title_right_img_btn);
+        assertTrue("sent", host.awaitRequest("POST", "/base/user/add.json"));
+        String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("9201") && body.contains("11010519491231002X"));
         assertTrue("the form closes once saved", host.waitUntil(() -> host.top() == record));
     }
 
