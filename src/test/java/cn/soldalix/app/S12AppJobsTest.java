@@ -1,0 +1,94 @@
+package cn.soldalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import app.leave.LeaveRuleDetailFragment;
+import app.leave.LeaveSettingFragment;
+
+import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+// An office's leave rules from the leave app's settings (group type 1) (replies: start, s12app).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S12AppJobsTest {
+
+    @Test
+    public void leaveRulesOfAnOffice() {
+        Host host = signIn();
+        host.open(SettingEntryFragment.createIntent(host.top(), "North Office", "O401", "401", "1", "1235", "Leave", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveSettingFragment));
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/leave/approver/rules/O401"));
+        assertTrue(host.awaitText("Ms Zhao"));
+        Activity rules = host.top();
+        host.snapshot("leave-rules");
+        // the rules can't be edited by the teachers: the switch saved for the office
+        Host.clearJournal();
+        host.click(rules.findViewById(R.id.can_edit_item).findViewById(R.id.chk_is_work_on));
+        assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/base/group/metadata.json").get("body").getAsString(),
+                "\"metaType\":\"m_teacher_leave_allow_delete_default_person\"", "\"obj\":\"0\"");
+        // the second rule (past 3 days, stored as 7): its approvers by step, then the rule deleted and the rules asked again
+        View rule = Host.findText(rules.getWindow().getDecorView(), rules.getString(R.string.leave_rule_index_fmt, 2));
+        while (!(rule.getParent() instanceof RecyclerView)) {
+            rule = (View) rule.getParent();
+        }
+        host.click(rule);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveRuleDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/leave/approver/query"));
+        assertEquals("rule=7&groupId=O401", Host.lastRequest("GET", "/rest/teacher/leave/approver/query").get("query").getAsString());
+        assertTrue(host.awaitText("Mr Qian"));
+        host.snapshot("leave-rule");
+        Host.clearJournal();
+        host.click(R.id.del_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/teacher/leave/approver/rule/delete"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/rest/teacher/leave/approver/rule/delete").get("body").getAsString(),
+                "\"rule\":\"7\"", "\"groupId\":\"O401\"");
+        assertTrue(host.waitUntil(() -> host.top() == rules));
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/leave/approver/rules/O401"));
+        // a new rule: its day limit required
+        host.click(clickable(Host.findText(rules.getWindow().getDecorView(), rules.getString(R.string.leave_new_rule))));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveRuleDetailFragment && host.top() != rules));
+        host.click(R.id.title_right_img_btn);
+        assertEquals(rules.getString(R.string.upper_limit_day_emty_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View clickable(View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static Host signIn(File... more) {
+        Host.useReplies(Host.replies("start"), Host.replies("s12app"));
+        Host host = new Host(new File("target/host-screens/s12app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        return host;
+    }
+
+    private static Fragment screen(Host host) {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
