@@ -9,10 +9,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
+import app.evrovex.EvroVexSettingFragment;
 import app.leave.LeaveRuleDetailFragment;
 import app.leave.LeaveSettingFragment;
 
+import cn.soldalix.architecture.evrovex.view.ProtocolView;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -27,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-// An office's leave rules from the leave app's settings (group type 1) (replies: start, s12app).
+// An office's leave rules from the leave app's settings (group type 1); a school's camera protocols and server
+// addresses from the camera app's settings (replies: start, s12app).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12AppJobsTest {
@@ -71,6 +75,47 @@ public class S12AppJobsTest {
         assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveRuleDetailFragment && host.top() != rules));
         host.click(R.id.title_right_img_btn);
         assertEquals(rules.getString(R.string.upper_limit_day_emty_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraProtocolAndServerAddressesOfASchool() {
+        Host host = signIn();
+        // the school's camera app (1279) settings, its rules row: protocol and server addresses
+        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "301", "5", "1279", "Cameras", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof EvroVexSettingFragment));
+        Activity settings = host.top();
+        // a protocol's password typed and the accounts saved; the page closes
+        host.click(R.id.protocol_setting_item);
+        assertTrue(host.awaitRequest("GET", "/terminal/vision/protocolaccount/S301"));
+        assertTrue(host.awaitText("Hikvision"));
+        View hik = Host.findText(host.top().getWindow().getDecorView(), "Hikvision");
+        while (!(hik instanceof ProtocolView)) {
+            hik = (View) hik.getParent();
+        }
+        host.type((EditText) hik.findViewById(R.id.password).findViewById(R.id.edit), "cam123");
+        host.snapshot("camera-protocols");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/terminal/vision/protocolaccount/add"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/terminal/vision/protocolaccount/add").get("body").getAsString(),
+                "\"account\":\"admin\",\"id\":51", "\"password\":\"cam123\"", "\"id\":52");
+        assertTrue(host.waitUntil(() -> host.top() == settings));
+        // the local server's addresses: the saved one and a new one typed in the blank row, saved
+        host.click(R.id.local_server_ip_setting_item);
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=228"));
+        assertTrue(host.waitUntil(() -> host.top() != settings && ((RecyclerView) host.top().findViewById(R.id.recycle_view)).getChildCount() == 2));
+        RecyclerView ips = (RecyclerView) host.top().findViewById(R.id.recycle_view);
+        assertEquals("192.168.1.10", ((EditText) ips.getChildAt(0).findViewById(R.id.edit)).getText().toString());
+        host.type((EditText) ips.getChildAt(1).findViewById(R.id.edit), "192.168.1.11");
+        host.snapshot("camera-local-ips");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/category/add.json"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/base/category/add.json").get("body").getAsString(),
+                "\"id\":2281", "\"name\":\"192.168.1.11\"", "\"type\":\"228\"");
+        assertTrue(host.waitUntil(() -> host.top() == settings));
     }
 
     private static View clickable(View v) {
