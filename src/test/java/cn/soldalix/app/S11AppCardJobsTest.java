@@ -82,6 +82,8 @@ public class S11AppCardJobsTest {
         assertEquals("appType=1213", Host.lastRequest("GET", "/base/user/app/users").get("query").getAsString());
         final android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) host.top().findViewById(R.id.vp);
         assertTrue(host.waitUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2));
+        // a tab a user, shown above the pages (the block the page hides holds no tabs)
+        assertTrue(host.waitUntil(() -> host.shows("Tom Li") && host.shows("Amy Li")));
         host.snapshot("sports");
     }
 

@@ -115,7 +115,7 @@ public class S9ArchJobsTest {
         // the air conditioner, on, shows its mode and temperature rows (the lights have none)
         assertTrue(host.awaitText("Front AC"));
         assertTrue(host.shows("Cooling") && host.shows("26"));
-        assertEquals(1, count(host.top().getWindow().getDecorView(), main.getString(R.string.viot_model)));
+        assertEquals(1, count(host.top().findViewById(R.id.vp), main.getString(R.string.viot_model)));
         host.snapshot("iot-switches");
         // the front lights switched on: sent for the classroom's place
         Host.clearJournal();
