@@ -10,8 +10,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import app.evrovex.EvroVexSettingFragment;
+import app.homework.UnsubmitFragment;
 import app.leave.LeaveRuleDetailFragment;
 import app.leave.LeaveSettingFragment;
 
@@ -21,6 +23,10 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.NotifyList;
+import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +37,8 @@ import java.io.File;
 import java.util.List;
 
 // An office's leave rules from the leave app's settings (group type 1); a school's camera protocols and server
-// addresses from the camera app's settings (replies: start, s12app).
+// addresses from the camera app's settings; a task sender's missing answers (1047) from the task's count
+// (replies: start, s12app).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12AppJobsTest {
@@ -116,6 +123,36 @@ public class S12AppJobsTest {
         S5AppJobsTest.expect(Host.lastRequest("POST", "/base/category/add.json").get("body").getAsString(),
                 "\"id\":2281", "\"name\":\"192.168.1.11\"", "\"type\":\"228\"");
         assertTrue(host.waitUntil(() -> host.top() == settings));
+    }
+
+    @Test
+    public void aTaskSendersMissingAnswersReminded() {
+        Host host = signIn();
+        // the class's notices (app 10012): a reply to one's own reading task (1047) opens the task
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("10012");
+        app.setName("Notices");
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "token-9001", null, null);
+        assertNotNull(host.await(NotifyList.class));
+        ListView notices = host.top().findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> Host.findText(notices, "replied to your reading task") != null));
+        int row = notices.getPositionForView(Host.findText(notices, "replied to your reading task"));
+        notices.performItemClick(notices.getChildAt(row - notices.getFirstVisiblePosition()), row, row);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof ShowMessageDetailFragment));
+        // its count of answers, tapped: those who haven't answered, all picked, reminded
+        assertTrue(host.awaitText(host.top().getString(R.string.join_title_fmt, 3)));
+        host.click(Host.findText(host.top().getWindow().getDecorView(), host.top().getString(R.string.join_title_fmt, 3)));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof UnsubmitFragment));
+        assertTrue(host.awaitRequest("GET", "/business/message/unread/list/7302"));
+        assertTrue(host.awaitText("Han Mei"));
+        host.snapshot("missing-answers");
+        Host.clearJournal();
+        host.click(R.id.title_right_btn);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), host.top().getString(R.string.contact_stuff_remind)));
+        assertTrue(host.awaitRequest("POST", "/business/message/unread/tip"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/unread/tip").get("body").getAsString(),
+                "\"id\":\"7302\"", "\"userId\":9102", "\"userId\":9103");
     }
 
     private static View clickable(View v) {

@@ -56,7 +56,7 @@ public class S9RouteJobsTest {
         View row = openDetailRow();
         host.snapshot("card-row");
         assertEquals("12", text(row, R.id.view_count));
-        assertEquals(host.top().getString(R.string.read_msg_count_fmt, 12), text(row, R.id.join_count_view));
+        assertEquals(host.top().getString(R.string.read_msg_count_fmt, 12), text(row, R.id.vote_title));
         String date = text(row, R.id.time);
         assertFalse(date, date.contains("1970"));
         assertTrue(date, date.contains("12-01"));

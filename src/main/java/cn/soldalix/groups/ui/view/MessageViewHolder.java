@@ -265,7 +265,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         imagesStub = (ViewStub) itemView.findViewById(R.id.images_stub);
         bottomActionView = itemView.findViewById(R.id.options_view);
         footerStub = (ViewStub) itemView.findViewById(R.id.footer_stub);
-        countView = (TextView) itemView.findViewById(R.id.join_count_view);
+        countView = (TextView) itemView.findViewById(R.id.vote_title);
         iconView2 = (ImageView) itemView.findViewById(R.id.icon1);
         ratingBar = (RatingBar) itemView.findViewById(R.id.rating_bar);
         ratingContainer = (ViewGroup) itemView.findViewById(R.id.ratting_container);
