@@ -3,6 +3,7 @@ package cn.soldalix.app;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,14 +11,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.exam.ExamResultsReportFragment;
+import app.student.assessment.StudentAssessmentWatchResultFragment;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 
@@ -28,7 +33,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// The exam app's summary (1123): a period's row opens the period's exam results in report tabs (replies: start, s12app).
+// The exam app's summary (1123): a period's row opens the period's exam results in report tabs (replies: start,
+// s12app); a school's student assessment card (1196) opens its result sheet (start, s12app2).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12App2JobsTest {
@@ -53,6 +59,46 @@ public class S12App2JobsTest {
                 && asked("reportType=2&endDate=2026-11-30&userId=9001&startDate=2026-11-01&queryType=4")));
         assertTrue(host.awaitText("November"));
         host.snapshot("exam-results");
+    }
+
+    @Test
+    public void aStudentsAssessmentResultFromTheSchoolsCard() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12app2"));
+        Host host = new Host(new File("target/host-screens/s12app2"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull(main);
+        // a school's student assessment card (1196) tapped: its result sheet, asked by the school's number
+        host.open(NormalActivity.newGroupIntent(main, "105", "G105", "First School", "5"));
+        ListView school = ((MessageListFragment) screen(host)).getListView();
+        assertTrue(host.waitUntil(() -> cardAt(school, "6402") >= 0));
+        school.performItemClick(null, cardAt(school, "6402"), 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof StudentAssessmentWatchResultFragment));
+        assertTrue(host.awaitRequest("GET", "/report/business/1196/G105"));
+        SpreadSheet sheet = (SpreadSheet) host.find(R.id.summary_spread_sheet);
+        assertTrue(host.waitUntil(() -> firstRow(sheet) != null && holds(firstRow(sheet), "Excellent")));
+        host.snapshot("assessment-result");
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private static boolean asked(String query) {
