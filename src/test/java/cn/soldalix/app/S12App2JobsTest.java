@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import app.exam.ExamResultsReportFragment;
 import app.student.assessment.StudentAssessmentWatchResultFragment;
+import app.syvilia.SyviLiaDetailFragment;
 
+import cn.soldalix.architecture.comm.click.MessageClickHandler;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
@@ -34,7 +37,8 @@ import java.io.File;
 import java.util.List;
 
 // The exam app's summary (1123): a period's row opens the period's exam results in report tabs (replies: start,
-// s12app); a school's student assessment card (1196) opens its result sheet (start, s12app2).
+// s12app); a school's student assessment card (1196) opens its result sheet, a sports record's card (124401) its
+// detail with replies (start, s12app2).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12App2JobsTest {
@@ -77,6 +81,28 @@ public class S12App2JobsTest {
         SpreadSheet sheet = (SpreadSheet) host.find(R.id.summary_spread_sheet);
         assertTrue(host.waitUntil(() -> firstRow(sheet) != null && holds(firstRow(sheet), "Excellent")));
         host.snapshot("assessment-result");
+    }
+
+    @Test
+    public void aSportsRecordsDetailWithItsReplies() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12app2"));
+        Host host = new Host(new File("target/host-screens/s12app2"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull(main);
+        // a sports record's card (124401) tapped: the record, fetched by its id, with its replies
+        MessageDetail card = new MessageDetail();
+        card.setType("124401");
+        card.setMsgId("7501");
+        View v = new View(main);
+        v.setTag(card);
+        MessageClickHandler.getInstance().handleClick(null, main, v, "9001", "2", "101", "G101", "Class 3A",
+                "2", false, false, false, null, 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SyviLiaDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7501.json"));
+        assertTrue(host.awaitText("Ran 3 km before class"));
+        assertTrue(host.awaitRequest("GET", "/base/reply/query/7501.json"));
+        assertTrue(host.awaitText("4200 steps, 25 minutes"));
+        host.snapshot("sports-record");
     }
 
     private static boolean holds(View v, String text) {
