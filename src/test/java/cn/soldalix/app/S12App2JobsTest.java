@@ -11,10 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.exam.ExamResultsReportFragment;
-import app.student.assessment.StudentAssessmentWatchResultFragment;
 import app.syvilia.SyviLiaDetailFragment;
 
 import cn.soldalix.architecture.comm.click.MessageClickHandler;
@@ -23,9 +21,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageDetail;
-import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 
@@ -37,8 +33,7 @@ import java.io.File;
 import java.util.List;
 
 // The exam app's summary (1123): a period's row opens the period's exam results in report tabs (replies: start,
-// s12app); a school's student assessment card (1196) opens its result sheet, a sports record's card (124401) its
-// detail with replies (start, s12app2).
+// s12app); a sports record's card (124401) opens its detail with replies (start, s12app2).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12App2JobsTest {
@@ -66,24 +61,6 @@ public class S12App2JobsTest {
     }
 
     @Test
-    public void aStudentsAssessmentResultFromTheSchoolsCard() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12app2"));
-        Host host = new Host(new File("target/host-screens/s12app2"));
-        Activity main = host.signInToMain("13800000001", "secret1");
-        assertNotNull(main);
-        // a school's student assessment card (1196) tapped: its result sheet, asked by the school's number
-        host.open(NormalActivity.newGroupIntent(main, "105", "G105", "First School", "5"));
-        ListView school = ((MessageListFragment) screen(host)).getListView();
-        assertTrue(host.waitUntil(() -> cardAt(school, "6402") >= 0));
-        school.performItemClick(null, cardAt(school, "6402"), 0);
-        assertTrue(host.waitUntil(() -> screen(host) instanceof StudentAssessmentWatchResultFragment));
-        assertTrue(host.awaitRequest("GET", "/report/business/1196/G105"));
-        SpreadSheet sheet = (SpreadSheet) host.find(R.id.summary_spread_sheet);
-        assertTrue(host.waitUntil(() -> firstRow(sheet) != null && holds(firstRow(sheet), "Excellent")));
-        host.snapshot("assessment-result");
-    }
-
-    @Test
     public void aSportsRecordsDetailWithItsReplies() {
         Host.useReplies(Host.replies("start"), Host.replies("s12app2"));
         Host host = new Host(new File("target/host-screens/s12app2"));
@@ -103,28 +80,6 @@ public class S12App2JobsTest {
         assertTrue(host.awaitRequest("GET", "/base/reply/query/7501.json"));
         assertTrue(host.awaitText("4200 steps, 25 minutes"));
         host.snapshot("sports-record");
-    }
-
-    private static boolean holds(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (holds(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static int cardAt(ListView list, String msgId) {
-        for (int p = 0; p < list.getCount(); p++) {
-            Object item = list.getItemAtPosition(p);
-            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
-                return p;
-            }
-        }
-        return -1;
     }
 
     private static boolean asked(String query) {

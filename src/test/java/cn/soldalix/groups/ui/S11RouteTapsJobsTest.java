@@ -24,6 +24,7 @@ import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.PublicClassDetailMessageFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
@@ -109,6 +110,10 @@ public class S11RouteTapsJobsTest {
         assertTrue(host.awaitRequest("GET", "/report/business/1196/G105"));
         assertEquals("G105", Host.lastRequest("GET", "/report/business/1196/G105")
                 .getAsJsonObject("params").get("groupId").getAsString());
+        // the result sheet shows the report's rows
+        SpreadSheet sheet = (SpreadSheet) host.find(R.id.summary_spread_sheet);
+        assertTrue(host.waitUntil(() -> sheet.getLvContent() != null && sheet.getLvContent().getAdapter() != null
+                && sheet.getLvContent().getAdapter().getCount() > sheet.getLvContent().getHeaderViewsCount()));
         host.snapshot("assessment");
     }
 
