@@ -1,0 +1,75 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
+import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Issue 23's jobs no earlier test ran from the main screen (replies: start, then s12p).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S12PJobsTest {
+
+    private Host host;
+    private Activity main;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12p"));
+        host = new Host(new File("target/host-screens/s12p"));
+        main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+    }
+
+    @Test
+    public void mistakeBookListedFilteredByCategoryAndPractised() {
+        // the other editions' Me tab's wrong answers (AboutMeFragment, a pupil: no teacher relations): the list
+        host.open(NormalActivity.createMistakeAnswerIntent(main));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/list.json"));
+        Activity list = host.top();
+        assertTrue(host.awaitText(main.getString(R.string.praxis_count_fmt, 1)));
+        // the filter: the categories, one picked, the list asked again for it
+        host.click(R.id.title_right_btn);
+        assertTrue(host.waitUntil(() -> screen() instanceof PraxisMistakeAnswerCategoryFragment));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/category"));
+        assertTrue(host.awaitText("Sums"));
+        Host.clearJournal();
+        AbsListView categories = (AbsListView) host.find(R.id.expand_list);
+        TextView sums = Host.findText(categories, "Sums");
+        int p = categories.getPositionForView(sums);
+        categories.performItemClick(sums, p, categories.getItemIdAtPosition(p));
+        assertTrue(host.waitUntil(() -> host.top() == list));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/list.json"));
+        assertEquals("71", Host.lastRequest("GET", "/business/praxis/mistakeAnswer/list.json").get("params")
+                .getAsJsonObject().get("categoryId").getAsString());
+        // practise: the practice sheet of one's mistakes
+        host.click(R.id.praxis_btn);
+        assertTrue(host.waitUntil(() -> screen() instanceof PraxisMistakeAnswerFragment));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/quiz"));
+    }
+
+    private Fragment screen() {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
