@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
+import cn.soldalix.groups.ui.view.MGWebView;
 
 import java.io.File;
 import java.util.List;
@@ -23,6 +28,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 // Issue 23's jobs no earlier test ran from the main screen (replies: start, then s12p).
@@ -66,6 +72,33 @@ public class S12PJobsTest {
         host.click(R.id.praxis_btn);
         assertTrue(host.waitUntil(() -> screen() instanceof PraxisMistakeAnswerFragment));
         assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/quiz"));
+    }
+
+    @Test
+    public void praisesOfAMessageShownOnItsSecondTab() {
+        // a message opened (a group's web page names it, as S9NotifyJobsTest): replies, then who praised it
+        host.open(ViewWebPage.newIntent(main, "Leave forms", Host.serverUrl() + "/rest/page/leave"));
+        WebView web = webIn(host.top().getWindow().getDecorView());
+        ((MGWebView.ActionBridge) Shadows.shadowOf(web).getJavascriptInterface("jsObj"))
+                .jsAction("{\"action\":\"queryMessageById\",\"groupNumber\":\"G101\",\"msgId\":\"7301\",\"appType\":\"1157\"}");
+        assertTrue(host.awaitText("Two days off for a trip"));
+        ((ViewPager) host.find(R.id.view_pager)).setCurrentItem(1);
+        assertTrue(host.awaitRequest("GET", "/base/praise/query/7301.json"));
+        assertTrue(host.awaitText("Wang Fang"));
+        assertTrue(host.shows("Li Lei"));
+    }
+
+    private static WebView webIn(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webIn(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return null;
     }
 
     private Fragment screen() {
