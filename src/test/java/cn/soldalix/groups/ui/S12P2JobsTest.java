@@ -1,0 +1,75 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Issue 23's recorded lesson posted (PublishAutoMessageFragment), from the online lessons app as S11DoJobsTest reaches
+// a classroom's recording days (replies: start, then s12p2).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S12P2JobsTest {
+
+    private Host host;
+
+    @Test
+    public void recordedLessonPostedWithItsRecording() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12p2"));
+        host = new Host(new File("target/host-screens/s12p2"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
+                "Online lessons", "Class 3A", "101", "131501", "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitText("Room 204 Physics"));
+        host.click(row("Room 204 Physics"));
+        assertTrue(host.awaitText("2026-12-17"));
+        // the day opened: its recorded lessons, one tapped opens the post with its recording
+        host.click(row("2026-12-17"));
+        assertTrue(host.awaitRequest("GET", "/business/tourclassroom/newtour/timetable/101/1315"));
+        assertTrue(Host.lastRequest("GET", "/business/tourclassroom/newtour/timetable/101/1315").get("query")
+                .getAsString().contains("date=2026-12-17"));
+        assertTrue(host.awaitText("Ms Zhao,Class 3A"));
+        Activity days = host.top();
+        host.click(row("Ms Zhao,Class 3A"));
+        assertTrue(host.waitUntil(() -> host.top() != days));
+        Activity post = host.top();
+        host.type((EditText) host.find(R.id.text), "Physics, lesson 3");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1315", sent.get("type").getAsString()); // the app 131501 lists, as its "+" hands it on
+        assertEquals("Physics, lesson 3", sent.get("content").getAsString());
+        assertTrue(sent.get("extension").getAsString().contains("\"recordingId\":880"));
+        assertTrue(host.waitUntil(post::isFinishing));
+    }
+
+    private View row(String text) {
+        View row = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+}
