@@ -12,14 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.PatrolRemarkMessageListFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
+import cn.soldalix.groups.ui.fragment.PublishPatrolMessageFragment;
 import cn.soldalix.groups.ui.view.MGWebView;
 
 import java.io.File;
@@ -86,6 +91,37 @@ public class S12PJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/praise/query/7301.json"));
         assertTrue(host.awaitText("Wang Fang"));
         assertTrue(host.shows("Li Lei"));
+    }
+
+    @Test
+    public void patrolCardsItemOpensItsRemarks() {
+        // a patrol message (121601) tapped in the group's cards (as S4PublishJobsTest): its place's items and results
+        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
+        final ListView cards = ((MessageListFragment) screen()).getListView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "5041") >= 0));
+        cards.performItemClick(null, cardAt(cards, "5041"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishPatrolMessageFragment));
+        assertTrue(host.awaitRequest("GET", "/business/inspection/list/result/9001/77"));
+        assertTrue(host.awaitText("Extinguisher"));
+        assertTrue(host.shows(main.getString(R.string.status_unnormal)));
+        // the item tapped (read only, as a card opens it): the remarks (121602) on it
+        Host.clearJournal();
+        AbsListView items = (AbsListView) host.find(R.id.listview);
+        TextView item = Host.findText(items, "Extinguisher");
+        int p = items.getPositionForView(item);
+        items.performItemClick(item, p, items.getItemIdAtPosition(p));
+        assertTrue(host.waitUntil(() -> screen() instanceof PatrolRemarkMessageListFragment));
+        assertTrue(host.awaitText(main.getString(R.string.publish_project_text_hint)));
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private static WebView webIn(View v) {
