@@ -65,6 +65,24 @@ public class S12P2JobsTest {
         assertTrue(host.waitUntil(post::isFinishing));
     }
 
+    @Test
+    public void projectMoneyPredictedFromItsProducts() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12p2"));
+        host = new Host(new File("target/host-screens/s12p2"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        // a project (app 108501 "+"): its money row opens the school's products, one counted, the total brought back
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "108501"));
+        host.click(R.id.crm_project_money_item);
+        assertTrue(host.waitUntil(() -> host.top() != form));
+        assertTrue(host.awaitRequest("GET", "/business/crm/list/product/manage/S301.json"));
+        assertTrue(host.awaitText("Smart board"));
+        host.type((EditText) host.find(R.id.crm_contract_num), "2");
+        assertTrue(host.shows("200"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText("200"));
+    }
+
     private View row(String text) {
         View row = Host.findText(host.top().getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof RecyclerView)) {

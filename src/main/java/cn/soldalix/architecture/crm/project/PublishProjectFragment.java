@@ -581,6 +581,8 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
             allInfo = projectInfo.toJsonString();
         }
         Intent intent = NormalActivity.newMoneyDetailIntent(getActivity(), getMessageType(), allInfo, getString(R.string.crm_project_money));
+        // the products are the school's above this group (ProjectMoneyPredictFragment reads its number)
+        intent.putExtra("group_number", groupNumber);
         startActivityForResult(intent, 307);
     }
 

@@ -1,4 +1,5 @@
 package cn.soldalix.groups.logic.transport.data;
 
-public class CrmCategoryResp extends BaseResp {
+// The product catalogue, read as a ContractDetail (its productManages) by the screens that ask for it.
+public class CrmCategoryResp extends ContractDetail {
 }
