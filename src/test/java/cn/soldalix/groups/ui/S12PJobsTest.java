@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,11 @@ import cn.soldalix.groups.ui.fragment.PatrolRemarkMessageListFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
 import cn.soldalix.groups.ui.fragment.PublishPatrolMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.MGWebView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.util.List;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 // Issue 23's jobs no earlier test ran from the main screen (replies: start, then s12p).
 @RunWith(HostRunner.class)
@@ -83,7 +89,7 @@ public class S12PJobsTest {
     public void praisesOfAMessageShownOnItsSecondTab() {
         // a message opened (a group's web page names it, as S9NotifyJobsTest): replies, then who praised it
         host.open(ViewWebPage.newIntent(main, "Leave forms", Host.serverUrl() + "/rest/page/leave"));
-        WebView web = webIn(host.top().getWindow().getDecorView());
+        WebView web = in(host.top().getWindow().getDecorView(), WebView.class);
         ((MGWebView.ActionBridge) Shadows.shadowOf(web).getJavascriptInterface("jsObj"))
                 .jsAction("{\"action\":\"queryMessageById\",\"groupNumber\":\"G101\",\"msgId\":\"7301\",\"appType\":\"1157\"}");
         assertTrue(host.awaitText("Two days off for a trip"));
@@ -114,6 +120,38 @@ public class S12PJobsTest {
         assertTrue(host.awaitText(main.getString(R.string.publish_project_text_hint)));
     }
 
+    @Test
+    public void bookReviewWrittenFromItsReviews() {
+        // the reading-task app (1189) → a book → its reviews (as S6AcJobsTest) → "+": a review, asked for, then sent
+        Activity books = host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1189"));
+        ListView list = ((MGSwipeRefreshListView) books.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+        assertTrue(host.waitUntil(() -> host.top() != books));
+        Activity detail = host.top();
+        ListView rows = in(detail.getWindow().getDecorView(), ListView.class);
+        assertTrue(host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1));
+        host.click(rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(R.id.item));
+        assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/88.json"));
+        Activity reviews = host.top();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() != reviews));
+        Activity form = host.top();
+        host.click(R.id.title_right_img_btn);
+        assertEquals(main.getString(R.string.book_comment_hint), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) host.find(R.id.text), "Loved the spider");
+        host.settle(1000); // the form takes one send a second
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/readingtask/add/book/review.json"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/readingtask/add/book/review.json")
+                .get("body").getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1091", sent.get("type").getAsString());
+        assertEquals(88, sent.get("parentId").getAsLong());
+        assertEquals("Loved the spider", sent.get("content").getAsString());
+        assertTrue(host.waitUntil(form::isFinishing));
+    }
+
     private static int cardAt(ListView list, String msgId) {
         for (int p = 0; p < list.getCount(); p++) {
             Object item = list.getItemAtPosition(p);
@@ -124,14 +162,15 @@ public class S12PJobsTest {
         return -1;
     }
 
-    private static WebView webIn(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
+    /** The first view of this type under v, or null. */
+    private static <T extends View> T in(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webIn(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
+            T found = in(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
