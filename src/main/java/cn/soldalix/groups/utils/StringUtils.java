@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 /**
  * String helpers used all over the app. Empty means null or zero length; the equality helpers
- * are null-safe (two nulls are equal).
+ * but isEqual are null-safe (two nulls are equal).
  */
 public class StringUtils {
 
@@ -198,104 +198,105 @@ public class StringUtils {
 
     // ---- equality ----
 
+    /** A null matches nothing, so a missing id, path or url never marks an item as the current one. */
     public static boolean isEqual(String a, String b) {
-        return TextUtils.equals(a, b);
+        return a != null && a.equals(b);
     }
 
     public static boolean c(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSame(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isEquals(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSameUser(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSameValue(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSameId(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isEqualString(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean equalsNullable(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSameNullable(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean areEqual(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSameText(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean textEquals(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSameString(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean equalsString(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean equalsText(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSameCode(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean matchesId(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean matches(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isMatch(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean matchesPath(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean containsFlag(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isManagerOf(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isParentMatch(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isPairMatch(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {
@@ -487,15 +488,15 @@ public class StringUtils {
     }
 
     public static boolean equals(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static boolean isSelf(String userId, String currentUserId) {
-        return isEqual(userId, currentUserId);
+        return TextUtils.equals(userId, currentUserId);
     }
 
     public static boolean isMatchingValue(String a, String b) {
-        return isEqual(a, b);
+        return TextUtils.equals(a, b);
     }
 
     public static String toNonNull(String s) {

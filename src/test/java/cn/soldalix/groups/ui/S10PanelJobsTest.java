@@ -68,7 +68,7 @@ public class S10PanelJobsTest {
         MessageAudiosView audios = (MessageAudiosView) host.find(R.id.audios);
         assertTrue(audios.isShown() && audios.getChildCount() == 1);
         // held about a second and a third: its row shows whole seconds
-        assertEquals("1\"", ((TextView) ((ViewGroup) audios.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals("1\"", ((TextView) audios.getChildAt(0).findViewById(R.id.duration)).getText().toString());
         host.snapshot("recorded");
         Host.clearJournal();
         host.settle(1100);

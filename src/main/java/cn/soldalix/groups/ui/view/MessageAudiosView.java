@@ -3,8 +3,7 @@ package cn.soldalix.groups.ui.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,7 +14,7 @@ import java.util.List;
 import cn.soldalix.groups.R;
 
 /**
- * A column of audio rows. Each row shows the audio's length in seconds, which the {@link AudioValueGetter}
+ * A column of audio rows (message_audio_item): the tapped bubble is an AudioBubbleView. Each row shows the audio's length in seconds, which the {@link AudioValueGetter}
  * reads from the item in milliseconds, and, when deletable, a delete button. The item is kept on
  * the row under R.id.tag_obj.
  */
@@ -131,53 +130,42 @@ public class MessageAudiosView extends LinearLayout implements View.OnClickListe
         setAudios(audios, deletable, appraise);
     }
 
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
-    }
-
     @SuppressWarnings("unchecked")
     private View createRow(Object audio, boolean deletable, boolean appraise) {
-        LinearLayout row = null;
+        View row = null;
         if (viewCaches != null) {
             for (int i = 0; i < viewCaches.size(); i++) {
-                View cached = viewCaches.get(i);
-                if (cached instanceof AudioRow) {
-                    row = (LinearLayout) viewCaches.remove(i);
-                    row.removeAllViews();
+                if (viewCaches.get(i).findViewById(R.id.bubble) instanceof AudioBubbleView) {
+                    row = viewCaches.remove(i);
                     break;
                 }
             }
         }
+        AudioBubbleView bubble;
         if (row == null) {
-            row = new AudioRow(getContext());
+            row = LayoutInflater.from(getContext()).inflate(R.layout.message_audio_item, this, false);
+            bubble = (AudioBubbleView) row.findViewById(R.id.bubble);
+            bubble.init(false);
+            bubble.setDirection(0);
+        } else {
+            bubble = (AudioBubbleView) row.findViewById(R.id.bubble);
+            bubble.resetPlayback();
         }
-        row.setOrientation(HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(0, dp(4), 0, dp(4));
         row.setTag(R.id.tag_obj, audio);
 
-        TextView bubble = new TextView(getContext());
         // the getters hand the recording's length in milliseconds, as the recorder measures it
-        long seconds = valueGetter == null ? 0 : valueGetter.getValue(audio) / 1000;
-        bubble.setText(seconds + "\"");
-        bubble.setPadding(dp(12), dp(8), dp(12), dp(8));
-        bubble.setMinWidth(dp(80));
+        long millis = valueGetter == null ? 0 : valueGetter.getValue(audio);
+        ((TextView) row.findViewById(R.id.duration)).setText(millis / 1000 + "\"");
+        bubble.setDuration(millis);
         bubble.setBackgroundColor(appraise ? Color.rgb(0xff, 0xe0, 0xb2) : Color.rgb(0xe3, 0xf2, 0xfd));
         bubble.setTag(R.id.tag_obj, audio);
         bubble.setOnClickListener(this);
         bubble.setOnLongClickListener(this);
-        row.addView(bubble);
 
-        if (deletable) {
-            TextView delete = new TextView(getContext());
-            delete.setId(R.id.delete);
-            delete.setText("\u00d7");
-            delete.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            delete.setPadding(dp(12), dp(4), dp(12), dp(4));
-            delete.setTag(R.id.tag_obj, audio);
-            delete.setOnClickListener(this);
-            row.addView(delete);
-        }
+        View delete = row.findViewById(R.id.delete);
+        delete.setVisibility(deletable ? VISIBLE : GONE);
+        delete.setTag(R.id.tag_obj, audio);
+        delete.setOnClickListener(this);
         return row;
     }
 
@@ -230,11 +218,5 @@ public class MessageAudiosView extends LinearLayout implements View.OnClickListe
 
     public void removeItemView(View view) {
         removeAudioView(view);
-    }
-
-    private static class AudioRow extends LinearLayout {
-        AudioRow(Context context) {
-            super(context);
-        }
     }
 }

@@ -1,0 +1,102 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.view.AudioBubbleView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.MessageAudiosView;
+import cn.soldalix.groups.ui.view.MessageHeaderView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+// Jobs of the start and main screens: a group message's voice clip tapped is fetched and played (replies: start, s12core).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S12CoreJobsTest {
+
+    @Test
+    public void aVoiceClipTappedOnAGroupMessageIsFetchedAndPlayed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
+        Host host = new Host(new File("target/host-screens/s12core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // the group tapped on the home tab, its message tapped in the card list
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3A"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "5021") >= 0));
+        cards.performItemClick(null, cardAt(cards, "5021"), 0);
+        assertNotNull("the message; in front: " + host.top(), host.await(ViewMessage.class));
+        assertTrue(host.awaitText("Listen to the poem"));
+        assertTrue(host.waitUntil(() -> find(host.top().getWindow().getDecorView(), MessageAudiosView.class) != null));
+        View page = host.top().getWindow().getDecorView();
+        View clip = find(page, MessageAudiosView.class).findViewById(R.id.bubble);
+        host.snapshot("voice-clip");
+        // the clip tapped: not on the device, it is downloaded from its file address, then played
+        Host.clearJournal();
+        host.click(clip);
+        assertTrue(host.awaitRequest("GET", "/commons/file/A1"));
+        AudioBubbleView.AudioPlayController player = (AudioBubbleView.AudioPlayController)
+                field(find(page, MessageHeaderView.class), "audioPlayCtrl");
+        assertTrue("played", host.waitUntil(() -> player.getPlayer() != null && player.getPlayer().isPlaying()));
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v) && v.isShown()) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
