@@ -1,14 +1,20 @@
 package cn.soldalix.groups.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -19,17 +25,23 @@ import cn.soldalix.groups.ui.view.AudioBubbleView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.MessageAudiosView;
 import cn.soldalix.groups.ui.view.MessageHeaderView;
+import cn.soldalix.oem.CourseHomeFragment;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
-// Jobs of the start and main screens: a group message's voice clip tapped is fetched and played (replies: start, s12core).
+// Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a group found by
+// name in the home search opens, a class created from home "+" (replies: start, s12core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12CoreJobsTest {
@@ -67,6 +79,67 @@ public class S12CoreJobsTest {
         AudioBubbleView.AudioPlayController player = (AudioBubbleView.AudioPlayController)
                 field(find(page, MessageHeaderView.class), "audioPlayCtrl");
         assertTrue("played", host.waitUntil(() -> player.getPlayer() != null && player.getPlayer().isPlaying()));
+    }
+
+    @Test
+    public void aGroupFoundByNameInTheHomeSearchOpens() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
+        Host host = new Host(new File("target/host-screens/s12core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // the home search bar: a part of a class's name finds only that class, which opens its group page
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3B"));
+        host.click(home(main).findViewById(R.id.container));
+        Activity search = host.top();
+        host.type((EditText) search.findViewById(R.id.text), "3B");
+        RecyclerView found = find(search.getWindow().getDecorView(), RecyclerView.class);
+        assertTrue(host.waitUntil(() -> found.getAdapter().getItemCount() == 1));
+        host.settle(300);
+        Host.clearJournal();
+        host.click(found.findViewHolderForAdapterPosition(0).itemView);
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        assertTrue(host.awaitRequest("GET", "/base/group/app/G102.json"));
+        assertTrue(host.awaitText("Class 3B"));
+        host.snapshot("group-found");
+    }
+
+    @Test
+    public void aClassCreatedFromHomePlusShowsOnHome() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
+        Host host = new Host(new File("target/host-screens/s12core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // home "+" -> "create a class": no name is refused with its prompt, then the named class is sent
+        host.pressTab("home");
+        host.click(home(main).findViewById(R.id.title_right_img_btn));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        host.click(popup.getContentView().findViewById(R.id.add_class_item));
+        Activity create = host.top();
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows(create.getString(R.string.please_input_fmt, create.getString(R.string.class_tree_create_class_name))));
+        assertNull(Host.lastRequest("POST", "/base/group/add.json"));
+        host.type((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value), "Class 4C");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject group = JsonParser.parseString(Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString())
+                .getAsJsonObject().getAsJsonArray("groups").get(0).getAsJsonObject();
+        assertEquals("Class 4C", group.get("name").getAsString());
+        assertEquals("2", group.get("type").getAsString());
+        // back on the main screen, the new class listed on home
+        assertTrue(host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
+        assertTrue(host.awaitText("Class 4C"));
+    }
+
+    private static View home(Activity main) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof CourseHomeFragment) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no home tab");
     }
 
     private static int cardAt(ListView list, String msgId) {
