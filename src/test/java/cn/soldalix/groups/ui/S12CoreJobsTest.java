@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -41,7 +42,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 // Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a group found by
-// name in the home search opens, a class created from home "+" (replies: start, s12core).
+// name in the home search opens, a class created from home "+" and one found by its number applied for (replies: start, s12core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12CoreJobsTest {
@@ -131,6 +132,59 @@ public class S12CoreJobsTest {
         // back on the main screen, the new class listed on home
         assertTrue(host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
         assertTrue(host.awaitText("Class 4C"));
+    }
+
+    @Test
+    public void aClassFoundByItsNumberFromHomePlusIsAppliedFor() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
+        Host host = new Host(new File("target/host-screens/s12core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // home "+" -> "join by number": the number searched, the class found is not the user's, so its form opens
+        host.pressTab("home");
+        host.click(home(main).findViewById(R.id.title_right_img_btn));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        host.click(popup.getContentView().findViewById(R.id.add_number_item));
+        host.click(host.top().findViewById(R.id.text));
+        Activity search = host.top();
+        host.type((EditText) search.findViewById(R.id.text), "205");
+        Host.clearJournal();
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("GET", "/base/group/query/keyword.json"));
+        assertEquals("keyword=205", Host.lastRequest("GET", "/base/group/query/keyword.json").get("query").getAsString());
+        assertTrue(host.waitUntil(() -> host.top() != search));
+        Activity apply = host.top();
+        assertTrue(host.awaitText("Class 5B"));
+        // the applicant as a teacher, named: the application is sent for that class
+        host.click(apply.findViewById(R.id.identity_view));
+        ListView identities = find(host.top().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < identities.getAdapter().getCount(); i++) {
+            View row = identities.getAdapter().getView(i, null, identities);
+            if (holds(row, apply.getString(R.string.identity_teacher))) {
+                identities.performItemClick(row, i, identities.getAdapter().getItemId(i));
+            }
+        }
+        assertTrue(host.waitUntil(() -> host.top() == apply));
+        host.type((EditText) apply.findViewById(R.id.nick_name), "Lin Ke");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/apply/join.json"));
+        JsonObject applicant = JsonParser.parseString(Host.lastRequest("POST", "/base/group/apply/join.json").get("body").getAsString())
+                .getAsJsonObject().getAsJsonArray("userInfos").get(0).getAsJsonObject();
+        assertEquals("G205", applicant.get("groupId").getAsString());
+        assertEquals("Lin Ke", applicant.get("name").getAsString());
+        assertTrue("the sent form closes", host.waitUntil(() -> apply.isFinishing()));
+    }
+
+    private static boolean holds(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (holds(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View home(Activity main) {
