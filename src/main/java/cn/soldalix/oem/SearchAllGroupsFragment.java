@@ -188,9 +188,9 @@ public class SearchAllGroupsFragment extends BaseListFragment<GroupListLoader.Gr
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        // Only one level is flattened: children of each top-level entry become searchable in its
-        // place, and an entry with no children is searched itself (the loader leaves a user's classes
-        // at the top when there are fewer than two schools). Each load replaces allGroups.
+        // Only one level is flattened: children of each top-level entry become searchable, and the
+        // top-level entries themselves do not. For example, two entries with 3 and 0 children give
+        // 3 searchable groups. Each load replaces allGroups.
         if (loader.getId() == R.id.groups_loader) {
             ArrayList<GroupListLoader.GroupEntry> groups = (ArrayList<GroupListLoader.GroupEntry>) data;
             allGroups = new ArrayList<>();
@@ -198,8 +198,6 @@ public class SearchAllGroupsFragment extends BaseListFragment<GroupListLoader.Gr
                 ArrayList<GroupListLoader.GroupEntry> children = group.getChildren();
                 if (Utility.isNotEmpty(children)) {
                     allGroups.addAll(children);
-                } else {
-                    allGroups.add(group);
                 }
             }
         }

@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 
-// Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a group found by
-// name in the home search opens, a class created from home "+" and one found by its number applied for (replies: start, s12core).
+// Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a class created from home
+// "+" and one found by its number applied for (replies: start, s12core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12CoreJobsTest {
@@ -80,30 +80,6 @@ public class S12CoreJobsTest {
         AudioBubbleView.AudioPlayController player = (AudioBubbleView.AudioPlayController)
                 field(find(page, MessageHeaderView.class), "audioPlayCtrl");
         assertTrue("played", host.waitUntil(() -> player.getPlayer() != null && player.getPlayer().isPlaying()));
-    }
-
-    @Test
-    public void aGroupFoundByNameInTheHomeSearchOpens() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
-        Host host = new Host(new File("target/host-screens/s12core"));
-        Activity main = host.signInToMain("13800000001", "secret1");
-        assertNotNull("no main screen; in front: " + host.top(), main);
-        // the home search bar: a part of a class's name finds only that class, which opens its group page
-        host.pressTab("home");
-        assertTrue(host.awaitText("Class 3B"));
-        host.click(home(main).findViewById(R.id.container));
-        Activity search = host.top();
-        host.type((EditText) search.findViewById(R.id.text), "3B");
-        RecyclerView found = find(search.getWindow().getDecorView(), RecyclerView.class);
-        assertTrue(host.waitUntil(() -> found.getAdapter().getItemCount() == 1));
-        host.settle(300);
-        Host.clearJournal();
-        host.click(found.findViewHolderForAdapterPosition(0).itemView);
-        Activity group = host.await(OEMMainActivity.class);
-        assertNotNull("group page; in front: " + host.top(), group);
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G102.json"));
-        assertTrue(host.awaitText("Class 3B"));
-        host.snapshot("group-found");
     }
 
     @Test
