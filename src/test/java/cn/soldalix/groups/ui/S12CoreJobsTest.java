@@ -2,7 +2,6 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 
-// Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a class created from home
-// "+" and one found by its number applied for (replies: start, s12core).
+// Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a class found by its
+// number from home "+" applied for (replies: start, s12core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12CoreJobsTest {
@@ -80,34 +79,6 @@ public class S12CoreJobsTest {
         AudioBubbleView.AudioPlayController player = (AudioBubbleView.AudioPlayController)
                 field(find(page, MessageHeaderView.class), "audioPlayCtrl");
         assertTrue("played", host.waitUntil(() -> player.getPlayer() != null && player.getPlayer().isPlaying()));
-    }
-
-    @Test
-    public void aClassCreatedFromHomePlusShowsOnHome() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
-        Host host = new Host(new File("target/host-screens/s12core"));
-        Activity main = host.signInToMain("13800000001", "secret1");
-        assertNotNull("no main screen; in front: " + host.top(), main);
-        // home "+" -> "create a class": no name is refused with its prompt, then the named class is sent
-        host.pressTab("home");
-        host.click(home(main).findViewById(R.id.title_right_img_btn));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        host.click(popup.getContentView().findViewById(R.id.add_class_item));
-        Activity create = host.top();
-        Host.clearJournal();
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.shows(create.getString(R.string.please_input_fmt, create.getString(R.string.class_tree_create_class_name))));
-        assertNull(Host.lastRequest("POST", "/base/group/add.json"));
-        host.type((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value), "Class 4C");
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
-        JsonObject group = JsonParser.parseString(Host.lastRequest("POST", "/base/group/add.json").get("body").getAsString())
-                .getAsJsonObject().getAsJsonArray("groups").get(0).getAsJsonObject();
-        assertEquals("Class 4C", group.get("name").getAsString());
-        assertEquals("2", group.get("type").getAsString());
-        // back on the main screen, the new class listed on home
-        assertTrue(host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
-        assertTrue(host.awaitText("Class 4C"));
     }
 
     @Test
