@@ -41,7 +41,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 // Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a class found by its
-// number from home "+" applied for (replies: start, s12core).
+// number from home "+" applied for, a group's search (replies: start, s12core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12CoreJobsTest {
@@ -54,15 +54,7 @@ public class S12CoreJobsTest {
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the group tapped on the home tab, its message tapped in the card list
-        host.pressTab("home");
-        assertTrue(host.awaitText("Class 3A"));
-        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        host.click(row);
-        Activity group = host.await(OEMMainActivity.class);
-        assertNotNull("group page; in front: " + host.top(), group);
+        Activity group = openGroup(host, "Class 3A");
         ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> cardAt(cards, "5021") >= 0));
         cards.performItemClick(null, cardAt(cards, "5021"), 0);
@@ -120,6 +112,48 @@ public class S12CoreJobsTest {
         assertEquals("G205", applicant.get("groupId").getAsString());
         assertEquals("Lin Ke", applicant.get("name").getAsString());
         assertTrue("the sent form closes", host.waitUntil(() -> apply.isFinishing()));
+    }
+
+    @Test
+    public void aGroupsSearchFindsItsMemberAndMessage() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
+        Host host = new Host(new File("target/host-screens/s12core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        Activity group = openGroup(host, "Class 3A");
+        // the group page's search: the typed keyword is sent in the group; its member and message are listed
+        host.click(group.findViewById(R.id.title_notify));
+        Activity search = host.top();
+        Host.clearJournal();
+        host.type((EditText) search.findViewById(R.id.search_layout).findViewById(R.id.text), "Lin");
+        assertTrue(host.awaitRequest("GET", "/base/group/complex/search"));
+        String query = Host.lastRequest("GET", "/base/group/complex/search").get("query").getAsString();
+        assertTrue(query, query.contains("keyword=Lin") && query.contains("groupId=G101"));
+        assertTrue(host.awaitText("Lin Ke reads the poem on Friday"));
+        assertTrue(host.awaitText("13900000003"));
+        host.snapshot("group-search");
+        // the member tapped opens the member's page
+        View member = Host.findText(search.getWindow().getDecorView(), "13900000003");
+        while (!(member.getParent() instanceof RecyclerView)) {
+            member = (View) member.getParent();
+        }
+        host.click(member);
+        assertTrue(host.waitUntil(() -> host.top() != search));
+        assertEquals("9003", host.top().getIntent().getStringExtra("contact_id"));
+    }
+
+    /** The group tapped on the home tab: its page. */
+    private static Activity openGroup(Host host, String name) {
+        host.pressTab("home");
+        assertTrue(host.awaitText(name));
+        View row = Host.findText(host.top().getWindow().getDecorView(), name);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        return group;
     }
 
     private static boolean holds(View v, String text) {
