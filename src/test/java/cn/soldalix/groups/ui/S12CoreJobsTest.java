@@ -1,21 +1,25 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -26,6 +30,7 @@ import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.MessageAudiosView;
 import cn.soldalix.groups.ui.view.MessageHeaderView;
 import cn.soldalix.oem.CourseHomeFragment;
+import cn.soldalix.oem.acvtivity.CMCCNewStyleActivity;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -41,7 +46,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 // Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a class found by its
-// number from home "+" applied for, a group's search (replies: start, s12core).
+// number from home "+" applied for, a group's search, the home style (replies: start, s12core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12CoreJobsTest {
@@ -140,6 +145,29 @@ public class S12CoreJobsTest {
         host.click(member);
         assertTrue(host.waitUntil(() -> host.top() != search));
         assertEquals("9003", host.top().getIntent().getStringExtra("contact_id"));
+    }
+
+    @Test
+    public void theFourthHomeStylePickedInMeOpensTheNewHomeNextTime() {
+        Host.useReplies(Host.replies("start"));
+        Host host = new Host(new File("target/host-screens/s12core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // the me tab's home style: the fourth one checked is kept
+        host.pressTab("me");
+        host.click(main.findViewById(R.id.style_setting_layout));
+        Activity style = host.top();
+        host.click(style.findViewById(R.id.cb_four));
+        assertTrue(((CompoundButton) style.findViewById(R.id.cb_four)).isChecked());
+        assertFalse(((CompoundButton) style.findViewById(R.id.cb_one)).isChecked());
+        style.finish();
+        assertTrue(host.waitUntil(() -> host.top() == main));
+        // the next start opens the home with the left group menu, which lists the user's groups
+        Intent next = MGApp.getInstance().getMainIntent(main, false);
+        assertEquals(CMCCNewStyleActivity.class.getName(), next.getComponent().getClassName());
+        host.open(next);
+        assertNotNull(host.await(CMCCNewStyleActivity.class));
+        assertTrue(host.awaitText("Class 3A"));
     }
 
     /** The group tapped on the home tab: its page. */
