@@ -31,6 +31,7 @@ import cn.soldalix.groups.ui.view.MessageAudiosView;
 import cn.soldalix.groups.ui.view.MessageHeaderView;
 import cn.soldalix.oem.CourseHomeFragment;
 import cn.soldalix.oem.acvtivity.CMCCNewStyleActivity;
+import cn.soldalix.oem.view.BannerView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -46,7 +47,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 // Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a class found by its
-// number from home "+" applied for, a group's search, the home style (replies: start, s12core).
+// number from home "+" applied for, a group's search, the home style, a home
+// banner's message (replies: start, s12core).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12CoreJobsTest {
@@ -170,6 +172,25 @@ public class S12CoreJobsTest {
         assertTrue(host.awaitText("Class 3A"));
     }
 
+    @Test
+    public void aHomeBannerTappedOpensItsMessage() throws Exception {
+        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
+        Host host = new Host(new File("target/host-screens/s12core"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        // the home banner's page of a message: tapped, the message is asked for and opens in its group with its replies
+        host.pressTab("home");
+        assertTrue(host.awaitRequest("GET", "/base/media/list/school/cover"));
+        ViewGroup pages = (ViewGroup) ((BannerView<?>) field(homeFragment(main), "bannerView")).getChildAt(0);
+        assertTrue(host.waitUntil(() -> pages.getChildCount() > 0));
+        Host.clearJournal();
+        host.click(pages.getChildAt(0));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7001"));
+        assertNotNull("the message; in front: " + host.top(), host.await(ViewOfficalAccountMessage.class));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+        assertTrue(host.awaitText("Open day on Saturday at nine"));
+    }
+
     /** The group tapped on the home tab: its page. */
     private static Activity openGroup(Host host, String name) {
         host.pressTab("home");
@@ -197,9 +218,13 @@ public class S12CoreJobsTest {
     }
 
     private static View home(Activity main) {
+        return homeFragment(main).getView();
+    }
+
+    private static Fragment homeFragment(Activity main) {
         for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
             if (f instanceof CourseHomeFragment) {
-                return f.getView();
+                return f;
             }
         }
         throw new AssertionError("no home tab");
