@@ -34,7 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 // Jobs of the screens Q–Z left after session 11 (replies: start, s12qz): an app list's summary
-// report; an attached video played.
+// report; the kids show's ranking; an attached video played.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12QzJobsTest {
@@ -52,21 +52,7 @@ public class S12QzJobsTest {
     public void appListSummaryOpensItsReport() throws Exception {
         // a group's "Leave" app (home, the group, its apps): the summary under the list's search
         // bar asks for the app's summary mark (mid) and opens the report page for it
-        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
-        navigator.setAccessible(true);
-        navigator.set(null, null); // a fresh navigator: it keeps the first context it is given
-        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("s12qz"));
-        host.pressTab("home");
-        tapRow("Class 3A");
-        assertNotNull(host.await(OEMMainActivity.class));
-        assertTrue(host.awaitText("Apps"));
-        View tab = Host.findText(host.top().getWindow().getDecorView(), "Apps");
-        while (!(tab.getParent() instanceof ViewGroup && ((View) tab.getParent()).getParent() instanceof TabLayout)) {
-            tab = (View) tab.getParent();
-        }
-        host.click(tab);
-        tapRow("Leave");
-        assertNotNull(host.await(SearchMessage.class));
+        openGroupApp("s12qz", "Leave");
         assertTrue(host.awaitText("Daily clock-in"));
         View summary = host.top().findViewById(R.id.summary);
         assertTrue("the summary can be seen", summary.isShown() && summary.getHeight() > 0);
@@ -77,6 +63,37 @@ public class S12QzJobsTest {
         assertNotNull(host.await(ViewWebPage.class));
         assertEquals(Host.serverUrl() + "/rest/message/report?userId=9001&mid=880011",
                 host.top().getIntent().getStringExtra("page_url"));
+    }
+
+    @Test
+    public void kidsShowRankFromItsAppList() throws Exception {
+        // a group's kids show app (1135): its list's title button opens the show's ranking
+        openGroupApp("s12qz-vshow", "Kids show");
+        host.click(host.top().findViewById(R.id.title_right_btn));
+        assertTrue(host.awaitRequest("GET", "/rest/vshow/queryRanking.json"));
+        assertEquals("appType=1135", Host.lastRequest("GET", "/rest/vshow/queryRanking.json").get("query").getAsString());
+        assertTrue(host.awaitText("Amy Lin"));
+        assertTrue(host.shows("Class 3A 98"));
+        assertTrue(host.shows("Ben Wu"));
+    }
+
+    /** Opens an app of Class 3A as a person does: home, the group, its apps, the app. */
+    private void openGroupApp(String replies, String app) throws Exception {
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null); // a fresh navigator: it keeps the first context it is given
+        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies(replies));
+        host.pressTab("home");
+        tapRow("Class 3A");
+        assertNotNull(host.await(OEMMainActivity.class));
+        assertTrue(host.awaitText("Apps"));
+        View tab = Host.findText(host.top().getWindow().getDecorView(), "Apps");
+        while (!(tab.getParent() instanceof ViewGroup && ((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        host.click(tab);
+        tapRow(app);
+        assertNotNull(host.await(SearchMessage.class));
     }
 
     /** Taps the list row that shows this text. */
