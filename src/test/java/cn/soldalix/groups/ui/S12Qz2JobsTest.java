@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.PublishAutoMessageFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -23,8 +25,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-// Jobs of the screens Q–Z left after session 11 (replies: start, s11do-online, s12qz2): an online
-// lesson recorded from its day's timetable and published.
+// Jobs of the screens Q–Z left after session 11 (replies: start, s12qz2; s11do-online): an online
+// lesson recorded from its day's timetable and published; a student seated on the seating chart.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12Qz2JobsTest {
@@ -59,6 +61,37 @@ public class S12Qz2JobsTest {
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         assertTrue(sent, sent.contains("Physics, lesson 3") && sent.contains("live/88.m3u8") && sent.contains("3001"));
+    }
+
+    @Test
+    public void studentSeatedOnAnEmptySeat() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12qz2"));
+        host = new Host(new File("target/s12qz2"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the workspace's students entry (10003) of Class 3A: the seat tab shows the seating chart;
+        // an empty seat tapped lists the students not seated, and the one picked is seated there
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("10003");
+        app.setName("Students");
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "token-9001", null, null);
+        assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
+        assertTrue(host.awaitText("Wang Fang"));
+        host.click(R.id.rb_seat);
+        RecyclerView seats = (RecyclerView) host.find(R.id.seat_view);
+        assertEquals(4, seats.getChildCount());
+        assertNotNull(Host.findText(seats.getChildAt(1), "Tom Lin"));
+        Activity chart = host.top();
+        host.click(seats.getChildAt(2));
+        assertTrue(host.awaitRequest("GET", "/base/group/user/children/G101.json"));
+        assertTrue(host.awaitText("Amy Lin"));
+        assertFalse("already seated", host.shows("Wang Fang"));
+        tapRow("Amy Lin");
+        assertTrue(host.awaitRequest("POST", "/rest/seating/add.json"));
+        assertEquals("{\"seatTable\":{\"groupId\":\"G101\",\"rowIndex\":2,\"columnIndex\":2,\"seatings\":"
+                + "[{\"userId\":\"9103\",\"horizontal\":2,\"vertical\":1,\"status\":\"1\"}]},\"code\":0}",
+                Host.lastRequest("POST", "/rest/seating/add.json").get("body").getAsString());
+        assertTrue(host.waitUntil(() -> host.top() == chart && Host.findText(seats.getChildAt(2), "Amy Lin") != null));
     }
 
     /** Taps the list row that shows this text. */
