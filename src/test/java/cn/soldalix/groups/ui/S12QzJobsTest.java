@@ -29,12 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
 // Jobs of the screens Q–Z left after session 11 (replies: start, s12qz): an app list's summary
-// report; the kids show's ranking; an attached video played.
+// report; the kids show's ranking; the tiles over an app's list; an attached video played.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12QzJobsTest {
@@ -75,6 +76,30 @@ public class S12QzJobsTest {
         assertTrue(host.awaitText("Amy Lin"));
         assertTrue(host.shows("Class 3A 98"));
         assertTrue(host.shows("Ben Wu"));
+    }
+
+    @Test
+    public void appListTilesOpenTheirPages() throws Exception {
+        // the attendance app's list (1237): the tiles over it answer a tap; its settings are refused
+        // to a member who doesn't manage the class, its description opens the app's intro page
+        openGroupApp("s12qz-work", "Attendance");
+        assertTrue(host.awaitText("Today"));
+        Activity list = host.top();
+        host.click(tile("Exam score grade set"));
+        assertEquals("No permission", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() == list);
+        host.click(tile("App desc"));
+        assertNotNull(host.await(ViewWebPage.class));
+        assertTrue(host.top().getIntent().getStringExtra("page_url").endsWith("appintrod/#/?type=1237"));
+    }
+
+    /** The header tile showing this text. */
+    private View tile(String text) {
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     /** Opens an app of Class 3A as a person does: home, the group, its apps, the app. */
