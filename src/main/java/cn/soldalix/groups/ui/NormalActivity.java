@@ -5337,14 +5337,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A client's detail (ClientInfoFragment). */
+    /** A client's detail (ClientInfoFragment): the client's own group, which the screen reads as its group. */
     public static Intent newCrmClientDetailIntent(Context context, String groupId, String number, String title,
                                                   String groupNumber) {
         Intent intent = intentFor(context, ClientInfoFragment.class);
         intent.putExtra("group_id", groupId);
-        intent.putExtra("number", number);
+        intent.putExtra("group_number", number);
         intent.putExtra("title", title);
-        intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
