@@ -60,6 +60,8 @@ public class S11CrmJobsTest {
         assertEquals("East Books", text(R.id.crm_contact_info_customer));
         assertEquals(main.getString(R.string.crm_channel_relation), text(R.id.crm_contact_info_customer_key));
         assertTrue(text(R.id.section_title), text(R.id.section_title).contains("Chen Yu"));
+        // titled by the channel message's time (the server's "yyyy-MM-dd HH:mm:ss.SSS Z", as the messages save it)
+        assertTrue(text(R.id.section_title), text(R.id.section_title).contains("2025-11-03"));
         host.snapshot("channel-contact");
         host.top().finish();
         host.top().finish();
