@@ -7,19 +7,28 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.course.ClassCourseTableFragment;
 import cn.soldalix.architecture.crm.ClientInfoFragment;
+import cn.soldalix.architecture.dormitory.AddPerToDormitoryFragment;
+import cn.soldalix.architecture.dormitory.DormitorySchoolListFragment;
+import cn.soldalix.architecture.dormitory.PersonsInDormitoryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
+import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Issue 26's jobs without a test before session 12 (replies s12arch): a class's timetable from the workspace; a
-// client tapped in the CRM client list shows that client.
+// client tapped in the CRM client list shows that client; a resident added to a dormitory room.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S12ArchJobsTest {
@@ -84,6 +93,59 @@ public class S12ArchJobsTest {
         host.settle(500);
         assertEquals("Acme School", ((TextView) host.top().findViewById(R.id.name).findViewById(R.id.value))
                 .getText().toString());
+    }
+
+    @Test
+    public void aResidentAddedToADormitoryRoom() {
+        // workspace 10030 for a school (the school tapped on the home tab sets the session): its dormitories' rooms
+        GroupSessionFacade.setGroupInfo("200", "G201", "5", "North School", "201", null, null, null, true);
+        host.open(DormitorySchoolListFragment.newIntent(main, 0));
+        assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/200"));
+        assertTrue(host.awaitText("Room 101"));
+        // a room tapped: its residents; the add row lists the school's classes of the dormitory's category
+        tap("Room 101");
+        assertTrue(host.waitUntil(() -> screen() instanceof PersonsInDormitoryFragment));
+        assertTrue(host.awaitText("Wang Fang"));
+        host.click(R.id.custom_id);
+        assertTrue(host.waitUntil(() -> screen() instanceof AddPerToDormitoryFragment));
+        assertTrue(host.awaitRequest("GET", "/base/school/group/G201.json"));
+        assertTrue(host.awaitText("Class 1A"));
+        assertTrue(!host.shows("Class 1B"));
+        // none picked is refused; a class's member picked, then OK: sent for the room, and its residents asked again
+        host.click(R.id.title_right_img_btn);
+        assertEquals(null, Host.lastRequest("POST", "/business/dormitory/userInfo/add"));
+        tap("Class 1A");
+        assertTrue(host.waitUntil(() -> host.top() instanceof GroupMembers));
+        assertTrue(host.awaitText("Li Ming"));
+        View member = Host.findText(host.top().getWindow().getDecorView(), "Li Ming");
+        while (!(member.getParent() instanceof AdapterView)) {
+            member = (View) member.getParent();
+        }
+        AdapterView<?> members = (AdapterView<?>) member.getParent();
+        members.performItemClick(member, members.getPositionForView(member), 0);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> screen() instanceof AddPerToDormitoryFragment));
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/dormitory/userInfo/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/dormitory/userInfo/add")
+                .get("body").getAsString()).getAsJsonObject().getAsJsonArray("dormitoryUserRelations").get(0)
+                .getAsJsonObject();
+        assertEquals("9301", sent.get("userId").getAsString());
+        assertEquals("G301", sent.get("groupId").getAsString());
+        assertEquals(7, sent.get("placeId").getAsInt());
+        assertEquals(200, sent.get("schoolId").getAsInt());
+        assertTrue(host.waitUntil(() -> screen() instanceof PersonsInDormitoryFragment));
+        assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/user/7"));
+    }
+
+    /** Taps the list row that shows this text. */
+    private void tap(String text) {
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        host.click(v);
     }
 
     private Fragment screen() {
