@@ -10,8 +10,11 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.soldalix.architecture.clock.ClockDetailFragment;
 import cn.soldalix.architecture.course.ClassCourseTableFragment;
 import cn.soldalix.architecture.crm.ClientInfoFragment;
 import cn.soldalix.architecture.dormitory.AddPerToDormitoryFragment;
@@ -22,9 +25,11 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
@@ -39,7 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Issue 26's jobs without a test before session 12 (replies s12arch): a class's timetable from the workspace; a
-// client tapped in the CRM client list shows that client; a resident added to a dormitory room.
+// client tapped in the CRM client list shows that client; a resident added to a dormitory room; a clock-in task
+// clocked in.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S12ArchJobsTest {
@@ -137,6 +143,47 @@ public class S12ArchJobsTest {
         assertEquals(200, sent.get("schoolId").getAsInt());
         assertTrue(host.waitUntil(() -> screen() instanceof PersonsInDormitoryFragment));
         assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/user/7"));
+    }
+
+    @Test
+    public void aClockInTaskClockedIn() {
+        // the class tapped on the main screen, then a clock-in task (1255) among its cards (MessageClickHandler)
+        assertTrue(host.awaitText("Class 3A"));
+        View group = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(group.getParent() instanceof RecyclerView)) {
+            group = (View) group.getParent();
+        }
+        host.click(group);
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "5601") >= 0));
+        cards.performItemClick(null, cardAt(cards, "5601"), 0);
+        // its days come with the task (asked for by id); today's, not yet clocked in, is picked and offers the clock-in
+        assertTrue(host.waitUntil(() -> screen() instanceof ClockDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/5601"));
+        assertTrue(host.waitUntil(() -> host.find(R.id.create_btn).isShown()));
+        assertTrue(host.awaitRequest("GET", "/business/punchcard/query/chart"));
+        host.click(R.id.create_btn);
+        // the task asks no questions: a text clocks in, sent under the task; back on the day, now clocked in
+        host.type((EditText) host.find(R.id.text), "Read 20 pages");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("125501", sent.get("type").getAsString());
+        assertEquals(5601, sent.get("parentId").getAsLong());
+        assertEquals("Read 20 pages", sent.get("content").getAsString());
+        assertTrue(host.waitUntil(() -> screen() instanceof ClockDetailFragment && !host.find(R.id.create_btn).isShown()));
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     /** Taps the list row that shows this text. */

@@ -2783,8 +2783,9 @@ public class SearchMessageFragment extends MessageListFragment
     protected void hideFooter() {
     }
 
-    /** The answer to the query of the screen's message by id. */
+    /** The answer to the query of the screen's message by id: handed on to the screen's handleResponse. */
     protected void handleMessageResponse(Response response) {
+        super.onResponse(response);
     }
 
     /** A choice of one of the screen's option pickers; the screens that show one handle it. */
