@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.soldalix.architecture.clock.ClockDetailFragment;
 import cn.soldalix.architecture.course.ClassCourseTableFragment;
+import cn.soldalix.architecture.crm.ClientContactInfoFragment;
 import cn.soldalix.architecture.crm.ClientInfoFragment;
 import cn.soldalix.architecture.dormitory.AddPerToDormitoryFragment;
 import cn.soldalix.architecture.dormitory.DormitorySchoolListFragment;
@@ -44,8 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Issue 26's jobs without a test before session 12 (replies s12arch): a class's timetable from the workspace; a
-// client tapped in the CRM client list shows that client; a resident added to a dormitory room; a clock-in task
-// clocked in.
+// client tapped in the CRM client list shows that client, a client's contact tapped shows its card; a resident added
+// to a dormitory room; a clock-in task clocked in.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S12ArchJobsTest {
@@ -97,8 +98,31 @@ public class S12ArchJobsTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof ClientInfoFragment));
         host.settle(500);
-        assertEquals("Acme School", ((TextView) host.top().findViewById(R.id.name).findViewById(R.id.value))
-                .getText().toString());
+        assertEquals("Acme School", value(R.id.name));
+    }
+
+    @Test
+    public void aClientsContactViewedFromItsContacts() {
+        // a client group's workspace "contacts" item (ToolsMenuNavigator __client_contact): its contacts; one tapped
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("__client_contact");
+        app.setName("Contacts");
+        ToolsMenuNavigator.getInstance(main).handleItemClick(main, app, "C501", "2", "501",
+                "Acme School", "9001", false, "token-9001", null, null);
+        assertTrue(host.awaitRequest("GET", "/base/group/user/C501.json"));
+        assertTrue(host.awaitText("Sun Li"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Sun Li");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        // its card: name, job and mobile as the list holds them
+        assertTrue(host.waitUntil(() -> screen() instanceof ClientContactInfoFragment));
+        host.settle(300);
+        assertEquals("Sun Li", value(R.id.name));
+        assertEquals("Principal", value(R.id.job));
+        assertEquals("13900000021", value(R.id.mobile_num));
     }
 
     @Test
@@ -184,6 +208,11 @@ public class S12ArchJobsTest {
             }
         }
         return -1;
+    }
+
+    /** The value of the row with this id on the screen in front. */
+    private String value(int row) {
+        return ((TextView) host.find(row).findViewById(R.id.value)).getText().toString();
     }
 
     /** Taps the list row that shows this text. */

@@ -93,6 +93,7 @@ import cn.soldalix.architecture.comm.RemoveBelongSchoolFragment;
 import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
 import cn.soldalix.architecture.course.SelectStrideWeekCourseFragment;
 import cn.soldalix.architecture.crm.AddCrmChannelFragment;
+import cn.soldalix.architecture.crm.ClientContactInfoFragment;
 import cn.soldalix.architecture.crm.ClientContactListFragment;
 import cn.soldalix.architecture.crm.ClientInfoFragment;
 import cn.soldalix.architecture.crm.CrmChannelInfoFragment;
@@ -8892,9 +8893,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A client contact (CrmContactInfoFragment). */
+    /** A client contact's card (ClientContactInfoFragment, which reads these keys). */
     public static Intent viewCrmContact(Context context, String groupNumber, String relationId, String jsonString) {
-        Intent intent = intentFor(context, CrmContactInfoFragment.class);
+        Intent intent = intentFor(context, ClientContactInfoFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("relation_id", relationId);
         intent.putExtra("json_string", jsonString);
