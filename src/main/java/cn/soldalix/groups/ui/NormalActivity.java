@@ -102,7 +102,6 @@ import cn.soldalix.architecture.crm.CrmClientMoreInfoFragment;
 import cn.soldalix.architecture.crm.CrmContactInfoFragment;
 import cn.soldalix.architecture.crm.CrmContactInfoFragment2;
 import cn.soldalix.architecture.crm.EditClientInfoFieldFragment;
-import cn.soldalix.architecture.crm.EditCrmClientInfoFieldFragment;
 import cn.soldalix.architecture.crm.SelectClientStageFragment;
 import cn.soldalix.architecture.crm.SelectCrmProductFragment;
 import cn.soldalix.architecture.crm.approval.PublishWorkOrderFragment;
@@ -5414,14 +5413,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Editing a field of a contact (EditCrmClientInfoFieldFragment). */
+    /** Editing a field of a contact (CrmContactInfoFragment: the field's type and its meta entry's id). */
     public static Intent editCrmContactField(Context context, String groupNumber, String relationId, String text,
                                              int viewId) {
-        Intent intent = intentFor(context, EditCrmClientInfoFieldFragment.class);
+        Intent intent = intentFor(context, CrmContactInfoFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("relation_id", relationId);
-        intent.putExtra("text", text);
-        intent.putExtra("view_id", viewId);
+        intent.putExtra("meta_data_id", text);
+        intent.putExtra("type", viewId);
         return intent;
     }
 

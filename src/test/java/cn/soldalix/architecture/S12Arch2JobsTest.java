@@ -1,0 +1,87 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import cn.soldalix.architecture.crm.ClientContactInfoFragment;
+import cn.soldalix.architecture.crm.CrmContactInfoFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Issue 26 (replies s12arch, s12arch2: the signed-in user manages the client group C501): a client's contact edited.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class S12Arch2JobsTest {
+
+    private Host host;
+
+    @Test
+    public void aClientsContactsJobEditedByTheClientsManager() throws Exception {
+        // a fresh process: the navigator keeps the first application context it is given
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("s12arch"), Host.replies("s12arch2"));
+        host = new Host(new File("target/s12arch2"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+
+        // the client group's contacts (ToolsMenuNavigator __client_contact); a contact tapped opens its card
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("__client_contact");
+        app.setName("Contacts");
+        ToolsMenuNavigator.getInstance(main).handleItemClick(main, app, "C501", "16", "501",
+                "Acme School", "9001", false, "token-9001", null, null);
+        assertTrue(host.awaitText("Sun Li"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Sun Li");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof ClientContactInfoFragment));
+        // the manager taps the job row: the contact's field editor, the job's entry sent with the new text
+        host.click(R.id.job);
+        assertTrue(host.waitUntil(() -> screen() instanceof CrmContactInfoFragment));
+        host.type(((CountEditTextView) host.top().findViewById(R.id.edit)).getEditText(), "Headmaster");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/rest/crm/add/client/member.json"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/rest/crm/add/client/member.json")
+                .get("body").getAsString()).getAsJsonObject().getAsJsonArray("relations").get(0).getAsJsonObject();
+        assertEquals(8801, sent.get("id").getAsLong());
+        JsonObject job = sent.getAsJsonArray("metaDataList").get(0).getAsJsonObject();
+        assertEquals(61, job.get("id").getAsLong());
+        assertEquals("Headmaster", job.get("obj").getAsString());
+        // back on the card, which shows the new job
+        assertTrue(host.waitUntil(() -> screen() instanceof ClientContactInfoFragment));
+        assertEquals("Headmaster", ((TextView) host.find(R.id.job).findViewById(R.id.value)).getText().toString());
+    }
+
+    private Fragment screen() {
+        return host.top() instanceof FragmentActivity
+                ? ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+    }
+}
