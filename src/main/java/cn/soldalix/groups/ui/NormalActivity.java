@@ -94,6 +94,7 @@ import cn.soldalix.architecture.comm.RemoveBelongSchoolFragment;
 import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
 import cn.soldalix.architecture.course.SelectStrideWeekCourseFragment;
 import cn.soldalix.architecture.crm.AddCrmChannelFragment;
+import cn.soldalix.architecture.crm.ClientContactInfoFragment;
 import cn.soldalix.architecture.crm.ClientContactListFragment;
 import cn.soldalix.architecture.crm.ClientInfoFragment;
 import cn.soldalix.architecture.crm.CrmChannelInfoFragment;
@@ -102,7 +103,6 @@ import cn.soldalix.architecture.crm.CrmClientMoreInfoFragment;
 import cn.soldalix.architecture.crm.CrmContactInfoFragment;
 import cn.soldalix.architecture.crm.CrmContactInfoFragment2;
 import cn.soldalix.architecture.crm.EditClientInfoFieldFragment;
-import cn.soldalix.architecture.crm.EditCrmClientInfoFieldFragment;
 import cn.soldalix.architecture.crm.SelectClientStageFragment;
 import cn.soldalix.architecture.crm.SelectCrmProductFragment;
 import cn.soldalix.architecture.crm.approval.PublishWorkOrderFragment;
@@ -5340,14 +5340,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A client's detail (ClientInfoFragment). */
+    /** A client's detail (ClientInfoFragment): the client's own group, which the screen reads as its group. */
     public static Intent newCrmClientDetailIntent(Context context, String groupId, String number, String title,
                                                   String groupNumber) {
         Intent intent = intentFor(context, ClientInfoFragment.class);
         intent.putExtra("group_id", groupId);
-        intent.putExtra("number", number);
+        intent.putExtra("group_number", number);
         intent.putExtra("title", title);
-        intent.putExtra("group_number", groupNumber);
         return intent;
     }
 
@@ -5417,14 +5416,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Editing a field of a contact (EditCrmClientInfoFieldFragment). */
+    /** Editing a field of a contact (CrmContactInfoFragment: the field's type and its meta entry's id). */
     public static Intent editCrmContactField(Context context, String groupNumber, String relationId, String text,
                                              int viewId) {
-        Intent intent = intentFor(context, EditCrmClientInfoFieldFragment.class);
+        Intent intent = intentFor(context, CrmContactInfoFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("relation_id", relationId);
-        intent.putExtra("text", text);
-        intent.putExtra("view_id", viewId);
+        intent.putExtra("meta_data_id", text);
+        intent.putExtra("type", viewId);
         return intent;
     }
 
@@ -8896,9 +8895,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A client contact (CrmContactInfoFragment). */
+    /** A client contact's card (ClientContactInfoFragment, which reads these keys). */
     public static Intent viewCrmContact(Context context, String groupNumber, String relationId, String jsonString) {
-        Intent intent = intentFor(context, CrmContactInfoFragment.class);
+        Intent intent = intentFor(context, ClientContactInfoFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("relation_id", relationId);
         intent.putExtra("json_string", jsonString);
