@@ -14,6 +14,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.data.ReplyListResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
@@ -61,6 +62,10 @@ public class ViewMessageFragment extends BaseFragment {
             messageId = args.getString("msg_id");
             contentUri = args.getParcelable("content_uri");
             forceReload = args.getBoolean("force_reload", false);
+        }
+        if (groupNumber == null && groupId != null && groupId.equals(GroupSessionFacade.getGroupId())) {
+            // the notice/receipt factories hand the group's id only: the open group's number
+            groupNumber = GroupSessionFacade.getGroupNumber();
         }
     }
 

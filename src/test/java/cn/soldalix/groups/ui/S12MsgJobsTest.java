@@ -1,0 +1,113 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import app.homework.HomeworkSummaryPageFragment;
+import app.payment.PaymentSituationFragment;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.ViewMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+// Issue 17: cards of the common types tapped on a group's page (reached from the home tab) open their type's
+// screen with the keys it reads (replies: start, s12msg).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S12MsgJobsTest {
+
+    private Host host;
+
+    @Test
+    public void homeworkOpensItsSummary() {
+        ListView cards = openGroup();
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6601"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof HomeworkSummaryPageFragment));
+        assertTrue(host.awaitRequest("GET", "/report/business/tab/1002/G101.json"));
+        assertEquals("msgId=6601", Host.lastRequest("GET", "/report/business/tab/1002/G101.json").get("query").getAsString());
+        assertTrue(host.awaitText("Handed in"));
+    }
+
+    @Test
+    public void noticeAndVoteShowTheirText() {
+        ListView cards = openGroup();
+        Activity group = host.top();
+        cards.performItemClick(null, cardAt(cards, "6602"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof ViewMessageFragment));
+        assertTrue(host.awaitText("Sports day on Friday"));
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == group));
+        cards.performItemClick(null, cardAt(cards, "6603"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof ViewMessageFragment));
+        assertTrue(host.awaitText("Where shall the class trip go"));
+    }
+
+    @Test
+    public void paymentOpensWhoHasPaid() {
+        ListView cards = openGroup();
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6604"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof PaymentSituationFragment));
+        assertTrue(host.awaitRequest("POST", "/business/appPay/getUnPaidNum"));
+        String body = Host.lastRequest("POST", "/business/appPay/getUnPaidNum").get("body").getAsString();
+        assertEquals("6604", JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("appPayUser")
+                .get("msgId").getAsString());
+    }
+
+    /** Signed in, the group tapped on the home tab: its card list once the cards came. */
+    private ListView openGroup() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12msg"));
+        host = new Host(new File("target/s12msg"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3A"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6604") >= 0));
+        return cards;
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private Fragment screen() {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
