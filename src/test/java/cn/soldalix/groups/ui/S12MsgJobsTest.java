@@ -19,6 +19,8 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
+import cn.soldalix.groups.ui.fragment.SignInHistoryFragment;
 import cn.soldalix.groups.ui.fragment.ViewMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -77,6 +79,20 @@ public class S12MsgJobsTest {
                 .get("msgId").getAsString());
     }
 
+    @Test
+    public void signInAndQuestionnaireOpenTheirs() {
+        ListView cards = openGroup();
+        Activity group = host.top();
+        cards.performItemClick(null, cardAt(cards, "6605"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof SignInHistoryFragment));
+        assertTrue(host.awaitText("North Gate"));
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == group));
+        cards.performItemClick(null, cardAt(cards, "6606"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof QuestionnaireAnswerFragment));
+        assertTrue(host.awaitText("Best day?"));
+    }
+
     /** Signed in, the group tapped on the home tab: its card list once the cards came. */
     private ListView openGroup() {
         Host.useReplies(Host.replies("start"), Host.replies("s12msg"));
@@ -92,7 +108,7 @@ public class S12MsgJobsTest {
         Activity group = host.await(OEMMainActivity.class);
         assertNotNull("group page; in front: " + host.top(), group);
         ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "6604") >= 0));
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6606") >= 0));
         return cards;
     }
 
