@@ -9,11 +9,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import app.homework.HomeworkSummaryPageFragment;
 import app.payment.PaymentSituationFragment;
 
+import cn.soldalix.architecture.relay.CommitRelayFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -25,6 +27,7 @@ import cn.soldalix.groups.ui.fragment.ViewMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -93,6 +96,23 @@ public class S12MsgJobsTest {
         assertTrue(host.awaitText("Best day?"));
     }
 
+    @Test
+    public void relayJoinedWithAnAnswer() {
+        ListView cards = openGroup();
+        cards.performItemClick(null, cardAt(cards, "6607"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof CommitRelayFragment));
+        host.settle(300);
+        host.type((EditText) host.find(R.id.text), "I will");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = JsonParser.parseString(Host.lastRequest("POST", "/business/message/add").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("6607", sent.get("parentId").getAsString());
+        assertEquals("G101", sent.get("groupId").getAsString());
+        assertEquals("I will", sent.get("content").getAsString());
+    }
+
     /** Signed in, the group tapped on the home tab: its card list once the cards came. */
     private ListView openGroup() {
         Host.useReplies(Host.replies("start"), Host.replies("s12msg"));
@@ -108,7 +128,7 @@ public class S12MsgJobsTest {
         Activity group = host.await(OEMMainActivity.class);
         assertNotNull("group page; in front: " + host.top(), group);
         ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "6606") >= 0));
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6607") >= 0));
         return cards;
     }
 
