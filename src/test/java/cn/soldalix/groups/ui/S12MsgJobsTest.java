@@ -15,6 +15,7 @@ import android.widget.ListView;
 import app.homework.HomeworkSummaryPageFragment;
 import app.payment.PaymentSituationFragment;
 
+import cn.soldalix.architecture.attendance.KindergartenAttendanceFragment;
 import cn.soldalix.architecture.relay.CommitRelayFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -83,7 +84,7 @@ public class S12MsgJobsTest {
     }
 
     @Test
-    public void signInAndQuestionnaireOpenTheirs() {
+    public void attendanceCardsOpenTheirDay() {
         ListView cards = openGroup();
         Activity group = host.top();
         cards.performItemClick(null, cardAt(cards, "6605"), 0);
@@ -91,6 +92,18 @@ public class S12MsgJobsTest {
         assertTrue(host.awaitText("North Gate"));
         host.top().finish();
         assertTrue(host.waitUntil(() -> host.top() == group));
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6609"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof KindergartenAttendanceFragment));
+        assertTrue(host.awaitRequest("GET", "/thirdparty/leYaAttendance/student/list/G101"));
+        assertEquals("sdate=2026-01-05", Host.lastRequest("GET", "/thirdparty/leYaAttendance/student/list/G101")
+                .get("query").getAsString());
+        assertTrue(host.awaitText("Tom Li"));
+    }
+
+    @Test
+    public void questionnaireOpensItsForm() {
+        ListView cards = openGroup();
         cards.performItemClick(null, cardAt(cards, "6606"), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof QuestionnaireAnswerFragment));
         assertTrue(host.awaitText("Best day?"));
@@ -128,7 +141,7 @@ public class S12MsgJobsTest {
         Activity group = host.await(OEMMainActivity.class);
         assertNotNull("group page; in front: " + host.top(), group);
         ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "6607") >= 0));
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6609") >= 0));
         return cards;
     }
 
