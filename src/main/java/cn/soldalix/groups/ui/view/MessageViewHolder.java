@@ -5492,8 +5492,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public MultipleEncourageView getEncourageView(boolean canCreate) {
         if (canCreate) {
-            if (encourageView == null && encourageStub != null) {
-                encourageView = (MultipleEncourageView) encourageStub.inflate();
+            if (encourageView == null && multiEncourageStub != null) {
+                encourageView = (MultipleEncourageView) multiEncourageStub.inflate();
             }
         }
         return encourageView;
@@ -5501,8 +5501,6 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     private TextView tipText;
     private View liveView;
-
-    private ViewStub encourageStub;
 
     private ShowCardGridLayout gridLayout;
 
