@@ -3162,10 +3162,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Searching exam scores (ExamResultSummaryFragment). */
+    /** Searching exam scores (ExamResultSummaryFragment); its only caller is the 1046 summary's right button. */
     public static Intent newExamScoreSearchIntent(Context context, String groupId, String groupNumber,
                                                   String gradeName, String groupType) {
         Intent intent = intentFor(context, ExamResultSummaryFragment.class);
+        intent.putExtra("message_type", "1046");
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("grade_name", gradeName);
