@@ -75,7 +75,6 @@ import cn.soldalix.groups.utils.NewFragmentUtil;
 import java.util.ArrayList;
 import android.os.Parcelable;
 import android.view.WindowManager;
-import app.approval.ApprovalDetailFragment;
 import app.dictation.DictationDetailFragment;
 import app.evaluation.teacher.EvaluateStudentMedalFragment;
 import app.evaluation.teacher.PublishEvaluateFragment;
@@ -354,6 +353,7 @@ import cn.soldalix.groups.ui.fragment.ViewImagesFragment;
 import cn.soldalix.groups.ui.fragment.WaitSchoolInfoFragment;
 import cn.soldalix.groups.ui.fragment.WebPageFragment;
 import cn.soldalix.groups.ui.fragment.TestingArrangeFragment;
+import cn.soldalix.groups.ui.fragment.TeacherEncourageFragment;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.hardware.band.ConnectNFCBandFragment;
 import cn.soldalix.hardware.pen.AIPracticeFragment;
@@ -5750,17 +5750,16 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** An approval's detail (ApprovalDetailFragment). */
+    /** A questionnaire encouragement (1032) rated for its first person (TeacherEncourageFragment). */
     public static Intent newApprovalDetailIntent(Context context, String title, String msgId, String subTitle,
                                                  String groupId, String categoryId, Uri groupIcon) {
-        SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions();
-        options.setTitle(title);
-        options.setMsgId(msgId);
-        options.setSubTitle(subTitle);
-        options.setGroupId(groupId);
-        options.setCategoryId(categoryId);
-        Intent intent = ApprovalDetailFragment.newIntent(context, options);
-        intent.putExtra("group_icon", groupIcon);
+        Intent intent = intentFor(context, TeacherEncourageFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("sub_title", subTitle);
+        intent.putExtra("group_number", groupId);
+        intent.putExtra("contact_id", categoryId);
+        intent.putExtra("content_uri", groupIcon);
         return intent;
     }
 

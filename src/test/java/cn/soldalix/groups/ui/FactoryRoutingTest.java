@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.PopupWindow;
 
-import app.approval.ApprovalDetailFragment;
 import app.evaluation.teacher.PublishEvaluateFragment;
 import app.homework.HomeworkSummaryPageFragment;
 import app.appraisal.TeacherAppraisalAnalyzeFragment;
@@ -31,7 +30,7 @@ import cn.soldalix.groups.ui.fragment.PublicClassNewEvaluateFragment;
 import cn.soldalix.groups.ui.fragment.PraxisTeacherFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadWorkPushGradeFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.fragment.TeacherEncourageFragment;
 import cn.soldalix.groups.ui.fragment.SelectMyCourseListFragment;
 import cn.soldalix.groups.ui.fragment.SelectPlaceFragment;
 import cn.soldalix.groups.ui.fragment.StudentEvaluateResultFragment;
@@ -153,10 +152,10 @@ public class FactoryRoutingTest {
         assertEquals("U1", praise.getStringExtra("messaeg_from_user_id"));
         assertEquals("G1", praise.getStringExtra("group_number"));
         assertOpens(NormalActivity.newTermPraiseIntent(c, "M1", "U1", "{}", "G1"), TeacherAppraisalStatisticsFragment.class);
-        // a tapped approval: its detail gets the message in the search options it reads
+        // a tapped questionnaire encouragement (1032): its questions rated for the first person
         Intent approval = NormalActivity.newApprovalDetailIntent(c, "Trip", "M1", "Wang", "101", "7", null);
-        assertOpens(approval, ApprovalDetailFragment.class);
-        assertEquals("M1", SearchMessageFragment.SearchOptions.fromJson(approval.getStringExtra("options")).getParentId());
+        assertOpens(approval, TeacherEncourageFragment.class);
+        assertEquals("M1", approval.getStringExtra("msg_id"));
         // a place reservation's type picker: the place types, name and type returned
         assertOpens(NormalActivity.newPlaceTypeIntent(c), SelectPlaceFragment.class);
         // goods sent or lent (1104/1105) executed: the delivery confirmation of that message
