@@ -334,7 +334,7 @@ import cn.soldalix.groups.ui.fragment.TeacherBaseInfoFragment;
 import cn.soldalix.groups.ui.fragment.TeacherBaseInfoSelectFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
-import cn.soldalix.groups.ui.fragment.TeacherResumeBaseFragment;
+import cn.soldalix.groups.ui.fragment.SelectTeacherInfoFragment;
 import cn.soldalix.groups.ui.fragment.TemplateEvaResultFragment;
 import cn.soldalix.groups.ui.fragment.TemplateEvaSubjectFragment;
 import cn.soldalix.groups.ui.fragment.TemplateListDetailFragment;
@@ -8675,9 +8675,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A part of a teacher's archive (TeacherResumeBaseFragment). */
+    /** A teacher's job titles (1) or duties (2) (SelectTeacherInfoFragment). */
     public static Intent createArchiveIntent(Context context, int type) {
-        Intent intent = intentFor(context, TeacherResumeBaseFragment.class);
+        Intent intent = intentFor(context, SelectTeacherInfoFragment.class);
         intent.putExtra("type", type);
         return intent;
     }

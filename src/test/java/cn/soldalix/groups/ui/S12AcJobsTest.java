@@ -27,6 +27,7 @@ import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.TeacherResumeBaseFragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -132,7 +133,7 @@ public class S12AcJobsTest {
         Host host = signIn();
         // the teacher archive's resume, as the archive's job row opens it for the teacher herself
         AppPrefs.saveTeacherInfo(host.top(), "9001", "Lin Wei", "user_self");
-        Activity resume = host.open(NormalActivity.createArchiveIntent(host.top(), 1));
+        Activity resume = host.open(NormalActivity.createIntent(host.top(), TeacherResumeBaseFragment.class));
         assertTrue(host.awaitRequest("GET", "/rest/teacher/resume/9001"));
         assertTrue(host.awaitText("Normal University, Maths"));
         ListView list = (ListView) resume.findViewById(R.id.list);

@@ -1,0 +1,42 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.AppPrefs;
+import cn.soldalix.groups.ui.fragment.SelectTeacherInfoFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Parts nothing handed on, signed in (replies: start, then s12hand): a teacher record's duty row opens her duties.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S12HandJobsTest {
+
+    @Test
+    public void teacherRecordDutyRowListsHerDuties() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12hand"));
+        Host host = new Host(new java.io.File("target/host-screens/s12hand"));
+        assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
+        // the teacher archive's record, as its menu opens it for the teacher herself; its duty row tapped
+        AppPrefs.saveTeacherInfo(host.top(), "9001", "Lin Wei", "user_self");
+        Activity record = host.open(NormalActivity.newTeacherRecordIntent(host.top()));
+        Host.clearJournal();
+        host.click(R.id.item_duty);
+        assertTrue("the duty list opens", host.waitUntil(() -> host.top() != record && ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SelectTeacherInfoFragment));
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/duty/9001"));
+        assertEquals("refId=0", Host.lastRequest("GET", "/rest/teacher/duty/9001").get("query").getAsString());
+        assertTrue(host.awaitText("Tutor"));
+    }
+}
