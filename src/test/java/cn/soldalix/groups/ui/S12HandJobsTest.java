@@ -18,7 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Parts nothing handed on, signed in (replies: start, then s12hand): a teacher record's duty row opens her duties.
+// Parts nothing handed on, signed in (replies: start, then s12hand): a teacher record's duty row opens her duties;
+// the login's tour opens the visitors' start.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12HandJobsTest {
@@ -38,5 +39,19 @@ public class S12HandJobsTest {
         assertTrue(host.awaitRequest("GET", "/rest/teacher/duty/9001"));
         assertEquals("refId=0", Host.lastRequest("GET", "/rest/teacher/duty/9001").get("query").getAsString());
         assertTrue(host.awaitText("Tutor"));
+    }
+
+    @Test
+    public void loginTourOpensTheVisitorsStart() {
+        Host.useReplies(Host.replies("start"), Host.replies("s12hand"));
+        Host host = new Host(new java.io.File("target/host-screens/s12hand"));
+        host.toLogin();
+        host.settle(300);
+        host.answerDialog(true);
+        assertTrue(host.waitUntil(() -> host.find(R.id.tour) != null));
+        Activity login = host.top();
+        host.click(R.id.tour);
+        assertTrue("the tour opens", host.waitUntil(() -> host.top() instanceof OVStart));
+        assertTrue("the login closes", login.isFinishing());
     }
 }

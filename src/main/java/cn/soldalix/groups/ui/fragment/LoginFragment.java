@@ -868,6 +868,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         });
         scanLoginView = (TextView) view.findViewById(R.id.scan_login);
         scanLoginView.setVisibility(View.GONE);
+        view.findViewById(R.id.tour).setOnClickListener(this);
 
         View registerView = view.findViewById(R.id.register);
         if (registerView != null) {
