@@ -3785,6 +3785,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (ViewUtil.isNotNull(holderView)) {
             holderView.setOnClickListener(this);
         }
+        View searchEntry = view.findViewById(R.id.search_entry_wrapper);
+        if (searchEntry != null) {
+            searchEntry.setOnClickListener(this);
+        }
         CollapsingToolbarLayout collapsingLayout = (CollapsingToolbarLayout) view.findViewById(R.id.colla_toolBar);
         if (ViewUtil.isNotNull(collapsingLayout) && UserPrefs.isDarkMode()) {
             collapsingLayout.setContentScrimColor(-16777216);
