@@ -241,6 +241,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
         UIAction.setSubTitleText(this, StringUtils.nullToEmpty(mGroupName));
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         UIAction.setRightTitleButton(getView(), R.string.search_message_summary, this);
+        UIAction.setRightImageButton(view, R.drawable.ic_add, this);
         mSearchBar = (SearchBar) view.findViewById(R.id.search_bar);
         mSearchBar.setOnSearchListener(this);
 
