@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.soldalix.architecture.comm.SimpleListFragment;
+import cn.soldalix.architecture.comm.KvRecycleViewFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.CategoryRequestManager;
 import cn.soldalix.groups.logic.GroupManager;
@@ -28,7 +28,7 @@ import com.soldalix.SimpleAutowire;
  * Lists remind periods and saves the chosen one as the remind setting.
  */
 @FragmentName("SetRemindFragment")
-public class SetRemindFragment extends SimpleListFragment<CategoryResp.Category> {
+public class SetRemindFragment extends KvRecycleViewFragment<CategoryResp.Category> {
 
     @SimpleAutowire("message_type")
     String messageType;
