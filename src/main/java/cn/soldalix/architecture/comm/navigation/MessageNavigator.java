@@ -8,6 +8,7 @@ import android.view.View;
 
 import cn.soldalix.architecture.comm.click.MessageClickHandler;
 import cn.soldalix.groups.logic.MessageQueries;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
@@ -15,6 +16,8 @@ import cn.soldalix.groups.ui.ViewMessage;
 import cn.soldalix.groups.ui.base.BaseFragment;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Opens the message a list row stands for (the row's tag is its MessageItem) in its group, through the
@@ -60,6 +63,9 @@ public class MessageNavigator {
                     groupName, item.getMessageId()), contentUri));
             return;
         }
+        // The card's approval list (MsgMember rows, saved from the reply's toUsers) as the first commit's lists read it.
+        MessageQueries.fillApprovals(activity, ClassTreeContract.MmUris.mmUri, new String[] { detail.getMsgId() }, userId,
+                new ArrayList<MessageDetail>(Collections.singletonList(detail)), null);
         openDetail((BaseFragment) from, detail, userId, groupId, groupNumber, groupName, groupType, contentUri);
     }
 
