@@ -4109,7 +4109,7 @@ public class ContentQueries {
         }
 
         public void setPr(int pr) {
-            this.pr = pr;
+            this.pr = this.praiseState = pr;
         }
 
         public int getPraiseState() {

@@ -76,8 +76,8 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
         this.loadExtras = loadExtras;
         this.mainUri = MessageManager.getGroupMessageUri(groupNo);
         this.secondaryUri = MessageManager.getContactUri(userId);
-        this.tertiaryUri = MessageManager.getMessageListUri(userId);
-        this.altUri = MessageManager.getMessageUri(userId);
+        this.tertiaryUri = MessageManager.getMessageUri(userId);
+        this.altUri = MessageManager.getMessageListUri(userId);
         // Reloads caused by content changes are spaced at least 200 ms apart.
         setUpdateThrottle(200);
     }
