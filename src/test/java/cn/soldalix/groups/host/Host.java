@@ -618,13 +618,18 @@ public class Host {
         if (pwdMode != null && pwdMode.isShown()) {
             click(pwdMode);
         }
-        // under load the sign-in form may not be laid in yet
+        // under load the sign-in form may not be laid in yet; with a stored session Login goes on to the main screen
+        final Class<?> main = mainClass();
         waitUntil(new Condition() {
             @Override
             public boolean holds() {
-                return find(R.id.account_name_layout) != null;
+                return find(R.id.account_name_layout) != null || main.isInstance(top());
             }
         });
+        if (find(R.id.account_name_layout) == null && main.isInstance(top())) {
+            System.out.println("host: Login went on to the main screen with a stored session");
+            return;
+        }
         type((EditText) find(R.id.account_name_layout).findViewById(R.id.text), account);
         type((EditText) find(R.id.password_layout).findViewById(R.id.text), password);
         snapshot("Login-typed");
