@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.ui.Login;
@@ -119,6 +120,8 @@ public class Host {
         // fresh process would.
         UserManager.clearCachedLogin();
         UserInfo.getInstance().setUserId(null);
+        // the app-entry navigator keeps the first context it is given (a static of the process)
+        ReflectionHelpers.setStaticField(ToolsMenuNavigator.class, "sInstance", null);
     }
 
     // ---- replies and the journal of the stand-in ----
