@@ -122,6 +122,8 @@ public class Host {
         UserInfo.getInstance().setUserId(null);
         // the app-entry navigator keeps the first context it is given (a static of the process)
         ReflectionHelpers.setStaticField(ToolsMenuNavigator.class, "sInstance", null);
+        // and file shares resolved under this run's folders (FileProvider keeps the first run's roots)
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     // ---- replies and the journal of the stand-in ----
