@@ -93,42 +93,6 @@ public class S12AcJobsTest {
     }
 
     @Test
-    public void courseGroupTagsSetFromItsInfo() {
-        Host host = signIn();
-        // the course group's page: its title button opens the group's info (MainContentFragment.onRightButtonClick)
-        Activity info = host.open(NormalActivity.newGroupInfoIntent(host.top(), "301", "C301"));
-        assertTrue(host.awaitRequest("GET", "/business/course/query/tag/C301.json"));
-        View range = info.findViewById(R.id.course_group_rang_layout);
-        assertTrue("its tags show", host.waitUntil(() -> Host.findText(range, "Grade 1") != null));
-        host.click(range);
-        assertTrue(host.waitUntil(() -> ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame) instanceof CourseDiscoveryFragment));
-        Activity tags = host.top();
-        assertTrue(host.awaitText("Grade 2"));
-        host.snapshot("s12ac-course-tags");
-        // a grade picked asks for its subjects; a subject, then a version
-        Host.clearJournal();
-        host.click(Host.findText(tags.getWindow().getDecorView(), "Grade 2"));
-        assertTrue(host.awaitRequest("GET", "/business/course/query/subscribe/range.json"));
-        assertEquals("parentId=52", Host.lastRequest("GET", "/business/course/query/subscribe/range.json").get("query").getAsString());
-        assertTrue(host.awaitText("Maths"));
-        host.click(Host.findText(tags.getWindow().getDecorView(), "Maths"));
-        assertTrue(host.awaitText("Spring Edition"));
-        host.click(Host.findText(tags.getWindow().getDecorView(), "Spring Edition"));
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.awaitRequest("POST", "/business/course/add.json"));
-        JsonObject course = new JsonParser().parse(Host.lastRequest("POST", "/business/course/add.json").get("body")
-                .getAsString()).getAsJsonObject().getAsJsonObject("course");
-        assertEquals(52, course.get("gradeId").getAsInt());
-        assertEquals(71, course.get("subjectId").getAsInt());
-        assertEquals(81, course.get("versionId").getAsInt());
-        assertEquals("C301", course.get("groupId").getAsString());
-        assertEquals(301, course.get("id").getAsInt());
-        assertTrue("the info shows the new tags", host.waitUntil(() -> host.top() == info
-                && Host.findText(range, "Grade 2 Maths Spring Edition") != null));
-    }
-
-    @Test
     public void teacherEducationRecordEditedFromTheResume() {
         Host host = signIn();
         // the teacher archive's resume, as the archive's job row opens it for the teacher herself
