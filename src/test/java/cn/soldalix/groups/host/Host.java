@@ -600,7 +600,13 @@ public class Host {
             waitUntil(new Condition() {
                 @Override
                 public boolean holds() {
-                    return top() != null && top().findViewById(R.id.tab_layout) != null;
+                    Activity top = top();
+                    if (top == null || top.findViewById(R.id.tab_layout) == null) {
+                        return false;
+                    }
+                    // and the visitor's sign-in answered (its wait gone): Login forwards a session saved in between
+                    View wait = mainClass().isInstance(top) ? (View) ReflectionHelpers.getField(top, "progressBar") : null;
+                    return wait == null || !wait.isShown();
                 }
             });
             settle(500);
