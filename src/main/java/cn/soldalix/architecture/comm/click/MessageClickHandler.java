@@ -821,7 +821,8 @@ public class MessageClickHandler {
                 context.startActivity(intent);
             } else if ("1228".equals(detailType)) {
                 context.startActivity(PushMessageDetailFragment.createIntent(context, child.getMsgId(), groupNumber, detailType));
-            } else if ("1248".equals(detailType) || "1177".equals(detailType)) {
+            } else if ("1248".equals(detailType) || "1177".equals(detailType) || "1234".equals(detailType)
+                    || "1104".equals(detailType) || "1105".equals(detailType)) {
                 intent = ViewOfficalAccountMessage.newIntent(context, groupId, groupNumber, type, groupName, child.getMsgId(),
                         groupIcon, my);
                 context.startActivity(intent);

@@ -1485,7 +1485,6 @@ public class MessageDetail {
     private String praxisId;
     private String privateFlag;
     private String profile;
-    private String queryType;
     private String questionInfo;
     private Integer rc;
     private String rcm;
@@ -1942,12 +1941,9 @@ public class MessageDetail {
         this.profile = profile;
     }
 
+    /** An approval message's step (1, 3, 4, 8), which the server keeps as the message's status. */
     public String getQueryType() {
-        return queryType;
-    }
-
-    public void setQueryType(String queryType) {
-        this.queryType = queryType;
+        return status;
     }
 
     public String getQuestionInfo() {

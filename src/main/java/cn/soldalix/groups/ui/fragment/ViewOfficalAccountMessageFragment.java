@@ -53,9 +53,12 @@ import cn.soldalix.groups.logic.MessageStore;
 import cn.soldalix.groups.logic.SocialShare;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
+import cn.soldalix.groups.logic.MessageQueries;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.Contract;
 import cn.soldalix.groups.logic.content.DbModels;
+import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
@@ -150,6 +153,7 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1749,6 +1753,57 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		startActivity(intent);
 	}
 
+	/** The approval bar's choices, handed to this screen's handlers for the message shown. */
+	private class ApprovalBarListener implements ApprovalView.ApprovalListener {
+		private final MessageItem item;
+
+		ApprovalBarListener(MessageItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public void onSubmit(MessageDetail approvalInfo) {
+			onAgree(item);
+		}
+
+		@Override
+		public void onItemSelected(MessageDetail approvalInfo, MessageDetail.ApprovalItem approvalItem) {
+			onSubmitOpinion(item, opinion(approvalItem));
+		}
+
+		@Override
+		public void onItemAction(String an, String detail2, MessageDetail.ApprovalItem approvalItem, MessageDetail approvalInfo) {
+			onOpinionAction(an, detail2, opinion(approvalItem), item);
+		}
+
+		@Override
+		public void onReject(String an, String detail2, MessageDetail approvalInfo) {
+			ViewOfficalAccountMessageFragment.this.onReject(an, detail2, item);
+		}
+
+		@Override
+		public void onTypedAction(String an, String detail2, String key1, String value1, MessageDetail approvalInfo) {
+			onCustomAction(an, detail2, key1, value1, item);
+		}
+
+		@Override
+		public void onSubmitWithUsers(String an, String detail2, ArrayList<String> l, MessageDetail approvalInfo) {
+			onTransfer(an, detail2, l, item);
+		}
+
+		@Override
+		public void onConfirm(String an, String detail2, MessageDetail approvalInfo) {
+			onExecuteAction(an, detail2, item);
+		}
+
+		private MessageItem.Opinion opinion(MessageDetail.ApprovalItem approvalItem) {
+			MessageItem.Opinion opinion = new MessageItem.Opinion();
+			opinion.setType(approvalItem.getType());
+			opinion.setContent(approvalItem.getValue());
+			return opinion;
+		}
+	}
+
 	@Nullable
 	private MessageItem loadMessage() {
 		if (contentUri == null) {
@@ -2015,6 +2070,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 	private void bindApproval(MessageItem item, String userId, String type) {
 		messageHolder.bindApproval(item, false, userId, this, isManager, this);
+		// The approval bar over the message as stored, with its approvers; its choices reach the handlers below.
+		MessageDetail detail = MessageQueries.queryMessageDetail(getActivity(), contentUri, item.getMessageId(), groupNumber, userId);
+		if (detail != null) {
+			MessageQueries.fillApprovals(getActivity(), ClassTreeContract.MmUris.mmUri, new String[] { detail.getMsgId() }, userId,
+					new ArrayList<MessageDetail>(Collections.singletonList(detail)), null);
+			messageHolder.bindApproval(detail, false, userId, new ApprovalBarListener(item), isManager, this);
+		}
 		if ("1248".equals(type)) {
 			LinearLayout layout = messageHolder.getApprovalLayout();
 			if (layout != null) {
