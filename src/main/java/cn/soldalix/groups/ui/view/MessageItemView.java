@@ -93,9 +93,7 @@ public class MessageItemView extends MessageViewHolder {
         subTitleView = (TextView) itemView.findViewById(R.id.sub_title);
         sourceView = (TextView) itemView.findViewById(R.id.source);
         approvalLayout = (LinearLayout) itemView.findViewById(R.id.approval_layout);
-        if (approvalLayout instanceof ApprovalView) {
-            approvalView = (ApprovalView) approvalLayout;
-        }
+        approvalView = (ApprovalView) approvalLayout;
     }
 
     @Override
