@@ -5912,12 +5912,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A teacher's remark (TeacherAppealFragment). */
+    /** A teacher's remark (1075), answered by reading aloud (VoiceAnswerFragment). */
     public static Intent newTeacherRemarkIntent(Context context, String msgId, String type, String groupId,
                                                 String groupNumber, String groupName, Uri groupIcon) {
-        Intent intent = intentFor(context, TeacherAppealFragment.class);
+        Intent intent = intentFor(context, VoiceAnswerFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("type", type);
+        intent.putExtra("group_type", type);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
