@@ -5879,24 +5879,24 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A vote (ViewMessageFragment). */
+    /** A cloud-class lesson (1073) and its items (VcMessageDetailFragment2). */
     public static Intent newVoteIntent(Context context, String groupId, String msgId, boolean forceReload,
                                        String fromUserName, String fromUserAvatar, String categoryName, int fromWhere,
                                        String groupNumber, String type, String groupName, String text,
                                        String anonymous) {
-        Intent intent = intentFor(context, ViewMessageFragment.class);
+        Intent intent = intentFor(context, VcMessageDetailFragment2.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("force_reload", forceReload);
+        intent.putExtra("from_vc_list", forceReload);
         intent.putExtra("from_user_name", fromUserName);
         intent.putExtra("from_user_avatar", fromUserAvatar);
-        intent.putExtra("category_name", categoryName);
+        intent.putExtra("chapter_name", categoryName);
         intent.putExtra("from_where", fromWhere);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("type", type);
+        intent.putExtra("group_type", type);
         intent.putExtra("group_name", groupName);
         intent.putExtra("text", text);
-        intent.putExtra("anonymous", anonymous);
+        intent.putExtra("message_type", anonymous);
         return intent;
     }
 

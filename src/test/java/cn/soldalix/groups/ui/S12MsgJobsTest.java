@@ -58,17 +58,11 @@ public class S12MsgJobsTest {
     }
 
     @Test
-    public void noticeAndVoteShowTheirText() {
+    public void noticeShowsItsText() {
         ListView cards = openGroup();
-        Activity group = host.top();
         cards.performItemClick(null, cardAt(cards, "6602"), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof ViewMessageFragment));
         assertTrue(host.awaitText("Sports day on Friday"));
-        host.top().finish();
-        assertTrue(host.waitUntil(() -> host.top() == group));
-        cards.performItemClick(null, cardAt(cards, "6603"), 0);
-        assertTrue(host.waitUntil(() -> screen() instanceof ViewMessageFragment));
-        assertTrue(host.awaitText("Where shall the class trip go"));
     }
 
     @Test

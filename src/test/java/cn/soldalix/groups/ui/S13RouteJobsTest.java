@@ -15,6 +15,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
 import cn.soldalix.groups.ui.fragment.VoiceAnswerFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -40,6 +41,17 @@ public class S13RouteJobsTest {
         cards.performItemClick(null, cardAt(cards, "6701"), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof VoiceAnswerFragment));
         assertTrue(host.awaitText("Read the poem aloud"));
+    }
+
+    @Test
+    public void aLessonOpensItsItems() {
+        ListView cards = openGroup();
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6703"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof VcMessageDetailFragment2));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        String query = Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString();
+        assertTrue(query, query.contains("parentId=6703"));
     }
 
     /** Signed in, the group tapped on the home tab: its card list once the cards came. */
