@@ -52,6 +52,7 @@ public class S13RouteJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         String query = Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString();
         assertTrue(query, query.contains("parentId=6703"));
+        assertTrue(host.awaitText("Wang Fang"));
     }
 
     /** Signed in, the group tapped on the home tab: its card list once the cards came. */
