@@ -122,6 +122,8 @@ public class Host {
         UserInfo.getInstance().setUserId(null);
         // the app-entry navigator keeps the first context it is given (a static of the process)
         ReflectionHelpers.setStaticField(ToolsMenuNavigator.class, "sInstance", null);
+        // and the person shown on a lesson's page (filled by the lesson screen, a static of the process)
+        ReflectionHelpers.setStaticField(cn.soldalix.groups.logic.transport.data.PersonGroupUserInfo.class, "instance", null);
         // and file shares resolved under this run's folders (FileProvider keeps the first run's roots)
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
