@@ -456,10 +456,10 @@ public class PublishMessage extends MGBaseFragmentActivity {
             f = MGBaseFragmentActivity.getFragmentFromIntent(AssetsAppEntryFragment.class, intent);
         } else if ("1304".equals(type)) {
             // 课程直播
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishCourseLiveFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(cn.soldalix.architecture.live.PublishLiveFragment.class, intent);
         } else if ("1341".equals(type)) {
             // 会议直播
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishMeetingLiveFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(cn.soldalix.architecture.live.meeting.PublishMeetingFragment.class, intent);
         } else if ("1308".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishWeeklyReviewFragment.class, intent);
         } else if ("1316".equals(type) || "1315".equals(type)) {

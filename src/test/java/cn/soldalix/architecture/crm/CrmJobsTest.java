@@ -1,13 +1,11 @@
 package cn.soldalix.architecture.crm;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
-import cn.soldalix.architecture.crm.publish.PublishCrm;
+import cn.soldalix.architecture.crm.authorize.PublishAuthorizeFragment;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
@@ -40,11 +38,8 @@ public class CrmJobsTest {
         assertTrue("refusal shown", host.waitUntil(() -> host.shows("No client rights")));
 
         // SearchMessageFragment's 1266 publish
-        host.open(PublishCrm.createIntent(c, "G101", "101", "Class 3A"));
-        Intent opened = host.top().getIntent();
-        assertEquals("1266", opened.getStringExtra("message_type"));
-        assertTrue(host.top().getClass().getName(), host.top() instanceof PublishCrm);
-        assertTrue(host.waitUntil(() -> ((PublishCrm) host.top()).getSupportFragmentManager().getFragments()
-                .stream().anyMatch(f -> f instanceof cn.soldalix.architecture.crm.authorize.PublishAuthorizeFragment)));
+        host.open(PublishAuthorizeFragment.newIntent(c, "G101", "101", "Class 3A"));
+        assertTrue(host.waitUntil(() -> ((NormalActivity) host.top()).getSupportFragmentManager().getFragments()
+                .stream().anyMatch(f -> f instanceof PublishAuthorizeFragment)));
     }
 }

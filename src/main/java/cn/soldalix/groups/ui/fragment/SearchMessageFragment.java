@@ -35,7 +35,7 @@ import android.widget.TextView;
 import cn.soldalix.architecture.comm.adapter.TimeMatrixAdapter;
 import cn.soldalix.architecture.comm.navigation.MessageNavigator;
 import cn.soldalix.architecture.course.PublishMediationCourseMessageFragment;
-import cn.soldalix.architecture.crm.publish.PublishCrm;
+import cn.soldalix.architecture.crm.authorize.PublishAuthorizeFragment;
 import cn.soldalix.architecture.prize.PrizeSelectUserFragment;
 import cn.soldalix.architecture.publishentry.PublishEnterNewFragment;
 import cn.soldalix.architecture.sport_measure.PublishSportMeasureFragment;
@@ -2588,7 +2588,7 @@ public class SearchMessageFragment extends MessageListFragment
                         }
                         return;
                     } else if ("1266".equals(source)) {
-                        intent = PublishCrm.createIntent(activity, groupNumber, groupId, groupName);
+                        intent = PublishAuthorizeFragment.newIntent(activity, groupNumber, groupId, groupName);
                     } else if ("1055".equals(source)) {
                         intent = PublishEnterNewFragment.createIntent(activity, groupId, groupNumber, groupName, groupType, true);
                     } else if ("1265".equals(source)) {
