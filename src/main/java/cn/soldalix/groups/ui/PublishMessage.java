@@ -210,7 +210,7 @@ public class PublishMessage extends MGBaseFragmentActivity {
             intent.putExtra("chapter_info_text", intent.getStringExtra("chapter_info_text"));
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishHomeworkFragment.class, intent);
         } else if ("1004".equals(type) || "1128".equals(type)) {
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishLeaveNoticeFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(cn.soldalix.groups.ui.fragment.PublishAttendanceFragment.class, intent);
         } else if ("1006".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishNoticeFragment.class, intent);
         } else if ("1005".equals(type)) {

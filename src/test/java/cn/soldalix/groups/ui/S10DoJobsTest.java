@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s10do): a document and a video
-// attached to a message form (1004) from the file picker, listed on the form and sent with it; the schools reordered
+// attached to a message form (1310) from the file picker, listed on the form and sent with it; the schools reordered
 // from the settings; a class's unsigned members invited by SMS from its page's members tab.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -121,7 +121,7 @@ public class S10DoJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
         host.settle(500);
         Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App1004", "Class 3A", "101", "1004", "G101", "2", false));
+                "App1310", "Class 3A", "101", "1310", "G101", "2", false));
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
         final Activity form = host.top();

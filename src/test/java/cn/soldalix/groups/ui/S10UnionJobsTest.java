@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 // Screens whose layouts held other screens' views: the user picker's list page and the evaluate form
-// (encouraging a class's students, app 1005), and a publish form's image grid (a leave notice, 1004).
+// (encouraging a class's students, app 1005), and a publish form's image grid (a period, 1310).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S10UnionJobsTest {
@@ -73,7 +73,7 @@ public class S10UnionJobsTest {
     @Test
     public void aPickedPhotoIsATileThatDeleteModeRemoves() throws IOException {
         Host host = signIn();
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1004"));
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1310"));
         host.type((EditText) host.find(R.id.text), "Bring water");
         shown(form.getWindow().getDecorView(), R.id.pick_image).performClick();
         ShadowActivity.IntentForResult album = shadowOf(form).getNextStartedActivityForResult();
@@ -111,7 +111,7 @@ public class S10UnionJobsTest {
         assertNull(Host.lastRequest("POST", "/commons/file/upload.json"));
         JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add")
                 .get("body").getAsString()).getAsJsonObject().getAsJsonObject("message");
-        assertEquals("1004", sent.get("type").getAsString());
+        assertEquals("1310", sent.get("type").getAsString());
         assertTrue(sent.toString().contains("Bring water"));
         assertTrue(!sent.has("medias") || sent.getAsJsonArray("medias").size() == 0);
     }

@@ -30,7 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Build-added Publish* screens that stood for first-commit ones: an app list's "+" opens the first commit's form
-// (1266 → PublishAuthorizeFragment, 1341 → architecture.live.meeting.PublishMeetingFragment) and it sends the post.
+// (1266 → PublishAuthorizeFragment, 1341 → architecture.live.meeting.PublishMeetingFragment,
+// 1004/1128 → ui.fragment.PublishAttendanceFragment) and it sends the post.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13PubJobsTest {
@@ -82,6 +83,23 @@ public class S13PubJobsTest {
         assertEquals("1341", sent.get("type").getAsString());
         assertTrue(sent.get("msgJson").getAsString().contains("Term plan"));
         assertTrue(sent.toString(), sent.toString().contains("Lin Wei"));
+        assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    @Test
+    public void classAttendanceSentFromItsAppList() {
+        Activity form = openPlus("Class attendance", "1128");
+        assertTrue(host.awaitRequest("GET", "/base/group/query/student/G101.json"));
+        assertTrue(Host.lastRequest("GET", "/base/group/query/student/G101.json").get("query").getAsString().contains("type=1128"));
+        assertTrue(host.awaitText("Wang Fang"));
+        assertTrue(host.awaitText("Present"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1128", sent.get("type").getAsString());
+        String table = sent.get("table").toString();
+        assertTrue(table, table.contains("Wang Fang") && table.contains("\\\"status\\\":\\\"1\\\""));
         assertTrue(host.waitUntil(form::isFinishing));
     }
 

@@ -64,14 +64,14 @@ public class S5PublishJobsTest {
 
     @Test
     public void plainAndTitledMessagesArePublished() {
-        // leave notice (1004): empty refused, then sent, the form closes back to the app's list
-        Activity form = openApp("1004");
+        // a period (1310; 1004 opens the attendance sheet): empty refused, then sent, the form closes back to the app's list
+        Activity form = openApp("1310");
         pressSend();
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Host.lastRequest("POST", "/business/message/add"));
         host.type((EditText) host.find(R.id.text), "Off on Monday");
         JsonObject sent = send(form);
-        assertEquals("1004", sent.get("type").getAsString());
+        assertEquals("1310", sent.get("type").getAsString());
         assertEquals("Off on Monday", sent.get("content").getAsString());
         assertEquals("G101", sent.get("groupNumber").getAsString());
         assertTrue("the list is handed the result", host.top() instanceof SearchMessage);

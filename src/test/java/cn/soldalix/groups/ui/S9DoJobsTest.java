@@ -57,7 +57,7 @@ public class S9DoJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
         host.settle(500);
         Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App1004", "Class 3A", "101", "1004", "G101", "2", false));
+                "App1310", "Class 3A", "101", "1310", "G101", "2", false));
         host.click(shown(list.getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
         final Activity form = host.top();
@@ -85,7 +85,7 @@ public class S9DoJobsTest {
         assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         JsonObject sent = new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
-        assertEquals("1004", sent.get("type").getAsString());
+        assertEquals("1310", sent.get("type").getAsString());
         assertEquals("the group the form was opened in", "\"G101\"", String.valueOf(sent.get("groupId")));
         JsonObject media = sent.getAsJsonArray("medias").get(0).getAsJsonObject();
         assertEquals("photo", media.get("type").getAsString());
