@@ -210,7 +210,7 @@ public class PublishMessage extends MGBaseFragmentActivity {
             intent.putExtra("chapter_info_text", intent.getStringExtra("chapter_info_text"));
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishHomeworkFragment.class, intent);
         } else if ("1004".equals(type) || "1128".equals(type)) {
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishLeaveNoticeFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(cn.soldalix.groups.ui.fragment.PublishAttendanceFragment.class, intent);
         } else if ("1006".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishNoticeFragment.class, intent);
         } else if ("1005".equals(type)) {
@@ -456,10 +456,10 @@ public class PublishMessage extends MGBaseFragmentActivity {
             f = MGBaseFragmentActivity.getFragmentFromIntent(AssetsAppEntryFragment.class, intent);
         } else if ("1304".equals(type)) {
             // 课程直播
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishCourseLiveFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(cn.soldalix.architecture.live.PublishLiveFragment.class, intent);
         } else if ("1341".equals(type)) {
             // 会议直播
-            f = MGBaseFragmentActivity.getFragmentFromIntent(PublishMeetingLiveFragment.class, intent);
+            f = MGBaseFragmentActivity.getFragmentFromIntent(cn.soldalix.architecture.live.meeting.PublishMeetingFragment.class, intent);
         } else if ("1308".equals(type)) {
             f = MGBaseFragmentActivity.getFragmentFromIntent(PublishWeeklyReviewFragment.class, intent);
         } else if ("1316".equals(type) || "1315".equals(type)) {
