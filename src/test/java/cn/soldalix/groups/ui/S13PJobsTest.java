@@ -1,0 +1,67 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Issue 23's jobs with no test from the main screen after the session 13 audit (replies: start, then s13p).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S13PJobsTest {
+
+    private Host host;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s13p"));
+        host = new Host(new File("target/host-screens/s13p"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+    }
+
+    @Test
+    public void classPerformanceSentForThePeriodFromItsAppList() {
+        // class performance (1237) in a class (group type 2): the first period, its pupils, the table sent
+        Activity form = openPlus("Class performance", "1237");
+        assertTrue(host.awaitRequest("GET", "/business/workAttendance/query/attendancePeriods/G101"));
+        assertTrue(host.awaitRequest("GET", "/business/workAttendance/student/list.json"));
+        assertTrue(Host.lastRequest("GET", "/business/workAttendance/student/list.json").get("query").getAsString()
+                .contains("periodType=3"));
+        assertTrue(host.awaitText("Wang Fang"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("123701", sent.get("type").getAsString());
+        assertTrue(sent.get("table").toString(), sent.get("table").toString().contains("Wang Fang"));
+        assertTrue(sent.toString(), sent.toString().contains("Morning reading"));
+        assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    /** The app's list as its workspace entry opens it, then its "+". */
+    private Activity openPlus(String title, String app) {
+        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
+                title, "Class 3A", "101", app, "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        return host.top();
+    }
+}
