@@ -11,6 +11,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.fragment.TeacherPraxisMistakeAnswerListFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
@@ -54,6 +55,21 @@ public class S13PJobsTest {
         assertTrue(sent.get("table").toString(), sent.get("table").toString().contains("Wang Fang"));
         assertTrue(sent.toString(), sent.toString().contains("Morning reading"));
         assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    @Test
+    public void specialSummaryReportFromATeachersMistakeBook() {
+        // the Me tab's mistake book as a teacher gets it (AboutMeFragment), its right button: the report's tabs
+        Activity book = host.open(TeacherPraxisMistakeAnswerListFragment.newIntent(host.top()));
+        host.click(R.id.title_right_btn);
+        assertTrue(host.waitUntil(() -> host.top() != book));
+        assertTrue(host.awaitRequest("GET", "/report/business/userReport/tab/1272"));
+        assertTrue(host.awaitText("By class"));
+        assertTrue(host.shows("By question"));
+        // the first tab's page asks its report with the tab's params
+        assertTrue(host.awaitRequest("GET", "/report/business/userReport/1272"));
+        String query = Host.lastRequest("GET", "/report/business/userReport/1272").get("query").getAsString();
+        assertTrue(query, query.contains("queryType=class"));
     }
 
     /** The app's list as its workspace entry opens it, then its "+". */
