@@ -1,0 +1,90 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
+import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+// Issue 24 (Q–Z): a questionnaire (1106) tapped on a group's page, reached from the home tab,
+// answered and sent; its results follow (replies: start, s13qz).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S13QzJobsTest {
+
+    private Host host;
+
+    @Test
+    public void questionnaireAnsweredFromItsCard() {
+        Host.useReplies(Host.replies("start"), Host.replies("s13qz"));
+        host = new Host(new File("target/s13qz"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3A"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        FragmentActivity group = (FragmentActivity) host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6606") >= 0));
+        cards.performItemClick(null, cardAt(cards, "6606"), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof QuestionnaireAnswerFragment));
+        assertTrue(host.awaitText("Friday"));
+        // nothing picked: refused with the count of questions left, nothing sent
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.shows(host.top().getString(R.string.questionnaire_submit_tip, 1)));
+        assertNull(Host.lastRequest("POST", "/business/questionnaire/submit/answer"));
+        View friday = Host.findText(host.top().getWindow().getDecorView(), "Friday");
+        while (friday.getId() != R.id.item) {
+            friday = (View) friday.getParent();
+        }
+        host.click(friday);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/questionnaire/submit/answer"));
+        String body = Host.lastRequest("POST", "/business/questionnaire/submit/answer").get("body").getAsString();
+        assertTrue(body, body.contains("\"id\":66") && body.contains("\"id\":61") && body.contains("\"id\":612")
+                && !body.contains("\"id\":611"));
+        assertTrue(host.waitUntil(() -> screen() instanceof QuestionnaireAnswerResultFragment));
+        assertTrue(host.awaitText("Best day?"));
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private Fragment screen() {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
