@@ -7054,10 +7054,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return putGroupExtras(intent, text.getIdText(), text.getGroupId(), text.getName(), text.getType());
     }
 
-    /** A group's authentication (SearchGroupAuthFragment). */
+    /** A found school to certify the group with (SearchGroupInfoFragment). */
     public static Intent newGroupAuthIntent(Context context, String groupId, String groupNumber, String groupName,
                                             int selectType, SchoolResponse.School text) {
-        Intent intent = intentFor(context, SearchGroupAuthFragment.class);
+        Intent intent = intentFor(context, SearchGroupInfoFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -7112,14 +7112,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A school's belonging (SchoolBelongListFragment). */
+    /** A found school to belong to (SearchBelongGroupInfoFragment). */
     public static Intent schoolBelongDetail(Context context, String groupId, String groupNumber, String groupName,
                                             int type, SchoolResponse.School text) {
-        Intent intent = intentFor(context, SchoolBelongListFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SearchBelongGroupInfoFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
-        intent.putExtra("type", type);
+        intent.putExtra("select_type", type);
         putJson(intent, "text", text);
         return intent;
     }

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
@@ -18,6 +19,8 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
+import cn.soldalix.groups.ui.fragment.SchoolBelongListFragment;
+import cn.soldalix.groups.ui.fragment.SearchBelongGroupInfoFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
@@ -29,7 +32,8 @@ import java.io.File;
 import java.util.List;
 
 // Issue 24 (Q–Z): a questionnaire (1106) tapped on a group's page, reached from the home tab,
-// answered and sent; its results follow (replies: start, s13qz).
+// answered and sent; its results follow. A school's manager finds the school it belongs to from
+// the school's info page and applies (replies: start, s13qz, s13qz-belong).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13QzJobsTest {
@@ -71,6 +75,30 @@ public class S13QzJobsTest {
                 && !body.contains("\"id\":611"));
         assertTrue(host.waitUntil(() -> screen() instanceof QuestionnaireAnswerResultFragment));
         assertTrue(host.awaitText("Best day?"));
+    }
+
+    @Test
+    public void schoolAppliesToBelongToAnother() {
+        Host.useReplies(Host.replies("start"), Host.replies("s13qz-belong"));
+        host = new Host(new File("target/s13qz"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the school's info page, as its group's info opens it (GroupChatBaseInfo, type 5)
+        host.open(NormalActivity.schoolProfile(host.top(), "301", "North School"));
+        assertTrue(host.awaitRequest("GET", "/base/school/S301.json"));
+        assertTrue(host.waitUntil(() -> host.top().findViewById(R.id.school_belong_layout).isShown()));
+        host.click(R.id.school_belong_layout);
+        assertTrue(host.waitUntil(() -> screen() instanceof SchoolBelongListFragment));
+        // the manager's search row heads the list
+        View search = (View) host.find(R.id.img_btn).getParent();
+        host.type((EditText) search.findViewById(R.id.text), "E900");
+        host.click(R.id.img_btn);
+        assertTrue(host.awaitRequest("GET", "/base/school/E900.json"));
+        assertTrue(host.waitUntil(() -> screen() instanceof SearchBelongGroupInfoFragment));
+        assertTrue(host.awaitText("City Education Bureau"));
+        host.click(R.id.auth_item);
+        assertTrue(host.awaitRequest("POST", "/base/school/belong/apply"));
+        assertEquals("{\"school\":{\"id\":200,\"parentId\":900},\"code\":0}",
+                Host.lastRequest("POST", "/base/school/belong/apply").get("body").getAsString());
     }
 
     private static int cardAt(ListView list, String msgId) {
