@@ -17,10 +17,13 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.SchoolBelongListFragment;
 import cn.soldalix.groups.ui.fragment.SearchBelongGroupInfoFragment;
+import cn.soldalix.groups.ui.fragment.WorkSettingFragment;
+import cn.soldalix.groups.ui.fragment.WorkWifiListFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
@@ -33,7 +36,8 @@ import java.util.List;
 
 // Issue 24 (Q–Z): a questionnaire (1106) tapped on a group's page, reached from the home tab,
 // answered and sent; its results follow. A school's manager finds the school it belongs to from
-// the school's info page and applies (replies: start, s13qz, s13qz-belong).
+// the school's info page and applies; a school's attendance settings list its work Wi-Fi
+// (replies: start, s13qz, s13qz-school).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13QzJobsTest {
@@ -79,7 +83,7 @@ public class S13QzJobsTest {
 
     @Test
     public void schoolAppliesToBelongToAnother() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13qz-belong"));
+        Host.useReplies(Host.replies("start"), Host.replies("s13qz-school"));
         host = new Host(new File("target/s13qz"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the school's info page, as its group's info opens it (GroupChatBaseInfo, type 5)
@@ -99,6 +103,22 @@ public class S13QzJobsTest {
         assertTrue(host.awaitRequest("POST", "/base/school/belong/apply"));
         assertEquals("{\"school\":{\"id\":200,\"parentId\":900},\"code\":0}",
                 Host.lastRequest("POST", "/base/school/belong/apply").get("body").getAsString());
+    }
+
+    @Test
+    public void schoolAttendanceSettingsListTheWorkWifi() {
+        Host.useReplies(Host.replies("start"), Host.replies("s13qz-school"));
+        host = new Host(new File("target/s13qz"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the school's attendance app (1237) settings, as its list's settings tile opens them
+        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "North School", "5", "1237",
+                "Attendance", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.waitUntil(() -> screen() instanceof WorkSettingFragment));
+        host.click(R.id.wifi_setting);
+        assertTrue(host.waitUntil(() -> screen() instanceof WorkWifiListFragment));
+        assertTrue(host.awaitRequest("GET", "/business/workAttendance/wifi/list/S301"));
+        assertTrue(host.awaitText("Staffroom"));
     }
 
     private static int cardAt(ListView list, String msgId) {
