@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.soldalix.architecture.clock.ClockContentFragment;
 import cn.soldalix.architecture.clock.ClockDataCollectionFragment;
+import cn.soldalix.architecture.dormitory.DormitoryAttendanceFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.ui.PublishMessage;
 
 import com.google.gson.JsonObject;
@@ -30,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 26's audit (replies s13ad): a clock-in task's content, a data-collection question, written on its content
-// page and sent with the task.
+// page and sent with the task; a dormitory room's roll call from app 1284.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class S13AdJobsTest {
@@ -40,10 +43,7 @@ public class S13AdJobsTest {
 
     @Test
     public void aClockInTasksDataQuestionWrittenAndSent() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13ad"));
-        host = new Host(new File("target/s13ad"));
-        main = host.signInToMain("13800000001", "secret1");
-        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+        signIn("s13ad/clock");
         // app 1255 "+": the content row opens the content page, which asks for the question kinds (category 274)
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1255"));
         host.click(field(R.id.clock_content));
@@ -79,6 +79,44 @@ public class S13AdJobsTest {
                 .getAsJsonObject("questionnaire").getAsJsonArray("questions").get(0).getAsJsonObject();
         assertEquals("Minutes read", question.get("title").getAsString());
         assertEquals("min", question.getAsJsonArray("options").get(0).getAsJsonObject().get("unit").getAsString());
+    }
+
+    @Test
+    public void aDormitoryRoomsRollCallSent() {
+        signIn("s13ad/dorm");
+        // app 1284 "+" in a school (the school tapped on the home tab sets the session): its dormitories' rooms
+        GroupSessionFacade.setGroupInfo("200", "G201", "5", "North School", "201", null, null, null, true);
+        host.open(PublishMessage.createIntentWithMessageType(main, "200", "G201", "North School", "5", "1284"));
+        assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/200"));
+        assertTrue(host.awaitText("Room 101"));
+        // a room tapped: the roll call of its residents for the school's first period
+        View room = Host.findText(host.top().getWindow().getDecorView(), "Room 101");
+        while (!(room.getParent() instanceof RecyclerView)) {
+            room = (View) room.getParent();
+        }
+        host.click(room);
+        assertTrue(host.waitUntil(() -> screen() instanceof DormitoryAttendanceFragment));
+        assertTrue(host.awaitRequest("GET", "/business/workAttendance/query/attendanceDormitoryPeriods/G201"));
+        assertTrue(host.awaitRequest("GET", "/business/workAttendance/student/list/listAttendanceDormitoryStudents"));
+        assertEquals("placeId=7&periodType=2", Host.lastRequest("GET",
+                "/business/workAttendance/student/list/listAttendanceDormitoryStudents").get("query").getAsString());
+        assertTrue(host.awaitText("Li Ming"));
+        assertTrue(host.shows("Evening check"));
+        pressOk();
+        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals("128401", sent.get("type").getAsString());
+        assertTrue(sent.get("extension").getAsString().contains("\"periodType\":\"2\""));
+        String row = sent.getAsJsonObject("table").getAsJsonArray("data").get(0).getAsString();
+        assertTrue(row, row.contains("\"placeId\":7") && row.contains("Li Ming"));
+    }
+
+    private void signIn(String replies) {
+        Host.useReplies(Host.replies("start"), Host.replies(replies));
+        host = new Host(new File("target/s13ad"));
+        main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }
 
     private Fragment screen() {
