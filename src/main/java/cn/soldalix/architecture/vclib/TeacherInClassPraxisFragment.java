@@ -450,11 +450,11 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
 
     @Override
     public void startCountdownIfNeeded() {
-        // The clear is sent in the background before the local countdown starts.
+        // The start is sent in the background before the local countdown starts.
         getDataManager().runAsync(new Runnable() {
             @Override
             public void run() {
-                getDataManager().sendCleanDefault(getParentId(), String.valueOf(getPosition()));
+                getDataManager().sendStartAnswer(getParentId(), getPosition());
             }
         });
         super.startCountdownIfNeeded();
