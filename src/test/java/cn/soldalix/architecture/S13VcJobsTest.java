@@ -43,7 +43,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-// In-class practice: a 1047 card's page inside the class session (replies: start, s13vc).
+// In-class practice: the teacher's page of a 1047 card inside the class session (replies: start, s13vc).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13VcJobsTest {
@@ -51,28 +51,31 @@ public class S13VcJobsTest {
     private Host host;
 
     @Before
-    public void signIn() throws Exception {
+    public void startChannel() throws Exception {
         startBroker();
-        Field manager = MessageManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s13vc"));
-        host = new Host(new File("target/s13vc"));
-        assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 
-    @Test
-    public void aTeacherStartsThePracticeOfTheClassAndOpensItsAnswer() throws Exception {
-        Activity main = host.top();
+    /** Signed in, the class's lesson message opened from its group: its cards are kept for the session. */
+    static Activity openLesson(Host host, String account, String userId) {
+        Activity main = host.signInToMain(account, "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
         host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
         assertTrue(host.waitUntil(() -> ContentQueries.ContentRecord.query(main,
-                MessageManager.getGroupMessageUri("G101"), "6801", "9001") != null));
+                MessageManager.getGroupMessageUri("G101"), "6801", userId) != null));
         host.open(NormalActivity.createMessageDetailIntent(main, "101", "G101", "2", "Class 3A",
                 "6801", "1072", "9001", "Lesson 1", null));
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         host.settle(1000);
+        return main;
+    }
+
+    @Test
+    public void aTeacherStartsThePracticeOfTheClassAndOpensItsAnswer() throws Exception {
+        Host.useReplies(Host.replies("start"), Host.replies("s13vc"));
+        host = new Host(new File("target/s13vc"));
+        Activity main = openLesson(host, "13800000001", "9001");
         host.click(R.id.start);
-        assertTrue(host.waitUntil(() -> screen() instanceof ClassSession));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof ClassSession));
         // the teacher turns to the class's 1047 card: its practice page asks how the class answered
         ViewPager pages = (ViewPager) host.find(R.id.pager);
         pages.setCurrentItem(1);
@@ -80,8 +83,7 @@ public class S13VcJobsTest {
         Fragment page = ((TabStatePagerAdapter) pages.getAdapter()).getItem(1);
         assertTrue(page instanceof TeacherInClassPraxisFragment);
         assertTrue(host.waitUntil(() -> Host.findText(page.getView(), "Wang Fang") != null));
-        host.snapshot("practice");
-        // the timer tapped starts the answering in the classroom; the answer's switch opens it to the class
+        // the timer tapped starts the answering in the classroom
         List<String> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -90,7 +92,7 @@ public class S13VcJobsTest {
             }
         }, new IntentFilter("cn.soldalix.classtree.action.START_ANSWER"));
         // the broker the server runs hands the classroom's messages to its members; mosquitto does not, so the test does
-        classroomChannel().subscribe("sys/painter");
+        channel().subscribe("sys/painter");
         host.click(page.getView().findViewById(R.id.timer_area));
         assertTrue(host.waitUntil(() -> sent.size() == 1));
         ClassroomMessage start = ClassroomMessage.parse(sent.get(0));
@@ -100,6 +102,11 @@ public class S13VcJobsTest {
 
     @After
     public void leaveChannel() throws Exception {
+        leave();
+    }
+
+    /** The session's channel connection is closed, so nothing of it reaches a later test. */
+    static void leave() throws Exception {
         MqttManager mqtt = mqtt();
         if (mqtt != null) {
             mqtt.disableConnect(false);
@@ -112,13 +119,21 @@ public class S13VcJobsTest {
         return (MqttManager) field.get(PainterManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
-    private static MqttClient classroomChannel() throws Exception {
-        Field field = MqttManager.class.getDeclaredField("mqttClient");
-        field.setAccessible(true);
-        return (MqttClient) field.get(mqtt());
+    static boolean connected() {
+        try {
+            return channel() != null && channel().isConnected();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    private Fragment screen() {
+    static MqttClient channel() throws Exception {
+        Field field = MqttManager.class.getDeclaredField("mqttClient");
+        field.setAccessible(true);
+        return mqtt() == null ? null : (MqttClient) field.get(mqtt());
+    }
+
+    static Fragment screen(Host host) {
         if (!(host.top() instanceof FragmentActivity)) {
             return null;
         }
@@ -126,7 +141,8 @@ public class S13VcJobsTest {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    private static void startBroker() throws Exception {
+    /** The channel server the sign-in reply names, started as .ci/run starts it when nothing listens. */
+    static void startBroker() throws Exception {
         try (Socket s = new Socket("127.0.0.1", 18830)) {
             return;
         } catch (IOException e) {

@@ -433,11 +433,8 @@ public class ClassroomMessage {
     }
 
     // Values the callers read and write by these names.
-    private String data;
     private String doodleState;
-    private String info;
     private String mediaJson;
-    private String msgId;
     private String onlineUserIds;
     private Person rollCallPerson;
     private String type;
@@ -447,7 +444,7 @@ public class ClassroomMessage {
     }
 
     public String getData() {
-        return data;
+        return extensionJson;
     }
 
     public String getDoodleState() {
@@ -455,7 +452,7 @@ public class ClassroomMessage {
     }
 
     public String getInfo() {
-        return info;
+        return toJson();
     }
 
     public void setMediaJson(String mediaJson) {
@@ -463,11 +460,11 @@ public class ClassroomMessage {
     }
 
     public String getMsgId() {
-        return msgId;
+        return canvas;
     }
 
     public void setMsgId(String msgId) {
-        this.msgId = msgId;
+        this.canvas = msgId;
     }
 
     public String getOnlineUserIds() {
