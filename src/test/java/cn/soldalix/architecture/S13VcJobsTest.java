@@ -29,6 +29,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.fragment.ClassSession;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,14 @@ public class S13VcJobsTest {
         ClassroomMessage start = ClassroomMessage.parse(sent.get(0));
         assertEquals("6801", start.getCanvas());
         assertEquals(1, start.getBackground().getIndex().intValue());
+        // a student's device tells the class it has answered: the teacher's page asks again how the class answered
+        Host.clearJournal();
+        MqttClient student = new MqttClient("tcp://127.0.0.1:18830", "s13vc-student", new MemoryPersistence());
+        student.connect();
+        student.publish("sys/painter", "{\"command\":\"26\",\"canvas\":\"6801\",\"background\":{\"index\":1}}"
+                .getBytes("UTF-8"), 1, false);
+        student.disconnect();
+        assertTrue(host.awaitRequest("GET", "/business/praxis/query/user/answer/situation/6203.json"));
     }
 
     @After
