@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import cn.soldalix.architecture.vclib.TeacherInClassPraxisFragment;
 import cn.soldalix.groups.R;
@@ -92,6 +93,13 @@ public class S13VcJobsTest {
                 sent.add(intent.getStringExtra("text"));
             }
         }, new IntentFilter("cn.soldalix.classtree.action.START_ANSWER"));
+        List<String> revealed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                revealed.add(intent.getStringExtra("text"));
+            }
+        }, new IntentFilter("cn.soldalix.classtree.action.SHOW_EXPLAIN"));
         // the broker the server runs hands the classroom's messages to its members; mosquitto does not, so the test does
         channel().subscribe("sys/painter");
         host.click(page.getView().findViewById(R.id.timer_area));
@@ -99,6 +107,11 @@ public class S13VcJobsTest {
         ClassroomMessage start = ClassroomMessage.parse(sent.get(0));
         assertEquals("6801", start.getCanvas());
         assertEquals(1, start.getBackground().getIndex().intValue());
+        // the answer card's switch turned on reveals the answer to the class
+        ViewGroup answerHeader = (ViewGroup) ((ViewGroup) page.getView().findViewById(R.id.answer_area)).getChildAt(0);
+        host.click(answerHeader.getChildAt(3));
+        assertTrue(host.waitUntil(() -> revealed.size() == 1));
+        assertTrue(ClassroomMessage.parse(revealed.get(0)).getData().contains("\"openAnswer\":true"));
         // a student's device tells the class it has answered: the teacher's page asks again how the class answered
         Host.clearJournal();
         MqttClient student = new MqttClient("tcp://127.0.0.1:18830", "s13vc-student", new MemoryPersistence());
