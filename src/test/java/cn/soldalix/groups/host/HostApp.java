@@ -36,6 +36,10 @@ public class HostApp extends MGApp {
         forget(MainDatabaseHelper.class, "sInstance");
         forget(MsgCacheDbHelper.class, "instance");
         forget(ImageLoaderUtils.class, "imageLoader");
+        // so are the managers that keep the first app's context: the painter channel, messages, local broadcasts
+        forget(cn.soldalix.groups.logic.PainterManager.class, "instance");
+        forget(cn.soldalix.groups.logic.MessageManager.class, "instance");
+        forget(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
