@@ -4801,7 +4801,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's courses (MyCourseListFragment). */
+    /** A group's courses (MyCourseListFragment): the signed-in teacher's, as MyCourseList.createIntent's callers ask. */
     public static Intent newCourseIntent(Context context, String groupId, String groupNumber, String groupName,
                                          String userRole) {
         Intent intent = intentFor(context, MyCourseListFragment.class);
@@ -4809,6 +4809,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("user_role", userRole);
+        intent.putExtra("contact_id", UserInfo.getInstance().getUserId());
+        intent.putExtra("contact_type", "2");
         return intent;
     }
 

@@ -1,0 +1,50 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s13do): her courses from the
+// class's course app, one picked.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S13DoJobsTest {
+
+    private Host host;
+
+    @Test
+    public void teachersCoursesListedFromTheCourseAppAndOnePicked() {
+        Host.useReplies(Host.replies("start"), Host.replies("s13do"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.answerDialog(false);
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("__course");
+        app.setName("Courses");
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "token-9001", null, null);
+        assertTrue("her courses asked for", host.awaitRequest("GET", "/rest/course/query/school/9001.json"));
+        assertEquals("userType=2&range=3",
+                Host.lastRequest("GET", "/rest/course/query/school/9001.json").get("query").getAsString());
+        assertTrue(host.awaitText("Geometry"));
+        final Activity courses = host.top();
+        ListView list = (ListView) host.find(R.id.list);
+        int row = list.getHeaderViewsCount() + 1;
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        assertTrue("the picked course goes back", host.waitUntil(() -> courses.isFinishing()));
+    }
+}
