@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
@@ -12,6 +13,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Test;
@@ -19,7 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s13do): her courses from the
-// class's course app, one picked.
+// class's course app, one picked; a student's registration number typed on her record (replies: start, s11do, s12do):
+// only letters and digits go in, then sent.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13DoJobsTest {
@@ -46,5 +49,28 @@ public class S13DoJobsTest {
         int row = list.getHeaderViewsCount() + 1;
         list.performItemClick(null, row, list.getItemIdAtPosition(row));
         assertTrue("the picked course goes back", host.waitUntil(() -> courses.isFinishing()));
+    }
+
+    @Test
+    public void studentRegistrationTakesLettersAndDigitsThenSent() {
+        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s12do"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // her record, as a teacher opens it from her card (S12DoJobsTest)
+        host.open(NormalActivity.createStudentRecordIntent(host.top(), "9201", "Xiao Ming", "", "1"));
+        assertTrue(host.awaitRequest("GET", "/base/user/9201.json"));
+        final Activity record = host.top();
+        host.click(R.id.registration_layout);
+        assertTrue(host.waitUntil(() -> host.top() != record && host.find(R.id.edit) != null));
+        EditText field = ((CountEditTextView) host.find(R.id.edit)).getEditText();
+        host.type(field, "3201-05");
+        assertEquals("a dash keeps the text out", "", field.getText().toString());
+        host.type(field, "320105A");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue("sent", host.awaitRequest("POST", "/base/user/add.json"));
+        String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("9201") && body.contains("320105A"));
+        assertTrue("the form closes once saved", host.waitUntil(() -> host.top() == record));
     }
 }

@@ -88,14 +88,26 @@ public class CountEditTextView extends LinearLayout implements TextWatcher, View
 
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
-        editView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+        setLengthFilter(new InputFilter.LengthFilter(maxLength));
         update();
     }
 
     public void setMaxByteLength(int maxLength) {
         this.maxLength = maxLength;
-        editView.setFilters(new InputFilter[]{new Utility.ByteLengthFilter(getContext(), maxLength)});
+        setLengthFilter(new Utility.ByteLengthFilter(getContext(), maxLength));
         update();
+    }
+
+    /** The limit replaces an earlier one; a screen's own filters (EditRegistrationFragment's letters and digits) stay. */
+    private void setLengthFilter(InputFilter limit) {
+        java.util.List<InputFilter> filters = new java.util.ArrayList<InputFilter>();
+        for (InputFilter filter : editView.getFilters()) {
+            if (!(filter instanceof InputFilter.LengthFilter) && !(filter instanceof Utility.ByteLengthFilter)) {
+                filters.add(filter);
+            }
+        }
+        filters.add(limit);
+        editView.setFilters(filters.toArray(new InputFilter[0]));
     }
 
     private void update() {
