@@ -6247,14 +6247,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Editing a course group's field (EditTeacherCourseFragment). */
+    /** Editing a course group's field, 2 time, 3 place, 4 introduction (EditGroupInfoFieldFragment's course path). */
     public static Intent editCourseIntent(Context context, int type, String groupId, String groupNumber,
                                           boolean editable) {
-        Intent intent = intentFor(context, EditTeacherCourseFragment.class);
+        Intent intent = intentFor(context, EditGroupInfoFieldFragment.class);
         intent.putExtra("type", type);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("editable", editable);
+        intent.putExtra("update_course_info ", editable);
         return intent;
     }
 

@@ -22,7 +22,8 @@ import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s13do): her courses from the
 // class's course app, one picked; a student's registration number typed on her record (replies: start, s11do, s12do):
-// only letters and digits go in, then sent.
+// only letters and digits go in, then sent; a course group's teaching time set by its manager from its info
+// (s13do-course).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13DoJobsTest {
@@ -72,5 +73,24 @@ public class S13DoJobsTest {
         String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
         assertTrue(body, body.contains("9201") && body.contains("320105A"));
         assertTrue("the form closes once saved", host.waitUntil(() -> host.top() == record));
+    }
+
+    @Test
+    public void courseGroupsTeachingTimeSetFromItsInfo() {
+        Host.useReplies(Host.replies("start"), Host.replies("s13do-course"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        final Activity info = host.open(NormalActivity.newGroupInfoIntent(host.top(), "301", "C301"));
+        assertTrue(host.waitUntil(() -> host.find(R.id.teaching_time_view) != null
+                && host.find(R.id.teaching_time_view).isShown()));
+        host.click(R.id.teaching_time_view);
+        assertTrue(host.waitUntil(() -> host.top() != info && host.find(R.id.edit) != null));
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Mon 8:00");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue("sent", host.awaitRequest("POST", "/business/course/add.json"));
+        String body = Host.lastRequest("POST", "/business/course/add.json").get("body").getAsString();
+        assertTrue(body, body.contains("Mon 8:00") && body.contains("C301"));
+        assertTrue("the info shows it", host.waitUntil(() -> host.top() == info) && host.awaitText("Mon 8:00"));
     }
 }
