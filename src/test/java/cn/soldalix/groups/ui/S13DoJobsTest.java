@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,7 +26,7 @@ import org.robolectric.annotation.Config;
 // Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s13do): her courses from the
 // class's course app, one picked; a student's registration number typed on her record (replies: start, s11do, s12do):
 // only letters and digits go in, then sent; a course group's teaching time set by its manager from its info
-// (s13do-course).
+// (s13do-course); a parent of Class 3A (s4do) exchanges her points for a prize from the evaluation app.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13DoJobsTest {
@@ -92,5 +95,38 @@ public class S13DoJobsTest {
         String body = Host.lastRequest("POST", "/business/course/add.json").get("body").getAsString();
         assertTrue(body, body.contains("Mon 8:00") && body.contains("C301"));
         assertTrue("the info shows it", host.waitUntil(() -> host.top() == info) && host.awaitText("Mon 8:00"));
+    }
+
+    @Test
+    public void prizeExchangedForPointsFromTheEvaluationApp() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4do"), Host.replies("s13do"));
+        host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
+        app.setType("__EVALUATE");
+        app.setName("Evaluation");
+        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
+                "Class 3A", "9001", false, "token-9001", null, null);
+        assertTrue(host.awaitRequest("GET", "/rest/evaluation/summary/G101.json"));
+        final ViewGroup pages = (ViewGroup) host.find(R.id.root_view);
+        assertTrue(host.waitUntil(() -> pages.getChildCount() > 0));
+        host.click(pages.getChildAt(0).findViewById(R.id.evaluate_covert));
+        assertTrue(host.awaitRequest("GET", "/business/prize/list/G101/9001"));
+        assertTrue(host.awaitText("Pencil"));
+        final Activity prizes = host.top();
+        View pencil = Host.findText(prizes.getWindow().getDecorView(), "Pencil");
+        while (!(pencil.getParent() instanceof AdapterView)) {
+            pencil = (View) pencil.getParent();
+        }
+        AdapterView<?> grid = (AdapterView<?>) pencil.getParent();
+        int at = grid.getPositionForView(pencil);
+        grid.performItemClick(pencil, at, grid.getItemIdAtPosition(at));
+        Host.clearJournal();
+        host.click(R.id.confirm);
+        assertTrue("exchanged", host.awaitRequest("POST", "/business/prize/exchange.json"));
+        String body = Host.lastRequest("POST", "/business/prize/exchange.json").get("body").getAsString();
+        assertTrue(body, body.contains("71") && body.contains("G101") && body.contains("9001"));
+        assertTrue("her exchanges open", host.waitUntil(() -> host.top() != prizes));
+        assertTrue(host.awaitRequest("GET", "/business/prize/exchange/records/G101/9001"));
     }
 }
