@@ -4801,7 +4801,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A group's courses (MyCourseListFragment). */
+    /** A group's courses (MyCourseListFragment): the signed-in teacher's, as MyCourseList.createIntent's callers ask. */
     public static Intent newCourseIntent(Context context, String groupId, String groupNumber, String groupName,
                                          String userRole) {
         Intent intent = intentFor(context, MyCourseListFragment.class);
@@ -4809,6 +4809,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
         intent.putExtra("user_role", userRole);
+        intent.putExtra("contact_id", UserInfo.getInstance().getUserId());
+        intent.putExtra("contact_type", "2");
         return intent;
     }
 
@@ -6245,14 +6247,14 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Editing a course group's field (EditTeacherCourseFragment). */
+    /** Editing a course group's field, 2 time, 3 place, 4 introduction (EditGroupInfoFieldFragment's course path). */
     public static Intent editCourseIntent(Context context, int type, String groupId, String groupNumber,
                                           boolean editable) {
-        Intent intent = intentFor(context, EditTeacherCourseFragment.class);
+        Intent intent = intentFor(context, EditGroupInfoFieldFragment.class);
         intent.putExtra("type", type);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("editable", editable);
+        intent.putExtra("update_course_info ", editable);
         return intent;
     }
 
