@@ -1597,10 +1597,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing a feedback (PublishTextMessageFragment). */
+    /** Applying for an invoice, list 1102 (PublishInvoiceFragment). */
     public static Intent createFeedback(Context context, String groupId, String groupNumber, String groupName,
                                         String groupType, String messageType) {
-        Intent intent = intentFor(context, PublishTextMessageFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.PublishInvoiceFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
