@@ -1492,10 +1492,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Publishing a summary evaluation (PublishTextMessageFragment). */
+    /** Publishing an open class to evaluate, list 1192 (app.ui.publish.PublishClassFragment). */
     public static Intent createSummaryEvaluation(Context context, String groupId, String groupNumber,
                                                  String groupName, String groupType, String messageType) {
-        Intent intent = intentFor(context, PublishTextMessageFragment.class);
+        Intent intent = intentFor(context, app.ui.publish.PublishClassFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import app.ui.publish.PublishClassFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -31,13 +32,8 @@ public class S13Route2JobsTest {
 
     @Test
     public void invoiceAppliedForFromItsAppList() {
-        Host.useReplies(Host.replies("start"));
-        Host host = new Host(new File("target/host-screens/s13route2"));
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
         // app 1102's "+" (SearchMessageFragment, createFeedback): the invoice form of the group
-        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class,
-                null, "Invoices", "Class 3A", "101", "1102", "G101", "2", false));
-        host.click(list.findViewById(R.id.title_right_img_btn));
+        Host host = openPlus("Invoices", "1102");
         assertTrue(host.waitUntil(() -> screen(host) instanceof PublishInvoiceFragment));
         assertEquals("G101", screen(host).getArguments().getString("group_number"));
         assertTrue(host.shows(host.top().getString(R.string.invoice_apply)));
@@ -46,6 +42,31 @@ public class S13Route2JobsTest {
         host.click(R.id.title_right_img_btn);
         assertEquals(host.top().getString(R.string.please_select_fmt_toast,
                 host.top().getString(R.string.publish_sign_client)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openClassToEvaluateFromItsAppList() {
+        // app 1192's "+" (createSummaryEvaluation): the open-class form with its evaluation template
+        Host host = openPlus("Class evaluation", "1192");
+        assertTrue(host.waitUntil(() -> screen(host) instanceof PublishClassFragment));
+        assertEquals("1192", screen(host).getArguments().getString("message_type"));
+        assertTrue(host.shows(host.top().getString(R.string.publish_class_eva_template)));
+        host.snapshot("open-class");
+        // sent with nothing filled: the presenter is asked for
+        host.click(R.id.title_right_img_btn);
+        assertEquals(host.top().getString(R.string.publish_class_select_tip,
+                host.top().getString(R.string.publish_class_presenter_teacher)), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signed in, an app's list in Class 3A, its "+" tapped. */
+    private static Host openPlus(String title, String app) {
+        Host.useReplies(Host.replies("start"));
+        Host host = new Host(new File("target/host-screens/s13route2"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class,
+                null, title, "Class 3A", "101", app, "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        return host;
     }
 
     private static Fragment screen(Host host) {
