@@ -1,0 +1,79 @@
+package cn.soldalix.architecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.picker.DateHourPicker;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Jobs of architecture e-z whose tests stopped short of their result (replies s13ez).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S13EzJobsTest {
+
+    private Host host;
+
+    @Test
+    public void videoMeetingSentFromItsAppList() {
+        Activity form = openPlus("Video meetings", "1293");
+        host.type((EditText) host.find(R.id.video_meeting_name_item).findViewById(R.id.value), "Term plan");
+        host.click(R.id.video_meeting_person_item);
+        Activity picker = host.top();
+        assertNotSame("no member picker", form, picker);
+        picker.setResult(Activity.RESULT_OK, new Intent().putExtra("text",
+                "[{\"id\":9001,\"userId\":\"9001\",\"name\":\"Lin Wei\"}]"));
+        picker.finish();
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        host.click(R.id.video_meeting_start_time_item);
+        ((DateHourPicker) host.find(R.id.date_picker)).setDate(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        host.click(R.id.confirm);
+        host.type((EditText) host.find(R.id.text), "For parents");
+        View cover = host.find(R.id.opacity_view);
+        if (cover != null && cover.getVisibility() == View.VISIBLE) {
+            host.click(cover);
+        }
+        host.settle(1100);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1293", sent.get("type").getAsString());
+        assertEquals("Term plan", sent.get("title").getAsString());
+        assertTrue(sent.toString(), sent.toString().contains("9001") && sent.toString().contains("\"start\""));
+        assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    /** Signed in, the app's list as its workspace entry opens it, then its "+". */
+    private Activity openPlus(String title, String app) {
+        Host.useReplies(Host.replies("start"), Host.replies("s13ez"));
+        host = new Host(new File("target/host-screens/s13ez"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
+                title, "Class 3A", "101", app, "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        return host.top();
+    }
+}
