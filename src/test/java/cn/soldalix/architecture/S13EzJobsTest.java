@@ -8,21 +8,30 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import cn.soldalix.architecture.relay.RelayDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +72,54 @@ public class S13EzJobsTest {
         assertEquals("Term plan", sent.get("title").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("9001") && sent.toString().contains("\"start\""));
         assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    @Test
+    public void questionRelayAnsweredFromTheGroupsCards() {
+        Host.useReplies(Host.replies("start"), Host.replies("s13ez"));
+        host = new Host(new File("target/host-screens/s13ez"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3A"));
+        host.click(row(Host.findText(host.top().getWindow().getDecorView(), "Class 3A")));
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6611") >= 0));
+        cards.performItemClick(null, cardAt(cards, "6611"), 0);
+        // an unread question relay: its question and options, one picked and sent, then the relay's chain
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/6611"));
+        assertTrue(host.awaitText("2\u3001Friday"));
+        assertTrue(host.shows("Which day?"));
+        host.click(row(Host.findText(host.top().getWindow().getDecorView(), "2\u3001Friday")));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/questionnaire/submit/answer"));
+        String body = Host.lastRequest("POST", "/business/questionnaire/submit/answer").get("body").getAsString();
+        assertTrue(body, body.contains("Friday") && !body.contains("Monday"));
+        assertTrue(host.waitUntil(() -> fragment() instanceof RelayDetailFragment));
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    /** The list row holding this view. */
+    private static View row(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private Fragment fragment() {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
     }
 
     /** Signed in, the app's list as its workspace entry opens it, then its "+". */
