@@ -87,15 +87,16 @@ public class S13EzJobsTest {
         ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> cardAt(cards, "6611") >= 0));
         cards.performItemClick(null, cardAt(cards, "6611"), 0);
-        // an unread question relay: its question and options, one picked and sent, then the relay's chain
+        // an unread multiple-choice relay (its msgType 3): its question and options, two picked and sent, then the chain
         assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/6611"));
         assertTrue(host.awaitText("2\u3001Friday"));
         assertTrue(host.shows("Which day?"));
+        host.click(row(Host.findText(host.top().getWindow().getDecorView(), "1\u3001Monday")));
         host.click(row(Host.findText(host.top().getWindow().getDecorView(), "2\u3001Friday")));
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/questionnaire/submit/answer"));
         String body = Host.lastRequest("POST", "/business/questionnaire/submit/answer").get("body").getAsString();
-        assertTrue(body, body.contains("Friday") && !body.contains("Monday"));
+        assertTrue(body, body.contains("Friday") && body.contains("Monday"));
         assertTrue(host.waitUntil(() -> fragment() instanceof RelayDetailFragment));
     }
 

@@ -142,7 +142,7 @@ public class CommitRelayQuestionFragment extends TitleBarFragment {
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         questionView = (RelayQuestionView) findViewInRoot(R.id.question_view);
         // A type of "3" is the multiple-choice relay type. Any other value keeps single selection.
-        if (String.valueOf(3).equals(parameter.type)) {
+        if (String.valueOf(3).equals(parameter.messageType)) {
             questionView.setMultiSelect(true);
         }
 
