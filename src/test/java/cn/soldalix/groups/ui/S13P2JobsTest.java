@@ -1,0 +1,93 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// Issue 23's jobs left with no test from the main screen by the session 13 audit (replies: start, then s13p2).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S13P2JobsTest {
+
+    private Host host;
+
+    @Before
+    public void signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s13p2"));
+        host = new Host(new File("target/host-screens/s13p2"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+    }
+
+    @Test
+    public void classSignInSentFromTheGroupHome() {
+        // class sign-in (1072) tapped on the class's home: its type and place picked, the sign-in sent as 1072
+        Activity form = openFromHome("1072");
+        host.answerPermissions(true);
+        answer(form, R.id.sign_type_item, new Intent().putExtra("text", "{\"id\":91,\"name\":\"Morning class\"}"));
+        assertTrue(host.awaitText("Morning class"));
+        answer(form, R.id.sign_address_item, new Intent().putExtra("address", "North Gate")
+                .putExtra("latitude", 31.2).putExtra("longitude", 121.5));
+        host.click(R.id.title_right_img_btn);
+        JsonObject sent = sent();
+        assertEquals("1072", sent.get("type").getAsString());
+        assertEquals("North Gate", sent.getAsJsonArray("positions").get(0).getAsJsonObject().get("name").getAsString());
+        assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    @Test
+    public void afterSchoolSentFromTheGroupHome() {
+        // after-school (1173) tapped on the class's home: the pupils listed as gone after school, the table sent
+        Activity form = openFromHome("1173");
+        assertTrue(host.awaitRequest("GET", "/base/group/query/student/G101.json"));
+        assertTrue(host.awaitText("Wang Fang"));
+        host.click(R.id.title_right_img_btn);
+        JsonObject sent = sent();
+        assertEquals("1173", sent.get("type").getAsString());
+        assertTrue(sent.get("table").toString(), sent.get("table").toString().contains("Wang Fang"));
+        assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    /** The app tapped on Class 3A's home (CardMessageListFragment.onAppClick). */
+    private Activity openFromHome(String app) {
+        Activity main = host.top();
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", app));
+        assertTrue("no form", host.waitUntil(() -> host.top() != main));
+        return host.top();
+    }
+
+    /** Taps the form's row; the picker it opens hands back this result and closes. */
+    private void answer(Activity form, int row, Intent result) {
+        host.click(form.findViewById(row));
+        assertTrue(host.waitUntil(() -> host.top() != form));
+        Activity picker = host.top();
+        assertNotSame(form, picker);
+        picker.setResult(Activity.RESULT_OK, result);
+        picker.finish();
+        assertTrue(host.waitUntil(() -> host.top() == form));
+    }
+
+    private JsonObject sent() {
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        return new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+    }
+}
