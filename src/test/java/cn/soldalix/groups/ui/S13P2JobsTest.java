@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -64,6 +65,23 @@ public class S13P2JobsTest {
         assertEquals("1173", sent.get("type").getAsString());
         assertTrue(sent.get("table").toString(), sent.get("table").toString().contains("Wang Fang"));
         assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    @Test
+    public void praxisAnswersOfAnOptionFromTheTeachersPraxis() {
+        // a lesson's praxis item (1047) as its sender taps it (VcMessageDetailFragment2): the questions, then who chose
+        // an option
+        Activity praxis = host.open(NormalActivity.createPraxisDetailIntent(host.top(), "8101", "G101"));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/query/8101.json"));
+        assertTrue(host.awaitText("3/4"));
+        View option = (View) Host.findText(praxis.getWindow().getDecorView(), "3/4").getParent();
+        while (option.findViewById(R.id.option_item_selected) == null) {
+            option = (View) option.getParent();
+        }
+        host.click(option.findViewById(R.id.option_item_selected));
+        assertTrue(host.waitUntil(() -> host.top() != praxis));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/query/answer/detail/81/11.json"));
+        assertTrue(host.awaitText("Wang Fang"));
     }
 
     /** The app tapped on Class 3A's home (CardMessageListFragment.onAppClick). */
