@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 // Issue 23's jobs left with no test from the main screen by the session 13 audit (replies: start, then s13p2).
 @RunWith(HostRunner.class)
@@ -82,6 +86,26 @@ public class S13P2JobsTest {
         assertTrue(host.waitUntil(() -> host.top() != praxis));
         assertTrue(host.awaitRequest("GET", "/business/praxis/query/answer/detail/81/11.json"));
         assertTrue(host.awaitText("Wang Fang"));
+    }
+
+    @Test
+    public void modelEssaySentFromItsAppList() {
+        // model essay (1181) from the app list's "+" in a school group: the name asked for, then sent as the title
+        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
+                "Model essay", "School", "100", "1181", "G100", "1", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        Activity form = host.top();
+        host.click(R.id.title_right_img_btn);
+        assertEquals(form.getString(R.string.add_group_entry_err_empty_create_group_name), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) form.findViewById(R.id.model_esssay_name).findViewById(R.id.value), "Spring rain");
+        host.type((EditText) form.findViewById(R.id.text), "It rained all night.");
+        host.settle(1100); // the form ignores a press within a second of the last
+        host.click(R.id.title_right_img_btn);
+        JsonObject sent = sent();
+        assertEquals("1181", sent.get("type").getAsString());
+        assertEquals("Spring rain", sent.get("title").getAsString());
+        assertTrue(host.waitUntil(form::isFinishing));
     }
 
     /** The app tapped on Class 3A's home (CardMessageListFragment.onAppClick). */
