@@ -13,10 +13,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.ui.Login;
 import cn.soldalix.groups.ui.Welcome;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -555,6 +558,53 @@ public class Host {
             }
         }
         throw new AssertionError("no tab " + tag);
+    }
+
+    /** Taps the row (of a RecyclerView or a list) that shows this text on the screen in front. */
+    public void tapRow(String text) {
+        if (!awaitText(text)) {
+            throw new AssertionError("no row " + text + " on " + top());
+        }
+        View row = findText(top().getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof RecyclerView) && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            settle(200);
+        } else {
+            click(row);
+        }
+    }
+
+    /**
+     * On the main screen as a person goes to an app: the group's row on the home tab, its page's
+     * "Apps" pane, the app's entry there. Returns the screen that the entry opens.
+     */
+    public Activity openGroupApp(String group, String app) {
+        pressTab("home");
+        tapRow(group);
+        final Activity page = await(OEMMainActivity.class);
+        if (page == null || !awaitText("Apps")) {
+            throw new AssertionError("no group page with its apps; in front: " + top());
+        }
+        View tab = findText(page.getWindow().getDecorView(), "Apps");
+        while (!(((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        click(tab);
+        tapRow(app);
+        if (!waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return top() != page;
+            }
+        })) {
+            throw new AssertionError("the entry " + app + " opened nothing");
+        }
+        return top();
     }
 
     // ---- the start as a person goes through it ----

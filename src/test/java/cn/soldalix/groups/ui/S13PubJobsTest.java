@@ -15,9 +15,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,7 +38,7 @@ public class S13PubJobsTest {
 
     @Test
     public void clientAuthorizationSentFromItsAppList() {
-        Activity form = openPlus("Client authorization", "1266");
+        Activity form = openPlus("Client authorization");
         host.click(R.id.project_item);
         answerPicker(form, "{\"id\":71,\"name\":\"Smart campus\"}");
         host.click(R.id.approval_item);
@@ -70,7 +68,7 @@ public class S13PubJobsTest {
 
     @Test
     public void liveMeetingSentFromItsAppList() {
-        Activity form = openPlus("Live meetings", "1341");
+        Activity form = openPlus("Live meetings");
         assertTrue("not the meeting form", host.shows(form.getString(R.string.meeting_settings)));
         host.type((EditText) host.find(R.id.live_name_item).findViewById(R.id.value), "Term plan");
         host.click(R.id.start_time_item);
@@ -88,7 +86,7 @@ public class S13PubJobsTest {
 
     @Test
     public void classAttendanceSentFromItsAppList() {
-        Activity form = openPlus("Class attendance", "1128");
+        Activity form = openPlus("Class attendance");
         assertTrue(host.awaitRequest("GET", "/base/group/query/student/G101.json"));
         assertTrue(Host.lastRequest("GET", "/base/group/query/student/G101.json").get("query").getAsString().contains("type=1128"));
         assertTrue(host.awaitText("Wang Fang"));
@@ -103,13 +101,12 @@ public class S13PubJobsTest {
         assertTrue(host.waitUntil(form::isFinishing));
     }
 
-    /** Signed in, the app's list as its workspace entry opens it, then its "+". */
-    private Activity openPlus(String title, String app) {
+    /** Signed in, the app's entry on Class 3A's page (from the home tab), then its list's "+". */
+    private Activity openPlus(String title) {
         Host.useReplies(Host.replies("start"), Host.replies("s13pub"));
         host = new Host(new File("target/host-screens/s13pub"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
-                title, "Class 3A", "101", app, "G101", "2", false));
+        Activity list = host.openGroupApp("Class 3A", title);
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue("no form", host.waitUntil(() -> host.top() != list));
         return host.top();
