@@ -411,10 +411,14 @@ public class MessageItemView extends MessageViewHolder {
     }
 
     public void bindLive(Context context, MessageItem item, View.OnClickListener listener, boolean show) {
-        View live = bindSection(R.id.live, show ? extString(item, "live") : null);
-        if (live != null) {
-            live.setTag(item);
-            live.setOnClickListener(listener);
+        // the live icons the detail's click switch opens the channel from
+        for (int id : new int[] {R.id.live_icon, R.id.live_small_icon}) {
+            View live = itemView.findViewById(id);
+            if (live != null) {
+                live.setVisibility(show ? View.VISIBLE : View.GONE);
+                live.setTag(item);
+                live.setOnClickListener(listener);
+            }
         }
     }
 
