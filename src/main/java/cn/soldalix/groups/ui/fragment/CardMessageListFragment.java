@@ -1892,6 +1892,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
         UIAction.adjustTabLayout(tabLayout);
     }
 
+    // In the main screen (Main.switchGroup) the group picked in the left menu is switched to.
+    @Override
+    public void showGroup(String id, String number, String name, String type, String publicStatus, boolean addGroup,
+                          ArrayList<GroupInfo2> groupItems, String logo) {
+        switchGroup(id, number, name, type, publicStatus, addGroup, null, logo);
+    }
+
     // Rebinds the whole fragment to another group without recreating the view. A call for the
     // current group id does nothing more than an optional refresh.
     public void switchGroup(String groupId, String groupNumber, String groupName, String type, String subType,
