@@ -83,6 +83,16 @@ public class FragmentsQZJobsTest {
     public void memberListWifiSupervisorSummaryAndRecorder() {
         Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
         Host host = signIn();
+        // the app list's "+" for type 1160 (home tab → Class 3A → Apps): the supervisor list by school, its switch by item
+        Activity list = host.openGroupApp("Class 3A", "Inspections");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list));
+        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/group/"));
+        host.click(R.id.title_right_btn);
+        Intent byItem = host.top().getIntent();
+        assertEquals(SupervisorEvaluationFragment.class.getName(), byItem.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals(1, byItem.getIntExtra("type", 0));
+        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/item/"));
         // the class's students, as the workspace's 10003 entry opens them (ToolsMenuNavigator)
         UserSelectOption.Builder builder = UserSelectOption.Builder.create()
                 .setIds("G101", "2", "Class 3A", "G101", "Students", "Class 3A");
@@ -110,14 +120,6 @@ public class FragmentsQZJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/workAttendance/wifi/managerBatch/G101"));
         assertTrue(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/G101").toString().contains("aa:bb:cc:dd:ee:01"));
-        // the app list's "+" for type 1160: the supervisor list by school, its switch by item
-        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1160"));
-        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/group/"));
-        host.click(R.id.title_right_btn);
-        Intent byItem = host.top().getIntent();
-        assertEquals(SupervisorEvaluationFragment.class.getName(), byItem.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
-        assertEquals(1, byItem.getIntExtra("type", 0));
-        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/item/"));
         // an approval summary's drill-down asks for its tabs with the group and the dates
         host.open(NormalActivity.newApproveSummaryIntent(host.top(), "Leave", "Grade 3", "1039", "G101", "2",
                 false, null, "2026-12-01", "2026-12-15", null, "9001"));

@@ -14,10 +14,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.PublishAutoMessageFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +37,8 @@ public class S12Qz2JobsTest {
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the online lessons app (131501) of Class 3A: its publish button lists the classrooms; a
         // classroom's day lists its lessons; a lesson tapped has its stream pushed for a recording,
-        // which the publish page sends with the message
-        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
-                "Online lessons", "Class 3A", "101", "131501", "G101", "2", false));
+        // which the publish page sends with the message (home tab → Class 3A → Apps)
+        Activity list = host.openGroupApp("Class 3A", "Online lessons");
         host.click(list.findViewById(R.id.title_right_img_btn));
         tapRow("Room 204 Physics");
         tapRow("2026-12-17");
@@ -68,13 +64,9 @@ public class S12Qz2JobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s12qz2"));
         host = new Host(new File("target/s12qz2"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // the workspace's students entry (10003) of Class 3A: the seat tab shows the seating chart;
-        // an empty seat tapped lists the students not seated, and the one picked is seated there
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10003");
-        app.setName("Students");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        // the students entry (10003) of Class 3A's apps (home tab → Class 3A → Apps): the seat tab shows
+        // the seating chart; an empty seat tapped lists the students not seated, and the one picked is seated there
+        host.openGroupApp("Class 3A", "Students");
         assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
         assertTrue(host.awaitText("Wang Fang"));
         host.click(R.id.rb_seat);

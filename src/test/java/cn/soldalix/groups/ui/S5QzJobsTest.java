@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,35 +19,31 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
 import java.util.Map;
 
 // Jobs of the screens Q–Z left after the earlier rounds, as a group's apps open them: web pages with
 // the user's token, the school's app center, topics, classes waiting for certification, the
 // encouragement results and who read a notice. Rows are found as their list's adapter binds them.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S5QzJobsTest {
 
     @Test
-    public void groupAppsWebPageCenterTopicsAndUncertifiedClasses() throws Exception {
-        // a fresh process: the navigator keeps the first application context it is given
-        java.lang.reflect.Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
-        navigator.setAccessible(true);
-        navigator.set(null, null);
+    public void groupAppsWebPageCenterTopicsAndUncertifiedClasses() {
         Host.useReplies(Host.replies("start"), Host.replies("s5qz"));
         Host host = signIn();
         Context c = host.top();
-        // the group page's app panel (CardMessageListFragment) hands a tapped app to the navigator
-        // with the group, the member's role and the school above it
+        // the group page's app panel (CardMessageListFragment, home tab → Class 3A → Apps) hands a
+        // tapped app to the navigator with the group, the member's role and the school above it
         // app 10017: the school's course page, on the app's own host, gets the user's token
-        tapApp(host, "10017");
+        tapApp(host, "Course pages");
         WebView web = (WebView) host.find(R.id.webview);
         String loaded = shadowOf(web).getLastLoadedUrl();
         Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
@@ -61,17 +58,17 @@ public class S5QzJobsTest {
         assertNull(headers.get("tokenId"));
         assertNull(headers.get("access_token"));
         // app 10011: the school's apps, one switched on
-        tapApp(host, "10011");
+        tapApp(host, "App center");
         assertTrue(host.awaitRequest("GET", "/base/app/center/200.json"));
         tapListRow(host, "Homework");
         assertTrue("switch posted", host.awaitRequest("POST", "/base/app/center/200/7/1.json"));
         // app 10014: the group's topics
-        tapApp(host, "10014");
+        tapApp(host, "Topics");
         assertTrue(host.awaitRequest("POST", "/rest/topic/search"));
         assertTrue(Host.lastRequest("POST", "/rest/topic/search").toString().contains("G101"));
         assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Sports day", new Object[2])));
         // app 10009: the school's classes waiting for certification; one opens its group's info
-        tapApp(host, "10009");
+        tapApp(host, "Certify classes");
         assertTrue(host.awaitRequest("GET", "/base/school/group/uncertified/200.json"));
         tapListRow(host, "Class 3C");
         assertTrue(host.awaitRequest("GET", "/base/group/G301.json"));
@@ -90,8 +87,9 @@ public class S5QzJobsTest {
     public void noticeDetailWithRepliesAndAReplySent() {
         Host.useReplies(Host.replies("start"), Host.replies("s5qz"));
         Host host = signIn();
-        // a notice (1016) tapped in the group's card list opens its detail (MessageClickHandler)
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        // a notice (1016) tapped in the group's card list (home tab → Class 3A) opens its detail (MessageClickHandler)
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         tapListRow(host, "Sports day on Friday");
         assertNotNull(host.await(ViewOfficalAccountMessage.class));
@@ -107,14 +105,26 @@ public class S5QzJobsTest {
         assertTrue(Host.lastRequest("POST", "/base/reply/add.json").toString().contains("Thanks"));
     }
 
-    private static void tapApp(Host host, String type) {
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType(type);
-        app.setName(type);
+    /** The app's entry on Class 3A's page: from the home tab, or back on the page after the last app. */
+    private static void tapApp(Host host, String name) {
         Host.clearJournal();
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "200", null, null);
-        host.settle(300);
+        List<Activity> started = host.started();
+        Activity page = null;
+        for (Activity a : started) {
+            if (a instanceof OEMMainActivity && !a.isFinishing()) {
+                page = a;
+            } else if (page != null) {
+                a.finish();
+            }
+        }
+        if (page == null) {
+            host.openGroupApp("Class 3A", name);
+            return;
+        }
+        Activity group = page;
+        assertTrue(host.waitUntil(() -> host.top() == group));
+        host.tapRow(name);
+        assertTrue(host.waitUntil(() -> host.top() != group));
     }
 
     /** Taps the row of the screen's list whose view holds the text (its rows as the adapter binds them). */

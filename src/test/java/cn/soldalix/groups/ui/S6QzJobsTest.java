@@ -17,12 +17,11 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 import cn.soldalix.groups.ui.fragment.RecycleBoxFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherPraxisMistakeAnswerListFragment;
 import cn.soldalix.groups.ui.fragment.TestingArrangeFragment3;
 import cn.soldalix.groups.ui.fragment.TestingArrangeTableFragment;
@@ -44,25 +43,12 @@ public class S6QzJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s6qz"));
         Host host = signIn();
         Context c = host.top();
-        // the to-do form (app 1289's publish button) opens the class's member picker, several at once
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(c, "101", "G101", "Class 3A", "2", "1289"));
-        host.click(R.id.duty_item);
-        Activity picker = host.await(GroupMembers.class);
-        assertNotNull(picker);
-        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
-        tapListRow(host, "Tom Lin");
-        // the picked member shows in the strip of picked members, then goes back to the form
-        View strip = host.find(R.id.recyler_root_view);
-        assertEquals(View.VISIBLE, strip.getVisibility());
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.waitUntil(() -> picker.isFinishing() && host.top() == form));
-        assertTrue(host.awaitText("Tom Lin"));
-
-        // an exam arrangement card (116401, no exam type) tapped in the group's cards: its rooms
-        host.open(NormalActivity.newGroupIntent(c, "101", "G101", "Class 3A", "2"));
+        // an exam arrangement card (116401, no exam type) tapped in the group's cards (home tab → Class 3A): its rooms
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
+        final ListView cards = ((MGSwipeRefreshListView) host.await(OEMMainActivity.class).findViewById(R.id.list))
+                .getRefreshableView();
         final int[] card = {-1};
         assertTrue(host.waitUntil(() -> {
             for (int p = 0; p < cards.getCount(); p++) {
@@ -82,6 +68,20 @@ public class S6QzJobsTest {
         tapListRow(host, "Room 301");
         assertEquals(TestingArrangeTableFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
+
+        // the to-do form (app 1289's publish button) opens the class's member picker, several at once
+        Activity form = host.open(PublishMessage.createIntentWithMessageType(c, "101", "G101", "Class 3A", "2", "1289"));
+        host.click(R.id.duty_item);
+        Activity picker = host.await(GroupMembers.class);
+        assertNotNull(picker);
+        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+        tapListRow(host, "Tom Lin");
+        // the picked member shows in the strip of picked members, then goes back to the form
+        View strip = host.find(R.id.recyler_root_view);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> picker.isFinishing() && host.top() == form));
+        assertTrue(host.awaitText("Tom Lin"));
     }
 
     @Test
@@ -89,6 +89,18 @@ public class S6QzJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s6qz"));
         Host host = signIn();
         Context c = host.top();
+        // the class evaluation app (1135): its list's "+" lists the school's templates of the
+        // app type (home tab → Class 3A → Apps), and a template's preview shows its subjects and items
+        Activity list = host.openGroupApp("Class 3A", "Evaluate class");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/list/S200.json"));
+        assertEquals("78", Host.lastRequest("GET", "/business/course/query/template/list/S200.json").get("params").getAsJsonObject().get("appType").getAsString());
+        assertTrue(host.awaitText("Good effort this week"));
+        host.click(Host.findText(host.top().getWindow().getDecorView(), c.getString(R.string.template_preview)));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/31.json"));
+        assertTrue(host.awaitText(c.getString(R.string.evaluation_subjects_count, 1)));
+        assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Sits still", new Object[2])));
+
         // the me screen's rows (AboutMeFragment) open these lists through their own factories
         // recycle bin: the deleted files of the first page
         host.open(RecycleBoxFragment.newIntent(c));
@@ -107,19 +119,6 @@ public class S6QzJobsTest {
         assertEquals("101", Host.lastRequest("GET", "/business/praxis/mistakeAnswer/list/V2").get("params").getAsJsonObject().get("groupId").getAsString());
         assertTrue(host.awaitText("Class 3A"));
         assertTrue(host.awaitText(c.getString(R.string.praxis_count_fmt, 1)));
-
-        // the class evaluation app (1135): its list's "+" lists the school's templates of the
-        // app type, and a template's preview shows its subjects and items
-        Activity list = host.open(ToolsMenuNavigator.getInstance(c).buildIntent(SearchMessageFragment.class, null,
-                "App1135", "Class 3A", "101", "1135", "G101", "2", false));
-        host.click(list.findViewById(R.id.title_right_img_btn));
-        assertTrue(host.awaitRequest("GET", "/business/course/query/template/list/S200.json"));
-        assertEquals("78", Host.lastRequest("GET", "/business/course/query/template/list/S200.json").get("params").getAsJsonObject().get("appType").getAsString());
-        assertTrue(host.awaitText("Good effort this week"));
-        host.click(Host.findText(host.top().getWindow().getDecorView(), c.getString(R.string.template_preview)));
-        assertTrue(host.awaitRequest("GET", "/business/course/query/template/31.json"));
-        assertTrue(host.awaitText(c.getString(R.string.evaluation_subjects_count, 1)));
-        assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Sits still", new Object[2])));
     }
 
     /** Taps the row of the screen's list whose view holds the text (its rows as the adapter binds them). */

@@ -20,7 +20,8 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskRankListFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
@@ -42,8 +43,9 @@ public class S7QzJobsTest {
         Context c = host.top();
 
         // a reading task (1089) tapped in the group's cards: its book, the class's progress and its
-        // progress updates (1090) under it
-        host.open(NormalActivity.newGroupIntent(c, "101", "G101", "Class 3A", "2"));
+        // progress updates (1090) under it (home tab → Class 3A)
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         tapCard(host, "5201");
         assertEquals(ReadTaskDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
@@ -74,8 +76,7 @@ public class S7QzJobsTest {
 
     /** Taps the card of the group's list that holds the message. */
     private static void tapCard(Host host, String msgId) {
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
+        final ListView cards = ((MGSwipeRefreshListView) host.await(OEMMainActivity.class).findViewById(R.id.list)).getRefreshableView();
         final int[] card = {-1};
         assertTrue(host.waitUntil(() -> {
             for (int p = 0; p < cards.getCount(); p++) {

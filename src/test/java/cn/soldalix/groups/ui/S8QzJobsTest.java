@@ -96,9 +96,10 @@ public class S8QzJobsTest {
         Host host = signIn();
         Context c = host.top();
 
-        // a research task (1203) from the app list's "+" in a group the user manages: priority and
-        // type come from the group's categories, the first of each taken
-        host.open(PublishMessage.createIntentWithMessageType(c, "102", "G102", "Research office", "2", "1203"));
+        // a research task (1203) from the app list's "+" in a group the user manages (home tab →
+        // Research office → Apps): priority and type come from the group's categories, the first of each taken
+        android.app.Activity list = host.openGroupApp("Research office", "Research tasks");
+        host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         assertTrue(host.awaitText("Urgent"));
         pressSend(host);

@@ -36,8 +36,9 @@ public class S9QzJobsTest {
     public void messageForwardedToAnotherGroup() {
         Host.useReplies(Host.replies("start"), Host.replies("s9qz"));
         Host host = signIn();
-        // a notice tapped among the group's cards opens its detail; its menu forwards it
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        // a notice tapped among the group's cards (home tab → Class 3A) opens its detail; its menu forwards it
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         tapListRow(host, "Sports day on Friday");
         Activity detail = host.await(ViewOfficalAccountMessage.class);
