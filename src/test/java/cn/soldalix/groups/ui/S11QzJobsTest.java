@@ -53,8 +53,13 @@ public class S11QzJobsTest {
 
     @Test
     public void recitationWeekRowOpensItsLeaderboard() {
-        // the recitation app's summary (1186); its week row ("tab") opens the evaluation pages,
-        // whose first page is the week's leaderboard for the class
+        // an app's summary as its list's title button opens it (1047/1072: home tab → Class 3A → Apps → Practice)
+        Activity list = host.openGroupApp("Class 3A", "Practice");
+        host.click(list.findViewById(R.id.title_right_btn));
+        assertTrue(host.awaitRequest("GET", "/report/business/1047/G101"));
+        assertTrue(host.awaitText("Unit 1"));
+        // the recitation app's summary (1186, opened by its factory: no tap opens a 1186 summary); its week row
+        // ("tab") opens the evaluation pages, whose first page is the week's leaderboard for the class
         host.open(NormalActivity.openSummaryList(host.top(), "101", "G101", "Class 3A", "2", "1186"));
         assertTrue(host.awaitRequest("GET", "/report/business/1186/G101"));
         SpreadSheet sheet = (SpreadSheet) host.find(R.id.summary_spread_sheet);

@@ -77,10 +77,6 @@ public class S5QzJobsTest {
         host.open(NormalActivity.getTeacherEncourageIntent(c, "9001", "9001", "101", "G101", "Class 3A"));
         assertTrue(host.awaitRequest("GET", "/rest/evaluation/summary/G101.json"));
         assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Zhao Min", new Object[2])));
-        // who read a notice, as its detail's read count opens it
-        host.open(ReadMember.createIntent(c, "5101", "G101", "1016"));
-        assertTrue(host.awaitRequest("GET", "/base/readed/query/5101.json"));
-        assertTrue(host.awaitText("Wang Fang"));
     }
 
     @Test
@@ -103,6 +99,10 @@ public class S5QzJobsTest {
         host.click(footer.findViewById(R.id.btn_ok));
         assertTrue(host.awaitRequest("POST", "/base/reply/add.json"));
         assertTrue(Host.lastRequest("POST", "/base/reply/add.json").toString().contains("Thanks"));
+        // who read it: the detail's read count opens the read list
+        host.click(R.id.vote_title);
+        assertTrue(host.awaitRequest("GET", "/base/readed/query/5101.json"));
+        assertTrue(host.awaitText("Wang Fang"));
     }
 
     /** The app's entry on Class 3A's page: from the home tab, or back on the page after the last app. */

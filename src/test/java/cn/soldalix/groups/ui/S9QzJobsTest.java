@@ -90,10 +90,17 @@ public class S9QzJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s9qz"));
         Host host = signIn();
         Context c = host.top();
-        // the notice app's settings (its list's time-matrix header opens them for the class), the
-        // school's remind period shown
-        Activity settings = host.open(SettingEntryFragment.createIntent(c, "Class 3A", "G101", "101", "2", "1016",
-                "Notice", null, false));
+        // the notice app's settings (home tab → Class 3A → Apps → the app; its list's time-matrix header
+        // opens them for the class's manager), the school's remind period shown
+        host.openGroupApp("Class 3A", "School notices");
+        assertTrue(host.awaitText(c.getString(R.string.exam_score_grade_set)));
+        View tile = Host.findText(host.top().getWindow().getDecorView(), c.getString(R.string.exam_score_grade_set));
+        while (!(tile.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        host.click(tile);
+        Activity settings = host.top();
+        assertEquals(SettingEntryFragment.class.getName(), settings.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.awaitRequest("GET", "/base/app/remindSets"));
         String asked = Host.lastRequest("GET", "/base/app/remindSets").get("query").getAsString();
         assertTrue(asked, asked.contains("schoolId=200") && asked.contains("appType=1016"));

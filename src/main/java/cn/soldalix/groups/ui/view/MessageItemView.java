@@ -86,7 +86,7 @@ public class MessageItemView extends MessageViewHolder {
         categoryView = itemView.findViewById(R.id.category);
         linkView = itemView.findViewById(R.id.link);
         likeView = itemView.findViewById(R.id.like);
-        readCountView = itemView.findViewById(R.id.read_count);
+        readCountView = itemView.findViewById(R.id.vote_title);
         replyCountLayout = itemView.findViewById(R.id.reply_count_layout);
         timeView = (TextView) itemView.findViewById(R.id.time);
         titleView = (TextView) itemView.findViewById(R.id.title);
