@@ -27,7 +27,6 @@ import cn.soldalix.groups.logic.transport.data.AttendanceInnerEntinty;
 import cn.soldalix.groups.logic.transport.data.StaffProfileResp;
 import cn.soldalix.groups.ui.fragment.SetUserStateFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
-import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
 import cn.soldalix.groups.ui.fragment.WorkAddWifiFragment;
@@ -44,7 +43,7 @@ import java.util.Collections;
 
 // Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
 // the me screens, the workspace's member list, a work Wi-Fi added, the supervisor list's
-// switch, a summary's drill-down and a practice's recorder.
+// switch and a summary's drill-down.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class FragmentsQZJobsTest {
@@ -80,7 +79,7 @@ public class FragmentsQZJobsTest {
     }
 
     @Test
-    public void memberListWifiSupervisorSummaryAndRecorder() {
+    public void memberListWifiSupervisorAndSummary() {
         Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
         Host host = signIn();
         // the app list's "+" for type 1160 (home tab → Class 3A → Apps): the supervisor list by school, its switch by item
@@ -126,10 +125,6 @@ public class FragmentsQZJobsTest {
         assertTrue(host.awaitRequest("GET", "/report/business/tab/1039/G101.json"));
         String query = Host.lastRequest("GET", "/report/business/tab/1039/G101.json").toString();
         assertTrue(query, query.contains("startDate=2026-12-01") && query.contains("endDate=2026-12-15"));
-        // a practice's spoken answer: the recorder, which stays open with the question
-        host.open(NormalActivity.createAudioRecordIntent(host.top(), "Unit 1 practice", "Read aloud"));
-        assertEquals(TakeReciteMessageFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
-        assertEquals("Read aloud", host.top().getIntent().getStringExtra("question_title"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import cn.soldalix.groups.ui.fragment.PraxisAnswerFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
 import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
+import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
 import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
 import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
 
@@ -88,6 +89,13 @@ public class S8QzJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/question/random.json"));
         assertEquals("readingTaskId=61", Host.lastRequest("GET", "/business/readingtask/query/question/random.json")
                 .get("query").getAsString());
+        // its spoken question's record button opens the recorder with the practice's and the question's titles
+        assertTrue(host.waitUntil(() -> host.find(R.id.take_audio) != null && host.find(R.id.take_audio).isShown()));
+        host.click(R.id.take_audio);
+        assertTrue(host.waitUntil(() -> TakeReciteMessageFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        assertEquals("Book practice", host.top().getIntent().getStringExtra("praxis_title"));
+        assertEquals("Read page 1 aloud", host.top().getIntent().getStringExtra("question_title"));
     }
 
     @Test
