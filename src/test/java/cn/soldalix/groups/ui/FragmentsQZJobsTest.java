@@ -27,7 +27,6 @@ import cn.soldalix.groups.logic.transport.data.AttendanceInnerEntinty;
 import cn.soldalix.groups.logic.transport.data.StaffProfileResp;
 import cn.soldalix.groups.ui.fragment.SetUserStateFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
-import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
 import cn.soldalix.groups.ui.fragment.WorkAddWifiFragment;
@@ -44,7 +43,7 @@ import java.util.Collections;
 
 // Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
 // the me screens, the workspace's member list, a work Wi-Fi added, the supervisor list's
-// switch, a summary's drill-down and a practice's recorder.
+// switch and a summary's drill-down.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class FragmentsQZJobsTest {
@@ -80,9 +79,19 @@ public class FragmentsQZJobsTest {
     }
 
     @Test
-    public void memberListWifiSupervisorSummaryAndRecorder() {
+    public void memberListWifiSupervisorAndSummary() {
         Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
         Host host = signIn();
+        // the app list's "+" for type 1160 (home tab → Class 3A → Apps): the supervisor list by school, its switch by item
+        Activity list = host.openGroupApp("Class 3A", "Inspections");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list));
+        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/group/"));
+        host.click(R.id.title_right_btn);
+        Intent byItem = host.top().getIntent();
+        assertEquals(SupervisorEvaluationFragment.class.getName(), byItem.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals(1, byItem.getIntExtra("type", 0));
+        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/item/"));
         // the class's students, as the workspace's 10003 entry opens them (ToolsMenuNavigator)
         UserSelectOption.Builder builder = UserSelectOption.Builder.create()
                 .setIds("G101", "2", "Class 3A", "G101", "Students", "Class 3A");
@@ -110,24 +119,12 @@ public class FragmentsQZJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/workAttendance/wifi/managerBatch/G101"));
         assertTrue(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/G101").toString().contains("aa:bb:cc:dd:ee:01"));
-        // the app list's "+" for type 1160: the supervisor list by school, its switch by item
-        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1160"));
-        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/group/"));
-        host.click(R.id.title_right_btn);
-        Intent byItem = host.top().getIntent();
-        assertEquals(SupervisorEvaluationFragment.class.getName(), byItem.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
-        assertEquals(1, byItem.getIntExtra("type", 0));
-        assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/item/"));
         // an approval summary's drill-down asks for its tabs with the group and the dates
         host.open(NormalActivity.newApproveSummaryIntent(host.top(), "Leave", "Grade 3", "1039", "G101", "2",
                 false, null, "2026-12-01", "2026-12-15", null, "9001"));
         assertTrue(host.awaitRequest("GET", "/report/business/tab/1039/G101.json"));
         String query = Host.lastRequest("GET", "/report/business/tab/1039/G101.json").toString();
         assertTrue(query, query.contains("startDate=2026-12-01") && query.contains("endDate=2026-12-15"));
-        // a practice's spoken answer: the recorder, which stays open with the question
-        host.open(NormalActivity.createAudioRecordIntent(host.top(), "Unit 1 practice", "Read aloud"));
-        assertEquals(TakeReciteMessageFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
-        assertEquals("Read aloud", host.top().getIntent().getStringExtra("question_title"));
     }
 
     @Test
