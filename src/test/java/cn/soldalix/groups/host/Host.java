@@ -127,6 +127,8 @@ public class Host {
         ReflectionHelpers.setStaticField(ToolsMenuNavigator.class, "sInstance", null);
         // and the person shown on a lesson's page (filled by the lesson screen, a static of the process)
         ReflectionHelpers.setStaticField(cn.soldalix.groups.logic.transport.data.PersonGroupUserInfo.class, "instance", null);
+        // and the group last opened (a group page fills it, manager or not)
+        cn.soldalix.groups.logic.transport.data.GroupSessionFacade.setGroupInfo(null, null, null, null, null, null, null, null, false);
         // and file shares resolved under this run's folders (FileProvider keeps the first run's roots)
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
