@@ -34,11 +34,11 @@ public class HomeworkJobsTest {
 
     @Test
     public void publishHomeworkAndHomeVisitExamResults() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        Activity publish = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1002"));
+        Activity publish = S4AppJobsTest.openPlus(host, "Class 3A", "Homework tasks");
         LeaveJobsTest.press(host, R.id.title_right_img_btn);
         assertEquals(context.getString(R.string.publish_homework_content_toast), ShadowToast.getTextOfLatestToast());
         host.type((EditText) host.find(R.id.text), "Exercises 1 to 5");

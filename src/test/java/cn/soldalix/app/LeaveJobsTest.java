@@ -37,11 +37,11 @@ public class LeaveJobsTest {
 
     @Test
     public void askLeave() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-leave"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("s14app"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "103", "G103", "Teachers office", "1", "1235"));
+        Activity form = S4AppJobsTest.openPlus(host, "Teachers office", "Leave requests");
         press(host, R.id.title_right_btn);
         assertTrue("no leave type refused", ShadowToast.getTextOfLatestToast().contains(context.getString(R.string.approval_type_title)));
 

@@ -20,7 +20,6 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
 import org.junit.Test;
@@ -41,11 +40,11 @@ public class S4AppJobsTest {
 
     @Test
     public void publishMeeting() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app4"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1040"));
+        Activity form = openPlus(host, "Class 3A", "Meetings");
         send(host);
         assertEquals(context.getString(R.string.meeting_name_empty_toast), ShadowToast.getTextOfLatestToast());
         host.type((EditText) host.find(R.id.meeting_title), "Parents meeting");
@@ -80,12 +79,12 @@ public class S4AppJobsTest {
 
     @Test
     public void publishFee() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
         // app 1265's publish button in a class (type "2")
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1265"));
+        Activity form = openPlus(host, "Class 3A", "Class fees");
         send(host);
         assertEquals(context.getString(R.string.please_input_fmt, context.getString(R.string.payment_title)), ShadowToast.getTextOfLatestToast());
         host.type((EditText) host.find(R.id.publish_payment_title).findViewById(R.id.value), "Trip fee");
@@ -116,20 +115,43 @@ public class S4AppJobsTest {
 
     @Test
     public void homeworkStatisticsTabs() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s4app-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s14app"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        // ToolsMenuNavigator's 1173 entry: the tab page asks for its tabs; the server's refusal is shown
+        // the class's app 1173 opens the tab page of type 1132 (ToolsMenuNavigator), a page per tab of the reply
+        Activity stats = host.openGroupApp("Class 3A", "Homework stats");
+        assertTrue("tab pages not made", host.waitUntil(() -> ((FragmentActivity) stats).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof HomeWorkSummaryFragment))));
+        assertTrue("tab page's report not asked", host.awaitRequest("GET", "/report/business/1132/G101"));
+
+        // the server's refusal of the tabs is shown
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s4app-error"));
         host.open(NormalActivity.newHomeworkStatsIntent(context, "101", "G101", "Class 3A", "2", "1173"));
         assertTrue(host.awaitRequest("GET", "/report/business/tab/1173/G101.json"));
         assertTrue("refusal not shown", host.awaitText("No report rights"));
+    }
 
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"));
-        Activity stats = host.open(NormalActivity.newHomeworkStatsIntent(context, "101", "G101", "Class 3A", "2", "1173"));
-        assertTrue("tab pages not made", host.waitUntil(() -> ((FragmentActivity) stats).getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof HomeWorkSummaryFragment))));
-        assertTrue("tab page's report not asked", host.awaitRequest("GET", "/report/business/1173/G101"));
+    /** Signed in, the app's entry on the group's page (from the home tab), then its list's "+": the form it opens. */
+    static Activity openPlus(Host host, String group, String app) {
+        return plus(host, host.openGroupApp(group, app));
+    }
+
+    /** From an app's list back to its group's page, then another app's entry there: the screen it opens. */
+    static Activity nextApp(Host host, String app) {
+        Activity list = host.top();
+        list.onBackPressed();
+        assertTrue(host.waitUntil(list::isFinishing));
+        Activity page = host.top();
+        host.tapRow(app);
+        assertTrue("the entry " + app + " opened nothing", host.waitUntil(() -> host.top() != page));
+        return host.top();
+    }
+
+    private static Activity plus(Host host, Activity list) {
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        return host.top();
     }
 
     /** Presses send as a person does, more than the form's one second after the last press. */

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import app.recite.PublishReciteFragment;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.transport.data.TimetableData;
@@ -47,7 +46,7 @@ public class S5AppJobsTest {
 
     @Test
     public void publishPointsTodoAndRecitation() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -90,7 +89,15 @@ public class S5AppJobsTest {
 
         // recitation: the recite types asked for, the first one chosen; name and music asked for in turn
         // (app 1186's publish button; in a class its in-class menu's first item)
-        form = host.open(PublishReciteFragment.createIntent(context, "101", "G101", "Class 3A", "2", "1186"));
+        Activity list = host.openGroupApp("Class 3A", "Recitation");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        View create = Host.findText(host.showingDialog().getWindow().getDecorView(), context.getString(R.string.create_in_class));
+        while (!create.hasOnClickListeners()) {
+            create = (View) create.getParent();
+        }
+        host.click(create);
+        assertTrue(host.waitUntil(() -> host.top() != list));
+        form = host.top();
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         assertTrue(host.awaitText("Deposit"));
         S4AppJobsTest.send(host);
@@ -114,13 +121,13 @@ public class S5AppJobsTest {
 
     @Test
     public void rateDormitoryPlace() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
 
         // app 1285: the school's places to rate, one tapped: its items with stars, one rated
-        host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "5", "1285"));
+        S4AppJobsTest.openPlus(host, "Class 3A", "Dorm rating");
         assertTrue(host.awaitRequest("GET", "/rest/dormitory/rating/places/G101"));
         assertTrue(host.awaitText("Room 101"));
         ListView places = (ListView) host.top().findViewById(R.id.list);

@@ -95,69 +95,13 @@ public class S6AppJobsTest {
 
     @Test
     public void todoPointsAndWorkDynamic() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s6app"), Host.replies("s14app3"));
         Host host = new Host(new File("target/s6app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
 
-        // the class's to-do list (app 1289) lists a to-do; its execute action opens the progress form
-        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "To-do", "Class 3B", "102", "1289", "G102", "2", true));
-        assertTrue(host.awaitRequest("GET", "/business/message/query/G102.json"));
-        assertNotNull(rowFor(host, "Tidy the library"));
-        Activity form = host.open(TodoProgressFragment.createIntent(host.top(), "5401", "G102"));
-        assertTrue("no stored to-do", !form.isFinishing());
-        S4AppJobsTest.send(host);
-        assertEquals(context.getString(R.string.please_select_progress), ShadowToast.getTextOfLatestToast());
-        host.click(R.id.category_item);
-        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("json_string", "[{\"id\":61,\"name\":\"Half done\"}]"));
-        assertTrue(host.shows("Half done"));
-        S4AppJobsTest.send(host);
-        assertEquals(context.getString(R.string.reply_footer_panel_hint_text), ShadowToast.getTextOfLatestToast());
-        host.type((EditText) form.findViewById(R.id.text), "Shelves A to C done");
-        host.snapshot("todo-progress");
-        Host.clearJournal();
-        S4AppJobsTest.send(host);
-        assertTrue(host.awaitRequest("POST", "/business/message/update"));
-        String sent = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
-        S5AppJobsTest.expect(sent, "\"id\":5401", "\"parentId\":5401", "\"content\":\"Shelves A to C done\"", "\"categoryId\":\"61\"");
-        assertTrue("progress form left open", host.waitUntil(form::isFinishing));
-
-        // the class's points list (app 1301): a points message tapped opens its detail table
-        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "Points", "Class 3A", "101", "1301", "G101", "2", true));
-        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
-        View row = rowFor(host, "Points for Tom Lin");
-        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
-        Host.clearJournal();
-        list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
-        assertTrue(host.awaitRequest("GET", "/report/business/130102/G101.json"));
-        assertEquals("msgId=5501&noTempletReport=1", Host.lastRequest("GET", "/report/business/130102/G101.json").get("query").getAsString());
-        View sheet = host.top().findViewById(R.id.summary_spread_sheet);
-        assertTrue("points table not shown", host.waitUntil(() -> sheetHolds(sheet, "+15")));
-
-        // the points settings (app 1301's settings, its rules row): the rate asked for and shown, an
-        // empty or out-of-range rate refused, then saved and closed
-        host.open(SettingEntryFragment.createIntent(host.top(), "Class 3A", "G101", "101", "5", "1301", "Points", null, false));
-        host.click(R.id.app_rule_layout);
-        assertTrue(host.awaitRequest("GET", "/business/integralbank/setting/G101"));
-        Activity settings = host.top();
-        EditText rate = (EditText) settings.findViewById(R.id.value);
-        assertTrue(host.waitUntil(() -> "2".equals(rate.getText().toString())));
-        host.type(rate, "");
-        S4AppJobsTest.send(host);
-        assertEquals(context.getString(R.string.interset_rate_hint), ShadowToast.getTextOfLatestToast());
-        host.type(rate, "150");
-        S4AppJobsTest.send(host);
-        assertEquals(context.getString(R.string.interset_rate_range_hint), ShadowToast.getTextOfLatestToast());
-        host.type(rate, "3.5");
-        S4AppJobsTest.send(host);
-        assertTrue(host.awaitRequest("POST", "/business/integralbank/setting"));
-        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/integralbank/setting").get("body").getAsString(), "\"id\":\"7\"", "\"interestRate\":\"3.5\"");
-        assertTrue("settings left open", host.waitUntil(settings::isFinishing));
-
         // app 1339's publish button: city, customer, people, times and work type asked for in turn
-        form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1339"));
+        Activity form = S4AppJobsTest.openPlus(host, "Class 3A", "Work dynamic");
         S4AppJobsTest.send(host);
         assertEquals(context.getString(R.string.toast_select_city), ShadowToast.getTextOfLatestToast());
         host.click(R.id.city);
@@ -186,11 +130,67 @@ public class S6AppJobsTest {
         Host.clearJournal();
         S4AppJobsTest.send(host);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
-        sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         S5AppJobsTest.expect(sent, "\"type\":\"1339\"", "\"areaId\":310101", "\"customerId\":77", "\"categoryId\":31",
                 "\"userId\":9101,\"name\":\"Tom Lin\",\"type\":\"to\"", "\"userId\":9102,\"name\":\"Amy Lin\",\"type\":\"related\"",
                 "\"type\":\"start\"", "\"type\":\"end\"", "Met the head teacher");
         assertTrue("work dynamic form left open", host.waitUntil(form::isFinishing));
+
+        // the class's points list (app 1301): a points message tapped opens its detail table
+        Host.clearJournal();
+        S4AppJobsTest.nextApp(host, "Class points");
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        View row = rowFor(host, "Points for Tom Lin");
+        ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
+        Host.clearJournal();
+        list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        assertTrue(host.awaitRequest("GET", "/report/business/130102/G101.json"));
+        assertEquals("msgId=5501&noTempletReport=1", Host.lastRequest("GET", "/report/business/130102/G101.json").get("query").getAsString());
+        View sheet = host.top().findViewById(R.id.summary_spread_sheet);
+        assertTrue("points table not shown", host.waitUntil(() -> sheetHolds(sheet, "+15")));
+
+        // the class's to-do list (app 1289) lists a to-do; its execute action opens the progress form
+        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "To-do", "Class 3B", "102", "1289", "G102", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G102.json"));
+        assertNotNull(rowFor(host, "Tidy the library"));
+        form = host.open(TodoProgressFragment.createIntent(host.top(), "5401", "G102"));
+        assertTrue("no stored to-do", !form.isFinishing());
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.please_select_progress), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.category_item);
+        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("json_string", "[{\"id\":61,\"name\":\"Half done\"}]"));
+        assertTrue(host.shows("Half done"));
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.reply_footer_panel_hint_text), ShadowToast.getTextOfLatestToast());
+        host.type((EditText) form.findViewById(R.id.text), "Shelves A to C done");
+        host.snapshot("todo-progress");
+        Host.clearJournal();
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/message/update"));
+        sent = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
+        S5AppJobsTest.expect(sent, "\"id\":5401", "\"parentId\":5401", "\"content\":\"Shelves A to C done\"", "\"categoryId\":\"61\"");
+        assertTrue("progress form left open", host.waitUntil(form::isFinishing));
+
+        // the points settings (app 1301's settings, its rules row): the rate asked for and shown, an
+        // empty or out-of-range rate refused, then saved and closed
+        host.open(SettingEntryFragment.createIntent(host.top(), "Class 3A", "G101", "101", "5", "1301", "Points", null, false));
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.awaitRequest("GET", "/business/integralbank/setting/G101"));
+        Activity settings = host.top();
+        EditText rate = (EditText) settings.findViewById(R.id.value);
+        assertTrue(host.waitUntil(() -> "2".equals(rate.getText().toString())));
+        host.type(rate, "");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.interset_rate_hint), ShadowToast.getTextOfLatestToast());
+        host.type(rate, "150");
+        S4AppJobsTest.send(host);
+        assertEquals(context.getString(R.string.interset_rate_range_hint), ShadowToast.getTextOfLatestToast());
+        host.type(rate, "3.5");
+        S4AppJobsTest.send(host);
+        assertTrue(host.awaitRequest("POST", "/business/integralbank/setting"));
+        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/integralbank/setting").get("body").getAsString(), "\"id\":\"7\"", "\"interestRate\":\"3.5\"");
+        assertTrue("settings left open", host.waitUntil(settings::isFinishing));
     }
 
     /** The first row the report sheet was given holds this cell text. */

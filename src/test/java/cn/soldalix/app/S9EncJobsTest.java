@@ -12,7 +12,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.PublishMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,10 @@ public class S9EncJobsTest {
 
     @Test
     public void studentsPickedAndEncouraged() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s9app"), Host.replies("s14app4"));
         Host host = new Host(new File("target/s9enc"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1005"));
+        S4AppJobsTest.openPlus(host, "Class 3A", "Class encouragement");
         assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
         assertTrue(host.awaitText("Amy Lin"));
         assertTrue(onScreen(host, "Amy Lin") && onScreen(host, "Tom Lin"));
