@@ -15,12 +15,10 @@ import android.widget.ListView;
 import app.exam.ExamResultsReportFragment;
 import app.syvilia.SyviLiaDetailFragment;
 
-import cn.soldalix.architecture.comm.click.MessageClickHandler;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
@@ -66,16 +64,9 @@ public class S12App2JobsTest {
         Host host = new Host(new File("target/host-screens/s12app2"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);
-        // a sports record's card (124401) tapped: the record, fetched by its id, with its replies
-        MessageDetail card = new MessageDetail();
-        card.setType("124401");
-        card.setMsgId("7501");
-        View v = new View(main);
-        v.setTag(card);
-        MessageClickHandler.getInstance().handleClick(null, main, v, "9001", "2", "101", "G101", "Class 3A",
-                "2", false, false, false, null, 0);
+        // a sports record's card (124401) tapped on the class's page (from the home tab): the record, stored with the class's cards, with its replies
+        S13AppJobsTest.tapCard(host, "7501");
         assertTrue(host.waitUntil(() -> screen(host) instanceof SyviLiaDetailFragment));
-        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7501.json"));
         assertTrue(host.awaitText("Ran 3 km before class"));
         assertTrue(host.awaitRequest("GET", "/base/reply/query/7501.json"));
         assertTrue(host.awaitText("4200 steps, 25 minutes"));

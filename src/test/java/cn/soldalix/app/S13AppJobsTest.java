@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
@@ -15,9 +16,8 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,21 +37,7 @@ public class S13AppJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s13app"));
         Host host = new Host(new File("target/host-screens/s13app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        final ListView cards = ((MessageListFragment) screen(host)).getListView();
-        final int[] card = {-1};
-        assertTrue(host.waitUntil(() -> {
-            for (int p = 0; p < cards.getCount(); p++) {
-                Object item = cards.getItemAtPosition(p);
-                if (item instanceof MessageItem && "7210".equals(((MessageItem) item).getMessageId())) {
-                    card[0] = p;
-                }
-            }
-            return card[0] >= 0;
-        }));
-        Host.clearJournal();
-        cards.performItemClick(null, card[0], 0);
+        tapCard(host, "7210");
         assertTrue(host.waitUntil(() -> screen(host) instanceof ApprovalDetailFragment));
         // what was done on it, asked by its id in the class
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
@@ -61,6 +47,28 @@ public class S13AppJobsTest {
         ListView detail = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> Host.findText(detail, "Summer days are long, read twice") != null));
         host.snapshot("approval-detail");
+    }
+
+    /** From the main screen: the home tab, Class 3A's row, then its page's card of this message. */
+    static void tapCard(Host host, String msgId) {
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("no group page", group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue("no card " + msgId, host.waitUntil(() -> cardAt(cards, msgId) >= 0));
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, msgId), 0);
+    }
+
+    private static int cardAt(ListView cards, String msgId) {
+        for (int p = 0; p < cards.getCount(); p++) {
+            Object item = cards.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private static Fragment screen(Host host) {
