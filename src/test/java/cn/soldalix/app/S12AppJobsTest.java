@@ -23,10 +23,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.NotifyList;
 import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,11 +127,7 @@ public class S12AppJobsTest {
     public void aTaskSendersMissingAnswersReminded() {
         Host host = signIn();
         // the class's notices (app 10012): a reply to one's own reading task (1047) opens the task
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10012");
-        app.setName("Notices");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        host.openGroupApp("Class 3A", "Notices");
         assertNotNull(host.await(NotifyList.class));
         ListView notices = host.top().findViewById(R.id.list);
         assertTrue(host.waitUntil(() -> Host.findText(notices, "replied to your reading task") != null));
