@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
-import app.exam.ExamResultDetailFragment;
 import app.homevisit.PublishHomeVisitsFragment;
 
 import cn.soldalix.groups.R;
@@ -36,8 +35,18 @@ public class HomeworkJobsTest {
     public void publishHomeworkAndHomeVisitExamResults() {
         Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"));
         Host host = new Host(null);
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull(main);
         Context context = RuntimeEnvironment.getApplication();
+        // an exam message's card (1123) on the class's page (from the home tab): its results asked for the group
+        S13AppJobsTest.tapCard(host, "8801");
+        assertTrue("exam report not asked for the group", host.awaitRequest("GET", "/report/business/1123/G101"));
+        while (host.top() != main) {
+            Activity shown = host.top();
+            shown.onBackPressed();
+            assertTrue(host.waitUntil(shown::isFinishing));
+        }
+
         Activity publish = S4AppJobsTest.openPlus(host, "Class 3A", "Homework tasks");
         LeaveJobsTest.press(host, R.id.title_right_img_btn);
         assertEquals(context.getString(R.string.publish_homework_content_toast), ShadowToast.getTextOfLatestToast());
@@ -64,13 +73,11 @@ public class HomeworkJobsTest {
         assertTrue("publish screen left open", publish.isFinishing());
 
         // Home visits (app 1260) publish through their own form, which asks for the school's
-        // questions; an exam message's results (1123) are asked for the message's group.
+        // questions.
         Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1260"));
         assertTrue(((FragmentActivity) form).getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof PublishHomeVisitsFragment);
         assertTrue("questions not asked", host.awaitRequest("GET", "/business/homevisit/list/question/301"));
         assertTrue(host.awaitText(context.getString(R.string.term_count_fmt, 2)));
-        host.open(ExamResultDetailFragment.newIntent(context, "M88", "G101", "1123"));
-        assertTrue("exam report not asked for the group", host.awaitRequest("GET", "/report/business/1123/G101"));
     }
 }

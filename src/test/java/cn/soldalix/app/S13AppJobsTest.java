@@ -54,7 +54,7 @@ public class S13AppJobsTest {
         host.pressTab("home");
         host.tapRow("Class 3A");
         Activity group = host.await(OEMMainActivity.class);
-        assertNotNull("no group page", group);
+        assertTrue("no group page", group != null && host.waitUntil(() -> group.findViewById(R.id.list) != null));
         ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
         assertTrue("no card " + msgId, host.waitUntil(() -> cardAt(cards, msgId) >= 0));
         Host.clearJournal();
