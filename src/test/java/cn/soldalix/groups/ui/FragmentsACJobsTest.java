@@ -75,12 +75,12 @@ public class FragmentsACJobsTest {
 
     @Test
     public void classTeamsMottoParentAndCreateEntry() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac"));
         Host host = signIn();
         Activity main = host.top();
 
-        // the class tools' "teams": the list from the server, "+" creates a team under the class
-        host.open(NormalActivity.newClassGroupIntent(main, "G101", "101", "Class 3A"));
+        // the class's "teams" app (Class 3A's page, its apps): the list from the server, "+" creates a team under the class
+        host.openGroupApp("Class 3A", "Class teams");
         assertTrue(host.awaitRequest("GET", "/base/group/query/team/G101.json"));
         assertTrue("the team list shows", host.waitUntil(() -> rowHolds((ListView) host.find(R.id.list), "Team Red")));
         // a team tapped: its member page with the team's name, its members asked for

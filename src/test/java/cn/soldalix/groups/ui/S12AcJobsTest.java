@@ -26,7 +26,6 @@ import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
 import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.TeacherResumeBaseFragment;
 
 import com.google.gson.JsonArray;
@@ -164,9 +163,11 @@ public class S12AcJobsTest {
     @Test
     public void signedOutFromASignInCardWhereItWasMade() {
         Host host = signIn();
-        Activity group = host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
-        ListView cards = ((MessageListFragment) ((FragmentActivity) group).getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).getListView();
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity group = host.await(cn.soldalix.oem.acvtivity.OEMMainActivity.class);
+        assertNotNull(group);
+        ListView cards = ((cn.soldalix.groups.ui.view.MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
         int card = cardAt(host, cards, "6501");
         // the sign-in card tapped opens the sign-out place picker, which shows where the device is
         System.setProperty("device.location", "31.2305,121.4738,Shanghai");

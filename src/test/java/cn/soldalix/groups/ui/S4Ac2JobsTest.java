@@ -17,7 +17,6 @@ import cn.soldalix.groups.extend.school.ui.ApplyJoinClass;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.ClassTreeSelectSchoolFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import com.google.gson.JsonObject;
@@ -39,9 +38,8 @@ public class S4Ac2JobsTest {
     public void schoolSearchedInItsAreaThenCreated() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
         Host host = signIn();
-        Activity main = host.top();
         // the home "+" "add school": an area picked, then schools of that area searched by name
-        Activity select = host.open(ClassTreeSelectSchoolFragment.createIntent(main));
+        Activity select = homePlus(host, "Add or create school");
         host.answerPermissions(true);
         pickArea(host, select);
         EditText search = (EditText) select.findViewById(R.id.search_school_item).findViewById(R.id.value);
@@ -82,10 +80,14 @@ public class S4Ac2JobsTest {
 
     @Test
     public void bookPickedForAReadingTask() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"), Host.replies("s14ac"));
         Host host = signIn();
-        // the group's reading-task app (1189): the books listed, one tapped opens its detail with its reviews
-        Activity books = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1189"));
+        // the group's reading-task app (1189) on Class 3A's page, its list's "+": the books listed, one tapped opens
+        // its detail with its reviews
+        Activity list0 = host.openGroupApp("Class 3A", "Reading task");
+        host.click(list0.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list0));
+        Activity books = host.top();
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book.json"));
         ListView list = ((MGSwipeRefreshListView) books.findViewById(R.id.pull_list)).getRefreshableView();
         assertTrue("the book listed", host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()
@@ -161,6 +163,21 @@ public class S4Ac2JobsTest {
         JsonObject payment = new JsonParser().parse(Shadows.shadowOf(pay).getResultIntent().getStringExtra("text")).getAsJsonObject();
         assertEquals("1200", payment.get("money").getAsString());
         assertTrue(payment.toString(), payment.has("payTime"));
+    }
+
+    /** The home tab's "+" menu, one of its rows tapped: the screen it opens. */
+    static Activity homePlus(Host host, String row) {
+        Activity main = host.top();
+        host.pressTab("home");
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof cn.soldalix.oem.CourseHomeFragment) {
+                host.click(f.getView().findViewById(R.id.title_right_img_btn));
+            }
+        }
+        android.widget.PopupWindow menu = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        host.click(Host.findText(menu.getContentView(), row));
+        assertTrue("the menu's " + row + " opens nothing", host.waitUntil(() -> host.top() != main));
+        return host.top();
     }
 
     /** Opens the form's identity row and picks "teacher". */

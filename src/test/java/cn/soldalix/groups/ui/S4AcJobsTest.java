@@ -246,7 +246,8 @@ public class S4AcJobsTest {
         assertTrue("the main screen again", host.waitUntil(() -> host.top() != null && host.mainClass().isInstance(host.top())));
 
         // the me tab's "change password": the new one typed twice, then sent; the sign-in page follows
-        host.open(ChangePwd.newIntent(main));
+        host.pressTab("me");
+        host.click(R.id.reset_password_layout);
         View oldRow = host.find(R.id.old_pwd); // the old password's field comes in from its stub just below
         ViewGroup form = (ViewGroup) oldRow.getParent();
         host.type((EditText) form.getChildAt(form.indexOfChild(oldRow) + 1).findViewById(R.id.text), "secret1");

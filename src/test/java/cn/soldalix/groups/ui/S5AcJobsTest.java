@@ -150,8 +150,8 @@ public class S5AcJobsTest {
         assertTrue(sent, sent.contains("\"Chapters\"") && sent.contains("\"Unit 1\"") && sent.contains("C301"));
         assertTrue("the saved columns close the editor", host.waitUntil(() -> columns.isFinishing()));
 
-        // the home "+" "add number": the search bar opens the group search, a number required, then searched
-        Activity entry = host.open(NormalActivity.createAddNumberIntent(host.top()));
+        // the home "+" "join class": the search bar opens the group search, a number required, then searched
+        Activity entry = S4Ac2JobsTest.homePlus(host, "Join class");
         host.click(entry.findViewById(R.id.text));
         assertTrue(host.waitUntil(() -> host.top() != entry));
         Activity search = host.top();
