@@ -31,7 +31,7 @@ public class S5AcJobsTest {
 
     @Test
     public void optionEssayAndScoreQuestionsWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac"));
         Host host = signIn();
         Activity main = host.top();
         // a choice question being edited: its second option tapped opens the option editor, changed and handed back
@@ -79,8 +79,15 @@ public class S5AcJobsTest {
         json = Shadows.shadowOf(score).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("Rate the trip") && json.contains("\"type\":\"5\"") && json.contains("\"startValue\":8"));
 
-        // a model essay's key words: a word typed is searched, a found word tapped, the words handed back
-        Activity words = host.open(NormalActivity.createKeyWordsIntent(main, "G101", "Class 3A", "2", "1071"));
+        // a model essay's key words (Class 3A's model essay app, its list's "+", "create in class", the form's key
+        // words row): a word typed is searched, a found word tapped, the words handed back
+        Activity essays = host.openGroupApp("Class 3A", "Model essay");
+        host.click(essays.findViewById(R.id.title_right_img_btn));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Create in class"));
+        assertTrue(host.waitUntil(() -> host.top() != essays));
+        host.click(R.id.model_esssay_key_word);
+        assertTrue(host.waitUntil(() -> host.top().findViewById(R.id.add_edit) != null));
+        Activity words = host.top();
         host.type((EditText) words.findViewById(R.id.add_edit), "Su");
         assertTrue(host.awaitRequest("GET", "/business/modelessay/keyword/search.json"));
         String query = Host.lastRequest("GET", "/business/modelessay/keyword/search.json").get("query").getAsString();
