@@ -75,7 +75,7 @@ public class FragmentsACJobsTest {
 
     @Test
     public void classTeamsMottoParentAndCreateEntry() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac-members"));
         Host host = signIn();
         Activity main = host.top();
 
@@ -135,7 +135,17 @@ public class FragmentsACJobsTest {
         assertTrue("saved motto closes the screen", host.waitUntil(() -> motto.isFinishing()));
 
         // a student's card "add parent": the identity is required, then the parent goes out with the student
-        Activity parent = host.open(AddParentFragment.newIntent(main, "G101", "9002"));
+        // (back on the class's apps, its member list, the student's row, the card's "add parent")
+        while (!(host.top() instanceof cn.soldalix.oem.acvtivity.OEMMainActivity)) {
+            host.top().finish();
+            host.settle(200);
+        }
+        host.tapRow("Member list");
+        host.tapRow("Lin Ke");
+        assertTrue(host.waitUntil(() -> host.find(R.id.add_parent_layout) != null && host.find(R.id.add_parent_layout).isShown()));
+        host.click(R.id.add_parent_layout);
+        assertTrue(host.waitUntil(() -> fragment(host.top()) instanceof AddParentFragment));
+        Activity parent = host.top();
         assertTrue(host.awaitText("Lin Ke"));
         host.click(R.id.title_right_img_btn);
         assertTrue(host.shows("Please select identity"));
