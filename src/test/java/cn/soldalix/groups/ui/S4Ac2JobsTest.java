@@ -132,11 +132,20 @@ public class S4Ac2JobsTest {
 
     @Test
     public void questionAndPaymentWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"), Host.replies("s14ac-clock"));
         Host host = signIn();
         Activity main = host.top();
-        // a clock-in's "single choice" question: the question and two options typed, handed back as JSON
-        Activity edit = host.open(NormalActivity.createChoiceQuestionIntent(main, "1", null));
+        // a clock-in's "single choice" question (Class 3A's clock-in app, its list's "+", the form's content row, its
+        // "add" row): the question and two options typed, handed back as JSON
+        Activity list0 = host.openGroupApp("Class 3A", "Clock-in");
+        host.click(list0.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list0));
+        host.click(R.id.clock_content);
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        host.click(R.id.custom_id);
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Single choice"));
+        assertTrue(host.waitUntil(() -> host.find(R.id.answer_text) != null));
+        Activity edit = host.top();
         ListView list = listIn(edit.getWindow().getDecorView());
         host.type((EditText) list.getAdapter().getView(0, null, list).findViewById(R.id.answer_text), "Best day?");
         int first = list.getHeaderViewsCount();
