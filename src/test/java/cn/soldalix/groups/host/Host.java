@@ -596,7 +596,9 @@ public class Host {
         while (!(((View) tab.getParent()).getParent() instanceof TabLayout)) {
             tab = (View) tab.getParent();
         }
-        click(tab);
+        if (!tab.isSelected()) {
+            click(tab);
+        }
         tapRow(app);
         if (!waitUntil(new Condition() {
             @Override
