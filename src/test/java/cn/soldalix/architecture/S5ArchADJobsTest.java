@@ -19,7 +19,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs of architecture a-d and CRM opened as their callers open them (app "+" through PublishMessage, the publish
+// Jobs of architecture a-d and CRM opened as their callers open them (a group's app "+" from the home tab, the publish
 // bar's factories, workspace and settings entries), against the stand-in (replies s5ad): approvals, documents and
 // faces; CRM projects, account opening, exchange, work orders and contract records; clock-in, attendance, class
 // medals and a school's departments.
@@ -46,7 +46,7 @@ public class S5ArchADJobsTest {
     public void approvalsDocumentAndFace() {
         Activity main = signIn();
         // app 1001 "+": the approval type picked from the school's forms brings its approvers; then sent
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1001"));
+        openPlus(main, "Approvals");
         host.snapshot("approval");
         host.type((EditText) field(R.id.text), "A projector for room 2");
         host.click(field(R.id.approval_person_view));
@@ -65,7 +65,7 @@ public class S5ArchADJobsTest {
 
         // app 1248 "+": a document asks for title, category and number; the category picked brings its approvers
         Host.clearJournal();
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1248"));
+        openPlus(main, "Documents");
         assertTrue(host.awaitRequest("GET", "/business/document/list/item/200"));
         pressSend();
         assertEquals(context.getString(R.string.input_title_hint), ShadowToast.getTextOfLatestToast());
@@ -87,7 +87,9 @@ public class S5ArchADJobsTest {
         assertTrue(doc.toString(), doc.toString().contains("9101"));
 
         // Settings' face registration: the registered faces listed; a face tapped (camera allowed) opens its preview
-        host.open(cn.soldalix.groups.ui.NormalActivity.newIntent(main, cn.soldalix.architecture.brushface.UserFacesListFragment.class));
+        back(main);
+        host.pressTab("me");
+        host.click(R.id.face_register_layout);
         assertTrue(host.awaitRequest("GET", "/business/facedetect/users"));
         View face = rowText("Tom Li");
         while (face.findViewById(R.id.capture_layout) == null) {
@@ -104,7 +106,7 @@ public class S5ArchADJobsTest {
     public void crmFormsWorkOrderAndRecords() {
         Activity main = signIn();
         // app 108501 "+": a project asks for its name, then its principal; the client is picked from the group's clients
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "108501"));
+        openPlus(main, "Projects");
         pressSend();
         assertEquals(prompt(R.string.hint_input_what, R.string.crm_project_name), ShadowToast.getTextOfLatestToast());
         host.type((EditText) field(R.id.crm_project_name), "Smart classrooms");
@@ -129,7 +131,7 @@ public class S5ArchADJobsTest {
         host.settle(300);
 
         // app 1105 "+": a lending asks the group's default approvers and the goods out on loan, then for its borrower
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1105"));
+        openPlus(main, "Lending");
         assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1105/G101"));
         assertTrue(host.awaitRequest("GET", "/business/crm/product/inBorrow.json"));
         pressSend();
@@ -157,7 +159,7 @@ public class S5ArchADJobsTest {
         host.settle(300);
 
         // app 1039 "+": a work order asks for its type; the type picked from the group's work types brings its approver
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1039"));
+        openPlus(main, "Work orders");
         host.type((EditText) field(R.id.text), "The projector in room 2 is broken");
         pressSend();
         assertEquals(prompt(R.string.please_select_fmt, R.string.work_type_title), ShadowToast.getTextOfLatestToast());
@@ -185,7 +187,7 @@ public class S5ArchADJobsTest {
     public void clockInAttendanceMedalAndDepartments() {
         Activity main = signIn();
         // app 1255 "+": a clock-in task asks for its title, then its period; the period page's days and count come back
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1255"));
+        openPlus(main, "Clock-in");
         pressSend();
         assertEquals(prompt(R.string.please_input_fmt, R.string.questionnaire_title), ShadowToast.getTextOfLatestToast());
         host.type((EditText) field(R.id.clock_title).findViewById(R.id.value), "Read every day");
@@ -211,7 +213,7 @@ public class S5ArchADJobsTest {
 
         // app 1325 "+": the day's attendance of the class's children, sent as the day's table
         Host.clearJournal();
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1325"));
+        openPlus(main, "Kids attendance");
         assertTrue(host.awaitRequest("GET", "/thirdparty/leYaAttendance/student/list/G101"));
         assertTrue(host.awaitText("Tom Li"));
         assertTrue(host.awaitText("1/1"));
@@ -221,7 +223,7 @@ public class S5ArchADJobsTest {
         assertTrue(day.toString(), day.toString().contains("Present"));
 
         // app 1144 "+": the school's classes by grade; a class tapped opens its medal form, which asks for a medal
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1144"));
+        openPlus(main, "Class medals");
         assertTrue(host.awaitRequest("GET", "/base/school/campus/class/101"));
         assertTrue(host.awaitText("Grade 3"));
         View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
@@ -238,13 +240,43 @@ public class S5ArchADJobsTest {
         host.settle(300);
 
         // workspace 10004 for a school (ToolsMenuNavigator): its departments by school; a tapped one opens its page
-        host.open(cn.soldalix.architecture.comm.BaseViewInfoFragment.newIntent(main, "200", "G201", null, "5",
-                cn.soldalix.architecture.comm.GroupInfoListFragment.class));
+        back(main);
+        host.openGroupApp("North School", "Departments");
         assertTrue(host.awaitRequest("GET", "/base/school/groups"));
         assertEquals("schoolId=200&type=1", Host.lastRequest("GET", "/base/school/groups").get("query").getAsString());
         tapRow("Class 3A");
         assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.groups.ui.fragment.GroupMessageListFragment));
         assertEquals("G101", screen().getArguments().getString("group_number"));
+    }
+
+    /**
+     * The app's entry on Class 3A's page (from the home tab, or on the page already open: a group's page keeps its
+     * apps pane, which a second tap would switch to the other view), then its list's "+".
+     */
+    private Activity openPlus(Activity main, String app) {
+        while (host.top() != main && !(host.top() instanceof OEMMainActivity)) {
+            host.top().finish();
+            host.settle(200);
+        }
+        Activity page = host.top();
+        if (page == main) {
+            host.openGroupApp("Class 3A", app);
+        } else {
+            host.tapRow(app);
+            assertTrue(host.waitUntil(() -> host.top() != page));
+        }
+        Activity list = host.top();
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        return host.top();
+    }
+
+    /** Back (each screen closed) to the main screen. */
+    private void back(Activity main) {
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(200);
+        }
     }
 
     private static String text(View row) {
