@@ -22,7 +22,6 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.SelectImages;
 
 import com.google.gson.JsonObject;
@@ -51,7 +50,8 @@ public class S6ArchADJobsTest {
     public void crmSchemeAndPurchase() throws Exception {
         Activity main = signIn();
         // app 1291 "+": the group's default approvers show; project picked from the list, QR image and executor handed back
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1291"));
+        Activity list = host.openGroupApp("Class 3A", "Schemes");
+        host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1291/G101"));
         host.settle(300);
         assertEquals("Lin Ke", text(field(R.id.audit_item)));
@@ -113,9 +113,10 @@ public class S6ArchADJobsTest {
     public void positionsSwitchesAndAppeal() {
         Activity main = signIn();
         // workspace 10037 (ToolsMenuNavigator): the school's positions by group; in edit mode a position's arrow deletes it
-        host.open(PositionInfoFragment.createIntent(main, "101", "G101", "2", PositionInfoFragment.class));
+        host.openGroupApp("Class 3A", "Positions");
+        assertTrue(host.waitUntil(() -> screen() instanceof PositionInfoFragment));
         assertTrue(host.awaitRequest("GET", "/base/school/positions"));
-        assertEquals("schoolId=101", Host.lastRequest("GET", "/base/school/positions").get("query").getAsString());
+        assertEquals("schoolId=200", Host.lastRequest("GET", "/base/school/positions").get("query").getAsString());
         assertTrue(host.awaitText("Teaching"));
         assertTrue(host.awaitText("Math teacher"));
         host.snapshot("positions");

@@ -23,12 +23,9 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
 import cn.soldalix.groups.ui.fragment.PublishVisitFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.SearchBar;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -53,9 +50,8 @@ public class S7ArchADJobsTest {
     @Test
     public void courseSwapAskedAndSentForApproval() {
         signIn();
-        // app 1234's list in the class; its "+" offers a swap or a substitute
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "Course swap", "Class 3A", "101", "1234", "G101", "2", true));
+        // app 1234's list in the class (its entry on the class's page, from the home tab); its "+" offers a swap or a substitute
+        host.openGroupApp("Class 3A", "Course swap");
         host.settle(500);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), main.getString(R.string.create_adjust_class)));
@@ -110,9 +106,8 @@ public class S7ArchADJobsTest {
     @Test
     public void aiEnglishWordsReviewed() {
         signIn();
-        // app 1233's messages in the class; a student's word list (123301) tapped
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "AI English", "Class 3A", "101", "1233", "G101", "2", true));
+        // app 1233's messages in the class (its entry on the class's page); a student's word list (123301) tapped
+        host.openGroupApp("Class 3A", "AI English");
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         tapRow("Words for Lin Ke");
         assertTrue(host.waitUntil(() -> screen() instanceof WordReviewFragment));
@@ -153,9 +148,8 @@ public class S7ArchADJobsTest {
     @Test
     public void visitChannelSearchedAndOwnPlanEdited() {
         signIn();
-        // app 1083's "+" (a visit); its visit object row offers the clients' and the channels' tabs
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
-                "Visits", "Class 3A", "101", "1083", "G101", "2", false));
+        // app 1083's "+" (its entry on the class's page; a visit); its visit object row offers the clients' and the channels' tabs
+        host.openGroupApp("Class 3A", "Visits");
         host.settle(500);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));

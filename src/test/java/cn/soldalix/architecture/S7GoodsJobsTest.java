@@ -17,18 +17,15 @@ import cn.soldalix.architecture.cook_book.CookBookDetailFragment;
 import cn.soldalix.architecture.crm.delivery.ConfirmDeliveryFragment;
 import cn.soldalix.architecture.crm.delivery.PublishReturnGoodsFragment;
 import cn.soldalix.architecture.crm.delivery.PublishScrapOrEnterGoodsFragment;
-import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.InputFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -154,8 +151,9 @@ public class S7GoodsJobsTest {
     @Test
     public void goodsSentLentAndCookBookTapped() {
         Activity main = signIn();
-        // app 1104 "+": the group's default approver and consigner; client, contract and area picked
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1104"));
+        // app 1104 "+" (its entry on the class's page, from the home tab): the group's default approver and consigner;
+        // client, contract and area picked
+        openPlus(main, "Sending");
         assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1104/G101"));
         assertTrue(host.awaitText("Wu Fan"));
         pressSend();
@@ -193,7 +191,7 @@ public class S7GoodsJobsTest {
         Host.clearJournal();
 
         // app 1105 "+": the goods on loan, the group's default approver and consigner
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1105"));
+        openPlus(main, "Lending");
         assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1105/G101"));
         assertTrue(host.awaitRequest("GET", "/business/crm/product/inBorrow.json"));
         assertTrue(host.awaitText("2 sets on loan"));
@@ -242,8 +240,7 @@ public class S7GoodsJobsTest {
         host.settle(300);
 
         // the cook book app's list shows the group's 1058 message; tapped (MessageClickHandler), its menus open
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "Cook book", "Class 3A", "101", "1058", "G101", "2", true));
+        openApp(main, "Cook book");
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> list.getCount() > list.getHeaderViewsCount()));
@@ -268,6 +265,28 @@ public class S7GoodsJobsTest {
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         return main;
+    }
+
+    /** The app's entry on Class 3A's page: from the home tab, or on the page already open (it keeps its apps pane). */
+    private Activity openApp(Activity main, String app) {
+        while (host.top() != main && !(host.top() instanceof OEMMainActivity)) {
+            host.top().finish();
+            host.settle(200);
+        }
+        Activity page = host.top();
+        if (page == main) {
+            return host.openGroupApp("Class 3A", app);
+        }
+        host.tapRow(app);
+        assertTrue(host.waitUntil(() -> host.top() != page));
+        return host.top();
+    }
+
+    /** The app's entry, then its list's "+". */
+    private void openPlus(Activity main, String app) {
+        Activity list = openApp(main, app);
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
     }
 
     private Fragment screen() {
