@@ -22,7 +22,6 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.Welcome;
 import cn.soldalix.groups.ui.fragment.SettingsFragment;
@@ -103,8 +102,12 @@ public class S11ArchJobsTest {
         assertTrue(host.waitUntil(() -> !(screen() instanceof ThirdPartAppSettingFragment)));
         host.top().finish();
 
-        // a class's leave (1235) "+": its approver row opens the approver orders, three empty ones
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1235"));
+        // a class's leave (1235) "+" (its entry on the class's page, from the home tab): its approver row opens the
+        // approver orders, three empty ones
+        Activity list = host.openGroupApp("Class 3A", "Teacher leave");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list));
+        Activity form = host.top();
         host.click(R.id.approval_person_view);
         assertTrue(host.waitUntil(() -> screen() instanceof SelectTeacherLeaveApprovalFragment));
         Fragment orders = screen();

@@ -16,16 +16,14 @@ import android.widget.TextView;
 import cn.soldalix.architecture.crm.AddCrmProductFragment;
 import cn.soldalix.architecture.crm.CrmContactInfoFragment2;
 import cn.soldalix.architecture.crm.contract.PublishCrmContractFragment;
-import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
 import cn.soldalix.groups.ui.fragment.PublishVisitFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectChannelContactFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import java.io.File;
 
@@ -51,9 +49,9 @@ public class S11Fact3CrmJobsTest {
     }
 
     private void contractProductsPickedFromTheCompanysProducts() {
-        // the contract app's "+" (106501): the form's product row opens the products of the group's company (G201)
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null, "Contracts",
-                "Sales team", "101", "106501", "G101", "2", false));
+        // the contract app's "+" (106501, its entry on the group's page from the home tab): the form's product row
+        // opens the products of the group's company (G201)
+        openApp("Contracts");
         host.settle(500);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishCrmContractFragment));
@@ -79,8 +77,7 @@ public class S11Fact3CrmJobsTest {
 
     private void aVisitedChannelsContactPicked() {
         // the visit app's "+" (1083): a channel picked as the visit's object, then one of its contacts
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
-                "Visits", "Sales team", "101", "1083", "G101", "2", false));
+        openApp("Visits");
         host.settle(500);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
@@ -103,8 +100,7 @@ public class S11Fact3CrmJobsTest {
 
     private void aClientContactMessageOpensItsCard() {
         // the client contacts app (1080): a contact message tapped shows the contact it carries, titled by its sender
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "Contacts", "Sales team", "101", "1080", "G101", "2", true));
+        openApp("Contacts");
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         tapRow("Contact Qian Yu");
         assertTrue(host.waitUntil(() -> screen() instanceof CrmContactInfoFragment2));
@@ -114,6 +110,21 @@ public class S11Fact3CrmJobsTest {
         assertEquals("Acme School", text(R.id.crm_contact_info_customer));
         assertTrue(text(R.id.section_title), text(R.id.section_title).contains("Chen Yu"));
         host.snapshot("contact-card");
+    }
+
+    /** The app's entry on the group's page: from the home tab, or on the page already open (it keeps its apps pane). */
+    private void openApp(String app) {
+        while (host.top() != main && !(host.top() instanceof OEMMainActivity)) {
+            host.top().finish();
+            host.settle(200);
+        }
+        Activity page = host.top();
+        if (page == main) {
+            host.openGroupApp("Sales team", app);
+            return;
+        }
+        host.tapRow(app);
+        assertTrue(host.waitUntil(() -> host.top() != page));
     }
 
     private void signIn() {

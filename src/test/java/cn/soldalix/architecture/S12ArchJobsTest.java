@@ -29,7 +29,6 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.ui.GroupMembers;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -68,12 +67,8 @@ public class S12ArchJobsTest {
 
     @Test
     public void aClassTimetableFromTheWorkspace() {
-        // workspace 10020 in a class (a teacher): the periods, then the first period's table of the class
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10020");
-        app.setName("Timetable");
-        ToolsMenuNavigator.getInstance(main).handleItemClick(main, app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        // workspace 10020 on a class's page (a teacher): the periods, then the first period's table of the class
+        host.openGroupApp("Class 3A", "Timetable");
         assertTrue(host.waitUntil(() -> screen() instanceof ClassCourseTableFragment));
         assertTrue(host.awaitRequest("GET", "/rest/timetable/teacher/mediation/periods"));
         assertTrue(host.awaitRequest("GET", "/rest/timetable/class"));
@@ -85,9 +80,8 @@ public class S12ArchJobsTest {
 
     @Test
     public void aClientTappedInTheClientListShowsThatClient() {
-        // workspace 1046 (ToolsMenuNavigator): the group's clients; a client tapped opens its info, its own name
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null, "Clients",
-                "Class 3A", "101", "1046", "G101", "2", false));
+        // workspace 1046 on the group's page: the group's clients; a client tapped opens its info, its own name
+        host.openGroupApp("Class 3A", "Clients");
         assertTrue(host.awaitRequest("GET", "/rest/crm/query/client/list/G101.json"));
         assertTrue(host.awaitText("Acme School"));
         View row = Host.findText(host.top().getWindow().getDecorView(), "Acme School");

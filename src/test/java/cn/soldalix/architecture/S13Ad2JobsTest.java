@@ -17,10 +17,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import java.io.File;
@@ -42,12 +40,8 @@ public class S13Ad2JobsTest {
     @Test
     public void aClassesUsageSummaryFromTheWorkspace() {
         signIn();
-        // workspace 10000 ("vitality indices") in a class whose school is known: the class's usage history
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10000");
-        app.setName("Vitality");
-        ToolsMenuNavigator.getInstance(main).handleItemClick(main, app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        // workspace 10000 ("vitality indices") on the page of a class whose school is known: the class's usage history
+        host.openGroupApp("Class 3A", "Vitality");
         assertTrue(host.waitUntil(() -> screen() instanceof GroupListFragment));
         assertTrue(host.awaitRequest("GET", "/report/business/history/10000/G101"));
         assertTrue(host.awaitText("Messages this week"));

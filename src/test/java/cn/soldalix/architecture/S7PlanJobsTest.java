@@ -13,14 +13,11 @@ import android.widget.ListView;
 
 import cn.soldalix.architecture.crm.plan.PlanDetailFragment;
 import cn.soldalix.architecture.crm.plan.ProjectPlanDetailFragment;
-import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 
@@ -43,9 +40,9 @@ public class S7PlanJobsTest {
     @Test
     public void plansTappedInTheirList() {
         signIn();
-        // app 1093's list in the class: one's own plan opens for editing, another's for viewing
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "Project plans", "Class 3A", "101", "1093", "G101", "2", true));
+        // app 1093's list in the class (its entry on the class's page, from the home tab): one's own plan opens for
+        // editing, another's for viewing
+        host.openGroupApp("Class 3A", "Project plans");
         assertTrue(paths(), host.awaitRequest("GET", "/business/message/query/G101.json"));
         assertTrue(paths(), host.waitUntil(() -> rowFor("December plan") != null));
         host.snapshot("plan-list");

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
-import cn.soldalix.architecture.comm.SearchInGroupNewStyleFragment;
 import cn.soldalix.architecture.crm.AddCrmContactFragment2;
 import cn.soldalix.architecture.crm.CreateCrmClientFragment;
 import cn.soldalix.architecture.crm.EditCrmClientInfoFieldFragment;
@@ -26,8 +25,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.CreateGroup;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SearchMessage;
@@ -52,9 +51,12 @@ public class S9ArchJobsTest {
     @Test
     public void aGroupsAppsSummedUpAndOneOpened() {
         signIn();
-        // the group page's search entry (CardMessageListFragment): the group's apps with their counts
-        host.open(SearchInGroupNewStyleFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder()
-                .setGroupNumber("G101").setGroupId("101").setGroupName("Class 3A").setGroupType("2").setManager(true).build()));
+        // the group page's search entry (CardMessageListFragment; the class tapped on the home tab): the group's apps
+        // with their counts
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertTrue(host.waitUntil(() -> host.top() != main && host.top() instanceof OEMMainActivity));
+        host.top().findViewById(R.id.search_entry_wrapper).performClick();
         assertTrue(host.awaitRequest("GET", "/report/business/app/summarys"));
         assertEquals("groupId=G101", Host.lastRequest("GET", "/report/business/app/summarys").get("query").getAsString());
         assertTrue(host.awaitText("Homework"));
