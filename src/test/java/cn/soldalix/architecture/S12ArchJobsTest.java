@@ -19,7 +19,6 @@ import cn.soldalix.architecture.course.ClassCourseTableFragment;
 import cn.soldalix.architecture.crm.ClientContactInfoFragment;
 import cn.soldalix.architecture.crm.ClientInfoFragment;
 import cn.soldalix.architecture.dormitory.AddPerToDormitoryFragment;
-import cn.soldalix.architecture.dormitory.DormitorySchoolListFragment;
 import cn.soldalix.architecture.dormitory.PersonsInDormitoryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -121,9 +120,10 @@ public class S12ArchJobsTest {
 
     @Test
     public void aResidentAddedToADormitoryRoom() {
-        // workspace 10030 for a school (the school tapped on the home tab sets the session): its dormitories' rooms
+        // workspace 10030 on a school's page (from the home tab): its dormitories' rooms, asked for the session's school,
+        // which only the other edition's workspace tab sets (WorkSpaceFragment)
         GroupSessionFacade.setGroupInfo("200", "G201", "5", "North School", "201", null, null, null, true);
-        host.open(DormitorySchoolListFragment.newIntent(main, 0));
+        host.openGroupApp("North School", "Dormitory management");
         assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/200"));
         assertTrue(host.awaitText("Room 101"));
         // a room tapped: its residents; the add row lists the school's classes of the dormitory's category
