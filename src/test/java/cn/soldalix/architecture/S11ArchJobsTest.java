@@ -72,10 +72,11 @@ public class S11ArchJobsTest {
         assertTrue(host.waitUntil(() -> host.top() == help));
         help.finish();
 
-        // a school's online-course app (1112), its app list's settings tile (TimeMatrixAdapter.openSetting: name,
-        // number, id, type, app, title, forward), then its rule row: the app's pushes as the server holds them
-        host.open(SettingEntryFragment.createIntent(main, "North School", "G201", "201", "5", "1112", "Online course",
-                "item_type_setting", false));
+        // a school's online-course app (1112) from the school's page: its groups list's settings tile
+        // (TimeMatrixAdapter.openSetting), then its rule row: the app's pushes as the server holds them
+        host.openGroupApp("North School", "Online course");
+        host.tapRow(main.getString(R.string.exam_score_grade_set));
+        assertTrue(host.waitUntil(() -> screen() instanceof SettingEntryFragment));
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen() instanceof ThirdPartAppSettingFragment));
         assertTrue(host.awaitRequest("GET", "/rest/thirdpart/app/settings"));
@@ -100,7 +101,10 @@ public class S11ArchJobsTest {
         assertEquals("3", course.get("week").getAsString());
         assertEquals("g2,g1", course.get("grades").getAsString());
         assertTrue(host.waitUntil(() -> !(screen() instanceof ThirdPartAppSettingFragment)));
-        host.top().finish();
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(200);
+        }
 
         // a class's leave (1235) "+" (its entry on the class's page, from the home tab): its approver row opens the
         // approver orders, three empty ones

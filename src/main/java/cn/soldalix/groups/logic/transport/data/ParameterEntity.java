@@ -179,8 +179,10 @@ public class ParameterEntity implements Parcelable {
             return this;
         }
 
+        /** The navigator's role is the group's type, which the list screens read. */
         public ParameterEntityBuilder setUserRole(String userRole) {
             entity.userRole = userRole;
+            entity.groupType = userRole;
             return this;
         }
 
