@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.ListView;
 
 import cn.soldalix.architecture.book.BookDetailFragment;
-import cn.soldalix.architecture.comm.CustomLeaveTimeFragment;
 import cn.soldalix.architecture.course.CourseTableContainerFragment;
 import cn.soldalix.architecture.dormitory.DormitorySchoolListFragment;
 import cn.soldalix.architecture.dormitory.PersonsInDormitoryFragment;
@@ -16,10 +17,12 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 
 import cn.soldalix.groups.logic.transport.data.GridData;
 import cn.soldalix.groups.logic.transport.data.ReportResp;
+import cn.soldalix.groups.ui.view.picker.TimeSelectionPicker;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 
 import com.google.gson.JsonObject;
@@ -41,7 +44,8 @@ public class ArchADJobsTest {
     public void schoolTablesDormitoriesBooksAndAwayTime() {
         Host.useReplies(Host.replies("start"), Host.replies("archad-arch"));
         final Host host = new Host(null);
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        final Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull(main);
         Context c = RuntimeEnvironment.getApplication();
 
         // ToolsMenuNavigator 10020 for a school (role 5)
@@ -65,8 +69,22 @@ public class ArchADJobsTest {
         host.open(BookDetailFragment.newIntent(c, "{\"bookId\":\"B1\"}", true));
         assertTrue("book detail asked for", host.waitUntil(() -> Host.journal().toString().contains("bookId=B1")));
 
-        // SetUserStateFragment's last option: no time picked is refused, a picked one is sent
-        host.open(CustomLeaveTimeFragment.newIntent(c, "2"));
+        // Me (the settings) → one's state → a state tapped, the picker's value 7 confirmed (SetUserStateFragment.onConfirm):
+        // no time picked is refused, a picked one is sent
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(200);
+        }
+        host.pressTab("me");
+        assertTrue(host.awaitText("Online"));
+        host.click(R.id.user_state);
+        final ListView states = (ListView) host.find(R.id.list);
+        assertTrue(host.waitUntil(() -> away(states) >= 0));
+        states.setSelection(away(states));
+        host.tapRow("Away");
+        ((TimeSelectionPicker) host.find(R.id.picker)).setData(7.0);
+        host.click(host.find(R.id.picker).findViewById(R.id.confirm));
+        assertTrue(host.waitUntil(() -> host.find(R.id.item_select_time) != null));
         host.click(R.id.title_right_img_btn);
         assertEquals(null, Host.lastRequest("POST", "/base/user/add.json"));
         host.click(R.id.item_select_time);
@@ -75,6 +93,17 @@ public class ArchADJobsTest {
         assertTrue(host.awaitRequest("POST", "/base/user/add.json"));
         String body = Host.lastRequest("POST", "/base/user/add.json").get("body").getAsString();
         assertTrue(body, body.replace(" ", "").contains("\"userId\":9001"));
+    }
+
+    /** The list position of the state named Away, or -1. */
+    private static int away(ListView list) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof CategoryResp.Category && "Away".equals(((CategoryResp.Category) item).getName())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     /** The rows the course sheet was given hold this cell text. */
