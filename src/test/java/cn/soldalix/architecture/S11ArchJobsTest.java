@@ -22,7 +22,6 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.GroupMembers;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.Welcome;
 import cn.soldalix.groups.ui.fragment.SettingsFragment;
@@ -73,10 +72,11 @@ public class S11ArchJobsTest {
         assertTrue(host.waitUntil(() -> host.top() == help));
         help.finish();
 
-        // a school's online-course app (1112), its app list's settings tile (TimeMatrixAdapter.openSetting: name,
-        // number, id, type, app, title, forward), then its rule row: the app's pushes as the server holds them
-        host.open(SettingEntryFragment.createIntent(main, "North School", "G201", "201", "5", "1112", "Online course",
-                "item_type_setting", false));
+        // a school's online-course app (1112) from the school's page: its groups list's settings tile
+        // (TimeMatrixAdapter.openSetting), then its rule row: the app's pushes as the server holds them
+        host.openGroupApp("North School", "Online course");
+        host.tapRow(main.getString(R.string.exam_score_grade_set));
+        assertTrue(host.waitUntil(() -> screen() instanceof SettingEntryFragment));
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen() instanceof ThirdPartAppSettingFragment));
         assertTrue(host.awaitRequest("GET", "/rest/thirdpart/app/settings"));
@@ -101,10 +101,17 @@ public class S11ArchJobsTest {
         assertEquals("3", course.get("week").getAsString());
         assertEquals("g2,g1", course.get("grades").getAsString());
         assertTrue(host.waitUntil(() -> !(screen() instanceof ThirdPartAppSettingFragment)));
-        host.top().finish();
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(200);
+        }
 
-        // a class's leave (1235) "+": its approver row opens the approver orders, three empty ones
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1235"));
+        // a class's leave (1235) "+" (its entry on the class's page, from the home tab): its approver row opens the
+        // approver orders, three empty ones
+        Activity list = host.openGroupApp("Class 3A", "Teacher leave");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list));
+        Activity form = host.top();
         host.click(R.id.approval_person_view);
         assertTrue(host.waitUntil(() -> screen() instanceof SelectTeacherLeaveApprovalFragment));
         Fragment orders = screen();

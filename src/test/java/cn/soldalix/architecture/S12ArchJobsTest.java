@@ -19,7 +19,6 @@ import cn.soldalix.architecture.course.ClassCourseTableFragment;
 import cn.soldalix.architecture.crm.ClientContactInfoFragment;
 import cn.soldalix.architecture.crm.ClientInfoFragment;
 import cn.soldalix.architecture.dormitory.AddPerToDormitoryFragment;
-import cn.soldalix.architecture.dormitory.DormitorySchoolListFragment;
 import cn.soldalix.architecture.dormitory.PersonsInDormitoryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -29,7 +28,6 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.ui.GroupMembers;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -68,12 +66,8 @@ public class S12ArchJobsTest {
 
     @Test
     public void aClassTimetableFromTheWorkspace() {
-        // workspace 10020 in a class (a teacher): the periods, then the first period's table of the class
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10020");
-        app.setName("Timetable");
-        ToolsMenuNavigator.getInstance(main).handleItemClick(main, app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        // workspace 10020 on a class's page (a teacher): the periods, then the first period's table of the class
+        host.openGroupApp("Class 3A", "Timetable");
         assertTrue(host.waitUntil(() -> screen() instanceof ClassCourseTableFragment));
         assertTrue(host.awaitRequest("GET", "/rest/timetable/teacher/mediation/periods"));
         assertTrue(host.awaitRequest("GET", "/rest/timetable/class"));
@@ -85,9 +79,8 @@ public class S12ArchJobsTest {
 
     @Test
     public void aClientTappedInTheClientListShowsThatClient() {
-        // workspace 1046 (ToolsMenuNavigator): the group's clients; a client tapped opens its info, its own name
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null, "Clients",
-                "Class 3A", "101", "1046", "G101", "2", false));
+        // workspace 1046 on the group's page: the group's clients; a client tapped opens its info, its own name
+        host.openGroupApp("Class 3A", "Clients");
         assertTrue(host.awaitRequest("GET", "/rest/crm/query/client/list/G101.json"));
         assertTrue(host.awaitText("Acme School"));
         View row = Host.findText(host.top().getWindow().getDecorView(), "Acme School");
@@ -127,9 +120,10 @@ public class S12ArchJobsTest {
 
     @Test
     public void aResidentAddedToADormitoryRoom() {
-        // workspace 10030 for a school (the school tapped on the home tab sets the session): its dormitories' rooms
+        // workspace 10030 on a school's page (from the home tab): its dormitories' rooms, asked for the session's school,
+        // which only the other edition's workspace tab sets (WorkSpaceFragment)
         GroupSessionFacade.setGroupInfo("200", "G201", "5", "North School", "201", null, null, null, true);
-        host.open(DormitorySchoolListFragment.newIntent(main, 0));
+        host.openGroupApp("North School", "Dormitory management");
         assertTrue(host.awaitRequest("GET", "/business/dormitory/list/dormitory/200"));
         assertTrue(host.awaitText("Room 101"));
         // a room tapped: its residents; the add row lists the school's classes of the dormitory's category
