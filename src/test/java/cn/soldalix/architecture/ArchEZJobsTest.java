@@ -18,7 +18,6 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.EvroVexResp;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 
 import com.google.gson.JsonObject;
@@ -49,8 +48,9 @@ public class ArchEZJobsTest {
         host.top().finish();
         host.settle(300);
 
-        // app 1308 "+": the week's students, a tap opens the student's evaluation
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1308"));
+        // app 1308 "+" (Class 3A's page from the home tab, its apps): the week's students, a tap opens the student's evaluation
+        Activity list = host.openGroupApp("Class 3A", "Weekly review");
+        host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("GET", "/business/weeklyrating/times"));
         assertTrue(host.awaitRequest("GET", "/business/weeklyrating/profiles"));
         JsonObject profiles = Host.lastRequest("GET", "/business/weeklyrating/profiles");

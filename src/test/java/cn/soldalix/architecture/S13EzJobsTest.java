@@ -20,10 +20,8 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -46,7 +44,7 @@ public class S13EzJobsTest {
 
     @Test
     public void videoMeetingSentFromItsAppList() {
-        Activity form = openPlus("Video meetings", "1293");
+        Activity form = openPlus("Video meetings");
         host.type((EditText) host.find(R.id.video_meeting_name_item).findViewById(R.id.value), "Term plan");
         host.click(R.id.video_meeting_person_item);
         Activity picker = host.top();
@@ -123,13 +121,12 @@ public class S13EzJobsTest {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** Signed in, the app's list as its workspace entry opens it, then its "+". */
-    private Activity openPlus(String title, String app) {
-        Host.useReplies(Host.replies("start"), Host.replies("s13ez"));
+    /** Signed in, the app's entry on Class 3A's page (from the home tab), then its list's "+". */
+    private Activity openPlus(String title) {
+        Host.useReplies(Host.replies("start"), Host.replies("s13ez"), Host.replies("s14ez"));
         host = new Host(new File("target/host-screens/s13ez"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
-                title, "Class 3A", "101", app, "G101", "2", false));
+        Activity list = host.openGroupApp("Class 3A", title);
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue("no form", host.waitUntil(() -> host.top() != list));
         return host.top();

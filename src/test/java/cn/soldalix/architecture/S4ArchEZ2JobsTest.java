@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.reports.CommonReportsContainerFragment;
-import cn.soldalix.architecture.sport_measure.PublishSportMeasureFragment;
 import cn.soldalix.architecture.user_base_info.ConsumptionTableFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -23,11 +21,10 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.TabListData;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-
-import features.publish.modules.classinfo.ClassReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +40,11 @@ public class S4ArchEZ2JobsTest {
     @Test
     public void reportMessageOpensItsGroupsReport() {
         Activity main = signIn();
-        // a week report message (128801) tapped in the group's cards: the report of the group it came from
-        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
+        // a week report message (128801) tapped in the group's cards (Class 3A's page from the home tab): the report
+        // of the group it came from
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertNotNull(host.await(OEMMainActivity.class));
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         tapCard(host.top(), "5101");
         Intent report = host.top().getIntent();
@@ -102,8 +102,8 @@ public class S4ArchEZ2JobsTest {
     @Test
     public void classReportShowsItsTable() {
         Activity main = signIn();
-        // app 1228 "+" in a class group (SearchMessageFragment): the class's summary table
-        host.open(ClassReport.createIntent(main, "101", "3", "G101", "C3"));
+        // app 1228 "+" among Class 3A's apps (from the home tab): the class's summary table
+        openPlus("Class summary");
         assertTrue(host.awaitRequest("GET", "/report/business/1228/G101"));
         assertTrue(host.awaitText("Week 50"));
         assertTrue(host.awaitText("Tom Li"));
@@ -112,8 +112,8 @@ public class S4ArchEZ2JobsTest {
     @Test
     public void sportMeasureShowsItsBoxUpToTheBands() {
         Activity main = signIn();
-        // app 1252 "+" in a class group (SearchMessageFragment): the class's bands and the measure the box began
-        PublishSportMeasureFragment.start(main, null, "G101");
+        // app 1252 "+" among Class 3A's apps (from the home tab): the class's bands and the measure the box began
+        openPlus("Sport measure");
         host.answerPermissions(true);
         assertTrue(host.awaitRequest("GET", "/terminal/vbracelet/user/list/G101"));
         assertTrue(host.awaitRequest("GET", "/business/sportdetermination/init"));
@@ -199,6 +199,13 @@ public class S4ArchEZ2JobsTest {
         return null;
     }
 
+    /** From the main screen: Class 3A's page, the app's entry among its apps, then its list's "+". */
+    private void openPlus(String app) {
+        Activity list = host.openGroupApp("Class 3A", app);
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+    }
+
     private Activity signIn() {
         Host.useReplies(Host.replies("start"), Host.replies("s4ez2"));
         host = new Host(null);
@@ -208,8 +215,7 @@ public class S4ArchEZ2JobsTest {
     }
 
     private void tapCard(Activity group, final String msgId) {
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) group).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
+        final ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(new Host.Condition() {
             @Override
             public boolean holds() {

@@ -20,7 +20,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.architecture.institutional_info.InsitutionColumnListFragment;
 import cn.soldalix.architecture.publishentry.PublishEnterSelectMessageFragment;
 import cn.soldalix.architecture.relay.CommitRelayFragment;
 import cn.soldalix.architecture.third_login.BindingThirdPartAcctFragment;
@@ -29,6 +28,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,6 +49,7 @@ public class S4ArchEZJobsTest {
 
     private Host host;
     private Context context;
+    private boolean appsSeen;
 
     @Test
     public void publishingJobs() {
@@ -80,7 +81,7 @@ public class S4ArchEZJobsTest {
         closeAll(main);
 
         // app 1212 "+": the place type comes from the place-type picker; nothing chosen is refused
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1212"));
+        openPlus("Place reservation");
         pressSend();
         assertEquals(prompt(R.string.please_select_fmt, R.string.teacher_leave_type_title), ShadowToast.getTextOfLatestToast());
         host.click(field(R.id.place_type_item));
@@ -90,11 +91,10 @@ public class S4ArchEZJobsTest {
         assertEquals("Gym", ((TextView) field(R.id.place_type_item).findViewById(R.id.value)).getText().toString());
         pressSend();
         assertEquals(prompt(R.string.please_select_fmt, R.string.crux_date_title), ShadowToast.getTextOfLatestToast());
-        host.top().finish();
-        host.settle(300);
+        closeAll(main);
 
         // app 1302 "+": the repair projects listed from the stand-in, the picked one shown on the row
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1302"));
+        openPlus("Repair worksheet");
         assertTrue(host.awaitRequest("GET", "/thirdparty/baiYingController/getRepairType"));
         pressSend();
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
@@ -114,7 +114,7 @@ public class S4ArchEZJobsTest {
     private void prizeExchangeForAPickedStudent(Activity main) {
         closeAll(main);
         // app 1141 "+": the class's students, then the prizes for the one tapped; count and prize are asked for
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1141"));
+        openPlus("Prize exchange");
         assertTrue(host.awaitRequest("GET", "/business/evaluation/list/child/G101"));
         tapRow("Tom Li");
         assertTrue(host.awaitRequest("GET", "/business/prize/list"));
@@ -160,11 +160,10 @@ public class S4ArchEZJobsTest {
         JsonObject entry = sent();
         assertEquals("125701", entry.get("type").getAsString());
         assertEquals(7001L, entry.get("parentId").getAsLong());
-        host.top().finish();
-        host.settle(300);
+        closeAll(main);
 
         // app 1055 "+": a form asks for its title, then its end time; its fields row opens the field picker
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1055"));
+        openPlus("Form entry");
         pressSend();
         assertEquals(context.getString(R.string.publish_school_dll_err_empty_title), ShadowToast.getTextOfLatestToast());
         host.type((EditText) field(R.id.publish_enter_title).findViewById(R.id.value), "Trip sign-up");
@@ -176,11 +175,8 @@ public class S4ArchEZJobsTest {
 
     private void institutionColumnFilledIn(Activity main) {
         closeAll(main);
-        // app 10038 (ToolsMenuNavigator): the school's institution columns; a column's fields, a required one asked for
-        ParameterEntity entity = new ParameterEntity.ParameterEntityBuilder().setGroupId("101").setGroupNumber("G101")
-                .setGroupName("Class 3A").setUserRole("5").setTitle(main.getString(R.string.insitu_title))
-                .setManager(true).setAppType("10038").build();
-        host.open(InsitutionColumnListFragment.createIntent(main, entity));
+        // app 10038 among Class 3A's apps: the school's institution columns; a column's fields, a required one asked for
+        host.openGroupApp("Class 3A", "Institution info");
         assertTrue(host.awaitRequest("GET", "/base/institution/project/list"));
         tapRow("Staff");
         assertTrue(host.awaitRequest("GET", "/base/institution/project/items"));
@@ -204,7 +200,7 @@ public class S4ArchEZJobsTest {
     private void liveAndVideoMeetingAskForNameAndTime(Activity main) {
         closeAll(main);
         // app 1304 "+": a course live asks for its name, then its start time
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1304"));
+        openPlus("Course live");
         host.type((EditText) field(R.id.text), "Reading aloud");
         pressSend();
         assertEquals(prompt(R.string.please_input_fmt, R.string.live_name_hint), ShadowToast.getTextOfLatestToast());
@@ -268,12 +264,33 @@ public class S4ArchEZJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4ez"), Host.replies("s14ez"));
         host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         context = main;
         return main;
+    }
+
+    /**
+     * From the main screen: Class 3A's page, the app's entry among its apps, then its list's "+". The page opens
+     * again on the apps it was left on (UserPrefs.saveSortTab), where a tap on their tab would switch them to the grid.
+     */
+    private void openPlus(String app) {
+        Activity list;
+        if (appsSeen) {
+            host.pressTab("home");
+            host.tapRow("Class 3A");
+            Activity page = host.await(OEMMainActivity.class);
+            host.tapRow(app);
+            assertTrue(host.waitUntil(() -> host.top() != page));
+            list = host.top();
+        } else {
+            list = host.openGroupApp("Class 3A", app);
+            appsSeen = true;
+        }
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
     }
 
     private String prompt(int fmt, int name) {

@@ -102,7 +102,7 @@ public class S5ArchEZJobsTest {
         Activity main = signIn();
         // app 1283 "+" in the group picked in the workspace: the group's items with their ratings
         GroupSessionFacade.setGroupInfo("77", "G101", "2", "Class 3A", "101", null, null, null, true);
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1283"));
+        openPlus("Affairs rating");
         assertTrue(host.waitUntil(() -> screen() instanceof SchoolAffairsEvaluationFragment));
         assertTrue(host.awaitRequest("GET", "/business/schoolrating/list/result/G101"));
         assertNotNull(Host.findText(row("Library"), main.getString(R.string.rating_person_fmt, "Ann Wu", "")));
@@ -235,6 +235,13 @@ public class S5ArchEZJobsTest {
             scanner |= f instanceof ScanCaptureFragment && f.isResumed();
         }
         assertTrue(scanner);
+    }
+
+    /** From the main screen: Class 3A's page, the app's entry among its apps, then its list's "+". */
+    private void openPlus(String app) {
+        Activity list = host.openGroupApp("Class 3A", app);
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
     }
 
     private Activity signIn() {

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.architecture.viot.AddVIotModelFragment;
 import cn.soldalix.architecture.user_base_info.HardwareSummaryFragment;
@@ -24,9 +23,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.hardware.band.ConnectVBandFragment;
 import cn.soldalix.hardware.band.InputBaseInfoFragment;
 import cn.soldalix.hardware.pen.AIPracticeFragment;
@@ -247,8 +244,7 @@ public class S6ArchEZJobsTest {
     public void anAiPracticeWordOpensItsPagesAndItsPenSearch() {
         Activity main = signIn();
         // app 1242's messages in the class; a practice word (124201) tapped (MessageClickHandler)
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "AI practice", "Class 3A", "101", "1242", "G101", "2", true));
+        host.openGroupApp("Class 3A", "AI practice");
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         Host.clearJournal();
         ListView list = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();

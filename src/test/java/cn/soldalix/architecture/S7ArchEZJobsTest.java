@@ -23,11 +23,9 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
-import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.hardware.band.ConnectVBandFragment;
 import cn.soldalix.hardware.band.InputBaseInfoFragment;
 import cn.soldalix.hardware.terminal.AddTerminalFragment;
-import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,10 +47,13 @@ public class S7ArchEZJobsTest {
     @Test
     public void classLeaveApproverSavedAndReadBack() {
         Activity main = signIn();
-        // the class's leave app (1235) settings, from the school's app matrix: its rule row opens the class leave settings
-        // (the class chosen on the main screen, Main.switchGroup: the approver picker lists its members)
+        // the class's leave app (1235) among Class 3A's apps (from the home tab), its list's settings tile: its rule row
+        // opens the class leave settings (the class chosen on the main screen, Main.switchGroup: the approver picker
+        // lists its members)
         GroupSessionFacade.setGroupInfo("77", "G101", "2", "Class 3A", "101", null, null, null, true);
-        host.open(SettingEntryFragment.createIntent(main, "Class 3A", "G101", "101", "2", "1235", "Leave", null, false));
+        host.openGroupApp("Class 3A", "Class leave");
+        host.tapRow("Exam score grade set");
+        assertTrue(host.waitUntil(() -> screen() instanceof SettingEntryFragment));
         host.click(wired(host.top().getWindow().getDecorView(), R.id.app_rule_layout));
         assertTrue(host.waitUntil(() -> screen() instanceof ClassLeaveSettingFragment));
         Activity settings = host.top();
@@ -74,10 +75,9 @@ public class S7ArchEZJobsTest {
     @Test
     public void aLockerAddedFromTheLockersPlus() {
         Activity main = signIn();
-        // app 1221 for a school manager: the school's lockers; "+" opens the locker form
-        host.open(TerminalGroupListFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder()
-                .setGroupId("101").setGroupNumber("G101").setGroupName("Class 3A").setUserRole("5").setManager(true)
-                .setTitle("Lockers").setAppType("1221").build()));
+        // app 1221 among North School's apps (from the home tab, a school manager): the school's lockers; "+" opens the
+        // locker form
+        host.openGroupApp("North School", "Lockers");
         assertTrue(host.awaitRequest("GET", "/terminal/vlocker/list/77"));
         Activity list = host.top();
         host.click(wired(list.getWindow().getDecorView(), R.id.new_msg));
