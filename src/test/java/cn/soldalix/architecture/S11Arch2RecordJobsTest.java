@@ -16,7 +16,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
@@ -44,11 +43,8 @@ public class S11Arch2RecordJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s11arch2"));
         host = new Host(new File("target/host-screens/s11arch2-record"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10001");
-        app.setName("Members");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        // the class's member list among Class 3A's apps (from the home tab), a student, her record
+        host.openGroupApp("Class 3A", "Member list");
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
         tapListRow("Xiao Ming");
         assertTrue(host.waitUntil(() -> screen() instanceof PersonInfoFragment));

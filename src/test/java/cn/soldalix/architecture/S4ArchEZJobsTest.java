@@ -26,8 +26,6 @@ import cn.soldalix.architecture.third_login.BindingThirdPartAcctFragment;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -234,9 +232,9 @@ public class S4ArchEZJobsTest {
 
     private void iotDevicesAndPushGradePicker(Activity main) {
         closeAll(main);
-        // app 1207 for a school manager: the school's places, a tapped place's devices
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null, "IoT",
-                "Class 3A", "101", "1207", "G101", "5", true));
+        // app 1207 among North School's apps (from the home tab, a school manager): the school's places, a tapped
+        // place's devices
+        host.openGroupApp("North School", "IoT devices");
         assertTrue(host.awaitRequest("GET", "/terminal/viot/list/places/77"));
         tapRow("Lab 1");
         assertTrue(host.awaitRequest("GET", "/terminal/viot/list/5"));

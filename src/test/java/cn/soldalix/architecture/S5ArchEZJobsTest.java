@@ -28,7 +28,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
-import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.hardware.band.InputBaseInfoFragment;
 import cn.soldalix.hardware.pen.ConnectVPENFragment;
 import cn.soldalix.hardware.terminal.AddTerminalFragment;
@@ -100,7 +100,8 @@ public class S5ArchEZJobsTest {
     @Test
     public void schoolAffairsRatedAndAWelcomeTextsScreensPicked() {
         Activity main = signIn();
-        // app 1283 "+" in the group picked in the workspace: the group's items with their ratings
+        // app 1283 "+" among Class 3A's apps (from the home tab; the group picked in the workspace): the group's items
+        // with their ratings
         GroupSessionFacade.setGroupInfo("77", "G101", "2", "Class 3A", "101", null, null, null, true);
         openPlus("Affairs rating");
         assertTrue(host.waitUntil(() -> screen() instanceof SchoolAffairsEvaluationFragment));
@@ -128,9 +129,14 @@ public class S5ArchEZJobsTest {
             host.top().finish();
             host.settle(300);
         }
-        // app 1276 "+" in the school: a welcome text's screens picked (the school's classes, groups and places asked
+        // app 1276 "+" among North School's apps (from the home tab): a welcome text's screens picked (the school's classes, groups and places asked
         // for; a group picked on the groups page), handed back to the form as one target
-        host.open(PublishMessage.createIntentWithMessageType(main, "201", "G201", "North School", "5", "1276"));
+        host.openGroupApp("North School", "Welcome text");
+        // (a school's app first lists the school's groups that use it, crm GroupListFragment: the school's row)
+        host.tapRow("North School");
+        Activity texts = host.await(SearchMessage.class);
+        host.click(texts.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != texts));
         Activity form = host.top();
         host.type((EditText) host.find(R.id.text), "Welcome back!");
         host.click(wired(form.getWindow().getDecorView(), R.id.members));
