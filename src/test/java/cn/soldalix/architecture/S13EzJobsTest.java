@@ -123,7 +123,7 @@ public class S13EzJobsTest {
 
     /** Signed in, the app's entry on Class 3A's page (from the home tab), then its list's "+". */
     private Activity openPlus(String title) {
-        Host.useReplies(Host.replies("start"), Host.replies("s13ez"), Host.replies("s14ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("s14ez"), Host.replies("s13ez"));
         host = new Host(new File("target/host-screens/s13ez"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity list = host.openGroupApp("Class 3A", title);
