@@ -2056,7 +2056,7 @@ public class ContentQueries {
         private String iconUrl;
         private String info;
         private int isAdmin;
-        public int itemType;
+        public int itemType = 1; // an icon row; headers are made with 0 (ToolsMenuNavigator.createItem)
         private String logo;
         private String msgIconNormal;
         private String msgIconPressed;
