@@ -15,7 +15,6 @@ import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.content.ContentQueries;
@@ -343,9 +342,30 @@ public class MessageItemView extends MessageViewHolder {
     public void bindAttachments(MessageItem item, AttachmentsView.DataProvider<ContentQueries.Attachment> provider,
                                 ArrayList<View> caches, AttachmentsView.OnAttachmentClickListener listener,
                                 boolean showImages, ImageLoadingListener loadingListener, String userId) {
-        List<ContentQueries.Attachment> attachments = item.getAttachments();
-        ViewUtil.setVisible(itemView.findViewById(R.id.attachments),
-                attachments != null && attachments.size() > countOf(item, "image") + countOf(item, "audio"));
+        ArrayList<ContentQueries.Attachment> files = new ArrayList<>();
+        for (ContentQueries.Attachment a : item.getAttachments() == null ? files : item.getAttachments()) {
+            if (a != null && !"image".equals(a.getType()) && !"audio".equals(a.getType())) {
+                files.add(a);
+            }
+        }
+        AttachmentsView<ContentQueries.Attachment> view = (AttachmentsView<ContentQueries.Attachment>) itemView.findViewById(R.id.attachments);
+        ViewUtil.setVisible(view, !files.isEmpty());
+        if (view != null && !files.isEmpty()) {
+            // the provider's values, the rest from the attachment as CardMessageAdapter maps them
+            view.setValueGetter(new AttachmentsView.ValueGetter<ContentQueries.Attachment>() {
+                public String getTitle(ContentQueries.Attachment a) { return provider.getAttachmentName(a); }
+                public String getUrl(ContentQueries.Attachment a) { return provider.getAttachmentType(a); }
+                public boolean isFinished(ContentQueries.Attachment a) { return false; }
+                public long getSize(ContentQueries.Attachment a) { return provider.getAttachmentSize(a); }
+                public String getExtension(ContentQueries.Attachment a) { return provider.getAttachmentSuffix(a); }
+                public int getCount(ContentQueries.Attachment a) { return a.getDownloadCount(); }
+                public int getStatus(ContentQueries.Attachment a) { return a.getLocalStatus(); }
+                public long getProgress(ContentQueries.Attachment a) { return a.getId(); }
+            });
+            view.setOnClickListener((AttachmentsView.ItemClickListener<ContentQueries.Attachment>)
+                    (group, row, tag, a) -> listener.onAttachmentClick(group, row, tag, a));
+            view.bindItems(item, files, false);
+        }
     }
 
     public void bindVideo(MessageItem item, Context context, VideoView.OnPlayListener listener) {
