@@ -15,7 +15,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.ClassCategoryRatingFragment;
 import cn.soldalix.groups.ui.fragment.ClassItemRatingFragment;
 import cn.soldalix.groups.ui.fragment.EditUserNameFragment;
@@ -50,7 +49,7 @@ public class S4DoJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s4do"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4do"), Host.replies("s14do"));
         host = new Host(null);
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
@@ -94,7 +93,7 @@ public class S4DoJobsTest {
 
     @Test
     public void membersAndAlbumOfTheGroup() {
-        openApp("10001", "Members");
+        openApp("10001", "Member list");
         assertNotNull("members; in front: " + host.top(), host.await(GroupMembers.class));
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
         // the list's rows (the section row, a shared layout, is taller than the screen)
@@ -114,7 +113,9 @@ public class S4DoJobsTest {
         host.top().finish();
         host.settle(300);
 
-        openApp("10015", "Album");
+        // back on the group page's apps: the album's entry
+        host.tapRow("Album");
+        host.settle(500);
         assertEquals(GroupImagesFragment.class.getName(), fragmentInFront());
         assertTrue(host.awaitRequest("GET", "/base/media/query/picture/G101.json"));
         assertTrue("the pictures grouped under their year", host.awaitText("2025"));
@@ -170,13 +171,9 @@ public class S4DoJobsTest {
         }));
     }
 
-    /** Opens a group app of Class 3A as its entry on the group page does. */
+    /** Opens a group app of Class 3A by its entry on the group page (home tab, the group's row, its apps). */
     private void openApp(String code, String name) {
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType(code);
-        app.setName(name);
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        host.openGroupApp("Class 3A", name);
         host.settle(500);
     }
 
