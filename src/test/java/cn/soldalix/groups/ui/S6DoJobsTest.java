@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,9 +21,11 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.model.ViewImage;
 import cn.soldalix.groups.ui.fragment.EditSingleTextFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.GroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.PublishVcLibMessageFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
@@ -49,8 +50,12 @@ public class S6DoJobsTest {
     @Test
     public void groupAvatarChanged() throws IOException {
         Host host = signIn();
-        // the group page's info: its manager taps the avatar row, picks a picture from the album and crops it
-        host.open(NormalActivity.newGroupInfoIntent(host.top(), "101", "G101"));
+        // the group page's info (its title's right button): its manager taps the avatar row, picks a picture
+        // from the album and crops it
+        groupPage(host);
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> GroupInfoFragment.class.getName().equals(
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.click(R.id.user_avatar);
         Activity info = host.top();
@@ -81,10 +86,9 @@ public class S6DoJobsTest {
     public void questionnaireAnswered() {
         Host host = signIn();
         // a questionnaire (1018) among the group's cards, tapped: its questions from the stored message
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        groupPage(host);
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
+        final ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         final int[] card = {-1};
         assertTrue(host.waitUntil(() -> {
             for (int p = 0; p < cards.getCount(); p++) {
@@ -161,6 +165,15 @@ public class S6DoJobsTest {
         Bitmap.createBitmap(128, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return f;
+    }
+
+    /** The home tab's row of Class 3A: the group's page. */
+    private static void groupPage(Host host) {
+        host.pressTab("home");
+        Host.clearJournal();
+        host.tapRow("Class 3A");
+        assertNotNull("group page; in front: " + host.top(), host.await(OEMMainActivity.class));
+        assertTrue("the page shows its group", host.awaitRequest("GET", "/base/group/app/G101.json"));
     }
 
     private static Host signIn() {

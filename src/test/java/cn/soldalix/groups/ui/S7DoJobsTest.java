@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,8 +14,9 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.DictationAnswerFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,9 @@ public class S7DoJobsTest {
     public void dictationAnswered() {
         Host host = signIn();
         // an unread dictation (1208) among the group's cards, tapped: its answer sheet from the message
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertNotNull("group page; in front: " + host.top(), host.await(OEMMainActivity.class));
         tapCard(host, "7208");
         assertEquals(DictationAnswerFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.shows("Dictation praxis 1 2"));
@@ -122,8 +124,7 @@ public class S7DoJobsTest {
 
     private static void tapCard(Host host, String msgId) {
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
+        final ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         final int[] card = {-1};
         assertTrue(host.waitUntil(() -> {
             for (int p = 0; p < cards.getCount(); p++) {
