@@ -35,9 +35,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.GroupManagerDragFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SettingsFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -105,7 +103,7 @@ public class S10DoJobsTest {
 
     @Test
     public void filesPickedForAFormAreSentWithIt() throws IOException {
-        Host.useReplies(Host.replies("start"), Host.replies("s10do"));
+        Host.useReplies(Host.replies("start"), Host.replies("s10do"), Host.replies("s14do-2"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -117,11 +115,7 @@ public class S10DoJobsTest {
             }
         }
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-        host.settle(500);
-        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App1310", "Class 3A", "101", "1310", "G101", "2", false));
+        Activity list = host.openGroupApp("Class 3A", "Files form");
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
         final Activity form = host.top();

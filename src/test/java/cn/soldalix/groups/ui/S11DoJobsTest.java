@@ -21,7 +21,6 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.EditTargetFragment;
 import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.StudentRecordFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
@@ -82,11 +81,12 @@ public class S11DoJobsTest {
 
     @Test
     public void meetingRoomBookingsShownFromTheMeetingForm() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11do"));
+        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s14do-3"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // the meeting form (1040): its times, then its room row lists the school's rooms free then
-        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1040"));
+        // the meeting form (1040), its app's list's "+": its times, then its room row lists the school's rooms free then
+        Activity list = host.openGroupApp("Class 3A", "Meetings");
+        host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> screen() != null && screen().getView() != null));
         pickTime(R.id.start_time_item, 3600 * 1000L);
         pickTime(R.id.end_time_item, 2 * 3600 * 1000L);
@@ -105,12 +105,11 @@ public class S11DoJobsTest {
 
     @Test
     public void classroomsWithOnlineLessonsListed() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11do-online"));
+        Host.useReplies(Host.replies("start"), Host.replies("s11do-online"), Host.replies("s14do-2"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the online lessons app (131501) of Class 3A: its publish button lists the school's classrooms recording
-        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
-                "Online lessons", "Class 3A", "101", "131501", "G101", "2", false));
+        Activity list = host.openGroupApp("Class 3A", "Online lessons");
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("GET", "/business/tourclassroom/newtour/groupList/200/1315"));
         assertTrue("the classroom listed", host.awaitText("Room 204 Physics"));

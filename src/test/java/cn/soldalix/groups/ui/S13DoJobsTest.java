@@ -35,15 +35,11 @@ public class S13DoJobsTest {
 
     @Test
     public void teachersCoursesListedFromTheCourseAppAndOnePicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13do"));
+        Host.useReplies(Host.replies("start"), Host.replies("s13do"), Host.replies("s14do-3"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.answerDialog(false);
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("__course");
-        app.setName("Courses");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        host.openGroupApp("Class 3A", "Courses");
         assertTrue("her courses asked for", host.awaitRequest("GET", "/rest/course/query/school/9001.json"));
         assertEquals("userType=2&range=3",
                 Host.lastRequest("GET", "/rest/course/query/school/9001.json").get("query").getAsString());

@@ -55,9 +55,10 @@ public class S8DoJobsTest {
     @Test
     public void deployProcessSent() {
         Host host = signIn();
-        // a CRM group's deploy process (1098), tapped among the group home's apps: the rows filled from the
-        // deploy categories
-        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1098"));
+        // a CRM group's deploy process (1098): its entry among the group page's apps, its list's "+": the rows
+        // filled from the deploy categories
+        Activity list = host.openGroupApp("Class 3A", "Deploy process");
+        host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> PublishDeployProcessFragment.class == screen(host).getClass()));
         Activity form = host.top();
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
@@ -151,6 +152,7 @@ public class S8DoJobsTest {
         java.util.List<java.io.File> sets = new java.util.ArrayList<>(java.util.Arrays.asList(more));
         sets.add(0, Host.replies("start"));
         sets.add(Host.replies("s8do"));
+        sets.add(Host.replies("s14do-2"));
         Host.useReplies(sets.toArray(new java.io.File[0]));
         Host host = new Host(shots());
         assertNotNull(host.signInToMain("13800000001", "secret1"));

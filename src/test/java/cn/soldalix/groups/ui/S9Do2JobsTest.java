@@ -17,7 +17,6 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.EvaluationViewPageFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
@@ -74,13 +73,13 @@ public class S9Do2JobsTest {
         navigator.setAccessible(true);
         navigator.set(null, null); // the navigator keeps the first application context it is given
         // the signed-in user is a parent (3) in Class 3A
-        Host.useReplies(Host.replies("start"), Host.replies("s9do2"), Host.replies("s9do2-parent"));
+        Host.useReplies(Host.replies("start"), Host.replies("s9do2"), Host.replies("s9do2-parent"), Host.replies("s14do-2"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
-        // the evaluation app's list: its publish button gives a parent the evaluation report pages
-        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App1005", "Class 3A", "101", "1005", "G101", "2", false));
+        // the evaluation app's entry on the group page: a parent gets her child's evaluations, whose publish
+        // button gives her the evaluation report pages
+        Activity list = host.openGroupApp("Class 3A", "Reports");
+        assertTrue(Host.lastRequest("GET", "/business/evaluation/list/child/G101") != null);
         host.settle(500);
         Host.clearJournal();
         host.click(list.getWindow().getDecorView().findViewById(R.id.title_right_img_btn));
