@@ -14,6 +14,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.DictationAnswerFragment;
+import cn.soldalix.groups.ui.fragment.EditGroupApplyFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -84,9 +85,14 @@ public class S7DoJobsTest {
 
     @Test
     public void joinApplicationsAudited() {
-        Host host = signIn();
-        // a join application among the group's notices, opened by its manager: agreed with a note
-        host.open(NormalActivity.newAuditIntent(host.top(), "G101", "9003"));
+        Host.useReplies(Host.replies("start"), Host.replies("s7do"), Host.replies("s14do-3"), Host.replies("s14do-4"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // a join application among the group's notices (its notices app), opened by its manager: agreed with a note
+        host.openGroupApp("Class 3A", "Notices");
+        host.tapRow("applied to join");
+        assertTrue(host.waitUntil(() -> EditGroupApplyFragment.class.getName().equals(
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         android.app.Activity audit = host.top();
         host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Welcome to 3A");
         host.click(R.id.title_right_img_btn);

@@ -16,7 +16,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.transport.data.ChatMessage;
 import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
 import cn.soldalix.groups.ui.view.MGWebView;
@@ -37,14 +36,10 @@ public class S9NotifyJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s9notify"));
+        Host.useReplies(Host.replies("start"), Host.replies("s9notify"), Host.replies("s14do-3"));
         Host host = new Host(new File("target/host-screens/s9notify"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10012");
-        app.setName("Notices");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        host.openGroupApp("Class 3A", "Notices");
         assertNotNull("in front: " + host.top(), host.await(NotifyList.class));
         // the group's notices are asked for since the last sync, saved, and listed: the to-do (27) first, then "unread"
         assertTrue(host.awaitRequest("GET", "/business/message/query/todolist"));
