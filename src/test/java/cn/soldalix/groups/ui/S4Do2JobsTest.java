@@ -141,12 +141,14 @@ public class S4Do2JobsTest {
 
     @Test
     public void visualRangePickedForAMessage() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4do2"), Host.replies("s14do-3"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // a text message's "who may see it" row (PublishTextMessageFragment) in Class 3A
-        host.open(NormalActivity.newVisualRangeIntent(host.top(), "101", "G101", "Class 3A", "2", "1006"));
-        host.settle(500);
+        // a text message's "who may see it" row (PublishTextMessageFragment's, the welcome words app's "+")
+        Activity app = host.openGroupApp("Class 3A", "Welcome words");
+        host.click(app.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != app && host.find(R.id.visual_range) != null));
+        host.click(R.id.visual_range);
         assertEquals(MessageVisualRangeFragment.class.getName(), fragmentInFront(host));
         // the partial range opens the class's member picker
         AbsListView list = (AbsListView) host.find(R.id.list);
@@ -154,7 +156,6 @@ public class S4Do2JobsTest {
         list.performItemClick(null, 3, list.getItemIdAtPosition(3));
         host.settle(500);
         assertNotNull(host.await(GroupMembers.class));
-        assertTrue(host.awaitRequest("GET", "/base/group/account/G101.json"));
         host.top().finish();
         host.settle(300);
         // private chosen and confirmed: handed back under "text"

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,9 +22,11 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.AddMembersFragment;
 import cn.soldalix.groups.ui.fragment.PublishDeployProcessFragment;
 import cn.soldalix.groups.ui.fragment.SelectOtherGroupFragment;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +41,26 @@ public class S8DoJobsTest {
 
     @Test
     public void membersAddedFromAnotherGroup() {
-        Host host = signIn();
-        // the group page's "add members" entry: its rows, and no date picker until a birthday is asked
-        host.open(NormalActivity.createAddMembersIntent(host.top(), "101", "G101", "Class 3A", "2", null));
+        Host host = signIn(Host.replies("s14do-5")); // she manages Class 3A
+        // the group page's members pane, its "add members" entry: its rows, and no date picker until a
+        // birthday is asked
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertNotNull("group page; in front: " + host.top(), host.await(OEMMainActivity.class));
+        assertTrue(host.awaitText("Members"));
+        View tab = Host.findText(host.top().getWindow().getDecorView(), "Members");
+        while (!(((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        host.click(tab);
+        assertTrue(host.awaitText("Group members add members"));
+        View entry = Host.findText(host.top().getWindow().getDecorView(), "Group members add members");
+        while (!entry.hasOnClickListeners()) {
+            entry = (View) entry.getParent();
+        }
+        host.click(entry);
+        assertTrue(host.waitUntil(() -> AddMembersFragment.class.getName().equals(
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         Activity add = host.top();
         assertFalse("no picker on open", pickerShown(add.getWindow().getDecorView()));
         host.snapshot("s8do-add-members");
