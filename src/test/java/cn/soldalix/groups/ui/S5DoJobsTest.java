@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -23,10 +22,11 @@ import cn.soldalix.groups.ui.fragment.EditGroupInfoFieldFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeEditFragment;
 import cn.soldalix.groups.ui.fragment.ExamGradeSettingDetailFragment;
 import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.NewTestingArrangeTableFragment;
 import cn.soldalix.groups.ui.fragment.NoticeBoardSettingFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +75,17 @@ public class S5DoJobsTest {
         String body = Host.lastRequest("POST", "/business/entranceexam/setting/add.json").get("body").getAsString();
         assertTrue(body, body.contains("\"Top\"") && !body.contains("Excellent"));
 
-        // an exam's arrangement card (116401, exam type 2) tapped in the group's cards: its table by room
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        // an exam's arrangement card (116401, exam type 2) tapped in the group's cards (back on the main
+        // screen, the home tab's Class 3A): its table by room
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(200);
+        }
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertNotNull(host.await(OEMMainActivity.class));
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
+        final ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         final int[] card = {-1};
         assertTrue(host.waitUntil(() -> {
             for (int p = 0; p < cards.getCount(); p++) {
