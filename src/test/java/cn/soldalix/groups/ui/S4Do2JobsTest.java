@@ -90,12 +90,19 @@ public class S4Do2JobsTest {
 
     @Test
     public void monitoringRulesListedByTheSchoolAndOneSaved() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4do2"), Host.replies("s14do-6"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // the school's monitoring app setting (SettingEntryFragment, app 1281) with the class
-        host.open(MonitoringOpenFragment.newIntent(host.top(), "G101", "Class 3A"));
-        host.settle(500);
+        // the school's monitoring app (1281), as its manager: the list's setting cell, then the app rule row
+        Activity app = host.openGroupApp("No.1 School", "Monitoring");
+        assertTrue(host.awaitText("Exam score grade set"));
+        View cell = Host.findText(app.getWindow().getDecorView(), "Exam score grade set");
+        while (!(cell.getParent() instanceof RecyclerView)) {
+            cell = (View) cell.getParent();
+        }
+        host.click(cell);
+        assertTrue(host.waitUntil(() -> host.top() != app && host.find(R.id.app_rule_layout) != null));
+        host.click(R.id.app_rule_layout);
         assertEquals(MonitoringOpenFragment.class.getName(), fragmentInFront(host));
         // asked for by the school above the class
         assertTrue(host.awaitRequest("GET", "/terminal/monitoring/timetable/500"));

@@ -179,8 +179,10 @@ public class ParameterEntity implements Parcelable {
             return this;
         }
 
+        /** ToolsMenuNavigator's role is the group's type (its callers hand it so), which the list screens read. */
         public ParameterEntityBuilder setUserRole(String userRole) {
             entity.userRole = userRole;
+            entity.groupType = userRole;
             return this;
         }
 
