@@ -90,12 +90,19 @@ public class S4Do2JobsTest {
 
     @Test
     public void monitoringRulesListedByTheSchoolAndOneSaved() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4do2"), Host.replies("s14do-6"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // the school's monitoring app setting (SettingEntryFragment, app 1281) with the class
-        host.open(MonitoringOpenFragment.newIntent(host.top(), "G101", "Class 3A"));
-        host.settle(500);
+        // the school's monitoring app (1281), as its manager: the list's setting cell, then the app rule row
+        Activity app = host.openGroupApp("No.1 School", "Monitoring");
+        assertTrue(host.awaitText("Exam score grade set"));
+        View cell = Host.findText(app.getWindow().getDecorView(), "Exam score grade set");
+        while (!(cell.getParent() instanceof RecyclerView)) {
+            cell = (View) cell.getParent();
+        }
+        host.click(cell);
+        assertTrue(host.waitUntil(() -> host.top() != app && host.find(R.id.app_rule_layout) != null));
+        host.click(R.id.app_rule_layout);
         assertEquals(MonitoringOpenFragment.class.getName(), fragmentInFront(host));
         // asked for by the school above the class
         assertTrue(host.awaitRequest("GET", "/terminal/monitoring/timetable/500"));
@@ -141,12 +148,14 @@ public class S4Do2JobsTest {
 
     @Test
     public void visualRangePickedForAMessage() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4do2"), Host.replies("s14do-3"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // a text message's "who may see it" row (PublishTextMessageFragment) in Class 3A
-        host.open(NormalActivity.newVisualRangeIntent(host.top(), "101", "G101", "Class 3A", "2", "1006"));
-        host.settle(500);
+        // a text message's "who may see it" row (PublishTextMessageFragment's, the welcome words app's "+")
+        Activity app = host.openGroupApp("Class 3A", "Welcome words");
+        host.click(app.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != app && host.find(R.id.visual_range) != null));
+        host.click(R.id.visual_range);
         assertEquals(MessageVisualRangeFragment.class.getName(), fragmentInFront(host));
         // the partial range opens the class's member picker
         AbsListView list = (AbsListView) host.find(R.id.list);
@@ -154,7 +163,6 @@ public class S4Do2JobsTest {
         list.performItemClick(null, 3, list.getItemIdAtPosition(3));
         host.settle(500);
         assertNotNull(host.await(GroupMembers.class));
-        assertTrue(host.awaitRequest("GET", "/base/group/account/G101.json"));
         host.top().finish();
         host.settle(300);
         // private chosen and confirmed: handed back under "text"

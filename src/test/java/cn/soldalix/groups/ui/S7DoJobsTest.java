@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,8 +14,10 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.DictationAnswerFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.ui.fragment.EditGroupApplyFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,9 @@ public class S7DoJobsTest {
     public void dictationAnswered() {
         Host host = signIn();
         // an unread dictation (1208) among the group's cards, tapped: its answer sheet from the message
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertNotNull("group page; in front: " + host.top(), host.await(OEMMainActivity.class));
         tapCard(host, "7208");
         assertEquals(DictationAnswerFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.shows("Dictation praxis 1 2"));
@@ -82,9 +85,14 @@ public class S7DoJobsTest {
 
     @Test
     public void joinApplicationsAudited() {
-        Host host = signIn();
-        // a join application among the group's notices, opened by its manager: agreed with a note
-        host.open(NormalActivity.newAuditIntent(host.top(), "G101", "9003"));
+        Host.useReplies(Host.replies("start"), Host.replies("s7do"), Host.replies("s14do-3"), Host.replies("s14do-4"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // a join application among the group's notices (its notices app), opened by its manager: agreed with a note
+        host.openGroupApp("Class 3A", "Notices");
+        host.tapRow("applied to join");
+        assertTrue(host.waitUntil(() -> EditGroupApplyFragment.class.getName().equals(
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         android.app.Activity audit = host.top();
         host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Welcome to 3A");
         host.click(R.id.title_right_img_btn);
@@ -122,8 +130,7 @@ public class S7DoJobsTest {
 
     private static void tapCard(Host host, String msgId) {
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
+        final ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         final int[] card = {-1};
         assertTrue(host.waitUntil(() -> {
             for (int p = 0; p < cards.getCount(); p++) {
