@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 // Issue 23 left after session 9 (replies: start, then s10pub), opened as a member of Class 3A opens them.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S10PubJobsTest {
 
     private Host host;
@@ -195,16 +195,16 @@ public class S10PubJobsTest {
     }
 
     private Fragment openForm(String type) {
-        if (host == null) {
+        boolean first = host == null;
+        if (first) {
             Host.useReplies(Host.replies("start"), Host.replies("s10pub"));
             host = new Host(null);
             assertNotNull(host.signInToMain("13800000001", "secret1"));
             context = RuntimeEnvironment.getApplication();
-            host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-            assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-            host.settle(500);
         }
-        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+        // the first app of a test from the main screen (Class 3A's page), the others as the workspace's entry opens them
+        Activity list = first ? host.openGroupApp("Class 3A", "App" + type)
+                : host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
                 "App" + type, "Class 3A", "101", type, "G101", "2", false));
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));

@@ -19,8 +19,6 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.ExerciseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.ExerciseListFragment;
 import cn.soldalix.groups.ui.fragment.PracticeMessageListFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 // Issue 23's practice (replies: start, then s11p), as a member of Class 3A reaches it from the practice app (1106).
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11PPracticeJobsTest {
 
     private Host host;
@@ -46,12 +44,9 @@ public class S11PPracticeJobsTest {
         host = new Host(new File("target/host-screens/s11p-practice"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-        host.settle(500);
-        // the practice app's list (1106), its "+": the practices the class may subscribe to
-        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App1106", "Class 3A", "101", "1106", "G101", "2", false));
+        // the practice app's list (1106) from the main screen (Class 3A's page), its "+": the practices the class may
+        // subscribe to
+        Activity list = host.openGroupApp("Class 3A", "App1106");
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> screen() instanceof ExerciseListFragment));
         assertTrue(host.awaitRequest("GET", "/business/practice/query/suitable/teachbook/G101.json"));

@@ -23,9 +23,7 @@ import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.ui.fragment.PublishPicTextMessageFragment;
 import cn.soldalix.groups.ui.fragment.PublishSettingFragment;
 import cn.soldalix.groups.ui.fragment.PublishVideoMessageFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 // Issue 23's screen messages (replies: start, then s11p): the kinds of the screen message app (1292) in Class 3A, and
 // the school's publish setting (1051) as its manager sets it.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11PScreenJobsTest {
 
     private Host host;
@@ -49,7 +47,7 @@ public class S11PScreenJobsTest {
 
     @Test
     public void screenKindsOpenTheirFormsAndTheVideoFormsTimeRowsAreLabelled() {
-        // the screen message app (1292), its "+": the kinds come from categories of type 26
+        // the screen message app (1292) from the main screen (Class 3A's page), its "+": the kinds come from categories of type 26
         Fragment kinds = openForm("1292");
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         Activity kindList = host.top();
@@ -129,11 +127,7 @@ public class S11PScreenJobsTest {
 
     private Fragment openForm(String type) {
         signIn();
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-        host.settle(500);
-        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        Activity list = host.openGroupApp("Class 3A", "App" + type);
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
         return screen();

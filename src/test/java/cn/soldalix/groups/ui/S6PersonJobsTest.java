@@ -13,7 +13,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
@@ -38,15 +37,10 @@ public class S6PersonJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s6person"));
+        Host.useReplies(Host.replies("start"), Host.replies("s6person"), Host.replies("s14p/person"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10001");
-        app.setName("Members");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
-        host.settle(500);
+        host.openGroupApp("Class 3A", "Member list");
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
         tapRow("Ms Zhao");
         assertEquals(PersonInfoFragment.class.getName(), fragmentInFront());
