@@ -24,6 +24,7 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.PublishBackPayFragment;
 import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 // Publishing in a group app (ui/fragment P screens), opened as a group's app opens them: filled in and
 // sent, the stand-in's journal holds what was sent.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class PublishJobsTest {
 
     private Host host;
@@ -47,7 +48,7 @@ public class PublishJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("publish-p"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-p"), Host.replies("s14p/pub"));
         host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
@@ -55,7 +56,7 @@ public class PublishJobsTest {
 
     @Test
     public void noticeIsPublished() {
-        Activity screen = open("1006");
+        Activity screen = openFromMain("1006");
         pressSend();
         assertTrue("empty title refused", host.shows(context.getString(R.string.publish_notice_err_empty_title)));
         host.type((EditText) field(R.id.notice_title), "Sports day");
@@ -128,10 +129,10 @@ public class PublishJobsTest {
 
     @Test
     public void answerQuestionnaireAndServiceFormsAskForWhatTheyNeed() {
-        open("1007");
+        openFromMain("1007");
         pressSend();
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
-        open("1099");
+        reopenFromMain("1099");
         pressSend();
         assertEquals(context.getString(R.string.hint_input_what, context.getString(R.string.questionnaire_title)),
                 ShadowToast.getTextOfLatestToast());
@@ -269,6 +270,34 @@ public class PublishJobsTest {
         Activity screen = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", type));
         host.snapshot("publish-" + type);
         return screen;
+    }
+
+    /**
+     * Back on the main screen, Class 3A's page again: it opens on the Apps pane it was left on (tapping that tab
+     * again would switch the pane to its grid), where the app's entry is tapped, then its list's "+".
+     */
+    private Activity reopenFromMain(String type) {
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(100);
+        }
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        final Activity page = host.await(OEMMainActivity.class);
+        host.tapRow("App" + type);
+        assertTrue(host.waitUntil(() -> host.top() != page));
+        return plus(host.top());
+    }
+
+    /** From the main screen: the app's entry on Class 3A's page, then its list's "+". */
+    private Activity openFromMain(String type) {
+        return plus(host.openGroupApp("Class 3A", "App" + type));
+    }
+
+    private Activity plus(final Activity list) {
+        host.click(wired(list.getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
+        return host.top();
     }
 
     /** The message the screen sent to the stand-in. */

@@ -21,7 +21,6 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.PatrolRemarkMessageListFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
@@ -52,7 +51,7 @@ public class S12PJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12p"));
+        Host.useReplies(Host.replies("start"), Host.replies("s12p"), Host.replies("s14p/s12"));
         host = new Host(new File("target/host-screens/s12p"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
@@ -101,10 +100,11 @@ public class S12PJobsTest {
 
     @Test
     public void patrolCardsItemOpensItsRemarks() {
-        // a patrol message (121601) tapped in the group's cards (as S4PublishJobsTest): its place's items and results
-        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
-        final ListView cards = ((MessageListFragment) screen()).getListView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "5041") >= 0));
+        // a patrol message (121601) tapped in the group's cards (home tab, the group's row): its place's items and results
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertTrue(host.waitUntil(() -> cards(host.top().getWindow().getDecorView(), "5041") != null));
+        final ListView cards = cards(host.top().getWindow().getDecorView(), "5041");
         cards.performItemClick(null, cardAt(cards, "5041"), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof PublishPatrolMessageFragment));
         assertTrue(host.awaitRequest("GET", "/business/inspection/list/result/9001/77"));
@@ -122,8 +122,12 @@ public class S12PJobsTest {
 
     @Test
     public void bookReviewWrittenFromItsReviews() {
-        // the reading-task app (1189) → a book → its reviews (as S6AcJobsTest) → "+": a review, asked for, then sent
-        Activity books = host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1189"));
+        // the reading-task app (1189) from the main screen, its list's "+" → a book → its reviews (as S6AcJobsTest) →
+        // "+": a review, asked for, then sent
+        Activity tasks = host.openGroupApp("Class 3A", "App1189");
+        host.click(tasks.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != tasks));
+        Activity books = host.top();
         ListView list = ((MGSwipeRefreshListView) books.findViewById(R.id.pull_list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
         int at = list.getHeaderViewsCount();
@@ -150,6 +154,20 @@ public class S12PJobsTest {
         assertEquals(88, sent.get("parentId").getAsLong());
         assertEquals("Loved the spider", sent.get("content").getAsString());
         assertTrue(host.waitUntil(form::isFinishing));
+    }
+
+    /** The card list under v that holds this message, or null. */
+    private static ListView cards(View v, String msgId) {
+        if (v instanceof ListView && v.isShown() && cardAt((ListView) v, msgId) >= 0) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = cards(((ViewGroup) v).getChildAt(i), msgId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int cardAt(ListView list, String msgId) {

@@ -28,6 +28,7 @@ import cn.soldalix.groups.ui.fragment.PraxisListDetailFragment;
 import cn.soldalix.groups.ui.fragment.PublishPatrolMessageFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 // Publishing jobs of issue 23 left after the first round: the praxis lists' "add question" and error-count views,
 // the contract list's "+", a patrol card opened from the group's cards, the mood diary, the note and a post's hand-over.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S4PublishJobsTest {
 
     private Host host;
@@ -51,7 +52,7 @@ public class S4PublishJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4p2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4p2"), Host.replies("s14p/s4"));
         host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
@@ -117,8 +118,8 @@ public class S4PublishJobsTest {
 
     @Test
     public void diaryNoteAndHandOverArePublished() {
-        // app 1111: the mood diary, its text asked for, then sent
-        Activity diary = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1111"));
+        // app 1111 from the main screen (Class 3A's page, its list's "+"): the mood diary, its text asked for, then sent
+        Activity diary = openFromMain("1111");
         pressSend();
         assertEquals(context.getString(R.string.psy_title_hint_toast), ShadowToast.getTextOfLatestToast());
         host.type((EditText) host.find(R.id.text), "A calm day");
@@ -127,8 +128,8 @@ public class S4PublishJobsTest {
         assertEquals("1111", sent.get("type").getAsString());
         assertEquals("A calm day", sent.get("content").getAsString());
         assertTrue(host.waitUntil(() -> diary.isFinishing()));
-        // app 1194: a note, to the group unless a member is picked
-        Activity note = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1194"));
+        // app 1194 from the main screen: a note, to the group unless a member is picked
+        Activity note = reopenFromMain("1194");
         assertTrue(host.shows("Class 3A"));
         host.type((EditText) host.find(R.id.text), "Lunch at noon");
         pressSend();
@@ -136,8 +137,8 @@ public class S4PublishJobsTest {
         assertEquals("1159", sent.get("type").getAsString());
         assertEquals("Lunch at noon", sent.get("content").getAsString());
         assertTrue(host.waitUntil(() -> note.isFinishing()));
-        // app 1176: a post is asked for, then an included or inheritor person, then the hand-over is sent
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1176"));
+        // app 1176 from the main screen: a post is asked for, then an included or inheritor person, then the hand-over is sent
+        Activity form = reopenFromMain("1176");
         host.type((EditText) host.find(R.id.text), "Keys in the office");
         pressSend();
         assertEquals(context.getString(R.string.publish_hand_over_chose_post), ShadowToast.getTextOfLatestToast());
@@ -203,6 +204,34 @@ public class S4PublishJobsTest {
             }
         }
         return -1;
+    }
+
+    /**
+     * Back on the main screen, Class 3A's page again: it opens on the Apps pane it was left on (tapping that tab
+     * again would switch the pane to its grid), where the app's entry is tapped, then its list's "+".
+     */
+    private Activity reopenFromMain(String type) {
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(100);
+        }
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        final Activity page = host.await(OEMMainActivity.class);
+        host.tapRow("App" + type);
+        assertTrue(host.waitUntil(() -> host.top() != page));
+        return plus(host.top());
+    }
+
+    /** From the main screen: the app's entry on Class 3A's page, then its list's "+". */
+    private Activity openFromMain(String type) {
+        return plus(host.openGroupApp("Class 3A", "App" + type));
+    }
+
+    private Activity plus(final Activity list) {
+        host.click(wired(list.getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
+        return host.top();
     }
 
     private Fragment screen() {

@@ -28,6 +28,7 @@ import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryBaseFragment;
 import cn.soldalix.groups.ui.fragment.SelectColumnFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 // Publishing jobs of issue 23 still untested after two rounds: each form opened from its app's list "+" in the
 // group (the group page loads the group's apps, which show the "+"), filled, sent; the form closes back to the list.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S5PublishJobsTest {
 
     private Host host;
@@ -53,19 +54,16 @@ public class S5PublishJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5p"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s14p/s5"));
         host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-        host.settle(500);
     }
 
     @Test
     public void plainAndTitledMessagesArePublished() {
         // a period (1310; 1004 opens the attendance sheet): empty refused, then sent, the form closes back to the app's list
-        Activity form = openApp("1310");
+        Activity form = openFromMain("1310");
         pressSend();
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
         assertEquals(null, Host.lastRequest("POST", "/business/message/add"));
@@ -134,7 +132,7 @@ public class S5PublishJobsTest {
     @Test
     public void crmRecordsAreSentForTheirPickedClient() {
         // a client's dynamic (1118): the client is asked for, picked from the group's client list, then sent
-        Activity form = openApp("1118");
+        Activity form = openFromMain("1118");
         host.type((EditText) host.find(R.id.text), "Signed the trial");
         pressSend();
         assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.publish_contract_client)),
@@ -180,7 +178,7 @@ public class S5PublishJobsTest {
     @Test
     public void contractInformationBoardAndPrintAskForTheirRows() {
         // a contract (1037): its name asked for, then sent with the name and amount in its extension
-        Activity form = openApp("1037");
+        Activity form = openFromMain("1037");
         host.type((EditText) host.find(R.id.text), "Yearly contract");
         pressSend();
         assertEquals(context.getString(R.string.compact_name_empty_toast), ShadowToast.getTextOfLatestToast());
@@ -222,7 +220,7 @@ public class S5PublishJobsTest {
         assertEquals("1184", sent.get("type").getAsString());
         assertEquals("81", sent.get("categoryId").getAsString());
         // cloud print (1324): a printer, a count and a file asked for in turn; nothing sent without a file
-        openApp("1324");
+        reopenFromMain("1324");
         pressSend();
         assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.cloud_print_item_title)),
                 ShadowToast.getTextOfLatestToast());
@@ -257,8 +255,33 @@ public class S5PublishJobsTest {
 
     /** Opens the app's list as the workspace's app entry does, and presses its shown "+". */
     private Activity openApp(String type) {
-        final Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        return plus(type, host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App" + type, "Class 3A", "101", type, "G101", "2", false)));
+    }
+
+    /** From the main screen: the app's entry on Class 3A's page, then its list's "+". */
+    private Activity openFromMain(String type) {
+        return plus(type, host.openGroupApp("Class 3A", "App" + type));
+    }
+
+    /**
+     * Back on the main screen, Class 3A's page again: it opens on the Apps pane it was left on (tapping that tab
+     * again would switch the pane to its grid), where the app's entry is tapped, then its list's "+".
+     */
+    private Activity reopenFromMain(String type) {
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(100);
+        }
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        final Activity page = host.await(OEMMainActivity.class);
+        host.tapRow("App" + type);
+        assertTrue(host.waitUntil(() -> host.top() != page));
+        return plus(type, host.top());
+    }
+
+    private Activity plus(String type, final Activity list) {
         View plus = shown(list.getWindow().getDecorView(), R.id.title_right_img_btn);
         assertNotNull("the list of " + type + " shows its +", plus);
         host.click(plus);

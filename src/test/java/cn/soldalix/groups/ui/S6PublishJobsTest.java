@@ -30,6 +30,7 @@ import cn.soldalix.groups.ui.fragment.SelectCommendTemplateFragment;
 import cn.soldalix.groups.ui.fragment.SelectExpenditureCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 // Publishing jobs of issue 23 left after round five: each form opened from its app's list "+" in the group (the
 // group page loads the group's apps, which show the "+"), filled, sent; the request and the closed form asserted.
 @RunWith(HostRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S6PublishJobsTest {
 
     private Host host;
@@ -59,20 +60,17 @@ public class S6PublishJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("s14p/s6"));
         String out = System.getProperty("s6p.shots");
         host = new Host(out == null ? null : new File(out));
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-        host.settle(500);
     }
 
     @Test
     public void competitionAndExpenditureAreSent() {
         // competition (1143): its list searches the child type 114301, whose "+" shows once the group has that app
-        Activity form = openApp("1143");
+        Activity form = openFromMain("1143");
         assertTrue(screen() instanceof PublishCompetitionFragment);
         host.type((EditText) host.find(R.id.text), "Spring maths cup");
         pressSend();
@@ -127,7 +125,7 @@ public class S6PublishJobsTest {
     public void remarkAndSignInAreSent() {
         // group remark (1107): its category asked for, picked from the rating categories; sent, the form opens the
         // group's rating page
-        Activity form = openApp("1107");
+        Activity form = openFromMain("1107");
         host.type((EditText) host.find(R.id.text), "Tidy desks all week");
         pressSend();
         assertEquals(context.getString(R.string.publish_group_evaluate_remark_err_empty_category),
@@ -156,7 +154,7 @@ public class S6PublishJobsTest {
         assertEquals("1048", sent.get("type").getAsString());
         assertTrue(sent.toString(), sent.toString().contains("star.png") && sent.toString().contains("Li Lei"));
         // sign-in (1033): its type and place asked for in turn, then the sign-in is sent with its place
-        form = openApp("1033");
+        form = reopenFromMain("1033");
         host.answerPermissions(true);
         pressSend();
         assertEquals(context.getString(R.string.please_select_sign_type), ShadowToast.getTextOfLatestToast());
@@ -175,7 +173,7 @@ public class S6PublishJobsTest {
     @Test
     public void leaveIsAskedForAPupil() {
         // leave (1050): pupil, approver, type (from the leave categories) and class-hour span asked for in turn
-        Activity form = openApp("1050");
+        Activity form = openFromMain("1050");
         pressSend();
         assertEquals(context.getString(R.string.leave_person_tip), ShadowToast.getTextOfLatestToast());
         pick(R.id.leave_person_item, GroupMembers.class, 402, new Intent().putExtra("text", PUPIL));
@@ -272,8 +270,33 @@ public class S6PublishJobsTest {
 
     /** Opens the app's list as the workspace's app entry does, and presses its shown "+". */
     private Activity openApp(String type) {
-        final Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        return plus(type, host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
+                "App" + type, "Class 3A", "101", type, "G101", "2", false)));
+    }
+
+    /** From the main screen: the app's entry on Class 3A's page, then its list's "+". */
+    private Activity openFromMain(String type) {
+        return plus(type, host.openGroupApp("Class 3A", "App" + type));
+    }
+
+    /**
+     * Back on the main screen, Class 3A's page again: it opens on the Apps pane it was left on (tapping that tab
+     * again would switch the pane to its grid), where the app's entry is tapped, then its list's "+".
+     */
+    private Activity reopenFromMain(String type) {
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(100);
+        }
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        final Activity page = host.await(OEMMainActivity.class);
+        host.tapRow("App" + type);
+        assertTrue(host.waitUntil(() -> host.top() != page));
+        return plus(type, host.top());
+    }
+
+    private Activity plus(String type, final Activity list) {
         View plus = shown(list.getWindow().getDecorView(), R.id.title_right_img_btn);
         assertNotNull("the list of " + type + " shows its +", plus);
         host.click(plus);
