@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PraxisMistakeAnswerFragment;
 import cn.soldalix.groups.ui.fragment.PublishPatrolMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
-import cn.soldalix.groups.ui.view.MGWebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,7 +35,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,11 +83,10 @@ public class S12PJobsTest {
 
     @Test
     public void praisesOfAMessageShownOnItsSecondTab() {
-        // a message opened (a group's web page names it, as S9NotifyJobsTest): replies, then who praised it
-        host.open(ViewWebPage.newIntent(main, "Leave forms", Host.serverUrl() + "/rest/page/leave"));
-        WebView web = in(host.top().getWindow().getDecorView(), WebView.class);
-        ((MGWebView.ActionBridge) Shadows.shadowOf(web).getJavascriptInterface("jsObj"))
-                .jsAction("{\"action\":\"queryMessageById\",\"groupNumber\":\"G101\",\"msgId\":\"7301\",\"appType\":\"1157\"}");
+        // a message opened from the main screen: Class 3A's "Notices" app, a reply's notice tapped (as S9NotifyJobsTest):
+        // replies, then who praised it
+        host.openGroupApp("Class 3A", "Notices");
+        host.tapRow("replied to the leave form");
         assertTrue(host.awaitText("Two days off for a trip"));
         ((ViewPager) host.find(R.id.view_pager)).setCurrentItem(1);
         assertTrue(host.awaitRequest("GET", "/base/praise/query/7301.json"));
