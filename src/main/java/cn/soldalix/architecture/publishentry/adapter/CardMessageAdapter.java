@@ -167,8 +167,8 @@ public class CardMessageAdapter extends MessageAdapter
         holder.actionButton.setTag(message);
         holder.actionButton.setOnClickListener(itemClickListener);
         holder.bindPraise(message, this, praiseListener);
-        holder.actionButton.setTag(message);
-        holder.actionButton.setOnClickListener(itemClickListener);
+        holder.actionButton2.setTag(message);
+        holder.actionButton2.setOnClickListener(itemClickListener);
         holder.bindReplies(message, true, this, this, null, replyListener,
                 replyActionListener, replyLongClickListener, repliesMarginTop, cardListener,
                 replyAvatarListener, failedImageUrls, imageLoadHelper, replyMoreListener);
@@ -458,9 +458,9 @@ public class CardMessageAdapter extends MessageAdapter
             itemHolder.hintTextView.setTag(message);
             itemHolder.favoriteButton.setTag(message);
             itemHolder.actionButton.setTag(message);
-            itemHolder.actionButton.setTag(message);
+            itemHolder.actionButton2.setTag(message);
             // This tag holds the adapter position, not the messages2 index.
-            itemHolder.actionButton.setTag(R.id.tag_position, Integer.valueOf(position));
+            itemHolder.actionButton2.setTag(R.id.tag_position, Integer.valueOf(position));
             itemHolder.replyButton.setTag(message);
             itemHolder.replyButton.setOnClickListener(itemClickListener);
 

@@ -248,13 +248,13 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
             holder.actionButton.setTag(item);
             holder.actionButton.setOnClickListener(clickListener);
             holder.bindPraise(item, this, praiseListener);
-            holder.actionButton.setTag(item);
-            holder.actionButton.setOnClickListener(clickListener);
+            holder.actionButton2.setTag(item);
+            holder.actionButton2.setOnClickListener(clickListener);
             holder.bindReplies(item, true, this, this, viewCache, replyClickListener, replyLongClickListener, replyListener,
                     replyMarginTop, actionListener, replyItemListener, failedUrls, loadHelper, replyActionListener);
         } else {
             holder.actionButton.setVisibility(View.GONE);
-            holder.actionButton.setVisibility(View.GONE);
+            holder.actionButton2.setVisibility(View.GONE);
         }
         if (showActionButton) {
             holder.favoriteButton.setVisibility(View.VISIBLE);

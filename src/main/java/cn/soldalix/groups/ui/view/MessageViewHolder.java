@@ -277,6 +277,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         actionButton = likeButton;
         likeCountText = (TextView) itemView.findViewById(R.id.like_count);
         replyButton = (ImageButton) itemView.findViewById(R.id.reply);
+        actionButton2 = replyButton;
         replyCountText = (TextView) itemView.findViewById(R.id.msg_reply_count);
         msgLikeCountText = (TextView) itemView.findViewById(R.id.msg_like_count);
         moreButton = (ImageButton) itemView.findViewById(R.id.more);
@@ -2274,6 +2275,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public View menuView;
     public TextView countView;
     public ImageButton actionButton;
+    /** The row's second action, its reply button. */
+    public ImageButton actionButton2;
     public ViewStub specialStub;
     public ViewStub topImgStub;
     private ViewStub cardStub;
