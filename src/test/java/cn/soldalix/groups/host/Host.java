@@ -129,6 +129,8 @@ public class Host {
         ReflectionHelpers.setStaticField(cn.soldalix.groups.logic.transport.data.PersonGroupUserInfo.class, "instance", null);
         // and the group last opened (a group page fills it, manager or not)
         cn.soldalix.groups.logic.transport.data.GroupSessionFacade.setGroupInfo(null, null, null, null, null, null, null, null, false);
+        // and the apps each group's grid shows as recently used
+        cn.soldalix.architecture.comm.RecentItemCache.cache.clear();
         // and file shares resolved under this run's folders (FileProvider keeps the first run's roots)
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
