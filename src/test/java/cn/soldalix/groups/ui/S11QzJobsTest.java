@@ -25,6 +25,7 @@ import cn.soldalix.groups.ui.fragment.SummaryLeaderboardFragment;
 import cn.soldalix.groups.ui.view.VScreenTextMessageTemplateLayout;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-// Jobs of the screens Q–Z left after session 10 (replies: start, s11qz): a recitation summary's
+// Jobs of the screens Q–Z left after session 10 (replies: start, s11qz): a recitation report's
 // week row opens its leaderboard for that week; a check-in's map opens the day's sign-in history;
 // a student's own praxis detail; a class screen's message preview; a questionnaire's results.
 @RunWith(HostRunner.class)
@@ -58,12 +59,20 @@ public class S11QzJobsTest {
         host.click(list.findViewById(R.id.title_right_btn));
         assertTrue(host.awaitRequest("GET", "/report/business/1047/G101"));
         assertTrue(host.awaitText("Unit 1"));
-        // the recitation app's summary (1186, opened by its factory: no tap opens a 1186 summary); its week row
-        // ("tab") opens the evaluation pages, whose first page is the week's leaderboard for the class
-        host.open(NormalActivity.openSummaryList(host.top(), "101", "G101", "Class 3A", "2", "1186"));
+        // back to the class's apps: the recitation app (1186), a tile over its list opens its report, whose
+        // week row ("tab") opens the evaluation pages, the first the week's leaderboard for the class
+        while (!(host.top() instanceof OEMMainActivity)) {
+            host.top().onBackPressed();
+            host.settle(200);
+        }
+        host.tapRow("Recitation");
+        assertNotNull(host.await(SearchMessage.class));
+        assertTrue(host.awaitText("This week"));
+        host.click(tile("This week"));
         assertTrue(host.awaitRequest("GET", "/report/business/1186/G101"));
-        SpreadSheet sheet = (SpreadSheet) host.find(R.id.summary_spread_sheet);
-        assertTrue(host.waitUntil(() -> firstRow(sheet) != null));
+        assertTrue(host.waitUntil(() -> host.find(R.id.comm_table) != null
+                && firstRow((SpreadSheet) host.find(R.id.comm_table)) != null));
+        SpreadSheet sheet = (SpreadSheet) host.find(R.id.comm_table);
         Host.clearJournal();
         tap(firstRow(sheet));
         assertTrue(host.waitUntil(() -> showing(SummaryLeaderboardFragment.class)));
@@ -194,6 +203,15 @@ public class S11QzJobsTest {
             return null;
         }
         return rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+    }
+
+    /** The tile over an app's list showing this text. */
+    private View tile(String text) {
+        View v = Host.findText(host.top().getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     /** A short tap on the report row's clickable part. */

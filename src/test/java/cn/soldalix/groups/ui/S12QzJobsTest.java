@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
-import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 // Jobs of the screens Q–Z left after session 11 (replies: start, s12qz): an app list's summary
-// report; the kids show's ranking; the tiles over an app's list; an attached video played.
+// report; the kids show's ranking; the tiles over an app's list; a notice's attached video played.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S12QzJobsTest {
@@ -132,15 +130,23 @@ public class S12QzJobsTest {
     }
 
     @Test
-    public void attachedVideoDownloadedAndPlayed() {
-        // a message's attached video (the phone's storage mounted): fetched from the file service,
-        // then played in the video player, which shows the video's length once it is ready
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host.open(ViewFile.newIntentWithDownload(host.top(), null, null,
-                Host.serverUrl() + "/commons/file/V1", null, "lesson.mp4", 0));
-        assertTrue(host.awaitRequest("GET", "/commons/file/V1"));
+    public void attachedVideoPlayedFromItsNotice() {
+        // a notice's attached video (home → Class 3A → the notice → its detail's video row) plays in
+        // the video player, which shows the video's length once it is ready
+        Host.useReplies(Host.replies("start"), Host.replies("s14qz2"));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        host.tapRow("Lesson video attached");
+        assertNotNull("the notice; in front: " + host.top(), host.await(ViewOfficalAccountMessage.class));
+        assertTrue(host.awaitText("lesson.mp4"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "lesson.mp4");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
         Activity player = host.await(VideoPlayer.class);
         assertNotNull(player);
+        assertEquals(Host.serverUrl() + "/commons/file/V1", player.getIntent().getStringExtra("path"));
         assertTrue(host.shows("lesson.mp4"));
         // the phone's player knows the file as a 95 s video once the screen's surface exists
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(95000, 0));
