@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
@@ -28,7 +29,7 @@ import java.io.File;
 
 // Jobs of the screens Q–Z whose class sits in a school (replies: start, s11qz2): the evaluation
 // templates of a class's school, a template's detail and its result grades; the group picker of a
-// course resource to publish; a message's attached file.
+// course resource to publish; a notice's attached file.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11Qz2JobsTest {
@@ -82,14 +83,24 @@ public class S11Qz2JobsTest {
 
     @Test
     public void attachedFileDownloadedAndOpened() {
-        // a message's attached file (the phone's storage mounted): it is fetched from the file
-        // service into the app's files and shown as loaded
+        // a notice's attached file (home → Class 3A → the notice → its detail's file row; the phone's
+        // storage mounted): it is fetched from the file service into the app's files and shown as loaded
+        Host.useReplies(Host.replies("start"), Host.replies("s11qz2"), Host.replies("s14attach"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity file = host.open(ViewFile.newIntentWithDownload(host.top(), null, null,
-                Host.serverUrl() + "/commons/file/F1", null, "notes.txt", 0));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        host.tapRow("Trip plan attached");
+        assertTrue(host.awaitText("plan.txt"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "plan.txt");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        Activity file = host.await(ViewFile.class);
+        assertNotNull("the file; in front: " + host.top(), file);
         assertTrue(host.awaitRequest("GET", "/commons/file/F1"));
         assertTrue(host.awaitText(file.getString(R.string.view_file_load_done)));
-        assertTrue(host.shows("notes.txt"));
+        assertTrue(host.shows("plan.txt"));
         assertTrue(host.shows("100%"));
         // no viewer on this phone: the screen stays with its button to try other apps
         assertTrue(file.findViewById(R.id.button).isShown());
