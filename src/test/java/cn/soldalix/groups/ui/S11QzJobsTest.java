@@ -61,10 +61,13 @@ public class S11QzJobsTest {
         assertTrue(host.awaitText("Unit 1"));
         // back to the class's apps: the recitation app (1186), a tile over its list opens its report, whose
         // week row ("tab") opens the evaluation pages, the first the week's leaderboard for the class
-        while (!(host.top() instanceof OEMMainActivity)) {
+        assertTrue(host.waitUntil(() -> {
+            if (host.top() instanceof OEMMainActivity) {
+                return true;
+            }
             host.top().onBackPressed();
-            host.settle(200);
-        }
+            return false;
+        }));
         host.tapRow("Recitation");
         assertNotNull(host.await(SearchMessage.class));
         assertTrue(host.awaitText("This week"));
