@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
 import cn.soldalix.groups.ui.fragment.VcLibMessageFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,10 +52,23 @@ public class FragmentsACJobsTest {
 
     @Test
     public void attendanceRemarkIsShownAndSaved() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"), Host.replies("s14ac2"));
         Host host = signIn();
-        // as the attendance detail report opens it for a record
-        Activity remark = host.open(AttendanceRemarkFragment.createIntent(host.top(), "55"));
+        // Class 3A's attendance card (123701, from the home tab) opens its sheet; a record's row opens its remark
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        host.tapRow("Attendance today");
+        assertTrue(host.awaitRequest("GET", "/report/business/1237/G101"));
+        assertTrue(host.awaitText("Lin Ke"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Lin Ke");
+        while (!(row instanceof ShortClickLinearLayout)) {
+            row = (View) row.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(host.waitUntil(() -> fragment(host.top()) instanceof AttendanceRemarkFragment));
+        Activity remark = host.top();
         assertTrue(host.awaitRequest("GET", REMARK + "get/55"));
         assertTrue("the stored remark shows", host.awaitText("Late bus"));
         host.type(edit(host), "Sick leave");
