@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.fragment.EditAppSelectApprovalFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -88,7 +90,8 @@ public class S4AcJobsTest {
 
     @Test
     public void joinApplicationReviewedAndReadingWeeksSet() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s4ac-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s4ac-error"),
+                Host.replies("s14ac2-school"));
         Host host = signIn();
         Activity main = host.top();
         // a join application tapped in the notices: the class applied for, agreed
@@ -105,14 +108,31 @@ public class S4AcJobsTest {
         assertEquals("G201", group.get("groupId").getAsString());
         assertEquals(2, group.getAsJsonObject("audit").get("isAudit").getAsInt());
         // accepted: the page closes
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s14ac2-school"));
         Host.clearJournal();
         host.click(R.id.agree_btn);
         assertTrue(host.awaitRequest("POST", "/base/group/approve"));
         assertTrue("the reviewed application closes", host.waitUntil(() -> apply.isFinishing()));
 
-        // the school contacts' "create class, group": a group named, under the user's one school, created
-        Activity entry = host.open(NormalActivity.createAddClassGroupIntent(main));
+        // the school's members pane (North School from the home tab, its manager): "create class, group": a group
+        // named, under the user's one school, created
+        host.pressTab("home");
+        host.tapRow("North School");
+        Activity page = host.await(OEMMainActivity.class);
+        assertTrue(host.awaitText("Members"));
+        View tab = Host.findText(page.getWindow().getDecorView(), "Members");
+        while (!(((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        host.click(tab);
+        assertTrue(host.awaitText("Main left menu act add group"));
+        View create = Host.findText(page.getWindow().getDecorView(), "Main left menu act add group");
+        while (create.getId() != R.id.item) {
+            create = (View) create.getParent();
+        }
+        host.click(create);
+        assertTrue(host.waitUntil(() -> host.top() != page));
+        Activity entry = host.top();
         ListView entries = ((MGSwipeRefreshListView) entry.findViewById(R.id.pull_list)).getRefreshableView();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) { // the offers are header rows that take a tap
             View offer = entries.getAdapter().getView(i, null, entries);
