@@ -106,11 +106,18 @@ public class S5AcJobsTest {
 
     @Test
     public void clientActivityAndProductAmountWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac2-crm"));
         Host host = signIn();
         Activity main = host.top();
-        // a CRM client's "activity": the record written and sent as the client's custom metadata, then the page closes
-        Activity activity = host.open(NormalActivity.newClientActivityIntent(main, "501", "C501", "Zhang Wei"));
+        // a CRM client's "activity" (Class 3A's "Clients" app, a client's row, its info's activity row): the record
+        // written and sent as the client's custom metadata, then the page closes
+        host.openGroupApp("Class 3A", "Clients");
+        host.tapRow("Acme School");
+        assertTrue(host.waitUntil(() -> host.find(R.id.activity) != null));
+        Activity info = host.top();
+        host.click(R.id.activity);
+        assertTrue(host.waitUntil(() -> host.top() != info));
+        Activity activity = host.top();
         host.snapshot("s5ac-client-activity");
         host.type(editIn(activity.findViewById(R.id.edit)), "Visited the campus");
         host.click(R.id.title_right_img_btn);
