@@ -17,6 +17,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.CountAmountFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,15 +141,21 @@ public class S5AcJobsTest {
 
     @Test
     public void courseColumnsEditedAndGroupSearched() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac2-course"));
         Host host = signIn();
-        // a course group's manager edits its columns from the group info (as GroupInfoLayout opens the editor)
-        android.content.Intent intent = NormalActivity.courseColumnIntent(host.top());
-        intent.putExtra("text", "{\"categorys\":[{\"id\":7,\"name\":\"Units\",\"type\":\"11\"},{\"id\":8,\"name\":\"Unit 1\",\"type\":\"12\"}]}");
-        intent.putExtra("group_number", "C301");
-        intent.putExtra("group_id", "301");
-        intent.putExtra("course_section_edit", true);
-        Activity columns = host.open(intent);
+        Activity main = host.top();
+        // a course group's manager edits its columns from the group info (the course on the home tab, its page's info
+        // button, the info's columns row)
+        host.pressTab("home");
+        host.tapRow("Piano course");
+        Activity page = host.await(OEMMainActivity.class);
+        assertTrue(host.waitUntil(() -> host.find(R.id.title_right_img_btn) != null && host.find(R.id.title_right_img_btn).isShown()));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("no info page", host.waitUntil(() -> host.top() != page));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/chapter/C301.json"));
+        host.click(R.id.course_group_column_layout);
+        assertTrue(host.waitUntil(() -> host.find(R.id.column_view) != null));
+        Activity columns = host.top();
         host.snapshot("s5ac-columns");
         ViewGroup first = (ViewGroup) columns.findViewById(R.id.column_view);
         EditText name = (EditText) first.getChildAt(0).findViewById(R.id.text);
@@ -163,6 +170,9 @@ public class S5AcJobsTest {
         String sent = Host.lastRequest("POST", "/business/course/add.json").get("body").getAsString();
         assertTrue(sent, sent.contains("\"Chapters\"") && sent.contains("\"Unit 1\"") && sent.contains("C301"));
         assertTrue("the saved columns close the editor", host.waitUntil(() -> columns.isFinishing()));
+        host.top().finish();
+        page.finish();
+        assertTrue(host.waitUntil(() -> host.top() == main));
 
         // the home "+" "join class": the search bar opens the group search, a number required, then searched
         Activity entry = S4Ac2JobsTest.homePlus(host, "Join class");
