@@ -73,7 +73,7 @@ public class S12App2JobsTest {
         host.snapshot("sports-record");
     }
 
-    private static boolean asked(String query) {
+    static boolean asked(String query) {
         for (com.google.gson.JsonObject r : Host.journal()) {
             if ("/report/business/1123/G101".equals(r.get("path").getAsString()) && query.equals(r.get("query").getAsString())) {
                 return true;

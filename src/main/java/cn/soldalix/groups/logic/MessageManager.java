@@ -1140,6 +1140,7 @@ public class MessageManager extends BaseLogic
 
 
         record.setReadCount(message.getReadCount());
+        record.setReaded(message.getReaded());
         record.setReviewCount(message.getReviewCount());
 
         record.setDescription(message.getDescription());

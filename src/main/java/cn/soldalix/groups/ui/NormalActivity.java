@@ -2511,9 +2511,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                          String messageType, String timeType, String queryType,
                                          Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
-        intent.putExtra("group_id", groupId);
-        intent.putExtra("startDate", startDate);
-        intent.putExtra("endDate", endDate);
+        intent.putExtra("group_number", groupId);
+        intent.putExtra("start_time", startDate);
+        intent.putExtra("end_time", endDate);
         intent.putExtra("message_type", messageType);
         intent.putExtra("timeType", timeType);
         intent.putExtra("queryType", queryType);
