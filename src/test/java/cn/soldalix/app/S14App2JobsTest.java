@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import app.exam.ExamResultsReportFragment;
 import app.homevisit.HomeVisitsAnswerFragment;
+import app.worddetail.WordDetailDialog;
 
+import cn.soldalix.architecture.aienglish.word.WordReviewFragment;
+import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
@@ -21,7 +27,8 @@ import java.io.File;
 import java.util.List;
 
 // A home visit (1260) read on Class 3A's page tapped: its answers by family; the exam results (1123) of a period
-// from the app's table of periods (replies: start, s12app, s14app5).
+// from the app's table of periods; a word of the new article from a student's words card (replies: start, s12app,
+// s11appword, s14app5).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S14App2JobsTest {
@@ -52,8 +59,30 @@ public class S14App2JobsTest {
         host.snapshot("exam-results");
     }
 
+    @Test
+    public void aWordOfTheNewArticleFromAWordsCard() {
+        Host host = signIn();
+        // a student's words card (123301) on Class 3A's page: the word review, its "new article" line, a word tapped
+        S13AppJobsTest.tapCard(host, "7601");
+        assertTrue(host.waitUntil(() -> screen(host) instanceof WordReviewFragment));
+        host.click(R.id.bottom_hint);
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/article/new"));
+        assertTrue(host.awaitText("runs to the sea"));
+        TextView text = Host.findText(host.top().getWindow().getDecorView(), "runs to the sea");
+        Spanned spans = (Spanned) text.getText();
+        for (ClickableSpan s : spans.getSpans(0, spans.length(), ClickableSpan.class)) {
+            if ("river".equals(spans.subSequence(spans.getSpanStart(s), spans.getSpanEnd(s)).toString())) {
+                s.onClick(text);
+            }
+        }
+        assertTrue(host.awaitRequest("GET", "/business/aienglish/word/detail"));
+        assertTrue(host.waitUntil(() -> host.showingDialog() instanceof WordDetailDialog));
+        assertTrue(host.awaitText("n. a large natural stream of water"));
+        host.snapshot("word");
+    }
+
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12app"), Host.replies("s14app5"));
+        Host.useReplies(Host.replies("start"), Host.replies("s12app"), Host.replies("s11appword"), Host.replies("s14app5"));
         Host host = new Host(new File("target/host-screens/s14app2"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
