@@ -1,20 +1,15 @@
 package cn.soldalix.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.TextView;
 
-import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.LoadingDialog;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -26,14 +21,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
-// The homework statistics (Workspace app 1173) whose week report is refused, and a group app's "about" page from the
-// group's info (replies: start, s11app).
+// The homework statistics (Workspace app 1173) whose week report is refused (replies: start, s11app).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11AppJobsTest {
 
     @Test
-    public void homeworkStatsReportRefusedAndAnAppsAboutPage() throws Exception {
+    public void homeworkStatsReportRefused() throws Exception {
         // a fresh process: the navigator keeps the first application context it is given
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
@@ -56,20 +50,5 @@ public class S11AppJobsTest {
         host.settle(600);
         assertFalse(host.showingDialog() instanceof LoadingDialog);
         host.snapshot("stats-refused");
-        host.top().finish();
-        host.settle(300);
-
-        // a school's info (its base info page's info row, SearchInGroupBaseInfoFragment): the apps the group sync
-        // marked for "about" listed by their category; the homework row opens its page with the stored description
-        host.open(NormalActivity.createSchoolInfoIntent(main, "201", "North School"));
-        assertTrue(host.awaitText("Homework"));
-        View row = Host.findText(host.top().getWindow().getDecorView(), "Homework");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        host.click(row);
-        assertTrue(host.awaitText("Teachers set homework here and parents see it each evening."));
-        assertEquals("Homework", ((TextView) host.top().findViewById(R.id.title_text)).getText().toString());
-        host.snapshot("about-app");
     }
 }

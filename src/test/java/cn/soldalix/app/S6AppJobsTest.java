@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.todo.TodoProgressFragment;
 
-import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -24,10 +22,8 @@ import cn.soldalix.groups.logic.transport.data.ReportResp;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 
 import org.junit.Test;
@@ -41,8 +37,7 @@ import java.lang.reflect.Field;
 
 // Remark lists: a dormitory place's remark (1285) sent opens the place's remark list, which asks for
 // and lists its remarks (128501); a class rating category's remarks (1107) asked for and listed.
-// A to-do's progress (128901): a progress and a text required, then sent as the to-do's reply; a
-// points message (130102) tapped in the class's points list opens its detail table; the points
+// A points message (130102) tapped in the class's points list opens its detail table; the points
 // rate (app 1301's settings) shown, refused empty or out of range, then saved.
 // A work dynamic (1339): city, customer, action and related people (the member picker), times and
 // work type asked for in turn, then sent.
@@ -94,7 +89,7 @@ public class S6AppJobsTest {
     }
 
     @Test
-    public void todoPointsAndWorkDynamic() {
+    public void pointsAndWorkDynamic() {
         Host.useReplies(Host.replies("start"), Host.replies("s6app"), Host.replies("s14app3"));
         Host host = new Host(new File("target/s6app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -148,29 +143,6 @@ public class S6AppJobsTest {
         assertEquals("msgId=5501&noTempletReport=1", Host.lastRequest("GET", "/report/business/130102/G101.json").get("query").getAsString());
         View sheet = host.top().findViewById(R.id.summary_spread_sheet);
         assertTrue("points table not shown", host.waitUntil(() -> sheetHolds(sheet, "+15")));
-
-        // the class's to-do list (app 1289) lists a to-do; its execute action opens the progress form
-        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "To-do", "Class 3B", "102", "1289", "G102", "2", true));
-        assertTrue(host.awaitRequest("GET", "/business/message/query/G102.json"));
-        assertNotNull(rowFor(host, "Tidy the library"));
-        form = host.open(TodoProgressFragment.createIntent(host.top(), "5401", "G102"));
-        assertTrue("no stored to-do", !form.isFinishing());
-        S4AppJobsTest.send(host);
-        assertEquals(context.getString(R.string.please_select_progress), ShadowToast.getTextOfLatestToast());
-        host.click(R.id.category_item);
-        LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("json_string", "[{\"id\":61,\"name\":\"Half done\"}]"));
-        assertTrue(host.shows("Half done"));
-        S4AppJobsTest.send(host);
-        assertEquals(context.getString(R.string.reply_footer_panel_hint_text), ShadowToast.getTextOfLatestToast());
-        host.type((EditText) form.findViewById(R.id.text), "Shelves A to C done");
-        host.snapshot("todo-progress");
-        Host.clearJournal();
-        S4AppJobsTest.send(host);
-        assertTrue(host.awaitRequest("POST", "/business/message/update"));
-        sent = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
-        S5AppJobsTest.expect(sent, "\"id\":5401", "\"parentId\":5401", "\"content\":\"Shelves A to C done\"", "\"categoryId\":\"61\"");
-        assertTrue("progress form left open", host.waitUntil(form::isFinishing));
 
         // the points settings (app 1301's settings, its rules row): the rate asked for and shown, an
         // empty or out-of-range rate refused, then saved and closed

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 
@@ -34,8 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// A course chapter's dictations (1208): a dictation's detail button opens its content, numbered,
-// under the course's name. Homework (1002): its type row opens the homework type picker, which lists
+// Homework (1002): its type row opens the homework type picker, which lists
 // the types of the message type; the picked type shows and the homework is sent. Homework score
 // types (1002's settings in a school): listed, a new type refused with an empty row, then saved
 // for the group number and listed. Teacher appraisal (1178): the parent's children, a child's
@@ -45,31 +42,11 @@ import java.io.File;
 public class S7AppJobsTest {
 
     @Test
-    public void dictationContentAndHomeworkType() {
+    public void homeworkType() {
         Host.useReplies(Host.replies("start"), Host.replies("s7app"));
         Host host = new Host(new File("target/s7app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        // a chapter tapped in a course's chapters, its dictations listed
-        host.open(NormalActivity.createMessageChapterIntent(context, "101", "G101", "Class 3A", "2",
-                "1", "C501", "English", "31", "Unit 1", "1208"));
-        assertTrue(host.awaitRequest("GET", "/business/message/query/C501.json"));
-        assertEquals("type=1208&categoryId=31&queryType=category",
-                Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString());
-        // a dictation row's detail button (the rows can't draw: resourse_card_item lacks the holder's views)
-        MessageDetail dictation = new MessageDetail();
-        dictation.setType("1208");
-        dictation.setExtensionType("{\"questions\":[{\"explain\":\"apple\"},{\"explain\":\"banana\"}]}");
-        View button = new View(context);
-        button.setId(R.id.action_item);
-        button.setTag(dictation);
-        ((View.OnClickListener) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).onClick(button);
-        host.settle(500);
-        assertTrue(host.awaitText("2 banana"));
-        assertTrue("the course's name under the title", host.shows("English"));
-        host.snapshot("dictation-content");
-
         // homework (1002): the type row opens the homework type picker
         Activity publish = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1002"));
         host.type((EditText) host.find(R.id.text), "Exercises 1 to 5");

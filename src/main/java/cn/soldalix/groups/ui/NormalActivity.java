@@ -1355,10 +1355,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking the course to publish a message of one app type to (SelectCourseFragment). */
+    /** One's courses, a course tapped opens its resources of one app type (MyCourseListNewFragment). */
     public static Intent selectFromCourse(Context context, String groupId, String groupNumber, String groupName,
                                           String groupType, String messageType) {
-        Intent intent = intentFor(context, SelectCourseFragment.class);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.MyCourseListNewFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
