@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -22,33 +23,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
-// Payments (app 1265): a parent pays a child's fee by WeChat from the fee's detail; the order goes
-// to the server and, with no WeChat app on the device, the fee stays unpaid.
+// Payments (app 1265): a parent pays a child's fee by WeChat from the fee's detail (its card on Class 3A's page, from
+// the home tab); the order goes to the server and, with no WeChat app on the device, the fee stays unpaid.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class PaymentJobsTest {
 
     @Test
     public void payFeeByWeChatStaysUnpaid() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-payment"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("s15app-pay"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        Activity detail = host.open(PaymentDetailFragment.newIntent(context, "M77", 35.5, "G101", "2099-12-31 12:00:00.000 +0000"));
+        // the fee's card (1265, to pay) on Class 3A's page, from the home tab: the fee's detail with its payers
+        S13AppJobsTest.tapCard(host, "7707");
+        assertTrue(host.waitUntil(() -> host.top() instanceof FragmentActivity && ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PaymentDetailFragment));
+        Activity detail = host.top();
+        assertTrue(host.awaitRequest("GET", "/business/appPay/query/user/7707"));
         RecyclerView list = (RecyclerView) host.find(R.id.recycle_view);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         assertTrue(host.awaitText(context.getString(R.string.payment_pay_state_not)));
-        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("app-payment-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("s15app-pay"), Host.replies("app-payment-error"));
         tapText(host, "Tom Lin");
         tapText(host, context.getString(R.string.confirm_select_greeting_card_weixin_pay));
         assertTrue("server's refusal not shown", host.awaitText("Fee closed by the school"));
 
-        Host.useReplies(Host.replies("start"), Host.replies("app-payment"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("s15app-pay"));
         tapText(host, "Tom Lin");
         tapText(host, context.getString(R.string.confirm_select_greeting_card_weixin_pay));
         assertTrue(host.awaitRequest("POST", "/base/pay/unifiedorder.json"));
         String order = Host.lastRequest("POST", "/business/appPay/order").get("body").getAsString();
-        assertTrue(order, order.contains("\"msgId\":\"M77\"") && order.contains("\"userId\":\"9101\""));
+        assertTrue(order, order.contains("\"msgId\":\"7707\"") && order.contains("\"userId\":\"9101\""));
         host.settle(1000);
         assertTrue("paid without WeChat", host.shows(context.getString(R.string.payment_pay_state_not)));
         assertSame("pay result opened", detail, host.top());
