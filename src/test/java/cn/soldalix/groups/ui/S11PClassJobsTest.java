@@ -17,9 +17,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -146,15 +144,15 @@ public class S11PClassJobsTest {
             host = new Host(new File("target/host-screens/s11p"));
             assertNotNull(host.signInToMain("13800000001", "secret1"));
             context = RuntimeEnvironment.getApplication();
+        }
+        if (type == null) {
             host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
             assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
             host.settle(500);
-        }
-        if (type == null) {
             return null;
         }
-        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        // home tab → Class 3A → its Apps pane → the app's entry, then its list's "+"
+        Activity list = host.openGroupApp("Class 3A", "App" + type);
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
         return screen();

@@ -14,8 +14,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,7 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 23's jobs left with no test from the main screen by the session 13 audit (replies: start, then s13p2).
+// Issue 23's jobs left with no test from the main screen by the session 13 audit (replies: start, s13p2, then
+// s15p/school).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13P2JobsTest {
@@ -37,7 +36,7 @@ public class S13P2JobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13p2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s13p2"), Host.replies("s15p/school"));
         host = new Host(new File("target/host-screens/s13p2"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
     }
@@ -90,9 +89,10 @@ public class S13P2JobsTest {
 
     @Test
     public void modelEssaySentFromItsAppList() {
-        // model essay (1181) from the app list's "+" in a school group: the name asked for, then sent as the title
-        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
-                "Model essay", "School", "100", "1181", "G100", "1", false));
+        // model essay (1181) from the app list's "+" in a school (home tab → Elm school → Apps → Model essay, the app's
+        // groups being the school alone; in a class the "+" opens the in-class menu): the name asked for, then sent as
+        // the title
+        Activity list = host.openGroupApp("Elm school", "Model essay");
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue("no form", host.waitUntil(() -> host.top() != list));
         Activity form = host.top();

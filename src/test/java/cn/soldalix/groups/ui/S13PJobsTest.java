@@ -10,9 +10,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.TeacherPraxisMistakeAnswerListFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Issue 23's jobs with no test from the main screen after the session 13 audit (replies: start, then s13p).
+// Issue 23's jobs with no test from the main screen after the session 13 audit (replies: start, s13p, then s15p/performance).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13PJobsTest {
@@ -33,7 +31,7 @@ public class S13PJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13p"));
+        Host.useReplies(Host.replies("start"), Host.replies("s13p"), Host.replies("s15p/performance"));
         host = new Host(new File("target/host-screens/s13p"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
     }
@@ -41,7 +39,7 @@ public class S13PJobsTest {
     @Test
     public void classPerformanceSentForThePeriodFromItsAppList() {
         // class performance (1237) in a class (group type 2): the first period, its pupils, the table sent
-        Activity form = openPlus("Class performance", "1237");
+        Activity form = openPlus("Class performance");
         assertTrue(host.awaitRequest("GET", "/business/workAttendance/query/attendancePeriods/G101"));
         assertTrue(host.awaitRequest("GET", "/business/workAttendance/student/list.json"));
         assertTrue(Host.lastRequest("GET", "/business/workAttendance/student/list.json").get("query").getAsString()
@@ -72,10 +70,9 @@ public class S13PJobsTest {
         assertTrue(query, query.contains("queryType=class"));
     }
 
-    /** The app's list as its workspace entry opens it, then its "+". */
-    private Activity openPlus(String title, String app) {
-        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
-                title, "Class 3A", "101", app, "G101", "2", false));
+    /** The app's list as its entry on Class 3A's Apps pane opens it (home tab → Class 3A), then its "+". */
+    private Activity openPlus(String app) {
+        Activity list = host.openGroupApp("Class 3A", app);
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue("no form", host.waitUntil(() -> host.top() != list));
         return host.top();
