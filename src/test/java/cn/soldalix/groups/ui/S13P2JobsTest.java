@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 23's jobs left with no test from the main screen by the session 13 audit (replies: start, s13p2, then
-// s15p/school).
+// s15p/school and s15p/home).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13P2JobsTest {
@@ -36,15 +36,16 @@ public class S13P2JobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13p2"), Host.replies("s15p/school"));
+        Host.useReplies(Host.replies("start"), Host.replies("s13p2"), Host.replies("s15p/school"),
+                Host.replies("s15p/home"));
         host = new Host(new File("target/host-screens/s13p2"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
     }
 
     @Test
     public void classSignInSentFromTheGroupHome() {
-        // class sign-in (1072) tapped on the class's home: its type and place picked, the sign-in sent as 1072
-        Activity form = openFromHome("1072");
+        // class sign-in (1072) tapped in a form's apps panel in Class 3A: its type and place picked, the sign-in sent as 1072
+        Activity form = openFromForm("Class sign-in");
         host.answerPermissions(true);
         answer(form, R.id.sign_type_item, new Intent().putExtra("text", "{\"id\":91,\"name\":\"Morning class\"}"));
         assertTrue(host.awaitText("Morning class"));
@@ -59,8 +60,8 @@ public class S13P2JobsTest {
 
     @Test
     public void afterSchoolSentFromTheGroupHome() {
-        // after-school (1173) tapped on the class's home: the pupils listed as gone after school, the table sent
-        Activity form = openFromHome("1173");
+        // after-school (1173) tapped in a form's apps panel in Class 3A: the pupils listed as gone after school, the table sent
+        Activity form = openFromForm("After school");
         assertTrue(host.awaitRequest("GET", "/base/group/query/student/G101.json"));
         assertTrue(host.awaitText("Wang Fang"));
         host.click(R.id.title_right_img_btn);
@@ -108,11 +109,19 @@ public class S13P2JobsTest {
         assertTrue(host.waitUntil(form::isFinishing));
     }
 
-    /** The app tapped on Class 3A's home (CardMessageListFragment.onAppClick). */
-    private Activity openFromHome(String app) {
-        Activity main = host.top();
-        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", app));
-        assertTrue("no form", host.waitUntil(() -> host.top() != main));
+    /**
+     * The app tapped in a form's apps panel (BaseContentFragment.onAppClick; the group home's panel,
+     * CardMessageListFragment.onAppClick, is never shown): home tab → Class 3A → Apps → VR class → "+" → the
+     * form's "Apps" button → the app.
+     */
+    private Activity openFromForm(String app) {
+        Activity list = host.openGroupApp("Class 3A", "VR class");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        Activity vr = host.top();
+        host.click(R.id.apps);
+        host.tapRow(app);
+        assertTrue("no form", host.waitUntil(() -> host.top() != vr && vr.isFinishing()));
         return host.top();
     }
 
