@@ -44,7 +44,8 @@ public class S13P2JobsTest {
 
     @Test
     public void classSignInSentFromTheGroupHome() {
-        // class sign-in (1072) tapped in a form's apps panel in Class 3A: its type and place picked, the sign-in sent as 1072
+        // class sign-in (1072) tapped in a form's apps panel in Class 3A: its type and place picked, the sign-in sent
+        // as 1072
         Activity form = openFromForm("Class sign-in");
         host.answerPermissions(true);
         answer(form, R.id.sign_type_item, new Intent().putExtra("text", "{\"id\":91,\"name\":\"Morning class\"}"));
