@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -17,6 +18,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.ClassRecorderFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
 import com.google.gson.JsonObject;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 // Issue 23 left after session 10 (replies: start, then s11p): a VR class (1077) and a recorded class (1074), opened as
@@ -90,7 +93,21 @@ public class S11PClassJobsTest {
     @Test
     public void recordedClassSentWithItsVideoFromTheRecorder() throws Exception {
         openForm(null);
-        // the class recorder's end: the recording handed to the 1074 form (ClassRecorderFragment.onScreenRecordComplete)
+        // home tab → Class 3A → Apps → the recorded class app (1074) → "+" → the in-class menu's "create in class":
+        // the class recorder, its start tip shown (it needs the SD card)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity list = host.openGroupApp("Class 3A", "App1074");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> findInDialog(context.getString(R.string.create_in_class)) != null));
+        View create = findInDialog(context.getString(R.string.create_in_class));
+        while (!create.hasOnClickListeners()) {
+            create = (View) create.getParent();
+        }
+        host.click(create);
+        assertTrue(host.waitUntil(() -> screen() instanceof ClassRecorderFragment
+                && findInDialog(context.getString(R.string.class_recorder_act_start)) != null));
+        // the class recorder's end: the recording handed to the 1074 form (ClassRecorderFragment.onScreenRecordComplete;
+        // its MediaCodec encoder never ends a file under Robolectric, so the hand-over is made here)
         File video = new File(context.getCacheDir(), "rec-1.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[2048]);
@@ -146,9 +163,6 @@ public class S11PClassJobsTest {
             context = RuntimeEnvironment.getApplication();
         }
         if (type == null) {
-            host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-            assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-            host.settle(500);
             return null;
         }
         // home tab → Class 3A → its Apps pane → the app's entry, then its list's "+"
