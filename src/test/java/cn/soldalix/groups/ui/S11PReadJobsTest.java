@@ -29,7 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Issue 23's reading task (replies: start, then s11p-read), as a teacher of Class 3A sets one from the book app (1189).
+// Issue 23's reading task (replies: start, s11p-read, then s15p/read), as a teacher of Class 3A sets one from the book
+// app (1189).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S11PReadJobsTest {
@@ -39,12 +40,13 @@ public class S11PReadJobsTest {
 
     @Test
     public void readingTaskSetForABookFromItsDetail() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11p-read"));
+        Host.useReplies(Host.replies("start"), Host.replies("s11p-read"), Host.replies("s15p/read"));
         host = new Host(new File("target/host-screens/s11p-read"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
-        // the book app (1189) tapped on the class's home: the books listed
-        host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1189"));
+        // the reading-task app (1189) from the main screen (home tab → Class 3A → Apps), its list's "+": the books listed
+        Activity tasks = host.openGroupApp("Class 3A", "Reading tasks");
+        host.click(tasks.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book.json"));
         assertTrue(host.awaitText("Charlotte's Web"));
         View row = Host.findText(screen().getView(), "Charlotte's Web");
