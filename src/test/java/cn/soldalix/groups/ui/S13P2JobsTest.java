@@ -43,7 +43,7 @@ public class S13P2JobsTest {
     }
 
     @Test
-    public void classSignInSentFromTheGroupHome() {
+    public void classSignInSentFromAFormsAppsPanel() {
         // class sign-in (1072) tapped in a form's apps panel in Class 3A: its type and place picked, the sign-in sent
         // as 1072
         Activity form = openFromForm("Class sign-in");
@@ -60,7 +60,7 @@ public class S13P2JobsTest {
     }
 
     @Test
-    public void afterSchoolSentFromTheGroupHome() {
+    public void afterSchoolSentFromAFormsAppsPanel() {
         // after-school (1173) tapped in a form's apps panel in Class 3A: the pupils listed as gone after school, the table sent
         Activity form = openFromForm("After school");
         assertTrue(host.awaitRequest("GET", "/base/group/query/student/G101.json"));
