@@ -1781,7 +1781,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                                      String classId, String groupName, String msgId, String parentId,
                                                      Uri contentUri) {
         Intent intent = intentFor(context, ShowMessageDetailFragment.class);
-        intent.putExtra("school_id", schoolId);
+        intent.putExtra("group_id", schoolId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("class_id", classId);
         intent.putExtra("group_name", groupName);
@@ -7787,7 +7787,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                     boolean fromPersonSpace) {
         Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("parent_id", parentId);
+        intent.putExtra("group_number", parentId);
         intent.putExtra("title", title);
         intent.putExtra("from_person_space", fromPersonSpace);
         return intent;
@@ -8870,7 +8870,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("parent_group_number", parentGroupNumber);
+        intent.putExtra("parent_id", parentGroupNumber);
         intent.putExtra("parent_group_name", parentGroupName);
         return intent;
     }

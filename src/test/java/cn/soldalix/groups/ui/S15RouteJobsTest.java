@@ -1,0 +1,60 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
+import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+// Issue 17, the factories' pass: screens reached from the home tab get their values under the keys they read
+// (replies: start, ac-classes, s14ac-members, s15route).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class S15RouteJobsTest {
+
+    @Test
+    public void aTeamMemberOpensInTheClass() {
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac-members"),
+                Host.replies("s15route"));
+        Host host = new Host(new File("target/s15route"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // Class 3A's "Class teams" app, a team tapped: its members, under the class (parent_id)
+        host.openGroupApp("Class 3A", "Class teams");
+        assertTrue(host.waitUntil(() -> host.find(R.id.list) instanceof ListView
+                && ((ListView) host.find(R.id.list)).getCount() > ((ListView) host.find(R.id.list)).getHeaderViewsCount()));
+        ListView teams = (ListView) host.find(R.id.list);
+        int first = teams.getHeaderViewsCount();
+        teams.performItemClick(teams.getAdapter().getView(first, null, teams), first, first);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof ClassGroupMemberFragment));
+        assertTrue(host.awaitRequest("GET", "/base/group/user/T301.json"));
+        AdapterView<?> grid = (AdapterView<?>) host.find(R.id.grid);
+        assertTrue("the team's member shows", host.waitUntil(() -> grid.getCount() > 0 && host.shows("Lin Ke")));
+        // the member tapped: the member's card in the class, asked by the class's number
+        Host.clearJournal();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof PersonInfoFragment));
+        assertTrue(host.awaitRequest("GET", "/base/group/query/user/G101/9002.json"));
+    }
+
+    private static Object screen(Host host) {
+        Activity top = host.top();
+        return top instanceof FragmentActivity
+                ? ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+    }
+}
