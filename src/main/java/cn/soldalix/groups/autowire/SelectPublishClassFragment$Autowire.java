@@ -12,8 +12,6 @@ public class SelectPublishClassFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("selected_ids_in");
-
         list.add("type");
 
         list.add("group_number");
@@ -21,6 +19,8 @@ public class SelectPublishClassFragment$Autowire implements KeyProvider {
         list.add("select_all");
 
         list.add("title");
+
+        list.add("selected_ids_in");
         return list;
     }
 }

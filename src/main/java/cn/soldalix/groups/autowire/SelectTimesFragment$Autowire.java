@@ -22,9 +22,9 @@ public class SelectTimesFragment$Autowire implements KeyProvider {
 
         list.add("group_type");
 
-        list.add("group_name");
-
         list.add("group_id");
+
+        list.add("group_name");
 
         list.add("push_set_grade_name");
         return list;

@@ -12,13 +12,13 @@ public class VCardsDetailFragment$Autowire implements KeyProvider {
     @Override
     public List<String> getKeys() {
         List<String> list = new ArrayList<String>();
-        list.add("group_id");
-
-        list.add("group_name");
-
         list.add("message_type");
 
         list.add("parent_id");
+
+        list.add("group_id");
+
+        list.add("group_name");
 
         list.add("flag");
 
