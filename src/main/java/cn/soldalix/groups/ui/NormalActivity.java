@@ -4740,16 +4740,16 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A member's messages (SearchMessageFragment). */
+    /** A member's messages (PersonSpaceFragment). */
     public static Intent newMyMessagesIntent(Context context, String contactId, String groupNumber, String groupId,
                                              String groupName, String title, String avatar, String userRole) {
-        Intent intent = intentFor(context, SearchMessageFragment.class);
+        Intent intent = intentFor(context, PersonSpaceFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("title", title);
-        intent.putExtra("avatar", avatar);
+        intent.putExtra("contact_avatar", avatar);
         intent.putExtra("user_role", userRole);
         return intent;
     }

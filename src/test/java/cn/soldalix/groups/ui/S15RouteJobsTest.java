@@ -15,6 +15,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
+import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +31,7 @@ public class S15RouteJobsTest {
 
     @Test
     public void aTeamMemberOpensInTheClass() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac-members"),
-                Host.replies("s15route"));
-        Host host = new Host(new File("target/s15route"));
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Host host = signIn();
         // Class 3A's "Class teams" app, a team tapped: its members, under the class (parent_id)
         host.openGroupApp("Class 3A", "Class teams");
         assertTrue(host.waitUntil(() -> host.find(R.id.list) instanceof ListView
@@ -50,6 +48,26 @@ public class S15RouteJobsTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertTrue(host.waitUntil(() -> screen(host) instanceof PersonInfoFragment));
         assertTrue(host.awaitRequest("GET", "/base/group/query/user/G101/9002.json"));
+    }
+
+    @Test
+    public void myPostsOpenMySpaceInTheClass() {
+        Host host = signIn();
+        // Class 3A's "My posts" app (10013): the signed-in member's own messages in the class
+        host.openGroupApp("Class 3A", "My posts");
+        assertTrue(host.waitUntil(() -> screen(host) instanceof PersonSpaceFragment));
+        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
+        String body = Host.lastRequest("POST", "/rest/message/query.json").get("body").getAsString();
+        assertTrue(body, body.contains("\"userId\":9001") && body.contains("\"groupNumber\":\"G101\""));
+    }
+
+    /** Signed in with Class 3A, its members (the user a class manager) and its apps. */
+    private static Host signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac-members"),
+                Host.replies("s15route"));
+        Host host = new Host(new File("target/s15route"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        return host;
     }
 
     private static Object screen(Host host) {
