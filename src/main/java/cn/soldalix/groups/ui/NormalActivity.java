@@ -6075,7 +6075,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                              String groupId) {
         Intent intent = intentFor(context, app.appraisal.TeacherAppraisalStatisticsFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("userId", fromUserId);
         intent.putExtra("extension_json", extensionJson);
         intent.putExtra("group_number", groupId);
         return intent;

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +14,14 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import app.appraisal.TeacherAppraisalStatisticsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +65,34 @@ public class S15RouteJobsTest {
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         String body = Host.lastRequest("POST", "/rest/message/query.json").get("body").getAsString();
         assertTrue(body, body.contains("\"userId\":9001") && body.contains("\"groupNumber\":\"G101\""));
+    }
+
+    @Test
+    public void aTermAppraisalShowsMyRecord() {
+        Host host = signIn();
+        // Class 3A tapped on the home tab, its term appraisal card (1178, by term) tapped
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6801") >= 0));
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6801"), 0);
+        // its statistics ask for the signed-in teacher's record in the appraisal
+        assertTrue(host.waitUntil(() -> screen(host) instanceof TeacherAppraisalStatisticsFragment));
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/history/detail/6801"));
+        assertEquals("userId=9001", Host.lastRequest("GET", "/rest/teacher/history/detail/6801").get("query").getAsString());
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     /** Signed in with Class 3A, its members (the user a class manager) and its apps. */
