@@ -6159,7 +6159,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("parent_id", msgId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("type", type);
+        intent.putExtra("group_type", type);
         intent.putExtra("is_edit", isEdit);
         intent.putExtra("from_where", fromWhere);
         intent.putExtra("message_type", messageType);
