@@ -85,6 +85,21 @@ public class S15RouteJobsTest {
         assertEquals("userId=9001", Host.lastRequest("GET", "/rest/teacher/history/detail/6801").get("query").getAsString());
     }
 
+    @Test
+    public void aSchoolsClassOpensItsCards() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ez"), Host.replies("s14ez"), Host.replies("s15route-school"));
+        Host host = new Host(new File("target/s15route"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // North School's class cards (1131, a school manager): the school's classes, one tapped
+        host.openGroupApp("North School", "Class cards");
+        assertTrue(host.awaitRequest("GET", "/base/school/group/G201.json"));
+        assertTrue(host.awaitText("Class 3A"));
+        Host.clearJournal();
+        host.tapRow("Class 3A");
+        // the class's cards, asked for by the class (the group id)
+        assertTrue(host.awaitRequest("GET", "/terminal/vcard/detail/G101"));
+    }
+
     private static int cardAt(ListView list, String msgId) {
         for (int p = 0; p < list.getCount(); p++) {
             Object item = list.getItemAtPosition(p);
