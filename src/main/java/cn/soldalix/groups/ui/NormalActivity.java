@@ -1846,9 +1846,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                                  Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("title", title);
-        putJson(intent, "text", text);
+        intent.putExtra("data", text);
         return intent;
     }
 
