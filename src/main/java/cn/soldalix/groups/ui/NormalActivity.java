@@ -2115,11 +2115,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking members to mention (SelectGroupMembersFragment). */
+    /** Picking members of the message to mention (SelectPrivateMembersFragment). */
     public static Intent createMentionIntent(Context context, String schoolId, String groupName, String groupNumber,
                                              String groupType, String msgId) {
-        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
-        intent.putExtra("school_id", schoolId);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectPrivateMembersFragment.class);
+        intent.putExtra("group_id", schoolId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
@@ -18,6 +20,7 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
+import cn.soldalix.groups.ui.fragment.SelectPrivateMembersFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
@@ -71,12 +74,7 @@ public class S15RouteJobsTest {
     public void aTermAppraisalShowsMyRecord() {
         Host host = signIn();
         // Class 3A tapped on the home tab, its term appraisal card (1178, by term) tapped
-        host.pressTab("home");
-        host.tapRow("Class 3A");
-        Activity group = host.await(OEMMainActivity.class);
-        assertNotNull("group page; in front: " + host.top(), group);
-        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "6801") >= 0));
+        ListView cards = openGroup(host, "6801");
         Host.clearJournal();
         cards.performItemClick(null, cardAt(cards, "6801"), 0);
         // its statistics ask for the signed-in teacher's record in the appraisal
@@ -98,6 +96,32 @@ public class S15RouteJobsTest {
         host.tapRow("Class 3A");
         // the class's cards, asked for by the class (the group id)
         assertTrue(host.awaitRequest("GET", "/terminal/vcard/detail/G101"));
+    }
+
+    @Test
+    public void aNoticesMentionPicksAmongItsMembers() {
+        Host host = signIn();
+        // Class 3A's notice (1006, mentions among its receivers) tapped; "@" typed in its reply box
+        ListView cards = openGroup(host, "6802");
+        cards.performItemClick(null, cardAt(cards, "6802"), 0);
+        assertNotNull(host.await(ViewOfficalAccountMessage.class));
+        assertTrue(host.awaitText("Sports day on Friday"));
+        host.type((EditText) host.find(R.id.footer_panel_stub).findViewById(R.id.text), "@");
+        // the members of the message to mention, in the class
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SelectPrivateMembersFragment));
+        assertEquals("6802", ((Fragment) screen(host)).getArguments().getString("msg_id"));
+        assertTrue(host.awaitText(host.top().getString(R.string.select_message_at_member_title)));
+    }
+
+    /** Class 3A tapped on the home tab: its card list once the card came. */
+    private static ListView openGroup(Host host, String msgId) {
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, msgId) >= 0));
+        return cards;
     }
 
     private static int cardAt(ListView list, String msgId) {
