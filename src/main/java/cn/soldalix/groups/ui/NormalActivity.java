@@ -1781,7 +1781,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                                      String classId, String groupName, String msgId, String parentId,
                                                      Uri contentUri) {
         Intent intent = intentFor(context, ShowMessageDetailFragment.class);
-        intent.putExtra("school_id", schoolId);
+        intent.putExtra("group_id", schoolId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("class_id", classId);
         intent.putExtra("group_name", groupName);
@@ -1846,9 +1846,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                                  Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("title", title);
-        putJson(intent, "text", text);
+        intent.putExtra("data", text);
         return intent;
     }
 
@@ -2115,11 +2115,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking members to mention (SelectGroupMembersFragment). */
+    /** Picking members of the message to mention (SelectPrivateMembersFragment). */
     public static Intent createMentionIntent(Context context, String schoolId, String groupName, String groupNumber,
                                              String groupType, String msgId) {
-        Intent intent = intentFor(context, SelectGroupMembersFragment.class);
-        intent.putExtra("school_id", schoolId);
+        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectPrivateMembersFragment.class);
+        intent.putExtra("group_id", schoolId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_type", groupType);
@@ -4740,16 +4740,16 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A member's messages (SearchMessageFragment). */
+    /** A member's messages (PersonSpaceFragment). */
     public static Intent newMyMessagesIntent(Context context, String contactId, String groupNumber, String groupId,
                                              String groupName, String title, String avatar, String userRole) {
-        Intent intent = intentFor(context, SearchMessageFragment.class);
+        Intent intent = intentFor(context, PersonSpaceFragment.class);
         intent.putExtra("contact_id", contactId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("title", title);
-        intent.putExtra("avatar", avatar);
+        intent.putExtra("contact_avatar", avatar);
         intent.putExtra("user_role", userRole);
         return intent;
     }
@@ -6075,7 +6075,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                              String groupId) {
         Intent intent = intentFor(context, app.appraisal.TeacherAppraisalStatisticsFragment.class);
         intent.putExtra("msg_id", msgId);
-        intent.putExtra("messaeg_from_user_id", fromUserId);
+        intent.putExtra("userId", fromUserId);
         intent.putExtra("extension_json", extensionJson);
         intent.putExtra("group_number", groupId);
         return intent;
@@ -6159,7 +6159,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("parent_id", msgId);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("type", type);
+        intent.putExtra("group_type", type);
         intent.putExtra("is_edit", isEdit);
         intent.putExtra("from_where", fromWhere);
         intent.putExtra("message_type", messageType);
@@ -7787,7 +7787,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                     boolean fromPersonSpace) {
         Intent intent = intentFor(context, PersonInfoFragment.class);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("parent_id", parentId);
+        intent.putExtra("group_number", parentId);
         intent.putExtra("title", title);
         intent.putExtra("from_person_space", fromPersonSpace);
         return intent;
@@ -8870,7 +8870,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
-        intent.putExtra("parent_group_number", parentGroupNumber);
+        intent.putExtra("parent_id", parentGroupNumber);
         intent.putExtra("parent_group_name", parentGroupName);
         return intent;
     }
