@@ -18,8 +18,11 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.MessageDispatcher;
 import cn.soldalix.groups.logic.model.Location;
 import cn.soldalix.groups.logic.transport.data.Message;
+import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
+import cn.soldalix.groups.ui.fragment.IMSessionListFragment.SessionLoader.SessionItem;
 import cn.soldalix.groups.ui.fragment.SignInHistoryFragment;
 import cn.soldalix.groups.ui.fragment.SummaryLeaderboardFragment;
 import cn.soldalix.groups.ui.view.VScreenTextMessageTemplateLayout;
@@ -28,6 +31,7 @@ import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,19 +39,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
-// Jobs of the screens Q–Z left after session 10 (replies: start, s11qz): a recitation report's
+// Jobs of the screens Q–Z left after session 10 (replies: start, s11qz, s15qz): a recitation report's
 // week row opens its leaderboard for that week; a check-in's map opens the day's sign-in history;
-// a student's own praxis detail; a class screen's message preview; a questionnaire's results.
+// a student's own praxis detail from a praxis card pushed to the class chat; a class screen's
+// message preview; a questionnaire's results.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11QzJobsTest {
+
+    private static final String PRAXIS_CARD = "{\"content\":["
+            + "{\"id\":7001,\"type\":\"1008\",\"gno\":\"G101\",\"userName\":\"Class 3A\","
+            + "\"createTime\":\"2036-12-15 08:00:00.000 +0000\",\"modifyTime\":\"2036-12-15 08:00:00.000 +0000\"},"
+            + "{\"id\":7005,\"sId\":7001,\"type\":\"3003\",\"sessionType\":\"1008\",\"gno\":\"G101\",\"fromUserId\":9002,"
+            + "\"fromUserName\":\"Zhao Min\",\"content\":\"Unit 3 quiz is ready\",\"ex\":\"1047\",\"messageJson\":"
+            + "\"{\\\"msgType\\\":\\\"1047\\\",\\\"msgId\\\":700,\\\"groupNumber\\\":\\\"G101\\\",\\\"title\\\":\\\"Unit 3 quiz\\\"}\","
+            + "\"createTime\":\"2036-12-15 08:00:00.000 +0000\"}]}";
 
     private Host host;
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("s11qz"), Host.replies("s15qz"));
         host = new Host(new File("target/s11qz"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
@@ -108,11 +123,33 @@ public class S11QzJobsTest {
 
     @Test
     public void ownPraxisDetailAsksForTheSignedInStudent() {
-        // a praxis notice in a chat opens the praxis as its reader answered it
-        host.open(NormalActivity.praxisDetail(host.top(), "P700", "G101"));
-        assertTrue(host.awaitRequest("GET", "/business/praxis/query/student/P700/9001.json"));
+        // a praxis card (sub type 1047) pushed to Class 3A's chat, as the server pushes it: the messages tab, the
+        // class's chat, the card's button asks for the praxis message, whose notify type opens the praxis as its
+        // reader answered it
+        MqttManager.CacheEntry entry = new MqttManager.CacheEntry("9001", null, 0);
+        entry.setElement(new JsonParser().parse(PRAXIS_CARD));
+        new MessageDispatcher(host.top().getApplicationContext())
+                .handleMessages(new ArrayList<>(Collections.singletonList(entry)), "9001");
+        host.pressTab("mes");
+        assertTrue(host.awaitText("Class 3A"));
+        ListView sessions = (ListView) first(host.top().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < sessions.getCount(); i++) {
+            Object item = sessions.getItemAtPosition(i);
+            if (item instanceof SessionItem && "Class 3A".equals(((SessionItem) item).getName())) {
+                sessions.performItemClick(null, i, i);
+            }
+        }
+        assertNotNull("the chat; in front: " + host.top(), host.await(Chat.class));
+        assertTrue(host.awaitText("Unit 3 quiz is ready"));
+        ListView lines = (ListView) host.top().findViewById(R.id.list);
+        View card = null;
+        for (int i = 0; card == null && i < lines.getCount(); i++) {
+            card = lines.getAdapter().getView(i, null, lines).findViewById(R.id.action);
+        }
+        host.click(card);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/700.json"));
+        assertTrue(host.awaitRequest("GET", "/business/praxis/query/student/700/9001.json"));
         assertTrue(host.awaitText("Unit 3 quiz"));
-
         assertTrue(host.shows("90"));
     }
 
