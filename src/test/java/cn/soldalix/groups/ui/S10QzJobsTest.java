@@ -41,10 +41,19 @@ public class S10QzJobsTest {
     public void classMembersRemovedShownAndPicked() {
         Host.useReplies(Host.replies("start"), Host.replies("s10qz"));
         Host host = signIn();
-        // the class chat's info (its title bar's info button) opens the members from its members row;
-        // the stored relation makes the signed-in teacher a manager of the class, so the list ends
+        // the class chat's info (messages tab → Class 3A → its title bar's info button) opens the members from its
+        // members row; the stored relation makes the signed-in teacher a manager of the class, so the list ends
         // with the removal row
-        host.open(GroupChatBaseInfoFragment.newIntent(host.top(), "G101", "Class 3A", "2"));
+        host.pressTab("mes");
+        assertTrue(host.awaitText("Class 3A"));
+        tapListRow(host, "Class 3A");
+        assertNotNull("the chat; in front: " + host.top(), host.await(Chat.class));
+        Activity chat = host.top();
+        host.click(chat.findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE
+                ? R.id.title_right_btn : R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() != chat));
+        assertEquals(GroupChatBaseInfoFragment.class.getName(),
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         host.click(R.id.member_item);
         host.settle(500);
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
@@ -117,8 +126,9 @@ public class S10QzJobsTest {
     public void messageReportedFromItsDetail() {
         Host.useReplies(Host.replies("start"), Host.replies("s10qz"));
         Host host = signIn();
-        // a notice tapped among the group's cards opens its detail; its menu reports it
-        host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        // a notice tapped among the group's cards (home tab → Class 3A) opens its detail; its menu reports it
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         tapListRow(host, "Sports day on Friday");
         Activity detail = host.await(ViewOfficalAccountMessage.class);
