@@ -24,15 +24,14 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.demandwork.fragment.SelectAppsFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PraxisAnswerFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskCompletedFragment;
 import cn.soldalix.groups.ui.fragment.ReadTaskDetailFragment;
 import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
 import cn.soldalix.groups.ui.fragment.TakeReciteMessageFragment;
-import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
-import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +53,9 @@ public class S8QzJobsTest {
         Host host = signIn();
         FragmentActivity c = (FragmentActivity) host.top();
 
-        // the student taps the reading task's card in the class's cards: the page input shows
-        host.open(NormalActivity.newGroupIntent(c, "101", "G101", "Class 3A", "2"));
+        // the student taps the reading task's card in the class's cards (home tab → Class 3A): the page input shows
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         tapCard(host, "5201");
         assertEquals(ReadTaskDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
@@ -149,11 +149,9 @@ public class S8QzJobsTest {
     public void studentTappedOnTheNumberTab() {
         Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
         Host host = signIn();
-        // the group's students, as the workspace's 10003 entry opens them for a teacher (ToolsMenuNavigator)
-        UserSelectOption.Builder builder = UserSelectOption.Builder.create()
-                .setIds("G102", "2", "Research office", "102", host.top().getString(R.string.student_info_title), "Research office");
-        builder.addTeacherRole().addManagerRole().addParentRole().setShowTitle(true, "2");
-        host.open(UserListFragment.createIntent(host.top(), builder.build()));
+        // the group's students, as its students entry (10003) opens them for a teacher (home tab → Research office →
+        // Apps → Students, ToolsMenuNavigator)
+        host.openGroupApp("Research office", "Students");
         assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G102"));
         assertTrue(host.awaitText("Wang Fang"));
         // the number tab lists them with their student numbers; a tapped student opens the member's page
@@ -227,8 +225,8 @@ public class S8QzJobsTest {
 
     /** Taps the card of the group's list that holds the message. */
     private static void tapCard(Host host, String msgId) {
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
+        final ListView cards = ((MGSwipeRefreshListView) host.await(OEMMainActivity.class).findViewById(R.id.list))
+                .getRefreshableView();
         final int[] card = {-1};
         assertTrue(host.waitUntil(() -> {
             for (int p = 0; p < cards.getCount(); p++) {
