@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -23,27 +20,21 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.AppPrefs;
-import cn.soldalix.groups.logic.transport.data.AttendanceInnerEntinty;
 import cn.soldalix.groups.logic.transport.data.StaffProfileResp;
 import cn.soldalix.groups.ui.fragment.SetUserStateFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
-import cn.soldalix.groups.ui.fragment.WorkAddWifiFragment;
-import cn.soldalix.groups.ui.userselect.fragment.UserListFragment;
-import cn.soldalix.groups.ui.userselect.util.UserSelectOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
 
 // Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
-// the me screens, the workspace's member list, a work Wi-Fi added, the supervisor list's
-// switch and a summary's drill-down.
+// the me screens, the supervisor list's switch and a summary's drill-down (the member list and
+// the work Wi-Fi added: S8QzJobsTest, S12Qz2JobsTest, S13QzJobsTest).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class FragmentsQZJobsTest {
@@ -79,7 +70,7 @@ public class FragmentsQZJobsTest {
     }
 
     @Test
-    public void memberListWifiSupervisorAndSummary() {
+    public void supervisorSwitchAndSummary() {
         Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
         Host host = signIn();
         // the app list's "+" for type 1160 (home tab → Class 3A → Apps): the supervisor list by school, its switch by item
@@ -92,33 +83,6 @@ public class FragmentsQZJobsTest {
         assertEquals(SupervisorEvaluationFragment.class.getName(), byItem.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertEquals(1, byItem.getIntExtra("type", 0));
         assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/item/"));
-        // the class's students, as the workspace's 10003 entry opens them (ToolsMenuNavigator)
-        UserSelectOption.Builder builder = UserSelectOption.Builder.create()
-                .setIds("G101", "2", "Class 3A", "G101", "Students", "Class 3A");
-        builder.addTeacherRole().addManagerRole().addParentRole().setShowTitle(true, "2");
-        host.open(UserListFragment.createIntent(host.top(), builder.build()));
-        assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
-        assertTrue("student row", host.awaitText("Wang Fang"));
-        // the work Wi-Fi list's adding: a scanned network ticked and sent for the group
-        WifiManager wifi = (WifiManager) host.top().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        ScanResult scanned = new ScanResult();
-        scanned.SSID = "School-5G";
-        scanned.BSSID = "aa:bb:cc:dd:ee:01";
-        scanned.capabilities = "[WPA2]";
-        shadowOf(wifi).setScanResults(Collections.singletonList(scanned));
-        host.open(WorkAddWifiFragment.newIntent(host.top(), new ArrayList<AttendanceInnerEntinty.WorkAttendanceWifi>(), "G101"));
-        host.answerPermissions(true);
-        assertTrue(host.awaitText("School-5G"));
-        host.click(R.id.title_right_img_btn);
-        assertNull("nothing ticked, nothing sent", Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/G101"));
-        View row = Host.findText(host.top().getWindow().getDecorView(), "School-5G");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        host.click(row);
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.awaitRequest("POST", "/business/workAttendance/wifi/managerBatch/G101"));
-        assertTrue(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/G101").toString().contains("aa:bb:cc:dd:ee:01"));
         // an approval summary's drill-down asks for its tabs with the group and the dates
         host.open(NormalActivity.newApproveSummaryIntent(host.top(), "Leave", "Grade 3", "1039", "G101", "2",
                 false, null, "2026-12-01", "2026-12-15", null, "9001"));

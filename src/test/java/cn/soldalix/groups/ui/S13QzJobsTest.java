@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +26,7 @@ import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.SchoolBelongListFragment;
 import cn.soldalix.groups.ui.fragment.SearchBelongGroupInfoFragment;
+import cn.soldalix.groups.ui.fragment.WorkAddWifiFragment;
 import cn.soldalix.groups.ui.fragment.WorkSettingFragment;
 import cn.soldalix.groups.ui.fragment.WorkWifiListFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 // Issue 24 (Q–Z): a questionnaire (1106) tapped on a group's page, reached from the home tab,
@@ -110,15 +116,47 @@ public class S13QzJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s13qz-school"));
         host = new Host(new File("target/s13qz"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // the school's attendance app (1237) settings, as its list's settings tile opens them
-        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "North School", "5", "1237",
-                "Attendance", null, false));
+        // the school's attendance app (1237, home tab → North School → Apps → Attendance): its list's settings tile
+        // opens its settings for the school's manager
+        host.openGroupApp("North School", "Attendance");
+        assertTrue(host.awaitText("Today"));
+        View tile = Host.findText(host.top().getWindow().getDecorView(), host.top().getString(R.string.exam_score_grade_set));
+        while (!(tile.getParent() instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        host.click(tile);
+        assertTrue(host.waitUntil(() -> screen() instanceof SettingEntryFragment));
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen() instanceof WorkSettingFragment));
         host.click(R.id.wifi_setting);
         assertTrue(host.waitUntil(() -> screen() instanceof WorkWifiListFragment));
         assertTrue(host.awaitRequest("GET", "/business/workAttendance/wifi/list/S301"));
         assertTrue(host.awaitText("Staffroom"));
+        // the list's add row: a scanned network ticked and sent for the school (nothing ticked, nothing sent)
+        WifiManager wifi = (WifiManager) host.top().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ScanResult scanned = new ScanResult();
+        scanned.SSID = "School-5G";
+        scanned.BSSID = "aa:bb:cc:dd:ee:01";
+        scanned.capabilities = "[WPA2]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(scanned));
+        host.click(clickable(Host.findText(host.top().getWindow().getDecorView(), host.top().getString(R.string.add))));
+        assertTrue(host.waitUntil(() -> screen() instanceof WorkAddWifiFragment));
+        host.answerPermissions(true);
+        assertTrue(host.awaitText("School-5G"));
+        host.click(R.id.title_right_img_btn);
+        assertNull(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/S301"));
+        host.click(clickable(Host.findText(host.top().getWindow().getDecorView(), "School-5G")));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/workAttendance/wifi/managerBatch/S301"));
+        assertTrue(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/S301").toString()
+                .contains("aa:bb:cc:dd:ee:01"));
+    }
+
+    private static View clickable(View v) {
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     private static int cardAt(ListView list, String msgId) {
