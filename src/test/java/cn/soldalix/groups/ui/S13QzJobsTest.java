@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -20,8 +21,11 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.MessageDispatcher;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.groups.ui.fragment.IMSessionListFragment.SessionLoader.SessionItem;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.SchoolBelongListFragment;
@@ -36,7 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -92,8 +99,30 @@ public class S13QzJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s13qz-school"));
         host = new Host(new File("target/s13qz"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // the school's info page, as its group's info opens it (GroupChatBaseInfo, type 5)
-        host.open(NormalActivity.schoolProfile(host.top(), "301", "North School"));
+        // the school's info page from its group's info (messages tab → North School's chat, where a line came →
+        // its title bar's info button → the name row; GroupChatBaseInfo, type 5)
+        MqttManager.CacheEntry line = new MqttManager.CacheEntry("9001", null, 0);
+        line.setElement(new JsonParser().parse("{\"content\":[{\"id\":7301,\"type\":\"1008\",\"gno\":\"S301\","
+                + "\"userName\":\"North School\",\"createTime\":\"2036-12-15 08:00:00.000 +0000\"},{\"id\":7302,"
+                + "\"sId\":7301,\"type\":\"3003\",\"sessionType\":\"1008\",\"gno\":\"S301\",\"fromUserId\":9002,"
+                + "\"content\":\"Staff meeting at four\",\"createTime\":\"2036-12-15 08:00:00.000 +0000\"}]}"));
+        new MessageDispatcher(host.top().getApplicationContext())
+                .handleMessages(new ArrayList<>(Collections.singletonList(line)), "9001");
+        host.pressTab("mes");
+        assertTrue(host.awaitText("North School"));
+        ListView sessions = (ListView) host.top().findViewById(R.id.list);
+        for (int i = 0; i < sessions.getCount(); i++) {
+            Object item = sessions.getItemAtPosition(i);
+            if (item instanceof SessionItem && "North School".equals(((SessionItem) item).getName())) {
+                sessions.performItemClick(null, i, i);
+            }
+        }
+        Activity chat = host.await(Chat.class);
+        assertNotNull("the chat; in front: " + host.top(), chat);
+        host.click(chat.findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE
+                ? R.id.title_right_btn : R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() != chat));
+        host.click(R.id.name_item);
         assertTrue(host.awaitRequest("GET", "/base/school/S301.json"));
         assertTrue(host.waitUntil(() -> host.top().findViewById(R.id.school_belong_layout).isShown()));
         host.click(R.id.school_belong_layout);
