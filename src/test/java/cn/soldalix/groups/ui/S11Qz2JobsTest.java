@@ -45,9 +45,12 @@ public class S11Qz2JobsTest {
 
     @Test
     public void evaluationTemplateAndItsResultGrades() {
-        // the class rating app's "+" (1135): the templates of the class's school; a template's
-        // preview shows its detail, whose results row lists the grades with their scores
-        Activity list = host.open(NormalActivity.openTemplates(host.top(), "G101", null, "78", ""));
+        // the class rating app's "+" (1135, home tab → Class 3A → Apps → Evaluate class): the templates of the
+        // class's school; a template's preview shows its detail, whose results row lists the grades with their scores
+        Activity app = host.openGroupApp("Class 3A", "Evaluate class");
+        host.click(app.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != app));
+        Activity list = host.top();
         assertTrue(host.awaitRequest("GET", "/business/course/query/template/list/G300.json"));
         assertTrue(host.awaitText("Class rating"));
         assertTrue(host.shows("Tidy desks and a quiet start"));
