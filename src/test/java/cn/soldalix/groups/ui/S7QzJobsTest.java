@@ -59,9 +59,19 @@ public class S7QzJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/rank/5201.json"));
         assertTrue(host.awaitText("Tom Lin"));
 
-        // sign-in (1033): the type row opens the sign-type picker, which lists the group's
-        // categories and hands the tapped one back to the form
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(c, "101", "G101", "Class 3A", "2", "1033"));
+        // sign-in (1033, back on the main screen: home tab → Class 3A → Apps → Sign in → the list's "+"): the type
+        // row opens the sign-type picker, which lists the group's categories and hands the tapped one back to the form
+        assertTrue(host.waitUntil(() -> {
+            if (host.top() == c) {
+                return true;
+            }
+            host.top().onBackPressed();
+            return false;
+        }));
+        Activity list = host.openGroupApp("Class 3A", "Sign in");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list));
+        Activity form = host.top();
         host.answerPermissions(true);
         host.click(R.id.sign_type_item);
         assertEquals(SelectSignTypeFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
