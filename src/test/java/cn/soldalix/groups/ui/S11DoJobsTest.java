@@ -17,7 +17,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.EditTargetFragment;
 import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
@@ -51,11 +50,8 @@ public class S11DoJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s11do"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10001");
-        app.setName("Members");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
+        // the class's members (home tab → Class 3A → Apps → Pupils, 10001), a student's card, her record
+        host.openGroupApp("Class 3A", "Pupils");
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
         tapRow("Xiao Ming");
         assertTrue(screen() instanceof PersonInfoFragment);
