@@ -56,10 +56,19 @@ public class S10Qz2JobsTest {
     public void supervisorScoreFormAndItsRules() {
         Host.useReplies(Host.replies("start"), Host.replies("s10qz2"));
         Host host = signIn();
-        // a supervisor's item row (the evaluation search of app 1160, by item) opens its score form:
-        // score out of 10 for the school's item 31 under the inspection 7; no score or one over 10 refused
-        Activity form = host.open(NormalActivity.newSupervisorEvaluationIntent(host.top(), 2, "Hygiene",
-                "North School", "G101", "31", "7", "Inspections", "1160", null, 10));
+        // a supervisor's item row opens its score form (home tab → Class 3A → Apps → Inspections (1160) → "+" → the
+        // schools → North School's items → Hygiene): score out of 10 for the school's item 31; no score or one over
+        // 10 refused
+        Activity list = host.openGroupApp("Class 3A", "Inspections");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitText("North School"));
+        tapListRow(host, "North School");
+        assertTrue(host.awaitRequest("GET", "/business/supervisor/list/item/result/501/200"));
+        assertTrue(host.awaitText("Hygiene"));
+        Activity items = host.top();
+        host.click(clickable(Host.findText(items.getWindow().getDecorView(), "Hygiene")));
+        assertTrue(host.waitUntil(() -> host.top() != items));
+        Activity form = host.top();
         // its title bar holds the item's name and the send button; the publish bar's own buttons
         // for faces, mentions, tags, records, files and range are hidden
         assertTrue(host.shows("Hygiene"));
@@ -125,6 +134,13 @@ public class S10Qz2JobsTest {
             }
         }
         return false;
+    }
+
+    private static View clickable(View v) {
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     private static Host signIn() {
