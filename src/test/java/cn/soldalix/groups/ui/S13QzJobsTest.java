@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +21,16 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.MessageDispatcher;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 import cn.soldalix.architecture.setting.SettingEntryFragment;
+import cn.soldalix.groups.ui.fragment.IMSessionListFragment.SessionLoader.SessionItem;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerFragment;
 import cn.soldalix.groups.ui.fragment.QuestionnaireAnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.SchoolBelongListFragment;
 import cn.soldalix.groups.ui.fragment.SearchBelongGroupInfoFragment;
+import cn.soldalix.groups.ui.fragment.WorkAddWifiFragment;
 import cn.soldalix.groups.ui.fragment.WorkSettingFragment;
 import cn.soldalix.groups.ui.fragment.WorkWifiListFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
@@ -31,7 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 // Issue 24 (Q–Z): a questionnaire (1106) tapped on a group's page, reached from the home tab,
@@ -86,8 +99,30 @@ public class S13QzJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s13qz-school"));
         host = new Host(new File("target/s13qz"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // the school's info page, as its group's info opens it (GroupChatBaseInfo, type 5)
-        host.open(NormalActivity.schoolProfile(host.top(), "301", "North School"));
+        // the school's info page from its group's info (messages tab → North School's chat, where a line came →
+        // its title bar's info button → the name row; GroupChatBaseInfo, type 5)
+        MqttManager.CacheEntry line = new MqttManager.CacheEntry("9001", null, 0);
+        line.setElement(new JsonParser().parse("{\"content\":[{\"id\":7301,\"type\":\"1008\",\"gno\":\"S301\","
+                + "\"userName\":\"North School\",\"createTime\":\"2036-12-15 08:00:00.000 +0000\"},{\"id\":7302,"
+                + "\"sId\":7301,\"type\":\"3003\",\"sessionType\":\"1008\",\"gno\":\"S301\",\"fromUserId\":9002,"
+                + "\"content\":\"Staff meeting at four\",\"createTime\":\"2036-12-15 08:00:00.000 +0000\"}]}"));
+        new MessageDispatcher(host.top().getApplicationContext())
+                .handleMessages(new ArrayList<>(Collections.singletonList(line)), "9001");
+        host.pressTab("mes");
+        assertTrue(host.awaitText("North School"));
+        ListView sessions = (ListView) host.top().findViewById(R.id.list);
+        for (int i = 0; i < sessions.getCount(); i++) {
+            Object item = sessions.getItemAtPosition(i);
+            if (item instanceof SessionItem && "North School".equals(((SessionItem) item).getName())) {
+                sessions.performItemClick(null, i, i);
+            }
+        }
+        Activity chat = host.await(Chat.class);
+        assertNotNull("the chat; in front: " + host.top(), chat);
+        host.click(chat.findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE
+                ? R.id.title_right_btn : R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() != chat));
+        host.click(R.id.name_item);
         assertTrue(host.awaitRequest("GET", "/base/school/S301.json"));
         assertTrue(host.waitUntil(() -> host.top().findViewById(R.id.school_belong_layout).isShown()));
         host.click(R.id.school_belong_layout);
@@ -110,15 +145,47 @@ public class S13QzJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s13qz-school"));
         host = new Host(new File("target/s13qz"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // the school's attendance app (1237) settings, as its list's settings tile opens them
-        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "North School", "5", "1237",
-                "Attendance", null, false));
+        // the school's attendance app (1237, home tab → North School → Apps → Attendance): its list's settings tile
+        // opens its settings for the school's manager
+        host.openGroupApp("North School", "Attendance");
+        assertTrue(host.awaitText("Today"));
+        View tile = Host.findText(host.top().getWindow().getDecorView(), host.top().getString(R.string.exam_score_grade_set));
+        while (!(tile.getParent() instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        host.click(tile);
+        assertTrue(host.waitUntil(() -> screen() instanceof SettingEntryFragment));
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen() instanceof WorkSettingFragment));
         host.click(R.id.wifi_setting);
         assertTrue(host.waitUntil(() -> screen() instanceof WorkWifiListFragment));
         assertTrue(host.awaitRequest("GET", "/business/workAttendance/wifi/list/S301"));
         assertTrue(host.awaitText("Staffroom"));
+        // the list's add row: a scanned network ticked and sent for the school (nothing ticked, nothing sent)
+        WifiManager wifi = (WifiManager) host.top().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ScanResult scanned = new ScanResult();
+        scanned.SSID = "School-5G";
+        scanned.BSSID = "aa:bb:cc:dd:ee:01";
+        scanned.capabilities = "[WPA2]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(scanned));
+        host.click(clickable(Host.findText(host.top().getWindow().getDecorView(), host.top().getString(R.string.add))));
+        assertTrue(host.waitUntil(() -> screen() instanceof WorkAddWifiFragment));
+        host.answerPermissions(true);
+        assertTrue(host.awaitText("School-5G"));
+        host.click(R.id.title_right_img_btn);
+        assertNull(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/S301"));
+        host.click(clickable(Host.findText(host.top().getWindow().getDecorView(), "School-5G")));
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/workAttendance/wifi/managerBatch/S301"));
+        assertTrue(Host.lastRequest("POST", "/business/workAttendance/wifi/managerBatch/S301").toString()
+                .contains("aa:bb:cc:dd:ee:01"));
+    }
+
+    private static View clickable(View v) {
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     private static int cardAt(ListView list, String msgId) {
