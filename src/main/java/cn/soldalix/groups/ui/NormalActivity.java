@@ -215,7 +215,7 @@ import cn.soldalix.groups.ui.fragment.MedalListFragment;
 import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoFragment;
 import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
-import cn.soldalix.groups.ui.fragment.MusicFileChooseFragment;
+import cn.soldalix.groups.ui.fragment.SelectAccompanimentFragment;
 import cn.soldalix.groups.ui.fragment.MyCourseListFragment;
 import cn.soldalix.groups.ui.fragment.MyJoinedCourseListFragment;
 import cn.soldalix.groups.ui.fragment.MyResourceListFragment;
@@ -347,7 +347,7 @@ import cn.soldalix.groups.ui.fragment.VShowRankFragment;
 import cn.soldalix.groups.ui.fragment.VShowSubscriberFragment;
 import cn.soldalix.groups.ui.fragment.VcLibMessageFragment;
 import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
-import cn.soldalix.groups.ui.fragment.VideoPlayerFragment;
+import cn.soldalix.groups.ui.fragment.PreListenAccompanimentFragment;
 import cn.soldalix.groups.ui.fragment.ViewFileFragment;
 import cn.soldalix.groups.ui.fragment.ViewImagesFragment;
 import cn.soldalix.groups.ui.fragment.WaitSchoolInfoFragment;
@@ -5057,10 +5057,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking music (MusicFileChooseFragment). */
+    /** Picking music: an accompaniment, handed back as its media's JSON (SelectAccompanimentFragment). */
     public static Intent createSelectMusicIntent(Context context, String groupNumber, String groupId,
                                                  String messageType) {
-        Intent intent = intentFor(context, MusicFileChooseFragment.class);
+        Intent intent = intentFor(context, SelectAccompanimentFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
         intent.putExtra("message_type", messageType);
@@ -6440,10 +6440,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Playing media (VideoPlayerFragment). */
+    /** Listening to an accompaniment, given as its media's JSON (PreListenAccompanimentFragment). */
     public static Intent createMediaPlayIntent(Context context, String medias) {
-        Intent intent = intentFor(context, VideoPlayerFragment.class);
-        intent.putExtra("medias", medias);
+        Intent intent = intentFor(context, PreListenAccompanimentFragment.class);
+        intent.putExtra("text", medias);
         return intent;
     }
 
@@ -7825,10 +7825,10 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Picking background music (MusicFileChooseFragment). */
+    /** Picking background music: an accompaniment, handed back as its media's JSON (SelectAccompanimentFragment). */
     public static Intent createBackgroundMusicIntent(Context context, String groupNumber, String groupId,
                                                      String messageType) {
-        Intent intent = intentFor(context, MusicFileChooseFragment.class);
+        Intent intent = intentFor(context, SelectAccompanimentFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_id", groupId);
         intent.putExtra("message_type", messageType);
