@@ -5290,11 +5290,11 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** A screen given by class, with its title. */
+    /** A screen given by class, with its name (NfcBandFragment shows it as category_name). */
     public static Intent newIntentWithTitle(Context context, String title, boolean back,
                                             Class<? extends Fragment> fragmentClass) {
         Intent intent = createIntent(context, fragmentClass);
-        intent.putExtra("title", title);
+        intent.putExtra("category_name", title);
         intent.putExtra("na_back", back);
         return intent;
     }
