@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,56 +18,67 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Resource card lists (ResourceCardAdapter): a course chapter's resources listed and one tapped to publish it; the
-// resource library's resources listed and one tapped for its menu.
+// Resource card lists (ResourceCardAdapter), from a course group's lesson form (its before-class "+"): a course
+// chapter's resources listed and one picked into the lesson; the chapter's resource library listed and one picked.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S7ResJobsTest {
 
     @Test
-    public void courseChapterResourcesListedAndOnePublished() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7res"));
+    public void courseChapterResourcesListedAndOnePicked() {
         Host host = signIn();
-        // a courseware course picked in the course list: its chapters; a chapter tapped: its resources
-        Activity chapters = host.open(NormalActivity.getCourseResourceIntent(host.top(), "101", "G101", "Class 3A", "2", "23",
-                "C501", "Algebra", "1151", "courseware", null));
-        ListView list = (ListView) chapters.findViewById(R.id.list);
-        assertTrue("the chapters listed", host.waitUntil(() -> rowHolds(list, "Unit 1")));
-        tapRow(list, "Unit 1");
+        // the course's chapters from the lesson form's before-class "+", its courseware; a chapter tapped: its resources
+        Activity form = chaptersFromLessonForm(host, "Courseware");
+        tapRow((ListView) host.top().findViewById(R.id.list), "Unit 1");
         assertTrue(host.awaitRequest("GET", "/business/resource/courseresource/query.json"));
+        String query = Host.lastRequest("GET", "/business/resource/courseresource/query.json").get("query").getAsString();
+        assertTrue(query, query.contains("31"));
         Activity resources = host.top();
         ListView rows = listIn(resources.getWindow().getDecorView());
         assertTrue("the resources listed", host.waitUntil(() -> rowHolds(rows, "Slides for unit 1")));
         host.snapshot("s7res-course-resources");
-        // a resource tapped: its menu's publish sends it to the class
-        Host.clearJournal();
+        // a resource tapped and confirmed: the lesson's before-class list holds it
         tapRow(rows, "Slides for unit 1");
-        Dialog menu = host.showingDialog();
-        assertNotNull("the resource's menu", menu);
-        host.click(Host.findText(menu.getWindow().getDecorView(), "Praxis publish"));
-        assertTrue(host.awaitRequest("POST", "/business/resource/courseresource/publish.json"));
-        String sent = Host.lastRequest("POST", "/business/resource/courseresource/publish.json").get("body").getAsString();
-        assertTrue(sent, sent.contains("7001"));
+        host.click(R.id.title_right_btn);
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText("Slides for unit 1"));
     }
 
     @Test
-    public void resourceLibraryListedAndItsMenuShown() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7res"));
+    public void resourceLibraryListedAndOnePicked() {
         Host host = signIn();
-        // my resource courses' chapter (MyResourceCourseListFragment): its resource library for the class
-        Intent intent = ResourceLibMessage.createIntent(host.top(), "31", "Unit 1", "1072");
-        ResourceLibMessage.setGroupNumber(intent, "G101");
-        Activity lib = host.open(intent);
+        // the course's chapters from the lesson form's before-class "+", its class materials (1072); a chapter
+        // tapped: its resource library
+        Activity form = chaptersFromLessonForm(host, "Class materials");
+        tapRow((ListView) host.top().findViewById(R.id.list), "Unit 1");
         assertTrue(host.awaitRequest("GET", "/business/resource/query.json"));
+        Activity lib = host.top();
         ListView rows = listIn(lib.getWindow().getDecorView());
         assertTrue("the resources listed", host.waitUntil(() -> rowHolds(rows, "Slides for unit 1")));
         host.snapshot("s7res-library");
-        // a resource tapped: its menu offers to publish it
+        // a resource tapped and confirmed: the lesson's before-class list holds it
         tapRow(rows, "Slides for unit 1");
-        Dialog menu = host.showingDialog();
-        assertNotNull("the resource's menu", menu);
-        assertNotNull(Host.findText(menu.getWindow().getDecorView(), "Praxis publish"));
-        host.snapshot("s7res-library-menu");
+        host.click(R.id.title_right_btn);
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText("Fraction slides"));
+    }
+
+    /**
+     * The course group's lessons app (1073) on its page, its list's "+": the lesson form; its before-class "+" offers
+     * the course's apps, and the one named opens the course's chapters. Returns the form.
+     */
+    private static Activity chaptersFromLessonForm(Host host, String app) {
+        Activity lessons = host.openGroupApp("Piano course", "Lessons");
+        host.click(lessons.findViewById(R.id.title_right_img_btn));
+        assertTrue("no lesson form", host.waitUntil(() -> host.top() != lessons));
+        Activity form = host.top();
+        assertTrue(host.waitUntil(() -> addButton(form.getWindow().getDecorView(), R.id.before_class) != null));
+        host.click(addButton(form.getWindow().getDecorView(), R.id.before_class));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), app));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/chapter/C301.json"));
+        assertTrue("the chapters listed", host.waitUntil(() -> host.top() != form
+                && rowHolds((ListView) host.top().findViewById(R.id.list), "Unit 1")));
+        return form;
     }
 
     private static void tapRow(ListView list, String text) {
@@ -79,6 +88,19 @@ public class S7ResJobsTest {
                 return;
             }
         }
+    }
+
+    private static View addButton(View v, int section) {
+        if (v.getId() == R.id.add_content && Integer.valueOf(section).equals(v.getTag(R.id.tag_id))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = addButton(((ViewGroup) v).getChildAt(i), section);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean rowHolds(ListView list, String text) {
@@ -119,6 +141,7 @@ public class S7ResJobsTest {
     }
 
     private static Host signIn() {
+        Host.useReplies(Host.replies("start"), Host.replies("s7res"), Host.replies("s15ac"));
         String out = System.getProperty("s7res.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull("no main screen after signing in; in front: " + host.top(),

@@ -2098,7 +2098,7 @@ public class ContentQueries {
         }
 
         public String getAppName() {
-            return appName;
+            return name;
         }
 
         public String getAppTitle() {
@@ -2106,7 +2106,7 @@ public class ContentQueries {
         }
 
         public String getAppType() {
-            return appType;
+            return type;
         }
 
         public String getCategory() {

@@ -384,7 +384,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
     }
 
     protected List<GroupRelationInfo> loadGroupRelations() {
-        return Utility.getGroupRelationList(getActivity(), getCurrentUserId(), groupNumber, needsGroupRelations());
+        return Utility.getGroupRelationList(getActivity(), groupNumber, getCurrentUserId(), needsGroupRelations());
     }
 
     /**
