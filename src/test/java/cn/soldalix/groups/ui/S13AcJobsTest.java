@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
@@ -22,22 +21,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// ui/fragment A–C, signed in (replies: start, then s13ac): a school course added to the teacher's own courses from
-// the course resources' "change course" list.
+// ui/fragment A–C, signed in (replies: start, s13ac, s15ac): a school course added to the teacher's own courses from
+// the course resources' "change course" list, the resources opened by the praxis form from a form's apps panel.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S13AcJobsTest {
 
     @Test
     public void schoolCourseAddedFromTheResourcesCourseList() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s13ac"), Host.replies("s15ac"));
         Host host = new Host(new java.io.File("target/host-screens/s13ac"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
-        // the class's course resources, as the resource app opens them; the title's "change course" shows my courses
-        Intent intent = ResourceMainTab.createIntent(host.top(), "6", "1072", "2");
-        ResourceMainTab.setGroupInfo(intent, "101", "G101", "Class 3A", "2", "1072");
-        Activity resources = host.open(intent);
+        // Class 3A's approvals list "+", the form's apps panel: praxis (1047) opens its form, which opens the class's
+        // course resources at once; their title's "change course" shows my courses
+        Activity approvals = host.openGroupApp("Class 3A", "Approvals");
+        host.click(approvals.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != approvals));
+        host.click(R.id.apps);
+        host.tapRow("Praxis");
+        assertTrue(host.waitUntil(() -> host.top() instanceof ResourceMainTab));
+        Activity resources = host.top();
         host.click(resources.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() instanceof MyCourseList));
         Activity mine = host.top();
