@@ -91,11 +91,16 @@ public class S4AcJobsTest {
     @Test
     public void joinApplicationReviewedAndReadingWeeksSet() {
         Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s4ac-error"),
-                Host.replies("s14ac2-school"));
+                Host.replies("s14ac2-school"), Host.replies("s15ac-notice"));
         Host host = signIn();
         Activity main = host.top();
-        // a join application tapped in the notices: the class applied for, agreed
-        Activity apply = host.open(ClassAndGroupApplyDetailFragment.newIntent(main, "G201", "Lin Ke", "Join request"));
+        // a join application tapped in Class 3A's notices (its page's apps): the class applied for, agreed
+        host.openGroupApp("Class 3A", "Notices");
+        assertTrue(host.awaitText("Lin Ke"));
+        host.tapRow("Lin Ke");
+        assertTrue(host.waitUntil(() -> ClassAndGroupApplyDetailFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        Activity apply = host.top();
         assertTrue(host.awaitRequest("GET", "/base/group/application/query/G201"));
         assertTrue("the class shows", host.awaitText("Class 3C"));
         assertTrue(host.shows("North campus"));
@@ -108,11 +113,16 @@ public class S4AcJobsTest {
         assertEquals("G201", group.get("groupId").getAsString());
         assertEquals(2, group.getAsJsonObject("audit").get("isAudit").getAsInt());
         // accepted: the page closes
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s14ac2-school"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s14ac2-school"),
+                Host.replies("s15ac-notice"));
         Host.clearJournal();
         host.click(R.id.agree_btn);
         assertTrue(host.awaitRequest("POST", "/base/group/approve"));
         assertTrue("the reviewed application closes", host.waitUntil(() -> apply.isFinishing()));
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(200);
+        }
 
         // the school's members pane (North School from the home tab, its manager): "create class, group": a group
         // named, under the user's one school, created
