@@ -16,6 +16,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.CourseCreateApplyDetailFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import org.junit.Test;
@@ -58,8 +59,9 @@ public class S6AcJobsTest {
 
     @Test
     public void subGroupsApplicationManagersAndAddresses() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s6ac"), Host.replies("s15ac-notice"));
         Host host = signIn();
+        Activity main = host.top();
         // the Me tab's "manage groups": the schools listed; a school tapped lists its groups (drag-sorted like the schools)
         host.pressTab("me");
         host.click(R.id.group_manger_layout);
@@ -77,8 +79,16 @@ public class S6AcJobsTest {
         assertTrue(!host.shows("Elm school"));
         host.snapshot("s6ac-subgroups");
 
-        // a notice "a course waits for approval" (NotifyListFragment's approveCourse): the application shown, agreed
-        Activity apply = host.open(NormalActivity.newCourseApplyIntent(schools, "777", "9002"));
+        // a notice "a course waits for approval" in Class 3A's notices (its page's apps): the application shown, agreed
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(200);
+        }
+        host.openGroupApp("Class 3A", "Notices");
+        host.tapRow("Course application");
+        assertTrue(host.waitUntil(() -> CourseCreateApplyDetailFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        Activity apply = host.top();
         assertTrue(host.awaitRequest("GET", "/business/course/query/application/777.json"));
         assertTrue("the course applied for", host.waitUntil(() -> host.shows("Elm school")));
         host.snapshot("s6ac-course-apply");
