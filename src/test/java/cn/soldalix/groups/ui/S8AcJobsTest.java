@@ -16,6 +16,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.SelectChapterFragment;
 
 import java.util.ArrayList;
 
@@ -24,25 +25,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment A–C: a course chapter's praxis listed from the server with the cards' titles, one picked and
-// handed back; a course message's chapter picked from the version's chapters.
+// handed back (from a course group's lesson form); a course message's chapter picked from the version's chapters.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S8AcJobsTest {
 
     @Test
     public void chapterPraxisListedWithTitlesAndPicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s8ac"), Host.replies("s15ac"));
         Host host = signIn();
-        // a praxis course picked in the course list: its chapters; a chapter tapped: its praxis from the server
-        Activity chapters = host.open(NormalActivity.getCourseResourceIntent(host.top(), "101", "G101", "Class 3A", "2",
-                "23", "C501", "Algebra", "1047", "praxis", null));
+        // the Piano course's lessons app (its page's apps), the list's "+", the lesson form's before-class "+": praxis
+        // opens its form, which opens the course's chapters; a chapter tapped: its praxis from the server
+        Activity lessons = host.openGroupApp("Piano course", "Lessons");
+        host.click(lessons.findViewById(R.id.title_right_img_btn));
+        assertTrue("no lesson form", host.waitUntil(() -> host.top() != lessons));
+        Activity form = host.top();
+        assertTrue(host.waitUntil(() -> addButton(form.getWindow().getDecorView()) != null));
+        host.click(addButton(form.getWindow().getDecorView()));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Praxis"));
+        assertTrue(host.waitUntil(() -> host.top() instanceof ResourceMainTab));
+        Activity chapters = host.top();
         ListView list = (ListView) chapters.findViewById(R.id.list);
         assertTrue("the chapters listed", host.waitUntil(() -> rowAt(list, "Unit 1") >= 0));
         assertTrue("the chapters' progress closes", host.waitUntil(() -> host.showingDialog() == null));
         int at = rowAt(list, "Unit 1");
         list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
-        assertTrue(host.awaitRequest("GET", "/business/message/query/C501.json"));
-        String query = Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString();
+        assertTrue(host.awaitRequest("GET", "/business/message/query/C301.json"));
+        String query = Host.lastRequest("GET", "/business/message/query/C301.json").get("query").getAsString();
         assertTrue(query, query.contains("queryType=category") && query.contains("categoryId=31")
                 && query.contains("type=1047"));
         Activity praxis = host.top();
@@ -62,11 +71,14 @@ public class S8AcJobsTest {
 
     @Test
     public void courseMessageChapterPicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s8ac"), Host.replies("s15ac-course-msg"));
         Host host = signIn();
-        // a course message's chapter row (PublishCourseMessageFragment, type 1029): no version yet, so the course picker
-        Activity picker = host.open(NormalActivity.getSelectChapterIntent(host.top(), "Course message", "101", "G101",
-                "Class 3A", "2", "1029"));
+        // a course message's chapter picker (Class 3A's course messages app, its list's "+": the form, with no chapter
+        // saved, opens it at once): no version yet, so the course picker
+        Activity messages = host.openGroupApp("Class 3A", "Course messages");
+        host.click(messages.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> chapterPicker(host) != null));
+        Activity picker = chapterPicker(host);
         assertTrue("the course picker opens", host.waitUntil(() -> host.top() != picker));
         Activity course = host.top();
         course.setResult(Activity.RESULT_OK, new Intent().putExtra("version_id", "V7").putExtra("version_name", "Edition A")
@@ -82,6 +94,29 @@ public class S8AcJobsTest {
         assertTrue(host.waitUntil(() -> picker.isFinishing()));
         String text = shadowOf(picker).getResultIntent().getStringExtra("text");
         assertTrue(text, text.contains("42") && text.contains("Chapter 2 Shapes"));
+    }
+
+    private static Activity chapterPicker(Host host) {
+        for (Activity a : host.started()) {
+            if (SelectChapterFragment.class.getName().equals(a.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The lesson form's before-class "+". */
+    private static View addButton(View v) {
+        if (v.getId() == R.id.add_content && Integer.valueOf(R.id.before_class).equals(v.getTag(R.id.tag_id))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = addButton(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int rowAt(ListView list, String text) {
