@@ -32,14 +32,23 @@ public class S5AcJobsTest {
 
     @Test
     public void optionEssayAndScoreQuestionsWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac"), Host.replies("s15ac-clock"));
         Host host = signIn();
         Activity main = host.top();
-        // a choice question being edited: its second option tapped opens the option editor, changed and handed back
-        Activity edit = host.open(NormalActivity.createChoiceQuestionIntent(main, "1",
-                "{\"type\":\"1\",\"content\":\"Best day?\",\"options\":[{\"content\":\"Friday\"},{\"content\":\"Monday\"},{\"content\":\"Sunday\"}]}"));
+        // a clock-in's content (Class 3A's clock-in app, its list's "+", the form's content row): its "add" row offers
+        // the question types
+        Activity clocks = host.openGroupApp("Class 3A", "Clock-in");
+        host.click(clocks.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != clocks));
+        host.click(R.id.clock_content);
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        // a single choice question: its second option tapped opens the option editor, changed and handed back
+        Activity edit = addQuestion(host, "Single choice");
         ListView list = listIn(edit.getWindow().getDecorView());
+        host.type((EditText) list.getAdapter().getView(0, null, list).findViewById(R.id.answer_text), "Best day?");
         int at = list.getHeaderViewsCount() + 1;
+        host.type((EditText) list.getAdapter().getView(at - 1, null, list).findViewById(R.id.answer_text), "Friday");
+        host.type((EditText) list.getAdapter().getView(at, null, list).findViewById(R.id.answer_text), "Monday");
         list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
         assertTrue(host.waitUntil(() -> host.top() != edit));
         Activity option = host.top();
@@ -55,10 +64,10 @@ public class S5AcJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue("the question handed back", host.waitUntil(() -> edit.isFinishing()));
         String json = Shadows.shadowOf(edit).getResultIntent().getStringExtra("text");
-        assertTrue(json, json.contains("Tuesday") && !json.contains("Monday") && json.contains("Sunday"));
+        assertTrue(json, json.contains("Tuesday") && !json.contains("Monday") && json.contains("Friday"));
 
-        // an essay question: its text required, handed back as type 3
-        Activity essay = host.open(NormalActivity.createEssayQuestionIntent(main, null));
+        // a text (essay) question: its text required, handed back as type 3
+        Activity essay = addQuestion(host, "Text question");
         host.click(R.id.title_right_img_btn);
         assertTrue("no text refused", host.shows(main.getString(R.string.reply_footer_panel_hint_text)));
         host.type((EditText) essay.findViewById(R.id.answer_text), "Your summer");
@@ -68,7 +77,7 @@ public class S5AcJobsTest {
         assertTrue(json, json.contains("Your summer") && json.contains("\"type\":\"3\""));
 
         // a score question: its top score required (picked), handed back as type 5
-        Activity score = host.open(NormalActivity.createScoreQuestionIntent(main, null));
+        Activity score = addQuestion(host, "Score question");
         host.type((EditText) score.findViewById(R.id.answer_text), "Rate the trip");
         host.click(R.id.title_right_img_btn);
         assertTrue("no score refused", host.shows(main.getString(R.string.questionnaire_max_score_tip)));
@@ -80,6 +89,10 @@ public class S5AcJobsTest {
         json = Shadows.shadowOf(score).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("Rate the trip") && json.contains("\"type\":\"5\"") && json.contains("\"startValue\":8"));
 
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(200);
+        }
         // a model essay's key words (Class 3A's model essay app, its list's "+", "create in class", the form's key
         // words row): a word typed is searched, a found word tapped, the words handed back
         Activity essays = host.openGroupApp("Class 3A", "Model essay");
@@ -188,6 +201,21 @@ public class S5AcJobsTest {
         assertTrue(query, query.contains("keyword=G555"));
         assertTrue("the class found opens its join form", host.waitUntil(() -> host.top() != search && host.shows("Class 6B")));
         host.snapshot("s5ac-join");
+    }
+
+    /** The content's "add" row: its list's footer (the questions listed above it hold views of the same id). */
+    private static View addRow(View decor) {
+        ListView list = listIn(decor);
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** The clock-in content's "add" row, then the question type named: the editor it opens. */
+    private static Activity addQuestion(Host host, String type) {
+        Activity content = host.top();
+        host.click(addRow(content.getWindow().getDecorView()));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), type));
+        assertTrue(host.waitUntil(() -> host.top() != content && host.find(R.id.answer_text) != null));
+        return host.top();
     }
 
     private static EditText editIn(View v) {
