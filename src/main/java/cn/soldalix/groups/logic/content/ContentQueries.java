@@ -2098,7 +2098,7 @@ public class ContentQueries {
         }
 
         public String getAppName() {
-            return name;
+            return appName != null ? appName : name;
         }
 
         public String getAppTitle() {
@@ -2106,7 +2106,7 @@ public class ContentQueries {
         }
 
         public String getAppType() {
-            return type;
+            return appType != null ? appType : type;
         }
 
         public String getCategory() {

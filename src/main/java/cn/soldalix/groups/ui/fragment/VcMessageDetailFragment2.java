@@ -1783,7 +1783,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         addContent.setOnClickListener(this);
 
         String myId = getUserId();
-        groupRelations = Utility.getGroupRelationList(getActivity(), myId, groupNumber, includeAllRelations());
+        groupRelations = Utility.getGroupRelationList(getActivity(), groupNumber, myId, includeAllRelations());
     }
 
 
