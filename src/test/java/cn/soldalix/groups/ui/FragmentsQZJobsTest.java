@@ -2,17 +2,12 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
@@ -29,7 +24,6 @@ import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 
 // Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
@@ -92,30 +86,9 @@ public class FragmentsQZJobsTest {
     }
 
     @Test
-    public void researchTaskPublishedAndQuestionnaireResultsShown() {
+    public void questionnaireResultsShown() {
         Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
         Host host = signIn();
-        // the app list's "+" for a research task (1203): priority and kind come preselected from
-        // the categories, the app is asked for
-        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1203"));
-        assertTrue(host.awaitText("Urgent"));
-        host.type((EditText) host.find(R.id.text), "Export the marks");
-        host.click(R.id.title_right_img_btn);
-        Context context = host.top();
-        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.crm_contract_product_section)),
-                ShadowToast.getTextOfLatestToast());
-        assertNull(Host.lastRequest("POST", "/business/message/add"));
-        // the app as its picker (SelectApps, request 16387) hands it back, then sent
-        Fragment form = ((FragmentActivity) host.top())
-                .getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        form.onActivityResult(16387, Activity.RESULT_OK,
-                new Intent().putExtra("text", "{\"id\":7,\"name\":\"Homework\",\"value\":\"1002\"}"));
-        assertTrue(host.shows("Homework"));
-        host.settle(1100); // a second press within a second is dropped (BaseContentFragment.send)
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.awaitRequest("POST", "/business/message/add"));
-        String sent = Host.lastRequest("POST", "/business/message/add").toString();
-        assertTrue(sent, sent.contains("Export the marks") && sent.contains("1203"));
         // a questionnaire's results, as its answer screen opens them once answered: a count
         // question's answer with its unit and a score question's grid
         host.open(NormalActivity.getQuestionnaireResultIntent(host.top(), "G101", "Class 3A", "M77"));

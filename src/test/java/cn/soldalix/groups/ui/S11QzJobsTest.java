@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -45,7 +44,7 @@ import java.util.Collections;
 // Jobs of the screens Q–Z left after session 10 (replies: start, s11qz, s15qz): a recitation report's
 // week row opens its leaderboard for that week; a check-in's map opens the day's sign-in history;
 // a student's own praxis detail from a praxis card pushed to the class chat; a class screen's
-// message preview; a questionnaire's results.
+// message preview (a questionnaire's results: S13QzJobsTest, FragmentsQZJobsTest).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S11QzJobsTest {
@@ -179,36 +178,6 @@ public class S11QzJobsTest {
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         assertTrue(body, body.contains("Sports day on Friday") && body.contains("#204080"));
         assertTrue(host.waitUntil(preview::isFinishing));
-    }
-
-    @Test
-    public void questionnaireResultsAfterAnswering() {
-        // a questionnaire answered: its results per question, a choice's, a count's and a score's
-        host.open(NormalActivity.getQuestionnaireResultIntent(host.top(), "G101", "Class 3A", "Q90"));
-        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/Q90.json"));
-        assertEquals("userId=9001", Host.lastRequest("GET", "/business/questionnaire/query/detail/Q90.json")
-                .get("query").getAsString());
-        assertTrue(host.awaitText("Lunch survey"));
-        assertTrue(host.awaitText("Which dish did you like?"));
-        host.snapshot("questionnaire-results");
-        // the count and score rows below, drawn as the list draws them
-        ListView rows = (ListView) first(host.top().getWindow().getDecorView(), ListView.class);
-        int header = rows.getHeaderViewsCount();
-        assertEquals(header + 3, rows.getAdapter().getCount());
-        assertTrue(holds(rows.getAdapter().getView(header + 1, null, rows), "How many servings?"));
-        assertTrue(holds(rows.getAdapter().getView(header + 2, null, rows), "Rate the taste"));
-    }
-
-    private static boolean holds(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (holds(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static View first(View v, Class<?> cls) {
