@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,15 +78,16 @@ public class S7AppJobsTest {
 
     @Test
     public void homeworkScoreTypeAdded() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s7app"), Host.replies("s15app2"));
         Host host = new Host(new File("target/s7app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        // the homework app's settings (1002 in the school), its rules row: the score types
-        host.open(SettingEntryFragment.createIntent(host.top(), "School", "G101", "101", "5", "1002", "Homework", null, false));
+        // the homework app's settings (1002 in the school: home → North School → Apps → Homework → the
+        // list's settings tile), its rules row: the score types
+        openSettings(host, "North School", "Homework");
         host.click(R.id.app_rule_layout);
         assertTrue(host.awaitRequest("GET", "/business/homework/settings"));
-        assertTrue(Host.lastRequest("GET", "/business/homework/settings").get("query").getAsString().contains("groupId=G101"));
+        assertTrue(Host.lastRequest("GET", "/business/homework/settings").get("query").getAsString().contains("groupId=S301"));
         assertTrue(host.awaitText("Stars"));
         Activity types = host.top();
         View add = Host.findText(types.findViewById(R.id.list), context.getString(R.string.add_class));
@@ -106,7 +109,7 @@ public class S7AppJobsTest {
         S4AppJobsTest.send(host);
         assertTrue(host.awaitRequest("POST", "/business/homework/settings/add"));
         S5AppJobsTest.expect(Host.lastRequest("POST", "/business/homework/settings/add").get("body").getAsString(),
-                "\"groupId\":\"G101\"", "\"name\":\"Excellent\"", "\"name\":\"Poor\"", "\"type\":\"33\"");
+                "\"groupId\":\"S301\"", "\"name\":\"Excellent\"", "\"name\":\"Poor\"", "\"type\":\"33\"");
         assertTrue("the new score type not handed back", host.waitUntil(() -> form.isFinishing()));
         host.settle(500);
         host.snapshot("homework-score-types-added");
@@ -147,5 +150,23 @@ public class S7AppJobsTest {
         host.snapshot("appraisal-questions");
         assertNotSame(teachers, host.top());
         assertTrue(host.awaitText("Spring term"));
+    }
+
+    /**
+     * As a person reaches an app's settings: home → the group → Apps → the app's entry → the
+     * list's settings tile; returns once SettingEntryFragment is in front.
+     */
+    static void openSettings(Host host, String group, String app) {
+        host.openGroupApp(group, app);
+        String setting = host.top().getString(R.string.exam_score_grade_set);
+        assertTrue("no settings tile on the " + app + " list", host.awaitText(setting));
+        View tile = Host.findText(host.top().getWindow().getDecorView(), setting);
+        while (!(tile.getParent() instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        host.click(tile);
+        assertTrue(host.waitUntil(() -> host.top() instanceof FragmentActivity
+                && !((FragmentActivity) host.top()).getSupportFragmentManager().getFragments().isEmpty()
+                && ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments().get(0) instanceof SettingEntryFragment));
     }
 }
