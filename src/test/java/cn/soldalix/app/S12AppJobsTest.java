@@ -18,7 +18,6 @@ import app.leave.LeaveRuleDetailFragment;
 import app.leave.LeaveSettingFragment;
 
 import cn.soldalix.architecture.evrovex.view.ProtocolView;
-import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -44,7 +43,8 @@ public class S12AppJobsTest {
     @Test
     public void leaveRulesOfAnOffice() {
         Host host = signIn();
-        host.open(SettingEntryFragment.createIntent(host.top(), "North Office", "O401", "401", "1", "1235", "Leave", null, false));
+        // the office's leave app (1235): home → North Office → Apps → Leave → the list's settings tile, its rules row
+        S7AppJobsTest.openSettings(host, "North Office", "Leave");
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveSettingFragment));
         assertTrue(host.awaitRequest("GET", "/rest/teacher/leave/approver/rules/O401"));
@@ -85,8 +85,9 @@ public class S12AppJobsTest {
     @Test
     public void cameraProtocolAndServerAddressesOfASchool() {
         Host host = signIn();
-        // the school's camera app (1279) settings, its rules row: protocol and server addresses
-        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "301", "5", "1279", "Cameras", null, false));
+        // the school's camera app (1279) settings (home → North School → Apps → Cameras → the list's settings
+        // tile), its rules row: protocol and server addresses
+        S7AppJobsTest.openSettings(host, "North School", "Cameras");
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen(host) instanceof EvroVexSettingFragment));
         Activity settings = host.top();
@@ -157,7 +158,7 @@ public class S12AppJobsTest {
     }
 
     private static Host signIn(File... more) {
-        Host.useReplies(Host.replies("start"), Host.replies("s12app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s12app"), Host.replies("s15app2"));
         Host host = new Host(new File("target/host-screens/s12app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
