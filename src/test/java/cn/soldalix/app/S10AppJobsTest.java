@@ -24,7 +24,6 @@ import app.renmebex.RenmeBexDetailFragment;
 import app.renmebex.RenmeBexFeelBackFragment;
 
 import cn.soldalix.architecture.comm.click.MessageClickHandler;
-import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -58,10 +57,11 @@ public class S10AppJobsTest {
 
     @Test
     public void schoolLeaveTypesAndPublicQuestionnaire() {
-        Host host = signIn();
+        Host host = signIn(Host.replies("s15app2"));
         Context context = RuntimeEnvironment.getApplication();
-        // the school's leave app (1235) settings, its rules row: the school's leave types
-        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "301", "5", "1235", "Leave", null, false));
+        // the school's leave app (1235) settings (home → North School → Apps → Leave → the list's settings
+        // tile), its rules row: the school's leave types
+        S7AppJobsTest.openSettings(host, "North School", "Leave");
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen(host) instanceof SchoolLeaveSettingFragment));
         Activity types = host.top();
