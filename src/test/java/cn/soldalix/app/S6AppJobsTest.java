@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 
-import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -90,7 +89,8 @@ public class S6AppJobsTest {
 
     @Test
     public void pointsAndWorkDynamic() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6app"), Host.replies("s14app3"));
+        Host.useReplies(Host.replies("start"), Host.replies("s6app"), Host.replies("s14app3"), Host.replies("s15app2"),
+                Host.replies("s15app2-points"));
         Host host = new Host(new File("target/s6app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -144,11 +144,16 @@ public class S6AppJobsTest {
         View sheet = host.top().findViewById(R.id.summary_spread_sheet);
         assertTrue("points table not shown", host.waitUntil(() -> sheetHolds(sheet, "+15")));
 
-        // the points settings (app 1301's settings, its rules row): the rate asked for and shown, an
-        // empty or out-of-range rate refused, then saved and closed
-        host.open(SettingEntryFragment.createIntent(host.top(), "Class 3A", "G101", "101", "5", "1301", "Points", null, false));
+        // back to the main screen; the points settings (a school's app 1301: home → North School → Apps →
+        // Points → the list's settings tile, its rules row): the rate asked for and shown, an empty or
+        // out-of-range rate refused, then saved and closed
+        for (int i = 0; i < 5 && host.top().getClass() != host.mainClass(); i++) {
+            host.top().onBackPressed();
+            host.settle(200);
+        }
+        S7AppJobsTest.openSettings(host, "North School", "Points");
         host.click(R.id.app_rule_layout);
-        assertTrue(host.awaitRequest("GET", "/business/integralbank/setting/G101"));
+        assertTrue(host.awaitRequest("GET", "/business/integralbank/setting/S301"));
         Activity settings = host.top();
         EditText rate = (EditText) settings.findViewById(R.id.value);
         assertTrue(host.waitUntil(() -> "2".equals(rate.getText().toString())));
