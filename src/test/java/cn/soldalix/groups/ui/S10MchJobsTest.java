@@ -16,7 +16,9 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +39,12 @@ public class S10MchJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s10mch"));
         host = new Host(new File("target/s10mch"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
-        Activity main = host.top();
-        Activity group = host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
-        ListView cards = ((MessageListFragment) screen()).getListView();
+        // home tab → Class 3A's row: its page of cards
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity group = host.await(OEMMainActivity.class);
+        assertTrue(host.waitUntil(() -> group.findViewById(R.id.list) != null));
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> cardAt(cards, "6302") >= 0));
         host.snapshot("group-cards");
         // an attendance detail (123701) opens its sheet for the group by number
