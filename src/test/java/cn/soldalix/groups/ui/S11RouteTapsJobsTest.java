@@ -20,7 +20,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 import cn.soldalix.groups.ui.fragment.PublicClassDetailMessageFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
@@ -50,8 +50,9 @@ public class S11RouteTapsJobsTest {
         host = new Host(new File("target/s11route"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
-        Activity group = host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
-        ListView cards = ((MessageListFragment) screen()).getListView();
+        // home tab → Class 3A's row: its page of cards
+        ListView cards = groupCards("Class 3A");
+        Activity group = host.top();
         assertTrue(host.waitUntil(() -> cardAt(cards, "6404") >= 0));
         host.snapshot("class-cards");
         // a table (1170) asks its report in the group by number
@@ -99,10 +100,11 @@ public class S11RouteTapsJobsTest {
         picker.finish();
         host.settle(300);
         host.top().finish();
+        host.settle(300);
+        host.top().finish();
         group.finish();
         // a school's student assessment (1196) asks its report by the school's number
-        host.open(NormalActivity.newGroupIntent(main, "105", "G105", "First School", "5"));
-        ListView school = ((MessageListFragment) screen()).getListView();
+        ListView school = groupCards("First School");
         assertTrue(host.waitUntil(() -> cardAt(school, "6402") >= 0));
         Host.clearJournal();
         school.performItemClick(null, cardAt(school, "6402"), 0);
@@ -115,6 +117,14 @@ public class S11RouteTapsJobsTest {
         assertTrue(host.waitUntil(() -> sheet.getLvContent() != null && sheet.getLvContent().getAdapter() != null
                 && sheet.getLvContent().getAdapter().getCount() > sheet.getLvContent().getHeaderViewsCount()));
         host.snapshot("assessment");
+    }
+
+    private ListView groupCards(String name) {
+        host.pressTab("home");
+        host.tapRow(name);
+        Activity group = host.await(OEMMainActivity.class);
+        assertTrue(host.waitUntil(() -> group.findViewById(R.id.list) != null));
+        return ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
     }
 
     private void backTo(Activity group) {
