@@ -21,7 +21,6 @@ import cn.soldalix.groups.logic.transport.data.GridData;
 import cn.soldalix.groups.logic.transport.data.ReportResp;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 
@@ -47,12 +46,12 @@ public class S6AppJobsTest {
 
     @Test
     public void dormitoryRemarkSentOpensItsList() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s6app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"), Host.replies("s6app"));
         Host host = new Host(new File("target/s6app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
 
-        host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "5", "1285"));
+        // Class 3A → Apps → Dorm rating → "+": the places to rate, one tapped, a remark added to it
+        S4AppJobsTest.openPlus(host, "Class 3A", "Dorm rating");
         assertTrue(host.awaitText("Room 101"));
         ListView places = (ListView) host.top().findViewById(R.id.list);
         View row = Host.findText(places, "Room 101");
