@@ -31,8 +31,11 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageAction;
 import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonParser;
 
@@ -49,7 +52,8 @@ import java.util.List;
 
 // The school's leave types set from the leave app's settings, and a shared questionnaire's link tapped and answered;
 // an important task (1290) published, its card tapped by its creator and by one of its people, meeting notes (1041)
-// under their meeting and a meeting's detail tabs (replies: start, s10app, s10app2 for the task's progress picker).
+// under their meeting and a meeting's detail tabs (replies: start, s10app, s10app2 for the task's progress picker,
+// s15app3 for the task's card on Class 3A's page).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S10AppJobsTest {
@@ -144,7 +148,7 @@ public class S10AppJobsTest {
 
     @Test
     public void importantTaskAndMeetingNotes() {
-        Host host = signIn(Host.replies("s10app2"));
+        Host host = signIn(Host.replies("s10app2"), Host.replies("s15app3"));
         Context context = RuntimeEnvironment.getApplication();
         // the group's publish picker, app 1290 (SelectAppFragment's branch): a month's key task for jobs
         Activity form = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
@@ -188,7 +192,9 @@ public class S10AppJobsTest {
                 "\"content\":\"Budget agreed\"", "\"title\":\"" + context.getString(R.string.meeting_note_title) + "\"");
         assertTrue(host.waitUntil(() -> notes.isFinishing()));
 
-        // a meeting's card (1040), its detail action: the meeting's report tabs, asked for the meeting in its group
+        // a meeting's card (1040), its detail action: the meeting's report tabs, asked for the meeting in its group.
+        // No tap reaches it: the card's sign-in detail button (the action2 tag) is bound only by
+        // MessageViewHolder.bindActionItems, which nothing calls, so a tapped 1040 card opens ViewMessage
         MessageDetail meeting = new MessageDetail();
         meeting.setType("1040");
         meeting.setMsgId("6301");
@@ -206,7 +212,8 @@ public class S10AppJobsTest {
         host.top().finish();
         host.settle(300);
 
-        // the task's card (1290) tapped by its creator: each job's progress
+        // the task's card (1290) tapped by its creator (a manager of the class, which the signed-in account is not
+        // in Class 3A): each job's progress
         MessageDetail task = new MessageDetail();
         task.setType("1290");
         task.setMsgId("6401");
@@ -227,10 +234,13 @@ public class S10AppJobsTest {
                 .contains("parentId=6401"));
         host.top().finish();
         host.settle(300);
-        // tapped by one of its people: the feedback form, text and progress required, then sent
-        Activity detail = host.top();
-        MessageClickHandler.getInstance().handleClick(null, detail, card, "9001", "2", "101", "G101", "Class 3A",
-                "2", false, false, false, null, 0);
+        // its card on Class 3A's page (home tab → Class 3A) tapped by one of its people: the feedback form, text and
+        // progress required, then sent
+        host.top().finish();
+        host.settle(300);
+        ListView cards = groupCards(host);
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6401") >= 0));
+        cards.performItemClick(null, cardAt(cards, "6401"), 0);
         assertTrue(host.waitUntil(() -> screen(host) instanceof RenmeBexFeelBackFragment));
         Activity feedback = host.top();
         int forms = 0;
@@ -257,6 +267,25 @@ public class S10AppJobsTest {
         S5AppJobsTest.expect(body("/business/message/add"), "\"type\":\"129001\"", "\"parentId\":6401",
                 "\"categoryId\":2231", "\"content\":\"Four schools visited\"");
         assertTrue(host.waitUntil(() -> feedback.isFinishing()));
+    }
+
+    /** From the main screen: the home tab, then Class 3A's row: its page's cards. */
+    private static ListView groupCards(Host host) {
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity group = host.await(OEMMainActivity.class);
+        assertTrue(host.waitUntil(() -> group.findViewById(R.id.list) != null));
+        return ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+    }
+
+    private static int cardAt(ListView cards, String msgId) {
+        for (int p = 0; p < cards.getCount(); p++) {
+            Object item = cards.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private static View parentRow(View v) {
