@@ -41,7 +41,7 @@ import java.util.List;
 // Homework (1002, online image-text 1067) answered from the class message detail's homework item, and
 // a home visit (1260) tapped: its answers, then the class's answers in the group; the teacher
 // appraisal's questionnaire answered and sent; an evaluation (1005) summary row's student history
-// (replies: start, s8app).
+// (replies: start, s8app; s15app3-parent signs in a parent, type 3, whose 1178 card opens the child choice).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S8AppJobsTest {
@@ -107,8 +107,12 @@ public class S8AppJobsTest {
 
     @Test
     public void appraisalQuestionnaireAnswered() {
-        Host host = signIn();
-        host.open(TeacherAppraisalSelectChildFragment.newIntent(host.top(), "7801", "0", null, "G101"));
+        // a parent's account (user type 3): home tab → Class 3A → the appraisal's card (1178) → the child choice
+        Host.useReplies(Host.replies("start"), Host.replies("s8app"), Host.replies("s15app3-parent"));
+        Host host = new Host(new File("target/s8app"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        S13AppJobsTest.tapCard(host, "7801");
+        assertTrue(host.waitUntil(() -> screen(host) instanceof TeacherAppraisalSelectChildFragment));
         assertTrue(host.awaitText("Amy Lin"));
         View child = Host.findText(host.top().getWindow().getDecorView(), "Amy Lin");
         while (!(child.getParent() instanceof android.support.v7.widget.RecyclerView)) {
