@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.appraisal.TeacherAppraisalSelectChildFragment;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -33,10 +32,11 @@ public class S11RowsAppraisalJobsTest {
 
     @Test
     public void essayAndScoreQuestionsShowAsOneRowEachAndAreSent() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11rows"));
+        // a parent (s15app3-parent): home tab → Class 3A → the appraisal's card (1178) → the child choice
+        Host.useReplies(Host.replies("start"), Host.replies("s11rows"), Host.replies("s15app3-parent"));
         Host host = new Host(new File("target/host-screens/s11rows"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        host.open(TeacherAppraisalSelectChildFragment.newIntent(host.top(), "7811", "0", null, "G101"));
+        S13AppJobsTest.tapCard(host, "7811");
         assertTrue(host.awaitText("Amy Lin"));
         View child = Host.findText(host.top().getWindow().getDecorView(), "Amy Lin");
         while (!(child.getParent() instanceof android.support.v7.widget.RecyclerView)) {

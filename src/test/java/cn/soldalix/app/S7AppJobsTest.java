@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.appraisal.TeacherAppraisalSelectChildFragment;
 
 import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
@@ -115,12 +114,11 @@ public class S7AppJobsTest {
 
     @Test
     public void teacherAppraisalFromItsMessage() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s7app"), Host.replies("s15app3-parent"));
         Host host = new Host(new File("target/s7app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
-        // a teacher appraisal (1178) tapped as MessageClickHandler opens it: the parent's children
-        host.open(TeacherAppraisalSelectChildFragment.newIntent(context, "7801", "0", null, "G101"));
+        // a parent (s15app3-parent) taps a teacher appraisal's card (1178) on Class 3A's page: the parent's children
+        S13AppJobsTest.tapCard(host, "7801");
         assertTrue(host.awaitRequest("GET", "/business/teacherappraisal/list/childs/7801"));
         assertTrue(host.awaitText("Amy Lin"));
         host.snapshot("appraisal-children");
