@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
 import app.pushdetail.PushMessageDetailFragment;
-import cn.soldalix.architecture.setting.AppOperateDetailFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -22,7 +20,6 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 
@@ -45,13 +42,12 @@ public class MessageRoutingTest {
 
     @Test
     public void appListOpensTappedMessagesByType() {
-        Host.useReplies(Host.replies("start"), Host.replies("routing-messages"));
+        Host.useReplies(Host.replies("start"), Host.replies("routing-messages"), Host.replies("s15app3-apps"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        Intent list = ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class,
-                AppOperateDetailFragment.class, "Pushed reports", "Class 3A", "101", "1228", "G101", "2", true);
-        host.open(list);
+        // home tab → Class 3A → Apps → Pushed reports (1228): the app's message list
+        host.openGroupApp("Class 3A", "Pushed reports");
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         JsonObject query = Host.lastRequest("GET", "/business/message/query/G101.json");
         assertEquals("type=1228&queryType=type", query.get("query").getAsString());
