@@ -14,6 +14,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -74,9 +75,25 @@ public class S13P2JobsTest {
 
     @Test
     public void praxisAnswersOfAnOptionFromTheTeachersPraxis() {
-        // a lesson's praxis item (1047) as its sender taps it (VcMessageDetailFragment2): the questions, then who chose
-        // an option
-        Activity praxis = host.open(NormalActivity.createPraxisDetailIntent(host.top(), "8101", "G101"));
+        // a lesson's praxis item (1047) as its sender taps it: home tab → Class 3A → the lesson's card (6703, sent by
+        // the signed-in teacher; reply set s15lesson) → VcMessageDetailFragment2 → the before-class item's action; the
+        // questions, then who chose an option
+        Host.useReplies(Host.replies("start"), Host.replies("s13p2"), Host.replies("s15p/school"),
+                Host.replies("s15p/home"), Host.replies("s15lesson"));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertNotNull(host.await(OEMMainActivity.class));
+        host.tapRow("Fractions lesson");
+        assertTrue(host.waitUntil(() -> !(host.top() instanceof OEMMainActivity)));
+        Activity lesson = host.top();
+        assertTrue(host.awaitText("Fractions praxis"));
+        View item = Host.findText(lesson.getWindow().getDecorView(), "Fractions praxis");
+        while (item.findViewById(R.id.action_item) == null) {
+            item = (View) item.getParent();
+        }
+        host.click(item.findViewById(R.id.action_item));
+        assertTrue(host.waitUntil(() -> host.top() != lesson));
+        Activity praxis = host.top();
         assertTrue(host.awaitRequest("GET", "/business/praxis/query/8101.json"));
         assertTrue(host.awaitText("3/4"));
         View option = (View) Host.findText(praxis.getWindow().getDecorView(), "3/4").getParent();

@@ -1841,8 +1841,10 @@ public class MessageDetail {
         return msgType;
     }
 
+    // the mType column is the row's sub type (a lesson item's section, a vote's kind), read as subType too
     public void setMType(String mType) {
         this.msgType = mType;
+        this.subType = mType;
     }
 
     public String getMainDisplay() {

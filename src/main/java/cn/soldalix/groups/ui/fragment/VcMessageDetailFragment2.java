@@ -822,7 +822,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
      * answerFlag equal to ENABLED marks the current user as having answered.
      */
     private void onActionItemClick(MessageDetail item) {
-        String type = item.getMsgType();
+        String type = item.getType();
         String fromUserId = item.getFromUserId();
         int answerFlag = item.getAnswerFlag();
         int myAnswered = (Constants.ToggleFlag.ENABLED.intValue() == answerFlag) ? 1 : 0;
@@ -914,7 +914,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                             intent.putExtra("praxis_controller", true);
                         }
 
-                        if ("1069".equals(item.getMsgType())) {
+                        if ("1069".equals(item.getType())) {
                             intent.putExtra("text", item.getLink());
                         }
                     }
