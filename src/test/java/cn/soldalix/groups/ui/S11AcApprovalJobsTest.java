@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,7 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Approval setup of a school (ui/fragment A–C), from its apps' settings rows: the approval app's (1001) form list, a form
+// Approval setup of a school (ui/fragment A–C), from its apps' settings rows (home → North School → Apps → the app →
+// the list's settings tile, reply set s15acappr): the approval app's (1001) form list, a form
 // losing an item and given a new one through the item editor (ChooseApprovalItemFragment: a name and a kind, each
 // required; a single choice with its options), then saved;
 // the document approval app's (1248) electronic signature switch (BaseApprovalSignSettingFragment).
@@ -43,7 +45,7 @@ public class S11AcApprovalJobsTest {
     @Test
     public void approvalFormGetsANewItemAndIsSaved() {
         Host host = signIn();
-        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "301", "5", "1001", "Approval", null, false));
+        openSettings(host, "Approval");
         host.click(R.id.app_rule_layout);
         assertTrue(host.awaitRequest("GET", "/business/approve/list/from.json"));
         assertEquals("groupId=S301", Host.lastRequest("GET", "/business/approve/list/from.json").get("query").getAsString());
@@ -108,7 +110,7 @@ public class S11AcApprovalJobsTest {
     @Test
     public void documentApprovalSignatureSwitchedOff() {
         Host host = signIn();
-        host.open(SettingEntryFragment.createIntent(host.top(), "North School", "S301", "301", "5", "1248", "Documents", null, false));
+        openSettings(host, "Documents");
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen(host) instanceof BaseApprovalSignSettingFragment));
         assertTrue(host.awaitRequest("GET", "/business/approve/metaData/1248/301"));
@@ -162,8 +164,21 @@ public class S11AcApprovalJobsTest {
         throw new AssertionError("no row " + text);
     }
 
+    // home → North School → Apps → the app → the list's settings tile (SettingEntryFragment)
+    private static void openSettings(Host host, String app) {
+        host.openGroupApp("North School", app);
+        String setting = host.top().getString(R.string.exam_score_grade_set);
+        assertTrue("no settings tile on the " + app + " list", host.awaitText(setting));
+        View tile = Host.findText(host.top().getWindow().getDecorView(), setting);
+        while (!(tile.getParent() instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        host.click(tile);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SettingEntryFragment));
+    }
+
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s11ac"), Host.replies("s15app2"), Host.replies("s15acappr"));
         Host host = new Host(new java.io.File("target/host-screens/s11ac"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
