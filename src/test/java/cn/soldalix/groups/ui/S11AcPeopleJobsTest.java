@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageDetail;
+import cn.soldalix.groups.ui.fragment.ApprovalManagerFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
 import cn.soldalix.groups.ui.fragment.CommendPersonsFragment;
@@ -29,10 +32,17 @@ public class S11AcPeopleJobsTest {
 
     @Test
     public void defaultApproversByForm() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s14panels"), Host.replies("s11ac"));
         Host host = new Host(new java.io.File("target/host-screens/s11ac"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        host.open(NormalActivity.createAppManagerIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        // Class 3A → Apps → Approvals → "+" → the form's apps panel → "Approval setup" (the "__manager" entry, reply set s14panels)
+        Activity list = host.openGroupApp("Class 3A", "Approvals");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        host.click(R.id.apps);
+        host.tapRow("Approval setup");
+        assertTrue(host.waitUntil(() -> ApprovalManagerFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         assertTrue(host.awaitRequest("GET", "/rest/approve/approveManage.json"));
         host.click(R.id.approval_default_person_item);
         assertTrue(host.waitUntil(() -> ApprovalPersonFragment.class.getName()
