@@ -22,6 +22,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.AppPrefs;
 import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.AddTeacherEducationBgFragment;
+import cn.soldalix.groups.ui.fragment.ApprovalManagerFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
 import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
@@ -126,9 +127,18 @@ public class S12AcJobsTest {
 
     @Test
     public void approverAddedToAFormsDefaults() {
-        Host host = signIn();
-        // the publish panel's "__manager" entry: the approval summaries, then a form's default recipients
-        host.open(NormalActivity.createAppManagerIntent(host.top(), "101", "G101", "Class 3A", "2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s14panels"), Host.replies("s12ac"));
+        Host host = new Host(new java.io.File("target/host-screens/s12ac"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // the publish panel's "__manager" entry (Class 3A → Apps → Approvals → "+" → apps panel → "Approval setup"):
+        // the approval summaries, then a form's default recipients
+        Activity list = host.openGroupApp("Class 3A", "Approvals");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        host.click(R.id.apps);
+        host.tapRow("Approval setup");
+        assertTrue(host.waitUntil(() -> ApprovalManagerFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         host.click(R.id.approval_default_person_item);
         assertTrue(host.awaitText("Leave form"));
         host.click(host.find(R.id.to_item));
