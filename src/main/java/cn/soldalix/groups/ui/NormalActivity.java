@@ -216,7 +216,9 @@ import cn.soldalix.groups.ui.fragment.MeetingRoomUserFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoFragment;
 import cn.soldalix.groups.ui.fragment.ModifyMobileFragment;
 import cn.soldalix.groups.ui.fragment.SelectAccompanimentFragment;
+import cn.soldalix.groups.ui.fragment.SelectPrivateMembersFragment;
 import cn.soldalix.groups.ui.fragment.MyCourseListFragment;
+import cn.soldalix.groups.ui.fragment.MyCourseListNewFragment;
 import cn.soldalix.groups.ui.fragment.MyJoinedCourseListFragment;
 import cn.soldalix.groups.ui.fragment.MyResourceListFragment;
 import cn.soldalix.groups.ui.fragment.NotifyListFragment;
@@ -1358,7 +1360,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** One's courses, a course tapped opens its resources of one app type (MyCourseListNewFragment). */
     public static Intent selectFromCourse(Context context, String groupId, String groupNumber, String groupName,
                                           String groupType, String messageType) {
-        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.MyCourseListNewFragment.class);
+        Intent intent = intentFor(context, MyCourseListNewFragment.class);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
@@ -2118,7 +2120,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Picking members of the message to mention (SelectPrivateMembersFragment). */
     public static Intent createMentionIntent(Context context, String schoolId, String groupName, String groupNumber,
                                              String groupType, String msgId) {
-        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectPrivateMembersFragment.class);
+        Intent intent = intentFor(context, SelectPrivateMembersFragment.class);
         intent.putExtra("group_id", schoolId);
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_number", groupNumber);
