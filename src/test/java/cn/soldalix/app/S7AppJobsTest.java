@@ -154,7 +154,7 @@ public class S7AppJobsTest {
      * As a person reaches an app's settings: home → the group → Apps → the app's entry → the
      * list's settings tile; returns once SettingEntryFragment is in front.
      */
-    static void openSettings(Host host, String group, String app) {
+    public static void openSettings(Host host, String group, String app) {
         host.openGroupApp(group, app);
         String setting = host.top().getString(R.string.exam_score_grade_set);
         assertTrue("no settings tile on the " + app + " list", host.awaitText(setting));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,8 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.soldalix.architecture.setting.SettingEntryFragment;
 import cn.soldalix.groups.R;
+import cn.soldalix.app.S7AppJobsTest;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
@@ -45,7 +44,7 @@ public class S11AcApprovalJobsTest {
     @Test
     public void approvalFormGetsANewItemAndIsSaved() {
         Host host = signIn();
-        openSettings(host, "Approval");
+        S7AppJobsTest.openSettings(host, "North School", "Approval");
         host.click(R.id.app_rule_layout);
         assertTrue(host.awaitRequest("GET", "/business/approve/list/from.json"));
         assertEquals("groupId=S301", Host.lastRequest("GET", "/business/approve/list/from.json").get("query").getAsString());
@@ -110,7 +109,7 @@ public class S11AcApprovalJobsTest {
     @Test
     public void documentApprovalSignatureSwitchedOff() {
         Host host = signIn();
-        openSettings(host, "Documents");
+        S7AppJobsTest.openSettings(host, "North School", "Documents");
         host.click(R.id.app_rule_layout);
         assertTrue(host.waitUntil(() -> screen(host) instanceof BaseApprovalSignSettingFragment));
         assertTrue(host.awaitRequest("GET", "/business/approve/metaData/1248/301"));
@@ -162,19 +161,6 @@ public class S11AcApprovalJobsTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    // home → North School → Apps → the app → the list's settings tile (SettingEntryFragment)
-    private static void openSettings(Host host, String app) {
-        host.openGroupApp("North School", app);
-        String setting = host.top().getString(R.string.exam_score_grade_set);
-        assertTrue("no settings tile on the " + app + " list", host.awaitText(setting));
-        View tile = Host.findText(host.top().getWindow().getDecorView(), setting);
-        while (!(tile.getParent() instanceof RecyclerView)) {
-            tile = (View) tile.getParent();
-        }
-        host.click(tile);
-        assertTrue(host.waitUntil(() -> screen(host) instanceof SettingEntryFragment));
     }
 
     private static Host signIn() {
