@@ -68,13 +68,15 @@ public class S13Vc2JobsTest {
         assertTrue(host.awaitRequest("POST", "/business/message/update"));
         String body = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
         assertTrue(body, body.contains("6203"));
+        // the page reloads the answered question before the teacher reveals it
+        assertTrue(host.awaitRequest("GET", "/business/praxis/query/6203.json"));
         // the teacher opens the answer and its explanation to the class: the student's page shows them
         String reveal = "{\"command\":\"24\",\"canvas\":\"6801\",\"background\":{\"index\":1},"
                 + "\"extensionJson\":\"{\\\"openAnswer\\\":true,\\\"openAnalysis\\\":true}\"}";
         teacher.publish("sys/painter", reveal.getBytes("UTF-8"), 1, false);
-        teacher.disconnect();
         assertTrue(host.waitUntil(() -> page.getView().findViewById(R.id.analyze_area).isShown()
                 && page.getView().findViewById(R.id.answer_area).isShown()));
+        teacher.disconnect();
     }
 
     @After

@@ -101,6 +101,7 @@ public class S13VcJobsTest {
             }
         }, new IntentFilter("cn.soldalix.classtree.action.SHOW_EXPLAIN"));
         // the broker the server runs hands the classroom's messages to its members; mosquitto does not, so the test does
+        assertTrue(host.waitUntil(() -> connected()));
         channel().subscribe("sys/painter");
         host.click(page.getView().findViewById(R.id.timer_area));
         assertTrue(host.waitUntil(() -> sent.size() == 1));
