@@ -17,7 +17,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
 import org.junit.Test;
@@ -70,7 +69,7 @@ public class LeaveJobsTest {
         assertTrue("server's refusal not shown", host.awaitText("Leave days used up"));
         assertFalse(approvers.isFinishing());
 
-        Host.useReplies(Host.replies("start"), Host.replies("app-leave"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("s16app-leave"));
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
@@ -85,8 +84,13 @@ public class LeaveJobsTest {
             }
         }));
 
-        // A teacher of a class (type "2") sends the leave straight from the form.
-        Activity classForm = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1235"));
+        // A teacher of a class (type "2") sends the leave straight from the form (back to the main screen, then
+        // Class 3A → Apps → Leave requests → "+").
+        for (int i = 0; i < 5 && host.top().getClass() != host.mainClass(); i++) {
+            host.top().onBackPressed();
+            host.settle(200);
+        }
+        Activity classForm = S4AppJobsTest.openPlus(host, "Class 3A", "Leave requests");
         host.click(R.id.approval_type_view);
         answerPicker(host, classForm, new Intent().putExtra("text", "{\"id\":51,\"name\":\"Personal leave\"}"));
         press(host, R.id.title_right_img_btn);

@@ -148,7 +148,7 @@ public class S10AppJobsTest {
 
     @Test
     public void importantTaskAndMeetingNotes() {
-        Host host = signIn(Host.replies("s10app2"), Host.replies("s15app3"));
+        Host host = signIn(Host.replies("s10app2"), Host.replies("s15app3"), Host.replies("s16app"));
         Context context = RuntimeEnvironment.getApplication();
         // the group's publish picker, app 1290 (SelectAppFragment's branch): a month's key task for jobs
         Activity form = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
@@ -212,33 +212,33 @@ public class S10AppJobsTest {
         host.top().finish();
         host.settle(300);
 
-        // the task's card (1290) tapped by its creator (a manager of the class, which the signed-in account is not
-        // in Class 3A): each job's progress
-        MessageDetail task = new MessageDetail();
-        task.setType("1290");
-        task.setMsgId("6401");
-        View card = new View(host.top());
-        card.setTag(task);
+        // a task's card (1290) on Class 3B's page (home tab → Class 3B, a class the account manages: its
+        // "relations" row of type 1) tapped: each job's progress
+        for (int i = 0; i < 5 && host.top().getClass() != host.mainClass(); i++) {
+            host.top().onBackPressed();
+            host.settle(200);
+        }
+        ListView managed = groupCards(host, "Class 3B");
+        assertTrue(host.waitUntil(() -> cardAt(managed, "6402") >= 0));
         Host.clearJournal();
-        MessageClickHandler.getInstance().handleClick(null, host.top(), card, "9001", "2", "101", "G101", "Class 3A",
-                "2", false, true, true, null, 0);
+        managed.performItemClick(null, cardAt(managed, "6402"), 0);
         assertTrue(host.waitUntil(() -> screen(host) instanceof RenmeBexDetailFragment));
-        assertTrue(host.awaitRequest("GET", "/business/crm/criticalmission/6401"));
+        assertTrue(host.awaitRequest("GET", "/business/crm/criticalmission/6402"));
         assertTrue(host.awaitText("Lin Wei"));
-        assertTrue(host.shows("40%"));
+        assertTrue(host.shows("60%"));
         host.snapshot("important-task-detail");
         // its feedback, asked in the task's group
         host.click(R.id.title_right_btn);
-        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
-        assertTrue(Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString()
-                .contains("parentId=6401"));
-        host.top().finish();
-        host.settle(300);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G102.json"));
+        assertTrue(Host.lastRequest("GET", "/business/message/query/G102.json").get("query").getAsString()
+                .contains("parentId=6402"));
+        for (int i = 0; i < 5 && host.top().getClass() != host.mainClass(); i++) {
+            host.top().onBackPressed();
+            host.settle(200);
+        }
         // its card on Class 3A's page (home tab → Class 3A) tapped by one of its people: the feedback form, text and
         // progress required, then sent
-        host.top().finish();
-        host.settle(300);
-        ListView cards = groupCards(host);
+        ListView cards = groupCards(host, "Class 3A");
         assertTrue(host.waitUntil(() -> cardAt(cards, "6401") >= 0));
         cards.performItemClick(null, cardAt(cards, "6401"), 0);
         assertTrue(host.waitUntil(() -> screen(host) instanceof RenmeBexFeelBackFragment));
@@ -269,10 +269,10 @@ public class S10AppJobsTest {
         assertTrue(host.waitUntil(() -> feedback.isFinishing()));
     }
 
-    /** From the main screen: the home tab, then Class 3A's row: its page's cards. */
-    private static ListView groupCards(Host host) {
+    /** From the main screen: the home tab, then the group's row: its page's cards. */
+    private static ListView groupCards(Host host, String name) {
         host.pressTab("home");
-        host.tapRow("Class 3A");
+        host.tapRow(name);
         Activity group = host.await(OEMMainActivity.class);
         assertTrue(host.waitUntil(() -> group.findViewById(R.id.list) != null));
         return ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();

@@ -19,7 +19,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
 import org.junit.Test;
@@ -118,17 +117,17 @@ public class S4AppJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s14app"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
         // the class's app 1173 opens the tab page of type 1132 (ToolsMenuNavigator), a page per tab of the reply
         Activity stats = host.openGroupApp("Class 3A", "Homework stats");
         assertTrue("tab pages not made", host.waitUntil(() -> ((FragmentActivity) stats).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof HomeWorkSummaryFragment))));
         assertTrue("tab page's report not asked", host.awaitRequest("GET", "/report/business/1132/G101"));
 
-        // the server's refusal of the tabs is shown
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s4app-error"));
-        host.open(NormalActivity.newHomeworkStatsIntent(context, "101", "G101", "Class 3A", "2", "1173"));
-        assertTrue(host.awaitRequest("GET", "/report/business/tab/1173/G101.json"));
+        // the server's refusal of the tabs is shown (back on the group's page, the entry tapped again)
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s14app"),
+                Host.replies("s4app-error"));
+        nextApp(host, "Homework stats");
+        assertTrue(host.awaitRequest("GET", "/report/business/tab/1132/G101.json"));
         assertTrue("refusal not shown", host.awaitText("No report rights"));
     }
 

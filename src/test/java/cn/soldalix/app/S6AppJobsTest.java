@@ -45,7 +45,8 @@ public class S6AppJobsTest {
 
     @Test
     public void dormitoryRemarkSentOpensItsList() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"), Host.replies("s6app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"), Host.replies("s6app"),
+                Host.replies("s16app-rating"));
         Host host = new Host(new File("target/s6app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
 
@@ -76,9 +77,18 @@ public class S6AppJobsTest {
         assertNotNull(rowFor(host, "Floor swept daily"));
         host.snapshot("remarks");
 
-        // a class rating category's remarks (1107), as its rating page's view-remarks row opens them
+        // a class rating category's remarks (1107): back to the main screen, Class 3A → Apps → Class rating → the mode
+        // button → the "Hygiene" item → its rating page's view-remarks row
+        for (int i = 0; i < 5 && host.top().getClass() != host.mainClass(); i++) {
+            host.top().onBackPressed();
+            host.settle(200);
+        }
+        host.openGroupApp("Class 3A", "Class rating");
+        host.click(R.id.title_right_btn);
+        host.tapRow("Hygiene");
+        assertTrue(host.waitUntil(() -> host.find(R.id.view_remarks) != null));
         Host.clearJournal();
-        host.open(NormalActivity.getCategoryRatingIntent(host.top(), "G101", null, "41", "Tidy desks", "G101", 2).putExtra("from_where", "1"));
+        host.click(R.id.view_remarks);
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         assertEquals("extension=category&groupId=G101&queryType=category",
                 Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
