@@ -50,9 +50,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 // The school's leave types set from the leave app's settings, and a shared questionnaire's link tapped and answered;
-// an important task (1290) published, its card tapped by its creator and by one of its people, meeting notes (1041)
-// under their meeting and a meeting's detail tabs (replies: start, s10app, s10app2 for the task's progress picker,
-// s15app3 for the task's card on Class 3A's page).
+// an important task (1290) published, a task's card tapped by a manager of its class and by one of its people, meeting
+// notes (1041) under their meeting and a meeting's detail tabs (replies: start, s10app, s10app2 for the task's progress
+// picker, s15app3 for the task's card on Class 3A's page, s16app for Class 3B, which the account manages, and its card).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S10AppJobsTest {

@@ -19,7 +19,6 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GridData;
 import cn.soldalix.groups.logic.transport.data.ReportResp;
 import cn.soldalix.groups.ui.GroupMembers;
-import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 
