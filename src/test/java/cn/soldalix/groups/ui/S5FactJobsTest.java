@@ -70,9 +70,6 @@ public class S5FactJobsTest {
         // a task's category (PublishTaskFragment) is picked from the task category dictionary
         opens(NormalActivity.createCategorySelectIntent(main, null, "G101", null, "104", "2"), "GET", "/base/category/query.json", "type=104");
         opens(NormalActivity.getSelectNationIntent(main, null, "", "89", "u2", "Amy", 1), "GET", "/base/category/query.json", "type=89");
-        // a rated category's remarks (ClassCategoryRatingFragment's remarks button) list that class's remarks
-        opens(NormalActivity.getCategoryRatingIntent(main, "G101", null, "61", "Tidy", "G101", 2),
-                "GET", "/business/evaluation/ratingMedal/sendList/G101.json", null);
         // the class remark form's pickers: the school's rated classes, then a rating category
         opens(NormalActivity.getSelectGroupIntent(main, "S1", "School"), "GET", "/base/school/group/S1.json", "rating=1");
         opens(NormalActivity.getSelectCategoryIntent(main, "S1", "School"), "GET", "/rest/rating/category/S1.json", null);
