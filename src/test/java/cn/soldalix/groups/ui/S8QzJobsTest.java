@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,8 +23,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.logic.transport.data.ChatMessage;
 import cn.soldalix.groups.ui.demandwork.fragment.SelectAppsFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PraxisAnswerFragment;
@@ -201,15 +203,33 @@ public class S8QzJobsTest {
     public void formMessageDetailOpens() {
         Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
         Host host = signIn();
-        // a sent-goods message (1104, a form type) as the group's notices open it: the notice list fetches
-        // the message (1034, stored in the group's messages), then opens its detail (its factory, with the
-        // group's message uri), which shows the message and asks for its replies
-        MessageManager.getInstance(host.top().getApplicationContext()).getMessageById2("7101", "G102", "9001", null);
+        // a sent-goods message (1104, a form type) from the group page's notifications tab: the group's notices
+        // are asked for and listed; the notice, tapped, fetches its message (1034), then opens its detail, which
+        // shows the message and asks for its replies
+        host.pressTab("home");
+        host.tapRow("Research office");
+        Activity page = host.await(OEMMainActivity.class);
+        String notices = page.getString(R.string.main_right_menu_filter_notification);
+        assertTrue(host.awaitText(notices));
+        View tab = Host.findText(page.getWindow().getDecorView(), notices);
+        while (!(((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        host.click(tab);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/todolist"));
+        assertTrue(Host.lastRequest("GET", "/business/message/query/todolist").get("query").getAsString().contains("groupId=G102"));
+        // the notice is saved in the group's notices and listed under "unread"; the pane is short under the page's
+        // header, so the list is scrolled to it as a person does
+        final ListView list = page.findViewById(R.id.notify_list_container).findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> list.getCount() > 2 && list.getItemAtPosition(1) instanceof ChatMessage));
+        assertEquals(page.getString(R.string.notify_list_section_unread), list.getItemAtPosition(0));
+        assertEquals("7111", ((ChatMessage) list.getItemAtPosition(1)).getMsgId());
+        list.setSelection(1);
+        assertTrue(host.awaitText("Wu Fan sent the boards form"));
+        host.tapRow("Wu Fan sent the boards form");
         assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7101.json"));
-        host.settle(500);
-        host.open(NormalActivity.newMessageDetailIntent(host.top(), "102", "G102", "2", "Research office", "7101", false,
-                MessageManager.buildMessageUri("G102"), false));
-        assertEquals(ShowMessageDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.waitUntil(() -> ShowMessageDetailFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         assertTrue(host.awaitText("Two smart boards"));
         assertTrue(host.awaitText(host.top().getString(R.string.view_message_title)));
         assertTrue(host.awaitRequest("GET", "/base/reply/query/7101.json"));
