@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of the screens Q–Z left after s10qz: a summary's history of a period, whose rows open the
+// Jobs of the screens Q–Z left after s10qz: a summary's history of a period (from the exam results app), whose rows open the
 // history of their own week; a supervisor's score form for a school's item and its score rules.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -32,14 +32,21 @@ public class S10Qz2JobsTest {
     public void summaryHistoryAndItsWeek() {
         Host.useReplies(Host.replies("start"), Host.replies("s10qz2"));
         Host host = signIn();
-        // a summary row typed "history" (the homework summary, 1002) opens its history of the period
-        Activity history = host.open(NormalActivity.newHistoryIntent(host.top(), "Homework", "2", "Class 3A",
-                "1002", "G101", "2026-09-01", "2026-09-30"));
-        assertTrue(host.awaitRequest("GET", "/report/business/history/1002/G101"));
+        // the exam results app's table of periods (home → Class 3A → Apps → Exam results, 1123): a period
+        // forwarding to "history" opens its history of the period
+        host.openGroupApp("Class 3A", "Exam results");
+        assertTrue(host.awaitRequest("GET", "/report/business/history/1123/G101"));
+        Activity table = host.top();
+        Host.clearJournal();
+        host.tapRow("September");
+        assertTrue(host.waitUntil(() -> host.top() != table));
+        Activity history = host.top();
+        assertEquals(SummaryHistoryFragment.class.getName(), history.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitRequest("GET", "/report/business/history/1123/G101"));
         assertEquals("endDate=2026-09-30&startDate=2026-09-01", query(host));
         assertTrue(host.awaitText("Week 1"));
         assertTrue(host.shows("3 done"));
-        assertTrue(host.shows("Homework"));
+        assertTrue(host.shows("September"));
         host.snapshot("s10qz2-history");
         // its week row (typed "history" too) opens that week's history under the week's name
         Host.clearJournal();
@@ -47,7 +54,7 @@ public class S10Qz2JobsTest {
         assertTrue(host.waitUntil(() -> host.top() != history));
         assertEquals(SummaryHistoryFragment.class.getName(),
                 host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
-        assertTrue(host.awaitRequest("GET", "/report/business/history/1002/G101"));
+        assertTrue(host.awaitRequest("GET", "/report/business/history/1123/G101"));
         assertEquals("endDate=2026-09-07&startDate=2026-09-01", query(host));
         assertTrue(host.awaitText("Week 1"));
     }
@@ -86,7 +93,7 @@ public class S10Qz2JobsTest {
 
     // the query's pairs in their order by name (the logic sends them from a hash map)
     private static String query(Host host) {
-        String[] pairs = Host.lastRequest("GET", "/report/business/history/1002/G101").get("query").getAsString().split("&");
+        String[] pairs = Host.lastRequest("GET", "/report/business/history/1123/G101").get("query").getAsString().split("&");
         java.util.Arrays.sort(pairs);
         return String.join("&", pairs);
     }
