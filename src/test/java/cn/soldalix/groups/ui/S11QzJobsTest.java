@@ -13,17 +13,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import cn.soldalix.architecture.reports.CommonTableFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.MessageDispatcher;
-import cn.soldalix.groups.logic.model.Location;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 import cn.soldalix.groups.ui.fragment.IMSessionListFragment.SessionLoader.SessionItem;
 import cn.soldalix.groups.ui.fragment.SignInHistoryFragment;
 import cn.soldalix.groups.ui.fragment.SummaryLeaderboardFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.VScreenTextMessageTemplateLayout;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
@@ -103,17 +105,33 @@ public class S11QzJobsTest {
 
     @Test
     public void checkInMapOpensTheDaysSignIns() {
-        // a check-in message's place card (1033) opens its map; the bar's button opens that day's
+        // a sign-in table card (1170) on Class 3A's page (home tab → Class 3A) opens its table; a row's detail
+        // is a check-in message (1033), whose place card opens its map; the bar's button opens that day's
         // sign-ins of the message
-        Location place = new Location();
-        place.setLatitude(31.2);
-        place.setLongitude(121.5);
-        place.setAddress("North Gate");
-        Activity map = host.open(ViewLocations.putMessageExtras(ViewLocations.newIntent(host.top(),
-                new Location[]{place}), "1033", "M33", "Lin Wei", 1788000000000L));
+        Host.useReplies(Host.replies("start"), Host.replies("s11qz"), Host.replies("s16qz"));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6410") >= 0));
+        cards.performItemClick(null, cardAt(cards, "6410"), 0);
+        assertTrue(host.waitUntil(() -> showing(CommonTableFragment.class)));
+        assertTrue(host.awaitRequest("GET", "/report/business/1170/G101"));
+        assertTrue(host.waitUntil(() -> host.find(R.id.comm_table) != null
+                && firstRow((SpreadSheet) host.find(R.id.comm_table)) != null));
+        tap(firstRow((SpreadSheet) host.find(R.id.comm_table)));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/3301.json"));
+        Activity message = host.await(ViewMessage.class);
+        assertNotNull("the check-in; in front: " + host.top(), message);
+        assertTrue(host.waitUntil(() -> message.findViewById(R.id.map_view) != null
+                && message.findViewById(R.id.map_view).isShown()));
+        host.click(message.findViewById(R.id.map_view));
+        Activity map = host.await(ViewLocations.class);
+        assertNotNull("the map; in front: " + host.top(), map);
         host.click(map.findViewById(R.id.title_right_btn));
         assertTrue(host.waitUntil(() -> showing(SignInHistoryFragment.class)));
-        assertTrue(host.awaitRequest("GET", "/business/sign/currentday/M33.json"));
+        assertTrue(host.awaitRequest("GET", "/business/sign/currentday/3301.json"));
         assertTrue(host.awaitText("North Gate"));
         assertTrue(host.shows("08:02"));
         assertTrue(host.shows(host.top().getString(R.string.sign_not_out_yet)));
@@ -178,6 +196,16 @@ public class S11QzJobsTest {
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         assertTrue(body, body.contains("Sports day on Friday") && body.contains("#204080"));
         assertTrue(host.waitUntil(preview::isFinishing));
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private static View first(View v, Class<?> cls) {
