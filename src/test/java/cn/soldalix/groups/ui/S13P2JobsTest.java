@@ -76,8 +76,8 @@ public class S13P2JobsTest {
     @Test
     public void praxisAnswersOfAnOptionFromTheTeachersPraxis() {
         // a lesson's praxis item (1047) as its sender taps it: home tab → Class 3A → the lesson's card (6703, sent by
-        // the signed-in teacher; reply set s15lesson) → VcMessageDetailFragment2 → the before-class item's action; the
-        // questions, then who chose an option
+        // the signed-in teacher; reply set s15lesson) → VcMessageDetailFragment2 → the before-class item's count (who
+        // read it), then its action; the questions, then who chose an option
         Host.useReplies(Host.replies("start"), Host.replies("s13p2"), Host.replies("s15p/school"),
                 Host.replies("s15p/home"), Host.replies("s15lesson"));
         host.pressTab("home");
@@ -91,6 +91,15 @@ public class S13P2JobsTest {
         while (item.findViewById(R.id.action_item) == null) {
             item = (View) item.getParent();
         }
+        // its count opens who read the resource (the 1047 branch: the sender handed on), asked by the item's id
+        host.click(item.findViewById(R.id.vote_title));
+        assertTrue(host.waitUntil(() -> host.top() != lesson));
+        Activity readers = host.top();
+        assertTrue(host.awaitRequest("GET", "/base/readed/query/8101.json"));
+        assertEquals("9001", readers.getIntent().getStringExtra("contact_id"));
+        assertTrue(host.awaitText("Wang Fang"));
+        readers.finish();
+        assertTrue(host.waitUntil(() -> host.top() == lesson));
         host.click(item.findViewById(R.id.action_item));
         assertTrue(host.waitUntil(() -> host.top() != lesson));
         Activity praxis = host.top();

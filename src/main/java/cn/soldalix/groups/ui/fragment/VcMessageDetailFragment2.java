@@ -1073,7 +1073,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         }
 
         messageId = detail.getMsgId();
-        type = detail.getMsgType();
+        type = detail.getType();
 
         if ("1047".equals(type)) {
             String senderId = detail.getFromUserId();
