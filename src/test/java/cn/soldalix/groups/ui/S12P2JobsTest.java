@@ -13,8 +13,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,11 +33,11 @@ public class S12P2JobsTest {
 
     @Test
     public void recordedLessonPostedWithItsRecording() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12p2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s12p2"), Host.replies("s16p"));
         host = new Host(new File("target/host-screens/s12p2"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class, null,
-                "Online lessons", "Class 3A", "101", "131501", "G101", "2", false));
+        // home tab → Class 3A → Apps → Online lessons (131501) → "+"
+        Activity list = host.openGroupApp("Class 3A", "Online lessons");
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitText("Room 204 Physics"));
         host.click(row("Room 204 Physics"));
@@ -67,11 +65,15 @@ public class S12P2JobsTest {
 
     @Test
     public void projectMoneyPredictedFromItsProducts() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12p2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s12p2"), Host.replies("s16p"));
         host = new Host(new File("target/host-screens/s12p2"));
-        Activity main = host.signInToMain("13800000001", "secret1");
-        // a project (app 108501 "+"): its money row opens the school's products, one counted, the total brought back
-        Activity form = host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "108501"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // a project (home tab → Class 3A → Apps → Projects (108501) → "+"): its money row opens the school's
+        // products, one counted, the total brought back
+        Activity list = host.openGroupApp("Class 3A", "Projects");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        Activity form = host.top();
         host.click(R.id.crm_project_money_item);
         assertTrue(host.waitUntil(() -> host.top() != form));
         assertTrue(host.awaitRequest("GET", "/business/crm/list/product/manage/S301.json"));
