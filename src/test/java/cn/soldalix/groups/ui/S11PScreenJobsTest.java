@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import cn.soldalix.app.S7AppJobsTest;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -80,9 +81,14 @@ public class S11PScreenJobsTest {
 
     @Test
     public void schoolsPublishApprovalSwitchedOffFromItsAppSetting() {
-        signIn();
-        // the school's screen app (1051), its settings, the rule row: the publish setting, asked for by the school
-        Activity entry = host.open(NormalActivity.createAppSettingIntent(context, "103", "S103", "Elm school", "5", "1051", true));
+        Host.useReplies(Host.replies("start"), Host.replies("s11p"), Host.replies("s16p/setting"));
+        host = new Host(new File("target/host-screens/s11p-screen"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        context = RuntimeEnvironment.getApplication();
+        // the school's screen app (1051; home tab → Elm school → Apps → Screens, its list's settings tile), the
+        // rule row: the publish setting, asked for by the school
+        S7AppJobsTest.openSettings(host, "Elm school", "Screens");
+        Activity entry = host.top();
         assertTrue(host.waitUntil(() -> entry.findViewById(R.id.app_rule_layout) != null));
         host.click(entry.findViewById(R.id.app_rule_layout));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishSettingFragment && screen().getView() != null));

@@ -33,7 +33,7 @@ public class S12P2JobsTest {
 
     @Test
     public void recordedLessonPostedWithItsRecording() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12p2"), Host.replies("s16p"));
+        Host.useReplies(Host.replies("start"), Host.replies("s12p2"), Host.replies("s16p/apps"));
         host = new Host(new File("target/host-screens/s12p2"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // home tab → Class 3A → Apps → Online lessons (131501) → "+"
@@ -65,7 +65,7 @@ public class S12P2JobsTest {
 
     @Test
     public void projectMoneyPredictedFromItsProducts() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12p2"), Host.replies("s16p"));
+        Host.useReplies(Host.replies("start"), Host.replies("s12p2"), Host.replies("s16p/apps"));
         host = new Host(new File("target/host-screens/s12p2"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // a project (home tab → Class 3A → Apps → Projects (108501) → "+"): its money row opens the school's
