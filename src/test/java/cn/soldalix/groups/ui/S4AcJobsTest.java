@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.soldalix.app.S7AppJobsTest;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -23,7 +24,6 @@ import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ClassAndGroupApplyDetailFragment;
 import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
-import cn.soldalix.groups.ui.fragment.EditAppSelectApprovalFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -33,11 +33,10 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers, a CRM channel picked,
-// an approval form edited; a join application reviewed, a group created from the create entry, a reading list's
+// Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers, a CRM channel picked
+// (both from the main screen; an approval form edited: S11AcApprovalJobsTest); a join application reviewed, a group created from the create entry, a reading list's
 // weeks set; a greeting card given, a questionnaire's results and a custom summary table; a teacher's job saved,
 // a class created, a course renamed and the password changed.
 @RunWith(HostRunner.class)
@@ -45,47 +44,37 @@ import org.robolectric.annotation.Config;
 public class S4AcJobsTest {
 
     @Test
-    public void approversShownChannelPickedAndApprovalFormSaved() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+    public void approversShownAndChannelPicked() {
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s15app2"), Host.replies("s16ac/purchases"),
+                Host.replies("s16ac/channel"));
         Host host = signIn();
-        Activity main = host.top();
-        // the app settings' approver picker: the stored approvers under their step, the remind row below
-        host.open(EditAppSelectApprovalFragment.newIntent(main, new String[]{"First approver"}, "1248", "G101",
-                "Class 3A", "101", new int[]{2}));
-        assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1248/G101"));
-        assertTrue("the step shows", host.awaitText("First approver"));
+        // the app settings' approver picker (North Office's Purchases (1105), its list's settings tile, the rules row):
+        // the stored approvers under their step, the remind row below
+        S7AppJobsTest.openSettings(host, "North Office", "Purchases");
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1105/O401"));
+        assertTrue("the step shows", host.awaitText(host.top().getString(R.string.default_approval_person)));
         assertTrue("its stored approver shows", host.awaitText("Lin Ke"));
 
-        // a CRM contact's "channel": the school's channels listed, one picked and handed back
-        Activity channels = host.open(NormalActivity.createSelectChannelIntent(main, "G101", 2));
+        // a CRM channel contact's channel (Class 3A's Channel contacts (1087), the list's "+", the form's channel row):
+        // the school's channels listed, one picked and shown on the form
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(200);
+        }
+        Activity list = host.openGroupApp("Class 3A", "Channel contacts");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list && host.find(R.id.custom_item) != null));
+        Activity info = host.top();
+        host.click(R.id.custom_item);
+        assertTrue(host.waitUntil(() -> host.top() != info));
+        Activity channels = host.top();
         assertTrue(host.awaitRequest("GET", "/business/crm/agent/list"));
         assertEquals("groupId=G101", Host.lastRequest("GET", "/business/crm/agent/list").get("query").getAsString());
+        assertTrue(host.awaitText("Book fair"));
         tapRow(host, (ListView) channels.findViewById(R.id.list), "Book fair");
-        assertTrue("the pick closes the list", channels.isFinishing());
-        assertTrue(Shadows.shadowOf(channels).getResultIntent().getStringExtra("text").contains("\"id\":55"));
-
-        // a form from the approval form list: its name to edit, required, then saved with the group
-        CategoryResp.Category form = CategoryResp.Category.fromJson(
-                "{\"id\":31,\"name\":\"Leave form\",\"approveProjects\":[{\"name\":\"Days\",\"type\":\"1\"}]}");
-        Activity edit = host.open(NormalActivity.newApprovalItemEditIntent(main, form, "G101"));
-        ListView list = (ListView) edit.findViewById(R.id.list);
-        EditText name = (EditText) list.getAdapter().getView(0, null, list).findViewById(R.id.value);
-        assertEquals("the form's name to edit", "Leave form", name.getText().toString());
-        host.type(name, "");
-        host.click(R.id.title_right_img_btn);
-        assertTrue("an empty name is refused", host.shows("Approval item name"));
-        assertEquals(null, Host.lastRequest("POST", "/business/approve/add/from"));
-        host.type(name, "Sick leave");
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.awaitRequest("POST", "/business/approve/add/from"));
-        JsonObject sent = Host.lastRequest("POST", "/business/approve/add/from");
-        assertEquals("groupId=G101", sent.get("query").getAsString());
-        JsonObject saved = body(sent).getAsJsonArray("approveFroms").get(0).getAsJsonObject();
-        assertEquals(31, saved.get("id").getAsInt());
-        assertEquals("Sick leave", saved.get("name").getAsString());
-        assertEquals("G101", saved.get("groupId").getAsString());
-        assertEquals("Days", saved.getAsJsonArray("approveProjects").get(0).getAsJsonObject().get("name").getAsString());
-        assertTrue("saved form closes the editor", host.waitUntil(() -> edit.isFinishing()));
+        assertTrue("the pick closes the list", host.waitUntil(() -> host.top() == info));
+        assertTrue(host.awaitText("Book fair"));
     }
 
     @Test
