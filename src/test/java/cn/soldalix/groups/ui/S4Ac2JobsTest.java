@@ -132,9 +132,8 @@ public class S4Ac2JobsTest {
 
     @Test
     public void questionAndPaymentWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"), Host.replies("s14ac-clock"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"), Host.replies("s14ac-clock"), Host.replies("s16ac/contract"));
         Host host = signIn();
-        Activity main = host.top();
         // a clock-in's "single choice" question (Class 3A's clock-in app, its list's "+", the form's content row, its
         // "add" row): the question and two options typed, handed back as JSON
         Activity list0 = host.openGroupApp("Class 3A", "Clock-in");
@@ -158,8 +157,19 @@ public class S4Ac2JobsTest {
         String json = Shadows.shadowOf(edit).getResultIntent().getStringExtra("text");
         assertTrue(json, json.contains("Best day?") && json.contains("Friday") && json.contains("Monday"));
 
-        // a CRM contract's "add payment": its date, then its amount, required; handed back as JSON
-        Activity pay = host.open(NormalActivity.newPayTypeIntent(main, null));
+        // a CRM contract's "add payment" (Class 3A's Contracts, the list's "+", the form's payment "add" row): its date,
+        // then its amount, required; handed back as JSON and listed on the form
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(200);
+        }
+        Activity contracts = host.openGroupApp("Class 3A", "Contracts");
+        host.click(contracts.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != contracts && host.find(R.id.pay_type_container) != null));
+        Activity form = host.top();
+        host.click(((ViewGroup) form.findViewById(R.id.pay_type_container)).getChildAt(0));
+        assertTrue(host.waitUntil(() -> host.top() != form && host.find(R.id.pay_amount) != null));
+        Activity pay = host.top();
         host.click(R.id.title_right_img_btn);
         assertTrue("no date refused", host.shows(pay.getString(R.string.crm_pay_type_time)));
         host.click(R.id.pay_time);
@@ -172,6 +182,7 @@ public class S4Ac2JobsTest {
         JsonObject payment = new JsonParser().parse(Shadows.shadowOf(pay).getResultIntent().getStringExtra("text")).getAsJsonObject();
         assertEquals("1200", payment.get("money").getAsString());
         assertTrue(payment.toString(), payment.has("payTime"));
+        assertTrue("the payment listed", host.waitUntil(() -> host.top() == form) && host.awaitText("1200"));
     }
 
     /** The home tab's "+" menu, one of its rows tapped: the screen it opens. */
