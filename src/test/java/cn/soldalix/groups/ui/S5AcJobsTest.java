@@ -15,7 +15,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.CountAmountFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
@@ -120,9 +119,9 @@ public class S5AcJobsTest {
 
     @Test
     public void clientActivityAndProductAmountWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac2-crm"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac2-crm"), Host.replies("s15app2"),
+                Host.replies("s16ac/contract"));
         Host host = signIn();
-        Activity main = host.top();
         // a CRM client's "activity" (Class 3A's "Clients" app, a client's row, its info's activity row): the record
         // written and sent as the client's custom metadata, then the page closes
         host.openGroupApp("Class 3A", "Clients");
@@ -140,9 +139,24 @@ public class S5AcJobsTest {
         assertTrue(sent, sent.contains("\"m_custom\"") && sent.contains("Visited the campus") && sent.contains("C501"));
         assertTrue("the saved activity closes the page", host.waitUntil(() -> activity.isFinishing()));
 
-        // a contract's product tapped: its count typed, the amount counted from the price and handed back
-        Activity amount = host.open(NormalActivity.newCountAmountIntent(main,
-                "{\"productName\":\"Piano lessons\",\"price\":120.0,\"num\":1}", "G101", null, CountAmountFragment.class));
+        // a contract's product (Class 3A's Contracts, the list's "+", the form's product "add" row, the school's product
+        // picked) tapped: its count typed, the amount counted from the price and handed back
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(200);
+        }
+        Activity contracts = host.openGroupApp("Class 3A", "Contracts");
+        host.click(contracts.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != contracts && host.find(R.id.product_list) != null));
+        Activity form = host.top();
+        host.click(form.findViewById(R.id.product_list).findViewById(R.id.action));
+        assertTrue(host.awaitRequest("GET", "/business/crm/list/product/manage/S301.json"));
+        host.tapRow("Piano lessons");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() == form && form.findViewById(R.id.product_list).findViewById(R.id.custom_id) != null));
+        host.click(form.findViewById(R.id.product_list).findViewById(R.id.custom_id));
+        assertTrue(host.waitUntil(() -> host.top() != form && host.find(R.id.crm_contract_num) != null));
+        Activity amount = host.top();
         assertTrue(host.shows("Piano lessons"));
         host.type((EditText) amount.findViewById(R.id.crm_contract_num), "3");
         assertTrue("the amount counted", host.shows("360"));
