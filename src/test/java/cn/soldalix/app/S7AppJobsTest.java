@@ -23,7 +23,6 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.PublishMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +43,11 @@ public class S7AppJobsTest {
 
     @Test
     public void homeworkType() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7app"));
+        Host.useReplies(Host.replies("start"), Host.replies("s7app"), Host.replies("s14app"));
         Host host = new Host(new File("target/s7app"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
-        // homework (1002): the type row opens the homework type picker
-        Activity publish = host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1002"));
+        // homework (1002, home → Class 3A → Apps → Homework tasks → "+"): the type row opens the homework type picker
+        Activity publish = S4AppJobsTest.openPlus(host, "Class 3A", "Homework tasks");
         host.type((EditText) host.find(R.id.text), "Exercises 1 to 5");
         host.click(R.id.course_view);
         LeaveJobsTest.answerPicker(host, publish, new Intent().putExtra("category_id", "7").putExtra("category_name", "Maths"));
