@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 // a to-do (1289) for members with an end date, a recitation (1186) with its type and music; each
 // refuses what it lacks with its prompt, then sends the message and closes. Dormitory rating (1285):
 // a place's items rated with stars, a remark's project asked for. Duty students (10036) from the
-// class's apps pane: the class's duty days listed; assets (1305) there: its entries, one opened.
+// class's apps pane: the class's duty days listed (assets, 1305, from the apps pane: S10ArchJobsTest).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S5AppJobsTest {
@@ -191,16 +191,6 @@ public class S5AppJobsTest {
         assertTrue("duty students not listed", host.waitUntil(() -> days.getAdapter() != null && ((BaseQuickAdapter<?, ?>) days.getAdapter())
                 .getData().stream().anyMatch(c -> "Tom Lin".equals(((TimetableData.TimetableCell) c).userName))));
         assertTrue(host.shows("Tuesday"));
-
-        // app 1305 in the same class: its depot managers asked for; a manager sees every entry, one opens its form
-        Host.clearJournal();
-        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1305"));
-        assertTrue(host.awaitRequest("GET", "/business/assemanage/depotmanage/list"));
-        assertEquals("G101", Host.lastRequest("GET", "/business/assemanage/depotmanage/list").get("params").getAsJsonObject().get("groupId").getAsString());
-        assertTrue(host.awaitText("Withdraw"));
-        Activity entry = host.top();
-        tapRow(host, "Deposit");
-        assertTrue("entry's form not opened", host.top() != entry);
     }
 
     /** Taps the list row that shows this text. */

@@ -27,8 +27,6 @@ import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.ui.fragment.SummaryFragment;
-import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +38,8 @@ import java.util.List;
 
 // Homework (1002, online image-text 1067) answered from the class message detail's homework item, and
 // a home visit (1260) tapped: its answers, then the class's answers in the group; the teacher
-// appraisal's questionnaire answered and sent; an evaluation (1005) summary row's student history
-// (replies: start, s8app; s15app3-parent signs in a parent, type 3, whose 1178 card opens the child choice).
+// appraisal's questionnaire answered and sent (replies: start, s8app; an evaluation (1005) summary row's student
+// history is S9AppJobsTest's; s15app3-parent signs in a parent, type 3, whose 1178 card opens the child choice).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S8AppJobsTest {
@@ -50,7 +48,9 @@ public class S8AppJobsTest {
     public void homeworkAnsweredFromTheClassDetail() {
         Host host = signIn();
         Activity main = host.top();
-        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
+        // home → Class 3A: the class's page stores its cards
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.waitUntil(() -> ContentQueries.ContentRecord.query(main,
                 MessageManager.getGroupMessageUri("G101"), "6001", "9001") != null));
         host.open(NormalActivity.createMessageDetailIntent(main, "101", "G101", "2", "Class 3A",
@@ -142,25 +142,6 @@ public class S8AppJobsTest {
         S5AppJobsTest.expect(Host.lastRequest("POST", "/business/teacherappraisal/appraise/add").get("body").getAsString(),
                 "\"targetId\":501", "\"content\":\"Clear lessons\"", "\"id\":61");
         assertTrue("the questionnaire closes once sent", host.waitUntil(() -> form.isFinishing()));
-    }
-
-    @Test
-    public void evaluationHistoryFromItsSummaryRow() {
-        Host host = signIn();
-        // the evaluation app's summary (1005): a student's row opens the student's history
-        host.open(NormalActivity.openSummaryList(host.top(), "101", "G101", "Class 3A", "2", "1005"));
-        assertTrue(host.awaitRequest("GET", "/report/business/1005/G101"));
-        ListView rows = ((SpreadSheet) host.find(R.id.summary_spread_sheet)).getLvContent();
-        assertTrue(host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getHeaderViewsCount()));
-        host.snapshot("evaluation-summary");
-        Host.clearJournal();
-        ((SummaryFragment) screen(host)).onItemSelected(0, rows.getAdapter().getItem(rows.getHeaderViewsCount()));
-        assertTrue(host.waitUntil(() -> screen(host) instanceof SearchMessageFragment));
-        // the history is asked for as history, for that student
-        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
-        assertEquals("groupId=G101&type=1005&userId=9102&queryType=history",
-                Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
-        host.snapshot("evaluation-history");
     }
 
     private static Host signIn() {

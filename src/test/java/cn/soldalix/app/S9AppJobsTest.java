@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,9 +21,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
-import cn.soldalix.groups.logic.transport.data.GroupRelationInfo;
 import cn.soldalix.groups.ui.NormalActivity;
-import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SummaryFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
@@ -34,16 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 // Homework (1002, online image-text 1067) scored by its teacher from the class message detail's
 // homework item: its answers listed, one scored by the school's score type; an evaluation (1005)
-// summary of a period: a student's history asked for in that period; students encouraged (1005
-// from the app's publish): a medal required, then sent to the picked student (replies: start, s9app).
+// summary of a period: a student's history asked for in that period (replies: start, s9app). Students encouraged
+// (1005: a medal required, then sent) are reached from the class's apps in S10SendJobsTest.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S9AppJobsTest {
@@ -52,7 +47,9 @@ public class S9AppJobsTest {
     public void homeworkScoredFromTheClassDetail() {
         Host host = signIn();
         Activity main = host.top();
-        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
+        // home → Class 3A: the class's page stores its cards
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.waitUntil(() -> ContentQueries.ContentRecord.query(main,
                 MessageManager.getGroupMessageUri("G101"), "6001", "9001") != null));
         host.open(NormalActivity.createMessageDetailIntent(main, "101", "G101", "2", "Class 3A",
@@ -120,43 +117,6 @@ public class S9AppJobsTest {
         assertEquals("endDate=2026-09-30&groupId=G101&type=1005&userId=9102&startDate=2026-09-01&queryType=history",
                 Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
         host.snapshot("evaluation-history-period");
-    }
-
-    @Test
-    public void studentsEncouraged() {
-        Host host = signIn();
-        // app 1005's publish: the class's students to encourage asked for
-        host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1005"));
-        assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
-        // Amy picked: the picker hands her to the encourage form (its OK, createEncourageIntent)
-        GroupRelationInfo amy = new GroupRelationInfo();
-        amy.setUserId("9102");
-        amy.setName("Amy Lin");
-        ArrayList<GroupRelationInfo> students = new ArrayList<GroupRelationInfo>();
-        students.add(amy);
-        Host.clearJournal();
-        Activity form = host.open(NormalActivity.createEncourageIntent(host.top(), "2", "101", "G101", "1005",
-                students, new ArrayList<GroupRelationInfo>()));
-        assertTrue(host.awaitRequest("GET", "/business/evaluation/list/category/user/G101.json"));
-        assertTrue(host.awaitText("Helpful"));
-        assertTrue(host.shows("Amy Lin"));
-        host.snapshot("encourage-form");
-        // no medal picked: refused with its prompt
-        S4AppJobsTest.send(host);
-        assertEquals(form.getString(R.string.publish_evaluate_err_empty_selected_medal), ShadowToast.getTextOfLatestToast());
-        assertTrue(Host.lastRequest("POST", "/business/message/add") == null);
-        View cell = Host.findText(form.getWindow().getDecorView(), "Helpful");
-        while (!(cell.getParent() instanceof AdapterView)) {
-            cell = (View) cell.getParent();
-        }
-        AdapterView<?> grid = (AdapterView<?>) cell.getParent();
-        grid.performItemClick(cell, grid.getPositionForView(cell), 0);
-        S4AppJobsTest.send(host);
-        assertTrue(host.awaitRequest("POST", "/business/message/add"));
-        S5AppJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
-                "\"type\":\"1005\"", "\"toUsers\":[{\"id\":9102,\"name\":\"Amy Lin\"",
-                "\"id\":801,\"localCount\":0,\"logo\":\"medal_40\",\"name\":\"Helpful\"", "\"groupNumber\":\"G101\"");
-        assertTrue("the form closes once sent", host.waitUntil(() -> form.isFinishing()));
     }
 
     private static int position(ListView list, String msgId) {
