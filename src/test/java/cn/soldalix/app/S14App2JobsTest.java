@@ -1,5 +1,6 @@
 package cn.soldalix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,8 +77,10 @@ public class S14App2JobsTest {
             }
         }
         assertTrue(host.awaitRequest("GET", "/business/aienglish/word/detail"));
+        assertEquals("word=river&studentId=9002", Host.lastRequest("GET", "/business/aienglish/word/detail").get("query").getAsString());
         assertTrue(host.waitUntil(() -> host.showingDialog() instanceof WordDetailDialog));
         assertTrue(host.awaitText("n. a large natural stream of water"));
+        assertTrue(host.shows("[ri-ver]"));
         host.snapshot("word");
     }
 
