@@ -114,7 +114,7 @@ public class S4AppJobsTest {
 
     @Test
     public void homeworkStatisticsTabs() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s14app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the class's app 1173 opens the tab page of type 1132 (ToolsMenuNavigator), a page per tab of the reply
@@ -124,7 +124,7 @@ public class S4AppJobsTest {
         assertTrue("tab page's report not asked", host.awaitRequest("GET", "/report/business/1132/G101"));
 
         // the server's refusal of the tabs is shown (back on the group's page, the entry tapped again)
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s4app"), Host.replies("s14app"),
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"),
                 Host.replies("s4app-error"));
         nextApp(host, "Homework stats");
         assertTrue(host.awaitRequest("GET", "/report/business/tab/1132/G101.json"));
