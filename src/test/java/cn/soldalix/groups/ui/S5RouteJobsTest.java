@@ -66,5 +66,11 @@ public class S5RouteJobsTest {
         assertEquals("queryType=file", Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
         host.settle(300);
         assertTrue("the file list stays open: " + host.top(), host.top() instanceof SearchMessage);
+        host.top().finish();
+
+        // an AI practice answered from its list (SearchPracticeMessageListFragment, which no caller opens with its ids:
+        // README) shows its words
+        host.open(NormalActivity.practiceAnswerIntent(host.top(), "G101", "5002", "apple tree"));
+        assertTrue(host.awaitText("apple tree"));
     }
 }
