@@ -48,8 +48,9 @@ public class S7RouteJobsTest {
     @Test
     public void aClassMessageOpensItsDetail() {
         Activity main = host.top();
-        // the class's card list stores its messages on the device
-        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
+        // the class's card list (home → Class 3A) stores its messages on the device
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         host.snapshot("class-cards");
         assertTrue(host.waitUntil(() -> ContentQueries.ContentRecord.query(main,
@@ -80,7 +81,7 @@ public class S7RouteJobsTest {
         app.put("name", "Channels");
         app.put("pId", "1200");
         main.getContentResolver().insert(ClassTreeContract.AppUris.contentUri, app);
-        host.open(NormalActivity.createGroupAppIntent(main, "101", "G101", "Class 3A", "2").putExtra("message_type", "1200"));
+        Activity select = host.open(NormalActivity.createGroupAppIntent(main, "101", "G101", "Class 3A", "2").putExtra("message_type", "1200"));
         host.snapshot("select-app");
         ListView apps = (ListView) host.find(R.id.list);
         View row = Host.findText(apps, "Channels");
@@ -92,9 +93,13 @@ public class S7RouteJobsTest {
         assertEquals("101", host.top().getIntent().getStringExtra("group_id"));
         host.snapshot("add-channel");
         host.top().finish();
+        select.finish();
         host.settle(200);
-        // the commute clock (app 1120): a category's sign-in and sign-out are rows a person taps to choose one
-        host.open(NormalActivity.createVote(main, "101", "G101", "Class 3A", "2", "1120"));
+        // the commute clock (app 1120: home → Class 3A → Apps → Commute clock → "+"): a category's sign-in and
+        // sign-out are rows a person taps to choose one
+        Activity clocks = host.openGroupApp("Class 3A", "Commute clock");
+        host.click(clocks.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != clocks));
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         assertTrue(host.awaitText("Get off"));
         View off = (View) Host.findText(host.top().getWindow().getDecorView(), "Get off").getParent();
