@@ -16,12 +16,10 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.GroupInfoFragment;
 import cn.soldalix.groups.ui.fragment.PublishMarqueeMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectSubjectFragment;
 import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +45,13 @@ public class S6RouteJobsTest {
     @Test
     public void screenTextNextStepAndAClassMessageDetail() {
         Activity main = host.top();
-        // app 1276 in the school: a welcome text, then "next step" opens the marquee form of the same school
-        host.open(PublishMessage.createIntentWithMessageType(main, "201", "G201", "North School", "5", "1276"));
+        // app 1276 in the school (home → North School → Apps → Welcome text → the school's row → "+"): a welcome text,
+        // then "next step" opens the marquee form of the same school
+        host.openGroupApp("North School", "Welcome text");
+        host.tapRow("North School");
+        Activity texts = host.await(SearchMessage.class);
+        host.click(texts.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != texts));
         Activity form = host.top();
         assertTrue(host.awaitRequest("GET", "/business/vscreen/screenmessage/checkAuth/G201/9001"));
         host.type((EditText) host.find(R.id.text), "Welcome back!");
@@ -59,9 +62,10 @@ public class S6RouteJobsTest {
         assertEquals("Welcome back!", ((EditText) host.find(R.id.text)).getText().toString());
         assertTrue(host.awaitRequest("GET", "/business/vscreen/screenmessage/checkAuth/G201/9001"));
         host.snapshot("marquee");
-        host.top().finish();
-        form.finish();
-        host.settle(300);
+        for (int i = 0; i < 6 && host.top() != main; i++) {
+            host.top().finish();
+            host.settle(200);
+        }
 
         // a recitation read by another's child (ReciteSelectChildFragment) opens the class message detail
         Host.clearJournal();
@@ -80,19 +84,11 @@ public class S6RouteJobsTest {
     }
 
     @Test
-    public void aMemberOpensTheGroupDetailFromItsApps() throws Exception {
-        // a fresh process: the navigator keeps the first application context it is given
-        java.lang.reflect.Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
-        navigator.setAccessible(true);
-        navigator.set(null, null);
-        // app 10010 from the class's apps (the navigator gets the group as the group page hands it): the class's own
-        // record is shown, a member gets Exit and no Join
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10010");
-        app.setName("Class detail");
+    public void aMemberOpensTheGroupDetailFromItsApps() {
+        // app 10010 from the class's apps (home → Class 3A → Apps → Class detail): the class's own record is shown,
+        // a member gets Exit and no Join
         Host.clearJournal();
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101", "Class 3A",
-                "9001", false, "200", null, null);
+        host.openGroupApp("Class 3A", "Class detail");
         assertTrue(host.waitUntil(() -> screen() instanceof GroupInfoFragment));
         host.settle(1000);
         host.snapshot("group-detail");
@@ -105,9 +101,13 @@ public class S6RouteJobsTest {
 
     @Test
     public void aSubjectMeasurementPicksItsSubjectAndKnowledgePoints() {
-        // app 1152's subject measurement (SearchMessageFragment): the teacher's subjects asked for, the first shown
+        // app 1152's subject measurement (home → Class 3A → Apps → Subject measurement → "+"): the teacher's subjects
+        // asked for, the first shown
         Activity main = host.top();
-        Activity form = host.open(PublishSujectMesurementActivity.createIntent(main, "Class 3A", 2, "G101"));
+        Activity measurements = host.openGroupApp("Class 3A", "Subject measurement");
+        host.click(measurements.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() instanceof PublishSujectMesurementActivity));
+        Activity form = host.top();
         assertTrue(host.awaitRequest("GET", "/rest/metadata/query.json"));
         // (the subject rows head the list of questions, which shows once they come; here they are taken from its header)
         ListView list = (ListView) form.getWindow().getDecorView().findViewById(R.id.list);
