@@ -22,14 +22,11 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.SelectVisitObjectTabFragment;
 import cn.soldalix.groups.ui.fragment.EditCategoryFragment;
 import cn.soldalix.groups.ui.fragment.InputFragment;
 import cn.soldalix.groups.ui.fragment.PublishVisitFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import java.io.File;
 
@@ -48,9 +45,9 @@ public class S12RouteJobsTest {
     @Test
     public void aVisitedClientsContactPicked() {
         Activity main = signIn();
-        // the visit app's "+" (1083): a client picked as the visit's object, then one of its contacts
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
-                "Visits", "Sales team", "101", "1083", "G101", "2", false));
+        // the visit app's "+" (1083: home → Sales team → Apps → Visits → "+"): a client picked as the visit's object,
+        // then one of its contacts
+        host.openGroupApp("Sales team", "Visits");
         host.settle(500);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishVisitFragment));
@@ -74,9 +71,9 @@ public class S12RouteJobsTest {
     @Test
     public void goodsToLendPickedFromTheCompanysProducts() {
         Activity main = signIn();
-        // the lend app's "+" (1105): the goods row opens the products of the group's company (G201) to count
-        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class, null,
-                "Lending", "Sales team", "101", "1105", "G101", "2", false));
+        // the lend app's "+" (1105: home → Sales team → Apps → Lending → "+"): the goods row opens the products of the
+        // group's company (G201) to count
+        host.openGroupApp("Sales team", "Lending");
         host.settle(500);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishLendGoodsFragment));
@@ -113,8 +110,8 @@ public class S12RouteJobsTest {
     @Test
     public void aSchoolPositionAdded() {
         Activity main = signIn();
-        // a school's positions (10037, as the group's apps open it): a group's "+" chip names a new position there
-        host.open(PositionInfoFragment.createIntent(main, "200", "G101", "2", PositionInfoFragment.class));
+        // a school's positions (10037: home → North Company → Apps → Positions): a group's "+" chip names a new position
+        host.openGroupApp("North Company", "Positions");
         assertTrue(host.awaitRequest("GET", "/base/school/positions"));
         assertTrue(host.awaitText(main.getString(R.string.add_new_pos)));
         View chip = Host.findText(host.top().getWindow().getDecorView(), main.getString(R.string.add_new_pos));
@@ -137,12 +134,9 @@ public class S12RouteJobsTest {
     @Test
     public void aSchoolsClassesListedFromItsApps() {
         signIn();
-        // a school's "classes" app (10005) tapped: the classes under the school (its parent id, 200)
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10005");
-        app.setName("Classes");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G201", "5", "201",
-                "North Company", "9001", false, "200", null, null);
+        // a school's "classes" app (10005: home → North Company → Apps → Classes): the classes under the school (its
+        // parent id, 200)
+        host.openGroupApp("North Company", "Classes");
         assertTrue(host.awaitRequest("GET", "/base/school/groups"));
         assertEquals("schoolId=200&type=2", Host.lastRequest("GET", "/base/school/groups").get("query").getAsString());
         assertTrue(host.awaitText("Class 1A"));
