@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.exam.ExamResultDetailFragment;
@@ -23,9 +22,8 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonParser;
 
@@ -87,12 +85,12 @@ public class S9RouteJobsTest {
 
     @Test
     public void anExamResultTappedOpensItsGroupsReport() {
-        Activity main = host.top();
-        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
-        ListView cards = ((MessageListFragment) screen()).getListView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "6201") >= 0));
+        // home → Class 3A → the exam result's card
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        assertNotNull(host.await(OEMMainActivity.class));
         Host.clearJournal();
-        cards.performItemClick(null, cardAt(cards, "6201"), 0);
+        host.tapRow("Midterm results");
         assertTrue(host.waitUntil(() -> screen() instanceof ExamResultDetailFragment));
         // the exam's results are asked for in the group by its number
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
@@ -101,20 +99,11 @@ public class S9RouteJobsTest {
         host.snapshot("exam-result");
     }
 
-    private static int cardAt(ListView list, String msgId) {
-        for (int p = 0; p < list.getCount(); p++) {
-            Object item = list.getItemAtPosition(p);
-            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
-                return p;
-            }
-        }
-        return -1;
-    }
-
     /** Opens the class message 6001's detail, whose one card row (6101) the server lists. */
     private View openDetailRow() {
         Activity main = host.top();
-        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.waitUntil(() -> ContentQueries.ContentRecord.query(main,
                 MessageManager.getGroupMessageUri("G101"), "6001", "9001") != null));
         openDetail();
