@@ -57,7 +57,8 @@ public class S8RouteJobsTest {
     @Test
     public void aReplySentFromTheClassDetailShowsThere() {
         Activity main = host.top();
-        host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
         assertTrue(host.waitUntil(() -> ContentQueries.ContentRecord.query(main,
                 MessageManager.getGroupMessageUri("G101"), "6001", "9001") != null));
         host.open(NormalActivity.createMessageDetailIntent(main, "101", "G101", "2", "Class 3A",
