@@ -21,7 +21,6 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageItem;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.PublishBackPayFragment;
 import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -97,10 +96,6 @@ public class PublishJobsTest {
         pressSend();
         assertTrue("type asked for", host.shows(context.getString(R.string.please_select_fmt,
                 context.getString(R.string.publish_acadmic_research_type_key))));
-        host.open(NormalActivity.createVScreenTypeIntent(context, "2", "101", "G101", "Class 3A", "3", "1051", 0L, "Text"));
-        pressSend();
-        assertEquals("screen text asked for", context.getString(R.string.publish_text_message_hint),
-                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -145,8 +140,24 @@ public class PublishJobsTest {
 
     @Test
     public void keyEventSummaryAndPaymentBackOpenTheirScreens() {
-        // the key-summary app's "+" (1189, SearchMessageFragment): the members with key events
-        host.open(NormalActivity.createCruxSummary(context, "101", "G101", "Class 3A", "2"));
+        // a payment-back message (122001) tapped in the group's card list (through MessageClickHandler)
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity group = host.await(OEMMainActivity.class);
+        tapCard(group, "5032");
+        Intent payment = host.top().getIntent();
+        assertEquals(PublishBackPayFragment.class.getName(), payment.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertEquals("G101", payment.getStringExtra("group_number"));
+        assertEquals("101", payment.getStringExtra("group_id"));
+        assertEquals("Class 3A", payment.getStringExtra("group_name"));
+        assertFalse(host.top().isFinishing());
+        // the key-summary app (1189) from the main screen, its list's right button (SearchMessageFragment): the members with key events
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(100);
+        }
+        Activity apps = host.openGroupApp("Class 3A", "App1189");
+        host.click(wired(apps.getWindow().getDecorView(), R.id.title_right_btn));
         assertTrue(host.awaitRequest("GET", "/business/criticalEvents/summary/count.json"));
         // the rows as the list binds them (the shared layout, pref_list_view, leaves the list no room)
         final ListView list = (ListView) host.top().findViewById(R.id.list);
@@ -166,30 +177,26 @@ public class PublishJobsTest {
         assertEquals("9002", summary.getStringExtra("contact_id"));
         assertEquals("2026-1", summary.getStringExtra("season"));
         assertTrue(host.awaitRequest("GET", "/business/criticalEvents/summary/detail.json"));
-        // a payment-back message (122001) tapped in the group's card list (through MessageClickHandler)
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        Activity group = host.top();
-        tapCard(group, "5032");
-        Intent payment = host.top().getIntent();
-        assertEquals(PublishBackPayFragment.class.getName(), payment.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
-        assertEquals("G101", payment.getStringExtra("group_number"));
-        assertEquals("101", payment.getStringExtra("group_id"));
-        assertEquals("Class 3A", payment.getStringExtra("group_name"));
-        assertFalse(host.top().isFinishing());
     }
 
     private void tapCard(Activity group, final String msgId) {
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) group).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
-        assertTrue(host.waitUntil(new Host.Condition() {
-            @Override
-            public boolean holds() {
-                return cardAt(cards, msgId) >= 0;
-            }
-        }));
+        assertTrue(host.waitUntil(() -> cards(group.getWindow().getDecorView(), msgId) != null));
+        final ListView cards = cards(group.getWindow().getDecorView(), msgId);
         cards.performItemClick(null, cardAt(cards, msgId), 0);
         host.settle(500);
+    }
+
+    private static ListView cards(View v, String msgId) {
+        if (v instanceof ListView && v.isShown() && cardAt((ListView) v, msgId) >= 0) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = cards(((ViewGroup) v).getChildAt(i), msgId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int cardAt(ListView list, String msgId) {

@@ -22,6 +22,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.ui.fragment.PublishPicTextMessageFragment;
+import cn.soldalix.groups.ui.fragment.PublishTextMessageFragment;
 import cn.soldalix.groups.ui.fragment.PublishSettingFragment;
 import cn.soldalix.groups.ui.fragment.PublishVideoMessageFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
@@ -77,6 +78,14 @@ public class S11PScreenJobsTest {
         // the picture-and-text kind opens its own form
         tap(list, "Picture and text");
         assertTrue(host.waitUntil(() -> screen() instanceof PublishPicTextMessageFragment));
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == kindList));
+        // the plain text kind opens the text form: no text, refused with its prompt
+        tap(list, "Plain text");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishTextMessageFragment && screen().getView() != null));
+        host.click(screen().getView().findViewById(R.id.title_right_btn));
+        assertEquals("screen text asked for", context.getString(R.string.publish_text_message_hint),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
