@@ -103,6 +103,7 @@ public class S12PJobsTest {
         final ListView cards = cards(host.top().getWindow().getDecorView(), "5041");
         cards.performItemClick(null, cardAt(cards, "5041"), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof PublishPatrolMessageFragment));
+        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
         assertTrue(host.awaitRequest("GET", "/business/inspection/list/result/9001/77"));
         assertTrue(host.awaitText("Extinguisher"));
         assertTrue(host.shows(main.getString(R.string.status_unnormal)));

@@ -20,14 +20,9 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.model.MessageDetail;
-import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.ComprehensivePraxisMessageFragment;
 import cn.soldalix.groups.ui.fragment.CreatePraxisFragment;
-import cn.soldalix.groups.ui.fragment.MessageListFragment;
 import cn.soldalix.groups.ui.fragment.PraxisListDetailFragment;
-import cn.soldalix.groups.ui.fragment.PublishPatrolMessageFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -41,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // Publishing jobs of issue 23 left after the first round: the praxis lists' "add question" and error-count views,
-// the contract list's "+", a patrol card opened from the group's cards, the mood diary, the note and a post's hand-over.
+// the contract list's "+", the mood diary, the note and a post's hand-over.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S4PublishJobsTest {
@@ -87,9 +82,8 @@ public class S4PublishJobsTest {
 
     @Test
     public void contractListPlusOpensTheContractForm() {
-        // the workspace's contract app (106501): its list's "+" opens the contract form, as the group app does
-        host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null, "Contracts",
-                "Class 3A", "101", "106501", "G101", "2", false));
+        // the contract app (106501) from the main screen (Class 3A's page): its list's "+" opens the contract form
+        host.openGroupApp("Class 3A", "Contracts");
         host.settle(500);
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
         host.settle(500);
@@ -97,23 +91,6 @@ public class S4PublishJobsTest {
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
         assertEquals("101", host.top().getIntent().getStringExtra("group_id"));
         assertFalse("the form stays open", host.top().isFinishing());
-    }
-
-    @Test
-    public void patrolCardOpensItsPlaceResults() {
-        // a patrol message (121601) tapped in the group's cards: the patrol form asks for its place's results
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        final ListView cards = ((MessageListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .getFragments().get(0)).getListView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "5041") >= 0));
-        cards.performItemClick(null, cardAt(cards, "5041"), 0);
-        host.settle(1000);
-        assertTrue(String.valueOf(screen()), screen() instanceof PublishPatrolMessageFragment);
-        assertEquals("77", host.top().getIntent().getStringExtra("placeId"));
-        assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
-        assertTrue(host.waitUntil(() -> lastPatrolRequest() != null));
-        assertTrue(lastPatrolRequest(), lastPatrolRequest().endsWith("/77"));
     }
 
     @Test
@@ -183,27 +160,6 @@ public class S4PublishJobsTest {
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         Host.clearJournal();
         return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
-    }
-
-    private static String lastPatrolRequest() {
-        String found = null;
-        for (com.google.gson.JsonObject r : Host.journal()) {
-            String path = r.get("path").getAsString();
-            if (path.startsWith("/business/inspection/list/result/")) {
-                found = path;
-            }
-        }
-        return found;
-    }
-
-    private static int cardAt(ListView list, String msgId) {
-        for (int p = 0; p < list.getCount(); p++) {
-            Object item = list.getItemAtPosition(p);
-            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
-                return p;
-            }
-        }
-        return -1;
     }
 
     /**
