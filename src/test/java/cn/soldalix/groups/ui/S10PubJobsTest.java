@@ -20,10 +20,8 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.PeriodInfo;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.utils.TimeFormatUtil;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -202,10 +200,12 @@ public class S10PubJobsTest {
             assertNotNull(host.signInToMain("13800000001", "secret1"));
             context = RuntimeEnvironment.getApplication();
         }
-        // the first app of a test from the main screen (Class 3A's page), the others as the workspace's entry opens them
-        Activity list = first ? host.openGroupApp("Class 3A", "App" + type)
-                : host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App" + type, "Class 3A", "101", type, "G101", "2", false));
+        // each app from the main screen (Class 3A's page), the later ones after going back to it
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(100);
+        }
+        Activity list = host.openGroupApp("Class 3A", "App" + type);
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen() != null && screen().getView() != null));
         return screen();
