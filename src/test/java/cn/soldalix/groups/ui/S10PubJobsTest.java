@@ -10,18 +10,24 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.architecture.publishentry.PublishEnterAuditListFragment;
+import cn.soldalix.architecture.publishentry.PublishEnterAuditStateListFragment;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.PeriodInfo;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.utils.TimeFormatUtil;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -160,14 +166,60 @@ public class S10PubJobsTest {
         assertEquals(40.0, backpay.get("receivableAmount").getAsDouble(), 0.001);
         assertEquals("9002", sent.getAsJsonArray("toUsers").get(0).getAsJsonObject().get("userId").getAsString());
         assertTrue(host.waitUntil(screen::isFinishing));
-        // a form's entries in one state (PublishEnterAuditStateListFragment's row): the last page shows the end
-        Activity entries = host.open(PublishEnterAuditListFragment.newIntent(context, "5501", "1", "Waiting"));
+        // a form's entries in one state: one's own form (1055) tapped among Class 3A's cards (from the main screen,
+        // the page's first pane), its state "Waiting" tapped (PublishEnterAuditStateListFragment): the last page shows the end
+        Host.useReplies(Host.replies("start"), Host.replies("s10pub"), Host.replies("s16p2/audit"));
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(100);
+        }
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Activity page = host.await(OEMMainActivity.class);
+        assertTrue(host.awaitText("Apps"));
+        View pane = Host.findText(page.getWindow().getDecorView(), "Apps");
+        while (!(((View) pane.getParent()).getParent() instanceof TabLayout)) {
+            pane = (View) pane.getParent();
+        }
+        host.click(((ViewGroup) pane.getParent()).getChildAt(0));
+        assertTrue(host.waitUntil(() -> cards(page.getWindow().getDecorView()) != null));
+        ListView cards = cards(page.getWindow().getDecorView());
+        cards.performItemClick(null, cardAt(cards), 0);
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterAuditStateListFragment));
+        assertTrue(host.awaitText("Waiting"));
+        host.tapRow("Waiting");
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterAuditListFragment));
+        Activity entries = host.top();
         assertTrue(host.awaitRequest("GET", "/business/activity/participant/list"));
         assertTrue(host.awaitText("Tom Li"));
         View footer = Host.findText(entries.getWindow().getDecorView(), context.getString(R.string.load_to_end));
         assertTrue("the list's end shows", footer != null && footer.isShown());
         assertNull(Host.findText(entries.getWindow().getDecorView(), context.getString(R.string.load_more)));
         host.snapshot("s10pub-audit-entries");
+    }
+
+    /** The shown card list that holds the form 5501. */
+    private static ListView cards(View v) {
+        if (v instanceof ListView && v.isShown() && cardAt((ListView) v) >= 0) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = cards(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int cardAt(ListView list) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && "5501".equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     /** Taps the row; the picker it opens hands back this "text" and closes. */
