@@ -124,6 +124,7 @@ public class PublishJobsTest {
 
     @Test
     public void answerQuestionnaireAndServiceFormsAskForWhatTheyNeed() {
+        Host.useReplies(Host.replies("start"), Host.replies("publish-p"), Host.replies("s16p2/ask"));
         openFromMain("1007");
         pressSend();
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
@@ -131,7 +132,7 @@ public class PublishJobsTest {
         pressSend();
         assertEquals(context.getString(R.string.hint_input_what, context.getString(R.string.questionnaire_title)),
                 ShadowToast.getTextOfLatestToast());
-        open("1169");
+        reopenFromMain("1169");
         pressSend();
         assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.server_object_title)),
                 ShadowToast.getTextOfLatestToast());
