@@ -24,7 +24,6 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.AddTeacherEducationBgFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalManagerFragment;
 import cn.soldalix.groups.ui.fragment.ApprovalPersonFragment2;
-import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.soldalix.groups.ui.fragment.CourseDiscoveryFragment;
 import cn.soldalix.groups.ui.fragment.TeacherResumeBaseFragment;
@@ -221,8 +220,18 @@ public class S12AcJobsTest {
     @Test
     public void classCreatedWithItsMembersKeptFromRenaming() {
         Host host = signIn();
+        Activity main = host.top();
         // the home "+" "add class": a name, then the permissions page, where members lose the nickname change
-        Activity create = host.open(ClassTreeCreateClassFragment.newIntent(host.top()));
+        host.pressTab("home");
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof cn.soldalix.oem.CourseHomeFragment) {
+                host.click(f.getView().findViewById(R.id.title_right_img_btn));
+            }
+        }
+        host.click(Host.findText(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), "Add class"));
+        assertTrue(host.waitUntil(() -> host.top() != main));
+        Activity create = host.top();
         host.type((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value), "Class 4A");
         host.click(create.findViewById(R.id.permission_item));
         assertTrue(host.waitUntil(() -> host.top() != create));

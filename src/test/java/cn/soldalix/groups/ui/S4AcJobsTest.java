@@ -23,7 +23,6 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.ClassAndGroupApplyDetailFragment;
-import cn.soldalix.groups.ui.fragment.ClassTreeCreateClassFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -252,7 +251,16 @@ public class S4AcJobsTest {
         assertTrue("the renamed course closes the editor", host.waitUntil(() -> course.isFinishing()));
 
         // the home "+" "add class": a named class created with its default permissions, the main screen again
-        Activity create = host.open(ClassTreeCreateClassFragment.newIntent(main));
+        host.pressTab("home");
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof cn.soldalix.oem.CourseHomeFragment) {
+                host.click(f.getView().findViewById(R.id.title_right_img_btn));
+            }
+        }
+        host.click(Host.findText(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView(), "Add class"));
+        assertTrue(host.waitUntil(() -> host.top() != main));
+        Activity create = host.top();
         host.click(R.id.title_right_img_btn);
         assertTrue("no name refused", host.shows("Please input Class tree create class name"));
         host.type((EditText) create.findViewById(R.id.name_item).findViewById(R.id.value), "Class 4A");

@@ -32,10 +32,14 @@ public class S6AcJobsTest {
 
     @Test
     public void bookReviewsListed() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s14ac"), Host.replies("s6ac"));
         Host host = signIn();
-        // the reading-task app (1189): a book tapped opens its detail; its reviews entry opens the review list
-        Activity books = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1189"));
+        // the reading-task app (1189; Class 3A's page, its apps, the list's "+"): a book tapped opens its detail; its
+        // reviews entry opens the review list
+        Activity list0 = host.openGroupApp("Class 3A", "Reading task");
+        host.click(list0.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list0));
+        Activity books = host.top();
         ListView list = ((MGSwipeRefreshListView) books.findViewById(R.id.pull_list)).getRefreshableView();
         assertTrue("the book listed", host.waitUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
         int at = list.getHeaderViewsCount();
