@@ -1,6 +1,5 @@
 package cn.soldalix.groups.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,30 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C: a course's chapters listed from the chapter reply and one tapped through; a school's
-// addresses: a place handed back by the address search saved, listed, and deleted from its row; the classes that
-// record lessons automatically, one switched on.
+// Jobs of ui/fragment A–C: a school's addresses: a place handed back by the address search saved, listed, and
+// deleted from its row; the classes that record lessons automatically, one switched on.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S7AcJobsTest {
 
     @Test
-    public void courseChaptersAndSchoolAddresses() {
+    public void schoolAddressesSavedAndDeleted() {
         Host.useReplies(Host.replies("start"), Host.replies("s7ac"));
         Host host = signIn();
         Activity main = host.top();
-        // a praxis course picked in the course list (MyCourseListNewFragment): its chapters, as the chapter reply names them
-        Activity chapters = host.open(NormalActivity.getCourseResourceIntent(main, "101", "G101", "Class 3A", "2", "23",
-                "C501", "Algebra", "1047", "praxis", null));
-        assertTrue(host.awaitRequest("GET", "/business/course/query/chapter/C501.json"));
-        ListView rows = (ListView) chapters.findViewById(R.id.list);
-        assertTrue("the chapters listed", host.waitUntil(() -> rowHolds(rows, "Unit 1") && rowHolds(rows, "Unit 2")));
-        host.snapshot("s7ac-chapters");
-        int at = rows.getHeaderViewsCount();
-        rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, rows.getAdapter().getItemId(at));
-        assertTrue("the chapter opens", host.waitUntil(() -> host.top() != chapters));
-        assertEquals("31", host.top().getIntent().getStringExtra("chapter_id"));
-
         // a school's sign-in addresses (school info's "addresses"): the place the address search hands back is saved
         Activity addresses = host.open(NormalActivity.newSchoolAddressIntent(main, "S103"));
         host.click(R.id.title_right_img_btn);
@@ -80,11 +66,16 @@ public class S7AcJobsTest {
 
     @Test
     public void autoRecordingClassesSet() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("s7ac"), Host.replies("s15app2"), Host.replies("s16ac2/autorec"));
         Host host = signIn();
-        // the school's lesson auto-recording app (1312), its settings (SettingEntryFragment): the school's classes listed
-        Activity settings = host.open(AutoRecordSettingListFragment.createIntent(host.top(), "S103", "1312"));
-        assertTrue(host.awaitRequest("GET", "/terminal/autorecording/settings/900/1312"));
+        // the school's lesson auto-recording app (1312; North School → Apps → its list's settings tile → rules row): the
+        // school's classes listed
+        cn.soldalix.app.S7AppJobsTest.openSettings(host, "North School", "Auto recording");
+        host.click(R.id.app_rule_layout);
+        assertTrue(host.waitUntil(() -> host.top().getIntent().getComponent() != null
+                && AutoRecordSettingListFragment.class.getName().equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        Activity settings = host.top();
+        assertTrue(host.awaitRequest("GET", "/terminal/autorecording/settings/301/1312"));
         RecyclerView rows = recyclerIn(settings.getWindow().getDecorView());
         assertTrue("the classes listed", host.waitUntil(() -> host.shows("Class 3A") && host.shows("Class 3B")));
         host.snapshot("s7ac-autorecord");
@@ -100,7 +91,7 @@ public class S7AcJobsTest {
         String sent = Host.lastRequest("POST", "/terminal/autorecording/settings").get("body").getAsString();
         assertTrue(sent, sent.contains("\"id\":71") && sent.contains("\"isSelect\":1") && sent.contains("\"type\":\"1312\"")
                 && !sent.contains("G102"));
-        assertTrue("the list asked again", host.awaitRequest("GET", "/terminal/autorecording/settings/900/1312"));
+        assertTrue("the list asked again", host.awaitRequest("GET", "/terminal/autorecording/settings/301/1312"));
     }
 
     private static RecyclerView recyclerIn(View v) {

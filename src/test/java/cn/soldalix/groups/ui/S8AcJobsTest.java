@@ -46,7 +46,8 @@ public class S8AcJobsTest {
         assertTrue(host.waitUntil(() -> host.top() instanceof ResourceMainTab));
         Activity chapters = host.top();
         ListView list = (ListView) chapters.findViewById(R.id.list);
-        assertTrue("the chapters listed", host.waitUntil(() -> rowAt(list, "Unit 1") >= 0));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/chapter/C301.json"));
+        assertTrue("the chapters listed", host.waitUntil(() -> rowAt(list, "Unit 1") >= 0 && rowAt(list, "Unit 2") >= 0));
         assertTrue("the chapters' progress closes", host.waitUntil(() -> host.showingDialog() == null));
         int at = rowAt(list, "Unit 1");
         list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
