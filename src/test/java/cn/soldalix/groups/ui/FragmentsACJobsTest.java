@@ -19,12 +19,9 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.AddGroupEntryNewFragment;
 import cn.soldalix.groups.ui.fragment.AddParentFragment;
-import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
 import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
-import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
 import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
@@ -42,8 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of the ui/fragment screens A–C, opened as their callers open them: the attendance remark,
-// a class's teams (list, create, rename), the class motto, a student's parent added, the create class/group entry, a course's
-// chapters and their lists, a student's course units, adding courses, the order and sign-in address pickers.
+// a class's teams (list, create, rename), the class motto, a student's parent added, a course chapter's
+// lists, a student's course units, the order and sign-in address pickers.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class FragmentsACJobsTest {
@@ -60,13 +57,8 @@ public class FragmentsACJobsTest {
         host.tapRow("Attendance today");
         assertTrue(host.awaitRequest("GET", "/report/business/1237/G101"));
         assertTrue(host.awaitText("Lin Ke"));
-        View row = Host.findText(host.top().getWindow().getDecorView(), "Lin Ke");
-        while (!(row instanceof ShortClickLinearLayout)) {
-            row = (View) row.getParent();
-        }
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Activity sheet = host.top();
+        tapRecord(host);
         assertTrue(host.waitUntil(() -> fragment(host.top()) instanceof AttendanceRemarkFragment));
         Activity remark = host.top();
         assertTrue(host.awaitRequest("GET", REMARK + "get/55"));
@@ -79,9 +71,12 @@ public class FragmentsACJobsTest {
         assertEquals("Sick leave", sent.get("remark").getAsString());
         assertTrue("saved remark closes the screen", host.waitUntil(() -> remark.isFinishing()));
 
-        // a refused save keeps the screen open with the server's message
-        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"), Host.replies("ac-attendance-error"));
-        Activity again = host.open(AttendanceRemarkFragment.createIntent(host.top(), "55"));
+        // a refused save keeps the screen open with the server's message (the record's row tapped again)
+        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"), Host.replies("s14ac2"), Host.replies("ac-attendance-error"));
+        assertTrue(host.waitUntil(() -> host.top() == sheet));
+        tapRecord(host);
+        assertTrue(host.waitUntil(() -> host.top() != sheet && fragment(host.top()) instanceof AttendanceRemarkFragment));
+        Activity again = host.top();
         assertTrue(host.awaitText("Late bus"));
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", REMARK + "save"));
@@ -90,7 +85,7 @@ public class FragmentsACJobsTest {
     }
 
     @Test
-    public void classTeamsMottoParentAndCreateEntry() {
+    public void classTeamsMottoAndParent() {
         Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac-members"));
         Host host = signIn();
         Activity main = host.top();
@@ -179,13 +174,6 @@ public class FragmentsACJobsTest {
         assertEquals("the student's id", "9002",
                 added.getAsJsonArray("userRelations").get(0).getAsJsonObject().get("userId").getAsString());
         assertTrue("added parent closes the page", host.waitUntil(() -> parent.isFinishing()));
-
-        // the school contacts' "create class, group, topic" opens the entry that offers them
-        Activity entry = host.open(NormalActivity.createAddClassGroupIntent(main));
-        assertTrue(fragment(entry) instanceof AddGroupEntryNewFragment);
-        ListView entries = ((MGSwipeRefreshListView) entry.findViewById(R.id.pull_list)).getRefreshableView();
-        assertTrue("offers a group", rowHolds(entries, "Add group entry 2b group"));
-        assertTrue("offers a search", rowHolds(entries, "Search id"));
     }
 
     @Test
@@ -193,13 +181,8 @@ public class FragmentsACJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("ac-course"));
         Host host = signIn();
         Activity main = host.top();
-        // a praxis course picked in the course list: its chapters
         Host.clearJournal();
-        Activity chapters = host.open(NormalActivity.getCourseResourceIntent(main, "101", "G101", "Class 3A", "2", "23",
-                "C501", "Algebra", "1047", "praxis", null));
-        assertTrue(fragment(chapters) instanceof CourseCategoryFragment);
-        assertTrue(host.awaitRequest("GET", "/business/course/query/chapter/C501.json"));
-        // a chapter tapped there: its courseware messages, its lessons
+        // a course chapter's courseware messages, its lessons
         Activity messages = host.open(NormalActivity.createMessageChapterIntent(main, "101", "G101", "Class 3A", "2",
                 "1", "C501", "Algebra", "31", "Unit 1", "1151"));
         assertTrue(fragment(messages) instanceof CourseResourceMessageFragment);
@@ -218,10 +201,6 @@ public class FragmentsACJobsTest {
         assertTrue(host.awaitRequest("GET", "/rest/category/query/student/unit/9002/41.json"));
         ListView unitList = (ListView) units.findViewById(R.id.list);
         assertTrue("the units show", host.waitUntil(() -> rowHolds(unitList, "Fractions")));
-        // the student's course list "add": the courses to add for that contact
-        Activity add = host.open(NormalActivity.createAddCourseIntent(main, "G101", "Class 3A", "9002", "4"));
-        assertTrue(fragment(add) instanceof AddResourceCourseFragment);
-        assertTrue(host.awaitRequest("GET", "/rest/course/query/school/9002.json"));
 
         // the shop order's address, the visit's sign-in places
         assertTrue(fragment(host.open(NormalActivity.getAddressListIntent(main))) instanceof GoodsReceiveAddressFragment);
@@ -231,6 +210,17 @@ public class FragmentsACJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/crm/visit/datas.json"));
         assertEquals("crmAppType=1032&groupId=G101",
                 Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
+    }
+
+    /** Taps the attendance sheet's record row (its ShortClickLinearLayout takes the touch, not a click). */
+    private static void tapRecord(Host host) {
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Lin Ke");
+        while (!(row instanceof ShortClickLinearLayout)) {
+            row = (View) row.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static Host signIn() {

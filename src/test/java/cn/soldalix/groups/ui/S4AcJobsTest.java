@@ -132,6 +132,11 @@ public class S4AcJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != page));
         Activity entry = host.top();
         ListView entries = ((MGSwipeRefreshListView) entry.findViewById(R.id.pull_list)).getRefreshableView();
+        boolean search = false;
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            search |= holds(entries.getAdapter().getView(i, null, entries), "Search id");
+        }
+        assertTrue("offers a search", search);
         for (int i = 0; i < entries.getAdapter().getCount(); i++) { // the offers are header rows that take a tap
             View offer = entries.getAdapter().getView(i, null, entries);
             if (holds(offer, "Add group entry 2b group")) {
