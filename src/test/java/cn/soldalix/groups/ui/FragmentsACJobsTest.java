@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -103,6 +102,18 @@ public class FragmentsACJobsTest {
         assertTrue(fragment(members) instanceof ClassGroupMemberFragment);
         assertTrue(host.awaitRequest("GET", "/base/group/user/T301.json"));
         assertTrue("the team's name shows", host.shows("Team Red"));
+        // renaming the team from its member page's name row: the group's name is sent
+        host.click(R.id.item);
+        assertTrue(host.waitUntil(() -> host.top() != members));
+        Host.clearJournal();
+        host.type(edit(host), "Team Green");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
+        JsonObject renamed = group(body("POST", "/base/group/add.json"));
+        assertEquals(301L, renamed.get("id").getAsLong());
+        assertEquals("Team Green", renamed.get("name").getAsString());
+        assertFalse(renamed.has("displayName"));
+        assertTrue(host.waitUntil(() -> host.top() == members));
         members.finish();
         host.settle(300);
         host.click(R.id.title_right_img_btn);
@@ -117,21 +128,6 @@ public class FragmentsACJobsTest {
         assertEquals("18", team.get("type").getAsString());
         assertEquals("Team Blue", team.get("name").getAsString());
         assertEquals(101L, team.get("parentId").getAsLong());
-
-        // renaming a team, as its member page opens the editor: the group's name is sent
-        Intent rename = AddClassGroup.newIntent(main, "301", "T301", "Class 3A");
-        EditSingleText.putTextExtras(rename, "Team name", "Team Red", null, 0, null, 1, true, 16);
-        AddClassGroup.putEditFlag(rename, true);
-        rename.putExtra("text", "Team Red");
-        host.open(rename);
-        Host.clearJournal();
-        host.type(edit(host), "Team Green");
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.awaitRequest("POST", "/base/group/add.json"));
-        team = group(body("POST", "/base/group/add.json"));
-        assertEquals(301L, team.get("id").getAsLong());
-        assertEquals("Team Green", team.get("name").getAsString());
-        assertFalse(team.has("displayName"));
 
         // the class motto, written by the class's manager, goes into the group's ex column
         Activity motto = host.open(NormalActivity.sendWordIntent(main, "101", "G101", "Class 3A"));
