@@ -174,9 +174,31 @@ public class FragmentsACJobsTest {
 
     @Test
     public void coursesAndPickersOpenTheirScreens() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-course"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-course"), Host.replies("s16ac3/visit"));
         Host host = signIn();
         Activity main = host.top();
+        // the visit's sign-in places: Class 3A → Apps → the visit list's "+" → the form; once a visit object is
+        // picked (its picker opened by the object row, its result handed back), the sign-in row opens the places
+        Activity list = host.openGroupApp("Class 3A", "App1083");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() != list && fragment(host.top()) != null
+                && fragment(host.top()).getView() != null));
+        Activity form = host.top();
+        host.click(form.findViewById(R.id.client_item));
+        assertTrue(host.waitUntil(() -> host.top() != form));
+        assertEquals(SelectVisitObjectTabFragment.class.getName(),
+                host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == form));
+        fragment(form).onActivityResult(306, Activity.RESULT_OK,
+                new android.content.Intent().putExtra("type", "16").putExtra("text", "{\"id\":41,\"name\":\"Lakeside School\"}"));
+        Host.clearJournal();
+        host.click(form.findViewById(R.id.sign_in_or_out_address_item));
+        assertTrue(host.waitUntil(() -> host.top() != form));
+        assertTrue(fragment(host.top()) instanceof SelectSignPositionFragment);
+        assertTrue(host.awaitRequest("GET", "/business/crm/visit/datas.json"));
+        assertEquals("crmAppType=1083&groupId=G101",
+                Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
         Host.clearJournal();
         // a course chapter's courseware messages, its lessons
         Activity messages = host.open(NormalActivity.createMessageChapterIntent(main, "101", "G101", "Class 3A", "2",
@@ -198,14 +220,9 @@ public class FragmentsACJobsTest {
         ListView unitList = (ListView) units.findViewById(R.id.list);
         assertTrue("the units show", host.waitUntil(() -> rowHolds(unitList, "Fractions")));
 
-        // the shop order's address, the visit's sign-in places
+        // the shop order's address
         assertTrue(fragment(host.open(NormalActivity.getAddressListIntent(main))) instanceof GoodsReceiveAddressFragment);
         assertTrue(host.awaitRequest("GET", "/rest/shop/delivery/list.json"));
-        Activity sign = host.open(NormalActivity.getSignAddressIntent(main, "1032", 1, "G101", "Sign"));
-        assertTrue(fragment(sign) instanceof SelectSignPositionFragment);
-        assertTrue(host.awaitRequest("GET", "/business/crm/visit/datas.json"));
-        assertEquals("crmAppType=1032&groupId=G101",
-                Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
     }
 
     /** Taps the attendance sheet's record row (its ShortClickLinearLayout takes the touch, not a click). */
