@@ -21,7 +21,6 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.AddParentFragment;
 import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
-import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
 import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
@@ -200,13 +199,7 @@ public class FragmentsACJobsTest {
         assertEquals("crmAppType=1083&groupId=G101",
                 Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
         Host.clearJournal();
-        // a course chapter's courseware messages, its lessons
-        Activity messages = host.open(NormalActivity.createMessageChapterIntent(main, "101", "G101", "Class 3A", "2",
-                "1", "C501", "Algebra", "31", "Unit 1", "1151"));
-        assertTrue(fragment(messages) instanceof CourseResourceMessageFragment);
-        assertTrue(host.awaitRequest("GET", "/business/resource/courseresource/query.json"));
-        assertEquals("groupId=C501&extensionType=1151&categoryId=31",
-                Host.lastRequest("GET", "/business/resource/courseresource/query.json").get("query").getAsString());
+        // a course chapter's lessons (its courseware messages: S7ResJobsTest.courseChapterResourcesListedAndOnePicked)
         Activity lessons = host.open(NormalActivity.createVcChapterIntent(main, "101", "G101", "Class 3A", "2", "1073",
                 "1", "C501", "Algebra", "31", "Unit 1"));
         assertTrue(fragment(lessons) instanceof VcLibMessageFragment);

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +34,9 @@ public class S7ResJobsTest {
         tapRow((ListView) host.top().findViewById(R.id.list), "Unit 1");
         assertTrue(host.awaitRequest("GET", "/business/resource/courseresource/query.json"));
         String query = Host.lastRequest("GET", "/business/resource/courseresource/query.json").get("query").getAsString();
-        assertTrue(query, query.contains("31"));
+        assertEquals("groupId=C301&extensionType=1151&categoryId=31", query);
         Activity resources = host.top();
+        assertEquals(CourseResourceMessageFragment.class.getName(), resources.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         ListView rows = listIn(resources.getWindow().getDecorView());
         assertTrue("the resources listed", host.waitUntil(() -> rowHolds(rows, "Slides for unit 1")));
         host.snapshot("s7res-course-resources");
