@@ -19,9 +19,10 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.fragment.ComprehensivePraxisMessageFragment;
+import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.CreatePraxisFragment;
+import cn.soldalix.groups.ui.fragment.MyCourseListNewFragment;
 import cn.soldalix.groups.ui.fragment.PraxisListDetailFragment;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
@@ -47,7 +48,7 @@ public class S4PublishJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4p2"), Host.replies("s14p/s4"));
+        Host.useReplies(Host.replies("start"), Host.replies("s4p2"), Host.replies("s14p/s4"), Host.replies("s16p3/course"));
         host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
@@ -55,29 +56,38 @@ public class S4PublishJobsTest {
 
     @Test
     public void praxisListsOpenTheirAddAndDetailScreens() {
-        // a chapter's praxis list (ChapterTabFragment, CourseCategoryFragment): "add question" opens the praxis form
-        host.open(SelectPraxisList.createIntent(context, "31", "Unit 1", "G101", null));
+        // Class 3A's praxis app (1047): its list's "+" lists one's courses (selectFromCourse); a course: its chapters
+        Host.useReplies(Host.replies("start"), Host.replies("s4p2"), Host.replies("s14p/s4"), Host.replies("s16p3/course"),
+                Host.replies("s16p3/praxis"));
+        Activity list = host.openGroupApp("Class 3A", "Praxis");
+        host.click(wired(list.getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof MyCourseListNewFragment));
+        host.tapRow("Algebra");
+        assertTrue(host.waitUntil(() -> screen() instanceof CourseCategoryFragment));
+        final Activity chapters = host.top();
+        // a flagless chapter: its praxis list (SelectPraxisList); "add question" opens the praxis form
+        host.tapRow("Unit 1");
+        assertTrue(host.waitUntil(() -> host.top() != chapters && screen() != null && screen().getView() != null));
         host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
-        host.settle(500);
-        assertTrue(screen() instanceof CreatePraxisFragment);
+        assertTrue(host.waitUntil(() -> screen() instanceof CreatePraxisFragment));
         assertEquals("31", host.top().getIntent().getStringExtra("category_id"));
         assertEquals("Unit 1", host.top().getIntent().getStringExtra("category_name"));
-        // a chapter's praxis messages (CourseCategoryFragment): a message's action shows its questions with error counts
-        host.open(NormalActivity.createPraxisChapterIntent(context, "101", "G101", "Class 3A", "2", "1", "C501",
-                "Algebra", "31", "Unit 1", "1047"));
-        assertTrue(screen() instanceof ComprehensivePraxisMessageFragment);
-        MessageDetail msg = new MessageDetail();
-        msg.setContent("{\"questions\":[{\"id\":11},{\"id\":12}]}");
-        View action = new View(context);
-        action.setId(R.id.action_item);
-        action.setTag(msg);
-        ((View.OnClickListener) screen()).onClick(action);
-        host.settle(500);
-        assertTrue(screen() instanceof PraxisListDetailFragment);
+        while (host.top() != chapters) {
+            host.top().finish();
+            host.settle(100);
+        }
+        // a flagged chapter: its praxis messages (ComprehensivePraxisMessageFragment); a message's action shows its
+        // questions with error counts
+        host.tapRow("Unit 2");
+        assertTrue(host.waitUntil(() -> screen() instanceof ComprehensivePraxisMessageFragment));
+        assertTrue(host.awaitText("Praxis of unit 2"));
+        host.click((View) host.top().findViewById(R.id.key).getParent());
+        assertTrue(host.waitUntil(() -> screen() instanceof PraxisListDetailFragment));
         assertTrue(host.top().getIntent().getBooleanExtra("show_error_count", false));
         assertFalse("the questions stay shown", host.top().isFinishing());
-        ListView list = (ListView) screen().getView().findViewById(R.id.list);
-        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        ListView questions = (ListView) screen().getView().findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> questions.getAdapter() != null));
+        assertEquals(2, questions.getAdapter().getCount() - questions.getHeaderViewsCount() - questions.getFooterViewsCount());
     }
 
     @Test

@@ -726,10 +726,10 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
     }
 
     /**
-     * In select mode the cards are picked, so the start-question and detail buttons are not shown.
+     * In select mode the cards are picked by their highlight (setSelectedIds). The start-question and detail buttons
+     * stay: the praxis chapter's detail button (ComprehensivePraxisMessageFragment.onActionItem) shows the error counts.
      */
     public void setSelectMode(boolean selectMode) {
-        this.enableAction = !selectMode;
     }
 
     public void setFooterViews(ArrayList<View> views) {
