@@ -60,7 +60,8 @@ public class S6PublishJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("s14p/s6"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("s14p/s6"),
+                Host.replies("s16p3/team"));
         String out = System.getProperty("s6p.shots");
         host = new Host(out == null ? null : new File(out));
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
@@ -198,15 +199,19 @@ public class S6PublishJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         assertTrue(host.waitUntil(() -> "Group closed for posting".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertTrue(!form.isFinishing());
-        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("s16p3/team"));
         pressSend();
         assertTrue("sent; last toast: " + ShadowToast.getTextOfLatestToast(), host.awaitRequest("POST", "/business/message/add"));
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         assertTrue(body, body.contains("1050") && body.contains("Sick leave") && body.contains("Fever") && body.contains("Period 2"));
         assertTrue("closed once sent", host.waitUntil(() -> form.isFinishing()));
-        // group work (1237) in a group of type 1: the clock-in form lists the work types; place and type asked for
-        final Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App1237", "Team A", "101", "1237", "G101", "1", false));
+        // group work (1237) from the main screen, in a group of type 1 (Team A's page, Apps): the clock-in form lists
+        // the work types; place and type asked for
+        while (!host.mainClass().isInstance(host.top())) {
+            host.top().finish();
+            host.settle(100);
+        }
+        final Activity list = host.openGroupApp("Team A", "App1237");
         host.click(shown(list.getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen() instanceof PublishGroupWorkChildMessageFragment));
         final Activity work = host.top();
