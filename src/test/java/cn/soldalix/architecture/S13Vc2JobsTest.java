@@ -57,8 +57,7 @@ public class S13Vc2JobsTest {
         assertEquals(1, pages.getCurrentItem());
         // the teacher starts the answering: the question and its options show
         String start = "{\"command\":\"27\",\"canvas\":\"6801\",\"background\":{\"index\":1}}";
-        teacher.publish("sys/painter", start.getBytes("UTF-8"), 1, false);
-        assertTrue(host.waitUntil(() -> Host.findText(page.getView(), "Four") != null));
+        assertTrue(sends(teacher, start, () -> Host.findText(page.getView(), "Four") != null));
         // the student picks an option and submits it
         host.click(Host.findText(page.getView(), "Four"));
         assertTrue(host.waitUntil(() -> host.find(R.id.submit).isShown()));
@@ -73,10 +72,26 @@ public class S13Vc2JobsTest {
         // the teacher opens the answer and its explanation to the class: the student's page shows them
         String reveal = "{\"command\":\"24\",\"canvas\":\"6801\",\"background\":{\"index\":1},"
                 + "\"extensionJson\":\"{\\\"openAnswer\\\":true,\\\"openAnalysis\\\":true}\"}";
-        teacher.publish("sys/painter", reveal.getBytes("UTF-8"), 1, false);
-        assertTrue(host.waitUntil(() -> page.getView().findViewById(R.id.analyze_area).isShown()
+        assertTrue(sends(teacher, reveal, () -> page.getView().findViewById(R.id.analyze_area).isShown()
                 && page.getView().findViewById(R.id.answer_area).isShown()));
         teacher.disconnect();
+    }
+
+    /**
+     * The teacher's command to the class, until the student's page shows it: on a slow machine the app's channel can
+     * drop and come back (the app tells MQTT_CONNECT_STATUS_CHANGED) without the class's topic, which the server's
+     * broker, not mosquitto, would hand it again.
+     */
+    private boolean sends(MqttClient teacher, String command, Host.Condition shown) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            assertTrue(host.waitUntil(() -> S13VcJobsTest.connected()));
+            S13VcJobsTest.channel().subscribe("sys/painter");
+            teacher.publish("sys/painter", command.getBytes("UTF-8"), 1, false);
+            if (host.waitUntil(shown)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @After
