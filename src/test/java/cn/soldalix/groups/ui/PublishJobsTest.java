@@ -20,7 +20,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.PublishBackPayFragment;
 import cn.soldalix.groups.ui.fragment.PublishCruxSummaryFragment;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -181,33 +180,10 @@ public class PublishJobsTest {
     }
 
     private void tapCard(Activity group, final String msgId) {
-        assertTrue(host.waitUntil(() -> cards(group.getWindow().getDecorView(), msgId) != null));
-        final ListView cards = cards(group.getWindow().getDecorView(), msgId);
-        cards.performItemClick(null, cardAt(cards, msgId), 0);
+        assertTrue(host.waitUntil(() -> S12PJobsTest.cards(group.getWindow().getDecorView(), msgId) != null));
+        final ListView cards = S12PJobsTest.cards(group.getWindow().getDecorView(), msgId);
+        cards.performItemClick(null, S12PJobsTest.cardAt(cards, msgId), 0);
         host.settle(500);
-    }
-
-    private static ListView cards(View v, String msgId) {
-        if (v instanceof ListView && v.isShown() && cardAt((ListView) v, msgId) >= 0) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = cards(((ViewGroup) v).getChildAt(i), msgId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static int cardAt(ListView list, String msgId) {
-        for (int p = 0; p < list.getCount(); p++) {
-            Object item = list.getItemAtPosition(p);
-            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
-                return p;
-            }
-        }
-        return -1;
     }
 
     private Fragment screen() {

@@ -23,7 +23,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.logic.transport.data.PeriodInfo;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.utils.TimeFormatUtil;
@@ -182,9 +181,9 @@ public class S10PubJobsTest {
             pane = (View) pane.getParent();
         }
         host.click(((ViewGroup) pane.getParent()).getChildAt(0));
-        assertTrue(host.waitUntil(() -> cards(page.getWindow().getDecorView()) != null));
-        ListView cards = cards(page.getWindow().getDecorView());
-        cards.performItemClick(null, cardAt(cards), 0);
+        assertTrue(host.waitUntil(() -> S12PJobsTest.cards(page.getWindow().getDecorView(), "5501") != null));
+        ListView cards = S12PJobsTest.cards(page.getWindow().getDecorView(), "5501");
+        cards.performItemClick(null, S12PJobsTest.cardAt(cards, "5501"), 0);
         assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterAuditStateListFragment));
         assertTrue(host.awaitText("Waiting"));
         host.tapRow("Waiting");
@@ -196,30 +195,6 @@ public class S10PubJobsTest {
         assertTrue("the list's end shows", footer != null && footer.isShown());
         assertNull(Host.findText(entries.getWindow().getDecorView(), context.getString(R.string.load_more)));
         host.snapshot("s10pub-audit-entries");
-    }
-
-    /** The shown card list that holds the form 5501. */
-    private static ListView cards(View v) {
-        if (v instanceof ListView && v.isShown() && cardAt((ListView) v) >= 0) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = cards(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static int cardAt(ListView list) {
-        for (int p = 0; p < list.getCount(); p++) {
-            Object item = list.getItemAtPosition(p);
-            if (item instanceof MessageItem && "5501".equals(((MessageItem) item).getMessageId())) {
-                return p;
-            }
-        }
-        return -1;
     }
 
     /** Taps the row; the picker it opens hands back this "text" and closes. */

@@ -154,7 +154,7 @@ public class S12PJobsTest {
     }
 
     /** The card list under v that holds this message, or null. */
-    private static ListView cards(View v, String msgId) {
+    static ListView cards(View v, String msgId) {
         if (v instanceof ListView && v.isShown() && cardAt((ListView) v, msgId) >= 0) {
             return (ListView) v;
         }
@@ -167,7 +167,7 @@ public class S12PJobsTest {
         return null;
     }
 
-    private static int cardAt(ListView list, String msgId) {
+    static int cardAt(ListView list, String msgId) {
         for (int p = 0; p < list.getCount(); p++) {
             Object item = list.getItemAtPosition(p);
             if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
