@@ -21,7 +21,9 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.AddParentFragment;
 import cn.soldalix.groups.ui.fragment.AttendanceRemarkFragment;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
+import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.GoodsReceiveAddressFragment;
+import cn.soldalix.groups.ui.fragment.MyCourseListNewFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.UnitSummaryFragment;
 import cn.soldalix.groups.ui.fragment.VcLibMessageFragment;
@@ -173,7 +175,7 @@ public class FragmentsACJobsTest {
 
     @Test
     public void coursesAndPickersOpenTheirScreens() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-course"), Host.replies("s16ac3/visit"));
+        Host.useReplies(Host.replies("start"), Host.replies("ac-course"), Host.replies("s16ac3/visit"), Host.replies("s17ac1/lessons"));
         Host host = signIn();
         Activity main = host.top();
         // the visit's sign-in places: Class 3A → Apps → the visit list's "+" → the form; once a visit object is
@@ -199,13 +201,25 @@ public class FragmentsACJobsTest {
         assertEquals("crmAppType=1083&groupId=G101",
                 Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
         Host.clearJournal();
-        // a course chapter's lessons (its courseware messages: S7ResJobsTest.courseChapterResourcesListedAndOnePicked)
-        Activity lessons = host.open(NormalActivity.createVcChapterIntent(main, "101", "G101", "Class 3A", "2", "1073",
-                "1", "C501", "Algebra", "31", "Unit 1"));
-        assertTrue(fragment(lessons) instanceof VcLibMessageFragment);
+        // a course chapter's lessons: Class 3A → Apps → Lessons (1073) → "+" → "Select from course" → one's courses →
+        // a course's chapters → a chapter (its courseware messages: S7ResJobsTest.courseChapterResourcesListedAndOnePicked)
+        while (host.top() != main) {
+            host.top().finish();
+            host.settle(100);
+        }
+        Activity vc = host.openGroupApp("Class 3A", "Lessons");
+        host.click(vc.findViewById(R.id.title_right_img_btn));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Select from course"));
+        assertTrue(host.waitUntil(() -> fragment(host.top()) instanceof MyCourseListNewFragment));
+        host.tapRow("Algebra");
+        assertTrue(host.waitUntil(() -> fragment(host.top()) instanceof CourseCategoryFragment));
+        Activity chapters = host.top();
+        host.tapRow("Unit 1");
+        assertTrue(host.waitUntil(() -> host.top() != chapters && fragment(host.top()) instanceof VcLibMessageFragment));
         assertTrue(host.awaitRequest("GET", "/business/message/query/C501.json"));
         assertEquals("type=1073&categoryId=31&queryType=category",
                 Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString());
+        assertTrue("the chapter's lessons show", host.awaitText("Lesson on fractions"));
         // a student's course from the student's course list: its units
         Activity units = host.open(NormalActivity.createStudentCourseIntent(main, "9002", "Lin Ke", "41", "Algebra"));
         assertTrue(fragment(units) instanceof UnitSummaryFragment);
