@@ -220,7 +220,9 @@ public class FragmentsACJobsTest {
         assertEquals("type=1073&categoryId=31&queryType=category",
                 Host.lastRequest("GET", "/business/message/query/C501.json").get("query").getAsString());
         assertTrue("the chapter's lessons show", host.awaitText("Lesson on fractions"));
-        // a student's course from the student's course list: its units
+        // a student's course from the student's course list: its units. Opened by its intent: its only opener
+        // (MyCourseListFragment:253-255) is reached from a card's space rows (PersonCardHeaderView:1167-1169), which
+        // the card hides (:1320, :1339) and never shows, as in the first commit
         Activity units = host.open(NormalActivity.createStudentCourseIntent(main, "9002", "Lin Ke", "41", "Algebra"));
         assertTrue(fragment(units) instanceof UnitSummaryFragment);
         assertTrue(host.awaitRequest("GET", "/rest/category/query/student/unit/9002/41.json"));
