@@ -201,13 +201,16 @@ public class FragmentsACJobsTest {
         assertEquals("crmAppType=1083&groupId=G101",
                 Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
         Host.clearJournal();
-        // a course chapter's lessons: Class 3A → Apps → Lessons (1073) → "+" → "Select from course" → one's courses →
-        // a course's chapters → a chapter (its courseware messages: S7ResJobsTest.courseChapterResourcesListedAndOnePicked)
-        while (host.top() != main) {
+        // a course chapter's lessons: back on Class 3A's apps, Lessons (1073) → "+" → "Select from course" → one's
+        // courses → a course's chapters → a chapter (its courseware messages: S7ResJobsTest.courseChapterResourcesListedAndOnePicked)
+        while (!(host.top() instanceof cn.soldalix.oem.acvtivity.OEMMainActivity)) {
             host.top().finish();
             host.settle(100);
         }
-        Activity vc = host.openGroupApp("Class 3A", "Lessons");
+        Activity page = host.top();
+        host.tapRow("Lessons");
+        assertTrue(host.waitUntil(() -> host.top() != page));
+        Activity vc = host.top();
         host.click(vc.findViewById(R.id.title_right_img_btn));
         host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Select from course"));
         assertTrue(host.waitUntil(() -> fragment(host.top()) instanceof MyCourseListNewFragment));
