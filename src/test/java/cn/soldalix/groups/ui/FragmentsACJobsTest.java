@@ -209,9 +209,10 @@ public class FragmentsACJobsTest {
         }
         Activity page = host.top();
         host.tapRow("Lessons");
-        assertTrue(host.waitUntil(() -> host.top() != page));
+        assertTrue(host.waitUntil(() -> host.top() != page && host.top().findViewById(R.id.title_right_img_btn) != null));
         Activity vc = host.top();
         host.click(vc.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.showingDialog() != null));
         host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Select from course"));
         assertTrue(host.waitUntil(() -> fragment(host.top()) instanceof MyCourseListNewFragment));
         host.tapRow("Algebra");
