@@ -202,7 +202,7 @@ public class FragmentsACJobsTest {
                 Host.lastRequest("GET", "/business/crm/visit/datas.json").get("query").getAsString());
         Host.clearJournal();
         // a course chapter's lessons: back on Class 3A's apps, Lessons (1073) → "+" → "Select from course" → one's
-        // courses → a course's chapters → a chapter (its courseware messages: S7ResJobsTest.courseChapterResourcesListedAndOnePicked)
+        // courses → a course's chapters → a chapter: its lessons (its courseware: S7ResJobsTest.courseChapterResourcesListedAndOnePicked)
         while (!(host.top() instanceof cn.soldalix.oem.acvtivity.OEMMainActivity)) {
             host.top().finish();
             host.settle(100);
