@@ -100,11 +100,31 @@ public class S4Ac2JobsTest {
 
     @Test
     public void memberAddedAndClassAppliedFor() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s10qz"), Host.replies("s4ac2"));
         Host host = signIn();
         Activity main = host.top();
-        // a group's members "add": a teacher typed in with name and mobile, identity required first
-        Activity add = host.open(NormalActivity.addMembers(main, "101", "G101", "Class 3A", "2", null));
+        // a group's members "add" (messages tab → Class 3A's chat → its info button → members row → the list's
+        // "add members" header, shown to the class's manager): a teacher typed in with name and mobile, identity
+        // required first
+        host.pressTab("mes");
+        host.tapRow("Class 3A");
+        assertNotNull("the chat; in front: " + host.top(), host.await(Chat.class));
+        Activity chat = host.top();
+        host.click(chat.findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE
+                ? R.id.title_right_btn : R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() != chat));
+        host.click(R.id.member_item);
+        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
+        Activity members = host.top();
+        String addRow = members.getString(R.string.group_members_add_members);
+        assertTrue("the add header shows", host.awaitText(addRow));
+        View header = Host.findText(members.getWindow().getDecorView(), addRow);
+        while (!header.hasOnClickListeners()) {
+            header = (View) header.getParent();
+        }
+        host.click(header);
+        assertTrue(host.waitUntil(() -> host.top() != members));
+        Activity add = host.top();
         pickTeacher(host, add);
         host.click(R.id.title_right_img_btn);
         assertTrue("no name refused", host.shows(main.getString(R.string.please_input_nick_name)));
