@@ -194,8 +194,9 @@ public class S4Ac2JobsTest {
         assertTrue("no date refused", host.shows(pay.getString(R.string.crm_pay_type_time)));
         host.click(R.id.pay_time);
         host.click(R.id.confirm);
+        assertTrue("the date picked", host.waitUntil(() -> !pay.findViewById(R.id.date_picker).isShown()));
         host.click(R.id.title_right_img_btn);
-        assertTrue("no amount refused", host.shows(pay.getString(R.string.publish_expenditure_input_amount)));
+        assertTrue("no amount refused", host.waitUntil(() -> host.shows(pay.getString(R.string.publish_expenditure_input_amount))));
         host.type((EditText) pay.findViewById(R.id.pay_amount).findViewById(R.id.value), "1200");
         host.click(R.id.title_right_img_btn);
         assertTrue("the payment handed back", host.waitUntil(() -> pay.isFinishing()));
