@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
@@ -19,8 +18,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,12 +28,12 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 // Media sent through the publish base (BaseContentFragment): a signed-in member of Class 3A (replies: start, then
-// s8media) opens the leave notice app's list from the group, presses its "+", picks a photo and sends it.
+// s8media) opens the leave notice app's list from the main screen (home → Class 3A → Apps → App1310), presses its "+",
+// picks a photo and sends it.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S8MediaJobsTest {
@@ -46,12 +43,8 @@ public class S8MediaJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s8media"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-        host.settle(500);
-        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App1310", "Class 3A", "101", "1310", "G101", "2", false));
+        // home → Class 3A → its Apps pane → App1310 (the only app s8media lists), then its list's "+"
+        final Activity list = host.openGroupApp("Class 3A", "App1310");
         host.click(shown(list.getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
         final Activity form = host.top();
@@ -80,6 +73,7 @@ public class S8MediaJobsTest {
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         JsonObject sent = new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
         assertEquals("1310", sent.get("type").getAsString());
+        assertEquals("the group the form was opened in", "\"G101\"", String.valueOf(sent.get("groupId")));
         JsonObject media = sent.getAsJsonArray("medias").get(0).getAsJsonObject();
         assertEquals("photo", media.get("type").getAsString());
         assertEquals(body, "f8photo", media.get("fileId").getAsString());
