@@ -1,6 +1,5 @@
 package cn.soldalix.groups.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,29 +7,20 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import app.recite.RecitationMessageDetailFragment;
-import app.syvilia.CommitReplyFragment;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.MessageManager;
-import cn.soldalix.groups.logic.content.ContentQueries;
-import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.List;
 
-// Routing leftovers of issue 17 (replies: start, s8route).
+// Routing leftovers of issue 17 (replies: start, s8route). (A reply sent from the class message detail: S9RouteJobsTest.)
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S8RouteJobsTest {
@@ -52,45 +41,6 @@ public class S8RouteJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("s8route"));
         host = new Host(new File("target/s8route"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
-    }
-
-    @Test
-    public void aReplySentFromTheClassDetailShowsThere() {
-        Activity main = host.top();
-        host.pressTab("home");
-        host.tapRow("Class 3A");
-        assertTrue(host.waitUntil(() -> ContentQueries.ContentRecord.query(main,
-                MessageManager.getGroupMessageUri("G101"), "6001", "9001") != null));
-        host.open(NormalActivity.createMessageDetailIntent(main, "101", "G101", "2", "Class 3A",
-                "6001", "1186", "9002", "Spring Dawn", null));
-        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
-        RecyclerView list = (RecyclerView) host.top().findViewById(R.id.list);
-        assertTrue(host.waitUntil(() -> list.getAdapter().getItemCount() == 3));
-        list.scrollToPosition(2);
-        host.settle(500);
-        View row = list.getLayoutManager().findViewByPosition(2);
-        host.snapshot("reply-row");
-        // the reply row shows who wrote it
-        assertNotNull(Host.findText(row, "Lin"));
-        host.click(row.findViewById(R.id.reply));
-        assertTrue(host.waitUntil(() -> screen() instanceof CommitReplyFragment));
-        Host.clearJournal();
-        host.type((EditText) screen().getView().findViewById(R.id.content), "Thank you");
-        host.click(R.id.title_right_img_btn);
-        assertTrue(host.awaitRequest("POST", "/base/reply/add.json"));
-        // the form closes; the detail asks for its replies again (queryType parentId) and shows them
-        assertEquals("6101", JsonParser.parseString(Host.lastRequest("POST", "/base/reply/add.json").get("body")
-                .getAsString()).getAsJsonObject().getAsJsonObject("reply").get("parentId").getAsString());
-        assertTrue(host.waitUntil(() -> showing(VcMessageDetailFragment2.class)));
-        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
-        JsonObject params = Host.lastRequest("GET", "/business/message/query/G101.json").getAsJsonObject("params");
-        assertEquals("6001", params.get("parentId").getAsString());
-        assertEquals("parentId", params.get("queryType").getAsString());
-        RecyclerView again = (RecyclerView) host.top().findViewById(R.id.list);
-        again.scrollToPosition(2);
-        host.settle(500);
-        host.snapshot("detail-after-reply");
-        assertNotNull(Host.findText(again.getLayoutManager().findViewByPosition(2), "Well read, Tom"));
     }
 
     @Test
@@ -166,10 +116,5 @@ public class S8RouteJobsTest {
             }
         }
         return false;
-    }
-
-    private Fragment screen() {
-        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
-        return list.isEmpty() ? null : list.get(0);
     }
 }

@@ -2,11 +2,14 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -28,7 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs of ui/fragment D-O and P as a signed-in teacher who manages Class 3A (replies: start, then s9do): a member's
-// card (nickname, head teacher, removal) and the class's managers. (A form sent with a picked photo: S8MediaJobsTest.)
+// card (its labelled header rows, nickname, head teacher, removal) and the class's managers (compact tiles; S9GridJobsTest
+// folded in). (A form sent with a picked photo: S8MediaJobsTest.)
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S9DoJobsTest {
@@ -58,6 +62,15 @@ public class S9DoJobsTest {
             final Activity card = host.top();
             assertEquals(PersonInfoFragment.class.getName(), card.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
             assertTrue(host.awaitText("Teacher info"));
+            if (round == 0) {
+                // each shown row of the card's header carries its label beside its value
+                View header = host.find(R.id.person_header_view);
+                assertTrue(((TextView) header.findViewById(R.id.nick_name)).getText().toString().contains("Ms Zhao"));
+                assertTrue(host.shows(host.top().getString(R.string.info_group_nick_name)));
+                int labels = assertLabelled(header);
+                assertTrue("labelled rows: " + labels, labels >= 3);
+                assertNull("no stray answer box on the card", host.top().findViewById(R.id.answer_text));
+            }
             host.click(R.id.title_right_img_btn);
             assertTrue(host.shows("Setting class teacher") && host.shows("Remove class"));
             if (round == 0) {
@@ -100,6 +113,14 @@ public class S9DoJobsTest {
         assertTrue(host.awaitText("Lin Wei"));
         host.snapshot("s9do-managers");
         AbsListView grid = (AbsListView) host.find(R.id.grid);
+        // one tile a manager, then the add tile, each a compact avatar over its name
+        assertTrue(grid.getCount() >= 2);
+        for (int i = 0; i < 2; i++) {
+            View tile = grid.getChildAt(i);
+            assertTrue("tile " + i + " compact: " + tile.getHeight(), tile.getHeight() > 0 && tile.getHeight() < 200);
+            assertTrue(tile.findViewById(R.id.icon).isShown());
+            assertNull(tile.findViewById(R.id.search_bar));
+        }
         grid.performItemClick(null, 1, 0); // the add tile after the one manager
         host.settle(500);
         assertTrue(host.awaitRequest("GET", "/base/group/account/G101.json"));
@@ -136,5 +157,23 @@ public class S9DoJobsTest {
             return false;
         });
         return found[0];
+    }
+
+    /** Counts the shown rows' labels under a view, each a shown key with its text. */
+    private static int assertLabelled(View v) {
+        if (!v.isShown()) {
+            return 0;
+        }
+        if (v.getId() == R.id.key || v.getId() == R.id.nick_name_key) {
+            assertTrue("a shown row without its label", ((TextView) v).getText().length() > 0);
+            return 1;
+        }
+        int n = 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                n += assertLabelled(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return n;
     }
 }

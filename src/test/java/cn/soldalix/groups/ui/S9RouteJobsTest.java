@@ -25,6 +25,7 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -35,7 +36,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// Issue 17's leftovers in the class message detail's card rows (replies: start, s9route).
+// Issue 17's leftovers in the class message detail's card rows (replies: start, s9route): a card row's counts and
+// date, a reply to it sent from the class message detail (S8RouteJobsTest's reply folded in), an exam result's card.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class S9RouteJobsTest {
@@ -50,7 +52,7 @@ public class S9RouteJobsTest {
     }
 
     @Test
-    public void aCardRowShowsItsCountsAndDate() {
+    public void aCardRowShowsItsCountsAndAReplyToItIsSentAndCounted() {
         View row = openDetailRow();
         host.snapshot("card-row");
         assertEquals("12", text(row, R.id.view_count));
@@ -60,11 +62,8 @@ public class S9RouteJobsTest {
         assertTrue(date, date.contains("12-01"));
         assertEquals("2", text(row, R.id.review_count));
         assertEquals(View.VISIBLE, row.findViewById(R.id.review_count).getVisibility());
-    }
-
-    @Test
-    public void aReplyToACardRowIsSentAndCounted() {
-        View row = openDetailRow();
+        // the row shows who wrote it
+        assertNotNull(Host.findText(row, "Lin"));
         host.click(row.findViewById(R.id.reply));
         assertTrue(host.waitUntil(() -> screen() instanceof CommitReplyFragment));
         // from now on the server counts the reply in the row's reviews
@@ -74,10 +73,16 @@ public class S9RouteJobsTest {
         assertTrue(host.awaitRequest("POST", "/base/reply/add.json"));
         assertEquals("6101", JsonParser.parseString(Host.lastRequest("POST", "/base/reply/add.json").get("body")
                 .getAsString()).getAsJsonObject().getAsJsonObject("reply").get("parentId").getAsString());
-        // back on the detail, which asks for its rows again; opened again, the row counts the reply
+        // the form closes; the detail asks for its replies again (queryType parentId) and shows them
         assertTrue(host.waitUntil(() -> screen() instanceof VcMessageDetailFragment2));
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        JsonObject params = Host.lastRequest("GET", "/business/message/query/G101.json").getAsJsonObject("params");
+        assertEquals("6001", params.get("parentId").getAsString());
+        assertEquals("parentId", params.get("queryType").getAsString());
         host.settle(500);
+        assertNotNull(Host.findText(row(), "Well read, Tom"));
+        host.snapshot("detail-after-reply");
+        // opened again, the row counts the reply
         openDetail();
         assertTrue(host.waitUntil(() -> "3".equals(text(shown(), R.id.review_count))));
         host.snapshot("card-row-replied");
