@@ -23,6 +23,8 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.fragment.PreListenAccompanimentFragment;
+import cn.soldalix.groups.ui.fragment.SelectAccompanimentFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 // Publishing from an app's publish button in a class: points (1301) for a child by category,
-// a to-do (1289) for members with an end date, a recitation (1186) with its type and music; each
+// a to-do (1289) for members with an end date, a recitation (1186) with its type and music (one pre-listened); each
 // refuses what it lacks with its prompt, then sends the message and closes. Dormitory rating (1285):
 // a place's items rated with stars, a remark's project asked for. Duty students (10036) from the
 // class's apps pane: the class's duty days listed (assets, 1305, from the apps pane: S10ArchJobsTest).
@@ -46,7 +48,7 @@ public class S5AppJobsTest {
 
     @Test
     public void publishPointsTodoAndRecitation() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"));
+        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"), Host.replies("s15route-music"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -106,6 +108,16 @@ public class S5AppJobsTest {
         S4AppJobsTest.send(host);
         assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.background_music)), ShadowToast.getTextOfLatestToast());
         host.click(R.id.select_music_item);
+        // the accompaniments to pick from, one listened to, then picked (S15RouteJobsTest's pre-listening folded in)
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SelectAccompanimentFragment));
+        assertTrue(host.awaitRequest("GET", "/business/recite/query/audio/list.json"));
+        final Activity picker = host.top();
+        assertTrue(host.awaitText(context.getString(R.string.listen_background_music)));
+        host.click(Host.findText(picker.getWindow().getDecorView(), context.getString(R.string.listen_background_music)));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof PreListenAccompanimentFragment));
+        assertTrue(host.awaitText("Birds.mp3"));
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == picker));
         LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("text", "{\"id\":88,\"fileName\":\"Birds.mp3\"}"));
         assertTrue(host.shows("Birds"));
         Host.clearJournal();
@@ -194,6 +206,12 @@ public class S5AppJobsTest {
     }
 
     /** Taps the list row that shows this text. */
+    private static Object screen(Host host) {
+        Activity top = host.top();
+        return top instanceof FragmentActivity
+                ? ((FragmentActivity) top).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+    }
+
     private static void tapRow(Host host, String text) {
         assertTrue(text, host.awaitText(text));
         View v = Host.findText(host.top().getWindow().getDecorView(), text);

@@ -20,8 +20,6 @@ import cn.soldalix.groups.logic.model.MessageItem;
 import cn.soldalix.groups.ui.fragment.ClassGroupMemberFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
-import cn.soldalix.groups.ui.fragment.PreListenAccompanimentFragment;
-import cn.soldalix.groups.ui.fragment.SelectAccompanimentFragment;
 import cn.soldalix.groups.ui.fragment.SelectPrivateMembersFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
@@ -113,30 +111,6 @@ public class S15RouteJobsTest {
         assertTrue(host.waitUntil(() -> screen(host) instanceof SelectPrivateMembersFragment));
         assertEquals("6802", ((Fragment) screen(host)).getArguments().getString("msg_id"));
         assertTrue(host.awaitText(host.top().getString(R.string.select_message_at_member_title)));
-    }
-
-    @Test
-    public void aRecitationsMusicIsPreListened() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"), Host.replies("s15route-music"));
-        Host host = new Host(new File("target/s15route"));
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // Class 3A's recitation app (1186): its publish button, the in-class menu's first item
-        Activity list = host.openGroupApp("Class 3A", "Recitation");
-        host.click(list.findViewById(R.id.title_right_img_btn));
-        View create = Host.findText(host.showingDialog().getWindow().getDecorView(), list.getString(R.string.create_in_class));
-        while (!create.hasOnClickListeners()) {
-            create = (View) create.getParent();
-        }
-        host.click(create);
-        assertTrue(host.waitUntil(() -> host.top() != list));
-        // the form's background music: the accompaniments to pick from, one listened to
-        host.click(R.id.select_music_item);
-        assertTrue(host.waitUntil(() -> screen(host) instanceof SelectAccompanimentFragment));
-        assertTrue(host.awaitRequest("GET", "/business/recite/query/audio/list.json"));
-        assertTrue(host.awaitText(list.getString(R.string.listen_background_music)));
-        host.click(Host.findText(host.top().getWindow().getDecorView(), list.getString(R.string.listen_background_music)));
-        assertTrue(host.waitUntil(() -> screen(host) instanceof PreListenAccompanimentFragment));
-        assertTrue(host.awaitText("Birds.mp3"));
     }
 
     /** Class 3A tapped on the home tab: its card list once the card came. */
