@@ -19,6 +19,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.base.LoadingDialog;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ import java.util.Date;
 // Meetings (app 1040): a teacher publishes a meeting (title, attendees, times, room) from the
 // app's publish button; each missing part is refused with its prompt. A fee (app 1265) published
 // to a class's payer the same way. Homework statistics (workspace
-// app 1173) open as the tab page with a page per tab of the reply.
+// app 1173) open as the tab page with a page per tab of the reply; a tab's refused report leaves no "please wait".
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S4AppJobsTest {
@@ -114,7 +115,7 @@ public class S4AppJobsTest {
 
     @Test
     public void homeworkStatisticsTabs() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"), Host.replies("s11app"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the class's app 1173 opens the tab page of type 1132 (ToolsMenuNavigator), a page per tab of the reply
@@ -122,6 +123,12 @@ public class S4AppJobsTest {
         assertTrue("tab pages not made", host.waitUntil(() -> ((FragmentActivity) stats).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof HomeWorkSummaryFragment))));
         assertTrue("tab page's report not asked", host.awaitRequest("GET", "/report/business/1132/G101"));
+        // the first tab's report refused (S11AppJobsTest folded in): the refusal shows and no "please wait" stays over
+        // the page (it was shown once the tabs came, with back disabled, and nothing closed it)
+        assertTrue(host.waitUntil(() -> "Report not ready".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(host.shows("This term"));
+        host.settle(600);
+        assertFalse(host.showingDialog() instanceof LoadingDialog);
 
         // the server's refusal of the tabs is shown (back on the group's page, the entry tapped again)
         Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"),
