@@ -2,19 +2,14 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -24,73 +19,23 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.EditGroupNickNameFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.view.CountEditTextTipView;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
-// Jobs of ui/fragment D-O and P as a signed-in teacher who manages Class 3A (replies: start, then s9do): a form sent
-// with a picked photo; a member's card (nickname, head teacher, removal) and the class's managers.
+// Jobs of ui/fragment D-O and P as a signed-in teacher who manages Class 3A (replies: start, then s9do): a member's
+// card (its labelled header rows, nickname, head teacher, removal) and the class's managers (compact tiles; S9GridJobsTest
+// folded in). (A form sent with a picked photo: S8MediaJobsTest.)
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class S9DoJobsTest {
-
-    @Test
-    public void photoFormSentAfterUploadCarriesGroupId() throws IOException {
-        Host.useReplies(Host.replies("start"), Host.replies("s9do"));
-        Host host = new Host(null);
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Context context = RuntimeEnvironment.getApplication();
-        host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
-        assertTrue(host.awaitRequest("GET", "/base/group/app/G101.json"));
-        host.settle(500);
-        Activity list = host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App1310", "Class 3A", "101", "1310", "G101", "2", false));
-        host.click(shown(list.getWindow().getDecorView(), R.id.title_right_img_btn));
-        assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
-        final Activity form = host.top();
-        host.type((EditText) host.find(R.id.text), "Bring water");
-        // the bar's picture button asks the album for pictures (pressed without the host's settling, which would
-        // follow the album's intent); the album hands one back
-        shown(form.getWindow().getDecorView(), R.id.pick_image).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(form).getNextStartedActivityForResult();
-        assertNotNull("the album is asked for pictures", album);
-        File photo = picture();
-        shadowOf(form).receiveResult(album.intent, Activity.RESULT_OK,
-                new Intent().putExtra("selected_paths", new String[]{photo.getPath()}));
-        host.settle(300);
-        if (host.top() != form) {
-            host.top().finish(); // the album the host opened closes, as it does once it hands its pick back
-            host.settle(300);
-        }
-        assertEquals(form, host.top());
-        host.snapshot("s9do-notice-photo");
-        Host.clearJournal();
-        host.settle(1100);
-        host.click(shown(form.getWindow().getDecorView(), R.id.title_right_img_btn));
-        // the photo is uploaded first, then the notice is sent carrying the photo's file id
-        assertTrue("photo uploaded", host.awaitRequest("POST", "/commons/file/upload.json"));
-        assertTrue("sent", host.awaitRequest("POST", "/business/message/add"));
-        String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
-        JsonObject sent = new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("message");
-        assertEquals("1310", sent.get("type").getAsString());
-        assertEquals("the group the form was opened in", "\"G101\"", String.valueOf(sent.get("groupId")));
-        JsonObject media = sent.getAsJsonArray("medias").get(0).getAsJsonObject();
-        assertEquals("photo", media.get("type").getAsString());
-        assertEquals(body, "f8photo", media.get("fileId").getAsString());
-    }
 
     @Test
     public void classMembersAndManagersManaged() throws Exception {
@@ -117,6 +62,15 @@ public class S9DoJobsTest {
             final Activity card = host.top();
             assertEquals(PersonInfoFragment.class.getName(), card.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
             assertTrue(host.awaitText("Teacher info"));
+            if (round == 0) {
+                // each shown row of the card's header carries its label beside its value
+                View header = host.find(R.id.person_header_view);
+                assertTrue(((TextView) header.findViewById(R.id.nick_name)).getText().toString().contains("Ms Zhao"));
+                assertTrue(host.shows(host.top().getString(R.string.info_group_nick_name)));
+                int labels = assertLabelled(header);
+                assertTrue("labelled rows: " + labels, labels >= 3);
+                assertNull("no stray answer box on the card", host.top().findViewById(R.id.answer_text));
+            }
             host.click(R.id.title_right_img_btn);
             assertTrue(host.shows("Setting class teacher") && host.shows("Remove class"));
             if (round == 0) {
@@ -159,6 +113,14 @@ public class S9DoJobsTest {
         assertTrue(host.awaitText("Lin Wei"));
         host.snapshot("s9do-managers");
         AbsListView grid = (AbsListView) host.find(R.id.grid);
+        // one tile a manager, then the add tile, each a compact avatar over its name
+        assertTrue(grid.getCount() >= 2);
+        for (int i = 0; i < 2; i++) {
+            View tile = grid.getChildAt(i);
+            assertTrue("tile " + i + " compact: " + tile.getHeight(), tile.getHeight() > 0 && tile.getHeight() < 200);
+            assertTrue(tile.findViewById(R.id.icon).isShown());
+            assertNull(tile.findViewById(R.id.search_bar));
+        }
         grid.performItemClick(null, 1, 0); // the add tile after the one manager
         host.settle(500);
         assertTrue(host.awaitRequest("GET", "/base/group/account/G101.json"));
@@ -197,31 +159,21 @@ public class S9DoJobsTest {
         return found[0];
     }
 
-    private static Fragment screen(Host host) {
-        return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static File picture() throws IOException {
-        File f = File.createTempFile("album", ".png");
-        FileOutputStream out = new FileOutputStream(f);
-        Bitmap.createBitmap(128, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return f;
-    }
-
-    /** The shown view with this id under root that has a click listener, or null. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.hasOnClickListeners() && root.isShown()) {
-            return root;
+    /** Counts the shown rows' labels under a view, each a shown key with its text. */
+    private static int assertLabelled(View v) {
+        if (!v.isShown()) {
+            return 0;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+        if (v.getId() == R.id.key || v.getId() == R.id.nick_name_key) {
+            assertTrue("a shown row without its label", ((TextView) v).getText().length() > 0);
+            return 1;
+        }
+        int n = 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                n += assertLabelled(((ViewGroup) v).getChildAt(i));
             }
         }
-        return null;
+        return n;
     }
 }
