@@ -194,7 +194,8 @@ public class S10AppJobsTest {
 
         // a meeting's card (1040), its detail action: the meeting's report tabs, asked for the meeting in its group.
         // No tap reaches it: the card's sign-in detail button (the action2 tag) is bound only by
-        // MessageViewHolder.bindActionItems, which nothing calls, so a tapped 1040 card opens ViewMessage
+        // MessageViewHolder.bindActionItems, which nothing calls (nor in the first commit), whose row
+        // (getActionItem's contentStub) no holder ever finds, so a tapped 1040 card opens ViewMessage
         MessageDetail meeting = new MessageDetail();
         meeting.setType("1040");
         meeting.setMsgId("6301");

@@ -198,7 +198,9 @@ public class S4AcJobsTest {
         assertTrue(host.awaitRequest("POST", "/business/greetingcard/present"));
         assertTrue("the given card closes the screen", host.waitUntil(() -> give.isFinishing()));
 
-        // a questionnaire's results, as its answer screen opens them: the question and its options
+        // a questionnaire's results, as its answer screen opens them: the question and its options. No tap
+        // reaches it: its card's results button is bound only by MessageViewHolder.bindActionItems, which
+        // nothing calls, and which hides the row while the card's questionInfo, filled by nothing, is empty
         host.open(AnswerResultFragment.newIntent(main, "G101", "Class 3A", "77", "1007"));
         assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/77.json"));
         assertTrue("the question shows", host.awaitText("Best day?"));
